@@ -1,0 +1,106 @@
+package app.broker;
+
+import com.connection.auth2.LoadedTokenDataList;
+import com.connection.connect.ConnectParams;
+import com.connection.connect.ConnectionConfig;
+import com.connection.connect.ConnectionListener;
+
+import config.ConfigStore;
+import data.DataSource;
+import cylerel.shared.app.AppState;
+import cylerel.shared.app.AsyncHost;
+import cylerel.shared.intro.IntroManager;
+import login.LoginCredentials;
+import session.SessionInfo;
+
+/**
+ * Session, login and connection operations, reached through AppServices.getSessionFacade.
+ */
+public interface AppSessionFacade {
+    void disconnect();
+
+    IntroManager getIntroManager();
+
+    String getUserName();
+
+    ConnectParams createConnectParams(ConnectionConfig config);
+
+    SessionInfo getSessionInfo();
+
+    boolean isConnected();
+
+    void logout();
+
+    /**
+     * Returns the same ConnectParams type that createConnectParams builds from a config.
+     */
+    ConnectParams getConnectionState();
+
+    boolean isRestoring();
+
+    void saveCredentials(String userName, String password, long expirationDate);
+
+    boolean isLoggedIn();
+
+    DataSource getDataSource();
+
+    boolean hasValidTokens(LoadedTokenDataList tokens);
+
+    String getServerName();
+
+    boolean isValidUser(String userName);
+
+    boolean isPaperTrading();
+
+    boolean isDemo();
+
+    void resetSession();
+
+    boolean isReadOnly();
+
+    ConfigStore getConfigStore();
+
+    AsyncHost getAsyncHost();
+
+    boolean isSessionActive();
+
+    void setUserName(String userName);
+
+    void startSession();
+
+    boolean isLoginInProgress();
+
+    boolean isTokenLoginEnabled();
+
+    boolean isSsoEnabled();
+
+    void setConnectionListener(ConnectionListener listener);
+
+    void stopSession();
+
+    /**
+     * login takes credentials and a connection config; startLogin below takes only credentials.
+     */
+    void login(LoginCredentials credentials, ConnectionConfig config);
+
+    void restartSession();
+
+    AppState getAppState();
+
+    boolean isReconnecting();
+
+    /**
+     * Takes the action to run as a Runnable; when it runs is up to the implementation.
+     */
+    void runWhenConnected(Runnable action);
+
+    boolean isTradingAllowed();
+
+    void showMessage(String message);
+
+    void clearCredentials();
+
+    boolean isFirstLogin();
+
+    void startLogin(LoginCredentials credentials);
+}

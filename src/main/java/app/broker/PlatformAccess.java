@@ -1,0 +1,33 @@
+package app.broker;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.IntentFilter;
+
+import com.ibpush.service.PairsChecker;
+import com.ibpush.service.TwsPushConnectionHandler;
+
+import cylerel.shared.app.BaseTwsPlatform;
+
+/**
+ * Basic access to the platform setup.
+ */
+public interface PlatformAccess {
+    Application getApplication();
+
+    boolean isPlatformReady();
+
+    BaseTwsPlatform getPlatform();
+
+    /**
+     * Takes an extra flag, central, besides the receiver and the filter.
+     */
+    void registerReceiver(BroadcastReceiver receiver, IntentFilter intentFilter, boolean central);
+
+    TwsPushConnectionHandler getPushService();
+
+    /**
+     * Push registration takes a PairsChecker; the handler itself comes from getPushService.
+     */
+    void registerPush(PairsChecker pairsChecker);
+}

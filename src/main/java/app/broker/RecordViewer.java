@@ -1,0 +1,19 @@
+package app.broker;
+
+import androidx.fragment.app.FragmentActivity;
+
+import control.Record;
+
+import viewmodel.FieldSet;
+
+/**
+ * Shows records and retrieves viewer models.
+ */
+public interface RecordViewer {
+    /**
+     * Showing a record needs a FragmentActivity, not just a plain Activity.
+     */
+    void showRecord(FragmentActivity activity, Record record);
+
+    FieldSet getRecordViewModel();
+}

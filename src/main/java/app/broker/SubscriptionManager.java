@@ -1,0 +1,53 @@
+package app.broker;
+
+import accountdata.AccountSummary;
+import accountdata.AccountValues;
+
+import cylerel.shared.activity.base.BaseSubscription;
+import cylerel.shared.activity.combo.ComboSubscription;
+
+import marketdata.MarketData;
+import quotes.QuotesSubscription;
+import trade.TickerStore;
+
+/**
+ * Adds, looks up and removes subscriptions keyed by BaseSubscription.SubscriptionKey, and exposes
+ * shared subscription data.
+ */
+public interface SubscriptionManager {
+    void addListener(BaseSubscription.SubscriptionKey listener);
+
+    BaseSubscription.SubscriptionKey getListener();
+
+    void unsubscribe(BaseSubscription subscription);
+
+    void unsubscribeAll();
+
+    boolean isSubscribed();
+
+    void subscribe(BaseSubscription subscription);
+
+    void resubscribe();
+
+    QuotesSubscription quotesSubscription();
+
+    TickerStore getTickerStore();
+
+    ComboSubscription getComboSubscription();
+
+    AccountSummary getAccountSummary();
+
+    AccountValues getAccountValues();
+
+    /**
+     * Market data is looked up by an int id.
+     */
+    MarketData getMarketData(int id);
+
+    /**
+     * Returns the subscription for a key; what it returns when nothing matches depends on the
+     * implementation.
+     */
+    BaseSubscription getSubscription(BaseSubscription.SubscriptionKey key);
+
+}

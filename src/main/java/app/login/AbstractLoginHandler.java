@@ -1,0 +1,7 @@
+package app.login;
+
+/**
+ * Empty base type that declares no members or behaviour of its own.
+ */
+public abstract class AbstractLoginHandler {
+}

@@ -1,0 +1,10 @@
+package app.table;
+
+import cylerel.shared.ui.table.Expandable;
+
+/**
+ * Expandable table row that also exposes a string key through getKey.
+ */
+public interface KeyedTableRow extends Expandable {
+    String getKey();
+}

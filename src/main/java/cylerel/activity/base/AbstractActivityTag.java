@@ -1,0 +1,7 @@
+package cylerel.activity.base;
+
+/**
+ * Declares no members, so subclasses inherit no behaviour from it.
+ */
+public abstract class AbstractActivityTag {
+}

@@ -1,0 +1,7 @@
+package cylerel.activity.base;
+
+/**
+ * Member-less marker type. NavigationRootCheck extends it.
+ */
+public interface ActivityMarker {
+}

@@ -1,0 +1,13 @@
+package cylerel.activity.base;
+
+import description.ActivityDescription;
+
+/**
+ * This interface exposes the description of the Activity.
+ */
+public interface DescriptionProvider {
+    /**
+     * Provides description of the Activity
+     */
+    ActivityDescription description();
+}

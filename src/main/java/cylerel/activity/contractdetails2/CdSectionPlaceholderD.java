@@ -1,0 +1,9 @@
+package cylerel.activity.contractdetails2;
+
+/**
+ * Declares no members; it carries no state or behaviour.
+ */
+public abstract class CdSectionPlaceholderD {
+
+
+}

@@ -1,0 +1,12 @@
+package cylerel.activity.contractdetails2;
+
+/**
+ * Empty abstract base. It declares no members beyond a no-argument constructor.
+ */
+public abstract class PlaceholderBaseW1
+{
+  public PlaceholderBaseW1()
+  {
+    super();
+  }
+}

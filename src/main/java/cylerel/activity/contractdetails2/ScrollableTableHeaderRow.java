@@ -1,0 +1,90 @@
+package cylerel.activity.contractdetails2;
+
+import cylerel.app.R;
+import cylerel.shared.ui.table.BaseTableRow;
+import cylerel.shared.ui.table.TableHost;
+import cylerel.shared.ui.table.TableLayout;
+import cylerel.shared.ui.table.TableRowModel;
+import strings.ResourceStrings;
+
+/**
+ * Header row whose scrollable part is narrowed by scrollInset, and whose refreshes and changes are
+ * reported to the owning section.
+ */
+public class ScrollableTableHeaderRow extends BaseTableRow {
+    public final RelatedPositionsSection owner;
+    public final int scrollInset;
+
+    public ScrollableTableHeaderRow(TableHost host, RelatedPositionsSection owner, TableRowModel model, int id, int scrollInset, TableLayout tableLayout) {
+        super(host, model, id, -1, R.layout.table_header_row, tableLayout);
+        this.owner = owner;
+        this.scrollInset = scrollInset;
+    }
+
+    @Override
+    public int leftGap() {
+        return ResourceStrings.getDimension(R.dimen.general_gap);
+    }
+
+    @Override
+    public int rightGap() {
+        return ResourceStrings.getDimension(R.dimen.general_gap);
+    }
+
+    @Override
+    public int scrollableId() {
+        return R.id.row_scrollable;
+    }
+
+    /**
+     * The model is always a ContractDetailsStateBase2, which getScrollableCell relies on when it
+     * casts.
+     */
+    @Override
+    public TableRowModel createModel(BaseTableRow row) {
+        return new ContractDetailsStateBase2(this);
+    }
+
+    public ContractDetailsStateBase2 getScrollableCell() {
+        return (ContractDetailsStateBase2)getModel();
+    }
+
+    @Override
+    public boolean isClickable() {
+        return false;
+    }
+
+    @Override
+    public void refresh() {
+        super.refresh();
+        notifyOwner();
+    }
+
+    /**
+     * Both widths shrink by scrollInset; for example, 400 with an inset of 40 gives 360.
+     */
+    @Override
+    public int rowWidth() {
+        return super.rowWidth() - scrollInset;
+    }
+
+    @Override
+    public int contentWidth() {
+        return super.contentWidth() - scrollInset;
+    }
+
+    @Override
+    public void notifyChange() {
+        super.notifyChange();
+        notifyOwner();
+    }
+
+    /**
+     * The owner may be null, in which case header changes are not reported.
+     */
+    public final void notifyOwner() {
+        if(owner != null) {
+            owner.onHeaderChanged();
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package cylerel.activity.contractdetails4;
+
+/**
+ * Declares no members, so a subclass gets nothing beyond Object from it.
+ */
+public abstract class ContractDetails4Config {
+}

@@ -1,0 +1,4 @@
+package cylerel.activity.contractdetails4;
+
+public abstract class ContractDetails4Footer {
+}

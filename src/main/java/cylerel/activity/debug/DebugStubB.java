@@ -1,0 +1,6 @@
+package cylerel.activity.debug;
+
+/**
+ * Abstract and empty; declares no members for subclasses to inherit.
+ */
+public abstract class DebugStubB {}

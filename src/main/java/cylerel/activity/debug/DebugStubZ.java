@@ -1,0 +1,8 @@
+package cylerel.activity.debug;
+
+/**
+ * Abstract and empty; declares no members for subclasses to inherit.
+ */
+public abstract class DebugStubZ
+{
+}

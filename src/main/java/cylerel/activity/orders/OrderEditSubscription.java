@@ -1,0 +1,406 @@
+package cylerel.activity.orders;
+
+import account.Account;
+
+import android.app.Activity;
+
+import contract.SecType;
+
+import control.OrderEntryTelemetryManager;
+import control.Record;
+
+import fields.FieldIds;
+
+import handlers.OrderRecordHandler;
+
+import cylerel.activity.base.BaseFragment;
+import cylerel.activity.contractdetails.ChildOrdersTable;
+import cylerel.shared.activity.base.BaseSubscription;
+import cylerel.shared.activity.orders.OrderEditBase;
+import cylerel.shared.activity.orders.OrderEditLogic;
+import cylerel.shared.activity.orders.OrderEntryController;
+import cylerel.shared.activity.orders.OrderEntryViewListener;
+import cylerel.shared.activity.orders.OrderKey;
+import cylerel.shared.activity.orders.PriceCapPreset;
+import cylerel.shared.recurringinvestment.RecurringInvestmentManager;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import orders.OrderResponse;
+import orders.OrderRulesType;
+import orders.OrderTypeToken;
+
+import org.json.JSONObject;
+
+import app.login.AccountSubscriptionKeys;
+
+import tableconfig.TableConfig;
+
+/**
+ * Subscription behind the order edit screen. It delegates to OrderEditLogic and owns an optional
+ * child orders table and a chart price preview.
+ */
+public class OrderEditSubscription extends OrderEditBase implements OrderEntryViewListener {
+
+    public final OrderEditLogic orderEntry;
+    public ChartPriceSelectSubscription preview;
+    public ChildOrdersTable childOrdersTable;
+
+    public OrderEditSubscription(BaseSubscription.SubscriptionKey key,
+                                 OrderEditFragment fragment,
+                                 Record rec,
+                                 char side,
+                                 boolean autoFillPrice,
+                                 boolean autoAuxPrice,
+                                 String childOrdersCont,
+                                 OrderTypeToken type,
+                                 Double textValue,
+                                 String text2,
+                                 boolean flagOfProfitTaker) {
+        super(key);
+        AccountSubscriptionKeys.register(this);
+
+        // attachFragment later replaces this provider on every fragment bind, so calls reach the
+        // currently bound fragment.
+        OrderEditProvider provider = new OrderEditProvider(fragment);
+        OrderEntryController source = new OrderEntryController(this, this, provider);
+        source
+        .setRecord(rec)
+        .setSide(side)
+        .setFlag(autoFillPrice)
+        .setFlag2(autoAuxPrice)
+        .setText(childOrdersCont)
+        .setValue(textValue)
+        .setToken(type)
+        .setText2(text2)
+        .setFlag3(flagOfProfitTaker);
+
+        orderEntry = new OrderEditLogic(
+                source,
+                provider);
+
+        addLogic(orderEntry);
+    }
+
+    public PriceCapPreset getPriceCap() {
+        return orderEntry.getPriceCap();
+    }
+
+    public void showMidPriceHelp() {
+        orderEntry.showMidPriceHelp();
+    }
+
+    public boolean hasOrderStatus() {
+        return orderEntry.hasOrderStatus();
+    }
+
+    public void updateSubscriptions() {
+        orderEntry.updateSubscriptions();
+    }
+
+    public void setSubmitEnabled(boolean enabled) {
+        orderEntry.setSubmitEnabled(enabled);
+    }
+
+    @Override
+    public Record getRecord() {
+        return orderEntry.currentRecordOwner();
+    }
+
+    @Override
+    public void releaseHandler(Activity act) {
+        releaseActivityState((OrderEditActivity) act);
+    }
+
+    public void setPendingFlag(boolean pending) {
+        orderEntry.setPending(pending);
+    }
+
+    public void applyOrderKey(OrderKey orderKey) {
+        orderEntry.setOrderKey(orderKey, false);
+    }
+
+    public void selectOrderKey(OrderKey orderKey) {
+        orderEntry.selectOrderKey(orderKey);
+        // Unlike applyOrderKey, this selects the key first and then applies it with the flag set
+        // to true.
+        orderEntry.setOrderKey(orderKey, true);
+    }
+
+    public void requestRulesForType(Record record, char aChar, OrderRulesType fromPreset) {
+        orderEntry.requestRules(record, aChar, fromPreset);
+    }
+
+    public void reloadOrderRules() {
+        orderEntry.reloadOrderRules();
+    }
+
+    public void setDefaultCharAndResubscribe(char aChar) {
+        // The default char must be set before resubscribing so the new subscription uses it.
+        orderEntry.setDefaultChar(aChar);
+        orderEntry.resubscribe();
+    }
+
+    public void resetSubscriptions() {
+        orderEntry.resetOrder();
+        orderEntry.resetPrices();
+        orderEntry.resetAttachedOrders();
+    }
+
+    @Override
+    public OrderRecordHandler getOrderRulesSubscription() {
+        return orderEntry.getRecordHandler();
+    }
+
+    @Override
+    public void setOrderRulesSubscription(OrderRecordHandler s) {
+        orderEntry.setRecordHandler(s);
+    }
+
+    public void reloadFragment(OrderEditFragment fragment) {
+        unbindFragmentTable();
+        bindFragmentTable(fragment);
+    }
+
+    @Override
+    public void onFragmentUnbound(BaseFragment fragment) {
+        super.onFragmentUnbound(fragment);
+        unbindFragment((OrderEditFragment) fragment);
+    }
+
+    @Override
+    public void onFragmentBound(BaseFragment fragment) {
+        OrderEditFragment f = (OrderEditFragment) fragment;
+        attachFragment(f);
+        orderEntry.bindFragment(f);
+        bindFragmentTable(f);
+    }
+
+    /**
+     * Subscribes the child orders table when one exists and is not yet subscribed. Safe to call
+     * repeatedly.
+     */
+    public final void unbindFragmentTable() {
+        if (childOrdersTable != null && !childOrdersTable.isSubscribed()) {
+            childOrdersTable.subscribe();
+        }
+    }
+
+    public final void bindFragmentTable(OrderEditFragment f) {
+        // Fragments without an adapter have no table to bind and are skipped.
+        if (f.adapter() != null) {
+            f.bindTable();
+        }
+    }
+
+    /**
+     * Counterpart of unbindFragmentTable: unsubscribes only a subscribed table.
+     */
+    public final void detachChildOrdersTable() {
+        if (childOrdersTable != null && childOrdersTable.isSubscribed()) {
+            childOrdersTable.unsubscribe();
+        }
+    }
+
+    @Override
+    public void submitOrder(Long initialOrderId, Long ocaGroupId) {
+        orderEntry.submitOrder(initialOrderId, ocaGroupId);
+    }
+
+    public void requestOrderPreview() {
+        orderEntry.requestOrderPreview(getContractRecord());
+    }
+
+    @Override
+    public void setMessageState(String messageState) {
+        super.setMessageState(messageState);
+    }
+
+    @Override
+    public void requestOrderPreviewData(Long initialOrderId, Long ocaGroupId, boolean clickOutside) {
+        orderEntry.requestOrderPreviewData(initialOrderId, ocaGroupId, clickOutside);
+    }
+
+    public void resetOrderPreview() {
+        orderEntry.resetOrderPreview();
+    }
+
+    public void recordTouch(OrderEntryTelemetryManager.TouchedBy button) {
+        orderEntry.touch(button);
+    }
+
+    public void recordUntouch(OrderEntryTelemetryManager.TouchedBy button) {
+        orderEntry.untouch(button);
+    }
+
+    @Override
+    public Account getAccountOrDefault() {
+        return orderEntry.getAccount();
+    }
+
+    @Override
+    public boolean supportsCqeRequest() {
+        return true;
+    }
+
+    public void applyMarketDataUpdate(SecType secType, boolean isValid, boolean isClosePrice) {
+        orderEntry.applySecType(secType, isValid, isClosePrice);
+    }
+
+    @Override
+    public void setAccount(Account account) {
+        super.setAccount(account);
+        // preview stays null until setPreview is called; once set, it follows the same account.
+        if (preview != null) {
+            preview.setAccount(account);
+        }
+    }
+
+    public ChartPriceSelectSubscription getPreview() {
+        return preview;
+    }
+
+    public void setPreview(ChartPriceSelectSubscription preview) {
+        this.preview = preview;
+        // Registered as a nested subscription so it follows this subscription's lifecycle.
+        addSubscription(preview);
+    }
+
+    public void setOrderEnabled(boolean enabled) {
+        orderEntry.setOrderEnabled(enabled);
+    }
+
+    @Override
+    public void onSubscribeRequest() {
+        // Child order state is set up and the table subscribed before the order logic subscribes.
+        initChildOrdersState();
+        unbindFragmentTable();
+        orderEntry.subscribe();
+        getLogger().log(".onSubscribe", true);
+        RecurringInvestmentManager.getInstance().addListener(recurringInvestmentHost);
+    }
+
+    @Override
+    public void onUnsubscribeRequest() {
+        // Reverse of onSubscribeRequest: logic cleanup, table unsubscribe, state release, listener
+        // removal, then base handling last.
+        orderEntry.cleanup();
+        detachChildOrdersTable();
+        releaseChildOrdersState();
+        getLogger().log(".onUnsubscribe", true);
+        RecurringInvestmentManager.getInstance().removeListener(recurringInvestmentHost);
+        super.onUnsubscribeRequest();
+    }
+
+    public final void unbindFragment(OrderEditFragment fragment) {
+        if (fragment.adapter() != null) {
+            fragment.unbindTable();
+        }
+    }
+
+    public void attachFragment(OrderEditFragment fragment) {
+        orderEntry.setProvider(new OrderEditProvider(fragment));
+    }
+
+    @Override
+    public void onPaused() {
+        // Transient order state is cleared before the base pause handling.
+        orderEntry.resetState();
+        super.onPaused();
+    }
+
+    @Override
+    public void handleOrderMessage(OrderResponse response) {
+        super.handleOrderMessage(response);
+        // Resets state after the base class has handled the response.
+        orderEntry.resetState();
+    }
+
+    @Override
+    public void onOrderRulesReceived(OrderRulesType type, JSONObject rulesObj) {
+        orderEntry.requestRulesWithParams(type, rulesObj);
+    }
+
+    public ChildOrdersTable getChildOrdersTable(Long initialOrderId) {
+        ensureChildOrdersTable(initialOrderId);
+        return childOrdersTable;
+    }
+
+    public ChildOrdersTable getChildOrdersTableField() {
+        return childOrdersTable;
+    }
+
+    /**
+     * Fixed-size list. Each table gets its own ArrayList copy.
+     */
+    public static final List CHILD_ORDER_FIELDS = Arrays.asList(
+            FieldIds.SIDE,
+            FieldIds.QUANTITY,
+            FieldIds.ORDER_TYPE,
+            FieldIds.LIMIT_PRICE,
+            FieldIds.AUX_PRICE,
+            FieldIds.STATUS,
+            FieldIds.ORDER_DESCRIPTION);
+
+    // creates the child orders table once, only when the feature is available
+    public final void ensureChildOrdersTable(Long initialOrderId) {
+        // When child orders are disabled in config the table stays null, and getChildOrdersTable
+        // returns null.
+        if (control.Control.getInstance().config().showChildOrders()) {
+            // Created once only: a later initialOrderId is ignored while a table exists.
+            if (childOrdersTable == null) {
+                childOrdersTable = new ChildOrdersTable(initialOrderId, new ArrayList(CHILD_ORDER_FIELDS)) {
+                    @Override
+                    public String loggerName() {
+                        return "OrderSubscription.ChildOrdersTableModel";
+                    }
+
+                    @Override
+                    public String pageId() {
+                        return "oe";
+                    }
+                };
+                ((TableConfig) childOrdersTable.getConfig()).setActive(false);
+            }
+        }
+    }
+
+    public void refreshChildOrders(Long initialOrderId, boolean force) {
+        orderEntry.refreshChildOrders(initialOrderId, force);
+        // Child orders are refreshed in the logic before the table is ensured.
+        ensureChildOrdersTable(initialOrderId);
+    }
+
+    public String getSubscriptionId() {
+        return orderEntry.getSubscriptionId();
+    }
+
+    public void releaseActivityState(OrderEditActivity act) {
+        if (childOrdersTable != null) {
+            childOrdersTable.destroy();
+        }
+        super.releaseHandler(act);
+    }
+
+    @Override
+    public void onActivityBound(Activity activity) {
+        // The activity must be an OrderEditActivity. Binding detaches it from the order logic and
+        // unbinds the fragment's table.
+        onActivityAttached((OrderEditActivity) activity);
+    }
+
+    public void onActivityAttached(OrderEditActivity activity) {
+        orderEntry.detachActivity(activity);
+        unbindFragment(activity.fragment());
+    }
+
+    @Override
+    public void onActivityUnbound(Activity activity) {
+        onActivityReady((OrderEditActivity) activity);
+    }
+
+    public void onActivityReady(OrderEditActivity activity) {
+    }
+}

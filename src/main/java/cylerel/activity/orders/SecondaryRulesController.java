@@ -1,0 +1,260 @@
+package cylerel.activity.orders;
+
+import android.app.Activity;
+
+import common.StringUtils;
+
+import control.AccountData;
+import control.AccountUtils;
+import control.Control;
+import control.PriceRules;
+import control.Record;
+import control.RecordListener;
+
+import handlers.OrderRecordHandler;
+
+import cylerel.activity.contractdetails.ContractDetailsUtils;
+import cylerel.shared.activity.base.ChartSubscription;
+import cylerel.shared.activity.base.LifecycleDelegatingActivity;
+import cylerel.shared.activity.orders.BaseOrderSubscriptionLogic;
+import cylerel.shared.activity.orders.OrderEntryCallbacks;
+import cylerel.shared.activity.orders.OrderEntryController;
+import cylerel.shared.activity.orders.OrderEntryUtils;
+import cylerel.shared.activity.orders.OrderSubmitter;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import orders.OpenOrderInfo;
+import orders.OrderPresets;
+import orders.OrderRulesResponse;
+import orders.OrderRulesType;
+import orders.OrderStatusRecord;
+import orders.OrderTypeToken;
+
+import utils.LogUtils;
+import utils.NumberUtils;
+
+/**
+ * Encapsulate secondary orders management such as requesting for order rules
+ * and processing a response.
+ */
+public class SecondaryRulesController extends BaseOrderSubscriptionLogic {
+
+    public final ExitStrategySubscription editProvider;
+    public final OrderEntryCallbacks host2;
+    /**
+     * Set from the multi-account check at construction and switched on later by loadRecord. While
+     * true, currentRecord reads the order record from Control instead of the record owner.
+     */
+    public boolean useRecord;
+    public Record cachedRecord;
+    public OrderRecordHandler handler;
+    public final LifecycleDelegatingActivity provider;
+
+    public SecondaryRulesController(ExitStrategySubscription provider, OrderEntryController source) {
+        super(source);
+        editProvider = provider;
+        final AccountData acc = source.getAccountData();
+        useRecord = AccountUtils.isMultiAccount(acc.getAccounts());
+        cachedRecord = useRecord ?
+                Control.getInstance().getRecord(getOrderId()) :
+                null;
+        host2 = source.getCallbacks();
+        this.provider = provider;
+        // getRulesHolder casts the provider's delegate, so that delegate must be a
+        // ChartSubscription.
+        getRulesHolder().setAccountData(acc.getId(), acc);
+    }
+
+    // guards against requesting the position bracket rules more than once
+    public final AtomicBoolean requested = new AtomicBoolean();
+    // forwards snapshot updates of the order record to the current handler
+    public final RecordListener statusListener = new RecordListener() {
+        @Override
+        public void onRecordUpdate(Record record) {
+            if (handler != null) {
+                handler.bindRecord(record);
+            }
+        }
+    };
+
+    @Override
+    public boolean handleRules(OrderRulesResponse r, OrderRulesType type) {
+        return false;
+    }
+
+    @Override
+    public void detachActivity(Activity act) {
+        super.detachActivity(act);
+        // handler must already be set through setHandler; attach and detach use it without a null
+        // check.
+        handler.setActivity(null);
+    }
+
+    @Override
+    public void attachActivity(Activity act) {
+        super.attachActivity(act);
+        // The attached activity must be an ExitStrategyActivity, otherwise the cast throws.
+        handler.setActivity((ExitStrategyActivity) act);
+        if (provider.isActive()) {
+            if (useRecord) {
+                ((ExitStrategyActivity) act).updateSnapshotButton();
+            }
+            handler.bindRecord(currentRecord());
+        }
+    }
+
+    @Override
+    public void onRulesReceived(OrderRulesResponse result, char side2) {
+        editProvider.onSecondaryRules(result);
+    }
+
+    public void requestSecondaryRules(OrderRulesResponse r) {
+        // No-op for a null response or once a request has been sent. The flag is set only after
+        // sending, so an early return on an empty position size leaves it clear and a later call
+        // can try again.
+        if (r == null || requested.get())
+            return;
+
+        final PriceRules priceRules = r.getPriceRules();
+        final OrderRulesType type = OrderRulesType.ATTACH_BRACKET;
+        final Record rec = currentRecordOwner();
+        // A missing position is sent as 0.0 and a negative one by its magnitude: a position of
+        // -100 is sent as 100.
+        final Double quantity = NumberUtils.parseDouble(ContractDetailsUtils.getPosition(rec, editProvider.getAccountId()));
+        final String positionSize = OrderEntryUtils.getPositionSize(rec, r);
+        if (StringUtils.isEmpty(positionSize)) {
+            return;
+        }
+        LogUtils.log("requestSecondaryRules for position", true);
+
+        requestRulesWithParams(type, OrderPresets.createRulesRequest(priceRules, type, false,
+                quantity == null ? 0.0 : Math.abs(quantity), null, null,
+                OrderTypeToken.LIMIT.getKey(), positionSize,
+                null, null, null, null,
+                OpenOrderInfo.DEFAULT.getCode(), Boolean.FALSE,
+                null, null, null, null));
+        requested.set(true);
+    }
+
+    public void refreshSnapshotButton() {
+        // Subscribes the snapshot every time it is called. cleanup unsubscribes only when
+        // useRecord is true.
+        Control.getInstance().subscribeSnapshot(getOrderId(),
+                statusListener, AccountUtils.SNAPSHOT_MODE);
+        final Activity act = host2.getActivity();
+        if (act != null) {
+            final ExitStrategyActivity pact = (ExitStrategyActivity) act;
+            pact.updateSnapshotButton();
+        }
+    }
+
+    public final String getOrderId() {
+        return currentRecordOwner().getKey();
+    }
+
+    /**
+     * Switches to record mode once; later calls do nothing.
+     */
+    public void loadRecord() {
+        if (!useRecord) {
+            useRecord = true;
+            cachedRecord = Control.getInstance().getRecord(getOrderId());
+            handler.bindRecord(cachedRecord);
+            refreshSnapshotButton();
+        }
+    }
+
+    public Record currentRecord() {
+        return useRecord ?
+                loadCachedRecord() :
+                currentRecordOwner();
+    }
+
+    public void requestInitialRules2() {
+        requestRules(currentRecordOwner(), getDefaultChar(), OrderRulesType.INITIAL);
+    }
+
+    /**
+     * Fetches the record lazily and caches it until cleared elsewhere.
+     */
+    public final Record loadCachedRecord() {
+        return cachedRecord == null ?
+                (cachedRecord = Control.getInstance().getRecord(getOrderId())) :
+                cachedRecord;
+    }
+
+    public void detachRecord() {
+        // Registers the handler on the record owner, refreshes the snapshot in record mode and
+        // lifts the submitter's suspension. cleanup undoes these steps.
+        currentRecordOwner().addHandler(handler);
+        if (useRecord) {
+            refreshSnapshotButton();
+        }
+        final OrderSubmitter submitter = getOrderSubmitter();
+        if (submitter != null) {
+            submitter.setSuspended(false);
+        }
+    }
+
+    /**
+     * r must be non-null. This path does not check or set the requested flag, so every call sends
+     * a request.
+     */
+    public void requestSecondaryRulesForStatus(final OrderStatusRecord orderStatusRecord, final OrderRulesResponse r) {
+        LogUtils.log("requestSecondaryRules orderStatusRecord=" + orderStatusRecord, true);
+        final PriceRules priceRules = r.getPriceRules();
+        final OrderRulesType type = OrderRulesType.ATTACH_BRACKET;
+        final OrderTypeToken tt = OrderTypeToken.fromKey(orderStatusRecord.orderType());
+        final boolean isAtTrailLmt = tt == OrderTypeToken.TRAIL_LIMIT;
+        final String originalOrderType = tt.getKey();
+        final Number deltaNumber = orderStatusRecord.trailingAmount();
+        final boolean deltaIsPercentage = orderStatusRecord.isTrailingPercent();
+        final String orderStatusTrailStopPrice = orderStatusRecord.trailStopPrice();
+        final String orderStatusAuxPrice = orderStatusRecord.auxPrice();
+        // Trail limit orders take the trail stop price; every other type takes the aux price.
+        final Double trailStopPrice = priceRules.parsePrice(isAtTrailLmt ? orderStatusTrailStopPrice : orderStatusAuxPrice);
+        final Double lmtPrice = priceRules.parsePrice(orderStatusRecord.limitPrice());
+        final Double price = orderStatusRecord.price();
+        final Double lossProtectThreshold = orderStatusRecord.lossThreshold();
+
+        // The trailing amount goes into either the absolute slot or the percentage slot, never
+        // both. The limit price fills two slots.
+        requestRulesWithParams(type, OrderPresets.createRulesRequest(priceRules, type, false,
+                deltaIsPercentage ? null : deltaNumber,
+                deltaIsPercentage ? deltaNumber : null,
+                orderStatusRecord.trailingUnit(),
+                originalOrderType,
+                trailStopPrice, lmtPrice, lmtPrice, price, lossProtectThreshold,
+                OpenOrderInfo.DEFAULT.getCode(), Boolean.FALSE,
+                orderStatusRecord.timeInForce(),
+                null, null, null));
+    }
+
+    public ChartSubscription getRulesHolder() {
+        return (ChartSubscription) provider.getDelegate();
+    }
+
+    public OrderRecordHandler getHandlerField() {
+        return handler;
+    }
+
+    public void setHandler(OrderRecordHandler handler) {
+        this.handler = handler;
+    }
+
+    @Override
+    public void cleanup() {
+        // Teardown order: detach the handler, drop the snapshot only if it was subscribed in
+        // record mode, shut down the submitter, then run base cleanup last.
+        currentRecordOwner().removeHandler(handler, true);
+        if (useRecord) {
+            Control.getInstance().unsubscribeSnapshot(getOrderId());
+        }
+        final OrderSubmitter submitter = getOrderSubmitter();
+        if (submitter != null) {
+            submitter.shutdown();
+        }
+        super.cleanup();
+    }
+}

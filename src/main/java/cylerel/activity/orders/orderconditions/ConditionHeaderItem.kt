@@ -1,0 +1,16 @@
+package cylerel.activity.orders.orderconditions
+
+/**
+ * Header item of the conditions list, type [IConditionItem.ConditionItemType.HEADER]
+ */
+data class ConditionHeaderItem(
+    override val id: String,
+    val isCancelOrder: Boolean,
+    val allowConditionalCancellation: Boolean,
+    val isModifyMode: Boolean
+) : IConditionItem {
+    /**
+     * Always HEADER, whatever the flags are.
+     */
+    override fun type() = IConditionItem.ConditionItemType.HEADER
+}

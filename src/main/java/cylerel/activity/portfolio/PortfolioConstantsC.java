@@ -1,0 +1,7 @@
+package cylerel.activity.portfolio;
+
+/**
+ * Declares no members, and final, so it cannot be subclassed.
+ */
+public final class PortfolioConstantsC {
+}

@@ -1,0 +1,7 @@
+package cylerel.activity.portfolio;
+
+/**
+ * Empty abstract base that declares no members for subclasses.
+ */
+public abstract class PortfolioHolderBase {
+}

@@ -1,0 +1,139 @@
+package cylerel.activity.portfolio;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import control.Record;
+
+import cylerel.activity.tradelaunchpad.TradeLaunchText;
+import cylerel.app.R;
+import cylerel.shared.ui.SelectionAdapter;
+import cylerel.shared.ui.component.TriangleDrawable;
+import cylerel.shared.util.BaseUIUtil;
+
+import resources.ResourceStrings;
+
+import util.StringUtils;
+
+/**
+ * Every lookup reads portfolio.getRecordList() live, so count, items and positions always follow
+ * its current contents.
+ */
+public abstract class PortfolioRecordAdapter extends SelectionAdapter {
+    public final RecurringInvestmentPortfolioBase portfolio;
+    public final LayoutInflater inflater;
+
+    public PortfolioRecordAdapter(RecurringInvestmentPortfolioBase recurringInvestmentPortfolioBase, Context layoutInflater) {
+        super(0, 0);
+        this.portfolio = recurringInvestmentPortfolioBase;
+        // "layout_inflater" is the Context.LAYOUT_INFLATER_SERVICE name, and the cast depends on
+        // that.
+        this.inflater = (LayoutInflater) layoutInflater.getSystemService("layout_inflater");
+    }
+
+    @Override
+    public int getItemPosition(Object obj) {
+        // Returns -1 when the record is not in the list, by List.indexOf equality.
+        return indexOfRecord((Record) obj);
+    }
+
+    @Override
+    public int getItemCount() {
+        return this.portfolio.getRecordList().size();
+    }
+
+    @Override
+    public Record getItem(int i2) {
+        // An index outside the list throws IndexOutOfBoundsException.
+        return (Record) this.portfolio.getRecordList().get(i2);
+    }
+
+    public int indexOfRecord(Record record) {
+        return this.portfolio.getRecordList().indexOf(record);
+    }
+
+    public void bindHolder(ObreDexHolder obreDexHolder, int i2) {
+        // The selection state is bound before the row contents.
+        super.bindSelectionState(obreDexHolder, i2);
+        obreDexHolder.bindPosition((Record) this.portfolio.getRecordList().get(i2));
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i2) {
+        bindHolder((ObreDexHolder) viewHolder, i2);
+    }
+
+    public void updateFromRecord(Record record) {
+        int iIndexOfRecord = indexOfRecord(record);
+        // Records not in the list are ignored without any change notification.
+        if (iIndexOfRecord != -1) {
+            notifyItemChanged(iIndexOfRecord);
+        }
+    }
+
+    public static abstract class ObreDexHolder extends SelectionAdapter.SelectionViewHolder {
+        public final View arrowView;
+        public final TriangleDrawable arrowDrawable;
+        public final TextView symbolView;
+        public final TextView changeView;
+        public final int positiveColor;
+        public final int negativeColor;
+        public final int transparentColor;
+        public final TextView extPosHolder;
+
+        public abstract void bindRecord(Record record);
+
+        public ObreDexHolder(View view, SelectionAdapter selectionAdapter) {
+            super(view, selectionAdapter);
+            View viewFindViewById = view.findViewById(R.id.arrow);
+            this.arrowView = viewFindViewById;
+            TriangleDrawable triangleDrawable = new TriangleDrawable();
+            this.arrowDrawable = triangleDrawable;
+            // The arrow view is optional. It starts INVISIBLE (4), which keeps its layout space
+            // until bindPosition shows it.
+            if (viewFindViewById != null) {
+                viewFindViewById.setBackground(triangleDrawable);
+                viewFindViewById.setVisibility(4);
+            }
+            this.symbolView = (TextView) view.findViewById(R.id.symbol);
+            this.changeView = (TextView) view.findViewById(R.id.change);
+            this.positiveColor = BaseUIUtil.getAttrColor(view.getContext(), R.attr.positive);
+            this.negativeColor = BaseUIUtil.getAttrColor(view.getContext(), R.attr.negative);
+            this.transparentColor = ResourceStrings.getColor(R.color.transparent_black);
+            this.extPosHolder = (TextView) view.findViewById(R.id.ext_pos_holder);
+        }
+
+        public String getTradeLaunchText(Record record) {
+            return TradeLaunchText.buildText(record);
+        }
+
+        public void bindPosition(Record record) {
+            boolean zIsNegative = BaseUIUtil.isNegative(record.getChangeText());
+            View view = this.arrowView;
+            if (view != null) {
+                // The arrow shows only for non-empty change text. A non-negative change points
+                // north in the positive colour, a negative one south in the negative colour.
+                BaseUIUtil.setVisible(view, StringUtils.isNotEmpty(record.getChangeText()));
+                if (zIsNegative) {
+                    this.arrowDrawable.setColor(this.negativeColor);
+                    this.arrowDrawable.setDirection(TriangleDrawable.Direction.SOUTH);
+                } else {
+                    this.arrowDrawable.setColor(this.positiveColor);
+                    this.arrowDrawable.setDirection(TriangleDrawable.Direction.NORTH);
+                }
+                // The drawable is changed in place, so it must be invalidated to redraw.
+                this.arrowDrawable.invalidateSelf();
+            }
+            this.changeView.setText(getTradeLaunchText(record));
+            this.changeView.setTextColor(BaseUIUtil.getChangeColor(record.getChangeValue(), record.getChangeText(), this.itemView.getContext()));
+            BaseUIUtil.setTextOrHide(this.extPosHolder, record.getExtPosText());
+            // The subclass hook runs last, after the shared arrow, change and ext-pos views are
+            // set.
+            bindRecord(record);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package cylerel.activity.quotes;
+
+/**
+ * Empty abstract type with no members or behavior.
+ */
+public abstract class QuotesRowListener {
+}

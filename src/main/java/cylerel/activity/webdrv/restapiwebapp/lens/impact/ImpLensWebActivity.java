@@ -1,0 +1,32 @@
+package cylerel.activity.webdrv.restapiwebapp.lens.impact;
+
+import android.content.Context;
+import android.content.Intent;
+
+import cylerel.activity.webdrv.restapiwebapp.BaseLeafWebActivityAccountSelectorAware;
+import cylerel.activity.webdrv.restapiwebapp.common.ContainerForWebAppWithAccountSelector;
+import cylerel.app.R;
+
+public class ImpLensWebActivity<Frag extends ContainerForWebAppWithAccountSelector> 
+	extends BaseLeafWebActivityAccountSelectorAware<Frag> {
+
+	@Override public Frag createFragment() {
+		ImpLensContainerFragment frag = new ImpLensContainerFragment();
+		frag.setArguments(getIntent().getExtras());
+		// Unchecked cast; it holds only when Frag is ImpLensContainerFragment or one of its
+		// supertypes.
+		return (Frag) frag;
+	}
+
+	public static Intent getStartIntent(Context ctx) {
+        Intent intent = new Intent(ctx, ImpLensWebActivity.class);
+        return intent;
+    }
+
+    @Override
+    public int customTitleLayoutId() {
+        // Launches opened in root get the three-dot title bar; all others get the back-arrow one.
+        return openInRoot() ? R.layout.window_title_privacy_3dot : R.layout.window_title_privacy_back;
+    }
+
+}

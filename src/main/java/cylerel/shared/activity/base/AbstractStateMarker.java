@@ -1,0 +1,7 @@
+package cylerel.shared.activity.base;
+
+/**
+ * Empty abstract base with no members to implement or override.
+ */
+public abstract class AbstractStateMarker {
+}

@@ -1,0 +1,270 @@
+package cylerel.shared.activity.orders;
+
+import account.Account;
+import account.AccountListener;
+
+import control.Control;
+import control.Record;
+
+import cylerel.shared.activity.base.BaseSubscription;
+import cylerel.shared.activity.base.StatefulSubscriptionActivity;
+import cylerel.shared.app.BaseTwsPlatform;
+import cylerel.shared.recurringinvestment.RecurringInvestmentChangeListener;
+
+import java.util.Collection;
+
+import messages.InvalidDataException;
+
+import orderentry.OrderPreview;
+
+import orders.OrderRulesResponse;
+
+import pb.CostReportStats;
+
+public abstract class OrderEditBase extends OrderBaseActivity {
+
+    /**
+     * Null until setPresenter is called. Every delegating method below checks it and returns null
+     * or false, or does nothing, while it is missing.
+     */
+    public OrderSubscription presenter;
+    public Runnable pendingRunnable;
+
+    /**
+     * Account changes are re-posted to the UI thread. The presenter is read when the posted task
+     * runs, so one cleared in between is skipped.
+     */
+    public final AccountListener accountListener = new AccountListener() {
+        @Override
+        public void onAccountChanged() {
+            BaseTwsPlatform.postToUiThread(this::notifyAccountsChanged);
+        }
+
+        private void notifyAccountsChanged() {
+            if (presenter != null) {
+                presenter.onAccountsChanged();
+            }
+        }
+    };
+
+    public OrderEditBase(BaseSubscription.SubscriptionKey subscriptionKey) {
+        super(subscriptionKey);
+    }
+
+    /**
+     * Uses the same listener instance as unsubscribeAccount, so removal can match it. Calls must
+     * be paired.
+     */
+    public void subscribeAccount() {
+        Control.getInstance().addAccountListener(accountListener);
+    }
+
+    public void unsubscribeAccount() {
+        Control.getInstance().removeAccountListener(accountListener);
+    }
+
+    public CostReportStats getPreviewData() {
+        // The field is read once into a local so that the null check and the call use the same
+        // object, even if setPresenter runs in between.
+        BaseOrderSubscriptionLogic pres = presenter;
+        return pres != null ? pres.getCostReportStats() : null;
+    }
+
+    public void reset() {
+        BaseOrderSubscriptionLogic pres = presenter;
+        if (pres != null) {
+            pres.refreshInitialState();
+        }
+    }
+
+    public void reloadData() {
+        BaseOrderSubscriptionLogic pres = presenter;
+        if (pres != null) {
+            pres.requestInitialRules();
+        }
+    }
+
+    @Override
+    public orders.OrderDetails createOrderRequest2() throws InvalidDataException {
+        BaseOrderSubscriptionLogic pres = presenter;
+        OrderEntryCallbacks view = pres != null ? pres.getView() : null;
+        return view != null ? view.createOrderRequest(false, false) : null;
+    }
+
+    public abstract void setPreview(OrderPreview preview);
+
+    public abstract OrderPreview getPreview();
+
+    public OrderPreview getOrderPreview() {
+        return presenter != null ? presenter.getOrderPreview() : null;
+    }
+
+    public void setProcessingState(boolean val) {
+        // Ignored while no activity is attached.
+        if (activity() != null && presenter != null) {
+            presenter.setProcessing(val);
+        }
+    }
+
+    public boolean isProcessing() {
+        return presenter != null && presenter.isProcessing();
+    }
+
+    @Override
+    public void clearStateAsync(StatefulSubscriptionActivity.ActivityState state) {
+        // The current state is checked before super.clearStateAsync replaces it. Only a visible
+        // text dialog state clears the presenter's error state.
+        if (getCurrentState() instanceof StatefulSubscriptionActivity.TextDialogState && presenter != null) {
+            presenter.clearErrorState();
+        }
+        super.clearStateAsync(state);
+        if (presenter != null) {
+            presenter.onStateCleared();
+        }
+    }
+
+    @Override
+    public void refreshView() {
+        if (presenter != null) {
+            // A view refresh here only ends the presenter's processing state.
+            presenter.setProcessing(false);
+        }
+    }
+
+    public void submitOrder(orders.OrderDetails orderDetails) {
+        BaseOrderSubscriptionLogic pres = presenter;
+        if (pres != null) {
+            pres.submitOrder(orderDetails, getOrderContext());
+        }
+    }
+
+    public void requestOrderPreviewWithIbkrEuCostReport() {
+        requestOrderPreviewWithCostReport(getOrderParams());
+    }
+
+    public void setBusy(boolean busy) {
+        if (presenter != null) {
+            presenter.setBusy(busy);
+        }
+    }
+
+    public Collection getOrderWarnings() {
+        BaseOrderSubscriptionLogic pres = presenter;
+        return pres != null ? pres.getOrderWarnings() : null;
+    }
+
+    public void setPresenter(OrderSubscription presenter) {
+        this.presenter = presenter;
+    }
+
+    public OrderState getOrderState() {
+        return presenter != null ? presenter.getOrderState() : null;
+    }
+
+    public OrderRulesResponse getOrderRules() {
+        BaseOrderSubscriptionLogic pres = presenter;
+        return pres != null ? pres.getOrderRules() : null;
+    }
+
+    public orders.OrderCallback getOrderEntry() {
+        return presenter != null ? presenter.getOrderCallback() : null;
+    }
+
+    public orders.OrderView getOrderParams() {
+        OrderPreviewHost h = presenter;
+        return h != null ? h.getOrder() : null;
+    }
+
+    public Long getOrderId() {
+        BaseOrderSubscriptionLogic pres = presenter;
+        return pres != null ? pres.getOrderId() : null;
+    }
+
+    public boolean hasValidPreview() {
+        OrderPreviewHost h = presenter;
+        return h != null && h.hasValidPreview();
+    }
+
+    public void setPrice(double value) {
+        OrderPreviewHost h = presenter;
+        if (h != null) {
+            h.setPrice(value);
+        }
+    }
+
+    @Override
+    public void onUnsubscribe() {
+        // Dropped before the base unsubscribe, so a pending action cannot outlive the
+        // subscription.
+        pendingRunnable = null;
+        super.onUnsubscribe();
+    }
+
+    public void setPendingRunnable(Runnable pendingRunnable) {
+        this.pendingRunnable = pendingRunnable;
+    }
+
+    public void updateRecord(Record record, String newValue) {
+        BaseOrderSubscriptionLogic pres = presenter;
+        if (pres != null) {
+            pres.updateRecord(record, newValue);
+        }
+    }
+
+    public void commitChanges() {
+        if (presenter != null) {
+            presenter.commitChanges();
+        }
+    }
+
+    public void revertChanges() {
+        if (presenter != null) {
+            presenter.revertChanges();
+        }
+    }
+
+    public void setAccount(Account account) {
+        OrderSubscription pres = presenter;
+        if (pres != null) {
+            pres.setAccount(account);
+        }
+    }
+
+    public void showPreview(OrderPreview preview) {
+        OrderSubscription pres = presenter;
+        if (pres != null) {
+            pres.showPreview(preview);
+        }
+    }
+
+    public Runnable getPendingRunnable() {
+        return pendingRunnable;
+    }
+
+    @Override
+    public void clearFailedOrderState() {
+        if (presenter != null) {
+            // The error state is cleared before the failed-order state.
+            presenter.clearErrorState();
+            presenter.clearFailedOrderState();
+        }
+    }
+
+    /**
+     * Refreshes are posted to the UI thread. The host fragment must be a BaseOrderEditFragment,
+     * and a missing fragment skips the update.
+     */
+    public RecurringInvestmentChangeListener recurringListener = new RecurringInvestmentChangeListener() {
+        @Override
+        public void onChanged() {
+            BaseTwsPlatform.postToUiThread(this::refreshRecurringInvestment);
+        }
+
+        private void refreshRecurringInvestment() {
+            BaseOrderEditFragment hostFrg = (BaseOrderEditFragment) OrderEditBase.this.getFragment();
+            if (hostFrg != null) {
+                hostFrg.updateRecurringInvestmentAds(getCurrentRecord());
+            }
+        }
+    };
+}

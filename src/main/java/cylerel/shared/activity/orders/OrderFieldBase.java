@@ -1,0 +1,13 @@
+package cylerel.shared.activity.orders;
+
+import requests.BaseRequest;
+
+public abstract class OrderFieldBase extends BaseRequest {
+
+    public OrderFieldBase() {
+        // Every subclass passes the fixed "ap" to BaseRequest.
+        super("ap");
+    }
+
+
+}

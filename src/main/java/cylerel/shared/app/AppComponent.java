@@ -1,0 +1,8 @@
+package cylerel.shared.app;
+
+/**
+ * Abstract base with no members; nothing to implement.
+ */
+public abstract class AppComponent {
+
+}

@@ -1,0 +1,56 @@
+package cylerel.shared.app;
+
+import android.app.Activity;
+
+import control.Control;
+import cylerel.activity.base.AsyncActivityHost;
+import messages.AsyncWizard;
+import notification.WizardHandler;
+
+/**
+ * Holds at most one wizard; a newer one replaces an unshown older one.
+ */
+public class AsyncWizardManager implements WizardHandler {
+
+    public final AsyncHost host;
+    public AsyncWizard pendingWizard;
+
+    public AsyncWizardManager(final AsyncHost host) {
+        this.host = host;
+    }
+
+    /**
+     * Set pending wizard and schedule its display.
+     * */
+    @Override public void setPendingWizard(final AsyncWizard wizard) {
+        pendingWizard = wizard;
+        scheduleWizardCheck();
+    }
+
+    /**
+     * Show pending wizard.
+     * */
+    @Override public void showWizard(final Activity activity) {
+        // Kept until an allowing activity shows it, then cleared, so it is shown once.
+        if (activity instanceof AsyncActivityHost && ((AsyncActivityHost)activity).allowAsyncWizard()) {
+            if (pendingWizard != null) {
+                ((AsyncActivityHost)activity).showAsyncWizard(pendingWizard);
+                pendingWizard = null;
+            }
+        }
+    }
+
+    public final void scheduleWizardCheck() {
+        host.post(new Runnable() {
+            @Override public void run() {
+                checkWizard();
+            }
+        });
+    }
+
+    public final void checkWizard() {
+        if (host.activity() != null && Control.getInstance().getChartConfig().isConnected()) {
+            showWizard(host.activity());
+        }
+    }
+}

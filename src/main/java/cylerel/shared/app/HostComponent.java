@@ -1,0 +1,7 @@
+package cylerel.shared.app;
+
+/**
+ * Abstract base with no members; nothing to implement.
+ */
+public abstract class HostComponent {
+}

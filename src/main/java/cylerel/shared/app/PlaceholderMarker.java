@@ -1,0 +1,7 @@
+package cylerel.shared.app;
+
+/**
+ * Has no members, and being abstract it cannot be instantiated.
+ */
+abstract public class PlaceholderMarker {
+}

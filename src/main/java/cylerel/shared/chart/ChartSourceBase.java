@@ -1,0 +1,7 @@
+package cylerel.shared.chart;
+
+/**
+ * Abstract base with no members; it declares no behaviour.
+ */
+public abstract class ChartSourceBase {
+}

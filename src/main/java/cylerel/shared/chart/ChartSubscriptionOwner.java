@@ -1,0 +1,21 @@
+package cylerel.shared.chart;
+
+import cylerel.shared.activity.base.ChartSubscription;
+import cylerel.shared.activity.base.LifecycleDelegatingActivity;
+
+import subscriptions.OrderSubscription;
+
+/**
+ * Gives access to the order subscription, its owning activity and the chart host.
+ */
+public interface ChartSubscriptionOwner {
+
+    OrderSubscription getSubscription3();
+
+    LifecycleDelegatingActivity getBaseActivity();
+
+    void setSubscription(OrderSubscription subscription);
+
+    ChartSubscription getHostActivity();
+
+}

@@ -1,0 +1,4 @@
+package cylerel.shared.persistent;
+
+public abstract class PersistentRecord {
+}

@@ -1,0 +1,40 @@
+package cylerel.shared.ui;
+
+import android.view.View;
+import android.view.ViewStub;
+import android.widget.TextView;
+
+import resources.LayoutIds;
+import resources.ViewIds;
+
+public class BadgeSection extends CollapsibleSection {
+    public TextView badgeView;
+
+    public BadgeSection(View view, int expandedExtra, int focusRes, String title, boolean initialExpandedState) {
+        super(view, expandedExtra, focusRes, title, initialExpandedState);
+    }
+
+    @Override
+    public void initViews() {
+        // Runs from the parent constructor. If the stub is missing or already inflated, badgeView
+        // stays null and showBadge and hideBadge do nothing.
+        final ViewStub vs = getView().findViewById(ViewIds.badge_stub);
+        if (vs != null) {
+            vs.setLayoutResource(LayoutIds.badge);
+            badgeView = (TextView) vs.inflate().findViewById(ViewIds.badge_text);
+        }
+    }
+
+    public void hideBadge() {
+        if (badgeView != null) {
+            badgeView.setVisibility(View.GONE);
+        }
+    }
+
+    public void showBadge(int badgeValue) {
+        if (badgeView != null) {
+            badgeView.setVisibility(View.VISIBLE);
+            badgeView.setText(Integer.toString(badgeValue));
+        }
+    }
+}

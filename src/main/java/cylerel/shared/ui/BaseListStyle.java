@@ -1,0 +1,8 @@
+package cylerel.shared.ui;
+
+/**
+ * Empty base type for list styles, with no members.
+ */
+public abstract class BaseListStyle {
+
+}

@@ -1,0 +1,7 @@
+package cylerel.shared.ui;
+
+/**
+ * Empty base type with no members.
+ */
+public abstract class BaseSheetHost {
+}

@@ -1,0 +1,7 @@
+package cylerel.shared.ui.component;
+
+/**
+ * Empty base type with no members of its own.
+ */
+public abstract class BaseComponent {
+}

@@ -1,0 +1,4 @@
+package cylerel.shared.ui.component;
+
+// Empty marker type.
+public abstract class PriceLadderTag { }

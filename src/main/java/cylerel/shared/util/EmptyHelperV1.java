@@ -1,0 +1,7 @@
+package cylerel.shared.util;
+
+/**
+ * Declares no members and is abstract, so it cannot be instantiated.
+ */
+public abstract class EmptyHelperV1 {
+}

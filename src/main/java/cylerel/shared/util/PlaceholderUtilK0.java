@@ -1,0 +1,8 @@
+package cylerel.shared.util;
+
+/**
+ * Empty abstract class with no members; it cannot be instantiated.
+ */
+public abstract class PlaceholderUtilK0
+{
+}

@@ -1,0 +1,6 @@
+package orders;
+
+/**
+ * Empty base type; declares no members.
+ */
+public abstract class AbstractOrderBase {}

@@ -1,0 +1,6 @@
+package orders;
+
+/**
+ * Base type for the details of an order.
+ */
+public abstract class OrderDetails2 {}

@@ -1,0 +1,9 @@
+package orders;
+
+/**
+ * Receives status updates as AlgoConfig, or an error text.
+ */
+public interface OrderStatusListener {
+    void onStatusUpdate(AlgoConfig status);
+    void onError(String error);
+}

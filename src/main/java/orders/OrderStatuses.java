@@ -1,0 +1,38 @@
+package orders;
+
+public abstract class OrderStatuses {
+    /**
+     * These three match case-insensitively. The checks below are case-sensitive, so "submitted" is
+     * not active.
+     */
+    public static boolean isPreSubmitted(String status) {
+        return util.StringUtils.isNotEmpty(status) && "PreSubmitted".equalsIgnoreCase(status);
+    }
+
+    public static boolean isInactive(String status) {
+        return util.StringUtils.isNotEmpty(status) && "Inactive".equalsIgnoreCase(status);
+    }
+
+    public static boolean isFailed(String status) {
+        return util.StringUtils.isNotEmpty(status) && "Failed".equalsIgnoreCase(status);
+    }
+
+    public static boolean isActive(String status) {
+        return "PreSubmitted".equals(status) ||
+                "PendingSubmit".equals(status) ||
+                "Submitted".equals(status);
+    }
+
+    public static boolean isFilled(String status) {
+        return "Filled".equals(status);
+    }
+
+    public static boolean isDone(String status) {
+        // Done means Filled or Cancelled. PendingCancel counts only in isDoneOrCancelling.
+        return "Filled".equals(status) || "Cancelled".equals(status);
+    }
+
+    public static boolean isDoneOrCancelling(String status) {
+        return isDone(status) || "PendingCancel".equals(status);
+    }
+}
