@@ -15,7 +15,7 @@ import cylerel.shared.app.BaseClient;
 import cylerel.shared.persistent.UserPersistentStorage;
 
 import resources.ColorIds2;
-import resources.StringIds;
+import res.StringIds;
 
 import utils.FeaturesHelper;
 

@@ -6,7 +6,7 @@ import java.io.Serializable;
 import java.util.Collections;
 import java.util.Map;
 
-import common.StringUtils;
+import util.StringUtils;
 
 /**
  * Second-factor auth id made of token, subtype and suffix, keyed as token[.subtype][suffix].

@@ -1,6 +1,6 @@
 package changelog
 
-import account.AccountId
+import accounts.AccountId
 import api.ApiHolder
 import app.broker.AppServices
 import control.Control

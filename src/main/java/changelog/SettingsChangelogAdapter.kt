@@ -14,7 +14,7 @@ import cylerel.app.R
 import cylerel.shared.ui.component.LinkTextView
 import cylerel.shared.util.BaseUIUtil
 import navigation.AccountNavigator
-import stringutils.ContractStrings
+import localization.ContractStrings
 import strings.ResourceStrings
 import utils.inflate
 

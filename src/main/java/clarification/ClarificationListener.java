@@ -1,6 +1,6 @@
 package clarification;
 
-import handlers.BaseMessageHandler;
+import subscription.BaseMessageHandler;
 
 import messages.AccountMessage;
 

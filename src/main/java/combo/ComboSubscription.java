@@ -26,13 +26,13 @@ import utils.LogUtils;
 import util.StringUtils;
 
 import app.contract.ConidExchange;
-import contract.SecType;
+import app.contract.SecType;
 
 import control.Control;
 
-import keys.ConidKey;
+import conid.ConidKey;
 
-import details.ContractDetailsData;
+import contractdetails.ContractDetailsData;
 
 import webdrv.RestWebAppType;
 import webdrv.WebCommand;

@@ -5,8 +5,8 @@ import app.contractdetails.orders.ContractDetails4OrderSubscription;
 import control.Record;
 
 import cylerel.activity.base.ActivityFeatures;
-import cylerel.activity.contractdetails.ContractDetailsData;
-import cylerel.activity.contractdetails.SubscriptionManager;
+import contractdetails.ContractDetailsData;
+import app.broker.SubscriptionManager;
 import cylerel.activity.contractdetails4.ContractDetails4Tab;
 import cylerel.activity.contractdetails4.RecordFragmentBinder;
 import cylerel.activity.contractdetails4.config.ContractDetails4SectionDescriptor;

@@ -9,7 +9,7 @@ import ccpcloud.WatchlistStorageMessage;
 import com.connection.auth2.LoadedTokenDataList;
 import com.connection.auth2.MobileAuthParams;
 import com.connection.auth2.XYZSessionTokenType;
-import com.connection.auth2.PersistentStorage;
+import cylerel.shared.persistent.PersistentStorage;
 import com.connection.connect.BaseConnectLogic;
 import com.connection.connect.Connection;
 import com.connection.connect.ConnectListener;
@@ -63,7 +63,7 @@ import utils.TaggedLogger;
 import utils.LogUtils;
 import utils.UiConditionParam;
 import utils.SerialTaskQueue;
-import utils.StringUtils;
+import util.StringUtils;
 import utils.CallbackList;
 import utils.ClientIdentity;
 
@@ -147,10 +147,10 @@ public class Control
     public UPortfolio optionExercisePortfolio;
     public UPortfolio totalsPortfolio;
     public Integer nextOrderId;
-    public uportfolio.PortfolioUpdates portfolioUpdates;
+    public portfolio.PortfolioUpdates portfolioUpdates;
     public long loginId;
     public server.ServerSettings serverSettings;
-    public login.LoginCallback loginCallback;
+    public cylerel.shared.activity.login.LoginCallback loginCallback;
     public String loginNotice;
     public HaltListener haltListener;
     public boolean extendedMode;
@@ -343,7 +343,7 @@ public class Control
         return settingsBuilder;
     }
 
-    public void addConnectionListener(dispatch.ConnectionListener listener)
+    public void addConnectionListener(com.connection.connect.ConnectionListener listener)
     {
         connectionListeners.add(listener);
     }
@@ -396,7 +396,7 @@ public class Control
 
     public void onRedirect(String redirect)
     {
-        login.LoginCallback callback = loginCallback;
+        cylerel.shared.activity.login.LoginCallback callback = loginCallback;
         if (callback != null) {
             callback.onRedirect(redirect);
         } else {
@@ -426,7 +426,7 @@ public class Control
 
     public void onServerMessage(core.ConnectionMessage message)
     {
-        login.LoginCallback callback = loginCallback;
+        cylerel.shared.activity.login.LoginCallback callback = loginCallback;
         if (callback != null) {
             callback.onServerMessage(message, new MobileAuthParams());
         }
@@ -724,7 +724,7 @@ public class Control
         return getOrderStoreLazy().getRecord(combinedCodeString);
     }
 
-    public uportfolio.PortfolioUpdates getPortfolioUpdates()
+    public portfolio.PortfolioUpdates getPortfolioUpdates()
     {
         return portfolioUpdates;
     }
@@ -776,7 +776,7 @@ public class Control
         return store;
     }
 
-    public void setPortfolioUpdates(uportfolio.PortfolioUpdates updates)
+    public void setPortfolioUpdates(portfolio.PortfolioUpdates updates)
     {
         portfolioUpdates = updates;
     }
@@ -987,7 +987,7 @@ public class Control
         changeDeviceTask = null;
         authRetryTask = null;
         allocationHolder.cleanUp(AllocationDataHolder.CleanUpCommand.CLEAN_ON_DISCONNECT);
-        login.LoginCallback callback = loginCallback;
+        cylerel.shared.activity.login.LoginCallback callback = loginCallback;
         if (callback != null) {
             callback.onDisconnected();
         }
@@ -1142,7 +1142,7 @@ public class Control
         authRetryTask = null;
         pendingSessionKey = null;
         pendingSessionHandler = null;
-        preview.OrderPreviewMessages.clear();
+        pb.OrderPreviewMessages.clear();
         TradeAccountManager.getInstance().apply((Consumer<TradeAccountManager>) TradeAccountManager::reset);
     }
 
@@ -1244,7 +1244,7 @@ public class Control
         return pendingDisconnect;
     }
 
-    public void removeConnectionListener(dispatch.ConnectionListener listener)
+    public void removeConnectionListener(com.connection.connect.ConnectionListener listener)
     {
         connectionListeners.remove(listener);
     }
@@ -1466,7 +1466,7 @@ public class Control
                 loggedOutByUserFlag = false;
                 disconnectCleanup();
                 resetServices();
-                login.LoginCallback callback = loginCallback;
+                cylerel.shared.activity.login.LoginCallback callback = loginCallback;
                 com.connection.connect.DisconnectEvent finalError = null;
                 // a drop shortly after the login message is treated as a rejected login
                 if (wasConnected && !wasLoggedIn && error.isDropped() && loginStartedAt != 0L && !readOnlyPending
@@ -1777,7 +1777,7 @@ public class Control
                     }
 
                     @Override
-                    public void onSelected(cloud.AccountData data)
+                    public void onSelected(control.AccountData data)
                     {
                         logger.log("Account changed to: " + String.valueOf(newAccount), true);
                         complete();
@@ -1841,7 +1841,7 @@ public class Control
 
     public void requestContractInfo(String conidEx, contract.ContractInfoHandler.Callback callback)
     {
-        sendMessage(app.contract.ContractInfoRequest.create(conidEx), new contract.ContractInfoHandler(callback));
+        sendMessage(contract.ContractInfoRequest.create(conidEx), new contract.ContractInfoHandler(callback));
     }
 
     public String sendWatchlistBatch(cloud.BatchMessage message, ccpcloud.WatchlistStorageHandler.Callback callback)
@@ -2032,7 +2032,7 @@ public class Control
         login.LoginResultHandler resultHandler = new login.LoginResultHandler(loginHandler);
         String deviceTag = ClientIdentity.getInstance().getDeviceTag();
         login.LoginCredentials credentials = applyLoginRedirect(realCreds);
-        login.LoginCallback callback = loginCallback;
+        cylerel.shared.activity.login.LoginCallback callback = loginCallback;
         boolean secureReconnect = callback != null && callback.isSecureReconnectSupported();
         com.connection.auth2.MaskBuilder authMask = com.connection.auth2.MaskBuilder.create();
         // computeAuthMask fills authMask with token values as a side effect. authMask.build() is
@@ -2146,7 +2146,7 @@ public class Control
         return current != null ? current.getDispatcher() : null;
     }
 
-    public void setLoginCallback(login.LoginCallback callback)
+    public void setLoginCallback(cylerel.shared.activity.login.LoginCallback callback)
     {
         loginCallback = callback;
     }
@@ -2203,7 +2203,7 @@ public class Control
         }
         String value;
         if (ControlFlags.isBranded() && BaseClient.getInstance().isWhiteLabel()) {
-            value = l10n.Strings.format(resources.StringIds.APP_NAME, "${mobileTws}");
+            value = res.Strings.format(res.StringIds.APP_NAME, "${mobileTws}");
         } else {
             value = build.ServerNames.getDisplayName(serverName);
         }
@@ -2758,14 +2758,14 @@ public class Control
             @Override
             public void visit(Object item)
             {
-                ((dispatch.ConnectionListener) item).onServicesReset();
+                ((com.connection.connect.ConnectionListener) item).onServicesReset();
             }
         });
     }
 
     public String sendOrderRequestLong(Long orderId, boolean onAlpha, long requestAt, orders.OrderStatusCallback callback)
     {
-        return sendMessage(orders.OrderStatusRequest.create(orderId, onAlpha, requestAt),
+        return sendMessage(cylerel.activity.orders.OrderStatusRequest.create(orderId, onAlpha, requestAt),
                 new orders.OrderStatusHandler(callback, onAlpha));
     }
 

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import cylerel.shared.activity.orders.OrderHolder;
+import orderlist.OrderHolder;
 import cylerel.shared.ui.component.ItemWheelView;
 import cylerel.shared.ui.component.LadderItem;
 import cylerel.shared.ui.component.PriceBase;

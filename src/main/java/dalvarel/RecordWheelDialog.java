@@ -13,7 +13,7 @@ import control.PriceRules;
 import control.Record;
 
 import cylerel.shared.activity.orders.BaseOrderParamItem;
-import cylerel.shared.activity.orders.TaggedLogger;
+import utils.TaggedLogger;
 import cylerel.shared.ui.component.OrderPriceWheelController;
 import cylerel.shared.ui.component.PriceBase;
 import cylerel.shared.ui.component.PriceLadder;

@@ -2,7 +2,7 @@ package model;
 
 import control.ControlFlags;
 
-import details.ExpanderData;
+import expander.ExpanderData;
 
 import cylerel.shared.columnchooser.ColumnDescriptor;
 import cylerel.shared.util.ValueConsumer;

@@ -1,6 +1,6 @@
 package model;
 
-import amc.table.ListState;
+import cylerel.shared.fyi.ListState;
 
 import util.LogSink;
 

@@ -5,7 +5,7 @@ import control.ContractInfo;
 import control.ControlFlags;
 
 import app.contract.ConidExchange;
-import contract.SecType;
+import app.contract.SecType;
 
 import conid.ConidKey;
 

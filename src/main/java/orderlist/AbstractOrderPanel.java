@@ -9,7 +9,7 @@ import model.BaseColumnModel;
 
 import orders.OrderRecord2;
 
-import resources.StringIds;
+import res.StringIds;
 
 import strings.ResourceStrings;
 

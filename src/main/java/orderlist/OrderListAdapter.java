@@ -24,7 +24,7 @@ import resources.LayoutIds;
 import app.orders.AccountLiveOrdersLogic;
 
 import utils.LogUtils;
-import utils.TableRow;
+import model.TableRow;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -13,7 +13,7 @@ import command.BaseCommand;
 import command.CommandQueue;
 import command.NamedCommand;
 import fields.AccountFields;
-import message.AccountMessage;
+import messages.AccountMessage;
 import utils.JsonUtils;
 import utils.TaggedLogger;
 

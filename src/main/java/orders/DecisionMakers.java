@@ -12,10 +12,10 @@ import org.json.JSONObject;
 import command.BaseCommand;
 import control.Control;
 import fields.AccountFields;
-import message.AccountMessage;
-import message.AccountMessageBody;
-import message.BaseRequest;
-import message.MessageParser;
+import messages.AccountMessage;
+import messages.AccountMessageBody;
+import messages.BaseRequest;
+import messages.MessageParser;
 import utils.LogUtils;
 
 /**

@@ -1,7 +1,7 @@
 package orders;
 
 import fields.AccountFields;
-import message.BaseRequest;
+import messages.BaseRequest;
 
 /**
  * Request type "EX". The constructor already calls init(), so create() only adds fields.

@@ -1,6 +1,6 @@
 package orders;
 
-import commands.BaseCommand;
+import command.BaseCommand;
 import commands.Command;
 import commands.MessageCommand;
 import messages.AccountMessage;

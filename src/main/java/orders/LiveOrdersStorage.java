@@ -14,7 +14,7 @@ import control.Control;
 import fields.AccountFields;
 import fields.ResourceIds;
 import filter.SymbolFilter;
-import message.BaseRequest;
+import messages.BaseRequest;
 import util.StringUtils;
 import utils.BaseStorage;
 import utils.LogUtils;

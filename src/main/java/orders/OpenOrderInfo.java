@@ -7,8 +7,8 @@ import java.util.List;
 
 import control.LegsRegistry;
 import fields.AccountFields;
-import message.AccountMessage;
-import utils.StringUtils;
+import messages.AccountMessage;
+import util.StringUtils;
 import utils.TokenList;
 
 /**

@@ -1,6 +1,6 @@
 package orders;
 
-import message.AccountMessage;
+import messages.AccountMessage;
 import subscription.BaseMessageHandler;
 
 /**

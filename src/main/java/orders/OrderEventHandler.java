@@ -3,7 +3,7 @@ package orders;
 import java.util.Map;
 
 import command.BaseCommand;
-import message.AccountMessage;
+import messages.AccountMessage;
 
 /**
  * Passes order replies to an OrderStatusCallback. The listener must be non-null because every path

@@ -7,7 +7,7 @@ import control.OrderSide;
 import control.Record;
 import fields.AccountFields;
 import messages.BaseRequest;
-import resources.ContractStrings;
+import localization.ContractStrings;
 import util.StringUtils;
 import utils.BaseDataRecord;
 import utils.LogUtils;

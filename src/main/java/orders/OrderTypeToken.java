@@ -5,7 +5,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import util.StringUtils;
-import text.ContractStrings;
+import localization.ContractStrings;
 
 /**
  * Order types, fake UI entries and IB algos share this one token type. Tokens are equal when their

@@ -1,6 +1,6 @@
 package orders;
 
-import commands.NamedCommand;
+import command.NamedCommand;
 
 /**
  * Registered under the command name "orders". It passes null as the second argument to

@@ -3,8 +3,8 @@ package orders;
 import org.json.JSONObject;
 
 import fields.AccountFields;
-import message.BaseRequest;
-import orderinfo.FieldSet;
+import messages.BaseRequest;
+import fields.FieldSet;
 import orderinfo.OrderInfoCodec;
 
 /**

@@ -1,7 +1,7 @@
 package orders;
 
 import fields.AccountFields;
-import message.AccountMessage;
+import messages.AccountMessage;
 import subscription.BaseMessageHandler;
 import subscription.MessageSubscription;
 import subscription.NamedSubscription;

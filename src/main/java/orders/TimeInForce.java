@@ -1,6 +1,6 @@
 package orders;
 
-import resources.ContractStrings;
+import localization.ContractStrings;
 
 /**
  * A time-in-force code with a display description. lookup() and isKnown() match input against ALL.

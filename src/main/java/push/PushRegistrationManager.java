@@ -13,7 +13,7 @@ import cylerel.shared.util.NotificationUtils;
 
 import app.broker.AppServices;
 
-import ibkey.AccountId;
+import accounts.AccountId;
 
 import push.gcm.GcmRegistration;
 import push.gcm.RegistrationCallback;

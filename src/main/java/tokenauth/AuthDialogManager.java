@@ -18,7 +18,7 @@ import cylerel.shared.auth.token.FingerprintAuthDialogFragment;
 import cylerel.shared.auth.token.PinAuthDialogFragment;
 import cylerel.shared.util.BaseUIUtil;
 
-import resources.StringIds;
+import res.StringIds;
 
 import strings.ResourceStrings;
 

@@ -9,7 +9,7 @@ import app.broker.AppServices;
 
 import chart.ChartData;
 
-import common.StringUtils;
+import util.StringUtils;
 
 import control.Control;
 import control.PriceRules;
@@ -72,17 +72,17 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import resources.Strings;
+import res.Strings;
 
 import app.login.AccountSession;
 
 import ssoserver.RestWebAppSsoParamsMgr;
 
-import timeseries.ChartSettings;
-import timeseries.ChartType;
+import chart.ChartSettings;
+import chart.ChartType;
 import timeseries.PriceBar;
 import timeseries.TickSeries;
-import timeseries.TimeSeriesKey;
+import chartdata.TimeSeriesKey;
 
 import utils.AppUtils;
 import utils.FeaturesHelper;
@@ -90,7 +90,7 @@ import utils.LogUtils;
 import utils.TaggedLogger;
 
 import app.contract.ConidExchange;
-import app.contract.ContractInfo;
+import control.ContractInfo;
 import app.contract.SecType;
 
 import webdrv.RestWebAppType;

@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Pattern;
 
 import bits.BitUtils;
-import bits.FieldIds;
+import fields.FieldIds;
 import fields.AccountFields;
 import util.LogSink;
 import util.StringUtils;

@@ -3,7 +3,7 @@ package app.broker;
 import android.content.Context;
 import android.content.Intent;
 
-import editor.OptionWizardParams;
+import wizard.OptionWizardParams;
 import editor.TriggerEditorParams;
 
 /**

@@ -4,7 +4,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import control.Record;
 
-import viewmodel.FieldSet;
+import fields.FieldSet;
 
 /**
  * Shows records and retrieves viewer models.

@@ -4,10 +4,10 @@ import accountdata.AccountSummary;
 import accountdata.AccountValues;
 
 import cylerel.shared.activity.base.BaseSubscription;
-import cylerel.shared.activity.combo.ComboSubscription;
+import combo.ComboSubscription;
 
 import marketdata.MarketData;
-import quotes.QuotesSubscription;
+import cylerel.activity.quotes.QuotesSubscription;
 import trade.TickerStore;
 
 /**

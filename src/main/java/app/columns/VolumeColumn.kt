@@ -1,6 +1,6 @@
 package app.columns
 
-import ab.FieldIds
+import fields.FieldIds
 import android.view.Gravity
 import android.view.View
 import android.widget.TextView

@@ -1,7 +1,7 @@
 package app.commands;
 
 import messages.AccountMessage;
-import messaging.Listener;
+import handlers.Listener;
 import utils.ItemList;
 
 public class CustomStringCommand implements Listener {

@@ -8,7 +8,7 @@ import messages.BaseRequest;
 import messages.FieldContainer;
 import messages.MessageParser;
 
-import protocol.AccountFields;
+import fields.AccountFields;
 
 import utils.ItemList;
 

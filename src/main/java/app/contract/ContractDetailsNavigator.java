@@ -10,14 +10,14 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.broker.AppServices;
 
-import common.StringUtils;
+import util.StringUtils;
 
 import control.Control;
 import control.ControlFlags;
 import control.Record;
 import control.RecordListener;
 
-import details.ContractDetailsData;
+import contractdetails.ContractDetailsData;
 
 import cylerel.activity.base.BottomSheetSnackHost;
 import cylerel.shared.activity.base.StatefulSubscriptionActivity.RunnableDialogState;
@@ -26,14 +26,14 @@ import cylerel.shared.util.BaseUIUtil;
 import java.lang.ref.WeakReference;
 import java.util.List;
 
-import key.ConidKey;
+import conid.ConidKey;
 
 import portfolio.PortfolioPosition;
 
-import recordfields.FieldIds;
-import recordfields.FieldSet;
+import fields.FieldIds;
+import fields.FieldSet;
 
-import resources.StringIds;
+import res.StringIds;
 
 import strings.ResourceStrings;
 

@@ -1,6 +1,6 @@
 package app.contract;
 
-import common.StringUtils;
+import util.StringUtils;
 
 import fields.AccountFields;
 
@@ -9,7 +9,7 @@ import handlers.Listener;
 import messages.AccountMessage;
 
 import utils.TokenList;
-import utils.Tokenizer;
+import util.Tokenizer;
 
 public class ContractFieldsHandler implements Listener {
     public final QuotePageList target;

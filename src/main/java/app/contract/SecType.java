@@ -1,6 +1,6 @@
 package app.contract;
 
-import common.StringUtils;
+import util.StringUtils;
 
 import control.Control;
 import control.ControlFlags;

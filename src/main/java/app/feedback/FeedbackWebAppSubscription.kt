@@ -17,7 +17,7 @@ import org.json.JSONObject
 import ssoserver.RestWebAppSsoParamsMgr
 import strings.ResourceStrings
 import app.broker.DialogFactory
-import la.ActivityUtils
+import screen.ActivityUtils
 import utils.ClientIdentity
 import utils.StringCompareUtils
 import utils.UrlUtils

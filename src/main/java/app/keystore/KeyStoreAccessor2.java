@@ -36,7 +36,7 @@ import javax.crypto.CipherInputStream;
 import javax.crypto.CipherOutputStream;
 import javax.crypto.NoSuchPaddingException;
 
-import app.diagnostics.Logger;
+import core.Logger;
 import app.diagnostics.Stopwatch;
 
 import utils.ClientIdentity;

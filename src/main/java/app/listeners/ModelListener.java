@@ -1,6 +1,6 @@
 package app.listeners;
 
-import feature.fyi.lib.model.ArrayListAdapter;
+import z7.ArrayListAdapter;
 
 /**
  * Adds model-change notification to the StatusListener callbacks.

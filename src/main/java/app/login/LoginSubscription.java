@@ -48,7 +48,7 @@ import control.LoginErrorCodes;
 import control.SessionError;
 import control.StartupMetrics;
 
-import http.HttpRequestExecutorProvider;
+import cqe.HttpRequestExecutorProvider;
 
 import cylerel.activity.account.AccountFragment;
 import cylerel.activity.base.ActivityCollapser;
@@ -110,7 +110,7 @@ import cylerel.shared.auth.ADsaManager;
 import cylerel.shared.auth.AuthTypes;
 import cylerel.shared.auth.token.OauthDhRestAPI;
 import cylerel.shared.ccpcloud.WatchlistToCcpStorageMgr;
-import cylerel.shared.chart.ChartSettings;
+import chart.ChartSettings;
 import cylerel.shared.persistent.AppSettings;
 import cylerel.shared.persistent.FeatureIntro;
 import cylerel.shared.persistent.PersistentConfig;
@@ -121,7 +121,7 @@ import cylerel.shared.ui.TextProgressBar;
 import cylerel.shared.ui.component.GuardedWebView;
 import cylerel.shared.ui.tooltip.Tooltip;
 import cylerel.shared.util.BaseUIUtil;
-import cylerel.shared.util.ContextAction;
+import app.broker.ContextAction;
 import cylerel.shared.web.News2Urls;
 import cylerel.shared.web.WebAppOptions;
 
@@ -145,7 +145,7 @@ import ssoserver.RestWebAppSsoParamsMgr;
 import ssoserver.SsoTypes;
 
 import utils.LogUtils;
-import utils.ResultCallback;
+import cylerel.activity.selectcontract.ResultCallback;
 import utils.TimeUtils;
 import utils.TwsLocalBroadcastObserver;
 import utils.WorkerHandle;
@@ -198,7 +198,7 @@ import net.HttpLoader;
 import threading.NamedThread;
 import privacy.UserNames;
 import progress.BaseProgressDialog;
-import progress.ProgressDialog;
+import cylerel.shared.ui.ProgressDialog;
 import session.ServerState;
 import watchlist.WatchlistExporter;
 

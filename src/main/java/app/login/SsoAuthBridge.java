@@ -22,7 +22,7 @@ import cylerel.shared.util.BaseUIUtil;
 
 import login.LoginCredentials;
 
-import loginsupport.ResourceIds;
+import fields.ResourceIds;
 
 import ssoserver.RestWebAppSsoParamsMgr;
 import ssoserver.SsoParamsCallback;

@@ -16,7 +16,7 @@ import com.connection.connect.BaseConnectLogic;
 import connection.ConnectionCallback;
 import connection.ConnectionChecker;
 
-import contracts.ContractStrings;
+import localization.ContractStrings;
 
 import control.Control;
 import control.ControlFlags;
@@ -30,7 +30,7 @@ import cylerel.shared.app.AppBuildInfo;
 import cylerel.shared.app.BaseClient;
 import cylerel.shared.app.BaseTwsPlatform;
 import cylerel.shared.app.ConnectLogic;
-import cylerel.shared.app.LayoutIds;
+import resources.LayoutIds;
 import cylerel.shared.app.NetworkStateReciever;
 import cylerel.shared.app.SslSupport;
 import cylerel.shared.app.ViewHelper;
@@ -53,10 +53,10 @@ import preload.Preloader;
 
 import resources.ResourceCache;
 
-import scheduler.UiScheduler;
+import utils.UiScheduler;
 import scheduler.UiSchedulerHost;
 
-import session.SessionCache;
+import cache.SessionCache;
 
 import theme.ThemeColors;
 

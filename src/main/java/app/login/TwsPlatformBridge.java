@@ -24,7 +24,7 @@ import control.Control;
 import control.ControlFlags;
 import control.Record;
 
-import util.ResourceIds;
+import fields.ResourceIds;
 import util.SessionData;
 import util.StringUtils;
 
@@ -80,7 +80,7 @@ import cylerel.activity.portfolio.PortfolioPageNames;
 import cylerel.activity.portfolio.PortfolioPages;
 import cylerel.activity.portfolio.ia.IAOpenAccountActivity;
 import cylerel.activity.quotes.QuotesActivity;
-import cylerel.activity.quotes.QuotesFragment;
+import scannercore.QuotesFragment;
 import cylerel.activity.rating.TwsFriendReferralActivity;
 import cylerel.activity.recurringinvesttment.RecurringInvestmentCreateActivity;
 import cylerel.activity.scanners.EditFiltersActivity;
@@ -151,7 +151,7 @@ import cylerel.impact.welcome.ImpactWelcomeActivity;
 import cylerel.shared.activity.base.BaseSubscription;
 import cylerel.shared.activity.base.RoRwSwitchLogic;
 import cylerel.shared.activity.base.ActivityUpgradeCallback;
-import cylerel.shared.activity.combo.ComboSubscription;
+import combo.ComboSubscription;
 import cylerel.shared.app.AppBuildInfo;
 import cylerel.shared.app.BaseTwsPlatform;
 import cylerel.shared.app.AsyncHost;
@@ -170,7 +170,7 @@ import cylerel.shared.web.WebAppUrlData;
 import java.util.HashMap;
 import java.util.Map;
 
-import quotes.QuotesSubscription;
+import cylerel.activity.quotes.QuotesSubscription;
 
 import app.broker.ActivityTracker;
 import app.broker.AppServiceLocator;
@@ -199,21 +199,21 @@ import app.broker.BottomSheetFactory;
 import app.broker.ContextChecker;
 import app.broker.ContextIntentFactory;
 
-import lists.StringIds;
-import lists.ArrayListAdapter;
+import res.StringIds;
+import z7.ArrayListAdapter;
 
 import utils.OrderPredicate;
 import utils.LogUtils;
 
 import app.contract.SecType;
 
-import accessor.AccountId;
+import accounts.AccountId;
 import dialogs.DialogDismisser;
 import events.EventHandler;
 import app.secure.HostEnvironment;
 import keyerror.KeyErrorInfo;
 import launchpad.TradeLaunchpadAction;
-import listeners.FyiListener;
+import cylerel.shared.fyi.FyiListener;
 import login.LoginCredentials;
 import login.LoginSettings;
 import marketdata.MarketDataRecord;
@@ -222,8 +222,8 @@ import navigation.NavigationAware;
 import notifications.NotificationState;
 import optionchain.OptionChainRequest;
 import optionchain.OptionWizardConfig;
-import optionchain.OptionWizardParams;
-import resources.ResourceStrings;
+import wizard.OptionWizardParams;
+import strings.ResourceStrings;
 import ssoserver.AuthHeader;
 import threading.ThreadRunner;
 import threading.ThreadUtils;

@@ -2,7 +2,7 @@ package app.obredex
 
 import app.table.KeyedTableRow
 import cylerel.activity.portfolio.PortfolioPages
-import model.ObreDexBase
+import cylerel.activity.portfolio.ObreDexBase
 
 class PortfolioPageRow(
     val page: PortfolioPages,

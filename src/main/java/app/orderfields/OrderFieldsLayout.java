@@ -16,7 +16,7 @@ import control.OrderPriceUtils;
 import control.OrderSide;
 import control.PriceRules;
 
-import dateformat.DateFormats;
+import utils.DateFormats;
 
 import strings.ResourceStrings;
 

@@ -3,7 +3,7 @@ package app.orders;
 import account.Account;
 import account.AccountListener;
 
-import amc.table.ListState;
+import cylerel.shared.fyi.ListState;
 
 import control.Control;
 
@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import model.BaseColumnModel;
 import model.BaseListModel;
 
-import orders.FilterTextChangedEvent;
+import cylerel.shared.ui.table.FilterTextChangedEvent;
 import orders.OrderRecord2;
 
 import utils.BaseDataRecord;

@@ -4,9 +4,9 @@ import account.Account;
 
 import alerts.AlertsStorage;
 
-import amc.table.ListState;
+import cylerel.shared.fyi.ListState;
 
-import common.StringUtils;
+import util.StringUtils;
 
 import java.util.Calendar;
 import java.util.Date;

@@ -2,9 +2,9 @@ package app.orders;
 
 import account.Account;
 
-import amc.table.ListState;
+import cylerel.shared.fyi.ListState;
 
-import common.StringUtils;
+import util.StringUtils;
 
 import fields.FieldIds;
 

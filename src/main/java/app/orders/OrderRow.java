@@ -6,9 +6,9 @@ import theme.ThemeColors;
 
 import orders.OrderRecord2;
 
-import common.StringUtils;
+import util.StringUtils;
 
-import utils.TableRow;
+import model.TableRow;
 import utils.TextUtils;
 
 import app.contract.ConidExchange;

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 
 import control.Control;
-import rows.ExpandedRowData;
+import cylerel.shared.ui.table.ExpandedRowData;
 import cylerel.activity.pdf.PdfBitmaps;
 import cylerel.app.R;
 import cylerel.shared.activity.base.ExpandedRowDataListener;

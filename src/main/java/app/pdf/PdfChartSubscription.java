@@ -12,7 +12,7 @@ import cylerel.shared.activity.base.StatefulSubscriptionActivity;
 
 import pdf.PdfChartUserChanges;
 
-import dialogs.ConfirmDialog;
+import cylerel.shared.activity.login.ConfirmDialog;
 
 import strategy.PdfChartState;
 

@@ -18,12 +18,12 @@ import java.util.List;
 
 import model.BaseColumnModel;
 
-import resources.ResourceStrings;
+import strings.ResourceStrings;
 
 import scandata.ScannerParams;
 
 import scannercore.ContractDetails;
-import scannercore.QuotesAdapter;
+import utils.QuotesAdapter;
 import scannercore.QuotesFragment;
 import scannercore.SubscriptionOwner;
 

@@ -11,7 +11,7 @@ import app.broker.AppServices;
 
 import scannercore.ContractDetails;
 import scannercore.QuotesFragment;
-import scannercore.TableListFragment;
+import cylerel.ui.table.TableListFragment;
 
 import contractdetails.ContractDetailsData;
 

@@ -14,11 +14,11 @@ import app.login.AccountSubscriptionKeys;
 import scannercore.ScannerFeatures;
 import scannercore.ScannersCallback;
 import scannercore.ScannersListModel;
-import scannercore.SubscriptionRegistry;
+import subscriptions.SubscriptionRegistry;
 
 import utils.LogUtils;
 
-import events.SubscriptionListener;
+import cylerel.shared.activity.orders.SubscriptionListener;
 
 /**
  * Subscription for the scanners list. It reschedules state checks on refresh and registers with

@@ -8,7 +8,7 @@ import android.app.Application;
 
 import java.util.Map;
 
-import keyerrors.KeyErrorInfo;
+import keyerror.KeyErrorInfo;
 
 /**
  * Services the hosting app supplies: logging, main-thread dispatch, registration state, key bytes

@@ -1,7 +1,7 @@
 package app.selbenex
 
-import ab.FieldIds
-import ab.FieldSet
+import fields.FieldIds
+import fields.FieldSet
 import account.AccountInfo
 import account.AccountUpdates
 import androidx.fragment.app.FragmentActivity

@@ -10,7 +10,7 @@ import cylerel.shared.app.AppStartupParamsMgr
 import cylerel.shared.app.BaseTwsPlatform
 import org.json.JSONObject
 import security.SecretMasker
-import text.StringUtils
+import util.StringUtils
 import utils.StringConverter
 import utils.TaggedLogger
 

@@ -10,7 +10,7 @@ import app.login.AccountSubscriptionKeys;
 import utils.LogUtils;
 
 import app.model.AlertsCallbacks;
-import app.model.FragmentLifecycleLogic;
+import cylerel.activity.base.FragmentLifecycleLogic;
 import app.model.SubscriptionModel;
 
 public class AlertsSubscription extends ModelSubscription implements AlertsCallbacks

@@ -6,7 +6,7 @@ import java.util.List;
 
 import app.model.DelegateModel;
 import app.model.FilterListener;
-import app.model.FilterTextChangedEvent;
+import cylerel.shared.ui.table.FilterTextChangedEvent;
 import app.state.ModelState;
 
 /**

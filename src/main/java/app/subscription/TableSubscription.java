@@ -7,9 +7,9 @@ import cylerel.shared.activity.base.StatefulSubscriptionActivity;
 
 import app.login.AccountSubscriptionKeys;
 
-import app.contract.ContractDetailsData;
+import contractdetails.ContractDetailsData;
 
-import app.model.PersistentStorage;
+import cylerel.shared.persistent.PersistentStorage;
 import app.model.TableCallbacks;
 import app.model.TableHandler;
 

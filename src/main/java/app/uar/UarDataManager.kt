@@ -14,9 +14,9 @@ import org.json.JSONObject
 import util.StringUtils
 import utils.AppUtils
 import utils.LogUtils
-import utils.ResultCallback
-import xa.LinkItem
-import xa.LinksCallback
+import cylerel.activity.selectcontract.ResultCallback
+import links.LinkItem
+import links.LinksCallback
 import java.util.Timer
 import java.util.TimerTask
 import java.util.concurrent.CopyOnWriteArrayList

@@ -6,7 +6,7 @@ import android.widget.TextView;
 import model.BaseColumnModel;
 
 import orderlist.LiveOrderRow;
-import orderlist.OrderFieldBase;
+import cylerel.shared.activity.orders.OrderFieldBase;
 
 /**
  * Action column holder.

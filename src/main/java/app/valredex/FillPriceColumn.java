@@ -10,7 +10,7 @@ import cylerel.shared.ui.table.RowHolder;
 import model.BaseColumnModel;
 
 import orderlist.LiveOrderRow;
-import orderlist.OrderFieldBase;
+import cylerel.shared.activity.orders.OrderFieldBase;
 
 import strings.ResourceStrings;
 

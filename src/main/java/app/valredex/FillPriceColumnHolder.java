@@ -7,7 +7,7 @@ import cylerel.shared.ui.table.CellUtils;
 import model.BaseColumnModel;
 
 import orderlist.LiveOrderRow;
-import orderlist.OrderFieldBase;
+import cylerel.shared.activity.orders.OrderFieldBase;
 
 /**
  * Fill price holder

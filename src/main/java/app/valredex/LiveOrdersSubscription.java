@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import orderlist.ClarificationRow;
+import cylerel.activity.trades.ClarificationRow;
 import orderlist.GroupedOrderRow;
 import orderlist.LiveOrderRow;
 import orderlist.OrderHolder;

@@ -5,7 +5,7 @@ import fields.FieldIds;
 import cylerel.app.R;
 
 import orderlist.LiveOrderRow;
-import orderlist.OrderFieldBase;
+import cylerel.shared.activity.orders.OrderFieldBase;
 
 import orders.OrderTypeToken;
 

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 
 import resources.LayoutIds
-import resources.StringIds
+import res.StringIds
 import resources.ViewIds
 
 import strings.ResourceStrings

@@ -1,19 +1,19 @@
 package contractdetails4.section
 
-import marketdata.FieldSet
+import fields.FieldSet
 import android.app.Activity
 import androidx.fragment.app.FragmentActivity
 import app.contract.ContractDetailsNavigator
 import control.Record
 import cylerel.activity.base.ActivityFeatures
-import cylerel.activity.contractdetails.ContractDetailsData
+import contractdetails.ContractDetailsData
 import cylerel.activity.contractdetails4.ContractDetails4Tab
 import cylerel.activity.contractdetails4.RecordFragmentBinder
 import cylerel.activity.contractdetails4.config.ContractDetails4SectionDescriptor
 import cylerel.activity.contractdetails4.section.ContractDetails4SectionFragLogic
 import cylerel.shared.activity.base.BaseSubscription
 import cylerel.shared.activity.base.StatefulSubscriptionActivity
-import portfolio.OrderCancelConfirmation
+import app.broker.OrderCancelConfirmation
 
 /**
  * Section data is bound through sectionLogic. Subclasses adjust it through the open factory

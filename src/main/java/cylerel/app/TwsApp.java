@@ -29,7 +29,7 @@ import cylerel.shared.app.Analytics;
 import cylerel.shared.app.AppBuildInfo;
 import cylerel.shared.app.AppPlatformProvider;
 import cylerel.shared.app.BaseTwsPlatform;
-import cylerel.shared.app.ResourceIds;
+import fields.ResourceIds;
 import cylerel.shared.app.ViewHelper;
 import cylerel.shared.log.LogInitializer;
 import cylerel.shared.persistent.PersistentConfig;
@@ -47,7 +47,7 @@ import java.util.concurrent.Executors;
 import fields.FieldCache;
 import fields.FieldRegistry;
 import fields.FieldServices;
-import fields.OrderFieldBase;
+import cylerel.shared.activity.orders.OrderFieldBase;
 
 import push.PushServiceManager;
 
@@ -73,10 +73,10 @@ import util.UtilServices;
 
 import utils.LogManager;
 import utils.LogUtils;
-import utils.OrderStatusRules;
+import cylerel.shared.persistent.OrderStatusRules;
 import utils.QuotesAdapter;
 
-import contracts.ContractStrings;
+import localization.ContractStrings;
 
 /**
  * Application object. onCreate wires the shared services in a fixed order and records any startup

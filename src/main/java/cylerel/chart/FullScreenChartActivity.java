@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment;
 import app.feedback2.FeedbackHelper;
 import app.login.AccountSubscriptionKeys;
 
-import contract.ContractInfo;
+import control.ContractInfo;
 
 import control.AccountUtils;
 import control.ControlFlags;
@@ -24,7 +24,7 @@ import control.Record;
 
 import cylerel.activity.base.BaseActivity;
 import cylerel.activity.contractdetails.ContractDetailsActUtils;
-import cylerel.activity.contractdetails.ContractDetailsData;
+import contractdetails.ContractDetailsData;
 import cylerel.activity.contractdetails.ContractDetailsView;
 import cylerel.activity.webdrv.restapiwebapp.tradingview.TradingViewChartWebAppFragment;
 import cylerel.app.R;

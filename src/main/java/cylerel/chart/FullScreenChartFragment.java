@@ -22,8 +22,8 @@ import cylerel.shared.chart.ChartView;
 import cylerel.shared.chart.FullScreenChartSubscription;
 import cylerel.shared.chart.ChartModel;
 import cylerel.shared.chart.ChartSubscriptionOwner;
-import cylerel.shared.ui.table.OrderCancelConfirmation;
-import cylerel.shared.ui.table.WebAppOptions;
+import app.broker.OrderCancelConfirmation;
+import cylerel.shared.web.WebAppOptions;
 
 import app.login.AccountSubscriptionKeys;
 

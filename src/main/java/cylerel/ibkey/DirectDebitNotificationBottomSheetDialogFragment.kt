@@ -12,7 +12,7 @@ import androidx.fragment.app.FragmentManager
 import cylerel.shared.app.AppStartupParamsMgr
 import cylerel.shared.ui.TwsBottomSheetDialogFragment
 import resources.LayoutIds
-import resources.StringIds
+import res.StringIds
 import resources.ViewIds
 import strings.ResourceStrings
 import utils.DeviceUtils

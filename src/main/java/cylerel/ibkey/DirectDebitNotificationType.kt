@@ -1,7 +1,7 @@
 package cylerel.ibkey
 
 import androidx.annotation.StringRes
-import resources.StringIds
+import res.StringIds
 
 /**
  * The id is what travels in fragment arguments; ids must stay distinct because findById returns

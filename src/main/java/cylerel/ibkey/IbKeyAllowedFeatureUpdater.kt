@@ -1,8 +1,8 @@
 package cylerel.ibkey
 
 import IBKeyApi.KeyCallbackError
-import keyapi.ApiHolder
-import updater.BaseFeatureUpdater
+import api.ApiHolder
+import threads.BaseFeatureUpdater
 import utils.LogUtils
 
 /**

@@ -2,13 +2,13 @@ package cylerel.ibkey;
 
 import IBKeyApi.KeyCallbackError;
 
-import ibkeyui.OrderFieldBase;
+import cylerel.shared.activity.orders.OrderFieldBase;
 
 import strings.ResourceStrings;
 
 import java.util.Arrays;
 
-import resources.StringIds;
+import res.StringIds;
 
 import utils.LogUtils;
 

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import control.Control;
 import control.ControlFlags;
 
-import ibkeystate.ApiHolder;
+import api.ApiHolder;
 
 import cylerel.shared.app.BaseTwsPlatform;
 import cylerel.shared.app.BaseClient;
@@ -28,9 +28,9 @@ import org.json.JSONObject;
 
 import push.PushRegistrationManager;
 
-import storage.AccountId;
+import accounts.AccountId;
 
-import resources.StringIds;
+import res.StringIds;
 
 import strings.ResourceStrings;
 

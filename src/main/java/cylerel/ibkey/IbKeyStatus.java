@@ -1,10 +1,10 @@
 package cylerel.ibkey;
 
-import ibkeyui.AmountValidation;
+import validation.AmountValidation;
 
 import strings.ResourceStrings;
 
-import resources.StringIds;
+import res.StringIds;
 
 /**
  * Status texts are resolved once, when the class is initialized.

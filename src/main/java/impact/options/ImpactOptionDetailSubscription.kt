@@ -1,7 +1,7 @@
 package impact.options
 
-import marketdata.FieldIds
-import marketdata.FieldSet
+import fields.FieldIds
+import fields.FieldSet
 import control.Control
 import control.Record
 import control.RecordListener

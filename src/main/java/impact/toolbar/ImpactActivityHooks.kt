@@ -14,7 +14,7 @@ import cylerel.impact.dialogs.openaccount.ImpactCompleteApplicationBottomSheetDi
 
 import navigation.ImpactNavigationMenu
 
-import quotes.QuotePageList
+import utils.QuotePageList
 
 import strings.ResourceStrings
 

@@ -47,7 +47,7 @@ import strings.ResourceStrings;
 
 import util.StringUtils;
 
-import utils.FragmentLifecycleLogic;
+import cylerel.activity.base.FragmentLifecycleLogic;
 import utils.LogUtils;
 
 /**

@@ -17,7 +17,7 @@ import java.util.List;
 
 import app.broker.AppServices;
 
-import prefs.AccountId;
+import accounts.AccountId;
 
 import util.StringUtils;
 

@@ -12,7 +12,7 @@ import util.StringUtils;
 import java.math.BigDecimal;
 import java.util.Calendar;
 
-import resources.StringIds;
+import res.StringIds;
 
 import strings.ResourceStrings;
 

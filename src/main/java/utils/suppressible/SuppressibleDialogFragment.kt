@@ -20,8 +20,8 @@ import cylerel.shared.activity.launcher.BaseDialogFragment
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import app.broker.AppServices
-import t7.LayoutIds
-import t7.ViewIds
+import resources.LayoutIds
+import resources.ViewIds
 
 class SuppressibleDialogFragment: BaseDialogFragment() {
     private lateinit var suppressibleDialogFragmentParams: SuppressibleDialogConfig

@@ -9,7 +9,7 @@ import control.Control;
 import control.SettingsStore;
 
 import messages.ControlCommand;
-import messages.TradeDetails;
+import dc.TradeDetails;
 import messages.TradesRequestCallback;
 import messages.TradesResponse;
 
@@ -18,7 +18,7 @@ import cylerel.shared.util.ValueConsumer;
 import java.util.ArrayList;
 import java.util.List;
 
-import common.NamedRunnable;
+import cylerel.shared.activity.orders.NamedRunnable;
 
 import trading.format.FilterUtil;
 

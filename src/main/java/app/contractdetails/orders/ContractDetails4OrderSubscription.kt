@@ -3,7 +3,7 @@ package app.contractdetails.orders
 import app.contract.ConidExchange
 import app.orders.AccountLiveOrdersLogic
 import control.Record
-import cylerel.activity.contractdetails.ContractDetailsData
+import contractdetails.ContractDetailsData
 import cylerel.activity.contractdetails.ContractDetailsRowsProvider
 import cylerel.activity.contractdetails4.section.ContractDetails4SectionFragLogic
 import cylerel.app.R

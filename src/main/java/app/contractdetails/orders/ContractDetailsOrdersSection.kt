@@ -1,7 +1,7 @@
 package app.contractdetails.orders
 
 import control.ControlFlags
-import cylerel.activity.contractdetails.ContractDetailsData
+import contractdetails.ContractDetailsData
 import cylerel.app.R
 import orderlist.LiveOrderRow
 

@@ -1,6 +1,6 @@
 package app.contractdetails.related
 
-import ab.FieldIds
+import fields.FieldIds
 import android.content.Context
 import android.text.TextUtils
 import android.view.Gravity

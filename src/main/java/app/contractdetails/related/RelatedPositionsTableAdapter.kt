@@ -8,8 +8,8 @@ import cylerel.shared.ui.table.TableData
 import cylerel.shared.ui.table.TableHost
 import cylerel.shared.ui.table.TableLayout
 import cylerel.shared.ui.table.TableModel
-import util.StringChecks
-import utils.StringUtils
+import common.StringChecks
+import util.StringUtils
 
 /**
  * Table adapter for related positions.

@@ -16,9 +16,9 @@ import cylerel.shared.web.WebAppUrlData
 import java.util.concurrent.CopyOnWriteArraySet
 import org.json.JSONException
 import org.json.JSONObject
-import util.StringChecks
+import common.StringChecks
 import utils.AppUtils
-import utils.StringUtils
+import util.StringUtils
 import webdrv.RestWebAppType
 import webdrv.WebCommand
 import webdrv.WebDrivenCommand

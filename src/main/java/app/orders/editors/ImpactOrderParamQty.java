@@ -24,7 +24,7 @@ import cylerel.shared.activity.orders.OrderUtils;
 import cylerel.shared.activity.orders.ViewHolderBase;
 import cylerel.shared.activity.orders.ViewHolderFactory;
 import cylerel.shared.activity.orders.oe2.Oe2EditorType;
-import cylerel.shared.ui.component.ContractDetails;
+import scannercore.ContractDetails;
 import cylerel.shared.ui.component.PriceLadder;
 import cylerel.shared.util.BaseUIUtil;
 
@@ -339,7 +339,7 @@ public class ImpactOrderParamQty extends BaseOrderEditor {
     try {
       String style = BaseUIUtil.cleanNumberInput(StringUtils.nullToEmpty(value).trim());
       Number num = quantityFormat.parse(
-          utils.StringUtils.normalizeNumber(style));
+          util.StringUtils.normalizeNumber(style));
       parsed = num.doubleValue();
     } catch (NumberFormatException | ParseException ignored) {
     }

@@ -1,12 +1,12 @@
 package app.orders.oca
 
-import ab.FieldIds
-import ab.FieldSet
+import fields.FieldIds
+import fields.FieldSet
 import android.app.Activity
 import app.contract.ContractDetailsNavigator
 import control.Record
 import control.RecordListener
-import fragments.OcaFragmentCallbacks
+import oca.OcaFragmentCallbacks
 import cylerel.shared.activity.base.BaseSubscription
 import kotlinx.coroutines.flow.MutableStateFlow
 import orders.OcaGroupManager

@@ -35,7 +35,7 @@ import strings.ResourceStrings;
 import util.StringUtils;
 
 import utils.DateUtils;
-import utils.FragmentLifecycleLogic;
+import cylerel.activity.base.FragmentLifecycleLogic;
 
 /**
  * Table column for impact order rows. Each holder looks up its views once and rebinds them for

@@ -7,7 +7,7 @@ import cylerel.activity.trades.TradesAdapter;
 import cylerel.activity.trades.TradesFragment;
 import cylerel.activity.trades.TradesTableRow;
 import cylerel.app.R;
-import cylerel.shared.ui.table.ContractDetails;
+import scannercore.ContractDetails;
 import cylerel.shared.ui.table.DefaultColumn;
 import cylerel.shared.ui.table.TableLayout;
 

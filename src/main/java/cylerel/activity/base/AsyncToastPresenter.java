@@ -26,7 +26,7 @@ import java.util.List;
 
 import app.login.AccountSession;
 
-import portal.FeatureFlags;
+import features.FeatureFlags;
 import portal.PendingPortalTasks;
 
 import toast.AsyncToast;

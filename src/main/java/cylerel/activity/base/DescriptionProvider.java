@@ -1,6 +1,6 @@
 package cylerel.activity.base;
 
-import description.ActivityDescription;
+import la.ActivityDescription;
 
 /**
  * This interface exposes the description of the Activity.

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import app.broker.AppServices;
 
-import bulletin.Bulletin;
+import messages.Bulletin;
 
 import cylerel.activity.base.BaseFragment;
 import cylerel.app.R;

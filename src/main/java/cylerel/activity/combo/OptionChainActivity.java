@@ -1,6 +1,6 @@
 package cylerel.activity.combo;
 
-import ab.FieldIds;
+import fields.FieldIds;
 
 import account.Account;
 
@@ -27,7 +27,7 @@ import contract.OptionsWizardMode;
 import control.Control;
 import control.Record;
 
-import e0.StringUtils;
+import util.StringUtils;
 
 import cylerel.activity.base.BaseActivity;
 import cylerel.activity.columnchooser.WebAppColumnsChooserActivity;
@@ -57,17 +57,17 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import j9.ResourceStrings;
+import strings.ResourceStrings;
 
 import app.broker.AppServices;
 
-import q9.OcaFragmentCallbacks;
+import oca.OcaFragmentCallbacks;
 
 import r9.ConfirmationDialog;
 
 import s1.ComboState;
 import s1.LegsHolder;
-import s1.ResourceIds;
+import fields.ResourceIds;
 
 import s2.HelpTextViewHolder;
 import s2.OptionChainAdapter;
@@ -84,7 +84,7 @@ import app.contract.ConidExchange;
 import app.contract.LegSecType;
 import app.contract.SecType;
 
-import z7.ActivityLauncher;
+import app.broker.ActivityLauncher;
 import z7.ArrayListAdapter;
 import z7.ComboLegsViewHolder;
 import z7.OptionChainLogicConfig;

@@ -37,7 +37,7 @@ import utils.LogManager;
 import utils.LogUtils;
 import utils.MobileToApiMap;
 
-import whitelabel.ContractStrings;
+import localization.ContractStrings;
 
 /**
  * Base for preference screens. A change listener is registered only between onResume and onPause,

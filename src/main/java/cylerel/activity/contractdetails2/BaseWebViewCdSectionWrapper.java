@@ -13,7 +13,7 @@ import strings.ResourceStrings;
 
 import utils.LogUtils;
 
-import app.contract.ContractDetailsHolder;
+import app.valredex.ContractDetailsHolder;
 
 import webdrv.WebAppType;
 

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import control.Record;
 
-import app.contract.ContractDetailsHolder;
+import app.valredex.ContractDetailsHolder;
 
 import cylerel.activity.contractdetails.BondDataField;
 import cylerel.app.R;

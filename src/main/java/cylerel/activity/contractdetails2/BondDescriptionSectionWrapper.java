@@ -7,7 +7,7 @@ import cylerel.app.R;
 
 import strings.ResourceStrings;
 
-import app.contract.ContractDetailsHolder;
+import app.valredex.ContractDetailsHolder;
 
 import java.util.List;
 

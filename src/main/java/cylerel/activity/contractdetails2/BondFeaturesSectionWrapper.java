@@ -14,7 +14,7 @@ import cylerel.shared.util.BaseUIUtil;
 
 import strings.ResourceStrings;
 
-import app.contract.ContractDetailsHolder;
+import app.valredex.ContractDetailsHolder;
 
 import java.util.List;
 

@@ -2,7 +2,7 @@ package cylerel.activity.contractdetails2;
 
 import android.view.ViewGroup;
 
-import app.contract.ContractDetailsHolder;
+import app.valredex.ContractDetailsHolder;
 import control.Record;
 
 import cylerel.activity.webdrv.restapiwebapp.RestWebAppSectionPresenter;

@@ -2,7 +2,7 @@ package cylerel.activity.contractdetails2;
 
 import cylerel.shared.persistent.CdSection;
 
-import model.ObreDexBase;
+import cylerel.activity.portfolio.ObreDexBase;
 
 import app.table.KeyedTableRow;
 

@@ -1,7 +1,7 @@
 package cylerel.activity.contractdetails2;
 
-import ab.FieldIds;
-import ab.FieldSet;
+import fields.FieldIds;
+import fields.FieldSet;
 
 import android.content.Context;
 import android.text.BidiFormatter;
@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import control.Record;
 
-import app.contract.ContractDetailsHolder;
+import app.valredex.ContractDetailsHolder;
 
 import cylerel.app.R;
 import cylerel.shared.persistent.SectionDescriptor;

@@ -10,7 +10,7 @@ import control.ExchangeUtils;
 import control.OrderSide;
 import control.Record;
 
-import trades.TradeDetails;
+import dc.TradeDetails;
 
 import cylerel.activity.base.BaseActivity;
 import cylerel.activity.combo.webapp.WebAppComboActivity;
@@ -30,19 +30,19 @@ import app.broker.AppServices;
 import orders.OrderSubscription;
 import orders.OrderView;
 
-import contractdata.ContractDetailsData;
+import contractdetails.ContractDetailsData;
 
 import portfolio.PortfolioPosition;
 
 import uportfolio.UPortfolioType;
 
-import textutils.StringUtils;
+import util.StringUtils;
 
 import utils.LogUtils;
 
 import app.contract.ConidExchange;
-import app.contract.ContractDetailsHolder;
-import contract.SecType;
+import app.valredex.ContractDetailsHolder;
+import app.contract.SecType;
 
 import alerts.AlertCondition;
 import alerts.AlertData;

@@ -11,7 +11,7 @@ import app.orders.AccountLiveOrdersLogic;
 
 import conid.ConidKey;
 
-import contractdata.ContractDetailsData;
+import contractdetails.ContractDetailsData;
 
 import control.Control;
 import control.Record;
@@ -55,7 +55,7 @@ import util.StringUtils;
 import utils.LogUtils;
 import utils.TaggedLogger;
 
-import webapp.PerformanceDetailsSubscription;
+import performance.PerformanceDetailsSubscription;
 
 /**
  * Contract details screen subscription. It owns the live-orders model, one child subscription per

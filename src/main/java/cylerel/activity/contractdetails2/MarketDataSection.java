@@ -1,7 +1,7 @@
 package cylerel.activity.contractdetails2;
 
-import ab.FieldIds;
-import ab.FieldSet;
+import fields.FieldIds;
+import fields.FieldSet;
 
 import android.app.Activity;
 import android.content.Context;
@@ -16,7 +16,7 @@ import control.Record;
 import control.RecordListener;
 
 import app.contract.ConidExchange;
-import app.contract.ContractDetailsHolder;
+import app.valredex.ContractDetailsHolder;
 import app.contract.SecType;
 
 import cylerel.app.R;

@@ -26,7 +26,7 @@ import orderlist.OrderHolder;
 import orders.OrderRecord2;
 import orders.OrderStatuses;
 
-import app.contract.ContractDetailsHolder;
+import app.valredex.ContractDetailsHolder;
 
 import java.util.List;
 

@@ -9,7 +9,7 @@ import cylerel.activity.base.ActivityFeatures;
 import cylerel.app.R;
 import cylerel.shared.activity.base.BaseSubscription;
 import cylerel.shared.activity.base.StatefulSubscriptionActivity;
-import request.BaseRequest;
+import messages.BaseRequest;
 import strings.ResourceStrings;
 import utils.LogUtils;
 

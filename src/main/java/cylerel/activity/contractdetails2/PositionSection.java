@@ -13,8 +13,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import app.contract.ContractDetailsHolder;
-import contract.SecType;
+import app.valredex.ContractDetailsHolder;
+import app.contract.SecType;
 import app.login.AccountSession;
 
 import control.Control;

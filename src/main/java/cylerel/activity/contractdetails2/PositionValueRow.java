@@ -2,7 +2,7 @@ package cylerel.activity.contractdetails2;
 
 import android.view.View;
 
-import contract.SecType;
+import app.contract.SecType;
 import app.login.AccountSession;
 
 import control.Control;

@@ -19,11 +19,11 @@ import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import app.contract.QuoteInfoAndPermission
 import app.login.AccountSubscriptionKeys
-import conditions.ConditionCellItem
+import quotes.ConditionCellItem
 import control.Control
 import control.ControlFlags
 import control.Record
-import fragments.OcaFragmentCallbacks
+import oca.OcaFragmentCallbacks
 import cylerel.activity.base.ActivityFeatures
 import cylerel.activity.base.AsyncActivityHost
 import cylerel.activity.base.FragmentLifecycleLogic

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.broker.AppServices;
-import app.contract.ContractDetailsHolder;
+import app.valredex.ContractDetailsHolder;
 import control.ContractInfo;
 import control.Record;
 
@@ -26,7 +26,7 @@ import cylerel.shared.ui.table.TableRowConfig;
 
 import conid.ConidKey;
 
-import details.ContractDetailsData;
+import contractdetails.ContractDetailsData;
 
 import strings.ResourceStrings;
 

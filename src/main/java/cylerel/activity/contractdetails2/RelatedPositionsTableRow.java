@@ -1,14 +1,14 @@
 package cylerel.activity.contractdetails2;
 
 import app.contract.ConidExchange;
-import app.contract.ContractDetailsHolder;
+import app.valredex.ContractDetailsHolder;
 import control.Control;
 import control.FieldIdSnapshot;
 import control.Record;
 import control.RecordListener;
 import fields.FieldIds;
 import fields.FieldSet;
-import model.ObreDexBase;
+import cylerel.activity.portfolio.ObreDexBase;
 import model.RecordHolder;
 
 import java.util.List;

@@ -1,7 +1,7 @@
 package cylerel.activity.contractdetails2;
 
 import cylerel.app.R;
-import cylerel.shared.ui.table.BaseTableRow;
+import rows.BaseTableRow;
 import cylerel.shared.ui.table.TableHost;
 import cylerel.shared.ui.table.TableLayout;
 import cylerel.shared.ui.table.TableRowModel;

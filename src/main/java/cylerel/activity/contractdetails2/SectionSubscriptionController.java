@@ -2,7 +2,7 @@ package cylerel.activity.contractdetails2;
 
 import android.app.Activity;
 
-import contract.SecType;
+import app.contract.SecType;
 
 import cylerel.shared.persistent.CdSection;
 

@@ -3,7 +3,7 @@ package cylerel.activity.contractdetails2;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.contract.ContractDetailsHolder;
+import app.valredex.ContractDetailsHolder;
 
 import control.Record;
 

@@ -12,15 +12,15 @@ import control.Record;
 import control.RecordListener;
 import control.ReadOnlyManager;
 
-import mktdata.FieldIds;
-import mktdata.FieldSet;
+import fields.FieldIds;
+import fields.FieldSet;
 
 import subscription.ContractDetails4SectionFragSubscription;
 
 import util.StringUtils;
 
 import cylerel.activity.base.ActivityFeatures;
-import cylerel.activity.contractdetails.ContractDetailsData;
+import contractdetails.ContractDetailsData;
 import cylerel.activity.contractdetails4.config.ContractDetails4SectionDescriptor;
 import cylerel.activity.contractdetails4.config.ContractDetails4TabDescriptor;
 import cylerel.activity.contractdetails4.section.ContractDetails4SectionFragLogic;
@@ -35,7 +35,7 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Stream;
 
-import portfolio.OrderCancelConfirmation;
+import app.broker.OrderCancelConfirmation;
 
 /**
  * Collects the market data and partition flags for every tab and section, attaches them to the

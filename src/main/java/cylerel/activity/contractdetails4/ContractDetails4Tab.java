@@ -11,7 +11,7 @@ import control.FieldIdSnapshot;
 import control.Record;
 
 import cylerel.activity.base.ActivityFeatures;
-import cylerel.activity.contractdetails.SubscriptionManager;
+import app.broker.SubscriptionManager;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -10,13 +10,13 @@ import control.Control;
 
 import util.LogSink;
 
-import cylerel.activity.contractdetails.ContractDetailsData;
+import contractdetails.ContractDetailsData;
 import cylerel.activity.contractdetails4.config.ContractDetails4TabDescriptor;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import pager.OrderFieldBase;
+import cylerel.shared.activity.orders.OrderFieldBase;
 
 import utils.TaggedLogger;
 

@@ -1,6 +1,6 @@
 package cylerel.activity.contractdetails4
 
-import model.ObreDexBase
+import cylerel.activity.portfolio.ObreDexBase
 import app.table.KeyedTableRow
 
 /**

@@ -4,7 +4,7 @@ import control.Control
 import control.FieldIdSnapshot
 import control.ReadOnlyManager
 import control.Record
-import marketdata.FieldSet
+import fields.FieldSet
 import portfolio.PortfolioData
 
 open class RecordFragmentBinder(

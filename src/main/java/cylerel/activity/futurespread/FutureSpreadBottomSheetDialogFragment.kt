@@ -18,7 +18,7 @@ import cylerel.shared.util.BaseUIUtil
 import cylerel.shared.util.DarkThemeChecker
 import java.text.DateFormat
 import java.text.SimpleDateFormat
-import quotes.ConidKey
+import conid.ConidKey
 import app.broker.AppServices
 import util.StringUtils
 

@@ -9,7 +9,7 @@ import control.Control
 import currencies.AvailableCurrenciesDataManager
 import cylerel.app.R
 import strings.ResourceStrings
-import utils.ClipboardUtils
+import dialogs.ClipboardUtils
 
 class CloseCurrencyBottomSheetFragment : BaseCloseCurrencyBottomSheetFragment() {
     private lateinit var m_closeCurrencyWarning: TextView

@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
 import androidx.fragment.app.FragmentManager
-import currency.AvailableCurrenciesDataManager
+import currencies.AvailableCurrenciesDataManager
 import cylerel.activity.base.BaseActivity
 import cylerel.activity.converter.CloseCurrenciesActivity
 import cylerel.activity.converter.ConverterActivity

@@ -2,7 +2,7 @@ package cylerel.activity.fyi
 
 import cylerel.shared.activity.base.BaseSubscription.SubscriptionKey
 import cylerel.shared.fyi.BaseFyiListLogic
-import cylerel.shared.fyi.ConditionCellItem
+import quotes.ConditionCellItem
 
 /**
  * FYI list page that builds a plain FyiSubscription and ignores any extra data passed in.

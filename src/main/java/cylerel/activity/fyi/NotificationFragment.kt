@@ -22,10 +22,10 @@ import cylerel.shared.bulletin.BulletinsMessageHandler
 import cylerel.shared.fyi.FyiFragments
 import cylerel.shared.fyi.FyiPagerAdapter
 import cylerel.shared.fyi.NotificationMode
-import cylerel.shared.fyi.OrderCancelConfirmation
+import app.broker.OrderCancelConfirmation
 import cylerel.shared.ui.CounterBadgeTextView
 import app.broker.AppServices
-import bulletin.BulletinObserver
+import observer.BulletinObserver
 
 /**
  * Notification center with bulletin, push and FYI pages in tabs. Tab titles and the bulletin badge

@@ -26,7 +26,7 @@ import cylerel.shared.persistent.PersistentConfig;
 import cylerel.shared.util.BaseUIUtil;
 import cylerel.shared.welcome.signup.TwsSignupBottomSheetDialogFragment;
 
-import j9.ResourceStrings;
+import strings.ResourceStrings;
 
 import la.ActivityDescription;
 

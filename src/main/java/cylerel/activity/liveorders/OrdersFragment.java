@@ -65,7 +65,7 @@ import strings.ResourceStrings;
 import utils.LogUtils;
 
 import app.contract.ConidExchange;
-import contract.SecType;
+import app.contract.SecType;
 
 import app.valredex.LiveOrdersSubscription;
 import app.valredex.ValreDexArguments;

@@ -1,6 +1,6 @@
 package cylerel.activity.liveorders;
 
-import account.QuotesAdapter;
+import utils.QuotesAdapter;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -55,8 +55,8 @@ import cylerel.shared.util.ValreDexIntentBuilder;
 import cylerel.shared.util.RequestCodes;
 import cylerel.ui.manageitems.ManageItemsActivity;
 
-import app.contract.ContractDetailsHolder;
-import contract.SecType;
+import app.valredex.ContractDetailsHolder;
+import app.contract.SecType;
 import contractdetails.ContractDetailsData;
 import app.valredex.ValreDexArguments;
 import app.valredex.ValreDexSubscription;

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.connection.auth2.LoadedTokenDataList;
 
 import cylerel.activity.base.DescriptionProvider;
-import cylerel.activity.base.ListItemDecoration;
+import cylerel.shared.ui.table.ListItemDecoration;
 import cylerel.activity.ibkey.IbKeyFragmentController;
 import cylerel.activity.image.BaseStartupActivity;
 import cylerel.activity.image.WelcomeActivity;
@@ -39,11 +39,11 @@ import app.login.AccountSession;
 import app.login.LoginSubscription;
 import app.login.TwsPlatform;
 
-import tokenauth.LayoutIds;
+import resources.LayoutIds;
 
 import push.IbPushServiceManager;
 
-import screen.ActivityDescription;
+import la.ActivityDescription;
 import screen.ActivityUtils;
 
 import strings.ResourceStrings;

@@ -15,8 +15,8 @@ import com.ib.ibkey.IbKeyReportingBroadcastReceiver;
 
 import control.ControlFlags;
 
-import keysupport.ApiHolder;
-import keysupport.ConditionCellItem;
+import api.ApiHolder;
+import quotes.ConditionCellItem;
 
 import cylerel.activity.ibkey.debitcard.IbKeyCardPreAuthActivity;
 import cylerel.activity.ibkey.debug.IbKeyDebugActivity;
@@ -32,8 +32,8 @@ import cylerel.shared.persistent.PersistentConfig;
 
 import app.broker.AppServices;
 
-import ibkeyaccount.AccountId;
-import ibkeyaccount.IbKeyLauncher;
+import accounts.AccountId;
+import app.login.IbKeyLauncher;
 
 import strings.ResourceStrings;
 

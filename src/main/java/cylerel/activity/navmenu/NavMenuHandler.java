@@ -54,9 +54,9 @@ import links.LinksDescriptor;
 import utils.TaggedLogger;
 import utils.DeviceUtils;
 
-import contract.SecType;
+import app.contract.SecType;
 
-import account.AccountNavigator;
+import navigation.AccountNavigator;
 
 import app.login.AccountSession;
 import app.broker.AppServices;
@@ -69,9 +69,9 @@ import navigation.NavigateAwayHost;
 import summary.SummaryMenuItems;
 import ssoserver.AuthHeader;
 import util.StringUtils;
-import portal.FeatureFlags;
+import features.FeatureFlags;
 import webdrv.WebAppRegistry;
-import options.ActivityLauncher;
+import app.broker.ActivityLauncher;
 
 /**
  * Registers listeners in its constructor, so unregister() must be called when the owner goes away.

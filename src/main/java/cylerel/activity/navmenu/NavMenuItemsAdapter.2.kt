@@ -67,7 +67,7 @@ import cylerel.shared.util.BaseUIUtil
 import impact.ImpactAccountSummaryItem
 import impact.NavMenuBasicItem
 import kotlin.math.roundToInt
-import launch.ActivityUtils
+import screen.ActivityUtils
 import links.LinkType
 import navigation.NavigationHost
 import app.login.AccountSession

@@ -4,7 +4,7 @@ import android.view.View
 import androidx.fragment.app.FragmentManager
 import cylerel.activity.ibkey.debitcard.BitmapFragment
 import account.AccountButtonsBase
-import account.AccountNavigator
+import navigation.AccountNavigator
 
 /**
  * Account buttons controller for the nav menu.

@@ -7,7 +7,7 @@ import control.ControlFlags
 import cylerel.activity.base.BaseActivity
 import cylerel.activity.changelog.ChangelogActivity
 import cylerel.shared.persistent.PersistentConfig
-import utils.ActivityUtils
+import screen.ActivityUtils
 
 /**
  * Refreshes the menu item once the animation ends; optionally reverts to the legacy nav or opens the changelog.

@@ -38,7 +38,7 @@ import orders.OrderView;
 
 import org.json.JSONException;
 
-import contract.ContractDetailsData;
+import contractdetails.ContractDetailsData;
 
 import oca.OcaFragmentCallbacks;
 

@@ -11,7 +11,7 @@ import util.StringUtils;
 import orderlist.LiveOrderRow;
 import orderlist.AbstractOrderPanel;
 
-import adapters.BaseOrdersTableAdapter;
+import ordertable.BaseOrdersTableAdapter;
 
 import cylerel.activity.base.ActivityFeatures;
 import cylerel.app.R;

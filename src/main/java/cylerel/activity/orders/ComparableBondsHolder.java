@@ -16,7 +16,7 @@ import cylerel.app.R;
 import cylerel.shared.ui.BadgeSection;
 import cylerel.shared.util.BaseUIUtil;
 
-import keys.ConidKey;
+import conid.ConidKey;
 
 import orders.MuniCompliance;
 
@@ -28,7 +28,7 @@ import util.StringUtils;
 
 import app.contract.ConidExchange;
 
-import accountfields.AccountFields;
+import fields.AccountFields;
 
 import java.util.List;
 

@@ -15,7 +15,7 @@ import history.TimeSeriesPan;
 
 import chart.ChartSettings;
 import chart.ChartType;
-import chart.TimeSeriesKey;
+import chartdata.TimeSeriesKey;
 
 /**
  * Chart for the exit strategy screen. It builds its own time series key and stores neither key nor

@@ -39,8 +39,8 @@ import orders.TimeInForce;
 
 import utils.LogUtils;
 
-import contract.SecType;
-import app.contract.ContractDetailsHolder;
+import app.contract.SecType;
+import app.valredex.ContractDetailsHolder;
 
 /**
  * Bottom sheet previewing the exit strategy's attached orders and order details before submit.

@@ -12,7 +12,7 @@ import control.OrderPriceUtils;
 import control.PriceRules;
 import control.Record;
 
-import handlers.OrderHandler;
+import cylerel.shared.activity.orders.OrderHandler;
 
 import cylerel.activity.contractdetails.ContractDetailsUtils;
 import cylerel.activity.orders.orderconditions.ConditionsPayload;

@@ -4,7 +4,7 @@ import account.Account;
 import account.AccountInfo;
 import account.AllocationDataHolder;
 
-import alerts.ClipboardUtils;
+import dialogs.ClipboardUtils;
 import alerts.TwsDialog;
 
 import android.app.Activity;
@@ -44,14 +44,14 @@ import clarification.ContractClarificationLogic;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import contract.ConidKey;
+import conid.ConidKey;
 
-import contractdata.ContractDetailsData;
+import contractdetails.ContractDetailsData;
 
 import app.contract.ConidExchange;
-import app.contract.ContractDetailsHolder;
-import contracts.ContractInfo;
-import contracts.SecType;
+import app.valredex.ContractDetailsHolder;
+import control.ContractInfo;
+import app.contract.SecType;
 
 import control.AccountUtils;
 import control.Control;
@@ -74,7 +74,7 @@ import cylerel.activity.base.BaseActivity;
 import cylerel.activity.base.FragmentLifecycleLogic;
 import cylerel.activity.combo.webapp.WebAppComboActivity;
 import cylerel.activity.contractdetails.ContractDetailsUtils;
-import cylerel.activity.contractdetails.OrdersTable;
+import utils.OrdersTable;
 import cylerel.activity.contractdetails2.ComboLegsSection;
 import cylerel.activity.main.RootContainerActivity;
 import cylerel.activity.navmenu.NavigationMenu;
@@ -131,7 +131,7 @@ import messages.InvalidDataException;
 
 import navigation.AccountNavigator;
 
-import orderentry.OrderEntryView;
+import cylerel.shared.activity.orders.OrderEntryView;
 
 import orderlist.AbstractOrderPanel;
 
@@ -152,7 +152,7 @@ import performance.PerformanceDetailsSupport;
 
 import preview.OrderPreviewResponse;
 
-import resources.ResourceStrings;
+import strings.ResourceStrings;
 
 import app.broker.AppServices;
 

@@ -4,7 +4,7 @@ import account.Account;
 
 import android.app.Activity;
 
-import contract.SecType;
+import app.contract.SecType;
 
 import control.OrderEntryTelemetryManager;
 import control.Record;
@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import orders.OrderResponse;
+import cylerel.shared.activity.orders.OrderResponse;
 import orders.OrderRulesType;
 import orders.OrderTypeToken;
 

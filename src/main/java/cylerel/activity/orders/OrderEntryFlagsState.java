@@ -3,7 +3,7 @@ package cylerel.activity.orders;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import common.StringUtils;
+import util.StringUtils;
 
 import cylerel.shared.activity.orders.OrderEntryParcelState;
 

@@ -1,6 +1,6 @@
 package cylerel.activity.orders
 
-import fix.AccountFields
+import fields.AccountFields
 
 import cylerel.activity.portfolio.OcaOrderRowHeaderData
 

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.view.View
 import android.widget.TextView
 
-import app.contract.ContractDetailsHolder
+import app.valredex.ContractDetailsHolder
 
 import control.Record
 

@@ -18,9 +18,9 @@ import utils.StringList;
 
 import app.contract.ConidExchange;
 
-import timeseries.ChartSettings;
-import timeseries.ChartType;
-import timeseries.TimeSeriesKey;
+import chart.ChartSettings;
+import chart.ChartType;
+import chartdata.TimeSeriesKey;
 
 import util.StringUtils;
 

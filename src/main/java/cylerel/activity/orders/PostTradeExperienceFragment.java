@@ -30,7 +30,7 @@ import androidx.fragment.app.FragmentManager;
 
 import app.broker.AppServices;
 
-import contract.SecType;
+import app.contract.SecType;
 
 import contractdetails.ContractDetailsData;
 
@@ -66,7 +66,7 @@ import cylerel.shared.util.ContractUtils;
 import cylerel.shared.web.WebAppUrlData;
 
 import options.OptionChainParams;
-import options.OptionWizardParams;
+import wizard.OptionWizardParams;
 
 import app.orderfields.OrderFieldsLayout;
 
@@ -80,7 +80,7 @@ import strings.ResourceStrings;
 import util.TextHelper;
 
 import utils.LogUtils;
-import utils.StringUtils;
+import util.StringUtils;
 
 public class PostTradeExperienceFragment extends BasePostTradeExperienceFragment<PostTradeExperienceSubscription> implements OrderEntryView, ChartSubscription.ChartPaintProvider {
 

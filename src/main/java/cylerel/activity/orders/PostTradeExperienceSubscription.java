@@ -1,7 +1,7 @@
 package cylerel.activity.orders;
 
-import fieldsets.FieldIds;
-import fieldsets.FieldSet;
+import fields.FieldIds;
+import fields.FieldSet;
 
 import android.os.Bundle;
 
@@ -41,13 +41,13 @@ import util.StringUtils;
 
 import utils.OrderPredicate;
 
-import contract.SecType;
+import app.contract.SecType;
 
 import refresh.RefreshController;
 
-import requests.BaseRequest;
+import messages.BaseRequest;
 
-import accountfields.AccountFields;
+import fields.AccountFields;
 
 /**
  * Order-entry subscription for the post-trade screen. It tracks live orders for the contract, its

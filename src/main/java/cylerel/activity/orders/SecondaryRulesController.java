@@ -2,7 +2,7 @@ package cylerel.activity.orders;
 
 import android.app.Activity;
 
-import common.StringUtils;
+import util.StringUtils;
 
 import control.AccountData;
 import control.AccountUtils;

@@ -41,7 +41,7 @@ import app.orders.OrderRow;
 import orders.OrderData;
 import orders.OrderStatuses;
 
-import resources.ResourceStrings;
+import strings.ResourceStrings;
 
 import util.StringUtils;
 

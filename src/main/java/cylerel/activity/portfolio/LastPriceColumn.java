@@ -19,7 +19,7 @@ import model.BaseColumnModel;
 
 import portfolio.PortfolioPosition;
 
-import resources.ResourceStrings;
+import strings.ResourceStrings;
 
 import tablemodel.PositionHolder;
 

@@ -14,7 +14,7 @@ import cylerel.shared.util.BaseUIUtil;
 
 import portfolio.PortfolioPosition;
 
-import resources.ResourceStrings;
+import strings.ResourceStrings;
 
 public class LastSizeColumn extends ColumnBase {
     public static final int LAST_SIZE_WIDTH = ResourceStrings.getInt(R.integer.portfolio_last_size_width);

@@ -4,7 +4,7 @@ import cylerel.shared.activity.configmenu.PageConfigContext;
 
 import java.util.List;
 
-import activitysupport.ActivityDescription;
+import la.ActivityDescription;
 
 /**
  * Implements page container for Portfolio Activity

@@ -54,7 +54,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import kotlin.Unit;
 
-import activitysupport.ActivityUtils;
+import screen.ActivityUtils;
 
 import org.json.JSONException;
 

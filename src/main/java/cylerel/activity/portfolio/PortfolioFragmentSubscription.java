@@ -4,8 +4,8 @@ import cylerel.shared.activity.base.BaseSubscription;
 import cylerel.shared.activity.base.ExpandedRowSubscription;
 import cylerel.shared.activity.base.SubscriptionHandler;
 
-import marketdata.FieldIds;
-import marketdata.FieldSet;
+import fields.FieldIds;
+import fields.FieldSet;
 
 public class PortfolioFragmentSubscription extends BasePortfolioSubscription {
 

@@ -9,7 +9,7 @@ import cylerel.app.R
 import cylerel.shared.orders.PortfolioOrdersSortType
 import cylerel.shared.orders.PortfolioOrdersSortType.*
 import cylerel.shared.persistent.PersistentConfig
-import cylerel.shared.ui.table.TableConfig
+import tableconfig.TableConfig
 import java.util.function.Predicate
 import orderlist.LiveOrderRow
 import orderlist.OrderHolder
@@ -17,7 +17,7 @@ import orderlist.OrderListAdapter
 import sorting.BaseComparator
 import sorting.TableSortingModel
 import util.StringUtils
-import utils.TableRow
+import model.TableRow
 
 /**
  * Portfolio orders table adapter.

@@ -11,9 +11,9 @@ import cylerel.app.R
 import cylerel.shared.activity.configmenu.PageConfigContext
 import cylerel.shared.activity.configmenu.PageConfigProvider
 import cylerel.shared.util.ValueConsumer
-import j9.ResourceStrings
+import strings.ResourceStrings
 import utils.PermissionChecks
-import x9.AccountNavigator
+import navigation.AccountNavigator
 
 /**
  * Wires the four config-menu buttons. A button missing from the inflated layout is skipped, not an

@@ -27,7 +27,7 @@ import java.util.List;
 
 import model.BaseColumnModel;
 
-import resources.ResourceStrings;
+import strings.ResourceStrings;
 
 import rowviews.ActivityRowHolder;
 

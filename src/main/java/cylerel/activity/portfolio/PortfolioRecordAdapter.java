@@ -15,7 +15,7 @@ import cylerel.shared.ui.SelectionAdapter;
 import cylerel.shared.ui.component.TriangleDrawable;
 import cylerel.shared.util.BaseUIUtil;
 
-import resources.ResourceStrings;
+import strings.ResourceStrings;
 
 import util.StringUtils;
 

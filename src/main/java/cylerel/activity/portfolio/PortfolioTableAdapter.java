@@ -24,7 +24,7 @@ import cylerel.shared.ui.table.TableColumn;
 import cylerel.shared.ui.table.TableHost;
 import cylerel.shared.ui.table.TableLayout;
 import cylerel.shared.ui.table.TableRows;
-import cylerel.shared.ui.table.WebAppOptions;
+import cylerel.shared.web.WebAppOptions;
 import cylerel.shared.util.BaseUIUtil;
 import cylerel.shared.util.TrackingUtil;
 

@@ -13,7 +13,7 @@ import cylerel.app.TwsApp;
 import cylerel.shared.activity.base.BaseSubscription;
 import cylerel.shared.activity.base.StatefulSubscriptionActivity;
 import cylerel.shared.app.BaseTwsPlatform;
-import cylerel.shared.recurringinvestment.RecurringInvestmentListener;
+import cylerel.shared.activity.orders.RecurringInvestmentListener;
 import cylerel.shared.recurringinvestment.RecurringInvestmentManager;
 
 import java.util.ArrayList;
@@ -21,8 +21,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import marketdata.FieldIds;
-import marketdata.FieldSet;
+import fields.FieldIds;
+import fields.FieldSet;
 
 import oca.OcaFragmentCallbacks;
 

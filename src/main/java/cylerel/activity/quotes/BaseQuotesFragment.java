@@ -34,7 +34,7 @@ import cylerel.shared.activity.base.MdDialogCallback;
 import cylerel.shared.activity.base.PendingSymbolList;
 import cylerel.shared.app.AppBuildInfo;
 import cylerel.shared.ccpcloud.WatchlistToCcpStorageMgr;
-import cylerel.shared.ui.PageSwiper;
+import cylerel.activity.quotes.PageSwiper;
 import cylerel.shared.ui.QuotesFragmentCallbacks;
 import cylerel.shared.ui.table.FixedColumnTableLayoutManager;
 import cylerel.shared.ui.table.OneWayScrollPaceableRecyclerView;
@@ -47,7 +47,7 @@ import cylerel.shared.util.SelectContractIntents;
 import java.util.ArrayList;
 import java.util.List;
 
-import contract.ConidKey;
+import conid.ConidKey;
 
 import quotes.ChainRequest;
 import quotes.ConditionCellItem;

@@ -38,7 +38,7 @@ import cylerel.app.R;
 import cylerel.shared.activity.configmenu.PageConfigContext;
 import cylerel.shared.ccpcloud.WatchlistToCcpStorageMgr;
 import cylerel.shared.persistent.PersistentConfig;
-import cylerel.shared.ui.PageSwiper;
+import cylerel.activity.quotes.PageSwiper;
 import cylerel.shared.ui.PageSwiperHost;
 import cylerel.shared.ui.component.AnimationDebug;
 import cylerel.shared.ui.component.VerticalEllipsisForConfig;
@@ -64,16 +64,16 @@ import java.util.List;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 
-import uiutils.ActivityUtils;
+import screen.ActivityUtils;
 
 import app.login.AccountSubscriptionKeys;
 import app.broker.AppServices;
 import app.broker.DialogFactory;
-import clarification.ClarificationView;
+import clarificationui.ClarificationView;
 import columns.WebAppColumnsArgs;
 import app.contract.ConidExchange;
-import details.ContractDetailsData;
-import keys.ConidKey;
+import contractdetails.ContractDetailsData;
+import conid.ConidKey;
 import rows.BaseTableRow;
 import scanner.ScannerIntents;
 import scans.ScannerRequest;
@@ -84,13 +84,13 @@ import util.StringUtils;
 
 import utils.ClientIdentity;
 import utils.LogUtils;
-import utils.ResultCallback;
+import cylerel.activity.selectcontract.ResultCallback;
 import utils.TwsLocalBroadcastObserver;
 
-import watchlist.ChainRequest;
-import watchlist.IQuotesAdapter;
-import watchlist.QuotesPage;
-import watchlist.QuotesRow;
+import quotes.ChainRequest;
+import quotes.IQuotesAdapter;
+import quotes.QuotesPage;
+import quotes.QuotesRow;
 import watchlist.RowClickListener;
 
 /**

@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import contract.ConidKey;
+import conid.ConidKey;
 
 import contractdetails.ContractDetailsData;
 
@@ -17,7 +17,7 @@ import control.Record;
 
 import app.broker.DialogFactory;
 
-import format.ContractStrings;
+import localization.ContractStrings;
 
 import cylerel.app.R;
 import cylerel.shared.activity.base.BaseSubscription;
@@ -27,9 +27,9 @@ import quotes.ChainRequest;
 import quotes.QuotesPage;
 import quotes.QuotesRow;
 
-import resources.ResourceStrings;
+import strings.ResourceStrings;
 
-import utils.ResultCallback;
+import cylerel.activity.selectcontract.ResultCallback;
 
 /**
  * Quotes screen for a scanner's result list. It adds "save symbols" and "add to monitor" actions

@@ -10,7 +10,7 @@ import quotes.QuotesPage;
 import quotes.QuotesRow;
 import quotes.RowListener;
 
-import strings.StringUtils;
+import util.StringUtils;
 
 public abstract class QuotesPageAdapter extends QuotesAdapter {
 

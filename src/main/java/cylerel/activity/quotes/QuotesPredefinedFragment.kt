@@ -11,9 +11,9 @@ import cylerel.app.R
 import cylerel.impact.quotes.ImpactQuotesPredefinedFragment
 import cylerel.shared.activity.base.BaseSubscription
 import cylerel.shared.ccpcloud.WatchlistToCcpStorageMgr
-import quotetable.QuotesPage
-import quotetable.QuotesRow
-import table.BaseTableRow
+import quotes.QuotesPage
+import quotes.QuotesRow
+import rows.BaseTableRow
 import utils.LogUtils
 
 open class QuotesPredefinedFragment : SimpleQuotesFragment<SearchSubscription>() {

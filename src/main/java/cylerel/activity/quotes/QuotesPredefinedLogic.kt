@@ -3,7 +3,7 @@ package cylerel.activity.quotes
 import androidx.recyclerview.widget.RecyclerView
 import control.Control
 import cylerel.shared.logos.CompanyLogoLoader
-import quotetable.QuotesRow
+import quotes.QuotesRow
 import remotefileloader.FileLoader
 
 class QuotesPredefinedLogic(private val m_fragment: BaseQuotesFragment) {

@@ -8,7 +8,7 @@ import android.widget.ViewFlipper;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import contract.ConidKey;
+import conid.ConidKey;
 
 import control.Control;
 import control.Record;
@@ -38,7 +38,7 @@ import quotes.QuotesAdapterBase;
 import quotes.QuotesPage;
 import quotes.QuotesRow;
 
-import strings.StringUtils;
+import util.StringUtils;
 
 import app.login.AccountSubscriptionKeys;
 

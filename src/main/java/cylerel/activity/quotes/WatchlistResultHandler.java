@@ -1,6 +1,6 @@
 package cylerel.activity.quotes;
 
-import utils.ResultCallback;
+import cylerel.activity.selectcontract.ResultCallback;
 
 /**
  * Turns save results into action states on the subscription: a message shows a snackbar and a

@@ -26,7 +26,7 @@ import ssoserver.RestWebAppSsoParamsMgr;
 
 import strings.ResourceStrings;
 
-import utils.ResultCallback;
+import cylerel.activity.selectcontract.ResultCallback;
 
 import java.text.MessageFormat;
 

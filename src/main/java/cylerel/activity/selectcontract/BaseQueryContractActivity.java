@@ -52,11 +52,11 @@ import java.util.Collections;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import app.contract.ContractDetailsHolder;
+import app.valredex.ContractDetailsHolder;
 import app.contract.ContractGroup;
 import app.contract.ContractListItem;
 import app.contract.DerivativeContract;
-import model.SecType;
+import app.contract.SecType;
 
 import navigation.AccountNavigator;
 

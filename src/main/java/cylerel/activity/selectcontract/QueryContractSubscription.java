@@ -12,7 +12,7 @@ import contract.Contract;
 import contract.ContractMessage;
 import contract.ContractSelector;
 
-import contractsearch.ContractDetailsData;
+import contractdetails.ContractDetailsData;
 import contractsearch.ContractSearchService;
 import contractsearch.ContractSelectListener;
 
@@ -41,7 +41,7 @@ import app.contract.ContractDetailsNavigator;
 import app.contract.ContractGroup;
 import app.contract.ContractListItem;
 import app.contract.DerivativeContract;
-import instrument.SecType;
+import app.contract.SecType;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -10,7 +10,7 @@ import cylerel.impact.quotes.ImpactQuotesPredefinedFragment
 import cylerel.impact.search.ImpactSearchSubscription
 import cylerel.shared.activity.base.BaseSubscription
 import cylerel.shared.util.BaseUIUtil
-import quote.ConidKey
+import conid.ConidKey
 import strings.ResourceStrings
 
 /**

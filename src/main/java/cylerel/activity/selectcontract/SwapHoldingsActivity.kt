@@ -14,7 +14,7 @@ import cylerel.activity.base.BaseActivity
 import cylerel.app.R
 import cylerel.impact.quotes.ImpactQuotesPredefinedFragment
 import cylerel.shared.util.BaseUIUtil
-import quote.ConidKey
+import conid.ConidKey
 import strings.ResourceStrings
 import utils.LogUtils
 

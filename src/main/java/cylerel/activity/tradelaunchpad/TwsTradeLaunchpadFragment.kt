@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.broker.AppServices
-import chat.ChatLauncher
+import ibot.ChatLauncher
 import conid.ConidKey
 import contract.OptionsWizardMode
 import contractdetails.ContractDetailsData
@@ -40,11 +40,11 @@ import cylerel.shared.recurringinvestment.RecurringInvestmentManager
 import cylerel.shared.util.BaseUIUtil
 import cylerel.shared.util.SelectContractIntents
 import cylerel.shared.util.ValueConsumer
-import launcher.ActivityLauncher
+import app.broker.ActivityLauncher
 import navigation.AccountNavigator
 import portfolio.Partition
 import remotefileloader.FileLoader
-import sectype.SecType
+import app.contract.SecType
 import ssoserver.AuthHeader
 import strings.ResourceStrings
 import util.StringUtils

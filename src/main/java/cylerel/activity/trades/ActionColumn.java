@@ -6,7 +6,7 @@ import cellstyle.CellStyles;
 
 import control.OrderSide;
 
-import tradedetails.TradeDetails;
+import dc.TradeDetails;
 
 import cylerel.app.R;
 import cylerel.shared.ui.table.RowHolder;

@@ -11,7 +11,7 @@ import crypto.ContractClarificationOrigin;
 
 import dc.TradeDetails;
 
-import e0.StringUtils;
+import util.StringUtils;
 
 import cylerel.activity.base.BaseActivity;
 import cylerel.app.R;
@@ -19,7 +19,7 @@ import cylerel.shared.activity.base.BaseSubscription;
 import cylerel.shared.ui.TwsToolbar;
 import cylerel.shared.ui.table.TableAdapter;
 
-import j9.ResourceStrings;
+import strings.ResourceStrings;
 
 import java.util.List;
 
@@ -28,7 +28,7 @@ import app.login.AccountSubscriptionKeys;
 import r9.CqeDialog;
 
 import w1.CqeResult;
-import w1.FeatureFlags;
+import features.FeatureFlags;
 
 import clarification.ClarificationCache;
 

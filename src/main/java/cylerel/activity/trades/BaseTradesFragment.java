@@ -20,18 +20,18 @@ import cylerel.impact.transactionhistory.ImpactTradeDetailsActivity;
 import cylerel.shared.activity.configmenu.PageConfigContext;
 import cylerel.shared.activity.configmenu.PageConfigProvider;
 
-import j9.ResourceStrings;
+import strings.ResourceStrings;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import app.broker.AppServices;
 
-import p8.ContractDetailsData;
+import contractdetails.ContractDetailsData;
 
 import app.contract.ConidExchange;
-import app.contract.ContractDetailsHolder;
-import app.contract.ContractInfo;
+import app.valredex.ContractDetailsHolder;
+import control.ContractInfo;
 import app.contract.SecType;
 
 import app.valredex.BaseOrdersSubscription;

@@ -7,9 +7,9 @@ import cellstyle.CellStyles;
 
 import util.StringUtils;
 
-import contract.SecType;
+import app.contract.SecType;
 
-import tradedetails.TradeDetails;
+import dc.TradeDetails;
 
 import cylerel.app.R;
 import cylerel.shared.ui.table.RowHolder;

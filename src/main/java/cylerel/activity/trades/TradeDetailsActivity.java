@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.helper.widget.Flow;
 
-import contract.ContractDetailsData;
+import contractdetails.ContractDetailsData;
 
 import control.Control;
 import control.OrderSide;
@@ -43,9 +43,9 @@ import java.util.List;
 
 import orders.OrderSubscription;
 
-import resources.ResourceStrings;
+import strings.ResourceStrings;
 
-import text.StringUtils;
+import util.StringUtils;
 
 import utils.DeviceUtils;
 import utils.LogUtils;

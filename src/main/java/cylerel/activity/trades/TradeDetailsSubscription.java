@@ -15,14 +15,14 @@ import control.Control;
 import control.Record;
 import control.RecordListener;
 
-import cqe.CqeResult;
-import cqe.FeatureFlags;
+import w1.CqeResult;
+import features.FeatureFlags;
 
-import tradedetails.TradeDetails;
+import dc.TradeDetails;
 import tradedetails.TradeDetailsListener;
 
 import cylerel.activity.base.BaseActivity;
-import cylerel.activity.contractdetails.ContractDetailsData;
+import contractdetails.ContractDetailsData;
 import cylerel.app.R;
 import cylerel.shared.activity.base.BaseSubscription;
 import cylerel.shared.activity.base.StatefulSubscriptionActivity;
@@ -37,7 +37,7 @@ import orders.OrderSubscription;
 import util.StringUtils;
 
 import utils.LogUtils;
-import utils.ResultCallback;
+import cylerel.activity.selectcontract.ResultCallback;
 
 /**
  * Holds the state for one trade's details screen: trade details, market record, order status and

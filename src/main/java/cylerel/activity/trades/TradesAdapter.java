@@ -22,7 +22,7 @@ import model.BaseColumnModel;
 
 import sorting.TableSortingModel;
 
-import tradedata.TradeDetails;
+import dc.TradeDetails;
 
 import trades.TradeSortMethod;
 

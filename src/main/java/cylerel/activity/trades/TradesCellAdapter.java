@@ -13,7 +13,7 @@ import cylerel.shared.util.BaseUIUtil;
 
 import model.BaseColumnModel;
 
-import tradedata.TradeDetails;
+import dc.TradeDetails;
 
 import util.StringUtils;
 

@@ -1,6 +1,6 @@
 package cylerel.activity.trades;
 
-import ab.FieldSet;
+import fields.FieldSet;
 
 import amc.datamodel.trades.TradesDataModel;
 

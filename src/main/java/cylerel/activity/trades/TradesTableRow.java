@@ -6,7 +6,7 @@ import clarificationui.ClarificationView;
 
 import app.broker.ColumnTitleProvider;
 
-import contract.SecType;
+import app.contract.SecType;
 
 import control.OrderSide;
 
@@ -15,7 +15,7 @@ import cylerel.shared.ui.table.FilterTextChangedEvent;
 
 import model.BaseColumnModel;
 
-import tradedata.TradeDetails;
+import dc.TradeDetails;
 import tradedata.TradeHolder;
 
 import util.StringUtils;

@@ -15,13 +15,13 @@ import cylerel.app.R
 import cylerel.impact.quotes.ImpactQuotesPredefinedFragment
 import cylerel.impact.quotes.ImpactQuotesUtils
 import cylerel.shared.activity.base.BaseSubscription
-import contract.ConidKey
+import conid.ConidKey
 import contractdetails.ContractDetailsData
 import impactlist.ImpactListSubscription
 import impactlist.TitleDataModel
 import impactlist.TitleViewModel
 import org.json.JSONException
-import resources.ResourceStrings
+import strings.ResourceStrings
 import utils.LogUtils
 import kotlin.math.abs
 

@@ -1,6 +1,6 @@
 package cylerel.impact.options
 
-import pages.ChainRequest
+import quotes.ChainRequest
 
 /**
  * Never loads: shouldLoad is false and load is empty. Chain data comes through OptionChain

@@ -6,7 +6,7 @@ import account.AccountInfo;
 import android.view.ViewGroup;
 
 import cylerel.shared.activity.orders.BaseOrderEditCallbacks;
-import cylerel.shared.activity.orders.BuyingPowerData;
+import orders.BuyingPowerData;
 import cylerel.shared.activity.orders.oe2.Oe2OrderType;
 
 import messages.InvalidDataException;
@@ -15,9 +15,9 @@ import orders.OrderDetails;
 
 import pb.OrderPreviewMessages;
 
-import ordersubscription.OcaFragmentCallbacks;
+import oca.OcaFragmentCallbacks;
 
-import disclaimer.LayoutIds;
+import resources.LayoutIds;
 
 /**
  * Routes order-logic callbacks to the Impact fragment. Hooks with empty bodies do nothing on this

@@ -15,11 +15,11 @@ import orders.OrderTypeToken;
 
 import org.json.JSONObject;
 
-import orderlogic.OrderEditLogic;
+import cylerel.shared.activity.orders.OrderEditLogic;
 
 import ordersubscription.OrderSubscription;
 
-import disclaimer.LayoutIds;
+import resources.LayoutIds;
 
 /**
  * Holds the order edit logic for one Impact order screen and passes subscription lifecycle and

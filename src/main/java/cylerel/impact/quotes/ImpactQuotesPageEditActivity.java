@@ -19,7 +19,7 @@ import util.StringUtils;
 
 import cylerel.activity.quotes.edit.BasePageEditActivity2;
 import cylerel.activity.quotes.edit.BasePageEditAdapter;
-import cylerel.activity.quotes.edit.OrderFieldBase;
+import cylerel.shared.activity.orders.OrderFieldBase;
 import cylerel.activity.quotes.edit.PageEditItemMoveCallback;
 import cylerel.app.R;
 import cylerel.shared.ccpcloud.WatchlistToCcpStorageMgr;
@@ -28,7 +28,7 @@ import cylerel.shared.ui.table.Expandable;
 import cylerel.shared.ui.table.QuoteRowTable;
 import cylerel.shared.util.TwsUiUtils;
 import model.BaseRecordModel;
-import contract.ConidKey;
+import conid.ConidKey;
 
 import java.util.ArrayList;
 

@@ -12,7 +12,7 @@ import contractdetails.ContractDetailsData
 import control.Control
 import control.ControlFlags
 import control.Record
-import cylerel.activity.quotes.QuotesAdapter
+import utils.QuotesAdapter
 import cylerel.activity.quotes.QuotesPredefinedLogic
 import cylerel.activity.quotes.SearchSubscription
 import cylerel.app.R
@@ -20,8 +20,8 @@ import cylerel.shared.activity.base.BaseSubscription
 import cylerel.shared.logos.CompanyLogoLoader
 import cylerel.shared.ui.table.FixedColumnTableLayoutManager
 import model.BaseColumnModel
-import quotepages.QuotesPage
-import quotepages.QuotesRow
+import quotes.QuotesPage
+import quotes.QuotesRow
 import strings.ResourceStrings
 
 /**

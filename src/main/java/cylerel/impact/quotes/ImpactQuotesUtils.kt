@@ -12,7 +12,7 @@ import cylerel.app.R
 import cylerel.shared.ccpcloud.WatchlistToCcpStorageMgr
 import cylerel.shared.persistent.PersistentWatchlist
 import kotlin.jvm.internal.Ref
-import quotepages.QuotesPage
+import quotes.QuotesPage
 import strings.ResourceStrings
 import utils.LogUtils
 import watchlists.WatchlistManager

@@ -15,7 +15,7 @@ import com.google.android.material.textfield.TextInputLayout
 import conid.ConidKey
 import contract.ContractMessage
 import contract.ContractSelector
-import contractselect.ContractDetailsData
+import contractdetails.ContractDetailsData
 import control.Control
 import cylerel.activity.selectcontract.BaseQueryContractActivity
 import cylerel.activity.selectcontract.BaseQuoteListContainerFragment

@@ -3,7 +3,7 @@ package cylerel.impact.trades;
 import android.os.Bundle;
 import android.view.View;
 
-import impacttrades.ImpactOrdersAdapter;
+import app.trades.impact.ImpactOrdersAdapter;
 
 import cylerel.activity.trades.TradesAdapter;
 import cylerel.activity.trades.TradesFragment;

@@ -12,7 +12,7 @@ import cylerel.shared.util.BaseUIUtil;
 import orderlist.OrderHolder;
 import orderlist.OrderListAdapter;
 
-import impacthistory.ImpactOrdersAdapter;
+import app.trades.impact.ImpactOrdersAdapter;
 
 import orders.OrdersStatusFilter;
 

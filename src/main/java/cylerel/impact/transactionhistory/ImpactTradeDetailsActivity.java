@@ -17,7 +17,7 @@ import util.StringUtils;
 
 import app.trades.impact.ImpactOrderRow;
 
-import tradedata.TradeDetails;
+import dc.TradeDetails;
 
 import detailspanel.TradeDetailsPanelBase;
 
@@ -48,7 +48,7 @@ import trading.format.OrderTextFormat;
 
 import utils.DeviceUtils;
 
-import contract.SecType;
+import app.contract.SecType;
 
 /**
  * Trade details screen. It has a header, info rows built from TradeDetails, a top panel with logo

@@ -16,7 +16,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import app.contract.ConidExchange
-import app.contract.ContractDetailsHolder
+import app.valredex.ContractDetailsHolder
 import cylerel.activity.base.ActivityFeatures
 import cylerel.activity.base.AsyncActivityHost
 import cylerel.activity.base.BaseActivity

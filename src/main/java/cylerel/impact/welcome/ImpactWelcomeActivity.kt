@@ -9,7 +9,7 @@ import android.os.Bundle
 import android.view.KeyEvent
 import android.view.View
 import control.ControlFlags
-import dialogs.ActivityUtils
+import screen.ActivityUtils
 import cylerel.activity.base.ActivityCollapser
 import cylerel.activity.ibkey.IbKeyActivity
 import cylerel.activity.promotion.PromotionBottomSheetDialogFragment

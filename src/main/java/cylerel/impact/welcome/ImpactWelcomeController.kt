@@ -3,7 +3,7 @@ package cylerel.impact.welcome
 import android.os.Bundle
 import androidx.fragment.app.Fragment
 import IBKeyApi.IbKeyApi
-import controllers.IbKeyBaseController
+import o3.IbKeyBaseController
 import cylerel.activity.ibkey.IbKeyFragmentController
 import cylerel.activity.ibkey.IbKeyHostFragment
 import cylerel.activity.ibkey.enableuser.IbKeyEnableUserActivity
@@ -14,10 +14,10 @@ import cylerel.impact.welcome.signup.SignUpActivity
 import cylerel.shared.app.Analytics
 import cylerel.shared.app.BaseClient
 import cylerel.shared.persistent.PersistentConfig
-import ibkeyutils.AccountId
-import ibkeyutils.IbKeyLauncher
-import models.ApiHolder
-import models.IbKeyStatus
+import accounts.AccountId
+import app.login.IbKeyLauncher
+import api.ApiHolder
+import cylerel.ibkey.IbKeyStatus
 import models.WelcomeModel
 import app.broker.AppServices
 import signup.SignUpState

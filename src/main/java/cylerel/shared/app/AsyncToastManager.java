@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import control.Control;
 import cylerel.activity.base.AsyncActivityHost;
-import messages.AsyncToast;
+import toast.AsyncToast;
 import notification.ToastHandler;
 
 import java.util.ArrayList;

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import control.Control;
 import cylerel.activity.base.AsyncActivityHost;
-import messages.AsyncWizard;
+import toast.AsyncWizard;
 import notification.WizardHandler;
 
 /**

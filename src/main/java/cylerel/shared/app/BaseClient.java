@@ -14,7 +14,7 @@ import com.connection.auth2.MobileAuthParams;
 import com.connection.auth2.TokenByteData;
 import com.connection.auth2.XYZSessionTokenType;
 import com.connection.connect.BaseConnectLogic;
-import com.connection.connect.ConnectLogic;
+import cylerel.shared.app.ConnectLogic;
 import com.connection.connect.ConnectParams;
 import com.connection.connect.ConnectionEvent;
 
@@ -37,9 +37,9 @@ import control.ControlFlags;
 import control.LogonStates;
 import control.LogoutReason;
 
-import crypto.JsonUtils;
+import utils.JsonUtils;
 
-import datamgr.AvailableCurrenciesDataManager;
+import currencies.AvailableCurrenciesDataManager;
 import datamgr.CachedDataManager;
 import datamgr.LookupDataManager;
 import datamgr.ReferenceDataManager;
@@ -84,7 +84,7 @@ import push.PushHandler;
 
 import push.PushRegistrationManager;
 
-import resources.R;
+import cylerel.app.R;
 
 import app.broker.AppServices;
 import app.broker.AppSessionFacade;
@@ -94,7 +94,7 @@ import session.SessionCredentials;
 import ssoserver.RestWebAppSsoParamsMgr;
 import ssoserver.SsoParams;
 
-import strings.StringUtils;
+import util.StringUtils;
 
 import subscriptions.SubscriptionRegistry;
 

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.view.View;
 
 import cylerel.shared.util.BaseUIUtil;
-import resources.StringIds;
+import res.StringIds;
 import resources.ViewIds;
 
 import java.security.Principal;
@@ -80,7 +80,7 @@ public class CertificateDialog extends dialogs.BaseTwsDialog {
         View principals = v.findViewById(ViewIds.subject_section);
         // CN, O or OU missing from the name shows the "not set" placeholder instead of an empty
         // value.
-        new PrincipalRow(principals, strings.ResourceStrings.getString(resources.StringIds.certificate_subject) + ":", cert.getSubjectDN());
+        new PrincipalRow(principals, strings.ResourceStrings.getString(res.StringIds.certificate_subject) + ":", cert.getSubjectDN());
 
         principals = v.findViewById(ViewIds.issuer_section);
         new PrincipalRow(principals, strings.ResourceStrings.getString(StringIds.certificate_issuer) + ":",cert.getIssuerDN());

@@ -4,12 +4,12 @@ import android.app.Activity;
 
 import app.broker.AppServices;
 import control.Control;
-import fix.AccountFields;
+import fields.AccountFields;
 import cylerel.shared.fyi.FyiDialogs;
 import cylerel.shared.persistent.AppSettings;
 import cylerel.shared.persistent.UserPersistentStorage;
 import messages.FyiStatus;
-import requests.BaseRequest;
+import messages.BaseRequest;
 import ui.FyiExempt;
 import utils.Feature;
 import utils.Features;

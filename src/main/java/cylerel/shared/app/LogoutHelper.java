@@ -12,7 +12,7 @@ import control.LogoutReason;
 import util.AuthMode;
 
 import utils.LogUtils;
-import utils.StringHelper;
+import common.StringHelper;
 
 /**
  * Maps each logout reason to reauthentication, token clearing and pause behaviour.

@@ -18,7 +18,7 @@ import utils.BackPressResult;
 import utils.BaseRequestHolder;
 import utils.BaseValueHolder;
 import utils.LogUtils;
-import utils.ResultCallback;
+import cylerel.activity.selectcontract.ResultCallback;
 import utils.TaggedLogger;
 
 import java.util.LinkedList;

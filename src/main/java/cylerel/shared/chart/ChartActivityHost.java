@@ -8,7 +8,7 @@ import cylerel.shared.activity.base.ChartSubscription;
 
 import orders.OrderRecord2;
 
-import subscriptions.OcaFragmentCallbacks;
+import oca.OcaFragmentCallbacks;
 
 /**
  * Activity-side contract for chart screens. It combines the chart activity callbacks with the OCA

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import androidx.appcompat.content.res.AppCompatResources;
 import androidx.core.graphics.drawable.DrawableCompat;
 
-import chartdata.ChartType;
+import chart.ChartType;
 import chartdata.TimeSeriesKey;
 
 import app.contract.ConidExchange;
@@ -36,7 +36,7 @@ import cylerel.shared.util.BaseUIUtil;
 import java.util.List;
 
 import resources.ColorIds2;
-import resources.StringIds;
+import res.StringIds;
 import resources.ViewIds;
 
 import strings.ResourceStrings;

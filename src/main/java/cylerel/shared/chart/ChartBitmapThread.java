@@ -11,7 +11,7 @@ import cylerel.shared.util.BaseUIUtil;
 
 import history.TimeSeries;
 
-import resources.StringIds;
+import res.StringIds;
 
 import strings.ResourceStrings;
 

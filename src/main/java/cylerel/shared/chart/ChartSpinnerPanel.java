@@ -4,7 +4,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import chartdata.ContractDetails;
+import scannercore.ContractDetails;
 
 import cylerel.shared.ui.editor.TwsSpinnerEditor;
 

@@ -1,6 +1,6 @@
 package cylerel.shared.chart;
 
-import chartdata.ChartType;
+import chart.ChartType;
 
 /**
  * Toolbar and label actions. ChartAdapter treats the action "GEAR" as a request to open settings.

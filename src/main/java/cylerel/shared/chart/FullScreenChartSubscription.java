@@ -7,7 +7,7 @@ import control.Record;
 import cylerel.shared.activity.base.ChartSubscription;
 import cylerel.shared.activity.base.LifecycleDelegatingActivity;
 
-import subscriptions.OcaFragmentCallbacks;
+import oca.OcaFragmentCallbacks;
 import subscriptions.OrderSubscription;
 
 import utils.LogUtils;

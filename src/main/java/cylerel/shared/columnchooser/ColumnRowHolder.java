@@ -3,7 +3,7 @@ package cylerel.shared.columnchooser;
 import android.view.View;
 import android.widget.TextView;
 
-import appres.ResourceStrings;
+import strings.ResourceStrings;
 
 import app.broker.ColumnTitleProvider;
 
@@ -14,7 +14,7 @@ import cylerel.shared.ui.table.DetailRowAdapter;
 import cylerel.shared.ui.table.GroupRecord;
 import cylerel.shared.util.BaseUIUtil;
 
-import marketdata.AccountFields;
+import fields.AccountFields;
 
 import model.BaseColumnModel;
 import model.BaseRecordModel;
@@ -26,8 +26,8 @@ import resources.ColorIds;
 import resources.ColorResIds;
 import resources.ViewIds;
 
-import trades.TradeDetails;
-import trades.TradeRow;
+import dc.TradeDetails;
+import cylerel.activity.trades.unlimited.TradeRow;
 
 import util.StringUtils;
 

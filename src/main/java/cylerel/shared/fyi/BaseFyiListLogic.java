@@ -20,7 +20,7 @@ import cylerel.shared.util.ValueConsumer;
 
 import app.broker.AppServices;
 
-import resources.StringIds;
+import res.StringIds;
 
 import utils.LogUtils;
 

@@ -33,7 +33,7 @@ import java.util.Map;
 import app.broker.AppServices;
 
 import utils.LogUtils;
-import utils.StringUtils;
+import util.StringUtils;
 
 /**
  * Drives the FYI settings screen. It loads all configurations, then the active ones, merges them

@@ -5,11 +5,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
 
-import ca.Record;
+import control.Record;
 import org.json.JSONObject;
 import tb.MessageQueue;
 import app.contract.SecType;
-import v8.BulletinId;
+import bulletin.BulletinId;
 
 /**
  * Contract for values stored through these getters and setters, added to the members of

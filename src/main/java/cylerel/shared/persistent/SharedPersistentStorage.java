@@ -29,7 +29,7 @@ import app.broker.AppServices;
 import app.broker.AppSessionFacade;
 import codec.Decodable;
 import codec.Encodable;
-import codec.MessageQueue;
+import tb.MessageQueue;
 import com.connection.auth2.PstKeyData;
 import conid.ConidKey;
 import app.contract.ConidExchange;

@@ -17,14 +17,14 @@ import app.broker.AppServices;
 import compliance.AnnotationCallback;
 import compliance.AnnotationRequestFactory;
 import compliance.AnnotationResponseHandler;
-import compliance.ComplianceAnnotationData;
+import z9.ComplianceAnnotationData;
 
 import control.Control;
 
 import cylerel.shared.activity.account.ComplianceAnnotationBottomSheetDialogFragment;
 import cylerel.shared.util.BaseUIUtil;
 
-import requests.BaseRequest;
+import messages.BaseRequest;
 
 import resources.ColorIds;
 import resources.ColorIds2;

@@ -14,7 +14,7 @@ import control.Record;
 import fields.FieldIds;
 import fields.FieldSet;
 
-import cylerel.shared.activity.combo.OrderFieldBase;
+import cylerel.shared.activity.orders.OrderFieldBase;
 import cylerel.shared.ui.component.Chevron;
 import cylerel.shared.ui.component.ChevronView;
 import cylerel.shared.util.BaseUIUtil;
@@ -22,7 +22,7 @@ import cylerel.shared.util.BaseUIUtil;
 import java.util.ArrayList;
 import java.util.List;
 
-import marketdata.OcaFragmentCallbacks;
+import oca.OcaFragmentCallbacks;
 import marketdata.OrderSubscription;
 
 import resources.ViewIds;

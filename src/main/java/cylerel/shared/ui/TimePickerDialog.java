@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.util.TypedValue;
 
-import resources.StringIds;
+import res.StringIds;
 import strings.ResourceStrings;
 
 /**

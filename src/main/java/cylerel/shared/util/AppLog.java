@@ -2,7 +2,7 @@ package cylerel.shared.util;
 
 import cylerel.shared.app.BaseTwsPlatform;
 
-import logging.ApiHolder;
+import api.ApiHolder;
 
 import utils.LogManager;
 import utils.LogUtils;

@@ -18,7 +18,7 @@ import androidx.appcompat.content.res.AppCompatResources;
 import androidx.core.graphics.drawable.DrawableCompat;
 
 import app.broker.AppServices;
-import app.contract.ContractDetailsHolder;
+import app.valredex.ContractDetailsHolder;
 import app.contract.SecType;
 import app.orders.AccountLiveOrdersLogic;
 

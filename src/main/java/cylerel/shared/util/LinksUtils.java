@@ -25,7 +25,7 @@ import util.StringUtils;
 import utils.AppUtils;
 import utils.ClientIdentity;
 import utils.LogUtils;
-import utils.ResultCallback;
+import cylerel.activity.selectcontract.ResultCallback;
 
 import webdrv.RestWebAppType;
 

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import app.broker.AppServices;
 
-import contract.SecType;
+import app.contract.SecType;
 
 import cylerel.impact.search.scanner.ScannerType;
 import cylerel.shared.selectcontract.RedirectTarget;

@@ -6,11 +6,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import resources.StringIds;
+import res.StringIds;
 
 import strings.ResourceStrings;
 
-import text.ContractStrings;
+import localization.ContractStrings;
 
 import utils.LinkUtils;
 import utils.LogUtils;

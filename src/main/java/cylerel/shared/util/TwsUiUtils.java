@@ -5,17 +5,17 @@ import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.RelativeSizeSpan;
 
-import contract.SecType;
+import app.contract.SecType;
 
 import control.Control;
 import control.ControlFlags;
 import control.Record;
 
-import resources.StringIds;
+import res.StringIds;
 
 import strings.ResourceStrings;
 
-import text.ContractStrings;
+import localization.ContractStrings;
 
 import util.StringUtils;
 

@@ -29,7 +29,7 @@ import cylerel.shared.web.WebAppUrlData;
 
 import resources.ColorIds;
 import resources.LayoutIds;
-import resources.StringIds;
+import res.StringIds;
 import resources.ViewIds;
 
 import strings.ResourceStrings;

@@ -5,7 +5,7 @@ import android.content.Context;
 import control.Control;
 import control.LinksManager;
 
-import flags.FeatureFlags;
+import features.FeatureFlags;
 
 import cylerel.shared.activity.login.LanguageManager;
 import cylerel.shared.uar.UserAccessRight;
@@ -36,7 +36,7 @@ import strings.ResourceStrings;
 
 import utils.FeaturesHelper;
 import utils.LogUtils;
-import utils.ResultCallback;
+import cylerel.activity.selectcontract.ResultCallback;
 
 /**
  * Static REST helpers. The API host is looked up in LinksManager by link type, with a fixed

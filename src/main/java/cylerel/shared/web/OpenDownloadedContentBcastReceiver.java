@@ -15,7 +15,7 @@ import cylerel.shared.util.BaseUIUtil;
 
 import java.io.File;
 
-import resources.StringIds;
+import res.StringIds;
 
 import app.broker.AppServices;
 
@@ -25,7 +25,7 @@ import util.LogSink;
 import util.StringUtils;
 
 import utils.PrefixedLogger;
-import utils.ResultCallback;
+import cylerel.activity.selectcontract.ResultCallback;
 
 /**
  * Handles DownloadManager completion broadcasts and reacts only to the download id given at

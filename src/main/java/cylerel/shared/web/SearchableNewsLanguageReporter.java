@@ -23,7 +23,7 @@ import ssoserver.RestWebAppSsoParamsMgr;
 import util.LogSink;
 
 import utils.RepeatingTimer;
-import utils.ResultCallback;
+import cylerel.activity.selectcontract.ResultCallback;
 import utils.TaggedLogger;
 
 /**

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 
 import screen.ActivityUtils;
 
-import search.ActivityLauncher;
+import app.broker.ActivityLauncher;
 
 import combo.ComboLeg;
 

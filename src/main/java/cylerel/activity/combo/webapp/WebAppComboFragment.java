@@ -13,7 +13,7 @@ import com.google.android.material.snackbar.Snackbar;
 
 import control.ControlFlags;
 
-import contract.SecType;
+import app.contract.SecType;
 
 import combo.ComboLeg;
 import combo.ComboSubscription;

@@ -18,9 +18,9 @@ import com.google.android.material.tabs.TabLayout;
 
 import conid.ConidKey;
 
-import app.contract.ContractDetailsHolder;
-import app.contract.ContractInfo;
-import contract.SecType;
+import app.valredex.ContractDetailsHolder;
+import control.ContractInfo;
+import app.contract.SecType;
 
 import control.Control;
 import control.FieldIdSnapshot;
@@ -28,7 +28,7 @@ import control.Record;
 
 import cylerel.activity.base.ActivityFeatures;
 import cylerel.activity.columnchooser.WebAppColumnsChooserActivity;
-import cylerel.activity.contractdetails.ContractDetailsData;
+import contractdetails.ContractDetailsData;
 import cylerel.activity.contractdetails4.ContractDetails4BaseFragment;
 import cylerel.activity.contractdetails4.ContractDetails4Tab;
 import cylerel.activity.contractdetails4.RecordFragmentBinder;
@@ -46,17 +46,17 @@ import cylerel.shared.util.RequestCodes;
 
 import java.util.List;
 
-import marketgrid.ItemSpacingDecoration;
+import cylerel.shared.ui.ItemSpacingDecoration;
 import marketgrid.MarketDataAdapter;
 
-import mktdata.FieldSet;
+import fields.FieldSet;
 import mktdata.MktDataField;
 
 import org.json.JSONException;
 
 import parcels.ContractDetailsParcel;
 
-import portfolio.OrderCancelConfirmation;
+import app.broker.OrderCancelConfirmation;
 
 import app.broker.AppServices;
 

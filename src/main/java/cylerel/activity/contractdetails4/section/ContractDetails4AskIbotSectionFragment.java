@@ -19,15 +19,15 @@ import control.Record;
 
 import cylerel.activity.base.BaseActivity;
 import cylerel.activity.base.BaseFragment;
-import cylerel.activity.contractdetails.ContractDetailsData;
-import cylerel.activity.contractdetails.SubscriptionManager;
+import contractdetails.ContractDetailsData;
+import app.broker.SubscriptionManager;
 import cylerel.activity.contractdetails4.ContractDetails4Tab;
 import cylerel.app.R;
 import cylerel.shared.activity.base.BaseSubscription;
 import cylerel.shared.util.BaseUIUtil;
 import cylerel.shared.util.ContractUtils;
 
-import resources.ResourceStrings;
+import strings.ResourceStrings;
 
 import org.json.JSONException;
 

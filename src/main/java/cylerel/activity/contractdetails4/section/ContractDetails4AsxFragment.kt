@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import control.FieldIdSnapshot
 import control.Record
-import cylerel.activity.contractdetails.ContractDetailsData
+import contractdetails.ContractDetailsData
 import cylerel.activity.contractdetails2.ContractDetailsRows
 import cylerel.activity.contractdetails4.ContractDetails4BaseFragment
 import cylerel.app.R

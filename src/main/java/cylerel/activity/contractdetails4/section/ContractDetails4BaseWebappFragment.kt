@@ -4,13 +4,13 @@ import android.content.Context
 import android.os.Bundle
 import android.view.View
 import app.contract.ConidExchange
-import contract.SecType
+import app.contract.SecType
 import control.Control
 import control.FieldIdSnapshot
 import control.Record
 import cylerel.activity.base.ActivityFeatures
-import cylerel.activity.contractdetails.ContractDetailsData
-import cylerel.activity.contractdetails.SubscriptionManager
+import contractdetails.ContractDetailsData
+import app.broker.SubscriptionManager
 import cylerel.activity.contractdetails4.ContractDetails4Tab
 import cylerel.activity.contractdetails4.RecordFragmentBinder
 import cylerel.activity.contractdetails4.config.ContractDetails4SectionDescriptor
@@ -20,8 +20,8 @@ import cylerel.app.R
 import cylerel.shared.activity.base.BaseSubscription.SubscriptionKey
 import cylerel.shared.web.WebAppUrlData
 import java.util.concurrent.ConcurrentHashMap
-import marketdata.FieldIds
-import marketdata.FieldSet
+import fields.FieldIds
+import fields.FieldSet
 import org.json.JSONException
 import util.StringUtils
 import webdrv.WebAppType

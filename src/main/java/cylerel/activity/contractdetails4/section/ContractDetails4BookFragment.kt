@@ -9,7 +9,7 @@ import book.BookBaseSubscription
 import alrafen.AlraFenHost
 import alrafen.AlraFenView
 import cylerel.activity.base.ActivityFeatures
-import cylerel.activity.contractdetails.ContractDetailsData
+import contractdetails.ContractDetailsData
 import cylerel.activity.contractdetails4.ContractDetails4BaseFragment
 import cylerel.app.R
 import cylerel.shared.activity.base.BaseSubscription.SubscriptionKey

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import control.FieldIdSnapshot;
 import control.Record;
 
-import cylerel.activity.contractdetails.ContractDetailsData;
+import contractdetails.ContractDetailsData;
 import cylerel.activity.contractdetails2.ContractDetailsMarketField;
 import cylerel.activity.contractdetails4.ContractDetails4BaseFragment;
 import cylerel.activity.contractdetails4.config.ContractDetails4SectionDescriptor;

@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 
-import ab.FieldSet
+import fields.FieldSet
 
 import control.Control
 import control.FieldIdSnapshot
@@ -14,15 +14,15 @@ import control.Record
 import cylerel.activity.base.ActivityFeatures
 import cylerel.activity.contractdetails.BottomSheetToHeaderViewModel
 import cylerel.activity.contractdetails.ContractDetailsBasePositionFragment
-import cylerel.activity.contractdetails.SubscriptionManager
-import cylerel.activity.contractdetails.ContractDetailsData
+import app.broker.SubscriptionManager
+import contractdetails.ContractDetailsData
 import cylerel.activity.contractdetails4.config.ContractDetails4SectionDescriptor
 import cylerel.activity.contractdetails4.ContractDetails4Tab
 import cylerel.activity.contractdetails4.RecordFragmentBinder
 import cylerel.app.R
 import cylerel.shared.activity.base.BaseSubscription
 
-import portfolio.OrderCancelConfirmation
+import app.broker.OrderCancelConfirmation
 
 /**
  * Position section of a contract details screen. Its logic object comes from the fragment

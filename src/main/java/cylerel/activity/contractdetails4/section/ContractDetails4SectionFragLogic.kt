@@ -12,8 +12,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import control.Control
 import control.Record
 
-import cylerel.activity.contractdetails.ContractDetailsData
-import cylerel.activity.contractdetails.SubscriptionManager
+import contractdetails.ContractDetailsData
+import app.broker.SubscriptionManager
 import cylerel.activity.contractdetails4.config.ContractDetails4SectionDescriptor
 import cylerel.activity.contractdetails4.ContractDetails4Tab
 import cylerel.app.TwsApp

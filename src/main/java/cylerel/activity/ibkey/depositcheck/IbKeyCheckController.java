@@ -27,9 +27,9 @@ import checkdeposit.CheckDetails;
 import checkdeposit.CheckScanResultHolder;
 import checkdeposit.IbKeyCheckModel;
 
-import accounts.Account;
+import account.Account;
 
-import upload.ApiHolder;
+import api.ApiHolder;
 
 /**
  * Drives the check deposit flow: disclaimer, deposit form, PIN, upload, scan, then an accepted or

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import control.ControlFlags;
 
 import cylerel.activity.ibkey.IbKeyActivity;
-import cylerel.activity.login.LoginListener;
+import login.LoginListener;
 import cylerel.app.R;
 import cylerel.shared.auth.AuthUtils;
 import cylerel.shared.util.DarkThemeChecker;

@@ -6,7 +6,7 @@ import androidx.fragment.app.Fragment;
 
 import control.Control;
 
-import f1.ApiHolder;
+import api.ApiHolder;
 
 import cylerel.activity.ibkey.IbKeyFragmentController;
 import cylerel.activity.ibkey.IbKeyHostFragment;

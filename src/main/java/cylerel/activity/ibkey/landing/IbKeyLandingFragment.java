@@ -16,7 +16,7 @@ import cylerel.app.R;
 import cylerel.shared.util.BaseUIUtil;
 import cylerel.shared.util.DarkThemeChecker;
 
-import j9.ResourceStrings;
+import strings.ResourceStrings;
 
 public class IbKeyLandingFragment extends IbKeyBaseFragment {
     private static final String BYPASS_2FACTOR_USE_RO = "bypass2FactorUseRo";

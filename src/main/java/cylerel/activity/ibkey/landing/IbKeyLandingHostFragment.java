@@ -2,7 +2,7 @@ package cylerel.activity.ibkey.landing;
 
 import android.os.Bundle;
 
-import f1.ApiHolder;
+import api.ApiHolder;
 
 import cylerel.activity.ibkey.IbKeyHostFragment;
 

@@ -12,10 +12,10 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import androidx.recyclerview.widget.RecyclerView
-import callbacks.OcaFragmentCallbacks
+import oca.OcaFragmentCallbacks
 import control.Control
 import control.Record
-import dialogs.SuppressibleDialogConfig
+import fc.SuppressibleDialogConfig
 import cylerel.activity.base.BaseFragment
 import cylerel.activity.portfolio.BaseTradeLaunchpadFragment
 import cylerel.app.R

@@ -1,7 +1,7 @@
 package cylerel.activity.orders.orderconditions
 
-import ab.FieldIds
-import ab.FieldSet
+import fields.FieldIds
+import fields.FieldSet
 import control.Control
 import control.FieldIdSnapshot
 import control.Record

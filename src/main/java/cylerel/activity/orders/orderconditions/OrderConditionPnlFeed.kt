@@ -1,7 +1,7 @@
 package cylerel.activity.orders.orderconditions
 
 import control.Control
-import g2.AvailableCurrenciesDataManager
+import currencies.AvailableCurrenciesDataManager
 import cylerel.activity.portfolio.PortfolioTotalsManager
 import cylerel.shared.app.BaseTwsPlatform
 import portfolio.Partition

@@ -15,7 +15,7 @@ import java.time.ZoneId
 import java.time.ZonedDateTime
 import java.util.Locale
 import resources.ColorIds2
-import resources.StringIds
+import res.StringIds
 import strings.ResourceStrings
 import utils.DeviceUtils
 import utils.NumberUtils

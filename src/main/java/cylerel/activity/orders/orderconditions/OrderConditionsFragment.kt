@@ -19,7 +19,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.RecyclerView
-import contract.SecType
+import app.contract.SecType
 import com.google.gson.GsonBuilder
 import fc.SuppressibleDialogConfig
 import cylerel.activity.base.BaseFragment

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.c_2
 import strings.ResourceStrings
 import utils.JsonUtils
-import utils.Logger
+import core.Logger
 import utils.OrderConditionsInputCell
 import utils.OrderConditionsSelector
 import java.time.LocalDate

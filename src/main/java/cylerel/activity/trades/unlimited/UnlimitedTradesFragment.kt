@@ -10,7 +10,7 @@ import app.trades.AggTradeViewModel
 import cylerel.activity.trades.BaseTradesFragment
 import cylerel.app.R
 import cylerel.shared.activity.base.BaseSubscription
-import cylerel.shared.ui.table.ContractDetails
+import scannercore.ContractDetails
 import cylerel.shared.ui.table.FixedColumnTableLayoutManager
 import cylerel.shared.ui.table.ListItemDecoration
 import cylerel.shared.ui.table.OneWayScrollPaceableRecyclerView

@@ -9,7 +9,7 @@ import control.Record;
 
 import util.StringUtils;
 
-import app.contract.ContractDetailsHolder;
+import app.valredex.ContractDetailsHolder;
 
 import cylerel.activity.contractdetails2.BaseWebViewCdSectionWrapper;
 import cylerel.activity.contractdetails2.SectionNavigator;

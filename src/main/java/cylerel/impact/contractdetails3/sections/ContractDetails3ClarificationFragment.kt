@@ -10,8 +10,8 @@ import crypto.ContractClarificationOrigin
 import cylerel.app.R
 import cylerel.impact.contractdetails3.config.ContractDetails3SectionDescriptor
 import cylerel.shared.activity.base.BaseSubscription
-import mktdata.FieldIds
-import mktdata.FieldSet
+import fields.FieldIds
+import fields.FieldSet
 import portfolio.PortfolioPositionUtils
 import util.StringUtils
 

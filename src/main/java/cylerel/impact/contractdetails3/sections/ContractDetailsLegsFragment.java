@@ -5,7 +5,7 @@ import android.view.View;
 
 import control.Record;
 
-import cylerel.activity.contractdetails.ContractDetailsData;
+import contractdetails.ContractDetailsData;
 import cylerel.app.R;
 import cylerel.impact.orders.ImpactLegsView;
 import cylerel.shared.activity.base.BaseSubscription;

@@ -1,7 +1,7 @@
 package cylerel.impact.contractdetails3.sections;
 
-import mktdata.FieldIds;
-import mktdata.FieldSet;
+import fields.FieldIds;
+import fields.FieldSet;
 
 import control.Control;
 import control.Record;

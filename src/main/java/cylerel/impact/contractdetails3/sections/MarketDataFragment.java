@@ -1,7 +1,7 @@
 package cylerel.impact.contractdetails3.sections;
 
-import mktdata.FieldIds;
-import mktdata.FieldSet;
+import fields.FieldIds;
+import fields.FieldSet;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.Group;
 
-import contractdata.ContractDetailsParcel;
+import parcels.ContractDetailsParcel;
 
 import control.ControlFlags;
 import control.Record;
@@ -21,7 +21,7 @@ import cylerel.impact.contractdetails3.components.HighLowTodayBand;
 import cylerel.impact.dividends.DividendsActivity;
 import cylerel.shared.util.BaseUIUtil;
 
-import contract.SecType;
+import app.contract.SecType;
 
 import strings.ResourceStrings;
 

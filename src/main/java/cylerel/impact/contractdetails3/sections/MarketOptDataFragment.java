@@ -1,7 +1,7 @@
 package cylerel.impact.contractdetails3.sections;
 
-import mktdata.FieldIds;
-import mktdata.FieldSet;
+import fields.FieldIds;
+import fields.FieldSet;
 
 import android.os.Bundle;
 import android.view.View;
@@ -12,7 +12,7 @@ import control.Record;
 import cylerel.app.R;
 import cylerel.impact.contractdetails3.components.HighLowTodayBand;
 
-import contract.SecType;
+import app.contract.SecType;
 
 import strings.ResourceStrings;
 

@@ -15,7 +15,7 @@ import control.ContractInfo;
 import control.Record;
 import control.RecordListener;
 
-import contract.SecType;
+import app.contract.SecType;
 
 import cylerel.activity.base.ActivityFeatures;
 import cylerel.activity.base.BaseFragment;
@@ -40,12 +40,12 @@ import utils.LogUtils;
 import performance.BasicDataCallback;
 import performance.ChartCallback;
 import performance.ChartPoint;
-import performance.ComboLegs;
+import combo.ComboLegs;
 import performance.PerformanceData;
 
 import chartdata.ChartDataSet;
 
-import account.AccountFields;
+import fields.AccountFields;
 
 /**
  * Shows the performance details of one option or combo record at a given size: chart, probability

@@ -13,9 +13,9 @@ import androidx.fragment.app.FragmentTransaction
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import common.BaseUtils
+import core.BaseUtils
 
-import contract.ConidKey
+import conid.ConidKey
 
 import contractdetails.ContractDetailsData
 
@@ -35,7 +35,7 @@ import cylerel.shared.util.BaseUIUtil
 
 import java.util.ArrayList
 
-import resources.ResourceStrings
+import strings.ResourceStrings
 
 import utils.LogUtils
 

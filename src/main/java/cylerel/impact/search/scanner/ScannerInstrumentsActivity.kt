@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
-import contract.ContractDetailsData
+import contractdetails.ContractDetailsData
 import cylerel.activity.base.BaseSingleFragmentActivity
 import cylerel.activity.scanners.ScannerFiltersActivity
 import cylerel.app.R

@@ -3,7 +3,7 @@ package cylerel.impact.search.scanner;
 import kotlin.enums.EnumEntries;
 import kotlin.enums.EnumEntriesKt;
 
-import resources.StringIds;
+import res.StringIds;
 
 /**
  * Each type carries a display name, a filters fix ID, an instruments fix ID and string resource

@@ -21,9 +21,9 @@ import control.ControlFlags
 import cylerel.shared.ui.TwsBottomSheetDialogFragment
 import cylerel.shared.ui.component.LinkTextView
 import cylerel.shared.util.BaseUIUtil
-import model.ComplianceAnnotationData
+import z9.ComplianceAnnotationData
 import resources.LayoutIds
-import resources.StringIds
+import res.StringIds
 import resources.ViewIds
 import utils.ActivityTitleHelper
 

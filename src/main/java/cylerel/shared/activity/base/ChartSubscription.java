@@ -39,11 +39,11 @@ import orderlist.AbstractOrderPanel;
 import orderlist.OrderHolder;
 
 import resources.DimenResIds;
-import resources.StringIds;
+import res.StringIds;
 
 import strings.ResourceStrings;
 
-import connection.ConnectionListener;
+import com.connection.connect.ConnectionListener;
 
 import util.StringUtils;
 
@@ -54,7 +54,7 @@ import chart.ChartContext;
 import chart.ChartSettings;
 import chart.ChartType;
 import chart.StudyConfig;
-import chart.TimeSeriesKey;
+import chartdata.TimeSeriesKey;
 
 import java.util.HashMap;
 import java.util.List;

@@ -6,7 +6,7 @@ import android.content.Context;
 import app.broker.AppServices;
 
 import cloud.CloudExecutor;
-import cloud.JsonUtils;
+import utils.JsonUtils;
 
 import com.connection.auth2.AuthLog;
 
@@ -33,7 +33,7 @@ import util.StringUtils;
 import utils.CryptUtils;
 import utils.DateUtils;
 import utils.LogUtils;
-import utils.ResultCallback;
+import cylerel.activity.selectcontract.ResultCallback;
 
 import watchlist.WatchlistSerializer;
 

@@ -8,11 +8,11 @@ import app.secure.EncryptedValue;
 
 import cylerel.shared.util.BaseUIUtil;
 
-import resources.StringIds;
+import res.StringIds;
 
 import strings.ResourceStrings;
 
-import utils.ResultCallback;
+import cylerel.activity.selectcontract.ResultCallback;
 
 /**
  * Convenience action that tries to fetch the Contact Us content and shows it.

@@ -10,8 +10,8 @@ import app.contract.SecType;
 
 import availability.AvailabilityKey;
 
-import charts.ChartSettings;
-import charts.TimeSeriesKey;
+import chart.ChartSettings;
+import chartdata.TimeSeriesKey;
 
 import control.AccountUtils;
 import control.Control;
@@ -19,7 +19,7 @@ import control.Record;
 import control.RecordFilterListener;
 import control.RecordListener;
 
-import display.ConidKey;
+import conid.ConidKey;
 
 import expand.ExpandedRowParams;
 
@@ -58,7 +58,7 @@ import quotes.QuotesRow;
 
 import resources.DimenResIds;
 import resources.IntegerResIds;
-import resources.StringIds;
+import res.StringIds;
 
 import strings.ResourceStrings;
 

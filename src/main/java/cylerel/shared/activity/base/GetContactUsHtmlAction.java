@@ -5,7 +5,7 @@ import IBKeyApi.KeyCallbackError;
 
 import keyapi.HtmlCallback;
 
-import keyservice.ApiHolder;
+import api.ApiHolder;
 
 import app.secure.EncryptedValue;
 
@@ -17,7 +17,7 @@ import cylerel.shared.app.BaseTwsPlatform;
 import cylerel.shared.util.BaseUIUtil;
 
 import utils.LogUtils;
-import utils.ResultCallback;
+import cylerel.activity.selectcontract.ResultCallback;
 
 /**
  * Fetches the contact HTML through the key API. A successful result reaches the callback through

@@ -15,9 +15,9 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 
-import marketdata.ContractInfo;
+import control.ContractInfo;
 
-import resources.StringIds;
+import res.StringIds;
 
 import strings.ResourceStrings;
 

@@ -1,6 +1,6 @@
 package cylerel.shared.activity.base;
 
-import cloud.JsonUtils;
+import utils.JsonUtils;
 
 import java.util.Date;
 

@@ -18,9 +18,9 @@ import android.widget.Toast;
 import app.broker.AppServices;
 
 import common.LinkInfo;
-import common.StringUtils;
+import util.StringUtils;
 
-import control.ContractDetails;
+import scannercore.ContractDetails;
 import control.Control;
 import control.ControlFlags;
 import control.LinksManager;
@@ -61,14 +61,14 @@ import localization.ContractStrings;
 
 import navigation.AccountNavigator;
 
-import res.ColorIds;
+import resources.ColorIds;
 import res.StringIds;
-import res.ViewIds;
+import resources.ViewIds;
 
 import ssoserver.AuthHeader;
 import ssoserver.RestWebAppSsoParamsMgr;
 
-import utils.CollectionUtils;
+import com.google.android.gms.common.util.CollectionUtils;
 import utils.LinkUtils;
 import utils.LogManager;
 import utils.MessageLink;

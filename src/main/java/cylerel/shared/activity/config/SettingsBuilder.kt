@@ -17,7 +17,7 @@ import cylerel.shared.uar.UserAccessRight
 import resources.ColorIds
 import resources.DimenResIds
 import resources.LayoutIds
-import resources.StringIds
+import res.StringIds
 import strings.ResourceStrings.getDimen
 import strings.ResourceStrings.getString
 import app.uar.UarDataManager

@@ -64,9 +64,9 @@ import ui.ActivityDialog;
 
 import strings.ResourceStrings;
 
-import res.ColorIds;
+import resources.ColorIds;
 import res.StringIds;
-import res.ViewIds;
+import resources.ViewIds;
 
 import callbacks.LoginResultCallback;
 import tokenauth.SessionTokenAccessor;
@@ -80,7 +80,7 @@ import utils.StringCodec;
 
 import dialogs.DialogUtils;
 
-import contract.ContractStrings;
+import localization.ContractStrings;
 
 import java.util.HashMap;
 import java.util.List;

@@ -9,7 +9,7 @@ import cylerel.shared.persistent.MiscUrlStorage
 import cylerel.shared.persistent.SharedPersistentStorage
 import login.LoginCredentials
 import login.UserCredentialsForDemoEmail
-import resources.StringIds
+import res.StringIds
 import util.StringUtils
 import utils.LogUtils
 

@@ -18,7 +18,7 @@ import control.ControlFlags;
 
 import cylerel.shared.persistent.PersistentConfig;
 
-import resources.StringIds;
+import res.StringIds;
 
 import strings.ResourceStrings;
 

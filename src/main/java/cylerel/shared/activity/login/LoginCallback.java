@@ -1,6 +1,6 @@
 package cylerel.shared.activity.login;
 
-import utils.ResultCallback;
+import cylerel.activity.selectcontract.ResultCallback;
 
 /**
  * Adds a completion hook, onDone, to the result callback.

@@ -26,10 +26,10 @@ import java.util.List;
 
 import strings.ResourceStrings;
 
-import res.ColorIds2;
-import res.LayoutIds;
+import resources.ColorIds2;
+import resources.LayoutIds;
 import res.StringIds;
-import res.ViewIds;
+import resources.ViewIds;
 
 import util.StringUtils;
 

@@ -18,8 +18,8 @@ import java.util.List;
 
 import orders.OrderView;
 
-import res.LayoutIds;
-import res.ViewIds;
+import resources.LayoutIds;
+import resources.ViewIds;
 
 import selection.Selectable;
 

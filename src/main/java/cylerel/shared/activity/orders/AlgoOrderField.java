@@ -3,7 +3,7 @@ package cylerel.shared.activity.orders;
 import android.view.View;
 import android.widget.TextView;
 
-import contract.SecType;
+import app.contract.SecType;
 
 import control.OrderPriceUtils;
 
@@ -21,12 +21,12 @@ import orders.OrderView;
 
 import resources.ColorIds;
 import resources.DimenResIds;
-import resources.StringIds;
+import res.StringIds;
 import resources.ViewIds;
 
 import strings.ResourceStrings;
 
-import text.OrderStringUtils;
+import common.OrderStringUtils;
 
 import utils.LogUtils;
 

@@ -19,9 +19,9 @@ import orders.OrderRecord2;
 import orders.OrderRulesResponse;
 import orders.OrderTypeToken;
 
-import requests.BaseRequest;
+import messages.BaseRequest;
 
-import textutils.OrderStringUtils;
+import common.OrderStringUtils;
 
 import utils.LogUtils;
 

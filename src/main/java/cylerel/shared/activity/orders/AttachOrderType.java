@@ -1,6 +1,6 @@
 package cylerel.shared.activity.orders;
 
-import resources.StringIds;
+import res.StringIds;
 
 import strings.ResourceStrings;
 

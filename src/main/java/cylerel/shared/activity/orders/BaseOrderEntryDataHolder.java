@@ -16,7 +16,7 @@ import cylerel.shared.ui.component.TwsSlider;
 import cylerel.shared.util.BaseUIUtil;
 import cylerel.shared.util.Refreshable;
 
-import resources.StringIds;
+import res.StringIds;
 import resources.ViewIds;
 
 import strings.ResourceStrings;

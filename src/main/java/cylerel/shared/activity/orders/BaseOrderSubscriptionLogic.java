@@ -55,21 +55,21 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import preview.CostReportStats;
-import preview.OrderPreviewCallback;
+import pb.CostReportStats;
+import pb.OrderPreviewCallback;
 import preview.OrderPreviewListener;
-import preview.OrderPreviewMessages;
+import pb.OrderPreviewMessages;
 
-import requests.AccountFields;
+import fields.AccountFields;
 
-import resources.StringIds;
+import res.StringIds;
 
 import util.StringUtils;
 
 import utils.AppUtils;
 import utils.DeviceUtils2;
 import utils.LogUtils;
-import utils.ResultCallback;
+import cylerel.activity.selectcontract.ResultCallback;
 
 import app.contract.ConidExchange;
 import app.contract.SecType;

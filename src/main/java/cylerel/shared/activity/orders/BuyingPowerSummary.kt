@@ -1,7 +1,7 @@
 package cylerel.shared.activity.orders
 
 import control.Record
-import resources.StringIds
+import res.StringIds
 import strings.ResourceStrings
 import util.StringUtils
 

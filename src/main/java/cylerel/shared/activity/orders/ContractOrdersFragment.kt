@@ -14,12 +14,12 @@ import cylerel.shared.ui.table.BaseTableAdapter
 import cylerel.shared.ui.table.TableAdapter
 import cylerel.shared.ui.table.TableController
 import cylerel.shared.util.BaseUIUtil
-import orderlist.ArrayListAdapter
+import z7.ArrayListAdapter
 import orderlist.LiveOrderRow
 import orderlist.RecurringInvestmentRow
 import orders.OrderRecord2
 import ordertable.BaseOrdersTableAdapter
-import resources.StringIds
+import res.StringIds
 import resources.ViewIds
 import strings.ResourceStrings
 import util.StringUtils

@@ -6,7 +6,7 @@ import cylerel.shared.activity.base.StatefulSubscriptionActivity;
 import cylerel.shared.persistent.FileOpener;
 import cylerel.shared.web.WebRequest;
 
-import resources.StringIds;
+import res.StringIds;
 
 import ssoserver.RestWebAppSsoParamsMgr;
 
@@ -15,7 +15,7 @@ import strings.ResourceStrings;
 import util.LogSink;
 
 import utils.LogUtils;
-import utils.ResultCallback;
+import cylerel.activity.selectcontract.ResultCallback;
 import utils.TaggedLogger;
 
 import java.io.File;

@@ -21,8 +21,8 @@ import cylerel.shared.util.TrackingUtil;
 
 import kotlin.Pair;
 
-import resources.DrawableIds;
-import resources.StringIds;
+import res.DrawableIds;
+import res.StringIds;
 import resources.ViewIds;
 
 import strings.ResourceStrings;
@@ -80,7 +80,7 @@ public class CrossCurrencySection {
             @Override
             public void onClick(View view) {
                 // The sign is dropped, so "-2.5" applies 2.5; a result of zero applies nothing.
-                double nValue = Math.abs(BaseUIUtil.parseNumber(utils.StringUtils.normalizeNumber(value)).doubleValue());
+                double nValue = Math.abs(BaseUIUtil.parseNumber(util.StringUtils.normalizeNumber(value)).doubleValue());
                 if (nValue > 0 )
                     od.applyAmount(nValue);
             }

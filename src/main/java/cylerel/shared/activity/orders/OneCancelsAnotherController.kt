@@ -4,7 +4,7 @@ import android.view.View
 import androidx.appcompat.app.b_2
 import app.broker.AppServices
 import app.contract.SecType
-import contractdata.ContractDetailsData
+import contractdetails.ContractDetailsData
 import cylerel.shared.persistent.OrderEntryIntro
 import cylerel.shared.util.BaseUIUtil
 import java.util.concurrent.atomic.AtomicBoolean

@@ -14,9 +14,9 @@ import cylerel.shared.account.ExpandableAllocationDisplayMode;
 import cylerel.shared.app.AppDialog;
 import cylerel.shared.util.ExpandedTouchDelegate;
 
-import localization.ResourceStrings;
+import strings.ResourceStrings;
 
-import resources.StringIds;
+import res.StringIds;
 
 import utils.LogUtils;
 

@@ -44,7 +44,7 @@ import messages.InvalidDataException;
 
 import orders.OrderData;
 import orders.OrderQuestion;
-import orders.OrderRequest;
+import cylerel.shared.activity.orders.OrderRequest;
 import orders.OrderRulesType;
 import orders.OrderStatusUtils;
 import orders.WarningsReply;
@@ -61,8 +61,8 @@ import res.Strings;
 
 import utils.LogUtils;
 import utils.OptionList;
-import utils.ResultCallback;
-import utils.StringUtils;
+import cylerel.activity.selectcontract.ResultCallback;
+import util.StringUtils;
 
 /**
  * Base for order screens. It keeps the hourglass, warning, question and CQE dialog states, and

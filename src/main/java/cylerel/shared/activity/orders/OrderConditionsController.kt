@@ -12,15 +12,15 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultCallback
-import contract.SecType
+import app.contract.SecType
 import control.Control
 import control.OrderEntryTelemetryManager
 import control.Record
 import control.RecordListener
 import fields.FieldIds
 import fields.FieldSet
-import fxconversion.AvailableCurrenciesDataManager
-import fxconversion.AvailableCurrenciesDataManager.AvailableCurrencyCallback
+import currencies.AvailableCurrenciesDataManager
+import currencies.AvailableCurrenciesDataManager.AvailableCurrencyCallback
 import cylerel.activity.orders.orderconditions.AvailableConditionList
 import cylerel.activity.orders.orderconditions.ConditionCellTracker
 import cylerel.activity.orders.orderconditions.ConditionsEditorRequest
@@ -48,7 +48,7 @@ import orders.OrderView
 import orders.TimeInForce
 import resources.ColorIds
 import resources.LayoutIds
-import resources.StringIds
+import res.StringIds
 import resources.ViewIds
 import strings.ResourceStrings
 import util.StringUtils

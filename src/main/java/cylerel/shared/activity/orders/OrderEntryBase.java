@@ -22,7 +22,7 @@ import cylerel.shared.recurringinvestment.RecurringInvestmentManager;
 
 import java.util.Map;
 
-import orderentry.OcaFragmentCallbacks;
+import oca.OcaFragmentCallbacks;
 
 import orders.CancelOrderResult;
 import orders.OrderCallback;

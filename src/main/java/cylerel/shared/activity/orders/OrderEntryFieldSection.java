@@ -16,7 +16,7 @@ import java.util.List;
 
 import resources.ColorIds;
 import resources.ColorResIds;
-import resources.StringIds;
+import res.StringIds;
 import resources.ViewIds;
 
 import strings.ResourceStrings;

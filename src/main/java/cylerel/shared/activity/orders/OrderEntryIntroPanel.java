@@ -6,7 +6,7 @@ import android.widget.TextView;
 import cylerel.shared.persistent.OrderEntryIntro;
 import cylerel.shared.util.BaseUIUtil;
 
-import resources.StringIds;
+import res.StringIds;
 import resources.ViewIds;
 
 import strings.ResourceStrings;

@@ -1,6 +1,6 @@
 package cylerel.shared.activity.orders;
 
-import requests.BaseRequest;
+import messages.BaseRequest;
 
 public abstract class OrderFieldBase extends BaseRequest {
 

@@ -15,11 +15,11 @@ import cylerel.shared.util.BaseUIUtil;
 import orders.OpenOrderInfo;
 
 import resources.LayoutIds;
-import resources.StringIds;
+import res.StringIds;
 
 import strings.ResourceStrings;
 
-import text.OrderStringUtils;
+import common.OrderStringUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;

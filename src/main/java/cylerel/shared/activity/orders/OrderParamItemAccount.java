@@ -18,7 +18,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import common.StringUtils;
+import util.StringUtils;
 
 import control.Control;
 import control.ControlFlags;
@@ -43,19 +43,19 @@ import java.util.function.Consumer;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
-import localization.ResourceStrings;
+import strings.ResourceStrings;
 
 import orders.OrderRulesResponse;
 import orders.OrderView;
 
 import resources.ColorIds2;
 import resources.LayoutIds;
-import resources.StringIds;
+import res.StringIds;
 import resources.ViewIds;
 
 import utils.BackPressResult;
 import utils.LogUtils;
-import utils.ResultCallback;
+import cylerel.activity.selectcontract.ResultCallback;
 
 /**
  * Account selector for order entry. When allocations are enabled, it waits for the loaded

@@ -12,7 +12,7 @@ import orders.OrderRulesResponse;
 import pb.OrderPreviewMessages;
 
 import resources.ColorResIds;
-import resources.StringIds;
+import res.StringIds;
 import resources.ViewIds;
 
 import strings.ResourceStrings;

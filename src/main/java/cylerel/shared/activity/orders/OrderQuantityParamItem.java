@@ -9,7 +9,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import account.Account;
-import contract.SecType;
+import app.contract.SecType;
 import control.ContractInfo;
 import fields.AccountFields;
 import cylerel.shared.ui.component.CashSwitchView;
@@ -31,7 +31,7 @@ import orders.OrderTypeToken;
 import orders.OrderTypeWithFlags;
 import orders.OrderView;
 
-import resources.StringIds;
+import res.StringIds;
 import resources.ViewIds;
 import strings.ResourceStrings;
 import util.StringUtils;

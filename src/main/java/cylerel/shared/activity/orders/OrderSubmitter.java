@@ -9,7 +9,7 @@ import orders.OrderRulesResponse;
 import orders.OrderSubscription;
 import orders.OrderView;
 
-import resources.StringIds;
+import res.StringIds;
 import strings.ResourceStrings;
 
 /**

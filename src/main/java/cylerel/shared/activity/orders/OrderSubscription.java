@@ -10,7 +10,7 @@ import android.widget.Toast;
 
 import app.broker.AppServices;
 
-import contract.SecType;
+import app.contract.SecType;
 
 import control.AccountUtils;
 import control.Control;
@@ -61,7 +61,7 @@ import org.json.JSONObject;
 
 import preview.PreviewHelper;
 
-import resources.StringIds;
+import res.StringIds;
 
 import subscription.StatusSubscription;
 
@@ -70,7 +70,7 @@ import util.StringUtils;
 import utils.BackPressResult;
 import utils.FeaturesHelper;
 import utils.LogUtils;
-import utils.ResultCallback;
+import cylerel.activity.selectcontract.ResultCallback;
 
 /**
  * Connects the order entry screen to the status and snapshot subscriptions, the order rules,

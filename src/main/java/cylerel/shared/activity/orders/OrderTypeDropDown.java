@@ -28,7 +28,7 @@ import orders.OrderView;
 
 import resources.DimenResIds;
 import resources.LayoutIds;
-import resources.StringIds;
+import res.StringIds;
 import resources.ViewIds;
 
 import strings.ResourceStrings;

@@ -17,7 +17,7 @@ import orders.OrderTypeWithFlags;
 import orders.OrderView;
 
 import resources.DimenResIds;
-import resources.StringIds;
+import res.StringIds;
 import resources.ViewIds;
 
 import strings.ResourceStrings;

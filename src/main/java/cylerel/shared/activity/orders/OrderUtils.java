@@ -5,7 +5,7 @@ import android.util.Base64OutputStream;
 
 import account.Account;
 
-import contract.SecType;
+import app.contract.SecType;
 
 import control.ClientMode;
 import control.Control;
@@ -19,7 +19,7 @@ import cylerel.shared.persistent.PersistentConfig;
 import cylerel.shared.ui.component.NumericInput;
 import cylerel.shared.util.BaseUIUtil;
 
-import json.JsonUtils;
+import utils.JsonUtils;
 
 import links.LinkItem;
 import links.LinksCallback;
@@ -30,14 +30,14 @@ import orders.AlgoConfig;
 import orders.OrderRecord2;
 import orders.OrderRulesResponse;
 import orders.OrderSpec;
-import orders.OrderStatusRules;
+import cylerel.shared.persistent.OrderStatusRules;
 import orders.OrderTypeToken;
 import orders.OrderTypeWithFlags;
 import orders.TimeInForce;
 
 import portfolio.PortfolioPositionUtils;
 
-import resources.StringIds;
+import res.StringIds;
 
 import app.orders.OrderRow;
 
@@ -49,7 +49,7 @@ import util.StringUtils;
 
 import utils.ArrayUtils;
 import utils.FeatureFlag;
-import utils.FeatureFlags;
+import features.FeatureFlags;
 import utils.LogUtils;
 import utils.NumberTextUtils;
 import utils.NumberUtils;

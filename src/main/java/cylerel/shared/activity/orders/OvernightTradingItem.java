@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import cylerel.shared.util.TrackingUtil;
 
-import resources.StringIds;
+import res.StringIds;
 import resources.ViewIds;
 
 import strings.ResourceStrings;

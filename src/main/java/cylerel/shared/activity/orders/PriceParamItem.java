@@ -7,7 +7,7 @@ import control.PriceRules;
 import orders.CodeNamePair;
 import orders.OrderView;
 
-import resources.StringIds;
+import res.StringIds;
 import resources.ViewIds;
 
 import strings.ResourceStrings;

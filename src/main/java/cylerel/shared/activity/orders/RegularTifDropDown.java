@@ -15,7 +15,7 @@ import orders.OrderTypeToken;
 import orders.OrderView;
 import orders.TimeInForce;
 
-import resources.StringIds;
+import res.StringIds;
 
 import strings.ResourceStrings;
 

@@ -33,7 +33,7 @@ import orders.TimeInForce;
 
 import resources.ColorIds2;
 import resources.LayoutIds;
-import resources.StringIds;
+import res.StringIds;
 import resources.ViewIds;
 
 import app.broker.AppServices;

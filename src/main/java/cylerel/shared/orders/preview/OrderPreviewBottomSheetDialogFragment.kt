@@ -45,13 +45,13 @@ import orders.OrderRulesResponse
 import pb.OrderPreviewMessages
 import resources.DimenResIds
 import resources.LayoutIds
-import resources.StringIds
+import res.StringIds
 import resources.ViewIds
 import strings.ResourceStrings
 import app.broker.AppServices
 import messages.InvalidDataException
 import orders.ticket.OrderTicketSubscription
-import header.OrderFieldBase
+import cylerel.shared.activity.orders.OrderFieldBase
 import util.StringUtils
 import utils.LogUtils
 

@@ -48,7 +48,7 @@ import orders.OrderTypeToken
 import orders.TimeInForce
 
 import resources.LayoutIds
-import resources.StringIds
+import res.StringIds
 import resources.ViewIds
 
 import app.broker.AppServices
@@ -60,7 +60,7 @@ import util.StringUtils
 import utils.ActivityTitleHelper
 import utils.BackPressResult
 import utils.LogUtils
-import utils.ResultCallback
+import cylerel.activity.selectcontract.ResultCallback
 
 import app.contract.SecType
 

@@ -4,7 +4,7 @@ import account.Account
 import account.AccountListener
 import app.broker.AppServices
 import contract.ConidEx
-import contract.SecType
+import app.contract.SecType
 import control.Control
 import cylerel.activity.base.ActivityFeatures
 import cylerel.shared.activity.base.BaseSubscription
@@ -14,17 +14,17 @@ import cylerel.shared.activity.orders.OrderUtils
 import cylerel.shared.app.TradeAccountManager
 import cylerel.shared.ui.component.AccountSelector
 import cylerel.shared.util.BaseUIUtil
-import marketdata.ContractDetails
+import scannercore.ContractDetails
 import orders.OrderRulesResponse
 import orders.OrderTypeToken
 import portfolio.PortfolioPositionUtils
-import resources.StringIds
+import res.StringIds
 import strings.ResourceStrings
 import subscription.ContractSubscriber
 import util.StringUtils
 import utils.BackPressResult
 import utils.LogUtils
-import utils.ResultCallback
+import cylerel.activity.selectcontract.ResultCallback
 
 class SwapOrderSubscription(key: BaseSubscription.SubscriptionKey?) : StatefulSubscriptionActivity(key) {
     var defaultAccount: Account? = findDefaultAccount()

@@ -15,7 +15,7 @@ import com.google.android.material.snackbar.ContentViewCallback;
 
 import control.ControlFlags;
 
-import clipboard.ClipboardUtils;
+import dialogs.ClipboardUtils;
 
 import resources.LayoutIds;
 import resources.ViewIds;

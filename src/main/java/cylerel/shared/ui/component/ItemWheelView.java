@@ -15,7 +15,7 @@ import java.util.List;
 import resources.ColorIds2;
 import resources.DimenResIds;
 import resources.LayoutIds;
-import resources.StringIds;
+import res.StringIds;
 
 import strings.ResourceStrings;
 

@@ -13,14 +13,14 @@ import control.Record;
 
 import cylerel.shared.util.BaseUIUtil;
 
-import marketdata.FieldIds;
+import fields.FieldIds;
 
 import model.TableRow;
 
 import resources.ColorIds;
 import resources.DimenIds;
 import resources.LayoutIds;
-import resources.StringIds;
+import res.StringIds;
 import resources.ViewIds;
 
 import strings.ResourceStrings;

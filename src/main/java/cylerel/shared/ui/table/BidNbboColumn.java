@@ -7,10 +7,10 @@ import control.Record;
 
 import cylerel.shared.util.BaseUIUtil;
 
-import marketdata.FieldIds;
+import fields.FieldIds;
 
 import resources.LayoutIds;
-import resources.StringIds;
+import res.StringIds;
 import resources.ViewIds;
 
 import strings.ResourceStrings;

@@ -13,7 +13,7 @@ import align.Alignment;
 import cylerel.shared.util.BaseUIUtil;
 
 import resources.DimenIds;
-import resources.StringIds;
+import res.StringIds;
 import resources.ViewIds;
 
 import strings.ResourceStrings;

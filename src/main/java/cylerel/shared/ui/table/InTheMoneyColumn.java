@@ -16,7 +16,7 @@ import cylerel.shared.util.BaseUIUtil;
 import model.BaseColumnModel;
 
 import resources.ColorIds;
-import resources.StringIds;
+import res.StringIds;
 import resources.ViewIds;
 
 import strings.ResourceStrings;

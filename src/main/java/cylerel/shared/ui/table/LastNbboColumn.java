@@ -11,7 +11,7 @@ import control.Record;
 import cylerel.shared.util.BaseUIUtil;
 
 import resources.LayoutIds;
-import resources.StringIds;
+import res.StringIds;
 import resources.ViewIds;
 
 import strings.ResourceStrings;

@@ -17,7 +17,7 @@ import model.BaseRecordModel;
 
 import resources.DimenIds;
 import resources.LayoutIds;
-import resources.StringIds;
+import res.StringIds;
 import resources.ViewIds;
 
 import strings.ResourceStrings;

@@ -12,7 +12,7 @@ import align.Alignment;
 
 import cylerel.shared.util.BaseUIUtil;
 
-import resources.StringIds;
+import res.StringIds;
 import resources.ViewIds;
 
 import strings.ResourceStrings;

@@ -9,11 +9,11 @@ import control.Record;
 
 import cylerel.shared.util.BaseUIUtil;
 
-import marketdata.FieldIds;
+import fields.FieldIds;
 
 import model.TableRow;
 
-import resources.StringIds;
+import res.StringIds;
 import resources.ViewIds;
 
 import strings.ResourceStrings;

@@ -14,14 +14,14 @@ import cylerel.shared.util.OptionExerciseUtil;
 import java.util.ArrayList;
 import java.util.List;
 
-import marketdata.FieldIds;
+import fields.FieldIds;
 
 import model.BaseRecordModel;
 import model.TableRow;
 
 import resources.DimenIds;
 import resources.LayoutIds;
-import resources.StringIds;
+import res.StringIds;
 import resources.ViewIds;
 
 import strings.ResourceStrings;

@@ -3,7 +3,7 @@ package cylerel.shared.ui.table;
 import android.view.Gravity;
 
 import resources.ViewIds;
-import resources.StringIds;
+import res.StringIds;
 
 import strings.ResourceStrings;
 

@@ -20,7 +20,7 @@ import resources.ColorIds2;
 import resources.ColorResIds;
 import resources.DimenResIds;
 import resources.LayoutIds;
-import resources.StringIds;
+import res.StringIds;
 import resources.ViewIds;
 
 import strings.ResourceStrings;

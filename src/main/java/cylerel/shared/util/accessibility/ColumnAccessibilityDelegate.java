@@ -4,7 +4,7 @@ import android.view.View;
 
 import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 
-import resources.StringIds;
+import res.StringIds;
 
 import strings.ResourceStrings;
 

@@ -17,7 +17,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import contractdetails.ContractDetailsChartSubscription;
 
-import cylerel.activity.contractdetails.ContractDetailsData;
+import contractdetails.ContractDetailsData;
 import cylerel.activity.contractdetails.ContractDetailsView;
 import cylerel.activity.contractdetails4.ContractDetails4BaseFragment;
 import cylerel.activity.contractdetails4.section.ContractDetails4SectionFragLogic;
@@ -34,7 +34,7 @@ import cylerel.shared.chart.ChartRenderer;
 import cylerel.shared.chart.ChartSettingsDialog;
 import cylerel.shared.chart.ChartTraderLine;
 import cylerel.shared.chart.ChartView;
-import cylerel.shared.chart.OrderCancelConfirmation;
+import app.broker.OrderCancelConfirmation;
 import cylerel.shared.persistent.PersistentConfig;
 import cylerel.shared.util.BaseUIUtil;
 import cylerel.shared.util.DarkThemeChecker;
@@ -47,7 +47,7 @@ import control.FieldIdSnapshot;
 
 import org.json.JSONException;
 
-import timeseries.TimeSeriesKey;
+import chartdata.TimeSeriesKey;
 
 /**
  * Chart section of contract details. m_chartAdapter is created in onCreateViewGuarded and becomes

@@ -14,7 +14,7 @@ import contractdetails4.section.ContractDetails4Subscription
 
 import crypto.ContractClarificationOrigin
 
-import cylerel.activity.contractdetails.ContractDetailsData
+import contractdetails.ContractDetailsData
 import cylerel.activity.contractdetails4.ContractDetails4BaseFragment
 import cylerel.activity.contractdetails4.config.ContractDetails4SectionDescriptor.SectionPosition
 import cylerel.activity.contractdetails4.section.ContractDetails4SectionFragLogic

@@ -21,7 +21,7 @@ import control.Control
 import cylerel.activity.contractdetails.BottomSheetToHeaderViewModel
 import cylerel.activity.contractdetails.ContractDetailsOrderBottomSheet
 import cylerel.activity.contractdetails.LiveOrdersTableAdapter
-import cylerel.activity.contractdetails.SubscriptionManager
+import app.broker.SubscriptionManager
 import cylerel.activity.contractdetails4.ContractDetails4Tab
 import cylerel.activity.contractdetails4.section.ContractDetails4SectionFragLogic
 import cylerel.activity.orders.OrderActionsViewModel
@@ -40,7 +40,7 @@ import orderlist.RecurringInvestmentRow
 
 import orders.OrderTypeToken
 
-import ordertables.BaseOrdersTableAdapter
+import ordertable.BaseOrdersTableAdapter
 
 import strings.ResourceStrings
 

@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment;
 
 import control.ControlFlags;
 
-import f1.ApiHolder;
+import api.ApiHolder;
 
 import cylerel.activity.ibkey.IbKeyActivity;
 import cylerel.activity.ibkey.enableuser.IbKeyEnableUserActivity;

@@ -6,7 +6,7 @@ import android.text.SpannableString
 import android.text.style.StyleSpan
 import android.view.ViewGroup
 import control.OrderSide
-import resources.StringIds
+import res.StringIds
 import strings.ResourceStrings
 
 /**

@@ -4,7 +4,7 @@ import android.content.Context
 import orders.OrderSpec
 import orders.TimeInForce
 import resources.ColorIds2
-import resources.StringIds
+import res.StringIds
 import strings.ResourceStrings
 
 /**

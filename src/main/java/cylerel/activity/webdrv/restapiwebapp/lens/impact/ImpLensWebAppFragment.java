@@ -23,7 +23,7 @@ import tordelio.ImpactAccountUrlLogic;
 
 import java.util.List;
 
-import activityutils.ActivityUtils;
+import screen.ActivityUtils;
 
 import org.json.JSONException;
 
