@@ -5,7 +5,7 @@ import app.broker.ColumnTitleProvider;
 import control.ContractInfo;
 import control.Record;
 
-import cylerel.shared.columnchooser.ColumnDataType;
+import cylerel.shared.columnchooser.ColumnDescriptor;
 import cylerel.shared.columnchooser.WebAppColumn;
 
 import model.BaseColumnModel;
@@ -31,7 +31,7 @@ public class ColumnValueAdapter extends BaseColumnModel implements ColumnTitlePr
      * plays no part.
      */
     @Override
-    public String formatColumn(int fieldCode, ColumnDataType dataType)
+    public String formatColumn(int fieldCode, ColumnDescriptor dataType)
     {
         ContractInfo info = record;
         return info != null ? info.fieldValue(fieldCode) : null;

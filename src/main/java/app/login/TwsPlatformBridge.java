@@ -366,59 +366,59 @@ public class TwsPlatformBridge implements AppServiceLocator, ResourceIds, HostEn
 
     public SubscriptionManager subscriptionManager = new SubscriptionManager() {
         @Override public void unsubscribeAll() {
-            SubscriptionMgr.unsubscribeAll();
+            AccountSubscriptionKeys.unsubscribeAll();
         }
 
         @Override public void addListener(BaseSubscription.SubscriptionKey key) {
-            SubscriptionMgr.addListener(key);
+            AccountSubscriptionKeys.addListener(key);
         }
 
         @Override public void subscribe(final BaseSubscription sub) {
-            SubscriptionMgr.subscribe(sub);
+            AccountSubscriptionKeys.subscribe(sub);
         }
 
         @Override public ArrayListAdapter getAccountSummary() {
-            return SubscriptionMgr.accountSummary();
+            return AccountSubscriptionKeys.accountSummary();
         }
 
         @Override public StringIds getAccountValues() {
-            return SubscriptionMgr.accountValues();
+            return AccountSubscriptionKeys.accountValues();
         }
 
         @Override public void unsubscribe(BaseSubscription sub) {
-            SubscriptionMgr.unsubscribe(sub);
+            AccountSubscriptionKeys.unsubscribe(sub);
         }
 
         @Override public void resubscribe() {
-            SubscriptionMgr.resubscribe();
+            AccountSubscriptionKeys.resubscribe();
         }
 
         @Override public MarketDataRecord getMarketData(int conId) {
-            return SubscriptionMgr.marketData(conId);
+            return AccountSubscriptionKeys.marketData(conId);
         }
 
         @Override public BaseSubscription.SubscriptionKey getListener() {
-            return SubscriptionMgr.accountKey;
+            return AccountSubscriptionKeys.accountKey;
         }
 
         @Override public BaseSubscription getSubscription(BaseSubscription.SubscriptionKey key) {
-            return SubscriptionMgr.subscriptionFor(key);
+            return AccountSubscriptionKeys.subscriptionFor(key);
         }
 
         @Override public boolean isSubscribed() {
-            return SubscriptionMgr.activeSubscription() != null;
+            return AccountSubscriptionKeys.activeSubscription() != null;
         }
 
         @Override public MarketDataRequester getTickerStore() {
-            return SubscriptionMgr.tickerStore();
+            return AccountSubscriptionKeys.tickerStore();
         }
 
         @Override public ComboSubscription getComboSubscription() {
-            return SubscriptionMgr.comboSubscription();
+            return AccountSubscriptionKeys.comboSubscription();
         }
 
         @Override public QuotesSubscription quotesSubscription() {
-            return SubscriptionMgr.quotesSubscription();
+            return AccountSubscriptionKeys.quotesSubscription();
         }
     };
 
@@ -1310,7 +1310,7 @@ public class TwsPlatformBridge implements AppServiceLocator, ResourceIds, HostEn
         // A new platform is created with whatever context arrives, TwsApp or not. An existing
         // platform switches only when the context is TwsApp. Any other context leaves it as it is.
         if (platform == null) {
-            TwsPlatform.create(context);
+            TwsPlatform.init(context);
         } else if (context == BaseTwsPlatform.PlatformContext.TwsApp) {
             platform.switchContext(context);
         }

@@ -25,7 +25,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 object UarDataManager {
     private var userAccessData: UarData? = null
     private val responseReceived = AtomicBoolean(false)
-    private val pendingCallbacks: MutableList<ResultCallback> = CopyOnWriteArrayList()
+    private val pendingCallbacks: MutableList<ResultCallback<Any?>> = CopyOnWriteArrayList()
 
     class UarData(
         val rawJson: String?,
@@ -102,7 +102,7 @@ object UarDataManager {
     }
 
     // Queues the callback until the UAR response (or its failure) arrives; otherwise answers at once
-    fun whenReady(callback: ResultCallback) {
+    fun whenReady(callback: ResultCallback<Any?>) {
         synchronized(responseReceived) {
             if (!responseReceived.get()) {
                 pendingCallbacks.add(callback)
@@ -165,7 +165,7 @@ object UarDataManager {
         private val linkType: String,
         private val linkProcessor: LinksCallback
     ) :
-        ResultCallback {
+        ResultCallback<Any?> {
         override fun onFailure(errorMessage: String?) {
             LogUtils.logError("UARDataManager: failed to getOrRequestLinks. Reason: $errorMessage")
         }
@@ -204,7 +204,7 @@ object UarDataManager {
         }
     }
 
-    private class UarFetchCallback internal constructor() : ResultCallback {
+    private class UarFetchCallback internal constructor() : ResultCallback<Any?> {
         override fun onFailure(errorMessage: String?) {
             handleFailure("UARDataManager: failed to get UAR data from the API. Reason: $errorMessage")
         }

@@ -10,7 +10,7 @@ import app.contract.SecType;
 
 import control.OrderSide;
 
-import cylerel.shared.columnchooser.ColumnMetadata;
+import cylerel.shared.columnchooser.ColumnDescriptor;
 import cylerel.shared.ui.table.FilterTextChangedEvent;
 
 import model.BaseColumnModel;
@@ -103,7 +103,7 @@ public class TradesTableRow extends BaseColumnModel implements ColumnTitleProvid
     }
 
     @Override
-    public String formatColumn(int field, ColumnMetadata colInfo) {
+    public String formatColumn(int field, ColumnDescriptor colInfo) {
         return (trade != null) ? trade.getFieldValue(field) : null;
     }
 

@@ -1,12 +1,23 @@
 package cylerel.shared.activity.orders;
 
 import messages.BaseRequest;
+import orders.OrderFieldMappings;
+import orders.OrderFields;
 
 public abstract class OrderFieldBase extends BaseRequest {
 
     public OrderFieldBase() {
         // Every subclass passes the fixed "ap" to BaseRequest.
         super("ap");
+    }
+
+    /**
+     * Loads the order field registries: OrderFields and OrderFieldMappings register each field from
+     * their static initialisers, so both are loaded here before the first order message.
+     */
+    public static void init() {
+        OrderFields.registeredFields.size();
+        OrderFieldMappings.mappers.size();
     }
 
 

@@ -1,0 +1,175 @@
+package account;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import cylerel.shared.account.ExpandableAllocationDisplayMode;
+
+/**
+ * The session's accounts and allocations, as the login reply (ACCOUNT_LIST) gave them, and the
+ * one the user selected. Lookups by id, alias or kind.
+ */
+public class AllocationDataHolder {
+
+    /** What cleanUp clears. */
+    public enum CleanUpCommand { CLEAN_ON_DISCONNECT, CLEAN_ON_LOGOUT }
+
+    private static final List<Account> accounts = new CopyOnWriteArrayList<>();
+    private static volatile Account current;
+    private static volatile ExpandableAllocationDisplayMode displayMode = ExpandableAllocationDisplayMode.PRIMARY_CHOOSER;
+
+    /** Stores the accounts of a login reply's ACCOUNT_LIST (comma-separated entries). */
+    public static void setAccounts(String accountList) {
+        List<Account> parsed = new ArrayList<>();
+        if (accountList != null) {
+            for (String entry : accountList.split(",")) {
+                if (!entry.trim().isEmpty()) {
+                    parsed.add(Account.parse(entry));
+                }
+            }
+        }
+        accounts.clear();
+        accounts.addAll(parsed);
+        if (current == null || !accounts.contains(current)) {
+            current = accounts.isEmpty() ? null : accounts.get(0);
+        }
+    }
+
+    public static List<Account> accounts() {
+        return Collections.unmodifiableList(accounts);
+    }
+
+    public List<Account> getAccounts() {
+        return accounts();
+    }
+
+    public static void setCurrentAccount(Account account) {
+        current = account;
+    }
+
+    public static Account getCurrentAccount() {
+        return current;
+    }
+
+    /** The advisor's master account, else the first account. */
+    public static Account getMasterAccount() {
+        for (Account a : accounts) {
+            if (a.isMaster()) {
+                return a;
+            }
+        }
+        return accounts.isEmpty() ? null : accounts.get(0);
+    }
+
+    public static Account findAccount(String key, AllocationDetailsHolder.SearchBy by) {
+        if (key == null) {
+            return null;
+        }
+        for (Account a : accounts) {
+            String v = by == AllocationDetailsHolder.SearchBy.ALIAS ? a.getAlias() : a.getId();
+            if (key.equals(v)) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    /** By id, then by alias. */
+    public static Account findAccount(String key) {
+        Account a = findAccount(key, AllocationDetailsHolder.SearchBy.ID);
+        return a != null ? a : findAccount(key, AllocationDetailsHolder.SearchBy.ALIAS);
+    }
+
+    public static Account find(String key) {
+        return findAccount(key);
+    }
+
+    public static Account findByName(String key) {
+        return findAccount(key);
+    }
+
+    public static Account getAccount(String key) {
+        return findAccount(key);
+    }
+
+    /** An allocation (group, profile, model) by id or alias; null for a plain account. */
+    public static Account findAllocationAccount(String key) {
+        Account a = findAccount(key);
+        return a != null && a.isAllocation() ? a : null;
+    }
+
+    /** The accounts whose kind bit is in the mask (AllocationDetailsHolder.AllocationType bits). */
+    public static List<Account> getAllocations(long mask) {
+        List<Account> out = new ArrayList<>();
+        for (Account a : accounts) {
+            if (a.getAllocationType().in(mask)) {
+                out.add(a);
+            }
+        }
+        return out;
+    }
+
+    /** Of the given accounts (all when null), those whose kind is in the mask. */
+    public static List<Account> accountsInRange(long mask, List<Account> among) {
+        List<Account> out = new ArrayList<>();
+        for (Account a : among != null ? among : accounts) {
+            if (a != null && a.getAllocationType().in(mask)) {
+                out.add(a);
+            }
+        }
+        return out;
+    }
+
+    /** Accounts from a comma-separated list of ids; unknown ids become pending accounts. */
+    public List<Account> parsePendingAccounts(String list) {
+        List<Account> out = new ArrayList<>();
+        if (list == null) {
+            return out;
+        }
+        for (String id : list.split(",")) {
+            if (id.trim().isEmpty()) {
+                continue;
+            }
+            Account a = findAccount(id.trim());
+            if (a == null) {
+                a = new Account(id.trim());
+                a.setPending(true);
+            }
+            out.add(a);
+        }
+        return out;
+    }
+
+    public boolean isDisplayMode(ExpandableAllocationDisplayMode mode) {
+        return displayMode == mode;
+    }
+
+    public void setDisplayMode(ExpandableAllocationDisplayMode mode) {
+        displayMode = mode;
+    }
+
+    /** Advisors with allocations get the expanded chooser. */
+    public boolean isChooserEnabled(ExpandableAllocationDisplayMode mode, List<Account> among) {
+        return mode != null && getAllocations(AllocationDetailsHolder.AllocationType.GROUP.bit()
+                | AllocationDetailsHolder.AllocationType.PROFILE.bit() | AllocationDetailsHolder.AllocationType.MODEL.bit()).size() > 0
+                && (among == null || among.size() > 1);
+    }
+
+    public boolean needsSubAccounts() {
+        Account a = current;
+        return a != null && a.isAllocation();
+    }
+
+    public boolean hasSubModels() {
+        return !getAllocations(AllocationDetailsHolder.AllocationType.MODEL.bit()).isEmpty();
+    }
+
+    public void cleanUp(CleanUpCommand command) {
+        if (command == CleanUpCommand.CLEAN_ON_LOGOUT) {
+            accounts.clear();
+        }
+        current = null;
+    }
+}

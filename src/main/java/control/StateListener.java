@@ -1,0 +1,6 @@
+package control;
+
+/** Told when the connection/login state changes. */
+public interface StateListener {
+    void onStateChanged();
+}

@@ -1,0 +1,9 @@
+package cylerel.activity.alerts;
+
+import stubs.MissingScreenActivity;
+
+/**
+ * AlertEditActivity: a screen of the app whose own code is not part of this project (see MissingScreenActivity).
+ */
+public class AlertEditActivity extends MissingScreenActivity {
+}

@@ -1,0 +1,9 @@
+package cylerel.activity.alrafen;
+
+import stubs.MissingScreenActivity;
+
+/**
+ * AlraFenActivity: a screen of the app whose own code is not part of this project (see MissingScreenActivity).
+ */
+public class AlraFenActivity extends MissingScreenActivity {
+}

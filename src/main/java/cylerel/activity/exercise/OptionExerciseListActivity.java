@@ -1,0 +1,9 @@
+package cylerel.activity.exercise;
+
+import stubs.MissingScreenActivity;
+
+/**
+ * OptionExerciseListActivity: a screen of the app whose own code is not part of this project (see MissingScreenActivity).
+ */
+public class OptionExerciseListActivity extends MissingScreenActivity {
+}

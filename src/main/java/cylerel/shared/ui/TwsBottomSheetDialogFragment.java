@@ -1,0 +1,37 @@
+package cylerel.shared.ui;
+
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
+
+/**
+ * Base of the app's bottom sheets. The content is built in onCreateViewGuarded; a failure there
+ * is logged and closes the sheet instead of crashing the app.
+ */
+public class TwsBottomSheetDialogFragment extends BottomSheetDialogFragment {
+
+    public TwsBottomSheetDialogFragment() {
+    }
+
+    @Override
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        try {
+            return onCreateViewGuarded(inflater, container, savedInstanceState);
+        } catch (RuntimeException e) {
+            Log.e(getClass().getSimpleName(), "Unable to create bottom sheet content", e);
+            dismissAllowingStateLoss();
+            return null;
+        }
+    }
+
+    /**
+     * Builds the sheet's content. The default has none.
+     */
+    public View onCreateViewGuarded(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return super.onCreateView(inflater, container, savedInstanceState);
+    }
+}

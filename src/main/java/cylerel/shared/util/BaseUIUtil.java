@@ -1,0 +1,963 @@
+package cylerel.shared.util;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.res.ColorStateList;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.text.Html;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.TextUtils;
+import android.util.DisplayMetrics;
+import android.util.TypedValue;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.view.inputmethod.InputMethodManager;
+import android.webkit.MimeTypeMap;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.content.ContextCompat;
+import androidx.core.text.BidiFormatter;
+import androidx.core.text.TextUtilsCompat;
+
+import java.math.BigDecimal;
+import java.util.Locale;
+import java.util.function.Consumer;
+
+import strings.ResourceStrings;
+import util.StringUtils;
+
+/**
+ * UI helpers shared by all screens: visibility, view lookup, theme colours, screen metrics,
+ * the UI thread, keyboard, simple dialogs and display text.
+ */
+public class BaseUIUtil {
+
+    public static final String PACKAGE_NAME = "cylerel.app";
+    public static final String APP_PACKAGE = PACKAGE_NAME;
+    public static String packageName = PACKAGE_NAME;
+
+    public static boolean hotKeysDisabled;
+    public static boolean hotKeysFailed;
+    public static volatile boolean isUiBlocked;
+    public static volatile boolean isBlocked;
+    public static boolean s_simulateCollapseAll;
+
+    /** Most notifications kept in the notification area at once. */
+    public static final int MAX_NOTIFICATIONS = 5;
+    /** Counters above this show as "99+". */
+    public static final int MAX_COUNTER = 99;
+
+    private static final Handler s_uiHandler = new Handler(Looper.getMainLooper());
+    private static boolean s_tabletLayout;
+    private static float s_density = -1;
+
+    public enum DebitCreditTip {
+        NONE, DEBIT, CREDIT
+    }
+
+    private BaseUIUtil() {
+    }
+
+    // ---- visibility ----
+
+    public static void setVisible(View view, boolean visible) {
+        if (view != null) {
+            view.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    public static void setVisible(boolean visible, View view) {
+        setVisible(view, visible);
+    }
+
+    public static void setVisibleOrGone(View view, boolean visible) {
+        setVisible(view, visible);
+    }
+
+    public static void setViewVisible(View view, boolean visible) {
+        setVisible(view, visible);
+    }
+
+    public static void setVisibilityFlag(View view, boolean visible) {
+        setVisible(view, visible);
+    }
+
+    public static void setVisibility(View view, boolean visible) {
+        setVisible(view, visible);
+    }
+
+    public static void setContentVisible(View view, boolean visible) {
+        setVisible(view, visible);
+    }
+
+    public static void showOrHide(View view, boolean visible) {
+        setVisible(view, visible);
+    }
+
+    public static void showView(View view, boolean visible) {
+        setVisible(view, visible);
+    }
+
+    public static void N3(View view, boolean visible) {
+        setVisible(view, visible);
+    }
+
+    public static void showIf(boolean visible, View view) {
+        setVisible(view, visible);
+    }
+
+    public static void setVisibleIf(boolean visible, View view) {
+        setVisible(view, visible);
+    }
+
+    public static void setShown(boolean visible, View view) {
+        setVisible(view, visible);
+    }
+
+    public static void showViews(boolean visible, View... views) {
+        for (View v : views) {
+            setVisible(v, visible);
+        }
+    }
+
+    public static void setVisibleOrInvisible(View view, boolean visible) {
+        if (view != null) {
+            view.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+        }
+    }
+
+    /** Enables or disables the view and, for a group, all its children. */
+    public static void setEnabled(View view, boolean enabled) {
+        if (view == null) {
+            return;
+        }
+        view.setEnabled(enabled);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                setEnabled(group.getChildAt(i), enabled);
+            }
+        }
+    }
+
+    /** Shows the text, or hides the view when the text is empty. */
+    public static void setTextOrHide(TextView view, CharSequence text) {
+        if (view == null) {
+            return;
+        }
+        view.setText(text);
+        setVisible(view, !TextUtils.isEmpty(text));
+    }
+
+    public static void setTextOrGone(TextView view, CharSequence text) {
+        setTextOrHide(view, text);
+    }
+
+    public static void setVisibilityForText(TextView view, CharSequence text) {
+        setTextOrHide(view, text);
+    }
+
+    public static void setExtPosHolderText(TextView view, String text) {
+        setTextOrHide(view, text);
+    }
+
+    public static void updateText(TextView view, CharSequence text) {
+        if (view != null && !TextUtils.equals(view.getText(), text)) {
+            view.setText(text);
+        }
+    }
+
+    public static void strikeThrough(TextView view) {
+        view.setPaintFlags(view.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+    }
+
+    public static void clearStrikeThrough(TextView view) {
+        view.setPaintFlags(view.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
+    }
+
+    // ---- view lookup ----
+
+    public static View findView(View root, int id) {
+        return root == null ? null : root.findViewById(id);
+    }
+
+    public static View findChild(View root, int id) {
+        return findView(root, id);
+    }
+
+    public static View findChildView(View root, int id) {
+        return findView(root, id);
+    }
+
+    public static View F0(View root, int id) {
+        return findView(root, id);
+    }
+
+    public static TextView findTextView(View root, int id) {
+        return (TextView) findView(root, id);
+    }
+
+    /** The nearest ancestor (or the view itself) with the id, or null. */
+    public static View findParentById(View view, int id) {
+        View current = view;
+        while (current != null) {
+            if (current.getId() == id) {
+                return current;
+            }
+            ViewParent parent = current.getParent();
+            current = parent instanceof View ? (View) parent : null;
+        }
+        return null;
+    }
+
+    /** Runs the action on the child with the id, when there is one. */
+    public static void withChildView(View root, int id, Consumer<View> action) {
+        View child = findView(root, id);
+        if (child != null) {
+            action.accept(child);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T extends View> void applyToView(View root, int id, Consumer<T> action) {
+        View child = findView(root, id);
+        if (child != null) {
+            action.accept((T) child);
+        }
+    }
+
+    // ---- test automation and accessibility ----
+
+    /** Sets the automation id (and the text of textResId, when given, as content description). */
+    public static void setAutomationId(View view, Integer textResId, String automationId) {
+        if (view == null) {
+            return;
+        }
+        if (textResId != null) {
+            view.setContentDescription(ResourceStrings.getString(textResId));
+        }
+        setTestId(view, automationId);
+    }
+
+    public static void setAccessibilityId(View view, Integer textResId, String automationId) {
+        setAutomationId(view, textResId, automationId);
+    }
+
+    public static void setTestId(View view, CharSequence automationId) {
+        if (view != null && automationId != null) {
+            view.setTag(cylerel.app.R.id.automation_id, automationId.toString());
+        }
+    }
+
+    /** The accessible text is the shown value; the automation id names the cell. */
+    public static void setDescription(View view, String text, String automationId) {
+        if (view == null) {
+            return;
+        }
+        view.setContentDescription(text);
+        setTestId(view, automationId);
+    }
+
+    public static void setTestTag(View view, String text, String automationId) {
+        setDescription(view, text, automationId);
+    }
+
+    public static void setAutomationTag(View view, String text, String automationId) {
+        setDescription(view, text, automationId);
+    }
+
+    public static void setAccessibleText(View view, String text, String automationId) {
+        setDescription(view, text, automationId);
+    }
+
+    public static void setupAccessibility(TextView view, String text, String automationId) {
+        setDescription(view, text, automationId);
+    }
+
+    public static void initTextView(TextView view, CharSequence text, String automationId) {
+        if (view == null) {
+            return;
+        }
+        if (text != null) {
+            view.setText(text);
+        }
+        setTestId(view, automationId);
+    }
+
+    public static void h(TextView view, String automationId, CharSequence text) {
+        if (view == null) {
+            return;
+        }
+        view.setText(text);
+        setTestId(view, automationId);
+    }
+
+    // ---- colours ----
+
+    /** A colour from an attribute id (resolved in the theme) or a colour resource id. */
+    public static int getThemeColor(Context context, int id) {
+        Resources res = context.getResources();
+        String type;
+        try {
+            type = res.getResourceTypeName(id);
+        } catch (Resources.NotFoundException e) {
+            type = "attr";
+        }
+        if (!"attr".equals(type)) {
+            return ContextCompat.getColor(context, id);
+        }
+        TypedValue value = new TypedValue();
+        if (!context.getTheme().resolveAttribute(id, value, true)) {
+            return Color.TRANSPARENT;
+        }
+        if (value.resourceId != 0 && value.type != TypedValue.TYPE_INT_COLOR_ARGB8 && value.type != TypedValue.TYPE_INT_COLOR_RGB8
+                && value.type != TypedValue.TYPE_INT_COLOR_ARGB4 && value.type != TypedValue.TYPE_INT_COLOR_RGB4) {
+            return ContextCompat.getColor(context, value.resourceId);
+        }
+        return value.data;
+    }
+
+    public static int getThemeColor(View view, int id) {
+        return getThemeColor(view.getContext(), id);
+    }
+
+    public static int getAttrColor(Context context, int id) {
+        return getThemeColor(context, id);
+    }
+
+    public static int getAttrColor(View view, int id) {
+        return getThemeColor(view.getContext(), id);
+    }
+
+    public static int getViewAttrColor(View view, int id) {
+        return getThemeColor(view.getContext(), id);
+    }
+
+    public static int getColorFromAttr(Context context, int id) {
+        return getThemeColor(context, id);
+    }
+
+    public static int getColorFromAttribute(Context context, int id) {
+        return getThemeColor(context, id);
+    }
+
+    public static int getColorFromTheme(Context context, int id) {
+        return getThemeColor(context, id);
+    }
+
+    public static int resolveColorAttr(Context context, int id) {
+        return getThemeColor(context, id);
+    }
+
+    public static int resolveColor(Context context, int id) {
+        return getThemeColor(context, id);
+    }
+
+    public static int resolveColor(View view, int id) {
+        return getThemeColor(view.getContext(), id);
+    }
+
+    public static int getColor(Context context, int id) {
+        return getThemeColor(context, id);
+    }
+
+    public static int getAccentColor(View view) {
+        return getThemeColor(view.getContext(), android.R.attr.colorAccent);
+    }
+
+    public static int getHighlightColor(Context context) {
+        return getThemeColor(context, android.R.attr.colorAccent);
+    }
+
+    public static ColorStateList getThemedColorStateList(Context context, int id) {
+        String type = context.getResources().getResourceTypeName(id);
+        if ("attr".equals(type)) {
+            TypedValue value = new TypedValue();
+            context.getTheme().resolveAttribute(id, value, true);
+            return value.resourceId != 0 ? AppCompatResources.getColorStateList(context, value.resourceId) : ColorStateList.valueOf(value.data);
+        }
+        return AppCompatResources.getColorStateList(context, id);
+    }
+
+    /** "#RRGGBB" for a colour. */
+    public static String toHtmlColor(int color) {
+        return String.format(Locale.US, "#%06X", 0xFFFFFF & color);
+    }
+
+    // ---- screen ----
+
+    public static DisplayMetrics getDisplayMetrics(Context context) {
+        return context.getResources().getDisplayMetrics();
+    }
+
+    public static int getScreenWidth(Context context) {
+        return getDisplayMetrics(context).widthPixels;
+    }
+
+    public static int getScreenHeight(Context context) {
+        return getDisplayMetrics(context).heightPixels;
+    }
+
+    public static int screenHeight(Context context) {
+        return getScreenHeight(context);
+    }
+
+    public static int getTableWidth(Context context) {
+        return getScreenWidth(context);
+    }
+
+    /** The peek height of a bottom sheet: half the screen. */
+    public static int getPeekHeight(Context context) {
+        return getScreenHeight(context) / 2;
+    }
+
+    public static int getDefaultPadding(Context context) {
+        return Math.round(16 * getDisplayMetrics(context).density);
+    }
+
+    public static float getDensity() {
+        return s_density > 0 ? s_density : Resources.getSystem().getDisplayMetrics().density;
+    }
+
+    public static void setDensity(float density) {
+        s_density = density;
+    }
+
+    public static float getScaledDensity() {
+        return Resources.getSystem().getDisplayMetrics().scaledDensity;
+    }
+
+    public static float dp(int dp) {
+        return dp * getDensity();
+    }
+
+    public static int dpToPx(int dp) {
+        return Math.round(dp * getDensity());
+    }
+
+    public static int convertDpToPx(int dp) {
+        return dpToPx(dp);
+    }
+
+    /** How many table rows fit the height (a row is 48dp); with partial a cut row counts. */
+    public static int visibleRowsCount(int heightPx, boolean partial) {
+        int rowHeight = dpToPx(48);
+        if (rowHeight <= 0) {
+            return 0;
+        }
+        return partial ? (heightPx + rowHeight - 1) / rowHeight : heightPx / rowHeight;
+    }
+
+    public static void setTabletLayout(boolean tablet) {
+        s_tabletLayout = tablet;
+    }
+
+    public static boolean isTablet() {
+        return s_tabletLayout;
+    }
+
+    public static boolean isAlternateLayout() {
+        return s_tabletLayout;
+    }
+
+    public static String getDeviceType() {
+        return s_tabletLayout ? "tablet" : "phone";
+    }
+
+    public static boolean isRtl() {
+        return TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL;
+    }
+
+    public static boolean isPortraitMode() {
+        return Resources.getSystem().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;
+    }
+
+    private static int smallestWidthDp(Context context) {
+        return context.getResources().getConfiguration().smallestScreenWidthDp;
+    }
+
+    public static boolean isLargeScreen(Context context) {
+        return smallestWidthDp(context) >= 600;
+    }
+
+    public static boolean isWideScreen(Context context) {
+        return context.getResources().getConfiguration().screenWidthDp >= 600;
+    }
+
+    public static boolean isSmallScreen(Context context) {
+        return smallestWidthDp(context) < 360;
+    }
+
+    public static boolean isMobile(Context context) {
+        return !isLargeScreen(context);
+    }
+
+    // ---- UI thread ----
+
+    public static boolean isUiThread() {
+        return Looper.myLooper() == Looper.getMainLooper();
+    }
+
+    /** Runs now when on the UI thread, else posts to it. */
+    public static void runOnUiThread(Runnable r) {
+        if (isUiThread()) {
+            r.run();
+        } else {
+            s_uiHandler.post(r);
+        }
+    }
+
+    public static void runOnUi(Runnable r) {
+        runOnUiThread(r);
+    }
+
+    /** Always posts to the UI thread (runs after the current work). */
+    public static void post(Runnable r) {
+        s_uiHandler.post(r);
+    }
+
+    public static void postOnUi(Runnable r) {
+        s_uiHandler.post(r);
+    }
+
+    public static void postToUi(Runnable r) {
+        s_uiHandler.post(r);
+    }
+
+    /** Fails when called off the UI thread. */
+    public static void checkMainThread() {
+        if (!isUiThread()) {
+            throw new IllegalStateException("Must be called on the UI thread, not " + Thread.currentThread().getName());
+        }
+    }
+
+    public static void checkThread() {
+        checkMainThread();
+    }
+
+    public static void sleep(int millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    // ---- keyboard ----
+
+    public static void hideKeyboard(Activity activity) {
+        if (activity == null) {
+            return;
+        }
+        View focus = activity.getCurrentFocus();
+        if (focus == null) {
+            focus = activity.getWindow().getDecorView();
+        }
+        hideSoftKeyboard(activity, focus.getWindowToken());
+    }
+
+    public static void hideKeyboard(View view) {
+        if (view != null) {
+            hideSoftKeyboard(view.getContext(), view.getWindowToken());
+        }
+    }
+
+    public static void hideSoftKeyboard(Context context, IBinder windowToken) {
+        InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null && windowToken != null) {
+            imm.hideSoftInputFromWindow(windowToken, 0);
+        }
+    }
+
+    public static void showKeyboard(EditText editText) {
+        editText.requestFocus();
+        InputMethodManager imm = (InputMethodManager) editText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null) {
+            imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
+        }
+    }
+
+    // ---- dialogs ----
+
+    public static AlertDialog.Builder createDialogBuilder(Context context) {
+        return new AlertDialog.Builder(context);
+    }
+
+    public static AlertDialog.Builder createAlertBuilder(Activity activity) {
+        return createDialogBuilder(activity);
+    }
+
+    private static DialogRunnableListener onHide(Runnable r) {
+        return new DialogRunnableListener(r);
+    }
+
+    /** Runs the action (when given) once the dialog goes away. */
+    private static final class DialogRunnableListener implements android.content.DialogInterface.OnDismissListener {
+        private final Runnable m_action;
+
+        DialogRunnableListener(Runnable action) {
+            m_action = action;
+        }
+
+        @Override
+        public void onDismiss(android.content.DialogInterface dialog) {
+            if (m_action != null) {
+                m_action.run();
+            }
+        }
+    }
+
+    /** A message with an OK button; onHide runs when it is closed. */
+    public static Dialog createMessageDialog(Activity activity, CharSequence message, Runnable onHide) {
+        AlertDialog dialog = createDialogBuilder(activity).setMessage(message).setPositiveButton(android.R.string.ok, null).create();
+        dialog.setOnDismissListener(onHide(onHide));
+        return dialog;
+    }
+
+    public static Dialog createMessageDialog(Activity activity, int messageId, Runnable onHide) {
+        return createMessageDialog(activity, ResourceStrings.getString(messageId), onHide);
+    }
+
+    /** Like a message dialog, with the text selectable (e.g. a URL). */
+    public static Dialog createTextDialog(Activity activity, String text, Runnable onHide) {
+        TextView view = new TextView(activity);
+        int pad = getDefaultPadding(activity);
+        view.setPadding(pad, pad, pad, pad);
+        view.setTextIsSelectable(true);
+        view.setText(text);
+        AlertDialog dialog = createDialogBuilder(activity).setView(view).setPositiveButton(android.R.string.ok, null).create();
+        dialog.setOnDismissListener(onHide(onHide));
+        return dialog;
+    }
+
+    /** A question with yes/no buttons; each runs its action (when given). */
+    public static Dialog createQuestionDialog(Activity activity, CharSequence message, int positiveId, int negativeId,
+                                              Runnable positiveAction, Runnable negativeAction) {
+        return createDialogBuilder(activity).setMessage(message)
+                .setPositiveButton(positiveId, (d, w) -> { if (positiveAction != null) positiveAction.run(); })
+                .setNegativeButton(negativeId, (d, w) -> { if (negativeAction != null) negativeAction.run(); })
+                .create();
+    }
+
+    /** A dialog with the message under the title and three buttons (positive, negative, neutral). */
+    public static Dialog createButtonsDialog(Activity activity, String message, int titleId, int positiveId, int neutralId,
+                                             Runnable positiveAction, Runnable negativeAction, Runnable neutralAction) {
+        AlertDialog.Builder builder = createDialogBuilder(activity).setMessage(message)
+                .setPositiveButton(positiveId, (d, w) -> { if (positiveAction != null) positiveAction.run(); })
+                .setNegativeButton(android.R.string.cancel, (d, w) -> { if (negativeAction != null) negativeAction.run(); })
+                .setNeutralButton(neutralId, (d, w) -> { if (neutralAction != null) neutralAction.run(); });
+        if (titleId != 0) {
+            builder.setTitle(titleId);
+        }
+        return builder.create();
+    }
+
+    /** Asks to cancel all orders; the callback runs on yes. */
+    public static Dialog createCancelAllDialog(Runnable cancelAll, Activity activity) {
+        return createQuestionDialog(activity, ResourceStrings.getString(cylerel.app.R.string.CANCEL_ALL_ORDERS),
+                android.R.string.yes, android.R.string.no, cancelAll, null);
+    }
+
+    // ---- text ----
+
+    @SuppressWarnings("deprecation")
+    public static Spanned fromHtml(String html) {
+        String text = html == null ? "" : html;
+        return Build.VERSION.SDK_INT >= 24 ? Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(text);
+    }
+
+    public static Spanned toHtml(String html) {
+        return fromHtml(html);
+    }
+
+    public static Spanned parseHtml(String html) {
+        return fromHtml(html);
+    }
+
+    /** Text with markup is shown as HTML, plain text as it is. */
+    public static CharSequence formatMessage(String text) {
+        if (text == null) {
+            return "";
+        }
+        return text.contains("<") && text.contains(">") ? fromHtml(text.replace("\n", "<br/>")) : text;
+    }
+
+    public static SpannableString toSpannable(CharSequence text) {
+        return new SpannableString(text == null ? "" : text);
+    }
+
+    /** The text without HTML markup. */
+    public static CharSequence stripFormatting(String text) {
+        return text == null ? "" : fromHtml(text).toString();
+    }
+
+    /** Text for display: wrapped for the text direction of the locale (numbers keep LTR in RTL). */
+    public static CharSequence toDisplayText(CharSequence text) {
+        if (text == null) {
+            return "";
+        }
+        return isRtl() ? BidiFormatter.getInstance().unicodeWrap(text) : text;
+    }
+
+    public static CharSequence toToolbarTitle(CharSequence title) {
+        return title == null ? "" : title.toString().trim();
+    }
+
+    /** Appends the separator when the builder already holds text. */
+    public static StringBuilder appendSeparator(StringBuilder sb, String separator) {
+        if (sb.length() > 0) {
+            sb.append(separator);
+        }
+        return sb;
+    }
+
+    /** The URL without its query and fragment (they may carry tokens). */
+    public static String urlForLog(String url) {
+        if (url == null) {
+            return null;
+        }
+        int cut = url.length();
+        int q = url.indexOf('?');
+        int h = url.indexOf('#');
+        if (q >= 0) cut = q;
+        if (h >= 0 && h < cut) cut = h;
+        return cut < url.length() ? url.substring(0, cut) + "?..." : url;
+    }
+
+    /** The text without control characters, trimmed. */
+    public static String sanitize(String text) {
+        if (text == null) {
+            return null;
+        }
+        StringBuilder sb = new StringBuilder(text.length());
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (!Character.isISOControl(c)) {
+                sb.append(c);
+            }
+        }
+        return sb.toString().trim();
+    }
+
+    public static String normalize(String text) {
+        return StringUtils.normalize(text);
+    }
+
+    /** Runs of white space become one space. */
+    public static String normalizeSpaces(String text) {
+        return text == null ? "" : text.replace('\u00a0', ' ').replaceAll("\\s+", " ").trim();
+    }
+
+    public static String normalizeNumber(String text) {
+        return StringUtils.normalizeNumber(text);
+    }
+
+    public static String normalizeNumberText(String text) {
+        return StringUtils.normalizeNumber(text);
+    }
+
+    /** Keeps digits, sign, decimal point, comma and exponent of number input. */
+    public static String cleanNumberInput(String text) {
+        if (text == null) {
+            return "";
+        }
+        StringBuilder sb = new StringBuilder(text.length());
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (Character.isDigit(c) || c == '-' || c == '+' || c == '.' || c == ',' || c == 'E' || c == 'e') {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
+
+    public static String cleanNumber(String text) {
+        return StringUtils.normalizeNumber(cleanNumberInput(text));
+    }
+
+    /** The number in the text (grouping and spaces ignored); NumberFormatException when none. */
+    public static Number parseNumber(String text) {
+        return new BigDecimal(cleanNumber(text));
+    }
+
+    public static double parseDouble(String text) {
+        if (StringUtils.isBlank(text)) {
+            return 0;
+        }
+        try {
+            return parseNumber(text).doubleValue();
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    public static double R2(String text) {
+        return parseDouble(text);
+    }
+
+    public static double R2(double value) {
+        return value;
+    }
+
+    /** A position text such as "1,200" or "-5"; zero for no position. */
+    public static Number parsePosition(String text) {
+        return parseDouble(text);
+    }
+
+    public static String counterText(String value) {
+        if (StringUtils.isBlank(value)) {
+            return "";
+        }
+        try {
+            return formatCounter(Integer.parseInt(value.trim()));
+        } catch (NumberFormatException e) {
+            return value;
+        }
+    }
+
+    /** "" for none, the count up to 99, then "99+". */
+    public static String formatCounter(int count) {
+        if (count <= 0) {
+            return "";
+        }
+        return count > MAX_COUNTER ? MAX_COUNTER + "+" : Integer.toString(count);
+    }
+
+    public static int getMaxNotifications() {
+        return MAX_NOTIFICATIONS;
+    }
+
+    // ---- intents, packages, system ----
+
+    public static boolean isIntentResolvable(Intent intent) {
+        Context context = ResourceStrings.context();
+        return context != null && intent.resolveActivity(context.getPackageManager()) != null;
+    }
+
+    public static boolean canStartActivity(Intent intent) {
+        return isIntentResolvable(intent);
+    }
+
+    /** Starts the intent when something handles it; returns whether it started. */
+    public static boolean startActivity(Activity activity, Intent intent) {
+        try {
+            activity.startActivity(intent);
+            return true;
+        } catch (android.content.ActivityNotFoundException e) {
+            return false;
+        }
+    }
+
+    public static boolean launchIntent(Activity activity, Intent intent) {
+        return startActivity(activity, intent);
+    }
+
+    public static void openUrl(Context context, String url) {
+        if (StringUtils.isBlank(url)) {
+            return;
+        }
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        try {
+            context.startActivity(intent);
+        } catch (android.content.ActivityNotFoundException e) {
+            // nothing opens this link
+        }
+    }
+
+    /** The store page of a package. */
+    public static String getPackageUrl(String packageName) {
+        return "market://details?id=" + packageName;
+    }
+
+    public static String getMarketUrl(Context context) {
+        return getPackageUrl(context.getPackageName());
+    }
+
+    public static int getAppVersionCode() {
+        Context context = ResourceStrings.context();
+        if (context == null) {
+            return 0;
+        }
+        try {
+            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            return info.versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+            return 0;
+        }
+    }
+
+    public static String getMimeTypeFromName(String fileName) {
+        if (fileName == null) {
+            return null;
+        }
+        int dot = fileName.lastIndexOf('.');
+        String ext = dot >= 0 ? fileName.substring(dot + 1).toLowerCase(Locale.US) : "";
+        return MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
+    }
+
+    public static boolean checkPermission(String permission, Context context) {
+        return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    /** A context can show UI unless it is a finishing or destroyed activity. */
+    public static boolean isContextEnabled(Context context) {
+        if (context == null) {
+            return false;
+        }
+        if (context instanceof Activity) {
+            Activity a = (Activity) context;
+            return !a.isFinishing() && !a.isDestroyed();
+        }
+        return true;
+    }
+
+    public static void copyToClipboard(Context context, String label, String text) {
+        ClipboardManager cm = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        if (cm != null) {
+            cm.setPrimaryClip(ClipData.newPlainText(label, text));
+        }
+    }
+
+    /** Scales the bitmap to the width of the image view, keeping its aspect ratio, and shows it. */
+    public static void scaleBitmap(Bitmap bitmap, ImageView view) {
+        int width = view.getWidth() > 0 ? view.getWidth() : getScreenWidth(view.getContext());
+        if (bitmap.getWidth() > 0 && width != bitmap.getWidth()) {
+            int height = Math.max(1, Math.round(bitmap.getHeight() * (width / (float) bitmap.getWidth())));
+            bitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
+        }
+        view.setImageBitmap(bitmap);
+    }
+
+    public static String contractTitle(Bundle arguments) {
+        return arguments == null ? null : arguments.getString("cylerel.contract.title");
+    }
+
+    public static void releaseMemory() {
+        System.gc();
+    }
+}

@@ -1,0 +1,33 @@
+package messages;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+
+/** A message's fields: tag to its values in arrival order (a tag may repeat). */
+public class AccountMessageBody extends LinkedHashMap<Integer, List<String>> implements FieldContainer {
+
+    public void add(int tag, String value) {
+        List<String> values = get(tag);
+        if (values == null) {
+            values = new ArrayList<>();
+            put(tag, values);
+        }
+        values.add(value);
+    }
+
+    @Override
+    public List<String> getValues(int tag) {
+        return get(tag);
+    }
+
+    public List<String> getValues(Integer tag) {
+        return get(tag);
+    }
+
+    /** Like getValues, but an empty list for an absent tag. */
+    public List<String> getValueList(int tag) {
+        List<String> v = get(tag);
+        return v == null ? new ArrayList<String>() : v;
+    }
+}
