@@ -76,6 +76,10 @@ public class ContractInfo {
         }
     }
 
+    public String fieldValue(int fieldId) {
+        return getString(fieldId);
+    }
+
     /** A field's value by its FieldIds name or number. */
     public String fieldValue(String code) {
         if (code == null) {

@@ -13,6 +13,8 @@ import details.RecordDetails;
 
 import util.StringUtils;
 
+import cylerel.activity.portfolio.ObreDexBase;
+
 public abstract class BaseRecordModel extends ObreDexBase implements ResourceIds {
     public final ConidKey source;
     public String cachedName;

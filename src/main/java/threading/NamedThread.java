@@ -1,14 +1,17 @@
 package threading;
 
 /**
- * A thread that carries a name for logs and thread dumps.
+ * A thread that carries a name for logs and thread dumps; its work is execute().
  */
-public class NamedThread extends Thread {
+public abstract class NamedThread extends Thread {
     public NamedThread(String name) {
         super(name);
     }
 
-    public NamedThread(String name, Runnable target) {
-        super(target, name);
+    @Override
+    public final void run() {
+        execute();
     }
+
+    public abstract void execute();
 }

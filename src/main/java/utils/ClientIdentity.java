@@ -18,7 +18,7 @@ public abstract class ClientIdentity {
         String key = getAccountNumber();
         String secondaryId = getSecondaryId();
         if(util.StringUtils.isNotEmpty(key) && util.StringUtils.isNotEmpty(secondaryId)) {
-            key = StringHelper.concat(key, "|", secondaryId);
+            key = util.StringUtils.concat(key, "|", secondaryId);
         } else {
             key = null;
         }

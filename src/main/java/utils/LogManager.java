@@ -298,7 +298,7 @@ public abstract class LogManager extends QueueThread {
      * Expects a non-null throwable.
      */
     public static String describeThrowable(Throwable e){
-        return StringHelper.concat(e.getMessage(), ", class: ", e.getClass().getName());
+        return util.StringUtils.concat(e.getMessage(), ", class: ", e.getClass().getName());
     }
 
     /**

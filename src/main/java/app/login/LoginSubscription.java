@@ -730,11 +730,11 @@ public class LoginSubscription extends StatefulSubscriptionActivity implements A
      * Must run on the UI thread because it creates a WebView. The client is exposed to page script
      * as "$app" and reports through the listener, which finishes login.
      */
-    public final void preloadHomepageInWebView(Activity activity, PreloadWebClient.Listener listener, String url) {
+    public final void preloadHomepageInWebView(Activity activity, PreloadCallback listener, String url) {
         try {
             StartupMetrics.instance().onHomepagePreloadStarted();
             WebView view = new WebView(activity);
-            PreloadWebClient client = new PreloadWebClient(listener);
+            PreloadWebViewClient client = new PreloadWebViewClient(listener);
             view.getSettings().setJavaScriptEnabled(true);
             view.addJavascriptInterface(client, "$app");
             view.setWebViewClient(client);
@@ -1187,7 +1187,7 @@ public class LoginSubscription extends StatefulSubscriptionActivity implements A
                         });
                     }
                 }
-                PreloadWebClient.Listener listener = result -> onHomepagePreloaded(result);
+                PreloadCallback listener = result -> onHomepagePreloaded(result);
                 activity.runOnUiThread(() -> preloadHomepageInWebView(activity, listener, url));
             } catch (Exception e) {
                 getLogger().err("Preload Homepage webapp failed ", e);

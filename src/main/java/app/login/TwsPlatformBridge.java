@@ -220,7 +220,7 @@ import marketdata.MarketDataRecord;
 import mktdata.MktDataRequest;
 import navigation.NavigationAware;
 import notifications.NotificationState;
-import optionchain.OptionChainRequest;
+import options.OptionChainParams;
 import optionchain.OptionWizardConfig;
 import wizard.OptionWizardParams;
 import strings.ResourceStrings;
@@ -953,7 +953,7 @@ public class TwsPlatformBridge implements AppServiceLocator, ResourceIds, HostEn
         }
 
         @Override
-        public Intent b(Context current, OptionChainRequest params) {
+        public Intent b(Context current, OptionChainParams params) {
             if (ControlFlags.isImpact()) {
                 // Both candidate intents are built before any check. The record lookup in e
                 // therefore runs even when the wizard intent ends up being returned.

@@ -2,7 +2,7 @@ package cylerel.ibkey;
 
 import IBKeyApi.KeyCallbackError;
 
-import cylerel.shared.activity.orders.OrderFieldBase;
+import keyerror.KeyErrorInfo;
 
 import strings.ResourceStrings;
 
@@ -12,7 +12,7 @@ import res.StringIds;
 
 import utils.LogUtils;
 
-public class IbKeyErrorMapper extends OrderFieldBase {
+public class IbKeyErrorMapper extends KeyErrorInfo {
     public static final int[] titleIds;
     public static final int[] messageIds;
     public static final boolean[] recoverableFlags;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import fields.FieldIds;
 
-import alignment.ColumnAlignment;
+import align.Alignment;
 
 import cylerel.app.R;
 
@@ -27,7 +27,7 @@ public class RelatedPositionsSymbolColumn extends TextColumnBase {
         setLayoutId(R.layout.related_positions_symbol_text_cell);
         setTextViewId(R.id.TEXT);
         setHeaderLayoutId(R.layout.table_header_cell);
-        setAlignment(ColumnAlignment.LEFT);
+        setAlignment(Alignment.LEFT);
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
-import alignment.ColumnAlignment;
+import align.Alignment;
 
 import cylerel.app.R;
 import cylerel.shared.ui.table.ColumnRenderer;
@@ -37,7 +37,7 @@ public abstract class TextColumnBase extends TableColumn implements ColumnRender
         super(key, minWidth, widthWeight, R.id.COLUMN_0, headerExtraRowTitles);
         setLayoutId(R.layout.related_pos_text_cell);
         setTextViewId(R.id.TEXT);
-        setAlignment(ColumnAlignment.LEFT);
+        setAlignment(Alignment.LEFT);
     }
 
     @Override

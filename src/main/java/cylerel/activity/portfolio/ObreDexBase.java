@@ -1,7 +1,9 @@
 package cylerel.activity.portfolio;
 
+import model.BaseColumnModel;
+
 /**
  * Empty abstract base that declares no members for subclasses.
  */
-public abstract class ObreDexBase {
+public abstract class ObreDexBase extends BaseColumnModel {
 }

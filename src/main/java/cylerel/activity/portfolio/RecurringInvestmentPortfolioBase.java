@@ -96,7 +96,7 @@ public abstract class RecurringInvestmentPortfolioBase extends StatefulSubscript
             }
 
             @Override
-            public void onPortfolioUpdate(final PortfolioUpdates.Update update) {
+            public void onUpdate(final PortfolioUpdates.Update update) {
                 BaseTwsPlatform.runOnMain(() -> applyUpdate(update));
             }
 

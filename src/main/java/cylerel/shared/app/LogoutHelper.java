@@ -12,7 +12,7 @@ import control.LogoutReason;
 import util.AuthMode;
 
 import utils.LogUtils;
-import common.StringHelper;
+import util.StringUtils;
 
 /**
  * Maps each logout reason to reauthentication, token clearing and pause behaviour.
@@ -105,7 +105,7 @@ public abstract class LogoutHelper {
     }
 
     public static void logLogoutReason(final LogoutReason reason, boolean willReauthenticate) {
-        final String msg = StringHelper.concat(
+        final String msg = StringUtils.concat(
                 "Logging out due to :",
                 reason,
                 " [toLogin=", String.valueOf(willReauthenticate), "]");

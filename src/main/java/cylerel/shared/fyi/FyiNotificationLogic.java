@@ -16,7 +16,7 @@ import app.broker.AppSessionFacade;
 import feature.fyi.lib.model.FYINotification;
 
 import session.FyiNotificationListener;
-import session.SessionFacade;
+import push.PushHandler;
 
 import cylerel.shared.app.BaseTwsPlatform;
 import cylerel.shared.app.NotificationHelper;
@@ -174,13 +174,13 @@ public class FyiNotificationLogic {
     }
 
     /**
-     * Pass the same SessionFacade to unregister so the listener is removed.
+     * Pass the same PushHandler to unregister so the listener is removed.
      */
-    public void register(SessionFacade sessionFacade) {
+    public void register(PushHandler sessionFacade) {
         sessionFacade.addListener(noOpListener);
     }
 
-    public void unregister(SessionFacade sessionFacade) {
+    public void unregister(PushHandler sessionFacade) {
         sessionFacade.removeListener(noOpListener);
     }
 

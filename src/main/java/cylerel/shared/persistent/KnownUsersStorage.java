@@ -6,6 +6,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import util.StringUtils;
+import z7.ArrayListAdapter;
 
 public class KnownUsersStorage extends ArrayListAdapter {
    public KnownUsersStorage() {

@@ -5,14 +5,14 @@ import android.os.Bundle;
 import control.ControlFlags;
 
 import cylerel.activity.ibkey.IbKeyActivity;
-import login.LoginListener;
+import cylerel.activity.login.AuthResultHost;
 import cylerel.app.R;
 import cylerel.shared.auth.AuthUtils;
 import cylerel.shared.util.DarkThemeChecker;
 
 import app.login.AccountSession;
 
-public class IbKeyLandingActivity extends IbKeyActivity<IbKeyLandingHostFragment> implements LoginListener {
+public class IbKeyLandingActivity extends IbKeyActivity<IbKeyLandingHostFragment> implements AuthResultHost {
     @Override
     public boolean fromLoginActivity() {
         return true;

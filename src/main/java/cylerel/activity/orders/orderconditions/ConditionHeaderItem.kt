@@ -12,5 +12,5 @@ data class ConditionHeaderItem(
     /**
      * Always HEADER, whatever the flags are.
      */
-    override fun type() = IConditionItem.ConditionItemType.HEADER
+    override val itemType get() = IConditionItem.ConditionItemType.HEADER
 }

@@ -3,16 +3,12 @@ package cylerel.activity.orders.orderconditions
 /**
  * Equality and hash use only the id, so two instances with the same id are the same item.
  */
-class GfisItem(private val id: String) : IConditionItem {
-    override val type: IConditionItem.ConditionItemType
+class GfisItem(override val id: String) : IConditionItem {
+    override val itemType: IConditionItem.ConditionItemType
         get() = IConditionItem.ConditionItemType.GFIS_AD
 
     override val isDefault: Boolean
         get() = super.isDefault
-
-    override fun getId(): String {
-        return id
-    }
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true

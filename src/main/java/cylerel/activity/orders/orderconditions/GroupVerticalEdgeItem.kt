@@ -3,16 +3,12 @@ package cylerel.activity.orders.orderconditions
 /**
  * A group's top and bottom edges may share an id; isTop keeps them distinct in equality.
  */
-class GroupVerticalEdgeItem(private val id: String, val isTop: Boolean): IConditionItem {
-    override val type: IConditionItem.ConditionItemType
+class GroupVerticalEdgeItem(override val id: String, val isTop: Boolean): IConditionItem {
+    override val itemType: IConditionItem.ConditionItemType
         get() = IConditionItem.ConditionItemType.GROUP_VERTICAL_EDGE
 
     override val isDefault: Boolean
         get() = super.isDefault
-
-    override fun getId(): String {
-        return id
-    }
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true

@@ -17,7 +17,7 @@ import androidx.appcompat.content.res.AppCompatResources;
 
 import control.Control;
 
-import expand.ExpandHelper;
+import sorting.TableSortingModel;
 
 import expander.ExpanderData;
 
@@ -71,7 +71,7 @@ public abstract class BaseTableAdapter extends BaseAdapter implements TableEvent
     public final int rowLayoutRes;
     public final LayoutInflater layoutInflater;
     public final RowExpander expandLogic;
-    public final ExpandHelper expandHelper;
+    public final TableSortingModel expandHelper;
     public final TableLayout tableModel;
     public List filteredRows;
     public List sortedRows; // pre-sorted rows
@@ -1335,12 +1335,12 @@ public abstract class BaseTableAdapter extends BaseAdapter implements TableEvent
         }
     }
 
-    public ExpandHelper getExpandHelper() {
+    public TableSortingModel getExpandHelper() {
         return expandHelper;
     }
 
-    public ExpandHelper createExpandHelper(Context context) {
-        return new ExpandHelper(context, this);
+    public TableSortingModel createExpandHelper(Context context) {
+        return new TableSortingModel(context, this);
     }
 
     public View createHeaderCell(TableColumn c) {

@@ -1,0 +1,19 @@
+package IBKeyApi;
+
+/**
+ * Stand-in for the IB Key SDK client interface (the SDK itself is not available): the calls the
+ * app makes on the key client. Each reports a failure through its error callback.
+ */
+public interface IBKeyClient {
+
+    /** Receives the error of a failed call. */
+    interface ErrorCallback {
+        void onError(KeyCallbackError error);
+    }
+
+    /** Refreshes which IB Key features the user may use. */
+    void updateAllowedFeatures(String user, ErrorCallback onError);
+
+    /** Whether IB Key is activated on this device for the account. */
+    boolean isActivated(String accountId);
+}

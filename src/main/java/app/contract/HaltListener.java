@@ -1,0 +1,6 @@
+package app.contract;
+
+/** Told when the server halts trading in a contract (with its description). */
+public interface HaltListener {
+    void onHalted(String description);
+}

@@ -1,0 +1,7 @@
+package changelog
+
+/**
+ * One row of a changelog group: a settings change ([SettingsChangelogItem]) or a plain description
+ * ([DescriptionChangelogItem]).
+ */
+interface ChangelogItem

@@ -1,0 +1,662 @@
+package cylerel.activity.base;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.Configuration;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.Html;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.LinearLayout;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.snackbar.Snackbar;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.login.AccountSubscriptionKeys;
+
+import cylerel.app.R;
+import cylerel.shared.activity.base.ActivityState;
+import cylerel.shared.activity.base.BaseSubscription;
+import cylerel.shared.activity.base.StatesProvider;
+import cylerel.shared.activity.configmenu.PageConfigProvider;
+import cylerel.shared.app.Analytics;
+import cylerel.shared.app.AppStartupParamsMgr;
+import cylerel.shared.app.BaseTwsPlatform;
+import cylerel.shared.ui.TwsToolbar;
+
+import toast.AsyncToast;
+import util.LogSink;
+import utils.TaggedLogger;
+import toast.AsyncWizard;
+
+/**
+ * Base of the app's screens. It keeps the screen's subscription (found again by its key when the
+ * screen is recreated) bound while the screen lives and subscribed while it is resumed, tracks the
+ * lifecycle in {@link #states()}, puts the title bar (customTitleLayoutId) above the content, and
+ * runs the subclass callbacks "guarded": an exception in onCreateGuarded, onResumeGuarded, ... is
+ * logged and reported instead of crashing the app.
+ */
+public abstract class BaseActivity<T extends BaseSubscription> extends AppCompatActivity
+        implements AsyncActivityHost, StatesProvider, SubscriptionProvider, AppStartupParamsMgr.StartupModeHost {
+
+    /** customTitleLayoutId value for a screen without a title bar. */
+    public static final int NO_TITLE = -1;
+    /** Dialog id of the page configuration menu. */
+    public static final int PAGE_CONFIG_DIALOG_ID = 206;
+
+    public final ActivityState m_states = new ActivityState(this);
+    public final BaseLogic m_baseLogic = new BaseLogic(this);
+    public T m_subscription;
+    public View m_contentView;
+    public TwsToolbar m_toolbar;
+    public Bundle m_savedState;
+    public LogSink m_logger;
+    /** Intent extra: the screen is opened as a root of the navigation. */
+    public static final String OPEN_IN_ROOT = "open_in_root";
+    public final List<BroadcastReceiver> m_receivers = new ArrayList<>();
+
+    // ---- the subscription
+
+    /** The key the screen's subscription is kept under; one per screen class by default. */
+    @Override
+    public BaseSubscription.SubscriptionKey createSubscriptionKey() {
+        return new BaseSubscription.SubscriptionKey(getClass().getName());
+    }
+
+    /** The subscription kept under this screen's key, or null. */
+    @SuppressWarnings("unchecked")
+    public T locateSubscription() {
+        return (T) AccountSubscriptionKeys.find(createSubscriptionKey());
+    }
+
+    /** The subscription kept under the given key, or null. */
+    @SuppressWarnings("unchecked")
+    public <S extends BaseSubscription> S locateSubscription(BaseSubscription.SubscriptionKey key) {
+        return (S) AccountSubscriptionKeys.find(key);
+    }
+
+    /**
+     * The screen's subscription: the one kept under its key; a screen without one gets the empty
+     * subscription. Screens that create their own override this.
+     */
+    @Override
+    @SuppressWarnings("unchecked")
+    public T getSubscription() {
+        if (m_subscription == null) {
+            m_subscription = locateSubscription();
+        }
+        return m_subscription != null ? m_subscription : (T) BaseSubscription.EMPTY;
+    }
+
+    public void setSubscription(T subscription) {
+        m_subscription = subscription;
+    }
+
+    /** The next resume of the screen does not subscribe (a collapse passes through it). */
+    public void ignoreSubscribeRequest() {
+        BaseSubscription s = getSubscription();
+        if (s != null) {
+            s.ignoreSubscribeRequest();
+        }
+    }
+
+    public Activity activity() {
+        return this;
+    }
+
+    public LogSink logger() {
+        if (m_logger == null) {
+            m_logger = new TaggedLogger(getClass().getSimpleName());
+        }
+        return m_logger;
+    }
+
+    public void logState(String msg) {
+        logger().log(msg + " states: " + m_states);
+    }
+
+    /** The screen was opened as a root of the navigation (from the navigation menu). */
+    public boolean openInRoot() {
+        Intent intent = getIntent();
+        return intent != null && intent.getBooleanExtra(OPEN_IN_ROOT, false);
+    }
+
+    /** The toolbar's navigation button was tapped: back, unless the screen is a navigation root. */
+    public void onNavMenuClick(View v) {
+        if (!openInRoot()) {
+            onBackPressed();
+        } else {
+            logger().log(".onNavMenuClick on a navigation root");
+        }
+    }
+
+    public void setNavigationType(TwsToolbar.NavDefaultDrawable type) {
+        TwsToolbar toolbar = getTwsToolbar();
+        if (toolbar != null) {
+            toolbar.setNavigationType(type);
+        }
+    }
+
+    /** Re-reads the title bar (title, navigation button) after the screen's state changed. */
+    public void refreshToolbar() {
+        TwsToolbar toolbar = getTwsToolbar();
+        if (toolbar != null) {
+            toolbar.setNavigationType(openInRoot() ? TwsToolbar.rootNavigationType() : TwsToolbar.NavDefaultDrawable.BACK);
+            View nav = toolbar.getNavigationView();
+            if (nav != null) {
+                nav.setOnClickListener(this::onNavMenuClick);
+            }
+        }
+        m_baseLogic.refreshMenu();
+    }
+
+    @Override
+    public Context getContext() {
+        return this;
+    }
+
+    @Override
+    public ActivityState states() {
+        return m_states;
+    }
+
+    public BaseLogic baseLogic() {
+        return m_baseLogic;
+    }
+
+    public boolean isPausedOrDestroyed() {
+        return m_states.isPaused() || m_states.isDestroyed() || isFinishing() || isDestroyed();
+    }
+
+    // ---- hooks the screens override
+
+    public void preOnCreateGuarded(Bundle savedInstanceState) { }
+
+    public void onCreateGuarded(Bundle savedInstanceState) { }
+
+    public void onResumeGuarded() { }
+
+    public void onPostResumeGuarded() { }
+
+    public void onPauseGuarded() { }
+
+    public void onDestroyGuarded() { }
+
+    public void onSaveInstanceStateGuarded(Bundle outState) { }
+
+    public void onRestoreInstanceStateGuarded(Bundle savedInstanceState) { }
+
+    public void onNewIntentGuarded(Intent intent) { }
+
+    public void onConfigurationChangeGuarded(Configuration newConfig) { }
+
+    public void onActivityResultGuarded(int requestCode, int resultCode, Intent data) { }
+
+    /** False stops the screen from being created (it finishes at once). */
+    public boolean allowedToCreate(boolean restored) {
+        return true;
+    }
+
+    /** Title bar layout put above the content; NO_TITLE for none. */
+    public int customTitleLayoutId() {
+        return R.layout.window_title_default;
+    }
+
+    /** Theme to apply before the content is created; 0 keeps the manifest's. */
+    public int getThemeId() {
+        return 0;
+    }
+
+    public boolean supportsTheming() {
+        return true;
+    }
+
+    public boolean supportsTooltips() {
+        return true;
+    }
+
+    public boolean supportsWideScreen() {
+        return false;
+    }
+
+    public boolean isTransparent() {
+        return false;
+    }
+
+    public boolean allowShowNavMenu() {
+        return true;
+    }
+
+    public boolean allowFeatureIntro() {
+        return true;
+    }
+
+    /** The screen takes part in the startup link handling (see processNotLoggedInStartupMode). */
+    public boolean isHandleStartupMode() {
+        return true;
+    }
+
+    /** A startup link the screen should act on while nobody is logged in. */
+    @Override
+    public void processNotLoggedInStartupMode(AppStartupParamsMgr.StartupMode mode) {
+        mode.proceedInMode(this);
+    }
+
+    /** The product shown is the impact one (themes and menus differ). */
+    public boolean isImpactState() {
+        return false;
+    }
+
+    /** The screen's page configuration menu, when it has one. */
+    public PageConfigProvider pageConfigProvider() {
+        return this instanceof PageConfigProvider ? (PageConfigProvider) this : null;
+    }
+
+    public void dismissPageConfigurationDialog() {
+        removeDialog(PAGE_CONFIG_DIALOG_ID);
+    }
+
+    @Override
+    public void onPageConfigMenuClick(View view) {
+        if (pageConfigProvider() != null) {
+            showDialog(PAGE_CONFIG_DIALOG_ID);
+        }
+    }
+
+    public String screenNameForFeedback() {
+        return getClass().getSimpleName();
+    }
+
+    @Override
+    public boolean showFeedbackButton() {
+        return allowFeedback();
+    }
+
+    @Override
+    public void setupFeedbackListeners() {
+        View icon = findViewById(R.id.impact_feedback_icon);
+        if (icon != null) {
+            icon.setOnClickListener(v -> startFeedback());
+        }
+    }
+
+    /** Opens the feedback screen for this screen. */
+    public void startFeedback() {
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
+        intent.putExtra(Intent.EXTRA_SUBJECT, screenNameForFeedback());
+        if (intent.resolveActivity(getPackageManager()) != null) {
+            startActivity(intent);
+        }
+    }
+
+    // ---- content and title bar
+
+    @Override
+    public void setContentView(int layoutResID) {
+        setContentView(getLayoutInflater().inflate(layoutResID, null, false));
+    }
+
+    @Override
+    public void setContentView(View view) {
+        m_contentView = view;
+        m_toolbar = null;
+        int titleId = customTitleLayoutId();
+        if (titleId == NO_TITLE || titleId == 0) {
+            super.setContentView(view);
+            return;
+        }
+        LinearLayout root = new LinearLayout(this);
+        root.setOrientation(LinearLayout.VERTICAL);
+        LayoutInflater.from(this).inflate(titleId, root, true);
+        root.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
+        super.setContentView(root);
+    }
+
+    /** The screen's own content (without the title bar). */
+    public View contentView() {
+        return m_contentView != null ? m_contentView : findViewById(android.R.id.content);
+    }
+
+    public View findViewByIdFromContentRoot(int id) {
+        View content = contentView();
+        return content != null ? content.findViewById(id) : null;
+    }
+
+    /** The toolbar of the title bar, or null for a screen without one. */
+    public TwsToolbar getTwsToolbar() {
+        if (m_toolbar == null) {
+            m_toolbar = findToolbar(getWindow().getDecorView());
+        }
+        return m_toolbar;
+    }
+
+    /** Every toolbar of the screen (a screen may show more than one title bar). */
+    public List<TwsToolbar> getTwsToolbars() {
+        List<TwsToolbar> result = new ArrayList<>();
+        collectToolbars(getWindow().getDecorView(), result);
+        return result;
+    }
+
+    public static void collectToolbars(View view, List<TwsToolbar> into) {
+        if (view instanceof TwsToolbar) {
+            into.add((TwsToolbar) view);
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectToolbars(group.getChildAt(i), into);
+            }
+        }
+    }
+
+    public static TwsToolbar findToolbar(View view) {
+        if (view instanceof TwsToolbar) {
+            return (TwsToolbar) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                TwsToolbar found = findToolbar(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Where snackbars are shown. */
+    @Override
+    public ViewGroup snackBarView() {
+        View content = findViewById(android.R.id.content);
+        return content instanceof ViewGroup ? (ViewGroup) content : null;
+    }
+
+    public void setFullscreen() {
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+    }
+
+    /** Requests a screen without the window title; call before the content is set. */
+    public void setFeatureFullscreen() {
+        supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
+        setFullscreen();
+    }
+
+    public void setWindowBackground(int drawableId) {
+        getWindow().setBackgroundDrawable(ContextCompat.getDrawable(this, drawableId));
+    }
+
+    /** Colours the status bar; lightIcons asks for dark icons on a light bar. */
+    public void tintStatusBar(int color, boolean lightStatusBar) {
+        Window window = getWindow();
+        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+        window.setStatusBarColor(color);
+        View decor = window.getDecorView();
+        int flags = decor.getSystemUiVisibility();
+        if (lightStatusBar) {
+            flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
+        } else {
+            flags &= ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
+        }
+        decor.setSystemUiVisibility(flags);
+    }
+
+    /** Starts the screen anew (its subscription stays). */
+    public void restartActivity() {
+        Intent intent = getIntent();
+        finish();
+        overridePendingTransition(0, 0);
+        startActivity(intent);
+        overridePendingTransition(0, 0);
+    }
+
+    /** Registers a receiver the same way on every Android version; unregistered on destroy. */
+    public void registerReceiverApiIndependently(BroadcastReceiver receiver, IntentFilter filter, boolean exported) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, filter, exported ? Context.RECEIVER_EXPORTED : Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
+        }
+        m_receivers.add(receiver);
+    }
+
+    // ---- async toasts and wizards
+
+    @Override
+    public boolean isCollapsing() {
+        return isFinishing();
+    }
+
+    @Override
+    public void showAsyncToastSnackbar(AsyncToast data) {
+        ViewGroup parent = snackBarView();
+        if (parent == null) {
+            Log.w("aTws", "BaseActivity.showAsyncToastSnackbar: no view to show " + data);
+            return;
+        }
+        Snackbar snackbar = Snackbar.make(parent, Html.fromHtml(data.message()), Snackbar.LENGTH_LONG);
+        if (!data.actions().isEmpty()) {
+            AsyncToast.Action action = data.actions().get(0);
+            snackbar.setAction(action.caption(), v -> openLink(action.url()));
+        } else if (data.url() != null && !data.url().isEmpty()) {
+            snackbar.setAction(android.R.string.ok, v -> openLink(data.url()));
+        }
+        snackbar.show();
+    }
+
+    @Override
+    public void showAsyncWizard(AsyncWizard data) {
+        openLink(data.url());
+    }
+
+    public void openLink(String url) {
+        if (url == null || url.isEmpty()) {
+            return;
+        }
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        if (intent.resolveActivity(getPackageManager()) != null) {
+            startActivity(intent);
+        }
+    }
+
+    // ---- the lifecycle
+
+    /** Runs a subclass callback; an exception is logged and reported, not rethrown. */
+    public final void guarded(String name, Runnable callback) {
+        try {
+            callback.run();
+        } catch (RuntimeException e) {
+            onGuardedError(name, e);
+        }
+    }
+
+    public void onGuardedError(String name, Throwable e) {
+        Log.e("aTws", getClass().getSimpleName() + "." + name + " failed: " + e, e);
+        Analytics.logEvent(Analytics.Event.EXCEPTION, e, getClass().getSimpleName() + "." + name + ": " + e);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        m_savedState = savedInstanceState;
+        guarded("preOnCreateGuarded", () -> preOnCreateGuarded(savedInstanceState));
+        int themeId = supportsTheming() ? getThemeId() : 0;
+        if (themeId != 0) {
+            setTheme(themeId);
+        }
+        super.onCreate(savedInstanceState);
+        if (!allowedToCreate(savedInstanceState != null)) {
+            finish();
+            return;
+        }
+        BaseSubscription subscription = getSubscription();
+        if (subscription != null) {
+            subscription.attachActivity(this);
+        }
+        guarded("onCreateGuarded", () -> onCreateGuarded(savedInstanceState));
+        m_states.onCreated();
+        if (savedInstanceState == null && isHandleStartupMode()) {
+            m_baseLogic.continueStartup(this);
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        m_states.onStarted();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        m_states.onResumed();
+        BaseTwsPlatform platform = BaseTwsPlatform.getInstance();
+        if (platform != null) {
+            platform.onResume();
+        }
+        BaseSubscription subscription = getSubscription();
+        if (subscription != null) {
+            subscription.resumeActivity(this);
+        }
+        guarded("onResumeGuarded", this::onResumeGuarded);
+        m_baseLogic.updatePageConfigMenu();
+        if (showFeedbackButton()) {
+            setupFeedbackListeners();
+        }
+    }
+
+    @Override
+    protected void onPostResume() {
+        super.onPostResume();
+        guarded("onPostResumeGuarded", this::onPostResumeGuarded);
+    }
+
+    @Override
+    protected void onPause() {
+        guarded("onPauseGuarded", this::onPauseGuarded);
+        BaseSubscription subscription = getSubscription();
+        if (subscription != null) {
+            subscription.pauseActivity(this);
+        }
+        m_states.onPaused();
+        BaseTwsPlatform platform = BaseTwsPlatform.getInstance();
+        if (platform != null) {
+            platform.onPause();
+        }
+        super.onPause();
+    }
+
+    @Override
+    protected void onStop() {
+        m_states.onStopped();
+        super.onStop();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        m_states.onSaveInstance();
+        guarded("onSaveInstanceStateGuarded", () -> onSaveInstanceStateGuarded(outState));
+        super.onSaveInstanceState(outState);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        guarded("onRestoreInstanceStateGuarded", () -> onRestoreInstanceStateGuarded(savedInstanceState));
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        guarded("onNewIntentGuarded", () -> onNewIntentGuarded(intent));
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        guarded("onConfigurationChangeGuarded", () -> onConfigurationChangeGuarded(newConfig));
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        guarded("onActivityResultGuarded", () -> onActivityResultGuarded(requestCode, resultCode, data));
+    }
+
+    @Override
+    protected void onDestroy() {
+        guarded("onDestroyGuarded", this::onDestroyGuarded);
+        for (BroadcastReceiver receiver : m_receivers) {
+            try {
+                unregisterReceiver(receiver);
+            } catch (IllegalArgumentException e) {
+                Log.w("aTws", "receiver was not registered: " + receiver);
+            }
+        }
+        m_receivers.clear();
+        BaseSubscription subscription = getSubscription();
+        boolean finishing = isFinishing();
+        if (subscription != null) {
+            subscription.detachActivity(this, finishing && subscription.getSurvivalLevel() != BaseSubscription.SurvivalLevel.KEEP_FOREVER);
+            if (finishing && subscription.getSurvivalLevel() != BaseSubscription.SurvivalLevel.KEEP_FOREVER
+                    && subscription != BaseSubscription.EMPTY) {
+                AccountSubscriptionKeys.release(subscription);
+            }
+        }
+        m_states.onDestroyed();
+        super.onDestroy();
+    }
+
+    @Override
+    public void finish() {
+        m_states.onFinished();
+        super.finish();
+    }
+
+    /** The fragments of the screen that can answer for it (dialogs, results). */
+    public List<ActivityFeatures> featureFragments() {
+        List<ActivityFeatures> result = new ArrayList<>();
+        for (Fragment f : getSupportFragmentManager().getFragments()) {
+            if (f instanceof ActivityFeatures) {
+                result.add((ActivityFeatures) f);
+            }
+        }
+        return result;
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int id, Bundle args) {
+        for (ActivityFeatures f : featureFragments()) {
+            Dialog d = f.onCreateDialog(id, args, this);
+            if (d != null) {
+                return d;
+            }
+        }
+        return super.onCreateDialog(id, args);
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog, Bundle args) {
+        super.onPrepareDialog(id, dialog, args);
+        for (ActivityFeatures f : featureFragments()) {
+            if (f.onPrepareDialog(id, dialog, args)) {
+                return;
+            }
+        }
+    }
+}

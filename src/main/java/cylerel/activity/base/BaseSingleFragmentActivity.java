@@ -1,0 +1,60 @@
+package cylerel.activity.base;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+
+import cylerel.app.R;
+import cylerel.shared.activity.base.BaseSubscription;
+
+/**
+ * A screen that shows one fragment (createFragment) in its fragment holder. The fragment is made
+ * once; a recreated screen finds the one the fragment manager restored.
+ */
+public abstract class BaseSingleFragmentActivity<U extends ActivityFeatures> extends BaseActivity<BaseSubscription> {
+
+    public U m_fragment;
+
+    /** The fragment the screen shows. */
+    public abstract U createFragment();
+
+    /** The screen's layout; it has the fragment holder (R.id.fragment_holder). */
+    public int layout() {
+        return R.layout.single_fragment;
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public void onCreateGuarded(Bundle savedInstanceState) {
+        super.onCreateGuarded(savedInstanceState);
+        setContentView(layout());
+        Fragment existing = getSupportFragmentManager().findFragmentById(R.id.fragment_holder);
+        if (existing instanceof ActivityFeatures) {
+            m_fragment = (U) existing;
+        } else {
+            m_fragment = createFragment();
+            if (m_fragment != null) {
+                registerFragment(m_fragment.getFragment());
+            }
+        }
+        refreshToolbar();
+    }
+
+    /** Puts the fragment into the fragment holder. */
+    public void registerFragment(Fragment fragment) {
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_holder, fragment).commitNow();
+    }
+
+    public U fragment() {
+        return m_fragment;
+    }
+
+    /**
+     * The screen is asked to show what extras ask for: the fragment reconfigures itself. False
+     * when it cannot (the caller then opens a new screen).
+     */
+    public boolean reconfigureCurrentFragmentIfNeeded(Bundle extras) {
+        U fragment = fragment();
+        return fragment != null && fragment.reconfigureIfNeeded(this, extras);
+    }
+}

@@ -1,7 +1,0 @@
-package cylerel.activity.portfolio;
-
-/**
- * Empty abstract base that declares no members for subclasses.
- */
-public abstract class PortfolioModelMarker {
-}

@@ -1,0 +1,102 @@
+package cylerel.shared.ui.table;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The saved table layouts: for each layout id, its type and the keys of its columns in order.
+ * The storages keep them as one string (serialize / load); a layout is rebuilt from the columns
+ * registered under those keys (TableColumn.register).
+ * Format: entries separated by ';', each "layoutId|typeCode|key1,key2,...".
+ */
+public class TableLayouts {
+
+    private static final TableLayouts s_instance = new TableLayouts();
+
+    private final Map<String, Saved> m_saved = new LinkedHashMap<>();
+
+    private static final class Saved {
+        final TableLayout.LayoutType type;
+        final List<String> keys;
+
+        Saved(TableLayout.LayoutType type, List<String> keys) {
+            this.type = type;
+            this.keys = keys;
+        }
+    }
+
+    public static TableLayouts getInstance() {
+        return s_instance;
+    }
+
+    public static void reset() {
+        synchronized (s_instance) {
+            s_instance.m_saved.clear();
+        }
+    }
+
+    /**
+     * Reads layouts written by serialize; malformed entries are skipped.
+     */
+    public static void load(String serialized) {
+        if (serialized == null) {
+            return;
+        }
+        synchronized (s_instance) {
+            for (String entry : serialized.split(";")) {
+                String[] parts = entry.split("\\|", -1);
+                if (parts.length != 3 || parts[0].isEmpty()) {
+                    continue;
+                }
+                List<String> keys = new ArrayList<>();
+                for (String key : parts[2].split(",")) {
+                    if (!key.isEmpty()) {
+                        keys.add(key);
+                    }
+                }
+                s_instance.m_saved.put(parts[0], new Saved(TableLayout.LayoutType.fromCode(parts[1]), keys));
+            }
+        }
+    }
+
+    public synchronized String serialize() {
+        StringBuilder sb = new StringBuilder();
+        for (Map.Entry<String, Saved> e : m_saved.entrySet()) {
+            if (sb.length() > 0) {
+                sb.append(';');
+            }
+            sb.append(e.getKey()).append('|').append(e.getValue().type.getCode()).append('|')
+              .append(String.join(",", e.getValue().keys));
+        }
+        return sb.toString();
+    }
+
+    public synchronized void put(TableLayout layout) {
+        List<String> keys = new ArrayList<>();
+        for (TableColumn c : layout.getColumns()) {
+            keys.add(c.getColumnId());
+        }
+        m_saved.put(layout.getLayoutId(), new Saved(layout.getLayoutType(), keys));
+    }
+
+    /**
+     * The saved layout of that id rebuilt from registered columns, or null when none is saved or
+     * none of its columns is registered.
+     */
+    public synchronized TableLayout get(String layoutId) {
+        Saved saved = m_saved.get(layoutId);
+        if (saved == null) {
+            return null;
+        }
+        List<TableColumn> columns = new ArrayList<>();
+        for (String key : saved.keys) {
+            TableColumn c = TableColumn.registered(key);
+            if (c != null) {
+                columns.add(c);
+            }
+        }
+        return columns.isEmpty() ? null : new TableLayout(layoutId, saved.type, columns);
+    }
+}

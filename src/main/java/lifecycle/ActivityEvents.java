@@ -1,0 +1,33 @@
+package lifecycle;
+
+import android.app.Activity;
+
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Tells the listeners which screen the logged in session shows.
+ */
+public final class ActivityEvents {
+    public interface Listener {
+        void onActivityShown(Activity activity);
+    }
+
+    private static final CopyOnWriteArrayList<Listener> s_listeners = new CopyOnWriteArrayList<>();
+
+    private ActivityEvents() {
+    }
+
+    public static void addListener(Listener listener) {
+        s_listeners.addIfAbsent(listener);
+    }
+
+    public static void removeListener(Listener listener) {
+        s_listeners.remove(listener);
+    }
+
+    public static void onActivityShown(Activity activity) {
+        for (Listener l : s_listeners) {
+            l.onActivityShown(activity);
+        }
+    }
+}

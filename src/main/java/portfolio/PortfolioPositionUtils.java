@@ -1,0 +1,62 @@
+package portfolio;
+
+import control.Record;
+import fields.FieldIds;
+
+/**
+ * Checks on position sizes as the server formats them ("1,200", "-3", "0.5") and on what a
+ * position's record allows.
+ */
+public final class PortfolioPositionUtils {
+
+    private PortfolioPositionUtils() {
+    }
+
+    /** Non-empty text that is not only blanks. */
+    public static boolean isValidInput(String text) {
+        return text != null && !text.trim().isEmpty();
+    }
+
+    /** A number once the grouping commas and blanks are taken out. */
+    public static boolean isNumeric(String text) {
+        return parse(text) != null;
+    }
+
+    /** A position size that is a number other than zero. */
+    public static boolean isValidPosition(String position) {
+        Double size = parse(position);
+        return size != null && size.doubleValue() != 0d;
+    }
+
+    /** The record's position is short (a negative size). */
+    public static boolean isShortPosition(Record record) {
+        Double size = record != null ? parse(record.position()) : null;
+        return size != null && size.doubleValue() < 0d;
+    }
+
+    /** An exercisable contract (the server marks options and warrants so) with a long position. */
+    public static boolean canExercise(Record record) {
+        if (record == null || !record.getBool(FieldIds.EXERCISABLE)) {
+            return false;
+        }
+        Double size = parse(record.position());
+        return size != null && size.doubleValue() > 0d;
+    }
+
+    /** The server offers the exit strategy tool for the record's position. */
+    public static boolean hasExitStrategy(Record record) {
+        return record != null && record.getBool(FieldIds.EXIT_STRATEGY_AVAILABLE);
+    }
+
+    private static Double parse(String text) {
+        if (!isValidInput(text)) {
+            return null;
+        }
+        String clean = text.replace(",", "").replace(" ", "").replace("\u00a0", "");
+        try {
+            return Double.valueOf(clean);
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+}

@@ -1,0 +1,161 @@
+package push;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import feature.fyi.lib.model.FYINotification;
+import session.FyiNotificationListener;
+
+/**
+ * The session's FYI push messages: keeps the latest messages (at most maxNotifications, newest
+ * first), the push id the server knows this device by, and tells its listeners about changes.
+ * While disabled, received messages are dropped.
+ */
+public class PushHandler {
+    /** Push id meaning "no push registration". */
+    public static final String NO_PUSH_ID = "-1";
+
+    private final int m_maxNotifications;
+    private final int m_handlerLimit;
+    private final List<FYINotification> m_messages = new ArrayList<>();
+    private final List<FyiNotificationListener> m_listeners = new CopyOnWriteArrayList<>();
+    private volatile boolean m_enabled;
+    private volatile String m_pushId = NO_PUSH_ID;
+    private volatile FyiNotificationListener m_listener;
+
+    /**
+     * handlerLimit caps how many listeners may be added.
+     */
+    public PushHandler(int maxNotifications, int handlerLimit) {
+        m_maxNotifications = Math.max(1, maxNotifications);
+        m_handlerLimit = Math.max(1, handlerLimit);
+    }
+
+    public boolean isEnabled() {
+        return m_enabled;
+    }
+
+    public void setEnabled(boolean enabled) {
+        m_enabled = enabled;
+    }
+
+    public String getPushId() {
+        return m_pushId;
+    }
+
+    /**
+     * The id the push service registered this device under; "-1" when there is none.
+     */
+    public void setPushId(String pushId) {
+        m_pushId = pushId != null ? pushId : NO_PUSH_ID;
+    }
+
+    public boolean hasPushId() {
+        return !NO_PUSH_ID.equals(m_pushId);
+    }
+
+    /**
+     * The main listener (the intro / badge logic); replaced on each login.
+     */
+    public void setListener(FyiNotificationListener listener) {
+        m_listener = listener;
+    }
+
+    public void addListener(FyiNotificationListener listener) {
+        if (listener != null && !m_listeners.contains(listener) && m_listeners.size() < m_handlerLimit) {
+            m_listeners.add(listener);
+        }
+    }
+
+    public void removeListener(FyiNotificationListener listener) {
+        m_listeners.remove(listener);
+    }
+
+    public List<FYINotification> getMessages() {
+        synchronized (m_messages) {
+            return Collections.unmodifiableList(new ArrayList<>(m_messages));
+        }
+    }
+
+    public int unreadCount() {
+        int count = 0;
+        for (FYINotification n : getMessages()) {
+            if (!n.isRead()) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * Replaces the messages with a loaded list (newest first).
+     */
+    public void onLoaded(List<FYINotification> messages) {
+        synchronized (m_messages) {
+            m_messages.clear();
+            for (FYINotification n : messages) {
+                if (m_messages.size() >= m_maxNotifications) {
+                    break;
+                }
+                m_messages.add(n);
+            }
+        }
+        List msgs = getMessages();
+        for (FyiNotificationListener l : listeners()) {
+            l.onLoaded(msgs);
+        }
+    }
+
+    /**
+     * Adds a received message at the top, dropping the oldest past the limit; ignored while
+     * disabled.
+     */
+    public void onReceived(FYINotification message) {
+        if (!m_enabled || message == null) {
+            return;
+        }
+        synchronized (m_messages) {
+            m_messages.add(0, message);
+            while (m_messages.size() > m_maxNotifications) {
+                m_messages.remove(m_messages.size() - 1);
+            }
+        }
+        List msgs = getMessages();
+        for (FyiNotificationListener l : listeners()) {
+            l.onReceived(message, msgs);
+        }
+    }
+
+    public void remove(List<String> ids) {
+        synchronized (m_messages) {
+            m_messages.removeIf(n -> ids.contains(n.getId()));
+        }
+        for (FyiNotificationListener l : listeners()) {
+            l.onRemoved(ids);
+        }
+    }
+
+    /**
+     * Forgets the user's messages and push id (logout).
+     */
+    public void resetUser() {
+        synchronized (m_messages) {
+            m_messages.clear();
+        }
+        m_pushId = NO_PUSH_ID;
+        for (FyiNotificationListener l : listeners()) {
+            l.onCleared();
+        }
+    }
+
+    private List<FyiNotificationListener> listeners() {
+        List<FyiNotificationListener> all = new ArrayList<>(m_listeners);
+        FyiNotificationListener main = m_listener;
+        if (main != null && !all.contains(main)) {
+            all.add(0, main);
+        }
+        return all;
+    }
+}

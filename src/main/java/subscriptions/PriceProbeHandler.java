@@ -1,0 +1,30 @@
+package subscriptions;
+
+import org.json.JSONObject;
+
+import handlers.BaseHandler;
+import messages.AccountMessage;
+
+/** Hands the reply of a PriceProbeRequest to its callback. */
+public class PriceProbeHandler extends BaseHandler {
+
+    private final PriceProbeCallback callback;
+
+    public PriceProbeHandler(PriceProbeCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public void onResponse(JSONObject response, AccountMessage msg) {
+        if (callback != null) {
+            callback.onResult(response);
+        }
+    }
+
+    @Override
+    public void onError(String error) {
+        if (callback != null) {
+            callback.onError(error);
+        }
+    }
+}

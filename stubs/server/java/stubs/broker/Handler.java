@@ -1,0 +1,444 @@
+package stubs.broker;
+
+import java.math.BigInteger;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
+
+import stubs.broker.StubBrokerServer.Account;
+import stubs.broker.StubBrokerServer.Alert;
+import stubs.broker.StubBrokerServer.Contract;
+import stubs.broker.StubBrokerServer.Fyi;
+import stubs.broker.StubBrokerServer.Message;
+import stubs.broker.StubBrokerServer.Order;
+import stubs.broker.StubBrokerServer.Position;
+import stubs.broker.StubBrokerServer.Session;
+import stubs.broker.StubBrokerServer.Trade;
+
+import static stubs.broker.StubBrokerServer.*;
+
+/**
+ * Part of the stand-in broker server: answers one request of a session from the server's state. Lists go out
+ * as repeated groups of fields, each group starting with its key tag; a list's end is a message with the
+ * same type and request id and STATUS=1.
+ */
+final class Handler {
+	private final StubBrokerServer server;
+	private final Session session;
+
+	Handler(StubBrokerServer server, Session session) {
+		this.server = server;
+		this.session = session;
+	}
+
+	void handle(Message m) {
+		String type = m.type();
+		String id = m.get(REQUEST_ID);
+		if ("A".equals(type)) {
+			login(m, id);
+			return;
+		}
+		if ("0".equals(type)) {
+			session.send(new Message("0").add(HEARTBEAT_ID, m.get(HEARTBEAT_ID)).add(SERVER_TIME, System.currentTimeMillis()));
+			return;
+		}
+		if (session.user == null) {
+			error(type, id, "401", "Not logged in");
+			return;
+		}
+		switch (type) {
+			case "5":
+				session.send(new Message("5").add(REQUEST_ID, id));
+				session.close();
+				break;
+			case "M":
+				marketDataRequest(m, id);
+				break;
+			case "f":
+				search(m, id);
+				break;
+			case "c":
+				placeOrModify(m, id);
+				break;
+			case "m":
+				orderStatus(m, id);
+				break;
+			case "l":
+			case "ll":
+				liveOrders(m, id, type);
+				break;
+			case "t":
+				trades(m, id);
+				break;
+			case "AP":
+				positions(m, id);
+				break;
+			case "as":
+				accountSummary(m, id);
+				break;
+			case "al":
+				alerts(m, id);
+				break;
+			case "u":
+				fyis(m, id);
+				break;
+			default:
+				error(type, id, "400", "Unsupported request type " + type);
+		}
+	}
+
+	private void error(String type, String id, String code, String text) {
+		session.send(new Message(type).add(REQUEST_ID, id).add(ERROR_CODE, code).add(ERROR_TEXT, text));
+	}
+
+	private void end(String type, String id) {
+		session.send(new Message(type).add(REQUEST_ID, id).add(STATUS, 1));
+	}
+
+	private void login(Message m, String id) {
+		User user = server.users.get(m.get(USER_NAME));
+		String response = m.get(AUTH_RESPONSE);
+		if (user == null || response == null || !response.equalsIgnoreCase(hmac(user.password, session.challenge))) {
+			session.send(new Message("A").add(REQUEST_ID, id).add(LOGIN_RESULT, 0).add(ERROR_CODE, "1001")
+					.add(ERROR_TEXT, "Invalid user name or password"));
+			return;
+		}
+		session.user = user;
+		session.send(new Message("A").add(REQUEST_ID, id).add(LOGIN_RESULT, 1)
+				.add(SESSION_TOKEN, UUID.randomUUID().toString()).add(USER_NAME, user.name).add(FEATURES, "")
+				.add(ACCOUNT_LIST, String.join(",", user.accounts)).add(SERVER_TIME, System.currentTimeMillis()));
+	}
+
+	// ---- market data
+
+	private Contract contractOf(String conidex) {
+		if (conidex == null) {
+			return null;
+		}
+		int at = conidex.indexOf('@');
+		try {
+			return server.contracts.get(Integer.parseInt(at < 0 ? conidex : conidex.substring(0, at)));
+		} catch (NumberFormatException e) {
+			return null;
+		}
+	}
+
+	private void marketDataRequest(Message m, String id) {
+		if ("1".equals(m.get(CANCEL_FLAG))) {
+			session.marketData.remove(id);
+			return;
+		}
+		String mask = m.get(MD_FIELDS);
+		Session.MdSubscription sub = new Session.MdSubscription(mask == null || mask.isEmpty() ? BigInteger.ZERO.not() : new BigInteger(mask, 16));
+		for (String conidex : m.all(CONIDEX)) {
+			Contract c = contractOf(conidex);
+			if (c == null) {
+				error("M", id, "200", "No such contract " + conidex);
+				return;
+			}
+			sub.contracts.add(c);
+		}
+		Message first = marketData(id, sub, false);
+		if (first != null) {
+			session.send(first);
+		}
+		if (!"S".equals(m.get(SCOPE))) {
+			session.marketData.put(id, sub);
+		}
+	}
+
+	/** The values of a subscription's contracts; with onlyChanged, those that changed since last sent (null if none). */
+	Message marketData(String id, Session.MdSubscription sub, boolean onlyChanged) {
+		Message m = new Message("M").add(REQUEST_ID, id);
+		boolean any = false;
+		for (Contract c : sub.contracts) {
+			m.add(CONIDEX, c.conidex());
+			for (Map.Entry<Integer, String> v : values(c).entrySet()) {
+				if (!sub.mask.testBit(v.getKey())) {
+					continue;
+				}
+				String key = c.conid + ":" + v.getKey();
+				if (onlyChanged && v.getValue().equals(sub.sent.get(key))) {
+					continue;
+				}
+				sub.sent.put(key, v.getValue());
+				m.add(FIELD_BASE + v.getKey(), v.getValue());
+				any = true;
+			}
+		}
+		return any || !onlyChanged ? m : null;
+	}
+
+	private Map<Integer, String> values(Contract c) {
+		Map<Integer, String> v = new java.util.LinkedHashMap<>();
+		v.put(F_CONID, String.valueOf(c.conid));
+		v.put(F_SYMBOL, c.symbol);
+		v.put(F_SEC_TYPE, c.secType);
+		v.put(F_EXCHANGE, c.exchange);
+		v.put(F_CURRENCY, c.currency);
+		v.put(F_COMPANY_NAME, c.description);
+		v.put(F_LAST_PRICE, fmt(c.last));
+		v.put(F_BID, fmt(c.bid()));
+		v.put(F_ASK, fmt(c.ask()));
+		v.put(F_BID_SIZE, "100");
+		v.put(F_ASK_SIZE, "100");
+		v.put(F_CLOSE, fmt(c.close));
+		v.put(F_HIGH, fmt(c.high));
+		v.put(F_LOW, fmt(c.low));
+		v.put(F_VOLUME, String.valueOf(c.volume));
+		v.put(F_CHANGE, fmt(round(c.last - c.close, c.tick())));
+		v.put(F_CHANGE_PERCENT, String.format(Locale.US, "%.2f%%", 100 * (c.last - c.close) / c.close));
+		return v;
+	}
+
+	// ---- contracts
+
+	private void search(Message m, String id) {
+		String symbol = m.get(SYMBOL);
+		String conid = m.get(CONID);
+		Message reply = new Message("f").add(REQUEST_ID, id);
+		for (Contract c : server.contracts.values()) {
+			boolean match = conid != null ? conid.equals(String.valueOf(c.conid))
+					: symbol != null && (c.symbol.toUpperCase(Locale.US).startsWith(symbol.toUpperCase(Locale.US))
+					|| c.description.toUpperCase(Locale.US).contains(symbol.toUpperCase(Locale.US)));
+			if (match) {
+				reply.add(CONID, c.conid).add(CONIDEX, c.conidex()).add(SYMBOL, c.symbol).add(SEC_TYPE, c.secType)
+						.add(EXCHANGE, c.exchange).add(CURRENCY, c.currency).add(DESCRIPTION, c.description);
+			}
+		}
+		session.send(reply);
+		end("f", id);
+	}
+
+	// ---- orders
+
+	private void placeOrModify(Message m, String id) {
+		String orderId = m.get(ORDER_ID);
+		if (orderId != null) {
+			Order o = server.orders.get(Long.parseLong(orderId));
+			if (o == null || !session.owns(o.account)) {
+				error("c", id, "404", "No such order " + orderId);
+				return;
+			}
+			if (!o.working()) {
+				error("c", id, "409", "Order " + orderId + " is " + o.status);
+				return;
+			}
+			if (m.get(SIZE) != null) {
+				o.quantity = Double.parseDouble(m.get(SIZE));
+			}
+			if (m.get(LIMIT_PRICE) != null) {
+				o.limit = Double.parseDouble(m.get(LIMIT_PRICE));
+			}
+			if (m.get(STOP_PRICE) != null) {
+				o.stop = Double.parseDouble(m.get(STOP_PRICE));
+			}
+			reply(id, o);
+			return;
+		}
+		String account = m.get(ACCOUNT) != null ? m.get(ACCOUNT) : session.user.accounts.get(0);
+		Contract c = m.get(CONID) != null ? contractOf(m.get(CONID)) : contractOf(m.get(CONIDEX));
+		String side = m.get(SIDE);
+		String type = m.get(ORDER_TYPE) == null ? "LMT" : m.get(ORDER_TYPE);
+		if (!session.owns(account)) {
+			error("c", id, "403", "Account " + account + " is not yours");
+			return;
+		}
+		if (c == null || side == null || m.get(SIZE) == null) {
+			error("c", id, "400", "An order needs a contract, a side and a quantity");
+			return;
+		}
+		double qty = Double.parseDouble(m.get(SIZE));
+		if (qty <= 0) {
+			error("c", id, "400", "Quantity must be positive");
+			return;
+		}
+		if ((type.contains("LMT") && m.get(LIMIT_PRICE) == null) || (type.startsWith("STP") && m.get(STOP_PRICE) == null)) {
+			error("c", id, "400", "Order type " + type + " needs its price");
+			return;
+		}
+		double limit = m.get(LIMIT_PRICE) == null ? 0 : Double.parseDouble(m.get(LIMIT_PRICE));
+		double stop = m.get(STOP_PRICE) == null ? 0 : Double.parseDouble(m.get(STOP_PRICE));
+		Account a = server.accounts.get(account);
+		double cost = qty * (limit > 0 ? limit : c.ask());
+		if (isBuy(side) && cost > a.cash) {
+			error("c", id, "201", "Insufficient funds: the order costs " + fmt(cost) + " " + c.currency);
+			return;
+		}
+		Order o = new Order(server.nextOrderId++, account, c.conid, side, qty, type, limit, stop, m.get(TIF) == null ? "DAY" : m.get(TIF));
+		server.orders.put(o.id, o);
+		reply(id, o);
+		server.tryFill(o);
+	}
+
+	private void reply(String id, Order o) {
+		session.send(orderFields(new Message("c").add(REQUEST_ID, id), o, server));
+		for (Session s : server.sessions) {
+			s.pushOrder(o);
+		}
+	}
+
+	private void orderStatus(Message m, String id) {
+		String orderId = m.get(ORDER_ID);
+		Order o = orderId == null ? null : server.orders.get(Long.parseLong(orderId));
+		if (o == null || !session.owns(o.account)) {
+			error("m", id, "404", "No such order " + orderId);
+			return;
+		}
+		if ("S".equals(m.get(6162))) {
+			if (!o.working()) {
+				error("m", id, "409", "Order " + orderId + " is " + o.status + " and can't be cancelled");
+				return;
+			}
+			o.status = "Cancelled";
+			for (Session s : server.sessions) {
+				s.pushOrder(o);
+			}
+		}
+		session.send(orderFields(new Message("m").add(REQUEST_ID, id), o, server));
+	}
+
+	static Message orderFields(Message m, Order o, StubBrokerServer server) {
+		Contract c = server.contracts.get(o.conid);
+		return m.add(ORDER_ID, o.id).add(ACCOUNT, o.account).add(CONID, o.conid).add(CONIDEX, c.conidex())
+				.add(SYMBOL, c.symbol).add(SIDE, o.side).add(SIZE, o.quantity).add(ORDER_TYPE, o.type)
+				.add(LIMIT_PRICE, o.limit == 0 ? null : o.limit).add(STOP_PRICE, o.stop == 0 ? null : o.stop)
+				.add(TIF, o.tif).add(ORDER_STATUS, o.status).add(CUM_FILL, o.filled)
+				.add(AVG_PRICE, o.filled == 0 ? null : o.avgFill).add(ORDER_TIME, o.time);
+	}
+
+	private void liveOrders(Message m, String id, String type) {
+		String account = m.get(6002);
+		Message reply = new Message(type).add(REQUEST_ID, id);
+		for (Order o : server.orders.values()) {
+			if (session.owns(o.account) && (account == null || account.equals(o.account))) {
+				orderFields(reply, o, server);
+			}
+		}
+		session.send(reply);
+		end(type, id);
+		session.ordersRequestId = id;
+	}
+
+	static Message tradeFields(Message m, Trade t, StubBrokerServer server) {
+		Contract c = server.contracts.get(t.conid);
+		return m.add(KEY, t.execId).add(ORDER_ID, t.orderId).add(ACCOUNT, t.account).add(CONID, t.conid)
+				.add(SYMBOL, c.symbol).add(SIDE, t.side).add(SIZE, t.quantity).add(LAST_PRICE, t.price)
+				.add(ORDER_TIME, t.time).add(EXCHANGE, c.exchange);
+	}
+
+	private void trades(Message m, String id) {
+		Message reply = new Message("t").add(REQUEST_ID, id);
+		for (Trade t : server.trades) {
+			if (session.owns(t.account)) {
+				tradeFields(reply, t, server);
+			}
+		}
+		session.send(reply);
+		end("t", id);
+		session.tradesRequestId = id;
+	}
+
+	// ---- portfolio and account
+
+	private String accountOf(Message m) {
+		String account = m.get(ACCOUNT) != null ? m.get(ACCOUNT) : m.get(6002);
+		return account != null ? account : session.user.accounts.get(0);
+	}
+
+	private void positions(Message m, String id) {
+		String account = accountOf(m);
+		if (!session.owns(account)) {
+			error("AP", id, "403", "Account " + account + " is not yours");
+			return;
+		}
+		Message reply = new Message("AP").add(REQUEST_ID, id);
+		for (Map.Entry<Integer, Position> e : server.accounts.get(account).positions.entrySet()) {
+			Contract c = server.contracts.get(e.getKey());
+			Position p = e.getValue();
+			reply.add(CONID, c.conid).add(CONIDEX, c.conidex()).add(SYMBOL, c.symbol).add(SEC_TYPE, c.secType)
+					.add(CURRENCY, c.currency).add(FIELD_BASE + F_POSITION, fmt(p.quantity))
+					.add(FIELD_BASE + F_AVG_PRICE, fmt(p.avgCost)).add(FIELD_BASE + F_LAST_PRICE, fmt(c.last))
+					.add(FIELD_BASE + F_MARKET_VALUE, fmt(p.quantity * c.last))
+					.add(FIELD_BASE + F_UNREALIZED_PNL, fmt((c.last - p.avgCost) * p.quantity))
+					.add(FIELD_BASE + F_DAILY_PNL, fmt((c.last - c.close) * p.quantity));
+		}
+		session.send(reply);
+		end("AP", id);
+	}
+
+	private void accountSummary(Message m, String id) {
+		String account = accountOf(m);
+		if (!session.owns(account)) {
+			error("as", id, "403", "Account " + account + " is not yours");
+			return;
+		}
+		Account a = server.accounts.get(account);
+		double positions = 0, unrealized = 0, daily = 0;
+		for (Map.Entry<Integer, Position> e : a.positions.entrySet()) {
+			Contract c = server.contracts.get(e.getKey());
+			positions += e.getValue().quantity * c.last;
+			unrealized += (c.last - e.getValue().avgCost) * e.getValue().quantity;
+			daily += (c.last - c.close) * e.getValue().quantity;
+		}
+		Message reply = new Message("as").add(REQUEST_ID, id).add(ACCOUNT, a.id).add(CURRENCY, a.currency);
+		String[][] rows = {{"NetLiquidation", fmt(a.cash + positions)}, {"TotalCashValue", fmt(a.cash)},
+				{"GrossPositionValue", fmt(positions)}, {"UnrealizedPnL", fmt(unrealized)},
+				{"RealizedPnL", fmt(a.realizedPnl)}, {"DailyPnL", fmt(daily)}, {"BuyingPower", fmt(Math.max(0, a.cash))}};
+		for (String[] r : rows) {
+			reply.add(KEY, r[0]).add(ACCOUNT_VALUE, r[1]);
+		}
+		session.send(reply);
+		end("as", id);
+	}
+
+	// ---- alerts and FYI
+
+	private void alerts(Message m, String id) {
+		String account = accountOf(m);
+		String key = m.get(KEY);
+		if ("1".equals(m.get(CANCEL_FLAG)) && key != null) {
+			server.alerts.removeIf(a -> String.valueOf(a.id).equals(key) && session.owns(a.account));
+		} else if (m.get(CONID) != null && m.get(LAST_PRICE) != null) {
+			Contract c = contractOf(m.get(CONID));
+			if (c == null) {
+				error("al", id, "200", "No such contract " + m.get(CONID));
+				return;
+			}
+			double price = Double.parseDouble(m.get(LAST_PRICE));
+			server.alerts.add(new Alert(server.nextAlertId++, account, m.get(TEXT) == null ? c.symbol : m.get(TEXT),
+					c.conid, price > c.last, price));
+		}
+		Message reply = new Message("al").add(REQUEST_ID, id);
+		for (Alert a : server.alerts) {
+			if (session.owns(a.account)) {
+				reply.add(KEY, a.id).add(TEXT, a.name).add(CONID, a.conid).add(LAST_PRICE, a.price)
+						.add(6158, a.triggered ? 0 : 1);
+			}
+		}
+		session.send(reply);
+		end("al", id);
+		session.alertsRequestId = id;
+	}
+
+	private void fyis(Message m, String id) {
+		String read = m.get(KEY);
+		List<Fyi> mine = new ArrayList<>();
+		for (Fyi f : server.fyis) {
+			if (session.owns(f.account)) {
+				mine.add(f);
+				if (read != null && read.equals(String.valueOf(f.id))) {
+					f.read = true;
+				}
+			}
+		}
+		Message reply = new Message("u").add(REQUEST_ID, id);
+		for (Fyi f : mine) {
+			reply.add(KEY, f.id).add(TEXT, f.title).add(ORDER_TIME, f.time).add(ACCOUNT, f.account).add(STATUS, f.read ? 1 : 0);
+		}
+		session.send(reply);
+		end("u", id);
+	}
+}

@@ -1,0 +1,614 @@
+package stubs.broker;
+
+import java.io.BufferedInputStream;
+import java.io.Closeable;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * Stand-in for the broker's server, which can't be had here. It speaks the app's wire format
+ * (length-prefixed frames of "tag=value&lt;SOH&gt;" fields, see the README) on loopback and keeps its own state,
+ * read first from stubs/server/data.txt: users and passwords, accounts with cash and positions, contracts
+ * whose quotes move, orders filled against those quotes (a fill updates positions, cash and trades),
+ * alerts and FYI messages.
+ *
+ * Start it with {@link #start(int, Path)} (port 0 picks a free one), or from the command line:
+ * {@code java stubs.broker.StubBrokerServer [port] [data file]}.
+ */
+public final class StubBrokerServer implements Closeable {
+
+	static final char SOH = '\u0001';
+
+	// tags (the app's fields.AccountFields)
+	static final int ACCOUNT = 1, AVG_PRICE = 6, ORDER_ID = 11, CUM_FILL = 14, CURRENCY = 15, LAST_PRICE = 31,
+			TYPE = 35, SIZE = 38, ORDER_STATUS = 39, ORDER_TYPE = 40, LIMIT_PRICE = 44, SIDE = 54, SYMBOL = 55,
+			MESSAGE_TEXT = 58, TIF = 59, ORDER_TIME = 60, STOP_PRICE = 99, DESCRIPTION = 107, SEC_TYPE = 167,
+			EXCHANGE = 207, REQUEST_ID = 320, ACCOUNT_VALUE = 6004, CANCEL_FLAG = 6020, CONID = 6027,
+			CONIDEX = 6028, ENTRY_TYPE = 6048, ERROR_TEXT = 6049, KEY = 6064, POSITION_VALUE = 6104, SCOPE = 6115,
+			STATUS = 6121, TEXT = 6126, VALUE = 6138, USER_NAME = 6169, AUTH_RESPONSE = 6170,
+			SESSION_CHALLENGE = 6171, FEATURES = 6172, ACCOUNT_LIST = 6173, SESSION_TOKEN = 6174, ERROR_CODE = 6175,
+			SERVER_TIME = 6176, LOGIN_RESULT = 6179, MD_FIELDS = 6180, HEARTBEAT_ID = 6182;
+	/** Market-data values travel as tag FIELD_BASE + field id (the app's fields.FieldIds). */
+	static final int FIELD_BASE = 10000;
+	static final int F_ASK = 3, F_ASK_SIZE = 5, F_BID = 11, F_BID_SIZE = 13, F_CHANGE = 15, F_CHANGE_PERCENT = 16,
+			F_CLOSE = 17, F_COMPANY_NAME = 23, F_CONID = 25, F_CURRENCY = 32, F_DAILY_PNL = 34, F_EXCHANGE = 43,
+			F_HIGH = 52, F_LAST_PRICE = 64, F_LOW = 73, F_MARKET_VALUE = 80, F_POSITION = 105, F_SEC_TYPE = 116,
+			F_SYMBOL = 123, F_UNREALIZED_PNL = 134, F_VOLUME = 137, F_AVG_PRICE = 8;
+
+	final Map<String, User> users = new LinkedHashMap<>();
+	final Map<String, Account> accounts = new LinkedHashMap<>();
+	final Map<Integer, Contract> contracts = new LinkedHashMap<>();
+	final Map<Long, Order> orders = new LinkedHashMap<>();
+	final List<Trade> trades = new ArrayList<>();
+	final List<Alert> alerts = new ArrayList<>();
+	final List<Fyi> fyis = new ArrayList<>();
+	final List<Session> sessions = new CopyOnWriteArrayList<>();
+	final Random random;
+	long nextOrderId = 1000, nextExecId = 1, nextAlertId = 1;
+
+	private final ServerSocket socket;
+	private final ScheduledExecutorService ticker = Executors.newSingleThreadScheduledExecutor(r -> {
+		Thread t = new Thread(r, "stub-broker-ticker");
+		t.setDaemon(true);
+		return t;
+	});
+
+	// ---- state
+
+	static final class User {
+		final String name, password;
+		final List<String> accounts;
+
+		User(String name, String password, List<String> accounts) {
+			this.name = name;
+			this.password = password;
+			this.accounts = accounts;
+		}
+	}
+
+	static final class Position {
+		double quantity, avgCost;
+	}
+
+	static final class Account {
+		final String id, currency;
+		double cash, realizedPnl;
+		final Map<Integer, Position> positions = new LinkedHashMap<>();
+
+		Account(String id, String currency, double cash) {
+			this.id = id;
+			this.currency = currency;
+			this.cash = cash;
+		}
+	}
+
+	static final class Contract {
+		final int conid;
+		final String symbol, secType, exchange, currency, description;
+		double last, close, high, low;
+		long volume;
+
+		Contract(int conid, String symbol, String secType, String exchange, String currency, double price, String description) {
+			this.conid = conid;
+			this.symbol = symbol;
+			this.secType = secType;
+			this.exchange = exchange;
+			this.currency = currency;
+			this.description = description;
+			this.last = this.close = this.high = this.low = price;
+		}
+
+		String conidex() {
+			return conid + "@" + exchange;
+		}
+
+		double tick() {
+			return last < 10 ? 0.0001 : 0.01;
+		}
+
+		double bid() {
+			return round(last - tick(), tick());
+		}
+
+		double ask() {
+			return round(last + tick(), tick());
+		}
+	}
+
+	static final class Order {
+		final long id;
+		final String account, side, type, tif;
+		final int conid;
+		double quantity, limit, stop, filled, avgFill;
+		String status = "Submitted";
+		final long time = System.currentTimeMillis();
+
+		Order(long id, String account, int conid, String side, double quantity, String type, double limit, double stop, String tif) {
+			this.id = id;
+			this.account = account;
+			this.conid = conid;
+			this.side = side;
+			this.quantity = quantity;
+			this.type = type;
+			this.limit = limit;
+			this.stop = stop;
+			this.tif = tif;
+		}
+
+		boolean working() {
+			return "Submitted".equals(status) || "PreSubmitted".equals(status);
+		}
+	}
+
+	static final class Trade {
+		final long execId, orderId, time;
+		final String account, side;
+		final int conid;
+		final double quantity, price;
+
+		Trade(long execId, long orderId, String account, int conid, String side, double quantity, double price) {
+			this.execId = execId;
+			this.orderId = orderId;
+			this.account = account;
+			this.conid = conid;
+			this.side = side;
+			this.quantity = quantity;
+			this.price = price;
+			this.time = System.currentTimeMillis();
+		}
+	}
+
+	static final class Alert {
+		final long id;
+		final String account, name;
+		final int conid;
+		final boolean above;
+		final double price;
+		boolean triggered;
+
+		Alert(long id, String account, String name, int conid, boolean above, double price) {
+			this.id = id;
+			this.account = account;
+			this.name = name;
+			this.conid = conid;
+			this.above = above;
+			this.price = price;
+		}
+	}
+
+	static final class Fyi {
+		final long id, time;
+		final String account, title;
+		boolean read;
+
+		Fyi(long id, String account, String title) {
+			this.id = id;
+			this.account = account;
+			this.title = title;
+			this.time = System.currentTimeMillis();
+		}
+	}
+
+	// ---- start and stop
+
+	private StubBrokerServer(int port, List<String> data, long seed) throws IOException {
+		random = new Random(seed);
+		load(data);
+		socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		Thread acceptor = new Thread(this::acceptLoop, "stub-broker-accept");
+		acceptor.setDaemon(true);
+		acceptor.start();
+		ticker.scheduleAtFixedRate(this::tickSafely, 500, 500, TimeUnit.MILLISECONDS);
+	}
+
+	/** Starts the server on loopback; port 0 picks a free port. */
+	public static StubBrokerServer start(int port, Path data) throws IOException {
+		return new StubBrokerServer(port, Files.readAllLines(data, StandardCharsets.UTF_8), System.nanoTime());
+	}
+
+	/** The data file beside this server in the source tree. */
+	public static Path defaultData() {
+		return Paths.get(System.getProperty("stub.broker.data", "stubs/server/data.txt"));
+	}
+
+	public int port() {
+		return socket.getLocalPort();
+	}
+
+	/** "host:port", the form of the app's server-address setting. */
+	public String address() {
+		return socket.getInetAddress().getHostAddress() + ":" + port();
+	}
+
+	@Override
+	public void close() throws IOException {
+		ticker.shutdownNow();
+		socket.close();
+		for (Session s : sessions) {
+			s.close();
+		}
+	}
+
+	public static void main(String[] args) throws Exception {
+		int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
+		Path data = args.length > 1 ? Paths.get(args[1]) : defaultData();
+		StubBrokerServer server = start(port, data);
+		System.out.println("stub broker server on " + server.address());
+		Thread.currentThread().join();
+	}
+
+	private void load(List<String> lines) {
+		for (String raw : lines) {
+			String line = raw.trim();
+			if (line.isEmpty() || line.startsWith("#")) {
+				continue;
+			}
+			String[] w = line.split("\\s+");
+			switch (w[0]) {
+				case "user":
+					users.put(w[1], new User(w[1], w[2], List.of(w[3].split(","))));
+					break;
+				case "account":
+					accounts.put(w[1], new Account(w[1], w[2], Double.parseDouble(w[3])));
+					break;
+				case "contract":
+					contracts.put(Integer.parseInt(w[1]), new Contract(Integer.parseInt(w[1]), w[2], w[3], w[4], w[5],
+							Double.parseDouble(w[6]), String.join(" ", List.of(w).subList(7, w.length))));
+					break;
+				case "position": {
+					Position p = new Position();
+					p.quantity = Double.parseDouble(w[3]);
+					p.avgCost = Double.parseDouble(w[4]);
+					accounts.get(w[1]).positions.put(Integer.parseInt(w[2]), p);
+					break;
+				}
+				case "fyi":
+					fyis.add(new Fyi(fyis.size() + 1, w[1], String.join(" ", List.of(w).subList(2, w.length))));
+					break;
+				default:
+					throw new IllegalArgumentException("stub broker data: unknown line " + line);
+			}
+		}
+	}
+
+	private void acceptLoop() {
+		while (!socket.isClosed()) {
+			try {
+				Socket s = socket.accept();
+				Session session = new Session(this, s);
+				sessions.add(session);
+				Thread t = new Thread(session, "stub-broker-session");
+				t.setDaemon(true);
+				t.start();
+			} catch (IOException e) {
+				return;
+			}
+		}
+	}
+
+	// ---- the market: quotes move, working orders fill against them, alerts trigger
+
+	private void tickSafely() {
+		try {
+			tick();
+		} catch (RuntimeException e) {
+			e.printStackTrace();
+		}
+	}
+
+	synchronized void tick() {
+		for (Contract c : contracts.values()) {
+			double step = c.last * 0.002 * random.nextGaussian();
+			c.last = Math.max(c.tick(), round(c.last + step, c.tick()));
+			c.high = Math.max(c.high, c.last);
+			c.low = Math.min(c.low, c.last);
+			c.volume += 100L * (1 + random.nextInt(20));
+		}
+		for (Order o : new ArrayList<>(orders.values())) {
+			if (o.working()) {
+				tryFill(o);
+			}
+		}
+		for (Alert a : alerts) {
+			Contract c = contracts.get(a.conid);
+			if (!a.triggered && c != null && (a.above ? c.last >= a.price : c.last <= a.price)) {
+				a.triggered = true;
+				Fyi fyi = new Fyi(fyis.size() + 1, a.account, "Alert " + a.name + ": " + c.symbol + " " + (a.above ? "above " : "below ") + fmt(a.price));
+				fyis.add(fyi);
+				for (Session s : sessions) {
+					s.pushAlert(a, fyi);
+				}
+			}
+		}
+		for (Session s : sessions) {
+			s.pushMarketData();
+		}
+	}
+
+	/** Fills a working order when its price allows: market at once, limit when the quote crosses it, stop when touched. */
+	synchronized boolean tryFill(Order o) {
+		Contract c = contracts.get(o.conid);
+		boolean buy = isBuy(o.side);
+		double price = buy ? c.ask() : c.bid();
+		boolean fills;
+		switch (o.type) {
+			case "MKT":
+				fills = true;
+				break;
+			case "LMT":
+				fills = buy ? price <= o.limit : price >= o.limit;
+				break;
+			case "STP":
+				fills = buy ? c.last >= o.stop : c.last <= o.stop;
+				break;
+			case "STP LMT":
+				fills = (buy ? c.last >= o.stop : c.last <= o.stop) && (buy ? price <= o.limit : price >= o.limit);
+				break;
+			default:
+				fills = false;
+		}
+		if (!fills) {
+			return false;
+		}
+		double qty = o.quantity - o.filled;
+		Account a = accounts.get(o.account);
+		Position p = a.positions.computeIfAbsent(o.conid, k -> new Position());
+		double signed = buy ? qty : -qty;
+		double newQty = p.quantity + signed;
+		if (p.quantity != 0 && Math.signum(signed) != Math.signum(p.quantity)) {
+			double closed = Math.min(Math.abs(signed), Math.abs(p.quantity));
+			a.realizedPnl += closed * (price - p.avgCost) * Math.signum(p.quantity);
+			if (Math.signum(newQty) != Math.signum(p.quantity) && newQty != 0) {
+				p.avgCost = price;
+			}
+		} else {
+			p.avgCost = newQty == 0 ? 0 : (p.avgCost * p.quantity + price * signed) / newQty;
+		}
+		p.quantity = newQty;
+		if (newQty == 0) {
+			a.positions.remove(o.conid);
+		}
+		a.cash -= signed * price;
+		o.avgFill = (o.avgFill * o.filled + price * qty) / (o.filled + qty);
+		o.filled = o.quantity;
+		o.status = "Filled";
+		Trade t = new Trade(nextExecId++, o.id, o.account, o.conid, o.side, qty, price);
+		trades.add(t);
+		for (Session s : sessions) {
+			s.pushOrder(o);
+			s.pushTrade(t);
+		}
+		return true;
+	}
+
+	static boolean isBuy(String side) {
+		return side.startsWith("B");
+	}
+
+	static double round(double v, double tick) {
+		return Math.round(v / tick) * tick;
+	}
+
+	static String fmt(double v) {
+		if (v == Math.rint(v) && Math.abs(v) < 1e15) {
+			return Long.toString((long) v);
+		}
+		String s = String.format(Locale.US, "%.6f", v);
+		s = s.replaceAll("0+$", "");
+		return s.endsWith(".") ? s.substring(0, s.length() - 1) : s;
+	}
+
+	static String hmac(String password, String challenge) {
+		try {
+			Mac mac = Mac.getInstance("HmacSHA256");
+			mac.init(new SecretKeySpec(password.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+			StringBuilder hex = new StringBuilder();
+			for (byte b : mac.doFinal(challenge.getBytes(StandardCharsets.UTF_8))) {
+				hex.append(String.format("%02x", b));
+			}
+			return hex.toString();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	// ---- one message: ordered fields, a tag may repeat
+
+	static final class Message {
+		final List<int[]> tags = new ArrayList<>();
+		final List<String> values = new ArrayList<>();
+
+		Message(String type) {
+			add(TYPE, type);
+		}
+
+		private Message() {
+		}
+
+		Message add(int tag, Object value) {
+			if (value != null) {
+				tags.add(new int[]{tag});
+				values.add(value instanceof Double ? fmt((Double) value) : String.valueOf(value));
+			}
+			return this;
+		}
+
+		String get(int tag) {
+			for (int i = 0; i < tags.size(); i++) {
+				if (tags.get(i)[0] == tag) {
+					return values.get(i);
+				}
+			}
+			return null;
+		}
+
+		List<String> all(int tag) {
+			List<String> out = new ArrayList<>();
+			for (int i = 0; i < tags.size(); i++) {
+				if (tags.get(i)[0] == tag) {
+					out.add(values.get(i));
+				}
+			}
+			return out;
+		}
+
+		String type() {
+			return get(TYPE);
+		}
+
+		String encode() {
+			StringBuilder sb = new StringBuilder();
+			for (int i = 0; i < tags.size(); i++) {
+				sb.append(tags.get(i)[0]).append('=').append(values.get(i)).append(SOH);
+			}
+			return sb.toString();
+		}
+
+		static Message parse(String text) {
+			Message m = new Message();
+			for (String field : text.split(String.valueOf(SOH))) {
+				int eq = field.indexOf('=');
+				if (eq > 0) {
+					m.add(Integer.parseInt(field.substring(0, eq)), field.substring(eq + 1));
+				}
+			}
+			return m;
+		}
+	}
+
+	// ---- one client connection
+
+	static final class Session implements Runnable {
+		final StubBrokerServer server;
+		final Socket socket;
+		final DataOutputStream out;
+		final String challenge;
+		User user;
+		/** request id of each market-data subscription, with its contracts and field mask */
+		final Map<String, MdSubscription> marketData = new ConcurrentHashMap<>();
+		String ordersRequestId, tradesRequestId, alertsRequestId;
+
+		static final class MdSubscription {
+			final List<Contract> contracts = new ArrayList<>();
+			final java.math.BigInteger mask;
+			final Map<String, String> sent = new ConcurrentHashMap<>();
+
+			MdSubscription(java.math.BigInteger mask) {
+				this.mask = mask;
+			}
+		}
+
+		Session(StubBrokerServer server, Socket socket) throws IOException {
+			this.server = server;
+			this.socket = socket;
+			this.out = new DataOutputStream(socket.getOutputStream());
+			byte[] nonce = new byte[16];
+			new SecureRandom().nextBytes(nonce);
+			StringBuilder hex = new StringBuilder();
+			for (byte b : nonce) {
+				hex.append(String.format("%02x", b));
+			}
+			this.challenge = hex.toString();
+		}
+
+		@Override
+		public void run() {
+			try (InputStream in = new BufferedInputStream(socket.getInputStream())) {
+				send(new Message("H").add(SESSION_CHALLENGE, challenge).add(SERVER_TIME, System.currentTimeMillis()));
+				DataInputStream data = new DataInputStream(in);
+				while (!socket.isClosed()) {
+					int n = data.readInt();
+					byte[] body = new byte[n];
+					data.readFully(body);
+					Message m = Message.parse(new String(body, StandardCharsets.UTF_8));
+					synchronized (server) {
+						new Handler(server, this).handle(m);
+					}
+				}
+			} catch (EOFException e) {
+				// client went away
+			} catch (IOException e) {
+				// closed
+			} finally {
+				close();
+			}
+		}
+
+		synchronized void send(Message m) {
+			try {
+				byte[] body = m.encode().getBytes(StandardCharsets.UTF_8);
+				out.writeInt(body.length);
+				out.write(body);
+				out.flush();
+			} catch (IOException e) {
+				close();
+			}
+		}
+
+		void close() {
+			server.sessions.remove(this);
+			try {
+				socket.close();
+			} catch (IOException ignored) {
+				// already closed
+			}
+		}
+
+		boolean owns(String account) {
+			return user != null && user.accounts.contains(account);
+		}
+
+		void pushMarketData() {
+			for (Map.Entry<String, MdSubscription> e : marketData.entrySet()) {
+				Message m = new Handler(server, this).marketData(e.getKey(), e.getValue(), true);
+				if (m != null) {
+					send(m);
+				}
+			}
+		}
+
+		void pushOrder(Order o) {
+			if (ordersRequestId != null && owns(o.account)) {
+				send(Handler.orderFields(new Message("l").add(REQUEST_ID, ordersRequestId), o, server));
+			}
+		}
+
+		void pushTrade(Trade t) {
+			if (tradesRequestId != null && owns(t.account)) {
+				send(Handler.tradeFields(new Message("t").add(REQUEST_ID, tradesRequestId), t, server));
+			}
+		}
+
+		void pushAlert(Alert a, Fyi fyi) {
+			if (owns(a.account)) {
+				send(new Message("u").add(REQUEST_ID, alertsRequestId).add(KEY, fyi.id).add(TEXT, fyi.title)
+						.add(ORDER_TIME, fyi.time).add(ACCOUNT, fyi.account));
+			}
+		}
+	}
+}
