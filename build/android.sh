@@ -3,7 +3,8 @@
 #  1. unpack each AAR's classes into target/classes (target/test-classes for androidx.test);
 #  2. link src/main/res with the AARs' resources through Debian's aapt: R.java for cylerel.app and
 #     each library package, and target/resources.ap_, which Robolectric loads (test_config.properties);
-#  3. stage the sources: the first-commit files named in build/sources.txt, and every file added since.
+#  3. stage the sources: the first-commit files named in build/sources.txt, and every file added since
+#     (EXTRA_SOURCES=FILE names more, to try a group of files before they join).
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=${1:-target}
@@ -61,7 +62,7 @@ PROPS
 rm -rf $T/src && mkdir -p $T/src
 first=$(git rev-list --max-parents=0 HEAD | tail -n 1)
 git ls-tree -r --name-only "$first" -- src/main/java | sort > $T/first-commit-files.txt
-grep -v '^\s*\(#\|$\)' build/sources.txt | sort > $T/listed-files.txt || true
+cat build/sources.txt ${EXTRA_SOURCES:-} | grep -v '^\s*\(#\|$\)' | sort -u > $T/listed-files.txt || true
 { find src/main/java -type f \( -name '*.java' -o -name '*.kt' \) | sort | comm -23 - $T/first-commit-files.txt
   comm -12 $T/listed-files.txt $T/first-commit-files.txt; } |
 while read -r f; do

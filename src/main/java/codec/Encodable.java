@@ -1,9 +1,7 @@
 package codec;
 
-/** State that is saved as one string and read back from it. */
+/** State that can be saved as one string (read back through Decodable). */
 public interface Encodable {
 
     String encode();
-
-    void decode(String encoded);
 }

@@ -456,7 +456,7 @@ public class Control
         long mask = 0L;
         try {
             if (!switchToRW) {
-                PersistentStorage secStore = com.connection.auth2.AuthManager.getSecureStore();
+                com.connection.auth2.StoredTokenData secStore = com.connection.auth2.AuthManager.getSecureStore();
                 XYZSessionTokenType type = loginCallback.getTstTokenType();
                 // an existing TST_PIN token is reused for secure reconnect
                 if (type == XYZSessionTokenType.TST_PIN_TOKEN && secureReconnect) {
@@ -1004,7 +1004,7 @@ public class Control
         }
     }
 
-    public WebSocketConnection getWebSocket()
+    public WebSocketConnection getOrCreateWebSocket()
     {
         // Created lazily under the class lock, with a recheck, so concurrent callers share one
         // instance.
@@ -1561,7 +1561,7 @@ public class Control
      */
     public final long computeLoginMaskId(login.LoginCredentials realCreds)
     {
-        PersistentStorage secStore = com.connection.auth2.AuthManager.getSecureStore();
+        com.connection.auth2.StoredTokenData secStore = com.connection.auth2.AuthManager.getSecureStore();
         long customMaskIdLogin;
         if (secStore != null && !secStore.getTokenType().isPermanentOrTstToken()) {
             customMaskIdLogin = XYZSessionTokenType.SOFT_TOKEN.xyzMaskId();

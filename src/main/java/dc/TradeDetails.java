@@ -71,6 +71,7 @@ public class TradeDetails {
 
     public String getId() { return getExecId(); }
     public String getExecId() { return text("execId"); }
+    public String getTradeId() { return getExecId(); }
     public String getExchOrderId() { return text("exchOrderId"); }
     public String getOrderId() { return text("orderId"); }
 

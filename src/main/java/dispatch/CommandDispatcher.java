@@ -25,6 +25,11 @@ public class CommandDispatcher extends BaseDispatcher {
     private volatile long serverTime;
     private volatile Object chartSettings;
 
+    public CommandDispatcher() {
+        // account values are pushed by the server without a request
+        setCommand(account.AccountUpdates.Dispatcher.COMMAND);
+    }
+
     private void setSlot(String slot, Command command) {
         Command old = command == null ? slots.remove(slot) : slots.put(slot, command);
         if (old != null) {

@@ -380,6 +380,7 @@ public final class AccountFields {
     public static final NumericTag DISPLAY_SIZE = new NumericTag(6046, "DISPLAY_SIZE", Kind.STRING);
     public static final NumericTag END_TIME = new NumericTag(6047, "END_TIME", Kind.STRING);
     public static final NumericTag ENTRY_TYPE = new NumericTag(6048, "ENTRY_TYPE", Kind.STRING);
+    public static final NumericTag ERROR_CODE = new NumericTag(6175, "ERROR_CODE", Kind.STRING);
     public static final NumericTag ERROR_TEXT = new NumericTag(6049, "ERROR_TEXT", Kind.STRING);
     public static final NumericTag EXCHANGE = new NumericTag(207, "EXCHANGE", Kind.STRING);
     public static final NumericTag EXCHANGE_CODE = new NumericTag(6050, "EXCHANGE_CODE", Kind.STRING);
@@ -407,6 +408,7 @@ public final class AccountFields {
     public static final NumericTag LISTING_EXCHANGE = new NumericTag(6069, "LISTING_EXCHANGE", Kind.STRING);
     public static final NumericTag LIVE = new NumericTag(6070, "LIVE", Kind.BOOL);
     public static final NumericTag LOCAL_ORDER_ID = new NumericTag(6071, "LOCAL_ORDER_ID", Kind.STRING);
+    public static final NumericTag LOGIN_RESULT = new NumericTag(6179, "LOGIN_RESULT", Kind.STRING);
     public static final NumericTag MANUAL_ORDER_CANCEL_TIME = new NumericTag(6072, "MANUAL_ORDER_CANCEL_TIME", Kind.LONG);
     public static final NumericTag MANUAL_ORDER_TIME = new NumericTag(6073, "MANUAL_ORDER_TIME", Kind.LONG);
     public static final NumericTag MARKET_DATA_AVAILABILITY = new NumericTag(6074, "MARKET_DATA_AVAILABILITY", Kind.STRING);
@@ -527,10 +529,8 @@ public final class AccountFields {
     public static final NumericTag FEATURES = new NumericTag(6172, "FEATURES", Kind.STRING);
     public static final NumericTag ACCOUNT_LIST = new NumericTag(6173, "ACCOUNT_LIST", Kind.STRING);
     public static final NumericTag SESSION_TOKEN = new NumericTag(6174, "SESSION_TOKEN", Kind.STRING);
-    public static final NumericTag ERROR_CODE = new NumericTag(6175, "ERROR_CODE", Kind.STRING);
     public static final NumericTag DEVICE_ID = new NumericTag(6177, "DEVICE_ID", Kind.STRING);
     public static final NumericTag PAPER_TRADING = new NumericTag(6178, "PAPER_TRADING", Kind.STRING);
-    public static final NumericTag LOGIN_RESULT = new NumericTag(6179, "LOGIN_RESULT", Kind.STRING);
     public static final NumericTag MD_VALUES = new NumericTag(6181, "MD_VALUES", Kind.STRING);
     public static final NumericTag HEARTBEAT_ID = new NumericTag(6182, "HEARTBEAT_ID", Kind.STRING);
     public static final NumericTag TOKENS = new NumericTag(6185, "TOKENS", Kind.STRING);
@@ -539,6 +539,7 @@ public final class AccountFields {
     public static final NumericTag LOGIN_MASK = new NumericTag(6188, "LOGIN_MASK", Kind.STRING);
     public static final NumericTag CUSTOM_MASK = new NumericTag(6189, "CUSTOM_MASK", Kind.STRING);
     public static final NumericTag AUTH_PROTOCOL = new NumericTag(6190, "AUTH_PROTOCOL", Kind.STRING);
+    public static final NumericTag STOMP_FRAME = new NumericTag(6191, "STOMP_FRAME", Kind.STRING);
     public static final NumericTag accountTag = ACCOUNT;
     public static final NumericTag algoStrategyParamsTag = ALGO_STRATEGY_PARAMS;
     public static final NumericTag algoStrategyTag = ALGO_STRATEGY;

@@ -1,34 +1,29 @@
 package portfolio;
 
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
+import org.json.JSONObject;
 
 import control.Record;
-import fields.AccountFields;
 import fields.FieldIds;
-import messages.FieldContainer;
 
 /**
- * One position of the portfolio: the fields the portfolio reply sent for it (by AccountFields tag)
- * and the market-data record of its contract, which keeps its prices current.
+ * One position of the portfolio: what the portfolio reply sent for it (a JSON object, wire-format
+ * rule: results in JSON_DATA; keys "conidEx", "symbol", "secType", "currency", "chartPeriods") and
+ * the market-data record of its contract, which keeps its prices current.
  */
-public class PortfolioPosition implements FieldContainer {
+public class PortfolioPosition implements Position {
     private static final String FOREX_SEC_TYPE = "CASH";
 
     private final Record m_record;
-    private final Map<Integer, List<String>> m_fields = new HashMap<>();
+    private final JSONObject m_json;
 
-    public PortfolioPosition(Record record, Map<Integer, List<String>> fields) {
+    public PortfolioPosition(Record record, JSONObject json) {
         m_record = record;
-        if (fields != null) {
-            m_fields.putAll(fields);
-        }
+        m_json = json != null ? json : new JSONObject();
     }
 
-    @Override
-    public List<String> getValues(int tag) {
-        return m_fields.get(tag);
+    private String text(String key) {
+        Object v = m_json.opt(key);
+        return v == null || v == JSONObject.NULL ? null : v.toString();
     }
 
     /** The market-data record of the position's contract. */
@@ -36,19 +31,20 @@ public class PortfolioPosition implements FieldContainer {
         return m_record;
     }
 
-    private String field(AccountFields.NumericTag tag, int recordField) {
-        String v = getValue(tag.getTag());
+    private String field(String key, int recordField) {
+        String v = text(key);
         return v != null ? v : m_record.getString(recordField);
     }
 
     /** The contract as a conid-exchange string. */
     public String getConid() {
-        String v = getValue(AccountFields.CONIDEX.getTag());
+        String v = text("conidEx");
         return v != null ? v : m_record.conidExch();
     }
 
+    @Override
     public String getSymbol() {
-        return field(AccountFields.SYMBOL, FieldIds.SYMBOL);
+        return field("symbol", FieldIds.SYMBOL);
     }
 
     public String symbol() {
@@ -60,11 +56,11 @@ public class PortfolioPosition implements FieldContainer {
     }
 
     public String getSecType() {
-        return field(AccountFields.SEC_TYPE, FieldIds.SEC_TYPE);
+        return field("secType", FieldIds.SEC_TYPE);
     }
 
     public String currency() {
-        return field(AccountFields.CURRENCY, FieldIds.CURRENCY);
+        return field("currency", FieldIds.CURRENCY);
     }
 
     /** The position size as the server formats it. */
@@ -101,7 +97,7 @@ public class PortfolioPosition implements FieldContainer {
 
     /** The chart periods the contract offers, as the server lists them. */
     public String getChartPeriods() {
-        return getValue(AccountFields.AVAIL_CHART_PERIODS.getTag());
+        return text("chartPeriods");
     }
 
     public String getRelevantTickers() {

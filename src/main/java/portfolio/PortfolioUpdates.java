@@ -1,18 +1,12 @@
 package portfolio;
 
-import fields.AccountFields;
-import fields.AccountFields.Kind;
-import fields.AccountFields.NumericTag;
-import messages.FieldContainer;
+import org.json.JSONObject;
 
 /**
  * The running summary of the selected account's portfolio that the server pushes (how many live
  * orders it has); the last update is kept for screens that open later.
  */
 public class PortfolioUpdates {
-    /** Number of live orders of the account. */
-    public static final NumericTag ORDERS_COUNT = new NumericTag(7220, "ORDERS_COUNT", Kind.INT);
-
     /** One summary update. */
     public static final class Update {
         private final String m_account;
@@ -23,9 +17,9 @@ public class PortfolioUpdates {
             m_ordersCount = ordersCount;
         }
 
-        /** The update a portfolio summary message carries. */
-        public static Update fromMessage(FieldContainer message) {
-            return new Update(message.getValue(AccountFields.ACCOUNT.getTag()), message.getInt(ORDERS_COUNT.getTag()));
+        /** The update a portfolio summary reply carries (JSON: "account", "ordersCount"). */
+        public static Update fromJson(JSONObject json) {
+            return new Update(json.optString("account", null), json.optInt("ordersCount", 0));
         }
 
         public String account() {

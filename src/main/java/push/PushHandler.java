@@ -5,6 +5,10 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import app.listeners.StatusListener;
+import disclaimers.DisclaimerItem;
+import disclaimers.DisclaimerKey;
+import disclaimers.DisclaimerListener;
 import feature.fyi.lib.model.FYINotification;
 import session.FyiNotificationListener;
 
@@ -24,6 +28,7 @@ public class PushHandler {
     private volatile boolean m_enabled;
     private volatile String m_pushId = NO_PUSH_ID;
     private volatile FyiNotificationListener m_listener;
+    private final List<DisclaimerItem> m_disclaimers = new ArrayList<>();
 
     /**
      * handlerLimit caps how many listeners may be added.
@@ -147,6 +152,64 @@ public class PushHandler {
         m_pushId = NO_PUSH_ID;
         for (FyiNotificationListener l : listeners()) {
             l.onCleared();
+        }
+    }
+
+    /**
+     * The disclaimers the server sent for this user.
+     */
+    public void setDisclaimers(List<DisclaimerItem> disclaimers) {
+        synchronized (m_disclaimers) {
+            m_disclaimers.clear();
+            m_disclaimers.addAll(disclaimers);
+        }
+    }
+
+    /**
+     * Hands the disclaimers to the listener.
+     */
+    public void loadDisclaimers(DisclaimerListener listener) {
+        List<DisclaimerItem> copy;
+        synchronized (m_disclaimers) {
+            copy = new ArrayList<>(m_disclaimers);
+        }
+        listener.onProgress(100);
+        listener.onLoaded(copy.size(), copy);
+    }
+
+    /**
+     * Fetches the disclaimer of that key (it counts as read from then on); the listener hears
+     * progress 100 when done, or a message when no such disclaimer is known.
+     */
+    public void fetchDisclaimer(DisclaimerKey key, StatusListener listener) {
+        DisclaimerItem found = null;
+        synchronized (m_disclaimers) {
+            for (DisclaimerItem d : m_disclaimers) {
+                if (d.getKey().equals(key)) {
+                    found = d;
+                    break;
+                }
+            }
+        }
+        if (found == null) {
+            listener.onMessage("Unknown disclaimer " + key);
+            return;
+        }
+        found.setRead(true);
+        listener.onProgress(100);
+    }
+
+    /**
+     * Marks the message read and tells the listeners (the unread count changes).
+     */
+    public void markRead(FYINotification message) {
+        if (message == null) {
+            return;
+        }
+        message.setRead(true);
+        List msgs = getMessages();
+        for (FyiNotificationListener l : listeners()) {
+            l.onLoaded(msgs);
         }
     }
 

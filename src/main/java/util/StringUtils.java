@@ -16,6 +16,7 @@ import java.util.Map;
 import java.util.Objects;
 
 import utils.TokenList;
+import utils.ValueList;
 
 /**
  * Null-safe string, value and equality helpers used all over the app.
@@ -357,13 +358,13 @@ public class StringUtils {
 
     // ---- splitting ----
 
-    public static List<String> split(String s, String separator) {
+    public static ValueList<String> split(String s, String separator) {
         return split(s, separator, false);
     }
 
     /** Splits on the literal separator; with trim each part is trimmed. Null or empty text gives an empty list. */
-    public static List<String> split(String s, String separator, boolean trim) {
-        List<String> result = new ArrayList<>();
+    public static ValueList<String> split(String s, String separator, boolean trim) {
+        ValueList<String> result = new ValueList<>();
         if (isEmpty(s)) {
             return result;
         }

@@ -8,8 +8,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import cylerel.shared.persistent.AppSettings;
-
 /** Building URL query strings, and app-wide values used in requests and logs. */
 public class AppUtils {
 
@@ -83,8 +81,15 @@ public class AppUtils {
         return logMaxLength;
     }
 
+    private static volatile String s_userLogin;
+
+    /** Set by the login on success (null on logout). */
+    public static void setUserLogin(String userName) {
+        s_userLogin = userName;
+    }
+
     /** The signed-in user's login name, null when no user is signed in. */
     public static String userLogin() {
-        return AppSettings.INSTANCE.getUserName();
+        return s_userLogin;
     }
 }

@@ -1,20 +1,20 @@
 package webdrv;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import fields.AccountFields;
-import fields.AccountFields.Kind;
-import fields.AccountFields.NumericTag;
 import messages.BaseRequest;
 
 /**
  * Asks the server to start (or drive) a web-driven screen: the command code, the contract symbol it
- * is about, the screen's external id, and whether the command needs a logged-in session. The reply
- * goes to the request's command (see WebDrivenCommand).
+ * is about (KEY, SYMBOL), the screen's external id and whether the command needs a logged-in
+ * session (JSON_DATA {"externalId", "loginRequired"}, the wire-format rule for parameters without
+ * a tag). The reply goes to the request's command (see WebDrivenCommand).
  */
 public class WebDrivenMessage extends BaseRequest {
     /** Message type of web-driven commands. */
     public static final String TYPE = "WD";
-    public static final NumericTag EXTERNAL_ID = new NumericTag(7300, "EXTERNAL_ID", Kind.STRING);
-    public static final NumericTag LOGIN_REQUIRED = new NumericTag(7301, "LOGIN_REQUIRED", Kind.BOOL);
 
     private WebDrivenMessage() {
         super(TYPE);
@@ -26,10 +26,14 @@ public class WebDrivenMessage extends BaseRequest {
         if (symbol != null) {
             message.add(AccountFields.SYMBOL.create(symbol));
         }
-        if (externalId != null) {
-            message.add(EXTERNAL_ID.create(externalId));
+        JSONObject params = new JSONObject();
+        try {
+            params.put("externalId", externalId);
+            params.put("loginRequired", loginRequired);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
         }
-        message.add(LOGIN_REQUIRED.create(loginRequired ? "1" : "0"));
+        message.add(AccountFields.JSON_DATA.create(params.toString()));
         return message;
     }
 

@@ -1,11 +1,15 @@
 package webdrv;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import fields.AccountFields;
 import messages.BaseRequest;
 
 /**
  * A JSON request of a web-driven kind (its type code, see WebDrivenCommand.Type) sent through the
- * server connection, such as the download of the web columns descriptor; the reply carries JSON.
+ * server connection, such as the download of the web columns descriptor: KEY, TYPE, the JSON in
+ * JSON_PAYLOAD and JSON_DATA {"loginRequired"}; the reply carries JSON.
  */
 public class WebDrivenRequest extends BaseRequest {
     /** Message type of web-driven JSON requests. */
@@ -29,7 +33,13 @@ public class WebDrivenRequest extends BaseRequest {
         if (json != null) {
             request.add(AccountFields.JSON_PAYLOAD.create(json));
         }
-        request.add(WebDrivenMessage.LOGIN_REQUIRED.create(loginRequired ? "1" : "0"));
+        JSONObject params = new JSONObject();
+        try {
+            params.put("loginRequired", loginRequired);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        request.add(AccountFields.JSON_DATA.create(params.toString()));
         return request;
     }
 

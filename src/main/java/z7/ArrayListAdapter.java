@@ -4,13 +4,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import codec.Decodable;
 import codec.Encodable;
 
 /**
  * A stored list of items, each item being a list of strings (toList / createUserSet convert).
  * Encoded as items separated by U+001E, the strings of an item by U+001F.
  */
-public abstract class ArrayListAdapter implements Encodable {
+public abstract class ArrayListAdapter implements Encodable, Decodable {
 
     public static final String ITEM_SEPARATOR = "\u001e";
     public static final String VALUE_SEPARATOR = "\u001f";

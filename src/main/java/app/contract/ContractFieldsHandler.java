@@ -12,9 +12,9 @@ import utils.TokenList;
 import util.Tokenizer;
 
 public class ContractFieldsHandler implements Listener {
-    public final QuotePageList target;
+    public final ContractFieldsCallback target;
 
-    public ContractFieldsHandler(QuotePageList target) {
+    public ContractFieldsHandler(ContractFieldsCallback target) {
         this.target = target;
     }
 

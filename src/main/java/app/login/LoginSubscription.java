@@ -2961,7 +2961,7 @@ public class LoginSubscription extends StatefulSubscriptionActivity implements A
             AppSettings.INSTANCE.setUseSsl(true);
             AccountSession session = AccountSession.getInstance();
             ConnectParams params = session.connectParams(connectMode);
-            Control.getInstance().setServerAddress(AppSettings.INSTANCE.sslHostPort(params.hostPort()));
+            Control.getInstance().setGatewayHost(AppSettings.INSTANCE.sslHostPort(params.hostPort()));
             Activity activity = LoginSubscription.this.activity();
             if (activity instanceof AuthActivity) {
                 activity.finish();

@@ -23,7 +23,7 @@ import fields.FieldIds;
 import cylerel.activity.base.ActivityFeatures;
 import cylerel.activity.liveorders.OrdersFragment;
 import cylerel.activity.orders.OrderMessageUtils;
-import cylerel.activity.portfolio.OcaOrderRowHeaderData;
+import cylerel.activity.portfolio.OCAOrderRowHeaderData;
 import cylerel.shared.activity.base.BaseSubscription;
 import cylerel.shared.activity.base.StatefulSubscriptionActivity;
 import cylerel.shared.persistent.PersistentConfig;
@@ -157,7 +157,7 @@ public class LiveOrdersSubscription extends BaseOrdersSubscription
                     // indexes 0 and 3, the headers land at 0 and 4. This holds only when headers
                     // arrive in ascending min-index order.
                     for (int i = 0; i <= headerDatas.size() - 1; i++) {
-                        OcaOrderRowHeaderData data = (OcaOrderRowHeaderData) headerDatas.get(i);
+                        OCAOrderRowHeaderData data = (OCAOrderRowHeaderData) headerDatas.get(i);
                         GroupedOrderRow row = new GroupedOrderRow(data.getOcaGroupId(), data.getOcaLegSymbolList());
                         addedRows.add(row);
                         list.add(data.getMinIndex() + i, row);

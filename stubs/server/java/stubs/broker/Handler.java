@@ -40,8 +40,12 @@ final class Handler {
 			login(m, id);
 			return;
 		}
+		if ("H".equals(type)) {
+			session.send(new Message("H").add(REQUEST_ID, id).add(SESSION_CHALLENGE, session.newChallenge()).add(SERVER_TIME, System.currentTimeMillis()));
+			return;
+		}
 		if ("0".equals(type)) {
-			session.send(new Message("0").add(HEARTBEAT_ID, m.get(HEARTBEAT_ID)).add(SERVER_TIME, System.currentTimeMillis()));
+			session.send(new Message("0").add(REQUEST_ID, id).add(HEARTBEAT_ID, m.get(HEARTBEAT_ID)).add(SERVER_TIME, System.currentTimeMillis()));
 			return;
 		}
 		if (session.user == null) {
@@ -108,7 +112,16 @@ final class Handler {
 		session.user = user;
 		session.send(new Message("A").add(REQUEST_ID, id).add(LOGIN_RESULT, 1)
 				.add(SESSION_TOKEN, UUID.randomUUID().toString()).add(USER_NAME, user.name).add(FEATURES, "")
-				.add(ACCOUNT_LIST, String.join(",", user.accounts)).add(SERVER_TIME, System.currentTimeMillis()));
+				.add(ACCOUNT_LIST, accountList(user)).add(SERVER_TIME, System.currentTimeMillis()));
+	}
+
+	/** ACCOUNT_LIST entries "id:alias:currency:flags"; the first is the default account. */
+	private String accountList(User user) {
+		List<String> entries = new ArrayList<>();
+		for (String id : user.accounts) {
+			entries.add(id + "::" + server.accounts.get(id).currency + ":" + (id.startsWith("DU") ? "F" : ""));
+		}
+		return String.join(",", entries);
 	}
 
 	// ---- market data
@@ -125,46 +138,61 @@ final class Handler {
 		}
 	}
 
+	/** SCOPE R replaces the connection's quotes with these contracts, A adds them, S answers once. */
 	private void marketDataRequest(Message m, String id) {
-		if ("1".equals(m.get(CANCEL_FLAG))) {
-			session.marketData.remove(id);
+		String scope = m.get(SCOPE) == null ? "A" : m.get(SCOPE);
+		List<Session.Quote> asked = new ArrayList<>();
+		Contract contract = null;
+		for (int i = 0; i < m.tags.size(); i++) {
+			int tag = m.tags.get(i)[0];
+			String value = m.values.get(i);
+			if (tag == CONIDEX) {
+				contract = contractOf(value);
+				if (contract == null) {
+					error("M", id, "200", "No such contract " + value);
+					return;
+				}
+			} else if (tag == MD_FIELDS && contract != null) {
+				asked.add(new Session.Quote(contract, value.isEmpty() ? BigInteger.ZERO.not() : new BigInteger(value, 16), id));
+				contract = null;
+			}
+		}
+		if ("S".equals(scope)) {
+			session.send(marketData(id, asked, false, true));
 			return;
 		}
-		String mask = m.get(MD_FIELDS);
-		Session.MdSubscription sub = new Session.MdSubscription(mask == null || mask.isEmpty() ? BigInteger.ZERO.not() : new BigInteger(mask, 16));
-		for (String conidex : m.all(CONIDEX)) {
-			Contract c = contractOf(conidex);
-			if (c == null) {
-				error("M", id, "200", "No such contract " + conidex);
-				return;
-			}
-			sub.contracts.add(c);
+		if ("R".equals(scope)) {
+			session.quotes.clear();
 		}
-		Message first = marketData(id, sub, false);
-		if (first != null) {
-			session.send(first);
+		for (Session.Quote q : asked) {
+			session.quotes.put(q.contract.conid, q);
 		}
-		if (!"S".equals(m.get(SCOPE))) {
-			session.marketData.put(id, sub);
+		if (!asked.isEmpty()) {
+			session.send(marketData(id, asked, false, false));
 		}
 	}
 
-	/** The values of a subscription's contracts; with onlyChanged, those that changed since last sent (null if none). */
-	Message marketData(String id, Session.MdSubscription sub, boolean onlyChanged) {
+	/** The values of the quotes; with onlyChanged, those that changed since last sent (null if none). */
+	Message marketData(String id, List<Session.Quote> quotes, boolean onlyChanged, boolean snapshot) {
 		Message m = new Message("M").add(REQUEST_ID, id);
 		boolean any = false;
-		for (Contract c : sub.contracts) {
-			m.add(CONIDEX, c.conidex());
-			for (Map.Entry<Integer, String> v : values(c).entrySet()) {
-				if (!sub.mask.testBit(v.getKey())) {
+		for (Session.Quote q : quotes) {
+			Message values = new Message("M");
+			for (Map.Entry<Integer, String> v : values(q.contract).entrySet()) {
+				if (!q.mask.testBit(v.getKey()) || (onlyChanged && v.getValue().equals(q.sent.get(v.getKey())))) {
 					continue;
 				}
-				String key = c.conid + ":" + v.getKey();
-				if (onlyChanged && v.getValue().equals(sub.sent.get(key))) {
-					continue;
+				q.sent.put(v.getKey(), v.getValue());
+				values.add(FIELD_BASE + v.getKey(), v.getValue());
+			}
+			if (values.tags.size() > 1 || !onlyChanged) {
+				m.add(CONIDEX, q.contract.conidex());
+				for (int i = 1; i < values.tags.size(); i++) {
+					m.add(values.tags.get(i)[0], values.values.get(i));
 				}
-				sub.sent.put(key, v.getValue());
-				m.add(FIELD_BASE + v.getKey(), v.getValue());
+				if (snapshot) {
+					m.add(FIELD_BASE + F_SNAPSHOT_TIME, System.currentTimeMillis());
+				}
 				any = true;
 			}
 		}

@@ -21,7 +21,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -58,7 +57,7 @@ public final class StubBrokerServer implements Closeable {
 	static final int F_ASK = 3, F_ASK_SIZE = 5, F_BID = 11, F_BID_SIZE = 13, F_CHANGE = 15, F_CHANGE_PERCENT = 16,
 			F_CLOSE = 17, F_COMPANY_NAME = 23, F_CONID = 25, F_CURRENCY = 32, F_DAILY_PNL = 34, F_EXCHANGE = 43,
 			F_HIGH = 52, F_LAST_PRICE = 64, F_LOW = 73, F_MARKET_VALUE = 80, F_POSITION = 105, F_SEC_TYPE = 116,
-			F_SYMBOL = 123, F_UNREALIZED_PNL = 134, F_VOLUME = 137, F_AVG_PRICE = 8;
+			F_SYMBOL = 123, F_UNREALIZED_PNL = 134, F_VOLUME = 137, F_AVG_PRICE = 8, F_SNAPSHOT_TIME = 225;
 
 	final Map<String, User> users = new LinkedHashMap<>();
 	final Map<String, Account> accounts = new LinkedHashMap<>();
@@ -507,19 +506,22 @@ public final class StubBrokerServer implements Closeable {
 		final StubBrokerServer server;
 		final Socket socket;
 		final DataOutputStream out;
-		final String challenge;
+		String challenge;
 		User user;
-		/** request id of each market-data subscription, with its contracts and field mask */
-		final Map<String, MdSubscription> marketData = new ConcurrentHashMap<>();
+		/** the connection's quote subscription: each contract with its field mask and the request that asked */
+		final Map<Integer, Quote> quotes = new LinkedHashMap<>();
 		String ordersRequestId, tradesRequestId, alertsRequestId;
 
-		static final class MdSubscription {
-			final List<Contract> contracts = new ArrayList<>();
+		static final class Quote {
+			final Contract contract;
 			final java.math.BigInteger mask;
-			final Map<String, String> sent = new ConcurrentHashMap<>();
+			final String requestId;
+			final Map<Integer, String> sent = new LinkedHashMap<>();
 
-			MdSubscription(java.math.BigInteger mask) {
+			Quote(Contract contract, java.math.BigInteger mask, String requestId) {
+				this.contract = contract;
 				this.mask = mask;
+				this.requestId = requestId;
 			}
 		}
 
@@ -527,13 +529,18 @@ public final class StubBrokerServer implements Closeable {
 			this.server = server;
 			this.socket = socket;
 			this.out = new DataOutputStream(socket.getOutputStream());
+			newChallenge();
+		}
+
+		/** A fresh random nonce that the next login's HMAC answers. */
+		String newChallenge() {
 			byte[] nonce = new byte[16];
 			new SecureRandom().nextBytes(nonce);
 			StringBuilder hex = new StringBuilder();
 			for (byte b : nonce) {
 				hex.append(String.format("%02x", b));
 			}
-			this.challenge = hex.toString();
+			return challenge = hex.toString();
 		}
 
 		@Override
@@ -584,8 +591,12 @@ public final class StubBrokerServer implements Closeable {
 		}
 
 		void pushMarketData() {
-			for (Map.Entry<String, MdSubscription> e : marketData.entrySet()) {
-				Message m = new Handler(server, this).marketData(e.getKey(), e.getValue(), true);
+			Map<String, List<Quote>> byRequest = new LinkedHashMap<>();
+			for (Quote q : quotes.values()) {
+				byRequest.computeIfAbsent(q.requestId, k -> new ArrayList<>()).add(q);
+			}
+			for (Map.Entry<String, List<Quote>> e : byRequest.entrySet()) {
+				Message m = new Handler(server, this).marketData(e.getKey(), e.getValue(), true, false);
 				if (m != null) {
 					send(m);
 				}

@@ -8,7 +8,6 @@ import cylerel.shared.ui.table.TableData
 import cylerel.shared.ui.table.TableHost
 import cylerel.shared.ui.table.TableLayout
 import cylerel.shared.ui.table.TableModel
-import common.StringChecks
 import util.StringUtils
 
 /**
@@ -31,7 +30,7 @@ internal class RelatedPositionsTableAdapter(
                 mutableListOf<String?>().apply {
                     // A null or empty string yields an empty list, and this check is what makes
                     // the `!!` below hold.
-                    if (StringChecks.isNotEmpty(posStringFromPositionRecord)) {
+                    if (StringUtils.isNotEmpty(posStringFromPositionRecord)) {
                         val array =
                             StringUtils.split(posStringFromPositionRecord!!, FixUtils.ENTRY_SEP)
                         for (element in array) {

@@ -17,10 +17,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import android.view.Gravity;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.snackbar.Snackbar;
@@ -30,6 +33,7 @@ import java.util.List;
 
 import app.login.AccountSubscriptionKeys;
 
+import cylerel.activity.navmenu.NavigationMenu;
 import cylerel.app.R;
 import cylerel.shared.activity.base.ActivityState;
 import cylerel.shared.activity.base.BaseSubscription;
@@ -37,8 +41,10 @@ import cylerel.shared.activity.base.StatesProvider;
 import cylerel.shared.activity.configmenu.PageConfigProvider;
 import cylerel.shared.app.Analytics;
 import cylerel.shared.app.AppStartupParamsMgr;
+import cylerel.shared.app.AutoLogoutMgr;
 import cylerel.shared.app.BaseTwsPlatform;
 import cylerel.shared.ui.TwsToolbar;
+import cylerel.shared.util.BaseUIUtil;
 
 import toast.AsyncToast;
 import util.LogSink;
@@ -67,6 +73,9 @@ public abstract class BaseActivity<T extends BaseSubscription> extends AppCompat
     public TwsToolbar m_toolbar;
     public Bundle m_savedState;
     public LogSink m_logger;
+    public NavigationMenu m_navigationMenu;
+    /** Width of the navigation menu panel. */
+    public static final int NAV_MENU_WIDTH_DP = 300;
     /** Intent extra: the screen is opened as a root of the navigation. */
     public static final String OPEN_IN_ROOT = "open_in_root";
     public final List<BroadcastReceiver> m_receivers = new ArrayList<>();
@@ -139,10 +148,11 @@ public abstract class BaseActivity<T extends BaseSubscription> extends AppCompat
 
     /** The toolbar's navigation button was tapped: back, unless the screen is a navigation root. */
     public void onNavMenuClick(View v) {
-        if (!openInRoot()) {
-            onBackPressed();
+        NavigationMenu menu = navigationDrawer();
+        if (openInRoot() && menu != null) {
+            menu.toggleMenu();
         } else {
-            logger().log(".onNavMenuClick on a navigation root");
+            onBackPressed();
         }
     }
 
@@ -316,16 +326,43 @@ public abstract class BaseActivity<T extends BaseSubscription> extends AppCompat
     public void setContentView(View view) {
         m_contentView = view;
         m_toolbar = null;
+        View screen = view;
         int titleId = customTitleLayoutId();
-        if (titleId == NO_TITLE || titleId == 0) {
-            super.setContentView(view);
-            return;
+        if (titleId != NO_TITLE && titleId != 0) {
+            LinearLayout root = new LinearLayout(this);
+            root.setOrientation(LinearLayout.VERTICAL);
+            LayoutInflater.from(this).inflate(titleId, root, true);
+            root.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
+            screen = root;
         }
-        LinearLayout root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL);
-        LayoutInflater.from(this).inflate(titleId, root, true);
-        root.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
-        super.setContentView(root);
+        m_navigationMenu = null;
+        if (allowShowNavMenu() && openInRoot() && !(view instanceof DrawerLayout)) {
+            // A navigation root gets the navigation drawer around its screen.
+            DrawerLayout drawer = new DrawerLayout(this);
+            drawer.addView(screen, new DrawerLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            FrameLayout panel = new FrameLayout(this);
+            panel.setId(R.id.nav_menu_panel);
+            panel.setBackgroundColor(BaseUIUtil.getThemeColor(this, android.R.attr.colorBackground));
+            DrawerLayout.LayoutParams lp = new DrawerLayout.LayoutParams(
+                    (int) (getResources().getDisplayMetrics().density * NAV_MENU_WIDTH_DP), ViewGroup.LayoutParams.MATCH_PARENT);
+            lp.gravity = Gravity.START;
+            drawer.addView(panel, lp);
+            screen = drawer;
+            super.setContentView(screen);
+            m_navigationMenu = createNavigationMenu(drawer);
+        } else {
+            super.setContentView(screen);
+        }
+    }
+
+    /** The screen's navigation menu; a screen may build its own kind. */
+    public NavigationMenu createNavigationMenu(View drawerRoot) {
+        return new NavigationMenu(drawerRoot, this);
+    }
+
+    /** The navigation menu, or null for a screen that has none. */
+    public NavigationMenu navigationDrawer() {
+        return m_navigationMenu;
     }
 
     /** The screen's own content (without the title bar). */
@@ -620,6 +657,13 @@ public abstract class BaseActivity<T extends BaseSubscription> extends AppCompat
         }
         m_states.onDestroyed();
         super.onDestroy();
+    }
+
+    /** Any touch or key counts as user activity for the auto logout. */
+    @Override
+    public void onUserInteraction() {
+        super.onUserInteraction();
+        AutoLogoutMgr.resetTimer();
     }
 
     @Override

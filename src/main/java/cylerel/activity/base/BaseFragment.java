@@ -41,6 +41,7 @@ public abstract class BaseFragment<T extends BaseSubscription> extends Fragment 
     public LogSink m_logger;
     public Activity m_creatorActivity;
     public ToolbarAccessor m_toolbarAccessor;
+    public FragmentLifecycleLogic m_logic;
 
     // ---- the subscription
 
@@ -101,6 +102,18 @@ public abstract class BaseFragment<T extends BaseSubscription> extends Fragment 
 
     public void setSubscription(T subscription) {
         m_subscription = subscription;
+    }
+
+    /** The logic that drives the subscription through the fragment's lifecycle. */
+    public FragmentLifecycleLogic createFragmentLogic() {
+        return new FragmentLifecycleLogic(this);
+    }
+
+    public FragmentLifecycleLogic fragmentLogic() {
+        if (m_logic == null) {
+            m_logic = createFragmentLogic();
+        }
+        return m_logic;
     }
 
     // ---- what the fragment is in
@@ -331,9 +344,8 @@ public abstract class BaseFragment<T extends BaseSubscription> extends Fragment 
     public void onResume() {
         super.onResume();
         m_stateMask.onResumed();
-        BaseSubscription s = getSubscription();
-        if (s != null) {
-            s.resumeFragment(this);
+        if (getSubscription() != null) {
+            fragmentLogic().onResume();
         }
         try {
             onResumeGuarded();
@@ -350,9 +362,8 @@ public abstract class BaseFragment<T extends BaseSubscription> extends Fragment 
         } catch (RuntimeException e) {
             onGuardedError("onPauseGuarded", e);
         }
-        BaseSubscription s = m_subscription;
-        if (s != null) {
-            s.pauseFragment(this);
+        if (m_subscription != null) {
+            fragmentLogic().onPause();
         }
         m_stateMask.onPaused();
         super.onPause();
@@ -361,6 +372,7 @@ public abstract class BaseFragment<T extends BaseSubscription> extends Fragment 
     @Override
     public void onSaveInstanceState(Bundle outState) {
         m_stateMask.onSaveInstance();
+        fragmentLogic().onSaveInstanceState();
         try {
             onSaveInstanceGuarded(outState);
         } catch (RuntimeException e) {
@@ -403,15 +415,8 @@ public abstract class BaseFragment<T extends BaseSubscription> extends Fragment 
         } catch (RuntimeException e) {
             onGuardedError("onDestroyGuarded", e);
         }
-        BaseSubscription s = m_subscription;
-        boolean forGood = isRemovedForGood();
-        if (s != null) {
-            boolean release = forGood && s.getSurvivalLevel() != BaseSubscription.SurvivalLevel.KEEP_FOREVER
-                    && s != BaseSubscription.EMPTY;
-            s.detachFragment(this, release);
-            if (release) {
-                AccountSubscriptionKeys.release(s);
-            }
+        if (m_subscription != null) {
+            fragmentLogic().onDestroy();
         }
         m_stateMask.onDestroyed();
         super.onDestroy();

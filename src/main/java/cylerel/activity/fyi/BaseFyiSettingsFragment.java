@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import cylerel.activity.base.BaseFragment;
 import cylerel.app.R;
 import cylerel.shared.activity.base.BaseSubscription;
-import cylerel.shared.fyi.FyiConfigSubscription;
+import cylerel.shared.fyi.FyiSubscription2;
 import cylerel.shared.fyi.FyiListener;
 import cylerel.shared.fyi.FyiSettingsLogic;
 import cylerel.shared.fyi.FyiSettingsSubscriptionLogic;
@@ -50,7 +50,7 @@ public abstract class BaseFyiSettingsFragment extends BaseFragment<FyiSettingsSu
     public abstract FyiSettingsLogic createLogic(Bundle savedInstanceState);
 
     @Override
-    public FyiConfigSubscription fyiSubscription() {
+    public FyiSubscription2 fyiSubscription() {
         return getOrCreateSubscription();
     }
 

@@ -3,7 +3,7 @@ package cylerel.activity.fyi;
 import cylerel.shared.activity.base.BaseSubscription;
 import cylerel.shared.activity.base.StatefulSubscriptionActivity;
 import cylerel.shared.app.BaseClient;
-import cylerel.shared.fyi.FyiConfigSubscription;
+import cylerel.shared.fyi.FyiSubscription2;
 import cylerel.shared.fyi.FyiSettingsSubscriptionLogic;
 
 import app.login.AccountSubscriptionKeys;
@@ -12,7 +12,7 @@ import app.login.AccountSubscriptionKeys;
  * Subscription for FYI settings
  *
  */
-public class FyiSettingsSubscription extends StatefulSubscriptionActivity implements FyiConfigSubscription {
+public class FyiSettingsSubscription extends StatefulSubscriptionActivity implements FyiSubscription2 {
     /**
      * Built in the constructor around this subscription. subscribe and unsubscribe delegate to it.
      */

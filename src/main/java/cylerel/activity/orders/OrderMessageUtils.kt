@@ -2,7 +2,7 @@ package cylerel.activity.orders
 
 import fields.AccountFields
 
-import cylerel.activity.portfolio.OcaOrderRowHeaderData
+import cylerel.activity.portfolio.OCAOrderRowHeaderData
 
 import orderlist.GroupedOrderRow
 import orderlist.LiveOrderRow
@@ -41,8 +41,8 @@ object OrderMessageUtils {
     }
 
     @JvmStatic
-    fun groupOrderRows(orderRowList: List<OrderRow>): List<OcaOrderRowHeaderData> {
-        val ocoGroupMap = mutableMapOf<String, OcaOrderRowHeaderData>()
+    fun groupOrderRows(orderRowList: List<OrderRow>): List<OCAOrderRowHeaderData> {
+        val ocoGroupMap = mutableMapOf<String, OCAOrderRowHeaderData>()
         orderRowList.forEachIndexed { index, orderRow ->
             orderRow.order?.ocoGroupName?.let { ocoGroupId ->
                 if (ocoGroupMap.containsKey(ocoGroupId)) { // it means that oco group header was added
@@ -51,7 +51,7 @@ object OrderMessageUtils {
                         ocoGroupMap[ocoGroupId]!!.ocaLegSymbolList.add(getOrderText(orderRow))
                     }
                 } else {
-                    ocoGroupMap[ocoGroupId] = OcaOrderRowHeaderData(ocoGroupId , mutableListOf(getOrderText(orderRow)), index)
+                    ocoGroupMap[ocoGroupId] = OCAOrderRowHeaderData(ocoGroupId , mutableListOf(getOrderText(orderRow)), index)
                 }
             }
         }

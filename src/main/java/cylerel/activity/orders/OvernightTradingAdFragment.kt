@@ -9,6 +9,7 @@ import cylerel.activity.webdrv.restapiwebapp.RestWebAppFragment
 import cylerel.app.R
 import cylerel.shared.activity.base.BaseSubscription
 import cylerel.shared.web.WebAppOptions
+import cylerel.shared.web.WebAppUrlData
 
 import webdrv.WebAppType
 
@@ -45,7 +46,7 @@ class OvernightTradingAdFragment : RestWebAppFragment<OvernightTradingAdSubscrip
     /**
      * Each subscription gets the options read from the arguments; data may be null.
      */
-    override fun newSubscriptionInstance(key: BaseSubscription.SubscriptionKey, data: WebAppOptions?): OvernightTradingAdSubscription {
+    override fun newSubscriptionInstance(key: BaseSubscription.SubscriptionKey, data: WebAppUrlData?): OvernightTradingAdSubscription {
         return OvernightTradingAdSubscription(key, data)
     }
 

@@ -4,9 +4,9 @@ import cylerel.activity.base.BaseActivity
 import cylerel.activity.webdrv.restapiwebapp.RestWebAppBaseSubscription
 import cylerel.activity.webdrv.restapiwebapp.RestWebAppUrlLogic
 import cylerel.shared.activity.base.BaseSubscription
-import cylerel.shared.web.WebAppOptions
+import cylerel.shared.web.WebAppUrlData
 
-class OvernightTradingAdSubscription(key: BaseSubscription.SubscriptionKey, options: WebAppOptions?): RestWebAppBaseSubscription(key, options) {
+class OvernightTradingAdSubscription(key: BaseSubscription.SubscriptionKey, options: WebAppUrlData?): RestWebAppBaseSubscription(key, options) {
 
     /**
      * Refresh, cache and script are all enabled for the ad page.

@@ -57,7 +57,7 @@ import cylerel.shared.intro.IntroManager;
 import cylerel.shared.logos.CompanyLogoLoader;
 import cylerel.shared.persistent.DemoUserStorage;
 import cylerel.shared.persistent.PersistentConfig;
-import cylerel.shared.persistent.UserPersistent;
+import cylerel.shared.persistent.AppSettings;
 import cylerel.shared.persistent.UserPersistentStorage;
 import cylerel.shared.ui.table.TableColumnsCache;
 import cylerel.shared.util.ActivityCallback;
@@ -414,7 +414,7 @@ public abstract class BaseClient implements AppSessionFacade {
                 connectionMgr.onCredentialsChanged();
             }
         } else {
-            UserPersistentStorage.clearUserPersistent();
+            UserPersistentStorage.resetInstance();
         }
     }
 
@@ -961,7 +961,7 @@ public abstract class BaseClient implements AppSessionFacade {
                 connectionMgr.connect();
                 ConnectionMgr.updateCookie(loginCredentials);
 
-                UserPersistent sp = UserPersistentStorage.requireUserPersistent();
+                AppSettings sp = UserPersistentStorage.requireSettings();
                 sp.setLoggedIn(true);
                 SessionDataMgr.onLogin();
                 initIntroAndHandler(sp);
@@ -1070,7 +1070,7 @@ public abstract class BaseClient implements AppSessionFacade {
         boolean loggedIn = ctrl.isLoggedIn();
         boolean show = false;
         if (loggedIn && isBulletinCapable() && ctrl.getAccountState().isProdAccount() && !featureFlags.isApplicant()) {
-            UserPersistent sp = UserPersistentStorage.getUserPersistent();
+            AppSettings sp = UserPersistentStorage.getSettings();
             if (!featureFlags.isProdApproved() && sp != null && sp.hasSeenApprovedTag() && !sp.isApprovalNoticeShown()) {
                 show = true;
             }
@@ -1159,7 +1159,7 @@ public abstract class BaseClient implements AppSessionFacade {
     public final void subscribeForFyis() {
         onPaidLoginFyi();
 
-        UserPersistent sp = UserPersistentStorage.getUserPersistent();
+        AppSettings sp = UserPersistentStorage.getSettings();
         boolean connectFeaturesOverrided = new AccountId(AppServices.getPlatformStore().getAccountId()).isConfigured();
         if (sp != null && !connectFeaturesOverrided) {
             PushRegistrationManager.getInstance().register(new PushRegistrationManager.RegistrationListener() {
@@ -1198,7 +1198,7 @@ public abstract class BaseClient implements AppSessionFacade {
                 // Reads UserPersistent again at delivery time, so an FYI setting changed while
                 // registration was in flight is honoured.
                 public final void handleRegistration(PushRegistrationManager.RegistrationResult registrationResult) {
-                    final UserPersistent sp = UserPersistentStorage.getUserPersistent();
+                    final AppSettings sp = UserPersistentStorage.getSettings();
                     boolean fyiEnabled = sp != null && sp.isFyiEnabled();
 
                     String pushId = registrationResult.getRegistrationId();
@@ -1315,7 +1315,7 @@ public abstract class BaseClient implements AppSessionFacade {
      * The handler is created once and reused across logins. Its enabled state and listener are
      * reset on every call, so a changed push setting takes effect at the next login.
      */
-    public final void initIntroAndHandler(UserPersistent sp) {
+    public final void initIntroAndHandler(AppSettings sp) {
         final boolean enabled = AppServices.getComponents().getConfig().getFyiConfig().getPushFilter().accept(sp.isPushEnabled());
         resetFyiBadges();
 
@@ -1367,7 +1367,7 @@ public abstract class BaseClient implements AppSessionFacade {
     public abstract boolean isBulletinCapable();
 
     public boolean canRestorePersistent() {
-        UserPersistent sp = UserPersistentStorage.getUserPersistent();
+        AppSettings sp = UserPersistentStorage.getSettings();
 
         return (getControl().pinRequired().isRestoreAllowed() && sp != null && sp.isPushEnabled());
     }

@@ -11,7 +11,7 @@ import disclaimers.DisclaimerItem;
 import disclaimers.DisclaimerKey;
 import disclaimers.DisclaimerListener;
 
-import session.SessionFacade;
+import push.PushHandler;
 
 import cylerel.shared.activity.base.BaseSubscription;
 import cylerel.shared.activity.base.StatefulSubscriptionActivity;
@@ -41,7 +41,7 @@ public abstract class FyiSubscription extends StatefulSubscriptionActivity {
      * onProgress, and that can run more than once.
      */
     public void markDisclaimerRead(final FyiTableRow row) {
-        final SessionFacade session = AppServices.getSessionFacade().getConnection();
+        final PushHandler session = AppServices.getSessionFacade().getConnection();
         if (session != null) {
             session.fetchDisclaimer(row.getFyi().getDisclaimerKey(), new StatusListener() {
                 @Override
@@ -51,7 +51,7 @@ public abstract class FyiSubscription extends StatefulSubscriptionActivity {
 
                 @Override
                 public void onProgress(int percent) {
-                    SessionFacade session = AppServices.getSessionFacade().getConnection();
+                    PushHandler session = AppServices.getSessionFacade().getConnection();
                     if (session != null) {
                         session.loadDisclaimers(new DisclaimerListener() {
                             @Override
@@ -77,7 +77,7 @@ public abstract class FyiSubscription extends StatefulSubscriptionActivity {
                                     row.getFyi().setRead(true);
                                     row.getFyi().update();
 
-                                    SessionFacade session = AppServices.getSessionFacade().getConnection();
+                                    PushHandler session = AppServices.getSessionFacade().getConnection();
                                     if (session != null) {
                                         session.markRead(row.getRequest());
                                     }
@@ -121,7 +121,7 @@ public abstract class FyiSubscription extends StatefulSubscriptionActivity {
             return;
         }
 
-        SessionFacade session = AppServices.getSessionFacade().getConnection();
+        PushHandler session = AppServices.getSessionFacade().getConnection();
 
         if (session != null) {
             // Check whether the disclaimer is already read

@@ -40,6 +40,13 @@ public final class FyiUnreadCounterMgr implements FyiNotificationListener {
         return m_handler != null;
     }
 
+    /**
+     * The paid login's push handler, or null.
+     */
+    public PushHandler getHandler() {
+        return m_handler;
+    }
+
     public int getCount() {
         return m_count;
     }

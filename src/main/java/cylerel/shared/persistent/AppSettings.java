@@ -241,7 +241,7 @@ public interface AppSettings {
     String getAppVersion();
     String getDefaultAccountId();
     Map getOptions();
-    Map getTheme();
+    tb.MessageQueue getTheme();
     void refresh();
     String getUrl();
     boolean isAuthenticated();
@@ -253,4 +253,17 @@ public interface AppSettings {
     void setPrivacyModeApplied(boolean value);
     void setSyncInterval(long time);
     boolean isWifiOnlyEnabled();
+    void setLoggedIn(boolean value);
+    boolean hasSeenApprovedTag();
+    void setSeenApprovedTag(boolean value);
+    void setApplicant(boolean value);
+    boolean isDelayedDataAutoAccept();
+    void setWatchlistImportFromLibrary(boolean value);
+    boolean isApprovalNoticeShown();
+    boolean isFyiEnabled();
+    boolean isPushEnabled();
+    tb.MessageQueue getMessageQueue();
+    utils.QuotePageList getQuotePages();
+    void setLayout(bulletin.BulletinId bulletinId);
+    bulletin.BulletinId getLastReadBulletin();
 }

@@ -42,7 +42,7 @@ import utils.LogManager;
 import utils.LogUtils;
 import utils.QuotePageList;
 
-public abstract class SharedPersistentStorage extends BasePersistentStorage implements SharedStorageApi {
+public abstract class SharedPersistentStorage extends BasePersistentStorage implements PersistentStore {
     public static SharedPersistentStorage instance;
     public final FilterTextChangedEvent featureIntroStorage = FilterTextChangedEvent.getInstance();
     public QuotePageList quotes = new QuotePageList();
@@ -79,7 +79,7 @@ public abstract class SharedPersistentStorage extends BasePersistentStorage impl
         }
     };
     public final Context context;
-    public final PreferencesWrapper preferences;
+    public final PreferenceStore preferences;
 
     public final TokenStorage tstStorage = new TokenStorage("TST: ", new Runnable() {
         @Override
@@ -116,7 +116,7 @@ public abstract class SharedPersistentStorage extends BasePersistentStorage impl
 
         this.context = context;
         PersistentConfig.initialize(context);
-        this.preferences = new PreferencesWrapper("cylerel.app.persistance.storage", context);
+        this.preferences = new PreferenceStore("cylerel.app.persistance.storage", context);
         initQuotes();
         initMessages();
         initDialogs();
@@ -188,6 +188,7 @@ public abstract class SharedPersistentStorage extends BasePersistentStorage impl
     public static void setInstance(SharedPersistentStorage storage) {
         LogUtils.logWithFlag("SharedPersistentStorage.instance(): " + storage, true);
         SharedPersistentStorage.instance = storage;
+        PersistentStore.Current.instance = storage;
     }
 
     @Override
@@ -345,6 +346,7 @@ public abstract class SharedPersistentStorage extends BasePersistentStorage impl
     public static void destroy() {
         LogUtils.logWithFlag("SharedPersistentStorage.destroy(): " + instance, true);
         instance = null;
+        PersistentStore.Current.instance = null;
     }
 
     public final void initConmanSsl() {
@@ -446,7 +448,7 @@ public abstract class SharedPersistentStorage extends BasePersistentStorage impl
     }
 
     @Override
-    public PreferencesWrapper getPreferences() {
+    public PreferenceStore getPreferences() {
         return this.preferences;
     }
 

@@ -49,6 +49,9 @@ import trades.TradeSortMethod;
 public class UserPersistentStorage extends BasePersistentStorage implements AppSettings {
 
 	public static UserPersistentStorage instance;
+	static {
+		AppSettings.Current.source = UserPersistentStorage::getInstance;
+	}
 
 	public static Set nonCloudKeys = new HashSet<>(Arrays.asList(new String[]{"initialized", "BULLETINS", "LAST_READ_BULLETIN_ID",
 			"TIME_ZONE", "LAST_ACTIVE_ACTIVITY", "layouts", "gcm_registration_id", "gcm_registration_version",
@@ -56,7 +59,7 @@ public class UserPersistentStorage extends BasePersistentStorage implements AppS
 	public static Set quotePageKeys = new HashSet<>(Arrays.asList(new String[]{"quote_page_index", "quotes", "prev_imported_pages",
 			"ccp_cloud_migrate_done", "ccp_scanners_cloud_migrate_done"}));
 
-	public final PreferencesWrapper prefs;
+	public final PreferenceStore prefs;
 	public QuotePageList quotePages = new QuotePageList();
 	public final Map<String, ConidKey> conidKeys = new HashMap<String, ConidKey>();
 	public final IntroStorage fyiIntroStorage = new IntroStorage();
@@ -83,7 +86,7 @@ public class UserPersistentStorage extends BasePersistentStorage implements AppS
 	 * run before any call to hasAccount or setAccountFlag, which use searchFilter.
 	 */
 	public UserPersistentStorage(String userName, Context ctx) {
-		prefs = new PreferencesWrapper(storageName(userName), ctx);
+		prefs = new PreferenceStore(storageName(userName), ctx);
 		initQuotePages();
 		initLastBulletin();
 		LogUtils.logWithFlag("User persistent init!", true);
@@ -160,7 +163,7 @@ public class UserPersistentStorage extends BasePersistentStorage implements AppS
 	 * overwritten.
 	 */
 	public static void initTimeZone() {
-		SharedSettings shared = SharedPersistentStorage.getInstance();
+		PersistentStore shared = SharedPersistentStorage.getInstance();
 		if( StringUtils.isEmpty( shared.getTimeZone() ) ) {
 			shared.setTimeZone( instance.prefs.getStringValue( "TIME_ZONE" ) );
 		}
@@ -212,7 +215,7 @@ public class UserPersistentStorage extends BasePersistentStorage implements AppS
 		return objInst.fyiIntroStorage;
 	}
 
-	public static PreferencesWrapper getPrefsOf(UserPersistentStorage storage) {
+	public static PreferenceStore getPrefsOf(UserPersistentStorage storage) {
 		return storage.prefs;
 	}
 
@@ -443,7 +446,7 @@ public class UserPersistentStorage extends BasePersistentStorage implements AppS
 		if (obj != null) {
 			prefs.putString("AB_FEATURES_CACHE", obj.toString());
 		} else {
-			prefs.remove("AB_FEATURES_CACHE");
+			prefs.removeValue("AB_FEATURES_CACHE");
 		}
 	}
 
@@ -452,7 +455,7 @@ public class UserPersistentStorage extends BasePersistentStorage implements AppS
 		// The stored index is read once and then removed
 		if (prefs.has("OPTION_EXERCISE_SELECTED_FILTER_INDEX")) {
 			int ret = prefs.getIntValue("OPTION_EXERCISE_SELECTED_FILTER_INDEX");
-			prefs.remove("OPTION_EXERCISE_SELECTED_FILTER_INDEX");
+			prefs.removeValue("OPTION_EXERCISE_SELECTED_FILTER_INDEX");
 			return ret;
 		}
 		return -1;
@@ -673,10 +676,10 @@ public class UserPersistentStorage extends BasePersistentStorage implements AppS
 
 	@Override
 	public void clearAll() {
-		prefs.remove("INITIALIZED_FROM_CLOUD");
-		prefs.remove("initialized");
-		prefs.remove("quotes");
-		prefs.remove("quote_page_index");
+		prefs.removeValue("INITIALIZED_FROM_CLOUD");
+		prefs.removeValue("initialized");
+		prefs.removeValue("quotes");
+		prefs.removeValue("quote_page_index");
 	}
 
 	@Override
@@ -724,7 +727,7 @@ public class UserPersistentStorage extends BasePersistentStorage implements AppS
 	public void persistPin(String pin) {
 		// Removes the stored entry named by the argument, if one exists.
 		if (hasNonEmptyKey(pin)) {
-			prefs.remove(pin);
+			prefs.removeValue(pin);
 		}
 	}
 
@@ -1230,7 +1233,7 @@ public class UserPersistentStorage extends BasePersistentStorage implements AppS
 	@Override
 	public void setRecentList(List list) {
 		if (list == null) {
-			prefs.remove("prev_imported_pages");
+			prefs.removeValue("prev_imported_pages");
 		} else {
 			StringBuilder sb = new StringBuilder();
 			for (String item : (List<String>) list) {
@@ -1301,7 +1304,7 @@ public class UserPersistentStorage extends BasePersistentStorage implements AppS
 
 	@Override
 	public void clearQuotesDirty() {
-		prefs.remove("quotes_dirty");
+		prefs.removeValue("quotes_dirty");
 	}
 
 	@Override
@@ -1310,7 +1313,7 @@ public class UserPersistentStorage extends BasePersistentStorage implements AppS
 	}
 
 	@Override
-	public PreferencesWrapper getPrefs() {
+	public PreferenceStore getPrefs() {
 		return prefs;
 	}
 
@@ -1596,5 +1599,189 @@ public class UserPersistentStorage extends BasePersistentStorage implements AppS
 	 */
 	public boolean hasNonEmptyKey(String key) {
 		return StringUtils.isNotEmpty(key) && prefs.has(key);
+	}
+
+	// ---- settings the callers use under these names (AppSettings) ----
+
+	@Override
+	public boolean autoLoginEnabled() {
+		return prefs.getBoolOrDefault("AUTO_LOGIN_ENABLED", false);
+	}
+
+	@Override
+	public boolean dsaEnabled() {
+		return prefs.getBoolOrDefault("DSA_ENABLED", false);
+	}
+
+	@Override
+	public boolean forceColumnsReload() {
+		return prefs.getBoolOrDefault("FORCE_COLUMNS_RELOAD", false);
+	}
+
+	@Override
+	public void setForceColumnsReload(boolean value) {
+		prefs.putBoolean("FORCE_COLUMNS_RELOAD", value);
+	}
+
+	@Override
+	public String lastUserName() {
+		return prefs.getStringValue("LAST_USER_NAME");
+	}
+
+	@Override
+	public void setUseSsl(boolean value) {
+		prefs.putBoolean("USE_SSL", value);
+	}
+
+	/** With SSL on, the stored SSL address when there is one; otherwise the address as given. */
+	@Override
+	public String sslHostPort(String hostPort) {
+		String sslHostPort = prefs.getStringValue("SSL_HOST_PORT");
+		return prefs.getBoolOrDefault("USE_SSL", false) && StringUtils.isNotEmpty(sslHostPort) ? sslHostPort : hostPort;
+	}
+
+	@Override
+	public int bingoShownCount() {
+		return prefs.getIntOrDefault("BINGO_SHOWN_COUNT", 0);
+	}
+
+	@Override
+	public void setBingoShownCount(int count) {
+		prefs.putInt("BINGO_SHOWN_COUNT", count);
+	}
+
+	@Override
+	public long lastUpgradeCheck() {
+		return prefs.getLongOrDefault("LAST_UPGRADE_CHECK", 0L);
+	}
+
+	@Override
+	public void setLastUpgradeCheck(long time) {
+		prefs.putLong("LAST_UPGRADE_CHECK", time);
+	}
+
+	/** Read back what setLastUser stored (ClarificationCache keeps its time stamps there). */
+	@Override
+	public String getAppVersion() {
+		return getLastUser();
+	}
+
+	@Override
+	public String getDefaultAccountId() {
+		return prefs.getStringValue("DEFAULT_ACCOUNT_ID");
+	}
+
+	/** The section options setExtraParams stored. */
+	@Override
+	public Map getOptions() {
+		return getCdSectionParams();
+	}
+
+	@Override
+	public MessageQueue getTheme() {
+		return getMessageQueue();
+	}
+
+	@Override
+	public void refresh() {
+		saveMessages();
+	}
+
+	@Override
+	public String getUrl() {
+		return prefs.getStringValue("FYI_ACCOUNT_NAME");
+	}
+
+	@Override
+	public boolean isAuthenticated() {
+		return isPushNotificationsEnabled();
+	}
+
+	/** Set once the feedback prompt was shown (setAutoConnect(true)). */
+	@Override
+	public boolean isOpenAtLogin() {
+		return prefs.getBoolOrDefault("FEEDBACK_PROMPT_SHOWN", false);
+	}
+
+	@Override
+	public void setAutoConnect(boolean value) {
+		prefs.putBoolean("FEEDBACK_PROMPT_SHOWN", value);
+	}
+
+	@Override
+	public boolean isOpenInRoot() {
+		return prefs.getBoolOrDefault("OPEN_IN_ROOT", false);
+	}
+
+	@Override
+	public boolean isRegistered() {
+		return prefs.getBoolOrDefault("TRADE_IN_WATCHLIST", false);
+	}
+
+	@Override
+	public void setWatchlist(boolean value) {
+		prefs.putBoolean("TRADE_IN_WATCHLIST", value);
+	}
+
+	@Override
+	public void setPrivacyModeApplied(boolean value) {
+		prefs.putBoolean("PRIVACY_MODE_APPLIED", value);
+	}
+
+	/** Stores the time getCacheSize reads back. */
+	@Override
+	public void setSyncInterval(long time) {
+		setCacheSize(time);
+	}
+
+	/** Read back what setDebug stored. */
+	@Override
+	public boolean isWifiOnlyEnabled() {
+		return isCancelledOrdersShown();
+	}
+
+	@Override
+	public void setLoggedIn(boolean value) {
+		prefs.putBoolean("LOGGED_IN", value);
+	}
+
+	@Override
+	public boolean hasSeenApprovedTag() {
+		return prefs.getBoolOrDefault("SEEN_APPROVED_TAG", false);
+	}
+
+	@Override
+	public void setSeenApprovedTag(boolean value) {
+		prefs.putBoolean("SEEN_APPROVED_TAG", value);
+	}
+
+	@Override
+	public void setApplicant(boolean value) {
+		prefs.putBoolean("APPLICANT", value);
+	}
+
+	@Override
+	public boolean isDelayedDataAutoAccept() {
+		return prefs.getBoolOrDefault("DELAYED_DATA_AUTO_ACCEPT", false);
+	}
+
+	@Override
+	public void setWatchlistImportFromLibrary(boolean value) {
+		prefs.putBoolean("WATCHLIST_IMPORT_FROM_LIBRARY", value);
+	}
+
+	@Override
+	public boolean isApprovalNoticeShown() {
+		return prefs.getBoolOrDefault("APPROVAL_NOTICE_SHOWN", false);
+	}
+
+	@Override
+	public boolean isFyiEnabled() {
+		return prefs.getBoolOrDefault("FYI_ENABLED", true);
+	}
+
+	@Override
+	public boolean isPushEnabled() {
+		return isPushNotificationsEnabled();
 	}
 }

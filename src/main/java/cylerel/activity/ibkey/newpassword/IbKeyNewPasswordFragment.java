@@ -44,7 +44,7 @@ public class IbKeyNewPasswordFragment extends IbKeyBaseFragment {
         // the password is only shown if the saved state was written with the current encryption key
         if (savedInstanceState == null || Arrays.equals(savedInstanceState.getByteArray(SECURITY_SEED), Control.getInstance().getEncryptionKey())) {
             Bundle args = getArguments();
-            EncryptedValue password = args.getParcelable(PASSWORD);
+            EncryptedValue password = args.<EncryptedPassword>getParcelable(PASSWORD);
             String decryptedPassword = password.decrypt();
             passwordField.setText(decryptedPassword);
         }

@@ -42,6 +42,8 @@ public abstract class BaseSubscription {
      */
     public static class SubscriptionKey implements Serializable {
         public static final char SEPARATOR = '/';
+        /** The key of the login subscription. */
+        public static final SubscriptionKey LOGIN = new SubscriptionKey("Login");
 
         public final String m_key;
 
@@ -187,8 +189,9 @@ public abstract class BaseSubscription {
         return survivalLevel();
     }
 
+    /** By default a subscription goes with its screen; long-lived ones say otherwise. */
     public SurvivalLevel survivalLevel() {
-        return SurvivalLevel.KEEP_FOREVER;
+        return SurvivalLevel.DESTROY_WITH_SCREEN;
     }
 
     // ---- what is bound

@@ -15,7 +15,7 @@ import control.ControlFlags;
 import control.OrderCache;
 
 import cylerel.shared.persistent.PersistentWatchlist;
-import cylerel.shared.persistent.PreferencesWrapper;
+import cylerel.shared.persistent.PreferenceStore;
 import cylerel.shared.persistent.UserPersistentStorage;
 import cylerel.shared.web.ImpactRemoteAPI;
 
@@ -79,8 +79,8 @@ public class ConfigMigrationState {
             LogUtils.logError("ConfigMigrationState: both files with original name and encrypted name exists, skipping copying.");
         } else if (oldFileExists) {
             final Application app = AppServices.getApplicationHolder().getApplication();
-            PreferencesWrapper sourcePrefs = new PreferencesWrapper( UserPersistentStorage.getStorageName(origUserName), app );
-            PreferencesWrapper destPrefs   = new PreferencesWrapper( UserPersistentStorage.getStorageName(encryptedName), app );
+            PreferenceStore sourcePrefs = new PreferenceStore( UserPersistentStorage.getStorageName(origUserName), app );
+            PreferenceStore destPrefs   = new PreferenceStore( UserPersistentStorage.getStorageName(encryptedName), app );
             destPrefs.copyFrom(sourcePrefs,null);
             // The delete result is only logged. A failed delete leaves the plain-name file in
             // place.
@@ -215,14 +215,14 @@ public class ConfigMigrationState {
 
         final Application app   = AppServices.getApplicationHolder().getApplication();
         // prod settings
-        PreferencesWrapper prodPrefs = new PreferencesWrapper( UserPersistentStorage.getStorageName(prodFileName), app );
+        PreferenceStore prodPrefs = new PreferenceStore( UserPersistentStorage.getStorageName(prodFileName), app );
         WatchlistTimestamps watchListTimestamps = new WatchlistTimestamps();
         // local paper settings
-        PreferencesWrapper paperPrefs = new PreferencesWrapper( UserPersistentStorage.getStorageName(paperFileName), app );
+        PreferenceStore paperPrefs = new PreferenceStore( UserPersistentStorage.getStorageName(paperFileName), app );
 
 
         //skip when the paper config records a login that was not as APPLICANT
-        boolean skipMigrationForNoneApplicant = !control.pinRequired().isActive() && paperPrefs.contains("PAPER_USER_LOGGED_IN_AS_APPLICANT") && !paperPrefs.getBoolean("PAPER_USER_LOGGED_IN_AS_APPLICANT");
+        boolean skipMigrationForNoneApplicant = !control.pinRequired().isActive() && paperPrefs.containsKey("PAPER_USER_LOGGED_IN_AS_APPLICANT") && !paperPrefs.getBoolean("PAPER_USER_LOGGED_IN_AS_APPLICANT");
         // Skips only when the PIN requirement is inactive and the paper config holds the applicant
         // flag explicitly false. A missing key does not skip.
         if (skipMigrationForNoneApplicant) {
@@ -233,9 +233,9 @@ public class ConfigMigrationState {
 
         // The stamp read from prodPrefs becomes paperConfigTimestamp. Long.MAX_VALUE is the stamp
         // used whenever none is known.
-        if (prodPrefs.getBoolean("PAPER_USER_LOGGED_IN_AS_APPLICANT")){
+        if (prodPrefs.getBool("PAPER_USER_LOGGED_IN_AS_APPLICANT")){
             //process settings migration from PAPER to PROD only when it was logged in as APPLICANT
-            watchListTimestamps.setPaperConfigTimestamp(prodPrefs.getLong("WATCH_LIST_CHANGE_TIMESTAMP", Long.MAX_VALUE));
+            watchListTimestamps.setPaperConfigTimestamp(prodPrefs.getLongOrDefault("WATCH_LIST_CHANGE_TIMESTAMP", Long.MAX_VALUE));
             LogUtils.logInfo(String.format("mapProdToPaper-ConfigMigrationState: needs to check user's settings migration, since under PAPER user %s was logged as APPLICANT, it's watchlist timestamp=%s",
                     paperFileName, DateUtils.format(new Date(watchListTimestamps.getPaperConfigTimestamp()))));
         }else{
@@ -244,7 +244,7 @@ public class ConfigMigrationState {
         }
 
         // The stamp read from paperPrefs becomes liveConfigTimestamp.
-        watchListTimestamps.setLiveConfigTimestamp(paperPrefs.getLong("WATCH_LIST_CHANGE_TIMESTAMP", Long.MAX_VALUE));
+        watchListTimestamps.setLiveConfigTimestamp(paperPrefs.getLongOrDefault("WATCH_LIST_CHANGE_TIMESTAMP", Long.MAX_VALUE));
         // Settings are copied synchronously here. The watchlist choice happens later on the
         // executor, and onFinished runs from that chain, not from here.
         migrateSettingsFromPaper(paperPrefs, prodPrefs, paperFileName, prodFileName);
@@ -260,7 +260,7 @@ public class ConfigMigrationState {
      * Copies PROD settings into the PAPER preferences when PROD has settings
      * and PAPER is empty or its file is older
      */
-    public final void migrateSettingsFromPaper(PreferencesWrapper paperPrefs, PreferencesWrapper prodPrefs, String paperFileName,  String prodFileName) {
+    public final void migrateSettingsFromPaper(PreferenceStore paperPrefs, PreferenceStore prodPrefs, String paperFileName,  String prodFileName) {
         final String prodPath = getUserConfigPath(prodFileName);
         final File prodConfigFile = new File(prodPath);
 
@@ -282,10 +282,10 @@ public class ConfigMigrationState {
      * onFinished. onResponseCode is ignored.
      */
     public static class WatchlistDownloadCallback extends JsonUtils.DownloadCallback {
-        public final PreferencesWrapper prefs;
+        public final PreferenceStore prefs;
         public final Runnable onDone;
 
-        public WatchlistDownloadCallback(final PreferencesWrapper prefs, final Runnable onDone) {
+        public WatchlistDownloadCallback(final PreferenceStore prefs, final Runnable onDone) {
             this.prefs = prefs;
             this.onDone = onDone;
         }
@@ -374,12 +374,12 @@ public class ConfigMigrationState {
      * Static entry point the timestamp callbacks and MigrationRunnable use to reach the instance
      * method.
      */
-    static void startWatchlistMigration(ConfigMigrationState state, String paperUserName, WatchlistSource source, PreferencesWrapper prodPrefs, PreferencesWrapper paperPrefs, JsonUtils paperCloud, JsonUtils prodCloud) {
+    static void startWatchlistMigration(ConfigMigrationState state, String paperUserName, WatchlistSource source, PreferenceStore prodPrefs, PreferenceStore paperPrefs, JsonUtils paperCloud, JsonUtils prodCloud) {
         state.migrateWatchlistIfNeeded(paperUserName, source, prodPrefs, paperPrefs, paperCloud, prodCloud);
     }
 
     public final void migrateWatchlistIfNeeded(final String paperUserName, final WatchlistSource watchlistSource,
-                                          final PreferencesWrapper prodPrefs, final PreferencesWrapper paperPrefs,
+                                          final PreferenceStore prodPrefs, final PreferenceStore paperPrefs,
                                           final JsonUtils paperCloud, final JsonUtils prodCloud) {
 
         // Records the chosen source name under "watchlist_migrate_source" and runs onFinished.
@@ -395,7 +395,7 @@ public class ConfigMigrationState {
                     LogUtils.logDebug("simulateS3watchlistMigrateTarget -> source="+watchlistSource);
 
                     //fill an empty PAPER watchlist with a fixed one
-                    if (StringUtils.isEmpty(paperPrefs.getString("quotes"))) {
+                    if (StringUtils.isEmpty(paperPrefs.getStringValue("quotes"))) {
 
                         LogUtils.logError("simulate hardcoded watchlist from s3");
                         final String serializedFromS3 = "$Favorites,416904@CBOE,265598,3691937";

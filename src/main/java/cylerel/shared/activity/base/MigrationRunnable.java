@@ -4,7 +4,7 @@ import utils.JsonUtils;
 
 import control.Control;
 
-import cylerel.shared.persistent.PreferencesWrapper;
+import cylerel.shared.persistent.PreferenceStore;
 
 import utils.LogUtils;
 
@@ -19,12 +19,12 @@ public class MigrationRunnable implements Runnable {
     public final String prodFileName;
     public final String paperFileName;
     public final ConfigMigrationState.WatchlistTimestamps timestamps;
-    public final PreferencesWrapper prodPrefs;
-    public final PreferencesWrapper paperPrefs;
+    public final PreferenceStore prodPrefs;
+    public final PreferenceStore paperPrefs;
     public final Control control;
     public final ConfigMigrationState state;
 
-    public MigrationRunnable(ConfigMigrationState state, Control control, ConfigMigrationState.WatchlistTimestamps watchListTimestamps, PreferencesWrapper prodPrefs, PreferencesWrapper paperPrefs, final String prodFileName,final String paperFileName) {
+    public MigrationRunnable(ConfigMigrationState state, Control control, ConfigMigrationState.WatchlistTimestamps watchListTimestamps, PreferenceStore prodPrefs, PreferenceStore paperPrefs, final String prodFileName,final String paperFileName) {
         this.state = state;
         this.control = control;
         this.timestamps = watchListTimestamps;

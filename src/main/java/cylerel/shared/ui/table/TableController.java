@@ -4,6 +4,8 @@ import android.app.Activity;
 
 import model.TableRow;
 
+import quotes.RowListener;
+
 /**
  * Operations a table exposes to its cells and owner: selection, refresh, scrolling, row removal,
  * sorting and expansion.

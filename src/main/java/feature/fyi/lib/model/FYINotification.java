@@ -1,8 +1,12 @@
 package feature.fyi.lib.model;
 
+import disclaimers.DisclaimerKey;
+
 /**
  * One FYI notification from the server: id, type, title, HTML text, when it was sent, and whether
- * the user has read it.
+ * the user has read it. Some need a disclaimer read first (disclaimer key, and its id once
+ * fetched); some have a longer extended HTML text, fetched on request. update() tells the
+ * notification's observer that it changed.
  */
 public class FYINotification extends FyiEntry {
     private final String m_id;
@@ -11,6 +15,10 @@ public class FYINotification extends FyiEntry {
     private final String m_html;
     private final long m_time;
     private volatile boolean m_read;
+    private DisclaimerKey m_disclaimerKey;
+    private String m_disclaimerId;
+    private String m_extendedHtml;
+    private Runnable m_observer;
 
     public FYINotification(String id, FyiType type, String title, String html, long time, boolean read) {
         m_id = id;
@@ -21,8 +29,14 @@ public class FYINotification extends FyiEntry {
         m_read = read;
     }
 
+    @Override
     public String getId() {
         return m_id;
+    }
+
+    @Override
+    public FYINotification getNotification() {
+        return this;
     }
 
     public FyiType getType() {
@@ -47,6 +61,47 @@ public class FYINotification extends FyiEntry {
 
     public void setRead(boolean read) {
         m_read = read;
+    }
+
+    public DisclaimerKey getDisclaimerKey() {
+        return m_disclaimerKey;
+    }
+
+    public void setDisclaimerKey(DisclaimerKey key) {
+        m_disclaimerKey = key;
+    }
+
+    /**
+     * The fetched disclaimer's id; empty until fetched.
+     */
+    public String getDisclaimerId() {
+        return m_disclaimerId;
+    }
+
+    public void setDisclaimerId(String disclaimerId) {
+        m_disclaimerId = disclaimerId;
+    }
+
+    public String getExtendedHtml() {
+        return m_extendedHtml;
+    }
+
+    public void setExtendedHtml(String extendedHtml) {
+        m_extendedHtml = extendedHtml;
+    }
+
+    public void setObserver(Runnable observer) {
+        m_observer = observer;
+    }
+
+    /**
+     * Tells the observer (the list showing the notification) that it changed.
+     */
+    public void update() {
+        Runnable observer = m_observer;
+        if (observer != null) {
+            observer.run();
+        }
     }
 
     @Override

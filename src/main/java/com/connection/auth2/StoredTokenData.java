@@ -1,0 +1,59 @@
+package com.connection.auth2;
+
+/** A token as kept on the device: whose it is, its bytes, kind, expiry, flags and the id of the key it is encrypted with. */
+public class StoredTokenData {
+
+    private final String userName;
+    private final TokenByteData data;
+    private final XYZSessionTokenType type;
+    private final long expireTime;
+    private final long flags;
+    private final String keyId;
+
+    public StoredTokenData(String userName, TokenByteData data, XYZSessionTokenType type, long expireTime, long flags,
+            String keyId) {
+        this.userName = userName;
+        this.data = data;
+        this.type = type;
+        this.expireTime = expireTime;
+        this.flags = flags;
+        this.keyId = keyId;
+    }
+
+    public String getUserName() {
+        return userName;
+    }
+
+    public TokenByteData getData() {
+        return data;
+    }
+
+    public XYZSessionTokenType getType() {
+        return type;
+    }
+
+    public XYZSessionTokenType getTokenType() {
+        return type;
+    }
+
+    public long getExpireTime() {
+        return expireTime;
+    }
+
+    public boolean isExpired() {
+        return expireTime < System.currentTimeMillis();
+    }
+
+    public long getFlags() {
+        return flags;
+    }
+
+    public String getKeyId() {
+        return keyId;
+    }
+
+    @Override
+    public String toString() {
+        return type + "@" + userName + " expires " + expireTime;
+    }
+}

@@ -1,0 +1,99 @@
+package cylerel.activity.quotes;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The subscription of the quotes screen (and, through subclasses, of the option chain): keeps the
+ * page tracker, the symbols waiting to be added to the current page, and what the screen must do
+ * when it comes back (resubscribe, refresh, redraw the pages).
+ */
+public class QuotesSubscription extends QuotesData {
+    private final List<String> m_pendingSymbols = new ArrayList<>();
+    private volatile boolean m_pageTrackerUpdated;
+    private volatile boolean m_forceResubscribe;
+    private volatile boolean m_refreshPending;
+    private volatile boolean m_pageCopyInProgress;
+    private volatile boolean m_active = true;
+
+    public QuotesSubscription(SubscriptionKey key, String conid) {
+        super(key, conid);
+    }
+
+    /** False for screens whose rows do not come from a quotes page (the option chain). */
+    public boolean usesQuotesPage() {
+        return true;
+    }
+
+    /** True when the pages changed since the screen last drew its page swiper. */
+    public boolean isPageTrackerUpdated() {
+        return m_pageTrackerUpdated;
+    }
+
+    public void setPageTrackerUpdated(boolean updated) {
+        m_pageTrackerUpdated = updated;
+    }
+
+    /** The next subscribe drops and makes again the market-data subscription of the page. */
+    public boolean isForceResubscribe() {
+        return m_forceResubscribe;
+    }
+
+    public void setForceResubscribe(boolean force) {
+        m_forceResubscribe = force;
+    }
+
+    public boolean needsRefresh() {
+        return m_refreshPending;
+    }
+
+    public void setRefreshPending(boolean pending) {
+        m_refreshPending = pending;
+    }
+
+    public boolean isPageCopyInProgress() {
+        return m_pageCopyInProgress;
+    }
+
+    public void setPageCopyInProgress(boolean inProgress) {
+        m_pageCopyInProgress = inProgress;
+    }
+
+    /** A symbol found for a blank row, to be added to the current page. */
+    public synchronized void addSymbol(String symbol) {
+        if (symbol != null && !m_pendingSymbols.contains(symbol)) {
+            m_pendingSymbols.add(symbol);
+        }
+    }
+
+    public synchronized boolean hasPendingAdds() {
+        return !m_pendingSymbols.isEmpty();
+    }
+
+    public boolean isActive() {
+        return m_active;
+    }
+
+    /** An inactive screen (another one opened over it) keeps its data but is not subscribed. */
+    public void setActive(boolean active) {
+        m_active = active;
+        if (!active) {
+            unsubscribe();
+        }
+    }
+
+    /** Makes the screen active again and subscribes its current page. */
+    public void activateSubscription() {
+        m_active = true;
+        subscribe();
+    }
+
+    /** Another page is shown: its market data is subscribed afresh and the tracker saved. */
+    public void onPageChanged() {
+        m_forceResubscribe = true;
+        pageTracker().save();
+        if (m_active) {
+            subscribe();
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package subscriptions;
+
+/** The market-data subscription level of the session, as the server reports it. */
+public class SubscriptionState {
+
+    private final String level;
+
+    public SubscriptionState(String level) {
+        this.level = level;
+    }
+
+    public String getLevel() {
+        return level;
+    }
+
+    /** Real-time data: level "R". */
+    public boolean isRealTime() {
+        return "R".equals(level);
+    }
+}
