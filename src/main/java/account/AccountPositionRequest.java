@@ -17,7 +17,7 @@ public class AccountPositionRequest extends BaseRequest {
 
     public static AccountPositionRequest create(String accountId, String mode) {
         AccountPositionRequest r = new AccountPositionRequest();
-        r.init();
+        r.initialize();
         JSONObject params = new JSONObject();
         try {
             params.put("accountId", accountId);

@@ -17,7 +17,7 @@ public class AccountSelectRequest extends BaseRequest {
 
     public static AccountSelectRequest create(String accountId) {
         AccountSelectRequest r = new AccountSelectRequest();
-        r.init();
+        r.initialize();
         JSONObject params = new JSONObject();
         try {
             params.put("accountId", accountId);

@@ -17,6 +17,7 @@ public class AllocationDataHolder {
     public enum CleanUpCommand { CLEAN_ON_DISCONNECT, CLEAN_ON_LOGOUT }
 
     private static final List<Account> accounts = new CopyOnWriteArrayList<>();
+    private static final CopyOnWriteArrayList<AccountTask> pendingTasks = new CopyOnWriteArrayList<>();
     private static volatile Account current;
     private static volatile ExpandableAllocationDisplayMode displayMode = ExpandableAllocationDisplayMode.PRIMARY_CHOOSER;
 
@@ -35,6 +36,20 @@ public class AllocationDataHolder {
         if (current == null || !accounts.contains(current)) {
             current = accounts.isEmpty() ? null : accounts.get(0);
         }
+        if (!accounts.isEmpty()) {
+            for (AccountTask t : pendingTasks) {
+                pendingTasks.remove(t);
+                t.accountsArrived();
+            }
+        }
+    }
+
+    static void addPendingTask(AccountTask task) {
+        pendingTasks.addIfAbsent(task);
+    }
+
+    static void removePendingTask(AccountTask task) {
+        pendingTasks.remove(task);
     }
 
     public static List<Account> accounts() {

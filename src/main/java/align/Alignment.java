@@ -9,11 +9,16 @@ public enum Alignment {
     /** The column's own gravity. */
     DEFAULT,
     /** The mirrored gravity: start becomes end, left becomes right, and back. */
-    ALTERNATE;
+    ALTERNATE,
+    /** Always left: the horizontal gravity is replaced with LEFT. */
+    LEFT;
 
     public int apply(int gravity) {
         if (this == DEFAULT) {
             return gravity;
+        }
+        if (this == LEFT) {
+            return (gravity & ~Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK) | Gravity.LEFT;
         }
         int horizontal = gravity & Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK;
         int mirrored;

@@ -18,7 +18,7 @@ public class BitUtils {
         }
         try {
             BigInteger value = new BigInteger(hex.trim(), 16);
-            return BitSet.valueOf(value.toByteArray().length == 0 ? new byte[0] : reverse(value.toByteArray()));
+            return BitSet.valueOf(reverse(value.toByteArray()));
         } catch (NumberFormatException e) {
             return new BitSet();
         }

@@ -12,7 +12,7 @@ public class WatchlistStorageMessage extends BaseRequest {
 
     public WatchlistStorageMessage(JSONObject operation) {
         super(TYPE);
-        init();
+        initialize();
         addField(AccountFields.JSON_DATA.of((operation != null ? operation : new JSONObject()).toString()));
     }
 }

@@ -12,7 +12,7 @@ public class BatchMessage extends BaseRequest {
 
     public BatchMessage(JSONArray operations) {
         super(TYPE);
-        init();
+        initialize();
         addField(AccountFields.JSON_DATA.of((operations != null ? operations : new JSONArray()).toString()));
     }
 }

@@ -57,7 +57,7 @@ public class ComboLegs extends BaseRequest {
         }
         String conidEx = sb.toString() + ConidExchange.SEPARATOR + (exchange != null ? exchange : DEFAULT_EXCHANGE);
         ComboLegs request = new ComboLegs(TYPE_IDENTIFIER, conidEx);
-        request.init();
+        request.initialize();
         request.addField(AccountFields.CONIDEX.of(conidEx));
         return request;
     }
@@ -74,7 +74,7 @@ public class ComboLegs extends BaseRequest {
 
     private static ComboLegs performanceRequest(String type, String conid, int size) {
         ComboLegs request = new ComboLegs(type, conid);
-        request.init();
+        request.initialize();
         request.addField(AccountFields.CONIDEX.of(conid));
         request.addField(AccountFields.Period.of(String.valueOf(size)));
         return request;

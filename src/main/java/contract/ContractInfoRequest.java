@@ -17,7 +17,7 @@ public class ContractInfoRequest extends BaseRequest {
 
     public static ContractInfoRequest create(String conidEx) {
         ContractInfoRequest r = new ContractInfoRequest();
-        r.init();
+        r.initialize();
         JSONObject params = new JSONObject();
         try {
             params.put("conidEx", conidEx);

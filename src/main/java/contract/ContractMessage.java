@@ -30,7 +30,7 @@ public class ContractMessage extends BaseRequest {
     public static ContractMessage create(String pattern, boolean exact, SearchBy searchBy, String field, SearchType searchType,
             String secType, String filters) {
         ContractMessage m = new ContractMessage();
-        m.init();
+        m.initialize();
         JSONObject params = new JSONObject();
         try {
             params.put("pattern", pattern);

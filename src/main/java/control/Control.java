@@ -18,7 +18,6 @@ import combo.ComboLegs;
 
 import contract.ContractMessage;
 
-import core.BaseUtils;
 
 import crypto.ContractClarificationOrigin;
 
@@ -193,8 +192,8 @@ public class Control
 
     static {
         TEST_BUILD = false;
-        SPECIAL_BUILD = BuildVariant.isDemo() && !BaseUtils.textEquals("Handy Trader", "Handy Trader")
-                && !BaseUtils.textEquals("Handy Trader", "Handy Invest");
+        SPECIAL_BUILD = BuildVariant.isDemo() && !StringUtils.textEquals("Handy Trader", "Handy Trader")
+                && !StringUtils.textEquals("Handy Trader", "Handy Invest");
         featureEnabled = true;
         secondFeatureEnabled = true;
         experimentalEnabled = false;
@@ -212,13 +211,34 @@ public class Control
     {
         // The brand name is used unless this is the special build or no brand name is set.
         // resetSessionState clears brandName, so after a disconnect the fixed name is returned.
-        return !isSpecialBuild() && !BaseUtils.isEmpty(getInstance().getBrandName())
+        return !isSpecialBuild() && !StringUtils.isEmpty(getInstance().getBrandName())
                 ? getInstance().getBrandName() : "Handy Trader";
     }
 
     public static Control getInstance()
     {
         return instance;
+    }
+
+    public static Control instance()
+    {
+        return getInstance();
+    }
+
+    /**
+     * Cancels the request with that id: its command is dropped and the server is told (35=X,
+     * KEY = the request id).
+     */
+    public void sendSymbol(String requestId)
+    {
+        CommandDispatcher dispatcher = getDispatcher();
+        if (dispatcher != null && requestId != null) {
+            dispatcher.unregister(requestId);
+            messages.BaseRequest cancel = new messages.BaseRequest("X");
+            cancel.initialize();
+            cancel.addField(fields.AccountFields.KEY.of(requestId));
+            sendMessage(cancel, null);
+        }
     }
 
     /**
@@ -291,7 +311,7 @@ public class Control
     {
         // Empty ids are ignored, so this cannot clear the default; clearSessionAttributes does
         // that.
-        if (BaseUtils.isNotEmpty(defaultAccountId)) {
+        if (StringUtils.isNotEmpty(defaultAccountId)) {
             defaultAccount = defaultAccountId;
             LocalSearchModeSetEvent.getInstance().setDefaultAccount(defaultAccountId);
         }
@@ -359,14 +379,14 @@ public class Control
         Integer conIdObject = conId;
         synchronized (haltedContracts) {
             if (!haltedContracts.contains(conIdObject)) {
-                logger.err("Contract has been halted. ConId=" + conId + ", symbol=" + BaseUtils.safeText(desc));
+                logger.err("Contract has been halted. ConId=" + conId + ", symbol=" + StringUtils.nullToEmpty(desc));
                 HaltListener listener = this.haltListener;
                 // the same contract is reported only once
                 if (listener != null && listener.isEnabled()) {
                     // The id is recorded only when an enabled listener receives it. With no
                     // enabled listener, every later halt for that contract is logged again.
                     haltedContracts.add(conIdObject);
-                    this.haltListener.onHalted(!BaseUtils.isNotEmpty(desc) ? "UNKNOWN - " + conId : desc);
+                    this.haltListener.onHalted(!StringUtils.isNotEmpty(desc) ? "UNKNOWN - " + conId : desc);
                 }
             }
         }
@@ -519,7 +539,7 @@ public class Control
                         if (hasTst) {
                             mask |= td.getType().loginCustomMaskId();
                             builder.addToken(td.getType(), td.getValue());
-                        } else if (loginCallback.hasTstToken() && BaseUtils.isEmptyList(sourceTokenData)) {
+                        } else if (loginCallback.hasTstToken() && StringUtils.isEmpty(sourceTokenData)) {
                             XYZSessionTokenType tstType = XYZSessionTokenType.TST_TOKEN;
                             mask |= tstType.loginCustomMaskId();
                             builder.addStore(com.connection.auth2.TokenUtils.forType(secStore, tstType));
@@ -635,10 +655,10 @@ public class Control
     }
 
     public String sendOrderWithAll(String conidEx, char side, JSONObject json, orders.PlaceOrderCallback handler,
-            marketdata.RequestOptions options, Boolean type)
+            fields.FieldSet options, Boolean type)
     {
         return sendMessage(PlaceOrderRequest.create(conidEx, side, json, options, type),
-                new orders.PlaceOrderHandler(handler));
+                new orders.OrderRulesCallback(handler));
     }
 
     public boolean isRefreshRequested()
@@ -1072,9 +1092,9 @@ public class Control
         return sendMessage(app.contract.ResponseRequest.create(), new ResponseHandler(callback));
     }
 
-    public void requestOrderFill(orders.FillOrderData order, orders.OrderSubmitCallback callback)
+    public void requestOrderFill(orders.OrderDetails order, orders.OrderSubmitCallback callback)
     {
-        sendMessage(OrderSubmitMessage.forFill(order), new orders.OrderSubmitHandler(callback));
+        sendMessage(OrderSubmitMessage.createOrderSubscription(order), new orders.OrderSubmitHandler(callback));
     }
 
     public void clearReadOnlyPending()
@@ -1622,9 +1642,9 @@ public class Control
         requestSnapshotInternal(conidEx, null, null);
     }
 
-    public orders.OrderIdHolder createOrderIdObject(Long orderId)
+    public orders.OrderSubscription createOrderIdObject(Long orderId)
     {
-        return new orders.OrderIdHolder(orderId);
+        return new orders.OrderSubscription(orderId);
     }
 
     public long getLastUpdateTime()
@@ -1761,14 +1781,14 @@ public class Control
     {
         // Applies only when the account actually changes and there is either a current account or
         // a connected, logged-in session.
-        if ((currentAccount != null || connected && loggedIn) && !BaseUtils.areEqual(currentAccount, newAccount)) {
+        if ((currentAccount != null || connected && loggedIn) && !StringUtils.areEqual(currentAccount, newAccount)) {
             currentAccount = newAccount;
             pendingAccount = null;
             if (forceApply) {
                 accountSwitching = true;
                 // complete runs from both callback paths, so the switching flag is cleared on
                 // success and on error alike.
-                if (BaseUtils.isEmpty(requestAccountChange(newAccount, new account.AccountSelectCallback() {
+                if (StringUtils.isEmpty(requestAccountChange(newAccount, new account.AccountSelectCallback() {
                     @Override
                     public void onError(String reason)
                     {
@@ -2111,7 +2131,7 @@ public class Control
         loginStartedAt = System.currentTimeMillis();
         sendMessage(loginMessage, resultHandler);
         LocalSearchModeSetEvent.getInstance().onLoginSent(faLogin, mobileAuthParams.getProtocolVersion(),
-                BaseUtils.isNotEmpty(mobileAuthParams.getTokenValue()));
+                StringUtils.isNotEmpty(mobileAuthParams.getTokenValue()));
     }
 
     public void requestSymbolLookup(String symbol, lookup.LookupCallback callback)
@@ -2152,11 +2172,11 @@ public class Control
     }
 
     public void requestPriceData(String conidEx, ContractClarificationOrigin detOrigin, long orderType,
-            ContractClarificationDetails quantity, orders.OrderLimits limits, app.contract.ConidExchange legs,
+            OrderSide quantity, orders.OrderTypeWithFlags limits, app.contract.ConidExchange legs,
             TimeInForce timeInForce, clarification.ClarificationCallback handler)
     {
-        sendMessage(clarification.ClarificationRequest.create(conidEx, detOrigin, orderType, quantity, limits, legs,
-                timeInForce), new clarification.ClarificationHandler(handler));
+        sendMessage(clarification.ClarificationRequest.createRequest(conidEx, detOrigin, orderType, quantity, limits, legs,
+                timeInForce), new clarification.ClarificationListener(handler));
     }
 
     /**
@@ -2178,7 +2198,7 @@ public class Control
                     CommandDispatcher dispatcher = connection.getDispatcher();
                     if (command != null && dispatcher != null) {
                         requestId = message.getRequestId();
-                        if (BaseUtils.isNotEmpty(requestId)) {
+                        if (StringUtils.isNotEmpty(requestId)) {
                             dispatcher.register(requestId, command);
                         }
                     } else if (dispatcher == null) {
@@ -2209,7 +2229,7 @@ public class Control
         }
         // Falls back to the raw serverName when no display name resolves. A hidden watermark
         // always yields null.
-        return !BaseUtils.isNotEmpty(value) ? serverName : value;
+        return !StringUtils.isNotEmpty(value) ? serverName : value;
     }
 
     public final void dispatcherCleanup(boolean drain)
@@ -2322,7 +2342,7 @@ public class Control
         // prepareSnapshot is evaluated last, only when a dispatcher and an account exist.
         if (dispatcher != null && selected != null && store.prepareSnapshot(unit, snapshotCallback, updateIntervals)) {
             String accountId = selected.getId();
-            boolean snapshot = BaseUtils.areEqual(UpdateIntervals.SNAPSHOT, updateIntervals);
+            boolean snapshot = StringUtils.areEqual(UpdateIntervals.SNAPSHOT, updateIntervals);
             marketdata.MarketDataMessage mktData = marketdata.MarketDataMessage.createSnapshot(accountId,
                     store.buildRequests(unit.getDataKeys()), snapshot, getSelectedExchange());
             long requestTime = System.currentTimeMillis();
@@ -2543,7 +2563,7 @@ public class Control
     public Map getCachedMap(String key)
     {
         Map map;
-        if (BaseUtils.isNotEmpty(key)) {
+        if (StringUtils.isNotEmpty(key)) {
             map = (Map) cachedMaps.get(key);
         } else {
             map = null;
@@ -2667,7 +2687,7 @@ public class Control
     public void setGatewayHost(String srv)
     {
         // Empty values are ignored, so the host cannot be cleared through this setter.
-        if (BaseUtils.isNotEmpty(srv)) {
+        if (StringUtils.isNotEmpty(srv)) {
             gatewayHost = srv;
         }
     }
@@ -2734,7 +2754,7 @@ public class Control
 
     public void setSecondaryHost(String srv)
     {
-        if (BaseUtils.isNotEmpty(srv)) {
+        if (StringUtils.isNotEmpty(srv)) {
             secondaryHost = srv;
         }
     }
@@ -2766,12 +2786,12 @@ public class Control
     public String sendOrderRequestLong(Long orderId, boolean onAlpha, long requestAt, orders.OrderStatusCallback callback)
     {
         return sendMessage(cylerel.activity.orders.OrderStatusRequest.create(orderId, onAlpha, requestAt),
-                new orders.OrderStatusHandler(callback, onAlpha));
+                new orders.OrderEventHandler(callback, onAlpha));
     }
 
     public void setServerTag(String tag)
     {
-        if (BaseUtils.isNotEmpty(tag)) {
+        if (StringUtils.isNotEmpty(tag)) {
             serverTag = tag;
         }
     }

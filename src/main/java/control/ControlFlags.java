@@ -129,6 +129,11 @@ public class ControlFlags {
         return features.contains(name);
     }
 
+    /** The session holds key tokens (flag "hasKeyTokens" from the server). */
+    public boolean hasKeyTokens() {
+        return has("hasKeyTokens");
+    }
+
     public boolean isEnabled(String name) {
         return has(name);
     }

@@ -46,7 +46,7 @@ public class OrderStore extends PortfolioStore {
     @Override
     public void onMarketData(MarketDataMessage message) {
         super.onMarketData(message);
-        for (MarketDataMessage.Entry e : message.getEntries()) {
+        for (MarketDataMessage.Entry e : message.getUpdates()) {
             for (Record r : waiting.keySet()) {
                 if (e.getConidEx().equals(r.conidExch())) {
                     List<SnapshotCallback> cbs = waiting.remove(r);

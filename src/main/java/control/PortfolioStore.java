@@ -112,7 +112,7 @@ public class PortfolioStore {
         if (paused) {
             return;
         }
-        for (MarketDataMessage.Entry e : message.getEntries()) {
+        for (MarketDataMessage.Entry e : message.getUpdates()) {
             for (Record r : records.values()) {
                 if (e.getConidEx().equals(r.conidExch())) {
                     r.update(e.getValues());

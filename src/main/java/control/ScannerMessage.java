@@ -17,7 +17,7 @@ public class ScannerMessage extends BaseRequest {
 
     public ScannerMessage() {
         super(TYPE);
-        init();
+        initialize();
     }
 
     public static ScannerMessage forParams(ScanParams params) {

@@ -18,7 +18,7 @@ public class DepthRequest extends BaseRequest {
 
     public static DepthRequest create(String execId, String tradeKey, RequestOptions options) {
         DepthRequest r = new DepthRequest();
-        r.init();
+        r.initialize();
         r.addField(AccountFields.EXCHANGE.ofNullable(execId));
         r.addField(AccountFields.KEY.ofNullable(tradeKey));
         if (options != null) {

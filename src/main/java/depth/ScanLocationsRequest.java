@@ -23,7 +23,7 @@ public class ScanLocationsRequest extends BaseRequest {
     public static ScanLocationsRequest create(String conidEx, SearchParams filter, int limit, String locationCode,
             String scannerName, long params) {
         ScanLocationsRequest r = new ScanLocationsRequest();
-        r.init();
+        r.initialize();
         JSONObject o = new JSONObject();
         try {
             o.putOpt("conidEx", conidEx);

@@ -75,7 +75,7 @@ public class CommandDispatcher extends BaseDispatcher {
     /** Asks the server for a fresh login challenge (it answers with a hello). */
     public BaseMessage createSecureConnectMessage() {
         PreLoginMessage m = new PreLoginMessage(HELLO);
-        m.init();
+        m.initialize();
         return m;
     }
 

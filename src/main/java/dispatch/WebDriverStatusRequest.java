@@ -13,7 +13,7 @@ public class WebDriverStatusRequest extends BaseRequest {
 
     public static WebDriverStatusRequest create() {
         WebDriverStatusRequest r = new WebDriverStatusRequest();
-        r.init();
+        r.initialize();
         return r;
     }
 }

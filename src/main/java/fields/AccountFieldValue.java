@@ -1,7 +1,7 @@
 package fields;
 
 /** A field with its tag and value, as a request carries it. */
-public class AccountFieldValue implements AccountField {
+public class AccountFieldValue implements SharedPair {
 
     private final AccountFields.FieldSpec spec;
     private final Object value;

@@ -23,7 +23,7 @@ public class HistoryRequest extends BaseRequest {
 
     public static HistoryRequest create(TimeSeriesKey key, int size, SourceWidget source) {
         HistoryRequest r = new HistoryRequest();
-        r.init();
+        r.initialize();
         r.addField(AccountFields.CONIDEX.of(key.getConidExchange().asString()));
         JSONObject params = new JSONObject();
         try {

@@ -17,7 +17,7 @@ public class LabelRequest extends BaseRequest {
 
     public static LabelRequest create(String label) {
         LabelRequest r = new LabelRequest();
-        r.init();
+        r.initialize();
         JSONObject params = new JSONObject();
         try {
             params.put("label", label);

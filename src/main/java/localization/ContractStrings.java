@@ -67,6 +67,8 @@ public class ContractStrings {
     public static final String ORDER_TYPE_TRAILING_STOP_LIMIT = "ORDER_TYPE_TRAILING_STOP_LIMIT";
     public static final String ORDER_TYPE_MARKET_PROTECT = "ORDER_TYPE_MARKET_PROTECT";
     public static final String ORDER_TYPE_STOP_PROTECT = "ORDER_TYPE_STOP_PROTECT";
+    public static final String LOGIN_FAILED = "LOGIN_FAILED";
+    public static final String READ_ONLY_LOGIN_FAILED = "READ_ONLY_LOGIN_FAILED";
 
     /** The white-label placeholders, each resolved through the provider under its own name. */
     public static final String[] APP_NAME_PLACEHOLDERS = {"mobileTws", "companyName", "keyApp", "supportContacts"};
@@ -125,6 +127,8 @@ public class ContractStrings {
         DEFAULTS.put(ORDER_TYPE_TRAILING_STOP_LIMIT, "Trailing Stop Limit");
         DEFAULTS.put(ORDER_TYPE_MARKET_PROTECT, "Market with Protection");
         DEFAULTS.put(ORDER_TYPE_STOP_PROTECT, "Stop with Protection");
+        DEFAULTS.put(LOGIN_FAILED, "Login failed");
+        DEFAULTS.put(READ_ONLY_LOGIN_FAILED, "Read-only login failed");
         init();
     }
 
@@ -178,6 +182,20 @@ public class ContractStrings {
             }
         }
         return text.contains("{0") ? MessageFormat.format(text.replace("'", "''"), args) : text;
+    }
+
+    /** The text with its first argument place ("%s", "%1$s" or "{0}") filled with the value. */
+    public static String substitute(String text, String value) {
+        if (text == null) {
+            return null;
+        }
+        if (text.contains("%1$s")) {
+            return text.replace("%1$s", value);
+        }
+        if (text.contains("%s")) {
+            return text.replaceFirst("%s", java.util.regex.Matcher.quoteReplacement(value));
+        }
+        return text.replace("{0}", value);
     }
 
     /** The value a placeholder such as "${mobileTws}" stands for, or the placeholder itself. */

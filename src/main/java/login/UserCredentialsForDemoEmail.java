@@ -24,6 +24,10 @@ public class UserCredentialsForDemoEmail {
         return email;
     }
 
+    public void setGdprAccepted(Boolean accepted) {
+        gdprAccepted = accepted;
+    }
+
     /** One stored entry per email. */
     @Override
     public boolean equals(Object o) {

@@ -17,7 +17,7 @@ public class LookupRequest extends BaseRequest {
 
     public static LookupRequest create(String symbol) {
         LookupRequest r = new LookupRequest();
-        r.init();
+        r.initialize();
         JSONObject params = new JSONObject();
         try {
             params.put("symbol", symbol);

@@ -52,7 +52,7 @@ public class MarketDataMessage extends BaseRequest {
         super(TYPE);
         this.records = records == null ? Collections.<MarketDataRecord>emptyList() : new ArrayList<>(records);
         this.entries = Collections.emptyList();
-        init();
+        initialize();
         addField(AccountFields.ACCOUNT.ofNullable(accountId));
         addField(AccountFields.SCOPE.of(scope));
         addField(AccountFields.EXCHANGE.ofNullable(exchange));
@@ -117,7 +117,7 @@ public class MarketDataMessage extends BaseRequest {
         return records;
     }
 
-    public List<Entry> getEntries() {
+    public List<Entry> getUpdates() {
         return entries;
     }
 }

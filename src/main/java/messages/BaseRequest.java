@@ -43,18 +43,14 @@ public class BaseRequest extends BaseMessage implements FieldContainer {
     // --- set-up
 
     /** Gives the request its id unless it has one. */
-    public void init() {
+    public void initialize() {
         if (requestId == null) {
             AccountFields.REQUEST_FACTORY.newRequestId(this);
         }
     }
 
-    public void initialize() {
-        init();
-    }
-
     public void initRequest() {
-        init();
+        initialize();
     }
 
     @Override
@@ -132,6 +128,16 @@ public class BaseRequest extends BaseMessage implements FieldContainer {
         built = null;
     }
 
+    /** The first field with that tag, null when there is none. */
+    public AccountField getField(int tag) {
+        for (AccountField f : fields) {
+            if (f.getTag() == tag) {
+                return f;
+            }
+        }
+        return null;
+    }
+
     public List<AccountField> getFields(AccountFields.FieldSpec spec) {
         List<AccountField> out = new ArrayList<>();
         for (AccountField f : fields) {
@@ -140,6 +146,11 @@ public class BaseRequest extends BaseMessage implements FieldContainer {
             }
         }
         return out;
+    }
+
+    /** The request's fields in order (its entries). */
+    public List<AccountField> getEntries() {
+        return getItems();
     }
 
     public List<AccountField> getItems() {
@@ -191,7 +202,7 @@ public class BaseRequest extends BaseMessage implements FieldContainer {
     /** Builds (and keeps) the text of the request. */
     public String build() {
         if (built == null) {
-            init();
+            initialize();
             StringBuffer data = new StringBuffer();
             writeHeader(data);
             AccountFields.REQUEST_ID.appendTo(data, requestId);

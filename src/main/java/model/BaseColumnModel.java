@@ -70,6 +70,12 @@ public abstract class BaseColumnModel {
         return null;
     }
 
+    /** The rows nested under this row (its children), empty when it has none. */
+    public List getNestedRows() {
+        List children = getChildren();
+        return children != null ? children : java.util.Collections.emptyList();
+    }
+
     public boolean isSortable() {
         return false;
     }

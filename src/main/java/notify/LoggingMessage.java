@@ -20,7 +20,7 @@ public class LoggingMessage extends BaseRequest {
 
     public static LoggingMessage create(String text, String key, String value, Severity severity) {
         LoggingMessage m = new LoggingMessage();
-        m.init();
+        m.initialize();
         m.addField(AccountFields.TYPE.of((severity != null ? severity : Severity.INFO).name()));
         m.addField(AccountFields.MESSAGE_TEXT.ofNullable(text));
         m.addField(AccountFields.KEY.ofNullable(key));

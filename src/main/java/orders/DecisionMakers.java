@@ -224,7 +224,7 @@ public class DecisionMakers {
 
         public static DecisionMakerRequest create() {
             DecisionMakerRequest request = new DecisionMakerRequest();
-            request.init();
+            request.initialize();
 
             return request;
         }

@@ -4,12 +4,12 @@ import fields.AccountFields;
 import messages.BaseRequest;
 
 /**
- * Request type "EX". The constructor already calls init(), so create() only adds fields.
+ * Request type "EX". The constructor already calls initialize(), so create() only adds fields.
  */
 public class ExerciseRequest extends BaseRequest {
     public ExerciseRequest() {
         super("EX");
-        init();
+        initialize();
     }
 
     public static ExerciseRequest create(String code) {

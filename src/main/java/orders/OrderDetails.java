@@ -143,7 +143,7 @@ public class OrderDetails {
                                       final String clearingAccount, final Boolean eTradeOnly, final Boolean outsideRth, final String exchange,
                                       final Boolean firmQuoteOnly, final boolean deferSend) {
         OrderDetails details = new OrderDetails(action, routing, tif, priceIncrement, null,
-                orderTypeToken.code(),
+                orderTypeToken.getCode(),
                 orderPrice != Double.MAX_VALUE && hasLimitPrice(orderTypeToken) ? Double.valueOf(orderPrice) : null,
                 stopPrice != Double.MAX_VALUE && hasStopPrice(orderTypeToken) ? Double.valueOf(stopPrice) : null,
                 null, null, null, clearingAccount, null, null, null,

@@ -440,7 +440,7 @@ public abstract class OrderFieldMappings
         {
             // getAlgoParams() is dereferenced directly, so it must not return null for any order
             // that reaches this mapper.
-            String s = order.getAlgoParams().getText();
+            String s = order.getAuxParams().getText();
             return AccountFields.JSON_PAYLOAD.of(StringUtils.isNotEmpty(s) ? s : null);
         }
     };

@@ -4,7 +4,7 @@ package orders;
  * The order-rules listener the screens implement. The reply comes in as onResponse or onError;
  * an implementation overrides those, or the success and failure hooks they lead to.
  */
-public interface OrderRulesCallback2 extends OrderRulesListener {
+public interface OrderRulesCallback2 extends PlaceOrderCallback {
 
     @Override
     default void onRules(OrderRulesResponse rules) {

@@ -10,6 +10,7 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import control.PriceRules;
 import fields.AccountFields;
 import messages.AccountMessage;
 
@@ -19,9 +20,10 @@ import messages.AccountMessage;
  * (JSON_PAYLOAD) with these keys, every one optional:
  * <pre>
  *   ruleId (number), rules (text), currency, cashCurrency, displayCurrency,
- *   sizeIncrement, sizeDecimals, cashIncrement, cashDecimals (numbers),
+ *   sizeIncrement, sizeDecimals, cashIncrement, cashDecimals, priceDecimals (numbers),
  *   defaultQuantity (number), templateQuantity, quantityUnit, quantityLabel, quantityMessage,
- *   exchangeLabel, algoHint, responseCode (text),
+ *   exchangeLabel, algoHint, fieldLabel, responseCode (text),
+ *   priceRules (text, "low:increment;..." price levels, see PriceRules.fromRules),
  *   minSize, maxSize (numbers), maxText (text),
  *   tifLimits, algoLimits, orderTypeLimits (objects: name to the largest quantity),
  *   accounts (array of account names), error (text),
@@ -35,6 +37,7 @@ public class OrderRulesResponse {
     private final JSONObject m_json;
     private final boolean m_complete;
     private OrderRulesType m_type;
+    private PriceRules m_priceRules;
 
     public OrderRulesResponse(String json) {
         this(json, parse(json), json != null);
@@ -181,6 +184,12 @@ public class OrderRulesResponse {
         return optString("algoHint");
     }
 
+    /** The label the rules give the edited field, or null to keep the field's own. */
+    public OrderFieldLabel getFieldLabel() {
+        String label = optString("fieldLabel");
+        return label != null ? new OrderFieldLabel(label) : null;
+    }
+
     public String getTemplateQuantity() {
         String template = optString("templateQuantity");
         return template != null ? template : "";
@@ -244,6 +253,17 @@ public class OrderRulesResponse {
         return getSizeFormat();
     }
 
+    /** The price format: as many decimals as the rules give prices (two when they give none). */
+    public DecimalFormat getPriceFormat() {
+        Integer decimals = optInteger("priceDecimals");
+        int digits = decimals != null && decimals >= 0 ? decimals : 2;
+        DecimalFormat format = new DecimalFormat("0", DecimalFormatSymbols.getInstance(Locale.US));
+        format.setMinimumFractionDigits(digits);
+        format.setMaximumFractionDigits(digits);
+        format.setGroupingUsed(false);
+        return format;
+    }
+
     /**
      * Rounds a typed quantity down to the allowed step, keeping the allowed decimals. A quantity
      * below one step is kept as typed.
@@ -271,6 +291,33 @@ public class OrderRulesResponse {
         }
         double ratio = increment / referenceValue;
         return Math.abs(ratio - Math.rint(ratio)) < 1e-9 && ratio >= 1;
+    }
+
+    // ---- prices
+
+    /** The price levels and increments of the contract; the default grid when the rules give none. */
+    public PriceRules getPriceRules() {
+        if (m_priceRules == null) {
+            m_priceRules = PriceRules.fromRules(optString("priceRules"));
+        }
+        return m_priceRules;
+    }
+
+    public PriceRules priceRules() {
+        return getPriceRules();
+    }
+
+    public PriceRules getPrices() {
+        return getPriceRules();
+    }
+
+    /** The price whose level decides the increment: the price itself, on the rules' grid. */
+    public Double ruleForPrice(Double price) {
+        return price != null ? getPriceRules().normalize(price) : null;
+    }
+
+    public String formatPrice(double price) {
+        return getPriceRules().formatPrice(price);
     }
 
     // ---- limits

@@ -93,7 +93,7 @@ public class OrderTypeToken
 	/**
 	 * The match is exact and case-sensitive. A null or unknown code gives EMPTY.
 	 */
-	public static OrderTypeToken fromCode(String code)
+	public static OrderTypeToken findByCode(String code)
 	{
 		if (code != null)
 		{
@@ -109,7 +109,7 @@ public class OrderTypeToken
 	/**
 	 * A null or empty name, or one that matches no token, gives EMPTY.
 	 */
-	public static OrderTypeToken fromDisplayName(String displayName)
+	public static OrderTypeToken findByDisplayName(String displayName)
 	{
 		if (StringUtils.isNotEmpty(displayName))
 		{

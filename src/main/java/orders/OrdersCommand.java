@@ -6,7 +6,7 @@ import command.NamedCommand;
  * Registered under the command name "orders". It passes null as the second argument to
  * OrderEditProvider.
  */
-public class OrdersCommand extends OrderEditProvider implements NamedCommand {
+public class OrdersCommand extends LightOrdersCommand implements NamedCommand {
     public OrdersCommand(OrderRequestCallback processor) {
         super(processor, null);
     }

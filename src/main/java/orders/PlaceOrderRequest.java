@@ -25,7 +25,7 @@ public class PlaceOrderRequest extends BaseRequest {
                                            Boolean browserPlayback) {
         PlaceOrderRequest request = new PlaceOrderRequest();
 
-        request.init();
+        request.initialize();
         request.add(AccountFields.ACCOUNT_ID.of(accountId));
         request.add(AccountFields.SEC_TYPE.ofChar(secType));
 

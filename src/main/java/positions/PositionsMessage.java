@@ -16,7 +16,7 @@ public class PositionsMessage extends BaseRequest {
 
     public static PositionsMessage create() {
         PositionsMessage r = new PositionsMessage();
-        r.init();
+        r.initialize();
         JSONObject params = new JSONObject();
         r.addField(AccountFields.JSON_DATA.of(params.toString()));
         return r;

@@ -29,6 +29,7 @@ public class PushHandler {
     private volatile String m_pushId = NO_PUSH_ID;
     private volatile FyiNotificationListener m_listener;
     private final List<DisclaimerItem> m_disclaimers = new ArrayList<>();
+    private final java.util.Map<String, String> m_extendedHtml = new java.util.HashMap<>();
 
     /**
      * handlerLimit caps how many listeners may be added.
@@ -196,6 +197,32 @@ public class PushHandler {
             return;
         }
         found.setRead(true);
+        listener.onProgress(100);
+    }
+
+    /**
+     * The longer text of a notification, as the server sent it.
+     */
+    public void setExtendedHtml(String fyiId, String html) {
+        synchronized (m_extendedHtml) {
+            m_extendedHtml.put(fyiId, html);
+        }
+    }
+
+    /**
+     * Puts the extended text of the notification into it; the listener hears progress 100 when
+     * done, or a message when the server sent none.
+     */
+    public void fetchExtendedHtml(FYINotification message, StatusListener listener) {
+        String html;
+        synchronized (m_extendedHtml) {
+            html = m_extendedHtml.get(message.getId());
+        }
+        if (html == null || html.isEmpty()) {
+            listener.onMessage("No extended text for " + message.getId());
+            return;
+        }
+        message.setExtendedHtml(html);
         listener.onProgress(100);
     }
 

@@ -159,6 +159,10 @@ public class ChainRequest {
         return page == null ? null : page.getPage();
     }
 
+    public String getPageTitle(QuotesPage page) {
+        return pageName(page);
+    }
+
     public String pageKey(QuotesPage page) {
         return page == null ? null : page.id();
     }

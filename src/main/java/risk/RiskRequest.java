@@ -15,7 +15,7 @@ public class RiskRequest extends BaseRequest {
 
     public static RiskRequest create(RiskParams params) {
         RiskRequest r = new RiskRequest();
-        r.init();
+        r.initialize();
         r.addField(AccountFields.JSON_DATA.of((params != null ? params.toJson() : new org.json.JSONObject()).toString()));
         return r;
     }

@@ -17,7 +17,7 @@ public class ScannerParamsRequest extends BaseRequest {
 
     public static ScannerParamsRequest create(boolean all) {
         ScannerParamsRequest r = new ScannerParamsRequest();
-        r.init();
+        r.initialize();
         JSONObject params = new JSONObject();
         try {
             params.put("all", all);

@@ -30,7 +30,7 @@ public class ScannerResultsStore {
     }
 
     public void onMarketData(MarketDataMessage message) {
-        for (MarketDataMessage.Entry e : message.getEntries()) {
+        for (MarketDataMessage.Entry e : message.getUpdates()) {
             if (results.contains(e.getConidEx())) {
                 values.computeIfAbsent(e.getConidEx(), k -> new ConcurrentHashMap<>()).putAll(e.getValues());
             }

@@ -13,7 +13,7 @@ public class ExchangeListRequest extends BaseRequest {
 
     public ExchangeListRequest(String conid, String[] locales) throws JSONException {
         super(TYPE);
-        init();
+        initialize();
         JSONObject params = new JSONObject();
         params.put("conid", conid);
         params.put("locales", new org.json.JSONArray(java.util.Arrays.asList(locales)));

@@ -13,7 +13,7 @@ public class SymbolSearchRequest extends BaseRequest {
 
     public SymbolSearchRequest(String pattern) {
         super(TYPE);
-        init();
+        initialize();
         JSONObject params = new JSONObject();
         try {
             params.put("pattern", pattern);

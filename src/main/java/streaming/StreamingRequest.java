@@ -12,7 +12,7 @@ public class StreamingRequest extends BaseRequest {
 
     public StreamingRequest(JSONObject params) {
         super(TYPE);
-        init();
+        initialize();
         addField(AccountFields.JSON_DATA.of((params != null ? params : new JSONObject()).toString()));
     }
 }

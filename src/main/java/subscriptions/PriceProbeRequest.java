@@ -17,7 +17,7 @@ public class PriceProbeRequest extends BaseRequest {
 
     public static PriceProbeRequest create(String conid, long value) {
         PriceProbeRequest r = new PriceProbeRequest();
-        r.init();
+        r.initialize();
         JSONObject params = new JSONObject();
         try {
             params.put("conid", conid);

@@ -17,7 +17,7 @@ public class SubscriptionListRequest extends BaseRequest {
 
     public static SubscriptionListRequest create(String subscribeType, long sort, java.util.List subscriptionList) {
         SubscriptionListRequest r = new SubscriptionListRequest();
-        r.init();
+        r.initialize();
         JSONObject params = new JSONObject();
         try {
             params.put("subscribeType", subscribeType);

@@ -14,7 +14,7 @@ import messages.BaseRequest;
  */
 public class WebDrivenMessage extends BaseRequest {
     /** Message type of web-driven commands. */
-    public static final String TYPE = "WD";
+    public static final String TYPE = "WC";
 
     private WebDrivenMessage() {
         super(TYPE);

@@ -16,7 +16,7 @@ import session.SessionInfo;
 /**
  * Session, login and connection operations, reached through AppServices.getSessionFacade.
  */
-public interface AppSessionFacade {
+public interface AppSessionFacade extends fyiservice.FyiService {
     void disconnect();
 
     IntroManager getIntroManager();
@@ -103,4 +103,8 @@ public interface AppSessionFacade {
     boolean isFirstLogin();
 
     void startLogin(LoginCredentials credentials);
+
+    push.PushHandler getConnection();
+
+    fyicontrol.FyiController getFyiController();
 }

@@ -16,7 +16,7 @@ public class AuthInfoRequest extends BaseRequest {
 
     public static AuthInfoRequest create() {
         AuthInfoRequest r = new AuthInfoRequest();
-        r.init();
+        r.initialize();
         JSONObject params = new JSONObject();
         r.addField(AccountFields.JSON_DATA.of(params.toString()));
         return r;

@@ -17,7 +17,7 @@ public class CommandDataRequest extends BaseRequest {
 
     public static CommandDataRequest create(CommandData data) {
         CommandDataRequest r = new CommandDataRequest();
-        r.init();
+        r.initialize();
         JSONObject o = new JSONObject();
         try {
             o.put("code", data.getCode());

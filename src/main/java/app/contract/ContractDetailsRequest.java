@@ -17,7 +17,7 @@ public class ContractDetailsRequest extends BaseRequest {
 
     public static ContractDetailsRequest create(String conidEx, String orderTime) {
         ContractDetailsRequest r = new ContractDetailsRequest();
-        r.init();
+        r.initialize();
         JSONObject params = new JSONObject();
         try {
             params.put("conidEx", conidEx);

@@ -17,7 +17,7 @@ public class ContractRequest extends BaseRequest {
                                  SecType secType,
                                  String exchange) {
         ContractRequest req = new ContractRequest();
-        req.init();
+        req.initialize();
         req.add(AccountFields.BASE_CURRENCY.with(baseCurrency));
         req.add(AccountFields.EXCHANGE.with(exchange));
         req.add(AccountFields.SEC_TYPE.with(secType.toString()));

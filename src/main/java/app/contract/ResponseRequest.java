@@ -16,7 +16,7 @@ public class ResponseRequest extends BaseRequest {
 
     public static ResponseRequest create() {
         ResponseRequest r = new ResponseRequest();
-        r.init();
+        r.initialize();
         JSONObject params = new JSONObject();
         r.addField(AccountFields.JSON_DATA.of(params.toString()));
         return r;

@@ -28,7 +28,7 @@ public class AccountSubscriptionKeys {
     }
 
     public static final BaseSubscription.SubscriptionKey ACCOUNT_KEY = new BaseSubscription.SubscriptionKey("Account");
-    public static final BaseSubscription.SubscriptionKey ACCOUNT = ACCOUNT_KEY;
+    public static final BaseSubscription.SubscriptionKey ACCOUNT = new BaseSubscription.SubscriptionKey("AccountInfo");
     public static final BaseSubscription.SubscriptionKey ORDERS_KEY = new BaseSubscription.SubscriptionKey("Orders");
     public static final BaseSubscription.SubscriptionKey TRADE_DETAILS = new BaseSubscription.SubscriptionKey("TradeDetails");
     public static final BaseSubscription.SubscriptionKey CLOSE_ALL_POSITIONS = new BaseSubscription.SubscriptionKey("CloseAllPositions");
@@ -80,26 +80,37 @@ public class AccountSubscriptionKeys {
         accountKey = key;
     }
 
+    /** Removes the subscription kept under the key and destroys it; returns it, or null. */
     public static BaseSubscription release(BaseSubscription.SubscriptionKey key) {
         if (key == null) {
             return null;
         }
+        BaseSubscription removed;
         synchronized (s_subscriptions) {
-            BaseSubscription removed = s_subscriptions.remove(key);
+            removed = s_subscriptions.remove(key);
             if (removed != null && removed == s_active) {
                 s_active = lastRegistered();
             }
-            return removed;
         }
+        if (removed != null) {
+            removed.destroySubscription();
+        }
+        return removed;
     }
 
+    /** Removes the subscription if it is the one kept under its key, and destroys it. */
     public static void release(BaseSubscription subscription) {
-        if (subscription != null) {
-            synchronized (s_subscriptions) {
-                if (s_subscriptions.get(subscription.getSubscriptionKey()) == subscription) {
-                    release(subscription.getSubscriptionKey());
-                }
-            }
+        if (subscription == null) {
+            return;
+        }
+        boolean kept;
+        synchronized (s_subscriptions) {
+            kept = s_subscriptions.get(subscription.getSubscriptionKey()) == subscription;
+        }
+        if (kept) {
+            release(subscription.getSubscriptionKey());
+        } else {
+            subscription.destroySubscription();
         }
     }
 
@@ -111,10 +122,10 @@ public class AccountSubscriptionKeys {
         release(key);
     }
 
+    /** Stops the subscription's data; it stays registered, so its screen finds it again. */
     public static void unsubscribe(BaseSubscription subscription) {
         if (subscription != null) {
             subscription.unsubscribeIfSubscribed();
-            release(subscription);
         }
     }
 

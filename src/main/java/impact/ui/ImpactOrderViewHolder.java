@@ -348,7 +348,7 @@ public class ImpactOrderViewHolder extends RowHolder {
          // Explicit order type text wins. Otherwise the label comes from the type code, with any
          // extra text appended after a space.
          if (StringUtils.isEmpty(orderType)) {
-            orderType = OrderTypeToken.byCode(order.getOrderTypeCode()).getLabel();
+            orderType = OrderTypeToken.findByCode(order.getOrderTypeCode()).getLabel();
             String orderTypeExtra = order.getOrderTypeExtra();
             if (StringUtils.isNotEmpty(orderTypeExtra)) {
                orderType = orderType + " " + orderTypeExtra;

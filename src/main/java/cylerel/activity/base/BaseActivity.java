@@ -44,6 +44,7 @@ import cylerel.shared.app.AppStartupParamsMgr;
 import cylerel.shared.app.AutoLogoutMgr;
 import cylerel.shared.app.BaseTwsPlatform;
 import cylerel.shared.ui.TwsToolbar;
+import cylerel.shared.ui.tooltip.Tooltip;
 import cylerel.shared.util.BaseUIUtil;
 
 import toast.AsyncToast;
@@ -74,6 +75,7 @@ public abstract class BaseActivity<T extends BaseSubscription> extends AppCompat
     public Bundle m_savedState;
     public LogSink m_logger;
     public NavigationMenu m_navigationMenu;
+    public Tooltip m_tooltip;
     /** Width of the navigation menu panel. */
     public static final int NAV_MENU_WIDTH_DP = 300;
     /** Intent extra: the screen is opened as a root of the navigation. */
@@ -217,6 +219,16 @@ public abstract class BaseActivity<T extends BaseSubscription> extends AppCompat
     public void onConfigurationChangeGuarded(Configuration newConfig) { }
 
     public void onActivityResultGuarded(int requestCode, int resultCode, Intent data) { }
+
+    /** Sets up what Back does on this screen; called from onCreate. Screens with their own Back override it. */
+    public void setupBackPressed() {
+        logger().debug(".setupBackPressed default back handling");
+    }
+
+    /** The page configuration menu may open as a bottom sheet. */
+    public boolean supportsBottomSheetConfigMenu() {
+        return true;
+    }
 
     /** False stops the screen from being created (it finishes at once). */
     public boolean allowedToCreate(boolean restored) {
@@ -417,6 +429,25 @@ public abstract class BaseActivity<T extends BaseSubscription> extends AppCompat
         return null;
     }
 
+    /** The title bar icons (page configuration, feedback) follow the screen's state. */
+    public static void updateIconsVisibility(Activity activity) {
+        if (activity instanceof BaseActivity) {
+            BaseActivity<?> a = (BaseActivity<?>) activity;
+            a.m_baseLogic.updatePageConfigMenu();
+            View feedback = a.findViewById(R.id.impact_feedback_icon);
+            if (feedback != null) {
+                BaseUIUtil.setVisible(feedback, a.showFeedbackButton());
+            }
+        }
+    }
+
+    /** The navigation button of the title bar follows the screen's state (e.g. new FYIs). */
+    public static void updateToolbarNavigationView(Activity activity) {
+        if (activity instanceof BaseActivity) {
+            ((BaseActivity<?>) activity).refreshToolbar();
+        }
+    }
+
     /** Where snackbars are shown. */
     @Override
     public ViewGroup snackBarView() {
@@ -470,6 +501,18 @@ public abstract class BaseActivity<T extends BaseSubscription> extends AppCompat
             registerReceiver(receiver, filter);
         }
         m_receivers.add(receiver);
+    }
+
+    /** Shows the tooltip at the anchor (screens without tooltips show none); one at a time. */
+    public void showTooltip(Tooltip tooltip, View anchor) {
+        if (!supportsTooltips() || isFinishing() || tooltip == null) {
+            return;
+        }
+        if (m_tooltip != null && m_tooltip != tooltip && m_tooltip.isShowing()) {
+            m_tooltip.dismiss();
+        }
+        m_tooltip = tooltip;
+        tooltip.show(anchor);
     }
 
     // ---- async toasts and wizards
@@ -540,10 +583,16 @@ public abstract class BaseActivity<T extends BaseSubscription> extends AppCompat
             finish();
             return;
         }
+        Intent launch = getIntent();
+        if (savedInstanceState == null && launch != null && launch.getData() != null && launch.hasCategory(Intent.CATEGORY_LAUNCHER)) {
+            // The app was opened with a link (a push message or another app): its startup mode.
+            AppStartupParamsMgr.processIntent(launch);
+        }
         BaseSubscription subscription = getSubscription();
         if (subscription != null) {
             subscription.attachActivity(this);
         }
+        guarded("setupBackPressed", this::setupBackPressed);
         guarded("onCreateGuarded", () -> onCreateGuarded(savedInstanceState));
         m_states.onCreated();
         if (savedInstanceState == null && isHandleStartupMode()) {
@@ -585,6 +634,9 @@ public abstract class BaseActivity<T extends BaseSubscription> extends AppCompat
     @Override
     protected void onPause() {
         guarded("onPauseGuarded", this::onPauseGuarded);
+        if (m_tooltip != null && m_tooltip.isShowing()) {
+            m_tooltip.dismiss();
+        }
         BaseSubscription subscription = getSubscription();
         if (subscription != null) {
             subscription.pauseActivity(this);

@@ -20,6 +20,7 @@ import app.login.AccountSubscriptionKeys;
 import cylerel.shared.activity.base.BaseSubscription;
 import cylerel.shared.activity.base.ActivityState;
 import cylerel.shared.app.Analytics;
+import cylerel.shared.ui.tooltip.Tooltip;
 
 import util.LogSink;
 import utils.TaggedLogger;
@@ -206,6 +207,16 @@ public abstract class BaseFragment<T extends BaseSubscription> extends Fragment 
         FragmentActivity a = getActivity();
         if (a != null) {
             a.runOnUiThread(r);
+        }
+    }
+
+    /** Shows the tooltip at the anchor through the hosting screen. */
+    public void showTooltip(Tooltip tooltip, View anchor) {
+        BaseActivity activity = getBaseActivity();
+        if (activity != null) {
+            activity.showTooltip(tooltip, anchor);
+        } else if (tooltip != null && isAdded()) {
+            tooltip.show(anchor);
         }
     }
 

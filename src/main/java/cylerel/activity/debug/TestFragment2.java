@@ -132,7 +132,7 @@ public class TestFragment2 extends BaseFragment
      * No data is needed, so the empty subscription is returned for any config or params.
      */
     @Override
-    public BaseSubscription createSubscription(final BaseSubscription.SubscriptionConfig config, final Object... params) {
+    public BaseSubscription createSubscription(final BaseSubscription.SubscriptionKey config, final Object... params) {
         return BaseSubscription.EMPTY;
     }
 

@@ -213,7 +213,7 @@ public class WebSocketFragment extends BaseFragment<BaseSubscription>
     }
 
     @Override
-    public BaseSubscription createSubscription(BaseSubscription.SubscriptionConfig config, Object... params) {
+    public BaseSubscription createSubscription(BaseSubscription.SubscriptionKey config, Object... params) {
         return BaseSubscription.EMPTY;
     }
 

@@ -120,7 +120,7 @@ class ConvertOrCloseCurrencyBottomSheetFragment : TwsBottomSheetDialogFragment()
                     } else {
                         // The dialog is shown only once the base currency is known
                         AvailableCurrenciesDataManager.fetchBaseCurrency(
-                            object : AvailableCurrenciesDataManager.AvailableCurrencyCallback<List<*>>() {
+                            object : AvailableCurrenciesDataManager.AvailableCurrencyCallback<String> {
                                 override fun showConvertDialog(data: List<*>) {
                                     newInstance(position, closeOrigin)
                                         .show(fragmentManager, TAG)

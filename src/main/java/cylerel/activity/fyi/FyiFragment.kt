@@ -2,7 +2,6 @@ package cylerel.activity.fyi
 
 import cylerel.shared.activity.base.BaseSubscription.SubscriptionKey
 import cylerel.shared.fyi.BaseFyiListLogic
-import quotes.ConditionCellItem
 
 /**
  * FYI list page that builds a plain FyiSubscription and ignores any extra data passed in.
@@ -13,6 +12,6 @@ class FyiFragment : BaseFyiFragment<FyiSubscription>() {
     }
 
     override fun createListLogic(): BaseFyiListLogic {
-        return ConditionCellItem(this)
+        return FyiListLogic(this)
     }
 }

@@ -22,7 +22,6 @@ import cylerel.shared.bulletin.BulletinsMessageHandler
 import cylerel.shared.fyi.FyiFragments
 import cylerel.shared.fyi.FyiPagerAdapter
 import cylerel.shared.fyi.NotificationMode
-import app.broker.OrderCancelConfirmation
 import cylerel.shared.ui.CounterBadgeTextView
 import app.broker.AppServices
 import observer.BulletinObserver
@@ -45,7 +44,7 @@ class NotificationFragment : BaseNotificationFragment(), FyiFragments {
     }
 
     override fun createPagerAdapter(): FyiPagerAdapter =
-        OrderCancelConfirmation(this, this)
+        FyiPagerAdapter(this, this)
 
     /**
      * References to bulletin and push pages are kept here; any other fragment is passed to the

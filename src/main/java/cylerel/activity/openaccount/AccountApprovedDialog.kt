@@ -22,6 +22,7 @@ class AccountApprovedDialog: AlertDialogFragment() {
 
     companion object {
         val URL = "url"
+        fun urlKey(): String = URL
     }
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val inflater: LayoutInflater = layoutInflater

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import control.Record;
 
-import disclaimer.HsbcDisclaimer;
+import features.DisclaimerResult;
 
 import cylerel.shared.activity.orders.BuyingPowerFunds;
 import cylerel.shared.activity.orders.OrderEntryDataHolder;
@@ -242,7 +242,7 @@ public class OrderEditProvider extends OrderEntryProvider {
 	}
 
 	@Override
-	public void showHSBCOrderDisclaimer(HsbcDisclaimer disclaimer) {
+	public void showHSBCOrderDisclaimer(DisclaimerResult disclaimer) {
 	}
 
 	@Override

@@ -77,7 +77,6 @@ import org.json.JSONException;
 
 import strings.ResourceStrings;
 
-import util.TextHelper;
 
 import utils.LogUtils;
 import util.StringUtils;
@@ -145,34 +144,34 @@ public class PostTradeExperienceFragment extends BasePostTradeExperienceFragment
         // The id from the status message takes over from the one the screen started with. The
         // change is logged and stored, so later actions such as the exit strategy tool use the new
         // id.
-        if (!TextHelper.areEqual(orderId, m_orderId)) {
+        if (!StringUtils.areEqual(orderId, m_orderId)) {
             logger().warning("localUpdateMainOrderFromOrderData: orderId changed " + m_orderId + " -> " + orderId);
             m_orderId = orderId;
         }
 
-        String orderStatus = TextHelper.safeString(order.getStatus());
-        String statusMessage = TextHelper.safeString(order.getStatusMessage());
+        String orderStatus = StringUtils.safeString(order.getStatus());
+        String statusMessage = StringUtils.safeString(order.getStatusMessage());
         // A non-empty status message is shown as is. Only when it is empty is the raw status put
         // into the generic text.
-        if (TextHelper.hasText(statusMessage)) {
+        if (StringUtils.hasText(statusMessage)) {
             m_orderStatusDesc.setText(statusMessage);
         } else {
             String statusDesc = String.format(ResourceStrings.getString(R.string.ORDER_HAS_STATUS), orderStatus);
             m_orderStatusDesc.setText(statusDesc);
         }
 
-        String description = TextHelper.textOrEmpty(order.getDescription());
-        if (TextHelper.isBlank(description)) {
-            description = TextHelper.textOrEmpty(order.getFallbackDescription());
+        String description = StringUtils.nullToEmpty(order.getDescription());
+        if (StringUtils.isBlank(description)) {
+            description = StringUtils.nullToEmpty(order.getFallbackDescription());
         }
         m_orderDescription.setText(description);
 
-        m_sizeAndFills.setText(TextHelper.safeString(order.getFillSummary()));
+        m_sizeAndFills.setText(StringUtils.safeString(order.getFillSummary()));
 
-        boolean isFilled = TextHelper.equalsIgnoreCase("Filled", orderStatus);
+        boolean isFilled = StringUtils.equalsIgnoreCase("Filled", orderStatus);
         // A pending cancel already gets the cancelled icon.
-        boolean isCancelled = TextHelper.equalsIgnoreCase("Cancelled", orderStatus)
-                || TextHelper.equalsIgnoreCase("PendingCancel", orderStatus);
+        boolean isCancelled = StringUtils.equalsIgnoreCase("Cancelled", orderStatus)
+                || StringUtils.equalsIgnoreCase("PendingCancel", orderStatus);
 
         updateOrderStatusIcon(isFilled ? OrderIconStatus.FILLED : isCancelled ? OrderIconStatus.CANCELLED : OrderIconStatus.SUBMITTED);
         m_moreDetailsButton.setVisibility(View.VISIBLE);
@@ -183,7 +182,7 @@ public class PostTradeExperienceFragment extends BasePostTradeExperienceFragment
 
         Record record = subscription.getContractInfo();
 
-        m_upcomingFor.setText(String.format(ResourceStrings.getString(R.string.UPCOMING_FOR), BaseUIUtil.formatText(TextHelper.textOrEmpty(order.getUpcomingText()))));
+        m_upcomingFor.setText(String.format(ResourceStrings.getString(R.string.UPCOMING_FOR), BaseUIUtil.formatText(StringUtils.nullToEmpty(order.getUpcomingText()))));
 
         m_orderActionsVM.updateOrderActions(order, record, subscription.getUnderlyingRecord());
         // The scroll listener runs only on a scroll, so the end badge's starting transparency is

@@ -316,7 +316,7 @@ public class TradeDetailsSubscription extends StatefulSubscriptionActivity imple
         if (Control.getInstance().pinRequired().isActive()) {
             s.add(34);
         }
-        c.requestDepthSubscribe(execId, tradeKey, s, new TradeDetailsCallback(this));
+        c.requestDepthSubscribe(execId, tradeKey, new marketdata.RequestOptions(s, false), new TradeDetailsCallback(this));
         AccountSubscriptionKeys.add(this);
         subscribeRecord();
     }

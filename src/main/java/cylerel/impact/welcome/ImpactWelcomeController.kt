@@ -24,7 +24,7 @@ import signup.SignUpState
 
 class ImpactWelcomeController(
     savedInstanceState: Bundle?,
-    fragment: IbKeyHostFragment,
+    fragment: IbKeyHostFragment<*, *>,
     modelType: Int
 ) : IbKeyBaseController(savedInstanceState, fragment, modelType),
     ImpactWelcomeFragment.FragmentListener {

@@ -20,7 +20,7 @@ import java.util.Map;
 import javax.net.SocketFactory;
 import javax.net.ssl.SSLSocketFactory;
 
-public class ConnectLogic extends login.ConnectLogicBase {
+public class ConnectLogic extends BaseConnectLogic {
     public ConnectLogic(boolean hotbackup) {
         super(hotbackup, ClientIdentity.getInstance().isTablet());
     }

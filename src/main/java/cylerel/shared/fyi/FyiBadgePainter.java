@@ -7,7 +7,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Typeface;
 
-import common.StringChecks;
+import util.StringUtils;
 import resources.DimenResIds;
 import strings.ResourceStrings;
 
@@ -76,9 +76,9 @@ public class FyiBadgePainter {
 
 	public void drawBadge(Canvas canvas, int height, float left, float top, int color) {
 		// Null or blank text draws nothing.
-		String text = StringChecks.hasText(this.text) ? this.text : null;
+		String text = StringUtils.hasText(this.text) ? this.text : null;
 
-		if (StringChecks.hasText(text)) {
+		if (StringUtils.hasText(text)) {
 			paint.setTextSize(textSize);
 
 			float fontHeight = paint.descent() - paint.ascent();

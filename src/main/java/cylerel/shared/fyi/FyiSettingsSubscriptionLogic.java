@@ -12,8 +12,6 @@ import fyiservice.FyiService;
 
 import app.listeners.StatusListener;
 
-import common.StringChecks;
-
 import cylerel.activity.base.ActivityFeatures;
 import cylerel.shared.activity.base.StatefulSubscriptionActivity;
 import cylerel.shared.activity.base.StatefulSubscriptionActivity.CancelableState;
@@ -370,7 +368,7 @@ public class FyiSettingsSubscriptionLogic {
 			name = activeConfig.getName();
 			// With an empty name the section counts as supported, and an unsupported section is
 			// always reported as on.
-			supported = StringChecks.isNotEmpty(name) ? activeConfig.isSupported() : true;
+			supported = StringUtils.isNotEmpty(name) ? activeConfig.isSupported() : true;
 			on = supported ? activeConfig.isOn() : true ;
 
 			for (Object o : defaultConfig.getProperties().entrySet()) {

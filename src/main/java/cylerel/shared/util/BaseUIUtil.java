@@ -189,6 +189,17 @@ public class BaseUIUtil {
         }
     }
 
+    /** Sets the row view's layout width. */
+    public static void setRowWidth(View row, int width) {
+        ViewGroup.LayoutParams params = row.getLayoutParams();
+        if (params == null) {
+            row.setLayoutParams(new ViewGroup.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT));
+        } else if (params.width != width) {
+            params.width = width;
+            row.setLayoutParams(params);
+        }
+    }
+
     public static void strikeThrough(TextView view) {
         view.setPaintFlags(view.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
     }
@@ -476,6 +487,10 @@ public class BaseUIUtil {
 
     public static boolean isTablet() {
         return s_tabletLayout;
+    }
+
+    public static boolean isTablet(Context context) {
+        return s_tabletLayout || isLargeScreen(context);
     }
 
     public static boolean isAlternateLayout() {

@@ -5,4 +5,8 @@ package cylerel.shared.util;
  */
 public interface Refreshable {
     void refresh();
+
+    /** Frees what the component holds once it is gone (nothing by default). */
+    default void release() {
+    }
 }

@@ -8,6 +8,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import ssoserver.AuthHeader;
+
 /**
  * The start data of a web app: its url (absolute or relative to the web app's landing page), the
  * contract, account and order values the page is opened with, its title and page flags, and whether
@@ -41,6 +43,7 @@ public class WebAppUrlData implements Parcelable, Cloneable {
     private List<String> m_displayRules;
     private List<String> m_pageFlags;
     private HashMap<String, String> m_params = new HashMap<>();
+    private AuthHeader m_authHeader;
 
     public WebAppUrlData() {
     }
@@ -121,6 +124,10 @@ public class WebAppUrlData implements Parcelable, Cloneable {
     public WebAppUrlData simplified(boolean simplified) { m_simplified = simplified; return this; }
     public boolean isSimplified() { return m_simplified; }
 
+    /** The account page (action, page, parameters) the web app opens with. */
+    public WebAppUrlData authHeader(AuthHeader header) { m_authHeader = header; return this; }
+    public AuthHeader authHeader() { return m_authHeader; }
+
     public WebAppUrlData items(List items) { m_items = items; return this; }
     public List items() { return m_items; }
 
@@ -185,6 +192,7 @@ public class WebAppUrlData implements Parcelable, Cloneable {
         m_live |= other.m_live;
         m_embedded |= other.m_embedded;
         m_simplified |= other.m_simplified;
+        if (other.m_authHeader != null) m_authHeader = other.m_authHeader;
         if (other.m_items != null) m_items = other.m_items;
         if (other.m_displayRules != null) m_displayRules = other.m_displayRules;
         if (other.m_pageFlags != null) m_pageFlags = other.m_pageFlags;
@@ -197,6 +205,7 @@ public class WebAppUrlData implements Parcelable, Cloneable {
         try {
             WebAppUrlData copy = (WebAppUrlData) super.clone();
             copy.m_params = new HashMap<>(m_params);
+            copy.m_authHeader = m_authHeader != null ? m_authHeader.copy() : null;
             copy.m_items = m_items != null ? new ArrayList(m_items) : null;
             copy.m_displayRules = m_displayRules != null ? new ArrayList<>(m_displayRules) : null;
             copy.m_pageFlags = m_pageFlags != null ? new ArrayList<>(m_pageFlags) : null;
@@ -240,6 +249,14 @@ public class WebAppUrlData implements Parcelable, Cloneable {
         dest.writeStringList(m_displayRules);
         dest.writeStringList(m_pageFlags);
         dest.writeMap(m_params);
+        dest.writeInt(m_authHeader != null ? 1 : 0);
+        if (m_authHeader != null) {
+            dest.writeString(m_authHeader.getAction());
+            dest.writeString(m_authHeader.getPage());
+            dest.writeInt(m_authHeader.isDirect() ? 1 : 0);
+            dest.writeMap(m_authHeader.getParameters());
+            dest.writeString(m_authHeader.getHeader());
+        }
     }
 
     protected WebAppUrlData(Parcel in) {
@@ -273,6 +290,14 @@ public class WebAppUrlData implements Parcelable, Cloneable {
         m_displayRules = in.createStringArrayList();
         m_pageFlags = in.createStringArrayList();
         in.readMap(m_params, loader);
+        if (in.readInt() != 0) {
+            String action = in.readString();
+            String page = in.readString();
+            boolean direct = in.readInt() != 0;
+            HashMap<String, String> headerParams = new HashMap<>();
+            in.readMap(headerParams, loader);
+            m_authHeader = new AuthHeader(action, page, direct, headerParams).header(in.readString());
+        }
     }
 
     public static final Creator<WebAppUrlData> CREATOR = new Creator<WebAppUrlData>() {

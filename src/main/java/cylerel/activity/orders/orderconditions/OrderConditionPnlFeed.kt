@@ -62,7 +62,7 @@ class OrderConditionPnlFeed(
         ensureSubscribed()
         // Each cell added before a callback arrives starts another base currency request.
         if (baseCurrencyLoaded?.not() == true) {
-            AvailableCurrenciesDataManager.subscribeBaseCurrency(object : AvailableCurrenciesDataManager.AvailableCurrencyCallback {
+            AvailableCurrenciesDataManager.subscribeBaseCurrency(object : AvailableCurrenciesDataManager.AvailableCurrencyCallback<Currency> {
                 override fun onSuccess(currencyList: MutableList<Currency>?) {
                     applyBaseCurrency(currencyList)
                 }

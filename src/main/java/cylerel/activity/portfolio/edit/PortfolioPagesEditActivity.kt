@@ -74,7 +74,7 @@ class PortfolioPagesEditActivity: BasePageEditActivity2<PortfolioPageRow>(), Nav
         if (m_adapter == null) {
             logger().err(".onSaveAndExit values were not saved. Adapter is not initialized")
         } else {
-            val settings = UserPersistentStorage.current()
+            val settings = UserPersistentStorage.getInstance()
             if (settings == null) {
                 logger().err(".onSaveAndExit values were not saved. Storage is not initialized")
             } else {
@@ -96,8 +96,8 @@ class PortfolioPagesEditActivity: BasePageEditActivity2<PortfolioPageRow>(), Nav
                 val entriesToStore = (entries + missingEntries.map { Pair(it.first.symbol(), it.second) })
                 // The list comparison depends on order, so a pure reorder also counts as a change.
                 // Storage is written and the broadcast sent only when something differs.
-                if (settings.entriesStream.collect(Collectors.toList()) != entriesToStore) {
-                    settings.setEntries(entriesToStore.stream())
+                if (settings.portfolioPages.collect(Collectors.toList()) != entriesToStore) {
+                    settings.setPortfolioPages(entriesToStore.stream())
                     LocalBroadcastManager.getInstance(this)
                         .sendBroadcast(Intent(EDITOR_CLOSED))
                 }

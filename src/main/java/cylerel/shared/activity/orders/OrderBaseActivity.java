@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.os.Environment;
 
-import common.StringHelper;
 
 import control.AllowedFeatures;
 import control.BaseRecord;
@@ -38,7 +37,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import l10n.Localizer;
+import cylerel.app.R;
 
 import messages.InvalidDataException;
 
@@ -46,7 +45,7 @@ import orders.OrderData;
 import orders.OrderQuestion;
 import cylerel.shared.activity.orders.OrderRequest;
 import orders.OrderRulesType;
-import orders.OrderStatusUtils;
+import orders.OrderStatuses;
 import orders.WarningsReply;
 
 import org.json.JSONException;
@@ -57,7 +56,7 @@ import pb.OrderPreviewHandler;
 import pb.OrderPreviewRequest;
 
 import res.Drawables;
-import res.Strings;
+import strings.ResourceStrings;
 
 import utils.LogUtils;
 import utils.OptionList;
@@ -128,7 +127,7 @@ public abstract class OrderBaseActivity extends LifecycleDelegatingActivity {
      * callers must pass this check first.
      */
     public boolean canRequestCqe(Account account, Record record, CqeInfo cqeInfo) {
-        return cqeInfo != null && account != null && record != null && StringHelper.isNotEmpty(cqeInfo.serviceId()) && CqeServiceManager.instance().isServiceAvailable(cqeInfo.serviceId());
+        return cqeInfo != null && account != null && record != null && StringUtils.isNotEmpty(cqeInfo.serviceId()) && CqeServiceManager.instance().isServiceAvailable(cqeInfo.serviceId());
     }
 
     /**
@@ -142,11 +141,11 @@ public abstract class OrderBaseActivity extends LifecycleDelegatingActivity {
             map.put("order_id", orderId);
         }
         String secType = record.secType();
-        if (StringHelper.isNotEmpty(secType)) {
+        if (StringUtils.isNotEmpty(secType)) {
             map.put("sec_type", secType);
         }
         String exchange = record.exchange();
-        if (StringHelper.isNotEmpty(exchange)) {
+        if (StringUtils.isNotEmpty(exchange)) {
             map.put("exchange", exchange);
         }
         map.put("conid", String.valueOf(record.conidEx().conid()));
@@ -181,7 +180,7 @@ public abstract class OrderBaseActivity extends LifecycleDelegatingActivity {
             return;
         }
         String serviceId = cqeInfo.serviceId();
-        if (StringHelper.isEmpty(serviceId)) {
+        if (StringUtils.isEmpty(serviceId)) {
             logger().err(".requestCqeMessage request failed due serviceId is null");
             return;
         }
@@ -197,7 +196,7 @@ public abstract class OrderBaseActivity extends LifecycleDelegatingActivity {
         }
         // The preview is skipped only for an order that has no order id and whose status is
         // missing or inactive. A null order always goes on to request a preview.
-        if (order != null && !StringHelper.isNotEmpty(order.orderId()) && (status == null || OrderStatusUtils.isInactive(status.toString()))) {
+        if (order != null && !StringUtils.isNotEmpty(order.orderId()) && (status == null || OrderStatuses.isInactive(status.toString()))) {
             LogUtils.log(String.format("OrderSubscriptionLogic ignored to request Cost Report Order preview since order status is '%s'",
                     status), true);
         } else {
@@ -265,7 +264,7 @@ public abstract class OrderBaseActivity extends LifecycleDelegatingActivity {
                         LogUtils.err("requestOrderPreviewWithAcmeEuCostReport: cannot request pdf because message.euCostReport() is missing");
                         // The hourglass is cleared before the error is shown.
                         OrderBaseActivity.this.clearState(OrderBaseActivity.this.previewHourglass);
-                        OrderBaseActivity.this.showError(Localizer.getString(Strings.COST_REPORT_NOT_AVAILABLE));
+                        OrderBaseActivity.this.showError(ResourceStrings.getString(R.string.COST_REPORT_NOT_AVAILABLE));
                     } else {
                         CostReportPdfDownloader.download(OrderBaseActivity.this.costReportJson, new CostReportPdfTask(OrderBaseActivity.this, OrderBaseActivity.this.previewHourglass) {
                             @Override
@@ -275,7 +274,7 @@ public abstract class OrderBaseActivity extends LifecycleDelegatingActivity {
                                 // with a non-empty symbol exists. For example, symbol "ABC" at
                                 // 5,000,123 ms gives "ABC_cost_impact_5000.pdf", because
                                 // milliseconds are cut to whole seconds.
-                                String prefix = record != null && StringHelper.isNotEmpty(record.symbol()) ? record.symbol() + "_" : "";
+                                String prefix = record != null && StringUtils.isNotEmpty(record.symbol()) ? record.symbol() + "_" : "";
                                 return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
                                         prefix + "cost_impact_" + System.currentTimeMillis() / 1000L + ".pdf");
                             }
@@ -395,7 +394,7 @@ public abstract class OrderBaseActivity extends LifecycleDelegatingActivity {
      * status skips onOrderPlaced but still goes through the warnings.
      */
     public void onOrderResult(Map warnings, Long orderId, Long secondId, String status) {
-        if (!OrderStatusUtils.isFailed(status)) {
+        if (!OrderStatuses.isFailed(status)) {
             onOrderPlaced(orderId, secondId, true);
         }
         warningDialogState.postWarnings(warnings, orderId, secondId, status);
@@ -475,7 +474,7 @@ public abstract class OrderBaseActivity extends LifecycleDelegatingActivity {
                     // callback through getKey.
                     dialog = new QuestionDialog(activity, 16, key, true, isReattached(), Drawables.WARNING_ICON, null, warning.hasCqe());
                     dialog.setMessage(BaseUIUtil.formatMessage(text));
-                    dialog.setTitle(Localizer.getString(Strings.WARNING));
+                    dialog.setTitle(ResourceStrings.getString(R.string.WARNING));
                     dialog.setButtons(QuestionDialog.OK_BUTTON, null, null, answer -> onWarningAnswered(key, answer));
                     if (warning.hasCqe()) {
                         // callback is never null here, since the hasCqe branch above always sets
@@ -550,7 +549,7 @@ public abstract class OrderBaseActivity extends LifecycleDelegatingActivity {
          */
         public final void processNextWarning() {
             if (warnings.isEmpty()) {
-                if (!OrderStatusUtils.isFailed(status)) {
+                if (!OrderStatuses.isFailed(status)) {
                     OrderBaseActivity.this.onOrderConfirmed(orderId, secondId);
                 } else {
                     OrderBaseActivity.this.clearFailedOrderState();

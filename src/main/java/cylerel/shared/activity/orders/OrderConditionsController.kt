@@ -64,7 +64,7 @@ class OrderConditionsController(row: View, orderEditProvider: OrderEntryCallback
     private val dataHolder = dataHolder
     private val displayMode = displayMode
     private val dateFormat = SimpleDateFormat("MMM dd, yyyy, h:mm a zz", Locale.getDefault())
-    private var currencyCallback: AvailableCurrencyCallback? = null
+    private var currencyCallback: AvailableCurrencyCallback<String?>? = null
     private var lastResponse: OrderRulesResponse? = null
     private val logger = TaggedLogger("OrderConditionsController")
 
@@ -593,7 +593,7 @@ class OrderConditionsController(row: View, orderEditProvider: OrderEntryCallback
     fun registerCurrencyCallback() {
         // The null check keeps repeated describe passes from registering more than one callback.
         if (currencyCallback == null) {
-            val callback1 = object : AvailableCurrencyCallback {
+            val callback1 = object : AvailableCurrencyCallback<String?> {
                 override fun onError(error: String?) {
                     logger.err("AvailableCurrencyCallback failed: $error")
                 }

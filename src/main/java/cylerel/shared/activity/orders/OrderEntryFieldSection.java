@@ -6,6 +6,7 @@ import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import control.ControlFlags;
@@ -108,11 +109,11 @@ public class OrderEntryFieldSection {
     public OrderPopupController createTooltip() {
         return new OrderPopupController(new SectionHostAdapter(this)) {
             @Override
-            public void fillContent(final Activity activity, View view) {
+            public void createDialog(final Activity activity, View view) {
             }
 
             @Override
-            public void onItemClick(int i) {
+            public void onDialogButton(int i) {
             }
         };
     }
@@ -128,7 +129,7 @@ public class OrderEntryFieldSection {
      * tooltip is only set in initialize(); calling this before that throws NullPointerException.
      */
     public void dismissTooltip() {
-        tooltip.dismiss();
+        tooltip.dismissDialog();
     }
 
     public View getSecondaryView() {
@@ -230,17 +231,22 @@ public class OrderEntryFieldSection {
         }
 
         @Override
-        public void onShow() {
+        public void handleClick() {
 
         }
 
         @Override
-        public void onDismiss2() {
+        public void hidePopup() {
             owner.onHide();
         }
 
         @Override
-        public View getAnchorView() {
+        public View getContentView() {
+            return owner.secondaryView;
+        }
+
+        @Override
+        public View getIndicatorView() {
             return owner.secondaryView;
         }
 
@@ -250,12 +256,12 @@ public class OrderEntryFieldSection {
         }
 
         @Override
-        public View getContainer() {
-            return owner.getContainer();
+        public ViewGroup getParentView() {
+            return (ViewGroup) owner.getContainer();
         }
 
         @Override
-        public void onDialogShown(Dialog dialog) {
+        public void setDialog(Dialog dialog) {
         }
 
         @Override

@@ -32,7 +32,7 @@ public class TimeInForceFilter implements OrderPredicate {
         }
         // a submitted order only accepts a time in force compatible with its current one
         OrderView order = holder.getOrder();
-        String tifValue = order != null && order.getTifValue() != null ? order.getTifValue().toString() : "";
+        String tifValue = order != null && order.getTifCode() != null ? order.getTifCode().toString() : "";
         // With no current time in force, no option is compatible.
         if (StringUtils.isBlank(tifValue)) {
             return false;

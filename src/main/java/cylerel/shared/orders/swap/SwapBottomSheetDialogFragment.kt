@@ -621,8 +621,8 @@ class SwapBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), ActivityFe
                         // The button is enabled only when the default account is non-empty (see
                         // updateUi), so this non-null assertion depends on that enable rule.
                         setAccount(getSubscription().defaultAccount!!.accountId)
-                        setOrderType(OrderTypeToken.MARKET.code())
-                        setTimeInForce(TimeInForce.DAY.code())
+                        setOrderType(OrderTypeToken.MARKET.code)
+                        setTimeInForce(TimeInForce.DAY.code)
                         setOutsideRth(false.toString())
                         setQuantity(getSubscription().quantity?.toString())
                         setConidEx(getSubscription().altController!!.conidEx)

@@ -339,7 +339,7 @@ public abstract class BaseTableAdapter extends BaseAdapter implements TableEvent
 
         final TableLayout model = rowLayout == null ? tableModel : rowLayout;
         final List cols = model.getColumns();
-        final int verticalPadding = ResourceStrings.getDimension(DimenResIds.CELL_PADDING_BOTTOM);
+        final int verticalPadding = (int) ResourceStrings.getDimension(DimenResIds.CELL_PADDING_BOTTOM);
         final Map textViewsMap = new HashMap(); // tool-tips
 
         ViewGroup cellsContainer = null;
@@ -414,8 +414,8 @@ public abstract class BaseTableAdapter extends BaseAdapter implements TableEvent
         lp.width = w;
         if (cell instanceof TextView) {
             lp.addRule(RelativeLayout.ALIGN_BASELINE, ViewIds.ROW_HEADER);
-            cell.setPaddingRelative(cell.getPaddingStart(), ResourceStrings.getDimension(DimenResIds.CELL_PADDING_TOP),
-              cell.getPaddingEnd(), ResourceStrings.getDimension(DimenResIds.CELL_PADDING_BOTTOM));
+            cell.setPaddingRelative(cell.getPaddingStart(), (int) ResourceStrings.getDimension(DimenResIds.CELL_PADDING_TOP),
+              cell.getPaddingEnd(), (int) ResourceStrings.getDimension(DimenResIds.CELL_PADDING_BOTTOM));
         }
         if (cellsContainer.getChildCount() == 1) {
             lp.addRule(RelativeLayout.ALIGN_PARENT_START, -1);

@@ -162,6 +162,15 @@ public abstract class RowExpander {
         subscription.clear(oldKey);
     }
 
+    /**
+     * Data of the row named id changed: the expanded row is updated when it is that row.
+     */
+    public void onDataChanged(List<BaseColumnModel> rows, String id, int value) {
+        if (id != null && id.equals(getExpandedName())) {
+            forceUpdate(id, rows);
+        }
+    }
+
     public abstract RowHolder createCell(View itemView, int gravity);
 
     public abstract RowHolder createRowCell(View itemView, BaseColumnModel row);

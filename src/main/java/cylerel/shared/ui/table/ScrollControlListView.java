@@ -46,6 +46,13 @@ public class ScrollControlListView extends ListView {
     }
 
     /**
+     * Puts the first visible row back at the top offset saved from getTopPosition.
+     */
+    public void restorePosition(int position) {
+        setSelectionFromTop(getFirstVisiblePosition(), position);
+    }
+
+    /**
      * Offset in pixels of the first visible row's top from the list's top (0 when empty).
      */
     public int getTopPosition() {

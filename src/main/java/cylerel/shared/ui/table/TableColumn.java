@@ -8,8 +8,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 import align.Alignment;
+import cellstyle.CellStyles;
 import columnmeta.ColumnMeta;
 import model.BaseColumnModel;
+import sorting.SortMode;
 
 /**
  * One column of a table: its key, header texts, the views and layouts of its cells, its width and
@@ -63,6 +65,8 @@ public class TableColumn {
     private int m_ordinal = -1;
     private int m_wdpPerCharacter;
     private int m_columnIndex;
+    private SortMode m_sortMode;
+    private CellStyles m_cellStyle = CellStyles.DEFAULT;
 
     public TableColumn() {
         this(null, Integer.MAX_VALUE, Gravity.START, -1);
@@ -150,6 +154,13 @@ public class TableColumn {
     }
 
     public String getHeaderText() {
+        return getTitle();
+    }
+
+    /**
+     * The compact header title.
+     */
+    public String shortTitle() {
         return getTitle();
     }
 
@@ -353,6 +364,25 @@ public class TableColumn {
 
     public void clearSort() {
         m_sortAscending = null;
+    }
+
+    /**
+     * DEFAULT: the column the table is sorted by until the user picks another; null otherwise.
+     */
+    public SortMode getSortMode() {
+        return m_sortMode;
+    }
+
+    public void setSortMode(SortMode sortMode) {
+        m_sortMode = sortMode;
+    }
+
+    public CellStyles getCellStyle() {
+        return m_cellStyle;
+    }
+
+    public void setCellStyle(CellStyles cellStyle) {
+        m_cellStyle = cellStyle != null ? cellStyle : CellStyles.DEFAULT;
     }
 
     // data

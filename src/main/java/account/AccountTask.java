@@ -1,0 +1,63 @@
+package account;
+
+/**
+ * Work that needs the session's accounts: start() runs it at once when the accounts are known,
+ * else when they arrive (AllocationDataHolder.setAccounts). Override run() or onAccountsReady().
+ */
+public class AccountTask implements Runnable {
+
+    private final String name;
+    private volatile boolean waiting;
+
+    public AccountTask(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void start() {
+        if (!AllocationDataHolder.accounts().isEmpty()) {
+            waiting = false;
+            onAccountsReady();
+        } else {
+            waiting = true;
+            AllocationDataHolder.addPendingTask(this);
+        }
+    }
+
+    /** Called by AllocationDataHolder when the accounts arrive. */
+    void accountsArrived() {
+        if (waiting) {
+            waiting = false;
+            onAccountsReady();
+        }
+    }
+
+    public void onAccountsReady() {
+        run();
+    }
+
+    @Override
+    public void run() {
+    }
+
+    public boolean isWaiting() {
+        return waiting;
+    }
+
+    public void stop() {
+        waiting = false;
+        AllocationDataHolder.removePendingTask(this);
+    }
+
+    public void cancel() {
+        stop();
+    }
+
+    @Override
+    public String toString() {
+        return "AccountTask[" + name + "]";
+    }
+}
