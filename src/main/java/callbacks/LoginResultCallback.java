@@ -1,18 +1,22 @@
 package callbacks;
 
+import com.connection.auth2.LoadedTokenDataList;
+
 import login.LoginCredentials;
 
 /**
- * Collects what the login form submits (user name, password, whether to keep them) and receives
- * the outcome. A callback made around another one hands the outcome on to it unless overridden,
- * and shares its form values.
+ * Collects what the login form submits (user name, password, whether to keep them, the stored
+ * tokens to log in with) and receives the outcome. The session applies the tokens to use
+ * (applyTokens), which completes the credentials and reports them to onSuccess. A callback made
+ * around another one hands the outcome on to it unless overridden, and shares its stored tokens.
  */
 public class LoginResultCallback {
     public final LoginResultCallback delegate;
     private String m_username;
     private String m_password;
     private boolean m_saveCredentials;
-    private String m_savedTokens;
+    private LoadedTokenDataList m_savedTokens;
+    private boolean m_paperTrading;
 
     public LoginResultCallback() {
         this(null);
@@ -62,11 +66,28 @@ public class LoginResultCallback {
     }
 
     /** The stored tokens to log in with instead of the form fields; null or empty when there are none. */
-    public String getSavedTokens() {
+    public LoadedTokenDataList getSavedTokens() {
         return m_savedTokens;
     }
 
-    public void setSavedTokens(String savedTokens) {
+    public void setSavedTokens(LoadedTokenDataList savedTokens) {
         m_savedTokens = savedTokens;
+    }
+
+    public LoadedTokenDataList getTokens() {
+        return m_savedTokens;
+    }
+
+    public boolean isPaperTrading() {
+        return m_paperTrading;
+    }
+
+    public void setPaperTrading(boolean paperTrading) {
+        m_paperTrading = paperTrading;
+    }
+
+    /** The login goes ahead with these tokens and the entered user name and password. */
+    public void applyTokens(LoadedTokenDataList tokens) {
+        onSuccess(new LoginCredentials(m_username, m_password, tokens, m_paperTrading));
     }
 }

@@ -96,6 +96,23 @@ public class ContractInfo {
         }
     }
 
+    /**
+     * A value inside a field that holds a JSON object: the field by its FieldIds name or number,
+     * then the key; null when either is missing.
+     */
+    public String getNestedValue(String field, String key) {
+        String json = fieldValue(field);
+        if (json == null) {
+            return null;
+        }
+        try {
+            org.json.JSONObject o = new org.json.JSONObject(json);
+            return o.has(key) ? o.optString(key) : null;
+        } catch (org.json.JSONException e) {
+            return null;
+        }
+    }
+
     public Map<Integer, String> allValues() {
         return Collections.unmodifiableMap(new HashMap<>(values));
     }

@@ -62,6 +62,7 @@ import utils.TaggedLogger;
 import utils.LogUtils;
 import utils.UiConditionParam;
 import utils.SerialTaskQueue;
+import util.SessionData;
 import util.StringUtils;
 import utils.CallbackList;
 import utils.ClientIdentity;
@@ -432,6 +433,16 @@ public class Control
     public boolean isAllocationDisplayMode(ExpandableAllocationDisplayMode expectedMode)
     {
         return allocationHolder.isDisplayMode(expectedMode);
+    }
+
+    public ControlFlags pinRequired()
+    {
+        return stateHolder;
+    }
+
+    public static boolean eventContractsRestricted()
+    {
+        return getInstance().stateHolder.has("eventContractsRestricted");
     }
 
     public ControlFlags getStateHolder()
@@ -1087,7 +1098,7 @@ public class Control
         return nextOrderId;
     }
 
-    public String requestResponse(ResponseHandler.Callback callback)
+    public String requestResponse(ResponseHandler.Callbacks callback)
     {
         return sendMessage(app.contract.ResponseRequest.create(), new ResponseHandler(callback));
     }
@@ -1904,7 +1915,7 @@ public class Control
 
     public void requestOrderRequest(cylerel.shared.activity.orders.OrderRequest request, orders.OrderRequestCallback callback)
     {
-        sendMessage(request, new orders.OrderRequestHandler(callback));
+        sendMessage(request, new orders.LightOrdersCommand(callback, null));
     }
 
     public String sendWatchlistStorage(WatchlistStorageMessage message, ccpcloud.WatchlistStorageHandler.Callback callback)
@@ -2223,7 +2234,7 @@ public class Control
         }
         String value;
         if (ControlFlags.isBranded() && BaseClient.getInstance().isWhiteLabel()) {
-            value = res.Strings.format(res.StringIds.APP_NAME, "${mobileTws}");
+            value = strings.ResourceStrings.format(res.StringIds.APP_NAME, "${mobileTws}");
         } else {
             value = build.ServerNames.getDisplayName(serverName);
         }
@@ -2327,9 +2338,9 @@ public class Control
         }
     }
 
-    public void requestTextData(List names, alerts.TextDataCallback textDataHandler)
+    public void requestTextData(List names, app.commands.EntriesProcessor textDataHandler)
     {
-        sendMessage(alerts.TextDataRequest.forNames(names), new alerts.TextDataHandler(textDataHandler));
+        sendMessage(app.commands.StringCommand.createFromList(names), new app.commands.CustomStringCommand(textDataHandler));
     }
 
     public final void requestSnapshotInternal(String conidEx, SnapshotCallback snapshotCallback,
@@ -2370,9 +2381,9 @@ public class Control
         return loggedOutByUserFlag;
     }
 
-    public void requestVariant(alerts.TextType textType, alerts.TextDataCallback textDataHandler)
+    public void requestVariant(app.commands.StringEntry textType, app.commands.EntriesProcessor textDataHandler)
     {
-        sendMessage(alerts.TextDataRequest.forType(textType), new alerts.TextDataHandler(textDataHandler));
+        sendMessage(app.commands.StringCommand.createFromEntry(textType), new app.commands.CustomStringCommand(textDataHandler));
     }
 
     public String saveWatchlist(WatchlistStorageMessage message, ccpcloud.WatchlistStorageHandler.Callback callback)
@@ -2752,6 +2763,11 @@ public class Control
         return sendMessage(legs, new combo.ComboLinkHandler(callback));
     }
 
+    public String requestComboIdentifier(ComboLegs legs, chain.ComboIdentifierCallback callback)
+    {
+        return sendMessage(legs, new chain.ComboIdentifierHandler(callback));
+    }
+
     public void setSecondaryHost(String srv)
     {
         if (StringUtils.isNotEmpty(srv)) {
@@ -2768,6 +2784,7 @@ public class Control
     {
         if (alertProcessor == null) {
             alertProcessor = new alerts.AlertProcessor();
+            setCommand(alertProcessor);
         }
         alertProcessor.addListener(listener);
     }
@@ -2854,6 +2871,9 @@ public class Control
                 // reader obtains it without a listener.
                 DispatchingConnection newConnection = new DispatchingConnection(connectParams, previousConnection, true);
                 newConnection.setConnectListener(createConnectListener(connectParams, newConnection));
+                if (alertProcessor != null) {
+                    newConnection.getDispatcher().setCommand(alertProcessor);
+                }
                 connection = newConnection;
             }
         }

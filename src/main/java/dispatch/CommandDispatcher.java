@@ -4,8 +4,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.connection.connect.BaseDispatcher;
-import com.connection.connect.BaseMessage;
-import com.connection.connect.PreLoginMessage;
 
 import commands.Command;
 import fields.AccountFields;
@@ -70,13 +68,6 @@ public class CommandDispatcher extends BaseDispatcher {
 
     public Object getChartSettings() {
         return chartSettings;
-    }
-
-    /** Asks the server for a fresh login challenge (it answers with a hello). */
-    public BaseMessage createSecureConnectMessage() {
-        PreLoginMessage m = new PreLoginMessage(HELLO);
-        m.initialize();
-        return m;
     }
 
     /** The challenge of the server's last hello, null before one arrived. */

@@ -10,7 +10,9 @@ import messages.AccountMessage;
  */
 public interface Listener extends Command {
 
-    void handle(AccountMessage msg);
+    /** Reads one reply; implementers override this or onMessage. */
+    default void handle(AccountMessage msg) {
+    }
 
     @Override
     default void onMessage(AccountMessage message) {

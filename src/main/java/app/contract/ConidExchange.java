@@ -29,6 +29,10 @@ public class ConidExchange {
             return conidEx;
         }
 
+        public ConidExchange getConidExchange() {
+            return conidEx;
+        }
+
         public int getRatio() {
             return ratio;
         }

@@ -393,7 +393,7 @@ public class SecType
 	}
 
 	public static boolean isFundRecord(Record rec) {
-		return rec != null && SecType.FUND == rec.getSecType();
+		return rec != null && SecType.FUND == SecType.fromCode(rec.getSecType());
 	}
 
 	public static boolean isFund(SecType secType) {

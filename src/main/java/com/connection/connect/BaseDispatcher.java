@@ -168,6 +168,13 @@ public class BaseDispatcher {
     protected void onTimer(String type, long elapsedMs) {
     }
 
+    /** Asks the server for a fresh login challenge (it answers with a hello, 35=H). */
+    public BaseMessage createSecureConnectMessage() {
+        PreLoginMessage m = new PreLoginMessage("H");
+        m.initialize();
+        return m;
+    }
+
     public int pendingCount() {
         return requests.size();
     }

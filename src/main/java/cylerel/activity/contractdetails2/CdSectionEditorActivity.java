@@ -67,7 +67,7 @@ public class CdSectionEditorActivity extends BasePageEditActivity2<CdSectionEdit
      * storage is initialized.
      */
     private Map<CdSection, Boolean> loadAllShownSections() {
-        AppSettings as = UserPersistentStorage.getAppSettings();
+        AppSettings as = UserPersistentStorage.getSettings();
         if(as == null) {
             throw new IllegalStateException("User persistent storage not initialized");
         }
@@ -149,7 +149,7 @@ public class CdSectionEditorActivity extends BasePageEditActivity2<CdSectionEdit
             mapToSave.put(row.getSection(), row.isChecked());
         }
 
-        AppSettings as = UserPersistentStorage.getAppSettings();
+        AppSettings as = UserPersistentStorage.getSettings();
         if(as != null) {
             as.setExtraParams(mapToSave);
         }

@@ -197,7 +197,7 @@ public class ScrollablePricePanel extends BasePricePanel implements OcaFragmentC
         }
 
         @Override
-        public void onItemClick(SelectionAdapter<Integer> adapter, Integer position, View view) {
+        public void onItemClick(SelectionAdapter<Integer, ?> adapter, Integer position, View view) {
             toggleExpanded();
         }
 

@@ -72,7 +72,7 @@ public class ContractDetails4AskIbotSectionFragment extends BaseFragment<BaseSub
     }
 
     @Override
-    public BaseSubscription createSubscription(BaseSubscription.SubscriptionConfig subscriptionConfig, Object... args) {
+    public BaseSubscription createSubscription(BaseSubscription.SubscriptionKey subscriptionConfig, Object... args) {
         return BaseSubscription.EMPTY;
     }
 

@@ -28,7 +28,7 @@ public class ActivityActionTask extends StatefulSubscriptionActivity.ImmediateSt
         Activity activity = WebAppLauncher.getSubscription(outer).activity();
         if (activity != null){
             SharedPersistentStorage storage = SharedPersistentStorage.getInstance();
-            WebAppLauncher.getSubscription(outer).startWebApp(activity, storage.getWebAppFileUrl(fileName), false, appName, null);
+            WebAppLauncher.getSubscription(outer).openWebApp(activity, storage.getWebAppFileUrl(fileName), false, appName, null);
             // The state is cleared only after startWebApp has been called, so a show without an
             // activity leaves the task pending.
             clearCurrentState();

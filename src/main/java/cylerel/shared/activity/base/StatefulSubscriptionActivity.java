@@ -750,6 +750,86 @@ public abstract class StatefulSubscriptionActivity extends BaseSubscription {
     public ActivityState getBoundState() { return boundState; }
 
     /**
+     * A state written with show/hide/doAction instead of onShow/onStop/onRun; start() makes it
+     * current (on the worker), finish() clears it.
+     */
+    public abstract class State extends ActivityState {
+        public abstract void doAction();
+
+        public abstract void show();
+
+        public abstract void hide();
+
+        public String name() {
+            return getClass().getSimpleName();
+        }
+
+        public boolean isModal() {
+            return false;
+        }
+
+        @Override
+        public void onRun() {
+            doAction();
+        }
+
+        @Override
+        public void onShow() {
+            show();
+        }
+
+        @Override
+        public void onStop() {
+            hide();
+        }
+
+        @Override
+        public String getStateName() {
+            return name();
+        }
+
+        public void start() {
+            startAction();
+        }
+
+        public void finish() {
+            clearStateAsync(this);
+        }
+    }
+
+    /** The current state when it is a State (see State), else null. */
+    public State currentState() {
+        ActivityState st = currentState;
+        return st instanceof State ? (State) st : null;
+    }
+
+    public State activeState() {
+        return currentState();
+    }
+
+    /** Makes the state current (null: clears the current one). */
+    public void setState(ActivityState state) {
+        if (state == null) {
+            clearStateAsync(null);
+        } else {
+            state.startAction();
+        }
+    }
+
+    public void clearState(ActivityState state) {
+        clearStateAsync(state);
+    }
+
+    public void dismissState(ActivityState state) {
+        clearStateAsync(state);
+    }
+
+    /** Runs the state again so what it shows is brought up to date. */
+    public void updateState(ActivityState state) {
+        state.startAction();
+    }
+
+    /**
      * When a worker exists, the handler is assigned by a worker task. It therefore becomes visible
      * only after tasks already queued there, the same way setHandlerAndInit and releaseHandler
      * assign it.

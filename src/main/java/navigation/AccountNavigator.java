@@ -1,0 +1,134 @@
+package navigation;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.util.Log;
+
+import java.util.Collections;
+
+import ssoserver.AuthHeader;
+
+/**
+ * Opens the account-management pages (deposit, withdraw, settings, feedback, ...) that live on the
+ * broker's web portal and need single sign-on. Every request ends as an AuthHeader handed to the
+ * Opener the web part installs (it gets the SSO reply and shows the page in the web app screen);
+ * plain links open in a browser. The boolean answers say whether something was opened.
+ */
+public class AccountNavigator {
+
+    /** Shows the SSO page an AuthHeader names; false when it cannot. */
+    public interface Opener {
+        boolean open(Context context, AuthHeader header);
+    }
+
+    public static final String SSO_SCHEME = "sso";
+    public static volatile Opener s_opener;
+
+    public static void setOpener(Opener opener) {
+        s_opener = opener;
+    }
+
+    /** Opens the page of the header; false (and a log line) when no opener is installed. */
+    public static boolean navigate(Context context, AuthHeader header) {
+        if (context == null || header == null) {
+            return false;
+        }
+        Opener opener = s_opener;
+        if (opener == null) {
+            Log.w("aTws", "AccountNavigator: no SSO opener installed; page " + header.getAction() + "/" + header.getPage() + " not opened");
+            return false;
+        }
+        return opener.open(context, header);
+    }
+
+    public static boolean openSso(Context context, AuthHeader header) {
+        return navigate(context, header);
+    }
+
+    public static boolean openSsoTarget(Activity activity, AuthHeader header) {
+        return navigate(activity, header);
+    }
+
+    public static boolean openWebApp(Activity activity, AuthHeader header) {
+        return navigate(activity, header);
+    }
+
+    public static boolean startFeedback(Context context, AuthHeader header) {
+        return navigate(context, header);
+    }
+
+    /** Opens the portal page of an account action ("account_deposit", "account_withdraw", ...). */
+    public static boolean openAccountAction(Activity activity, String action) {
+        return navigate(activity, new AuthHeader(action, null, false, null));
+    }
+
+    public static boolean navigateTo(Activity activity, String action) {
+        return openAccountAction(activity, action);
+    }
+
+    public static boolean startAccountFlow(Activity activity, String action) {
+        return openAccountAction(activity, action);
+    }
+
+    /**
+     * An "sso://action/page?params" link opens that portal page; other links open in a browser.
+     */
+    public static boolean openSsoLink(Activity activity, String link, String title) {
+        AuthHeader header = headerOf(link);
+        if (header == null) {
+            return openLink(activity, link);
+        }
+        header.header(title);
+        return navigate(activity, header);
+    }
+
+    public static boolean openUrl(Context context, String url) {
+        AuthHeader header = headerOf(url);
+        return header != null ? navigate(context, header) : openLink(context, url);
+    }
+
+    /** Opens a plain link in a browser (SSO links go to their portal page). */
+    public static boolean openLink(Context context, String link) {
+        if (context == null || link == null || link.isEmpty()) {
+            return false;
+        }
+        AuthHeader header = headerOf(link);
+        if (header != null) {
+            return navigate(context, header);
+        }
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        try {
+            context.startActivity(intent);
+            return true;
+        } catch (ActivityNotFoundException e) {
+            Log.w("aTws", "AccountNavigator: nothing opens " + link);
+            return false;
+        }
+    }
+
+    /** The AuthHeader of an "sso://action/page?name=value" link; null for any other link. */
+    public static AuthHeader headerOf(String link) {
+        if (link == null) {
+            return null;
+        }
+        Uri uri = Uri.parse(link);
+        if (!SSO_SCHEME.equalsIgnoreCase(uri.getScheme())) {
+            return null;
+        }
+        String action = uri.getHost();
+        String page = uri.getPathSegments().isEmpty() ? null : uri.getPathSegments().get(0);
+        AuthHeader header = new AuthHeader(action, page, false, Collections.<String, String>emptyMap());
+        java.util.Map<String, String> params = new java.util.LinkedHashMap<>();
+        for (String name : uri.getQueryParameterNames()) {
+            params.put(name, uri.getQueryParameter(name));
+        }
+        header.setParameters(params);
+        return header;
+    }
+}

@@ -1,0 +1,60 @@
+package cylerel.activity.image;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.content.Intent;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import cylerel.shared.activity.base.BaseSubscription;
+import cylerel.shared.app.BaseTwsPlatform;
+
+/** The start screen waits for the platform: state 1 until PLATFORM_READY, then state 2. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class StartupSubscriptionTest {
+    private Application m_savedApp;
+
+    @Before
+    public void setUp() {
+        m_savedApp = BaseTwsPlatform.s_app;
+        BaseTwsPlatform.s_app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() {
+        BaseTwsPlatform.s_app = m_savedApp;
+    }
+
+    @Test
+    public void waitsForThePlatformThenContinues() {
+        Subscription sub = new Subscription(new BaseSubscription.SubscriptionKey("startup-test"));
+        assertEquals(1, sub.getState());
+
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication())
+                .sendBroadcast(new Intent(Subscription.PLATFORM_READY));
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(2, sub.getState());
+    }
+
+    @Test
+    public void anotherBroadcastDoesNotContinue() {
+        Subscription sub = new Subscription(new BaseSubscription.SubscriptionKey("startup-test-2"));
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication())
+                .sendBroadcast(new Intent("cylerel.app.service.SOMETHING_ELSE"));
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(1, sub.getState());
+    }
+}
