@@ -85,7 +85,7 @@ public final class ClarificationCache {
                                 OrderTypeWithFlags orderType, TimeInForce tif) {
         String key = buildKey(token, origin, tickSide, exchange);
         if (!OrderTypeWithFlags.isDefault(orderType)) {
-            key += orderType.getOrderTypeToken().getValue();
+            key += orderType.getOrderTypeToken().getCode();
         }
         if (tif != null) {
             key += tif;
@@ -125,7 +125,7 @@ public final class ClarificationCache {
             }
         }
 
-        AppSettings settings = UserPersistentStorage.getStorage();
+        AppSettings settings = UserPersistentStorage.getSettings();
         // Without a storage no timestamp is kept, and requests then send 0.
         if (settings != null) {
             JSONObject timestamps = loadTimestamps(settings);
@@ -210,7 +210,7 @@ public final class ClarificationCache {
             waiters.put(key, handlers);
 
             long lastTimestamp = 0L;
-            AppSettings settings = UserPersistentStorage.getStorage();
+            AppSettings settings = UserPersistentStorage.getSettings();
             if (settings != null) {
                 // 0 when no timestamp was recorded for this full key.
                 lastTimestamp = loadTimestamps(settings).optLong(fullKey, 0L);

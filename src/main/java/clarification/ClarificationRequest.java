@@ -42,7 +42,7 @@ public class ClarificationRequest extends BaseRequest {
             request.add(AccountFields.SIDE.createValue(orderSide.getValue()));
         }
         if (!OrderTypeWithFlags.isDefault(orderType)) {
-            request.add(AccountFields.ORDER_TYPE.create(orderType.getOrderTypeToken().getValue()));
+            request.add(AccountFields.ORDER_TYPE.create(orderType.getOrderTypeToken().getCode()));
         }
         if (!ConidExchange.isEmpty(exchange)) {
             request.add(AccountFields.EXCHANGE.create(exchange.getExchange()));

@@ -26,16 +26,6 @@ public class PerfTimer {
         return m_totalNanos / 1_000_000L;
     }
 
-    public int count() {
-        return m_count;
-    }
-
-    public void reset() {
-        m_startedAt = -1;
-        m_totalNanos = 0;
-        m_count = 0;
-    }
-
     @Override
     public String toString() {
         return "PerfTimer[" + m_count + " x, " + totalMillis() + " ms]";

@@ -1,14 +1,14 @@
 package app.broker;
 
-import accountdata.AccountSummary;
-import accountdata.AccountValues;
+import z7.ArrayListAdapter;
+import res.StringIds;
 
 import cylerel.shared.activity.base.BaseSubscription;
 import combo.ComboSubscription;
 
-import marketdata.MarketData;
+import marketdata.MarketDataRecord;
 import cylerel.activity.quotes.QuotesSubscription;
-import trade.TickerStore;
+import ticker.MarketDataRequester;
 
 /**
  * Adds, looks up and removes subscriptions keyed by BaseSubscription.SubscriptionKey, and exposes
@@ -31,18 +31,18 @@ public interface SubscriptionManager {
 
     QuotesSubscription quotesSubscription();
 
-    TickerStore getTickerStore();
+    MarketDataRequester getTickerStore();
 
     ComboSubscription getComboSubscription();
 
-    AccountSummary getAccountSummary();
+    ArrayListAdapter getAccountSummary();
 
-    AccountValues getAccountValues();
+    StringIds getAccountValues();
 
     /**
      * Market data is looked up by an int id.
      */
-    MarketData getMarketData(int id);
+    MarketDataRecord getMarketData(int id);
 
     /**
      * Returns the subscription for a key; what it returns when nothing matches depends on the

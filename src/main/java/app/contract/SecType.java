@@ -220,6 +220,10 @@ public class SecType
 		return secType != null && stockLikeTypes.contains(secType);
 	}
 
+	public static boolean isEmpty(SecType secType) {
+		return secType == null || secType == UNKNOWN;
+	}
+
 	public static boolean isUnknownCode(String secType) {
 		return StringUtils.isEmpty(secType) || UNKNOWN.getCode().equals(secType);
 	}

@@ -9,9 +9,5 @@ enum class OptionFilter(val id: String) {
     companion object {
         @JvmStatic
         fun getDefault(): OptionFilter = ALL
-
-        /** The filter with the id, the default for an unknown one. */
-        @JvmStatic
-        fun byId(id: String?): OptionFilter = values().firstOrNull { it.id == id } ?: getDefault()
     }
 }

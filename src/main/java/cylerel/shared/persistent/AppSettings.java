@@ -266,4 +266,5 @@ public interface AppSettings {
     utils.QuotePageList getQuotePages();
     void setLayout(bulletin.BulletinId bulletinId);
     bulletin.BulletinId getLastReadBulletin();
+    conid.ConidKey getConidKey(String key);
 }

@@ -7,7 +7,7 @@ import java.util.Map;
  * The app-wide (not per-user) storage, implemented by SharedPersistentStorage.
  * Still to be added once their types compile: onOrderUpdate(conid, ticker, Conman.BracketOrderInfo),
  * getPstStorage(), getConmanSslEntry(key), savePricePanelState/getPricePanelState (ScrollablePricePanel.ScrollState),
- * getPreferences(), getTickerEntry(key).
+ * getPreferences().
  */
 public interface PersistentStore {
 
@@ -99,6 +99,8 @@ public interface PersistentStore {
     boolean hasDataAvailability(String accountId, String region);
 
     List getQuotes();
+
+    conid.ConidKey getTickerEntry(String key);
 
     /** The delayed-data answer for an account and region (stored by addAvailabilityItem). */
     default void setDataAvailability(String accountId, String region, boolean available) {
