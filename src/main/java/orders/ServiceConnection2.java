@@ -1,7 +1,7 @@
 package orders;
 
 import fields.AccountFields;
-import fields.FieldValue;
+import fields.AccountFieldValue;
 
 public class ServiceConnection2 {
     public final String name;
@@ -21,10 +21,10 @@ public class ServiceConnection2 {
      * The server version is the id of the service field format.
      */
     public int getServerVersion() {
-        return this.service.id();
+        return this.service.tag();
     }
 
-    public FieldValue getChannel(String path) {
+    public AccountFieldValue getChannel(String path) {
         return this.service.parse(path);
     }
 }

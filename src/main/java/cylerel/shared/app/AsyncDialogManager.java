@@ -148,7 +148,7 @@ public class AsyncDialogManager implements PromptHandler {
         public final void submitAdditionalOrder(final OrderDialog dialog) {
 
             // The reply carries the selected option, not the button text that was confirmed.
-            final AsyncPrompt additionalPrompt = new AsyncPrompt(getHelpText(), prompt.getReplyId(), prompt.getReplyType(), selectedOption, getState(dialog));
+            final AsyncPrompt additionalPrompt = new AsyncPrompt(getHelpText(), prompt.getReplyId(), prompt.getReplyType(), selectedOption, computeState(new dialogs.ClipboardUtils(dialog.showingCopyText, dialog.isChecked())));
 
             // The field is never null here: this is only reached from the submit button, which
             // showOptionField wires after creating the field.
@@ -190,14 +190,14 @@ public class AsyncDialogManager implements PromptHandler {
             // Stored first because parseFixtagId and the saved state both read it.
             OrderDialogHandler.this.selectedOption = selectedOption;
 
-            final View field = dialog.findViewById(LayoutIds.additionalOptionField);
+            final View field = dialog.findViewById(cylerel.app.R.id.additionalOptionField);
             field.setVisibility(View.VISIBLE);
 
-            final View orderTimeView = dialog.findViewById(LayoutIds.additionalOptionSubmit);
+            final View orderTimeView = dialog.findViewById(cylerel.app.R.id.additionalOptionSubmit);
             orderTimeView.setVisibility(View.VISIBLE);
 
-            final TextView orderTimeLabel = (TextView)dialog.findViewById(LayoutIds.additionalOptionLabel);
-            final View orderTimeContainer = dialog.findViewById(LayoutIds.orderTimeContainer);
+            final TextView orderTimeLabel = (TextView)dialog.findViewById(cylerel.app.R.id.additionalOptionLabel);
+            final View orderTimeContainer = dialog.findViewById(cylerel.app.R.id.orderTimeContainer);
 
             // Created once per handler. A restored manual time wins over the account-based
             // default.
@@ -275,7 +275,7 @@ public class AsyncDialogManager implements PromptHandler {
                 runner.execute(new Runnable() {
                     @Override public void run() {
                         final AsyncPrompt tosend =
-                                new AsyncPrompt(getHelpText(), prompt.getReplyId(), prompt.getReplyType(), confirmedData, getState(dialog));
+                                new AsyncPrompt(getHelpText(), prompt.getReplyId(), prompt.getReplyType(), confirmedData, computeState(new dialogs.ClipboardUtils(dialog.showingCopyText, dialog.isChecked())));
                         Control.getInstance().sendMessage(tosend, null);
                     }
                 });
@@ -490,7 +490,7 @@ public class AsyncDialogManager implements PromptHandler {
                 StringUtils.isNull(prompt.getAdditionalOptionData()) ? createDialogHandler(activity, prompt) : createOrderDialogHandler(activity, prompt);
 
         currentDialog = handler.createDialog(activity, 145, wasDialogShown);
-        currentDialog.display();
+        currentDialog.show();
     }
 
 }

@@ -47,6 +47,11 @@ public final class ChartConfigMapper {
         return record != null && !Boolean.TRUE.equals(record.restrictChart());
     }
 
+    /** A contract whose record restricts the chart shows the chart disclaimer instead. */
+    public static boolean needsChartDisclaimer(ContractInfo record) {
+        return record != null && Boolean.TRUE.equals(record.restrictChart());
+    }
+
     /** "5m" gives "5 min", "1h" "1 hour", "2d" "2 days"; other text is shown as it is. */
     public static String toDisplayText(String period) {
         if (StringUtils.isEmpty(period) || period.length() < 2) {

@@ -689,6 +689,33 @@ public class BaseUIUtil {
         return builder.create();
     }
 
+    /** An error with a title and details; OK closes it. */
+    public static Dialog createErrorDialog(Activity activity, int dialogId, utils.ErrorDialogData data) {
+        AlertDialog dialog = createDialogBuilder(activity).setTitle(data.title).setMessage(data.details)
+                .setPositiveButton(android.R.string.ok, null).create();
+        dialog.setCancelable(data.cancelable);
+        return dialog;
+    }
+
+    /**
+     * The result message of a request: OK runs the action; with a link, a second button opens it.
+     * With onDismiss the dialog can be cancelled and onDismiss runs when it goes away, without it
+     * only OK closes it.
+     */
+    public static Dialog createResultDialog(Activity activity, int dialogId, utils.MessageLink message, Runnable action, Runnable onDismiss) {
+        AlertDialog.Builder builder = createDialogBuilder(activity).setMessage(formatMessage(message.getMessage()))
+                .setPositiveButton(android.R.string.ok, (d, w) -> { if (action != null) action.run(); });
+        if (!StringUtils.isBlank(message.getUrl())) {
+            builder.setNeutralButton(cylerel.app.R.string.learn_more, (d, w) -> openUrl(activity, message.getUrl()));
+        }
+        AlertDialog dialog = builder.create();
+        dialog.setCancelable(onDismiss != null);
+        if (onDismiss != null) {
+            dialog.setOnDismissListener(onHide(onDismiss));
+        }
+        return dialog;
+    }
+
     /** Asks to cancel all orders; the callback runs on yes. */
     public static Dialog createCancelAllDialog(Runnable cancelAll, Activity activity) {
         return createQuestionDialog(activity, ResourceStrings.getString(cylerel.app.R.string.CANCEL_ALL_ORDERS),

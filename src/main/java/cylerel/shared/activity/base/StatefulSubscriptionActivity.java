@@ -1200,7 +1200,7 @@ public abstract class StatefulSubscriptionActivity extends BaseSubscription {
         WebAppUrlData data = new WebAppUrlData().authHeader(h).url(url).sso(useSso).items(items).title(title);
         // Without an explicit SSO type, the default type is requested.
         if (ssoType != null) {
-            data.ssoType(ssoType);
+            data.ssoType(ssoType.name());
         } else {
             data.defaultSsoType(true);
         }

@@ -52,7 +52,7 @@ class SettingsBuilder {
 
         // ACCOUNT is only added for a full, unrestricted, non-paper session. Otherwise it has no
         // top-level entry and no settings, and inflateScreen for it adds nothing.
-        if (AppServices.sessionFacade().isFullLogin && !ControlFlags.isRestrictedAccount() && !PersistentConfig.instance.isPaperTrading) {
+        if ((AppServices.getSessionFacade().isLoggedIn && !AppServices.getSessionFacade().isReadOnly) && !ControlFlags.isRestrictedAccount() && !PersistentConfig.instance.isPaperTrading) {
             val screen = SettingScreen.ACCOUNT
             topLevelSettings.add(TopLevelSetting(screen))
             val prefs = ArrayList<SettingItem>()
@@ -65,7 +65,7 @@ class SettingsBuilder {
             if (uar.isPermitted(UserAccessRight.TRADE_PERM)) {
                 prefs.add(SettingItem("TradingPermissions", getString(StringIds.Eg), getString(StringIds.Ao), SettingType.SIMPLE))
             }
-            if (uar.hasAccountManagementRights()) {
+            if (uar.hasAccountManagementRights) {
                 prefs.add(SettingItem("ALL_ACCOUNT_SETTINGS", getString(StringIds.V), SettingType.SIMPLE))
             }
             if (!Control.isDemoMode()) {
@@ -83,7 +83,7 @@ class SettingsBuilder {
             if (Control.getInstance().pinRequired().isTradingSettingsEnabled) {
                 prefs.add(SettingItem("TRADING_SETTINGS", getString(StringIds.Bo), getString(StringIds.Co), ColorIds.t2, null, SettingType.TINTED))
             }
-            if (Control.getInstance().pinRequired().isDeliveryIntentEnabled && !AppServices.sessionFacade().isConnected()) {
+            if (Control.getInstance().pinRequired().isDeliveryIntentEnabled && !AppServices.getSessionFacade().isConnected()) {
                 prefs.add(SettingItem("DELIVERY_INTENT", getString(StringIds.q5), getString(StringIds.r5), ColorIds.s3, null, SettingType.TINTED))
             }
             prefs.add(SettingItem("FUTURE_ROLL", getString(StringIds.t8), SettingType.SWITCH))
@@ -91,11 +91,11 @@ class SettingsBuilder {
                 // FX precision
                 prefs.add(SettingItem("SHOW_FX_PRECISION", getString(StringIds.Ep), getString(StringIds.Dp), SettingType.SWITCH))
                 // Precise FX orders are only offered when the FX precision switch is offered too.
-                if (Control.getInstance().pinRequired().isFxPreciseOrdersEnabled && !AppServices.sessionFacade().isReadOnlySession) {
+                if (Control.getInstance().pinRequired().isFxPreciseOrdersEnabled && !AppServices.getSessionFacade().isReadOnly) {
                     prefs.add(SettingItem("ALLOW_FX_PRECISE_ORDERS", getString(StringIds.to), getString(StringIds.so), SettingType.SWITCH))
                 }
             }
-            if (Control.getInstance().orderCache.isAccountResettable) {
+            if (AppServices.getSessionFacade().isPaperTrading) {
                 prefs.add(SettingItem("PAPER_TRADING_RESET", getString(StringIds.Gk), SettingType.CLOSE_ACCOUNT))
             }
 
@@ -140,17 +140,17 @@ class SettingsBuilder {
         }
 
 
-        if (!AppServices.sessionFacade().isConnected()) {
+        if (!AppServices.getSessionFacade().isConnected()) {
             val screen = SettingScreen.NOTIFICATION
             topLevelSettings.add(TopLevelSetting(screen))
             val screenPrefs = ArrayList<SettingItem>()
-            if (AppServices.sessionFacade().isLoggedIn()) {
+            if (AppServices.getSessionFacade().isLoggedIn()) {
                 screenPrefs.add(SettingItem("MTA", getString(StringIds.yo), getString(StringIds.xo), ColorIds.u2, null, SettingType.TINTED))
             }
 
             val notifications = SettingItem("", getString(StringIds.K8), null, null, LayoutIds.B2, SettingType.CATEGORY)
             val notificationsPrefs = ArrayList<SettingItem>()
-            if (!AppServices.sessionFacade().isConnected()) {
+            if (!AppServices.getSessionFacade().isConnected()) {
                 notificationsPrefs.add(SettingItem("EMAIL", getString(StringIds.Zl), null, null, LayoutIds.q2, LayoutIds.p2, SettingType.EDITTEXT))
             }
             notificationsPrefs.add(SettingItem("BEEP_FORTRADE", getString(StringIds.P1), SettingType.SWITCH))
@@ -172,7 +172,7 @@ class SettingsBuilder {
                 screenPrefs.add(SettingItem("RECONNECT_SECURITY", getString(StringIds.hp), SettingType.SIMPLE))
             }
             // "Save Username"
-            if (!ControlFlags.isWebLoginDisabled() && (AppServices.sessionFacade().isFullLogin || AppServices.sessionFacade().isConnected())) {
+            if (!ControlFlags.isWebLoginDisabled() && ((AppServices.getSessionFacade().isLoggedIn && !AppServices.getSessionFacade().isReadOnly) || AppServices.getSessionFacade().isConnected())) {
                 screenPrefs.add(SettingItem("SAVE_USERNAME", getString(StringIds.yk), SettingType.SWITCH))
             }
             // Auto-Reconnect
@@ -181,7 +181,7 @@ class SettingsBuilder {
             }
 
             // "Use Express Login"
-            if (!AppServices.sessionFacade().supportsExpressLogin()) {
+            if (!AppServices.getSessionFacade().isTokenLoginEnabled()) {
                 screenPrefs.add(SettingItem("EXPRESS_LOGIN", getString(StringIds.b7), SettingType.SWITCH))
             }
             // Privacy mode
@@ -189,7 +189,7 @@ class SettingsBuilder {
                 screenPrefs.add(SettingItem("PRIVACY_MODE", getString(StringIds.vj), null, null, LayoutIds.r2, SettingType.SWITCH))
             }
             // SSL
-            if (AppServices.sessionFacade().isFullLogin) {
+            if ((AppServices.getSessionFacade().isLoggedIn && !AppServices.getSessionFacade().isReadOnly)) {
                 screenPrefs.add(SettingItem("USE_SSL_STR", getString(StringIds.Dm), null, null, LayoutIds.N2, SettingType.SSL))
             }
 
