@@ -267,6 +267,10 @@ public class ContractInfo {
         return conid();
     }
 
+    public void setSymbol(String symbol) {
+        setValue(FieldIds.SYMBOL, symbol);
+    }
+
     public void setSecType(String secTypeCode) {
         setValue(FieldIds.SEC_TYPE, secTypeCode);
     }

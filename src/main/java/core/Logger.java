@@ -8,12 +8,16 @@ import java.io.StringWriter;
 import util.LogSink;
 
 /**
- * A logger with a tag: each line is written as "tag message" to the app's log (logcat tag
- * "cylerel"). Extended logging follows the "cylerel" logcat level (DEBUG and below).
+ * A logger with a tag: each line is written as "tag message" to the app's log sink — the log
+ * manager's dispatcher once the app installed one in {@link #sink} — else to logcat (tag
+ * "cylerel", extended logging following its DEBUG level).
  */
 public class Logger implements LogSink {
 
     public static final String LOG_TAG = "cylerel";
+
+    /** Where all tagged loggers write (set at app start, e.g. to LogManager.getBasicLogger()). */
+    public static volatile LogSink sink;
 
     private final String m_tag;
 
@@ -41,12 +45,22 @@ public class Logger implements LogSink {
 
     @Override
     public void log(String msg) {
-        Log.i(LOG_TAG, tagged(msg));
+        LogSink s = sink;
+        if (s != null) {
+            s.log(tagged(msg));
+        } else {
+            Log.i(LOG_TAG, tagged(msg));
+        }
     }
 
     @Override
     public void log(String msg, boolean flush) {
-        log(msg);
+        LogSink s = sink;
+        if (s != null) {
+            s.log(tagged(msg), flush);
+        } else {
+            Log.i(LOG_TAG, tagged(msg));
+        }
     }
 
     public void info(String msg) {
@@ -55,12 +69,22 @@ public class Logger implements LogSink {
 
     @Override
     public void err(String msg) {
-        Log.e(LOG_TAG, tagged(msg));
+        LogSink s = sink;
+        if (s != null) {
+            s.err(tagged(msg));
+        } else {
+            Log.e(LOG_TAG, tagged(msg));
+        }
     }
 
     @Override
     public void err(String msg, Throwable exception) {
-        Log.e(LOG_TAG, tagged(msg), exception);
+        LogSink s = sink;
+        if (s != null) {
+            s.err(tagged(msg), exception);
+        } else {
+            Log.e(LOG_TAG, tagged(msg), exception);
+        }
     }
 
     @Override
@@ -78,17 +102,28 @@ public class Logger implements LogSink {
 
     @Override
     public void warning(String msg) {
-        Log.w(LOG_TAG, tagged(msg));
+        LogSink s = sink;
+        if (s != null) {
+            s.warning(tagged(msg));
+        } else {
+            Log.w(LOG_TAG, tagged(msg));
+        }
     }
 
     @Override
     public void debug(String msg) {
-        Log.d(LOG_TAG, tagged(msg));
+        LogSink s = sink;
+        if (s != null) {
+            s.debug(tagged(msg));
+        } else {
+            Log.d(LOG_TAG, tagged(msg));
+        }
     }
 
     @Override
     public boolean extLogEnabled() {
-        return Log.isLoggable(LOG_TAG, Log.DEBUG);
+        LogSink s = sink;
+        return s != null ? s.extLogEnabled() : Log.isLoggable(LOG_TAG, Log.DEBUG);
     }
 
     @Override
@@ -103,6 +138,7 @@ public class Logger implements LogSink {
 
     @Override
     public boolean logAll() {
-        return Log.isLoggable(LOG_TAG, Log.VERBOSE);
+        LogSink s = sink;
+        return s != null ? s.logAll() : Log.isLoggable(LOG_TAG, Log.VERBOSE);
     }
 }

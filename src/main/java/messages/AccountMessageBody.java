@@ -7,6 +7,17 @@ import java.util.List;
 /** A message's fields: tag to its values in arrival order (a tag may repeat). */
 public class AccountMessageBody extends LinkedHashMap<Integer, List<String>> implements FieldContainer {
 
+    /** The text the body was parsed from (keeps the order across tags), null when built by hand. */
+    private String raw;
+
+    public String getRaw() {
+        return raw;
+    }
+
+    void setRaw(String raw) {
+        this.raw = raw;
+    }
+
     public void add(int tag, String value) {
         List<String> values = get(tag);
         if (values == null) {

@@ -53,6 +53,16 @@ public class BaseRequest extends BaseMessage implements FieldContainer {
         initialize();
     }
 
+    /** Set-up before the fields are added (gives the request its id). */
+    public void prepare() {
+        initialize();
+    }
+
+    /** Whether the request may be sent now; by default always. */
+    public boolean isRequestable() {
+        return true;
+    }
+
     @Override
     public String getRequestId() {
         return requestId;
@@ -195,8 +205,21 @@ public class BaseRequest extends BaseMessage implements FieldContainer {
     /** Writes the fields; subclasses that build their fields as text override this. */
     public void appendFields(StringBuffer buffer) {
         for (AccountField f : fields) {
-            f.appendTo(buffer);
+            String text = f instanceof AccountFieldValue ? ((AccountFieldValue) f).getText() : String.valueOf(f.getValue());
+            if (text != null) {
+                buffer.append(f.getTag()).append('=').append(encodeParam(text)).append(AccountFields.SOH);
+            }
         }
+    }
+
+    /** How a field's value is written: by default without SOH, which would end the field. */
+    public String encodeParam(String param) {
+        return param == null ? null : param.replace(AccountFields.SOH, ' ');
+    }
+
+    /** A value written as it is. */
+    public String plainParam(String param) {
+        return param;
     }
 
     /** Builds (and keeps) the text of the request. */

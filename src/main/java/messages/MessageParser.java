@@ -17,6 +17,7 @@ public final class MessageParser {
         if (payload == null) {
             return body;
         }
+        body.setRaw(payload);
         int start = 0;
         int len = payload.length();
         while (start < len) {
@@ -45,6 +46,15 @@ public final class MessageParser {
     public static List<String> findValues(int tag, String payload) {
         List<String> v = parse(payload).getValues(tag);
         return v == null ? new ArrayList<String>() : v;
+    }
+
+    /** The entries of a received body (see splitEntries), as an ItemList of AccountMessageBody. */
+    public static utils.ItemList split(int tag, AccountMessageBody body) {
+        utils.ItemList list = new utils.ItemList();
+        if (body != null) {
+            list.addAll(splitEntries(tag, body.getRaw()));
+        }
+        return list;
     }
 
     /**

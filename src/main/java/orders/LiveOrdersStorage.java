@@ -17,6 +17,7 @@ import filter.SymbolFilter;
 import messages.BaseRequest;
 import util.StringUtils;
 import utils.BaseStorage;
+import cylerel.shared.ui.table.FilterTextChangedEvent;
 import utils.LogUtils;
 
 /**

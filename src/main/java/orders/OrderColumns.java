@@ -6,8 +6,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import fields.AccountField;
 import fields.AccountFields;
-import fields.ResourceIds;
 import messages.AccountMessage;
 import messages.AccountMessageBody;
 import messages.BaseRequest;
@@ -94,18 +94,18 @@ public abstract class OrderColumns {
                         orderRequest = (BaseRequest) results.get( j );
                     }
                     String value = (String) values.get( j );
-                    ResourceIds resourceIds;
+                    AccountField resourceIds;
                     // Lookup order is a registered column first, then a generic tag, then a
                     // numeric tag. Unknown tags, and values that parse to null, are dropped.
                     FieldColumn orderColumn = (OrderColumn) columnsByTag.get( key );
                     if (orderColumn != null) {
                         resourceIds = orderColumn.parse( value );
                     } else {
-                        AccountFields.Tag tag = AccountFields.findTag( key );
+                        AccountFields.Tag tag = AccountFields.findTag( String.valueOf( key ) );
                         if (tag != null) {
                             resourceIds = tag.parse( value );
                         } else {
-                        AccountFields.NumericTag numTag = AccountFields.findNumericTag( key );
+                        AccountFields.NumericTag numTag = AccountFields.findNumericTag( String.valueOf( key ) );
                             if (numTag != null) {
                                 resourceIds = numTag.parse( value );
                             } else {

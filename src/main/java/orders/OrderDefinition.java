@@ -1,7 +1,7 @@
 package orders;
 
 import fields.AccountFields;
-import fields.SharedPair;
+import fields.AccountField;
 
 abstract public class OrderDefinition {
 
@@ -22,5 +22,5 @@ abstract public class OrderDefinition {
         return tag;
     }
 
-    public abstract SharedPair build(final OrderDetails orderDetails);
+    public abstract AccountField build(final OrderDetails orderDetails);
 }

@@ -31,7 +31,7 @@ public class OrderDetails {
     public final Character exemptCode;
     public String symbol;
     public String currency;
-    public final Boolean eTradeOnly;
+    public Boolean eTradeOnly;
     public final Double stopLimit;
     public final String clientId;
     public String exchange;
@@ -61,6 +61,15 @@ public class OrderDetails {
      * caller works on the same store.
      */
     public final PreferenceStore auxParams;
+    /** The swap target conidex (OrderFactory.createSwapOrder), sent as SWAP_CONIDEX. */
+    public String algoStrategy;
+    /** Sent as ALLOCATION_METHOD; set by the exit strategy from its main order. */
+    public String openClose;
+    /** Short-sale marker: bit 1 of ORDER_EXTRA_ATTRIBUTES. */
+    public Boolean shortSale;
+    public String parentOrderId;
+    public Boolean modifyChildren;
+    public String decisionMaker;
 
     public OrderDetails(
             String action,
@@ -453,5 +462,67 @@ public class OrderDetails {
      */
     public void setConfirmed(boolean confirmed) {
         this.confirmed = confirmed;
+    }
+
+    // The getters below are the names OrderFieldMappings reads, each over the field that holds
+    // the value of the tag it fills.
+    public Double getOrderPrice() {
+        return limitPrice;
+    }
+
+    public Boolean getShortSale() {
+        return shortSale;
+    }
+
+    public Long getOrderQuantity() {
+        return quantity;
+    }
+
+    public void setOrderQuantity(Long quantity) {
+        this.quantity = quantity;
+    }
+
+    public String getAlgoStrategy() {
+        return algoStrategy;
+    }
+
+    public Double getAvgFillPrice() {
+        return lastPrice;
+    }
+
+    public Boolean getOverrideConstraints() {
+        return outsideRth;
+    }
+
+    public Character getOptionAccount() {
+        return exemptCode;
+    }
+
+    public String getExpiryDate() {
+        return parentOrderId;
+    }
+
+    public Boolean getOutsideRthFlag() {
+        return modifyChildren;
+    }
+
+    public String getOpenCloseFlag() {
+        return openClose;
+    }
+
+    public void setOpenClose(String openClose) {
+        this.openClose = openClose;
+    }
+
+    public String getTimeInForce() {
+        return decisionMaker;
+    }
+
+    public Boolean getHiddenFlag() {
+        return hidden;
+    }
+
+    public void setETradeOnly(Boolean eTradeOnly) {
+        this.eTradeOnly = eTradeOnly;
     }
 }

@@ -276,7 +276,7 @@ public abstract class OrderFieldMappings
             long extraFlags = (order.getShortSale() != null && order.getShortSale()) ? 1 : 0;
             // The null check must stay ahead of the == comparison, because that comparison unboxes
             // the Double and would throw on null.
-            if (StringUtils.equalsStrings(order.getSymbol(), OrderTypeToken.STOP_FAMILY_TYPES.getCode()) &&
+            if (OrderTypeToken.STOP_FAMILY_TYPES.contains(OrderTypeToken.findByCode(order.getSymbol())) &&
                     (order.getOrderPrice() != null && order.getOrderPrice() == Double.MAX_VALUE))
             {
                 extraFlags |= 2;
@@ -456,7 +456,7 @@ public abstract class OrderFieldMappings
         for (int i=0, n = mappers.size(); i < n; ++i) {
             OrderDefinition od = (OrderDefinition)mappers.get(i);
             AccountFields.FieldDescriptor tag = od.getTag();
-            if (tag.hasIn(body))
+            if (tag.has(body))
             {
                 orderMessage.addField(tag.getFrom(body));
             }

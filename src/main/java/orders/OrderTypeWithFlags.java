@@ -3,12 +3,12 @@ package orders;
 import util.StringUtils;
 import util.Tokenizer;
 
-import utils.FlagList;
+import utils.CapabilitySet;
 import utils.OrderPredicate;
 
 public class OrderTypeWithFlags {
     public final OrderTypeToken orderType;
-    public final FlagList flags = new FlagList();
+    public final CapabilitySet flags = new CapabilitySet();
 
     /**
      * The raw form is a type code, optionally followed by '/' and comma-separated flags. For

@@ -21,6 +21,9 @@ public class PortfolioPosition2 {
         return v == null || v == JSONObject.NULL ? null : v.toString();
     }
 
+    /** The value under the key (see PartitionAllocationDataAdapter), or null. */
+    public String value(String key) { return text(key); }
+
     /** The position size as the server formats it. */
     public String position() { return text("position"); }
     public String getPositionText() { return position(); }

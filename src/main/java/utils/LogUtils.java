@@ -286,6 +286,10 @@ public abstract class LogUtils extends StringUtils {
         return !StringUtils.isEmpty(col);
     }
 
+    public static boolean hasItems(Collection col) {
+        return isNotEmpty(col);
+    }
+
     public static boolean isTrue(AtomicBoolean b) {
         return b != null && b.get();
     }

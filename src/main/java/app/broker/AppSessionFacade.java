@@ -106,5 +106,13 @@ public interface AppSessionFacade extends fyiservice.FyiService {
 
     push.PushHandler getConnection();
 
+    void saveValue(String value);
+
+    boolean hasValue(String key);
+
+    boolean isLoggingEnabled();
+
+    void logEvent(String category, String message, long debugLevel);
+
     fyicontrol.FyiController getFyiController();
 }

@@ -116,6 +116,11 @@ public class ConidExchange {
         }
     }
 
+    /** No key, or a key without an exchange. */
+    public static boolean isEmpty(ConidExchange ce) {
+        return ce == null || isEmpty(ce.getExchange());
+    }
+
     public static boolean isEmpty(String exchange) {
         return exchange == null || exchange.trim().isEmpty();
     }

@@ -227,7 +227,7 @@ import strings.ResourceStrings;
 import ssoserver.AuthHeader;
 import threading.ThreadRunner;
 import threading.ThreadUtils;
-import ticker.MarketDataRequester;
+import trade.TickerStore;
 
 /**
  * Bridge provider implementation and host environment implementation
@@ -409,7 +409,7 @@ public class TwsPlatformBridge implements AppServiceLocator, ResourceIds, HostEn
             return AccountSubscriptionKeys.activeSubscription() != null;
         }
 
-        @Override public MarketDataRequester getTickerStore() {
+        @Override public TickerStore getTickerStore() {
             return AccountSubscriptionKeys.tickerStore();
         }
 

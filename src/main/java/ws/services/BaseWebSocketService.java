@@ -263,7 +263,7 @@ public abstract class BaseWebSocketService {
       // Reconnects only when commands are waiting and the socket itself is up; otherwise
       // onSocketConnected restarts the service later.
       Control c = Control.getInstance();
-      if (c.isSocketConnected()) {
+      if (c.isConnected()) {
         WebSocketConnection.State webSocketState = c.getOrCreateWebSocket().getState();
         if (webSocketState == WebSocketConnection.State.CONNECTED) {
           scheduleReconnect();

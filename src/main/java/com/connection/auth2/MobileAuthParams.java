@@ -25,6 +25,7 @@ public class MobileAuthParams {
     private XYZAuthMessageType messageType = XYZAuthMessageType.AUTH_PARAMS;
     private byte[] payload;
     private String tokenValue;
+    private AuthMethods.Selection selection;
 
     public MobileAuthParams setCustomMaskId(long customMaskId) {
         this.customMaskId = customMaskId;
@@ -157,6 +158,16 @@ public class MobileAuthParams {
         String first = tokens.split(";")[0];
         int colon = first.indexOf(':');
         return colon < 0 ? first : first.substring(colon + 1);
+    }
+
+    /** The second-factor methods the server offered for this login, null when none. */
+    public AuthMethods.Selection getSelection() {
+        return selection;
+    }
+
+    public MobileAuthParams setSelection(AuthMethods.Selection selection) {
+        this.selection = selection;
+        return this;
     }
 
     public MobileAuthParams setTokenValue(String tokenValue) {

@@ -131,6 +131,11 @@ public abstract class BaseActivity<T extends BaseSubscription> extends AppCompat
         return this;
     }
 
+    /** The app's platform (its services; exitApp leaves the app). Null before it is created. */
+    public BaseTwsPlatform service() {
+        return BaseTwsPlatform.getInstance();
+    }
+
     public LogSink logger() {
         if (m_logger == null) {
             m_logger = new TaggedLogger(getClass().getSimpleName());

@@ -217,7 +217,7 @@ public abstract class BaseClient implements AppSessionFacade {
     }
 
     public static ConnectLogic getConnectLogic() {
-        return BaseConnectLogic.instance();
+        return (ConnectLogic) BaseConnectLogic.instance();
     }
 
     /**

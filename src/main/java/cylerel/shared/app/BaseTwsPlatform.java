@@ -263,6 +263,11 @@ public abstract class BaseTwsPlatform {
         destroyApp(true, killVM, true);
     }
 
+    /** Leaves the app (see exit); the screens' "exit" action. */
+    public void exitApp(boolean killVM) {
+        exit(killVM);
+    }
+
     /** Creates the top level services; runs on the platform init thread. */
     public void initializeApp() {
         Log.i("aTws", "BaseTwsPlatform.initializeApp context=" + m_context);

@@ -14,6 +14,7 @@ import control.Record;
 import fields.FieldIds;
 import fields.FieldSet;
 
+import cylerel.activity.contractdetails.BasePricePanel;
 import cylerel.shared.activity.orders.OrderFieldBase;
 import cylerel.shared.ui.component.Chevron;
 import cylerel.shared.ui.component.ChevronView;

@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import links.LinkItem;
 import ssoserver.AuthHeader;
 
 /**
@@ -46,6 +47,11 @@ public class WebAppUrlData implements Parcelable, Cloneable {
     private AuthHeader m_authHeader;
 
     public WebAppUrlData() {
+    }
+
+    /** The landing page a web app link names: its url and title; a direct link skips SSO. */
+    public static WebAppUrlData fromLink(LinkItem link) {
+        return new WebAppUrlData().url(link.url()).title(link.getText()).noSso(link.isDirect());
     }
 
     public WebAppUrlData url(String url) { m_url = url; return this; }

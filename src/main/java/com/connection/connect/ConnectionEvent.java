@@ -1,0 +1,9 @@
+package com.connection.connect;
+
+/** A change of the connection's state, as observers are told of it. */
+public enum ConnectionEvent {
+    CONNECTING,
+    CONNECTED,
+    LOGGED_IN,
+    DISCONNECTED
+}
