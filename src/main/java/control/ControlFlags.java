@@ -662,6 +662,10 @@ public class ControlFlags {
         return has("allowsRoll");
     }
 
+    public boolean buildRecordByCode() {
+        return has("buildRecordByCode");
+    }
+
     public boolean checkRecordPermission() {
         return has("checkRecordPermission");
     }

@@ -14,6 +14,7 @@ public class LinkItem {
     private final String text;
     private final String error;
     private final boolean direct;
+    private String subType;
 
     public LinkItem(String linkKey, String url, String value, String text, String error, boolean direct) {
         this.linkKey = linkKey;
@@ -24,10 +25,21 @@ public class LinkItem {
         this.direct = direct;
     }
 
-    /** A link from its reply object: {"key","url","value","text","error","direct"}. */
+    /** A link from its reply object: {"key","url","value","text","error","direct","subType"}. */
     public static LinkItem fromJson(JSONObject o) {
-        return new LinkItem(o.optString("key", null), o.optString("url", null), o.optString("value", null),
+        LinkItem item = new LinkItem(o.optString("key", null), o.optString("url", null), o.optString("value", null),
                 o.optString("text", null), o.optString("error", null), o.optBoolean("direct", false));
+        item.subType = o.optString("subType", null);
+        return item;
+    }
+
+    /** The link type (links.LinkType) the links of this group belong to, when the server names one. */
+    public String subType() {
+        return subType;
+    }
+
+    public boolean hasSubType() {
+        return subType != null && !subType.isEmpty();
     }
 
     public String linkKey() {

@@ -58,6 +58,11 @@ public class BaseRequest extends BaseMessage implements FieldContainer {
         initialize();
     }
 
+    /** Whether the request is sent as encodeDefault gives it (with the account); by default not. */
+    public boolean isDefault() {
+        return false;
+    }
+
     /** Whether the request may be sent now; by default always. */
     public boolean isRequestable() {
         return true;
@@ -136,6 +141,20 @@ public class BaseRequest extends BaseMessage implements FieldContainer {
             }
         }
         built = null;
+    }
+
+    /** The text of the first field whose tag is that number, null when none (or not a number). */
+    public String findValue(String tag) {
+        try {
+            return getValue(Integer.parseInt(tag.trim()));
+        } catch (NumberFormatException | NullPointerException e) {
+            return null;
+        }
+    }
+
+    /** A field's text by its tag number; subclasses may read it elsewhere. */
+    public String getFieldValue(String tag) {
+        return findValue(tag);
     }
 
     /** The first field with that tag, null when there is none. */
@@ -235,10 +254,10 @@ public class BaseRequest extends BaseMessage implements FieldContainer {
         return built;
     }
 
-    /** The text sent for the client; the plain request does not name the account. */
+    /** The text sent for the client; only a default-encoded request names the account. */
     @Override
     public String encode(String clientId) {
-        return build();
+        return isDefault() ? encodeDefault(clientId) : build();
     }
 
     /** The request's text with the account (tag 1) after the header. */

@@ -114,7 +114,7 @@ public class DecisionMakers {
     public void requestDecisionMakers(Runnable callback) {
         // compareAndSet lets only the first caller since the last reset send the request.
         if (requested.compareAndSet(false, true)) {
-            Control.instance().sendRequest(DecisionMakerRequest.create(), responseHandler);
+            Control.instance().sendMessage(DecisionMakerRequest.create(), responseHandler);
         }
 
         // Until a reply is received, a non-null callback is queued and a null one is dropped.

@@ -24,4 +24,9 @@ public class TextUtils {
         }
         return hasA ? a : (hasB ? b : "");
     }
+
+    /** The value when it is not empty, else the fallback. */
+    public static String orDefault(String value, String fallback) {
+        return value != null && !value.isEmpty() ? value : fallback;
+    }
 }

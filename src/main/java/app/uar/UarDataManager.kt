@@ -56,7 +56,7 @@ object UarDataManager {
     }
 
     fun saveRights(data: UarData) {
-        val storage = UserPersistentStorage.instance()
+        val storage = UserPersistentStorage.getInstance()
         storage?.setSecret(data.rawJson)
     }
 
@@ -75,8 +75,8 @@ object UarDataManager {
         val control = Control.getInstance()
 
         if (control.pinRequired().buildRecordByCode() && Control.isDemoMode()) {
-            val storage = UserPersistentStorage.instance()
-            val savedRights = storage?.getLoginUrl()
+            val storage = UserPersistentStorage.getInstance()
+            val savedRights = storage?.getSecret()
 
             if (StringUtils.isNotEmpty(savedRights)) {
                 userAccessData = UarData(savedRights)

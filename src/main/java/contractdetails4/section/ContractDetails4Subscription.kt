@@ -97,7 +97,7 @@ open class ContractDetails4Subscription(
     val mktDataFlags: FieldSet
         get() = sectionDescriptor.sectionMktDataFlags(cdData)
 
-    open fun onSubscriptionStart() {
+    override fun onSubscriptionStart() {
     }
 
     fun openContractDetails(conidEx: String, cdConidExchange: String?, onDone: Runnable?, autoOpen: Boolean) {

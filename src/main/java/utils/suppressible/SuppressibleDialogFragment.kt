@@ -95,7 +95,7 @@ class SuppressibleDialogFragment: BaseDialogFragment() {
             fragmentTag: String,
             bundle: Bundle? = null,
         ): Boolean {
-            if (!AppServices.persistentStore().isSuppressed(params.suppressionKey)) {
+            if (!AppServices.getPersistentStore().isSuppressed(params.suppressionKey)) {
                 if (fragmentManager.findFragmentByTag(fragmentTag) == null) {
                     newInstance(params, bundle)
                         .show(fragmentManager, fragmentTag)

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -27,6 +28,17 @@ public abstract class BasePricePanel {
 
     public Context getContext() {
         return m_context;
+    }
+
+    /** The panel's views of one kind as a list (a missing view is left out). */
+    public static List<TextView> listOf(TextView... views) {
+        List<TextView> list = new ArrayList<>();
+        for (TextView view : views) {
+            if (view != null) {
+                list.add(view);
+            }
+        }
+        return list;
     }
 
     public List<TextView> getLastViews() {

@@ -38,7 +38,7 @@ import cylerel.app.R;
 import cylerel.shared.activity.configmenu.PageConfigContext;
 import cylerel.shared.ccpcloud.WatchlistToCcpStorageMgr;
 import cylerel.shared.persistent.PersistentConfig;
-import cylerel.activity.quotes.PageSwiper;
+import cylerel.shared.ui.PageSwiper;
 import cylerel.shared.ui.PageSwiperHost;
 import cylerel.shared.ui.component.AnimationDebug;
 import cylerel.shared.ui.component.VerticalEllipsisForConfig;

@@ -7,7 +7,7 @@ import cylerel.activity.base.ActivityStateMode
 import cylerel.activity.webdrv.restapiwebapp.RestWebAppFragment
 import cylerel.app.R
 import cylerel.shared.activity.base.BaseSubscription
-import cylerel.shared.web.WebAppOptions
+import cylerel.shared.web.WebAppUrlData
 import webdrv.WebAppType
 
 class CarbonOffsetsWebAppFragment : RestWebAppFragment<CarbonOffsetsSubscription>() {
@@ -27,7 +27,7 @@ class CarbonOffsetsWebAppFragment : RestWebAppFragment<CarbonOffsetsSubscription
 
     override fun newSubscriptionInstance(
         key: BaseSubscription.SubscriptionKey,
-        options: WebAppOptions?
+        options: WebAppUrlData?
     ): CarbonOffsetsSubscription {
         // The passed key is not used. The subscription takes the freshly created key and the
         // account selected at this moment.

@@ -112,6 +112,11 @@ public interface PersistentStore {
         saveDataAvailability();
     }
 
+    /** A "don't show again" dialog: its key was kept with markDialogShown. */
+    default boolean isSuppressed(String key) {
+        return containsDialog(key);
+    }
+
     /** The watchlists saved while no user was signed in. */
     default List getFreeUserWatchlists() {
         return getQuotes();

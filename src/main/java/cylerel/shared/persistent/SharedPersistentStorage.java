@@ -44,7 +44,7 @@ import utils.QuotePageList;
 
 public abstract class SharedPersistentStorage extends BasePersistentStorage implements PersistentStore {
     public static SharedPersistentStorage instance;
-    public final FilterTextChangedEvent featureIntroStorage = FilterTextChangedEvent.getInstance();
+    public final FeatureIntroStorage featureIntroStorage = FeatureIntroStorage.getInstance();
     public QuotePageList quotes = new QuotePageList();
     public final Map tickerCache = new HashMap();
     public final MessageQueue messages = new MessageQueue() {

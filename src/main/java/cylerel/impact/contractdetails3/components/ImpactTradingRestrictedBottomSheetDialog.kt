@@ -25,7 +25,7 @@ class ImpactTradingRestrictedBottomSheetDialog : BaseTradingRestrictedBottomShee
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // The layout from layoutResource must contain R.id.dismiss, or this call throws.
-        view.findViewById<View>(R.id.dismiss)!!.setOnClickListener {
+        view.findViewById<View>(R.id.dismiss).setOnClickListener {
             dismiss()
         }
     }

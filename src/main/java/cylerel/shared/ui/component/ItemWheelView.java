@@ -36,7 +36,7 @@ public class ItemWheelView extends WheelView {
     public static final int defaultTextSize;
 
     static {
-        defaultTextSize = ResourceStrings.getDimension(DimenResIds.itemWheelTextSize);
+        defaultTextSize = (int) ResourceStrings.getDimension(DimenResIds.itemWheelTextSize);
     }
 
     public ItemWheelView(ViewGroup container, View.OnClickListener onItemClickListener, String initialItem) {
@@ -115,6 +115,6 @@ public class ItemWheelView extends WheelView {
         // Integer.MAX_VALUE tells ensurePaints to leave the background unset.
         setBackgroundRes(Integer.MAX_VALUE);
         setBackgroundDrawableRes(getHighlightRes());
-        setPaddingEnd(ResourceStrings.getDimension(DimenResIds.itemWheelPaddingEnd));
+        setPaddingEnd((int) ResourceStrings.getDimension(DimenResIds.itemWheelPaddingEnd));
     }
 }

@@ -1,0 +1,152 @@
+package cylerel.shared.chart;
+
+import android.util.Log;
+import android.view.MotionEvent;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import control.ContractInfo;
+import control.Record;
+
+import orders.OrderRulesResponse;
+
+/**
+ * The state of one chart beyond its data: where it is shown (mode), the contract's record, the
+ * chart trader's price lines and who listens to touches on them, full screen and auto scroll.
+ */
+public class ChartModel {
+    private static final String TAG = "Chart";
+    /** How long a price probability request of the exit strategy stays valid. */
+    public static final long PROBABILITY_TIMEOUT_MS = 30000L;
+
+    /** Hears a touch on the chart, with the trader line touched (null when none). */
+    public interface TouchListener {
+        void onChartTouch(ChartTraderLine trader, MotionEvent event);
+    }
+
+    private final ChartView.Mode m_mode;
+    private final List<TouchListener> m_touchListeners = new CopyOnWriteArrayList<>();
+    private volatile List<ChartTraderLine> m_traderLines = Collections.emptyList();
+    private Record m_record;
+    private OrderRulesResponse m_orderRules;
+    private boolean m_fullScreen;
+    private boolean m_autoScroll = true;
+    private boolean m_active;
+
+    public ChartModel(ChartView.Mode mode) {
+        m_mode = mode;
+    }
+
+    public static boolean isChartDebugEnabled() {
+        return Log.isLoggable(TAG, Log.DEBUG);
+    }
+
+    public static boolean isDebug() {
+        return isChartDebugEnabled();
+    }
+
+    public static boolean isLogEnabled() {
+        return Log.isLoggable(TAG, Log.INFO);
+    }
+
+    /** A contract whose record does not restrict the chart. */
+    public static boolean supportsContract(ContractInfo record) {
+        return ChartConfigMapper.supportsChart(record);
+    }
+
+    /** Orders can be placed from the chart of a contract that can be charted and traded. */
+    public static boolean supportsOrders(ContractInfo record) {
+        return supportsContract(record) && record.canTrade();
+    }
+
+    public static boolean supportsChartTrader(ContractInfo record) {
+        return supportsOrders(record);
+    }
+
+    public ChartView.Mode getMode() {
+        return m_mode;
+    }
+
+    public void addTouchListener(TouchListener listener) {
+        if (listener != null && !m_touchListeners.contains(listener)) {
+            m_touchListeners.add(listener);
+        }
+    }
+
+    public void removeTouchListener(TouchListener listener) {
+        m_touchListeners.remove(listener);
+    }
+
+    /** Hands a touch of the chart (and the trader line under it) to the listeners. */
+    public void onTouch(ChartTraderLine trader, MotionEvent event) {
+        for (TouchListener listener : m_touchListeners) {
+            listener.onChartTouch(trader, event);
+        }
+    }
+
+    public List<ChartTraderLine> getTraderLines() {
+        return m_traderLines;
+    }
+
+    public void setTraderLines(List<ChartTraderLine> lines) {
+        m_traderLines = lines != null ? Collections.unmodifiableList(new ArrayList<>(lines)) : Collections.<ChartTraderLine>emptyList();
+    }
+
+    public void setRecord(Record record) {
+        m_record = record;
+    }
+
+    public Record getRecord() {
+        return m_record;
+    }
+
+    /** The order rules the lines' prices are checked and rounded with. */
+    public void applyOrderRules(OrderRulesResponse rules) {
+        m_orderRules = rules;
+    }
+
+    public OrderRulesResponse getOrderRules() {
+        return m_orderRules;
+    }
+
+    public void setFullScreen(boolean fullScreen) {
+        m_fullScreen = fullScreen;
+    }
+
+    public boolean isFullScreen() {
+        return m_fullScreen;
+    }
+
+    /** Whether the chart follows the newest bar. */
+    public void setAutoScroll(boolean autoScroll) {
+        m_autoScroll = autoScroll;
+    }
+
+    public boolean isAutoScroll() {
+        return m_autoScroll;
+    }
+
+    public void activate() {
+        m_active = true;
+    }
+
+    public boolean isActive() {
+        return m_active;
+    }
+
+    /** The chart stops: it is no longer active. */
+    public void unsubscribe() {
+        m_active = false;
+    }
+
+    /** Back to a clean model: no lines, record or rules, following the newest bar. */
+    public void reset() {
+        m_traderLines = Collections.emptyList();
+        m_record = null;
+        m_orderRules = null;
+        m_autoScroll = true;
+    }
+}
