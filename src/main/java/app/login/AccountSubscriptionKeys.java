@@ -2,12 +2,15 @@ package app.login;
 
 import android.util.Log;
 
+import cylerel.activity.quotes.QuotesSubscription;
 import cylerel.shared.activity.base.BaseSubscription;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import ticker.MarketDataRequester;
 
 /**
  * The registry of live subscriptions, keyed by BaseSubscription.SubscriptionKey. A screen's
@@ -183,6 +186,23 @@ public class AccountSubscriptionKeys {
             }
         }
         return null;
+    }
+
+    public static QuotesSubscription quotesSubscription() {
+        return latestOf(QuotesSubscription.class);
+    }
+
+    public static QuotesSubscription currentQuotesSubscription() {
+        return quotesSubscription();
+    }
+
+    public static QuotesSubscription getActiveQuotesSubscription() {
+        BaseSubscription active = getActiveSubscription();
+        return active instanceof QuotesSubscription ? (QuotesSubscription) active : quotesSubscription();
+    }
+
+    public static MarketDataRequester tickerStore() {
+        return latestOf(MarketDataRequester.class);
     }
 
     private static List<BaseSubscription> all() {

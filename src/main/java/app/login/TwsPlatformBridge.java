@@ -227,7 +227,7 @@ import strings.ResourceStrings;
 import ssoserver.AuthHeader;
 import threading.ThreadRunner;
 import threading.ThreadUtils;
-import trade.TickerStore;
+import ticker.MarketDataRequester;
 
 /**
  * Bridge provider implementation and host environment implementation
@@ -409,7 +409,7 @@ public class TwsPlatformBridge implements AppServiceLocator, ResourceIds, HostEn
             return AccountSubscriptionKeys.activeSubscription() != null;
         }
 
-        @Override public TickerStore getTickerStore() {
+        @Override public MarketDataRequester getTickerStore() {
             return AccountSubscriptionKeys.tickerStore();
         }
 

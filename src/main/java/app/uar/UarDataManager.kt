@@ -23,6 +23,9 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicBoolean
 
 object UarDataManager {
+    @JvmField
+    val instance: UarDataManager = this
+
     private var userAccessData: UarData? = null
     private val responseReceived = AtomicBoolean(false)
     private val pendingCallbacks: MutableList<ResultCallback<Any?>> = CopyOnWriteArrayList()
@@ -70,6 +73,8 @@ object UarDataManager {
     fun isPermitted(userAccessRight: UserAccessRight): Boolean {
         return userAccessData.let { data -> data == null || data.accessRights.contains(userAccessRight) }
     }
+
+    fun hasRight(userAccessRight: UserAccessRight): Boolean = isPermitted(userAccessRight)
 
     fun init(context: Context) {
         val control = Control.getInstance()

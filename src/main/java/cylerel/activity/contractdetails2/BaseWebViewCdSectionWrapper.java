@@ -65,7 +65,7 @@ public abstract class BaseWebViewCdSectionWrapper extends BaseCdSectionWrapper i
             ViewGroup.LayoutParams layoutParams = webViewView == null ? null : webViewView.getLayoutParams();
             // The margin is set only when a view exists and its layout params support margins.
             if (layoutParams instanceof ViewGroup.MarginLayoutParams) {
-                ((ViewGroup.MarginLayoutParams)layoutParams).rightMargin = ResourceStrings.getDimension(R.dimen.component_med_gap);
+                ((ViewGroup.MarginLayoutParams)layoutParams).rightMargin = (int) ResourceStrings.getDimension(R.dimen.component_med_gap);
             }
         }
     }

@@ -41,14 +41,14 @@ public class ButtonsPanelSection extends ButtonsPanelAdapter {
                 fullChartView.setVisibility(View.GONE);
             }
             // Taller error height, with up to 3 lines of status text.
-            statusText.getLayoutParams().height = ResourceStrings.getDimension(R.dimen.cd_error_height);
+            statusText.getLayoutParams().height = (int) ResourceStrings.getDimension(R.dimen.cd_error_height);
             statusText.setMaxLines(3);
         } else {
             if (fullChartView != null) {
                 fullChartView.setOnClickListener(clickListener);
             }
             // Standard button height, with up to 2 lines of status text.
-            statusText.getLayoutParams().height = ResourceStrings.getDimension(R.dimen.ct_new_button_height);
+            statusText.getLayoutParams().height = (int) ResourceStrings.getDimension(R.dimen.ct_new_button_height);
             statusText.setMaxLines(2);
         }
     }

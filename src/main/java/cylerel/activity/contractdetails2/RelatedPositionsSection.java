@@ -47,7 +47,7 @@ public class RelatedPositionsSection extends BaseCdSectionWrapper {
     /**
      * One spacing value, shared by the table layout manager and the row adapter.
      */
-    public static final int gap = ResourceStrings.getDimension(R.dimen.general_gap);
+    public static final int gap = (int) ResourceStrings.getDimension(R.dimen.general_gap);
 
     public TextView counter;
 

@@ -23,12 +23,12 @@ public class ScrollableTableHeaderRow extends BaseTableRow {
 
     @Override
     public int leftGap() {
-        return ResourceStrings.getDimension(R.dimen.general_gap);
+        return (int) ResourceStrings.getDimension(R.dimen.general_gap);
     }
 
     @Override
     public int rightGap() {
-        return ResourceStrings.getDimension(R.dimen.general_gap);
+        return (int) ResourceStrings.getDimension(R.dimen.general_gap);
     }
 
     @Override

@@ -313,7 +313,7 @@ public abstract class BaseMainLoginActivity<T extends BaseLoginActLogic> extends
         if (LogUtils.isLogEnabled()) {
             LogUtils.logDebug("loginPressed");
         }
-        this.validatePaidUserCredentials(new LayoutIds(availableTokens, this) {
+        this.validatePaidUserCredentials(new PaidLoginCallback(availableTokens, this) {
             @Override
             public void onValidated(LoginCredentials resp) {
                 if (!LoginCredentials.isValid(resp)) {
@@ -416,7 +416,7 @@ public abstract class BaseMainLoginActivity<T extends BaseLoginActLogic> extends
             pairList.add(new Pair(ResourceStrings.getString(R.string.PAPER_LOGIN), m_logic.isLiveLoginShown()));
             pairList.add(new Pair(ResourceStrings.getString(R.string.PAPER_LOGIN_FAQ), m_logic.isModeChooserVisible()));
 
-            ((ListItemDecoration) dialog).setItems(pairList);
+            ((PageConfigDialog) dialog).setItems(pairList);
         }
         super.onPrepareDialog(id, dialog, args);
     }

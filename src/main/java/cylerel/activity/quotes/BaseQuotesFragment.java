@@ -73,6 +73,7 @@ import table.TableBuilder;
 import strings.ResourceStrings;
 import expander.ExpanderData;
 import mktdata.DataAvailabilityInfo;
+import utils.QuotesAdapter;
 
 /**
  * Base for the quotes screens. It keeps the rows of the current page subscribed, adds contracts
@@ -148,7 +149,7 @@ public abstract class BaseQuotesFragment<T extends QuotesData> extends BaseFragm
   }
 
   @Override
-  public QuotesData quotesSubscription() {
+  public T quotesSubscription() {
     return getSubscription();
   }
 

@@ -92,6 +92,7 @@ import quotes.IQuotesAdapter;
 import quotes.QuotesPage;
 import quotes.QuotesRow;
 import watchlist.RowClickListener;
+import utils.QuotesAdapter;
 
 /**
  * Quotes screen built from a tab strip over a page swiper, with one adapter per page. Pages come

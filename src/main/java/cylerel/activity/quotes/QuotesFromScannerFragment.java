@@ -30,6 +30,7 @@ import quotes.QuotesRow;
 import strings.ResourceStrings;
 
 import cylerel.activity.selectcontract.ResultCallback;
+import utils.QuotesAdapter;
 
 /**
  * Quotes screen for a scanner's result list. It adds "save symbols" and "add to monitor" actions

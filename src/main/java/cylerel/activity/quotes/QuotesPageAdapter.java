@@ -11,6 +11,7 @@ import quotes.QuotesRow;
 import quotes.RowListener;
 
 import util.StringUtils;
+import utils.QuotesAdapter;
 
 public abstract class QuotesPageAdapter extends QuotesAdapter {
 

@@ -15,6 +15,7 @@ import quotes.QuotesPage
 import quotes.QuotesRow
 import rows.BaseTableRow
 import utils.LogUtils
+import utils.QuotesAdapter
 
 open class QuotesPredefinedFragment : SimpleQuotesFragment<SearchSubscription>() {
 

@@ -5,6 +5,7 @@ import control.Control
 import cylerel.shared.logos.CompanyLogoLoader
 import quotes.QuotesRow
 import remotefileloader.FileLoader
+import utils.QuotesAdapter
 
 class QuotesPredefinedLogic(private val m_fragment: BaseQuotesFragment) {
 

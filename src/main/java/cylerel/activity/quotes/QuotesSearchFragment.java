@@ -7,6 +7,7 @@ import control.Control;
 import cylerel.shared.activity.base.BaseSubscription;
 
 import quotes.QuotesRow;
+import utils.QuotesAdapter;
 
 /**
  * Quotes screen for search results. Its title comes from the current page and its tabs stay

@@ -44,6 +44,7 @@ import app.login.AccountSubscriptionKeys;
 
 import utils.ConidList;
 import utils.LogUtils;
+import utils.QuotesAdapter;
 
 /**
  * Base for quotes screens whose pages sit in a flipper. The PageSwiper is created on first resume,

@@ -52,7 +52,7 @@ public abstract class ImpactRemoteAPI {
 
     public static Map buildHeaders() {
         Map headers = new HashMap(3);
-        headers.put("x-ccp-session-id", Control.getInstance().forceRelogin());
+        headers.put("x-ccp-session-id", Control.getInstance().getSessionToken());
         headers.put("x-embedded-in", FeatureFlags.getEmbeddedIn());
         headers.put("x-request-id", Integer.toString(requestCounter++));
         return headers;

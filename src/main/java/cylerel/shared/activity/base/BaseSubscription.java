@@ -112,6 +112,12 @@ public abstract class BaseSubscription {
         public String loggerName() {
             return "EmptySubscription";
         }
+
+        /** Shared by every screen without data: never destroyed with one of them. */
+        @Override
+        public SurvivalLevel survivalLevel() {
+            return SurvivalLevel.KEEP_FOREVER;
+        }
     }
 
     public static final BaseSubscription EMPTY = new EmptySubscription();
