@@ -239,6 +239,11 @@ public class OrderRulesResponse {
         return optDouble("defaultQuantity");
     }
 
+    /** The size a default preset starts with (OrderView): the default quantity. */
+    public Double getDefaultSize() {
+        return getDefaultQuantity();
+    }
+
     /** The quantity format: as many decimals as the rules allow, no grouping. */
     public DecimalFormat getSizeFormat() {
         Integer decimals = getSizePrecision();

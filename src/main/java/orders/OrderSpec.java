@@ -32,15 +32,15 @@ public class OrderSpec implements Comparable {
         if (tokenizer == null) {
             return;
         }
-        while (tokenizer.hasMoreTokens()) {
-            String token = tokenizer.nextToken();
+        while (tokenizer.hasMore()) {
+            String token = tokenizer.next();
             if (StringUtils.equalsIgnoreCase(token, "o")) {
                 capabilities.add("o");
             } else if (StringUtils.equalsIgnoreCase(token, "a")) {
                 capabilities.add("a");
             } else {
-                OrderTypeToken orderType = OrderTypeToken.fromString(token);
-                if (!OrderTypeToken.isUnknown(orderType)) {
+                OrderTypeToken orderType = OrderTypeToken.findByCode(token);
+                if (!OrderTypeToken.isEmpty(orderType)) {
                     orderTypes.add(orderType);
                 } else {
                     // Unrecognised tokens are logged and skipped; parsing continues.

@@ -391,7 +391,7 @@ public interface OrderView {
             // Falls back to the default side when the order has none. Live orders are never
             // treated as having an OCO preset.
             Character side = getSide();
-            return PreviewOrderView.isOrderBlocked(false, this.buildTypeToken(), side != null ? side : OrderSide.DEFAULT.getKey(), getAlgoStrategy());
+            return PreviewOrderView.isOrderBlocked(false, this.buildTypeToken(), side != null ? side : OrderSide.DEFAULT.getCode(), getAlgoStrategy());
         }
 
         @Override
@@ -716,7 +716,7 @@ public interface OrderView {
          */
         public static boolean isOrderBlocked(boolean hasOcoPreset, Object typeToken, char side, String exitAlgo) {
             return !hasOcoPreset && typeToken != null && isValidOrderToken(typeToken)
-                    && !OrderSide.fromKey(side).isSell()
+                    && !OrderSide.fromCode(side).isSell()
                     && StringUtils.isEmpty(exitAlgo);
         }
 
@@ -726,18 +726,18 @@ public interface OrderView {
          */
         public static boolean isValidOrderToken(Object typeToken) {
             if (typeToken instanceof OrderTypeWithFlags) {
-                return isSupportedToken(((OrderTypeWithFlags) typeToken).getToken());
+                return isSupportedToken(((OrderTypeWithFlags) typeToken).getOrderTypeToken());
             }
             if(typeToken instanceof OrderTypeToken){
                 return isSupportedToken((OrderTypeToken) typeToken);
             }
 
-            return isSupportedToken(StringUtils.isNull(typeToken) ? null: OrderTypeToken.fromString(StringUtils.asString(typeToken)));
+            return isSupportedToken(StringUtils.isNull(typeToken) ? null: OrderTypeToken.findByCode(StringUtils.asString(typeToken)));
         }
 
         public static boolean isSupportedToken(OrderTypeToken token) {
             // Unknown tokens count as supported alongside MARKET and LIMIT.
-            return OrderTypeToken.isUnknown(token)
+            return OrderTypeToken.isEmpty(token)
                     || StringUtils.equal(OrderTypeToken.MARKET, token)
                     || StringUtils.equal(OrderTypeToken.LIMIT, token);
         }
@@ -1035,7 +1035,7 @@ public interface OrderView {
         public boolean isBlocked() {
             // A preset error skips the check entirely. A secondary or stop preset counts as an OCO
             // preset, and the side is always the default.
-            return !hasNoPresets && isOrderBlocked(secondaryPreset != null || stopPreset != null, buildTypeToken(), OrderSide.DEFAULT.getKey(), getAlgoStrategy());
+            return !hasNoPresets && isOrderBlocked(secondaryPreset != null || stopPreset != null, buildTypeToken(), OrderSide.DEFAULT.getCode(), getAlgoStrategy());
         }
 
         @Override

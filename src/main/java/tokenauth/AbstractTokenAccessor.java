@@ -29,7 +29,7 @@ import login.LoginCredentials;
 import app.broker.DialogFactory;
 import broker.PersistenceProvider;
 
-import utils.DateFormatUtils;
+import utils.DateUtils;
 import utils.TaggedLogger;
 
 /**
@@ -194,7 +194,7 @@ abstract public class AbstractTokenAccessor {
         try {
             StoredTokenData saveData = old.prolong();
             store.save(saveData);
-            logMessageFlagged(String.format("token timestamp prolonged from \"%s\" to \"%s\"", DateFormatUtils.format(new Date(old.getExpireTime())), DateFormatUtils.format(new Date(saveData.getExpireTime()))), true);
+            logMessageFlagged(String.format("token timestamp prolonged from \"%s\" to \"%s\"", DateUtils.format(new Date(old.getExpireTime())), DateUtils.format(new Date(saveData.getExpireTime()))), true);
         } catch (Throwable ex) {
             getLogger().err("Failed to save tst key!", ex);
         }

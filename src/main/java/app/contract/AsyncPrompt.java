@@ -73,6 +73,11 @@ public class AsyncPrompt extends BaseRequest {
         return json.optString("replyId", null);
     }
 
+    /** The prompt's kind ("subtype", else its reply type). */
+    public String getSubtype() {
+        return json.optString("subtype", getReplyType());
+    }
+
     public String getReplyType() {
         return json.optString("replyType", null);
     }

@@ -146,7 +146,7 @@ import ssoserver.SsoTypes;
 
 import utils.LogUtils;
 import cylerel.activity.selectcontract.ResultCallback;
-import utils.TimeUtils;
+
 import utils.TwsLocalBroadcastObserver;
 import utils.WorkerHandle;
 
@@ -1809,7 +1809,7 @@ public class LoginSubscription extends StatefulSubscriptionActivity implements A
             }
             LoginSubscription.this.startFullAuth(activity);
             FeatureFlags.onLoginFinished(activity);
-            DailyReminder.instance().ifPresent((Consumer<DailyReminder>) reminder -> reminder.check(TimeUtils.now(), true));
+            DailyReminder.instance().ifPresent((Consumer<DailyReminder>) reminder -> reminder.check(System.currentTimeMillis(), true));
             LensStatesManager.getInstance().onLoggedIn();
             UserApplicationStateManager.Companion.getInstance().onLoginFinished(activity);
             ScreenTracker.INSTANCE.start(activity);

@@ -17,8 +17,8 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
-import com.ibpush.service.PushConnectionHandler;
-import com.ibpush.service.PushServiceCallback;
+import com.ibpush.service.TwsPushConnectionHandler;
+import com.ibpush.service.PairsChecker;
 
 import control.Control;
 import control.ControlFlags;
@@ -243,14 +243,14 @@ public class TwsPlatformBridge implements AppServiceLocator, ResourceIds, HostEn
         public Application getApplication() { return TwsApp.getInstance(); }
 
         @Override
-        public void registerPush(PushServiceCallback connectionHandler) {
+        public void registerPush(PairsChecker connectionHandler) {
             // Both push calls go to the TwsApp singleton, so push registration follows the
             // application object rather than any activity.
             TwsApp.getInstance().startOrStopIbPushService(connectionHandler);
         }
 
         @Override
-        public PushConnectionHandler getPushService() {
+        public TwsPushConnectionHandler getPushService() {
             return TwsApp.getInstance().getPushConnectionHandler();
         }
 

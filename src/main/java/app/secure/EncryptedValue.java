@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import crypto.CipherUtils;
 
 /**
- * Holds a string only in its encrypted, encoded form, using the key from HostProvider.
+ * Holds a string only in its encrypted, encoded form, using the key from SecureStorage (the host environment).
  */
 public class EncryptedValue {
 
@@ -22,7 +22,7 @@ public class EncryptedValue {
   }
 
   public String decrypt() {
-    return value != null ? CipherUtils.decrypt(CipherUtils.decode(value), HostProvider.instance().getKey()) : null;
+    return value != null ? CipherUtils.decrypt(CipherUtils.decode(value), SecureStorage.instance().getKey()) : null;
   }
 
   public String getEncryptedValue() {
@@ -34,7 +34,7 @@ public class EncryptedValue {
    */
   public void setValue(String val) {
     if (!TextUtils.isEmpty(val)) {
-      value = CipherUtils.encode(CipherUtils.encrypt(val, HostProvider.instance().getKey()));
+      value = CipherUtils.encode(CipherUtils.encrypt(val, SecureStorage.instance().getKey()));
     } else {
       value = null;
     }

@@ -28,12 +28,12 @@ public class EncryptedValueTest {
 
     @After
     public void uninstall() {
-        HostProvider.install(null);
+        SecureStorage.setServices(null);
     }
 
     @Test
     public void storedSecretIsReadBack() {
-        HostProvider.install(hostWithKey("device-key-1"));
+        SecureStorage.setServices(hostWithKey("device-key-1"));
         EncryptedValue value = new EncryptedValue("s3cret-password");
         String stored = value.getEncryptedValue();
         assertNotEquals("s3cret-password", stored);
@@ -45,7 +45,7 @@ public class EncryptedValueTest {
 
     @Test
     public void emptyValueStoresNothing() {
-        HostProvider.install(hostWithKey("device-key-1"));
+        SecureStorage.setServices(hostWithKey("device-key-1"));
         EncryptedValue value = new EncryptedValue("");
         assertTrue(value.isEmpty());
         assertNull(value.decrypt());
@@ -53,9 +53,9 @@ public class EncryptedValueTest {
 
     @Test
     public void anotherKeyCannotReadTheSecret() {
-        HostProvider.install(hostWithKey("device-key-1"));
+        SecureStorage.setServices(hostWithKey("device-key-1"));
         String stored = new EncryptedValue("s3cret-password").getEncryptedValue();
-        HostProvider.install(hostWithKey("device-key-2"));
+        SecureStorage.setServices(hostWithKey("device-key-2"));
         try {
             new EncryptedValue().withEncryptedValue(stored).decrypt();
             fail("decrypted with the wrong key");

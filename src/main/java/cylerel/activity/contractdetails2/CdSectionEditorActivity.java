@@ -146,7 +146,7 @@ public class CdSectionEditorActivity extends BasePageEditActivity2<CdSectionEdit
     public void onSaveAndExit(Intent intent) {
         LinkedHashMap<CdSection, Boolean> mapToSave = new LinkedHashMap<>();
         for (CdSectionEditorTableRow row : (ArrayList<CdSectionEditorTableRow>) m_adapter.getItems()) {
-            mapToSave.put(row.getSection(), row.isChecked());
+            mapToSave.put(row.getSection(), row.isExpanded());
         }
 
         AppSettings as = UserPersistentStorage.getSettings();
@@ -168,14 +168,14 @@ public class CdSectionEditorActivity extends BasePageEditActivity2<CdSectionEdit
             if(!row.getSection().equals(option)) {
                 return true;
             }
-            if(!row.isChecked()) {
+            if(!row.isExpanded()) {
                 return true;
             }
             allPossible.remove(option);
         }
         for(rowCnt = 0; rowCnt < adapter().getRowCount(); rowCnt++) {
             CdSectionEditorTableRow row = (CdSectionEditorTableRow) adapter().getItem(rowCnt);
-            if(row.isChecked()) {
+            if(row.isExpanded()) {
                 return true;
             }
         }
@@ -197,7 +197,7 @@ public class CdSectionEditorActivity extends BasePageEditActivity2<CdSectionEdit
         boolean[] selected = new boolean[count];
         for(int i = 0; i < count; i++) {
             CdSectionEditorTableRow row = (CdSectionEditorTableRow) adapter().getItem(i);
-            selected[i] = row.isChecked();
+            selected[i] = row.isExpanded();
         }
         outState.putBooleanArray("cylerel.selected_items", selected);
     }

@@ -47,7 +47,7 @@ public class CdSectionEditorTableRow extends ObreDexBase implements KeyedTableRo
     }
 
     @Override
-    public boolean isShown() {
+    public boolean isExpanded() {
         // Shown state and editable state are the same flag.
         return editable;
     }
@@ -58,7 +58,7 @@ public class CdSectionEditorTableRow extends ObreDexBase implements KeyedTableRo
     }
 
     @Override
-    public void setShown(boolean p_showed) {
+    public void setExpanded(boolean p_showed) {
         // Only configurable sections change their shown state. Other calls are ignored.
         if (hasSection()) {
             editable = p_showed;

@@ -26,7 +26,7 @@ public class RelatedPositionsSymbolColumn extends TextColumnBase {
         super("rp.sy", symbolColumnWidth, 3, ResourceStrings.getString(R.string.INSTRUMENT));
         setLayoutId(R.layout.related_positions_symbol_text_cell);
         setTextViewId(R.id.TEXT);
-        setHeaderLayoutId(R.layout.table_header_cell);
+        setHeaderLayout(R.layout.table_header_cell);
         setAlignment(Alignment.LEFT);
     }
 

@@ -37,7 +37,7 @@ import app.login.AccountSubscriptionKeys;
 import app.broker.AppServices;
 
 import utils.LogUtils;
-import utils.WhiteLabelRegistry;
+import localization.ContractStrings;
 
 /**
  * This activity appears before the Login activity. It shows the
@@ -321,7 +321,7 @@ public abstract class BaseStartupActivity extends BaseActivity<Subscription> imp
         setContentView(R.layout.single_fragment);
         final Fragment fragment = createFragment();
         getSupportFragmentManager().beginTransaction().add(R.id.fragment_holder, fragment).commit();
-        WhiteLabelRegistry.applyBranding();
+        ContractStrings.init();
     }
 
     public abstract Fragment createFragment();

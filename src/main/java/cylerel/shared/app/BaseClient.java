@@ -114,7 +114,6 @@ import utils.CredentialsPair;
 import utils.DevSettings;
 import utils.DeviceUtils2;
 import utils.LogUtils;
-import utils.PrivacyUtils;
 import utils.ValuePair;
 import utils.WorkerInfo;
 
@@ -1292,12 +1291,12 @@ public abstract class BaseClient implements AppSessionFacade {
                 if (StringUtils.areEqual(credentialsUserName, (String) credentialsPair.second())) {
                     LogUtils.logWithFlag(String.format(
                             "mapProdToPaper-encrypted client name is based on PAPER userName=%s instead of PROD userName=%s .",
-                            PrivacyUtils.mask(credentialsUserName),
-                            PrivacyUtils.mask(getAccountName())), true);
+                            JsonUtils.mask(credentialsUserName),
+                            JsonUtils.mask(getAccountName())), true);
                 } else {
                     LogUtils.logWithFlag(String.format(
                             "mapProdToPaper-encrypted client name is based on userName=%s.",
-                            PrivacyUtils.mask(credentialsUserName)), true);
+                            JsonUtils.mask(credentialsUserName)), true);
                 }
             } else {
                 LogUtils.logError("encrypted client name failed due missing userCredentials");

@@ -7,6 +7,7 @@ import android.os.Looper;
 import androidx.fragment.app.Fragment;
 
 import cylerel.activity.base.ActivityFeatures;
+import cylerel.activity.base.BaseFragment;
 
 import java.io.Serializable;
 import java.lang.ref.WeakReference;
@@ -314,6 +315,7 @@ public abstract class BaseSubscription {
         m_resumed = true;
         onActivityResumed(a);
         onResumed();
+        onResume();
         subscribeIfNeeded();
     }
 
@@ -322,6 +324,7 @@ public abstract class BaseSubscription {
         m_resumed = false;
         unsubscribeIfSubscribed();
         onActivityPaused(a);
+        onPause();
         onPaused();
         unbind(a);
         m_bound = false;
@@ -362,12 +365,14 @@ public abstract class BaseSubscription {
         bindFragment(f);
         m_resumed = true;
         onResumed();
+        onResume();
         subscribeIfNeeded();
     }
 
     public final void pauseFragment(ActivityFeatures f) {
         m_resumed = false;
         unsubscribeIfSubscribed();
+        onPause();
         onPaused();
         unbindFragment(f);
         postUnbind(f);
@@ -446,10 +451,18 @@ public abstract class BaseSubscription {
     }
 
     public void onSubscribe() {
-        onSubscriptionStart();
+        onSubscribeRequest();
     }
 
     public void onUnsubscribe() {
+        onUnsubscribeRequest();
+    }
+
+    public void onSubscribeRequest() {
+        onSubscriptionStart();
+    }
+
+    public void onUnsubscribeRequest() {
         onSubscriptionStop();
     }
 
@@ -468,6 +481,12 @@ public abstract class BaseSubscription {
     public void onResumed() { }
 
     public void onPaused() { }
+
+    /** The screen is resumed (after onResumed). */
+    public void onResume() { }
+
+    /** The screen is pausing (before onPaused). */
+    public void onPause() { }
 
     public void onDestroy() { }
 
@@ -493,9 +512,22 @@ public abstract class BaseSubscription {
         onFragmentUnbound(f);
     }
 
-    public void onFragmentBound(ActivityFeatures f) { }
+    public void onFragmentBound(ActivityFeatures f) {
+        if (f instanceof BaseFragment) {
+            onFragmentBound((BaseFragment) f);
+        }
+    }
 
-    public void onFragmentUnbound(ActivityFeatures f) { }
+    public void onFragmentUnbound(ActivityFeatures f) {
+        if (f instanceof BaseFragment) {
+            onFragmentUnbound((BaseFragment) f);
+        }
+    }
+
+    /** onFragmentBound for a BaseFragment. */
+    public void onFragmentBound(BaseFragment f) { }
+
+    public void onFragmentUnbound(BaseFragment f) { }
 
     public void preBind(ActivityFeatures f) { }
 
@@ -509,9 +541,22 @@ public abstract class BaseSubscription {
 
     public void onActivityPaused(Activity a) { }
 
-    public void onFragmentAttached(ActivityFeatures f) { }
+    public void onFragmentAttached(ActivityFeatures f) {
+        if (f instanceof BaseFragment) {
+            onFragmentAttached((BaseFragment) f);
+        }
+    }
 
-    public void onFragmentDetached(ActivityFeatures f) { }
+    public void onFragmentDetached(ActivityFeatures f) {
+        if (f instanceof BaseFragment) {
+            onFragmentDetached((BaseFragment) f);
+        }
+    }
+
+    /** onFragmentAttached for a BaseFragment. */
+    public void onFragmentAttached(BaseFragment f) { }
+
+    public void onFragmentDetached(BaseFragment f) { }
 
     public void onFragmentDestroyed(ActivityFeatures f) { }
 

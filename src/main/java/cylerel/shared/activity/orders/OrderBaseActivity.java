@@ -382,7 +382,7 @@ public abstract class OrderBaseActivity extends LifecycleDelegatingActivity {
     public abstract void clearFailedOrderState();
 
     public boolean isOrderDialogActive() {
-        StatefulSubscriptionActivity.State state = getCurrentState();
+        StatefulSubscriptionActivity.State state = currentState();
         // Only the order hourglass and the order question and warning dialogs count as active. The
         // CQE and text message states do not.
         return state == hourglassState || state == messageDialogState || state == warningDialogState;

@@ -1,0 +1,5 @@
+package messages;
+
+public interface AsyncNotifyHandler {
+	void addNotify(AsyncNotifyMessage message);
+}

@@ -1,0 +1,5 @@
+package messages;
+
+public interface UnsolicitedMessageHandler {
+	void onUnsolicitedMessage(UnsolicitedMessage message);
+}
