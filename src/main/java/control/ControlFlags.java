@@ -138,6 +138,11 @@ public class ControlFlags {
         return has(name);
     }
 
+    /** True while a PIN is required (flag "pinRequired"; Control.pinRequired() answers this holder). */
+    public boolean isEnabled() {
+        return has("pinRequired");
+    }
+
     public boolean isLoaded() {
         return loaded;
     }

@@ -178,6 +178,11 @@ public class BaseRequest extends BaseMessage implements FieldContainer {
     }
 
     /** The request's fields in order (its entries). */
+    @SuppressWarnings("rawtypes")
+    public List getFields() {
+        return getItems();
+    }
+
     public List<AccountField> getEntries() {
         return getItems();
     }

@@ -53,6 +53,17 @@ public class OrderQueryRequest extends BaseRequest
 		return orderQueryRequest;
 	}
 
+	/**
+	 * The order check of one contract for an account (Control.requestOrderCheck): the account goes
+	 * out as OMS, the contract as its conid and conid/exchange.
+	 */
+	public static OrderQueryRequest create(String conidEx, account.Account account)
+	{
+		ConidExchange conidExchange = conidEx != null ? new ConidExchange(conidEx) : null;
+		return create(account != null ? account.getAccountId() : null,
+				conidEx != null ? Long.valueOf(ConidExchange.parseConid(conidEx)) : null, conidExchange, null);
+	}
+
 	public String getAccountValue()
 	{
 		return AccountFields.ACCOUNT_VALUE.get(this);

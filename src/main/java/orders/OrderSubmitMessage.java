@@ -106,6 +106,17 @@ public class OrderSubmitMessage extends BaseRequest
         return orderRequest;
     }
 
+    /** The cancel request of one live order: its id and account, with the cancel flag set. */
+    public static BaseRequest forCancel(CancelOrderData order)
+    {
+        final OrderSubmitMessage cancelRequest = new OrderSubmitMessage();
+        cancelRequest.setTimeoutMs( 30000L );
+        cancelRequest.addField( AccountFields.ORDER_ID.ofNumber( order.getOrderId() ) );
+        cancelRequest.addField( AccountFields.ACCOUNT.of( order.getAccountId() ) );
+        cancelRequest.addField( AccountFields.CANCEL_FLAG.of( true ) );
+        return cancelRequest;
+    }
+
     /**
      * Pairs the i-th warning id with the i-th message, extra and JSON payload. Surplus entries in
      * the longer id or message list are ignored, and a repeated id keeps the last pair. Returns

@@ -5,6 +5,7 @@ import java.util.List;
 
 import conid.ConidKey;
 import cylerel.activity.selectcontract.ResultCallback;
+import cylerel.shared.persistent.PersistentWatchlist;
 
 /**
  * Keeps a screen's pages (the user's watchlists, or the expirations of an option chain) and which
@@ -53,6 +54,28 @@ public class ChainRequest {
         }
         clampIndex();
         m_initialized = true;
+    }
+
+    /** Shows the stored watchlists (PersistentWatchlist items; other items are skipped). */
+    public void setStoredPages(List<?> stored) {
+        List<QuotesPage> pages = new ArrayList<>();
+        if (stored != null) {
+            for (Object item : stored) {
+                if (item instanceof PersistentWatchlist) {
+                    pages.add(QuotesPage.fromWatchlist((PersistentWatchlist) item));
+                }
+            }
+        }
+        setPages(pages);
+    }
+
+    /** The pages in their stored form, in order. */
+    public List<PersistentWatchlist> toStoredPages() {
+        List<PersistentWatchlist> stored = new ArrayList<>();
+        for (QuotesPage page : m_pages) {
+            stored.add(page.toWatchlist());
+        }
+        return stored;
     }
 
     public boolean shouldLoad() {

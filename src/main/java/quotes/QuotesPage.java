@@ -3,6 +3,8 @@ package quotes;
 import java.util.List;
 
 import conid.ConidKey;
+import cylerel.shared.activity.quotes.QuotePageType;
+import cylerel.shared.persistent.PersistentWatchlist;
 import utils.ConidList;
 
 /**
@@ -18,6 +20,8 @@ public class QuotesPage {
     private final boolean m_predefined;
     private final boolean m_readOnly;
     private boolean m_hidden;
+    private QuotePageType m_pageType = QuotePageType.WATCHLIST;
+    private PersistentWatchlist m_stored;
     private final ConidList m_conids = new ConidList();
 
     public QuotesPage(String id, String title) {
@@ -35,6 +39,38 @@ public class QuotesPage {
     public static QuotesPage copyOf(QuotesPage source, String id, String title) {
         QuotesPage copy = new QuotesPage(id, title);
         copy.m_conids.addAll(source.m_conids);
+        return copy;
+    }
+
+    /**
+     * The page of a stored watchlist: named by it, predefined as stored; a scanner page is
+     * read-only.
+     */
+    public static QuotesPage fromWatchlist(PersistentWatchlist watchlist) {
+        QuotesPage page = new QuotesPage(watchlist.getName(), watchlist.getName(), watchlist.isPredefined(),
+                watchlist.getPageType() == QuotePageType.SCANNER);
+        page.m_pageType = watchlist.getPageType();
+        page.m_stored = watchlist;
+        page.m_conids.addAll(watchlist.quotes());
+        return page;
+    }
+
+    /**
+     * The page as stored: its title, kind and contracts. A page read from storage keeps its
+     * stored flags (predefined, saved) and is marked modified when its title or contracts changed.
+     */
+    public PersistentWatchlist toWatchlist() {
+        if (m_stored == null || !getPage().equals(m_stored.getName())) {
+            PersistentWatchlist created = new PersistentWatchlist(getPage(), m_pageType, m_conids);
+            created.setModified();
+            return created;
+        }
+        PersistentWatchlist copy = new PersistentWatchlist(m_stored);
+        if (!copy.quotes().equals(m_conids)) {
+            copy.quotes().clear();
+            copy.quotes().addAll(m_conids);
+            copy.setModified();
+        }
         return copy;
     }
 

@@ -56,7 +56,7 @@ public abstract class RestWebAppActivity<U extends WebDrivenFragment> extends We
     public WebAppUrlData webappInitData() {
         // The extras are read once and cached, so a later change to the intent is not reflected.
         if (this.m_webappInitData == null) {
-            this.m_webappInitData = WebHtmlUtil.readInitData(getIntent().getExtras());
+            this.m_webappInitData = WebHtmlUtil.getWebAppUrlData(getIntent().getExtras());
         }
         return this.m_webappInitData;
     }

@@ -35,12 +35,12 @@ public abstract class RestWebAppFragment<T extends RestWebAppBaseSubscription> e
 
     private void init() {
         if (this.m_webappInitData == null) {
-            this.m_webappInitData = WebHtmlUtil.readInitData(getArguments());
+            this.m_webappInitData = WebHtmlUtil.getWebAppUrlData(getArguments());
         }
     }
 
     @Override
-    public void onCreateGuarded(Bundle bundle) throws JSONException {
+    public void onCreateGuarded(Bundle bundle) {
         super.onCreateGuarded(bundle);
         init();
     }

@@ -52,7 +52,7 @@ public class ImpLensWebAppFragment<Subs extends ImpactAccountUrlLogic> extends R
 
 
     @Override
-    public void onCreateGuarded(Bundle savedInstanceState) throws JSONException {
+    public void onCreateGuarded(Bundle savedInstanceState) {
         super.onCreateGuarded(savedInstanceState);
         // The fragment instance is kept across configuration changes instead of being recreated.
         setRetainInstance(true);

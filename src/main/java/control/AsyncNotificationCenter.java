@@ -1,0 +1,16 @@
+package control;
+
+import cylerel.activity.base.AsyncActivityHost;
+
+import messages.NotifyProcessor;
+
+/** The session's async message center: its processor takes pushes; views are recreated per activity. */
+public interface AsyncNotificationCenter {
+	void deactivate();
+
+	NotifyProcessor getNotifyProcessor();
+
+	void resetRecreatePending();
+
+	void recreateAsyncViews(AsyncActivityHost activity);
+}

@@ -1,0 +1,172 @@
+package cylerel.shared.ui.component;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.widget.ArrayAdapter;
+
+import androidx.appcompat.widget.AppCompatSpinner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import account.Account;
+import account.AllocationDataHolder;
+import cylerel.shared.account.ExpandableAllocationDisplayMode;
+
+/**
+ * Drop-down of the user's accounts, and of the allocation groups of the kinds shown
+ * (showAllocations mask), optionally limited to allowed allocation ids. In privacy mode (when
+ * respected) account ids are masked. With changeAccount the choice changes the app's account
+ * (the listener does it).
+ */
+public class AccountChoicerView extends AppCompatSpinner {
+    public static final String MASK = "****";
+
+    private final ArrayAdapter<Object> m_adapter;
+    private long m_allocationMask;
+    private final List<String> m_allowedAllocIds = new ArrayList<>();
+    private boolean m_changeAccount;
+    private boolean m_respectPrivacy = true;
+    private boolean m_privacyMode;
+    private boolean m_dropTouchEvents;
+    private Account m_selected;
+    private ExpandableAllocationDisplayMode m_displayMode;
+
+    public AccountChoicerView(Context context) {
+        this(context, null);
+    }
+
+    public AccountChoicerView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        m_adapter = new ArrayAdapter<Object>(context, android.R.layout.simple_spinner_item, new ArrayList<>()) {
+            @Override
+            public android.view.View getView(int position, android.view.View convertView, android.view.ViewGroup parent) {
+                android.view.View v = super.getView(position, convertView, parent);
+                if (v instanceof android.widget.TextView) {
+                    ((android.widget.TextView) v).setText(labelOf(getItem(position)));
+                }
+                return v;
+            }
+
+            @Override
+            public android.view.View getDropDownView(int position, android.view.View convertView, android.view.ViewGroup parent) {
+                android.view.View v = super.getDropDownView(position, convertView, parent);
+                if (v instanceof android.widget.TextView) {
+                    ((android.widget.TextView) v).setText(labelOf(getItem(position)));
+                }
+                return v;
+            }
+        };
+        m_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        setAdapter(m_adapter);
+    }
+
+    String labelOf(Object item) {
+        if (item instanceof Account) {
+            Account a = (Account) item;
+            if (m_respectPrivacy && m_privacyMode && !a.isAllocation()) {
+                return MASK;
+            }
+            String name = a.getDisplayName();
+            return name != null && !name.isEmpty() ? name : a.getId();
+        }
+        return String.valueOf(item);
+    }
+
+    /**
+     * Allocation kinds (AllocationDetailsHolder.AllocationType bits) listed after the accounts.
+     */
+    public void showAllocations(long mask) {
+        m_allocationMask = mask;
+    }
+
+    public void allowedAllocIds(List ids) {
+        m_allowedAllocIds.clear();
+        if (ids != null) {
+            for (Object id : ids) {
+                m_allowedAllocIds.add(String.valueOf(id));
+            }
+        }
+    }
+
+    public void allocationDisplayMode(ExpandableAllocationDisplayMode mode) {
+        m_displayMode = mode;
+    }
+
+    public ExpandableAllocationDisplayMode allocationDisplayMode() {
+        return m_displayMode;
+    }
+
+    public void changeAccount(boolean changeAccount) {
+        m_changeAccount = changeAccount;
+    }
+
+    public boolean changesAccount() {
+        return m_changeAccount;
+    }
+
+    public void respectPrivacyMode(boolean respect) {
+        m_respectPrivacy = respect;
+        m_adapter.notifyDataSetChanged();
+    }
+
+    public void setPrivacyMode(boolean privacyMode) {
+        m_privacyMode = privacyMode;
+        m_adapter.notifyDataSetChanged();
+    }
+
+    /**
+     * Taps are ignored (the row around the chooser handles them).
+     */
+    public void dropTouchEvents(boolean drop) {
+        m_dropTouchEvents = drop;
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        return !m_dropTouchEvents && super.onTouchEvent(event);
+    }
+
+    public void selectedAccount(Account account) {
+        m_selected = account;
+        updateAdapterSelection();
+    }
+
+    /**
+     * Reloads the accounts and the allowed allocation groups.
+     */
+    public void updateAdapter() {
+        List<Object> items = new ArrayList<>();
+        for (Account a : AllocationDataHolder.accounts()) {
+            if (!a.isAllocation()) {
+                items.add(a);
+            }
+        }
+        if (m_allocationMask != 0) {
+            for (Account a : AllocationDataHolder.getAllocations(m_allocationMask)) {
+                if (m_allowedAllocIds.isEmpty() || m_allowedAllocIds.contains(a.getId())) {
+                    items.add(a);
+                }
+            }
+        }
+        m_adapter.clear();
+        m_adapter.addAll(items);
+        m_adapter.notifyDataSetChanged();
+    }
+
+    /**
+     * Shows the selected account when it is in the list.
+     */
+    public void updateAdapterSelection() {
+        if (m_selected == null) {
+            return;
+        }
+        for (int i = 0; i < m_adapter.getCount(); i++) {
+            if (m_selected.equals(m_adapter.getItem(i))) {
+                setSelection(i, false);
+                return;
+            }
+        }
+    }
+}
