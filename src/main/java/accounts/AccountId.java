@@ -16,6 +16,16 @@ public class AccountId {
         this.id = id == null ? "" : id;
     }
 
+    /** The platform's own store (the application's package as id). */
+    public AccountId(Context context) {
+        this(context.getPackageName());
+    }
+
+    /** IB Key has registered this device for push (its GCM registration id is kept here). */
+    public boolean isIbKeyConfigured() {
+        return getString("GcmRegistrationId") != null;
+    }
+
     public String getId() {
         return id;
     }

@@ -55,6 +55,13 @@ public final class ClarificationCache {
      */
     public JSONObject timestamps = null;
 
+    /** Drops every cached clarification, waiter and timestamp (on disconnect). */
+    public synchronized void clear() {
+        statuses.clear();
+        waiters.clear();
+        timestamps = null;
+    }
+
     public static ClarificationCache getInstance() {
         if (instance == null) {
             instance = new ClarificationCache();

@@ -102,6 +102,9 @@ public class Control
     public Runnable changeDeviceTask;
     public notices.NoticeConfig noticeConfig;
     public Runnable authRetryTask;
+
+    /** The session may create a config (flag "createConfig" of the login's FEATURES; MiscUrlStorage.isPwdDemo). */
+    public static volatile boolean createConfig;
     public marketdata.MarketDataCommand marketDataCommand;
     public marketdata.MarketDataCommand scannerMarketDataCommand;
     public boolean forceRelogin;
@@ -433,6 +436,84 @@ public class Control
     public boolean isAllocationDisplayMode(ExpandableAllocationDisplayMode expectedMode)
     {
         return allocationHolder.isDisplayMode(expectedMode);
+    }
+
+    /** The server supports the extended login (flag "extendedLogin" of the login's FEATURES). */
+    public static volatile boolean extendedLoginSupported;
+
+    /** The user dismissed the IB Key / SMS prompts in this session (cleared on logout). */
+    public volatile boolean keyPromptDismissed;
+    public volatile boolean smsPromptDismissed;
+
+    public boolean isKeyPromptDismissed()
+    {
+        return keyPromptDismissed;
+    }
+
+    public void setKeyPromptDismissed(boolean dismissed)
+    {
+        keyPromptDismissed = dismissed;
+    }
+
+    public boolean isSmsPromptDismissed()
+    {
+        return smsPromptDismissed;
+    }
+
+    public void setSmsPromptDismissed(boolean dismissed)
+    {
+        smsPromptDismissed = dismissed;
+    }
+
+    /** The calendar is blocked for this user (flag "calendarBlocked"). */
+    public static boolean isCalendarBlocked()
+    {
+        return getInstance().getStateHolder().has("calendarBlocked");
+    }
+
+    /** The session runs against the simulated (paper trading) server. */
+    public boolean isSimulated()
+    {
+        return paperTradingUsed;
+    }
+
+    /** The account kind flags of the session (isProdAccount, isPendingApproval): the session's state holder. */
+    public ControlFlags getAccountState()
+    {
+        return getStateHolder();
+    }
+
+    public subscriptions.SubscriptionRegistry getSubscriptionMgr()
+    {
+        return subscriptions.SubscriptionRegistry.getInstance();
+    }
+
+    /** Installs (or with null removes) the login handler on the current dispatcher. */
+    public void setLoginHandler(login.LoginHandler handler)
+    {
+        com.connection.connect.BaseDispatcher dispatcher = connection != null ? connection.getDispatcher() : null;
+        if (dispatcher instanceof CommandDispatcher) {
+            ((CommandDispatcher) dispatcher).setLoginHandler(handler);
+        }
+    }
+
+    /** Logs the session out for the given reason: a user's logout sends the logoff and keeps nothing. */
+    public void logout(LogoutReason reason)
+    {
+        if (logger.extLogEnabled()) {
+            logger.log("logout: " + reason);
+        }
+        loggedOutByUserFlag = reason == LogoutReason.USER || reason == LogoutReason.USER_LOGOUT;
+        com.connection.auth2.AuthTokenState.setValidated(false);
+        keyPromptDismissed = false;
+        smsPromptDismissed = false;
+        logoutAndDisconnect(LogoutParams.userLogout());
+    }
+
+    /** The user is white-labeled (flag "whiteLabeled" in the login's FEATURES). */
+    public static boolean isWhiteLabeled()
+    {
+        return getInstance().getStateHolder().has("whiteLabeled");
     }
 
     public ControlFlags pinRequired()
@@ -2233,7 +2314,7 @@ public class Control
             return null;
         }
         String value;
-        if (ControlFlags.isBranded() && BaseClient.getInstance().isWhiteLabel()) {
+        if (ControlFlags.isBranded() && isWhiteLabeled()) {
             value = strings.ResourceStrings.format(res.StringIds.APP_NAME, "${mobileTws}");
         } else {
             value = build.ServerNames.getDisplayName(serverName);

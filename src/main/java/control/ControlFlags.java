@@ -715,6 +715,16 @@ public class ControlFlags {
         return has("isAppContext");
     }
 
+    /** A production (not paper, not demo) account (flag "prodAccount"). */
+    public boolean isProdAccount() {
+        return has("prodAccount");
+    }
+
+    /** The account waits for approval (flag "pendingApproval"). */
+    public boolean isPendingApproval() {
+        return has("pendingApproval");
+    }
+
     public boolean isApplicant() {
         return has("isApplicant");
     }

@@ -1,5 +1,6 @@
 package login;
 
+import com.connection.auth2.AuthTokenData;
 import com.connection.auth2.LoadedTokenDataList;
 import com.connection.auth2.TokenData;
 
@@ -206,6 +207,27 @@ public class LoginCredentials {
             return tokens.getTstToken();
         }
         return tokens.isEmpty() ? null : tokens.get(0);
+    }
+
+    /** The stored auth token the login relies on (the preferred one), or null when it has none. */
+    public AuthTokenData getPrimaryToken() {
+        TokenData t = getPreferredToken();
+        if (t instanceof AuthTokenData) {
+            return (AuthTokenData) t;
+        }
+        if (tokens != null) {
+            for (TokenData each : tokens) {
+                if (each instanceof AuthTokenData) {
+                    return (AuthTokenData) each;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Credentials without a permanent token last only for this session. */
+    public boolean isTemporary() {
+        return !hasPermanentToken();
     }
 
     @Override

@@ -19,7 +19,7 @@ public class SuppressedMessageHandler implements UnsolicitedMessageHandler {
 			// refreshed after each id.
 			final String[] messageIds = message.getValue().split(",");
 			for (final String messageId : messageIds) {
-				AppSettings appSettings = UserPersistentStorage.getCurrent();
+				AppSettings appSettings = UserPersistentStorage.getSettings();
 				// With no current user settings, the ids are dropped.
 				if (appSettings != null) {
 					appSettings.getTheme().put(messageId, "");

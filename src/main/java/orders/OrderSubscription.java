@@ -400,7 +400,7 @@ public class OrderSubscription implements OrderRequest
                     // update lacks.
                     if (getOrder(OrderSubscription.this) != null && !record.isCancelled()) {
                         // keep previously known fields that the update does not carry
-                        for (SharedPair pair : (List<SharedPair>) getOrder(OrderSubscription.this).getFields()) {
+                        for (SharedPair pair : (List<SharedPair>) (List) getOrder(OrderSubscription.this).getItems()) {
                             if (record.getField(pair.getKey()) == null) {
                                 record.addField(pair);
                             }

@@ -396,13 +396,13 @@ public interface OrderView {
 
         @Override
         public OrderTypeWithFlags buildTypeToken() {
-            String subtype = hasOrder() ? source.getOrderType() : null;
+            String subtype = hasOrder() ? source.getOrderSubtype() : null;
             // No type string means no token, and isOrderBlocked then reports not blocked.
             if (StringUtils.isEmpty(subtype)) { return null; }
             // Without rules, a bare token is built from the type string. With rules, the matching
             // entry is looked up, and a failed lookup falls back to a bare token. The result is
             // therefore non-null whenever a type string exists.
-            OrderTypeWithFlags typeToken = this.rules == null ? new OrderTypeWithFlags(subtype) : this.rules.getOrderTypes(false).find(subtype);
+            OrderTypeWithFlags typeToken = this.rules == null ? new OrderTypeWithFlags(subtype) : this.rules.getOrderTypes(false).findByName(subtype);
 
             return typeToken == null ? new OrderTypeWithFlags(subtype): typeToken;
         }
@@ -572,7 +572,7 @@ public interface OrderView {
 
         @Override
         public Object getAccount() {
-            String accountId = hasOrder() ? source.getAccountId() : null;
+            String accountId = hasOrder() ? source.getAccount() : null;
             // An empty or missing account id falls back to the default account from Control.
             if (StringUtils.isEmpty(accountId)) {
                 return Control.getInstance().getDefaultAccount();

@@ -4,7 +4,7 @@ package portfolio
  * The values a partition's data offers to the screens that show totals, by the key they travel
  * under; a listener of the totals names the ones it needs.
  */
-enum class PartitionAllocationDataAdapter(private val key: String) {
+enum class PartitionAllocationDataAdapter(val key: String) {
     /** The daily P&L as a plain number. */
     UNFORMATTED_DAILY_PNL("dailyPnlRaw"),
 

@@ -83,6 +83,13 @@ public class SessionTokenAccessor extends AbstractTokenAccessor {
 		return null;
 	}
 
+	/** Marks user activity: a stored session token gets its expiry moved forward. */
+	public void touch() {
+		if (hasStoredToken()) {
+			syncTokenTimestamp(getPersistentStore());
+		}
+	}
+
 	public boolean hasStoredToken() {
 		// Passes false, so checking never deletes an expired token.
 		return readStoredToken(false) != null;
@@ -165,6 +172,16 @@ public class SessionTokenAccessor extends AbstractTokenAccessor {
 				clearTokens();
 			}
 		}
+	}
+
+	/** Forgets the stored session token (BaseClient clears its token stores with clear()). */
+	public void clear() {
+		clearTokens();
+	}
+
+	/** The session has just logged in: its token is kept when token storage is on. */
+	public void markLoggedIn() {
+		saveIfNeeded();
 	}
 
 	@Override

@@ -113,4 +113,21 @@ public interface ActivityRegistry {
     Class getDepositActivityClass();
     Class getWithdrawalActivityClass();
     Class getSupportActivityClass();
+
+    /** The picture-in-picture capable activity (PictureInPictureUtils compares the current one with it). */
+    Class getActivityClass();
+
+    /** The app's main (home) activity, which notifications open. */
+    Class getMainActivityClass();
+
+    /** The transparent host activity that shows dialogs over any screen. */
+    Class getTransparentActivityClass();
+
+    /** The activity class used when a link names no known target. */
+    Class getDefaultClass();
+
+    Class getFyiListActivityClass();
+
+    /** The intent that opens a link (uri) from the given activity. */
+    Intent createIntent(Activity activity, Uri uri);
 }

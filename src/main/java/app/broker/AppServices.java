@@ -75,6 +75,10 @@ public abstract class AppServices {
      * Several getters below forward to a locator method with a different name, for example
      * getSettingsStore to getStartupAction. Follow the return type, not the getter name.
      */
+    public static PlatformAccess getInstance() {
+        return getPlatformStore();
+    }
+
     public static PlatformAccess getPlatformStore() {
         return services.getPlatformAccess();
     }

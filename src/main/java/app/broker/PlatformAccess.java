@@ -15,6 +15,15 @@ import cylerel.shared.app.BaseTwsPlatform;
 public interface PlatformAccess {
     Application getApplication();
 
+    default android.content.Context getContext() {
+        return getApplication();
+    }
+
+    /** The id of the platform's own settings store (accounts.AccountId): the application's package. */
+    default String getAccountId() {
+        return getApplication().getPackageName();
+    }
+
     boolean isPlatformReady();
 
     BaseTwsPlatform getPlatform();

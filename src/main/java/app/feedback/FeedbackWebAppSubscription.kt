@@ -19,8 +19,8 @@ import strings.ResourceStrings
 import app.broker.DialogFactory
 import screen.ActivityUtils
 import utils.ClientIdentity
-import utils.StringCompareUtils
-import utils.UrlUtils
+import utils.LogUtils
+import utils.AppUtils
 import webdrv.RestWebAppType
 
 /**
@@ -69,7 +69,7 @@ class FeedbackWebAppSubscription(key: BaseSubscription.SubscriptionKey, webAppIn
      * Only "upload_logs", compared case-insensitively and null-safely, and only when the action is
      * not handled as a URL. Every path returns null, so the page never gets a direct reply.
      */
-    override fun processWebAppMessage(rawMessage: JSONObject, action: String): String? = when (!isUrlHandled(action) && StringCompareUtils.equalsIgnoreCaseNullable("upload_logs", action)) {
+    override fun processWebAppMessage(rawMessage: JSONObject, action: String): String? = when (!isUrlHandled(action) && LogUtils.equalsIgnoreCaseNullable("upload_logs", action)) {
         true -> {
             submitFeedback(rawMessage)
             null
@@ -157,13 +157,13 @@ class FeedbackWebAppSubscription(key: BaseSubscription.SubscriptionKey, webAppIn
 
         @Throws(RestWebAppUrlLogic.URLComposeException::class)
         override fun composeURL(holder: RestWebAppSsoParamsMgr.SsoParams): StringBuilder = super.composeURL(holder).apply {
-            UrlUtils.appendParam(
+            AppUtils.appendParam(
                 this,
                 "clientVersion",
                 "Android/${if (AppBuildInfo.isNightlyBuild()) "Nightly" else "Prod"}/${ClientIdentity.getInstance().version}"
             )
-            UrlUtils.appendParam(this, "type", "general")
-            UrlUtils.appendParam(this, "srcProcess", this@FeedbackWebAppSubscription.initDataOrDefault().sourceProcess())
+            AppUtils.appendParam(this, "type", "general")
+            AppUtils.appendParam(this, "srcProcess", this@FeedbackWebAppSubscription.initDataOrDefault.sourceProcess())
         }
 
         override fun showProgress(): Boolean = false

@@ -2,13 +2,12 @@ package app.impact
 
 import cylerel.activity.webdrv.restapiwebapp.RestWebAppBaseSubscription
 import cylerel.activity.webdrv.restapiwebapp.RestWebAppUrlLogic
-import cylerel.activity.webdrv.restapiwebapp.RestWebAppUrlLogicImpl
 import cylerel.shared.activity.base.BaseSubscription
 import cylerel.shared.web.WebAppUrlData
 import org.json.JSONObject
 import app.signup.SignupLogic
 import control.UrlProvider
-import utils.Navigator
+import cylerel.shared.util.TrackingUtil
 
 class ImpactPaperSignupSubscription(subscriptionKey: BaseSubscription.SubscriptionKey, data: WebAppUrlData) :
 RestWebAppBaseSubscription(subscriptionKey, data) {
@@ -17,7 +16,7 @@ override fun keepOpen(): Boolean {
 }
 
 override fun createUrlLogic(): RestWebAppUrlLogic {
-    return RestWebAppUrlLogicImpl(initData, this)
+    return RestWebAppUrlLogic(initData, this)
 }
 
 /**
@@ -41,7 +40,7 @@ fun startSignup() {
  */
 fun openSignupWebApp() {
     run {
-        Navigator.getInstance().openUrl(
+        TrackingUtil.openLink(
             UrlProvider.getUrl("ImpactPaperSignup"),
             "Sign up WebApp"
         )

@@ -1,7 +1,6 @@
 package app.invest
 
 import cylerel.activity.webdrv.restapiwebapp.RestWebAppBaseSubscription
-import cylerel.activity.webdrv.restapiwebapp.RestWebAppGenericUrlLogic
 import cylerel.activity.webdrv.restapiwebapp.RestWebAppUrlLogic
 import cylerel.shared.activity.base.BaseSubscription
 import cylerel.shared.web.WebAppUrlData
@@ -11,7 +10,7 @@ class InvestWebApp(key: BaseSubscription.SubscriptionKey, data:WebAppUrlData?) :
     RestWebAppBaseSubscription(key, data) {
 
     override fun createUrlLogic(): RestWebAppUrlLogic {
-        return RestWebAppGenericUrlLogic(initData, this)
+        return RestWebAppUrlLogic(initData, this)
     }
 
     override fun onWebAppReady(tag: String?, responseSeqId: Int?) {

@@ -16,7 +16,6 @@ import cylerel.shared.web.WebAppUrlData
 import java.util.concurrent.CopyOnWriteArraySet
 import org.json.JSONException
 import org.json.JSONObject
-import common.StringChecks
 import utils.AppUtils
 import util.StringUtils
 import webdrv.RestWebAppType
@@ -141,7 +140,7 @@ class MarketsWebAppSubscription(key: BaseSubscription.SubscriptionKey, urlData: 
         // Actions already handled as URLs produce no reply. native_header is passed to the config
         // listener on a scheduled task. Everything else goes to the base class.
         if (isUrlHandled(action)) return null
-        if (StringChecks.areEqual("native_header", action)) {
+        if (StringUtils.areEqual("native_header", action)) {
             scheduleTask {
                 configListener.onRawMessage(rawMessage)
             }

@@ -20,6 +20,14 @@ public class StoredTokenData {
         this.keyId = keyId;
     }
 
+    /** Lifetime a prolonged token gets from now (the session token's timeout). */
+    public static volatile long prolongMillis = 45 * 60 * 1000L;
+
+    /** The same token with its expiry moved to now + prolongMillis. */
+    public StoredTokenData prolong() {
+        return new StoredTokenData(userName, data, type, System.currentTimeMillis() + prolongMillis, flags, keyId);
+    }
+
     public String getUserName() {
         return userName;
     }

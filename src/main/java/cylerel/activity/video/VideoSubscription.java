@@ -176,7 +176,7 @@ public class VideoSubscription extends WebDrivenSubscription {
   @Override
   public void onResumeIfSupported() {
     // Only resume the subscription if not in PiP
-    if (!PictureInPictureUtils.isInPictureInPicture()) {
+    if (!PictureInPictureUtils.isPipActive()) {
       super.onResumeIfSupported();
     }
   }

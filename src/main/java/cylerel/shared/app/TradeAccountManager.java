@@ -244,7 +244,7 @@ public class TradeAccountManager {
     }
 
     public static TradeAccountManager createIfNeeded(TradeAccountManager instance) {
-        if (instance == null && ControlFlags.isDefaultAccountSupported() && ! Control.getInstance().authRetryTask().isRunning()) {
+        if (instance == null && ControlFlags.isDefaultAccountSupported() && Control.getInstance().authRetryTask == null) {
             instance = new TradeAccountManager();
         }
         return instance;

@@ -12,7 +12,7 @@ import control.Record;
 
 import cylerel.shared.activity.base.ChartSubscription;
 
-import params.IntentExtras;
+import contractdetails.ContractDetailsData;
 
 import resources.ViewIds;
 
@@ -60,7 +60,7 @@ public abstract class ChartPanelHolder {
 
         m_view = view;
         Intent intent = activity.getIntent();
-        IntentExtras holder = IntentExtras.fromIntent(intent);
+        ContractDetailsData holder = ContractDetailsData.fromIntent(intent);
         m_record = holder.getRecord();
 
         // chart layout

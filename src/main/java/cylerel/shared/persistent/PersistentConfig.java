@@ -29,7 +29,7 @@ public class PersistentConfig extends PreferenceStore implements IbKeyConfigList
     }
 
     public static boolean isSpecialHost(String host) {
-        return SharedPersistentStorage.instance().containsSpecialHost(host);
+        return SharedPersistentStorage.getInstance().containsSpecialHost(host);
     }
 
     public static String getRedirectHostKey(AppSessionFacade session) {
@@ -431,6 +431,11 @@ public class PersistentConfig extends PreferenceStore implements IbKeyConfigList
         return getStringValue("AB_FEATURES");
     }
 
+    /** A web-app address to use instead of the server's (debug builds only honour it). */
+    public String customWebAppUrl() {
+        return getStringValue("CUSTOM_WEB_APP_URL");
+    }
+
     public void setChartStudies(boolean chartStudies) {
         putBoolean("CHART_STUDIES", chartStudies);
     }
@@ -799,7 +804,7 @@ public class PersistentConfig extends PreferenceStore implements IbKeyConfigList
     }
 
     public void setPrivacyMode(boolean on) {
-        AppSettings appSettings = UserPersistentStorage.current();
+        AppSettings appSettings = UserPersistentStorage.getSettings();
         if (appSettings != null) {
             appSettings.setPrivacyModeApplied(false);
         }

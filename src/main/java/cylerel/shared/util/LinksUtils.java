@@ -178,7 +178,7 @@ public abstract class LinksUtils {
     }
 
     public static void openWhyUs() {
-        openUrl(MiscUrlStorage.getWhyUsUrl(), "https://www.broker.example/mobile/whyib.php" );
+        openUrl(MiscUrlStorage.getWhyIbUrl(), "https://www.broker.example/mobile/whyib.php" );
     }
 
     public static String getAboutUrl() {

@@ -40,7 +40,7 @@ public abstract class NotificationUtils {
         Application app = AppServices.getPlatformStore().getApplication();
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         for (final String pushType : pendingPromotionTags) {
-            if (LogUtils.isDebugEnabled()) {
+            if (LogUtils.isLogEnabled()) {
                 LogUtils.logDebug(String.format("NotificationUtils.cancelPromotion->%s", pushType));
             }
             // Tag "PROMOTION" and pushType.hashCode() must match the tag and id used when the
@@ -147,7 +147,7 @@ public abstract class NotificationUtils {
     }
 
     public static void postPromotionNotification(String title, String text, String pushType, String campaignParams) {
-        if (LogUtils.isDebugEnabled()) {
+        if (LogUtils.isLogEnabled()) {
             // The campaign parameters are decoded only to build this debug line.
             LogUtils.logDebug(String.format("NotificationUtils.postPromotionNotification: %s->%s", pushType, new String(Base64.decode(campaignParams.getBytes(), Base64.DEFAULT))));
         }

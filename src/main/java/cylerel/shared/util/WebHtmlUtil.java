@@ -87,7 +87,7 @@ public abstract class WebHtmlUtil {
         try {
             JSONObject obj = new JSONObject();
             obj.putOpt("action", "connection_restored");
-            String sessId = Control.getInstance().forceRelogin();
+            String sessId = Control.getInstance().getSessionToken();
             if (StringUtils.isNotEmpty(sessId)) {
                 JSONObject data = new JSONObject();
                 data.put("SESSIONID", sessId);

@@ -167,6 +167,10 @@ public class WebAppUrlData implements Parcelable, Cloneable {
     /** The value of the named extra parameter, or null. */
     public String lookup(String name) { return m_params.get(name); }
 
+    /** The screen or process the web app was opened from (kept as the "sourceProcess" parameter). */
+    public WebAppUrlData sourceProcess(String process) { return param("sourceProcess", process); }
+    public String sourceProcess() { return lookup("sourceProcess"); }
+
     /**
      * Takes over each value the other data sets (non-null values, true flags and its extra
      * parameters); values the other data leaves unset stay as they are.

@@ -54,7 +54,6 @@ import mktdata.MktDataField;
 
 import org.json.JSONException;
 
-import parcels.ContractDetailsParcel;
 
 import app.broker.OrderCancelConfirmation;
 
@@ -334,7 +333,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
             key.setSecType(record.secTypeCode());
             Context ctx = view.getContext();
             Intent intent = new Intent(ctx, AppServices.instance().contractDetailsActivity());
-            ContractDetailsParcel data = new ContractDetailsParcel(key);
+            ContractDetailsData data = new ContractDetailsData(key);
             intent.putExtra("cylerel.contractdetails.data", data);
             ctx.startActivity(intent);
         }

@@ -223,7 +223,7 @@ public abstract class RestWebAppBaseSubscription extends WebDrivenSubscription i
             // The whole current input is sent to the page, not just the key pressed.
             consumer().sendToWebApp(data.toString());
         } catch (JSONException e) {
-            LogUtils.logException("Json containing the data from custom keyboard cannot be created.", e);
+            LogUtils.logErrorWithCause("Json containing the data from custom keyboard cannot be created.", e);
         }
     }
 
@@ -232,7 +232,7 @@ public abstract class RestWebAppBaseSubscription extends WebDrivenSubscription i
             JSONObject data = new JSONObject().put("action", "user_input").put("data", new JSONObject().put("sel_option_key", key));
             consumer().sendToWebApp(data.toString());
         } catch (JSONException e) {
-            LogUtils.logException("Json containing the data from custom keyboard's wheel cannot be created.", e);
+            LogUtils.logErrorWithCause("Json containing the data from custom keyboard's wheel cannot be created.", e);
         }
     }
 

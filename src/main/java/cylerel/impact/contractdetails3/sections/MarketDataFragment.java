@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.Group;
 
-import parcels.ContractDetailsParcel;
+import contractdetails.ContractDetailsData;
 
 import control.ControlFlags;
 import control.Record;
@@ -124,7 +124,7 @@ public class MarketDataFragment extends BaseMarketDataFragment {
         m_dividendHistoryButton.setOnClickListener(v -> {
             final String conidEx =
                     requireArguments().getString("cylerel.activity.conidExchange");
-            final ContractDetailsParcel cd = requireArguments().getParcelable("cylerel.contractdetails.data");
+            final ContractDetailsData cd = requireArguments().getParcelable("cylerel.contractdetails.data");
             Intent intent = new Intent(view.getContext(), DividendsActivity.class)
                     .putExtra("cylerel.activity.conidExchange", conidEx)
                     .putExtra("cylerel.contractdetails.data", cd);

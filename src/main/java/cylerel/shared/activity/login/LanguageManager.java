@@ -97,6 +97,24 @@ public abstract class LanguageManager {
         return supportedLanguages;
     }
 
+    private static final LanguageManager s_instance = new LanguageManager() { };
+
+    /** The user the login screen shows (null before one is known). */
+    public volatile login.LoginCredentials loginCredentials;
+
+    public static LanguageManager getInstance() {
+        return s_instance;
+    }
+
+    public void setLoginCredentials(login.LoginCredentials credentials) {
+        loginCredentials = credentials;
+    }
+
+    /** The languages offered for selection: the app's supported languages, as comma-separated codes. */
+    public void loadLanguages(LanguagesCallback callback) {
+        callback.onResult(String.join(",", getLanguageCodes()));
+    }
+
     /**
      * Pair of current and system codes. systemLocale is set only by initLocale, so call that
      * first.
