@@ -34,6 +34,7 @@ public class DecisionMakers {
     public static final DecisionMaker EMPTY = new DecisionMaker("", "");
 
     public DecisionMaker selected;
+    private boolean modified;
 
     public final DecisionMakersHandler responseHandler = new DecisionMakersHandler();
 
@@ -86,6 +87,12 @@ public class DecisionMakers {
      */
     public void selectDecisionMaker(String accountOrName) {
         this.selected = this.findDecisionMaker(accountOrName);
+        this.modified = true;
+    }
+
+    /** True once a decision maker was chosen here (not the server's default) since the last reset. */
+    public boolean isModified() {
+        return modified;
     }
 
     /**
@@ -142,6 +149,7 @@ public class DecisionMakers {
      * that reply arrives.
      */
     public void reset() {
+        modified = false;
         requested.set(false);
         received.set(false);
         decisionMakerList.clear();

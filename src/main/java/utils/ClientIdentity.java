@@ -67,6 +67,17 @@ public abstract class ClientIdentity {
 
     public abstract ClientConfig getConfig();
 
+    /** Starts a new client session after a disconnect (the identity's per-session values are renewed). */
+    public void resetSession() {
+        reset();
+    }
+
+    /** The id this install logs in with (DEVICE_ID): the secondary id, or a hash of the account when it has none. */
+    public String getDeviceTag() {
+        String account = getAccountNumber();
+        return resolveId(getSecondaryId(), account != null ? account.hashCode() : 0L);
+    }
+
     /**
      * Folds the 64-bit value into a 32-bit hash and returns it as 8 hex digits.
      */

@@ -128,6 +128,8 @@ public interface ActivityRegistry {
 
     Class getFyiListActivityClass();
 
+    Class getFyiDetailActivityClass();
+
     /** The intent that opens a link (uri) from the given activity. */
     Intent createIntent(Activity activity, Uri uri);
 }

@@ -7,7 +7,7 @@ import app.login.AccountSubscriptionKeys;
 import cylerel.activity.pdf.PdfContractActivity;
 import cylerel.shared.activity.base.StatefulSubscriptionActivity;
 
-import cylerel.impact.options.ContractSelection;
+import strategy.ContractSelection;
 
 import utils.LogUtils;
 

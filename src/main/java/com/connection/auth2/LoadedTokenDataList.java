@@ -8,6 +8,19 @@ public class LoadedTokenDataList extends ArrayList<TokenData> {
     /** Where readTokens takes them from. */
     public enum ReadTokensMode { UseCacheTokens, ReadTokensFromPersistence }
 
+    public LoadedTokenDataList() {
+    }
+
+    public LoadedTokenDataList(TokenData... tokens) {
+        for (TokenData t : tokens) {
+            add(t);
+        }
+    }
+
+    public LoadedTokenDataList(java.util.Collection<? extends TokenData> tokens) {
+        super(tokens);
+    }
+
     public TokenData byType(XYZSessionTokenType type) {
         for (TokenData t : this) {
             if (t != null && t.getType() == type) {

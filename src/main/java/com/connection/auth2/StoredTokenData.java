@@ -1,7 +1,7 @@
 package com.connection.auth2;
 
 /** A token as kept on the device: whose it is, its bytes, kind, expiry, flags and the id of the key it is encrypted with. */
-public class StoredTokenData {
+public class StoredTokenData extends AuthTokenData {
 
     private final String userName;
     private final TokenByteData data;
@@ -12,6 +12,7 @@ public class StoredTokenData {
 
     public StoredTokenData(String userName, TokenByteData data, XYZSessionTokenType type, long expireTime, long flags,
             String keyId) {
+        super(userName, data, type);
         this.userName = userName;
         this.data = data;
         this.type = type;

@@ -22,6 +22,19 @@ public class TokenByteData {
         return encryption;
     }
 
+    public boolean isEmpty() {
+        return bytes.length == 0;
+    }
+
+    /** The bytes as lowercase hex (how a token value travels in TOKENS). */
+    public String toHex() {
+        StringBuilder sb = new StringBuilder(bytes.length * 2);
+        for (byte b : bytes) {
+            sb.append(String.format("%02x", b & 0xFF));
+        }
+        return sb.toString();
+    }
+
     public boolean isReady() {
         return encryption == ENCRYPTION.PC_READY;
     }

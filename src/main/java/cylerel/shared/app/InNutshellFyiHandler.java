@@ -32,7 +32,7 @@ public class InNutshellFyiHandler {
         static public FyiOrderRequest create(final boolean toCheck) {
             final FyiOrderRequest result = new FyiOrderRequest();
 
-            result.init();
+            result.initialize();
             result.addField(AccountFields.FYI_CHECK.valueOf(
                     new byte []
                             {toCheck ? (byte)0x1 : 0x0}));
@@ -133,7 +133,7 @@ public class InNutshellFyiHandler {
         final Control ctrl = Control.getInstance();
 
         long lastLoginTime = 0; //last time user successfully logged in, millis
-        final AppSettings settings = UserPersistentStorage.instance();
+        final AppSettings settings = UserPersistentStorage.getSettings();
         if (settings != null) {
             // Last login time in millis. Without settings it stays 0, so diff equals now and the
             // session counts as expired.

@@ -242,6 +242,11 @@ public abstract class LinksUtils {
      * failure.
      */
     public static abstract class LoggingUrlCallback implements ResultCallback {
+        /** The link's URL: handed on as the result. */
+        public void onUrl(String url) {
+            onResult(url);
+        }
+
         @Override
         public void onError(String error) {
             LogUtils.logError("Should not be called when fetching Url.");

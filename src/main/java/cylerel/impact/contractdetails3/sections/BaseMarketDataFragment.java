@@ -1,6 +1,7 @@
 package cylerel.impact.contractdetails3.sections;
 
 import android.view.View;
+import android.widget.TextView;
 
 import control.Record;
 
@@ -29,6 +30,13 @@ public abstract class BaseMarketDataFragment<T extends BaseSubscription> extends
         }
         if (!hidden) {
             updateUiFromRecordImpl(record);
+        }
+    }
+
+    /** Shows the text in the view, when the layout has it. */
+    public static void updateTextView(TextView view, String text) {
+        if (view != null) {
+            view.setText(text);
         }
     }
 

@@ -8,7 +8,7 @@ import app.broker.AppServices;
 import app.contract.ConidExchange;
 import app.contract.SecType;
 
-import availability.AvailabilityKey;
+import mktdata.DataAvailabilityInfo;
 
 import chart.ChartSettings;
 import chartdata.TimeSeriesKey;
@@ -354,13 +354,13 @@ public class ExpandedRowSubscription extends SubscriptionHandler implements Valu
 
                     String altSymbol = parameters != null ? parameters.getAltSymbol() : null;
                     if (AppServices.getPersistentStore().findAvailability(recordSym, recordExch) == null) {
-                        activeActivity.showDataAvailabilityDialog(ConidKey.getTitle(rec), new AvailabilityKey(recordExch, recordSym));
+                        activeActivity.showDataAvailabilityDialog(ConidKey.getTitle(rec), new DataAvailabilityInfo(recordExch, recordSym));
                     }
 
                     // A second lookup is made for the alternate symbol from the parameters, when
                     // one is set.
                     if (StringUtils.isNotEmpty(altSymbol) && AppServices.getPersistentStore().findAvailability(recordSym, altSymbol) == null) {
-                        activeActivity.showDataAvailabilityDialog(ConidKey.getTitle(rec), new AvailabilityKey(altSymbol, recordSym));
+                        activeActivity.showDataAvailabilityDialog(ConidKey.getTitle(rec), new DataAvailabilityInfo(altSymbol, recordSym));
                     }
                 }
 
@@ -817,7 +817,7 @@ public class ExpandedRowSubscription extends SubscriptionHandler implements Valu
     }
 
     public interface ExpandedRowListener extends ExpandedRowDataListener {
-        void showDataAvailabilityDialog(String title, AvailabilityKey key);
+        void showDataAvailabilityDialog(String title, DataAvailabilityInfo key);
 
         boolean needMarketDataAvailabilityUpdates();
     }
