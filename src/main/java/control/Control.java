@@ -505,6 +505,7 @@ public class Control
         }
         loggedOutByUserFlag = reason == LogoutReason.USER || reason == LogoutReason.USER_LOGOUT;
         com.connection.auth2.AuthTokenState.setValidated(false);
+        com.connection.auth2.AuthSession.clear();
         keyPromptDismissed = false;
         smsPromptDismissed = false;
         logoutAndDisconnect(LogoutParams.userLogout());

@@ -80,7 +80,7 @@ public final class AccountRelatedDataHandler extends BaseCommand implements Comm
             marginTable = new LinkedHashMap<>(capacity);
             // LinkedHashMap keeps item order. For a duplicate key the later value wins but keeps
             // the earlier position.
-            for (ConditionCellItem item : (Iterable<ConditionCellItem>) items) {
+            for (AccountRelatedDataResponse.Item item : (Iterable<AccountRelatedDataResponse.Item>) items) {
                 marginTable.put(item.getKey(), item.getValue());
             }
         } else {

@@ -7,7 +7,7 @@ import com.connection.auth2.AuthSession;
 import com.connection.auth2.BigNumberUtils;
 import com.connection.auth2.LoadedTokenDataList;
 import com.connection.auth2.MobileAuthParams;
-import cylerel.shared.persistent.PersistentStorage;
+import com.connection.auth2.PersistentStorage;
 import com.connection.auth2.SessionCoding;
 import com.connection.auth2.StoredTokenData;
 import com.connection.auth2.XYZSessionTokenType;

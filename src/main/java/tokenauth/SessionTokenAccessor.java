@@ -5,7 +5,7 @@ import com.connection.auth2.EncryptedToken;
 import com.connection.auth2.KeyIdUtils;
 import com.connection.auth2.LoadedTokenDataList;
 import com.connection.auth2.MobileAuthParams;
-import cylerel.shared.persistent.PersistentStorage;
+import com.connection.auth2.PersistentStorage;
 import com.connection.auth2.StoredTokenData;
 import com.connection.auth2.TokenByteData;
 import com.connection.auth2.XYZSessionTokenType;

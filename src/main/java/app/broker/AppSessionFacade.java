@@ -115,4 +115,50 @@ public interface AppSessionFacade extends fyiservice.FyiService {
     void logEvent(String category, String message, long debugLevel);
 
     fyicontrol.FyiController getFyiController();
+
+    // What the session (BaseClient) provides to its callers besides the above.
+    IntroManager getIntroPage();
+
+    tokens.TokenStore getTokenStore();
+
+    session.SessionCredentials getLoginHandler();
+
+    String getClientName();
+
+    boolean isEmailVerificationNeeded();
+
+    void onLoggedIn();
+
+    boolean shouldShowApprovalNotice();
+
+    push.PushHandler getPushHandler();
+
+    boolean isPermanentTokenLogin();
+
+    boolean isOfflineMode();
+
+    boolean isReady();
+
+    void onConnectionChanged(com.connection.connect.ConnectionEvent event);
+
+    config.AppConfig getAppConfig();
+
+    boolean isBulletinCapable();
+
+    void updateToken(String token);
+
+    /** A free (demo) session. */
+    default boolean isFree() {
+        return isDemo();
+    }
+
+    /** A logged-in session of a paying (not demo) user. */
+    default boolean isPaidLogin() {
+        return isLoggedIn() && !isDemo();
+    }
+
+    /** Drops the session's state (as resetSession). */
+    default void reset() {
+        resetSession();
+    }
 }

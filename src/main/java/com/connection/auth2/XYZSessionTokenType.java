@@ -36,6 +36,10 @@ public enum XYZSessionTokenType {
         return this == PERM_TOKEN || this == TST_TOKEN || this == TST_PIN_TOKEN;
     }
 
+    public boolean isPermanentToken() {
+        return this == PERM_TOKEN;
+    }
+
     public boolean isSoft() {
         return this == SOFT_TOKEN;
     }

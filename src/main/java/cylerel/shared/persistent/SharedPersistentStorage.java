@@ -42,7 +42,7 @@ import utils.LogManager;
 import utils.LogUtils;
 import utils.QuotePageList;
 
-public abstract class SharedPersistentStorage extends BasePersistentStorage implements PersistentStore {
+public abstract class SharedPersistentStorage extends BasePersistentStorage implements PersistentStore, PersistentData {
     public static SharedPersistentStorage instance;
     public final FeatureIntroStorage featureIntroStorage = FeatureIntroStorage.getInstance();
     public QuotePageList quotes = new QuotePageList();
@@ -189,6 +189,12 @@ public abstract class SharedPersistentStorage extends BasePersistentStorage impl
         LogUtils.logWithFlag("SharedPersistentStorage.instance(): " + storage, true);
         SharedPersistentStorage.instance = storage;
         PersistentStore.Current.instance = storage;
+        broker.PersistenceProvider.setPersistence(storage);
+    }
+
+    @Override
+    public TokenStorage sessionTokenStorage() {
+        return getStStorageOf(this);
     }
 
     @Override

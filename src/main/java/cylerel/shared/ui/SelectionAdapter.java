@@ -7,6 +7,8 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.TreeSet;
+
 /**
  * Recycler adapter of items of which one can be selected. Holders mark their view selected when
  * bound (bindSelection); a tap on a holder selects its item and tells the click listener. Header
@@ -44,7 +46,7 @@ public abstract class SelectionAdapter<T, VH extends SelectionAdapter.SelectionV
     public final int footers;
     public final boolean incrementalChangesSupported;
     public Activity activity;
-    private int m_selected = RecyclerView.NO_POSITION;
+    private final TreeSet<Integer> m_selected = new TreeSet<>();
     private OnItemClickListener<T> m_listener;
 
     public SelectionAdapter() {
@@ -80,35 +82,115 @@ public abstract class SelectionAdapter<T, VH extends SelectionAdapter.SelectionV
         m_listener = listener;
     }
 
+    /**
+     * Position of the item for selection purposes; getPosition by default.
+     */
+    public int getItemPosition(Object item) {
+        return getPosition(item);
+    }
+
+    /**
+     * The first selected position, NO_POSITION when none is selected.
+     */
     public int getSelectedPosition() {
-        return m_selected;
+        return m_selected.isEmpty() ? RecyclerView.NO_POSITION : m_selected.first();
+    }
+
+    /**
+     * The selected positions, ascending.
+     */
+    public int[] getSelectedPositions() {
+        int[] out = new int[m_selected.size()];
+        int i = 0;
+        for (Integer p : m_selected) {
+            out[i++] = p;
+        }
+        return out;
     }
 
     public T getSelectedItem() {
-        return m_selected >= 0 && m_selected < getItemCount() ? getItem(m_selected) : null;
+        int p = getSelectedPosition();
+        return p >= 0 && p < getItemCount() ? getItem(p) : null;
     }
 
+    /**
+     * Selects only this position (NO_POSITION: none).
+     */
     public void setSelectedPosition(int position) {
-        int old = m_selected;
-        m_selected = position;
-        if (incrementalChangesSupported) {
-            if (old >= 0) {
-                notifyItemChanged(old);
+        int[] old = getSelectedPositions();
+        m_selected.clear();
+        if (position >= 0) {
+            m_selected.add(position);
+        }
+        int[] added = position >= 0 && !contains(old, position) ? new int[] {position} : new int[0];
+        int[] removed = without(old, position);
+        changed(added, removed);
+    }
+
+    /**
+     * Adds the position to the selection, or takes it out when selected.
+     */
+    public void toggleSelection(int position) {
+        if (m_selected.remove(position)) {
+            changed(new int[0], new int[] {position});
+        } else if (position >= 0) {
+            m_selected.add(position);
+            changed(new int[] {position}, new int[0]);
+        }
+    }
+
+    private static boolean contains(int[] a, int v) {
+        for (int x : a) {
+            if (x == v) {
+                return true;
             }
-            if (position >= 0) {
-                notifyItemChanged(position);
+        }
+        return false;
+    }
+
+    private static int[] without(int[] a, int v) {
+        int n = 0;
+        for (int x : a) {
+            if (x != v) {
+                n++;
+            }
+        }
+        int[] out = new int[n];
+        int i = 0;
+        for (int x : a) {
+            if (x != v) {
+                out[i++] = x;
+            }
+        }
+        return out;
+    }
+
+    private void changed(int[] added, int[] removed) {
+        onSelectionChanged(added, removed);
+        if (incrementalChangesSupported) {
+            for (int p : added) {
+                notifyItemChanged(p);
+            }
+            for (int p : removed) {
+                notifyItemChanged(p);
             }
         } else {
             notifyDataSetChanged();
         }
     }
 
+    /**
+     * Called after the selection changed with the positions selected and deselected.
+     */
+    public void onSelectionChanged(int[] selected, int[] deselected) {
+    }
+
     public void setSelectedItem(Object item) {
-        setSelectedPosition(getPosition(item));
+        setSelectedPosition(getItemPosition(item));
     }
 
     public boolean isSelected(int position) {
-        return position == m_selected;
+        return m_selected.contains(position);
     }
 
     public void bindSelection(SelectionViewHolder holder, int position) {

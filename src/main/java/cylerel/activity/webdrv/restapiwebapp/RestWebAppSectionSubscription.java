@@ -22,7 +22,6 @@ import section.WebSectionSubscription;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import urllogic.PresetUrlLogic;
 
 import utils.ClientIdentity;
 import utils.LogUtils;
@@ -223,7 +222,7 @@ public class RestWebAppSectionSubscription extends WebSectionSubscription {
         this.enabled = enabled;
     }
 
-    public class RestWebAppSectionUrlLogic extends PresetUrlLogic {
+    public class RestWebAppSectionUrlLogic extends RestWebAppUrlLogic {
         public RestWebAppSectionUrlLogic(WebAppUrlData urlData, RestWebAppUrlLogic.UrlLogicParams params) {
             super(urlData, params);
         }

@@ -4,10 +4,10 @@ import android.content.Context;
 import android.content.Intent;
 
 import cylerel.activity.webdrv.restapiwebapp.BaseLeafWebActivityAccountSelectorAware;
-import cylerel.activity.webdrv.restapiwebapp.common.ContainerForWebAppWithAccountSelector;
+import cylerel.activity.webdrv.restapiwebapp.common.BaseContainerForWebAppWithAccountSelector;
 import cylerel.app.R;
 
-public class ImpLensWebActivity<Frag extends ContainerForWebAppWithAccountSelector> 
+public class ImpLensWebActivity<Frag extends BaseContainerForWebAppWithAccountSelector> 
 	extends BaseLeafWebActivityAccountSelectorAware<Frag> {
 
 	@Override public Frag createFragment() {

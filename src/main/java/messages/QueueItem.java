@@ -1,0 +1,6 @@
+package messages;
+
+/** An entry of a persisted message queue: written as one text item (UserPersistentStorage.joinQueueItems). */
+public interface QueueItem {
+	String serialize();
+}
