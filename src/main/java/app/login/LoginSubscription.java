@@ -102,7 +102,7 @@ import cylerel.shared.app.DailyReminder;
 import cylerel.shared.app.LoginCallbacks;
 import cylerel.shared.app.LoginCancellation;
 import cylerel.shared.app.LoginProgressConfig;
-import cylerel.shared.app.LoginStateHelper;
+import cylerel.shared.app.InNutshellFyiHandler;
 import cylerel.shared.app.LogoutHelper;
 import cylerel.shared.app.TradeDataRefresher;
 import cylerel.shared.app.UserDemoMailConfirmation;
@@ -115,7 +115,6 @@ import cylerel.shared.persistent.AppSettings;
 import cylerel.shared.persistent.FeatureIntro;
 import cylerel.shared.persistent.PersistentConfig;
 import cylerel.shared.persistent.UserPersistentStorage;
-import cylerel.shared.persistent.UserStorage;
 import cylerel.shared.recurringinvestment.RecurringInvestmentManager;
 import cylerel.shared.ui.TextProgressBar;
 import cylerel.shared.ui.component.GuardedWebView;
@@ -373,8 +372,8 @@ public class LoginSubscription extends StatefulSubscriptionActivity implements A
         return BaseSubscription.SurvivalLevel.KEEP_FOREVER;
     }
 
-    public LoginStateHelper createLoginStateHelper() {
-        return new LoginStateHelper();
+    public InNutshellFyiHandler createLoginStateHelper() {
+        return new InNutshellFyiHandler();
     }
 
     public void showErrorMessage(String message) {
@@ -532,14 +531,14 @@ public class LoginSubscription extends StatefulSubscriptionActivity implements A
                 activityClass = null;
             }
             if (activity instanceof BaseMainLoginActivity) {
-                UserStorage storage = UserPersistentStorage.current();
+                AppSettings storage = UserPersistentStorage.getSettings();
                 if (storage != null) {
-                    activityClass = storage.lastActivityClass();
+                    activityClass = storage.getHomeActivityClass();
                 } else {
                     activityClass = null;
                 }
                 if (storage != null) {
-                    fragmentClass = storage.lastFragmentClass();
+                    fragmentClass = storage.getActivityClass();
                 }
             }
             if (activityClass != null) {
@@ -1103,8 +1102,8 @@ public class LoginSubscription extends StatefulSubscriptionActivity implements A
      * the last news URL.
      */
     public final void requestNewsBaseUrl() {
-        UserStorage storage = UserPersistentStorage.current();
-        if (storage != null && !StringUtils.equals(LocaleHelper.currentLanguage(), storage.lastNewsLanguage())) {
+        AppSettings storage = UserPersistentStorage.getSettings();
+        if (storage != null && !StringUtils.equals(LocaleHelper.currentLanguage(), storage.getUserName())) {
             LinksManager.getInstance().requestLinks("rest_api", new LinksCallback() {
                 @Override
                 public void onFailed(String error) {
@@ -1146,7 +1145,7 @@ public class LoginSubscription extends StatefulSubscriptionActivity implements A
      * login does not wait on a preload that never started.
      */
     public final void preloadHomepage() {
-        UserStorage storage = UserPersistentStorage.current();
+        AppSettings storage = UserPersistentStorage.getSettings();
         if (storage != null && storage.homepagePreloadDisabled() || !GuardedWebView.isAvailable()) {
             finishLogin();
             return;

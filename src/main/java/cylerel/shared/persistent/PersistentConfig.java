@@ -1887,4 +1887,61 @@ public class PersistentConfig extends PreferenceStore implements IbKeyConfigList
     public PersistentConfig(Context context) {
         super(context);
     }
+
+    // Settings the session (BaseClient) and push registration read and write.
+    public boolean doAAT2() {
+        return getBoolOrDefault("DO_AAT2", false);
+    }
+
+    public String getClientNameOverride() {
+        return getStringValue("CLIENT_NAME_OVERRIDE");
+    }
+
+    public void setLoginName(String loginName) {
+        putString("LOGIN_NAME", loginName);
+    }
+
+    public void setEnvironment(boolean environment) {
+        putBoolean("ENVIRONMENT", environment);
+    }
+
+    public void setDemoEmailLogin(boolean demoEmailLogin) {
+        putBoolean("DEMO_EMAIL_LOGIN", demoEmailLogin);
+    }
+
+    public int getLogonState() {
+        return getIntOrDefault("LOGON_STATE", 0);
+    }
+
+    public void setLogonState(int state) {
+        putInt("LOGON_STATE", state);
+    }
+
+    public String getDialer() {
+        return getStringValue("DIALER");
+    }
+
+    public boolean isDarkTheme() {
+        return getBoolOrDefault("DARK_THEME", false);
+    }
+
+    public boolean isNotificationsEnabled() {
+        return getBoolOrDefault("NOTIFICATIONS_ENABLED", true);
+    }
+
+    public boolean isAnalyticsEnabled() {
+        return getBoolOrDefault("ANALYTICS_ENABLED", false);
+    }
+
+    public String getGeoLocation() {
+        return getStringValue("GEO_LOCATION");
+    }
+
+    public boolean isSeamlessEnabled() {
+        return getBoolOrDefault("SEAMLESS_ENABLED", false);
+    }
+
+    public boolean usePublicPushHost() {
+        return getBoolOrDefault("USE_PUBLIC_PUSH_HOST", true);
+    }
 }

@@ -498,7 +498,7 @@ public abstract class SharedPersistentStorage extends BasePersistentStorage impl
     }
 
     public void initTradeDefaults() {
-        if (!PersistentConfig.instance.contains("TRADE_BUTTON_SELL_BUY")) {
+        if (!PersistentConfig.instance.has("TRADE_BUTTON_SELL_BUY")) {
             boolean tradeButtonSellBuy = BaseTwsPlatform.isFeatureEnabled("830.a-928");
             PersistentConfig.instance.setTradeButtonSellBuy(tradeButtonSellBuy);
         }

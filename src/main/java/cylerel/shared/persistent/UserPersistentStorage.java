@@ -544,7 +544,7 @@ public class UserPersistentStorage extends BasePersistentStorage implements AppS
 	 * change nothing.
 	 */
 	public final void migrateOrderFilters() {
-		if(PersistentConfig.instance.contains("SHOW_ALL_ORDERS")) {
+		if(PersistentConfig.instance.has("SHOW_ALL_ORDERS")) {
 			if(!prefs.has("SHOW_FILLED_ORDERS_ON_ORDERS_SCREEN")) {
 				prefs.putBoolean("SHOW_FILLED_ORDERS_ON_ORDERS_SCREEN", PersistentConfig.instance.getBool("SHOW_ALL_ORDERS"));
 			}

@@ -7,6 +7,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -117,7 +118,8 @@ public class MarketDataAdapter extends SelectionAdapter<Integer, MarketDataAdapt
     }
 
     @Override
-    public void onBindViewHolder(@NonNull FieldViewHolder holder, int position) {
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int position) {
+        FieldViewHolder holder = (FieldViewHolder) viewHolder;
         bindSelection(holder, position);
         int id = m_ids.get(position);
         holder.nameView.setText(nameOf(id));

@@ -14,7 +14,7 @@ import java.util.TreeSet;
  * bound (bindSelection); a tap on a holder selects its item and tells the click listener. Header
  * and footer counts are the rows before and after the items that hold no item.
  */
-public abstract class SelectionAdapter<T, VH extends SelectionAdapter.SelectionViewHolder> extends RecyclerView.Adapter<VH> {
+public abstract class SelectionAdapter<T, VH extends SelectionAdapter.SelectionViewHolder> extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public interface OnItemClickListener<T> {
         void onItemClick(SelectionAdapter<T, ?> adapter, T item, View view);
@@ -128,15 +128,31 @@ public abstract class SelectionAdapter<T, VH extends SelectionAdapter.SelectionV
     }
 
     /**
-     * Adds the position to the selection, or takes it out when selected.
+     * Adds each position to the selection, or takes it out when selected.
      */
-    public void toggleSelection(int position) {
-        if (m_selected.remove(position)) {
-            changed(new int[0], new int[] {position});
-        } else if (position >= 0) {
-            m_selected.add(position);
-            changed(new int[] {position}, new int[0]);
+    public void toggleSelection(int... positions) {
+        if (positions == null || positions.length == 0) {
+            return;
         }
+        java.util.List<Integer> added = new java.util.ArrayList<>();
+        java.util.List<Integer> removed = new java.util.ArrayList<>();
+        for (int position : positions) {
+            if (m_selected.remove(position)) {
+                removed.add(position);
+            } else if (position >= 0) {
+                m_selected.add(position);
+                added.add(position);
+            }
+        }
+        changed(toArray(added), toArray(removed));
+    }
+
+    private static int[] toArray(java.util.List<Integer> list) {
+        int[] out = new int[list.size()];
+        for (int i = 0; i < out.length; i++) {
+            out[i] = list.get(i);
+        }
+        return out;
     }
 
     private static boolean contains(int[] a, int v) {

@@ -59,6 +59,8 @@ public class WebAppUrlData implements Parcelable, Cloneable {
     public WebAppUrlData setUrl(String url) { return url(url); }
 
     public WebAppUrlData relativeUrl(String relativeUrl) { m_relativeUrl = relativeUrl; return this; }
+    /** A copy of this data with another relative url. */
+    public WebAppUrlData withRelativeUrl(String relativeUrl) { return clone().relativeUrl(relativeUrl); }
     public String relativeUrl() { return m_relativeUrl; }
 
     public WebAppUrlData conidEx(String conidEx) { m_conidEx = conidEx; return this; }

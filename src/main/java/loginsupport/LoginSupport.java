@@ -1,0 +1,30 @@
+package loginsupport;
+
+import android.util.Log;
+
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Steps that ready the app's data for a new session, run by the second login step on every login
+ * (prepare). Features add their step once with add().
+ */
+public final class LoginSupport {
+    private static final CopyOnWriteArrayList<Runnable> s_steps = new CopyOnWriteArrayList<>();
+
+    private LoginSupport() {
+    }
+
+    public static void add(Runnable step) {
+        s_steps.addIfAbsent(step);
+    }
+
+    public static void prepare() {
+        for (Runnable step : s_steps) {
+            try {
+                step.run();
+            } catch (RuntimeException e) {
+                Log.e("aTws", "Login preparation step failed", e);
+            }
+        }
+    }
+}
