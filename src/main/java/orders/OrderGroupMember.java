@@ -4,7 +4,7 @@ import cylerel.shared.activity.orders.OrderDataParcelable;
 
 import java.util.Objects;
 
-import control.ContractHolder;
+import contractdetails.ContractDetailsData;
 
 /**
  * A member of an OCA group. Parents carry no OrderDetails because newParent passes null, while
@@ -12,12 +12,12 @@ import control.ContractHolder;
  */
 public class OrderGroupMember {
     public final String key;
-    public final ContractHolder contract;
+    public final ContractDetailsData contract;
     public final OrderDataParcelable orderData;
     public final OrderDetails order;
     public final boolean parent;
 
-    public OrderGroupMember(String key, ContractHolder contract, OrderDataParcelable orderData, OrderDetails order, boolean parent) {
+    public OrderGroupMember(String key, ContractDetailsData contract, OrderDataParcelable orderData, OrderDetails order, boolean parent) {
         this.key = key;
         this.contract = contract;
         this.orderData = orderData;
@@ -25,16 +25,16 @@ public class OrderGroupMember {
         this.parent = parent;
     }
 
-    public static OrderGroupMember newChild(String key, ContractHolder contract, OrderDataParcelable orderData, OrderDetails order) {
+    public static OrderGroupMember newChild(String key, ContractDetailsData contract, OrderDataParcelable orderData, OrderDetails order) {
         return new OrderGroupMember(key, contract, orderData, order, false);
     }
 
-    public static OrderGroupMember newParent(String key, ContractHolder contract, OrderDataParcelable orderData) {
+    public static OrderGroupMember newParent(String key, ContractDetailsData contract, OrderDataParcelable orderData) {
         return new OrderGroupMember(key, contract, orderData, null, true);
     }
 
 
-    public ContractHolder getContract() {
+    public ContractDetailsData getContract() {
         return contract;
     }
 

@@ -26,7 +26,7 @@ public class StringUtils {
 
     public static final int UNSET_INT = Integer.MAX_VALUE;
 
-    private StringUtils() {
+    protected StringUtils() {
     }
 
     // ---- emptiness ----

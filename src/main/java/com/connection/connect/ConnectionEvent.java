@@ -5,5 +5,10 @@ public enum ConnectionEvent {
     CONNECTING,
     CONNECTED,
     LOGGED_IN,
-    DISCONNECTED
+    DISCONNECTED;
+
+    /** The connection is up (connected or logged in). */
+    public boolean isOpen() {
+        return this == CONNECTED || this == LOGGED_IN;
+    }
 }

@@ -8,7 +8,7 @@ import cylerel.shared.activity.base.StatefulSubscriptionActivity;
  * Services the async managers rely on: the current activity, which may be null, and post for
  * deferred checks.
  */
-public interface AsyncHost extends login.LoginListener {
+public interface AsyncHost extends login.LoginListener, cylerel.shared.bulletin.BulletinsMessageHandler.Host {
     Activity activity();
     void showDemoMailConfirmation(final UserDemoMailConfirmation view);
     void setLoginCredentials(final login.LoginCredentials credentialsOld);

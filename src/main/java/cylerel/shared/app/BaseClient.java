@@ -294,6 +294,40 @@ public abstract class BaseClient implements AppSessionFacade {
 
     public boolean reconnectPending;
 
+    /** The connection's last reported state (onConnectionChanged). */
+    public volatile ConnectionEvent connectionStatus = ConnectionEvent.DISCONNECTED;
+
+    /** The app is in the background (set by the app's lifecycle). */
+    public volatile boolean paused;
+
+    public ConnectionEvent getConnectionStatus() {
+        return connectionStatus;
+    }
+
+    public boolean isPaused() {
+        return paused;
+    }
+
+    public void setPaused(boolean paused) {
+        this.paused = paused;
+    }
+
+    /** Tokens are stored only when the device key store is there (they are kept encrypted with it). */
+    public boolean isTokenStorageEnabled() {
+        return keyStore != null;
+    }
+
+    /** The server takes the user type itself (flag "userTypeSupported"), so no client info is sent. */
+    public boolean isUserTypeSupported() {
+        return Control.getInstance().getStateHolder().has("userTypeSupported");
+    }
+
+    /** The account's own (prod) user name of the credentials, as getUserCredentialsPair's second. */
+    public String getAccountName() {
+        ValuePair pair = getUserCredentialsPair();
+        return pair != null ? (String) pair.second() : null;
+    }
+
     public String clientName;
 
     public String sessionId;
@@ -1330,6 +1364,7 @@ public abstract class BaseClient implements AppSessionFacade {
 
     @Override
     public void onConnectionChanged(final ConnectionEvent observableState) {
+        connectionStatus = observableState;
         PortfolioEventBus.getInstance().onConnectionChanged();
     }
 

@@ -22,4 +22,11 @@ public interface FyiDialogs {
 	void showDialogOnce(Activity activity, boolean showIfDismissed);
 	void showDialog(Activity activity);
 	boolean isDialogShowing();
+
+	/**
+	 * Opens the FYI screen with the latest unread notification expanded.
+	 */
+	default void openPendingFyi(Activity activity) {
+		showDialogForState(activity, true);
+	}
 }

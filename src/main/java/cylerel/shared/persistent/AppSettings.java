@@ -267,4 +267,5 @@ public interface AppSettings {
     void setLayout(bulletin.BulletinId bulletinId);
     bulletin.BulletinId getLastReadBulletin();
     conid.ConidKey getConidKey(String key);
+    boolean homepagePreloadDisabled();
 }

@@ -1784,4 +1784,9 @@ public class UserPersistentStorage extends BasePersistentStorage implements AppS
 	public boolean isPushEnabled() {
 		return isPushNotificationsEnabled();
 	}
+
+	@Override
+	public boolean homepagePreloadDisabled() {
+		return prefs.getBoolOrDefault("HOMEPAGE_PRELOAD_DISABLED", false);
+	}
 }

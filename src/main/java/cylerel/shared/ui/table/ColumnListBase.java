@@ -29,7 +29,7 @@ public abstract class ColumnListBase extends TextViewColumn {
      */
     public List getValidIds() {
         List ids = new ArrayList();
-        for (TableColumn tableColumn : (List<TableColumn>) getColumns()) {
+        for (TableColumn tableColumn : (List<TableColumn>) getColumnRows()) {
             if (tableColumn instanceof DataColumn) {
                 for (Integer id : ((DataColumn) tableColumn).getColumnIds()) {
                     // Integer.MAX_VALUE marks a slot with no field, so it is left out.

@@ -6,12 +6,13 @@ import android.content.Intent;
 import cylerel.activity.webdrv.restapiwebapp.BaseLeafWebActivityAccountSelectorAware;
 import cylerel.activity.webdrv.restapiwebapp.common.BaseContainerForWebAppWithAccountSelector;
 import cylerel.app.R;
+import cylerel.impact.lens.imp.ImpactImpLensContainerFragment;
 
 public class ImpLensWebActivity<Frag extends BaseContainerForWebAppWithAccountSelector> 
 	extends BaseLeafWebActivityAccountSelectorAware<Frag> {
 
 	@Override public Frag createFragment() {
-		ImpLensContainerFragment frag = new ImpLensContainerFragment();
+		ImpactImpLensContainerFragment frag = new ImpactImpLensContainerFragment();
 		frag.setArguments(getIntent().getExtras());
 		// Unchecked cast; it holds only when Frag is ImpLensContainerFragment or one of its
 		// supertypes.
