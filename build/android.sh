@@ -73,7 +73,7 @@ done
 # EXTRA_TREES=DIR:DIR... : folders of classes waiting to join (package layout), staged too, for a trial build
 for tree in $(echo "${EXTRA_TREES:-}" | tr ':' ' '); do
   (cd "$tree" && find . \( -name '*.java' -o -name '*.kt' \) -print) | while read -r f; do
-    mkdir -p "$T/src/$(dirname "$f")"; cp "$tree/$f" "$T/src/$f"
+    mkdir -p "$T/src/$(dirname "$f")"; rm -f "$T/src/$f"; cp "$tree/$f" "$T/src/$f"
   done
 done
 echo "android.sh: staged $(find $T/src -type f | wc -l) source files"

@@ -48,6 +48,11 @@ public final class PortfolioPositionUtils {
         return record != null && record.getBool(FieldIds.EXIT_STRATEGY_AVAILABLE);
     }
 
+    /** A currency (CASH) position other than zero, which the FX conversion can exchange. */
+    public static boolean canExchange(Record record) {
+        return record != null && "CASH".equals(record.getSecType()) && isValidPosition(record.position());
+    }
+
     private static Double parse(String text) {
         if (!isValidInput(text)) {
             return null;
