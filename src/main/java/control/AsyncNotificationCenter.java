@@ -12,5 +12,7 @@ public interface AsyncNotificationCenter {
 
 	void resetRecreatePending();
 
+	boolean isRecreatePending();
+
 	void recreateAsyncViews(AsyncActivityHost activity);
 }

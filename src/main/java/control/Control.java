@@ -1995,7 +1995,7 @@ public class Control
         }
     }
 
-    public void requestOrderRequest(cylerel.shared.activity.orders.OrderRequest request, orders.OrderRequestCallback callback)
+    public void requestOrderRequest(messages.BaseRequest request, orders.OrderRequestCallback callback)
     {
         sendMessage(request, new orders.LightOrdersCommand(callback, null));
     }
@@ -2884,7 +2884,7 @@ public class Control
 
     public String sendOrderRequestLong(Long orderId, boolean onAlpha, long requestAt, orders.OrderStatusCallback callback)
     {
-        return sendMessage(cylerel.activity.orders.OrderStatusRequest.create(orderId, onAlpha, requestAt),
+        return sendMessage(orders.OrderRecord.create(orderId, onAlpha, requestAt),
                 new orders.OrderEventHandler(callback, onAlpha));
     }
 

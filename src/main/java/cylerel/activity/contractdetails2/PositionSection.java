@@ -315,7 +315,7 @@ public class PositionSection extends TitledSectionWrapper {
             // record.
             getButtonBar().setButton(5, isClosable && PortfolioPositionUtils.hasExitStrategy(record) ? exitStrategyButton : null);
             getButtonBar().setButton(6, PositionSection.this.canDeliver(record) ? deliveryButton : null);
-            getButtonBar().setButton(8, PortfolioPositionUtils.canExchange(contract) ? exchangeButton : null);
+            getButtonBar().setButton(8, PortfolioPositionUtils.canExchange(record) ? exchangeButton : null);
         }
     }
 }

@@ -268,4 +268,6 @@ public interface AppSettings {
     bulletin.BulletinId getLastReadBulletin();
     conid.ConidKey getConidKey(String key);
     boolean homepagePreloadDisabled();
+    void putRecord(String key, records.StoredRecord object);
+    records.StoredRecord getRecord(String key);
 }

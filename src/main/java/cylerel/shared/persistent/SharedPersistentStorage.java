@@ -337,16 +337,6 @@ public abstract class SharedPersistentStorage extends BasePersistentStorage impl
         return (String) this.webAppFiles.get(fileName);
     }
 
-    /** The file:// address of a page saved with saveWebAppText / saveWebAppFile; null when the storage is not available. */
-    public String getWebAppFileUrl(String fileName) {
-        try {
-            return android.net.Uri.fromFile(new File(getStorageDir(this.context, "cylerel.app.web_app_storage"), fileName)).toString();
-        } catch (IOException e) {
-            LogUtils.logErrorWithCause("Web app storage not available for " + fileName, e);
-            return null;
-        }
-    }
-
     @Override
     public void setSecondFactorSmsDialog(int state) {
         preferences.putInt("SECOND_FACTOR_SMS_DIALOG", state);

@@ -99,4 +99,13 @@ public class TableLayouts {
         }
         return columns.isEmpty() ? null : new TableLayout(layoutId, saved.type, columns);
     }
+
+    /**
+     * The saved layout of that id, else a layout of that id and type with no columns yet (the
+     * column chooser fills it).
+     */
+    public static TableLayout layoutOrEmpty(String layoutId, TableLayout.LayoutType type) {
+        TableLayout saved = s_instance.get(layoutId);
+        return saved != null ? saved : new TableLayout(layoutId, type, new ArrayList<>());
+    }
 }

@@ -57,6 +57,16 @@ public class TableLayoutsTest {
     }
 
     @Test
+    public void namedLayoutsAreTheSavedOnesElseEmpty() {
+        assertEquals(0, TableLayoutRegistry.liveOrdersLayout().getColumns().size());
+        assertEquals("liveorders", TableLayoutRegistry.liveOrdersLayout().getLayoutId());
+        assertNull(TableColumns.underlyingLayout("STK"));
+        TableColumn.register(new TableColumn("t.vol", 20));
+        TableLayouts.load("underlying.STK|q|t.vol");
+        assertEquals("t.vol", TableColumns.underlyingLayout("STK").getColumns().get(0).getColumnId());
+    }
+
+    @Test
     public void changingColumnsGivesANewVersion() {
         TableLayout layout = new TableLayout(Arrays.asList(new TableColumn("a", 50)));
         int version = layout.getVersion();
