@@ -92,6 +92,21 @@ public class AllocationDataHolder {
     }
 
     /** By id, then by alias. */
+    /** What the account is (master, group, profile, model or individual, from its flags) and its currency; null when unknown. */
+    public static AllocationDetailsHolder forAccount(String accountId) {
+        Account a = findAccount(accountId);
+        if (a == null) {
+            return null;
+        }
+        String flags = a.getFlags();
+        AllocationDetailsHolder.AllocationType type = a.isMaster() ? AllocationDetailsHolder.AllocationType.MASTER
+                : flags.indexOf('G') >= 0 ? AllocationDetailsHolder.AllocationType.GROUP
+                : flags.indexOf('P') >= 0 ? AllocationDetailsHolder.AllocationType.PROFILE
+                : flags.indexOf('D') >= 0 ? AllocationDetailsHolder.AllocationType.MODEL
+                : AllocationDetailsHolder.AllocationType.INDIVIDUAL;
+        return new AllocationDetailsHolder(type, a.getCurrency());
+    }
+
     public static Account findAccount(String key) {
         Account a = findAccount(key, AllocationDetailsHolder.SearchBy.ID);
         return a != null ? a : findAccount(key, AllocationDetailsHolder.SearchBy.ALIAS);

@@ -36,6 +36,11 @@ public abstract class PictureInPictureUtils {
         return AppServices.getRouter().getActivityClass().getName().equals(activityContext.getClass().getName());
     }
 
+    /** The context is an activity shown in picture-in-picture mode. */
+    public static boolean isInPictureInPictureMode(Context context) {
+        return context instanceof android.app.Activity && ((android.app.Activity) context).isInPictureInPictureMode();
+    }
+
     public static boolean isPipActive() {
         return pipActive;
     }
