@@ -955,7 +955,7 @@ public abstract class BaseClient implements AppSessionFacade {
         DecisionMakers orderDecisionMaker = DecisionMakers.INSTANCE;
         if (orderDecisionMaker.isModified() && Control.getInstance().pinRequired().isOrderDefaultsReset()) {
             orderDecisionMaker.reset();
-            orderDecisionMaker.apply(null);
+            orderDecisionMaker.requestDecisionMakers(null);
         } else {
             orderDecisionMaker.reset();
         }
@@ -1219,7 +1219,7 @@ public abstract class BaseClient implements AppSessionFacade {
                 }
 
                 @Override
-                public void onOk(final PushRegistrationManager.RegistrationResult registrationResult) {
+                public void onSuccess(final PushRegistrationManager.RegistrationResult registrationResult) {
                     WorkerThread currentUiWorker = WorkerThread.current();
                     if (currentUiWorker != null) {
                         currentUiWorker.post(() -> handleRegistration(registrationResult));
@@ -1448,9 +1448,9 @@ public abstract class BaseClient implements AppSessionFacade {
                             "SMS to IBKey bottom sheet, cur. auth=\"%s\", auth list=\"%s\"",
                             selection.getCurrentAuth(), selection.getAuthList()));
                 }
-                return AuthToken.SMS.equals(selection.getCurrentAuth()) &&
-                        !selection.getAuthList().contains(AuthToken.KEY_PRIMARY) &&
-                        !selection.getAuthList().contains(AuthToken.KEY_SECONDARY);
+                return AuthToken.TOKEN_4.equals(selection.getCurrentAuth()) &&
+                        !selection.getAuthList().contains(AuthToken.SUFFIX_A) &&
+                        !selection.getAuthList().contains(AuthToken.SUFFIX_I);
             }
         }
         return false;
