@@ -17,13 +17,13 @@ resdirs=()
 for aar in $T/aars/*.aar; do
   name=$(basename "$aar" .aar)
   x=$T/aar-x/$name
-  if [ ! -f "$x/.done" ] || [ "$aar" -nt "$x/.done" ]; then
+  if [ ! -f "$x/.unpacked" ] || [ "$aar" -nt "$x/.unpacked" ]; then
     rm -rf "$x"; mkdir -p "$x"
     unzip -qo "$aar" -d "$x"
     dest=$T/classes
     case "$name" in androidx.test.*) dest=$T/test-classes ;; esac
     for j in "$x"/classes.jar "$x"/libs/*.jar; do
-      [ -f "$j" ] && unzip -qo "$j" -x 'META-INF/*' -d "$dest" 2>/dev/null || true
+      [ -f "$j" ] && unzip -qo "$j" -x 'META-INF/MANIFEST.MF' -d "$dest" 2>/dev/null || true
     done
     if [ -d "$x/res" ] && [ -n "$(ls -A "$x/res")" ]; then
       # aapt 1 refuses three forms that later tools accept: rewrite them in the copy.
@@ -33,7 +33,7 @@ for aar in $T/aars/*.aar; do
         s/(<attr\s+name="android:[^"]+")\s+format="[^"]*"/$1/g;
         s/"\@id\//"\@+id\//g;' {} +
     fi
-    touch "$x/.done"
+    touch "$x/.unpacked"
   fi
   case "$name" in androidx.test.*) continue ;; esac
   if [ -d "$x/res" ] && [ -n "$(ls -A "$x/res")" ]; then

@@ -936,6 +936,12 @@ public class Control
         return sendMessage(new search.SymbolSearchRequest(pattern), new search.SymbolSearchHandler(callback));
     }
 
+    /** Marks whether the server has accepted the session's token (true once logged in). */
+    public void accessToken(boolean validated)
+    {
+        com.connection.auth2.AuthTokenState.setValidated(validated);
+    }
+
     public String getAccessToken()
     {
         return accessToken;

@@ -133,7 +133,17 @@ public class NotificationCenter implements AsyncNotificationCenter {
 	public NotificationCenter(AsyncHost host, InNutshellFyiHandler sessionCenter) {
 		dialogHandler = new AsyncNotifyManager(host);
 		promptHandler = new AsyncDialogManager(host);
-		bulletinHandler = new BulletinsMessageHandler(host);
+		bulletinHandler = new BulletinsMessageHandler(new BulletinsMessageHandler.Host() {
+			@Override
+			public Activity activity() {
+				return host.activity();
+			}
+
+			@Override
+			public void post(Runnable runnable) {
+				host.post(runnable);
+			}
+		});
 		unsolicitedHandler = new SuppressedMessageHandler();
 		sessionHandler = sessionCenter;
 		toastHandler = new AsyncToastManager(host);

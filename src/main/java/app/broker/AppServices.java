@@ -44,6 +44,11 @@ public abstract class AppServices {
         services = locator;
     }
 
+    /** Told when a login completes: the session tracker of Control (times the session). */
+    public static control.SessionTracker getLoginNotifier() {
+        return control.Control.getInstance().getSessionTracker();
+    }
+
     public static Activity getTopActivity() {
         return services.getTopActivity();
     }

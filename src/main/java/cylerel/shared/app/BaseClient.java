@@ -55,12 +55,12 @@ import cylerel.shared.fyi.FyiUnreadCounterMgr;
 import cylerel.shared.intro.IntroListener;
 import cylerel.shared.intro.IntroManager;
 import cylerel.shared.logos.CompanyLogoLoader;
-import cylerel.shared.persistent.DemoUserStorage;
+import cylerel.shared.persistent.SharedPersistentStorage;
 import cylerel.shared.persistent.PersistentConfig;
 import cylerel.shared.persistent.AppSettings;
 import cylerel.shared.persistent.UserPersistentStorage;
 import cylerel.shared.ui.table.TableColumnsCache;
-import cylerel.shared.util.ActivityCallback;
+import cylerel.shared.util.ValueConsumer;
 import cylerel.shared.util.BaseUIUtil;
 import cylerel.shared.util.MobileTool;
 
@@ -99,6 +99,7 @@ import util.StringUtils;
 import subscriptions.SubscriptionRegistry;
 
 import tokencache.TokenCache;
+import config.AppConfig;
 
 import tokenauth.SessionTokenAccessor;
 import tokens.TokenSession;
@@ -278,9 +279,9 @@ public abstract class BaseClient implements AppSessionFacade {
 
     public final AppConfig sessionStore;
 
-    public ActivityCallback callback;
+    public ValueConsumer callback;
 
-    public ActivityCallback pendingCallback;
+    public ValueConsumer pendingCallback;
 
     public SessionCredentials credentials;
 
@@ -587,14 +588,14 @@ public abstract class BaseClient implements AppSessionFacade {
         return performLogin(callerContext, workOffline, ssoToken, logout, ssoParams, null, null);
     }
 
-    public ActivityCallback getCallback() {
+    public ValueConsumer getCallback() {
         return callback;
     }
 
     public abstract boolean performLogin(String callerContext, boolean workOffline, String ssoToken, boolean logout,
                                          SsoParams ssoParams, RestWebAppSsoParamsMgr.SSOTypeForWebApps webAppSsoType, MobileTool.ToolCallback mobileToolCallback);
 
-    public void setCallback(ActivityCallback callback) {
+    public void setCallback(ValueConsumer callback) {
         this.callback = callback;
     }
 
@@ -615,7 +616,7 @@ public abstract class BaseClient implements AppSessionFacade {
         return reconnectPending;
     }
 
-    public void setPendingCallback(ActivityCallback pendingCallback) {
+    public void setPendingCallback(ValueConsumer pendingCallback) {
         this.pendingCallback = pendingCallback;
     }
 
@@ -978,7 +979,7 @@ public abstract class BaseClient implements AppSessionFacade {
         if (loginCredentials != null) {
             final UserCredentialsForDemoEmail galleryDemoUserCreds = loginCredentials.getDemoEmailCredentials();
             if (galleryDemoUserCreds != null) {
-                DemoUserStorage.getInstance().setDemoEmailCredentials(galleryDemoUserCreds);
+                SharedPersistentStorage.getInstance().saveDemoEmail(galleryDemoUserCreds);
             }
         }
 
@@ -1349,7 +1350,7 @@ public abstract class BaseClient implements AppSessionFacade {
      * reset on every call, so a changed push setting takes effect at the next login.
      */
     public final void initIntroAndHandler(AppSettings sp) {
-        final boolean enabled = AppServices.getComponents().getConfig().getFyiConfig().getPushFilter().accept(sp.isPushEnabled());
+        final boolean enabled = sp.isPushEnabled();
         resetFyiBadges();
 
         if (this.pushHandler == null) {

@@ -5,9 +5,8 @@ import java.util.Map;
 
 /**
  * The app-wide (not per-user) storage, implemented by SharedPersistentStorage.
- * Still to be added once their types compile: onOrderUpdate(conid, ticker, Conman.BracketOrderInfo),
- * getPstStorage(), getConmanSslEntry(key), savePricePanelState/getPricePanelState (ScrollablePricePanel.ScrollState),
- * getPreferences().
+ * SharedPersistentStorage's savePricePanelState/getPricePanelState (ScrollablePricePanel.ScrollState) and
+ * getPreferences() (PreferenceStore, not in the build yet) are its own.
  */
 public interface PersistentStore {
 
@@ -59,6 +58,12 @@ public interface PersistentStore {
     void clearTickerCache();
 
     String getConmanSsl();
+
+    void onOrderUpdate(long conid, String ticker, cylerel.shared.app.Conman.BracketOrderInfo conmanBracketOrderInfo);
+
+    PermanentTokenStorage getPstStorage();
+
+    ConmanSslStorage.Entry getConmanSslEntry(String key);
 
     boolean containsMessage(String key);
 

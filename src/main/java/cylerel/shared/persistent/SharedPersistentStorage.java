@@ -66,7 +66,7 @@ public abstract class SharedPersistentStorage extends BasePersistentStorage impl
         }
     };
     public final StringIds dataAvailability = new StringIds();
-    public final ConditionCellItem conmanSsl = new ConditionCellItem();
+    public final ConmanSslStorage conmanSsl = new ConmanSslStorage();
     public final MiscUrlStorage miscUrls = new MiscUrlStorage();
     public final DemoEmailStorage demo = new DemoEmailStorage();
     public final KnownUsersStorage knownUsers = new KnownUsersStorage();
@@ -387,7 +387,7 @@ public abstract class SharedPersistentStorage extends BasePersistentStorage impl
     }
 
     @Override
-    public ConditionCellItem.Entry getConmanSslEntry(String key) {
+    public ConmanSslStorage.Entry getConmanSslEntry(String key) {
         return this.conmanSsl.find(key);
     }
 
@@ -409,7 +409,6 @@ public abstract class SharedPersistentStorage extends BasePersistentStorage impl
         return this.messages.containsKey(key);
     }
 
-    @Override
     public void savePricePanelState(ScrollablePricePanel.ScrollState scrollState) {
         this.preferences.putBoolean("scrollable_price_panel_expanded", scrollState.expanded);
         this.preferences.putInt("scrollable_price_panel_position", scrollState.firstVisiblePosition);
@@ -438,7 +437,6 @@ public abstract class SharedPersistentStorage extends BasePersistentStorage impl
         }
     }
 
-    @Override
     public ScrollablePricePanel.ScrollState getPricePanelState() {
         return new ScrollablePricePanel.ScrollState(this.preferences.getBoolOrDefault("scrollable_price_panel_expanded", true), this.preferences.getIntOrDefault("scrollable_price_panel_position", 0));
     }
@@ -453,7 +451,6 @@ public abstract class SharedPersistentStorage extends BasePersistentStorage impl
         LogUtils.logWithFlag("'" + "layouts" + "' storage is empty", true);
     }
 
-    @Override
     public PreferenceStore getPreferences() {
         return this.preferences;
     }
@@ -898,7 +895,7 @@ public abstract class SharedPersistentStorage extends BasePersistentStorage impl
         if (key == null) {
             return false;
         }
-        ConditionCellItem.Entry conmanSslEntry = this.conmanSsl.find(key);
+        ConmanSslStorage.Entry conmanSslEntry = this.conmanSsl.find(key);
         if (conmanSslEntry != null) {
             return conmanSslEntry.getInfo().isEnabled();
         }

@@ -833,7 +833,7 @@ public class UserPersistentStorage extends BasePersistentStorage implements AppS
 		});
 		List changedWatchlists = new ArrayList<>();
 		List changedScanners = new ArrayList<>();
-		for (PersistentWatchlist page : (Iterable<PersistentWatchlist>) pagesCopy) {
+		for (PersistentWatchlist page : (Iterable<PersistentWatchlist>) (List) pagesCopy) {
 			// Only pages that are both modified and flagged for cloud save are uploaded. Their
 			// modified flag is cleared on the copy, so the same change is not sent twice.
 			if (page.isModified() && page.needsCloudSave()) {

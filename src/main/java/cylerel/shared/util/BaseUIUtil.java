@@ -1002,4 +1002,41 @@ public class BaseUIUtil {
     public static void releaseMemory() {
         System.gc();
     }
+    /** The items of the list the filter accepts, in order. */
+    public static java.util.List filter(java.util.List items, cylerel.shared.ui.table.RowFilter filter) {
+        java.util.List out = new java.util.ArrayList();
+        if (items != null) {
+            for (Object item : items) {
+                if (filter.accept(item)) {
+                    out.add(item);
+                }
+            }
+        }
+        return out;
+    }
+
+    /** Logout: the UI state kept for the session (hot keys turned off or failed, blocked UI) is dropped. */
+    public static void clearCaches() {
+        hotKeysDisabled = false;
+        hotKeysFailed = false;
+        isUiBlocked = false;
+        isBlocked = false;
+    }
+
+    /** A user session has started: the UI is no longer blocked by the login. */
+    public static void onUserLoggedIn() {
+        isUiBlocked = false;
+        isBlocked = false;
+    }
+
+    /** Portfolio market values are subscribed at login only when the session has an account. */
+    public static boolean isPortfolioValuesNeeded() {
+        utils.ClientIdentity identity = utils.ClientIdentity.getInstance();
+        return identity != null && StringUtils.isNotEmpty(identity.getAccountNumber());
+    }
+
+    /** The title of a notification that has none: the app's name. */
+    public static String getDefaultTitle() {
+        return ResourceStrings.getString(res.StringIds.APP_NAME);
+    }
 }
