@@ -17,7 +17,7 @@ import navigation.AccountNavigator;
 import quotes.CopyrightDialog;
 import res.StringsStateless;
 import trade.AllocationDialog;
-import utils.PendingLink;
+import utils.MessageLink;
 
 /**
  * Builds dialogs by numeric id and keeps a process-wide config class and current activity.
@@ -97,7 +97,7 @@ public abstract class DialogFactory {
 
         case 76:
             // A pending link must exist here, since its message is read without a null check.
-            final PendingLink pendingLink = StatefulSubscriptionActivity.getPendingLink();
+            final MessageLink pendingLink = StatefulSubscriptionActivity.getPendingLink();
             // the dialog is removed on dismiss so that it is built again next time
             return BaseUIUtil.createDialogBuilder(activity).setTitle(StringsStateless.cancel)
                     .setMessage(pendingLink.getMessage())

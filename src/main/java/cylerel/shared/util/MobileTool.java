@@ -30,6 +30,11 @@ public enum MobileTool {
         public String getTitle() {
             return null;
         }
+
+        /** The screen's subscription the link is opened from; null when the opener has none. */
+        public Object getSubscription() {
+            return null;
+        }
     }
 
     /** What a login check started for a tool reports back to. */
