@@ -33,6 +33,23 @@ public class FieldSet implements Iterable<Integer> {
         }
     }
 
+    /** The base set, then the fields named (FieldIds constant names) that are not in it; unknown names are skipped. */
+    public FieldSet(FieldSet base, List<String> names) {
+        this(base);
+        if (names != null) {
+            for (String name : names) {
+                try {
+                    java.lang.reflect.Field f = FieldIds.class.getField(name);
+                    if (f.getType() == int.class) {
+                        ids.add(f.getInt(null));
+                    }
+                } catch (NoSuchFieldException | IllegalAccessException | NullPointerException e) {
+                    // not a field id constant
+                }
+            }
+        }
+    }
+
     public FieldSet(Collection<Integer> ids) {
         if (ids != null) {
             this.ids.addAll(ids);

@@ -409,6 +409,7 @@ public abstract class SharedPersistentStorage extends BasePersistentStorage impl
         return this.messages.containsKey(key);
     }
 
+    @Override
     public void savePricePanelState(ScrollablePricePanel.ScrollState scrollState) {
         this.preferences.putBoolean("scrollable_price_panel_expanded", scrollState.expanded);
         this.preferences.putInt("scrollable_price_panel_position", scrollState.firstVisiblePosition);
@@ -437,6 +438,7 @@ public abstract class SharedPersistentStorage extends BasePersistentStorage impl
         }
     }
 
+    @Override
     public ScrollablePricePanel.ScrollState getPricePanelState() {
         return new ScrollablePricePanel.ScrollState(this.preferences.getBoolOrDefault("scrollable_price_panel_expanded", true), this.preferences.getIntOrDefault("scrollable_price_panel_position", 0));
     }
@@ -451,6 +453,7 @@ public abstract class SharedPersistentStorage extends BasePersistentStorage impl
         LogUtils.logWithFlag("'" + "layouts" + "' storage is empty", true);
     }
 
+    @Override
     public PreferenceStore getPreferences() {
         return this.preferences;
     }

@@ -77,7 +77,7 @@ public class UserPersistentStorage extends BasePersistentStorage implements AppS
 	};
 	public final MessageQueue navQueue = new MessageQueue();
 
-	public ResourceIds paramsStore = new ResourceIds();
+	public ParamsStore paramsStore = new ParamsStore();
 
 	public List searchFilter;
 
