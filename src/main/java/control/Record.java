@@ -121,6 +121,12 @@ public class Record extends ContractInfo {
         return legs();
     }
 
+    /** The contract's price grid: its minimum tick (MIN_TICK) from 0; the default grid without one. */
+    public PriceRules getPriceFormat() {
+        String tick = getString(FieldIds.MIN_TICK);
+        return PriceRules.fromRules(tick == null || tick.isEmpty() ? null : "0:" + tick);
+    }
+
     // --- subscriptions: an object that wants this record's data kept streaming
 
     /** Returns true when this is the first subscriber. */

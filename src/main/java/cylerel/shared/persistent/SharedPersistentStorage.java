@@ -518,7 +518,7 @@ public abstract class SharedPersistentStorage extends BasePersistentStorage impl
         String urlOrEmpty;
         SharedPersistentStorage sharedPersistentStorage = getInstance();
         if (sharedPersistentStorage == null) {
-            urlOrEmpty = MiscUrlStorage.getServerPrefix();
+            urlOrEmpty = MiscUrlStorage.getLogUploadUrl();
         } else {
             urlOrEmpty = sharedPersistentStorage.miscUrls.getUrlOrEmpty("log_upload");
         }
@@ -721,11 +721,11 @@ public abstract class SharedPersistentStorage extends BasePersistentStorage impl
     }
 
     public String getPrimaryMiscUrl() {
-        return this.miscUrls.getPrimaryUrl();
+        return this.miscUrls.getPassResetDirUrl();
     }
 
     public String getSecondaryMiscUrl() {
-        return this.miscUrls.getSecondaryUrl();
+        return this.miscUrls.getPassResetFallbackUrl();
     }
 
     @Override

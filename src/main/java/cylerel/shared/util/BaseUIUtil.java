@@ -1039,4 +1039,15 @@ public class BaseUIUtil {
     public static String getDefaultTitle() {
         return ResourceStrings.getString(res.StringIds.APP_NAME);
     }
+    /** A price as the rules show it; text that is not a number is shown as it is (empty for null). */
+    public static CharSequence formatPrice(String value, control.PriceRules rules) {
+        if (value == null) {
+            return "";
+        }
+        try {
+            return rules.formatPrice(Double.parseDouble(value.trim().replace(",", "")));
+        } catch (NumberFormatException e) {
+            return value;
+        }
+    }
 }
