@@ -6,6 +6,17 @@ import orders.OrderFields;
 
 public abstract class OrderFieldBase extends BaseRequest {
 
+    /** The market-data subscription of the field's price panel (ScrollablePricePanel makes it once). */
+    private marketdata.OrderSubscription subscription;
+
+    public marketdata.OrderSubscription getSubscription() {
+        return subscription;
+    }
+
+    public void setSubscription(marketdata.OrderSubscription subscription) {
+        this.subscription = subscription;
+    }
+
     public OrderFieldBase() {
         // Every subclass passes the fixed "ap" to BaseRequest.
         super("ap");
