@@ -32,6 +32,25 @@ public class AccountNavigator {
     }
 
     /** Opens the page of the header; false (and a log line) when no opener is installed. */
+    /**
+     * The page configuration menu of the screen: the activity's own when it offers one, else that
+     * of its first shown fragment that does; null when none offers one.
+     */
+    public static android.app.Dialog createPageConfigDialog(android.app.Activity activity) {
+        cylerel.shared.activity.configmenu.PageConfigProvider provider = null;
+        if (activity instanceof cylerel.shared.activity.configmenu.PageConfigProvider) {
+            provider = (cylerel.shared.activity.configmenu.PageConfigProvider) activity;
+        } else if (activity instanceof androidx.fragment.app.FragmentActivity) {
+            for (androidx.fragment.app.Fragment f : ((androidx.fragment.app.FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+                if (f instanceof cylerel.shared.activity.configmenu.PageConfigProvider && f.isVisible()) {
+                    provider = (cylerel.shared.activity.configmenu.PageConfigProvider) f;
+                    break;
+                }
+            }
+        }
+        return provider == null ? null : new cylerel.shared.activity.configmenu.PageConfigDialog(activity, provider);
+    }
+
     public static boolean navigate(Context context, AuthHeader header) {
         if (context == null || header == null) {
             return false;

@@ -9,6 +9,6 @@ public final class TextFormatUtils {
 
     /** The message as plain text: HTML markup (e.g. line breaks, links) is resolved; null gives "". */
     public static String formatText(String message) {
-        return BaseUIUtil.stripFormatting(message).toString();
+        return message == null ? "" : BaseUIUtil.fromHtml(message.replace("\n", "<br/>")).toString();
     }
 }

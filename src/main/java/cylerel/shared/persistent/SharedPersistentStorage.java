@@ -724,6 +724,11 @@ public abstract class SharedPersistentStorage extends BasePersistentStorage impl
         return this.miscUrls.getPassResetDirUrl();
     }
 
+    /** The reset-password address the login screen and the invalid-login message link to. */
+    public String getMiscUrlsRaw() {
+        return this.miscUrls.getPassResetDirUrl();
+    }
+
     public String getSecondaryMiscUrl() {
         return this.miscUrls.getPassResetFallbackUrl();
     }
@@ -892,6 +897,11 @@ public abstract class SharedPersistentStorage extends BasePersistentStorage impl
     public boolean hasDataAvailability(String accountId, String region) {
         DataAvailabilityItem availabilityItem = findAvailability(accountId, region);
         return availabilityItem != null && availabilityItem.isAccepted();
+    }
+
+    /** A host with its own connection-manager SSL entry ("conman_ssl"); such hosts do not default to SSL. */
+    public boolean containsSpecialHost(String host) {
+        return host != null && this.conmanSsl.find(host) != null;
     }
 
     public boolean isConmanSslEnabled(String key) {

@@ -1015,10 +1015,8 @@ public class BaseUIUtil {
         return out;
     }
 
-    /** Logout: the UI state kept for the session (hot keys turned off or failed, blocked UI) is dropped. */
+    /** Logout: the blocked-UI state kept for the session is dropped (the hot-key failure flags stay set for the process). */
     public static void clearCaches() {
-        hotKeysDisabled = false;
-        hotKeysFailed = false;
         isUiBlocked = false;
         isBlocked = false;
     }
