@@ -1,0 +1,32 @@
+package orders;
+
+import command.BaseCommand;
+import messages.AccountMessage;
+
+/**
+ * The reply handler of an order sent for execution: reads the submit reply (warnings, order id,
+ * parent id, message text) and hands it to the callback.
+ */
+public class OrderSubmitHandler extends BaseCommand {
+    public final OrderSubmitCallback callback;
+
+    public OrderSubmitHandler(OrderSubmitCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public void onMessage(AccountMessage message) {
+        OrderSubmitMessage reply = new OrderSubmitMessage(message);
+        callback.onOrderResult(reply.getWarnings(), reply.getOrderId(), reply.getParentOrderId(), reply.getMessageText());
+    }
+
+    @Override
+    public void onError(String error) {
+        callback.onFail(error);
+    }
+
+    @Override
+    public void onTimeout() {
+        callback.onTimeout();
+    }
+}

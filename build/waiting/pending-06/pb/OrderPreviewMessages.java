@@ -1,0 +1,160 @@
+package pb;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import fields.AccountFields;
+import messages.AccountMessage;
+import orders.OrderSubmitMessage;
+import util.ErrorInfo;
+
+/**
+ * The order preview ("what if") request: the order's fields as an order submit writes them
+ * (OrderDetails.writeTo), sent as type "pv". The reply carries the preview as JSON in JSON_PAYLOAD
+ * (keys in OrderPreviewData). The previews received this session are kept by request id until
+ * clear() (logout).
+ */
+public class OrderPreviewMessages extends OrderSubmitMessage {
+
+    private static final Map<String, OrderPreviewData> s_previews = new LinkedHashMap<>();
+
+    public OrderPreviewMessages() {
+        super("pv");
+    }
+
+    /** Keeps a received preview under its request id. */
+    public static void store(String requestId, OrderPreviewData data) {
+        if (requestId != null && data != null) {
+            synchronized (s_previews) {
+                s_previews.put(requestId, data);
+            }
+        }
+    }
+
+    /** The preview received for that request, null when none is kept. */
+    public static OrderPreviewData get(String requestId) {
+        synchronized (s_previews) {
+            return s_previews.get(requestId);
+        }
+    }
+
+    /** Drops the kept previews (Control, on logout). */
+    public static void clear() {
+        synchronized (s_previews) {
+            s_previews.clear();
+        }
+    }
+
+    /**
+     * A preview reply. JSON keys, all optional: success, ready (booleans), timeout (seconds),
+     * messages, errors, messageBoxes (arrays of text), error {message, code}, orderDetails (object),
+     * costReport (object: the EU cost report), crossCurrency, nonTaxable (booleans). An empty
+     * preview (no JSON) has no data and is not valid.
+     */
+    public static class OrderPreviewData {
+        private final JSONObject m_json;
+
+        public OrderPreviewData() {
+            this(null);
+        }
+
+        public OrderPreviewData(JSONObject json) {
+            m_json = json;
+        }
+
+        public static OrderPreviewData fromMessage(AccountMessage message) {
+            String text = message != null ? AccountFields.JSON_PAYLOAD.find(message.fields()) : null;
+            if (text == null) {
+                return new OrderPreviewData();
+            }
+            try {
+                return new OrderPreviewData(new JSONObject(text));
+            } catch (org.json.JSONException e) {
+                return new OrderPreviewData();
+            }
+        }
+
+        public boolean hasData() {
+            return m_json != null;
+        }
+
+        public boolean isSuccess() {
+            return m_json != null && m_json.optBoolean("success", !m_json.has("error"));
+        }
+
+        public boolean isValid() {
+            return isSuccess() && getErrors().isEmpty();
+        }
+
+        public boolean isReady() {
+            return m_json != null && m_json.optBoolean("ready", true);
+        }
+
+        /** Seconds the server asks to wait for a pending preview; null when not given. */
+        public Integer getTimeoutSeconds() {
+            return m_json != null && m_json.has("timeout") ? m_json.optInt("timeout") : null;
+        }
+
+        public List<String> getMessages() {
+            return texts("messages");
+        }
+
+        public List<String> getErrors() {
+            return texts("errors");
+        }
+
+        public ErrorInfo getErrorInfo() {
+            JSONObject error = m_json != null ? m_json.optJSONObject("error") : null;
+            return error != null ? new ErrorInfo(error.optString("message", null), error.optString("code", null)) : null;
+        }
+
+        public JSONObject getOrderDetails() {
+            return m_json != null ? m_json.optJSONObject("orderDetails") : null;
+        }
+
+        /** The EU cost report, null when the reply has none. */
+        public JSONObject getJsonData() {
+            return m_json != null ? m_json.optJSONObject("costReport") : null;
+        }
+
+        public boolean hasEuCostReport() {
+            return getJsonData() != null;
+        }
+
+        public boolean isNonTaxable() {
+            return m_json != null && m_json.optBoolean("nonTaxable", false);
+        }
+
+        public static boolean hasMessageBoxes(OrderPreviewData data) {
+            return data != null && !data.texts("messageBoxes").isEmpty();
+        }
+
+        public static boolean isCrossCurrency(OrderPreviewData data) {
+            return data != null && data.m_json != null && data.m_json.optBoolean("crossCurrency", false);
+        }
+
+        private List<String> texts(String key) {
+            List<String> out = new ArrayList<>();
+            JSONArray array = m_json != null ? m_json.optJSONArray(key) : null;
+            if (array != null) {
+                for (int i = 0; i < array.length(); i++) {
+                    String s = array.optString(i, null);
+                    if (s != null) {
+                        out.add(s);
+                    }
+                }
+            }
+            return out;
+        }
+
+        @Override
+        public String toString() {
+            return String.valueOf(m_json);
+        }
+    }
+}

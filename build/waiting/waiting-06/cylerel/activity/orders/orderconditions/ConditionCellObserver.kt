@@ -1,0 +1,59 @@
+package cylerel.activity.orders.orderconditions
+
+import quotes.ConditionCellItem
+
+/**
+ * Watches the condition cells of one condition type for the data their values need (market data,
+ * account data, order rules). The conditions screen calls track and untrack as cells come and go,
+ * and start and stop with the screen; an observer overrides the hooks it needs.
+ */
+interface ConditionCellObserver {
+
+    fun track(cellRef: ConditionItemRef) {
+        onCellAdded(cellRef)
+        onConditionCellAdded(cellRef)
+        addCell(cellRef)
+    }
+
+    fun untrack(item: ConditionCellItem) {
+        onItemRemoved(item)
+        onConditionItemRemoved(item)
+        removeCell(item)
+    }
+
+    fun start() {
+        onStart()
+        subscribe()
+    }
+
+    fun stop() {
+        onStop()
+        unsubscribe()
+    }
+
+    fun onCellAdded(conditionCellRef: ConditionItemRef) {}
+
+    fun onConditionCellAdded(conditionCellRef: ConditionItemRef) {}
+
+    fun addCell(conditionCellRef: ConditionItemRef) {}
+
+    fun onItemRemoved(item: ConditionCellItem) {}
+
+    fun onConditionItemRemoved(item: ConditionCellItem) {}
+
+    fun removeCell(item: ConditionCellItem) {}
+
+    fun onStart() {}
+
+    fun onStop() {}
+
+    fun subscribe() {}
+
+    fun unsubscribe() {}
+
+    fun onCellUpdated(cellRef: ConditionItemRef) {}
+
+    fun onConditionsCleared() {}
+
+    fun onConditionsChanged() {}
+}
