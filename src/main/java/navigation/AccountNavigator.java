@@ -31,7 +31,6 @@ public class AccountNavigator {
         s_opener = opener;
     }
 
-    /** Opens the page of the header; false (and a log line) when no opener is installed. */
     /**
      * The page configuration menu of the screen: the activity's own when it offers one, else that
      * of its first shown fragment that does; null when none offers one.
@@ -51,6 +50,19 @@ public class AccountNavigator {
         return provider == null ? null : new cylerel.shared.activity.configmenu.PageConfigDialog(activity, provider);
     }
 
+    /** The page configuration menu of the page the screen shows (its first shown fragment that offers one); null when none. */
+    public static android.app.Dialog createRelatedPageDialog(android.app.Activity activity) {
+        if (activity instanceof androidx.fragment.app.FragmentActivity) {
+            for (androidx.fragment.app.Fragment f : ((androidx.fragment.app.FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+                if (f instanceof cylerel.shared.activity.configmenu.PageConfigProvider && f.isVisible()) {
+                    return new cylerel.shared.activity.configmenu.PageConfigDialog(activity, (cylerel.shared.activity.configmenu.PageConfigProvider) f);
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Opens the page of the header; false (and a log line) when no opener is installed. */
     public static boolean navigate(Context context, AuthHeader header) {
         if (context == null || header == null) {
             return false;

@@ -2,6 +2,7 @@ package orders;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
+import java.util.AbstractCollection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -463,5 +464,84 @@ public class OrderRulesResponse {
     public String toString() {
         return "OrderRulesResponse[type=" + m_type + ", ruleId=" + getRuleId() + ", complete=" + m_complete
                 + (hasError() ? ", error=" + getErrorText() : "") + "]";
+    }
+
+    private OrderPresets m_presets;
+    private OrderTypeWithFlags m_orderType;
+
+    public OrderPresets getPresets() {
+        if (m_presets == null) {
+            String js = optString("presets");
+            m_presets = js != null ? new OrderPresets(js, getPriceRules()) : null;
+        }
+        return m_presets;
+    }
+
+    public OrderPresets presets() {
+        return getPresets();
+    }
+
+    public OrderPresets getOrderPresets() {
+        return getPresets();
+    }
+
+    public OrderPresets getDefaultPresets() {
+        String js = optString("defaultPresets");
+        return js != null ? new OrderPresets(js, getPriceRules()) : null;
+    }
+
+    /** The order types the rules allow, in the server's order; without algos unless asked. */
+    public OrderTypeList getOrderTypes(boolean withAlgos) {
+        OrderTypeList list = new OrderTypeList();
+        JSONArray types = m_json.optJSONArray("orderTypes");
+        if (types != null) {
+            for (int i = 0; i < types.length(); i++) {
+                String code = types.optString(i, null);
+                if (code != null) {
+                    OrderTypeWithFlags type = new OrderTypeWithFlags(code);
+                    if (withAlgos || type.orderType == null || !type.orderType.m_tokenType.isIbAlgo()) {
+                        list.add(type);
+                    }
+                }
+            }
+        }
+        return list;
+    }
+
+    public OrderTypeList getAllowedOrderTypes(boolean withAlgos) {
+        return getOrderTypes(withAlgos);
+    }
+
+    public AbstractCollection getSupportedTypes(boolean withAlgos) {
+        return getOrderTypes(withAlgos);
+    }
+
+    public OrderTypeWithFlags getOrderType() {
+        if (m_orderType == null) {
+            String code = optString("orderType");
+            m_orderType = code != null ? new OrderTypeWithFlags(code) : null;
+        }
+        return m_orderType;
+    }
+
+    public void setOrderType(OrderTypeWithFlags orderType) {
+        m_orderType = orderType;
+    }
+
+    public boolean exceedsOrderTypeLimit(OrderTypeWithFlags type, Double value) {
+        return type != null && exceedsLimit("orderTypeLimits", type.getOrderTypeToken().getCode(), value);
+    }
+
+    public boolean isInvalidForOrderType(OrderTypeWithFlags type, Double value) {
+        return exceedsOrderTypeLimit(type, value);
+    }
+
+    public MuniCompliance getMuniCompliance() {
+        String js = optString("muniCompliance");
+        return js != null ? MuniCompliance.fromJson(js) : null;
+    }
+
+    public MuniCompliance muniCompliance() {
+        return getMuniCompliance();
     }
 }

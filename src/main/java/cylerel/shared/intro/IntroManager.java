@@ -17,6 +17,11 @@ public class IntroManager {
     private final List<Object> descriptors = Collections.synchronizedList(new ArrayList<>());
     private final Set<String> suppressed = ConcurrentHashMap.newKeySet();
 
+    /** The intro pages belong to the logged-in user: there is none without the user's storage. */
+    public IntroManager() throws cylerel.shared.persistent.UserPersistentStorage.NoUserPersistentStorageException {
+        cylerel.shared.persistent.UserPersistentStorage.requireSettings();
+    }
+
     public void addDescriptor(Object descriptor) {
         if (descriptor != null) {
             descriptors.add(descriptor);

@@ -270,4 +270,7 @@ public interface AppSettings {
     boolean homepagePreloadDisabled();
     void putRecord(String key, records.StoredRecord object);
     records.StoredRecord getRecord(String key);
+    boolean hasAccount(app.contract.SecType secType);
+    void setAccountFlag(app.contract.SecType accountType, boolean value);
+    PreferenceStore getPrefs();
 }

@@ -5,8 +5,6 @@ import java.util.Map;
 
 /**
  * The app-wide (not per-user) storage, implemented by SharedPersistentStorage.
- * SharedPersistentStorage's savePricePanelState/getPricePanelState (ScrollablePricePanel.ScrollState) and
- * getPreferences() (PreferenceStore, not in the build yet) are its own.
  */
 public interface PersistentStore {
 
@@ -64,6 +62,12 @@ public interface PersistentStore {
     PermanentTokenStorage getPstStorage();
 
     ConmanSslStorage.Entry getConmanSslEntry(String key);
+
+    void savePricePanelState(cylerel.shared.ui.ScrollablePricePanel.ScrollState scrollState);
+
+    cylerel.shared.ui.ScrollablePricePanel.ScrollState getPricePanelState();
+
+    PreferenceStore getPreferences();
 
     boolean containsMessage(String key);
 

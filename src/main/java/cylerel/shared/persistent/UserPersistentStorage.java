@@ -139,7 +139,7 @@ public class UserPersistentStorage extends BasePersistentStorage implements AppS
 		return instance;
 	}
 
-	public static AppSettings requireSettings() {
+	public static AppSettings requireSettings() throws NoUserPersistentStorageException {
 		return requireInstance();
 	}
 
