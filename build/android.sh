@@ -14,7 +14,8 @@ mkdir -p $T/classes $T/test-classes $T/aar-res $T/generated-sources/r
 # 1 and the resource copies, once per AAR
 pkgs=()
 resdirs=()
-for aar in $T/aars/*.aar; do
+# a build folder keeps the AARs of earlier versions: take the newest of each library
+for aar in $(ls $T/aars/*.aar | sort -V | awk '{ k = $0; sub(/-[0-9][^-]*\.aar$/, "", k); last[k] = $0 } END { for (k in last) print last[k] }' | sort); do
   name=$(basename "$aar" .aar)
   x=$T/aar-x/$name
   if [ ! -f "$x/.unpacked" ] || [ "$aar" -nt "$x/.unpacked" ]; then
@@ -31,7 +32,8 @@ for aar in $T/aars/*.aar; do
         s/<id\s+name="([^"]+)"\s*\/>/<item type="id" name="$1"\/>/g;
         s/(<attr\s+)format="[^"]*"\s+(name="android:[^"]+")/$1$2/g;
         s/(<attr\s+name="android:[^"]+")\s+format="[^"]*"/$1/g;
-        s/"\@id\//"\@+id\//g;' {} +
+        s/"\@id\//"\@+id\//g;
+        s/\s*<attr\s+name="android:lStar"\s*\/>//g;' {} +
     fi
     touch "$x/.unpacked"
   fi
@@ -49,6 +51,18 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M src/main/AndroidManifest.xml -S src/main/res "${resdirs[@]}" \
   -I "$FRAMEWORK" --extra-packages "$extra" \
   -J $T/generated-sources/r -F $T/resources.ap_
+# android:lStar (API 31; androidx.core's ColorStateListItem) is not in the API 29 framework aapt links against:
+# its line was dropped from the copy above; put the attribute back into the generated styleable, by its id.
+find $T/generated-sources/r -name R.java -exec perl -0pi -e '
+  if (/int\[\] ColorStateListItem = \{([^}]*)\}/) {
+    my @ids = map { hex } ($1 =~ /0x([0-9a-fA-F]+)/g);
+    my @new = sort { $a <=> $b } (@ids, 0x01010647);
+    my %pos; @pos{@new} = (0..$#new);
+    my $list = join(", ", map { sprintf("0x%08x", $_) } @new);
+    s/(int\[\] ColorStateListItem = \{)[^}]*\}/$1\n            $list\n        }/;
+    s/(int ColorStateListItem_(\w+)\s*=\s*)(\d+)/$1.$pos{$ids[$3]}/ge;
+    s/(public static final int ColorStateListItem_alpha)/public static final int ColorStateListItem_android_lStar = $pos{0x01010647};\n        $1/;
+  }' {} +
 mkdir -p $T/classes/com/android/tools
 root=$(pwd)
 cat > $T/classes/com/android/tools/test_config.properties <<PROPS

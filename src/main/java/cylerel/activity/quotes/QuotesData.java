@@ -1,13 +1,13 @@
 package cylerel.activity.quotes;
 
-import cylerel.shared.activity.base.BaseSubscription;
+import cylerel.shared.activity.base.StatefulSubscriptionActivity;
 import quotes.ChainRequest;
 
 /**
  * What a quotes screen keeps across its fragment's lifetime: the pages it shows (its page
  * tracker, made on first use) and the state of adding and reloading rows.
  */
-public abstract class QuotesData extends BaseSubscription {
+public abstract class QuotesData extends StatefulSubscriptionActivity {
     private final String m_conid;
     private ChainRequest m_pageTracker;
     private volatile boolean m_addedQuoteScrolled;

@@ -3,6 +3,9 @@ package cylerel.activity.quotes;
 import java.util.ArrayList;
 import java.util.List;
 
+import cylerel.shared.persistent.UserPersistentStorage;
+import quotes.ChainRequest;
+
 /**
  * The subscription of the quotes screen (and, through subclasses, of the option chain): keeps the
  * page tracker, the symbols waiting to be added to the current page, and what the screen must do
@@ -18,6 +21,27 @@ public class QuotesSubscription extends QuotesData {
 
     public QuotesSubscription(SubscriptionKey key, String conid) {
         super(key, conid);
+    }
+
+    @Override
+    public ChainRequest createChainRequest(String conid) {
+        // The quotes screen shows the user's stored watchlists and writes them back on save.
+        ChainRequest tracker = new ChainRequest(conid) {
+            @Override
+            public void load() {
+                UserPersistentStorage storage = UserPersistentStorage.getInstance();
+                setStoredPages(storage != null ? storage.getQuotePages() : null);
+                super.load();
+            }
+        };
+        tracker.setSaveAction(() -> {
+            UserPersistentStorage storage = UserPersistentStorage.getInstance();
+            if (storage != null) {
+                storage.saveQuotePages(tracker.toStoredPages(), false, null);
+            }
+        });
+        ChainRequest.setWatchlists(tracker);
+        return tracker;
     }
 
     /** False for screens whose rows do not come from a quotes page (the option chain). */

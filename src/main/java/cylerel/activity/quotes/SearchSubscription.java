@@ -22,6 +22,11 @@ public class SearchSubscription extends QuotesSubscription {
         super(key, layoutType);
     }
 
+    @Override
+    public ChainRequest createChainRequest(String conid) {
+        return new ChainRequest(conid);
+    }
+
     /** Makes the page from the contracts (ContractDetailsData[]) and page name in the arguments. */
     public void applyArguments(Bundle args) {
         if (args == null) {
