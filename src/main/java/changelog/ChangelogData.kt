@@ -91,7 +91,7 @@ object ChangelogData {
             )
         )
         // Checked against the current account at the time of building.
-        if (ControlFlags.isDebitCardEnabled(ApiHolder.current(), AccountId(AppServices.platformStore.currentAccount()))) {
+        if (ControlFlags.isDebitCardEnabled(ApiHolder.current(), AccountId(AppServices.getPlatformStore().currentAccount()))) {
             accountMenuChangelog.add(
                 SettingsChangelogItem(
                     isMoved = true,
@@ -101,7 +101,7 @@ object ChangelogData {
             )
         }
         // Restricted clients get no statements entry.
-        if (!BaseClient.getInstance().isRestricted()) {
+        if (!ControlFlags.isRestricted()) {
             accountMenuChangelog.add(
                 SettingsChangelogItem(
                     isMoved = true,
@@ -218,7 +218,7 @@ object ChangelogData {
             description = R.string.PORTFOLIO_GENERAL_DESC
         ))
         // Restricted clients get no entry here, the same as statements and tax.
-        if (!BaseClient.getInstance().isRestricted()) {
+        if (!ControlFlags.isRestricted()) {
             // The action makes links in the description open the account settings screen through
             // AccountNavigator.
             portfolioChangelog.add(SettingsChangelogItem(

@@ -53,6 +53,25 @@ public final class PortfolioPositionUtils {
         return record != null && "CASH".equals(record.getSecType()) && isValidPosition(record.position());
     }
 
+    /** The account holds a position in the contract (a portfolio record of that conid with a size other than zero). */
+    public static boolean isPosition(int conid) {
+        control.PortfolioStore store = control.Control.getInstance().portfolioStore;
+        if (store == null) {
+            return false;
+        }
+        for (Record r : store.getRecords()) {
+            if (r.contractId() == conid && isValidPosition(r.position())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** isPosition of the contract's conid. */
+    public static boolean hasPosition(app.contract.ConidExchange conidExchange) {
+        return conidExchange != null && isPosition(conidExchange.conid());
+    }
+
     private static Double parse(String text) {
         if (!isValidInput(text)) {
             return null;

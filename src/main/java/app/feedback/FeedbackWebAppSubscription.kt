@@ -49,7 +49,7 @@ class FeedbackWebAppSubscription(key: BaseSubscription.SubscriptionKey, webAppIn
     /**
      * Finishing only dismisses the bottom sheet. The base finish behaviour is not run.
      */
-    override fun finishWebApp(activity: BaseActivity) {
+    override fun finishWebApp(activity: BaseActivity<*>) {
         dismissBottomSheet()
     }
 
@@ -96,7 +96,7 @@ class FeedbackWebAppSubscription(key: BaseSubscription.SubscriptionKey, webAppIn
 
     fun showSubmittedSnackBar() {
         val currentActivity = DialogFactory.getCurrentActivity()
-        if (currentActivity is BaseActivity) {
+        if (currentActivity is BaseActivity<*>) {
             ActivityUtils.showSnackBar(currentActivity.snackBarView(), ResourceStrings.getString(R.string.RESPONSE_SUBMITTED))
         }
     }

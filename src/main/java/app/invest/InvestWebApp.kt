@@ -22,7 +22,7 @@ class InvestWebApp(key: BaseSubscription.SubscriptionKey, data:WebAppUrlData?) :
             JSONObject().also { msg ->
                 msg.put("action", "invest")
                 // The auth header params become the "data" object of the "invest" message.
-                val params = initData?.authHeader()?.params()?.toMap()
+                val params = initData?.authHeader()?.parameters?.toMap()
                 msg.put("data", JSONObject(params))
                 webAppHost()?.sendToWebApp(msg.toString())
             }

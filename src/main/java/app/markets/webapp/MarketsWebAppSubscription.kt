@@ -61,7 +61,7 @@ class MarketsWebAppSubscription(key: BaseSubscription.SubscriptionKey, urlData: 
      * Activities without NavigationRootCheck are ignored. A root activity goes back or shows the
      * exit dialog instead of the default navigation.
      */
-    override fun onActivityNavigate(activity: BaseActivity) {
+    override fun onActivityNavigate(activity: BaseActivity<*>) {
         if (activity is NavigationRootCheck) {
             if(activity.isNavigationRoot) {
                 NavMenuHandler.backOrShowDialog(activity, activity.navigationDrawer())

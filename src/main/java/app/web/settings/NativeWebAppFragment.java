@@ -55,6 +55,26 @@ public abstract class NativeWebAppFragment extends RestWebAppBaseSubscription {
     runOnUi(() -> updateTitle(title));
   }
 
+  /**
+   * A header action of the native header runs as a message of the web app: the action name
+   * (after its name prefix, when one is given) with the params as its data.
+   */
+  public void performAction(String paramsMap, String action, String namePrefix) {
+    if (StringUtils.isEmpty(action)) {
+      return;
+    }
+    String name = StringUtils.isNotEmpty(namePrefix) ? namePrefix + action : action;
+    try {
+      JSONObject message = createMessage(name);
+      if (StringUtils.isNotEmpty(paramsMap)) {
+        message.put("data", new JSONObject(paramsMap));
+      }
+      super.handleMessage(message, name);
+    } catch (org.json.JSONException e) {
+      LogUtils.logErrorWithCause("NativeWebAppFragment.performAction " + name, e);
+    }
+  }
+
   public String getSubtitle() {
     return subtitle;
   }

@@ -685,7 +685,11 @@ public abstract class WebDrivenSubscription extends BaseSubscription implements 
 
     public void finishWebApp(BaseActivity activity) {
         if (activity != null && !keepOpen()) {
-            activity.finish();
+            if (activity instanceof cylerel.activity.base.WebAppActivityFinisher) {
+                ((cylerel.activity.base.WebAppActivityFinisher) activity).finishWebAppActivity();
+            } else {
+                activity.finish();
+            }
         }
     }
 

@@ -38,7 +38,7 @@ class ImpactWelcomeActivity : IbKeyActivity<ImpactWelcomeHostFragment>() {
      */
     private fun callbackForNonLoginStartupMode() : Runnable? {
         return when (AppStartupParamsMgr.getStartupMode()) {
-            AppStartupParamsMgr.StartupMode.PROMOTION_NOTIFICATION -> Runnable { PromotionBottomSheetDialogFragment.showDialog(supportFragmentManager) }
+            AppStartupParamsMgr.StartupMode.PROMOTION_NOTIFICATION -> Runnable { PromotionBottomSheetDialogFragment.show(supportFragmentManager) }
             else -> null
         }
     }

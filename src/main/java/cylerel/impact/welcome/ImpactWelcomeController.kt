@@ -59,7 +59,7 @@ class ImpactWelcomeController(
     }
 
     override fun onLoginClicked() {
-        PersistentConfig.instance.rtaoWelcomeScreen = true
+        PersistentConfig.instance.isRtaoWelcomeScreen = true
         Analytics.logEvent(Analytics.Event.LOGIN_TAPPED)
         BaseStartupActivity.startLoginActivity(hostFragment.requireActivity(), false)
     }

@@ -125,7 +125,7 @@ public class FyiSettingsSubscriptionLogic {
 	/**
 	 * Enqueueing here means clearing the given state on the host asynchronously.
 	 */
-	public void enqueue(cylerel.shared.activity.base.ActivityState node) {
+	public void enqueue(StatefulSubscriptionActivity.ActivityState node) {
 		host.clearStateAsync(node);
 	}
 
