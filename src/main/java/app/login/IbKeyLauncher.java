@@ -11,6 +11,7 @@ import cylerel.activity.ibkey.directdebit.IbKeyDdActivity;
 import cylerel.activity.ibkey.enableuser.IbKeyEnableUserActivity;
 import cylerel.activity.ibkey.enableuser.IbKeyRecoveryActivity;
 import cylerel.activity.ibkey.enableuser.IbKeyUuidRecoveryActivity;
+import cylerel.activity.ibkey.landing.IbKeyLandingActivity;
 
 /**
  * Opens the IB Key screens for direct debit, enabling a user and the two recovery flows.
@@ -39,5 +40,10 @@ public class IbKeyLauncher implements ViewNavigator {
                 IbKeyEnableUserActivity.startIbKeyEnableUserActivity(ctx, false);
             }
         }
+    }
+
+    /** An activated key on this device: opens the IB Key landing screen from the fragment. */
+    public static void openIbKey(Fragment fragment) {
+        fragment.startActivity(new Intent(fragment.requireContext(), IbKeyLandingActivity.class));
     }
 }

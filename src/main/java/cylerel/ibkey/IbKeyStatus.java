@@ -6,6 +6,8 @@ import strings.ResourceStrings;
 
 import res.StringIds;
 
+import api.ApiHolder;
+
 /**
  * Status texts are resolved once, when the class is initialized.
  */
@@ -34,5 +36,10 @@ public class IbKeyStatus implements AmountValidation {
     @Override
     public String getText() {
         return text;
+    }
+
+    /** The key service knows keys for the user (enabled) but none is activated on this device. */
+    public static boolean isRecoveryNeeded(boolean activated) {
+        return !activated && ApiHolder.isEnabled();
     }
 }

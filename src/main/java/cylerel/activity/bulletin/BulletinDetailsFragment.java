@@ -82,7 +82,7 @@ public class BulletinDetailsFragment extends BaseFragment implements BulletinObs
             container,
             false);
         View w = pair.second;
-        m_bulletinsHandler = AppServices.getSessionFacade().getNotifier().handlers().bulletinsHandler();
+        m_bulletinsHandler = AppServices.getSessionFacade().getAsyncHost().getNotificationCenter().getBulletins();
         // When the web view cannot be inflated, the plain view is returned and m_webView stays
         // null, so updateFromBulletinHandler returns early. The handler is assigned before this
         // check because pause and resume still use it.

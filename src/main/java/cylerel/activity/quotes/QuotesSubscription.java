@@ -49,6 +49,11 @@ public class QuotesSubscription extends QuotesData {
         return true;
     }
 
+    /** The stored watchlists were changed elsewhere: the pages are read again when the screen resumes. */
+    public void setDirty(boolean dirty) {
+        setReloadPending(dirty);
+    }
+
     /** True when the pages changed since the screen last drew its page swiper. */
     public boolean isPageTrackerUpdated() {
         return m_pageTrackerUpdated;

@@ -410,7 +410,7 @@ class OrderPreviewBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Ac
         // enabled; otherwise only the dismiss happens.
         if (m_openedFromSwapOrder) {
             if (PersistentConfig.instance.isPostOrderStatusScreen) {
-                AppServices.getBottomSheetFactory().newInstance(bundle).show(parentFragmentManager, "")
+                AppServices.getBottomSheetFactory().create(bundle).show(parentFragmentManager, "")
             }
         } else {
             // For regular orders the host activity always finishes. It either hands off to the

@@ -1,6 +1,6 @@
 package cylerel.activity.webdrv.restapiwebapp.lens.settings;
 
-import bottomsheet.BottomSheetItem;
+import toast.AsyncToast;
 
 import cylerel.activity.webdrv.restapiwebapp.RestWebAppActivity;
 import cylerel.app.R;
@@ -70,7 +70,7 @@ public abstract class BaseLensSettingsWebAppActivity<Frag extends BaseLensSettin
     }
     
     @Override
-    public boolean allowToShowBottomSheet(BottomSheetItem bottomSheetItem) {
+    public boolean allowToShowBottomSheet(AsyncToast bottomSheetItem) {
         boolean isFirstTimeUser = getIntent().getBooleanExtra("cylerel.activity.webdrv.restapiwebapp.impactdashboard.firsttimeuser", false);
         // First-time bottom sheets are suppressed only for launches marked as a first-time user;
         // every other sheet is allowed.
