@@ -9,7 +9,7 @@ import strings.ResourceStrings;
  * The settings kept for one account (or application) id, in their own preferences file
  * ("account_<id>"): string values by key; configured once anything is stored; reset clears them.
  */
-public class AccountId {
+public class AccountId implements IBKeyApi.IPlatformAccessor {
     private final String id;
 
     public AccountId(String id) {

@@ -10,7 +10,7 @@ import login.LoginCredentials;
  * (applyTokens), which completes the credentials and reports them to onSuccess. A callback made
  * around another one hands the outcome on to it unless overridden, and shares its stored tokens.
  */
-public class LoginResultCallback {
+public class LoginResultCallback implements tokens.TokenSession {
     public final LoginResultCallback delegate;
     private String m_username;
     private String m_password;
@@ -74,6 +74,7 @@ public class LoginResultCallback {
         m_savedTokens = savedTokens;
     }
 
+    @Override
     public LoadedTokenDataList getTokens() {
         return m_savedTokens;
     }
@@ -87,6 +88,7 @@ public class LoginResultCallback {
     }
 
     /** The login goes ahead with these tokens and the entered user name and password. */
+    @Override
     public void applyTokens(LoadedTokenDataList tokens) {
         onSuccess(new LoginCredentials(m_username, m_password, tokens, m_paperTrading));
     }

@@ -16,6 +16,11 @@ public class OptionStrike {
         return m_strike;
     }
 
+    /** The strike as text, without trailing zeros (105, 102.5). */
+    public String strike() {
+        return java.math.BigDecimal.valueOf(m_strike).stripTrailingZeros().toPlainString();
+    }
+
     public String callConidEx() {
         return m_callConidEx;
     }

@@ -37,6 +37,7 @@ public class ConidKey implements Parcelable {
     private String m_multiplier;
     private String m_quoteItemId;
     private ContractInfo m_record;
+    private boolean m_selected;
 
     public ConidKey(ConidExchange conidExchange) {
         m_conidExchange = conidExchange == null ? ConidExchange.UNSET : conidExchange;
@@ -313,6 +314,15 @@ public class ConidKey implements Parcelable {
         } catch (NumberFormatException e) {
             return strike;
         }
+    }
+
+    /** Picked in a list that allows picking several rows (the option chain's legs). */
+    public boolean isSelected() {
+        return m_selected;
+    }
+
+    public void setSelected(boolean selected) {
+        m_selected = selected;
     }
 
     @Override

@@ -18,6 +18,8 @@ public class ConnectionMgr {
     private final BaseClient client;
     private final Context context;
     private boolean connected;
+    private final cylerel.shared.activity.login.LoginController.ModeChooserState modeChooserState =
+            new cylerel.shared.activity.login.LoginController.ModeChooserState();
 
     public ConnectionMgr(BaseClient client, Context context) {
         this.client = client;
@@ -49,5 +51,10 @@ public class ConnectionMgr {
         } catch (RuntimeException e) {
             LogUtils.logWarning("ConnectionMgr.updateCookie: " + e.getMessage());
         }
+    }
+
+    /** Whether the login screen offers the live/paper mode chooser (set by the login controller). */
+    public cylerel.shared.activity.login.LoginController.ModeChooserState getModeChooserState() {
+        return modeChooserState;
     }
 }

@@ -9,7 +9,7 @@ public final class ContractSelector {
     }
 
     /** Adding search results to a watchlist: not at all, one at a time, or a whole group. */
-    public enum QuickAddToWatchlist { NONE, SINGLE, GROUP }
+    public enum QuickAddToWatchlist { NONE, ADD, REMOVE }
 
     /** One section of a search result: its security type, whether details must be asked before opening, and a combo's legs. */
     public static class Section {

@@ -359,6 +359,12 @@ public class Control
         return sendMessage(orders.OrderQueryRequest.create(conidEx, selected), new PositionAccountListener(callback));
     }
 
+    /** The user's settings (the user's persistent storage). */
+    public cylerel.shared.persistent.UserPersistentStorage getSettings()
+    {
+        return cylerel.shared.persistent.UserPersistentStorage.getInstance();
+    }
+
     public SettingsBuilder getSettingsBuilder()
     {
         if (settingsBuilder == null) {
@@ -879,6 +885,12 @@ public class Control
         }
     }
 
+    /** The session's loaded-data view (login loaded, connection closed, paper/demo). */
+    public OrderCache getOrderCache()
+    {
+        return new OrderCache(this);
+    }
+
     public OrderStore getOrderStoreLazy()
     {
         OrderStore store = this.orderStore;
@@ -973,6 +985,14 @@ public class Control
     {
         scanner.ScannerParamsHandler handler = new scanner.ScannerParamsHandler(callback);
         sendMessage(scanner.ScannerParamsRequest.create(all), handler);
+    }
+
+    /** The account's trades (35=t), then new ones as they come; the request id, null when not sent. */
+    public String requestScannerParams(String accountId, fields.FieldKind kind, int maxResults, String secType,
+            String exchange, long timeWindow, messages.TradesRequestCallback callback)
+    {
+        return sendMessage(messages.TradesMessage.create(accountId, kind, maxResults, secType, exchange, timeWindow),
+                new messages.TradesHandler(callback));
     }
 
     public String getSessionChallenge()

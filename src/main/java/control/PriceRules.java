@@ -118,6 +118,18 @@ public class PriceRules {
         return v != null && (v == EMPTY || v == BLANK);
     }
 
+    /** A typed price text that stands for no price: empty, or a marker value's text. */
+    public static boolean isMarker(String text) {
+        if (text == null || text.trim().isEmpty()) {
+            return true;
+        }
+        try {
+            return isMarker(Double.valueOf(text.trim()));
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
     public static boolean isSpecial(Double v) {
         return v != null && v.isInfinite();
     }

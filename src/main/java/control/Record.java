@@ -47,6 +47,7 @@ public class Record extends ContractInfo {
 
     private final boolean secondary;
     private final Set<Object> subscribers = new CopyOnWriteArraySet<>();
+    private final java.util.Map<chartdata.TimeSeriesKey, List> seriesByKey = new java.util.HashMap<>();
     private final Set<RecordFilterListener> filterListeners = new CopyOnWriteArraySet<>();
     private final AtomicBoolean snapshotOutdated = new AtomicBoolean(false);
     private volatile long snapshotRequestTime;
@@ -112,13 +113,46 @@ public class Record extends ContractInfo {
         return keys;
     }
 
-    public List<ConidExchange.Leg> legs() {
+    /** A combo's legs as the session's records of each leg (market data per leg); empty for a single contract. */
+    public List<Record> legs() {
+        ConidExchange cx = getConidExchange();
+        if (cx == null || cx.getLegs().isEmpty()) {
+            return Collections.<Record>emptyList();
+        }
+        List<Record> out = new ArrayList<>();
+        for (ConidExchange.Leg leg : cx.getLegs()) {
+            out.add(Control.getInstance().getRecordForCode(leg.getConidEx().asString()));
+        }
+        return out;
+    }
+
+    public List<ConidExchange.Leg> getLegsList() {
         ConidExchange cx = getConidExchange();
         return cx == null ? Collections.<ConidExchange.Leg>emptyList() : cx.getLegs();
     }
 
-    public List<ConidExchange.Leg> getLegsList() {
-        return legs();
+    /** The server's chart settings (one set for the session). */
+    public chart.ChartSettings getChartSettings() {
+        return chart.ChartSettings.getInstance();
+    }
+
+    public chart.ChartSettings chartSettings() {
+        return getChartSettings();
+    }
+
+    /** The symbol alone (SYMBOL), as alerts and charts name the contract. */
+    public String getShortSymbol() {
+        return getString(FieldIds.SYMBOL);
+    }
+
+    /** The chart series loaded for a chart of this contract (filled by the chart's data load). */
+    public synchronized List getSeriesFor(chartdata.TimeSeriesKey key) {
+        List series = seriesByKey.get(key);
+        if (series == null) {
+            series = new ArrayList();
+            seriesByKey.put(key, series);
+        }
+        return series;
     }
 
     /** The contract's price grid: its minimum tick (MIN_TICK) from 0; the default grid without one. */
@@ -138,6 +172,15 @@ public class Record extends ContractInfo {
     /** Returns true when the last subscriber left. */
     public boolean unsubscribe(Object subscriber) {
         return subscribers.remove(subscriber) && subscribers.isEmpty();
+    }
+
+    /** As subscribe(subscriber); the flag (ask for the data at once) is the caller's, data comes with the next request. */
+    public boolean subscribe(Object subscriber, boolean requestNow) {
+        return subscribe(subscriber);
+    }
+
+    public boolean unsubscribe(Object subscriber, boolean requestNow) {
+        return unsubscribe(subscriber);
     }
 
     public boolean isSubscribed() {

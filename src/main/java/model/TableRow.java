@@ -16,4 +16,33 @@ public interface TableRow {
     default boolean isGroupHeader() {
         return false;
     }
+
+    // The row tree (an order and its child orders): rows outside a tree keep these defaults.
+
+    default void setLevel(int level) {
+    }
+
+    default Long getParentId() {
+        return null;
+    }
+
+    default Long getRecordId() {
+        return null;
+    }
+
+    default Long[] getChildIds() {
+        return null;
+    }
+
+    default void setChildIds(Long[] childIds) {
+    }
+
+    default boolean hasParent() {
+        return false;
+    }
+
+    /** The order id of an order row; null for other rows. */
+    default Long orderId() {
+        return null;
+    }
 }

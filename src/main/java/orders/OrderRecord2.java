@@ -180,6 +180,11 @@ public class OrderRecord2 extends BaseDataRecord {
         return parentId;
     }
 
+    /** The order id: the record's key (ORDER_ID of the source message). */
+    public Long getId() {
+        return (Long) getKey();
+    }
+
     public int getPriceRenderingHint() {
         return AccountFields.PRICE_RENDERING_HINT.getInt( source );
     }

@@ -20,6 +20,7 @@ public class PortfolioRequest extends BaseRequest {
 
     public static PortfolioRequest create(boolean subscribe, boolean full) {
         PortfolioRequest request = new PortfolioRequest();
+        request.prepare();
         JSONObject params = new JSONObject();
         try {
             params.put("subscribe", subscribe);

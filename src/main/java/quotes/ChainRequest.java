@@ -25,8 +25,10 @@ public class ChainRequest {
     private boolean m_initialized;
     private Runnable m_saveAction;
 
+    /** Starts with one empty page (the screen's rows until pages are set or loaded). */
     public ChainRequest(String conid) {
         m_conid = conid;
+        m_pages.add(new QuotesPage(conid, conid));
     }
 
     /** Makes this the tracker of the user's watchlists. */

@@ -131,6 +131,11 @@ public class QuotesPage {
         m_conids.clear();
     }
 
+    /** Appends a row; unlike ChainRequest.addRow no limit applies (an option chain's strikes). */
+    public boolean add(ConidKey key) {
+        return m_conids.add(key);
+    }
+
     /** The ids of the page's rows for the page editor: each row's quote item id, else its conidEx. */
     public String[] content() {
         String[] ids = new String[m_conids.size()];

@@ -31,7 +31,7 @@ public final class BackPressResult<T> {
     }
 
     public static <T> BackPressResult<T> of(T value) {
-        return new BackPressResult<>(Objects.requireNonNull(value));
+        return ofNullable(value);
     }
 
     public static <T> BackPressResult<T> ofNullable(T value) {

@@ -79,6 +79,10 @@ public abstract class LogUtils extends StringUtils {
         }
     }
 
+    public static void warn(String msg) {
+        logWarning(msg);
+    }
+
     public static void logWarning(String msg) {
         LogSink LOG = LogManager.getBasicLogger();
         if (LOG != null) {

@@ -17,7 +17,14 @@ public enum RestWebAppType {
     IMPACT_LENS,
     HOMEPAGE,
     CONTACT_US,
-    CALENDAR;
+    CALENDAR,
+    FAQ,
+    BALANCES,
+    TAX_OPTIMIZER,
+    DISCOVER,
+    FUNDAMENTALS,
+    OPTION_ANALYSIS,
+    NEWS;
 
     public String codeName() {
         return name().toLowerCase(Locale.US);

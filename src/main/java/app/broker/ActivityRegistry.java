@@ -11,125 +11,181 @@ import cylerel.shared.web.WebAppUrlData;
 public interface ActivityRegistry {
     /**
      * Getters here return a raw Class, so callers get no compile-time check that it is an Activity
-     * subclass.
+     * subclass. The platform (TwsPlatformBridge) answers each by the build's flavour and settings.
      */
-    Class getAccountActivityClass();
+    Class alraFenModifyOrderActivity();
 
-    Class getAlertsActivityClass();
+    Class iaOpenAccountActivity();
 
-    Class getWatchlistsActivityClass();
+    Class calendarActivity();
 
-    Class getPositionsActivityClass();
+    Class contactUsActivity();
 
-    Class getAccountSummaryActivityClass();
+    Class welcomeActivity();
 
-    Class getTradesActivityClass();
+    Class gen2WebViewActivity();
 
-    Class getSettingsActivityClass();
+    Class valreDexFragment();
 
-    Class getHelpActivityClass();
+    Class homepageFragment();
+
+    Class alraFenActivity();
+
+    Class contractDetailsActivity();
+
+    Class fyiActivity();
+
+    Class quotesFragment();
+
+    Class orderEditActivity();
+
+    Class postTradeExperienceActivity();
+
+    Class quotesActivity();
+
+    Class conditionEditActivity();
+
+    Class valreDexActivity();
+
+    Class queryContractActivity();
+
+    Class newsFragment();
+
+    Class marketsFragment();
+
+    Class accountActivity();
+
+    Class alertEditActivity();
+
+    Class listWebappActivity();
+
+    Class portfolioFragment();
+
+    Class portfolioActivity();
+
+    Class scannerActivity();
+
+    Class selectInstrumentActivity();
+
+    Class editFiltersActivity();
+
+    Class scannersListActivity();
+
+    Class deliveryIntentActivity();
+
+    Intent intentForHelp(Context context);
 
     Intent intentForAlerts(Context context);
 
     /**
      * Builds the intent from a URL data object rather than from a bare string.
      */
-    Intent intentForWebPage(Context context, WebAppUrlData urlInfo);
+    Intent intentForWebPage(Context context, WebAppUrlData data);
 
-    Class getOrdersActivityClass();
-    Class getOrderEntryActivityClass();
-    Class getQuoteDetailsActivityClass();
-    Class getNewsActivityClass();
+    Class mtaActivity();
+
+    Class fullAccessLoginActivity();
+
+    Class loginHostActivity();
+
+    Class customerVerificationActivity();
+
+    Class alraFenOrderEntryActivity();
+
+    Class ibKeyChallengeSingleInstanceActivity();
+
+    Class ibKeyChallengeActivity();
+
+    Class ibKeyLandingActivity();
+
+    Class optionExerciseListActivity();
+
+    Class watchlistSyncActivity();
+
+    Class videoActivity();
+
+    Class mtaTargetActivity();
+
+    Class swapHoldingsActivity();
+
+    Class selectScannerTypeActivity();
+
+    Class filterResultActivity();
+
+    Class recurringInvestmentCreateActivity();
+
+    Class notificationActivity();
+
+    Class faqActivity();
+
+    Class marketsActivity();
+
+    /**
+     * Deep links need only a Context; compare intentForUri, which needs an Activity.
+     */
+    Intent intentForDeepLink(Context context, Uri uri);
+
+    Class balancesActivity();
+
+    Class taxOptimizerActivity();
+
+    Class ibBotActivity();
+
+    Class closeAllPositionsActivity();
+
+    Class tradeLaunchpadFragment();
+
+    Class exploreActivity();
+
+    Intent intentForImpactFriendReferral(Context context);
 
     /**
      * All four contact fields are passed as separate strings, in this order.
      */
-    Intent intentForContact(Context context, String firstName, String lastName, String email, String message);
-
-    Class getPortfolioActivityClass();
-    Class getScannerActivityClass();
-
-    Intent intentForHome(Context context);
-
-    Class getContractDetailsActivityClass();
-    Class getTransactionsActivityClass();
-    Class getNotificationsActivityClass();
-    Class getCalendarActivityClass();
-    Class getOptionChainActivityClass();
-    Class getFundamentalsActivityClass();
-    Class getCurrencyConversionActivityClass();
-    Class getFundingActivityClass();
-
-    Class getOpenOrderActivityClass();
-    Class getOrderPreviewActivityClass();
-
-    Class getAdvancedActivityClass();
-    Class getBondsActivityClass();
-    Class getCommissionsActivityClass();
-
-    Class getExpiredLoginActivityClass();
+    Intent intentForContact(Context context, String cid, String id, String categoryId, String subID);
 
     /**
      * Unlike the other intent builders, this one takes an Activity, not any Context.
      */
     Intent intentForUri(Activity activity, Uri uri);
 
-    Class getMessageCenterActivityClass();
-    Class getStatementsActivityClass();
-    Class getFeedbackActivityClass();
-    Class getLanguageActivityClass();
+    Class carbonOffsetsActivity();
 
-    Intent intentForHelp(Context context);
-
-    Class getLoginActivityClass();
-    Class getLogoutActivityClass();
-    Class getAboutActivityClass();
-    Class getLegalActivityClass();
-    Class getSearchActivityClass();
-    Class getSearchResultsActivityClass();
-    Class getWatchlistEditorActivityClass();
-    Class getColumnChooserActivityClass();
-    Class getMarketDataActivityClass();
-    Class getMarketDataSubscriptionsActivityClass();
-    Class getTwoFactorActivityClass();
-    Class getPasswordActivityClass();
-    Class getBroadcastActivityClass();
-
-    /**
-     * Deep links need only a Context; compare intentForUri, which needs an Activity.
-     */
-    Intent intentForDeepLink(Context context, Uri deepLink);
-
-    Class getExchangesActivityClass();
-    Class getWebTabbedActivityClass();
-    Class getWshActivityClass();
-    Class getChartPageActivityClass();
-    Class getFlexStatementActivityClass();
-
-    Class getTradeConfirmationActivityClass();
-    Class getTickerNewsActivityClass();
-    Class getPerformanceActivityClass();
-    Class getWebViewActivityClass();
-    Class getDepositActivityClass();
-    Class getWithdrawalActivityClass();
-    Class getSupportActivityClass();
+    Class optionExpirationActivity();
 
     /** The picture-in-picture capable activity (PictureInPictureUtils compares the current one with it). */
-    Class getActivityClass();
+    default Class getActivityClass() {
+        return videoActivity();
+    }
 
     /** The app's main (home) activity, which notifications open. */
-    Class getMainActivityClass();
+    default Class getMainActivityClass() {
+        return cylerel.activity.main.RootContainerActivity.class;
+    }
 
-    /** The transparent host activity that shows dialogs over any screen. */
-    Class getTransparentActivityClass();
+    /**
+     * The host activity that runs a pending action over the screens (RoRwSwitchLogic); the app has
+     * no separate transparent activity, the main screen runs it.
+     */
+    default Class getTransparentActivityClass() {
+        return getMainActivityClass();
+    }
 
     /** The activity class used when a link names no known target. */
-    Class getDefaultClass();
+    default Class getDefaultClass() {
+        return getMainActivityClass();
+    }
 
-    Class getFyiListActivityClass();
+    default Class getFyiListActivityClass() {
+        return fyiActivity();
+    }
 
-    Class getFyiDetailActivityClass();
+    default Class getFyiDetailActivityClass() {
+        return notificationActivity();
+    }
 
     /** The intent that opens a link (uri) from the given activity. */
-    Intent createIntent(Activity activity, Uri uri);
+    default Intent createIntent(Activity activity, Uri uri) {
+        return intentForUri(activity, uri);
+    }
 }

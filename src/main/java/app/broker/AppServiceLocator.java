@@ -13,7 +13,6 @@ import cylerel.shared.app.BaseTwsPlatform;
 import cylerel.shared.fyi.FyiDialogs;
 import cylerel.shared.persistent.PersistentStore;
 import login.LoginCredentials;
-import quotestore.QuoteStore;
 
 /**
  * The full surface of platform services used through {@link AppServices}.
@@ -75,14 +74,9 @@ public interface AppServiceLocator {
     ActivityOpener getDialogFactory();
     PersistentStore getPersistentStore();
     ContextIntentFactory getContextFactory();
-    ViewNavigator getViewNavigator();
     PortfolioNavigator getPortfolioFactory();
     MultiIntentFactory getProfileFactory();
     SubscriptionManager getSubscriptionManager();
-    /**
-     * Returns the QuoteStore that AppServices gives out as getQuoteStore.
-     */
-    QuoteStore getSubscriptionFactory();
     /**
      * AppServices exposes this as getPlatformStore.
      */

@@ -13,7 +13,6 @@ import cylerel.shared.app.BaseTwsPlatform;
 import cylerel.shared.fyi.FyiDialogs;
 import cylerel.shared.persistent.PersistentStore;
 import login.LoginCredentials;
-import quotestore.QuoteStore;
 
 /**
  * Static facade over one AppServiceLocator. Every method except isInitialized and setServices
@@ -55,6 +54,11 @@ public abstract class AppServices {
 
     public static AppSessionFacade getSessionFacade() {
         return services.getSessionFacade();
+    }
+
+    /** The installed service locator (null before one is set); callers reach its members through it. */
+    public static AppServiceLocator instance() {
+        return services;
     }
 
     /**
@@ -176,10 +180,6 @@ public abstract class AppServices {
         return services.getFyiCenter();
     }
 
-    public static ViewNavigator getTwsIntents() {
-        return services.getViewNavigator();
-    }
-
     public static ActivityOpener getDialogNavigator() {
         return services.getDialogFactory();
     }
@@ -202,10 +202,6 @@ public abstract class AppServices {
 
     public static FragmentNavigator getProfileIntents() {
         return services.getHelperFactory();
-    }
-
-    public static QuoteStore getQuoteStore() {
-        return services.getSubscriptionFactory();
     }
 
     public static ContextChecker getPortfolioStore() {

@@ -115,6 +115,8 @@ public interface AppSessionFacade extends fyiservice.FyiService {
     void logEvent(String category, String message, long debugLevel);
 
     fyicontrol.FyiController getFyiController();
+    /** The login operations the login screens start (demo login, REST auth, mode chooser). */
+    cylerel.shared.activity.login.LoginController getLoginController();
 
     // What the session (BaseClient) provides to its callers besides the above.
     IntroManager getIntroPage();

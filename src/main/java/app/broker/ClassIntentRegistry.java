@@ -4,16 +4,16 @@ import android.content.Context;
 import android.content.Intent;
 
 import wizard.OptionWizardParams;
-import editor.TriggerEditorParams;
+import options.OptionChainParams;
 
 /**
- * Holds two class-and-intent pairs; the first takes TriggerEditorParams and the second takes
+ * Holds two class-and-intent pairs; the first takes OptionChainParams and the second takes
  * OptionWizardParams.
  */
 public interface ClassIntentRegistry {
     Class getFirstClass();
 
-    Intent intentForFirst(Context context, TriggerEditorParams params);
+    Intent intentForFirst(Context context, OptionChainParams params);
 
     Class getSecondClass();
 

@@ -4,7 +4,7 @@ import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.IntentFilter;
 
-import com.ibpush.service.PairsChecker;
+import com.ibpush.service.PushServiceRequest;
 import com.ibpush.service.TwsPushConnectionHandler;
 
 import cylerel.shared.app.BaseTwsPlatform;
@@ -24,6 +24,12 @@ public interface PlatformAccess {
         return getApplication().getPackageName();
     }
 
+    /** The id of the account the session has selected, null before a login. */
+    default String currentAccount() {
+        account.Account a = control.Control.getInstance().getSelectedAccount();
+        return a != null ? a.getId() : null;
+    }
+
     boolean isPlatformReady();
 
     BaseTwsPlatform getPlatform();
@@ -36,7 +42,7 @@ public interface PlatformAccess {
     TwsPushConnectionHandler getPushService();
 
     /**
-     * Push registration takes a PairsChecker; the handler itself comes from getPushService.
+     * Push registration takes the push service request; the handler itself comes from getPushService.
      */
-    void registerPush(PairsChecker pairsChecker);
+    void registerPush(PushServiceRequest request);
 }

@@ -1,7 +1,7 @@
 package app.broker;
 
-import z7.ArrayListAdapter;
-import res.StringIds;
+import accountdata.AccountSummary;
+import accountdata.AccountValues;
 
 import cylerel.shared.activity.base.BaseSubscription;
 import combo.ComboSubscription;
@@ -35,9 +35,9 @@ public interface SubscriptionManager {
 
     ComboSubscription getComboSubscription();
 
-    ArrayListAdapter getAccountSummary();
+    AccountSummary getAccountSummary();
 
-    StringIds getAccountValues();
+    AccountValues getAccountValues();
 
     /**
      * Market data is looked up by an int id.

@@ -134,6 +134,11 @@ public class ConidExchange {
         return conid;
     }
 
+    /** The conid as text. */
+    public String conidString() {
+        return String.valueOf(getConid());
+    }
+
     public int getConid() {
         return conid;
     }

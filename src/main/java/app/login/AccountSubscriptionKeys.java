@@ -12,6 +12,13 @@ import java.util.Map;
 
 import ticker.MarketDataRequester;
 
+import accountdata.AccountSummary;
+import accountdata.AccountValues;
+
+import combo.ComboSubscription;
+
+import marketdata.MarketDataRecord;
+
 /**
  * The registry of live subscriptions, keyed by BaseSubscription.SubscriptionKey. A screen's
  * subscription is registered here when it is created and found again by its key after the screen
@@ -203,6 +210,23 @@ public class AccountSubscriptionKeys {
 
     public static MarketDataRequester tickerStore() {
         return latestOf(MarketDataRequester.class);
+    }
+
+    public static ComboSubscription comboSubscription() {
+        return latestOf(ComboSubscription.class);
+    }
+
+    public static AccountSummary accountSummary() {
+        return latestOf(AccountSummary.class);
+    }
+
+    public static AccountValues accountValues() {
+        return latestOf(AccountValues.class);
+    }
+
+    /** The market-data request of one contract (by conid, all exchanges). */
+    public static MarketDataRecord marketData(int conId) {
+        return new MarketDataRecord(String.valueOf(conId), null);
     }
 
     private static List<BaseSubscription> all() {

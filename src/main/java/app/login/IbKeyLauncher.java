@@ -5,13 +5,13 @@ import android.content.Intent;
 
 import androidx.fragment.app.Fragment;
 
+import app.broker.AppServices;
 import app.broker.ViewNavigator;
 
 import cylerel.activity.ibkey.directdebit.IbKeyDdActivity;
 import cylerel.activity.ibkey.enableuser.IbKeyEnableUserActivity;
 import cylerel.activity.ibkey.enableuser.IbKeyRecoveryActivity;
 import cylerel.activity.ibkey.enableuser.IbKeyUuidRecoveryActivity;
-import cylerel.activity.ibkey.landing.IbKeyLandingActivity;
 
 /**
  * Opens the IB Key screens for direct debit, enabling a user and the two recovery flows.
@@ -44,6 +44,6 @@ public class IbKeyLauncher implements ViewNavigator {
 
     /** An activated key on this device: opens the IB Key landing screen from the fragment. */
     public static void openIbKey(Fragment fragment) {
-        fragment.startActivity(new Intent(fragment.requireContext(), IbKeyLandingActivity.class));
+        fragment.startActivity(new Intent(fragment.requireContext(), AppServices.getRouter().ibKeyLandingActivity()));
     }
 }

@@ -103,7 +103,7 @@ public class SsoAuthBridge implements SsoHost {
 
     @Override
     public boolean isImpactBuildSimulation() {
-        return PersistentConfig.instance.impactBuildSimulation();
+        return PersistentConfig.instance.isImpactBuildSimulation();
     }
 
     /**
@@ -136,7 +136,7 @@ public class SsoAuthBridge implements SsoHost {
 
     @Override
     public String getSimulatedPushProtocol() {
-        return PersistentConfig.instance.simulatedPushProtocol();
+        return PersistentConfig.instance.getSimulatedGooglePushProtocol();
     }
 
     @Override
@@ -151,7 +151,7 @@ public class SsoAuthBridge implements SsoHost {
 
     @Override
     public void setUpgradeTokenHashes(boolean b) {
-        PersistentConfig.instance.upgradeTokenHashes(b);
+        PersistentConfig.instance.setUpgradeToShortTokenHashes(b);
     }
 
     /**
@@ -178,14 +178,14 @@ public class SsoAuthBridge implements SsoHost {
 
     @Override
     public boolean isHsbcSimulation() {
-        return PersistentConfig.instance.hsbcSimulation();
+        return PersistentConfig.instance.isPartnerBuildSimulation();
     }
 
     @Override
     public boolean isCcpPasswordSimulated() {
         // The simulated CCP password is honoured only on debug builds, whatever the stored setting
         // says.
-        return AppBuildInfo.isDebugBuild() && PersistentConfig.instance.ccpPasswordSimulated();
+        return AppBuildInfo.isDebugBuild() && PersistentConfig.instance.isSimulateCcpPwdLogin();
     }
 
     /**
@@ -225,7 +225,7 @@ public class SsoAuthBridge implements SsoHost {
 
     @Override
     public boolean isUpgradeTokenHashes() {
-        return PersistentConfig.instance.upgradeTokenHashes();
+        return PersistentConfig.instance.isUpgradeToShortTokenHashes();
     }
 
     @Override
@@ -240,12 +240,12 @@ public class SsoAuthBridge implements SsoHost {
 
     @Override
     public boolean isGlobalTraderSimulation() {
-        return PersistentConfig.instance.globalTraderSimulation();
+        return PersistentConfig.instance.isGlobalTraderSimulation();
     }
 
     @Override
     public boolean hasValidCredentials(LoginCredentials credentials) {
-        return ResourceIds.isValid(credentials);
+        return LoginCredentials.isValid(credentials);
     }
 
     @Override

@@ -215,6 +215,11 @@ public class TwsPlatform extends BaseTwsPlatform {
         UiScheduler.resume();
     }
 
+    /** The platform's subscriptions, paused, resumed and ticked with it. */
+    public AccountSubscriptionKeys subscriptionManager() {
+        return AccountSubscriptionKeys.getInstance();
+    }
+
     public final void shutdownPlatform(boolean sendClientLogout) {
         // Nulled after unregistering so a repeated shutdown does not unregister it twice.
         if (screenReceiver != null) {
@@ -232,7 +237,7 @@ public class TwsPlatform extends BaseTwsPlatform {
             session.closeSession();
         }
 
-        LayoutIds.release();
+        ResourceCache.release();
         LogManager.getInstance().stopAll();
         LogManager.shutdown();
         SharedPersistentStorage.destroy();
@@ -244,7 +249,7 @@ public class TwsPlatform extends BaseTwsPlatform {
     @Override
     public void initializeApp() {
         ThemeColors.init();
-        LayoutIds.init();
+        ResourceCache.init();
         super.initializeApp();
         Bootstrap.run();
 

@@ -18,7 +18,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import com.ibpush.service.TwsPushConnectionHandler;
-import com.ibpush.service.PairsChecker;
+import com.ibpush.service.PushServiceRequest;
 
 import control.Control;
 import control.ControlFlags;
@@ -194,13 +194,13 @@ import app.broker.StringLauncher;
 import app.broker.SubscriptionManager;
 import app.broker.TradeIntentFactory;
 import app.broker.UserVoiceIntentFactory;
-import app.broker.ViewNavigator;
+import app.broker.MultiIntentFactory;
 import app.broker.BottomSheetFactory;
 import app.broker.ContextChecker;
 import app.broker.ContextIntentFactory;
 
-import res.StringIds;
-import z7.ArrayListAdapter;
+import accountdata.AccountValues;
+import accountdata.AccountSummary;
 
 import utils.OrderPredicate;
 import utils.LogUtils;
@@ -209,11 +209,11 @@ import app.contract.SecType;
 
 import accounts.AccountId;
 import dialogs.DialogDismisser;
-import events.EventHandler;
+import fyi.FyiHandler;
 import app.secure.HostEnvironment;
 import keyerror.KeyErrorInfo;
 import launchpad.TradeLaunchpadAction;
-import cylerel.shared.fyi.FyiListener;
+import listeners.FyiListener;
 import login.LoginCredentials;
 import login.LoginSettings;
 import marketdata.MarketDataRecord;
@@ -243,10 +243,10 @@ public class TwsPlatformBridge implements AppServiceLocator, ResourceIds, HostEn
         public Application getApplication() { return TwsApp.getInstance(); }
 
         @Override
-        public void registerPush(PairsChecker connectionHandler) {
+        public void registerPush(PushServiceRequest connectionHandler) {
             // Both push calls go to the TwsApp singleton, so push registration follows the
             // application object rather than any activity.
-            TwsApp.getInstance().startOrStopIbPushService(connectionHandler);
+            TwsApp.getInstance().startOrStopPushService(connectionHandler);
         }
 
         @Override
@@ -269,7 +269,7 @@ public class TwsPlatformBridge implements AppServiceLocator, ResourceIds, HostEn
     public ContextChecker contextChecker = new ContextChecker() {
 
         @Override public int getPermissionState(String permission, Context context) {
-            return BaseUIUtil.checkPermission(permission, context);
+            return BaseUIUtil.checkPermission(permission, context) ? android.content.pm.PackageManager.PERMISSION_GRANTED : android.content.pm.PackageManager.PERMISSION_DENIED;
         }
 
         @Override public boolean isEnabled(Context context) {
@@ -308,7 +308,7 @@ public class TwsPlatformBridge implements AppServiceLocator, ResourceIds, HostEn
                     new String[]{   SecType.INDEX.toString(),
                                     SecType.BAG.toString(),
                                     SecType.FOREX.toString()},
-                    SecType.joinTypeCodes(SecType.allTypes()),
+                    SecType.joinTypeCodes(SecType.getAllTypes()),
                     RedirectTarget.TAX_OPTIMIZER);
         }
 
@@ -377,11 +377,11 @@ public class TwsPlatformBridge implements AppServiceLocator, ResourceIds, HostEn
             AccountSubscriptionKeys.subscribe(sub);
         }
 
-        @Override public ArrayListAdapter getAccountSummary() {
+        @Override public AccountSummary getAccountSummary() {
             return AccountSubscriptionKeys.accountSummary();
         }
 
-        @Override public StringIds getAccountValues() {
+        @Override public AccountValues getAccountValues() {
             return AccountSubscriptionKeys.accountValues();
         }
 
@@ -431,7 +431,7 @@ public class TwsPlatformBridge implements AppServiceLocator, ResourceIds, HostEn
     public final StringLauncher stringLauncher = (c, p) -> {
         CompleteLoginCQEMessagesActivity.startActivity(c, p);
     };
-    public final ContextAction contextAction = (context, cat) -> { ScannerFiltersActivity.startStockScanner(context, cat); };
+    public final java.util.function.BiConsumer<Context, cylerel.impact.search.scanner.ScannerType> contextAction = (context, cat) -> { ScannerFiltersActivity.startStockScanner(context, cat); };
     public final IdLauncher idLauncher = (context,id) -> openOptAnalysis(context, id);
     public final PlatformExtension platformExtension = new TwsPlatformExtension();
 
@@ -834,10 +834,10 @@ public class TwsPlatformBridge implements AppServiceLocator, ResourceIds, HostEn
             // bulletins, then FYI. Exactly one click source is handled, and its result is
             // returned. When the host is null, the bulletin check is skipped and FYI is handled
             // unless push is unseen.
-            AsyncHost master = getSessionFacade().getHost();
+            AsyncHost master = AccountSession.getInstance().getHost();
             if (!NotificationState.getInstance().twsPushSeen())
                 return HeaderNotificationMgr.handleClick(AppServices.getTopActivity(), HeaderNotificationMgr.ClickSource.TwsPush);
-            if (master != null && !master.state().bulletins().allRead())
+            if (master != null && master.getNotificationCenter().getBulletins().unreadCount() > 0)
                 return HeaderNotificationMgr.handleClick(AppServices.getTopActivity(), HeaderNotificationMgr.ClickSource.Bulletin);
             return HeaderNotificationMgr.handleClick(AppServices.getTopActivity(), HeaderNotificationMgr.ClickSource.Fyi);
         }
@@ -869,22 +869,22 @@ public class TwsPlatformBridge implements AppServiceLocator, ResourceIds, HostEn
 
     public final TradeLaunchpadAction tradeLaunchpadAction = context -> showTradeLaunchpad(context);
 
-    public final ViewNavigator viewNavigator = new ViewNavigator() {
+    public final MultiIntentFactory viewNavigator = new MultiIntentFactory() {
         @Override
-        public Intent intentFor(Context context) {
+        public Intent intentForFirst(Context context) {
             return control.ControlFlags.isImpact() ?
                     ImpactImpLensWebAppActivity.Companion.getStartIntent(context) : ImpLensWebActivity.getStartIntent(context);
         }
 
         @Override
-        public Intent showFragment(Context context) {
+        public Intent intentForSecond(Context context) {
             return control.ControlFlags.isImpact() ?
                     ImpactLensSettingsWebAppActivity.getStartIntent(context, Lens.IMPACT) :
                     LensSettingsWebAppActivity.getStartIntent(context, Lens.IMPACT);
         }
 
         @Override
-        public Intent showView(Context context) {
+        public Intent intentForThird(Context context) {
             return control.ControlFlags.isImpact() ?
                     ImpactFinLensWebAppActivity.getStartIntent(context) : FinLensWebAppActivity.getStartIntent(context);
         }
@@ -933,7 +933,7 @@ public class TwsPlatformBridge implements AppServiceLocator, ResourceIds, HostEn
 
     public final ClassIntentRegistry optionWizardRegistry = new ClassIntentRegistry() {
         @Override
-        public Class a() {
+        public Class getSecondClass() {
             // Only the flavour flag is checked here. OptionWizardConfig plays no part, unlike in b
             // and c.
             if (!ControlFlags.isImpact()) {
@@ -944,7 +944,7 @@ public class TwsPlatformBridge implements AppServiceLocator, ResourceIds, HostEn
         }
 
         @Override
-        public Intent d(Context context, OptionWizardParams params) {
+        public Intent intentForSecond(Context context, OptionWizardParams params) {
                 // The impact wizard receives only the conid. The other fields of params reach only
                 // the non-impact wizard.
                 if (ControlFlags.isImpact())
@@ -953,11 +953,11 @@ public class TwsPlatformBridge implements AppServiceLocator, ResourceIds, HostEn
         }
 
         @Override
-        public Intent b(Context current, OptionChainParams params) {
+        public Intent intentForFirst(Context current, OptionChainParams params) {
             if (ControlFlags.isImpact()) {
                 // Both candidate intents are built before any check. The record lookup in e
                 // therefore runs even when the wizard intent ends up being returned.
-                Intent ow = d(current, new OptionWizardParams(params.conid()));
+                Intent ow = intentForSecond(current, new OptionWizardParams(params.conid()));
                 Intent legacy = e(current, params.conid(), params.openSettings());
                 // Impact routing has three outcomes. If the wizard is disabled, the legacy chain
                 // is returned. If the wizard is enabled and is not the current screen, the wizard
@@ -996,7 +996,7 @@ public class TwsPlatformBridge implements AppServiceLocator, ResourceIds, HostEn
         }
 
         @Override
-        public Class c() {
+        public Class getFirstClass() {
             // This must stay in step with the class choice made in b. Unlike b, it returns the
             // wizard class whenever the wizard is enabled, without checking which activity is
             // current.
@@ -1019,7 +1019,7 @@ public class TwsPlatformBridge implements AppServiceLocator, ResourceIds, HostEn
             return ImpactOptionChainActivity.getStartActivityIntentWithOpenSettings(
                     current,
                     conid,
-                    Control.getInstance().getRecord(conid).symbol(),
+                    Control.getInstance().getRecordForCode(conid).symbol(),
                     settings);
         }
 
@@ -1069,7 +1069,7 @@ public class TwsPlatformBridge implements AppServiceLocator, ResourceIds, HostEn
     }
 
     @Override
-    public EventHandler getFyiHandler(final Object eventTag) {
+    public FyiHandler getFyiHandler(final Object eventTag) {
         return null;
     }
 
@@ -1083,7 +1083,7 @@ public class TwsPlatformBridge implements AppServiceLocator, ResourceIds, HostEn
         final BaseClient client = BaseClient.getInstance();
         // Returns null when no BaseClient instance exists, so callers must handle a missing
         // session.
-        return client != null ? client.getSessionData() : null;
+        return client != null ? BaseClient.getControl().getSessionData() : null;
     }
 
     @Override
@@ -1148,7 +1148,7 @@ public class TwsPlatformBridge implements AppServiceLocator, ResourceIds, HostEn
     }
 
     @Override
-    public boolean isFeatureDisabled() {
+    public boolean isRegistered() {
         return false;
     }
 
@@ -1171,8 +1171,8 @@ public class TwsPlatformBridge implements AppServiceLocator, ResourceIds, HostEn
 
     @Override
     public void prepare() {
-        // Resets the platform store by storing null in it.
-        AppServices.getPlatformStore().set(null);
+        // Resets the platform store (the platform's AccountId settings).
+        new AccountId(AppServices.getPlatformStore().getAccountId()).reset();
     }
 
     @Override
@@ -1197,7 +1197,7 @@ public class TwsPlatformBridge implements AppServiceLocator, ResourceIds, HostEn
 
     @Override
     public void setCredentials(LoginCredentials credentials) {
-        AccountSession.getInstance().getHost().setCredentials(credentials);
+        AccountSession.getInstance().getHost().setLoginCredentials(credentials);
     }
 
     @Override
@@ -1206,12 +1206,12 @@ public class TwsPlatformBridge implements AppServiceLocator, ResourceIds, HostEn
     }
 
     @Override
-    public StringIntentFactory getPageIntents() {
+    public StringIntentFactory getIntentFactory() {
         return discoverIntentFactory;
     }
 
     @Override
-    public FragmentNavigator getIntentFactory() {
+    public FragmentNavigator getHelperFactory() {
         return fragmentNavigator;
     }
 
@@ -1221,7 +1221,7 @@ public class TwsPlatformBridge implements AppServiceLocator, ResourceIds, HostEn
     }
 
     @Override
-    public TradeIntentFactory getPortfolioFactory() {
+    public TradeIntentFactory getPageIntents() {
         return tradeIntentFactory;
     }
 
@@ -1235,8 +1235,7 @@ public class TwsPlatformBridge implements AppServiceLocator, ResourceIds, HostEn
         return stringLauncher;
     }
 
-    @Override
-    public ContextAction getTradeFactory() {
+    public java.util.function.BiConsumer<Context, cylerel.impact.search.scanner.ScannerType> getScannerLauncher() {
         return contextAction;
     }
 
@@ -1259,17 +1258,17 @@ public class TwsPlatformBridge implements AppServiceLocator, ResourceIds, HostEn
     }
 
     @Override
-    public ViewNavigator getViewNavigator() {
+    public MultiIntentFactory getProfileFactory() {
         return viewNavigator;
     }
 
     @Override
-    public LaunchIntentProvider getLaunchIntentProvider() {
+    public LaunchIntentProvider getClassProvider() {
         return launchIntentProvider;
     }
 
     @Override
-    public PortfolioNavigator getPortfolioNavigator() {
+    public PortfolioNavigator getPortfolioFactory() {
         return portfolioNavigator;
     }
 
@@ -1279,7 +1278,7 @@ public class TwsPlatformBridge implements AppServiceLocator, ResourceIds, HostEn
     }
 
     @Override
-    public ContextChecker getContextChecker() {
+    public ContextChecker getTradeFactory() {
         return contextChecker;
     }
 
@@ -1289,7 +1288,7 @@ public class TwsPlatformBridge implements AppServiceLocator, ResourceIds, HostEn
     }
 
     @Override
-    public Class getCurrentActivityClass() {
+    public Class getMainClass() {
         return ActivityTracker.getCurrentActivityClass();
     }
 
@@ -1299,13 +1298,13 @@ public class TwsPlatformBridge implements AppServiceLocator, ResourceIds, HostEn
     }
 
     @Override
-    public void startOrderConditions(Context context, ActivityResultLauncher launcher, ConditionsEditorRequest request) {
+    public void startLaunch(Context context, ActivityResultLauncher launcher, ConditionsEditorRequest request) {
         OrderConditionsActivity.startForResult(context, launcher, request, true);
     }
 
     // creates the platform on first use, otherwise switches an existing one to the TwsApp context only
     @Override
-    public void initPlatform(BaseTwsPlatform.PlatformContext context) {
+    public void setPlatformContext(BaseTwsPlatform.PlatformContext context) {
         BaseTwsPlatform platform = TwsPlatform.getInstance();
         // A new platform is created with whatever context arrives, TwsApp or not. An existing
         // platform switches only when the context is TwsApp. Any other context leaves it as it is.
@@ -1357,7 +1356,7 @@ public class TwsPlatformBridge implements AppServiceLocator, ResourceIds, HostEn
     }
 
     @Override
-    public RecordViewer getEventTraderRecordViewer() {
+    public RecordViewer getRouter() {
         return eventTraderRecordViewer;
     }
 
@@ -1373,7 +1372,7 @@ public class TwsPlatformBridge implements AppServiceLocator, ResourceIds, HostEn
 
     @Override
     public String getAppVersion() {
-        return Control.getInstance().getVersion();
+        return AppBuildInfo.versionName();
     }
 
     @Override
@@ -1383,7 +1382,7 @@ public class TwsPlatformBridge implements AppServiceLocator, ResourceIds, HostEn
 
     @Override
     public void reset() {
-        BaseClient.reset();
+        BaseClient.getInstance().reset();
     }
 
     @Override

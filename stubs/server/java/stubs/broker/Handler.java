@@ -35,7 +35,7 @@ final class Handler {
 
 	void handle(Message m) {
 		String type = m.type();
-		String id = m.get(REQUEST_ID);
+		String id = m.get(REQUEST_ID); if (System.getProperty("stub.trace") != null) System.err.println("IN " + m.encode().replace((char) 1, (char) 124));
 		if ("A".equals(type)) {
 			login(m, id);
 			return;
@@ -64,7 +64,10 @@ final class Handler {
 				search(m, id);
 				break;
 			case "c":
-				placeOrModify(m, id);
+				placeOrModify(m, id, "c");
+				break;
+			case "d":
+				submitOrder(m, id);
 				break;
 			case "m":
 				orderStatus(m, id);
@@ -87,6 +90,9 @@ final class Handler {
 				break;
 			case "u":
 				fyis(m, id);
+				break;
+			case "CAP":
+				closeAllPositions(m, id);
 				break;
 			default:
 				error(type, id, "400", "Unsupported request type " + type);
@@ -242,16 +248,53 @@ final class Handler {
 
 	// ---- orders
 
-	private void placeOrModify(Message m, String id) {
+	/**
+	 * 35=d, the app's order submit (orders.OrderSubmitMessage): the order's fields under the app's
+	 * submit tags (quantity 6108, TIF 6127, order type 6136, contract CONIDEX), or a cancel
+	 * (CANCEL_FLAG with ORDER_ID). Answered as 35=d with the order's fields. (Added by helper 07.)
+	 */
+	private void submitOrder(Message m, String id) {
+		String cancel = m.get(CANCEL_FLAG);
+		if ("1".equals(cancel) || "true".equalsIgnoreCase(cancel)) {
+			String orderId = m.get(ORDER_ID);
+			Order o = orderId == null ? null : server.orders.get(Long.parseLong(orderId));
+			if (o == null || !session.owns(o.account)) {
+				error("d", id, "404", "No such order " + orderId);
+				return;
+			}
+			if (!o.working()) {
+				error("d", id, "409", "Order " + orderId + " is " + o.status + " and can't be cancelled");
+				return;
+			}
+			o.status = "Cancelled";
+			reply("d", id, o);
+			return;
+		}
+		copyIfMissing(m, SUBMIT_SIZE, SIZE);
+		copyIfMissing(m, SUBMIT_TIF, TIF);
+		copyIfMissing(m, SUBMIT_TYPE, ORDER_TYPE);
+		placeOrModify(m, id, "d");
+	}
+
+	private static void copyIfMissing(Message m, int from, int to) {
+		if (m.get(to) == null && m.get(from) != null) {
+			m.add(to, m.get(from));
+		}
+	}
+
+	/** The submit's own tags for quantity, time in force and order type (fields.AccountFields Period, TIF, TYPE). */
+	static final int SUBMIT_SIZE = 6108, SUBMIT_TIF = 6127, SUBMIT_TYPE = 6136;
+
+	private void placeOrModify(Message m, String id, String type) {
 		String orderId = m.get(ORDER_ID);
 		if (orderId != null) {
 			Order o = server.orders.get(Long.parseLong(orderId));
 			if (o == null || !session.owns(o.account)) {
-				error("c", id, "404", "No such order " + orderId);
+				error(type, id, "404", "No such order " + orderId);
 				return;
 			}
 			if (!o.working()) {
-				error("c", id, "409", "Order " + orderId + " is " + o.status);
+				error(type, id, "409", "Order " + orderId + " is " + o.status);
 				return;
 			}
 			if (m.get(SIZE) != null) {
@@ -263,28 +306,28 @@ final class Handler {
 			if (m.get(STOP_PRICE) != null) {
 				o.stop = Double.parseDouble(m.get(STOP_PRICE));
 			}
-			reply(id, o);
+			reply(type, id, o);
 			return;
 		}
 		String account = m.get(ACCOUNT) != null ? m.get(ACCOUNT) : session.user.accounts.get(0);
 		Contract c = m.get(CONID) != null ? contractOf(m.get(CONID)) : contractOf(m.get(CONIDEX));
 		String side = m.get(SIDE);
-		String type = m.get(ORDER_TYPE) == null ? "LMT" : m.get(ORDER_TYPE);
+		String orderType = m.get(ORDER_TYPE) == null ? "LMT" : m.get(ORDER_TYPE);
 		if (!session.owns(account)) {
-			error("c", id, "403", "Account " + account + " is not yours");
+			error(type, id, "403", "Account " + account + " is not yours");
 			return;
 		}
 		if (c == null || side == null || m.get(SIZE) == null) {
-			error("c", id, "400", "An order needs a contract, a side and a quantity");
+			error(type, id, "400", "An order needs a contract, a side and a quantity");
 			return;
 		}
 		double qty = Double.parseDouble(m.get(SIZE));
 		if (qty <= 0) {
-			error("c", id, "400", "Quantity must be positive");
+			error(type, id, "400", "Quantity must be positive");
 			return;
 		}
-		if ((type.contains("LMT") && m.get(LIMIT_PRICE) == null) || (type.startsWith("STP") && m.get(STOP_PRICE) == null)) {
-			error("c", id, "400", "Order type " + type + " needs its price");
+		if ((orderType.contains("LMT") && m.get(LIMIT_PRICE) == null) || (orderType.startsWith("STP") && m.get(STOP_PRICE) == null)) {
+			error(type, id, "400", "Order type " + orderType + " needs its price");
 			return;
 		}
 		double limit = m.get(LIMIT_PRICE) == null ? 0 : Double.parseDouble(m.get(LIMIT_PRICE));
@@ -292,17 +335,17 @@ final class Handler {
 		Account a = server.accounts.get(account);
 		double cost = qty * (limit > 0 ? limit : c.ask());
 		if (isBuy(side) && cost > a.cash) {
-			error("c", id, "201", "Insufficient funds: the order costs " + fmt(cost) + " " + c.currency);
+			error(type, id, "201", "Insufficient funds: the order costs " + fmt(cost) + " " + c.currency);
 			return;
 		}
-		Order o = new Order(server.nextOrderId++, account, c.conid, side, qty, type, limit, stop, m.get(TIF) == null ? "DAY" : m.get(TIF));
+		Order o = new Order(server.nextOrderId++, account, c.conid, side, qty, orderType, limit, stop, m.get(TIF) == null ? "DAY" : m.get(TIF));
 		server.orders.put(o.id, o);
-		reply(id, o);
+		reply(type, id, o);
 		server.tryFill(o);
 	}
 
-	private void reply(String id, Order o) {
-		session.send(orderFields(new Message("c").add(REQUEST_ID, id), o, server));
+	private void reply(String type, String id, Order o) {
+		session.send(orderFields(new Message(type).add(REQUEST_ID, id), o, server));
 		for (Session s : server.sessions) {
 			s.pushOrder(o);
 		}
@@ -468,5 +511,69 @@ final class Handler {
 		}
 		session.send(reply);
 		end("u", id);
+	}
+
+	// ---- close all positions (added by helper 10)
+
+	/** A string value of a flat JSON object ("key":"value"), null when absent. */
+	private static String jsonString(String json, String key) {
+		if (json == null) {
+			return null;
+		}
+		java.util.regex.Matcher mt = java.util.regex.Pattern.compile("\"" + key + "\"\\s*:\\s*\"([^\"]*)\"").matcher(json);
+		return mt.find() ? mt.group(1) : null;
+	}
+
+	/**
+	 * 35=CAP (orders.OrderMessageFactory): JSON_DATA {"action", "accountId", ...}. "preview" answers
+	 * {"costReport":false,"positions":n}; "costReport" answers {"costReportUrl":...}; "submit" places a
+	 * market order closing each non-zero position of the account (opposite side, its size, DAY) and
+	 * answers {"positions":n,"orders":[ids]}.
+	 */
+	private void closeAllPositions(Message m, String id) {
+		String json = m.get(6062);
+		String action = jsonString(json, "action");
+		String account = jsonString(json, "accountId");
+		if (account == null || !session.owns(account)) {
+			error("CAP", id, "403", "Account " + account + " is not yours");
+			return;
+		}
+		Account a = server.accounts.get(account);
+		List<Map.Entry<Integer, Position>> open = new ArrayList<>();
+		for (Map.Entry<Integer, Position> e : a.positions.entrySet()) {
+			if (e.getValue().quantity != 0) {
+				open.add(e);
+			}
+		}
+		String reply;
+		if ("preview".equals(action)) {
+			reply = "{\"costReport\":false,\"positions\":" + open.size() + "}";
+		} else if ("costReport".equals(action)) {
+			reply = "{\"costReportUrl\":\"http://127.0.0.1/cost-report/" + account + "\"}";
+		} else if ("submit".equals(action)) {
+			if (open.isEmpty()) {
+				error("CAP", id, "404", "No positions to close in " + account);
+				return;
+			}
+			StringBuilder ids = new StringBuilder();
+			List<Order> placed = new ArrayList<>();
+			for (Map.Entry<Integer, Position> e : open) {
+				double q = e.getValue().quantity;
+				Order o = new Order(server.nextOrderId++, account, e.getKey(), q > 0 ? "S" : "B", Math.abs(q), "MKT", 0, 0, "DAY");
+				server.orders.put(o.id, o);
+				placed.add(o);
+				ids.append(ids.length() == 0 ? "" : ",").append(o.id);
+			}
+			reply = "{\"positions\":" + open.size() + ",\"orders\":[" + ids + "]}";
+			session.send(new Message("CAP").add(REQUEST_ID, id).add(6062, reply));
+			for (Order o : placed) {
+				server.tryFill(o);
+			}
+			return;
+		} else {
+			error("CAP", id, "400", "Unknown close-all action " + action);
+			return;
+		}
+		session.send(new Message("CAP").add(REQUEST_ID, id).add(6062, reply));
 	}
 }

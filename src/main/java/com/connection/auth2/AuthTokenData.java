@@ -18,6 +18,22 @@ public class AuthTokenData extends TokenData {
         this.data = data;
     }
 
+    /**
+     * A token from a key (TokenCodec) whose checksum must agree with its bytes; flags and the key
+     * length (bytes) are those of the stored form.
+     */
+    public AuthTokenData(String userName, TokenByteData data, XYZSessionTokenType type, int flags, int keyLength,
+                         long checksum) {
+        this(userName, data, type);
+        if (data != null && TokenCodec.computeChecksum(data.getBytes()) != checksum) {
+            throw new IllegalArgumentException("token checksum does not match its key");
+        }
+    }
+
+    public String getLoginName() {
+        return getUserName();
+    }
+
     /** The token bytes; a token made from a text value gives that text's UTF-8 bytes. */
     public TokenByteData getData() {
         if (data != null) {

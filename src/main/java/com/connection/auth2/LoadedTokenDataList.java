@@ -30,6 +30,16 @@ public class LoadedTokenDataList extends ArrayList<TokenData> {
         return null;
     }
 
+    /** The first stored user token, null when none. */
+    public AuthTokenData getToken() {
+        for (TokenData t : this) {
+            if (t instanceof AuthTokenData) {
+                return (AuthTokenData) t;
+            }
+        }
+        return null;
+    }
+
     public TokenData getPermanentToken() {
         return byType(XYZSessionTokenType.PERM_TOKEN);
     }

@@ -22,6 +22,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
@@ -35,7 +36,9 @@ import app.login.AccountSubscriptionKeys;
 
 import cylerel.activity.navmenu.NavigationMenu;
 import cylerel.app.R;
+import cylerel.shared.activity.base.ActivityContextProvider;
 import cylerel.shared.activity.base.ActivityState;
+import cylerel.shared.activity.base.RoRwSwitchLogic;
 import cylerel.shared.activity.base.BaseSubscription;
 import cylerel.shared.activity.base.StatesProvider;
 import cylerel.shared.activity.configmenu.PageConfigProvider;
@@ -43,12 +46,16 @@ import cylerel.shared.app.Analytics;
 import cylerel.shared.app.AppStartupParamsMgr;
 import cylerel.shared.app.AutoLogoutMgr;
 import cylerel.shared.app.BaseTwsPlatform;
+import cylerel.shared.persistent.PersistentConfig;
+import cylerel.shared.ui.component.PrivacyAware;
 import cylerel.shared.ui.TwsToolbar;
 import cylerel.shared.ui.tooltip.Tooltip;
 import cylerel.shared.util.BaseUIUtil;
 
+import listeners.FyiListener;
 import toast.AsyncToast;
 import util.LogSink;
+import utils.BackPressResult;
 import utils.TaggedLogger;
 import toast.AsyncWizard;
 
@@ -60,7 +67,11 @@ import toast.AsyncWizard;
  * logged and reported instead of crashing the app.
  */
 public abstract class BaseActivity<T extends BaseSubscription> extends AppCompatActivity
-        implements AsyncActivityHost, StatesProvider, SubscriptionProvider, AppStartupParamsMgr.StartupModeHost {
+        implements AsyncActivityHost, StatesProvider, SubscriptionProvider, AppStartupParamsMgr.StartupModeHost,
+        ActivityContextProvider, HeaderFyiHost, FyiListener, PrivacyAware, BackPressHandler {
+
+    /** What the screen's content is put in: a plain panel, or a CoordinatorLayout (snackbars, bottom sheets). */
+    public enum ContainerType { LINEAR_LAYOUT, COORDINATOR_LAYOUT }
 
     /** customTitleLayoutId value for a screen without a title bar. */
     public static final int NO_TITLE = -1;
@@ -81,6 +92,8 @@ public abstract class BaseActivity<T extends BaseSubscription> extends AppCompat
     /** Intent extra: the screen is opened as a root of the navigation. */
     public static final String OPEN_IN_ROOT = "open_in_root";
     public final List<BroadcastReceiver> m_receivers = new ArrayList<>();
+    public ContainerType m_rootContainerType = ContainerType.LINEAR_LAYOUT;
+    public RoRwSwitchLogic m_roRwSwitchLogic;
 
     // ---- the subscription
 
@@ -235,6 +248,135 @@ public abstract class BaseActivity<T extends BaseSubscription> extends AppCompat
         return true;
     }
 
+    /** Set before the content: what the content is put in (see wrapContentPanelIfNeeded). */
+    public void setRootContainerType(ContainerType type) {
+        m_rootContainerType = type;
+    }
+
+    /** The content as put into the screen: in a CoordinatorLayout when the screen asks for one. */
+    public View wrapContentPanelIfNeeded(View contentHolder) {
+        if (m_rootContainerType == ContainerType.COORDINATOR_LAYOUT && !(contentHolder instanceof CoordinatorLayout)) {
+            CoordinatorLayout coordinator = new CoordinatorLayout(this);
+            coordinator.setId(R.id.coordinator_layout);
+            coordinator.addView(contentHolder, new CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            return coordinator;
+        }
+        return contentHolder;
+    }
+
+    /** The screen's subscription subscribes when the screen resumes; false leaves it to the screen (web screens). */
+    public boolean subscribeOnResumeEvent() {
+        return true;
+    }
+
+    /** The impact trade launchpad may open from this screen. */
+    public boolean enableImpactTradeLaunchpad() {
+        return isImpactState();
+    }
+
+    /** The screen hears of its content's layout changes (onLayoutChanged). */
+    public boolean allowOnLayoutChanged() {
+        return false;
+    }
+
+    public void onLayoutChanged(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) { }
+
+    /** The picture-in-picture window of the screen was closed by the user. */
+    public void onPipModeCloseWithDismiss() { }
+
+    /** The screen was finished because it was started the wrong way (see allowedToCreate). */
+    public void finishedOnIncorrectStartup() { }
+
+    /** The storage permissions asked for were granted (true) or refused. */
+    public void onStoragePermissionsChanged(boolean hasPermissions) { }
+
+    @Override
+    public boolean showHeaderFyiButton() {
+        return true;
+    }
+
+    @Override
+    public void onFyisUpdated() { }
+
+    @Override
+    public void onInNutshellFyiCountUpdated() { }
+
+    /** Back as the screen handles it; empty leaves it to the default. */
+    @Override
+    public BackPressResult backPressAction() {
+        return BackPressResult.defaultResult();
+    }
+
+    /** A bottom sheet (async toast) may show over this screen. */
+    public boolean allowToShowBottomSheet(AsyncToast bottomSheetItem) {
+        return true;
+    }
+
+    // ---- privacy mode (account values masked)
+
+    @Override
+    public boolean privacyMode() {
+        return PersistentConfig.instance != null && PersistentConfig.instance.isPrivacyMode();
+    }
+
+    /** The privacy toggle of the title bar: shown when the shown fragment allows it. */
+    public void setupPrivacyMode() {
+        boolean enabled = false;
+        for (Fragment f : getSupportFragmentManager().getFragments()) {
+            if (f instanceof BaseFragment && f.isVisible() && ((BaseFragment<?>) f).isPrivacyModeToggleEnabled()) {
+                enabled = true;
+            }
+        }
+        setupPrivacyMode(enabled);
+    }
+
+    public void setupPrivacyMode(boolean enabled) {
+        setupPrivacyMode(enabled, findViewById(R.id.privacy_mode_icon));
+    }
+
+    /** Shows the privacy icon (checked while privacy mode is on); a tap switches privacy mode. */
+    public void setupPrivacyMode(boolean enabled, View privacyIcon) {
+        if (privacyIcon == null) {
+            return;
+        }
+        BaseUIUtil.setVisible(privacyIcon, enabled);
+        if (privacyIcon instanceof android.widget.Checkable) {
+            ((android.widget.Checkable) privacyIcon).setChecked(privacyMode());
+        }
+        privacyIcon.setOnClickListener(enabled ? v -> {
+            PersistentConfig.instance.setPrivacyMode(!privacyMode());
+            setupPrivacyMode(true, v);
+            onPrivacyModeChanged();
+        } : null);
+    }
+
+    /** Privacy mode was switched: the screen shows its values again. */
+    public void onPrivacyModeChanged() {
+        View content = contentView();
+        if (content != null) {
+            content.invalidate();
+        }
+    }
+
+    // ---- read-only / read-write switch
+
+    @Override
+    public Activity getActivity() {
+        return this;
+    }
+
+    @Override
+    public RoRwSwitchLogic roRwSwitchLogic() {
+        if (m_roRwSwitchLogic == null) {
+            m_roRwSwitchLogic = createRoRwSwitchLogic();
+        }
+        return m_roRwSwitchLogic;
+    }
+
+    public RoRwSwitchLogic createRoRwSwitchLogic() {
+        return new RoRwSwitchLogic(this);
+    }
+
     /** False stops the screen from being created (it finishes at once). */
     public boolean allowedToCreate(boolean restored) {
         return true;
@@ -343,13 +485,17 @@ public abstract class BaseActivity<T extends BaseSubscription> extends AppCompat
     public void setContentView(View view) {
         m_contentView = view;
         m_toolbar = null;
-        View screen = view;
+        if (allowOnLayoutChanged()) {
+            view.addOnLayoutChangeListener(this::onLayoutChanged);
+        }
+        View wrapped = wrapContentPanelIfNeeded(view);
+        View screen = wrapped;
         int titleId = customTitleLayoutId();
         if (titleId != NO_TITLE && titleId != 0) {
             LinearLayout root = new LinearLayout(this);
             root.setOrientation(LinearLayout.VERTICAL);
             LayoutInflater.from(this).inflate(titleId, root, true);
-            root.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
+            root.addView(wrapped, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
             screen = root;
         }
         m_navigationMenu = null;
@@ -456,6 +602,10 @@ public abstract class BaseActivity<T extends BaseSubscription> extends AppCompat
     /** Where snackbars are shown. */
     @Override
     public ViewGroup snackBarView() {
+        View coordinator = findViewById(R.id.coordinator_layout);
+        if (coordinator instanceof CoordinatorLayout) {
+            return (ViewGroup) coordinator;
+        }
         View content = findViewById(android.R.id.content);
         return content instanceof ViewGroup ? (ViewGroup) content : null;
     }
@@ -586,6 +736,7 @@ public abstract class BaseActivity<T extends BaseSubscription> extends AppCompat
         super.onCreate(savedInstanceState);
         if (!allowedToCreate(savedInstanceState != null)) {
             finish();
+            guarded("finishedOnIncorrectStartup", this::finishedOnIncorrectStartup);
             return;
         }
         Intent launch = getIntent();
@@ -621,6 +772,9 @@ public abstract class BaseActivity<T extends BaseSubscription> extends AppCompat
         }
         BaseSubscription subscription = getSubscription();
         if (subscription != null) {
+            if (!subscribeOnResumeEvent()) {
+                subscription.ignoreSubscribeRequest();
+            }
             subscription.resumeActivity(this);
         }
         guarded("onResumeGuarded", this::onResumeGuarded);
@@ -703,6 +857,10 @@ public abstract class BaseActivity<T extends BaseSubscription> extends AppCompat
             }
         }
         m_receivers.clear();
+        if (m_roRwSwitchLogic != null) {
+            m_roRwSwitchLogic.release();
+            m_roRwSwitchLogic = null;
+        }
         BaseSubscription subscription = getSubscription();
         boolean finishing = isFinishing();
         if (subscription != null) {
@@ -714,6 +872,23 @@ public abstract class BaseActivity<T extends BaseSubscription> extends AppCompat
         }
         m_states.onDestroyed();
         super.onDestroy();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        boolean storage = false;
+        boolean granted = grantResults.length > 0;
+        for (int i = 0; i < permissions.length; i++) {
+            if (permissions[i].endsWith("_EXTERNAL_STORAGE")) {
+                storage = true;
+                granted &= i < grantResults.length && grantResults[i] == android.content.pm.PackageManager.PERMISSION_GRANTED;
+            }
+        }
+        if (storage) {
+            boolean hasPermissions = granted;
+            guarded("onStoragePermissionsChanged", () -> onStoragePermissionsChanged(hasPermissions));
+        }
     }
 
     /** Any touch or key counts as user activity for the auto logout. */

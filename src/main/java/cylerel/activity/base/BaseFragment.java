@@ -234,6 +234,11 @@ public abstract class BaseFragment<T extends BaseSubscription> extends Fragment 
     @Override
     public void storagePermissionsChanged(boolean granted) { }
 
+    /** The screen's privacy toggle (mask account values) is offered while this fragment shows. */
+    public boolean isPrivacyModeToggleEnabled() {
+        return false;
+    }
+
     @Override
     public boolean onPrepareDialog(int dlgId, Dialog dialog, Bundle args) {
         return false;

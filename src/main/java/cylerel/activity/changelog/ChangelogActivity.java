@@ -10,7 +10,7 @@ public final class ChangelogActivity extends BaseSingleFragmentActivity<Changelo
     public ChangelogFragment createFragment() {
         // Kotlin's default-arguments form: mask 1 makes the first parameter use its declared
         // default.
-        return ChangelogFragment.Companion.newInstance$default(ChangelogFragment.Companion, null, 1, null);
+        return ChangelogFragment.Companion.newInstance(new Bundle());
     }
 
     @Override

@@ -231,7 +231,7 @@ public class CdSectionEditorActivity extends BasePageEditActivity2<CdSectionEdit
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        public void onBindViewHolder(PageEditAdapter.EditRowHolder holder, int position) {
             bindRow((PageEditAdapter.RowHolder)holder, position);
         }
 

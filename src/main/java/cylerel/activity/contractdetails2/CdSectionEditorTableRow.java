@@ -52,6 +52,20 @@ public class CdSectionEditorTableRow extends ObreDexBase implements KeyedTableRo
         return editable;
     }
 
+    /** The editor row shows the section's name. */
+    public String getTitle() {
+        return getSectionName();
+    }
+
+    /** Only configurable sections can be switched on and off. */
+    public boolean isCheckable() {
+        return section != null && hasSection();
+    }
+
+    public boolean isChecked() {
+        return isExpanded();
+    }
+
     @Override
     public String toString() {
         return String.format("CdSectionEditorTableRow[%s]", getSectionName());

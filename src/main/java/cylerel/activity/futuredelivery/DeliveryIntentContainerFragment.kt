@@ -1,7 +1,7 @@
 package cylerel.activity.futuredelivery
 
 import account.Account
-import cylerel.activity.webdrv.restapiwebapp.common.ContainerForWebAppWithAccountSelector
+import cylerel.activity.webdrv.restapiwebapp.common.BaseContainerForWebAppWithAccountSelector as ContainerForWebAppWithAccountSelector
 
 /**
  * Container that hosts a DeliveryIntentFragment behind the account selector.

@@ -16,7 +16,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * DrawerLayout. The menu's content (the items) is put into its panel by whoever builds it; a
  * picked item is handed to the item listeners and the drawer closes.
  */
-public class NavigationMenu {
+public class NavigationMenu implements cylerel.activity.base.ContentRefresher {
 
     /** Hears the items picked in the menu. */
     public interface ItemListener {
@@ -121,6 +121,12 @@ public class NavigationMenu {
         if (i != null) {
             activity.startActivity(i);
         }
+    }
+
+    /** Refreshing the menu rebuilds its items. */
+    @Override
+    public void refresh() {
+        updateMenuItems();
     }
 
     /** The items have to be rebuilt. */

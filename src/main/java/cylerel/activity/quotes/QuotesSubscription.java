@@ -3,8 +3,12 @@ package cylerel.activity.quotes;
 import java.util.ArrayList;
 import java.util.List;
 
+import conid.ConidKey;
+import control.Control;
+import control.Record;
 import cylerel.shared.persistent.UserPersistentStorage;
 import quotes.ChainRequest;
+import quotes.QuotesPage;
 
 /**
  * The subscription of the quotes screen (and, through subclasses, of the option chain): keeps the
@@ -18,6 +22,7 @@ public class QuotesSubscription extends QuotesData {
     private volatile boolean m_refreshPending;
     private volatile boolean m_pageCopyInProgress;
     private volatile boolean m_active = true;
+    private final List<Record> m_quoteRecords = new ArrayList<>();
 
     public QuotesSubscription(SubscriptionKey key, String conid) {
         super(key, conid);
@@ -115,6 +120,67 @@ public class QuotesSubscription extends QuotesData {
     public void activateSubscription() {
         m_active = true;
         subscribe();
+    }
+
+    @Override
+    public void onSubscribe() {
+        super.onSubscribe();
+        subscribeQuotes();
+    }
+
+    @Override
+    public void onUnsubscribe() {
+        super.onUnsubscribe();
+        unsubscribeQuotes();
+    }
+
+    /**
+     * Streams the market data of the current page's contracts: each row gets its record, and the
+     * records go to the server in one market-data request (replacing the previous page's).
+     */
+    public void subscribeQuotes() {
+        unsubscribeQuotes();
+        QuotesPage page = pageTracker().currentPage();
+        if (page == null) {
+            return;
+        }
+        List<Record> records = new ArrayList<>();
+        for (ConidKey key : page.rows()) {
+            if (!key.isDefined()) {
+                continue;
+            }
+            Record record = Control.getInstance().buildRecordForRequest(key.conidExchange());
+            if (record != null) {
+                key.setRecord(record);
+                record.subscribe(this);
+                records.add(record);
+            }
+        }
+        synchronized (m_quoteRecords) {
+            m_quoteRecords.addAll(records);
+        }
+        if (!records.isEmpty()) {
+            Control.getInstance().sendRecordsList(records);
+        }
+    }
+
+    public void unsubscribeQuotes() {
+        synchronized (m_quoteRecords) {
+            for (Record record : m_quoteRecords) {
+                record.unsubscribe(this);
+            }
+            m_quoteRecords.clear();
+        }
+    }
+
+    /** Runs the task on the UI thread (at once when called there). */
+    public void postTask(Runnable task) {
+        runOnUi(task);
+    }
+
+    /** The pages' data came from elsewhere (an option chain's strikes): the tracker need not load. */
+    public void onDataLoaded() {
+        pageTracker().setInitialized(true);
     }
 
     /** Another page is shown: its market data is subscribed afresh and the tracker saved. */

@@ -49,7 +49,7 @@ import java.util.List;
 
 import promo.PromoDialogs;
 
-import records.OrderSubscription;
+import marketdata.OrderSubscription;
 
 import app.broker.AppServices;
 import app.broker.Refreshable;

@@ -51,7 +51,7 @@ public class WatchlistSyncActivity extends BaseActivity implements WatchlistSync
         m_logic = new WatchlistSyncLogic() {
             @Override
             public void refreshWatchlistView() {
-                final l8.IQuotesSubscription quotesSubscription = AppServices.getSubscriptionManager().quotesSubscription();
+                final QuotesSubscription quotesSubscription = AppServices.getSubscriptionManager().quotesSubscription();
 
                 LogUtils.logInfo("refreshWatchlistView()  qSubscription=" + quotesSubscription);
                 // There may be no quotes subscription; then nothing is refreshed. A non-null one

@@ -26,7 +26,7 @@ import cylerel.shared.persistent.UserPersistentStorage
 import cylerel.shared.util.ValueConsumer
 import conid.ConidKey
 import quotes.ChainRequest
-import records.OrderSubscription
+import marketdata.OrderSubscription
 import control.RecordListener
 import util.StringUtils
 import utils.LogUtils
@@ -70,7 +70,7 @@ class ImpactOptionChainSubscription(key: BaseSubscription.SubscriptionKey, conid
 
     val primaryConidEx = primaryConid?.let { ConidExchange(it) }
 
-    private val recordListener = RecordListener { record -> postRecordUpdate(record) }
+    private val recordListener = object : RecordListener { override fun onRecordChanged(record: Record) = postRecordUpdate(record) }
 
     private fun postRecordUpdate(
         record: Record
@@ -119,7 +119,7 @@ class ImpactOptionChainSubscription(key: BaseSubscription.SubscriptionKey, conid
         )
     )
 
-    private val optionRecordListener = RecordListener { record -> updateFragmentFromOptionRecord(record) }
+    private val optionRecordListener = object : RecordListener { override fun onRecordChanged(record: Record) = updateFragmentFromOptionRecord(record) }
     private val optionRecordSubscription = OrderSubscription(
         null, FieldSet(
             FieldIds.TRADING_HOURS, FieldIds.TIME_ZONE, FieldIds.MARKET_OPEN_TIME
@@ -377,11 +377,11 @@ class ImpactOptionChainSubscription(key: BaseSubscription.SubscriptionKey, conid
             (fragment() as ImpactOptionChainFragment?)?.updateSelectedCount()
             loadExpirations(exch)
 
-            UserPersistentStorage.current()?.let {
+            UserPersistentStorage.getInstance()?.let {
                 underlying?.let { conid ->
-                    val params = it.getChainSettingsByUnderlying(conid)
+                    val params = it.getParamsFor(conid)
                     params["exch"] = exch
-                    it.storeMap(conid, params)
+                    it.setParam(conid, params)
                 }
             }
         }
@@ -484,9 +484,9 @@ class ImpactOptionChainSubscription(key: BaseSubscription.SubscriptionKey, conid
         if (secondaryConidEx != null) {
             null
         } else {
-            UserPersistentStorage.current()?.let { storage ->
+            UserPersistentStorage.getInstance()?.let { storage ->
                 underlying?.let {
-                    storage.getChainSettingsByUnderlying(it)["exch"] as String?
+                    storage.getParamsFor(it)["exch"] as String?
                 }
             }
         }
@@ -498,7 +498,7 @@ class ImpactOptionChainSubscription(key: BaseSubscription.SubscriptionKey, conid
      * A given primary conid keeps its exact expiration even when weeklies are hidden.
      */
     private fun shouldAutoSelectExpiration() =
-        if (hasPrimaryConid()) false else PersistentConfig.INSTANCE.isHideWeeklies
+        if (hasPrimaryConid()) false else PersistentConfig.instance.isHideWeeklies
 
     /**
      * Listeners are detached so updates stop reaching the fragment. The records stay subscribed
@@ -554,7 +554,7 @@ class ImpactOptionChainSubscription(key: BaseSubscription.SubscriptionKey, conid
 
     class ContractSelection(val mode: Mode, var count: Int)
 
-    private val progressIndicator = StatefulSubscriptionActivity.ProgressState(true)
+    private val progressIndicator = ProgressState(true)
 
     enum class ComboDisplayMode {
         RE_INITIALIZE_CURRENT,

@@ -803,6 +803,30 @@ public class PersistentConfig extends PreferenceStore implements IbKeyConfigList
         }
     }
 
+    public boolean showChartUpgradeHint() {
+        return getBoolOrDefault("CHART_UPGRADE_HINT", false);
+    }
+
+    public void showChartUpgradeHint(boolean show) {
+        putBoolean("CHART_UPGRADE_HINT", show);
+    }
+
+    public boolean showChartToolbarHint() {
+        return getBoolOrDefault("CHART_TOOLBAR_HINT", false);
+    }
+
+    public void showChartToolbarHint(boolean show) {
+        putBoolean("CHART_TOOLBAR_HINT", show);
+    }
+
+    public boolean chartUpgradeHintInitialized() {
+        return getBoolOrDefault("CHART_UPGRADE_HINT_INITIALIZED", false);
+    }
+
+    public void chartUpgradeHintInitialized(boolean initialized) {
+        putBoolean("CHART_UPGRADE_HINT_INITIALIZED", initialized);
+    }
+
     public void setPrivacyMode(boolean on) {
         AppSettings appSettings = UserPersistentStorage.getSettings();
         if (appSettings != null) {

@@ -643,6 +643,11 @@ public class UserPersistentStorage extends BasePersistentStorage implements AppS
 		prefs.putBoolean("SHOWN_MIDPRICE_HELP", value);
 	}
 
+	/** The user chose the new contract details screen. */
+	public boolean isNewContractDetails() {
+		return prefs.getBoolOrDefault("NEW_CONTRACT_DETAILS", false);
+	}
+
 	@Override
 	public boolean isFirstRun() {
 		return prefs.getBoolOrDefault("CD4_MKT_DATA_PANEL_UNDER_LYING_TAB_SELECTED", false);

@@ -35,8 +35,8 @@ public class PageFlipper implements View.OnTouchListener, View.OnKeyListener {
      * Both pixel thresholds are read once, when the class loads.
      */
     public static final int swipeDistanceThreshold =
-            ResourceStrings.getDimension(DimenResIds.swipeDistanceRes), swipeVelocityThreshold =
-            ResourceStrings.getDimension(DimenResIds.swipeVelocityRes);
+            (int) ResourceStrings.getDimension(DimenResIds.swipeDistanceRes), swipeVelocityThreshold =
+            (int) ResourceStrings.getDimension(DimenResIds.swipeVelocityRes);
 
     /**
      * Set from the start of an animated flip until both animations end plus 20 ms. Flip requests

@@ -82,6 +82,41 @@ public class BaseUIUtil {
 
     // ---- visibility ----
 
+    /** The text with the first letter of each word upper-cased (titles made of names and dates). */
+    public static CharSequence toTitleText(String text) {
+        if (text == null) {
+            return null;
+        }
+        StringBuilder b = new StringBuilder(text.length());
+        boolean wordStart = true;
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            b.append(wordStart ? Character.toUpperCase(c) : c);
+            wordStart = Character.isWhitespace(c);
+        }
+        return b.toString();
+    }
+
+    /** Shows the "Simulated" watermark while the session trades on the paper (simulated) server. */
+    public static void setupSimulatedTradingWatermark(TextView watermark) {
+        if (watermark == null) {
+            return;
+        }
+        control.Control session = control.Control.getInstance();
+        boolean simulated = session != null && session.isSimulated();
+        if (simulated) {
+            watermark.setText(cylerel.app.R.string.SIMULATED);
+        }
+        setVisible(watermark, simulated);
+    }
+
+    /** The toolbar's navigation button: the root's (menu) on a navigation root, else the leaf's. */
+    public static void setupNavigation(cylerel.shared.ui.TwsToolbar toolbar, boolean isNavigationRoot, cylerel.shared.ui.TwsToolbar.NavDefaultDrawable leafType) {
+        if (toolbar != null) {
+            toolbar.setNavigationType(isNavigationRoot ? cylerel.shared.ui.TwsToolbar.rootNavigationType() : leafType);
+        }
+    }
+
     public static void setVisible(View view, boolean visible) {
         if (view != null) {
             view.setVisibility(visible ? View.VISIBLE : View.GONE);

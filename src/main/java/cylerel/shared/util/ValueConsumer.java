@@ -3,8 +3,8 @@ package cylerel.shared.util;
 /**
  * The value arrives untyped, so implementations cast it themselves.
  */
-public interface ValueConsumer {
+public interface ValueConsumer<T> {
 
-    void accept(Object value);
+    void accept(T value);
 
 }

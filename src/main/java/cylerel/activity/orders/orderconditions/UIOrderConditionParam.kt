@@ -11,7 +11,7 @@ import java.time.ZonedDateTime
  * contract's zone, not as epoch milliseconds.
  */
 data class UIOrderConditionParam(
-    var conditionCondIdEx: String? = null,
+    var conId: String? = null,
     var valueOp: String? = null,
     var price: Double? = null,
     var triggerMethodId: String? = null,
@@ -24,23 +24,23 @@ data class UIOrderConditionParam(
     var date: LocalDate? = null,
     var time: LocalTime? = null,
     var contractTimeZoneString: String,
-    var tradeSymbol: String? = null,
-    var tradeExchange: String? = null,
-    var tradeSecType: String? = null,
+    var tradedInstruments: String? = null,
+    var allocation: String? = null,
+    var account: String? = null,
 ) {
 
     companion object {
         fun fromConditionParam(orderConditionParam: ConditionParam, contractTimeZoneString: String): UIOrderConditionParam {
 
-            // A null timeMillis leaves both date and time null. An unknown zone id makes ZoneId.of
+            // A null dateTime leaves both date and time null. An unknown zone id makes ZoneId.of
             // throw.
-            val time = orderConditionParam.timeMillis?.let {
+            val time = orderConditionParam.dateTime?.let {
                 Instant.ofEpochMilli(it).atZone(ZoneId.of(contractTimeZoneString))
             }
 
             // Arguments are positional, so their order must match the constructor.
             return UIOrderConditionParam(
-                orderConditionParam.conditionCondIdEx,
+                orderConditionParam.conId,
                 orderConditionParam.valueOp,
                 orderConditionParam.price,
                 orderConditionParam.triggerMethodId,
@@ -53,14 +53,14 @@ data class UIOrderConditionParam(
                 time?.toLocalDate(),
                 time?.toLocalTime(),
                 contractTimeZoneString,
-                orderConditionParam.tradeSymbol,
-                orderConditionParam.tradeExchange,
-                orderConditionParam.tradeSecType,)
+                orderConditionParam.tradedInstruments,
+                orderConditionParam.allocation,
+                orderConditionParam.account,)
         }
 
         fun toConditionParam(uiOrderConditionParam: UIOrderConditionParam): ConditionParam =
             ConditionParam(
-                uiOrderConditionParam.conditionCondIdEx,
+                uiOrderConditionParam.conId,
                 uiOrderConditionParam.valueOp,
                 uiOrderConditionParam.price,
                 uiOrderConditionParam.triggerMethodId,
@@ -82,9 +82,9 @@ data class UIOrderConditionParam(
                         .withZoneSameInstant(ZoneId.of("UTC"))
                         .toEpochSecond() * 1000
                 } else null,
-                uiOrderConditionParam.tradeSymbol,
-                uiOrderConditionParam.tradeExchange,
-                uiOrderConditionParam.tradeSecType
+                uiOrderConditionParam.tradedInstruments,
+                uiOrderConditionParam.allocation,
+                uiOrderConditionParam.account
             )
     }
 }

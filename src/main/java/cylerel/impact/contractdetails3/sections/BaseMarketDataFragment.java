@@ -3,6 +3,8 @@ package cylerel.impact.contractdetails3.sections;
 import android.view.View;
 import android.widget.TextView;
 
+import app.contract.SecType;
+
 import control.Record;
 
 import cylerel.shared.activity.base.BaseSubscription;
@@ -15,6 +17,13 @@ import fields.FieldSet;
  * show the underlying's data ask for its fields and get its records.
  */
 public abstract class BaseMarketDataFragment<T extends BaseSubscription> extends BaseContractDetailsFragment<T> {
+    private Record m_record;
+
+    /** The sec type of the contract the last record update was for; UNKNOWN before any. */
+    public SecType secType() {
+        Record record = m_record;
+        return SecType.fromCode(record != null ? record.getSecType() : null);
+    }
 
     /** True when the section has nothing to show for the contract. */
     public abstract boolean isSectionHidden();
@@ -23,6 +32,7 @@ public abstract class BaseMarketDataFragment<T extends BaseSubscription> extends
 
     @Override
     public void updateUiFromRecord(Record record) {
+        m_record = record;
         boolean hidden = isSectionHidden();
         View view = getView();
         if (view != null) {

@@ -287,6 +287,16 @@ public abstract class StatefulSubscriptionActivity extends BaseSubscription {
     public class ProgressState extends DialogState {
         public final boolean cancelable;
 
+        /** Shows the progress: it becomes the current state and its dialog is shown. */
+        public void show() {
+            startAction();
+        }
+
+        /** Hides the progress when it is the current state (its dialog is dismissed). */
+        public void hide() {
+            dismissState(this);
+        }
+
         //Default progress message
         public String message;
         public Runnable action;

@@ -25,7 +25,7 @@ import android.widget.Toast;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.core.view.ViewCompat;
 
-import com.connection.auth2.AuthLog;
+import com.connection.auth2.AuthDebug;
 import com.connection.auth2.AuthTokenData;
 import com.connection.auth2.LoadedTokenDataList;
 import com.connection.auth2.TokenByteData;
@@ -188,7 +188,7 @@ public abstract class BaseLoginActLogic {
     public boolean isLoginAllowed() {
         // && binds tighter than ||, so login is allowed either in demo mode with a loaded order
         // cache, or whenever the mode chooser is enabled.
-        return BaseClient.getInstance().isAppDemo() && Control.getInstance().getOrderCache().isLoaded() || modeChooserEnabled;
+        return BaseClient.getInstance().isDemo() && Control.getInstance().getOrderCache().isLoaded() || modeChooserEnabled;
     }
 
     public void onLoginScreenShown() {
@@ -198,7 +198,7 @@ public abstract class BaseLoginActLogic {
     }
 
     public void showPaperTradingHelp() {
-        TrackingUtil.trackEvent(ControlFlags.isIbKey() ? "impact_paper_trading" : "mobile_paper_trading", ResourceStrings.get(StringIds.paperTradingHelp));
+        TrackingUtil.trackEvent(ControlFlags.isIbKey() ? "impact_paper_trading" : "mobile_paper_trading", ResourceStrings.get(StringIds.paperTradingHelp), false);
     }
 
     public void openHelp(Context ctx) {
@@ -244,7 +244,7 @@ public abstract class BaseLoginActLogic {
     public void updateModeChooserState() {
         final AppStartupParamsMgr.StartupMode startupMode = AppStartupParamsMgr.getStartupMode();
         // A missing startup mode does not block the chooser. The UI is not refreshed here.
-        modeChooserEnabled = (startupMode == null || startupMode.loginModeChooserEnabled()) && BaseClient.getInstance().getConnectionMgr().getModeChooserState().isEnabled();
+        modeChooserEnabled = (startupMode == null || startupMode.loginModeChooserEnabled()) && BaseClient.getInstance().connectionMgr.getModeChooserState().isEnabled();
     }
 
     public void showTooltip(Tooltip tooltip) {
@@ -258,7 +258,7 @@ public abstract class BaseLoginActLogic {
      */
     public Tooltip createPaperLiveTooltip(Runnable onClose) {
         Tooltip tooltip = TooltipFactory.getInstance()
-                .create(_fragment.getActivity(), TooltipType.LOGIN_PAPER_LIVE, Gravity.TOP | Gravity.END);
+                .createTooltip(_fragment.getActivity(), TooltipType.LOGIN_PAPER_LIVE, Gravity.TOP | Gravity.END);
         if (tooltip != null) {
             tooltip.setOnCloseAction(onClose);
         }
@@ -363,7 +363,7 @@ public abstract class BaseLoginActLogic {
             return;
         }
 
-        BaseUIUtil.hideKeyboard(_fragment.getActivity(), passwordField.getWindowToken());
+        BaseUIUtil.hideSoftKeyboard(_fragment.getActivity(), passwordField.getWindowToken());
         callback.setUsername(username);
         callback.setPassword(password);
         // Credentials are saved only while the mode chooser is enabled.
@@ -520,7 +520,7 @@ public abstract class BaseLoginActLogic {
 
                 // The stored tokens are read only to be logged when auth debug is on.
                 Map<String, AuthToken> tokens = readUserTokensFromConfig();
-                if (!StringUtils.isNullOrEmpty(tokens) && AuthLog.isDebugEnabled()) {
+                if (!StringUtils.isNullOrEmpty(tokens) && AuthDebug.isDebugEnabled()) {
                     LogUtils.logInfo(String.format("LoginActLogic.validateUserCredentials: has read last 2-nd Auth tokens '%s'", tokens));
                 }
                 callback.onSuccess(loginCredentials);

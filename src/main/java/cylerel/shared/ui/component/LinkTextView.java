@@ -19,6 +19,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 public class LinkTextView extends AppCompatTextView {
 
     private Runnable m_linkCallback;
+    private UrlCallback m_urlCallback;
     private boolean m_replaceUrl;
     private boolean m_noUnderline;
 
@@ -45,6 +46,22 @@ public class LinkTextView extends AppCompatTextView {
         setText(getText(), BufferType.SPANNABLE);
     }
 
+    /** Hears a tapped link's URL; true when it handled the link. */
+    public interface UrlCallback {
+        boolean onUrl(String url);
+    }
+
+    /**
+     * Hands the tapped link's URL to callback. The URL is opened afterwards only when the callback
+     * did not handle it and replaceUrl is false.
+     */
+    public void linkClickUrlCallback(UrlCallback callback, boolean replaceUrl) {
+        m_urlCallback = callback;
+        m_replaceUrl = replaceUrl;
+        setMovementMethod(LinkMovementMethod.getInstance());
+        setText(getText(), BufferType.SPANNABLE);
+    }
+
     /**
      * Links are drawn without underline from now on.
      */
@@ -55,7 +72,7 @@ public class LinkTextView extends AppCompatTextView {
 
     @Override
     public void setText(CharSequence text, BufferType type) {
-        if (text != null && (m_linkCallback != null || m_noUnderline)) {
+        if (text != null && (m_linkCallback != null || m_urlCallback != null || m_noUnderline)) {
             Spannable spannable = text instanceof Spannable ? (Spannable) text : new SpannableString(text);
             URLSpan[] spans = spannable.getSpans(0, spannable.length(), URLSpan.class);
             if (spans.length > 0) {
@@ -84,7 +101,9 @@ public class LinkTextView extends AppCompatTextView {
             if (callback != null) {
                 callback.run();
             }
-            if (callback == null || !m_replaceUrl) {
+            UrlCallback urlCallback = m_urlCallback;
+            boolean handled = urlCallback != null && urlCallback.onUrl(getURL());
+            if (!handled && (callback == null && urlCallback == null || !m_replaceUrl)) {
                 try {
                     super.onClick(widget);
                 } catch (RuntimeException e) {

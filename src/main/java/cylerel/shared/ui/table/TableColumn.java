@@ -11,6 +11,8 @@ import align.Alignment;
 import cellstyle.CellStyles;
 import columnmeta.ColumnMeta;
 import model.BaseColumnModel;
+import resources.ColorIds;
+import strings.ResourceStrings;
 import sorting.SortMode;
 
 /**
@@ -400,6 +402,32 @@ public class TableColumn {
 
     public Integer[] getColumnClasses() {
         return new Integer[0];
+    }
+
+    /** The fields rows are ordered by when the table is sorted by this column: its own fields. */
+    public Integer[] getSortKeys() {
+        return getColumnIds();
+    }
+
+    /** The text rows are ordered by: the row's texts of the sort keys, in order. */
+    public Object getSortValue(BaseColumnModel model) {
+        Integer[] keys = getSortKeys();
+        if (keys == getColumnIds() || model == null || keys == null || keys.length == 0) {
+            return getValue(model);
+        }
+        StringBuilder sb = new StringBuilder();
+        for (Integer key : keys) {
+            String text = model.getColumnText(key, null);
+            if (text != null) {
+                sb.append(sb.length() > 0 ? " " : "").append(text);
+            }
+        }
+        return sb.toString();
+    }
+
+    /** The colour of the column's cell text unless a row gives its own. */
+    public int getTextColor() {
+        return ResourceStrings.getColor(ColorIds.textColor);
     }
 
     /**

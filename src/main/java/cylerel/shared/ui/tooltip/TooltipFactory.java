@@ -112,7 +112,7 @@ public class TooltipFactory {
                     // default.
                     @Override
                     public int getHighlightRadius() {
-                        return ResourceStrings.getDimension(DimenResIds.o0);
+                        return (int) ResourceStrings.getDimension(DimenResIds.o0);
                     }
                 };
                 break;

@@ -28,6 +28,16 @@ public abstract class BaseContainerForWebAppWithAccountSelector<F extends WebDri
     /** The web app fragment this container shows. */
     public abstract F createChildWebAppFragment();
 
+    /** Whether the selector offers this allocation group; all are by default. */
+    public boolean accountAcceptable(account.Account account) {
+        return true;
+    }
+
+    /** The allocation kinds the selector lists after the accounts (AccountChoicerView.showAllocations mask); none by default. */
+    public long accountChooserAllocations() {
+        return 0L;
+    }
+
     /** A plain subscription: the container itself only shows the child and the selector. */
     public static class ContainerSubscription extends BaseSubscription {
         public ContainerSubscription(BaseSubscription.SubscriptionKey key) {
@@ -51,6 +61,17 @@ public abstract class BaseContainerForWebAppWithAccountSelector<F extends WebDri
         if (m_accountChooser == null) {
             m_accountChooser = AccountChooser.create(getContext());
             m_accountChooser.setCompactMode(false);
+            long allocations = accountChooserAllocations();
+            m_accountChooser.choicerView().showAllocations(allocations);
+            if (allocations != 0) {
+                java.util.List<String> acceptable = new java.util.ArrayList<>();
+                for (account.Account a : account.AllocationDataHolder.getAllocations(allocations)) {
+                    if (accountAcceptable(a)) {
+                        acceptable.add(a.getId());
+                    }
+                }
+                m_accountChooser.choicerView().allowedAllocIds(acceptable);
+            }
             m_accountChooser.attachTo((ViewGroup) view.findViewById(R.id.account_selector_container));
         }
         if (child() == null) {

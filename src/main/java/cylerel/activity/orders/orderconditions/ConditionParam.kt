@@ -1,0 +1,24 @@
+package cylerel.activity.orders.orderconditions
+
+/**
+ * The parameters of one order condition (OrderCondition.param), as the server sends and takes them
+ * in the conditions JSON. Each condition type keeps only the fields it uses
+ * (OrderConditionType.getCleanOrderConditionParamForResult); the others stay null.
+ */
+data class ConditionParam(
+    val conId: String? = null,
+    val valueOp: String? = null,
+    val price: Double? = null,
+    val triggerMethodId: String? = null,
+    val changePercent: Double? = null,
+    val volume: Int? = null,
+    val shortableShares: Int? = null,
+    val feeRatePercent: Double? = null,
+    val dailyPnl: Int? = null,
+    val marginCushionPercent: Int? = null,
+    /** The trigger time of a time condition, epoch milliseconds (UTC). */
+    val dateTime: Long? = null,
+    val tradedInstruments: String? = null,
+    val allocation: String? = null,
+    val account: String? = null,
+)

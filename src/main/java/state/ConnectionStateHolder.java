@@ -1,0 +1,22 @@
+package state;
+
+import control.StateController;
+
+/** The state of the connection to the server; cleared when a new login starts. */
+public class ConnectionStateHolder implements StateController {
+
+    private volatile Object m_state;
+
+    public Object get() {
+        return m_state;
+    }
+
+    public void set(Object state) {
+        m_state = state;
+    }
+
+    @Override
+    public void reset() {
+        m_state = null;
+    }
+}
