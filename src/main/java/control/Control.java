@@ -885,6 +885,40 @@ public class Control
         }
     }
 
+    private volatile ImpactUserInfo impactUserInfo;
+
+    /** The impact user information of the login (null before it came). */
+    public ImpactUserInfo getImpactUserInfo()
+    {
+        return impactUserInfo;
+    }
+
+    public void setImpactUserInfo(ImpactUserInfo info)
+    {
+        impactUserInfo = info;
+    }
+
+    /** Sends a web-driven request; its JSON answer (JSON_DATA) goes to the callback. */
+    public void sendWebDrivenRequest(webdrv.WebDrivenRequest request, final webapi.JsonCallback callback)
+    {
+        String id = sendMessage(request, new handlers.BaseHandler() {
+            @Override
+            public void onResponse(org.json.JSONObject response, messages.AccountMessage msg)
+            {
+                callback.onJson(response, new messages.ResponseHeader(msg));
+            }
+
+            @Override
+            public void onError(String error)
+            {
+                callback.onFailed(error);
+            }
+        });
+        if (id == null) {
+            callback.onFailed("not connected");
+        }
+    }
+
     /** The session's loaded-data view (login loaded, connection closed, paper/demo). */
     public OrderCache getOrderCache()
     {

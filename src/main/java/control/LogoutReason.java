@@ -15,5 +15,15 @@ public enum LogoutReason {
     TIMEOUT,
     INACTIVITY,
     RELOGIN,
-    EXIT
+    EXIT,
+    // the login flow's reasons (LoginSubscription): a refused or cancelled login, a failed second
+    // factor, another session competing, a retry, a switch to SSL, and the user's logout
+    LOGIN_ERROR,
+    LOGIN_CANCELLED,
+    AUTH_ERROR,
+    COMPETITION,
+    RETRY,
+    USE_SSL,
+    LOGOUT,
+    LOGOUT_KEEP_TOKENS
 }

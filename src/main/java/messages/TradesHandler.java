@@ -32,6 +32,12 @@ public class TradesHandler implements Command {
         }
     }
 
+    /** A subscription: replies keep coming until the request is cancelled. */
+    @Override
+    public boolean isFinished() {
+        return false;
+    }
+
     @Override
     public void onError(String error) {
         if (m_callback != null) {

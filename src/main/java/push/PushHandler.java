@@ -227,13 +227,77 @@ public class PushHandler {
     }
 
     /**
-     * Marks the message read and tells the listeners (the unread count changes).
+     * Asks the server for the user's FYI messages (35=u); its reply replaces the messages (onLoaded).
+     */
+    public void requestMessages() {
+        sendFyiRequest(null);
+    }
+
+    /**
+     * The FYI request (35=u), with KEY = the id of a message the user read (the server marks it
+     * read). The reply lists the user's messages, newest last: KEY (id), TEXT (title), ORDER_TIME
+     * (ms), STATUS (1 = read); an end marker with only STATUS follows.
+     */
+    private void sendFyiRequest(String readId) {
+        messages.BaseRequest request = new messages.BaseRequest("u");
+        request.prepare();
+        if (readId != null) {
+            request.add(fields.AccountFields.KEY.of(readId));
+        }
+        control.Control.getInstance().sendMessage(request, new commands.Command() {
+            private volatile boolean m_done;
+
+            @Override
+            public void onMessage(messages.AccountMessage message) {
+                messages.AccountMessageBody body = message.getBody();
+                List<String> ids = body.getValueList(fields.AccountFields.KEY.getTag());
+                if (ids.isEmpty() && !body.getValueList(fields.AccountFields.STATUS.getTag()).isEmpty()) {
+                    m_done = true;
+                    return;
+                }
+                List<String> titles = body.getValueList(fields.AccountFields.TEXT.getTag());
+                List<String> times = body.getValueList(fields.AccountFields.ORDER_TIME.getTag());
+                List<String> read = body.getValueList(fields.AccountFields.STATUS.getTag());
+                List<FYINotification> loaded = new ArrayList<>();
+                for (int i = 0; i < ids.size(); i++) {
+                    String title = i < titles.size() ? titles.get(i) : "";
+                    long time = i < times.size() ? parseLong(times.get(i)) : 0L;
+                    boolean isRead = i < read.size() && "1".equals(read.get(i));
+                    loaded.add(0, new FYINotification(ids.get(i), feature.fyi.lib.model.FyiType.GENERAL, title, title, time, isRead));
+                }
+                onLoaded(loaded);
+            }
+
+            @Override
+            public void onError(String error) {
+                m_done = true;
+                utils.LogUtils.logError("PushHandler: FYI request failed: " + error);
+            }
+
+            @Override
+            public boolean isFinished() {
+                return m_done;
+            }
+        });
+    }
+
+    private static long parseLong(String text) {
+        try {
+            return Long.parseLong(text.trim());
+        } catch (NumberFormatException e) {
+            return 0L;
+        }
+    }
+
+    /**
+     * Marks the message read, tells the server and the listeners (the unread count changes).
      */
     public void markRead(FYINotification message) {
         if (message == null) {
             return;
         }
         message.setRead(true);
+        sendFyiRequest(message.getId());
         List msgs = getMessages();
         for (FyiNotificationListener l : listeners()) {
             l.onLoaded(msgs);

@@ -40,7 +40,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.firebase.FirebaseApp;
 
 import control.Control;
-import control.ControlEvent;
+import control.LogoutReason;
 import control.ControlFlags;
 import control.ImpactUserInfo;
 import control.LinksManager;
@@ -434,7 +434,7 @@ public class LoginSubscription extends StatefulSubscriptionActivity implements A
             getLogger().log(String.format(".error='%s' when 2-nd Factor Selection - reconnection", error), true);
             Control.getInstance().disconnectWithReason("2-factor authentication", false);
         } else {
-            LogoutHelper.logoutWithParams(ControlEvent.LOGIN_ERROR, isAuth, error, authParams);
+            LogoutHelper.logoutWithParams(LogoutReason.LOGIN_ERROR, isAuth, error, authParams);
         }
         ServerState serverState = AccountSession.getInstance().getServerState();
         LoginErrorCodes code = null;
@@ -780,7 +780,7 @@ public class LoginSubscription extends StatefulSubscriptionActivity implements A
         if (state instanceof ProgressDialogState) {
             state.finish();
         }
-        LogoutHelper.logoutWithError(ControlEvent.LOGIN_CANCELLED, true, SessionError.EMPTY);
+        LogoutHelper.logoutWithError(LogoutReason.LOGIN_CANCELLED, true, SessionError.EMPTY);
         StartupMetrics.instance().onLoginCancelledByUser();
     }
 
@@ -1067,7 +1067,7 @@ public class LoginSubscription extends StatefulSubscriptionActivity implements A
     @Override
     public void authError(String message, MobileAuthParams params) {
         getLogger().err("authError: " + message);
-        LogoutHelper.logoutWithParams(ControlEvent.AUTH_ERROR, true, SessionError.EMPTY, params);
+        LogoutHelper.logoutWithParams(LogoutReason.AUTH_ERROR, true, SessionError.EMPTY, params);
         pendingMessage = Texts.get(controller.isReadOnly() ? Texts.READ_ONLY_LOGIN_FAILED : Texts.LOGIN_FAILED);
     }
 
@@ -1362,7 +1362,7 @@ public class LoginSubscription extends StatefulSubscriptionActivity implements A
      * logs out and may open a pending redirect. Login counts as attempted only when the login
      * screen is not on top.
      */
-    public void stopLogin(boolean aborted, ControlEvent reason) {
+    public void stopLogin(boolean aborted, LogoutReason reason) {
         notificationCenter.onLoginStopped();
         if (!isLoginActivityOnTop()) {
             setLoginAttempted(true);
@@ -1438,7 +1438,7 @@ public class LoginSubscription extends StatefulSubscriptionActivity implements A
         if (!ccpCloudInUse) {
             session.getTradingSession().logout();
         } else {
-            LogoutHelper.logout(keepTokens ? ControlEvent.LOGOUT_KEEP_TOKENS : ControlEvent.LOGOUT);
+            LogoutHelper.logout(keepTokens ? LogoutReason.LOGOUT_KEEP_TOKENS : LogoutReason.LOGOUT);
         }
         if (!keepTokens) {
             session.getAuthManager().clear();
@@ -2521,7 +2521,7 @@ public class LoginSubscription extends StatefulSubscriptionActivity implements A
 
         @Override
         public void onNo() {
-            LogoutHelper.logout(ControlEvent.COMPETITION);
+            LogoutHelper.logout(LogoutReason.COMPETITION);
         }
 
         /**
@@ -2592,7 +2592,7 @@ public class LoginSubscription extends StatefulSubscriptionActivity implements A
                 return;
             }
             if (finish()) {
-                LogoutHelper.logout(ControlEvent.LOGOUT);
+                LogoutHelper.logout(LogoutReason.LOGOUT);
                 LoginSubscription.this.getLogger().log("WatchList Export finished with logout.");
             } else {
                 LoginSubscription.this.getLogger().log("WatchList Export finished without logout.");
@@ -2691,7 +2691,7 @@ public class LoginSubscription extends StatefulSubscriptionActivity implements A
                 if (shown == LoginErrorCodes.SSL_REQUIRED) {
                     useSslState.askUseSsl();
                 } else if (shown == LoginErrorCodes.RETRY_LOGIN) {
-                    LogoutHelper.logout(ControlEvent.RETRY);
+                    LogoutHelper.logout(LogoutReason.RETRY);
                     AccountSession.getInstance().applyLogin(loginCredentials, ConnectMode.FRESH);
                 } else {
                     invalidLoginState.setError(error);
@@ -2965,7 +2965,7 @@ public class LoginSubscription extends StatefulSubscriptionActivity implements A
             if (activity instanceof AuthActivity) {
                 activity.finish();
             }
-            LogoutHelper.logout(ControlEvent.USE_SSL);
+            LogoutHelper.logout(LogoutReason.USE_SSL);
             session.applyLogin(loginCredentials, connectMode);
         }
 

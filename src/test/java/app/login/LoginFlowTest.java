@@ -48,7 +48,6 @@ public class LoginFlowTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         server = StubBrokerServer.start(0, StubBrokerServer.defaultData());
         System.setProperty("cylerel.server", "127.0.0.1:" + server.port());
         Application app = RuntimeEnvironment.getApplication();
@@ -99,7 +98,7 @@ public class LoginFlowTest {
     public void wrongPasswordIsRefusedWithTheServersText() throws Exception {
         AccountSession session = AccountSession.getInstance();
         session.applyLogin(new LoginCredentials("demo", "wrong", null, false), ConnectMode.FRESH);
-        await(() -> session.loginError() != null);
+        await(() -> ShadowToast.getTextOfLatestToast() != null);
 
         assertFalse(session.isLoggedIn());
         assertNotNull(session.loginError());

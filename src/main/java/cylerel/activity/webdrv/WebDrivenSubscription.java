@@ -675,6 +675,18 @@ public abstract class WebDrivenSubscription extends BaseSubscription implements 
         return true;
     }
 
+    /** A configuration the web app reports as done for the account (config.ConfigEventListener). */
+    public void handleConfigMessage(String accountId, String msgType, String msg) {
+        logger().log(".handleConfigMessage " + msgType + " account=" + accountId + " " + msg);
+    }
+
+    /** The configurations of a finished (or aborted) batch are in force: the content is reloaded with them. */
+    public void applyConfigs(java.util.Collection<String> configTypes) {
+        if (configTypes != null && !configTypes.isEmpty()) {
+            refreshContent();
+        }
+    }
+
     public void onActivityNavigate(BaseActivity activity) {
     }
 

@@ -15,6 +15,25 @@ import javax.net.ssl.SSLSocketFactory;
  */
 public class HostnameVerifier {
 
+    /** The DNS names of the certificate's subject alternative names (empty when it has none). */
+    public static String[] getAltNames(java.security.cert.X509Certificate cert) {
+        java.util.List<String> names = new java.util.ArrayList<>();
+        try {
+            java.util.Collection<java.util.List<?>> entries = cert.getSubjectAlternativeNames();
+            if (entries != null) {
+                for (java.util.List<?> entry : entries) {
+                    // entry: [type, value]; type 2 is a DNS name
+                    if (entry.size() > 1 && Integer.valueOf(2).equals(entry.get(0))) {
+                        names.add(String.valueOf(entry.get(1)));
+                    }
+                }
+            }
+        } catch (java.security.cert.CertificateParsingException e) {
+            android.util.Log.w("aTws", "HostnameVerifier.getAltNames: " + e);
+        }
+        return names.toArray(new String[0]);
+    }
+
     public static SocketFactory createSocketFactory(String hostName) throws IOException {
         if (hostName == null || hostName.isEmpty()) {
             throw new IOException("no host name to verify");

@@ -248,6 +248,12 @@ public final class WatchlistToCcpStorageMgr {
         });
     }
 
+    /** Sends the given pages (with any queued changes); the callback hears how it went. */
+    public static void exportWatchlists(List<PersistentWatchlist> pages, ResultCallback callback) {
+        queueSaveQuiet(pages);
+        flush(callback);
+    }
+
     private static void queueSaveQuiet(List pages) {
         if (pages == null || pages.isEmpty()) {
             return;

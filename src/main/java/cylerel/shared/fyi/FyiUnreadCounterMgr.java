@@ -60,13 +60,15 @@ public final class FyiUnreadCounterMgr implements FyiNotificationListener {
     }
 
     /**
-     * Starts counting the messages of the handler of a paid login.
+     * Starts counting the messages of the handler of a paid login, and has it load the user's
+     * messages from the server.
      */
     public void onPaidLogin(PushHandler handler) {
         resetState(m_handler);
         m_handler = handler;
         handler.addListener(this);
         setCount(handler.unreadCount());
+        handler.requestMessages();
     }
 
     /**

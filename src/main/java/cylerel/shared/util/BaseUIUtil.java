@@ -82,6 +82,29 @@ public class BaseUIUtil {
 
     // ---- visibility ----
 
+    /** The windows of the dialogs now shown (DismissSafeDialog reports them). */
+    public static final java.util.List<java.lang.ref.WeakReference<View>> s_shownDialogs = new java.util.ArrayList<>();
+
+    /** A dialog's window (its decor view) was shown. */
+    public static void onDialogShow(View dialogDecor) {
+        synchronized (s_shownDialogs) {
+            s_shownDialogs.add(new java.lang.ref.WeakReference<>(dialogDecor));
+        }
+    }
+
+    /** A dialog's window (its decor view) is about to be dismissed. */
+    public static void onDialogHide(View dialogDecor) {
+        synchronized (s_shownDialogs) {
+            java.util.Iterator<java.lang.ref.WeakReference<View>> it = s_shownDialogs.iterator();
+            while (it.hasNext()) {
+                View v = it.next().get();
+                if (v == null || v == dialogDecor) {
+                    it.remove();
+                }
+            }
+        }
+    }
+
     /** The text with the first letter of each word upper-cased (titles made of names and dates). */
     public static CharSequence toTitleText(String text) {
         if (text == null) {

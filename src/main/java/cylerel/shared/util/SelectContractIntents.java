@@ -168,6 +168,6 @@ public abstract class SelectContractIntents {
     public static Intent createBaseIntent(Context ctx) {
         // The target activity class comes from the router at runtime, so every intent here opens
         // whatever class it returns.
-        return new Intent(ctx, AppServices.getRouter().getSelectContractActivityClass());
+        return new Intent(ctx, AppServices.getRouter().queryContractActivity());
     }
 }

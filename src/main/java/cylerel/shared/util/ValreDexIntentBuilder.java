@@ -36,14 +36,14 @@ public class ValreDexIntentBuilder {
      * none.
      */
     public static Intent createDefaultIntent(Context context) {
-        AppSettings userSettings = UserPersistentStorage.getAppSettings();
+        AppSettings userSettings = UserPersistentStorage.getSettings();
         boolean fakeRoot = userSettings != null && userSettings.isOpenInRoot();
         return new ValreDexIntentBuilder(null).setOpenInRoot(fakeRoot).build(context);
     }
 
     public ValreDexIntentBuilder(ValreDexPageType pageType) {
         // The activity class is resolved at construction, so AppServices must already be set up.
-        activityClass = AppServices.get().getValreDexActivity();
+        activityClass = AppServices.getRouter().valreDexActivity();
         this.pageType = pageType;
     }
 

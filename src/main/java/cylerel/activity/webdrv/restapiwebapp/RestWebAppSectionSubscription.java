@@ -208,7 +208,7 @@ public class RestWebAppSectionSubscription extends WebSectionSubscription {
         final String symbol = sectionInfo.webDrivenInfo().symbol();
         final Integer conId = getConId();
         logger().log(String.format("RestWebAppSectionSubscription.openMoreUrl %s (%s)", symbol, conId));
-        Intent intent = AppServices.getOrderIntents().createIntent(activity, symbol, conId, record.contractDescription(), record.contractKey(), sectionTitle, "CD", null);
+        Intent intent = AppServices.getOrderIntents().intentFor(activity, symbol, conId, record.contractDescription(), new String[] {record.contractKey()}, sectionTitle, "CD", null);
         // A null intent means no screen could be built for this contract, so the request is only
         // logged.
         if(intent != null) {

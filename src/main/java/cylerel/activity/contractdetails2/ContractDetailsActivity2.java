@@ -1,0 +1,164 @@
+package cylerel.activity.contractdetails2;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import contractdetails.ContractDetailsData;
+import control.Control;
+import control.Record;
+import control.RecordListener;
+import cylerel.activity.base.BaseActivity;
+import cylerel.shared.activity.base.BaseSubscription;
+import util.StringUtils;
+
+/**
+ * The contract details screen: the contract of the intent's ContractDetailsData (or of its
+ * conidExchange extra) with its quote panel kept live from the record while the screen is shown.
+ * A screen started without a contract closes at once.
+ */
+public class ContractDetailsActivity2 extends BaseActivity<BaseSubscription> {
+    public static final String EXTRA_CONID_EXCHANGE = "cylerel.activity.conidExchange";
+
+    private Record m_record;
+    private ContractInfoPanel m_infoPanel;
+    private final RecordListener m_recordListener = new RecordListener() {
+        @Override
+        public void onRecordChanged(final Record record) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (m_infoPanel != null) {
+                        m_infoPanel.update(record);
+                    }
+                }
+            });
+        }
+    };
+
+    @Override
+    public void onCreateGuarded(Bundle savedInstanceState) {
+        m_record = findRecord();
+        if (m_record == null) {
+            logger().err("No contract for contract details: " + getIntent());
+            finish();
+            return;
+        }
+        ScrollView scroll = new ScrollView(this);
+        LinearLayout panel = new LinearLayout(this);
+        panel.setOrientation(LinearLayout.VERTICAL);
+        int pad = Math.round(16 * getResources().getDisplayMetrics().density);
+        panel.setPadding(pad, pad, pad, pad);
+        scroll.addView(panel, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        m_infoPanel = new ContractInfoPanel(panel, this, m_record);
+        setContentView(scroll);
+    }
+
+    /** The contract's record: the one the opener handed over, else Control's for the conidEx. */
+    public Record findRecord() {
+        ContractDetailsData data = ContractDetailsData.fromIntent(getIntent());
+        if (data != null && data.record() != null) {
+            return data.record();
+        }
+        String conidEx = data != null ? data.conidEx() : getIntent().getStringExtra(EXTRA_CONID_EXCHANGE);
+        if (StringUtils.isEmpty(conidEx)) {
+            return null;
+        }
+        Control control = Control.getInstance();
+        Record record = control.getRecordForCode(conidEx);
+        return record != null ? record : control.buildRecordByCode(conidEx);
+    }
+
+    @Override
+    public void onResumeGuarded() {
+        if (m_record != null) {
+            if (m_record.addListener(m_recordListener, true)) {
+                Control.getInstance().sendRecordUpdate(m_record);
+            }
+            m_infoPanel.update(m_record);
+        }
+    }
+
+    @Override
+    public void onPauseGuarded() {
+        if (m_record != null && m_record.removeListener(m_recordListener, true)) {
+            Control.getInstance().sendRecordUpdate(m_record);
+        }
+    }
+
+    public Record record() {
+        return m_record;
+    }
+
+    public ContractInfoPanel infoPanel() {
+        return m_infoPanel;
+    }
+
+    /**
+     * The contract's heading and quote in the panel: symbol, description, last price with its
+     * change, bid x ask. Views it finds in the panel by tag are reused; missing ones are added.
+     */
+    public static class ContractInfoPanel {
+        public static final String SYMBOL = "cd_symbol";
+        public static final String DESCRIPTION = "cd_description";
+        public static final String LAST = "cd_last";
+        public static final String CHANGE = "cd_change";
+        public static final String BID_ASK = "cd_bid_ask";
+
+        private final TextView m_symbol;
+        private final TextView m_description;
+        private final TextView m_last;
+        private final TextView m_change;
+        private final TextView m_bidAsk;
+
+        public ContractInfoPanel(View panel, Activity activity, Record record) {
+            m_symbol = text(panel, activity, SYMBOL);
+            m_description = text(panel, activity, DESCRIPTION);
+            m_last = text(panel, activity, LAST);
+            m_change = text(panel, activity, CHANGE);
+            m_bidAsk = text(panel, activity, BID_ASK);
+            m_symbol.setTextSize(22);
+            m_last.setTextSize(18);
+            if (record != null) {
+                update(record);
+            }
+        }
+
+        private static TextView text(View panel, Activity activity, String tag) {
+            View found = panel.findViewWithTag(tag);
+            if (found instanceof TextView) {
+                return (TextView) found;
+            }
+            TextView view = new TextView(activity);
+            view.setTag(tag);
+            if (panel instanceof ViewGroup) {
+                ((ViewGroup) panel).addView(view);
+            }
+            return view;
+        }
+
+        public void update(Record record) {
+            m_symbol.setText(record.getSymbol());
+            m_description.setText(record.contractDescription());
+            m_last.setText(orDash(record.getLastPrice()));
+            m_change.setText(orDash(record.getChangeText()));
+            m_bidAsk.setText(orDash(record.getBid()) + " x " + orDash(record.getAsk()));
+        }
+
+        private static String orDash(String value) {
+            return StringUtils.isEmpty(value) ? "-" : value;
+        }
+
+        public CharSequence lastText() {
+            return m_last.getText();
+        }
+
+        public CharSequence symbolText() {
+            return m_symbol.getText();
+        }
+    }
+}

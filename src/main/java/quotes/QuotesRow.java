@@ -1,0 +1,77 @@
+package quotes;
+
+import conid.ConidKey;
+import control.ContractInfo;
+import control.Record;
+import model.BaseColumnModel;
+import utils.LogUtils;
+
+/**
+ * A row of a quotes table: one contract (its ConidKey, and the record streaming its quotes), or
+ * the blank "add" row (no contract). Whether the row is in the subscribed frame of the list
+ * (marketDataVisible) is null until the list has placed it. The static log methods are the quotes
+ * tables' own log (events of the rows' market data subscriptions).
+ */
+public class QuotesRow extends BaseColumnModel {
+    private static volatile boolean s_debug;
+
+    private final ConidKey m_key;
+    private Boolean m_marketDataVisible;
+
+    public QuotesRow(ConidKey key) {
+        m_key = key;
+    }
+
+    public ConidKey conidKey() {
+        return m_key;
+    }
+
+    /** The add row has no contract. */
+    public boolean isAddRow() {
+        return m_key == null;
+    }
+
+    public ContractInfo record() {
+        return m_key != null ? m_key.record() : null;
+    }
+
+    public Record quoteRecord() {
+        ContractInfo record = record();
+        return record instanceof Record ? (Record) record : null;
+    }
+
+    public Record getRecord() {
+        return quoteRecord();
+    }
+
+    public Boolean marketDataVisible() {
+        return m_marketDataVisible;
+    }
+
+    public void setMarketDataVisible(boolean visible) {
+        m_marketDataVisible = visible;
+    }
+
+    public static void setDebug(boolean debug) {
+        s_debug = debug;
+    }
+
+    public static void log(String message) {
+        LogUtils.logInfo("Quotes: " + message);
+    }
+
+    /** Logged only while the quotes debug log is on. */
+    public static void debugLog(String message) {
+        if (s_debug) {
+            log(message);
+        }
+    }
+
+    public static void logEvent(String message) {
+        LogUtils.logWithFlag("Quotes event: " + message, true);
+    }
+
+    public static void logWarning(String message) {
+        LogUtils.logWarning("Quotes: " + message);
+    }
+}

@@ -1,0 +1,135 @@
+package amc.datamodel.trades;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.connection.connect.ConnectMode;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.login.AccountSession;
+import control.Control;
+import cylerel.shared.app.BaseTwsPlatform;
+import cylerel.shared.persistent.ContextPersistentStorage;
+import cylerel.shared.persistent.PersistentConfig;
+import dc.TradeDetails;
+import fields.AccountFields;
+import fields.FieldSet;
+import login.LoginCredentials;
+import messages.BaseRequest;
+import strings.ResourceStrings;
+import stubs.broker.StubBrokerServer;
+import utils.AndroidClientIdentity;
+import utils.ClientIdentity;
+
+/** The trades list of the selected account from the stand-in broker server (35=t). */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class TradesDataModelTest {
+
+    private StubBrokerServer server;
+    private final List<String> errors = new ArrayList<>();
+    private final List<Object> events = new ArrayList<>();
+
+    private final TradesDataModel model = new TradesDataModel() {
+        @Override public void postToUiThread(Runnable r) {
+            r.run();
+        }
+
+        @Override public void showError(String msg) {
+            errors.add(msg);
+        }
+
+        @Override public FieldSet getContract() {
+            return FieldSet.EMPTY;
+        }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubBrokerServer.start(0, StubBrokerServer.defaultData());
+        System.setProperty("cylerel.server", "127.0.0.1:" + server.port());
+        Application app = RuntimeEnvironment.getApplication();
+        BaseTwsPlatform.init(app);
+        PersistentConfig.instance = null;
+        PersistentConfig.initialize(app);
+        PersistentConfig.instance.setUseSsl(false);
+        PersistentConfig.instance.putBoolean("FORCE_SHOW_SSL", true);
+        ResourceStrings.init(app);
+        ContextPersistentStorage.initialize(app);
+        ClientIdentity.setInstance(new AndroidClientIdentity(app));
+        AccountSession.init();
+        AccountSession session = AccountSession.getInstance();
+        session.applyLogin(new LoginCredentials("demo", "demo123", null, false), ConnectMode.FRESH);
+        await(() -> session.isLoggedIn() || session.loginError() != null);
+        assertTrue("login: " + session.loginError(), session.isLoggedIn());
+        model.setListener(events::add);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        model.unsubscribeTrades();
+        AccountSession.getInstance().logout();
+        server.close();
+        System.clearProperty("cylerel.server");
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** A market order of the selected account, which the stand-in fills at once (one trade). */
+    private void buy(int conid, int quantity) {
+        BaseRequest order = new BaseRequest("d");
+        order.prepare();
+        order.add(AccountFields.ACCOUNT.of(Control.getInstance().getSelectedAccount().getId()));
+        order.add(AccountFields.CONID.of(conid));
+        order.add(AccountFields.SIDE.of("B"));
+        order.add(AccountFields.sizeTag.of(quantity));
+        order.add(AccountFields.ORDER_TYPE.of("MKT"));
+        Control.getInstance().sendMessage(order, null);
+    }
+
+    private TradeDetails trade(int index) {
+        return (TradeDetails) model.getTradeList().get(index);
+    }
+
+    @Test
+    public void loadsTheAccountsTradesThenAddsNewFillsAsTheyCome() throws Exception {
+        buy(265598, 10);
+        Thread.sleep(300);
+
+        model.loadTrades(null);
+        await(model::isLoaded);
+
+        assertTrue(errors.toString(), errors.isEmpty());
+        assertEquals(1, model.getTradeList().size());
+        assertEquals("AAPL", trade(0).getSymbol());
+        assertEquals(Character.valueOf('B'), trade(0).getSide());
+        assertEquals(10d, Double.parseDouble(trade(0).getSize()), 0d);
+        assertTrue(events.contains(TradesDataModel.TradesUpdateEvents.UPDATE));
+
+        buy(272093, 5);
+        await(() -> model.getTradeList().size() == 2);
+        assertEquals("AAPL", trade(0).getSymbol());
+        assertEquals("MSFT", trade(1).getSymbol());
+    }
+}
