@@ -886,6 +886,107 @@ public class Control
     }
 
     private volatile ImpactUserInfo impactUserInfo;
+    private final CloudState cloudState = new CloudState();
+    private final state.SessionStateHolder sessionState = new state.SessionStateHolder();
+    private final java.util.List<login.LoginListener> loginListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
+    private volatile Object pendingNavigation;
+    private volatile String whiteLabelLogoUrl;
+
+    public CloudState getCloudState()
+    {
+        return cloudState;
+    }
+
+    /** The state of the logged in session; reset when a login's status arrives. */
+    public control.StateController getSessionState()
+    {
+        return sessionState;
+    }
+
+    /** A contract-documents build (FEATURES flag "isContractBuild"): its login starts on the contract screen. */
+    public static boolean isContractBuild()
+    {
+        return getInstance().getStateHolder().has("isContractBuild");
+    }
+
+    /** Switches the session's access: read-only pauses the stores, read-write resumes them. */
+    public void setReadOnlyMode(boolean readOnly)
+    {
+        stateHolder.setState(readOnly ? ControlFlags.READ_ONLY : ControlFlags.READ_WRITE);
+        updateStoresReadOnly(readOnly);
+    }
+
+    /** The login flow has finished (the first screen is shown): the session no longer waits for read-only. */
+    public void onLoginCompleted()
+    {
+        clearReadOnlyPending();
+        logger.log("login completed", true);
+    }
+
+    /** The server accepted the session's authentication. */
+    public boolean isAuthenticated()
+    {
+        return com.connection.auth2.AuthTokenState.isValidated();
+    }
+
+    /** A screen to open once logged in (a link the app was started with), null when none. */
+    public void setPendingNavigation(Object destination)
+    {
+        pendingNavigation = destination;
+    }
+
+    public boolean hasPendingNavigation()
+    {
+        return pendingNavigation != null;
+    }
+
+    public void setWhiteLabelLogoUrl(String url)
+    {
+        whiteLabelLogoUrl = url;
+    }
+
+    public String whiteLabelLogoUrl()
+    {
+        return whiteLabelLogoUrl;
+    }
+
+    /** The white-label logo was loaded already (the session keeps it). */
+    public static boolean isWhiteLabelLogoCached()
+    {
+        cylerel.shared.app.BaseClient client = cylerel.shared.app.BaseClient.getInstance();
+        return client != null && client.getLogoBitmap() != null;
+    }
+
+    /** Usage analytics are on for the user (FEATURES flag "analytics"). */
+    public boolean analyticsEnabled()
+    {
+        return stateHolder.has("analytics");
+    }
+
+    public CcpCloud ccpCloud()
+    {
+        return new CcpCloud(stateHolder);
+    }
+
+    /** Told of each login's status (read-only or full access). */
+    public void addLoginListener(login.LoginListener listener)
+    {
+        if (!loginListeners.contains(listener)) {
+            loginListeners.add(listener);
+        }
+    }
+
+    public void removeLoginListener(login.LoginListener listener)
+    {
+        loginListeners.remove(listener);
+    }
+
+    final void notifyLoginStatus(boolean readOnly)
+    {
+        for (login.LoginListener l : loginListeners) {
+            l.onLoginStatus(readOnly, true);
+        }
+    }
 
     /** The impact user information of the login (null before it came). */
     public ImpactUserInfo getImpactUserInfo()

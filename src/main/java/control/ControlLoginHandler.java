@@ -75,6 +75,7 @@ public class ControlLoginHandler extends login.LoginHandler {
             logic.onLoggedIn();
         }
         control.notifyAccountSelected();
+        control.notifyLoginStatus(control.getStateHolder().isReadOnly());
         LoginCallback callback = control.loginCallback;
         if (callback != null) {
             callback.onResult(reply);
@@ -87,7 +88,7 @@ public class ControlLoginHandler extends login.LoginHandler {
         control.loggedIn = false;
         LoginCallback callback = control.loginCallback;
         if (callback != null) {
-            callback.onError(errorText != null ? errorText : "login failed" + (errorCode != null ? " (" + errorCode + ")" : ""));
+            callback.onLoginRefused(errorCode, errorText != null ? errorText : "login failed" + (errorCode != null ? " (" + errorCode + ")" : ""));
         }
     }
 

@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.connection.auth2.AuthTokenData;
 import com.connection.auth2.LoadedTokenDataList;
+import com.connection.auth2.MobileAuthManager;
 import com.connection.auth2.MobileAuthParams;
 import com.connection.auth2.TokenData;
 import com.connection.auth2.XYZSessionTokenType;
@@ -58,11 +59,13 @@ import fyidata.FyiConfiguration;
 import feature.fyi.lib.model.FyiType;
 import handlers.BaseHandler;
 import login.LoginCredentials;
+import login.LoginInfo;
 import messages.AccountMessage;
 import messages.BaseRequest;
 import session.SessionInfo;
 import ssoserver.RestWebAppSsoParamsMgr;
 import ssoserver.SsoParams;
+import util.ErrorInfo;
 import util.StringUtils;
 import utils.AppUtils;
 import utils.LogUtils;
@@ -228,6 +231,10 @@ public class AccountSession extends BaseClient implements LoginCallback, Connect
             PersistentConfig.instance.setUname(user);
         }
         AppUtils.setUserLogin(user);
+        LoginInfo info = reply instanceof AccountMessage ? LoginInfo.fromReply((AccountMessage) reply) : null;
+        if (info != null) {
+            Control.getInstance().setWhiteLabelLogoUrl(info.logoUrl());
+        }
         onLoggedIn();
         m_firstLogin = false;
         ConnectCallback cb = m_connectCallback;
@@ -239,11 +246,21 @@ public class AccountSession extends BaseClient implements LoginCallback, Connect
             m_whenConnected.remove(r);
             r.run();
         }
+        AsyncHost host = m_host;
+        if (host != null && info != null) {
+            host.onLogin(info, MobileAuthManager.getParams());
+        }
         notifyConnectionListeners();
     }
 
     @Override
     public void onError(String error) {
+        onLoginRefused(null, error);
+    }
+
+    /** A refused login: the screens' host shows it as a login error, else the text is shown. */
+    @Override
+    public void onLoginRefused(String code, String error) {
         m_loggingIn = false;
         m_loginError = error;
         LogUtils.logError("AccountSession: login refused: " + error);
@@ -252,7 +269,12 @@ public class AccountSession extends BaseClient implements LoginCallback, Connect
         if (cb != null) {
             cb.onFailed(error);
         }
-        showMessage(error);
+        AsyncHost host = m_host;
+        if (host != null) {
+            host.loginError(new ErrorInfo(error, code), MobileAuthManager.getParams());
+        } else {
+            showMessage(error);
+        }
         notifyConnectionListeners();
     }
 
@@ -789,6 +811,165 @@ public class AccountSession extends BaseClient implements LoginCallback, Connect
     @Override
     public void logEvent(String category, String message, long debugLevel) {
         LogUtils.logInfo(category + ": " + message);
+    }
+
+    // ---- what the login flow (LoginSubscription) asks of the session
+
+    private volatile String m_lastUserName;
+    private volatile String m_upgradeUrl;
+    private volatile String m_loginFeatures;
+    private volatile boolean m_redirecting;
+    private volatile boolean m_fullAccessLogin;
+    private volatile LoadedTokenDataList m_loadedTokens = new LoadedTokenDataList();
+    private final AccountState m_accountState = new AccountState();
+    private final AuthManager m_authManager = new AuthManager();
+    private final LoginStore m_loginStore = new LoginStore();
+
+    /** The session's stored-token state. */
+    public class AccountState {
+        /** A logged-in session with the server's session token. */
+        public boolean hasSession() {
+            return isLoggedIn() && Control.getInstance().getSessionToken() != null;
+        }
+
+        /** The kind of the token the current login uses, null for a password login. */
+        public XYZSessionTokenType getSessionTokenType() {
+            LoginCredentials c = m_credentials;
+            TokenData t = c != null ? c.getPreferredToken() : null;
+            return t != null ? t.getType() : null;
+        }
+
+        public boolean hasStoredTokens() {
+            return getPrimaryTokenStore().hasStoredToken();
+        }
+
+        public void clear() {
+            getPrimaryTokenStore().clearTokens();
+        }
+    }
+
+    /** Answers of the auth flow that do not come from a screen. */
+    public class AuthManager {
+        /** The user chose to go on read-only instead of answering the second factor. */
+        public void sendB2fReadOnly(com.connection.auth2.AuthProcessor processor) {
+            Control.getInstance().sendMessage(login.LoginMessage.plainBytes(null), null);
+            Control.getInstance().setReadOnlyMode(true);
+        }
+
+        public void clear() {
+            com.connection.auth2.AuthSession.clear();
+            com.connection.auth2.AuthFlags.resetSelection();
+        }
+    }
+
+    /** The remembered login (user name). */
+    public class LoginStore {
+        public void clear() {
+            m_lastUserName = null;
+            clearCredentials();
+        }
+    }
+
+    public AccountState getAccountState() {
+        return m_accountState;
+    }
+
+    public AuthManager getAuthManager() {
+        return m_authManager;
+    }
+
+    public LoginStore getLoginStore() {
+        return m_loginStore;
+    }
+
+    /** The session the logout ends (this one). */
+    public AccountSession getTradingSession() {
+        return this;
+    }
+
+    public session.ServerState getServerState() {
+        return new session.ServerState(m_credentials);
+    }
+
+    public String lastUserName() {
+        return m_lastUserName;
+    }
+
+    public String currentUserName() {
+        String user = getUserName();
+        return user != null ? user : m_lastUserName;
+    }
+
+    public boolean isGuest() {
+        return isDemo();
+    }
+
+    /** The user is an impact (IMPACT app) user (FEATURES flag "impactUser"). */
+    public boolean isImpactUser() {
+        return Control.getInstance().getStateHolder().has("impactUser");
+    }
+
+    public boolean isFullAccessLogin() {
+        return m_fullAccessLogin;
+    }
+
+    public void setFullAccessLogin(boolean fullAccess) {
+        m_fullAccessLogin = fullAccess;
+    }
+
+    /** The blank navigation screen may go on to its destination once logged in. */
+    public boolean canOpenDestination() {
+        return isLoggedIn() && !m_loggingIn;
+    }
+
+    public void setLoginFeatures(String features) {
+        m_loginFeatures = features;
+    }
+
+    public void setUpgradeUrl(String url) {
+        m_upgradeUrl = url;
+    }
+
+    public String upgradeUrl() {
+        return m_upgradeUrl;
+    }
+
+    public boolean isAuthRunning() {
+        return m_loggingIn && com.connection.auth2.MobileAuthManager.getParams() != null;
+    }
+
+    public boolean isRedirecting() {
+        return m_redirecting;
+    }
+
+    /** The server sent the login elsewhere: connect there and log in again. */
+    public void redirect(String hostPort) {
+        m_redirecting = true;
+        onRedirect(hostPort);
+    }
+
+    /** The tokens the last loadTokens read. */
+    public LoadedTokenDataList loadedTokens() {
+        return m_loadedTokens;
+    }
+
+    public LoadedTokenDataList loadTokens(LoadedTokenDataList.ReadTokensMode mode) {
+        LoadedTokenDataList tokens = readTokens(mode);
+        m_loadedTokens = tokens != null ? tokens : new LoadedTokenDataList();
+        return m_loadedTokens;
+    }
+
+    /** The stored tokens a login can use instead of a password (empty when none). */
+    public LoadedTokenDataList getAvailableTokens() {
+        return loadTokens(LoadedTokenDataList.ReadTokensMode.ReadTokensFromPersistence);
+    }
+
+    /** The user confirmed taking over the session running elsewhere: the login goes on. */
+    public void onCompetitionConfirmed() {
+        Control.getInstance().getCloudState().getTimer().restart();
+        if (m_credentials != null && !isLoggedIn()) {
+            applyLogin(m_credentials, ConnectMode.RECONNECT);
+        }
     }
 
     // ---- LoginController

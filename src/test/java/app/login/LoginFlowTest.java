@@ -95,6 +95,19 @@ public class LoginFlowTest {
     }
 
     @Test
+    public void logoutEndsTheSession() throws Exception {
+        AccountSession session = AccountSession.getInstance();
+        session.applyLogin(new LoginCredentials("trader", "secret42", null, false), ConnectMode.FRESH);
+        await(() -> session.isLoggedIn() || session.loginError() != null);
+        assertTrue("login error: " + session.loginError(), session.isLoggedIn());
+
+        session.logout();
+        await(() -> !session.isLoggedIn());
+        assertFalse(session.isLoggedIn());
+        assertFalse(session.hasExistingLogin());
+    }
+
+    @Test
     public void wrongPasswordIsRefusedWithTheServersText() throws Exception {
         AccountSession session = AccountSession.getInstance();
         session.applyLogin(new LoginCredentials("demo", "wrong", null, false), ConnectMode.FRESH);

@@ -35,7 +35,7 @@ final class Handler {
 
 	void handle(Message m) {
 		String type = m.type();
-		String id = m.get(REQUEST_ID); if (System.getProperty("stub.trace") != null) System.err.println("IN " + m.encode().replace((char) 1, (char) 124));
+		String id = m.get(REQUEST_ID);
 		if ("A".equals(type)) {
 			login(m, id);
 			return;

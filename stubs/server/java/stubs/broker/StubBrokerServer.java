@@ -568,7 +568,7 @@ public final class StubBrokerServer implements Closeable {
 
 		synchronized void send(Message m) {
 			try {
-				byte[] body = m.encode().getBytes(StandardCharsets.UTF_8); if (System.getProperty("stub.trace") != null) System.err.println("OUT " + m.encode().replace((char) 1, (char) 124));
+				byte[] body = m.encode().getBytes(StandardCharsets.UTF_8);
 				out.writeInt(body.length);
 				out.write(body);
 				out.flush();

@@ -8,10 +8,13 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import app.contract.ConidExchange;
 import contractdetails.ContractDetailsData;
 import control.Control;
 import control.Record;
 import control.RecordListener;
+import fields.FieldIds;
+import fields.FieldSet;
 import cylerel.activity.base.BaseActivity;
 import cylerel.shared.activity.base.BaseSubscription;
 import util.StringUtils;
@@ -27,6 +30,11 @@ public class ContractDetailsActivity2 extends BaseActivity<BaseSubscription> {
     private Record m_record;
     private ContractInfoPanel m_infoPanel;
     private final RecordListener m_recordListener = new RecordListener() {
+        @Override
+        public FieldSet getFieldSet() {
+            return ContractInfoPanel.FIELDS;
+        }
+
         @Override
         public void onRecordChanged(final Record record) {
             runOnUiThread(new Runnable() {
@@ -68,9 +76,7 @@ public class ContractDetailsActivity2 extends BaseActivity<BaseSubscription> {
         if (StringUtils.isEmpty(conidEx)) {
             return null;
         }
-        Control control = Control.getInstance();
-        Record record = control.getRecordForCode(conidEx);
-        return record != null ? record : control.buildRecordByCode(conidEx);
+        return Control.getInstance().buildRecordForRequest(new ConidExchange(conidEx));
     }
 
     @Override
@@ -108,6 +114,9 @@ public class ContractDetailsActivity2 extends BaseActivity<BaseSubscription> {
         public static final String LAST = "cd_last";
         public static final String CHANGE = "cd_change";
         public static final String BID_ASK = "cd_bid_ask";
+        /** The fields the panel shows, streamed while it is shown. */
+        public static final FieldSet FIELDS = new FieldSet(FieldIds.SYMBOL, FieldIds.CONTRACT_DESCRIPTION, FieldIds.LAST_PRICE,
+                FieldIds.CHANGE, FieldIds.BID, FieldIds.ASK);
 
         private final TextView m_symbol;
         private final TextView m_description;

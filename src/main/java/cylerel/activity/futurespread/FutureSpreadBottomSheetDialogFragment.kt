@@ -86,7 +86,7 @@ class FutureSpreadBottomSheetDialogFragment : TwsBottomSheetDialogFragment() {
     private fun openQuoteDetails(data: ContractDetailsData) {
         activity?.let {
             // The details are passed on under the same key they were stored with in the arguments.
-            startActivity(Intent(it, AppServices.getRouter().quoteDetailsActivityClass).apply {
+            startActivity(Intent(it, AppServices.getRouter().contractDetailsActivity()).apply {
                 putExtra(BUNDLE_CONTRACT_DETAILS_KEY, data)
                 putExtra("cylerel.activity.transparent", true)
             })

@@ -59,6 +59,20 @@ public class QuotesSubscription extends QuotesData {
         setReloadPending(dirty);
     }
 
+    /**
+     * The stored watchlists were rebuilt (from the server): an active screen reads them again and
+     * streams the current page's quotes afresh; an inactive one does so when it resumes.
+     */
+    public void refreshWatchlist() {
+        if (m_active && isSubscribed()) {
+            pageTracker().reload(true);
+            setPageTrackerUpdated(true);
+            subscribeQuotes();
+        } else {
+            setDirty(true);
+        }
+    }
+
     /** True when the pages changed since the screen last drew its page swiper. */
     public boolean isPageTrackerUpdated() {
         return m_pageTrackerUpdated;

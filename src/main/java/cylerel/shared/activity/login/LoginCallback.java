@@ -52,4 +52,9 @@ public interface LoginCallback extends ResultCallback {
     void onLogout();
 
     void onLoginStopped();
+
+    /** The server refused the login with this code (ERROR_CODE, may be null) and text. */
+    default void onLoginRefused(String code, String text) {
+        onError(text);
+    }
 }

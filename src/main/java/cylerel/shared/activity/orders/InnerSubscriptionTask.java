@@ -21,7 +21,7 @@ public class InnerSubscriptionTask extends StatefulSubscriptionActivity.Cancelab
 
     @Override
     public void onStart() {
-        DecisionMakers.INSTANCE.whenReceived(new ReloadRunnable(this));
+        DecisionMakers.INSTANCE.requestDecisionMakers(new ReloadRunnable(this));
     }
 
 }

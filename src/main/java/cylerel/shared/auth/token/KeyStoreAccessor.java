@@ -111,10 +111,13 @@ public class KeyStoreAccessor extends KeyStoreAccessor2 {
         return new TaggedLogger("KSA");
     }
 
-    /** A new key is valid from now. */
+    /**
+     * No fixed date: KeyStoreAccessor2.generateStoreKey takes a positive value as the certificate's
+     * end date (now would end it before it starts) and 0 as the default validity of 15 years.
+     */
     @Override
     public long getValidityStart(Object keyAccount) {
-        return System.currentTimeMillis();
+        return 0;
     }
 
     @Override
