@@ -12,6 +12,7 @@ public class SessionError extends ErrorInfo {
     /** No error: the session ended without one. */
     public static final SessionError EMPTY = new SessionError((String) null);
 
+    private String m_context;
     private final String m_title;
     private final boolean m_actionable;
     private final String m_url;
@@ -20,9 +21,17 @@ public class SessionError extends ErrorInfo {
         this(0, message, null, false, null);
     }
 
-    /** The error with its text prefixed (where it was seen). */
-    public SessionError(ErrorInfo error, String prefix) {
-        super(prefix + (error != null ? error.message() : null), error != null ? error.code() : null);
+    /** The error as seen at a place (context, for the log); text and code stay the error's. */
+    public SessionError(ErrorInfo error, String context) {
+        super(error != null ? error.message() : null, error != null ? error.code() : null);
+        m_context = context;
+        m_title = null;
+        m_actionable = false;
+        m_url = null;
+    }
+
+    public SessionError(String message, String code) {
+        super(message, code);
         m_title = null;
         m_actionable = false;
         m_url = null;
@@ -33,6 +42,11 @@ public class SessionError extends ErrorInfo {
         m_title = title;
         m_actionable = actionable;
         m_url = url;
+    }
+
+    @Override
+    public String toString() {
+        return (m_context != null ? m_context : "") + super.toString();
     }
 
     public String title() {

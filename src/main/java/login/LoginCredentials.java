@@ -196,6 +196,11 @@ public class LoginCredentials {
     }
 
     /** The token to log in with when no session token is at hand: permanent, then TST, then any. */
+    /** The user name of a paper trading login, null for a live one. */
+    public String paperUserName() {
+        return isPaperTrading() ? getUserName() : null;
+    }
+
     public TokenData getPreferredToken() {
         if (tokens == null) {
             return null;

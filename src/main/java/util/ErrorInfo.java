@@ -1,12 +1,13 @@
 package util;
 
-/** An error to show the user: its text and the code it came with. */
-public class ErrorInfo {
+/** An error to show the user: its text and the code it came with (an exception, so logs take it as one). */
+public class ErrorInfo extends Exception {
 
     private final String m_message;
     private final String m_code;
 
     public ErrorInfo(String message, String code) {
+        super(message);
         m_message = message;
         m_code = code;
     }

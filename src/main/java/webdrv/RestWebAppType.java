@@ -24,7 +24,8 @@ public enum RestWebAppType {
     DISCOVER,
     FUNDAMENTALS,
     OPTION_ANALYSIS,
-    NEWS;
+    NEWS,
+    OPTION_EXERCISE;
 
     public String codeName() {
         return name().toLowerCase(Locale.US);

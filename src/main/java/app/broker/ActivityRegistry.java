@@ -176,12 +176,35 @@ public interface ActivityRegistry {
         return getMainActivityClass();
     }
 
+    /** The screen a login lands on (the main screen). */
+    default Class getHomeActivityClass() {
+        return getMainActivityClass();
+    }
+
+    /** The account screen, a home screen of its own. */
+    default Class getAccountActivityClass() {
+        return accountActivity();
+    }
+
     default Class getFyiListActivityClass() {
         return fyiActivity();
     }
 
     default Class getFyiDetailActivityClass() {
         return notificationActivity();
+    }
+
+    /**
+     * The allocation screen of an advisor's account (AllocationIntentHolder); the allocations are
+     * kept with the account, so it is the account screen.
+     */
+    default Intent getAllocationIntent(Context context) {
+        return new Intent(context, accountActivity());
+    }
+
+    /** Where the allocation is offered when its own screen is not (tablets): the account screen too. */
+    default Intent getFallbackIntent(Context context) {
+        return getAllocationIntent(context);
     }
 
     /** The intent that opens a link (uri) from the given activity. */

@@ -948,6 +948,16 @@ public class AccountSession extends BaseClient implements LoginCallback, Connect
         onRedirect(hostPort);
     }
 
+    /** Shows the stored-token prompt of a login. */
+    public void showTokenAuth(tokenauth.TokenAuthDialog dialog) {
+        dialog.show();
+    }
+
+    /** The params of a connect in the mode (the address setting's server). */
+    public ConnectParams connectParams(ConnectMode mode) {
+        return connectLogic().createParams(mode != null && mode.isReconnect());
+    }
+
     /** The tokens the last loadTokens read. */
     public LoadedTokenDataList loadedTokens() {
         return m_loadedTokens;

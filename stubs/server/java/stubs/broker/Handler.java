@@ -35,7 +35,7 @@ final class Handler {
 
 	void handle(Message m) {
 		String type = m.type();
-		String id = m.get(REQUEST_ID);
+		String id = m.get(REQUEST_ID); if (System.getProperty("stub.trace") != null) System.err.println("IN " + type + " id=" + id + " 6108=" + m.get(6108) + " 54=" + m.get(54));
 		if ("A".equals(type)) {
 			login(m, id);
 			return;

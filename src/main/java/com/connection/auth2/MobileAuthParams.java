@@ -27,6 +27,18 @@ public class MobileAuthParams {
     private String tokenValue;
     private AuthMethods.Selection selection;
 
+    private util.ErrorInfo error;
+
+    /** The error the login ended with (kept for the logout that follows). */
+    public MobileAuthParams setError(util.ErrorInfo error) {
+        this.error = error;
+        return this;
+    }
+
+    public util.ErrorInfo getError() {
+        return error;
+    }
+
     public MobileAuthParams setCustomMaskId(long customMaskId) {
         this.customMaskId = customMaskId;
         return this;

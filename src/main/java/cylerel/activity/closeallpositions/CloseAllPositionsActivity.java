@@ -123,7 +123,7 @@ public class CloseAllPositionsActivity extends BaseActivity<CloseAllPositionsSub
         View confirmButton = contentView.findViewById(R.id.cap_confirm);
         // Confirm does not send the order itself; it requests read-write access, and
         // handleUpgradeIntent above sends the submit.
-        confirmButton.setOnClickListener(view -> roRwSwitchLogic().requestReadWrite(null));
+        confirmButton.setOnClickListener(view -> roRwSwitchLogic().upgradeRoRw(null));
 
         m_costReportButton = contentView.findViewById(R.id.cap_cost_impact);
         m_costReportButton.setOnClickListener(view -> requestOrderPreviewWithIbkrEuCostReport());

@@ -15,7 +15,7 @@ import cylerel.impact.options.wizard.OptionWizardWebAppActivity
 import cylerel.shared.ui.TwsToolbar
 
 import wizard.OptionWizardParams
-import wizard.OptionWizardParamsFactory
+import options.OptionChainParams
 
 class TwsOptionWizardWebAppActivity: OptionWizardWebAppActivity() {
     companion object {
@@ -51,7 +51,7 @@ class TwsOptionWizardWebAppActivity: OptionWizardWebAppActivity() {
 
     override fun optionChainIntent(record: Record): Intent {
         // Builds wizard params from the record and opens the navigator's first screen for them.
-        return AppServices.getSubscriptionNavigator().intentForFirst(context, OptionWizardParamsFactory.fromRecord(record))
+        return AppServices.getActivityRegistry().intentForFirst(context, OptionChainParams.factory.fromRecord(record))
     }
 
     override fun optionChainFlags(): FieldSet {

@@ -73,4 +73,8 @@ public interface AsyncHost extends login.LoginListener, cylerel.shared.bulletin.
     void runOnLoginThread(Runnable task);
     void setSsoRedirect(cylerel.shared.web.WebAppOptions options);
     void showPendingError();
+    /** The current auth request of the server (null when none). */
+    com.connection.auth2.AuthProcessor authProcessor();
+    /** The user's answer to the current auth request. */
+    void sendAuthResponse(String response);
 }

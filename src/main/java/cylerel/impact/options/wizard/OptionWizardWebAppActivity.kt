@@ -61,7 +61,7 @@ abstract class OptionWizardWebAppActivity : WebDrivenFragmentActivity<ImpactOpti
         ScreenLifecycle.INSTANCE.onScreenCreated()
     }
 
-    abstract fun toolbarHolder(): ToolbarHolder
+    abstract fun toolbarHolder(): ToolbarHolder?
 
     fun updateFromRecordUi(record: Record) {
         // Records may arrive off the main thread, so the view update is posted to the UI thread.
