@@ -963,6 +963,12 @@ public class Control
         return stateHolder.has("analytics");
     }
 
+    /** The features switched on for the session (login FEATURES). */
+    public SessionFeatures features()
+    {
+        return new SessionFeatures(stateHolder);
+    }
+
     public CcpCloud ccpCloud()
     {
         return new CcpCloud(stateHolder);
@@ -2164,6 +2170,14 @@ public class Control
     public String sendWatchlistStorage(WatchlistStorageMessage message, ccpcloud.WatchlistStorageHandler.Callback callback)
     {
         return sendMessage(message, new ccpcloud.WatchlistStorageHandler(callback));
+    }
+
+    public final QuoteService quoteService = new QuoteService();
+
+    /** The usage telemetry service. */
+    public QuoteService getQuoteService()
+    {
+        return quoteService;
     }
 
     public SessionData getSessionData()

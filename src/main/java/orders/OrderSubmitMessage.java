@@ -93,6 +93,8 @@ public class OrderSubmitMessage extends BaseRequest
         // Requests built here time out after 30000 ms, that is 30 s.
         request.setTimeoutMs( 30000L );
         info.write(request);
+        // The reply is matched by request id, so the id is given before Control registers the handler.
+        request.initRequest();
         return request;
     }
 
@@ -103,6 +105,7 @@ public class OrderSubmitMessage extends BaseRequest
         // Same 30 s timeout as createSubscription, but this request is also marked no-wait.
         orderRequest.markNoWait();
         order.writeTo(orderRequest);
+        orderRequest.initRequest();
         return orderRequest;
     }
 
@@ -114,6 +117,7 @@ public class OrderSubmitMessage extends BaseRequest
         cancelRequest.addField( AccountFields.ORDER_ID.ofNumber( order.getOrderId() ) );
         cancelRequest.addField( AccountFields.ACCOUNT.of( order.getAccountId() ) );
         cancelRequest.addField( AccountFields.CANCEL_FLAG.of( true ) );
+        cancelRequest.initRequest();
         return cancelRequest;
     }
 

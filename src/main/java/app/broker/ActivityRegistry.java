@@ -176,6 +176,9 @@ public interface ActivityRegistry {
         return getMainActivityClass();
     }
 
+    /** The login screen of this build (LoginSubscription.getLoginActivityClass()). */
+    Class getLoginActivityClass();
+
     /** The screen a login lands on (the main screen). */
     default Class getHomeActivityClass() {
         return getMainActivityClass();

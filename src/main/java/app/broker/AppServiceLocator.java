@@ -84,4 +84,9 @@ public interface AppServiceLocator {
     void setPlatformContext(BaseTwsPlatform.PlatformContext ctx);
     ContextAction getContextAction();
     RecordViewer getRecordViewer();
+
+    /** Moves the user's IB Key from another device to this one (the key's device-id recovery flow). */
+    default void startMigration(android.app.Activity activity, boolean fromLogin) {
+        cylerel.activity.ibkey.enableuser.IbKeyUuidRecoveryActivity.startIbKeyUuidRecoveryActivity(activity, fromLogin);
+    }
 }

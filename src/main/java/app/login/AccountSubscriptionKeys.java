@@ -147,7 +147,9 @@ public class AccountSubscriptionKeys {
 
     public static void resubscribe() {
         for (BaseSubscription subscription : all()) {
-            subscription.resubscribe();
+            if (subscription.allowsRetry()) {
+                subscription.resubscribe();
+            }
         }
     }
 

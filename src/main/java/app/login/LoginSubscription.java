@@ -362,6 +362,65 @@ public class LoginSubscription extends StatefulSubscriptionActivity implements A
         return loginCallbacks.hasSession();
     }
 
+    // ---- what the login screens ask (BaseMainLoginActivity, IbKeyLanding*, TwsPlatform)
+
+    public volatile boolean loginStarted;
+    public volatile boolean logoutInProgress;
+    public volatile boolean connected;
+    public final LoginTracker loginTracker = new LoginTracker();
+
+    /** The login attempt the screens follow; reset when the user leaves it. */
+    public final class LoginTracker {
+        public void reset() {
+            loginStarted = false;
+            setLoginAttempted(false);
+        }
+    }
+
+    public LoginTracker loginTracker() {
+        return loginTracker;
+    }
+
+    public boolean isLoginStarted() {
+        return loginStarted;
+    }
+
+    public void setLoginStarted(boolean started) {
+        loginStarted = started;
+    }
+
+    public boolean isLogoutInProgress() {
+        return logoutInProgress;
+    }
+
+    /** The platform's connection is up (TwsPlatform). */
+    public void setConnected(boolean value) {
+        connected = value;
+    }
+
+    /** A login screen is the current screen. */
+    public boolean isInLoginScreen() {
+        return activity() instanceof BaseMainLoginActivity;
+    }
+
+    /** The login form's credentials: the login goes ahead with them. */
+    public void storeLogin(LoginCredentials credentials) {
+        loginStarted = true;
+        startLogin(credentials);
+    }
+
+    public void setShowMenuBack() {
+        PersistentConfig.instance.setShowMenuBack(true);
+    }
+
+    public boolean isRememberMeIntroDisplayed() {
+        return PersistentConfig.instance.isRememberMeIntroDisplayed();
+    }
+
+    public void setRecurringInvestmentsOrderAds() {
+        PersistentConfig.instance.setRecurringInvestmentsOrderAds(true);
+    }
+
     @Override
     public boolean isLoginFinished() {
         return loginFinished;
@@ -511,6 +570,7 @@ public class LoginSubscription extends StatefulSubscriptionActivity implements A
 
     @Override
     public void onLoggingOut() {
+        logoutInProgress = true;
         WatchlistToCcpStorageMgr.onLogout();
         finishSsoParams();
     }
@@ -1218,6 +1278,7 @@ public class LoginSubscription extends StatefulSubscriptionActivity implements A
      */
     @Override
     public void onLoggedOut() {
+        logoutInProgress = false;
         updateLoginState();
         controller.getLoginStore().clear();
         RestWebAppSsoParamsMgr.reset();

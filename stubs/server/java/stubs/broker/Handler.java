@@ -35,7 +35,7 @@ final class Handler {
 
 	void handle(Message m) {
 		String type = m.type();
-		String id = m.get(REQUEST_ID); if (System.getProperty("stub.trace") != null) System.err.println("IN " + type + " id=" + id + " 6108=" + m.get(6108) + " 54=" + m.get(54));
+		String id = m.get(REQUEST_ID);
 		if ("A".equals(type)) {
 			login(m, id);
 			return;
@@ -283,7 +283,7 @@ final class Handler {
 	}
 
 	/** The submit's own tags for quantity, time in force and order type (fields.AccountFields Period, TIF, TYPE). */
-	static final int SUBMIT_SIZE = 6108, SUBMIT_TIF = 6127, SUBMIT_TYPE = 6136;
+	static final int SUBMIT_SIZE = 6108, SUBMIT_TIF = 6127, SUBMIT_TYPE = 6136, ORDER_KEY = 6092;
 
 	private void placeOrModify(Message m, String id, String type) {
 		String orderId = m.get(ORDER_ID);
@@ -373,7 +373,8 @@ final class Handler {
 
 	static Message orderFields(Message m, Order o, StubBrokerServer server) {
 		Contract c = server.contracts.get(o.conid);
-		return m.add(ORDER_ID, o.id).add(ACCOUNT, o.account).add(CONID, o.conid).add(CONIDEX, c.conidex())
+		// ORDER_KEY_FIELD (6092): the key the app's live orders store keeps each order under (LiveOrdersStorage.getOrderId)
+		return m.add(ORDER_ID, o.id).add(ORDER_KEY, o.id).add(ACCOUNT, o.account).add(CONID, o.conid).add(CONIDEX, c.conidex())
 				.add(SYMBOL, c.symbol).add(SIDE, o.side).add(SIZE, o.quantity).add(ORDER_TYPE, o.type)
 				.add(LIMIT_PRICE, o.limit == 0 ? null : o.limit).add(STOP_PRICE, o.stop == 0 ? null : o.stop)
 				.add(TIF, o.tif).add(ORDER_STATUS, o.status).add(CUM_FILL, o.filled)

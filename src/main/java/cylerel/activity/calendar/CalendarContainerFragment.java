@@ -3,14 +3,14 @@ package cylerel.activity.calendar;
 import android.app.Activity;
 import android.os.Bundle;
 
-import cylerel.activity.webdrv.restapiwebapp.common.ContainerForWebAppWithAccountSelector;
+import cylerel.activity.webdrv.restapiwebapp.common.BaseContainerForWebAppWithAccountSelector;
 
 import util.StringUtils;
 
 import webdrv.RestWebAppType;
 import webdrv.WebAppRegistry;
 
-public class CalendarContainerFragment extends ContainerForWebAppWithAccountSelector<CalendarFragment> {
+public class CalendarContainerFragment extends BaseContainerForWebAppWithAccountSelector<CalendarFragment> {
     private final String REST_WEBAPP_PRESENT = "Calendar.Show.Account.Selector";
 
     private boolean m_showAccountSelector;

@@ -11,14 +11,14 @@ import cylerel.shared.util.RequestCodes;
 
 import strings.ResourceStrings;
 
-import scanner.ScannerResultData;
+import scanner.ScanResponse;
 
 public class ScannerResultsAction extends StatefulSubscriptionActivity.ActionState
 {
     public final ScannersLibraryWebAppSubscription owner;
-    public final ScannerResultData data;
+    public final ScanResponse data;
 
-    public ScannerResultsAction(ScannersLibraryWebAppSubscription subscription, ScannerResultData data) {
+    public ScannerResultsAction(ScannersLibraryWebAppSubscription subscription, ScanResponse data) {
         this.owner = subscription;
         this.data = data;
         // ActionState is an inner class of StatefulSubscriptionActivity, so this subscription is

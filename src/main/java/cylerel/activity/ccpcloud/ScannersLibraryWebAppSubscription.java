@@ -7,7 +7,7 @@ import cylerel.activity.base.BaseActivity;
 import cylerel.shared.activity.base.BaseSubscription;
 import cylerel.shared.activity.base.StatefulSubscriptionActivity;
 
-import scanner.ScannerResultData;
+import scanner.ScanResponse;
 
 import webdrv.WebCommand;
 
@@ -60,7 +60,7 @@ public class ScannersLibraryWebAppSubscription extends WatchlistLibraryWebAppSub
     }
 
     @Override
-    public StatefulSubscriptionActivity.ActionState createScannerAction(ScannerResultData result) {
+    public StatefulSubscriptionActivity.ActionState createScannerAction(ScanResponse result) {
         return new ScannerResultsAction(this, result);
     }
 

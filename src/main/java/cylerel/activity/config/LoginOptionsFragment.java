@@ -43,8 +43,8 @@ public class LoginOptionsFragment extends ProdLoginOptionsFragment {
         PersistentConfig.instance.setAqaMode(PersistentConfig.instance.isAqaMode());
         PersistentConfig.instance.setKeyAppQaMode(PersistentConfig.instance.isKeyAppQaMode());
         PersistentConfig.instance.setUseNsSecureConnect(PersistentConfig.instance.isUseNsSecureConnect());
-        PersistentConfig.instance.setPushDebugInNotificationBar(PersistentConfig.instance.isPushDebugInNotificationBar());
-        PersistentConfig.instance.setPushExtendedLog(PersistentConfig.instance.isPushExtendedLog());
+        PersistentConfig.instance.setIbPushDebugInNotificationBar(PersistentConfig.instance.isIbPushDebugInNotificationBar());
+        PersistentConfig.instance.setIbPushExtendedLog(PersistentConfig.instance.isIbPushExtendedLog());
         PersistentConfig.instance.setEnvironment(PersistentConfig.instance.getEnvironment());
         // An empty stored OS API version falls back to the client region, and that region is
         // persisted.
@@ -72,7 +72,7 @@ public class LoginOptionsFragment extends ProdLoginOptionsFragment {
         }
 
 
-        final boolean isPushAllowed = PushRegistrationManager.isPushAllowed();
+        final boolean isPushAllowed = PushRegistrationManager.isIbPushAllowed();
         setPreferenceVisible("IB_PUSH_SECTION", isPushAllowed);
 
         // The key must exist and map to an EditTextPreference.
@@ -80,7 +80,7 @@ public class LoginOptionsFragment extends ProdLoginOptionsFragment {
         pushServiceFarm.setVisible(isPushAllowed);
         // The summary starts from the stored value and follows each change. A null value leaves
         // the summary as is, and returning true still lets the value be stored.
-        pushServiceFarm.setSummary(PersistentConfig.instance.getPushServiceFarm());
+        pushServiceFarm.setSummary(PersistentConfig.instance.getIbPushServiceFarm());
         pushServiceFarm.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {

@@ -300,10 +300,10 @@ public abstract class BaseStartupActivity extends BaseActivity<Subscription> imp
     }
 
     @Override
-    public BaseSubscription getSubscription() {
+    public Subscription getSubscription() {
         // Never returns null; callers get BaseSubscription.EMPTY before onResumeGuarded assigns
         // the subscription.
-        return m_subscription != null ? m_subscription : BaseSubscription.EMPTY;
+        return m_subscription != null ? m_subscription : Subscription.EMPTY;
     }
 
     @Override

@@ -28,6 +28,14 @@ public class Subscription extends BaseSubscription {
     private volatile int m_state;
     private BroadcastReceiver m_readyReceiver;
 
+    /** No startup subscription (yet): the platform counts as not ready; nothing is followed. */
+    public static final Subscription EMPTY = new Subscription(new SubscriptionKey("startup.none"), 1);
+
+    private Subscription(SubscriptionKey key, int state) {
+        super(key);
+        m_state = state;
+    }
+
     public Subscription(SubscriptionKey key) {
         super(key);
         if (BaseTwsPlatform.isReady()) {

@@ -316,7 +316,7 @@ public abstract class BaseMainLoginActivity<T extends BaseLoginActLogic> extends
         this.validatePaidUserCredentials(new PaidLoginCallback(availableTokens, this) {
             @Override
             public void onValidated(LoginCredentials resp) {
-                if (!LoginCredentials.isValid(resp)) {
+                if (!LoginCredentials.isInvalid(resp)) {
                     AccountSession.getInstance().getLoginSubscription().storeLogin(resp);
                 }
             }

@@ -6,6 +6,9 @@ import java.util.List;
 import conid.ConidKey;
 import control.Control;
 import control.Record;
+import fields.FieldIds;
+import fields.FieldSet;
+import marketdata.OrderSubscription;
 import cylerel.shared.persistent.UserPersistentStorage;
 import quotes.ChainRequest;
 import quotes.QuotesPage;
@@ -22,7 +25,14 @@ public class QuotesSubscription extends QuotesData {
     private volatile boolean m_refreshPending;
     private volatile boolean m_pageCopyInProgress;
     private volatile boolean m_active = true;
+    /** The fields a quotes row shows. */
+    public static final FieldSet QUOTE_FIELDS = new FieldSet(FieldIds.SYMBOL, FieldIds.LAST_PRICE, FieldIds.CHANGE,
+            FieldIds.CHANGE_PERCENT, FieldIds.BID, FieldIds.ASK, FieldIds.BID_SIZE, FieldIds.ASK_SIZE,
+            FieldIds.VOLUME, FieldIds.MARKET_DATA_STATUS);
+
     private final List<Record> m_quoteRecords = new ArrayList<>();
+    // Asks for the quote fields of the streamed records (their changes reach the rows through the records).
+    private final OrderSubscription m_quoteFields = new OrderSubscription(null, QUOTE_FIELDS);
 
     public QuotesSubscription(SubscriptionKey key, String conid) {
         super(key, conid);
@@ -166,6 +176,7 @@ public class QuotesSubscription extends QuotesData {
             Record record = Control.getInstance().buildRecordForRequest(key.conidExchange());
             if (record != null) {
                 key.setRecord(record);
+                record.addListener(m_quoteFields);
                 record.subscribe(this);
                 records.add(record);
             }
@@ -181,6 +192,7 @@ public class QuotesSubscription extends QuotesData {
     public void unsubscribeQuotes() {
         synchronized (m_quoteRecords) {
             for (Record record : m_quoteRecords) {
+                record.removeListener(m_quoteFields);
                 record.unsubscribe(this);
             }
             m_quoteRecords.clear();

@@ -36,7 +36,7 @@ import webdrv.WebDrivenRequest;
  * Subclasses that load a url (RestWebAppBaseSubscription) start in onSubscribeImpl and load
  * through {@link #loadWebApp(WebAppLoadData)}.
  */
-public abstract class WebDrivenSubscription extends BaseSubscription implements RestWebAppUrlLogic.UrlLogicParams {
+public abstract class WebDrivenSubscription extends cylerel.shared.activity.base.StatefulSubscriptionActivity implements RestWebAppUrlLogic.UrlLogicParams {
 
     private static final AtomicInteger s_requestIds = new AtomicInteger();
 

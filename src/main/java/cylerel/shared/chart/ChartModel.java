@@ -8,10 +8,24 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import account.Account;
+
+import app.orders.OrderRow;
+
 import control.ContractInfo;
+import control.OrderSide;
+import control.PriceRules;
 import control.Record;
 
+import fields.AccountFields;
+
+import orders.OrderRecord2;
 import orders.OrderRulesResponse;
+import orders.OrderTypeToken;
+
+import util.StringUtils;
+
+import utils.OrdersSnapshot;
 
 /**
  * The state of one chart beyond its data: where it is shown (mode), the contract's record, the
@@ -35,6 +49,9 @@ public class ChartModel {
     private boolean m_fullScreen;
     private boolean m_autoScroll = true;
     private boolean m_active;
+    private OrdersSnapshot m_orders;
+    private PriceRules m_ordersRules;
+    private Account m_alertsAccount;
 
     public ChartModel(ChartView.Mode mode) {
         m_mode = mode;
@@ -64,6 +81,68 @@ public class ChartModel {
 
     public static boolean supportsChartTrader(ContractInfo record) {
         return supportsOrders(record);
+    }
+
+    /** The order types the chart trader draws as a line at their price. */
+    public static boolean isChartOrderType(OrderTypeToken token) {
+        return token == OrderTypeToken.LIMIT || token == OrderTypeToken.STOP || token == OrderTypeToken.STOP_LIMIT
+                || token == OrderTypeToken.LIMIT_IF_TOUCHED || token == OrderTypeToken.MARKET_IF_TOUCHED;
+    }
+
+    /**
+     * The orders of the chart's contract become its trader lines: each live order of a chart order
+     * type at its limit price (stop price for a stop), on its side. The painter colours the lines
+     * by side; buyColor/sellColor are the colours the screen uses for them.
+     */
+    public void syncOrders(OrdersSnapshot orders, PriceRules rules, int buyColor, int sellColor) {
+        m_orders = orders;
+        m_ordersRules = rules;
+        List<ChartTraderLine> lines = new ArrayList<>();
+        if (orders != null) {
+            for (Object row : orders) {
+                ChartTraderLine line = row instanceof OrderRow ? lineOf(((OrderRow) row).getOrder()) : null;
+                if (line != null) {
+                    lines.add(line);
+                }
+            }
+        }
+        setTraderLines(lines);
+    }
+
+    private static ChartTraderLine lineOf(OrderRecord2 order) {
+        if (order == null || !order.isLive()) {
+            return null;
+        }
+        OrderTypeToken type = OrderTypeToken.findByCode(order.getOrderType());
+        if (!isChartOrderType(type)) {
+            return null;
+        }
+        String price = (type == OrderTypeToken.STOP ? AccountFields.STOP_PRICE : AccountFields.LIMIT_PRICE).getString(order.source);
+        Character side = order.getSide();
+        if (StringUtils.isEmpty(price) || side == null) {
+            return null;
+        }
+        try {
+            return new ChartTraderLine(Double.parseDouble(price.replace(",", "")), OrderSide.fromCode(side), null);
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    /** Draws the lines anew from the orders last synced (a new subscription's first data). */
+    public void refreshOrders() {
+        if (m_orders != null) {
+            syncOrders(m_orders, m_ordersRules, 0, 0);
+        }
+    }
+
+    /** The account whose alerts the chart shows (the selected one when the chart subscribed). */
+    public void requestAlertsFor(Account account) {
+        m_alertsAccount = account;
+    }
+
+    public Account getAlertsAccount() {
+        return m_alertsAccount;
     }
 
     public ChartView.Mode getMode() {
@@ -147,6 +226,7 @@ public class ChartModel {
         m_traderLines = Collections.emptyList();
         m_record = null;
         m_orderRules = null;
+        m_orders = null;
         m_autoScroll = true;
     }
 }

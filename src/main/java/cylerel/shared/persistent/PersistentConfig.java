@@ -1929,6 +1929,28 @@ public class PersistentConfig extends PreferenceStore implements IbKeyConfigList
         putBoolean("ENVIRONMENT", environment);
     }
 
+    public boolean getEnvironment() {
+        return getBoolOrDefault("ENVIRONMENT", false);
+    }
+
+    /** The IB Key app's QA mode (login options). */
+    public boolean isKeyAppQaMode() {
+        return getBoolOrDefault("KEY_APP_QA_MODE", false);
+    }
+
+    public void setKeyAppQaMode(boolean on) {
+        putBoolean("KEY_APP_QA_MODE", on);
+    }
+
+    /** Usage telemetry is sent (login options' ENABLE_TELEMETRY; on by default). */
+    public boolean isTelemetryEnabled() {
+        return getBoolOrDefault("ENABLE_TELEMETRY", true);
+    }
+
+    public void setTelemetryEnabled(boolean on) {
+        putBoolean("ENABLE_TELEMETRY", on);
+    }
+
     public void setDemoEmailLogin(boolean demoEmailLogin) {
         putBoolean("DEMO_EMAIL_LOGIN", demoEmailLogin);
     }

@@ -162,6 +162,24 @@ public class BaseUIUtil {
         setVisible(view, visible);
     }
 
+    /**
+     * Binds a list to its screen's content: the list shows the adapter (set when it has another
+     * one) and, when the content has an R.id.empty_view, that view stands in for the list while
+     * the adapter has no rows.
+     */
+    public static void bindContentViews(View content, android.widget.ListView list, android.widget.ListAdapter adapter) {
+        if (list == null) {
+            return;
+        }
+        if (list.getAdapter() != adapter) {
+            list.setAdapter(adapter);
+        }
+        View empty = content != null ? content.findViewById(cylerel.app.R.id.empty_view) : null;
+        if (empty != null) {
+            list.setEmptyView(empty);
+        }
+    }
+
     public static void setVisibility(View view, boolean visible) {
         setVisible(view, visible);
     }

@@ -19,6 +19,17 @@ public abstract class TableListFragment<T extends BaseSubscription> extends Base
      */
     public abstract int listId();
 
+    /**
+     * The fragment's table: its adapter (a TableController, BaseTableAdapter or TableAdapter, as
+     * the subclass keeps it).
+     */
+    public abstract Object adapter();
+
+    /** The list view of listId() (getListView as a View). */
+    public View getList() {
+        return getListView();
+    }
+
     public ListView getListView() {
         View root = getView();
         View list = root != null ? root.findViewById(listId()) : null;

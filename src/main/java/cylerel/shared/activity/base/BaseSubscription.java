@@ -407,10 +407,20 @@ public abstract class BaseSubscription {
             getLogger().log(".subscribe ignored once");
             return;
         }
-        if (!m_subscribed && !m_destroyed) {
+        if (!m_subscribed && !m_destroyed && isSubscriptionAllowed()) {
             m_subscribed = true;
             subscribe();
         }
+    }
+
+    /** Whether the data may be asked for now: subscribeIfNeeded skips the subscribe when not. */
+    public boolean isSubscriptionAllowed() {
+        return true;
+    }
+
+    /** Whether the registry's resubscribe (AccountSubscriptionKeys.resubscribe, after a reconnect) runs this one again. */
+    public boolean allowsRetry() {
+        return true;
     }
 
     public final void unsubscribeIfSubscribed() {

@@ -110,7 +110,8 @@ public abstract class StatefulSubscriptionActivity extends BaseSubscription {
         this(sk, true);
     }
 
-    public abstract class ActivityState {
+    /** A state of the subscription's screen (ActivityState and the dialog states build on it). */
+    public abstract class State {
 
         /**
          * Replaces any previous current state without stopping it. The previously bound state is
@@ -124,11 +125,69 @@ public abstract class StatefulSubscriptionActivity extends BaseSubscription {
             getLogger().log(".setupCurrentState setting current state - " + getStateName());
         }
 
-        public abstract void onRun();
+        //Runs the state (worker thread); by default its action
+        public void onRun() {
+            doAction();
+        }
         //The bound state is released. Hide what has been shown
-        public abstract void onStop();
+        public void onStop() {
+            hide();
+        }
         //Show it.
-        public abstract void onShow();
+        public void onShow() {
+            show();
+        }
+
+        /** The state's work, run on the worker by doAction. */
+        public void actionImpl() { }
+
+        /** Shows the state on the bound activity (show() calls it when one is bound). */
+        public void showImpl(Activity activity) { }
+
+        /** Told when the state is started, before it runs. */
+        public void onStart() { }
+
+        public void doAction() {
+            actionImpl();
+        }
+
+        public void show() {
+            Activity a = activity();
+            if (a != null) {
+                showImpl(a);
+            }
+        }
+
+        public void hide() { }
+
+        public String name() {
+            return getClass().getSimpleName();
+        }
+
+        public boolean isModal() {
+            return false;
+        }
+
+        /** Makes this the current state (on the calling thread, without running it). */
+        public void makeCurrent() {
+            setupCurrentState();
+        }
+
+        /** Makes this the current state on the worker and runs it. */
+        public void start() {
+            onStart();
+            startAction();
+        }
+
+        /** Clears this state when it is current; true when it was. */
+        public boolean finish() {
+            boolean current;
+            synchronized (stateLock) {
+                current = currentState == this;
+            }
+            clearStateAsync(this);
+            return current;
+        }
 
         public void onPrepare() { }
 
@@ -180,7 +239,7 @@ public abstract class StatefulSubscriptionActivity extends BaseSubscription {
         }
 
         public String getStateName() {
-            return getClass().getSimpleName();
+            return name();
         }
 
         public void reset() { }
@@ -189,13 +248,33 @@ public abstract class StatefulSubscriptionActivity extends BaseSubscription {
     //Dialog states
     public abstract class DialogState extends ActivityState {
         public Dialog dialog;
+        /** False: the state has no dialog of its own and shows itself through show(). */
+        public final boolean ownDialog;
+
+        public DialogState() {
+            this(true);
+        }
+
+        public DialogState(boolean ownDialog) {
+            this.ownDialog = ownDialog;
+        }
 
         //Simpliest cases - activity-related dialogs
-        public abstract Dialog createDialog();
+        public Dialog createDialog() {
+            Activity a = activity();
+            return a != null ? createDialog(a) : null;
+        }
+
+        /** The dialog for the bound activity; none by default. */
+        public Dialog createDialog(Activity activity) {
+            return null;
+        }
 
         @Override
         public void onShow() {
-            if (dialog != null) {
+            if (!ownDialog) {
+                show();
+            } else if (dialog != null) {
                 dialog.show();
             }
         }
@@ -203,7 +282,7 @@ public abstract class StatefulSubscriptionActivity extends BaseSubscription {
         //Dialog is ready to show.
         @Override
         public void onPrepare() {
-            dialog = createDialog();
+            dialog = ownDialog ? createDialog() : null;
         }
 
         //Dialog is no longer needed - stop it.
@@ -507,6 +586,10 @@ public abstract class StatefulSubscriptionActivity extends BaseSubscription {
             return message;
         }
 
+        public String message() {
+            return message;
+        }
+
         @Override
         public void onPrepare() {
             // Cleared before the dialog is built, so the next check no longer treats this state as
@@ -599,6 +682,13 @@ public abstract class StatefulSubscriptionActivity extends BaseSubscription {
         }
     }
 
+    /** A message whose dialog the subclass builds; dismissAction() clears it. */
+    public class MessageDialogState extends MessageState {
+        public Runnable dismissAction() {
+            return defaultAction;
+        }
+    }
+
     public abstract class ButtonsDialogState extends TextDialogState {
         public final Runnable onPositive;
         public final Runnable onNegative;
@@ -667,6 +757,51 @@ public abstract class StatefulSubscriptionActivity extends BaseSubscription {
         }
     }
 
+    /** A yes/no question: showQuestion makes it current; the answer runs onYes or onNo. */
+    public abstract class QuestionState extends ButtonsDialogState {
+        public QuestionState() {
+            super();
+        }
+
+        public QuestionState(int yes, int no, int countLimit) {
+            super(yes, no, countLimit);
+        }
+
+        public abstract void onYes();
+
+        public abstract void onNo();
+
+        @Override
+        public final void onPositiveAction() {
+            onYes();
+        }
+
+        @Override
+        public final void onNegativeAction() {
+            onNo();
+        }
+
+        /** Canceling the question counts as no. */
+        public void showQuestion(String question) {
+            showMessageThen(question, onNegative);
+        }
+    }
+
+    /**
+     * Waits for background work that doAction starts, with a progress shown meanwhile; canceling
+     * the progress runs onCancel. finish() ends the wait (true when it was still waiting).
+     */
+    public class AsyncState extends ProgressState {
+        public AsyncState(boolean cancelable, Runnable onCancel) {
+            super(cancelable, onCancel);
+        }
+
+        @Override
+        public void onRun() {
+            doAction();
+        }
+    }
+
     //Dialog states
     public class ResultDialogState extends MessageState {
         public final int dialogType;
@@ -719,7 +854,7 @@ public abstract class StatefulSubscriptionActivity extends BaseSubscription {
      * the state is cleared only if it is still current, so a stale callback cannot clear a newer
      * state.
      */
-    public void clearStateAsync(final ActivityState checkedState) {
+    public void clearStateAsync(final State checkedState) {
         final StatefulSubscriptionActivity tmp = this;
         Runnable action  = new Runnable() {
             @Override
@@ -744,11 +879,11 @@ public abstract class StatefulSubscriptionActivity extends BaseSubscription {
     public final Object stateLock = new Object();
 
     public Handler handler;
-    public volatile ActivityState currentState;
-    public ActivityState boundState;
+    public volatile State currentState;
+    public State boundState;
     public WebAppLauncher webAppState;
 
-    public ActivityState getCurrentState() { return currentState; }
+    public State getCurrentState() { return currentState; }
 
     public WebAppLauncher getWebAppState() {
         if (webAppState == null) {
@@ -757,60 +892,15 @@ public abstract class StatefulSubscriptionActivity extends BaseSubscription {
         return webAppState;
     }
 
-    public ActivityState getBoundState() { return boundState; }
+    public State getBoundState() { return boundState; }
 
-    /**
-     * A state written with show/hide/doAction instead of onShow/onStop/onRun; start() makes it
-     * current (on the worker), finish() clears it.
-     */
-    public abstract class State extends ActivityState {
-        public abstract void doAction();
-
-        public abstract void show();
-
-        public abstract void hide();
-
-        public String name() {
-            return getClass().getSimpleName();
-        }
-
-        public boolean isModal() {
-            return false;
-        }
-
-        @Override
-        public void onRun() {
-            doAction();
-        }
-
-        @Override
-        public void onShow() {
-            show();
-        }
-
-        @Override
-        public void onStop() {
-            hide();
-        }
-
-        @Override
-        public String getStateName() {
-            return name();
-        }
-
-        public void start() {
-            startAction();
-        }
-
-        public void finish() {
-            clearStateAsync(this);
-        }
+    /** A state written with onShow/onStop/onRun. */
+    public abstract class ActivityState extends State {
     }
 
-    /** The current state when it is a State (see State), else null. */
+    /** The current state, null when none. */
     public State currentState() {
-        ActivityState st = currentState;
-        return st instanceof State ? (State) st : null;
+        return currentState;
     }
 
     public State activeState() {
@@ -818,7 +908,7 @@ public abstract class StatefulSubscriptionActivity extends BaseSubscription {
     }
 
     /** Makes the state current (null: clears the current one). */
-    public void setState(ActivityState state) {
+    public void setState(State state) {
         if (state == null) {
             clearStateAsync(null);
         } else {
@@ -826,17 +916,46 @@ public abstract class StatefulSubscriptionActivity extends BaseSubscription {
         }
     }
 
-    public void clearState(ActivityState state) {
+    public void clearState(State state) {
         clearStateAsync(state);
     }
 
-    public void dismissState(ActivityState state) {
+    public void dismissState(State state) {
         clearStateAsync(state);
     }
 
     /** Runs the state again so what it shows is brought up to date. */
-    public void updateState(ActivityState state) {
+    public void updateState(State state) {
         state.startAction();
+    }
+
+    /** Brings the screen up to date with the current state. */
+    public void updateState() {
+        scheduleCheckStates();
+    }
+
+    /** Told when a screen has been bound to this subscription and shows its state. */
+    public void onActivityShown(Activity activity) { }
+
+    public static Intent createBrowserIntent(Uri uri) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+        // Started from the application context (logout), so it needs a task of its own.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        return intent;
+    }
+
+    public MessageState messageState;
+
+    /** Shows a message; when it is dismissed, onHide runs, then the screen closes if finish. */
+    public void showMessage(String message, boolean finish, final Runnable onHide) {
+        if (messageState == null) {
+            messageState = new MessageState();
+        }
+        final Runnable hide = onHide != null ? onHide : EMPTY_ACTION;
+        messageState.showMessageWithAction(message, finish ? () -> {
+            hide.run();
+            finishActivityIfAlive();
+        } : hide);
     }
 
     /**
@@ -934,6 +1053,7 @@ public abstract class StatefulSubscriptionActivity extends BaseSubscription {
 
         logState(".bind()->", currentState, a);
         checkStates2();
+        onActivityShown(a);
     }
 
     @Override
@@ -1100,7 +1220,7 @@ public abstract class StatefulSubscriptionActivity extends BaseSubscription {
      * current state is read once under the lock, and the rest works only on that snapshot.
      */
     public final void checkStates2() {
-        ActivityState tmp = null;
+        State tmp = null;
         synchronized (stateLock) {
             tmp  = currentState;
         }
@@ -1173,7 +1293,7 @@ public abstract class StatefulSubscriptionActivity extends BaseSubscription {
     /**
      * The message is built only when extended logging is enabled.
      */
-    public final void logState(String msg, ActivityState st, Object owner) {
+    public final void logState(String msg, State st, Object owner) {
         if (getLogger().extLogEnabled()) {
             StringBuilder res = new StringBuilder();
             if (owner != null) {
@@ -1341,6 +1461,24 @@ public abstract class StatefulSubscriptionActivity extends BaseSubscription {
     public abstract class TooltipDialogState extends MessageState {
         public Tooltip tooltip;
         public LinkInfo linkInfo;
+        public util.ErrorInfo error;
+
+        public util.ErrorInfo getError() {
+            return error;
+        }
+
+        public void setError(util.ErrorInfo error) {
+            this.error = error;
+        }
+
+        public void showError(String message) {
+            showMessage(message);
+        }
+
+        /** Shows the error; then runs when it is dismissed. */
+        public void showError(String message, Runnable then) {
+            showMessageWithAction(message, then);
+        }
 
         public LinkInfo getLinkInfo() {
             return linkInfo;
@@ -1384,7 +1522,7 @@ public abstract class StatefulSubscriptionActivity extends BaseSubscription {
             super.reset();
         }
 
-        public abstract boolean handleStartup(AppStartupParamsMgr.StartupMode sm);
+        public abstract boolean showInStartupMode(AppStartupParamsMgr.StartupMode sm);
 
         //Dialog is ready to be shown
         @Override
@@ -1393,7 +1531,7 @@ public abstract class StatefulSubscriptionActivity extends BaseSubscription {
             // shown, not the tooltip.
             AppStartupParamsMgr.StartupMode sm = AppStartupParamsMgr.getStartupMode();
             if (sm != null) {
-                if (handleStartup(sm)) return;
+                if (showInStartupMode(sm)) return;
             } else if (tooltip != null) {
                 showTooltip(tooltip);
                 return;
@@ -1416,7 +1554,9 @@ public abstract class StatefulSubscriptionActivity extends BaseSubscription {
 
         public abstract Tooltip createTooltip();
 
-        public abstract Dialog createLinkDialog(Activity a);
+        /** The dialog of a tracked link during a paper logon. */
+        @Override
+        public abstract Dialog createDialog(Activity a);
 
         @Override
         public Dialog createDialog() {
@@ -1441,7 +1581,7 @@ public abstract class StatefulSubscriptionActivity extends BaseSubscription {
             // A tracked link during a paper logon gets a dedicated link dialog instead of the text
             // dialog.
             if (isTrackedLink(li) && LogonStateUtils.isPaperLogon(PersistentConfig.instance.getPaperTradingLogonState())) {
-                return createLinkDialog(a);
+                return createDialog(a);
             } else {
                 Dialog dlg = super.createDialog(a, msg, action);
                 //LinkInfo contain link and its representation

@@ -1,0 +1,50 @@
+package control;
+
+/**
+ * The features the server switched on for the session (flags of the login's FEATURES), as the
+ * screens ask for them (Control.features()).
+ */
+public class SessionFeatures {
+    private final ControlFlags flags;
+
+    public SessionFeatures(ControlFlags flags) {
+        this.flags = flags;
+    }
+
+    /** The homepage shows the brand's own title bar ("customTitle"). */
+    public boolean isCustomTitleEnabled() {
+        return flags.has("customTitle");
+    }
+
+    public boolean commissionPreview() {
+        return flags.has("commissionPreview");
+    }
+
+    public boolean tradingPresets() {
+        return flags.has("tradingPresets");
+    }
+
+    public boolean postOrderScreen() {
+        return flags.has("postOrderScreen");
+    }
+
+    public boolean exchangeCodes() {
+        return flags.has("exchangeCodes");
+    }
+
+    public boolean priceChart() {
+        return flags.has("priceChart");
+    }
+
+    public boolean askIbot() {
+        return flags.has("askIbot");
+    }
+
+    public boolean midPriceHelpWebApp() {
+        return flags.has("midPriceHelpWebApp");
+    }
+
+    public boolean postTradeLinks() {
+        return flags.has("postTradeLinks");
+    }
+}
