@@ -441,6 +441,15 @@ public class ContractInfo {
         return getString(FieldIds.DESCRIPTION);
     }
 
+    public String getLastPrice() {
+        return getString(FieldIds.LAST_PRICE);
+    }
+
+    /** The chart settings its charts are drawn with (the session's). */
+    public chart.ChartSettings getChartSettings() {
+        return chart.ChartSettings.getInstance();
+    }
+
     public String contractDescription() {
         return getString(FieldIds.CONTRACT_DESCRIPTION);
     }

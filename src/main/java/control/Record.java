@@ -132,10 +132,6 @@ public class Record extends ContractInfo {
     }
 
     /** The server's chart settings (one set for the session). */
-    public chart.ChartSettings getChartSettings() {
-        return chart.ChartSettings.getInstance();
-    }
-
     public chart.ChartSettings chartSettings() {
         return getChartSettings();
     }
@@ -259,8 +255,56 @@ public class Record extends ContractInfo {
         return getString(FieldIds.LAST_PRICE);
     }
 
-    public String getLastPrice() {
-        return getString(FieldIds.LAST_PRICE);
+    public String getOpen() {
+        return getString(FieldIds.OPEN);
+    }
+
+    public String getHigh() {
+        return getString(FieldIds.HIGH);
+    }
+
+    public String getAskSize() {
+        return getString(FieldIds.ASK_SIZE);
+    }
+
+    public String getAvgVolume() {
+        return getString(FieldIds.AVG_VOLUME);
+    }
+
+    public String getAskNbbo() {
+        return getString(FieldIds.ASK_NBBO);
+    }
+
+    public String getBidNbbo() {
+        return getString(FieldIds.BID_NBBO);
+    }
+
+    public String getLastNbbo() {
+        return getString(FieldIds.LAST_NBBO);
+    }
+
+    public String getNbboDetails() {
+        return getString(FieldIds.NBBO_DETAILS);
+    }
+
+    public String getInTheMoney() {
+        return getString(FieldIds.IN_THE_MONEY);
+    }
+
+    public String getDividendDate() {
+        return getString(FieldIds.DIVIDEND_DATE);
+    }
+
+    public String getDividendAmount() {
+        return getString(FieldIds.DIVIDEND_AMOUNT);
+    }
+
+    public String getTimeValuePct() {
+        return getString(FieldIds.TIME_VALUE_PCT);
+    }
+
+    public String getUnrealizedPnlPerc() {
+        return getString(FieldIds.UNREALIZED_PNL_PERC);
     }
 
     public String last() {

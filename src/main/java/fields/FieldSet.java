@@ -80,6 +80,11 @@ public class FieldSet implements Iterable<Integer> {
         return this;
     }
 
+    /** As addAll(more): the ids of another set join this one. */
+    public FieldSet addFields(FieldSet more) {
+        return addAll(more);
+    }
+
     public FieldSet addAll(FieldSet more) {
         if (more != null) {
             ids.addAll(more.ids);

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Bundle;
 import android.widget.FrameLayout;
 
@@ -23,7 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -144,6 +147,22 @@ public class CloseAllPositionsTest {
         host.sub.onSubscribe();
         await(() -> host.initial != null);
         assertEquals(0, host.initial.positionsCount());
+    }
+
+    @Test
+    public void theCostReportOpensTheServersReportAndStaysOnTheScreen() throws Exception {
+        login();
+        CloseAllPositionsLogic logic = new CloseAllPositionsLogic(host, new FrameLayout(host), null, null);
+
+        host.sub.attachActivity(host);
+        host.sub.sendMessage(OrderMessageFactory.createCostReportMessage(logic.createMessageSource()));
+        ShadowActivity shadow = Shadows.shadowOf(host);
+        await(() -> shadow.peekNextStartedActivity() != null);
+
+        Intent report = shadow.getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, report.getAction());
+        assertEquals("http://127.0.0.1/cost-report/" + Control.getInstance().getSelectedAccount().getId(), report.getDataString());
+        assertFalse(host.isFinishing());
     }
 
     @Test

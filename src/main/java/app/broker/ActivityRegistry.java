@@ -177,7 +177,13 @@ public interface ActivityRegistry {
     }
 
     /** The login screen of this build (LoginSubscription.getLoginActivityClass()). */
-    Class getLoginActivityClass();
+    default Class getLoginActivityClass() {
+        return loginHostActivity();
+    }
+
+    default Class getContractDetailsActivity() {
+        return contractDetailsActivity();
+    }
 
     /** The screen a login lands on (the main screen). */
     default Class getHomeActivityClass() {

@@ -16,4 +16,13 @@ public interface RecordViewer {
     void showRecord(FragmentActivity activity, Record record);
 
     FieldSet getRecordViewModel();
+
+    default void show(FragmentActivity activity, Record record) {
+        showRecord(activity, record);
+    }
+
+    /** The fields showing a record needs. */
+    default FieldSet requiredFields() {
+        return getRecordViewModel();
+    }
 }

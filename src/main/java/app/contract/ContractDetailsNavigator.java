@@ -89,7 +89,7 @@ public class ContractDetailsNavigator
 
 	public static Record findRecord(String conid) {
 		// isAllowed always returns true, so "0" is always passed.
-		return Control.getInstance().buildRecordForCode(new ContractId(conid), isAllowed() ? "0" : null);
+		return Control.getInstance().buildRecordForCode(new ConidExchange(conid), isAllowed() ? "0" : null);
 	}
 
 	public void openForPortfolio(RunnableDialogState state, FragmentActivity activity, PortfolioPosition position, Runnable successAction) {
@@ -328,6 +328,10 @@ public class ContractDetailsNavigator
 	 * clearStack adds CLEAR_TOP, resolveToUnknownIfEmpty adds the transparent extra, and the start
 	 * is posted to the UI thread.
 	 */
+	public final void startDetails(Context context, int conid, String secType, boolean clearStack, boolean resolveToUnknownIfEmpty) {
+		startDetails(context, String.valueOf(conid), secType, clearStack, resolveToUnknownIfEmpty);
+	}
+
 	public final void startDetails(Context context, String conid, String secType, boolean clearStack, boolean resolveToUnknownIfEmpty) {
 		Intent intent = buildIntent(context, conid, secType);
 		if (clearStack) {
@@ -349,7 +353,7 @@ public class ContractDetailsNavigator
 	public final Intent buildIntent(Context context, String conid, String secType) {
 		Intent intent = new Intent(context, AppServices.getRouter().getContractDetailsActivity());
 		intent.putExtra("cylerel.contractdetails.data", new ContractDetailsData(
-				new ConidKey.Builder(new ContractId(conid)).secType(secType).build()));
+				new ConidKey.Builder(new ConidExchange(conid)).secType(secType).build()));
 		return intent;
 	}
 }

@@ -152,6 +152,11 @@ public class TwsApp extends Application {
 		return instance != null && instance.initialized;
 	}
 
+	/** As getInstance(); the login code reaches the application this way. */
+	public static TwsApp instance() {
+		return getInstance();
+	}
+
 	public static TwsApp getInstance() {
 		// Throws NullPointerException if called before onCreate assigns instance.
 		return Objects.requireNonNull(instance);

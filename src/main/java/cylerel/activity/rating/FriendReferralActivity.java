@@ -207,7 +207,7 @@ abstract public class FriendReferralActivity<U extends FriendReferralFragment> e
             final FriendReferralFragment fragment = fragmentSafe();
             if (fragment != null) {fragment.setProgressStatus(FriendReferralFragment.ProgressIndicator.State.LOADING);}
             try {
-                m_ssoCallback = new SsoRequest(intentHolder.getAccount().getAccountId(), new ResultCallback<>() {
+                m_ssoCallback = new SsoRequest(intentHolder.getAccount().getAccountId(), new ResultCallback<String>() {
                     @Override
                     public void onSuccess(final String referralCode) {
                         onReferralCodeReceived(referralCode);

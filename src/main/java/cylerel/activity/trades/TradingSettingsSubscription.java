@@ -86,7 +86,7 @@ public class TradingSettingsSubscription extends WebDrivenSubscription {
     public void attachActivity(BaseActivity a) {
         // Runs before the superclass attach. It does nothing when no trade account manager
         // instance exists.
-        TradeAccountManager.getInstance().ifPresent(tm -> tm.invalidate());
+        TradeAccountManager.getInstance().ifPresent(tm -> ((TradeAccountManager) tm).invalidate());
         super.attachActivity(a);
     }
 

@@ -175,10 +175,15 @@ public class ChartSubscription extends SubscriptionHandler implements ChartRende
         }
     }
 
+    /** The chart shows the record: the handler subscribes with its key (once active). */
+    public void setRecord(ConidExchange key, Record record) {
+        subscribe(key, record);
+    }
+
     public final void stopBitmapThread() {
         // A thread that has already finished is left in the field.
         if (bitmapThread != null && bitmapThread.isAlive()) {
-            bitmapThread.clearCurrentState();
+            bitmapThread.cancel();
             bitmapThread.interrupt();
             bitmapThread = null;
         }

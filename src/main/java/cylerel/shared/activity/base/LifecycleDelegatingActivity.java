@@ -20,6 +20,11 @@ public abstract  class LifecycleDelegatingActivity extends StatefulSubscriptionA
         delegate = createDelegate();
     }
 
+    public LifecycleDelegatingActivity(BaseSubscription.SubscriptionKey key) {
+        super(key);
+        delegate = createDelegate();
+    }
+
     public LifecycleDelegatingActivity(BaseSubscription.SubscriptionConfig p) {
         super(p);
         // By default, createDelegateFromParams ignores p and falls back to createDelegate.
