@@ -189,6 +189,10 @@ public class Account {
         return !supportsFractions();
     }
 
+    public AccountPermissions getPermissions() {
+        return new AccountPermissions(this);
+    }
+
     public boolean isBlocked() {
         return has('B');
     }

@@ -120,6 +120,12 @@ public class ComboSubscription extends WebDrivenSubscription {
 				rolledContracts), true);
 	}
 
+	/** Starts the web app again (after configure took new arguments): a new data version and chains url. */
+	public void restart() {
+		unsubscribe();
+		subscribe();
+	}
+
 	public void setPaused(boolean paused) {
 		this.paused = paused;
 	}
@@ -132,7 +138,7 @@ public class ComboSubscription extends WebDrivenSubscription {
 		this.loading.setValue(loading);
 	}
 
-	public final void observeLoading(LifecycleOwner owner, Observer observer) {
+	public final void observeLoading(LifecycleOwner owner, Observer<Boolean> observer) {
 		loading.observe(owner, observer);
 	}
 

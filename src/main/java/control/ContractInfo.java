@@ -445,6 +445,11 @@ public class ContractInfo {
         return getString(FieldIds.LAST_PRICE);
     }
 
+    /** The contract's details text the server sends (EXTENDED_INFO). */
+    public String details() {
+        return getString(FieldIds.EXTENDED_INFO);
+    }
+
     /** The chart settings its charts are drawn with (the session's). */
     public chart.ChartSettings getChartSettings() {
         return chart.ChartSettings.getInstance();

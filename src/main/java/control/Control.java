@@ -180,6 +180,11 @@ public class Control
     public final ControlFlags stateHolder = new ControlFlags();
     public long timeoutMs = 30000L;
     public TimeSeriesManager timeSeriesManager = TimeSeriesManager.getInstance();
+
+    {
+        // chart history requests go out over this session's connection
+        timeSeriesManager.setSender(this::sendMessage);
+    }
     public final SessionData sessionData = new SessionData();
     public final Set haltedContracts = new HashSet<>();
     public boolean retryEnabled = true;
@@ -891,6 +896,12 @@ public class Control
     private final java.util.List<login.LoginListener> loginListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
     private volatile Object pendingNavigation;
     private volatile String whiteLabelLogoUrl;
+
+    /** The socket to the server is open (connected, logged in or not). */
+    public boolean isSocketConnected()
+    {
+        return connected && getConnection() != null;
+    }
 
     public CloudState getCloudState()
     {

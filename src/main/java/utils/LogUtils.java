@@ -83,6 +83,14 @@ public abstract class LogUtils extends StringUtils {
         logWarning(msg);
     }
 
+    public static void warning(String msg) {
+        logWarning(msg);
+    }
+
+    public static void log(String msg, boolean flush) {
+        logWithFlag(msg, flush);
+    }
+
     public static void logWarning(String msg) {
         LogSink LOG = LogManager.getBasicLogger();
         if (LOG != null) {

@@ -4,8 +4,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Receives the native header a web app asks for ("native_header" message): its title, subtitle
- * and the header actions. The message is
+ * Receives the native header a web app asks for ("native_header" message, or its data): its
+ * title, subtitle and the header actions. The header is
  * {"title": {"value", "keyType", "rtkey"} or text, "subtitle": text,
  *  "actions": [{"action", "params", "namePrefix"}]}; each part that is present is handed on.
  */
@@ -20,6 +20,10 @@ public abstract class TitleCallbacks {
     public void handleHeader(JSONObject data) {
         if (data == null) {
             return;
+        }
+        if (data.optJSONObject("data") != null) {
+            // the whole message of the web app: the header is its data
+            data = data.optJSONObject("data");
         }
         Object title = data.opt("title");
         if (title instanceof JSONObject) {

@@ -8,7 +8,7 @@ import cylerel.app.R;
 import cylerel.shared.ui.table.RowHolder;
 
 import orderlist.LiveOrderRow;
-import cylerel.shared.activity.orders.OrderFieldBase;
+import orderlist.OrderFieldBase;
 
 import strings.ResourceStrings;
 

@@ -6,7 +6,7 @@ import android.widget.TextView;
 import model.BaseColumnModel;
 
 import orderlist.LiveOrderRow;
-import cylerel.shared.activity.orders.OrderFieldBase;
+import orderlist.OrderFieldBase;
 
 /**
  * Action column holder.

@@ -10,7 +10,7 @@ import cylerel.shared.ui.table.RowHolder;
 import model.BaseColumnModel;
 
 import orderlist.LiveOrderRow;
-import cylerel.shared.activity.orders.OrderFieldBase;
+import orderlist.OrderFieldBase;
 
 import strings.ResourceStrings;
 

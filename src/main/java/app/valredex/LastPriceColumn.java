@@ -10,7 +10,7 @@ import cylerel.shared.ui.table.RowHolder;
 import model.BaseColumnModel;
 
 import orderlist.LiveOrderRow;
-import cylerel.shared.activity.orders.OrderFieldBase;
+import orderlist.OrderFieldBase;
 
 import strings.ResourceStrings;
 
@@ -29,7 +29,7 @@ public class LastPriceColumn extends OrderFieldBase {
     /**
      * Dimension resource read once. The holder passes it to CellUtils.showTick.
      */
-    public final static int tickOffset = ResourceStrings.getDimension(R.dimen.orders_last_column_tick_offset);
+    public final static int tickOffset = ResourceStrings.getDimensionPixelSize(R.dimen.orders_last_column_tick_offset);
 
     public static int getTickOffset() {
         return tickOffset;

@@ -8,7 +8,7 @@ import cylerel.shared.ui.table.CellUtils;
 import model.BaseColumnModel;
 
 import orderlist.LiveOrderRow;
-import cylerel.shared.activity.orders.OrderFieldBase;
+import orderlist.OrderFieldBase;
 
 import orders.OrderRecord2;
 

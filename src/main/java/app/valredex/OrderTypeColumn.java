@@ -5,7 +5,7 @@ import fields.FieldIds;
 import cylerel.app.R;
 
 import orderlist.LiveOrderRow;
-import cylerel.shared.activity.orders.OrderFieldBase;
+import orderlist.OrderFieldBase;
 
 import orders.OrderTypeToken;
 

@@ -283,7 +283,7 @@ final class Handler {
 	}
 
 	/** The submit's own tags for quantity, time in force and order type (fields.AccountFields Period, TIF, TYPE). */
-	static final int SUBMIT_SIZE = 6108, SUBMIT_TIF = 6127, SUBMIT_TYPE = 6136, ORDER_KEY = 6092;
+	static final int SUBMIT_SIZE = 6108, SUBMIT_TIF = 6127, SUBMIT_TYPE = 6136, ORDER_KEY = 6092, ORDER_SIZE = 6102;
 
 	private void placeOrModify(Message m, String id, String type) {
 		String orderId = m.get(ORDER_ID);
@@ -373,9 +373,10 @@ final class Handler {
 
 	static Message orderFields(Message m, Order o, StubBrokerServer server) {
 		Contract c = server.contracts.get(o.conid);
-		// ORDER_KEY_FIELD (6092): the key the app's live orders store keeps each order under (LiveOrdersStorage.getOrderId)
+		// ORDER_KEY_FIELD (6092): the key the app's live orders store keeps each order under (LiveOrdersStorage.getOrderId);
+		// ORDER_SIZE (6102, AccountFields.PERIOD): the quantity as the app's order list reads it (OrderColumns.size)
 		return m.add(ORDER_ID, o.id).add(ORDER_KEY, o.id).add(ACCOUNT, o.account).add(CONID, o.conid).add(CONIDEX, c.conidex())
-				.add(SYMBOL, c.symbol).add(SIDE, o.side).add(SIZE, o.quantity).add(ORDER_TYPE, o.type)
+				.add(SYMBOL, c.symbol).add(SIDE, o.side).add(SIZE, o.quantity).add(ORDER_SIZE, o.quantity).add(ORDER_TYPE, o.type)
 				.add(LIMIT_PRICE, o.limit == 0 ? null : o.limit).add(STOP_PRICE, o.stop == 0 ? null : o.stop)
 				.add(TIF, o.tif).add(ORDER_STATUS, o.status).add(CUM_FILL, o.filled)
 				.add(AVG_PRICE, o.filled == 0 ? null : o.avgFill).add(ORDER_TIME, o.time);

@@ -68,7 +68,7 @@ import toast.AsyncWizard;
  */
 public abstract class BaseActivity<T extends BaseSubscription> extends AppCompatActivity
         implements AsyncActivityHost, StatesProvider, SubscriptionProvider, AppStartupParamsMgr.StartupModeHost,
-        ActivityContextProvider, HeaderFyiHost, FyiListener, PrivacyAware, BackPressHandler {
+        ActivityContextProvider, HeaderFyiHost, FyiListener, PrivacyAware, BackPressHandler, BottomSheetSnackHost {
 
     /** What the screen's content is put in: a plain panel, or a CoordinatorLayout (snackbars, bottom sheets). */
     public enum ContainerType { LINEAR_LAYOUT, COORDINATOR_LAYOUT }
@@ -308,8 +308,67 @@ public abstract class BaseActivity<T extends BaseSubscription> extends AppCompat
     }
 
     /** A bottom sheet (async toast) may show over this screen. */
+    @Override
     public boolean allowToShowBottomSheet(AsyncToast bottomSheetItem) {
         return true;
+    }
+
+    @Override
+    public void showBottomSheet(AsyncToast data) {
+        if (allowToShowBottomSheet(data)) {
+            showAsyncToastSnackbar(data);
+        }
+    }
+
+    /** A snackbar with the message; with a link, its action opens it. */
+    @Override
+    public void showSnackBar(String message, String linkUri, android.util.Pair extra) {
+        ViewGroup parent = snackBarView();
+        if (parent == null || message == null) {
+            return;
+        }
+        Snackbar snackbar = Snackbar.make(parent, Html.fromHtml(message), Snackbar.LENGTH_LONG);
+        if (linkUri != null && !linkUri.isEmpty()) {
+            snackbar.setAction(android.R.string.ok, v -> openLink(linkUri));
+        }
+        snackbar.show();
+    }
+
+    /** The screen's page configuration menu has items (screens with their own menu say so). */
+    public boolean configItemsPresent() {
+        return false;
+    }
+
+    /** A second start of the same screen soon after the first is ignored (double taps). */
+    public boolean debounceActivityIntents() {
+        return false;
+    }
+
+    public static final long DEBOUNCE_MS = 700;
+    public Intent m_lastStartedIntent;
+    public long m_lastStartedAt;
+
+    @Override
+    public void startActivity(Intent intent, Bundle options) {
+        long now = android.os.SystemClock.elapsedRealtime();
+        if (debounceActivityIntents() && m_lastStartedIntent != null && intent != null
+                && intent.filterEquals(m_lastStartedIntent) && now - m_lastStartedAt < DEBOUNCE_MS) {
+            logger().log(".startActivity ignored (repeated) " + intent);
+            return;
+        }
+        m_lastStartedIntent = intent;
+        m_lastStartedAt = now;
+        super.startActivity(intent, options);
+    }
+
+    /** The screen's feedback buttons (empty when it shows none). */
+    public List<View> getFeedbackViews() {
+        List<View> views = new ArrayList<>();
+        View icon = findViewById(R.id.impact_feedback_icon);
+        if (icon != null) {
+            views.add(icon);
+        }
+        return views;
     }
 
     // ---- privacy mode (account values masked)

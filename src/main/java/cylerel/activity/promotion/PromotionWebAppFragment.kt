@@ -5,12 +5,12 @@ import cylerel.shared.activity.base.BaseSubscription
 import cylerel.shared.web.WebAppUrlData
 import webdrv.WebAppType
 
-class PromotionWebAppFragment : RestWebAppFragment<webapp.WebAppSubscription>() {
+class PromotionWebAppFragment : RestWebAppFragment<restapi.RestApiWebAppSubscription>() {
     /**
      * urlData comes from this fragment's arguments and may be null.
      */
-    override fun newSubscriptionInstance(key: BaseSubscription.SubscriptionKey, urlData: WebAppUrlData?): webapp.WebAppSubscription {
-        return webapp.WebAppSubscription(key, urlData)
+    override fun newSubscriptionInstance(key: BaseSubscription.SubscriptionKey, urlData: WebAppUrlData?): restapi.RestApiWebAppSubscription {
+        return restapi.RestApiWebAppSubscription(key, urlData)
     }
 
     override fun loggerName(): String = "PromotionWebAppFragment"

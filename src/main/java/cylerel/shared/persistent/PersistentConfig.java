@@ -22,6 +22,28 @@ import utils.StringCodec;
 public class PersistentConfig extends PreferenceStore implements IbKeyConfigListener {
     public static PersistentConfig instance;
 
+    public static PersistentConfig instance() {
+        return instance;
+    }
+
+    /** The login options the user set (login options screen). */
+    public final class LoginOptions {
+        /** A read-only login may be offered (ENABLE_READ_ONLY_LOGIN). */
+        public boolean isReadOnlyAllowed() {
+            return isEnableReadOnlyLogin();
+        }
+    }
+
+    public LoginOptions loginOptions() {
+        return new LoginOptions();
+    }
+
+    /** Where the user resets the password (the server's misc url of the login screen's link). */
+    public String passwordResetUrl() {
+        SharedPersistentStorage shared = SharedPersistentStorage.getInstance();
+        return shared != null ? shared.getMiscUrlsRaw() : null;
+    }
+
     public static void initialize(Context context) {
         if (instance == null) {
             instance = new PersistentConfig(context);

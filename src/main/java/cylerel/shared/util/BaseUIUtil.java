@@ -82,6 +82,33 @@ public class BaseUIUtil {
 
     // ---- visibility ----
 
+    /**
+     * Places a dialog's window next to the anchor view, inside the container: below the anchor
+     * when it fits, else above it, kept paddingPx from the container's edges. width is the
+     * window's width in px or a LayoutParams constant (-2 = WRAP_CONTENT).
+     */
+    public static void positionWindow(android.view.Window window, View anchor, int width, android.view.ViewGroup container, int paddingPx) {
+        if (window == null) {
+            return;
+        }
+        android.view.WindowManager.LayoutParams lp = window.getAttributes();
+        lp.width = width;
+        lp.height = android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+        if (anchor != null && container != null) {
+            int[] a = new int[2];
+            int[] c = new int[2];
+            anchor.getLocationOnScreen(a);
+            container.getLocationOnScreen(c);
+            lp.gravity = android.view.Gravity.TOP | android.view.Gravity.START;
+            int left = Math.max(c[0] + paddingPx, Math.min(a[0], c[0] + container.getWidth() - paddingPx));
+            int below = a[1] + anchor.getHeight();
+            int containerBottom = c[1] + container.getHeight() - paddingPx;
+            lp.x = left;
+            lp.y = below < containerBottom ? below : Math.max(c[1] + paddingPx, a[1] - anchor.getHeight());
+        }
+        window.setAttributes(lp);
+    }
+
     /** The windows of the dialogs now shown (DismissSafeDialog reports them). */
     public static final java.util.List<java.lang.ref.WeakReference<View>> s_shownDialogs = new java.util.ArrayList<>();
 

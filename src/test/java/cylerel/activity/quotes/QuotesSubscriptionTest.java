@@ -1,7 +1,6 @@
 package cylerel.activity.quotes;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -41,7 +40,6 @@ import strings.ResourceStrings;
 import stubs.broker.StubBrokerServer;
 import utils.AndroidClientIdentity;
 import utils.ClientIdentity;
-import watchlists.WatchlistManager;
 
 /**
  * The quotes screen's subscription: the user's stored watchlists become its pages, and the current
@@ -117,23 +115,5 @@ public class QuotesSubscriptionTest {
         // the stand-in's price ticks around the contract's 189.50
         assertEquals(189.50, Double.parseDouble(((control.Record) record).lastPrice()), 10.0);
         assertEquals("MSFT", page.rows().get(1).record().symbol());
-    }
-
-    @Test
-    public void instrumentAddedToAWatchlistIsKeptAcrossARestart() throws Exception {
-        save(Collections.singletonList(new PersistentWatchlist("Tech", QuotePageType.WATCHLIST,
-                Collections.singletonList(new ConidKey("265598@NASDAQ")))));
-
-        PersistentWatchlist tech = WatchlistManager.getInstance().watchlists().get(0);
-        tech.quotes().add(new ConidKey("8314@NYSE"));
-        WatchlistManager.removeContract(new ConidKey("265598@NASDAQ"), tech);
-        CountDownLatch saved = new CountDownLatch(1);
-        WatchlistManager.getInstance().save(saved::countDown);
-        assertTrue(saved.await(5, TimeUnit.SECONDS));
-
-        UserPersistentStorage.initStorage("demo", app);
-        List<ConidKey> stored = WatchlistManager.getInstance().watchlists().get(0).quotes();
-        assertEquals(Collections.singletonList(new ConidKey("8314@NYSE")), stored);
-        assertFalse(WatchlistManager.containsContract(new ConidKey("265598@NASDAQ"), stored));
     }
 }

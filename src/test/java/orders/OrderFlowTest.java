@@ -1,0 +1,150 @@
+package orders;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.app.Application;
+
+import com.connection.connect.ConnectMode;
+
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.login.AccountSession;
+import control.Control;
+import cylerel.shared.app.BaseTwsPlatform;
+import cylerel.shared.persistent.ContextPersistentStorage;
+import cylerel.shared.persistent.PersistentConfig;
+import filter.SymbolFilter;
+import login.LoginCredentials;
+import strings.ResourceStrings;
+import stubs.broker.StubBrokerServer;
+import utils.AndroidClientIdentity;
+import utils.ClientIdentity;
+
+/**
+ * An order placed through the app's order code (OrderDetails -> OrderSubmitMessage -> Control), seen in
+ * the live orders (LiveOrdersStorage) and cancelled, against the stand-in broker server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class OrderFlowTest {
+
+    private StubBrokerServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubBrokerServer.start(0, StubBrokerServer.defaultData());
+        System.setProperty("cylerel.server", "127.0.0.1:" + server.port());
+        Application app = RuntimeEnvironment.getApplication();
+        BaseTwsPlatform.init(app);
+        PersistentConfig.instance = null;
+        PersistentConfig.initialize(app);
+        // the stand-in server is plain TCP
+        PersistentConfig.instance.setUseSsl(false);
+        PersistentConfig.instance.putBoolean("FORCE_SHOW_SSL", true);
+        ResourceStrings.init(app);
+        ContextPersistentStorage.initialize(app);
+        ClientIdentity.setInstance(new AndroidClientIdentity(app));
+        AccountSession.init();
+    }
+
+    private static void login() throws InterruptedException {
+        AccountSession session = AccountSession.getInstance();
+        session.applyLogin(new LoginCredentials("demo", "demo123", null, false), ConnectMode.FRESH);
+        await(() -> session.isLoggedIn() || session.loginError() != null);
+        assertNull(session.loginError());
+        org.junit.Assert.assertTrue("not logged in", session.isLoggedIn());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AccountSession.getInstance().logout();
+        server.close();
+        System.clearProperty("cylerel.server");
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** An order as the ticket hands it on: account, contract, side, quantity, type, limit price, time in force. */
+    private static OrderDetails order(char side, double qty, String type, Double limit, String tif) {
+        OrderDetails d = new OrderDetails("DU100001", null, null, qty, null, type, limit, null, null, null, null,
+                tif, null, null, null, Boolean.FALSE, null, type, "265598@SMART", null, null, null, null, null, false);
+        d.setTradeSide(side);
+        return d;
+    }
+
+    private static final class Result implements OrderSubmitCallback {
+        final AtomicReference<Long> orderId = new AtomicReference<>();
+        final AtomicReference<String> failure = new AtomicReference<>();
+
+        @Override
+        public void onOrderResult(Map warnings, Long id, Long parentOrderId, String status) {
+            orderId.set(id);
+        }
+
+        @Override
+        public void onFail(String reason) {
+            failure.set(reason);
+        }
+
+        boolean done() {
+            return orderId.get() != null || failure.get() != null;
+        }
+    }
+
+    @Test
+    public void placedOrderShowsInLiveOrdersAndCancels() throws Exception {
+        login();
+        Result placed = new Result();
+        Control.getInstance().requestOrderFill(order('B', 10, "LMT", 1.25, "GTC"), placed);
+        await(placed::done);
+        assertNull(placed.failure.get());
+        Long id = placed.orderId.get();
+        assertNotNull(id);
+
+        LiveOrdersStorage live = new LiveOrdersStorage("DU100001");
+        live.subscribeByFilter("DU100001", null, OrdersStatusFilter.ALL, null, -1, SymbolFilter.ALL, null, null, live);
+        await(() -> live.getRecord(id) != null);
+        OrderRecord2 row = (OrderRecord2) live.getRecord(id);
+        assertNotNull("order " + id + " not in " + live.getRecordMap().keySet(), row);
+        assertEquals(Character.valueOf('B'), row.getSide());
+        assertEquals(10.0, row.getSize().doubleValue(), 1e-9);
+        assertEquals("LMT", row.getOrderType());
+        assertEquals("GTC", row.getTimeInForce());
+
+        Result cancelled = new Result();
+        Control.getInstance().requestOrderCancel(new CancelOrderData(id, "DU100001"), cancelled);
+        await(cancelled::done);
+        assertNull(cancelled.failure.get());
+        assertEquals(id, cancelled.orderId.get());
+    }
+
+    @Test
+    public void orderWithoutItsLimitPriceIsRefusedByTheServer() throws Exception {
+        login();
+        Result placed = new Result();
+        Control.getInstance().requestOrderFill(order('S', 5, "LMT", null, "DAY"), placed);
+        await(placed::done);
+        assertNull(placed.orderId.get());
+        assertNotNull(placed.failure.get());
+    }
+}
