@@ -116,6 +116,25 @@ public abstract class BaseColumnModel {
         return null;
     }
 
+    /** The contract record the row shows; null for a row without one. */
+    public control.ContractInfo record() {
+        return null;
+    }
+
+    public control.ContractInfo getCurrentRecord() {
+        return null;
+    }
+
+    /** The row stands for a group of rows. */
+    public boolean isGrouped() {
+        return false;
+    }
+
+    /** The row's value for the column that asks (e.g. an expanded row's parameters); null for none. */
+    public Object getValue() {
+        return null;
+    }
+
     public boolean hasPendingState() {
         return false;
     }

@@ -185,6 +185,11 @@ public interface ActivityRegistry {
         return contractDetailsActivity();
     }
 
+    /** The page the main screen starts with (the root fragment): the flavour's homepage. */
+    default Class startDestinationClass() {
+        return homepageFragment();
+    }
+
     /** The screen a login lands on (the main screen). */
     default Class getHomeActivityClass() {
         return getMainActivityClass();

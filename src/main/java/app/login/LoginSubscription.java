@@ -377,6 +377,12 @@ public class LoginSubscription extends StatefulSubscriptionActivity implements A
         }
     }
 
+    /** The login in progress: the login callbacks run its steps (LoginCallbacks is a LoginFlow). */
+    @Override
+    public cylerel.shared.activity.login.LoginFlow getLoginFlow() {
+        return loginCallbacks;
+    }
+
     public LoginTracker loginTracker() {
         return loginTracker;
     }

@@ -18,7 +18,7 @@ class PritaToSubscription(key: BaseSubscription.SubscriptionKey, webAppInitData:
      * In a non-root fragment the base finish runs. At the navigation root, the fragment handles
      * finishing itself.
      */
-    override fun finishWebApp(activity: BaseActivity) {
+    override fun finishWebApp(activity: BaseActivity<*>) {
         // only handled when the current fragment is the trade worldwide one
         (fragmentProvider() as? PritaToFragment)?.also { fragment ->
             if (!fragment.isNavigationRoot) {

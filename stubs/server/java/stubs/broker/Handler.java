@@ -94,6 +94,12 @@ final class Handler {
 			case "CAP":
 				closeAllPositions(m, id);
 				break;
+			case "OC":
+				optionExpirations(m, id);
+				break;
+			case "OS":
+				optionStrikes(m, id);
+				break;
 			default:
 				error(type, id, "400", "Unsupported request type " + type);
 		}
@@ -518,6 +524,78 @@ final class Handler {
 	// ---- close all positions (added by helper 10)
 
 	/** A string value of a flat JSON object ("key":"value"), null when absent. */
+	/** The underlying of an option chain request: "conid" or "conid@exchange" in JSON_DATA. */
+	private Contract chainUnderlying(String json) {
+		String conid = jsonString(json, "conid");
+		if (conid == null) {
+			return null;
+		}
+		try {
+			return server.contracts.get(Integer.parseInt(conid.split("@")[0]));
+		} catch (NumberFormatException e) {
+			return null;
+		}
+	}
+
+	/**
+	 * 35=OC (chain.OptionChainRequest.expirations): the next six Fridays from today (UTC); the
+	 * third Friday of a month is a regular (monthly) expiration, the others weeklies. The default is
+	 * the first regular one. Only stocks have option chains here.
+	 */
+	private void optionExpirations(Message m, String id) {
+		String json = m.get(6062);
+		Contract c = chainUnderlying(json);
+		if (c == null || !"STK".equals(c.secType)) {
+			error("OC", id, "404", "No option chain for " + jsonString(json, "conid"));
+			return;
+		}
+		String exchange = jsonString(json, "exchange");
+		java.time.LocalDate day = java.time.LocalDate.now(java.time.ZoneOffset.UTC)
+				.with(java.time.temporal.TemporalAdjusters.next(java.time.DayOfWeek.FRIDAY));
+		StringBuilder list = new StringBuilder();
+		String def = null;
+		for (int i = 0; i < 6; i++, day = day.plusWeeks(1)) {
+			boolean regular = (day.getDayOfMonth() - 1) / 7 == 2;
+			String date = day.format(java.time.format.DateTimeFormatter.BASIC_ISO_DATE);
+			if (regular && def == null) {
+				def = date;
+			}
+			list.append(i == 0 ? "" : ",").append("{\"date\":\"").append(date).append("\",\"regular\":").append(regular).append('}');
+		}
+		session.send(new Message("OC").add(REQUEST_ID, id).add(6062, "{\"exchange\":\"" + (exchange != null ? exchange : "SMART")
+				+ "\",\"default\":\"" + def + "\",\"expirations\":[" + list + "]}"));
+	}
+
+	/**
+	 * 35=OS (chain.OptionChainRequest.strikes): eleven strikes around the underlying's close, spaced
+	 * 0.5 below 25, 2.5 below 200, else 5; a call and a put at each (conids derived from the
+	 * underlying, expiry and strike), except that the highest strike has no put.
+	 */
+	private void optionStrikes(Message m, String id) {
+		String json = m.get(6062);
+		Contract c = chainUnderlying(json);
+		String expiry = jsonString(json, "expiry");
+		if (c == null || !"STK".equals(c.secType) || expiry == null) {
+			error("OS", id, "404", "No strikes for " + jsonString(json, "conid") + " " + expiry);
+			return;
+		}
+		double step = c.close < 25 ? 0.5 : c.close < 200 ? 2.5 : 5;
+		double middle = Math.round(c.close / step) * step;
+		StringBuilder list = new StringBuilder();
+		for (int i = -5; i <= 5; i++) {
+			double strike = middle + i * step;
+			String call = optionConid(c, expiry, strike, 'C') + "@SMART";
+			String put = i == 5 ? "" : optionConid(c, expiry, strike, 'P') + "@SMART";
+			list.append(i == -5 ? "" : ",").append("{\"strike\":").append(fmt(strike)).append(",\"call\":\"").append(call)
+					.append("\",\"put\":\"").append(put).append("\"}");
+		}
+		session.send(new Message("OS").add(REQUEST_ID, id).add(6062, "{\"currency\":\"" + c.currency + "\",\"strikes\":[" + list + "]}"));
+	}
+
+	private static int optionConid(Contract c, String expiry, double strike, char right) {
+		return 500000000 + Math.floorMod((c.conid + "|" + expiry + "|" + strike + "|" + right).hashCode(), 400000000);
+	}
+
 	private static String jsonString(String json, String key) {
 		if (json == null) {
 			return null;

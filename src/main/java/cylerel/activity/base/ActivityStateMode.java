@@ -80,6 +80,22 @@ public abstract class ActivityStateMode {
     };
 
     /**
+     * A web app screen hands the back press (and like actions) to the loaded web app instead of
+     * closing: shown, as SHOWN is.
+     */
+    public static final ActivityStateMode SEND_ACTION_TO_WEB_APP = new ActivityStateMode() {
+        @Override
+        public boolean isVisible() {
+            return true;
+        }
+
+        @Override
+        public boolean isHidden() {
+            return false;
+        }
+    };
+
+    /**
      * The only full-screen mode, and it is also dismissible.
      */
     public static final ActivityStateMode SHOWN_FULL = new ActivityStateMode() {

@@ -48,7 +48,7 @@ import screen.ActivityUtils;
 
 import strings.ResourceStrings;
 
-import util.ResultError;
+import util.ErrorInfo;
 import util.StringUtils;
 
 import utils.LogUtils;
@@ -249,7 +249,7 @@ public abstract class BaseMainLoginActivity<T extends BaseLoginActLogic> extends
         doPaidLogin(availableTokens);
     }
 
-    public void onLoginError(ResultError error) {
+    public void onLoginError(ErrorInfo error) {
         clearPasswordIfNeeded();
     }
 
@@ -400,7 +400,7 @@ public abstract class BaseMainLoginActivity<T extends BaseLoginActLogic> extends
     }
 
     public Tooltip createProdPaperInvalidLoginTooltip(Runnable onDismissListener) {
-        return (m_logic != null) ? m_logic.showPaperLiveTooltip(onDismissListener) : null;
+        return (m_logic != null) ? m_logic.createPaperLiveTooltip(onDismissListener) : null;
     }
 
     public void showProdPaperInvalidLoginTooltip(Tooltip tooltip) {

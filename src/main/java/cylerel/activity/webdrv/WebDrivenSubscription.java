@@ -300,7 +300,23 @@ public abstract class WebDrivenSubscription extends cylerel.shared.activity.base
         return m_url;
     }
 
-    public void loadLocalSettings() {
+    /** The web app's settings stored on the device under getStorageKey(); null when none. */
+    public String loadLocalSettings() {
+        String key = getStorageKey();
+        if (key == null || key.isEmpty() || cylerel.shared.persistent.PersistentConfig.instance == null) {
+            return null;
+        }
+        return cylerel.shared.persistent.PersistentConfig.instance.getStringOrDefault(key, null);
+    }
+
+    /** Stores the settings of a "save_settings_local" message (its data) under getStorageKey(). */
+    public String processSaveSettingsLocal(JSONObject rawMessage) throws JSONException {
+        String key = getStorageKey();
+        JSONObject data = rawMessage.optJSONObject("data");
+        if (key != null && !key.isEmpty() && data != null && cylerel.shared.persistent.PersistentConfig.instance != null) {
+            cylerel.shared.persistent.PersistentConfig.instance.putString(key, data.toString());
+        }
+        return null;
     }
 
     // ---- life cycle
@@ -333,7 +349,6 @@ public abstract class WebDrivenSubscription extends cylerel.shared.activity.base
 
     public void initWebApp() {
         initialized.set(true);
-        loadLocalSettings();
     }
 
     public void releaseWebApp() {

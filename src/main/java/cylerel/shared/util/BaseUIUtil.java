@@ -278,6 +278,15 @@ public class BaseUIUtil {
         setTextOrHide(view, text);
     }
 
+    /** A view that carries a text (a banner): shown only while there is text. */
+    public static void setVisibilityForText(View view, CharSequence text) {
+        if (view instanceof TextView) {
+            setVisibilityForText((TextView) view, text);
+        } else if (view != null) {
+            view.setVisibility(text == null || text.length() == 0 ? View.GONE : View.VISIBLE);
+        }
+    }
+
     public static void setVisibilityForText(TextView view, CharSequence text) {
         setTextOrHide(view, text);
     }

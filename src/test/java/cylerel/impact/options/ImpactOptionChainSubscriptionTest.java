@@ -5,29 +5,83 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
+
+import com.connection.connect.ConnectMode;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import app.contract.ConidExchange;
+import app.login.AccountSession;
 import cylerel.shared.activity.base.BaseSubscription;
+import cylerel.shared.app.BaseTwsPlatform;
+import cylerel.shared.persistent.ContextPersistentStorage;
+import cylerel.shared.persistent.PersistentConfig;
+import login.LoginCredentials;
 import strings.ResourceStrings;
+import stubs.broker.StubBrokerServer;
+import utils.AndroidClientIdentity;
+import utils.ClientIdentity;
 
-/** The option chain's leg picking: up to six legs, each starting with the current mode and a count of one. */
+/** The option chain's rules: leg picking, and the strikes of the picked expiration on each side (stand-in server). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class ImpactOptionChainSubscriptionTest {
 
-    private static ConidExchange leg(int conid) {
-        return new ConidExchange(conid + "@SMART");
-    }
+    private StubBrokerServer server;
 
     @Before
     public void setUp() {
         ResourceStrings.init(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (server != null) {
+            AccountSession.getInstance().logout();
+            server.close();
+            System.clearProperty("cylerel.server");
+        }
+    }
+
+    private void login() throws Exception {
+        server = StubBrokerServer.start(0, StubBrokerServer.defaultData());
+        System.setProperty("cylerel.server", "127.0.0.1:" + server.port());
+        Application app = RuntimeEnvironment.getApplication();
+        BaseTwsPlatform.init(app);
+        PersistentConfig.instance = null;
+        PersistentConfig.initialize(app);
+        PersistentConfig.instance.setUseSsl(false);
+        PersistentConfig.instance.putBoolean("FORCE_SHOW_SSL", true);
+        ContextPersistentStorage.initialize(app);
+        ClientIdentity.setInstance(new AndroidClientIdentity(app));
+        AccountSession.init();
+        AccountSession session = AccountSession.getInstance();
+        session.applyLogin(new LoginCredentials("demo", "demo123", null, false), ConnectMode.FRESH);
+        await(() -> session.isLoggedIn() || session.loginError() != null);
+        assertTrue("login error: " + session.loginError(), session.isLoggedIn());
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static ConidExchange leg(int conid) {
+        return new ConidExchange(conid + "@SMART");
     }
 
     @Test
@@ -48,5 +102,35 @@ public class ImpactOptionChainSubscriptionTest {
         assertFalse(chain.getSelectedContracts().containsKey(leg(3)));
         chain.toggleContractSelection(leg(7));
         assertTrue(chain.getSelectedContracts().containsKey(leg(7)));
+    }
+
+    @Test
+    public void theChainScreenShowsTheUnderlyingsStrikes() throws Exception {
+        login();
+        android.content.Intent intent = ImpactOptionChainActivity.createIntent(RuntimeEnvironment.getApplication(), "265598@NASDAQ", "AAPL");
+        ImpactOptionChainActivity screen = org.robolectric.Robolectric.buildActivity(ImpactOptionChainActivity.class, intent).setup().get();
+        ImpactOptionChainSubscription chain = screen.fragment().getSubscription();
+        await(() -> chain.pageTracker().currentPage().rows().size() == 11);
+        assertEquals(11, chain.pageTracker().currentPage().rows().size());
+    }
+
+    @Test
+    public void theDefaultExpirationsStrikesShowOnlyContractsOfTheChosenSide() throws Exception {
+        login();
+        ImpactOptionChainSubscription chain = new ImpactOptionChainSubscription(
+                new BaseSubscription.SubscriptionKey("chain"), "265598@NASDAQ", null, null, null);
+        chain.subscribeIfNeeded();
+        chain.setUnderlying("265598");
+        chain.loadExpirations(null);
+        await(() -> chain.pageTracker().currentPage().rows().size() == 11);
+
+        assertEquals(6, chain.getExpirations().size());
+        assertTrue(chain.getSelectedExpiration().isRegular());
+        assertEquals("USD", chain.getCurrency());
+        // AAPL closes at 189.50: strikes 177.5 .. 202.5 by 2.5, a call at each, no put at the top one
+        assertEquals(11, chain.pageTracker().currentPage().rows().size());
+        assertEquals(6, chain.countContractsUpToStrike(190.0));
+        chain.setSide(ImpactOptionChainSubscription.Side.PUT);
+        assertEquals(10, chain.pageTracker().currentPage().rows().size());
     }
 }

@@ -1,7 +1,9 @@
 package cylerel.activity.webdrv.restapiwebapp.lens;
 
 import account.Account;
+import cylerel.activity.webdrv.restapiwebapp.RestWebAppBaseSubscription;
 import cylerel.activity.webdrv.restapiwebapp.RestWebAppTypedUrlLogic;
+import cylerel.shared.web.WebAppUrlData;
 import cylerel.activity.webdrv.restapiwebapp.RestWebAppUrlLogic;
 import webdrv.RestWebAppType;
 
@@ -35,6 +37,15 @@ public class LensUrlLogic extends RestWebAppTypedUrlLogic {
             return;
         }
         super.start();
+    }
+
+    /** The lens page of the subscription's data (its path, e.g. a lens's settings) goes over the link's landing page. */
+    @Override
+    public WebAppUrlData prepareInitData(WebAppUrlData linkData) {
+        if (params instanceof RestWebAppBaseSubscription) {
+            linkData.merge(((RestWebAppBaseSubscription) params).getInitData());
+        }
+        return super.prepareInitData(linkData);
     }
 
     @Override
