@@ -120,6 +120,11 @@ public class ComboSubscription extends WebDrivenSubscription {
 				rolledContracts), true);
 	}
 
+	/** The option chains web app's settings kept on the device (null when none). */
+	public String getLocalSettings() {
+		return loadLocalSettings();
+	}
+
 	/** Starts the web app again (after configure took new arguments): a new data version and chains url. */
 	public void restart() {
 		unsubscribe();

@@ -125,6 +125,10 @@ public class ContractDetailsData implements Parcelable {
         return m_conidKey.symbol();
     }
 
+    public String getSymbol() {
+        return symbol();
+    }
+
     /** The description the opener gave, else the key's. */
     public String description() {
         return m_description != null ? m_description : m_conidKey.description();

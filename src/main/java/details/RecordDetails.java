@@ -1,25 +1,23 @@
 package details;
 
-/** A table row's contract details: the record's details text and its security type. */
+/**
+ * The details of a row's contract: the details text the server sent for its record (null until
+ * the record has it) and the contract's sec type.
+ */
 public class RecordDetails {
-    private final String details;
-    private final String secType;
+    private final String m_details;
+    private final String m_secType;
 
     public RecordDetails(String details, String secType) {
-        this.details = details;
-        this.secType = secType;
+        m_details = details;
+        m_secType = secType;
     }
 
-    public String getDetails() {
-        return details;
+    public String details() {
+        return m_details;
     }
 
-    public String getSecType() {
-        return secType;
-    }
-
-    @Override
-    public String toString() {
-        return details != null ? details : "";
+    public String secType() {
+        return m_secType;
     }
 }

@@ -1,5 +1,8 @@
 package model;
 
-/** Marks the table models whose rows stand for a contract record (BaseRecordModel). */
+/**
+ * Marks the models of rows that show a contract record (BaseRecordModel); not the platform
+ * services interface fields.ResourceIds.
+ */
 public interface ResourceIds {
 }

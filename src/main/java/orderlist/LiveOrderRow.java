@@ -32,6 +32,11 @@ public class LiveOrderRow extends OrderRow {
         return getOrder();
     }
 
+    /** The "see all orders" row of a contract's orders section (its subclass says true). */
+    public boolean isSeeAllRow() {
+        return false;
+    }
+
     /** A header row groups the rows below it and opens nothing when tapped. */
     public boolean isHeader() {
         return false;

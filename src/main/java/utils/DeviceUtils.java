@@ -60,6 +60,47 @@ public class DeviceUtils {
     }
 
     /** "12.50 USD"; the value alone without currency, "" without value. */
+    /**
+     * A row of an actions sheet: the icon, the title over its description, running onClick when
+     * tapped while enabled (a disabled row is dimmed and takes no taps).
+     */
+    public static android.view.View createActionRow(Context context, int iconRes, CharSequence title, CharSequence description,
+            boolean enabled, final Runnable onClick) {
+        float density = context.getResources().getDisplayMetrics().density;
+        int pad = (int) (16 * density);
+        android.widget.LinearLayout row = new android.widget.LinearLayout(context);
+        row.setOrientation(android.widget.LinearLayout.HORIZONTAL);
+        row.setGravity(android.view.Gravity.CENTER_VERTICAL);
+        row.setPadding(pad, pad, pad, pad);
+
+        android.widget.ImageView icon = new android.widget.ImageView(context);
+        icon.setImageResource(iconRes);
+        int size = (int) (24 * density);
+        android.widget.LinearLayout.LayoutParams iconParams = new android.widget.LinearLayout.LayoutParams(size, size);
+        iconParams.setMarginEnd(pad);
+        row.addView(icon, iconParams);
+
+        android.widget.LinearLayout texts = new android.widget.LinearLayout(context);
+        texts.setOrientation(android.widget.LinearLayout.VERTICAL);
+        android.widget.TextView titleView = new android.widget.TextView(context);
+        titleView.setText(title);
+        titleView.setTypeface(Typeface.DEFAULT_BOLD);
+        texts.addView(titleView);
+        if (description != null && description.length() > 0) {
+            android.widget.TextView descriptionView = new android.widget.TextView(context);
+            descriptionView.setText(description);
+            texts.addView(descriptionView);
+        }
+        row.addView(texts, new android.widget.LinearLayout.LayoutParams(0, android.view.ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+
+        row.setEnabled(enabled);
+        row.setAlpha(enabled ? 1f : 0.5f);
+        if (enabled && onClick != null) {
+            row.setOnClickListener(v -> onClick.run());
+        }
+        return row;
+    }
+
     public static String withCurrency(String currency, String value) {
         if (StringUtils.isBlank(value)) {
             return "";

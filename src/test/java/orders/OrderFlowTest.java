@@ -35,7 +35,7 @@ import utils.ClientIdentity;
 
 /**
  * An order placed through the app's order code (OrderDetails -> OrderSubmitMessage -> Control), seen in
- * the live orders (LiveOrdersStorage) and cancelled, against the stand-in broker server.
+ * the live orders (LiveOrdersStorage), modified and cancelled, against the stand-in broker server.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -112,7 +112,7 @@ public class OrderFlowTest {
     }
 
     @Test
-    public void placedOrderShowsInLiveOrdersAndCancels() throws Exception {
+    public void placedOrderShowsInLiveOrdersModifiesAndCancels() throws Exception {
         login();
         Result placed = new Result();
         Control.getInstance().requestOrderFill(order('B', 10, "LMT", 1.25, "GTC"), placed);
@@ -131,11 +131,28 @@ public class OrderFlowTest {
         assertEquals("LMT", row.getOrderType());
         assertEquals("GTC", row.getTimeInForce());
 
+        // modify: the same order id with a new limit price
+        OrderDetails change = order('B', 10, "LMT", 1.5, "GTC");
+        change.setPermId(id);
+        Result modified = new Result();
+        Control.getInstance().requestOrderFill(change, modified);
+        await(modified::done);
+        assertNull(modified.failure.get());
+        assertEquals(id, modified.orderId.get());
+        live.subscribeByFilter("DU100001", null, OrdersStatusFilter.ALL, null, -1, SymbolFilter.ALL, null, null, live);
+        await(() -> Double.valueOf(1.5).equals(limitOf(live, id)));
+        assertEquals(Double.valueOf(1.5), limitOf(live, id));
+
         Result cancelled = new Result();
         Control.getInstance().requestOrderCancel(new CancelOrderData(id, "DU100001"), cancelled);
         await(cancelled::done);
         assertNull(cancelled.failure.get());
         assertEquals(id, cancelled.orderId.get());
+    }
+
+    private static Object limitOf(LiveOrdersStorage live, Long id) {
+        OrderRecord2 row = (OrderRecord2) live.getRecord(id);
+        return row == null ? null : fields.AccountFields.LIMIT_PRICE.getValue(row.getSource());
     }
 
     @Test

@@ -383,6 +383,58 @@ public class LoginSubscription extends StatefulSubscriptionActivity implements A
         return loginCallbacks;
     }
 
+    @Override
+    public void showMessage(String message) {
+        showMessage(message, false, null);
+    }
+
+    @Override
+    public boolean isLoggedIn() {
+        return controller.isLoggedIn();
+    }
+
+    @Override
+    public void post(Runnable runnable) {
+        postToUi(runnable);
+    }
+
+    @Override
+    public void setLoginCredentials(LoginCredentials credentials) {
+        loginCredentials = credentials;
+    }
+
+    /** The state shown now when it is a screen state, else null. */
+    @Override
+    public StatefulSubscriptionActivity.ActivityState getActivityState() {
+        StatefulSubscriptionActivity.State state = currentState();
+        return state instanceof StatefulSubscriptionActivity.ActivityState ? (StatefulSubscriptionActivity.ActivityState) state : null;
+    }
+
+    /** The server asks the demo user to confirm the e-mail: shown as the message of its confirmation. */
+    @Override
+    public void showDemoMailConfirmation(UserDemoMailConfirmation view) {
+        onDemoEmailConfirmation(view);
+        if (view != null && view.message() != null) {
+            showMessage(view.message());
+        }
+    }
+
+    /** Shows the current state again on the bound screen. */
+    @Override
+    public void refresh() {
+        updateState();
+    }
+
+    @Override
+    public UserDemoMailConfirmation.State getDemoMailConfirmationState(String userName) {
+        return demoMailState(userName);
+    }
+
+    /** The screen a web app opened from the login returns to: the given one, else this build's login screen. */
+    public Class resolveLoginClass(Activity activity) {
+        return activity != null ? activity.getClass() : getLoginActivityClass();
+    }
+
     public LoginTracker loginTracker() {
         return loginTracker;
     }

@@ -64,6 +64,11 @@ public interface ActivityFeatures extends FeedbackPolicy {
         return false;
     }
 
+    /** The FYI list or its unread count changed; true when the screen took care of it. */
+    default boolean onFyisUpdated() {
+        return false;
+    }
+
     /**
      * Get the telemetry app component.
      */

@@ -100,10 +100,10 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription {
     public void submitScannerRequest(final String id, final boolean subscribe, String definition) {
         final ScanParams params;
         try {
-            JSONObject d = new JSONObject(definition);
+            JSONObject d = new JSONObject(definition != null ? definition : "");
             params = new ScanParams(d.optString("scanCode", null), d.optString("instrument", null),
                     d.optString("location", null), d.optJSONObject("filters"));
-        } catch (JSONException | NullPointerException e) {
+        } catch (JSONException e) {
             logger().err(".submitScannerRequest " + id + ": bad scan definition " + definition);
             return;
         }

@@ -6,7 +6,8 @@ import android.content.pm.PackageManager
 import combo.ComboLeg
 import app.contract.ConidExchange
 import app.contract.SecType
-import contractdata.ContractData
+import contractdetails.ContractDetailsData
+import contractdetails.ContractDetailsData as ContractData
 import control.Control
 import control.OrderSide
 import control.Record

@@ -16,6 +16,7 @@ import control.RecordListener;
 import fields.FieldIds;
 import fields.FieldSet;
 import cylerel.activity.base.BaseActivity;
+import cylerel.activity.contractdetails.ContractDetailsView;
 import cylerel.shared.activity.base.BaseSubscription;
 import util.StringUtils;
 
@@ -24,11 +25,12 @@ import util.StringUtils;
  * conidExchange extra) with its quote panel kept live from the record while the screen is shown.
  * A screen started without a contract closes at once.
  */
-public class ContractDetailsActivity2 extends BaseActivity<BaseSubscription> {
+public class ContractDetailsActivity2 extends BaseActivity<BaseSubscription> implements ContractDetailsView {
     public static final String EXTRA_CONID_EXCHANGE = "cylerel.activity.conidExchange";
 
     private Record m_record;
     private ContractInfoPanel m_infoPanel;
+    private boolean m_childNavigation;
     private final RecordListener m_recordListener = new RecordListener() {
         @Override
         public FieldSet getFieldSet() {
@@ -79,8 +81,15 @@ public class ContractDetailsActivity2 extends BaseActivity<BaseSubscription> {
         return Control.getInstance().buildRecordForRequest(new ConidExchange(conidEx));
     }
 
+    /** While a child screen (order ticket ...) is on top the quote keeps streaming. */
+    @Override
+    public void childNavigation(boolean child) {
+        m_childNavigation = child;
+    }
+
     @Override
     public void onResumeGuarded() {
+        m_childNavigation = false;
         if (m_record != null) {
             if (m_record.addListener(m_recordListener, true)) {
                 Control.getInstance().sendRecordUpdate(m_record);
@@ -91,6 +100,13 @@ public class ContractDetailsActivity2 extends BaseActivity<BaseSubscription> {
 
     @Override
     public void onPauseGuarded() {
+        if (m_record != null && !m_childNavigation && m_record.removeListener(m_recordListener, true)) {
+            Control.getInstance().sendRecordUpdate(m_record);
+        }
+    }
+
+    @Override
+    public void onDestroyGuarded() {
         if (m_record != null && m_record.removeListener(m_recordListener, true)) {
             Control.getInstance().sendRecordUpdate(m_record);
         }

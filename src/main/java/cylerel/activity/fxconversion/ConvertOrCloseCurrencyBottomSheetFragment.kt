@@ -65,7 +65,7 @@ class ConvertOrCloseCurrencyBottomSheetFragment : TwsBottomSheetDialogFragment()
                     ctx,
                     R.drawable.ic_close_currency,
                     ResourceStrings.getString(R.string.CLOSE_BALANCES),
-                    ResourceStrings.getString(R.string.CLOSE_BALANCES_DESCRIPTION, AvailableCurrenciesDataManager.baseCurrency()),
+                    ResourceStrings.getString(R.string.CLOSE_BALANCES_DESCRIPTION, AvailableCurrenciesDataManager.getBaseCurrency()),
                     true,
                 ) {
                     // newInstance always stores closeOrigin from a non-null parameter, so this

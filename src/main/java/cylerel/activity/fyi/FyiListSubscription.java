@@ -101,7 +101,7 @@ public abstract class FyiListSubscription extends FyiSubscription {
     }
 
     @Override
-    public FyiListTableModel getOrderableModel() {
+    public FyiListTableModel getTableModel() {
         return tableModel;
     }
 }

@@ -144,8 +144,8 @@ class NotificationFragment : BaseNotificationFragment(), FyiFragments {
                 counter?.run {
                     // The badge text is empty when the session, notification center, bulletins or
                     // count is unavailable.
-                    text = AppServices.sessionFacade.asyncHost
-                        ?.notificationCenter?.bulletins?.count?.toString() ?: ""
+                    text = AppServices.getSessionFacade().asyncHost
+                        ?.notificationCenter?.bulletins?.count()?.toString() ?: ""
                 }
             }
         }

@@ -53,6 +53,23 @@ public class NotificationPagerAdapter extends FragmentStateAdapter {
         }
     }
 
+    /** The tab title of the page: FYI, messages (TWS push) or bulletins. */
+    public CharSequence getPageTitle(int position) {
+        NotificationMode mode = getModeAt(position);
+        if (mode == null) {
+            return "";
+        }
+        switch (mode) {
+            case BULLETIN:
+                return strings.ResourceStrings.getString(cylerel.app.R.string.BULLETIN_TITLE);
+            case TWS_PUSH:
+                return strings.ResourceStrings.getString(cylerel.app.R.string.p12_tab_tws_push);
+            case FYI:
+            default:
+                return strings.ResourceStrings.getString(cylerel.app.R.string.p12_tab_fyi);
+        }
+    }
+
     @Override
     public int getItemCount() {
         return m_modes.size();

@@ -38,6 +38,15 @@ public class CounterBadgeTextView extends AppCompatTextView {
         updateVisibility(text);
     }
 
+    /** Colours the badge with the theme colour of that attribute (e.g. R.attr.bg_red). */
+    public void setBadgeColorAttr(int attr) {
+        android.util.TypedValue value = new android.util.TypedValue();
+        if (getContext().getTheme().resolveAttribute(attr, value, true) && getBackground() instanceof GradientDrawable) {
+            int color = value.resourceId != 0 ? androidx.core.content.ContextCompat.getColor(getContext(), value.resourceId) : value.data;
+            ((GradientDrawable) getBackground()).setColor(color);
+        }
+    }
+
     public void setCount(int count) {
         setText(count > 0 ? String.valueOf(count) : "");
     }

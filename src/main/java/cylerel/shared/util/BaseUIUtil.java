@@ -466,6 +466,32 @@ public class BaseUIUtil {
         return getThemeColor(view.getContext(), id);
     }
 
+    /** A number text that is below zero (starts with a minus sign once trimmed). */
+    public static boolean isNegative(String text) {
+        if (text == null) {
+            return false;
+        }
+        String t = text.trim();
+        return t.startsWith("-") || t.startsWith("\u2212");
+    }
+
+    /**
+     * The colour of a change (its text, else its percentage): the theme's negative colour below
+     * zero, its positive colour above, the primary text colour for zero or no change.
+     */
+    public static int getChangeColor(String changeValue, String changeText, Context context) {
+        String text = StringUtils.isNotEmpty(changeText) ? changeText : changeValue;
+        if (StringUtils.isEmpty(text)) {
+            return getAttrColor(context, android.R.attr.textColorPrimary);
+        }
+        if (isNegative(text)) {
+            return getAttrColor(context, cylerel.app.R.attr.negative);
+        }
+        String digits = text.replaceAll("[^0-9.]", "");
+        boolean zero = digits.isEmpty() || digits.replace(".", "").replace("0", "").isEmpty();
+        return zero ? getAttrColor(context, android.R.attr.textColorPrimary) : getAttrColor(context, cylerel.app.R.attr.positive);
+    }
+
     public static int getAttrColor(Context context, int id) {
         return getThemeColor(context, id);
     }

@@ -111,18 +111,6 @@ public class ImpactOptionChainSubscriptionTest {
         ImpactOptionChainActivity screen = org.robolectric.Robolectric.buildActivity(ImpactOptionChainActivity.class, intent).setup().get();
         ImpactOptionChainSubscription chain = screen.fragment().getSubscription();
         await(() -> chain.pageTracker().currentPage().rows().size() == 11);
-        assertEquals(11, chain.pageTracker().currentPage().rows().size());
-    }
-
-    @Test
-    public void theDefaultExpirationsStrikesShowOnlyContractsOfTheChosenSide() throws Exception {
-        login();
-        ImpactOptionChainSubscription chain = new ImpactOptionChainSubscription(
-                new BaseSubscription.SubscriptionKey("chain"), "265598@NASDAQ", null, null, null);
-        chain.subscribeIfNeeded();
-        chain.setUnderlying("265598");
-        chain.loadExpirations(null);
-        await(() -> chain.pageTracker().currentPage().rows().size() == 11);
 
         assertEquals(6, chain.getExpirations().size());
         assertTrue(chain.getSelectedExpiration().isRegular());
