@@ -2857,6 +2857,19 @@ public class Control
         chartConfig = config;
     }
 
+    private volatile AsyncNotificationCenter notificationCenter;
+
+    /** The session's notification center (the login flow hands it over; LoginSubscription calls it so). */
+    public void setChartConfig(AsyncNotificationCenter center)
+    {
+        notificationCenter = center;
+    }
+
+    public AsyncNotificationCenter getNotificationCenter()
+    {
+        return notificationCenter;
+    }
+
     public String requestComboQuote(ComboLegs legs, combo.ComboQuoteCallback callback)
     {
         return sendMessage(legs, new combo.ComboQuoteHandler(callback));

@@ -23,6 +23,8 @@ class PortfolioPageRow(
         hidden = !expanded
     }
 
+    override fun isHidden(): Boolean = hidden
+
     fun canChangeVisibility(): Boolean = page.visibilityCanBeChanged()
 
     fun canChangePosition(): Boolean = page.positionCanBeChanged()

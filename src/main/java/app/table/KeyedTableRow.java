@@ -7,4 +7,9 @@ import cylerel.shared.ui.table.Expandable;
  */
 public interface KeyedTableRow extends Expandable {
     String getKey();
+
+    /** The row is hidden (not shown in its list); by default when it is not expanded. */
+    default boolean isHidden() {
+        return !isExpanded();
+    }
 }

@@ -161,8 +161,8 @@ public interface AppSettings {
     void setFeedbackTooltipShown(boolean value);
     boolean bottomMenuHasTransactions();
     void setBottomMenuHasTransactions(boolean value);
-    Stream getPortfolioPages();
-    void setPortfolioPages(Stream pages);
+    Stream<android.util.Pair<String, Boolean>> getPortfolioPages();
+    void setPortfolioPages(Stream<android.util.Pair<String, Boolean>> pages);
     String getTooltips();
     void setTradeLaunchpadWatchlist(String watchlist);
     String getTradeLaunchpadWatchlist();

@@ -1155,14 +1155,14 @@ public class UserPersistentStorage extends BasePersistentStorage implements AppS
 	}
 
 	@Override
-	public Stream getPortfolioPages() {
+	public Stream<Pair<String, Boolean>> getPortfolioPages() {
 		String pages = prefs.getStringValue("PORTFOLIO_PAGES");
 		if (StringUtils.isEmpty(pages)) {
 			return Stream.empty();
 		}
 		// Each entry has the form "name:flag", for example "A:true,B:false", which yields ("A",
 		// true) and ("B", false).
-		return Arrays.stream(pages.split(",")).map(page -> parsePair(page));
+		return Arrays.stream(pages.split(",")).map(page -> (Pair<String, Boolean>) parsePair(page));
 	}
 
 	/**
@@ -1170,8 +1170,8 @@ public class UserPersistentStorage extends BasePersistentStorage implements AppS
 	 * stored pages stay unchanged.
 	 */
 	@Override
-	public void setPortfolioPages(Stream pages) {
-		((Stream<Pair>) pages).map(UserPersistentStorage::formatPair)
+	public void setPortfolioPages(Stream<Pair<String, Boolean>> pages) {
+		((Stream<Pair>) (Stream) pages).map(UserPersistentStorage::formatPair)
 				.reduce(UserPersistentStorage::joinPairs)
 				.ifPresent(this::writePortfolioPages);
 	}

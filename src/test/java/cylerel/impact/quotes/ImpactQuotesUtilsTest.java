@@ -115,6 +115,15 @@ public class ImpactQuotesUtilsTest {
     }
 
     @Test
+    public void aRemovedContractIsGoneAfterARestart() throws Exception {
+        apply(ContractSelector.QuickAddToWatchlist.REMOVE, new ConidKey("265598@NASDAQ"));
+        assertEquals(Collections.singletonList("changed"), outcomes);
+
+        UserPersistentStorage.initStorage("demo", app);
+        assertTrue(WatchlistManager.getInstance().watchlists().get(0).quotes().isEmpty());
+    }
+
+    @Test
     public void removingAContractTheListDoesNotHoldIsAnError() throws Exception {
         apply(ContractSelector.QuickAddToWatchlist.REMOVE, new ConidKey("8314@NYSE"));
         assertEquals(Collections.singletonList("error"), outcomes);

@@ -41,7 +41,7 @@ class PortfolioPagesEditActivity: BasePageEditActivity2<PortfolioPageRow>(), Nav
     override fun itemMoveCallback() = ItemMoveCallback(adapter())
     override fun needSaveConfirmation() = false
     override fun configItemsPresent() = ControlFlags.configItemsEnabled()
-    override fun dismissPageConfigurationDialog() = super.dismissPageConfigurationDialog()
+    override fun dismissPageConfigurationDialog() = super<BasePageEditActivity2>.dismissPageConfigurationDialog()
 
     override fun fillAdapter(instance: Bundle?, pref: String?, keys: Array<String>?, checkedInit: BooleanArray?) {
         val rows = ArrayList<PortfolioPageRow>()
