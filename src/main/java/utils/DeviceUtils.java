@@ -20,6 +20,12 @@ public class DeviceUtils {
     /** The text in a title that stands for an inline icon (see replaceWithDrawable). */
     public static String ICON_PLACEHOLDER = " X ";
 
+    /** A phone held upright: portrait orientation on a device that is not a tablet. */
+    public static boolean isPortraitAndNotTablet(Context context) {
+        return context.getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_PORTRAIT
+                && !cylerel.shared.util.BaseUIUtil.isTablet(context);
+    }
+
     public static DeviceUtils instance() {
         return instance;
     }

@@ -3,6 +3,7 @@ package cylerel.shared.ui.table;
 import android.view.View;
 
 import control.ContractInfo;
+import model.BaseColumnModel;
 import model.BaseRecordModel;
 
 /**
@@ -47,6 +48,13 @@ public class BaseTableColumn extends TableColumn implements DataColumn {
 
     public String getTextValue(ContractInfo contractInfo) {
         return getRawText(contractInfo);
+    }
+
+    /** The row's value in this column (what the table sorts by): the text of its record. */
+    @Override
+    public Object getValue(BaseColumnModel model) {
+        ContractInfo record = contractOf(model);
+        return record != null ? getTextValue(record) : super.getValue(model);
     }
 
     public ContractInfo getRecord(Object row) {
