@@ -125,6 +125,11 @@ public class ContractDetailsData implements Parcelable {
         return m_conidKey.symbol();
     }
 
+    /** The title names of the contract; null until its record is known. */
+    public ContractDetailsHolder holder() {
+        return m_record != null ? new ContractDetailsHolder(m_record) : null;
+    }
+
     public String getSymbol() {
         return symbol();
     }

@@ -897,6 +897,21 @@ public class Control
     private volatile Object pendingNavigation;
     private volatile String whiteLabelLogoUrl;
 
+    /** A logged-in session of a paying user (not the demo). */
+    public boolean isPaidAccount()
+    {
+        return loggedIn && !isDemoMode();
+    }
+
+    /** After a login: the session's user-specific connection state starts (once per credentials). */
+    public void prepareSession()
+    {
+        BaseClient client = BaseClient.getInstance();
+        if (client != null) {
+            client.connectionMgr.connect();
+        }
+    }
+
     /** The socket to the server is open (connected, logged in or not). */
     public boolean isSocketConnected()
     {

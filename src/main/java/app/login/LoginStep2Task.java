@@ -32,13 +32,13 @@ public class LoginStep2Task implements Runnable {
     }
 
     private void onFeaturesReady() {
-        owner.callLoadNewsBaseUrl();
+        owner.requestNewsBaseUrl();
     }
 
     private void runPostLoginSetup() {
         // A true result aborts the setup. It is checked again because this runs later from
         // TaskScheduler, after run passed the same check.
-        if (owner.callCheckConnectionReady()) {
+        if (owner.failIfNotLoggedIn()) {
             return;
         }
 
@@ -53,13 +53,13 @@ public class LoginStep2Task implements Runnable {
             pc.setPaidWasLogged(true);
         }
         owner.getController().prepareSession();
-        LoginSubscription.IconDownloader.start(owner.getProgressState());
+        owner.getProgressState().downloadIconForWhiteLabeledBuildIfNeeded();
         // The news base URL loads only once features are ready, which may be after the rest of
         // this method has run.
         FeaturesHelper.getInstance().runWhenReady(this::onFeaturesReady);
-        owner.callCheckMobileTour();
-        owner.callLoadImpactUserInfo();
-        owner.callResetBaseLogic();
+        owner.loadMobileTour();
+        owner.requestImpactUserInformation();
+        owner.refreshBaseLogic();
     }
 
     private void schedulePostLoginSetup() {
@@ -73,7 +73,7 @@ public class LoginStep2Task implements Runnable {
      */
     private void runAfterWatchlistSync() {
         Runnable finalTask = this::schedulePostLoginSetup;
-        AppSettings as = UserPersistentStorage.getAppSettings();
+        AppSettings as = UserPersistentStorage.getSettings();
         // Sync is skipped only when settings exist and are not dirty. Missing settings also take
         // the sync path.
         if (as != null && !as.isDirty()) {
@@ -93,7 +93,7 @@ public class LoginStep2Task implements Runnable {
      */
     @Override
     public void run() {
-        if (owner.callCheckConnectionReady()) {
+        if (owner.failIfNotLoggedIn()) {
             return;
         }
         Control ctrl = Control.getInstance();

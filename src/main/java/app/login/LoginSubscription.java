@@ -435,6 +435,24 @@ public class LoginSubscription extends StatefulSubscriptionActivity implements A
         return activity != null ? activity.getClass() : getLoginActivityClass();
     }
 
+    /** The session's Control (LoginStep2Task's post-login steps). */
+    public Control getController() {
+        return control();
+    }
+
+    public static Control getControlManager() {
+        return control();
+    }
+
+    /** The app's settings the post-login steps update. */
+    public static PersistentConfig getUserStorage() {
+        return PersistentConfig.instance;
+    }
+
+    public ProgressDialogState getProgressState() {
+        return progressDialogState;
+    }
+
     public LoginTracker loginTracker() {
         return loginTracker;
     }

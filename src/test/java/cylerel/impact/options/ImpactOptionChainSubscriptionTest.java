@@ -104,13 +104,19 @@ public class ImpactOptionChainSubscriptionTest {
         assertTrue(chain.getSelectedContracts().containsKey(leg(7)));
     }
 
-    @Test
-    public void theChainScreenShowsTheUnderlyingsStrikes() throws Exception {
+    /** The AAPL chain screen, once its default expiration's strikes are in. */
+    private ImpactOptionChainSubscription openChain() throws Exception {
         login();
         android.content.Intent intent = ImpactOptionChainActivity.createIntent(RuntimeEnvironment.getApplication(), "265598@NASDAQ", "AAPL");
         ImpactOptionChainActivity screen = org.robolectric.Robolectric.buildActivity(ImpactOptionChainActivity.class, intent).setup().get();
         ImpactOptionChainSubscription chain = screen.fragment().getSubscription();
         await(() -> chain.pageTracker().currentPage().rows().size() == 11);
+        return chain;
+    }
+
+    @Test
+    public void theChainScreenShowsTheUnderlyingsStrikes() throws Exception {
+        ImpactOptionChainSubscription chain = openChain();
 
         assertEquals(6, chain.getExpirations().size());
         assertTrue(chain.getSelectedExpiration().isRegular());

@@ -1,0 +1,65 @@
+package contractdetails;
+
+import control.ContractInfo;
+import fields.FieldIds;
+import util.StringUtils;
+
+/**
+ * The names a contract's title is made of, read from its record: the secondary and tertiary
+ * description lines, the underlying's name and description, the exchange and extra info.
+ */
+public class ContractDetailsHolder {
+    private final ContractInfo m_record;
+
+    public ContractDetailsHolder(ContractInfo record) {
+        m_record = record;
+    }
+
+    public String secondaryName() {
+        return m_record.getString(FieldIds.CONTRACT_DESCRIPTION_1);
+    }
+
+    public String tertiaryName() {
+        return m_record.getString(FieldIds.CONTRACT_DESCRIPTION_2);
+    }
+
+    public String underlyingName() {
+        return m_record.getString(FieldIds.UNDERLYING);
+    }
+
+    public String underlyingDescription() {
+        return m_record.getString(FieldIds.CONTRACT_DESCRIPTION_4);
+    }
+
+    public String exchange() {
+        return m_record.getString(FieldIds.EXCHANGE);
+    }
+
+    public String extraInfo() {
+        return m_record.getString(FieldIds.EXTENDED_INFO);
+    }
+
+    /**
+     * "SYMBOL secondary tertiary @EXCHANGE extra": the parts that are there, in that order. The
+     * symbol falls back to the underlying's name; sec type and underlying name add nothing else.
+     */
+    public static CharSequence formatTitle(String symbol, String secType, String underlyingName, String secondary,
+            String tertiary, String exchange, String extraInfo) {
+        StringBuilder title = new StringBuilder();
+        append(title, StringUtils.isEmpty(symbol) ? underlyingName : symbol);
+        append(title, secondary);
+        append(title, tertiary);
+        append(title, StringUtils.isEmpty(exchange) ? null : "@" + exchange);
+        append(title, extraInfo);
+        return title.toString();
+    }
+
+    private static void append(StringBuilder title, String part) {
+        if (!StringUtils.isEmpty(part)) {
+            if (title.length() > 0) {
+                title.append(' ');
+            }
+            title.append(part);
+        }
+    }
+}
