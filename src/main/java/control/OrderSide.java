@@ -137,6 +137,10 @@ public final class OrderSide {
         return side != null && side != NONE && side != UNKNOWN;
     }
 
+    public char code() {
+        return code;
+    }
+
     public char getCode() {
         return code;
     }

@@ -30,4 +30,24 @@ public class QuoteService {
             PersistentConfig.instance.setTelemetryEnabled(enabled);
         }
     }
+
+    /** A compliance annotation was closed without opening "learn more". */
+    public void onAnnotationClosed(String screen, String structuredProperty) {
+        track("annotation_closed", screen, structuredProperty);
+    }
+
+    public void onLearnMoreClicked(String screen, String structuredProperty) {
+        track("annotation_learn_more", screen, structuredProperty);
+    }
+
+    public void onLearnMoreLinkOpened(String url) {
+        track("annotation_link_opened", url);
+    }
+
+    /** Usage events go to the telemetry log while telemetry is on. */
+    public void track(String event, String... details) {
+        if (isTelemetryEnabled()) {
+            utils.LogUtils.logWithFlag("telemetry " + event + " " + java.util.Arrays.toString(details), true);
+        }
+    }
 }

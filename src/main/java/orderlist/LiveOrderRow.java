@@ -32,6 +32,12 @@ public class LiveOrderRow extends OrderRow {
         return getOrder();
     }
 
+    /** The one-cancels-all group the order belongs to; null when none. */
+    public String getOcoGroupName() {
+        OrderRecord2 order = getOrder();
+        return order != null ? order.getOcoGroupName() : null;
+    }
+
     /** The "see all orders" row of a contract's orders section (its subclass says true). */
     public boolean isSeeAllRow() {
         return false;

@@ -38,4 +38,24 @@ public final class ActivityUtils {
             Snackbar.make(view, text, Snackbar.LENGTH_SHORT).show();
         }
     }
+
+    /** Appends the activity's own page configuration items (when it offers any) to the list. */
+    public static void addConfigItems(cylerel.activity.base.BaseActivity activity,
+                                      java.util.List<cylerel.shared.activity.configmenu.PageConfigContext> items) {
+        cylerel.shared.activity.configmenu.PageConfigProvider provider = activity != null ? activity.pageConfigProvider() : null;
+        if (provider != null && items != null) {
+            java.util.List<cylerel.shared.activity.configmenu.PageConfigContext> own = provider.configItemsList();
+            if (own != null) {
+                items.addAll(own);
+            }
+        }
+    }
+
+    /** As addConfigItems(activity, items), when withActivityItems. */
+    public static void addConfigItems(cylerel.activity.base.BaseActivity activity,
+                                      java.util.List<cylerel.shared.activity.configmenu.PageConfigContext> items, boolean withActivityItems) {
+        if (withActivityItems) {
+            addConfigItems(activity, items);
+        }
+    }
 }

@@ -215,4 +215,9 @@ public abstract class AppServices {
     public static RecordViewer getWatchlistStore() {
         return services.getRecordViewer();
     }
+
+    /** The account the session has selected (null before a login). */
+    public static account.Account getCurrentAccount() {
+        return control.Control.getInstance().getSelectedAccount();
+    }
 }

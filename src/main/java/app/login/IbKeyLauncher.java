@@ -46,4 +46,13 @@ public class IbKeyLauncher implements ViewNavigator {
     public static void openIbKey(Fragment fragment) {
         fragment.startActivity(new Intent(fragment.requireContext(), AppServices.getRouter().ibKeyLandingActivity()));
     }
+
+    /** Opens the IB Key screen from any context (a new task when it is not an activity). */
+    public static void launch(Context context) {
+        Intent intent = new Intent(context, AppServices.getRouter().ibKeyLandingActivity());
+        if (!(context instanceof android.app.Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
+    }
 }

@@ -99,7 +99,7 @@ object ContractDetailsActUtils {
             quantity = BaseUIUtil.parsePosition(value).toDouble()
             orderSide = if (quantity < 0) 'B' else 'S'
         }
-        val intent = Intent(cd.context, AppServices.router().orderActivityClass())
+        val intent = Intent(cd.context, AppServices.getRouter().orderActivityClass())
         putContractExtras(intent, cd, cdData)
         intent.putExtra("cylerel.act.contractdetails.orderSize", quantity)
         intent.putExtra("cylerel.act.contractdetails.orderSide", orderSide)
@@ -203,10 +203,10 @@ object ContractDetailsActUtils {
         intent.putExtra("cylerel.contractdetails.data", cdData)
         intent.putExtra("cylerel.activity.transparent", isTransparent)
         val recordExchange = record?.conidExch()
-        val secType = SecType.get(record?.secType())
+        val secType = SecType.fromCode(record?.secType())
 
         intent.putExtra("cylerel.activity.conidExchange", recordExchange)
-        intent.putExtra("cylerel.activity.secType", secType.code())
+        intent.putExtra("cylerel.activity.secType", secType.code)
 
         // take symbol info from record
         var symbol = record?.contractDescription()?.symbol()
@@ -247,7 +247,7 @@ object ContractDetailsActUtils {
         intent.putExtra("cylerel.activity.symbol", fullSymbol)
         intent.putExtra("cylerel.activity.exchange", exchange)
         // Receives the record's own sec type code, the same value as the secType extra.
-        intent.putExtra("cylerel.activity.underlying.secType", secType.code())
+        intent.putExtra("cylerel.activity.underlying.secType", secType.code)
         intent.putExtra("cylerel.activity.ext_pos_holder", record?.extPosHolder())
         misc?.let {
             intent.putExtra("cylerel.contractdetails.misc", it)
@@ -327,7 +327,7 @@ object ContractDetailsActUtils {
         }
         val conidEx = record.conidExchange() ?: return
         val secType = record.secType()
-        val isOptions = SecType.isOptionLike(SecType.get(secType))
+        val isOptions = SecType.isOptionLike(SecType.fromCode(secType))
         // Option-like contracts start the roll from the underlying's ConidEx, others from their
         // own.
         val conid = if (isOptions) record.underlyingConidEx() else conidEx.conidExString()

@@ -55,7 +55,7 @@ import cylerel.shared.util.ValreDexIntentBuilder;
 import cylerel.shared.util.RequestCodes;
 import cylerel.ui.manageitems.ManageItemsActivity;
 
-import app.valredex.ContractDetailsHolder;
+import contractdetails.ContractDetailsHolder;
 import app.contract.SecType;
 import contractdetails.ContractDetailsData;
 import app.valredex.ValreDexArguments;

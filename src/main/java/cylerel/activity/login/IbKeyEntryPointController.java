@@ -16,7 +16,7 @@ import com.ib.ibkey.IbKeyReportingBroadcastReceiver;
 import control.ControlFlags;
 
 import api.ApiHolder;
-import quotes.ConditionCellItem;
+import cylerel.ibkey.IbKeyStatus;
 
 import cylerel.activity.ibkey.debitcard.IbKeyCardPreAuthActivity;
 import cylerel.activity.ibkey.debug.IbKeyDebugActivity;
@@ -136,7 +136,7 @@ public class IbKeyEntryPointController implements IbKeyEntryPointFragment.Listen
     @Override
     public void onRegisterClicked() {
         LogUtils.logDebug("IbKeyEntryPointController.onRegisterClicked() m_ibKeyUuidRecover=" + ibKeyUuidRecover + "; m_ibKeyRecover=" + ibKeyRecover);
-        AppServices.getTwsIntents().startRegistration(context, ibKeyUuidRecover, ibKeyRecover);
+        new IbKeyLauncher().showView(context, ibKeyUuidRecover, ibKeyRecover);
     }
 
     /**
@@ -230,7 +230,7 @@ public class IbKeyEntryPointController implements IbKeyEntryPointFragment.Listen
         // Recovery flags are refreshed before updateBankingState, which reads them for the badge
         // bit.
         ibKeyUuidRecover = PersistentConfig.instance.isUuidChanged();
-        ibKeyRecover = ConditionCellItem.needsRecovery(ibKeyAvailable);
+        ibKeyRecover = IbKeyStatus.isRecoveryNeeded(ibKeyAvailable);
 
         updateBankingState();
         LogUtils.logDebug("IbKeyEntryPointController.onResume() m_ibKeyUuidRecover=" + ibKeyUuidRecover + "; m_ibKeyRecover=" + ibKeyRecover);

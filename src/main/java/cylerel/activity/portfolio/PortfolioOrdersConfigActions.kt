@@ -75,7 +75,7 @@ class PortfolioOrdersConfigActions(val fragment: BasePortfolioFragment) : PageCo
     private fun showConvertSheet(configurable: PageConfigProvider, w: Activity) {
         // Uses the fragment's child fragment manager, so the sheet is tied to this fragment's
         // lifecycle.
-        ConvertOrCloseCurrencyBottomSheetFragment.convertCurrencyOrWarn(this.fragment.childFragmentManager,
+        ConvertOrCloseCurrencyBottomSheetFragment.convertCurrencyOrShowDialog(this.fragment.childFragmentManager,
             w,
             "clspcsh")
         configurable.dismissPageConfigurationDialog()

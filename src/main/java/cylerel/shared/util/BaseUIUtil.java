@@ -1186,4 +1186,21 @@ public class BaseUIUtil {
             return value;
         }
     }
+
+    /**
+     * Opens a downloaded file in an app that views its type (ACTION_VIEW of the uri, with the given
+     * intent flags, e.g. FLAG_GRANT_READ_URI_PERMISSION); logged when no app can open it.
+     */
+    public static void openDownloadedFile(Context context, Uri uri, int flags, String mimeType, util.LogSink logger) {
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(uri, mimeType);
+        intent.addFlags(flags | Intent.FLAG_ACTIVITY_NEW_TASK);
+        try {
+            context.startActivity(intent);
+        } catch (android.content.ActivityNotFoundException e) {
+            if (logger != null) {
+                logger.err(".openDownloadedFile: no app opens " + mimeType + " (" + uri + ")");
+            }
+        }
+    }
 }
