@@ -54,6 +54,16 @@ public class ContractDetailsHolder {
         return title.toString();
     }
 
+    /**
+     * The title of an order's contract from its fields: symbol, description 1 and 2, the
+     * exchange of the conidex (not for event contracts, which have one venue).
+     */
+    public static CharSequence getDescription(app.contract.ConidExchange conidEx, String secType, String symbol,
+            String desc1, String desc2, String desc4, boolean eventTrading) {
+        String exchange = eventTrading || conidEx == null ? null : conidEx.exchange();
+        return formatTitle(symbol, secType, desc4, desc1, desc2, exchange, null);
+    }
+
     private static void append(StringBuilder title, String part) {
         if (!StringUtils.isEmpty(part)) {
             if (title.length() > 0) {

@@ -347,6 +347,12 @@ public class Control
         return buildRecordForCode(new app.contract.ConidExchange(combinedCodeString), null);
     }
 
+    /** The record of a "conid@exchange" code (the one kept for it, built when first asked for). */
+    public Record getRecord(String combinedCodeString)
+    {
+        return buildRecordByCode(combinedCodeString);
+    }
+
     public void sendMobileAuth(MobileAuthParams params)
     {
         commands.Command command = getLoginResultHandler();

@@ -255,6 +255,16 @@ public class Record extends ContractInfo {
         return getString(FieldIds.LAST_PRICE);
     }
 
+    /** Shares available to short (null until streamed). */
+    public String shortableShares() {
+        return getString(FieldIds.SHORTABLE_SHARES);
+    }
+
+    /** The borrow fee rate (null until streamed). */
+    public String feeRate() {
+        return getString(FieldIds.FEE_RATE);
+    }
+
     public String getOpen() {
         return getString(FieldIds.OPEN);
     }

@@ -276,6 +276,11 @@ public class OrderRecord2 extends BaseDataRecord {
         return AccountFields.COMPANY.getString( source );
     }
 
+    /** The account the order is in. */
+    public String getAccount() {
+        return AccountFields.ACCOUNT.getString( source );
+    }
+
     /**
      * Returns 0 when the field is absent.
      */

@@ -117,4 +117,51 @@ public class DeviceUtils {
     public static String formatWithCurrency(String currency, String value) {
         return withCurrency(currency, value);
     }
+
+    /** Market data of a condition's contract as the order condition cells and rows show it. */
+    public static final class MarketDataFormatter {
+        private MarketDataFormatter() {
+        }
+
+        /** The contract's symbol once its data has come in, else empty. */
+        public static String format(control.Record record) {
+            if (record == null || StringUtils.isNullOrEmpty(record.symbol())) {
+                return "";
+            }
+            return record.symbol();
+        }
+
+        /** "last  change%": the last price, then the change percent coloured by its sign. */
+        public static android.text.Spannable marketDataSpannable(control.Record record, Context context) {
+            SpannableStringBuilder text = new SpannableStringBuilder();
+            if (record == null || StringUtils.isNullOrEmpty(record.lastPrice())) {
+                return text;
+            }
+            text.append(record.lastPrice());
+            String change = record.getString(fields.FieldIds.CHANGE_PERCENT);
+            if (!StringUtils.isNullOrEmpty(change)) {
+                text.append("  ");
+                appendSigned(text, change, NumberUtils.parseDoubleOrNull(change.replace("%", "")));
+            }
+            return text;
+        }
+
+        /** A user metric (e.g. the daily P&L) coloured by the sign of its number. */
+        public static SpannableStringBuilder userMetricSpannable(Context context, String valueString, Double valueDouble) {
+            SpannableStringBuilder text = new SpannableStringBuilder();
+            if (!StringUtils.isNullOrEmpty(valueString)) {
+                appendSigned(text, valueString, valueDouble != null ? valueDouble : NumberUtils.parseDoubleOrNull(valueString));
+            }
+            return text;
+        }
+
+        private static void appendSigned(SpannableStringBuilder text, String value, Double number) {
+            int start = text.length();
+            text.append(value);
+            if (number != null && number != 0) {
+                text.setSpan(new android.text.style.ForegroundColorSpan(number > 0 ? 0xFF2E7D32 : 0xFFC62828),
+                        start, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            }
+        }
+    }
 }

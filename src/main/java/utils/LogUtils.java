@@ -72,6 +72,14 @@ public abstract class LogUtils extends StringUtils {
         }
     }
 
+    /** flush: the line is written out at once. */
+    public static void logInfo(String msg, boolean flush) {
+        LogSink LOG = LogManager.getBasicLogger();
+        if (LOG != null) {
+            LOG.log(msg, flush);
+        }
+    }
+
     public static void logError(String msg) {
         LogSink LOG = LogManager.getBasicLogger();
         if (LOG != null) {

@@ -32,7 +32,7 @@ public interface ActivityFeatures extends FeedbackPolicy {
 
     Activity getActivity();
 
-    void storagePermissionsChanged(boolean granted);
+    default void storagePermissionsChanged(boolean granted) {}
 
     default void onResultCancel() {}
 

@@ -16,7 +16,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import app.contract.ConidExchange
-import app.valredex.ContractDetailsHolder
+import contractdetails.ContractDetailsHolder
 import cylerel.activity.base.ActivityFeatures
 import cylerel.activity.base.AsyncActivityHost
 import cylerel.activity.base.BaseActivity
@@ -133,7 +133,7 @@ class UnsupportedOrderBottomSheetFragment : TwsBottomSheetDialogFragment, Activi
         val iterator: Iterator<BaseSubscription> = (parentSubscription.getChildSubscriptions() as List<BaseSubscription>).iterator()
         while (iterator.hasNext()) {
             val childSubscription: BaseSubscription = iterator.next()
-            if (childSubscription.subscriptionKey() == key) {
+            if (childSubscription.key() == key) {
                 subscription = childSubscription as UnsupportedOrderSubscription
             }
         }
@@ -193,7 +193,7 @@ class UnsupportedOrderBottomSheetFragment : TwsBottomSheetDialogFragment, Activi
                     // this sheet may no longer be added. It is then found by TAG in the child
                     // fragment manager of the first top-level fragment only.
                     RoRwSwitchLogic.launchForActivity(activity) { context ->
-                        OrderCancelAction(this@UnsupportedOrderBottomSheetFragment).cancel(AllocationDataHolder.forAllocationId(allocationId()))
+                        OrderCancelAction(this@UnsupportedOrderBottomSheetFragment).cancel(AllocationDataHolder.findAccount(allocationId()))
                         // remove only already added to UI Fragment
                         if (isAdded) {
                             dismissAllowingStateLoss()
@@ -214,9 +214,9 @@ class UnsupportedOrderBottomSheetFragment : TwsBottomSheetDialogFragment, Activi
         // The primary button appears only for finished orders and the secondary only for active
         // ones, and both need the parent package installed. Cancel is offered only for active
         // orders.
-        BaseUIUtil.setVisibleIf(m_openIBKRMobilePrimary, !active && ImpactBaseUnsupportedBottomSheetDialog.hasParentATWSPackage())
-        BaseUIUtil.setVisibleIf(m_openIBKRMobileSecondary, active && ImpactBaseUnsupportedBottomSheetDialog.hasParentATWSPackage())
-        BaseUIUtil.setVisibleIf(m_cancelOrder, active)
+        BaseUIUtil.setVisibleIf(!active && ImpactBaseUnsupportedBottomSheetDialog.hasParentATWSPackage(), m_openIBKRMobilePrimary)
+        BaseUIUtil.setVisibleIf(active && ImpactBaseUnsupportedBottomSheetDialog.hasParentATWSPackage(), m_openIBKRMobileSecondary)
+        BaseUIUtil.setVisibleIf(active, m_cancelOrder)
     }
 
     /**
@@ -246,7 +246,7 @@ class UnsupportedOrderBottomSheetFragment : TwsBottomSheetDialogFragment, Activi
 
     override fun cancelStarted() {}
     override fun cancelOrderProcessor(): OrderCallback {
-        return object : OrderCallback() {
+        return object : OrderCallback {
             override fun onOrderUpdate(request: OrderQueryRequest?) {
                 // The portfolio-value alert needs an attached activity and a non-empty value. The
                 // sheet is dismissed either way.
@@ -311,17 +311,17 @@ class UnsupportedOrderBottomSheetFragment : TwsBottomSheetDialogFragment, Activi
             // The record key is read as a Number and widened to Long. The order time is parsed
             // with ORDER_TIMESTAMP_FORMAT and stored as its getTime() value, so an unparseable
             // time fails the whole creation.
-            val supportedOrderData = UnsupportedOrderData.creator.create((orderDataRecord.key() as Number).toLong(),
-                    orderDataRecord.conidExch(),
-                    orderDataRecord.secType(),
-                    orderDataRecord.symbol(),
-                    orderDataRecord.description1(),
-                    orderDataRecord.description2(),
-                    orderDataRecord.description4(),
-                    orderDataRecord.account(),
-                    orderDataRecord.impactPrimaryDescription(),
-                    ImpactOrderViewHolder.ORDER_TIMESTAMP_FORMAT.parse(orderDataRecord.orderTime()).getTime(),
-                    orderDataRecord.orderStatus(),
+            val supportedOrderData = UnsupportedOrderData.creator.create((orderDataRecord.getKey() as Number).toLong(),
+                    orderDataRecord.getConidex(),
+                    orderDataRecord.getSecurityType(),
+                    orderDataRecord.getSymbol(),
+                    orderDataRecord.getDescription1(),
+                    orderDataRecord.getDescription2(),
+                    orderDataRecord.getDescription4(),
+                    orderDataRecord.getAccount(),
+                    orderDataRecord.getCompany(),
+                    ImpactOrderViewHolder.orderTimestampFormat.parse(orderDataRecord.getOrderTime()).getTime(),
+                    orderDataRecord.getOrderStatus(),
                     orderDataRecord.isEventTrading())
             // This key must match the reads in onViewCreated, orderId, allocationId and
             // cancelIsAllowed.

@@ -778,6 +778,12 @@ enum class OrderConditionType(val key: String, @DrawableRes val iconResId: Int) 
 
     abstract fun itemViewType(): IConditionItem.ConditionItemType
 
+    /** The editable param a new cell of this type starts with. */
+    abstract fun getInitialUIOrderConditionParam(contractTimeZoneString: String): UiConditionParam
+
+    /** The param as the conditions result carries it: only the fields this type uses. */
+    abstract fun getCleanOrderConditionParamForResult(orderConditionParam: ConditionParam): ConditionParam
+
     /**
      * Should the selector [>=] be shown
      */

@@ -172,6 +172,19 @@ public abstract class BaseSubscription {
         return m_key;
     }
 
+    private final java.util.List<BaseSubscription> m_childSubscriptions = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /** Subscriptions of sheets shown over this screen that delegated to it, so they live as long as it does. */
+    public java.util.List<BaseSubscription> getChildSubscriptions() {
+        return m_childSubscriptions;
+    }
+
+    public void addSubscription(BaseSubscription child) {
+        if (!m_childSubscriptions.contains(child)) {
+            m_childSubscriptions.add(child);
+        }
+    }
+
     public boolean canSkipStartupModeCheck() {
         return m_canSkipStartupModeCheck;
     }

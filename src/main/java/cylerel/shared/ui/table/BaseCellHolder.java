@@ -13,14 +13,44 @@ import model.BaseColumnModel;
 public abstract class BaseCellHolder extends RowHolder {
     private final TextView m_textView;
     private final int m_columnIndex;
+    private final int m_defaultTextColor;
 
     public BaseCellHolder(View view, int textViewId, int columnIndex) {
         super(view);
         m_textView = view.findViewById(textViewId);
         m_columnIndex = columnIndex;
+        m_defaultTextColor = m_textView != null ? m_textView.getCurrentTextColor() : 0;
     }
 
-    public abstract String textFor(ContractInfo record);
+    /** A cell that is itself the text view, outside a grouped row. */
+    public BaseCellHolder(View view) {
+        super(view);
+        m_textView = view instanceof TextView ? (TextView) view : null;
+        m_columnIndex = -1;
+        m_defaultTextColor = m_textView != null ? m_textView.getCurrentTextColor() : 0;
+    }
+
+    /** The text for the row's record; null leaves the cell's text to the subclass. */
+    public String textFor(ContractInfo record) {
+        return null;
+    }
+
+    public void setText(CharSequence text) {
+        if (m_textView != null) {
+            m_textView.setText(text);
+        }
+    }
+
+    public void setTextColor(int color) {
+        if (m_textView != null) {
+            m_textView.setTextColor(color);
+        }
+    }
+
+    /** The text colour the cell had when it was made. */
+    public int getDefaultTextColor() {
+        return m_defaultTextColor;
+    }
 
     public TextView getTextView() {
         return m_textView;
@@ -47,8 +77,11 @@ public abstract class BaseCellHolder extends RowHolder {
 
     @Override
     public void bindRow(int position, BaseColumnModel model) {
+        String text = titleText(model);
         if (m_textView != null) {
-            m_textView.setText(titleText(model));
+            if (text != null) {
+                m_textView.setText(text);
+            }
             m_textView.setClickable(isInteractive());
         }
         super.bindRow(position, model);
