@@ -41,8 +41,9 @@ public class OcaGroupManager {
         childOrders.put(childOrder.getKey(), childOrder);
     }
 
-    public List getChildOrders() {
-        return new ArrayList(childOrders.values());
+    @SuppressWarnings("unchecked")
+    public List<OrderGroupMember> getChildOrders() {
+        return new ArrayList<OrderGroupMember>(childOrders.values());
     }
 
     public void clear() {

@@ -125,7 +125,8 @@ public class TableSortingModel {
     }
 
     /** Sorts the list in place by the selected column; returns it. */
-    public List sort(List rows) {
+    @SuppressWarnings("unchecked")
+    public <T> List<T> sort(List<T> rows) {
         if (!isSortActive()) {
             return rows;
         }
@@ -144,7 +145,7 @@ public class TableSortingModel {
             }
             valued.sort((l, r) -> compare(col, l, r));
             for (int i = 0; i < places.size(); i++) {
-                rows.set(places.get(i), valued.get(i));
+                rows.set(places.get(i), (T) valued.get(i));
             }
             return rows;
         }

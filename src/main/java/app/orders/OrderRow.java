@@ -24,10 +24,12 @@ public abstract class OrderRow
     public OrderRecord2 order;
     public int level;
     public Long[] childIds;
+    public OrderRow parentRow;
 
     public OrderRow(OrderRecord2 order, OrderRow parent)
     {
         this.order = order;
+        this.parentRow = parent;
 
         // A child takes its parent's level and the same child-id array, not a copy.
         if(parent != null)

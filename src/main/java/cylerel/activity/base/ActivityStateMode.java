@@ -10,6 +10,11 @@ public abstract class ActivityStateMode {
      */
     public abstract boolean isVisible();
 
+    /** As a back press result: the screen dealt with the press itself (it stays shown). */
+    public boolean isHandled() {
+        return isVisible();
+    }
+
     public abstract boolean isHidden();
 
     /**

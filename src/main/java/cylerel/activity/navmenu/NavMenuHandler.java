@@ -304,7 +304,7 @@ public abstract class NavMenuHandler implements FlagListener, StateListener, Con
 		} else if (bundle.containsKey("INTERACTIVE_ADVISORS_ID")) {
 			InteractiveAdvisors.open(activity);
 		} else if (bundle.containsKey("FEEDBACK")) {
-			UserPersistentStorage.instance().setFeedbackRequested(true);
+			UserPersistentStorage.getInstance().setFeedbackRequested(true);
 			String codename = ControlFlags.isAccountSummaryMode() ? "Account Summary" : "Navigation Menu";
 			((BaseActivity)activity).getOrCreateFeedbackLogic().start(codename);
 		} else {

@@ -7,7 +7,7 @@ import quotes.QuotesRow
 import remotefileloader.FileLoader
 import utils.QuotesAdapter
 
-class QuotesPredefinedLogic(private val m_fragment: BaseQuotesFragment) {
+class QuotesPredefinedLogic<T : QuotesData>(private val m_fragment: BaseQuotesFragment<T>) {
 
     /**
      * Any logo arrival redraws the whole adapter; symbol and type are unused.

@@ -28,6 +28,7 @@ import cylerel.activity.combo.webapp.WebAppComboActivity;
 import cylerel.activity.futurespread.FutureSpreadActivity;
 import cylerel.impact.promo.ImpactPromoWebAppType;
 import cylerel.impact.search.ImpactQueryContractActivity;
+import cylerel.shared.interfaces.IOptionsUserCapabilitiesHelper;
 import cylerel.impact.search.ImpactSearchHelper;
 import cylerel.shared.activity.base.BaseSubscription;
 import cylerel.shared.activity.base.StatefulSubscriptionActivity;
@@ -65,7 +66,7 @@ import wizard.OptionWizardParams;
  * objects. It keeps pending requests and results while activities are attached, detached and
  * replaced.
  */
-public class QueryContractSubscription extends StatefulSubscriptionActivity implements ContractSelectListener, Refreshable {
+public class QueryContractSubscription extends StatefulSubscriptionActivity implements ContractSelectListener, Refreshable, IOptionsUserCapabilitiesHelper {
     public ContractSelector.QuickAddToWatchlist quickAdd;
     public ContractMessage.SearchType searchType;
     public ArrayList results;

@@ -22,7 +22,7 @@ import utils.LogUtils
  * Lists holdings that can be swapped and returns the chosen contract to the caller as an activity
  * result.
  */
-class SwapHoldingsActivity : BaseActivity<SwapHoldingsSubscription>(), ImpactQuotesPredefinedFragment.QueryContractHost {
+class SwapHoldingsActivity : BaseActivity<SwapHoldingsSubscription>(), ImpactQuotesPredefinedFragment.IQueryContractActivity {
     lateinit var m_contractListFragmentContainer: View
     lateinit var m_listLoading: View
     lateinit var m_noResultsView: View

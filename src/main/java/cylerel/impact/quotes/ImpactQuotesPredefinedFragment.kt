@@ -221,7 +221,7 @@ class ImpactQuotesPredefinedFragment : ImpactQuotesFragment<SearchSubscription>(
                                 // Each record is wrapped in a key that carries the record itself.
                                 val contractKey = ConidKey(record?.conidEx())
                                 contractKey.setRecord(record)
-                                if (m_logic.isShowLogos) {
+                                if (m_logic.showLogos) {
                                     // Logos are requested as rows arrive, only when logos are
                                     // shown.
                                     CompanyLogoLoader.getInstance().load(record, CompanyLogoLoader.CompanyLogoType.WHITE)

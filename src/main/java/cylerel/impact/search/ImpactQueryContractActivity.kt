@@ -35,7 +35,7 @@ import remotefileloader.FileLoader
 import strings.ResourceStrings
 import typeahead.TypeAheadAdapter
 
-class ImpactQueryContractActivity : BaseQueryContractActivity(), ImpactQuotesPredefinedFragment.QueryContractHost {
+class ImpactQueryContractActivity : BaseQueryContractActivity(), ImpactQuotesPredefinedFragment.IQueryContractActivity {
 
     lateinit var m_typeAheadRecyclerView: RecyclerView
 
@@ -70,7 +70,7 @@ class ImpactQueryContractActivity : BaseQueryContractActivity(), ImpactQuotesPre
         get() = intent.hasExtra("cylerel.selectcontract.required_derivative_sec_type")
 
     private val m_requiredDerivativeSecType: SecType
-        get() = SecType.get(intent.getStringExtra("cylerel.selectcontract.required_derivative_sec_type"))
+        get() = SecType.fromCode(intent.getStringExtra("cylerel.selectcontract.required_derivative_sec_type"))
 
     private val m_requiredDerivativeString: String?
         get() = intent.getStringExtra("cylerel.selectcontract.required_derivative_sec_type")

@@ -825,6 +825,11 @@ public class PersistentConfig extends PreferenceStore implements IbKeyConfigList
         }
     }
 
+    /** The back key on a navigation root opens the navigation menu instead of asking to leave. */
+    public boolean backKeyOpensNavMenu() {
+        return getBoolOrDefault("BACK_KEY_OPENS_NAV_MENU", false);
+    }
+
     public boolean showChartUpgradeHint() {
         return getBoolOrDefault("CHART_UPGRADE_HINT", false);
     }

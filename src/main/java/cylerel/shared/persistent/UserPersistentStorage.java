@@ -1181,6 +1181,11 @@ public class UserPersistentStorage extends BasePersistentStorage implements AppS
 		return StringUtils.nullToEmpty(prefs.getStringValue("SHOWN_TOOLTIPS"));
 	}
 
+	/** The user asked to give feedback (navigation menu); kept for the feedback screen. */
+	public void setFeedbackRequested(boolean requested) {
+		prefs.putBoolean("FEEDBACK_REQUESTED", requested);
+	}
+
 	@Override
 	public void setTradeLaunchpadWatchlist(String watchlist) {
 		prefs.putString("TRADE_LAUNCHPAD_WATCHLIST", watchlist);

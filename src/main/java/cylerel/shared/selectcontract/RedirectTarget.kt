@@ -17,5 +17,8 @@ enum class RedirectTarget {
         fun fromString(name: String?): RedirectTarget = fromName(name)
 
         fun isDefault(target: RedirectTarget?): Boolean = target == null || target == DEFAULT
+
+        /** A screen other than the caller opens the chosen contract (any target but DEFAULT). */
+        fun canHandle(target: RedirectTarget?): Boolean = !isDefault(target)
     }
 }

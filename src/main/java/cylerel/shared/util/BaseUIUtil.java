@@ -492,6 +492,11 @@ public class BaseUIUtil {
         return zero ? getAttrColor(context, android.R.attr.textColorPrimary) : getAttrColor(context, cylerel.app.R.attr.positive);
     }
 
+    /** The colour of a signed value as shown (e.g. a P&L): negative, positive or primary text for zero/none. */
+    public static int getColorForValue(String value, Context context) {
+        return getChangeColor(value, null, context);
+    }
+
     public static int getAttrColor(Context context, int id) {
         return getThemeColor(context, id);
     }

@@ -7,6 +7,18 @@ class ConditionItemRef(
     val id: String,
     var value: IConditionItem
 ) {
+    /** The held item (the conditions code reads and replaces it under this name too). */
+    var item: IConditionItem
+        get() = value
+        set(newValue) {
+            value = newValue
+        }
+
+    /** Replaces the held item. */
+    fun update(newValue: IConditionItem) {
+        value = newValue
+    }
+
     /**
      * Both id and the current value count here. The hash changes whenever value is reassigned.
      */

@@ -28,6 +28,10 @@ data class UIOrderConditionParam(
     var allocation: String? = null,
     var account: String? = null,
 ) {
+    /** The condition's contract ("conid@exchange"), as the managers name it. */
+    val conditionCondIdEx: String?
+        get() = conId
+
 
     companion object {
         fun fromConditionParam(orderConditionParam: ConditionParam, contractTimeZoneString: String): UIOrderConditionParam {

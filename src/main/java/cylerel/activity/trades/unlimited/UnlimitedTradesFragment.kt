@@ -10,7 +10,8 @@ import app.trades.AggTradeViewModel
 import cylerel.activity.trades.BaseTradesFragment
 import cylerel.app.R
 import cylerel.shared.activity.base.BaseSubscription
-import scannercore.ContractDetails
+import cylerel.shared.ui.table.TableLayout
+import cylerel.shared.ui.table.TableLayouts
 import cylerel.shared.ui.table.FixedColumnTableLayoutManager
 import cylerel.shared.ui.table.ListItemDecoration
 import cylerel.shared.ui.table.OneWayScrollPaceableRecyclerView
@@ -131,7 +132,7 @@ class UnlimitedTradesFragment : BaseTradesFragment<AggTradeViewModel>() {
         // has not run or did not produce the list.
         val recyclerView = m_recyclerView ?: throw IllegalStateException("RecyclerView is null")
         val itemLayout =
-            ContractDetails.getInstance().getLayout("UNLIMITED_TRADES", "UNLIMITED_TRADES_ROW")
+            TableLayouts.layoutOrEmpty("UNLIMITED_TRADES_ROW", TableLayout.LayoutType.TRADES)
         UnlimitedTradesAdapter(
             this,
             R.layout.unlimited_trades_row,

@@ -74,9 +74,9 @@ class OneCancelsAnotherController(
         var canBeShown = false
         var ocaApplicable = false
         // Never shown without a data holder or when order preview is supported.
-        if (dataHolder != null && orderEditProvider.supportsOrderPreview().not()) {
+        if (dataHolder != null && orderEditProvider.supportsPreview().not()) {
             val secType = dataHolder.getAccountData()
-            val allowedTypes = ocaSecTypes.map { SecType.fromKey(it) }
+            val allowedTypes = ocaSecTypes.map { SecType.fromCode(it) }
             val contains = allowedTypes.contains(secType)
             if (ocaSecTypes.isNotEmpty() && logger.extLogEnabled()) {
                 logger.log(".checkOneCancelsAnotherVisibility secType: $secType, allowed ocaSecTypes: $ocaSecTypes, canBeShown: $contains")
@@ -89,7 +89,7 @@ class OneCancelsAnotherController(
             }
         }
         BaseUIUtil.setViewVisible(rowView, canBeShown)
-        dataHolder?.onEditModeChanged(canBeShown || ocaApplicable)
+        dataHolder?.onVisibilityChanged(canBeShown || ocaApplicable)
     }
 
     fun stageOcaOrder() {
@@ -117,7 +117,7 @@ class OneCancelsAnotherController(
     }
 
     fun getStagedOrderKeys(): MutableList<OrderDetails> {
-        val stagedOrders = OcaGroupManager.getInstance().stagedOrders()
+        val stagedOrders = OcaGroupManager.getInstance().getChildOrders()
         // Returns a new list, so changing it leaves the manager's staged orders untouched. The
         // OrderDetails objects are shared.
         val result = ArrayList<OrderDetails>(stagedOrders.size)
@@ -148,7 +148,7 @@ class OneCancelsAnotherController(
         val sharedFlag: AtomicBoolean
             get() = pendingFlag
 
-        val allowedSecTypeKeys: List<String> = listOf(SecType.STOCK.key(), SecType.FUTURES.key(), SecType.OPTIONS.key(), SecType.FUTURES_OPTIONS.key())
+        val allowedSecTypeKeys: List<String> = listOf(SecType.STOCK.code, SecType.FUTURES.code, SecType.OPTIONS.code, SecType.FUTURES_OPTIONS.code)
     }
 
     private val logger = TaggedLogger("OneCancelsAnotherController")

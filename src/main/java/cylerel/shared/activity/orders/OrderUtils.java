@@ -79,6 +79,11 @@ import org.json.JSONObject;
  */
 public abstract class OrderUtils {
 
+    public static String formatBuyingPower(String text, String label) {
+        // The summary's own text when it has one, else the plain buying power label.
+        return StringUtils.isNullOrEmpty(text) ? label : text;
+    }
+
     /**
      * Updated displayed string representation of the supplied {@code value} according to the supplied {@code rules}.
      *

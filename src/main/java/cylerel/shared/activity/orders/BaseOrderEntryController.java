@@ -1,0 +1,116 @@
+package cylerel.shared.activity.orders;
+
+import android.app.Activity;
+import android.view.View;
+
+import orders.OrderRulesType;
+
+/**
+ * Base of an order entry row controller (conditions, one-cancels-another, attached orders, ...):
+ * the row's view and activity, the value the row holds, whether the user changed it, and the
+ * hooks the order screen calls when the order, its type or its rules change.
+ */
+public abstract class BaseOrderEntryController {
+    private final View m_rowView;
+    private final Activity m_activity;
+    private Object m_value;
+    private boolean m_modified;
+    private Runnable m_valueListener;
+
+    protected BaseOrderEntryController(View rowView, Activity activity) {
+        m_rowView = rowView;
+        m_activity = activity;
+    }
+
+    public View rowView() {
+        return m_rowView;
+    }
+
+    public Activity activity() {
+        return m_activity;
+    }
+
+    public Object getValue() {
+        return m_value;
+    }
+
+    /** Takes a new value and tells the listener. */
+    public void setValue(Object value) {
+        m_value = value;
+        notifyValueChanged();
+    }
+
+    /** Who hears of the row's value changes (the order screen). */
+    public void setValueListener(Runnable listener) {
+        m_valueListener = listener;
+    }
+
+    protected void notifyValueChanged() {
+        Runnable listener = m_valueListener;
+        if (listener != null) {
+            listener.run();
+        }
+    }
+
+    /** Marks the row as changed (or not) by the user. */
+    public void markModified(boolean modified) {
+        m_modified = modified;
+    }
+
+    public boolean isModified() {
+        return m_modified;
+    }
+
+    /** The order conditions JSON the row holds; only the conditions row has one. */
+    public String getConditionsJson() {
+        return null;
+    }
+
+    /** True on the order entry screen, false where the order is only shown (preview). */
+    public boolean isOrderEntryMode() {
+        return true;
+    }
+
+    /** A row that is only shown cannot be edited. */
+    public boolean isReadOnly() {
+        return !isOrderEntryMode();
+    }
+
+    /** Whether the row stays visible while it holds no value. */
+    public boolean isVisibleWhenEmpty() {
+        return false;
+    }
+
+    /** Whether the value counts as empty for the row (no value at all by default). */
+    public boolean accepts(Object value) {
+        return value == null;
+    }
+
+    /** The row's value as text. */
+    public String getDisplayText() {
+        Object value = m_value;
+        return value == null ? null : value.toString();
+    }
+
+    /** Redraws the row's content. */
+    public void refreshRows() {
+    }
+
+    /** The order changed: redraw. */
+    public void onUpdate(Object data) {
+        refresh();
+    }
+
+    public void refresh() {
+        refreshRows();
+    }
+
+    /** The order type changed (the new order view). */
+    public void onOrderTypeChanged(Object orderView) {
+    }
+
+    /** Whether new order rules of this kind concern the row. */
+    public boolean supportsRuleType(OrderRulesType type) {
+        return false;
+    }
+}
