@@ -195,6 +195,26 @@ public class ConidKey implements Parcelable {
         m_localSymbol = localSymbol;
     }
 
+    /** The symbol; with its extension (e.g. a bond's or a class's suffix) when asked and the record has one. */
+    public String symbol(boolean withExtension) {
+        String symbol = symbol();
+        String extension = withExtension && m_record != null ? m_record.symbolExtension() : null;
+        return StringUtils.isNotEmpty(symbol) && StringUtils.isNotEmpty(extension) ? symbol + " " + extension : symbol;
+    }
+
+    /** The primary (listing) exchange: the key's, else the record's. */
+    public String primaryExchange() {
+        return firstNonEmpty(m_listingExchange, m_record == null ? null : m_record.primaryExchange());
+    }
+
+    public String currency() {
+        return m_record == null ? null : m_record.currency();
+    }
+
+    public boolean isEventContract() {
+        return m_record != null && m_record.isEventContract();
+    }
+
     /** The company name, else the local symbol. */
     public String name() {
         return firstNonEmpty(companyName(), localSymbol());

@@ -93,6 +93,11 @@ public class ContractDetailsData implements Parcelable {
         return m_conidKey;
     }
 
+    /** The key the contract was opened with (its symbol fields when the record is not known yet). */
+    public ConidKey contractKey() {
+        return m_conidKey;
+    }
+
     public ConidKey contractDetails() {
         return m_conidKey;
     }

@@ -321,6 +321,12 @@ public class ContractInfo {
         }
     }
 
+    /** The symbol to name the contract by: its symbol, else its underlying's. */
+    public String symbolName() {
+        String symbol = symbol();
+        return util.StringUtils.isNotEmpty(symbol) ? symbol : underlying();
+    }
+
     public String symbol() {
         return getString(FieldIds.SYMBOL);
     }

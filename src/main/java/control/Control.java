@@ -1394,6 +1394,12 @@ public class Control
         readOnlyPending = false;
     }
 
+    /** True while the session is read-only: a screen that trades is then started through the read-only/read-write switch. */
+    public boolean needsRoRwSwitch()
+    {
+        return stateHolder.isReadOnly();
+    }
+
     public boolean isReadOnlyPending()
     {
         return readOnlyPending;

@@ -255,6 +255,11 @@ public class Record extends ContractInfo {
         return getString(FieldIds.LAST_PRICE);
     }
 
+    /** The contract's exchange time zone id (null until streamed). */
+    public String timeZoneId() {
+        return getString(FieldIds.TIME_ZONE);
+    }
+
     /** Shares available to short (null until streamed). */
     public String shortableShares() {
         return getString(FieldIds.SHORTABLE_SHARES);

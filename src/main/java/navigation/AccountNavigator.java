@@ -75,6 +75,10 @@ public class AccountNavigator {
         return opener.open(context, header);
     }
 
+    public static boolean open(Context context, AuthHeader header) {
+        return navigate(context, header);
+    }
+
     public static boolean openSso(Context context, AuthHeader header) {
         return navigate(context, header);
     }

@@ -7,7 +7,7 @@ import java.util.Iterator;
  * This provides the ability to find a specific order type in the list.
  *
  */
-public class OrderTypeList extends ArrayList /*<OrderTypeWithFlags>*/ {
+public class OrderTypeList extends ArrayList<OrderTypeWithFlags> {
 
     /**
      * Converts the code to a token, then returns the first entry with that token, or null.

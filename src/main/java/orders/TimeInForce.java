@@ -18,6 +18,8 @@ public class TimeInForce {
 
     public static final TimeInForce DAY = new TimeInForce("DAY", ContractStrings.get(ContractStrings.TIF_DAY));
     public static final TimeInForce GTC = new TimeInForce("GTC", ContractStrings.get(ContractStrings.TIF_GTC));
+    /** The time in force an order gets when none is chosen. */
+    public static final TimeInForce DEFAULT = DAY;
     public static final TimeInForce GTD = new TimeInForce("GTD", ContractStrings.get(ContractStrings.TIF_GTD));
     public static final TimeInForce OPG = new TimeInForce("OPG", ContractStrings.get(ContractStrings.TIF_OPG));
     public static final TimeInForce ORTH = new TimeInForce("ORTH", "ORTH");

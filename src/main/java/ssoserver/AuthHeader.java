@@ -119,6 +119,15 @@ public class AuthHeader {
         return c;
     }
 
+    /** A copy of this page with the given parameters added (a page constant stays as it is). */
+    public AuthHeader withParams(Map<String, String> params) {
+        AuthHeader c = copy();
+        if (params != null) {
+            c.parameters.putAll(params);
+        }
+        return c;
+    }
+
     /** Sets the page title; returns this. */
     public AuthHeader header(String title) {
         header = title;

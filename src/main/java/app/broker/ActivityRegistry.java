@@ -39,6 +39,11 @@ public interface ActivityRegistry {
 
     Class orderEditActivity();
 
+    /** The order ticket screen a contract's screens open: the order edit activity. */
+    default Class orderActivityClass() {
+        return orderEditActivity();
+    }
+
     Class postTradeExperienceActivity();
 
     Class quotesActivity();

@@ -112,7 +112,7 @@ object ContractDetailsActUtils {
         }
         cd.childNavigation(true)
         if (Control.instance().needsRoRwSwitch()) {
-            cd.roRwSwitchLogic().startActivity(intent)
+            cd.roRwSwitchLogic().launchIntent(intent)
         } else {
             cd.startActivity(intent)
         }
@@ -148,7 +148,7 @@ object ContractDetailsActUtils {
                 }
                 putContractExtras(intent, cd, cdData)
                 if (Control.instance().needsRoRwSwitch()) {
-                    cd.roRwSwitchLogic().startActivityForResult(intent, RequestCodes.EXIT_STRATEGY)
+                    cd.roRwSwitchLogic().launchIntentForResult(intent, RequestCodes.EXIT_STRATEGY)
                 } else {
                     cd.startActivityForResult(intent, RequestCodes.EXIT_STRATEGY)
                 }
@@ -169,7 +169,7 @@ object ContractDetailsActUtils {
         val message = "MP-7795: Conid was not found. $issueDetails"
         logger.err("-> ContractDetailsActUtils.logMissedConidEx $message")
         Analytics.logEvent(Analytics.Event.EXCEPTION, Exception(message), mapOf(
-            Analytics.Param.METHOD.id() to Analytics.paramValue(PersistentConfig.instance.uname()),
+            Analytics.Param.METHOD.id() to Analytics.paramValue(PersistentConfig.instance.uname),
             Analytics.Param.ERROR.id() to message
         ))
     }
@@ -209,7 +209,7 @@ object ContractDetailsActUtils {
         intent.putExtra("cylerel.activity.secType", secType.code)
 
         // take symbol info from record
-        var symbol = record?.contractDescription()?.symbol()
+        var symbol = record?.symbol()
         var exchange = record?.exchange()
         var localSymbol = record?.localSymbol()
         var primaryExchange = record?.primaryExchange()
@@ -253,7 +253,7 @@ object ContractDetailsActUtils {
             intent.putExtra("cylerel.contractdetails.misc", it)
         }
         if (Control.instance().needsRoRwSwitch()) {
-            cd.roRwSwitchLogic().startActivity(intent)
+            cd.roRwSwitchLogic().launchIntent(intent)
         } else {
             cd.startActivity(intent)
         }
@@ -288,7 +288,7 @@ object ContractDetailsActUtils {
     ) {
         val record = cdData.record()
         // Derivatives open the chain of their base contract; other contracts open their own.
-        val conid = if (cdData.secType().isDerivative()) record.baseConidEx() else record.conidExch()
+        val conid = if (SecType.isDerivative(SecType.fromCode(cdData.secType()))) record.baseConidEx() else record.conidExch()
         if (conid == null) {
             logMissedConid(
                 logger,
@@ -319,7 +319,7 @@ object ContractDetailsActUtils {
 
     @JvmStatic
     fun openOptionRoll(cd: ContractDetailsView, record: Record?, addLeg: Boolean) {
-        val ticker = record?.contractDescription()?.symbol()
+        val ticker = record?.symbol()
         val context = cd.context
         // Returns silently without a record, a context or a conidExchange.
         if (record == null || context == null) {

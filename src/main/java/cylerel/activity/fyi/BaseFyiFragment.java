@@ -147,7 +147,7 @@ public abstract class BaseFyiFragment <T extends FyiListSubscription> extends Ta
     }
 
     @Override
-    public void startFullAuthenticationIfNeeded(ValueConsumer<Boolean> authConsumer) {
+    public void startFullAuthenticationIfNeeded(ValueConsumer authConsumer) {
         RoRwSwitchLogic.launchForActivity(getActivity(), authConsumer);
     }
 

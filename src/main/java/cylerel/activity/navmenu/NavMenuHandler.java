@@ -78,7 +78,7 @@ import app.broker.ActivityLauncher;
  * The item source is chosen by isAccountSummaryMode(), and unregister() repeats the check, so the
  * mode must not change in between.
  */
-public abstract class NavMenuHandler implements FlagListener, StateListener, ContentRefresher, NavMenuItemsSource.Listener {
+public abstract class NavMenuHandler implements FlagListener, StateListener, ContentRefresher, NavMenuItemsSource.Listener, control.PreferenceListener {
 
 	public final AppCompatActivity activity;
 	public final boolean listening;
@@ -118,14 +118,14 @@ public abstract class NavMenuHandler implements FlagListener, StateListener, Con
 		refreshOnUi.run();
 	}
 
-	@Override public void onPropertyChanged(String eventId, Object data) {
+	@Override public void onChanged(String eventId, Object data) {
 		// no-op
 	}
 
 	/**
 	 * Always true, independent of the listening field.
 	 */
-	@Override public boolean isListening() {
+	@Override public boolean isOnUi() {
 		return true;
 	}
 
@@ -329,7 +329,7 @@ public abstract class NavMenuHandler implements FlagListener, StateListener, Con
 
 	public final void startNotification(Class activity, Intent intent) {
 
-		AsyncHost host = AppServices.getSessionFacade().getNotifier();
+		AsyncHost host = AppServices.getSessionFacade().getAsyncHost();
 		// False when there is no notifier or its server info is restricted.
 		boolean useBulletin = host != null && !host.connection().serverInfo().isRestricted();
 		

@@ -55,6 +55,7 @@ import quotes.QuotesAdapterBase;
 import quotes.QuotesCallbacks;
 import quotes.QuotesPage;
 import quotes.QuotesRow;
+import quotes.RowListener;
 import quotes.IQuotesAdapter;
 
 import app.login.AccountSession;
@@ -127,7 +128,7 @@ public abstract class BaseQuotesFragment<T extends QuotesData> extends BaseFragm
 
   protected final TableListeners.ItemClickListener m_listItemClick = this::onListItemClick;
 
-  protected ListItemDecoration m_tableRowListener;
+  protected RowListener m_tableRowListener;
 
   public void ignoreInitialTabIndex(boolean ignoreInitialTabIndex) {
     m_ignoreInitialTabIndex = ignoreInitialTabIndex;

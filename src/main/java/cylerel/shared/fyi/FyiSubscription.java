@@ -34,6 +34,12 @@ public abstract class FyiSubscription extends StatefulSubscriptionActivity {
 
     public abstract FyiListTableModel getTableModel();
 
+    /** Whether the list's adapter holds its updates back (isSuppressUpdates of the table's BaseFyiTableModelAdapter). */
+    public boolean isSuppressUpdates() {
+        Object adapter = getTableModel().getAdapter();
+        return adapter instanceof BaseFyiTableModelAdapter && ((BaseFyiTableModelAdapter) adapter).isSuppressUpdates();
+    }
+
     public abstract void requestDisclaimer(BaseFyiTableModelAdapter adapter, String disclaimerId, BaseFyiTableModelAdapter.Origin origin, String rowId);
 
     /**

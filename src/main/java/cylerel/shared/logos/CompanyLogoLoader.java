@@ -63,6 +63,11 @@ public class CompanyLogoLoader {
         return getInstance();
     }
 
+    /** QuotesPredefinedLogic's name for the loader. */
+    public static CompanyLogoLoader B() {
+        return getInstance();
+    }
+
     /** Sets up the disk cache; loads made before call it on their own. */
     public synchronized void init() {
         if (m_fileLoader == null) {
@@ -93,6 +98,15 @@ public class CompanyLogoLoader {
 
     public void addCallback(FileLoader.CompanyLogoCallback listener) {
         addListener(listener);
+    }
+
+    /** QuotesPredefinedLogic's names for addListener / removeListener. */
+    public void k(FileLoader.CompanyLogoCallback listener) {
+        addListener(listener);
+    }
+
+    public void o(FileLoader.CompanyLogoCallback listener) {
+        removeListener(listener);
     }
 
     public void removeCallback(FileLoader.CompanyLogoCallback listener) {

@@ -1006,6 +1006,29 @@ public class BaseUIUtil {
         return value;
     }
 
+    /**
+     * The symbol screens opened for a contract show: the symbol (the conidExchange text when there
+     * is none), the pair "SYM.CUR" for forex, the local symbol of a derivative when it differs,
+     * "@" the primary exchange of a stock, and " CFD" for a CFD.
+     */
+    public static String buildFullSymbol(String conidExchange, app.contract.SecType secType, String symbol, String localSymbol,
+            String primaryExchange, String currency, boolean isCfd) {
+        StringBuilder sb = new StringBuilder(StringUtils.isNotEmpty(symbol) ? symbol : StringUtils.isNotEmpty(conidExchange) ? conidExchange : "");
+        if (app.contract.SecType.FOREX == secType && StringUtils.isNotEmpty(currency) && sb.indexOf(".") < 0) {
+            sb.append('.').append(currency);
+        }
+        if (app.contract.SecType.isDerivative(secType) && StringUtils.isNotEmpty(localSymbol) && !localSymbol.equals(symbol)) {
+            sb.append(' ').append(localSymbol);
+        }
+        if (app.contract.SecType.STOCK == secType && StringUtils.isNotEmpty(primaryExchange)) {
+            sb.append('@').append(primaryExchange);
+        }
+        if (isCfd) {
+            sb.append(" CFD");
+        }
+        return sb.toString();
+    }
+
     /** A position text such as "1,200" or "-5"; zero for no position. */
     public static Number parsePosition(String text) {
         return parseDouble(text);

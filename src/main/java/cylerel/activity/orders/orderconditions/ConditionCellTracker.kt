@@ -145,6 +145,11 @@ class ConditionCellTracker(
     }
 
     companion object {
+        /** Every field the condition cells read (the union of the field sets below). */
+        @JvmStatic
+        fun getFieldIds(): Array<Int> =
+            FieldSet(FULL_FIELDS, COMPACT_FIELDS, ALT_FIELDS, EXTENDED_FIELDS, OPTION_FIELDS).flags().toTypedArray()
+
         /**
          * Common fields that are spread into each field set below.
          */

@@ -21,4 +21,14 @@ data class ConditionParam(
     val tradedInstruments: String? = null,
     val allocation: String? = null,
     val account: String? = null,
-)
+) {
+    // The same fields under the names the order entry's conditions row reads them by.
+    val conid: String? get() = conId
+    val operator: String? get() = valueOp
+    val triggerMethod: String? get() = triggerMethodId
+    val percent: Double? get() = changePercent
+    val pnl: Int? get() = dailyPnl
+    val feeRate: Double? get() = feeRatePercent
+    val marginCushion: Int? get() = marginCushionPercent
+    val time: Long? get() = dateTime
+}

@@ -2,7 +2,7 @@ package cylerel.activity.orders.orderconditions
 
 import com.google.gson.annotations.SerializedName
 
-internal class OrderConditionDetails(
+class OrderConditionDetails(
     @SerializedName("cancel_order")
     val isCancelOrder: Boolean,
 

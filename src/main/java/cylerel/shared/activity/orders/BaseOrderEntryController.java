@@ -16,10 +16,19 @@ public abstract class BaseOrderEntryController {
     private Object m_value;
     private boolean m_modified;
     private Runnable m_valueListener;
+    /** Who hears of the row's changes on the order screen (nobody by default). */
+    protected OrderEntryPresenter.OrderEntryListener listener = OrderEntryPresenter.OrderEntryListener.DEFAULT;
 
     protected BaseOrderEntryController(View rowView, Activity activity) {
         m_rowView = rowView;
         m_activity = activity;
+    }
+
+    protected BaseOrderEntryController(View rowView, Activity activity, OrderEntryPresenter.OrderEntryListener listener) {
+        this(rowView, activity);
+        if (listener != null) {
+            this.listener = listener;
+        }
     }
 
     public View rowView() {

@@ -82,7 +82,7 @@ class OrderConditionsController(row: View, orderEditProvider: OrderEntryCallback
 
     private val subscribedRecords = linkedSetOf<Record>()
     private val recordListener = object : RecordListener {
-        override fun onRecordUpdated(record: Record) {
+        override fun onRecordUpdate(record: Record) {
             // Record updates may arrive off the main thread, so the redraw is posted to it.
             BaseTwsPlatform.runOnMain { refreshRowUi() }
         }
@@ -115,7 +115,7 @@ class OrderConditionsController(row: View, orderEditProvider: OrderEntryCallback
     public override fun getConditionsJson(): String?  = value as String?
 
 
-    private val resultLauncher = orderEditProvider.registerForActivityResult(ActivityResultCallback<ActivityResult> { result ->
+    private val resultLauncher = orderEditProvider.createResultLauncher(ActivityResultCallback<ActivityResult> { result ->
         if (result.resultCode == RequestCodes.CONDITIONS_RESULT) {
             val conditions = result.data?.extras?.getString("cylerel.act.order.orderData.conditions.json")
             logger.log("result:: $conditions")
@@ -142,15 +142,15 @@ class OrderConditionsController(row: View, orderEditProvider: OrderEntryCallback
             logger.err("orderDataHolder was null inside OrderConditionsController#startOrderConditionsScreen()")
             return
         }
-        val hasTimeInForce = !StringUtils.equalsObjects(holder.timeInForce, TimeInForce.NONE)
-        val timeInForceCode = holder.timeInForce?.code ?: TimeInForce.DEFAULT.code
+        val hasTimeInForce = !StringUtils.equalsObjects(holder.tifOption, TimeInForce.NONE)
+        val timeInForceCode = holder.tifOption?.code ?: TimeInForce.DEFAULT.code
         // Opening the editor requires loaded order rules; a null rules response throws here.
         val rulesJson = holder.rulesResponse?.rulesJson!!
-        if (holder.account == Account.NOT_SELECTED) {
+        if (holder.accountModel == Account.NOT_SELECTED) {
             provider.showAccountNotSelectedDialog()
         } else {
             // Nothing opens when the account has no id or the activity is gone.
-            holder.account?.accountId?.let { accountId ->
+            holder.accountModel?.accountId?.let { accountId ->
                 provider.activity?.let { activity ->
                     OrderConditionsNavigator.open(
                         activity,
@@ -200,8 +200,8 @@ class OrderConditionsController(row: View, orderEditProvider: OrderEntryCallback
                     if (payload.details.conditionList.isNotEmpty()) {
                         String.format(
                             ResourceStrings.getString(StringIds.conditions_display_text),
-                            ResourceStrings.getString(if (payload.details.isCancelOrder()) StringIds.conditions_cancel_order else StringIds.conditions_submit_order),
-                            JsonUtils.toJson(getOrderTypeNames(payload.details.isCancelOrder()))
+                            ResourceStrings.getString(if (payload.details.isCancelOrder) StringIds.conditions_cancel_order else StringIds.conditions_submit_order),
+                            JsonUtils.toJson(getOrderTypeNames(payload.details.isCancelOrder))
                         )
                     } else {
                         null
@@ -226,7 +226,7 @@ class OrderConditionsController(row: View, orderEditProvider: OrderEntryCallback
             return null
         }
         val param = condition.param
-        val oType = OrderConditionType.fromCode(conditionKey)
+        val oType = OrderConditionType.fromKey(conditionKey)
         if (oType == OrderConditionType.INSTRUMENTS_TRADED) {
             var instrument = param.symbol
             param.secType?.let {
@@ -448,8 +448,8 @@ class OrderConditionsController(row: View, orderEditProvider: OrderEntryCallback
     }
 
     fun bindConditions(payload: ConditionsPayload, response: OrderRulesResponse?) {
-        summaryText.setText(if (payload.details.isCancelOrder()) StringIds.conditions_cancel_order else StringIds.conditions_submit_order)
-        val allowed = ResourceStrings.getString(if (payload.details.isAllowOutsideTradingHours()) StringIds.conditions_allowed else StringIds.conditions_not_allowed)
+        summaryText.setText(if (payload.details.isCancelOrder) StringIds.conditions_cancel_order else StringIds.conditions_submit_order)
+        val allowed = ResourceStrings.getString(if (payload.details.allowOutsideTradingHours) StringIds.conditions_allowed else StringIds.conditions_not_allowed)
         val allowString = String.format(ResourceStrings.getString(StringIds.conditions_outside_rth), allowed)
         descriptionText.text = SpannableStringBuilder(allowString).apply {
             // Both span offsets are measured from the end of the text, so they assume the allowed
@@ -578,7 +578,7 @@ class OrderConditionsController(row: View, orderEditProvider: OrderEntryCallback
             )
             if (payload != null && payload.details.conditionList.isNotEmpty()) {
                 return if (orderState != null && orderState.hasConditions()) {
-                    if (payload.details.isCancelOrder()) orderState.hasCondCancel() else orderState.hasCondSize()
+                    if (payload.details.isCancelOrder) orderState.hasCondCancel() else orderState.hasCondSize()
                 } else false
             }
         }

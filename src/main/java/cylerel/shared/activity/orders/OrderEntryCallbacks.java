@@ -39,7 +39,7 @@ public interface OrderEntryCallbacks extends OrderEntryView {
         return false;
     }
 
-    default ActivityResultLauncher createResultLauncher(ActivityResultCallback callback) {
+    default ActivityResultLauncher<android.content.Intent> createResultLauncher(ActivityResultCallback<androidx.activity.result.ActivityResult> callback) {
         return null;
     }
 

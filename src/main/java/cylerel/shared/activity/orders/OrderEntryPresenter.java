@@ -38,6 +38,10 @@ public abstract class OrderEntryPresenter<T> {
         default void onEditPresetClicked() {
         }
 
+        /** The order's conditions JSON changed (the conditions row). */
+        default void onConditionsChanged(String oldConditions, String newConditions) {
+        }
+
         default void notifySelected(Object item) {
         }
 
