@@ -209,6 +209,11 @@ public interface ActivityRegistry {
         return fyiActivity();
     }
 
+    /** The FYI notifications screen. */
+    default Class getFyiActivityClass() {
+        return fyiActivity();
+    }
+
     default Class getFyiDetailActivityClass() {
         return notificationActivity();
     }

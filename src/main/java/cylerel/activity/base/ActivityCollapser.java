@@ -180,7 +180,7 @@ public class ActivityCollapser {
         collapseInternal(activity, null, onDone, null, new OrderPredicate() {
             @Override
             public boolean accept(Object item) {
-                return NavMenuHandler.isNavigationRoot(item);
+                return NavMenuHandler.isNavigationRootActivity(item);
             }
 
             @Override

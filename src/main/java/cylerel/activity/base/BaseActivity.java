@@ -140,6 +140,21 @@ public abstract class BaseActivity<T extends BaseSubscription> extends AppCompat
         }
     }
 
+    public app.feedback2.FeedbackHelper m_feedbackLogic;
+
+    /** The screen's feedback logic (feedback panel and sheet); screens with their own feedback views override it. */
+    public app.feedback2.FeedbackHelper createFeedbackLogic() {
+        return new app.feedback2.FeedbackHelper(this);
+    }
+
+    /** Made on first use and kept for the screen's life. */
+    public app.feedback2.FeedbackHelper getOrCreateFeedbackLogic() {
+        if (m_feedbackLogic == null) {
+            m_feedbackLogic = createFeedbackLogic();
+        }
+        return m_feedbackLogic;
+    }
+
     public Activity activity() {
         return this;
     }

@@ -232,7 +232,7 @@ public abstract class NavMenuHandler implements FlagListener, StateListener, Con
 			// passed back is not used.
 			if (extras.get("FULLAUTH_CUSTOM_NAV_EXTRA") != null) {
 				final Bundle passedExtras = extras;
-				RoRwSwitchLogic.runWithFullAuth(activity, (context) -> handleExtrasDeferred(passedExtras, intent, navigationTarget, (Context) context));
+				RoRwSwitchLogic.launchForActivity(activity, (context) -> handleExtrasDeferred(passedExtras, intent, navigationTarget, (Context) context));
 				return;
 			}
 
@@ -277,7 +277,7 @@ public abstract class NavMenuHandler implements FlagListener, StateListener, Con
 		} else if (bundle.get("NOTIFICATION") != null) {
 			startNotification(navigationTarget.targetClass(), intent);
 		} else if (bundle.get("FULLAUTH_EXTRA") != null) {
-			RoRwSwitchLogic.runWithFullAuth(activity, (context) -> startTargetDeferred(navigationTarget, intent, (Context) context));
+			RoRwSwitchLogic.launchForActivity(activity, (context) -> startTargetDeferred(navigationTarget, intent, (Context) context));
 		} else if (bundle.get("CONVERT_EXTRA") != null) {
 			ConverterActivity.startActivity((BaseActivity) activity, null);
 		} else if (bundle.get("IBOT_FEEDBACK") != null) {
@@ -306,7 +306,7 @@ public abstract class NavMenuHandler implements FlagListener, StateListener, Con
 		} else if (bundle.containsKey("FEEDBACK")) {
 			UserPersistentStorage.getInstance().setFeedbackRequested(true);
 			String codename = ControlFlags.isAccountSummaryMode() ? "Account Summary" : "Navigation Menu";
-			((BaseActivity)activity).getOrCreateFeedbackLogic().start(codename);
+			((BaseActivity)activity).getOrCreateFeedbackLogic().showFeedbackSheet(codename);
 		} else {
 			navigate(navigationTarget.targetClass(), navigationTarget.authHeader(), intent);
 		}
@@ -474,7 +474,7 @@ public abstract class NavMenuHandler implements FlagListener, StateListener, Con
 	 */
 	public static boolean isNavMenuTarget(Activity currentActivity, Intent targetIntent) {
 		return targetIntent.getComponent() != null 
-				&& ActivityCollapser.isActivityOnTop(currentActivity, targetIntent.getComponent().getClassName())
+				&& ActivityCollapser.isActivityClassNamed(currentActivity, targetIntent.getComponent().getClassName())
 				&& !isOrdersSearching(currentActivity)
 				&& !hasFullAuthMismatch(currentActivity, targetIntent);
 	}

@@ -1,8 +1,8 @@
 package cylerel.activity.portfolio
 
 /**
- * The leg list is List<*>, so its elements come out typed as Any?.
+ * One-cancels-all group header: the group id, the legs' order texts (OrderMessageUtils adds each leg) and the group's first row index.
  */
 data class OCAOrderRowHeaderData(val ocaGroupId: String,
-                                 val ocaLegSymbolList: List<*>,
+                                 val ocaLegSymbolList: MutableList<String>,
                                  val minIndex: Int)

@@ -89,7 +89,7 @@ class OrderConditionsController(row: View, orderEditProvider: OrderEntryCallback
 
         override fun getFieldSet(): FieldSet {
             // Subscribes to the base id plus the fields the condition cells read.
-            return FieldSet(arrayOf(FieldIds.BASE_ID) + ConditionCellTracker.getFieldIds())
+            return FieldSet(*(arrayOf(FieldIds.BASE_ID) + ConditionCellTracker.getFieldIds()))
         }
     }
 
