@@ -30,6 +30,14 @@ public class DeviceUtils {
         return instance;
     }
 
+    /** Opens the server-sent link of the descriptor's key (links of the session); nothing when the server sent none. */
+    public static void openLink(links.LinksDescriptor descriptor) {
+        links.LinkItem item = descriptor == null ? null : control.LinksManager.getInstance().getLink(descriptor.linkKey());
+        if (item != null) {
+            app.login.AccountSession.instance().openUrl(item.url(), true);
+        }
+    }
+
     /** True for a debuggable build of the app. */
     public boolean isDebugBuild() {
         Context context = ResourceStrings.context();

@@ -934,6 +934,11 @@ public class AccountSession extends BaseClient implements LoginCallback, Connect
         return m_upgradeUrl;
     }
 
+    /** Opens the page of the newer app version the login offered; nothing when none was offered. */
+    public void upgrade() {
+        openUrl(upgradeUrl(), false);
+    }
+
     public boolean isAuthRunning() {
         return m_loggingIn && com.connection.auth2.MobileAuthManager.getParams() != null;
     }

@@ -1007,6 +1007,15 @@ public class BaseUIUtil {
     }
 
     /**
+     * A flag field's text as a column shows it: empty when the flag is absent or off ("0", "N",
+     * "false"), else the server's text, trimmed.
+     */
+    public static String formatFlag(String flag) {
+        String text = flag == null ? "" : flag.trim();
+        return "0".equals(text) || "N".equalsIgnoreCase(text) || "false".equalsIgnoreCase(text) ? "" : text;
+    }
+
+    /**
      * The symbol screens opened for a contract show: the symbol (the conidExchange text when there
      * is none), the pair "SYM.CUR" for forex, the local symbol of a derivative when it differs,
      * "@" the primary exchange of a stock, and " CFD" for a CFD.

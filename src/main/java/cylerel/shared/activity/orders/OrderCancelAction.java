@@ -3,11 +3,12 @@ package cylerel.shared.activity.orders;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
+import androidx.fragment.app.FragmentActivity;
+
 import java.util.Map;
 
 import account.Account;
 import control.Control;
-import cylerel.activity.base.BaseActivity;
 import cylerel.app.R;
 import orders.CancelOrderData;
 import orders.OrderCallback;
@@ -40,10 +41,8 @@ public class OrderCancelAction {
         /** Hears the confirmation dialog close; null for nothing. */
         DialogInterface.OnDismissListener dialogDismissListener();
 
-        /** The activity the confirmation shows over; null (the default) sends the cancel without asking. */
-        default BaseActivity<?> activity() {
-            return null;
-        }
+        /** The activity the confirmation shows over; null sends the cancel without asking. */
+        FragmentActivity activity();
     }
 
     private final Listener m_listener;
@@ -56,7 +55,7 @@ public class OrderCancelAction {
         if (!m_listener.cancelIsAllowed() || m_listener.orderId() == null) {
             return;
         }
-        BaseActivity<?> activity = m_listener.activity();
+        FragmentActivity activity = m_listener.activity();
         if (activity == null) {
             sendCancel(account);
             return;
