@@ -12,4 +12,9 @@ public interface KeyedTableRow extends Expandable {
     default boolean isHidden() {
         return !isExpanded();
     }
+
+    /** The row is shown in its list: when it is not hidden. */
+    default boolean isVisible() {
+        return !isHidden();
+    }
 }
