@@ -100,6 +100,11 @@ public abstract class LoginAbstractActivity<T extends BaseLoginActLogic> extends
     // ---- fragment (what the login logic sees)
 
     @Override
+    public View findViewById(int id) {
+        return super.findViewById(id);
+    }
+
+    @Override
     public Activity getActivity() {
         return this;
     }

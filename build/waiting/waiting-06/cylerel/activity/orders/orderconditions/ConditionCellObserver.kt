@@ -1,13 +1,16 @@
 package cylerel.activity.orders.orderconditions
 
-import quotes.ConditionCellItem
+import control.FieldIdSnapshot
+import control.Record
+import control.RecordListener
+import fields.FieldSet
 
 /**
  * Watches the condition cells of one condition type for the data their values need (market data,
  * account data, order rules). The conditions screen calls track and untrack as cells come and go,
  * and start and stop with the screen; an observer overrides the hooks it needs.
  */
-interface ConditionCellObserver {
+interface ConditionCellObserver : RecordListener {
 
     fun track(cellRef: ConditionItemRef) {
         onCellAdded(cellRef)
@@ -56,4 +59,18 @@ interface ConditionCellObserver {
     fun onConditionsCleared() {}
 
     fun onConditionsChanged() {}
+
+    /** An observer that listens to records hears their changes here. */
+    fun onRecordUpdated(record: Record, fieldIdSnapshot: FieldIdSnapshot?) {
+        onRecordChanged(record)
+    }
+
+    /** The fields an observer that listens to records needs streamed. */
+    fun fieldSet(): FieldSet = FieldSet.EMPTY
+
+    override fun onRecordChanged(record: Record, changed: FieldIdSnapshot?) {
+        onRecordUpdated(record, changed)
+    }
+
+    override fun getFieldSet(): FieldSet = fieldSet()
 }
