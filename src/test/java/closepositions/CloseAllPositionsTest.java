@@ -1,5 +1,6 @@
 package closepositions;
 
+import static app.login.ServerSession.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,15 +8,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.FrameLayout;
-
-import com.connection.connect.ConnectMode;
-
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,29 +19,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import account.AllocationDataHolder;
-import app.login.AccountSession;
+import app.login.ServerSession;
 import control.Control;
 import cylerel.app.R;
 import cylerel.shared.activity.base.BaseSubscription;
-import cylerel.shared.app.BaseTwsPlatform;
-import cylerel.shared.persistent.ContextPersistentStorage;
-import cylerel.shared.persistent.PersistentConfig;
 import dialogs.CapErrorDialog;
-import login.LoginCredentials;
 import orders.CostReportResponse;
 import orders.OrderMessageFactory;
-import strings.ResourceStrings;
 import stubs.broker.StubBrokerServer;
-import utils.AndroidClientIdentity;
-import utils.ClientIdentity;
 
 /** Close all positions: the screen's rules and the close-all order against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,43 +69,18 @@ public class CloseAllPositionsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StubBrokerServer.start(0, StubBrokerServer.defaultData());
-        System.setProperty("cylerel.server", "127.0.0.1:" + server.port());
-        Application app = RuntimeEnvironment.getApplication();
-        BaseTwsPlatform.init(app);
-        PersistentConfig.instance = null;
-        PersistentConfig.initialize(app);
-        PersistentConfig.instance.setUseSsl(false);
-        PersistentConfig.instance.putBoolean("FORCE_SHOW_SSL", true);
-        ResourceStrings.init(app);
-        ContextPersistentStorage.initialize(app);
-        ClientIdentity.setInstance(new AndroidClientIdentity(app));
-        AccountSession.init();
+        server = ServerSession.start();
         host = Robolectric.buildActivity(Host.class).setup().get();
         host.sub = new CloseAllPositionsSubscription(new BaseSubscription.SubscriptionKey("CloseAllPositionsTest"));
     }
 
     @After
     public void tearDown() throws Exception {
-        AccountSession.getInstance().logout();
-        server.close();
-        System.clearProperty("cylerel.server");
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        ShadowLooper.idleMainLooper();
+        ServerSession.stop(server);
     }
 
     private void login() throws Exception {
-        AccountSession session = AccountSession.getInstance();
-        session.applyLogin(new LoginCredentials("demo", "demo123", null, false), ConnectMode.FRESH);
-        await(() -> session.isLoggedIn() || session.loginError() != null);
-        assertTrue("login: " + session.loginError(), session.isLoggedIn());
+        ServerSession.login("demo", "demo123");
     }
 
     @Test

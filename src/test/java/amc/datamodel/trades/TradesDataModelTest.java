@@ -1,39 +1,27 @@
 package amc.datamodel.trades;
 
+import static app.login.ServerSession.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
-import com.connection.connect.ConnectMode;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
-import app.login.AccountSession;
+import app.login.ServerSession;
 import control.Control;
-import cylerel.shared.app.BaseTwsPlatform;
-import cylerel.shared.persistent.ContextPersistentStorage;
-import cylerel.shared.persistent.PersistentConfig;
 import dc.TradeDetails;
 import fields.AccountFields;
 import fields.FieldSet;
-import login.LoginCredentials;
 import messages.BaseRequest;
-import strings.ResourceStrings;
 import stubs.broker.StubBrokerServer;
-import utils.AndroidClientIdentity;
-import utils.ClientIdentity;
 
 /** The trades list of the selected account from the stand-in broker server (35=t). */
 @RunWith(RobolectricTestRunner.class)
@@ -60,40 +48,15 @@ public class TradesDataModelTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StubBrokerServer.start(0, StubBrokerServer.defaultData());
-        System.setProperty("cylerel.server", "127.0.0.1:" + server.port());
-        Application app = RuntimeEnvironment.getApplication();
-        BaseTwsPlatform.init(app);
-        PersistentConfig.instance = null;
-        PersistentConfig.initialize(app);
-        PersistentConfig.instance.setUseSsl(false);
-        PersistentConfig.instance.putBoolean("FORCE_SHOW_SSL", true);
-        ResourceStrings.init(app);
-        ContextPersistentStorage.initialize(app);
-        ClientIdentity.setInstance(new AndroidClientIdentity(app));
-        AccountSession.init();
-        AccountSession session = AccountSession.getInstance();
-        session.applyLogin(new LoginCredentials("demo", "demo123", null, false), ConnectMode.FRESH);
-        await(() -> session.isLoggedIn() || session.loginError() != null);
-        assertTrue("login: " + session.loginError(), session.isLoggedIn());
+        server = ServerSession.start();
+        ServerSession.login("demo", "demo123");
         model.setListener(events::add);
     }
 
     @After
     public void tearDown() throws Exception {
         model.unsubscribeTrades();
-        AccountSession.getInstance().logout();
-        server.close();
-        System.clearProperty("cylerel.server");
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        ShadowLooper.idleMainLooper();
+        ServerSession.stop(server);
     }
 
     /** A market order of the selected account, which the stand-in fills at once (one trade). */

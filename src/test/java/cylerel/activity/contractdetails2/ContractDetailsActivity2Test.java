@@ -1,15 +1,13 @@
 package cylerel.activity.contractdetails2;
 
+import static app.login.ServerSession.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Intent;
 
 import com.connection.connect.ConnectMode;
-
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,18 +18,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 import app.login.AccountSession;
-import cylerel.shared.app.BaseTwsPlatform;
-import cylerel.shared.persistent.ContextPersistentStorage;
-import cylerel.shared.persistent.PersistentConfig;
+import app.login.ServerSession;
 import cylerel.shared.persistent.UserPersistentStorage;
 import login.LoginCredentials;
-import strings.ResourceStrings;
 import stubs.broker.StubBrokerServer;
-import utils.AndroidClientIdentity;
-import utils.ClientIdentity;
 
 /** The contract details screen streams its contract's quote from the stand-in broker server. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,41 +34,19 @@ public class ContractDetailsActivity2Test {
 
     @Before
     public void setUp() throws Exception {
-        server = StubBrokerServer.start(0, StubBrokerServer.defaultData());
-        System.setProperty("cylerel.server", "127.0.0.1:" + server.port());
-        Application app = RuntimeEnvironment.getApplication();
-        BaseTwsPlatform.init(app);
-        PersistentConfig.instance = null;
-        PersistentConfig.initialize(app);
-        PersistentConfig.instance.setUseSsl(false);
-        PersistentConfig.instance.putBoolean("FORCE_SHOW_SSL", true);
-        ResourceStrings.init(app);
-        ContextPersistentStorage.initialize(app);
-        ClientIdentity.setInstance(new AndroidClientIdentity(app));
-        AccountSession.init();
+        server = ServerSession.start();
         AccountSession session = AccountSession.getInstance();
         session.applyLogin(new LoginCredentials("demo", "demo123", null, false), ConnectMode.FRESH);
         await(() -> session.isLoggedIn() || session.loginError() != null);
         assertNull(session.loginError());
         assertTrue(session.isLoggedIn());
-        UserPersistentStorage.initStorage("demo", app);
+        UserPersistentStorage.initStorage("demo", RuntimeEnvironment.getApplication());
     }
 
     @After
     public void tearDown() throws Exception {
-        AccountSession.getInstance().logout();
-        server.close();
-        System.clearProperty("cylerel.server");
+        ServerSession.stop(server);
         UserPersistentStorage.resetInstance();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        ShadowLooper.idleMainLooper();
     }
 
     @Test

@@ -1,15 +1,13 @@
 package cylerel.impact.options;
 
+import static app.login.ServerSession.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 
 import com.connection.connect.ConnectMode;
-
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,19 +16,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 import app.contract.ConidExchange;
 import app.login.AccountSession;
+import app.login.ServerSession;
 import cylerel.shared.activity.base.BaseSubscription;
-import cylerel.shared.app.BaseTwsPlatform;
-import cylerel.shared.persistent.ContextPersistentStorage;
-import cylerel.shared.persistent.PersistentConfig;
 import login.LoginCredentials;
 import strings.ResourceStrings;
 import stubs.broker.StubBrokerServer;
-import utils.AndroidClientIdentity;
-import utils.ClientIdentity;
 
 /** The option chain's rules: leg picking, and the strikes of the picked expiration on each side (stand-in server). */
 @RunWith(RobolectricTestRunner.class)
@@ -47,37 +40,16 @@ public class ImpactOptionChainSubscriptionTest {
     @After
     public void tearDown() throws Exception {
         if (server != null) {
-            AccountSession.getInstance().logout();
-            server.close();
-            System.clearProperty("cylerel.server");
+            ServerSession.stop(server);
         }
     }
 
     private void login() throws Exception {
-        server = StubBrokerServer.start(0, StubBrokerServer.defaultData());
-        System.setProperty("cylerel.server", "127.0.0.1:" + server.port());
-        Application app = RuntimeEnvironment.getApplication();
-        BaseTwsPlatform.init(app);
-        PersistentConfig.instance = null;
-        PersistentConfig.initialize(app);
-        PersistentConfig.instance.setUseSsl(false);
-        PersistentConfig.instance.putBoolean("FORCE_SHOW_SSL", true);
-        ContextPersistentStorage.initialize(app);
-        ClientIdentity.setInstance(new AndroidClientIdentity(app));
-        AccountSession.init();
+        server = ServerSession.start();
         AccountSession session = AccountSession.getInstance();
         session.applyLogin(new LoginCredentials("demo", "demo123", null, false), ConnectMode.FRESH);
         await(() -> session.isLoggedIn() || session.loginError() != null);
         assertTrue("login error: " + session.loginError(), session.isLoggedIn());
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        ShadowLooper.idleMainLooper();
     }
 
     private static ConidExchange leg(int conid) {

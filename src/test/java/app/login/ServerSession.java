@@ -1,0 +1,70 @@
+package app.login;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.connection.connect.ConnectMode;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import cylerel.shared.app.BaseTwsPlatform;
+import cylerel.shared.persistent.ContextPersistentStorage;
+import cylerel.shared.persistent.PersistentConfig;
+import login.LoginCredentials;
+import strings.ResourceStrings;
+import stubs.broker.StubBrokerServer;
+import utils.AndroidClientIdentity;
+import utils.ClientIdentity;
+
+/** The tests' way to the stand-in broker server: start it on loopback, set the app up to reach it, log in, stop. */
+public final class ServerSession {
+
+    private ServerSession() {}
+
+    /** Starts the server on a free port and points the app's session at it. */
+    public static StubBrokerServer start() throws Exception {
+        StubBrokerServer server = StubBrokerServer.start(0, StubBrokerServer.defaultData());
+        System.setProperty("cylerel.server", "127.0.0.1:" + server.port());
+        Application app = RuntimeEnvironment.getApplication();
+        BaseTwsPlatform.init(app);
+        PersistentConfig.instance = null;
+        PersistentConfig.initialize(app);
+        // the stand-in server is plain TCP: an emulator's debug settings turn SSL off
+        PersistentConfig.instance.setUseSsl(false);
+        PersistentConfig.instance.putBoolean("FORCE_SHOW_SSL", true);
+        ResourceStrings.init(app);
+        ContextPersistentStorage.initialize(app);
+        ClientIdentity.setInstance(new AndroidClientIdentity(app));
+        AccountSession.init();
+        return server;
+    }
+
+    /** Logs in through the app's session and waits until the server answered. */
+    public static AccountSession login(String user, String password) throws InterruptedException {
+        AccountSession session = AccountSession.getInstance();
+        session.applyLogin(new LoginCredentials(user, password, null, false), ConnectMode.FRESH);
+        await(() -> session.isLoggedIn() || session.loginError() != null);
+        assertTrue("login: " + session.loginError(), session.isLoggedIn());
+        return session;
+    }
+
+    public static void stop(StubBrokerServer server) throws Exception {
+        AccountSession.getInstance().logout();
+        server.close();
+        System.clearProperty("cylerel.server");
+    }
+
+    /** Runs the main looper until the condition holds, for ten seconds at most. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        ShadowLooper.idleMainLooper();
+    }
+}
