@@ -35,6 +35,17 @@ public class ContractDetailsData implements Parcelable {
         }
     }
 
+    /** The details of a portfolio position's contract: its conid-exchange, symbol, sec type and record. */
+    public static ContractDetailsData fromPosition(portfolio.PortfolioPosition position) {
+        ConidKey key = new ConidKey(position.getConid());
+        key.setSymbol(position.getSymbol());
+        key.setSecType(position.getSecType());
+        if (position.getContract() != null) {
+            key.setRecord(position.getContract());
+        }
+        return new ContractDetailsData(key);
+    }
+
     public ContractDetailsData(ContractDetailsData other) {
         this(other.m_conidKey, other.m_description);
         m_record = other.m_record;

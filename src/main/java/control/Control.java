@@ -1384,6 +1384,12 @@ public class Control
         return sendMessage(app.contract.ResponseRequest.create(), new ResponseHandler(callback));
     }
 
+    /** Sends the answer to an order question (orders.OrderQuestion); its reply, an order reply, goes to the handler. */
+    public void sendOrderReply(orders.OrderQuestion reply, commands.Command handler)
+    {
+        sendMessage(reply, handler);
+    }
+
     public void requestOrderFill(orders.OrderDetails order, orders.OrderSubmitCallback callback)
     {
         sendMessage(OrderSubmitMessage.createOrderSubscription(order), new orders.OrderSubmitHandler(callback));
@@ -1682,6 +1688,24 @@ public class Control
         return loggedIn;
     }
 
+    /** The session token (FYI log id) a screen opened from a notification was started with. */
+    public void setSessionToken(String token)
+    {
+        sessionToken = token;
+    }
+
+    /**
+     * A screen needs the user's session: the user name it is (or, after the next connect's full
+     * relogin, will be) logged in for; null when no user is known (the user must log in).
+     */
+    public String forceRelogin()
+    {
+        if (!isLoggedIn() && userName != null) {
+            setForceRelogin(true);
+        }
+        return userName;
+    }
+
     public void resendRecords(Record unit)
     {
         List listRecords = new ArrayList<>();
@@ -1923,6 +1947,16 @@ public class Control
     public void sendRecordUpdate(Record unitRecord)
     {
         sendRecordsWithAccount(false, new ArrayList<>(), unitRecord);
+    }
+
+    /** As sendRecordUpdate, for the given account instead of the selected one (an expanded row of that account). */
+    public void updateAccountRecordSubscription(Record unitRecord, String accountId)
+    {
+        PortfolioStore store = unitRecord.isSecondary() ? getSecondaryStoreLazy() : portfolioStore;
+        if (store != null && accountId != null) {
+            sendMessage(marketdata.MarketDataMessage.create(accountId, collectRecords(false, new ArrayList<>(), unitRecord, store)),
+                    getMarketDataCommand());
+        }
     }
 
     public void runFixMessageTimer(String name, long time)

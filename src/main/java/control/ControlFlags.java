@@ -881,6 +881,16 @@ public class ControlFlags {
         return has("isSingleAccount");
     }
 
+    /** Mobile authentication redirects: the contract search hands a highlighted (redirect) row back instead of opening it. */
+    public boolean redirectMobileAuth() {
+        return has("redirectMobileAuth");
+    }
+
+    /** The quote service asks for a PIN: a redirect refreshes the search subscription instead of leaving the screen. */
+    public boolean getQuoteService() {
+        return has("quoteService");
+    }
+
     public boolean isCalendarEnabled() {
         return has("isCalendarEnabled");
     }

@@ -27,4 +27,9 @@ public interface RecordListener {
     default FieldSet fields() {
         return getFieldSet();
     }
+
+    /** The portfolio columns the listener wants with the record (NONE: only the market-data fields). */
+    default portfolio.PortfolioColumnSet getPortfolioColumns() {
+        return portfolio.PortfolioColumnSet.NONE;
+    }
 }

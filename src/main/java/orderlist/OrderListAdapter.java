@@ -22,6 +22,7 @@ import model.BaseColumnModel;
 import resources.LayoutIds;
 
 import app.orders.AccountLiveOrdersLogic;
+import cylerel.activity.trades.ClarificationRow;
 
 import utils.LogUtils;
 import model.TableRow;
@@ -200,10 +201,10 @@ public class OrderListAdapter extends TableAdapterBase {
     * (4). A new row kind needs both methods changed.
     */
    public int viewTypeOf(LiveOrderRow row) {
-      if (row instanceof SummaryRow) {
+      if (row instanceof SeparatorRow) {
          return 1;
       }
-      if (row instanceof QuoteRow) {
+      if (row instanceof ClarificationRow) {
          return 2;
       }
       if (row instanceof GroupedOrderRow) {
@@ -232,10 +233,10 @@ public class OrderListAdapter extends TableAdapterBase {
    }
 
    public TableLayout rendererOf(LiveOrderRow row) {
-      if (row instanceof SummaryRow) {
+      if (row instanceof SeparatorRow) {
          return orderRenderers;
       }
-      else if (row instanceof QuoteRow) {
+      else if (row instanceof ClarificationRow) {
          return cancelRenderers;
       }
       else if (row instanceof GroupedOrderRow) {
@@ -251,10 +252,10 @@ public class OrderListAdapter extends TableAdapterBase {
 
 
    public int textResOf(LiveOrderRow row) {
-      if (row instanceof SummaryRow) {
+      if (row instanceof SeparatorRow) {
          return LayoutIds.G;
       }
-      else if (row instanceof QuoteRow ) {
+      else if (row instanceof ClarificationRow ) {
          return LayoutIds.k0;
       }
       else if (row instanceof GroupedOrderRow) {

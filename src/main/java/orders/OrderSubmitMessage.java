@@ -218,5 +218,22 @@ public class OrderSubmitMessage extends BaseRequest
         public String getMessage() {
             return message;
         }
+
+        public String text() {
+            return message;
+        }
+
+        /** The content (CQE) service explaining this warning further, from its JSON payload ("serviceId"). */
+        public String serviceId() {
+            return json != null ? json.optString("serviceId", null) : null;
+        }
+
+        public String cqeToken() {
+            return json != null ? json.optString("cqeToken", null) : null;
+        }
+
+        public boolean hasCqe() {
+            return StringUtils.isNotEmpty(serviceId());
+        }
     }
 }

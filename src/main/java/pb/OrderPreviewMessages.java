@@ -52,7 +52,7 @@ public class OrderPreviewMessages extends OrderSubmitMessage {
 
     /**
      * A preview reply. JSON keys, all optional: success, ready (booleans), timeout (seconds),
-     * messages, errors, messageBoxes (arrays of text), error {message, code}, orderDetails (object),
+     * messages, errors, messageBoxes (arrays of text), error {message, code, serviceId, cqeToken, orderId}, orderDetails (object),
      * costReport (object: the EU cost report), crossCurrency, nonTaxable (booleans). An empty
      * preview (no JSON) has no data and is not valid.
      */
@@ -110,7 +110,8 @@ public class OrderPreviewMessages extends OrderSubmitMessage {
 
         public ErrorInfo getErrorInfo() {
             JSONObject error = m_json != null ? m_json.optJSONObject("error") : null;
-            return error != null ? new ErrorInfo(error.optString("message", null), error.optString("code", null)) : null;
+            return error != null ? new ErrorInfo(error.optString("message", null), error.optString("code", null),
+                    error.optString("serviceId", null), error.optString("cqeToken", null), error.optString("orderId", null)) : null;
         }
 
         public JSONObject getOrderDetails() {

@@ -127,6 +127,32 @@ public abstract class LogUtils extends StringUtils {
         }
     }
 
+    /** Short forms the order screens use: err/error = logError(WithCause), debug = logDebug, info = logInfo. */
+    public static void err(String msg) {
+        logError(msg);
+    }
+
+    public static void err(String msg, Throwable exc) {
+        logErrorWithCause(msg, exc);
+    }
+
+    public static void error(String msg, Throwable exc) {
+        logErrorWithCause(msg, exc);
+    }
+
+    public static void debug(String msg) {
+        logDebug(msg);
+    }
+
+    /** Debug lines are written only with extended logging on. */
+    public static boolean isDebugEnabled() {
+        return isExtLogEnabled();
+    }
+
+    public static void info(String msg, boolean flush) {
+        logInfo(msg, flush);
+    }
+
 
     public static String describeBits(String sserv) {
         StringBuffer buff = new StringBuffer();

@@ -42,6 +42,11 @@ public interface AppSessionFacade extends fyiservice.FyiService {
 
     boolean isLoggedIn();
 
+    /** The session is logged in and the server accepted its authentication (Control.isAuthenticated). */
+    default boolean isAuthenticated() {
+        return isLoggedIn() && control.Control.getInstance().isAuthenticated();
+    }
+
     DataSource getDataSource();
 
     boolean hasValidTokens(LoadedTokenDataList tokens);
@@ -148,6 +153,19 @@ public interface AppSessionFacade extends fyiservice.FyiService {
     boolean isBulletinCapable();
 
     void updateToken(String token);
+
+    /**
+     * The session asks the user about delayed market data where live data is not available (off
+     * while the server accepts delayed data on the user's behalf, flag delayedDataAutoAccept).
+     */
+    default boolean isDataAvailabilityEnabled() {
+        return isLoggedIn() && !control.ControlFlags.delayedDataAutoAccept.isEnabled();
+    }
+
+    /** The portfolio P&L columns are the daily P&L ones (server flag "dpl"), else the full unrealized P&L. */
+    default boolean isDpl() {
+        return control.ControlFlags.current().has("dpl");
+    }
 
     /** A free (demo) session. */
     default boolean isFree() {

@@ -1013,6 +1013,22 @@ public class AccountSession extends BaseClient implements LoginCallback, Connect
         return connectionMgr.getModeChooserState();
     }
 
+    /**
+     * The FYI list's request sender, null while not logged in: a subscribe (re)loads the user's FYI
+     * messages (PushHandler.requestMessages) and answers with the messages held so far; the list
+     * hears the reply through the push handler's listeners.
+     */
+    public sender.RequestSender getSender() {
+        if (!isLoggedIn()) {
+            return null;
+        }
+        return callback -> {
+            push.PushHandler handler = getPushHandler();
+            handler.requestMessages();
+            callback.onSuccess(0, handler.getMessages());
+        };
+    }
+
     // ---- FyiService: the user's FYI configurations on the server (35=FC, JSON)
 
     @Override

@@ -916,7 +916,7 @@ public class LoginSubscription extends StatefulSubscriptionActivity implements A
         if (state instanceof ProgressDialogState) {
             state.finish();
         }
-        LogoutHelper.logoutWithError(LogoutReason.LOGIN_CANCELLED, true, SessionError.EMPTY);
+        LogoutHelper.logoutWithFlags(LogoutReason.LOGIN_CANCELLED, true, SessionError.EMPTY);
         StartupMetrics.instance().onLoginCancelledByUser();
     }
 

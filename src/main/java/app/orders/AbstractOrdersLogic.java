@@ -124,7 +124,7 @@ public abstract class AbstractOrdersLogic
     {
         if (autoSubscribe)
         {
-            getSettings().reconnecting(accountListener);
+            getSettings().registerAccountListener(accountListener);
         }
     }
 
@@ -132,7 +132,7 @@ public abstract class AbstractOrdersLogic
     {
         if (autoSubscribe)
         {
-            getSettings().removeAccountListener(accountListener);
+            getSettings().unregisterAccountListener(accountListener);
         }
     }
 

@@ -17,6 +17,7 @@ public class AccountLiveOrdersLogic
         extends LiveOrdersLogic
 {
     public ConidExchange subscription;
+    public final OrderSelection orderState = new OrderSelection();
 
     public AccountLiveOrdersLogic(BaseListModel table,
                                   ConditionCellItem cellItem,
@@ -45,6 +46,12 @@ public class AccountLiveOrdersLogic
                 getOrderListener(),
                 getTableKey(),
                 getStatusFlag());
+    }
+
+    /** The orders picked in the list. */
+    public OrderSelection getOrderState()
+    {
+        return orderState;
     }
 
     public ConidExchange getSubscription()

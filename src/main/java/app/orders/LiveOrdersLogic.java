@@ -321,7 +321,7 @@ public abstract class LiveOrdersLogic
                 ? null
                 : baseName + LightOrdersCommand.nextId();
         OrdersTable oldTable = table2;
-        table2 = getSettings().createProfile(tableKey);
+        table2 = getSettings().createLiveOrdersStorage(tableKey);
 
         if (oldTable != null)
         {

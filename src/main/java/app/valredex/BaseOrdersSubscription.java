@@ -17,17 +17,22 @@ public abstract class BaseOrdersSubscription extends StatefulSubscriptionActivit
      * One listener instance is kept, so the reference registered on subscribe is the one removed
      * on unsubscribe.
      */
-    public final AccountListener accountListener = updated -> onAccountChanged(updated);
+    public final AccountListener accountListener = new AccountListener() {
+        @Override
+        public void accountSelected(Account updated) {
+            onAccountChanged(updated);
+        }
+    };
 
     @Override
     public void onSubscribe() {
         // After this, any account update triggers requestRefresh.
-        Control.instance().reconnecting(accountListener);
+        Control.instance().registerAccountListener(accountListener);
     }
 
     @Override
     public void onUnsubscribe() {
-        Control.instance().removeAccountListener(accountListener);
+        Control.instance().unregisterAccountListener(accountListener);
     }
 
     public BaseOrdersSubscription(BaseSubscription.SubscriptionKey key) {super(key);}
@@ -35,7 +40,7 @@ public abstract class BaseOrdersSubscription extends StatefulSubscriptionActivit
     public TradeFilter filter;
 
     private void onAccountChanged(Account account) {
-        requestRefresh();
+        resubscribe();
     }
 
     public TradeFilter getFilter() {

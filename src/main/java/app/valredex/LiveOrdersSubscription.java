@@ -129,7 +129,7 @@ public class LiveOrdersSubscription extends BaseOrdersSubscription
 
         @Override
         public AccountLiveOrdersLogic createLogic(ConidExchange conidex, List columnIds, int counter) {
-            return new AccountLiveOrdersLogic(this, this, conidex, attributeFlags(), columnIds, counter, filterOptions(), sortOptions(),
+            return new AccountLiveOrdersLogic(this, this, conidex, getDefaultId(), columnIds, counter, filterOptions(), getEmptyMessage(),
                     false, LiveOrderStatusFilterFlagType.getBySharedPref()) {
                 public final List addedRows = new ArrayList();
                 public final SeparatorRow separator = new SeparatorRow();
@@ -221,7 +221,7 @@ public class LiveOrdersSubscription extends BaseOrdersSubscription
         }
 
         @Override
-        public String modelName() {
+        public String getModelName() {
             return "LiveOrdersTableModel";
         }
 
@@ -231,8 +231,8 @@ public class LiveOrdersSubscription extends BaseOrdersSubscription
         }
 
         @Override
-        public long attributeFlags() {
-            long flags = super.attributeFlags();
+        public long getDefaultId() {
+            long flags = super.getDefaultId();
             // Adds a fixed set of attribute bits to the base flags. The enabled branch sets a
             // superset of the disabled branch's bits.
             return ControlFlags.ORDER_ATTRIBUTES.isEnabled(true) ? 0x2000008803908L | flags : 0x803908L | flags;
@@ -259,7 +259,7 @@ public class LiveOrdersSubscription extends BaseOrdersSubscription
         // selected account is applied last.
         tableModel.subscribe();
 
-        setAccount(Control.instance().getSelectedAccount());
+        tableModel.setAccount(Control.instance().getSelectedAccount());
     }
 
     @Override
@@ -295,7 +295,7 @@ public class LiveOrdersSubscription extends BaseOrdersSubscription
         logger().log(".changeConidEx new ConidEx = " + conidex);
         // Changes the table's contract first, then asks for a fresh load.
         tableModel.changeConidex(conidex);
-        requestRefresh();
+        resubscribe();
     }
 
     public void showOrderDetails(OrderRecord2 oRec) {

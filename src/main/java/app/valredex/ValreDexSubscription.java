@@ -28,7 +28,7 @@ public class ValreDexSubscription extends StatefulSubscriptionActivity {
     public final BroadcastReceiver invalidateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (ValreDexSubscription.this.currentFragment() == null) {
+            if (ValreDexSubscription.this.getFragment() == null) {
                 invalidated.set(true);
             }
         }

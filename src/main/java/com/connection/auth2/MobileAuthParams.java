@@ -182,6 +182,25 @@ public class MobileAuthParams {
         return this;
     }
 
+    /**
+     * The stored token kind the presented token came from (which one a failed login clears): the
+     * permanent token is the primary one, soft/TST/Zenith tokens the secondary, an in-memory token the
+     * session one; DEFAULT when no token was presented.
+     */
+    public AuthCode getTokenKind() {
+        XYZSessionTokenType type = XYZSessionTokenType.byXyzMaskId(xyzMask != 0 ? xyzMask : customMaskId >> 16);
+        switch (type) {
+            case PERM_TOKEN:
+                return AuthCode.PRIMARY;
+            case K_IN_MEMORY:
+                return AuthCode.SESSION;
+            case NONE:
+                return AuthCode.DEFAULT;
+            default:
+                return AuthCode.SECONDARY;
+        }
+    }
+
     public MobileAuthParams setTokenValue(String tokenValue) {
         this.tokenValue = tokenValue;
         return this;

@@ -54,6 +54,9 @@ public interface ActivityFeatures extends FeedbackPolicy {
 
     default TwsToolbar.NavDefaultDrawable navigationType(TwsToolbar toolbar) { return null; }
 
+    /** Opens the screen's own search (the title bar's search); false when it has none. */
+    default boolean startSearch(android.app.Activity activity) { return false; }
+
     default void onActivityResultGuarded(int requestCode, int resultCode, Intent data) {}
 
     /**

@@ -207,8 +207,23 @@ public abstract class BaseActivity<T extends BaseSubscription> extends AppCompat
             if (nav != null) {
                 nav.setOnClickListener(this::onNavMenuClick);
             }
+            View search = toolbar.findViewById(R.id.title_search_icon);
+            if (search != null) {
+                View.OnClickListener searchListener = getSearchClickListener();
+                search.setOnClickListener(searchListener);
+                search.setVisibility(searchListener != null ? View.VISIBLE : View.GONE);
+            }
         }
         m_baseLogic.refreshMenu();
+    }
+
+    /** The title bar's search button action (title layouts with a search icon); null: no search. */
+    public View.OnClickListener getSearchClickListener() {
+        return null;
+    }
+
+    /** A fragment of this screen was resumed (screens whose title bar follows it refresh it). */
+    public void onFragmentResumed(ActivityFeatures fragment) {
     }
 
     @Override

@@ -70,7 +70,6 @@ public class CalendarActivity extends BaseLeafWebActivityAccountSelectorAware<Ca
         refreshToolbar();
     }
 
-    @Override
     public boolean isFeatureBottomNavMenu() {
         return false;
     }

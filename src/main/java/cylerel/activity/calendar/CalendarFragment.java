@@ -60,7 +60,7 @@ public class CalendarFragment extends RestWebAppFragment<CalendarSubscription> i
     }
 
     @Override
-    public void onCreateGuarded(Bundle savedInstanceState) throws JSONException {
+    public void onCreateGuarded(Bundle savedInstanceState) {
         super.onCreateGuarded(savedInstanceState);
         // The instance is retained across configuration changes, so the subscription and
         // m_openInRoot survive rotation.
@@ -119,7 +119,6 @@ public class CalendarFragment extends RestWebAppFragment<CalendarSubscription> i
         return calendarTitle;
     }
 
-    @Override
     public boolean isNavigationRoot() {
         // Root navigation applies only when opened as root with neither the filters nor search
         // results showing. Those two states get a back arrow instead.
@@ -249,7 +248,7 @@ public class CalendarFragment extends RestWebAppFragment<CalendarSubscription> i
 
     @Override
     public boolean startSearch(Activity activity) {
-        Intent selectContract = SelectContractIntents.searchIntent(
+        Intent selectContract = SelectContractIntents.createLocalSearchIntent(
                 activity,
                 ResourceStrings.f(R.string.SHOW_SYMBOL_CALENDAR_EVENTS),
                 LightweightSearcher.SearchMode.CALENDAR);

@@ -131,7 +131,7 @@ class SwapHoldingsActivity : BaseActivity<SwapHoldingsSubscription>(), ImpactQuo
 
     override fun onCreateGuarded(savedInstanceState: Bundle?) {
         // The title depends on whether the user has a single account.
-        setTitle(if ((Control.getInstance().accountManager().isSingleAccount())) R.string.IMPACT_SWAP_HOLDINGS else R.string.IMPACT_PORTFOLIO_LISTTITLE_MULTIACCOUNT)
+        setTitle(if ((Control.getInstance().pinRequired().isSingleAccount())) R.string.IMPACT_SWAP_HOLDINGS else R.string.IMPACT_PORTFOLIO_LISTTITLE_MULTIACCOUNT)
         setContentView(R.layout.swap_holdings)
         m_contractListFragmentContainer = this.findViewById(R.id.contract_list_view)
         m_listLoading = this.findViewById(R.id.list_loading)
@@ -156,11 +156,11 @@ class SwapHoldingsActivity : BaseActivity<SwapHoldingsSubscription>(), ImpactQuo
         // The symbol extra is the preferred display form built from the contract fields, not the
         // raw symbol.
         val preferredSymbol = BaseUIUtil
-            .getPreferredSymbol(contractDetailsData.conidExchange(), SecType.fromCode(secType), holder.symbol(), holder.expiry(), holder.strike(), holder.right(), holder.multiplier())
-        exit.putExtra("cylerel.activity.conidExchange", contractDetailsData.conidExchange())
+            .getPreferredSymbol(contractDetailsData.conidEx(), SecType.fromCode(secType), holder.symbol(), holder.expiry(), holder.strike(), holder.right(), holder.multiplier())
+        exit.putExtra("cylerel.activity.conidExchange", contractDetailsData.conidEx())
         exit.putExtra("cylerel.activity.secType", secType)
         exit.putExtra("cylerel.activity.symbol", preferredSymbol)
-        exit.putExtra("cylerel.activity.exchange", contractDetailsData.exchange().code())
+        exit.putExtra("cylerel.activity.exchange", contractDetailsData.conidExchange().exchange())
     }
 
     /**

@@ -40,6 +40,16 @@ public class InfoTable extends TableColumn {
         public boolean usesPrimaryColor() {
             return false;
         }
+
+        /** A row that can be tapped (the liquidation trade's action row); none by default. */
+        public boolean isEnabled() {
+            return false;
+        }
+
+        /** The liquidation (LQT) row: the enabled one, which opens the liquidation note. */
+        public boolean isLqtRow() {
+            return isEnabled();
+        }
     }
 
     public static class ClarificationRow extends InfoRow {

@@ -43,7 +43,33 @@ public class TradeRowItem extends InfoTable.InfoRow {
         return enabled;
     }
 
-    public Integer getWidth() {
+    /** The info table's name column. */
+    @Override
+    public String getLabel() {
+        return title;
+    }
+
+    /** The info table's value column: the text as the trade screen formatted it. */
+    @Override
+    public CharSequence getValue() {
+        return text;
+    }
+
+    /** The text is already formatted for display. */
+    public boolean needsFormatting() {
+        return false;
+    }
+
+    /** A trade row opens no dialog when tapped. */
+    public Integer getDialogId() {
+        return null;
+    }
+
+    public PrivacyDisplayMode getPrivacyDisplayMode() {
+        return privacyMode;
+    }
+
+        public Integer getWidth() {
         return width;
     }
 

@@ -502,6 +502,26 @@ public abstract class BaseClient implements AppSessionFacade {
         TimeZoneResolver.clearPendingContracts();
     }
 
+    /**
+     * LogoutHelper's logout: the session ends for reason (logoutAndDisconnect); with reauthenticate the
+     * login is to come up again (a reconnect is pending), else none is. noPauseReadOnly: the reasons
+     * that end the session outright (closed, disconnected, server logout, account change).
+     */
+    public void logoutAndPause(boolean reauthenticate, boolean noPauseReadOnly, LogoutReason reason) {
+        LogUtils.logWithFlag("logoutAndPause reason=" + reason + " reauth=" + reauthenticate + " noPauseReadOnly=" + noPauseReadOnly, true);
+        logoutAndDisconnect(reason);
+        if (reauthenticate) {
+            setReconnectPending();
+        } else {
+            clearReconnectPending();
+        }
+    }
+
+    /** A screen or an action waits for the next login (a pending intent or callback). */
+    public boolean isBackgroundProcessRunning() {
+        return pendingIntent != null || pendingCallback != null;
+    }
+
     public void setReconnectPending() {
         reconnectPending = true;
     }

@@ -1,7 +1,7 @@
 package cylerel.shared.app;
 
 import com.connection.auth2.MobileAuthParams;
-import com.connection.auth2.TokenKind;
+import com.connection.auth2.AuthCode;
 
 import app.broker.AppServices;
 
@@ -67,11 +67,11 @@ public abstract class LogoutHelper {
         if( AuthModes.RESET_SESSION == tokenType) {
             getPersistentStorage().resetSession();
         }else if( AuthModes.RESET_AUTH_STORE == tokenType) {
-            getPersistentStorage().getAuthStore().reset();
+            getPersistentStorage().getPstStorage().clear();
         }
     }
 
-    public static cylerel.shared.persistent.AppPersistentStore getPersistentStorage() {
+    public static cylerel.shared.persistent.PersistentStore getPersistentStorage() {
         return AppServices.getPersistentStore();
     }
 
@@ -90,13 +90,13 @@ public abstract class LogoutHelper {
      */
     public static void doLogoutAndPause(final boolean reauthenticate, final boolean clearCachedPassword, final boolean noPauseReadOnly,
                                         final MobileAuthParams authParams, final LogoutReason reason) {
-        getSessionManager().connectWithCallback(reauthenticate, noPauseReadOnly, reason);
+        getSessionManager().logoutAndPause(reauthenticate, noPauseReadOnly, reason);
         if (clearCachedPassword) {
-            final AuthMode tokenType = authParams != null ? authParams.getAuthMode() : null;
+            final AuthMode tokenType = authParams != null ? authParams.getError() : null;
             final boolean isCompetitionTokenType = tokenType != null && tokenType.usesDefaultToken();
-            final TokenKind savedTokenType = authParams != null && !isCompetitionTokenType? authParams.getTokenKind() : TokenKind.DEFAULT;
+            final AuthCode savedTokenType = authParams != null && !isCompetitionTokenType? authParams.getTokenKind() : AuthCode.DEFAULT;
             if (tokenType != null && tokenType.isCompetition()) {
-                BaseClient.getInstance().clearTokensFor(TokenKind.ST);
+                BaseClient.getInstance().clearTokensFor(AuthCode.SESSION);
                 LogUtils.logWithFlag("LogoutManager.doLogoutAndPauseReadOnly due competition cleared ST token", true);
             } else {
                 BaseClient.getInstance().clearTokensFor(savedTokenType);

@@ -58,7 +58,7 @@ public abstract class BaseFyiListLogic {
             listView.setOnScrollListener(scrollListener);
             listView.setOnTouchListener(scrollListener);
 
-            BaseUIUtil.setupList(host.contentView(), listView, adapter);
+            BaseUIUtil.bindContentViews(host.contentView(), listView, adapter);
         }
 
     /**

@@ -1007,6 +1007,22 @@ public class BaseUIUtil {
     }
 
     /**
+     * A value as a table cell shows it: empty for none, a number with grouping separators and
+     * the decimals it has, anything else as its text.
+     */
+    public static String formatValue(Object value) {
+        if (value == null) {
+            return "";
+        }
+        if (value instanceof Number) {
+            java.text.NumberFormat format = java.text.NumberFormat.getNumberInstance();
+            format.setMaximumFractionDigits(value instanceof Double || value instanceof Float ? 8 : 0);
+            return format.format(value);
+        }
+        return value.toString();
+    }
+
+    /**
      * A flag field's text as a column shows it: empty when the flag is absent or off ("0", "N",
      * "false"), else the server's text, trimmed.
      */
@@ -1034,6 +1050,27 @@ public class BaseUIUtil {
         }
         if (isCfd) {
             sb.append(" CFD");
+        }
+        return sb.toString();
+    }
+
+    /**
+     * The symbol a contract is shown under when it is picked: the symbol (the conidExchange text
+     * when there is none); a derivative adds its expiry, strike and right ("AAPL 20250117 150 C"),
+     * and a multiplier other than the usual 1/100 as "x50".
+     */
+    public static String getPreferredSymbol(String conidExchange, app.contract.SecType secType, String symbol, String expiry,
+            String strike, String right, String multiplier) {
+        StringBuilder sb = new StringBuilder(StringUtils.isNotEmpty(symbol) ? symbol : StringUtils.isNotEmpty(conidExchange) ? conidExchange : "");
+        if (app.contract.SecType.isDerivative(secType)) {
+            for (String part : new String[] {expiry, strike, right}) {
+                if (StringUtils.isNotEmpty(part)) {
+                    sb.append(' ').append(part);
+                }
+            }
+            if (StringUtils.isNotEmpty(multiplier) && !"1".equals(multiplier) && !"100".equals(multiplier)) {
+                sb.append(" x").append(multiplier);
+            }
         }
         return sb.toString();
     }

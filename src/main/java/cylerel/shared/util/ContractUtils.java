@@ -18,7 +18,7 @@ import androidx.appcompat.content.res.AppCompatResources;
 import androidx.core.graphics.drawable.DrawableCompat;
 
 import app.broker.AppServices;
-import app.valredex.ContractDetailsHolder;
+import contractdetails.ContractDetailsHolder;
 import app.contract.SecType;
 import app.orders.AccountLiveOrdersLogic;
 
@@ -75,7 +75,7 @@ public abstract class ContractUtils {
 
 
     public static boolean isEligibleForOrder(Record record) {
-        return Control.getInstance().pinRequired().optionOrdersEnabled() && SecType.isOptionLike(record.assetClass()) && !record.isDisabled() && !record.isExpired();
+        return Control.getInstance().pinRequired().optionOrdersEnabled() && SecType.isOptionLike(SecType.fromCode(record.assetClass())) && !record.isDisabled() && !record.isExpired();
     }
 
 
@@ -105,7 +105,7 @@ public abstract class ContractUtils {
      */
     public static int countSpecialOrders(@NonNull OrderHolder orderHolder) {
         AccountLiveOrdersLogic orders = (AccountLiveOrdersLogic) orderHolder.getLogic();
-        Map table = orders.getOrderTable().asMap();
+        Map table = orders.getOrderTable().getRecordMap();
         int count = 0;
 
         if (table != null) {
@@ -127,7 +127,7 @@ public abstract class ContractUtils {
      */
     public static int countCompletedOrders(@NonNull OrderHolder orderHolder) {
         AccountLiveOrdersLogic orders = (AccountLiveOrdersLogic) orderHolder.getLogic();
-        Map table = orders.getOrderTable().asMap();
+        Map table = orders.getOrderTable().getRecordMap();
         int count = 0;
 
         if (table != null) {
@@ -149,7 +149,7 @@ public abstract class ContractUtils {
      */
     public static int countAllOrders(@NonNull OrderHolder orderHolder) {
         AccountLiveOrdersLogic orders = (AccountLiveOrdersLogic) orderHolder.getLogic();
-        Map table = orders.getOrderTable().asMap();
+        Map table = orders.getOrderTable().getRecordMap();
         int count = 0;
 
         if (table != null) {
@@ -184,8 +184,8 @@ public abstract class ContractUtils {
     }
 
     public static CharSequence formatSummary(ContractDetailsHolder holder) {
-        String name = holder.getName();
-        return ContractDetailsHolder.formatSummary(holder.getClassName(), name, holder.getNameStyle(), holder.getConid(), holder.getCurrency(), holder.getIncrement(), holder.getValidExchanges(), holder.getOptionalCapabilities());
+        String name = holder.underlyingName();
+        return ContractDetailsHolder.formatTitle(null, null, name, holder.secondaryName(), holder.tertiaryName(), holder.exchange(), holder.extraInfo());
     }
 
     /**
@@ -222,7 +222,7 @@ public abstract class ContractUtils {
             Intent intent =
                 new Intent(
                     activity.createPackageContext(BaseUIUtil.packageName, 0),
-                    AppServices.get().getContractDetailsActivity()
+                    AppServices.getRouter().getContractDetailsActivity()
                 );
             intent.putExtra("cylerel.contractdetails.data", contractDetails);
             intent.putExtra("cylerel.contractdetails.availableChartPeriods", position.getChartPeriods());

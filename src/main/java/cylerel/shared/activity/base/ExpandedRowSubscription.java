@@ -214,7 +214,7 @@ public class ExpandedRowSubscription extends SubscriptionHandler implements Valu
     public ExpandedRowListener boundReceiver;
 
     @Override
-    public void refresh(Object key) {
+    public void clear(Object key) {
         forceRowUpdate((ConidExchange) key);
     }
 
@@ -306,7 +306,7 @@ public class ExpandedRowSubscription extends SubscriptionHandler implements Valu
         }
 
         @Override
-        public FieldSet getFields() {
+        public FieldSet getFieldSet() {
             return buildColumnSet();
         }
 
@@ -421,7 +421,7 @@ public class ExpandedRowSubscription extends SubscriptionHandler implements Valu
     }
 
     @Override
-    public void unsubscribe(Object key) {
+    public void onUnsubscribeRequest(Object key) {
         unsubscribeExpandedRow((ConidExchange) key);
     }
 
@@ -471,11 +471,11 @@ public class ExpandedRowSubscription extends SubscriptionHandler implements Valu
             if (StringUtils.isNotEmpty(accountId)) {
                 control.updateAccountRecordSubscription(record, accountId);
             } else {
-                control.updateRecordSubscription(record);
+                control.sendRecordUpdate(record);
             }
         }
         if (conid.isCombo() && record.addFilterListener(rowFilter, true)) {
-            control.updateFilterSubscription(record);
+            control.resendRecords(record);
         }
     }
 
@@ -508,7 +508,7 @@ public class ExpandedRowSubscription extends SubscriptionHandler implements Valu
         }
 
         @Override
-        public FieldSet getFields() {
+        public FieldSet getFieldSet() {
             // The field set is built once and then reused. resetFields empties it, so the next
             // call rebuilds it from the current portfolio and extended-field settings.
             if (LogUtils.isEmpty(filterColumns.getFieldList())) {
@@ -559,7 +559,7 @@ public class ExpandedRowSubscription extends SubscriptionHandler implements Valu
             if (StringUtils.isNotEmpty(accountId)) {
                 control.updateAccountRecordSubscription(record, accountId);
             } else {
-                control.updateRecordSubscription(record);
+                control.sendRecordUpdate(record);
             }
         }
 
@@ -567,7 +567,7 @@ public class ExpandedRowSubscription extends SubscriptionHandler implements Valu
         // builds them anew.
         if (expandedRowConid.isCombo()) {
             if (record.removeFilterListener(rowFilter, true)) {
-                control.updateFilterSubscription(record);
+                control.resendRecords(record);
             }
             if (pendingRefresh) {
                 pendingRefresh = false;
@@ -829,12 +829,12 @@ public class ExpandedRowSubscription extends SubscriptionHandler implements Valu
     }
 
     @Override
-    public ExpandedRowParams extractParams(BaseColumnModel column) {
+    public ExpandedRowParams resolve(BaseColumnModel column) {
         return (ExpandedRowParams) column.getValue();
     }
 
     @Override
-    public ConidExchange createKey(String key) {
+    public ConidExchange getValue(String key) {
         return new ConidExchange(key);
     }
 }

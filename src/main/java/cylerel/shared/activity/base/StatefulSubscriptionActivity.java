@@ -248,6 +248,7 @@ public abstract class StatefulSubscriptionActivity extends BaseSubscription {
     //Dialog states
     public abstract class DialogState extends ActivityState {
         public Dialog dialog;
+        public boolean reattached;
         /** False: the state has no dialog of its own and shows itself through show(). */
         public final boolean ownDialog;
 
@@ -282,7 +283,41 @@ public abstract class StatefulSubscriptionActivity extends BaseSubscription {
         //Dialog is ready to show.
         @Override
         public void onPrepare() {
-            dialog = ownDialog ? createDialog() : null;
+            // reattached: this state had built a dialog before (the screen was bound again).
+            reattached = dialog != null;
+            dialog = ownDialog && shouldShow() ? createDialog() : null;
+        }
+
+        /** Whether the state has something to show now; a state that waits for data says false. */
+        public boolean shouldShow() {
+            return true;
+        }
+
+        /** True while createDialog rebuilds a dialog this state had shown before. */
+        public boolean isReattached() {
+            return reattached;
+        }
+
+        public Dialog dialog() {
+            return dialog;
+        }
+
+        /** Hides (dismisses) or shows again the dialog built for this state. */
+        public void setVisible(boolean visible) {
+            Dialog d = dialog;
+            if (d == null) {
+                return;
+            }
+            if (visible) {
+                d.show();
+            } else if (d.isShowing()) {
+                d.dismiss();
+            }
+        }
+
+        /** Makes this state current and runs it, so the screen shows it on its next check. */
+        public void activate() {
+            startAction();
         }
 
         //Dialog is no longer needed - stop it.
@@ -637,6 +672,16 @@ public abstract class StatefulSubscriptionActivity extends BaseSubscription {
         //As a default action
         public void showDefault(String msg) {
             showMessageThen(msg, defaultAction);
+        }
+
+        /** The text with the default action (hiding clears the state). */
+        public void showText(String msg) {
+            showText(msg, defaultAction);
+        }
+
+        /** The text, and the action run when its dialog is hidden. */
+        public void showText(String msg, Runnable onHide) {
+            showMessageThen(msg, onHide);
         }
 
         @Override

@@ -8,7 +8,6 @@ import android.os.Environment;
 
 
 import control.AllowedFeatures;
-import control.BaseRecord;
 import control.Control;
 import control.LogoutReason;
 import control.Record;
@@ -20,8 +19,6 @@ import cqeservice.CqeServiceManager;
 
 import dialogs.CqeMessageDialog;
 import dialogs.QuestionDialog;
-
-import flags.OrderFlags;
 
 import cylerel.shared.activity.base.BaseSubscription;
 import cylerel.shared.activity.base.LifecycleDelegatingActivity;
@@ -41,19 +38,19 @@ import cylerel.app.R;
 
 import messages.InvalidDataException;
 
-import orders.OrderData;
 import orders.OrderQuestion;
 import cylerel.shared.activity.orders.OrderRequest;
 import orders.OrderRulesType;
 import orders.OrderStatuses;
-import orders.WarningsReply;
+import orders.OrderSubmitMessage;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import pb.OrderPreviewCallback;
-import pb.OrderPreviewHandler;
-import pb.OrderPreviewRequest;
+import pb.OrderPreviewMessages;
+import preview.OrderPreviewListener;
+import util.ErrorInfo;
 
 import res.Drawables;
 import strings.ResourceStrings;
@@ -83,13 +80,17 @@ public abstract class OrderBaseActivity extends LifecycleDelegatingActivity {
     public final StatefulSubscriptionActivity.ProgressState previewHourglass = new StatefulSubscriptionActivity.ProgressState(true, new Runnable() {
         @Override
         public void run() {
-            OrderBaseActivity.this.previewHourglass.stop();
+            OrderBaseActivity.this.previewHourglass.finish();
             OrderBaseActivity.this.updateState();
         }
     });
 
     public OrderBaseActivity(BaseSubscription.SubscriptionConfig config) {
         super(config);
+    }
+
+    public OrderBaseActivity(BaseSubscription.SubscriptionKey key) {
+        super(key);
     }
 
     public OrderMessageHandler getOrderMessageHandler() {
@@ -126,7 +127,7 @@ public abstract class OrderBaseActivity extends LifecycleDelegatingActivity {
      * requestCqeMessage dereferences the account, and buildCqeParams dereferences the record, so
      * callers must pass this check first.
      */
-    public boolean canRequestCqe(Account account, Record record, CqeInfo cqeInfo) {
+    public boolean canRequestCqe(Account account, Record record, ErrorInfo cqeInfo) {
         return cqeInfo != null && account != null && record != null && StringUtils.isNotEmpty(cqeInfo.serviceId()) && CqeServiceManager.instance().isServiceAvailable(cqeInfo.serviceId());
     }
 
@@ -155,7 +156,7 @@ public abstract class OrderBaseActivity extends LifecycleDelegatingActivity {
     /**
      * Hook for subclasses. Returning null stops the cost report preview with a logged error.
      */
-    public OrderRequest createOrderRequest() throws InvalidDataException {
+    public orders.OrderDetails createOrderRequest() throws InvalidDataException {
         return null;
     }
 
@@ -173,7 +174,7 @@ public abstract class OrderBaseActivity extends LifecycleDelegatingActivity {
         return null;
     }
 
-    public void requestCqeMessage(CqeInfo cqeInfo, Account account, Record record, ResultCallback callback) {
+    public void requestCqeMessage(ErrorInfo cqeInfo, Account account, Record record, ResultCallback callback) {
         Activity activity = activity();
         if (activity == null) {
             logger().err(".requestCqeMessage request failed due activity is null");
@@ -187,20 +188,20 @@ public abstract class OrderBaseActivity extends LifecycleDelegatingActivity {
         CqeServiceManager.instance().requestMessage(activity, serviceId, buildCqeParams(cqeInfo.orderId(), account.accountId(), record), null, cqeInfo.cqeToken(), callback);
     }
 
-    public void requestOrderPreviewWithEuCostReport(OrderData order) {
+    public void requestOrderPreviewWithEuCostReport(orders.OrderView order) {
         Object status;
-        if (order != null && order.hasStatus()) {
-            status = order.status();
+        if (order != null && order.getOrdStatus() != null) {
+            status = order.getOrdStatus();
         } else {
             status = null;
         }
         // The preview is skipped only for an order that has no order id and whose status is
         // missing or inactive. A null order always goes on to request a preview.
-        if (order != null && !StringUtils.isNotEmpty(order.orderId()) && (status == null || OrderStatuses.isInactive(status.toString()))) {
+        if (order != null && order.orderId() == null && (status == null || OrderStatuses.isInactive(status.toString()))) {
             LogUtils.log(String.format("OrderSubscriptionLogic ignored to request Cost Report Order preview since order status is '%s'",
                     status), true);
         } else {
-            OrderRequest orderRequest;
+            orders.OrderDetails orderRequest;
             try {
                 orderRequest = createOrderRequest();
             } catch (InvalidDataException e) {
@@ -215,25 +216,24 @@ public abstract class OrderBaseActivity extends LifecycleDelegatingActivity {
             // Started before the request goes out, because the reply handler only acts while
             // previewHourglass is the current state.
             previewHourglass.start();
-            OrderPreviewRequest previewRequest = new OrderPreviewRequest();
-            orderRequest.fillPreviewRequest(previewRequest);
-            // Asks for the EU cost report in the preview reply, which this handler reads.
-            previewRequest.addFlags(OrderFlags.EU_COST_REPORT.encode(true));
-            Control.instance().requestOrderPreview(previewRequest, new OrderPreviewHandler(new OrderPreviewCallback() {
+            OrderPreviewMessages previewRequest = new OrderPreviewMessages();
+            orderRequest.writeTo(previewRequest);
+            // The preview reply carries the EU cost report (OrderPreviewData.getJsonData), which this handler reads.
+            Control.instance().sendMessage(previewRequest, new OrderPreviewListener(new OrderPreviewCallback() {
                 @Override
-                public void onFail(String reason, CqeInfo cqeInfo) {
+                public void onError(String reason, ErrorInfo cqeInfo) {
                     LogUtils.err(String.format("ACME Cost Report OrderPreview request failed due '%s'", reason));
                 }
 
                 @Override
-                public void onTimeout(String reason) {
-                    // A timeout also logs as a failure. Neither path stops previewHourglass.
-                    onFail(reason, null);
+                public void onFailure(String reason) {
+                    // A timeout or failed send also logs as a failure. Neither path stops previewHourglass.
+                    onError(reason, null);
                     LogUtils.err(String.format("ACME Cost Report OrderPreview request timed out. '%s'", reason));
                 }
 
                 @Override
-                public void onOrderPreviewData(OrderPreviewRequest.PreviewData data) {
+                public void onOrderPreviewData(OrderPreviewMessages.OrderPreviewData data) {
                     // A cancelled hourglass is stopped by its runnable, so a reply that arrives
                     // afterwards finds another current state and is dropped here. Start
                     // previewHourglass before sending the request, or every reply would be
@@ -242,7 +242,7 @@ public abstract class OrderBaseActivity extends LifecycleDelegatingActivity {
                         LogUtils.err("requestOrderPreviewWithAcmeEuCostReport: hourglass canceled, skip order preview response");
                         return;
                     }
-                    if (Control.isExtendedLogging()) {
+                    if (Control.isDebugMode()) {
                         LogUtils.log("requestOrderPreviewWithAcmeEuCostReport OrderPreview data:" + data, true);
                     }
                     // With simulation enabled, the sample report replaces any real report in the
@@ -257,19 +257,20 @@ public abstract class OrderBaseActivity extends LifecycleDelegatingActivity {
                                 LogUtils.err("AllowedFeatures.s_acmeUuCostReportSimulation simulation fail");
                             }
                         } else {
-                            OrderBaseActivity.this.costReportJson = data.euCostReport();
+                            OrderBaseActivity.this.costReportJson = data.getJsonData();
                         }
                     }
                     if (OrderBaseActivity.this.costReportJson == null) {
                         LogUtils.err("requestOrderPreviewWithAcmeEuCostReport: cannot request pdf because message.euCostReport() is missing");
                         // The hourglass is cleared before the error is shown.
                         OrderBaseActivity.this.clearState(OrderBaseActivity.this.previewHourglass);
-                        OrderBaseActivity.this.showError(ResourceStrings.getString(R.string.COST_REPORT_NOT_AVAILABLE));
+                        OrderBaseActivity.this.setMessageState(ResourceStrings.getString(R.string.COST_REPORT_NOT_AVAILABLE));
                     } else {
-                        CostReportPdfDownloader.download(OrderBaseActivity.this.costReportJson, new CostReportPdfTask(OrderBaseActivity.this, OrderBaseActivity.this.previewHourglass) {
+                        Record costRecord = OrderBaseActivity.this.getRecord();
+                        OrderUtils.requestCostReport(costRecord != null ? costRecord.secType() : null, OrderBaseActivity.this.costReportJson, ICostReportCallback.CostReportType.GET, new CostReportPdfHandler(OrderBaseActivity.this, OrderBaseActivity.this.previewHourglass) {
                             @Override
-                            public File targetFile() {
-                                BaseRecord record = OrderBaseActivity.this.getRecord();
+                            public File createPdfFile() {
+                                Record record = costRecord;
                                 // The file name gets the symbol as a prefix only when a record
                                 // with a non-empty symbol exists. For example, symbol "ABC" at
                                 // 5,000,123 ms gives "ABC_cost_impact_5000.pdf", because
@@ -289,7 +290,7 @@ public abstract class OrderBaseActivity extends LifecycleDelegatingActivity {
         return false;
     }
 
-    public void showMessageWithCqe(String message, CqeInfo cqeInfo) {
+    public void showMessageWithCqe(String message, ErrorInfo cqeInfo) {
         Account account = getAccount();
         Record record = getRecord();
         if (canRequestCqe(account, record, cqeInfo)) {
@@ -329,7 +330,7 @@ public abstract class OrderBaseActivity extends LifecycleDelegatingActivity {
         }
     }
 
-    public void showMessagesWithCqe(List messages, CqeInfo cqeInfo) {
+    public void showMessagesWithCqe(List messages, ErrorInfo cqeInfo) {
         StringBuilder builder = new StringBuilder();
         // Messages are joined with newlines, and an empty list gives an empty text. Any element
         // that is not a String throws ClassCastException.
@@ -343,7 +344,7 @@ public abstract class OrderBaseActivity extends LifecycleDelegatingActivity {
     }
 
     public void showTextMessage(String message) {
-        messageState.showText(message, dismissRunnable);
+        messageState.showText(message, messageState.defaultAction);
     }
 
     public void showMessageAndLogout(String message) {
@@ -409,7 +410,7 @@ public abstract class OrderBaseActivity extends LifecycleDelegatingActivity {
     }
 
     @Override
-    public SubscriptionHandler createSubscriptionHandler() {
+    public SubscriptionHandler createDelegate() {
         return null;
     }
 
@@ -450,7 +451,7 @@ public abstract class OrderBaseActivity extends LifecycleDelegatingActivity {
                 // Warnings are shown one at a time. The key is the first one of a HashMap, so the
                 // order in which warnings are shown is not defined.
                 String key = (String) warnings.keySet().iterator().next();
-                WarningsReply.Warning warning = (WarningsReply.Warning) warnings.get(key);
+                OrderSubmitMessage.OrderWarning warning = (OrderSubmitMessage.OrderWarning) warnings.get(key);
                 String text = warning.text();
                 if (LogUtils.isDebugEnabled()) {
                     LogUtils.debug(StringUtils.concat("  Warning[", key, "]: ", text));
@@ -491,7 +492,6 @@ public abstract class OrderBaseActivity extends LifecycleDelegatingActivity {
             return dialog;
         }
 
-        @Override
         public int dialogType() {
             // Must stay equal to the type passed to QuestionDialog in createDialog.
             return 16;
@@ -604,7 +604,6 @@ public abstract class OrderBaseActivity extends LifecycleDelegatingActivity {
             return dialog;
         }
 
-        @Override
         public int dialogType() {
             // Must stay equal to the type passed by MessageDialogFactory.createDialog.
             return 13;
@@ -637,14 +636,14 @@ public abstract class OrderBaseActivity extends LifecycleDelegatingActivity {
     public class CqeDialogState extends StatefulSubscriptionActivity.TextDialogState {
         public CqeMessage cqeMessage;
         public boolean failed;
-        public CqeInfo cqeInfo;
+        public ErrorInfo cqeInfo;
 
         public CqeDialogState() {
             super();
         }
 
         @Override
-        public Dialog createTextDialog(Activity activity, String text, Runnable runnable) {
+        public Dialog createDialog(Activity activity, String text, Runnable runnable) {
             CqeMessageDialog dialog = CqeMessageDialog.create(activity, text, cqeMessage, runnable, cqeInfo);
             // A failure reported before this dialog was built is applied here.
             if (failed) {
@@ -673,7 +672,7 @@ public abstract class OrderBaseActivity extends LifecycleDelegatingActivity {
             }
         }
 
-        public void showWithCqe(String text, CqeInfo cqeInfo) {
+        public void showWithCqe(String text, ErrorInfo cqeInfo) {
             this.cqeInfo = cqeInfo;
             showText(text);
         }

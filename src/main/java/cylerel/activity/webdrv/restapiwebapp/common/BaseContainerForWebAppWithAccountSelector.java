@@ -24,6 +24,8 @@ import cylerel.shared.ui.component.AccountChooser;
 public abstract class BaseContainerForWebAppWithAccountSelector<F extends WebDrivenFragment> extends BaseFragment<BaseSubscription> {
 
     private AccountChooser m_accountChooser;
+    /** The web app fragment shown (see child()), null until it is added. */
+    protected F m_childFragment;
 
     /** The web app fragment this container shows. */
     public abstract F createChildWebAppFragment();
@@ -36,6 +38,26 @@ public abstract class BaseContainerForWebAppWithAccountSelector<F extends WebDri
     /** The allocation kinds the selector lists after the accounts (AccountChoicerView.showAllocations mask); none by default. */
     public long accountChooserAllocations() {
         return 0L;
+    }
+
+    /** Whether the account selector is shown above the web app; it is by default. */
+    public boolean accountChooserEnabled() {
+        return true;
+    }
+
+    /** The selector's place stays visible for the server name watermark (a named server). */
+    public boolean showWaterMark() {
+        return util.StringUtils.isNotEmpty(control.Control.getInstance().getDisplayServerName());
+    }
+
+    /** Choosing an account changes the app's account (else only this web app's). */
+    public boolean changeAccountInApp() {
+        return true;
+    }
+
+    /** Opens the web app's search; false when it has none (the default). */
+    public boolean startSearch(android.app.Activity activity) {
+        return false;
     }
 
     /** A plain subscription: the container itself only shows the child and the selector. */
@@ -58,9 +80,14 @@ public abstract class BaseContainerForWebAppWithAccountSelector<F extends WebDri
     @Override
     public void onViewCreatedGuarded(View view, Bundle savedInstanceState) throws JSONException {
         super.onViewCreatedGuarded(view, savedInstanceState);
-        if (m_accountChooser == null) {
+        View selectorContainer = view.findViewById(R.id.account_selector_container);
+        if (selectorContainer != null) {
+            selectorContainer.setVisibility(accountChooserEnabled() || showWaterMark() ? View.VISIBLE : View.GONE);
+        }
+        if (m_accountChooser == null && accountChooserEnabled()) {
             m_accountChooser = AccountChooser.create(getContext());
             m_accountChooser.setCompactMode(false);
+            m_accountChooser.choicerView().changeAccount(changeAccountInApp());
             long allocations = accountChooserAllocations();
             m_accountChooser.choicerView().showAllocations(allocations);
             if (allocations != 0) {
@@ -80,6 +107,7 @@ public abstract class BaseContainerForWebAppWithAccountSelector<F extends WebDri
                 getChildFragmentManager().beginTransaction().replace(R.id.web_app_child_container, child).commitNow();
             }
         }
+        m_childFragment = child();
     }
 
     @Override
