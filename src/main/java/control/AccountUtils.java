@@ -28,6 +28,16 @@ public final class AccountUtils {
         return marketDataStatus != null && marketDataStatus.startsWith(SNAPSHOT);
     }
 
+    /** The status says real-time market data. */
+    public static boolean hasMarketData(String marketDataStatus) {
+        return marketDataStatus != null && marketDataStatus.startsWith(REALTIME);
+    }
+
+    /** The status says delayed market data. */
+    public static boolean hasDelayedData(String marketDataStatus) {
+        return marketDataStatus != null && marketDataStatus.startsWith(DELAYED);
+    }
+
     /** A real account code (not empty, not the "all accounts" or "default" placeholders). */
     public static boolean isValidAccount(String accountCode) {
         return accountCode != null && !accountCode.trim().isEmpty() && !"All".equalsIgnoreCase(accountCode)

@@ -365,6 +365,12 @@ public class Control
         }
     }
 
+    /** Sends an order query/cancel request; the callback gets the server's answer. */
+    public String sendOrderRequest(orders.OrderQueryRequest request, orders.OrderCallback callback)
+    {
+        return sendMessage(request, new orders.OrderQueryHandler(callback));
+    }
+
     public String requestOrderCheck(String conidEx, account.Account selected, OrderQueryCallback callback)
     {
         return sendMessage(orders.OrderQueryRequest.create(conidEx, selected), new PositionAccountListener(callback));
@@ -382,6 +388,14 @@ public class Control
             settingsBuilder = new SettingsBuilder();
         }
         return settingsBuilder;
+    }
+
+    private final ConnectionMonitor connectionMonitor = new ConnectionMonitor(this);
+
+    /** The connection's state for screens that follow it (NavMenuHandler). */
+    public ConnectionMonitor connectionMonitor()
+    {
+        return connectionMonitor;
     }
 
     public void addConnectionListener(com.connection.connect.ConnectionListener listener)
@@ -1781,6 +1795,7 @@ public class Control
                 if (l != null) {
                     l.onConnected(time, backgroundConn);
                 }
+                connectionMonitor.onStateChanged();
             }
 
             @Override
@@ -1802,6 +1817,7 @@ public class Control
                 if (wasConnected) {
                     ClientIdentity.getInstance().resetSession();
                 }
+                connectionMonitor.onStateChanged();
                 // Read before disconnectCleanup, which tells the login callback it has
                 // disconnected.
                 connectionDropped = loginCallback != null && loginCallback.isReconnecting();
@@ -1927,6 +1943,18 @@ public class Control
     public void setAuthSwitchListener(login.AuthSwitchListener listener)
     {
         authSwitchListener = listener;
+    }
+
+    /** Drops the reply handler of that request (its replies are ignored from now on); null or unknown ids do nothing. */
+    public void cancelRequest(String requestId)
+    {
+        if (StringUtils.isEmpty(requestId)) {
+            return;
+        }
+        CommandDispatcher dispatcher = getDispatcher();
+        if (dispatcher != null) {
+            dispatcher.unregister(requestId);
+        }
     }
 
     public void unsetCommand(commands.Command command)

@@ -285,6 +285,17 @@ public class PriceRules {
         return new OrderPriceUtils(inc, inc);
     }
 
+    /** The decimals prices show under these rules: those of the finest increment. */
+    public int decimals() {
+        int digits = 0;
+        for (double[] level : levels) {
+            if (level.length > 1 && level[1] > 0) {
+                digits = Math.max(digits, OrderPriceUtils.decimalsOf(level[1]));
+            }
+        }
+        return digits;
+    }
+
     /** The tick at a price, as a price. */
     public OrderPriceUtils getIncrement(Double price) {
         double inc = incrementAt(price == null ? 0 : price);

@@ -44,6 +44,16 @@ public class QuoteService {
         track("annotation_link_opened", url);
     }
 
+    /** A tool (combo builder, option chain) was used for the contract. */
+    public void trackToolUsage(String tool, String conidEx) {
+        track("tool_usage", tool, conidEx);
+    }
+
+    /** A screen was opened for the contract. */
+    public void trackScreenOpen(String screen, String conidEx) {
+        track("screen_open", screen, conidEx);
+    }
+
     /** Usage events go to the telemetry log while telemetry is on. */
     public void track(String event, String... details) {
         if (isTelemetryEnabled()) {

@@ -47,4 +47,9 @@ public class SessionFeatures {
     public boolean postTradeLinks() {
         return flags.has("postTradeLinks");
     }
+
+    /** The search lists' quote rows refresh their extra data (logos, descriptions) ("quotesExtraData"). */
+    public boolean isEnabled() {
+        return flags.has("quotesExtraData");
+    }
 }

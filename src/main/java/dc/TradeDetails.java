@@ -91,6 +91,8 @@ public class TradeDetails {
     }
 
     public boolean isPending() { return flag("pending"); }
+    /** The trade closed a position by liquidation (the broker's, not the user's order). */
+    public boolean isLiquidation() { return flag("liquidation"); }
 
     /** A valid trade that is not pending any more. */
     public boolean isActive() {

@@ -248,4 +248,21 @@ public class NotificationCenter implements AsyncNotificationCenter {
 		promptHandler.clear();
 		active = true;
 	}
+
+	/** The login is bound to this screen: the pending async dialogs, toasts and wizards show on it. */
+	public void bind(Activity activity) {
+		if (activity instanceof AsyncActivityHost) {
+			recreateAsyncViews((AsyncActivityHost) activity);
+		}
+	}
+
+	/** Logged in: async messages are taken and shown from now on. */
+	public void onLogin() {
+		activate();
+	}
+
+	/** The login stopped: async messages are dropped until the next login. */
+	public void onLoginStopped() {
+		deactivate();
+	}
 }

@@ -178,6 +178,11 @@ public class OrderSubscription implements OrderRequest
         return AccountFields.manualOrderTimeTag.getValue(order);
     }
 
+    /** A status request is outstanding (subscriptionId set). */
+    public boolean isPending() {
+        return subscriptionId != null;
+    }
+
     public boolean hasOrder(){
         return order!=null;
     }

@@ -138,6 +138,9 @@ public interface OrderView {
 
     String getOrderDescriptionWithContract();
 
+    /** The order's conditions JSON (the order's JSON payload; null when it has none). */
+    String getConditions();
+
     Object getSecondaryPresetValue();
 
     Object getSecondaryDisplayStatus();
@@ -161,6 +164,49 @@ public interface OrderView {
     Object getPresetFlag();
 
     Object getPresetValue();
+
+    /** The order's id (null until it was sent). */
+    default Object getId() {
+        return orderId();
+    }
+
+    /** The order went to the server (it has an id). */
+    default boolean isSent() {
+        return orderId() != null;
+    }
+
+    /** The order's type with its flags. */
+    default Object getOrderType() {
+        return buildTypeToken();
+    }
+
+    /** The live order's data has come. */
+    default boolean isLoaded() {
+        return hasOrder();
+    }
+
+    /** The order's status text. */
+    default Object status() {
+        return getOrdStatus();
+    }
+
+    /** The server took the order (it has data and did not fail). */
+    default boolean isAccepted() {
+        Object status = getOrdStatus();
+        return hasOrder() && !OrderStatuses.isFailed(status != null ? status.toString() : null);
+    }
+
+    /** Why the server rejected the order (its status description), null when it did not. */
+    default String rejectReason() {
+        Object status = getOrdStatus();
+        Object description = getStatusDescription();
+        return status != null && OrderStatuses.isFailed(status.toString()) && description != null ? description.toString() : null;
+    }
+
+    /** The code of the order's row (its order id) whose values changed. */
+    default Object row() {
+        return orderId();
+    }
 
     /**
      * Wraps a live OrderSubscription. Nearly every getter returns null when there is no
@@ -198,6 +244,11 @@ public interface OrderView {
         @Override
         public String getOrderDescriptionWithContract() {
             return hasOrder() ? source.getOrderDescriptionWithContract() : null;
+        }
+
+        @Override
+        public String getConditions() {
+            return hasOrder() ? source.getOrderJsonPayload() : null;
         }
 
         @Override
@@ -601,7 +652,7 @@ public interface OrderView {
          * nothing matches.
          */
         public final Double getPriceForSymbol(String stopPrice) {
-            OrderPriceUtils prices = rules == null ? null : rules.getPrices().find(stopPrice);
+            OrderPriceUtils prices = rules == null ? null : rules.getPrices().lookup(stopPrice);
             return prices == null ? null : prices.getValue();
         }
         @Override
@@ -875,6 +926,12 @@ public interface OrderView {
 
         @Override
         public String getOrderDescriptionWithContract() {
+            return null;
+        }
+
+        @Override
+        public String getConditions() {
+            // a new order built from presets has no conditions yet
             return null;
         }
 

@@ -123,6 +123,17 @@ public class OrderPreviewMessages extends OrderSubmitMessage {
             return m_json != null ? m_json.optJSONObject("costReport") : null;
         }
 
+        /** Replaces the EU cost report of this preview (a tester's edit; no effect on an empty preview). */
+        public void setJsonData(JSONObject costReport) {
+            if (m_json != null) {
+                try {
+                    m_json.put("costReport", costReport);
+                } catch (org.json.JSONException e) {
+                    throw new IllegalArgumentException(e);
+                }
+            }
+        }
+
         public boolean hasEuCostReport() {
             return getJsonData() != null;
         }

@@ -15,6 +15,16 @@ import conid.ConidKey;
 public abstract class QuotesAdapterBase extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements IQuotesAdapter {
 
     private final List<QuotesRow> m_rows = new ArrayList<>();
+    private boolean m_subscribed;
+
+    /** The fragment resumed: the rows on screen may be subscribed from now on. */
+    public void setSubscribed() {
+        m_subscribed = true;
+    }
+
+    public boolean isSubscribed() {
+        return m_subscribed;
+    }
 
     /** Every row, the add row included, in table order (the list itself, for in-place edits). */
     public List<QuotesRow> allRows() {

@@ -31,6 +31,16 @@ public class UPortfolio {
         return positions;
     }
 
+    /** The position of the contract with this conid, null when the portfolio holds none. */
+    public portfolio.PortfolioPosition getPositionFor(int conid) {
+        for (Record r : positions) {
+            if (r.getConid() == conid) {
+                return new portfolio.PortfolioPosition(r, null);
+            }
+        }
+        return null;
+    }
+
     public void setPositions(List<Record> positions) {
         this.positions = positions == null ? Collections.<Record>emptyList() : Collections.unmodifiableList(new ArrayList<>(positions));
     }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.view.View
 import androidx.core.view.ViewCompat
 import androidx.fragment.app.Fragment
+import com.google.android.material.snackbar.BaseTransientBottomBar
 import com.google.android.material.snackbar.Snackbar
 
 /**
@@ -25,6 +26,19 @@ class ActivityTitleHelper @JvmOverloads constructor(private val title: CharSeque
         if (view == null) return
         val text = title ?: titleOf(owner) ?: return
         ViewCompat.setAccessibilityPaneTitle(view, text)
+    }
+
+    /**
+     * Shows this helper's title as a short message over the view, the callback told when it goes;
+     * false when there is no message (no title given) or no view.
+     */
+    fun showMessage(owner: Any?, view: View?, callback: BaseTransientBottomBar.BaseCallback<Snackbar>?): Boolean {
+        val text = title ?: return false
+        if (view == null) return false
+        val snackbar = Snackbar.make(view, text, Snackbar.LENGTH_SHORT)
+        if (callback != null) snackbar.addCallback(callback)
+        snackbar.show()
+        return true
     }
 
     /** Shows this helper's title as a short message over the view. */

@@ -172,4 +172,13 @@ public class DeviceUtils {
             }
         }
     }
+
+    /** The colour a trade or order side is shown in: buy blue, sell (and short sell) red, else the primary text colour. */
+    public static int getSideColor(Character side, Context context) {
+        int attr = side == null ? cylerel.app.R.attr.primary_text
+                : side == 'B' ? cylerel.app.R.attr.buy_blue_100
+                : side == 'S' || side == 'T' ? cylerel.app.R.attr.common_red_100
+                : cylerel.app.R.attr.primary_text;
+        return cylerel.shared.util.BaseUIUtil.getThemeColor(context, attr);
+    }
 }

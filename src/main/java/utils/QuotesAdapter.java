@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
@@ -12,6 +13,7 @@ import java.util.List;
 import conid.ConidKey;
 import cylerel.activity.base.ActivityFeatures;
 import cylerel.activity.quotes.QuotesData;
+import cylerel.shared.ui.table.OneWayScrollPaceableRecyclerView;
 import cylerel.shared.util.BaseUIUtil;
 import model.BaseColumnModel;
 import quotes.QuotesAdapterBase;
@@ -47,7 +49,8 @@ public abstract class QuotesAdapter extends QuotesAdapterBase {
     private final int m_emptyRowLayout;
     private final String m_layoutType;
     private boolean m_live = true;
-    private boolean m_subscribed;
+    private int m_scrollPosition;
+    private static final java.util.Map<String, Integer> s_scrollPositions = new java.util.concurrent.ConcurrentHashMap<>();
     private Comparison m_sortComparison;
 
     public QuotesAdapter(ActivityFeatures features, QuotesPage page, boolean showEmptyStateRow, RowListener rowListener,
@@ -59,6 +62,8 @@ public abstract class QuotesAdapter extends QuotesAdapterBase {
         m_emptyRowLayout = emptyRowLayout;
         m_layoutType = layoutType;
         if (page != null) {
+            Integer saved = page.id() != null ? s_scrollPositions.get(page.id()) : null;
+            m_scrollPosition = saved != null ? saved : 0;
             for (ConidKey key : page.rows()) {
                 allRows().add(new QuotesRow(key));
             }
@@ -185,13 +190,26 @@ public abstract class QuotesAdapter extends QuotesAdapterBase {
         notifyDataSetChanged();
     }
 
-    /** The fragment resumed: the rows on screen may be subscribed from now on. */
-    public void setSubscribed() {
-        m_subscribed = true;
+    /** Remembers the list's first shown row (saveState keeps it for the page's next table). */
+    public void saveScrollPosition(OneWayScrollPaceableRecyclerView recyclerView) {
+        RecyclerView.LayoutManager lm = recyclerView.getLayoutManager();
+        if (lm instanceof LinearLayoutManager) {
+            m_scrollPosition = ((LinearLayoutManager) lm).findFirstVisibleItemPosition();
+        }
     }
 
-    public boolean isSubscribed() {
-        return m_subscribed;
+    /** Keeps the table's state (its scroll position) for the page, for a table made again later. */
+    public void saveState() {
+        if (m_page != null && m_page.id() != null) {
+            s_scrollPositions.put(m_page.id(), m_scrollPosition);
+        }
+    }
+
+    /** Scrolls the list back to the row saved for the page. */
+    public void restoreScrollPosition(OneWayScrollPaceableRecyclerView recyclerView) {
+        if (m_scrollPosition > 0 && m_scrollPosition < getItemCount()) {
+            recyclerView.scrollToPosition(m_scrollPosition);
+        }
     }
 
     /** How many left columns stay in place when the table scrolls sideways. */

@@ -231,6 +231,13 @@ public interface ActivityRegistry {
         return getAllocationIntent(context);
     }
 
+    /** Opens a record's chart: its contract details screen, which shows the chart. */
+    default void openChart(Activity activity, control.Record record) {
+        Intent intent = new Intent(activity, getContractDetailsActivity());
+        intent.putExtra(contractdetails.ContractDetailsData.EXTRA, contractdetails.ContractDetailsData.fromRecord(record));
+        activity.startActivity(intent);
+    }
+
     /** The intent that opens a link (uri) from the given activity. */
     default Intent createIntent(Activity activity, Uri uri) {
         return intentForUri(activity, uri);

@@ -15,7 +15,7 @@ import navigation.AccountNavigator;
 
 import notify.LoggingMessage;
 
-import session.SessionHandle;
+import app.broker.AppSessionFacade;
 
 import ssoserver.AuthHeader;
 
@@ -39,20 +39,20 @@ public abstract class FeedbackHelper {
     }
 
     public static void showRatingsSolicitation(long timestamp, FeedbackDescriptor descriptor) {
-        SessionHandle session = AppServices.getSessionFacade().getSession();
+        AppSessionFacade session = AppServices.getSessionFacade();
         // Without a session, no descriptors are updated.
         if (session == null) return;
         final IntroManager manager = (IntroManager) session.getIntroManager();
         String ratingsId = FeedbackDescriptor.withFeedbackSuffix("Mobile_Ratings_Solicitation");
         manager.updateDescriptors(new Mapper() {
             @Override
-            public Object map(Object item) {
-                androidx.appcompat.app.b_2.a(item);
-                return mapDescriptor(null);
+            public Object apply(Object item) {
+                // The ratings solicitation entry is replaced by the given descriptor; the others stay.
+                return mapDescriptor(item) ? descriptor : item;
             }
 
-            public Boolean mapDescriptor(FeedbackDescriptor entry) {
-                throw null;
+            public Boolean mapDescriptor(Object entry) {
+                return descriptor != null && entry instanceof FeedbackDescriptor && ratingsId.equals(((FeedbackDescriptor) entry).getId());
             }
         });
     }
@@ -75,7 +75,7 @@ public abstract class FeedbackHelper {
         // "userVoice" opens the settings feedback intent even when feedback is disabled. Every
         // other type, including null, goes through the account feedback flow.
         if (StringUtils.equals(feedbackType, "userVoice")) {
-            context.startActivity(AppServices.getSettingsStore().createFeedbackIntent(context));
+            context.startActivity(AppServices.getSettingsStore().intentFor(context));
             return;
         }
 

@@ -183,6 +183,18 @@ public class AccountSession extends BaseClient implements LoginCallback, Connect
         return isLoggedIn() && !isPaperTrading() && !isDemo();
     }
 
+    private volatile boolean m_needsDataAvailabilityCheck;
+
+    /** Recomputes the flags that follow the login state (whether market data availability is asked). */
+    public void update() {
+        m_needsDataAvailabilityCheck = isLive();
+    }
+
+    /** A live account is asked which markets' data it has (the quotes screens' availability dialog). */
+    public boolean needsDataAvailabilityCheck() {
+        return m_needsDataAvailabilityCheck;
+    }
+
     public boolean isOverviewMode() {
         return isReadOnly();
     }

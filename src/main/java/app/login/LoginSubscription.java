@@ -82,7 +82,7 @@ import cylerel.impact.login.ImpactLoginConfig;
 import cylerel.impact.login.ImpactLoginHelpActivity;
 import cylerel.impact.userapplstatus.UserApplicationStateManager;
 import cylerel.shared.activity.base.BaseSubscription;
-import cylerel.shared.activity.base.PaperSettingsMigration;
+import cylerel.shared.activity.base.ConfigMigrationState;
 import cylerel.shared.activity.base.StatefulSubscriptionActivity;
 import cylerel.shared.activity.login.CredentialsFactory;
 import cylerel.shared.activity.login.LanguageManager;
@@ -288,7 +288,7 @@ public class LoginSubscription extends StatefulSubscriptionActivity implements A
     }
 
     public static boolean isLoginActivityOnTop() {
-        return ActivityCollapser.isActivityOf(DialogFactory.getCurrentActivity(), getLoginActivityClass());
+        return ActivityCollapser.isInstanceOfClass(DialogFactory.getCurrentActivity(), getLoginActivityClass());
     }
 
     public static void notifyLoginError(ErrorInfo error) {
@@ -1919,7 +1919,7 @@ public class LoginSubscription extends StatefulSubscriptionActivity implements A
                 // is on top.
                 if (mode != null && mode.loginMode() == AppStartupParamsMgr.LoginMode.LOGIN_REQUIRED) {
                     LoginSubscription.this.openNavMenu(activity);
-                } else if (ActivityCollapser.isActivityOf(activity, getLoginActivityClass()) || authHost || navMenu || welcome || impactHelp) {
+                } else if (ActivityCollapser.isInstanceOfClass(activity, getLoginActivityClass()) || authHost || navMenu || welcome || impactHelp) {
                     if (controller.isFullAccessLogin() && authHost) {
                         AuthResultHost host = (AuthResultHost) activity;
                         host.onAuthenticationOk();
@@ -2286,7 +2286,7 @@ public class LoginSubscription extends StatefulSubscriptionActivity implements A
          */
         public final void migrateApplicantPaperSettingsIfNeeded(Runnable onDone) {
             if (LoginSubscription.this.currentState() == this) {
-                new PaperSettingsMigration(onDone);
+                new ConfigMigrationState(onDone);
             } else {
                 LoginSubscription.this.getLogger()
                         .err("ProgressDialogState.migrateApplicantPaperSettingsIfNeeded stopped since called outside of ProgressDialogState");
@@ -2399,7 +2399,7 @@ public class LoginSubscription extends StatefulSubscriptionActivity implements A
         }
 
         @Override
-        public void release() {
+        public void reset() {
             progressView = null;
         }
 
@@ -2426,7 +2426,7 @@ public class LoginSubscription extends StatefulSubscriptionActivity implements A
          * and the pending-show flag is consumed.
          */
         @Override
-        public void prepare() {
+        public void onPrepare() {
             showRequired = false;
             progressView = new ProgressView(linksEnabled);
         }
@@ -3049,7 +3049,7 @@ public class LoginSubscription extends StatefulSubscriptionActivity implements A
         public Tooltip createTooltip() {
             Activity activity = LoginSubscription.this.activity();
             if (activity instanceof BaseMainLoginActivity) {
-                return ((BaseMainLoginActivity) activity).createProdPaperInvalidLoginTooltip(message());
+                return ((BaseMainLoginActivity) activity).createProdPaperInvalidLoginTooltip(getAction());
             }
             return null;
         }

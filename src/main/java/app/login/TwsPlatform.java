@@ -401,7 +401,7 @@ public class TwsPlatform extends BaseTwsPlatform {
         LoginSubscription mainAccount = AccountSession.getInstance().getMainSubscription();
         mainAccount.setConnected(false);
 
-        mainAccount.setCallback(null);
+        AccountSession.getInstance().setCallback(null);
         AccountSubscriptionKeys.setScreenOn(false);
         AccountSubscriptionKeys.setListener(null);
 

@@ -873,7 +873,7 @@ public class TwsPlatformBridge implements AppServiceLocator, ResourceIds, HostEn
         @Override
         public Intent intentForFirst(Context context) {
             return control.ControlFlags.isImpact() ?
-                    ImpactImpLensWebAppActivity.Companion.getStartIntent(context) : ImpLensWebActivity.getStartIntent(context);
+                    ImpactImpLensWebAppActivity.Companion.createIntent(context) : ImpLensWebActivity.getStartIntent(context);
         }
 
         @Override

@@ -20,7 +20,7 @@ public abstract class BaseOrdersSubscription extends StatefulSubscriptionActivit
     public final AccountListener accountListener = new AccountListener() {
         @Override
         public void accountSelected(Account updated) {
-            onAccountChanged(updated);
+            BaseOrdersSubscription.this.onAccountChanged(updated);
         }
     };
 

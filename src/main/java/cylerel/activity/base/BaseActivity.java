@@ -222,6 +222,16 @@ public abstract class BaseActivity<T extends BaseSubscription> extends AppCompat
         return null;
     }
 
+    /** Opens the screen's search: the contract search, unless the screen opens its own. */
+    public void startSearch() {
+        startActivity(app.broker.ActivityLauncher.createSearchIntent(this));
+    }
+
+    /** Whether the screen may show the SMS-to-IB-Key offer; order and post-trade screens say no. */
+    public boolean allowSmsToIbKeyAds() {
+        return true;
+    }
+
     /** A fragment of this screen was resumed (screens whose title bar follows it refresh it). */
     public void onFragmentResumed(ActivityFeatures fragment) {
     }

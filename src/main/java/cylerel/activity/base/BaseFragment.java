@@ -17,7 +17,9 @@ import org.json.JSONException;
 
 import app.login.AccountSubscriptionKeys;
 
+import cylerel.shared.activity.base.ActivityContextProvider;
 import cylerel.shared.activity.base.BaseSubscription;
+import cylerel.shared.activity.base.RoRwSwitchLogic;
 import cylerel.shared.activity.base.ActivityState;
 import cylerel.shared.app.Analytics;
 import cylerel.shared.ui.tooltip.Tooltip;
@@ -32,7 +34,7 @@ import utils.TaggedLogger;
  * releases it when the fragment is removed for good. The subclass callbacks (onCreateGuarded,
  * onCreateViewGuarded, ...) run guarded: an exception is logged and reported, not thrown.
  */
-public abstract class BaseFragment<T extends BaseSubscription> extends Fragment implements ActivityFeatures {
+public abstract class BaseFragment<T extends BaseSubscription> extends Fragment implements ActivityFeatures, ActivityContextProvider {
 
     public static final String SUBSCRIPTION_KEY = "cylerel.fragment.subscription_key";
 
@@ -147,6 +149,21 @@ public abstract class BaseFragment<T extends BaseSubscription> extends Fragment 
 
     public ActivityState states() {
         return m_stateMask;
+    }
+
+    public RoRwSwitchLogic m_roRwSwitchLogic;
+
+    /** The read-only/read-write switch of the fragment (made on first use, released on destroy). */
+    @Override
+    public RoRwSwitchLogic roRwSwitchLogic() {
+        if (m_roRwSwitchLogic == null) {
+            m_roRwSwitchLogic = createRoRwSwitchLogic();
+        }
+        return m_roRwSwitchLogic;
+    }
+
+    public RoRwSwitchLogic createRoRwSwitchLogic() {
+        return new RoRwSwitchLogic(this);
     }
 
     public View rootView() {
@@ -435,6 +452,10 @@ public abstract class BaseFragment<T extends BaseSubscription> extends Fragment 
             fragmentLogic().onDestroy();
         }
         m_stateMask.onDestroyed();
+        if (m_roRwSwitchLogic != null) {
+            m_roRwSwitchLogic.release();
+            m_roRwSwitchLogic = null;
+        }
         super.onDestroy();
     }
 

@@ -41,7 +41,7 @@ import util.StringUtils;
 import utils.LogUtils;
 
 import app.contract.ConidExchange;
-import app.valredex.ContractDetailsHolder;
+import conid.ConidKey;
 import app.contract.SecType;
 
 import alerts.AlertCondition;
@@ -103,13 +103,13 @@ public class ContractDetailsOrderHelper {
      * gives the symbol "123@*".
      */
     public static Intent createAlertIntent(Activity activity, ContractDetailsData contract, String symbol, Account account) {
-        ContractDetailsHolder holder = contract != null ? contract.getHolder() : null;
+        ConidKey holder = contract != null ? contract.conidKey() : null;
         ConidExchange conidEx = holder != null ? holder.getConidExchange() : null;
         String exch = ExchangeUtils.resolve(conidEx != null ? conidEx.getExchangeCode() : null, null);
 
         AlertBuilder builder = new AlertBuilder();
         builder.setCategory(ConditionType.DEFAULT.code());
-        builder.setSymbol((holder != null ? holder.getConid() : "*") + "@" + (StringUtils.isNotEmpty(exch) ? exch : "*"));
+        builder.setSymbol((holder != null ? holder.getConidExchange().conidString() : "*") + "@" + (StringUtils.isNotEmpty(exch) ? exch : "*"));
         builder.setSource(symbol);
         builder.setOrigin("o");
 
@@ -118,7 +118,7 @@ public class ContractDetailsOrderHelper {
 
         AlertData alertData = new AlertData("", "", conditionList, false, null, false);
 
-        Class<?> alertClass = AppServices.getRouter().getAlertActivityClass();
+        Class<?> alertClass = AppServices.getRouter().alertEditActivity();
         Intent alertIntent = new Intent(activity, alertClass);
         alertIntent.putExtra("cylerel.activity.alerts.AlertData", alertData);
         alertIntent.putExtra("cylerel.activity.transparent", true);
@@ -135,7 +135,7 @@ public class ContractDetailsOrderHelper {
      * finishSelf, the current activity finishes before the new one starts.
      */
     public static void placeOrderCopy(Activity activity, Bundle source, OrderView order, boolean useOppositeSide, boolean finishSelf) {
-        if (order == null || !order.isValid()) {
+        if (order == null || !order.hasOrder()) {
             LogUtils.logError("OrderActionsHelper.placeOrderCopy failed: no activity or order data is missing");
             return;
         }
@@ -174,7 +174,7 @@ public class ContractDetailsOrderHelper {
         bundle.remove("cylerel.act.order.orderId");
         bundle.putParcelable("cylerel.activity.order.data.duplicate", duplicateParcelable);
         bundle.putString("cylerel.act.contractdetails.orderOrigin", origin);
-        Intent intent = new Intent(activity, AppServices.getRouter().getOrderActivityClass());
+        Intent intent = new Intent(activity, AppServices.getRouter().orderActivityClass());
         intent.putExtras(bundle);
         activity.startActivity(intent);
     }
@@ -212,7 +212,7 @@ public class ContractDetailsOrderHelper {
         }
         activity.finish();
         Bundle b = new Bundle(activity.getIntent().getExtras());
-        Intent orderIntent = new Intent(activity, AppServices.getRouter().getOrderActivityClass());
+        Intent orderIntent = new Intent(activity, AppServices.getRouter().orderActivityClass());
         orderIntent.putExtras(b);
 
         if (data.hasExtra("cylerel.activity.exit.strategy.profit.taker.price")) {
@@ -268,8 +268,8 @@ public class ContractDetailsOrderHelper {
     public void createClosePositionOrder2(String sizeStr) {
         // A contract with an empty holder goes to the event trader order screen, and no close
         // order is built.
-        if (data.getHolder().isEmpty()) {
-            ContractDetailsActUtils.openEventTraderOrder(activity, data.getConidExchange().getExchange(),true);
+        if (data.conidKey().isEventContract()) {
+            ContractDetailsActUtils.openEventTraderOrder(activity, data.getConidExchange().getConid(),true);
             return;
         }
 
@@ -284,7 +284,7 @@ public class ContractDetailsOrderHelper {
             side = 'S';
         }
 
-        Intent intent = new Intent(activity, AppServices.getRouter().getOrderActivityClass());
+        Intent intent = new Intent(activity, AppServices.getRouter().orderActivityClass());
         intent.putExtra("cylerel.contractdetails.data", data);
         intent.putExtra("cylerel.act.contractdetails.orderSize", size);
         intent.putExtra("cylerel.act.contractdetails.orderSide", (char) side);
@@ -294,7 +294,7 @@ public class ContractDetailsOrderHelper {
         // Without an active account, the order intent is started through roRwSwitchLogic instead
         // of directly.
         if (Control.getInstance().hasNoActiveAccount()) {
-            activity.roRwSwitchLogic().start(intent);
+            activity.roRwSwitchLogic().launchIntent(intent);
         } else {
             activity.startActivity(intent);
         }
@@ -304,7 +304,7 @@ public class ContractDetailsOrderHelper {
     }
 
     public void openChart() {
-        AppServices.getActivityRegistry().openChart(activity, data.getRecord());
+        AppServices.getRouter().openChart(activity, data.getRecord());
     }
 
     public String getDisplayName() {
@@ -323,7 +323,7 @@ public class ContractDetailsOrderHelper {
             if (position.isOptionPosition()) {
                 // The portfolio lookup by the position's conid must return a position, because
                 // parent is dereferenced without a check.
-                PortfolioPosition parent = Control.getInstance().getPortfolioOf(portfolioType).getPositionFor(position.getContract().getConid());
+                PortfolioPosition parent = Control.getInstance().getPortfolio(portfolioType).getPositionFor(position.getContract().getConid());
                 if (!StringUtils.isEmpty(parent.getSymbol())) {
                     displayName = parent.getSymbol();
                 } else {
@@ -337,7 +337,7 @@ public class ContractDetailsOrderHelper {
                 }
             }
         } else {
-            displayName = data.getConidExchange().getExchangeName();
+            displayName = data.getConidExchange().getExchange();
         }
         return displayName;
     }
@@ -351,7 +351,7 @@ public class ContractDetailsOrderHelper {
      * positionSize. The result returns under OPTION_ROLL.
      */
     public void startOptionRoll(String positionSize) {
-        String currency = data.getDetails().getCurrency();
+        String currency = data.contractDetails().currency();
         ConidExchange currentLegConidEx = data.getConidExchange();
         String secType = data.getSecType();
         String symbol = getDisplayName();

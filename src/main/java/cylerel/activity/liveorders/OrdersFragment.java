@@ -138,7 +138,7 @@ public class OrdersFragment extends TableListFragment<LiveOrdersSubscription> im
     private void cancelAllOrderInt(final Long manualOrderCancelTime) {
         final Account account = Control.getInstance().getSelectedAccount();
         if (account != null) {
-            final OrderQueryRequest oqr = OrderQueryRequest.create(account.allocationId(), -1L, null, manualOrderCancelTime);
+            final OrderQueryRequest oqr = OrderQueryRequest.create(account.getId(), -1L, null, manualOrderCancelTime);
             Control.getInstance().sendOrderRequest(oqr, getOrCreateSubscription().getCancelProcessor());
         }
     }
@@ -146,7 +146,7 @@ public class OrdersFragment extends TableListFragment<LiveOrdersSubscription> im
     private void cancelOrder() {
         final LiveOrdersSubscription subscription = getSubscription();
         if (subscription == null) return;
-        Intent pendingIntent = subscription.getPendingIntent();
+        Intent pendingIntent = subscription.getIntent();
         // The pending intent is cleared before it is used, so a confirmed cancel consumes it only
         // once.
         subscription.setPendingIntent(null);
@@ -354,7 +354,7 @@ public class OrdersFragment extends TableListFragment<LiveOrdersSubscription> im
         res.add(new PageConfigContext(ResourceStrings.getString(R.string.MANAGE_COLUMNS), PageConfigContext.PageConfigType.ACTION,
                 this::onColumnsConfigure, null, "Columns"));
         res.add(new PageConfigContext(PageConfigContext.PageConfigType.SEPARATOR));
-        String statusFilter = ((AccountLiveOrdersLogic) getOrCreateSubscription().getTableModel().getLogic()).getStatusFilter();
+        OrdersStatusFilter statusFilter = ((AccountLiveOrdersLogic) getOrCreateSubscription().getTableModel().getLogic()).getStatusFilter();
         res.add(new PageConfigContext(ResourceStrings.getString(R.string.ONLY_SHOW_PENDING), PageConfigContext.PageConfigType.CHECK_BOX,
                 this::onOrdersTypeToggle, !OrdersStatusFilter.showAll(statusFilter), "OnlyShowPending"));
         return res;
@@ -469,7 +469,7 @@ public class OrdersFragment extends TableListFragment<LiveOrdersSubscription> im
             return BaseUIUtil.createCancelAllDialog(m_cancelAllCallback, a);
         }
         if (id == 12) { //confirm for cancel
-            return BaseUIUtil.createConfirmDialog(a,
+            return BaseUIUtil.createQuestionDialog(a,
                     ResourceStrings.getString(R.string.ARE_YOU_SURE_TO_CANCEL_ORDER), R.string.YES,
                     R.string.NO, () -> cancelOrder(), () -> {
                         final LiveOrdersSubscription subscription = getSubscription();
@@ -524,7 +524,7 @@ public class OrdersFragment extends TableListFragment<LiveOrdersSubscription> im
             SecType secType = SecType.fromCode(order.getSecurityType());
             if (ControlFlags.isImpactApp() && order.isEventTrading()) {
                 EventTraderOrderBottomSheetDialog.newInstance(order).show(getParentFragmentManager());
-            } else if (ControlFlags.isImpactApp() && !SecType.isInBagList(secType)) {
+            } else if (ControlFlags.isImpactApp() && !SecType.isInBagTypes(secType)) {
                 UnsupportedOrderBottomSheetFragment.newInstance(order).show(getParentFragmentManager());
             } else if (order.isValidSide()) {
                 Bundle intentData = new Bundle();
@@ -602,7 +602,7 @@ public class OrdersFragment extends TableListFragment<LiveOrdersSubscription> im
     public void onShowAllSwitch(boolean aRefresh) {
         final LiveOrdersLogic logic = (LiveOrdersLogic) getOrCreateSubscription().getTableModel().getLogic();
         // A contract search always uses NONE, whatever the persisted show-all setting is.
-        final String filterStatus = !isSearchByConIdEx() && PersistentConfig.instance.isShowAllOrders()
+        final OrdersStatusFilter filterStatus = !isSearchByConIdEx() && PersistentConfig.instance.isShowAllOrders()
                 ? OrdersStatusFilter.ALL : OrdersStatusFilter.NONE;
         logic.setStatusFilter(filterStatus);
 
@@ -639,10 +639,10 @@ public class OrdersFragment extends TableListFragment<LiveOrdersSubscription> im
         if (hE != null) hE.setVisibility(View.GONE);
 
         final OrderHolder tableModel = getOrCreateSubscription().getTableModel();
-        final ListView list = getList();
+        final ListView list = getListView();
         // m_adapter is null until this point. adapter(), getAllOrdersAccountList() and
         // onResumeGuarded all rely on the view having been created.
-        tableModel.setAdapter(m_adapter = this.createAdapter(tableModel));
+        tableModel.attachOrdersAdapter(m_adapter = this.createAdapter(tableModel));
         // allow nested scrolling
         list.setNestedScrollingEnabled(true);
         list.setAdapter(m_adapter);

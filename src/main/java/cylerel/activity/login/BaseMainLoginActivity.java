@@ -229,7 +229,7 @@ public abstract class BaseMainLoginActivity<T extends BaseLoginActLogic> extends
         if (BaseUIUtil.s_simulateCollapseAll) {
             LogUtils.logError("not allowed to create - s_simulateCollapseAll on " + this);
         }
-        return TwsApp.isReady() && !BaseUIUtil.s_simulateCollapseAll;
+        return TwsApp.isInitialized() && !BaseUIUtil.s_simulateCollapseAll;
     }
 
     @Override public boolean supportsTooltips() {return true;}
@@ -326,7 +326,7 @@ public abstract class BaseMainLoginActivity<T extends BaseLoginActLogic> extends
     @Override
     public Dialog onCreateDialog(int id, Bundle extras) {
         if (id == 2) {
-            return ActivityUtils.createErrorDialog(this);
+            return ActivityUtils.createExitDialog(this);
         }
         return super.onCreateDialog(id, extras);
     }

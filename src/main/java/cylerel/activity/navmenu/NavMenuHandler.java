@@ -331,7 +331,7 @@ public abstract class NavMenuHandler implements FlagListener, StateListener, Con
 
 		AsyncHost host = AppServices.getSessionFacade().getAsyncHost();
 		// False when there is no notifier or its server info is restricted.
-		boolean useBulletin = host != null && !host.connection().serverInfo().isRestricted();
+		boolean useBulletin = host != null && !ControlFlags.isRestricted();
 		
 		// Disabled FYI settings force TWS_PUSH whatever the bulletin check says. Otherwise an
 		// unrestricted notifier connection selects BULLETIN and any other case selects FYI.

@@ -91,7 +91,7 @@ public abstract class BaseWitchChildOrdersActivity<T extends BaseSubscription, U
     public void openOrderEditActivity(OrderRecord2 order, Double origQty) {
         Intent intent = BaseOrderEditFragment.getStartIntent(this, order, true, origQty);
         // Launched through roRwSwitchLogic rather than startActivity.
-        roRwSwitchLogic().launch(intent);
+        roRwSwitchLogic().launchIntent(intent);
     }
 
     @Override

@@ -13,7 +13,7 @@ import cylerel.app.TwsApp;
 import cylerel.shared.activity.base.BaseSubscription;
 import cylerel.shared.activity.base.StatefulSubscriptionActivity;
 import cylerel.shared.app.BaseTwsPlatform;
-import cylerel.shared.activity.orders.RecurringInvestmentListener;
+import cylerel.shared.recurringinvestment.RecurringInvestmentChangeListener;
 import cylerel.shared.recurringinvestment.RecurringInvestmentManager;
 
 import java.util.ArrayList;
@@ -46,7 +46,7 @@ public abstract class RecurringInvestmentPortfolioBase extends StatefulSubscript
     public final List<Record> records = new ArrayList<>();
 
     public CounterCallback counterCallback;
-    public final RecurringInvestmentListener recurringListener =
+    public final RecurringInvestmentChangeListener recurringListener =
             this::runCheckStates;
     public PortfolioUpdates.Update selectedPosition;
     public final RecurringRecordsDb investmentStore;

@@ -1,7 +1,12 @@
 package cylerel.activity.quotes;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import cylerel.shared.activity.base.StatefulSubscriptionActivity;
 import quotes.ChainRequest;
+import quotes.QuotesPage;
+import quotes.QuotesRow;
 
 /**
  * What a quotes screen keeps across its fragment's lifetime: the pages it shows (its page
@@ -13,6 +18,8 @@ public abstract class QuotesData extends StatefulSubscriptionActivity {
     private volatile boolean m_addedQuoteScrolled;
     private volatile boolean m_reloadPending;
     private volatile boolean m_refreshRequired;
+    // the rows of a screen without a page swiper (its table shows them), the add row included
+    private final List<QuotesRow> m_rows = new ArrayList<>();
 
     public QuotesData(SubscriptionKey key, String conid) {
         super(key);
@@ -33,6 +40,39 @@ public abstract class QuotesData extends StatefulSubscriptionActivity {
         }
         return m_pageTracker;
     }
+
+    /** The rows the screen shows when it has no page swiper (the list itself, for in-place edits). */
+    public List<QuotesRow> rows() {
+        return m_rows;
+    }
+
+    /** Adds the contract row before the add row and to the current page, then streams the rows. */
+    public void addRow(QuotesRow row) {
+        int at = m_rows.size();
+        if (at > 0 && m_rows.get(at - 1).isAddRow()) {
+            at--;
+        }
+        m_rows.add(at, row);
+        QuotesPage page = pageTracker().currentPage();
+        if (page != null && row.conidKey() != null) {
+            ChainRequest.addToPage(page, row.conidKey());
+        }
+        subscribeRows();
+    }
+
+    /** Removes the rows from the screen and their contracts from the current page. */
+    public void removeRows(List<QuotesRow> rows) {
+        m_rows.removeAll(rows);
+        QuotesPage page = pageTracker().currentPage();
+        if (page != null) {
+            for (QuotesRow row : rows) {
+                page.rows().remove(row.conidKey());
+            }
+        }
+    }
+
+    /** Streams the market data of the shown rows (those not yet streamed). */
+    public abstract void subscribeRows();
 
     public String conid() {
         return m_conid;

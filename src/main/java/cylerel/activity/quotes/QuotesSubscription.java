@@ -189,6 +189,18 @@ public class QuotesSubscription extends QuotesData {
         }
     }
 
+    @Override
+    public void subscribeRows() {
+        boolean streaming;
+        synchronized (m_quoteRecords) {
+            streaming = !m_quoteRecords.isEmpty();
+        }
+        if (m_active && (m_forceResubscribe || !streaming)) {
+            m_forceResubscribe = false;
+            subscribeQuotes();
+        }
+    }
+
     public void unsubscribeQuotes() {
         synchronized (m_quoteRecords) {
             for (Record record : m_quoteRecords) {

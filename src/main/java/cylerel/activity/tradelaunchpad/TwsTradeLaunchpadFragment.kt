@@ -1,6 +1,6 @@
 package cylerel.activity.tradelaunchpad
 
-import account.ChangeListener
+import cylerel.shared.recurringinvestment.RecurringInvestmentChangeListener as ChangeListener
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -59,8 +59,8 @@ class TwsTradeLaunchpadFragment : BaseFragment<TradeLaunchpadSubscription>(), Po
     public override fun createSubscription(key: BaseSubscription.SubscriptionKey, vararg extraData: Any): TradeLaunchpadSubscription =
         TradeLaunchpadSubscription(key)
 
-    override val title = ""
-    override val counterCallback: RecurringInvestmentPortfolioBase.CounterCallback? = null
+    override fun getTitle(): String = ""
+    override fun getCounterCallback(): RecurringInvestmentPortfolioBase.CounterCallback? = null
 
     private var recentPanel: View? = null
     private var recentLabel: TextView? = null
@@ -172,19 +172,19 @@ class TwsTradeLaunchpadFragment : BaseFragment<TradeLaunchpadSubscription>(), Po
                 })
             }
             ToolboxToolType.RECURRING_INVESTMENT -> {
-                AccountNavigator.openLink(context, RecurringInvestmentManager.pageLink())
+                AccountNavigator.open(context, RecurringInvestmentManager.pageLink())
             }
             ToolboxToolType.EVENT_TRADER -> {
-                AccountNavigator.openLink(context, AuthHeader.eventTraderLink())
+                AccountNavigator.open(context, AuthHeader.eventTraderLink())
             }
             ToolboxToolType.TAX_OPTIMIZER -> {
                 startSearchScreenForTaxOptimizer()
             }
             ToolboxToolType.CRYPTO_PLUS -> {
-                AccountNavigator.openLink(context, AuthHeader.CRYPTO_PLUS_LINK)
+                AccountNavigator.open(context, AuthHeader.CRYPTO_PLUS_LINK)
             }
             ToolboxToolType.IPO_SUBSCRIPTIONS -> {
-                AccountNavigator.openLink(context, AuthHeader.IPO_SUBSCRIPTIONS_LINK)
+                AccountNavigator.open(context, AuthHeader.IPO_SUBSCRIPTIONS_LINK)
             }
             ToolboxToolType.ASK_IBOT -> {
                 ChatLauncher.open(context)
@@ -249,7 +249,7 @@ class TwsTradeLaunchpadFragment : BaseFragment<TradeLaunchpadSubscription>(), Po
     private fun setTextAndColor(v: TextView?, value: String?) {
         v?.setText(StringUtils.notNull(value))
         // Null shows as empty text, and the colour comes from the value.
-        v?.setTextColor(BaseUIUtil.getValueColor(value, context))
+        v?.setTextColor(BaseUIUtil.getColorForValue(value, context))
     }
 
     private fun showRecentPanel(size: Int) {

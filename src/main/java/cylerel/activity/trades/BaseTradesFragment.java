@@ -8,7 +8,7 @@ import androidx.fragment.app.Fragment;
 
 import control.Control;
 import control.ControlFlags;
-import control.ContractRecord;
+import control.Record;
 
 import dc.TradeDetails;
 
@@ -56,13 +56,13 @@ public abstract class BaseTradesFragment<T extends BaseOrdersSubscription> exten
 
     private boolean isInSearchByConIdExOrSearchByExactSymbolMode() {
         final Fragment parentFragment = getParentFragment();
-        return (ValreDexArguments.isSearchByExactSymbol(getArguments()) ||
-                (parentFragment != null && ValreDexArguments.isSearchByExactSymbol(parentFragment.getArguments())) ||
-                ValreDexArguments.isSearchByConIdEx(getArguments()));
+        return (ValreDexArguments.hasLocalSearchText(getArguments()) ||
+                (parentFragment != null && ValreDexArguments.hasLocalSearchText(parentFragment.getArguments())) ||
+                ValreDexArguments.hasConidExchange(getArguments()));
     }
 
     private boolean isSearchByConIdEx() {
-        return (ValreDexArguments.isSearchByConIdEx(getArguments()));
+        return (ValreDexArguments.hasConidExchange(getArguments()));
     }
 
     public void resubscribe() {
@@ -97,18 +97,17 @@ public abstract class BaseTradesFragment<T extends BaseOrdersSubscription> exten
                         // Contract details carried in the activity intent take precedence. Without
                         // them, a record is built from the conid/exchange code.
                         if (cdData != null) {
-                            final ContractDetailsHolder contractDetailsHolder = cdData.getContractDetailsHolder();
-                            final ContractInfo ci = Control.getInstance().buildRecordFromOrder(contractDetailsHolder).getContractInfo();
+                            final ContractInfo ci = cdData.getContractInfo();
                             // The description is null when the built record has no ContractInfo.
-                            taxOptimizerIntent = AppServices.getOrderStore().taxOptimizerIntentForContract(activity, conid, contractDetailsHolder.getSymbol(), (ci != null) ? ci.getDescription() : null, null, null);
+                            taxOptimizerIntent = AppServices.getOrderStore().intentForTrade(activity, conid, cdData.getSymbol(), (ci != null) ? ci.getDescription() : null, null, null);
                         } else {
-                            final ContractRecord r = Control.getInstance().buildRecordByCode(conidExchange);
-                            taxOptimizerIntent = AppServices.getOrderStore().taxOptimizerIntentForContract(activity, conid, r.getSymbol(), r.getDescription(), null, null);
+                            final Record r = Control.getInstance().buildRecordByCode(conidExchange);
+                            taxOptimizerIntent = AppServices.getOrderStore().intentForTrade(activity, conid, r.getSymbol(), r.getDescription(), null, null);
                         }
                     } else {
-                        taxOptimizerIntent = AppServices.getOrderStore().taxOptimizerIntent(activity);
+                        taxOptimizerIntent = AppServices.getOrderStore().intentFor(activity);
                     }
-                    roRwSwitchLogic().startActivity(taxOptimizerIntent);
+                    roRwSwitchLogic().launchIntent(taxOptimizerIntent);
                 } else {
                     logger().err(".configItemsList Can't open TAX optimizer webapp due can't get activity to start");
                 }
@@ -140,7 +139,7 @@ public abstract class BaseTradesFragment<T extends BaseOrdersSubscription> exten
 
             if (secType == SecType.UNKNOWN) {
                 final String conidExchange = args.getString("cylerel.activity.conidExchange");
-                final SecType secTypeFromReal = SecType.fromCode(Control.getInstance().getPortfolioStoreLazy().getRecord(new ConidExchange(conidExchange), null, null).getSecType());
+                final SecType secTypeFromReal = SecType.fromCode(Control.getInstance().getPortfolioStoreLazy().getOrCreateRecord(new ConidExchange(conidExchange), null, null).getSecType());
                 return validTypes.contains(secTypeFromReal);
             } else {
                 return (validTypes.contains(secType));

@@ -54,11 +54,11 @@ public class TradesAdapter extends ColumnListBase {
 
     public TradesAdapter(TradesFragment action, int layout, TableLayout type) {
         super(action, layout, type);
-        tradesList = (ListView) findView(R.id.trades_list);
+        tradesList = (ListView) findHeaderView(R.id.trades_list);
         tradesList.setAdapter(this);
         this.fragment = action;
         // Notification rows use their own layout instead of the default one.
-        notificationRowType = new TableLayout(TableLayout.createColumns(new FilterTextChangedEvent()));
+        notificationRowType = new TableLayout(TableLayout.createColumns(new TradesNotificationColumn()));
     }
 
     public void setTradesModel(TradesDataModel model) {
@@ -162,7 +162,7 @@ public class TradesAdapter extends ColumnListBase {
      * skipped when that symbol's clarification is pending.
      */
     public void addNotification(List<TradesTableRow> rows, List<TradeDetails> trades) {
-        List<TradeDetails> withCryptoTrade = ArrayUtils.filter(trades, TradesAdapter::hasCrypto);
+        List<TradeDetails> withCryptoTrade = ArrayUtils.filter(trades, t -> hasCrypto((TradeDetails) t));
         if (LogUtils.hasItems(withCryptoTrade)) {
             String cryptoSymbol = withCryptoTrade.get(0).getCryptoSymbol();
 
@@ -173,6 +173,11 @@ public class TradesAdapter extends ColumnListBase {
     }
 
     public boolean isNotificationEnabled() { return false; }
+
+    /** The no-data row's text (shown when a subclass enables it). */
+    public String getNoDataMessage() {
+        return strings.ResourceStrings.getString(R.string.NO_DATA);
+    }
 
     /**
      * Always notifies the list; rebuilds the rows first only when asked.

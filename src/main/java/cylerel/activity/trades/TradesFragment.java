@@ -548,7 +548,7 @@ public class TradesFragment extends BaseTradesFragment<TradesSubscription> {
         if (!supportsLocalSearchAndLocalSort() || m_adapter == null) {
             return;
         }
-        final List<TradesTableRow> filtered = m_adapter.getVisibleRows().stream().filter(row ->
+        final List<TradesTableRow> filtered = ((List<TradesTableRow>) m_adapter.getVisibleRows()).stream().filter(row ->
                 !(row instanceof TradesTableRow.SpecialRow)).collect(Collectors.toList());
         final TradesSubscription subscription = getOrCreateSubscription();
         final boolean isTradeEmpty = subscription.getDataModel().getTradeList().isEmpty();

@@ -134,9 +134,32 @@ public class TradesSubscription extends BaseOrdersSubscription {
         this.filterMask = filterMask;
     }
 
+    private volatile boolean m_resubscribeNeeded;
+
+    /** Marks the trades as stale (filter changed while not subscribed): refreshData(true) then reloads them. */
+    public void setResubscribeNeeded(boolean resubscribeNeeded) {
+        m_resubscribeNeeded = resubscribeNeeded;
+    }
+
+    /**
+     * Loads the trades again with the filter in force: now when subscribed, else at the next
+     * subscribe. onlyIfNeeded: only when marked stale (setResubscribeNeeded).
+     */
+    public void refreshData(boolean onlyIfNeeded) {
+        if (onlyIfNeeded && !m_resubscribeNeeded) {
+            return;
+        }
+        if (isSubscribed()) {
+            resubscribe();
+        } else {
+            m_resubscribeNeeded = true;
+        }
+    }
+
     @Override
     public void onSubscribe() {
         super.onSubscribe();
+        m_resubscribeNeeded = false;
         // Trades are loaded only after the base subscription is set up, using the filter in force
         // at that moment.
         dataModel.loadTrades(getFilter());

@@ -98,6 +98,16 @@ public class TradesTableRow extends BaseColumnModel implements ColumnTitleProvid
         return true;
     }
 
+    /** A tap opens the trade's details: a trade row with a valid trade. */
+    public boolean canOpenDetails() {
+        return isTradeRow() && trade != null && trade.isValid();
+    }
+
+    /** The trade closed a position by liquidation. */
+    public boolean isLiquidation() {
+        return trade != null && trade.isLiquidation();
+    }
+
     public OrderSide getControl() {
         return control;
     }
@@ -162,6 +172,16 @@ public class TradesTableRow extends BaseColumnModel implements ColumnTitleProvid
         }
 
         public abstract int getRank();
+
+        /** The row's text (the notification row: its crypto symbol); none by default. */
+        public String getText() {
+            return null;
+        }
+
+        /** Hears the row's text being expanded or collapsed; none by default. */
+        public ClarificationView.ToggleListener getAction() {
+            return null;
+        }
     }
 
     public static class NoDataRow extends SpecialRow {

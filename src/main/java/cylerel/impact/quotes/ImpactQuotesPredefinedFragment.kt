@@ -60,7 +60,7 @@ class ImpactQuotesPredefinedFragment : ImpactQuotesFragment<SearchSubscription>(
                 return if (layoutIdInTable == "IMPACT_SEARCH_CONTRACTS_RECENT_OPTIONS" ||
                     layoutIdInTable == "MOST_ACTIVE_OPTIONS"
                 ) {
-                    ResourceStrings.getDimension(R.dimen.impact_m)
+                    ResourceStrings.getInt(R.dimen.impact_m)
                 } else {
                     super.getMaxColumnsToFreeze()
                 }

@@ -47,7 +47,7 @@ class ImpactQueryContractActivity : BaseQueryContractActivity(), ImpactQuotesPre
 
     lateinit var m_typeAheadNoResults: View
 
-    lateinit var m_typeAheadAdapter: TypeAheadAdapter
+    lateinit var m_typeAheadAdapter: typeahead.TypeAheadAdapter
 
     private val m_companyLogoCallback = FileLoader.CompanyLogoCallback { _, _ ->
         onCompanyLogoUpdate()

@@ -20,6 +20,22 @@ public abstract class SelectionAdapter<T, VH extends SelectionAdapter.SelectionV
         void onItemClick(SelectionAdapter<T, ?> adapter, T item, View view);
     }
 
+    /** Hears every selection change: the adapter, then the positions deselected and selected. */
+    public interface SelectionListener {
+        void onSelectionChanged(SelectionAdapter sender, int[] deselectedPositions, int[] selectedPositions);
+    }
+
+    private SelectionListener m_selectionListener;
+
+    public void setSelectionListener(SelectionListener listener) {
+        m_selectionListener = listener;
+    }
+
+    /** Selects only this item (an item not in the adapter clears the selection). */
+    public void select(T item) {
+        setSelectedItem(item);
+    }
+
     /**
      * Holder whose view reports taps to its adapter.
      */
@@ -183,6 +199,9 @@ public abstract class SelectionAdapter<T, VH extends SelectionAdapter.SelectionV
 
     private void changed(int[] added, int[] removed) {
         onSelectionChanged(added, removed);
+        if (m_selectionListener != null) {
+            m_selectionListener.onSelectionChanged(this, removed, added);
+        }
         if (incrementalChangesSupported) {
             for (int p : added) {
                 notifyItemChanged(p);

@@ -177,6 +177,40 @@ public class BaseUIUtil {
         setVisible(view, visible);
     }
 
+    /** The list draws no dividers between its rows. */
+    public static void removeListDivider(android.widget.ListView list) {
+        list.setDivider(null);
+        list.setDividerHeight(0);
+    }
+
+    /**
+     * Sizes a list that sits inside a scrolling screen to the height of all its rows (it does not
+     * scroll itself); with notify, the adapter redraws its rows first.
+     */
+    public static void updateListHeight(android.widget.BaseAdapter adapter, android.widget.ListView list, boolean notify) {
+        if (adapter == null || list == null) {
+            return;
+        }
+        if (notify) {
+            adapter.notifyDataSetChanged();
+        }
+        int width = View.MeasureSpec.makeMeasureSpec(Math.max(list.getWidth(), 0),
+                list.getWidth() > 0 ? View.MeasureSpec.EXACTLY : View.MeasureSpec.UNSPECIFIED);
+        int height = 0;
+        int count = adapter.getCount();
+        for (int i = 0; i < count; i++) {
+            View row = adapter.getView(i, null, list);
+            row.measure(width, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            height += row.getMeasuredHeight();
+        }
+        height += list.getDividerHeight() * Math.max(count - 1, 0) + list.getPaddingTop() + list.getPaddingBottom();
+        android.view.ViewGroup.LayoutParams params = list.getLayoutParams();
+        if (params != null) {
+            params.height = height;
+            list.setLayoutParams(params);
+        }
+    }
+
     public static void setVisibleOrGone(View view, boolean visible) {
         setVisible(view, visible);
     }
@@ -859,6 +893,23 @@ public class BaseUIUtil {
         return dialog;
     }
 
+    /** An intent starting cls with the extras. */
+    public static Intent createIntent(Context context, Class<?> cls, Bundle extras) {
+        Intent intent = new Intent(context, cls);
+        if (extras != null) {
+            intent.putExtras(extras);
+        }
+        return intent;
+    }
+
+    /** The list shows the root's empty-list text view (empty_list_view_text) while the adapter has no rows. */
+    public static void setupEmptyView(View root, android.widget.ListView list, android.widget.Adapter adapter) {
+        View empty = root != null ? root.findViewById(cylerel.app.R.id.empty_list_view_text) : null;
+        if (list != null && empty != null) {
+            list.setEmptyView(empty);
+        }
+    }
+
     /** Asks to cancel all orders; the callback runs on yes. */
     public static Dialog createCancelAllDialog(Runnable cancelAll, Activity activity) {
         return createQuestionDialog(activity, ResourceStrings.getString(cylerel.app.R.string.CANCEL_ALL_ORDERS),
@@ -1022,6 +1073,11 @@ public class BaseUIUtil {
         return value.toString();
     }
 
+    /** A symbol as a header shows it: trimmed, one line (no breaks inside it); "" for none. */
+    public static String formatSymbol(String symbol) {
+        return symbol == null ? "" : symbol.trim().replace(' ', '\u00A0');
+    }
+
     /**
      * A flag field's text as a column shows it: empty when the flag is absent or off ("0", "N",
      * "false"), else the server's text, trimmed.
@@ -1126,6 +1182,35 @@ public class BaseUIUtil {
 
     public static boolean launchIntent(Activity activity, Intent intent) {
         return startActivity(activity, intent);
+    }
+
+    /**
+     * The text of textId (an html text with links, its %1$s filled with arg) as shown in a
+     * TextView with LinkMovementMethod: a tap on a link opens it over the host fragment's screen
+     * (nothing while the fragment is not attached).
+     */
+    public static CharSequence getLinkedText(int textId, String arg, androidx.fragment.app.Fragment host) {
+        String text = ResourceStrings.getString(textId);
+        if (text.contains("%1$s")) {
+            text = text.replace("%1$s", arg == null ? "" : arg);
+        }
+        SpannableString linked = new SpannableString(fromHtml(text));
+        for (android.text.style.URLSpan span : linked.getSpans(0, linked.length(), android.text.style.URLSpan.class)) {
+            final String url = span.getURL();
+            int start = linked.getSpanStart(span);
+            int end = linked.getSpanEnd(span);
+            linked.removeSpan(span);
+            linked.setSpan(new android.text.style.ClickableSpan() {
+                @Override
+                public void onClick(View widget) {
+                    Activity activity = host.getActivity();
+                    if (activity != null && host.isAdded()) {
+                        openUrl(activity, url);
+                    }
+                }
+            }, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
+        return linked;
     }
 
     public static void openUrl(Context context, String url) {

@@ -76,7 +76,7 @@ public class IbKeyLandingController extends IbKeyBaseController implements IbKey
 
     @Override
     public void onReadOnlyClick() {
-        Control.getInstance().demoBuild().readOnlyLogin().start();
+        Control.getInstance().getCloudState().getTimer().start();
         AccountSession.instance().loginHandler().onB2fRoClick();
     }
 

@@ -14,6 +14,10 @@ class ConditionItemRef(
             value = newValue
         }
 
+    /** The ref's id (for a condition cell the condition id), as the conditions code names it. */
+    val cellId: String
+        get() = id
+
     /** Replaces the held item. */
     fun update(newValue: IConditionItem) {
         value = newValue

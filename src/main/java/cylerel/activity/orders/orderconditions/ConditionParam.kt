@@ -18,9 +18,10 @@ data class ConditionParam(
     val marginCushionPercent: Int? = null,
     /** The trigger time of a time condition, epoch milliseconds (UTC). */
     val dateTime: Long? = null,
-    val tradedInstruments: String? = null,
-    val allocation: String? = null,
-    val account: String? = null,
+    /** An instruments-traded condition's contract: symbol, exchange ("ANY" for any) and sec type. */
+    val tradeSymbol: String? = null,
+    val tradeExchange: String? = null,
+    val tradeSecType: String? = null,
 ) {
     // The same fields under the names the order entry's conditions row reads them by.
     val conid: String? get() = conId
@@ -31,4 +32,7 @@ data class ConditionParam(
     val feeRate: Double? get() = feeRatePercent
     val marginCushion: Int? get() = marginCushionPercent
     val time: Long? get() = dateTime
+    val symbol: String? get() = tradeSymbol
+    val exchange: String? get() = tradeExchange
+    val secType: String? get() = tradeSecType
 }

@@ -13,6 +13,10 @@ interface IConditionItem {
     val isDefault: Boolean
         get() = false
 
+    /** Whether the item is a condition cell (ConditionCellItem says true). */
+    val isConditionCell: Boolean
+        get() = false
+
     enum class ConditionItemType {
         HEADER,
         MODIFICATION_DISCLAIMER,
@@ -24,6 +28,9 @@ interface IConditionItem {
         CONDITION_CELL_DATE_TIME,
         CONDITION_CELL_INSTRUMENT_TRADED,
         CONDITION_CELL_USER_METRICS,
-        CONDITION_CELL_TOOL_WITH_LABEL
+        CONDITION_CELL_TOOL_WITH_LABEL,
+        AND_OR,
+        INFO_BANNER,
+        ALLOW_EXT_HOURS
     }
 }

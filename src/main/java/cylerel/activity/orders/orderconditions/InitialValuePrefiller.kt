@@ -37,8 +37,8 @@ class InitialValuePrefiller(private val listener: ConditionListUpdateListener): 
 
     override fun onConditionCellAdded(conditionCellRef: ConditionItemRef) {
         val cellItem = conditionCellRef.item as? ConditionCellItem ?: return
-        val gfisItem = cellItem.gfisItem
-        val isInputFilled = gfisItem.isInputCellFilled(cellItem.cellType) == true
+        val gfisItem = cellItem.conditionType
+        val isInputFilled = gfisItem.isInputCellFilled(cellItem.orderConditionUIParam) == true
 
         // Only cells whose input is empty start in the loading state.
         initialValueStates[conditionCellRef.cellId] = InitialValueState(conditionCellRef, !isInputFilled)
@@ -63,8 +63,8 @@ class InitialValuePrefiller(private val listener: ConditionListUpdateListener): 
     }
 
     override fun onConditionItemRemoved(item: ConditionCellItem) {
-        initialValueStates.remove(item.cellId)
-        timerTasks.remove(item.cellId)
+        initialValueStates.remove(item.conditionId)
+        timerTasks.remove(item.conditionId)
     }
 
     override fun onConditionsChanged() {
@@ -76,7 +76,7 @@ class InitialValuePrefiller(private val listener: ConditionListUpdateListener): 
 
     private fun tryPrefill(cellRef: ConditionItemRef): Boolean {
         val cellItem = cellRef.item as ConditionCellItem
-        val gfisItem = cellItem.gfisItem
+        val gfisItem = cellItem.conditionType
         val isPrefilled = gfisItem.tryPrefillInitialValueBasedOnCurrentMarketData(cellItem)
         return isPrefilled
     }

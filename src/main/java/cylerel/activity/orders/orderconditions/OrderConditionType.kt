@@ -500,7 +500,7 @@ enum class OrderConditionType(val key: String, @DrawableRes val iconResId: Int) 
             // default to "ANY".
             return UiConditionParam(
                 contractTimeZoneString = contractTimeZoneString,
-                tradedInstruments = "ANY"
+                tradeExchange = "ANY"
             )
         }
 
@@ -511,9 +511,9 @@ enum class OrderConditionType(val key: String, @DrawableRes val iconResId: Int) 
         // Only instruments, allocation and account are kept; no conId or valueOp is carried.
         override fun getCleanOrderConditionParamForResult(orderConditionParam: ConditionParam): ConditionParam {
             return ConditionParam(
-                tradedInstruments = orderConditionParam.tradedInstruments,
-                allocation = orderConditionParam.allocation,
-                account = orderConditionParam.account
+                tradeSymbol = orderConditionParam.tradeSymbol,
+                tradeExchange = orderConditionParam.tradeExchange,
+                tradeSecType = orderConditionParam.tradeSecType
             )
         }
     },

@@ -199,7 +199,7 @@ internal class OrderConditionsFragment : BaseFragment<OrderConditionsSubscriptio
 
     private fun hideSoftKeyboardAndClearCurrentFocus() {
         activity?.let { activity ->
-            BaseUIUtil.hideSoftKeyboard(activity)
+            BaseUIUtil.hideSoftKeyboard(activity, activity.window.decorView.windowToken)
             activity.currentFocus?.clearFocus()
         }
     }
@@ -231,7 +231,7 @@ internal class OrderConditionsFragment : BaseFragment<OrderConditionsSubscriptio
             if (bundle.getInt("SUPPRESSIBLE_DIALOG_FRAGMENT_RESULT_CODE") == 1) {
                 bundle.getBundle("EXTRA")?.getString("EXTRA")?.let { id ->
                     getOrCreateSubscription().findConditionItemById(id)?.let { item ->
-                        getOrCreateSubscription().removeConditionCell(item.cellRefId, false)
+                        getOrCreateSubscription().removeConditionCell(item.conditionId, false)
                     }
                 }
             }
@@ -408,7 +408,7 @@ internal class OrderConditionsFragment : BaseFragment<OrderConditionsSubscriptio
         // state on return.
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                getOrCreateSubscription().stateFlow.collectLatest {
+                getOrCreateSubscription().getStateFlow().collectLatest {
                     render(it)
                 }
             }
@@ -443,17 +443,17 @@ internal class OrderConditionsFragment : BaseFragment<OrderConditionsSubscriptio
 
         state.showSelectedDateTimeOccurInThePastErrorEvent?.let {
             timeInThePastWasPickedSnackbar.show()
-            getOrCreateSubscription().dismissMessageDialog()
+            getOrCreateSubscription().dismissExtHoursMessage()
         }
 
-        state.hideKeyboardEvent?.let {
+        state.closeSoftKeyboardEvent?.let {
             hideSoftKeyboardAndClearCurrentFocus()
-            getOrCreateSubscription().dismissCancelDialog()
+            getOrCreateSubscription().dismissErrorDialog()
         }
 
         state.showNotAllCellsFilledErrorEvent?.let {
             notAllFieldsFilledSnackbar.show()
-            getOrCreateSubscription().dismissTimePicker()
+            getOrCreateSubscription().dismissMessageDialog()
         }
 
         state.showStandaloneLteTimeConditionErrorEvent?.let {
@@ -477,19 +477,19 @@ internal class OrderConditionsFragment : BaseFragment<OrderConditionsSubscriptio
             // If the suppressible dialog is not shown, the cell is removed at once. Otherwise
             // removal waits for the DISCARD listener.
             if (!hideDialog) {
-                getOrCreateSubscription().removeConditionCell(it.item.cellRefId, false)
+                getOrCreateSubscription().removeConditionCell(it.item.conditionId, false)
             }
-            getOrCreateSubscription().dismissDatePicker()
+            getOrCreateSubscription().dismissConfirmation()
         }
 
         state.showTimePickerEvent?.let {
             showTimePickerDialogFragment(it.cellRefId, it.time, it.timezone)
-            getOrCreateSubscription().dismissErrorDialog()
+            getOrCreateSubscription().dismissTimePicker()
         }
 
         state.showDatePickerEvent?.let {
             showDatePickerDialogFragment(it.cellRefId, it.date, it.timezone)
-            getOrCreateSubscription().dismissSelector()
+            getOrCreateSubscription().dismissDatePicker()
         }
 
         state.showPriceTriggerSelectorEvent?.let { priceTriggerMethodSelectionInfo ->
@@ -497,11 +497,11 @@ internal class OrderConditionsFragment : BaseFragment<OrderConditionsSubscriptio
                 PriceMethodSelectorBottomSheetDialogFragment.newInstance(
                     priceTriggerMethodSelectionInfo.cellRefId,
                     priceTriggerMethodSelectionInfo.defaultMethodId,
-                    priceTriggerMethodSelectionInfo.availableMethodIds
+                    priceTriggerMethodSelectionInfo.availablePriceTriggerMethodIds
                 ).show(childFragmentManager, "PriceMethodSelectorBottomSheetDialogFragment")
             }
 
-            getOrCreateSubscription().dismissExtHoursMessage()
+            getOrCreateSubscription().dismissPriceMethodSelector()
         }
 
         state.showContractSearchEvent?.let {
@@ -520,26 +520,26 @@ internal class OrderConditionsFragment : BaseFragment<OrderConditionsSubscriptio
             it.conditions?.let { secTypes ->
                 intent.putExtra(
                     "cylerel.form.selectcontract.companySearchSecTypes",
-                    SecType.joinCodes(secTypes.toTypedArray())
+                    SecType.joinCodes(secTypes.filterIsInstance<String>().toTypedArray())
                 )
             }
 
             intent.putExtra(
                 "cylerel.form.selectcontract.secTypeFilter",
-                arrayOf(SecType.SecTypeKeys.key())
+                arrayOf(SecType.BAG.code)
             )
 
             intent.putExtra("cylerel.selectcontract.title", ResourceStrings.getString(R.string.SEARCH_TITLE_CONDITION))
             // The current contract's conidEx is passed along with the search request.
-            intent.putExtra("cylerel.activity.conidExchange", state.contractConIdEx)
+            intent.putExtra("cylerel.activity.conidExchange", state.contractConidEx)
 
             resultLauncher.launch(intent)
-            getOrCreateSubscription().dismissPriceMethodSelector()
+            getOrCreateSubscription().dismissConditionTypeSearch()
         }
 
         state.attemptToAddConditionOverMaxLimitEvent?.let {
             maxConditionsReachedSnackbar.show()
-            getOrCreateSubscription().dismissConfirmation()
+            getOrCreateSubscription().dismissCancelDialog()
         }
 
         getView()?.setBackgroundColor(
@@ -555,7 +555,7 @@ internal class OrderConditionsFragment : BaseFragment<OrderConditionsSubscriptio
         // stays disabled in every case while any placeholder remains.
         btnDone.isEnabled = (!state.startedWithEmptyList
                 || state.hasConditionCells) &&
-                !getOrCreateSubscription().hasPlaceholders()
+                !getOrCreateSubscription().hasMarketDataPlaceholders()
     }
 
     private fun returnWithResult() {
@@ -564,7 +564,7 @@ internal class OrderConditionsFragment : BaseFragment<OrderConditionsSubscriptio
         val message = getOrCreateSubscription().buildMessage()
         // The JSON extra is written only when the built message has conditions. wasModified is
         // always written, so a caller can see a change to an empty list.
-        if (!message.data.conditions.isEmpty()) {
+        if (!message.details.conditionList.isEmpty()) {
             val gson = GsonBuilder()
                 .disableHtmlEscaping()
                 .create()

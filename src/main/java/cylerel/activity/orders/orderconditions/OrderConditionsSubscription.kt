@@ -4,7 +4,7 @@ import cylerel.app.R
 import cylerel.shared.activity.base.BaseSubscription
 import cylerel.shared.activity.base.StatefulSubscriptionActivity
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.c_2
+import kotlinx.coroutines.flow.Flow
 import strings.ResourceStrings
 import utils.JsonUtils
 import core.Logger
@@ -42,7 +42,7 @@ class OrderConditionsSubscription(
 
     // for simpler, faster mappings
     private val availableConditionsById =
-        availableConditionList.availableConditions.associateBy { it.conditionKey }.toMutableMap()
+        availableConditionList.conditions.associateBy { it.conditionKey }.toMutableMap()
 
     // will help track added conditions
     private val groups = mutableListOf<ConditionGroup>()
@@ -63,23 +63,23 @@ class OrderConditionsSubscription(
 
     private val stateFlow = MutableStateFlow(
         OrderConditionsViewState(
-            conid = params.conid,
-            hasConditions = false,
-            itemsToDisplay = emptyList(),
-            orderAction = params.orderActionFlag,
+            contractConidEx = params.conid,
+            hasConditionCells = false,
+            list = emptyList(),
+            useListAnimations = params.orderActionFlag,
             isModifyMode = params.isModify,
-            isEmptyState = settings.conditionList.isEmpty(),
-            conditionsLoaded = false,
-            conditionMaxedOut = null,
-            showPriceMethodForCellRef = null,
-            showDatePickForCellRef = null,
-            showTimePickForCellRef = null,
-            conditionTypeSearch = null,
-            removalConfirmationElement = null,
-            errorState = null,
-            validationState = null,
-            dateTimeOnlyError = null,
-            dateError = null
+            startedWithEmptyList = settings.conditionList.isEmpty(),
+            isScreenReadyToDisplay = false,
+            attemptToAddConditionOverMaxLimitEvent = null,
+            showPriceTriggerSelectorEvent = null,
+            showDatePickerEvent = null,
+            showTimePickerEvent = null,
+            showContractSearchEvent = null,
+            showDiscardConditionDialogEvent = null,
+            closeSoftKeyboardEvent = null,
+            showNotAllCellsFilledErrorEvent = null,
+            showStandaloneLteTimeConditionErrorEvent = null,
+            showSelectedDateTimeOccurInThePastErrorEvent = null
         )
     )
 
@@ -112,7 +112,7 @@ class OrderConditionsSubscription(
     init {
         // Everything that needs asyncInitialParams waits for onTimeZoneResolved, which this
         // request leads to.
-        marketDataHelper.resolve()
+        marketDataHelper.start()
     }
 
     /**
@@ -197,13 +197,13 @@ class OrderConditionsSubscription(
      * first and last entries of the list.
      */
     fun createPlaceholders(groupId: String?): List<AvailableConditionItem> {
-        return availableConditionList.availableConditions.mapIndexed { index, item ->
+        return availableConditionList.conditions.mapIndexed { index, item ->
             AvailableConditionItem(
                 UUID.randomUUID().toString(),
                 groupId,
                 OrderConditionType.fromKey(item.conditionKey),
                 index == 0,
-                index == availableConditionList.availableConditions.size - 1,
+                index == availableConditionList.conditions.size - 1,
                 null
             )
         }
@@ -222,9 +222,9 @@ class OrderConditionsSubscription(
         if (availableCondition.orderConditionType.toolSearchRequired() && requiredContract == null) {
             // Opens the search only if none is already showing; dismissConditionTypeSearch clears
             // it.
-            if (stateFlow.value.conditionTypeSearch == null) {
+            if (stateFlow.value.showContractSearchEvent == null) {
                 stateFlow.value = stateFlow.value.copy(
-                    conditionTypeSearch = ConditionTypeData(
+                    showContractSearchEvent = ConditionTypeData(
                         availableCondition.id,
                         availableCondition.orderConditionType.key,
                         availableConditionsById[availableCondition.orderConditionType.key]?.secTypeRestrictionList
@@ -296,8 +296,8 @@ class OrderConditionsSubscription(
         // Both branches add exactly one condition cell.
         conditionCount++
         stateFlow.value = stateFlow.value.copy(
-            hasConditions = groups.isNotEmpty(),
-            itemsToDisplay = buildItems()
+            hasConditionCells = groups.isNotEmpty(),
+            list = buildItems()
         )
     }
 
@@ -367,7 +367,7 @@ class OrderConditionsSubscription(
         // Opening a new slot is refused at 10 conditions.
         if (conditionCount == 10) {
             stateFlow.value = stateFlow.value.copy(
-                conditionMaxedOut = OrItemState()
+                attemptToAddConditionOverMaxLimitEvent = OrItemState()
             )
             return
         }
@@ -400,7 +400,7 @@ class OrderConditionsSubscription(
         }
 
         stateFlow.value = stateFlow.value.copy(
-            itemsToDisplay = buildItems()
+            list = buildItems()
         )
     }
 
@@ -418,7 +418,7 @@ class OrderConditionsSubscription(
 
         if (showConfirmation) {
             stateFlow.value = stateFlow.value.copy(
-                removalConfirmationElement = ConditionItemHolder(conditionCell)
+                showDiscardConditionDialogEvent = ConditionItemHolder(conditionCell)
             )
             return
         }
@@ -495,8 +495,8 @@ class OrderConditionsSubscription(
         // true.
         marketDataPlaceholders.remove(cellRefId)
         stateFlow.value = stateFlow.value.copy(
-            hasConditions = groups.isNotEmpty(),
-            itemsToDisplay = buildItems()
+            hasConditionCells = groups.isNotEmpty(),
+            list = buildItems()
         )
     }
 
@@ -509,9 +509,9 @@ class OrderConditionsSubscription(
         }
 
         // A picker opens only once until dismissDatePicker clears the field.
-        if (stateFlow.value.showDatePickForCellRef == null) {
+        if (stateFlow.value.showDatePickerEvent == null) {
             stateFlow.value = stateFlow.value.copy(
-                showDatePickForCellRef = ConditionDateRef(
+                showDatePickerEvent = ConditionDateRef(
                     cellRefId,
                     conditionCell.orderConditionUIParam.date,
                     asyncInitialParams.timeZoneId
@@ -529,9 +529,9 @@ class OrderConditionsSubscription(
             return
         }
 
-        if (stateFlow.value.showTimePickForCellRef == null) {
+        if (stateFlow.value.showTimePickerEvent == null) {
             stateFlow.value = stateFlow.value.copy(
-                showTimePickForCellRef = ConditionTimeParams(
+                showTimePickerEvent = ConditionTimeParams(
                     cellRefId,
                     conditionCell.orderConditionUIParam.time,
                     asyncInitialParams.timeZoneId
@@ -542,7 +542,7 @@ class OrderConditionsSubscription(
 
     override fun refreshItems() {
         stateFlow.value = stateFlow.value.copy(
-            itemsToDisplay = buildItems()
+            list = buildItems()
         )
     }
 
@@ -557,7 +557,7 @@ class OrderConditionsSubscription(
 
         if (conditionCount == 10) {
             stateFlow.value = stateFlow.value.copy(
-                conditionMaxedOut = OrItemState()
+                attemptToAddConditionOverMaxLimitEvent = OrItemState()
             )
             return
         }
@@ -577,7 +577,7 @@ class OrderConditionsSubscription(
         // set placeholders
         placeholderItems = createPlaceholders(null)
         stateFlow.value = stateFlow.value.copy(
-            itemsToDisplay = buildItems()
+            list = buildItems()
         )
     }
 
@@ -595,7 +595,7 @@ class OrderConditionsSubscription(
             cell.inputValue = newParams.value
 
             stateFlow.value = stateFlow.value.copy(
-                itemsToDisplay = buildItems()
+                list = buildItems()
             )
         } else {
             logger.err("Could not find condition cell ref in onOrderConditionsInputCellParamsChanged.")
@@ -611,12 +611,12 @@ class OrderConditionsSubscription(
         }
 
         // Needs marketDataParam.priceMethods to be set already; `!!` throws when it is null.
-        if (stateFlow.value.showPriceMethodForCellRef == null) {
+        if (stateFlow.value.showPriceTriggerSelectorEvent == null) {
             stateFlow.value = stateFlow.value.copy(
-                showPriceMethodForCellRef = PriceTriggerMethodInfo(
-                    refId = cellRefId,
-                    initialKey = cell.orderConditionUIParam.priceMethod,
-                    options = cell.marketDataParam.priceMethods!!
+                showPriceTriggerSelectorEvent = PriceTriggerMethodInfo(
+                    cellRefId = cellRefId,
+                    defaultMethodId = cell.orderConditionUIParam.triggerMethodId,
+                    availablePriceTriggerMethodIds = cell.marketDataParam.availablePriceTriggerMethodIds!!
                 )
             )
         }
@@ -624,7 +624,7 @@ class OrderConditionsSubscription(
 
     /**
      * Rejects a time that puts the condition in the past when a date is already set. In that case
-     * only dateError is published and the cell keeps its old time.
+     * only showSelectedDateTimeOccurInThePastErrorEvent is published and the cell keeps its old time.
      */
     fun onTimeSelected(cellRefId: String, selectedTime: LocalTime) {
         val itemRef = cellsByRefId[cellRefId] ?: return
@@ -643,7 +643,7 @@ class OrderConditionsSubscription(
 
             if (conditionDateTime.isBefore(now)) {
                 stateFlow.value = stateFlow.value.copy(
-                    dateError = DateErrorState()
+                    showSelectedDateTimeOccurInThePastErrorEvent = DateErrorState()
                 )
 
                 return
@@ -668,7 +668,7 @@ class OrderConditionsSubscription(
         }
         stateFlow.value =
             stateFlow.value.copy(
-                itemsToDisplay = buildItems(),
+                list = buildItems(),
             )
     }
 
@@ -681,13 +681,13 @@ class OrderConditionsSubscription(
 
         itemRef.item = cell.copy(
             orderConditionUIParam = cell.orderConditionUIParam.copy(
-                priceMethod = selectedPriceMethodId
+                triggerMethodId = selectedPriceMethodId
             )
         )
 
         stateFlow.value =
             stateFlow.value.copy(
-                itemsToDisplay = buildItems(),
+                list = buildItems(),
             )
     }
 
@@ -710,7 +710,7 @@ class OrderConditionsSubscription(
 
             if (conditionDateTime.isBefore(now)) {
                 stateFlow.value = stateFlow.value.copy(
-                    dateError = DateErrorState()
+                    showSelectedDateTimeOccurInThePastErrorEvent = DateErrorState()
                 )
                 return
             }
@@ -732,7 +732,7 @@ class OrderConditionsSubscription(
 
             stateFlow.value =
                 stateFlow.value.copy(
-                    itemsToDisplay = buildItems(),
+                    list = buildItems(),
                 )
         }
 
@@ -751,8 +751,8 @@ class OrderConditionsSubscription(
         val cell = itemRef.item as ConditionCellItem
         // The first option means "<=" and the second ">=". Reselecting the current operator
         // returns early, so the type's value adjustment is not applied twice.
-        if (cell.orderConditionUIParam.operator == "<=" && newParams.isFirstOptionSelected ||
-            (cell.orderConditionUIParam.operator == ">=" && !newParams.isFirstOptionSelected)
+        if (cell.orderConditionUIParam.valueOp == "<=" && newParams.isFirstOptionSelected ||
+            (cell.orderConditionUIParam.valueOp == ">=" && !newParams.isFirstOptionSelected)
         ) {
             return
         }
@@ -761,7 +761,7 @@ class OrderConditionsSubscription(
         itemRef.item = cell.conditionType.changeConditionCellItemBasedOnNewSelectorValue(
             cell.copy(
                 orderConditionUIParam = cell.orderConditionUIParam.copy(
-                    operator = if (newParams.isFirstOptionSelected) "<=" else ">="
+                    valueOp = if (newParams.isFirstOptionSelected) "<=" else ">="
                 )
             ),
             newParams.isFirstOptionSelected
@@ -770,7 +770,7 @@ class OrderConditionsSubscription(
 
         stateFlow.value =
             stateFlow.value.copy(
-                itemsToDisplay = buildItems(),
+                list = buildItems(),
             )
     }
 
@@ -778,9 +778,9 @@ class OrderConditionsSubscription(
     override fun onHeaderSelectorChanged(newParams: OrderConditionsSelector.SelectorParams) {
         // The header is active when the second option is selected.
         orderConditionsHeaderItem =
-            orderConditionsHeaderItem.copy(activateState = !newParams.isFirstOptionSelected)
+            orderConditionsHeaderItem.copy(isCancelOrder = !newParams.isFirstOptionSelected)
         stateFlow.value = stateFlow.value.copy(
-            itemsToDisplay = buildItems()
+            list = buildItems()
         )
     }
 
@@ -798,7 +798,7 @@ class OrderConditionsSubscription(
      * asyncInitialParams is set, because cell creation reads its time zone.
      */
     fun loadConditions() {
-        val orderRulesManager = OrderRulesMarketDataManagerHolder(this)
+        val orderRulesManager = OrderRulesMarketDataManager(this)
         // The initial-value source, the value handler and orderRulesManager are single instances
         // shared across several types. start and stop therefore reach them more than once.
         orderConditionTypeToMarketDataManagerMap = mapOf(
@@ -811,7 +811,7 @@ class OrderConditionsSubscription(
                 valueHandler,
                 ConditionCellTracker(
                     this,
-                    ConditionCellTracker.lastPriceFields,
+                    ConditionCellTracker.EXTENDED_FIELDS,
                     listOf(marketDataInitialValueSource, valueHandler)
                 ),
                 orderRulesManager,
@@ -819,28 +819,28 @@ class OrderConditionsSubscription(
             ),
             OrderConditionType.VOLUME to listOf(
                 marketDataInitialValueSource,
-                ConditionCellTracker(this, ConditionCellTracker.volumeFields, listOf(marketDataInitialValueSource)),
+                ConditionCellTracker(this, ConditionCellTracker.FULL_FIELDS, listOf(marketDataInitialValueSource)),
                 orderRulesManager
             ),
             OrderConditionType.CHANGE_PERCENT to listOf(
-                ConditionCellTracker(this, ConditionCellTracker.changePercentFields),
+                ConditionCellTracker(this, ConditionCellTracker.EXTENDED_FIELDS),
                 orderRulesManager
             ),
             OrderConditionType.FEE_RATE to listOf(
-                ConditionCellTracker(this, ConditionCellTracker.feeRateFields),
+                ConditionCellTracker(this, ConditionCellTracker.ALT_FIELDS),
                 orderRulesManager
             ),
             OrderConditionType.SHORTABLE_SHARES to listOf(
                 marketDataInitialValueSource,
                 ConditionCellTracker(
                     this,
-                    ConditionCellTracker.shortableSharesFields,
+                    ConditionCellTracker.COMPACT_FIELDS,
                     listOf(marketDataInitialValueSource)
                 ),
                 orderRulesManager
             ),
             OrderConditionType.INSTRUMENTS_TRADED to listOf(
-                ConditionCellTracker(this, ConditionCellTracker.instrumentsTradedFields),
+                ConditionCellTracker(this, ConditionCellTracker.OPTION_FIELDS),
                 orderRulesManager
             ),
         )
@@ -849,9 +849,9 @@ class OrderConditionsSubscription(
         // conditional cancel is allowed.
         orderConditionsHeaderItem = ConditionHeaderItem(
             id = "header",
-            activateState = settings.cancelOrder && if (params.isModify) true else params.isConditionalCancelAllowed,
-            isActivation = params.isConditionalCancelAllowed,
-            isModify = stateFlow.value.isModifyMode
+            isCancelOrder = settings.isCancelOrder && if (params.isModify) true else params.isConditionalCancelAllowed,
+            allowConditionalCancellation = params.isConditionalCancelAllowed,
+            isModifyMode = stateFlow.value.isModifyMode
         )
 
         if (!params.isConditionalCancelAllowed) {
@@ -891,9 +891,9 @@ class OrderConditionsSubscription(
         // count as changes in hasChanges.
         orderConditionsMessageBeforeModification = buildMessage()
         stateFlow.value = stateFlow.value.copy(
-            hasConditions = groups.isNotEmpty(),
-            itemsToDisplay = buildItems(),
-            conditionsLoaded = true
+            hasConditionCells = groups.isNotEmpty(),
+            list = buildItems(),
+            isScreenReadyToDisplay = true
         )
 
         // Replays a startMarketData call that arrived before the map existed.
@@ -914,13 +914,13 @@ class OrderConditionsSubscription(
                 group.cells.any {
                     it.item.isConditionCell && (it.item as ConditionCellItem).let { cell ->
                         !(cell.conditionType == OrderConditionType.DATE_TIME &&
-                                cell.orderConditionUIParam.operator == "<=")
+                                cell.orderConditionUIParam.valueOp == "<=")
                     }
                 }
             }
             if (!hasTriggeringCondition) {
                 stateFlow.value = stateFlow.value.copy(
-                    dateTimeOnlyError = DateTimeOnlyConditionsError()
+                    showStandaloneLteTimeConditionErrorEvent = ValidationErrorState()
                 )
                 return false
             }
@@ -941,8 +941,8 @@ class OrderConditionsSubscription(
         }
         if (displayError) {
             stateFlow.value = stateFlow.value.copy(
-                itemsToDisplay = buildItems(),
-                validationState = ValidationState()
+                list = buildItems(),
+                showNotAllCellsFilledErrorEvent = ValidationState()
             )
         }
         return !displayError
@@ -951,7 +951,7 @@ class OrderConditionsSubscription(
 
     override fun showErrorDialog() {
         stateFlow.value = stateFlow.value.copy(
-            errorState = ErrorState()
+            closeSoftKeyboardEvent = ConditionErrorState()
         )
     }
 
@@ -966,11 +966,11 @@ class OrderConditionsSubscription(
 
         val sanitizedConditions = mutableListOf<OrderCondition>()
         mutableConditions.forEachIndexed { index, condition ->
-            if (availableConditionsById.containsKey(condition.key)) {
+            if (availableConditionsById.containsKey(condition.conditionType)) {
                 sanitizedConditions.add(condition)
-            } else if (condition.conjunction == "or" && mutableConditions.size > index + 1) {
+            } else if (condition.logicalOperator == "or" && mutableConditions.size > index + 1) {
                 mutableConditions[index + 1] = mutableConditions[index + 1].copy(
-                    conjunction = "or"
+                    logicalOperator = "or"
                 )
             }
         }
@@ -981,8 +981,8 @@ class OrderConditionsSubscription(
 
         // Only reached with at least one condition. The first condition seeds the first group.
         var currentGroup = createGroup(
-            OrderConditionType.fromKey(sanitizedConditions[0].key),
-            suggestedParam = sanitizedConditions[0].value
+            OrderConditionType.fromKey(sanitizedConditions[0].conditionType),
+            suggestedParam = sanitizedConditions[0].param
         )
         groups.add(currentGroup)
 
@@ -994,7 +994,7 @@ class OrderConditionsSubscription(
                 return@forEachIndexed
             }
 
-            if (condition.conjunction.equals("and", ignoreCase = true)) {
+            if (condition.logicalOperator.equals("and", ignoreCase = true)) {
                 // select the AND of the group's last condition
                 currentGroup.cells[currentGroup.cells.size - 1].item =
                     (currentGroup.cells[currentGroup.cells.size - 1].item as AndOrItem).copy(
@@ -1004,13 +1004,13 @@ class OrderConditionsSubscription(
                 currentGroup.cells.addAll(
                     createConditionCells(
                         currentGroup.id,
-                        OrderConditionType.fromKey(condition.key),
-                        suggestedParam = condition.value
+                        OrderConditionType.fromKey(condition.conditionType),
+                        suggestedParam = condition.param
                     )
                 )
             }
             // close the preceding group and create a new one
-            if (condition.conjunction.equals("or", ignoreCase = true)) {
+            if (condition.logicalOperator.equals("or", ignoreCase = true)) {
                 currentGroup.trailingOrCell?.apply {
                     item = (item as AndOrItem).copy(
                         isActive = true
@@ -1018,8 +1018,8 @@ class OrderConditionsSubscription(
                 }
                 currentGroup =
                     createGroup(
-                        OrderConditionType.fromKey(condition.key),
-                        suggestedParam = condition.value
+                        OrderConditionType.fromKey(condition.conditionType),
+                        suggestedParam = condition.param
                     )
                 groups.add(currentGroup)
             }
@@ -1082,9 +1082,9 @@ class OrderConditionsSubscription(
                 val param = UiConditionParam.toConditionParam(item.orderConditionUIParam)
                 conditions.add(
                     OrderCondition(
-                        key = item.conditionType.key,
-                        conjunction = conjunction,
-                        value = item.conditionType.getCleanOrderConditionParamForResult(param)
+                        conditionType = item.conditionType.key,
+                        logicalOperator = conjunction,
+                        param = item.conditionType.getCleanOrderConditionParamForResult(param)
                     )
                 )
             }
@@ -1092,7 +1092,7 @@ class OrderConditionsSubscription(
 
         return ConditionsPayload(
             orderConditionDetails = OrderConditionDetails(
-                cancelOrder = orderConditionsHeaderItem.activateState,
+                isCancelOrder = orderConditionsHeaderItem.isCancelOrder,
                 allowOutsideTradingHours = allowExtHoursItem.enabledState,
                 conditionList = conditions
             )
@@ -1189,26 +1189,25 @@ class OrderConditionsSubscription(
      * change with the next published state, and the picker can open again.
      */
     fun dismissTimePicker() {
-        stateFlow.value.showTimePickForCellRef = null
+        stateFlow.value.showTimePickerEvent = null
     }
 
     fun dismissDatePicker() {
-        stateFlow.value.showDatePickForCellRef = null
+        stateFlow.value.showDatePickerEvent = null
     }
 
     fun dismissPriceMethodSelector() {
-        stateFlow.value.showPriceMethodForCellRef = null
+        stateFlow.value.showPriceTriggerSelectorEvent = null
     }
 
     fun dismissConditionTypeSearch() {
-        stateFlow.value.conditionTypeSearch = null
+        stateFlow.value.showContractSearchEvent = null
     }
 
-    fun getState(): OrderConditionsViewState {
-        return stateFlow.value
-    }
+    val state: OrderConditionsViewState
+        get() = stateFlow.value
 
-    fun getStateFlow(): c_2<OrderConditionsViewState> {
+    fun getStateFlow(): Flow<OrderConditionsViewState> {
         return stateFlow
     }
 
@@ -1220,9 +1219,19 @@ class OrderConditionsSubscription(
      * Before loading, the tracker map does not exist yet. Only the started flag is recorded, and
      * loadConditions starts the trackers later.
      */
-    override fun startMarketData() {
+    override fun onSubscribe() {
+        super.onSubscribe()
+        startMarketData()
+    }
+
+    override fun onUnsubscribe() {
+        stopMarketData()
+        super.onUnsubscribe()
+    }
+
+    fun startMarketData() {
         // start tracker for conditions
-        if (stateFlow.value.conditionsLoaded) {
+        if (stateFlow.value.isScreenReadyToDisplay) {
             orderConditionTypeToMarketDataManagerMap.values.forEach {
                 it.forEach {
                     it.start()
@@ -1232,8 +1241,8 @@ class OrderConditionsSubscription(
         started = true
     }
 
-    override fun stopMarketData() {
-        if (stateFlow.value.conditionsLoaded) {
+    fun stopMarketData() {
+        if (stateFlow.value.isScreenReadyToDisplay) {
             orderConditionTypeToMarketDataManagerMap.values.forEach {
                 it.forEach {
                     it.stop()
@@ -1247,7 +1256,7 @@ class OrderConditionsSubscription(
     override fun toggleExtHours() {
         allowExtHoursItem.enabledState = !allowExtHoursItem.enabledState
         stateFlow.value = stateFlow.value.copy(
-            itemsToDisplay = buildItems()
+            list = buildItems()
         )
     }
 
@@ -1259,30 +1268,30 @@ class OrderConditionsSubscription(
     }
 
     /**
-     * Clears dateError in place, without emitting.
+     * Clears showSelectedDateTimeOccurInThePastErrorEvent in place, without emitting.
      */
     fun dismissExtHoursMessage() {
-        stateFlow.value.dateError = null
+        stateFlow.value.showSelectedDateTimeOccurInThePastErrorEvent = null
     }
 
     fun dismissConfirmation() {
 
-        stateFlow.value.removalConfirmationElement = null
+        stateFlow.value.showDiscardConditionDialogEvent = null
     }
 
     fun dismissMessageDialog() {
-        stateFlow.value.validationState = null
+        stateFlow.value.showNotAllCellsFilledErrorEvent = null
     }
 
     fun dismissSecondaryDialog() {
-        stateFlow.value.dateTimeOnlyError = null
+        stateFlow.value.showStandaloneLteTimeConditionErrorEvent = null
     }
 
     fun dismissErrorDialog() {
-        stateFlow.value.errorState = null
+        stateFlow.value.closeSoftKeyboardEvent = null
     }
 
     fun dismissCancelDialog() {
-        stateFlow.value.conditionMaxedOut = null
+        stateFlow.value.attemptToAddConditionOverMaxLimitEvent = null
     }
 }

@@ -6,7 +6,7 @@ package cylerel.activity.orders.orderconditions
 data class OrderConditionsViewState(
 val contractConidEx: String,
 val hasConditionCells: Boolean,
-var list: List<ConditionCellItem>,
+var list: List<Any>,
 val useListAnimations: Boolean,
 val isModifyMode: Boolean,
 val startedWithEmptyList: Boolean,

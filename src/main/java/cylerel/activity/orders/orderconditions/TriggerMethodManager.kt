@@ -51,7 +51,7 @@ class TriggerMethodManager(private val listener: ConditionListUpdateListener) : 
         val cellCondParam = cell.conditionParam
         conditionCellRef.update(
             cell.copy(
-                conditionParam = if(cellCondParam.triggerMethodId == null) cellCondParam.copy(triggerMethodId = methods.firstOrNull()) else cellCondParam,
+                orderConditionUIParam = if(cellCondParam.triggerMethodId == null) cellCondParam.copy(triggerMethodId = methods.firstOrNull()) else cellCondParam,
                 marketDataParam = param
             )
         )

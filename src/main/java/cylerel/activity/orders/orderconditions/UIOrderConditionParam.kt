@@ -24,9 +24,9 @@ data class UIOrderConditionParam(
     var date: LocalDate? = null,
     var time: LocalTime? = null,
     var contractTimeZoneString: String,
-    var tradedInstruments: String? = null,
-    var allocation: String? = null,
-    var account: String? = null,
+    var tradeSymbol: String? = null,
+    var tradeExchange: String? = null,
+    var tradeSecType: String? = null,
 ) {
     /** The condition's contract ("conid@exchange"), as the managers name it. */
     val conditionCondIdEx: String?
@@ -57,9 +57,9 @@ data class UIOrderConditionParam(
                 time?.toLocalDate(),
                 time?.toLocalTime(),
                 contractTimeZoneString,
-                orderConditionParam.tradedInstruments,
-                orderConditionParam.allocation,
-                orderConditionParam.account,)
+                orderConditionParam.tradeSymbol,
+                orderConditionParam.tradeExchange,
+                orderConditionParam.tradeSecType,)
         }
 
         fun toConditionParam(uiOrderConditionParam: UIOrderConditionParam): ConditionParam =
@@ -86,9 +86,9 @@ data class UIOrderConditionParam(
                         .withZoneSameInstant(ZoneId.of("UTC"))
                         .toEpochSecond() * 1000
                 } else null,
-                uiOrderConditionParam.tradedInstruments,
-                uiOrderConditionParam.allocation,
-                uiOrderConditionParam.account
+                uiOrderConditionParam.tradeSymbol,
+                uiOrderConditionParam.tradeExchange,
+                uiOrderConditionParam.tradeSecType
             )
     }
 }

@@ -13,7 +13,7 @@ import androidx.fragment.app.FragmentTransaction
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import core.BaseUtils
+import util.StringUtils as BaseUtils
 
 import conid.ConidKey
 
@@ -73,7 +73,7 @@ class ImpactQuoteListContainerFragment : BaseQuoteListContainerFragment() {
             // built from a null conidex.
             val datas = Array(records.size) {
                 val rec = records[it]
-                ContractDetailsData(ConidKey(rec?.conidex()).apply {
+                ContractDetailsData(ConidKey(rec?.conidExchObj()).apply {
                     setConidKeyRec(rec)
                 })
             }

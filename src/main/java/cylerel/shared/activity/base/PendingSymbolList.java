@@ -16,6 +16,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import control.ContractInfo;
+import mktdata.DataAvailabilityInfo;
 
 import res.StringIds;
 
@@ -79,13 +80,13 @@ public class PendingSymbolList implements Parcelable {
      * false only when the symbol and the conId are each already present somewhere, not necessarily
      * at the same index.
      */
-    public boolean addSymbol(String symbol, ContractInfo contract) {
-        if (symbols.contains(symbol) && conIds.contains(contract.getConId())) {
+    public boolean addSymbol(String symbol, DataAvailabilityInfo contract) {
+        if (symbols.contains(symbol) && conIds.contains(contract.exchange())) {
             return false;
         }
         symbols.add(symbol);
-        conIds.add(contract.getConId());
-        labels.add(contract.getLabel());
+        conIds.add(contract.exchange());
+        labels.add(contract.symbol());
         return true;
     }
 

@@ -112,6 +112,7 @@ public class RoRwSwitchLogic implements RoRwUpgradeHandler {
                  Intent transIntent = createTransparentIntent(context, null, null);
                 transIntent.putExtra("cylerel.app.auto.approval.relogin", true);
                 context.startActivity(transIntent);
+                cylerel.shared.app.AppHelper.instance().onFullAuthStarted(context);
             } else {
                 LogUtils.logError("Unable to start full auth procedure due to missing caller activity!");
             }

@@ -130,6 +130,37 @@ public class PageConfigContext {
         m_description = description;
     }
 
+    private boolean m_useDefaultColor = true;
+    private int m_textColorAttr;
+    private int m_iconColorAttr;
+
+    /** False: the entry is drawn in its own colors (setTextColorAttr / setIconColorAttr). */
+    public void setUseDefaultColor(boolean useDefaultColor) {
+        m_useDefaultColor = useDefaultColor;
+    }
+
+    public boolean isUseDefaultColor() {
+        return m_useDefaultColor;
+    }
+
+    /** The theme attribute of the entry's text color; 0 for the default. */
+    public void setTextColorAttr(int attr) {
+        m_textColorAttr = attr;
+    }
+
+    public int getTextColorAttr() {
+        return m_textColorAttr;
+    }
+
+    /** The theme attribute of the entry's icon tint; 0 for none. */
+    public void setIconColorAttr(int attr) {
+        m_iconColorAttr = attr;
+    }
+
+    public int getIconColorAttr() {
+        return m_iconColorAttr;
+    }
+
     public boolean isSeparator() {
         return m_type == PageConfigType.SEPARATOR;
     }

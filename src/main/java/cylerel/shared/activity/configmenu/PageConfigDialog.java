@@ -97,6 +97,15 @@ public class PageConfigDialog extends AlertDialog {
                     text.setCompoundDrawablesRelativeWithIntrinsicBounds(item.getIconRes(), 0, 0, 0);
                     text.setCompoundDrawablePadding(pad / 2);
                 }
+                if (!item.isUseDefaultColor()) {
+                    if (item.getTextColorAttr() != 0) {
+                        text.setTextColor(cylerel.shared.util.BaseUIUtil.getColorFromAttr(ctx, item.getTextColorAttr()));
+                    }
+                    if (item.getIconColorAttr() != 0) {
+                        androidx.core.widget.TextViewCompat.setCompoundDrawableTintList(text,
+                                android.content.res.ColorStateList.valueOf(cylerel.shared.util.BaseUIUtil.getColorFromAttr(ctx, item.getIconColorAttr())));
+                    }
+                }
                 text.setOnClickListener(v -> choose(item));
                 return text;
             }

@@ -57,6 +57,8 @@ import org.json.JSONObject;
 
 import pb.CostReportStats;
 import pb.OrderPreviewCallback;
+import orders.OrderSubmitCallback;
+import util.ErrorInfo;
 import preview.OrderPreviewListener;
 import pb.OrderPreviewMessages;
 
@@ -75,7 +77,7 @@ import app.contract.ConidExchange;
 import app.contract.SecType;
 
 public abstract class BaseOrderSubscriptionLogic {
-    private View view;
+    private OrderEntryCallbacks view;
     private FieldSet rulesFieldSet;
     protected final OrderEntryController controller;
     private final OrderBaseActivity host;
@@ -157,13 +159,13 @@ public abstract class BaseOrderSubscriptionLogic {
         Character c = controller.getDefaultChar();
         defaultChar = c != null ? c.charValue() : OrderSide.DEFAULT.getChar();
         setView2(controller.getView());
-        SecType secType = SecType.fromCode(controller.getRecord().getConid());
+        SecType secType = SecType.fromCode(controller.getRecord().secType());
         // Bonds request rules with order type, time in force, quantity and price preset; other
         // types use an empty field set.
         rulesFieldSet = SecType.BOND.equals(secType) ? defaultSettings : new FieldSet();
         initialAction = host.new CancelableState();
         // When the state runs this, it clears itself and rechecks host states.
-        secondaryAction = host.new ProgressState(host.supportsCostReport(),
+        secondaryAction = host.new ProgressState(host.isCostReportSupported(),
                 new Runnable() {
                     @Override
                     public void run() {
@@ -252,6 +254,12 @@ public abstract class BaseOrderSubscriptionLogic {
     protected void onRulesApplied(OrderRulesResponse r) {
     }
 
+    /** The warnings of the order's preview (its messages), null while no preview came. */
+    public Collection getOrderWarnings() {
+        OrderPreviewMessages.OrderPreviewData preview = orderPreview;
+        return preview != null ? preview.getMessages() : null;
+    }
+
     protected Long getOrderIdValue() {
         return orderId;
     }
@@ -307,7 +315,7 @@ public abstract class BaseOrderSubscriptionLogic {
     protected void updateFromRecord(Record record, String variant) {
         costReportAction.setCostReportToken(record.getConidExchange());
         costReportAction.setCostReportId(variant);
-        costReportAction.setCostReportSource(record.getConid());
+        costReportAction.setCostReportSource(String.valueOf(record.getConid()));
         costReportAction.saveCostReportRequest();
     }
 
@@ -316,7 +324,7 @@ public abstract class BaseOrderSubscriptionLogic {
      * order always starts the preview.
      */
     protected void requestOrderPreview(OrderView order) {
-        final Object status = order != null && order.hasStatus() ? order.getStatus() : null;
+        final Object status = order != null ? order.getOrdStatus() : null;
         if (order != null && !StringUtils.isNotEmpty(order.getDisplayName())
                 && (status == null || OrderStatuses.isDone(status.toString()))) {
 
@@ -400,7 +408,7 @@ public abstract class BaseOrderSubscriptionLogic {
             return;
         }
 
-        final String conidEx = r.getConidEx();
+        final String conidEx = r.getConidEx().getConidEx();
         LogUtils.logWithFlag("Requesting rules for conidEx=" + conidEx, true);
         runRulesAction(type);
         orderManager().cancelRequest(rulesRequestId);
@@ -436,7 +444,7 @@ public abstract class BaseOrderSubscriptionLogic {
      * JSON wins over the one from the preview. If "data" is missing, the error is logged and null
      * is passed on. The order fill is always requested.
      */
-    private void submitCostReport(OrderDetails orderDetails, OrderResultCallback callback) {
+    private void submitCostReport(OrderDetails orderDetails, OrderSubmitCallback callback) {
         cancelCostReportTimer();
         final int f = costReportStats.getCount();
         if (!StringUtils.isPositive(f)) {
@@ -465,7 +473,7 @@ public abstract class BaseOrderSubscriptionLogic {
      * submitCostReport on the UI thread. Without both a preview and its JSON the order is
      * submitted at once.
      */
-    protected void saveCostReport(final OrderDetails orderDetails, final OrderResultCallback resultCallback) {
+    protected void saveCostReport(final OrderDetails orderDetails, final OrderSubmitCallback resultCallback) {
         if ((orderPreview != null) && (costReportJson != null)) {
             cancelCostReportTimer();
             final ICostReportCallback callback = new CostReportCallback(new ResultCallback() {
@@ -489,12 +497,12 @@ public abstract class BaseOrderSubscriptionLogic {
                     });
                 }
 
-                public void finishSuccess(OrderDetails orderDetails, OrderResultCallback resultCallback) {
+                public void finishSuccess(OrderDetails orderDetails, OrderSubmitCallback resultCallback) {
                     costReportStats.recordSuccess();
                     submitCostReport(orderDetails, resultCallback);
                 }
 
-                public void finishFailure(OrderDetails orderDetails, OrderResultCallback resultCallback) {
+                public void finishFailure(OrderDetails orderDetails, OrderSubmitCallback resultCallback) {
                     costReportStats.recordFailure();
                     submitCostReport(orderDetails, resultCallback);
                 }
@@ -521,7 +529,7 @@ public abstract class BaseOrderSubscriptionLogic {
                             Integer.valueOf(timeoutMs)}));
                 }
             }, (long) timeoutMs);
-            OrderUtils.requestCostReport(getRecord().getConid(), costReportJson,
+            OrderUtils.requestCostReport(getRecord().secType(), costReportJson,
                     ICostReportCallback.CostReportType.SAVE, callback);
         } else {
             submitCostReport(orderDetails, resultCallback);
@@ -574,7 +582,7 @@ public abstract class BaseOrderSubscriptionLogic {
     protected void handlePreviewData(OrderPreviewMessages.OrderPreviewData data) {
         final List message = data.getMessages();
         if (!message.isEmpty()) {
-            host.requestCqeMessages(message, data.getErrorInfo());
+            host.showMessagesWithCqe(message, data.getErrorInfo());
             sendEmptyPreview();
         } else {
             getView().onOrderPreviewData(data);
@@ -628,11 +636,11 @@ public abstract class BaseOrderSubscriptionLogic {
         refreshActions(OrderRulesType.INITIAL);
     }
 
-    protected View getView() {
+    protected OrderEntryCallbacks getView() {
         return view;
     }
 
-    void setView2(View view) {
+    void setView2(OrderEntryCallbacks view) {
         this.view = view;
     }
 
@@ -1007,7 +1015,7 @@ public abstract class BaseOrderSubscriptionLogic {
                     // when it is set and not zero or max.
                     if (OrderRulesType.INITIAL_LIMIT.equals(responseTask.requestCallback.type)
                             && !LogUtils.isNullOrZeroOrMax(dbl)) {
-                        OrderPresets.applyDefaultPrice(responseTask.response.getPresets(), dbl,
+                        OrderPresets.toDefaultLimit(responseTask.response.getPresets(), dbl,
                                 responseTask.response);
                     }
                     rulesResponse = responseTask.response;
@@ -1050,13 +1058,13 @@ public abstract class BaseOrderSubscriptionLogic {
             rulesRequestId = null;
             LogUtils.logWarning(
                     "RequestRules FAIL. conidEx=" + conidEx + "; Reason: " + reason);
-                onRulesFailed();
+                BaseOrderSubscriptionLogic.this.onRulesFailed();
                 // Failures for secondary types or an existing order go to the message state;
                 // others are shown as a message.
                 if ((OrderRulesType.secondary(type) || orderId != null)) {
                 host.setMessageState(reason);
             } else {
-                host.showMessage(reason);
+                host.showTextMessage(reason);
             }
         }
 

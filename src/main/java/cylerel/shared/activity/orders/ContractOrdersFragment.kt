@@ -14,7 +14,7 @@ import cylerel.shared.ui.table.BaseTableAdapter
 import cylerel.shared.ui.table.TableAdapter
 import cylerel.shared.ui.table.TableController
 import cylerel.shared.util.BaseUIUtil
-import z7.ArrayListAdapter
+import orderlist.AbstractOrderPanel
 import orderlist.LiveOrderRow
 import orderlist.RecurringInvestmentRow
 import orders.OrderRecord2
@@ -32,12 +32,12 @@ abstract class ContractOrdersFragment<T : BaseSubscription> : SharedBaseFragment
 
     abstract override fun updateContactOrders()
 
-    open fun initOrdersList(ordersModel: ArrayListAdapter) {
+    open fun initOrdersList(ordersModel: AbstractOrderPanel) {
         // The adapter is built once per view. onDestroyViewGuarded clears it, so the next view
         // builds a new one.
         if (m_ordersAdapter == null) {
             m_ordersAdapter = createOrdersAdapter(ordersModel)
-            ordersModel.attachAdapter(m_ordersAdapter)
+            ordersModel.attachOrdersAdapter(m_ordersAdapter)
             // Requires listId() to point at a ListView. With a RecyclerView layout, list is null
             // and this throws.
             val ordersList = list!!
@@ -49,7 +49,7 @@ abstract class ContractOrdersFragment<T : BaseSubscription> : SharedBaseFragment
         }
     }
 
-    open fun createOrdersAdapter(ordersModel: ArrayListAdapter): BaseOrdersTableAdapter {
+    open fun createOrdersAdapter(ordersModel: AbstractOrderPanel): BaseOrdersTableAdapter {
         val ordersAdapter = BaseOrdersTableAdapter(activity, ordersModel, this)
         return ordersAdapter
     }
@@ -106,7 +106,7 @@ abstract class ContractOrdersFragment<T : BaseSubscription> : SharedBaseFragment
         unbindTable(adapter())
     }
 
-    protected fun unbindTable(table: TableController?) {
+    protected fun unbindTable(table: TableAdapter?) {
         if (table != null) {
             table.collapseAll()
         }
@@ -116,15 +116,15 @@ abstract class ContractOrdersFragment<T : BaseSubscription> : SharedBaseFragment
      * The adapter must be a BaseTableAdapter and must be non-null. Reload runs even without a list
      * view.
      */
-    private fun bindTable(listView: ListView?, table: TableController?) {
+    private fun bindTable(listView: ListView?, table: TableAdapter?) {
         if (listView != null) {
-            listView.setAdapter(table as BaseTableAdapter<*>)
+            listView.setAdapter(table as BaseTableAdapter)
         }
 
         table!!.reload()
     }
 
-    private fun bindTable(recyclerView: RecyclerView?, table: TableController?) {
+    private fun bindTable(recyclerView: RecyclerView?, table: TableAdapter?) {
         if (recyclerView != null) {
             recyclerView.setAdapter(table as BaseFixedColumnTableModelAdapter<*>)
         }

@@ -330,6 +330,14 @@ public abstract class OrderBaseActivity extends LifecycleDelegatingActivity {
         }
     }
 
+    /**
+     * A failed request explained by the server: its error text (else the text given, e.g. the
+     * failure reason) is shown with the CQE explanation the error names.
+     */
+    public void requestCqe(String text, ErrorInfo errorInfo) {
+        showMessageWithCqe(errorInfo != null && errorInfo.isShowable() ? errorInfo.message() : text, errorInfo);
+    }
+
     public void showMessagesWithCqe(List messages, ErrorInfo cqeInfo) {
         StringBuilder builder = new StringBuilder();
         // Messages are joined with newlines, and an empty list gives an empty text. Any element

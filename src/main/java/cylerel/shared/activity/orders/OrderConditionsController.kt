@@ -180,7 +180,7 @@ class OrderConditionsController(row: View, orderEditProvider: OrderEntryCallback
 
     override fun onOrderTypeChanged(that: Any?) {
         // A null order view or null conditions value clears the saved conditions.
-        val conditions = (that as OrderView?)?.conditionsValue
+        val conditions = (that as OrderView?)?.conditions
         refreshRows()
         saveConditions(conditions?.toString())
     }
@@ -264,7 +264,7 @@ class OrderConditionsController(row: View, orderEditProvider: OrderEntryCallback
                     }
                 }
                 val rec = Control.getInstance().getRecord(param.conid)
-                rec.priceSuffix?.let {
+                rec.unitLabel?.let {
                     value = "$value $it"
                 }
                 BaseUIUtil.toDisplayText(value).toString()
@@ -552,7 +552,7 @@ class OrderConditionsController(row: View, orderEditProvider: OrderEntryCallback
         dataHolder?.rulesResponse?.let { response ->
             return response.getOrderTypes(true)
                 .filter { it.hasConditions() && ((cancelOrder && it.hasCondCancel() || !cancelOrder && it.hasCondSize())) }
-                .mapNotNull { it.orderTypeToken?.value }
+                .mapNotNull { it.orderTypeToken?.displayName }
                 .toMutableList<String?>().also { list ->
                     if (response.hasCondCancel()) {
                         list.add(ResourceStrings.getString(if (cancelOrder) StringIds.conditions_cancel_order_type else StringIds.conditions_submit_order_type))

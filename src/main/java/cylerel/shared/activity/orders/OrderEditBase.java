@@ -15,7 +15,7 @@ import java.util.Collection;
 
 import messages.InvalidDataException;
 
-import orderentry.OrderPreview;
+import pb.OrderPreviewMessages;
 
 import orders.OrderRulesResponse;
 
@@ -56,11 +56,11 @@ public abstract class OrderEditBase extends OrderBaseActivity {
      * be paired.
      */
     public void subscribeAccount() {
-        Control.getInstance().addAccountListener(accountListener);
+        Control.getInstance().registerAccountListener(accountListener);
     }
 
     public void unsubscribeAccount() {
-        Control.getInstance().removeAccountListener(accountListener);
+        Control.getInstance().unregisterAccountListener(accountListener);
     }
 
     public CostReportStats getPreviewData() {
@@ -85,17 +85,17 @@ public abstract class OrderEditBase extends OrderBaseActivity {
     }
 
     @Override
-    public orders.OrderDetails createOrderRequest2() throws InvalidDataException {
+    public orders.OrderDetails createOrderRequest() throws InvalidDataException {
         BaseOrderSubscriptionLogic pres = presenter;
         OrderEntryCallbacks view = pres != null ? pres.getView() : null;
         return view != null ? view.createOrderRequest(false, false) : null;
     }
 
-    public abstract void setPreview(OrderPreview preview);
+    public abstract void setPreview(OrderPreviewMessages.OrderPreviewData preview);
 
-    public abstract OrderPreview getPreview();
+    public abstract OrderPreviewMessages.OrderPreviewData getPreview();
 
-    public OrderPreview getOrderPreview() {
+    public OrderPreviewMessages.OrderPreviewData getOrderPreview() {
         return presenter != null ? presenter.getOrderPreview() : null;
     }
 
@@ -111,7 +111,7 @@ public abstract class OrderEditBase extends OrderBaseActivity {
     }
 
     @Override
-    public void clearStateAsync(StatefulSubscriptionActivity.ActivityState state) {
+    public void clearStateAsync(StatefulSubscriptionActivity.State state) {
         // The current state is checked before super.clearStateAsync replaces it. Only a visible
         // text dialog state clears the presenter's error state.
         if (getCurrentState() instanceof StatefulSubscriptionActivity.TextDialogState && presenter != null) {
@@ -123,7 +123,6 @@ public abstract class OrderEditBase extends OrderBaseActivity {
         }
     }
 
-    @Override
     public void refreshView() {
         if (presenter != null) {
             // A view refresh here only ends the presenter's processing state.
@@ -134,12 +133,32 @@ public abstract class OrderEditBase extends OrderBaseActivity {
     public void submitOrder(orders.OrderDetails orderDetails) {
         BaseOrderSubscriptionLogic pres = presenter;
         if (pres != null) {
-            pres.submitOrder(orderDetails, getOrderContext());
+            pres.saveCostReport(orderDetails, getOrderContext());
         }
     }
 
+    /**
+     * The reply of the order sent (OrderSubmitCallback): its warnings, ids and status go to
+     * onOrderResult, a failure to the message state; either way the hourglass is cleared first.
+     */
+    public orders.OrderSubmitCallback getOrderContext() {
+        return new orders.OrderSubmitCallback() {
+            @Override
+            public void onOrderResult(java.util.Map warnings, Long orderId, Long parentOrderId, String status) {
+                clearHourglassAndRefresh();
+                OrderEditBase.this.onOrderResult(warnings != null ? warnings : new java.util.HashMap(), orderId, parentOrderId, status);
+            }
+
+            @Override
+            public void onFail(String reason) {
+                clearHourglassAndRefresh();
+                setMessageState(reason);
+            }
+        };
+    }
+
     public void requestOrderPreviewWithIbkrEuCostReport() {
-        requestOrderPreviewWithCostReport(getOrderParams());
+        requestOrderPreviewWithEuCostReport(getOrderParams());
     }
 
     public void setBusy(boolean busy) {
@@ -163,21 +182,21 @@ public abstract class OrderEditBase extends OrderBaseActivity {
 
     public OrderRulesResponse getOrderRules() {
         BaseOrderSubscriptionLogic pres = presenter;
-        return pres != null ? pres.getOrderRules() : null;
+        return pres != null ? pres.getRulesResponse() : null;
     }
 
     public orders.OrderCallback getOrderEntry() {
-        return presenter != null ? presenter.getOrderCallback() : null;
+        return presenter != null ? presenter.getCancelCallback() : null;
     }
 
     public orders.OrderView getOrderParams() {
         OrderPreviewHost h = presenter;
-        return h != null ? h.getOrder() : null;
+        return h != null ? h.getOrderView() : null;
     }
 
     public Long getOrderId() {
         BaseOrderSubscriptionLogic pres = presenter;
-        return pres != null ? pres.getOrderId() : null;
+        return pres != null ? pres.getOrderIdValue() : null;
     }
 
     public boolean hasValidPreview() {
@@ -207,7 +226,7 @@ public abstract class OrderEditBase extends OrderBaseActivity {
     public void updateRecord(Record record, String newValue) {
         BaseOrderSubscriptionLogic pres = presenter;
         if (pres != null) {
-            pres.updateRecord(record, newValue);
+            pres.updateFromRecord(record, newValue);
         }
     }
 
@@ -226,11 +245,11 @@ public abstract class OrderEditBase extends OrderBaseActivity {
     public void setAccount(Account account) {
         OrderSubscription pres = presenter;
         if (pres != null) {
-            pres.setAccount(account);
+            pres.setDefaultAccount(account);
         }
     }
 
-    public void showPreview(OrderPreview preview) {
+    public void showPreview(OrderPreviewMessages.OrderPreviewData preview) {
         OrderSubscription pres = presenter;
         if (pres != null) {
             pres.showPreview(preview);
@@ -263,7 +282,7 @@ public abstract class OrderEditBase extends OrderBaseActivity {
         private void refreshRecurringInvestment() {
             BaseOrderEditFragment hostFrg = (BaseOrderEditFragment) OrderEditBase.this.getFragment();
             if (hostFrg != null) {
-                hostFrg.updateRecurringInvestmentAds(getCurrentRecord());
+                hostFrg.updateRecurringInvestmentAds(getRecord());
             }
         }
     };

@@ -7,7 +7,6 @@ import account.Account;
 
 import app.contract.SecType;
 
-import control.ClientMode;
 import control.Control;
 import control.LinksManager;
 import control.OrderPriceUtils;
@@ -30,6 +29,7 @@ import orders.AlgoConfig;
 import orders.OrderRecord2;
 import orders.OrderRulesResponse;
 import orders.OrderSpec;
+import orders.OrderStatuses;
 import cylerel.shared.persistent.OrderStatusRules;
 import orders.OrderTypeToken;
 import orders.OrderTypeWithFlags;
@@ -124,7 +124,7 @@ public abstract class OrderUtils {
                     orderRulesResponse != null ? orderRulesResponse.currency() : "no rules",
                     orderRulesResponse != null ? orderRulesResponse.cashIncrement() : "no rules",
                     !Account.isEmpty(account) ? account.supportsCashQuantity() : " no acc",
-                    secType != null ? secType.code() : "no value"));
+                    secType != null ? secType.getCode() : "no value"));
         return allowed;
     }
 
@@ -853,7 +853,7 @@ public abstract class OrderUtils {
         if (orderRules == null)
             return 0;
         String priceInString = orderRules.formatPrice(price != null && !PriceRules.isSpecial(price) ? price : 0);
-        return orderRules.priceRules().parseText(priceInString).rawValue();
+        return orderRules.priceRules().parse(priceInString).value();
     }
 
     public static String defaultNumberString(String value, Number defaultValue) {
@@ -877,12 +877,17 @@ public abstract class OrderUtils {
         return BaseUIUtil.toDisplayText(amountPrefix + amountText).toString();
     }
 
+    /** An order of this status opens for editing (the order ticket) rather than only showing its details. */
+    public static boolean shouldSkipValidation(String status) {
+        return !isEditBlocked(status);
+    }
+
     public static boolean isEditBlocked(String status) {
         final FeatureFlag flag = FeatureFlags.CURRENT;
         final boolean flagged = flag.isSupported() && flag.isEnabled();
         // Editing is blocked for a null or inactive status, in read-only mode, or when the feature
         // flag is both supported and enabled.
-        return status == null || OrderStatusRules.isInactive(status) || ClientMode.isReadOnly() || flagged;
+        return status == null || OrderStatuses.isInactive(status) || Control.getInstance().needsRoRwSwitch() || flagged;
     }
 
     public static TradeAccountManager.Entry findAccountEntry(OrderRulesResponse rules, TradeAccountManager manager) {

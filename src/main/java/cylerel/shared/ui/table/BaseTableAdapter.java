@@ -155,7 +155,7 @@ public abstract class BaseTableAdapter extends BaseAdapter implements TableEvent
         this.listView = lv;
     }
 
-    private void refreshRows() {
+    public void refreshRows() {
         onBeforeRefresh();
         notifyDataSetChanged();
         if (Control.isDebugMode()) {

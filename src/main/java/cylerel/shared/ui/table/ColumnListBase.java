@@ -55,6 +55,11 @@ public abstract class ColumnListBase extends TextViewColumn {
         super.notifyDataSetInvalidated();
     }
 
+    /** The rows were rebuilt: the ids are stale until the next refresh reads them. */
+    public void onRowsChanged() {
+        m_dirty = true;
+    }
+
     @Override
     public void notifyChange() {
         m_dirty = true;

@@ -51,6 +51,11 @@ public class FixedColumnTableLayoutManager extends LinearLayoutManager {
         return findLastVisibleItemPosition();
     }
 
+    /** The last row on screen (load-more of the search lists). */
+    public int lastVisiblePosition() {
+        return findLastVisibleItemPosition();
+    }
+
     public int getHorizontalOffset() {
         return m_hOffset;
     }
