@@ -146,6 +146,11 @@ public class ContractDetailsData implements Parcelable {
         return m_record != null ? new ContractDetailsHolder(m_record) : null;
     }
 
+    /** The contract's fields (symbol, sec type, expiry ...) as its record (else its key's record) gives them. */
+    public ContractDetailsHolder details() {
+        return new ContractDetailsHolder(contractInfo());
+    }
+
     public String getSymbol() {
         return symbol();
     }

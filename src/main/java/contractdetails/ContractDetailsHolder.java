@@ -15,6 +15,52 @@ public class ContractDetailsHolder {
         m_record = record;
     }
 
+    public String symbol() {
+        return m_record != null ? m_record.symbol() : null;
+    }
+
+    public String secType() {
+        return m_record != null ? m_record.secType() : null;
+    }
+
+    public String localSymbol() {
+        return m_record != null ? m_record.localSymbol() : null;
+    }
+
+    public String expiry() {
+        return m_record != null ? m_record.expiry() : null;
+    }
+
+    public String strike() {
+        return m_record != null ? m_record.strike() : null;
+    }
+
+    public String right() {
+        return m_record != null ? m_record.right() : null;
+    }
+
+    /**
+     * The key of a contract: conid@listing exchange. The contract's fields (sec type, symbol,
+     * expiry, strike, right) do not enter it while the conid is known; without a conid (0) they
+     * name it: "SYMBOL SECTYPE EXPIRY STRIKE RIGHT@exchange".
+     */
+    public static app.contract.ConidExchange createConidEx(int conid, String secType, String listingExchange, String symbol,
+            String expiry, String strike, String right) {
+        if (conid > 0) {
+            return new app.contract.ConidExchange(conid, listingExchange);
+        }
+        StringBuilder name = new StringBuilder();
+        for (String part : new String[] {symbol, secType, expiry, strike, right}) {
+            if (StringUtils.isNotEmpty(part)) {
+                if (name.length() > 0) {
+                    name.append(' ');
+                }
+                name.append(part);
+            }
+        }
+        return new app.contract.ConidExchange(name.toString(), listingExchange);
+    }
+
     public String secondaryName() {
         return m_record.getString(FieldIds.CONTRACT_DESCRIPTION_1);
     }

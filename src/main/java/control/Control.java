@@ -1213,6 +1213,33 @@ public class Control
                 : data;
     }
 
+    /** The host (host:port) the session is connected to: the gateway. */
+    public String getServerHostName()
+    {
+        return gatewayHost;
+    }
+
+    /** The server's data center; none is reported in this build (the cloud address then has none). */
+    public String getDataCenterCode()
+    {
+        return null;
+    }
+
+    /**
+     * The session user's cloud storage (settings and watchlist files on the server host); null when
+     * there is no session host or user.
+     */
+    public utils.JsonUtils getSessionInfo()
+    {
+        return utils.JsonUtils.create(null, getServerHostName(), getUserIdentifier(), getDataCenterCode(), getOrderCache().isPaper());
+    }
+
+    /** No session runs: not connected and not logged in (login settings then migrate whatever the login type). */
+    public boolean isStopped()
+    {
+        return !connected && !loggedIn;
+    }
+
     public String getUserIdentifier()
     {
         return userId;

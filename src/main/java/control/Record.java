@@ -270,6 +270,14 @@ public class Record extends ContractInfo {
         return getString(FieldIds.FEE_RATE);
     }
 
+    /**
+     * The ids of the price trigger methods a price condition on this contract may use. No field the
+     * app streams carries them, so there are none (null: the conditions screen then offers no choice).
+     */
+    public List<String> availableTriggerMethodIds() {
+        return null;
+    }
+
     public String getOpen() {
         return getString(FieldIds.OPEN);
     }

@@ -201,6 +201,20 @@ public class LoginCredentials {
         return isPaperTrading() ? getUserName() : null;
     }
 
+    /** The live (prod) user of this login: the name typed (for a paper login, the live user it came from). */
+    public String getProdUserName() {
+        return isPaperTrading() ? originalUserName : userName;
+    }
+
+    /** As paperUserName(). */
+    public String getPaperUserName() {
+        return paperUserName();
+    }
+
+    public boolean hasPaperUserName() {
+        return !StringUtils.isEmpty(paperUserName());
+    }
+
     public TokenData getPreferredToken() {
         if (tokens == null) {
             return null;

@@ -20,4 +20,13 @@ public class RecurringInvestmentRow extends LiveOrderRow {
     public RecurringInvestment getRecurringInvestment() {
         return m_investment;
     }
+
+    public cylerel.shared.recurringinvestment.RecurringInvestmentPlan getPlan() {
+        return m_investment.getPlan();
+    }
+
+    /** The record of the investment's contract. */
+    public Record getRecord() {
+        return m_record;
+    }
 }

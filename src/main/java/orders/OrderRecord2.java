@@ -343,4 +343,69 @@ public class OrderRecord2 extends BaseDataRecord {
     public String getOrderTag() {
         return AccountFields.ORDER_TAG.getString( source );
     }
+
+    // Short names the order ticket (BaseOrderEditFragment, OrderUtils) uses for the fields above.
+
+    public Character side() {
+        return getSide();
+    }
+
+    public Long orderId() {
+        return getId();
+    }
+
+    public String marketDataAvailability() {
+        return getMarketDataAvailability();
+    }
+
+    public String conidEx() {
+        return getConidex();
+    }
+
+    public String symbol() {
+        return getSymbol();
+    }
+
+    public String secType() {
+        return getSecurityType();
+    }
+
+    public String companyName() {
+        return getCompany();
+    }
+
+    public String exchange() {
+        return getExchangeCode();
+    }
+
+    public String expiry() {
+        return AccountFields.EXPIRY.getString( source );
+    }
+
+    public String strike() {
+        return AccountFields.STRIKES.getString( source );
+    }
+
+    public String right() {
+        return AccountFields.RIGHTS.getString( source );
+    }
+
+    /** The order's size (shares/contracts). */
+    public Number quantity() {
+        return getSize();
+    }
+
+    /** The size as the server displays it (e.g. for fractional or special sizes). */
+    public String quantityText() {
+        return AccountFields.DISPLAY_SIZE.getString( source );
+    }
+
+    /** The cash amount of a cash-quantity order, null for a size order. */
+    public Number cashQuantity() {
+        return AccountFields.CASH_QUANTITY_VALUE.getValue( source );
+    }
+
+    public String cashCurrency() {
+        return getCurrency();
+    }
 }

@@ -26,7 +26,7 @@ import messages.AccountMessage;
  *   exchangeLabel, algoHint, fieldLabel, responseCode (text),
  *   priceRules (text, "low:increment;..." price levels, see PriceRules.fromRules),
  *   minSize, maxSize (numbers), maxText (text),
- *   tifLimits, algoLimits, orderTypeLimits (objects: name to the largest quantity),
+ *   tifLimits, algoLimits, orderTypeLimits, accountLimits (objects: name / account id to the largest quantity),
  *   accounts (array of account names), error (text),
  *   priceWarning, ibAlgo, overnight, condCancel, tradingAllowed (booleans)
  * </pre>
@@ -530,6 +530,11 @@ public class OrderRulesResponse {
 
     public boolean exceedsOrderTypeLimit(OrderTypeWithFlags type, Double value) {
         return type != null && exceedsLimit("orderTypeLimits", type.getOrderTypeToken().getCode(), value);
+    }
+
+    /** Above the largest quantity the rules allow for this account (accountLimits); no account: no limit. */
+    public boolean exceedsAccountLimit(account.Account account, Double value, app.contract.SecType secType) {
+        return account != null && exceedsLimit("accountLimits", account.accountId(), value);
     }
 
     public boolean isInvalidForOrderType(OrderTypeWithFlags type, Double value) {

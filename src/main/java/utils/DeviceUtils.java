@@ -181,4 +181,32 @@ public class DeviceUtils {
                 : cylerel.app.R.attr.primary_text;
         return cylerel.shared.util.BaseUIUtil.getThemeColor(context, attr);
     }
+
+    /** The first line of a contract row: its symbol, else its underlying's name. */
+    public static String primaryLabel(control.ContractInfo record) {
+        String symbol = record.symbol();
+        return StringUtils.isEmpty(symbol) ? record.getString(fields.FieldIds.UNDERLYING) : symbol;
+    }
+
+    /** A contract row's label: the primary part in bold, then the secondary part. */
+    public static CharSequence buildLabel(String primary, String secondary, Context context) {
+        SpannableStringBuilder label = new SpannableStringBuilder();
+        if (!StringUtils.isEmpty(primary)) {
+            label.append(primary);
+            label.setSpan(new StyleSpan(Typeface.BOLD), 0, label.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
+        if (!StringUtils.isEmpty(secondary)) {
+            if (label.length() > 0) {
+                label.append(' ');
+            }
+            label.append(secondary);
+        }
+        return label;
+    }
+
+    /** The exchange line of a contract row: its exchange, else its listing exchange. */
+    public static String tertiaryLabel(control.ContractInfo record, Context context) {
+        String exchange = record.exchange();
+        return StringUtils.isEmpty(exchange) ? record.listingExchange() : exchange;
+    }
 }

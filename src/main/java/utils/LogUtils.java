@@ -55,6 +55,16 @@ public abstract class LogUtils extends StringUtils {
         }
     }
 
+    /** s starts with prefix, case ignored (false when either is null). */
+    public static boolean startsWithIgnoreCase(String s, String prefix) {
+        return s != null && prefix != null && s.regionMatches(true, 0, prefix, 0, prefix.length());
+    }
+
+    /** A time stamp that was not received: stored as Long.MAX_VALUE (or never set, 0). */
+    public static boolean isUnset(long stamp) {
+        return stamp == Long.MAX_VALUE || stamp == 0L;
+    }
+
     public static boolean isLogEnabled() {
         LogSink LOG = LogManager.getBasicLogger();
         return LOG != null && LOG.extLogEnabled();

@@ -27,6 +27,11 @@ public interface AppSessionFacade extends fyiservice.FyiService {
 
     SessionInfo getSessionInfo();
 
+    /** The login of this session (its credentials); null when there is none. */
+    default session.ServerState getServerState() {
+        return null;
+    }
+
     boolean isConnected();
 
     void logout();

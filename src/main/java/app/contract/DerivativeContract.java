@@ -35,24 +35,31 @@ public class DerivativeContract extends ContractListItem {
 
     /**
      * A 35=CS reply entry {"conidEx","symbol","secType","description","exchange","currency",
-     * "companyName", optional "primaryExchange", "sections":[{"secType","group"}]}; without sections
+     * "companyName", optional "primaryExchange", "sections":[{"secType","group", optional "conidEx",
+     * "exchange", "comboLegs"}]}; without sections
      * it is offered as its own sec type in the PRIMARY group, and it is its own one contract.
      */
     public static DerivativeContract fromJson(JSONObject o) {
         ConidExchange conidEx = new ConidExchange(o.optString("conidEx", ""));
         String secType = o.optString("secType", null);
         String description = o.optString("companyName", o.optString("description", null));
+        String symbol = o.optString("symbol", null);
+        String exchangeName = o.optString("exchange", null);
+        String currency = o.optString("currency", null);
         List<ContractSummary> summaries = new ArrayList<>();
         JSONArray sections = o.optJSONArray("sections");
         if (sections != null) {
             for (int i = 0; i < sections.length(); i++) {
                 JSONObject s = sections.optJSONObject(i);
                 if (s != null) {
-                    summaries.add(new ContractSummary(s.optString("secType", null), s.optString("group", ContractGroup.PRIMARY.code())));
+                    summaries.add(new ContractSummary(s.optString("conidEx", o.optString("conidEx", null)), symbol,
+                            s.optString("secType", null), description, s.optString("exchange", exchangeName), currency,
+                            s.optString("comboLegs", null), s.optString("group", ContractGroup.PRIMARY.code())));
                 }
             }
         } else if (secType != null) {
-            summaries.add(new ContractSummary(secType, ContractGroup.PRIMARY.code()));
+            summaries.add(new ContractSummary(o.optString("conidEx", null), symbol, secType, description, exchangeName, currency,
+                    o.optString("comboLegs", null), ContractGroup.PRIMARY.code()));
         }
         List<Contract> contracts = new ArrayList<>();
         contracts.add(Contract.fromJson(o));

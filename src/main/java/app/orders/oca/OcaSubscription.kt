@@ -9,7 +9,9 @@ import control.RecordListener
 import oca.OcaFragmentCallbacks
 import cylerel.shared.activity.base.BaseSubscription
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.Flow
 import orders.OcaGroupManager
+import orders.OrderGroupMember
 
 /**
  * Holds the order group's view state and keeps market-data listeners on the contract of each order
@@ -27,11 +29,11 @@ class OcaSubscription(key: BaseSubscription.SubscriptionKey) : BaseSubscription(
         refreshOrdersState()
     }
 
-    fun viewState(): kotlinx.coroutines.flow.c_2<OneCancelsAnotherViewState> = state
+    fun viewState(): Flow<OneCancelsAnotherViewState> = state
 
     fun refreshOrdersState() {
         val oldState = state.value
-        val orders = OcaGroupManager.getInstance().orders()
+        val orders = OcaGroupManager.getInstance().allOrders.filterIsInstance<OrderGroupMember>()
         // isModified is true whenever the group differs from its saved state.
         state.value = oldState.copy(orders = orders, isModified = OcaGroupManager.getInstance().isSavedStateUnchanged.not())
     }
@@ -51,7 +53,7 @@ class OcaSubscription(key: BaseSubscription.SubscriptionKey) : BaseSubscription(
     override fun onSubscribe() {
         // Refreshing first makes the records below match the current orders.
         refreshOrdersState()
-        pendingRecords.addAll(state.value.orders.map { control.Control.getInstance().buildRecordForRequest(it.order().contractKey()) })
+        pendingRecords.addAll(state.value.orders.map { control.Control.getInstance().buildRecordForRequest(it.contract.conidExchange()) })
         // Only records whose addListener returned true are sent. An empty result sends nothing.
         pendingRecords.mapNotNull { filterForInclusion(it, recordCallback) }.let { saveRecords(it) }
     }
@@ -70,11 +72,11 @@ class OcaSubscription(key: BaseSubscription.SubscriptionKey) : BaseSubscription(
     }
 
     private val recordCallback: RecordListener = object : RecordListener {
-        override fun getFieldsToShow(): FieldSet = MKT_FIELDS_TO_SHOW_IN_UI
+        override fun getFieldSet(): FieldSet = MKT_FIELDS_TO_SHOW_IN_UI
 
-        override fun onRecordUpdated(record: Record) {
+        override fun onRecordUpdate(record: Record) {
             // Updates are dropped while the subscriber is not an OcaFragmentCallbacks.
-            super.onRecordUpdated(record)
+            super.onRecordUpdate(record)
             (subscriber() as? OcaFragmentCallbacks)?.updateFromRecord(record)
         }
     }
@@ -113,6 +115,6 @@ class OcaSubscription(key: BaseSubscription.SubscriptionKey) : BaseSubscription(
             FieldIds.CURRENCY,
             FieldIds.LISTING_EXCHANGE,
             FieldIds.CONTRACT_NAME_TEXTUAL_ID
-        ).merge(ContractDetailsNavigator.createTracker())
+        ).addFields(ContractDetailsNavigator.createTracker())
     }
 }

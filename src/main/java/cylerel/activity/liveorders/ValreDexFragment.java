@@ -1,6 +1,6 @@
 package cylerel.activity.liveorders;
 
-import utils.QuotesAdapter;
+import cylerel.shared.recurringinvestment.RecurringInvestmentChangeListener;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -101,7 +101,7 @@ public class ValreDexFragment extends BaseFragment<ValreDexSubscription> impleme
     private IbKeyDdHostFragment m_directDebitsFragment;
     private OrdersFragment m_ordersFragment;
     private ViewPager2 m_pager;
-    private final QuotesAdapter m_recInvListener;
+    private final RecurringInvestmentChangeListener m_recInvListener;
     private TwsRecurringInvestmentFragment m_recurringFragment;
     private TabLayout m_tabs;
     private CharSequence m_titleText;
@@ -468,7 +468,7 @@ public class ValreDexFragment extends BaseFragment<ValreDexSubscription> impleme
         }
     }
 
-    private void setTwsToolbarTitle(CharSequence title) {
+    public void setTwsToolbarTitle(CharSequence title) {
         // A null or empty title falls back to the TRANSACTIONS string. getTitle shows
         // ORDERS_AND_TRADES only before any title was set.
         m_titleText = StringUtils.isNotEmpty(title) ? BaseUIUtil.toToolbarTitle(title) : ResourceStrings.getString(R.string.TRANSACTIONS);
@@ -609,7 +609,6 @@ public class ValreDexFragment extends BaseFragment<ValreDexSubscription> impleme
         return title != null ? title.toString() : ResourceStrings.getString(R.string.ORDERS_AND_TRADES);
     }
 
-    @Override
     public boolean isNavigationRoot() {
         TradeFilter tradeFilter = getCurrentFilter();
         return tradeFilter == null || !TradeFilter.isApplied(tradeFilter);
@@ -679,12 +678,11 @@ public class ValreDexFragment extends BaseFragment<ValreDexSubscription> impleme
         }
     }
 
-    @Override
     public boolean onBackPressed() {
         int position = m_pager.getCurrentItem();
         // Leaving a local search comes first. Otherwise only the IB Key pages may consume back,
         // and only while their tab is selected.
-        return exitFromSearchIfPossible() || (m_adapter.isDirectDebitsPage(position) && directDebitsFragment().onBackPressed()) || (m_adapter.isCheckHistoryPage(position) && checkHistoryFragment().onBackPressed());
+        return exitFromSearchIfPossible() || (m_adapter.isDirectDebitsPage(position) && directDebitsFragment().onBackPressed().m_handled) || (m_adapter.isCheckHistoryPage(position) && checkHistoryFragment().onBackPressed().m_handled);
     }
 
     @Override
@@ -743,7 +741,6 @@ public class ValreDexFragment extends BaseFragment<ValreDexSubscription> impleme
         return rootView;
     }
 
-    @Override
     public Boolean onNavMenuClick(View view) {
         return Boolean.valueOf(exitFromSearchIfPossible());
     }
@@ -821,7 +818,6 @@ public class ValreDexFragment extends BaseFragment<ValreDexSubscription> impleme
         view.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> invalidateIbKeyPagesIfNeeded());
     }
 
-    @Override
     public boolean orderSubmitSnackbarAction() {
         // exitFromSearch again resets the filters and reloads the pages, after the trades
         // subscription has been restarted.
@@ -852,7 +848,6 @@ public class ValreDexFragment extends BaseFragment<ValreDexSubscription> impleme
         return m_ordersFragment;
     }
 
-    @Override
     public boolean processTradeLaunchpadClick(ValreDexPageType type) {
         // Uses the list bound to the pager, since the index must match pager positions. The click
         // counts as handled whether or not the page is shown.
@@ -938,7 +933,6 @@ public class ValreDexFragment extends BaseFragment<ValreDexSubscription> impleme
         return true;
     }
 
-    @Override
     public boolean supportsWideScreen() {
         return false;
     }

@@ -110,7 +110,7 @@ public class PortfolioContainerFragment extends BasePortfolioContainerFragment<P
             // is not saved below.
             final AppSettings settings = UserPersistentStorage.getInstance();
             if (settings != null) {
-                settings.setPin(extraDataForPersistent());
+                settings.setActivityExtra(extraDataForPersistent());
             } else {
                 logger().err(".PageChangeListener.onPageSelected can't persist fragment extra data. Storage is unavailable");
             }

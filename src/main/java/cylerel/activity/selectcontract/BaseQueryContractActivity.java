@@ -52,7 +52,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import app.valredex.ContractDetailsHolder;
+import contractdetails.ContractDetailsHolder;
 import app.contract.ContractGroup;
 import app.contract.ContractListItem;
 import app.contract.DerivativeContract;
@@ -169,7 +169,7 @@ public abstract class BaseQueryContractActivity extends AbstractContractSelectAc
                     // request and falls back to recent searches.
                     if (StringUtils.isEmpty(editable.toString()) || !Control.getInstance().pinRequired().isTypeAheadEnabled()) {
                         // Cancel pending commands.
-                        getSubscription().cancelPendingRequest();
+                        getSubscription().cancelSearch();
                         executeRecentSearch();
                         editor().requestFocus();
                     } else {
@@ -303,7 +303,7 @@ public abstract class BaseQueryContractActivity extends AbstractContractSelectAc
 
     public void query(String symbol, ContractMessage.SearchBy searchBy, String searchSecTypes,
             ContractMessage.SearchType searchType, String requiredDerivativeSecType, String fundFamilyConidEx) {
-        getSubscription().requestContracts(symbol, searchBy, searchSecTypes, searchType, requiredDerivativeSecType, fundFamilyConidEx);
+        getSubscription().search(symbol, searchBy, searchSecTypes, searchType, requiredDerivativeSecType, fundFamilyConidEx);
     }
 
     /**
@@ -311,7 +311,7 @@ public abstract class BaseQueryContractActivity extends AbstractContractSelectAc
      */
     private void executeTypeAheadSearch() {
         final Editable query = editor().getText();
-        final AppSettings persistent = UserPersistentStorage.instance();
+        final AppSettings persistent = UserPersistentStorage.getInstance();
         if (acceptSymbol(query.toString()) && persistent != null) {
             setTypeAheadLoading(true);
             setListViewMode(QueryContractSubscription.ListViewMode.TYPE_AHEAD_SEARCH);
@@ -506,7 +506,7 @@ public abstract class BaseQueryContractActivity extends AbstractContractSelectAc
                             done = true;
                             // With no redirect target, the router's contract-details screen is
                             // opened.
-                            Class<?> clz = redirectTarget != null ? redirectTarget.getRedirectClass() : AppServices.getRouter().contractDetailsClass();
+                            Class<?> clz = redirectTarget != null ? redirectTarget.getRedirectClass() : AppServices.getRouter().contractDetailsActivity();
                             intent.setClass(BaseQueryContractActivity.this, clz);
                             // Only the keys named by the redirect target are copied from this
                             // activity's launching intent, and only the keys that are present.
@@ -742,7 +742,7 @@ public abstract class BaseQueryContractActivity extends AbstractContractSelectAc
                 && Control.getInstance().pinRequired().isEventContractWebAppEnabled()) {
             final AuthHeader header = AuthHeader.create();
             header.setParameters(Collections.singletonMap("underlying_conid",
-                    Integer.toString(data.underlying().id())));
+                    data.contractInfo().underlyingConid()));
             AccountNavigator.openWebApp(this, header);
             finish();
             return;
@@ -763,7 +763,7 @@ public abstract class BaseQueryContractActivity extends AbstractContractSelectAc
             finishExit(toTaxOptimizer, redirectTarget, m_returnOnExit);
         } else if (redirectTarget == RedirectTarget.BOOK_TRADER) {
             QueryContractSubscription s = getSubscription();
-            s.checkAlraFen(b2a, data);
+            s.selectWithIntent(b2a, data);
         } else if (handleRedirect(redirectTarget)) {
             redirect(b2a, data, redirectTarget);
         } else {
@@ -772,10 +772,10 @@ public abstract class BaseQueryContractActivity extends AbstractContractSelectAc
     }
 
     private Intent getTaxOptimizerStartIntent(ContractDetailsData data) {
-        int acctId = data.conid().id();
+        int acctId = data.conidExchange().getConid();
         ContractDetailsHolder holder = data.details();
         String conId = data.record().symbol();
-        String cex = ContractDetailsHolder.createConidEx(data.conid(), data.secType(), data.record().listingExchange(),
+        String cex = ContractDetailsHolder.createConidEx(data.conidExchange().getConid(), data.secType(), data.record().listingExchange(),
                 holder.symbol(), holder.expiry(), holder.strike(), holder.right()).toString();
         return TaxOptimizerWebAppActivity.getStartIntent(this, acctId, cex, conId, null, null);
     }

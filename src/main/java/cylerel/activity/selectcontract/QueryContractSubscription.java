@@ -537,7 +537,7 @@ public class QueryContractSubscription extends StatefulSubscriptionActivity impl
 
     public final void resolveRecord(ContractDetailsData contract, ResultCallback callback) {
         final Handler handler = new Handler(Looper.getMainLooper());
-        final Record record = Control.getInstance().buildRecordByCode(contract.recordCode());
+        final Record record = Control.getInstance().buildRecordByCode(contract.conidEx());
 
         final FieldSet fset = new FieldSet(FieldIds.CONID, FieldIds.EXCHANGE, FieldIds.SEC_TYPE);
         // This starts the progress state while the record is looked up.

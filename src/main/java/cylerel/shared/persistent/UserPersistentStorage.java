@@ -59,6 +59,27 @@ public class UserPersistentStorage extends BasePersistentStorage implements AppS
 	public static Set quotePageKeys = new HashSet<>(Arrays.asList(new String[]{"quote_page_index", "quotes", "prev_imported_pages",
 			"ccp_cloud_migrate_done", "ccp_scanners_cloud_migrate_done"}));
 
+	/**
+	 * The user's settings as a paper login takes them over from the live one: every key except the
+	 * watchlists (quotePageKeys) and the device's own entries (nonCloudKeys). Only contains() is used.
+	 */
+	public static final Set settingsKeys = new java.util.AbstractSet<Object>() {
+		@Override
+		public boolean contains(Object key) {
+			return key != null && !quotePageKeys.contains(key) && !nonCloudKeys.contains(key);
+		}
+
+		@Override
+		public java.util.Iterator<Object> iterator() {
+			throw new UnsupportedOperationException("settingsKeys is a key filter");
+		}
+
+		@Override
+		public int size() {
+			throw new UnsupportedOperationException("settingsKeys is a key filter");
+		}
+	};
+
 	public final PreferenceStore prefs;
 	public QuotePageList quotePages = new QuotePageList();
 	public final Map<String, ConidKey> conidKeys = new HashMap<String, ConidKey>();

@@ -1,13 +1,18 @@
 package cylerel.shared.recurringinvestment;
 
-/** One recurring investment of the user: the contract it buys (conid) and the exchange it buys on. */
+/**
+ * One recurring investment of the user: the contract it buys (conid), the exchange it buys on and
+ * its schedule.
+ */
 public class RecurringInvestment {
     private final int m_conid;
     private final String m_exchange;
+    private final RecurringInvestmentPlan m_plan;
 
-    public RecurringInvestment(int conid, String exchange) {
+    public RecurringInvestment(int conid, String exchange, RecurringInvestmentPlan plan) {
         m_conid = conid;
         m_exchange = exchange;
+        m_plan = plan != null ? plan : new RecurringInvestmentPlan(null);
     }
 
     public int getConid() {
@@ -16,6 +21,10 @@ public class RecurringInvestment {
 
     public String getExchange() {
         return m_exchange;
+    }
+
+    public RecurringInvestmentPlan getPlan() {
+        return m_plan;
     }
 
     @Override

@@ -1,5 +1,9 @@
 package cylerel.shared.selectcontract
 
+import app.broker.AppServices
+import cylerel.app.R
+import strings.ResourceStrings
+
 /**
  * Where the contract search goes once a contract is chosen (passed by name in the extra
  * "cylerel.selectcontract.redirect_target"); DEFAULT hands the contract back to the caller.
@@ -9,6 +13,23 @@ enum class RedirectTarget {
     ORDER_EDIT,
     BOOK_TRADER,
     TAX_OPTIMIZER;
+
+    /** The screen the chosen contract opens in: order entry, book trader, else the contract's details. */
+    val redirectClass: Class<*>
+        get() = when (this) {
+            ORDER_EDIT -> AppServices.getRouter().orderEditActivity()
+            BOOK_TRADER -> AppServices.getRouter().alraFenActivity()
+            else -> AppServices.getRouter().contractDetailsActivity()
+        }
+
+    /** The extras of the search screen's own intent that the target screen gets too (order side, counter). */
+    fun intentExtrasKeys(): List<String>? = when (this) {
+        ORDER_EDIT, BOOK_TRADER -> listOf("cylerel.act.contractdetails.orderSide", "cylerel.intent.counter")
+        else -> null
+    }
+
+    /** The search screen's title for this target; null: the default title. */
+    fun title(): String? = if (this == ORDER_EDIT) ResourceStrings.getString(R.string.TRADE) else null
 
     companion object {
         /** The target of that name; DEFAULT for none or an unknown name. */

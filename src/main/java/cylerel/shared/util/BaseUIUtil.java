@@ -1362,4 +1362,14 @@ public class BaseUIUtil {
             }
         }
     }
+
+    /** The second part of a contract row's label: the contract's descriptions 1 and 2 (derivatives' expiry, strike, right). */
+    public static String secondaryLabel(Context context, control.ContractInfo record) {
+        String first = record.getString(fields.FieldIds.CONTRACT_DESCRIPTION_1);
+        String second = record.getString(fields.FieldIds.CONTRACT_DESCRIPTION_2);
+        if (StringUtils.isEmpty(first)) {
+            return second;
+        }
+        return StringUtils.isEmpty(second) ? first : first + " " + second;
+    }
 }

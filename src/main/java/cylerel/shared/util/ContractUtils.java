@@ -183,6 +183,11 @@ public abstract class ContractUtils {
         }
     }
 
+    /** Shows the HTML text in the view, its markup as styling. */
+    public static void setHtmlText(TextView view, String html) {
+        view.setText(BaseUIUtil.fromHtml(html));
+    }
+
     public static CharSequence formatSummary(ContractDetailsHolder holder) {
         String name = holder.underlyingName();
         return ContractDetailsHolder.formatTitle(null, null, name, holder.secondaryName(), holder.tertiaryName(), holder.exchange(), holder.extraInfo());

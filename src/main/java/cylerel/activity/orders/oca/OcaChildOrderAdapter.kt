@@ -13,7 +13,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.switchmaterial.SwitchMaterial
 import control.Control
-import cylerel.activity.orders.orderconditions.ConditionRefreshHandler
+import cylerel.activity.portfolio.BaseTradeLaunchpadFragment
 import cylerel.app.R
 import cylerel.shared.logos.CompanyLogoLoader
 import cylerel.shared.ui.component.LinkTextView
@@ -22,7 +22,7 @@ import cylerel.shared.util.TrackingUtil
 import orders.OcaGroupManager
 import orders.OneCancelsAnotherGroupType
 import orders.OrderGroupMember
-import resources.StringResources
+import strings.ResourceStrings as StringResources
 import util.StringUtils
 import utils.DeviceUtils
 import utils.inflate
@@ -92,7 +92,7 @@ class OcaChildOrderAdapter(val listener: OcaAdapterListener) :
      */
     fun notifyConidChanged(conidEx: String) {
         for (i in orders.indices) {
-            if (StringUtils.equals(orders[i].contract.conidEx().conIdExchange(), conidEx)) {
+            if (StringUtils.equals(orders[i].contract.conidEx(), conidEx)) {
                 notifyItemChanged(i)
             }
         }
@@ -157,10 +157,10 @@ class OcaChildOrderAdapter(val listener: OcaAdapterListener) :
 
         fun bindOrder(order: OrderGroupMember) {
             val conidEx = order.contract.conidEx()
-            val record = Control.getInstance().buildRecordForRequest(conidEx)
+            val record = Control.getInstance().buildRecordForRequest(order.contract.conidExchange())
             val context = itemView.context
 
-            val conidExchange = conidEx.conIdExchange()
+            val conidExchange = conidEx
 
             loadLogo(logoView, conidExchange)
 
@@ -188,7 +188,7 @@ class OcaChildOrderAdapter(val listener: OcaAdapterListener) :
             var imageLoaded = false
             CompanyLogoLoader.getInstance().loadLogo(
                     conidEx.conid(),
-                    ConditionRefreshHandler.logoSize(),
+                    BaseTradeLaunchpadFragment.RECENT_COMPANY_LOGO_TYPE,
                     str.hashCode(),
             ) { bitmap: Bitmap? ->
                 if (bitmap != null) {
@@ -341,7 +341,7 @@ class OcaChildOrderAdapter(val listener: OcaAdapterListener) :
          * Read from the manager on every access, so it always reflects the last setGroupType.
          */
         val groupType: OneCancelsAnotherGroupType
-            get() = OcaGroupManager.getInstance().groupType()
+            get() = OcaGroupManager.getInstance().groupType
 
         /**
          * The cancel option always maps to CancelOnFillWBlock, whatever the switch shows. The

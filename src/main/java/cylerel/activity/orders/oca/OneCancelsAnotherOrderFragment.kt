@@ -29,15 +29,14 @@ import cylerel.shared.util.ValueConsumer
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import app.orders.oca.OcaSubscription
-import app.orders.oca.OcaViewState
+import app.orders.oca.OneCancelsAnotherViewState as OcaViewState
 import orders.OcaGroupManager
 import orders.OrderGroupMember
 import remotefileloader.FileLoader
-import selectcontract.ContractSelectedParcelable
 import app.broker.AppServices
 import strings.ResourceStrings
 import util.StringUtils
-import utils.NullSafeUtils
+import utils.LogUtils
 import utils.suppressible.SuppressibleDialogFragment
 
 class OneCancelsAnotherOrderFragment : BaseFragment<OcaSubscription>(), OcaFragmentCallbacks, OcaChildOrderAdapter.OcaAdapterListener {
@@ -64,7 +63,7 @@ class OneCancelsAnotherOrderFragment : BaseFragment<OcaSubscription>(), OcaFragm
 
     override fun openOcaChildOrderScreen(searchType: Char) {
         val consumer = ValueConsumer { context: Context ->
-            val intent = SelectContractIntents.createIntent(context, searchType, null, false)
+            val intent = SelectContractIntents.createOrderEditIntent(context, searchType, null, false)
             intent.putExtra("cylerel.selectcontract.title", ResourceStrings.getString(R.string.SEARCH_TITLE_OCA))
             val firstOrder = OcaGroupManager.getInstance().parentOrder
             val record = Control.getInstance().buildRecordForRequest(firstOrder?.contract?.conidExchange)
@@ -76,7 +75,7 @@ class OneCancelsAnotherOrderFragment : BaseFragment<OcaSubscription>(), OcaFragm
                 arguments?.getStringArray("cylerel.form.selectcontract.companySearchSecTypes")
             )
             // The group id is null when there is no parent order yet.
-            intent.putExtra("cylerel.act.order.oca_group_id", firstOrder?.localOrderId())
+            intent.putExtra("cylerel.act.order.oca_group_id", firstOrder?.key)
 
             context.startActivity(intent)
         }
@@ -89,11 +88,11 @@ class OneCancelsAnotherOrderFragment : BaseFragment<OcaSubscription>(), OcaFragm
         // The adapter is touched only on the UI thread. The logo check below runs on the caller's
         // thread.
         runOnUiThread {
-            adapter?.conidExchange = record.conidExch()
+            adapter?.notifyConidChanged(record.conidExch())
         }
         // Logos are requested at most once per conidExch for the life of this fragment. Records
         // without a symbol are skipped.
-        if (StringUtils.isNotEmpty(record.symbol) && !NullSafeUtils.booleanOrDefault(logoRequested[record.conidExch()], false)) {
+        if (StringUtils.isNotEmpty(record.symbol) && !LogUtils.boolOrDefault(logoRequested[record.conidExch()], false)) {
             CompanyLogoLoader.getInstance().loadLogo(record, BaseTradeLaunchpadFragment.RECENT_COMPANY_LOGO_TYPE)
 
             logoRequested[record.conidExch()] = true
@@ -130,23 +129,23 @@ class OneCancelsAnotherOrderFragment : BaseFragment<OcaSubscription>(), OcaFragm
                 iconColor = BaseUIUtil.resolveColorAttr(context, R.attr.bg_red)
             ),
             DISCARD_OCA_ORDER_DIALOG_FRAGMENT_TAG,
-            bundleOf("EXTRA" to childOrder.localOrderId())
+            bundleOf("EXTRA" to childOrder.key)
         ).takeIf { !it }?.run {
-            getOrCreateSubscription().cancelOrder(childOrder.localOrderId())
+            getOrCreateSubscription().cancelOrder(childOrder.key)
         }
     }
 
     override fun editOcaChildOrder(childOrder: OrderGroupMember) {
         val consumer = ValueConsumer { context: Context ->
-            val intent = Intent(context, AppServices.router.ocaOrderActivityClass)
+            val intent = Intent(context, AppServices.getRouter().orderActivityClass())
             val firstOrder = OcaGroupManager.getInstance().parentOrder
 
-            intent.putExtra("cylerel.act.order.oca_group_id", firstOrder?.localOrderId())
-            intent.putExtra("cylerel.act.order.oca_child_order_id", childOrder.localOrderId())
+            intent.putExtra("cylerel.act.order.oca_group_id", firstOrder?.key)
+            intent.putExtra("cylerel.act.order.oca_child_order_id", childOrder.key)
 
             // These casts throw ClassCastException if contract or orderData is not the parcelable
             // type.
-            intent.putExtra("cylerel.contractdetails.data", childOrder.contract as ContractSelectedParcelable)
+            intent.putExtra("cylerel.contractdetails.data", childOrder.contract)
             intent.putExtra("cylerel.act.contractdetails.orderSide", childOrder.order?.tradeSide)
             intent.putExtra("cylerel.act.order.orderData", childOrder.orderData as OrderDataParcelable)
 
@@ -158,7 +157,7 @@ class OneCancelsAnotherOrderFragment : BaseFragment<OcaSubscription>(), OcaFragm
     }
 
     private fun render(state: OcaViewState) {
-        adapter?.submitOrders(state.orders)
+        adapter?.updateOrders(state.orders)
         // Done is enabled only while the state reports changes.
         btnDone?.isEnabled = state.isModified
     }
@@ -214,7 +213,7 @@ class OneCancelsAnotherOrderFragment : BaseFragment<OcaSubscription>(), OcaFragm
         // abandons a render when a newer state arrives.
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                getOrCreateSubscription().state.collectLatest {
+                getOrCreateSubscription().viewState().collectLatest {
                     render(it)
                 }
             }
@@ -232,7 +231,7 @@ class OneCancelsAnotherOrderFragment : BaseFragment<OcaSubscription>(), OcaFragm
         override fun handleOnBackPressed() {
             // With no context the press is still consumed and nothing happens.
             val context = context ?: return
-            if (getOrCreateSubscription().isModified) {
+            if (getOrCreateSubscription().isModified()) {
                 SuppressibleDialogFragment.showIfNeeded(
                     childFragmentManager,
                     SuppressibleDialogConfig(

@@ -46,9 +46,9 @@ class ConditionsSubscription(key: BaseSubscription.SubscriptionKey) : StatefulSu
     private var filterJson = Gson().toJson(
         ConditionsPayload(
             OrderConditionDetails(
-                orderCancellation = false,
-                conditionsTriggerAllOrdersInTheGroup = true,
-                conditions = emptyList()
+                isCancelOrder = false,
+                allowOutsideTradingHours = true,
+                conditionList = emptyList()
             )
         )
     )

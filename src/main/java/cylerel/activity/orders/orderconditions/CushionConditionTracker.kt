@@ -23,12 +23,12 @@ class CushionConditionTracker(private val listener: ConditionListUpdateListener,
     )
 
 
-    private fun subscribe() {
+    override fun subscribe() {
         AccountRelatedDataManager.addListener(accountOrAllocId, null, accountListener)
         subscribed = true
     }
 
-    private fun unsubscribe() {
+    override fun unsubscribe() {
         AccountRelatedDataManager.removeListener(accountOrAllocId, accountListener)
         subscribed = false
     }

@@ -62,8 +62,8 @@ class OrderConditionPnlFeed(
         ensureSubscribed()
         // Each cell added before a callback arrives starts another base currency request.
         if (baseCurrencyLoaded?.not() == true) {
-            AvailableCurrenciesDataManager.subscribeBaseCurrency(object : AvailableCurrenciesDataManager.AvailableCurrencyCallback<Currency> {
-                override fun onSuccess(currencyList: MutableList<Currency>?) {
+            AvailableCurrenciesDataManager.subscribeBaseCurrency(object : AvailableCurrenciesDataManager.AvailableCurrencyCallback<String> {
+                override fun onSuccess(currencyList: MutableList<String>?) {
                     applyBaseCurrency(currencyList)
                 }
 
@@ -75,7 +75,7 @@ class OrderConditionPnlFeed(
 
                 // Items are replaced with copies rather than changed in place, then the listener
                 // is notified once.
-                private fun applyBaseCurrency(currencyList: MutableList<Currency>?) {
+                private fun applyBaseCurrency(currencyList: MutableList<String>?) {
 
                     cellRefs.forEach { ref ->
                         (ref.item as ConditionCellItem).let { item ->
@@ -100,13 +100,13 @@ class OrderConditionPnlFeed(
 
     override fun onItemRemoved(item: ConditionCellItem) {
         // Matches by id, so every ref carrying that id is dropped.
-        cellRefs.removeIf { it.item.getId() == item.getId() }
+        cellRefs.removeIf { it.item.id == item.id }
         if (cellRefs.isEmpty() && subscribed) {
             unsubscribe()
         }
     }
 
-    override fun ensureSubscribed() {
+    fun ensureSubscribed() {
         if (cellRefs.isNotEmpty() && !subscribed) {
             subscribeTotals()
         }

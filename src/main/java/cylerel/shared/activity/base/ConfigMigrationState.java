@@ -8,7 +8,7 @@ import app.broker.AppServices;
 import cloud.CloudExecutor;
 import utils.JsonUtils;
 
-import com.connection.auth2.AuthLog;
+import com.connection.auth2.AuthDebug;
 
 import control.Control;
 import control.ControlFlags;
@@ -26,7 +26,7 @@ import java.util.Vector;
 
 import login.LoginCredentials;
 
-import session.LoginParameters;
+import session.ServerState;
 
 import util.StringUtils;
 
@@ -78,14 +78,14 @@ public class ConfigMigrationState {
         if ( encrytedFileExists && oldFileExists ) {
             LogUtils.logError("ConfigMigrationState: both files with original name and encrypted name exists, skipping copying.");
         } else if (oldFileExists) {
-            final Application app = AppServices.getApplicationHolder().getApplication();
-            PreferenceStore sourcePrefs = new PreferenceStore( UserPersistentStorage.getStorageName(origUserName), app );
-            PreferenceStore destPrefs   = new PreferenceStore( UserPersistentStorage.getStorageName(encryptedName), app );
+            final Application app = AppServices.getPlatformStore().getApplication();
+            PreferenceStore sourcePrefs = new PreferenceStore( UserPersistentStorage.storageName(origUserName), app );
+            PreferenceStore destPrefs   = new PreferenceStore( UserPersistentStorage.storageName(encryptedName), app );
             destPrefs.copyFrom(sourcePrefs,null);
             // The delete result is only logged. A failed delete leaves the plain-name file in
             // place.
             final boolean deleted = oldFile.delete();
-            if ( AuthLog.isEnabled() ) {
+            if ( AuthDebug.isDebugEnabled() ) {
                 LogUtils.logWithFlag(String.format("ConfigMigrationState: copied not crypted config data from '%s' to crypted in same folder", oldPath), true);
                 LogUtils.logWithFlag(String.format("ConfigMigrationState:  %s to remove original file '%s' ", deleted ? "succeeded" : "failed", oldPath), true);
             }
@@ -94,11 +94,11 @@ public class ConfigMigrationState {
 
     public static String getUserConfigPath(String origUserName) {
         // Builds "<dataDir>/shared_prefs/<storageName>.xml".
-        return String.format("%s/shared_prefs/%s.xml", getDataDir(),UserPersistentStorage.getStorageName(origUserName));
+        return String.format("%s/shared_prefs/%s.xml", getDataDir(),UserPersistentStorage.storageName(origUserName));
     }
 
     public static String getDataDir() {
-        return AppServices.getApplicationHolder().getApplication().getApplicationInfo().dataDir;
+        return AppServices.getPlatformStore().getApplication().getApplicationInfo().dataDir;
     }
 
     /**
@@ -183,13 +183,13 @@ public class ConfigMigrationState {
             return; // we are disconnected, abort
         }
 
-        LoginParameters params = AppServices.getSessionFacade().getLoginParameters();
+        ServerState params = AppServices.getSessionFacade().getServerState();
         if ( params == null ) {
             LogUtils.logWithFlag("mapProdToPaper-ConfigMigrationState: finishing due no login parameters", true);
             return; // the credentials aren't available so we can't even know user name
         }
 
-        final LoginCredentials cred= params.getCredentials();
+        final LoginCredentials cred= params.loginCredentials();
         final String prodUserName = cred.getProdUserName();
         String paperUserName = cred.getPaperUserName();
         // Moves plain-name config files first, so the encrypted-name preferences opened below
@@ -213,16 +213,16 @@ public class ConfigMigrationState {
             return;
         }
 
-        final Application app   = AppServices.getApplicationHolder().getApplication();
+        final Application app   = AppServices.getPlatformStore().getApplication();
         // prod settings
-        PreferenceStore prodPrefs = new PreferenceStore( UserPersistentStorage.getStorageName(prodFileName), app );
+        PreferenceStore prodPrefs = new PreferenceStore( UserPersistentStorage.storageName(prodFileName), app );
         WatchlistTimestamps watchListTimestamps = new WatchlistTimestamps();
         // local paper settings
-        PreferenceStore paperPrefs = new PreferenceStore( UserPersistentStorage.getStorageName(paperFileName), app );
+        PreferenceStore paperPrefs = new PreferenceStore( UserPersistentStorage.storageName(paperFileName), app );
 
 
         //skip when the paper config records a login that was not as APPLICANT
-        boolean skipMigrationForNoneApplicant = !control.pinRequired().isActive() && paperPrefs.containsKey("PAPER_USER_LOGGED_IN_AS_APPLICANT") && !paperPrefs.getBoolean("PAPER_USER_LOGGED_IN_AS_APPLICANT");
+        boolean skipMigrationForNoneApplicant = !control.pinRequired().isActive() && paperPrefs.containsKey("PAPER_USER_LOGGED_IN_AS_APPLICANT") && !paperPrefs.getBool("PAPER_USER_LOGGED_IN_AS_APPLICANT");
         // Skips only when the PIN requirement is inactive and the paper config holds the applicant
         // flag explicitly false. A missing key does not skip.
         if (skipMigrationForNoneApplicant) {
@@ -425,7 +425,7 @@ public class ConfigMigrationState {
             if ( watchlistSource == WatchlistSource.PAPER_CONFIG ) {
                 // Copies watchlistKeys from prodPrefs into paperPrefs and marks that this was
                 // applied.
-                paperPrefs.copyFrom(prodPrefs, UserPersistentStorage.watchlistKeys);
+                paperPrefs.copyFrom(prodPrefs, UserPersistentStorage.quotePageKeys);
                 paperPrefs.putBoolean("PAPER_PROD_MIGRATION_APPLIED", true);
             } else if (watchlistSource == WatchlistSource.PAPER_CLOUD || watchlistSource == WatchlistSource.LIVE_CLOUD) {
                 final JsonUtils cloud = (watchlistSource == WatchlistSource.PAPER_CLOUD) ? paperCloud : prodCloud;

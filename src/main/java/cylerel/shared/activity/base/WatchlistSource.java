@@ -8,5 +8,10 @@ public enum WatchlistSource {
     LIVE_CONFIG,
     PAPER_CONFIG,
     LIVE_CLOUD,
-    PAPER_CLOUD
+    PAPER_CLOUD;
+
+    /** The name the chosen source is recorded under (watchlist_migrate_source). */
+    public String getName() {
+        return name();
+    }
 }

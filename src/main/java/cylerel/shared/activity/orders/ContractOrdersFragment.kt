@@ -94,7 +94,7 @@ abstract class ContractOrdersFragment<T : BaseSubscription> : SharedBaseFragment
         }
     }
 
-    protected fun bindTable() {
+    fun bindTable() {
         if (m_list != null) {
             bindTable(m_list!!, adapter())
         } else if (m_recyclerView != null) {
@@ -102,7 +102,7 @@ abstract class ContractOrdersFragment<T : BaseSubscription> : SharedBaseFragment
         }
     }
 
-    protected fun unbindTable() {
+    fun unbindTable() {
         unbindTable(adapter())
     }
 
@@ -132,7 +132,7 @@ abstract class ContractOrdersFragment<T : BaseSubscription> : SharedBaseFragment
         table!!.reload()
     }
 
-    protected fun adapter(): TableAdapter? = m_ordersAdapter
+    fun adapter(): TableAdapter? = m_ordersAdapter
 
     protected abstract fun listId(): Int
 

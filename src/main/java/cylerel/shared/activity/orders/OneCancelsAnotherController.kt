@@ -104,7 +104,7 @@ class OneCancelsAnotherController(
                 val orderGroupMember = OrderGroupMember.newParent(
                     orderEditProvider.localOrderId(), createRecordSnapshot(), orderDetails
                 )
-                // The current order becomes the group's parent; stageOrder later adds children to
+                // The current order becomes the group's parent; addOrder later adds children to
                 // it.
                 OcaGroupManager.getInstance().parentOrder = orderGroupMember
                 AppServices.requestPermissions(activity, allowedSecTypes)
@@ -127,7 +127,7 @@ class OneCancelsAnotherController(
         return result
     }
 
-    fun stageOrder(createOrderRequest: OrderDetails) {
+    fun addOrder(createOrderRequest: OrderDetails) {
         val dataParcelable = dataHolder?.toParcelable(OrderDataParcelable.ParcelableContext.SAVE_STATE)
         if (dataParcelable != null) {
             val orderMember = OrderGroupMember.newChild(

@@ -402,7 +402,7 @@ class OrderConditionsController(row: View, orderEditProvider: OrderEntryCallback
     }
 
 
-    val isConditionsShown: Boolean
+    val isAddEditVisible: Boolean
         get() = conditionsPanel != null && conditionsPanel.visibility == View.VISIBLE
 
     fun reload() {
@@ -585,7 +585,7 @@ class OrderConditionsController(row: View, orderEditProvider: OrderEntryCallback
         return super.accepts(state)
     }
 
-    private fun resetConditions() {
+    fun resetConditions() {
         saveConditions(null)
         clearSubscriptions()
     }

@@ -51,6 +51,94 @@ public abstract class OrderEditBase extends OrderBaseActivity {
         super(subscriptionKey);
     }
 
+    // What the ticket's fragment keeps in its subscription (so it outlives a re-created screen).
+    public Runnable exitAction;
+    public boolean transmitLocked;
+    public boolean navigatingAway;
+    public subscription.OrderSubscription snapshotSubscription;
+    public subscription.OrderSubscription recordSubscription;
+
+    /** What leaving the ticket does (the fragment's exit or full search), run on "discard changes: yes". */
+    public Runnable exitAction() {
+        return exitAction;
+    }
+
+    public void setExitAction(Runnable exitAction) {
+        this.exitAction = exitAction;
+    }
+
+    /** Locked while a transmit confirmation is up, so the order cannot be sent twice. */
+    public void setTransmitLocked(boolean locked) {
+        transmitLocked = locked;
+    }
+
+    public boolean isTransmitLocked() {
+        return transmitLocked;
+    }
+
+    public void setNavigatingAway(boolean navigatingAway) {
+        this.navigatingAway = navigatingAway;
+    }
+
+    public subscription.OrderSubscription snapshotSubscription() {
+        return snapshotSubscription;
+    }
+
+    public void setSnapshotSubscription(subscription.OrderSubscription snapshotSubscription) {
+        this.snapshotSubscription = snapshotSubscription;
+    }
+
+    public subscription.OrderSubscription recordSubscription() {
+        return recordSubscription;
+    }
+
+    public void setRecordSubscription(subscription.OrderSubscription recordSubscription) {
+        this.recordSubscription = recordSubscription;
+    }
+
+    /** The order the ticket shows (null before the presenter has one). */
+    public orders.OrderView liveOrder() {
+        return presenter != null ? presenter.getOrderView() : null;
+    }
+
+    public OrderRulesResponse orderRules() {
+        return getOrderRules();
+    }
+
+    /** The id of the order this ticket sent (or edits). */
+    public Long submittedOrderId() {
+        return getOrderId();
+    }
+
+    /** An order was sent (it has an id) or is being sent. */
+    public boolean isOrderRequested() {
+        return getOrderId() != null || isProcessing();
+    }
+
+    /** The EU cost report download: ends the cost report hourglass. */
+    public progress.DownloadProgress downloadProgress() {
+        return new progress.DownloadProgress(this, previewHourglass);
+    }
+
+    /** The cancel request went out: the hourglass shows until its reply. */
+    public void onCancelStarted() {
+        showHourglass();
+    }
+
+    public orders.OrderCallback cancelOrderProcessor() {
+        return presenter != null ? presenter.getCancelCallback() : null;
+    }
+
+    /** The order warning dialog (dialog id 16, the warning state's type). */
+    public android.app.Dialog createOrderConfirmDialog() {
+        return warningDialogState.createDialog();
+    }
+
+    /** The order question dialog (dialog id 13, the message dialog state's type). */
+    public android.app.Dialog createTransmitTimerDialog() {
+        return messageDialogState.createDialog();
+    }
+
     /**
      * Uses the same listener instance as unsubscribeAccount, so removal can match it. Calls must
      * be paired.
