@@ -82,6 +82,11 @@ public class ChartSettings {
         return list(entry(key), "barSizes", DEFAULT_BAR_SIZES);
     }
 
+    /** The chart intervals (bar sizes) offered for the key, e.g. ["1m", "5m", "1h", "1d"]. */
+    public utils.StringList getIntervals(String key) {
+        return new utils.StringList(getBarSizes(key));
+    }
+
     public List<String> getBarSizesFor(String key) {
         return getBarSizes(key);
     }

@@ -263,6 +263,15 @@ public class ConidKey implements Parcelable {
         m_countryCode = countryCode;
     }
 
+    /**
+     * The mark after the contract's name when its risk disclosure applies: "*" in the short text
+     * mode (0), the disclosure's text in the full one (1).
+     */
+    public String getDisclaimerSuffix(int textMode) {
+        return strings.ResourceStrings.getString(textMode == 0 ? cylerel.app.R.string.disclaimer_suffix_short
+                : cylerel.app.R.string.disclaimer_suffix_full);
+    }
+
     public String getQuoteItemId() {
         return m_quoteItemId;
     }

@@ -17,6 +17,9 @@ import control.Record;
  */
 public class ContractDetailsData implements Parcelable {
     public static final String EXTRA = "cylerel.contractdetails.data";
+    /** The fields a screen showing a contract's details streams for its record (price panel). */
+    public static final fields.FieldSet FIELDS = new fields.FieldSet(fields.FieldIds.SYMBOL, fields.FieldIds.CONTRACT_DESCRIPTION,
+            fields.FieldIds.LAST_PRICE, fields.FieldIds.CHANGE, fields.FieldIds.CHANGE_PERCENT, fields.FieldIds.BID, fields.FieldIds.ASK);
 
     private final ConidKey m_conidKey;
     private final String m_description;

@@ -124,8 +124,8 @@ public class ContractSearchService {
         m_comboInfo = bagInfo != null ? new ComboInfo(group != null ? group.secType() : null, bagInfo) : null;
         ContractDetailsData data = new ContractDetailsData(new ConidKey(c.conidEx()), c.description());
         if (quickAdd != null && quickAdd != ContractSelector.QuickAddToWatchlist.NONE) {
-            List<ContractDetailsData> list = new ArrayList<>();
-            list.add(data);
+            List<ConidKey> list = new ArrayList<>();
+            list.add(data.conidKey());
             m_listener.onQuickAddList(list, quickAdd);
         } else if (bag) {
             m_listener.onGroupSelected(ContractSelector.QuickAddToWatchlist.NONE);

@@ -62,6 +62,14 @@ public final class AccountUtils {
         return "STK".equals(secType) || "OPT".equals(secType) || "FUT".equals(secType);
     }
 
+    /**
+     * The default account's book trader can trade on the exchange: a named exchange it routes to
+     * directly (not SMART routing).
+     */
+    public static boolean isDefaultAccount(String exchange) {
+        return supportsExchange(exchange);
+    }
+
     /** A primary exchange that can be routed to directly (any named one but SMART). */
     public static boolean supportsExchange(String exchange) {
         return exchange != null && !exchange.isEmpty() && !"SMART".equals(exchange);

@@ -1010,6 +1010,24 @@ public class Control
     }
 
     /** The features switched on for the session (login FEATURES). */
+    /** A status subscription of the order with that id (the server's order id text; a bad id gives none). */
+    public orders.OrderSubscription createOrderSubscription(String orderId)
+    {
+        Long id = null;
+        try {
+            id = orderId != null ? Long.valueOf(orderId.trim()) : null;
+        } catch (NumberFormatException e) {
+            logger.err("createOrderSubscription: bad order id " + orderId);
+        }
+        return new orders.OrderSubscription(id);
+    }
+
+    /** As features(): the session's server-enabled features. */
+    public SessionFeatures getFeatures()
+    {
+        return features();
+    }
+
     public SessionFeatures features()
     {
         return new SessionFeatures(stateHolder);
@@ -2885,6 +2903,34 @@ public class Control
             serverSettings = new server.ServerSettings("");
         }
         return serverSettings;
+    }
+
+    /**
+     * Asks whether orders for that contract may go to that account (server command
+     * "order.accountCheck", params {conidEx, account}; result {error, warning, account}).
+     */
+    public void checkOrderAccount(String conidEx, account.Account account, orders.OrderActionCallback callback)
+    {
+        org.json.JSONObject params = new org.json.JSONObject();
+        try {
+            params.put("conidEx", conidEx);
+            params.put("account", account != null ? account.accountCode() : null);
+        } catch (org.json.JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+        requestCommandData(new app.contract.CommandData("order.accountCheck", params), new app.contract.CommandDataCallback() {
+            @Override
+            public void onResult(org.json.JSONObject result)
+            {
+                callback.onMessages(result.optString("error", null), result.optString("warning", null), result.optString("account", null));
+            }
+
+            @Override
+            public void onError(String error)
+            {
+                callback.onFailure(error);
+            }
+        });
     }
 
     public void requestCommandData(app.contract.CommandData request, app.contract.CommandDataCallback handler)

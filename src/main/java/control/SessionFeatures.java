@@ -48,6 +48,16 @@ public class SessionFeatures {
         return flags.has("postTradeLinks");
     }
 
+    /** Liquidation trades are marked as such (LQT; "supportLQT"). */
+    public boolean isSupportLQT() {
+        return flags.has("supportLQT");
+    }
+
+    /** The tax optimizer (tax lots) web app may be opened from a trade ("taxOptimizer"). */
+    public boolean isTaxOptimizerSupported() {
+        return flags.has("taxOptimizer");
+    }
+
     /** The search lists' quote rows refresh their extra data (logos, descriptions) ("quotesExtraData"). */
     public boolean isEnabled() {
         return flags.has("quotesExtraData");

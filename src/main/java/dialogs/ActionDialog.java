@@ -10,4 +10,16 @@ public class ActionDialog extends BaseMessageDialog {
     public ActionDialog(Activity activity, int dialogId) {
         super(activity, dialogId, false, false);
     }
+
+    /** The action "yes" runs (null: none). */
+    public void setAction(Runnable action) {
+        positiveAction = action;
+    }
+
+    /** Shows the dialog unless its screen is finishing or gone. */
+    public void safeShow() {
+        if (!activity.isFinishing() && !activity.isDestroyed()) {
+            show();
+        }
+    }
 }

@@ -29,6 +29,11 @@ public abstract class BaseColumnModel {
         highlighted = value;
     }
 
+    /** A row that only holds a place in the list (it stands for no data yet); none by default. */
+    public boolean isPlaceholder() {
+        return false;
+    }
+
     public boolean isHighlighted() {
         return highlighted;
     }

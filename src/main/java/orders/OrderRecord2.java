@@ -408,4 +408,43 @@ public class OrderRecord2 extends BaseDataRecord {
     public String cashCurrency() {
         return getCurrency();
     }
+
+    /**
+     * An order column's text as the server sends it: under 10000 + the column's field id
+     * (FieldIds), as market-data values are (MarketDataMessage.VALUE_TAG_BASE).
+     */
+    private String columnText(int fieldId) {
+        return source != null ? source.getFieldValue(String.valueOf(marketdata.MarketDataMessage.VALUE_TAG_BASE + fieldId)) : null;
+    }
+
+    /** The status as shown (the Status column); null when not sent. */
+    public String getStatusText() {
+        return columnText(fields.FieldIds.STATUS);
+    }
+
+    /** The order type as shown (e.g. "Limit"); null when not sent. */
+    public String getOrderTypeText() {
+        return columnText(fields.FieldIds.ORDER_TYPE_DESCRIPTION);
+    }
+
+    /** The order is held at an external position holder (the holder's name is sent). */
+    public boolean isExternalPosition() {
+        return StringUtils.isNotEmpty(columnText(fields.FieldIds.EXT_POS_HOLDER));
+    }
+
+    /** The name of the external position holder; null when none. */
+    public String getExternalPositionHolder() {
+        return columnText(fields.FieldIds.EXT_POS_HOLDER);
+    }
+
+    /** The server marks the order special (specialOrderTag set, not "0"/"N"/"false"). */
+    public boolean isSpecial() {
+        String flag = AccountFields.specialOrderTag.getString(source);
+        return StringUtils.isNotEmpty(flag) && !"0".equals(flag) && !"N".equalsIgnoreCase(flag) && !"false".equalsIgnoreCase(flag);
+    }
+
+    /** The description of a combination order's legs; null when not sent. */
+    public String getLegsDescription() {
+        return AccountFields.LEGS.getString(source);
+    }
 }

@@ -257,6 +257,33 @@ public class OrderSubscription implements OrderRequest
         return AccountFields.typeTag.getString(order);
     }
 
+    /** The order's text as the order list shows it (its description). */
+    public String getDisplayText() {
+        return getOrderDescription();
+    }
+
+    /** The currency the order's prices are in. */
+    public String getPriceSymbol() {
+        return getOrderCurrency();
+    }
+
+    /** The side as text (its letter), null while unknown. */
+    public String getOrderSide() {
+        Character side = side();
+        return side != null ? String.valueOf(side) : null;
+    }
+
+    /** The order was made from the default order settings (DEFAULT_ORDER_FIELD "1"/"true"/"Y"). */
+    public Boolean isDefault() {
+        String value = AccountFields.DEFAULT_ORDER_FIELD.getString(order);
+        return value == null ? null : "1".equals(value) || "true".equalsIgnoreCase(value) || "Y".equalsIgnoreCase(value);
+    }
+
+    /** Where the order is routed (its routing code). */
+    public String getRoute() {
+        return AccountFields.ROUTING_CODE.getString(order);
+    }
+
     public String getOrderSubtype() {
         return AccountFields.orderSubtypeTag.getString(order);
     }

@@ -296,7 +296,8 @@ public interface OrderView {
         @Override
         public Integer getQuantity() {
             // Quantity is also withheld for display-only (event trading) orders.
-            return hasOrder() && !isDisplayOnly() ? source.getQuantity() : null;
+            Number quantity = hasOrder() && !isDisplayOnly() ? source.getQuantity() : null;
+            return quantity != null ? Integer.valueOf(quantity.intValue()) : null;
         }
 
         @Override

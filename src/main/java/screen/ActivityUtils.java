@@ -58,4 +58,25 @@ public final class ActivityUtils {
             addConfigItems(activity, items);
         }
     }
+
+    /**
+     * Appends the items every screen's menu offers besides its own (as the welcome screen's): report a
+     * problem (uploads the diagnostics), unless the list has it already.
+     */
+    public static void addExtraConfigItems(cylerel.activity.base.BaseActivity activity,
+                                           java.util.List<cylerel.shared.activity.configmenu.PageConfigContext> items) {
+        if (activity == null || items == null) {
+            return;
+        }
+        for (cylerel.shared.activity.configmenu.PageConfigContext item : items) {
+            if ("UploadDiagnostics".equals(item.getKey())) {
+                return;
+            }
+        }
+        items.add(new cylerel.shared.activity.configmenu.PageConfigContext(
+                strings.ResourceStrings.getString(cylerel.app.R.string.REPORT_PROBLEM),
+                cylerel.shared.activity.configmenu.PageConfigContext.PageConfigType.ACTION,
+                () -> cylerel.shared.log.Uploader.upload(activity, false, cylerel.shared.log.Uploader.LogType.USER),
+                null, "UploadDiagnostics"));
+    }
 }

@@ -15,6 +15,14 @@ import util.StringUtils;
 /** Device and build facts, and small text helpers (amounts with currency, inline icons). */
 public class DeviceUtils {
 
+    /** The short symbol of a contract: a future's local symbol (its month code), else its symbol. */
+    public static String shortSymbol(app.contract.SecType secType, String symbol, String localSymbol) {
+        if (secType == app.contract.SecType.FUTURES && StringUtils.isNotEmpty(localSymbol)) {
+            return localSymbol;
+        }
+        return StringUtils.isNotEmpty(symbol) ? symbol : localSymbol;
+    }
+
     public static final DeviceUtils instance = new DeviceUtils();
 
     /** The text in a title that stands for an inline icon (see replaceWithDrawable). */

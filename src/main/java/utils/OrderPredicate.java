@@ -1,7 +1,8 @@
 package utils;
 
 /** A yes/no test on one item (filters of order types, accounts, activities ...). */
-public interface OrderPredicate {
+public interface OrderPredicate extends cylerel.shared.ui.table.RowFilter<Object> {
 
+    @Override
     boolean accept(Object item);
 }

@@ -177,7 +177,7 @@ public class ImpactOrderViewHolder extends RowHolder {
 
       boolean showIcon = iconView != null && ControlFlags.useStatusIcons();
       if (showIcon) {
-         HsbcOrderStatus orderStatus = HsbcOrderStatus.Companion.fromStatus(status);
+         HsbcOrderStatus orderStatus = HsbcOrderStatus.Companion.fromBrokerStatus(status);
          iconView.setImageResource(orderStatus.getIconResId());
          iconView.setContentDescription(ResourceStrings.getString(R.string.ACCESSIBILITY_STATUS, orderStatus.getTitle()));
       }
@@ -233,8 +233,8 @@ public class ImpactOrderViewHolder extends RowHolder {
             this.description1.setSingleLine(false);
             this.description1.setMaxLines(2);
             CharSequence description;
-            if (TwsUiUtils.isSpecialRecord(record)) {
-               description = BaseUIUtil.fromHtml(TwsUiUtils.formatDescription(this.description1.getContext(), record.getContractDescription(), BaseUIUtil.getRecordLabel(this.context(), record)));
+            if (TwsUiUtils.isEligibleForRecord(record)) {
+               description = BaseUIUtil.fromHtml(TwsUiUtils.formatDescription(this.description1.getContext(), record.getContractDescription(), BaseUIUtil.getRecordLabel(this.getContext(), record)));
             } else {
                description = record.getContractDescription();
             }
@@ -320,7 +320,7 @@ public class ImpactOrderViewHolder extends RowHolder {
             this.rootView.setBackgroundResource(background);
          }
 
-         String status = order.getStatus();
+         String status = order.getOrderStatus();
          bindStatus(this.statusView, this.statusIcon, status, order.getStatusText());
          bindStatus(this.secondRowStatus, this.secondRowStatusIcon, status, order.getStatusText());
          Character marketFlag = orderRow.getMarketFlag();
@@ -332,12 +332,12 @@ public class ImpactOrderViewHolder extends RowHolder {
          // A description supplied with the order wins. Otherwise the text is built as side,
          // quantity, then order details.
          CharSequence descriptionText = StringUtils.isEmpty(orderDescription)
-               ? TextUtils.concat(sideText, " ", OrderUtils.formatQuantity(order), " ", OrderMessageUtils.formatOrderDetails(orderRow))
+               ? TextUtils.concat(sideText, " ", OrderUtils.formatQuantity(order), " ", orderRow.getDetails())
                : orderDescription;
          this.description1.setText(descriptionText);
          // Only two-legged orders show the second row, labelled with the second-leg name.
          if (side == OrderSide.TWO_LEGGED) {
-            String secondRowText = OrderSide.SECOND_LEG.getDisplayName() + " " + order.getSecondLegDescription();
+            String secondRowText = OrderSide.SECOND_LEG.getDisplayName() + " " + order.getMfundBuyLegSymbol();
             this.secondRowDescription1.setText(secondRowText);
             this.secondRowView.setVisibility(0);
          } else {
@@ -348,15 +348,15 @@ public class ImpactOrderViewHolder extends RowHolder {
          // Explicit order type text wins. Otherwise the label comes from the type code, with any
          // extra text appended after a space.
          if (StringUtils.isEmpty(orderType)) {
-            orderType = OrderTypeToken.findByCode(order.getOrderTypeCode()).getLabel();
-            String orderTypeExtra = order.getOrderTypeExtra();
+            orderType = OrderTypeToken.findByCode(order.getOrderType()).getLabel();
+            String orderTypeExtra = order.getOrderSubtype();
             if (StringUtils.isNotEmpty(orderTypeExtra)) {
                orderType = orderType + " " + orderTypeExtra;
             }
          }
 
-         if (TwsUiUtils.isSpecialOrder(order.isSpecial(), order.getExchange(), order.getSecType(), order.getCurrency(), order.isExternalPosition(), order.getListingExchange(), SecType.codeOf(SecType.fromCode(order.getSecType())))) {
-            CharSequence orderTypeText = TextUtils.concat(BaseUIUtil.getOrderLabel(this.context(), order), " ", orderType);
+         if (TwsUiUtils.isSpecialOrder(order.isSpecial(), order.getExchangeCode(), order.getSecurityType(), order.getCurrency(), order.isExternalPosition(), order.getListingExchange(), SecType.fromCode(order.getSecurityType()).getCode())) {
+            CharSequence orderTypeText = TextUtils.concat(BaseUIUtil.getOrderLabel(this.getContext(), order), " ", orderType);
             this.description2.setText(orderTypeText);
             this.secondRowDescription2.setText(orderTypeText);
          } else {

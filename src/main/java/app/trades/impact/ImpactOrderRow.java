@@ -138,7 +138,7 @@ public class ImpactOrderRow extends TableColumn implements TableEventListener {
             separatorView = row.findViewById(R.id.impact_orders_separator);
             statusIcon = (ImageView) row.findViewById(R.id.status_icon);
 
-            ViewUtils.setupViews(row, ImpactOrderViewHolder.CONTENT_VIEW_IDS);
+            ViewUtils.setupViews(row, ImpactOrderViewHolder.contentViewIds);
         }
 
         /**
@@ -154,7 +154,7 @@ public class ImpactOrderRow extends TableColumn implements TableEventListener {
                 TradesTableRow tradesTableRow = (TradesTableRow) columnModel;
                 // A no-data row shows its message and blanks every other field, so a recycled view
                 // keeps nothing from an earlier trade.
-                if (!tradesTableRow.hasData()) {
+                if (!tradesTableRow.isTradeRow()) {
                     // This cast assumes every row without data is a NoDataRow.
                     String row = ((TradesTableRow.NoDataRow) columnModel).getMessage();
                     description1View.setText(row);
@@ -199,7 +199,6 @@ public class ImpactOrderRow extends TableColumn implements TableEventListener {
             }
         }
 
-        @Override
         public void clearRow(BaseColumnModel columnModel) {
         }
     }
@@ -207,5 +206,22 @@ public class ImpactOrderRow extends TableColumn implements TableEventListener {
     @Override
     public RowHolder createHolder(View row) {
         return new ImpactOrderHolder(row);
+    }
+
+    /** The column has no header of its own. */
+    @Override
+    public void refreshHeader() {
+    }
+
+    /** The rows it shows: trades and the no-data row. */
+    @Override
+    public boolean isRowVisible(BaseColumnModel row) {
+        return row instanceof TradesTableRow;
+    }
+
+    /** Column actions (sorting) do not apply to this single-column list. */
+    @Override
+    public boolean handleColumnAction(TableColumn column, Boolean value, boolean rowClick, boolean vertical) {
+        return false;
     }
 }

@@ -222,6 +222,11 @@ public abstract class BaseActivity<T extends BaseSubscription> extends AppCompat
         return null;
     }
 
+    /** The navigation survey (customer experience prompt) may be shown over this screen. */
+    public boolean canShowNavigationCes() {
+        return true;
+    }
+
     /** Opens the screen's search: the contract search, unless the screen opens its own. */
     public void startSearch() {
         startActivity(app.broker.ActivityLauncher.createSearchIntent(this));

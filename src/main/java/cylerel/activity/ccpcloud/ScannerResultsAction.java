@@ -19,11 +19,11 @@ public class ScannerResultsAction extends StatefulSubscriptionActivity.ActionSta
     public final ScanResponse data;
 
     public ScannerResultsAction(ScannersLibraryWebAppSubscription subscription, ScanResponse data) {
-        this.owner = subscription;
-        this.data = data;
         // ActionState is an inner class of StatefulSubscriptionActivity, so this subscription is
         // passed as its enclosing instance.
         subscription.super();
+        this.owner = subscription;
+        this.data = data;
     }
 
     @Override

@@ -647,7 +647,7 @@ public class OrdersFragment extends TableListFragment<LiveOrdersSubscription> im
         list.setNestedScrollingEnabled(true);
         list.setAdapter(m_adapter);
         list.setOnItemClickListener(m_listItemClick);
-        BaseUIUtil.setupEmptyView(view, list, m_adapter);
+        BaseUIUtil.bindContentViews(view, list, m_adapter);
 
         // This only sets the status filter; subscribing is left to the resume path.
         onShowAllSwitch(false);

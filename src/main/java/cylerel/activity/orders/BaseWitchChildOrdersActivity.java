@@ -104,7 +104,7 @@ public abstract class BaseWitchChildOrdersActivity<T extends BaseSubscription, U
      */
     public void updateOrdersTableHeight() {
         // The list is refreshed before the label visibility is taken from the row count.
-        BaseUIUtil.refreshAdapterView(getOrdersAdapter(), getList(), true);
+        BaseUIUtil.updateListHeight(getOrdersAdapter(), getList(), true);
         final boolean ordersVisibility = hasChildOrders();
         BaseUIUtil.setVisibleOrGone(m_ordersLabel, ordersVisibility);
     }

@@ -63,7 +63,7 @@ public class QuotesFromScannerFragment extends QuotesSearchFragment {
 
     @Override
     public void onListItemClick(int position, RecyclerView.Adapter adapter) {
-        QuotesRow row = ((QuotesAdapter) adapter).getRowAt(position);
+        QuotesRow row = ((QuotesAdapter) adapter).getRow(position);
         // While the pin redirect is active, clicks on highlighted rows are dropped. Every other
         // click goes to the base handler.
         if (!Control.getInstance().pinRequired().redirectMobileAuth() || !row.isHighlighted()) {

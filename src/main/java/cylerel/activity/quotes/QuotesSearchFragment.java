@@ -31,7 +31,7 @@ public class QuotesSearchFragment extends BaseRegularQuotesFragment<SearchSubscr
 
     @Override
     public void onListItemClick(int position, RecyclerView.Adapter adapter) {
-        QuotesRow row = ((QuotesAdapter) adapter).getRowAt(position);
+        QuotesRow row = ((QuotesAdapter) adapter).getRow(position);
         // While the pin redirect is active, highlighted rows ignore clicks.
         if (!Control.getInstance().pinRequired().redirectMobileAuth() || !row.isHighlighted()) {
             super.onListItemClick(position, adapter);

@@ -287,7 +287,7 @@ public class TradeDetailsSubscription extends StatefulSubscriptionActivity imple
     }
 
     @Override
-    public FieldSet fieldSet() {
+    public FieldSet getFieldSet() {
         return ContractDetailsData.FIELDS;
     }
 

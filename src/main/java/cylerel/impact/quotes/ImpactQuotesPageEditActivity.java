@@ -19,7 +19,7 @@ import util.StringUtils;
 
 import cylerel.activity.quotes.edit.BasePageEditActivity2;
 import cylerel.activity.quotes.edit.BasePageEditAdapter;
-import cylerel.shared.activity.orders.OrderFieldBase;
+import cylerel.activity.quotes.edit.QuoteEditRow;
 import cylerel.activity.quotes.edit.PageEditItemMoveCallback;
 import cylerel.app.R;
 import cylerel.shared.ccpcloud.WatchlistToCcpStorageMgr;
@@ -36,7 +36,7 @@ import java.util.ArrayList;
  * Edit screen for a watchlist page. Rows can be reordered, or deleted by a swipe-out started from
  * their delete button, and the last deletion can be undone from a snackbar.
  */
-public class ImpactQuotesPageEditActivity extends BasePageEditActivity2<OrderFieldBase> {
+public class ImpactQuotesPageEditActivity extends BasePageEditActivity2<QuoteEditRow> {
     private static final int CONTRACT_DETAILS_COLUMN_WEIGHT = 75;
 
     private EditRowAdapter m_adapter;
@@ -64,14 +64,14 @@ public class ImpactQuotesPageEditActivity extends BasePageEditActivity2<OrderFie
 
     @java.lang.Override
     public void fillAdapter(Bundle bundle, String watchlistName, String[] rowIds, boolean[] statuses) {
-        ArrayList<OrderFieldBase> rows;
+        ArrayList<QuoteEditRow> rows;
         if (rowIds != null) {
             rows = new ArrayList<>(rowIds.length);
             for (int i = 0; i < rowIds.length; i++) {
                 if (rowIds[i] != null) {
                     ConidKey key = constructFromQuoteItemId(rowIds[i], watchlistName);
                     if (key != null) {
-                        rows.add(new OrderFieldBase(key, statuses == null ? false : statuses[i]));
+                        rows.add(new QuoteEditRow(key, statuses == null ? false : statuses[i]));
                     } else {
                         logger().err(String.format(".fillAdapter: failed to find row with ID=%s in watchlist=%s", rowIds[i], watchlistName));
                     }
@@ -150,7 +150,7 @@ public class ImpactQuotesPageEditActivity extends BasePageEditActivity2<OrderFie
      */
     public class EditRowAdapter extends BasePageEditAdapter {
         public final int blankViewType;
-        public OrderFieldBase removedRow;
+        public QuoteEditRow removedRow;
         public int removedPosition;
         public final int rowViewType;
 
@@ -191,15 +191,15 @@ public class ImpactQuotesPageEditActivity extends BasePageEditActivity2<OrderFie
 
             @Override
             public void bind(Expandable expandable) {
-                bindRow((OrderFieldBase) expandable);
+                bindRow((QuoteEditRow) expandable);
             }
 
             @Override
             public boolean canRemove(Expandable expandable) {
-                return isRemovable((OrderFieldBase) expandable);
+                return isRemovable((QuoteEditRow) expandable);
             }
 
-            public void bindRow(OrderFieldBase field) {
+            public void bindRow(QuoteEditRow field) {
                 super.bind(field);
                 // Recycled holders may still carry a pending swipe, or be INVISIBLE from a
                 // finished one, so both are reset on every bind.
@@ -218,7 +218,7 @@ public class ImpactQuotesPageEditActivity extends BasePageEditActivity2<OrderFie
                 swipeAnimation = null;
             }
 
-            public boolean isRemovable(OrderFieldBase field) {
+            public boolean isRemovable(QuoteEditRow field) {
                 return false;
             }
 
@@ -236,7 +236,7 @@ public class ImpactQuotesPageEditActivity extends BasePageEditActivity2<OrderFie
             }
         }
 
-        public EditRowAdapter(ArrayList<OrderFieldBase> items) {
+        public EditRowAdapter(ArrayList<QuoteEditRow> items) {
             super(items, ImpactQuotesPageEditActivity.this);
             rowViewType = 0;
             blankViewType = 1;
@@ -249,7 +249,7 @@ public class ImpactQuotesPageEditActivity extends BasePageEditActivity2<OrderFie
             }
             // The row and its position are kept for restoreRemovedRow() before the row leaves the
             // list.
-            removedRow = (OrderFieldBase) getRows().get(position);
+            removedRow = (QuoteEditRow) getRows().get(position);
             removedPosition = position;
             getRows().remove(position);
             notifyItemRemoved(position);
@@ -281,7 +281,7 @@ public class ImpactQuotesPageEditActivity extends BasePageEditActivity2<OrderFie
 
         @Override
         public int getItemViewType(int position) {
-            final OrderFieldBase field = (OrderFieldBase) getRowAt(position);
+            final QuoteEditRow field = (QuoteEditRow) getRowAt(position);
             if (!field.isBlank()) {
                 return rowViewType;
             } else {

@@ -4,6 +4,7 @@ import android.content.Context
 import android.view.Gravity
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import cylerel.shared.ui.SelectionAdapter
 import cylerel.shared.util.BaseUIUtil
@@ -74,6 +75,14 @@ class IndustryAdapter(private val m_context: Context, private val m_minSelected:
         setSelectedPosition(position)
         val after = selectedPositions
         m_listener?.onSelectionChange(this, after.filter { it !in before }.toIntArray(), before.filter { it !in after }.toIntArray())
+    }
+
+    /** The chips run in one horizontal row (unless the list was given another layout manager). */
+    override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
+        super.onAttachedToRecyclerView(recyclerView)
+        if (recyclerView.layoutManager == null) {
+            recyclerView.layoutManager = LinearLayoutManager(m_context, LinearLayoutManager.HORIZONTAL, false)
+        }
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {

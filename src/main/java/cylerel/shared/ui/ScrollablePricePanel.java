@@ -58,7 +58,7 @@ public class ScrollablePricePanel extends BasePricePanel implements OcaFragmentC
      */
     public boolean expanded = true;
 
-    public ScrollablePricePanel(AppBarLayout appBarLayout, View clickableContainer, OrderFieldBase field){
+    public ScrollablePricePanel(AppBarLayout appBarLayout, View clickableContainer, PricePanelDataHolder field){
          super(clickableContainer);
          appBar = appBarLayout;
          final View header = clickableContainer.findViewById(ViewIds.priceHeader);

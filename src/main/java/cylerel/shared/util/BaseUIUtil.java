@@ -721,6 +721,18 @@ public class BaseUIUtil {
         }
     }
 
+    /**
+     * A message at the bottom of the screen over view (the activity's coordinator): a confirmation
+     * shows briefly, a failure stays longer.
+     */
+    public static void showSnackBar(Activity activity, View view, String message, boolean success) {
+        if (activity == null || view == null || message == null) {
+            return;
+        }
+        com.google.android.material.snackbar.Snackbar.make(view, message,
+                success ? com.google.android.material.snackbar.Snackbar.LENGTH_SHORT : com.google.android.material.snackbar.Snackbar.LENGTH_LONG).show();
+    }
+
     public static void runOnUi(Runnable r) {
         runOnUiThread(r);
     }
@@ -893,21 +905,44 @@ public class BaseUIUtil {
         return dialog;
     }
 
+    /** The text after the prefix; empty when there is no text. */
+    public static String withPrefix(String prefix, String text) {
+        if (StringUtils.isEmpty(text)) {
+            return "";
+        }
+        return prefix != null ? prefix + text : text;
+    }
+
+    /** The label of a contract shown apart from its description: the exchange it trades on. */
+    public static String getRecordLabel(Context context, control.Record record) {
+        if (record == null) {
+            return null;
+        }
+        String exchange = record.getListingExchange();
+        return StringUtils.isNotEmpty(exchange) ? exchange : record.getExchange();
+    }
+
+    /** The label before a special order's type: its external position holder, else its secondary label. */
+    public static String getOrderLabel(Context context, orders.OrderRecord2 order) {
+        if (order == null) {
+            return null;
+        }
+        String holder = order.getExternalPositionHolder();
+        return StringUtils.isNotEmpty(holder) ? holder : order.getSecondaryLabel();
+    }
+
     /** An intent starting cls with the extras. */
+    /** An intent for the screen class, without extras. */
+    public static Intent createIntent(Context context, Class<?> cls) {
+        return createIntent(context, cls, null);
+    }
+
     public static Intent createIntent(Context context, Class<?> cls, Bundle extras) {
         Intent intent = new Intent(context, cls);
         if (extras != null) {
             intent.putExtras(extras);
         }
         return intent;
-    }
-
-    /** The list shows the root's empty-list text view (empty_list_view_text) while the adapter has no rows. */
-    public static void setupEmptyView(View root, android.widget.ListView list, android.widget.Adapter adapter) {
-        View empty = root != null ? root.findViewById(cylerel.app.R.id.empty_list_view_text) : null;
-        if (list != null && empty != null) {
-            list.setEmptyView(empty);
-        }
     }
 
     /** Asks to cancel all orders; the callback runs on yes. */
@@ -1071,6 +1106,36 @@ public class BaseUIUtil {
             return format.format(value);
         }
         return value.toString();
+    }
+
+    /**
+     * The symbol a chosen contract is shown with: an option or warrant as "SYMBOL EXPIRY STRIKE
+     * RIGHT" (the parts there are), a future as its local symbol (else "SYMBOL EXPIRY"), anything
+     * else as its symbol (its local symbol when it has none).
+     */
+    public static String formatSymbol(String conidEx, app.contract.SecType secType, String localSymbol, String symbol,
+            String expiry, String strike, String right) {
+        String[] parts;
+        if (app.contract.SecType.isDerivative(secType)) {
+            parts = new String[] {symbol, expiry, strike, right};
+        } else if (secType == app.contract.SecType.FUTURES) {
+            if (StringUtils.isNotEmpty(localSymbol)) {
+                return localSymbol;
+            }
+            parts = new String[] {symbol, expiry};
+        } else {
+            return StringUtils.isNotEmpty(symbol) ? symbol : StringUtils.notNull(localSymbol);
+        }
+        StringBuilder sb = new StringBuilder();
+        for (String part : parts) {
+            if (StringUtils.isNotEmpty(part)) {
+                if (sb.length() > 0) {
+                    sb.append(' ');
+                }
+                sb.append(part);
+            }
+        }
+        return sb.toString();
     }
 
     /** A symbol as a header shows it: trimmed, one line (no breaks inside it); "" for none. */

@@ -193,4 +193,22 @@ public abstract class TwsUiUtils {
         }
         return ContractStrings.resolve("${mobileTws}");
     }
+
+    /**
+     * An order shown with a label before its type (BaseUIUtil.getOrderLabel): one the server marks
+     * special, or one held at an external position holder.
+     */
+    public static boolean isSpecialOrder(boolean special, String exchange, String secType, String currency,
+                                         boolean externalPosition, String listingExchange, String secTypeCode) {
+        return special || externalPosition;
+    }
+
+    /** A description followed by its label in smaller text, as HTML (for BaseUIUtil.fromHtml). */
+    public static String formatDescription(Context context, String description, CharSequence label) {
+        String text = android.text.TextUtils.htmlEncode(description != null ? description : "");
+        if (label == null || label.length() == 0) {
+            return text;
+        }
+        return text + " <small>" + android.text.TextUtils.htmlEncode(label.toString()) + "</small>";
+    }
 }

@@ -268,6 +268,13 @@ public abstract class BaseSubscription {
         return m_resumed;
     }
 
+    /** An inactive subscription (its screen was replaced) stops its subscriptions; subclasses keep more state. */
+    public void setActive(boolean active) {
+        if (!active) {
+            unsubscribe();
+        }
+    }
+
     public boolean isResumed() {
         return m_resumed;
     }

@@ -1030,18 +1030,18 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase, H extends B
         final OrderEntryParcelState editState = orderEditState();
         if (editState == null) return;
 
-        final boolean[] dirtyFlags = editState.getDirtyFlags();
+        final boolean[] dirtyFlags = editState.getFlags();
         final BaseOrderEntryDataHolder dataHolder = dataHolder();
         if (dirtyFlags != null && dataHolder != null) {
             // The flags are matched by position. The saved array must be at least as long as the
             // holder, with fields in the same order as at save time.
             for (int i = 0; i < dataHolder.size(); i++) {
-                final OrderEntryField field = (OrderEntryField) dataHolder.get(i);
+                final OrderEntryPresenter field = (OrderEntryPresenter) dataHolder.get(i);
                 field.setDirty(field.isDirty() || dirtyFlags[i]);
                 field.notifyChanged();
             }
             // Clearing the flags makes the restore apply only once.
-            editState.setDirtyFlags(null);
+            editState.setFlags(null);
         }
     }
 
@@ -1052,9 +1052,9 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase, H extends B
         final BaseOrderEntryDataHolder dataHolder = dataHolder();
         final boolean[] dirtyFlags = new boolean[dataHolder.size()];
         for (int i = 0; i < dataHolder.size(); i++) {
-            dirtyFlags[i] = ((OrderEntryField) dataHolder.get(i)).isDirty();
+            dirtyFlags[i] = ((OrderEntryPresenter) dataHolder.get(i)).isDirty();
         }
-        editState.setDirtyFlags(dirtyFlags);
+        editState.setFlags(dirtyFlags);
     }
 
     public void updateFromSavedState(OrderDataParcelable savedState) {
@@ -1175,7 +1175,7 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase, H extends B
             // Only the positive button of the conditions dialog resets conditions.
             if (dialogId == 208) {
                 if (buttonId == Dialog.BUTTON_POSITIVE) {
-                    final OrderConditionsController controller = m_dataHolder.orderConditionsController();
+                    final OrderConditionsController controller = m_dataHolder.getConditionsController();
                     if (controller != null) {
                         controller.resetConditions();
                     }
@@ -1384,7 +1384,7 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase, H extends B
         final OrderEditBase os = (OrderEditBase) locateSubscription();
         if (os != null) {
             final H dataHolder = dataHolder();
-            final StringBuilder validationErrors = dataHolder != null ? dataHolder.validationErrors() : null;
+            final StringBuilder validationErrors = dataHolder != null ? dataHolder.buildDescription() : null;
             if (StringUtils.isNotEmpty(validationErrors)) {
                 os.setMessageState(validationErrors.toString());
             } else {
@@ -1429,7 +1429,7 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase, H extends B
         final JSONObject jsonRequest = dataHolder != null ? dataHolder.toJson2(type, forceRequest) : null;
         if (jsonRequest != null) {
             final OrderBaseActivity orderFragment = (OrderBaseActivity)getOrCreateSubscription();
-            orderFragment.onOrderRulesReceived(type, jsonRequest);
+            orderFragment.onOrderRules(type, jsonRequest);
         }
     }
 

@@ -126,7 +126,7 @@ public abstract class BaseOrderEntryDataHolder extends ArrayList  implements Ref
         if (object instanceof OrderTypeToken) {
             return (OrderTypeToken) object;
         } else if (object instanceof OrderTypeWithFlags) {
-            return  ((OrderTypeWithFlags) object).getToken();
+            return  ((OrderTypeWithFlags) object).getOrderTypeToken();
         }
 
         // Any other object is looked up by its string form.
@@ -326,7 +326,7 @@ public abstract class BaseOrderEntryDataHolder extends ArrayList  implements Ref
      */
     public void validateOrderType(OrderTypeWithFlags orderType, OrderSpec orderSpec) throws InvalidDataException {
         StringBuilder sb = new StringBuilder();
-        if (OrderTypeWithFlags.isUnsupported(orderType)) {
+        if (OrderTypeWithFlags.isDefault(orderType)) {
             sb.append(ORDER_PREFIX).append(" ").append(ResourceStrings.getString(StringIds.order_type));
         }
 
@@ -468,6 +468,14 @@ public abstract class BaseOrderEntryDataHolder extends ArrayList  implements Ref
     public int getStage() {
         return  stage;
     }
+    /** The ticket's view is gone: the conditions stop their market data and the fields (holding views) are dropped. */
+    public void destroy() {
+        if (conditionsController != null) {
+            conditionsController.clearSubscriptions();
+        }
+        clear();
+    }
+
     public void reset2() {
         clearSelections();
         setControlType(ControlType.NOT_MODIFIED);
@@ -595,7 +603,7 @@ public abstract class BaseOrderEntryDataHolder extends ArrayList  implements Ref
     public OrderTypeToken getOrderTypeOrDefault() {
         OrderTypeWithFlags typeFlags = getOrderTypeState();
         // Falls back to EMPTY when no type state is set.
-        return typeFlags!= null ? typeFlags.getToken() : OrderTypeToken.EMPTY;
+        return typeFlags!= null ? typeFlags.getOrderTypeToken() : OrderTypeToken.EMPTY;
     }
 
     public void styleSlider(TwsSlider slider) {

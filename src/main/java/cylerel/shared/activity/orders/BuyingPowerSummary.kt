@@ -19,6 +19,27 @@ class BuyingPowerSummary(
 
     val buyingPowerLabel: String = ResourceStrings.getString(StringIds.buying_power_default)
 
+    /** The account's buying power as the server sent it: the default text. */
+    var buyingPower: String?
+        get() = defaultText
+        set(value) { defaultText = value }
+
+    /** The account's available funds: the alt text. */
+    var availableFunds: String?
+        get() = altText
+        set(value) { altText = value }
+
+    /** The funds do not cover the order: the figure is flagged. */
+    var fundsWarning: Boolean?
+        get() = flagged
+        set(value) { flagged = value }
+
+    /** The currency of the figures (cash currency of the account), null while unknown. */
+    var currency: String? = null
+
+    /** The account's flag from the buying power reply (e.g. a margin warning), null while unknown. */
+    var accountFlag: Boolean? = null
+
     fun getText(): String? = if (useAltText) altText else defaultText
 
     /**

@@ -116,7 +116,7 @@ class OrderConditionsController(row: View, orderEditProvider: OrderEntryCallback
 
 
     private val resultLauncher = orderEditProvider.createResultLauncher(ActivityResultCallback<ActivityResult> { result ->
-        if (result.resultCode == RequestCodes.CONDITIONS_RESULT) {
+        if (result.resultCode == RequestCodes.ORDER_CONDITIONS) {
             val conditions = result.data?.extras?.getString("cylerel.act.order.orderData.conditions.json")
             logger.log("result:: $conditions")
             BaseTwsPlatform.runOnMain {

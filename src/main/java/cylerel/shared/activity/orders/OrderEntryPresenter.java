@@ -209,6 +209,21 @@ public abstract class OrderEntryPresenter<T> {
         return m_dirty;
     }
 
+    /** Same flag as isActive2: the user edited the value. */
+    public boolean isDirty() {
+        return m_dirty;
+    }
+
+    /** Sets the edited flag without redrawing (notifyChanged redraws). */
+    public void setDirty(boolean dirty) {
+        m_dirty = dirty;
+    }
+
+    /** Redraws the field after its state changed. */
+    public void notifyChanged() {
+        updateView();
+    }
+
     /** The field is shown on the ticket. */
     public boolean isActive() {
         return isVisible();

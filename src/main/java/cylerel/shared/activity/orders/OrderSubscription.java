@@ -43,7 +43,7 @@ import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Function;
 
-import orders.AccountDataListener;
+import orders.AccountRelatedDataSubscriber;
 import orders.AccountRelatedDataManager;
 import orders.BuyingPowerCallback;
 import orders.BuyingPowerData;
@@ -209,7 +209,7 @@ public class OrderSubscription extends OrderPreviewHost {
      * The keys match those read in onData. This field must stay below buyingPowerCallback, because
      * field initializers run in source order and would otherwise pass null.
      */
-    public final AccountDataListener accountListener = new AccountDataListener(
+    public final AccountRelatedDataSubscriber accountListener = new AccountRelatedDataSubscriber(
             new HashSet<>(Arrays.asList("BuyingPower", "AvailableFunds", "DepositOnCreditHold")),
             null,
             buyingPowerCallback);

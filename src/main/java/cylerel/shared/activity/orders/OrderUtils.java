@@ -877,6 +877,15 @@ public abstract class OrderUtils {
         return BaseUIUtil.toDisplayText(amountPrefix + amountText).toString();
     }
 
+    /** The order's size as shown: whole numbers without decimals (10, 0.5); empty when unknown. */
+    public static String formatQuantity(orders.OrderRecord2 order) {
+        Number size = order != null ? order.getSize() : null;
+        if (size == null) {
+            return "";
+        }
+        return new java.math.BigDecimal(size.toString()).stripTrailingZeros().toPlainString();
+    }
+
     /** An order of this status opens for editing (the order ticket) rather than only showing its details. */
     public static boolean shouldSkipValidation(String status) {
         return !isEditBlocked(status);
