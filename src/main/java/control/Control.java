@@ -1231,10 +1231,12 @@ public class Control
                 : data;
     }
 
-    /** The host (host:port) the session is connected to: the gateway. */
+    /** The name of the host the session is connected to (the gateway's host, without its port). */
     public String getServerHostName()
     {
-        return gatewayHost;
+        String host = gatewayHost;
+        int colon = host != null ? host.lastIndexOf(':') : -1;
+        return colon > 0 && host.indexOf(':') == colon ? host.substring(0, colon) : host;
     }
 
     /** The server's data center; none is reported in this build (the cloud address then has none). */

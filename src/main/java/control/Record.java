@@ -474,6 +474,11 @@ public class Record extends ContractInfo {
         return getString(FieldIds.MARKET_DATA_AVAILABILITY);
     }
 
+    /** Sets the availability known from elsewhere (e.g. the quote row the order ticket was opened from). */
+    public void marketDataAvailability(String availability) {
+        setValue(FieldIds.MARKET_DATA_AVAILABILITY, availability);
+    }
+
     public String marketDataStatus() {
         return getString(FieldIds.MARKET_DATA_STATUS);
     }

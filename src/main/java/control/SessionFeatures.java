@@ -53,6 +53,11 @@ public class SessionFeatures {
         return flags.has("supportLQT");
     }
 
+    /** The close-position button stays enabled even for close-restricted contracts ("closeAlwaysEnabled"). */
+    public boolean isCloseAlwaysEnabled() {
+        return flags.has("closeAlwaysEnabled");
+    }
+
     /** The tax optimizer (tax lots) web app may be opened from a trade ("taxOptimizer"). */
     public boolean isTaxOptimizerSupported() {
         return flags.has("taxOptimizer");

@@ -267,6 +267,11 @@ public final class FieldIds {
         return !FieldSet.of(a).equals(FieldSet.of(b));
     }
 
+    /** The two lists of field ids differ (other ids, or another order). */
+    public static boolean differ(java.util.List<Integer> a, java.util.List<Integer> b) {
+        return !java.util.Objects.equals(a, b);
+    }
+
     public static boolean isDifferent(FieldSet a, FieldSet b) {
         return differ(a, b);
     }

@@ -27,6 +27,9 @@ public interface SubscriptionManager {
 
     void subscribe(BaseSubscription subscription);
 
+    /** Keeps the subscription under its key, so a screen can find it again (AccountSubscriptionKeys.register). */
+    void register(BaseSubscription subscription);
+
     void resubscribe();
 
     QuotesSubscription quotesSubscription();

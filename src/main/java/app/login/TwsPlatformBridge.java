@@ -377,6 +377,10 @@ public class TwsPlatformBridge implements AppServiceLocator, ResourceIds, HostEn
             AccountSubscriptionKeys.subscribe(sub);
         }
 
+        @Override public void register(BaseSubscription sub) {
+            AccountSubscriptionKeys.register(sub);
+        }
+
         @Override public AccountSummary getAccountSummary() {
             return AccountSubscriptionKeys.accountSummary();
         }

@@ -348,7 +348,7 @@ public class ImpactOrderViewHolder extends RowHolder {
          // Explicit order type text wins. Otherwise the label comes from the type code, with any
          // extra text appended after a space.
          if (StringUtils.isEmpty(orderType)) {
-            orderType = OrderTypeToken.findByCode(order.getOrderType()).getLabel();
+            orderType = OrderTypeToken.findByCode(order.getOrderType()).getDisplayName();
             String orderTypeExtra = order.getOrderSubtype();
             if (StringUtils.isNotEmpty(orderTypeExtra)) {
                orderType = orderType + " " + orderTypeExtra;

@@ -436,6 +436,14 @@ public abstract class BaseActivity<T extends BaseSubscription> extends AppCompat
 
     public void setupPrivacyMode(boolean enabled) {
         setupPrivacyMode(enabled, findViewById(R.id.privacy_mode_icon));
+        for (View toggle : privacyModeToggles()) {
+            setupPrivacyMode(enabled, toggle);
+        }
+    }
+
+    /** The screen's own privacy toggles besides the title bar's icon (set up with it); none by default. */
+    public java.util.List<? extends View> privacyModeToggles() {
+        return java.util.Collections.emptyList();
     }
 
     /** Shows the privacy icon (checked while privacy mode is on); a tap switches privacy mode. */

@@ -418,7 +418,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainSubscription> i
         m_logic.requestLegDetails(page, right);
     }
 
-    public boolean onLegClick(ResourceIds exchange, LegSecType sType, String expiry, boolean callClicked) {
+    public boolean onLegClick(ConidExchange exchange, LegSecType sType, String expiry, boolean callClicked) {
         boolean flag = m_logic.handleLegClick(exchange,sType, expiry, callClicked);
         // A leg click can add or remove a leg, so the helper count, quote details button and order
         // button are refreshed from the current legs.
@@ -837,7 +837,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainSubscription> i
             // The swiper is created on first resume, not in onCreateGuarded, and kept for later
             // resumes.
             if (swiper() == null) {
-                m_logic.setSwiper(new PageFlipper(this, R.id.swipe_list, new ArrayListAdapter(m_provider)));
+                m_logic.setSwiper(new PageFlipper(this, R.id.swipe_list, m_provider));
             }
             if (m_behavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
                 m_expandChevron1.setDirection(Chevron.Direction.DOWN);

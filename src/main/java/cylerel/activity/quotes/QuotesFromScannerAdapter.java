@@ -27,7 +27,7 @@ public class QuotesFromScannerAdapter extends BaseRegularQuotesFragment.RegularQ
         List fieldsList = super.getQuoteList();
         // Removes by Integer object, not by int. List.remove(int) would delete by position instead
         // of by field id.
-        fieldsList.remove(Integer.valueOf(FieldIds.Y.intValue()));
+        fieldsList.remove(Integer.valueOf(FieldIds.Y));
         return fieldsList;
     }
 }

@@ -151,7 +151,7 @@ public class TradeDetailsActivity extends BaseTradeDetailsActivity implements Pa
         info = (intentOptions != null) ? intentOptions.getString("cylerel.trade.info") : "";
 
         // Initialize UI components
-        BaseUIUtil.setupWatermark((TextView) header.findViewById(R.id.watermark_text));
+        BaseUIUtil.setupSimulatedTradingWatermark((TextView) header.findViewById(R.id.watermark_text));
         m_liquidationWarningContainer = header.findViewById(R.id.liquidation_container);
 
         m_tradeOrderDetailsPanel = header.findViewById(R.id.trade_order_details_panel);
@@ -250,7 +250,7 @@ public class TradeDetailsActivity extends BaseTradeDetailsActivity implements Pa
         boolean isBottomPanelNeeded = tradeDetails.hasRecurringInvestment();
 
         // adding all possible information
-        List items = m_adapter.getItems();
+        List items = m_adapter.getRows();
         // The row list is rebuilt on every update, so clearing first stops rows from piling up.
         items.clear();
 
@@ -417,7 +417,7 @@ public class TradeDetailsActivity extends BaseTradeDetailsActivity implements Pa
             if (m_record != null) {
                 final ContractDetailsOrderHelper helper = new ContractDetailsOrderHelper(this, ContractDetailsData.fromRecord(m_record));
                 final Account alertAccount = AllocationDataHolder.getAccount(tradeDetails.getAccount());
-                startActivity(ContractDetailsOrderHelper.createAlertIntent(this, helper.getData(), helper.getData().getContractInfo(), alertAccount));
+                startActivity(ContractDetailsOrderHelper.createAlertIntent(this, helper.getData(), helper.getData().getSymbol(), alertAccount));
             }
         });
 
@@ -449,7 +449,7 @@ public class TradeDetailsActivity extends BaseTradeDetailsActivity implements Pa
 
                 final Intent startIntent = TaxOptimizerWebAppActivity.getStartIntent(this, conid, m_symbol, tradeDetails.getTradeDate(), execId, tradeAccount);
                 startIntent.putExtra("cylerel.activity.transparent", true);
-                roRwSwitchLogic().launch(startIntent);
+                roRwSwitchLogic().launchIntent(startIntent);
             });
         }
 

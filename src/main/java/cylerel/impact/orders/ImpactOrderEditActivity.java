@@ -9,6 +9,7 @@ import android.view.WindowManager;
 import control.ControlFlags;
 
 import cylerel.activity.base.BaseActivity;
+import cylerel.activity.navmenu.NavMenuHandler;
 import cylerel.activity.orders.BaseOrderEditActivity;
 import cylerel.app.R;
 import cylerel.shared.activity.orders.OrderSizeHost;
@@ -129,7 +130,7 @@ public class ImpactOrderEditActivity extends BaseOrderEditActivity<ImpactOrderEd
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // An open editor bottom sheet is closed first. Only when nothing was dismissed does the
         // fragment navigate away. Returning true marks the key as handled.
-        if (keyCode == KeyEvent.KEYCODE_BACK && isKeyDownAllowed(keyCode, this, this, navigationDrawer())) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && !NavMenuHandler.handleBackPress(keyCode, this, navigationDrawer())) {
             boolean wasDismissed = Oe2EditorBottomSheetDialog.dismissEditor(this);
             if (!wasDismissed) {
                 fragment().navigateAway();

@@ -233,7 +233,7 @@ public class ImpactOrderEditCallbacks extends BaseOrderEditCallbacks {
         // queued.
         ImpactOrderEditSubscription subscription = fragment.getSubscription();
         if(subscription != null) {
-            subscription.onAccountChanged(account);
+            subscription.setAccount(account);
         }
     }
 

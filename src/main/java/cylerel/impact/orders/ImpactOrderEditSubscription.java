@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 import cylerel.shared.activity.orders.OrderEditLogic;
 
-import ordersubscription.OrderSubscription;
+import cylerel.shared.activity.orders.OrderSubscription;
 
 import resources.LayoutIds;
 
@@ -158,9 +158,9 @@ public class ImpactOrderEditSubscription extends OrderEditBase implements OrderE
      * paired so the listener does not outlive the subscription.
      */
     @Override public void subscribe() {
-        subscribeOrderData();
+        subscribeAccount();
         controller.subscribe();
-        RecurringInvestmentManager.instance().addListener(listener);
+        RecurringInvestmentManager.instance().addListener(recurringListener);
 
     }
 
@@ -178,9 +178,9 @@ public class ImpactOrderEditSubscription extends OrderEditBase implements OrderE
     }
 
     @Override public void unsubscribe() {
-        unsubscribeOrderData();
+        unsubscribeAccount();
         controller.unsubscribe();
-        RecurringInvestmentManager.instance().removeListener(listener);
+        RecurringInvestmentManager.instance().removeListener(recurringListener);
         // The base unsubscribe runs last, after the order data, controller and listener are torn
         // down.
         super.unsubscribe();

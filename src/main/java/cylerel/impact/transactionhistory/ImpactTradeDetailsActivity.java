@@ -134,14 +134,14 @@ public class ImpactTradeDetailsActivity extends BaseTradeDetailsActivity<ImpactT
             CharSequence cs = m_symbol;
             final SecType secType = SecType.fromCode(details.getSecType());
 
-            if(SecType.isFx(secType)){
+            if(SecType.isForex(secType)){
                 showFxDescription(m_symbol, details.getDescription(), details.getExchange());
             }else{
                 // With no activity the plain symbol is shown unformatted.
                 if (activity != null) {
                     if (TwsUiUtils.useExtendedSymbol(Boolean.TRUE, details.getExchange(), details.getSecType(), null, details.getSide(), details.getExpiry(),
-                            secType.getKey()))
-                        cs = TwsUiUtils.extendedSymbol(activity, m_symbol, BaseUIUtil.getTradeDescription(activity, details));
+                            secType.getCode()))
+                        cs = TwsUiUtils.buildSizedTwoPartText(activity, m_symbol, BaseUIUtil.getTradeDescription(activity, details));
                     // formatSymbol runs whether or not the extended symbol was used.
                     cs = BaseUIUtil.formatSymbol(cs);
                 }
@@ -231,7 +231,7 @@ public class ImpactTradeDetailsActivity extends BaseTradeDetailsActivity<ImpactT
         m_tradeInfo = extras != null ? extras.getString("cylerel.trade.info"): "";
         m_secType = extras != null
                 ? SecType.fromCode(extras.getString("cylerel.activity.secType"))
-                : SecType.DEFAULT;
+                : SecType.UNKNOWN;
 
         m_liquidationWarningContainer = header.findViewById(R.id.liquidation_container);
         m_liquidationWarningContainer.setOnClickListener( v -> onLqtClicked());
@@ -262,14 +262,14 @@ public class ImpactTradeDetailsActivity extends BaseTradeDetailsActivity<ImpactT
         final String extOrderId = td.getExchOrderId();
         final String orderId = td.getOrderId();
         final boolean openBottomPanel = td.hasRecurringInvestment();
-        final String time = OrderTextFormat.formatTime(td, Calendar.getInstance());
+        final String time = OrderTextFormat.formatDate(td, Calendar.getInstance());
         // bid, ask and last fill the COMMISSION, NET_AMOUNT and REALIZED_PNL rows.
-        final String bid = OrderTextFormat.formatCommission(td);
-        final String ask = OrderTextFormat.formatNetAmount(td);
-        final String last = OrderTextFormat.formatRealizedPnl(td);
-        final String vat = OrderTextFormat.formatAmount(td.getVat());
-        final String totalToPay = OrderTextFormat.formatAmount(td.getTotalToPay());
-        final String transactionFee = OrderTextFormat.formatAmount(td.getTransactionFee());
+        final String bid = OrderTextFormat.formatBid(td);
+        final String ask = OrderTextFormat.formatAsk(td);
+        final String last = OrderTextFormat.formatLast(td);
+        final String vat = OrderTextFormat.formatNumber(td.getVat());
+        final String totalToPay = OrderTextFormat.formatNumber(td.getTotalToPay());
+        final String transactionFee = OrderTextFormat.formatNumber(td.getTransactionFee());
         final String ccy = td.getCurrency();
 
 
@@ -282,7 +282,7 @@ public class ImpactTradeDetailsActivity extends BaseTradeDetailsActivity<ImpactT
         // Cleared first so a repeated update does not duplicate rows.
         ul.clear();
         // The warning shows only when the account setting is on and isLiquidity is true.
-        boolean showLQTDialog = Control.getInstance().getAccountSettings().isLiquidationWarningEnabled() && isLiquidity;
+        boolean showLQTDialog = Control.getInstance().getFeatures().isSupportLQT() && isLiquidity;
 
         setDescriptions(td, isLiquidity);
 
@@ -433,17 +433,17 @@ public class ImpactTradeDetailsActivity extends BaseTradeDetailsActivity<ImpactT
         // Decided by the sec type from the intent extras, not by td. Option and FX use
         // ImpactOrderRow's descriptions. Other types show description plus trade info and hide the
         // second line.
-        if (!SecType.isOption(m_secType) && !SecType.isFx(m_secType)) {
+        if (!SecType.isOptions(m_secType) && !SecType.isForex(m_secType)) {
             if (m_mainDescription != null)
                 m_mainDescription.setText(TextUtils.concat(
-                        OrderTextFormat.formatDescription(td, isLiquidity),
+                        OrderTextFormat.describeContract(td, isLiquidity),
                         " ",
                         m_tradeInfo));
 
             if (m_secondaryDescription != null)
                 m_secondaryDescription.setVisibility(View.GONE);
         }else{
-            ImpactOrderRow.fillDescriptions(getContext(), td, m_mainDescription, m_secondaryDescription);
+            ImpactOrderRow.bindDescriptions(getContext(), td, m_mainDescription, m_secondaryDescription);
         }
     }
 

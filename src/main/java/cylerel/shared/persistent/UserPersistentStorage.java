@@ -160,6 +160,11 @@ public class UserPersistentStorage extends BasePersistentStorage implements AppS
 		return instance;
 	}
 
+	/** The same as getSettings() (the option chain's name for it). */
+	public static AppSettings L3() {
+		return getSettings();
+	}
+
 	public static AppSettings requireSettings() throws NoUserPersistentStorageException {
 		return requireInstance();
 	}

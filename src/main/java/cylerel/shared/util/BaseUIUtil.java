@@ -856,6 +856,23 @@ public class BaseUIUtil {
         return dialog;
     }
 
+    /**
+     * A message under a title, with a positive button and (negativeId not 0) a negative one; each
+     * runs its action (when given).
+     */
+    public static Dialog createMessageDialog(Activity activity, String message, int positiveId, int negativeId,
+                                             Runnable positiveAction, Runnable negativeAction, String title) {
+        AlertDialog.Builder builder = createDialogBuilder(activity).setMessage(message)
+                .setPositiveButton(positiveId, (d, w) -> { if (positiveAction != null) positiveAction.run(); });
+        if (negativeId != 0) {
+            builder.setNegativeButton(negativeId, (d, w) -> { if (negativeAction != null) negativeAction.run(); });
+        }
+        if (title != null) {
+            builder.setTitle(title);
+        }
+        return builder.create();
+    }
+
     /** A question with yes/no buttons; each runs its action (when given). */
     public static Dialog createQuestionDialog(Activity activity, CharSequence message, int positiveId, int negativeId,
                                               Runnable positiveAction, Runnable negativeAction) {
@@ -932,6 +949,34 @@ public class BaseUIUtil {
     }
 
     /** An intent starting cls with the extras. */
+    /**
+     * How current a record's quote is, for the price panels: 0 real-time, 1 delayed, 2 frozen, 3 no
+     * market data. Read from the record's market data availability (its first letter: R
+     * real-time, D delayed, Z frozen, N none), else from the quote info text.
+     */
+    public static int getQuoteLevel(control.Record record, String quoteInfo, boolean forSnapshot) {
+        String availability = record != null ? record.marketDataAvailability() : null;
+        String code = availability != null && !availability.trim().isEmpty() ? availability.trim() : quoteInfo;
+        if (code == null || code.trim().isEmpty()) {
+            return forSnapshot ? 2 : 0;
+        }
+        switch (Character.toUpperCase(code.trim().charAt(0))) {
+            case 'D':
+                return 1;
+            case 'Z':
+                return 2;
+            case 'N':
+                return 3;
+            default:
+                return 0;
+        }
+    }
+
+    /** Opens a link the server sent (an sso: page or a web address) from the screen. */
+    public static boolean openLink(android.app.Activity activity, String link) {
+        return activity != null && link != null && navigation.AccountNavigator.openLink(activity, link);
+    }
+
     /** An intent for the screen class, without extras. */
     public static Intent createIntent(Context context, Class<?> cls) {
         return createIntent(context, cls, null);
@@ -1136,6 +1181,44 @@ public class BaseUIUtil {
             }
         }
         return sb.toString();
+    }
+
+    /** As formatSymbol(String), keeping a styled text's styles (a symbol with its description in smaller text). */
+    public static CharSequence formatSymbol(CharSequence symbol) {
+        if (symbol == null || symbol instanceof String) {
+            return formatSymbol((String) symbol);
+        }
+        return symbol;
+    }
+
+    /** The trade's side (BUY/SELL ...) in the view, in the side's colour; hidden when the trade has no side. */
+    public static void showSide(android.widget.TextView view, Character side) {
+        if (view == null) {
+            return;
+        }
+        control.OrderSide orderSide = side != null ? control.OrderSide.fromCode(side) : null;
+        if (orderSide == null || orderSide.getDisplayName() == null || orderSide.getDisplayName().isEmpty()) {
+            view.setVisibility(View.GONE);
+            return;
+        }
+        view.setText(orderSide.getDisplayName());
+        view.setTextColor(utils.DeviceUtils.getSideColor(side, view.getContext()));
+        view.setVisibility(View.VISIBLE);
+    }
+
+    /** A trade's contract as its details show it: the contract description, else its description, else its name. */
+    public static CharSequence getTradeDescription(Context context, dc.TradeDetails details) {
+        if (details == null) {
+            return "";
+        }
+        String text = details.getContractDescription();
+        if (StringUtils.isEmpty(text)) {
+            text = details.getDescription();
+        }
+        if (StringUtils.isEmpty(text)) {
+            text = details.getName();
+        }
+        return text != null ? text : "";
     }
 
     /** A symbol as a header shows it: trimmed, one line (no breaks inside it); "" for none. */

@@ -211,4 +211,17 @@ public abstract class TwsUiUtils {
         }
         return text + " <small>" + android.text.TextUtils.htmlEncode(label.toString()) + "</small>";
     }
+
+    /**
+     * Whether a trade's symbol is shown with its description (expiry, strike, the bond's name):
+     * when asked for (extended) and the contract is a derivative or a bond, or has an expiry.
+     */
+    public static boolean useExtendedSymbol(Boolean extended, String exchange, String secTypeCode, String currency,
+                                            Character side, String expiry, String secTypeKey) {
+        if (!Boolean.TRUE.equals(extended)) {
+            return false;
+        }
+        SecType type = SecType.fromCode(secTypeCode != null ? secTypeCode : secTypeKey);
+        return StringUtils.isNotEmpty(expiry) || SecType.isDerivative(type) || type == SecType.BOND;
+    }
 }

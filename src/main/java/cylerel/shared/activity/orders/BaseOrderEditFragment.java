@@ -37,7 +37,7 @@ import cylerel.activity.base.AsyncActivityHost;
 import cylerel.activity.contractdetails.TradingIneligibility;
 import cylerel.shared.app.BaseTwsPlatform;
 import cylerel.shared.persistent.PersistentConfig;
-import cylerel.shared.recurringinvestment.RecurringInvestmentsManager;
+import cylerel.shared.recurringinvestment.RecurringInvestmentManager;
 import cylerel.shared.ui.AlertDialogFragment;
 import cylerel.shared.util.BaseUIUtil;
 import cylerel.shared.util.SelectContractIntents;
@@ -267,7 +267,7 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase, H extends B
 
     public static Intent getStartIntent(Context ctx, Boolean isSameRecord, Double initialDominantPrice,
             ContractDetailsData contractData, Character side, Long orderId, String orderOrigin, String mktDataAvailability) {
-        final Intent orderEditIntent = new Intent(ctx, AppServices.getRouter().orderEditActivityClass());
+        final Intent orderEditIntent = new Intent(ctx, AppServices.getRouter().orderEditActivity());
         orderEditIntent.putExtra("cylerel.contractdetails.data", contractData);
         orderEditIntent.putExtra("cylerel.act.contractdetails.orderSide", side);
         // For an existing order the price goes under a different key than for a new one.
@@ -383,7 +383,7 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase, H extends B
             }
 
             case 11: {
-                dialog = BaseUIUtil.createConfirmDialog(getContext(), StringIds.transmit_order_question, ORDER_TRANSMITER, TRANSMIT_UNLOCKER);
+                dialog = BaseUIUtil.createQuestionDialog(getActivity(), ResourceStrings.get(StringIds.transmit_order_question), StringIds.yes, StringIds.no, ORDER_TRANSMITER, TRANSMIT_UNLOCKER);
                 // Cancelling by back or outside touch still unlocks transmission through the
                 // dismiss listener.
                 dialog.setCancelable(true);
@@ -667,7 +667,7 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase, H extends B
     }
 
     public Record findRecord(ContractDetailsData data) {
-        return Control.getInstance().getRecord(data);
+        return Control.getInstance().getRecord(data.conidEx());
     }
 
     public Record record() {
@@ -833,7 +833,7 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase, H extends B
     }
 
     public static android.content.Intent createIntentForOCAGroupOrder(Activity ctx, ContractDetailsData contractDetailsData, char side, String ocaGroupId, String ocaGroupChildOrderId) {
-        final Intent orderEditIntent = new Intent(ctx, AppServices.getRouter().orderEditActivityClass());
+        final Intent orderEditIntent = new Intent(ctx, AppServices.getRouter().orderEditActivity());
         orderEditIntent.putExtra("cylerel.contractdetails.data", contractDetailsData);
         orderEditIntent.putExtra("cylerel.act.contractdetails.orderSide", side);
         orderEditIntent.putExtra("cylerel.act.order.oca_group_id", ocaGroupId);
@@ -1097,7 +1097,7 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase, H extends B
             updateExitDialogAction(subscription.exitAction());
         }
 
-        RecurringInvestmentsManager.getInstance().refresh(requireContext());
+        RecurringInvestmentManager.getInstance().refresh(requireContext());
     }
 
     public void updateExitDialogAction(Runnable runnable) {
@@ -1190,15 +1190,15 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase, H extends B
     public boolean showRecurringInvestmentAds(Record record) {
         if (ControlFlags.isDemoMode()) return false;
 
-        boolean shouldShowAds = PersistentConfig.INSTANCE.isRecurringInvestmentsOrderAds();
+        boolean shouldShowAds = PersistentConfig.instance.isRecurringInvestmentsOrderAds();
         // Once the user has any plan, the ad flag is switched off permanently and no ad shows.
-        if (shouldShowAds && RecurringInvestmentsManager.getInstance().planCount() > 0) {
-            PersistentConfig.INSTANCE.setRecurringInvestmentsOrderAds(false);
+        if (shouldShowAds && RecurringInvestmentManager.getInstance().planCount() > 0) {
+            PersistentConfig.instance.setRecurringInvestmentsOrderAds(false);
             return false;
         }
         return shouldShowAds && record.isRecurringInvestmentAllowed()
-                && m_dataHolder != null && RecurringInvestmentsManager.getInstance().isAvailableFor(m_dataHolder.getAccountModel())
-                && !RecurringInvestmentsManager.getInstance().isDismissed();
+                && m_dataHolder != null && RecurringInvestmentManager.getInstance().isAvailableFor(m_dataHolder.getAccountModel())
+                && !RecurringInvestmentManager.getInstance().isDismissed();
     }
 
     public abstract void updateRecurringInvestmentAds(Record record);
@@ -1207,10 +1207,10 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase, H extends B
         final Account accountModel = dataHolder().getAccountModel();
         if (accountModel != null) {
             // Opening the plans also stops the ad from showing again.
-            PersistentConfig.INSTANCE.setRecurringInvestmentsOrderAds(false);
+            PersistentConfig.instance.setRecurringInvestmentsOrderAds(false);
             final FragmentActivity activity = getActivity();
             if (activity != null) {
-                RecurringInvestmentsManager.open(activity, record().contractInfo().conid(), accountModel.accountId());
+                RecurringInvestmentManager.open(activity, record().contractInfo().conid(), accountModel.accountId());
             } else {
                 logger().err("createOrModifyRecurringInvestment. Can't open SSO action. Activity is null");
             }

@@ -1,0 +1,132 @@
+package cylerel.activity.contractdetails;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.List;
+
+import control.Record;
+
+import cylerel.app.R;
+
+/**
+ * The price panel of a contract's screens (trade details, contract details): the contract's info
+ * line (e.g. the exchange), its description, last price and change, and a link the record may
+ * name (its link target). The panel's text views are looked up by id; a panel lacking one gets it
+ * added. update(record, quoteLevel) shows a record update; the quote level (BaseUIUtil.getQuoteLevel)
+ * dims a quote that is not real-time.
+ */
+public class PricePanelViewModel extends BasePricePanel {
+    private final Activity m_activity;
+    private final View m_panel;
+    private final Object m_quoteData;
+    private final boolean m_forChineseUS;
+    private TextView m_infoView;
+    private TextView m_descriptionView;
+    private TextView m_lastView;
+    private TextView m_changeView;
+    private TextView m_linkView;
+    private Record m_record;
+    private int m_quoteLevel;
+
+    /**
+     * @param quoteData what the panel's quote comes from (the screen's quote data), may be null
+     * @param forChineseUS the panel follows the Chinese colour convention (up red, down green)
+     */
+    public PricePanelViewModel(Activity activity, View panel, Object quoteData, boolean forChineseUS) {
+        super(activity);
+        m_activity = activity;
+        m_panel = panel;
+        m_quoteData = quoteData;
+        m_forChineseUS = forChineseUS;
+    }
+
+    public Activity activity() {
+        return m_activity;
+    }
+
+    public View panel() {
+        return m_panel;
+    }
+
+    public Object quoteData() {
+        return m_quoteData;
+    }
+
+    public boolean isForChineseUS() {
+        return m_forChineseUS;
+    }
+
+    /** Finds (or adds) the panel's views; call once, before the first update. */
+    public void setupView() {
+        m_infoView = viewOf(R.id.info_text);
+        m_descriptionView = viewOf(R.id.description);
+        m_lastView = viewOf(R.id.last_price);
+        m_changeView = viewOf(R.id.change);
+        m_linkView = m_panel != null ? m_panel.findViewById(R.id.disclaimer_link) : null;
+    }
+
+    private TextView viewOf(int id) {
+        View found = m_panel != null ? m_panel.findViewById(id) : null;
+        if (found instanceof TextView) {
+            return (TextView) found;
+        }
+        TextView added = new TextView(m_activity);
+        added.setId(id);
+        if (m_panel instanceof ViewGroup) {
+            ((ViewGroup) m_panel).addView(added);
+        }
+        return added;
+    }
+
+    public TextView getInfoView() {
+        return m_infoView;
+    }
+
+    public TextView getDescriptionView() {
+        return m_descriptionView;
+    }
+
+    /** A tap on the panel's link (shown while the record names a link target). */
+    public void setOnLinkClickListener(View.OnClickListener listener) {
+        if (m_linkView != null) {
+            m_linkView.setOnClickListener(listener);
+        }
+    }
+
+    @Override
+    public List<TextView> getLastViews() {
+        return listOf(m_lastView);
+    }
+
+    @Override
+    public List<TextView> getChangeViews() {
+        return listOf(m_changeView);
+    }
+
+    /** A record update: its values, and a quote that is not real-time (level above 0) shown dimmed. */
+    public void update(Record record, int quoteLevel) {
+        m_record = record;
+        m_quoteLevel = quoteLevel;
+        refreshPanel();
+    }
+
+    /** Shows the last record update again. */
+    public void refreshPanel() {
+        Record record = m_record;
+        if (record == null) {
+            return;
+        }
+        updateFromRecord(record);
+        float alpha = m_quoteLevel > 0 ? 0.6f : 1f;
+        for (TextView view : listOf(m_lastView, m_changeView)) {
+            view.setAlpha(alpha);
+        }
+        if (m_linkView != null) {
+            String link = record.getLinkTarget();
+            m_linkView.setVisibility(link != null && !link.isEmpty() ? View.VISIBLE : View.GONE);
+        }
+    }
+}
