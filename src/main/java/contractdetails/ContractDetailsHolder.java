@@ -85,6 +85,29 @@ public class ContractDetailsHolder {
         return m_record.getString(FieldIds.EXTENDED_INFO);
     }
 
+    /** The contract is a combo (its key has legs). */
+    public boolean isCombo() {
+        return m_record != null && m_record.getConidExchange() != null && m_record.getConidExchange().isCombo();
+    }
+
+    /** The name the order ticket's title shows: the company name, else the symbol. */
+    public String productName() {
+        if (m_record == null) {
+            return null;
+        }
+        return StringUtils.isNotEmpty(m_record.companyName()) ? m_record.companyName() : m_record.symbol();
+    }
+
+    /** The title of a record's contract (formatTitle of its symbol and names). */
+    public static String title(ContractInfo record) {
+        if (record == null) {
+            return null;
+        }
+        ContractDetailsHolder h = new ContractDetailsHolder(record);
+        return formatTitle(record.symbol(), record.secType(), h.underlyingName(), h.secondaryName(), h.tertiaryName(),
+                h.exchange(), h.extraInfo()).toString();
+    }
+
     /**
      * "SYMBOL secondary tertiary @EXCHANGE extra": the parts that are there, in that order. The
      * symbol falls back to the underlying's name; sec type and underlying name add nothing else.

@@ -863,6 +863,12 @@ public class Control
         return selectedExchange;
     }
 
+    /** The account orders go to by default (the defaultAccount id the server named), null while none. */
+    public account.Account defaultAccount()
+    {
+        return defaultAccount != null ? account.Account.find(defaultAccount) : null;
+    }
+
     public Record getRecordForCode(String combinedCodeString)
     {
         return getOrderStoreLazy().getRecord(combinedCodeString);
@@ -1761,7 +1767,10 @@ public class Control
      */
     public String forceRelogin()
     {
-        if (!isLoggedIn() && userName != null) {
+        if (isLoggedIn()) {
+            return userName != null ? userName : "";
+        }
+        if (userName != null) {
             setForceRelogin(true);
         }
         return userName;
@@ -2226,6 +2235,18 @@ public class Control
                 notifyAccountSelected();
             }
         }
+    }
+
+    /** How old a record's snapshot may get before the order ticket asks for a new one (as Record.snapshotOutdated). */
+    public long snapshotInterval()
+    {
+        return Record.SNAPSHOT_MAX_AGE_MS;
+    }
+
+    /** Asks a one-off snapshot of the contract; the listener gets the record when it arrived. */
+    public void subscribeSnapshot(String conidEx, RecordListener listener, fields.FieldSet fields)
+    {
+        requestSnapshot(conidEx, listener::onRecordUpdate, UpdateIntervals.SNAPSHOT);
     }
 
     public void requestSnapshotForRecord(String conidEx, SnapshotCallback snapshotCallback)
@@ -2924,13 +2945,17 @@ public class Control
             @Override
             public void onResult(org.json.JSONObject result)
             {
-                callback.onMessages(result.optString("error", null), result.optString("warning", null), result.optString("account", null));
+                if (callback != null) {
+                    callback.onMessages(result.optString("error", null), result.optString("warning", null), result.optString("account", null));
+                }
             }
 
             @Override
             public void onError(String error)
             {
-                callback.onFailure(error);
+                if (callback != null) {
+                    callback.onFailure(error);
+                }
             }
         });
     }

@@ -179,6 +179,11 @@ public class Record extends ContractInfo {
         return unsubscribe(subscriber);
     }
 
+    /** As unsubscribe(subscriber): the record keeps its data either way (keepData is the caller's intent), no request goes out now. */
+    public boolean unsubscribe(Object subscriber, boolean keepData, boolean requestNow) {
+        return unsubscribe(subscriber);
+    }
+
     public boolean isSubscribed() {
         return !subscribers.isEmpty() || hasListeners();
     }

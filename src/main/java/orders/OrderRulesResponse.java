@@ -397,6 +397,18 @@ public class OrderRulesResponse {
 
     // ---- accounts and features
 
+    /** The accounts the rules allow (accountNames looked up among the user's accounts; unknown names left out). */
+    public java.util.List<account.Account> allocations() {
+        java.util.List<account.Account> out = new java.util.ArrayList<>();
+        for (String name : accountNames()) {
+            account.Account a = account.Account.find(name);
+            if (a != null) {
+                out.add(a);
+            }
+        }
+        return out;
+    }
+
     /** The names of the accounts the rules allow, in the server's order. */
     public List<String> accountNames() {
         JSONArray accounts = m_json.optJSONArray("accounts");
@@ -548,5 +560,29 @@ public class OrderRulesResponse {
 
     public MuniCompliance muniCompliance() {
         return getMuniCompliance();
+    }
+
+    /**
+     * An order's quantity as shown in its details: the number (with the rules' precision when
+     * given, "~" in front when approximate, "-" for a signed sell), then the unit, else the label.
+     * A cash quantity's unit is its currency.
+     */
+    public static String formatQuantity(double quantity, boolean approximate, String unit, app.contract.SecType secType,
+            String label, boolean cashQuantity, char side, boolean signed, Integer precision) {
+        String number = precision != null ? utils.NumberUtils.formatDecimals(quantity, precision)
+                : utils.NumberUtils.formatDouble(quantity);
+        StringBuilder text = new StringBuilder();
+        if (approximate) {
+            text.append('~');
+        }
+        if (signed && side == 'S') {
+            text.append('-');
+        }
+        text.append(number);
+        String suffix = util.StringUtils.isNotEmpty(unit) ? unit : label;
+        if (util.StringUtils.isNotEmpty(suffix)) {
+            text.append(' ').append(suffix);
+        }
+        return text.toString();
     }
 }

@@ -141,6 +141,12 @@ public interface OrderView {
     /** The order's conditions JSON (the order's JSON payload; null when it has none). */
     String getConditions();
 
+    /** Who placed the order (the order origin code). */
+    Object getOriginator();
+
+    /** Whether the order's size is a cash amount. */
+    Boolean isCashQuantity();
+
     Object getSecondaryPresetValue();
 
     Object getSecondaryDisplayStatus();
@@ -249,6 +255,16 @@ public interface OrderView {
         @Override
         public String getConditions() {
             return hasOrder() ? source.getOrderJsonPayload() : null;
+        }
+
+        @Override
+        public Object getOriginator() {
+            return hasOrder() ? source.getOrderOrigin() : null;
+        }
+
+        @Override
+        public Boolean isCashQuantity() {
+            return hasOrder() ? source.hasCashQuantity() : null;
         }
 
         @Override
@@ -933,6 +949,17 @@ public interface OrderView {
         @Override
         public String getConditions() {
             // a new order built from presets has no conditions yet
+            return null;
+        }
+
+        @Override
+        public Object getOriginator() {
+            // a new order has no origin yet
+            return null;
+        }
+
+        @Override
+        public Boolean isCashQuantity() {
             return null;
         }
 

@@ -27,7 +27,7 @@ import cylerel.activity.orders.orderconditions.ConditionsPayload;
 import cylerel.activity.orders.orderconditions.OrderConditionDetails;
 import cylerel.app.R;
 import cylerel.shared.activity.orders.OrderEntryDataHolder;
-import cylerel.shared.activity.orders.OrderFormatter;
+import utils.NumberUtils;
 import cylerel.shared.util.BaseUIUtil;
 
 import java.util.Date;
@@ -67,14 +67,14 @@ public class OrderFieldsLayout {
     }
 
     public final void addTimeInForce(OrderView o) {
-        String tif = StringUtils.stringOf(o.getTimeInForce());
+        String tif = StringUtils.stringOf(o.getTifCode());
         addRow(ResourceStrings.getString(R.string.TIF), TimeInForce.lookup(tif, true).getDescription());
     }
 
     public final void addTrailingAmount(OrderView o, OrderRulesResponse rules) {
-        Object trailingAmount = o.getTrailingAmount();
+        Object trailingAmount = o.getTrailingAmt();
         if (trailingAmount != null) {
-            Object trailingCurrency = o.getTrailingCurrency();
+            Object trailingCurrency = o.getTrailingAmtUnit();
 
             // A Double amount is formatted by the matching price rule when rules are present. The
             // currency string is appended after a space.
@@ -264,7 +264,7 @@ public class OrderFieldsLayout {
     }
 
     public final void addAlgorithm(OrderView o) {
-        String algorithm = o.getAlgorithm();
+        String algorithm = o.getAlgoStrategy();
         if (StringUtils.isNotEmpty(algorithm)) {
             addRow(ResourceStrings.getString(R.string.ALGORITHM), algorithm);
         }
@@ -281,13 +281,13 @@ public class OrderFieldsLayout {
     }
 
     public final void addDisplay(OrderView o) {
-        Object displaySize = o.getDisplaySize();
+        Object displaySize = o.getDisplay();
         String display;
         // not Double
         if (displaySize != null && !(displaySize instanceof Double)) {
             display = StringUtils.stringOf(displaySize);
         } else {
-            display = OrderFormatter.formatDouble((Double) displaySize);
+            display = NumberUtils.formatDouble((Double) displaySize);
             // not formatted
             if (display == null && displaySize != null) {
                 display = displaySize.toString();
@@ -303,7 +303,7 @@ public class OrderFieldsLayout {
      */
     public void populate(PostTradeExperienceSubscription postTradeSubscription) {
         OrderView o = postTradeSubscription.getOrderView();
-        final boolean isFilled = StringUtils.equalsIgnoreCase("Filled", StringUtils.stringOf(o.getStatus()));
+        final boolean isFilled = StringUtils.equalsIgnoreCase("Filled", StringUtils.stringOf(o.getOrdStatus()));
         final OrderSide side = OrderSide.fromCode(StringUtils.stringOf(o.getSide()));
         SecType secType = postTradeSubscription.getSecType();
 
@@ -316,7 +316,7 @@ public class OrderFieldsLayout {
             orderTypeToken = ((OrderTypeWithFlags) orderType).getOrderTypeToken();
         }
 
-        OrderRulesResponse rules = postTradeSubscription.getRulesResponse();
+        OrderRulesResponse rules = postTradeSubscription.getOrderRules();
 
         /* populate order fields */
         addAction(side, isFilled);
@@ -352,12 +352,12 @@ public class OrderFieldsLayout {
         // MIDPRICE orders show the price cap, or the NONE text when it is absent. Other types show
         // the limit price, and only when it is set.
         if (StringUtils.equalsSafe(orderTypeToken, OrderTypeToken.MIDPRICE)) {
-            Object limitPrice = o.getPriceCap();
+            Object limitPrice = o.getLimit();
             String priceFormatted;
             priceFormatted = limitPrice != null ? StringUtils.stringOf(limitPrice) : ResourceStrings.getString(R.string.NONE);
             addRow(ResourceStrings.getString(R.string.PRICE_CAP), priceFormatted);
         } else {
-            Object limitPrice = o.getLimitPrice();
+            Object limitPrice = o.getLimit();
             String priceFormatted;
             if (limitPrice != null) {
                 // A Double price is formatted by the matching price rule when rules are present.
@@ -450,16 +450,16 @@ public class OrderFieldsLayout {
     }
 
     public final void addUsePriceManagement(OrderView o) {
-        Object oUsePriceManagement = o.getUsePriceManagement();
+        Object oUsePriceManagement = o.getUsePriceManagementAlgo();
         if (oUsePriceManagement != null && StringUtils.equalsSafe(Boolean.TRUE, oUsePriceManagement)) {
             addRow(ResourceStrings.getString(R.string.USE_PRICE_MANAGEMENT_ALGO), ResourceStrings.getString(R.string.YES));
         }
     }
 
     public final void addQuantity(OrderView o, boolean isFilled, OrderRulesResponse rules, SecType secType, OrderSide side) {
-        final Number filled = (Number) o.getFilledQuantity();
+        final Number filled = (Number) o.getCumFill();
         final boolean isCashQtyOrder = LogUtils.boolOrDefault(o.isCashQuantity(), false);
-        final Number total = (Number) o.getTotalQuantity();
+        final Number total = (Number) o.getTotalSize();
         // For a filled order, the filled quantity may be shown instead of the total
         Number qty = isFilled && total != null && LogUtils.isZeroOrMax(total.doubleValue()) && filled != null ? filled : total;
 
@@ -484,14 +484,14 @@ public class OrderFieldsLayout {
     }
 
     public final void addRelOffset(OrderView o) {
-        Object oRelOffset = o.getRelOffset();
+        Object oRelOffset = o.getOffsetAmt();
         if (oRelOffset != null) {
             addRow(ResourceStrings.getString(R.string.REL_OFFSET), StringUtils.stringOf(oRelOffset));
         }
     }
 
     public final void addRelPrcOffset(OrderView o, OrderRulesResponse rules) {
-        Object oRelPrcOffset = o.getRelPrcOffset();
+        Object oRelPrcOffset = o.getOffsetPct();
         if (oRelPrcOffset != null) {
             String prcOffsetFormatted = StringUtils.stringOf(oRelPrcOffset);
             if (oRelPrcOffset instanceof Double) {

@@ -92,6 +92,15 @@ public abstract class OrderTextFormat {
         }
     }
 
+    /** The trade's description line (describeContract), marked as a liquidation trade when it is one. */
+    public static CharSequence formatDescription(TradeDetails details, boolean isLiquidation) {
+        CharSequence text = describeContract(details, false);
+        if (isLiquidation) {
+            text = TextUtils.concat(text, " (", ResourceStrings.getString(cylerel.app.R.string.LIQUIDATION_TRADE_ABBREVATION), ")");
+        }
+        return text;
+    }
+
     public static String formatDate(TradeDetails details, Calendar cal) {
         String dateText = details.getDateText();
         if (StringUtils.isNotEmpty(dateText))

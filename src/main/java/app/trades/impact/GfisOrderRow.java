@@ -13,8 +13,13 @@ public final class GfisOrderRow extends TradesTableRow.SpecialRow {
         return true;
     }
 
-    @Override
     public int getViewType() {
+        return 2;
+    }
+
+    /** Sorts after the no-data row and before the notification row. */
+    @Override
+    public int getRank() {
         return 2;
     }
 }

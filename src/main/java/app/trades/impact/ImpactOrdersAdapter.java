@@ -8,7 +8,8 @@ import cylerel.activity.trades.TradesFragment;
 import cylerel.activity.trades.TradesTableRow;
 import cylerel.app.R;
 import scannercore.ContractDetails;
-import cylerel.shared.ui.table.DefaultColumn;
+import cylerel.shared.ui.table.TableColumn;
+import cylerel.shared.ui.table.TableColumnDefaults;
 import cylerel.shared.ui.table.TableLayout;
 
 import java.util.List;
@@ -27,10 +28,10 @@ public class ImpactOrdersAdapter extends TradesAdapter {
             ControlFlags.isPartnerBuild() ?
                 R.layout.impact_hsbc_order_row :
                 R.layout.impact_cd_order_row,
-            ContractDetails.getColumns()
+            TableColumnDefaults.createDefault()
         );
         // A single default column, used only for GfisOrderRow entries.
-        gfisRowType = new TableLayout(TableLayout.columnsOf(new DefaultColumn()));
+        gfisRowType = new TableLayout(TableLayout.columnsOf(new TableColumn()));
     }
 
     @Override

@@ -639,7 +639,7 @@ public class OrdersFragment extends TableListFragment<LiveOrdersSubscription> im
         if (hE != null) hE.setVisibility(View.GONE);
 
         final OrderHolder tableModel = getOrCreateSubscription().getTableModel();
-        final ListView list = getListView();
+        final ListView list = (ListView) initList();
         // m_adapter is null until this point. adapter(), getAllOrdersAccountList() and
         // onResumeGuarded all rely on the view having been created.
         tableModel.attachOrdersAdapter(m_adapter = this.createAdapter(tableModel));

@@ -24,7 +24,7 @@ import cylerel.shared.activity.orders.OrderEntryBase;
 import cylerel.shared.activity.orders.RecurringInvestmentListener;
 import cylerel.shared.valredex.ValreDexPageType;
 import cylerel.shared.persistent.PersistentConfig;
-import cylerel.shared.recurringinvestment.RecurringInvestmentInfo;
+import cylerel.shared.recurringinvestment.RecurringInvestment;
 import cylerel.shared.recurringinvestment.RecurringInvestmentManager;
 import cylerel.shared.util.BaseUIUtil;
 import cylerel.shared.util.ValreDexIntentBuilder;
@@ -358,7 +358,7 @@ public abstract class BasePostTradeExperienceFragment<T extends OrderEntryBase> 
         if (orderId != null) {
             bundle.putLong("cylerel.act.order.orderId", orderId);
         }
-        final Intent intent = new Intent(getContext(), AppServices.activityProvider().orderEditActivityClass());
+        final Intent intent = new Intent(getContext(), AppServices.getRouter().orderEditActivity());
         intent.putExtras(bundle);
         // The exit strategy prices are not passed to the edit screen.
         intent.removeExtra("cylerel.activity.exit.strategy.profit.taker.price");
@@ -397,9 +397,9 @@ public abstract class BasePostTradeExperienceFragment<T extends OrderEntryBase> 
         final OrderView orderView = orderPair != null ? orderPair.getOrderView() : null;
         OrderSide side = null;
         if (orderView != null) {
-            if (orderView.hasSideValue()) {
+            if (orderView.getSide() != null) {
                 // side stays null when there is no subscription or order view, or no side value.
-                side = OrderSide.fromCodeOrNull(StringUtils.parseChar(orderView.getSideValue()));
+                side = OrderSide.fromCodeOrNull(StringUtils.parseChar(StringUtils.stringOf(orderView.getSide())));
             }
         }
         return side;
@@ -421,15 +421,15 @@ public abstract class BasePostTradeExperienceFragment<T extends OrderEntryBase> 
             return;
         }
         // Creates the subscription if needed, to read the contract conid.
-        int conid = ((OrderEntryBase) getOrCreateSubscription()).getOrderParams().getContract().getConid();
-        RecurringInvestmentInfo riInfo = RecurringInvestmentManager.getInstance().findByConid(conid);
+        int conid = ((OrderEntryBase) getOrCreateSubscription()).getConidExchange().getConid();
+        RecurringInvestment riInfo = RecurringInvestmentManager.getInstance().findByConid(conid);
         // An existing plan for the conid opens its SSO action. Otherwise the post-trade ads flag
         // is persistently turned off and the create flow opens.
         if (riInfo != null) {
-            RecurringInvestmentManager.openSsoAction(activity, riInfo.getConid(), riInfo.getExchange());
+            RecurringInvestmentManager.open(activity, riInfo.getConid(), null);
         } else {
             PersistentConfig.instance.setRecurringInvestmentsPostTradeAds(false);
-            RecurringInvestmentManager.openCreate(activity, conid);
+            RecurringInvestmentManager.open(activity, conid, null);
         }
     }
 }

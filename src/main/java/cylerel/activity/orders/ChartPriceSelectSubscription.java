@@ -42,7 +42,7 @@ public class ChartPriceSelectSubscription extends LifecycleDelegatingActivity {
     public ChartPriceSelectSubscription(Record rec, BaseSubscription.SubscriptionKey key) {
         super(key);
         ChartSubscription sub = getChartSubscription();
-        sub.setContract(rec.getConidEx(), rec);
+        sub.setRecord(rec.getConidEx(), rec);
         if (ChartModel.supportsOrders(rec)) {
             // The model exists only when the chart supports orders; otherwise it stays null and
             // every helper below checks for that.

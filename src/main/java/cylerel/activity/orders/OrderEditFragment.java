@@ -49,7 +49,7 @@ import conid.ConidKey;
 import contractdetails.ContractDetailsData;
 
 import app.contract.ConidExchange;
-import app.valredex.ContractDetailsHolder;
+import contractdetails.ContractDetailsHolder;
 import control.ContractInfo;
 import app.contract.SecType;
 
@@ -918,7 +918,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
 
                 @Override
                 public void onReceived(Map links) {
-                    if (LogUtils.isDebug()) {
+                    if (LogUtils.isDebugEnabled()) {
                         OrderEditFragment.this.logger().log(".postTradeLinksRequest links for post trade webapp received");
                     }
                 }
@@ -2033,7 +2033,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
                 // keyboard is treated as up and the buttons hide.
                 boolean showBtns = m_initialHeight <= (currentHeight * 1.15);
 
-                if (LogUtils.isVerbose()) {
+                if (LogUtils.isExtLogEnabled()) {
                     logger().log(".onCreateViewGuarded initialHeight=" + m_initialHeight + "; rootLayoutHeight=" + currentHeight
                             + " -> showButtonsPanel=" + showBtns, true);
                 }
@@ -2472,7 +2472,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
                         updateFromSavedState(m_ocaSavedOrderData);
                     }
                 } else if (ClientIdentity.getInstance().isDebugBuild()) {
-                    LogUtils.log(".processOrderRules not executed. Activity is null");
+                    LogUtils.log(".processOrderRules not executed. Activity is null", false);
                 }
             });
         }
@@ -2832,7 +2832,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
                 String sideLegsDescription = ComboUtils.adjustLegsDescription(legsDescription, m_side);
                 // Legs are reparsed and redrawn only when the side-adjusted description changes. A
                 // side switch changes it, so the colours follow the side.
-                if (!LogUtils.same(m_lastLegsDescription, sideLegsDescription)) {
+                if (!StringUtils.areEqual(m_lastLegsDescription, sideLegsDescription)) {
                     m_lastLegsDescription = sideLegsDescription;
                     List legs = ComboLegsSection.parseLegs(sideLegsDescription);
                     int legsNumber = legs.size();

@@ -353,12 +353,12 @@ public class OrderEditSubscription extends OrderEditBase implements OrderEntryVi
             if (childOrdersTable == null) {
                 childOrdersTable = new ChildOrdersTable(initialOrderId, new ArrayList(CHILD_ORDER_FIELDS)) {
                     @Override
-                    public String loggerName() {
+                    public String getModelName() {
                         return "OrderSubscription.ChildOrdersTableModel";
                     }
 
                     @Override
-                    public String pageId() {
+                    public String getEmptyMessage() {
                         return "oe";
                     }
                 };

@@ -130,7 +130,7 @@ public class PostTradeExperienceFragment extends BasePostTradeExperienceFragment
 
         // Until order data arrives, or before the views exist, the screen stays in SUBSCRIBED
         // state with a loading icon. A later update runs this method again.
-        if (order == null || !order.hasOrderData() || m_orderStatusDesc == null) {
+        if (order == null || !order.hasOrder() || m_orderStatusDesc == null) {
             m_subscribeState = OrderStatusRequest.SUBSCRIBED;
             updateOrderStatusIcon(OrderIconStatus.LOADING);
             return;
@@ -149,8 +149,8 @@ public class PostTradeExperienceFragment extends BasePostTradeExperienceFragment
             m_orderId = orderId;
         }
 
-        String orderStatus = StringUtils.safeString(order.getStatus());
-        String statusMessage = StringUtils.safeString(order.getStatusMessage());
+        String orderStatus = StringUtils.safeString(order.getOrdStatus());
+        String statusMessage = StringUtils.safeString(order.getStatusDescription());
         // A non-empty status message is shown as is. Only when it is empty is the raw status put
         // into the generic text.
         if (StringUtils.hasText(statusMessage)) {
@@ -160,13 +160,13 @@ public class PostTradeExperienceFragment extends BasePostTradeExperienceFragment
             m_orderStatusDesc.setText(statusDesc);
         }
 
-        String description = StringUtils.nullToEmpty(order.getDescription());
+        String description = StringUtils.nullToEmpty(order.getOrderDescriptionWithContract());
         if (StringUtils.isBlank(description)) {
-            description = StringUtils.nullToEmpty(order.getFallbackDescription());
+            description = StringUtils.nullToEmpty(order.getOrderDescription());
         }
         m_orderDescription.setText(description);
 
-        m_sizeAndFills.setText(StringUtils.safeString(order.getFillSummary()));
+        m_sizeAndFills.setText(StringUtils.safeString(order.getSizeAndFills()));
 
         boolean isFilled = StringUtils.equalsIgnoreCase("Filled", orderStatus);
         // A pending cancel already gets the cancelled icon.
@@ -180,9 +180,9 @@ public class PostTradeExperienceFragment extends BasePostTradeExperienceFragment
         // other status.
         m_viewTradesButton.setVisibility(!isFilled ? View.GONE : View.VISIBLE);
 
-        Record record = subscription.getContractInfo();
+        Record record = subscription.getRecord();
 
-        m_upcomingFor.setText(String.format(ResourceStrings.getString(R.string.UPCOMING_FOR), BaseUIUtil.formatText(StringUtils.nullToEmpty(order.getUpcomingText()))));
+        m_upcomingFor.setText(String.format(ResourceStrings.getString(R.string.UPCOMING_FOR), StringUtils.nullToEmpty(order.getSymbolName())));
 
         m_orderActionsVM.updateOrderActions(order, record, subscription.getUnderlyingRecord());
         // The scroll listener runs only on a scroll, so the end badge's starting transparency is
@@ -199,7 +199,7 @@ public class PostTradeExperienceFragment extends BasePostTradeExperienceFragment
         updateRecurringInvestment(record);
         updateTryAlsoVisibility(record);
 
-        AllocationHelper.startAllocationFlow(activity(), (Account) order.getOrderSource());
+        AllocationHelper.startAllocationFlow(activity(), (Account) order.getAccount());
 
         applyCalendarVisibility();
 
@@ -477,7 +477,7 @@ public class PostTradeExperienceFragment extends BasePostTradeExperienceFragment
             if (underlyingRecord != null) {
                 Activity activityIfSafe = getActivityIfSafe();
                 if (activityIfSafe != null) {
-                    activityIfSafe.startActivity(AppServices.getSubscriptionNavigator().createOptionChainIntent(activityIfSafe, OptionChainParams.factory.fromRecord(underlyingRecord)));
+                    activityIfSafe.startActivity(AppServices.getActivityRegistry().intentForFirst(activityIfSafe, OptionChainParams.factory.fromRecord(underlyingRecord)));
                 } else {
                     logger().err( ".openOptionChain can't open Options Chain tool. Activity is null.");
                 }
@@ -490,17 +490,17 @@ public class PostTradeExperienceFragment extends BasePostTradeExperienceFragment
         if (subscription != null) {
             final ContractInfo underlying = subscription.getUnderlyingRecord();
             if (underlying != null) {
-                final ContractInfo contract = subscription.getContractInfo();
+                final ContractInfo contract = subscription.getRecord();
                 final String tickerSymbol = underlying.getSymbol();
 
                 // Future-like contracts open the wizard on futures options, all others on options.
                 // The underlying's expiry is preselected.
-                final SecType secType = SecType.isFutureLike(contract.getSecType()) ? SecType.FUTURES_OPTIONS : SecType.OPTIONS;
+                final SecType secType = SecType.isFutureLike(SecType.fromCode(contract.getSecType())) ? SecType.FUTURES_OPTIONS : SecType.OPTIONS;
                 final String preSelectedExpiry = underlying.getExpiry();
 
                 Activity activityIfSafe = getActivityIfSafe();
                 if (activityIfSafe != null) {
-                    activityIfSafe.startActivity(AppServices.getSubscriptionNavigator().createOptionWizardIntent(activityIfSafe, new OptionWizardParams(tickerSymbol, secType.getCode(), preSelectedExpiry)));
+                    activityIfSafe.startActivity(AppServices.getActivityRegistry().intentForSecond(activityIfSafe, new OptionWizardParams(tickerSymbol, secType.getCode(), preSelectedExpiry)));
                 } else {
                     logger().err(".openOptionWizard can't open Options Wizard. Activity is null.");
                 }
@@ -524,7 +524,7 @@ public class PostTradeExperienceFragment extends BasePostTradeExperienceFragment
         Dialog dlg = null;
         switch (id) {
             case 12:
-                dlg = BaseUIUtil.createConfirmDialog(activity,
+                dlg = BaseUIUtil.createQuestionDialog(activity,
                         ResourceStrings.getString(R.string.ARE_YOU_SURE_TO_CANCEL_ORDER),
                         R.string.YES,
                         R.string.NO,
@@ -532,18 +532,18 @@ public class PostTradeExperienceFragment extends BasePostTradeExperienceFragment
                         () -> activity.removeDialog(12));
                 break;
             case 25:
-                dlg = AllocationHelper.createAllocationDialog(activity, AllocationDataHolder.of(bundle.getString("cylerel.act.order.account")), () -> getSubscription().triggerRefresh());
+                dlg = AllocationHelper.createAllocationDialog(activity, AllocationDataHolder.forAccount(bundle.getString("cylerel.act.order.account")), () -> getSubscription().triggerRefresh());
                 break;
 
             case 179:
-                dlg = BaseUIUtil.createConfirmDialog(activity,
+                dlg = BaseUIUtil.createQuestionDialog(activity,
                         ResourceStrings.getString(R.string.DO_NOT_SHOW_POST_TRADE_WARNING_),
                         R.string.CONFIRM,
                         R.string.CANCEL,
                         () -> {
                             // Confirming disables the quote service for this activity, stores that
                             // the post-order status screen is off and closes the activity.
-                            Control.getInstance().getQuoteService().setEnabled(activity, false);
+                            Control.getInstance().getQuoteService().setTelemetryEnabled(false);
                             PersistentConfig.instance.setPostOrderStatusScreen(false);
                             activity.finish();
                         },
@@ -562,14 +562,14 @@ public class PostTradeExperienceFragment extends BasePostTradeExperienceFragment
 
         OrderView order = subscription.getOrderView();
         Bundle args = getArguments();
-        if (order == null || !order.hasOrderData() || args == null)
+        if (order == null || !order.hasOrder() || args == null)
             return;
 
         Activity activity = activity();
         ContractDetailsData contractDetailsData = args.getParcelable("cylerel.contractdetails.data");
         // The order source is passed on only when it is an Account. Otherwise the alert is created
         // without an account.
-        Account account = order.getOrderSource() instanceof Account ? (Account) order.getOrderSource() : null;
+        Account account = order.getAccount() instanceof Account ? (Account) order.getAccount() : null;
         activity.startActivity(ContractDetailsOrderHelper.createAlertIntent(activity, contractDetailsData, subscription.getSecType().getCode(), account));
     }
 
@@ -580,10 +580,10 @@ public class PostTradeExperienceFragment extends BasePostTradeExperienceFragment
         OrderView order = subscription != null ? (subscription).getOrderView() : null;
 
         // Without order data nothing is cancelled and the error is only logged.
-        if (order == null || !order.hasOrderData()) {
+        if (order == null || !order.hasOrder()) {
             LogUtils.logError("PostTradeExperienceFragment.cancelOrder failed: no activity or order data is missing");
         } else {
-            cancelAction.cancelOrder((Account) order.getOrderSource());
+            cancelAction.cancelOrder((Account) order.getAccount());
         }
     }
 
@@ -706,7 +706,7 @@ public class PostTradeExperienceFragment extends BasePostTradeExperienceFragment
 
         m_chartHolder.setVisibility(View.VISIBLE);
 
-        m_chartAdapter = new ChartAdapter(baseActivity, m_chartHolder, false, chartSubscription, ChartView.Mode.postTradeExperience, subscription.getContractInfo());
+        m_chartAdapter = new ChartAdapter(baseActivity, m_chartHolder, false, chartSubscription, ChartView.Mode.postTradeExperience, subscription.getRecord());
         m_chartAdapter.setChartClickListener(m_chartClickListener);
         View chartView = m_chartAdapter.getRootView();
         m_chartHolder.addView(chartView);
@@ -740,7 +740,7 @@ public class PostTradeExperienceFragment extends BasePostTradeExperienceFragment
                 updateChartSize();
 
                 // subscribe to a new chart
-                ContractInfo contract = subscription.getContractInfo();
+                ContractInfo contract = subscription.getRecord();
                 chartSubscription.subscribe(contract.getKey(), contract);
             }
         }); // refresh chart params with a proper layout dimensions
@@ -759,7 +759,7 @@ public class PostTradeExperienceFragment extends BasePostTradeExperienceFragment
         }
 
         PostTradeExperienceSubscription subscription = getSubscription();
-        ContractInfo contract = subscription != null ? subscription.getContractInfo() : null;
+        ContractInfo contract = subscription != null ? subscription.getRecord() : null;
 
         if (contract != null) {
             SubscriptionHandler chartSubscription = subscription.getChartSubscription();
@@ -856,14 +856,14 @@ public class PostTradeExperienceFragment extends BasePostTradeExperienceFragment
     public void updateFromUnderlyingRecord(Record record, FieldIdSnapshot snapshot) {
         PostTradeExperienceSubscription subscription = getSubscription();
         if (subscription != null) {
-            m_orderActionsVM.updateLegs(subscription.getContractInfo(), subscription.getUnderlyingRecord());
+            m_orderActionsVM.updateLegs(subscription.getRecord(), subscription.getUnderlyingRecord());
         }
     }
 
     public void updateFromLegRecord(Record record, FieldIdSnapshot snapshot) {
         PostTradeExperienceSubscription subscription = getSubscription();
         if (subscription != null) {
-            m_orderActionsVM.updateLegs(subscription.getContractInfo(), subscription.getUnderlyingRecord());
+            m_orderActionsVM.updateLegs(subscription.getRecord(), subscription.getUnderlyingRecord());
         }
     }
 
@@ -880,8 +880,8 @@ public class PostTradeExperienceFragment extends BasePostTradeExperienceFragment
 
     @Override
     public void updateRecurringInvestment(Record contractInfo) {
-        if (contractInfo != null && !RecurringInvestmentManager.getInstance().isFeatureDisabled()) {
-            RecurringInvestment recurringInvestment = RecurringInvestmentManager.getInstance().findByContractId(contractInfo.getKey().getConId());
+        if (contractInfo != null && RecurringInvestmentManager.getInstance().isEnabled()) {
+            RecurringInvestment recurringInvestment = RecurringInvestmentManager.getInstance().findByConid(contractInfo.getKey().getConid());
             final boolean isExisting = recurringInvestment != null;
             final TextView recurringInvestmentButton = (TextView) m_orderActionsVM.getActionView(OrderActionsViewModel.OrderAction.RECURRING_INVESTMENT);
             // The label depends on whether a recurring investment already exists for this contract

@@ -93,7 +93,7 @@ public class PostTradeExperienceSubscription extends OrderEntryBase {
      * Field initializers run after the base constructor has finished, so getConidEx() here sees
      * the state left by super(key, arguments).
      */
-    public final OrderHolder liveOrdersModel = new OrderHolder(getConidEx(), new ArrayList(liveOrderColumns.getIds())) {
+    public final OrderHolder liveOrdersModel = new OrderHolder(getConidExchange(), new ArrayList(liveOrderColumns.getIds())) {
         @Override
         public String getModelName() {
             return "PostTradeExperienceSubscription.ContractLiveOrdersTableModel";
@@ -217,7 +217,7 @@ public class PostTradeExperienceSubscription extends OrderEntryBase {
         @Override
         public void onRecordChanged(final Record rec, final FieldIdSnapshot snapshot) {
             // Work is posted to the UI thread, and the fragment is touched only there.
-            runInUiThread(new Runnable() {
+            runOnUi(new Runnable() {
                 @Override
                 public void run() {
                     handleUnderlying(rec, snapshot);
@@ -245,7 +245,7 @@ public class PostTradeExperienceSubscription extends OrderEntryBase {
 
         @Override
         public void onRecordChanged(final Record rec, final FieldIdSnapshot snapshot) {
-            runInUiThread(new Runnable() {
+            runOnUi(new Runnable() {
                 @Override
                 public void run() {
                     handleLeg(rec, snapshot);
@@ -263,7 +263,7 @@ public class PostTradeExperienceSubscription extends OrderEntryBase {
 
     @Override
     public OrderView getOrderView() {
-        OrderView view = getOrderController().getView(getOrderKey());
+        OrderView view = getOrderTracker().createOrderData(getOrderRules());
         return view;
     }
 
@@ -303,6 +303,14 @@ public class PostTradeExperienceSubscription extends OrderEntryBase {
 
     public final boolean detachLegListener(Record rec) {
         return rec.removeListener(legListener, true);
+    }
+
+    /** The parameters the post-trade and calendar web apps open with: the order's contract and id. */
+    public StringBuilder getWebAppParams() {
+        StringBuilder params = new StringBuilder();
+        utils.AppUtils.appendParam(params, "conid", getConid());
+        utils.AppUtils.appendParam(params, "orderId", getOrderId());
+        return params;
     }
 
     public SecType getSecType() {
@@ -367,7 +375,7 @@ public class PostTradeExperienceSubscription extends OrderEntryBase {
         super.preBind(f);
         // The bound fragment must be an OrderEntryView, or this cast throws.
         orderFragment = (OrderEntryView)getFragment();
-        getOrderController().bindView(orderFragment);
+        getOrderTracker().attachListener(orderFragment);
         final ChartSubscription chartSub = getChartSubscription();
         if (chartSub != null) {
             chartSub.onFrameAttached(f);
@@ -397,7 +405,7 @@ public class PostTradeExperienceSubscription extends OrderEntryBase {
     }
 
     public final void attachLegListeners() {
-        final List<Record> legRecs = getRecord().getLegRecords();
+        final List<Record> legRecs = getRecord().legs();
         // Only records whose addListener returned true are collected and sent in one batch;
         // nothing is sent when none changed.
         if (!legRecs.isEmpty()) {
@@ -410,7 +418,7 @@ public class PostTradeExperienceSubscription extends OrderEntryBase {
     }
 
     public final void detachLegListeners() {
-        final List<Record> recs = getRecord().getLegRecords();
+        final List<Record> recs = getRecord().legs();
         // Detach uses the same batching: only records whose listener removal returned true are
         // sent.
         if (!recs.isEmpty()) {

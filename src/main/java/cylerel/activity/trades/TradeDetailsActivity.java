@@ -417,7 +417,7 @@ public class TradeDetailsActivity extends BaseTradeDetailsActivity implements Pa
             if (m_record != null) {
                 final ContractDetailsOrderHelper helper = new ContractDetailsOrderHelper(this, ContractDetailsData.fromRecord(m_record));
                 final Account alertAccount = AllocationDataHolder.getAccount(tradeDetails.getAccount());
-                startActivity(ContractDetailsOrderHelper.createAlertIntent(this, helper.getData(), helper.getData().getSymbol(), alertAccount));
+                startActivity(ContractDetailsOrderHelper.createAlertIntent(this, helper.getData(), helper.getData().getSecType(), alertAccount));
             }
         });
 

@@ -12,7 +12,7 @@ import cylerel.shared.util.BaseUIUtil;
 import orderlist.OrderHolder;
 import orderlist.OrderListAdapter;
 
-import app.trades.impact.ImpactOrdersAdapter;
+import impact.ui.ImpactOrderListAdapter;
 
 import orders.OrdersStatusFilter;
 
@@ -24,15 +24,15 @@ public class ImpactOrdersFragment extends OrdersFragment {
      */
     @Override
     public OrderListAdapter createAdapter(OrderHolder orders) {
-        ((AccountLiveOrdersLogic) orders.getOrdersLogic())
+        ((AccountLiveOrdersLogic) orders.getLogic())
                 .setStatusFilter(OrdersStatusFilter.buildSpecificFilter());
-        return new ImpactOrdersAdapter(this, orders);
+        return new ImpactOrderListAdapter(this, orders);
     }
 
     @Override
     public void onShowAllSwitch(boolean showAllAccounts) {
         // Subscribes only when switching to all accounts. Switching back does nothing here.
-        LiveOrdersLogic liveOrdersLogic = (LiveOrdersLogic) getSubscription().getOrderHolder().getOrdersLogic();
+        LiveOrdersLogic liveOrdersLogic = (LiveOrdersLogic) getSubscription().getTableModel().getLogic();
 
         if(showAllAccounts)
             liveOrdersLogic.subscribe();

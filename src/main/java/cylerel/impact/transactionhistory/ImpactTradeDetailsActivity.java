@@ -436,7 +436,7 @@ public class ImpactTradeDetailsActivity extends BaseTradeDetailsActivity<ImpactT
         if (!SecType.isOptions(m_secType) && !SecType.isForex(m_secType)) {
             if (m_mainDescription != null)
                 m_mainDescription.setText(TextUtils.concat(
-                        OrderTextFormat.describeContract(td, isLiquidity),
+                        OrderTextFormat.formatDescription(td, isLiquidity),
                         " ",
                         m_tradeInfo));
 

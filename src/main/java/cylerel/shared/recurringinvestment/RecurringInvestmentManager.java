@@ -113,6 +113,21 @@ public final class RecurringInvestmentManager {
         }
     }
 
+    /** The user's recurring investment in that contract (as last received), null when none. */
+    public RecurringInvestment findByConid(int conid) {
+        for (RecurringInvestment investment : investments) {
+            if (investment.getConid() == conid) {
+                return investment;
+            }
+        }
+        return null;
+    }
+
+    /** Recurring investments are offered when the selected account can have them (isAvailableFor). */
+    public boolean isEnabled() {
+        return isAvailableFor(control.Control.getInstance().getSelectedAccount());
+    }
+
     /** How many recurring investments the user has (as last received). */
     public int planCount() {
         return investments.size();

@@ -948,6 +948,13 @@ public class BaseUIUtil {
         return StringUtils.isNotEmpty(holder) ? holder : order.getSecondaryLabel();
     }
 
+    /** The impact app's lists: rows are separated by their own separator views, not list dividers. */
+    public static void setupImpactList(android.widget.ListView list) {
+        if (list != null) {
+            removeListDivider(list);
+        }
+    }
+
     /** An intent starting cls with the extras. */
     /**
      * How current a record's quote is, for the price panels: 0 real-time, 1 delayed, 2 frozen, 3 no
@@ -1519,5 +1526,13 @@ public class BaseUIUtil {
             return second;
         }
         return StringUtils.isEmpty(second) ? first : first + " " + second;
+    }
+
+    /** The exchange an order is routed to, with the listing exchange in brackets when that differs. */
+    public static String formatExchange(String exchange, String listingExchange) {
+        if (StringUtils.isEmpty(listingExchange) || StringUtils.equalsStrings(exchange, listingExchange)) {
+            return exchange;
+        }
+        return exchange + " (" + listingExchange + ")";
     }
 }

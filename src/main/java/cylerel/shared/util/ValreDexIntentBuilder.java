@@ -30,6 +30,7 @@ public class ValreDexIntentBuilder {
     public ContractDetailsData contract;
     public long orderId;
     public boolean transparent;
+    public boolean filterByOrder;
 
     /**
      * Opens on the default tab; open-in-root comes from saved settings and is false when there are
@@ -99,6 +100,11 @@ public class ValreDexIntentBuilder {
             b.putBoolean("cylerel.activity.transparent", true);
         }
 
+        // The trades page shows only the trades of the order (orderId).
+        if (filterByOrder) {
+            b.putBoolean("cylerel.activity.valredex.filterByOrder", true);
+        }
+
         return b;
     }
 
@@ -134,6 +140,11 @@ public class ValreDexIntentBuilder {
 
     public ValreDexIntentBuilder setOrderId(long orderId) {
         this.orderId = orderId;
+        return this;
+    }
+
+    public ValreDexIntentBuilder setFilterByOrder(boolean filterByOrder) {
+        this.filterByOrder = filterByOrder;
         return this;
     }
 }

@@ -30,6 +30,11 @@ public abstract class TableListFragment<T extends BaseSubscription> extends Base
         return getListView();
     }
 
+    /** Sets up the list view when the fragment's view is made; subclasses style it. */
+    public View initList() {
+        return getListView();
+    }
+
     public ListView getListView() {
         View root = getView();
         View list = root != null ? root.findViewById(listId()) : null;

@@ -1264,7 +1264,7 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase, H extends B
         public void run() {
             // Any side other than B or S falls back to buy.
             char side = m_side == 'B' || m_side == 'S' ? m_side : 'B';
-            FragmentActivity activity = getActivityIfSafe();
+            Activity activity = getActivityIfSafe();
             if (activity != null) {
                 android.content.Intent contractDetailsIntent = SelectContractIntents.createOrderEditIntent(activity, side, m_symbol, true);
                 startActivity(contractDetailsIntent);
@@ -1292,15 +1292,15 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase, H extends B
             }
 
             @Override
-            public String getTag() {
+            public String getName() {
                 return "ExtraActionsOnFailContentBcastReceiver";
             }
 
             @Override
-            public void onDownloadFailed(final Context context, final String fileUrl, String failReason) {
+            public void downloadFailed(final Context context, final String fileUrl, String failReason) {
                 // With an error report URL, its body is fetched and appended to the failure
                 // reason. In every branch the base failure handler runs once per failure.
-                final String errorReportUrl = EUCostsDownloadManagerMediator.this.errorReportUrl();
+                final String errorReportUrl = EUCostsDownloadManagerMediator.this.m_errorReportUrl;
                 if (StringUtils.isNotEmpty(errorReportUrl)) {
                     HttpClient httpClient = HttpClient.getInstance();
                     Map<String, String> headersMap = new HashMap<>();
@@ -1314,7 +1314,7 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase, H extends B
                         public void onError(String errorText) {
                             String failReason = "Can't download error report. Reason: " + errorText +
                                     "Original data in request: " + originalRequestData();
-                            ExtraActionsOnFailContentBcastReceiver.super.onDownloadFailed(context, fileUrl, failReason);
+                            ExtraActionsOnFailContentBcastReceiver.super.downloadFailed(context, fileUrl, failReason);
                         }
 
                         @Override
@@ -1327,11 +1327,11 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase, H extends B
                             final String errorReport = new String(errorReportContent, StandardCharsets.UTF_8);
                             String failReason = errorReport + "Original data in request: " +
                                     originalRequestData();
-                            ExtraActionsOnFailContentBcastReceiver.super.onDownloadFailed(context, fileUrl, failReason);
+                            ExtraActionsOnFailContentBcastReceiver.super.downloadFailed(context, fileUrl, failReason);
                         }
                     });
                 } else {
-                    super.onDownloadFailed(context, fileUrl, failReason + " Error explanation was not request from service."+
+                    super.downloadFailed(context, fileUrl, failReason + " Error explanation was not request from service."+
                             " URL is empty. Original data in request: " + originalRequestData());
                 }
             }

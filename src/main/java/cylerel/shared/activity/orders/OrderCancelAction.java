@@ -74,6 +74,15 @@ public class OrderCancelAction {
         dialog.show();
     }
 
+    /**
+     * A manual cancel time dialog still showing from a previous screen instance: its answer now
+     * comes here (OK sends the cancel, Cancel runs the listener's negative action).
+     */
+    public void attachDialog(ManualCancelTimeDialog dialog) {
+        dialog.setOnAlertDialogFragmentListener(ManualCancelTimeDialog.createOnAlertDialogFragmentListener(
+                () -> sendCancel(null), m_listener.negativeCalBack(), null));
+    }
+
     /** Same as cancel. */
     public void cancelOrder(Account account) {
         cancel(account);

@@ -65,9 +65,9 @@ public abstract class OrderEntryBase extends LifecycleDelegatingActivity impleme
         this.orderTracker = new OrderSubmitter(this, this.orderId);
     }
 
-    public abstract FieldSet getAccountSubscription();
+    public abstract FieldSet getFields();
 
-    public abstract OrderView createOrder();
+    public abstract OrderView getOrderView();
 
     @Override
     public void onActivityAttached(Activity act) {
@@ -81,7 +81,7 @@ public abstract class OrderEntryBase extends LifecycleDelegatingActivity impleme
     public void onSubscribe() {
         super.onSubscribe();
         // The returned id is kept so that onUnsubscribe can pass it to sendSymbol.
-        rulesRequestId = Control.getInstance().sendOrderWithJson(conidExchange.getConid(), orderSide, null, rulesListener);
+        rulesRequestId = Control.getInstance().sendOrderWithJson(conidExchange.getConidEx(), orderSide, null, rulesListener);
         orderTracker.subscribe(true);
         final Record currentRecord = getRecord();
         // A record update is sent only when addListener reports true. onUnsubscribe mirrors this
@@ -118,7 +118,6 @@ public abstract class OrderEntryBase extends LifecycleDelegatingActivity impleme
         super.onFragmentDetached(frg);
     }
 
-    @Override
     public void requestRefresh() {
         clearStateAsync(refreshHandler);
     }
@@ -127,13 +126,37 @@ public abstract class OrderEntryBase extends LifecycleDelegatingActivity impleme
         return conidExchange;
     }
 
-    public abstract void onOrderRulesReceived(OrderRulesResponse orderRules);
+    public String getConidEx() {
+        return conidExchange.getConidEx();
+    }
+
+    public long getConid() {
+        return conidExchange.getConid();
+    }
+
+    /** The order can be cancelled while it is active. */
+    public boolean isCancellable() {
+        OrderView view = getOrderView();
+        return view != null && view.isOrderActive();
+    }
+
+    /** The cancel request goes out: the progress shows until its answer (onOrderUpdate / onError). */
+    public void onCancelStarted() {
+        refreshHandler.show();
+    }
+
+    /** Clears the current state (dialog or progress) of the screen. */
+    @Override
+    public void onClear() {
+        clearStateAsync(null);
+    }
+
+    public abstract void onOrderRulesResponse(OrderRulesResponse orderRules);
 
     /** Not used here. */
     @Override
     public void onPreviewResult(Map messages, Long orderId, Long iceqty, String whatiflog) {}
 
-    @Override
     public void onOrderCancelled(CancelOrderResult osi) {
         final String successMessage = osi.getMessage();
         // The message is always built but is logged only when extended logging is enabled.
@@ -147,6 +170,12 @@ public abstract class OrderEntryBase extends LifecycleDelegatingActivity impleme
         } else {
             clearStateAsync(null);
         }
+    }
+
+    /** The order cancel went through: the cancel's progress is cleared. */
+    @Override
+    public void onOrderUpdate(orders.OrderQueryRequest status) {
+        clearStateAsync(null);
     }
 
     @Override
@@ -173,15 +202,15 @@ public abstract class OrderEntryBase extends LifecycleDelegatingActivity impleme
 
     @Override
     public void onRefresh() {
-        refreshHandler.j();
+        refreshHandler.show();
     }
 
     public boolean isRecurringInvestmentAllowed() {
         // Short-circuits, so createOrder() is not called while logged out. When logged in it is
         // called twice, once for each check.
         return Control.getInstance().isLoggedIn()
-                && createOrder().supportsRecurring()
-                && OrderStatuses.isActive(StringUtils.normalize(createOrder().getStatus()));
+                && getRecord().isRecurringInvestmentAllowed()
+                && OrderStatuses.isActive(StringUtils.normalize(StringUtils.stringOf(getOrderView().getOrdStatus())));
     }
 
     public final OrderRulesCallback2 rulesListener = new OrderRulesCallback2() {
@@ -194,7 +223,7 @@ public abstract class OrderEntryBase extends LifecycleDelegatingActivity impleme
         }
 
         private void handleRules(OrderRulesResponse response) {
-            OrderEntryBase.this.onOrderRulesReceived(response);
+            OrderEntryBase.this.onOrderRulesResponse(response);
         }
 
         @Override
@@ -207,8 +236,8 @@ public abstract class OrderEntryBase extends LifecycleDelegatingActivity impleme
 
     public final RecordListener recordListener = new RecordListener() {
         @Override
-        public FieldSet getFields() {
-            return getAccountSubscription();
+        public FieldSet getFieldSet() {
+            return getFields();
         }
 
         @Override
@@ -217,7 +246,7 @@ public abstract class OrderEntryBase extends LifecycleDelegatingActivity impleme
         }
 
         private void handleRecordUpdate(Record record) {
-            BaseFragment frg = OrderEntryBase.this.getFragment();
+            cylerel.activity.base.ActivityFeatures frg = OrderEntryBase.this.getFragment();
             // Only a fragment implementing OcaFragmentCallbacks and still attached to an activity
             // is updated.
             if (frg instanceof OcaFragmentCallbacks
@@ -244,6 +273,6 @@ public abstract class OrderEntryBase extends LifecycleDelegatingActivity impleme
 
     @Override
     public void setMessageState(String msg) {
-        messageState.showMessage(msg);
+        messageState.showMessageThen(msg, messageState.defaultAction);
     }
 }

@@ -251,7 +251,7 @@ public class OrderSubscription extends OrderPreviewHost {
      * getRecord().
      */
     private Record getCurrentRecord() {
-        return BaseOrderSubscriptionLogic.orderManager().findRecord(getRecord().conid());
+        return BaseOrderSubscriptionLogic.orderManager().getRecordForCode(getRecord().conidEx().getConidEx());
     }
 
     /**
@@ -259,7 +259,7 @@ public class OrderSubscription extends OrderPreviewHost {
      * makes the next record update refresh the snapshot button.
      */
     public boolean subscribeOrderStatus() {
-        String conId = getRecord().conid();
+        String conId = getRecord().conidEx().getConidEx();
         Record latestRec = getCurrentRecord();
         if (isRecordStale(latestRec)) {
             statusListener.markPendingRefresh();
@@ -280,7 +280,7 @@ public class OrderSubscription extends OrderPreviewHost {
 
         if (r != null) {
             if (r.removeRecordListener(primaryStatus, true)) {
-                Control.instance().updateRecord(r);
+                Control.instance().sendRecordUpdate(r);
             }
         }
     }
@@ -290,14 +290,14 @@ public class OrderSubscription extends OrderPreviewHost {
 
         if (r != null) {
             if (r.addRecordListener(primaryStatus, true)) {
-                Control.instance().updateRecord(r);
+                Control.instance().sendRecordUpdate(r);
             }
         }
     }
 
     @Override
     public void onSubscriptionStart() {
-        setOrderView(getRulesHelper().createOrderView(getRulesResponse()));
+        setOrderView(getRulesSubscriptionValue().createOrderData(getRulesResponse()));
     }
 
     @Override
@@ -367,7 +367,7 @@ public class OrderSubscription extends OrderPreviewHost {
         Account defaultAccount_ = BaseOrderSubscriptionLogic.orderManager().defaultAccount();
 
         OrderRulesResponse rulesRef = getRulesResponse();
-        final Account defaultAccount_r = (Account) TradeAccountManager.current()
+        final Account defaultAccount_r = (Account) TradeAccountManager.getInstance()
                 .map((Function<TradeAccountManager, TradeAccountManager.AccountSnapshot>) manager -> resolveRuleAccount(rulesRef, manager))
                 .map((Function<TradeAccountManager.AccountSnapshot, Account>) TradeAccountManager.AccountSnapshot::getAccountValue)
                 .orElse(null);
@@ -384,7 +384,7 @@ public class OrderSubscription extends OrderPreviewHost {
 
         showDialogIfNeeded();
 
-        setOrderView(new OrderView.PreviewOrderView(rulesRef, orderData, getDefaultCharValue(), isCostReportEnabled(), defaultAccount_f, originId));
+        setOrderView(new OrderView.PreviewOrderView(rulesRef, getLimitPrice(), getDefaultCharValue(), isCostReportEnabled(), defaultAccount_f, originId));
     }
 
     /**
@@ -407,7 +407,7 @@ public class OrderSubscription extends OrderPreviewHost {
      * the result is Account.NONE, never null.
      */
     public static Account getFallbackAccount(List allocationRanges209) {
-        AppSettings appSettings = UserPersistentStorage.instance();
+        AppSettings appSettings = UserPersistentStorage.getInstance();
 
         if (appSettings != null) {
             Account a = AllocationDataHolder.findAccount(appSettings.getDefaultAccountId());
@@ -421,7 +421,7 @@ public class OrderSubscription extends OrderPreviewHost {
     }
 
     public static TradeAccountManager.AccountSnapshot resolveRuleAccount(OrderRulesResponse response, TradeAccountManager manager) {
-        return manager.findSnapshot(BackPressResult.accountKey(response));
+        return manager.resolveAccount(BackPressResult.of(response));
     }
 
     public static List getAllocations209(OrderRulesResponse response) {
@@ -561,7 +561,7 @@ public class OrderSubscription extends OrderPreviewHost {
         }
         catch (JSONException e) {
             LogUtils.error("Error creating PriceCapSavePresetRequest: " + e.getMessage(), e);
-            Toast.makeText(AppServices.instance().getContext(), StringIds.request_failed, Toast.LENGTH_SHORT).show();
+            Toast.makeText(AppServices.getPlatformStore().getContext(), StringIds.request_failed, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -589,7 +589,7 @@ public class OrderSubscription extends OrderPreviewHost {
         }
         catch (JSONException e) {
             LogUtils.error("Error creating PriceCapSavePresetRequest: " + e.getMessage(), e);
-            Toast.makeText(AppServices.instance().getContext(), StringIds.request_failed, Toast.LENGTH_SHORT).show();
+            Toast.makeText(AppServices.getPlatformStore().getContext(), StringIds.request_failed, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -602,7 +602,7 @@ public class OrderSubscription extends OrderPreviewHost {
     }
 
     public void setOrderEntryView(OrderEntryFragment view_) {
-        attachView(view_);
+        setView2(view_);
         view = view_;
     }
 
@@ -714,7 +714,7 @@ public class OrderSubscription extends OrderPreviewHost {
         final Control ctrl = Control.instance();
 
         // When accountOverride is set, it is sent instead of the record's conid.
-        final String conId = accountOverride != null ? accountOverride : getRecord().conid();
+        final String conId = accountOverride != null ? accountOverride : getRecord().conidEx().getConidEx();
 
         final OrderActionCallback callback = new OrderActionCallback() {
             @Override
@@ -766,12 +766,12 @@ public class OrderSubscription extends OrderPreviewHost {
         return priceCapPreset;
     }
 
-    public final void resumeParent(BaseFragment fragment) {
+    public final void resumeParent(cylerel.activity.base.ActivityFeatures fragment) {
         super.onParentResumed(fragment);
     }
 
     @Override
-    public void onParentResumed(final BaseFragment fragment) {
+    public void onParentResumed(final cylerel.activity.base.ActivityFeatures fragment) {
         // Views are rebound before the parent resume runs. Stored messages are applied again after
         // it.
         runWithState(() -> resumeParent(fragment));
@@ -824,8 +824,8 @@ public class OrderSubscription extends OrderPreviewHost {
         updateSubscriptions();
 
         // The rules helper is disabled when there is no order or its status is not active.
-        if (getRulesHelper() != null && (!getOrderView().hasOrder() || !OrderStatuses.isActive((String) getOrderView().getStatus()))) {
-            getRulesHelper().setEnabled(false);
+        if (getRulesSubscriptionValue() != null && (!getOrderView().hasOrder() || !OrderStatuses.isActive((String) getOrderView().status()))) {
+            getRulesSubscriptionValue().unsubscribe();
         }
 
 
@@ -872,7 +872,7 @@ public class OrderSubscription extends OrderPreviewHost {
         // key.
         if (!accountListenerAdded && !Account.NONE.equals(newAccount)) {
             Record record = getRecord();
-            String conId = record != null ? record.conidEx() : null;
+            String conId = record != null ? record.conidEx().getConidEx() : null;
 
             String accountId = newAccount != null ? newAccount.accountKey() : null;
             AccountRelatedDataManager.INSTANCE.addListener(accountId, conId, accountListener);
@@ -917,8 +917,8 @@ public class OrderSubscription extends OrderPreviewHost {
         restartPending = false;
         pendingRefreshFlag = false;
 
-        if (this.getRulesHelper() != null) {
-            this.getRulesHelper().reset();
+        if (this.getRulesSubscriptionValue() != null) {
+            this.getRulesSubscriptionValue().unsubscribe();
         }
 
         cancelAccountLoader();
@@ -1024,7 +1024,7 @@ public class OrderSubscription extends OrderPreviewHost {
                     public void applyPreset(final PriceCapPreset preset) {
 
                         // A cancelled progress state drops the late result, so no dialog appears.
-                        if (progressFlag.isCancelled()) {
+                        if (progressFlag.progressDone) {
                             return;
                         }
 
@@ -1043,7 +1043,7 @@ public class OrderSubscription extends OrderPreviewHost {
             }
             catch (JSONException e) {
                 LogUtils.error("Error creating PriceCapGetPresetRequest: " + e.getMessage(), e);
-                Toast.makeText(AppServices.instance().getContext(), StringIds.request_failed, Toast.LENGTH_SHORT).show();
+                Toast.makeText(AppServices.getPlatformStore().getContext(), StringIds.request_failed, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -1103,7 +1103,7 @@ public class OrderSubscription extends OrderPreviewHost {
             String msg = "requestCancelOrder OK: " + result + ", failureList=" + succ.getFailureList();
 
             if (LogUtils.isLogEnabled()) {
-                LogUtils.log(msg);
+                LogUtils.logInfo(msg);
             }
 
             // any abnormal message from the server is shown to the user

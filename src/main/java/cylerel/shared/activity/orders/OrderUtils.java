@@ -53,7 +53,7 @@ import features.FeatureFlags;
 import utils.LogUtils;
 import utils.NumberTextUtils;
 import utils.NumberUtils;
-import utils.OrderRulesUtils;
+import utils.BackPressResult;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -785,7 +785,7 @@ public abstract class OrderUtils {
         if (LogUtils.isEmpty(res)) {
             res = new ArrayList();
 
-            for (final Account account : (List<Account>) OrderSubscription.allowedAccounts(rules)) {
+            for (final Account account : (List<Account>) OrderSubscription.getAllocations209(rules)) {
                 final String accountName = account.getAlias();
                 res.add(StringUtils.isEmpty(accountName) ? account.getId() : accountName);
             }
@@ -899,9 +899,9 @@ public abstract class OrderUtils {
         return status == null || OrderStatuses.isInactive(status) || Control.getInstance().needsRoRwSwitch() || flagged;
     }
 
-    public static TradeAccountManager.Entry findAccountEntry(OrderRulesResponse rules, TradeAccountManager manager) {
+    public static TradeAccountManager.AccountSnapshot findAccountEntry(OrderRulesResponse rules, TradeAccountManager manager) {
         // manager must be non-null.
-        return manager.find(OrderRulesUtils.accountKey(rules));
+        return manager.resolveAccount(BackPressResult.of(rules));
     }
 
     public static Account resolveDefaultAccount(Account account, OrderRulesResponse rules, boolean includeAll,
@@ -915,15 +915,15 @@ public abstract class OrderUtils {
      */
     public static Account resolveAccount(Account account, OrderRulesResponse rules, boolean useAlternative,
                                          boolean includeAll, boolean preferCurrent, String context) {
-        List accounts = useAlternative ? OrderSubscription.alternativeAccounts(rules) : OrderSubscription.allowedAccounts(rules);
+        List accounts = useAlternative ? OrderSubscription.getAllocations2(rules) : OrderSubscription.getAllocations209(rules);
         // The account is kept when it is non-null and the list is empty or contains it. Otherwise
         // one is selected, with the current manager's account for these rules as a hint, or null
         // without a manager.
         return account == null || !LogUtils.isEmpty(accounts) && !accounts.contains(account)
-                ? OrderSubscription.selectAccount(accounts, account,
-                (Account) TradeAccountManager.current()
-                        .map((Function<TradeAccountManager, TradeAccountManager.Entry>) manager -> findAccountEntry(rules, manager))
-                        .map((Function<TradeAccountManager.Entry, Account>) TradeAccountManager.Entry::account).orElse(null),
+                ? OrderSubscription.resolveDefaultAccount(accounts, account,
+                (Account) TradeAccountManager.getInstance()
+                        .map((Function<TradeAccountManager, TradeAccountManager.AccountSnapshot>) manager -> findAccountEntry(rules, manager))
+                        .map((Function<TradeAccountManager.AccountSnapshot, Account>) TradeAccountManager.AccountSnapshot::getAccountValue).orElse(null),
                 includeAll, preferCurrent, context) : account;
     }
 }
