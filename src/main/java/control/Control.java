@@ -1452,6 +1452,34 @@ public class Control
     }
 
     /** Sends the answer to an order question (orders.OrderQuestion); its reply, an order reply, goes to the handler. */
+    /** What the order screens ask about the session: decision makers, accounts still to come. */
+    public final class Session
+    {
+        /** Advisors (a master account) pick a decision maker for their orders. */
+        public boolean decisionMakersEnabled()
+        {
+            account.Account current = currentAccount;
+            return current != null && current.isMaster();
+        }
+
+        /** The account list has not come yet: account-dependent requests wait for it. */
+        public boolean waitForAccounts()
+        {
+            return account.AllocationDataHolder.accounts().isEmpty();
+        }
+    }
+
+    public Session session()
+    {
+        return new Session();
+    }
+
+    /** Sends a request; its replies go to the handler (as sendMessage, whose request id it returns). */
+    public String sendRequest(com.connection.connect.BaseMessage request, commands.Command handler)
+    {
+        return sendMessage(request, handler);
+    }
+
     public void sendOrderReply(orders.OrderQuestion reply, commands.Command handler)
     {
         sendMessage(reply, handler);

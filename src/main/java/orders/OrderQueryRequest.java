@@ -85,4 +85,16 @@ public class OrderQueryRequest extends BaseRequest
 	{
 		return true;
 	}
+
+	/** The server's text about the request (e.g. the cancel's outcome), null when none. */
+	public String getResult()
+	{
+		return AccountFields.MESSAGE_TEXT.readString(this);
+	}
+
+	/** The orders the request failed for (the reply's error text), null when none failed. */
+	public String getFailureList()
+	{
+		return AccountFields.ERROR_TEXT.readString(this);
+	}
 }

@@ -224,6 +224,11 @@ public interface OrderView {
             this.rules = rules;
         }
 
+        /** New rules came for the live order (e.g. a changed price cap): the view reads them from now on. */
+        public void processPriceCap(OrderRulesResponse response) {
+            this.rules = response;
+        }
+
         @Override
         public AllocationMethods getAllocationMethod() {
             // The allocation method is keyed by a character. Null with no order or no key;

@@ -30,8 +30,8 @@ import control.Control;
 import control.OrderSide;
 
 import cylerel.app.R;
-import cylerel.shared.activity.orders.OrderKey;
 import cylerel.shared.activity.orders.PriceCapPreset;
+import cylerel.shared.activity.orders.PriceCapValues;
 import cylerel.shared.app.BaseClient;
 import cylerel.shared.ui.component.LinkTextView;
 import cylerel.shared.ui.editor.NumberSpinnerAdapter;
@@ -137,9 +137,9 @@ public class MidPriceHelpBottomSheet extends AppCompatDialogFragment {
         m_helpText.linkClickCallback(() -> {
             OrderEditFragment fragment = orderEditFragment();
             if (fragment != null) {
-                ((OrderEditSubscription) fragment.getSubscription()).openLink("mid_price_more", LinksUtils.defaultParams(), new LinksUtils.LoggingUrlCallback() {
+                ((OrderEditSubscription) fragment.getSubscription()).requestLink("mid_price_more", LinksUtils.getPrimaryWebsiteUrl(), new LinksUtils.LoggingUrlCallback() {
                     @Override
-                    public void accept(Object o) {
+                    public void onSuccess(Object o) {
                         onUrlSelected((String) o);
                     }
 
@@ -246,7 +246,7 @@ public class MidPriceHelpBottomSheet extends AppCompatDialogFragment {
     private void setPresetFromSubscription() {
         OrderEditFragment fragment = orderEditFragment();
         if (fragment != null) {
-            PriceCapPreset priceCapPreset = fragment.getSubscription().getPriceCapPreset();
+            PriceCapPreset priceCapPreset = fragment.getSubscription().getPriceCap();
             // A null preset from the subscription keeps the one already held.
             if (priceCapPreset != null) {
                 m_priceCapPreset = priceCapPreset;
@@ -378,7 +378,7 @@ public class MidPriceHelpBottomSheet extends AppCompatDialogFragment {
 
     private void applyPriceCapValue() {
         if (isPresetEnabled()) {
-            OrderKey priceCapData = createPriceCapData();
+            PriceCapValues priceCapData = createPriceCapData();
             // The preset is updated before the fragment is told, so a later discardDialog()
             // compares against the applied values.
             m_priceCapPreset.update(priceCapData);
@@ -392,7 +392,7 @@ public class MidPriceHelpBottomSheet extends AppCompatDialogFragment {
 
     private void savePriceCapPreset() {
         if (isPresetEnabled()) {
-            OrderKey priceCapData = createPriceCapData();
+            PriceCapValues priceCapData = createPriceCapData();
             m_priceCapPreset.update(priceCapData);
             OrderEditFragment fragment = orderEditFragment();
             if (fragment != null) {
@@ -410,7 +410,7 @@ public class MidPriceHelpBottomSheet extends AppCompatDialogFragment {
         return null;
     }
 
-    private OrderKey createPriceCapData() {
+    private PriceCapValues createPriceCapData() {
         // The spinners show labels; the preset turns them back into values for the order.
         String priceCap = m_priceCapPreset.priceCapValueForLabel((String)m_priceCapSpinner.getSelectedItem());
         final Double selection = (Double)m_offsetEditor.getSelection();
@@ -418,7 +418,7 @@ public class MidPriceHelpBottomSheet extends AppCompatDialogFragment {
                 ? Double.toString(selection)
                 : null;
         String priceCapOffsetType = m_priceCapPreset.offsetTypeValueForLabel((String)m_offsetTypeSpinner.getSelectedItem());
-        return new OrderKey(priceCap, priceCapOffset, priceCapOffsetType);
+        return new PriceCapValues(priceCap, priceCapOffset, priceCapOffsetType);
     }
 
     private boolean isPresetEnabled() {

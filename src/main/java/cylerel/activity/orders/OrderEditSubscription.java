@@ -88,6 +88,15 @@ public class OrderEditSubscription extends OrderEditBase implements OrderEntryVi
         return orderEntry.getPriceCap();
     }
 
+    /** The mid-price sheet's price cap: applied to this order (a rules request), or applied and saved as the preset. */
+    public void applyOrderPreview(cylerel.shared.activity.orders.PriceCapValues priceCap) {
+        orderEntry.requestPriceCapChange(priceCap, false);
+    }
+
+    public void savePriceCap(cylerel.shared.activity.orders.PriceCapValues priceCap) {
+        orderEntry.requestPriceCapChange(priceCap, true);
+    }
+
     public void showMidPriceHelp() {
         orderEntry.showMidPriceHelp();
     }

@@ -12,7 +12,7 @@ class OvernightTradingAdSubscription(key: BaseSubscription.SubscriptionKey, opti
      * Refresh, cache and script are all enabled for the ad page.
      */
     inner class OvernightUrlLogic: RestWebAppUrlLogic(initData, this@OvernightTradingAdSubscription) {
-        override fun isRefreshEnabled(): Boolean {
+        override fun allowsRefresh(): Boolean {
             return true
         }
 
@@ -29,11 +29,11 @@ class OvernightTradingAdSubscription(key: BaseSubscription.SubscriptionKey, opti
         // The activity and its views are touched, so the work runs on the UI thread. Nothing
         // happens if no activity is attached.
         runInUiThread {
-            val activity = activity() as BaseActivity?
+            val activity = activity() as BaseActivity<*>?
             if (activity != null) {
                 // On an order edit screen the ad is hidden and suppressed before the activity is
                 // refreshed.
-                if (activity is BaseOrderEditActivity) {
+                if (activity is BaseOrderEditActivity<*, *>) {
                     activity.hideAndSuppressOvernightTradingAd()
                 }
                 refreshActivity(activity)

@@ -38,11 +38,9 @@ import cylerel.app.R;
 import cylerel.shared.activity.configmenu.PageConfigContext;
 import cylerel.shared.ccpcloud.WatchlistToCcpStorageMgr;
 import cylerel.shared.persistent.PersistentConfig;
-import cylerel.shared.ui.PageSwiper;
-import cylerel.shared.ui.PageSwiperHost;
 import cylerel.shared.ui.component.AnimationDebug;
 import cylerel.shared.ui.component.VerticalEllipsisForConfig;
-import cylerel.shared.ui.table.ExpandedRowData;
+import expander.ExpanderData;
 import cylerel.shared.ui.table.FixedColumnTableLayoutManager;
 import cylerel.shared.ui.table.ListItemDecoration;
 import cylerel.shared.ui.table.OneWayScrollPaceableRecyclerView;
@@ -89,9 +87,10 @@ import utils.TwsLocalBroadcastObserver;
 
 import quotes.ChainRequest;
 import quotes.IQuotesAdapter;
+import quotes.QuotesAdapterBase;
 import quotes.QuotesPage;
 import quotes.QuotesRow;
-import watchlist.RowClickListener;
+import quotes.RowListener;
 import utils.QuotesAdapter;
 
 /**
@@ -159,11 +158,11 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
     }
 
     @Override
-    public PageSwiper.PageHolder createPageViewHolder(QuotesAdapter adapter) {
+    public PageSwiper.PageControlHolder createPageViewHolder(QuotesAdapterBase adapter) {
         // Inflated without a parent; the swiper attaches the view.
         View view = getLayoutInflater().inflate(R.layout.quote_page, null, false);
         OneWayScrollPaceableRecyclerView list = (OneWayScrollPaceableRecyclerView) view.findViewById(R.id.quotes_list);
-        return new PageViewHolder(adapter, view, list);
+        return new PageViewHolder((QuotesAdapter) adapter, view, list);
     }
 
     @Override
@@ -176,8 +175,8 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
     }
 
     @Override
-    public void onExpandedRowDataUpdate(ExpandedRowData data) {
-        TableAdapter currentAdapter = getCurrentAdapter();
+    public void onExpandedRowDataUpdate(ExpanderData data) {
+        QuotesAdapter currentAdapter = getCurrentAdapter();
         if (currentAdapter != null) {
             currentAdapter.updateExpandedRowData(data);
         }
@@ -257,7 +256,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
             @Override
             public void run() {
                 adapter.reloadColumns();
-                PageSwiper.PageHolder currPageControlHolder = getCurrPageControlHolder();
+                PageSwiper.PageControlHolder currPageControlHolder = getCurrPageControlHolder();
                 RecyclerView view;
                 if (currPageControlHolder != null) {
                     view = currPageControlHolder.recyclerView();
@@ -562,7 +561,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
                         QuotesRow expandedRow = (QuotesRow) adapter.expandedRow();
                         if (rows != null && expandedRow != null) {
                             int indexOf = rows.indexOf(expandedRow);
-                            PageSwiper.PageHolder currPageControlHolder = getCurrPageControlHolder();
+                            PageSwiper.PageControlHolder currPageControlHolder = getCurrPageControlHolder();
                             if (indexOf >= 0 && currPageControlHolder != null) {
                                 OneWayScrollPaceableRecyclerView view = currPageControlHolder.recyclerView();
                                 view.post(() -> view.scrollToRow(indexOf));
@@ -575,7 +574,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
     }
 
     @Override
-    public PageSwiper.PageHolder getCurrPageControlHolder() {
+    public PageSwiper.PageControlHolder getCurrPageControlHolder() {
         PageSwiper pageSwiper = this.m_pageSwiper;
         return pageSwiper != null ? pageSwiper.currentPageHolder() : null;
     }
@@ -585,7 +584,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
         QuotePageSwiper pageSwiper = this.m_pageSwiper;
         QuotesAdapter adapter = null;
         if (pageSwiper != null) {
-            PageSwiper.PageHolder currPageControlHolder = getCurrPageControlHolder();
+            PageSwiper.PageControlHolder currPageControlHolder = getCurrPageControlHolder();
             if (currPageControlHolder != null) {
                 adapter = (QuotesAdapter) currPageControlHolder.adapter();
             }
@@ -634,7 +633,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
      * target page, unknown page names and empty lists are skipped.
      */
     public void moveQuoteRows(String[] pageNames, Object[] rowConids) {
-        TableAdapter currentAdapter = getCurrentAdapter();
+        QuotesAdapter currentAdapter = getCurrentAdapter();
         for (int i = 0; i < pageNames.length; i++) {
             String pageName = pageNames[i];
             String[] conids = (String[]) rowConids[i];
@@ -984,17 +983,17 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
     }
 
     @Override
-    public int resolveIndex(PageSwiper.PageTarget target) {
+    public int resolveIndex(PageSwiper.PageKey target) {
         // NEXT and PREVIOUS are relative to the current index, and null means the current index.
         // The result is not clamped; for example, PREVIOUS at index 0 gives -1.
-        return target == PageSwiper.PageTarget.NEXT ? currentPageIndex() + 1
-                : target == PageSwiper.PageTarget.PREVIOUS ? currentPageIndex() - 1
+        return target == PageSwiper.PageKey.NEXT ? currentPageIndex() + 1
+                : target == PageSwiper.PageKey.PREVIOUS ? currentPageIndex() - 1
                 : target == null ? currentPageIndex() : target.index();
     }
 
     @Override
     public void restoreCurrentPage() {
-        PageSwiper.PageHolder currPageControlHolder = getCurrPageControlHolder();
+        PageSwiper.PageControlHolder currPageControlHolder = getCurrPageControlHolder();
         if (currPageControlHolder != null) {
             getCurrentAdapter().restoreScrollPosition(currPageControlHolder.recyclerView());
         }
@@ -1146,12 +1145,12 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
     public class QuotePageSwiper extends PageSwiper {
         public long animationStartTime;
 
-        public QuotePageSwiper(PageSwiperHost host, ViewFlipper flipper, boolean onlyCurrentPage) {
+        public QuotePageSwiper(BaseQuotesFragment<?> host, ViewFlipper flipper, boolean onlyCurrentPage) {
             super(host, flipper, onlyCurrentPage);
         }
 
         public void refreshCurrentPage() {
-            PageSwiper.PageHolder holder = currentPageHolder();
+            PageSwiper.PageControlHolder holder = currentPageHolder();
             if (holder != null) {
                 applyPageSubscription((QuotesAdapter) holder.adapter());
             }
@@ -1163,7 +1162,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
          */
         public final void applyPageSubscription(QuotesAdapter adapter) {
             if (adapter.isSubscriptionDelayed()) {
-                PageSwiper.PageHolder holder = m_pageSwiper.currentPageHolder();
+                PageSwiper.PageControlHolder holder = m_pageSwiper.currentPageHolder();
                 if (holder != null) {
                     holder.recyclerView().postDelayed(() -> adapter.subscribe(), 600L);
                 }
@@ -1177,7 +1176,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
         }
 
         public void gotoPageWithCallback(int pageIndex, Runnable runnable) {
-            PageSwiper.PageTarget target = new PageSwiper.PageTarget(pageIndex);
+            PageSwiper.PageKey target = new PageSwiper.PageKey(pageIndex);
             // The direction comes from comparing with the tracker's current index: a higher index
             // swipes forward and a lower one swipes back. An equal index still runs the callback,
             // through the no-animation path.
@@ -1193,7 +1192,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
         }
 
         public final void unsubscribeOtherPages() {
-            for (PageSwiper.PageHolder holder : (List<PageSwiper.PageHolder>) pageHolders()) {
+            for (PageSwiper.PageControlHolder holder : (List<PageSwiper.PageControlHolder>) pageHolders()) {
                 QuotesAdapter adapter = (QuotesAdapter) holder.adapter();
                 if (adapter.forceUnsubscribe(false)) {
                     QuotesRow.log("page " + adapter.pageName() + " was forcefully unsubscribed while subscribing other page");
@@ -1229,11 +1228,11 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
         }
 
         @Override
-        public void onAfterChange(PageSwiper.PageTarget target) {
+        public void onAfterChange(PageSwiper.PageKey target) {
             m_tabView.setEnabled(true);
             int resolveIndex = BaseRegularQuotesFragment.this.resolveIndex(target);
             BaseRegularQuotesFragment.this.pageTracker().setCurrentPageIndex(resolveIndex);
-            PageSwiper.PageHolder holder = currentPageHolder();
+            PageSwiper.PageControlHolder holder = currentPageHolder();
             // The holder can be missing when pages were never populated for this index, for
             // example when only the current page is kept. In that case pages are built here and
             // the lookup is repeated.
@@ -1251,7 +1250,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
             adapter.reloadColumns();
             BaseRegularQuotesFragment.this.updatePageIndicator();
             BaseRegularQuotesFragment.this.checkDataAvailability();
-            RecyclerView view = holder.recyclerView();
+            OneWayScrollPaceableRecyclerView view = holder.recyclerView();
             FixedColumnTableLayoutManager layoutManager = (FixedColumnTableLayoutManager) view.getLayoutManager();
             layoutManager.setScrollEnabled(true);
             adapter.restoreScrollPosition(view);
@@ -1265,14 +1264,14 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
         }
 
         @Override
-        public void onBeforeChange(PageSwiper.PageTarget target) {
+        public void onBeforeChange(PageSwiper.PageKey target) {
             if (AnimationDebug.enabled) {
                 AnimationDebug.log("onBeforeChange");
                 animationStartTime = System.nanoTime();
             }
             ChainRequest tracker = BaseRegularQuotesFragment.this.pageTracker();
             if (tracker != null) {
-                PageSwiper.PageHolder holder = currentPageHolder();
+                PageSwiper.PageControlHolder holder = currentPageHolder();
                 if (holder != null) {
                     QuotesAdapter adapter = (QuotesAdapter) holder.adapter();
                     QuotesRow.log("QuotePageSwiper.onBeforeChange page index "
@@ -1304,7 +1303,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
 
     public class RegularQuotesAdapter extends QuotesPageAdapter {
         public RegularQuotesAdapter(ActivityFeatures features, QuotesPage page, boolean isActive,
-                                    RowClickListener listener, QuotesSubscription subscription, String layoutType) {
+                                    RowListener listener, QuotesSubscription subscription, String layoutType) {
             super(features, page, isActive, listener, subscription, layoutType);
         }
 
@@ -1318,12 +1317,12 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
      * Listeners attached here are detached in release. Item animations are turned off so row
      * updates redraw in place.
      */
-    public class PageViewHolder extends PageSwiper.PageHolder {
+    public class PageViewHolder extends PageSwiper.PageControlHolder {
         public final OneWayScrollPaceableRecyclerView recyclerView;
         public final BaseQuotesFragment.VisibleRowsScrollListener scrollListener;
 
         public PageViewHolder(QuotesAdapter adapter, View view, OneWayScrollPaceableRecyclerView list) {
-            super(adapter, view, list);
+            super(view, list, adapter);
             recyclerView = list;
             list.addItemDecoration(new ListItemDecoration(BaseRegularQuotesFragment.this.getContext()));
             list.setItemAnimator(null);
@@ -1347,6 +1346,11 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
         public void activate() {
             // Recomputes which rows are visible when the page becomes active.
             super.activate();
+            scrollListener.updateVisibleRows(recyclerView, true);
+        }
+
+        @Override
+        public void updateVisibleRows() {
             scrollListener.updateVisibleRows(recyclerView, true);
         }
 

@@ -211,6 +211,27 @@ public abstract class WebDrivenSubscription extends cylerel.shared.activity.base
         runOnUi(task);
     }
 
+    /** The web view went to another url than the one loaded (a link in the page); the web app's screen may react. */
+    public void onUrlChanged(String url) {
+    }
+
+    /** The web view's cache and script settings: what the url logic allows (both on without one). */
+    public boolean isCacheEnabled() {
+        return true;
+    }
+
+    public boolean isScriptEnabled() {
+        return true;
+    }
+
+    /** Brings the screen up to date: its subscription subscribes again. */
+    public void refreshActivity(BaseActivity<?> activity) {
+        BaseSubscription subscription = activity.getSubscription();
+        if (subscription != null) {
+            subscription.resubscribe();
+        }
+    }
+
     /** Loads the web app's page again. */
     public void reloadWebApp() {
         WebAppHost host = consumer();

@@ -26,4 +26,11 @@ public final class FileOpener {
             }
         }
     }
+
+    /** Opens the file in an app that shows this type (through the app's FileProvider, read access granted). */
+    public static void openFile(java.io.File file, android.app.Activity activity, String mimeType) {
+        android.net.Uri uri = androidx.core.content.FileProvider.getUriForFile(activity, "cylerel.fileprovider", file);
+        cylerel.shared.util.BaseUIUtil.openDownloadedFile(activity, uri, android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION, mimeType,
+                new utils.TaggedLogger("FileOpener"));
+    }
 }

@@ -1006,6 +1006,13 @@ public class BaseUIUtil {
     // ---- text ----
 
     @SuppressWarnings("deprecation")
+    /** The text as one link (a URLSpan over all of it; a LinkTextView runs its link callback on a tap). */
+    public static Spanned createLinkSpan(String text) {
+        SpannableString span = new SpannableString(text != null ? text : "");
+        span.setSpan(new android.text.style.URLSpan(""), 0, span.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        return span;
+    }
+
     public static Spanned fromHtml(String html) {
         String text = html == null ? "" : html;
         return Build.VERSION.SDK_INT >= 24 ? Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(text);

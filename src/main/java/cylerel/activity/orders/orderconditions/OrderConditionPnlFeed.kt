@@ -106,7 +106,7 @@ class OrderConditionPnlFeed(
         }
     }
 
-    fun ensureSubscribed() {
+    override fun ensureSubscribed() {
         if (cellRefs.isNotEmpty() && !subscribed) {
             subscribeTotals()
         }

@@ -94,7 +94,9 @@ public class RestApiWebAppProcessor implements WebHost {
     @SuppressLint({"SetJavaScriptEnabled", "JavascriptInterface"})
     public void configureWebView(final WebView webView) {
         WebSettings settings = webView.getSettings();
-        settings.setJavaScriptEnabled(true);
+        WebDrivenSubscription subscription = m_host.subscription();
+        settings.setJavaScriptEnabled(subscription == null || subscription.isScriptEnabled());
+        settings.setCacheMode(subscription == null || subscription.isCacheEnabled() ? WebSettings.LOAD_DEFAULT : WebSettings.LOAD_NO_CACHE);
         settings.setDomStorageEnabled(true);
         settings.setSupportZoom(m_host.isWebViewZoomAllowed());
         settings.setBuiltInZoomControls(m_host.isWebViewZoomAllowed());
@@ -117,6 +119,10 @@ public class RestApiWebAppProcessor implements WebHost {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 m_handshakeSent = false;
+                WebDrivenSubscription s = m_host.subscription();
+                if (s != null && url != null && m_webAppData.getUrl() != null && !url.equals(m_webAppData.getUrl())) {
+                    s.onUrlChanged(url);
+                }
             }
 
             @Override

@@ -140,6 +140,16 @@ public abstract class RestWebAppBaseSubscription extends WebDrivenSubscription i
     }
 
     @Override
+    public boolean isCacheEnabled() {
+        return urlLogic == null || urlLogic.isCacheEnabled();
+    }
+
+    @Override
+    public boolean isScriptEnabled() {
+        return urlLogic == null || urlLogic.isScriptEnabled();
+    }
+
+    @Override
     public void unsubscribe() {
         if(urlLogic != null) {
             urlLogic.stop();

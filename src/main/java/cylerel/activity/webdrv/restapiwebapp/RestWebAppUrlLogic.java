@@ -237,6 +237,15 @@ public class RestWebAppUrlLogic implements RestWebAppSsoParamsMgr.ISsoParameters
         return false;
     }
 
+    /** Whether the web view may use its cache and run the page's scripts. */
+    public boolean isCacheEnabled() {
+        return true;
+    }
+
+    public boolean isScriptEnabled() {
+        return true;
+    }
+
     public boolean allowsRefresh() {
         return true;
     }

@@ -242,6 +242,11 @@ public abstract class StatefulSubscriptionActivity extends BaseSubscription {
             return name();
         }
 
+        /** This is the subscription's current state (started and not cleared or replaced). */
+        public boolean isActive() {
+            return currentState == this;
+        }
+
         public void reset() { }
     }
 

@@ -819,7 +819,7 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase, H extends B
         // child order must exist in OcaGroupManager.
         if (isOCASecondaryOrderEdit()) {
             if (m_orderData == null) {
-                m_ocaSavedOrderData = OcaGroupManager.getInstance().getChildOrder(m_ocaGroupChildOrderId).orderData();
+                m_ocaSavedOrderData = OcaGroupManager.getInstance().getChildOrder(m_ocaGroupChildOrderId).getOrderData();
             }
         }
 

@@ -76,6 +76,11 @@ public abstract class Tooltip {
         }
     }
 
+    /** Shows the bubble at the anchor inside the given container (an anchor in a dialog or sheet); the container when there is no anchor. */
+    public void show(android.view.ViewGroup container, View anchor) {
+        show(anchor != null ? anchor : container);
+    }
+
     /**
      * Closed by the user: the close action runs.
      */
