@@ -34,10 +34,26 @@ public class Account {
         this(id, null, null, "");
     }
 
-    /** An account from its login-reply entry "id:alias:currency:flags". */
+    /**
+     * An account from its login-reply entry "id:alias:currency:flags[:method]"; the optional method
+     * is an allocation's allocation method key (AllocationMethods: E, N, A, P).
+     */
     public static Account parse(String entry) {
         String[] p = entry.trim().split(":", -1);
-        return new Account(p[0], p.length > 1 ? p[1] : null, p.length > 2 ? p[2] : null, p.length > 3 ? p[3] : "");
+        Account account = new Account(p[0], p.length > 1 ? p[1] : null, p.length > 2 ? p[2] : null, p.length > 3 ? p[3] : "");
+        if (p.length > 4 && p[4].length() == 1) {
+            AllocationMethods method = AllocationMethods.findByKey(p[4].charAt(0));
+            account.allocationMethod = method != AllocationMethods.INVALID ? method : null;
+        }
+        return account;
+    }
+
+    /** An allocation's allocation method, when the account list names it. */
+    public AllocationMethods allocationMethod;
+
+    /** The allocation method of this allocation account; null for a single account or when not named. */
+    public AllocationMethodData getAllocationData() {
+        return isAllocation() && allocationMethod != null ? new AllocationMethodData(allocationMethod) : null;
     }
 
     // --- statics

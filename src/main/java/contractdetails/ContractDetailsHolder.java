@@ -15,6 +15,11 @@ public class ContractDetailsHolder {
         m_record = record;
     }
 
+    /** The combo's legs text ("1 Buy ...<br>1 Sell ..."), as ComboLegsSection parses it. */
+    public String comboLegs() {
+        return m_record != null ? m_record.comboLegs() : null;
+    }
+
     public String symbol() {
         return m_record != null ? m_record.symbol() : null;
     }

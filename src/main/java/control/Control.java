@@ -2271,6 +2271,30 @@ public class Control
         return Record.SNAPSHOT_MAX_AGE_MS;
     }
 
+    /** The contract's awaited snapshots are no longer wanted (the order ticket closed). */
+    public void unsubscribeSnapshot(int conid)
+    {
+        getOrderStoreLazy().cancelSnapshots(conid);
+    }
+
+    /** The session follows the contract's order data: it joins the subscribed contracts (told to the connect listeners). */
+    public void subscribeOrderData(int conid)
+    {
+        addSubscribedContract(String.valueOf(conid), 0);
+    }
+
+    /** The contract leaves the subscribed contracts (one entry; the connect listeners are told). */
+    public void unsubscribeOrderData(int conid)
+    {
+        String entry = String.valueOf(conid);
+        List<String> entries = new ArrayList<>(java.util.Arrays.asList(subscribedContracts == null || subscribedContracts.isEmpty()
+                ? new String[0] : subscribedContracts.split(";")));
+        if (entries.remove(entry)) {
+            subscribedContracts = android.text.TextUtils.join(";", entries);
+            notifyConnectListeners();
+        }
+    }
+
     /** Asks a one-off snapshot of the contract; the listener gets the record when it arrived. */
     public void subscribeSnapshot(String conidEx, RecordListener listener, fields.FieldSet fields)
     {

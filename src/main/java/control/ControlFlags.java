@@ -58,6 +58,8 @@ public class ControlFlags {
     }
 
     public static final Flag CONFIG_ITEMS = new Flag("CONFIG_ITEMS");
+    /** The session trades crypto only (SecType.isCryptoOnly). */
+    public static final Flag CRYPTO_ONLY = new Flag("CRYPTO_ONLY");
     public static final Flag COST_REPORT_FLAG = new Flag("COST_REPORT_FLAG");
     public static final Flag DB_PRIVACY_MODE_FLAG = new Flag("DB_PRIVACY_MODE_FLAG");
     public static final Flag ONE_CANCELS_ANOTHER = new Flag("ONE_CANCELS_ANOTHER");

@@ -36,6 +36,15 @@ public class OrderStore extends PortfolioStore {
         return true;
     }
 
+    /** The snapshots still awaited for this contract are no longer wanted: their callbacks are dropped. */
+    public void cancelSnapshots(int conid) {
+        for (Record r : waiting.keySet()) {
+            if (r.conid() == conid) {
+                waiting.remove(r);
+            }
+        }
+    }
+
     /** No request went out: the callback gets the record as it is. */
     public void onSnapshotSkipped(Record unit, SnapshotCallback callback) {
         if (callback != null && unit != null) {

@@ -479,6 +479,11 @@ public class Record extends ContractInfo {
         return getString(FieldIds.MARKET_DATA_AVAILABILITY);
     }
 
+    /** The id of the contract this one links to (its link target), null when none. */
+    public String linkedId() {
+        return getString(FieldIds.LINK_TARGET);
+    }
+
     /** Sets the availability known from elsewhere (e.g. the quote row the order ticket was opened from). */
     public void marketDataAvailability(String availability) {
         setValue(FieldIds.MARKET_DATA_AVAILABILITY, availability);

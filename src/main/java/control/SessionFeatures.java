@@ -63,6 +63,16 @@ public class SessionFeatures {
         return flags.has("taxOptimizer");
     }
 
+    /** Watchlists are kept in the cloud storage ("allowCloud"). */
+    public boolean allowCloud() {
+        return flags.allowCloud();
+    }
+
+    /** The quotes rows show the GFIS (global financial information) view ("gfis"). */
+    public boolean gfisEnabled() {
+        return flags.has("gfis");
+    }
+
     /** The search lists' quote rows refresh their extra data (logos, descriptions) ("quotesExtraData"). */
     public boolean isEnabled() {
         return flags.has("quotesExtraData");

@@ -239,6 +239,11 @@ public final class FieldIds {
     public static final int MARGIN_DATA = 223;
     public static final int RELEVANT_TICKERS = 224;
     public static final int SNAPSHOT_TIME = 225;
+    /** Bond data (issuer name, coupon rate, maturity date, ratings text), shown by BondDataField. */
+    public static final int BOND_ISSUER = 226;
+    public static final int BOND_COUPON = 227;
+    public static final int BOND_MATURITY = 228;
+    public static final int BOND_RATINGS = 229;
 
     private static Map<Integer, String> names;
 

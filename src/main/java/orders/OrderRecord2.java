@@ -390,6 +390,13 @@ public class OrderRecord2 extends BaseDataRecord {
         return AccountFields.RIGHTS.getString( source );
     }
 
+    /** The contract's multiplier, from its market data record (null while that record has none). */
+    public String multiplier() {
+        String conidEx = getConidex();
+        control.Record record = conidEx != null ? control.Control.getInstance().getRecordForCode(conidEx) : null;
+        return record != null ? record.multiplier() : null;
+    }
+
     /** The order's size (shares/contracts). */
     public Number quantity() {
         return getSize();

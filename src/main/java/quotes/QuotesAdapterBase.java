@@ -22,6 +22,11 @@ public abstract class QuotesAdapterBase extends RecyclerView.Adapter<RecyclerVie
         m_subscribed = true;
     }
 
+    /** The table's rows are no longer subscribed (another page is shown, or the screen left). */
+    public void clearSubscribed() {
+        m_subscribed = false;
+    }
+
     public boolean isSubscribed() {
         return m_subscribed;
     }

@@ -31,6 +31,21 @@ public class QuotesRow extends BaseColumnModel {
         return m_key == null;
     }
 
+    private boolean m_expanded;
+
+    /** A contract row opens below itself (its chart and details); the add row does not. */
+    public boolean isExpandable() {
+        return !isAddRow();
+    }
+
+    public boolean isExpanded() {
+        return m_expanded;
+    }
+
+    public void setExpanded(boolean expanded) {
+        m_expanded = expanded && isExpandable();
+    }
+
     public ContractInfo record() {
         return m_key != null ? m_key.record() : null;
     }

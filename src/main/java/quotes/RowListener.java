@@ -5,4 +5,8 @@ package quotes;
  * controller is given one with setListener.
  */
 public interface RowListener {
+
+    /** The listener now works for that (recreated) screen; listeners bound to no screen ignore it. */
+    default void attach(Object screen) {
+    }
 }

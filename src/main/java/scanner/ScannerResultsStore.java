@@ -29,6 +29,15 @@ public class ScannerResultsStore {
         values.keySet().retainAll(results);
     }
 
+    /** Forgets the last scan (a new login's results are requested anew). */
+    public void refresh() {
+        exchange = null;
+        instrument = null;
+        location = null;
+        results = Collections.emptyList();
+        values.clear();
+    }
+
     public void onMarketData(MarketDataMessage message) {
         for (MarketDataMessage.Entry e : message.getUpdates()) {
             if (results.contains(e.getConidEx())) {

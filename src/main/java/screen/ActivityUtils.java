@@ -79,4 +79,58 @@ public final class ActivityUtils {
                 () -> cylerel.shared.log.Uploader.upload(activity, false, cylerel.shared.log.Uploader.LogType.USER),
                 null, "UploadDiagnostics"));
     }
+
+    /**
+     * A dialog asking for one line of text: the layout's first EditText (one is added when the
+     * layout has none) gets the hint; the positive button hands the text to the validator and the
+     * dialog closes only when it accepts. imeLabel labels the keyboard's done key, which does the same.
+     */
+    public static cylerel.shared.util.InputValidator.DialogInputHolder createInputDialog(int layoutRes, Activity activity,
+            int dialogId, String title, String hint, String positiveText, String imeLabel,
+            cylerel.shared.util.InputValidator validator) {
+        View view = activity.getLayoutInflater().inflate(layoutRes, null, false);
+        android.widget.EditText input = findEditText(view);
+        if (input == null) {
+            input = new android.widget.EditText(activity);
+            if (view instanceof android.view.ViewGroup) {
+                ((android.view.ViewGroup) view).addView(input);
+            } else {
+                view = input;
+            }
+        }
+        input.setHint(hint);
+        final android.widget.EditText field = input;
+        final AlertDialog dialog = new AlertDialog.Builder(activity).setTitle(title).setView(view)
+                .setPositiveButton(positiveText, null)
+                .setNegativeButton(android.R.string.cancel, (d, which) -> d.dismiss()).create();
+        final Runnable submit = () -> {
+            if (validator.validate(field.getText().toString())) {
+                dialog.dismiss();
+            }
+        };
+        // The button's own listener is replaced so a refused input keeps the dialog open.
+        dialog.setOnShowListener(d -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> submit.run()));
+        field.setImeActionLabel(imeLabel, android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        field.setOnEditorActionListener((v, actionId, event) -> {
+            submit.run();
+            return true;
+        });
+        return new cylerel.shared.util.InputValidator.DialogInputHolder(dialog, field);
+    }
+
+    private static android.widget.EditText findEditText(View view) {
+        if (view instanceof android.widget.EditText) {
+            return (android.widget.EditText) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                android.widget.EditText found = findEditText(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
 }

@@ -15,6 +15,7 @@ import cylerel.activity.base.ActivityFeatures;
 import cylerel.activity.quotes.QuotesData;
 import cylerel.shared.ui.table.OneWayScrollPaceableRecyclerView;
 import cylerel.shared.util.BaseUIUtil;
+import expander.ExpanderData;
 import model.BaseColumnModel;
 import quotes.QuotesAdapterBase;
 import quotes.QuotesPage;
@@ -52,6 +53,9 @@ public abstract class QuotesAdapter extends QuotesAdapterBase {
     private int m_scrollPosition;
     private static final java.util.Map<String, Integer> s_scrollPositions = new java.util.concurrent.ConcurrentHashMap<>();
     private Comparison m_sortComparison;
+    private RowListener m_rowListener;
+    /** The next subscribe of this table waits until a page change has settled. */
+    private boolean m_subscriptionDelayed;
 
     public QuotesAdapter(ActivityFeatures features, QuotesPage page, boolean showEmptyStateRow, RowListener rowListener,
             QuotesData subscription, int rowLayout, int emptyRowLayout, int headerLayout, String layoutType) {
@@ -61,6 +65,7 @@ public abstract class QuotesAdapter extends QuotesAdapterBase {
         m_rowLayout = rowLayout;
         m_emptyRowLayout = emptyRowLayout;
         m_layoutType = layoutType;
+        m_rowListener = rowListener;
         if (page != null) {
             Integer saved = page.id() != null ? s_scrollPositions.get(page.id()) : null;
             m_scrollPosition = saved != null ? saved : 0;
@@ -103,6 +108,235 @@ public abstract class QuotesAdapter extends QuotesAdapterBase {
 
     public QuotesData subscription() {
         return m_subscription;
+    }
+
+    /** A quotes table with the regular row layouts (predefined quote row, its empty-state row, table header). */
+    public QuotesAdapter(ActivityFeatures features, QuotesPage page, boolean showEmptyStateRow, RowListener rowListener,
+            QuotesData subscription, String layoutType) {
+        this(features, page, showEmptyStateRow, rowListener, subscription, cylerel.app.R.layout.predefined_quote_row,
+                cylerel.app.R.layout.predefined_quote_row_fake, cylerel.app.R.layout.table_header_row, layoutType);
+    }
+
+    /** The field ids the rows request (a new list each time: tables may leave fields out). */
+    public List<Integer> getQuoteList() {
+        List<Integer> fields = new java.util.ArrayList<>();
+        for (Integer id : cylerel.activity.quotes.QuotesSubscription.QUOTE_FIELDS) {
+            fields.add(id);
+        }
+        return fields;
+    }
+
+    /** Puts the row into the table (before the add row) unless it is there already, and shows it. */
+    public void bindRow(BaseColumnModel row) {
+        if (!(row instanceof QuotesRow)) {
+            return;
+        }
+        List<QuotesRow> rows = allRows();
+        if (!rows.contains(row)) {
+            int at = rows.size();
+            if (at > 0 && rows.get(at - 1).isAddRow() && !((QuotesRow) row).isAddRow()) {
+                at--;
+            }
+            rows.add(at, (QuotesRow) row);
+        }
+        notifyChange();
+    }
+
+    /** The table's blank (add) row: the one at its end, or a new one. */
+    public QuotesRow getBlankRow() {
+        List<QuotesRow> rows = allRows();
+        if (!rows.isEmpty() && rows.get(rows.size() - 1).isAddRow()) {
+            return rows.get(rows.size() - 1);
+        }
+        return new QuotesRow(null);
+    }
+
+    /** The name of the table's page (as the page tracker names it). */
+    public String pageName() {
+        return m_page != null ? m_page.getPage() : null;
+    }
+
+    public RowListener rowClickListener() {
+        return m_rowListener;
+    }
+
+    /** The listener told of the rows' clicks (edit mode or the row listener of the screen). */
+    public void setRowClickListener(RowListener listener) {
+        m_rowListener = listener;
+    }
+
+    /** The rows are built again from the page's contracts (the expanded row stays expanded). */
+    public void refreshRows() {
+        QuotesRow expanded = expandedRow();
+        ConidKey expandedKey = expanded != null ? expanded.conidKey() : null;
+        List<QuotesRow> rows = allRows();
+        rows.clear();
+        if (m_page != null) {
+            for (ConidKey key : m_page.rows()) {
+                QuotesRow row = new QuotesRow(key);
+                row.setExpanded(key.equals(expandedKey));
+                rows.add(row);
+            }
+        }
+        notifyChange();
+    }
+
+    /** Shows the named page's rows again; only this table's own page is loaded here. */
+    public void loadPage(String pageName) {
+        if (pageName != null && pageName.equals(pageName())) {
+            refreshRows();
+        }
+    }
+
+    /** The page's columns changed: the rows are drawn with the new column set. */
+    public void reloadColumns() {
+        applyLayout();
+    }
+
+    /** The rows shown in the table, in table order (no add row). */
+    public List<QuotesRow> displayedRows() {
+        return rows();
+    }
+
+    /** The data rows (contract rows) of the table. */
+    public List<QuotesRow> getDataRows() {
+        return rows();
+    }
+
+    /** The expanded row, null when none is. */
+    public QuotesRow expandedRow() {
+        for (QuotesRow row : allRows()) {
+            if (row.isExpanded()) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    /** Expands or collapses the row at that position; expanding it collapses the others. */
+    public void toggleRow(int position) {
+        QuotesRow row = rowAt(position);
+        if (row == null || !row.isExpandable()) {
+            return;
+        }
+        boolean expand = !row.isExpanded();
+        collapseRows();
+        row.setExpanded(expand);
+        notifyChange();
+    }
+
+    public void collapseRows() {
+        boolean changed = false;
+        for (QuotesRow row : allRows()) {
+            if (row.isExpanded()) {
+                row.setExpanded(false);
+                row.setMetadata(null);
+                changed = true;
+            }
+        }
+        if (changed) {
+            notifyChange();
+        }
+    }
+
+    /**
+     * Expands the row of the contract (conid and exchange as text); position is the row's position
+     * when known, -1 to look it up.
+     */
+    public void expandRow(String conidEx, int position) {
+        QuotesRow row = position >= 0 ? rowAt(position) : null;
+        if (row == null || row.conidKey() == null || !conidEx.equals(row.conidKey().conidEx())) {
+            row = null;
+            for (QuotesRow candidate : allRows()) {
+                if (candidate.conidKey() != null && conidEx.equals(candidate.conidKey().conidEx())) {
+                    row = candidate;
+                    break;
+                }
+            }
+        }
+        if (row != null && row.isExpandable()) {
+            row.setExpanded(true);
+            notifyChange();
+        }
+    }
+
+    /** The expanded row's data (its chart) arrived: the row that it belongs to shows it. */
+    public void updateExpandedRowData(ExpanderData data) {
+        QuotesRow row = expandedRow();
+        if (row != null && row.conidKey() != null
+                && (data.matchesData(row.conidKey().conidExchange()) || data.matchesData(row.conidKey().conidEx()))) {
+            row.setMetadata(data);
+            notifyChange();
+        }
+    }
+
+    /** The table's rows stream market data (the subscription streams the shown page). */
+    public void subscribeNow() {
+        m_subscriptionDelayed = false;
+        setLive(true);
+        setSubscribed();
+        if (m_subscription != null) {
+            m_subscription.subscribeRows();
+        }
+    }
+
+    /** Subscribes the table unless it has been unsubscribed again meanwhile (a later page change). */
+    public void subscribe() {
+        if (m_subscriptionDelayed) {
+            subscribeNow();
+        }
+    }
+
+    /** True when the next subscribe waits until the page change has settled. */
+    public boolean isSubscriptionDelayed() {
+        return m_subscriptionDelayed;
+    }
+
+    /**
+     * Stops the table's subscription; true when it was subscribed. delayNext: its next subscribe
+     * waits until a page change has settled.
+     */
+    public boolean forceUnsubscribe(boolean delayNext) {
+        boolean wasSubscribed = isSubscribed();
+        clearSubscribed();
+        m_subscriptionDelayed = delayNext;
+        return wasSubscribed;
+    }
+
+    /** Stops the table's subscription and the streaming of its rows' quotes. */
+    public void unsubscribe(boolean delayNext) {
+        forceUnsubscribe(delayNext);
+        setLive(false);
+        if (m_subscription instanceof cylerel.activity.quotes.QuotesSubscription) {
+            ((cylerel.activity.quotes.QuotesSubscription) m_subscription).unsubscribeQuotes();
+        }
+    }
+
+    /** The table stops showing streamed data (its page is being swiped away). */
+    public void stopUpdates() {
+        setLive(false);
+    }
+
+    /** The rows' places in the subscribed frame are forgotten; the list places them again. */
+    public void clearRowCache() {
+        for (QuotesRow row : allRows()) {
+            row.setMarketDataVisible(false);
+        }
+    }
+
+    /** The holder of the empty-state (fake) row. */
+    public RecyclerView.ViewHolder createFakeRowViewHolder(View view) {
+        return new ViewHolder(view);
+    }
+
+    /** A row's holder; refresh draws the row's extra content again when it is bound. */
+    public static class ViewHolder extends RecyclerView.ViewHolder {
+        public ViewHolder(View view) {
+            super(view);
+        }
+
+        public void refresh() {
+        }
     }
 
     /** The row at that position (same as rowAt). */
@@ -248,7 +482,7 @@ public abstract class QuotesAdapter extends QuotesAdapterBase {
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         int layout = viewType == EMPTY_STATE_ROW_TYPE ? m_emptyRowLayout : m_rowLayout;
         View view = LayoutInflater.from(parent.getContext()).inflate(layout, parent, false);
-        return new RecyclerView.ViewHolder(view) { };
+        return viewType == EMPTY_STATE_ROW_TYPE ? createFakeRowViewHolder(view) : new RecyclerView.ViewHolder(view) { };
     }
 
     @Override
@@ -256,5 +490,8 @@ public abstract class QuotesAdapter extends QuotesAdapterBase {
         QuotesRow row = showsEmptyStateRow() ? null : rowAt(position);
         holder.itemView.setTag(row);
         holder.itemView.setActivated(row != null && row.isHighlighted());
+        if (holder instanceof ViewHolder) {
+            ((ViewHolder) holder).refresh();
+        }
     }
 }

@@ -389,6 +389,11 @@ public class SecType
 		return SecType.CRYPTO == secType;
 	}
 
+	/** The session trades crypto only: the server's CRYPTO_ONLY feature flag. */
+	public static boolean isCryptoOnly() {
+		return control.ControlFlags.CRYPTO_ONLY.isEnabled(false);
+	}
+
 	/**
 	 * Always false outside debug builds, whatever ready holds.
 	 */

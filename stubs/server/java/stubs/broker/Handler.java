@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Random;
 import java.util.UUID;
 
 import stubs.broker.StubBrokerServer.Account;
@@ -99,6 +100,18 @@ final class Handler {
 				break;
 			case "OS":
 				optionStrikes(m, id);
+				break;
+			case "HD":
+				history(m, id);
+				break;
+			case "CM":
+				command(m, id);
+				break;
+			case "WB":
+				watchlistBatch(m, id);
+				break;
+			case "WL":
+				watchlistStorage(m, id);
 				break;
 			default:
 				error(type, id, "400", "Unsupported request type " + type);
@@ -519,6 +532,331 @@ final class Handler {
 		}
 		session.send(reply);
 		end("u", id);
+	}
+
+	// ---- chart history (35=HD)
+
+	/** Standard bar sizes a period is split into, smallest first. */
+	private static final long[] BAR_SIZES = {60000L, 300000L, 900000L, 1800000L, 3600000L, 14400000L, 86400000L, 604800000L};
+	private static final long DAY = 86400000L;
+
+	/**
+	 * A duration such as "5min", "1h", "2d", "1w", "6M", "1y". A lone "m" is months in a period
+	 * (the chart settings' "1m") and minutes in a bar size. 0 for text that is not a duration.
+	 */
+	static long durationMillis(String text, boolean period) {
+		if (text == null) {
+			return 0;
+		}
+		java.util.regex.Matcher mt = java.util.regex.Pattern.compile("(\\d+)\\s*([A-Za-z]+)").matcher(text.trim());
+		if (!mt.matches()) {
+			return 0;
+		}
+		long n = Long.parseLong(mt.group(1));
+		String unit = mt.group(2);
+		switch (unit) {
+			case "s": case "sec": case "S":
+				return n * 1000L;
+			case "min": case "mins":
+				return n * 60000L;
+			case "m":
+				return period ? n * 30 * DAY : n * 60000L;
+			case "h": case "H":
+				return n * 3600000L;
+			case "d": case "D":
+				return n * DAY;
+			case "w": case "W":
+				return n * 7 * DAY;
+			case "M":
+				return n * 30 * DAY;
+			case "y": case "Y":
+				return n * 365 * DAY;
+			default:
+				return 0;
+		}
+	}
+
+	/**
+	 * 35=HD (history.HistoryRequest): bars of the contract's price derived from its current last price by a
+	 * walk that is the same for the same contract, bar size and bar time. The bar size is the request's
+	 * "barSize", else the smallest standard size that splits "period" into at most "bars" (100 when 0) bars;
+	 * the count is period / bar size (capped by "bars"), else "bars". "pan":"BACKWARD" gives the page before.
+	 * The newest bar is the current one and closes at the last price. Snapshots only ("live": false).
+	 */
+	private void history(Message m, String id) {
+		if ("1".equals(m.get(CANCEL_FLAG))) {
+			return; // no live history here to stop
+		}
+		Contract c = contractOf(m.get(CONIDEX));
+		if (c == null) {
+			error("HD", id, "200", "No such contract " + m.get(CONIDEX));
+			return;
+		}
+		com.google.gson.JsonObject params;
+		try {
+			params = com.google.gson.JsonParser.parseString(m.get(6062) == null ? "{}" : m.get(6062)).getAsJsonObject();
+		} catch (RuntimeException e) {
+			error("HD", id, "400", "Bad history parameters");
+			return;
+		}
+		int wanted = params.has("bars") ? params.get("bars").getAsInt() : 0;
+		long span = durationMillis(params.has("period") ? params.get("period").getAsString() : null, true);
+		long bar = durationMillis(params.has("barSize") ? params.get("barSize").getAsString() : null, false);
+		int target = wanted > 0 ? wanted : 100;
+		if (bar == 0) {
+			if (span == 0) {
+				error("HD", id, "400", "A history needs a period or a bar size");
+				return;
+			}
+			bar = BAR_SIZES[BAR_SIZES.length - 1];
+			for (long size : BAR_SIZES) {
+				if (span / size <= target) {
+					bar = size;
+					break;
+				}
+			}
+		}
+		int count = span > 0 ? (int) Math.max(1, Math.min(span / bar, wanted > 0 ? wanted : 2000)) : target;
+		count = Math.min(count, 2000);
+		int offset = params.has("pan") && "BACKWARD".equals(params.get("pan").getAsString()) ? count : 0;
+		long factor = Math.round(1 / c.tick());
+		double sigma = Math.min(0.05, Math.max(0.0005, 0.01 * Math.sqrt((double) bar / DAY)));
+		long current = System.currentTimeMillis() / bar * bar;
+		// walk back from the current bar: close[k + 1] = close[k] / (1 + step(k)), each step seeded by the bar's time
+		double close = c.last;
+		StringBuilder bars = new StringBuilder();
+		List<String> out = new ArrayList<>();
+		for (int k = 0; k < offset + count; k++) {
+			long t = current - k * bar;
+			Random r = new Random(c.conid * 1000003L + bar * 31 + t / bar);
+			double previous = Math.max(c.tick(), close / (1 + sigma * r.nextGaussian()));
+			if (k >= offset) {
+				double high = Math.max(previous, close) * (1 + Math.abs(r.nextGaussian()) * sigma / 2);
+				double low = Math.min(previous, close) * (1 - Math.abs(r.nextGaussian()) * sigma / 2);
+				long volume = Math.max(1, bar / 60000L) * (100 + r.nextInt(5000));
+				out.add("{\"t\":" + t + ",\"o\":" + Math.round(previous * factor) + ",\"h\":" + Math.round(high * factor)
+						+ ",\"l\":" + Math.round(low * factor) + ",\"c\":" + Math.round(close * factor) + ",\"v\":" + volume + "}");
+			}
+			close = previous;
+		}
+		for (int i = out.size() - 1; i >= 0; i--) {
+			bars.append(bars.length() == 0 ? "" : ",").append(out.get(i));
+		}
+		long start = current - (offset + count - 1) * bar;
+		session.send(new Message("HD").add(REQUEST_ID, id).add(6062, "{\"factor\":" + factor + ",\"volumeFactor\":1,\"start\":" + start
+				+ ",\"bars\":[" + bars + "],\"live\":false}"));
+	}
+
+	// ---- server commands (35=CM)
+
+	/** Contracts in one page of a command's contract list. */
+	static final int PAGE_SIZE = 10;
+
+	/** 35=CM (app.contract.CommandDataRequest): JSON_DATA {"code","params"}; the reply's JSON_DATA is the result. */
+	private void command(Message m, String id) {
+		com.google.gson.JsonObject request;
+		try {
+			request = com.google.gson.JsonParser.parseString(m.get(6062) == null ? "{}" : m.get(6062)).getAsJsonObject();
+		} catch (RuntimeException e) {
+			error("CM", id, "400", "Bad command");
+			return;
+		}
+		String code = request.has("code") ? request.get("code").getAsString() : "";
+		com.google.gson.JsonObject params = request.has("params") && request.get("params").isJsonObject()
+				? request.getAsJsonObject("params") : new com.google.gson.JsonObject();
+		switch (code) {
+			case "impact.industries":
+				industries(id, contractOf(string(params, "conidEx")));
+				break;
+			case "impact.popular":
+				popular(id, params);
+				break;
+			case "impact.industry":
+				industry(id, params);
+				break;
+			default:
+				if (code.startsWith("similar_")) {
+					com.google.gson.JsonObject similar = params.deepCopy();
+					similar.addProperty("code", code);
+					industry(id, similar);
+					break;
+				}
+				error("CM", id, "400", "Unknown command " + code);
+		}
+	}
+
+	private static String string(com.google.gson.JsonObject o, String key) {
+		return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : null;
+	}
+
+	/** impact.industries: the industries of the data, the given contract's own first. */
+	private void industries(String id, Contract of) {
+		List<String> codes = new ArrayList<>(server.industries.keySet());
+		if (of != null && of.industry != null) {
+			codes.remove(of.industry);
+			codes.add(0, of.industry);
+		}
+		com.google.gson.JsonArray list = new com.google.gson.JsonArray();
+		for (String code : codes) {
+			com.google.gson.JsonObject item = new com.google.gson.JsonObject();
+			item.addProperty("code", code);
+			item.addProperty("name", server.industries.get(code));
+			list.add(item);
+		}
+		com.google.gson.JsonObject result = new com.google.gson.JsonObject();
+		result.add("industries", list);
+		session.send(new Message("CM").add(REQUEST_ID, id).add(6062, result.toString()));
+	}
+
+	/**
+	 * Whether a contract fits the list's "secType": none fits all; a derivative type fits the contracts that
+	 * have such derivatives here (options: stocks, as 35=OC), another type the contracts of that type.
+	 */
+	private static boolean fits(Contract c, String secType) {
+		if (secType == null || secType.isEmpty()) {
+			return true;
+		}
+		return "OPT".equals(secType) ? "STK".equals(c.secType) : secType.equals(c.secType);
+	}
+
+	/** How much the users trade and hold a contract: its orders and open positions in all accounts. */
+	private int activity(Contract c) {
+		int n = 0;
+		for (Order o : server.orders.values()) {
+			n += o.conid == c.conid ? 1 : 0;
+		}
+		for (Account a : server.accounts.values()) {
+			n += a.positions.containsKey(c.conid) ? 1 : 0;
+		}
+		return n;
+	}
+
+	/** impact.popular: the fitting contracts by activity, then volume (the given contract left out). */
+	private void popular(String id, com.google.gson.JsonObject params) {
+		String secType = string(params, "secType");
+		Contract exclude = contractOf(string(params, "conidEx"));
+		List<Contract> list = new ArrayList<>();
+		for (Contract c : server.contracts.values()) {
+			if (c != exclude && fits(c, secType)) {
+				list.add(c);
+			}
+		}
+		list.sort((a, b) -> activity(a) != activity(b) ? Integer.compare(activity(b), activity(a)) : Long.compare(b.volume, a.volume));
+		contractPage(id, list, string(params, "page"));
+	}
+
+	/** impact.industry: the fitting contracts of the industry "code"; "similar_<conid>": those of that contract's industry but it. */
+	private void industry(String id, com.google.gson.JsonObject params) {
+		String code = string(params, "code");
+		Contract like = null;
+		if (code != null && code.startsWith("similar_")) {
+			like = contractOf(code.substring("similar_".length()));
+			if (like == null) {
+				error("CM", id, "200", "No such contract " + code.substring("similar_".length()));
+				return;
+			}
+			code = like.industry;
+		} else if (code == null || !server.industries.containsKey(code)) {
+			error("CM", id, "404", "No such industry " + code);
+			return;
+		}
+		List<Contract> list = new ArrayList<>();
+		for (Contract c : server.contracts.values()) {
+			if (c != like && code != null && code.equals(c.industry) && fits(c, string(params, "secType"))) {
+				list.add(c);
+			}
+		}
+		contractPage(id, list, string(params, "page"));
+	}
+
+	/** One page of a contract list: {"contracts":["conid@exch",..],"nextPage"} ("page" is the index to start at; no nextPage at the end). */
+	private void contractPage(String id, List<Contract> list, String page) {
+		int from;
+		try {
+			from = page == null ? 0 : Integer.parseInt(page);
+		} catch (NumberFormatException e) {
+			error("CM", id, "400", "Bad page " + page);
+			return;
+		}
+		com.google.gson.JsonArray contracts = new com.google.gson.JsonArray();
+		int to = Math.min(list.size(), from + PAGE_SIZE);
+		for (int i = Math.max(0, from); i < to; i++) {
+			contracts.add(list.get(i).conidex());
+		}
+		com.google.gson.JsonObject result = new com.google.gson.JsonObject();
+		result.add("contracts", contracts);
+		if (to < list.size()) {
+			result.addProperty("nextPage", String.valueOf(to));
+		}
+		session.send(new Message("CM").add(REQUEST_ID, id).add(6062, result.toString()));
+	}
+
+	// ---- cloud-stored quote pages (35=WB, 35=WL)
+
+	/** The stored key of a page line ("$Name,conidEx,..", "#Name,..", "*" after the marker: predefined): marker + escaped name. */
+	private static String pageKey(String line) {
+		int start = line.length() > 1 && line.charAt(1) == '*' ? 2 : 1;
+		int comma = line.indexOf(',', start);
+		return line.charAt(0) + (comma < 0 ? line.substring(start) : line.substring(start, comma));
+	}
+
+	private static String escapeName(String name) {
+		return name.replace("%", "%25").replace(",", "%2C").replace("\n", "%0A");
+	}
+
+	/**
+	 * 35=WB (cloud.BatchMessage): JSON_DATA = array of {"op":"save","pages":text (a page a line)} (a page
+	 * replaces the stored one of its kind and name) and {"op":"delete","names":[..],"type":"WATCHLIST"|"SCANNER"}.
+	 * All operations are checked before any is applied. Reply {"pages": the number of pages stored}.
+	 */
+	private void watchlistBatch(Message m, String id) {
+		com.google.gson.JsonArray ops;
+		try {
+			ops = com.google.gson.JsonParser.parseString(m.get(6062) == null ? "[]" : m.get(6062)).getAsJsonArray();
+		} catch (RuntimeException e) {
+			error("WB", id, "400", "Bad watchlist batch");
+			return;
+		}
+		for (com.google.gson.JsonElement e : ops) {
+			String op = e.isJsonObject() ? string(e.getAsJsonObject(), "op") : null;
+			if (!"save".equals(op) && !"delete".equals(op)) {
+				error("WB", id, "400", "Unknown watchlist operation " + op);
+				return;
+			}
+		}
+		Map<String, String> stored = server.cloudPages.computeIfAbsent(session.user.name, k -> new java.util.LinkedHashMap<>());
+		for (com.google.gson.JsonElement e : ops) {
+			com.google.gson.JsonObject op = e.getAsJsonObject();
+			if ("save".equals(string(op, "op"))) {
+				String text = string(op, "pages");
+				for (String line : text == null ? new String[0] : text.split("\n")) {
+					if (!line.isEmpty() && (line.charAt(0) == '$' || line.charAt(0) == '#')) {
+						stored.put(pageKey(line), line);
+					}
+				}
+			} else {
+				char marker = "SCANNER".equals(string(op, "type")) ? '#' : '$';
+				if (op.has("names") && op.get("names").isJsonArray()) {
+					for (com.google.gson.JsonElement name : op.getAsJsonArray("names")) {
+						stored.remove(marker + escapeName(name.getAsString()));
+					}
+				}
+			}
+		}
+		session.send(new Message("WB").add(REQUEST_ID, id).add(6062, "{\"pages\":" + stored.size() + "}"));
+	}
+
+	/** 35=WL (ccpcloud.WatchlistStorageMessage): {"op":"get"} -> {"pages": the user's stored pages, a page a line}. */
+	private void watchlistStorage(Message m, String id) {
+		String op = jsonString(m.get(6062), "op");
+		if (!"get".equals(op)) {
+			error("WL", id, "400", "Unknown watchlist operation " + op);
+			return;
+		}
+		Map<String, String> stored = server.cloudPages.getOrDefault(session.user.name, java.util.Collections.emptyMap());
+		com.google.gson.JsonObject result = new com.google.gson.JsonObject();
+		result.addProperty("pages", String.join("\n", stored.values()));
+		session.send(new Message("WL").add(REQUEST_ID, id).add(6062, result.toString()));
 	}
 
 	// ---- close all positions (added by helper 10)

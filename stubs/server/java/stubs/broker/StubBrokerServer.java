@@ -67,6 +67,10 @@ public final class StubBrokerServer implements Closeable {
 	final List<Alert> alerts = new ArrayList<>();
 	final List<Fyi> fyis = new ArrayList<>();
 	final List<Session> sessions = new CopyOnWriteArrayList<>();
+	/** industry code -> name, in the data file's order (contracts name their industry's code) */
+	final Map<String, String> industries = new LinkedHashMap<>();
+	/** each user's cloud-stored quote pages (35=WB/WL): page key (kind marker + name) -> the page's stored line */
+	final Map<String, Map<String, String>> cloudPages = new LinkedHashMap<>();
 	final Random random;
 	long nextOrderId = 1000, nextExecId = 1, nextAlertId = 1;
 
@@ -109,6 +113,8 @@ public final class StubBrokerServer implements Closeable {
 	static final class Contract {
 		final int conid;
 		final String symbol, secType, exchange, currency, description;
+		/** the industry's code, null when the data gives none */
+		String industry;
 		double last, close, high, low;
 		long volume;
 
@@ -284,6 +290,15 @@ public final class StubBrokerServer implements Closeable {
 					p.quantity = Double.parseDouble(w[3]);
 					p.avgCost = Double.parseDouble(w[4]);
 					accounts.get(w[1]).positions.put(Integer.parseInt(w[2]), p);
+					break;
+				}
+				case "industry": {
+					Contract c = contracts.get(Integer.parseInt(w[1]));
+					if (c == null) {
+						throw new IllegalArgumentException("stub broker data: industry of an unknown contract " + line);
+					}
+					c.industry = w[2];
+					industries.putIfAbsent(w[2], String.join(" ", List.of(w).subList(3, w.length)));
 					break;
 				}
 				case "fyi":

@@ -13,7 +13,7 @@ import strings.ResourceStrings;
 
 import utils.LogUtils;
 
-import app.valredex.ContractDetailsHolder;
+import contractdetails.ContractDetailsHolder;
 
 import webdrv.WebAppType;
 
@@ -25,11 +25,11 @@ public abstract class BaseWebViewCdSectionWrapper extends BaseCdSectionWrapper i
 
     public WebDrivenView webView;
 
-    public BaseWebViewCdSectionWrapper(String key, ViewGroup parent, SectionContext context, ContractDetailsHolder holder, int viewId, int titleId) {
+    public BaseWebViewCdSectionWrapper(String key, ViewGroup parent, ContractDetailsHost context, ContractDetailsHolder holder, int viewId, int titleId) {
         super(key, parent, context, holder, viewId, ResourceStrings.getString(titleId), true);
     }
 
-    public BaseWebViewCdSectionWrapper(String key, ViewGroup parent, SectionContext context, ContractDetailsHolder holder, int viewId, String title){
+    public BaseWebViewCdSectionWrapper(String key, ViewGroup parent, ContractDetailsHost context, ContractDetailsHolder holder, int viewId, String title){
         super(key, parent, context, holder, viewId, title, true);
     }
 

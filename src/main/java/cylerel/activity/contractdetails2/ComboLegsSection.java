@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import control.Record;
 
-import app.valredex.ContractDetailsHolder;
+import contractdetails.ContractDetailsHolder;
 
 import cylerel.app.R;
 import cylerel.shared.persistent.SectionDescriptor;

@@ -100,13 +100,13 @@ public class ChartPriceSelectSubscription extends LifecycleDelegatingActivity {
     }
 
     @Override
-    public void bindActivity(Activity a) {
+    public void onActivityBound(Activity a) {
         attachActivity((BaseActivity) a);
     }
 
     @Override
-    public void bindFragment(ActivityFeatures h) {
-        super.bindFragment(h);
+    public void onFragmentBound(ActivityFeatures h) {
+        super.onFragmentBound(h);
         refreshOrders();
     }
 
@@ -161,7 +161,7 @@ public class ChartPriceSelectSubscription extends LifecycleDelegatingActivity {
      * it would recurse without end.
      */
     public void attachActivity(BaseActivity activity) {
-        super.bindActivity(activity);
+        super.onActivityBound(activity);
         refreshOrders();
     }
 

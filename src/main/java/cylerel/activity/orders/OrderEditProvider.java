@@ -9,7 +9,7 @@ import control.Record;
 
 import features.DisclaimerResult;
 
-import cylerel.shared.activity.orders.BuyingPowerFunds;
+import cylerel.shared.activity.orders.BuyingPowerSummary;
 import cylerel.shared.activity.orders.OrderEntryDataHolder;
 import cylerel.shared.activity.orders.OrderEntryProvider;
 import cylerel.shared.app.BaseTwsPlatform;
@@ -20,7 +20,7 @@ import messages.InvalidDataException;
 
 import orders.OrderDetails;
 
-import preview.OrderPreview.OrderPreviewData;
+import pb.OrderPreviewMessages.OrderPreviewData;
 
 import utils.LogUtils;
 
@@ -222,7 +222,7 @@ public class OrderEditProvider extends OrderEntryProvider {
 	}
 
 	@Override
-	public void setBuyingPowerAvailableFunds(BuyingPowerFunds data) {
+	public void setBuyingPowerAvailableFunds(BuyingPowerSummary data) {
 		fragment.setBuyingPowerAvailableFunds(data);
 	}
 

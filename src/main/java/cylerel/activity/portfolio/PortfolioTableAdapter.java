@@ -18,13 +18,14 @@ import crypto.ContractClarificationOrigin;
 import cylerel.shared.activity.base.StatefulSubscriptionActivity;
 import cylerel.shared.columnchooser.WebAppColumn;
 import cylerel.shared.persistent.PersistentConfig;
-import cylerel.shared.ui.table.BaseTableAdapter;
+import cylerel.shared.ui.table.BaseFixedColumnTableModelAdapter;
 import cylerel.shared.ui.table.FixedColumnRowLayout;
 import cylerel.shared.ui.table.TableColumn;
 import cylerel.shared.ui.table.TableHost;
 import cylerel.shared.ui.table.TableLayout;
 import cylerel.shared.ui.table.TableRows;
-import cylerel.shared.web.WebAppOptions;
+import cylerel.shared.ui.table.TableBase;
+import cylerel.shared.ui.table.UnrealizedPnlColumn;
 import cylerel.shared.util.BaseUIUtil;
 import cylerel.shared.util.TrackingUtil;
 
@@ -53,7 +54,7 @@ import utils.LogUtils;
 /**
  * Adapter for displaying portfolio tables.
  */
-public abstract class PortfolioTableAdapter extends BaseTableAdapter {
+public abstract class PortfolioTableAdapter extends BaseFixedColumnTableModelAdapter<RecyclerView.ViewHolder> {
 
     /**
      * Stays null until setHost is called. onSort reads it through getHost() for slow sorts, so set
@@ -128,7 +129,7 @@ public abstract class PortfolioTableAdapter extends BaseTableAdapter {
     public PortfolioTableAdapter(
             TableHost host,
             UPortfolioType portfolioType,
-            WebAppOptions options,
+            TableBase options,
             int requestAsofSize,
             int fixedColumnChooserId,
             int scrollableColumnChooserId,
@@ -297,7 +298,7 @@ public abstract class PortfolioTableAdapter extends BaseTableAdapter {
         boolean ascending = asc == null || asc.booleanValue();
         // Instrument and leg columns always sort by INSTRUMENT, whatever their sort key.
         if (col instanceof InstrumentColumn || col instanceof InstrumentLegColumn) {
-            WebAppOptions tableModel = getOptions();
+            TableBase tableModel = getOptions();
             if (tableModel instanceof PortfolioTableBase) {
                 PortfolioTableBase table = (PortfolioTableBase) tableModel;
                 return table.applySorting(
@@ -307,7 +308,7 @@ public abstract class PortfolioTableAdapter extends BaseTableAdapter {
                         noDelay);
             }
         } else if (col instanceof UnrealizedPnlColumn) {
-            WebAppOptions tableModel = getOptions();
+            TableBase tableModel = getOptions();
             if (tableModel instanceof PortfolioTableBase) {
                 PortfolioTableBase table = (PortfolioTableBase) tableModel;
                 return table.applySorting(
@@ -325,7 +326,7 @@ public abstract class PortfolioTableAdapter extends BaseTableAdapter {
                 PortfolioSorting pSort = PortfolioSorting.fromKey(sortKey);
 
                 boolean isSet = false;
-                WebAppOptions tableModel = getOptions();
+                TableBase tableModel = getOptions();
                 // If the options are not a PortfolioTableBase, isSet stays false and no progress
                 // is shown.
                 if (tableModel instanceof PortfolioTableBase) {
@@ -448,13 +449,13 @@ public abstract class PortfolioTableAdapter extends BaseTableAdapter {
         TableColumn col;
         if (LogUtils.boolOrDefault(Control.getInstance().getFeatures().useWebSortKeys(), false)) {
             String s = PortfolioSorting.toWebSorting(sorting).getKey();
-            col = getColumns().findById(s);
+            col = getColumns().getColumnById(s);
         } else {
             String s = sorting.getKey();
             if (PortfolioSorting.INSTRUMENT.getKey().equals(s)) {
-                return getColumns().findById("INSTRUMENT");
+                return getColumns().getColumnById("INSTRUMENT");
             } else if (PortfolioSorting.UNREALIZED_PL.getKey().equals(s)) {
-                return getColumns().findById("UNREALIZED_PL");
+                return getColumns().getColumnById("UNREALIZED_PL");
             }
             return null;
         }

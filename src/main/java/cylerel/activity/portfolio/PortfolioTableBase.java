@@ -64,7 +64,7 @@ public abstract class PortfolioTableBase extends TableBase implements TableLifec
         }
     }
 
-    public abstract boolean applyFilter(PortfolioSorting portfolioSorting, boolean z2, boolean z3, boolean z4);
+    public abstract boolean applySorting(PortfolioSorting portfolioSorting, boolean z2, boolean z3, boolean z4);
 
     public void setSubscription(PortfolioHost portfolioHost) {
         this.portfolioSubscription = portfolioHost;

@@ -1,7 +1,7 @@
 package cylerel.activity.portfolio;
 
 import cylerel.shared.activity.base.BaseSubscription;
-import cylerel.shared.ui.table.TableHost;
+import cylerel.shared.ui.table.TableContext;
 
 import model.BaseColumnModel;
 
@@ -10,7 +10,7 @@ import portfolio.PortfolioPosition;
 /**
  * PortfolioTableAdapter opens contract details only when its table host implements this interface.
  */
-public interface PortfolioTableContext extends TableHost {
+public interface PortfolioTableContext extends TableContext {
     void onPositionClickAction(PortfolioPosition position);
 
     void viewportSynch(boolean snapToTop);

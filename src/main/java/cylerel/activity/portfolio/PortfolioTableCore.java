@@ -29,7 +29,7 @@ public abstract class PortfolioTableCore extends PortfolioTableAdapter {
         runWhenReady(() -> applyViewportSynch(z2));
     }
 
-    public PortfolioModel getPortfolioModel() {
-        return (PortfolioModel) getTableModel();
+    public PortfolioTableBase getPortfolioModel() {
+        return (PortfolioTableBase) getTableModel();
     }
 }

@@ -72,9 +72,8 @@ import columns.WebAppColumnsArgs;
 import app.contract.ConidExchange;
 import contractdetails.ContractDetailsData;
 import conid.ConidKey;
-import rows.BaseTableRow;
 import scanner.ScannerIntents;
-import scans.ScannerRequest;
+import scanner.ScanParams;
 
 import dialogs.BaseTwsDialog;
 
@@ -90,6 +89,7 @@ import quotes.IQuotesAdapter;
 import quotes.QuotesAdapterBase;
 import quotes.QuotesPage;
 import quotes.QuotesRow;
+import scannercore.QuotesFragment;
 import quotes.RowListener;
 import utils.QuotesAdapter;
 
@@ -143,7 +143,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
     private CharSequence m_toSearchFor = null;
 
     public BaseRegularQuotesFragment() {
-        if (Control.isDebugLogging()) {
+        if (Control.isDebugMode()) {
             LogUtils.logDebug("BaseQuotesFragment()");
         }
     }
@@ -281,7 +281,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
             String pageName = m_pageNameEditor.getText().toString().trim();
             FragmentActivity activity = getActivity();
             if (StringUtils.isEmpty(pageName)) {
-                BaseUIUtil.showMessage(activity, getView(),
+                BaseUIUtil.showSnackBar(activity, getView(),
                         ResourceStrings.getString(R.string.FAILED_YOUR_WATCHLIST_NAME_IS_EMPTY), false);
                 return true;
             }
@@ -291,7 +291,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
                 registerPage();
                 m_pageSwiper.gotoPage2(0);
             } else {
-                BaseUIUtil.showMessage(activity, getView(), ResourceStrings.getString(R.string.PAGE_NAME_ALREADY_USED), false);
+                BaseUIUtil.showSnackBar(activity, getView(), ResourceStrings.getString(R.string.PAGE_NAME_ALREADY_USED), false);
             }
             m_pageNameEditor.getText().clear();
             return true;
@@ -433,7 +433,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
                 adapter.toggleRow(position);
             }
         } else {
-            Record record = currentRow.record();
+            Record record = currentRow.getRecord();
             if (record == null) {
                 LogUtils.logError("BaseRegularQuotesFragment.contractRowClicked. Attempt to open Contract Details: record is not set into the Row.");
                 return;
@@ -447,7 +447,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
         ChainRequest.copyPage(pageTracker().currentPage(), new ResultCallback() {
             @Override
             public void onError(String message) {
-                BaseUIUtil.showMessage(getActivity(), getView(), message, false);
+                BaseUIUtil.showSnackBar(getActivity(), getView(), message, false);
             }
 
             @Override
@@ -541,7 +541,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
         }
         intent.putExtra("cylerel.quotes.contracts", contracts);
         intent.putExtra("cylerel.quotes.pageName", ticker);
-        behaviour().startActivity(intent);
+        behaviour().launchSearchResults(intent);
     }
 
     /**
@@ -783,7 +783,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
                 if (tracker.pageCount() < pageNumberLimit()) {
                     showDialog(103);
                 } else {
-                    BaseUIUtil.showMessage(getActivity(), getView(),
+                    BaseUIUtil.showSnackBar(getActivity(), getView(),
                             ResourceStrings.getStringFormatted(R.string.MAXIMUM_NUMBER_OF_PAGES_EXCEEDED,
                                     Integer.toString(pageNumberLimit())), false);
                     m_pageSwiper.gotoPage2(currentPageIndex());
@@ -943,7 +943,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
         refreshIfNeeded(false);
         Activity activityIfSafe = getActivityIfSafe();
         if (activityIfSafe == null) {
-            activityIfSafe = AppServices.topActivity();
+            activityIfSafe = AppServices.getTopActivity();
         }
         if (activityIfSafe != null) {
             activityIfSafe.startActivity(WatchlistLibraryWebAppActivity.createIntent(activityIfSafe,
@@ -1001,9 +1001,9 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
 
     @Override
     public void scrollToRowInt(QuotesAdapter adapter, int position, ConidKey key) {
-        BaseTableRow row = (QuotesRow) adapter.rowAt(position);
+        QuotesRow row = (QuotesRow) adapter.rowAt(position);
         if (row.isExpandable()) {
-            expandRow(row.key().conidEx(), false);
+            expandRow(row.conidKey().conidEx(), false);
         }
     }
 
@@ -1089,7 +1089,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
 
     @Override
     public void setActivityResult(int requestCode, int resultCode, Intent intent) {
-        if (Control.isDebugLogging()) {
+        if (Control.isDebugMode()) {
             LogUtils.logDebug(" QuotesFragment.onActivityResult() requestCode=" + requestCode + "; resultCode=" + resultCode
                     + "; data=" + intent);
         }
@@ -1097,11 +1097,11 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
             quotesSubscription().setPageTrackerUpdated(true);
         } else if (requestCode == RequestCodes.SCANNER) {
             if (resultCode == -1 && intent != null) {
-                ScannerRequest scannerRequest = ScannerIntents.getScannerRequest(intent);
+                ScanParams scannerRequest = ScannerIntents.getScannerRequest(intent);
                 quotesSubscription().applyScanner(scannerRequest);
             } else if (resultCode == 0 && intent != null) {
                 String stringExtra = intent.getStringExtra("SCANNER_ERROR");
-                BaseUIUtil.showMessage(getActivity(), ((BaseActivity) getActivity()).contentView(), stringExtra, false);
+                BaseUIUtil.showSnackBar(getActivity(), ((BaseActivity) getActivity()).contentView(), stringExtra, false);
             }
         }
         super.setActivityResult(requestCode, resultCode, intent);
@@ -1124,7 +1124,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
     }
 
     public boolean startSearch(Activity activity) {
-        startActivityForResult(SelectContractIntents.createSearchIntent(activity,
+        startActivityForResult(SelectContractIntents.createLocalSearchIntent(activity,
                 ResourceStrings.getString(R.string.GO_TO_SYMBOL_ON_WATCHLIST), LightweightSearcher.SearchMode.WATCHLIST),
                 RequestCodes.SEARCH_TICKER);
         return true;
@@ -1308,7 +1308,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
         }
 
         @Override
-        public TableAdapter.ViewHolder createFakeRowViewHolder(View view) {
+        public RecyclerView.ViewHolder createFakeRowViewHolder(View view) {
             return new FakeRowViewHolder(view);
         }
     }
@@ -1359,7 +1359,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
         }
     }
 
-    public class FakeRowViewHolder extends TableAdapter.ViewHolder {
+    public class FakeRowViewHolder extends QuotesAdapter.ViewHolder {
         public final ClarificationView clarificationView = new ClarificationView(itemView, -1);
 
         public FakeRowViewHolder(View view) {

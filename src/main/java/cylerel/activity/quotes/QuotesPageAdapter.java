@@ -34,7 +34,7 @@ public abstract class QuotesPageAdapter extends QuotesAdapter {
         if (rec != null) {
             String symbol = rec.getSymbol();
             if (StringUtils.hasText(symbol)) {
-                getSubscription().addSymbol(symbol);
+                ((QuotesSubscription) subscription()).addSymbol(symbol);
                 super.bindRow(getBlankRow());
             }
         }

@@ -1,7 +1,16 @@
 package cylerel.activity.quotes;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
+import android.app.Activity;
+import cylerel.shared.ccpcloud.WatchlistToCcpStorageMgr;
+import quotes.QuotesRow;
+import quotes.RowListener;
+import scanner.ScanParams;
+import scanner.ScanSnapshotCallback;
+import utils.LogUtils;
 
 import conid.ConidKey;
 import control.Control;
@@ -25,6 +34,9 @@ public class QuotesSubscription extends QuotesData {
     private volatile boolean m_refreshPending;
     private volatile boolean m_pageCopyInProgress;
     private volatile boolean m_active = true;
+    /** The row listener of the screen; kept here so a recreated screen gets the same one. */
+    private RowListener m_rowListener;
+    private volatile QuotesRow m_selectedRow;
     /** The fields a quotes row shows. */
     public static final FieldSet QUOTE_FIELDS = new FieldSet(FieldIds.SYMBOL, FieldIds.LAST_PRICE, FieldIds.CHANGE,
             FieldIds.CHANGE_PERCENT, FieldIds.BID, FieldIds.ASK, FieldIds.BID_SIZE, FieldIds.ASK_SIZE,
@@ -219,6 +231,151 @@ public class QuotesSubscription extends QuotesData {
     /** The pages' data came from elsewhere (an option chain's strikes): the tracker need not load. */
     public void onDataLoaded() {
         pageTracker().setInitialized(true);
+    }
+
+    /** The pages have been loaded (the loading sign of the screen stops). */
+    public boolean isLoadingFinished() {
+        ChainRequest tracker = pageTracker();
+        return tracker != null && !tracker.shouldLoad();
+    }
+
+    /** A row may be added to an empty user page (screens whose rows come from a quotes page). */
+    public boolean allowsEmptyPageAdd() {
+        return usesQuotesPage();
+    }
+
+    /** Runs the action (opening the record's contract) while the screen is still there. */
+    public void checkAndRun(Activity activity, Record record, Runnable action) {
+        if (activity == null || activity.isFinishing() || record == null) {
+            LogUtils.logInfo("QuotesSubscription.checkAndRun: no screen or record, not run");
+            return;
+        }
+        activity.runOnUiThread(action);
+    }
+
+    private static boolean cloudQuestionPending() {
+        return Control.instance().features().allowCloud() && !WatchlistToCcpStorageMgr.isImportDialogAnswered();
+    }
+
+    /** The local watchlists have changes not in the cloud yet: the user is asked to import them there. */
+    public boolean askConfirmS3Import() {
+        return cloudQuestionPending() && WatchlistToCcpStorageMgr.hasUnsavedChanges;
+    }
+
+    /** The user answered the import question: yes stores the pages in the cloud. */
+    public void onS3ImportConfirmed(boolean confirmed) {
+        ChainRequest tracker = pageTracker();
+        if (confirmed && tracker != null) {
+            WatchlistToCcpStorageMgr.saveWatchlists(tracker.toStoredPages(), false);
+        }
+    }
+
+    /** A user page uses the id of a predefined (reserved) page: the user library should sort it out. */
+    public boolean reservedIdsFound() {
+        ChainRequest tracker = pageTracker();
+        if (!cloudQuestionPending() || tracker == null) {
+            return false;
+        }
+        Set<String> reserved = new LinkedHashSet<>();
+        for (QuotesPage page : tracker.pages()) {
+            if (page.isPredefined() && page.id() != null) {
+                reserved.add(page.id());
+            }
+        }
+        for (QuotesPage page : tracker.pages()) {
+            if (!page.isPredefined() && reserved.contains(page.id())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Only the region's default (predefined) watchlists are there: the system library is offered. */
+    public boolean regionDefaultWatchlistsImported() {
+        ChainRequest tracker = pageTracker();
+        if (!cloudQuestionPending() || tracker == null || tracker.pages().isEmpty()) {
+            return false;
+        }
+        for (QuotesPage page : tracker.pages()) {
+            if (!page.isPredefined()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public boolean hasRowListener() {
+        return m_rowListener != null;
+    }
+
+    public RowListener rowListener() {
+        return m_rowListener;
+    }
+
+    public void setRowListener(RowListener listener) {
+        m_rowListener = listener;
+    }
+
+    /** The row the screen acts on (null: none, e.g. after the pages were rebuilt). */
+    public QuotesRow selectedRow() {
+        return m_selectedRow;
+    }
+
+    public void setSelectedRow(QuotesRow row) {
+        m_selectedRow = row;
+    }
+
+    /**
+     * The clarification tokens (sec types) of the streamed contracts that have a clarification,
+     * each once, in page order.
+     */
+    public List<String> clarifications() {
+        Set<String> tokens = new LinkedHashSet<>();
+        synchronized (m_quoteRecords) {
+            for (Record record : m_quoteRecords) {
+                String url = record.clarificationUrl();
+                String secType = record.secType();
+                if (url != null && !url.isEmpty() && secType != null) {
+                    tokens.add(secType);
+                }
+            }
+        }
+        return new ArrayList<>(tokens);
+    }
+
+    /**
+     * Runs the scan; its contracts become a new page (named after the scan code) that is shown
+     * when the screen refreshes.
+     */
+    public void applyScanner(ScanParams params) {
+        if (params == null) {
+            return;
+        }
+        Control.getInstance().requestSnapshotForScan(params, new ScanSnapshotCallback() {
+            @Override
+            public void onError(String[] errors) {
+                LogUtils.logError("QuotesSubscription.applyScanner: " + (errors != null && errors.length > 0 ? errors[0] : "scanner error"));
+            }
+
+            @Override
+            public void onResult(List<String> results) {
+                runOnUi(() -> {
+                    ChainRequest tracker = pageTracker();
+                    String name = params.getScanCode() != null ? params.getScanCode() : "Scanner";
+                    if (tracker == null || !tracker.canAddPage(name)) {
+                        LogUtils.logError("QuotesSubscription.applyScanner: no page for " + name);
+                        return;
+                    }
+                    QuotesPage page = tracker.addPage(name);
+                    for (String conidEx : results) {
+                        ChainRequest.addRow(page, new ConidKey(conidEx));
+                    }
+                    tracker.save();
+                    setPageTrackerUpdated(true);
+                    setForceResubscribe(true);
+                });
+            }
+        });
     }
 
     /** Another page is shown: its market data is subscribed afresh and the tracker saved. */

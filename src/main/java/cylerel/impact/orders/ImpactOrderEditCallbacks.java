@@ -17,7 +17,7 @@ import pb.OrderPreviewMessages;
 
 import oca.OcaFragmentCallbacks;
 
-import resources.LayoutIds;
+import features.DisclaimerResult;
 
 /**
  * Routes order-logic callbacks to the Impact fragment. Hooks with empty bodies do nothing on this
@@ -136,7 +136,7 @@ public class ImpactOrderEditCallbacks extends BaseOrderEditCallbacks {
     }
 
     @Override
-    public void showHSBCOrderDisclaimer(LayoutIds currentDisclaimer) {
+    public void showHSBCOrderDisclaimer(DisclaimerResult currentDisclaimer) {
         fragment.showHSBCOrderDisclaimer(currentDisclaimer);
     }
 

@@ -19,7 +19,9 @@ import cylerel.shared.activity.orders.OrderEditLogic;
 
 import cylerel.shared.activity.orders.OrderSubscription;
 
-import resources.LayoutIds;
+import features.DisclaimerResult;
+
+import pb.OrderPreviewMessages;
 
 /**
  * Holds the order edit logic for one Impact order screen and passes subscription lifecycle and
@@ -51,7 +53,17 @@ public class ImpactOrderEditSubscription extends OrderEditBase implements OrderE
         // construction.
         controller = new OrderEditLogic(orderEntryController, callbacks);
         // Registers the logic with the base class.
-        setOrderLogic(controller);
+        setPresenter(controller);
+    }
+
+    @Override
+    public OrderPreviewMessages.OrderPreviewData getPreview() {
+        return controller.getOrderPreview();
+    }
+
+    @Override
+    public void setPreview(OrderPreviewMessages.OrderPreviewData preview) {
+        controller.showPreview(preview);
     }
 
     public void reloadController() {
@@ -76,7 +88,7 @@ public class ImpactOrderEditSubscription extends OrderEditBase implements OrderE
         return controller.account();
     }
 
-    public LayoutIds getDisclaimer() {
+    public DisclaimerResult getDisclaimer() {
         return controller.disclaimer();
     }
 

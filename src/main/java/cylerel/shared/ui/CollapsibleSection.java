@@ -47,6 +47,11 @@ public abstract class CollapsibleSection {
 
     public abstract void initViews();
 
+    /** The section's details (the expandedExtra view). */
+    public View detailsView() {
+        return expandedExtra;
+    }
+
     public View getView() {
         return rootView;
     }

@@ -813,6 +813,26 @@ public class BaseUIUtil {
         return createDialogBuilder(activity);
     }
 
+    /** A yes/no question: the buttons (string ids) run their actions (either may be null) and close it. */
+    public static Dialog createConfirmDialog(Context context, String message, int positiveTextId, int negativeTextId,
+            Runnable onPositive, Runnable onNegative, String title) {
+        AlertDialog.Builder builder = createDialogBuilder(context).setTitle(title)
+                .setPositiveButton(positiveTextId, (dialog, which) -> {
+                    if (onPositive != null) {
+                        onPositive.run();
+                    }
+                })
+                .setNegativeButton(negativeTextId, (dialog, which) -> {
+                    if (onNegative != null) {
+                        onNegative.run();
+                    }
+                });
+        if (message != null && !message.isEmpty()) {
+            builder.setMessage(message);
+        }
+        return builder.create();
+    }
+
     private static DialogRunnableListener onHide(Runnable r) {
         return new DialogRunnableListener(r);
     }
@@ -1006,6 +1026,11 @@ public class BaseUIUtil {
     // ---- text ----
 
     @SuppressWarnings("deprecation")
+    /** An underlying's symbol inside right-to-left text: kept in its own direction (wrapped for bidi). */
+    public static CharSequence formatUnderlying(CharSequence underlying) {
+        return underlying == null ? null : BidiFormatter.getInstance().unicodeWrap(underlying);
+    }
+
     /** The text as one link (a URLSpan over all of it; a LinkTextView runs its link callback on a tap). */
     public static Spanned createLinkSpan(String text) {
         SpannableString span = new SpannableString(text != null ? text : "");

@@ -22,7 +22,7 @@ public abstract  class LifecycleDelegatingActivity extends StatefulSubscriptionA
 
     public LifecycleDelegatingActivity(BaseSubscription.SubscriptionKey key) {
         super(key);
-        delegate = createDelegate();
+        delegate = createDelegateFromParams(key);
     }
 
     public LifecycleDelegatingActivity(BaseSubscription.SubscriptionConfig p) {
@@ -33,7 +33,7 @@ public abstract  class LifecycleDelegatingActivity extends StatefulSubscriptionA
 
     public abstract SubscriptionHandler createDelegate();
 
-    public SubscriptionHandler createDelegateFromParams(BaseSubscription.SubscriptionConfig p) {
+    public SubscriptionHandler createDelegateFromParams(BaseSubscription.SubscriptionKey p) {
         return createDelegate();
     }
 

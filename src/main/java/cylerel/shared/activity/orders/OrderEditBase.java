@@ -96,6 +96,51 @@ public abstract class OrderEditBase extends OrderBaseActivity {
         this.recordSubscription = recordSubscription;
     }
 
+    // Hooks a ticket subscription overrides (ImpactOrderEditSubscription); the base forwards to the presenter.
+
+    /** The account the ticket trades in. */
+    public Account currentAccount() {
+        return getAccount();
+    }
+
+    /** The ticket's contract record. */
+    public Record getCurrentRecord() {
+        return getRecord();
+    }
+
+    /** The ticket's order logic (its presenter). */
+    public OrderSubscription getOrderSubscription() {
+        return presenter;
+    }
+
+    public void setOrderSubscription(OrderSubscription subscription) {
+        setPresenter(subscription);
+    }
+
+    /** Whether the ticket shows the content service's explanations of order messages. */
+    public boolean supportsCqeRequest() {
+        return false;
+    }
+
+    /** Asks the preview of the ticket's order (requestId / macktest / cqRequest are the subclass's to use). */
+    public void requestOrderPreviewData(Long requestId, Long macktest, boolean cqRequest) {
+        if (presenter != null) {
+            presenter.requestOrderPreview(presenter.getOrderView());
+        }
+    }
+
+    /** Marks the order submitted (its id and fill price) so the ticket follows it. */
+    public void submitOrder(Long orderId, Long fillPrice) {
+        if (presenter != null) {
+            presenter.runSubmitAction(orderId, fillPrice);
+        }
+    }
+
+    /** Rules came for the ticket's order: as onOrderRules. */
+    public void onOrderRulesReceived(orders.OrderRulesType type, org.json.JSONObject rules) {
+        onOrderRules(type, rules);
+    }
+
     /** The order the ticket shows (null before the presenter has one). */
     public orders.OrderView liveOrder() {
         return presenter != null ? presenter.getOrderView() : null;

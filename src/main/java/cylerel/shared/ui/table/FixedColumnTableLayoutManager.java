@@ -156,6 +156,9 @@ public class FixedColumnTableLayoutManager extends LinearLayoutManager {
     private void applyOffset() {
         for (int i = 0; i < getChildCount(); i++) {
             View row = getChildAt(i);
+            if (row instanceof FixedColumnRowLayout && !((FixedColumnRowLayout) row).isFixedColumnEnabled()) {
+                continue;
+            }
             if (row instanceof ViewGroup) {
                 ViewGroup group = (ViewGroup) row;
                 for (int j = 1; j < group.getChildCount(); j++) {

@@ -1,0 +1,46 @@
+package cylerel.activity.contractdetails;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import cylerel.app.R;
+import fields.FieldIds;
+import fields.FieldSet;
+import strings.ResourceStrings;
+
+/** A bond's data shown in a bond panel: the record field it comes from and its label. */
+public enum BondDataField {
+    ISSUER(FieldIds.BOND_ISSUER, R.string.BOND_ISSUER),
+    COUPON(FieldIds.BOND_COUPON, R.string.BOND_COUPON),
+    MATURITY(FieldIds.BOND_MATURITY, R.string.BOND_MATURITY),
+    RATINGS(FieldIds.BOND_RATINGS, R.string.BOND_RATINGS);
+
+    /** What the order ticket shows of a bond. */
+    public static final List<BondDataField> ORDER_ENTRY_DESCRIPTION = Collections.unmodifiableList(Arrays.asList(ISSUER, COUPON, MATURITY, RATINGS));
+
+    private final int m_fieldId;
+    private final int m_labelRes;
+
+    BondDataField(int fieldId, int labelRes) {
+        m_fieldId = fieldId;
+        m_labelRes = labelRes;
+    }
+
+    public int fieldId() {
+        return m_fieldId;
+    }
+
+    public String label() {
+        return ResourceStrings.getString(m_labelRes);
+    }
+
+    /** The market-data fields to request for the given bond data. */
+    public static FieldSet createFlagsList(List<BondDataField> fields) {
+        Integer[] ids = new Integer[fields.size()];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = fields.get(i).m_fieldId;
+        }
+        return new FieldSet(ids);
+    }
+}

@@ -1,0 +1,149 @@
+package cylerel.activity.contractdetails2;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import contractdetails.ContractDetailsHolder;
+import control.Record;
+import cylerel.app.R;
+import fields.FieldSet;
+
+/**
+ * A section of the contract-details screen: a title row (sectionTitle, with room for extras in
+ * sectionTitleExtraContainer) above the section's content layout, added to the screen's section
+ * container. create() builds it: createSectionView, initViews, initSection(data), bindViews;
+ * the screen then hands record updates to onRecordChanged (-> updateFromRecord) and asks
+ * getFlags() for the fields the section shows.
+ */
+public abstract class BaseCdSectionWrapper {
+    private final String m_key;
+    private final ViewGroup m_parent;
+    private final ContractDetailsHost m_host;
+    private final ContractDetailsHolder m_data;
+    private final int m_layoutId;
+    private final String m_title;
+    private final boolean m_hiddenUntilShown;
+    private View m_sectionView;
+    private View m_contentView;
+
+    public BaseCdSectionWrapper(String key, ViewGroup parent, ContractDetailsHost host, ContractDetailsHolder data, int layoutId, String title) {
+        this(key, parent, host, data, layoutId, title, false);
+    }
+
+    /** hiddenUntilShown: the section stays out of sight until its content is shown (web sections). */
+    public BaseCdSectionWrapper(String key, ViewGroup parent, ContractDetailsHost host, ContractDetailsHolder data, int layoutId, String title, boolean hiddenUntilShown) {
+        m_key = key;
+        m_parent = parent;
+        m_host = host;
+        m_data = data;
+        m_layoutId = layoutId;
+        m_title = title;
+        m_hiddenUntilShown = hiddenUntilShown;
+    }
+
+    /** Builds the section into the parent container (once) and fills it. */
+    public View create() {
+        if (m_sectionView == null) {
+            m_sectionView = createSectionView(m_title);
+            if (m_hiddenUntilShown) {
+                m_sectionView.setVisibility(View.GONE);
+            }
+            m_parent.addView(m_sectionView);
+            initViews();
+            initSection(m_data);
+            bindViews();
+        }
+        return m_sectionView;
+    }
+
+    /** The title row with the given title, then the section's content layout. */
+    public View createSectionView(String title) {
+        Context context = m_parent.getContext();
+        LinearLayout section = new LinearLayout(context);
+        section.setOrientation(LinearLayout.VERTICAL);
+
+        LinearLayout header = new LinearLayout(context);
+        header.setOrientation(LinearLayout.HORIZONTAL);
+        TextView titleView = new TextView(context);
+        titleView.setId(R.id.sectionTitle);
+        titleView.setText(title);
+        header.addView(titleView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+        LinearLayout extra = new LinearLayout(context);
+        extra.setId(R.id.sectionTitleExtraContainer);
+        header.addView(extra, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        section.addView(header, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+
+        m_contentView = LayoutInflater.from(context).inflate(m_layoutId, section, false);
+        section.addView(m_contentView);
+        return section;
+    }
+
+    /** Hooks of create(), in this order; nothing by default. */
+    public void initViews() {
+    }
+
+    public void initSection(Object data) {
+    }
+
+    public void bindViews() {
+    }
+
+    public void setData(Object data) {
+    }
+
+    /** A record update from the screen. */
+    public void onRecordChanged(Record record) {
+        updateFromRecord(record);
+    }
+
+    public void updateFromRecord(Record record) {
+    }
+
+    /** The market-data fields the section shows (none by default). */
+    public FieldSet getFlags() {
+        return FieldSet.EMPTY;
+    }
+
+    /** Takes the section out of the screen. */
+    public void onDestroy() {
+        if (m_sectionView != null) {
+            m_parent.removeView(m_sectionView);
+            m_sectionView = null;
+            m_contentView = null;
+        }
+    }
+
+    public String getKey() {
+        return m_key;
+    }
+
+    public String getTitle() {
+        return m_title;
+    }
+
+    public ContractDetailsHost getHost() {
+        return m_host;
+    }
+
+    public ContractDetailsHolder getData() {
+        return m_data;
+    }
+
+    /** The whole section (title row and content); null before create(). */
+    public View getSectionView() {
+        return m_sectionView;
+    }
+
+    public View getView() {
+        return m_sectionView;
+    }
+
+    /** The section's content layout; null before create(). */
+    public View getContentView() {
+        return m_contentView;
+    }
+}

@@ -1,0 +1,64 @@
+package cylerel.activity.contractdetails2;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import control.Record;
+import cylerel.activity.contractdetails.BondDataField;
+import util.StringUtils;
+
+/**
+ * Rows of a bond's data (label and value, one per BondDataField) added to a container view;
+ * update(record) fills the values, a row without a value is hidden.
+ */
+public class BondDataWrapper {
+    /** How the values are shown: as the record's text. */
+    public enum DataType {
+        VALUE_TYPE
+    }
+
+    private final List<BondDataField> m_fields;
+    private final List<TextView> m_valueViews = new ArrayList<>();
+    private final List<View> m_rows = new ArrayList<>();
+
+    public BondDataWrapper(Activity owner, View container, List<BondDataField> fields, DataType type) {
+        m_fields = fields;
+        if (owner == null || !(container instanceof ViewGroup)) {
+            return;
+        }
+        LinearLayout list = new LinearLayout(owner);
+        list.setOrientation(LinearLayout.VERTICAL);
+        for (BondDataField field : fields) {
+            LinearLayout row = new LinearLayout(owner);
+            row.setOrientation(LinearLayout.HORIZONTAL);
+            TextView label = new TextView(owner);
+            label.setText(field.label());
+            row.addView(label, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+            TextView value = new TextView(owner);
+            row.addView(value, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            row.setVisibility(View.GONE);
+            list.addView(row);
+            m_rows.add(row);
+            m_valueViews.add(value);
+        }
+        ((ViewGroup) container).addView(list);
+    }
+
+    /** Shows the record's bond values; fields it has no value for stay hidden. */
+    public void update(Record record) {
+        if (record == null) {
+            return;
+        }
+        for (int i = 0; i < m_valueViews.size(); i++) {
+            String value = record.getString(m_fields.get(i).fieldId());
+            m_valueViews.get(i).setText(value);
+            m_rows.get(i).setVisibility(StringUtils.isNotEmpty(value) ? View.VISIBLE : View.GONE);
+        }
+    }
+}
