@@ -49,6 +49,11 @@ public class SessionFeatures {
     }
 
     /** Liquidation trades are marked as such (LQT; "supportLQT"). */
+    /** Tables sort by the columns' web sort keys ("useWebSortKeys"). */
+    public boolean useWebSortKeys() {
+        return flags.has("useWebSortKeys");
+    }
+
     public boolean isSupportLQT() {
         return flags.has("supportLQT");
     }

@@ -196,6 +196,11 @@ public interface OrderView {
         return getOrdStatus();
     }
 
+    /** A status is known for the order. */
+    default boolean hasStatus() {
+        return getOrdStatus() != null;
+    }
+
     /** The server took the order (it has data and did not fail). */
     default boolean isAccepted() {
         Object status = getOrdStatus();

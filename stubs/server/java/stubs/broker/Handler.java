@@ -674,6 +674,9 @@ final class Handler {
 			case "impact.industry":
 				industry(id, params);
 				break;
+			case "order.accountCheck":
+				orderAccountCheck(id, params);
+				break;
 			default:
 				if (code.startsWith("similar_")) {
 					com.google.gson.JsonObject similar = params.deepCopy();
@@ -687,6 +690,31 @@ final class Handler {
 
 	private static String string(com.google.gson.JsonObject o, String key) {
 		return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : null;
+	}
+
+	/**
+	 * order.accountCheck {conidEx, account}: whether the user may order that contract in that account (none given:
+	 * the default account). {"account", "error": not the user's account, "warning": the contract trades in another
+	 * currency than the account's base currency}; an unknown contract is an error reply.
+	 */
+	private void orderAccountCheck(String id, com.google.gson.JsonObject params) {
+		String conidEx = string(params, "conidEx");
+		Contract c = contractOf(conidEx);
+		if (conidEx != null && c == null) {
+			error("CM", id, "200", "No such contract " + conidEx);
+			return;
+		}
+		String account = string(params, "account") != null ? string(params, "account") : session.user.accounts.get(0);
+		com.google.gson.JsonObject result = new com.google.gson.JsonObject();
+		result.addProperty("account", account);
+		Account a = server.accounts.get(account);
+		if (!session.owns(account) || a == null) {
+			result.addProperty("error", "Account " + account + " is not yours");
+		} else if (c != null && !c.currency.equals(a.currency)) {
+			result.addProperty("warning", c.symbol + " trades in " + c.currency + "; account " + account + " is in " + a.currency
+					+ ", so the order converts currency");
+		}
+		session.send(new Message("CM").add(REQUEST_ID, id).add(6062, result.toString()));
 	}
 
 	/** impact.industries: the industries of the data, the given contract's own first. */

@@ -30,6 +30,14 @@ public class PricePanelViewModel extends BasePricePanel {
     private TextView m_linkView;
     private Record m_record;
     private int m_quoteLevel;
+    /** The price type label stays hidden (PriceTypePanelViewModel); shown by default. */
+    public boolean hidePriceType;
+    /** What a tap on the price type label does while the panel is interactive; none by default. */
+    public View.OnClickListener priceTypeClickListener;
+    private View.OnClickListener m_priceClickListener;
+    private boolean m_interactive = true;
+    private boolean m_snapshotMode;
+    private boolean m_snapshotPending;
 
     /**
      * @param quoteData what the panel's quote comes from (the screen's quote data), may be null
@@ -110,7 +118,79 @@ public class PricePanelViewModel extends BasePricePanel {
     public void update(Record record, int quoteLevel) {
         m_record = record;
         m_quoteLevel = quoteLevel;
+        m_snapshotPending = false;
         refreshPanel();
+    }
+
+    /** A record update at the current quote level; a bond switches the panel to its bond layout. */
+    public void onRecord(Record record) {
+        update(record, m_quoteLevel);
+        if (record != null) {
+            updateBondMode("BOND".equals(record.secType()));
+        }
+    }
+
+    /** The panel shows a bond (subclasses show bond labels); nothing by default. */
+    public void updateBondMode(boolean isBond) {
+    }
+
+    /** A tap on the price (last and change) runs the listener while the panel is interactive. */
+    public void setOnPriceClickListener(View.OnClickListener listener) {
+        m_priceClickListener = listener;
+        setInteractive(m_interactive);
+    }
+
+    public void setInteractive(boolean enabled) {
+        m_interactive = enabled;
+        for (TextView view : listOf(m_lastView, m_changeView)) {
+            view.setOnClickListener(enabled ? m_priceClickListener : null);
+        }
+    }
+
+    public void setPanelVisible(boolean visible) {
+        if (m_panel != null) {
+            m_panel.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    /** The info line (the contract's exchange codes) is shown only when chosen in the settings. */
+    public void setExchangesVisible(boolean visible) {
+        if (m_infoView != null) {
+            m_infoView.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    public void updateExchangesVisibility(boolean visible) {
+        setExchangesVisible(visible);
+    }
+
+    /**
+     * Snapshot-only market data: the price is a snapshot the user asks for (a tap on the price).
+     * True when the panel switched to (or from) snapshot mode now.
+     */
+    public boolean enableSnapshotMode(boolean enable) {
+        if (m_snapshotMode == enable) {
+            return false;
+        }
+        m_snapshotMode = enable;
+        updateSnapshotButton();
+        return true;
+    }
+
+    /** A snapshot was asked for: the price stays dimmed until the snapshot arrives (next update). */
+    public void onSnapshotRequested() {
+        m_snapshotPending = true;
+        updateSnapshotButton();
+    }
+
+    /** The price as a snapshot: dimmed while one is pending. */
+    public void updateSnapshotButton() {
+        refreshPanel();
+        if (m_snapshotMode && m_snapshotPending) {
+            for (TextView view : listOf(m_lastView, m_changeView)) {
+                view.setAlpha(0.3f);
+            }
+        }
     }
 
     /** Shows the last record update again. */

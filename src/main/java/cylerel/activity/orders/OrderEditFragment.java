@@ -1093,7 +1093,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
     }
 
     private void updateShowExchangesVisibilityBasedOnSharedPref() {
-        AppSettings appSettings = UserPersistentStorage.appSettings();
+        AppSettings appSettings = UserPersistentStorage.getInstance();
         if (appSettings != null) {
             m_pricePanel.updateExchangesVisibility(appSettings.isCustom());
         } else {
@@ -1406,11 +1406,11 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
                     },
                     Boolean.valueOf(PersistentConfig.instance.isPostOrderStatusScreen()), true, "ShowPostOrderStatusScreen"));
         }
-        AppSettings appSettings = UserPersistentStorage.appSettings();
+        AppSettings appSettings = UserPersistentStorage.getInstance();
         if (appSettings != null && Control.getInstance().features().exchangeCodes()) {
             Runnable exchangeCodesCallback = () -> {
                 if (appSettings != null) {
-                    appSettings.setCustom(!appSettings.isCustom());
+                    appSettings.setAnimations(!appSettings.isCustom());
                 }
                 m_pricePanel.setExchangesVisible(appSettings.isCustom());
                 // The record listener is detached before the exchanges are refreshed, so the
@@ -1424,7 +1424,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
         Runnable accountDataCallback = () -> {
             if (subscription != null) {
                 PersistentConfig config = PersistentConfig.instance;
-                config.setShowAccountData(!config.showAccountData());
+                config.setOrderEditAccountData(!config.isOrderEditAccountData());
                 holder.updateAccountData();
                 subscription.refreshAccountData();
             } else {
@@ -1432,7 +1432,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
             }
         };
         list.add(new PageConfigContext(ResourceStrings.getString(R.string.ACCOUNT_DATA), type, accountDataCallback,
-                Boolean.valueOf(PersistentConfig.instance.showAccountData()), "ShowAccountData"));
+                Boolean.valueOf(PersistentConfig.instance.isOrderEditAccountData()), "ShowAccountData"));
         if (Control.getInstance().features().priceChart()) {
             Runnable priceChartCallback = () -> {
                 boolean show = !PersistentConfig.instance.isPriceChartInOe();
@@ -1454,12 +1454,12 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
         }
         if (Control.getInstance().features().askIbot() && !holder.hidesAskIbot()) {
             Runnable askIbotCallback = () -> {
-                boolean show = !PersistentConfig.instance.showAskIbot();
-                PersistentConfig.instance.setShowAskIbot(show);
+                boolean show = !PersistentConfig.instance.isAskIbotInOe();
+                PersistentConfig.instance.setAskIbotInOe(show);
                 holder.updateAskIbot();
             };
             list.add(new PageConfigContext(ResourceStrings.getString(R.string.ASK_IBOT_TXT), type, askIbotCallback,
-                    Boolean.valueOf(PersistentConfig.instance.showAskIbot()), !holder.isOvernightSupported(), "ShowAskIbot"));
+                    Boolean.valueOf(PersistentConfig.instance.isAskIbotInOe()), !holder.isOvernightSupported(), "ShowAskIbot"));
         }
         list.add(new PageConfigContext(PageConfigContext.PageConfigType.SEPARATOR));
         return list;
@@ -1469,7 +1469,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
     public FieldSet createFlagHolders() {
         FieldSet allFlags = super.createFlagHolders();
 
-        AppSettings appSettings = UserPersistentStorage.appSettings();
+        AppSettings appSettings = UserPersistentStorage.getInstance();
         // Exchange-code fields are requested only when the custom setting is on. They follow the
         // exchange codes switch in the config menu.
         if (appSettings != null && appSettings.isCustom()) {
@@ -1482,7 +1482,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
         }
 
         if (m_bondDetailsHeader != null) {
-            allFlags.addAll(m_bondDetailsHeader.fields());
+            allFlags.addAll(m_bondDetailsHeader.createFlagsList());
         }
 
         OrderEntryDataHolder holder = dataHolder();
@@ -1902,7 +1902,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
             }
         });
 
-        m_pricePanel.setOnRatingsClickListener(v -> {
+        m_pricePanel.setOnLinkClickListener(v -> {
             BaseUIUtil.openUrl(v.getContext(), m_record.ratingsUrl());
         });
 
@@ -2126,7 +2126,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
     public void onDestroyViewGuarded() {
         if (m_pricePanel != null) {
             m_pricePanel.setOnPriceClickListener(null);
-            m_pricePanel.setOnRatingsClickListener(null);
+            m_pricePanel.setOnLinkClickListener(null);
         }
 
         // Only the transmit slider is null-checked. The other three are released together with it.
@@ -2456,7 +2456,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
                     Double stopLossPrice = intent.getDoubleExtra("cylerel.activity.exit.strategy.stop.loss.price", Double.MAX_VALUE);
                     // Max value marks an unset price. The exit strategy is applied when either
                     // price was passed.
-                    if (!OrderPriceUtils.isUnset(profitTakerPrice) || !OrderPriceUtils.isUnset(stopLossPrice)) {
+                    if (!control.PriceRules.isUnset(profitTakerPrice) || !control.PriceRules.isUnset(stopLossPrice)) {
                         holder.setExitStrategyPrices(profitTakerPrice, stopLossPrice);
                     }
                     holder.updateControls();

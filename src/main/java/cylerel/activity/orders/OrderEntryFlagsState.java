@@ -24,6 +24,22 @@ public class OrderEntryFlagsState extends OrderEntryParcelState {
 	public boolean flagged = false;
 	public boolean visible = true;
 	public boolean acknowledged = false;
+	/** The order edit screen's view state (restored when the screen is recreated). */
+	public boolean fractionalSharesMode = false;
+	public boolean advancedExpanded = false;
+	public boolean attachedOrdersExpanded = false;
+	public boolean readOnly = false;
+	public boolean exitStrategyExpanded = false;
+	public boolean conditionsVisible = false;
+	public boolean bondDetailsExpanded = false;
+	public boolean comparableBondsExpanded = false;
+	public boolean performanceDetailsExpanded = false;
+	public boolean legsExpanded = false;
+	public boolean previewShown = false;
+	public boolean chartTraderShown = false;
+	public String partitionId = null;
+	/** The order entered before the screen went away; cleared once the order is submitted. */
+	public Parcelable savedOrder = null;
 
 	public OrderEntryFlagsState() {
 	}
@@ -46,6 +62,20 @@ public class OrderEntryFlagsState extends OrderEntryParcelState {
 		this.flagged = readBoolean(source);
 		this.visible = readBoolean(source);
 		this.acknowledged = readBoolean(source);
+		this.fractionalSharesMode = readBoolean(source);
+		this.advancedExpanded = readBoolean(source);
+		this.attachedOrdersExpanded = readBoolean(source);
+		this.readOnly = readBoolean(source);
+		this.exitStrategyExpanded = readBoolean(source);
+		this.conditionsVisible = readBoolean(source);
+		this.bondDetailsExpanded = readBoolean(source);
+		this.comparableBondsExpanded = readBoolean(source);
+		this.performanceDetailsExpanded = readBoolean(source);
+		this.legsExpanded = readBoolean(source);
+		this.previewShown = readBoolean(source);
+		this.chartTraderShown = readBoolean(source);
+		this.partitionId = source.readString();
+		this.savedOrder = source.readParcelable(OrderEntryFlagsState.class.getClassLoader());
 	}
 
 	public static final Parcelable.Creator<OrderEntryFlagsState> CREATOR = new Parcelable.Creator<OrderEntryFlagsState>() {
@@ -144,6 +174,118 @@ public class OrderEntryFlagsState extends OrderEntryParcelState {
 		return closed;
 	}
 
+	public boolean fractionalSharesMode() {
+		return fractionalSharesMode;
+	}
+
+	public void setFractionalSharesMode(boolean value) {
+		this.fractionalSharesMode = value;
+	}
+
+	public boolean advancedExpanded() {
+		return advancedExpanded;
+	}
+
+	public void setAdvancedExpanded(boolean value) {
+		this.advancedExpanded = value;
+	}
+
+	public boolean attachedOrdersExpanded() {
+		return attachedOrdersExpanded;
+	}
+
+	public void setAttachedOrdersExpanded(boolean value) {
+		this.attachedOrdersExpanded = value;
+	}
+
+	public boolean readOnly() {
+		return readOnly;
+	}
+
+	public void setReadOnly(boolean value) {
+		this.readOnly = value;
+	}
+
+	public boolean exitStrategyExpanded() {
+		return exitStrategyExpanded;
+	}
+
+	public void setExitStrategyExpanded(boolean value) {
+		this.exitStrategyExpanded = value;
+	}
+
+	public boolean conditionsVisible() {
+		return conditionsVisible;
+	}
+
+	public void setConditionsVisible(boolean value) {
+		this.conditionsVisible = value;
+	}
+
+	public boolean bondDetailsExpanded() {
+		return bondDetailsExpanded;
+	}
+
+	public void setBondDetailsExpanded(boolean value) {
+		this.bondDetailsExpanded = value;
+	}
+
+	public boolean comparableBondsExpanded() {
+		return comparableBondsExpanded;
+	}
+
+	public void setComparableBondsExpanded(boolean value) {
+		this.comparableBondsExpanded = value;
+	}
+
+	public boolean performanceDetailsExpanded() {
+		return performanceDetailsExpanded;
+	}
+
+	public void setPerformanceDetailsExpanded(boolean value) {
+		this.performanceDetailsExpanded = value;
+	}
+
+	public boolean legsExpanded() {
+		return legsExpanded;
+	}
+
+	public void setLegsExpanded(boolean value) {
+		this.legsExpanded = value;
+	}
+
+	public boolean previewShown() {
+		return previewShown;
+	}
+
+	public void setPreviewShown(boolean value) {
+		this.previewShown = value;
+	}
+
+	public boolean chartTraderShown() {
+		return chartTraderShown;
+	}
+
+	public void setChartTraderShown(boolean value) {
+		this.chartTraderShown = value;
+	}
+
+	public String partitionId() {
+		return partitionId;
+	}
+
+	public void setPartitionId(String partitionId) {
+		this.partitionId = partitionId;
+	}
+
+	public void setSavedOrder(Parcelable savedOrder) {
+		this.savedOrder = savedOrder;
+	}
+
+	public cylerel.shared.activity.orders.BaseOrderEntryDataHolder.ControlType controlType() {
+		return getControlType();
+	}
+
 	@Override
 	public int describeContents() {
 		return 0;
@@ -171,5 +313,19 @@ public class OrderEntryFlagsState extends OrderEntryParcelState {
 		dest.writeInt(toInt(this.flagged));
 		dest.writeInt(toInt(this.visible));
 		dest.writeInt(toInt(this.acknowledged));
+		dest.writeInt(toInt(this.fractionalSharesMode));
+		dest.writeInt(toInt(this.advancedExpanded));
+		dest.writeInt(toInt(this.attachedOrdersExpanded));
+		dest.writeInt(toInt(this.readOnly));
+		dest.writeInt(toInt(this.exitStrategyExpanded));
+		dest.writeInt(toInt(this.conditionsVisible));
+		dest.writeInt(toInt(this.bondDetailsExpanded));
+		dest.writeInt(toInt(this.comparableBondsExpanded));
+		dest.writeInt(toInt(this.performanceDetailsExpanded));
+		dest.writeInt(toInt(this.legsExpanded));
+		dest.writeInt(toInt(this.previewShown));
+		dest.writeInt(toInt(this.chartTraderShown));
+		dest.writeString(this.partitionId);
+		dest.writeParcelable(this.savedOrder, flags);
 	}
 }

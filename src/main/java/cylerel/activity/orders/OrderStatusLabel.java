@@ -46,6 +46,13 @@ public class OrderStatusLabel {
         appBarLayout.addOnOffsetChangedListener(new OffsetListener());
     }
 
+    /** The label's text takes the toolbar's tint color (buy/sell toolbars). */
+    public void setTint(int color) {
+        if (labelView != null) {
+            labelView.setTextColor(color);
+        }
+    }
+
     public static void setScrolled(OrderStatusLabel orderStatusLabel, boolean scrolled) {
         orderStatusLabel.scrolled = scrolled;
     }

@@ -9,7 +9,7 @@ import control.Record;
 import cylerel.activity.contractdetails.PricePanelViewModel;
 import cylerel.shared.util.BaseUIUtil;
 
-import app.valredex.ContractDetailsHolder;
+import contractdetails.ContractDetailsHolder;
 
 /**
  * Adds a price type label to the price panel, with an optional second label used in bond mode.

@@ -110,7 +110,7 @@ public abstract class PortfolioTableAdapter extends BaseFixedColumnTableModelAda
             BaseUIUtil.setVisible(fabPlaceholder, BaseUIUtil.isFabShown());
             if (brandBanner != null) {
                 final UPortfolio portfolio =
-                        Control.getInstance().getPortfolioOf(getPortfolioType(PortfolioTableAdapter.this));
+                        Control.getInstance().getPortfolio(getPortfolioType(PortfolioTableAdapter.this));
                 if (portfolio != null) {
                     List positions = portfolio.getPositions();
                     // An empty position list leaves the banner as it was last updated.
@@ -297,7 +297,7 @@ public abstract class PortfolioTableAdapter extends BaseFixedColumnTableModelAda
         // && !ascending: null gives false, TRUE gives false, and only FALSE gives true.
         boolean ascending = asc == null || asc.booleanValue();
         // Instrument and leg columns always sort by INSTRUMENT, whatever their sort key.
-        if (col instanceof InstrumentColumn || col instanceof InstrumentLegColumn) {
+        if (col instanceof ContractDetailsColumn || col instanceof InstrumentLegColumn) {
             TableBase tableModel = getOptions();
             if (tableModel instanceof PortfolioTableBase) {
                 PortfolioTableBase table = (PortfolioTableBase) tableModel;

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import cylerel.shared.ui.AnimationListenerAdapter;
+import cylerel.shared.ui.table.FixedColumnTableLayoutManager;
 import cylerel.shared.ui.table.OneWayScrollPaceableRecyclerView;
 import quotes.ChainRequest;
 import quotes.QuotesAdapterBase;
@@ -191,6 +192,16 @@ public class PageSwiper {
         }
         Animation in = AnimationUtils.loadAnimation(m_flipper.getContext(), inAnim);
         Animation out = AnimationUtils.loadAnimation(m_flipper.getContext(), outAnim);
+        // The change finishes once, at the animation's end or, should the animation not run
+        // (the flipper not drawn), 20 ms after its duration.
+        final boolean[] finished = new boolean[1];
+        final Runnable finish = () -> {
+            if (!finished[0]) {
+                finished[0] = true;
+                m_animationRunning = false;
+                finishChange(key, target, then);
+            }
+        };
         in.setAnimationListener(new AnimationListenerAdapter() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -199,14 +210,14 @@ public class PageSwiper {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                m_animationRunning = false;
-                finishChange(key, target, then);
+                finish.run();
             }
         });
         m_animationRunning = true;
         m_flipper.setInAnimation(in);
         m_flipper.setOutAnimation(out);
         m_flipper.setDisplayedChild(child);
+        m_flipper.postDelayed(finish, Math.max(in.getDuration(), out.getDuration()) + 20);
     }
 
     private void finishChange(PageKey key, View target, Runnable then) {
@@ -265,6 +276,10 @@ public class PageSwiper {
             m_recyclerView = recyclerView;
             m_adapter = adapter;
             if (recyclerView != null) {
+                // A page list without its own layout manager gets the quotes table's one.
+                if (recyclerView.getLayoutManager() == null) {
+                    recyclerView.setLayoutManager(new FixedColumnTableLayoutManager(recyclerView.getContext(), 0));
+                }
                 recyclerView.setAdapter(adapter);
             }
         }

@@ -66,6 +66,32 @@ public class ImpactOrderEditSubscription extends OrderEditBase implements OrderE
         controller.showPreview(preview);
     }
 
+    /** A preview's result came: the ticket is redrawn with it. */
+    @Override
+    public void onPreviewResult(java.util.Map data, Long status, Long conid, String contractName) {
+        refreshView();
+    }
+
+    /** The order went out: the ticket is told (it keeps the id and closes). */
+    @Override
+    public void onOrderPlaced(Long orderId, Long secondId, boolean hasWarnings) {
+        if (controller.view != null) {
+            controller.view.onOrderSubmitted(orderId);
+        }
+    }
+
+    /** The order was confirmed after its warnings: as placed. */
+    @Override
+    public void onOrderConfirmed(Long orderId, Long secondId) {
+        onOrderPlaced(orderId, secondId, false);
+    }
+
+    /** The ticket's state changed (e.g. after the hourglass): its view is redrawn. */
+    @Override
+    public void refreshState() {
+        refreshView();
+    }
+
     public void reloadController() {
         controller.reload();
     }

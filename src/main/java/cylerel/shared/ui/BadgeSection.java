@@ -25,6 +25,11 @@ public class BadgeSection extends CollapsibleSection {
         }
     }
 
+    /** Shows or hides the whole section. */
+    public void setShown(boolean shown) {
+        rootView.setVisibility(shown ? android.view.View.VISIBLE : android.view.View.GONE);
+    }
+
     public void hideBadge() {
         if (badgeView != null) {
             badgeView.setVisibility(View.GONE);

@@ -177,6 +177,42 @@ public class BaseUIUtil {
         setVisible(view, visible);
     }
 
+    /**
+     * Width in pixels the P&L cell needs for its text at the given text size (the unrealized P&L
+     * column's getColumnWidth); the trading class does not change it.
+     */
+    public static int getPnlColor(String tradingClass, String text, float textSize) {
+        if (text == null || text.isEmpty()) {
+            return 0;
+        }
+        android.graphics.Paint paint = new android.graphics.Paint();
+        paint.setTextSize(textSize);
+        return (int) Math.ceil(paint.measureText(text));
+    }
+
+    /**
+     * The screens show the floating action button when the session has GFIS (the quotes' fake row
+     * hides its FAB placeholder otherwise); lists keep a placeholder under their last row for it.
+     */
+    public static boolean isFabShown() {
+        return control.Control.instance().features().gfisEnabled();
+    }
+
+    /**
+     * Shows the disclaimer link when the brand requires a disclaimer; a click opens url (null: the
+     * partner disclaimer page).
+     */
+    public static void bindDisclaimerLink(TextView link, String url) {
+        if (link == null) {
+            return;
+        }
+        boolean required = control.ControlFlags.isDisclaimerRequired();
+        setVisible(link, required);
+        link.setOnClickListener(required
+                ? v -> openUrl(v.getContext(), url != null ? url : LinksUtils.getPartnerDisclaimerUrl())
+                : null);
+    }
+
     /** The list draws no dividers between its rows. */
     public static void removeListDivider(android.widget.ListView list) {
         list.setDivider(null);

@@ -379,6 +379,11 @@ public abstract class BaseOrderEntryDataHolder extends ArrayList  implements Ref
     public void loadOrder(OrderView order) {
         loadOrderWithOptions(order, false, null);
     }
+
+    /** Loads the order values the ticket saved (e.g. before it was re-created). */
+    public void loadOrder(OrderDataParcelable saved) {
+        loadOrder(new SavedOrderView(saved));
+    }
     public void setOrderSide(char side) {
         this.orderSide = side;
     }

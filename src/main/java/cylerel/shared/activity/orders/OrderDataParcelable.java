@@ -85,6 +85,15 @@ public class OrderDataParcelable implements Parcelable {
     public String limitPrice() { return m_values.getString("limitPrice"); }
     public String stopPrice() { return m_values.getString("stopPrice"); }
     public String getSideCode() { return m_values.getString("side"); }
+    public String quantity() { return m_values.getString("quantity"); }
+    public String quantityText() { return m_values.getString("quantityText"); }
+    public String tif() { return m_values.getString("tif"); }
+    public String outsideRth() { return m_values.getString("outsideRth"); }
+    public String algoStrategy() { return m_values.getString("algoStrategy"); }
+    public String triggerPrice() { return m_values.getString("triggerPrice"); }
+    public String pmAlgo() { return m_values.getString("pmAlgo"); }
+    public String conidEx() { return m_values.getString("conidEx"); }
+    public boolean isDisplayOnly() { return m_values.getBoolean("displayOnly", false); }
 
     /** The order's id (a modified order), null for a new one. */
     public Long orderId() {

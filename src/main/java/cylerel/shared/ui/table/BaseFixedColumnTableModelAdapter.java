@@ -308,6 +308,14 @@ public abstract class BaseFixedColumnTableModelAdapter<VH extends RecyclerView.V
         }
     }
 
+    /**
+     * Sorts the rows by the column (asc null: the column's default order; abs: by absolute value;
+     * noDelay: at once); false when the table can't sort by it.
+     */
+    public boolean onSort(TableColumn column, Boolean asc, boolean abs, boolean noDelay) {
+        return false;
+    }
+
     /** A row was clicked (the screen's row click listener hands it on). */
     public void onRowClick(BaseColumnModel row) {
     }
