@@ -49,6 +49,16 @@ public class SessionFeatures {
     }
 
     /** Liquidation trades are marked as such (LQT; "supportLQT"). */
+    /** Position columns also show the underlying ("underlyingEnabled"). */
+    public boolean underlyingEnabled() {
+        return flags.has("underlyingEnabled");
+    }
+
+    /** Option exercise is offered (the login's optionExerciseEnabled flag). */
+    public boolean exerciseEnabled() {
+        return flags.optionExerciseEnabled();
+    }
+
     /** Tables sort by the columns' web sort keys ("useWebSortKeys"). */
     public boolean useWebSortKeys() {
         return flags.has("useWebSortKeys");

@@ -35,4 +35,14 @@ public abstract class OrderStatuses {
     public static boolean isDoneOrCancelling(String status) {
         return isDone(status) || "PendingCancel".equals(status);
     }
+
+    /** A working order (active, not being cancelled) can be modified. */
+    public static boolean isModifiable(String status) {
+        return isActive(status);
+    }
+
+    /** A working order, or one not yet sent out (Inactive), can be cancelled. */
+    public static boolean isCancelable(String status) {
+        return isActive(status) || isInactive(status);
+    }
 }

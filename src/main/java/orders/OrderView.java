@@ -201,6 +201,12 @@ public interface OrderView {
         return getOrdStatus() != null;
     }
 
+    /** The order was sent and waits for the server (PendingSubmit / PreSubmitted) or has no status yet. */
+    default boolean isPending() {
+        Object status = getOrdStatus();
+        return status == null || "PendingSubmit".equals(status) || OrderStatuses.isPreSubmitted(status.toString());
+    }
+
     /** The server took the order (it has data and did not fail). */
     default boolean isAccepted() {
         Object status = getOrdStatus();

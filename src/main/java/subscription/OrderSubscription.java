@@ -1,5 +1,8 @@
 package subscription;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import fields.FieldSet;
 import control.Record;
 import control.RecordListener;
@@ -7,6 +10,8 @@ import control.RecordListener;
 /**
  * A record listener that streams the given fields and hands each update of the record to the
  * callback (e.g. the contract details opener waiting for a contract's type and description).
+ * Without a callback it is a group: the listeners added (e.g. a contract-details section) get the
+ * updates, and the fields streamed are theirs.
  */
 public class OrderSubscription implements RecordListener {
 
@@ -18,18 +23,49 @@ public class OrderSubscription implements RecordListener {
     private final Callback m_callback;
     private final FieldSet m_fields;
 
+    private final List<RecordListener> m_members = new CopyOnWriteArrayList<>();
+
     public OrderSubscription(Callback callback, FieldSet fields) {
         m_callback = callback;
         m_fields = fields;
     }
 
+    /** A group of listeners (add/set). */
+    public OrderSubscription() {
+        this(null, null);
+    }
+
+    public void add(RecordListener listener) {
+        if (listener != null && !m_members.contains(listener)) {
+            m_members.add(listener);
+        }
+    }
+
+    /** The group holds only this listener (none for null). */
+    public void set(RecordListener listener) {
+        m_members.clear();
+        add(listener);
+    }
+
     @Override
     public void onRecordUpdate(Record record) {
-        m_callback.onRecord(record);
+        if (m_callback != null) {
+            m_callback.onRecord(record);
+        }
+        for (RecordListener member : m_members) {
+            member.onRecordChanged(record);
+        }
     }
 
     @Override
     public FieldSet getFieldSet() {
-        return m_fields;
+        if (m_fields != null) {
+            return m_fields;
+        }
+        FieldSet fields = new FieldSet();
+        for (RecordListener member : m_members) {
+            fields.addAll(member.getFieldSet());
+        }
+        return fields;
     }
 }

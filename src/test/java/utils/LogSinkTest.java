@@ -31,6 +31,7 @@ public class LogSinkTest {
 
     @Test
     public void errorReachesTheLogFile() throws Exception {
+        stopLogging(); // the app's own start (TwsApp) may have started logging in an earlier test
         BaseTwsPlatform.s_app = RuntimeEnvironment.getApplication();
         LogInitializer.init();
 

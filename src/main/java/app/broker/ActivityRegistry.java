@@ -105,6 +105,9 @@ public interface ActivityRegistry {
 
     Class optionExerciseListActivity();
 
+    /** Opens the option exercise screen of the contract (its conid with exchange). */
+    void openOptionExercise(Activity activity, String conidEx);
+
     Class watchlistSyncActivity();
 
     Class videoActivity();
@@ -241,5 +244,10 @@ public interface ActivityRegistry {
     /** The intent that opens a link (uri) from the given activity. */
     default Intent createIntent(Activity activity, Uri uri) {
         return intentForUri(activity, uri);
+    }
+
+    /** The FYI notifications page of the root container (RootContainerActivity.switchPage). */
+    default Class getFyiPage() {
+        return cylerel.activity.fyi.NotificationFragment.class;
     }
 }

@@ -7,4 +7,9 @@ import android.content.Context;
  */
 public interface IdLauncher {
     void launch(Context context, int code);
+
+    /** The option wizard (its web app screen) on the params' contract. */
+    default android.content.Intent createIntent(android.app.Activity activity, wizard.OptionWizardParams params) {
+        return cylerel.activity.optionwizard.TwsOptionWizardWebAppActivity.getStartActivityIntent(activity, params);
+    }
 }

@@ -1147,4 +1147,27 @@ public class AccountSession extends BaseClient implements LoginCallback, Connect
         }
         return out;
     }
+    private LoginSubscription m_loginSubscription;
+
+    /** The login flow's subscription (screens, states); made once, and it becomes the session's host. */
+    public synchronized LoginSubscription getLoginSubscription() {
+        if (m_loginSubscription == null) {
+            m_loginSubscription = new LoginSubscription(this);
+            setAsyncHost(m_loginSubscription);
+        }
+        return m_loginSubscription;
+    }
+
+    public LoginSubscription getMainSubscription() {
+        return getLoginSubscription();
+    }
+
+    public LoginSubscription loginHandler() {
+        return getLoginSubscription();
+    }
+
+    /** A screen of the login flow is shown: the subscription follows it. */
+    public void initForActivity(android.app.Activity activity) {
+        getLoginSubscription().bind(activity);
+    }
 }

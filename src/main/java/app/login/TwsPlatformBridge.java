@@ -672,6 +672,11 @@ public class TwsPlatformBridge implements AppServiceLocator, ResourceIds, HostEn
         }
 
         @Override
+        public void openOptionExercise(Activity activity, String conidEx) {
+            startOptionExercise(activity, conidEx);
+        }
+
+        @Override
         public Class watchlistSyncActivity() {
             return WatchlistSyncActivity.class;
         }

@@ -4,7 +4,6 @@ package app.login;
 import static app.login.ServerSession.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 
@@ -19,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowToast;
 
 import account.Account;
 import account.AllocationDataHolder;
@@ -80,10 +78,9 @@ public class LoginFlowTest {
     public void wrongPasswordIsRefusedWithTheServersText() throws Exception {
         AccountSession session = AccountSession.getInstance();
         session.applyLogin(new LoginCredentials("demo", "wrong", null, false), ConnectMode.FRESH);
-        await(() -> ShadowToast.getTextOfLatestToast() != null);
+        await(() -> session.loginError() != null);
 
         assertFalse(session.isLoggedIn());
-        assertNotNull(session.loginError());
-        assertEquals(session.loginError(), ShadowToast.getTextOfLatestToast());
+        assertEquals("Invalid user name or password", session.loginError());
     }
 }

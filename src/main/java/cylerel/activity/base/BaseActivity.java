@@ -890,6 +890,11 @@ public abstract class BaseActivity<T extends BaseSubscription> extends AppCompat
             subscription.resumeActivity(this);
         }
         guarded("onResumeGuarded", this::onResumeGuarded);
+        // A screen that finds its subscription in onResumeGuarded (the start screen) binds it now.
+        BaseSubscription located = getSubscription();
+        if (located != null && located != subscription) {
+            located.resumeActivity(this);
+        }
         m_baseLogic.updatePageConfigMenu();
         if (showFeedbackButton()) {
             setupFeedbackListeners();
@@ -1046,5 +1051,10 @@ public abstract class BaseActivity<T extends BaseSubscription> extends AppCompat
                 return;
             }
         }
+    }
+
+    /** A result carried through a collapse (ActivityCollapser) reaches the activity as an activity result. */
+    public void passActivityResult(ActivityCollapser.CollapseResult result) {
+        onActivityResult(result.getRequestCode(), result.getResultCode(), result.getData());
     }
 }

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import contractdetails.ContractDetailsHolder;
 import control.Record;
+import control.RecordListener;
 import cylerel.app.R;
 import fields.FieldSet;
 
@@ -19,7 +20,7 @@ import fields.FieldSet;
  * the screen then hands record updates to onRecordChanged (-> updateFromRecord) and asks
  * getFlags() for the fields the section shows.
  */
-public abstract class BaseCdSectionWrapper {
+public abstract class BaseCdSectionWrapper implements RecordListener {
     private final String m_key;
     private final ViewGroup m_parent;
     private final ContractDetailsHost m_host;
@@ -95,7 +96,8 @@ public abstract class BaseCdSectionWrapper {
     public void setData(Object data) {
     }
 
-    /** A record update from the screen. */
+    /** A record update from the screen (or the record it listens to). */
+    @Override
     public void onRecordChanged(Record record) {
         updateFromRecord(record);
     }
@@ -106,6 +108,16 @@ public abstract class BaseCdSectionWrapper {
     /** The market-data fields the section shows (none by default). */
     public FieldSet getFlags() {
         return FieldSet.EMPTY;
+    }
+
+    @Override
+    public FieldSet getFieldSet() {
+        return getFlags();
+    }
+
+    /** The section's content is shown (not collapsed or hidden). */
+    public boolean isExpanded() {
+        return m_contentView != null && m_contentView.isShown();
     }
 
     /** Takes the section out of the screen. */

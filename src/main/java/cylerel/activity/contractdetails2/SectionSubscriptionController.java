@@ -16,13 +16,13 @@ public class SectionSubscriptionController extends ContractDetailsSubscription {
     }
 
     @Override
-    public boolean canSubscribe() {
+    public boolean isSubscriptionAllowed() {
         // Subscribes only with a section and a known sec type.
         return getSection() != null && !SecType.isNullOrUnknown(getSecType());
     }
 
     @Override
-    public void refreshSection() {
+    public void onRefreshRequired(boolean fullRefreshGranted) {
         // The section is registered before the unclean unsubscribe.
         getSectionRegistry().add(getSection());
 
@@ -50,7 +50,7 @@ public class SectionSubscriptionController extends ContractDetailsSubscription {
     }
 
     @Override
-    public void attachActivity(Activity activity) {
+    public void onActivityAttached(Activity activity) {
         attachSection((ContractDetailsActivity2) activity);
     }
 

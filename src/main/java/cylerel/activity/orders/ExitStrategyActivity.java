@@ -16,7 +16,8 @@ import cylerel.shared.activity.base.BaseSubscription;
 public class ExitStrategyActivity extends BaseActivity<BaseSubscription> {
     public static final String EXTRA_SIDE = "cylerel.act.contractdetails.orderSide";
 
-    public static Intent createIntent(Context context, char side) {
+    /** Declares NameNotFoundException as the contract screen expects (the tool's screen may be absent from the package). */
+    public static Intent createIntent(Context context, char side) throws android.content.pm.PackageManager.NameNotFoundException {
         Intent intent = new Intent(context, ExitStrategyActivity.class);
         intent.putExtra(EXTRA_SIDE, side);
         return intent;

@@ -544,10 +544,10 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
         SecType secType = SecType.fromCode(m_record.secType());
         ConidExchange conidExchange = m_record.conidExchange();
         String symbolExtension = m_record.symbolExtension();
-        String underConid = m_record.underConid();
+        String underConid = m_record.underlyingConid();
         String tradingClass = m_record.tradingClass();
 
-        Bundle extras = WebAppComboActivity.getStartActivityIntent(getContext(), conidExchange.conid(), symbol,
+        Bundle extras = WebAppComboActivity.getStartActivityIntent(getContext(), conidExchange.getConidEx(), symbol,
                 secType.getCode(), false).getExtras();
         extras.putString("cylerel.activity.symbol.extended",
                 BaseUIUtil.extendedSymbol(m_record.conidEx(), secType, symbol, symbolExtension, underConid, tradingClass,
@@ -2878,6 +2878,13 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
     public void updateFromSavedState(OrderDataParcelable updSavedOrderData) {
         super.updateFromSavedState(updSavedOrderData);
         dataHolder().setFractionalSharesMode(m_orderEditState.fractionalSharesMode());
+    }
+
+    /** The order request failed (its subscription shows the reason): the ticket's buttons are brought back. */
+    @Override
+    public void orderRequestFailed(String reason) {
+        logger().err(".orderRequestFailed: " + reason);
+        checkButtons();
     }
 
     @Override

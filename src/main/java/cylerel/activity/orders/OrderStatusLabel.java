@@ -46,10 +46,10 @@ public class OrderStatusLabel {
         appBarLayout.addOnOffsetChangedListener(new OffsetListener());
     }
 
-    /** The label's text takes the toolbar's tint color (buy/sell toolbars). */
+    /** The label (text and icon) takes the toolbar's tint color (buy/sell toolbars), as applyTextColor. */
     public void setTint(int color) {
         if (labelView != null) {
-            labelView.setTextColor(color);
+            applyTextColor(color);
         }
     }
 

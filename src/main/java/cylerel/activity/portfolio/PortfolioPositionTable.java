@@ -248,7 +248,7 @@ public abstract class PortfolioPositionTable extends PortfolioTableCore {
 
         @Override
         public ValueStore getSubscription() {
-            return PortfolioPositionTable.this.getHost().getValueStore();
+            return PortfolioPositionTable.this.getHost().getSubscription2();
         }
 
         @Override

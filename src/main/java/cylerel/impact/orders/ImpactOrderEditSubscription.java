@@ -106,12 +106,12 @@ public class ImpactOrderEditSubscription extends OrderEditBase implements OrderE
     }
 
     public void attachFragment(ImpactOrderEditFragment fragment) {
-        controller.setCallbacks(new ImpactOrderEditCallbacks(fragment));
+        controller.setProvider(new ImpactOrderEditCallbacks(fragment));
     }
 
     @Override
     public Account currentAccount() {
-        return controller.account();
+        return controller.getAccount();
     }
 
     public DisclaimerResult getDisclaimer() {
@@ -129,7 +129,7 @@ public class ImpactOrderEditSubscription extends OrderEditBase implements OrderE
 
     @Override
     public void requestOrderPreviewData(Long requestId, Long macktest, boolean cqRequest) {
-        controller.requestOrderPreview(requestId, macktest, cqRequest);
+        controller.requestOrderPreviewData(requestId, macktest, cqRequest);
     }
 
     @Override

@@ -28,7 +28,7 @@ public abstract class OptionExerciseUtil {
             return;
         }
 
-        AppServices.getActivityRegistry().openOptionExercise(activity, record.getData());
+        AppServices.getRouter().openOptionExercise(activity, record.conidExch());
     }
 
     /**

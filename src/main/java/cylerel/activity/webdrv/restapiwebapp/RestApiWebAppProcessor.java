@@ -39,6 +39,8 @@ public class RestApiWebAppProcessor implements WebHost {
     private final WebAppHost m_host;
     private final Map<String, Object> m_additionalParams = new HashMap<>();
     private final WebAppData m_webAppData = new WebAppData();
+    /** A page of the web app finished loading since the last load(). */
+    private boolean m_pageShown;
     private LogSink m_logger;
     private boolean m_handshakeSent;
 
@@ -120,13 +122,15 @@ public class RestApiWebAppProcessor implements WebHost {
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 m_handshakeSent = false;
                 WebDrivenSubscription s = m_host.subscription();
-                if (s != null && url != null && m_webAppData.getUrl() != null && !url.equals(m_webAppData.getUrl())) {
+                // Only a page the user moves to from a shown page counts (not the redirects of a load).
+                if (s != null && m_pageShown && url != null && !url.equals(m_webAppData.getUrl())) {
                     s.onUrlChanged(url);
                 }
             }
 
             @Override
             public void onPageFinished(WebView view, String url) {
+                m_pageShown = true;
                 m_webAppData.setUrl(url);
                 sendHandshake();
                 // Only RestApi_READYMSG web apps say themselves when they are ready ("ready" message).
@@ -166,6 +170,7 @@ public class RestApiWebAppProcessor implements WebHost {
             return;
         }
         m_webAppData.setUrl(data.getUrl());
+        m_pageShown = false;
         webView.loadUrl(data.getUrl());
     }
 

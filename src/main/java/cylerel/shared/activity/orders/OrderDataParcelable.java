@@ -126,4 +126,27 @@ public class OrderDataParcelable implements Parcelable {
             return new OrderDataParcelable[size];
         }
     };
+    /**
+     * The values of a shown order for a new order like it (a duplicate or the opposite side): its
+     * account, side, type, prices, time in force, outside-RTH flag, quantity and algo, not its id.
+     */
+    public static OrderDataParcelable fromOrderView(orders.OrderView order) {
+        return new OrderDataParcelable()
+                .setAccountId(text(order.getAccount()))
+                .setSide(text(order.getSide()))
+                .setOrderType(order.getOrderSubtype())
+                .setLimitPrice(text(order.getLimit()))
+                .setStopPrice(text(order.getStopPrice()))
+                .setTriggerPrice(text(order.getTriggerPrice()))
+                .setTimeInForce(text(order.getTifCode()))
+                .setOutsideRth(text(order.getOutsideRth()))
+                .setQuantity(order.getQuantity())
+                .setAlgoStrategy(order.getAlgoStrategy())
+                .setDisplayOnly(order.isDisplayOnly());
+    }
+
+    private static String text(Object value) {
+        return value == null ? null : value.toString();
+    }
+
 }

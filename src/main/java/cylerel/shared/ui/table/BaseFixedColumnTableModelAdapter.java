@@ -46,7 +46,6 @@ public abstract class BaseFixedColumnTableModelAdapter<VH extends RecyclerView.V
     private final int m_extraLayoutId;
     private final int m_headerLayoutId;
     private final TableLayout m_layout;
-    private final TableModel m_rowsModel = new TableModel();
     private final Set<Integer> m_selected = new HashSet<>();
     private final RefreshHelper m_refreshHelper = new RefreshHelper();
     private final ViewportHandler m_viewportHandler = new ViewportHandler();
@@ -93,14 +92,6 @@ public abstract class BaseFixedColumnTableModelAdapter<VH extends RecyclerView.V
 
     public TableLayout getColumns() {
         return m_layout;
-    }
-
-    public int getHeaderLayoutId() {
-        return m_headerLayoutId;
-    }
-
-    public int getExtraLayoutId() {
-        return m_extraLayoutId;
     }
 
     // rows
@@ -367,20 +358,15 @@ public abstract class BaseFixedColumnTableModelAdapter<VH extends RecyclerView.V
         return m_host.activity();
     }
 
-    /** The shown rows as a TableModel. */
+    /** The table's data. */
     @Override
     public TableModel getModel() {
-        m_rowsModel.setRows(m_rows);
-        return m_rowsModel;
+        return m_tableModel;
     }
 
     @Override
     public void setListener(RowListener listener) {
         m_listener = listener;
-    }
-
-    public RowListener getListener() {
-        return m_listener;
     }
 
     /** A value shown by the table changed: redraw. */
@@ -497,10 +483,6 @@ public abstract class BaseFixedColumnTableModelAdapter<VH extends RecyclerView.V
                 onViewportChanged(firstVisiblePosition);
             }
         }
-
-        public int getFirstVisiblePosition() {
-            return m_first;
-        }
     }
 
     /** The sorted column's mark in the header. */
@@ -520,10 +502,6 @@ public abstract class BaseFixedColumnTableModelAdapter<VH extends RecyclerView.V
                 m_column = null;
                 notifyChange();
             }
-        }
-
-        public TableColumn getColumn() {
-            return m_column;
         }
     }
 }

@@ -8,11 +8,11 @@ import core.Logger;
 import util.LogSink;
 
 /**
- * The data side of a table (rows, sorting, subscription state). The adapter that shows it is its
+ * The data side of a table (a TableModel: rows, plus sorting, subscription state). The adapter that shows it is its
  * controller: it is attached with setModel(adapter) and detached with setModel(null). Tasks are
  * posted to the UI thread.
  */
-public abstract class TableBase {
+public abstract class TableBase extends TableModel {
     private static final Handler UI_HANDLER = new Handler(Looper.getMainLooper());
 
     /** The adapter the data was made for. */
@@ -22,11 +22,6 @@ public abstract class TableBase {
 
     public TableBase(TableController owner) {
         m_owner = owner;
-    }
-
-    /** The adapter the data was made for (attached or not). */
-    public TableController getOwner() {
-        return m_owner;
     }
 
     /** Attaches the controller that shows the data (null detaches it). */

@@ -1,0 +1,201 @@
+package cylerel.shared.activity.orders;
+
+import account.Account;
+
+import control.Record;
+
+import cylerel.activity.base.ActivityFeatures;
+
+import features.DisclaimerResult;
+
+import orders.OrderRulesResponse;
+import orders.OrderRulesType;
+
+import org.json.JSONObject;
+
+/**
+ * The order logic of an order ticket screen (its subscription's presenter): the ticket's
+ * OrderSubscription, with the calls the ticket's subscription makes under its own names (reload,
+ * clear, submit, preview, rules, view refresh).
+ */
+public class OrderEditLogic extends OrderSubscription {
+    private OrderSubscription m_orderSubscription = this;
+
+    public OrderEditLogic(OrderEntryController controller, OrderEntryFragment view) {
+        super(controller, view);
+        // The quote row (primary) and the price cap row (secondary) the ticket's record is drawn
+        // into (runWithState hands them their views).
+        setPrimaryStatus(new QuoteStatus());
+        setSecondaryStatus(new QuoteStatus());
+    }
+
+    /** Draws the record's quote (last, bid x ask) into its view when that is a text view. */
+    public static class QuoteStatus extends subscription.StatusSubscription {
+        @Override
+        public void onRecordUpdate(Record record) {
+            android.view.View view = view();
+            if (record == null || !(view instanceof android.widget.TextView)) {
+                return;
+            }
+            StringBuilder text = new StringBuilder();
+            if (record.lastPrice() != null) {
+                text.append(record.lastPrice());
+            }
+            if (record.bid() != null || record.ask() != null) {
+                if (text.length() > 0) {
+                    text.append("  ");
+                }
+                text.append(record.bid() != null ? record.bid() : "-").append(" x ").append(record.ask() != null ? record.ask() : "-");
+            }
+            ((android.widget.TextView) view).setText(text);
+        }
+    }
+
+    /** Requests the order's data again (status, rules, account). */
+    public void reload() {
+        resubscribe();
+    }
+
+    /** Shows the message on the ticket (its error line). */
+    public void setMessage(String message) {
+        if (view != null) {
+            view.setErrorMessage(message);
+        }
+    }
+
+    /** Drops the ticket's unsaved edits. */
+    public void clear() {
+        revertChanges();
+    }
+
+    /** The ticket view the logic drives from now on. */
+    public void setProvider(OrderEntryFragment provider) {
+        setOrderEntryView(provider);
+    }
+
+    public Account getAccount() {
+        return getAccountOrDefault();
+    }
+
+    /** The record the ticket's order is for. */
+    public Record currentRecordOwner() {
+        return getRecord();
+    }
+
+    /** The ticket shows an existing order (it has the order's id). */
+    public boolean hasOrderStatus() {
+        return getOrderIdValue() != null;
+    }
+
+    public void setPending(boolean pending) {
+        setPendingOrderFlag(pending);
+    }
+
+    @Override
+    public void requestRules(Record record, char side, OrderRulesType type) {
+        super.requestRules(record, side, type);
+    }
+
+    @Override
+    public void setDefaultChar(char side) {
+        super.setDefaultChar(side);
+    }
+
+    /** Applies the order rules again (e.g. after the account changed). */
+    public void reloadOrderRules() {
+        processOrderRules();
+    }
+
+    public void resetOrderPreview() {
+        clearOrderPreview();
+    }
+
+    /** Ends the logic's subscriptions and pending account lookup (the ticket is released). */
+    public void cleanup() {
+        cancelAccountLoader();
+        performUnsubscribe();
+    }
+
+    /** The disclaimer the order needs shown (e.g. HSBC's); see DisclaimerResult. */
+    public DisclaimerResult disclaimer() {
+        return getCurrentStatus();
+    }
+
+    /** The order's status subscription moved to requestId; the rules are requested again when overnight trading changed. */
+    public void updateSubscription(Long requestId, boolean overnightTradingChanged) {
+        onSubscriptionUpdate(requestId, null, overnightTradingChanged);
+    }
+
+    public void refresh() {
+        refreshUiLater();
+    }
+
+    public void requestOrderPreviewData(Long requestId, Long macktest, boolean cqRequest) {
+        requestOrderPreview(getOrderView());
+    }
+
+    public Record record() {
+        return getRecord();
+    }
+
+    public void submitOrder(Long orderId, Long fillPrice) {
+        runSubmitAction(orderId, fillPrice);
+    }
+
+    /** Redraws the ticket; now re-checks the buttons at once, else later. */
+    public void updateView(boolean now) {
+        if (now) {
+            checkButtonsNow();
+        } else {
+            refreshButtonsLater();
+        }
+        refreshUiLater();
+    }
+
+    /** Rules that came for the order (JSON) are applied to the ticket. */
+    public void onOrderRules(OrderRulesType type, JSONObject rules) {
+        if (rules != null) {
+            onRulesApplied(new OrderRulesResponse(rules.toString()));
+        }
+    }
+
+    /** The ticket shows an order preview before it is sent. */
+    public boolean isPreviewable() {
+        return view != null && view.supportsPreview();
+    }
+
+    public void clearFailedOrder() {
+        clearFailedOrderState();
+    }
+
+    public void clearErrors() {
+        clearErrorState();
+    }
+
+    public OrderSubscription getOrderSubscription() {
+        return m_orderSubscription;
+    }
+
+    public void setOrderSubscription(OrderSubscription subscription) {
+        m_orderSubscription = subscription != null ? subscription : this;
+    }
+
+    public void subscribe() {
+        subscribeAll();
+    }
+
+    public void unsubscribe() {
+        performUnsubscribe();
+    }
+
+    /** Back to the order's defaults: pending requests dropped, edits reverted. */
+    public void resetOrder() {
+        resetRequests();
+        revertChanges();
+    }
+
+    /** The ticket's fragment is bound: the logic resumes with it. */
+    public void bindFragment(ActivityFeatures fragment) {
+        resumeParent(fragment);
+    }
+}

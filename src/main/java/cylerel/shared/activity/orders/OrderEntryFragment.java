@@ -1,0 +1,50 @@
+package cylerel.shared.activity.orders;
+
+import android.view.View;
+
+import account.Account;
+import account.AccountInfo;
+import features.DisclaimerResult;
+
+/**
+ * The order ticket's view as its order logic (OrderSubscription) drives it: the funds and buying
+ * power shown, the error / warning lines, the selected account, the buttons and sliders, the
+ * quote and price cap views the status subscriptions fill, and the help / disclaimer sheets.
+ */
+public interface OrderEntryFragment extends OrderEntryCallbacks {
+    void setFundsOnHold(String text, AccountInfo accountInfo);
+
+    void setBuyingPowerAvailableFunds(BuyingPowerSummary buyingPower);
+
+    void setErrorMessage(String message);
+
+    void setWarningMessage(String message);
+
+    Account getSelectedAccount();
+
+    void onAccountsListChanged();
+
+    void checkButtons();
+
+    void resetSliders();
+
+    void clearFailedOrderState();
+
+    void updateSnapshotButton();
+
+    void updateFractionsAd();
+
+    void collapseOrderPreview();
+
+    View getQuoteView();
+
+    View getPriceCapView();
+
+    void showMidPriceHelpDialog();
+
+    void showHSBCOrderDisclaimer(DisclaimerResult disclaimer);
+
+    boolean isAlgoEnabled();
+
+    boolean allowOvernightTradingSwitch();
+}
