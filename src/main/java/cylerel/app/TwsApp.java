@@ -342,6 +342,7 @@ public class TwsApp extends Application {
 			if (ControlFlags.isStartupServiceEnabled()) {
 				StartupService.getInstance().start();
 			}
+			setInitialized(true);
 		} catch (Throwable e) {
 			// Any failure leaves the remaining steps undone. The error is kept for getStartupError
 			// and reported as a crash event. "earlycr" replaces the user name when config never
