@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -21,6 +22,7 @@ import java.io.FileOutputStream;
 import java.io.PrintWriter;
 import java.util.concurrent.TimeUnit;
 
+import cylerel.shared.persistent.PersistentConfig;
 import stubs.broker.StubBrokerServer;
 
 /**
@@ -41,8 +43,24 @@ public class StartDriver {
 			Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 			@SuppressWarnings("unchecked")
 			Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
+			// the stand-in server speaks plain TCP: the app's debug settings turn SSL off, as on a test device
+			PersistentConfig.instance.setUseSsl(false);
+			PersistentConfig.instance.putBoolean("FORCE_SHOW_SSL", true);
 			Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
-			ShadowLooper.idleMainLooper(Long.getLong("start.seconds", 5), TimeUnit.SECONDS);
+			// The looper runs in steps; a screen the app starts meanwhile is created as Android would, and shown.
+			for (long ms = 0; ms < TimeUnit.SECONDS.toMillis(Long.getLong("start.seconds", 5)); ms += 100) {
+				ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+				Thread.sleep(20);
+				Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
+				if (next == null) {
+					next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+				}
+				if (next != null && next.getComponent() != null) {
+					@SuppressWarnings("unchecked")
+					Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+					activity = Robolectric.buildActivity(screen, next).setup().get();
+				}
+			}
 			File dir = new File(System.getProperty("start.out", "target/start"));
 			dir.mkdirs();
 			View root = activity.getWindow().getDecorView();

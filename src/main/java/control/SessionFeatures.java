@@ -24,6 +24,11 @@ public class SessionFeatures {
         return flags.has("tradingPresets");
     }
 
+    /** The order ticket lists the child orders of the order it shows ("showChildOrders"). */
+    public boolean showChildOrders() {
+        return flags.has("showChildOrders");
+    }
+
     public boolean postOrderScreen() {
         return flags.has("postOrderScreen");
     }

@@ -37,9 +37,9 @@ public final class PortfolioSorting {
         return new PortfolioSorting(key);
     }
 
-    /** The sorting stored under the code name, or null when none is stored. */
+    /** The sorting stored under the code name, or by instrument when none is stored. */
     public static PortfolioSorting fromCodeName(String codeName) {
-        return fromKey(codeName);
+        return fromCode(fromKey(codeName));
     }
 
     /** The sorting to apply: the stored one, or by instrument when none is stored. */

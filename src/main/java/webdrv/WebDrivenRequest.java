@@ -26,6 +26,7 @@ public class WebDrivenRequest extends BaseRequest {
      */
     public static WebDrivenRequest create(String key, String json, String type, boolean loginRequired) {
         WebDrivenRequest request = new WebDrivenRequest();
+        request.initialize();
         if (key != null) {
             request.add(AccountFields.KEY.create(key));
         }

@@ -43,6 +43,7 @@ import core.ConnectionMessage;
 import cylerel.shared.activity.login.LoginCallback;
 import cylerel.shared.activity.login.LoginController;
 import cylerel.shared.app.AppState;
+import cylerel.shared.app.AppThreads;
 import cylerel.shared.app.AsyncHost;
 import cylerel.shared.app.BaseClient;
 import cylerel.shared.app.BaseTwsPlatform;
@@ -155,6 +156,7 @@ public class AccountSession extends BaseClient implements LoginCallback, Connect
             return;
         }
         m_loginPending = false;
+        showConnectingProgress(false);
         if (!m_connectMode.isReconnect() || m_connId == 0) {
             m_connId = System.currentTimeMillis();
         }
@@ -260,7 +262,8 @@ public class AccountSession extends BaseClient implements LoginCallback, Connect
         }
         AsyncHost host = m_host;
         if (host != null && info != null) {
-            host.onLogin(info, MobileAuthManager.getParams());
+            // the login flow goes on on the worker (LoginSubscription.onLoginImp expects it there)
+            AppThreads.postToWorker(() -> host.onLogin(info, MobileAuthManager.getParams()));
         }
         notifyConnectionListeners();
     }
@@ -446,6 +449,15 @@ public class AccountSession extends BaseClient implements LoginCallback, Connect
 
     @Override
     public void onConnecting() {
+        showConnectingProgress(true);
+    }
+
+    /** The login screen's progress (LoginSubscription.ProgressDialogState, where the login chain goes on). */
+    private void showConnectingProgress(boolean connecting) {
+        LoginSubscription subscription = m_loginSubscription;
+        if (subscription != null && m_credentials != null) {
+            subscription.showConnectingProgress(connecting, subscription.isRedirecting());
+        }
     }
 
     @Override

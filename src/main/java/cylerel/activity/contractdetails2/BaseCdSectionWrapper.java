@@ -57,6 +57,9 @@ public abstract class BaseCdSectionWrapper implements RecordListener {
             initViews();
             initSection(m_data);
             bindViews();
+            if (m_host != null && m_host.activity() instanceof ContractDetailsActivity2) {
+                ((ContractDetailsActivity2) m_host.activity()).addSection(this);
+            }
         }
         return m_sectionView;
     }
@@ -96,6 +99,17 @@ public abstract class BaseCdSectionWrapper implements RecordListener {
     public void setData(Object data) {
     }
 
+    /** The screen turned the section on or off (the section settings): a section turned off is not shown. */
+    public void onEnabledChanged(boolean enabled) {
+        if (m_sectionView != null) {
+            m_sectionView.setVisibility(enabled ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    /** The contract's conid changed (null: cleared); nothing by default. */
+    public void onConidChanged(Integer newConid) {
+    }
+
     /** A record update from the screen (or the record it listens to). */
     @Override
     public void onRecordChanged(Record record) {
@@ -123,6 +137,9 @@ public abstract class BaseCdSectionWrapper implements RecordListener {
     /** Takes the section out of the screen. */
     public void onDestroy() {
         if (m_sectionView != null) {
+            if (m_host != null && m_host.activity() instanceof ContractDetailsActivity2) {
+                ((ContractDetailsActivity2) m_host.activity()).removeSection(this);
+            }
             m_parent.removeView(m_sectionView);
             m_sectionView = null;
             m_contentView = null;

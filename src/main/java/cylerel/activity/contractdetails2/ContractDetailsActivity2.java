@@ -8,6 +8,9 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import app.contract.ConidExchange;
 import contractdetails.ContractDetailsData;
 import control.Control;
@@ -31,6 +34,8 @@ public class ContractDetailsActivity2 extends BaseActivity<BaseSubscription> imp
     private Record m_record;
     private ContractInfoPanel m_infoPanel;
     private boolean m_childNavigation;
+    /** The screen's sections by key: each registers when it is built and leaves when destroyed. */
+    private final Map<String, BaseCdSectionWrapper> m_sections = new HashMap<>();
     private final RecordListener m_recordListener = new RecordListener() {
         @Override
         public FieldSet getFieldSet() {
@@ -114,6 +119,21 @@ public class ContractDetailsActivity2 extends BaseActivity<BaseSubscription> imp
 
     public Record record() {
         return m_record;
+    }
+
+    /** The section of the screen with that key (section id), or null when it is not shown. */
+    public BaseCdSectionWrapper getSection(String key) {
+        return m_sections.get(key);
+    }
+
+    void addSection(BaseCdSectionWrapper section) {
+        m_sections.put(section.getKey(), section);
+    }
+
+    void removeSection(BaseCdSectionWrapper section) {
+        if (m_sections.get(section.getKey()) == section) {
+            m_sections.remove(section.getKey());
+        }
     }
 
     public ContractInfoPanel infoPanel() {

@@ -24,7 +24,7 @@ public class ContractDetailsRecordSection extends ContractDetailsSubscription {
    }
 
    @Override
-   public void onAttach(Activity activity) {
+   public void onActivityAttached(Activity activity) {
       detachSection((ContractDetailsActivity2) activity);
    }
 
@@ -52,7 +52,7 @@ public class ContractDetailsRecordSection extends ContractDetailsSubscription {
    }
 
    @Override
-   public void onBind(Activity target) {
+   public void bindActivity(Activity target) {
       attachSection( (ContractDetailsActivity2)target);
    }
 
@@ -78,7 +78,7 @@ public class ContractDetailsRecordSection extends ContractDetailsSubscription {
    public void loadRecordFor(String recordKey) {
       // Loads only once. Later keys are ignored while a record is held.
       if (StringUtils.isNotEmpty(recordKey) && record == null) {
-         record = Control.getInstance().findRecord(recordKey);
+         record = Control.getInstance().getRecord(recordKey);
          updateRecordSubscription(false);
       }
    }

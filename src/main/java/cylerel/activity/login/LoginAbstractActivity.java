@@ -11,6 +11,8 @@ import com.connection.auth2.LoadedTokenDataList;
 
 import callbacks.LoginResultCallback;
 
+import app.login.AccountSession;
+
 import cylerel.activity.base.BaseActivity;
 import cylerel.app.R;
 import cylerel.shared.activity.base.BaseSubscription;
@@ -51,6 +53,12 @@ public abstract class LoginAbstractActivity<T extends BaseLoginActLogic> extends
     }
 
     public T m_logic;
+
+    /** The login screens show the session's login subscription (its states: progress, errors, finish). */
+    @Override
+    public BaseSubscription getSubscription() {
+        return AccountSession.getInstance().getLoginSubscription();
+    }
 
     public abstract T createLogic();
 

@@ -74,7 +74,7 @@ import cylerel.activity.base.BaseActivity;
 import cylerel.activity.base.FragmentLifecycleLogic;
 import cylerel.activity.combo.webapp.WebAppComboActivity;
 import cylerel.activity.contractdetails.ContractDetailsUtils;
-import utils.OrdersTable;
+import cylerel.activity.contractdetails.ChildOrdersTable;
 import cylerel.activity.contractdetails2.ComboLegsSection;
 import cylerel.activity.main.RootContainerActivity;
 import cylerel.activity.navmenu.NavigationMenu;
@@ -150,7 +150,7 @@ import performance.PerformanceDetailsHeader;
 import performance.PerformanceDetailsSubscription;
 import performance.PerformanceDetailsSupport;
 
-import preview.OrderPreviewResponse;
+import pb.OrderPreviewMessages;
 
 import strings.ResourceStrings;
 
@@ -2149,7 +2149,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
         m_cancelSlider.setVisibility(View.GONE);
     }
 
-    public void onOrderPreviewData(OrderPreviewResponse.Data previewData) {
+    public void onOrderPreviewData(OrderPreviewMessages.OrderPreviewData previewData) {
         OrderEditBase subscription = getSubscription();
         dataHolder().setPreviewData(previewData, subscription != null ? subscription.previewRequest() : null);
         checkOrderPreviewCreditDebitLabel(false);
@@ -2197,7 +2197,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
 
             // A submitted order with child orders gets the child list attached and the fragment
             // reloaded.
-            OrdersTable childOrderTable = subscription.getChildOrdersTable(submittedOrderId);
+            ChildOrdersTable childOrderTable = subscription.getChildOrdersTable(submittedOrderId);
             if (childOrderTable != null) {
                 initOrdersList(childOrderTable);
                 subscription.reloadFragment(this);
@@ -2358,7 +2358,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
 
         initOrders();
 
-        OrdersTable ordersTable = subscription.ordersTable();
+        ChildOrdersTable ordersTable = subscription.ordersTable();
         if (ordersTable != null) {
             initOrdersList(ordersTable);
         }

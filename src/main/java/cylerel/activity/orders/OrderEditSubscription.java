@@ -67,21 +67,21 @@ public class OrderEditSubscription extends OrderEditBase implements OrderEntryVi
         OrderEditProvider provider = new OrderEditProvider(fragment);
         OrderEntryController source = new OrderEntryController(this, this, provider);
         source
-        .setRecord(rec)
-        .setSide(side)
-        .setFlag(autoFillPrice)
-        .setFlag2(autoAuxPrice)
-        .setText(childOrdersCont)
-        .setValue(textValue)
-        .setToken(type)
-        .setText2(text2)
-        .setFlag3(flagOfProfitTaker);
+        .record(rec)
+        .side(side)
+        .closePosition(autoFillPrice)
+        .closeSide(autoAuxPrice)
+        .accountOverride(childOrdersCont)
+        .limitPrice(textValue)
+        .orderType(type)
+        .originId(text2)
+        .oca(flagOfProfitTaker, flagOfProfitTaker);
 
         orderEntry = new OrderEditLogic(
                 source,
                 provider);
 
-        addLogic(orderEntry);
+        setPresenter(orderEntry);
     }
 
     public PriceCapPreset getPriceCap() {
@@ -97,7 +97,7 @@ public class OrderEditSubscription extends OrderEditBase implements OrderEntryVi
         orderEntry.requestPriceCapChange(priceCap, true);
     }
 
-    public void showMidPriceHelp() {
+    public void requestMidPriceHelp() {
         orderEntry.showMidPriceHelp();
     }
 
@@ -138,7 +138,7 @@ public class OrderEditSubscription extends OrderEditBase implements OrderEntryVi
         orderEntry.setOrderKey(orderKey, true);
     }
 
-    public void requestRulesForType(Record record, char aChar, OrderRulesType fromPreset) {
+    public void requestOrderRules(Record record, char aChar, OrderRulesType fromPreset) {
         orderEntry.requestRules(record, aChar, fromPreset);
     }
 
@@ -146,7 +146,7 @@ public class OrderEditSubscription extends OrderEditBase implements OrderEntryVi
         orderEntry.reloadOrderRules();
     }
 
-    public void setDefaultCharAndResubscribe(char aChar) {
+    public void setSide(char aChar) {
         // The default char must be set before resubscribing so the new subscription uses it.
         orderEntry.setDefaultChar(aChar);
         orderEntry.resubscribe();
@@ -158,12 +158,10 @@ public class OrderEditSubscription extends OrderEditBase implements OrderEntryVi
         orderEntry.resetAttachedOrders();
     }
 
-    @Override
     public OrderRecordHandler getOrderRulesSubscription() {
         return orderEntry.getRecordHandler();
     }
 
-    @Override
     public void setOrderRulesSubscription(OrderRecordHandler s) {
         orderEntry.setRecordHandler(s);
     }
@@ -219,7 +217,7 @@ public class OrderEditSubscription extends OrderEditBase implements OrderEntryVi
     }
 
     public void requestOrderPreview() {
-        orderEntry.requestOrderPreview(getContractRecord());
+        orderEntry.requestOrderPreview(getRecord());
     }
 
     @Override
@@ -236,16 +234,16 @@ public class OrderEditSubscription extends OrderEditBase implements OrderEntryVi
         orderEntry.resetOrderPreview();
     }
 
-    public void recordTouch(OrderEntryTelemetryManager.TouchedBy button) {
-        orderEntry.touch(button);
+    public void onLimitPriceTouched(OrderEntryTelemetryManager.TouchedBy button) {
+        orderEntry.onLimitTouched(button);
     }
 
-    public void recordUntouch(OrderEntryTelemetryManager.TouchedBy button) {
-        orderEntry.untouch(button);
+    public void onSizeTouched(OrderEntryTelemetryManager.TouchedBy button) {
+        orderEntry.onSizeTouched(button);
     }
 
     @Override
-    public Account getAccountOrDefault() {
+    public Account getAccount() {
         return orderEntry.getAccount();
     }
 
@@ -255,7 +253,7 @@ public class OrderEditSubscription extends OrderEditBase implements OrderEntryVi
     }
 
     public void applyMarketDataUpdate(SecType secType, boolean isValid, boolean isClosePrice) {
-        orderEntry.applySecType(secType, isValid, isClosePrice);
+        orderEntry.recordTelemetry(secType, isValid, isClosePrice);
     }
 
     @Override
@@ -284,11 +282,11 @@ public class OrderEditSubscription extends OrderEditBase implements OrderEntryVi
     @Override
     public void onSubscribeRequest() {
         // Child order state is set up and the table subscribed before the order logic subscribes.
-        initChildOrdersState();
+        subscribeAccount();
         unbindFragmentTable();
         orderEntry.subscribe();
         getLogger().log(".onSubscribe", true);
-        RecurringInvestmentManager.getInstance().addListener(recurringInvestmentHost);
+        RecurringInvestmentManager.getInstance().addListener(recurringListener);
     }
 
     @Override
@@ -297,9 +295,9 @@ public class OrderEditSubscription extends OrderEditBase implements OrderEntryVi
         // removal, then base handling last.
         orderEntry.cleanup();
         detachChildOrdersTable();
-        releaseChildOrdersState();
+        unsubscribeAccount();
         getLogger().log(".onUnsubscribe", true);
-        RecurringInvestmentManager.getInstance().removeListener(recurringInvestmentHost);
+        RecurringInvestmentManager.getInstance().removeListener(recurringListener);
         super.onUnsubscribeRequest();
     }
 
@@ -337,7 +335,7 @@ public class OrderEditSubscription extends OrderEditBase implements OrderEntryVi
         return childOrdersTable;
     }
 
-    public ChildOrdersTable getChildOrdersTableField() {
+    public ChildOrdersTable ordersTable() {
         return childOrdersTable;
     }
 
@@ -357,7 +355,7 @@ public class OrderEditSubscription extends OrderEditBase implements OrderEntryVi
     public final void ensureChildOrdersTable(Long initialOrderId) {
         // When child orders are disabled in config the table stays null, and getChildOrdersTable
         // returns null.
-        if (control.Control.getInstance().config().showChildOrders()) {
+        if (control.Control.getInstance().features().showChildOrders()) {
             // Created once only: a later initialOrderId is ignored while a table exists.
             if (childOrdersTable == null) {
                 childOrdersTable = new ChildOrdersTable(initialOrderId, new ArrayList(CHILD_ORDER_FIELDS)) {
@@ -376,8 +374,8 @@ public class OrderEditSubscription extends OrderEditBase implements OrderEntryVi
         }
     }
 
-    public void refreshChildOrders(Long initialOrderId, boolean force) {
-        orderEntry.refreshChildOrders(initialOrderId, force);
+    public void setOrderId(Long initialOrderId, boolean force) {
+        orderEntry.updateSubscription(initialOrderId, force);
         // Child orders are refreshed in the logic before the table is ensured.
         ensureChildOrdersTable(initialOrderId);
     }

@@ -10,7 +10,7 @@ import fields.FieldSet;
 public class PortfolioFragmentSubscription extends BasePortfolioSubscription {
 
     public PortfolioFragmentSubscription(
-            PortfolioPageTable portfolioHost, BaseSubscription.SubscriptionKey key) {
+            PortfolioPositionModel portfolioHost, BaseSubscription.SubscriptionKey key) {
         super(portfolioHost, key);
     }
 

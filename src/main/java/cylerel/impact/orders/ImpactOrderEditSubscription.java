@@ -56,12 +56,10 @@ public class ImpactOrderEditSubscription extends OrderEditBase implements OrderE
         setPresenter(controller);
     }
 
-    @Override
     public OrderPreviewMessages.OrderPreviewData getPreview() {
         return controller.getOrderPreview();
     }
 
-    @Override
     public void setPreview(OrderPreviewMessages.OrderPreviewData preview) {
         controller.showPreview(preview);
     }

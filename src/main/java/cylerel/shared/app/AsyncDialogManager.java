@@ -449,7 +449,7 @@ public class AsyncDialogManager implements PromptHandler {
      * check.
      */
     public final void showPendingDialog() {
-        if (host.activity() != null && Control.getInstance().getChartConfig().isConnected()) {
+        if (host.activity() != null && Control.getInstance().isConnected()) {
             dismissPrompt(host.activity());
         }
     }

@@ -24,7 +24,7 @@ public class AsyncToastManager implements ToastHandler {
     }
 
     public final void checkToasts() {
-        if (host.activity() != null && Control.getInstance().getChartConfig().isConnected()) {
+        if (host.activity() != null && Control.getInstance().isConnected()) {
             showToast(host.activity());
         }
     }

@@ -49,7 +49,7 @@ public class AsyncWizardManager implements WizardHandler {
     }
 
     public final void checkWizard() {
-        if (host.activity() != null && Control.getInstance().getChartConfig().isConnected()) {
+        if (host.activity() != null && Control.getInstance().isConnected()) {
             showWizard(host.activity());
         }
     }

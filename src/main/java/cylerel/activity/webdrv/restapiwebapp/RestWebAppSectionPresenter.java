@@ -9,7 +9,7 @@ import control.Record;
 
 import util.StringUtils;
 
-import app.valredex.ContractDetailsHolder;
+import contractdetails.ContractDetailsHolder;
 
 import cylerel.activity.contractdetails2.BaseWebViewCdSectionWrapper;
 import cylerel.activity.contractdetails2.SectionNavigator;
@@ -36,12 +36,12 @@ public class RestWebAppSectionPresenter extends BaseWebViewCdSectionWrapper {
     }
 
     @Override
-    public void setContent(Object contentDescription) {
+    public void setData(Object contentDescription) {
 
     }
 
     @Override
-    public WebAppType webAppType() {
+    public WebAppType getWebAppType() {
         // Sections from this presenter always use the Rest SSO web app type.
         return WebAppType.RestApi_SSO;
     }
@@ -53,19 +53,19 @@ public class RestWebAppSectionPresenter extends BaseWebViewCdSectionWrapper {
     public RestWebAppSectionSubscription getSectionSubscription() {
         // This can be null when the host has no subscription for this section; every caller
         // checks.
-        return host().getSubscription().sectionSubscription(sectionInfo);
+        return ((SectionNavigator) getHost()).getSubscription().sectionSubscription(sectionInfo);
     }
 
     public void onVisibilityChange(boolean isClosed) {
         // The viewport is refreshed only when the section closes.
-        if(webView() != null && isClosed) {
-            webView().webAppProcessor().updateViewport();
+        if(getWebView() != null && isClosed) {
+            getWebView().webAppProcessor().updateViewport();
         }
     }
 
     @Override
-    public View createView(String title) {
-        View sectionView = super.createView(title);
+    public View createSectionView(String title) {
+        View sectionView = super.createSectionView(title);
         ViewGroup extraHolder = sectionView.findViewById(R.id.sectionTitleExtraContainer);
         // The header is inflated into the title's extra container. The link starts hidden until
         // updateShowMoreLink decides.
@@ -78,7 +78,7 @@ public class RestWebAppSectionPresenter extends BaseWebViewCdSectionWrapper {
     public final void onShowMoreClick(View v) {
         RestWebAppSectionSubscription rwas = getSectionSubscription();
         // The host header title becomes the title of the screen that opens.
-        if(rwas != null) { rwas.openMoreUrl(host().headerTitle().toString()); }
+        if(rwas != null) { rwas.openMoreUrl(((SectionNavigator) getHost()).headerTitle().toString()); }
     }
 
     public final RestWebAppSectionSubscription applyEnabled(boolean enabled) {

@@ -224,10 +224,6 @@ public abstract class OrderEditBase extends OrderBaseActivity {
         return view != null ? view.createOrderRequest(false, false) : null;
     }
 
-    public abstract void setPreview(OrderPreviewMessages.OrderPreviewData preview);
-
-    public abstract OrderPreviewMessages.OrderPreviewData getPreview();
-
     public OrderPreviewMessages.OrderPreviewData getOrderPreview() {
         return presenter != null ? presenter.getOrderPreview() : null;
     }
@@ -303,6 +299,19 @@ public abstract class OrderEditBase extends OrderBaseActivity {
     public Collection getOrderWarnings() {
         BaseOrderSubscriptionLogic pres = presenter;
         return pres != null ? pres.getOrderWarnings() : null;
+    }
+
+    /**
+     * A reply to the ticket's order request: handled as the order screens' replies are (a further
+     * question, else the order's result); a failed request (no message) only ends the hourglass.
+     */
+    public void handleOrderMessage(OrderResponse response) {
+        messages.AccountMessage message = response != null ? response.getMessage() : null;
+        if (message != null) {
+            orderMessageHandler.onMessage(message);
+        } else {
+            clearHourglassAndRefresh();
+        }
     }
 
     public void setPresenter(OrderSubscription presenter) {

@@ -198,4 +198,88 @@ public class OrderEditLogic extends OrderSubscription {
     public void bindFragment(ActivityFeatures fragment) {
         resumeParent(fragment);
     }
+
+    private handlers.OrderRecordHandler m_recordHandler;
+    private Boolean m_orderEnabled;
+
+    /** The part of the screen that shows the ticket's record; it gets the record at once. */
+    public handlers.OrderRecordHandler getRecordHandler() {
+        return m_recordHandler;
+    }
+
+    public void setRecordHandler(handlers.OrderRecordHandler handler) {
+        m_recordHandler = handler;
+        if (handler != null) {
+            handler.bindRecord(getRecord());
+        }
+    }
+
+    /** The ticket's screen was bound: the record handler draws on it (with the current record). */
+    public void detachActivity(android.app.Activity activity) {
+        if (m_recordHandler != null) {
+            m_recordHandler.setActivity(activity);
+            m_recordHandler.bindRecord(getRecord());
+        }
+    }
+
+    /** Whether the ticket may send its order: while not, it counts as processing (its buttons wait). */
+    public void setSubmitEnabled(boolean enabled) {
+        setProcessing(!enabled);
+    }
+
+    /**
+     * The holder's overnight support, refreshed before each submit: a change asks the order's
+     * rules again (the overnight session has its own); the first value is only kept.
+     */
+    public void setOrderEnabled(boolean enabled) {
+        Boolean previous = m_orderEnabled;
+        m_orderEnabled = enabled;
+        if (previous != null && previous != enabled) {
+            if (getRulesResponse() != null) {
+                requestRules(getRecord(), getDefaultCharValue(), OrderRulesType.ON_RESUME);
+            }
+        }
+    }
+
+    /** An order key (symbol, price, market) picked for the order: its price becomes the limit price; now: the ticket is redrawn at once. */
+    public void setOrderKey(OrderKey key, boolean now) {
+        Double price = key != null ? utils.NumberUtils.parseDouble(key.getPrice()) : null;
+        if (price != null) {
+            controller.setLimitPrice(price);
+        }
+        updateView(now);
+    }
+
+    /** A newly selected order key: the preview of the old price no longer applies. */
+    public void selectOrderKey(OrderKey key) {
+        if (key != null) {
+            clearOrderPreview();
+        }
+    }
+
+    /** The prices the ticket started with are dropped (no initial limit price, no preview of it). */
+    public void resetPrices() {
+        controller.setLimitPrice(null);
+        clearOrderPreview();
+    }
+
+    /** The attached orders' (bracket) rules state is cleared. */
+    public void resetAttachedOrders() {
+        refreshActions(OrderRulesType.ATTACH_BRACKET);
+    }
+
+    /** The ticket's passing state (processing) ends, e.g. on pause or after an order reply. */
+    public void resetState() {
+        setProcessing(false);
+    }
+
+    /** Asks the order's rules of this type with these request parameters (current record and side). */
+    public void requestRulesWithParams(OrderRulesType type, JSONObject params) {
+        requestRulesWithParams(getRecord(), getDefaultCharValue(), type, params, null);
+    }
+
+    /** The id of the ticket's current rules request (null when none is out). */
+    public String getSubscriptionId() {
+        return rulesRequestId;
+    }
 }

@@ -25,6 +25,8 @@ public class OrderEntryController {
     private Boolean ocaSupported;
     private String originId;
     private String accountOverride;
+    private boolean closePosition;
+    private boolean closeSide;
 
     public OrderEntryController(OrderBaseActivity host, OrderEntryViewListener orderHost, OrderEntryCallbacks view) {
         this.host = host;
@@ -71,6 +73,17 @@ public class OrderEntryController {
     public OrderEntryController oca(boolean supported, boolean enabled) {
         this.ocaSupported = supported;
         this.ocaEnabled = enabled;
+        return this;
+    }
+
+    /** The ticket was opened to close a position (and on the closing side): kept with the ticket's start values. */
+    public OrderEntryController closePosition(boolean closePosition) {
+        this.closePosition = closePosition;
+        return this;
+    }
+
+    public OrderEntryController closeSide(boolean closeSide) {
+        this.closeSide = closeSide;
         return this;
     }
 

@@ -1,6 +1,7 @@
 package cylerel.shared.ui.table;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.LayoutInflater;
@@ -23,6 +24,8 @@ import model.TableRow;
 
 import quotes.RowListener;
 
+import sorting.TableSortingModel;
+
 import tablemodel.TableLifecycle;
 
 /**
@@ -32,7 +35,7 @@ import tablemodel.TableLifecycle;
  * view gets one cell holder per column of the row type's layout.
  */
 public abstract class BaseFixedColumnTableModelAdapter<VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH>
-        implements TableController {
+        implements TableController, TableHost, TableEventListener {
     /** View type of the footer item after the rows. */
     public static final int FOOTER_VIEW_TYPE = 5;
     /** View type of a plain row. */
@@ -53,6 +56,8 @@ public abstract class BaseFixedColumnTableModelAdapter<VH extends RecyclerView.V
     private RecyclerView m_recyclerView;
     private RowListener m_listener;
     private View m_emptyView;
+    private RowExpander m_rowExpander;
+    private TableSortingModel m_painter;
 
     public final LayoutInflater inflater;
     public final SortIndicator sortIndicator = new SortIndicator();
@@ -64,12 +69,32 @@ public abstract class BaseFixedColumnTableModelAdapter<VH extends RecyclerView.V
     public BaseFixedColumnTableModelAdapter(TableHost host, TableBase tableModel, int rowLayoutId, int extraLayoutId,
                                             int headerLayoutId, TableLayout layout) {
         m_host = host;
-        m_tableModel = tableModel;
+        // No data given: the table makes its own (createModel gets the table as its host).
+        m_tableModel = tableModel != null ? tableModel : createModel(this);
         m_rowLayoutId = rowLayoutId;
         m_extraLayoutId = extraLayoutId;
         m_headerLayoutId = headerLayoutId;
         m_layout = layout;
         inflater = LayoutInflater.from(host.activity());
+    }
+
+    /** The table's own data when none is given to the constructor (called from it). */
+    public TableBase createModel(TableHost tableHost) {
+        return null;
+    }
+
+    /** The sort state of the table's header (null: the header does not sort). */
+    public TableSortingModel createPainter(Context context) {
+        return null;
+    }
+
+    /** The whole-row cells of the table's row types (null: rows have none). */
+    public RowExpander createRowAdapter() {
+        return null;
+    }
+
+    public TableSortingModel getPainter() {
+        return m_painter;
     }
 
     public TableHost getTableHost() {
@@ -211,9 +236,20 @@ public abstract class BaseFixedColumnTableModelAdapter<VH extends RecyclerView.V
         return 0;
     }
 
-    /** The cell of a whole row (an editor, an expander) of the row type; the default has none. */
+    /**
+     * The cell of a whole row (an editor, an expander) of the row type: the row adapter's cell for
+     * the row's first child (the default has none).
+     */
     public RowHolder createRowCell(View rowView, int viewType) {
-        return null;
+        if (m_rowExpander == null) {
+            m_rowExpander = createRowAdapter();
+        }
+        if (m_rowExpander == null) {
+            return null;
+        }
+        View cell = rowView instanceof ViewGroup && ((ViewGroup) rowView).getChildCount() > 0
+                ? ((ViewGroup) rowView).getChildAt(0) : rowView;
+        return m_rowExpander.createCell(cell, viewType);
     }
 
     public View inflateRow(int layoutId, ViewGroup parent) {
@@ -271,6 +307,9 @@ public abstract class BaseFixedColumnTableModelAdapter<VH extends RecyclerView.V
     public void onAttachedToRecyclerView(RecyclerView recyclerView) {
         super.onAttachedToRecyclerView(recyclerView);
         m_recyclerView = recyclerView;
+        if (m_painter == null) {
+            m_painter = createPainter(recyclerView.getContext());
+        }
         if (m_tableModel != null) {
             m_tableModel.setModel(this);
         }
@@ -350,12 +389,49 @@ public abstract class BaseFixedColumnTableModelAdapter<VH extends RecyclerView.V
 
     @Override
     public void refreshAll() {
+        onRefresh();
         notifyChange();
     }
 
     @Override
     public Activity activity() {
         return m_host.activity();
+    }
+
+    // TableHost (the table hosts its own data)
+
+    @Override
+    public View findViewById(int id) {
+        return m_host.findViewById(id);
+    }
+
+    @Override
+    public boolean runOnUiThread(Runnable runnable) {
+        return m_host.runOnUiThread(runnable);
+    }
+
+    // TableEventListener (the header's sort state)
+
+    /** The table is refreshed: the header shows the sort state again. */
+    @Override
+    public void onRefresh() {
+        refreshHeader();
+    }
+
+    @Override
+    public void refreshHeader() {
+        notifyChange();
+    }
+
+    @Override
+    public boolean isRowVisible(BaseColumnModel row) {
+        return m_rows.contains(row);
+    }
+
+    /** A header column was clicked (value: the new direction, null unsorted): the table sorts by it. */
+    @Override
+    public boolean handleColumnAction(TableColumn column, Boolean value, boolean rowClick, boolean vertical) {
+        return onSort(column, value, false, false);
     }
 
     /** The table's data. */

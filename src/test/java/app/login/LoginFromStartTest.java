@@ -1,0 +1,139 @@
+package app.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import account.Account;
+import account.AllocationDataHolder;
+import cylerel.activity.image.StartupActivity;
+import cylerel.activity.login.LoginActivity;
+import cylerel.activity.navmenu.NavMenuBlankActivity;
+import cylerel.shared.persistent.PersistentConfig;
+import resources.ViewIds;
+import stubs.broker.StubBrokerServer;
+
+/** The app from its start screen through the login screen against the stand-in broker server. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginFromStartTest {
+    private StubBrokerServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StubBrokerServer.start(0, StubBrokerServer.defaultData());
+        System.setProperty("cylerel.server", "127.0.0.1:" + server.port());
+        RuntimeEnvironment.getApplication();
+        PersistentConfig.instance.setUseSsl(false);
+        PersistentConfig.instance.putBoolean("FORCE_SHOW_SSL", true);
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.close();
+    }
+
+    @Test
+    public void loginOpensMainScreenWithTheUsersAccounts() throws Exception {
+        Activity login = loginWith("demo", "demo123");
+        Intent main = waitFor(() -> nextStarted(login, NavMenuBlankActivity.class));
+        assertNotNull("main screen not started after login", main);
+        assertTrue(AccountSession.getInstance().isLoggedIn());
+        List<String> ids = new ArrayList<>();
+        for (Account a : AllocationDataHolder.accounts()) {
+            ids.add(a.getId());
+        }
+        assertEquals("[DU100001, DU100002]", ids.toString());
+    }
+
+    @Test
+    public void wrongPasswordShowsTheServersText() throws Exception {
+        Activity login = loginWith("demo", "wrong");
+        String text = "Invalid user name or password";
+        assertNotNull("login screen does not show: " + text, waitFor(() -> shown(login, text) ? text : null));
+    }
+
+    /** StartupActivity opens the login screen; the credentials are typed there and Log in is pressed. */
+    private Activity loginWith(String user, String password) throws Exception {
+        Activity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
+        Intent intent = waitFor(() -> nextStarted(startup, LoginActivity.class));
+        assertNotNull("login screen not started", intent);
+        Activity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        ((EditText) login.findViewById(ViewIds.username)).setText(user);
+        ((EditText) login.findViewById(ViewIds.password)).setText(password);
+        login.findViewById(ViewIds.loginButton).performClick();
+        return login;
+    }
+
+    private static Intent nextStarted(Activity from, Class<?> target) {
+        for (Intent i; (i = Shadows.shadowOf(from).getNextStartedActivity()) != null
+                || (i = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (i.getComponent() != null && target.getName().equals(i.getComponent().getClassName())) {
+                return i;
+            }
+        }
+        return null;
+    }
+
+    /** The text is on the screen, in its latest dialog or in the latest toast. */
+    private static boolean shown(Activity screen, String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return contains(screen.getWindow().getDecorView(), text)
+                || dialog != null && dialog.isShowing() && contains(dialog.getWindow().getDecorView(), text)
+                || String.valueOf(ShadowToast.getTextOfLatestToast()).contains(text);
+    }
+
+    private static boolean contains(View view, String text) {
+        if (view instanceof TextView && view.isShown() && String.valueOf(((TextView) view).getText()).contains(text)) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (contains(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    interface Probe<T> {
+        T get() throws Exception;
+    }
+
+    /** Runs the main looper (the login goes on on the connection and worker threads) until the probe answers. */
+    private static <T> T waitFor(Probe<T> probe) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            T value = probe.get();
+            if (value != null) {
+                return value;
+            }
+            Thread.sleep(50);
+        }
+        return null;
+    }
+}
