@@ -16,4 +16,10 @@ public interface IBKeyClient {
 
     /** Whether IB Key is activated on this device for the account. */
     boolean isActivated(String accountId);
+
+    /** Whether an IB Key activation for the platform store is running now. */
+    boolean isConfiguring(IPlatformAccessor accessor);
+
+    /** Fetches the IB Key contact page (HTML) for the source key, in the language given. */
+    void getContactUsHtml(boolean debug, String sourceKey, String language, keyapi.HtmlCallback callback);
 }

@@ -43,6 +43,19 @@ public class AccountTask implements Runnable {
     public void run() {
     }
 
+    /** From now on onUpdate runs on every new account list, until unsubscribe. */
+    public void subscribe() {
+        AllocationDataHolder.addSubscribedTask(this);
+    }
+
+    public void unsubscribe() {
+        AllocationDataHolder.removeSubscribedTask(this);
+    }
+
+    /** The account list changed (while subscribed). */
+    public void onUpdate() {
+    }
+
     public boolean isWaiting() {
         return waiting;
     }

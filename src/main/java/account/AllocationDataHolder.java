@@ -18,6 +18,8 @@ public class AllocationDataHolder {
 
     private static final List<Account> accounts = new CopyOnWriteArrayList<>();
     private static final CopyOnWriteArrayList<AccountTask> pendingTasks = new CopyOnWriteArrayList<>();
+    /** Told of every new account list (AccountTask.subscribe). */
+    private static final CopyOnWriteArrayList<AccountTask> subscribedTasks = new CopyOnWriteArrayList<>();
     private static volatile Account current;
     private static volatile ExpandableAllocationDisplayMode displayMode = ExpandableAllocationDisplayMode.PRIMARY_CHOOSER;
 
@@ -42,6 +44,22 @@ public class AllocationDataHolder {
                 t.accountsArrived();
             }
         }
+        for (AccountTask t : subscribedTasks) {
+            t.onUpdate();
+        }
+    }
+
+    static void addSubscribedTask(AccountTask task) {
+        subscribedTasks.addIfAbsent(task);
+    }
+
+    static void removeSubscribedTask(AccountTask task) {
+        subscribedTasks.remove(task);
+    }
+
+    /** Allocations may be shown in that display mode (the session's mode); among: the allowed allocation ids, empty for all. */
+    public boolean allowsDisplay(ExpandableAllocationDisplayMode mode, List<Account> among) {
+        return mode != null && isDisplayMode(mode);
     }
 
     static void addPendingTask(AccountTask task) {
@@ -105,6 +123,19 @@ public class AllocationDataHolder {
                 : flags.indexOf('D') >= 0 ? AllocationDetailsHolder.AllocationType.MODEL
                 : AllocationDetailsHolder.AllocationType.INDIVIDUAL;
         return new AllocationDetailsHolder(type, a.getCurrency());
+    }
+
+    /** How an allocation is named in questions: the account's display name and, for an allocation, its kind. */
+    public static String description(String accountId) {
+        Account a = findAccount(accountId);
+        if (a == null) {
+            return accountId;
+        }
+        String name = a.getDisplayName() != null ? a.getDisplayName() : a.id();
+        AllocationDetailsHolder details = forAccount(accountId);
+        AllocationDetailsHolder.AllocationType type = details != null ? details.getAllocationType() : null;
+        return type == null || type == AllocationDetailsHolder.AllocationType.INDIVIDUAL ? name
+                : name + " (" + type.name().toLowerCase(java.util.Locale.ROOT) + ")";
     }
 
     public static Account findAccount(String key) {

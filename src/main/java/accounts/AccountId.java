@@ -26,6 +26,11 @@ public class AccountId implements IBKeyApi.IPlatformAccessor {
         return getString("GcmRegistrationId") != null;
     }
 
+    /** IB Key is being set up for this store by another activation right now (the key SDK knows). */
+    public boolean isConfiguredConcurrently() {
+        return api.ApiHolder.getApi().isConfiguring(this);
+    }
+
     public String getId() {
         return id;
     }

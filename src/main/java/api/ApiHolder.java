@@ -86,6 +86,16 @@ public final class ApiHolder {
         public boolean isActivated(String accountId) {
             return false;
         }
+
+        @Override
+        public boolean isConfiguring(IBKeyApi.IPlatformAccessor accessor) {
+            return false;
+        }
+
+        @Override
+        public void getContactUsHtml(boolean debug, String sourceKey, String language, keyapi.HtmlCallback callback) {
+            callback.fail(KeyCallbackError.APP_NOT_ACTIVATED);
+        }
     }
 
     private static final ApiHolder s_instance = new ApiHolder();

@@ -47,6 +47,11 @@ public class ConidKey implements Parcelable {
         this(new ConidExchange(conid, null));
     }
 
+    /** The contract of that conid; null: none (UNSET). */
+    public ConidKey(Integer conid) {
+        this(conid == null ? null : new ConidExchange(conid, null));
+    }
+
     public ConidKey(String conidEx) {
         this(conidEx == null ? null : new ConidExchange(conidEx));
     }

@@ -589,6 +589,12 @@ public class ContractInfo {
         return getString(FieldIds.CLARIFICATION_URL);
     }
 
+    /** The symbol a contract clarification is asked under: set only when the contract carries one (CLARIFICATION_URL). */
+    public String clarificationSymbol() {
+        String url = clarificationUrl();
+        return url != null && !url.isEmpty() ? symbol() : null;
+    }
+
     public String rawEventSummary() {
         return getString(FieldIds.RAW_EVENT_SUMMARY);
     }

@@ -1034,6 +1034,18 @@ public class Control
         return features();
     }
 
+    /** The session's capabilities (its server-enabled features). */
+    public SessionFeatures capabilities()
+    {
+        return features();
+    }
+
+    /** The session's allocation data (accounts, allocations and how they are shown). */
+    public AllocationDataHolder allocations()
+    {
+        return allocationHolder;
+    }
+
     public SessionFeatures features()
     {
         return new SessionFeatures(stateHolder);
@@ -1204,6 +1216,14 @@ public class Control
     {
         return sendMessage(messages.TradesMessage.create(accountId, kind, maxResults, secType, exchange, timeWindow),
                 new messages.TradesHandler(callback));
+    }
+
+    /** When the session's last (SDSA) challenge came, in ms (0 before any). */
+    public volatile long lastActivityTime;
+
+    public long getLastActivityTime()
+    {
+        return lastActivityTime;
     }
 
     public String getSessionChallenge()

@@ -36,6 +36,7 @@ public class ControlLoginHandler extends login.LoginHandler {
         dispatch.CommandDispatcher d = control.getDispatcher();
         if (d != null && d.getChallenge() != null) {
             control.sessionChallenge = d.getChallenge();
+            control.lastActivityTime = System.currentTimeMillis();
         }
     }
 
@@ -96,6 +97,7 @@ public class ControlLoginHandler extends login.LoginHandler {
     public void onAuthMessage(AccountMessage message) {
         if ("H".equals(message.getType())) {
             control.sessionChallenge = AccountFields.SESSION_CHALLENGE.getString(message);
+            control.lastActivityTime = System.currentTimeMillis();
         }
     }
 

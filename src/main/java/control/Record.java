@@ -431,6 +431,11 @@ public class Record extends ContractInfo {
         return getString(FieldIds.POSITION);
     }
 
+    /** The legs that close the position's combo parts (FieldIds.POSITION_CONIDEX), null when not streamed. */
+    public String positionConidEx() {
+        return getString(FieldIds.POSITION_CONIDEX);
+    }
+
     public String getUnrealizedPnl() {
         return getString(FieldIds.UNREALIZED_PNL);
     }

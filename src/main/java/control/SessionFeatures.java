@@ -88,6 +88,11 @@ public class SessionFeatures {
         return flags.allowCloud();
     }
 
+    /** The server pushes account list updates during the session ("accountUpdates"). */
+    public boolean supportsAccountUpdates() {
+        return flags.has("accountUpdates");
+    }
+
     /** The quotes rows show the GFIS (global financial information) view ("gfis"). */
     public boolean gfisEnabled() {
         return flags.has("gfis");

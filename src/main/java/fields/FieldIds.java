@@ -244,6 +244,8 @@ public final class FieldIds {
     public static final int BOND_COUPON = 227;
     public static final int BOND_MATURITY = 228;
     public static final int BOND_RATINGS = 229;
+    /** The position's closing combos: JSON {"CLSC": call legs, "CLSP": put legs} (conidEx strings), read by the contract-details screen. */
+    public static final int POSITION_CONIDEX = 230;
 
     private static Map<Integer, String> names;
 

@@ -35,14 +35,19 @@ public class HttpClient {
     }
 
     public void execute(HttpTask task, ResultCallback callback) {
-        m_executor.execute(() -> run(task, callback));
+        execute(task, task.url, callback);
+    }
+
+    /** Runs the task against the given address (its own url with added query parameters, say). */
+    public void execute(HttpTask task, String url, ResultCallback callback) {
+        m_executor.execute(() -> run(task, url, callback));
     }
 
     @SuppressWarnings("unchecked")
-    private void run(HttpTask task, ResultCallback callback) {
+    private void run(HttpTask task, String url, ResultCallback callback) {
         HttpURLConnection conn = null;
         try {
-            conn = (HttpURLConnection) new URL(task.url).openConnection();
+            conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setRequestMethod(task.method);
             conn.setConnectTimeout(DEFAULT_TIMEOUT_MS);
             conn.setReadTimeout(task.timeoutMillis != null ? task.timeoutMillis : DEFAULT_TIMEOUT_MS);

@@ -52,6 +52,8 @@ public class OrderPresets {
 	public String pn;
 	public boolean costReport;
 	public String displayUrl;
+	/** The rules' display message text (the overnight trading ad of the ticket); null when none. */
+	public String displayText;
 
 	public Boolean blocked;
 
@@ -156,6 +158,7 @@ public class OrderPresets {
 				JSONObject displayMessage = json.optJSONObject("displayMessage");
 				if (displayMessage != null) {
 					displayUrl = displayMessage.optString("url");
+					displayText = displayMessage.optString("text", null);
 				}
 
 				//Flags: blocked, cls, scn, pns, no child
@@ -503,6 +506,20 @@ public class OrderPresets {
 
 	public String getPn() {
 		return StringUtils.nullToEmpty(pn);
+	}
+
+	/** The trading preset group the presets came from ("" when the contract's own presets apply). */
+	public String presetGroup() {
+		return getPn();
+	}
+
+	/** The user's trading presets were applied to the order (a preset was given). */
+	public boolean isPresetsApplied() {
+		return preset != null;
+	}
+
+	public String overnightAdText() {
+		return displayText;
 	}
 
 	public void setFlagged(boolean flagged) {

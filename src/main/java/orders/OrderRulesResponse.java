@@ -39,6 +39,7 @@ public class OrderRulesResponse {
     private final boolean m_complete;
     private OrderRulesType m_type;
     private PriceRules m_priceRules;
+    private ComboInfo m_comboInfo;
 
     public OrderRulesResponse(String json) {
         this(json, parse(json), json != null);
@@ -147,6 +148,42 @@ public class OrderRulesResponse {
 
     public String getCurrency() {
         return currency();
+    }
+
+    /** The rules' words for a cash-quantity order (shown in the cash alert); null when they give none. */
+    public String cashQuantityText() {
+        return optString("cashQuantityText");
+    }
+
+    /**
+     * Whether the rules are for a combo (bag): the rules' "isBag" when given; otherwise the
+     * ticket sets it from its contract before reading it.
+     */
+    public ComboInfo comboInfo() {
+        if (m_comboInfo == null) {
+            m_comboInfo = new ComboInfo(m_json.has("isBag") ? Boolean.valueOf(m_json.optBoolean("isBag")) : null);
+        }
+        return m_comboInfo;
+    }
+
+    public static final class ComboInfo {
+        private Boolean m_bag;
+
+        ComboInfo(Boolean bag) {
+            m_bag = bag;
+        }
+
+        public boolean isInitialized() {
+            return m_bag != null;
+        }
+
+        public void setBag(boolean bag) {
+            m_bag = bag;
+        }
+
+        public boolean isBag() {
+            return Boolean.TRUE.equals(m_bag);
+        }
     }
 
     /** The currency of a cash quantity; the contract's currency when the rules name none. */

@@ -16,7 +16,7 @@ import util.ErrorInfo;
 /**
  * The order preview ("what if") request: the order's fields as an order submit writes them
  * (OrderDetails.writeTo), sent as type "pv". The reply carries the preview as JSON in JSON_PAYLOAD
- * (keys in OrderPreviewData). The previews received this session are kept by request id until
+ * (keys in OrderPreviewData; impact row: leftFlags, leftCounts, rightFlags, rightCounts). The previews received this session are kept by request id until
  * clear() (logout).
  */
 public class OrderPreviewMessages extends OrderSubmitMessage {
@@ -164,9 +164,108 @@ public class OrderPreviewMessages extends OrderSubmitMessage {
             return out;
         }
 
+        /** True when the preview carries an impact flag or count for either side of the impact row. */
+        public boolean hasContent() {
+            return !getLeftFlags().isEmpty() || !getLeftCounts().isEmpty() || !getRightFlags().isEmpty() || !getRightCounts().isEmpty();
+        }
+
+        public List<ImpactFlagItem> getLeftFlags() {
+            return flagItems("leftFlags");
+        }
+
+        public List<ImpactCountItem> getLeftCounts() {
+            return countItems("leftCounts");
+        }
+
+        public List<ImpactFlagItem> getRightFlags() {
+            return flagItems("rightFlags");
+        }
+
+        public List<ImpactCountItem> getRightCounts() {
+            return countItems("rightCounts");
+        }
+
+        private List<ImpactFlagItem> flagItems(String key) {
+            List<ImpactFlagItem> out = new ArrayList<>();
+            JSONArray array = m_json != null ? m_json.optJSONArray(key) : null;
+            for (int i = 0; array != null && i < array.length(); i++) {
+                JSONObject o = array.optJSONObject(i);
+                if (o != null) {
+                    out.add(new ImpactFlagItem(o.optString("icon", null), o.optString("text", null)));
+                }
+            }
+            return out;
+        }
+
+        private List<ImpactCountItem> countItems(String key) {
+            List<ImpactCountItem> out = new ArrayList<>();
+            JSONArray array = m_json != null ? m_json.optJSONArray(key) : null;
+            for (int i = 0; array != null && i < array.length(); i++) {
+                JSONObject o = array.optJSONObject(i);
+                if (o != null) {
+                    out.add(new ImpactCountItem(o.optString("count", null), o.optString("text", null)));
+                }
+            }
+            return out;
+        }
+
         @Override
         public String toString() {
             return String.valueOf(m_json);
+        }
+    }
+
+    /**
+     * One impact flag of a preview (keys leftFlags/rightFlags: objects {icon, text}): a category icon
+     * key and an HTML text.
+     */
+    public static class ImpactFlagItem {
+        private final String m_iconKey;
+        private final String m_text;
+
+        public ImpactFlagItem(String iconKey, String text) {
+            m_iconKey = iconKey;
+            m_text = text;
+        }
+
+        /** Null, or an item with neither icon nor text. */
+        public static boolean isEmptyItem(ImpactFlagItem item) {
+            return item == null || (item.m_iconKey == null || item.m_iconKey.isEmpty()) && (item.m_text == null || item.m_text.isEmpty());
+        }
+
+        public String getIconKey() {
+            return m_iconKey;
+        }
+
+        public String getText() {
+            return m_text == null ? "" : m_text;
+        }
+    }
+
+    /**
+     * One impact count of a preview (keys leftCounts/rightCounts: objects {count, text}): the count shown
+     * in the flags icon and an HTML text.
+     */
+    public static class ImpactCountItem {
+        private final String m_count;
+        private final String m_text;
+
+        public ImpactCountItem(String count, String text) {
+            m_count = count;
+            m_text = text;
+        }
+
+        /** Null, or an item with neither count nor text. */
+        public static boolean isEmptyItem(ImpactCountItem item) {
+            return item == null || (item.m_count == null || item.m_count.isEmpty()) && (item.m_text == null || item.m_text.isEmpty());
+        }
+
+        public String getCount() {
+            return m_count;
+        }
+
+        public String getText() {
+            return m_text == null ? "" : m_text;
         }
     }
 }

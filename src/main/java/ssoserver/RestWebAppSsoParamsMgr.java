@@ -153,6 +153,35 @@ public final class RestWebAppSsoParamsMgr {
         }
     }
 
+    /**
+     * Sends the request once the type's SSO parameters are had: they (and the token) go with it as
+     * query parameters; the request's callback gets the answer, or the failure.
+     */
+    public static void sendRequestStatic(Context context, SSOTypeForWebApps type, final http.HttpRequest request) {
+        requestSso(context, type, new ISsoParametersListener() {
+            @Override
+            public void onParamsReceived(Params params) {
+                android.net.Uri.Builder uri = android.net.Uri.parse(request.url).buildUpon();
+                if (params != null) {
+                    if (params.getToken() != null) {
+                        uri.appendQueryParameter("token", params.getToken());
+                    }
+                    if (params.getParams() != null) {
+                        for (Map.Entry<String, String> e : params.getParams().entrySet()) {
+                            uri.appendQueryParameter(e.getKey(), e.getValue());
+                        }
+                    }
+                }
+                request.client.execute(request, uri.build().toString(), request.callback);
+            }
+
+            @Override
+            public void onError(String error, ErrorCode code) {
+                request.callback.onError(error);
+            }
+        });
+    }
+
     public static void removeListener(SSOTypeForWebApps type, ISsoParametersListener listener) {
         List<ISsoParametersListener> l = waiting.get(type);
         if (l != null) {

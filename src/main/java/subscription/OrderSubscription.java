@@ -20,7 +20,7 @@ public class OrderSubscription implements RecordListener {
         void onRecord(Record record);
     }
 
-    private final Callback m_callback;
+    private Callback m_callback;
     private final FieldSet m_fields;
 
     private final List<RecordListener> m_members = new CopyOnWriteArrayList<>();
@@ -33,6 +33,19 @@ public class OrderSubscription implements RecordListener {
     /** A group of listeners (add/set). */
     public OrderSubscription() {
         this(null, null);
+    }
+
+    /** The callback that gets the record's updates from now on (none for null). */
+    public void setListener(Callback callback) {
+        m_callback = callback;
+    }
+
+    /** The record followed: shown to the callback at once. */
+    public void setRecord(Record record) {
+        Callback callback = m_callback;
+        if (callback != null && record != null) {
+            callback.onRecord(record);
+        }
     }
 
     public void add(RecordListener listener) {

@@ -15,7 +15,7 @@ import util.CipherSpec;
  * token), its soft token (SST) and the cipher key the registration returned. Saved in its own
  * preferences file ("token_cache") so a later login finds the registration and skips it.
  */
-public class TokenCache {
+public class TokenCache implements auth.AuthKeeper {
     public static final String PREFS = "token_cache";
     private static final String END_POINT = "end_point";
     private static final String SST = "sst";
@@ -42,6 +42,12 @@ public class TokenCache {
         return loadedTokenData;
     }
 
+    /** The kept registration (read from the preferences when none is cached), null when there is none. */
+    @Override
+    public synchronized Object getToken() {
+        return readTokensWithMode(LoadedTokenDataList.ReadTokensMode.UseCacheTokens);
+    }
+
     public synchronized LoadedTokenData getLoadedTokenData() {
         return loadedTokenData;
     }
@@ -60,6 +66,7 @@ public class TokenCache {
         }
     }
 
+    @Override
     public synchronized void clear() {
         loadedTokenData = null;
         cipherSpec = null;

@@ -344,6 +344,11 @@ public class StringUtils {
         return id > 0 && id != UNSET_INT;
     }
 
+    /** A long id (e.g. an order id) is valid when positive and not the unset marker. */
+    public static boolean isValidId(long id) {
+        return id > 0 && id != UNSET_INT && id != Long.MAX_VALUE;
+    }
+
     public static boolean isZero(int value) {
         return value == 0;
     }

@@ -23,4 +23,10 @@ public final class MarketDataFormatter {
             }
         }, UpdateIntervals.SNAPSHOT);
     }
+
+    /** The symbol a contract is shown under in a quote row: its symbol, else its local symbol. */
+    public static String tickerSymbol(control.Record record) {
+        String symbol = record.symbol();
+        return util.StringUtils.isNotEmpty(symbol) ? symbol : record.localSymbol();
+    }
 }

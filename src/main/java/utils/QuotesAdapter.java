@@ -93,6 +93,16 @@ public abstract class QuotesAdapter extends QuotesAdapterBase {
         return s_listSorter;
     }
 
+    /** A new empty bundle of dialog arguments. */
+    public static android.os.Bundle newBundle() {
+        return new android.os.Bundle();
+    }
+
+    /** Whether the text has something other than white space. */
+    public static boolean isNotBlank(CharSequence s) {
+        return util.StringUtils.isNotBlank(s);
+    }
+
     /** Runs now on the main thread, else posts to it. */
     public static void runOnMainThread(Runnable r) {
         BaseUIUtil.runOnUiThread(r);

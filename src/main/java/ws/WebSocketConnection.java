@@ -30,6 +30,7 @@ public class WebSocketConnection {
     public static volatile boolean breakSso;
 
     private final CopyOnWriteArrayList<BaseWebSocketService> services = new CopyOnWriteArrayList<>();
+    private final utils.ServiceLogger log = new utils.ServiceLogger("WebSocketConnection");
     private volatile State state = State.DISCONNECTED;
 
     private final Command receiver = new Command() {
@@ -66,6 +67,7 @@ public class WebSocketConnection {
             return;
         }
         state = State.CONNECTING;
+        log.log(".startConnecting" + (breakSso ? " (SSO broken on purpose)" : ""));
         StompRequest connect = new StompRequest("CONNECT", null, null);
         connect.setHeader("accept-version", "1.2");
         if (breakSso) {
@@ -92,6 +94,7 @@ public class WebSocketConnection {
         String service = frame.getHeader("service");
         if ("CONNECTED".equals(frame.getCommand()) && service == null) {
             state = State.CONNECTED;
+            log.log(".connected");
             for (BaseWebSocketService s : services) {
                 s.onSocketConnected();
             }
@@ -106,10 +109,22 @@ public class WebSocketConnection {
 
     /** The broker connection ended: the channel and its services are down. */
     public void onDisconnected(DisconnectEvent event) {
+        log.log(".disconnected" + (event != null ? " " + event : ""));
         state = State.DISCONNECTED;
         for (BaseWebSocketService s : services) {
             s.onSocketDisconnected();
         }
+    }
+
+    /** The sinks that also get the channel's log lines. */
+    public utils.LogListeners connectionLogListeners() {
+        return log.listeners();
+    }
+
+    /** Debug: drops the channel as a lost connection would; its services see it go down. */
+    public void dropConnection() {
+        log.log(".dropConnection state=" + state);
+        onDisconnected(null);
     }
 
     public void close() {

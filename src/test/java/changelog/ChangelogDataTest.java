@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import app.broker.AppServiceLocator;
 import app.broker.AppServices;
@@ -27,7 +26,6 @@ import strings.ResourceStrings;
 
 /** The changelog screen's rows follow the session's flags, and empty groups take no rows. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class ChangelogDataTest {
 
     private static List<Integer> newTitles(List<ChangelogGroup> groups) {

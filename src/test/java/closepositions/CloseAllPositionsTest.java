@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,7 +35,6 @@ import stubs.broker.StubBrokerServer;
 
 /** Close all positions: the screen's rules and the close-all order against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class CloseAllPositionsTest {
 
     /** Hosts the subscription's dialogs as CloseAllPositionsActivity does. */

@@ -8,7 +8,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import control.Control;
 import cylerel.activity.webdrv.restapiwebapp.RestWebAppUrlLogic;
@@ -20,7 +19,6 @@ import webdrv.WebAppRegistry;
 
 /** The contact us page is told where the app runs, which app it is and whether the account is a master. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class ContactUsWebAppTest {
 
     private String loadedUrl() {

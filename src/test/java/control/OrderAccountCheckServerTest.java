@@ -12,7 +12,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import app.login.ServerSession;
 import orders.OrderActionCallback;
@@ -20,7 +19,6 @@ import stubs.broker.StubBrokerServer;
 
 /** The order ticket's account check (35=CM order.accountCheck) through Control.checkOrderAccount against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class OrderAccountCheckServerTest {
 
     private StubBrokerServer server;

@@ -9,11 +9,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** A trade from a trades reply: identity by execution id, later reports update it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class TradeDetailsTest {
 
     private static TradeDetails trade(String json) throws Exception {

@@ -12,7 +12,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import app.contract.ConidExchange;
 import app.login.ServerSession;
@@ -24,7 +23,6 @@ import timeseries.TickSeries;
 
 /** Chart history (35=HD) through TimeSeriesManager against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class HistoryServerTest {
 
     private StubBrokerServer server;

@@ -7,13 +7,11 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import messages.AccountMessage;
 
 /** The login reply (wire-format "Session") decides between a logged in session and a rejected login. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class LoginHandlerTest {
     private static final char SOH = '\u0001';
 

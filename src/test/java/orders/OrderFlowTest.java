@@ -16,7 +16,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import app.login.AccountSession;
 import app.login.ServerSession;
@@ -30,7 +29,6 @@ import stubs.broker.StubBrokerServer;
  * the live orders (LiveOrdersStorage), modified and cancelled, against the stand-in broker server.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class OrderFlowTest {
 
     private StubBrokerServer server;

@@ -17,7 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import app.login.ServerSession;
 import control.Control;
@@ -30,7 +29,6 @@ import uportfolio.UPortfolioType;
 
 /** The selected account's positions and their P&L from the stand-in server (35=AP). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class PortfolioPositionsTest {
 
     private StubBrokerServer server;

@@ -11,7 +11,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import app.login.AccountSession;
 import app.login.ServerSession;
@@ -21,7 +20,6 @@ import stubs.broker.StubBrokerServer;
 
 /** A paid login loads the user's FYI messages from the server; reading one marks it read there. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class FyiServerTest {
 
     private StubBrokerServer server;

@@ -11,14 +11,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import cylerel.shared.app.BaseTwsPlatform;
 import cylerel.shared.log.LogInitializer;
 
 /** An error logged through LogUtils reaches the app's log file, marked as an error. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class LogSinkTest {
 
     @After

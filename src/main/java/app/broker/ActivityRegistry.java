@@ -203,6 +203,27 @@ public interface ActivityRegistry {
         return getMainActivityClass();
     }
 
+    /** The IB Key challenge screen a seamless push opens. */
+    default Class getChallengeActivityClass() {
+        return ibKeyChallengeActivity();
+    }
+
+    /** The screen showing a customer verification code. */
+    default Class getCustomerVerificationActivityClass() {
+        return customerVerificationActivity();
+    }
+
+    /** The debit card pre-authorisation screen for a card purchase pushed to the device. */
+    default Intent createDebitCardIntent(Context context, String prn, String merchantName, String amount, String currency) {
+        Intent intent = new Intent(context, cylerel.activity.ibkey.debitcard.IbKeyCardPushPreAuthActivity.class);
+        intent.putExtra("debitcard.PRN", prn);
+        intent.putExtra("debitcard.MERCHANT_NAME", merchantName);
+        intent.putExtra("debitcard.AMOUNT", amount);
+        intent.putExtra("debitcard.CURRENCY", currency);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        return intent;
+    }
+
     /** The account screen, a home screen of its own. */
     default Class getAccountActivityClass() {
         return accountActivity();

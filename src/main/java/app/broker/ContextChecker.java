@@ -9,4 +9,8 @@ public interface ContextChecker {
     int getPermissionState(String permission, Context context);
 
     boolean isEnabled(Context context);
+
+    boolean showDashForEmpty(Context context);
+
+    int getValueColor(control.ContractInfo rowData, int columnType);
 }

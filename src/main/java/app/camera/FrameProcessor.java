@@ -1,6 +1,7 @@
 package app.camera;
 
 import cylerel.camera.GraphicOverlay;
+import quotes.ConditionCellItem;
 
 import java.nio.ByteBuffer;
 

@@ -30,7 +30,7 @@ class OptionIvPercentileColumn : BaseTableColumn {
     
     override fun recordValue(record: ContractInfo): String? {
         // The record must be a Record. Any other ContractInfo throws a ClassCastException.
-        return (record as Record).formattedValue()
+        return (record as Record).getString(FieldIds.OPT_IMPL_VOL)
     }
     
     override fun bindView(textView: TextView?) {

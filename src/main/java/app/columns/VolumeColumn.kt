@@ -29,13 +29,13 @@ class VolumeColumn : BaseTableColumn {
     }
     
     override fun recordValue(record: ContractInfo): String? {
-        return (record as Record).rawValue()
+        return (record as Record).getString(FieldIds.VOLUME)
     }
     
     private fun recordText(contractInfo: ContractInfo?): String? {
         // The cast throws on null or on a non-Record. getValueText checks for a null contract
         // before calling this.
-        return (contractInfo as Record).numericValue()
+        return (contractInfo as Record).getString(FieldIds.AVG_DAILY_VOLUME)
     }
     
     override fun bindView(textView: TextView?) {

@@ -275,6 +275,17 @@ public class TwsPlatformBridge implements AppServiceLocator, ResourceIds, HostEn
         @Override public boolean isEnabled(Context context) {
             return BaseUIUtil.isContextEnabled(context);
         }
+
+        /** An empty bid/ask cell shows " - " (no setting turns it off). */
+        @Override public boolean showDashForEmpty(Context context) {
+            return true;
+        }
+
+        /** The sign colour of the column's value: the row's text of the field the column type names. */
+        @Override public int getValueColor(control.ContractInfo rowData, int columnType) {
+            String text = rowData != null ? rowData.getString(columnType) : null;
+            return BaseUIUtil.getColorForValue(text, TwsApp.getInstance());
+        }
     };
 
     public final PortfolioNavigator portfolioNavigator = new PortfolioNavigator() {

@@ -1,5 +1,6 @@
 package app.review
 
+import android.app.Activity
 import androidx.fragment.app.Fragment
 import com.google.android.gms.tasks.Task
 import com.google.android.play.core.review.ReviewInfo
@@ -47,7 +48,7 @@ class ReviewRatingWebApp(key: BaseSubscription.SubscriptionKey):
         }
     }
 
-    companion object
+    companion object {}
 
     override fun createUrlLogic(): RestWebAppUrlLogic {
         return ReviewUrlLogic(this)
@@ -72,14 +73,14 @@ class ReviewRatingWebApp(key: BaseSubscription.SubscriptionKey):
         }
     }
 
-    override fun reportError(errorCode: Int, errorMessage: String?): Boolean {
+    override fun onSsoRequestFailed(errorCode: Int, errorMessage: String?): Boolean {
         val f = activityFeatures()
         // After an error the sheet is made cancelable so the user can close it.
         if (f is RatingWebAppFragment) {
             val ratingWebAppFrag = f
             ratingWebAppFrag.setBottomSheetCancelable()
         }
-        return super.reportError(errorCode, errorMessage)
+        return super.onSsoRequestFailed(errorCode, errorMessage)
     }
 
     fun requestReview() {
@@ -126,7 +127,7 @@ class ReviewRatingWebApp(key: BaseSubscription.SubscriptionKey):
     /**
      * Any newly attached activity closes an open rating sheet.
      */
-    override fun onActivityAttached(activity: BaseActivity) {
+    override fun onActivityAttached(activity: Activity?) {
         val f = activityFeatures()
         dismissRatingSheet(f?.fragment)
     }

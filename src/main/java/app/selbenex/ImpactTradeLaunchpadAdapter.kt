@@ -56,7 +56,7 @@ class ImpactTradeLaunchpadAdapter(sub: RecurringInvestmentPortfolioBase, context
         // with a stale icon.
         override fun bindRecord(record: Record) {
             val indicatorId = BaseUIUtil.marketDataIndicatorIcon(
-                BaseUIUtil.marketDataState(record, record.marketDataAvailability(), false)
+                BaseUIUtil.getQuoteLevel(record, record.marketDataAvailability(), false)
             )
             if (indicatorId == 0) {
                 marketDataIndicator.visibility = View.GONE

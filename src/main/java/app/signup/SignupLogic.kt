@@ -71,7 +71,7 @@ object SignupLogic {
                     // after that collapse is reported.
                     it.collapseToActivityWithData(
                         activity,
-                        AppServices.getRouter().homeActivity().javaClass,
+                        AppServices.getRouter().getHomeActivityClass(),
                         openLoginCallback,
                         ActivityCollapser.CollapseResult(null, -1, -1)
                     )
@@ -100,7 +100,7 @@ object SignupLogic {
             }
 
             override fun canUpgrade(finalActivity: Activity): Boolean {
-                return StringUtils.areEqual(finalActivity.javaClass, AppServices.getRouter().homeActivity())
+                return StringUtils.areEqual(finalActivity.javaClass, AppServices.getRouter().getHomeActivityClass())
             }
         }
     }

@@ -27,7 +27,7 @@ import cylerel.shared.web.WebAppOptions;
 
 import app.login.AccountSubscriptionKeys;
 
-import orders.OrderSubscription;
+import subscription.OrderSubscription;
 
 import utils.LogUtils;
 
@@ -57,7 +57,7 @@ public class FullScreenChartFragment extends LifecycleDelegatingActivity impleme
     }
 
     @Override
-    public OrderSubscription getOrderSubscription() {
+    public OrderSubscription getSubscription3() {
         return chartPresenter.getSubscription();
     }
 

@@ -131,7 +131,7 @@ public abstract class IbKeyPushManager {
         // Only an active, unlocked platform opens the challenge screen directly. In every other
         // case a notification is posted instead.
         if (twsPlatform != null && twsPlatform.isActive() && !BaseTwsPlatform.isLocked()) {
-            String lastSdsaChallenge = Control.getInstance().getClientVersion();
+            String lastSdsaChallenge = Control.getInstance().getSessionChallenge();
             if (StringUtils.isNotEmpty(lastSdsaChallenge)) {
                 long lastActivityTime = Control.getInstance().getLastActivityTime();
                 // Example: a last activity 3000 ms ago is ignored, while one 6000 ms ago proceeds.

@@ -62,7 +62,7 @@ abstract class OrderFactory {
                 symbol,
                 tif,
                 null,
-                parentOrderId,
+                parentOrderId?.toDouble(),
                 ocaGroup,
                 orderType,
                 side,

@@ -178,6 +178,11 @@ public abstract class BaseWebSocketService {
     return log;
   }
 
+  /** The sinks that also get this service's log lines. */
+  public utils.LogListeners serviceLogListeners() {
+    return log.listeners();
+  }
+
   /**
    * Unique per service until cleanup resets the counter.
    */

@@ -16,7 +16,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import app.login.ServerSession;
 import control.Control;
@@ -24,7 +23,6 @@ import stubs.broker.StubBrokerServer;
 
 /** The contract search's industry commands (35=CM impact.*) through Control.requestCommandData against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class IndustryCommandsServerTest {
 
     private StubBrokerServer server;

@@ -38,7 +38,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import cylerel.shared.auth.token.KeyStoreAccessor;
 import cylerel.shared.persistent.PersistentConfig;
@@ -51,7 +50,6 @@ import utils.ClientIdentity;
  * "AndroidKeyStore" provider (the JVM has none): RSA keys generated under the spec's alias.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class KeyStoreSecretTest {
 
     static final Map<String, KeyStore.PrivateKeyEntry> ENTRIES = new HashMap<>();

@@ -7,13 +7,11 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import cylerel.shared.activity.base.BaseSubscription;
 
 /** A screen's subscription is found again by its key until it is released, which destroys it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class AccountSubscriptionKeysTest {
 
     private static BaseSubscription subscription(String key) {

@@ -17,7 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import account.Account;
 import account.AllocationDataHolder;
@@ -31,7 +30,6 @@ import stubs.broker.StubBrokerServer;
  * the stand-in broker server on loopback.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class LoginFlowTest {
 
     private StubBrokerServer server;

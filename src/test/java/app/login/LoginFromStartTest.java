@@ -82,6 +82,13 @@ public class LoginFromStartTest {
         Intent intent = waitFor(() -> nextStarted(startup, LoginActivity.class));
         assertNotNull("login screen not started", intent);
         Activity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        // the screen's own demo auto-login (BaseLoginActLogic.tryAutoLogin, refused by the stand-in) ends first; its dialog is closed
+        AccountSession session = AccountSession.getInstance();
+        LoginSubscription sub = session.getLoginSubscription();
+        waitFor(() -> session.loginError() != null && sub.currentState() == sub.invalidLoginState && dialogShown() ? true : null);
+        if (dialogShown()) {
+            ShadowDialog.getLatestDialog().dismiss();
+        }
         ((EditText) login.findViewById(ViewIds.username)).setText(user);
         ((EditText) login.findViewById(ViewIds.password)).setText(password);
         login.findViewById(ViewIds.loginButton).performClick();
@@ -98,11 +105,15 @@ public class LoginFromStartTest {
         return null;
     }
 
+    private static boolean dialogShown() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing();
+    }
+
     /** The text is on the screen, in its latest dialog or in the latest toast. */
     private static boolean shown(Activity screen, String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
         return contains(screen.getWindow().getDecorView(), text)
-                || dialog != null && dialog.isShowing() && contains(dialog.getWindow().getDecorView(), text)
+                || dialogShown() && contains(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text)
                 || String.valueOf(ShadowToast.getTextOfLatestToast()).contains(text);
     }
 
@@ -126,7 +137,7 @@ public class LoginFromStartTest {
 
     /** Runs the main looper (the login goes on on the connection and worker threads) until the probe answers. */
     private static <T> T waitFor(Probe<T> probe) throws Exception {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 300; i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             T value = probe.get();
             if (value != null) {

@@ -13,11 +13,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** A secret kept encrypted with the host key is read back; another key cannot read it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class EncryptedValueTest {
 
     private static HostEnvironment hostWithKey(String key) {

@@ -7,7 +7,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import cylerel.app.R;
 import fields.AccountFields;
@@ -22,7 +21,6 @@ import strings.ResourceStrings;
  * prefers the subtype, then the type's display name, then the raw code.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class OrderColumnsTest {
 
     @Before

@@ -114,13 +114,18 @@ public class Connection {
             return;
         }
         final String text = message.encode(null);
-        writer.execute(() -> {
-            try {
-                writeFrame(o, text);
-            } catch (IOException e) {
-                dropped(new DisconnectEvent(DisconnectEvent.DROPPED, "write failed: " + e.getMessage()));
-            }
-        });
+        try {
+            writer.execute(() -> {
+                try {
+                    writeFrame(o, text);
+                } catch (IOException e) {
+                    dropped(new DisconnectEvent(DisconnectEvent.DROPPED, "write failed: " + e.getMessage()));
+                }
+            });
+        } catch (java.util.concurrent.RejectedExecutionException e) {
+            // the connection closed between the check above and now
+            log("send skipped, connection closed: " + message);
+        }
     }
 
     /** Ends the connection for the given reason; the listener hears it with that event. */

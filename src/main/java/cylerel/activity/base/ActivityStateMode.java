@@ -124,4 +124,7 @@ public abstract class ActivityStateMode {
             return true;
         }
     };
+
+    /** As a back press result on a loaded web app: the web app does not take it, the screen's native back runs. */
+    public static final ActivityStateMode NATIVE_BACK = HIDDEN;
 }

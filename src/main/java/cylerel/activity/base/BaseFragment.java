@@ -166,6 +166,14 @@ public abstract class BaseFragment<T extends BaseSubscription> extends Fragment 
         return new RoRwSwitchLogic(this);
     }
 
+    /** Shows the "Simulated" watermark (watermark_text) of the fragment's view while the session is simulated. */
+    public void setWatermark() {
+        View watermark = findViewById(cylerel.app.R.id.watermark_text);
+        if (watermark instanceof android.widget.TextView) {
+            cylerel.shared.util.BaseUIUtil.setupSimulatedTradingWatermark((android.widget.TextView) watermark);
+        }
+    }
+
     public View rootView() {
         return m_rootView != null ? m_rootView : getView();
     }

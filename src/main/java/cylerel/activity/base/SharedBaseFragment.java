@@ -7,4 +7,9 @@ import cylerel.shared.activity.base.BaseSubscription;
  * is a BaseFragment with nothing added.
  */
 public abstract class SharedBaseFragment<T extends BaseSubscription> extends BaseFragment<T> {
+
+    /** The layout of the fragment's account chooser (AccountChooserHelper); 0: the chooser's own view. */
+    public int accountSelectorLayout() {
+        return 0;
+    }
 }

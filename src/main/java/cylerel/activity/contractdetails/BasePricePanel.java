@@ -63,6 +63,13 @@ public abstract class BasePricePanel {
         setText(getChangeViews(), rec.getChangeText());
     }
 
+    /** Shows the record's change in the view, coloured by its sign (negative / positive / none). */
+    public void updatePriceChange(TextView view, Record rec) {
+        String change = rec.getChangeText();
+        view.setText(change);
+        view.setTextColor(cylerel.shared.util.BaseUIUtil.getChangeColor(rec.getChangeValue(), change, view.getContext()));
+    }
+
     /** A record update that also shows or hides the panel's values (View.VISIBLE, GONE...). */
     public void onRecord(Record rec, int visibility) {
         updateFromRecord(rec);

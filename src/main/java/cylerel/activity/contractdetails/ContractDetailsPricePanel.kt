@@ -2,6 +2,7 @@ package cylerel.activity.contractdetails
 
 import android.view.View
 import androidx.fragment.app.FragmentActivity
+import contractdetails.ContractDetailsData
 import control.Record
 import cylerel.activity.contractdetails2.ContractDetailsActivity2
 
@@ -15,18 +16,18 @@ class ContractDetailsPricePanel(
 ) : PricePanelViewModel(
     activity,
     panel,
-    cdData.dataSource().quoteData(),
+    cdData.contractInfo(),
     false
 ) {
     private val contractInfoPanel: ContractDetailsActivity2.ContractInfoPanel
 
     init {
-        initPanel()
+        setupView()
         contractInfoPanel = ContractDetailsActivity2.ContractInfoPanel(panel, activity, cdData.record())
     }
 
-    override fun onRecordUpdate(record: Record, flex: Int) {
-        super.onRecordUpdate(record, flex)
+    override fun update(record: Record, flex: Int) {
+        super.update(record, flex)
         // The info panel is refreshed after the base handling, with the same record.
         contractInfoPanel.update(record)
     }

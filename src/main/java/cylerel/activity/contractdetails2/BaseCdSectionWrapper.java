@@ -30,6 +30,7 @@ public abstract class BaseCdSectionWrapper implements RecordListener {
     private final boolean m_hiddenUntilShown;
     private View m_sectionView;
     private View m_contentView;
+    private boolean m_enabled = true;
 
     public BaseCdSectionWrapper(String key, ViewGroup parent, ContractDetailsHost host, ContractDetailsHolder data, int layoutId, String title) {
         this(key, parent, host, data, layoutId, title, false);
@@ -101,9 +102,15 @@ public abstract class BaseCdSectionWrapper implements RecordListener {
 
     /** The screen turned the section on or off (the section settings): a section turned off is not shown. */
     public void onEnabledChanged(boolean enabled) {
+        m_enabled = enabled;
         if (m_sectionView != null) {
             m_sectionView.setVisibility(enabled ? View.VISIBLE : View.GONE);
         }
+    }
+
+    /** The section is turned on (the default; see onEnabledChanged). */
+    public boolean isEnabled() {
+        return m_enabled;
     }
 
     /** The contract's conid changed (null: cleared); nothing by default. */

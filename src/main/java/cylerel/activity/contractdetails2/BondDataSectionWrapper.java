@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import control.Record;
 
-import app.valredex.ContractDetailsHolder;
+import contractdetails.ContractDetailsHolder;
 
 import cylerel.activity.contractdetails.BondDataField;
 import cylerel.app.R;
@@ -31,7 +31,7 @@ public abstract class BondDataSectionWrapper extends BaseCdSectionWrapper {
     public abstract List<BondDataField> getExtendedList();
     public abstract List<BondDataField> getReducedList();
 
-    public BondDataSectionWrapper(String k, ViewGroup p, SectionContext ctx, ContractDetailsHolder h, String title) {
+    public BondDataSectionWrapper(String k, ViewGroup p, ContractDetailsHost ctx, ContractDetailsHolder h, String title) {
         super(k, p, ctx, h, R.layout.contract_details_section_bond_data, title);
     }
 
@@ -66,7 +66,7 @@ public abstract class BondDataSectionWrapper extends BaseCdSectionWrapper {
     @Override
     public void onRecordChanged(Record record) {
         if (dataWrapper != null) {
-            dataWrapper.bind(record);
+            dataWrapper.update(record);
         }
     }
 
@@ -102,7 +102,7 @@ public abstract class BondDataSectionWrapper extends BaseCdSectionWrapper {
     }
 
     @Override
-    public FieldSet getFields() {
+    public FieldSet getFlags() {
         // Without data the field set is empty. Otherwise it follows the expanded flag, using
         // freshly fetched lists.
         return hasData() ? BondDataField.createFlagsList(expanded ? getExtendedList() : getReducedList()) : new FieldSet();

@@ -14,7 +14,7 @@ import cylerel.shared.util.BaseUIUtil;
 
 import strings.ResourceStrings;
 
-import app.valredex.ContractDetailsHolder;
+import contractdetails.ContractDetailsHolder;
 
 import java.util.List;
 
@@ -29,7 +29,7 @@ public class BondFeaturesSectionWrapper extends BaseCdSectionWrapper {
     public View sectionIndicator;
     public List<BondDataField> features;
 
-    public BondFeaturesSectionWrapper(ViewGroup p, SectionContext ctx, ContractDetailsHolder h) {
+    public BondFeaturesSectionWrapper(ViewGroup p, ContractDetailsHost ctx, ContractDetailsHolder h) {
         super("bond_features",  p, ctx, h, R.layout.contract_details_section_bond_features, ResourceStrings.getString(R.string.BOND_FEATURES));
     }
 
@@ -44,12 +44,12 @@ public class BondFeaturesSectionWrapper extends BaseCdSectionWrapper {
         setNoneVisible(hasData);
 
         if (hasData && dataWrapper != null) {
-            dataWrapper.bind(record);
+            dataWrapper.update(record);
         }
     }
 
     @Override
-    public FieldSet getFields() {
+    public FieldSet getFlags() {
         return BondDataField.createFlagsList(this.features);
     }
 
@@ -60,8 +60,8 @@ public class BondFeaturesSectionWrapper extends BaseCdSectionWrapper {
     }
 
     @Override
-    public View createView(String title) {
-        View sectionView = super.createView(title);
+    public View createSectionView(String title) {
+        View sectionView = super.createSectionView(title);
         ViewGroup extra = sectionView.findViewById(R.id.sectionTitleExtraContainer);
 
         LayoutInflater.from(sectionView.getContext()).inflate(R.layout.contract_details_section_bonds_features_none, extra);

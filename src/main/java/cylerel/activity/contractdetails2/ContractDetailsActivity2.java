@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -36,6 +38,9 @@ public class ContractDetailsActivity2 extends BaseActivity<BaseSubscription> imp
     private boolean m_childNavigation;
     /** The screen's sections by key: each registers when it is built and leaves when destroyed. */
     private final Map<String, BaseCdSectionWrapper> m_sections = new HashMap<>();
+    /** The orders table a section shows in the screen (bound while the screen is shown). */
+    private ListView m_tableView;
+    private ListAdapter m_tableAdapter;
     private final RecordListener m_recordListener = new RecordListener() {
         @Override
         public FieldSet getFieldSet() {
@@ -133,6 +138,51 @@ public class ContractDetailsActivity2 extends BaseActivity<BaseSubscription> imp
     void removeSection(BaseCdSectionWrapper section) {
         if (m_sections.get(section.getKey()) == section) {
             m_sections.remove(section.getKey());
+        }
+    }
+
+    /** The adapter of the orders table a section bound to the screen, null when none. */
+    public ListAdapter adapter() {
+        return m_tableAdapter;
+    }
+
+    /** A section shows its orders table in the screen: the list shows the adapter's rows while the screen is bound. */
+    public void bindTable(ListView list, ListAdapter adapter) {
+        m_tableView = list;
+        m_tableAdapter = adapter;
+        bindTable();
+    }
+
+    /** The table's list shows the adapter's rows again (the screen is shown). */
+    public void bindTable() {
+        if (m_tableView != null && m_tableView.getAdapter() != m_tableAdapter) {
+            m_tableView.setAdapter(m_tableAdapter);
+        }
+    }
+
+    /** The table's list lets go of the adapter (the screen is no longer shown). */
+    public void unbindTable() {
+        if (m_tableView != null) {
+            m_tableView.setAdapter(null);
+        }
+    }
+
+    /** The listener keeping the screen's quote panel live from the record. */
+    public RecordListener recordListenable() {
+        return m_recordListener;
+    }
+
+    /** The position held in the contract (negative: short), 0 when none or not known. */
+    public double getPosition() {
+        String position = m_record != null ? m_record.position() : null;
+        if (StringUtils.isEmpty(position)) {
+            return 0.0;
+        }
+        try {
+            return Double.parseDouble(position.replace(",", "").trim());
+        } catch (NumberFormatException e) {
+            logger().err("Position not a number: " + position);
+            return 0.0;
         }
     }
 

@@ -93,20 +93,20 @@ public abstract class ContractDetailsSubscription2 extends ContractDetailsChartS
       // and changes to it never reach the shared constant.
       liveOrdersTableModel = new OrderHolder(record.conidExchange(), new ArrayList(ORDER_FIELDS)) {
          @Override
-         public String modelName() {
+         public String getModelName() {
             return "ContractDetailsSubscription2.ContractLiveOrdersTableModel";
          }
 
          @Override
-         public String emptyMessage() {
+         public String getEmptyMessage() {
             return ResourceStrings.getString(R.string.NO_ORDERS);
          }
 
          @Override
-         public long requestFlags() {
+         public long getDefaultId() {
             // Adds flag bits on top of whatever the base holder requests, so none of the base
             // flags are dropped.
-            return super.requestFlags() | 0x1800000L;
+            return super.getDefaultId() | 0x1800000L;
          }
 
          @Override
@@ -114,13 +114,13 @@ public abstract class ContractDetailsSubscription2 extends ContractDetailsChartS
             return "cd";
          }
       };
-      ((AccountLiveOrdersLogic)liveOrdersTableModel.ordersLogic()).setStatusFilter(OrdersStatusFilter.ALL);
-      ((AccountLiveOrdersLogic)liveOrdersTableModel.ordersLogic()).setAccountFilter(false);
+      ((AccountLiveOrdersLogic)liveOrdersTableModel.getLogic()).setStatusFilter(OrdersStatusFilter.ALL);
+      ((AccountLiveOrdersLogic)liveOrdersTableModel.getLogic()).setAccountFilter(false);
 
       // The chart is given the orders only when its model supports them for this record;
       // onOrderTypeChanged attaches them without this check.
       if (ChartModel.supportsOrders(record)) {
-         chartSubscription().setLiveOrders(liveOrdersTableModel);
+         chartSubscription().attachOrdersModel(liveOrdersTableModel);
       }
 
       AccountSubscriptionKeys.register(this);
@@ -152,7 +152,7 @@ public abstract class ContractDetailsSubscription2 extends ContractDetailsChartS
     */
    public void detachActivity(ContractDetailsActivity2 activity) {
       if (liveOrdersTableModel != null) {
-         liveOrdersTableModel.release();
+         liveOrdersTableModel.destroy();
       }
       if (performanceSubscription != null) {
          performanceSubscription.releaseActivity(activity);
@@ -287,7 +287,7 @@ public abstract class ContractDetailsSubscription2 extends ContractDetailsChartS
    }
 
    public void onOrderTypeChanged(SecType st) {
-      chartSubscription().setLiveOrders(liveOrdersTableModel);
+      chartSubscription().attachOrdersModel(liveOrdersTableModel);
       for(ContractDetailsSubscription section: (Collection<ContractDetailsSubscription>) sections.values()) {
          section.setSecType(st);
       }
@@ -314,7 +314,7 @@ public abstract class ContractDetailsSubscription2 extends ContractDetailsChartS
    }
 
    @Override
-   public SubscriptionHandler createSectionWrapper() {
+   public SubscriptionHandler createDelegate() {
       return new ChartSubscription(this, false, getChartMode());
    }
 
@@ -402,7 +402,7 @@ public abstract class ContractDetailsSubscription2 extends ContractDetailsChartS
       final Record record = record();
       RestWebAppSectionSubscription section = (RestWebAppSectionSubscription) webAppSections.get(sectionType.id());
       if (section == null) {
-         section = mng.createSubscription(sectionType, mng.isProduction(), record);
+         section = mng.newSectionSubscription(sectionType, mng.isEnabled(), record);
          webAppSections.put(sectionType.id(), section);
          addChild(section);
 
@@ -438,7 +438,7 @@ public abstract class ContractDetailsSubscription2 extends ContractDetailsChartS
 
       // Subscribes only while this parent is subscribed, the section is not yet subscribed, and a
       // UI holder exists. Otherwise it waits for a later call.
-      if (isSubscribed() && !section.isSubscribed() && section.uiHolder() != null) {
+      if (isSubscribed() && !section.isSubscribed() && section.consumer() != null) {
          section.subscribe(true);
       }
    }

@@ -26,7 +26,7 @@ import orderlist.OrderHolder;
 import orders.OrderRecord2;
 import orders.OrderStatuses;
 
-import app.valredex.ContractDetailsHolder;
+import contractdetails.ContractDetailsHolder;
 
 import java.util.List;
 
@@ -61,7 +61,7 @@ public class OrdersCdSectionWrapper extends BaseCdSectionWrapper {
             }
         }
     };
-    public OrdersCdSectionWrapper(ViewGroup parent, SectionContext context, ContractDetailsHolder holder) {
+    public OrdersCdSectionWrapper(ViewGroup parent, ContractDetailsHost context, ContractDetailsHolder holder) {
         super(PersistentKeys.KEYS.getKey(), parent, context, holder, R.layout.contract_details_2_orders_section, PersistentKeys.KEYS.getTitle());
         // Registered here and removed in onDestroy; the two must stay paired.
         getOrdersModel().addListener(refreshRunnable);
@@ -120,8 +120,8 @@ public class OrdersCdSectionWrapper extends BaseCdSectionWrapper {
     }
 
     @Override
-    public View createView(String title) {
-        View sectionView = super.createView(title);
+    public View createSectionView(String title) {
+        View sectionView = super.createSectionView(title);
         ViewGroup extra = (ViewGroup) sectionView.findViewById(R.id.sectionTitleExtraContainer);
 
         // The counter lives in the section's title header.

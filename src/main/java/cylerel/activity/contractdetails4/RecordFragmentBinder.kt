@@ -5,7 +5,7 @@ import control.FieldIdSnapshot
 import control.ReadOnlyManager
 import control.Record
 import fields.FieldSet
-import portfolio.PortfolioData
+import portfolio.PortfolioColumnSet as PortfolioData
 
 open class RecordFragmentBinder(
     val record: Record,
@@ -22,7 +22,7 @@ open class RecordFragmentBinder(
         override fun getPortfolio(): PortfolioData {
             // The flag provider's portfolio is used only in read-only PIN mode. Otherwise an empty
             // PortfolioData is returned.
-            return if (Control.getInstance().pinRequired().isReadOnly) flagProvider.getPortfolio() else PortfolioData()
+            return if (Control.getInstance().pinRequired().isReadOnly) flagProvider.getPortfolio() else PortfolioData.NONE
         }
 
         override fun onRecordUpdated(record: Record, fieldIdSnapshot: FieldIdSnapshot?) {
@@ -47,7 +47,7 @@ open class RecordFragmentBinder(
         record,
         object : FlagProvider {
             override fun getMktFlags(): FieldSet = mktFlags
-            override fun getPortfolio(): PortfolioData = portfolio ?: PortfolioData()
+            override fun getPortfolio(): PortfolioData = portfolio ?: PortfolioData.NONE
         }
     )
 

@@ -57,7 +57,7 @@ public class WebSocketFragment extends BaseFragment<BaseSubscription>
      * Empty until the view is created. Every write goes through ifPresent, so lines logged before
      * then are dropped.
      */
-    private BackPressResult m_logTextViewOpt = BackPressResult.empty();
+    private BackPressResult<TextView> m_logTextViewOpt = BackPressResult.empty();
     private static final String LOG_BUNDLE_KEY = "Bundle.Key.Log";
     private static final String REQUEST_IDS_KEY = "Requests.Keys";
 
@@ -187,7 +187,7 @@ public class WebSocketFragment extends BaseFragment<BaseSubscription>
             AggTradeDataService.getInstance().serviceLogListeners().addListener(m_textViewLoggerBlue);
             Control.getInstance().getOrCreateWebSocket().connectionLogListeners().addListener(m_textViewLoggerRed);
 
-            final String rid = AggTradeDataService.getInstance().requestTrades(
+            final String rid = AggTradeDataService.getInstance().requestTradesForDay(
                     todayDate, todayDate, m_listener);
             // A null id is not tracked. A repeated id is stored once, so removeCommand runs once
             // per id.
@@ -200,7 +200,7 @@ public class WebSocketFragment extends BaseFragment<BaseSubscription>
             AggTradeDataService.getInstance().serviceLogListeners().addListener(m_textViewLoggerBlue);
             Control.getInstance().getOrCreateWebSocket().connectionLogListeners().addListener(m_textViewLoggerRed);
 
-            final String rid = AggTradeDataService.getInstance().requestTrades(
+            final String rid = AggTradeDataService.getInstance().requestTradesForDay(
                     todayDate, weekBeforeDate, m_listener);
             if (rid != null && !m_sentRequests.contains(rid)) {
                 m_sentRequests.add(rid);

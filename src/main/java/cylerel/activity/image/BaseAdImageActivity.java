@@ -70,14 +70,14 @@ public abstract class BaseAdImageActivity<T extends AdSubscription> extends Base
         return null;
     }
 
-    public int getCurrentPageIndex() { return m_swiper.getCurrentPage(); }
+    public int getCurrentPageIndex() { return m_swiper.getDisplayedPage(); }
 
     public Rect getImageSize(DisplayMetrics dm) { return new Rect(0, 0, dm.widthPixels, dm.heightPixels); }
 
     public int getPageCount() { return m_swiper.getPageCount(); }
 
     @Override
-    public BaseSubscription getSubscription() {
+    public T getSubscription() {
         // Falls back to the base subscription until onCreateGuarded has assigned one.
         return m_subscription == null ? super.getSubscription() : m_subscription;
     }
@@ -139,10 +139,10 @@ public abstract class BaseAdImageActivity<T extends AdSubscription> extends Base
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         if (itemId == R.id.next_about_page) {
-            m_swiper.showNext2();
+            m_swiper.showNext();
             return true;
         } else if (itemId == R.id.prev_about_page) {
-            m_swiper.showPrevious2();
+            m_swiper.showPrevious();
             return true;
         } else {
             return super.onOptionsItemSelected(item);
@@ -171,14 +171,14 @@ public abstract class BaseAdImageActivity<T extends AdSubscription> extends Base
             m_delayImagesUpdate = false;
             onImagesUpdatedInt();
         }
-        View dispView = m_swiper.getDisplayedPage();
+        View dispView = m_swiper.getCurrentPage();
         if (dispView != null) {
             // After 50 ms every page except the current one is recycled. With 5 pages and page 2
             // shown, pages 0, 1, 3 and 4 are cleaned up.
             dispView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    int currentIndex = m_swiper.getCurrentPage();
+                    int currentIndex = m_swiper.getDisplayedPage();
                     int viewsCount = m_swiper.getPageCount();
                     LogUtils.logDebug("onSwiperAnimationEnd().post() currentIndex=" + currentIndex + "; viewsCount=" + viewsCount);
                     for (int i = 0; i < viewsCount; i++) {
@@ -205,7 +205,7 @@ public abstract class BaseAdImageActivity<T extends AdSubscription> extends Base
 
     public void preLoadView(int loadIndex) {
         int viewsCount = m_swiper.getPageCount();
-        LogUtils.logDebug("preLoadView(loadIndex=" + loadIndex + ") viewsCount=" + viewsCount + "; currentIndex=" + m_swiper.getCurrentPage());
+        LogUtils.logDebug("preLoadView(loadIndex=" + loadIndex + ") viewsCount=" + viewsCount + "; currentIndex=" + m_swiper.getDisplayedPage());
         // Out-of-range indexes are ignored. On the first page showPrevious2 passes -1 and nothing
         // is preloaded.
         if (loadIndex >= 0 && loadIndex < viewsCount) {
@@ -243,26 +243,26 @@ public abstract class BaseAdImageActivity<T extends AdSubscription> extends Base
         };
         m_swiper = new PageFlipper(this, R.id.swipe_ads, flipListener) {
             @Override
-            public void gotoPage3(int index) {
+            public void gotoPage(int index) {
                 // Navigation is ignored while a flip animates. Otherwise the target page is
                 // preloaded before the flip starts.
                 if (!isInAnimation()) {
                     BaseAdImageActivity.this.preLoadView(index);
-                    super.gotoPage3(index);
+                    super.gotoPage(index);
                 }
             }
             @Override
-            public void showNext2() {
+            public void showNext() {
                 if (!isInAnimation()) {
-                    BaseAdImageActivity.this.preLoadView(BaseAdImageActivity.this.m_swiper.getCurrentPage() + 1);
-                    super.showNext2();
+                    BaseAdImageActivity.this.preLoadView(BaseAdImageActivity.this.m_swiper.getDisplayedPage() + 1);
+                    super.showNext();
                 }
             }
             @Override
-            public void showPrevious2() {
+            public void showPrevious() {
                 if (!isInAnimation()) {
-                    BaseAdImageActivity.this.preLoadView(BaseAdImageActivity.this.m_swiper.getCurrentPage() - 1);
-                    super.showPrevious2();
+                    BaseAdImageActivity.this.preLoadView(BaseAdImageActivity.this.m_swiper.getDisplayedPage() - 1);
+                    super.showPrevious();
                 }
             }
         };

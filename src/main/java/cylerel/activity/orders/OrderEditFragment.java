@@ -156,7 +156,7 @@ import strings.ResourceStrings;
 
 import app.broker.AppServices;
 
-import ssoserver.SsoAction;
+import ssoserver.AuthHeader;
 
 import theme.ThemeColors;
 
@@ -456,7 +456,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
     }
 
     public void invokeFullSearch(String text) {
-        m_fullSearch.setSearchText(text);
+        m_fullSearch.setSymbol(text);
         navigateAway(m_fullSearch);
     }
 
@@ -896,11 +896,11 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
     }
 
     private void openEventTrader() {
-        SsoAction action = SsoAction.create();
-        action.setParams(Collections.singletonMap("order", getSubscription().orderJson().toString()));
+        AuthHeader action = AuthHeader.eventTraderLink();
+        action.setParameters(Collections.singletonMap("order", getSubscription().orderJson().toString()));
         FragmentActivity activity = getActivity();
         if (activity != null) {
-            AccountNavigator.openSsoAction(activity, action);
+            AccountNavigator.openSso(activity, action);
         } else {
             logger().err("openEventTrader. Can't open SSO action. Activity is null");
         }
@@ -960,12 +960,12 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
                 () -> {
                     getSubscription().setSubmitted(false);
                     resetSliders();
-                }, dialogDismissListener()));
+                }, () -> dialogDismissListener().onDismiss(null)));
     }
 
     private void setOrderTypeFilterIfNeeded(OrderView order, boolean applied) {
         if (StringUtils.isEmpty(order.filter())) {
-            dataHolder().setOrderTypeFilter(order.orderType(), applied);
+            dataHolder().setOrderTypeFilter(order.getOrderType(), applied);
         }
     }
 
@@ -1135,12 +1135,10 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
         }
     }
 
-    @Override
     public ActivityState activityStateMask() {
         return getActivity() instanceof BaseActivity ? ((BaseActivity) getActivity()).states() : null;
     }
 
-    @Override
     public boolean activitySupportsWideScreen() {
         return true;
     }
@@ -1317,7 +1315,6 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
         getOrCreateSubscription().setChildNavigation(childNavigation);
     }
 
-    @Override
     public void closeRightPanel() {
         if (m_slidingPanel != null) {
             m_slidingPanel.closePane();
@@ -1369,7 +1366,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
                         BaseActivity activity = activity();
                         if (activity != null) {
                             if (presetsApplied) {
-                                TradingSettingsActivity.openSpecificTickerPreset(activity, record.conidEx(), false,
+                                TradingSettingsActivity.openSpecificTickerPreset(activity, record.conidExch(), false,
                                         getTradingSettingsRequestCode(), title);
                             } else {
                                 TradingSettingsActivity.openMainScreen(activity, getTradingSettingsRequestCode(), title);
@@ -1496,11 +1493,11 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
     public OrderDetails createOrderRequest(boolean forTransmit, boolean restoreSize) throws InvalidDataException {
         OrderDetails request = dataHolder().buildOrderRequest(record().conidEx(), orderId(),
                 m_localOrderId, m_closePosition, forTransmit, m_partitionId, restoreSize);
-        request.setOrigin(buildOrderOrigin());
+        request.setFaGroup(buildOrderOrigin());
         OrderRulesResponse rulesResponse = getOrCreateSubscription().orderRules();
         MuniCompliance muniCompliance = rulesResponse != null ? rulesResponse.muniCompliance() : null;
         if (muniCompliance != null) {
-            request.setMuniComplianceId(muniCompliance.id());
+            request.setFaMethod(muniCompliance.getCompliance());
         }
         return request;
     }
@@ -1543,14 +1540,14 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
     public RoRwSwitchLogic createRoRwSwitchLogic() {
         return new RoRwSwitchLogic(this) {
             @Override
-            public String name() {
+            public String getLogTag() {
                 return "OrderEditFragment.RoRwSwitchLogic";
             }
 
             @Override
-            public boolean processUpgrade(Activity activity, Intent intent) {
+            public boolean handleUpgradeIntent(Activity activity, Intent intent) {
                 // If the base logic handles the upgrade, nothing is transmitted here.
-                if (super.processUpgrade(activity, intent)) {
+                if (super.handleUpgradeIntent(activity, intent)) {
                     return true;
                 }
                 // A secondary OCA order is never transmitted from here. It is stashed and the
@@ -1611,12 +1608,12 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
 
     public View.OnClickListener getSideChangeClickListener() {
         return v -> {
-            if (m_titleViewManager.isWaitingForQuotes()) {
+            if (m_titleViewManager.isLocked()) {
                 return;
             }
 
             ContractDetailsHolder contractHolder = m_contract != null ? m_contract.details() : null;
-            if (m_titleViewManager.isRefreshing()) {
+            if (m_titleViewManager.isScrolled()) {
                 return;
             }
 
@@ -1754,7 +1751,6 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
         dataHolder().markPriceCapChanged();
     }
 
-    @Override
     public void notifyRootContainerIfNeeded() {
         if (getActivity() instanceof RootContainerActivity) {
             ((RootContainerActivity) getActivity()).onFragmentResumed(this);
@@ -2157,7 +2153,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
 
     @Override
     public void onOrderSubmitted(Long submittedOrderId) {
-        final FragmentActivity activity = getActivityIfSafe();
+        final FragmentActivity activity = (FragmentActivity) getActivityIfSafe();
         if (activity == null) {
             logger().err(".onOrderSubmitted ignored: activity is missing or dead");
             return;
@@ -2287,7 +2283,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
         setRecordListener(true);
         setSnapshotListenerIfNeeded();
         if (subscription.orderRules() != null && m_comparableBondsHeader != null) {
-            m_comparableBondsHeader.update(subscription.orderRules().muniCompliance(), m_side);
+            m_comparableBondsHeader.populateBonds(subscription.orderRules().muniCompliance(), m_side);
         }
         updateSnapshotButton();
         updateShowExchangesVisibilityBasedOnSharedPref();
@@ -2386,7 +2382,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
 
     @Override
     public void openOrderEditActivity(final OrderRecord2 record, Double size) {
-        final FragmentActivity activity = getActivityIfSafe();
+        final FragmentActivity activity = (FragmentActivity) getActivityIfSafe();
         if (activity != null) {
             Intent i = BaseOrderEditFragment.getStartIntent(activity, record, Boolean.TRUE, size);
             roRwSwitchLogic().launchIntent(i);
@@ -2396,7 +2392,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
     }
 
     public void openTradingSettingsActivity(boolean selectSpecificTicker) {
-        TradingSettingsActivity.openSpecificTickerPreset(activity(), record().conidEx(), selectSpecificTicker, getTradingSettingsRequestCode());
+        TradingSettingsActivity.openSpecificTickerPreset(activity(), record().conidExch(), selectSpecificTicker, getTradingSettingsRequestCode());
     }
 
     public void openTradingSettingsOnDecisionMakerPage() {
@@ -2479,7 +2475,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
         // This runs right after the UI-thread task is posted, not after it completes, so it reads
         // whatever rules the subscription already holds.
         if (m_comparableBondsHeader != null && getSubscription().orderRules() != null) {
-            m_comparableBondsHeader.update(getSubscription().orderRules().muniCompliance(), m_side);
+            m_comparableBondsHeader.populateBonds(getSubscription().orderRules().muniCompliance(), m_side);
         }
     }
 
@@ -2502,7 +2498,6 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
         }
     }
 
-    @Override
     public boolean requestSnapshot() {
         return getSubscription().requestSnapshot();
     }
@@ -2602,7 +2597,6 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
         });
     }
 
-    @Override
     public void showChartTrader(boolean show) {
         if (getActivityIfSafe() == null) {
             logger().err(".showChartTrader ignored: activity is missing or dead");
@@ -2643,7 +2637,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
                 // The toolbar, the root layout and the transparent placeholder all get the same
                 // end inset. The order form then leaves room for the collapsed chart trader strip,
                 // and loses it when the chart trader is hidden.
-                int sliderMargin = m_requestedShowChartTrader ? ResourceStrings.getDimension(R.dimen.oe_slider_preview) : 0;
+                int sliderMargin = m_requestedShowChartTrader ? (int) ResourceStrings.getDimension(R.dimen.oe_slider_preview) : 0;
 
                 updateEndPadding(activity.getTwsToolbar(), sliderMargin);
                 updateEndPadding(findViewById(R.id.root_layout), sliderMargin);
@@ -2691,7 +2685,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
             args.putChar("cylerel.act.contractdetails.orderSide", m_side);
             args.putBoolean("cylerel.activity.order.midprice.is.new.order", dataHolder() != null && dataHolder().isNewOrder());
 
-            FragmentActivity fragmentActivity = getActivityIfSafe();
+            FragmentActivity fragmentActivity = (FragmentActivity) getActivityIfSafe();
             if (fragmentActivity == null) {
                 return;
             }
@@ -2824,7 +2818,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
             m_pricePanel.updateFromRecord(rec);
         }
 
-        String legsDescription = record().legsDescription();
+        String legsDescription = record().comboLegs();
         if (m_comboLegDetails != null) {
             if (StringUtils.isNotEmpty(legsDescription)) {
                 m_comboLegDetails.setVisibility(View.VISIBLE);
@@ -2850,10 +2844,10 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
         if (m_titleViewManager != null) {
             String title = ContractDetailsHolder.title(rec);
             if (StringUtils.isNotEmpty(title)) {
-                m_titleViewManager.setTitle(title);
+                m_titleViewManager.setValueText(title);
             }
         }
-        ViewGroup rootLayout = rootView();
+        ViewGroup rootLayout = (ViewGroup) rootView();
 
         // Bond details are inflated lazily, because the record that marks a contract as muni may
         // arrive after the view is built.

@@ -31,6 +31,7 @@ import java.util.List;
 import cylerel.shared.activity.orders.OrderResponse;
 import orders.OrderRulesType;
 import orders.OrderTypeToken;
+import orders.OrderView;
 
 import org.json.JSONObject;
 
@@ -84,6 +85,43 @@ public class OrderEditSubscription extends OrderEditBase implements OrderEntryVi
         setPresenter(orderEntry);
     }
 
+    /** The ticket's state changed (e.g. after the hourglass): processing ends, the buttons are checked again. */
+    @Override
+    public void refreshState() {
+        refreshView();
+        orderEntry.updateView(false);
+    }
+
+    /** The order went out: the ticket is told its id. */
+    @Override
+    public void onOrderPlaced(Long orderId, Long secondId, boolean hasWarnings) {
+        if (orderEntry.view != null) {
+            orderEntry.view.onOrderSubmitted(orderId);
+        }
+    }
+
+    /** The order was confirmed after its warnings: as placed. */
+    @Override
+    public void onOrderConfirmed(Long orderId, Long secondId) {
+        onOrderPlaced(orderId, secondId, false);
+    }
+
+    /** A preview's result came: the ticket is redrawn at once. */
+    @Override
+    public void onPreviewResult(java.util.Map data, Long status, Long conid, String contractName) {
+        orderEntry.updateView(true);
+    }
+
+    @Override
+    public void onRefresh() {
+        orderEntry.refresh();
+    }
+
+    @Override
+    public void onClear() {
+        orderEntry.clear();
+    }
+
     public PriceCapPreset getPriceCap() {
         return orderEntry.getPriceCap();
     }
@@ -105,7 +143,7 @@ public class OrderEditSubscription extends OrderEditBase implements OrderEntryVi
         return orderEntry.hasOrderStatus();
     }
 
-    public void updateSubscriptions() {
+    public void refreshExchanges() {
         orderEntry.updateSubscriptions();
     }
 
@@ -123,8 +161,97 @@ public class OrderEditSubscription extends OrderEditBase implements OrderEntryVi
         releaseActivityState((OrderEditActivity) act);
     }
 
-    public void setPendingFlag(boolean pending) {
+    public void setSubmitted(boolean pending) {
         orderEntry.setPending(pending);
+    }
+
+    /** The order was sent and its reply is awaited (repeated slides are ignored meanwhile). */
+    public boolean isSubmitted() {
+        return orderEntry.pendingOrderFlag;
+    }
+
+    /** The size the ticket was opened with (the intent's order size; 0: none): the order's starting quantity. */
+    public void setPredefinedSize(double size) {
+        orderEntry.setPredefinedSize(size);
+    }
+
+    /** Where the ticket's own errors (e.g. an order it cannot build) are shown: a message dialog. */
+    public final MessageState errorState = new MessageState();
+
+    public MessageState errorHandler() {
+        return errorState;
+    }
+
+    private Account m_manualOrderTimeAccount;
+
+    /** The selected account takes a manual order time ('T'): the ticket tells so, once per account selected. */
+    public void showManualOrderTimeWarning(Account account) {
+        if (Account.supportsManualCancelTime(account) && !account.equals(m_manualOrderTimeAccount)) {
+            m_manualOrderTimeAccount = account;
+            errorState.showMessage(strings.ResourceStrings.getString(cylerel.app.R.string.MANUAL_ORDER_TIME));
+        }
+    }
+
+    /**
+     * The ticket's order as JSON (for the event trader): the order rules request of the ticket's
+     * current values (size, type, prices, time in force); null while no fragment is bound.
+     */
+    public JSONObject orderJson() {
+        OrderEditFragment fragment = (OrderEditFragment) getFragment();
+        return fragment != null && fragment.dataHolder() != null ? fragment.dataHolder().toJson2(OrderRulesType.INITIAL, true) : null;
+    }
+
+    /** The order the ticket shows (its rules' view of it, or the live order). */
+    public OrderView order() {
+        return orderEntry.getOrderView();
+    }
+
+    /** A snapshot of the record is asked when its data is stale; true when one was asked. */
+    public boolean requestSnapshot() {
+        return orderEntry.subscribeOrderStatus();
+    }
+
+    /** The record's data is snapshot-only: the quote stops streaming and a snapshot is asked. */
+    public void switchToSnapshot() {
+        orderEntry.restartOrderStatus();
+    }
+
+    /** The hourglass shows until the order's reply (getOrderContext clears it). */
+    public void prepareTransmit() {
+        showHourglass();
+    }
+
+    public void transmit(orders.OrderDetails orderDetails) {
+        submitOrder(orderDetails);
+    }
+
+    /** The reply handler of the ticket's cancel requests. */
+    public orders.OrderCallback responseHandler() {
+        return cancelOrderProcessor();
+    }
+
+    /** The contract's orders list is shown (child navigation) or not: the child orders table follows. */
+    public void setChildNavigation(boolean ordersVisible) {
+        if (ordersVisible) {
+            unbindFragmentTable();
+        } else {
+            detachChildOrdersTable();
+        }
+    }
+
+    /** The ticket reopened for the record it had: the record keeps its data when the ticket unsubscribes. */
+    public void setSameRecord(boolean sameRecord) {
+        orderEntry.setPendingRefreshFlag(sameRecord);
+    }
+
+    /** The allocation shown was accepted: the order's account is checked with the selected account. */
+    public void acceptAllocation() {
+        orderEntry.requestOrderSubscriptionFromView();
+    }
+
+    /** The account data rows were switched on or off (PersistentConfig): the account's data is followed or let go. */
+    public void refreshAccountData() {
+        orderEntry.refreshAccountData();
     }
 
     public void applyOrderKey(OrderKey orderKey) {
@@ -217,7 +344,7 @@ public class OrderEditSubscription extends OrderEditBase implements OrderEntryVi
     }
 
     public void requestOrderPreview() {
-        orderEntry.requestOrderPreview(getRecord());
+        orderEntry.requestOrderPreviewData(null, null, false);
     }
 
     @Override
@@ -252,7 +379,7 @@ public class OrderEditSubscription extends OrderEditBase implements OrderEntryVi
         return true;
     }
 
-    public void applyMarketDataUpdate(SecType secType, boolean isValid, boolean isClosePrice) {
+    public void initialize(SecType secType, boolean isValid, boolean isClosePrice) {
         orderEntry.recordTelemetry(secType, isValid, isClosePrice);
     }
 
@@ -333,6 +460,11 @@ public class OrderEditSubscription extends OrderEditBase implements OrderEntryVi
     public ChildOrdersTable getChildOrdersTable(Long initialOrderId) {
         ensureChildOrdersTable(initialOrderId);
         return childOrdersTable;
+    }
+
+    /** The child orders listed under the ticket's order (none while there is no child orders table). */
+    public java.util.Collection getOrders() {
+        return childOrdersTable != null ? childOrdersTable.getRows() : java.util.Collections.emptyList();
     }
 
     public ChildOrdersTable ordersTable() {

@@ -28,6 +28,7 @@ public class OrderStatusLabel {
     public boolean scrolled;
     public CharSequence valueText;
     public String amountText;
+    public String prefix;
 
     public OrderStatusLabel(LinearLayout container, AppBarLayout appBarLayout, String valueText, int iconRes) {
         this.container = container;
@@ -122,7 +123,15 @@ public class OrderStatusLabel {
         this.amountText = amountText;
     }
 
+    /** Text put before the status (e.g. "Order " before Buy / Sell). */
+    public void setPrefix(String prefix) {
+        this.prefix = prefix;
+    }
+
     public void setLabelText(String status, CharSequence value) {
+        if (prefix != null && status != null) {
+            status = prefix + status;
+        }
         if (labelView != null) {
             if (value != null) {
                 labelView.setText(String.format("%s %s", status, value));

@@ -12,7 +12,7 @@ import strings.ResourceStrings;
 
 import refresh.PullToRefreshController;
 
-import utils.DelayedTasks;
+import utils.TimerUtils;
 
 /**
  * A pull marks a sort as requested. After the sort completes, the banner shows SORT_REFRESHED and
@@ -66,7 +66,7 @@ public abstract class SortRefreshSubscription extends PullToRefreshController {
             bannerText = ResourceStrings.get(R.string.SORT_REFRESHED);
             updateBanner();
             // Runs after 2000 ms on the UI thread. It is skipped if the activity is gone.
-            DelayedTasks.runDelayed("hide banner", 2000L, this::hideBannerOnUi);
+            TimerUtils.runDelayed("hide banner", 2000L, this::hideBannerOnUi);
         }
         finishRefresh();
 

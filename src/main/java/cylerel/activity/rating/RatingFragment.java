@@ -59,7 +59,7 @@ public class RatingFragment extends BaseFragment {
             }
         });
         // Called every time the view is created, including after recreation.
-        FeedbackHelper.scheduleRating(null);
+        FeedbackHelper.scheduleRatingsIn180Days(null);
         return root;
     }
 }

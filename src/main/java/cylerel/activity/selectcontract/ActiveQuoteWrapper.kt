@@ -99,7 +99,7 @@ class ActiveQuoteWrapper(rowView: View) {
             exchangeForDisplay
         )
 
-        BaseUIUtil.setExtPosHolder(extPosView, record.extPosHolder())
+        BaseUIUtil.setExtPosHolderText(extPosView, record.extPosHolder())
 
         descriptionView.text = record.description()
 
@@ -115,7 +115,7 @@ class ActiveQuoteWrapper(rowView: View) {
         val conidIsParsable = StringUtils.isNotEmpty(conid)
 
         // Request the company logos once per contract.
-        if (conidIsParsable && !LogUtils.valueOrDefault(logoRequested[record.conidExch()], false)) {
+        if (conidIsParsable && !LogUtils.boolOrDefault(logoRequested[record.conidExch()], false)) {
             CompanyLogoLoader.getInstance().requestLogos(record, BaseTradeLaunchpadFragment.RECENT_COMPANY_LOGO_TYPE)
 
             logoRequested[record.conidExch()] = true

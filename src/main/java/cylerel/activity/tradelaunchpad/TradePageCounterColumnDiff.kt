@@ -30,7 +30,7 @@ object TradePageCounterColumnDiff : DiffUtil.ItemCallback<TradePageCounterColumn
                 oldItem.content() == newItem.content()
             }
             oldItem is SeparatorColumn && newItem is SeparatorColumn -> {
-                oldItem.getId3() == newItem.getId3()
+                oldItem.getId() == newItem.getId()
             }
             else -> false
         }

@@ -253,6 +253,12 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
 
     // ---- back
 
+    /** Whether the screen is a navigation root (the activity's NavigationRootCheck says so). */
+    public boolean isNavigationRoot() {
+        android.app.Activity activity = getActivity();
+        return activity instanceof cylerel.activity.base.NavigationRootCheck && ((cylerel.activity.base.NavigationRootCheck) activity).isNavigationRoot();
+    }
+
     /** What a back press does once the web app is loaded: SHOWN lets the web app handle it. */
     public ActivityStateMode backPressActionForLoadedWebApp() {
         return ActivityStateMode.SHOWN;

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 
-import app.valredex.ContractDetailsHolder;
+import contractdetails.ContractDetailsHolder;
 
 import control.Record;
 
@@ -97,7 +97,7 @@ public abstract class ChartPanelHolder {
             };
             m_chartContainer.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
         }
-        return holder.getContractDetails();
+        return holder.details();
     }
 
     /**

@@ -3,7 +3,7 @@ package cylerel.shared.chart;
 import cylerel.shared.activity.base.ChartSubscription;
 import cylerel.shared.activity.base.LifecycleDelegatingActivity;
 
-import subscriptions.OrderSubscription;
+import subscription.OrderSubscription;
 
 /**
  * Gives access to the order subscription, its owning activity and the chart host.

@@ -8,7 +8,7 @@ import cylerel.shared.activity.base.ChartSubscription;
 import cylerel.shared.activity.base.LifecycleDelegatingActivity;
 
 import oca.OcaFragmentCallbacks;
-import subscriptions.OrderSubscription;
+import subscription.OrderSubscription;
 
 import utils.LogUtils;
 

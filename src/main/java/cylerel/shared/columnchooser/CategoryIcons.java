@@ -35,6 +35,18 @@ public final class CategoryIcons {
         return icon;
     }
 
+    /**
+     * The icon a category key names (the drawable resource of that name), loaded once; null when the key is
+     * empty or names no drawable.
+     */
+    public static Drawable getIcon(Context context, String key) {
+        if (key == null || key.isEmpty()) {
+            return null;
+        }
+        int res = context.getResources().getIdentifier(key, "drawable", context.getPackageName());
+        return INSTANCE.get(context, res);
+    }
+
     public synchronized void reset() {
         m_icons.clear();
     }

@@ -62,6 +62,16 @@ public class AlertDialogFragment extends DialogFragment implements DialogInterfa
         return args != null ? args.getInt(ID) : 0;
     }
 
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        onCreateGuarded(savedInstanceState);
+    }
+
+    /** Creation hook of the subclasses (run from onCreate, before the dialog is made). */
+    public void onCreateGuarded(Bundle savedInstanceState) {
+    }
+
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {

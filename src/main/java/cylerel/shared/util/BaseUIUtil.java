@@ -361,6 +361,20 @@ public class BaseUIUtil {
         setTextOrHide(view, text);
     }
 
+    /**
+     * The exchange shown next to a contract's symbol: its listing exchange, else its primary
+     * exchange, else the exchange of its conid.
+     */
+    public static String getExchangeForDisplay(Context context, String listingExchange, String exchange, String secType, String primaryExchange) {
+        if (StringUtils.isNotEmpty(listingExchange)) {
+            return listingExchange;
+        }
+        if (StringUtils.isNotEmpty(primaryExchange)) {
+            return primaryExchange;
+        }
+        return exchange;
+    }
+
     public static void setExtPosHolderText(TextView view, String text) {
         setTextOrHide(view, text);
     }
@@ -1035,6 +1049,48 @@ public class BaseUIUtil {
         }
     }
 
+    /**
+     * The market data indicator icon of a quote level (getQuoteLevel): none (0) for real-time data, else the
+     * delayed, frozen or no-market-data icon.
+     */
+    public static int marketDataIndicatorIcon(int quoteLevel) {
+        switch (quoteLevel) {
+            case 1:
+                return cylerel.app.R.drawable.p2_md_delayed;
+            case 2:
+                return cylerel.app.R.drawable.p2_md_frozen;
+            case 3:
+                return cylerel.app.R.drawable.p2_md_none;
+            default:
+                return 0;
+        }
+    }
+
+    /**
+     * What a market data indicator icon (marketDataIndicatorIcon) stands for, as its content description; for a
+     * snapshot the frozen icon reads as snapshot data (getQuoteLevel's level for a snapshot without a code).
+     */
+    public static String marketDataIndicatorDescription(int iconId, boolean forSnapshot) {
+        if (iconId == cylerel.app.R.drawable.p2_md_delayed) {
+            return ResourceStrings.getString(cylerel.app.R.string.p2_md_delayed);
+        }
+        if (iconId == cylerel.app.R.drawable.p2_md_frozen) {
+            return ResourceStrings.getString(forSnapshot ? cylerel.app.R.string.p2_md_snapshot : cylerel.app.R.string.p2_md_frozen);
+        }
+        if (iconId == cylerel.app.R.drawable.p2_md_none) {
+            return ResourceStrings.getString(cylerel.app.R.string.p2_md_none);
+        }
+        return null;
+    }
+
+    /**
+     * The second, smaller line of a record's symbol (TwsUiUtils.buildSizedTwoPartText) for a contract routed to
+     * an exchange of its own (TwsUiUtils.isEligibleForRecord): that exchange.
+     */
+    public static String recordSubtitle(Context context, control.Record record) {
+        return record != null ? StringUtils.nullToEmpty(record.getExchange()) : "";
+    }
+
     /** Opens a link the server sent (an sso: page or a web address) from the screen. */
     public static boolean openLink(android.app.Activity activity, String link) {
         return activity != null && link != null && navigation.AccountNavigator.openLink(activity, link);
@@ -1602,5 +1658,64 @@ public class BaseUIUtil {
             return exchange;
         }
         return exchange + " (" + listingExchange + ")";
+    }
+
+    /**
+     * Whether a combo's price makes the order a debit or a credit: a buy at a positive price is a
+     * debit and at a negative price a credit; a sell the other way round. No or a zero price: NONE.
+     */
+    public static DebitCreditTip debitCreditTip(char side, Double price) {
+        if (price == null || price == 0 || price.isNaN() || side != 'B' && side != 'S') {
+            return DebitCreditTip.NONE;
+        }
+        boolean positive = price > 0;
+        return (side == 'B') == positive ? DebitCreditTip.DEBIT : DebitCreditTip.CREDIT;
+    }
+
+    /** A yes/no question: yes runs the action, no runs the (optional) negative action. */
+    public static Dialog createConfirmationDialog(Activity activity, String message, Runnable yes, Runnable no) {
+        return createQuestionDialog(activity, message, android.R.string.yes, android.R.string.no, yes, no);
+    }
+
+    /** The cancel-all question naming the account whose orders are cancelled. */
+    public static Dialog createCancelAllDialog(Runnable cancelAll, Activity activity, account.Account account) {
+        String message = ResourceStrings.getString(cylerel.app.R.string.CANCEL_ALL_ORDERS);
+        if (account != null && account.id() != null) {
+            message += " (" + account.id() + ")";
+        }
+        return createQuestionDialog(activity, message, android.R.string.yes, android.R.string.no, cancelAll, null);
+    }
+
+    public static int getAccentColor(Context context) {
+        return getThemeColor(context, android.R.attr.colorAccent);
+    }
+
+    /** A contract's symbol inside a (possibly right-to-left) title. */
+    public static String formatPresetSymbol(String symbol) {
+        CharSequence wrapped = formatUnderlying(symbol);
+        return wrapped != null ? wrapped.toString() : "";
+    }
+
+    /**
+     * The symbol a web app shows for a contract: the symbol with its extension (e.g. an option's
+     * strike and expiry), else the trading class when it differs from the symbol, else the
+     * description; the contract id is the last resort.
+     */
+    public static String extendedSymbol(app.contract.ConidExchange conidEx, app.contract.SecType secType, String symbol,
+                                        String symbolExtension, String underlyingConid, String tradingClass, String description) {
+        String base = symbol != null ? symbol : "";
+        if (util.StringUtils.isNotEmpty(symbolExtension)) {
+            return (base + " " + symbolExtension).trim();
+        }
+        if (util.StringUtils.isNotEmpty(tradingClass) && !tradingClass.equals(base)) {
+            return (base + " " + tradingClass).trim();
+        }
+        if (util.StringUtils.isNotEmpty(base)) {
+            return base;
+        }
+        if (util.StringUtils.isNotEmpty(description)) {
+            return description;
+        }
+        return conidEx != null ? conidEx.conidString() : "";
     }
 }

@@ -145,7 +145,7 @@ public abstract class SearchableNewsLanguageReporter {
         public void handleSuccess(String response) {
             // The language code is stored only when user storage exists, and the report counts as
             // done either way.
-            AppSettings userPersistentStorage = UserPersistentStorage.getStorage();
+            AppSettings userPersistentStorage = UserPersistentStorage.getInstance();
             if (userPersistentStorage != null) {
                 userPersistentStorage.setServerName(LanguageManager.getCurrentLanguageCode());
             }

@@ -58,7 +58,7 @@ public interface OrderEditorState {
 
     boolean isAdvanced();
 
-    OrderView.Adapter getOrderDetails();
+    OrderView.OrderViewAdapter getOrderDetails();
 
     String orderOrigin();
 

@@ -13,7 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import app.login.ServerSession;
 import control.Control;
@@ -25,7 +24,6 @@ import stubs.broker.StubBrokerServer;
 
 /** The trades list of the selected account from the stand-in broker server (35=t). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class TradesDataModelTest {
 
     private StubBrokerServer server;

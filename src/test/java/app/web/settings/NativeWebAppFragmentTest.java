@@ -8,7 +8,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import cylerel.activity.webdrv.BackPressMessage;
 import cylerel.shared.activity.base.BaseSubscription;
@@ -22,7 +21,6 @@ import utils.ClientIdentity;
 
 /** A native web app's header message sets its title, and then back tells the page without waiting. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class NativeWebAppFragmentTest {
 
     @Test

@@ -15,13 +15,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 import app.login.AccountSubscriptionKeys;
 import cylerel.shared.activity.base.BaseSubscription;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class BaseActivitySubscriptionTest {
 
     public static class CountingSubscription extends BaseSubscription {

@@ -12,13 +12,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import cylerel.shared.activity.base.BaseSubscription;
 
 /** The title bar's navigation button: on a navigation root it opens the menu, elsewhere it goes back. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class NavigationMenuButtonTest {
 
     public static class PageActivity extends BaseActivity<BaseSubscription> {

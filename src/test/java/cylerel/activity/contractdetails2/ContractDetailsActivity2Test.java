@@ -17,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 import app.login.AccountSession;
 import app.login.ServerSession;
@@ -27,7 +26,6 @@ import stubs.broker.StubBrokerServer;
 
 /** The contract details screen streams its contract's quote from the stand-in broker server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class ContractDetailsActivity2Test {
 
     private StubBrokerServer server;

@@ -18,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import cylerel.activity.converter.CloseCurrenciesActivity;
@@ -30,7 +29,6 @@ import strings.ResourceStrings;
 
 /** Closing a currency balance: the warning sheet, its continue, and the "do not show again" shortcut. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class CloseCurrencyBottomSheetTest {
     private AppCompatActivity activity;
 

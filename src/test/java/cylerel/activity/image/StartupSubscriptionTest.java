@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import cylerel.shared.activity.base.BaseSubscription;
@@ -21,7 +20,6 @@ import cylerel.shared.app.BaseTwsPlatform;
 
 /** The start screen waits for the platform: state 1 until PLATFORM_READY, then state 2. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class StartupSubscriptionTest {
     private Application m_savedApp;
 

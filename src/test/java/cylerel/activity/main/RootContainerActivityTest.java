@@ -11,13 +11,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
 
 import cylerel.activity.base.BaseFragmentSubscriptionTest;
 import cylerel.activity.navmenu.NavMenuBlankActivity;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class RootContainerActivityTest {
 
     @Test

@@ -13,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import cylerel.app.R;
@@ -29,7 +28,6 @@ import utils.ClientIdentity;
 
 /** The portfolio config header's buttons: withdraw without the outbound right, and clicks of a detached page. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class PortfolioOrdersConfigActionsTest {
 
     /** A portfolio page with no table. */

@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.login.AccountSession;
@@ -46,7 +45,6 @@ import utils.ClientIdentity;
  * page's contracts stream their quotes from the stand-in broker server.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class QuotesSubscriptionTest {
 
     private StubBrokerServer server;

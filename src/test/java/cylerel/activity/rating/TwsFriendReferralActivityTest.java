@@ -11,7 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import cylerel.app.R;
 import cylerel.shared.persistent.PersistentConfig;
@@ -21,7 +20,6 @@ import utils.ClientIdentity;
 
 /** Refer a friend offers its share buttons; without an account allowed to refer, a share ends in the error state. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class TwsFriendReferralActivityTest {
 
     @Test

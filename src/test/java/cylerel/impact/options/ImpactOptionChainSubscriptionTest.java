@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import app.contract.ConidExchange;
 import app.login.AccountSession;
@@ -27,7 +26,6 @@ import stubs.broker.StubBrokerServer;
 
 /** The option chain's rules: leg picking, and the strikes of the picked expiration on each side (stand-in server). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class ImpactOptionChainSubscriptionTest {
 
     private StubBrokerServer server;

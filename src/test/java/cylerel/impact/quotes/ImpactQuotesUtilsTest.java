@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import conid.ConidKey;
@@ -38,7 +37,6 @@ import watchlists.WatchlistManager;
 
 /** Quick add to / remove from the first watchlist, and the outcome each broadcasts. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class ImpactQuotesUtilsTest {
 
     private Application app;

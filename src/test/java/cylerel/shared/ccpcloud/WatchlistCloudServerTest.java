@@ -13,7 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import app.login.ServerSession;
 import ccpcloud.WatchlistStorageHandler;
@@ -26,7 +25,6 @@ import stubs.broker.StubBrokerServer;
 
 /** Watchlists saved to and read from the cloud (35=WB, 35=WL) against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class WatchlistCloudServerTest {
 
     private StubBrokerServer server;

@@ -11,11 +11,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** Settings and stored data are read back by new instances (as after a restart of the app). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class PersistentStorageRestartTest {
 
     private final Context context = RuntimeEnvironment.getApplication();

@@ -9,7 +9,6 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import com.connection.auth2.StoredTokenData;
 import com.connection.auth2.TokenByteData;
@@ -25,7 +24,6 @@ import tb.MessageQueue;
 
 /** What the shared storage saves as text comes back the same after a restart. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class StoredStateTest {
 
     @Test

@@ -12,13 +12,11 @@ import java.util.Collections;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import ssoserver.AuthHeader;
 
 /** Web app start data survives the intent extra, and init data merges over a landing page. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class WebAppUrlDataTest {
 
     @Test

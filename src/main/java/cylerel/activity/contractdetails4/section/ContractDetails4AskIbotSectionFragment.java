@@ -96,12 +96,12 @@ public class ContractDetails4AskIbotSectionFragment extends BaseFragment<BaseSub
      */
     private void updateIBotDescriptionIfNeeded() {
         String ibotLiteral = ResourceStrings.getString(R.string.IBOT);
-        String descriptionText = ResourceStrings.getFormattedString(R.string.FIND_INFO_ABOUT_X_1, ContractUtils.formatSummary(m_contractDetailsData.getContract()), ibotLiteral);
+        String descriptionText = ResourceStrings.getFormattedString(R.string.FIND_INFO_ABOUT_X_1, ContractUtils.formatSummary(m_contractDetailsData.details()), ibotLiteral);
         if (!m_ibotDescriptionLabel.getText().toString().equals(descriptionText)) {
             // Formats the same summary with the literal "{1}" as the second argument, so the text
             // before the marker matches descriptionText. For example, a marker at offset 24 with
             // an 8-character name gives a span of 24 to 32.
-            int start = ResourceStrings.getFormattedString(R.string.FIND_INFO_ABOUT_X_1, ContractUtils.formatSummary(m_contractDetailsData.getContract()), "{1}").indexOf("{1}");
+            int start = ResourceStrings.getFormattedString(R.string.FIND_INFO_ABOUT_X_1, ContractUtils.formatSummary(m_contractDetailsData.details()), "{1}").indexOf("{1}");
             int end = start + ibotLiteral.length();
             SpannableString fullText = new SpannableString(descriptionText);
             fullText.setSpan(new ClickableSpan(){

@@ -46,6 +46,7 @@ public class RestWebAppSectionSubscription extends WebSectionSubscription {
     public final Record record;
     public boolean enabled;
     public boolean ssoPending = true;
+    public String conidEx;
 
     public RestWebAppSectionSubscription(SectionInfo sectionInfo, boolean enabled, Record record) {
         super(sectionInfo.id());
@@ -83,6 +84,15 @@ public class RestWebAppSectionSubscription extends WebSectionSubscription {
 
     public void setConId(Integer conId) {
         this.conId = conId;
+    }
+
+    /** The contract's conidEx string the section is shown for (empty until the screen sets it). */
+    public String getConidEx() {
+        return conidEx;
+    }
+
+    public void setConidEx(String conidEx) {
+        this.conidEx = conidEx;
     }
 
     public boolean isSsoPending() {

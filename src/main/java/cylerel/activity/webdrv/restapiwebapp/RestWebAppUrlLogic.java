@@ -101,6 +101,11 @@ public class RestWebAppUrlLogic implements RestWebAppSsoParamsMgr.ISsoParameters
         }
     }
 
+    /** This logic opens the CES and rating web app (the rating wizard's page). */
+    public boolean isCesAndRating() {
+        return false;
+    }
+
     /** Reports the failure to the subscription. */
     public void onError(int errorCode, String message) {
         params.onSsoRequestFailed(errorCode, message);

@@ -18,4 +18,8 @@ public interface ContractDetailsSection {
     void setContainer(SectionContainer container);
 
     void updateUiFromRecord(Record record);
+
+    /** A record update of the contract's underlying; sections that show none ignore it. */
+    default void updateFromUnderlyingRecordUi(Record record) {
+    }
 }

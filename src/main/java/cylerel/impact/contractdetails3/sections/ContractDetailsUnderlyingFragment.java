@@ -210,7 +210,7 @@ public class ContractDetailsUnderlyingFragment extends BaseMarketDataFragment<Co
          */
         public final void setLogoBitmap(Bitmap logoBitmap) {
             if (logoBitmap != null && companyLogoView != null) {
-                companyLogoView.setImageBitmap(BaseUIUtil.scaleBitmap(logoBitmap, companyLogoView));
+                BaseUIUtil.scaleBitmap(logoBitmap, companyLogoView);
             }
 
             BaseUIUtil.setVisibleOrGone(companyLogoView, logoBitmap != null);
@@ -236,7 +236,7 @@ public class ContractDetailsUnderlyingFragment extends BaseMarketDataFragment<Co
             // A missing price-change view is logged rather than skipped silently.
             updateLogo(r1);
             BaseMarketDataFragment.updateTextView(symbolView, r1.symbolInfo().symbol());
-            BaseMarketDataFragment.updateTextView(lastPriceView, BaseUIUtil.formatPrice(r1.lastPrice()));
+            BaseMarketDataFragment.updateTextView(lastPriceView, String.valueOf(BaseUIUtil.formatPrice(r1.lastPrice(), r1.getPriceFormat())));
             if (priceChangeView != null) {
                 updatePriceChange(priceChangeView, r1);
             } else { //send error, it should not happened

@@ -56,6 +56,11 @@ public abstract class BaseSubscription {
             this(parent == null ? key : parent.asString() + SEPARATOR + key);
         }
 
+        /** The key of a screen's numbered subscription ("key/index"). */
+        public SubscriptionKey(String key, int index) {
+            this(key + SEPARATOR + index);
+        }
+
         public SubscriptionKey(SubscriptionKey other) {
             this(other == null ? null : other.asString());
         }
@@ -242,6 +247,10 @@ public abstract class BaseSubscription {
     }
 
     /** The bound fragment, or the activity when it has the features itself. */
+    public ActivityFeatures activityFeatures() {
+        return getActivityFeatures();
+    }
+
     public ActivityFeatures getActivityFeatures() {
         ActivityFeatures f = m_fragment;
         if (f != null) {

@@ -715,6 +715,11 @@ public abstract class StatefulSubscriptionActivity extends BaseSubscription {
             showMessageWithAction(msg, EMPTY_ACTION);
         }
 
+        /** An error is shown as the message. */
+        public void showError(String message) {
+            showMessage(message);
+        }
+
         //Message state that continues actions and clear state
         public void showMessageWithAction(String msg, Runnable onHide) {
             // onHide is run unconditionally, so callers pass EMPTY_ACTION rather than null. The

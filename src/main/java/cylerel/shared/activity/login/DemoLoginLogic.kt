@@ -11,6 +11,7 @@ import login.LoginCredentials
 import login.UserCredentialsForDemoEmail
 import res.StringIds
 import util.StringUtils
+import utils.QuotesAdapter
 import utils.LogUtils
 
 object DemoLoginLogic {
@@ -107,13 +108,13 @@ object DemoLoginLogic {
         val loginCreds = LoginCredentials(password, login, null, false)
         loginCreds.applyDemoCredentials(credentials)
         loginCreds.setGdprAccepted(credentials.gdprAccepted)
-        AppServices.getSessionFacade().notifier.submitLogin(loginCreds)
+        AppServices.getSessionFacade().loginController.startDemoLogin(loginCreds)
     }
 
     fun submitStoredDemoLogin() {
         val defaultCredentials = LoginCredentials.DEFAULT
         val loginCreds = LoginCredentials(defaultCredentials.getPassword(), defaultCredentials.getUser(), null, false)
-        AppServices.getSessionFacade().notifier.submitLogin(loginCreds)
+        AppServices.getSessionFacade().loginController.startDemoLogin(loginCreds)
     }
 
     fun isGdprAcceptedFor(email: String?): Boolean {

@@ -11,7 +11,7 @@ import cylerel.shared.chart.PriceFormatter;
 
 import java.util.List;
 
-import orderkeys.OrderKey;
+import orders.OrderKey;
 
 import orders.OrderPreset;
 import orders.OrderPresets;
@@ -82,7 +82,7 @@ public class AttachOrderHelper {
                         orderPriceUtils = priceRules.createPrice(priceDbl);
                     }
                     catch (NumberFormatException e) { // not a number: let the price rules parse the text
-                        orderPriceUtils = priceRules.parsePrice(price);
+                        orderPriceUtils = priceRules.parse(price);
                     }
                 }
                 else {
@@ -90,11 +90,11 @@ public class AttachOrderHelper {
                 }
             }
             else {
-                orderPriceUtils = priceRules.parsePrice(price);
+                orderPriceUtils = priceRules.parse(price);
             }
         }
         else {
-            orderPriceUtils = priceRules.parsePrice(price);
+            orderPriceUtils = priceRules.parse(price);
         }
 
         if (orderPriceUtils != null) {
@@ -116,7 +116,7 @@ public class AttachOrderHelper {
 
         // A new parent (no orderId) is priced from market data; an existing parent keeps its own
         // price.
-        String parentOrderPrice = parentOrderRequest.orderId() == null ? resolvePrice(markRec, orderRulesResponse) : parentOrderRequest.getPrice();
+        String parentOrderPrice = parentOrderRequest.orderId() == null ? resolvePrice(markRec, orderRulesResponse) : parentOrderRequest.getPriceOrFallback();
 
         PriceRules priceRules = orderRulesResponse.getPriceRules();
         Double rawParentOrderPrice = priceRules.parseValue(parentOrderPrice); // i.e. parse formatted price
@@ -201,17 +201,17 @@ public class AttachOrderHelper {
         Double attachLimit = orderAttachPreset2 == null ? null : orderAttachPreset2.getLimitPrice();
         final Double attachStop = orderAttachPreset3 == null ? null : orderAttachPreset3.getStopPrice();
 
-        String parentOrderPrice = parentOrderRequest.getPrice();
+        String parentOrderPrice = parentOrderRequest.getPriceOrFallback();
         final boolean isActiveOrder = parentOrderRequest.orderId() != null;
 
         if (OrderStringUtils.isEmpty(parentOrderPrice)) {
-            OrderTypeToken orderTypeToken = OrderTypeToken.findByCode(parentOrderRequest.getOrderType());
+            OrderTypeToken orderTypeToken = OrderTypeToken.findByCode(parentOrderRequest.getType());
             if (isTrailingType(orderTypeToken)) {
                 String midPrice = markRec.getMidPrice();
                 if (!OrderStringUtils.isEmpty(midPrice)) {
                     // This writes to the caller's request, so guessPrice and later readers see the
                     // fallback price.
-                    parentOrderRequest.setPrice(midPrice); // store the fallback price in the parent order
+                    parentOrderRequest.setFallbackStatus(midPrice); // store the fallback price in the parent order
                     LogUtils.logWithFlag("no parentOrderPrice; using midPrice=" + midPrice + " for orderTypeToken=" + orderTypeToken, true);
                     parentOrderPrice = midPrice;
                 } else {
@@ -219,7 +219,7 @@ public class AttachOrderHelper {
                     if (OrderStringUtils.isEmpty(markPrice)) {
                         LogUtils.logWarning("no parentOrderPrice; no markPrice; no midPrice for orderTypeToken=" + orderTypeToken);
                     } else {
-                        parentOrderRequest.setPrice(markPrice); // store the fallback price in the parent order
+                        parentOrderRequest.setFallbackStatus(markPrice); // store the fallback price in the parent order
                         LogUtils.logWithFlag("no parentOrderPrice; using markPrice=" + markPrice + " for orderTypeToken=" + orderTypeToken, true);
                         parentOrderPrice = markPrice;
                     }
@@ -229,7 +229,7 @@ public class AttachOrderHelper {
                 if (OrderStringUtils.isEmpty(markPrice)) {
                     LogUtils.logWarning("no parentOrderPrice; no markPrice; for orderTypeToken=" + orderTypeToken);
                 } else {
-                    parentOrderRequest.setPrice(markPrice); // store the fallback price in the parent order
+                    parentOrderRequest.setFallbackStatus(markPrice); // store the fallback price in the parent order
                     LogUtils.logWithFlag("no parentOrderPrice; using markPrice=" + markPrice + " for orderTypeToken=" + orderTypeToken, true);
                     parentOrderPrice = markPrice;
                 }
@@ -241,11 +241,11 @@ public class AttachOrderHelper {
         Double curPrice = null;
         if (OrderStringUtils.isEmpty(parentOrderPrice)) {
             // Needs both presets. With limit 110 and stop 90, the parent is priced at 100.
-            if (!OrderPriceUtils.isNotAvailable(attachLimit) && !OrderPriceUtils.isNotAvailable(attachStop)) {
+            if (!PriceRules.isUnset(attachLimit) && !PriceRules.isUnset(attachStop)) {
                 LogUtils.logWarning("no parentOrderPrice; using mid between profitTakerLimitPrice=" + attachLimit + "  and stopLossStopPrice=" + attachStop);
                 final OrderPriceUtils middlePriceUtils = orderRules.toPrice((attachLimit + attachStop) / 2.0);
                 curPrice = middlePriceUtils == null ? null : middlePriceUtils.getValue();
-                parentOrderRequest.setPrice(middlePriceUtils == null ? null : middlePriceUtils.toString());
+                parentOrderRequest.setFallbackStatus(middlePriceUtils == null ? null : middlePriceUtils.toString());
             }
         } else {
             curPrice = orderRules.parseValue(parentOrderPrice); // i.e. parse formatted price
@@ -253,7 +253,7 @@ public class AttachOrderHelper {
 
         Double candidateOrderPrice = isProfitTaker() ? attachLimit : attachStop;
 
-        if (OrderPriceUtils.isNotAvailable(candidateOrderPrice)) {
+        if (PriceRules.isUnset(candidateOrderPrice)) {
             candidateOrderPrice = null;
         }
         else if (isActiveOrder && curPrice != null) {
@@ -266,11 +266,11 @@ public class AttachOrderHelper {
         }
 
         // The guess runs only when a parent price is known; otherwise no candidate remains.
-        if (OrderPriceUtils.isNotAvailable(candidateOrderPrice) && curPrice != null) {
+        if (PriceRules.isUnset(candidateOrderPrice) && curPrice != null) {
             candidateOrderPrice = guessPrice(markRec, rulesData, parentOrderRequest);
         }
 
-        if (!OrderPriceUtils.isNotAvailable(candidateOrderPrice)) {
+        if (!PriceRules.isUnset(candidateOrderPrice)) {
             OrderPriceUtils orderPriceUtils = orderRules.toPrice(candidateOrderPrice);
             String priceText = orderPriceUtils != null ? orderPriceUtils.toString() : null;
             order.setTimeInForce(priceText);
@@ -306,7 +306,7 @@ public class AttachOrderHelper {
     }
 
     public static boolean isTrailingType(OrderTypeToken token) {
-        return token == OrderTypeToken.TRAILING;
+        return token == OrderTypeToken.TRAILING_STOP;
     }
 
     public OrderRecord2 getOrder() {

@@ -90,6 +90,14 @@ public abstract class BaseOrderEntryController {
         return false;
     }
 
+    /** Shows the row when forced, when it holds a value or when it stays visible while empty; else hides it. */
+    public void applyVisibility(boolean forceVisible) {
+        if (m_rowView != null) {
+            boolean visible = forceVisible || !accepts(m_value) || isVisibleWhenEmpty();
+            m_rowView.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+
     /** Whether the value counts as empty for the row (no value at all by default). */
     public boolean accepts(Object value) {
         return value == null;

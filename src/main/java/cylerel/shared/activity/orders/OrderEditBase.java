@@ -122,6 +122,11 @@ public abstract class OrderEditBase extends OrderBaseActivity {
         return false;
     }
 
+    /** The order the ticket's previews are asked for (the presenter's order), null without a presenter. */
+    public orders.OrderView previewRequest() {
+        return presenter != null ? presenter.getOrderView() : null;
+    }
+
     /** Asks the preview of the ticket's order (requestId / macktest / cqRequest are the subclass's to use). */
     public void requestOrderPreviewData(Long requestId, Long macktest, boolean cqRequest) {
         if (presenter != null) {

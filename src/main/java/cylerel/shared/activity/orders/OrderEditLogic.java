@@ -282,4 +282,20 @@ public class OrderEditLogic extends OrderSubscription {
     public String getSubscriptionId() {
         return rulesRequestId;
     }
+
+    /** The account data rows were switched on or off: the current account's data is followed (and shown) or let go. */
+    public void refreshAccountData() {
+        if (cylerel.shared.persistent.PersistentConfig.instance.isOrderEditAccountData()) {
+            addAccountListener(defaultAccount);
+            updateBuyingPower();
+            refreshFundsOnHold();
+        } else {
+            unsubscribeAccount(defaultAccount);
+        }
+    }
+
+    /** The size the ticket was opened with becomes the order's starting quantity (controller's quantity). */
+    public void setPredefinedSize(double size) {
+        controller.quantity(java.math.BigDecimal.valueOf(size).stripTrailingZeros().toPlainString());
+    }
 }

@@ -8,7 +8,7 @@ import android.view.View;
  */
 public class PlainOrderQtyItem extends BaseOrderEntryController {
 
-    public PlainOrderQtyItem(View container, Activity activity, OrderEntryItem.OrderEntryListener orderEntryListener) {
+    public PlainOrderQtyItem(View container, Activity activity, OrderEntryPresenter.OrderEntryListener orderEntryListener) {
         super(container, activity, orderEntryListener);
     }
 

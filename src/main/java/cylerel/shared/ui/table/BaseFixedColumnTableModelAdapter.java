@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -58,6 +59,7 @@ public abstract class BaseFixedColumnTableModelAdapter<VH extends RecyclerView.V
     private View m_emptyView;
     private RowExpander m_rowExpander;
     private TableSortingModel m_painter;
+    private View m_headerView;
 
     public final LayoutInflater inflater;
     public final SortIndicator sortIndicator = new SortIndicator();
@@ -95,6 +97,20 @@ public abstract class BaseFixedColumnTableModelAdapter<VH extends RecyclerView.V
 
     public TableSortingModel getPainter() {
         return m_painter;
+    }
+
+    /**
+     * The table's header row (null when the table has none): the header layout, whose cell of each
+     * column (its header view id, else its text view id as in the rows) shows the column's header; a click on a
+     * sortable one sorts by it (the painter's header click, handleColumnAction).
+     */
+    public View createHeaderView(ViewGroup parent) {
+        if (m_headerLayoutId <= 0) {
+            return null;
+        }
+        m_headerView = inflater.inflate(m_headerLayoutId, parent, false);
+        refreshHeader();
+        return m_headerView;
     }
 
     public TableHost getTableHost() {
@@ -309,6 +325,7 @@ public abstract class BaseFixedColumnTableModelAdapter<VH extends RecyclerView.V
         m_recyclerView = recyclerView;
         if (m_painter == null) {
             m_painter = createPainter(recyclerView.getContext());
+            refreshHeader();
         }
         if (m_tableModel != null) {
             m_tableModel.setModel(this);
@@ -418,8 +435,22 @@ public abstract class BaseFixedColumnTableModelAdapter<VH extends RecyclerView.V
         refreshHeader();
     }
 
+    /** The header row shows the columns' headers and sort state again; the rows are redrawn. */
     @Override
     public void refreshHeader() {
+        View header = m_headerView;
+        if (header != null && m_layout != null) {
+            for (TableColumn column : m_layout.getColumns()) {
+                int cellId = column.getHeaderViewId() > 0 ? column.getHeaderViewId() : column.getTextViewId();
+                View cell = header.findViewById(cellId);
+                if (cell instanceof TextView) {
+                    column.bindHeaderView((TextView) cell);
+                    if (m_painter != null) {
+                        m_painter.applyColumn((TextView) cell, column);
+                    }
+                }
+            }
+        }
         notifyChange();
     }
 

@@ -1,5 +1,7 @@
 package cylerel.shared.ui.table;
 
+import cylerel.activity.portfolio.ContractDetailsColumn;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -107,5 +109,42 @@ public class TableLayouts {
     public static TableLayout layoutOrEmpty(String layoutId, TableLayout.LayoutType type) {
         TableLayout saved = s_instance.get(layoutId);
         return saved != null ? saved : new TableLayout(layoutId, type, new ArrayList<>());
+    }
+
+    public static final String PORTFOLIO_LAYOUT_ID = "portfolio";
+    public static final String PORTFOLIO_CASH_LAYOUT_ID = "portfolio.cash";
+
+    /**
+     * The portfolio positions layout: the saved one, else the standard columns.
+     */
+    public static TableLayout defaultLayout() {
+        return layoutFor(true);
+    }
+
+    /**
+     * The portfolio layout for position rows (true) or cash rows (false): the saved one, else the
+     * instrument, then the position and last price (position rows), then the unrealized P&L.
+     */
+    public static TableLayout layoutFor(boolean positions) {
+        String id = positions ? PORTFOLIO_LAYOUT_ID : PORTFOLIO_CASH_LAYOUT_ID;
+        TableLayout saved = s_instance.get(id);
+        if (saved != null) {
+            return saved;
+        }
+        List<TableColumn> columns = new ArrayList<>();
+        // The instrument (the portfolio's INSTRUMENT column: its header sorts the portfolio by
+        // instrument, PortfolioTableAdapter.onSort).
+        columns.add(new ContractDetailsColumn("INSTRUMENT", Integer.MAX_VALUE, 0, 0) {
+            @Override
+            public boolean supportsSorting() {
+                return true;
+            }
+        });
+        if (positions) {
+            columns.add(PositionColumn.createPositionColumn());
+            columns.add(LastPriceColumn.create());
+        }
+        columns.add(new UnrealizedPnlColumn());
+        return new TableLayout(id, TableLayout.LayoutType.PORTFOLIO, columns);
     }
 }

@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import cylerel.shared.app.BaseTwsPlatform;
 import cylerel.shared.persistent.AppSettings;
@@ -36,7 +35,6 @@ import utils.ClientIdentity;
 
 /** The portfolio tab editor keeps every page in storage and tells the portfolio screen when they changed. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class PortfolioPagesEditActivityTest {
 
     @Test

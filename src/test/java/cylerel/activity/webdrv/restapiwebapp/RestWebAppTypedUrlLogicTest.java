@@ -9,7 +9,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import cylerel.shared.web.WebAppUrlData;
 
@@ -19,7 +18,6 @@ import webdrv.WebAppRegistry;
 
 /** A typed rest web app loads its known landing page with the screen's own data merged in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class RestWebAppTypedUrlLogicTest {
 
     /** What the url logic hands to its subscription. */

@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import callbacks.LoginResultCallback;
@@ -31,7 +30,6 @@ import strings.ResourceStrings;
 
 /** The login form refuses an empty field before anything is sent, and says which one. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class BaseLoginActLogicTest {
 
     /** The login form (p03_login_activity) as the login logic sees it. */

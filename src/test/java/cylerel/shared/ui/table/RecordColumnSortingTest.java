@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import conid.ConidKey;
 import control.Record;
@@ -22,7 +21,6 @@ import strings.ResourceStrings;
 
 /** A quote table sorted by a market-data column orders its rows by their records' values. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class RecordColumnSortingTest {
 
     @Before

@@ -13,13 +13,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import align.Alignment;
 
 /** Saved table layouts come back with their registered columns; column widths and alignment. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class TableLayoutsTest {
 
     @After

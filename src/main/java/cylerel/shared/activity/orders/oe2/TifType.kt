@@ -29,7 +29,7 @@ class TifType(
          * at that moment.
          */
         private val DAY = TifType(
-            TimeInForce.DAY.key(),
+            TimeInForce.DAY.getCode(),
             0,
             ResourceStrings.getString(StringIds.dayTitle),
             StringIds.dayDescription,
@@ -37,7 +37,7 @@ class TifType(
         )
 
         private val GTC = TifType(
-            TimeInForce.GTC.key(),
+            TimeInForce.GTC.getCode(),
             1,
             ResourceStrings.getString(StringIds.gtcTitle),
             StringIds.gtcDescription,
@@ -45,7 +45,7 @@ class TifType(
         )
 
         private val IOC = TifType(
-            TimeInForce.IOC.key(),
+            TimeInForce.IOC.getCode(),
             3,
             ResourceStrings.getString(StringIds.iocTitle),
             StringIds.iocDescription,
@@ -57,7 +57,7 @@ class TifType(
          * order.
          */
         private val GTD = TifType(
-            TimeInForce.PAX.key(),
+            TimeInForce.PAX.getCode(),
             2,
             ResourceStrings.getString(StringIds.gtdTitle),
             StringIds.gtdDescription,
@@ -88,7 +88,7 @@ class TifType(
                 else -> {
                     // Unknown time in force: build one from the server data with the day look
                     val timeInForce = spec.exchangeKey
-                    TifType(timeInForce.key(), spec.priority, timeInForce.displayName(), StringIds.dayDescription, ColorIds2.dayIcon)
+                    TifType(timeInForce.getCode(), spec.priority, timeInForce.getDescription(), StringIds.dayDescription, ColorIds2.dayIcon)
                 }
             }
         }

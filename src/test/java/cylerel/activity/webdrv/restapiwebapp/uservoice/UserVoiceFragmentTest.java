@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import cylerel.shared.persistent.PersistentConfig;
 import cylerel.shared.web.WebAppUrlData;
@@ -23,7 +22,6 @@ import utils.ClientIdentity;
 
 /** A rest web app screen loads the page of its url data into its web view. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class UserVoiceFragmentTest {
 
     @Test

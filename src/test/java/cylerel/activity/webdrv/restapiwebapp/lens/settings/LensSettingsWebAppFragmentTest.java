@@ -14,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 import cylerel.shared.persistent.PersistentConfig;
 import cylerel.shared.web.Lens;
@@ -30,7 +29,6 @@ import webdrv.WebAppRegistry;
 
 /** Each lens's settings screen loads the lens web app at that lens's settings page. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class LensSettingsWebAppFragmentTest {
 
     private String loadedUrl(Lens lens) {
