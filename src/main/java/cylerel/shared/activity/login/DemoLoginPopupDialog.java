@@ -86,17 +86,19 @@ public class DemoLoginPopupDialog extends AlertDialog implements LoginUiProvider
 
     @Override
     @SuppressWarnings("deprecation")
-    public void showDialog(int id, Bundle args) {
+    public boolean showDialog(int id, Bundle args) {
         if (id == 104) {
             handleResult(args);
             if (!isShowing()) {
                 show();
             }
+            return true;
         } else if (getOwnerActivity() != null) {
-            getOwnerActivity().showDialog(id, args);
+            return getOwnerActivity().showDialog(id, args);
         } else if (getContext() instanceof Activity) {
-            ((Activity) getContext()).showDialog(id, args);
+            return ((Activity) getContext()).showDialog(id, args);
         }
+        return false;
     }
 
     @Override

@@ -9,7 +9,7 @@ import login.UserCredentialsForDemoEmail;
  * (false keeps the dialog open to correct the input).
  */
 public interface DemoLoginPopupListener {
-    boolean submitLogin(UserCredentialsForDemoEmail user, LoginUiProvider uiProvider);
+    boolean submitLogin(UserCredentialsForDemoEmail user, DemoLoginLogic.LoginUiProvider uiProvider);
 
     Context context();
 }

@@ -1,12 +1,8 @@
 package cylerel.shared.activity.login;
 
-import android.os.Bundle;
-
 /**
- * What the login logic needs from the screen: showing a dialog by id and a short message.
+ * What the login logic needs from the screen: showing a dialog by id and a short message (the
+ * demo login's DemoLoginLogic.LoginUiProvider, under the name the dialogs use).
  */
-public interface LoginUiProvider {
-    void showDialog(int id, Bundle args);
-
-    void showToast(int messageId, int duration);
+public interface LoginUiProvider extends DemoLoginLogic.LoginUiProvider {
 }
