@@ -90,11 +90,4 @@ for tree in $(echo "${EXTRA_TREES:-}" | tr ':' ' '); do
     mkdir -p "$T/src/$(dirname "$f")"; rm -f "$T/src/$f"; cp "$tree/$f" "$T/src/$f"
   done
 done
-# EXTRA_MEMBERS=DIR : DIR/<path>.java holds members that wait for the group; they go before the class's last brace
-if [ -n "${EXTRA_MEMBERS:-}" ]; then
-  (cd "$EXTRA_MEMBERS" && find . -name '*.java' -print) | while read -r f; do
-    M="$EXTRA_MEMBERS/$f" perl -0pe 'BEGIN { local $/; open(M, "<", $ENV{M}); $m = <M>; } s/\}\s*\z/$m}\n/' "$T/src/$f" > "$T/src/$f.tmp"
-    rm -f "$T/src/$f"; mv "$T/src/$f.tmp" "$T/src/$f"
-  done
-fi
 echo "android.sh: staged $(find $T/src -type f | wc -l) source files"

@@ -1,0 +1,45 @@
+package cylerel.activity.orders;
+
+import cylerel.app.R;
+
+/**
+ * The order ticket (new order or modify): shows OrderEditFragment, given the launch extras as its
+ * arguments; OrderEditSubscription binds to it through fragment().
+ */
+public class OrderEditActivity extends BaseOrderEditActivity<OrderEditSubscription, OrderEditFragment> {
+
+    @Override
+    public OrderEditFragment createFragment() {
+        OrderEditFragment fragment = new OrderEditFragment();
+        fragment.setArguments(getIntent().getExtras());
+        return fragment;
+    }
+
+    /** The contract's live orders list, inside the fragment's layout. */
+    @Override
+    public int listId() {
+        return R.id.live_orders_list;
+    }
+
+    @Override
+    public OrderEditSubscription getSubscription() {
+        OrderEditFragment fragment = fragment();
+        return fragment != null ? fragment.getSubscription() : null;
+    }
+
+    @Override
+    public void childNavigation(boolean ordersVisibility) {
+        OrderEditFragment fragment = fragment();
+        if (fragment != null) {
+            fragment.childNavigation(ordersVisibility);
+        }
+    }
+
+    @Override
+    public void invokeFullSearch(String query) {
+        OrderEditFragment fragment = fragment();
+        if (fragment != null) {
+            fragment.invokeFullSearch(query);
+        }
+    }
+}
