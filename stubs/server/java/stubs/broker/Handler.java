@@ -243,6 +243,13 @@ final class Handler {
 		v.put(F_VOLUME, String.valueOf(c.volume));
 		v.put(F_CHANGE, fmt(round(c.last - c.close, c.tick())));
 		v.put(F_CHANGE_PERCENT, String.format(Locale.US, "%.2f%%", 100 * (c.last - c.close) / c.close));
+		// a contract one of the user's accounts holds has a position and so a P&L
+		boolean held = false;
+		for (String account : session.user != null ? session.user.accounts : new ArrayList<String>()) {
+			held |= server.accounts.get(account).positions.containsKey(c.conid);
+		}
+		v.put(F_HAS_POSITION, held ? "1" : "0");
+		v.put(F_PNL, held ? "1" : "0");
 		return v;
 	}
 
