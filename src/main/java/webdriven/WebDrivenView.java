@@ -12,6 +12,7 @@ import android.widget.TextView;
 import cylerel.activity.webdrv.IntegerCallback;
 import cylerel.activity.webdrv.WebAppHost;
 import cylerel.activity.webdrv.WebDrivenSubscription;
+import cylerel.activity.webdrv.WebViews;
 import cylerel.activity.webdrv.restapiwebapp.RestApiWebAppProcessor;
 import cylerel.app.R;
 import cylerel.shared.util.BaseUIUtil;
@@ -116,15 +117,7 @@ public class WebDrivenView implements WebAppHost {
         if (m_webView == null) {
             return null;
         }
-        ViewGroup parent = (ViewGroup) m_webView.getParent();
-        WebView fresh = new WebView(m_webView.getContext());
-        fresh.setId(m_webView.getId());
-        if (parent != null) {
-            int index = parent.indexOfChild(m_webView);
-            parent.removeView(m_webView);
-            parent.addView(fresh, index, m_webView.getLayoutParams());
-        }
-        m_webView.destroy();
+        WebView fresh = WebViews.replace(m_webView);
         m_webView = fresh;
         m_pageLoaded = false;
         fresh.setHorizontalScrollBarEnabled(isWebViewHScrollVisible());

@@ -1,8 +1,5 @@
 package cylerel.activity.ccpcloud;
 
-import android.app.Activity;
-
-import cylerel.activity.base.NavigationRootCheck;
 import cylerel.activity.webdrv.WebDrivenFragment;
 import cylerel.shared.activity.base.BaseSubscription;
 
@@ -22,20 +19,6 @@ public class ScannersLibraryWebAppFragment extends WebDrivenFragment<ScannersLib
     @Override
     public WebAppType webappType() {
         return WebAppType.IServer;
-    }
-
-    /** The screen showing the web app is a navigation root. */
-    public boolean isNavigationRoot() {
-        Activity activity = getActivity();
-        return activity instanceof NavigationRootCheck && ((NavigationRootCheck) activity).isNavigationRoot();
-    }
-
-    /** The web app asked to finish while at the navigation root. */
-    public void onFinishWebApp() {
-        Activity activity = getActivity();
-        if (activity != null) {
-            activity.onBackPressed();
-        }
     }
 
     @Override

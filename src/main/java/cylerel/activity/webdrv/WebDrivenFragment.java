@@ -125,15 +125,7 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
         if (m_webView == null) {
             return null;
         }
-        ViewGroup parent = (ViewGroup) m_webView.getParent();
-        WebView fresh = new WebView(m_webView.getContext());
-        fresh.setId(m_webView.getId());
-        if (parent != null) {
-            int index = parent.indexOfChild(m_webView);
-            parent.removeView(m_webView);
-            parent.addView(fresh, index, m_webView.getLayoutParams());
-        }
-        m_webView.destroy();
+        WebView fresh = WebViews.replace(m_webView);
         m_webView = fresh;
         m_pageLoaded = false;
         webAppProcessor().configureWebView(fresh);
@@ -257,6 +249,14 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
     public boolean isNavigationRoot() {
         android.app.Activity activity = getActivity();
         return activity instanceof cylerel.activity.base.NavigationRootCheck && ((cylerel.activity.base.NavigationRootCheck) activity).isNavigationRoot();
+    }
+
+    /** The web app asked to finish while at the navigation root. */
+    public void onFinishWebApp() {
+        android.app.Activity activity = getActivity();
+        if (activity != null) {
+            activity.onBackPressed();
+        }
     }
 
     /** What a back press does once the web app is loaded: SHOWN lets the web app handle it. */

@@ -1,9 +1,6 @@
 package cylerel.activity.webdrv.restapiwebapp.pritato;
 
-import android.app.Activity;
-
 import app.pritato.PritaToSubscription;
-import cylerel.activity.base.NavigationRootCheck;
 import cylerel.activity.webdrv.restapiwebapp.RestWebAppFragment;
 import cylerel.shared.activity.base.BaseSubscription;
 import cylerel.shared.web.WebAppUrlData;
@@ -23,20 +20,6 @@ public class PritaToFragment extends RestWebAppFragment<PritaToSubscription> {
     @Override
     public WebAppType webappType() {
         return WebAppType.RestApi_SSO;
-    }
-
-    /** The screen showing the web app is a navigation root. */
-    public boolean isNavigationRoot() {
-        Activity activity = getActivity();
-        return activity instanceof NavigationRootCheck && ((NavigationRootCheck) activity).isNavigationRoot();
-    }
-
-    /** The web app asked to finish while at the navigation root. */
-    public void onFinishWebApp() {
-        Activity activity = getActivity();
-        if (activity != null) {
-            activity.onBackPressed();
-        }
     }
 
     @Override
