@@ -3,16 +3,17 @@ package intents;
 import android.content.Intent;
 
 /**
- * Tells the intents that open the login form (they carry the "cylerel.form.login.ro" extra the
- * start screen sets) from those that bring a startup mode such as an OAuth code.
+ * Tells an intent that asks the login screen for a login at once (action {@link #ACTION_LOGIN}) from the
+ * start screen's intents, which open the login form (extra "cylerel.form.login.ro") and leave the login to
+ * stored tokens or to the user.
  */
 public final class LoginIntentUtils {
-    public static final String EXTRA_LOGIN_FORM = "cylerel.form.login.ro";
+    public static final String ACTION_LOGIN = "cylerel.action.LOGIN";
 
     private LoginIntentUtils() {
     }
 
     public static boolean isLoginIntent(Intent intent) {
-        return intent != null && intent.hasExtra(EXTRA_LOGIN_FORM);
+        return intent != null && ACTION_LOGIN.equals(intent.getAction());
     }
 }

@@ -82,13 +82,8 @@ public class LoginFromStartTest {
         Intent intent = waitFor(() -> nextStarted(startup, LoginActivity.class));
         assertNotNull("login screen not started", intent);
         Activity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
-        // the screen's own demo auto-login (BaseLoginActLogic.tryAutoLogin, refused by the stand-in) ends first; its dialog is closed
-        AccountSession session = AccountSession.getInstance();
-        LoginSubscription sub = session.getLoginSubscription();
-        waitFor(() -> session.loginError() != null && sub.currentState() == sub.invalidLoginState && dialogShown() ? true : null);
-        if (dialogShown()) {
-            ShadowDialog.getLatestDialog().dismiss();
-        }
+        LoginSubscription sub = AccountSession.getInstance().getLoginSubscription();
+        assertNotNull("login form not ready", waitFor(() -> sub.isInLoginScreen() ? true : null));
         ((EditText) login.findViewById(ViewIds.username)).setText(user);
         ((EditText) login.findViewById(ViewIds.password)).setText(password);
         login.findViewById(ViewIds.loginButton).performClick();
@@ -105,15 +100,14 @@ public class LoginFromStartTest {
         return null;
     }
 
-    private static boolean dialogShown() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing();
-    }
-
-    /** The text is on the screen, in its latest dialog or in the latest toast. */
+    /** The text is on the screen, in a dialog that shows or in the latest toast. */
     private static boolean shown(Activity screen, String text) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && contains(dialog.getWindow().getDecorView(), text)) {
+                return true;
+            }
+        }
         return contains(screen.getWindow().getDecorView(), text)
-                || dialogShown() && contains(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text)
                 || String.valueOf(ShadowToast.getTextOfLatestToast()).contains(text);
     }
 
