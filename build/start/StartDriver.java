@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -23,13 +24,15 @@ import java.io.PrintWriter;
 import java.util.concurrent.TimeUnit;
 
 import cylerel.shared.persistent.PersistentConfig;
+import resources.ViewIds;
 import stubs.broker.StubBrokerServer;
 
 /**
  * The start command's driver (build/start.sh), not a test: surefire runs it only when named. It does the host's
  * part of a launch and no more: the stand-in server starts on loopback and the app's server setting points at it;
  * Robolectric creates the application the manifest names; the launcher activity of the manifest starts; the main
- * looper runs for a while; then the screen is written as a PNG with its visible text beside it.
+ * looper runs for a while; then the screen is written as a PNG with its visible text beside it. With start.login
+ * ("user:password"), those are typed into the login screen when it shows and Log In is pressed, as a user would.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,6 +50,7 @@ public class StartDriver {
 			PersistentConfig.instance.setUseSsl(false);
 			PersistentConfig.instance.putBoolean("FORCE_SHOW_SSL", true);
 			Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
+			String login = System.getProperty("start.login", "");
 			// The looper runs in steps; a screen the app starts meanwhile is created as Android would, and shown.
 			for (long ms = 0; ms < TimeUnit.SECONDS.toMillis(Long.getLong("start.seconds", 5)); ms += 100) {
 				ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
@@ -59,6 +63,13 @@ public class StartDriver {
 					@SuppressWarnings("unchecked")
 					Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
 					activity = Robolectric.buildActivity(screen, next).setup().get();
+				}
+				View user = activity.findViewById(ViewIds.username);
+				if (login.contains(":") && user instanceof EditText && user.isShown()) {
+					((EditText) user).setText(login.substring(0, login.indexOf(':')));
+					((EditText) activity.findViewById(ViewIds.password)).setText(login.substring(login.indexOf(':') + 1));
+					activity.findViewById(ViewIds.loginButton).performClick();
+					login = "";
 				}
 			}
 			File dir = new File(System.getProperty("start.out", "target/start"));

@@ -24,6 +24,15 @@ public final class AccountUpdates {
     private AccountUpdates() {
     }
 
+    /** The last value pushed for the key with its currency (e.g. "1250.00 USD"); null when none came yet. */
+    public static String lastValueText(ConidExchange key) {
+        Dispatcher.Update u = key != null ? Dispatcher.last.get(key.asString()) : null;
+        if (u == null || u.value == null) {
+            return null;
+        }
+        return u.currency != null && !u.currency.isEmpty() ? u.value + " " + u.currency : u.value;
+    }
+
     /** Told of each update of the key it subscribed to. */
     public interface AccountUpdateListener {
         void onAccountUpdate(ConidExchange key, String accountName, String value, String currency, AccountInfo info);

@@ -13,6 +13,17 @@ import cylerel.shared.persistent.SharedPersistentStorage;
  */
 public class AppConfig {
 
+    private static final AppConfig s_instance = new AppConfig();
+
+    public static AppConfig instance() {
+        return s_instance;
+    }
+
+    /** The screen the account menu opens on (the account activity's class name). */
+    public String accountMenuRoute() {
+        return app.broker.AppServices.getRouter().accountActivity().getName();
+    }
+
     /** The stored session token, null when none is stored (or the storage is not set up yet). */
     public StoredTokenData readTokensWithMode(LoadedTokenDataList.ReadTokensMode readTokensMode) {
         SharedPersistentStorage storage = SharedPersistentStorage.getInstance();

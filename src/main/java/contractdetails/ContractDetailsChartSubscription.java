@@ -14,7 +14,7 @@ import cylerel.activity.contractdetails4.section.ContractDetails4SectionFragLogi
 import cylerel.shared.activity.base.BaseSubscription;
 import cylerel.shared.activity.base.ChartSubscription;
 import cylerel.shared.activity.base.LifecycleDelegatingActivity;
-import cylerel.shared.activity.base.SubscriptionDelegate;
+import cylerel.shared.activity.base.SubscriptionHandler;
 import cylerel.shared.chart.ChartView;
 
 import orderlist.OrderHolder;
@@ -103,12 +103,12 @@ public class ContractDetailsChartSubscription extends LifecycleDelegatingActivit
     }
 
     @Override
-    public SubscriptionDelegate createDelegate() {
+    public SubscriptionHandler createDelegate() {
         return null;
     }
 
     @Override
-    public SubscriptionDelegate createDelegateFromParams(BaseSubscription.SubscriptionKey paramInit) {
+    public SubscriptionHandler createDelegateFromParams(BaseSubscription.SubscriptionKey paramInit) {
         return new ChartSubscription(this, false, ChartView.Mode.contractDetails4);
     }
 

@@ -163,7 +163,14 @@ public class ContractDetailsData implements Parcelable {
         return m_description != null ? m_description : m_conidKey.description();
     }
 
+    /**
+     * The contract's record; data that came without one (e.g. through an intent, which carries only
+     * the key) takes the session's record of its conid@exchange when first asked.
+     */
     public Record record() {
+        if (m_record == null && conidEx() != null && !conidEx().isEmpty()) {
+            m_record = control.Control.getInstance().getRecord(conidEx());
+        }
         return m_record;
     }
 

@@ -316,6 +316,54 @@ public class Control
         return sendMessage(legs, new combo.ComboHandler(callback));
     }
 
+    /** Sends a chart-studies conversion (history.StudyConvertRequest); the reply goes to onReply, an error reply is logged. */
+    public String sendMessage(history.StudyConvertRequest request, java.util.function.Consumer<messages.ConvertTradingViewStudiesMessage> onReply)
+    {
+        return sendMessage(request, new commands.Command() {
+            @Override
+            public void onMessage(messages.AccountMessage message) {
+                onReply.accept(new messages.ConvertTradingViewStudiesMessage(message));
+            }
+
+            @Override
+            public void onError(String error) {
+                LogUtils.logError("StudyConvertRequest failed: " + error);
+            }
+        });
+    }
+
+    /** Sends a strategy's basic performance request (ComboLegs.createBasicDataRequest); its JSON reply becomes a PerformanceData. */
+    public String requestAccountLink(ComboLegs request, performance.BasicDataCallback callback)
+    {
+        return sendMessage(request, new handlers.BaseHandler() {
+            @Override
+            public void onResponse(org.json.JSONObject response, messages.AccountMessage msg) {
+                callback.onSuccess(new performance.PerformanceData(response));
+            }
+
+            @Override
+            public void onError(String error) {
+                callback.onFail(error);
+            }
+        });
+    }
+
+    /** Sends a strategy's performance chart request (ComboLegs.createChartRequest); the reply's points and note go to the callback. */
+    public String sendXRequestWithCallback(ComboLegs request, performance.ChartCallback callback)
+    {
+        return sendMessage(request, new handlers.BaseHandler() {
+            @Override
+            public void onResponse(org.json.JSONObject response, messages.AccountMessage msg) {
+                callback.onSuccess(performance.ChartPoint.fromJson(response), response.optString("note", null));
+            }
+
+            @Override
+            public void onError(String error) {
+                callback.onFail(error);
+            }
+        });
+    }
+
     public void setDefaultAccount(String defaultAccountId)
     {
         // Empty ids are ignored, so this cannot clear the default; clearSessionAttributes does
@@ -3419,5 +3467,10 @@ public class Control
                 connection = newConnection;
             }
         }
+    }
+
+    /** The session's account settings (single account mode etc.): the session's flags. */
+    public ControlFlags accountSettings() {
+        return ControlFlags.current();
     }
 }

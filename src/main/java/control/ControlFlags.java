@@ -913,4 +913,14 @@ public class ControlFlags {
         return has("isSha1Allowed");
     }
 
+    /** The session's second factor can no longer be used (its token or key access ended): log out. */
+    public void logout() {
+        Control.getInstance().logout(LogoutReason.TOKEN_INVALID);
+    }
+
+
+    /** The session has a single account (no account choosing). */
+    public boolean isSingleAccountMode() {
+        return isSingleAccount();
+    }
 }

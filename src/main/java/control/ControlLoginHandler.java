@@ -63,6 +63,10 @@ public class ControlLoginHandler extends login.LoginHandler {
         account.Account first = AllocationDataHolder.getCurrentAccount();
         control.loginAccount = first;
         control.currentAccount = first;
+        // the first account of the list is the user's default account (the order ticket's account when none is chosen)
+        if (first != null) {
+            control.setDefaultAccount(first.getAccountId());
+        }
         Long serverTime = AccountFields.SERVER_TIME.getLong(reply);
         if (serverTime != null) {
             control.updateServerTimeDiff(serverTime);

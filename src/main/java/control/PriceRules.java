@@ -223,6 +223,11 @@ public class PriceRules {
 
     // --- grid
 
+    /** The grid's levels, lowest first: each {low edge price, increment}. */
+    public List<double[]> levels() {
+        return levels;
+    }
+
     /** The tick at a price (the level at or below it; the first level below all levels). */
     public double incrementAt(double price) {
         double inc = levels.get(0)[1];

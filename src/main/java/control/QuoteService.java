@@ -31,6 +31,14 @@ public class QuoteService {
         }
     }
 
+    /**
+     * The user switched the post-order status screen on or off (the ticket's page settings): the
+     * change is tracked with the screen it was made on; PersistentConfig keeps the switch itself.
+     */
+    public void setPostOrderScreen(android.app.Activity activity, boolean show) {
+        track("post_order_screen", activity != null ? activity.getClass().getSimpleName() : null, show ? "on" : "off");
+    }
+
     /** A compliance annotation was closed without opening "learn more". */
     public void onAnnotationClosed(String screen, String structuredProperty) {
         track("annotation_closed", screen, structuredProperty);
@@ -42,6 +50,11 @@ public class QuoteService {
 
     public void onLearnMoreLinkOpened(String url) {
         track("annotation_link_opened", url);
+    }
+
+    /** A compliance code's annotation was opened (ComplianceButtons). */
+    public void trackAnnotation(String compCodeId, String annotationId) {
+        track("annotation_opened", compCodeId, annotationId);
     }
 
     /** A tool (combo builder, option chain) was used for the contract. */

@@ -32,6 +32,7 @@ public class OrderHolder extends AbstractOrderPanel {
     private final AbstractOrdersLogic m_logic;
     private final List<Runnable> m_listeners = new CopyOnWriteArrayList<>();
     private final Set<Object> m_hiddenRows = new HashSet<>();
+    private volatile android.app.Activity m_cancelHost;
 
     public OrderHolder(ConidExchange conidex, List columnIds) {
         this(conidex, columnIds, LiveOrdersLogic.counter);
@@ -49,6 +50,11 @@ public class OrderHolder extends AbstractOrderPanel {
     public AbstractOrdersLogic createLogic(ConidExchange conidex, List columnIds, int counter) {
         return new AccountLiveOrdersLogic(this, this, conidex, getDefaultId(), columnIds, counter, filterOptions(),
                 getEmptyMessage(), true, null);
+    }
+
+    /** The screen now showing these orders, whose dialogs confirm cancelling them (null: none). */
+    public void setCancelConfirmation(android.app.Activity host) {
+        m_cancelHost = host;
     }
 
     @Override

@@ -134,6 +134,11 @@ public class OrderRecord2 extends BaseDataRecord {
         return AccountFields.DESCRIPTION.getString( source );
     }
 
+    /** The price the order works at, as sent: the stop price of a stop order, else the limit price (as the chart draws its line). */
+    public String getPriceStr() {
+        return (OrderTypeToken.findByCode(getOrderType()) == OrderTypeToken.STOP ? AccountFields.STOP_PRICE : AccountFields.LIMIT_PRICE).getString( source );
+    }
+
     public String getOrderDetailsShort() {
         return AccountFields.ORDER_DETAILS_SHORT.getString( source );
     }

@@ -27,7 +27,7 @@ import messages.AccountMessage;
  *   priceRules (text, "low:increment;..." price levels, see PriceRules.fromRules),
  *   minSize, maxSize (numbers), maxText (text),
  *   tifLimits, algoLimits, orderTypeLimits, accountLimits (objects: name / account id to the largest quantity),
- *   accounts (array of account names), error (text),
+ *   accounts (array of account names), tifs (array of time-in-force codes), error (text),
  *   priceWarning, ibAlgo, overnight, condCancel, tradingAllowed (booleans)
  * </pre>
  * The type records why the rules were asked for (OrderRulesType), set by the subscription.
@@ -537,6 +537,24 @@ public class OrderRulesResponse {
     public OrderPresets getDefaultPresets() {
         String js = optString("defaultPresets");
         return js != null ? new OrderPresets(js, getPriceRules()) : null;
+    }
+
+    /**
+     * The times in force the rules allow ("tifs": an array of codes, each optionally followed by '/'
+     * and its flags, as OrderSpec reads them), in the server's order, which is also their priority.
+     */
+    public List<OrderSpec> getParamValueHolders() {
+        List<OrderSpec> specs = new ArrayList<>();
+        JSONArray tifs = m_json.optJSONArray("tifs");
+        if (tifs != null) {
+            for (int i = 0; i < tifs.length(); i++) {
+                String code = tifs.optString(i, null);
+                if (code != null) {
+                    specs.add(new OrderSpec(code, i));
+                }
+            }
+        }
+        return specs;
     }
 
     /** The order types the rules allow, in the server's order; without algos unless asked. */

@@ -107,6 +107,31 @@ public class OrderTypeWithFlags {
         return orderType;
     }
 
+    /** Same as getOrderTypeToken (the order-entry lists' name for it). */
+    public OrderTypeToken getToken() {
+        return orderType;
+    }
+
+    /** The default (empty) order type: isDefault(this). */
+    public boolean isDefault() {
+        return isDefault(this);
+    }
+
+    /** An IB algo order type. */
+    public boolean isAlgo() {
+        return orderType != null && orderType.getTokenType().isIbAlgo();
+    }
+
+    /** A row of an order type list that is no order type of its own (the preset and algo switch rows). */
+    public boolean isHidden() {
+        return orderType != null && orderType.getTokenType() == OrderTypeToken.TokenType.FakeType;
+    }
+
+    /** The edit-preset row of an order type list. */
+    public boolean isPreset() {
+        return orderType == OrderTypeToken.EDIT_PRESET;
+    }
+
     @Override
     public String toString() {
         return "OrderType[" + orderType.getCode() + "," + flags + "]";

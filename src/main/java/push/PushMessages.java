@@ -141,7 +141,7 @@ public abstract class PushMessages {
 					if (activity != null) {
 						// A logged-in, unrestricted session opens the link directly. Otherwise the
 						// mode's in-app notification is shown instead.
-						if (Control.getInstance().isLoggedIn() && !BaseClient.getInstance().getSessionInfo().isRestricted()) {
+						if (Control.getInstance().isLoggedIn() && !BaseClient.getControl().getSessionData().isRestricted()) {
 							AppStartupParamsMgr.instance().processLink(uri, urlParams);
 						} else {
 							if (!mode.showInAppNotification(activity, uri)) {

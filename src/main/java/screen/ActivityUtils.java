@@ -133,4 +133,38 @@ public final class ActivityUtils {
         }
         return null;
     }
+
+    private static volatile boolean s_newAccountMenu = true;
+    private static volatile boolean s_legacyNavRevert;
+
+    /**
+     * An intent for the screen a route names (the activity's class name), with one string extra
+     * when key is given.
+     */
+    public static android.content.Intent createIntentWithStringExtra(android.content.Context context, String route, String key, String value) {
+        android.content.Intent intent = new android.content.Intent();
+        intent.setClassName(context, route);
+        if (key != null) {
+            intent.putExtra(key, value);
+        }
+        return intent;
+    }
+
+    /** Whether the new account menu is used (switched in the navigation menu's header). */
+    public static void setNewAccountMenu(boolean on) {
+        s_newAccountMenu = on;
+    }
+
+    public static boolean isNewAccountMenu() {
+        return s_newAccountMenu;
+    }
+
+    /** The user went back to the legacy navigation menu (from the deprecation banner or the switch). */
+    public static void markLegacyNavRevert(boolean reverted) {
+        s_legacyNavRevert = reverted;
+    }
+
+    public static boolean isLegacyNavReverted() {
+        return s_legacyNavRevert;
+    }
 }

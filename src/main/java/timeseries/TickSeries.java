@@ -1,5 +1,6 @@
 package timeseries;
 
+import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -53,6 +54,24 @@ public class TickSeries {
 
     private static long opt(JSONObject o, String key) {
         return o.has(key) && !o.isNull(key) ? o.optLong(key, PriceBar.NONE) : PriceBar.NONE;
+    }
+
+    /** The low edges of the price rules' levels, lowest first (the prices where an increment starts). */
+    public List<String> prices() {
+        List<String> prices = new ArrayList<>();
+        for (double[] level : m_priceRules.levels()) {
+            prices.add(BigDecimal.valueOf(level[0]).stripTrailingZeros().toPlainString());
+        }
+        return prices;
+    }
+
+    /** The increment of each level of prices(), in the same order. */
+    public List<String> increments() {
+        List<String> increments = new ArrayList<>();
+        for (double[] level : m_priceRules.levels()) {
+            increments.add(BigDecimal.valueOf(level[1]).stripTrailingZeros().toPlainString());
+        }
+        return increments;
     }
 
     public int size() {

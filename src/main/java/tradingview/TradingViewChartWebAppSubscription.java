@@ -72,7 +72,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import res.Strings;
+import strings.ResourceStrings;
 
 import app.login.AccountSession;
 
@@ -176,7 +176,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppBaseSubscripti
     private String lastStartTime;
     private static boolean checkDemoMode() {
         PersistentConfig p = PersistentConfig.instance;
-        return p == null || p.isDemoMode();
+        return p == null || p.isLastLoginIsDemo();
     }
 
     /**
@@ -307,7 +307,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppBaseSubscripti
             if (outsideRth != null)
                 AppUtils.appendParam(sb, "outside_rth", outsideRth.toString());
 
-            Record rec = (Record) chartActivity.getRecord();
+            Record rec = (Record) chartActivity.getParams();
 
             AppUtils.appendParam(sb, "conid", rec.conidExchange().conid());
 
@@ -344,7 +344,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppBaseSubscripti
         private boolean isTradableRecord(Record rec) {
             SecType st = SecType.fromCode(rec.secType());
             boolean toArchive = rec.isToArchive();
-            return st.isTradable(rec) &&
+            return st.requiresCheck(rec) &&
                    ChartModel.supportsChartTrader(rec) &&
                    ContractDetailsUtils.allowsTrading(rec) &&
                    StringUtils.isBlank(rec.tradeRestriction()) &&
@@ -487,7 +487,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppBaseSubscripti
         if (ordersRequested) {
             final OrderHolder model = chartActivity.getOrders();
             if (model != null) {
-                model.addChangeListener(ordersCallback);
+                model.addListener(ordersCallback);
                 sendOrdersToWebApp("preBind: ");
             }
         }
@@ -501,7 +501,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppBaseSubscripti
         super.subscribeData();
 
         if (baseKey != null) {
-            chartActivity.resetChart();
+            chartActivity.resetChart(baseKey.getConidExchange());
             chartActivity.submitChartRequest(baseKey, false);
         }
     }
@@ -533,7 +533,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppBaseSubscripti
 
         final OrderHolder ordersHolder = _chartActivity.getOrders();
         if (ordersHolder != null) {
-            ordersHolder.addChangeListener(ordersCallback);
+            ordersHolder.addListener(ordersCallback);
         }
     }
 
@@ -562,7 +562,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppBaseSubscripti
         }
 
         /* Cancel is allowed only for an active order status */
-        final String orderStatus = order.getStatus();
+        final String orderStatus = order.getOrderStatus();
         log.debug("  orderStatus=" + orderStatus);
         if (!OrderStatuses.isActive(orderStatus)) {
             log.err("onCancelOrderConfirmed: cancelation not Allowed for orderStatus=" + orderStatus);
@@ -590,12 +590,12 @@ public class TradingViewChartWebAppSubscription extends RestWebAppBaseSubscripti
                 return new OrderCallback() {
 
                     @Override
-                    public void onCancelConfirmed(OrderQueryRequest confirmation) {
+                    public void onOrderUpdate(OrderQueryRequest confirmation) {
                         handleOrderCancelled(confirmation);
                     }
 
                     @Override
-                    public void onFail(String message) {
+                    public void onError(String message) {
                         log.err("OrderCancel fail(oid=" + order.getId() + "); reason=" + message);
                         setMessageState(message);
                     }
@@ -609,8 +609,8 @@ public class TradingViewChartWebAppSubscription extends RestWebAppBaseSubscripti
         });
 
         // The cancel runs for the account currently selected in Control.
-        final String account = getControlApp().getSelectedAccount();
-        cancelAction.execute(account);
+        final account.Account account = getControlApp().getSelectedAccount();
+        cancelAction.cancel(account);
     }
 
     private void handleOrderCancelled(OrderQueryRequest confirmation) {
@@ -658,24 +658,24 @@ public class TradingViewChartWebAppSubscription extends RestWebAppBaseSubscripti
                 // An unknown chart type name leaves the stored chart type unchanged.
                 final ChartType chartType = ChartType.byName(lastChartType.toUpperCase());
                 if (chartType != null) {
-                    PersistentConfig.instance.setLastChartType(chartType.id());
+                    PersistentConfig.instance.setChartType(chartType.id());
                 }
 
                 /* time period and bar size exclude each other */
                 if (StringUtils.isNotEmpty(lastTimePeriod)) {
-                    PersistentConfig.instance.setLastTimePeriod(lastTimePeriod);
-                    PersistentConfig.instance.setLastBarSize(null);
+                    PersistentConfig.instance.setChartPeriod(lastTimePeriod);
+                    PersistentConfig.instance.setChartBarSize(null);
                 }
 
                 // If both time period and bar size arrive, the bar size is written last, so it
                 // wins and the time period ends up cleared.
                 if (StringUtils.isNotEmpty(lastBarSize)) {
-                    PersistentConfig.instance.setLastBarSize(lastBarSize);
-                    PersistentConfig.instance.setLastTimePeriod(null);
+                    PersistentConfig.instance.setChartBarSize(lastBarSize);
+                    PersistentConfig.instance.setChartPeriod(null);
                 }
 
                 if (outsideRth != null) {
-                    PersistentConfig.instance.setOutsideRth(outsideRth);
+                    PersistentConfig.instance.setChartOrth(outsideRth);
                 }
             } catch (JSONException e) {
                 log.err("processSaveChartSettingsAction error: " + e, e);
@@ -696,7 +696,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppBaseSubscripti
             }
         }
 
-        final Record rec = (Record)chartActivity.getRecord();
+        final Record rec = (Record)chartActivity.getParams();
         // For records without chart trader support the page gets no orders reply at all.
         if (ChartModel.supportsChartTrader(rec)) {
             ordersRequested = true;
@@ -737,7 +737,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppBaseSubscripti
     private String processGetIndicatorsAction( final JSONObject raw ) {
         log.debug("TradingViewChartWebAppSubscription.processGetIndicatorsAction rawMessage=" + raw);
 
-        final Record rec = (Record)chartActivity.getRecord();
+        final Record rec = (Record)chartActivity.getParams();
         final String secType = rec.secType();
         final ChartSettings chartSettings = rec.chartSettings();
         // Studies are looked up only when they are enabled for the record's settings key.
@@ -783,7 +783,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppBaseSubscripti
             ((OrderFieldBase)a).tvChartInitialized();
         }
 
-        final Record rec = (Record) chartActivity.getRecord();
+        final Record rec = (Record) chartActivity.getParams();
         final ContractInfo cd = rec.contractInfo();
         final String underlying = cd.underlying();
         final String companyName = cd.companyName();
@@ -881,7 +881,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppBaseSubscripti
             symbolDataJson.put("allowed_time_period", allowedTimePeriodsJson);
 
             // Sent as the string "true" or "false", not as a JSON boolean.
-            symbolDataJson.put("outside_rth", Boolean.toString(chartSettings.outsideRth()));
+            symbolDataJson.put("outside_rth", Boolean.toString(chartSettings.supportsOrth()));
 
             JSONObject tmp = new JSONObject();
             tmp.put("symbol_data", symbolDataJson);
@@ -1149,7 +1149,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppBaseSubscripti
                         if (sentSymbol == null) {
                             // contractInfo may be null here, in which case the symbol is sent on a
                             // later update.
-                            final ContractInfo cd = ((Record) chartActivity.getRecord()).contractInfo();
+                            final ContractInfo cd = ((Record) chartActivity.getParams()).contractInfo();
                             if (cd != null) {
                                 final String underlying = cd.underlying();
                                 if (StringUtils.isNotEmpty(underlying)) {
@@ -1207,7 +1207,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppBaseSubscripti
                             for (int i=0; i < num; i++) {
                                 // Each lowEdge is parsed with the series' own price rules, so it
                                 // is given in display units, unlike the raw scaled tick values.
-                                double lowEdge = priceRules.parsePrice(prices.get(i)).toDouble();
+                                double lowEdge = priceRules.parsePrice(prices.get(i)).doubleValue();
                                 String increment = increments.get(i);
                                 JSONObject obj = new JSONObject();
                                 obj.put( "lowEdge", lowEdge);
@@ -1296,7 +1296,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppBaseSubscripti
             log.debug("  orderRecord=" + orderRecord);
             if (orderRecord != null) {
                 final Long oid = (Long) orderRecord.getId();
-                final String orderStatus = orderRecord.getStatus();
+                final String orderStatus = orderRecord.getOrderStatus();
                 log.debug("   id=" + oid + "; orderStatus=" + orderStatus);
                 final boolean isDone = OrderStatuses.isDone(orderStatus);
                 if (isDone && !doneSnapshotOrders.contains(oid)) {
@@ -1356,7 +1356,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppBaseSubscripti
                         continue;
                     }
 
-                    final String orderStatus = orderRecord.getStatus();
+                    final String orderStatus = orderRecord.getOrderStatus();
                     if (StringUtils.equal("Cancelled", orderStatus)) {
                         log.debug("  ignore cancelled order " + orderRecord.getDescription());
                         continue;
@@ -1375,7 +1375,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppBaseSubscripti
                         continue;
                     }
 
-                    Number qty = orderRecord.getQuantity();
+                    Number qty = orderRecord.quantity();
 
                     // An unparsable price stays null, and JSONObject.put with null removes the
                     // "price" key.
@@ -1458,7 +1458,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppBaseSubscripti
             return;
         }
 
-        final String orderStatus = orderRecord.getStatus();
+        final String orderStatus = orderRecord.getOrderStatus();
         log.debug("  orderStatus=" + orderStatus);
         if (!OrderStatuses.isActive(orderStatus)) {
             log.err("onModifyOrder: modification is not Allowed for orderStatus=" + orderStatus);
@@ -1511,7 +1511,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppBaseSubscripti
         final String accountStr = orderRecord.getAccount();
         log.debug("  accountStr=" + accountStr);
 
-        final String orderStatus = orderRecord.getStatus();
+        final String orderStatus = orderRecord.getOrderStatus();
         log.debug("  orderStatus=" + orderStatus);
         if (!OrderStatuses.isActive(orderStatus)) {
             log.err("cancelOrder: cancelation not Allowed for orderStatus=" + orderStatus);
@@ -1543,13 +1543,13 @@ public class TradingViewChartWebAppSubscription extends RestWebAppBaseSubscripti
     public void unbindOrdersListener() {
         final OrderHolder ordersHolder = chartActivity.getOrders();
         if (ordersHolder != null) {
-            ordersHolder.removeChangeListener(ordersCallback);
+            ordersHolder.removeListener(ordersCallback);
         }
     }
 
     private void reportMissingSide(OrderRecord2 oRec) {
         Map params = new HashMap();
-        params.put(Analytics.Param.METHOD.id(), Analytics.methodValue(PersistentConfig.instance.methodSetting()));
+        params.put(Analytics.Param.METHOD.id(), Analytics.methodValue(PersistentConfig.instance.getUname()));
         params.put(Analytics.Param.ERROR.id(), "mp19969: " + oRec );
 
         Analytics.logEvent(Analytics.Event.EXCEPTION, new Exception("mp19969: orderRecord without side"), params);
@@ -1559,12 +1559,11 @@ public class TradingViewChartWebAppSubscription extends RestWebAppBaseSubscripti
      * The price is parsed with the chart's price rules and printed with Double.toString, so "1.50"
      * becomes "1.5". Empty text, or no price rules, leaves it unchanged.
      */
-    @Override
     public String normalizeOrderPrice(String orderPriceStr) {
         if (StringUtils.isNotEmpty(orderPriceStr)) {
-            final PriceRules priceRules = chartActivity.getPriceRules();
+            final PriceRules priceRules = chartActivity.getPriceRule();
             if (priceRules != null) {
-                orderPriceStr = Double.toString(priceRules.parseOrderPrice(orderPriceStr).toDouble());
+                orderPriceStr = Double.toString(priceRules.parseOrderPrice(orderPriceStr).doubleValue());
             }
         }
         return orderPriceStr;
@@ -1640,7 +1639,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppBaseSubscripti
                                              boolean outsideRth,
                                              int multiplier) {
         /* Conid and secType*/
-        final Record rec = (Record)chartActivity.getRecord();
+        final Record rec = (Record)chartActivity.getParams();
         final String secType = rec.secType();
 
         final ChartSettings chartSettings = rec.chartSettings();
@@ -1678,7 +1677,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppBaseSubscripti
         // Only direction -1 maps to a backward pan; 0, 1 and any other value produce NONE.
         final TimeSeriesPan pan = direction == -1 ? TimeSeriesPan.BACKWARD : TimeSeriesPan.NONE;
 
-        final TimeSeriesKey timeSeriesKey = new TimeSeriesKey( (ConidExchange) chartActivity.getConidExchange(),
+        final TimeSeriesKey timeSeriesKey = new TimeSeriesKey( (ConidExchange) rec.conidExchange(),
                                                                settingsKey,
                                                                tPeriod,                     // time-period
                                                                bSize,    // bar-size
@@ -1702,7 +1701,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppBaseSubscripti
      * Each request overwrites the stored order, so a confirmation cancels the most recently
      * requested one; the negative button does nothing.
      */
-    public class CancelOrderConfirmer extends StatefulSubscriptionActivity.ConfirmDialogState {
+    public class CancelOrderConfirmer extends StatefulSubscriptionActivity.QuestionState {
         public OrderRecord2 order;
 
         public CancelOrderConfirmer() {
@@ -1710,16 +1709,16 @@ public class TradingViewChartWebAppSubscription extends RestWebAppBaseSubscripti
         }
 
         @Override
-        public void onNegative() {}
+        public void onNo() {}
 
         @Override
-        public void onPositive() {
+        public void onYes() {
             onCancelOrderConfirmed(order);
         }
 
         public void requestConfirmation(OrderRecord2 order) {
             this.order = order;
-            showQuestion(Strings.format(R.string.ARE_YOU_SURE_TO_CANCEL_ORDER_2, order.getDescription()));
+            showQuestion(ResourceStrings.formatString(R.string.ARE_YOU_SURE_TO_CANCEL_ORDER_2, order.getDescription()));
         }
     }
 }

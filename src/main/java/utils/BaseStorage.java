@@ -59,7 +59,13 @@ public abstract class BaseStorage extends OrdersTable {
                     records.put(id, record);
                 }
             }
-            rows.addAll(getItems());
+            // the listener's rows are the kept orders' ids (AbstractOrdersLogic looks each up with findIndex/toRecord)
+            for (Object e : records.entrySet()) {
+                Map.Entry entry = (Map.Entry) e;
+                if (getFilter() == null || getFilter().accept(entry.getValue())) {
+                    rows.add(entry.getKey());
+                }
+            }
         }
         FilterTextChangedEvent listener = m_listener;
         if (listener != null) {

@@ -42,12 +42,15 @@ public abstract class QuotesAdapter extends QuotesAdapterBase {
     public static final int QUOTE_ROW_TYPE = 0;
     /** Columns pinned at the left of the table unless a table says otherwise (the symbol column). */
     public static final int DEFAULT_COLUMNS_TO_FREEZE = 1;
+    /** View type of the column header row (the first row while isHeaderVisible()). */
+    public static final int HEADER_ROW_TYPE = -2;
 
     private final QuotesPage m_page;
     private final boolean m_showEmptyStateRow;
     private final QuotesData m_subscription;
     private final int m_rowLayout;
     private final int m_emptyRowLayout;
+    private final int m_headerLayout;
     private final String m_layoutType;
     private boolean m_live = true;
     private int m_scrollPosition;
@@ -64,6 +67,7 @@ public abstract class QuotesAdapter extends QuotesAdapterBase {
         m_subscription = subscription;
         m_rowLayout = rowLayout;
         m_emptyRowLayout = emptyRowLayout;
+        m_headerLayout = headerLayout;
         m_layoutType = layoutType;
         m_rowListener = rowListener;
         if (page != null) {
@@ -474,9 +478,30 @@ public abstract class QuotesAdapter extends QuotesAdapterBase {
         return m_showEmptyStateRow && allRows().isEmpty();
     }
 
+    /** The table shows its column header (the header layout) as its first row; tables that want it say so. */
+    public boolean isHeaderVisible() {
+        return false;
+    }
+
+    /** 1 while the header row leads the rows, else 0 (the empty-state row shows no header). */
+    private int headerRows() {
+        return isHeaderVisible() && !showsEmptyStateRow() ? 1 : 0;
+    }
+
+    @Override
+    public QuotesRow rowAt(int position) {
+        return super.rowAt(position - headerRows());
+    }
+
+    @Override
+    public int indexOf(ConidKey conidKey) {
+        int index = super.indexOf(conidKey);
+        return index < 0 ? index : index + headerRows();
+    }
+
     @Override
     public int getItemCount() {
-        return showsEmptyStateRow() ? 1 : super.getItemCount();
+        return showsEmptyStateRow() ? 1 : super.getItemCount() + headerRows();
     }
 
     @Override
@@ -484,13 +509,16 @@ public abstract class QuotesAdapter extends QuotesAdapterBase {
         if (showsEmptyStateRow()) {
             return EMPTY_STATE_ROW_TYPE;
         }
+        if (position < headerRows()) {
+            return HEADER_ROW_TYPE;
+        }
         return getRowType(rowAt(position));
     }
 
     @NonNull
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        int layout = viewType == EMPTY_STATE_ROW_TYPE ? m_emptyRowLayout : m_rowLayout;
+        int layout = viewType == EMPTY_STATE_ROW_TYPE ? m_emptyRowLayout : viewType == HEADER_ROW_TYPE ? m_headerLayout : m_rowLayout;
         View view = LayoutInflater.from(parent.getContext()).inflate(layout, parent, false);
         return viewType == EMPTY_STATE_ROW_TYPE ? createFakeRowViewHolder(view) : new RecyclerView.ViewHolder(view) { };
     }

@@ -25,7 +25,9 @@ public enum RestWebAppType {
     FUNDAMENTALS,
     OPTION_ANALYSIS,
     NEWS,
-    OPTION_EXERCISE;
+    OPTION_EXERCISE,
+    // the ads web app of the navigation menu (AdsFragment)
+    ADS;
 
     public String codeName() {
         return name().toLowerCase(Locale.US);

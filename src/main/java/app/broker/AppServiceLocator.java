@@ -89,4 +89,9 @@ public interface AppServiceLocator {
     default void startMigration(android.app.Activity activity, boolean fromLogin) {
         cylerel.activity.ibkey.enableuser.IbKeyUuidRecoveryActivity.startIbKeyUuidRecoveryActivity(activity, fromLogin);
     }
+
+    /** The user asked to confirm each order before it is transmitted (the stored setting; off unless set). */
+    default boolean confirmTransmit() {
+        return cylerel.shared.persistent.PersistentConfig.instance != null && cylerel.shared.persistent.PersistentConfig.instance.isConfirmTransmit();
+    }
 }

@@ -53,4 +53,20 @@ public interface SubscriptionManager {
      */
     BaseSubscription getSubscription(BaseSubscription.SubscriptionKey key);
 
+    /**
+     * Keeps a contract details section's subscription with the page (carousel index) it is on. A
+     * manager without pages keeps it under its key only.
+     */
+    default void registerSubscription(BaseSubscription subscription, int carouselIdx) {
+        register(subscription);
+    }
+
+    /**
+     * The subscription kept for that section of the contract details screen; a manager that keeps
+     * none per section has none (null).
+     */
+    default BaseSubscription locateSubscription(cylerel.activity.contractdetails4.config.ContractDetails4SectionDescriptor section) {
+        return null;
+    }
+
 }

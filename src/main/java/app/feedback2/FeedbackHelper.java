@@ -142,6 +142,11 @@ public class FeedbackHelper {
         feedbackPanel.show();
     }
 
+    /** Reports a feedback event of the screen (e.g. "RevertLegacyNav") to the remote log. */
+    public void track(String event) {
+        app.intro.FeedbackHelper.logFeedback(event);
+    }
+
     public void showFeedbackSheet(String screenName) {
         // The decor view is uploaded before the sheet opens, so it captures the screen without the
         // sheet.

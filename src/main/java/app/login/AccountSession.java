@@ -245,6 +245,10 @@ public class AccountSession extends BaseClient implements LoginCallback, Connect
             PersistentConfig.instance.setUname(user);
         }
         AppUtils.setUserLogin(user);
+        // the logged-in user's own storage (watchlists, settings) that the rest of the login reads
+        if (user != null && (cylerel.shared.persistent.UserPersistentStorage.getInstance() == null || !m_connectMode.isReconnect())) {
+            cylerel.shared.persistent.UserPersistentStorage.initStorage(user, getAppContext());
+        }
         LoginInfo info = reply instanceof AccountMessage ? LoginInfo.fromReply((AccountMessage) reply) : null;
         if (info != null) {
             Control.getInstance().setWhiteLabelLogoUrl(info.logoUrl());
@@ -912,7 +916,8 @@ public class AccountSession extends BaseClient implements LoginCallback, Connect
     }
 
     public session.ServerState getServerState() {
-        return new session.ServerState(m_credentials);
+        // none without credentials (logged out): the callers then stop, as they can't know the user
+        return m_credentials != null ? new session.ServerState(m_credentials) : null;
     }
 
     public String lastUserName() {

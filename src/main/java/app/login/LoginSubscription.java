@@ -841,13 +841,9 @@ public class LoginSubscription extends StatefulSubscriptionActivity implements A
         AppSettings.INSTANCE.setForceColumnsReload(false);
         // The rest of the chain runs only as the migration's completion callback. If the progress
         // state is no longer current, the migration is not started and the chain stops here.
-        progressDialogState.migrateApplicantPaperSettingsIfNeeded(() -> {
-            progressDialogState.downloadIconForWhiteLabeledBuildIfNeeded();
-            requestNewsBaseUrl();
-            requestImpactUserInformation();
-            refreshBaseLogic();
-            loadMobileTour();
-        });
+        // step 2 (LoginStep2Task): the watchlist sync, then the post-login setup (icon, news url, impact info,
+        // base logic, mobile tour)
+        progressDialogState.migrateApplicantPaperSettingsIfNeeded(new LoginStep2Task(this));
     }
 
     public final void onHomepagePreloaded(String result) {

@@ -25,7 +25,7 @@ public abstract class ExitStrategyHelper {
      * that is neither a bag nor a fund. The first failing check returns false.
      */
     public static boolean isExitStrategyAllowed(OrderSide orderSide, OrderView o, SecType secType) {
-        if (!o.isValid())                         { return false; }
+        if (!o.isAvailable())                     { return false; }
 
         if (!orderSide.isBuy() && !orderSide.isSell()) { return false; }
 

@@ -50,7 +50,7 @@ class ImpactTradeLaunchpadSubscription(key: BaseSubscription.SubscriptionKey) : 
     ) {
         // Only numeric FUNDS values refresh the bottom sheet. Other fragments are ignored.
         if (AccountUpdates.FUNDS == conidExchange && NumberUtils.isNumeric(value)) {
-            (fragmentProvider() as? ImpactTradeLaunchpadBottomSheet)?.updateOnFundAccount()
+            (fragment() as? ImpactTradeLaunchpadBottomSheet)?.updateOnFundAccount()
         }
     }
 
@@ -58,15 +58,15 @@ class ImpactTradeLaunchpadSubscription(key: BaseSubscription.SubscriptionKey) : 
      * Rows refresh only when the current fragment is the launchpad bottom sheet.
      */
     override fun refreshRows() {
-        (fragmentProvider() as? ImpactTradeLaunchpadBottomSheet)?.updateAdapter()
+        (fragment() as? ImpactTradeLaunchpadBottomSheet)?.updateAdapter()
     }
 
     fun openDocuments(record: Record, openCDCallback: Runnable) {
         // Does nothing without an activity. The cast throws if the activity is not a
         // FragmentActivity.
         val activity = activity() ?: return
-        ContractDetailsNavigator().open(
-            StatefulSubscriptionActivity.RunnableDialogState(), activity as FragmentActivity, record.conidExchange(), record.secType(), openCDCallback
+        ContractDetailsNavigator().openWithRunnable(
+            RunnableDialogState(), activity as FragmentActivity, record.conidExch(), record.secType(), openCDCallback
         )
     }
 }

@@ -1,7 +1,7 @@
 package app.signup
 
 import cylerel.activity.webdrv.restapiwebapp.RestWebAppUrlLogic
-import cylerel.activity.webdrv.restapiwebapp.RestWebAppUrlLogicImpl
+import cylerel.activity.webdrv.restapiwebapp.RestWebAppUrlLogic as RestWebAppUrlLogicImpl
 import cylerel.activity.webdrv.restapiwebapp.am.Gen2WebViewSubscription
 import cylerel.shared.activity.base.BaseSubscription
 import cylerel.shared.web.WebAppUrlData

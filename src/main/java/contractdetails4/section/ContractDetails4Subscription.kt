@@ -13,7 +13,7 @@ import cylerel.activity.contractdetails4.config.ContractDetails4SectionDescripto
 import cylerel.activity.contractdetails4.section.ContractDetails4SectionFragLogic
 import cylerel.shared.activity.base.BaseSubscription
 import cylerel.shared.activity.base.StatefulSubscriptionActivity
-import app.broker.OrderCancelConfirmation
+import portfolio.PortfolioColumnSet
 
 /**
  * Section data is bound through sectionLogic. Subclasses adjust it through the open factory
@@ -22,7 +22,7 @@ import app.broker.OrderCancelConfirmation
 open class ContractDetails4Subscription(
     key: BaseSubscription.SubscriptionKey,
     fragLogic: ContractDetails4SectionFragLogic,
-    val cdData: ContractDetailsData,
+    @get:JvmName("getContractDetails") val cdData: ContractDetailsData,
     val sectionDescriptor: ContractDetails4SectionDescriptor
 ) : StatefulSubscriptionActivity(key, true) {
 
@@ -45,11 +45,11 @@ open class ContractDetails4Subscription(
         }
     }
 
-    open fun createPartFlags(): OrderCancelConfirmation {
-        return OrderCancelConfirmation()
+    open fun createPartFlags(): PortfolioColumnSet {
+        return PortfolioColumnSet(arrayOf())
     }
 
-    open fun createSectionLogic(record: Record, mktFlags: FieldSet, partFlags: OrderCancelConfirmation): RecordFragmentBinder {
+    open fun createSectionLogic(record: Record, mktFlags: FieldSet, partFlags: PortfolioColumnSet): RecordFragmentBinder {
         return RecordFragmentBinder(record, mktFlags, partFlags)
     }
 
@@ -101,7 +101,7 @@ open class ContractDetails4Subscription(
     }
 
     fun openContractDetails(conidEx: String, cdConidExchange: String?, onDone: Runnable?, autoOpen: Boolean) {
-        OpenContractDetailsState(conidEx, cdConidExchange, onDone, autoOpen).execute()
+        OpenContractDetailsState(conidEx, cdConidExchange, onDone, autoOpen).startAction()
     }
 
     inner class OpenContractDetailsState(
@@ -112,7 +112,7 @@ open class ContractDetails4Subscription(
     ) : StatefulSubscriptionActivity.ActionState() {
         override fun performAction(activity: Activity) {
             if (activity is FragmentActivity) {
-                ContractDetailsNavigator().openWithFlag(StateCallback(), activity, conidEx, cdConidExchange, onDone, autoOpen)
+                ContractDetailsNavigator().openWithFlag(RunnableDialogState(), activity, conidEx, cdConidExchange, onDone, autoOpen)
             } else {
                 logger().err("OpenCdState. Can't open Contract Details. Activity is null or not FragmentActivity. Activity: $activity")
             }

@@ -51,7 +51,7 @@ import orders.OrderRecord2;
 
 import strings.ResourceStrings;
 
-import tradingview.TradingViewHost;
+import tradingview.OrderFieldBase;
 
 import utils.LogUtils;
 
@@ -60,7 +60,7 @@ import utils.LogUtils;
  * Both the control flag and the saved preference must enable TradingView. Switching modes restarts
  * the activity.
  */
-public class FullScreenChartActivity extends BaseActivity<FullScreenChartFragment> implements ChartActivityHost, TradingViewHost {
+public class FullScreenChartActivity extends BaseActivity<FullScreenChartFragment> implements ChartActivityHost, OrderFieldBase {
 	/**
 	 * Bundle key checked by handleUpgradeIntent to finish this screen after the upgrade.
 	 */
@@ -86,7 +86,7 @@ public class FullScreenChartActivity extends BaseActivity<FullScreenChartFragmen
 		if (order != null) {
 			intent = BaseOrderEditFragment.getStartIntent(this, order, true, stopPrice);
 		} else {
-			ContractInfo record = ContractInfo.fromIntent(getIntent());
+			ContractDetailsData record = ContractDetailsData.fromIntent(getIntent());
 			char ansiSide = newOrderSide != null ? newOrderSide.getCode() : OrderSide.DEFAULT.getCode();
 			intent = BaseOrderEditFragment.getStartIntent(this, true, stopPrice, record, ansiSide, null,
 					"ChrtTr", null);
@@ -135,7 +135,7 @@ public class FullScreenChartActivity extends BaseActivity<FullScreenChartFragmen
 				// Price-select mode applies only to a newly created fragment, never to a reused
 				// one.
 				if(intent.getBooleanExtra("cylerel.chart.price_select", false))
-					m_subscription.getChartSubscription().getChartState().setPriceSelect(true);
+					m_subscription.getChartSubscription().getChartView().setPriceSelect(true);
 			}
 		}
 		return m_subscription;
@@ -158,10 +158,10 @@ public class FullScreenChartActivity extends BaseActivity<FullScreenChartFragmen
 		if(doPriceSelect)
 			intent.putExtra("cylerel.chart.price_select", true);
 
-		ContractDetailsActUtils.putContractExtras(intent, cdView, requestRecord.getContractInfo());
+		ContractDetailsActUtils.putContractExtras(intent, cdView, requestRecord);
 
 		// Contracts with an invalid account type open as a transparent activity.
-		if (! AccountUtils.isValid(requestRecord.getRecord().getAccountType())){
+		if (! AccountUtils.isValidAccount(requestRecord.getRecord().accountCode())){
 			intent.putExtra("cylerel.activity.transparent", true);
 		}
 
@@ -362,7 +362,7 @@ public class FullScreenChartActivity extends BaseActivity<FullScreenChartFragmen
 	public void onResumeGuarded() {
 		super.onResumeGuarded();
 		// Chart state is refreshed before m_logic resumes.
-		getSubscription().getChartSubscription().getChartState().refresh();
+		getSubscription().getChartSubscription().getChartView().refreshOrders();
 		if (m_logic != null)
 			m_logic.resume();
 	}

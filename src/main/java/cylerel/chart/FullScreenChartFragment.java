@@ -175,11 +175,11 @@ public class FullScreenChartFragment extends LifecycleDelegatingActivity impleme
         super.onActivityBound(activity);
         chartPresenter.attachListener(activity);
         // give the orders model a cancel confirmation bound to the current activity
-        WebAppOptions orders = subscription.getOrders();
+        OrderHolder orders = subscription.getOrders();
         if (orders != null) {
             // Built after super.onActivityBound, so activity() gives the activity that was just
             // bound.
-            orders.setCancelConfirmation(new OrderCancelConfirmation(activity(), null, -1));
+            orders.setCancelConfirmation(activity());
         }
     }
 

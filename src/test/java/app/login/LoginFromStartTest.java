@@ -53,7 +53,7 @@ public class LoginFromStartTest {
 
     @After
     public void stopServer() throws Exception {
-        server.close();
+        ServerSession.stop(server);
     }
 
     @Test

@@ -65,7 +65,7 @@ final class Handler {
 				search(m, id);
 				break;
 			case "c":
-				placeOrModify(m, id, "c");
+				orderRules(m, id);
 				break;
 			case "d":
 				submitOrder(m, id);
@@ -113,6 +113,9 @@ final class Handler {
 			case "WL":
 				watchlistStorage(m, id);
 				break;
+			case "SC":
+				scanner(m, id);
+				break;
 			default:
 				error(type, id, "400", "Unsupported request type " + type);
 		}
@@ -136,7 +139,7 @@ final class Handler {
 		}
 		session.user = user;
 		session.send(new Message("A").add(REQUEST_ID, id).add(LOGIN_RESULT, 1)
-				.add(SESSION_TOKEN, UUID.randomUUID().toString()).add(USER_NAME, user.name).add(FEATURES, "")
+				.add(SESSION_TOKEN, UUID.randomUUID().toString()).add(USER_NAME, user.name).add(FEATURES, "isFyiAllowed")
 				.add(ACCOUNT_LIST, accountList(user)).add(SERVER_TIME, System.currentTimeMillis()));
 	}
 
@@ -307,6 +310,45 @@ final class Handler {
 			m.add(to, m.get(from));
 		}
 	}
+
+	/**
+	 * 35=c, the order ticket's order-rules request (orders.PlaceOrderRequest, added by helper T1): the contract
+	 * (conid@exchange; the app sends it under ACCOUNT_ID 6002, else CONIDEX), the side (under SEC_TYPE) and
+	 * JSON_DATA with the ticket's values. Answered as 35=c with the rules as JSON in JSON_PAYLOAD (6063): the
+	 * order types the stand-in takes, LMT first, the contract's tick as price rules, a default quantity and the
+	 * user's accounts (keys: orders/OrderRulesResponse.java).
+	 */
+	private void orderRules(Message m, String id) {
+		Contract c = contractOf(m.get(ACCOUNT_ID));
+		if (c == null) {
+			c = contractOf(m.get(CONIDEX));
+		}
+		if (c == null) {
+			error("c", id, "200", "No such contract " + (m.get(ACCOUNT_ID) != null ? m.get(ACCOUNT_ID) : m.get(CONIDEX)));
+			return;
+		}
+		com.google.gson.JsonObject rules = new com.google.gson.JsonObject();
+		com.google.gson.JsonArray types = new com.google.gson.JsonArray();
+		for (String type : new String[] {"LMT", "MKT", "STP", "STP LMT"}) {
+			types.add(type);
+		}
+		rules.add("orderTypes", types);
+		rules.addProperty("orderType", "LMT");
+		rules.addProperty("priceRules", "0:" + fmt(c.tick()));
+		rules.addProperty("priceDecimals", c.tick() < 0.01 ? 4 : 2);
+		rules.addProperty("defaultQuantity", "CASH".equals(c.secType) ? 10000 : 100);
+		rules.addProperty("sizeIncrement", 1);
+		rules.addProperty("currency", c.currency);
+		rules.addProperty("tradingAllowed", true);
+		com.google.gson.JsonArray accounts = new com.google.gson.JsonArray();
+		for (String account : session.user.accounts) {
+			accounts.add(account);
+		}
+		rules.add("accounts", accounts);
+		session.send(new Message("c").add(REQUEST_ID, id).add(JSON_PAYLOAD, rules.toString()));
+	}
+
+	static final int ACCOUNT_ID = 6002, JSON_PAYLOAD = 6063;
 
 	/** The submit's own tags for quantity, time in force and order type (fields.AccountFields Period, TIF, TYPE). */
 	static final int SUBMIT_SIZE = 6108, SUBMIT_TIF = 6127, SUBMIT_TYPE = 6136, ORDER_KEY = 6092, ORDER_SIZE = 6102;
@@ -780,6 +822,57 @@ final class Handler {
 		contractPage(id, list, string(params, "page"));
 	}
 
+	// ---- market scanner (35=SC; added by helper S)
+
+	/**
+	 * 35=SC (control.ScannerMessage): JSON_DATA = scan params {"scanCode","instrument","location","filters"}, or
+	 * {"symbol"} to scan one symbol; CANCEL_FLAG=1 stops a scan (a snapshot does not run on: nothing to answer).
+	 * Reply JSON_DATA {"exchange","instrument","location","results":["conid@exch",..]}: the contracts of the
+	 * instrument's kind (stock scans "STK"/"SQ": STK; ETF scans "ETF"/"EQ": ETF; none given: all), most active
+	 * first as impact.popular ranks them, or those of the symbol. The stand-in keeps no fundamentals, so the
+	 * filters do not narrow the list.
+	 */
+	private void scanner(Message m, String id) {
+		if ("1".equals(m.get(CANCEL_FLAG))) {
+			return;
+		}
+		com.google.gson.JsonObject params;
+		try {
+			params = com.google.gson.JsonParser.parseString(m.get(6062) == null ? "{}" : m.get(6062)).getAsJsonObject();
+		} catch (RuntimeException e) {
+			error("SC", id, "400", "Bad scanner parameters");
+			return;
+		}
+		String symbol = string(params, "symbol");
+		String instrument = string(params, "instrument");
+		String secType = instrument == null ? null
+				: "SQ".equals(instrument) || "STK".equals(instrument) ? "STK"
+				: "EQ".equals(instrument) || "ETF".equals(instrument) ? "ETF" : instrument;
+		List<Contract> list = new ArrayList<>();
+		for (Contract c : server.contracts.values()) {
+			if (symbol != null ? symbol.equalsIgnoreCase(c.symbol) : secType == null || secType.equals(c.secType)) {
+				list.add(c);
+			}
+		}
+		list.sort((a, b) -> activity(a) != activity(b) ? Integer.compare(activity(b), activity(a)) : Long.compare(b.volume, a.volume));
+		com.google.gson.JsonObject result = new com.google.gson.JsonObject();
+		if (!list.isEmpty()) {
+			result.addProperty("exchange", list.get(0).exchange);
+		}
+		if (instrument != null) {
+			result.addProperty("instrument", instrument);
+		}
+		if (string(params, "location") != null) {
+			result.addProperty("location", string(params, "location"));
+		}
+		com.google.gson.JsonArray results = new com.google.gson.JsonArray();
+		for (Contract c : list) {
+			results.add(c.conidex());
+		}
+		result.add("results", results);
+		session.send(new Message("SC").add(REQUEST_ID, id).add(6062, result.toString()));
+	}
+
 	/** impact.industry: the fitting contracts of the industry "code"; "similar_<conid>": those of that contract's industry but it. */
 	private void industry(String id, com.google.gson.JsonObject params) {
 		String code = string(params, "code");
@@ -829,7 +922,7 @@ final class Handler {
 	// ---- cloud-stored quote pages (35=WB, 35=WL)
 
 	/** The stored key of a page line ("$Name,conidEx,..", "#Name,..", "*" after the marker: predefined): marker + escaped name. */
-	private static String pageKey(String line) {
+	static String pageKey(String line) {
 		int start = line.length() > 1 && line.charAt(1) == '*' ? 2 : 1;
 		int comma = line.indexOf(',', start);
 		return line.charAt(0) + (comma < 0 ? line.substring(start) : line.substring(start, comma));

@@ -302,6 +302,19 @@ public final class StubBrokerServer implements Closeable {
 					industries.putIfAbsent(w[2], String.join(" ", List.of(w).subList(3, w.length)));
 					break;
 				}
+				case "order": {
+					// a working order the server holds from its start: account conid side quantity type limit tif
+					Order o = new Order(nextOrderId++, w[1], Integer.parseInt(w[2]), w[3], Double.parseDouble(w[4]), w[5],
+							Double.parseDouble(w[6]), 0, w[7]);
+					orders.put(o.id, o);
+					break;
+				}
+				case "watchlist": {
+					// a user's cloud-stored quote page, as 35=WL answers it: "$Name,conidEx,.."
+					String page = line.substring(line.indexOf(w[2], line.indexOf(w[1]) + w[1].length()));
+					cloudPages.computeIfAbsent(w[1], k -> new LinkedHashMap<>()).put(Handler.pageKey(page), page);
+					break;
+				}
 				case "fyi":
 					fyis.add(new Fyi(fyis.size() + 1, w[1], String.join(" ", List.of(w).subList(2, w.length))));
 					break;

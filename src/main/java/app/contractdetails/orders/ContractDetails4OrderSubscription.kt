@@ -22,7 +22,7 @@ class ContractDetails4OrderSubscription(
     var liveRow: LiveOrderRow? = null
 
     init {
-        fragLogic.subscriptionManager?.registerSubscription(this, fragLogic.carouselIdx)
+        fragLogic.getSubscriptionManager()?.registerSubscription(this, fragLogic.getCarouselIdx())
             ?: also { logger().err(".constructor can't register subscription. CD subscription manager was not found") }
     }
 
@@ -45,27 +45,27 @@ class ContractDetails4OrderSubscription(
     ) :
         OrderHolder(conidExchange, list) {
 
-        override fun tableName(): String = "ContractDetails4OrderSubscription.ContractLiveOrdersTableModel"
+        override fun getModelName(): String = "ContractDetails4OrderSubscription.ContractLiveOrdersTableModel"
 
-        override fun emptyText(): String = ResourceStrings.getString(R.string.NO_ORDERS)
+        override fun getEmptyMessage(): String = ResourceStrings.getString(R.string.NO_ORDERS)
 
-        override fun flags(): Long = super.flags() or 0x1800000L
+        override fun getDefaultId(): Long = super.getDefaultId() or 0x1800000L
 
-        override fun source(): String = "cd"
+        fun source(): String = "cd"
 
         override fun createLogic(
             conidExchange: ConidExchange,
-            rows: MutableList<LiveOrderRow?>?,
+            rows: MutableList<Any?>?,
             filterByActive: Int
         ): AccountLiveOrdersLogic {
             return ContractDetailsRowsProvider(
                 this,
                 this,
                 conidExchange,
-                this.flags(),
+                this.getDefaultId(),
                 rows,
                 filterByActive,
-                displayMode(),
+                filterOptions(),
                 source(),
                 this.cdData
             )

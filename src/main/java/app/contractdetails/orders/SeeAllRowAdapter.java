@@ -36,11 +36,9 @@ public class SeeAllRowAdapter extends TableColumn {
      */
     public final void openOrdersPage(ContractDetailsOrdersSection section, View view) {
       Intent intent = new ValreDexIntentBuilder(ValreDexPageType.ORDERS)
-          .conid(section.getCdData().getContractInfo().getConid())
-          .instrumentKey(section.getCdData().getContractInfo().getInstrument().getKey())
-          .title(section.getCdData().getTitle())
-          .showTrades(false)
-          .singleContract(true)
+          .setConidExchange(section.getCdData().conidEx())
+          .setContract(section.getCdData())
+          .setSymbol(section.getCdData().getSymbol())
           .build(seeAllButton.getContext());
       seeAllButton.getContext().startActivity(intent);
     }

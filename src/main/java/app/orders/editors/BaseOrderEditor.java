@@ -78,7 +78,7 @@ abstract public class BaseOrderEditor extends OrderEntryPresenter implements Ref
   }
 
   public void applyIncrement(boolean upper) {
-    LogUtils.error(getClass().getName() + " doesn't support applyIncrement");
+    LogUtils.err(getClass().getName() + " doesn't support applyIncrement");
   }
 
   @Override
@@ -126,7 +126,7 @@ abstract public class BaseOrderEditor extends OrderEntryPresenter implements Ref
     if (StringUtils.isEmpty(StringUtils.nullToEmpty(valueStr).trim())) {
       return 0.0;
     } else {
-      return OrderUtils.parsePrice(StringUtils.nullToEmpty(valueStr), rules);
+      return OrderUtils.parsePriceValue(StringUtils.nullToEmpty(valueStr), rules);
     }
   }
 
@@ -183,7 +183,7 @@ abstract public class BaseOrderEditor extends OrderEntryPresenter implements Ref
    */
   @Override public void validate() {
     // A locked editor state counts as valid whatever the value is.
-    boolean wasAdded = dataHolder.isLocked() || isValidValue(getValue());
+    boolean wasAdded = dataHolder.isReadOnly() || isValidValue(getValue());
     setValid(wasAdded);
   }
 

@@ -210,7 +210,7 @@ public class Connection {
                 if (frame == null) {
                     throw new IOException("closed by server");
                 }
-                onFrame(frame);
+                try { onFrame(frame); } catch (RuntimeException t1e) { t1e.printStackTrace(System.out); throw t1e; }
             }
         } catch (IOException e) {
             synchronized (this) {

@@ -171,7 +171,7 @@ public abstract class AsyncToastPresenter {
                 dialogFragment.setArguments(args);
                 dialogFragment.show(fm, null);
                 FeatureFlags.getInstance().onPendingTasksShown();
-                AppSettings settings = UserPersistentStorage.instance();
+                AppSettings settings = UserPersistentStorage.instance;
                 if (settings != null) {
                     settings.setTimestamp(System.currentTimeMillis());
                 }

@@ -462,6 +462,24 @@ public abstract class BaseActivity<T extends BaseSubscription> extends AppCompat
         } : null);
     }
 
+    /** Switches privacy mode (the navigation menu's toggle) and shows the values again. */
+    public void togglePrivacyMode() {
+        PersistentConfig.instance.setPrivacyMode(!privacyMode());
+        setupPrivacyMode();
+        onPrivacyModeChanged();
+    }
+
+    /** The session has bulletins to show (the navigation menu's help links list them). */
+    public boolean hasBulletins() {
+        cylerel.shared.app.AsyncHost host = null;
+        try {
+            host = app.broker.AppServices.getSessionFacade().getAsyncHost();
+        } catch (RuntimeException e) {
+            return false;
+        }
+        return host != null && host.getNotificationCenter() != null && host.getNotificationCenter().getBulletins().hasBulletins();
+    }
+
     /** Privacy mode was switched: the screen shows its values again. */
     public void onPrivacyModeChanged() {
         View content = contentView();
@@ -475,6 +493,11 @@ public abstract class BaseActivity<T extends BaseSubscription> extends AppCompat
     @Override
     public Activity getActivity() {
         return this;
+    }
+
+    /** The data the screen shows has arrived: the menu items that depend on it are rebuilt. */
+    public void notifyOnData() {
+        invalidateOptionsMenu();
     }
 
     @Override
@@ -796,14 +819,8 @@ public abstract class BaseActivity<T extends BaseSubscription> extends AppCompat
             Log.w("aTws", "BaseActivity.showAsyncToastSnackbar: no view to show " + data);
             return;
         }
-        Snackbar snackbar = Snackbar.make(parent, Html.fromHtml(data.message()), Snackbar.LENGTH_LONG);
-        if (!data.actions().isEmpty()) {
-            AsyncToast.Action action = data.actions().get(0);
-            snackbar.setAction(action.caption(), v -> openLink(action.url()));
-        } else if (data.url() != null && !data.url().isEmpty()) {
-            snackbar.setAction(android.R.string.ok, v -> openLink(data.url()));
-        }
-        snackbar.show();
+        // pending portal tasks -> their sheet; ACCOUNT_APPROVED -> its dialog; else the action snackbar
+        AsyncToastPresenter.showPendingPortalTask(this, data);
     }
 
     @Override
@@ -877,6 +894,11 @@ public abstract class BaseActivity<T extends BaseSubscription> extends AppCompat
     @Override
     protected void onResume() {
         super.onResume();
+        // a pending collapse (ActivityCollapser, e.g. a navigation menu target) goes on through each screen coming back
+        if (ActivityCollapser.getInstance().hasPendingCollapse() && ActivityCollapser.getInstance().tryCollapse(this)) {
+            finish();
+            return;
+        }
         m_states.onResumed();
         BaseTwsPlatform platform = BaseTwsPlatform.getInstance();
         if (platform != null) {
@@ -974,6 +996,9 @@ public abstract class BaseActivity<T extends BaseSubscription> extends AppCompat
             }
         }
         m_receivers.clear();
+        if (m_navigationMenu != null) {
+            m_navigationMenu.release();
+        }
         if (m_roRwSwitchLogic != null) {
             m_roRwSwitchLogic.release();
             m_roRwSwitchLogic = null;
@@ -1039,6 +1064,22 @@ public abstract class BaseActivity<T extends BaseSubscription> extends AppCompat
             if (d != null) {
                 return d;
             }
+        }
+        // 3: log out (the navigation menu's Log out, NavMenuHandler's LOGOUT while not connected); 98: leave the app
+        // (the back key on a navigation root).
+        if (id == 3) {
+            return new android.app.AlertDialog.Builder(this)
+                    .setMessage(R.string.NAV_MENU_LOGOUT_CONFIRM)
+                    .setPositiveButton(R.string.OK, (d, which) -> cylerel.shared.app.LogoutHelper.logout(control.LogoutReason.USER))
+                    .setNegativeButton(R.string.CANCEL, null)
+                    .create();
+        }
+        if (id == 98) {
+            return screen.ActivityUtils.createExitDialog(this);
+        }
+        // The screen's own page configuration dialog (shown by screens that manage it themselves, e.g. About).
+        if (id == PageConfigProvider.PAGE_CONFIG_DIALOG_ID && pageConfigProvider() != null) {
+            return new cylerel.shared.activity.configmenu.PageConfigDialog(this, pageConfigProvider());
         }
         return super.onCreateDialog(id, args);
     }

@@ -68,7 +68,7 @@ public abstract class BaseFragment<T extends BaseSubscription> extends Fragment 
     }
 
     public BaseSubscription.SubscriptionKey createSubscriptionKeyImpl(String tag, BaseSubscription.SubscriptionKey parentKey, int index) {
-        return new BaseSubscription.SubscriptionKey(tag + "#" + index, parentKey);
+        return new BaseSubscription.SubscriptionKey(tag, parentKey, index);
     }
 
     @SuppressWarnings("unchecked")
@@ -112,7 +112,7 @@ public abstract class BaseFragment<T extends BaseSubscription> extends Fragment 
         return new FragmentLifecycleLogic(this);
     }
 
-    public FragmentLifecycleLogic fragmentLogic() {
+    public FragmentLifecycleLogic lifecycleLogic() {
         if (m_logic == null) {
             m_logic = createFragmentLogic();
         }
@@ -335,14 +335,15 @@ public abstract class BaseFragment<T extends BaseSubscription> extends Fragment 
             onGuardedError("preOnCreateGuarded", e);
         }
         super.onCreate(savedInstanceState);
-        BaseSubscription s = getOrCreateSubscription(savedInstanceState);
-        if (s != null) {
-            s.attachFragment(this);
-        }
+        // the fragment reads its arguments first (onCreateGuarded): its subscription is made from them
         try {
             onCreateGuarded(savedInstanceState);
         } catch (RuntimeException e) {
             onGuardedError("onCreateGuarded", e);
+        }
+        BaseSubscription s = getOrCreateSubscription(savedInstanceState);
+        if (s != null) {
+            s.attachFragment(this);
         }
         m_stateMask.onCreated();
     }
@@ -386,7 +387,7 @@ public abstract class BaseFragment<T extends BaseSubscription> extends Fragment 
         super.onResume();
         m_stateMask.onResumed();
         if (getSubscription() != null) {
-            fragmentLogic().onResume();
+            lifecycleLogic().onResume();
         }
         try {
             onResumeGuarded();
@@ -404,7 +405,7 @@ public abstract class BaseFragment<T extends BaseSubscription> extends Fragment 
             onGuardedError("onPauseGuarded", e);
         }
         if (m_subscription != null) {
-            fragmentLogic().onPause();
+            lifecycleLogic().onPause();
         }
         m_stateMask.onPaused();
         super.onPause();
@@ -413,7 +414,7 @@ public abstract class BaseFragment<T extends BaseSubscription> extends Fragment 
     @Override
     public void onSaveInstanceState(Bundle outState) {
         m_stateMask.onSaveInstance();
-        fragmentLogic().onSaveInstanceState();
+        lifecycleLogic().onSaveInstanceState();
         try {
             onSaveInstanceGuarded(outState);
         } catch (RuntimeException e) {
@@ -457,7 +458,7 @@ public abstract class BaseFragment<T extends BaseSubscription> extends Fragment 
             onGuardedError("onDestroyGuarded", e);
         }
         if (m_subscription != null) {
-            fragmentLogic().onDestroy();
+            lifecycleLogic().onDestroy();
         }
         m_stateMask.onDestroyed();
         if (m_roRwSwitchLogic != null) {

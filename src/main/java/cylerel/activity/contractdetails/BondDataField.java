@@ -19,6 +19,19 @@ public enum BondDataField {
     /** What the order ticket shows of a bond. */
     public static final List<BondDataField> ORDER_ENTRY_DESCRIPTION = Collections.unmodifiableList(Arrays.asList(ISSUER, COUPON, MATURITY, RATINGS));
 
+    /** The general bond section: its reduced (collapsed) and extended lists. */
+    public static final List<BondDataField> GENERAL_REDUCED = Collections.unmodifiableList(Arrays.asList(COUPON, MATURITY));
+    public static final List<BondDataField> GENERAL_EXTENDED = Collections.unmodifiableList(Arrays.asList(COUPON, MATURITY, RATINGS));
+
+    /** The bond description section's lists; the record's issuer leads both (a null record: the bond's usual fields). */
+    public static List<BondDataField> descriptionSectionReducedList(control.Record record) {
+        return Collections.singletonList(ISSUER);
+    }
+
+    public static List<BondDataField> descriptionSectionExtendedList(control.Record record) {
+        return Collections.unmodifiableList(Arrays.asList(ISSUER, RATINGS));
+    }
+
     private final int m_fieldId;
     private final int m_labelRes;
 

@@ -42,6 +42,8 @@ import orders.OrderStatuses
 
 import app.orders.OrderRow
 
+import contractdetails.ContractDetailsData
+
 import strings.ResourceStrings
 
 import util.StringUtils
@@ -140,10 +142,10 @@ class ContractDetailsOrderBottomSheet : TwsBottomSheetDialogFragment(), OrderCan
                             onDeliveryIntent()
                         } ?: run {
                             if (activity is ContractDetailsView) {
-                                ContractDetailsActUtils.openActivity(
+                                ContractDetailsActUtils.openActivityForRecord(
                                     activity,
                                     m_cdData?.record(),
-                                    m_cdData?.data(),
+                                    m_cdData,
                                     DeliveryIntentActivity::class.java,
                                     null
                                 )
@@ -152,7 +154,7 @@ class ContractDetailsOrderBottomSheet : TwsBottomSheetDialogFragment(), OrderCan
                     } ?: run {
                         // Orders whose status cannot be modified launch nothing, but the sheet is
                         // still dismissed.
-                        if (OrderUtils.canModify(orderInfo.orderStatus)) {
+                        if (OrderStatuses.isModifiable(orderInfo.orderStatus)) {
                             val startIntent = BaseOrderEditFragment.getStartIntent(
                                 activity,
                                 orderInfo,
@@ -160,7 +162,7 @@ class ContractDetailsOrderBottomSheet : TwsBottomSheetDialogFragment(), OrderCan
                                 null
                             )
 
-                            roRwSwitchLogic().launchIntent(startIntent)
+                            activity()?.roRwSwitchLogic()?.launchIntent(startIntent)
                         }
                     }
                 }
@@ -174,7 +176,7 @@ class ContractDetailsOrderBottomSheet : TwsBottomSheetDialogFragment(), OrderCan
                 m_orderRow?.also {
                     // The sheet stays open while confirmation is pending; updateOrder may later
                     // remove this dialog.
-                    RoRwSwitchLogic.runAction(activity, null) { context ->
+                    RoRwSwitchLogic.launchWithSso(activity, null) { context ->
                         // 12 is the id of the cancel order confirmation dialog
                         (context as Activity).showDialog(12)
                     }
@@ -187,11 +189,11 @@ class ContractDetailsOrderBottomSheet : TwsBottomSheetDialogFragment(), OrderCan
         m_exitStrategy!!.setOnClickListener {
             activity?.also { activity ->
                 m_orderRow?.also { orderRow ->
-                    RoRwSwitchLogic.runAction(activity, null) { context ->
-                        val side = orderRow.side
-                        val intent: Intent = ExitStrategyActivity.createIntent(context, side)
+                    RoRwSwitchLogic.launchWithSso(activity, null) { context ->
+                        val side = orderRow.marketFlag
+                        val intent: Intent = ExitStrategyActivity.createIntent(context as Context, side)
                         intent.putExtra("cylerel.act.order.orderId", orderId())
-                        intent.putExtra("cylerel.contractdetails.data", m_cdData?.data())
+                        intent.putExtra("cylerel.contractdetails.data", m_cdData)
                         (context as Activity).startActivityForResult(intent, RequestCodes.EXIT_STRATEGY_ORDER)
                     }
                     dismiss()
@@ -208,7 +210,7 @@ class ContractDetailsOrderBottomSheet : TwsBottomSheetDialogFragment(), OrderCan
 
     fun cancelOrder() {
         val cancelAction = OrderCancelAction(this)
-        cancelAction.cancel(AllocationDataHolder.of(m_orderRow!!.exchange))
+        cancelAction.cancel(AllocationDataHolder.findAccount(m_orderRow!!.exchange))
         // Clears the flag so that updateOrder no longer tries to remove the confirmation dialog.
         confirmCancelOrderDialogActive(false)
     }

@@ -122,6 +122,12 @@ public class PricePanelViewModel extends BasePricePanel {
         refreshPanel();
     }
 
+    /** The quote level the price is shown at (0 real-time); shown at once. */
+    public void setQuoteLevel(int quoteLevel) {
+        m_quoteLevel = quoteLevel;
+        refreshPanel();
+    }
+
     /** A record update at the current quote level; a bond switches the panel to its bond layout. */
     public void onRecord(Record record) {
         update(record, m_quoteLevel);

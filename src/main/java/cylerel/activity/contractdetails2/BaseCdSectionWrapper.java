@@ -1,6 +1,7 @@
 package cylerel.activity.contractdetails2;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +22,11 @@ import fields.FieldSet;
  * getFlags() for the fields the section shows.
  */
 public abstract class BaseCdSectionWrapper implements RecordListener {
+    /** Told when a section changed what it shows (e.g. more fields): the screen streams them. */
+    public interface SectionListener {
+        void onSectionChanged(BaseCdSectionWrapper section);
+    }
+
     private final String m_key;
     private final ViewGroup m_parent;
     private final ContractDetailsHost m_host;
@@ -55,6 +61,7 @@ public abstract class BaseCdSectionWrapper implements RecordListener {
                 m_sectionView.setVisibility(View.GONE);
             }
             m_parent.addView(m_sectionView);
+            createContent(m_data);
             initViews();
             initSection(m_data);
             bindViews();
@@ -70,7 +77,16 @@ public abstract class BaseCdSectionWrapper implements RecordListener {
         Context context = m_parent.getContext();
         LinearLayout section = new LinearLayout(context);
         section.setOrientation(LinearLayout.VERTICAL);
+        section.addView(createTitleView(title), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
+        m_contentView = LayoutInflater.from(context).inflate(m_layoutId, section, false);
+        section.addView(m_contentView);
+        return section;
+    }
+
+    /** The section's title row: the title (sectionTitle) and room for extras (sectionTitleExtraContainer). */
+    public View createTitleView(String title) {
+        Context context = m_parent.getContext();
         LinearLayout header = new LinearLayout(context);
         header.setOrientation(LinearLayout.HORIZONTAL);
         TextView titleView = new TextView(context);
@@ -80,14 +96,13 @@ public abstract class BaseCdSectionWrapper implements RecordListener {
         LinearLayout extra = new LinearLayout(context);
         extra.setId(R.id.sectionTitleExtraContainer);
         header.addView(extra, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        section.addView(header, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-
-        m_contentView = LayoutInflater.from(context).inflate(m_layoutId, section, false);
-        section.addView(m_contentView);
-        return section;
+        return header;
     }
 
-    /** Hooks of create(), in this order; nothing by default. */
+    /** Hooks of create(), in this order (createContent gets the section's data, as initSection); nothing by default. */
+    public void createContent(Object data) {
+    }
+
     public void initViews() {
     }
 
@@ -117,10 +132,15 @@ public abstract class BaseCdSectionWrapper implements RecordListener {
     public void onConidChanged(Integer newConid) {
     }
 
-    /** A record update from the screen (or the record it listens to). */
+    /** A record update from the screen (or the record it listens to): shown on the UI thread. */
     @Override
-    public void onRecordChanged(Record record) {
-        updateFromRecord(record);
+    public void onRecordChanged(final Record record) {
+        android.app.Activity activity = m_host != null ? m_host.activity() : null;
+        if (activity != null) {
+            activity.runOnUiThread(() -> updateFromRecord(record));
+        } else {
+            updateFromRecord(record);
+        }
     }
 
     public void updateFromRecord(Record record) {
@@ -134,6 +154,52 @@ public abstract class BaseCdSectionWrapper implements RecordListener {
     @Override
     public FieldSet getFieldSet() {
         return getFlags();
+    }
+
+    /** Shows (open) or collapses the section's content. */
+    public void setExpanded(boolean open) {
+        if (m_contentView != null) {
+            m_contentView.setVisibility(open ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    /** The section's own subscription, the screen subscription's child for the section's key. */
+    public cylerel.shared.activity.base.BaseSubscription getSectionSubscription() {
+        return m_host != null ? m_host.getSubscription().getOrCreateSection(m_host.activity(), m_key) : null;
+    }
+
+    /** Shows or hides the whole section (e.g. when it has something to show or not). */
+    public void updateVisibility(boolean visible) {
+        if (m_sectionView != null) {
+            m_sectionView.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    /** The screen is shown again (resumed); nothing by default. */
+    public void onResume() {
+    }
+
+    /** The screen, when it listens to its sections' changes; else null. */
+    public SectionListener getListener() {
+        return m_host instanceof SectionListener ? (SectionListener) m_host : null;
+    }
+
+    /** The key the section's state is saved under in the screen's state. */
+    public String getStateKey() {
+        return "cylerel.cd.section." + m_key;
+    }
+
+    /** The screen saves its state: the section adds its own (nothing by default). */
+    public void onSaveState(Bundle outState) {
+    }
+
+    /** The screen comes back with its saved state: the section takes its own back (nothing by default). */
+    public void onRestoreState(Bundle savedState) {
+    }
+
+    /** There is data to show: the screen has its contract's record. */
+    public boolean hasData() {
+        return m_host != null && m_host.record() != null;
     }
 
     /** The section's content is shown (not collapsed or hidden). */
@@ -181,5 +247,38 @@ public abstract class BaseCdSectionWrapper implements RecordListener {
     /** The section's content layout; null before create(). */
     public View getContentView() {
         return m_contentView;
+    }
+
+    /** The contract type the section shows its content for (set before the section is shown), null until known. */
+    private app.contract.SecType m_contractType;
+
+    /** The section shows its content for that contract type from now on; its views are built first. */
+    public void setContractType(app.contract.SecType secType) {
+        m_contractType = secType;
+        create();
+    }
+
+    public boolean hasContractType() {
+        return m_contractType != null;
+    }
+
+    /** Shows or hides the whole section (see updateVisibility). */
+    public void setSectionVisible(boolean visible) {
+        updateVisibility(visible);
+    }
+
+    /** The section's subscription (the screen subscription's child for the section's key). */
+    public ContractDetailsSubscription getSubscription() {
+        return (ContractDetailsSubscription) getSectionSubscription();
+    }
+
+    /** The section's content layout as the container its rows go into; null before create(). */
+    public ViewGroup getContentContainer() {
+        return (ViewGroup) m_contentView;
+    }
+
+    /** The screen goes away: the section lets go of what it holds and leaves the screen. */
+    public void release() {
+        onDestroy();
     }
 }

@@ -7,7 +7,7 @@ import cylerel.app.R;
 
 import strings.ResourceStrings;
 
-import app.valredex.ContractDetailsHolder;
+import contractdetails.ContractDetailsHolder;
 
 import java.util.List;
 
@@ -15,7 +15,7 @@ import java.util.List;
  * Bond description section. Both of its lists come from BondDataField factories called with null.
  */
 public class BondDescriptionSectionWrapper extends BondDataSectionWrapper {
-    public BondDescriptionSectionWrapper(ViewGroup p, SectionContext ctx, ContractDetailsHolder h) {
+    public BondDescriptionSectionWrapper(ViewGroup p, ContractDetailsHost ctx, ContractDetailsHolder h) {
         super("bond_description", p, ctx, h, ResourceStrings.getString(R.string.BOND_DESCRIPTION));
     }
 

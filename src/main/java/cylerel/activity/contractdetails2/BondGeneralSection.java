@@ -2,7 +2,7 @@ package cylerel.activity.contractdetails2;
 
 import android.view.ViewGroup;
 
-import app.valredex.ContractDetailsHolder;
+import contractdetails.ContractDetailsHolder;
 
 import cylerel.activity.contractdetails.BondDataField;
 import cylerel.app.R;

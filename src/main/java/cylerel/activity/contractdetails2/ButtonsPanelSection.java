@@ -23,8 +23,8 @@ public class ButtonsPanelSection extends ButtonsPanelAdapter {
     }
 
     @Override
-    public List getViews() {
-        List result = super.getViews();
+    public List getButtons() {
+        List result = super.getButtons();
         result.add(fullChartView);
         return result;
     }
@@ -60,14 +60,14 @@ public class ButtonsPanelSection extends ButtonsPanelAdapter {
     }
 
     @Override
-    public String getName() {
+    public String loggerName() {
         // Reports the base adapter's name, not this class's name.
         return "ButtonsPanelAdapter";
     }
 
     @Override
-    public void addViews() {
-        super.addViews();
+    public void addButtons() {
+        super.addButtons();
         // Index 0 puts the full chart button first in the container.
         buttonsContainer.addView(fullChartView, 0);
     }
@@ -99,7 +99,7 @@ public class ButtonsPanelSection extends ButtonsPanelAdapter {
     }
 
     @Override
-    public BaseTradingRestrictedBottomSheetDialog createRestrictedDialog(CharSequence message) {
+    public BaseTradingRestrictedBottomSheetDialog createTradingRestrictedDialog(CharSequence message) {
         return TradingRestrictedBottomSheetDialog.newInstance(message);
     }
 }

@@ -2,12 +2,13 @@ package cylerel.activity.contractdetails2;
 
 import android.view.ViewGroup;
 
-import app.valredex.ContractDetailsHolder;
+import contractdetails.ContractDetailsHolder;
 import control.Record;
 
 import cylerel.activity.webdrv.restapiwebapp.RestWebAppSectionPresenter;
 import cylerel.activity.webdrv.restapiwebapp.RestWebAppSectionSubscription;
 import cylerel.shared.persistent.CdSection;
+import cylerel.shared.persistent.SectionInfo;
 import cylerel.shared.web.WebAppUrlData;
 
 /**
@@ -18,14 +19,14 @@ public class CalendarWebAppSection extends RestWebAppSectionPresenter {
     public CalendarWebAppSection(
             CdSection sectionType,
             ViewGroup cdParent,
-            ContractDetailsHost cdActivity,
+            SectionNavigator cdActivity,
             ContractDetailsHolder contractManager,
             int layoutResource) {
         super(sectionType, cdParent, cdActivity, contractManager, layoutResource);
     }
 
     @Override
-    public CalendarWebAppSubscription newSectionSubscription(CdSection sectionType, boolean showingRightNow, Record record) {
+    public CalendarWebAppSubscription newSectionSubscription(SectionInfo sectionType, boolean showingRightNow, Record record) {
         // Each section type and record gets its own calendar subscription.
         return new CalendarWebAppSubscription(sectionType, showingRightNow, record);
     }
@@ -38,7 +39,7 @@ public class CalendarWebAppSection extends RestWebAppSectionPresenter {
          */
         public static String SHOW_BUTTONS_KEY = "showbuttons";
 
-        public CalendarWebAppSubscription(CdSection sectionType, boolean showingRightNow, Record record) {
+        public CalendarWebAppSubscription(SectionInfo sectionType, boolean showingRightNow, Record record) {
             super(sectionType, showingRightNow, record);
         }
 
@@ -47,7 +48,7 @@ public class CalendarWebAppSection extends RestWebAppSectionPresenter {
         }
 
         @Override
-        public RestWebAppSectionSubscription.RestWebAppSectionUrlLogic createUrlLogic(WebAppUrlData urlData) {
+        public RestWebAppSectionSubscription.RestWebAppSectionUrlLogic createSectionUrlLogic(WebAppUrlData urlData) {
             // The subscription is passed twice: as the builder's enclosing instance and as its
             // UrlLogicParams.
             return new CalendarWebAppUrlBuilder(this, urlData, this);

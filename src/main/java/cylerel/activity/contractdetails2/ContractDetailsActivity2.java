@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.contract.ConidExchange;
+import app.contract.SecType;
 import contractdetails.ContractDetailsData;
 import control.Control;
 import control.Record;
@@ -23,18 +24,34 @@ import fields.FieldSet;
 import cylerel.activity.base.BaseActivity;
 import cylerel.activity.contractdetails.ContractDetailsView;
 import cylerel.shared.activity.base.BaseSubscription;
+import cylerel.shared.chart.ChartView;
+import cylerel.shared.persistent.CdSection;
+import contractdetails.ContractDetailsHolder;
+import rows.BaseTableRow;
 import util.StringUtils;
 
 /**
  * The contract details screen: the contract of the intent's ContractDetailsData (or of its
- * conidExchange extra) with its quote panel kept live from the record while the screen is shown.
+ * conidExchange extra) with its quote panel kept live from the record while the screen is shown,
+ * and its sections below (each with its own subscription, a child of the screen's
+ * ContractDetailsSubscription2, bound and subscribed while the screen is shown).
  * A screen started without a contract closes at once.
  */
-public class ContractDetailsActivity2 extends BaseActivity<BaseSubscription> implements ContractDetailsView {
+public class ContractDetailsActivity2 extends BaseActivity<ContractDetailsSubscription2> implements ContractDetailsView, SectionNavigator,
+        BaseCdSectionWrapper.SectionListener, cylerel.shared.activity.orders.ContractOrdersListener {
     public static final String EXTRA_CONID_EXCHANGE = "cylerel.activity.conidExchange";
+    /** Contract details screens alive (more than one: another is below this one in the task). */
+    private static int s_screens;
+
+    private ContractDetailsSubscription2 m_subscription;
 
     private Record m_record;
     private ContractInfoPanel m_infoPanel;
+    /** The trade buttons under the quote (Buy/Sell, chart), following the record's trade state. */
+    private ContractDetails2Panel m_tradePanel;
+    /** The order sheet opened from the orders section, and its order's id (null when none is open). */
+    private cylerel.activity.contractdetails.ContractDetailsOrderBottomSheet m_orderSheet;
+    private Long m_orderSheetOrderId;
     private boolean m_childNavigation;
     /** The screen's sections by key: each registers when it is built and leaves when destroyed. */
     private final Map<String, BaseCdSectionWrapper> m_sections = new HashMap<>();
@@ -44,7 +61,7 @@ public class ContractDetailsActivity2 extends BaseActivity<BaseSubscription> imp
     private final RecordListener m_recordListener = new RecordListener() {
         @Override
         public FieldSet getFieldSet() {
-            return ContractInfoPanel.FIELDS;
+            return new FieldSet(ContractInfoPanel.FIELDS, ContractDetails2Panel.FIELDS);
         }
 
         @Override
@@ -55,6 +72,10 @@ public class ContractDetailsActivity2 extends BaseActivity<BaseSubscription> imp
                     if (m_infoPanel != null) {
                         m_infoPanel.update(record);
                     }
+                    if (m_tradePanel != null) {
+                        m_tradePanel.update();
+                    }
+                    applyContractType(record);
                 }
             });
         }
@@ -62,7 +83,10 @@ public class ContractDetailsActivity2 extends BaseActivity<BaseSubscription> imp
 
     @Override
     public void onCreateGuarded(Bundle savedInstanceState) {
-        m_record = findRecord();
+        s_screens++;
+        if (m_record == null) {
+            m_record = findRecord();
+        }
         if (m_record == null) {
             logger().err("No contract for contract details: " + getIntent());
             finish();
@@ -75,7 +99,60 @@ public class ContractDetailsActivity2 extends BaseActivity<BaseSubscription> imp
         panel.setPadding(pad, pad, pad, pad);
         scroll.addView(panel, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         m_infoPanel = new ContractInfoPanel(panel, this, m_record);
+        m_tradePanel = new ContractDetails2Panel(this, panel, m_record, false, false);
+        new ButtonsPanelSection(m_tradePanel).create();
+        LinearLayout sections = new LinearLayout(this);
+        sections.setOrientation(LinearLayout.VERTICAL);
+        panel.addView(sections, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        ContractDetailsHolder holder = new ContractDetailsHolder(m_record);
+        showSection(new MarketDataSection(sections, this, holder));
+        if (SecType.isBond(SecType.fromCode(m_record.secType()))) {
+            showSection(new BondGeneralSection(sections, this, holder));
+            showSection(new BondDescriptionSectionWrapper(sections, this, holder));
+        }
+        showSection(new OrdersCdSectionWrapper(sections, this, holder));
+        new RelatedPositionsSection(sections, this, holder).create();
         setContentView(scroll);
+    }
+
+    /** Once the record knows the contract's type, the sections that wait for it show their content for it. */
+    private void applyContractType(Record record) {
+        SecType secType = SecType.fromCode(record.secType());
+        if (SecType.isNullOrUnknown(secType)) {
+            return;
+        }
+        for (BaseCdSectionWrapper section : new java.util.ArrayList<>(m_sections.values())) {
+            if (!section.hasContractType()) {
+                section.setContractType(secType);
+            }
+        }
+    }
+
+    /** Builds a section into the screen and makes its subscription (resumed and paused with the screen). */
+    private void showSection(BaseCdSectionWrapper section) {
+        section.create();
+        section.getSectionSubscription();
+    }
+
+    /** The screen's subscription, made for the screen's contract (null without a contract). */
+    @Override
+    public ContractDetailsSubscription2 getSubscription() {
+        if (m_subscription == null && !isFinishing()) {
+            if (m_record == null) {
+                m_record = findRecord();
+            }
+            if (m_record != null) {
+                m_subscription = new ScreenSubscription(this, m_record);
+            }
+        }
+        return m_subscription;
+    }
+
+    /** The sections' subscriptions (children of the screen's). */
+    private java.util.List<BaseSubscription> sectionSubscriptions() {
+        ContractDetailsSubscription2 subscription = m_subscription;
+        return subscription == null ? java.util.Collections.<BaseSubscription>emptyList()
+                : new java.util.ArrayList<BaseSubscription>(subscription.sections.values());
     }
 
     /** The contract's record: the one the opener handed over, else Control's for the conidEx. */
@@ -100,16 +177,26 @@ public class ContractDetailsActivity2 extends BaseActivity<BaseSubscription> imp
     @Override
     public void onResumeGuarded() {
         m_childNavigation = false;
+        // The sections listen first, so the record's request (sent when the screen's listener comes) has their fields too.
+        for (BaseSubscription section : sectionSubscriptions()) {
+            section.resumeActivity(this);
+        }
         if (m_record != null) {
-            if (m_record.addListener(m_recordListener, true)) {
-                Control.getInstance().sendRecordUpdate(m_record);
-            }
+            m_record.addListener(m_recordListener, true);
+            Control.getInstance().sendRecordUpdate(m_record);
             m_infoPanel.update(m_record);
+            m_tradePanel.update();
+        }
+        for (BaseCdSectionWrapper section : m_sections.values()) {
+            section.onResume();
         }
     }
 
     @Override
     public void onPauseGuarded() {
+        for (BaseSubscription section : sectionSubscriptions()) {
+            section.pauseActivity(this);
+        }
         if (m_record != null && !m_childNavigation && m_record.removeListener(m_recordListener, true)) {
             Control.getInstance().sendRecordUpdate(m_record);
         }
@@ -117,6 +204,13 @@ public class ContractDetailsActivity2 extends BaseActivity<BaseSubscription> imp
 
     @Override
     public void onDestroyGuarded() {
+        s_screens--;
+        for (BaseCdSectionWrapper section : new java.util.ArrayList<>(m_sections.values())) {
+            section.release();
+        }
+        for (BaseSubscription section : sectionSubscriptions()) {
+            section.detachActivity(this, isFinishing());
+        }
         if (m_record != null && m_record.removeListener(m_recordListener, true)) {
             Control.getInstance().sendRecordUpdate(m_record);
         }
@@ -167,6 +261,54 @@ public class ContractDetailsActivity2 extends BaseActivity<BaseSubscription> imp
         }
     }
 
+    /** The orders table's rows changed: its list is sized to them again. */
+    @Override
+    public void updateContactOrders() {
+        if (m_tableView != null && m_tableAdapter instanceof android.widget.BaseAdapter) {
+            cylerel.shared.util.BaseUIUtil.updateListHeight((android.widget.BaseAdapter) m_tableAdapter, m_tableView, true);
+        }
+    }
+
+    /** Opens the sheet of one of the contract's orders (modify, cancel, exit strategy). */
+    public void showOrderBottomSheet(orderlist.LiveOrderRow row) {
+        orders.OrderRecord2 order = row.getOrder();
+        cylerel.activity.contractdetails.ContractDetailsOrderBottomSheet sheet = new cylerel.activity.contractdetails.ContractDetailsOrderBottomSheet();
+        sheet.initOrder(row, ContractDetailsData.fromRecord(m_record), order != null && order.isExitStrategyToolAvailable());
+        sheet.show(getSupportFragmentManager(), cylerel.activity.contractdetails.ContractDetailsOrderBottomSheet.TAG);
+        m_orderSheet = sheet;
+        m_orderSheetOrderId = row.orderId();
+    }
+
+    /**
+     * The orders changed (rowCount rows now): an order sheet that is open shows its order's new state (the sheet
+     * closes itself for a finished order); its order gone from the rows, it closes.
+     */
+    public void updateOrderBottomSheetIfNeeded(int rowCount) {
+        cylerel.activity.contractdetails.ContractDetailsOrderBottomSheet sheet = m_orderSheet;
+        if (sheet == null || !sheet.isAdded()) {
+            m_orderSheet = null;
+            return;
+        }
+        ContractDetailsSubscription2 subscription = m_subscription;
+        java.util.List rows = rowCount > 0 && subscription != null ? subscription.getLiveOrdersTableModel().getRows() : java.util.Collections.emptyList();
+        for (Object row : rows) {
+            if (row instanceof app.orders.OrderRow && m_orderSheetOrderId != null && m_orderSheetOrderId.equals(((app.orders.OrderRow) row).orderId())) {
+                sheet.updateOrder((app.orders.OrderRow) row);
+                return;
+            }
+        }
+        if (!sheet.isStateSaved()) {
+            sheet.dismiss();
+        }
+        m_orderSheet = null;
+    }
+
+    /** Opens the delivery intent screen of the contract (a future's delivery). */
+    public void onDeliveryIntent() {
+        cylerel.activity.contractdetails.ContractDetailsActUtils.openActivityForRecord(this, m_record, ContractDetailsData.fromRecord(m_record),
+                cylerel.activity.futuredelivery.DeliveryIntentActivity.class, null);
+    }
+
     /** The listener keeping the screen's quote panel live from the record. */
     public RecordListener recordListenable() {
         return m_recordListener;
@@ -186,8 +328,73 @@ public class ContractDetailsActivity2 extends BaseActivity<BaseSubscription> imp
         }
     }
 
+    public ContractDetails2Panel tradePanel() {
+        return m_tradePanel;
+    }
+
     public ContractInfoPanel infoPanel() {
         return m_infoPanel;
+    }
+
+    /** The sections keep their state (e.g. expanded) with the screen's. */
+    @Override
+    public void onSaveInstanceStateGuarded(Bundle outState) {
+        for (BaseCdSectionWrapper section : m_sections.values()) {
+            section.onSaveState(outState);
+        }
+    }
+
+    @Override
+    public void onRestoreInstanceStateGuarded(Bundle savedInstanceState) {
+        for (BaseCdSectionWrapper section : m_sections.values()) {
+            section.onRestoreState(savedInstanceState);
+        }
+    }
+
+    /** A section shows other fields now: its subscription asks for them (when subscribed). */
+    @Override
+    public void onSectionChanged(BaseCdSectionWrapper section) {
+        ContractDetailsSubscription2 subscription = m_subscription;
+        Object sectionSubscription = subscription != null ? subscription.sections.get(section.getKey()) : null;
+        if (sectionSubscription instanceof ContractDetailsSubscription) {
+            ((ContractDetailsSubscription) sectionSubscription).setRefreshRequired(true);
+        }
+    }
+
+    /** The table of the related positions section, null when the section is not shown. */
+    public BaseTableRow getRelatedPositionsTableModelAdapter() {
+        BaseCdSectionWrapper section = getSection(CdSection.RELATED_POSITIONS.getId());
+        return section instanceof RelatedPositionsSection ? ((RelatedPositionsSection) section).getAdapterModel() : null;
+    }
+
+    @Override
+    public boolean launchedFromContractDetails() {
+        return s_screens > 1;
+    }
+
+    /** The contract's heading (its title, else its symbol). */
+    @Override
+    public CharSequence headerTitle() {
+        String title = m_record != null ? ContractDetailsHolder.title(m_record) : null;
+        return StringUtils.isNotEmpty(title) ? title : m_record != null ? m_record.getSymbol() : "";
+    }
+
+    /** No watchlist of a combo's legs can be opened from this screen (it shows no combo legs section). */
+    @Override
+    public void openLegsWatchList() {
+        logger().warning("openLegsWatchList: no legs watchlist on this screen");
+    }
+
+    /** The screen's subscription: the contract's chart (read-only: the screen has no chart trader), its orders and sections. */
+    public static class ScreenSubscription extends ContractDetailsSubscription2 {
+        public ScreenSubscription(ContractDetailsActivity2 activity, Record record) {
+            super(activity, record);
+        }
+
+        @Override
+        public ChartView.Mode getChartMode() {
+            return ChartView.Mode.readonly;
+        }
     }
 
     /**

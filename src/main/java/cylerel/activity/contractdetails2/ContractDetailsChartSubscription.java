@@ -33,6 +33,11 @@ public abstract class ContractDetailsChartSubscription extends LifecycleDelegati
         return m_record;
     }
 
+    /** The account the screen shows (the selected one). */
+    public account.Account getAccount() {
+        return Control.getInstance().getSelectedAccount();
+    }
+
     public ChartSubscription chartSubscription() {
         return (ChartSubscription) getDelegate();
     }

@@ -13,4 +13,10 @@ public interface ContractDetailsHost {
 
     /** Opens a watchlist of the combo's legs. */
     void openLegsWatchList();
+
+    /** The screen's subscription (its sections' subscriptions, live orders, web-app sections). */
+    ContractDetailsSubscription2 getSubscription();
+
+    /** The screen was opened from another contract details screen (one is below it in the task). */
+    boolean launchedFromContractDetails();
 }

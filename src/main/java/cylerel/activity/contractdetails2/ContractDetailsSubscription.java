@@ -106,6 +106,16 @@ public class ContractDetailsSubscription extends BaseSubscription {
     public void onRefreshRequired(boolean fullRefreshGranted) {
     }
 
+    /**
+     * The section asks for other fields now: a subscribed section's record is asked for again, with the fields of
+     * all its listeners (the section's new ones among them).
+     */
+    public void setRefreshRequired(boolean required) {
+        if (required && isSubscribed()) {
+            Control.getInstance().sendRecordUpdate(record);
+        }
+    }
+
     public OrderSubscription getSectionRegistry() {
         return sectionRegistry;
     }
@@ -115,7 +125,7 @@ public class ContractDetailsSubscription extends BaseSubscription {
      * reports true.
      */
     public void subscribeSection(boolean recordSync) {
-        if (record.subscribe(sectionRegistry, true) && !recordSync)
+        if (record.addListener(sectionRegistry, true) && !recordSync)
             Control.getInstance().sendRecordUpdate(record);
     }
 
@@ -127,7 +137,7 @@ public class ContractDetailsSubscription extends BaseSubscription {
     }
 
     public void unsubscribeSection(boolean recordSync) {
-        if (record.unsubscribe(sectionRegistry, true) && !recordSync)
+        if (record.removeListener(sectionRegistry, true) && !recordSync)
             Control.getInstance().sendRecordUpdate(record);
     }
 

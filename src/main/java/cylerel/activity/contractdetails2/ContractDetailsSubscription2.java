@@ -27,6 +27,7 @@ import cylerel.shared.activity.base.SubscriptionHandler;
 import cylerel.shared.chart.ChartModel;
 import cylerel.shared.chart.ChartView;
 import cylerel.shared.persistent.CdSectionType;
+import cylerel.shared.persistent.SectionInfo;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -109,13 +110,12 @@ public abstract class ContractDetailsSubscription2 extends ContractDetailsChartS
             return super.getDefaultId() | 0x1800000L;
          }
 
-         @Override
          public String origin() {
             return "cd";
          }
       };
       ((AccountLiveOrdersLogic)liveOrdersTableModel.getLogic()).setStatusFilter(OrdersStatusFilter.ALL);
-      ((AccountLiveOrdersLogic)liveOrdersTableModel.getLogic()).setAccountFilter(false);
+      ((AccountLiveOrdersLogic)liveOrdersTableModel.getLogic()).setAccount(null);
 
       // The chart is given the orders only when its model supports them for this record;
       // onOrderTypeChanged attaches them without this check.
@@ -234,6 +234,11 @@ public abstract class ContractDetailsSubscription2 extends ContractDetailsChartS
    }
 
    public abstract ChartView.Mode getChartMode();
+
+   /** The subscription of the web-app section, null when the screen has none for it. */
+   public RestWebAppSectionSubscription sectionSubscription(SectionInfo section) {
+      return (RestWebAppSectionSubscription) webAppSections.get(section.id());
+   }
 
    /**
     * Creates a section lazily and caches it by type, so repeated calls return the same instance.

@@ -16,7 +16,7 @@ import control.Record;
 import control.RecordListener;
 
 import app.contract.ConidExchange;
-import app.valredex.ContractDetailsHolder;
+import contractdetails.ContractDetailsHolder;
 import app.contract.SecType;
 
 import cylerel.app.R;
@@ -95,7 +95,7 @@ public  class MarketDataSection extends BaseCdSectionWrapper {
             final String conid = record.underlyingConid();
             if (StringUtils.isNotEmpty(conid)) {
                 if (marketRecord == null) {
-                    marketRecord = Control.getInstance().getPortfolioStoreLazy().getRecord(new ConidExchange(conid), null, null);
+                    marketRecord = Control.getInstance().getPortfolioStoreLazy().getOrCreateRecord(new ConidExchange(conid), null, null);
                     SecType type = SecType.fromCode(marketRecord.secType());
                     if (type == SecType.UNKNOWN) {
                         recordListener = new MarketDataRecordListener();
@@ -300,7 +300,7 @@ public  class MarketDataSection extends BaseCdSectionWrapper {
         }
 
         @Override
-        public FieldSet getFlags() {
+        public FieldSet getFieldSet() {
             // Only SEC_TYPE is requested; no other field is needed.
             return new FieldSet(FieldIds.SEC_TYPE);
         }

@@ -14,8 +14,7 @@ import ordertable.BaseOrdersTableAdapter;
 
 import cylerel.app.R;
 import cylerel.shared.activity.orders.OrderUtils;
-import cylerel.shared.persistent.PersistentKeys;
-import cylerel.shared.ui.table.TableHost;
+import cylerel.shared.persistent.CdSection;
 import cylerel.shared.util.BaseUIUtil;
 
 import model.BaseColumnModel;
@@ -56,13 +55,13 @@ public class OrdersCdSectionWrapper extends BaseCdSectionWrapper {
             if (activity instanceof ContractDetailsActivity2) {
                 // adapter is only created in initViews for a ContractDetailsActivity2 host, which
                 // is the same host this branch checks.
-                int size = adapter.getItemCount();
+                int size = adapter.getCount();
                 ((ContractDetailsActivity2) activity).updateOrderBottomSheetIfNeeded(size);
             }
         }
     };
     public OrdersCdSectionWrapper(ViewGroup parent, ContractDetailsHost context, ContractDetailsHolder holder) {
-        super(PersistentKeys.KEYS.getKey(), parent, context, holder, R.layout.contract_details_2_orders_section, PersistentKeys.KEYS.getTitle());
+        super(CdSection.ORDERS.getKey(), parent, context, holder, R.layout.contract_details_2_orders_section, CdSection.ORDERS.getName());
         // Registered here and removed in onDestroy; the two must stay paired.
         getOrdersModel().addListener(refreshRunnable);
     }
@@ -70,10 +69,10 @@ public class OrdersCdSectionWrapper extends BaseCdSectionWrapper {
     @Override
     public void onResume() {
         if (getHost().activity() instanceof ContractDetailsActivity2) {
-            TableHost ordersModel = getOrdersModel();
+            OrderHolder ordersModel = getOrdersModel();
             // Reattaches this adapter if the holder's controller was replaced while paused.
-            if (ordersModel.getController() != adapter) {
-                ordersModel.setAdapter(adapter);
+            if (ordersModel.getAdapter() != adapter) {
+                ordersModel.attachOrdersAdapter(adapter);
             }
         }
     }
@@ -83,7 +82,7 @@ public class OrdersCdSectionWrapper extends BaseCdSectionWrapper {
     }
 
     public final OrderHolder getOrdersModel() {
-        return getHost().getSubscription().getOrderHolder();
+        return getHost().getSubscription().getLiveOrdersTableModel();
     }
 
     /**
@@ -91,7 +90,7 @@ public class OrdersCdSectionWrapper extends BaseCdSectionWrapper {
      * active. For example, 5 rows with 2 active show "2 / 5".
      */
     public void refreshCounter() {
-        BaseUIUtil.L3(adapter, ordersList, true);
+        BaseUIUtil.updateListHeight(adapter, ordersList, true);
         if (counter != null) {
             int activeCount = 0;
             List<BaseColumnModel> rows = getOrdersModel().getRows();
@@ -138,7 +137,7 @@ public class OrdersCdSectionWrapper extends BaseCdSectionWrapper {
         if(activity instanceof ContractDetailsActivity2) {
             OrderHolder ordersModel = getOrdersModel();
             adapter = new BaseOrdersTableAdapter(activity, ordersModel, (ContractDetailsActivity2) activity);
-            ordersModel.setAdapter(adapter);
+            ordersModel.attachOrdersAdapter(adapter);
 
             ordersList = getSectionView().findViewById(R.id.orders_list);
             ordersList.setAdapter(adapter);

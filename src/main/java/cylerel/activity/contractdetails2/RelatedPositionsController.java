@@ -3,7 +3,7 @@ package cylerel.activity.contractdetails2;
 import android.app.Activity;
 
 import cylerel.shared.persistent.CdSection;
-import cylerel.shared.ui.table.TableModelAdapter;
+import rows.BaseTableRow;
 
 public class RelatedPositionsController extends ContractDetailsSubscription {
 
@@ -36,7 +36,7 @@ public class RelatedPositionsController extends ContractDetailsSubscription {
         super.attachSection(activity);
         RelatedPositionsSection section = (RelatedPositionsSection) getSection();
         // The section may be absent. The adapter is then null and no wiring happens.
-        TableModelAdapter adapterModel = section != null ? section.getAdapterModel() : null;
+        BaseTableRow adapterModel = section != null ? section.getAdapterModel() : null;
 
         // The model and adapter are linked only when both exist.
         if (adapterModel != null && positionsModel != null) {
@@ -50,20 +50,20 @@ public class RelatedPositionsController extends ContractDetailsSubscription {
         super.detachSection(activity);
 
         // The adapter to detach comes from the activity, not from the section.
-        TableModelAdapter adapterModel = activity.getRelatedPositionsTableModelAdapter();
+        BaseTableRow adapterModel = activity.getRelatedPositionsTableModelAdapter();
         if (adapterModel != null)
             adapterModel.onModelDetached();
     }
 
     @Override
-    public void attachActivity(Activity activity) {
+    public void bind(Activity activity) {
         // The activity must be a ContractDetailsActivity2, otherwise the cast throws.
         attachSection((ContractDetailsActivity2) activity);
     }
 
 
     @Override
-    public void detachActivity(Activity activity) {
+    public void unbind(Activity activity) {
         detachSection((ContractDetailsActivity2) activity);
     }
 
@@ -80,7 +80,7 @@ public class RelatedPositionsController extends ContractDetailsSubscription {
     private boolean hasWrapperContent() {
         BaseCdSectionWrapper wrapper = getSection();
 
-        return wrapper != null && wrapper.isOpen();
+        return wrapper != null && wrapper.isExpanded();
     }
 
 

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.broker.AppServices;
-import app.valredex.ContractDetailsHolder;
+import contractdetails.ContractDetailsHolder;
 import control.ContractInfo;
 import control.Record;
 
@@ -22,7 +22,7 @@ import cylerel.shared.ui.table.FixedColumnTableLayoutManager;
 import cylerel.shared.ui.table.OneWayScrollPaceableRecyclerView;
 import cylerel.shared.ui.table.RowClickSupport;
 import cylerel.shared.ui.table.TableHost;
-import cylerel.shared.ui.table.TableRowConfig;
+import cylerel.shared.ui.table.TableLayout;
 
 import conid.ConidKey;
 
@@ -60,7 +60,7 @@ public class RelatedPositionsSection extends BaseCdSectionWrapper {
     public int lastItemCount = -1;
 
     public RelatedPositionsSection(ViewGroup superParent, ContractDetailsHost activity, ContractDetailsHolder contractDetailsHolder) {
-        super(persistentType.getId(), superParent, activity, contractDetailsHolder, R.layout.contract_details_section_related_positions, persistentType.getTitle());
+        super(persistentType.getId(), superParent, activity, contractDetailsHolder, R.layout.contract_details_section_related_positions, persistentType.getName());
     }
 
     public static ScrollableTableHeaderRow getAdapter(RelatedPositionsSection section) {
@@ -83,7 +83,7 @@ public class RelatedPositionsSection extends BaseCdSectionWrapper {
         positionsList = getContentView().findViewById(R.id.related_positions_list);
 
         FixedColumnTableLayoutManager layout = new FixedColumnTableLayoutManager(
-            getContentView().getContext(), ResourceStrings.getDimension(R.dimen.max_scroll), gap);
+            getContentView().getContext(), (int) ResourceStrings.getDimension(R.dimen.max_scroll), gap);
 
         positionsList.setLayoutManager(layout);
         positionsList.setHasFixedSize(true);
@@ -103,7 +103,7 @@ public class RelatedPositionsSection extends BaseCdSectionWrapper {
                         .record();
                 ConidKey key = new ConidKey(clicked.conid());
                 key.setSecType(clicked.secType());
-                Intent newIntent = new Intent(getHost().activity(), AppServices.getRouter().getContractDetailsActivityClass());
+                Intent newIntent = new Intent(getHost().activity(), AppServices.getRouter().getContractDetailsActivity());
                 newIntent.putExtra("cylerel.contractdetails.data", new ContractDetailsData(key));
                 // When a contract details screen is already running in the task, CLEAR_TOP closes
                 // the activities above it instead of stacking another copy.
@@ -180,7 +180,7 @@ public class RelatedPositionsSection extends BaseCdSectionWrapper {
             listModel,
             R.layout.related_positions_row,
             gap,
-            TableRowConfig.getDefault()
+            new TableLayout(TableLayout.columnsOf(new RelatedPositionsSymbolColumn()))
         );
 
         // The subscription takes the adapter's model. Controller and adapter then act on the same
@@ -211,6 +211,13 @@ public class RelatedPositionsSection extends BaseCdSectionWrapper {
         return hidden;
     }
 
+
+    /** The table's header or rows changed: the list's height follows its rows. */
+    public void onHeaderChanged() {
+        if (positionsList != null) {
+            positionsList.post(this::refreshHeight);
+        }
+    }
 
     public ScrollableTableHeaderRow getAdapterModel() {
         return adapter;

@@ -1,7 +1,7 @@
 package cylerel.activity.contractdetails2;
 
 import app.contract.ConidExchange;
-import app.valredex.ContractDetailsHolder;
+import contractdetails.ContractDetailsHolder;
 import control.Control;
 import control.FieldIdSnapshot;
 import control.Record;
@@ -22,7 +22,7 @@ import util.StringUtils;
 public class RelatedPositionsTableRow extends ObreDexBase implements RecordListener, RecordHolder {
     public final Record record;
     public final FieldSet rowData = new FieldSet();
-    public final ContractDetailsStateBase2 table;
+    public final RelatedPositionsTableModel table;
     public static final String AT_SYMBOL = Character.toString('@');
 
     public final RecordListener rowDataProvider = new RecordListener() {
@@ -37,7 +37,7 @@ public class RelatedPositionsTableRow extends ObreDexBase implements RecordListe
      * The rowDataProvider listener with ROW_FIELDS is attached at construction, before the row
      * itself listens through attachRecord.
      */
-    public RelatedPositionsTableRow(ContractDetailsStateBase2 table, String conidExchange) {
+    public RelatedPositionsTableRow(RelatedPositionsTableModel table, String conidExchange) {
         this.table = table;
         this.record = Control.getInstance().buildRecordForCode(new ConidExchange(conidExchange), "0");
         record.addListener(rowDataProvider, true);
@@ -72,7 +72,7 @@ public class RelatedPositionsTableRow extends ObreDexBase implements RecordListe
      * Falls back to the record's own title when the built title is empty.
      */
     public String getDisplayText() {
-        String displayText = ContractDetailsHolder.buildTitle(record);
+        String displayText = ContractDetailsHolder.title(record);
         if (!StringUtils.isNotEmpty(displayText)) {
             displayText = record.title();
         }

@@ -4,7 +4,7 @@ import cylerel.app.R;
 import rows.BaseTableRow;
 import cylerel.shared.ui.table.TableHost;
 import cylerel.shared.ui.table.TableLayout;
-import cylerel.shared.ui.table.TableRowModel;
+import cylerel.shared.ui.table.TableBase;
 import strings.ResourceStrings;
 
 /**
@@ -15,7 +15,7 @@ public class ScrollableTableHeaderRow extends BaseTableRow {
     public final RelatedPositionsSection owner;
     public final int scrollInset;
 
-    public ScrollableTableHeaderRow(TableHost host, RelatedPositionsSection owner, TableRowModel model, int id, int scrollInset, TableLayout tableLayout) {
+    public ScrollableTableHeaderRow(TableHost host, RelatedPositionsSection owner, TableBase model, int id, int scrollInset, TableLayout tableLayout) {
         super(host, model, id, -1, R.layout.table_header_row, tableLayout);
         this.owner = owner;
         this.scrollInset = scrollInset;
@@ -37,16 +37,16 @@ public class ScrollableTableHeaderRow extends BaseTableRow {
     }
 
     /**
-     * The model is always a ContractDetailsStateBase2, which getScrollableCell relies on when it
+     * The model is always a RelatedPositionsTableModel, which getScrollableCell relies on when it
      * casts.
      */
     @Override
-    public TableRowModel createModel(BaseTableRow row) {
-        return new ContractDetailsStateBase2(this);
+    public TableBase createModel(BaseTableRow row) {
+        return new RelatedPositionsTableModel(this);
     }
 
-    public ContractDetailsStateBase2 getScrollableCell() {
-        return (ContractDetailsStateBase2)getModel();
+    public RelatedPositionsTableModel getScrollableCell() {
+        return (RelatedPositionsTableModel)getModel();
     }
 
     @Override

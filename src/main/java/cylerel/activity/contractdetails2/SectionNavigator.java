@@ -5,9 +5,6 @@ import cylerel.shared.persistent.SectionInfo;
 
 /** The contract-details screen as its web-app sections see it: the host, its heading and its section subscriptions. */
 public interface SectionNavigator extends ContractDetailsHost {
-    /** The screen's subscription, which holds a subscription per web-app section. */
-    WebAppSections getSubscription();
-
     /** The screen's heading (the contract), the title of the screens a section opens. */
     CharSequence headerTitle();
 

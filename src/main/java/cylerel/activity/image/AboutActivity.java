@@ -21,14 +21,14 @@ import app.login.AccountSubscriptionKeys;
 
 import strings.ResourceStrings;
 
-import dialogs.ConfigDialog;
+import cylerel.shared.activity.configmenu.PageConfigDialog;
 
 /**
  * About pages shown in a swiper. Paging is driven from a config dialog that stays open between
  * page changes.
  */
 public class AboutActivity extends BaseAdImageActivity<AboutSubscription> implements PageConfigProvider {
-    private ConfigDialog m_configDialog;
+    private PageConfigDialog m_configDialog;
     private PageIndicator m_pageIndicator;
 
     @Override
@@ -44,8 +44,8 @@ public class AboutActivity extends BaseAdImageActivity<AboutSubscription> implem
         // dismiss.
         if (m_configDialog == null) { return; }
         List<Pair<String, Boolean>> actions = new ArrayList<>();
-        actions.add(new Pair<>(ResourceStrings.getString(R.string.PREV_PAGE), m_swiper.o()));
-        actions.add(new Pair<>(ResourceStrings.getString(R.string.NEXT_PAGE), m_swiper.n()));
+        actions.add(new Pair<>(ResourceStrings.getString(R.string.PREV_PAGE), m_swiper.hasPrevious()));
+        actions.add(new Pair<>(ResourceStrings.getString(R.string.NEXT_PAGE), m_swiper.hasNext()));
         m_configDialog.setPageItems(actions);
     }
 
@@ -60,7 +60,7 @@ public class AboutActivity extends BaseAdImageActivity<AboutSubscription> implem
         Runnable nextTask = new Runnable() {
             @Override
             public void run() {
-                m_swiper.showNext2();
+                m_swiper.showNext();
                 prepareConfigPageDialog();
             }
         };
@@ -69,7 +69,7 @@ public class AboutActivity extends BaseAdImageActivity<AboutSubscription> implem
         Runnable prevTask = new Runnable() {
             @Override
             public void run() {
-                m_swiper.showPrevious2();
+                m_swiper.showPrevious();
                 prepareConfigPageDialog();
             }
         };
@@ -90,7 +90,7 @@ public class AboutActivity extends BaseAdImageActivity<AboutSubscription> implem
         // Dialog id 82 is shared by onCreateDialog, onPrepareDialog and onPrepareOptionsMenu, so
         // all three must use the same value.
         if (id == 82) {
-            m_configDialog = (ConfigDialog) dlg;
+            m_configDialog = (PageConfigDialog) dlg;
             dlg.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(DialogInterface dialog) { AboutActivity.refreshConfigDialog(AboutActivity.this); }

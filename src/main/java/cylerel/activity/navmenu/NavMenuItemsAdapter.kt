@@ -35,7 +35,7 @@ import androidx.recyclerview.widget.RecyclerView
 import config.AppConfig
 import control.Control
 import control.ControlFlags
-import format.Placeholders
+import localization.ContractStrings
 import cylerel.activity.account.AccountActivity
 import cylerel.activity.account.AccountFragment
 import cylerel.activity.base.ActivityCollapser
@@ -69,7 +69,7 @@ import impact.NavMenuBasicItem
 import kotlin.math.roundToInt
 import screen.ActivityUtils
 import links.LinkType
-import navigation.NavigationHost
+import navigation.NavigateAwayHost
 import app.login.AccountSession
 import strings.ResourceStrings
 import app.uar.UarDataManager
@@ -137,7 +137,7 @@ class NavMenuItemsAdapter(
         }
     }
 
-    private var actionsHelper = CollectionUtils2()
+    internal var actionsHelper = CollectionUtils2()
     private var accountHelper = AccountMenuHelper()
     private var transfersHelper = TransfersMenuHelper(true)
     private var researchHelper = NavMenuLinksHelper()
@@ -252,7 +252,7 @@ class NavMenuItemsAdapter(
     /**
      * Postpones the fragment attachment until the view is actually displayed.
      */
-    override fun onViewAttachedToWindow(holder: BindingViewHolder<*>) {
+    override fun onViewAttachedToWindow(holder: RecyclerView.ViewHolder) {
         when (holder) {
             is WebAppViewHolder -> {
                 holder.attachFragment()
@@ -556,8 +556,8 @@ class NavMenuItemsAdapter(
          */
         private fun bindItem(item: NavMenuItem?) {
 
-            val accountId: String = Control.instance().selectedAccount()?.getAccountCode() ?: ""
-            val accountName: String = Control.instance().selectedAccount()?.getNameOrId() ?: ""
+            val accountId: String = Control.instance().getSelectedAccount()?.accountCode() ?: ""
+            val accountName: String = Control.instance().getSelectedAccount()?.getDisplayName() ?: ""
 
             singleAccountName.isVisible = Control.instance().accountSettings().isSingleAccountMode()
             singleAccountName.text = accountName
@@ -590,7 +590,7 @@ class NavMenuItemsAdapter(
                     false, false, null
                 )
                 accountChooser = chooser
-                chooser.getView()?.dropTouchEvents(true)
+                chooser.choicerView()?.dropTouchEvents(true)
                 chooser.attachTo(chooserPanel)
                 chooser.update()
             } else {
@@ -599,11 +599,11 @@ class NavMenuItemsAdapter(
         }
 
         private fun refreshChooser() {
-            accountChooser?.refreshAll()
+            accountChooser?.update()
         }
 
         private fun openChooser(owner: AccountSelectorViewHolder) {
-            owner.accountChooser?.getView()?.showAllocationDialog()
+            owner.accountChooser?.choicerView()?.performClick()
         }
     }
 
@@ -696,7 +696,7 @@ class NavMenuItemsAdapter(
                     dailyPnl?.let { dailyPnl ->
                         if (progress.isVisible) setLabel(dailyPnl.first, R.string.DAILY_P_L)
                         dailyPnl.second.setTextColor(
-                            BaseUIUtil.pnlColor(
+                            BaseUIUtil.getColorForValue(
                                 it.dailyPnlText,
                                 dailyPnl.second.context
                             )
@@ -776,7 +776,7 @@ class NavMenuItemsAdapter(
      */
     abstract inner class BaseAccountViewHolder(
         content: View,
-        adapter: SelectionAdapter,
+        adapter: SelectionAdapter<*, *>,
         primaryTextId: Int,
         secondaryTextId: Int,
         @IdRes private val accountIconRes: Int,
@@ -819,7 +819,7 @@ class NavMenuItemsAdapter(
             AccountLabelBinder.instance.bind(
                 secondaryText,
                 primaryText,
-                Control.instance().selectedAccount(),
+                Control.instance().getSelectedAccount(),
                 null,
                 ControlFlags.isReadOnlySession()
             )
@@ -868,7 +868,7 @@ class NavMenuItemsAdapter(
 
     abstract inner class AccountIconViewHolder(
         content: View,
-        adapter: SelectionAdapter
+        adapter: SelectionAdapter<*, *>
     ) : BindingViewHolder<NavMenuItem>(content, adapter), Reloadable {
 
         override fun reload() {
@@ -914,7 +914,7 @@ class NavMenuItemsAdapter(
 
     abstract inner class ImpactAccountSummaryViewHolder(
         inflater: LayoutInflater,
-        parent: ViewGroup, adapter: SelectionAdapter
+        parent: ViewGroup, adapter: SelectionAdapter<*, *>
     ) : BaseAccountViewHolder(
         inflater.inflate(R.layout.nav_menu_item_account_summary, parent, false), adapter,
         if (Control.instance().accountSettings().isSingleAccountMode())
@@ -959,7 +959,7 @@ class NavMenuItemsAdapter(
             twoFactorHolders.add(this)
 
             AccountButtonsController(this, this@NavMenuItemsAdapter, activity.supportFragmentManager).setup()
-            BaseUIUtil.configureTextView(watermark)
+            BaseUIUtil.setupSimulatedTradingWatermark(watermark)
             val isSingleAccountMode = Control.instance().accountSettings().isSingleAccountMode()
             BaseUIUtil.setVisible(singleAccountPanel, isSingleAccountMode)
             BaseUIUtil.setVisible(multiAccountPanel, isSingleAccountMode.not())
@@ -1060,7 +1060,7 @@ class NavMenuItemsAdapter(
     open class BasicImpactViewHolder(
         inflater: LayoutInflater,
         parent: ViewGroup,
-        adapter: SelectionAdapter,
+        adapter: SelectionAdapter<*, *>,
         layoutId: Int = R.layout.nav_menu_item_basic_impact
     ) : BindingViewHolder<NavMenuItem>(
         inflater.inflate(layoutId, parent, false), adapter
@@ -1107,7 +1107,7 @@ class NavMenuItemsAdapter(
     class DebitCardViewHolder(
         inflater: LayoutInflater,
         parent: ViewGroup,
-        adapter: SelectionAdapter,
+        adapter: SelectionAdapter<*, *>,
         bitmapFragment: BitmapFragment
     ) : DebitCardAdapter.DebitCardItemBase(inflater, parent, adapter, bitmapFragment)
 
@@ -1193,11 +1193,11 @@ class NavMenuItemsAdapter(
             helper.addListener(this, intent.extras)
         }
 
-        override fun getActivity(): Activity = activity
+        override fun getActivity(): Activity = this@NavMenuItemsAdapter.activity
 
         override fun hasBulletins(): Boolean {
             return if (getActivity() is BaseActivity<*>) {
-                activity.hasBulletins()
+                this@NavMenuItemsAdapter.activity.hasBulletins()
             } else {
                 false
             }
@@ -1242,8 +1242,8 @@ class NavMenuItemsAdapter(
             if (pos != null) {
                 navDrawer.getDrawer().setSaveEnabled(false)
                 navDrawer.closeMenu()
-                if (activity is NavigationHost) {
-                    (activity as NavigationHost).navigateAway {
+                if (activity is NavigateAwayHost) {
+                    (activity as NavigateAwayHost).navigateAway {
                         helper.openCategory(
                             activity,
                             helper.linkAt(pos)
@@ -1470,7 +1470,7 @@ class NavMenuItemsAdapter(
                 ibIcon.layoutParams = lp
             } else {
                 BaseUIUtil.setVisible(ibText, true)
-                ibText.text = if (Control.isDemoMode()) Control.getDefaultAppName() else "Handy Trader"
+                ibText.text = if (Control.isDemoMode()) Control.getAppName() else "Handy Trader"
                 if (Control.isDemoMode() && AccountSession.instance().getCompanyLogo() != null) {
                     ibIcon.setImageBitmap(AccountSession.instance().getCompanyLogo())
                 }
@@ -1482,7 +1482,7 @@ class NavMenuItemsAdapter(
 
         override fun updateView() {
             super.updateView()
-            BaseUIUtil.configureTextView(simTradingSign)
+            BaseUIUtil.setupSimulatedTradingWatermark(simTradingSign)
         }
 
         /**
@@ -1521,7 +1521,7 @@ class NavMenuItemsAdapter(
     }
 
     inner class ImpactInvestedSummaryViewHolder(
-        inflater: LayoutInflater, parent: ViewGroup, adapter: SelectionAdapter
+        inflater: LayoutInflater, parent: ViewGroup, adapter: SelectionAdapter<*, *>
     ) : ImpactAccountSummaryViewHolder(inflater, parent, adapter) {
 
         init {
@@ -1571,7 +1571,7 @@ class NavMenuItemsAdapter(
 
     inner class ImpactCashSummaryViewHolder(
         inflater: LayoutInflater, parent: ViewGroup,
-        adapter: SelectionAdapter
+        adapter: SelectionAdapter<*, *>
     ) : ImpactAccountSummaryViewHolder(inflater, parent, adapter) {
 
         override fun bindCashRow(
@@ -1691,7 +1691,7 @@ class NavMenuItemsAdapter(
     inner class LogoutViewHolder(
         inflater: LayoutInflater,
         parent: ViewGroup,
-        adapter: SelectionAdapter
+        adapter: SelectionAdapter<*, *>
     ) : BindingViewHolder<NavMenuItem>(
         inflater.inflate(R.layout.nav_menu_item_logout, parent, false), adapter
     ), Reloadable {
@@ -1768,7 +1768,7 @@ class NavMenuItemsAdapter(
          * hasLearnMoreLink(), so the label matches the action.
          */
         init {
-            description.text = Placeholders.replace(
+            description.text = ContractStrings.replaceAppNames(
                 ResourceStrings.getString(R.string.NAV_MENU_DEPRECATION_BANNER_DESC),
                 "\${mobileTws}"
             )
@@ -1930,7 +1930,7 @@ class NavMenuItemsAdapter(
          * The switch is launched for the activity, and the onResumed callback does nothing here.
          */
         private fun onResume() {
-            RoRwSwitchLogic.launchForActivity(activity, ::onResumed)
+            RoRwSwitchLogic.launchForActivity(activity) { onResumed(it as Context) }
         }
 
         private fun onResumed(context: Context) {
@@ -2135,7 +2135,7 @@ class NavMenuItemsAdapter(
     class TwoFactorViewHolder(
         inflater: LayoutInflater,
         parent: ViewGroup,
-        adapter: SelectionAdapter
+        adapter: SelectionAdapter<*, *>
     ) : BindingViewHolder<NavMenuItem>(
         inflater.inflate(R.layout.nav_menu_item_twofactor, parent, false), adapter
     ) {
@@ -2219,7 +2219,7 @@ class NavMenuItemsAdapter(
         inflater.inflate(R.layout.nav_menu_item_webapp, parent, false), this@NavMenuItemsAdapter
     ), Detachable {
 
-        var fragment: RestWebAppFragment? = null
+        var fragment: RestWebAppFragment<*>? = null
 
         override fun bind(item: NavMenuItem?) {
             bindItem(item)
@@ -2235,7 +2235,7 @@ class NavMenuItemsAdapter(
          */
         fun attachFragment() {
             if (fragment == null && navDrawer.getDrawer().isDrawerVisible(GravityCompat.START)) {
-                fragment = fragmentClass.newInstance() as RestWebAppFragment
+                fragment = fragmentClass.newInstance() as RestWebAppFragment<*>
                 activity.supportFragmentManager.beginTransaction()
                     .replace(R.id.webapp_root, fragment!!, tag)
                     .commitNowAllowingStateLoss()
@@ -2313,7 +2313,7 @@ class NavMenuItemsAdapter(
  * Account buttons controller for the nav menu.
  */
 internal class AccountButtonsController(
-    private val holder: ImpactAccountSummaryViewHolder,
+    private val holder: NavMenuItemsAdapter.ImpactAccountSummaryViewHolder,
     private val adapter: NavMenuItemsAdapter,
     manager: FragmentManager?
 ) :
@@ -2324,22 +2324,22 @@ internal class AccountButtonsController(
      * button rerun the base class refresh.
      */
     override fun refreshButtons() {
-        holder.firstButton.visibility = if (holder.isFirstButtonVisible) View.VISIBLE else View.GONE
-        holder.secondButton.visibility = if (holder.isSecondButtonVisible) View.VISIBLE else View.GONE
+        holder.depositButton.visibility = if (holder.canDeposit()) View.VISIBLE else View.GONE
+        holder.withdrawButton.visibility = if (holder.canWithdraw()) View.VISIBLE else View.GONE
         //default behaviour
-        holder.firstButton.setOnClickListener {
+        holder.depositButton.setOnClickListener {
             super.refreshButtons()
         }
         //default behaviour
-        holder.secondButton.setOnClickListener {
+        holder.withdrawButton.setOnClickListener {
             super.refreshButtons()
         }
     }
 
     override fun hideButtons() {
         // hide both buttons
-        holder.firstButton.visibility = View.GONE
-        holder.secondButton.visibility = View.GONE
+        holder.depositButton.visibility = View.GONE
+        holder.withdrawButton.visibility = View.GONE
     }
 
     /**
@@ -2347,12 +2347,12 @@ internal class AccountButtonsController(
      * second the withdraw screen, both from the adapter's activity.
      */
     public override fun bindDepositWithdrawButtons() {
-        holder.firstButton.visibility = if (holder.isFirstButtonVisible) View.VISIBLE else View.GONE
-        holder.secondButton.visibility = if (holder.isSecondButtonVisible) View.VISIBLE else View.GONE
-        holder.firstButton.setOnClickListener {
+        holder.depositButton.visibility = if (holder.canDeposit()) View.VISIBLE else View.GONE
+        holder.withdrawButton.visibility = if (holder.canWithdraw()) View.VISIBLE else View.GONE
+        holder.depositButton.setOnClickListener {
             AccountNavigator.navigateTo(adapter.activity, "account_deposit")
         }
-        holder.secondButton.setOnClickListener {
+        holder.withdrawButton.setOnClickListener {
             AccountNavigator.navigateTo(adapter.activity, "account_withdraw")
         }
     }
@@ -2362,5 +2362,5 @@ internal class AccountButtonsController(
  * Defers fragment creation to the adapter until the function is invoked.
  */
 internal class BitmapFragmentFactory(private val receiver: NavMenuItemsAdapter) : () -> BitmapFragment {
-    override fun invoke(): BitmapFragment = receiver.crateBitmapFragment()
+    override fun invoke(): BitmapFragment = receiver.bitmapFragmentLazy
 }

@@ -6,7 +6,15 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.broker.AppServices;
+import app.login.AccountSession;
+import cylerel.activity.base.BaseActivity;
+import cylerel.app.R;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -33,9 +41,85 @@ public class NavigationMenu implements cylerel.activity.base.ContentRefresher {
     public final List<ItemListener> m_itemListeners = new CopyOnWriteArrayList<>();
     public final List<UpdateListener> m_updateListeners = new CopyOnWriteArrayList<>();
 
+    private NavMenuItemsAdapter m_adapter;
+    private NavMenuHandler m_handler;
+
     public NavigationMenu(View view, Activity activity) {
         this.activity = activity;
         m_drawer = findDrawer(view);
+        attachItems();
+    }
+
+    /**
+     * Shows the menu's items (NavigationMenuItems) in the drawer's panel: a list run by a
+     * NavMenuItemsAdapter, rebuilt when the items or the session change (the handler listens); a
+     * picked entry opens its destination through the handler.
+     */
+    private void attachItems() {
+        if (m_drawer == null || !(activity instanceof BaseActivity)) {
+            return;
+        }
+        ViewGroup panel = m_drawer.findViewById(R.id.nav_menu_panel);
+        if (panel == null) {
+            return;
+        }
+        RecyclerView list = new RecyclerView(activity);
+        list.setLayoutManager(new LinearLayoutManager(activity));
+        m_adapter = new NavMenuItemsAdapter((BaseActivity<?>) activity, this);
+        list.setAdapter(m_adapter);
+        panel.addView(list, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        m_handler = new NavMenuHandler((AppCompatActivity) activity, true) {
+            @Override
+            public void refresh() {
+                updateItems();
+            }
+
+            @Override
+            public void onRemoved(String key) {
+            }
+        };
+        m_adapter.setActionListener(new NavMenuItemsAdapter.NavMenuActionListener() {
+            @Override
+            public void onItemClick(Object item) {
+                onMenuItemClick(item);
+            }
+
+            @Override
+            public void onTwoFactorActionClick(MenuItemTwoFactorHolder.Action action) {
+                closeMenu();
+                action.perform(activity);
+            }
+
+            @Override
+            public void onMetricsClick() {
+                openActivity(AppServices.getRouter().accountActivity(), null);
+            }
+
+            @Override
+            public void onOpenUrl(String url) {
+                closeMenu();
+                AccountSession.instance().openUrl(url, true);
+            }
+        });
+        addItemListener(item -> {
+            if (item instanceof NavMenuItemData) {
+                m_handler.openDestination(((NavMenuItemData) item).navigationTarget());
+            }
+        });
+        addUpdateListener(this::updateItems);
+        updateItems();
+    }
+
+    /** The menu's rows for the current session. */
+    private void updateItems() {
+        if (m_adapter != null && !activity.isFinishing()) {
+            m_adapter.setItems(NavigationMenuItems.Provider.items(activity));
+        }
+    }
+
+    /** The menu's list (null when the screen has no drawer panel). */
+    public NavMenuItemsAdapter adapter() {
+        return m_adapter;
     }
 
     public static DrawerLayout findDrawer(View view) {
@@ -133,6 +217,19 @@ public class NavigationMenu implements cylerel.activity.base.ContentRefresher {
     public void updateMenuItems() {
         for (UpdateListener l : m_updateListeners) {
             l.onMenuItemsUpdate();
+        }
+    }
+
+    /** The screen goes: the menu's listeners go with it. */
+    public void release() {
+        m_itemListeners.clear();
+        m_updateListeners.clear();
+        if (m_handler != null) {
+            m_handler.unregister();
+            m_handler = null;
+        }
+        if (m_adapter != null) {
+            m_adapter.clearItems();
         }
     }
 }

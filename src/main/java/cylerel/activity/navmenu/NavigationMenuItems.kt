@@ -1,6 +1,10 @@
 package cylerel.activity.navmenu
 
 import android.app.Activity
+import android.content.Intent
+import app.broker.AppServices
+import cylerel.app.R
+import strings.ResourceStrings
 
 /**
  * The items of the full navigation menu (the menu shown when not in account summary mode). They
@@ -12,6 +16,10 @@ object NavigationMenuItems : NavMenuItemsSource() {
     @JvmField
     val instance: NavigationMenuItems = this
 
+    /** The entries of the menu by key, and the menu's rows (NavMenuItemsAdapter). */
+    @JvmField
+    val provider: Provider = Provider
+
     /** True while the items stand for the current session; false after reset() until a refresh. */
     @Volatile
     var loaded: Boolean = false
@@ -20,10 +28,14 @@ object NavigationMenuItems : NavMenuItemsSource() {
     /** The session ended: the items are dropped and the menus rebuild them. */
     fun reset() {
         loaded = false
+        Provider.entries = null
         notifyItemsChanged()
     }
 
     object Provider {
+        @Volatile
+        internal var entries: Map<String, NavMenuItemData>? = null
+
         /**
          * Rebuilds the items for the activity's session: always when forced, else only when they
          * are not loaded yet. The listening menus refresh.
@@ -32,8 +44,80 @@ object NavigationMenuItems : NavMenuItemsSource() {
         fun refresh(activity: Activity?, force: Boolean) {
             if (force || !loaded) {
                 loaded = true
+                entries = null
                 notifyItemsChanged()
             }
+        }
+
+        /**
+         * The menu's entries by key (pages, screens and the actions NavMenuHandler.handleExtras
+         * knows), built once per session unless forced.
+         */
+        @JvmStatic
+        fun loadItems(activity: Activity, force: Boolean): Map<String, NavMenuItemData> {
+            val cached = entries
+            if (cached != null && !force) {
+                return cached
+            }
+            val router = AppServices.getRouter()
+            val map = LinkedHashMap<String, NavMenuItemData>()
+            fun page(key: String, title: Int, fragment: Class<*>?) {
+                if (fragment != null) {
+                    map[key] = NavMenuItemData(ResourceStrings.getString(title), null, null, key, fragment)
+                }
+            }
+            fun screen(key: String, title: String, activityClass: Class<*>?, extra: String? = null) {
+                val intent = if (activityClass != null) Intent(activity, activityClass) else Intent()
+                if (extra != null) {
+                    intent.putExtra(extra, true)
+                }
+                map[key] = NavMenuItemData(title, intent, null, key)
+            }
+            page("PORTFOLIO", R.string.PORTFOLIO, router.portfolioFragment())
+            page("WATCHLIST", R.string.WATCHLIST, router.quotesFragment())
+            page("ORDERS_AND_TRADES", R.string.ORDERS_AND_TRADES, router.valreDexFragment())
+            page("NEWS", R.string.NEWS, router.newsFragment())
+            page("MARKETS", R.string.MARKETS, router.marketsFragment())
+            screen("Notifications", ResourceStrings.getString(R.string.NOTIFICATIONS), router.fyiActivity(), "NOTIFICATION")
+            screen("ACCOUNT", ResourceStrings.getString(R.string.ACCOUNT), router.accountActivity())
+            screen("BUY", ResourceStrings.getString(R.string.BUY), null, "BUY_ORDER_EXPANDABLE")
+            screen("SELL", ResourceStrings.getString(R.string.SELL), null, "SELL_ORDER_EXPANDABLE")
+            screen("OPTIONS", ResourceStrings.getString(R.string.NAV_MENU_OPTIONS), null, "OPTIONS_EXPANDABLE")
+            screen("CONVERT_CURRENCY", ResourceStrings.getString(R.string.NAV_MENU_CONVERT_CURRENCY), null, "CONVERT_EXTRA")
+            screen("FEEDBACK", ResourceStrings.getString(R.string.NAV_MENU_FEEDBACK), null, "FEEDBACK")
+            screen("LOGOUT", ResourceStrings.getString(R.string.NAV_MENU_LOG_OUT), null, "LOGOUT")
+            entries = map
+            return map
+        }
+
+        /** The drawable of a dynamic link's icon key; null: none (the entry loads the generic icon). */
+        @JvmStatic
+        fun getIconRes(iconKey: String?): Int? = null
+
+        /**
+         * The rows of the full menu: the root pages and screens, the trade and help sections
+         * (expandable: their entries show in a grid below them), and the footer.
+         */
+        @JvmStatic
+        fun items(activity: Activity): List<NavMenuItem> {
+            val entries = loadItems(activity, false)
+            val rows = ArrayList<NavMenuItem>()
+            for (key in listOf("PORTFOLIO", "WATCHLIST", "ORDERS_AND_TRADES", "NEWS", "MARKETS", "Notifications", "ACCOUNT")) {
+                entries[key]?.let { rows.add(NavMenuGeneralItem(NavMenuItem.Type.BASIC_TWS, it)) }
+            }
+            rows.add(section(R.string.TRADE, NavMenuItem.Type.EXPANDED_TRADE))
+            rows.add(section(R.string.NAV_MENU_HELP, NavMenuItem.Type.EXPANDED_HELP))
+            rows.add(NavMenuGeneralItem(NavMenuItem.Type.FOOTER, entries["LOGOUT"]))
+            return rows
+        }
+
+        private fun section(title: Int, expandedType: NavMenuItem.Type): NavMenuItem {
+            val expanded = NavMenuGeneralItem(expandedType, null)
+            return NavMenuGeneralItem(
+                NavMenuItem.Type.EXPANDABLE,
+                NavMenuItemData(ResourceStrings.getString(title), null, null),
+                listOf(expanded)
+            )
         }
     }
 }

@@ -46,7 +46,7 @@ public class ExitStrategyChartSubscription extends ChartSubscription {
         ChartSettings chartSettings = currentRecord.getChartSettings();
         // Orth is used only when the config enables it and the chart settings support it.
         boolean isOrth = PersistentConfig.instance.isChartOrth() && chartSettings.isOrthSupported();
-        String interval = chartSettings.getInterval(currentSymbol);
+        String interval = chartSettings.getKeyFor(currentSymbol);
 
         return new TimeSeriesKey(
                 currentContract, interval, "2m", null, ChartType.DEFAULT, null,

@@ -1,10 +1,57 @@
 package cylerel.activity.orders;
 
-import stubs.MissingScreenActivity;
+import cylerel.app.R;
 
 /**
- * Stand-in for the order ticket screen while its fragment (OrderEditFragment and the files it needs) waits to join
- * the build: it shows the screen's name. The real screen is in build/waiting/stage-ticket.
+ * The order ticket (new order or modify): shows OrderEditFragment, given the launch extras as its
+ * arguments, and the chart trader beside it; OrderEditSubscription binds to it through fragment().
  */
-public class OrderEditActivity extends MissingScreenActivity {
+public class OrderEditActivity extends BaseOrderEditActivity<OrderEditSubscription, OrderEditFragment> {
+
+    @Override
+    public OrderEditFragment createFragment() {
+        OrderEditFragment fragment = new OrderEditFragment();
+        fragment.setArguments(getIntent().getExtras());
+        return fragment;
+    }
+
+    /** The ticket with the chart trader (ChartPriceSelectFragment) in a pane sliding over it. */
+    @Override
+    public int layout() {
+        return R.layout.order_edit_activity;
+    }
+
+    /** The ticket's title bar: its title is the order's side/status label (OrderStatusLabel). */
+    @Override
+    public int customTitleLayoutId() {
+        return R.layout.window_title_order_edit;
+    }
+
+    /** The contract's live orders list, inside the fragment's layout. */
+    @Override
+    public int listId() {
+        return R.id.live_orders_list;
+    }
+
+    @Override
+    public OrderEditSubscription getSubscription() {
+        OrderEditFragment fragment = fragment();
+        return fragment != null ? fragment.getSubscription() : null;
+    }
+
+    @Override
+    public void childNavigation(boolean ordersVisibility) {
+        OrderEditFragment fragment = fragment();
+        if (fragment != null) {
+            fragment.childNavigation(ordersVisibility);
+        }
+    }
+
+    @Override
+    public void invokeFullSearch(String query) {
+        OrderEditFragment fragment = fragment();
+        if (fragment != null) {
+            fragment.invokeFullSearch(query);
+        }
+    }
 }

@@ -964,7 +964,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
     }
 
     private void setOrderTypeFilterIfNeeded(OrderView order, boolean applied) {
-        if (StringUtils.isEmpty(order.filter())) {
+        if (StringUtils.isEmpty(order.getAlgoStrategy())) {
             dataHolder().setOrderTypeFilter(order.getOrderType(), applied);
         }
     }
@@ -1398,7 +1398,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
             list.add(new PageConfigContext(ResourceStrings.getString(R.string.POST_ORDER_SCREEN), type,
                     () -> {
                         boolean show = !PersistentConfig.instance.isPostOrderStatusScreen();
-                        Control.getInstance().platformSettings().setPostOrderScreen(activity(), show);
+                        Control.getInstance().getQuoteService().setPostOrderScreen(activity(), show);
                         PersistentConfig.instance.setPostOrderStatusScreen(show);
                     },
                     Boolean.valueOf(PersistentConfig.instance.isPostOrderStatusScreen()), true, "ShowPostOrderStatusScreen"));
@@ -1899,7 +1899,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
         });
 
         m_pricePanel.setOnLinkClickListener(v -> {
-            BaseUIUtil.openUrl(v.getContext(), m_record.ratingsUrl());
+            BaseUIUtil.openUrl(v.getContext(), m_record.getLinkTarget());
         });
 
         final ViewGroup scrollView = (ViewGroup) rootLayout.findViewById(R.id.oe_scroll);

@@ -4,13 +4,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import stubs.MissingScreenActivity;
-
 /**
- * Stand-in for the post-trade screen while PostTradeExperienceFragment waits to join the build: it shows the
- * screen's name. The real screen is in build/waiting/stage-ticket.
+ * The screen shown after an order was transmitted: PostTradeExperienceFragment with the order's
+ * extras (order id, side, contract) as its arguments.
  */
-public class PostTradeExperienceActivity extends MissingScreenActivity {
+public class PostTradeExperienceActivity extends BasePostTradeExperienceActivity<PostTradeExperienceFragment> {
 
     public static Intent createIntent(Context context, Bundle extras) {
         Intent intent = new Intent(context, PostTradeExperienceActivity.class);
@@ -18,5 +16,12 @@ public class PostTradeExperienceActivity extends MissingScreenActivity {
             intent.putExtras(extras);
         }
         return intent;
+    }
+
+    @Override
+    public PostTradeExperienceFragment createFragment() {
+        PostTradeExperienceFragment fragment = new PostTradeExperienceFragment();
+        fragment.setArguments(getIntent().getExtras());
+        return fragment;
     }
 }

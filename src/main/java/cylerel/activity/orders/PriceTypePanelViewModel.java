@@ -40,7 +40,7 @@ public class PriceTypePanelViewModel extends PricePanelViewModel {
         // A hidden price type always leaves the label GONE; otherwise visibility follows the
         // record's price type.
         if (!hidePriceType) {
-            int priceType = BaseUIUtil.getPriceType(record, record.getTypeCode(), false);
+            int priceType = BaseUIUtil.getQuoteLevel(record, record.getTypeCode(), false);
             priceTypeVisibility = BaseUIUtil.isPriceTypeVisible(priceType) ? View.VISIBLE : View.GONE;
             String pt = BaseUIUtil.getPriceTypeLabel(priceType, false);
             priceTypeView.setText(pt);
@@ -63,7 +63,7 @@ public class PriceTypePanelViewModel extends PricePanelViewModel {
     public void clearPriceType() {
         if (hidePriceType) {
             // Quotes are reset only when the price type is hidden; the text is cleared either way.
-            QuotesData.setPriceType(0L, quotes);
+            setQuoteLevel(0);
         }
         priceTypeView.setText("");
     }

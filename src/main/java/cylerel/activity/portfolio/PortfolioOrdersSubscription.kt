@@ -56,10 +56,10 @@ class PortfolioOrdersSubscription(conidExchange: ConidExchange?, key: Subscripti
         viewState.localSearchModeSetEvent = null
     }
 
-    override fun onUnbind(features: ActivityFeatures?) {
+    override fun onFragmentUnbound(features: ActivityFeatures?) {
         // Removed on both unbind and unsubscribe, so the listener never outlives either path.
-        tableModel.removeUpdateListener(refreshRunnable)
-        super.onUnbind(features)
+        tableModel.removeListener(refreshRunnable)
+        super.onFragmentUnbound(features)
     }
 
     fun emitFilterTextChangedEvent() {
@@ -73,7 +73,7 @@ class PortfolioOrdersSubscription(conidExchange: ConidExchange?, key: Subscripti
     }
 
     fun toggleOrdersReceivedFlag() {
-        val settings: AppSettings? = UserPersistentStorage.instance()
+        val settings: AppSettings? = UserPersistentStorage.instance
         if (settings != null) {
             settings.setDebug(!settings.isWifiOnlyEnabled)
         }
@@ -81,7 +81,7 @@ class PortfolioOrdersSubscription(conidExchange: ConidExchange?, key: Subscripti
     }
 
     fun toggleSecondPersistedFlag() {
-        val settings: AppSettings? = UserPersistentStorage.instance()
+        val settings: AppSettings? = UserPersistentStorage.instance
         if (settings != null) {
             settings.setSoundEnabled(!settings.isAutoStart)
         }
@@ -102,12 +102,12 @@ class PortfolioOrdersSubscription(conidExchange: ConidExchange?, key: Subscripti
         super.onSubscribe()
         // Added after super.onSubscribe, so refreshes start only once the base subscription is set
         // up.
-        tableModel.addUpdateListener(refreshRunnable)
+        tableModel.addListener(refreshRunnable)
     }
 
     public override fun onUnsubscribe() {
         super.onUnsubscribe()
-        tableModel.removeUpdateListener(refreshRunnable)
+        tableModel.removeListener(refreshRunnable)
     }
 
     fun clearExtraListenerEmitEvent() {
@@ -118,10 +118,10 @@ class PortfolioOrdersSubscription(conidExchange: ConidExchange?, key: Subscripti
     fun resetStatusFilter() {
         // Restarts only when the status flag differs from the default. Otherwise the call does
         // nothing.
-        if ((currentTableModel().getLogic() as AccountLiveOrdersLogic).statusFlag != LiveOrderStatusFilterFlagType.defaultType()) {
-            val logic: LiveOrdersLogic? = currentTableModel().getLogic() as AccountLiveOrdersLogic?
+        if ((getTableModel().getLogic() as AccountLiveOrdersLogic).statusFlag != LiveOrderStatusFilterFlagType.defaultType()) {
+            val logic: LiveOrdersLogic? = getTableModel().getLogic() as AccountLiveOrdersLogic?
             logic?.setStatusFlag(LiveOrderStatusFilterFlagType.defaultType())
-            restartSubscription()
+            resubscribe()
         }
     }
 
@@ -129,7 +129,7 @@ class PortfolioOrdersSubscription(conidExchange: ConidExchange?, key: Subscripti
         private fun refreshState(portfolioOrdersSubscription: PortfolioOrdersSubscription) {
             // Every table update also attaches a new extra-listener event to the state.
             portfolioOrdersSubscription.viewStateFlow.value = portfolioOrdersSubscription.viewStateFlow.value.copy(
-                ordersReceived = portfolioOrdersSubscription.tableModel.hasReceivedData() && ((portfolioOrdersSubscription.tableModel.getLogic() as AccountLiveOrdersLogic).isLoading),
+                ordersReceived = portfolioOrdersSubscription.tableModel.isLoaded() && ((portfolioOrdersSubscription.tableModel.getLogic() as AccountLiveOrdersLogic).isLoading),
                 extraListenerEmitEvent = ExtraListenerEmitEvent()
             )
         }

@@ -13,7 +13,7 @@ import cylerel.shared.activity.base.BaseSubscription
 import cylerel.shared.ccpcloud.WatchlistToCcpStorageMgr
 import quotes.QuotesPage
 import quotes.QuotesRow
-import rows.BaseTableRow
+import model.BaseColumnModel
 import utils.LogUtils
 import utils.QuotesAdapter
 
@@ -49,23 +49,23 @@ open class QuotesPredefinedFragment : SimpleQuotesFragment<SearchSubscription>()
             }
 
             // Only requested while the mobile auth redirect is active and GFIS data is in use (or no arguments are set)
-            override fun requestGfisData() {
+            override fun refreshExtraData() {
                 if (Control.getInstance().pinRequired().redirectMobileAuth()) {
                     // A missing key reads as false here and blocks the request; only null
                     // arguments or an explicit true let it through.
                     if (this@QuotesPredefinedFragment.arguments?.getBoolean("cylerel.gfis_data_in_use") != false) {
-                        super.requestGfisData()
+                        super.refreshExtraData()
                     }
                 }
             }
 
-            override fun getRowType(quotesRow: QuotesRow?): Int {
+            override fun getQuoteRowType(quotesRow: QuotesRow?): Int {
                 // Every row reports type 3, so all rows share one view type.
                 return 3
             }
 
-            override fun getViewType(row: BaseTableRow?): Int {
-                return getRowType(row as QuotesRow?)
+            override fun getRowType(row: BaseColumnModel?): Int {
+                return getQuoteRowType(row as QuotesRow?)
             }
         }
     }

@@ -19,7 +19,7 @@ import cylerel.app.R;
 import cylerel.shared.activity.base.BaseSubscription;
 import cylerel.shared.ccpcloud.WatchlistToCcpStorageMgr;
 import cylerel.shared.ui.PageFlipper;
-import cylerel.shared.ui.PageHost;
+import expander.ExpanderData;
 import cylerel.shared.ui.TwsToolbar;
 import cylerel.shared.ui.table.ExpandedRowData;
 import cylerel.shared.ui.table.FixedColumnTableLayoutManager;
@@ -88,10 +88,10 @@ abstract public class SimpleQuotesFragment<T extends QuotesSubscription> extends
     }
 
     @Override
-    public PageFlipper.PageHolder createPageViewHolder(QuotesAdapter page) {
+    public cylerel.activity.quotes.PageSwiper.PageControlHolder createPageViewHolder(QuotesAdapterBase page) {
         View pageView = getLayoutInflater().inflate(R.layout.simple_quote_page, null, false);
         OneWayScrollPaceableRecyclerView rc = (OneWayScrollPaceableRecyclerView) pageView.findViewById(R.id.quotes_list);
-        return new PageViewHolder(page, pageView, rc, divider());
+        return new PageViewHolder((QuotesAdapter) page, pageView, rc, divider());
     }
 
     @Override
@@ -102,7 +102,7 @@ abstract public class SimpleQuotesFragment<T extends QuotesSubscription> extends
     }
 
     @Override
-    public void onExpandedRowDataUpdate(ExpandedRowData data) {
+    public void onExpandedRowDataUpdate(ExpanderData data) {
         // nothing to do here
     }
 
@@ -125,7 +125,7 @@ abstract public class SimpleQuotesFragment<T extends QuotesSubscription> extends
             return;
         }
         // Details open only in the callback, after the subscription has prepared them.
-        getSubscription().prepareContractDetails(getActivity(), record, () -> openContractDetails(adapter, row, includeAllContractsInQd()));
+        getSubscription().checkAndRun(getActivity(), record, () -> openContractDetails(adapter, row, includeAllContractsInQd()));
     }
 
     @Override
@@ -144,7 +144,7 @@ abstract public class SimpleQuotesFragment<T extends QuotesSubscription> extends
             if (activity instanceof BaseActivity) {
                 parentKey = ((BaseActivity)activity).createSubscriptionKey();
             }
-            return AccountSubscriptionKeys.getInstance().forKey(parentKey);
+            return new BaseSubscription.SubscriptionKey(getClass().getName(), parentKey);
         } else {
             return super.createSubscriptionKey();
         }
@@ -165,17 +165,17 @@ abstract public class SimpleQuotesFragment<T extends QuotesSubscription> extends
     }
 
     @Override
-    public PageFlipper.PageHolder getCurrPageControlHolder() {
+    public cylerel.activity.quotes.PageSwiper.PageControlHolder getCurrPageControlHolder() {
         // Null until the first resume creates the swiper.
-        return m_pageSwiper != null ? m_pageSwiper.getCurrentHolder() : null;
+        return m_pageSwiper != null ? m_pageSwiper.currentPageHolder() : null;
     }
 
     @Override
     public QuotesAdapter getCurrentAdapter() {
         if (m_pageSwiper == null)
             return null;
-        PageFlipper.PageHolder h = getCurrPageControlHolder();
-        return h != null ? (QuotesAdapter) h.getPageAdapter() : null;
+        cylerel.activity.quotes.PageSwiper.PageControlHolder h = getCurrPageControlHolder();
+        return h != null ? (QuotesAdapter) h.adapter() : null;
     }
 
     @Override
@@ -186,7 +186,6 @@ abstract public class SimpleQuotesFragment<T extends QuotesSubscription> extends
     @Override
     public abstract void hideProgressBar();
 
-    @Override
     public boolean isNavigationRoot() {
         return getBaseActivity() != null && getBaseActivity().openInRoot();
     }
@@ -211,7 +210,7 @@ abstract public class SimpleQuotesFragment<T extends QuotesSubscription> extends
         // Reorders the page's conids to follow symbols. Ids that are not in symbols are dropped,
         // and blank ids stay where they are. Example: [A,B,C] with symbols [C,A,B] ends as
         // [C,A,B].
-        ConidList conids = getCurrentAdapter().getPage().getConids();
+        ConidList conids = getCurrentAdapter().page().getConids();
         // The loop works on a copy because it removes from and inserts into conids.
         List<ConidKey> oldIds = new ArrayList<>(conids);
         List<String> newConids = Arrays.asList(symbols);
@@ -237,12 +236,12 @@ abstract public class SimpleQuotesFragment<T extends QuotesSubscription> extends
         // this fragment rather than replaced.
         boolean needsInit = m_pageSwiper == null;
         if (needsInit) {
-            if (!quotesSubscription().hasSavedRowListener()) {
-                m_tableRowListener = new TableRowListener(this);
+            if (!quotesSubscription().hasRowListener()) {
+                m_tableRowListener = new EditModeListener(this);
                 quotesSubscription().setRowListener(m_tableRowListener);
             } else {
-                m_tableRowListener = quotesSubscription().getSavedRowListener();
-                m_tableRowListener.attachTo(this);
+                m_tableRowListener = quotesSubscription().rowListener();
+                m_tableRowListener.attach(this);
             }
             m_pageSwiper = new PageSwiper(this, (ViewFlipper) getView().findViewById(R.id.swiper));
         }
@@ -278,10 +277,10 @@ abstract public class SimpleQuotesFragment<T extends QuotesSubscription> extends
         // reset before the reload.
         if (subscription.needsRefresh()) {
             subscription.setRefreshPending(false);
-            subscription.resetData();
-            subscription.setSnapshot(null);
-            m_pageSwiper.reset();
-            subscription.reloadData();
+            subscription.unsubscribe();
+            subscription.setSelectedRow(null);
+            m_pageSwiper.refreshPages();
+            subscription.subscribe();
             checkDataAvailability();
             restoreCurrentPage();
             ignoreInitialTabIndex(fromNotification);
@@ -289,16 +288,16 @@ abstract public class SimpleQuotesFragment<T extends QuotesSubscription> extends
     }
 
     @Override
-    public int resolveIndex(PageFlipper.PageChange pageChange) {
+    public int resolveIndex(cylerel.activity.quotes.PageSwiper.PageKey pageChange) {
         return currentPageIndex();
     }
 
     @Override
     public void restoreCurrentPage() {
         // Reattaches the current adapter to its holder's recycler view, if a holder exists.
-        PageFlipper.PageHolder h = getCurrPageControlHolder();
+        cylerel.activity.quotes.PageSwiper.PageControlHolder h = getCurrPageControlHolder();
         if (h != null) {
-            getCurrentAdapter().setRecyclerView(h.getRecyclerView());
+            h.recyclerView().setAdapter(getCurrentAdapter());
         }
     }
 
@@ -316,8 +315,8 @@ abstract public class SimpleQuotesFragment<T extends QuotesSubscription> extends
      * Flipper with no animation and no wrap-around. Every page switch unsubscribes all pages, then
      * subscribes the selected one.
      */
-    public class PageSwiper extends PageFlipper {
-        public PageSwiper(PageHost host, ViewFlipper swiper) {
+    public class PageSwiper extends cylerel.activity.quotes.PageSwiper {
+        public PageSwiper(BaseQuotesFragment<?> host, ViewFlipper swiper) {
             super(host, swiper, true);
         }
 
@@ -326,10 +325,10 @@ abstract public class SimpleQuotesFragment<T extends QuotesSubscription> extends
             // recycler view; with no current holder nothing resumes. A page that is not subscribed
             // subscribes at once.
             if (page.isSubscribed()) {
-                PageFlipper swiper = pageSwiperOf(SimpleQuotesFragment.this);
-                PageHolder container = swiper.getCurrentHolder();
+                PageSwiper swiper = pageSwiperOf(SimpleQuotesFragment.this);
+                PageControlHolder container = swiper.currentPageHolder();
                 if (container != null) {
-                    container.getRecyclerView().postDelayed(() -> resumeAdapter(page), 600);
+                    container.recyclerView().postDelayed(() -> resumeAdapter(page), 600);
                 }
             } else {
                 page.subscribe();
@@ -337,43 +336,40 @@ abstract public class SimpleQuotesFragment<T extends QuotesSubscription> extends
         }
 
         private static void resumeAdapter(QuotesAdapter page) {
-            page.resumeSubscription();
+            page.subscribeNow();
         }
 
         private void unsubscribeOtherPages() {
             // Includes the current page. onPageSelected reactivates that page afterward.
-            for (PageHolder holder : getAllHolders()) {
-                QuotesAdapter page = (QuotesAdapter)holder.getPageAdapter();
+            for (PageControlHolder holder : pageHolders()) {
+                QuotesAdapter page = (QuotesAdapter)holder.adapter();
                 if (page.forceUnsubscribe(false)) {
-                    QuotesRow.logWarning("page " + page.getPage() + " was forcefully unsubscribed while subscribing other page");
+                    QuotesRow.logWarning("page " + page.page() + " was forcefully unsubscribed while subscribing other page");
                 }
             }
         }
 
         public void sortCurrentPage() {
-            PageHolder h = getCurrentHolder();
+            PageControlHolder h = currentPageHolder();
             if (h != null) {
-                activatePage((QuotesAdapter) h.getPageAdapter());
+                activatePage((QuotesAdapter) h.adapter());
             }
         }
 
-        @Override
         public void onSetupPages() {
 
         }
 
-        @Override
         public boolean isAnimated() {
             return false;
         }
 
-        @Override
         public boolean isCircular() {
             return false;
         }
 
         @Override
-        public void onPageSelected(PageChange change) {
+        public void onAfterChange(PageKey change) {
             // Order matters. Pages are created on demand and the page is bound before the other
             // pages are unsubscribed. The layout manager is frozen while the recycler view is
             // attached, and the page is subscribed last.
@@ -381,24 +377,24 @@ abstract public class SimpleQuotesFragment<T extends QuotesSubscription> extends
 
             pageTracker().setPageIndex(pageIndex);
 
-            PageHolder holder = getCurrentHolder();
+            PageControlHolder holder = currentPageHolder();
             if (holder == null) {// no holder yet: create the pages
-                ensurePages();
-                holder = getCurrentHolder();
+                createPages();
+                holder = currentPageHolder();
             }
 
-            QuotesAdapter table = (QuotesAdapter)holder.getPageAdapter();
-            table.bindPage(table.getPage());
-            table.setRowListener(m_tableRowListener);
+            QuotesAdapter table = (QuotesAdapter)holder.adapter();
+            table.loadPage(table.pageName());
+            table.setRowClickListener(m_tableRowListener);
             unsubscribeOtherPages();
 
-            table.activateRows();
+            table.setLive(true);
             checkDataAvailability();
 
-            RecyclerView rv = holder.getRecyclerView();
+            RecyclerView rv = holder.recyclerView();
             FixedColumnTableLayoutManager flm = (FixedColumnTableLayoutManager) rv.getLayoutManager();
             flm.setFrozen(true);
-            table.setRecyclerView(rv);
+            rv.setAdapter(table);
             flm.setColumnsPinned(false);
             activatePage(table);
 
@@ -406,17 +402,17 @@ abstract public class SimpleQuotesFragment<T extends QuotesSubscription> extends
         }
 
         @Override
-        public void onBeforePageChange(PageChange change) {
+        public void onBeforeChange(PageKey change) {
             // Tears down in reverse order to onPageSelected: clears the recycler view, deactivates
             // rows, unbinds, then unfreezes the layout manager.
             if (pageTracker() != null) {
-                PageHolder holder = getCurrentHolder();
+                PageControlHolder holder = currentPageHolder();
                 if (holder != null) {
-                    QuotesAdapter page = (QuotesAdapter)holder.getPageAdapter();
-                    page.clearRecyclerView(holder.getRecyclerView());
-                    page.deactivateRows();
-                    page.unbindPage();
-                    ((FixedColumnTableLayoutManager) holder.getRecyclerView().getLayoutManager()).setFrozen(false);
+                    QuotesAdapter page = (QuotesAdapter)holder.adapter();
+                    holder.recyclerView().setAdapter(null);
+                    page.stopUpdates();
+                    page.clearRowCache();
+                    ((FixedColumnTableLayoutManager) holder.recyclerView().getLayoutManager()).setFrozen(false);
                 }
             } else LogUtils.logWarning("onBeforeChange with no current page");
         }
@@ -426,13 +422,13 @@ abstract public class SimpleQuotesFragment<T extends QuotesSubscription> extends
      * Holder with item animations off and horizontal scroll off. Row clicks go to the fragment's
      * item-click listener.
      */
-    public class PageViewHolder extends PageFlipper.PageHolder {
+    public class PageViewHolder extends cylerel.activity.quotes.PageSwiper.PageControlHolder {
         public final OneWayScrollPaceableRecyclerView recyclerView;
         public final VisibleRowsScrollListener scrollListener;
 
         public PageViewHolder(QuotesAdapter page, View page_view,
                 OneWayScrollPaceableRecyclerView rc, ListItemDecoration divider) {
-            super(page, page_view, rc);
+            super(page_view, rc, page);
             recyclerView = rc;
             recyclerView.addItemDecoration(divider);
             recyclerView.setItemAnimator(null);
@@ -454,7 +450,7 @@ abstract public class SimpleQuotesFragment<T extends QuotesSubscription> extends
         @Override
         public void release() {
             super.release();
-            OneWayScrollPaceableRecyclerView rc = getRecyclerView();
+            OneWayScrollPaceableRecyclerView rc = recyclerView();
             // Drops the click listener and this holder's own scroll listener.
             rc.setOnRowClickListener(null);
             rc.removeOnScrollListener(scrollListener);
@@ -464,6 +460,11 @@ abstract public class SimpleQuotesFragment<T extends QuotesSubscription> extends
         public void activate() {
             super.activate();
             // Recomputes the visible rows each time the page becomes active.
+            scrollListener.updateVisibleRows(recyclerView, true);
+        }
+
+        @Override
+        public void updateVisibleRows() {
             scrollListener.updateVisibleRows(recyclerView, true);
         }
     }

@@ -84,6 +84,9 @@ abstract class BaseQuoteListContainerFragment : BaseFragment<ImpactSearchSubscri
         childFragmentManager.beginTransaction().remove(fragment).commitNow()
     }
 
+    /** A list fragment is in its frame (removeContractListFragment takes it out). */
+    fun hasListChildFragment(): Boolean = childFragmentManager.findFragmentById(R.id.contract_list_fragment_frame) != null
+
     /** A loaded list (popular or industry) from the subscription: shown, or the no-results view when empty. */
     fun contractsReceived(records: List<Record?>) {
         if (view == null || activityIfSafe == null) {

@@ -129,7 +129,7 @@ class QuoteListContainerFragment : BaseQuoteListContainerFragment() {
 
         // allowIndustryFilter() is always false here, so the subscription is built with that flag
         // off.
-        return QuoteListSubscription(subscriptionKey, allowIndustryFilter(), requiredDerivativeSecType, conidExchange)
+        return ImpactSearchSubscription(subscriptionKey, allowIndustryFilter(), requiredDerivativeSecType, conidExchange)
     }
 
     override fun onResumeGuarded() {

@@ -78,7 +78,7 @@ public class ActionColumn extends TradeTableColumn {
             // colour.
             if (model instanceof TradesTableRow && ((TradesTableRow) model).getTradeDetails() != null) {
                 int color = ((TradesTableRow) model).getSideColor(actionView.getContext());
-                getTextView().setTextColor(color);
+                getValueView().setTextColor(color);
             }
         }
     }

@@ -49,12 +49,18 @@ public abstract class TradeTableColumn extends TableColumn implements ExtraWidth
     public class TradeCellHolder extends TextCellHolder implements ExtraWidthHolder {
 
         public TradeCellHolder(View view, int key, int textViewId) {
-            super(view, key, textViewId);
+            super(view, textViewId);
+        }
+
+        @Override
+        public void bind(BaseColumnModel model) {
+            super.bind(model);
+            update(model);
         }
 
         @Override
         public void setExtraWidth(int width) {
-            View v = getTextView();
+            View v = getValueView();
             if (v instanceof FixedColumnTextView) {
                 ((FixedColumnTextView) v).extraWidth(width);
             }
@@ -65,7 +71,7 @@ public abstract class TradeTableColumn extends TableColumn implements ExtraWidth
             super.update(model);
             // Gravity is applied on every update so the cell always follows the column's
             // alignment.
-            getTextView().setGravity(TradeTableColumn.this.getGravity());
+            getValueView().setGravity(TradeTableColumn.this.getGravity());
         }
 
         /**
@@ -73,7 +79,7 @@ public abstract class TradeTableColumn extends TableColumn implements ExtraWidth
          * are present.
          */
         @Override
-        public String getText(BaseColumnModel model) {
+        public String formatValue(BaseColumnModel model) {
             String s = model instanceof TradesTableRow && ((TradesTableRow) model).getTradeDetails() != null ?
                     extractText((TradesTableRow) model) : null;
             return s;

@@ -132,6 +132,11 @@ public class TradesTableRow extends BaseColumnModel implements ColumnTitleProvid
         return trade;
     }
 
+    /** The account the trade was made in; null for a special row. */
+    public String getAccount() {
+        return trade != null ? trade.getAccount() : null;
+    }
+
     /**
      * Uses the symbol, or the local symbol when the symbol is empty. For a futures contract with
      * both, gives "local symbol" then a space then "symbol": local "X1" and symbol "X" give "X1

@@ -434,6 +434,8 @@ class ImpactOptionChainSubscription(key: BaseSubscription.SubscriptionKey, conid
         }
 
         override fun onLoaded() {
+            // the chain's reply comes on the connection thread; the expirations and views are updated on the UI
+            postTask {
             progressIndicator.hide()
             onDataLoaded()
             // Expirations must be set before selectExpiration, which looks up indexes in them.
@@ -449,6 +451,7 @@ class ImpactOptionChainSubscription(key: BaseSubscription.SubscriptionKey, conid
                 secondaryConidEx = ConidExchange(secondary.conid(), exchange)
             }
             (fragment() as ImpactOptionChainFragment?)?.onExpirationsLoaded(expirations, selectedExpiration, optionChain)
+            }
         }
     }
 

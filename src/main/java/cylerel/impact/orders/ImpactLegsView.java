@@ -6,6 +6,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.contract.ConidExchange;
+import control.OrderSide;
 import control.Record;
 import util.StringUtils;
 
@@ -26,7 +27,16 @@ public class ImpactLegsView extends LinearLayout {
 
     /** Shows the legs of the combo's record. */
     public void setLegs(Record combo) {
+        update(combo, OrderSide.BUY);
+    }
+
+    /**
+     * Shows the legs of the combo's record as an order of that side trades them: selling the
+     * combo reverses each leg (a bought leg is sold and the other way round).
+     */
+    public void update(Record combo, OrderSide side) {
         removeAllViews();
+        final int sign = side == OrderSide.SELL || side == OrderSide.SELL_SHORT ? -1 : 1;
         ConidExchange cx = combo.getConidExchange();
         if (cx == null) {
             return;
@@ -40,7 +50,8 @@ public class ImpactLegsView extends LinearLayout {
                     ? legRecord.getSymbol() : leg.getConidEx().asString();
             String last = legRecord != null ? legRecord.getLastPrice() : null;
             TextView line = new TextView(getContext());
-            line.setText((leg.getRatio() > 0 ? "+" : "") + leg.getRatio() + " " + name
+            final int ratio = sign * leg.getRatio();
+            line.setText((ratio > 0 ? "+" : "") + ratio + " " + name
                     + (StringUtils.isNotEmpty(last) ? "  " + last : ""));
             addView(line);
         }

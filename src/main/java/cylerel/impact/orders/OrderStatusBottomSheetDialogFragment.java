@@ -4,13 +4,15 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
+import cylerel.activity.orders.PostTradeExperienceFragment;
+import cylerel.app.R;
 import cylerel.shared.ui.TwsBottomSheetDialogFragment;
 
 /**
- * Stand-in for the post-order status sheet while PostTradeExperienceFragment waits to join the build: the sheet
- * shows the screen's name. The real sheet is in build/waiting/stage-ticket.
+ * The post-order status screen as a bottom sheet (opened after a swap order when the post-order
+ * status screen is on): the post-trade fragment, given the sheet's arguments (order id, side,
+ * conidExchange).
  */
 public class OrderStatusBottomSheetDialogFragment extends TwsBottomSheetDialogFragment {
 
@@ -22,8 +24,17 @@ public class OrderStatusBottomSheetDialogFragment extends TwsBottomSheetDialogFr
 
     @Override
     public View onCreateViewGuarded(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        TextView text = new TextView(inflater.getContext());
-        text.setText(getClass().getSimpleName());
-        return text;
+        return inflater.inflate(R.layout.single_fragment, container, false);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // A recreated sheet keeps the child the fragment manager restored.
+        if (getChildFragmentManager().findFragmentById(R.id.fragment_holder) == null) {
+            PostTradeExperienceFragment status = new PostTradeExperienceFragment();
+            status.setArguments(getArguments());
+            getChildFragmentManager().beginTransaction().replace(R.id.fragment_holder, status).commit();
+        }
     }
 }

@@ -47,6 +47,7 @@ public class ChartModel {
     private Record m_record;
     private OrderRulesResponse m_orderRules;
     private boolean m_fullScreen;
+    private boolean m_priceSelect;
     private boolean m_autoScroll = true;
     private boolean m_active;
     private OrdersSnapshot m_orders;
@@ -189,6 +190,11 @@ public class ChartModel {
 
     public OrderRulesResponse getOrderRules() {
         return m_orderRules;
+    }
+
+    /** The chart is opened to pick a price (its touches select a price rather than trade). */
+    public void setPriceSelect(boolean priceSelect) {
+        m_priceSelect = priceSelect;
     }
 
     public void setFullScreen(boolean fullScreen) {

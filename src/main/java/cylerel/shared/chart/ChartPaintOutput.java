@@ -42,6 +42,14 @@ public class ChartPaintOutput {
     private final ChartModel m_model;
     private final Record m_record;
     private boolean m_compact;
+    // where the last paint put the price scale (for priceAt): the price area's top and bottom, the
+    // height painted and the prices (scaled by the series' factor) at its top and bottom
+    private volatile float m_paintedTop;
+    private volatile float m_paintedPriceBottom;
+    private volatile int m_paintedHeight;
+    private volatile long m_paintedMin;
+    private volatile long m_paintedMax;
+    private volatile double m_paintedFactor;
 
     public ChartPaintOutput(TimeSeries data, boolean wantVolume, String resolution, boolean readOnly, ChartModel model, Record record) {
         this(data, wantVolume, data.getKey() != null ? data.getKey().getChartType() : null, resolution, readOnly, model, record);
@@ -127,6 +135,12 @@ public class ChartPaintOutput {
         long max = m_chartData.maxPrice();
         double span = max > min ? max - min : 1;
         double factor = ticks.factor();
+        m_paintedTop = top;
+        m_paintedPriceBottom = priceBottom;
+        m_paintedHeight = height;
+        m_paintedMin = min;
+        m_paintedMax = max;
+        m_paintedFactor = factor;
 
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setStrokeWidth(Math.max(1f, step / 4f));
@@ -219,6 +233,22 @@ public class ChartPaintOutput {
                 canvas.drawText(format(ticks, last.close() / factor), x, y, text);
             }
         }
+    }
+
+    /**
+     * The price at a height of the painted chart, given as a fraction of its height (0 top, 1
+     * bottom), read off the price scale of the last paint (kept within its lowest and highest
+     * price); null before a paint with prices.
+     */
+    public Double priceAt(float heightFraction) {
+        if (m_paintedHeight <= 0 || m_paintedPriceBottom <= m_paintedTop || m_paintedFactor == 0) {
+            return null;
+        }
+        float y = heightFraction * m_paintedHeight;
+        double span = m_paintedMax > m_paintedMin ? m_paintedMax - m_paintedMin : 1;
+        double value = m_paintedMin + (m_paintedPriceBottom - y) * span / (m_paintedPriceBottom - m_paintedTop);
+        value = Math.max(m_paintedMin, Math.min(m_paintedMax, value));
+        return value / m_paintedFactor;
     }
 
     private static float toY(long value, long min, double span, float top, float bottom) {

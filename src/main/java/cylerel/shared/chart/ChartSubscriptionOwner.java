@@ -16,6 +16,6 @@ public interface ChartSubscriptionOwner {
 
     void setSubscription(OrderSubscription subscription);
 
-    ChartSubscription getHostActivity();
+    ChartSubscription getChartSubscription();
 
 }

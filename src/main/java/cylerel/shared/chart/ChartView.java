@@ -93,6 +93,11 @@ public class ChartView extends View {
         invalidate();
     }
 
+    /** What the view shows (null before the first chart). */
+    public ChartPaintData getChartPaintData() {
+        return m_paintData;
+    }
+
     /**
      * Shows the message over the chart. Returns true when a chart is shown under it (the view
      * stays useful), false when there is none.

@@ -27,7 +27,7 @@ import resources.ColorResIds;
 import resources.ViewIds;
 
 import dc.TradeDetails;
-import cylerel.activity.trades.unlimited.TradeRow;
+import cylerel.activity.trades.TradesTableRow;
 
 import util.StringUtils;
 
@@ -134,15 +134,15 @@ public class ColumnRowHolder extends DetailRowAdapter.TitledRowHolder {
 
             BaseUIUtil.setVisible(rowView, obreDex.hasIndicator());
             BaseUIUtil.setTextOrHide(accountText, obreDex.getAccount());
-        } else if(model instanceof TradeRow) {
-            TradeRow tableRow = (TradeRow) model;
+        } else if(model instanceof TradesTableRow) {
+            TradesTableRow tableRow = (TradesTableRow) model;
             TradeDetails trade = tableRow.getTrade();
             // Without a trade, details stays "", which clears the detail text, but the account
             // label is still updated.
             if(trade != null) {
-                setDescription(tableRow.getTitle());
+                setDescription(tableRow.getDisplayName());
 
-                details = BaseUIUtil.buildTradeDetails(getContext(), trade);
+                details = BaseUIUtil.getTradeDescription(getContext(), trade);
             }
             BaseUIUtil.setTextOrHide(accountText, tableRow.getAccount());
         } else if(model instanceof ColumnTitleProvider) {

@@ -590,6 +590,10 @@ public class PersistentConfig extends PreferenceStore implements IbKeyConfigList
         putBoolean("USER_SPECIFIC_WATCHLISTS", true);
     }
 
+    public boolean isConfirmTransmit() {
+        return getBoolOrDefault("CONFIRM_TRANSMIT", false);
+    }
+
     public boolean isSuppressRatingWizard() {
         return getBoolOrDefault("SUPPRESS_RATING_WIZARD", false);
     }

@@ -36,7 +36,7 @@ public abstract class BindingAdapter extends SelectionAdapter
         bindItem( holder, position );
     }
 
-    public static abstract class BindingViewHolder extends SelectionAdapter.SelectionViewHolder {
+    public static abstract class BindingViewHolder<T> extends SelectionAdapter.SelectionViewHolder {
 
         public BindingViewHolder(View itemView, SelectionAdapter adapter) {
             super(itemView, adapter);
@@ -46,7 +46,7 @@ public abstract class BindingAdapter extends SelectionAdapter
             super(itemView, secondHeader, adapter);
         }
 
-        public abstract void bind( Object itemObject );
+        public abstract void bind( T itemObject );
     }
 
 }

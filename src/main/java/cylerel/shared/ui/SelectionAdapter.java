@@ -11,8 +11,10 @@ import java.util.TreeSet;
 
 /**
  * Recycler adapter of items of which one can be selected. Holders mark their view selected when
- * bound (bindSelection); a tap on a holder selects its item and tells the click listener. Header
- * and footer counts are the rows before and after the items that hold no item.
+ * bound (bindSelection); a tap on a holder selects its item and tells the click listener. The
+ * selection holds between minSelected and maxSelected positions: with a maximum above one a tap
+ * toggles its position (ExpandableAdapter: the expanded nodes), else it selects only that one.
+ * Selected positions follow the rows inserted or removed before them.
  */
 public abstract class SelectionAdapter<T, VH extends SelectionAdapter.SelectionViewHolder> extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -41,6 +43,8 @@ public abstract class SelectionAdapter<T, VH extends SelectionAdapter.SelectionV
      */
     public static class SelectionViewHolder extends RecyclerView.ViewHolder {
         public final View secondHeader;
+        /** The adapter the holder reports its taps to. */
+        public final SelectionAdapter adapter;
 
         public SelectionViewHolder(View itemView, SelectionAdapter adapter) {
             this(itemView, null, adapter);
@@ -49,17 +53,25 @@ public abstract class SelectionAdapter<T, VH extends SelectionAdapter.SelectionV
         public SelectionViewHolder(View itemView, View secondHeader, SelectionAdapter adapter) {
             super(itemView);
             this.secondHeader = secondHeader;
-            itemView.setOnClickListener(v -> {
-                int position = getBindingAdapterPosition();
-                if (position != RecyclerView.NO_POSITION) {
-                    adapter.onItemClicked(position, v);
-                }
-            });
+            this.adapter = adapter;
+            itemView.setOnClickListener(v -> onClick());
+        }
+
+        /** The row was tapped: its item is selected and the click listener told (a holder may ignore taps). */
+        public void onClick() {
+            int position = getBindingAdapterPosition();
+            if (position != RecyclerView.NO_POSITION) {
+                adapter.onItemClicked(position, itemView);
+            }
+        }
+
+        /** The row was bound selected or not; a holder may show it its own way. */
+        public void onSelectionChanged(boolean selected) {
         }
     }
 
-    public final int headers;
-    public final int footers;
+    public final int minSelected;
+    public final int maxSelected;
     public final boolean incrementalChangesSupported;
     public Activity activity;
     private final TreeSet<Integer> m_selected = new TreeSet<>();
@@ -69,14 +81,36 @@ public abstract class SelectionAdapter<T, VH extends SelectionAdapter.SelectionV
         this(0, 0, false);
     }
 
-    public SelectionAdapter(int headers, int footers) {
-        this(headers, footers, false);
+    public SelectionAdapter(int minSelected, int maxSelected) {
+        this(minSelected, maxSelected, false);
     }
 
-    public SelectionAdapter(int headers, int footers, boolean incrementalChangesSupported) {
-        this.headers = headers;
-        this.footers = footers;
+    public SelectionAdapter(int minSelected, int maxSelected, boolean incrementalChangesSupported) {
+        this.minSelected = minSelected;
+        this.maxSelected = maxSelected;
         this.incrementalChangesSupported = incrementalChangesSupported;
+        registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                shiftSelection(start, count);
+            }
+
+            @Override
+            public void onItemRangeRemoved(int start, int count) {
+                m_selected.subSet(start, start + count).clear();
+                shiftSelection(start + count, -count);
+            }
+        });
+    }
+
+    /** The selected positions from start on move by delta (rows were inserted or removed before them). */
+    private void shiftSelection(int start, int delta) {
+        java.util.SortedSet<Integer> moved = new TreeSet<>();
+        for (java.util.Iterator<Integer> it = m_selected.tailSet(start).iterator(); it.hasNext(); ) {
+            moved.add(it.next() + delta);
+            it.remove();
+        }
+        m_selected.addAll(moved);
     }
 
     public abstract T getItem(int position);
@@ -224,6 +258,11 @@ public abstract class SelectionAdapter<T, VH extends SelectionAdapter.SelectionV
         setSelectedPosition(getItemPosition(item));
     }
 
+    /** Drops the selection kept for the rows shown so far (new rows are coming), without telling anyone. */
+    public void clearPending() {
+        m_selected.clear();
+    }
+
     public boolean isSelected(int position) {
         return m_selected.contains(position);
     }
@@ -231,6 +270,7 @@ public abstract class SelectionAdapter<T, VH extends SelectionAdapter.SelectionV
     public void bindSelection(SelectionViewHolder holder, int position) {
         holder.itemView.setSelected(isSelected(position));
         holder.itemView.setActivated(isSelected(position));
+        holder.onSelectionChanged(isSelected(position));
         if (activity == null) {
             activity = activityOf(holder.itemView.getContext());
         }
@@ -241,10 +281,17 @@ public abstract class SelectionAdapter<T, VH extends SelectionAdapter.SelectionV
     }
 
     void onItemClicked(int position, View view) {
-        if (position < headers || position >= getItemCount() - footers) {
+        if (position < 0 || position >= getItemCount()) {
             return;
         }
-        setSelectedPosition(position);
+        if (maxSelected > 1) {
+            // a selected position stays when taking it out would leave fewer than minSelected
+            if (!isSelected(position) || m_selected.size() > minSelected) {
+                toggleSelection(position);
+            }
+        } else {
+            setSelectedPosition(position);
+        }
         if (m_listener != null) {
             m_listener.onItemClick(this, getItem(position), view);
         }

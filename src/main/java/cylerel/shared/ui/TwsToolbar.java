@@ -42,6 +42,8 @@ public class TwsToolbar extends Toolbar {
 
     private final ImageView m_navigationView;
     private final AdjustableTextView m_titleView;
+    /** A screen's own title (a layout child with id toolbar_title_container) replaces the built-in title text. */
+    private View m_titleContainer;
     private NavDefaultDrawable m_navigationType = NavDefaultDrawable.BACK;
     private boolean m_colored;
     private boolean m_lightContent;
@@ -92,7 +94,16 @@ public class TwsToolbar extends Toolbar {
     }
 
     public View getTitleView() {
-        return m_titleView;
+        return m_titleContainer != null ? m_titleContainer : m_titleView;
+    }
+
+    @Override
+    protected void onFinishInflate() {
+        super.onFinishInflate();
+        m_titleContainer = findViewById(cylerel.app.R.id.toolbar_title_container);
+        if (m_titleContainer != null) {
+            m_titleView.setVisibility(View.GONE);
+        }
     }
 
     public NavDefaultDrawable navigationType() {

@@ -1050,6 +1050,38 @@ public class BaseUIUtil {
     }
 
     /**
+     * The market state of a record's data as the contract details market fields colour it: 5 halted (the HALTED
+     * field set), else from its quote level (getQuoteLevel with that availability code): 1 delayed, 6 frozen,
+     * 3 no market data, 0 real-time.
+     */
+    public static int getMarketDataState(control.Record record, String availability, boolean forSnapshot) {
+        String halted = record != null ? record.getString(fields.FieldIds.HALTED) : null;
+        if (halted != null && !halted.trim().isEmpty() && !"0".equals(halted.trim()) && !"false".equalsIgnoreCase(halted.trim())) {
+            return 5;
+        }
+        switch (getQuoteLevel(record, availability, forSnapshot)) {
+            case 1:
+                return 1;
+            case 2:
+                return 6;
+            case 3:
+                return 3;
+            default:
+                return 0;
+        }
+    }
+
+    /** A price type (quote level, getQuoteLevel) is labelled when the data is not real-time. */
+    public static boolean isPriceTypeVisible(int quoteLevel) {
+        return quoteLevel > 0;
+    }
+
+    /** The label of a price type (quote level): delayed, frozen (snapshot) or no market data; null for real-time. */
+    public static String getPriceTypeLabel(int quoteLevel, boolean forSnapshot) {
+        return marketDataIndicatorDescription(marketDataIndicatorIcon(quoteLevel), forSnapshot);
+    }
+
+    /**
      * The market data indicator icon of a quote level (getQuoteLevel): none (0) for real-time data, else the
      * delayed, frozen or no-market-data icon.
      */
@@ -1128,6 +1160,25 @@ public class BaseUIUtil {
         SpannableString span = new SpannableString(text != null ? text : "");
         span.setSpan(new android.text.style.URLSpan(""), 0, span.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return span;
+    }
+
+    /**
+     * Shows the text in a popup under the anchor (a tap outside closes it) and returns it; the popup's
+     * content view is the TextView holding the text (links in it can be tapped).
+     */
+    public static android.widget.PopupWindow showTooltip(View anchor, CharSequence text) {
+        TextView textView = new TextView(anchor.getContext());
+        int padding = (int) (12 * anchor.getResources().getDisplayMetrics().density);
+        textView.setPadding(padding, padding, padding, padding);
+        textView.setTextColor(Color.BLACK);
+        textView.setText(text);
+        textView.setMovementMethod(android.text.method.LinkMovementMethod.getInstance());
+        android.widget.PopupWindow popup = new android.widget.PopupWindow(textView,
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+        popup.setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(Color.WHITE));
+        popup.setOutsideTouchable(true);
+        popup.showAsDropDown(anchor);
+        return popup;
     }
 
     public static Spanned fromHtml(String html) {
@@ -1335,6 +1386,38 @@ public class BaseUIUtil {
         view.setText(orderSide.getDisplayName());
         view.setTextColor(utils.DeviceUtils.getSideColor(side, view.getContext()));
         view.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * The detail line of a contract row: its sec type (none for an unknown one), where it trades (the
+     * exchange's display name, else the currency), its contract info and its trading class, the parts
+     * there are, joined with spaces.
+     */
+    public static CharSequence buildContractDetails(Context context, app.contract.SecType secType, String exchangeOrCurrency,
+                                                    String contractInfo, String tradingClass) {
+        StringBuilder sb = new StringBuilder();
+        if (secType != null && secType != app.contract.SecType.UNKNOWN) {
+            appendPart(sb, secType.getDisplayName());
+        }
+        appendPart(sb, exchangeOrCurrency);
+        appendPart(sb, contractInfo);
+        appendPart(sb, tradingClass);
+        return sb.toString();
+    }
+
+    private static void appendPart(StringBuilder sb, String part) {
+        if (part != null && !part.trim().isEmpty()) {
+            if (sb.length() > 0) {
+                sb.append(' ');
+            }
+            sb.append(part.trim());
+        }
+    }
+
+    /** The detail line of a position row: the position's extended description ("" when it has none). */
+    public static CharSequence buildPositionDetails(Context context, portfolio.Position position) {
+        String details = position instanceof portfolio.PortfolioPosition ? ((portfolio.PortfolioPosition) position).getDetails() : null;
+        return details != null ? details : "";
     }
 
     /** A trade's contract as its details show it: the contract description, else its description, else its name. */
@@ -1717,5 +1800,11 @@ public class BaseUIUtil {
             return description;
         }
         return conidEx != null ? conidEx.conidString() : "";
+    }
+
+    /** The text (a shown value) starts with a sign, e.g. "-3.00" or "+1.2"; false for null/blank. */
+    public static boolean hasSign(String text) {
+        String t = text == null ? "" : text.trim();
+        return !t.isEmpty() && (t.charAt(0) == '+' || t.charAt(0) == '-');
     }
 }

@@ -124,6 +124,14 @@ public abstract class LinksUtils {
     }
 
     /**
+     * Where an info page falls back to when the server has no link of its kind (the price management
+     * info of the time-in-force list): the primary website.
+     */
+    public static String getInfoPageUrl() {
+        return getPrimaryWebsiteUrl();
+    }
+
+    /**
      * A stored promo URL takes precedence. The fallback depends on the app flavour, with global
      * trader checked inside impact.
      */

@@ -22,16 +22,21 @@ import cylerel.shared.app.BaseTwsPlatform;
 @RunWith(RobolectricTestRunner.class)
 public class StartupSubscriptionTest {
     private Application m_savedApp;
+    private BaseTwsPlatform m_savedPlatform;
 
     @Before
     public void setUp() {
         m_savedApp = BaseTwsPlatform.s_app;
         BaseTwsPlatform.s_app = RuntimeEnvironment.getApplication();
+        // the platform is not up yet (a test before may have started it)
+        m_savedPlatform = BaseTwsPlatform.s_instance;
+        BaseTwsPlatform.s_instance = null;
     }
 
     @After
     public void tearDown() {
         BaseTwsPlatform.s_app = m_savedApp;
+        BaseTwsPlatform.s_instance = m_savedPlatform;
     }
 
     @Test

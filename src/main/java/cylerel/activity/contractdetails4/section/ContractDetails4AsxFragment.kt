@@ -33,7 +33,7 @@ class ContractDetails4AsxFragment : ContractDetails4BaseFragment<ContractDetails
         return ContractDetails4Subscription(key, fragLogic, contractDetailsData, fragLogic.getSectionDescriptor())
     }
 
-    protected override fun loggerName(): String? {
+    override fun loggerName(): String? {
         return "ContractDetails4AsxFragment"
     }
 
@@ -45,7 +45,7 @@ class ContractDetails4AsxFragment : ContractDetails4BaseFragment<ContractDetails
         return result
     }
 
-    protected override fun onDestroyViewGuarded() {
+    override fun onDestroyViewGuarded() {
         contentView = null
         uiInitialized.set(false)
         super.onDestroyViewGuarded()

@@ -61,7 +61,7 @@ class ContractDetails4SectionFragLogic(args: Bundle?, host: ContractDetails4Tab?
      * Null without a conidExchange. getRecord() then throws.
      */
     private val record: Record? = conidExchange?.let {
-        Control.getInstance().portfolioStoreLazy().getRecord(ConidExchange(it), null, legsPosition)
+        Control.getInstance().getPortfolioStoreLazy().getOrCreateRecord(ConidExchange(it), null, legsPosition)
     }
 
     /**

@@ -147,7 +147,7 @@ public class ImpactOptPerfDetailFragment extends BaseFragment<ImpactOptPerfDetai
     public void onSaveInstanceGuarded(Bundle outState) {
         super.onSaveInstanceGuarded(outState);
         if (getRecord() != null) {
-            outState.putString("cylerel.activity.conidExchange", getRecord().conidExchange());
+            outState.putString("cylerel.activity.conidExchange", getRecord().conidExch());
             // m_size is filled in onCreateGuarded in both branches, so it is not null when unboxed
             // here. It is saved only together with a record.
             outState.putInt("impact.option.chain.perf.details.size", m_size);
@@ -315,7 +315,7 @@ public class ImpactOptPerfDetailFragment extends BaseFragment<ImpactOptPerfDetai
         };
 
         @Override
-        public void startSubscription() {
+        public void onSubscribe() {
             if (record == null) {
                 LogUtils.logError("ImpactOptPerfDetailFragment: no record to subscribe");
                 return;
@@ -324,7 +324,7 @@ public class ImpactOptPerfDetailFragment extends BaseFragment<ImpactOptPerfDetai
                 Control.getInstance().sendRecordUpdate(record);
             }
 
-            final String conid = this.record.conidExchange();
+            final String conid = this.record.conidExch();
             final long now = System.currentTimeMillis();
 
             // basic data request
@@ -409,7 +409,7 @@ public class ImpactOptPerfDetailFragment extends BaseFragment<ImpactOptPerfDetai
         }
 
         @Override
-        public void stopSubscription() {
+        public void onUnsubscribe() {
             // A null record returned early in startSubscription, so no listener was added.
             if (this.record != null) {
                 this.record.removeListener(this.recordListener, true);

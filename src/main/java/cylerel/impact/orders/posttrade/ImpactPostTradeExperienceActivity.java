@@ -2,6 +2,9 @@ package cylerel.impact.orders.posttrade;
 
 import cylerel.activity.orders.PostTradeExperienceActivity;
 
-/** Stand-in for the impact post-trade screen (see PostTradeExperienceActivity). */
+/**
+ * The impact app's post-trade screen: the same post-trade fragment, under the impact theme
+ * (BasePostTradeExperienceActivity supports theming).
+ */
 public class ImpactPostTradeExperienceActivity extends PostTradeExperienceActivity {
 }

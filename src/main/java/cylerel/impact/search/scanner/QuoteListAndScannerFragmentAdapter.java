@@ -29,7 +29,8 @@ public class QuoteListAndScannerFragmentAdapter extends FragmentStateAdapter {
         super(activity);
         m_activity = activity;
         m_hasRecents = hasRecents;
-        if (!hideScanners && requiredDerivativeSecType == null) {
+        // no required derivative: none asked for (SecType.fromCode gives UNKNOWN for a missing code)
+        if (!hideScanners && (requiredDerivativeSecType == null || requiredDerivativeSecType == SecType.UNKNOWN)) {
             for (ScannerType type : ScannerType.values()) {
                 m_scannerTypes.add(type);
             }

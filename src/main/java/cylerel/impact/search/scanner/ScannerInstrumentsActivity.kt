@@ -15,7 +15,7 @@ import cylerel.shared.persistent.UserPersistentStorage
 import org.json.JSONObject
 import utils.LogUtils
 
-class ScannerInstrumentsActivity : BaseSingleFragmentActivity<ScannerInstrumentsFragment?>(), ImpactQuotesPredefinedFragment.QueryContractHost {
+class ScannerInstrumentsActivity : BaseSingleFragmentActivity<ScannerInstrumentsFragment?>(), ImpactQuotesPredefinedFragment.IQueryContractActivity {
     override fun allowShowNavMenu(): Boolean = false
 
     override fun createFragment(): ScannerInstrumentsFragment {
@@ -32,7 +32,7 @@ class ScannerInstrumentsActivity : BaseSingleFragmentActivity<ScannerInstruments
         }
     }
 
-    private fun setupBackPressed() {
+    override fun setupBackPressed() {
         val toolbar = twsToolbar ?: return
         val backNavigationView = toolbar.navigationView
         if (backNavigationView != null) {
@@ -108,7 +108,7 @@ class ScannerInstrumentsActivity : BaseSingleFragmentActivity<ScannerInstruments
         @JvmStatic
         fun createStartIntent(context: Context, type: ScannerType, userScannerParams: Boolean, changedFilters: Boolean) = Intent(context, ScannerInstrumentsActivity::class.java).apply {
             val filters = ArrayList<ScannerFilter>()
-            val settings = UserPersistentStorage.settings()
+            val settings = UserPersistentStorage.getSettings()
             // With no settings the scanner starts with an empty filter list.
             if (settings != null) {
                 // Saved filters are stored as JSON objects separated by U+FFFC

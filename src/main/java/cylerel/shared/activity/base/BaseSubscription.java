@@ -61,6 +61,11 @@ public abstract class BaseSubscription {
             this(key + SEPARATOR + index);
         }
 
+        /** The key of the index-th child named key under parent (as BaseFragment.createSubscriptionKeyImpl makes it). */
+        public SubscriptionKey(String key, SubscriptionKey parent, int index) {
+            this(key + "#" + index, parent);
+        }
+
         public SubscriptionKey(SubscriptionKey other) {
             this(other == null ? null : other.asString());
         }

@@ -140,6 +140,20 @@ public class PageConfigDialog extends AlertDialog {
         }
     }
 
+    /** Enables or disables the entries whose title matches (e.g. a pager's next/previous page actions). */
+    public void setPageItems(List<Pair<String, Boolean>> states) {
+        if (states == null) {
+            return;
+        }
+        for (Pair<String, Boolean> state : states) {
+            for (int i = 0; i < m_items.size(); i++) {
+                if (state.first != null && state.first.equals(m_items.get(i).getTitle())) {
+                    m_rows.get(i).setEnabled(Boolean.TRUE.equals(state.second));
+                }
+            }
+        }
+    }
+
     public List<PageConfigContext> items() {
         return new ArrayList<>(m_items);
     }

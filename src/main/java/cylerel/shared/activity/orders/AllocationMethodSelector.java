@@ -6,7 +6,7 @@ import android.view.View;
 
 import common.OrderStringUtils;
 
-import cylerel.shared.activity.orders.OrderEntryField.OrderEntryListener;
+import cylerel.shared.activity.orders.OrderEntryPresenter.OrderEntryListener;
 
 import java.util.List;
 
@@ -39,7 +39,7 @@ public class AllocationMethodSelector extends OrderListBase
     @Override
     public void applyOrder(Object order)
     {
-        Object value = ((OrderView)order).getAllocationValue();
+        Object value = ((OrderView)order).getAllocationMethod();
         // The value may arrive as the enum itself or in raw form. A non-null raw value must have a
         // non-empty string, since only its first character is used as the key.
         if (value instanceof AllocationMethods)

@@ -645,4 +645,27 @@ public abstract class BaseOrderEntryDataHolder extends ArrayList  implements Ref
         }
     }
 
+    /** The order type the ticket holds now (EMPTY while none is chosen). */
+    public OrderTypeToken getCurrentOrderType() {
+        return getOrderTypeOrDefault();
+    }
+
+    /** The rules offer a single time in force, so it cannot be changed. */
+    public boolean isTifFixed() {
+        OrderRulesResponse rules = getRulesResponse();
+        return rules != null && rules.getParamValueHolders().size() == 1;
+    }
+
+    /** The time in force is limited to some order types, and the order type is not one of them. */
+    public boolean isTifRestricted(OrderTypeToken orderType, OrderSpec tif) {
+        List types = tif != null ? tif.getOrderTypes() : null;
+        return types != null && !types.isEmpty() && !types.contains(orderType);
+    }
+
+    /** The rules list their times in force, and this one is not among them. */
+    public boolean isTifUnsupported(OrderTypeToken orderType, OrderSpec tif) {
+        OrderRulesResponse rules = getRulesResponse();
+        List<OrderSpec> tifs = rules != null ? rules.getParamValueHolders() : null;
+        return tif != null && tifs != null && !tifs.isEmpty() && !tifs.contains(tif);
+    }
 }

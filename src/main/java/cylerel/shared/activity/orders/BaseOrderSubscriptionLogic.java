@@ -986,7 +986,7 @@ public abstract class BaseOrderSubscriptionLogic {
                         "Ignoring Secondary Order Rules response as user has closed hourglass state.");
             } else if (responseTask.requestCallback.defaultChar != defaultChar ||
                     !responseTask.requestCallback.conidEx.equals(getRecord()
-                            .getConidEx())) {
+                            .conidExch())) {
             } else {
                 if (rulesResponse != null) {
                     rulesResponse.updateType(responseTask.requestCallback.type);

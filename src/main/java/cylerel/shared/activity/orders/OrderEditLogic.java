@@ -101,6 +101,14 @@ public class OrderEditLogic extends OrderSubscription {
         super.setDefaultChar(side);
     }
 
+    /** New order rules (or the current ones again on resume) go to the ticket, which applies them on its UI thread. */
+    @Override
+    protected void onRulesUpdated(OrderRulesResponse rules, char side) {
+        if (view != null && rules != null) {
+            view.processOrderRules(rules, side);
+        }
+    }
+
     /** Applies the order rules again (e.g. after the account changed). */
     public void reloadOrderRules() {
         processOrderRules();

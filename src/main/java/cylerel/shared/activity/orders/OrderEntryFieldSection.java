@@ -199,6 +199,11 @@ public class OrderEntryFieldSection {
         }
     }
 
+    /** Redraws the row from its presenter (selection, visibility, the shown value). */
+    public void refreshView() {
+        presenter.updateView();
+    }
+
     public void focusField() {
         if (focusView != null) {
             focusView.requestFocus();

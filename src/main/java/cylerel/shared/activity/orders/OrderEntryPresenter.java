@@ -38,6 +38,10 @@ public abstract class OrderEntryPresenter<T> {
         default void onEditPresetClicked() {
         }
 
+        /** The order type list switched between its basic and IB algo modes. */
+        default void onDropDownModeSelected(BaseOrderEntryDataHolder.OrderTypeDropDownMode mode) {
+        }
+
         /** The order's conditions JSON changed (the conditions row). */
         default void onConditionsChanged(String oldConditions, String newConditions) {
         }

@@ -419,7 +419,7 @@ public abstract class OrderTypeDropDown extends OrderListBase {
 
     public final Object findItemByOrderId(OrderView order) {
         List orderTypes = getItems();
-        String id = order.getStrategyId();
+        String id = order.getAlgoStrategy();
         Object unknownItem = null;
 
         // An order without a strategy id, or with one matching no item, falls back to
@@ -483,12 +483,12 @@ public abstract class OrderTypeDropDown extends OrderListBase {
         } else if (toSet instanceof OrderTypeToken) {
             OrderTypeToken orderType = (OrderTypeToken)toSet;
             // An undefined token clears the value.
-            setValue(resolveItem(OrderTypeToken.isUndefined(orderType) ?
+            setValue(resolveItem(OrderTypeToken.isEmpty(orderType) ?
                 null : new OrderTypeWithFlags(orderType.getCode())));
         } else {
             OrderTypeWithFlags found = toSet != null && !OrderStringUtils.isEmpty(toSet.toString()) ?
                 findItem(toSet.toString()) : null;
-            if (OrderTypeWithFlags.isEmptyType(found)) {
+            if (OrderTypeWithFlags.isDefault(found)) {
                 found = null;
             }
             setValue(found);
@@ -546,7 +546,7 @@ public abstract class OrderTypeDropDown extends OrderListBase {
 
         // The edit-preset row appears only when isNewOrder is false and the presets report invalid
         // fields with editing enabled.
-        boolean shouldBeVisible = !isNewOrder && presets != null && !presets.getInvalidFields().isEmpty() && presets.isEditPresetEnabled();
+        boolean shouldBeVisible = !isNewOrder && presets != null && !presets.getInvalidFields().isEmpty() && presets.isPresetsApplied();
 
         ArrayAdapter adapter = (ArrayAdapter)getAdapter();
         // Removing first keeps mainItem from being added twice. When shown, it is appended last on

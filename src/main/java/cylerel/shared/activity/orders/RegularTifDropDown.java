@@ -100,7 +100,7 @@ public class RegularTifDropDown extends TimeInForceSelector {
         // A warning appears only when the selected TIF lists order types and the current one is
         // not among them. Otherwise null means no warning.
         if (specExchangeString != null && !isTokenAllowed(tifOrderTypes, orderType)) {
-            return ResourceStrings.format(StringIds.Kn, specExchangeString.getDescription(), specExchangeString.getCode(), orderType.getDisplayName(), orderType.getShortName());
+            return ResourceStrings.format(StringIds.Kn, specExchangeString.getDescription(), specExchangeString.getCode(), orderType.getDisplayName(), orderType.getCode());
         }
         return null;
     }
@@ -148,12 +148,12 @@ public class RegularTifDropDown extends TimeInForceSelector {
 
     @Override
     public Object getValueFromOrder(OrderView sharable) {
-        return sharable.getTimeInForce();
+        return sharable.getTifCode();
     }
 
     @Override
     public Object getOriginalValueFromOrder(OrderView sharable) {
-        return sharable.getOriginalTimeInForce();
+        return sharable.getTifCode();
     }
 
     /**
@@ -182,7 +182,7 @@ public class RegularTifDropDown extends TimeInForceSelector {
                 // a MATCH spec is looked up again among all TIFs of the rules
                 if (OrderSpec.isSpecMatch(forceSelectedTif)) {
                     forceSelectedTif = (OrderSpec) OrderUtils.findParamValueHolder(
-                            rulesResponse != null ? rulesResponse.getAllTifs() : null, presetTif).getValue();
+                            rulesResponse != null ? rulesResponse.getParamValueHolders() : null, presetTif).getValue();
                 }
             }
         }
@@ -191,6 +191,6 @@ public class RegularTifDropDown extends TimeInForceSelector {
 
     @Override
     public CodeNamePair getNoneItem() {
-        return BaseOrderEntryDataHolder.NONE_ITEM;
+        return BaseOrderEntryDataHolder.ROW_0;
     }
 }

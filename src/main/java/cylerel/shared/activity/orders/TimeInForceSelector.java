@@ -15,7 +15,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import common.OrderStringUtils;
 
 import cylerel.shared.activity.base.StatefulSubscriptionActivity;
-import cylerel.shared.activity.orders.OrderEntryField.OrderEntryListener;
+import cylerel.shared.activity.orders.OrderEntryPresenter.OrderEntryListener;
 import cylerel.shared.activity.orders.SpinnerBase.SpinnerAdapter;
 import cylerel.shared.app.AsyncHost;
 import cylerel.shared.util.BaseUIUtil;
@@ -378,7 +378,7 @@ public abstract class TimeInForceSelector extends OrderListBase {
                     }
 
                     public void openPriceMgmtUrl(String newDestUrl) {
-                        ((StatefulSubscriptionActivity) asyncHost).openUrl(newDestUrl, true, null);
+                        ((StatefulSubscriptionActivity) asyncHost).display(newDestUrl, true, null);
                     }
                 });
             }
@@ -475,7 +475,7 @@ public abstract class TimeInForceSelector extends OrderListBase {
 
     public Object readTifValue(OrderView orderView)
     {
-        return orderView.getTifValue();
+        return orderView.getTifCode();
     }
 
     /**

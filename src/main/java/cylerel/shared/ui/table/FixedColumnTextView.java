@@ -19,4 +19,23 @@ public class FixedColumnTextView extends AdjustableTextView {
     public void textSize(float sizePx) {
         textSize(Math.round(sizePx));
     }
+
+    private int m_extraWidth;
+
+    /** The width (pixels) the column gets beyond its share: the view measures that much wider. */
+    public void extraWidth(int width) {
+        int w = Math.max(0, width);
+        if (w != m_extraWidth) {
+            m_extraWidth = w;
+            requestLayout();
+        }
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        if (m_extraWidth > 0) {
+            setMeasuredDimension(getMeasuredWidth() + m_extraWidth, getMeasuredHeight());
+        }
+    }
 }

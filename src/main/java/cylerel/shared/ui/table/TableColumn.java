@@ -159,6 +159,11 @@ public class TableColumn {
         return getTitle();
     }
 
+    /** The column's name written out (a column with an abbreviated title gives its full name). */
+    public String getFullName() {
+        return getTitle();
+    }
+
     /**
      * The compact header title.
      */

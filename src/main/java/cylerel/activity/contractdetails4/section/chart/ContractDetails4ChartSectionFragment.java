@@ -26,12 +26,13 @@ import cylerel.chart.FullScreenChartActivity;
 import cylerel.shared.activity.base.ActivityState;
 import cylerel.shared.activity.base.BaseSubscription;
 import cylerel.shared.activity.base.ChartSubscription;
+import cylerel.shared.activity.base.RoRwSwitchLogic;
 import cylerel.shared.activity.orders.BaseOrderEditFragment;
 import cylerel.shared.chart.ChartAdapter;
 import cylerel.shared.chart.ChartModel;
 import cylerel.shared.chart.ChartPaintData;
 import cylerel.shared.chart.ChartRenderer;
-import cylerel.shared.chart.ChartSettingsDialog;
+import cylerel.shared.chart.ChartDialog;
 import cylerel.shared.chart.ChartTraderLine;
 import cylerel.shared.chart.ChartView;
 import app.broker.OrderCancelConfirmation;
@@ -57,7 +58,7 @@ import chartdata.TimeSeriesKey;
 public class ContractDetails4ChartSectionFragment extends ContractDetails4BaseFragment<ContractDetailsChartSubscription> implements ChartSubscription.ChartPaintProvider, ContractDetailsView {
     private ViewGroup m_chartHolder;
     private ChartAdapter m_chartAdapter;
-    private ChartSettingsDialog m_chartSettingsDialog;
+    private ChartDialog m_chartSettingsDialog;
 
     @Override
     public View onCreateViewGuarded(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -74,7 +75,7 @@ public class ContractDetails4ChartSectionFragment extends ContractDetails4BaseFr
 
         // Resume and size refreshes from the adapter go through updateChartSizeIfLive, which skips
         // them unless the fragment is live.
-        m_chartAdapter = new ChartAdapter(activity, m_chartHolder, false, getChartSubscription(), ChartView.Mode.contractDetails4, fragmentLogic().getContractDetailsData().getConidExchange()) {
+        m_chartAdapter = new ChartAdapter(activity, m_chartHolder, false, getChartSubscription(), ChartView.Mode.contractDetails4, fragmentLogic().getContractDetailsData().getRecord()) {
             @Override
             public void onResume() {
                 ContractDetails4ChartSectionFragment.this.updateChartSizeIfLive();
@@ -176,8 +177,8 @@ public class ContractDetails4ChartSectionFragment extends ContractDetails4BaseFr
     public boolean onPrepareDialog(int id, Dialog dialog, Bundle args) {
         // 40 is the chart settings dialog
         if (id == 40) {
-            if (dialog instanceof ChartSettingsDialog) {
-                ((ChartSettingsDialog) dialog).prepare();
+            if (dialog instanceof ChartDialog) {
+                ((ChartDialog) dialog).refresh();
             }
             return true;
         } else {
@@ -242,10 +243,10 @@ public class ContractDetails4ChartSectionFragment extends ContractDetails4BaseFr
      * only when it is resumed, added, not destroyed and attached to an activity.
      */
     private void updateChartSizeIfLive() {
-        if (isResumed() && isAdded() && !isDestroyed() && getActivity() != null) {
+        if (isResumed() && isAdded() && !states().isDestroyed() && getActivity() != null) {
             updateChartSize();
         } else {
-            logger().warning(".updateChartSizeIfLive skipped: isResumed=" + isResumed() + "; isAdded=" + isAdded() + "; isDestroyed=" + isDestroyed() + "; activity=" + getActivity());
+            logger().warning(".updateChartSizeIfLive skipped: isResumed=" + isResumed() + "; isAdded=" + isAdded() + "; isDestroyed=" + states().isDestroyed() + "; activity=" + getActivity());
         }
     }
 
@@ -323,7 +324,7 @@ public class ContractDetails4ChartSectionFragment extends ContractDetails4BaseFr
     }
 
     @Override
-    public ContractDetailsChartSubscription createSubscriptionImpl(BaseSubscription.SubscriptionConfig config, ContractDetails4SectionFragLogic fragmentLogic, ContractDetailsData contractDetailsData, Object... args) {
+    public ContractDetailsChartSubscription createSubscriptionImpl(BaseSubscription.SubscriptionKey config, ContractDetails4SectionFragLogic fragmentLogic, ContractDetailsData contractDetailsData, Object... args) {
         return new ContractDetailsChartSubscription(config, fragmentLogic, fragmentLogic.getSectionDescriptor(), contractDetailsData);
     }
 
@@ -331,7 +332,7 @@ public class ContractDetails4ChartSectionFragment extends ContractDetails4BaseFr
         Context context = getContext();
         if (context != null) {
             Intent intent = BaseOrderEditFragment.getStartIntent(context, orderRecord, Boolean.TRUE, optionalPrice);
-            roRwSwitchLogic().startActivity(intent);
+            RoRwSwitchLogic.startActivity(this, intent, null);
         } else {
             logger().warning("openOrderEditActivity ignored - null context");
         }
@@ -366,8 +367,8 @@ public class ContractDetails4ChartSectionFragment extends ContractDetails4BaseFr
         // 40 is the chart settings dialog
         if (id == 40 && m_chartAdapter != null) {
             boolean isDarkTheme = DarkThemeChecker.isDarkTheme(activity);
-            String mdStringTypes = fragmentLogic().getContractDetailsData().getConidExchange();
-            ChartSettingsDialog chartSettingsDialog = new ChartSettingsDialog(activity, m_chartAdapter, mdStringTypes, getSubscription(), isDarkTheme);
+            String mdStringTypes = fragmentLogic().getContractDetailsData().getConidExchange().asString();
+            ChartDialog chartSettingsDialog = new ChartDialog(activity, getChartSubscription());
             final Dialog dialog = chartSettingsDialog;
             // On dismiss, the reference is dropped and the managed dialog is removed, so the next
             // request builds a new dialog instead of reusing the cached one.
@@ -394,7 +395,7 @@ public class ContractDetails4ChartSectionFragment extends ContractDetails4BaseFr
         // The dialog reference is held only while it is open, so its layout follows configuration
         // changes.
         if (m_chartSettingsDialog != null) {
-            m_chartSettingsDialog.refreshLayout();
+            m_chartSettingsDialog.refresh();
         }
     }
 

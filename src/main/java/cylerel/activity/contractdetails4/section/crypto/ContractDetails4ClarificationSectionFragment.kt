@@ -34,7 +34,7 @@ class ContractDetails4ClarificationSectionFragment : ContractDetails4BaseFragmen
         contractDetailsData: ContractDetailsData,
         vararg extraData: Any?,
     ): ContractDetails4Subscription {
-        return ContractDetails4Subscription(key, fragLogic, contractDetailsData, fragLogic.sectionDescriptor)
+        return ContractDetails4Subscription(key, fragLogic, contractDetailsData, fragLogic.getSectionDescriptor())
     }
 
     /**
@@ -77,7 +77,7 @@ class ContractDetails4ClarificationSectionFragment : ContractDetails4BaseFragmen
     override fun updateFromRecordUi(record: Record, fieldIdSnapshot: FieldIdSnapshot?) {
         val clarificationUrl = record.clarificationUrl()
         val isOwnedPosition = PortfolioPositionUtils.hasPosition(record.conidExchange())
-        val contractClarificationOrigin = getContractClarificationOrigin(isOwnedPosition, fragmentLogic().sectionPosition)
+        val contractClarificationOrigin = getContractClarificationOrigin(isOwnedPosition, fragmentLogic().getSectionPosition())
         if (StringUtils.isNotNull(clarificationUrl) && contractClarificationOrigin != null) {
             m_contractClarificationLogic?.show(clarificationUrl!!, contractClarificationOrigin)
         } else {

@@ -1,0 +1,224 @@
+package app.login;
+
+import static org.junit.Assert.fail;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import cylerel.activity.image.StartupActivity;
+import cylerel.activity.login.LoginActivity;
+import cylerel.activity.main.RootContainerActivity;
+import cylerel.activity.navmenu.NavMenuBlankActivity;
+import cylerel.activity.navmenu.NavMenuHandler;
+import cylerel.activity.navmenu.NavigationTarget;
+import cylerel.shared.persistent.PersistentConfig;
+import resources.ViewIds;
+import stubs.broker.StubBrokerServer;
+
+/**
+ * The job tests' way in: the stand-in broker server, the app's start screen, its login screen with demo/demo123
+ * typed and Log in pressed, then the main screen; and from a screen to the next one the app starts.
+ * Waits are probes on the main looper with generous limits (slow machines), never fixed sleeps.
+ */
+public final class FromStart {
+
+    /** How long any one step may take. */
+    public static final long LIMIT_MS = 60000;
+
+    private FromStart() {}
+
+    public interface Probe<T> {
+        /** The value looked for, or null/false while not there yet. */
+        T get() throws Exception;
+    }
+
+    /** Starts the stand-in server on a free port and points the app at it (plain TCP). */
+    public static StubBrokerServer server() throws Exception {
+        StubBrokerServer server = StubBrokerServer.start(0, StubBrokerServer.defaultData());
+        System.setProperty("cylerel.server", "127.0.0.1:" + server.port());
+        RuntimeEnvironment.getApplication();
+        PersistentConfig.instance.setUseSsl(false);
+        PersistentConfig.instance.putBoolean("FORCE_SHOW_SSL", true);
+        return server;
+    }
+
+    /** The screens close (finished and destroyed, so they release their subscriptions), the user logs out, the server stops. */
+    public static void stop(StubBrokerServer server) throws Exception {
+        for (int k = STACK.size() - 1; k >= 0; k--) {
+            ActivityController<? extends Activity> screen = STACK.get(k);
+            screen.get().finish();
+            if (k == STACK.size() - 1) {
+                screen.pause().stop();
+            }
+            screen.destroy();
+        }
+        STACK.clear();
+        AccountSession.getInstance().logout();
+        server.close();
+        System.clearProperty("cylerel.server");
+    }
+
+    /** Start screen -> login screen -> demo/demo123 -> Log in -> the main screen, built and shown. */
+    public static NavMenuBlankActivity mainScreen() throws Exception {
+        return mainScreen("demo", "demo123");
+    }
+
+    /** The same as a user of the server's data (stubs/server/data.txt). */
+    public static NavMenuBlankActivity mainScreen(String user, String password) throws Exception {
+        Activity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
+        Intent loginIntent = waitFor("the login screen started", () -> nextStarted(startup, LoginActivity.class));
+        Activity login = Robolectric.buildActivity(LoginActivity.class, loginIntent).setup().get();
+        AccountSession session = AccountSession.getInstance();
+        // a login the screen started on its own (the demo auto-login) ends before the user's
+        LoginSubscription sub = session.getLoginSubscription();
+        waitFor("the login screen idle", () -> !session.isLoggingIn()
+                && (session.loginError() == null || sub.currentState() == sub.invalidLoginState));
+        ((EditText) login.findViewById(ViewIds.username)).setText(user);
+        ((EditText) login.findViewById(ViewIds.password)).setText(password);
+        login.findViewById(ViewIds.loginButton).performClick();
+        Intent main = waitFor("the main screen started after login (login error: " + session.loginError() + ")",
+                () -> nextStarted(login, NavMenuBlankActivity.class));
+        STACK.clear();
+        NavMenuBlankActivity screen = show(NavMenuBlankActivity.class, main);
+        waitFor("logged in", session::canOpenDestination);
+        return screen;
+    }
+
+    /** Opens a root page (its fragment class) the way a navigation menu item does: in the main container screen. */
+    public static RootContainerActivity openPage(Activity main, Class<?> pageFragment) throws Exception {
+        return openFromMenu(main, pageFragment, null, RootContainerActivity.class);
+    }
+
+    /**
+     * Opens what a navigation menu item leads to (a page's fragment class, or an intent): the target goes through
+     * the menu's NavMenuHandler, and the screen it starts is built and shown.
+     */
+    public static <A extends Activity> A openFromMenu(Activity main, Class<?> target, Intent intent, Class<A> screen) throws Exception {
+        NavMenuHandler handler = new NavMenuHandler((AppCompatActivity) main, false) {
+            @Override public void refresh() {}
+            @Override public void onRemoved(String key) {}
+        };
+        try {
+            handler.openDestination(new NavigationTarget(null, null, null, target, null, intent));
+            return open(main, screen);
+        } finally {
+            handler.unregister();
+        }
+    }
+
+    /**
+     * The screen `from` (or the app, or a screen below it) started next of the given class, built and shown over the
+     * screens opened since the main screen.
+     */
+    public static <A extends Activity> A open(Activity from, Class<A> screen) throws Exception {
+        Intent intent = waitFor(screen.getSimpleName() + " started", () -> {
+            backToUnfinished();
+            Intent i = nextStarted(from, screen);
+            for (int k = STACK.size() - 1; i == null && k >= 0; k--) {
+                i = nextStarted(STACK.get(k).get(), screen);
+            }
+            return i;
+        });
+        return show(screen, intent);
+    }
+
+    /** The screens since the main screen, the top last: Robolectric keeps no back stack, this one does Android's part. */
+    private static final List<ActivityController<? extends Activity>> STACK = new ArrayList<>();
+
+    /** The new screen goes on top; the one under it is paused and stopped. */
+    private static <A extends Activity> A show(Class<A> screen, Intent intent) {
+        if (!STACK.isEmpty() && !STACK.get(STACK.size() - 1).get().isFinishing()) {
+            STACK.get(STACK.size() - 1).pause().stop();
+        }
+        ActivityController<A> controller = Robolectric.buildActivity(screen, intent).setup();
+        STACK.add(controller);
+        return controller.get();
+    }
+
+    /** A finished top screen goes away and the one below comes back to the front. */
+    private static void backToUnfinished() {
+        while (STACK.size() > 1 && STACK.get(STACK.size() - 1).get().isFinishing()) {
+            STACK.remove(STACK.size() - 1).pause().stop().destroy();
+            STACK.get(STACK.size() - 1).restart().resume();
+        }
+    }
+
+    /** Pops started intents until one for the target (from the activity, else the application); null if none yet. */
+    public static Intent nextStarted(Activity from, Class<?> target) {
+        for (Intent i; (i = Shadows.shadowOf(from).getNextStartedActivity()) != null
+                || (i = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (i.getComponent() != null && target.getName().equals(i.getComponent().getClassName())) {
+                return i;
+            }
+        }
+        return null;
+    }
+
+    /** Runs the main looper until the probe answers (non-null, not false); fails naming what did not come. */
+    @SuppressWarnings("unchecked")
+    public static <T> T waitFor(String what, Probe<T> probe) throws Exception {
+        long end = System.currentTimeMillis() + LIMIT_MS;
+        do {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            T value = probe.get();
+            if (value != null && !Boolean.FALSE.equals(value)) {
+                return value;
+            }
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+        fail("waited " + LIMIT_MS / 1000 + " s for: " + what);
+        return null;
+    }
+
+    /** The texts shown (visible text views) under the activity's window, in layout order. */
+    public static List<String> shownTexts(Activity screen) {
+        List<String> texts = new ArrayList<>();
+        collect(screen.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
+            texts.add(String.valueOf(((TextView) view).getText()));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Waits until a shown text of the screen matches the regular expression; returns it. */
+    public static String waitForText(Activity screen, String regex) throws Exception {
+        List<String>[] last = new List[1];
+        try {
+            return waitFor("a text matching " + regex, () -> {
+                last[0] = shownTexts(screen);
+                for (String t : last[0]) {
+                    if (t.matches(regex)) {
+                        return t;
+                    }
+                }
+                return null;
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + "; shown: " + last[0]);
+        }
+    }
+}

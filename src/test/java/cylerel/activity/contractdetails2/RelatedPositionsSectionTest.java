@@ -1,0 +1,94 @@
+package cylerel.activity.contractdetails2;
+
+import static app.login.ServerSession.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.connection.connect.ConnectMode;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import app.login.AccountSession;
+import app.login.ServerSession;
+import cylerel.app.R;
+import cylerel.shared.persistent.CdSection;
+import cylerel.shared.persistent.UserPersistentStorage;
+import login.LoginCredentials;
+import stubs.broker.StubBrokerServer;
+
+/** The contract details screen shows its related positions section, run by the section's own subscription. */
+@RunWith(RobolectricTestRunner.class)
+public class RelatedPositionsSectionTest {
+
+    private StubBrokerServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = ServerSession.start();
+        AccountSession session = AccountSession.getInstance();
+        session.applyLogin(new LoginCredentials("demo", "demo123", null, false), ConnectMode.FRESH);
+        await(() -> session.isLoggedIn() || session.loginError() != null);
+        assertNull(session.loginError());
+        UserPersistentStorage.initStorage("demo", RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        ServerSession.stop(server);
+        UserPersistentStorage.resetInstance();
+    }
+
+    @Test
+    public void screenShowsTheSectionBoundToItsSubscription() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContractDetailsActivity2.class)
+                .putExtra(ContractDetailsActivity2.EXTRA_CONID_EXCHANGE, "265598@NASDAQ");
+        ActivityController<ContractDetailsActivity2> controller = Robolectric.buildActivity(ContractDetailsActivity2.class, intent);
+        ContractDetailsActivity2 activity = controller.setup().get();
+
+        String key = CdSection.RELATED_POSITIONS.getId();
+        RelatedPositionsSection section = (RelatedPositionsSection) activity.getSection(key);
+        RelatedPositionsController sectionSubscription = (RelatedPositionsController) activity.getSubscription().sections.get(key);
+        // the section's table shows the model its subscription runs, in the section's list
+        assertSame(section.getAdapterModel().getScrollableCell(), sectionSubscription.getPositionsModel());
+        assertSame(section.getAdapterModel(), activity.getRelatedPositionsTableModelAdapter());
+        RecyclerView list = section.getContentView().findViewById(R.id.related_positions_list);
+        assertSame(section.getAdapterModel(), list.getAdapter());
+        assertSame(section, sectionSubscription.getSection());
+        assertTrue(sectionSubscription.isSubscribed());
+        // the contract's record streams to the section: without related positions (the stand-in
+        // server sends none) the section hides its table
+        await(() -> section.getContentView().getVisibility() == View.GONE);
+        assertEquals(View.GONE, section.getContentView().getVisibility());
+
+        controller.pause();
+        assertTrue(!sectionSubscription.isSubscribed());
+        controller.stop().destroy();
+    }
+
+    @Test
+    public void positionRecordListIsSplitIntoConidExchanges() {
+        RelatedPositionsTableModel model = new RelatedPositionsTableModel(null);
+        assertEquals(Arrays.asList("8314@SMART", "265598@NASDAQ"),
+                model.splitGroupedPositions("8314@SMART:1;265598@NASDAQ:2;8314@SMART:3"));
+        assertEquals(Collections.singletonList("265598@NASDAQ"), model.splitGroupedPositions("265598@NASDAQ"));
+        assertTrue(model.splitGroupedPositions("").isEmpty());
+        assertTrue(model.splitGroupedPositions(null).isEmpty());
+    }
+}

@@ -1,0 +1,49 @@
+package cylerel.activity.liveorders;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.login.FromStart;
+import cylerel.app.R;
+import cylerel.shared.util.ValreDexIntentBuilder;
+import orderlist.LiveOrderRow;
+import orders.OrderRecord2;
+import stubs.broker.StubBrokerServer;
+
+/** From the start: demo logs in, opens orders from the menu, and the live orders list holds the server's working order. */
+@RunWith(RobolectricTestRunner.class)
+public class LiveOrdersFromStartTest {
+    private StubBrokerServer server;
+
+    @Before
+    public void start() throws Exception {
+        server = FromStart.server();
+    }
+
+    @After
+    public void stop() throws Exception {
+        FromStart.stop(server);
+    }
+
+    @Test
+    public void liveOrdersListHoldsTheServersOrder() throws Exception {
+        Activity main = FromStart.mainScreen();
+        ValreDexActivity screen = FromStart.openFromMenu(main, null, ValreDexIntentBuilder.createDefaultIntent(main), ValreDexActivity.class);
+        ListView list = screen.findViewById(R.id.live_orders_list);
+        OrderRecord2 order = FromStart.waitFor("an order row in the live orders list", () -> list.isShown() && list.getAdapter().getCount() > 0
+                ? ((LiveOrderRow) list.getAdapter().getItem(0)).getOrderRecord() : null);
+        // stubs/server/data.txt: order DU100001 272093 B 10 LMT 300 GTC (272093 = MSFT)
+        assertEquals("MSFT", order.getSymbol());
+        assertEquals(Character.valueOf('B'), order.getSide());
+        assertEquals(10.0, order.getSize().doubleValue(), 1e-9);
+        assertEquals("LMT", order.getOrderType());
+    }
+}

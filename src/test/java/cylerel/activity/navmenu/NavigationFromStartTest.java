@@ -1,0 +1,49 @@
+package cylerel.activity.navmenu;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.broker.AppServices;
+import app.login.FromStart;
+import cylerel.activity.main.RootContainerActivity;
+import stubs.broker.StubBrokerServer;
+
+/**
+ * From the start: the main screen after login comes with its navigation menu open; a menu target opens that page
+ * in the main container, which has the navigation menu again, and from there the next target opens the next page.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NavigationFromStartTest {
+    private StubBrokerServer server;
+
+    @Before
+    public void start() throws Exception {
+        server = FromStart.server();
+    }
+
+    @After
+    public void stop() throws Exception {
+        FromStart.stop(server);
+    }
+
+    @Test
+    public void navigationMenuOpensThePages() throws Exception {
+        NavMenuBlankActivity main = FromStart.mainScreen();
+        FromStart.waitFor("the main screen's navigation menu open", () -> main.navigationDrawer() != null && main.navigationDrawer().isMenuOpen());
+
+        Class<?> portfolio = AppServices.getRouter().portfolioFragment();
+        RootContainerActivity first = FromStart.openPage(main, portfolio);
+        assertTrue(String.valueOf(first.fragment()), portfolio.isInstance(first.fragment()));
+        assertNotNull("the page has the navigation menu", first.navigationDrawer());
+
+        Class<?> quotes = AppServices.getRouter().quotesFragment();
+        RootContainerActivity second = FromStart.openPage(first, quotes);
+        assertTrue(String.valueOf(second.fragment()), quotes.isInstance(second.fragment()));
+    }
+}

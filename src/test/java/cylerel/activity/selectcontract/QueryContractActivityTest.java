@@ -1,0 +1,130 @@
+package cylerel.activity.selectcontract;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.connection.connect.ConnectMode;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.contract.ConidExchange;
+import app.login.AccountSession;
+import cylerel.activity.quotes.QuotesPredefinedFragment;
+import cylerel.app.R;
+import cylerel.impact.search.RecentSearches;
+import cylerel.shared.app.BaseTwsPlatform;
+import cylerel.shared.persistent.ContextPersistentStorage;
+import cylerel.shared.persistent.PersistentConfig;
+import cylerel.shared.persistent.UserPersistentStorage;
+import login.LoginCredentials;
+import quotes.QuotesRow;
+import strings.ResourceStrings;
+import stubs.broker.StubBrokerServer;
+import utils.AndroidClientIdentity;
+import utils.ClientIdentity;
+import utils.QuotesAdapter;
+
+/**
+ * The non-impact contract search screen: its suggestions (the recents tab and a most-active tab per
+ * scanner type), and a recent contract picked there searches for its symbol.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class QueryContractActivityTest {
+
+    private StubBrokerServer server;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubBrokerServer.start(0, StubBrokerServer.defaultData());
+        System.setProperty("cylerel.server", "127.0.0.1:" + server.port());
+        app = RuntimeEnvironment.getApplication();
+        BaseTwsPlatform.init(app);
+        PersistentConfig.instance = null;
+        PersistentConfig.initialize(app);
+        PersistentConfig.instance.setUseSsl(false);
+        PersistentConfig.instance.putBoolean("FORCE_SHOW_SSL", true);
+        ResourceStrings.init(app);
+        ContextPersistentStorage.initialize(app);
+        ClientIdentity.setInstance(new AndroidClientIdentity(app));
+        AccountSession.init();
+        AccountSession session = AccountSession.getInstance();
+        session.applyLogin(new LoginCredentials("demo", "demo123", null, false), ConnectMode.FRESH);
+        await(() -> session.isLoggedIn() || session.loginError() != null);
+        assertTrue("login error: " + session.loginError(), session.isLoggedIn());
+        UserPersistentStorage.initStorage("demo", app);
+        control.Control.getInstance().getPortfolioStoreLazy();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AccountSession.getInstance().logout();
+        server.close();
+        System.clearProperty("cylerel.server");
+        UserPersistentStorage.resetInstance();
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static QuotesPredefinedFragment recentsList(QueryContractActivity screen) {
+        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+            if (f instanceof QuoteListContainerFragment) {
+                return (QuotesPredefinedFragment) f.getChildFragmentManager().findFragmentById(R.id.contract_list_fragment_frame);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void searchScreenShowsTheSuggestionTabs() {
+        QueryContractActivity screen = Robolectric.buildActivity(QueryContractActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        ViewPager2 pager = screen.findViewById(R.id.instrumentSuggestionsViewPager);
+        assertNotNull(pager.getAdapter());
+        // recents/lists, stocks, ETFs
+        assertEquals(3, pager.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aPickedRecentContractIsSearchedBySymbol() throws Exception {
+        RecentSearches.Factory.create(app, null).add("AAPL", new ConidExchange("265598@NASDAQ"));
+        QueryContractActivity screen = Robolectric.buildActivity(QueryContractActivity.class).setup().visible().get();
+
+        await(() -> recentsList(screen) != null && recentsList(screen).getCurrentAdapter() != null);
+        QuotesPredefinedFragment list = recentsList(screen);
+        assertNotNull("recents not listed", list);
+        QuotesAdapter adapter = list.getCurrentAdapter();
+        assertEquals(1, adapter.rows().size());
+        QuotesRow row = adapter.rows().get(0);
+        assertEquals("265598@NASDAQ", row.conidKey().conidEx());
+        // the row's record gets its symbol from the server's quotes
+        await(() -> row.record() != null && row.record().symbol() != null);
+
+        list.contractRowClicked(row, adapter, 0);
+        ShadowLooper.idleMainLooper();
+        assertEquals("AAPL", screen.editor().getText().toString());
+    }
+}
