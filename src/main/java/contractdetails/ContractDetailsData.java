@@ -174,8 +174,9 @@ public class ContractDetailsData implements Parcelable {
         return m_record;
     }
 
+    /** The contract's record (Control's one for the conidEx when none was handed over), as record(). */
     public Record getRecord() {
-        return m_record;
+        return record();
     }
 
     public void setRecord(Record record) {

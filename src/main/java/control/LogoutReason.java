@@ -2,7 +2,6 @@ package control;
 
 /** Why the session is being logged out. */
 public enum LogoutReason {
-    USER,
     USER_LOGOUT,
     USER_SWITCH,
     ORDER_MESSAGE,
@@ -25,5 +24,8 @@ public enum LogoutReason {
     RETRY,
     USE_SSL,
     LOGOUT,
-    LOGOUT_KEEP_TOKENS
+    LOGOUT_KEEP_TOKENS;
+
+    /** The user logged out (the navigation menu's Log out): the same reason as USER_LOGOUT, which LogoutHelper acts on. */
+    public static final LogoutReason USER = USER_LOGOUT;
 }

@@ -640,4 +640,25 @@ public class OrderRulesResponse {
         }
         return text.toString();
     }
+
+    /** What a crypto quantity field holds: units of the coin, or a cash amount. */
+    public enum QuantityDisplayMode {
+        QUANTITY,
+        AMOUNT
+    }
+
+    /**
+     * A crypto order's quantity: the bare number while the field is being edited (focused), else
+     * the number with its unit (the coin's symbol for a quantity, the currency for an amount).
+     */
+    public static String formatCryptoQuantity(Double value, boolean hasFocus, app.contract.SecType secType, char side,
+            QuantityDisplayMode mode, String symbol, String currency) {
+        String unit = hasFocus ? null : (mode == QuantityDisplayMode.AMOUNT ? currency : symbol);
+        return formatQuantity(value != null ? value : 0, false, unit, secType, null, mode == QuantityDisplayMode.AMOUNT, side, false, null);
+    }
+
+    /** A size as a plain number with the rules' precision (none: as many decimals as it has). */
+    public static String formatSize(double quantity, app.contract.SecType secType, char side, Integer precision) {
+        return formatQuantity(quantity, false, null, secType, null, false, side, false, precision);
+    }
 }

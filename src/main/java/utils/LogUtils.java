@@ -363,4 +363,13 @@ public abstract class LogUtils extends StringUtils {
         }
         return joined.toString();
     }
+
+    /** The value, or the default when it is null. */
+    public static double valueOrDefault(Double value, double defaultValue) {
+        return value != null ? value : defaultValue;
+    }
+
+    public static boolean isEmptyList(java.util.List list) {
+        return list == null || list.isEmpty();
+    }
 }

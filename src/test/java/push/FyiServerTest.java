@@ -38,10 +38,9 @@ public class FyiServerTest {
     public void theUsersFyiIsShownUnreadAndStaysReadOnceRead() throws Exception {
         AccountSession session = ServerSession.login("demo", "demo123");
 
-        // what BaseClient.onPaidLoginFyi does with the session's handler
-        PushHandler handler = new PushHandler(10, 5);
-        handler.setEnabled(true);
-        FyiUnreadCounterMgr.INSTANCE.onPaidLogin(handler);
+        // the session subscribes the user's FYIs at login (the server allows them) through its push handler
+        await(() -> session.getPushHandler() != null && !session.getPushHandler().getMessages().isEmpty());
+        PushHandler handler = session.getPushHandler();
         await(() -> !handler.getMessages().isEmpty());
         FYINotification fyi = handler.getMessages().get(0);
         assertEquals("Welcome to paper trading", fyi.getTitle());

@@ -44,4 +44,9 @@ public final class ContractDetailsHolder extends TableColumn.ViewHolder {
         }
 
     }
+
+    /** The symbol a row shows for a record (its ticker, else its local symbol). */
+    public static String symbolOf(control.Record record) {
+        return utils.MarketDataFormatter.tickerSymbol(record);
+    }
 }

@@ -121,7 +121,7 @@ public class FullScreenChartActivity extends BaseActivity<FullScreenChartFragmen
 			Intent intent = getIntent();
 			boolean showTradingViewChart = showTradingViewChart();
 			int tabIndex = intent.getIntExtra("cylerel.contractdetails.index", -1);
-			ContractInfo cdRecord = intent.getParcelableExtra("cylerel.contractdetails.data");
+			ContractDetailsData cdRecord = intent.getParcelableExtra("cylerel.contractdetails.data");
 			String secType = cdRecord.getSecType();
 			BaseSubscription.SubscriptionKey subscriptionKey = createSubscriptionKey();
 			FullScreenChartFragment.ChartParams chartParams = new FullScreenChartFragment.ChartParams(subscriptionKey, tabIndex, showTradingViewChart, secType);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 
 import contractdetails.ContractDetailsChartSubscription;
+import contractdetails.ContractDetailsData;
 
 import orderlist.OrderHolder;
 
@@ -46,6 +47,7 @@ public class FullScreenChartFragment extends LifecycleDelegatingActivity impleme
         // createDelegateFromParams both choose between trading view and chart trader from the key.
         tradingView = ChartParams.isTradingView(subscriptionKey);
         chartPresenter = new FullScreenChartSubscription(this, r);
+        setSubscription(new OrderSubscription(null, ContractDetailsData.FIELDS));
         // Registered here and again on every resume, so the subscription can be found by its key
         // even when no resume has happened yet.
         AccountSubscriptionKeys.registerSubscription(this);

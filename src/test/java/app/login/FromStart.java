@@ -87,7 +87,7 @@ public final class FromStart {
         AccountSession session = AccountSession.getInstance();
         // a login the screen started on its own (the demo auto-login) ends before the user's
         LoginSubscription sub = session.getLoginSubscription();
-        waitFor("the login screen idle", () -> !session.isLoggingIn()
+        waitFor("the login screen idle", () -> sub.isInLoginScreen() && !session.isLoggingIn()
                 && (session.loginError() == null || sub.currentState() == sub.invalidLoginState));
         ((EditText) login.findViewById(ViewIds.username)).setText(user);
         ((EditText) login.findViewById(ViewIds.password)).setText(password);

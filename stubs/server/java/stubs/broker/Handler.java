@@ -116,6 +116,12 @@ final class Handler {
 			case "SC":
 				scanner(m, id);
 				break;
+			case "LK":
+				links(m, id);
+				break;
+			case "SO":
+				ssoParams(m, id);
+				break;
 			default:
 				error(type, id, "400", "Unsupported request type " + type);
 		}
@@ -315,7 +321,7 @@ final class Handler {
 	 * 35=c, the order ticket's order-rules request (orders.PlaceOrderRequest, added by helper T1): the contract
 	 * (conid@exchange; the app sends it under ACCOUNT_ID 6002, else CONIDEX), the side (under SEC_TYPE) and
 	 * JSON_DATA with the ticket's values. Answered as 35=c with the rules as JSON in JSON_PAYLOAD (6063): the
-	 * order types the stand-in takes, LMT first, the contract's tick as price rules, a default quantity and the
+	 * order types the stand-in takes (the app's codes), LIMIT first, the contract's tick as price rules, a default quantity and the
 	 * user's accounts (keys: orders/OrderRulesResponse.java).
 	 */
 	private void orderRules(Message m, String id) {
@@ -329,11 +335,12 @@ final class Handler {
 		}
 		com.google.gson.JsonObject rules = new com.google.gson.JsonObject();
 		com.google.gson.JsonArray types = new com.google.gson.JsonArray();
-		for (String type : new String[] {"LMT", "MKT", "STP", "STP LMT"}) {
+		// the app's order type codes (orders.OrderTypeToken), limit first
+		for (String type : new String[] {"LIMIT", "MARKET", "STOP", "STOP_LIMIT"}) {
 			types.add(type);
 		}
 		rules.add("orderTypes", types);
-		rules.addProperty("orderType", "LMT");
+		rules.addProperty("orderType", "LIMIT");
 		rules.addProperty("priceRules", "0:" + fmt(c.tick()));
 		rules.addProperty("priceDecimals", c.tick() < 0.01 ? 4 : 2);
 		rules.addProperty("defaultQuantity", "CASH".equals(c.secType) ? 10000 : 100);
@@ -394,7 +401,8 @@ final class Handler {
 			error(type, id, "400", "Quantity must be positive");
 			return;
 		}
-		if ((orderType.contains("LMT") && m.get(LIMIT_PRICE) == null) || (orderType.startsWith("STP") && m.get(STOP_PRICE) == null)) {
+		String kind = typeKind(orderType);
+		if ((kind.contains("LMT") && m.get(LIMIT_PRICE) == null) || (kind.startsWith("STP") && m.get(STOP_PRICE) == null)) {
 			error(type, id, "400", "Order type " + orderType + " needs its price");
 			return;
 		}
@@ -1121,5 +1129,49 @@ final class Handler {
 			return;
 		}
 		session.send(new Message("CAP").add(REQUEST_ID, id).add(6062, reply));
+	}
+
+	// ---- web app links and single sign-on (added by helper W)
+
+	/**
+	 * 35=LK (control.LinksManager): JSON_DATA {"types":[..]} -> JSON_DATA {"<type>":[{"key","url","text"}]}: each type
+	 * asked for is linked to the page /webapp/<type> on this server's loopback address.
+	 */
+	private void links(Message m, String id) {
+		com.google.gson.JsonObject result = new com.google.gson.JsonObject();
+		try {
+			com.google.gson.JsonObject request = com.google.gson.JsonParser.parseString(m.get(6062) == null ? "{}" : m.get(6062)).getAsJsonObject();
+			if (request.has("types")) {
+				for (com.google.gson.JsonElement t : request.getAsJsonArray("types")) {
+					String type = t.getAsString();
+					com.google.gson.JsonObject link = new com.google.gson.JsonObject();
+					link.addProperty("key", type);
+					link.addProperty("url", "http://127.0.0.1:" + server.port() + "/webapp/" + type);
+					link.addProperty("text", type);
+					com.google.gson.JsonArray list = new com.google.gson.JsonArray();
+					list.add(link);
+					result.add(type, list);
+				}
+			}
+		} catch (RuntimeException e) {
+			error("LK", id, "400", "Bad links request");
+			return;
+		}
+		session.send(new Message("LK").add(REQUEST_ID, id).add(6062, result.toString()));
+	}
+
+	/** 35=SO (ssoserver.RestWebAppSsoParamsMgr): JSON_DATA {"type"} -> {"token": a new one-time token, "params":{"user"}}. */
+	private void ssoParams(Message m, String id) {
+		String type = jsonString(m.get(6062), "type");
+		if (type == null || type.isEmpty()) {
+			error("SO", id, "400", "No SSO type");
+			return;
+		}
+		com.google.gson.JsonObject result = new com.google.gson.JsonObject();
+		result.addProperty("token", type + "-" + UUID.randomUUID());
+		com.google.gson.JsonObject params = new com.google.gson.JsonObject();
+		params.addProperty("user", session.user.name);
+		result.add("params", params);
+		session.send(new Message("SO").add(REQUEST_ID, id).add(6062, result.toString()));
 	}
 }

@@ -378,13 +378,36 @@ public final class StubBrokerServer implements Closeable {
 		}
 	}
 
+	/**
+	 * An order type as the stand-in matches it: the app's order type codes (orders.OrderTypeToken: LIMIT, MARKET,
+	 * STOP, STOP_LIMIT, as the order ticket sends them) become the short forms (LMT, MKT, STP, STP LMT); short
+	 * forms stay as they are.
+	 */
+	static String typeKind(String type) {
+		if (type == null) {
+			return "LMT";
+		}
+		switch (type) {
+			case "LIMIT":
+				return "LMT";
+			case "MARKET":
+				return "MKT";
+			case "STOP":
+				return "STP";
+			case "STOP_LIMIT":
+				return "STP LMT";
+			default:
+				return type;
+		}
+	}
+
 	/** Fills a working order when its price allows: market at once, limit when the quote crosses it, stop when touched. */
 	synchronized boolean tryFill(Order o) {
 		Contract c = contracts.get(o.conid);
 		boolean buy = isBuy(o.side);
 		double price = buy ? c.ask() : c.bid();
 		boolean fills;
-		switch (o.type) {
+		switch (typeKind(o.type)) {
 			case "MKT":
 				fills = true;
 				break;

@@ -211,4 +211,28 @@ abstract public class BaseOrderEditor extends OrderEntryPresenter implements Ref
   public QuotePageList getSection() {
     return (QuotePageList) super.getSection();
   }
+
+  /** The editor edits an order that was already placed (not a new one). */
+  public boolean isExistingOrder() {
+    return !dataHolder.isNewOrder();
+  }
+
+  /** The order or its state changed: the row is redrawn. */
+  public void onUpdate() {
+    refresh();
+  }
+
+  /** The editor state's data changed (mode, account, contract): the row is redrawn. */
+  public void onDataChanged() {
+    onUpdate();
+  }
+
+  /** Shows or hides the row's step (+/-) control, its edit button. */
+  public void setStepperVisible(boolean visible) {
+    QuotePageList section = getSection();
+    View stepper = section != null ? section.getEditButton() : null;
+    if (stepper != null) {
+      stepper.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+  }
 }

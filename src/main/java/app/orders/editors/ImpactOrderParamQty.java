@@ -21,8 +21,8 @@ import cylerel.shared.activity.orders.BaseOrderEntryDataHolder;
 import cylerel.shared.activity.orders.CryptoDisplayRule;
 import cylerel.shared.activity.orders.OrderParamValueHolder;
 import cylerel.shared.activity.orders.OrderUtils;
-import cylerel.shared.activity.orders.ViewHolderBase;
-import cylerel.shared.activity.orders.ViewHolderFactory;
+import cylerel.shared.activity.orders.OrderEntryFieldSection;
+import cylerel.shared.activity.orders.OrderSectionBuilder;
 import cylerel.shared.activity.orders.oe2.Oe2EditorType;
 import scannercore.ContractDetails;
 import cylerel.shared.ui.component.PriceLadder;
@@ -64,7 +64,7 @@ public class ImpactOrderParamQty extends BaseOrderEditor {
   public final PriceLadder stepper;
   public static final Double ZERO = 0.0;
 
-  public ImpactOrderParamQty(OrderEditorState dataHolder, ViewHolderFactory viewHolderFactory) {
+  public ImpactOrderParamQty(OrderEditorState dataHolder, OrderSectionBuilder viewHolderFactory) {
     super(dataHolder, viewHolderFactory);
     // Rounding affects formatting only, which truncates instead of rounding. This format is
     // otherwise used only for parsing, and parsing does not round.
@@ -78,7 +78,7 @@ public class ImpactOrderParamQty extends BaseOrderEditor {
   }
 
   @Override
-  public ViewHolderBase createEditor(ViewHolderFactory factory) {
+  public OrderEntryFieldSection createEditor(OrderSectionBuilder factory) {
     return new QuantityOrderEditor(Oe2EditorType.QUANTITY, this, factory);
   }
 
@@ -88,9 +88,9 @@ public class ImpactOrderParamQty extends BaseOrderEditor {
    * @param maxPrice If set to true, the quantity is stepped up; otherwise it is stepped down.
    */
   @Override
-  public void updateQuantity(boolean maxPrice) {
+  public void applyIncrement(boolean maxPrice) {
     // A missing value is stepped as if it were 0.
-    Double value = (Double) ((OrderParamValueHolder) currentValue()).getValue();
+    Double value = (Double) ((OrderParamValueHolder) getValue()).getValue();
     if (value == null) {
       value = ZERO;
     }
@@ -109,18 +109,17 @@ public class ImpactOrderParamQty extends BaseOrderEditor {
     // Stepping up rounds up and stepping down rounds down, so a value between increments moves to
     // the nearer boundary in the pressed direction.
     double v = maxPrice
-        ? ContractDetails.roundUpPrice(decValue, incValue, false, false)
-        : ContractDetails.roundDownPrice(decValue, incValue, false, true);
+        ? OrderUtils.roundToIncrement(decValue, incValue, false)
+        : OrderUtils.roundToIncrement(decValue, incValue, true);
     setValueAndDisplay(new OrderParamValueHolder(v));
     // The announcement reads the rounded value `v`, which is the value actually stored.
-    editor().inputView().announceForAccessibility(
+    getSection().getInputView().announceForAccessibility(
         ResourceStrings.getFormattedString(
             R.string.ACCESSIBILITY_VALUE_UPDATED,
             getQuantityLabel(getDataHolder().isReadOnly()),
             v));
   }
 
-  @Override
   public CodeNamePair getParamKey() {
     return BaseOrderEntryDataHolder.ROW_2;
   }
@@ -134,18 +133,18 @@ public class ImpactOrderParamQty extends BaseOrderEditor {
   public void applyOrderFromEvent(OrderView order) {
     // A raw Double is taken as is. Anything else goes through `parseValue`, which yields 0 when
     // the text cannot be parsed.
-    Object qRaw = order.getRawValue();
+    Object qRaw = order.getSize();
     setValue(
         qRaw instanceof Double
             ? new OrderParamValueHolder((Double) qRaw)
             : parseValue(StringUtils.asString(qRaw)));
     // The field is locked only when editing an existing order that has a key and whose status is
     // pre-submitted.
-    boolean lockEnabled = !isEditingOrder() || (order.getOrderKey() == null)
-        || !OrderStatuses.isPreSubmitted(order.getStatus() != null ? order.getStatus().toString() : null);
-    setEditable(lockEnabled);
+    boolean lockEnabled = !isExistingOrder() || (order.orderId() == null)
+        || !OrderStatuses.isPreSubmitted(order.getOrdStatus() != null ? order.getOrdStatus().toString() : null);
+    setReadOnly(!lockEnabled);
 
-    Boolean amountMode = order.getAmountMode();
+    Boolean amountMode = order.isCashQuantity();
     OrderEditorState state = getDataHolder();
     CryptoDisplayRule cryptoDisplayRule = state.getCryptoDisplayRule();
     // When a crypto display rule is present, it overrides the order's own amount mode.
@@ -156,14 +155,14 @@ public class ImpactOrderParamQty extends BaseOrderEditor {
     if (amountMode != null) {
       state.setSubmitting(amountMode);
       // Redisplay so the text is formatted for the newly set mode.
-      if (currentValue() != null) {
-        pushValueToView((OrderParamValueHolder) currentValue());
+      if (getValue() != null) {
+        pushValueToView((OrderParamValueHolder) getValue());
       }
     }
   }
 
   @Override
-  public int getFocusRequesterId() {
+  public int getFocusViewId() {
     return R.id.hidden_focus_requester_qty;
   }
 
@@ -174,9 +173,9 @@ public class ImpactOrderParamQty extends BaseOrderEditor {
   public void recalculateValue(boolean isAmountMode) {
     updateDisplayText(isAmountMode);
     updateIncrement();
-    editor().setAmountMode(isAmountMode);
+    ((QuantityOrderEditor) getSection()).setAmountMode(isAmountMode);
 
-    OrderParamValueHolder holder = (OrderParamValueHolder) currentValue();
+    OrderParamValueHolder holder = (OrderParamValueHolder) getValue();
     // `Double.MAX_VALUE` is treated as "no value" and is never converted.
     if (StringUtils.isNull(holder)
         || holder.getValue() == null
@@ -184,7 +183,7 @@ public class ImpactOrderParamQty extends BaseOrderEditor {
       return;
     }
     Double qty = (Double) holder.getValue();
-    Double price = getDataHolder().getPrice();
+    Double price = getDataHolder().getReferencePrice();
     // With no usable price, the divisor or multiplier is 1, so only the rounding below changes the
     // value.
     if (LogUtils.isNullOrZeroOrMax(price)) {
@@ -200,7 +199,7 @@ public class ImpactOrderParamQty extends BaseOrderEditor {
       result = isFractional ? result : Math.floor(result); //truncate the fractions
       base = increment;
     } else {
-      OrderRulesResponse rules = orderRules();
+      OrderRulesResponse rules = getOrderRules();
       result = qty * price; // convert to amount
       Integer lowerLimit = rules != null ? rules.getCashIncrement() : null;
       // In amount mode, snapping uses the cash increment. If the rules give none, no snapping
@@ -240,7 +239,7 @@ public class ImpactOrderParamQty extends BaseOrderEditor {
       // Amount mode always counts as below the increment, which enables fractional stepping.
       return true;
     }
-    Integer sz = orderRules().getMinSize();
+    Integer sz = getOrderRules().minimumValue();
     double inc = increment != null ? increment : 0;
     // An unset minimum size, or one smaller than the increment, also enables fractional stepping.
     return LogUtils.isNullOrUnset(sz) || sz < inc;
@@ -252,7 +251,7 @@ public class ImpactOrderParamQty extends BaseOrderEditor {
       // decimals also give 0.
       return 0;
     }
-    return LogUtils.intOrDefault(orderRules().getQtyDecimals(), 0);
+    return LogUtils.intOrDefault(getOrderRules().quantityDecimals(), 0);
   }
 
   /**
@@ -260,20 +259,20 @@ public class ImpactOrderParamQty extends BaseOrderEditor {
    * no currency.
    */
   public final CharSequence buildQtyCurrencyText() {
-    String ccy = orderRules().getCurrency();
+    String ccy = getOrderRules().getCurrency();
     if (StringUtils.hasText(ccy)) {
       String qtyCcy = ResourceStrings.getFormattedString(
           R.string.QTY_CURRENCY,
           ccy);
 
       CharSequence cs = qtyCcy;
-      if (((QuantityOrderEditor) editor()).isLabelHighlighted()) {
+      if (((QuantityOrderEditor) getSection()).isLabelHighlighted()) {
         // The highlight covers the first occurrence of the currency code. The formatted string
         // must contain it, or `start` is -1 and `setSpan` throws.
         int start = qtyCcy.indexOf(ccy);
         SpannableString content = new SpannableString(qtyCcy);
         content.setSpan(
-            new ForegroundColorSpan(BaseUIUtil.getHighlightColor(context())),
+            new ForegroundColorSpan(BaseUIUtil.getAccentColor(getActivity())),
             start,
             start + ccy.length(),
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -308,12 +307,12 @@ public class ImpactOrderParamQty extends BaseOrderEditor {
             state.record().displaySymbol(),
             "");
       }
-      OrderRulesResponse rules = orderRules();
+      OrderRulesResponse rules = getOrderRules();
       if (hasValidRange()) {
-        return OrderRulesResponse.formatQuantityWithCurrency(value, hasFocus, currency, state.getAccountData(),
-            rules.getCurrency(), state.isReadOnly(), state.side(), true, rules.getFormatOptions());
+        return OrderRulesResponse.formatQuantity(value, hasFocus, currency, state.getAccountData(),
+            rules.getCurrency(), state.isReadOnly(), state.side(), true, rules.quantityDecimals());
       }
-      return OrderRulesResponse.formatQuantity(value);
+      return OrderUtils.formatQuantityValue(value);
     } catch (UnknownFormatConversionException ex) {
       // `value` cannot be null here because of the early return above.
       return value.toString();
@@ -348,10 +347,10 @@ public class ImpactOrderParamQty extends BaseOrderEditor {
 
   public final CharSequence getDefaultLabel() {
     CharSequence label = ResourceStrings.getString(R.string.QUANTITY);
-    if (((QuantityOrderEditor) editor()).isLabelHighlighted()) {
+    if (((QuantityOrderEditor) getSection()).isLabelHighlighted()) {
       SpannableString content = new SpannableString(label);
       content.setSpan(
-          new ForegroundColorSpan(BaseUIUtil.getHighlightColor(context())),
+          new ForegroundColorSpan(BaseUIUtil.getAccentColor(getActivity())),
           0,
           content.length(),
           Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -367,20 +366,20 @@ public class ImpactOrderParamQty extends BaseOrderEditor {
 
   public String formatHolder(OrderParamValueHolder value) {
     // A null holder or a null value formats as 0.
-    double qty = value != null ? LogUtils.doubleOrDefault((Double) value.getValue(), 0.) : 0.;
+    double qty = value != null ? LogUtils.valueOrDefault((Double) value.getValue(), 0.) : 0.;
     return OrderRulesResponse.formatSize(qty,
         getDataHolder().getAccountData(),
         getDataHolder().side(),
-        orderRules().getFormatOptions());
+        getOrderRules().quantityDecimals());
   }
 
   public boolean isSizeEditable() {
     OrderEditorState state = getDataHolder();
     ContractInfo rec = state.getRecordOrSnapshot();
     SecType secType = rec != null ? SecType.fromCode(rec.secTypeCode()) : null;
-    return OrderUtils.canEditSize(
+    return OrderUtils.isCashQuantityModeAllowed(
         state.getOrderTypeState(),
-        orderRules(),
+        getOrderRules(),
         state.getAccountModel(),
         secType);
   }
@@ -390,33 +389,33 @@ public class ImpactOrderParamQty extends BaseOrderEditor {
    * and account checks.
    */
   public final boolean hasValidRange() {
-    OrderParamValueHolder holder = (OrderParamValueHolder) currentValue();
+    OrderParamValueHolder holder = (OrderParamValueHolder) getValue();
     if (holder == null) {
       return false;
     }
     Double v = (Double) holder.getValue();
     boolean result = super.isValidValue(holder);
-    OrderRulesResponse rules = orderRules();
+    OrderRulesResponse rules = getOrderRules();
     if (result && rules != null) {
       OrderEditorState state = getDataHolder();
       OrderTypeWithFlags orderType = state.getOrderTypeState();
       Account account = state.getAccountModel();
       result = !rules.isInvalidForOrderType(orderType, v)
           && !rules.isOutOfRange(v.doubleValue())
-          && !rules.isInvalidForAccount(account, v, state.getAccountData());
+          && !rules.exceedsAccountLimit(account, v, state.getAccountData());
     }
     return result;
   }
 
   public boolean isValidQuantity(OrderParamValueHolder holder) {
     Double v = holder != null ? (Double) holder.getValue() : null;
-    return OrderUtils.isValidQuantity(v);
+    return !LogUtils.isNullOrZeroOrMax(v);
   }
 
   private boolean isFractionalQtyAllowed() {
     OrderEditorState state = getDataHolder();
     return OrderUtils.canSubmitFractional(
-        orderRules(),
+        getOrderRules(),
         state.getAccountModel(),
         state.getOrderTypeState(),
         state.getAccountData());
@@ -458,21 +457,21 @@ public class ImpactOrderParamQty extends BaseOrderEditor {
     // Calls the super implementation because `setValueFromObject` is overridden to call this
     // method, and calling it would recurse.
     super.setValueFromObject(newValue);
-    QuotePageList layout = editor();
+    QuotePageList layout = getSection();
     if (layout != null) {
       // Formatting depends on focus, so the focused field may show a different form than the
       // unfocused one.
-      layout.setDisplayText(formatQuantity((Double) newValue.getValue(), layout.inputView().hasFocus()));
+      layout.setText(formatQuantity((Double) newValue.getValue(), layout.getInputView().hasFocus()));
     }
   }
 
   public void updateInputType() {
-    TextView et = (EditText) inputField();
+    TextView et = (EditText) getSection().getInputView();
     OrderEditorState state = getDataHolder();
-    SecType st = state.record() != null ? SecType.fromCode(state.record().secTypeCode()) : SecType.DEFAULT;
-    Double v = currentValue() != null ? (Double) ((OrderParamValueHolder) currentValue()).getValue() : null;
+    SecType st = state.record() != null ? SecType.fromCode(state.record().secTypeCode()) : SecType.UNKNOWN;
+    Double v = getValue() != null ? (Double) ((OrderParamValueHolder) getValue()).getValue() : null;
     // A value that is already fractional keeps the decimal keyboard, so it stays editable.
-    if (OrderUtils.allowsDecimalQuantity(state.side(), st) ||
+    if (OrderUtils.isFractionalOrSpecialChar(state.side(), st) ||
         this.isFractionalOnly() ||
         PriceLadder.isFractional(v)) {
       et.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
@@ -487,11 +486,11 @@ public class ImpactOrderParamQty extends BaseOrderEditor {
     CharSequence label = SecType.isFund(secType)
         ? (OrderSide.of(getDataHolder().side()).isBuy() ? buildQtyCurrencyText() : getDefaultLabel())
         : getQuantityLabel(isAmountMode);
-    editor().titleHolder().setTitle(label);
+    ((QuantityOrderEditor) getSection()).setTitle(label);
   }
 
   public final void updateIncrement() {
-    OrderRulesResponse rules = orderRules();
+    OrderRulesResponse rules = getOrderRules();
     // Amount mode uses the cash increment for crypto and 500 otherwise. Quantity mode uses the
     // size increment.
     boolean isAmountMode = getDataHolder().isReadOnly();
@@ -527,7 +526,7 @@ public class ImpactOrderParamQty extends BaseOrderEditor {
   }
 
   /**
-   * `currentValue()` must be non-null here. The tick size is always the increment; the minimum is
+   * `getValue()` must be non-null here. The tick size is always the increment; the minimum is
    * 1000 in non-crypto amount mode.
    */
   public final void syncStepper() {
@@ -535,12 +534,12 @@ public class ImpactOrderParamQty extends BaseOrderEditor {
     double incr = isCrypto ? increment : getDataHolder().isReadOnly()
         ? 1000.0
         : increment;
-    stepper.setAnchorPrice((Double) ((OrderParamValueHolder) currentValue()).getValue())
+    stepper.setAnchorPrice((Double) ((OrderParamValueHolder) getValue()).getValue())
         .setTickSize(increment)
         .setMinPrice(incr)
         .setFractionalEnabled(isBelowIncrement())
         .setDecimals(getDisplayPrecision())
-        .setReferenceValue(orderRules().getMinSize());
+        .setReferenceValue(getOrderRules().minimumValue());
   }
 
   @Override
@@ -550,13 +549,13 @@ public class ImpactOrderParamQty extends BaseOrderEditor {
   }
 
   public String getQuantityDescription() {
-    OrderRulesResponse rules = orderRules();
-    OrderParamValueHolder holder = (OrderParamValueHolder) currentValue();
+    OrderRulesResponse rules = getOrderRules();
+    OrderParamValueHolder holder = (OrderParamValueHolder) getValue();
     if (rules != null && holder != null) {
-      ViewHolderBase view = editor();
-      boolean hasFocus = view != null && view.inputView().hasFocus();
+      QuotePageList view = getSection();
+      boolean hasFocus = view != null && view.getInputView().hasFocus();
       Double v = (Double) holder.getValue();
-      return OrderUtils.buildQuantityDescription(v, formatQuantity(v, hasFocus),
+      return OrderUtils.getValidationMessage(v, formatQuantity(v, hasFocus),
           getDataHolder().getAccountModel(), getDataHolder().getOrderTypeState(), rules,
           getDataHolder().isReadOnly(), null, getDataHolder().getAccountData());
     }

@@ -8,8 +8,8 @@ import cylerel.app.R;
 import cylerel.shared.activity.orders.BaseOrderEntryDataHolder;
 import cylerel.shared.activity.orders.OrderEntryPresenter;
 import cylerel.shared.activity.orders.OrderParamValueHolder;
-import cylerel.shared.activity.orders.ViewHolderBase;
-import cylerel.shared.activity.orders.ViewHolderFactory;
+import cylerel.shared.activity.orders.OrderEntryFieldSection;
+import cylerel.shared.activity.orders.OrderSectionBuilder;
 import cylerel.shared.activity.orders.oe2.Oe2EditorType;
 
 import orders.CodeNamePair;
@@ -22,7 +22,7 @@ import trading.orders.editor.OrderEditorState;
  */
 public class ImpactOrderParamStopPrice extends ImpactPriceOrderParamBase {
 
-  public ImpactOrderParamStopPrice(OrderEditorState dataHolder, ViewHolderFactory viewHolderFactory) {
+  public ImpactOrderParamStopPrice(OrderEditorState dataHolder, OrderSectionBuilder viewHolderFactory) {
     super(dataHolder, viewHolderFactory);
   }
 
@@ -30,16 +30,15 @@ public class ImpactOrderParamStopPrice extends ImpactPriceOrderParamBase {
     // Doubles are normalized directly. Anything else is parsed as text, with null treated as
     // empty.
     setValue(v instanceof Double
-        ? new OrderParamValueHolder(orderRules().getPriceRules().normalize((Double) v))
+        ? new OrderParamValueHolder(getOrderRules().getPriceRules().normalize((Double) v))
         : parseValue(v != null ? v.toString() : ""));
   }
 
   @Override
-  public ViewHolderBase createEditor(ViewHolderFactory factory) {
+  public OrderEntryFieldSection createEditor(OrderSectionBuilder factory) {
     return new TextOrderEditor(Oe2EditorType.STOP_PRICE, this, factory);
   }
 
-  @Override
   public CodeNamePair getParamKey() {
     return BaseOrderEntryDataHolder.ROW_5;
   }
@@ -50,7 +49,7 @@ public class ImpactOrderParamStopPrice extends ImpactPriceOrderParamBase {
   }
 
   @Override
-  public int getFocusRequesterId() {
+  public int getFocusViewId() {
     return R.id.hidden_focus_requester_stp_price;
   }
 
@@ -71,12 +70,12 @@ public class ImpactOrderParamStopPrice extends ImpactPriceOrderParamBase {
   @Override
   public OrderParamValueHolder parseValue(String value) {
     String text = OrderEntryPresenter.normalizeInput(value);
-    PriceRules rules = orderRules().getPriceRules();
+    PriceRules rules = getOrderRules().getPriceRules();
     if (StringUtils.isBlank(text)) {
       return new OrderParamValueHolder(rules.normalize(PriceRules.EMPTY_PRICE));
     }
     try {
-      return new OrderParamValueHolder(rules.normalize(parsePrice(StringUtils.nullToEmpty(text), orderRules())));
+      return new OrderParamValueHolder(rules.normalize(parsePrice(StringUtils.nullToEmpty(text), getOrderRules())));
     } catch (NumberFormatException ignored) {
       return new OrderParamValueHolder(rules.normalize(PriceRules.EMPTY_PRICE));
     }

@@ -64,7 +64,7 @@ public class ImpactOrderTypeEditor extends BaseOrderEditor {
   }
 
   @Override public OrderEntryFieldSection createEditor(OrderSectionBuilder builder) {
-    return new OrderTypeSelector(Oe2EditorType.ORDER_TYPE, this, builder);
+    return new QuotePageList(Oe2EditorType.ORDER_TYPE, this, builder);
   }
 
   @Override
@@ -74,7 +74,6 @@ public class ImpactOrderTypeEditor extends BaseOrderEditor {
     return ArrayUtils.filter(getOrderRules().getOrderTypes(true), rangeValidator);
   }
 
-  @Override
   public CodeNamePair getParam() {
       return BaseOrderEntryDataHolder.ORDER_TYPE_PARAM;
   }
@@ -100,7 +99,7 @@ public class ImpactOrderTypeEditor extends BaseOrderEditor {
     if (LogUtils.isEmptyList(getHolderList())) {
       setHolderList(buildHolderList());
     }
-    Object value = event.getOrderTypeValue();
+    Object value = event.getOrderType();
     if (value instanceof OrderTypeWithFlags) {
       OrderParamValueHolder holder = new OrderParamValueHolder((OrderTypeWithFlags) value);
       setValue(syncHolderWithRange(holder));
@@ -148,9 +147,9 @@ public class ImpactOrderTypeEditor extends BaseOrderEditor {
       return(OrderParamValueHolder) getValue();
     }
     OrderTypeWithFlags wOrder = null;
-    OrderView.OrderViewAdapter order = getDataHolder().getOrder();
+    OrderView.OrderViewAdapter order = getDataHolder().getOrderDetails();
     if (order != null) {
-      wOrder = order.getTypeWithFlags();
+      wOrder = order.buildTypeToken();
     }
     return wOrder != null? new OrderParamValueHolder(wOrder) : (OrderParamValueHolder) getValue();
   }
@@ -173,7 +172,7 @@ public class ImpactOrderTypeEditor extends BaseOrderEditor {
    */
   public final boolean isAllowedType(OrderTypeWithFlags origType) {
     OrderParamValueHolder currentHolder = getCurrentHolder();
-    SecType secType = getDataHolder().getSecType();
+    SecType secType = getDataHolder().getAccountData();
 
     if (!isExistingOrder() ||
         OrderParamValueHolder.isEmptyHolder(currentHolder)) {
@@ -193,7 +192,7 @@ public class ImpactOrderTypeEditor extends BaseOrderEditor {
   }
 
   public final OrderParamValueHolder syncHolderWithRange(OrderParamValueHolder holder) {
-    return syncWithRange(holder, getHolderList(), getDataHolder().isWorkingOrder());
+    return syncWithRange(holder, getHolderList(), isExistingOrder());
   }
 
   /**
@@ -239,7 +238,6 @@ public class ImpactOrderTypeEditor extends BaseOrderEditor {
     }
   }
 
-  @Override
   public void onStateChanged() {
     setVisible(!getDataHolder().isOrderTypeHidden());
   }
@@ -250,7 +248,7 @@ public class ImpactOrderTypeEditor extends BaseOrderEditor {
   }
 
   public final OrderPredicate rangeValidator = new OrderPredicate() {
-    public boolean checkOrderValue(Object value) {
+    public boolean accept(Object value) {
       return isAllowedType((OrderTypeWithFlags) value);
     }
   };

@@ -46,8 +46,8 @@ public abstract class ImpactPriceOrderParamBase extends BaseOrderEditor {
       result = OrderUtils.getReferencePrice(dataHolder.getRecordOrSnapshot(), dataHolder.side(), rules);
     }
     double scale = OrderUtils.getPriceIncrement(result, rules);
-    return up? PriceCalculator.increment(result, rules.getPriceRules(), scale) :
-        PriceCalculator.decrement(result, rules.getPriceRules(), scale);
+    return up? PriceCalculator.addPrice(result, rules.getPriceRules(), scale) :
+        PriceCalculator.subtractPrice(result, rules.getPriceRules(), scale);
   }
 
   @Override
@@ -56,8 +56,8 @@ public abstract class ImpactPriceOrderParamBase extends BaseOrderEditor {
         computeValueForOrder((OrderParamValueHolder) getValue(), getDataHolder(), getOrderRules(), isUp));
     // Stores the new value and refreshes the text before the announcement reads getValue().
     setAmountHolder(updatedHolder);
-    OrderEntryFieldSection section = getSection();
-    section.getInputView().announceForAccessibility(ResourceStrings.getString(R.string.ACCESSIBILITY_VALUE_UPDATED, getSection().getEditorType().getTitle(), getValue()));
+    QuotePageList section = getSection();
+    section.getInputView().announceForAccessibility(ResourceStrings.getString(R.string.ACCESSIBILITY_VALUE_UPDATED, getLabel(), getValue()));
   }
 
   @Override
@@ -75,14 +75,14 @@ public abstract class ImpactPriceOrderParamBase extends BaseOrderEditor {
     String oldCurrencySign = getOrderRules().getCurrency();
     // The currency sign is added only while the field is unfocused, so editing shows the bare
     // number.
-    String priceString = !hasFocus? OrderUtils.getCurrencySign(oldCurrencySign) : null;
-    return OrderUtils.isValidPrice(result) ? OrderUtils.formatPriceWithSign(result, getOrderRules().getPriceRules(), priceString) : "";
+    String priceString = !hasFocus? OrderUtils.getCurrencySymbol(oldCurrencySign) : null;
+    return PriceRules.isValidPrice(result) ? OrderUtils.formatValue(result, getOrderRules().getPriceRules(), priceString) : "";
   }
 
   public String formatValue(OrderParamValueHolder holder) {
     OrderPriceUtils oppu = (OrderPriceUtils) holder.getHeldValue();
     Double result = oppu != null ? oppu.getDisplayPrice() : null;
-    return OrderUtils.isValidPrice(result) ? OrderUtils.formatPrice(result, getOrderRules().getPriceRules()) : "";
+    return PriceRules.isValidPrice(result) ? OrderUtils.formatPrice(result, getOrderRules().getPriceRules()) : "";
   }
 
   public boolean isValidHolder(OrderParamValueHolder holder) {
@@ -90,7 +90,7 @@ public abstract class ImpactPriceOrderParamBase extends BaseOrderEditor {
     double result = oppu != null ? oppu.getDisplayPrice().doubleValue() : Double.MAX_VALUE;
     // && binds before ||: an undefined price passes only when fractions are not allowed. Otherwise
     // it must be a valid price.
-    return LogUtils.isUndefined(result) && !allowsFractions() || OrderUtils.isValidPrice(result);
+    return PriceRules.isMaxValue(result) && !allowsFractions() || PriceRules.isValidPrice(result);
   }
 
   @Override public boolean isValidValue(Object value) {
@@ -102,7 +102,7 @@ public abstract class ImpactPriceOrderParamBase extends BaseOrderEditor {
     // The signed-number flag is added to the existing input type only when the rules allow
     // negative prices.
     if (rules.getPriceRules().allowsNegative()) {
-      OrderEntryFieldSection section = getSection();
+      QuotePageList section = getSection();
       if (section != null) {
         EditText edit = (EditText) section.getInputView();
         edit.setInputType(edit.getInputType() | InputType.TYPE_NUMBER_FLAG_SIGNED);
@@ -129,7 +129,7 @@ public abstract class ImpactPriceOrderParamBase extends BaseOrderEditor {
     setAmountHolder((OrderParamValueHolder) value);
   }
 
-  @Override public void onStateChanged() {
+  public void onStateChanged() {
     boolean autoSized = isAutoSized();
     // The state gets the auto-size flag together with the section's size mode before the section
     // shows it.

@@ -2,6 +2,8 @@ package app.orders.editors;
 
 import android.view.View;
 
+import androidx.core.widget.TextViewCompat;
+
 import cylerel.shared.activity.orders.OrderEntryFieldSection;
 import cylerel.shared.activity.orders.OrderSectionBuilder;
 import cylerel.shared.activity.orders.oe2.Oe2EditorType;
@@ -46,6 +48,29 @@ public class QuotePageList extends OrderEntryFieldSection {
     if (holder != null) {
       String text = value != null ? m_editor.formatValue(value) : null;
       holder.textView.setText(text != null ? text : "");
+    }
+  }
+
+  /** Puts the text into the row's text field as it is. */
+  public void setText(String text) {
+    FieldTextHolder holder = getFieldText();
+    if (holder != null) {
+      holder.setText(text);
+    }
+  }
+
+  /** The text field's auto-size mode (TextViewCompat.AUTO_SIZE_TEXT_TYPE_*). */
+  public int getSizeMode() {
+    FieldTextHolder holder = getFieldText();
+    return holder != null ? TextViewCompat.getAutoSizeTextType(holder.textView) : TextViewCompat.AUTO_SIZE_TEXT_TYPE_NONE;
+  }
+
+  /** Auto-sized: the value's text shrinks to fit the field; else it keeps its size. */
+  public void showAutoSized(boolean autoSized) {
+    FieldTextHolder holder = getFieldText();
+    if (holder != null) {
+      TextViewCompat.setAutoSizeTextTypeWithDefaults(holder.textView,
+          autoSized ? TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM : TextViewCompat.AUTO_SIZE_TEXT_TYPE_NONE);
     }
   }
 }

@@ -210,7 +210,7 @@ public class Connection {
                 if (frame == null) {
                     throw new IOException("closed by server");
                 }
-                try { onFrame(frame); } catch (RuntimeException t1e) { t1e.printStackTrace(System.out); throw t1e; }
+                onFrame(frame);
             }
         } catch (IOException e) {
             synchronized (this) {

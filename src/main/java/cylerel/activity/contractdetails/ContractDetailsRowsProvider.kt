@@ -6,7 +6,8 @@ import control.Control
 import cylerel.shared.recurringinvestment.RecurringInvestment
 import cylerel.shared.recurringinvestment.RecurringInvestmentManager
 import app.orders.AccountLiveOrdersLogic
-import liveorders.OrderSource
+import app.orders.ConditionCellItem as OrderSource
+import contractdetails.ContractDetailsData
 import model.BaseListModel
 import orderlist.LiveOrderRow
 import orderlist.RecurringInvestmentRow
@@ -44,27 +45,27 @@ class ContractDetailsRowsProvider constructor(
     /**
      * Drops the rows this provider added on the last load, so reloading does not duplicate them.
      */
-    override fun prepareRows(rows: MutableList<LiveOrderRow>) {
+    override fun prepareRows(rows: MutableList<Any?>) {
         rows.removeAll(addedRows)
         addedRows.clear()
         rows.remove(placeholderRow)
     }
 
-    override fun onRowsLoaded(rows: MutableList<LiveOrderRow>) {
-        val orders = orderModel().orders().orEmpty()
-        val account = Control.instance().selectedAccount()
+    override fun onRowsLoaded(rows: MutableList<Any?>) {
+        val orders = getOrderTable().recordMap.values
+        val account = Control.instance().getSelectedAccount()
         var recurrings: List<RecurringInvestment>? = null
         // && binds before ||, so an account with the general flag enabled loads rows even when
         // advisor rows are disabled.
-        if (account != null && (account.isAdvisor() && RecurringInvestmentManager.instance().isAdvisorEnabled()
+        if (account != null && (account.isMaster() && RecurringInvestmentManager.instance().isAdvisorEnabled()
                     || RecurringInvestmentManager.instance().isEnabled())
         ) {
             val recurringInvestmentManager = RecurringInvestmentManager.instance()
-            recurrings = if (account.isAdvisor()) {
+            recurrings = if (account.isMaster()) {
                 // The contract's ConidEx and its conid must be set here, or !! throws.
-                recurringInvestmentManager.getRowsForAdvisor(contractConidEx()!!.conid()!!)
+                recurringInvestmentManager.getRowsForAdvisor(getSubscription()!!.conid()!!)
             } else {
-                recurringInvestmentManager.getRowsForUser(contractConidEx()!!.conid()!!)
+                recurringInvestmentManager.getRowsForUser(getSubscription()!!.conid()!!)
             }
         }
         recurrings?.forEach {

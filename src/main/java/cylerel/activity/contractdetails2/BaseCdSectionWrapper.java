@@ -61,6 +61,7 @@ public abstract class BaseCdSectionWrapper implements RecordListener {
                 m_sectionView.setVisibility(View.GONE);
             }
             m_parent.addView(m_sectionView);
+            setData(m_data);
             createContent(m_data);
             initViews();
             initSection(m_data);
@@ -99,7 +100,7 @@ public abstract class BaseCdSectionWrapper implements RecordListener {
         return header;
     }
 
-    /** Hooks of create(), in this order (createContent gets the section's data, as initSection); nothing by default. */
+    /** Hooks of create(), in this order (setData, createContent and initSection get the section's data); nothing by default. */
     public void createContent(Object data) {
     }
 

@@ -60,11 +60,11 @@ public abstract class BondDataSectionWrapper extends BaseCdSectionWrapper {
         }
 
         // A fresh wrapper shows values at once instead of waiting for the next record change.
-        onRecordChanged(getHost().record());
+        updateFromRecord(getHost().record());
     }
 
     @Override
-    public void onRecordChanged(Record record) {
+    public void updateFromRecord(Record record) {
         if (dataWrapper != null) {
             dataWrapper.update(record);
         }

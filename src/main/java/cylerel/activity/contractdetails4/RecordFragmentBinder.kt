@@ -69,13 +69,13 @@ open class RecordFragmentBinder(
     open fun register() {
         // A record update is sent only when subscribe reports a change. A repeated register does
         // nothing more.
-        if (record.subscribe(listener, true)) {
+        if (record.addListener(listener, true)) {
             Control.getInstance().sendRecordUpdate(record)
         }
     }
 
     open fun unregister() {
-        if (record.unsubscribe(listener, true)) {
+        if (record.removeListener(listener, true)) {
             Control.getInstance().sendRecordUpdate(record)
         }
     }

@@ -95,13 +95,14 @@ object NavigationMenuItems : NavMenuItemsSource() {
         fun getIconRes(iconKey: String?): Int? = null
 
         /**
-         * The rows of the full menu: the root pages and screens, the trade and help sections
+         * The rows of the full menu: the header (logo, the selected account), the root pages and screens, the trade and help sections
          * (expandable: their entries show in a grid below them), and the footer.
          */
         @JvmStatic
         fun items(activity: Activity): List<NavMenuItem> {
             val entries = loadItems(activity, false)
             val rows = ArrayList<NavMenuItem>()
+            rows.add(NavMenuGeneralItem(NavMenuItem.Type.HEADER, null))
             for (key in listOf("PORTFOLIO", "WATCHLIST", "ORDERS_AND_TRADES", "NEWS", "MARKETS", "Notifications", "ACCOUNT")) {
                 entries[key]?.let { rows.add(NavMenuGeneralItem(NavMenuItem.Type.BASIC_TWS, it)) }
             }

@@ -46,7 +46,7 @@ public class FullScreenChartSubscription {
     }
 
     public void subscribe() {
-        m_record.subscribe(subscription);
+        m_record.addListener(subscription);
         LogUtils.logWithFlag("FullScreenChartSubscription subscribed", true);
     }
 
@@ -62,7 +62,7 @@ public class FullScreenChartSubscription {
     }
 
     public void unsubscribe() {
-        m_record.unsubscribe(subscription);
+        m_record.removeListener(subscription);
         LogUtils.logWithFlag("FullScreenChartSubscription unsubscribed", true);
 
     }

@@ -123,6 +123,28 @@ public final class RecurringInvestmentManager {
         return null;
     }
 
+    /** The user's recurring investments (as last received) in that contract, for the contract's orders list. */
+    public List<RecurringInvestment> getRowsForUser(int conid) {
+        List<RecurringInvestment> rows = new java.util.ArrayList<>();
+        for (RecurringInvestment investment : investments) {
+            if (investment.getConid() == conid) {
+                rows.add(investment);
+            }
+        }
+        return rows;
+    }
+
+    /** An advisor's recurring investments in that contract: the plans received for the advisor's login (all its accounts). */
+    public List<RecurringInvestment> getRowsForAdvisor(int conid) {
+        return getRowsForUser(conid);
+    }
+
+    /** An advisor (master account) sees recurring investments when the selected account can have them. */
+    public boolean isAdvisorEnabled() {
+        account.Account selected = control.Control.getInstance().getSelectedAccount();
+        return selected != null && selected.isMaster() && isAvailableFor(selected);
+    }
+
     /** Recurring investments are offered when the selected account can have them (isAvailableFor). */
     public boolean isEnabled() {
         return isAvailableFor(control.Control.getInstance().getSelectedAccount());

@@ -1807,4 +1807,23 @@ public class BaseUIUtil {
         String t = text == null ? "" : text.trim();
         return !t.isEmpty() && (t.charAt(0) == '+' || t.charAt(0) == '-');
     }
+
+    /**
+     * The exchange shown after a record's symbol: OVERNIGHT while the record is routed to the overnight
+     * session, else as getExchangeForDisplay (listing, primary, then the conid's exchange).
+     */
+    public static String getExchangeForDisplayWithOvernightTrading(Context context, control.Record record) {
+        app.contract.ConidExchange conidEx = record.conidEx();
+        if (conidEx != null && conidEx.isOvernight()) {
+            return app.contract.ConidExchange.OVERNIGHT;
+        }
+        return getExchangeForDisplay(context, record.listingExchange(), conidEx != null ? conidEx.exchange() : record.exchange(),
+                record.secType(), record.primaryExchange());
+    }
+
+    /** "SYMBOL EXCHANGE" as a header row shows it; the symbol alone when there is no exchange. */
+    public static String formatSymbolAndExchange(String symbol, String exchange) {
+        String text = formatSymbol(symbol);
+        return StringUtils.isNotEmpty(exchange) ? text + " " + exchange : text;
+    }
 }

@@ -89,4 +89,10 @@ public interface OrderEditorState {
 
     void setConfirmationRequired(boolean confirmationRequired);
 
+    /** Whether the price field shrinks its text to fit, with the field's auto-size mode. */
+    void setAutoSized(boolean autoSized, int sizeMode);
+
+    /** The order type row is not shown for this order. */
+    boolean isOrderTypeHidden();
+
 }

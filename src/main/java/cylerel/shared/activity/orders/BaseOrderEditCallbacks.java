@@ -159,4 +159,9 @@ public abstract class BaseOrderEditCallbacks implements OrderEntryFragment {
     public abstract void openTradingSettingsActivity(boolean setPartitionSettingsConfig);
 
     public abstract void onAccountsListChanged();
+    /** OrderScreen: an account picked on the ticket goes where accountChanged takes it. */
+    @Override
+    public void setAccount(Account account) {
+        accountChanged(account);
+    }
 }

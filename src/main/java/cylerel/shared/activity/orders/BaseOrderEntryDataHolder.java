@@ -150,6 +150,8 @@ public abstract class BaseOrderEntryDataHolder extends ArrayList  implements Ref
     public static final CodeNamePair ROW_12 = new CodeNamePair(12, ResourceStrings.getString(StringIds.row_label_12));
     public static final CodeNamePair ROW_13 = new CodeNamePair(13, ResourceStrings.getString(StringIds.row_label_13));
     public static final CodeNamePair ROW_14  = new CodeNamePair(14, ResourceStrings.getString(StringIds.time_in_force));
+    /** The order type row (code after the numbered rows). */
+    public static final CodeNamePair ORDER_TYPE_PARAM = new CodeNamePair(22, ResourceStrings.getString(StringIds.order_type));
     public static final CodeNamePair ROW_15 = new CodeNamePair(15, ResourceStrings.getString(StringIds.time_in_force));
     public static final CodeNamePair ROW_16 = new CodeNamePair(16, ResourceStrings.getString(StringIds.row_label_16));
     public static final CodeNamePair ROW_17 = new CodeNamePair(17, "");

@@ -10,6 +10,8 @@ import org.json.JSONObject;
 
 import account.Account;
 import account.AccountInfo;
+import account.AllocationMethodData;
+import account.AllocationMethods;
 import app.contract.ConidExchange;
 import app.contract.SecType;
 import control.Control;
@@ -952,5 +954,17 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder {
                 || OrderTypeToken.MARKET_IF_TOUCHED.equals(orderType)
                 || OrderTypeToken.TRAILING_LIMIT_IF_TOUCHED.equals(orderType)
                 || OrderTypeToken.TRAILING_MARKET_IF_TOUCHED.equals(orderType);
+    }
+    /** A conversion amount (the cross-currency row tapped) becomes the ticket's quantity. */
+    public void applyAmount(double amount) {
+        setOrderSize(amount);
+        m_size.showValue(amount);
+    }
+
+    /** The allocation method of the ticket's account (an advisor's allocation); INVALID for a single account. */
+    public AllocationMethods getAllocationMethod() {
+        Account account = getAccount();
+        AllocationMethodData data = account != null ? account.getAllocationData() : null;
+        return data != null ? data.getMethod() : AllocationMethods.INVALID;
     }
 }

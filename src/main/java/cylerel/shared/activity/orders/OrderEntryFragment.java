@@ -11,7 +11,14 @@ import features.DisclaimerResult;
  * power shown, the error / warning lines, the selected account, the buttons and sliders, the
  * quote and price cap views the status subscriptions fill, and the help / disclaimer sheets.
  */
-public interface OrderEntryFragment extends OrderEntryCallbacks {
+public interface OrderEntryFragment extends OrderEntryCallbacks, OrderScreen {
+    /** The ticket's activity while it is still usable (not finishing or destroyed), else null. */
+    @Override
+    default android.app.Activity getActivityIfSafe() {
+        android.app.Activity activity = getActivity();
+        return activity != null && !activity.isFinishing() && !activity.isDestroyed() ? activity : null;
+    }
+
     void setFundsOnHold(String text, AccountInfo accountInfo);
 
     void setBuyingPowerAvailableFunds(BuyingPowerSummary buyingPower);

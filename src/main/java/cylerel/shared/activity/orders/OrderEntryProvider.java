@@ -47,9 +47,10 @@ public abstract class OrderEntryProvider implements OrderEntryFragment {
         m_fragment.processOrderRules(rules, side);
     }
 
+    /** The server's answer comes on the connection's thread; the ticket shows it on its UI thread. */
     @Override
     public void onOrderSubmitted(Long transmitTimeNs) {
-        m_fragment.onOrderSubmitted(transmitTimeNs);
+        m_fragment.runOnUiThread(() -> m_fragment.onOrderSubmitted(transmitTimeNs));
     }
 
     /** The ticket offers IB algos when its order rules say so. */

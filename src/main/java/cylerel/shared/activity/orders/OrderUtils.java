@@ -926,4 +926,10 @@ public abstract class OrderUtils {
                         .map((Function<TradeAccountManager.AccountSnapshot, Account>) TradeAccountManager.AccountSnapshot::getAccountValue).orElse(null),
                 includeAll, preferCurrent, context) : account;
     }
+
+    /** The rules' price step (tick) at that price (at 0 for no price). */
+    public static double getPriceIncrement(Double price, OrderRulesResponse rules) {
+        PriceRules priceRules = rules != null ? rules.getPriceRules() : PriceRules.getDefault();
+        return priceRules.incrementAt(price != null ? price : 0);
+    }
 }

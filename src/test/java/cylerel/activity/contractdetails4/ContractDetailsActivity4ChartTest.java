@@ -1,0 +1,99 @@
+package cylerel.activity.contractdetails4;
+
+import static app.login.ServerSession.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import com.connection.connect.ConnectMode;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import app.login.AccountSession;
+import app.login.ServerSession;
+import cylerel.activity.contractdetails2.ContractDetailsActivity2;
+import cylerel.activity.contractdetails4.section.chart.ContractDetails4ChartSectionFragment;
+import cylerel.app.R;
+import cylerel.chart.FullScreenChartActivity;
+import cylerel.shared.chart.ChartView;
+import cylerel.shared.persistent.UserPersistentStorage;
+import login.LoginCredentials;
+import stubs.broker.StubBrokerServer;
+
+/** The new contract details screen shows the contract's chart section; a tap on the chart opens the full-screen chart. */
+@RunWith(RobolectricTestRunner.class)
+public class ContractDetailsActivity4ChartTest {
+
+    private StubBrokerServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = ServerSession.start();
+        AccountSession session = AccountSession.getInstance();
+        session.applyLogin(new LoginCredentials("demo", "demo123", null, false), ConnectMode.FRESH);
+        await(() -> session.isLoggedIn() || session.loginError() != null);
+        assertNull(session.loginError());
+        UserPersistentStorage.initStorage("demo", RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        ServerSession.stop(server);
+        UserPersistentStorage.resetInstance();
+    }
+
+    private static ChartView findChart(View v) {
+        if (v instanceof ChartView) {
+            return (ChartView) v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                ChartView c = findChart(g.getChildAt(i));
+                if (c != null) {
+                    return c;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void chartTapOpensTheFullScreenChart() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContractDetailsActivity4.class)
+                .putExtra(ContractDetailsActivity2.EXTRA_CONID_EXCHANGE, "265598@NASDAQ");
+        ActivityController<ContractDetailsActivity4> controller = Robolectric.buildActivity(ContractDetailsActivity4.class, intent);
+        ContractDetailsActivity4 activity = controller.setup().get();
+
+        Fragment section = activity.getSupportFragmentManager().findFragmentById(R.id.cd4_chart_section);
+        assertTrue(section instanceof ContractDetails4ChartSectionFragment);
+        ChartView chart = findChart(section.getView());
+        assertNotNull(chart);
+
+        chart.performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(started);
+        assertEquals(FullScreenChartActivity.class.getName(), started.getComponent().getClassName());
+
+        // the full-screen chart opens for the same contract with the native chart in its container
+        FullScreenChartActivity fullScreen = Robolectric.buildActivity(FullScreenChartActivity.class, started).setup().get();
+        assertTrue(((ViewGroup) fullScreen.findViewById(R.id.chart_container)).getChildCount() > 1);
+        assertNotNull(FullScreenChartActivity.getCdData(fullScreen));
+        controller.pause();
+    }
+}

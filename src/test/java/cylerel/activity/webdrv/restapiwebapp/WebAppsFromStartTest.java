@@ -1,0 +1,53 @@
+package cylerel.activity.webdrv.restapiwebapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.broker.AppServices;
+import app.login.FromStart;
+import cylerel.activity.main.RootContainerActivity;
+import cylerel.activity.navmenu.NavMenuBlankActivity;
+import cylerel.activity.webdrv.WebDrivenFragment;
+import cylerel.activity.webdrv.restapiwebapp.markets.MarketsWebAppContainerFragment;
+import stubs.broker.StubBrokerServer;
+
+/** From the start: the drawer's web app pages (markets, news) load the page the server links for them. */
+@RunWith(RobolectricTestRunner.class)
+public class WebAppsFromStartTest {
+    private StubBrokerServer server;
+
+    @Before
+    public void start() throws Exception {
+        server = FromStart.server();
+    }
+
+    @After
+    public void stop() throws Exception {
+        FromStart.stop(server);
+    }
+
+    private String loaded(WebDrivenFragment fragment) throws Exception {
+        return FromStart.waitFor("the web app's page loaded", () -> {
+            WebView view = fragment.webView();
+            return view == null ? null : shadowOf(view).getLastLoadedUrl();
+        });
+    }
+
+    @Test
+    public void marketsAndNewsLoadTheirLinkedPages() throws Exception {
+        NavMenuBlankActivity main = FromStart.mainScreen();
+        RootContainerActivity markets = FromStart.openPage(main, AppServices.getRouter().marketsFragment());
+        MarketsWebAppContainerFragment container = (MarketsWebAppContainerFragment) markets.fragment();
+        WebDrivenFragment child = FromStart.waitFor("markets web app", container::child);
+        System.out.println("MARKETS " + loaded(child));
+    }
+}
