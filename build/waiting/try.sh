@@ -1,16 +1,13 @@
 #!/usr/bin/env bash
-# Trial build of first-commit files that wait to join, with the classes written for them.
-#   build/waiting/try.sh [NAME]                  the order ticket: ticket-closure.txt + stage-ticket/ (its real
-#                                                OrderEditActivity, PostTradeExperienceActivity, ... replace the
-#                                                stand-ins that src holds until the ticket joins)
-#   LIST=build/waiting/more-P1.txt build/waiting/try.sh [NAME]   another group's list instead
+# Trial build of first-commit files that wait to join.
+#   build/waiting/try.sh [NAME]                  all of them: waiting.txt
+#   LIST=FILE build/waiting/try.sh [NAME]        the files named in FILE instead
 # JAVA=1: leaves out the Kotlin files that fail (repeated runs) so that javac runs and its errors show.
 # Prints the errors per file; the log is /tmp/trial-NAME.log.
 cd "$(dirname "$0")/../.."
 you=${1:-waiting}
-list=${LIST:-build/waiting/ticket-closure.txt}
-stage=build/waiting/stage-ticket
-[ -n "${LIST:-}" ] && stage=
+list=${LIST:-build/waiting/waiting.txt}
+stage=
 cp $list /tmp/list-$you.txt; list=/tmp/list-$you.txt
 rm -rf /tmp/stage-$you; mkdir -p /tmp/stage-$you; [ -n "$stage" ] && cp -r $stage/. /tmp/stage-$you/
 run() { EXTRA_SOURCES=$list EXTRA_TREES=/tmp/stage-$you mvn -o -q -DbuildDir=/tmp/trial-$you compile > /tmp/trial-$you.log 2>&1; }

@@ -1,7 +1,10 @@
 package stubs;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
 
 /**
  * Stand-in for the IB Push server (the app's own push channel where Google messaging is not
@@ -60,6 +63,20 @@ public final class IbPushServer {
         } else {
             s_queue.add(m);
         }
+    }
+
+    private static final Map<String, String> s_devices = new HashMap<>();
+
+    /** Registers a device of the account (com.ibpush.PushRegistrar); its new device token. */
+    public static synchronized String registerDevice(String accountId, String clientId) {
+        String devToken = "ibpush-" + UUID.randomUUID();
+        s_devices.put(devToken, accountId);
+        return devToken;
+    }
+
+    /** The account a device token was registered for, or null when the server knows no such device. */
+    public static synchronized String accountOf(String devToken) {
+        return s_devices.get(devToken);
     }
 
     public static synchronized String request(String request) {

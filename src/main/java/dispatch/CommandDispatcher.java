@@ -86,6 +86,11 @@ public class CommandDispatcher extends BaseDispatcher {
             Long t = AccountFields.SERVER_TIME.getLong(message);
             serverTime = t != null ? t : 0L;
         }
+        // the server's async pushes (toasts, notifies, prompts, bulletins ...) go to the session's notification center
+        control.AsyncNotificationCenter center = control.Control.getInstance().getNotificationCenter();
+        if (center != null && center.getNotifyProcessor().process(message)) {
+            return true;
+        }
         return super.deliverUnsolicited(message);
     }
 }

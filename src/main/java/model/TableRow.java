@@ -17,6 +17,11 @@ public interface TableRow {
         return false;
     }
 
+    /** A header row (not a data row): sorts leave it out of their own ranking. */
+    default boolean isHeader() {
+        return isGroupHeader();
+    }
+
     // The row tree (an order and its child orders): rows outside a tree keep these defaults.
 
     default void setLevel(int level) {

@@ -77,4 +77,19 @@ public class LiveOrderRow extends OrderRow {
         }
         return ContextCompat.getColor(context, OrderSide.fromCode(side.charValue()).isBuy() ? R.color.bidColor : R.color.askColor);
     }
+
+    /** The order's side code ('B', 'S', ...); null when not sent. */
+    public Character sideCode() {
+        return getSide();
+    }
+
+    /** The order's status ("Submitted", "Filled", ...); null without an order. */
+    public String orderStatus() {
+        return getStatus();
+    }
+
+    /** A highlighted row (kept out of sorting, see OrderSortModel) is also shown whatever the search text. */
+    public boolean isAlwaysShown() {
+        return isHighlighted();
+    }
 }

@@ -164,6 +164,15 @@ public class OrderListAdapter extends TableAdapterBase {
          return result;
       }
 
+      /** Sorts the rows in place with this model's sorter (createSorter); returns them. */
+      @Override
+      public <T> List<T> sort(List<T> rows) {
+         final BaseComparator sorter = createSorter();
+         sorter.setRows(new ArrayList<>(rows));
+         rows.sort((l, r) -> sorter.compare((TableRow) l, (TableRow) r));
+         return rows;
+      }
+
       public BaseComparator createSorter() {
          return new BaseComparator() {
             @Override

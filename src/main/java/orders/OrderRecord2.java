@@ -459,4 +459,32 @@ public class OrderRecord2 extends BaseDataRecord {
     public String getLegsDescription() {
         return AccountFields.LEGS.getString(source);
     }
+
+    /** Takes the values kept from the message (the parent id) again from the current message. */
+    public void updateState() {
+        BaseRequest request = this.source;
+        parentId = request != null ? parseNumericKey(AccountFields.PARENT_ID.getString(request)) : null;
+    }
+
+    /** The one-cancels-all group the order belongs to; null when none. */
+    public String getOcaGroup() {
+        return getOcoGroupName();
+    }
+
+    public String getExtPosText() {
+        return getExternalPositionHolder();
+    }
+
+    public Number getFilled() {
+        return getCumFill();
+    }
+
+    public Number getQuantity() {
+        return quantity();
+    }
+
+    /** The price of the order's last fill (LAST_PRICE of the order message, as sent). */
+    public String getLastFillPrice() {
+        return AccountFields.LAST_PRICE.getString(source);
+    }
 }

@@ -45,4 +45,9 @@ public abstract class OrderStatuses {
     public static boolean isCancelable(String status) {
         return isActive(status) || isInactive(status);
     }
+
+    /** A finished order (filled or cancelled) shows its average fill price; a working one its last fill. */
+    public static boolean isAvgPriceStatus(String status) {
+        return isDone(status);
+    }
 }

@@ -196,4 +196,9 @@ public class TableSortingModel {
     public List getItems() {
         return m_items;
     }
+
+    /** The row fields (tags) the current sort needs; sorting by a table column needs none beyond the columns. */
+    public java.util.Set<Object> requiredTags() {
+        return new java.util.HashSet<>();
+    }
 }

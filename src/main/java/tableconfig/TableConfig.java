@@ -30,4 +30,10 @@ public class TableConfig extends TableLayout {
             super.persistLayout();
         }
     }
+
+    /** The orders table's layout: the user's saved order columns (TableLayoutProvider), active. */
+    public static TableConfig defaultConfig() {
+        TableLayout layout = cylerel.shared.ui.table.TableLayoutProvider.defaultLayout();
+        return new TableConfig(cylerel.shared.ui.table.TableLayoutProvider.LAYOUT_ID, TableLayout.LayoutType.ORDERS, layout.getColumns());
+    }
 }

@@ -217,4 +217,15 @@ public class DeviceUtils {
         String exchange = record.exchange();
         return StringUtils.isEmpty(exchange) ? record.listingExchange() : exchange;
     }
+
+    /** An order's description in its side's colour (buy blue, sell red); other sides as they are. */
+    public static CharSequence formatDescription(Context context, String description, control.OrderSide side) {
+        if (side == null || !(side.isBuy() || side.isSell())) {
+            return description;
+        }
+        int color = cylerel.shared.util.BaseUIUtil.getColorFromAttr(context, side.isBuy() ? cylerel.app.R.attr.buy_blue_100 : cylerel.app.R.attr.common_red_100);
+        SpannableStringBuilder text = new SpannableStringBuilder(description);
+        text.setSpan(new android.text.style.ForegroundColorSpan(color), 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        return text;
+    }
 }

@@ -2,7 +2,6 @@ package com.ibpush;
 
 import java.math.BigInteger;
 import java.security.SecureRandom;
-import java.util.UUID;
 
 /**
  * Stand-in for the IB Push library's device registration (outside code): registers a device of
@@ -58,7 +57,7 @@ public final class PushRegistrar {
             return new Endpoint("no account to register", null, null, null);
         }
         BigInteger key = new BigInteger(128, s_random);
-        String devToken = "ibpush-" + UUID.randomUUID();
+        String devToken = stubs.IbPushServer.registerDevice(accountId, clientId);
         String sst = Long.toHexString(s_random.nextLong());
         return new Endpoint(null, key, devToken, sst);
     }

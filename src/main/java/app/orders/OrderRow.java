@@ -219,4 +219,28 @@ public abstract class OrderRow
     {
         return order == null ? null : (Long) order.getKey();
     }
+
+    /** The order's status (null without an order). */
+    public String getStatus()
+    {
+        return order != null ? order.getOrderStatus() : null;
+    }
+
+    /** The colour of the order's status icon. */
+    public int getStatusColor()
+    {
+        return cylerel.shared.activity.liveorders.StatusView.colorOf(getStatus());
+    }
+
+    /** How deep the row is under its top parent (0 for a top row). */
+    public int getChildLevel()
+    {
+        return getLevel();
+    }
+
+    /** The order's side code ('B', 'S', ...); null when not sent. */
+    public Character getSideChar()
+    {
+        return getMarketFlag();
+    }
 }

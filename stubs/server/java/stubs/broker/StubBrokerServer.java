@@ -260,6 +260,18 @@ public final class StubBrokerServer implements Closeable {
 		}
 	}
 
+	/**
+	 * The broker broadcasts a bulletin (35=BL, no request id): KEY = its id, MESSAGE_TEXT = html, TEXT = plain;
+	 * every logged-in session gets it (added by helper F).
+	 */
+	public synchronized void sendBulletin(int id, String text) {
+		for (Session s : sessions) {
+			if (s.user != null) {
+				s.send(new Message("BL").add(KEY, id).add(MESSAGE_TEXT, "<p>" + text + "</p>").add(TEXT, text));
+			}
+		}
+	}
+
 	public static void main(String[] args) throws Exception {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
 		Path data = args.length > 1 ? Paths.get(args[1]) : defaultData();

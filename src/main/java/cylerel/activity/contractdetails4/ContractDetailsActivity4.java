@@ -6,6 +6,8 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
+import androidx.fragment.app.Fragment;
+
 import conid.ConidKey;
 
 import contractdetails.ContractDetailsData;
@@ -15,13 +17,14 @@ import control.Record;
 import cylerel.activity.contractdetails2.ContractDetailsActivity2;
 import cylerel.activity.contractdetails4.config.ContractDetails4SectionDescriptor;
 import cylerel.activity.contractdetails4.section.chart.ContractDetails4ChartSectionFragment;
+import cylerel.activity.contractdetails4.section.crypto.ContractDetails4ClarificationSectionFragment;
 import cylerel.app.R;
 
 /**
  * The new contract details screen (the user setting isNewContractDetails picks it): the contract
  * screen with its live quote panel, and under the quote the contract's chart section
- * (ContractDetails4ChartSectionFragment: tapping the chart opens the full-screen chart). Its other
- * tabbed sections (ContractDetails4*) join it.
+ * (ContractDetails4ChartSectionFragment: tapping the chart opens the full-screen chart) and the
+ * contract's clarification note. Its other tabbed sections (ContractDetails4*) join it.
  */
 public class ContractDetailsActivity4 extends ContractDetailsActivity2 {
 
@@ -31,18 +34,26 @@ public class ContractDetailsActivity4 extends ContractDetailsActivity2 {
         if (isFinishing() || !(contentView() instanceof ScrollView)) {
             return;
         }
-        // The screen's panel: the quote first, then the trade buttons; the chart goes right after them.
+        // The screen's panel: the quote first, then the trade buttons; the sections go right after them.
         ViewGroup panel = (ViewGroup) ((ScrollView) contentView()).getChildAt(0);
-        FrameLayout chart = new FrameLayout(this);
-        chart.setId(R.id.cd4_chart_section);
-        panel.addView(chart, Math.min(2, panel.getChildCount()),
+        Record record = findRecord();
+        int at = Math.min(2, panel.getChildCount());
+        addSection(panel, at, R.id.cd4_chart_section, ContractDetails4SectionDescriptor.CHART,
+                new ContractDetails4ChartSectionFragment(), record, savedInstanceState);
+        addSection(panel, at + 1, R.id.cd4_clarification_section, ContractDetails4SectionDescriptor.CLARIFICATION,
+                new ContractDetails4ClarificationSectionFragment(), record, savedInstanceState);
+    }
+
+    /** A container for the section at that place of the panel, with its fragment (a restored screen gets it back). */
+    private void addSection(ViewGroup panel, int index, int containerId, ContractDetails4SectionDescriptor section,
+                            Fragment fragment, Record record, Bundle savedInstanceState) {
+        FrameLayout container = new FrameLayout(this);
+        container.setId(containerId);
+        panel.addView(container, index,
                 new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        // A restored screen gets its section fragment back from the fragment manager.
         if (savedInstanceState == null) {
-            Record record = findRecord();
-            ContractDetails4ChartSectionFragment fragment = new ContractDetails4ChartSectionFragment();
-            fragment.setArguments(sectionArguments(ContractDetails4SectionDescriptor.CHART, record));
-            getSupportFragmentManager().beginTransaction().add(R.id.cd4_chart_section, fragment).commitNow();
+            fragment.setArguments(sectionArguments(section, record));
+            getSupportFragmentManager().beginTransaction().add(containerId, fragment).commitNow();
         }
     }
 

@@ -101,6 +101,13 @@ public class RootContainerActivity extends BaseSingleFragmentActivity<ActivityFe
         }
     }
 
+    /** The page configuration menu is the root page's own, when it has one (portfolio, orders & trades ...). */
+    @Override
+    public cylerel.shared.activity.configmenu.PageConfigProvider pageConfigProvider() {
+        ActivityFeatures current = fragment();
+        return current instanceof cylerel.shared.activity.configmenu.PageConfigProvider ? (cylerel.shared.activity.configmenu.PageConfigProvider) current : super.pageConfigProvider();
+    }
+
     /** A root page came to the front: the title bar follows it. */
     public void onFragmentResumed(ActivityFeatures fragment) {
         if (fragment != null && fragment.getFragment() != null && fragment.getFragment().getActivity() == this) {

@@ -38,7 +38,7 @@ import orderlist.ChildGapUtils;
 
 import app.orders.OrderRow;
 
-import orders.OrderData;
+import orders.OrderRecord2;
 import orders.OrderStatuses;
 
 import strings.ResourceStrings;
@@ -134,7 +134,7 @@ public class ChildOrderTable extends TableColumn implements RowHolderFactory {
         @Override
         public void bindRow(BaseColumnModel baseColumnModel) {
             OrderRow orderRow = (OrderRow) baseColumnModel;
-            OrderData order = orderRow.getOrder();
+            OrderRecord2 order = orderRow.getOrder();
             // A row without an order returns early and keeps the views from its previous binding.
             if (order == null) {
                 return;
@@ -169,7 +169,7 @@ public class ChildOrderTable extends TableColumn implements RowHolderFactory {
                 this.childGapView.setLayoutParams(layoutParams);
                 this.childGapView.setVisibility(0);
             }
-            this.symbolText.setText(OrderMessageUtils.getSymbolText(orderRow));
+            this.symbolText.setText(OrderMessageUtils.getOrderText(orderRow));
             // State is updated before the OCA group, info text and fill fields are read.
             order.updateState();
             // All connectors are reset to gone on every bind because holders are reused between

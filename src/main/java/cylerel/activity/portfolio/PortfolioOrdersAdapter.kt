@@ -31,7 +31,7 @@ class PortfolioOrdersAdapter(context: ActivityFeatures, model: OrderHolder, val 
      * The starting sort type comes from the persisted setting; after construction it changes only
      * through setSortType.
      */
-    var currentSortType: PortfolioOrdersSortType = PersistentConfig.instance.portfolioOrdersSortType()
+    var currentSortType: PortfolioOrdersSortType = PersistentConfig.instance.portfolioOrdersSortType
 
     /**
      * Sorts represented by [PortfolioOrdersSortType].
@@ -85,7 +85,7 @@ class PortfolioOrdersAdapter(context: ActivityFeatures, model: OrderHolder, val 
         // predicate.
         setRowFilter(null)
         if (listener.isLocalSearchModeEnabled()) {
-            setRowFilter(Predicate { matchesLocalSearch(this, it) })
+            setRowFilter(Predicate<LiveOrderRow> { matchesLocalSearch(this, it) })
         }
         super.applyFilter()
     }
@@ -95,7 +95,7 @@ class PortfolioOrdersAdapter(context: ActivityFeatures, model: OrderHolder, val 
     }
 
     override fun sortRows() {
-        val rows = getRows()
+        val rows = getRows() as List<LiveOrderRow>
         val sortModel = sortingModel as OrderSortModel
         sortedRows = OrderMessageUtils.sortOrderRows(rows, sortModel)
     }

@@ -512,6 +512,8 @@ public abstract class BaseClient implements AppSessionFacade {
         logoutAndDisconnect(reason);
         if (reauthenticate) {
             setReconnectPending();
+            // the login comes up again: its screen opens over a cleared task
+            AutoLogoutMgr.logout(getAppContext(), new Intent(getAppContext(), AppServices.getRouter().getLoginActivityClass()));
         } else {
             clearReconnectPending();
         }

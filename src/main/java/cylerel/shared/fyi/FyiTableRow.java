@@ -78,6 +78,18 @@ public class FyiTableRow extends BaseColumnModel implements TableRow {
         setLocked(false);
     }
 
+    /**
+     * The expand logic opens a row by locking it and closes it by unlocking it.
+     */
+    @Override
+    public void setLocked(boolean locked) {
+        super.setLocked(locked);
+        m_state = locked ? FyiRowState.OPENED : FyiRowState.CLOSED;
+        if (locked) {
+            m_htmlPage.setOpened(true);
+        }
+    }
+
     public boolean isDisclaimer() {
         return m_fyi.getType() == FyiType.DISCLAIMER;
     }

@@ -1826,4 +1826,15 @@ public class BaseUIUtil {
         String text = formatSymbol(symbol);
         return StringUtils.isNotEmpty(exchange) ? text + " " + exchange : text;
     }
+
+    /** The order's short info line: the order details the server sends, else its type and time in force. */
+    public static CharSequence getOrderInfoText(Context context, orders.OrderRecord2 order) {
+        String details = order.getOrderDetailsShort();
+        if (StringUtils.isNotEmpty(details)) {
+            return details;
+        }
+        String type = StringUtils.nullToEmpty(order.getOrderType());
+        String tif = StringUtils.nullToEmpty(order.getTimeInForce());
+        return (type + " " + tif).trim();
+    }
 }

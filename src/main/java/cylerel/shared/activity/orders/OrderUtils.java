@@ -932,4 +932,20 @@ public abstract class OrderUtils {
         PriceRules priceRules = rules != null ? rules.getPriceRules() : PriceRules.getDefault();
         return priceRules.incrementAt(price != null ? price : 0);
     }
+
+    /** The contract line under an order row's symbol (its secondary name). */
+    public static String getContractDetails(OrderRow row) {
+        return row.getSecondaryName();
+    }
+
+    /** "filled/quantity" of an order, whole numbers without decimals; "0" for no fill, the filled part alone without a quantity. */
+    public static String formatFilled(Number filled, Number quantity) {
+        String filledText = formatAmount(filled != null ? filled : 0);
+        return quantity != null ? filledText + "/" + formatAmount(quantity) : filledText;
+    }
+
+    private static String formatAmount(Number n) {
+        java.math.BigDecimal value = new java.math.BigDecimal(n.toString()).stripTrailingZeros();
+        return value.scale() < 0 ? value.setScale(0).toPlainString() : value.toPlainString();
+    }
 }

@@ -80,6 +80,11 @@ public abstract class BaseTableModel extends TableAdapter {
     public void select(int position) {
         List rows = getRows();
         m_selected = position >= 0 && position < rows.size() ? position : -1;
+        // the selected row is the one opened (expanded) by the expand logic
+        RowExpander expander = getExpandLogic();
+        if (m_selected >= 0 && RowExpander.isPresent(expander)) {
+            expander.expand(m_selected, rows);
+        }
         notifyChange();
     }
 

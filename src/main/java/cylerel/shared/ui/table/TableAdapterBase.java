@@ -108,4 +108,35 @@ public abstract class TableAdapterBase extends BaseTableAdapter {
             return new ArrayList();
         }
     }
+
+    /** Sorts and filters the rows once the subclass is set up (its sort and filter settings are in place). */
+    public void initAdapter() {
+        updateRows(false, true);
+    }
+
+    /** Whether rows of one group (e.g. a one-cancels-all group) are shown under a group row. */
+    public boolean isGroupingEnabled() {
+        return true;
+    }
+
+    /** The sorting model of the table (the one createTableModel made). */
+    public TableSortingModel getSortingModel() {
+        return expandHelper;
+    }
+
+    /** Builds sortedRows from the current rows; subclasses sort their own way. */
+    public void sortRows() {
+        super.rebuildSortCache();
+    }
+
+    @Override
+    public void rebuildSortCache() {
+        sortRows();
+    }
+
+    /** Sorts again (the sort settings changed) and redraws. */
+    public void applySorting() {
+        updateRows(false, true);
+        notifyDataSetChanged();
+    }
 }
