@@ -67,6 +67,10 @@ public class ControlLoginHandler extends login.LoginHandler {
         if (first != null) {
             control.setDefaultAccount(first.getAccountId());
         }
+        // the device's identity names the signed-in account ("set by the login"; push registration registers it)
+        if (utils.ClientIdentity.getInstance() instanceof utils.AndroidClientIdentity) {
+            ((utils.AndroidClientIdentity) utils.ClientIdentity.getInstance()).setAccountNumber(first != null ? first.getAccountId() : null);
+        }
         Long serverTime = AccountFields.SERVER_TIME.getLong(reply);
         if (serverTime != null) {
             control.updateServerTimeDiff(serverTime);

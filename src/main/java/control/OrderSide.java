@@ -199,8 +199,12 @@ public final class OrderSide {
         return this == SELL || this == SELL_SHORT;
     }
 
+    /**
+     * A side no trade side has: the callers (OrderRecord2.isValidSide: live orders list, contract details order sheet)
+     * route such orders to the delivery intent screen instead of the order ticket.
+     */
     public boolean isValid() {
-        return isBuy() || isSell();
+        return this == UNKNOWN;
     }
 
     /** Sides beyond plain buy and sell. */

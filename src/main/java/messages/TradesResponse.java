@@ -32,6 +32,8 @@ public class TradesResponse {
             JSONObject json = new JSONObject();
             try {
                 json.put("execId", ids.get(i));
+                // the trade's reference: the trades list hands it to the details screen as the execution id (BaseTradesFragment.openTradeDetails)
+                json.put("orderRef", ids.get(i));
                 put(json, "orderId", message, AccountFields.ORDER_ID.getTag(), i);
                 put(json, "account", message, AccountFields.ACCOUNT.getTag(), i);
                 put(json, "conid", message, AccountFields.CONID.getTag(), i);

@@ -50,9 +50,15 @@ public class FyiServerTest {
         handler.markRead(fyi);
         assertEquals(0, FyiUnreadCounterMgr.INSTANCE.getCount());
 
-        handler.onLoaded(new java.util.ArrayList<>());
-        handler.requestMessages();
-        await(() -> !handler.getMessages().isEmpty());
+        // asked again (the read mark goes to the server on its own message, which may still be on its way)
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
+            handler.onLoaded(new java.util.ArrayList<>());
+            handler.requestMessages();
+            await(() -> !handler.getMessages().isEmpty());
+            if (handler.getMessages().get(0).isRead()) {
+                break;
+            }
+        }
         assertTrue(handler.getMessages().get(0).isRead());
         assertEquals(0, FyiUnreadCounterMgr.INSTANCE.getCount());
         FyiUnreadCounterMgr.INSTANCE.resetState(handler);

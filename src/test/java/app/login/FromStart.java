@@ -13,8 +13,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -25,8 +23,9 @@ import cylerel.activity.image.StartupActivity;
 import cylerel.activity.login.LoginActivity;
 import cylerel.activity.main.RootContainerActivity;
 import cylerel.activity.navmenu.NavMenuBlankActivity;
-import cylerel.activity.navmenu.NavMenuHandler;
-import cylerel.activity.navmenu.NavigationTarget;
+import cylerel.activity.navmenu.NavMenuItemData;
+import cylerel.activity.navmenu.NavigationMenuItems;
+import cylerel.app.R;
 import cylerel.shared.persistent.PersistentConfig;
 import resources.ViewIds;
 import stubs.broker.StubBrokerServer;
@@ -81,14 +80,8 @@ public final class FromStart {
 
     /** The same as a user of the server's data (stubs/server/data.txt). */
     public static NavMenuBlankActivity mainScreen(String user, String password) throws Exception {
-        Activity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
-        Intent loginIntent = waitFor("the login screen started", () -> nextStarted(startup, LoginActivity.class));
-        Activity login = Robolectric.buildActivity(LoginActivity.class, loginIntent).setup().get();
+        Activity login = loginScreen();
         AccountSession session = AccountSession.getInstance();
-        // a login the screen started on its own (the demo auto-login) ends before the user's
-        LoginSubscription sub = session.getLoginSubscription();
-        waitFor("the login screen idle", () -> sub.isInLoginScreen() && !session.isLoggingIn()
-                && (session.loginError() == null || sub.currentState() == sub.invalidLoginState));
         ((EditText) login.findViewById(ViewIds.username)).setText(user);
         ((EditText) login.findViewById(ViewIds.password)).setText(password);
         login.findViewById(ViewIds.loginButton).performClick();
@@ -100,26 +93,76 @@ public final class FromStart {
         return screen;
     }
 
-    /** Opens a root page (its fragment class) the way a navigation menu item does: in the main container screen. */
-    public static RootContainerActivity openPage(Activity main, Class<?> pageFragment) throws Exception {
-        return openFromMenu(main, pageFragment, null, RootContainerActivity.class);
+    /** Start screen -> the login screen it opens, built, shown and idle (no login under way). */
+    public static LoginActivity loginScreen() throws Exception {
+        Activity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
+        Intent loginIntent = waitFor("the login screen started", () -> nextStarted(startup, LoginActivity.class));
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, loginIntent).setup().get();
+        AccountSession session = AccountSession.getInstance();
+        // a login the screen started on its own (the demo auto-login) ends before the user's
+        LoginSubscription sub = session.getLoginSubscription();
+        waitFor("the login screen idle", () -> sub.isInLoginScreen() && !session.isLoggingIn()
+                && (session.loginError() == null || sub.currentState() == sub.invalidLoginState));
+        return login;
     }
 
-    /**
-     * Opens what a navigation menu item leads to (a page's fragment class, or an intent): the target goes through
-     * the menu's NavMenuHandler, and the screen it starts is built and shown.
-     */
-    public static <A extends Activity> A openFromMenu(Activity main, Class<?> target, Intent intent, Class<A> screen) throws Exception {
-        NavMenuHandler handler = new NavMenuHandler((AppCompatActivity) main, false) {
-            @Override public void refresh() {}
-            @Override public void onRemoved(String key) {}
-        };
-        try {
-            handler.openDestination(new NavigationTarget(null, null, null, target, null, intent));
-            return open(main, screen);
-        } finally {
-            handler.unregister();
+    /** Opens a root page (its fragment class) as the user does: taps its navigation menu row; the main container shows it. */
+    public static RootContainerActivity openPage(Activity screen, Class<?> pageFragment) throws Exception {
+        String title = null;
+        for (NavMenuItemData item : NavigationMenuItems.Provider.loadItems(screen, false).values()) {
+            if (pageFragment.equals(item.targetClass())) {
+                title = item.title();
+            }
         }
+        if (title == null) {
+            fail("no navigation menu item opens " + pageFragment.getName());
+        }
+        tapMenu(screen, title);
+        return open(screen, RootContainerActivity.class);
+    }
+
+    /** Taps the screen's navigation menu row showing that title, as the user picks the item. */
+    public static void tapMenu(Activity screen, String title) throws Exception {
+        View row = waitFor("the navigation menu row " + title, () -> {
+            ViewGroup panel = screen.findViewById(R.id.nav_menu_panel);
+            View list = panel != null && panel.getChildCount() > 0 ? panel.getChildAt(0) : null;
+            if (list == null) {
+                return null;
+            }
+            // the drawer may be closed: its list is laid out here to have its rows
+            list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 800, 4000);
+            return clickableWithText(list, title);
+        });
+        row.performClick();
+    }
+
+    /** Taps what shows that text on the screen (a button, a tab, a row), as the user does. */
+    public static void tap(Activity screen, String text) throws Exception {
+        waitFor("something to tap showing " + text, () -> clickableWithText(screen.getWindow().getDecorView(), text)).performClick();
+    }
+
+    /** The view showing the text, or its nearest ancestor under root that takes clicks; null if none. */
+    private static View clickableWithText(View root, String text) {
+        for (View v = findText(root, text); v != null && v != root; v = (View) v.getParent()) {
+            if (v.hasOnClickListeners() || v.isClickable()) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /**
@@ -152,7 +195,7 @@ public final class FromStart {
     }
 
     /** A finished top screen goes away and the one below comes back to the front. */
-    private static void backToUnfinished() {
+    public static void backToUnfinished() {
         while (STACK.size() > 1 && STACK.get(STACK.size() - 1).get().isFinishing()) {
             STACK.remove(STACK.size() - 1).pause().stop().destroy();
             STACK.get(STACK.size() - 1).restart().resume();

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +18,8 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +32,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import account.Account;
 import account.AllocationDataHolder;
@@ -53,7 +59,7 @@ public class LoginFromStartTest {
 
     @After
     public void stopServer() throws Exception {
-        ServerSession.stop(server);
+        FromStart.stop(server);
     }
 
     @Test
@@ -74,6 +80,85 @@ public class LoginFromStartTest {
         Activity login = loginWith("demo", "wrong");
         String text = "Invalid user name or password";
         assertNotNull("login screen does not show: " + text, waitFor(() -> shown(login, text) ? text : null));
+    }
+
+    @Test
+    public void anEmptyFieldIsNamedAndNoLoginStarts() throws Exception {
+        Activity login = FromStart.loginScreen();
+        ((EditText) login.findViewById(ViewIds.username)).setText("");
+        login.findViewById(ViewIds.loginButton).performClick();
+        assertEquals("Username required", String.valueOf(ShadowToast.getTextOfLatestToast()));
+        ((EditText) login.findViewById(ViewIds.username)).setText("demo");
+        login.findViewById(ViewIds.loginButton).performClick();
+        assertEquals("Password required", String.valueOf(ShadowToast.getTextOfLatestToast()));
+        assertTrue(!AccountSession.getInstance().isLoggingIn() && !AccountSession.getInstance().isLoggedIn());
+    }
+
+    @Test
+    public void logOutFromTheDrawerGoesBackToTheLoginScreen() throws Exception {
+        NavMenuBlankActivity main = FromStart.mainScreen();
+        View logOut = FromStart.waitFor("the drawer's Log out row", () -> {
+            scrollToEnd(main.getWindow().getDecorView());
+            return clickable(main.getWindow().getDecorView(), "Log out");
+        });
+        logOut.performClick();
+        // the confirmation (dialog 3): Robolectric's showDialog only asks onCreateDialog(int), Android asks (int, Bundle)
+        assertEquals(3L, (long) Shadows.shadowOf(main).getLastShownDialogId());
+        AlertDialog confirm = ReflectionHelpers.callInstanceMethod(main, "onCreateDialog",
+                ReflectionHelpers.ClassParameter.from(int.class, 3), ReflectionHelpers.ClassParameter.from(Bundle.class, null));
+        confirm.show();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertNotNull("login screen after Log out", FromStart.waitFor("the login screen", () -> FromStart.nextStarted(main, LoginActivity.class)));
+        assertTrue(!AccountSession.getInstance().isLoggedIn());
+    }
+
+    @Test
+    public void theNextStartRemembersTheUser() throws Exception {
+        FromStart.stop(server);
+        server = startWithStoredSettings();
+        FromStart.mainScreen("trader", "secret42");
+        FromStart.stop(server);
+        server = startWithStoredSettings();
+        Activity login = FromStart.loginScreen();
+        assertEquals("trader", ((EditText) login.findViewById(ViewIds.username)).getText().toString());
+    }
+
+    /** A start of the app that reads its settings from this test's storage (the static config may be an earlier test's). */
+    private static StubBrokerServer startWithStoredSettings() throws Exception {
+        PersistentConfig.instance = null;
+        PersistentConfig.initialize(RuntimeEnvironment.getApplication());
+        return FromStart.server();
+    }
+
+    /** Lists scroll to their last row (the drawer's footer), as a user scrolls down. */
+    private static void scrollToEnd(View view) {
+        if (view instanceof RecyclerView && ((RecyclerView) view).getAdapter() != null) {
+            ((RecyclerView) view).scrollToPosition(((RecyclerView) view).getAdapter().getItemCount() - 1);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                scrollToEnd(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
+    /** The clickable view holding the shown text (a row and its label). */
+    private static View clickable(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+            for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+                if (v.hasOnClickListeners()) {
+                    return v;
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = clickable(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** StartupActivity opens the login screen; the credentials are typed there and Log in is pressed. */

@@ -14,6 +14,7 @@ import org.robolectric.shadows.ShadowLooper;
 import cylerel.shared.app.BaseTwsPlatform;
 import cylerel.shared.persistent.ContextPersistentStorage;
 import cylerel.shared.persistent.PersistentConfig;
+import cylerel.shared.persistent.UserPersistentStorage;
 import login.LoginCredentials;
 import strings.ResourceStrings;
 import stubs.broker.StubBrokerServer;
@@ -52,10 +53,23 @@ public final class ServerSession {
         return session;
     }
 
+    /** Logs in (see login) and sets the user's own storage (watchlists, settings) up afresh for the screens that read it. */
+    public static AccountSession loginWithUserStorage(String user, String password) throws InterruptedException {
+        AccountSession session = login(user, password);
+        UserPersistentStorage.initStorage(user, RuntimeEnvironment.getApplication());
+        return session;
+    }
+
     public static void stop(StubBrokerServer server) throws Exception {
         AccountSession.getInstance().logout();
         server.close();
         System.clearProperty("cylerel.server");
+    }
+
+    /** Stops the server (see stop) and drops the user's storage that loginWithUserStorage set up. */
+    public static void stopWithUserStorage(StubBrokerServer server) throws Exception {
+        stop(server);
+        UserPersistentStorage.resetInstance();
     }
 
     /** Runs the main looper until the condition holds, for ten seconds at most. */

@@ -122,6 +122,9 @@ final class Handler {
 			case "SO":
 				ssoParams(m, id);
 				break;
+			case "TD":
+				tradeDetails(m, id);
+				break;
 			default:
 				error(type, id, "400", "Unsupported request type " + type);
 		}
@@ -145,7 +148,7 @@ final class Handler {
 		}
 		session.user = user;
 		session.send(new Message("A").add(REQUEST_ID, id).add(LOGIN_RESULT, 1)
-				.add(SESSION_TOKEN, UUID.randomUUID().toString()).add(USER_NAME, user.name).add(FEATURES, "isFyiAllowed")
+				.add(SESSION_TOKEN, UUID.randomUUID().toString()).add(USER_NAME, user.name).add(FEATURES, "isFyiAllowed,isAccountPermitted")
 				.add(ACCOUNT_LIST, accountList(user)).add(SERVER_TIME, System.currentTimeMillis()));
 	}
 
@@ -254,11 +257,22 @@ final class Handler {
 		v.put(F_CHANGE_PERCENT, String.format(Locale.US, "%.2f%%", 100 * (c.last - c.close) / c.close));
 		// a contract one of the user's accounts holds has a position and so a P&L
 		boolean held = false;
+		double unrealized = 0, daily = 0;
 		for (String account : session.user != null ? session.user.accounts : new ArrayList<String>()) {
-			held |= server.accounts.get(account).positions.containsKey(c.conid);
+			Position p = server.accounts.get(account).positions.get(c.conid);
+			if (p != null) {
+				held = true;
+				unrealized += (c.last - p.avgCost) * p.quantity;
+				daily += (c.last - c.close) * p.quantity;
+			}
 		}
 		v.put(F_HAS_POSITION, held ? "1" : "0");
 		v.put(F_PNL, held ? "1" : "0");
+		// the P&L of the user's position moves with the quote (added by helper P)
+		if (held) {
+			v.put(F_UNREALIZED_PNL, fmt(unrealized));
+			v.put(F_DAILY_PNL, fmt(daily));
+		}
 		return v;
 	}
 
@@ -459,10 +473,13 @@ final class Handler {
 	}
 
 	private void liveOrders(Message m, String id, String type) {
-		String account = m.get(6002);
+		// 6002 names an account, or (on "ll") the app's order table key, which filters nothing
+		String account = m.get(6002) != null && session.owns(m.get(6002)) ? m.get(6002) : null;
+		String conidex = m.get(CONIDEX) == null || m.get(CONIDEX).isEmpty() ? null : m.get(CONIDEX);
 		Message reply = new Message(type).add(REQUEST_ID, id);
 		for (Order o : server.orders.values()) {
-			if (session.owns(o.account) && (account == null || account.equals(o.account))) {
+			if (session.owns(o.account) && (account == null || account.equals(o.account))
+					&& (conidex == null || conidex.startsWith(o.conid + "@") || conidex.equals(String.valueOf(o.conid)))) {
 				orderFields(reply, o, server);
 			}
 		}
@@ -512,7 +529,7 @@ final class Handler {
 					.add(FIELD_BASE + F_AVG_PRICE, fmt(p.avgCost)).add(FIELD_BASE + F_LAST_PRICE, fmt(c.last))
 					.add(FIELD_BASE + F_MARKET_VALUE, fmt(p.quantity * c.last))
 					.add(FIELD_BASE + F_UNREALIZED_PNL, fmt((c.last - p.avgCost) * p.quantity))
-					.add(FIELD_BASE + F_DAILY_PNL, fmt((c.last - c.close) * p.quantity));
+					.add(FIELD_BASE + F_DAILY_PNL, fmt((c.last - c.close) * p.quantity)).add(FIELD_BASE + F_PNL, "1");
 		}
 		session.send(reply);
 		end("AP", id);
@@ -1173,5 +1190,49 @@ final class Handler {
 		params.addProperty("user", session.user.name);
 		result.add("params", params);
 		session.send(new Message("SO").add(REQUEST_ID, id).add(6062, result.toString()));
+	}
+
+	/**
+	 * 35=TD (depth.DepthRequest, the trade details screen): EXCHANGE = the execution id. The reply's JSON_DATA is the
+	 * trade as dc.TradeDetails reads it. (Added by helper P.)
+	 */
+	private void tradeDetails(Message m, String id) {
+		String execId = m.get(EXCHANGE);
+		for (Trade t : server.trades) {
+			if (String.valueOf(t.execId).equals(execId) && session.owns(t.account)) {
+				Contract c = server.contracts.get(t.conid);
+				boolean buy = StubBrokerServer.isBuy(t.side);
+				String[][] fields = {
+						{"execId", String.valueOf(t.execId)},
+						{"orderId", String.valueOf(t.orderId)},
+						{"orderRef", String.valueOf(t.execId)},
+						{"account", t.account},
+						{"conidEx", c.conidex()},
+						{"symbol", c.symbol},
+						{"secType", c.secType},
+						{"exchange", c.exchange},
+						{"currency", c.currency},
+						{"side", buy ? "B" : "S"},
+						{"action", buy ? "BUY" : "SELL"},
+						{"size", fmt(t.quantity)},
+						{"totalSize", fmt(t.quantity)},
+						{"price", fmt(t.price)},
+						{"avgPrice", fmt(t.price)},
+						{"netAmount", fmt((buy ? -1 : 1) * t.quantity * t.price)},
+						{"tradeTime", String.valueOf(t.time)},
+						{"description", c.symbol + " " + c.description},
+						{"contractDescription", c.description},
+				};
+				StringBuilder json = new StringBuilder("{");
+				for (String[] f : fields) {
+					json.append(json.length() > 1 ? "," : "").append('"').append(f[0]).append("\":\"")
+							.append(f[1].replace("\\", "\\\\").replace("\"", "\\\"")).append('"');
+				}
+				json.append('}');
+				session.send(new Message("TD").add(REQUEST_ID, id).add(6062, json.toString()));
+				return;
+			}
+		}
+		error("TD", id, "404", "No trade " + execId);
 	}
 }

@@ -218,7 +218,7 @@ public class PortfolioContainerFragment extends BasePortfolioContainerFragment<P
                         items.add(insertIndex, manageMetricsItem);
                     // With performAdd, the metrics item sits at insertIndex and the tabs item
                     // directly after it.
-                    items.add(insertIndex + 1, editTabsItem);
+                    items.add(performAdd ? insertIndex + 1 : insertIndex, editTabsItem);
                 } else {
                     if (performAdd)
                         items.add(manageMetricsItem);

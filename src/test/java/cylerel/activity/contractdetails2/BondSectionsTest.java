@@ -1,25 +1,18 @@
 package cylerel.activity.contractdetails2;
 
-import static app.login.ServerSession.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-
-import com.connection.connect.ConnectMode;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -27,15 +20,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.contract.ConidExchange;
-import app.login.AccountSession;
 import app.login.ServerSession;
 import control.Control;
 import control.Record;
 import cylerel.activity.contractdetails.BondDataField;
 import cylerel.app.R;
-import cylerel.shared.persistent.UserPersistentStorage;
 import fields.FieldIds;
-import login.LoginCredentials;
 import stubs.broker.StubBrokerServer;
 
 /** A bond's contract details show its general and description sections; "show more" extends the general one. */
@@ -48,11 +38,7 @@ public class BondSectionsTest {
     @Before
     public void setUp() throws Exception {
         server = ServerSession.start();
-        AccountSession session = AccountSession.getInstance();
-        session.applyLogin(new LoginCredentials("demo", "demo123", null, false), ConnectMode.FRESH);
-        await(() -> session.isLoggedIn() || session.loginError() != null);
-        assertNull(session.loginError());
-        UserPersistentStorage.initStorage("demo", RuntimeEnvironment.getApplication());
+        ServerSession.loginWithUserStorage("demo", "demo123");
     }
 
     @After
@@ -60,8 +46,7 @@ public class BondSectionsTest {
         if (controller != null) {
             controller.pause();
         }
-        ServerSession.stop(server);
-        UserPersistentStorage.resetInstance();
+        ServerSession.stopWithUserStorage(server);
     }
 
     /** The texts of the section's shown rows. */
@@ -88,10 +73,8 @@ public class BondSectionsTest {
         bond.setValue(FieldIds.BOND_COUPON, "4.25");
         bond.setValue(FieldIds.BOND_MATURITY, "20301115");
         bond.setValue(FieldIds.BOND_RATINGS, "AA");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContractDetailsActivity2.class)
-                .putExtra(ContractDetailsActivity2.EXTRA_CONID_EXCHANGE, "555001@SMART");
-        controller = Robolectric.buildActivity(ContractDetailsActivity2.class, intent);
-        ContractDetailsActivity2 activity = controller.setup().get();
+        controller = ContractDetailsScreen.open(ContractDetailsActivity2.class, "555001@SMART");
+        ContractDetailsActivity2 activity = controller.get();
         ShadowLooper.idleMainLooper();
 
         BondGeneralSection general = (BondGeneralSection) activity.getSection("bond_general");

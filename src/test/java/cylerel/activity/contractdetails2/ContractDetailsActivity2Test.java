@@ -2,12 +2,9 @@ package cylerel.activity.contractdetails2;
 
 import static app.login.ServerSession.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-
-import com.connection.connect.ConnectMode;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,10 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import app.login.AccountSession;
 import app.login.ServerSession;
-import cylerel.shared.persistent.UserPersistentStorage;
-import login.LoginCredentials;
 import stubs.broker.StubBrokerServer;
 
 /** The contract details screen streams its contract's quote from the stand-in broker server. */
@@ -33,26 +27,18 @@ public class ContractDetailsActivity2Test {
     @Before
     public void setUp() throws Exception {
         server = ServerSession.start();
-        AccountSession session = AccountSession.getInstance();
-        session.applyLogin(new LoginCredentials("demo", "demo123", null, false), ConnectMode.FRESH);
-        await(() -> session.isLoggedIn() || session.loginError() != null);
-        assertNull(session.loginError());
-        assertTrue(session.isLoggedIn());
-        UserPersistentStorage.initStorage("demo", RuntimeEnvironment.getApplication());
+        ServerSession.loginWithUserStorage("demo", "demo123");
     }
 
     @After
     public void tearDown() throws Exception {
-        ServerSession.stop(server);
-        UserPersistentStorage.resetInstance();
+        ServerSession.stopWithUserStorage(server);
     }
 
     @Test
     public void quotePanelShowsTheStreamedRecord() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContractDetailsActivity2.class)
-                .putExtra(ContractDetailsActivity2.EXTRA_CONID_EXCHANGE, "265598@NASDAQ");
-        ActivityController<ContractDetailsActivity2> controller = Robolectric.buildActivity(ContractDetailsActivity2.class, intent);
-        ContractDetailsActivity2 activity = controller.setup().get();
+        ActivityController<ContractDetailsActivity2> controller = ContractDetailsScreen.open(ContractDetailsActivity2.class, "265598@NASDAQ");
+        ContractDetailsActivity2 activity = controller.get();
         ContractDetailsActivity2.ContractInfoPanel panel = activity.infoPanel();
 
         await(() -> !"-".contentEquals(panel.lastText()) && panel.symbolText().length() > 0);

@@ -4,7 +4,6 @@ import static app.login.ServerSession.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,26 +11,19 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.connection.connect.ConnectMode;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.broker.AppServices;
-import app.login.AccountSession;
 import app.login.ServerSession;
 import cylerel.app.R;
 import cylerel.shared.persistent.SectionDescriptor;
-import cylerel.shared.persistent.UserPersistentStorage;
 import fields.FieldIds;
-import login.LoginCredentials;
 import stubs.broker.StubBrokerServer;
 
 /** The contract details screen's trade buttons and market data section, fed by the stand-in broker server. */
@@ -45,15 +37,9 @@ public class ContractDetailsTradePanelTest {
     @Before
     public void setUp() throws Exception {
         server = ServerSession.start();
-        AccountSession session = AccountSession.getInstance();
-        session.applyLogin(new LoginCredentials("demo", "demo123", null, false), ConnectMode.FRESH);
-        await(() -> session.isLoggedIn() || session.loginError() != null);
-        assertNull(session.loginError());
-        UserPersistentStorage.initStorage("demo", RuntimeEnvironment.getApplication());
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContractDetailsActivity2.class)
-                .putExtra(ContractDetailsActivity2.EXTRA_CONID_EXCHANGE, "265598@NASDAQ");
-        controller = Robolectric.buildActivity(ContractDetailsActivity2.class, intent);
-        activity = controller.setup().get();
+        ServerSession.loginWithUserStorage("demo", "demo123");
+        controller = ContractDetailsScreen.open(ContractDetailsActivity2.class, "265598@NASDAQ");
+        activity = controller.get();
         await(() -> {
             ShadowLooper.idleMainLooper();
             return activity.tradePanel().isReady();
@@ -63,8 +49,7 @@ public class ContractDetailsTradePanelTest {
     @After
     public void tearDown() throws Exception {
         controller.pause();
-        ServerSession.stop(server);
-        UserPersistentStorage.resetInstance();
+        ServerSession.stopWithUserStorage(server);
     }
 
     @Test

@@ -2,16 +2,12 @@ package cylerel.activity.contractdetails2;
 
 import static app.login.ServerSession.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
-
-import com.connection.connect.ConnectMode;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -20,17 +16,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import app.login.AccountSession;
 import app.login.ServerSession;
 import cylerel.app.R;
 import cylerel.shared.persistent.CdSection;
-import cylerel.shared.persistent.UserPersistentStorage;
-import login.LoginCredentials;
 import stubs.broker.StubBrokerServer;
 
 /** The contract details screen shows its related positions section, run by the section's own subscription. */
@@ -42,25 +33,18 @@ public class RelatedPositionsSectionTest {
     @Before
     public void setUp() throws Exception {
         server = ServerSession.start();
-        AccountSession session = AccountSession.getInstance();
-        session.applyLogin(new LoginCredentials("demo", "demo123", null, false), ConnectMode.FRESH);
-        await(() -> session.isLoggedIn() || session.loginError() != null);
-        assertNull(session.loginError());
-        UserPersistentStorage.initStorage("demo", RuntimeEnvironment.getApplication());
+        ServerSession.loginWithUserStorage("demo", "demo123");
     }
 
     @After
     public void tearDown() throws Exception {
-        ServerSession.stop(server);
-        UserPersistentStorage.resetInstance();
+        ServerSession.stopWithUserStorage(server);
     }
 
     @Test
     public void screenShowsTheSectionBoundToItsSubscription() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContractDetailsActivity2.class)
-                .putExtra(ContractDetailsActivity2.EXTRA_CONID_EXCHANGE, "265598@NASDAQ");
-        ActivityController<ContractDetailsActivity2> controller = Robolectric.buildActivity(ContractDetailsActivity2.class, intent);
-        ContractDetailsActivity2 activity = controller.setup().get();
+        ActivityController<ContractDetailsActivity2> controller = ContractDetailsScreen.open(ContractDetailsActivity2.class, "265598@NASDAQ");
+        ContractDetailsActivity2 activity = controller.get();
 
         String key = CdSection.RELATED_POSITIONS.getId();
         RelatedPositionsSection section = (RelatedPositionsSection) activity.getSection(key);

@@ -1,9 +1,7 @@
 package cylerel.activity.contractdetails4;
 
-import static app.login.ServerSession.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,29 +11,24 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
-import com.connection.connect.ConnectMode;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import app.login.AccountSession;
 import app.login.ServerSession;
-import cylerel.activity.contractdetails2.ContractDetailsActivity2;
+import cylerel.activity.contractdetails2.ContractDetailsScreen;
 import cylerel.activity.contractdetails4.section.chart.ContractDetails4ChartSectionFragment;
+import cylerel.activity.contractdetails4.section.crypto.ContractDetails4ClarificationSectionFragment;
 import cylerel.app.R;
 import cylerel.chart.FullScreenChartActivity;
 import cylerel.shared.chart.ChartView;
-import cylerel.shared.persistent.UserPersistentStorage;
-import login.LoginCredentials;
 import stubs.broker.StubBrokerServer;
 
-/** The new contract details screen shows the contract's chart section; a tap on the chart opens the full-screen chart. */
+/** The new contract details screen shows the contract's chart and clarification sections; a tap on the chart opens the full-screen chart. */
 @RunWith(RobolectricTestRunner.class)
 public class ContractDetailsActivity4ChartTest {
 
@@ -44,17 +37,12 @@ public class ContractDetailsActivity4ChartTest {
     @Before
     public void setUp() throws Exception {
         server = ServerSession.start();
-        AccountSession session = AccountSession.getInstance();
-        session.applyLogin(new LoginCredentials("demo", "demo123", null, false), ConnectMode.FRESH);
-        await(() -> session.isLoggedIn() || session.loginError() != null);
-        assertNull(session.loginError());
-        UserPersistentStorage.initStorage("demo", RuntimeEnvironment.getApplication());
+        ServerSession.loginWithUserStorage("demo", "demo123");
     }
 
     @After
     public void tearDown() throws Exception {
-        ServerSession.stop(server);
-        UserPersistentStorage.resetInstance();
+        ServerSession.stopWithUserStorage(server);
     }
 
     private static ChartView findChart(View v) {
@@ -75,13 +63,13 @@ public class ContractDetailsActivity4ChartTest {
 
     @Test
     public void chartTapOpensTheFullScreenChart() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContractDetailsActivity4.class)
-                .putExtra(ContractDetailsActivity2.EXTRA_CONID_EXCHANGE, "265598@NASDAQ");
-        ActivityController<ContractDetailsActivity4> controller = Robolectric.buildActivity(ContractDetailsActivity4.class, intent);
-        ContractDetailsActivity4 activity = controller.setup().get();
+        ActivityController<ContractDetailsActivity4> controller = ContractDetailsScreen.open(ContractDetailsActivity4.class, "265598@NASDAQ");
+        ContractDetailsActivity4 activity = controller.get();
 
         Fragment section = activity.getSupportFragmentManager().findFragmentById(R.id.cd4_chart_section);
         assertTrue(section instanceof ContractDetails4ChartSectionFragment);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.cd4_clarification_section)
+                instanceof ContractDetails4ClarificationSectionFragment);
         ChartView chart = findChart(section.getView());
         assertNotNull(chart);
 

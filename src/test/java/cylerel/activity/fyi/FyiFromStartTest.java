@@ -1,15 +1,32 @@
 package cylerel.activity.fyi;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
 
 import android.app.Activity;
+import android.content.pm.PackageInfo;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.viewpager2.widget.ViewPager2;
 
 import app.login.FromStart;
 import cylerel.activity.main.HeaderNotificationMgr;
+import cylerel.app.R;
+import cylerel.shared.app.BaseClient;
+import cylerel.shared.persistent.PersistentConfig;
+import cylerel.shared.ui.component.GuardedWebView;
+import stubs.IbPushServer;
 import stubs.broker.StubBrokerServer;
 
 /** From the start: demo logs in, taps the header's notifications button and the FYI list shows the server's message. */
@@ -25,14 +42,72 @@ public class FyiFromStartTest {
     @After
     public void stop() throws Exception {
         FromStart.stop(server);
+        PersistentConfig.instance.setEnableIbPush(false);
+        GuardedWebView.state(null); // checked again on the next use (for the next test's device)
+    }
+
+    private NotificationActivity fyiScreen(Activity main) throws Exception {
+        HeaderNotificationMgr.handleClick(main, HeaderNotificationMgr.ClickSource.Fyi);
+        return FromStart.open(main, NotificationActivity.class);
     }
 
     @Test
     public void fyiListShowsTheServersMessage() throws Exception {
-        Activity main = FromStart.mainScreen();
-        HeaderNotificationMgr.handleClick(main, HeaderNotificationMgr.ClickSource.Fyi);
-        NotificationActivity screen = FromStart.open(main, NotificationActivity.class);
+        NotificationActivity screen = fyiScreen(FromStart.mainScreen());
         // stubs/server/data.txt: fyi DU100001 Welcome to paper trading
         FromStart.waitForText(screen, "Welcome to paper trading");
+    }
+
+    /** Tapping a notification opens it in the list: its text shows under its title. */
+    @Test
+    public void tappedFyiShowsItsText() throws Exception {
+        NotificationActivity screen = fyiScreen(FromStart.mainScreen());
+        ListView list = FromStart.waitFor("the FYI rows", () -> {
+            ListView l = screen.findViewById(R.id.fyi_list_view);
+            return l != null && l.getAdapter() != null && l.getAdapter().getCount() > 0 ? l : null;
+        });
+        list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 800, 2000);
+        list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));
+        TextView body = FromStart.waitFor("the opened FYI's text", () -> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 800, 2000);
+            TextView t = list.getChildAt(0) == null ? null : list.getChildAt(0).findViewById(R.id.fyi_row_body);
+            return t != null && t.getVisibility() == View.VISIBLE ? t : null;
+        });
+        assertEquals("Welcome to paper trading", body.getText().toString());
+    }
+
+    /** A bulletin the server sends shows on the notification screen's bulletins page. */
+    @Test
+    public void serversBulletinShows() throws Exception {
+        // the device has a system WebView (Robolectric's has none; the app checks it once)
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.google.android.webview";
+        webView.versionName = "120.0.6099.230";
+        ShadowWebView.setCurrentWebViewPackage(webView);
+        GuardedWebView.state(null);
+        Activity main = FromStart.mainScreen();
+        server.sendBulletin(7, "Markets close early today");
+        NotificationActivity screen = fyiScreen(main);
+        ViewPager2 pages = FromStart.waitFor("the notification pages", () -> screen.findViewById(R.id.viewpager));
+        pages.setCurrentItem(1, false);
+        String shown = FromStart.waitFor("the bulletin shown", () -> {
+            WebView view = screen.findViewById(R.id.bulletin_web_view);
+            return view == null || shadowOf(view).getLastLoadDataWithBaseURL() == null ? null : shadowOf(view).getLastLoadDataWithBaseURL().data;
+        });
+        assertTrue(shown, shown.contains("Markets close early today"));
+    }
+
+    /** With IB Push allowed, the login registers the device with the push server; FYIs are pushed to that id. */
+    @Test
+    public void loginRegistersForPush() throws Exception {
+        PersistentConfig.instance.setEnableIbPush(true);
+        FromStart.mainScreen();
+        String pushId = FromStart.waitFor("a push id", () -> {
+            String id = BaseClient.getInstance().getPushHandler().getPushId();
+            return id.startsWith("ibpush-") ? id : null;
+        });
+        assertEquals("DU100001", IbPushServer.accountOf(pushId));
     }
 }

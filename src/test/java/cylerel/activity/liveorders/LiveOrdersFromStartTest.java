@@ -2,7 +2,6 @@ package cylerel.activity.liveorders;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Activity;
 import android.widget.ListView;
 
 import org.junit.After;
@@ -11,14 +10,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import app.broker.AppServices;
 import app.login.FromStart;
+import cylerel.activity.main.RootContainerActivity;
 import cylerel.app.R;
-import cylerel.shared.util.ValreDexIntentBuilder;
 import orderlist.LiveOrderRow;
 import orders.OrderRecord2;
 import stubs.broker.StubBrokerServer;
 
-/** From the start: demo logs in, opens orders from the menu, and the live orders list holds the server's working order. */
+/** From the start: demo logs in, opens Orders & Trades from the navigation menu, and the live orders list holds the server's working order. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveOrdersFromStartTest {
     private StubBrokerServer server;
@@ -35,8 +35,7 @@ public class LiveOrdersFromStartTest {
 
     @Test
     public void liveOrdersListHoldsTheServersOrder() throws Exception {
-        Activity main = FromStart.mainScreen();
-        ValreDexActivity screen = FromStart.openFromMenu(main, null, ValreDexIntentBuilder.createDefaultIntent(main), ValreDexActivity.class);
+        RootContainerActivity screen = FromStart.openPage(FromStart.mainScreen(), AppServices.getRouter().valreDexFragment());
         ListView list = screen.findViewById(R.id.live_orders_list);
         OrderRecord2 order = FromStart.waitFor("an order row in the live orders list", () -> list.isShown() && list.getAdapter().getCount() > 0
                 ? ((LiveOrderRow) list.getAdapter().getItem(0)).getOrderRecord() : null);

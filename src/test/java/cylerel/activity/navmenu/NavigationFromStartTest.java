@@ -15,8 +15,8 @@ import cylerel.activity.main.RootContainerActivity;
 import stubs.broker.StubBrokerServer;
 
 /**
- * From the start: the main screen after login comes with its navigation menu open; a menu target opens that page
- * in the main container, which has the navigation menu again, and from there the next target opens the next page.
+ * From the start: the main screen after login comes with its navigation menu open; tapping a menu row opens that page
+ * in the main container, which has the navigation menu again, and its row for the next page opens that one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationFromStartTest {

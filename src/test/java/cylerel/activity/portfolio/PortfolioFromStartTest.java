@@ -1,6 +1,12 @@
 package cylerel.activity.portfolio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.util.List;
 
@@ -12,10 +18,14 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.broker.AppServices;
 import app.login.FromStart;
+import cylerel.activity.closeallpositions.CloseAllPositionsActivity;
 import cylerel.activity.main.RootContainerActivity;
+import cylerel.activity.portfolio.edit.PortfolioPagesEditActivity;
+import cylerel.app.R;
+import cylerel.shared.activity.configmenu.PageConfigDialog;
 import stubs.broker.StubBrokerServer;
 
-/** From the start: demo logs in and opens the portfolio, which lists the positions the server holds for DU100001. */
+/** From the start: demo logs in and opens the portfolio (positions the server holds for DU100001, its menu's actions). */
 @RunWith(RobolectricTestRunner.class)
 public class PortfolioFromStartTest {
     private StubBrokerServer server;
@@ -30,14 +40,114 @@ public class PortfolioFromStartTest {
         FromStart.stop(server);
     }
 
-    @Test
-    public void portfolioListsTheServersPositions() throws Exception {
+    private static RootContainerActivity portfolio() throws Exception {
         RootContainerActivity screen = FromStart.openPage(FromStart.mainScreen(), AppServices.getRouter().portfolioFragment());
         FromStart.waitForText(screen, "AAPL");
+        return screen;
+    }
+
+    @Test
+    public void portfolioListsTheServersPositions() throws Exception {
+        RootContainerActivity screen = portfolio();
         FromStart.waitForText(screen, "IBM");
         List<String> shown = FromStart.shownTexts(screen);
         // stubs/server/data.txt: position DU100001 265598 100 / 8314 -20; the quantity follows the symbol in its row
         assertEquals(shown.toString(), "100", shown.get(shown.indexOf("AAPL") + 1));
         assertEquals(shown.toString(), "-20", shown.get(shown.indexOf("IBM") + 1));
+    }
+
+    @Test
+    public void pnlColumnFollowsTheServersQuotes() throws Exception {
+        RootContainerActivity screen = portfolio();
+        // AAPL's row: symbol, position 100, last price, unrealized P&L = (last - average cost 150.00) x 100
+        FromStart.waitFor("AAPL's P&L from its shown last price", () -> {
+            List<String> shown = FromStart.shownTexts(screen);
+            int i = shown.indexOf("AAPL");
+            Double last = i >= 0 && i + 3 < shown.size() ? number(shown.get(i + 2)) : null;
+            Double pnl = last != null ? number(shown.get(i + 3)) : null;
+            return pnl != null && Math.abs(pnl - (last - 150) * 100) < 1.0;
+        });
+    }
+
+    private static Double number(String text) {
+        try {
+            return Double.valueOf(text.replace(",", ""));
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    /**
+     * The page's menu (the container's entries) as BaseActivity.onCreateDialog builds it for the title bar's menu icon.
+     * The icon itself is hidden on the Positions page (PortfolioContainerFragment.configItemsPresent asks the page, which
+     * has no entries of its own), and Robolectric's showDialog asks only the one-argument onCreateDialog.
+     */
+    private static PageConfigDialog pageMenu(RootContainerActivity screen) {
+        PageConfigDialog menu = new PageConfigDialog(screen, screen.pageConfigProvider());
+        menu.show();
+        return menu;
+    }
+
+    @Test
+    public void closeAllPositionsFlattensTheAccount() throws Exception {
+        RootContainerActivity screen = portfolio();
+        pageMenu(screen).findViewById(R.id.closePositionsButton).performClick();
+        CloseAllPositionsActivity close = FromStart.open(screen, CloseAllPositionsActivity.class);
+        close.findViewById(R.id.cap_confirm).performClick();
+        // the server places a market order against each position and fills it; the screen closes on its reply
+        FromStart.waitFor("the close screen closed", close::isFinishing);
+        FromStart.backToUnfinished();
+        FromStart.waitFor("no positions left", () -> {
+            List<String> shown = FromStart.shownTexts(screen);
+            return !shown.contains("AAPL") && !shown.contains("IBM");
+        });
+    }
+
+    @Test
+    public void pageEditorHidesATabOfThePortfolio() throws Exception {
+        RootContainerActivity screen = portfolio();
+        String orders = PortfolioPages.ORDERS.title();
+        FromStart.waitForText(screen, orders);
+        PageConfigDialog menu = pageMenu(screen);
+        clickText(menu.getWindow().getDecorView(), screen.getString(R.string.MANAGE_TABS));
+        PortfolioPagesEditActivity editor = FromStart.open(screen, PortfolioPagesEditActivity.class);
+        View list = editor.findViewById(R.id.recyclerView);
+        list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 800, 2000);
+        clickText(list, orders);
+        editor.onBackPressed();
+        assertTrue(editor.isFinishing());
+        FromStart.waitFor("the orders tab gone", () -> {
+            View root = screen.getWindow().getDecorView();
+            root.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 800, 2000);
+            return !FromStart.shownTexts(screen).contains(orders);
+        });
+        assertTrue(FromStart.shownTexts(screen).contains(PortfolioPages.OPTIONS.title()));
+    }
+
+    /** Clicks the clickable view holding (or above) the text. */
+    static void clickText(View root, String text) {
+        View v = find(root, text);
+        while (v != null && !v.hasOnClickListeners()) {
+            v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        }
+        if (v == null) {
+            throw new AssertionError("nothing to click shows " + text);
+        }
+        v.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

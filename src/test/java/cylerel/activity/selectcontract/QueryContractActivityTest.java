@@ -1,17 +1,13 @@
 package cylerel.activity.selectcontract;
 
+import static app.login.ServerSession.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager2.widget.ViewPager2;
-
-import com.connection.connect.ConnectMode;
-
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,20 +19,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.contract.ConidExchange;
-import app.login.AccountSession;
+import app.login.ServerSession;
 import cylerel.activity.quotes.QuotesPredefinedFragment;
 import cylerel.app.R;
 import cylerel.impact.search.RecentSearches;
-import cylerel.shared.app.BaseTwsPlatform;
-import cylerel.shared.persistent.ContextPersistentStorage;
-import cylerel.shared.persistent.PersistentConfig;
-import cylerel.shared.persistent.UserPersistentStorage;
-import login.LoginCredentials;
 import quotes.QuotesRow;
-import strings.ResourceStrings;
 import stubs.broker.StubBrokerServer;
-import utils.AndroidClientIdentity;
-import utils.ClientIdentity;
 import utils.QuotesAdapter;
 
 /**
@@ -51,41 +39,15 @@ public class QueryContractActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StubBrokerServer.start(0, StubBrokerServer.defaultData());
-        System.setProperty("cylerel.server", "127.0.0.1:" + server.port());
+        server = ServerSession.start();
         app = RuntimeEnvironment.getApplication();
-        BaseTwsPlatform.init(app);
-        PersistentConfig.instance = null;
-        PersistentConfig.initialize(app);
-        PersistentConfig.instance.setUseSsl(false);
-        PersistentConfig.instance.putBoolean("FORCE_SHOW_SSL", true);
-        ResourceStrings.init(app);
-        ContextPersistentStorage.initialize(app);
-        ClientIdentity.setInstance(new AndroidClientIdentity(app));
-        AccountSession.init();
-        AccountSession session = AccountSession.getInstance();
-        session.applyLogin(new LoginCredentials("demo", "demo123", null, false), ConnectMode.FRESH);
-        await(() -> session.isLoggedIn() || session.loginError() != null);
-        assertTrue("login error: " + session.loginError(), session.isLoggedIn());
-        UserPersistentStorage.initStorage("demo", app);
+        ServerSession.loginWithUserStorage("demo", "demo123");
         control.Control.getInstance().getPortfolioStoreLazy();
     }
 
     @After
     public void tearDown() throws Exception {
-        AccountSession.getInstance().logout();
-        server.close();
-        System.clearProperty("cylerel.server");
-        UserPersistentStorage.resetInstance();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        ShadowLooper.idleMainLooper();
+        ServerSession.stopWithUserStorage(server);
     }
 
     private static QuotesPredefinedFragment recentsList(QueryContractActivity screen) {

@@ -21,13 +21,13 @@ public class PersistentStorageRestartTest {
     @Test
     public void sharedStorageAndConfigAreReadBackAfterRestart() {
         SharedPersistentStorage storage = new ContextPersistentStorage(context);
-        storage.putMessage("US_STOCKS_IN_SHARES", "shown");
+        storage.putMessage("CRYPTO_RISK_NOTE", "shown");
         PersistentConfig.instance = null;
         PersistentConfig.initialize(context);
         PersistentConfig.instance.setPrivacyMode(true);
 
         SharedPersistentStorage restarted = new ContextPersistentStorage(context);
-        assertEquals("shown", restarted.getMessage("US_STOCKS_IN_SHARES"));
+        assertEquals("shown", restarted.getMessage("CRYPTO_RISK_NOTE"));
         assertTrue(new PersistentConfig(context).isPrivacyMode());
     }
 

@@ -775,6 +775,8 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase, H extends B
         // Buy is the default side when the intent has none.
         m_side = m_intentData.getCharExtra("cylerel.act.contractdetails.orderSide", 'B');
         m_record = findRecord(m_contract);
+        // the order id too: createSubscription (made right after onCreate) binds an existing order only in edit mode
+        m_orderId = m_intentData.getLongExtra("cylerel.act.order.orderId", 0);
 
         m_comboConidex = m_intentData.getStringExtra("cylerel.activity.order.open.combo.conid");
 

@@ -1,6 +1,5 @@
 package cylerel.activity.webdrv.restapiwebapp;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +19,7 @@ import cylerel.activity.webdrv.WebDrivenFragment;
 import cylerel.activity.webdrv.restapiwebapp.markets.MarketsWebAppContainerFragment;
 import stubs.broker.StubBrokerServer;
 
-/** From the start: the drawer's web app pages (markets, news) load the page the server links for them. */
+/** From the start: the drawer rows Markets and News open their web apps, which load the page the server links for them. */
 @RunWith(RobolectricTestRunner.class)
 public class WebAppsFromStartTest {
     private StubBrokerServer server;
@@ -48,6 +47,14 @@ public class WebAppsFromStartTest {
         RootContainerActivity markets = FromStart.openPage(main, AppServices.getRouter().marketsFragment());
         MarketsWebAppContainerFragment container = (MarketsWebAppContainerFragment) markets.fragment();
         WebDrivenFragment child = FromStart.waitFor("markets web app", container::child);
-        System.out.println("MARKETS " + loaded(child));
+        assertLinkedPageWithSso("markets", loaded(child));
+
+        RootContainerActivity news = FromStart.openPage(markets, AppServices.getRouter().newsFragment());
+        assertLinkedPageWithSso("news", loaded((WebDrivenFragment) news.fragment()));
+    }
+
+    /** The server's link of the type (35=LK) with the user's single sign-on (35=SO) appended. */
+    private void assertLinkedPageWithSso(String type, String url) {
+        assertTrue(url, url.matches("http://127\\.0\\.0\\.1:" + server.port() + "/webapp/" + type + "\\?sso=REUTERS2-[-0-9a-f]+&user=demo"));
     }
 }

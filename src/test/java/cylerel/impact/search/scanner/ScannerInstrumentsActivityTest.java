@@ -1,5 +1,6 @@
 package cylerel.impact.search.scanner;
 
+import static app.login.ServerSession.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -8,11 +9,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 
-import com.connection.connect.ConnectMode;
-
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import org.junit.After;
@@ -24,20 +22,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import app.login.AccountSession;
+import app.login.ServerSession;
 import contractdetails.ContractDetailsData;
 import cylerel.activity.quotes.QuotesPredefinedFragment;
 import cylerel.app.R;
-import cylerel.shared.app.BaseTwsPlatform;
-import cylerel.shared.persistent.ContextPersistentStorage;
-import cylerel.shared.persistent.PersistentConfig;
-import cylerel.shared.persistent.UserPersistentStorage;
-import login.LoginCredentials;
 import quotes.QuotesRow;
-import strings.ResourceStrings;
 import stubs.broker.StubBrokerServer;
-import utils.AndroidClientIdentity;
-import utils.ClientIdentity;
 import utils.QuotesAdapter;
 
 /**
@@ -52,40 +42,14 @@ public class ScannerInstrumentsActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StubBrokerServer.start(0, StubBrokerServer.defaultData());
-        System.setProperty("cylerel.server", "127.0.0.1:" + server.port());
+        server = ServerSession.start();
         app = RuntimeEnvironment.getApplication();
-        BaseTwsPlatform.init(app);
-        PersistentConfig.instance = null;
-        PersistentConfig.initialize(app);
-        PersistentConfig.instance.setUseSsl(false);
-        PersistentConfig.instance.putBoolean("FORCE_SHOW_SSL", true);
-        ResourceStrings.init(app);
-        ContextPersistentStorage.initialize(app);
-        ClientIdentity.setInstance(new AndroidClientIdentity(app));
-        AccountSession.init();
-        AccountSession session = AccountSession.getInstance();
-        session.applyLogin(new LoginCredentials("demo", "demo123", null, false), ConnectMode.FRESH);
-        await(() -> session.isLoggedIn() || session.loginError() != null);
-        assertTrue("login error: " + session.loginError(), session.isLoggedIn());
-        UserPersistentStorage.initStorage("demo", app);
+        ServerSession.loginWithUserStorage("demo", "demo123");
     }
 
     @After
     public void tearDown() throws Exception {
-        AccountSession.getInstance().logout();
-        server.close();
-        System.clearProperty("cylerel.server");
-        UserPersistentStorage.resetInstance();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        ShadowLooper.idleMainLooper();
+        ServerSession.stopWithUserStorage(server);
     }
 
     private static QuotesPredefinedFragment resultList(ScannerInstrumentsActivity screen) {

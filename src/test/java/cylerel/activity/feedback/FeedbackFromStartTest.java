@@ -1,0 +1,52 @@
+package cylerel.activity.feedback;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.login.FromStart;
+import cylerel.activity.navmenu.NavMenuBlankActivity;
+import cylerel.app.R;
+import stubs.broker.StubBrokerServer;
+
+/** From the start: the drawer's Help section offers Send feedback, which opens the feedback web app in a sheet. */
+@RunWith(RobolectricTestRunner.class)
+public class FeedbackFromStartTest {
+    private StubBrokerServer server;
+
+    @Before
+    public void start() throws Exception {
+        server = FromStart.server();
+    }
+
+    @After
+    public void stop() throws Exception {
+        FromStart.stop(server);
+    }
+
+    @Test
+    public void helpSendFeedbackOpensTheFeedbackWebApp() throws Exception {
+        NavMenuBlankActivity main = FromStart.mainScreen();
+        FromStart.tapMenu(main, "Help");
+        FromStart.tapMenu(main, "Send feedback");
+
+        FeedbackBottomSheet sheet = FromStart.waitFor("the feedback sheet", () ->
+                (FeedbackBottomSheet) main.getSupportFragmentManager().findFragmentByTag("FeedbackBottomSheet"));
+        FeedbackBottomSheet.FeedbackWebAppFragment app = FromStart.waitFor("the feedback web app", () ->
+                (FeedbackBottomSheet.FeedbackWebAppFragment) sheet.getChildFragmentManager().findFragmentById(R.id.web_app_child_container));
+        String url = FromStart.waitFor("the feedback page loaded", () -> {
+            WebView view = app.webView();
+            return view == null ? null : shadowOf(view).getLastLoadedUrl();
+        });
+        // the server's link of CES and rating (35=LK) with the user's single sign-on (35=SO), the app and where it was asked
+        assertTrue(url, url.matches("http://127\\.0\\.0\\.1:" + server.port() + "/webapp/ces_and_rating2\\?sso=REUTERS2-[-0-9a-f]+&user=demo"
+                + "&clientVersion=Android/Prod/[^&]*&type=general&srcProcess=Navigation Menu"));
+    }
+}

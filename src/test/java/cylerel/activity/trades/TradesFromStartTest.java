@@ -1,0 +1,75 @@
+package cylerel.activity.trades;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.ListView;
+
+import androidx.viewpager2.widget.ViewPager2;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.broker.AppServices;
+import app.login.FromStart;
+import cylerel.activity.main.RootContainerActivity;
+import cylerel.app.R;
+import cylerel.shared.persistent.PersistentConfig;
+import stubs.broker.StubBrokerServer;
+
+/** From the start: a market order the server holds fills at its first tick; Orders and trades -> Trades lists the fill and opens its details. */
+@RunWith(RobolectricTestRunner.class)
+public class TradesFromStartTest {
+    private StubBrokerServer server;
+    private Path data;
+
+    @Before
+    public void start() throws Exception {
+        // the server's own data plus a market order: BUY 5 MSFT for DU100001
+        List<String> lines = new ArrayList<>(Files.readAllLines(StubBrokerServer.defaultData()));
+        lines.add("order DU100001 272093 B 5 MKT 0 DAY");
+        data = Files.createTempFile("trades", ".txt");
+        Files.write(data, lines);
+        server = StubBrokerServer.start(0, data);
+        System.setProperty("cylerel.server", "127.0.0.1:" + server.port());
+        RuntimeEnvironment.getApplication();
+        PersistentConfig.instance.setUseSsl(false);
+        PersistentConfig.instance.putBoolean("FORCE_SHOW_SSL", true);
+    }
+
+    @After
+    public void stop() throws Exception {
+        FromStart.stop(server);
+        Files.deleteIfExists(data);
+    }
+
+    @Test
+    public void tradesListShowsTheFillAndItsDetailsOpen() throws Exception {
+        RootContainerActivity screen = FromStart.openPage(FromStart.mainScreen(), AppServices.getRouter().valreDexFragment());
+        ViewPager2 pager = FromStart.waitFor("the orders and trades pages", () -> screen.findViewById(R.id.viewpager));
+        pager.setCurrentItem(1, false);
+        ListView list = FromStart.waitFor("the trades list", () -> screen.findViewById(R.id.trades_list));
+        int row = FromStart.waitFor("the fill in the trades list", () -> {
+            for (int i = 0; list.isShown() && i < list.getAdapter().getCount(); i++) {
+                Object item = list.getAdapter().getItem(i);
+                if (item instanceof TradesTableRow && ((TradesTableRow) item).canOpenDetails()) {
+                    return i;
+                }
+            }
+            return null;
+        });
+        TradesTableRow trade = (TradesTableRow) list.getAdapter().getItem(row);
+        assertEquals("MSFT", trade.getTradeDetails().getSymbol());
+        list.performItemClick(null, row, row);
+        TradeDetailsActivity details = FromStart.open(screen, TradeDetailsActivity.class);
+        FromStart.waitForText(details, ".*MSFT.*");
+    }
+}
