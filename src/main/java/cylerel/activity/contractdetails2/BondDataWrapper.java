@@ -35,17 +35,7 @@ public class BondDataWrapper {
         LinearLayout list = new LinearLayout(owner);
         list.setOrientation(LinearLayout.VERTICAL);
         for (BondDataField field : fields) {
-            LinearLayout row = new LinearLayout(owner);
-            row.setOrientation(LinearLayout.HORIZONTAL);
-            TextView label = new TextView(owner);
-            label.setText(field.label());
-            row.addView(label, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
-            TextView value = new TextView(owner);
-            row.addView(value, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            row.setVisibility(View.GONE);
-            list.addView(row);
-            m_rows.add(row);
-            m_valueViews.add(value);
+            m_valueViews.add(ContractDetailsFlagsTable.addHiddenRow(list, field.label(), m_rows));
         }
         ((ViewGroup) container).addView(list);
     }

@@ -35,19 +35,28 @@ public class ContractDetailsFlagsTable {
         // A new table (the contract type changed) replaces the old one's rows.
         container.removeAllViews();
         for (ContractDetailsMarketField field : fields) {
-            LinearLayout row = new LinearLayout(context);
-            row.setOrientation(LinearLayout.HORIZONTAL);
-            TextView label = new TextView(context);
-            label.setText(field.labelResourceId());
-            row.addView(label, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
-            TextView value = new TextView(context);
-            row.addView(value, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            row.setVisibility(View.GONE);
-            container.addView(row);
             m_fields.add(field);
-            m_rows.add(row);
-            m_values.add(value);
+            m_values.add(addHiddenRow(container, context.getText(field.labelResourceId()), m_rows));
         }
+    }
+
+    /**
+     * Adds a hidden row of a label and its value to the list (the row also goes to rows) and returns the
+     * row's value view; the row shows once the value is known.
+     */
+    static TextView addHiddenRow(ViewGroup list, CharSequence labelText, List<View> rows) {
+        Context context = list.getContext();
+        LinearLayout row = new LinearLayout(context);
+        row.setOrientation(LinearLayout.HORIZONTAL);
+        TextView label = new TextView(context);
+        label.setText(labelText);
+        row.addView(label, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+        TextView value = new TextView(context);
+        row.addView(value, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        row.setVisibility(View.GONE);
+        list.addView(row);
+        rows.add(row);
+        return value;
     }
 
     public void update(Record record, int marketState) {
