@@ -91,9 +91,12 @@ public class Account {
         return AllocationDataHolder.getAccount(id);
     }
 
-    /** Whether an advisor manages the account; null when there is no account. */
+    /**
+     * Whether the account is one account the user manages by itself (not an advisor's group,
+     * profile or model allocation); false when there is no account.
+     */
     public static Boolean isManaged(Account a) {
-        return isEmpty(a) ? null : a.has('M') || a.has('G') || a.has('P') || a.has('D');
+        return !isEmpty(a) && !a.isAllocation();
     }
 
     public static boolean requiresNotice(Account a) {

@@ -165,9 +165,22 @@ public class ContractSearchService {
         return m_comboInfo;
     }
 
-    /** The picked underlying has more than one contract to choose from. */
+    /**
+     * The picked combo is listed more than once under its underlying (the same sec type and legs): the combo screen
+     * lets the user choose. The underlying and its other picks listed beside it do not count.
+     */
     public boolean isMultiContract() {
-        return m_selectedGroup != null && m_selectedGroup.contracts().size() > 1;
+        if (m_selectedGroup == null || m_selectedContract == null) {
+            return false;
+        }
+        int same = 0;
+        for (Contract c : m_selectedGroup.contracts()) {
+            if (StringUtils.areEqual(c.secType(), m_selectedContract.secType())
+                    && app.contract.ContractGroup.fromLegs(c.comboLegs()).equals(app.contract.ContractGroup.fromLegs(m_selectedContract.comboLegs()))) {
+                same++;
+            }
+        }
+        return same > 1;
     }
 
     /** A picked combo: spread of futures, or of futures options (by the underlying's sec type), and its legs. */

@@ -106,6 +106,9 @@ public class ControlLoginHandler extends login.LoginHandler {
         if ("H".equals(message.getType())) {
             control.sessionChallenge = AccountFields.SESSION_CHALLENGE.getString(message);
             control.lastActivityTime = System.currentTimeMillis();
+        } else if (LOGIN_TYPE.equals(message.getType())) {
+            // a login answer without a result: the server asks a second factor first (the login side reads it)
+            control.onServerMessage(message);
         }
     }
 

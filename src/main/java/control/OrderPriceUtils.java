@@ -80,4 +80,9 @@ public class OrderPriceUtils {
     public String toString() {
         return new BigDecimal(Double.toString(price)).setScale(decimals, RoundingMode.HALF_UP).toPlainString();
     }
+
+    /** The side's own price of a market: the lower one (bid) for a buy, the upper one (ask) for a sell. */
+    public static Double selectPrice(char side, Double lower, Double upper) {
+        return side == 'S' ? upper : lower;
+    }
 }

@@ -28,8 +28,9 @@ public class PortfolioStore {
         this.secondary = secondary;
     }
 
+    /** A contract has one record (a combo leg one per combo); the callers' key (an exchange, "0") names only a record without a contract. */
     private static String keyOf(ConidExchange conidEx, ConidExchange parent, String key) {
-        String k = key != null ? key : conidEx != null ? conidEx.asString() : "";
+        String k = conidEx != null ? conidEx.asString() : key != null ? key : "";
         return parent != null ? k + "|" + parent.asString() : k;
     }
 
@@ -38,7 +39,7 @@ public class PortfolioStore {
         String k = keyOf(conidEx, parent, key);
         Record r = records.get(k);
         if (r == null) {
-            Record created = new Record(conidEx, key, secondary);
+            Record created = new Record(conidEx, conidEx != null ? null : key, secondary);
             r = records.putIfAbsent(k, created);
             if (r == null) {
                 r = created;

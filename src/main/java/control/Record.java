@@ -170,18 +170,27 @@ public class Record extends ContractInfo {
         return subscribers.remove(subscriber) && subscribers.isEmpty();
     }
 
-    /** As subscribe(subscriber); the flag (ask for the data at once) is the caller's, data comes with the next request. */
+    /**
+     * As subscribe(subscriber); a subscriber that is a record listener also gets the record's updates, and its
+     * fields are asked with the record's. The flag (ask for the data at once) is the caller's: it sends the request.
+     */
     public boolean subscribe(Object subscriber, boolean requestNow) {
+        if (subscriber instanceof RecordListener) {
+            addListener((RecordListener) subscriber, false);
+        }
         return subscribe(subscriber);
     }
 
     public boolean unsubscribe(Object subscriber, boolean requestNow) {
+        if (subscriber instanceof RecordListener) {
+            removeListener((RecordListener) subscriber, false);
+        }
         return unsubscribe(subscriber);
     }
 
     /** As unsubscribe(subscriber): the record keeps its data either way (keepData is the caller's intent), no request goes out now. */
     public boolean unsubscribe(Object subscriber, boolean keepData, boolean requestNow) {
-        return unsubscribe(subscriber);
+        return unsubscribe(subscriber, requestNow);
     }
 
     public boolean isSubscribed() {
@@ -500,6 +509,19 @@ public class Record extends ContractInfo {
 
     public boolean hasPosition() {
         return getBool(FieldIds.HAS_POSITION);
+    }
+
+    /** The contract's margin requirements (MARGIN_DATA: a JSON object of values), null when none came. */
+    public org.json.JSONObject marginData() {
+        String text = getString(FieldIds.MARGIN_DATA);
+        if (text == null || text.isEmpty()) {
+            return null;
+        }
+        try {
+            return new org.json.JSONObject(text);
+        } catch (org.json.JSONException e) {
+            return null;
+        }
     }
 
     public boolean hasPnl() {

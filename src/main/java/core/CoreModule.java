@@ -16,18 +16,19 @@ import utils.ClientIdentity;
  */
 public final class CoreModule {
 
-    private static boolean s_initialized;
+    /** The application the tracking is registered with (a new one, as in tests, registers again). */
+    private static Application s_initialized;
 
     private CoreModule() {
     }
 
     public static synchronized void init() {
         Application app = BaseTwsPlatform.application();
-        if (s_initialized || app == null) {
+        if (s_initialized == app || app == null) {
             return;
         }
         ClientIdentity.setInstance(new AndroidClientIdentity(app));
         app.registerActivityLifecycleCallbacks(ActivityTracker.INSTANCE);
-        s_initialized = true;
+        s_initialized = app;
     }
 }

@@ -5,6 +5,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -16,7 +19,8 @@ import messages.BaseRequest;
 /**
  * The currencies the selected account can hold and convert between, and its base currency, asked
  * from the server once per session ("cur", reply JSON_DATA {"baseCurrency", "currencies": [...]})
- * and kept until logout (clear). Callers wait for them with a callback.
+ * and kept until logout (clear). Callers wait for them with a callback, told on the main thread
+ * (they show sheets and messages).
  */
 public final class AvailableCurrenciesDataManager {
     public static final AvailableCurrenciesDataManager instance = new AvailableCurrenciesDataManager();
@@ -121,9 +125,16 @@ public final class AvailableCurrenciesDataManager {
             return;
         }
         m_requested = true;
-        Control.getInstance().sendMessage(new BaseRequest(REQUEST_TYPE), new BaseHandler() {
+        BaseRequest currenciesRequest = new BaseRequest(REQUEST_TYPE);
+        // the request id the reply is routed back by
+        currenciesRequest.initialize();
+        Control.getInstance().sendMessage(currenciesRequest, new BaseHandler() {
             @Override
             public void onResponse(JSONObject response, AccountMessage msg) {
+                if (Looper.myLooper() != Looper.getMainLooper()) {
+                    new Handler(Looper.getMainLooper()).post(() -> onResponse(response, msg));
+                    return;
+                }
                 List<String> currencies = new ArrayList<>();
                 JSONArray list = response.optJSONArray("currencies");
                 if (list != null) {
@@ -148,6 +159,10 @@ public final class AvailableCurrenciesDataManager {
     }
 
     private void fail(String error) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(() -> fail(error));
+            return;
+        }
         for (AvailableCurrencyCallback callback : m_callbacks) {
             m_callbacks.remove(callback);
             callback.onError(error);

@@ -13,7 +13,7 @@ import control.PriceRules;
 import control.Record;
 
 import cylerel.shared.activity.orders.BaseOrderParamItem;
-import utils.TaggedLogger;
+import cylerel.shared.activity.orders.OrderEntryDataHolder;
 import cylerel.shared.ui.component.OrderPriceWheelController;
 import cylerel.shared.ui.component.PriceBase;
 import cylerel.shared.ui.component.PriceLadder;
@@ -27,7 +27,7 @@ import strings.ResourceStrings;
 public class RecordWheelDialog extends SimpleWheelDialog implements Refreshable {
 
     public final Record record;
-    public final TaggedLogger orderSettings;
+    public final OrderEntryDataHolder orderSettings;
     public final BaseOrderParamItem orderEntry;
     public final PriceRules calculator;
     public final OrderPriceUtils baseValue;
@@ -36,7 +36,7 @@ public class RecordWheelDialog extends SimpleWheelDialog implements Refreshable 
     public final boolean allowEdit;
 
     public RecordWheelDialog(final Activity owner, final PriceRules calculator, OrderPriceUtils current, final OrderPriceUtils base,
-                             OrderPriceUtils maxBound, final BaseOrderParamItem orderParam, Record record, ViewGroup container, View anchor, boolean quickMode, final TaggedLogger orderSettings, final boolean allowEdit) {
+                             OrderPriceUtils maxBound, final BaseOrderParamItem orderParam, Record record, ViewGroup container, View anchor, boolean quickMode, final OrderEntryDataHolder orderSettings, final boolean allowEdit) {
         // buildInitIntent is static because it must run before super().
         super(owner,
                 buildInitIntent(current, base, maxBound),
@@ -111,7 +111,7 @@ public class RecordWheelDialog extends SimpleWheelDialog implements Refreshable 
         }
 
         OrderPriceUtils orderPriceUtils = calculator != null?
-                calculator.findLevel(price) :
+                calculator.helperFor(price) :
                     null;
 
         return orderPriceUtils != null? orderPriceUtils.getPrice() : null;
@@ -125,7 +125,7 @@ public class RecordWheelDialog extends SimpleWheelDialog implements Refreshable 
             (autoFocus ? ResourceStrings.getDimensionPx(DimenResIds.extraSpacing) : 0);
     }
 
-    public OrderPriceWheelController createPanel(ViewGroup container, double price, PriceRules calculator, Record record, boolean quickMode, TaggedLogger orderSettings, BaseOrderParamItem orderParam, boolean allowEdit) {
+    public OrderPriceWheelController createPanel(ViewGroup container, double price, PriceRules calculator, Record record, boolean quickMode, OrderEntryDataHolder orderSettings, BaseOrderParamItem orderParam, boolean allowEdit) {
         return new OrderPriceWheelController(container, price, calculator, record, quickMode, orderSettings, orderParam, allowEdit);
     }
 
@@ -133,10 +133,10 @@ public class RecordWheelDialog extends SimpleWheelDialog implements Refreshable 
      * Pass refresh from the dialog to the wheel
      */
     @Override
-    public void onRefresh() {
+    public void refresh() {
         PriceBase wheel = getWheelPanel();
         if (wheel != null && wheel instanceof Refreshable) {
-            ((Refreshable) wheel).onRefresh() ;
+            ((Refreshable) wheel).refresh() ;
         }
     }
 

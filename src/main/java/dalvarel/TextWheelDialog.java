@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import cylerel.shared.ui.component.CashSwitchView;
 import cylerel.shared.ui.component.ListenableWheel;
 import cylerel.shared.ui.component.TextWheel;
 
@@ -15,13 +16,13 @@ import resources.ViewIds;
 
 public class TextWheelDialog extends ValueWheelDialogBase {
 
-    public final TextWheel.EditorSettings editorSettings;
+    public final CashSwitchView.Listener editorSettings;
     public final String label;
     public final boolean sharesSwitch;
     public final boolean cashSwitch;
     public boolean enabled;
 
-    public TextWheelDialog(Activity owner, Intent intent, PopupWheelDialog.ValueListener listener, ViewGroup container, View anchor, TextWheel.EditorSettings es, String label, boolean enabled, boolean cashSwitch, boolean sharesSwitch) {
+    public TextWheelDialog(Activity owner, Intent intent, PopupWheelDialog.ValueListener listener, ViewGroup container, View anchor, CashSwitchView.Listener es, String label, boolean enabled, boolean cashSwitch, boolean sharesSwitch) {
         super(owner, intent, listener, container, anchor);
         this.editorSettings = es;
         this.label = label;

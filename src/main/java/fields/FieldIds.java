@@ -246,6 +246,10 @@ public final class FieldIds {
     public static final int BOND_RATINGS = 229;
     /** The position's closing combos: JSON {"CLSC": call legs, "CLSP": put legs} (conidEx strings), read by the contract-details screen. */
     public static final int POSITION_CONIDEX = 230;
+    /** A bond's features, booleans (1/0): it can be called by the issuer, put back by the holder, converted to stock (BondDataField.FEATURES). */
+    public static final int BOND_CALLABLE = 231;
+    public static final int BOND_PUTTABLE = 232;
+    public static final int BOND_CONVERTIBLE = 233;
 
     private static Map<Integer, String> names;
 

@@ -24,6 +24,8 @@ public abstract class OrderFieldBase extends TableColumn {
     /** key, weight (its share of the row's width), gravity of the cell text, header title. */
     public OrderFieldBase(String key, int weight, int gravity, String title) {
         super(key, weight, gravity, ViewIds.columnHeader, title);
+        // each column is its own cell (live_orders_text_cell: the text view columnHeader) in the row's cells container
+        setLayout(cylerel.app.R.layout.live_orders_text_cell);
     }
 
     public void setStyle(ColumnStyle style) {

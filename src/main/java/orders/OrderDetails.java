@@ -167,8 +167,9 @@ public class OrderDetails {
         return details;
     }
 
+    /** Read by OrderFieldMappings for STOP_PRICE (like the getters at the end: the name it reads, over the field of that tag's value). */
     public Double getLimitPrice() {
-        return limitPrice;
+        return stopPrice;
     }
 
     public Double getStopLimit() {

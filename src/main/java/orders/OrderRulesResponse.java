@@ -661,4 +661,12 @@ public class OrderRulesResponse {
     public static String formatSize(double quantity, app.contract.SecType secType, char side, Integer precision) {
         return formatQuantity(quantity, false, null, secType, null, false, side, false, precision);
     }
+
+    /** A quantity as its field shows it: with the size format when there is one, else as a plain size. */
+    public static String formatQuantityText(Double quantity, app.contract.SecType secType, char side, java.text.DecimalFormat format) {
+        if (quantity == null) {
+            return "";
+        }
+        return format != null ? format.format(quantity) : formatSize(quantity, secType, side, null);
+    }
 }

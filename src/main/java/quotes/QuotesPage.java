@@ -57,12 +57,14 @@ public class QuotesPage {
 
     /**
      * The page as stored: its title, kind and contracts. A page read from storage keeps its
-     * stored flags (predefined, saved) and is marked modified when its title or contracts changed.
+     * stored flags (predefined, saved) and is marked modified when its title or contracts changed since it was
+     * last stored.
      */
     public PersistentWatchlist toWatchlist() {
         if (m_stored == null || !getPage().equals(m_stored.getName())) {
             PersistentWatchlist created = new PersistentWatchlist(getPage(), m_pageType, m_conids);
             created.setModified();
+            storedAs(created);
             return created;
         }
         PersistentWatchlist copy = new PersistentWatchlist(m_stored);
@@ -70,8 +72,15 @@ public class QuotesPage {
             copy.quotes().clear();
             copy.quotes().addAll(m_conids);
             copy.setModified();
+            storedAs(copy);
         }
         return copy;
+    }
+
+    /** The page is stored as that now: later changes are compared with it. */
+    private void storedAs(PersistentWatchlist saved) {
+        m_stored = new PersistentWatchlist(saved);
+        m_stored.clearModified();
     }
 
     public String id() {

@@ -82,7 +82,10 @@ public class OptionChainAdapter {
     private void showStrikes() {
         m_strikes.clear();
         m_strikes.addAll(shownStrikes(m_page.strikes()));
-        m_provider.activity().requestLegDetails(m_page, shownRights());
+        // only the shown page's options stream (each page loads its strikes; the last loaded would win)
+        if (m_page == m_provider.subscription().pageTracker().currentPage()) {
+            m_provider.activity().requestLegDetails(m_page, shownRights());
+        }
         refresh();
     }
 
@@ -135,7 +138,7 @@ public class OptionChainAdapter {
         }
         OptionStrike strike = m_strikes.get(position);
         String conidEx = call ? strike.callConidEx() : strike.putConidEx();
-        if (conidEx == null) {
+        if (conidEx == null || conidEx.isEmpty()) {
             return;
         }
         m_provider.activity().onLegClick(new ConidExchange(conidEx),

@@ -12,11 +12,16 @@ import z7.PageTracker;
  * tracker, the pages' adapters; and the swiper's page changes (it is the flipper's listener).
  */
 public class OptionChainProvider implements PageFlipper.PageFlipListener {
+    /** The pages' adapters of each chain screen: the screen's providers (its logic's and its own) share them. */
+    private static final java.util.Map<OptionChainActivity, List<OptionChainAdapter>> ADAPTERS =
+            java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
+
     private final OptionChainActivity m_activity;
-    private final List<OptionChainAdapter> m_adapters = new ArrayList<>();
+    private final List<OptionChainAdapter> m_adapters;
 
     public OptionChainProvider(OptionChainActivity activity) {
         m_activity = activity;
+        m_adapters = ADAPTERS.computeIfAbsent(activity, a -> new java.util.concurrent.CopyOnWriteArrayList<>());
     }
 
     public OptionChainActivity activity() {

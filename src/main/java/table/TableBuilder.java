@@ -6,7 +6,7 @@ import quotes.QuotesPage;
 
 /**
  * Makes the column layout of a quotes page: the layout saved for the page under its layout type,
- * else the layout type's own, registered for the page so its table and column chooser share it.
+ * else the layout type's own (the standard quote columns when it has none), registered for the page so its table and column chooser share it.
  */
 public final class TableBuilder {
 
@@ -34,7 +34,7 @@ public final class TableBuilder {
         TableLayout layout = layouts.get(layoutId());
         if (layout == null) {
             TableLayout base = TableLayouts.layoutOrEmpty(m_layoutType, type);
-            layout = new TableLayout(layoutId(), type, base.getColumns());
+            layout = new TableLayout(layoutId(), type, base.getColumns().isEmpty() ? TableLayouts.quoteColumns() : base.getColumns());
             layouts.put(layout);
         }
         return layout;

@@ -11,6 +11,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.List;
 
 import conid.ConidKey;
+import control.Record;
+import control.RecordListener;
+import cylerel.shared.ui.table.RowHolder;
+import cylerel.shared.ui.table.TableColumn;
+import cylerel.shared.ui.table.TableLayout;
+import table.TableBuilder;
 import cylerel.activity.base.ActivityFeatures;
 import cylerel.activity.quotes.QuotesData;
 import cylerel.shared.ui.table.OneWayScrollPaceableRecyclerView;
@@ -59,6 +65,17 @@ public abstract class QuotesAdapter extends QuotesAdapterBase {
     private RowListener m_rowListener;
     /** The next subscribe of this table waits until a page change has settled. */
     private boolean m_subscriptionDelayed;
+    /** The page's columns (TableBuilder: saved for the page, else the layout type's). */
+    private TableLayout m_columns;
+    /** Redraws the rows of a record whose data changed (each bound row's record has it). */
+    private final RecordListener m_rowUpdater = new RecordListener() {
+        @Override
+        public void onRecordChanged(Record record) {
+            if (m_live) {
+                runOnMainThread(() -> redrawRowsOf(record));
+            }
+        }
+    };
 
     public QuotesAdapter(ActivityFeatures features, QuotesPage page, boolean showEmptyStateRow, RowListener rowListener,
             QuotesData subscription, int rowLayout, int emptyRowLayout, int headerLayout, String layoutType) {
@@ -321,6 +338,12 @@ public abstract class QuotesAdapter extends QuotesAdapterBase {
     public void unsubscribe(boolean delayNext) {
         forceUnsubscribe(delayNext);
         setLive(false);
+        for (QuotesRow row : allRows()) {
+            Record record = row.quoteRecord();
+            if (record != null) {
+                record.removeListener(m_rowUpdater, false);
+            }
+        }
         if (m_subscription instanceof cylerel.activity.quotes.QuotesSubscription) {
             ((cylerel.activity.quotes.QuotesSubscription) m_subscription).unsubscribeQuotes();
         }
@@ -419,9 +442,9 @@ public abstract class QuotesAdapter extends QuotesAdapterBase {
         runOnMainThread(this::notifyDataSetChanged);
     }
 
-    /** The page's rows were reordered or replaced in place. */
+    /** The page's rows were reordered or replaced in place: the table shows the page's rows again. */
     public void onRowsReordered() {
-        notifyChange();
+        refreshRows();
     }
 
     /** A table that is not live shows no streaming data. */
@@ -435,7 +458,49 @@ public abstract class QuotesAdapter extends QuotesAdapterBase {
 
     /** The page's column layout was (re)built: rows are drawn with it. */
     public void applyLayout() {
+        m_columns = TableBuilder.forPage(m_page, m_layoutType).apply();
         notifyDataSetChanged();
+    }
+
+    /** The columns the rows show (the page's layout, built on first use). */
+    public TableLayout columns() {
+        if (m_columns == null) {
+            m_columns = TableBuilder.forPage(m_page, m_layoutType).apply();
+        }
+        return m_columns;
+    }
+
+    private void redrawRowsOf(Record record) {
+        for (int i = 0; i < getItemCount(); i++) {
+            QuotesRow row = getItemViewType(i) < 0 ? null : rowAt(i);
+            if (row != null && row.quoteRecord() == record) {
+                notifyItemChanged(i);
+            }
+        }
+    }
+
+    /** The cells of a quote row view, one per column of the layout they were made for. */
+    public static class CellsHolder extends RecyclerView.ViewHolder {
+        private TableLayout m_layout;
+        private final List<RowHolder> m_cells = new java.util.ArrayList<>();
+
+        public CellsHolder(View view) {
+            super(view);
+        }
+
+        /** Binds the row's cells, made again when the table's columns changed since. */
+        public void bind(TableLayout layout, int position, QuotesRow row) {
+            if (layout != m_layout) {
+                m_layout = layout;
+                m_cells.clear();
+                for (TableColumn column : layout.getColumns()) {
+                    m_cells.add(column.createHolder(itemView));
+                }
+            }
+            for (RowHolder cell : m_cells) {
+                cell.bindNested(position, row);
+            }
+        }
     }
 
     /** Remembers the list's first shown row (saveState keeps it for the page's next table). */
@@ -520,7 +585,8 @@ public abstract class QuotesAdapter extends QuotesAdapterBase {
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         int layout = viewType == EMPTY_STATE_ROW_TYPE ? m_emptyRowLayout : viewType == HEADER_ROW_TYPE ? m_headerLayout : m_rowLayout;
         View view = LayoutInflater.from(parent.getContext()).inflate(layout, parent, false);
-        return viewType == EMPTY_STATE_ROW_TYPE ? createFakeRowViewHolder(view) : new RecyclerView.ViewHolder(view) { };
+        return viewType == EMPTY_STATE_ROW_TYPE ? createFakeRowViewHolder(view)
+                : viewType == HEADER_ROW_TYPE ? new RecyclerView.ViewHolder(view) { } : new CellsHolder(view);
     }
 
     @Override
@@ -530,6 +596,13 @@ public abstract class QuotesAdapter extends QuotesAdapterBase {
         holder.itemView.setActivated(row != null && row.isHighlighted());
         if (holder instanceof ViewHolder) {
             ((ViewHolder) holder).refresh();
+        }
+        if (holder instanceof CellsHolder && row != null && !row.isAddRow()) {
+            Record record = row.quoteRecord();
+            if (record != null) {
+                record.addListener(m_rowUpdater, false);
+            }
+            ((CellsHolder) holder).bind(columns(), position, row);
         }
     }
 }

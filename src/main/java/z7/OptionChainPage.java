@@ -40,10 +40,10 @@ public class OptionChainPage {
     public List<String> contracts(List<String> rights) {
         List<String> result = new ArrayList<>();
         for (OptionStrike strike : strikes()) {
-            if (rights.contains("C") && strike.callConidEx() != null) {
+            if (rights.contains("C") && !strike.callConidEx().isEmpty()) {
                 result.add(strike.callConidEx());
             }
-            if (rights.contains("P") && strike.putConidEx() != null) {
+            if (rights.contains("P") && !strike.putConidEx().isEmpty()) {
                 result.add(strike.putConidEx());
             }
         }

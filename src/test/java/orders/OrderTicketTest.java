@@ -4,6 +4,9 @@ import static app.login.FromStart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -16,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.broker.AppServices;
@@ -41,6 +46,8 @@ import stubs.broker.StubBrokerServer;
 @RunWith(RobolectricTestRunner.class)
 public class OrderTicketTest {
     private StubBrokerServer server;
+    /** The ticket a test built itself (not through FromStart), closed after it: its subscription goes with it. */
+    private ActivityController<OrderEditActivity> built;
 
     @Before
     public void setUp() throws Exception {
@@ -49,6 +56,10 @@ public class OrderTicketTest {
 
     @After
     public void tearDown() throws Exception {
+        if (built != null) {
+            built.get().finish();
+            built.pause().stop().destroy();
+        }
         FromStart.stop(server);
     }
 
@@ -57,7 +68,8 @@ public class OrderTicketTest {
         NavMenuBlankActivity main = FromStart.mainScreen();
         ConidKey aapl = new ConidKey.Builder(new ConidExchange("265598@SMART")).symbol("AAPL").secType("STK").build();
         Intent intent = BaseOrderEditFragment.getStartIntent(main, null, null, new ContractDetailsData(aapl), 'B', null, null, null);
-        OrderEditActivity ticket = Robolectric.buildActivity(OrderEditActivity.class, intent).setup().get();
+        built = Robolectric.buildActivity(OrderEditActivity.class, intent).setup();
+        OrderEditActivity ticket = built.get();
         OrderEditFragment fragment = ticket.fragment();
         waitFor("the ticket's order rules", () -> fragment.getSubscription() != null && fragment.getSubscription().orderRules() != null);
 
@@ -86,6 +98,80 @@ public class OrderTicketTest {
         assertEquals(7.0, placed.getSize().doubleValue(), 1e-9);
         assertEquals("LIMIT", placed.getOrderType());
         assertEquals("150.25", String.valueOf((Object) fields.AccountFields.LIMIT_PRICE.getValue(placed.getSource())));
+    }
+
+    @Test
+    public void ticketModifiesALiveOrder() throws Exception {
+        OrderEditActivity ticket = ticketForTheLiveOrder();
+        OrderEditFragment fragment = ticket.fragment();
+        // stubs/server/data.txt: the working order DU100001 MSFT B 10 LMT 300 GTC
+        waitFor("the live order's limit in the ticket", () -> Double.valueOf(300).equals(fragment.dataHolder().limitPrice()));
+        fragment.setOrderSize(12);
+        fragment.setPrice(ChartTraderLinePriceType.limit, 295.5);
+        View slider = ticket.findViewById(R.id.SliderTransmitModify);
+        waitFor("the modify slider shown", slider::isShown);
+        slide(slider);
+        waitFor("the preview shown", () -> fragment.dataHolder().isPreviewShown());
+        slide(slider);
+        waitForLiveOrder("the server's order modified", "272093", o -> "295.5".equals(String.valueOf((Object) fields.AccountFields.LIMIT_PRICE.getValue(o.getSource())))
+                && o.getSize().doubleValue() == 12.0);
+    }
+
+    @Test
+    public void ticketCancelsALiveOrder() throws Exception {
+        OrderEditActivity ticket = ticketForTheLiveOrder();
+        OrderEditFragment fragment = ticket.fragment();
+        waitFor("the live order's limit in the ticket", () -> Double.valueOf(300).equals(fragment.dataHolder().limitPrice()));
+        // an unchanged working order offers its cancel slider
+        View slider = ticket.findViewById(R.id.SliderCancel);
+        waitFor("the cancel slider shown", slider::isShown);
+        slide(slider);
+        // the ticket asks whether the user is sure
+        confirm();
+        waitForLiveOrder("the server's order cancelled", "272093", o -> "Cancelled".equals(String.valueOf((Object) fields.AccountFields.ORDER_STATUS.getValue(o.getSource()))));
+    }
+
+    /** Waits for a question dialog and answers it with its positive button. */
+    private static void confirm() throws Exception {
+        AlertDialog dialog = waitFor("a question to confirm", () -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d instanceof AlertDialog && d.isShowing() ? (AlertDialog) d : null;
+        });
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Opens Orders & Trades from the main screen and taps the working MSFT order's row, as the user opens it for editing. */
+    private static OrderEditActivity ticketForTheLiveOrder() throws Exception {
+        RootContainerActivity screen = FromStart.openPage(FromStart.mainScreen(), AppServices.getRouter().valreDexFragment());
+        ListView list = screen.findViewById(R.id.live_orders_list);
+        waitFor("the order row in the live orders list", () -> list.isShown() && list.getAdapter().getCount() > 0);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
+        OrderEditActivity ticket = FromStart.open(screen, OrderEditActivity.class);
+        waitFor("the ticket's order rules", () -> ticket.fragment().getSubscription() != null && ticket.fragment().getSubscription().orderRules() != null);
+        return ticket;
+    }
+
+    /**
+     * Waits until the account's live order for that conid, as the app's live orders storage holds it, meets the check
+     * (the storage is asked again every two seconds, as a reopened orders list would).
+     */
+    private static OrderRecord2 waitForLiveOrder(String what, String conid, java.util.function.Predicate<OrderRecord2> check) throws Exception {
+        LiveOrdersStorage[] live = new LiveOrdersStorage[1];
+        long[] asked = new long[1];
+        return waitFor(what, () -> {
+            if (live[0] == null || System.currentTimeMillis() - asked[0] > 2000) {
+                live[0] = new LiveOrdersStorage("DU100001");
+                live[0].subscribeByFilter("DU100001", null, OrdersStatusFilter.ALL, null, -1, SymbolFilter.ALL, null, null, live[0]);
+                asked[0] = System.currentTimeMillis();
+            }
+            for (Object row : live[0].getRecordMap().values()) {
+                if (row instanceof OrderRecord2 && conid.equals(String.valueOf((Object) fields.AccountFields.CONID.getValue(((OrderRecord2) row).getSource())))
+                        && check.test((OrderRecord2) row)) {
+                    return (OrderRecord2) row;
+                }
+            }
+            return null;
+        });
     }
 
     /** Drags the slider's thumb from its start to its end, as a user submits. */

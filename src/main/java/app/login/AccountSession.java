@@ -14,6 +14,7 @@ import com.connection.auth2.LoadedTokenDataList;
 import com.connection.auth2.MobileAuthManager;
 import com.connection.auth2.MobileAuthParams;
 import com.connection.auth2.TokenData;
+import com.connection.auth2.TwoFactorAuth;
 import com.connection.auth2.XYZSessionTokenType;
 import com.connection.connect.BaseConnectLogic;
 import com.connection.connect.ConnectListener;
@@ -373,7 +374,12 @@ public class AccountSession extends BaseClient implements LoginCallback, Connect
 
     @Override
     public void onServerMessage(ConnectionMessage message, MobileAuthParams params) {
-        if (message != null) {
+        AsyncHost host = m_host;
+        if (message instanceof AccountMessage && AccountFields.AUTH_PROTOCOL.has((AccountMessage) message) && host != null) {
+            // the login asks a second factor (the one AUTH_PROTOCOL names): the login screens ask the user for its code
+            TwoFactorAuth auth = new TwoFactorAuth(AccountFields.AUTH_PROTOCOL.getString((AccountMessage) message));
+            AppThreads.postToWorker(() -> host.onTwoFactorAuth(auth));
+        } else if (message != null) {
             showMessage(message.toString());
         }
     }
@@ -596,9 +602,10 @@ public class AccountSession extends BaseClient implements LoginCallback, Connect
         return m_host;
     }
 
+    /** The facade's isConnected is the demo session (BaseClient.logLoginState prints it as "Demo"; SettingsBuilder, NavMenuHandler read it so). */
     @Override
     public boolean isConnected() {
-        return Control.getInstance().isConnected();
+        return isDemo();
     }
 
     @Override
@@ -1096,7 +1103,7 @@ public class AccountSession extends BaseClient implements LoginCallback, Connect
         try {
             for (Object o : configurations) {
                 FyiConfiguration c = (FyiConfiguration) o;
-                list.put(new JSONObject().put("type", c.getType() != null ? c.getType().getCode() : null).put("enabled", c.isEnabled()).putOpt("name", c.getName()));
+                list.put(new JSONObject().put("type", c.getType() != null ? c.getType().getCode() : null).put("enabled", c.isEnabled()).putOpt("name", c.getName()).put("on", c.isOn()));
             }
             sendFyiConfig("save", new JSONObject().put("configurations", list), statusHandler(listener));
         } catch (JSONException e) {
@@ -1148,7 +1155,7 @@ public class AccountSession extends BaseClient implements LoginCallback, Connect
         return id != null ? id.intValue() : 0;
     }
 
-    /** {"configurations": [{"type", "enabled", "name"}]} as FyiConfiguration list. */
+    /** {"configurations": [{"type", "enabled", "name", "on"}]} as FyiConfiguration list. */
     private static List parseConfigurations(JSONObject response) {
         List<FyiConfiguration> out = new ArrayList<>();
         JSONArray list = response != null ? response.optJSONArray("configurations") : null;
@@ -1158,6 +1165,7 @@ public class AccountSession extends BaseClient implements LoginCallback, Connect
                 if (o != null) {
                     FyiConfiguration c = new FyiConfiguration(FyiType.fromCode(o.optString("type")), o.optBoolean("enabled"));
                     c.setName(o.optString("name", null));
+                    c.setOn(o.optBoolean("on"));
                     out.add(c);
                 }
             }
@@ -1186,5 +1194,10 @@ public class AccountSession extends BaseClient implements LoginCallback, Connect
     /** A screen of the login flow is shown: the subscription follows it. */
     public void initForActivity(android.app.Activity activity) {
         getLoginSubscription().bind(activity);
+    }
+
+    /** The latest P&L is shown next to a position's P&L (the login's feature flag isLatestPnlEnabled). */
+    public boolean showLatestPnl() {
+        return control.Control.getInstance().pinRequired().has("isLatestPnlEnabled");
     }
 }

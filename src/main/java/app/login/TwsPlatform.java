@@ -306,6 +306,7 @@ public class TwsPlatform extends BaseTwsPlatform {
             cl.releaseResources(cx);
         }
 
+        PersistentConfig.instance.migrateConfig();
         PersistentConfig.instance.applyUpgradeState(getCurrentUpgradeState());
 
         TooltipFactory.getInstance();

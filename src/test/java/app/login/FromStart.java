@@ -137,9 +137,28 @@ public final class FromStart {
         row.performClick();
     }
 
+    /** The view with that id in the screen's navigation menu (a row's part: the header's logo, account panel), the menu's list laid out. */
+    public static View navMenuView(Activity screen, int viewId) throws Exception {
+        return waitFor("the navigation menu's view " + screen.getResources().getResourceEntryName(viewId), () -> {
+            ViewGroup panel = screen.findViewById(R.id.nav_menu_panel);
+            View list = panel != null && panel.getChildCount() > 0 ? panel.getChildAt(0) : null;
+            if (list == null) {
+                return null;
+            }
+            list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 800, 4000);
+            return list.findViewById(viewId);
+        });
+    }
+
     /** Taps what shows that text on the screen (a button, a tab, a row), as the user does. */
     public static void tap(Activity screen, String text) throws Exception {
         waitFor("something to tap showing " + text, () -> clickableWithText(screen.getWindow().getDecorView(), text)).performClick();
+    }
+
+    /** Taps what shows that text in the dialog (a menu row, a button), as the user does. */
+    public static void tapInDialog(android.app.Dialog dialog, String text) throws Exception {
+        waitFor("something to tap in the dialog showing " + text, () -> clickableWithText(dialog.getWindow().getDecorView(), text)).performClick();
     }
 
     /** The view showing the text, or its nearest ancestor under root that takes clicks; null if none. */
@@ -233,6 +252,13 @@ public final class FromStart {
     public static List<String> shownTexts(Activity screen) {
         List<String> texts = new ArrayList<>();
         collect(screen.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    /** The texts shown in the dialog, in layout order. */
+    public static List<String> shownTexts(android.app.Dialog dialog) {
+        List<String> texts = new ArrayList<>();
+        collect(dialog.getWindow().getDecorView(), texts);
         return texts;
     }
 

@@ -80,6 +80,11 @@ public class LoginFromStartTest {
         Activity login = loginWith("demo", "wrong");
         String text = "Invalid user name or password";
         assertNotNull("login screen does not show: " + text, waitFor(() -> shown(login, text) ? text : null));
+        // the failed login clears the typed password (BaseMainLoginActivity.clearPasswordIfNeeded)
+        assertEquals("", FromStart.waitFor("the password field cleared", () -> {
+            String typed = ((EditText) login.findViewById(ViewIds.password)).getText().toString();
+            return typed.isEmpty() ? typed : null;
+        }));
     }
 
     @Test

@@ -125,6 +125,24 @@ final class Handler {
 			case "TD":
 				tradeDetails(m, id);
 				break;
+			case "WS":
+				stompFrame(m, id);
+				break;
+			case "FC":
+				fyiConfig(m, id);
+				break;
+			case "cur":
+				currencies(m, id);
+				break;
+			case "pt":
+				portfolioTotals(m, id);
+				break;
+			case "CS":
+				contractSearch(m, id);
+				break;
+			case "PNC":
+				pnlComputation(m, id);
+				break;
 			default:
 				error(type, id, "400", "Unsupported request type " + type);
 		}
@@ -139,6 +157,10 @@ final class Handler {
 	}
 
 	private void login(Message m, String id) {
+		if (session.secondFactorOf != null && m.get(PAPER_TRADING) == null) {
+			secondFactorAnswer(m, id);
+			return;
+		}
 		User user = server.users.get(m.get(USER_NAME));
 		String response = m.get(AUTH_RESPONSE);
 		if (user == null || response == null || !response.equalsIgnoreCase(hmac(user.password, session.challenge))) {
@@ -146,9 +168,49 @@ final class Handler {
 					.add(ERROR_TEXT, "Invalid user name or password"));
 			return;
 		}
+		if (server.secondFactorCodes.containsKey(user.name)) {
+			askSecondFactor(user, id);
+			return;
+		}
+		loggedIn(user, id);
+	}
+
+	// ---- second factor (data file "secondfactor <user> <code>")
+
+	/** PAPER_TRADING goes with every password login (login.LoginMessage.create), never with a second factor answer. */
+	private static final int PAPER_TRADING = 6178, AUTH_PROTOCOL = 6190;
+	/**
+	 * The password was right: the login's answer is a 35=A without LOGIN_RESULT that names the second factor in
+	 * AUTH_PROTOCOL (control.ControlLoginHandler hands it to the login screens as a code second factor).
+	 */
+	private void askSecondFactor(User user, String id) {
+		session.secondFactorOf = user;
+		session.send(new Message("A").add(REQUEST_ID, id).add(AUTH_PROTOCOL, "Security code"));
+	}
+
+	/** The answer (35=A, AUTH_RESPONSE = hex of the UTF-8 code): the right code logs the user in, another refuses the login. */
+	private void secondFactorAnswer(Message m, String id) {
+		User user = session.secondFactorOf;
+		session.secondFactorOf = null;
+		String response = m.get(AUTH_RESPONSE);
+		String typed = null;
+		try {
+			typed = response == null ? null : new String(java.util.HexFormat.of().parseHex(response), java.nio.charset.StandardCharsets.UTF_8);
+		} catch (IllegalArgumentException e) {
+			// not hex: a wrong answer
+		}
+		if (!server.secondFactorCodes.get(user.name).equals(typed)) {
+			session.send(new Message("A").add(REQUEST_ID, id).add(LOGIN_RESULT, 0).add(ERROR_CODE, "1001")
+					.add(ERROR_TEXT, "Invalid security code"));
+			return;
+		}
+		loggedIn(user, id);
+	}
+
+	private void loggedIn(User user, String id) {
 		session.user = user;
 		session.send(new Message("A").add(REQUEST_ID, id).add(LOGIN_RESULT, 1)
-				.add(SESSION_TOKEN, UUID.randomUUID().toString()).add(USER_NAME, user.name).add(FEATURES, "isFyiAllowed,isAccountPermitted")
+				.add(SESSION_TOKEN, UUID.randomUUID().toString()).add(USER_NAME, user.name).add(FEATURES, "isFyiAllowed,isAccountPermitted,isUserAllowed" + (user.accounts.size() > 1 ? ",isMultiAccountEnabled" : "") + server.switchedOn())
 				.add(ACCOUNT_LIST, accountList(user)).add(SERVER_TIME, System.currentTimeMillis()));
 	}
 
@@ -169,7 +231,8 @@ final class Handler {
 		}
 		int at = conidex.indexOf('@');
 		try {
-			return server.contracts.get(Integer.parseInt(at < 0 ? conidex : conidex.substring(0, at)));
+			int conid = Integer.parseInt(at < 0 ? conidex : conidex.substring(0, at));
+			return server.contracts.containsKey(conid) ? server.contracts.get(conid) : server.options.get(conid);
 		} catch (NumberFormatException e) {
 			return null;
 		}
@@ -244,6 +307,7 @@ final class Handler {
 		v.put(F_EXCHANGE, c.exchange);
 		v.put(F_CURRENCY, c.currency);
 		v.put(F_COMPANY_NAME, c.description);
+		v.put(F_DESCRIPTION, c.description);
 		v.put(F_LAST_PRICE, fmt(c.last));
 		v.put(F_BID, fmt(c.bid()));
 		v.put(F_ASK, fmt(c.ask()));
@@ -257,16 +321,25 @@ final class Handler {
 		v.put(F_CHANGE_PERCENT, String.format(Locale.US, "%.2f%%", 100 * (c.last - c.close) / c.close));
 		// a contract one of the user's accounts holds has a position and so a P&L
 		boolean held = false;
-		double unrealized = 0, daily = 0;
+		double unrealized = 0, daily = 0, quantity = 0, cost = 0;
 		for (String account : session.user != null ? session.user.accounts : new ArrayList<String>()) {
 			Position p = server.accounts.get(account).positions.get(c.conid);
 			if (p != null) {
 				held = true;
 				unrealized += (c.last - p.avgCost) * p.quantity;
 				daily += (c.last - c.close) * p.quantity;
+				quantity += p.quantity;
+				cost += p.avgCost * p.quantity;
 			}
 		}
+		// the user's position (all accounts): size, average cost, market value (added by helper C5)
+		if (held) {
+			v.put(F_POSITION, fmt(quantity));
+			v.put(F_AVG_PRICE, fmt(quantity != 0 ? cost / quantity : 0));
+			v.put(F_MARKET_VALUE, fmt(quantity * c.last));
+		}
 		v.put(F_HAS_POSITION, held ? "1" : "0");
+		v.put(F_MARGIN_DATA, marginData(c));
 		v.put(F_PNL, held ? "1" : "0");
 		// the P&L of the user's position moves with the quote (added by helper P)
 		if (held) {
@@ -303,6 +376,9 @@ final class Handler {
 	 * (CANCEL_FLAG with ORDER_ID). Answered as 35=d with the order's fields. (Added by helper 07.)
 	 */
 	private void submitOrder(Message m, String id) {
+		if (exitOrders(m, id)) {
+			return;
+		}
 		String cancel = m.get(CANCEL_FLAG);
 		if ("1".equals(cancel) || "true".equalsIgnoreCase(cancel)) {
 			String orderId = m.get(ORDER_ID);
@@ -323,6 +399,73 @@ final class Handler {
 		copyIfMissing(m, SUBMIT_TIF, TIF);
 		copyIfMissing(m, SUBMIT_TYPE, ORDER_TYPE);
 		placeOrModify(m, id, "d");
+	}
+
+	/**
+	 * A 35=d carrying attached exit orders (the exit strategy's profit taker / stop loss, orders.OrderDetails child
+	 * orders; added by helper X): each order's fields start at its CONIDEX. Fields before the first CONIDEX with
+	 * CANCEL_FLAG mean no parent is sent (a position, or a parent order that is done): every group is an exit order;
+	 * else the first group is the parent (its ORDER_ID: a working order, modified as a plain 35=d would) and the rest
+	 * are its exit orders. Each exit order is placed as a working order (one-cancels-all among them is not modelled);
+	 * the reply is the first exit order. False: not such a message.
+	 */
+	private boolean exitOrders(Message m, String id) {
+		List<Message> groups = new ArrayList<>();
+		boolean parentCancelled = false;
+		Message current = null;
+		for (int i = 0; i < m.tags.size(); i++) {
+			int tag = m.tags.get(i)[0];
+			if (tag == CONIDEX) {
+				current = new Message("d");
+				groups.add(current);
+			}
+			if (current != null) {
+				current.add(tag, m.values.get(i));
+			} else if (tag == CANCEL_FLAG) {
+				parentCancelled = "1".equals(m.values.get(i)) || "true".equalsIgnoreCase(m.values.get(i));
+			}
+		}
+		if (!(parentCancelled && !groups.isEmpty()) && groups.size() < 2) {
+			return false;
+		}
+		List<Message> exits = parentCancelled ? groups : groups.subList(1, groups.size());
+		List<Order> placed = new ArrayList<>();
+		for (Message g : exits) {
+			copyIfMissing(g, SUBMIT_SIZE, SIZE);
+			copyIfMissing(g, SUBMIT_TIF, TIF);
+			copyIfMissing(g, SUBMIT_TYPE, ORDER_TYPE);
+			String account = g.get(ACCOUNT) != null ? g.get(ACCOUNT) : session.user.accounts.get(0);
+			Contract c = contractOf(g.get(CONIDEX));
+			String orderType = g.get(ORDER_TYPE) == null ? "LMT" : g.get(ORDER_TYPE);
+			String kind = typeKind(orderType);
+			if (!session.owns(account) || c == null || g.get(SIDE) == null || g.get(SIZE) == null
+					|| (kind.contains("LMT") && g.get(LIMIT_PRICE) == null) || (kind.startsWith("STP") && g.get(STOP_PRICE) == null)) {
+				error("d", id, "400", "An exit order needs an account of yours, a contract, a side, a quantity and its price");
+				return true;
+			}
+			placed.add(new Order(server.nextOrderId++, account, c.conid, g.get(SIDE), Double.parseDouble(g.get(SIZE)), orderType,
+					g.get(LIMIT_PRICE) == null ? 0 : Double.parseDouble(g.get(LIMIT_PRICE)),
+					g.get(STOP_PRICE) == null ? 0 : Double.parseDouble(g.get(STOP_PRICE)), g.get(TIF) == null ? "GTC" : g.get(TIF)));
+		}
+		if (!parentCancelled) {
+			Message parent = groups.get(0);
+			String parentId = parent.get(ORDER_ID);
+			Order o = parentId == null ? null : server.orders.get(Long.parseLong(parentId));
+			if (o == null || !session.owns(o.account) || !o.working()) {
+				error("d", id, "404", "No working parent order " + parentId);
+				return true;
+			}
+		}
+		for (Order o : placed) {
+			server.orders.put(o.id, o);
+		}
+		reply("d", id, placed.get(0));
+		for (int i = 1; i < placed.size(); i++) {
+			for (Session s : server.sessions) {
+				s.pushOrder(placed.get(i));
+			}
+		}
+		return true;
 	}
 
 	private static void copyIfMissing(Message m, int from, int to) {
@@ -366,7 +509,23 @@ final class Handler {
 			accounts.add(account);
 		}
 		rules.add("accounts", accounts);
-		session.send(new Message("c").add(REQUEST_ID, id).add(JSON_PAYLOAD, rules.toString()));
+		Message reply = new Message("c").add(REQUEST_ID, id).add(JSON_PAYLOAD, rules.toString());
+		String asked = m.get(6062);
+		if (asked != null && (asked.contains("\"PTOD\"") || asked.contains("\"SLOD\""))) {
+			// rules for attached orders (profit taker / stop loss) come after a real server's delay: the app drops
+			// such a reply when it comes before its progress shows (BaseOrderSubscriptionLogic.RulesApplyTask)
+			// (added by helper X)
+			new Thread(() -> {
+				try {
+					Thread.sleep(700);
+				} catch (InterruptedException e) {
+					return;
+				}
+				session.send(reply);
+			}, "attached-rules-reply").start();
+			return;
+		}
+		session.send(reply);
 	}
 
 	static final int ACCOUNT_ID = 6002, JSON_PAYLOAD = 6063;
@@ -448,28 +607,43 @@ final class Handler {
 			error("m", id, "404", "No such order " + orderId);
 			return;
 		}
-		if ("S".equals(m.get(6162))) {
-			if (!o.working()) {
-				error("m", id, "409", "Order " + orderId + " is " + o.status + " and can't be cancelled");
-				return;
-			}
-			o.status = "Cancelled";
-			for (Session s : server.sessions) {
-				s.pushOrder(o);
-			}
-		}
+		// 6162 (orderStatusFlagTag) is the app's "single" flag of the status request (orders.OrderSubscription.subscribe
+		// and unsubscribe both send S), not a cancel: a cancel comes as 35=d with CANCEL_FLAG (submitOrder)
 		session.send(orderFields(new Message("m").add(REQUEST_ID, id), o, server));
+		// later changes of the order go to this request too (Session.pushOrder) (added by helper T3)
+		session.statusRequests.put(o.id, id);
 	}
 
 	static Message orderFields(Message m, Order o, StubBrokerServer server) {
 		Contract c = server.contracts.get(o.conid);
 		// ORDER_KEY_FIELD (6092): the key the app's live orders store keeps each order under (LiveOrdersStorage.getOrderId);
 		// ORDER_SIZE (6102, AccountFields.PERIOD): the quantity as the app's order list reads it (OrderColumns.size)
-		return m.add(ORDER_ID, o.id).add(ORDER_KEY, o.id).add(ACCOUNT, o.account).add(CONID, o.conid).add(CONIDEX, c.conidex())
+		// 6151 (AccountFields.conidexValueTag): the order status's conidex, without which the app's order status
+		// subscription (orders.OrderSubscription) ignores a first status (added by helper X)
+		// ORDER_SUBTYPE (6095): the order type under the app's code (orders.OrderTypeToken, as the rules list them), which
+		// the ticket of a live order reads (OrderView.OrderViewAdapter.buildTypeToken)
+		return m.add(ORDER_ID, o.id).add(ORDER_KEY, o.id).add(ACCOUNT, o.account).add(CONID, o.conid).add(CONIDEX, c.conidex()).add(6151, c.conidex())
 				.add(SYMBOL, c.symbol).add(SIDE, o.side).add(SIZE, o.quantity).add(ORDER_SIZE, o.quantity).add(ORDER_TYPE, o.type)
+				.add(ORDER_SUBTYPE, typeCode(o.type))
 				.add(LIMIT_PRICE, o.limit == 0 ? null : o.limit).add(STOP_PRICE, o.stop == 0 ? null : o.stop)
 				.add(TIF, o.tif).add(ORDER_STATUS, o.status).add(CUM_FILL, o.filled)
 				.add(AVG_PRICE, o.filled == 0 ? null : o.avgFill).add(ORDER_TIME, o.time);
+	}
+
+	static final int ORDER_SUBTYPE = 6095;
+
+	/** The app's code of an order type (LMT or LIMIT -> LIMIT, ...). */
+	static String typeCode(String type) {
+		switch (StubBrokerServer.typeKind(type)) {
+			case "MKT":
+				return "MARKET";
+			case "STP":
+				return "STOP";
+			case "STP LMT":
+				return "STOP_LIMIT";
+			default:
+				return "LIMIT";
+		}
 	}
 
 	private void liveOrders(Message m, String id, String type) {
@@ -478,6 +652,11 @@ final class Handler {
 		String conidex = m.get(CONIDEX) == null || m.get(CONIDEX).isEmpty() ? null : m.get(CONIDEX);
 		Message reply = new Message(type).add(REQUEST_ID, id);
 		for (Order o : server.orders.values()) {
+			// ORDER_STATUS (39) "ALL": every order of the day; absent (the list's "only show pending") or "LIVE": working
+			// orders only (orders.OrderMessage sends OrdersStatusFilter ALL/LIVE, not NONE) (added by helper T3)
+			if (!"ALL".equals(m.get(ORDER_STATUS)) && !o.working()) {
+				continue;
+			}
 			if (session.owns(o.account) && (account == null || account.equals(o.account))
 					&& (conidex == null || conidex.startsWith(o.conid + "@") || conidex.equals(String.valueOf(o.conid)))) {
 				orderFields(reply, o, server);
@@ -750,6 +929,9 @@ final class Handler {
 				break;
 			case "order.accountCheck":
 				orderAccountCheck(id, params);
+				break;
+			case "recurring.investments":
+				recurringInvestments(id);
 				break;
 			default:
 				if (code.startsWith("similar_")) {
@@ -1075,8 +1257,8 @@ final class Handler {
 		StringBuilder list = new StringBuilder();
 		for (int i = -5; i <= 5; i++) {
 			double strike = middle + i * step;
-			String call = optionConid(c, expiry, strike, 'C') + "@SMART";
-			String put = i == 5 ? "" : optionConid(c, expiry, strike, 'P') + "@SMART";
+			String call = listedOption(c, expiry, strike, 'C').conidex();
+			String put = i == 5 ? "" : listedOption(c, expiry, strike, 'P').conidex();
 			list.append(i == -5 ? "" : ",").append("{\"strike\":").append(fmt(strike)).append(",\"call\":\"").append(call)
 					.append("\",\"put\":\"").append(put).append("\"}");
 		}
@@ -1222,6 +1404,7 @@ final class Handler {
 						{"tradeTime", String.valueOf(t.time)},
 						{"description", c.symbol + " " + c.description},
 						{"contractDescription", c.description},
+						{"allowsExitStrategy", "true"},
 				};
 				StringBuilder json = new StringBuilder("{");
 				for (String[] f : fields) {
@@ -1234,5 +1417,435 @@ final class Handler {
 			}
 		}
 		error("TD", id, "404", "No trade " + execId);
+	}
+
+	// ---- web-socket (STOMP) channel: each frame rides in one 35=WS message, its text in STOMP_FRAME (6191)
+
+	private void stompFrame(Message m, String id) {
+		String text = m.get(6191) == null ? "" : m.get(6191);
+		int nul = text.indexOf('\0');
+		text = nul >= 0 ? text.substring(0, nul) : text;
+		int headEnd = text.indexOf("\n\n");
+		String body = headEnd < 0 ? "" : text.substring(headEnd + 2);
+		String[] lines = (headEnd < 0 ? text : text.substring(0, headEnd)).split("\n");
+		Map<String, String> headers = new java.util.LinkedHashMap<>();
+		for (int i = 1; i < lines.length; i++) {
+			int colon = lines[i].indexOf(':');
+			if (colon > 0) {
+				headers.putIfAbsent(lines[i].substring(0, colon), lines[i].substring(colon + 1));
+			}
+		}
+		switch (lines[0].trim()) {
+			case "CONNECT":
+				if ("broken".equals(headers.get("sso"))) {
+					sendFrame(id, "ERROR", "", "message", "single sign-on failed");
+				} else if (headers.get("service") != null) {
+					sendFrame(id, "CONNECTED", "", "version", "1.2", "service", headers.get("service"));
+				} else {
+					sendFrame(id, "CONNECTED", "", "version", "1.2");
+				}
+				break;
+			case "SUBSCRIBE":
+				if ("/trades/snapshot".equals(headers.get("destination"))) {
+					tradesSnapshot(id, headers.get("id"), body);
+				} else {
+					sendFrame(id, "ERROR", "", "subscription", headers.get("id"), "message", "Unknown destination " + headers.get("destination"));
+				}
+				break;
+			case "UNSUBSCRIBE":
+			case "DISCONNECT":
+				break;
+			default:
+				sendFrame(id, "ERROR", "", "message", "Unknown frame " + lines[0]);
+		}
+	}
+
+	private void sendFrame(String id, String command, String body, String... headers) {
+		StringBuilder frame = new StringBuilder(command).append('\n');
+		for (int i = 0; i + 1 < headers.length; i += 2) {
+			frame.append(headers[i]).append(':').append(headers[i + 1]).append('\n');
+		}
+		frame.append('\n').append(body).append('\0');
+		session.send(new Message("WS").add(REQUEST_ID, id).add(6191, frame.toString()));
+	}
+
+	/** The trades of the asked accounts (the session's own) made from day "from" to day "to" (yyyyMMdd in time_zone). */
+	private void tradesSnapshot(String id, String subscription, String request) {
+		java.util.TimeZone zone = java.util.TimeZone.getTimeZone(jsonString(request, "time_zone"));
+		java.text.SimpleDateFormat day = new java.text.SimpleDateFormat("yyyyMMdd", Locale.US);
+		day.setTimeZone(zone);
+		String from = jsonString(request, "from");
+		String to = jsonString(request, "to");
+		int limit = Integer.parseInt(request.replaceAll("(?s).*\"limit\"\\s*:\\s*(\\d+).*", "$1"));
+		String accounts = request.replaceAll("(?s).*\"accounts\"\\s*:\\s*\\[([^\\]]*)\\].*", "$1");
+		StringBuilder trades = new StringBuilder();
+		int count = 0;
+		boolean more = false;
+		for (Trade t : server.trades) {
+			String tradeDay = day.format(new java.util.Date(t.time));
+			if (!session.owns(t.account) || !accounts.contains("\"" + t.account + "\"")
+					|| from == null || to == null || tradeDay.compareTo(from) < 0 || tradeDay.compareTo(to) > 0) {
+				continue;
+			}
+			if (count == limit) {
+				more = true;
+				break;
+			}
+			Contract c = server.contracts.get(t.conid);
+			boolean buy = StubBrokerServer.isBuy(t.side);
+			trades.append(count++ > 0 ? "," : "").append(String.format(Locale.US,
+					"{\"trade_id\":\"%d\",\"account_id\":\"%s\",\"conid_ex\":\"%s\",\"side\":\"%s\",\"symbol\":\"%s\","
+							+ "\"currency\":\"%s\",\"sec_type\":\"%s\",\"trade_time\":%d,\"exchange\":\"%s\",\"size\":%s,"
+							+ "\"price\":%s,\"net_amount\":%s,\"order_id\":%d,\"description\":\"%s\"}",
+					t.execId, t.account, c.conidex(), buy ? "B" : "S", c.symbol, c.currency, c.secType, t.time, c.exchange,
+					fmt(t.quantity), fmt(t.price), fmt((buy ? -1 : 1) * t.quantity * t.price), t.orderId, c.description.replace("\"", "'")));
+		}
+		sendFrame(id, "MESSAGE", "{\"trades\":[" + trades + "],\"has_more\":" + more + "}", "subscription", subscription,
+				"destination", "/trades/snapshot");
+	}
+
+	/** The FYI types the server offers (feature.fyi.lib.model.FyiType codes) and their names. (Added by helper S2.) */
+	private static final String[][] FYI_TYPES = {{"GN", "General"}, {"TR", "Trading"}, {"AC", "Account"}, {"MK", "Market"}, {"DS", "Disclaimer"}};
+
+	/** Per server: each user's FYI type switches (type code -> on; a type not set is on) and each account's notify-push flag. */
+	private static final Map<StubBrokerServer, Map<String, Map<String, Boolean>>> FYI_SETTINGS =
+			java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
+
+	/**
+	 * 35=FC (app.login.AccountSession, the FYI settings screen): JSON_DATA {"action", ...}. "all" and "active" answer
+	 * {"configurations":[{"type","enabled","name","on"}]} (every type the server offers; "on" = the user's switch),
+	 * "save" {"configurations":[{"type","on",..}]} keeps each type's switch, "notifyPush" {"account","notifyPush"}
+	 * keeps the account's flag; both answer {"status":"ok"}. (Added by helper S2.)
+	 */
+	private void fyiConfig(Message m, String id) {
+		com.google.gson.JsonObject request;
+		try {
+			request = com.google.gson.JsonParser.parseString(m.get(6062) == null ? "{}" : m.get(6062)).getAsJsonObject();
+		} catch (RuntimeException e) {
+			error("FC", id, "400", "Bad FYI configuration request");
+			return;
+		}
+		String action = request.has("action") ? request.get("action").getAsString() : "";
+		Map<String, Map<String, Boolean>> byUser = FYI_SETTINGS.computeIfAbsent(server, k -> new java.util.concurrent.ConcurrentHashMap<>());
+		Map<String, Boolean> switches = byUser.computeIfAbsent(session.user.name, k -> new java.util.concurrent.ConcurrentHashMap<>());
+		com.google.gson.JsonObject result = new com.google.gson.JsonObject();
+		switch (action) {
+			case "all":
+			case "active":
+				com.google.gson.JsonArray list = new com.google.gson.JsonArray();
+				for (String[] t : FYI_TYPES) {
+					com.google.gson.JsonObject c = new com.google.gson.JsonObject();
+					c.addProperty("type", t[0]);
+					c.addProperty("enabled", true);
+					c.addProperty("name", t[1]);
+					c.addProperty("on", switches.getOrDefault(t[0], true));
+					list.add(c);
+				}
+				result.add("configurations", list);
+				break;
+			case "save":
+				if (request.has("configurations")) {
+					for (com.google.gson.JsonElement e : request.getAsJsonArray("configurations")) {
+						com.google.gson.JsonObject c = e.getAsJsonObject();
+						if (c.has("type") && c.has("on")) {
+							switches.put(c.get("type").getAsString(), c.get("on").getAsBoolean());
+						}
+					}
+				}
+				result.addProperty("status", "ok");
+				break;
+			case "notifyPush":
+				String account = request.has("account") && !request.get("account").isJsonNull() ? request.get("account").getAsString() : "";
+				byUser.computeIfAbsent("push:" + account, k -> new java.util.concurrent.ConcurrentHashMap<>())
+						.put("notifyPush", request.has("notifyPush") && request.get("notifyPush").getAsBoolean());
+				result.addProperty("status", "ok");
+				break;
+			default:
+				error("FC", id, "400", "Unknown FYI configuration action " + action);
+				return;
+		}
+		session.send(new Message("FC").add(REQUEST_ID, id).add(6062, result.toString()));
+	}
+
+	// ---- currencies (added by helper P2)
+
+	/**
+	 * 35=cur (currencies.AvailableCurrenciesDataManager): the account's base currency and the currencies it can
+	 * hold and convert between (its base currency and both sides of every CASH pair the server quotes):
+	 * JSON_DATA {"baseCurrency", "currencies": [...]}.
+	 */
+	private void currencies(Message m, String id) {
+		String account = accountOf(m);
+		if (!session.owns(account)) {
+			error("cur", id, "403", "Account " + account + " is not yours");
+			return;
+		}
+		String base = server.accounts.get(account).currency;
+		java.util.Set<String> currencies = new java.util.LinkedHashSet<>();
+		currencies.add(base);
+		for (Contract c : server.contracts.values()) {
+			if ("CASH".equals(c.secType) && c.symbol.contains(".")) {
+				currencies.add(c.symbol.substring(0, c.symbol.indexOf('.')));
+				currencies.add(c.symbol.substring(c.symbol.indexOf('.') + 1));
+			}
+		}
+		com.google.gson.JsonObject result = new com.google.gson.JsonObject();
+		result.addProperty("baseCurrency", base);
+		com.google.gson.JsonArray list = new com.google.gson.JsonArray();
+		for (String c : currencies) {
+			list.add(c);
+		}
+		result.add("currencies", list);
+		session.send(new Message("cur").add(REQUEST_ID, id).add(6062, result.toString()));
+	}
+
+	// ---- margin requirements (helper C5)
+
+	/** MARGIN_DATA, the market-data field (id 223) the contract details margin section reads. */
+	static final int F_MARGIN_DATA = 223;
+
+	/**
+	 * The margin of one unit of the contract at its last price, as the JSON object of MARGIN_DATA: stocks (Reg T)
+	 * initial 50% both sides ("initLong", "initShort"), maintenance 25% long / 30% short ("maintLong", "maintShort");
+	 * futures and other kinds one value for both sides ("init" 10%, "maint" 8%); currency pairs 3% / 2%.
+	 */
+	private String marginData(Contract c) {
+		com.google.gson.JsonObject m = new com.google.gson.JsonObject();
+		if ("STK".equals(c.secType) || "ETF".equals(c.secType)) {
+			m.addProperty("initLong", fmt(round(c.last * 0.50, 0.01)));
+			m.addProperty("initShort", fmt(round(c.last * 0.50, 0.01)));
+			m.addProperty("maintLong", fmt(round(c.last * 0.25, 0.01)));
+			m.addProperty("maintShort", fmt(round(c.last * 0.30, 0.01)));
+		} else {
+			boolean cash = "CASH".equals(c.secType);
+			m.addProperty("init", fmt(round(c.last * (cash ? 0.03 : 0.10), c.tick())));
+			m.addProperty("maint", fmt(round(c.last * (cash ? 0.02 : 0.08), c.tick())));
+		}
+		return m.toString();
+	}
+
+	/**
+	 * recurring.investments (cylerel.shared.recurringinvestment.RecurringInvestmentManager.refresh): the plans of the
+	 * session user's accounts, {"investments": [{"conid", "exchange", "nextDate" (yyyyMMdd), "frequency", "account"}]}.
+	 * (Added by helper P2.)
+	 */
+	private void recurringInvestments(String id) {
+		com.google.gson.JsonArray list = new com.google.gson.JsonArray();
+		for (String[] r : server.recurring) {
+			Contract c = server.contracts.get(Integer.parseInt(r[1]));
+			if (session.owns(r[0]) && c != null) {
+				com.google.gson.JsonObject plan = new com.google.gson.JsonObject();
+				plan.addProperty("conid", c.conid);
+				plan.addProperty("exchange", c.exchange);
+				plan.addProperty("nextDate", r[3]);
+				plan.addProperty("frequency", r[2]);
+				plan.addProperty("account", r[0]);
+				list.add(plan);
+			}
+		}
+		com.google.gson.JsonObject result = new com.google.gson.JsonObject();
+		result.add("investments", list);
+		session.send(new Message("CM").add(REQUEST_ID, id).add(6062, result.toString()));
+	}
+
+	// ---- P&L computation (helper C5)
+
+	/**
+	 * 35=PNC (contract.PnlComputationRequest): JSON_DATA {"conidEx", "fieldId" (134 unrealized P&L, 34 daily P&L),
+	 * "account" (optional: else all the user's accounts)} -> JSON_DATA {"items":[{"label","value"}]}: the position,
+	 * the price it is measured from (average cost / prior close), the last price, and the P&L = (last - from) x size;
+	 * {"error"} when the user holds no position in the contract (or the account is not the user's).
+	 */
+	private void pnlComputation(Message m, String id) {
+		com.google.gson.JsonObject request;
+		try {
+			request = com.google.gson.JsonParser.parseString(m.get(6062) == null ? "{}" : m.get(6062)).getAsJsonObject();
+		} catch (RuntimeException e) {
+			error("PNC", id, "400", "Bad P&L computation request");
+			return;
+		}
+		com.google.gson.JsonObject result = new com.google.gson.JsonObject();
+		Contract c = contractOf(request.has("conidEx") ? request.get("conidEx").getAsString() : null);
+		String account = request.has("account") && !request.get("account").isJsonNull() ? request.get("account").getAsString() : null;
+		boolean daily = request.has("fieldId") && String.valueOf(F_DAILY_PNL).equals(request.get("fieldId").getAsString());
+		double quantity = 0, cost = 0;
+		if (c != null && session.user != null) {
+			for (String a : session.user.accounts) {
+				Position p = account == null || account.equals(a) ? server.accounts.get(a).positions.get(c.conid) : null;
+				if (p != null) {
+					quantity += p.quantity;
+					cost += p.avgCost * p.quantity;
+				}
+			}
+		}
+		if (c == null || quantity == 0) {
+			result.addProperty("error", "No position in " + (c != null ? c.symbol : "this contract"));
+		} else {
+			double from = daily ? c.close : cost / quantity;
+			com.google.gson.JsonArray items = new com.google.gson.JsonArray();
+			String[][] rows = {{"Position", fmt(quantity)}, {daily ? "Prior close" : "Average cost", fmt(from)},
+					{"Last price", fmt(c.last)},
+					{daily ? "Daily P&L" : "Unrealized P&L", "(" + fmt(c.last) + " - " + fmt(from) + ") x " + fmt(quantity) + " = "
+							+ fmt((c.last - from) * quantity) + " " + c.currency}};
+			for (String[] row : rows) {
+				com.google.gson.JsonObject item = new com.google.gson.JsonObject();
+				item.addProperty("label", row[0]);
+				item.addProperty("value", row[1]);
+				items.add(item);
+			}
+			result.add("items", items);
+		}
+		session.send(new Message("PNC").add(REQUEST_ID, id).add(6062, result.toString()));
+	}
+
+	// ---- contract search (helper V)
+
+	/**
+	 * 35=CS (contract.ContractMessage): JSON_DATA {"pattern","exact","searchBy","searchType",...}; the reply's JSON_DATA
+	 * is {"contracts":[{"conidEx","symbol","secType","description","exchange","currency","companyName"}]}: the
+	 * contracts whose symbol starts with the pattern (the symbol itself when exact), or whose name holds it when the
+	 * search is also by company; "SYMBOL:conid" answers that contract.
+	 */
+	private void contractSearch(Message m, String id) {
+		String pattern = jsonString(m.get(6062), "pattern");
+		if (pattern == null || pattern.trim().isEmpty()) {
+			error("CS", id, "400", "No search pattern");
+			return;
+		}
+		String p = pattern.trim().toUpperCase(Locale.US);
+		// "SYMBOL:conid": the quick search of one underlying (its contract)
+		String conid = p.matches(".+:\\d+") ? p.substring(p.lastIndexOf(':') + 1) : null;
+		boolean exact = m.get(6062).contains("\"exact\":true");
+		boolean byName = !"SYMBOL".equals(jsonString(m.get(6062), "searchBy"));
+		// the option search (secType OPT): only underlyings with an option chain (stocks here)
+		boolean optionsOnly = "OPT".equals(jsonString(m.get(6062), "secType"));
+		com.google.gson.JsonArray list = new com.google.gson.JsonArray();
+		for (Contract c : server.contracts.values()) {
+			String symbol = c.symbol.toUpperCase(Locale.US);
+			boolean match = conid != null ? conid.equals(String.valueOf(c.conid)) : exact ? symbol.equals(p)
+					: symbol.startsWith(p) || byName && c.description.toUpperCase(Locale.US).contains(p);
+			if (match) {
+				com.google.gson.JsonObject o = new com.google.gson.JsonObject();
+				o.addProperty("conidEx", c.conidex());
+				o.addProperty("symbol", c.symbol);
+				o.addProperty("secType", c.secType);
+				o.addProperty("description", c.description);
+				o.addProperty("companyName", c.description);
+				o.addProperty("exchange", c.exchange);
+				o.addProperty("currency", c.currency);
+				if (optionsOnly && !"STK".equals(c.secType)) {
+					continue;
+				}
+				list.add(o);
+				derivativeEntries(c, o).forEach(list::add);
+			}
+		}
+		com.google.gson.JsonObject result = new com.google.gson.JsonObject();
+		result.add("contracts", list);
+		session.send(new Message("CS").add(REQUEST_ID, id).add(6062, result.toString()));
+	}
+
+	// ---- contract search: what an underlying offers besides itself (helper Q)
+
+	/**
+	 * The entries a contract search lists after an underlying's own (same conidEx, so the app groups them under it; each
+	 * is one pick, its chip shows its secType): a stock's options (BAG without legs: the options wizard picks the
+	 * option), a stock's option combo (BAG with legs: a call spread, long the call at the strike next to the last
+	 * price, short the next strike up, front regular expiration; the option chain / combo screen), a future's calendar
+	 * spread with the next future of its symbol (BAG with legs "front/-1;next/1": the future spread screen).
+	 */
+	private List<com.google.gson.JsonObject> derivativeEntries(Contract c, com.google.gson.JsonObject own) {
+		List<com.google.gson.JsonObject> entries = new ArrayList<>();
+		String legs = null;
+		if ("STK".equals(c.secType)) {
+			entries.add(bagEntry(own, null));
+			double step = c.close < 25 ? 0.5 : c.close < 200 ? 2.5 : 5;
+			double strike = Math.round(c.close / step) * step;
+			String expiry = firstRegularExpiry();
+			legs = optionConid(c, expiry, strike, 'C') + "/1;" + optionConid(c, expiry, strike + step, 'C') + "/-1";
+		} else if ("FUT".equals(c.secType)) {
+			for (Contract next : server.contracts.values()) {
+				if (next != c && "FUT".equals(next.secType) && next.symbol.equals(c.symbol) && next.conid > c.conid
+						&& (legs == null || next.conid < Integer.parseInt(legs.substring(legs.indexOf(';') + 1, legs.lastIndexOf('/'))))) {
+					legs = c.conid + "/-1;" + next.conid + "/1";
+				}
+			}
+		}
+		if (legs != null) {
+			entries.add(bagEntry(own, legs));
+		}
+		return entries;
+	}
+
+	private static com.google.gson.JsonObject bagEntry(com.google.gson.JsonObject own, String legs) {
+		com.google.gson.JsonObject bag = own.deepCopy();
+		bag.addProperty("secType", "BAG");
+		if (legs != null) {
+			bag.addProperty("comboLegs", legs);
+		}
+		return bag;
+	}
+
+	/** The default expiration of a 35=OC reply: the first third Friday among the next six Fridays (UTC). */
+	private static String firstRegularExpiry() {
+		java.time.LocalDate day = java.time.LocalDate.now(java.time.ZoneOffset.UTC)
+				.with(java.time.temporal.TemporalAdjusters.next(java.time.DayOfWeek.FRIDAY));
+		for (int i = 0; i < 6; i++, day = day.plusWeeks(1)) {
+			if ((day.getDayOfMonth() - 1) / 7 == 2) {
+				return day.format(java.time.format.DateTimeFormatter.BASIC_ISO_DATE);
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * 35=pt (cylerel.activity.portfolio.PortfolioTotalsManager): JSON_DATA {"subscribe", "fields"}; on subscribe the
+	 * account's totals as they stand, JSON_DATA {"account", "dailyPnl", "dailyPnlRaw", "dailyPnlPct", "netLiquidation",
+	 * "visible": true} (daily P&L = (last - close) x quantity over its positions). (Added by helper P2.)
+	 */
+	private void portfolioTotals(Message m, String id) {
+		com.google.gson.JsonObject params;
+		try {
+			params = com.google.gson.JsonParser.parseString(m.get(6062) == null ? "{}" : m.get(6062)).getAsJsonObject();
+		} catch (RuntimeException e) {
+			error("pt", id, "400", "Bad totals request");
+			return;
+		}
+		if (!params.has("subscribe") || !params.get("subscribe").getAsBoolean()) {
+			return;
+		}
+		Account a = server.accounts.get(accountOf(m));
+		double positions = 0, daily = 0;
+		for (Map.Entry<Integer, Position> e : a.positions.entrySet()) {
+			Contract c = server.contracts.get(e.getKey());
+			positions += e.getValue().quantity * c.last;
+			daily += (c.last - c.close) * e.getValue().quantity;
+		}
+		double netLiq = a.cash + positions;
+		com.google.gson.JsonObject totals = new com.google.gson.JsonObject();
+		totals.addProperty("account", a.id);
+		totals.addProperty("dailyPnl", fmt(daily));
+		totals.addProperty("dailyPnlRaw", String.valueOf(daily));
+		totals.addProperty("dailyPnlPct", String.format(Locale.US, "%.2f%%", netLiq - daily == 0 ? 0 : 100 * daily / (netLiq - daily)));
+		totals.addProperty("netLiquidation", fmt(netLiq));
+		totals.addProperty("visible", true);
+		session.send(new Message("pt").add(REQUEST_ID, id).add(6062, totals.toString()));
+	}
+
+	/**
+	 * An option of the chain (35=OS), kept by the server so that it can be quoted (35=M): on SMART in the underlying's
+	 * currency, "SYM yyyyMMdd strike C|P", priced at its intrinsic value plus a time value of 0.4 x 20% volatility x
+	 * the square root of the years to expiry x the underlying's close (rounded to 0.05, at least 0.05).
+	 */
+	private Contract listedOption(Contract c, String expiry, double strike, char right) {
+		int conid = optionConid(c, expiry, strike, right);
+		return server.options.computeIfAbsent(conid, k -> {
+			long days = Math.max(1, java.time.temporal.ChronoUnit.DAYS.between(java.time.LocalDate.now(java.time.ZoneOffset.UTC),
+					java.time.LocalDate.parse(expiry, java.time.format.DateTimeFormatter.BASIC_ISO_DATE)));
+			double intrinsic = Math.max(0, right == 'C' ? c.close - strike : strike - c.close);
+			double price = Math.max(0.05, Math.round((intrinsic + 0.4 * 0.2 * Math.sqrt(days / 365.0) * c.close) * 20) / 20.0);
+			return new Contract(conid, c.symbol + " " + expiry + " " + fmt(strike) + " " + right, "OPT", "SMART", c.currency, price,
+					c.description + " option");
+		});
 	}
 }

@@ -55,7 +55,7 @@ public final class StubBrokerServer implements Closeable {
 	/** Market-data values travel as tag FIELD_BASE + field id (the app's fields.FieldIds). */
 	static final int FIELD_BASE = 10000;
 	static final int F_ASK = 3, F_ASK_SIZE = 5, F_BID = 11, F_BID_SIZE = 13, F_CHANGE = 15, F_CHANGE_PERCENT = 16,
-			F_CLOSE = 17, F_COMPANY_NAME = 23, F_CONID = 25, F_CURRENCY = 32, F_DAILY_PNL = 34, F_EXCHANGE = 43,
+			F_CLOSE = 17, F_COMPANY_NAME = 23, F_CONID = 25, F_CURRENCY = 32, F_DAILY_PNL = 34, F_DESCRIPTION = 38, F_EXCHANGE = 43,
 			F_HIGH = 52, F_LAST_PRICE = 64, F_LOW = 73, F_MARKET_VALUE = 80, F_POSITION = 105, F_SEC_TYPE = 116,
 			F_SYMBOL = 123, F_UNREALIZED_PNL = 134, F_VOLUME = 137, F_AVG_PRICE = 8, F_SNAPSHOT_TIME = 225,
 			F_PNL = 104, F_HAS_POSITION = 222;
@@ -83,6 +83,12 @@ public final class StubBrokerServer implements Closeable {
 	});
 
 	// ---- state
+
+	/** the accounts' recurring investment plans (data file "recurring" lines): account, conid, frequency, next date yyyyMMdd */
+	final List<String[]> recurring = new ArrayList<>();
+
+	/** user name -> the second factor code its login asks (data file "secondfactor" lines) */
+	final Map<String, String> secondFactorCodes = new java.util.concurrent.ConcurrentHashMap<>();
 
 	static final class User {
 		final String name, password;
@@ -272,6 +278,30 @@ public final class StubBrokerServer implements Closeable {
 		}
 	}
 
+	/** The option contracts the server listed in option chains (35=OS), by conid: quotable like its own contracts (added by helper Q). */
+	final Map<Integer, Contract> options = new java.util.concurrent.ConcurrentHashMap<>();
+
+	/** Session features (ControlFlags names, e.g. postOrderScreen) the server turns on for every login from now (added by helper T3). */
+	final java.util.Set<String> featuresOn = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
+	public void switchOn(String feature) {
+		featuresOn.add(feature);
+	}
+
+	/** The switched-on features as they follow the login's own in FEATURES: ",a,b" (empty when none). */
+	String switchedOn() {
+		StringBuilder s = new StringBuilder();
+		for (String f : featuresOn) {
+			s.append(',').append(f);
+		}
+		return s.toString();
+	}
+
+	/** The user's watchlist pages as the cloud storage keeps them now, a page a line ($Name,conidEx,...) (added by helper V). */
+	public java.util.List<String> storedPages(String user) {
+		return new java.util.ArrayList<>(cloudPages.getOrDefault(user, java.util.Collections.emptyMap()).values());
+	}
+
 	public static void main(String[] args) throws Exception {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
 		Path data = args.length > 1 ? Paths.get(args[1]) : defaultData();
@@ -290,6 +320,10 @@ public final class StubBrokerServer implements Closeable {
 			switch (w[0]) {
 				case "user":
 					users.put(w[1], new User(w[1], w[2], List.of(w[3].split(","))));
+					break;
+				case "secondfactor":
+					// a user whose login asks a second factor: the code the user must type
+					secondFactorCodes.put(w[1], w[2]);
 					break;
 				case "account":
 					accounts.put(w[1], new Account(w[1], w[2], Double.parseDouble(w[3])));
@@ -318,6 +352,10 @@ public final class StubBrokerServer implements Closeable {
 					// a working order the server holds from its start: account conid side quantity type limit tif
 					Order o = new Order(nextOrderId++, w[1], Integer.parseInt(w[2]), w[3], Double.parseDouble(w[4]), w[5],
 							Double.parseDouble(w[6]), 0, w[7]);
+					if (w.length > 8) {
+						// an order of the day that is no longer working (e.g. Cancelled) (added by helper T3)
+						o.status = w[8];
+					}
 					orders.put(o.id, o);
 					break;
 				}
@@ -327,6 +365,10 @@ public final class StubBrokerServer implements Closeable {
 					cloudPages.computeIfAbsent(w[1], k -> new LinkedHashMap<>()).put(Handler.pageKey(page), page);
 					break;
 				}
+				case "recurring":
+					// an account's recurring investment plan: account conid frequency nextDate (yyyyMMdd)
+					recurring.add(new String[] {w[1], w[2], w[3], w[4]});
+					break;
 				case "fyi":
 					fyis.add(new Fyi(fyis.size() + 1, w[1], String.join(" ", List.of(w).subList(2, w.length))));
 					break;
@@ -572,6 +614,8 @@ public final class StubBrokerServer implements Closeable {
 		final DataOutputStream out;
 		String challenge;
 		User user;
+		/** the user whose password was right and whose second factor is asked (Handler.askSecondFactor) */
+		User secondFactorOf;
 		/** the connection's quote subscription: each contract with its field mask and the request that asked */
 		final Map<Integer, Quote> quotes = new LinkedHashMap<>();
 		String ordersRequestId, tradesRequestId, alertsRequestId;
@@ -667,9 +711,17 @@ public final class StubBrokerServer implements Closeable {
 			}
 		}
 
+		/** order id -> the request id of the latest 35=m status request for it (added by helper T3) */
+		final Map<Long, String> statusRequests = new java.util.concurrent.ConcurrentHashMap<>();
+
 		void pushOrder(Order o) {
 			if (ordersRequestId != null && owns(o.account)) {
 				send(Handler.orderFields(new Message("l").add(REQUEST_ID, ordersRequestId), o, server));
+			}
+			// the order's status subscription (35=m) hears its changes too (added by helper T3)
+			String statusRequestId = statusRequests.get(o.id);
+			if (statusRequestId != null && owns(o.account)) {
+				send(Handler.orderFields(new Message("m").add(REQUEST_ID, statusRequestId), o, server));
 			}
 		}
 

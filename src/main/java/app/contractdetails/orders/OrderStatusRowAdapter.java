@@ -65,9 +65,9 @@ public class OrderStatusRowAdapter extends TableColumn {
           statusIcon.setImageResource(R.drawable.ic_recurring_investments);
           statusIcon.setImageTintList(ColorStateList.valueOf(accentColor));
 
-          titleView.setText(RecurringInvestmentTexts.getTitle(riRow.getRecurringOrder()));
+          titleView.setText(RecurringInvestmentTexts.getTitle(riRow.getPlan()));
           subtitleView.setText(ResourceStrings.getString(R.string.RI_SCHEDULED_DATE,
-              DateFormats.DISPLAY_DATE.format(riRow.getRecurringOrder().getScheduledDate())));
+              DateFormats.DISPLAY_DATE.format(riRow.getPlan().getNextDate())));
           // Recurring rows get only the icon, title and scheduled date; the order-type icon logic
           // below is skipped.
           return;
@@ -78,9 +78,9 @@ public class OrderStatusRowAdapter extends TableColumn {
         ColorStateList imageTint = null;
 
         final int orderType = row.getOrderType();
-        if (orderType == StatusView.CANCELLED) {
+        if (orderType == StatusView.CANCELLED_COLOR) {
           iconRes = R.drawable.ic_orders_cancelled;
-        } else if (orderType == StatusView.FILLED) {
+        } else if (orderType == StatusView.FILLED_COLOR) {
           iconRes = R.drawable.ic_checked;
           imageTint = ColorStateList.valueOf(primaryTextColor);
         } else {

@@ -76,7 +76,7 @@ public abstract class BaseActivity<T extends BaseSubscription> extends AppCompat
     /** customTitleLayoutId value for a screen without a title bar. */
     public static final int NO_TITLE = -1;
     /** Dialog id of the page configuration menu. */
-    public static final int PAGE_CONFIG_DIALOG_ID = 206;
+    public static final int PAGE_CONFIG_DIALOG_ID = PageConfigProvider.PAGE_CONFIG_DIALOG_ID;
 
     public final ActivityState m_states = new ActivityState(this);
     public final BaseLogic m_baseLogic = new BaseLogic(this);

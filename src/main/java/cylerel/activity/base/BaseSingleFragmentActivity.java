@@ -1,5 +1,6 @@
 package cylerel.activity.base;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
@@ -38,6 +39,20 @@ public abstract class BaseSingleFragmentActivity<U extends ActivityFeatures> ext
             }
         }
         refreshToolbar();
+    }
+
+    /**
+     * A result of a screen started through this activity (pages start their searches and editors
+     * with their activity) goes on to the page; results of the page's own requests reach it through
+     * the fragment manager (their request codes use the upper 16 bits).
+     */
+    @Override
+    public void onActivityResultGuarded(int requestCode, int resultCode, Intent data) {
+        super.onActivityResultGuarded(requestCode, resultCode, data);
+        U page = fragment();
+        if ((requestCode & 0xffff0000) == 0 && page != null && page.getFragment() != null) {
+            page.getFragment().onActivityResult(requestCode, resultCode, data);
+        }
     }
 
     /** Puts the fragment into the fragment holder. */

@@ -1,22 +1,25 @@
 package cylerel.activity.config;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.View;
 
-import androidx.fragment.app.Fragment;
+import androidx.preference.Preference;
 import androidx.preference.PreferenceScreen;
 
-import cylerel.activity.base.ActivityFeatures;
-import cylerel.shared.activity.base.BaseSubscription;
+import cylerel.activity.base.BaseActivity;
+import cylerel.activity.fyi.FyiSettingsActivity;
+import cylerel.activity.trades.TradingSettingsActivity;
 import cylerel.shared.activity.config.SettingScreen;
 import cylerel.shared.activity.config.SettingsBuilder;
+import cylerel.shared.persistent.AppSettings;
+import cylerel.shared.persistent.UserPersistentStorage;
 
 /**
  * The settings: one screen (SettingScreen) of them, its preferences built by SettingsBuilder.
- * openScreen starts it on the screen asked for.
+ * openScreen starts it on the screen asked for. Switch, list and text rows keep their values in the
+ * app's default preferences under their keys (PersistentConfig reads them); the rows that open a
+ * screen are handled by key in SettingsFragment.onPreferenceTreeClick.
  */
 public class SettingsActivity extends PreferenceFragmentActivity<SettingsActivity.SettingsFragment> {
 
@@ -38,7 +41,7 @@ public class SettingsActivity extends PreferenceFragmentActivity<SettingsActivit
     }
 
     /** The preferences of one settings screen. */
-    public static class SettingsFragment extends SharedPreferenceFragmentCompat implements ActivityFeatures {
+    public static class SettingsFragment extends BasePreferenceFragment {
 
         public SettingScreen screen() {
             Bundle args = getArguments();
@@ -54,29 +57,35 @@ public class SettingsActivity extends PreferenceFragmentActivity<SettingsActivit
             requireActivity().setTitle(screen().captionForScreen());
         }
 
+        /**
+         * The rows that act when tapped: MTA opens the FYI notification settings, TRADING_SETTINGS the trading
+         * presets; RESET_SUPPRESSED_MESSAGES forgets the suppressed server messages.
+         */
         @Override
-        public View findViewById(int viewId) {
-            View v = getView();
-            return v != null ? v.findViewById(viewId) : null;
-        }
-
-        @Override
-        public Fragment getFragment() {
-            return this;
+        public boolean onPreferenceTreeClick(Preference preference) {
+            String key = preference.getKey();
+            if ("MTA".equals(key)) {
+                startActivity(new Intent(requireActivity(), FyiSettingsActivity.class));
+                return true;
+            }
+            if ("TRADING_SETTINGS".equals(key)) {
+                TradingSettingsActivity.openMainScreen((BaseActivity) requireActivity(), String.valueOf(preference.getTitle()));
+                return true;
+            }
+            if ("RESET_SUPPRESSED_MESSAGES".equals(key)) {
+                // the message ids the server asked to suppress (notification.SuppressedMessageHandler) are forgotten
+                AppSettings settings = UserPersistentStorage.getSettings();
+                if (settings != null) {
+                    settings.getTheme().clear();
+                    settings.refresh();
+                }
+                return true;
+            }
+            return super.onPreferenceTreeClick(preference);
         }
 
         @Override
         public void storagePermissionsChanged(boolean granted) {
-        }
-
-        @Override
-        public BaseSubscription getSubscription() {
-            return BaseSubscription.EMPTY;
-        }
-
-        @Override
-        public boolean onPrepareDialog(int dlgId, Dialog dialog, Bundle args) {
-            return false;
         }
     }
 }

@@ -14,7 +14,13 @@ public enum BondDataField {
     ISSUER(FieldIds.BOND_ISSUER, R.string.BOND_ISSUER),
     COUPON(FieldIds.BOND_COUPON, R.string.BOND_COUPON),
     MATURITY(FieldIds.BOND_MATURITY, R.string.BOND_MATURITY),
-    RATINGS(FieldIds.BOND_RATINGS, R.string.BOND_RATINGS);
+    RATINGS(FieldIds.BOND_RATINGS, R.string.BOND_RATINGS),
+    CALLABLE(FieldIds.BOND_CALLABLE, R.string.BOND_CALLABLE),
+    PUTTABLE(FieldIds.BOND_PUTTABLE, R.string.BOND_PUTTABLE),
+    CONVERTIBLE(FieldIds.BOND_CONVERTIBLE, R.string.BOND_CONVERTIBLE);
+
+    /** The bond's features (boolean fields), the bond features section's rows. */
+    public static final List<BondDataField> FEATURES = Collections.unmodifiableList(Arrays.asList(CALLABLE, PUTTABLE, CONVERTIBLE));
 
     /** What the order ticket shows of a bond. */
     public static final List<BondDataField> ORDER_ENTRY_DESCRIPTION = Collections.unmodifiableList(Arrays.asList(ISSUER, COUPON, MATURITY, RATINGS));

@@ -176,6 +176,13 @@ public abstract class BaseCdSectionWrapper implements RecordListener {
         }
     }
 
+    /** The section has data to show (its content shows) or none (the content hides; the title row stays). */
+    public void setNoneVisible(boolean hasData) {
+        if (m_contentView != null) {
+            m_contentView.setVisibility(hasData ? View.VISIBLE : View.GONE);
+        }
+    }
+
     /** The screen is shown again (resumed); nothing by default. */
     public void onResume() {
     }

@@ -58,10 +58,14 @@ public class ContractDetailsActivity2 extends BaseActivity<ContractDetailsSubscr
     /** The orders table a section shows in the screen (bound while the screen is shown). */
     private ListView m_tableView;
     private ListAdapter m_tableAdapter;
+    /** The sections' container, and the position section (built once the record shows a position). */
+    private LinearLayout m_sectionsView;
+    private ContractDetailsHolder m_holder;
+    private PositionSection m_positionSection;
     private final RecordListener m_recordListener = new RecordListener() {
         @Override
         public FieldSet getFieldSet() {
-            return new FieldSet(ContractInfoPanel.FIELDS, ContractDetails2Panel.FIELDS);
+            return new FieldSet(ContractInfoPanel.FIELDS, ContractDetails2Panel.FIELDS, PositionSection.buttonTypes, POSITION_FIELDS);
         }
 
         @Override
@@ -76,6 +80,7 @@ public class ContractDetailsActivity2 extends BaseActivity<ContractDetailsSubscr
                         m_tradePanel.update();
                     }
                     applyContractType(record);
+                    updatePosition(record);
                 }
             });
         }
@@ -105,14 +110,99 @@ public class ContractDetailsActivity2 extends BaseActivity<ContractDetailsSubscr
         sections.setOrientation(LinearLayout.VERTICAL);
         panel.addView(sections, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         ContractDetailsHolder holder = new ContractDetailsHolder(m_record);
+        m_sectionsView = sections;
+        m_holder = holder;
         showSection(new MarketDataSection(sections, this, holder));
         if (SecType.isBond(SecType.fromCode(m_record.secType()))) {
             showSection(new BondGeneralSection(sections, this, holder));
             showSection(new BondDescriptionSectionWrapper(sections, this, holder));
+            showSection(new BondFeaturesSectionWrapper(sections, this, holder));
         }
         showSection(new OrdersCdSectionWrapper(sections, this, holder));
         new RelatedPositionsSection(sections, this, holder).create();
         setContentView(scroll);
+    }
+
+    /** The position fields the position section shows besides its own (PositionSection.buttonTypes). */
+    private static final FieldSet POSITION_FIELDS = new FieldSet(FieldIds.HAS_POSITION, FieldIds.AVG_PRICE, FieldIds.UNREALIZED_PNL,
+            FieldIds.DAILY_PNL, FieldIds.LAST_PRICE, FieldIds.CURRENCY);
+
+    /** A position in the contract shows in the position section (built at the first one), which follows the record. */
+    private void updatePosition(Record record) {
+        String size = record.position();
+        if (m_sectionsView == null || !record.hasPosition() || StringUtils.isEmpty(size)) {
+            return;
+        }
+        if (m_positionSection == null) {
+            m_positionSection = PositionSection.createBulleted(getString(cylerel.app.R.string.CD_POSITION_TITLE), m_sectionsView, this, m_holder);
+            m_positionSection.create();
+        }
+        m_positionSection.updateFromPosition(record, positionOf(record));
+    }
+
+    /** The record's position as the position section shows it (in the selected account). */
+    private static portfolio.PortfolioPosition2 positionOf(Record record) {
+        org.json.JSONObject json = new org.json.JSONObject();
+        try {
+            account.Account account = Control.getInstance().getSelectedAccount();
+            json.put("position", record.position());
+            json.put("account", account != null ? account.getAccountId() : null);
+            json.put("title", record.getSymbol());
+            json.put("currency", record.getCurrency());
+            json.put("avgPrice", record.getString(FieldIds.AVG_PRICE));
+            json.put("marketPrice", record.lastPrice());
+            json.put("marketValue", record.getString(FieldIds.MARKET_VALUE));
+            json.put("pnl", record.getUnrealizedPnl());
+            json.put("latestPnl", record.getString(FieldIds.DAILY_PNL));
+            double size = Double.parseDouble(record.position().replace(",", "").trim());
+            json.put("closable", size != 0);
+        } catch (org.json.JSONException | NumberFormatException e) {
+            // a position that does not read as a number cannot be closed
+        }
+        return new portfolio.PortfolioPosition2(json);
+    }
+
+    @Override
+    public void updatePartitionAllocations() {
+        if (m_sectionsView != null) {
+            m_sectionsView.requestLayout();
+        }
+    }
+
+    @Override
+    public void rollPosition() {
+        createOrder('B', true, PositionSection.getPosition(m_positionSection));
+    }
+
+    @Override
+    public void exitStrategy(String strategy) {
+        try {
+            startActivity(cylerel.activity.orders.ExitStrategyActivity.createIntent(this, closingSide()));
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            logger().err("No exit strategy screen: " + e);
+        }
+    }
+
+    /** The side that closes the record's position: sell a long one, buy a short one. */
+    private char closingSide() {
+        return getPosition() < 0 ? 'B' : 'S';
+    }
+
+    @Override
+    public void createOrder(char side, boolean closing, portfolio.PortfolioPosition2 position) {
+        startActivity(cylerel.shared.activity.orders.BaseOrderEditFragment.getStartIntent(this, null, null,
+                ContractDetailsData.fromRecord(m_record), closing ? closingSide() : side, null, "ContractDetails",
+                m_record.marketDataAvailability()));
+    }
+
+    @Override
+    public void exerciseOption() {
+        startActivity(new android.content.Intent(this, app.broker.AppServices.getRouter().optionExerciseListActivity()));
+    }
+
+    @Override
+    public void onExchangePosition() {
+        cylerel.activity.converter.ConverterActivity.startActivity(this, m_record.getSymbol());
     }
 
     /** Once the record knows the contract's type, the sections that wait for it show their content for it. */
@@ -304,6 +394,7 @@ public class ContractDetailsActivity2 extends BaseActivity<ContractDetailsSubscr
     }
 
     /** Opens the delivery intent screen of the contract (a future's delivery). */
+    @Override
     public void onDeliveryIntent() {
         cylerel.activity.contractdetails.ContractDetailsActUtils.openActivityForRecord(this, m_record, ContractDetailsData.fromRecord(m_record),
                 cylerel.activity.futuredelivery.DeliveryIntentActivity.class, null);

@@ -31,7 +31,15 @@ public enum ContractDetailsMarketField {
     OPEN_INTEREST(FieldIds.OPEN_INTEREST, R.string.CD_MKT_OPEN_INTEREST),
     IMPLIED_VOLATILITY(FieldIds.IMPLIED_VOLATILITY, R.string.CD_MKT_IMPLIED_VOL),
     HIST_VOLATILITY(FieldIds.HIST_VOLATILITY, R.string.CD_MKT_HIST_VOL),
-    MULTIPLIER(FieldIds.MULTIPLIER, R.string.CD_MKT_MULTIPLIER);
+    MULTIPLIER(FieldIds.MULTIPLIER, R.string.CD_MKT_MULTIPLIER),
+    // margin requirements of one contract unit: entries of the record's margin data (MARGIN_DATA, a JSON object);
+    // the base entry holds the value for both sides, a LONG/SHORT entry a side's own value
+    MARGIN_INITIAL(FieldIds.MARGIN_DATA, R.string.CD_MARGIN_INITIAL, "init"),
+    MARGIN_INITIAL_LONG(FieldIds.MARGIN_DATA, R.string.CD_MARGIN_INITIAL, "initLong"),
+    MARGIN_INITIAL_SHORT(FieldIds.MARGIN_DATA, R.string.CD_MARGIN_INITIAL, "initShort"),
+    MARGIN_MAINTENANCE(FieldIds.MARGIN_DATA, R.string.CD_MARGIN_MAINTENANCE, "maint"),
+    MARGIN_MAINTENANCE_LONG(FieldIds.MARGIN_DATA, R.string.CD_MARGIN_MAINTENANCE, "maintLong"),
+    MARGIN_MAINTENANCE_SHORT(FieldIds.MARGIN_DATA, R.string.CD_MARGIN_MAINTENANCE, "maintShort");
 
     public static final List<ContractDetailsMarketField> STK_FLAGS = list(OPEN, HIGH, LOW, PRIOR_CLOSE, VOLUME, AVG_VOLUME,
             HIGH_52_WEEKS, LOW_52_WEEKS, MARKET_CAP, PE_RATIO, EPS, DIVIDEND_YIELD, SHORTABLE_SHARES);
@@ -53,10 +61,16 @@ public enum ContractDetailsMarketField {
 
     private final int m_fieldId;
     private final int m_labelResourceId;
+    private final String m_dataKey;
 
     ContractDetailsMarketField(int fieldId, int labelResourceId) {
+        this(fieldId, labelResourceId, null);
+    }
+
+    ContractDetailsMarketField(int fieldId, int labelResourceId, String dataKey) {
         m_fieldId = fieldId;
         m_labelResourceId = labelResourceId;
+        m_dataKey = dataKey;
     }
 
     private static List<ContractDetailsMarketField> list(ContractDetailsMarketField... fields) {
@@ -73,6 +87,10 @@ public enum ContractDetailsMarketField {
 
     /** The field's text in the record ("" when it has none). */
     public String recordValue(Record record) {
+        if (m_dataKey != null) {
+            org.json.JSONObject data = record != null ? record.marginData() : null;
+            return data != null ? data.optString(m_dataKey, "") : "";
+        }
         String value = record != null ? record.getString(m_fieldId) : null;
         return value != null ? value : "";
     }

@@ -13,14 +13,14 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import app.valredex.ContractDetailsHolder;
+import contractdetails.ContractDetailsHolder;
 import app.contract.SecType;
 import app.login.AccountSession;
 
 import control.Control;
 import control.Record;
 
-import cylerel.activity.contractdetails.ContractDetailsUtils;
+import cylerel.activity.contractdetails.PositionButtonsPanelBase;
 import cylerel.app.R;
 import cylerel.shared.ui.TwsBottomSheetDialogFragment;
 import cylerel.shared.util.BaseUIUtil;
@@ -187,7 +187,7 @@ public class PositionSection extends TitledSectionWrapper {
     /**
      * Button panel for the positions section.
      */
-    public class PositionButtonsPanel extends ContractDetailsUtils {
+    public class PositionButtonsPanel extends PositionButtonsPanelBase {
         /**
          * Buttons are inflated without a parent. updateButtons places them into numbered slots of
          * the button bar.

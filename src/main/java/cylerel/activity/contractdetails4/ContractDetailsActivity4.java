@@ -16,6 +16,7 @@ import control.Record;
 
 import cylerel.activity.contractdetails2.ContractDetailsActivity2;
 import cylerel.activity.contractdetails4.config.ContractDetails4SectionDescriptor;
+import cylerel.activity.contractdetails4.section.ContractDetails4MarginSectionFragment;
 import cylerel.activity.contractdetails4.section.chart.ContractDetails4ChartSectionFragment;
 import cylerel.activity.contractdetails4.section.crypto.ContractDetails4ClarificationSectionFragment;
 import cylerel.app.R;
@@ -42,6 +43,8 @@ public class ContractDetailsActivity4 extends ContractDetailsActivity2 {
                 new ContractDetails4ChartSectionFragment(), record, savedInstanceState);
         addSection(panel, at + 1, R.id.cd4_clarification_section, ContractDetails4SectionDescriptor.CLARIFICATION,
                 new ContractDetails4ClarificationSectionFragment(), record, savedInstanceState);
+        addSection(panel, at + 2, R.id.cd4_margin_section, ContractDetails4SectionDescriptor.MARGIN,
+                new ContractDetails4MarginSectionFragment(), record, savedInstanceState);
     }
 
     /** A container for the section at that place of the panel, with its fragment (a restored screen gets it back). */

@@ -201,7 +201,7 @@ public class WebSocketFragment extends BaseFragment<BaseSubscription>
             Control.getInstance().getOrCreateWebSocket().connectionLogListeners().addListener(m_textViewLoggerRed);
 
             final String rid = AggTradeDataService.getInstance().requestTradesForDay(
-                    todayDate, weekBeforeDate, m_listener);
+                    weekBeforeDate, todayDate, m_listener);
             if (rid != null && !m_sentRequests.contains(rid)) {
                 m_sentRequests.add(rid);
             }                

@@ -90,6 +90,12 @@ public abstract class IbKeyActivity<H extends IbKeyHostFragment> extends BaseAct
         return new ArrayList<>();
     }
 
+    /** The page configuration menu shows when the screen has items (BaseActivity's own answer is for screens without a menu). */
+    @Override
+    public boolean configItemsPresent() {
+        return PageConfigProvider.super.configItemsPresent();
+    }
+
     @Override
     @SuppressWarnings("deprecation")
     public void onBackPressed() {

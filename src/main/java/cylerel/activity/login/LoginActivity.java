@@ -33,7 +33,7 @@ public class LoginActivity extends BaseMainLoginActivity<LoginActivity.Logic> {
             LoginResultCallback callback = new LoginResultCallback() {
                 @Override
                 public void onSuccess(LoginCredentials credentials) {
-                    AccountSession.getInstance().getLoginSubscription().startLogin(credentials);
+                    AccountSession.getInstance().getLoginSubscription().storeLogin(credentials);
                 }
             };
             callback.setPaperTrading(PersistentConfig.instance.isPaperTrading());

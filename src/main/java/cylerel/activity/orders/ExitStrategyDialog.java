@@ -94,7 +94,7 @@ public class ExitStrategyDialog extends WrappedBottomSheetDialog {
         BaseUIUtil.setVisible(panel, enabled);
         if (enabled) {
             boolean isProfit = order.isProfitTaker();
-            String price = order.getOrder().getPriceText();
+            String price = order.getOrder().getTimeInForce();
             String amount = order.getLabel();
             boolean limitOnly = order.isLimitOnly();
             boolean forSide = order.isLabelEnabled();
@@ -141,8 +141,8 @@ public class ExitStrategyDialog extends WrappedBottomSheetDialog {
         LinearLayout list = contentView.findViewById(R.id.list);
 
         list.removeAllViews();
-        OrderSide side = OrderSide.fromCode(StringUtils.firstChar(order.side()));
-        SecType secType = SecType.fromCode(order.getSecType());
+        OrderSide side = OrderSide.fromCode(order.side());
+        SecType secType = SecType.fromCode(order.getSecurityType());
         Number qtyd = order.getQuantity();
         // A null quantity is formatted as 0.
         double qty = qtyd != null ? qtyd.doubleValue() : 0;
@@ -150,13 +150,13 @@ public class ExitStrategyDialog extends WrappedBottomSheetDialog {
         String currentQuantityAmountUnit = response != null ? response.getCurrentQuantityAmountUnit() : null;
         String templateQuantity = response != null ? response.getTemplateQuantity() : "";
         String quantity = OrderRulesResponse.formatQuantity(qty, false, currentQuantityAmountUnit, secType,
-                templateQuantity, LogUtils.boolOrDefault(order.getQuantityFlag(), false), side.getCode(), false, response != null ? response.getQuantityRules() : null);
+                templateQuantity, order.hasCashQuantity(), side.getCode(), false, response != null ? response.getQuantityPrecision() : null);
         final boolean withProfitTaker = profitTaker.isEnabled();
         final boolean withStopLoss = stopLoss.isEnabled();
         // Both enabled gives Bracket and profit taker only gives Limit. Anything else, including
         // neither enabled, gives Stop.
         String orderType = withProfitTaker ? (withStopLoss ? ResourceStrings.getString(R.string.BRACKET) : OrderTypeToken.LIMIT.getDisplayName()) : OrderTypeToken.STOP.getDisplayName();
-        String symbol = ContractDetailsHolder.formatSymbol(subscription.getCurrentRecord());
+        String symbol = ContractDetailsHolder.symbolOf(subscription.getCurrentRecord());
 
         // Row order: symbol, quantity, order type, optional limit and stop prices, then time in
         // force (always the default) and outside RTH (always No).
@@ -165,14 +165,14 @@ public class ExitStrategyDialog extends WrappedBottomSheetDialog {
         data.add(new Pair<>(ResourceStrings.getString(R.string.QUANTITY), quantity));
         data.add(new Pair<>(ResourceStrings.getString(R.string.ORDER_TYPE_2), orderType));
         if (withProfitTaker) {
-            String value = profitTaker.getOrder().getPriceText();
+            String value = profitTaker.getOrder().getTimeInForce();
             data.add(new Pair<>(ResourceStrings.getString(R.string.PROFIT_TAKER_LIMIT_PRICE), value));
         }
         if (withStopLoss) {
-            String value = stopLoss.getOrder().getPriceText();
+            String value = stopLoss.getOrder().getTimeInForce();
             data.add(new Pair<>(ResourceStrings.getString(R.string.STOP_LOSS_STOP_PRICE), value));
         }
-        data.add(new Pair<>(ResourceStrings.getString(R.string.TIME_IN_FORCE), TimeInForce.DEFAULT.getDisplayName()));
+        data.add(new Pair<>(ResourceStrings.getString(R.string.TIME_IN_FORCE), TimeInForce.DEFAULT.getDescription()));
         data.add(new Pair<>(ResourceStrings.getString(R.string.OUTSIDE_RTH), ResourceStrings.getString(R.string.NO)));
 
         LayoutInflater inflater = getLayoutInflater();

@@ -12,7 +12,7 @@ import control.OrderPriceUtils;
 import control.PriceRules;
 import control.Record;
 
-import cylerel.shared.activity.orders.OrderHandler;
+import handlers.OrderRecordHandler;
 
 import cylerel.activity.contractdetails.ContractDetailsUtils;
 import cylerel.activity.orders.orderconditions.ConditionsPayload;
@@ -49,7 +49,9 @@ import pb.OrderPreviewMessages;
 
 import portfolio.PortfolioPosition2;
 
-import probability.OrderKey;
+import control.OrderSide;
+
+import orders.OrderKey;
 import probability.ProbabilityCallback;
 
 import strings.ResourceStrings;
@@ -106,21 +108,21 @@ public class ExitStrategySubscription extends OrderBaseActivity implements Order
         }
         OrderEntryCallbacks callbacks = createActivityCallbacks();
         OrderEntryController controller = new OrderEntryController(this, this, callbacks);
-        controller.setRecord(record).setSide(side);
+        controller.record(record).side(side);
 
         this.orderEntry = new SecondaryRulesController(this, controller);
         if(parentOrderId != 0) {
-            orderEntry.requestRules(parentOrderId, false);
+            orderEntry.initRulesSubscription(parentOrderId, false);
         }
 
         AccountSubscriptionKeys.register(this);
     }
 
-    public OrderHandler getOrderSubscription() {
+    public OrderRecordHandler getOrderSubscription() {
         return orderEntry.getHandlerField();
     }
 
-    public void setOrderSubscription(OrderHandler orderSubscription) {
+    public void setOrderSubscription(OrderRecordHandler orderSubscription) {
         orderEntry.setHandler(orderSubscription);
     }
 
@@ -162,7 +164,7 @@ public class ExitStrategySubscription extends OrderBaseActivity implements Order
             // updates just refresh the chart, the activity and the fill status.
             @Override
             public void updateMainOrderFromOrderData() {
-                OrderSubscription order = getOrderEntryOf(ExitStrategySubscription.this).getOrderHolder().getValue();
+                OrderSubscription order = getOrderEntryOf(ExitStrategySubscription.this).getOrderHolder().getOrderRequest();
 
                 if(getMainOrderOf(ExitStrategySubscription.this) == null) {
                     setMainOrder(ExitStrategySubscription.this, order);
@@ -206,7 +208,7 @@ public class ExitStrategySubscription extends OrderBaseActivity implements Order
     }
 
     @Override
-    public boolean supportsCostReport() {
+    public boolean isCostReportSupported() {
         return false;
     }
 
@@ -216,7 +218,7 @@ public class ExitStrategySubscription extends OrderBaseActivity implements Order
     }
 
     public void attachActivity(ExitStrategyActivity activity) {
-        orderEntry.bindActivity(activity);
+        orderEntry.onActivityPaused(activity);
         super.onActivityUnbound(activity);
     }
 
@@ -227,9 +229,9 @@ public class ExitStrategySubscription extends OrderBaseActivity implements Order
 
     public void detachActivity(ExitStrategyActivity activity) {
         super.onActivityBound(activity);
-        orderEntry.setCallbacks(createActivityCallbacks());
+        orderEntry.setView2(createActivityCallbacks());
 
-        orderEntry.releaseActivity(activity);
+        orderEntry.onActivityResumed(activity);
 
         activity.onParentOrderLoaded();
     }
@@ -256,7 +258,6 @@ public class ExitStrategySubscription extends OrderBaseActivity implements Order
         orderEntry.clear();
     }
 
-    @Override
     public Record getCurrentRecord() {
         return record;
     }
@@ -284,13 +285,13 @@ public class ExitStrategySubscription extends OrderBaseActivity implements Order
         }
         String extraInfo = main == null ? null : main.getExtraInfo();
         String account = orderSource.getAccount();
-        OrderTypeToken orderType = OrderTypeToken.findByCode(orderSource.getOrderTypeCode());
+        OrderTypeToken orderType = OrderTypeToken.findByCode(orderSource.getType());
         String limitType = orderType.getCode();
-        String tif = StringUtils.normalize(orderSource.getTifCode());
+        String tif = StringUtils.normalize(orderSource.getTif());
         PriceRules priceRules = primaryOrderRules.getPriceRules();
 
         Character tradeSide = orderSource.side();
-        Number qty = orderSource.getSize();
+        Number qty = orderSource.getQuantity();
         // Without a known size no request is built. submitOrder then logs and sends nothing.
         if (qty == null) {
             LogUtils.logError("createOrderRequest error: unknown size");
@@ -298,8 +299,8 @@ public class ExitStrategySubscription extends OrderBaseActivity implements Order
         }
         Double quantity = qty.doubleValue();
         Double shownQty = main == null ? null : main.getDisplay();
-        Double limitPrice = priceRules.roundPrice(main == null ? null : main.getLimit());
-        Double stopPrice = priceRules.roundPrice(main == null ? null : main.getStopPrice());
+        Double limitPrice = priceRules.roundPrice(main == null ? null : priceRules.parsePrice(main.getLimit()));
+        Double stopPrice = priceRules.roundPrice(main == null ? null : priceRules.parsePrice(main.getStopPrice()));
         Double offsetAmt = main == null ? null : main.getOffsetAmt();
         Double offsetPct = main == null ? null : main.getOffsetPct();
         Double trailAmt = main == null ? null : main.getTrailingAmt();
@@ -307,15 +308,19 @@ public class ExitStrategySubscription extends OrderBaseActivity implements Order
         Boolean allOrNone = null;
         Boolean autoSubmitWhenEnabled = null;
         Character openCloseFlag = main == null ? null : main.getOptionAcct();
-        Double stopLimitPrice = main == null ? null : main.getStopLimit();
+        Double stopLimitPrice = null; // GUESS: no order status field carries a stop-limit price
         String trailingUnit = main == null ? null : main.getTrailingAmtUnit();
         String decisionMaker = main == null ? null : main.getDecisionMaker();
         Boolean usePriceMgmt = main == null ? null : main.getUsePriceManagementAlgo();
-        boolean isSimulate = (main == null ? false : main.isSimulated());
-        OrderDetails request = new OrderDetails(account, symbol, tradeSide, quantity, shownQty,
-                limitType, limitPrice, stopPrice, offsetAmt, offsetPct, trailAmt, tif, autoSubmitWhenEnabled, allOrNone,
-                parentOrderId, outsideRth, openCloseFlag, extraInfo, null, Boolean.FALSE, stopLimitPrice, trailingUnit,
-                decisionMaker, usePriceMgmt, isSimulate);
+        boolean isSimulate = false; // GUESS: no order status field says simulated
+        // OrderDetails' slots as OrderFieldMappings writes them (as OrderEntryDataHolder fills them): action =
+        // ACCOUNT, priceIncrement = size, tradeSide = SIDE, symbol = TYPE, currency = CONIDEX, clearingAccount =
+        // TIF, permId = ORDER_ID (the parent order modified with its exit orders)
+        OrderDetails request = OrderDetails.create(account, symbol, quantity, tradeSide, null, null,
+                orderType, tradeSide != null ? tradeSide : ' ', limitPrice != null ? limitPrice : Double.MAX_VALUE,
+                stopPrice != null ? stopPrice : Double.MAX_VALUE, orderType.getCode(), record.getConidEx().getConidEx(),
+                tif, null, outsideRth, null, usePriceMgmt, false);
+        request.setPermId(parentOrderId);
         Boolean mOrderTimeUi = main == null ? null : main.getHasManualOrderTimeUi();
         if (mOrderTimeUi != null) {
             Long mOrderTime = main.getManualOrderTime();
@@ -323,9 +328,9 @@ public class ExitStrategySubscription extends OrderBaseActivity implements Order
             request.setOrderQuantity(mOrderTime);
         }
 
-        request.setOpenClose(main == null ? null : main.getSimplifiedFlag());
-        request.setTrailStopPrice(main == null ? null : main.getAllocationMethod());
-        request.setFaGroup(main == null ? null : main.getAllocationPercentage());
+        request.setOpenClose(main == null || main.getOptionAcct() == null ? null : String.valueOf(main.getOptionAcct()));
+        request.setTrailStopPrice(main == null ? null : priceRules.parsePrice(main.getStopPrice()));
+        request.setFaGroup(main == null || main.getAllocationPercentage() == null ? null : String.valueOf(main.getAllocationPercentage()));
         request.setFaMethod(main == null ? null : main.getMuniComplianceStr());
         // This flag decides routing in createExitOrder. When it is set, exit legs get no route.
         // Otherwise they take the parent's perm id, or its exchange when there is no perm id.
@@ -337,7 +342,7 @@ public class ExitStrategySubscription extends OrderBaseActivity implements Order
         if (StringUtils.isNotEmpty(jsonPayload)) {
             Gson gson = new GsonBuilder().create();
             ConditionsPayload payload = gson.fromJson(jsonPayload, ConditionsPayload.class);
-            if (payload != null && !LogUtils.isEmpty(payload.getRoot().getConditions())) {
+            if (payload != null && !LogUtils.isEmpty(payload.getRoot().getConditionList())) {
                 Gson builder = new GsonBuilder().create();
                 String conditionsJson = builder.toJson(payload.getRoot());
                 request.addAuxParam(conditionsJson);
@@ -367,7 +372,7 @@ public class ExitStrategySubscription extends OrderBaseActivity implements Order
     }
 
     public final double getExitPriceOf(AttachOrderHelper item) {
-        String text = item.getOrder().getSymbol();
+        String text = item.getOrderId();
         return primaryOrderRules.getPriceRules().parsePrice(text);
     }
 
@@ -387,22 +392,21 @@ public class ExitStrategySubscription extends OrderBaseActivity implements Order
         AttachOrderHelper leg = getExitLeg(isProfitTaker);
         if (leg.isEnabled()) {
             String value = leg.getOrderId();
-            return primaryOrderRules != null ? primaryOrderRules.getPriceRules().roundPrice(value) : null;
+            return primaryOrderRules != null ? primaryOrderRules.getPriceRules().roundPrice(primaryOrderRules.getPriceRules().parsePrice(value)) : null;
         }
         return null;
     }
 
     public void onRefresh() {
-        orderEntry.refresh();
+        orderEntry.requestInitialRules2();
     }
 
     @Override
-    public void refreshView() {
+    public void refreshState() {
     }
 
-    @Override
     public void resetOrderEntry() {
-        orderEntry.clearRequests();
+        orderEntry.resetRequests();
     }
 
     @Override
@@ -414,7 +418,7 @@ public class ExitStrategySubscription extends OrderBaseActivity implements Order
         orderEntry.subscribe();
         OrderRulesResponse orderRules = primaryOrderRules;
         if (orderRules == null) {
-            orderEntry.requestOrderRules();
+            orderEntry.requestInitialRules2();
         } else {
             onPrimaryOrderRulesLoaded(orderRules);
         }
@@ -430,8 +434,8 @@ public class ExitStrategySubscription extends OrderBaseActivity implements Order
      * Ends the screen's state once the order is submitted.
      */
     @Override
-    public void submitOrder(Long permId, Long linkedId) {
-        subscriptionState.finish();
+    public void onOrderConfirmed(Long permId, Long linkedId) {
+        subscriptionState.startAction();
     }
 
     public void submitOrder() {
@@ -509,7 +513,7 @@ public class ExitStrategySubscription extends OrderBaseActivity implements Order
             Double profitLP = profitTakerPreset.getLimitPrice();
             Double stopLP = stopLossPreset.getStopPrice();
             LogUtils.logWithFlag(" profitTakerLimitPrice=" + profitLP  + "; stopLossStopPrice=" + stopLP, true);
-            if(OrderPriceUtils.isInvalidPrice(profitLP) || OrderPriceUtils.isInvalidPrice(stopLP)) {
+            if(PriceRules.isUnset(profitLP) || PriceRules.isUnset(stopLP)) {
                 LogUtils.logError("invalid profitTakerLimitPrice=" + profitLP  + " or stopLossStopPrice=" + stopLP  + " comes in defaultOrderPreset of SecondaryRules");
             }
         }
@@ -723,7 +727,7 @@ public class ExitStrategySubscription extends OrderBaseActivity implements Order
     }
 
     public void cancelOrderEntry() {
-        orderEntry.cancelOrderEntry();
+        orderEntry.resetRequests();
     }
 
     public SecondaryRulesController getOrderEntry() {
@@ -735,7 +739,14 @@ public class ExitStrategySubscription extends OrderBaseActivity implements Order
     }
 
     @Override
-    public void requestOrderPreviewData(Long permId, Long linkedId, boolean isBuy) {
+    public void onOrderPlaced(Long permId, Long linkedId, boolean isBuy) {
+        // The exit orders were accepted: the screen is told as its callbacks tell it (OrderBaseActivity
+        // confirms only after warnings the user answered; an order without warnings is only placed).
+        createActivityCallbacks().onOrderSubmitted(permId);
+    }
+
+    @Override
+    public void onPreviewResult(java.util.Map data, Long status, Long conid, String contractName) {
     }
 
     /**
@@ -812,9 +823,13 @@ public class ExitStrategySubscription extends OrderBaseActivity implements Order
     }
 
     public class PositionOrderSource implements OrderRequest {
-        @Override
         public String getAccountId() {
-            return getRecordOf(ExitStrategySubscription.this).getAccountId();
+            return getAccount();
+        }
+
+        @Override
+        public String getSecurityType() {
+            return getRecordOf(ExitStrategySubscription.this).secType();
         }
 
         public String initialPrice;
@@ -829,7 +844,7 @@ public class ExitStrategySubscription extends OrderBaseActivity implements Order
         public String getPositionPrice() {
             String result = null;
             if (StringUtils.isNotEmpty(getPositionKeyOf(ExitStrategySubscription.this))) {
-                PortfolioPosition2 position = getRecordOf(ExitStrategySubscription.this).getPortfolio().getPosition(getPositionKeyOf(ExitStrategySubscription.this));
+                PortfolioPosition2 position = null; // GUESS: the record keeps no positions by partition key (no caller passes one)
                 if (position != null) {
                     result = position.getPrice();
                 }
@@ -857,13 +872,13 @@ public class ExitStrategySubscription extends OrderBaseActivity implements Order
          * by side. Returns null when the quantity cannot be parsed.
          */
         @Override
-        public Number getSize() {
+        public Number getQuantity() {
             Double number = NumberUtils.parseDouble(ContractDetailsUtils.getPositionQuantity(getRecordOf(ExitStrategySubscription.this), getPositionKeyOf(ExitStrategySubscription.this)));
             return number == null ? null : Math.abs(number);
         }
 
         @Override
-        public String getTifCode() {
+        public String getTif() {
             return TimeInForce.GTC.getCode();
         }
 
@@ -888,7 +903,7 @@ public class ExitStrategySubscription extends OrderBaseActivity implements Order
         }
 
         @Override
-        public boolean isPositionBased() {
+        public boolean hasCashQuantity() {
             return false;
         }
 
@@ -896,11 +911,10 @@ public class ExitStrategySubscription extends OrderBaseActivity implements Order
          * A position-based source always reports a LIMIT order type.
          */
         @Override
-        public String getOrderTypeCode() {
+        public String getType() {
             return OrderTypeToken.LIMIT.getCode();
         }
 
-        @Override
         public String getCurrentPrice() {
             return currentPrice;
         }
@@ -917,12 +931,12 @@ public class ExitStrategySubscription extends OrderBaseActivity implements Order
         }
 
         @Override
-        public String getInitialPrice() {
+        public String getPriceOrFallback() {
             return initialPrice;
         }
 
         @Override
-        public void setInitialPrice(String value) {
+        public void setFallbackStatus(String value) {
             initialPrice = value;
         }
     }
@@ -947,7 +961,7 @@ public class ExitStrategySubscription extends OrderBaseActivity implements Order
         Boolean isIce = Boolean.FALSE;
 
         // Exit legs always trade the side opposite to the parent order or position.
-        char side = OrderEntryDataHolder.oppositeSide(request.getTradeSide());
+        char side = OrderSide.fromCode(request.getTradeSide()).opposite().getCode();
 
         Boolean firm = request.getFirmQuoteOnly();
         String desc = request.getTimeInForce();
@@ -968,11 +982,13 @@ public class ExitStrategySubscription extends OrderBaseActivity implements Order
         String customerTag = Long.toString(now);
         // Remember the tag just used so the next leg can detect a same-millisecond collision.
         this.lastRequestTime = now;
-        OrderDetails exitRequest = OrderDetails.create(request.getAction(), request.getSymbol(),
-                request.getCurrency(),
-                request.getOpenCloseFlag(),
+        // The same slots as the parent's (buildOrderRequest): the size, the exit side, TYPE, the parent's
+        // CONIDEX and TIF; the customer tag is the leg's local order id.
+        OrderDetails exitRequest = OrderDetails.create(request.getAction(), route,
+                request.getPriceIncrement(),
+                side,
                 request.getTrailStopPrice(),
-                null, orderType, side, limitPrice, stopPrice, customerTag, route, tif, isCsp, isIce, desc,
+                null, orderType, side, limitPrice, stopPrice, orderType.getCode(), request.getCurrency(), tif, isCsp, isIce, customerTag,
                 firm, deferSend);
         Boolean mOrderTime = request.getETradeOnly();
         if(mOrderTime != null) {

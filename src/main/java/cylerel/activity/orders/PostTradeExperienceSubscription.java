@@ -365,7 +365,7 @@ public class PostTradeExperienceSubscription extends OrderEntryBase {
             SubscriptionHandler chartSub = getChartSubscription();
             if (chartSub != null) {
                 Record rec = getRecord();
-                chartSub.subscribe(getConidEx(), rec);
+                chartSub.subscribe(getConidExchange(), rec);
             }
         }
     }
@@ -395,7 +395,7 @@ public class PostTradeExperienceSubscription extends OrderEntryBase {
         SubscriptionHandler handler = getChartSubscription();
 
         if (handler != null) {
-            handler.unsubscribe(getConidEx(), true);
+            handler.unsubscribe(getConidExchange(), true);
         }
 
         stopLiveOrders();

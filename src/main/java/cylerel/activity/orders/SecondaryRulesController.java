@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import util.StringUtils;
 
-import control.AccountData;
+import account.AllocationDataHolder;
 import control.AccountUtils;
 import control.Control;
 import control.PriceRules;
@@ -24,11 +24,11 @@ import cylerel.shared.activity.orders.OrderSubmitter;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import orders.OpenOrderInfo;
 import orders.OrderPresets;
 import orders.OrderRulesResponse;
 import orders.OrderRulesType;
-import orders.OrderStatusRecord;
+import orders.OrderSubscription;
+import orders.TimeInForce;
 import orders.OrderTypeToken;
 
 import utils.LogUtils;
@@ -54,16 +54,16 @@ public class SecondaryRulesController extends BaseOrderSubscriptionLogic {
     public SecondaryRulesController(ExitStrategySubscription provider, OrderEntryController source) {
         super(source);
         editProvider = provider;
-        final AccountData acc = source.getAccountData();
-        useRecord = AccountUtils.isMultiAccount(acc.getAccounts());
+        final String accountId = source.getAccountId();
+        useRecord = AccountUtils.isMultiAccount(AllocationDataHolder.accounts());
         cachedRecord = useRecord ?
                 Control.getInstance().getRecord(getOrderId()) :
                 null;
-        host2 = source.getCallbacks();
+        host2 = source.getView();
         this.provider = provider;
         // getRulesHolder casts the provider's delegate, so that delegate must be a
         // ChartSubscription.
-        getRulesHolder().setAccountData(acc.getId(), acc);
+        getRulesHolder().getChartView().requestAlertsFor(AllocationDataHolder.find(accountId));
     }
 
     // guards against requesting the position bracket rules more than once
@@ -79,21 +79,21 @@ public class SecondaryRulesController extends BaseOrderSubscriptionLogic {
     };
 
     @Override
-    public boolean handleRules(OrderRulesResponse r, OrderRulesType type) {
+    public boolean isInitialRulesNeeded(OrderRulesResponse r, OrderRulesType type) {
         return false;
     }
 
     @Override
-    public void detachActivity(Activity act) {
-        super.detachActivity(act);
+    public void onActivityPaused(Activity act) {
+        super.onActivityPaused(act);
         // handler must already be set through setHandler; attach and detach use it without a null
         // check.
         handler.setActivity(null);
     }
 
     @Override
-    public void attachActivity(Activity act) {
-        super.attachActivity(act);
+    public void onActivityResumed(Activity act) {
+        super.onActivityResumed(act);
         // The attached activity must be an ExitStrategyActivity, otherwise the cast throws.
         handler.setActivity((ExitStrategyActivity) act);
         if (provider.isActive()) {
@@ -105,8 +105,8 @@ public class SecondaryRulesController extends BaseOrderSubscriptionLogic {
     }
 
     @Override
-    public void onRulesReceived(OrderRulesResponse result, char side2) {
-        editProvider.onSecondaryRules(result);
+    public void onRulesUpdated(OrderRulesResponse result, char side2) {
+        editProvider.onOrderRulesLoaded(result);
     }
 
     public void requestSecondaryRules(OrderRulesResponse r) {
@@ -118,21 +118,21 @@ public class SecondaryRulesController extends BaseOrderSubscriptionLogic {
 
         final PriceRules priceRules = r.getPriceRules();
         final OrderRulesType type = OrderRulesType.ATTACH_BRACKET;
-        final Record rec = currentRecordOwner();
+        final Record rec = getRecord();
         // A missing position is sent as 0.0 and a negative one by its magnitude: a position of
         // -100 is sent as 100.
-        final Double quantity = NumberUtils.parseDouble(ContractDetailsUtils.getPosition(rec, editProvider.getAccountId()));
+        final Double quantity = NumberUtils.parseDouble(ContractDetailsUtils.getPosition(rec, getAccountId()));
         final String positionSize = OrderEntryUtils.getPositionSize(rec, r);
         if (StringUtils.isEmpty(positionSize)) {
             return;
         }
         LogUtils.log("requestSecondaryRules for position", true);
 
-        requestRulesWithParams(type, OrderPresets.createRulesRequest(priceRules, type, false,
+        requestSecondaryRules(type, OrderPresets.buildOrderRulesRequest(priceRules, type, false,
                 quantity == null ? 0.0 : Math.abs(quantity), null, null,
-                OrderTypeToken.LIMIT.getKey(), positionSize,
+                OrderTypeToken.LIMIT.getDisplayName(), positionSize,
                 null, null, null, null,
-                OpenOrderInfo.DEFAULT.getCode(), Boolean.FALSE,
+                TimeInForce.DEFAULT.getCode(), Boolean.FALSE,
                 null, null, null, null));
         requested.set(true);
     }
@@ -141,7 +141,7 @@ public class SecondaryRulesController extends BaseOrderSubscriptionLogic {
         // Subscribes the snapshot every time it is called. cleanup unsubscribes only when
         // useRecord is true.
         Control.getInstance().subscribeSnapshot(getOrderId(),
-                statusListener, AccountUtils.SNAPSHOT_MODE);
+                statusListener, null);
         final Activity act = host2.getActivity();
         if (act != null) {
             final ExitStrategyActivity pact = (ExitStrategyActivity) act;
@@ -150,7 +150,7 @@ public class SecondaryRulesController extends BaseOrderSubscriptionLogic {
     }
 
     public final String getOrderId() {
-        return currentRecordOwner().getKey();
+        return getRecord().getKey().getConidEx();
     }
 
     /**
@@ -168,11 +168,11 @@ public class SecondaryRulesController extends BaseOrderSubscriptionLogic {
     public Record currentRecord() {
         return useRecord ?
                 loadCachedRecord() :
-                currentRecordOwner();
+                getRecord();
     }
 
     public void requestInitialRules2() {
-        requestRules(currentRecordOwner(), getDefaultChar(), OrderRulesType.INITIAL);
+        requestRules(getRecord(), getDefaultCharValue(), OrderRulesType.INITIAL);
     }
 
     /**
@@ -187,13 +187,13 @@ public class SecondaryRulesController extends BaseOrderSubscriptionLogic {
     public void detachRecord() {
         // Registers the handler on the record owner, refreshes the snapshot in record mode and
         // lifts the submitter's suspension. cleanup undoes these steps.
-        currentRecordOwner().addHandler(handler);
+        getRecord().addListener(statusListener);
         if (useRecord) {
             refreshSnapshotButton();
         }
-        final OrderSubmitter submitter = getOrderSubmitter();
+        final OrderSubmitter submitter = getRulesSubscriptionValue();
         if (submitter != null) {
-            submitter.setSuspended(false);
+            submitter.subscribe(false);
         }
     }
 
@@ -201,33 +201,33 @@ public class SecondaryRulesController extends BaseOrderSubscriptionLogic {
      * r must be non-null. This path does not check or set the requested flag, so every call sends
      * a request.
      */
-    public void requestSecondaryRulesForStatus(final OrderStatusRecord orderStatusRecord, final OrderRulesResponse r) {
+    public void requestSecondaryRulesForStatus(final OrderSubscription orderStatusRecord, final OrderRulesResponse r) {
         LogUtils.log("requestSecondaryRules orderStatusRecord=" + orderStatusRecord, true);
         final PriceRules priceRules = r.getPriceRules();
         final OrderRulesType type = OrderRulesType.ATTACH_BRACKET;
-        final OrderTypeToken tt = OrderTypeToken.fromKey(orderStatusRecord.orderType());
-        final boolean isAtTrailLmt = tt == OrderTypeToken.TRAIL_LIMIT;
-        final String originalOrderType = tt.getKey();
-        final Number deltaNumber = orderStatusRecord.trailingAmount();
-        final boolean deltaIsPercentage = orderStatusRecord.isTrailingPercent();
-        final String orderStatusTrailStopPrice = orderStatusRecord.trailStopPrice();
-        final String orderStatusAuxPrice = orderStatusRecord.auxPrice();
+        final OrderTypeToken tt = OrderTypeToken.findByCode(orderStatusRecord.getType());
+        final boolean isAtTrailLmt = tt == OrderTypeToken.TRAILING_STOP_LIMIT;
+        final String originalOrderType = tt.getDisplayName();
+        final Number deltaNumber = orderStatusRecord.getTrailingAmt();
+        final boolean deltaIsPercentage = "%".equals(orderStatusRecord.getTrailingAmtUnit());
+        final String orderStatusTrailStopPrice = orderStatusRecord.getStopPrice();
+        final String orderStatusAuxPrice = orderStatusRecord.getStopPrice();
         // Trail limit orders take the trail stop price; every other type takes the aux price.
         final Double trailStopPrice = priceRules.parsePrice(isAtTrailLmt ? orderStatusTrailStopPrice : orderStatusAuxPrice);
-        final Double lmtPrice = priceRules.parsePrice(orderStatusRecord.limitPrice());
-        final Double price = orderStatusRecord.price();
-        final Double lossProtectThreshold = orderStatusRecord.lossThreshold();
+        final Double lmtPrice = priceRules.parsePrice(orderStatusRecord.getLimit());
+        final Double price = NumberUtils.parseDouble(orderStatusRecord.getPriceOrFallback());
+        final Double lossProtectThreshold = null; // no order status field carries a loss threshold
 
         // The trailing amount goes into either the absolute slot or the percentage slot, never
         // both. The limit price fills two slots.
-        requestRulesWithParams(type, OrderPresets.createRulesRequest(priceRules, type, false,
+        requestSecondaryRules(type, OrderPresets.buildOrderRulesRequest(priceRules, type, false,
                 deltaIsPercentage ? null : deltaNumber,
                 deltaIsPercentage ? deltaNumber : null,
-                orderStatusRecord.trailingUnit(),
+                orderStatusRecord.getTrailingAmtUnit(),
                 originalOrderType,
                 trailStopPrice, lmtPrice, lmtPrice, price, lossProtectThreshold,
-                OpenOrderInfo.DEFAULT.getCode(), Boolean.FALSE,
-                orderStatusRecord.timeInForce(),
+                TimeInForce.DEFAULT.getCode(), Boolean.FALSE,
+                orderStatusRecord.getTif(),
                 null, null, null));
     }
 
@@ -243,18 +243,44 @@ public class SecondaryRulesController extends BaseOrderSubscriptionLogic {
         this.handler = handler;
     }
 
-    @Override
     public void cleanup() {
         // Teardown order: detach the handler, drop the snapshot only if it was subscribed in
         // record mode, shut down the submitter, then run base cleanup last.
-        currentRecordOwner().removeHandler(handler, true);
+        getRecord().removeListener(statusListener, true);
         if (useRecord) {
-            Control.getInstance().unsubscribeSnapshot(getOrderId());
+            Control.getInstance().unsubscribeSnapshot(getRecord().getConid());
         }
-        final OrderSubmitter submitter = getOrderSubmitter();
+        final OrderSubmitter submitter = getRulesSubscriptionValue();
         if (submitter != null) {
-            submitter.shutdown();
+            submitter.unsubscribe();
         }
-        super.cleanup();
+        resetRequests();
+    }
+
+    // What the exit strategy's subscription asks of its order logic.
+
+    /** The parent order's status subscription; null for a position. */
+    public OrderSubmitter getOrderHolder() {
+        return getRulesSubscriptionValue();
+    }
+
+    /** Follows the parent order's status again (the screen resumed). */
+    public void subscribe() {
+        final OrderSubmitter submitter = getRulesSubscriptionValue();
+        if (submitter != null) {
+            submitter.subscribe(false);
+        }
+    }
+
+    public void unsubscribe() {
+        final OrderSubmitter submitter = getRulesSubscriptionValue();
+        if (submitter != null) {
+            submitter.unsubscribe();
+        }
+    }
+
+    /** The parent order's data came: the rules states are checked again. */
+    public void clear() {
+        refreshInitialState();
     }
 }

@@ -241,6 +241,10 @@ public abstract class BasePortfolioContainerFragment<S extends BasePortfolioCont
     @Override
     public void onViewCreatedGuarded(View view, Bundle savedInstanceState) throws JSONException {
         super.onViewCreatedGuarded(view, savedInstanceState);
+        // the title bar's menu icon follows the page shown (configItemsPresent asks it): the pager adds the
+        // pages' fragments after the screen resumed, so the icon is updated as each one comes
+        getChildFragmentManager().addFragmentOnAttachListener((manager, page) ->
+                view.post(() -> cylerel.activity.base.BaseActivity.updateIconsVisibility(getActivity())));
         initTabs(view, false);
     }
 
@@ -277,7 +281,17 @@ public abstract class BasePortfolioContainerFragment<S extends BasePortfolioCont
         if (m_registeredPageListener != null) {
             m_pager.registerOnPageChangeCallback(m_registeredPageListener);
         }
+        m_pager.unregisterOnPageChangeCallback(m_iconsOnPageSelected);
+        m_pager.registerOnPageChangeCallback(m_iconsOnPageSelected);
     }
+
+    /** Another page shown: the title bar's menu icon follows it. */
+    private final ViewPager2.OnPageChangeCallback m_iconsOnPageSelected = new ViewPager2.OnPageChangeCallback() {
+        @Override
+        public void onPageSelected(int position) {
+            cylerel.activity.base.BaseActivity.updateIconsVisibility(getActivity());
+        }
+    };
 
     /** Hears the page selection; none by default. */
     public ViewPager2.OnPageChangeCallback createPageChangeListener() {

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import cylerel.app.R;
 import cylerel.shared.activity.base.BaseSubscription;
+import cylerel.shared.activity.configmenu.PageConfigProvider;
 import cylerel.shared.ui.table.TableController;
 
 import model.BaseColumnModel;
@@ -20,9 +21,15 @@ import strings.ResourceStrings;
  * The regular portfolio page (one of the home screens a login lands on,
  * LoginSubscription.HOME_FRAGMENTS): the account's positions in a PortfolioPositionTable (its
  * header row above the list), kept current by a PortfolioFragmentSubscription over the table's
- * PortfolioPositionModel.
+ * PortfolioPositionModel. The page has the portfolio's menu: the container puts its own entries
+ * (account actions, tab management) in it, so the menu is present.
  */
-public class PortfolioFragment extends BaseRegularPortfolioFragment<PortfolioFragmentSubscription> {
+public class PortfolioFragment extends BaseRegularPortfolioFragment<PortfolioFragmentSubscription> implements PageConfigProvider {
+
+    @Override
+    public boolean configItemsPresent() {
+        return true;
+    }
 
     private PortfolioPageTable m_table;
 

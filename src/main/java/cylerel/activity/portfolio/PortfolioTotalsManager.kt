@@ -87,6 +87,8 @@ object PortfolioTotalsManager {
         h.stopped = true
         handler = null
         last = null
+        // unknown again until the next subscription's first update
+        visible = null
         Control.getInstance().sendMessage(request(false), null)
     }
 

@@ -820,7 +820,7 @@ public abstract class BaseQuotesFragment<T extends QuotesData> extends BaseFragm
     intent.putExtra("cylerel.form.quotes.quotesOtherPageList", list.toArray(new String[list.size()]));
     intent.putExtra("cylerel.form.quotes.quotesOtherPageListSize", otherCounts);
     if (baseActivity != null) {
-      baseActivity.startActivityForResult(intent, RequestCodes.EDIT_PAGE);
+      baseActivity.startActivityForResult(intent, RequestCodes.EDIT_SYMBOLS);
     } else {
       LogUtils.logError("BaseQuotesFragment.openEditPage can't start page edit activity due no ref to activity");
     }

@@ -204,10 +204,16 @@ public class QuotesSubscription extends QuotesData {
     @Override
     public void subscribeRows() {
         boolean streaming;
+        boolean rowsNotStreamed = false;
+        QuotesPage page = pageTracker().currentPage();
         synchronized (m_quoteRecords) {
             streaming = !m_quoteRecords.isEmpty();
+            // a row added to the page since (its contract has no streamed record yet)
+            for (ConidKey key : page != null ? page.rows() : new ArrayList<ConidKey>()) {
+                rowsNotStreamed |= key.isDefined() && !m_quoteRecords.contains(key.record());
+            }
         }
-        if (m_active && (m_forceResubscribe || !streaming)) {
+        if (m_active && (m_forceResubscribe || !streaming || rowsNotStreamed)) {
             m_forceResubscribe = false;
             subscribeQuotes();
         }

@@ -53,6 +53,8 @@ public class ChartModel {
     private OrdersSnapshot m_orders;
     private PriceRules m_ordersRules;
     private Account m_alertsAccount;
+    private volatile cylerel.shared.activity.orders.OrderRequest m_mainOrder;
+    private volatile List<cylerel.shared.activity.orders.AttachOrderHelper> m_linkedOrders = Collections.emptyList();
 
     public ChartModel(ChartView.Mode mode) {
         m_mode = mode;
@@ -234,5 +236,34 @@ public class ChartModel {
         m_orderRules = null;
         m_orders = null;
         m_autoScroll = true;
+    }
+
+    /** The order the exit strategy's attached orders belong to (null while it has not loaded). */
+    public void updateMainOrder(cylerel.shared.activity.orders.OrderRequest mainOrder) {
+        m_mainOrder = mainOrder;
+    }
+
+    /** The attached orders (profit taker, stop loss) the chart shows for the main order or position. */
+    public void applyLinkedOrders(List linkedOrders, cylerel.shared.activity.orders.OrderRequest mainOrder) {
+        List<cylerel.shared.activity.orders.AttachOrderHelper> orders = new ArrayList<>();
+        for (Object o : linkedOrders) {
+            orders.add((cylerel.shared.activity.orders.AttachOrderHelper) o);
+        }
+        m_linkedOrders = orders;
+        m_mainOrder = mainOrder;
+    }
+
+    /** Every attached order shown has its price probability (none shown: not ready). */
+    public boolean isPriceProbabilityReady() {
+        List<cylerel.shared.activity.orders.AttachOrderHelper> orders = m_linkedOrders;
+        if (orders.isEmpty()) {
+            return false;
+        }
+        for (cylerel.shared.activity.orders.AttachOrderHelper order : orders) {
+            if (order.getOrderHandle() == null) {
+                return false;
+            }
+        }
+        return true;
     }
 }

@@ -646,6 +646,11 @@ public class BaseUIUtil {
 
     // ---- screen ----
 
+    /** Views lay out by their clip bounds: optical bounds layout exists from API 18 on. */
+    public static boolean useClipBounds() {
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2;
+    }
+
     public static DisplayMetrics getDisplayMetrics(Context context) {
         return context.getResources().getDisplayMetrics();
     }
@@ -1836,5 +1841,47 @@ public class BaseUIUtil {
         String type = StringUtils.nullToEmpty(order.getOrderType());
         String tif = StringUtils.nullToEmpty(order.getTimeInForce());
         return (type + " " + tif).trim();
+    }
+
+    /** Lets the input take what the price rules allow: a decimal point when prices have decimals, a sign when negative prices are allowed. */
+    public static void applyRulesToView(TextView view, control.PriceRules rules) {
+        if (view == null || rules == null) {
+            return;
+        }
+        int type = android.text.InputType.TYPE_CLASS_NUMBER;
+        if (rules.decimals() > 0) {
+            type |= android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL;
+        }
+        if (rules.allowsNegative()) {
+            type |= android.text.InputType.TYPE_NUMBER_FLAG_SIGNED;
+        }
+        view.setInputType(type);
+    }
+
+    /** The screen mode a contract's values are shown in: the display mode (the record's DISPLAY_MODE, a number); 0 when none. */
+    public static int getScreenMode(control.Record record, String displayMode, boolean tablet) {
+        try {
+            return displayMode != null ? Integer.parseInt(displayMode.trim()) : 0;
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    /** The items the filter accepts, in their order (a new list). */
+    public static <T> java.util.List<T> filterRows(java.util.List<T> items, cylerel.shared.ui.table.RowFilter filter) {
+        java.util.List<T> out = new java.util.ArrayList<>();
+        if (items != null) {
+            for (T item : items) {
+                if (filter == null || filter.accept(item)) {
+                    out.add(item);
+                }
+            }
+        }
+        return out;
+    }
+
+    /** Same as filterRows, for a predicate. */
+    public static <T> java.util.List<T> filterList(java.util.List<T> items, utils.OrderPredicate predicate) {
+        return filterRows(items, predicate);
     }
 }

@@ -4,11 +4,12 @@ package cylerel.shared.util;
 public final class RequestCodes {
 
     public static final int COLUMNS_CHOOSER = 1001;
-    public static final int COLUMN_CHOOSER = 1002;
+    /** The column chooser (WebAppColumnsChooserActivity asks with COLUMNS_CHOOSER) under the names its callers read. */
+    public static final int COLUMN_CHOOSER = COLUMNS_CHOOSER;
     public static final int CONDITIONS_RESULT = 1003;
     public static final int CONTRACT_DETAILS = 1004;
     public static final int DELAYED_RESULT = 1005;
-    public static final int EDIT_COLUMNS = 1006;
+    public static final int EDIT_COLUMNS = COLUMNS_CHOOSER;
     public static final int EDIT_PAGE = 1007;
     public static final int EDIT_SYMBOLS = 1008;
     public static final int EDIT_TABS = 1009;
@@ -23,7 +24,7 @@ public final class RequestCodes {
     public static final int ORDER_CONDITIONS = 1018;
     public static final int QUOTES_FROM_SCANNER_REQUEST = 1019;
     public static final int REFRESH_WEB_APP = 1020;
-    public static final int REQUEST_COLUMNS_CHOOSER = 1021;
+    public static final int REQUEST_COLUMNS_CHOOSER = COLUMNS_CHOOSER;
     public static final int REQUEST_SELECT_OPTION_FROM_LEGACY_CHAIN = 1022;
     public static final int SCANNER = 1023;
     public static final int SEARCH_CONTRACT = 1024;

@@ -1,9 +1,13 @@
 package cylerel.activity.contractdetails2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,5 +65,54 @@ public class ContractDetailsFromStartTest {
         buy.performClick();
         Intent ticket = FromStart.nextStarted(details, AppServices.getRouter().orderEditActivity());
         assertEquals('B', ticket.getCharExtra("cylerel.act.contractdetails.orderSide", ' '));
+    }
+
+    /** The trader's MSFT position (stubs/server/data.txt: U200001 15 @ 380) shows in its section; a P&L tap shows how it is computed. */
+    @Test
+    public void positionSectionShowsTheHeldPositionAndHowItsPnlIsComputed() throws Exception {
+        RootContainerActivity screen = FromStart.openPage(FromStart.mainScreen("trader", "secret42"), AppServices.getRouter().quotesFragment());
+        BaseRegularQuotesFragment<?> page = (BaseRegularQuotesFragment<?>) screen.fragment();
+        QuotesRow msft = FromStart.waitFor("MSFT's quote in the page's first row", () -> {
+            QuotesRow row = page.getCurrentAdapter() != null && !page.getCurrentAdapter().rows().isEmpty() ? page.getCurrentAdapter().rows().get(0) : null;
+            Record record = row != null ? row.quoteRecord() : null;
+            return record != null && record.lastPrice() != null ? row : null;
+        });
+        page.contractRowClicked(msft, page.getCurrentAdapter(), 0);
+        page.contractRowClicked(msft, page.getCurrentAdapter(), 0);
+        ContractDetailsActivity2 details = FromStart.open(screen, ContractDetailsActivity2.class);
+
+        PositionSection section = FromStart.waitFor("the position section", () -> (PositionSection) details.getSection("Position"));
+        TextView size = section.getContentView().findViewById(R.id.position_detail_size);
+        FromStart.waitFor("the position's size", () -> "Position: 15".equals(size.getText().toString()));
+        assertTrue(((TextView) section.getContentView().findViewById(R.id.position_detail_avg_price)).getText().toString().contains("380"));
+
+        section.getContentView().findViewById(R.id.position_detail_pnl).performClick();
+        PnLComputationBottomSheetFragment sheet = FromStart.waitFor("the P&L computation sheet", () ->
+                (PnLComputationBottomSheetFragment) details.getSupportFragmentManager().findFragmentByTag("PnLComputation"));
+        RecyclerView steps = FromStart.waitFor("the computation's steps", () -> {
+            RecyclerView list = sheet.getView() != null ? sheet.getView().findViewById(R.id.field_additional_info) : null;
+            return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() == 4 ? list : null;
+        });
+        steps.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
+        steps.layout(0, 0, 1000, steps.getMeasuredHeight());
+        android.view.ViewGroup cost = (android.view.ViewGroup) steps.getChildAt(1);
+        assertEquals("Average cost", ((TextView) cost.getChildAt(0)).getText().toString());
+        assertEquals("380", ((TextView) cost.getChildAt(1)).getText().toString());
+        android.view.ViewGroup result = (android.view.ViewGroup) steps.getChildAt(3);
+        assertTrue(((TextView) result.getChildAt(1)).getText().toString().startsWith("("));
+        sheet.dismiss();
+
+        // Close position opens the ticket on the side that closes the long position: sell
+        android.view.ViewGroup bar = section.getContentView().findViewById(R.id.position_button_bar);
+        View close = null;
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) == section.buttonsPanel.closeButton) {
+                close = bar.getChildAt(i);
+            }
+        }
+        assertTrue(close != null);
+        close.performClick();
+        Intent ticket = FromStart.nextStarted(details, AppServices.getRouter().orderEditActivity());
+        assertEquals('S', ticket.getCharExtra("cylerel.act.contractdetails.orderSide", ' '));
     }
 }

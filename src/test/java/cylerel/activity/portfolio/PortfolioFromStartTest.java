@@ -69,6 +69,53 @@ public class PortfolioFromStartTest {
         });
     }
 
+    @Test
+    public void positionsPageHasTheMenuIcon() throws Exception {
+        RootContainerActivity screen = portfolio();
+        // the title bar's menu icon (BaseLogic.updatePageConfigMenu): shown for the Positions page, it opens the menu
+        View icon = FromStart.waitFor("the menu icon on the Positions page", () -> {
+            View v = screen.findViewById(R.id.vertical_ellipsis_icon_id);
+            return v != null && v.getVisibility() == View.VISIBLE && v.hasOnClickListeners() ? v : null;
+        });
+        assertTrue(screen.pageConfigProvider().configItemsList().stream().anyMatch(c -> "PortfolioConfigHeader".equals(c.getKey())));
+        // the icon shows dialog BaseActivity.PAGE_CONFIG_DIALOG_ID; Android builds it with onCreateDialog(id, args)
+        // (Robolectric's showDialog calls only onCreateDialog(id), so the test asks for it as Android does)
+        java.lang.reflect.Method create = Activity.class.getDeclaredMethod("onCreateDialog", int.class, android.os.Bundle.class);
+        create.setAccessible(true);
+        Object dialog = create.invoke(screen, cylerel.activity.base.BaseActivity.PAGE_CONFIG_DIALOG_ID, null);
+        assertTrue(String.valueOf(dialog), dialog instanceof PageConfigDialog);
+    }
+
+    @Test
+    public void visibleTotalsAddManageMetricsBeforeManageTabs() throws Exception {
+        RootContainerActivity screen = portfolio();
+        // a screen showing the account's totals listens (as the order conditions' daily P&L cell does): 35=pt
+        String[] daily = new String[1];
+        PortfolioTotalsManager.PortfolioTotalsListener listener = new PortfolioTotalsManager.PortfolioTotalsListener() {
+            @Override
+            public void onTotalsUpdated(portfolio.Partition partition) {
+                daily[0] = partition.totals().dailyPnl();
+            }
+
+            @Override
+            public void onVisibilityChanged(boolean visible) {
+            }
+        };
+        PortfolioTotalsManager.addListener(listener, portfolio.PartitionAllocationDataAdapter.ORDER_CONDITIONS_DAILY_PNL_CELL_FLAGS);
+        try {
+            FromStart.waitFor("the account's totals", () -> daily[0] != null);
+            List<String> keys = new java.util.ArrayList<>();
+            screen.pageConfigProvider().configItemsList().forEach(c -> keys.add(c.getKey()));
+            // PortfolioContainerFragment.configItemsList: the header first; with totals shown, Manage metrics goes
+            // right before Manage tabs
+            assertEquals(keys.toString(), "PortfolioConfigHeader", keys.get(0));
+            assertEquals(keys.toString(), keys.indexOf("ManageTabs") - 1, keys.indexOf("ManageMetrics"));
+            assertTrue(keys.toString(), keys.indexOf("ManageMetrics") > 0);
+        } finally {
+            PortfolioTotalsManager.removeListener(listener);
+        }
+    }
+
     private static Double number(String text) {
         try {
             return Double.valueOf(text.replace(",", ""));
@@ -78,9 +125,8 @@ public class PortfolioFromStartTest {
     }
 
     /**
-     * The page's menu (the container's entries) as BaseActivity.onCreateDialog builds it for the title bar's menu icon.
-     * The icon itself is hidden on the Positions page (PortfolioContainerFragment.configItemsPresent asks the page, which
-     * has no entries of its own), and Robolectric's showDialog asks only the one-argument onCreateDialog.
+     * The page's menu (the container's entries) as BaseActivity.onCreateDialog builds it for the title bar's menu icon
+     * (positionsPageHasTheMenuIcon): Robolectric's showDialog asks only the one-argument onCreateDialog.
      */
     private static PageConfigDialog pageMenu(RootContainerActivity screen) {
         PageConfigDialog menu = new PageConfigDialog(screen, screen.pageConfigProvider());

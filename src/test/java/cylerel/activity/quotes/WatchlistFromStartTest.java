@@ -1,23 +1,40 @@
 package cylerel.activity.quotes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import app.broker.AppServices;
 import app.login.FromStart;
 import control.Record;
 import cylerel.activity.main.RootContainerActivity;
+import cylerel.activity.quotes.edit.QuotesPageEditActivity;
+import cylerel.app.R;
+import cylerel.shared.activity.configmenu.PageConfigDialog;
 import quotes.QuotesRow;
 import stubs.broker.StubBrokerServer;
 
 /**
  * From the start: trader logs in (the login syncs the watchlists the server stores for the user) and opens the
- * watchlist page, whose table's rows stream the server's quotes.
+ * watchlist page, whose table's rows stream the server's quotes; the page's menu edits the page (remove, reorder),
+ * and the edited page is stored on the server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WatchlistFromStartTest {
@@ -33,10 +50,17 @@ public class WatchlistFromStartTest {
         FromStart.stop(server);
     }
 
+    /** The watchlist page with both rows (stubs/server/data.txt: watchlist trader $Favorites,272093@NASDAQ,8314@NYSE) shown. */
+    private RootContainerActivity watchlist() throws Exception {
+        RootContainerActivity screen = FromStart.openPage(FromStart.mainScreen("trader", "secret42"), AppServices.getRouter().quotesFragment());
+        FromStart.waitForText(screen, "Favorites");
+        FromStart.waitFor("MSFT and IBM shown", () -> FromStart.shownTexts(screen).containsAll(List.of("MSFT", "IBM")));
+        return screen;
+    }
+
     @Test
     public void watchlistPageStreamsTheServersQuotes() throws Exception {
         RootContainerActivity screen = FromStart.openPage(FromStart.mainScreen("trader", "secret42"), AppServices.getRouter().quotesFragment());
-        // stubs/server/data.txt: watchlist trader $Favorites,272093@NASDAQ,8314@NYSE
         FromStart.waitForText(screen, "Favorites");
         BaseRegularQuotesFragment<?> page = (BaseRegularQuotesFragment<?>) screen.fragment();
         Record msft = FromStart.waitFor("MSFT's quote in the page's first row", () -> {
@@ -46,6 +70,151 @@ public class WatchlistFromStartTest {
         assertEquals("MSFT", msft.symbol());
         // the server's price moves around data.txt's 410.20
         assertEquals(410.20, Double.parseDouble(msft.lastPrice()), 40.0);
-        assertEquals(2, page.getCurrentAdapter().rows().size());
+        // (a row another test added may be kept by the session's storage)
+        assertTrue(page.getCurrentAdapter().rows().size() >= 2);
+        // the row's cells show the symbol, then the last price as it streams
+        FromStart.waitFor("MSFT's row showing its last price", () -> {
+            List<String> shown = FromStart.shownTexts(screen);
+            int i = shown.indexOf("MSFT");
+            return i >= 0 && i + 1 < shown.size() && shown.get(i + 1).equals(msft.lastPrice());
+        });
+        assertTrue(FromStart.shownTexts(screen).contains("IBM"));
+    }
+
+    /**
+     * Add (menu -> search -> AAPL's stock), reorder and remove in one session (the session keeps its pages across
+     * tests; the page ends as data.txt has it). Each edit reaches the server's stored page.
+     */
+    @Test
+    public void addReorderAndRemoveReachTheServersPage() throws Exception {
+        RootContainerActivity screen = watchlist();
+        PageConfigDialog menu = new PageConfigDialog(screen, screen.pageConfigProvider());
+        menu.show();
+        click(find(menu.getWindow().getDecorView(), screen.getString(R.string.ADD_TO_WATCHLIST)));
+        // the contract search: type AAPL, search, open AAPL's row, pick its stock
+        cylerel.activity.selectcontract.QueryContractActivity search = FromStart.open(screen, cylerel.activity.selectcontract.QueryContractActivity.class);
+        search.editor().setText("AAPL");
+        search.editor().onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        View list = search.findViewById(R.id.type_ahead_result_list);
+        click(FromStart.waitFor("AAPL among the search results", () -> {
+            layOut(search);
+            return list.isShown() ? find(list, "AAPL") : null;
+        }));
+        click(FromStart.waitFor("AAPL's stock among its contracts", () -> {
+            layOut(search);
+            return find(list, "STK");
+        }));
+        FromStart.waitFor("the search handing AAPL back", search::isFinishing);
+        Shadows.shadowOf(screen).receiveResult(search.getIntent(), Shadows.shadowOf(search).getResultCode(), Shadows.shadowOf(search).getResultIntent());
+        FromStart.backToUnfinished();
+        FromStart.waitFor("AAPL on the page, after MSFT and IBM", () -> before(screen, "IBM", "AAPL") && before(screen, "MSFT", "IBM"));
+
+        // the editor (the page is saved as the screen goes under it): AAPL dragged to the top
+        QuotesPageEditActivity editor = openEditor(screen);
+        stored("the server storing the page with AAPL", p -> p.equals("$Favorites,272093@NASDAQ,8314@NYSE,265598@NASDAQ"));
+        ((cylerel.activity.quotes.edit.PageEditAdapter) editor.adapter()).onItemMove(2, 0);
+        saveAndReturn(screen, editor);
+        FromStart.waitFor("AAPL above MSFT", () -> before(screen, "AAPL", "MSFT"));
+        stored("the server storing the new order", p -> p.equals("$Favorites,265598@NASDAQ,272093@NASDAQ,8314@NYSE"));
+
+        // the editor again: AAPL checked and removed
+        editor = openEditor(screen);
+        click(rowShowing(editor, "AAPL"));
+        editor.findViewById(R.id.delete_btn).performClick();
+        saveAndReturn(screen, editor);
+        FromStart.waitFor("AAPL gone from the page", () -> {
+            List<String> shown = FromStart.shownTexts(screen);
+            return shown.containsAll(List.of("MSFT", "IBM")) && !shown.contains("AAPL");
+        });
+        stored("the server storing the page without AAPL", p -> p.equals("$Favorites,272093@NASDAQ,8314@NYSE"));
+    }
+
+    @Test
+    public void manageColumnsOpensTheColumnChooserForThePagesLayout() throws Exception {
+        RootContainerActivity screen = watchlist();
+        PageConfigDialog menu = new PageConfigDialog(screen, screen.pageConfigProvider());
+        menu.show();
+        click(find(menu.getWindow().getDecorView(), screen.getString(R.string.MANAGE_COLUMNS)));
+        cylerel.activity.columnchooser.WebAppColumnsChooserActivity chooser =
+                FromStart.open(screen, cylerel.activity.columnchooser.WebAppColumnsChooserActivity.class);
+        // the chooser (a web app) edits the layout of the shown page, a quotes layout
+        assertEquals("WATCHLIST.Favorites", chooser.getIntent().getStringExtra("cylerel.layout_id"));
+        assertEquals(cylerel.shared.ui.table.TableLayout.LayoutType.QUOTES.getCode(), chooser.getIntent().getStringExtra("cylerel.layout_type"));
+    }
+
+    private static boolean before(Activity screen, String first, String second) {
+        layOut(screen);
+        List<String> shown = FromStart.shownTexts(screen);
+        int a = shown.indexOf(first);
+        int b = shown.indexOf(second);
+        return a >= 0 && b >= 0 && a < b;
+    }
+
+    /** Waits until the server's cloud storage holds a page line for trader that passes the test. */
+    private void stored(String what, java.util.function.Predicate<String> page) throws Exception {
+        try {
+            FromStart.waitFor(what, () -> server.storedPages("trader").stream().anyMatch(page));
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + "; stored: " + server.storedPages("trader"));
+        }
+    }
+
+    /** The page's menu (as the title bar's menu icon opens it) -> Edit -> the page editor, its list laid out. */
+    private static QuotesPageEditActivity openEditor(RootContainerActivity screen) throws Exception {
+        PageConfigDialog menu = new PageConfigDialog(screen, screen.pageConfigProvider());
+        menu.show();
+        click(find(menu.getWindow().getDecorView(), screen.getString(R.string.EDIT)));
+        QuotesPageEditActivity editor = FromStart.open(screen, QuotesPageEditActivity.class);
+        layOut(editor);
+        return editor;
+    }
+
+    /** Back saves (after the confirmation); the editor's result reaches the watchlist screen, which comes back. */
+    private static void saveAndReturn(RootContainerActivity screen, QuotesPageEditActivity editor) {
+        editor.onBackPressed();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        if (confirm != null && confirm.isShowing()) {
+            confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(editor.isFinishing());
+        Shadows.shadowOf(screen).receiveResult(editor.getIntent(), Shadows.shadowOf(editor).getResultCode(), Shadows.shadowOf(editor).getResultIntent());
+        FromStart.backToUnfinished();
+    }
+
+    private static void layOut(Activity screen) {
+        View root = screen.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 800, 2000);
+    }
+
+    private static View rowShowing(Activity screen, String text) throws Exception {
+        return FromStart.waitFor("a row showing " + text, () -> {
+            layOut(screen);
+            return find(screen.getWindow().getDecorView(), text);
+        });
+    }
+
+    private static void click(View v) {
+        while (v != null && !v.hasOnClickListeners()) {
+            v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        }
+        if (v == null) {
+            throw new AssertionError("nothing to click");
+        }
+        v.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

@@ -74,7 +74,7 @@ public class ContractDetails4MarginSectionFragment extends ContractDetails4BaseF
      * Differs from its base subscription only in the logger name.
      */
     public static class MarginSubscription extends ContractDetails4Subscription {
-        public MarginSubscription(BaseSubscription.SubscriptionConfig config, ContractDetails4SectionFragLogic fragmentLogic, ContractDetailsData contractDetailsData, ContractDetails4SectionDescriptor sectionDescriptor) {
+        public MarginSubscription(BaseSubscription.SubscriptionKey config, ContractDetails4SectionFragLogic fragmentLogic, ContractDetailsData contractDetailsData, ContractDetails4SectionDescriptor sectionDescriptor) {
             super(config, fragmentLogic, contractDetailsData, sectionDescriptor);
         }
 
@@ -85,7 +85,7 @@ public class ContractDetails4MarginSectionFragment extends ContractDetails4BaseF
     }
 
     @Override
-    public ContractDetails4Subscription createSubscriptionImpl(BaseSubscription.SubscriptionConfig config, ContractDetails4SectionFragLogic fragmentLogic, ContractDetailsData contractDetailsData, Object... args) {
+    public ContractDetails4Subscription createSubscriptionImpl(BaseSubscription.SubscriptionKey config, ContractDetails4SectionFragLogic fragmentLogic, ContractDetailsData contractDetailsData, Object... args) {
         // The section descriptor is taken from fragmentLogic, not from args.
         return new MarginSubscription(config, fragmentLogic, contractDetailsData, fragmentLogic.getSectionDescriptor());
     }

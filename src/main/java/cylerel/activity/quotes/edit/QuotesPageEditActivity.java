@@ -14,7 +14,8 @@ import cylerel.app.R;
 /**
  * The watchlist page editor of the regular (non-Impact) quotes screen: the page's contracts (the
  * intent's conid@exchange keys) in a list that can be dragged into another order; a click checks
- * or unchecks a row. The edited order goes back to the quotes screen (CONTENT_MODIFIED).
+ * or unchecks a row, and the remove button takes the checked rows off the page. The edited rows go
+ * back to the quotes screen (CONTENT_MODIFIED).
  */
 public class QuotesPageEditActivity extends BasePageEditActivity2<QuoteEditRow> {
 
@@ -22,7 +23,28 @@ public class QuotesPageEditActivity extends BasePageEditActivity2<QuoteEditRow> 
 
     @Override
     public int contentRes() {
-        return R.layout.quote_page_edit;
+        return R.layout.v_quote_page_edit;
+    }
+
+    @Override
+    public void onCreateGuarded(Bundle savedInstanceState) {
+        super.onCreateGuarded(savedInstanceState);
+        android.view.View remove = findViewById(R.id.delete_btn);
+        if (remove != null) {
+            remove.setOnClickListener(v -> removeCheckedRows());
+        }
+    }
+
+    /** Takes the checked rows out of the list. */
+    public void removeCheckedRows() {
+        java.util.List rows = m_adapter.getItems();
+        for (int i = rows.size() - 1; i >= 0; i--) {
+            if (((QuoteEditRow) rows.get(i)).isExpanded()) {
+                rows.remove(i);
+            }
+        }
+        m_adapter.notifyDataSetChanged();
+        notifyActivity();
     }
 
     @Override
@@ -41,7 +63,13 @@ public class QuotesPageEditActivity extends BasePageEditActivity2<QuoteEditRow> 
         if (keys != null) {
             for (int i = 0; i < keys.length; i++) {
                 if (keys[i] != null) {
-                    rows.add(new QuoteEditRow(new ConidKey(keys[i]), checked != null && i < checked.length && checked[i]));
+                    // the contract's record (its symbol, name) as the session knows it
+                    ConidKey key = new ConidKey(keys[i]);
+                    control.Record record = control.Control.getInstance().getRecord(keys[i]);
+                    key.setRecord(record);
+                    QuoteEditRow row = new QuoteEditRow(key, checked != null && i < checked.length && checked[i]);
+                    row.setRecord(record);
+                    rows.add(row);
                 }
             }
         }

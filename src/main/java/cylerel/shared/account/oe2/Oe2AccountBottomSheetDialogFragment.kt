@@ -10,10 +10,11 @@ import androidx.fragment.app.FragmentManager
 import account.AllocationDataHolder
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import control.Control
+import cylerel.activity.navmenu.NavigationMenuItems
 
 /**
  * The account sheet of the navigation menu: the session's accounts; a tap changes the app's
- * account and closes the sheet.
+ * account (the navigation menus rebuild to show it) and closes the sheet.
  */
 class Oe2AccountBottomSheetDialogFragment : BottomSheetDialogFragment() {
 
@@ -23,6 +24,8 @@ class Oe2AccountBottomSheetDialogFragment : BottomSheetDialogFragment() {
         list.adapter = ArrayAdapter(inflater.context, android.R.layout.simple_list_item_1, accounts.map { it.getDisplayName() })
         list.setOnItemClickListener { _, _, position, _ ->
             Control.instance().changeAccount(accounts[position], false)
+            // the menus show the selected account: their items are rebuilt
+            NavigationMenuItems.Provider.refresh(activity, true)
             dismissAllowingStateLoss()
         }
         return list

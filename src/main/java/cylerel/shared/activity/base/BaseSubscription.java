@@ -278,12 +278,16 @@ public abstract class BaseSubscription {
         return m_bound;
     }
 
+    /** Active from creation until setActive(false) (its screen was replaced) or its end; not the same as resumed. */
+    public volatile boolean m_active = true;
+
     public boolean isActive() {
-        return m_resumed;
+        return m_active && !m_destroyed;
     }
 
     /** An inactive subscription (its screen was replaced) stops its subscriptions; subclasses keep more state. */
     public void setActive(boolean active) {
+        m_active = active;
         if (!active) {
             unsubscribe();
         }

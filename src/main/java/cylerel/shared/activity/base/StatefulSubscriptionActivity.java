@@ -951,6 +951,46 @@ public abstract class StatefulSubscriptionActivity extends BaseSubscription {
 
     /** A state written with onShow/onStop/onRun. */
     public abstract class ActivityState extends State {
+        /** Makes this state current and runs it, so the screen shows it (enter) on its next check. */
+        public void activate() {
+            startAction();
+        }
+
+        /** The screen shows the state (it became the bound state): enter. */
+        @Override
+        public void onShow() {
+            super.onShow();
+            enter();
+            if (!isSticky()) {
+                clearStateAsync(this);
+            }
+        }
+
+        /** The state is no longer shown (another one replaced it, or it was cleared): exit. */
+        @Override
+        public void onStop() {
+            exit();
+            super.onStop();
+        }
+
+        /** Released after it was shown: clear what it holds. */
+        @Override
+        public void reset() {
+            clear();
+            super.reset();
+        }
+
+        /** Hooks: the state is shown / no longer shown / released; nothing by default. */
+        public void enter() { }
+
+        public void exit() { }
+
+        public void clear() { }
+
+        /** The state stays current once shown (the default); a state that is not is cleared right after enter. */
+        public boolean isSticky() {
+            return true;
+        }
     }
 
     /** The current state, null when none. */

@@ -83,7 +83,7 @@ public class AlgoOrderField extends RulesOrderParamItem {
     }
 
     public Object extractValue(final OrderView oldRecord) {
-        return oldRecord.getAlgoParam();
+        return oldRecord.getLimit();
     }
 
     @Override
@@ -99,7 +99,7 @@ public class AlgoOrderField extends RulesOrderParamItem {
         if (!isAlgoOrder()) {
             return false;
         }
-        return getDataHolder().getAlgoType().isAlgoMarket();
+        return getDataHolder().getDropDownMode().isAlgoMarket();
     }
 
     public final void updateAlgoViews() {
@@ -257,8 +257,8 @@ public class AlgoOrderField extends RulesOrderParamItem {
         // arrived. Existing orders check the types allowed for their current type and security
         // type.
         if (dataHolder.isNewOrder()) {
-            OrderRulesResponse rules = getRules();
-            return rules != null && rules.getOrderTypes(true).find(OrderTypeToken.MARKET) != null;
+            OrderRulesResponse rules = getOrderRules();
+            return rules != null && rules.getOrderTypes(true).findByToken(OrderTypeToken.MARKET) != null;
         } else {
             boolean has = OrderEntryDataHolder.getAllowedOrderTypes(dataHolder.getOrderTypeToken(),
                     SecType.fromCode(dataHolder.getRecordSource().getRecord().getSecTypeCode()))

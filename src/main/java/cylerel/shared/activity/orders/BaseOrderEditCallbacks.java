@@ -164,4 +164,25 @@ public abstract class BaseOrderEditCallbacks implements OrderEntryFragment {
     public void setAccount(Account account) {
         accountChanged(account);
     }
+
+    @Override
+    public control.Record getRecord() {
+        return m_fragment.record();
+    }
+
+    @Override
+    public control.Record getRecordOrSnapshot() {
+        return m_fragment.getRecordOrSnapshot();
+    }
+
+    @Override
+    public char side() {
+        return m_fragment.side();
+    }
+
+    @Override
+    public OrderRulesResponse getOrderRules() {
+        OrderEditBase subscription = subscription();
+        return subscription != null ? subscription.getOrderRules() : null;
+    }
 }

@@ -31,6 +31,82 @@ public abstract class BaseOrderEntryController {
         }
     }
 
+    private View m_controlView;
+    private android.widget.TextView m_valueText;
+    private boolean m_overnightSupported;
+
+    /**
+     * A row found in the parent view: its container (containerId) is the row view, its control
+     * (controlId, e.g. a tab layout) the view the user picks with.
+     */
+    protected BaseOrderEntryController(View parentView, Activity activity, OrderEntryPresenter.OrderEntryListener listener, int controlId, int containerId) {
+        this(parentView.findViewById(containerId), activity, listener);
+        m_controlView = parentView.findViewById(controlId);
+    }
+
+    /** The view the user picks the row's value with. */
+    public View getControlView() {
+        return m_controlView;
+    }
+
+    /** The row's value text (the field_value view of the row), null when the row has none. */
+    public android.widget.TextView getValueText() {
+        if (m_valueText == null && m_rowView != null) {
+            View view = m_rowView.findViewById(resources.ViewIds.field_value);
+            m_valueText = view instanceof android.widget.TextView ? (android.widget.TextView) view : null;
+        }
+        return m_valueText;
+    }
+
+    public OrderEntryPresenter.OrderEntryListener getListener() {
+        return listener;
+    }
+
+    /** Takes the row's value from an item (rows that read it from an order override this). */
+    public void applyItem(Object item) {
+        setValue(item);
+    }
+
+    /** The row's item with this name; rows without named items have none. */
+    public Object findByName(String name) {
+        return null;
+    }
+
+    /** The order type the row holds, if its value is one. */
+    public orders.OrderTypeWithFlags getSelectedOrderType() {
+        Object value = m_value;
+        return value instanceof orders.OrderTypeWithFlags ? (orders.OrderTypeWithFlags) value : null;
+    }
+
+    /** The size of the row's tab texts (rows with tabs say it). */
+    public int getTabTextColor() {
+        return 0;
+    }
+
+    /** Enables the row's control and value text. */
+    public void updateEnabled(boolean enabled) {
+        if (m_controlView != null) {
+            m_controlView.setEnabled(enabled);
+        }
+        if (getValueText() != null) {
+            getValueText().setEnabled(enabled);
+        }
+    }
+
+    /** Re-reads what the row shows from the order's data (on refresh). */
+    public void refreshFromData() {
+    }
+
+    /** Whether the order may trade overnight (the row redraws for it). */
+    public void setOvernightSupported(boolean supported) {
+        m_overnightSupported = supported;
+        refreshRows();
+    }
+
+    public boolean isOvernightSupported() {
+        return m_overnightSupported;
+    }
+
     public View rowView() {
         return m_rowView;
     }
@@ -105,7 +181,11 @@ public abstract class BaseOrderEntryController {
 
     /** The row's value as text. */
     public String getDisplayText() {
-        Object value = m_value;
+        return getDisplayText(m_value);
+    }
+
+    /** A value of the row as text. */
+    public String getDisplayText(Object value) {
         return value == null ? null : value.toString();
     }
 
@@ -119,6 +199,7 @@ public abstract class BaseOrderEntryController {
     }
 
     public void refresh() {
+        refreshFromData();
         refreshRows();
     }
 

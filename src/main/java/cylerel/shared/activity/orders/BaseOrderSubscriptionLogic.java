@@ -603,7 +603,7 @@ public abstract class BaseOrderSubscriptionLogic {
      * identifier. It subscribes only while the host is active, forcing rules when forceRules is
      * set or the request is pending.
      */
-    void initRulesSubscription(Long identifier, boolean forceRules) {
+    public void initRulesSubscription(Long identifier, boolean forceRules) {
         if (rulesSubscription == null) {
             orderId = identifier;
             rulesSubscription = new OrderSubmitter(controller.getOrderHost(), orderId);
@@ -640,7 +640,7 @@ public abstract class BaseOrderSubscriptionLogic {
         return view;
     }
 
-    void setView2(OrderEntryCallbacks view) {
+    public void setView2(OrderEntryCallbacks view) {
         this.view = view;
     }
 

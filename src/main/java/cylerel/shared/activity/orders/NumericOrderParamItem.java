@@ -34,7 +34,7 @@ public class NumericOrderParamItem extends BaseOrderParamItem {
 
     @Override
     public void applyOrderValue(Object orderValue) {
-        Object value = ((OrderView)orderValue).getNumericValue();
+        Object value = ((OrderView)orderValue).getTrailingAmt();
         // A non-Double value is parsed from its text, so it follows the same rules as typed input.
         if (value instanceof Double) {
             setValue((Double)value);
@@ -118,7 +118,7 @@ public class NumericOrderParamItem extends BaseOrderParamItem {
             } else {
                 // Text the rules cannot parse becomes 0.0 instead of an error.
                 if (rules.parsePrice(text) != null) {
-                    price = rules.parsePrice(text).getPrice();
+                    price = rules.parsePrice(text);
                 } else {
                     price = 0.0;
                 }

@@ -409,6 +409,26 @@ public abstract class OrderBaseActivity extends LifecycleDelegatingActivity {
         warningDialogState.postWarnings(warnings, orderId, secondId, status);
     }
 
+    /**
+     * The reply of an order this screen sent (OrderSubmitCallback): its warnings, ids and status go
+     * to onOrderResult, a failure to the message state; either way the hourglass is cleared first.
+     */
+    public orders.OrderSubmitCallback getOrderContext() {
+        return new orders.OrderSubmitCallback() {
+            @Override
+            public void onOrderResult(Map warnings, Long orderId, Long parentOrderId, String status) {
+                clearHourglassAndRefresh();
+                OrderBaseActivity.this.onOrderResult(warnings != null ? warnings : new HashMap(), orderId, parentOrderId, status);
+            }
+
+            @Override
+            public void onFail(String reason) {
+                clearHourglassAndRefresh();
+                setMessageState(reason);
+            }
+        };
+    }
+
     public void setMessageState(String message) {
         messageState.showText(message);
     }

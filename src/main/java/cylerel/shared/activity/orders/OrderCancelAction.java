@@ -12,6 +12,7 @@ import control.Control;
 import cylerel.app.R;
 import orders.CancelOrderData;
 import orders.OrderCallback;
+import orders.OrderQueryRequest;
 import orders.OrderSubmitCallback;
 import strings.ResourceStrings;
 
@@ -96,7 +97,12 @@ public class OrderCancelAction {
             @Override
             public void onOrderResult(Map warnings, Long orderId, Long parentOrderId, String status) {
                 if (processor != null) {
-                    processor.onOrderUpdate(null);
+                    // the reply as the processor reads it (its message text: an abnormal one is shown)
+                    OrderQueryRequest reply = new OrderQueryRequest();
+                    if (status != null) {
+                        reply.add(fields.AccountFields.MESSAGE_TEXT.withValue(status));
+                    }
+                    processor.onOrderUpdate(reply);
                 }
             }
 

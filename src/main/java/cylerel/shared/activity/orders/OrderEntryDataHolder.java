@@ -108,7 +108,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder {
     }
 
     /** A numeric field of the ticket; its row view is the ticket's view with that id, if any. */
-    private static class NumberRow extends BaseOrderParamItem {
+    private static class NumberRow extends BaseOrderParamItem<Double> {
         NumberRow(OrderSectionBuilder builder) {
             super(builder);
         }
@@ -966,5 +966,156 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder {
         Account account = getAccount();
         AllocationMethodData data = account != null ? account.getAllocationData() : null;
         return data != null ? data.getMethod() : AllocationMethods.INVALID;
+    }
+
+    // ---- for the order-entry parameter rows (BaseOrderParamItem's subclasses)
+
+    /** The account allocates among several accounts (an advisor's allocation method is set). */
+    public boolean isAllocationEnabled() {
+        return getAllocationMethod() != AllocationMethods.INVALID;
+    }
+
+    /** The order type takes a price (a limit or a stop price). */
+    public boolean isPriceAllowed() {
+        OrderTypeToken type = getOrderTypeOrDefault();
+        return !isLimitPriceHidden() || OrderTypeToken.isStopType(type);
+    }
+
+    /** The order type takes an adjustment amount (a trailing order). GUESS: the numeric row is the trailing amount. */
+    public boolean isAdjustmentAllowed() {
+        return OrderTypeToken.isTrailing(getOrderTypeOrDefault());
+    }
+
+    /** The order type is sized as a cash amount. */
+    public boolean isCashQuantity() {
+        OrderTypeWithFlags type = getOrderTypeState();
+        return type != null && type.isCashQuantity();
+    }
+
+    /** The lower price of the market (the bid), null while there is none. */
+    public Double getLowerPrice() {
+        Record record = m_provider.getRecordOrSnapshot();
+        return record != null ? OrderUtils.parseDoubleOrNull(record.bidPrice()) : null;
+    }
+
+    /** The upper price of the market (the ask), null while there is none. */
+    public Double getUpperPrice() {
+        Record record = m_provider.getRecordOrSnapshot();
+        return record != null ? OrderUtils.parseDoubleOrNull(record.askPrice()) : null;
+    }
+
+    /** The algo row's value the ticket holds: the loaded order's limit price (null for a new order). */
+    public Double getAlgoValue() {
+        OrderView order = getOrder();
+        Object limit = order != null ? order.getLimit() : null;
+        return limit instanceof Number ? ((Number) limit).doubleValue() : null;
+    }
+
+    /** The order types the rules offer (with IB algos). */
+    public java.util.List<OrderTypeWithFlags> getAvailableOrderTypes() {
+        OrderRulesResponse rules = getRulesResponse();
+        java.util.List<OrderTypeWithFlags> types = rules != null ? rules.getOrderTypes(true) : null;
+        return types != null ? types : java.util.Collections.<OrderTypeWithFlags>emptyList();
+    }
+
+    /** The ticket's order may be changed. */
+    public boolean isModifiable() {
+        return isEditable2();
+    }
+
+    /** The types an existing order of the given type may take: its own type only (GUESS: an order keeps its type when modified). */
+    public static utils.OrderPredicate getAllowedOrderTypes(final OrderTypeToken current, SecType secType) {
+        return new utils.OrderPredicate() {
+            @Override
+            public boolean accept(Object type) {
+                OrderTypeToken token = type instanceof OrderTypeWithFlags ? ((OrderTypeWithFlags) type).getOrderTypeToken() : toOrderTypeToken(type);
+                return current != null && current.equals(token);
+            }
+        };
+    }
+
+    /** The user chose an order type from a price wheel (market / mid-price): it becomes the ticket's order type. */
+    public void setOrderType(OrderTypeWithFlags type, boolean applied) {
+        if (type != null) {
+            m_orderType = type;
+            updateControls();
+        }
+    }
+
+    /** The user acted on a control of the ticket: what they were still typing is taken first. */
+    public void onUserAction() {
+        stopEditing();
+    }
+
+    // ---- for the quantity row (OrderQuantityParamItem)
+
+    /** New order rules reached a row: the ticket's controls follow them. */
+    public void onOrderRulesUpdated() {
+        updateControls();
+    }
+
+    /** The code of the ticket's time in force, null while none is chosen. */
+    public String getTif() {
+        TimeInForce tif = getTifOption();
+        return tif != null ? tif.getCode() : null;
+    }
+
+    /** The user is typing in one of the ticket's inputs. */
+    public boolean isEditorFocused() {
+        Activity activity = m_provider.getActivity();
+        View focus = activity != null ? activity.getCurrentFocus() : null;
+        return focus instanceof android.widget.EditText;
+    }
+
+    /** The quantity's info line (the order's estimated value) is not shown while the ticket cannot be edited. */
+    public boolean isInfoLabelHidden() {
+        return !isEditable2();
+    }
+
+    /** The order's value: quantity x price, "~" in front when approximate, with the rules' cash currency when asked. */
+    public String buildInfoText(OrderRulesResponse rules, boolean approximate, boolean withCurrency) {
+        Double quantity = quantity();
+        Double price = priceValue();
+        if (quantity == null || price == null || PriceRules.isUnset(price)) {
+            return "";
+        }
+        String currency = withCurrency && rules != null ? rules.getCashCurrency() : null;
+        String value = utils.NumberUtils.formatDecimals(quantity * price, 2);
+        return (approximate ? "~" : "") + value + (StringUtils.isNotEmpty(currency) ? " " + currency : "");
+    }
+
+    /** The IB algo the quantity is checked against: none, the ticket holds no algo definitions. */
+    public orders.AlgoConfig.Algo getValidationContext() {
+        return null;
+    }
+
+    /** Switches between sizing in shares and in cash (the holder's cash quantity mode, which isReadOnly reports). */
+    public void toggleCashMode() {
+        setSubmitting(!isReadOnly());
+        updateControls();
+    }
+
+    /** A limit price picked with the cash / shares switch: the ticket's limit price. */
+    public void setCashLimit(double limit) {
+        setLimitPrice(limit);
+    }
+
+    /** The quantity wheel opened: what the user was typing is taken first. */
+    public void onQuantityEditorOpened() {
+        stopEditing();
+    }
+
+    /** The quantity wheel closed: the ticket hears of the quantity. */
+    public void onQuantityEditorClosed() {
+        m_provider.onQuantityChanged(quantity());
+    }
+
+    /** An order of the ticket was loaded: unless it is sized in cash, the ticket leaves cash quantity mode. */
+    public void clearCashQtyFills(Long orderId) {
+        OrderView order = getOrder();
+        boolean cashOrder = order != null && orderId != null && orderId.equals(order.orderId()) && Boolean.TRUE.equals(order.isCashQuantity());
+        if (!cashOrder && isReadOnly()) {
+            setSubmitting(false);
+        }
     }
 }

@@ -54,4 +54,16 @@ public interface OrderEntryFragment extends OrderEntryCallbacks, OrderScreen {
     boolean isAlgoEnabled();
 
     boolean allowOvernightTradingSwitch();
+
+    /** The ticket's contract record. */
+    control.Record getRecord();
+
+    /** The ticket's record, or its snapshot while no live record is there. */
+    control.Record getRecordOrSnapshot();
+
+    /** The order's side ('B' buy / 'S' sell). */
+    char side();
+
+    /** The order rules the ticket holds (null until they came). */
+    orders.OrderRulesResponse getOrderRules();
 }

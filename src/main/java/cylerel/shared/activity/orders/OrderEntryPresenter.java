@@ -25,6 +25,10 @@ public abstract class OrderEntryPresenter<T> {
         default void onValueChanged(OrderEntryPresenter field, Object value) {
         }
 
+        /** A row controller's value (e.g. the order type tabs) changed. */
+        default void onValueChanged(BaseOrderEntryController row, Object value) {
+        }
+
         default void onFieldChanged(OrderEntryPresenter field, Object value) {
             onValueChanged(field, value);
         }

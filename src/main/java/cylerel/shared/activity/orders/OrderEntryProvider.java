@@ -154,4 +154,20 @@ public abstract class OrderEntryProvider implements OrderEntryFragment {
     public abstract void updateMainOrderFromOrderData();
 
     public abstract void updateRecord(Record record, String conid);
+
+    @Override
+    public control.Record getRecord() {
+        return m_fragment.record();
+    }
+
+    @Override
+    public char side() {
+        return m_fragment.side();
+    }
+
+    @Override
+    public OrderRulesResponse getOrderRules() {
+        Object subscription = getSubscription();
+        return subscription instanceof OrderEditBase ? ((OrderEditBase) subscription).getOrderRules() : null;
+    }
 }

@@ -60,7 +60,7 @@ public class OrderQuantityParamItem extends PriceEditorBase {
 
     public OrderQuantityParamItem(OrderEntryDataHolder orderDataHolder, Activity activity,
             ArrayList textFields, View initView, final int rootViewId, final int titleId, final int bodyId,
-            final int prevCtlId, final int nextCtlId, final int infoViewId, OrderEntryItem.OrderEntryListener orderEntryListener) {
+            final int prevCtlId, final int nextCtlId, final int infoViewId, OrderEntryPresenter.OrderEntryListener orderEntryListener) {
         super(orderDataHolder.getRecordSource() != null ? orderDataHolder.getRecordSource().contentView(): null,
                 orderDataHolder, activity, textFields, initView, Integer.MAX_VALUE,
                 rootViewId, titleId, bodyId, prevCtlId, nextCtlId,
@@ -87,7 +87,7 @@ public class OrderQuantityParamItem extends PriceEditorBase {
         updateInfoLabel();
         refreshEditorInput();
         getDataHolder().onOrderRulesUpdated();
-        getWheelState().setPrecision(rules.getSizePrecision());
+        getWheelState().setReferenceValue(rules.getSizePrecision());
         refreshDisplay();
     }
 
@@ -125,7 +125,7 @@ public class OrderQuantityParamItem extends PriceEditorBase {
             // null.
             valid = !rules.isInvalidForOrderType(orderType, qty)
                     && !rules.isInvalidSize(qty)
-                    && !rules.isInvalidForAccount(account, qty, sizeMode)
+                    && !rules.exceedsAccountLimit(account, qty, sizeMode)
                     && !rules.isInvalidForTif(tif, qty);
         }
         return valid;
@@ -144,7 +144,7 @@ public class OrderQuantityParamItem extends PriceEditorBase {
             }
             LogUtils.logInfo(String.format("OrderParamItemQty.setupIncrement: %s-> increment=%s",
                     cashQty ? "Dollar QTY " : "Shares QTY", increment));
-            setIncrement(increment);
+            setIncrement(increment.doubleValue());
         }
     }
 
@@ -157,8 +157,8 @@ public class OrderQuantityParamItem extends PriceEditorBase {
         final OrderView order = (OrderView)value;
         Object newVal = order.getQuantity();
 
-        if (order.getOrderId() != null) {
-            getDataHolder().clearCashQtyFills(order.getOrderId());
+        if (order.orderId() != null) {
+            getDataHolder().clearCashQtyFills(order.orderId());
         }
 
         // A non-Double quantity is parsed from its text, and a null one from an empty string.
@@ -166,7 +166,7 @@ public class OrderQuantityParamItem extends PriceEditorBase {
         setQuantity(newQuantity);
 
         // A server-known order in a terminal status cannot be edited in modify mode.
-        final boolean closedOrder = isModifyMode() && order.getServerOrderId() != null && OrderStatuses.isTerminal(order.getStatus() != null ? order.getStatus().toString() : null);
+        final boolean closedOrder = isModifyMode() && order.orderId() != null && OrderStatuses.isDone(order.getOrdStatus() != null ? order.getOrdStatus().toString() : null);
         setEditable(!closedOrder);
 
         refreshDisplay();
@@ -239,7 +239,7 @@ public class OrderQuantityParamItem extends PriceEditorBase {
         }
 
         OrderEntryDataHolder holder = getDataHolder();
-        Double orderPrice = holder != null ? holder.getOrderPrice() : null;
+        Double orderPrice = holder != null ? holder.priceValue() : null;
         if (LogUtils.isNullOrZeroOrMax(orderPrice)) {
             // A missing price counts as 1.0, so the quantity passes through unscaled.
             orderPrice = 1.0;
@@ -331,7 +331,7 @@ public class OrderQuantityParamItem extends PriceEditorBase {
             final OrderRulesResponse orderRules = getOrderRules();
             return OrderRulesResponse.formatQuantity(quantity, onFocus,
                     responseCode, sizeMode, orderRules != null ? orderRules.getCashCurrency() : "" , isHolderFlagged(),
-                    getDataHolder().side(), false, orderRules != null ? orderRules.getSizeFormat() : null);
+                    getDataHolder().side(), false, orderRules != null ? orderRules.getSizePrecision() : null);
 
         } catch (UnknownFormatConversionException e) {
             // Falls back to plain Double text when the format pattern fails.
@@ -394,7 +394,7 @@ public class OrderQuantityParamItem extends PriceEditorBase {
     }
 
     public boolean canEditOrderType(OrderTypeWithFlags orderType) {
-        return getDataHolder() != null && (!isHolderFlagged() || OrderTypeWithFlags.isNone(orderType) || orderType.allowsCashQty());
+        return getDataHolder() != null && (!isHolderFlagged() || OrderTypeWithFlags.isDefault(orderType) || orderType.isCashQuantity());
     }
 
     public void onEstimateChanged(Double newQty) {
@@ -408,7 +408,7 @@ public class OrderQuantityParamItem extends PriceEditorBase {
             OrderRulesResponse orderRules = getOrderRules();
             // Integer rounding is allowed only for holders that are not read-only.
             boolean isIntegerAllowed = !holder.isReadOnly();
-            double newQuantity = OrderUtils.roundQuantity(orderRules, holder.getOrderPrice(), isIntegerAllowed, newQty);
+            double newQuantity = OrderUtils.roundQuantity(orderRules, holder.priceValue(), isIntegerAllowed, newQty);
             if (isValidValue(newQuantity)) {
                 setQuantity(newQuantity);
                 setModified(true);
@@ -666,7 +666,7 @@ public class OrderQuantityParamItem extends PriceEditorBase {
         OrderRulesResponse orderResp = getOrderRules();
         final DecimalFormat dec = orderResp != null ? orderResp.getSizeFormat() : null;
         // Needs a data holder; side() is read from it without a check.
-        return BaseUIUtil.styleText(OrderRulesResponse.formatQuantityText(value, sizeMode, getDataHolder().side(), dec)).toString();
+        return BaseUIUtil.toDisplayText(OrderRulesResponse.formatQuantityText(value, sizeMode, getDataHolder().side(), dec)).toString();
     }
 
     public void updateExchangeLabel(final OrderRulesResponse orderRules) {

@@ -120,7 +120,7 @@ public class OrderTypeTabSection extends BaseOrderEntryController {
     @Override
     public void applyItem(Object item) {
         tabListener.disableEvents();
-        Object controlValue = ((OrderView) item).getControlValue();
+        Object controlValue = ((OrderView) item).getOrderType();
         if (controlValue instanceof OrderTypeWithFlags) {
             selectOrderType(OrderTypeDropDown.findInList((OrderTypeWithFlags) controlValue, orderTypes));
 

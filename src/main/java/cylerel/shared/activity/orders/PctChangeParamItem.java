@@ -30,7 +30,7 @@ public class PctChangeParamItem extends RulesOrderParamItem {
 
     @Override
     public void applyOrderValue(Object orderValue) {
-        setValueFrom(((OrderView)orderValue).getDisplayValue());
+        setValueFrom(((OrderView)orderValue).getAllocationPercentage());
     }
 
     @Override

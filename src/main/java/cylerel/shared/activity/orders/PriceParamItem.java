@@ -30,7 +30,7 @@ public abstract class PriceParamItem extends AlgoOrderField {
 
     @Override
     public Object extractValue(OrderView orderValue) {
-        return orderValue.getRawValue();
+        return orderValue.getStopPrice();
     }
 
     @Override

@@ -47,7 +47,7 @@ public abstract class RulesOrderParamItem extends BaseOrderParamItem {
     }
 
     public Double parsePrice(String text) {
-        return OrderUtils.parseNumber(text, rulesResponse);
+        return OrderUtils.parsePriceValue(text, rulesResponse);
     }
 
     @Override

@@ -17,7 +17,7 @@ import control.Record;
 import control.RecordListener;
 
 import cylerel.shared.activity.orders.BaseOrderParamItem;
-import cylerel.shared.activity.orders.OrderHandler;
+import cylerel.shared.activity.orders.OrderEntryDataHolder;
 import cylerel.shared.activity.orders.OrderUtils;
 import cylerel.shared.activity.dalvarel.PriceWheelTextViewContainer;
 import cylerel.shared.util.BaseUIUtil;
@@ -41,14 +41,14 @@ import utils.LogUtils;
  * Price wheel for order entry. When a record is given, it also shows live bid, ask and last above
  * the wheel and keeps wheel items in sync with them.
  */
-public class OrderPriceWheelController extends ContractDetails implements Refreshable {
+public class OrderPriceWheelController extends LadderPriceWheel implements Refreshable {
     public static final FieldSet defaultStyle = new FieldSet(FieldIds.BID, FieldIds.ASK, FieldIds.LAST);
     /**
      * Shown for missing prices. Clicks on it are ignored in onItemClicked.
      */
     public static final String placeholder = ResourceStrings.getString(StringIds.price_placeholder);
 
-    public final OrderHandler orderHandler;
+    public final OrderEntryDataHolder orderHandler;
     public final BaseOrderParamItem priceModel;
     public final PriceRules priceContext;
     public final Record record;
@@ -57,7 +57,7 @@ public class OrderPriceWheelController extends ContractDetails implements Refres
     public final PriceInfoView infoView;
     public RecordListener recordListener;
 
-    public OrderPriceWheelController(ViewGroup root, double value, PriceRules priceContext, Record record, boolean showBidAskLink, OrderHandler orderHandler, BaseOrderParamItem priceModel, boolean showInput) {
+    public OrderPriceWheelController(ViewGroup root, double value, PriceRules priceContext, Record record, boolean showBidAskLink, OrderEntryDataHolder orderHandler, BaseOrderParamItem priceModel, boolean showInput) {
         super(root, value, showBidAskLink);
         this.orderHandler = orderHandler;
         this.priceModel = priceModel;
@@ -126,7 +126,7 @@ public class OrderPriceWheelController extends ContractDetails implements Refres
     }
 
     @Override
-    public OrderCancelConfirmation[] adjustLevels(PriceLadder bonder) {
+    public LadderItem[] adjustLevels(PriceLadder bonder) {
         // The lowest allowed price is -1,000,000 when negatives are allowed, 0 when zero is, and
         // otherwise one tick.
         final double min;
@@ -341,7 +341,7 @@ public class OrderPriceWheelController extends ContractDetails implements Refres
 
                         infoView.setPrices(bid, ask, last, closePrice);
                         // update existing view on fly:
-                        final LinearLayout layout = PriceWheelItem.this.getItemsLayout();
+                        final LinearLayout layout = PriceWheelItem.this.getContentLayout();
                         // Posted to the layout so child views are updated on the UI thread. Every
                         // child must be a PriceWheelTextViewContainer.
                         layout.post(new Runnable() {

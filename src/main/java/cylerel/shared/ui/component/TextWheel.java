@@ -66,6 +66,20 @@ public class TextWheel extends BaseWheel {
     }
 
     /**
+     * A decimal input whose cash / shares switch tells the listener which mode the user picked.
+     */
+    public void configure(CashSwitchView.Listener listener, String label, boolean sharesSwitch, boolean enabled) {
+        configure((EditorSettings) null, label, sharesSwitch, enabled);
+        setOnSwitchListener(listener == null ? null : (button, cash) -> {
+            if (cash) {
+                listener.onCashModeSelected();
+            } else {
+                listener.onSharesModeSelected();
+            }
+        });
+    }
+
+    /**
      * Cash or shares shown by the switch (when it is shown).
      */
     public void setSwitchState(boolean cash, boolean sharesSwitch) {

@@ -747,4 +747,15 @@ public abstract class WheelView extends ScrollView {
     public void setTextSize2(int textSize) {
         this.textSize = textSize;
     }
+
+    /** The height of an item row (until the rows are measured again). */
+    public void setItemHeight(float height) {
+        itemHeight = (int) height;
+        requestLayout();
+    }
+
+    /** The padding of an item's text. */
+    public void setItemPadding(int padding) {
+        textPadding = padding;
+    }
 }

@@ -25,7 +25,7 @@ public class BaseTableColumn extends TableColumn implements DataColumn {
      * The contract record of a row model, or null when the row has none.
      */
     public static ContractInfo contractOf(Object model) {
-        return model instanceof BaseRecordModel ? ((BaseRecordModel) model).record() : null;
+        return model instanceof BaseColumnModel ? ((BaseColumnModel) model).record() : null;
     }
 
     @Override

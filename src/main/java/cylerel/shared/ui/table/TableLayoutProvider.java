@@ -1,7 +1,8 @@
 package cylerel.shared.ui.table;
 
 /**
- * The order list's table layout. Its columns are the user's saved choice (TableLayouts, id "orders"); none until chosen.
+ * The order list's table layout: the user's saved choice of columns (TableLayouts, id "orders"), else the live
+ * orders' standard columns.
  */
 public final class TableLayoutProvider {
     public static final String LAYOUT_ID = "orders";
@@ -9,7 +10,11 @@ public final class TableLayoutProvider {
     private TableLayoutProvider() {
     }
 
+    /** The saved order columns, else the live orders' own: contract, side, type, fill price, last price. */
     public static TableLayout defaultLayout() {
-        return TableLayouts.layoutOrEmpty(LAYOUT_ID, TableLayout.LayoutType.ORDERS);
+        TableLayout saved = TableLayouts.getInstance().get(LAYOUT_ID);
+        return saved != null ? saved : new TableLayout(LAYOUT_ID, TableLayout.LayoutType.ORDERS, TableLayout.columnsOf(
+                new app.valredex.ContractDetailsColumn(), new app.valredex.ActionColumn(), new app.valredex.OrderTypeColumn(),
+                new app.valredex.FillPriceColumn(), new app.valredex.LastPriceColumn()));
     }
 }

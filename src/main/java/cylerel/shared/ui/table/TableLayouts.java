@@ -1,6 +1,12 @@
 package cylerel.shared.ui.table;
 
+import android.view.Gravity;
+
+import control.ContractInfo;
 import cylerel.activity.portfolio.ContractDetailsColumn;
+import cylerel.app.R;
+import fields.FieldIds;
+import strings.ResourceStrings;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -146,5 +152,32 @@ public class TableLayouts {
         }
         columns.add(new UnrealizedPnlColumn());
         return new TableLayout(id, TableLayout.LayoutType.PORTFOLIO, columns);
+    }
+
+    /**
+     * The columns of a quotes table whose layout type has none saved: the contract's symbol (the
+     * fixed column), its last price and its change, each in the row view's cell of that id.
+     */
+    public static List<TableColumn> quoteColumns() {
+        List<TableColumn> columns = new ArrayList<>();
+        columns.add(new BaseTableColumn("q.sym", Integer.MAX_VALUE, Gravity.START, R.id.SYMBOL, ResourceStrings.get(R.string.SYMBOL)) {
+            @Override
+            public Integer[] getColumnIds() {
+                return new Integer[] {FieldIds.SYMBOL};
+            }
+
+            @Override
+            public String getRawText(ContractInfo contractInfo) {
+                return contractInfo.symbol();
+            }
+        });
+        columns.add(LastPriceColumn.create());
+        columns.add(new BaseTableColumn("q.chg", MarketDataColumn.DEFAULT_MIN_WIDTH, Gravity.END, R.id.change, ResourceStrings.get(R.string.v_quote_change)) {
+            @Override
+            public Integer[] getColumnIds() {
+                return new Integer[] {FieldIds.CHANGE};
+            }
+        });
+        return columns;
     }
 }

@@ -1,0 +1,157 @@
+package cylerel.shared.ui.component;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+/**
+ * A ladder wheel whose levels are relative to a base price (the multiplier): the items show each
+ * level times the multiplier. The wheel owns its item view (createItemView); tapping an item, or a
+ * price view selected beside the wheel (selectView), makes that price the wheel's value and
+ * confirms it. Whatever the wheel listens to stops on confirm / cancel (unsubscribe).
+ */
+public abstract class LadderPriceWheel extends ListenableWheel {
+    private final double m_multiplier;
+    private WheelView m_itemView;
+    private LadderItem[] m_items = new LadderItem[0];
+
+    /** showBidAskLink: whether the wheel offers the bid/ask prices (the subclass shows them). */
+    protected LadderPriceWheel(ViewGroup container, double multiplier, boolean showBidAskLink) {
+        super(container);
+        m_multiplier = multiplier;
+    }
+
+    /** The base price the wheel's levels are relative to. */
+    public double getMultiplier() {
+        return m_multiplier;
+    }
+
+    @Override
+    public void setLadder(PriceLadder ladder) {
+        m_items = adjustLevels(ladder);
+    }
+
+    /** Takes the ladder as the wheel's levels; returns the wheel's columns. */
+    public LadderItem[] adjustLevels(PriceLadder ladder) {
+        super.setLadder(ladder);
+        return new LadderItem[]{new LadderItem(ladder)};
+    }
+
+    @Override
+    public int getMaxTextLength() {
+        int max = super.getMaxTextLength();
+        for (LadderItem item : m_items) {
+            max = Math.max(max, item.getMaxLength());
+        }
+        return max;
+    }
+
+    @Override
+    public String format(double value) {
+        return formatPrice(value);
+    }
+
+    /** The text of a level. */
+    public String formatPrice(double price) {
+        return super.format(price);
+    }
+
+    /** The number a price text stands for, null when it is none. */
+    public Double parseValue(String text) {
+        double value = parseOrDefault(text, Double.NaN);
+        return Double.isNaN(value) ? null : value;
+    }
+
+    public double parseOrDefault(String text, double defaultValue) {
+        if (text == null) {
+            return defaultValue;
+        }
+        try {
+            return Double.parseDouble(text.trim().replace(",", ""));
+        } catch (NumberFormatException e) {
+            return defaultValue;
+        }
+    }
+
+    /** The item view of the wheel (a subclass shows its own items). */
+    public WheelView createItemView(View.OnClickListener clickListener, String value) {
+        return new ItemWheelView(getContainer(), clickListener, value);
+    }
+
+    @Override
+    public void refresh() {
+        ViewGroup container = getContainer();
+        if (container == null) {
+            return;
+        }
+        if (m_itemView == null) {
+            m_itemView = createItemView(v -> {
+                if (v instanceof TextView) {
+                    onItemClicked(((TextView) v).getText().toString());
+                }
+            }, getItemsCount() > 0 ? getItem(getCurrentIndex()) : null);
+            container.addView(m_itemView);
+        }
+        m_itemView.setAdapter(this);
+    }
+
+    /** An item was tapped: its price becomes the value and is confirmed. */
+    public void onItemClicked(String value) {
+        if (select(value)) {
+            confirm();
+        }
+    }
+
+    /** A price view beside the wheel was tapped: its price is taken; any other view just closes the wheel. */
+    public void selectView(View view) {
+        if (view instanceof TextView && select(((TextView) view).getText().toString())) {
+            confirm();
+        } else {
+            cancel();
+        }
+    }
+
+    /** Moves to the item with this text, else to the level nearest the price it parses to. */
+    private boolean select(String text) {
+        int count = getItemsCount();
+        for (int i = 0; i < count; i++) {
+            if (getItem(i).trim().equals(text != null ? text.trim() : null)) {
+                setCurrentIndex(i);
+                return true;
+            }
+        }
+        Double price = parseValue(text);
+        if (price == null || count == 0) {
+            return false;
+        }
+        int nearest = 0;
+        for (int i = 1; i < count; i++) {
+            if (Math.abs(levelValue(i) - price) < Math.abs(levelValue(nearest) - price)) {
+                nearest = i;
+            }
+        }
+        setCurrentIndex(nearest);
+        return true;
+    }
+
+    private double levelValue(int index) {
+        Double value = parseValue(getItem(index));
+        return value != null ? value : Double.MAX_VALUE;
+    }
+
+    /** Stops what the wheel listens to. */
+    public void unsubscribe() {
+    }
+
+    @Override
+    public void confirm() {
+        unsubscribe();
+        super.confirm();
+    }
+
+    @Override
+    public void cancel() {
+        unsubscribe();
+        super.cancel();
+    }
+}

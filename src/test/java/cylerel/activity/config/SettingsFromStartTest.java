@@ -1,0 +1,119 @@
+package cylerel.activity.config;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.preference.EditTextPreference;
+import androidx.preference.PreferenceManager;
+import androidx.preference.TwoStatePreference;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.login.FromStart;
+import cylerel.activity.fyi.NotificationActivity;
+import cylerel.app.R;
+import cylerel.shared.persistent.PersistentConfig;
+import strings.ResourceStrings;
+import stubs.broker.StubBrokerServer;
+
+/**
+ * From the start: the notification screen's gear opens the notification settings (the settings screen the app
+ * opens); the trade beep switch changed there is saved, the app reads it, and it shows so when the settings open again.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsFromStartTest {
+    private StubBrokerServer server;
+
+    @Before
+    public void start() throws Exception {
+        // the config singleton outlives a test's application: it is made on this one's preferences (which the settings
+        // screen reads) and gets the defaults stored as at the app's start (TwsPlatform.initializeApp)
+        PersistentConfig.instance = null;
+        PersistentConfig.initialize(RuntimeEnvironment.getApplication());
+        PersistentConfig.instance.migrateConfig();
+        server = FromStart.server();
+    }
+
+    @After
+    public void stop() throws Exception {
+        FromStart.stop(server);
+        PersistentConfig.instance.setBeepFortrade(true);
+        PersistentConfig.instance.setEmail(null);
+    }
+
+    /** Drawer -> Notifications -> the gear -> the notification settings. */
+    public static SettingsActivity notificationSettings(Activity main) throws Exception {
+        FromStart.tapMenu(main, ResourceStrings.getString(R.string.NOTIFICATIONS));
+        return gearSettings(FromStart.open(main, NotificationActivity.class));
+    }
+
+    /** The notification screen's gear -> the notification settings, their rows built. */
+    private static SettingsActivity gearSettings(NotificationActivity notifications) throws Exception {
+        View gear = FromStart.waitFor("the notification screen's gear", () -> notifications.findViewById(R.id.configure));
+        gear.performClick();
+        SettingsActivity settings = FromStart.open(notifications, SettingsActivity.class);
+        FromStart.waitFor("the settings rows", () -> settings.fragment().getPreferenceScreen() != null
+                && settings.fragment().getPreferenceScreen().getPreferenceCount() > 0);
+        return settings;
+    }
+
+    @Test
+    public void tradeBeepSwitchIsSavedAndShownAgain() throws Exception {
+        Activity main = FromStart.mainScreen();
+        FromStart.tapMenu(main, ResourceStrings.getString(R.string.NOTIFICATIONS));
+        NotificationActivity notifications = FromStart.open(main, NotificationActivity.class);
+        SettingsActivity settings = gearSettings(notifications);
+        TwoStatePreference beep = settings.fragment().findPreference("BEEP_FORTRADE");
+        assertNotNull("the notification settings have the trade beep switch", beep);
+        assertTrue("the beep is on at first", beep.isChecked());
+
+        // the settings list laid out whole (the test's window is small)
+        View list = settings.fragment().getListView();
+        list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 800, 4000);
+        FromStart.tap(settings, String.valueOf(beep.getTitle()));
+        FromStart.waitFor("the beep switched off", () -> !beep.isChecked());
+        assertFalse("the app's trade alert reads the setting", PersistentConfig.instance.isBeepFortrade());
+        assertFalse("saved where a restarted app reads it",
+                PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getBoolean("BEEP_FORTRADE", true));
+
+        settings.finish();
+        FromStart.backToUnfinished();
+        SettingsActivity again = gearSettings(notifications);
+        TwoStatePreference shown = again.fragment().findPreference("BEEP_FORTRADE");
+        assertFalse("shown off when opened again", shown.isChecked());
+    }
+
+    /** The e-mail row opens its dialog; the address typed and confirmed is kept as the app's e-mail setting. */
+    @Test
+    public void emailTypedInItsDialogIsKept() throws Exception {
+        Activity main = FromStart.mainScreen();
+        FromStart.tapMenu(main, ResourceStrings.getString(R.string.NOTIFICATIONS));
+        SettingsActivity settings = gearSettings(FromStart.open(main, NotificationActivity.class));
+        EditTextPreference email = settings.fragment().findPreference("EMAIL");
+        FromStart.tap(settings, String.valueOf(email.getTitle()));
+        AlertDialog dialog = FromStart.waitFor("the e-mail dialog", () -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d instanceof AlertDialog && d.isShowing() ? (AlertDialog) d : null;
+        });
+        ((EditText) dialog.findViewById(android.R.id.edit)).setText("demo@example.com");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        FromStart.waitFor("the e-mail kept", () -> "demo@example.com".equals(PersistentConfig.instance.getEmail()));
+        FromStart.waitForText(settings, "demo@example.com");
+    }
+}

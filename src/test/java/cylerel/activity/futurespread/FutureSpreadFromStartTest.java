@@ -1,0 +1,86 @@
+package cylerel.activity.futurespread;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.ListView;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import app.broker.AppServices;
+import app.login.FromStart;
+import contractdetails.ContractDetailsData;
+import cylerel.activity.main.RootContainerActivity;
+import cylerel.activity.options.OptionChainFromStartTest;
+import cylerel.activity.selectcontract.QueryContractActivity;
+import cylerel.app.R;
+import cylerel.shared.activity.configmenu.PageConfigDialog;
+import stubs.broker.StubBrokerServer;
+
+/**
+ * From the start: trader's watchlist -> page menu -> Add -> the contract search; ES typed, the front future's row
+ * opened: its picks are the future and its calendar spread with the next ES future; the spread opens the future
+ * spread screen, whose row hands the spread (its legs on CME) back to the search's caller.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FutureSpreadFromStartTest {
+    private StubBrokerServer server;
+
+    @Before
+    public void start() throws Exception {
+        server = FromStart.server();
+    }
+
+    @After
+    public void stop() throws Exception {
+        FromStart.stop(server);
+    }
+
+    @Test
+    public void aFuturesCalendarSpreadIsPickedOnTheSpreadScreen() throws Exception {
+        RootContainerActivity screen = FromStart.openPage(FromStart.mainScreen("trader", "secret42"), AppServices.getRouter().quotesFragment());
+        PageConfigDialog menu = new PageConfigDialog(screen, screen.pageConfigProvider());
+        menu.show();
+        FromStart.tapInDialog(menu, screen.getString(R.string.ADD_TO_WATCHLIST));
+        QueryContractActivity search = FromStart.open(screen, QueryContractActivity.class);
+        OptionChainFromStartTest.search(search, "ES", "E-mini S&P 500");
+        List<View> picks = OptionChainFromStartTest.picks(search, "FUT");
+        assertEquals("FUT BAG", OptionChainFromStartTest.texts(picks));
+        picks.get(1).performClick();
+
+        FutureSpreadActivity spread = FromStart.open(screen, FutureSpreadActivity.class);
+        assertEquals("495512557/-1;495512558/1@CME", spread.spreadKey().encode());
+        OptionChainFromStartTest.layOut(spread);
+        ListView rows = listIn(spread.getWindow().getDecorView());
+        View row = rows.getChildAt(0);
+        assertTrue(((android.widget.TextView) row).getText().toString().startsWith("ES "));
+        rows.performItemClick(row, 0, 0);
+        // the search was opened to hand a contract back: the spread is handed back
+        assertTrue(spread.isFinishing());
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(spread).getResultCode());
+        ContractDetailsData data = Shadows.shadowOf(spread).getResultIntent().getParcelableExtra(ContractDetailsData.EXTRA);
+        assertEquals("495512557/-1;495512558/1@CME", data.conidKey().conidEx());
+    }
+
+    private static ListView listIn(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            ListView found = listIn(((android.view.ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,254 @@
+package cylerel.activity.options;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import app.login.FromStart;
+import cylerel.activity.combo.OptionChainActivity;
+import cylerel.activity.combo.chainsettings.ChainSettingsActivity;
+import cylerel.activity.combo.webapp.WebAppComboActivity;
+import cylerel.activity.navmenu.NavMenuBlankActivity;
+import cylerel.activity.optionwizard.TwsOptionWizardWebAppActivity;
+import cylerel.activity.selectcontract.QueryContractActivity;
+import cylerel.app.R;
+import cylerel.shared.activity.configmenu.PageConfigDialog;
+import cylerel.shared.persistent.ChainSettingsRowData;
+import cylerel.shared.persistent.PersistentConfig;
+import cylerel.shared.persistent.UserPersistentStorage;
+import strings.ResourceStrings;
+import stubs.broker.StubBrokerServer;
+
+/**
+ * From the start: the navigation menu's Trade -> Options opens the option search; AAPL typed and its row opened shows
+ * its picks (the stock, its options, its option combo). The options open the options wizard; the combo opens the
+ * combo screen, or with the legacy option chains setting on, the option chain with the strikes of the default
+ * expiration (35=OC, 35=OS).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OptionChainFromStartTest {
+    private StubBrokerServer server;
+
+    @Before
+    public void start() throws Exception {
+        server = FromStart.server();
+    }
+
+    @After
+    public void stop() throws Exception {
+        PersistentConfig.instance.setShowLegacyOptionChains(false);
+        FromStart.stop(server);
+    }
+
+    @Test
+    public void optionsOfAPickedStockOpenTheOptionsWizard() throws Exception {
+        NavMenuBlankActivity main = FromStart.mainScreen();
+        QueryContractActivity search = optionSearch(main, "AAPL");
+        List<View> picks = picks(search);
+        assertEquals("STK BAG BAG", texts(picks));
+        picks.get(1).performClick();
+        TwsOptionWizardWebAppActivity wizard = FromStart.open(main, TwsOptionWizardWebAppActivity.class);
+        assertEquals("265598", wizard.getIntent().getStringExtra("cylerel.activity.conidExchange"));
+        assertEquals("AAPL", wizard.getIntent().getStringExtra("cylerel.optionswizard.symbol"));
+    }
+
+    @Test
+    public void aPickedOptionComboOpensTheComboScreen() throws Exception {
+        NavMenuBlankActivity main = FromStart.mainScreen();
+        QueryContractActivity search = optionSearch(main, "AAPL");
+        picks(search).get(2).performClick();
+        WebAppComboActivity combo = FromStart.open(main, WebAppComboActivity.class);
+        assertEquals("265598@NASDAQ", combo.getIntent().getStringExtra("cylerel.activity.conidExchange"));
+        assertEquals("AAPL", combo.getIntent().getStringExtra("cylerel.activity.symbol"));
+    }
+
+    @Test
+    public void withLegacyChainsTheComboOpensTheOptionChainWithTheStrikes() throws Exception {
+        NavMenuBlankActivity main = FromStart.mainScreen();
+        PersistentConfig.instance.setShowLegacyOptionChains(true);
+        QueryContractActivity search = optionSearch(main, "AAPL");
+        picks(search).get(2).performClick();
+        OptionChainActivity chain = FromStart.open(main, OptionChainActivity.class);
+        // AAPL closes at 189.50: strikes 2.5 apart around 190
+        FromStart.waitFor("the strikes of the default expiration", () -> {
+            layOut(chain);
+            List<String> shown = FromStart.shownTexts(chain);
+            return shown.contains("190") && shown.contains("187.5") && shown.contains("192.5") && strikesShown(chain) == 11;
+        });
+    }
+
+    @Test
+    public void theStrategyBuilderCollectsTheTappedOptionsAsLegs() throws Exception {
+        NavMenuBlankActivity main = FromStart.mainScreen();
+        PersistentConfig.instance.setShowLegacyOptionChains(true);
+        QueryContractActivity search = optionSearch(main, "AAPL");
+        picks(search).get(2).performClick();
+        OptionChainActivity chain = FromStart.open(main, OptionChainActivity.class);
+        // the server quotes the chain's options: the 190 call shows its bid x ask
+        android.widget.ListView calls = FromStart.waitFor("the 190 call's quote", () -> {
+            layOut(chain);
+            android.widget.ViewFlipper pages = chain.findViewById(R.id.swipe_list);
+            View page = pages != null ? pages.getCurrentView() : null;
+            android.widget.ListView list = page != null ? page.findViewById(R.id.left_list) : null;
+            return list != null && list.getCount() == 11 && String.valueOf(list.getItemAtPosition(5)).matches("\\d+\\.\\d+ x \\d+\\.\\d+") ? list : null;
+        });
+        // the strategy builder (its helper text), then the 190 and 195 calls
+        chain.findViewById(R.id.strategy_builder_helper).performClick();
+        FromStart.waitFor("the builder on", () -> chain.getSubscription().isComboMode());
+        layOut(chain);
+        calls.performItemClick(calls.getChildAt(5 - calls.getFirstVisiblePosition()), 5, 5);
+        calls.performItemClick(calls.getChildAt(7 - calls.getFirstVisiblePosition()), 7, 7);
+        assertEquals(2, chain.getSubscription().getLegsHolder().getLegs().size());
+        ViewGroup legs = chain.findViewById(R.id.combo_legs_holder);
+        String call190 = chain.getSubscription().pageTracker().currentPage().strikes().get(5).callConidEx();
+        FromStart.waitFor("the two legs' rows", () -> legs.getChildCount() == 2
+                && ((TextView) legs.getChildAt(0)).getText().toString().startsWith("+1 ")
+                && ((TextView) legs.getChildAt(0)).getText().toString().contains(call190.substring(0, call190.indexOf('@'))));
+        // a tapped leg again leaves the strategy
+        calls.performItemClick(calls.getChildAt(5 - calls.getFirstVisiblePosition()), 5, 5);
+        assertEquals(1, chain.getSubscription().getLegsHolder().getLegs().size());
+    }
+
+    @Test
+    public void chainSettingsPickFewerStrikesAndTheChainShowsThem() throws Exception {
+        // precondition: a session with the flag the chain's settings items ask for, and a chain setting the user made before
+        server.switchOn("pinRequired");
+        NavMenuBlankActivity main = FromStart.mainScreen();
+        PersistentConfig.instance.setShowLegacyOptionChains(true);
+        java.util.Map<String, String> stored = new java.util.HashMap<>();
+        stored.put(ChainSettingsRowData.DISPLAY, "CP");
+        UserPersistentStorage.getInstance().setParam("265598", stored);
+        QueryContractActivity search = optionSearch(main, "AAPL");
+        picks(search).get(2).performClick();
+        OptionChainActivity chain = FromStart.open(main, OptionChainActivity.class);
+        FromStart.waitFor("all eleven strikes", () -> {
+            layOut(chain);
+            return strikesShown(chain) == 11;
+        });
+        // the page menu (as the title bar's menu icon opens it) -> the chain setting's item -> the settings screen
+        PageConfigDialog menu = new PageConfigDialog(chain, chain.pageConfigProvider());
+        menu.show();
+        FromStart.tapInDialog(menu, ResourceStrings.getString(R.string.chain_settings_display) + ": "
+                + ResourceStrings.getString(R.string.chain_settings_calls_puts));
+        ChainSettingsActivity settings = FromStart.open(chain, ChainSettingsActivity.class);
+        FromStart.tap(settings, "5");
+        settings.onBackPressed();
+        assertTrue(settings.isFinishing());
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(settings).getResultCode());
+        Shadows.shadowOf(chain).receiveResult(settings.getIntent(), Shadows.shadowOf(settings).getResultCode(), Shadows.shadowOf(settings).getResultIntent());
+        FromStart.backToUnfinished();
+        // five strikes around the price: the outer ones are gone
+        // five strikes now (of the eleven the server lists)
+        FromStart.waitFor("five strikes", () -> {
+            layOut(chain);
+            return strikesShown(chain) == 5;
+        });
+        assertEquals("5", UserPersistentStorage.getInstance().getSettingsMap().get(ChainSettingsRowData.STRIKES));
+    }
+
+    /** How many strikes (texts that are plain numbers) the chain shows. */
+    static int strikesShown(Activity chain) {
+        int n = 0;
+        for (String t : FromStart.shownTexts(chain)) {
+            if (t.matches("\\d+(\\.\\d+)?") && !t.matches("\\d{8}")) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /** Trade -> Options: the option search; the text typed and searched; its row opened. */
+    static QueryContractActivity optionSearch(NavMenuBlankActivity main, String text) throws Exception {
+        FromStart.tapMenu(main, ResourceStrings.getString(R.string.TRADE));
+        FromStart.tapMenu(main, ResourceStrings.getString(R.string.NAV_MENU_OPTIONS));
+        QueryContractActivity search = FromStart.open(main, QueryContractActivity.class);
+        search(search, text, text);
+        return search;
+    }
+
+    /** On the search screen: the text typed and searched (the keyboard's search key); the result row showing rowText opened. */
+    public static void search(QueryContractActivity search, String text, String rowText) throws Exception {
+        search.editor().setText(text);
+        search.editor().onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        View list = search.findViewById(R.id.type_ahead_result_list);
+        View row = FromStart.waitFor(rowText + " among the search results", () -> {
+            layOut(search);
+            return list.isShown() ? find(list, rowText) : null;
+        });
+        click(row);
+    }
+
+    static List<View> picks(QueryContractActivity search) throws Exception {
+        return picks(search, "STK");
+    }
+
+    /** The opened result row's picks (one per kind of contract, showing its sec type; the first shows firstPick). */
+    public static List<View> picks(QueryContractActivity search, String firstPick) throws Exception {
+        View list = search.findViewById(R.id.type_ahead_result_list);
+        return FromStart.waitFor("the picks of the opened row", () -> {
+            layOut(search);
+            View first = find(list, firstPick);
+            if (first == null) {
+                return null;
+            }
+            ViewGroup row = (ViewGroup) first.getParent();
+            List<View> picks = new ArrayList<>();
+            for (int i = 0; i < row.getChildCount(); i++) {
+                picks.add(row.getChildAt(i));
+            }
+            return picks;
+        });
+    }
+
+    public     static String texts(List<View> views) {
+        List<String> t = new ArrayList<>();
+        for (View v : views) {
+            t.add(String.valueOf(((TextView) v).getText()));
+        }
+        return String.join(" ", t);
+    }
+
+    public static void layOut(Activity a) {
+        View root = a.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 2000);
+    }
+
+    public static void click(View v) {
+        while (v != null && !v.hasOnClickListeners()) {
+            v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        }
+        if (v == null) {
+            throw new AssertionError("nothing to click");
+        }
+        v.performClick();
+    }
+
+    public static View find(View view, String text) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equals(text)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,138 @@
+package cylerel.activity.orders;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.viewpager2.widget.ViewPager2;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.broker.AppServices;
+import app.login.FromStart;
+import filter.SymbolFilter;
+import orders.LiveOrdersStorage;
+import orders.OrderRecord2;
+import orders.OrdersStatusFilter;
+import cylerel.activity.main.RootContainerActivity;
+import cylerel.activity.trades.TradeDetailsActivity;
+import cylerel.activity.trades.TradesTableRow;
+import cylerel.app.R;
+import cylerel.shared.persistent.PersistentConfig;
+import stubs.broker.StubBrokerServer;
+
+/**
+ * From the start: a limit buy the server holds fills at its first tick; Orders and trades -> Trades -> the fill's
+ * details -> Exit strategy opens the exit strategy tool for that order, which shows a profit taker and a stop loss
+ * priced a tick either side of the order's limit; Preview -> Submit sends both as sell orders and the tool closes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExitStrategyFromStartTest {
+    private StubBrokerServer server;
+    private Path data;
+
+    @Before
+    public void start() throws Exception {
+        // the server's own data plus a limit buy above the market: BUY 5 MSFT LMT 999 for DU100001
+        List<String> lines = new ArrayList<>(Files.readAllLines(StubBrokerServer.defaultData()));
+        lines.add("order DU100001 272093 B 5 LMT 999 DAY");
+        data = Files.createTempFile("exit", ".txt");
+        Files.write(data, lines);
+        server = StubBrokerServer.start(0, data);
+        System.setProperty("cylerel.server", "127.0.0.1:" + server.port());
+        RuntimeEnvironment.getApplication();
+        PersistentConfig.instance.setUseSsl(false);
+        PersistentConfig.instance.putBoolean("FORCE_SHOW_SSL", true);
+    }
+
+    @After
+    public void stop() throws Exception {
+        FromStart.stop(server);
+        Files.deleteIfExists(data);
+    }
+
+    @Test
+    public void exitStrategyOfAFilledOrderSendsAProfitTakerAndAStopLoss() throws Exception {
+        RootContainerActivity screen = FromStart.openPage(FromStart.mainScreen(), AppServices.getRouter().valreDexFragment());
+        ViewPager2 pager = FromStart.waitFor("the orders and trades pages", () -> screen.findViewById(R.id.viewpager));
+        pager.setCurrentItem(1, false);
+        ListView list = FromStart.waitFor("the trades list", () -> screen.findViewById(R.id.trades_list));
+        int row = FromStart.waitFor("the fill in the trades list", () -> {
+            for (int i = 0; list.isShown() && i < list.getAdapter().getCount(); i++) {
+                Object item = list.getAdapter().getItem(i);
+                if (item instanceof TradesTableRow && ((TradesTableRow) item).canOpenDetails()) {
+                    return i;
+                }
+            }
+            return null;
+        });
+        list.performItemClick(null, row, row);
+        TradeDetailsActivity details = FromStart.open(screen, TradeDetailsActivity.class);
+        String exitStrategy = details.getString(R.string.EXIT_STRATEGY);
+        // the action waits for the trade's order (its status from the server)
+        FromStart.waitFor("the trade's order loaded", () -> details.getSubscription().getOrderRecord() != null
+                && details.getSubscription().getOrderRecord().hasOrder());
+        // the trade's order panel folds its actions away; a tap on it shows them
+        android.view.View orderActions = FromStart.waitFor("the trade's order actions", () -> details.findViewById(R.id.trade_order_action_buttons));
+        if (!orderActions.isShown()) {
+            details.findViewById(R.id.trade_order_details_panel).performClick();
+        }
+        FromStart.waitFor("the exit strategy action", () -> FromStart.shownTexts(details).contains(exitStrategy));
+        FromStart.tap(details, exitStrategy);
+        ExitStrategyActivity tool = FromStart.open(details, ExitStrategyActivity.class);
+
+        // the order's limit is 999 and MSFT's tick 0.01: the profit taker a tick above, the stop loss a tick below
+        EditText profitTaker = tool.findViewById(R.id.x_exit_profit_taker_price);
+        EditText stopLoss = tool.findViewById(R.id.x_exit_stop_loss_price);
+        FromStart.waitFor("the exit orders' prices", () -> profitTaker.getText().length() > 0 && stopLoss.getText().length() > 0);
+        assertEquals(999.01, Double.parseDouble(profitTaker.getText().toString()), 1e-9);
+        assertEquals(998.99, Double.parseDouble(stopLoss.getText().toString()), 1e-9);
+
+        tool.findViewById(R.id.x_exit_preview_button).performClick();
+        android.app.Dialog preview = FromStart.waitFor("the preview sheet", () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof ExitStrategyDialog
+                ? org.robolectric.shadows.ShadowDialog.getLatestDialog() : null);
+        assertTrue(preview.isShowing());
+        preview.findViewById(R.id.submit_button).performClick();
+
+        // the account's orders as the app's live orders storage holds them: two MSFT sells, a limit and a stop
+        LiveOrdersStorage live = liveOrders();
+        List<OrderRecord2> exits = FromStart.waitFor("the two exit orders", () -> {
+            List<OrderRecord2> sells = new ArrayList<>();
+            for (Object o : live.getRecordMap().values()) {
+                if (o instanceof OrderRecord2 && "272093".equals(String.valueOf((Object) fields.AccountFields.CONID.getValue(((OrderRecord2) o).getSource())))
+                        && Character.valueOf('S').equals(((OrderRecord2) o).getSide())) {
+                    sells.add((OrderRecord2) o);
+                }
+            }
+            return sells.size() == 2 ? sells : null;
+        });
+        List<String> types = new ArrayList<>();
+        for (OrderRecord2 o : exits) {
+            assertEquals(5.0, o.getSize().doubleValue(), 1e-9);
+            types.add(o.getOrderType());
+        }
+        assertTrue(String.valueOf(types), types.contains("LIMIT") && types.contains("STOP"));
+        FromStart.waitFor("the tool closed", tool::isFinishing);
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(tool).getResultCode());
+    }
+
+    private static LiveOrdersStorage liveOrders() {
+        LiveOrdersStorage live = new LiveOrdersStorage("DU100001");
+        live.subscribeByFilter("DU100001", null, OrdersStatusFilter.ALL, null, -1, SymbolFilter.ALL, null, null, live);
+        return live;
+    }
+}

@@ -1,0 +1,92 @@
+package orders;
+
+import static app.login.FromStart.waitFor;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.contract.ConidExchange;
+import app.login.FromStart;
+import conid.ConidKey;
+import contractdetails.ContractDetailsData;
+import cylerel.activity.navmenu.NavMenuBlankActivity;
+import cylerel.activity.orders.OrderEditActivity;
+import cylerel.activity.orders.OrderEditFragment;
+import cylerel.activity.orders.PostTradeExperienceActivity;
+import cylerel.app.R;
+import cylerel.shared.activity.orders.BaseOrderEditFragment;
+import cylerel.shared.chart.ChartTraderLinePriceType;
+import stubs.broker.StubBrokerServer;
+
+/**
+ * From the start, with the server's post-order screen feature on: demo logs in, the order ticket for AAPL transmits
+ * a limit buy, the ticket closes and the post-trade screen shows the order's status as the server reports it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PostTradeFromStartTest {
+    private StubBrokerServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = FromStart.server();
+        server.switchOn("postOrderScreen");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        FromStart.stop(server);
+    }
+
+    @Test
+    public void marketableBuyShowsFilled() throws Exception {
+        // AAPL trades near 189.50: a limit of 250 fills at once
+        PostTradeExperienceActivity post = transmit(250);
+        String status = FromStart.waitForText(post, ".*Filled.*");
+        assertTrue(status, status.contains("Filled"));
+    }
+
+    @Test
+    public void limitBelowTheMarketShowsWorking() throws Exception {
+        PostTradeExperienceActivity post = transmit(150.25);
+        String status = FromStart.waitForText(post, ".*Submitted.*");
+        assertTrue(status, status.contains("Submitted"));
+    }
+
+    /** Main screen -> AAPL buy ticket (as the app opens it) -> 7 at the limit -> preview and transmit slides -> the post-trade screen. */
+    private static PostTradeExperienceActivity transmit(double limit) throws Exception {
+        NavMenuBlankActivity main = FromStart.mainScreen();
+        ConidKey aapl = new ConidKey.Builder(new ConidExchange("265598@SMART")).symbol("AAPL").secType("STK").build();
+        Intent intent = BaseOrderEditFragment.getStartIntent(main, null, null, new ContractDetailsData(aapl), 'B', null, null, null);
+        main.startActivity(intent);
+        OrderEditActivity ticket = FromStart.open(main, OrderEditActivity.class);
+        OrderEditFragment fragment = ticket.fragment();
+        waitFor("the ticket's order rules", () -> fragment.getSubscription() != null && fragment.getSubscription().orderRules() != null);
+        fragment.setOrderSize(7);
+        fragment.setPrice(ChartTraderLinePriceType.limit, limit);
+        View slider = ticket.findViewById(R.id.SliderTransmit);
+        slide(slider);
+        waitFor("the preview shown", () -> fragment.dataHolder().isPreviewShown());
+        slide(slider);
+        PostTradeExperienceActivity post = FromStart.open(ticket, PostTradeExperienceActivity.class);
+        assertTrue("the ticket closes", ticket.isFinishing());
+        return post;
+    }
+
+    /** Drags the slider's thumb from its start to its end, as a user submits. */
+    private static void slide(View slider) {
+        long t = SystemClock.uptimeMillis();
+        float y = slider.getHeight() / 2f;
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, y, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, slider.getWidth(), y, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, slider.getWidth(), y, 0));
+    }
+}
