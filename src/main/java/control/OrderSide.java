@@ -177,14 +177,14 @@ public final class OrderSide {
         return displayName;
     }
 
-    /** The action text of the opening trade of this side ("Buy" for a buy). */
+    /** The action text of a filled order of this side ("Buy" for a buy). */
     public String getBuyAction() {
         return displayName;
     }
 
-    /** The action text of the closing trade ("Sell" for a buy). */
+    /** The action text of a working order of this side ("Buy" for a buy; OrderFieldsLayout.addAction shows it). */
     public String getSellAction() {
-        return opposite().displayName;
+        return displayName;
     }
 
     public int getSortIndex() {

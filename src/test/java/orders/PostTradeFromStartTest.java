@@ -1,6 +1,7 @@
 package orders;
 
 import static app.login.FromStart.waitFor;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -59,6 +60,9 @@ public class PostTradeFromStartTest {
         PostTradeExperienceActivity post = transmit(150.25);
         String status = FromStart.waitForText(post, ".*Submitted.*");
         assertTrue(status, status.contains("Submitted"));
+        // the working order's details name its own action
+        FromStart.waitForText(post, "Buy");
+        assertFalse(FromStart.shownTexts(post).toString(), FromStart.shownTexts(post).contains("Sell"));
     }
 
     /** Main screen -> AAPL buy ticket (as the app opens it) -> 7 at the limit -> preview and transmit slides -> the post-trade screen. */
