@@ -36,6 +36,12 @@ public class OrderEventHandler extends BaseCommand {
         listener.onStatus(orderRecord);
     }
 
+    /** A status subscription: the order's later statuses come on the request until OrderSubscription.cancelSubscription drops it. */
+    @Override
+    public boolean isFinished() {
+        return false;
+    }
+
     public boolean isForwardOnly() {
         return forwardOnly;
     }

@@ -59,10 +59,10 @@ public abstract class BaseStorage extends OrdersTable {
                     records.put(id, record);
                 }
             }
-            // the listener's rows are the kept orders' ids (AbstractOrdersLogic looks each up with findIndex/toRecord)
+            // the listener's rows are the kept orders' ids (AbstractOrdersLogic looks each up with findIndex/toRecord); a filter reads the order's message (PostTradeExperienceSubscription.accountFilter casts to BaseRequest)
             for (Object e : records.entrySet()) {
                 Map.Entry entry = (Map.Entry) e;
-                if (getFilter() == null || getFilter().accept(entry.getValue())) {
+                if (getFilter() == null || getFilter().accept(((BaseDataRecord) entry.getValue()).source)) {
                     rows.add(entry.getKey());
                 }
             }

@@ -65,6 +65,39 @@ public class PostTradeFromStartTest {
         assertFalse(FromStart.shownTexts(post).toString(), FromStart.shownTexts(post).contains("Sell"));
     }
 
+    @Test
+    public void workingOrderIsCancelledFromThePostTradeScreen() throws Exception {
+        PostTradeExperienceActivity post = transmit(150.25);
+        FromStart.waitForText(post, ".*Submitted.*");
+        // the details show the order's quantity (7) after its Quantity label
+        waitFor("Quantity 7 in the details", () -> {
+            java.util.List<String> texts = FromStart.shownTexts(post);
+            int quantity = texts.indexOf(post.getString(R.string.QUANTITY));
+            return quantity >= 0 && quantity + 1 < texts.size() && "7".equals(texts.get(quantity + 1));
+        });
+        // the screen's Cancel Order action asks whether the user is sure; yes sends the cancel, the server cancels
+        FromStart.tap(post, post.getString(R.string.CANCEL_ORDER));
+        // the action shows dialog 12; Android builds it with onCreateDialog(id, args), which Robolectric's showDialog
+        // does not call, so the test asks for it as Android does
+        java.lang.reflect.Method create = android.app.Activity.class.getDeclaredMethod("onCreateDialog", int.class, android.os.Bundle.class);
+        create.setAccessible(true);
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) create.invoke(post, 12, null);
+        dialog.show();
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        // the cancel action (shared.activity.orders.OrderCancelAction) confirms once more before it sends the cancel
+        android.app.Dialog second = waitFor("the cancel action's confirmation", () -> {
+            android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            return d != null && d != dialog && d.isShowing() ? d : null;
+        });
+        if (second instanceof androidx.appcompat.app.AlertDialog) {
+            ((androidx.appcompat.app.AlertDialog) second).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        } else {
+            ((android.app.AlertDialog) second).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        String status = FromStart.waitForText(post, ".*Cancelled.*");
+        assertTrue(status, status.contains("Cancelled"));
+    }
+
     /** Main screen -> AAPL buy ticket (as the app opens it) -> 7 at the limit -> preview and transmit slides -> the post-trade screen. */
     private static PostTradeExperienceActivity transmit(double limit) throws Exception {
         NavMenuBlankActivity main = FromStart.mainScreen();

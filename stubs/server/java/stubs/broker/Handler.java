@@ -143,6 +143,12 @@ final class Handler {
 			case "PNC":
 				pnlComputation(m, id);
 				break;
+			case "WJ":
+				webDriven(m, id);
+				break;
+			case "CBP": case "CBC":
+				optionPerformance(m, id, type);
+				break;
 			default:
 				error(type, id, "400", "Unsupported request type " + type);
 		}
@@ -624,13 +630,15 @@ final class Handler {
 		// the ticket of a live order reads (OrderView.OrderViewAdapter.buildTypeToken)
 		return m.add(ORDER_ID, o.id).add(ORDER_KEY, o.id).add(ACCOUNT, o.account).add(CONID, o.conid).add(CONIDEX, c.conidex()).add(6151, c.conidex())
 				.add(SYMBOL, c.symbol).add(SIDE, o.side).add(SIZE, o.quantity).add(ORDER_SIZE, o.quantity).add(ORDER_TYPE, o.type)
-				.add(ORDER_SUBTYPE, typeCode(o.type))
+				.add(ORDER_SUBTYPE, typeCode(o.type)).add(TOTAL_SIZE, o.quantity)
 				.add(LIMIT_PRICE, o.limit == 0 ? null : o.limit).add(STOP_PRICE, o.stop == 0 ? null : o.stop)
 				.add(TIF, o.tif).add(ORDER_STATUS, o.status).add(CUM_FILL, o.filled)
 				.add(AVG_PRICE, o.filled == 0 ? null : o.avgFill).add(ORDER_TIME, o.time);
 	}
 
 	static final int ORDER_SUBTYPE = 6095;
+	/** 6167 (AccountFields.totalSizeTag): the order's quantity as its status (orders.OrderSubscription.getTotalSize, the post-trade details) reads it (added by helper PC). */
+	static final int TOTAL_SIZE = 6167;
 
 	/** The app's code of an order type (LMT or LIMIT -> LIMIT, ...). */
 	static String typeCode(String type) {
@@ -932,6 +940,9 @@ final class Handler {
 				break;
 			case "recurring.investments":
 				recurringInvestments(id);
+				break;
+			case "pricecap.get": case "pricecap.save":
+				priceCap(id, code, params);
 				break;
 			default:
 				if (code.startsWith("similar_")) {
@@ -1847,5 +1858,151 @@ final class Handler {
 			return new Contract(conid, c.symbol + " " + expiry + " " + fmt(strike) + " " + right, "OPT", "SMART", c.currency, price,
 					c.description + " option");
 		});
+	}
+
+	// ---- web-driven requests, compliance annotations, price cap presets (helper SV)
+
+	/**
+	 * 35=WJ (webdrv.WebDrivenRequest): TYPE (6136) the web-driven kind, JSON_PAYLOAD its request. Kind "column" (the
+	 * columns descriptor, asked at login) -> JSON_DATA {"version", "fields": {id: name} (the market-data fields this
+	 * server streams), "bits": {}, "secTypes": the security types of the server's contracts}; the version is a hash of
+	 * the rest. Other kinds belong to web app screens this server does not serve.
+	 */
+	private void webDriven(Message m, String id) {
+		if (!"column".equals(m.get(6136))) {
+			error("WJ", id, "400", "Unsupported web-driven kind " + m.get(6136));
+			return;
+		}
+		com.google.gson.JsonObject fields = new com.google.gson.JsonObject();
+		for (java.lang.reflect.Field f : StubBrokerServer.class.getDeclaredFields()) {
+			if (f.getName().startsWith("F_") && f.getType() == int.class) {
+				try {
+					fields.addProperty(String.valueOf(f.getInt(null)), f.getName().substring(2));
+				} catch (IllegalAccessException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		}
+		com.google.gson.JsonArray secTypes = new com.google.gson.JsonArray();
+		for (Contract c : server.contracts.values()) {
+			if (!secTypes.contains(new com.google.gson.JsonPrimitive(c.secType))) {
+				secTypes.add(c.secType);
+			}
+		}
+		com.google.gson.JsonObject descriptor = new com.google.gson.JsonObject();
+		descriptor.add("fields", fields);
+		descriptor.add("bits", new com.google.gson.JsonObject());
+		descriptor.add("secTypes", secTypes);
+		descriptor.addProperty("version", Integer.toHexString(descriptor.toString().hashCode()));
+		session.send(new Message("WJ").add(REQUEST_ID, id).add(6062, descriptor.toString()));
+	}
+
+	/**
+	 * 35=CM pricecap.get {conid, side} -> {"priceCaps": [{label, value}]: NONE and the contract's bid, ask and last
+	 * (labelled with their price now), "offsetTypes": AMT (in the contract's currency) and PCT, and the user's preset
+	 * "priceCap","offset","offsetType" (as saved, else NONE / 0 / AMT)}. pricecap.save {conid, side, values} keeps
+	 * the values as the user's preset for that contract and side and answers them.
+	 */
+	private void priceCap(String id, String code, com.google.gson.JsonObject params) {
+		Contract c = contractOf(string(params, "conid"));
+		if (c == null) {
+			error("CM", id, "200", "No such contract " + string(params, "conid"));
+			return;
+		}
+		String key = session.user.name + ":" + c.conid + ":" + string(params, "side");
+		if ("pricecap.save".equals(code) && params.has("values") && params.get("values").isJsonObject()) {
+			server.priceCaps.put(key, params.getAsJsonObject("values").toString());
+		}
+		com.google.gson.JsonObject result = server.priceCaps.containsKey(key)
+				? com.google.gson.JsonParser.parseString(server.priceCaps.get(key)).getAsJsonObject() : new com.google.gson.JsonObject();
+		if (!"pricecap.get".equals(code)) {
+			session.send(new Message("CM").add(REQUEST_ID, id).add(6062, result.toString()));
+			return;
+		}
+		com.google.gson.JsonArray caps = new com.google.gson.JsonArray();
+		caps.add(labelValue("None", "NONE"));
+		caps.add(labelValue("Bid " + fmt(c.bid()), "BID"));
+		caps.add(labelValue("Ask " + fmt(c.ask()), "ASK"));
+		caps.add(labelValue("Last " + fmt(c.last), "LAST"));
+		com.google.gson.JsonArray offsetTypes = new com.google.gson.JsonArray();
+		offsetTypes.add(labelValue(c.currency, "AMT"));
+		offsetTypes.add(labelValue("%", "PCT"));
+		result.add("priceCaps", caps);
+		result.add("offsetTypes", offsetTypes);
+		if (!result.has("priceCap")) {
+			result.addProperty("priceCap", "NONE");
+			result.addProperty("offset", "0");
+			result.addProperty("offsetType", "AMT");
+		}
+		session.send(new Message("CM").add(REQUEST_ID, id).add(6062, result.toString()));
+	}
+
+	private static com.google.gson.JsonObject labelValue(String label, String value) {
+		com.google.gson.JsonObject o = new com.google.gson.JsonObject();
+		o.addProperty("label", label);
+		o.addProperty("value", value);
+		return o;
+	}
+
+	/**
+	 * 35=CBP / 35=CBC (combo.ComboLegs performance requests): CONIDEX an option the server lists (35=OS), Period (6108)
+	 * the number of contracts bought. At expiry, with the option's price paid (x 100 a contract): CBP -> JSON_DATA
+	 * {"maxLoss" (the premium), "breakEven", "maxReturn" (a call's is unlimited), "probability" (of ending beyond the
+	 * break-even, the underlying lognormal with the 20% volatility the option is priced with), "probabilityDescription"};
+	 * CBC -> {"points": [{"price","pnl"}]: the P&L at 21 underlying prices from 80% to 120% of its close}.
+	 */
+	private void optionPerformance(Message m, String id, String type) {
+		Contract o = contractOf(m.get(CONIDEX));
+		String[] parts = o != null && "OPT".equals(o.secType) ? o.symbol.split(" ") : new String[0];
+		Contract u = null;
+		for (Contract c : parts.length == 4 ? server.contracts.values() : new ArrayList<Contract>()) {
+			u = u == null && c.symbol.equals(parts[0]) ? c : u;
+		}
+		if (u == null) {
+			error(type, id, "200", "No option strategy " + m.get(CONIDEX));
+			return;
+		}
+		int size;
+		try {
+			size = Math.max(1, Integer.parseInt(m.get(6108)));
+		} catch (NumberFormatException e) {
+			size = 1;
+		}
+		double strike = Double.parseDouble(parts[2]);
+		boolean call = "C".equals(parts[3]);
+		double premium = o.last * 100 * size;
+		com.google.gson.JsonObject result = new com.google.gson.JsonObject();
+		if ("CBC".equals(type)) {
+			com.google.gson.JsonArray points = new com.google.gson.JsonArray();
+			for (int i = 0; i <= 20; i++) {
+				double price = round(u.close * (0.8 + 0.02 * i), u.tick());
+				com.google.gson.JsonObject p = new com.google.gson.JsonObject();
+				p.addProperty("price", fmt(price));
+				p.addProperty("pnl", fmt(round(Math.max(0, call ? price - strike : strike - price) * 100 * size - premium, 0.01)));
+				points.add(p);
+			}
+			result.add("points", points);
+		} else {
+			double breakEven = call ? strike + o.last : strike - o.last;
+			double years = Math.max(1, java.time.temporal.ChronoUnit.DAYS.between(java.time.LocalDate.now(java.time.ZoneOffset.UTC),
+					java.time.LocalDate.parse(parts[1], java.time.format.DateTimeFormatter.BASIC_ISO_DATE))) / 365.0;
+			double z = Math.log(breakEven / u.close) / (0.2 * Math.sqrt(years));
+			double above = breakEven <= 0 ? 1 : 1 - normal(z);
+			result.addProperty("maxLoss", fmt(round(premium, 0.01)));
+			result.addProperty("breakEven", fmt(round(breakEven, 0.01)));
+			result.addProperty("maxReturn", call ? "Unlimited" : fmt(round(breakEven * 100 * size, 0.01)));
+			result.addProperty("probability", String.format(Locale.US, "%.1f%%", 100 * (call ? above : 1 - above)));
+			result.addProperty("probabilityDescription", "Chance that " + u.symbol + " ends " + (call ? "above " : "below ")
+					+ fmt(round(breakEven, 0.01)) + " on " + parts[1]);
+		}
+		session.send(new Message(type).add(REQUEST_ID, id).add(6062, result.toString()));
+	}
+
+	/** The standard normal distribution function (Abramowitz-Stegun 26.2.17). */
+	private static double normal(double x) {
+		double t = 1 / (1 + 0.2316419 * Math.abs(x));
+		double d = Math.exp(-x * x / 2) / Math.sqrt(2 * Math.PI);
+		double p = d * t * (0.319381530 + t * (-0.356563782 + t * (1.781477937 + t * (-1.821255978 + t * 1.330274429))));
+		return x >= 0 ? 1 - p : p;
 	}
 }

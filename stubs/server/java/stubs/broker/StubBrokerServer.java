@@ -280,6 +280,8 @@ public final class StubBrokerServer implements Closeable {
 
 	/** The option contracts the server listed in option chains (35=OS), by conid: quotable like its own contracts (added by helper Q). */
 	final Map<Integer, Contract> options = new java.util.concurrent.ConcurrentHashMap<>();
+	/** the users' mid-price presets (35=CM pricecap.save): "user:conid:side" -> {"priceCap","offset","offsetType"} */
+	final Map<String, String> priceCaps = new java.util.concurrent.ConcurrentHashMap<>();
 
 	/** Session features (ControlFlags names, e.g. postOrderScreen) the server turns on for every login from now (added by helper T3). */
 	final java.util.Set<String> featuresOn = java.util.concurrent.ConcurrentHashMap.newKeySet();
