@@ -112,7 +112,13 @@ public class ExitStrategyFromStartTest {
         LiveOrdersStorage live = liveOrders();
         List<OrderRecord2> exits = FromStart.waitFor("the two exit orders", () -> {
             List<OrderRecord2> sells = new ArrayList<>();
-            for (Object o : live.getRecordMap().values()) {
+            List<Object> held;
+            try {
+                held = new ArrayList<>(live.getRecordMap().values());
+            } catch (java.util.ConcurrentModificationException e) {
+                return null; // the connection thread is storing an order: look again
+            }
+            for (Object o : held) {
                 if (o instanceof OrderRecord2 && "272093".equals(String.valueOf((Object) fields.AccountFields.CONID.getValue(((OrderRecord2) o).getSource())))
                         && Character.valueOf('S').equals(((OrderRecord2) o).getSide())) {
                     sells.add((OrderRecord2) o);

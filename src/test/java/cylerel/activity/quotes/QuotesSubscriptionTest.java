@@ -57,10 +57,14 @@ public class QuotesSubscriptionTest {
 
     @Test
     public void watchlistPageStreamsItsQuotesFromTheServer() throws Exception {
-        save(Collections.singletonList(new PersistentWatchlist("Tech", QuotePageType.WATCHLIST,
-                Arrays.asList(new ConidKey("265598@NASDAQ"), new ConidKey("272093@NASDAQ")))));
-
-        QuotesSubscription quotes = new QuotesSubscription(new BaseSubscription.SubscriptionKey("quotes"), null);
+        // a quotes screen left by an earlier test may still write its own pages back: the page is saved until the new
+        // subscription reads it
+        QuotesSubscription quotes = app.login.FromStart.waitFor("the saved page read by the quotes subscription", () -> {
+            save(Collections.singletonList(new PersistentWatchlist("Tech", QuotePageType.WATCHLIST,
+                    Arrays.asList(new ConidKey("265598@NASDAQ"), new ConidKey("272093@NASDAQ")))));
+            QuotesSubscription made = new QuotesSubscription(new BaseSubscription.SubscriptionKey("quotes"), null);
+            return made.pageTracker().currentPage() != null ? made : null;
+        });
         QuotesPage page = quotes.pageTracker().currentPage();
         assertEquals("Tech", page.title());
         quotes.subscribeQuotes();
