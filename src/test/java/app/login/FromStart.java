@@ -47,9 +47,27 @@ public final class FromStart {
         T get() throws Exception;
     }
 
-    /** Starts the stand-in server on a free port and points the app at it (plain TCP). */
-    public static StubBrokerServer server() throws Exception {
-        StubBrokerServer server = StubBrokerServer.start(0, StubBrokerServer.defaultData());
+    /**
+     * Starts the stand-in server on a free port and points the app at it (plain TCP); its data are its data file's
+     * lines and the more lines given (e.g. an order the server holds at start).
+     */
+    public static StubBrokerServer server(String... moreData) throws Exception {
+        java.nio.file.Path data = StubBrokerServer.defaultData();
+        if (moreData.length > 0) {
+            List<String> lines = new ArrayList<>(java.nio.file.Files.readAllLines(data));
+            lines.addAll(java.util.Arrays.asList(moreData));
+            data = java.nio.file.Files.createTempFile("data", ".txt");
+            java.nio.file.Files.write(data, lines);
+        }
+        StubBrokerServer server;
+        try {
+            server = StubBrokerServer.start(0, data);
+        } finally {
+            // the server reads its data at start
+            if (moreData.length > 0) {
+                java.nio.file.Files.delete(data);
+            }
+        }
         System.setProperty("cylerel.server", "127.0.0.1:" + server.port());
         RuntimeEnvironment.getApplication();
         PersistentConfig.instance.setUseSsl(false);

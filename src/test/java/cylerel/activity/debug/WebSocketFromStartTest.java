@@ -8,24 +8,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import app.login.FromStart;
 import cylerel.activity.navmenu.NavMenuBlankActivity;
 import cylerel.app.R;
-import cylerel.shared.persistent.PersistentConfig;
 import stubs.broker.StubBrokerServer;
 
 /**
@@ -36,26 +29,16 @@ import stubs.broker.StubBrokerServer;
 @RunWith(RobolectricTestRunner.class)
 public class WebSocketFromStartTest {
     private StubBrokerServer server;
-    private Path data;
 
     @Before
     public void start() throws Exception {
         // the server's own data plus a market order that fills at the first tick: BUY 5 MSFT for DU100001
-        List<String> lines = new ArrayList<>(Files.readAllLines(StubBrokerServer.defaultData()));
-        lines.add("order DU100001 272093 B 5 MKT 0 DAY");
-        data = Files.createTempFile("ws", ".txt");
-        Files.write(data, lines);
-        server = StubBrokerServer.start(0, data);
-        System.setProperty("cylerel.server", "127.0.0.1:" + server.port());
-        RuntimeEnvironment.getApplication();
-        PersistentConfig.instance.setUseSsl(false);
-        PersistentConfig.instance.putBoolean("FORCE_SHOW_SSL", true);
+        server = FromStart.server("order DU100001 272093 B 5 MKT 0 DAY");
     }
 
     @After
     public void stop() throws Exception {
         FromStart.stop(server);
-        Files.deleteIfExists(data);
     }
 
     @Test

@@ -14,11 +14,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,7 +29,6 @@ import cylerel.activity.main.RootContainerActivity;
 import cylerel.activity.trades.TradeDetailsActivity;
 import cylerel.activity.trades.TradesTableRow;
 import cylerel.app.R;
-import cylerel.shared.persistent.PersistentConfig;
 import stubs.broker.StubBrokerServer;
 
 /**
@@ -43,26 +39,16 @@ import stubs.broker.StubBrokerServer;
 @RunWith(RobolectricTestRunner.class)
 public class ExitStrategyFromStartTest {
     private StubBrokerServer server;
-    private Path data;
 
     @Before
     public void start() throws Exception {
         // the server's own data plus a limit buy above the market: BUY 5 MSFT LMT 999 for DU100001
-        List<String> lines = new ArrayList<>(Files.readAllLines(StubBrokerServer.defaultData()));
-        lines.add("order DU100001 272093 B 5 LMT 999 DAY");
-        data = Files.createTempFile("exit", ".txt");
-        Files.write(data, lines);
-        server = StubBrokerServer.start(0, data);
-        System.setProperty("cylerel.server", "127.0.0.1:" + server.port());
-        RuntimeEnvironment.getApplication();
-        PersistentConfig.instance.setUseSsl(false);
-        PersistentConfig.instance.putBoolean("FORCE_SHOW_SSL", true);
+        server = FromStart.server("order DU100001 272093 B 5 LMT 999 DAY");
     }
 
     @After
     public void stop() throws Exception {
         FromStart.stop(server);
-        Files.deleteIfExists(data);
     }
 
     @Test
