@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -44,17 +43,7 @@ public class WebSocketFromStartTest {
     @Test
     public void connectionLogShowsTodaysTradesFromTheWebSocketService() throws Exception {
         NavMenuBlankActivity main = FromStart.mainScreen();
-        View hotKey = FromStart.waitFor("the menu's logo", () -> {
-            ViewGroup panel = main.findViewById(R.id.nav_menu_panel);
-            View list = panel != null && panel.getChildCount() > 0 ? panel.getChildAt(0) : null;
-            if (list == null) {
-                return null;
-            }
-            // the drawer's list is laid out here to have its rows, its header among them
-            list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 800, 4000);
-            return list.findViewById(R.id.logo_company_container);
-        });
+        View hotKey = FromStart.navMenuView(main, R.id.logo_company_container);
         for (int i = 0; i < 5; i++) {
             hotKey.performClick();
         }
