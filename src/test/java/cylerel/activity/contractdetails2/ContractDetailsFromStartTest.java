@@ -42,8 +42,8 @@ public class ContractDetailsFromStartTest {
         FromStart.stop(server);
     }
 
-    @Test
-    public void watchlistRowOpensContractDetailsWhoseBuyOpensTheTicket() throws Exception {
+    /** Logs in as trader, opens the watchlist and taps MSFT's row twice: the first tap expands it, the second opens its contract details. */
+    private static ContractDetailsActivity2 openMsftFromTheWatchlist() throws Exception {
         RootContainerActivity screen = FromStart.openPage(FromStart.mainScreen("trader", "secret42"), AppServices.getRouter().quotesFragment());
         BaseRegularQuotesFragment<?> page = (BaseRegularQuotesFragment<?>) screen.fragment();
         // stubs/server/data.txt: watchlist trader $Favorites,272093@NASDAQ,8314@NYSE
@@ -52,11 +52,14 @@ public class ContractDetailsFromStartTest {
             Record record = row != null ? row.quoteRecord() : null;
             return record != null && record.lastPrice() != null ? row : null;
         });
-        // the first tap expands the row, the second opens its contract details
         page.contractRowClicked(msft, page.getCurrentAdapter(), 0);
         page.contractRowClicked(msft, page.getCurrentAdapter(), 0);
+        return FromStart.open(screen, ContractDetailsActivity2.class);
+    }
 
-        ContractDetailsActivity2 details = FromStart.open(screen, ContractDetailsActivity2.class);
+    @Test
+    public void watchlistRowOpensContractDetailsWhoseBuyOpensTheTicket() throws Exception {
+        ContractDetailsActivity2 details = openMsftFromTheWatchlist();
         FromStart.waitFor("the trade panel ready", () -> details.tradePanel().isReady());
         assertEquals("MSFT", details.record().getSymbol());
         View buy = details.tradePanel().view().findViewById(R.id.cd_buy_button);
@@ -70,16 +73,7 @@ public class ContractDetailsFromStartTest {
     /** The trader's MSFT position (stubs/server/data.txt: U200001 15 @ 380) shows in its section; a P&L tap shows how it is computed. */
     @Test
     public void positionSectionShowsTheHeldPositionAndHowItsPnlIsComputed() throws Exception {
-        RootContainerActivity screen = FromStart.openPage(FromStart.mainScreen("trader", "secret42"), AppServices.getRouter().quotesFragment());
-        BaseRegularQuotesFragment<?> page = (BaseRegularQuotesFragment<?>) screen.fragment();
-        QuotesRow msft = FromStart.waitFor("MSFT's quote in the page's first row", () -> {
-            QuotesRow row = page.getCurrentAdapter() != null && !page.getCurrentAdapter().rows().isEmpty() ? page.getCurrentAdapter().rows().get(0) : null;
-            Record record = row != null ? row.quoteRecord() : null;
-            return record != null && record.lastPrice() != null ? row : null;
-        });
-        page.contractRowClicked(msft, page.getCurrentAdapter(), 0);
-        page.contractRowClicked(msft, page.getCurrentAdapter(), 0);
-        ContractDetailsActivity2 details = FromStart.open(screen, ContractDetailsActivity2.class);
+        ContractDetailsActivity2 details = openMsftFromTheWatchlist();
 
         PositionSection section = FromStart.waitFor("the position section", () -> (PositionSection) details.getSection("Position"));
         TextView size = section.getContentView().findViewById(R.id.position_detail_size);

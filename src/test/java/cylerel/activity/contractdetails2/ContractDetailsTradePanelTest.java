@@ -5,62 +5,33 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-import app.broker.AppServices;
-import app.login.ServerSession;
 import cylerel.app.R;
 import cylerel.shared.persistent.SectionDescriptor;
 import fields.FieldIds;
-import stubs.broker.StubBrokerServer;
 
 /** The contract details screen's trade buttons and market data section, fed by the stand-in broker server. */
 @RunWith(RobolectricTestRunner.class)
-public class ContractDetailsTradePanelTest {
+public class ContractDetailsTradePanelTest extends ContractDetailsScreen {
 
-    private StubBrokerServer server;
-    private ActivityController<ContractDetailsActivity2> controller;
     private ContractDetailsActivity2 activity;
 
     @Before
-    public void setUp() throws Exception {
-        server = ServerSession.start();
-        ServerSession.loginWithUserStorage("demo", "demo123");
-        controller = ContractDetailsScreen.open(ContractDetailsActivity2.class, "265598@NASDAQ");
-        activity = controller.get();
+    public void openScreen() throws Exception {
+        activity = show(ContractDetailsActivity2.class, "265598@NASDAQ");
         await(() -> {
             ShadowLooper.idleMainLooper();
             return activity.tradePanel().isReady();
         });
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        controller.pause();
-        ServerSession.stopWithUserStorage(server);
-    }
-
-    @Test
-    public void buyOpensTheOrderTicketOnTheBuySide() {
-        View buy = activity.tradePanel().view().findViewById(R.id.cd_buy_button);
-        assertEquals(View.VISIBLE, buy.getVisibility());
-        buy.performClick();
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        assertNotNull(started);
-        assertEquals(AppServices.getRouter().orderEditActivity().getName(), started.getComponent().getClassName());
-        assertEquals('B', started.getCharExtra("cylerel.act.contractdetails.orderSide", ' '));
     }
 
     @Test

@@ -6,46 +6,23 @@ import static org.junit.Assert.assertFalse;
 import android.content.Intent;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import app.broker.AppServices;
 import app.login.FromStart;
-import app.login.ServerSession;
 import cylerel.app.R;
-import stubs.broker.StubBrokerServer;
 
 /** The contract details position section: a short position closes with a buy; a P&L without a position says so. */
 @RunWith(RobolectricTestRunner.class)
-public class PositionSectionTest {
-
-    private StubBrokerServer server;
-    private ActivityController<ContractDetailsActivity2> controller;
-
-    @Before
-    public void setUp() throws Exception {
-        server = ServerSession.start();
-        ServerSession.loginWithUserStorage("demo", "demo123");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        if (controller != null) {
-            controller.pause();
-        }
-        ServerSession.stopWithUserStorage(server);
-    }
+public class PositionSectionTest extends ContractDetailsScreen {
 
     @Test
     public void shortPositionClosesWithABuy() throws Exception {
         // stubs/server/data.txt: DU100001 holds IBM -20 @ 180
-        controller = ContractDetailsScreen.open(ContractDetailsActivity2.class, "8314@NYSE");
-        ContractDetailsActivity2 details = controller.get();
+        ContractDetailsActivity2 details = show(ContractDetailsActivity2.class, "8314@NYSE");
         PositionSection section = FromStart.waitFor("the position section", () -> (PositionSection) details.getSection("Position"));
         TextView size = section.getContentView().findViewById(R.id.position_detail_size);
         FromStart.waitFor("the short size", () -> "Position: -20".equals(size.getText().toString()));
@@ -58,8 +35,7 @@ public class PositionSectionTest {
     @Test
     public void pnlComputationWithoutAPositionToastsAndCloses() throws Exception {
         // nobody holds TSLA: the server answers the computation with an error
-        controller = ContractDetailsScreen.open(ContractDetailsActivity2.class, "76792991@NASDAQ");
-        ContractDetailsActivity2 details = controller.get();
+        ContractDetailsActivity2 details = show(ContractDetailsActivity2.class, "76792991@NASDAQ");
         assertEquals(null, details.getSection("Position"));
         PnLComputationBottomSheetFragment sheet = PnLComputationBottomSheetFragment.newInstance("134", "76792991@NASDAQ", "DU100001");
         sheet.show(details.getSupportFragmentManager(), "PnLComputation");

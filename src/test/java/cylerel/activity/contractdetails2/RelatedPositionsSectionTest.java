@@ -12,34 +12,17 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.Arrays;
 import java.util.Collections;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import app.login.ServerSession;
 import cylerel.app.R;
 import cylerel.shared.persistent.CdSection;
-import stubs.broker.StubBrokerServer;
 
 /** The contract details screen shows its related positions section, run by the section's own subscription. */
 @RunWith(RobolectricTestRunner.class)
-public class RelatedPositionsSectionTest {
-
-    private StubBrokerServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = ServerSession.start();
-        ServerSession.loginWithUserStorage("demo", "demo123");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        ServerSession.stopWithUserStorage(server);
-    }
+public class RelatedPositionsSectionTest extends ContractDetailsScreen {
 
     @Test
     public void screenShowsTheSectionBoundToItsSubscription() throws Exception {

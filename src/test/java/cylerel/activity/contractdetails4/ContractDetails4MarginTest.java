@@ -8,40 +8,18 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import app.login.FromStart;
-import app.login.ServerSession;
 import cylerel.activity.contractdetails2.ContractDetailsScreen;
 import cylerel.activity.contractdetails4.section.ContractDetails4MarginSectionFragment;
 import cylerel.app.R;
-import stubs.broker.StubBrokerServer;
 
 /** The new contract details screen shows the contract's margin requirements as the server sends them. */
 @RunWith(RobolectricTestRunner.class)
-public class ContractDetails4MarginTest {
-
-    private StubBrokerServer server;
-    private ActivityController<ContractDetailsActivity4> controller;
-
-    @Before
-    public void setUp() throws Exception {
-        server = ServerSession.start();
-        ServerSession.loginWithUserStorage("demo", "demo123");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        if (controller != null) {
-            controller.pause();
-        }
-        ServerSession.stopWithUserStorage(server);
-    }
+public class ContractDetails4MarginTest extends ContractDetailsScreen {
 
     private static double value(View section, int id) {
         return Double.parseDouble(((TextView) section.findViewById(id)).getText().toString().replace(",", ""));
@@ -49,8 +27,7 @@ public class ContractDetails4MarginTest {
 
     @Test
     public void stockMarginShowsRegTLongAndShortValues() throws Exception {
-        controller = ContractDetailsScreen.open(ContractDetailsActivity4.class, "265598@NASDAQ");
-        Fragment section = controller.get().getSupportFragmentManager().findFragmentById(R.id.cd4_margin_section);
+        Fragment section = show(ContractDetailsActivity4.class, "265598@NASDAQ").getSupportFragmentManager().findFragmentById(R.id.cd4_margin_section);
         assertTrue(section instanceof ContractDetails4MarginSectionFragment);
         View view = section.getView();
         FromStart.waitFor("AAPL's margin values", () ->

@@ -11,39 +11,21 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
-import app.login.ServerSession;
 import cylerel.activity.contractdetails2.ContractDetailsScreen;
 import cylerel.activity.contractdetails4.section.chart.ContractDetails4ChartSectionFragment;
 import cylerel.activity.contractdetails4.section.crypto.ContractDetails4ClarificationSectionFragment;
 import cylerel.app.R;
 import cylerel.chart.FullScreenChartActivity;
 import cylerel.shared.chart.ChartView;
-import stubs.broker.StubBrokerServer;
 
 /** The new contract details screen shows the contract's chart and clarification sections; a tap on the chart opens the full-screen chart. */
 @RunWith(RobolectricTestRunner.class)
-public class ContractDetailsActivity4ChartTest {
-
-    private StubBrokerServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = ServerSession.start();
-        ServerSession.loginWithUserStorage("demo", "demo123");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        ServerSession.stopWithUserStorage(server);
-    }
+public class ContractDetailsActivity4ChartTest extends ContractDetailsScreen {
 
     private static ChartView findChart(View v) {
         if (v instanceof ChartView) {
@@ -63,8 +45,7 @@ public class ContractDetailsActivity4ChartTest {
 
     @Test
     public void chartTapOpensTheFullScreenChart() {
-        ActivityController<ContractDetailsActivity4> controller = ContractDetailsScreen.open(ContractDetailsActivity4.class, "265598@NASDAQ");
-        ContractDetailsActivity4 activity = controller.get();
+        ContractDetailsActivity4 activity = show(ContractDetailsActivity4.class, "265598@NASDAQ");
 
         Fragment section = activity.getSupportFragmentManager().findFragmentById(R.id.cd4_chart_section);
         assertTrue(section instanceof ContractDetails4ChartSectionFragment);
@@ -82,6 +63,5 @@ public class ContractDetailsActivity4ChartTest {
         FullScreenChartActivity fullScreen = Robolectric.buildActivity(FullScreenChartActivity.class, started).setup().get();
         assertTrue(((ViewGroup) fullScreen.findViewById(R.id.chart_container)).getChildCount() > 1);
         assertNotNull(FullScreenChartActivity.getCdData(fullScreen));
-        controller.pause();
     }
 }
