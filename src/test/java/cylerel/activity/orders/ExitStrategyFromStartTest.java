@@ -5,9 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.widget.EditText;
-import android.widget.ListView;
-
-import androidx.viewpager2.widget.ViewPager2;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,15 +16,13 @@ import org.robolectric.Shadows;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.broker.AppServices;
 import app.login.FromStart;
 import filter.SymbolFilter;
 import orders.LiveOrdersStorage;
 import orders.OrderRecord2;
 import orders.OrdersStatusFilter;
-import cylerel.activity.main.RootContainerActivity;
 import cylerel.activity.trades.TradeDetailsActivity;
-import cylerel.activity.trades.TradesTableRow;
+import cylerel.activity.trades.TradesFromStartTest;
 import cylerel.app.R;
 import stubs.broker.StubBrokerServer;
 
@@ -53,21 +48,7 @@ public class ExitStrategyFromStartTest {
 
     @Test
     public void exitStrategyOfAFilledOrderSendsAProfitTakerAndAStopLoss() throws Exception {
-        RootContainerActivity screen = FromStart.openPage(FromStart.mainScreen(), AppServices.getRouter().valreDexFragment());
-        ViewPager2 pager = FromStart.waitFor("the orders and trades pages", () -> screen.findViewById(R.id.viewpager));
-        pager.setCurrentItem(1, false);
-        ListView list = FromStart.waitFor("the trades list", () -> screen.findViewById(R.id.trades_list));
-        int row = FromStart.waitFor("the fill in the trades list", () -> {
-            for (int i = 0; list.isShown() && i < list.getAdapter().getCount(); i++) {
-                Object item = list.getAdapter().getItem(i);
-                if (item instanceof TradesTableRow && ((TradesTableRow) item).canOpenDetails()) {
-                    return i;
-                }
-            }
-            return null;
-        });
-        list.performItemClick(null, row, row);
-        TradeDetailsActivity details = FromStart.open(screen, TradeDetailsActivity.class);
+        TradeDetailsActivity details = TradesFromStartTest.openTheFillsDetails();
         String exitStrategy = details.getString(R.string.EXIT_STRATEGY);
         // the action waits for the trade's order (its status from the server)
         FromStart.waitFor("the trade's order loaded", () -> details.getSubscription().getOrderRecord() != null

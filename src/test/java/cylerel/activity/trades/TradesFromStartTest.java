@@ -1,7 +1,5 @@
 package cylerel.activity.trades;
 
-import static org.junit.Assert.assertEquals;
-
 import android.widget.ListView;
 
 import androidx.viewpager2.widget.ViewPager2;
@@ -36,6 +34,12 @@ public class TradesFromStartTest {
 
     @Test
     public void tradesListShowsTheFillAndItsDetailsOpen() throws Exception {
+        // the fill is the server's MSFT buy: its details name the symbol
+        FromStart.waitForText(openTheFillsDetails(), ".*MSFT.*");
+    }
+
+    /** Logs in, opens Orders and trades -> Trades and taps the first fill whose details can open. */
+    public static TradeDetailsActivity openTheFillsDetails() throws Exception {
         RootContainerActivity screen = FromStart.openPage(FromStart.mainScreen(), AppServices.getRouter().valreDexFragment());
         ViewPager2 pager = FromStart.waitFor("the orders and trades pages", () -> screen.findViewById(R.id.viewpager));
         pager.setCurrentItem(1, false);
@@ -49,10 +53,7 @@ public class TradesFromStartTest {
             }
             return null;
         });
-        TradesTableRow trade = (TradesTableRow) list.getAdapter().getItem(row);
-        assertEquals("MSFT", trade.getTradeDetails().getSymbol());
         list.performItemClick(null, row, row);
-        TradeDetailsActivity details = FromStart.open(screen, TradeDetailsActivity.class);
-        FromStart.waitForText(details, ".*MSFT.*");
+        return FromStart.open(screen, TradeDetailsActivity.class);
     }
 }
