@@ -29,6 +29,16 @@ public abstract class AbstractOrderPanel extends OrderPanelBase{
    }
 
    @Override
+   public String getErrorText() {
+      return ResourceStrings.getString(cylerel.app.R.string.LOADING_FAILED);
+   }
+
+   @Override
+   public String getLoadingText() {
+      return ResourceStrings.getString(cylerel.app.R.string.LOADING);
+   }
+
+   @Override
    public void onStart() {
       super.onStart();
       loaded = true;

@@ -17,8 +17,6 @@ import model.OrderRowList;
 
 import res.StringIds;
 
-import strings.ResourceStrings;
-
 /**
  * The live orders of one contract (or of all contracts when the contract is null) as a list model:
  * its logic (createLogic) loads the orders of the selected account into the rows, every change
@@ -74,16 +72,6 @@ public class OrderHolder extends AbstractOrderPanel {
     @Override
     public String getName() {
         return getModelName();
-    }
-
-    @Override
-    public String getErrorText() {
-        return ResourceStrings.getString(cylerel.app.R.string.LOADING_FAILED);
-    }
-
-    @Override
-    public String getLoadingText() {
-        return ResourceStrings.getString(cylerel.app.R.string.LOADING);
     }
 
     public ConidExchange getConidExchange() {

@@ -4,7 +4,6 @@ import app.orders.AbstractOrdersLogic;
 import app.orders.LiveOrdersLogic;
 import app.orders.OrderIdLiveOrdersLogic;
 
-import cylerel.app.R;
 import cylerel.shared.ui.table.BaseTableAdapter;
 import cylerel.shared.ui.table.TableLayout;
 import cylerel.shared.ui.table.TableLayoutRegistry;
@@ -12,8 +11,6 @@ import cylerel.shared.ui.table.TableLayoutRegistry;
 import java.util.List;
 
 import orderlist.AbstractOrderPanel;
-
-import strings.ResourceStrings;
 
 import tableconfig.TableConfig;
 
@@ -44,16 +41,6 @@ public class ChildOrdersTable extends AbstractOrderPanel {
     @Override
     public String getName() {
         return getModelName();
-    }
-
-    @Override
-    public String getErrorText() {
-        return ResourceStrings.getString(R.string.LOADING_FAILED);
-    }
-
-    @Override
-    public String getLoadingText() {
-        return ResourceStrings.getString(R.string.LOADING);
     }
 
     /** The table's column layout. */
