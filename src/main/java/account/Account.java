@@ -9,7 +9,7 @@ import java.util.Locale;
  * G allocation group, P allocation profile, D model, N notice required before trading,
  * T manual cancel time, X forex account, L tax-lot eligible.
  */
-public class Account {
+public class Account implements cylerel.shared.account.AllocationItem {
 
     public static final Account NONE = new Account("", null, null, "");
     public static final Account EMPTY = new Account("", null, null, "");

@@ -218,6 +218,13 @@ public class AllocationDataHolder {
                 && (among == null || among.size() > 1);
     }
 
+    private final AllocationDataRequestManager requestManager = new AllocationDataRequestManager();
+
+    /** Where the sub-accounts and sub-models of an allocation are asked for. */
+    public AllocationDataRequestManager getRequestManager() {
+        return requestManager;
+    }
+
     public boolean needsSubAccounts() {
         Account a = current;
         return a != null && a.isAllocation();

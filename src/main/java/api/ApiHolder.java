@@ -15,7 +15,7 @@ import tasks.NamedTask;
 /**
  * Holds the app's IB Key client. The IB Key SDK is not part of this build, so the client held is a
  * stand-in that has no keys: IB Key is not enabled or activated, and every call fails with
- * APP_NOT_ACTIVATED. A real client can be installed with install().
+ * APP_NOT_ACTIVATED.
  */
 public final class ApiHolder {
 
@@ -115,12 +115,6 @@ public final class ApiHolder {
         return s_instance;
     }
 
-    /** Installs a key client (and the user it serves); null removes it. */
-    public static void install(IBKeyClient client, String user) {
-        s_client = client;
-        s_currentUser = user;
-    }
-
     public static boolean isEnabled() {
         return s_client != null;
     }
@@ -166,9 +160,5 @@ public final class ApiHolder {
 
     public IPlatformAccessor platformAccessor() {
         return m_platformAccessor;
-    }
-
-    public void setPlatformAccessor(IPlatformAccessor accessor) {
-        m_platformAccessor = accessor;
     }
 }

@@ -39,10 +39,6 @@ public abstract class BaseAuthDialogManager {
         return s_callbacks.get(uid);
     }
 
-    public static void forget(long uid) {
-        s_callbacks.remove(uid);
-    }
-
     /** Keeps the application for the fingerprint check and logs the screens' lifecycle with the timed logger. */
     public static void registerLifecycle(final TimedLogger log, Application application) {
         s_app = application;
@@ -88,11 +84,6 @@ public abstract class BaseAuthDialogManager {
         return s_extendedFingerprintInfo;
     }
 
-    public static void setExtendedInfo(boolean pin, boolean fingerprint) {
-        s_extendedInfo = pin;
-        s_extendedFingerprintInfo = fingerprint;
-    }
-
     public FragmentManager fragmentManager() {
         return m_fragmentManager;
     }
@@ -106,13 +97,4 @@ public abstract class BaseAuthDialogManager {
     public abstract void showPinDialog();
 
     public abstract void showFingerprintDialog();
-
-    /** Asks with the fingerprint when the device can check one, else with the PIN. */
-    public void show() {
-        if (isFingerprintMode()) {
-            showFingerprintDialog();
-        } else {
-            showPinDialog();
-        }
-    }
 }

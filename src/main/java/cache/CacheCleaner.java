@@ -15,12 +15,6 @@ public class CacheCleaner {
         return s_instance;
     }
 
-    public synchronized void register(Runnable cleaner) {
-        if (!m_cleaners.contains(cleaner)) {
-            m_cleaners.add(cleaner);
-        }
-    }
-
     public void clear() {
         List<Runnable> cleaners;
         synchronized (this) {

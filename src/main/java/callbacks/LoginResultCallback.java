@@ -41,24 +41,12 @@ public class LoginResultCallback implements tokens.TokenSession {
         }
     }
 
-    public String getUsername() {
-        return m_username;
-    }
-
     public void setUsername(String username) {
         m_username = username;
     }
 
-    public String getPassword() {
-        return m_password;
-    }
-
     public void setPassword(String password) {
         m_password = password;
-    }
-
-    public boolean isSaveCredentials() {
-        return m_saveCredentials;
     }
 
     public void setSaveCredentials(boolean save) {
@@ -77,10 +65,6 @@ public class LoginResultCallback implements tokens.TokenSession {
     @Override
     public LoadedTokenDataList getTokens() {
         return m_savedTokens;
-    }
-
-    public boolean isPaperTrading() {
-        return m_paperTrading;
     }
 
     public void setPaperTrading(boolean paperTrading) {

@@ -54,8 +54,4 @@ public abstract class CloudPage {
     public boolean isSaved() {
         return saved;
     }
-
-    public void markSaved() {
-        saved = true;
-    }
 }

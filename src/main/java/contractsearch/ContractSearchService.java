@@ -111,6 +111,15 @@ public class ContractSearchService {
      * spread); any other contract is the chosen one.
      */
     public void selectContract(DerivativeContract group, Contract c, ContractSelector.QuickAddToWatchlist quickAdd) {
+        selectContract(group, c, quickAdd, false);
+    }
+
+    /**
+     * As above; a pick the group lists on several exchanges (more than one contract of its sec type, not a bag) is
+     * ambiguous: the listener's group routing opens the clarification list (ContractSelectActivity), unless the pick
+     * comes from that list (clarified).
+     */
+    public void selectContract(DerivativeContract group, Contract c, ContractSelector.QuickAddToWatchlist quickAdd, boolean clarified) {
         m_selectedGroup = group;
         m_selectedContract = c;
         m_searchSecType = SecType.fromCode(c.secType());
@@ -123,7 +132,9 @@ public class ContractSearchService {
         m_section = new ContractSelector.Section(sectionSecType, bag && bagInfo == null, bagInfo);
         m_comboInfo = bagInfo != null ? new ComboInfo(group != null ? group.secType() : null, bagInfo) : null;
         ContractDetailsData data = new ContractDetailsData(new ConidKey(c.conidEx()), c.description());
-        if (quickAdd != null && quickAdd != ContractSelector.QuickAddToWatchlist.NONE) {
+        if (!bag && !clarified && group != null && contractsLike(c).size() > 1) {
+            m_listener.onGroupSelected(quickAdd != null ? quickAdd : ContractSelector.QuickAddToWatchlist.NONE);
+        } else if (quickAdd != null && quickAdd != ContractSelector.QuickAddToWatchlist.NONE) {
             List<ConidKey> list = new ArrayList<>();
             list.add(data.conidKey());
             m_listener.onQuickAddList(list, quickAdd);
@@ -132,6 +143,17 @@ public class ContractSearchService {
         } else {
             m_listener.onContractSelected(data);
         }
+    }
+
+    /** The picked group's contracts of c's sec type (c's listings on each exchange); c alone without a group. */
+    public List<Contract> contractsLike(Contract c) {
+        List<Contract> like = new ArrayList<>();
+        for (Contract other : m_selectedGroup != null ? m_selectedGroup.contracts() : java.util.Collections.singletonList(c)) {
+            if (StringUtils.areEqual(other.secType(), c.secType())) {
+                like.add(other);
+            }
+        }
+        return like;
     }
 
     public DerivativeContract getSelectedGroup() {

@@ -12,9 +12,6 @@ public final class AccountUtils {
     public static final FieldSet SNAPSHOT_FIELDS = new FieldSet(FieldIds.BID, FieldIds.ASK, FieldIds.LAST, FieldIds.BID_SIZE,
             FieldIds.ASK_SIZE, FieldIds.LAST_SIZE, FieldIds.CHANGE, FieldIds.CHANGE_PERCENT, FieldIds.MARKET_DATA_STATUS);
 
-    /** Request mode of a snapshot (one reply, no stream). */
-    public static final int SNAPSHOT_MODE = 1;
-
     /** Market-data status codes (MARKET_DATA_STATUS / MARKET_DATA_AVAILABILITY): R real time, D delayed, S snapshot only, N none. */
     public static final String REALTIME = "R";
     public static final String DELAYED = "D";

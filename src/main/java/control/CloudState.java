@@ -41,9 +41,5 @@ public class CloudState {
         public synchronized boolean isRunning() {
             return m_running;
         }
-
-        public synchronized long elapsedMillis() {
-            return m_elapsed + (m_running ? System.currentTimeMillis() - m_startedAt : 0);
-        }
     }
 }

@@ -2,5 +2,4 @@ package control;
 
 /** Told when a session the user started elsewhere is waiting to be taken over. */
 public interface PendingSessionHandler {
-    void onPendingSession(String sessionKey);
 }

@@ -239,17 +239,6 @@ public class PriceRules {
         return inc;
     }
 
-    /** The level (index) a price falls in. */
-    public int findLevel(double price) {
-        int idx = 0;
-        for (int i = 0; i < levels.size(); i++) {
-            if (Math.abs(price) >= levels.get(i)[0]) {
-                idx = i;
-            }
-        }
-        return idx;
-    }
-
     /** The price rounded to its tick. */
     public Double roundPrice(Double price) {
         if (!isValidPrice(price)) {

@@ -5,8 +5,8 @@ import java.util.Set;
 
 /**
  * The session's settings kept with the server: which of them changed since they were last
- * saved (markDirty, by key, e.g. "trades" after a full trades list arrived). The saver takes the
- * changed keys with takeDirty. One process-wide instance; SsoAuthBridge keeps its own subclass.
+ * saved (markDirty, by key, e.g. "trades" after a full trades list arrived). One process-wide
+ * instance; SsoAuthBridge keeps its own subclass.
  */
 public class SettingsStore {
     private static final SettingsStore INSTANCE = new SettingsStore();
@@ -29,15 +29,6 @@ public class SettingsStore {
     public boolean isDirty(String key) {
         synchronized (m_dirty) {
             return m_dirty.contains(key);
-        }
-    }
-
-    /** The changed keys, in the order they changed; they count as saved from then on. */
-    public Set<String> takeDirty() {
-        synchronized (m_dirty) {
-            Set<String> out = new LinkedHashSet<>(m_dirty);
-            m_dirty.clear();
-            return out;
         }
     }
 }

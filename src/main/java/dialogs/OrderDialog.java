@@ -103,10 +103,6 @@ public class OrderDialog extends BaseTwsDialog {
         }
     }
 
-    public void setCheckText(CharSequence text) {
-        m_checkBox.setText(text);
-    }
-
     public boolean isChecked() {
         return m_checkBox.isChecked();
     }

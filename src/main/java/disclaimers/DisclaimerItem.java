@@ -18,10 +18,6 @@ public class DisclaimerItem {
         return m_key;
     }
 
-    public String getText() {
-        return m_text;
-    }
-
     public boolean isRead() {
         return m_read;
     }

@@ -14,10 +14,6 @@ public final class DisclaimerKey {
         m_id = id;
     }
 
-    public String getType() {
-        return m_type;
-    }
-
     public String getId() {
         return m_id;
     }

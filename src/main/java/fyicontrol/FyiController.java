@@ -20,17 +20,9 @@ public class FyiController {
         return m_open;
     }
 
-    public void open() {
-        m_open = true;
-    }
-
     public void close() {
         m_open = false;
         m_subscribed = null;
-    }
-
-    public FYINotification getSubscribed() {
-        return m_subscribed;
     }
 
     /**

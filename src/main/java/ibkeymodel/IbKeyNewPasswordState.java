@@ -5,7 +5,6 @@ package ibkeymodel;
  */
 public class IbKeyNewPasswordState {
     public final String sessionId;
-    public boolean delivered;
 
     public IbKeyNewPasswordState(String sessionId) {
         this.sessionId = sessionId;

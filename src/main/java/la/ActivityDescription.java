@@ -5,7 +5,7 @@ import java.util.List;
 
 /**
  * Describes a screen for the navigation trail: the activity class a description stands for
- * (DEFAULT stands for none). Screens report their description as they are shown; the trail is
+ * (DEFAULT stands for none). The trail is
  * kept from initialize (after log in) until reset (back at the welcome screen).
  */
 public class ActivityDescription {
@@ -30,17 +30,6 @@ public class ActivityDescription {
     public static synchronized void reset() {
         s_trail.clear();
         s_tracking = false;
-    }
-
-    /** Adds a shown screen to the trail while one is kept; DEFAULT is not added. */
-    public static synchronized void onShown(ActivityDescription description) {
-        if (s_tracking && description != null && description != DEFAULT) {
-            s_trail.add(description);
-        }
-    }
-
-    public static synchronized List<ActivityDescription> trail() {
-        return new ArrayList<>(s_trail);
     }
 
     @Override

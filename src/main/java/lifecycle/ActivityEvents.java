@@ -17,14 +17,6 @@ public final class ActivityEvents {
     private ActivityEvents() {
     }
 
-    public static void addListener(Listener listener) {
-        s_listeners.addIfAbsent(listener);
-    }
-
-    public static void removeListener(Listener listener) {
-        s_listeners.remove(listener);
-    }
-
     public static void onActivityShown(Activity activity) {
         for (Listener l : s_listeners) {
             l.onActivityShown(activity);

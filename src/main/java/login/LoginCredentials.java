@@ -49,10 +49,6 @@ public class LoginCredentials {
         s_current = credentials;
     }
 
-    public static LoginCredentials current() {
-        return s_current;
-    }
-
     /** Credentials that carry just a user name, as the language selection keeps them. */
     public static LoginCredentials parse(String userName) {
         return new LoginCredentials(StringUtils.isEmpty(userName) ? "" : userName.trim(), "", null, false);

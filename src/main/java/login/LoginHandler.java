@@ -36,10 +36,6 @@ public abstract class LoginHandler implements Command {
         m_authParams = authParams;
     }
 
-    public MobileAuthParams getAuthParams() {
-        return m_authParams;
-    }
-
     /** The login was accepted: the reply holds SESSION_TOKEN, USER_NAME, FEATURES, ACCOUNT_LIST, SERVER_TIME. */
     public abstract void onLoginSucceeded(AccountMessage reply);
 

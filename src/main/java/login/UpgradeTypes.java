@@ -12,7 +12,6 @@ import java.util.Set;
 public final class UpgradeTypes {
     public static final String NORMAL = "n";
     public static final String FORCED = "f";
-    public static final String SILENT = "sn";
 
     /** The kinds that send the user to the upgrade link, so the link is kept. */
     public static final Set<String> WITH_URL = Collections.unmodifiableSet(new HashSet<>(Arrays.asList(NORMAL, FORCED)));

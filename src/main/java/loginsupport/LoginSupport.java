@@ -6,16 +6,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Steps that ready the app's data for a new session, run by the second login step on every login
- * (prepare). Features add their step once with add().
+ * (prepare).
  */
 public final class LoginSupport {
     private static final CopyOnWriteArrayList<Runnable> s_steps = new CopyOnWriteArrayList<>();
 
     private LoginSupport() {
-    }
-
-    public static void add(Runnable step) {
-        s_steps.addIfAbsent(step);
     }
 
     public static void prepare() {

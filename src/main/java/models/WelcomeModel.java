@@ -1,12 +1,8 @@
 package models;
 
 /**
- * The state of the welcome flow kept while its screens are recreated: which carousel page was
- * shown and whether the user already chose to log in.
+ * The model of the welcome flow, registered under TYPE.
  */
 public class WelcomeModel {
     public static final String TYPE = "WelcomeModel";
-
-    public int carouselPage;
-    public boolean loginChosen;
 }

@@ -2,7 +2,7 @@ package notifications;
 
 /**
  * What the user has seen of the header notifications: whether the newest TWS push message was
- * opened. A new push message marks it unseen.
+ * opened.
  */
 public class NotificationState {
     private static final NotificationState s_instance = new NotificationState();
@@ -15,13 +15,5 @@ public class NotificationState {
 
     public boolean twsPushSeen() {
         return m_twsPushSeen;
-    }
-
-    public void onTwsPushReceived() {
-        m_twsPushSeen = false;
-    }
-
-    public void markTwsPushSeen() {
-        m_twsPushSeen = true;
     }
 }

@@ -27,7 +27,10 @@ public class OrderHolder extends AbstractOrderPanel {
     public static final String DEFAULT_TABLE_KEY = "c\u001eo";
 
     private ConidExchange m_conidex;
-    private final AbstractOrdersLogic m_logic;
+    /** Made on first use (getLogic): a subclass's createLogic may read its own fields, set after this constructor. */
+    private AbstractOrdersLogic m_logic;
+    private final List m_columnIds;
+    private final int m_counter;
     private final List<Runnable> m_listeners = new CopyOnWriteArrayList<>();
     private final Set<Object> m_hiddenRows = new HashSet<>();
     private volatile android.app.Activity m_cancelHost;
@@ -38,7 +41,8 @@ public class OrderHolder extends AbstractOrderPanel {
 
     public OrderHolder(ConidExchange conidex, List columnIds, int counter) {
         m_conidex = conidex;
-        m_logic = createLogic(conidex, columnIds, counter);
+        m_columnIds = columnIds;
+        m_counter = counter;
     }
 
     /**
@@ -56,7 +60,10 @@ public class OrderHolder extends AbstractOrderPanel {
     }
 
     @Override
-    public AbstractOrdersLogic getLogic() {
+    public synchronized AbstractOrdersLogic getLogic() {
+        if (m_logic == null) {
+            m_logic = createLogic(m_conidex, m_columnIds, m_counter);
+        }
         return m_logic;
     }
 
@@ -81,8 +88,8 @@ public class OrderHolder extends AbstractOrderPanel {
     /** Shows the orders of another contract from the next subscribe on. */
     public void changeConidex(ConidExchange conidex) {
         m_conidex = conidex;
-        if (m_logic instanceof AccountLiveOrdersLogic) {
-            ((AccountLiveOrdersLogic) m_logic).setSubscription(conidex);
+        if (getLogic() instanceof AccountLiveOrdersLogic) {
+            ((AccountLiveOrdersLogic) getLogic()).setSubscription(conidex);
         }
     }
 
@@ -134,11 +141,11 @@ public class OrderHolder extends AbstractOrderPanel {
     }
 
     public void subscribe() {
-        m_logic.subscribe();
+        getLogic().subscribe();
     }
 
     public void unsubscribe() {
-        m_logic.unsubscribe();
+        getLogic().unsubscribe();
     }
 
     /** Drops the subscription, the adapter and the listeners. */

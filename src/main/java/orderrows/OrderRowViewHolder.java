@@ -33,7 +33,8 @@ public class OrderRowViewHolder extends RowHolder {
     @Override
     public void update(BaseColumnModel model) {
         super.update(model);
-        if (!(model instanceof OrderRow) || model.isPlaceholder()) {
+        // A row without an order (a recurring investment's) is written by the subclass's holder.
+        if (!(model instanceof OrderRow) || model.isPlaceholder() || ((OrderRow) model).getOrder() == null) {
             return;
         }
         OrderRow row = (OrderRow) model;

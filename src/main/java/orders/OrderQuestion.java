@@ -49,6 +49,8 @@ public class OrderQuestion extends BaseRequest {
     /** The answer to the question with these message ids and reply id: the button pressed and the option picked. */
     public OrderQuestion(List messageIds, Long replyId, String answer, Object selectedOption) {
         this(messageIds, new ArrayList<>(), new ArrayList<>(), null, false, replyId, false, new ArrayList<>(), new OptionList(null));
+        // a request id now, so its reply finds the answer's handler (Control.sendMessage registers it by this id)
+        initialize();
         JSONObject json = new JSONObject();
         try {
             json.put("replyId", replyId);

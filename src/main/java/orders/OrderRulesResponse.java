@@ -446,6 +446,11 @@ public class OrderRulesResponse {
         return out;
     }
 
+    /** The accounts the rules allow (as allocations()). */
+    public java.util.List<account.Account> getAccounts() {
+        return allocations();
+    }
+
     /** The names of the accounts the rules allow, in the server's order. */
     public List<String> accountNames() {
         JSONArray accounts = m_json.optJSONArray("accounts");

@@ -15,4 +15,12 @@ public interface OrderSubmitCallback {
     default void onTimeout() {
         onFail("timeout");
     }
+
+    /**
+     * The reply asks a question before the order goes on (OrderQuestion in its JSON payload): true when the
+     * callback's screen shows it (its answer goes as 35=oq); false hands the reply on as a result.
+     */
+    default boolean onQuestion(OrderQuestion question) {
+        return false;
+    }
 }

@@ -5,7 +5,8 @@ import messages.AccountMessage;
 
 /**
  * The reply handler of an order sent for execution: reads the submit reply (warnings, order id,
- * parent id, message text) and hands it to the callback.
+ * parent id, message text) and hands it to the callback; a reply asking a question goes to the callback's
+ * onQuestion first.
  */
 public class OrderSubmitHandler extends BaseCommand {
     public final OrderSubmitCallback callback;
@@ -16,6 +17,10 @@ public class OrderSubmitHandler extends BaseCommand {
 
     @Override
     public void onMessage(AccountMessage message) {
+        OrderQuestion question = OrderQuestion.fromPayload(fields.AccountFields.JSON_PAYLOAD.find(message));
+        if (question != null && callback.onQuestion(question)) {
+            return;
+        }
         OrderSubmitMessage reply = new OrderSubmitMessage(message);
         callback.onOrderResult(reply.getWarnings(), reply.getOrderId(), reply.getParentOrderId(), reply.getMessageText());
     }

@@ -53,7 +53,8 @@ public class OrderPreviewMessages extends OrderSubmitMessage {
     /**
      * A preview reply. JSON keys, all optional: success, ready (booleans), timeout (seconds),
      * messages, errors, messageBoxes (arrays of text), error {message, code, serviceId, cqeToken, orderId}, orderDetails (object),
-     * costReport (object: the EU cost report), crossCurrency, nonTaxable (booleans). An empty
+     * costReport (object: the EU cost report), crossCurrency, nonTaxable (booleans); amount, commission, total
+     * (texts), equityWithLoan, initialMargin, maintenance (arrays of text: now, change, after the trade). An empty
      * preview (no JSON) has no data and is not valid.
      */
     public static class OrderPreviewData {
@@ -112,6 +113,38 @@ public class OrderPreviewMessages extends OrderSubmitMessage {
             JSONObject error = m_json != null ? m_json.optJSONObject("error") : null;
             return error != null ? new ErrorInfo(error.optString("message", null), error.optString("code", null),
                     error.optString("serviceId", null), error.optString("cqeToken", null), error.optString("orderId", null)) : null;
+        }
+
+        /** The order's amount (size x price), its commission and the total, as texts; null when the reply has none. */
+        public String getAmount() {
+            return text("amount");
+        }
+
+        public String getCommission() {
+            return text("commission");
+        }
+
+        public String getTotal() {
+            return text("total");
+        }
+
+        /** The account's equity with loan value: [now, change, after the trade] (empty when the reply has none). */
+        public List<String> getEquityWithLoan() {
+            return texts("equityWithLoan");
+        }
+
+        /** The account's initial margin: [now, change, after the trade]. */
+        public List<String> getInitialMargin() {
+            return texts("initialMargin");
+        }
+
+        /** The account's maintenance margin: [now, change, after the trade]. */
+        public List<String> getMaintenance() {
+            return texts("maintenance");
+        }
+
+        private String text(String key) {
+            return m_json != null && m_json.has(key) ? m_json.optString(key) : null;
         }
 
         public JSONObject getOrderDetails() {

@@ -17,14 +17,6 @@ public final class Preloader {
     private Preloader() {
     }
 
-    public static synchronized void addPreload(Runnable step) {
-        s_preloads.add(step);
-    }
-
-    public static synchronized void addPrefetch(Runnable step) {
-        s_prefetches.add(step);
-    }
-
     public static void start() {
         runAll(s_preloads, "Preload");
     }

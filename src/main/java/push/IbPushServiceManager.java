@@ -23,10 +23,6 @@ public final class IbPushServiceManager {
         s_ibPushActive = active;
     }
 
-    public static boolean isIbPushActive() {
-        return s_ibPushActive;
-    }
-
     public static boolean isIgnoringBatteryOptimizations(Context context) {
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         return pm != null && pm.isIgnoringBatteryOptimizations(context.getPackageName());

@@ -4,9 +4,6 @@ import com.ibpush.service.PushServiceRequest;
 import com.ibpush.service.TwsPushConnectionHandler;
 
 import cylerel.app.TwsApp;
-import cylerel.shared.gcm.GcmAvailability;
-import cylerel.shared.persistent.PersistentConfig;
-import push.gcm.GcmRegistration;
 import pushmessages.PushMessageStore;
 import stubs.IbPushServer;
 
@@ -42,8 +39,9 @@ public class PushServiceManager implements IbPushServer.Client, TwsPushConnectio
         if (!PushRegistrationManager.isIbPushAllowed()) {
             return "IB Push is not enabled";
         }
-        if (checkGcm && GcmRegistration.getAvailability() == GcmAvailability.AVAILABLE
-                && PersistentConfig.instance.getGcmToIbpush() < System.currentTimeMillis()) {
+        // Probes Play services (and honours the IB Push fall-back period): before this, the
+        // availability is the unchecked default AVAILABLE at the app's start.
+        if (checkGcm && PushRegistrationManager.isGooglePlayServicesAvailable()) {
             return "Google messaging is available";
         }
         return null;

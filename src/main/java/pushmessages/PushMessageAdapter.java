@@ -99,7 +99,7 @@ public class PushMessageAdapter extends BaseAdapter implements TableController, 
             m_expanded = row;
             PushMessageRow opened = (PushMessageRow) rows.get(row);
             opened.setLocked(true);
-            opened.setHighlighted(false);
+            opened.setUnread(false);
         }
         notifyDataSetChanged();
         return m_expanded == row;
@@ -129,7 +129,7 @@ public class PushMessageAdapter extends BaseAdapter implements TableController, 
         TextView time = view.findViewById(R.id.push_message_time);
         TextView text = view.findViewById(R.id.push_message_text);
         title.setText(row.getTitle());
-        title.setTypeface(null, row.isHighlighted() ? Typeface.BOLD : Typeface.NORMAL);
+        title.setTypeface(null, row.isUnread() ? Typeface.BOLD : Typeface.NORMAL);
         time.setText(DateFormat.format("yyyy-MM-dd HH:mm", row.getTime()));
         text.setText(row.getText());
         text.setVisibility(row.isLocked() ? View.VISIBLE : View.GONE);

@@ -79,12 +79,12 @@ public final class PushMessageStore {
     }
 
     /**
-     * Index of the newest unread (highlighted) message, -1 when all are read.
+     * Index of the newest unread message, -1 when all are read.
      */
     public int latestUnreadIndex() {
         List<PushMessageRow> rows = getRows();
         for (int i = 0; i < rows.size(); i++) {
-            if (rows.get(i).isHighlighted()) {
+            if (rows.get(i).isUnread()) {
                 return i;
             }
         }

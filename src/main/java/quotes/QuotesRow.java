@@ -50,6 +50,26 @@ public class QuotesRow extends BaseColumnModel {
         return m_key != null ? m_key.record() : null;
     }
 
+    private contractdetails.ContractDetailsData m_details;
+
+    /** The row's name: its contract's conid-exchange (null for the add row). */
+    @Override
+    public String getSummary() {
+        return m_key != null ? m_key.conidEx() : null;
+    }
+
+    /** The details of the row's contract (the same object each time); loaded once its record is known. */
+    public contractdetails.ContractDetailsData getContractDetailsData() {
+        if (m_details == null) {
+            m_details = new contractdetails.ContractDetailsData(m_key);
+        }
+        ContractInfo record = record();
+        if (!m_details.isLoaded() && record != null) {
+            m_details.setConId(record.getConId());
+        }
+        return m_details;
+    }
+
     public Record quoteRecord() {
         ContractInfo record = record();
         return record instanceof Record ? (Record) record : null;

@@ -61,10 +61,4 @@ public class ScannerResultsStore {
     public List<String> getResults() {
         return results;
     }
-
-    /** The quote values received for a result (field id to value). */
-    public Map<Integer, String> valuesOf(String conidEx) {
-        Map<Integer, String> v = values.get(conidEx);
-        return v == null ? Collections.<Integer, String>emptyMap() : v;
-    }
 }

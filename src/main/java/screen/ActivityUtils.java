@@ -155,16 +155,8 @@ public final class ActivityUtils {
         s_newAccountMenu = on;
     }
 
-    public static boolean isNewAccountMenu() {
-        return s_newAccountMenu;
-    }
-
     /** The user went back to the legacy navigation menu (from the deprecation banner or the switch). */
     public static void markLegacyNavRevert(boolean reverted) {
         s_legacyNavRevert = reverted;
-    }
-
-    public static boolean isLegacyNavReverted() {
-        return s_legacyNavRevert;
     }
 }

@@ -24,8 +24,4 @@ public class ServerSettings {
     public List<String> getTifs() {
         return tifs;
     }
-
-    public boolean supportsTif(String tif) {
-        return tifs.contains(tif);
-    }
 }

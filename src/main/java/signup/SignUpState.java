@@ -9,8 +9,4 @@ public final class SignUpState {
 
     private SignUpState() {
     }
-
-    public static void clear() {
-        pendingKey = null;
-    }
 }

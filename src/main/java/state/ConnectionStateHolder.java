@@ -11,10 +11,6 @@ public class ConnectionStateHolder implements StateController {
         return m_state;
     }
 
-    public void set(Object state) {
-        m_state = state;
-    }
-
     @Override
     public void reset() {
         m_state = null;

@@ -11,10 +11,6 @@ public class SessionStateHolder implements StateController {
         return m_state;
     }
 
-    public void set(Object state) {
-        m_state = state;
-    }
-
     @Override
     public void reset() {
         m_state = null;

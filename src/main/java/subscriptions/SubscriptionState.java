@@ -12,9 +12,4 @@ public class SubscriptionState {
     public String getLevel() {
         return level;
     }
-
-    /** Real-time data: level "R". */
-    public boolean isRealTime() {
-        return "R".equals(level);
-    }
 }

@@ -53,8 +53,4 @@ public final class ScreenTracker {
             m_screens.add(activity.getClass().getSimpleName());
         }
     }
-
-    public synchronized List<String> screens() {
-        return new ArrayList<>(m_screens);
-    }
 }

@@ -79,12 +79,13 @@ public class StringUtils {
         return !isBlank(s);
     }
 
+    /** Missing or an empty text (callers pass JSON optString values, where a missing key reads ""). */
     public static boolean isNull(Object o) {
-        return o == null;
+        return o == null || (o instanceof CharSequence && ((CharSequence) o).length() == 0);
     }
 
     public static boolean isNotNull(Object o) {
-        return o != null;
+        return !isNull(o);
     }
 
     /** An origin counts as empty when missing or when its text form is empty. */

@@ -28,11 +28,4 @@ public final class DevSettings {
         SharedPreferences p = prefs();
         return p != null && p.getBoolean("CLIENT_NAME_OVERRIDE", false);
     }
-
-    public void setClientNameOverrideEnabled(boolean enabled) {
-        SharedPreferences p = prefs();
-        if (p != null) {
-            p.edit().putBoolean("CLIENT_NAME_OVERRIDE", enabled).apply();
-        }
-    }
 }

@@ -110,10 +110,6 @@ public abstract class QuotesAdapter extends QuotesAdapterBase {
         s_listSorter = sorter;
     }
 
-    public static ListSorterInterface getListSorter() {
-        return s_listSorter;
-    }
-
     /** A new empty bundle of dialog arguments. */
     public static android.os.Bundle newBundle() {
         return new android.os.Bundle();
@@ -185,10 +181,6 @@ public abstract class QuotesAdapter extends QuotesAdapterBase {
     /** The name of the table's page (as the page tracker names it). */
     public String pageName() {
         return m_page != null ? m_page.getPage() : null;
-    }
-
-    public RowListener rowClickListener() {
-        return m_rowListener;
     }
 
     /** The listener told of the rows' clicks (edit mode or the row listener of the screen). */

@@ -41,16 +41,11 @@ public class WebCommand {
     }
 
     /**
-     * Takes the payload the web app answered the command with; kept for {@link #reply()}. A command
+     * Takes the payload the web app answered the command with. A command
      * that needs no answer ignores it.
      */
     public void consumePayload(JSONObject payload) throws JSONException {
         m_reply = payload;
-    }
-
-    /** The web app's last answer to this command, or null. */
-    public JSONObject reply() {
-        return m_reply;
     }
 
     /** Adds the request's own fields. */

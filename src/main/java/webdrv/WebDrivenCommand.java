@@ -55,10 +55,6 @@ public class WebDrivenCommand implements Command {
         return m_key;
     }
 
-    public String session() {
-        return m_session;
-    }
-
     public String type() {
         return m_type;
     }

@@ -1,22 +1,7 @@
 package app.intro;
 
 /**
- * What an FYI notice shows: its title and text.
+ * What an FYI notice shows (FyiNotice.getContent).
  */
 public class NoticeContent {
-    public final String title;
-    public final String text;
-
-    public NoticeContent(String title, String text) {
-        this.title = title;
-        this.text = text;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public String getText() {
-        return text;
-    }
 }

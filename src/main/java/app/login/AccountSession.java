@@ -356,7 +356,8 @@ public class AccountSession extends BaseClient implements LoginCallback, Connect
 
     @Override
     public XYZSessionTokenType getTstTokenType() {
-        return null;
+        LoginCredentials c = m_credentials;
+        return c != null && c.hasTstToken() ? c.getTokens().getTstToken().getType() : null;
     }
 
     @Override
@@ -947,10 +948,6 @@ public class AccountSession extends BaseClient implements LoginCallback, Connect
 
     public boolean isFullAccessLogin() {
         return m_fullAccessLogin;
-    }
-
-    public void setFullAccessLogin(boolean fullAccess) {
-        m_fullAccessLogin = fullAccess;
     }
 
     /** The blank navigation screen may go on to its destination once logged in. */

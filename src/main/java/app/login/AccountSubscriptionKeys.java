@@ -172,10 +172,6 @@ public class AccountSubscriptionKeys {
         return find(key);
     }
 
-    public BaseSubscription forKey(BaseSubscription.SubscriptionKey key) {
-        return find(key);
-    }
-
     public static BaseSubscription getActiveSubscription() {
         synchronized (s_subscriptions) {
             return s_active;
@@ -249,10 +245,6 @@ public class AccountSubscriptionKeys {
 
     public static void setScreenOn(boolean screenOn) {
         s_screenOn = screenOn;
-    }
-
-    public static boolean isScreenOn() {
-        return s_screenOn;
     }
 
     public static void setListener(Listener listener) {

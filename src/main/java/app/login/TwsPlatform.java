@@ -386,6 +386,7 @@ public class TwsPlatform extends BaseTwsPlatform {
                     LocalBroadcastManager.getInstance(TwsPlatform.getTwsApp()).sendBroadcast(new Intent(
                             "cylerel.app.service.PLATFORM_READY"
                     ));
+                    postInit();
                 } catch (Exception e) {
                     LogUtils.logErrorWithCause("Platform init error: " + e, e);
                     // Rethrown so a failed init ends the init thread instead of leaving the

@@ -22,9 +22,9 @@ import strings.ResourceStrings;
 
 import scandata.ScannerParams;
 
-import scannercore.ContractDetails;
-import utils.QuotesAdapter;
-import scannercore.QuotesFragment;
+import scannercore.MarketScanner;
+import scannercore.ScannerTableAdapter;
+import scannercore.ScannerTable;
 import scannercore.SubscriptionOwner;
 
 import util.StringUtils;
@@ -33,12 +33,12 @@ import util.StringUtils;
  * Adapter for scanner results. It tracks which row is expanded and can expand the row matching the
  * selected scanner code.
  */
-public class ScannerQuotesAdapter extends QuotesAdapter {
+public class ScannerQuotesAdapter extends ScannerTableAdapter {
     /**
      * Read from resources once, when the class loads. All instances share it.
      */
     private static final int lastColumnWidthPercent = ResourceStrings.getInt(R.integer.scanners_last_column_width_percent);
-    private final QuotesFragment parentFragment;
+    private final ScannerTable parentFragment;
     /**
      * Zero means the next non-empty data change runs the selection pass. After that it holds the
      * row count, so later passes are skipped until resetPendingRowCount.
@@ -46,7 +46,7 @@ public class ScannerQuotesAdapter extends QuotesAdapter {
     private int pendingRowCount = 0;
     private Runnable updateCallback;
 
-    public ScannerQuotesAdapter(Activity activity, ContractDetails contractDetails, QuotesFragment parentFragment) {
+    public ScannerQuotesAdapter(Activity activity, MarketScanner contractDetails, ScannerTable parentFragment) {
         super(activity, contractDetails, R.layout.scanner_quote_row, new RowColorizer(), new LastPriceColumn(lastColumnWidthPercent),
                 new RowStateStore(), null, null,
                 new RowHighlighter());
@@ -61,7 +61,7 @@ public class ScannerQuotesAdapter extends QuotesAdapter {
         }
     }
 
-    private static QuotesFragment getOwnerFragment(ScannerQuotesAdapter adapter) {
+    private static ScannerTable getOwnerFragment(ScannerQuotesAdapter adapter) {
         return adapter.parentFragment;
     }
     
@@ -74,7 +74,7 @@ public class ScannerQuotesAdapter extends QuotesAdapter {
     }
 
     @Override
-    public RowExpander<BaseColumnModel> createExpander() {
+    public RowExpander createExpander() {
         return new ScannerRowModel();
     }
 
@@ -121,7 +121,7 @@ public class ScannerQuotesAdapter extends QuotesAdapter {
         scrollToSelectedRow();
     }
 
-    public class ScannerRowModel extends RowExpander<BaseColumnModel> {
+    public class ScannerRowModel extends RowExpander {
         @Override
         public RowHolder createCell(View convertView, int position) {
             return new ScannerRowHolder(convertView);

@@ -12,7 +12,7 @@ import java.util.Arrays;
 
 import app.login.AccountSubscriptionKeys;
 
-import scannercore.ContractDetails;
+import scannercore.MarketScanner;
 import scannercore.SubscriptionOwner;
 
 import utils.LogUtils;
@@ -23,9 +23,9 @@ import utils.LogUtils;
  */
 public class ScannerQuotesSubscription extends LifecycleDelegatingActivity implements SubscriptionOwner {
 
-    private ContractDetails scanner;
+    private MarketScanner scanner;
 
-    public ScannerQuotesSubscription(ContractDetails scannerDetails, BaseSubscription.SubscriptionKey subscriptionKey) {
+    public ScannerQuotesSubscription(MarketScanner scannerDetails, BaseSubscription.SubscriptionKey subscriptionKey) {
         super(subscriptionKey);
         scanner = scannerDetails;
         // Registration happens here and again on every subscribe.
@@ -39,7 +39,7 @@ public class ScannerQuotesSubscription extends LifecycleDelegatingActivity imple
     }
 
     @Override
-    public ContractDetails getScanner() {
+    public MarketScanner getScanner() {
         return scanner;
     }
 

@@ -9,13 +9,13 @@ import cylerel.shared.util.RequestCodes;
 
 import app.broker.AppServices;
 
-import scannercore.ContractDetails;
-import scannercore.QuotesFragment;
+import scannercore.MarketScanner;
+import scannercore.ScannerTable;
 import cylerel.ui.table.TableListFragment;
 
 import contractdetails.ContractDetailsData;
 
-import scandata.QuoteRow;
+import quotes.QuotesRow;
 
 import utils.LogUtils;
 
@@ -23,7 +23,7 @@ import utils.LogUtils;
  * Quotes list for scanner results. Tapping a row either expands it in place or opens the contract
  * details screen.
  */
-public class ScannerResultsFragment extends QuotesFragment {
+public class ScannerResultsFragment extends ScannerTable {
 
     @Override
     public AdapterView.OnItemClickListener createItemClickListener() {
@@ -41,7 +41,7 @@ public class ScannerResultsFragment extends QuotesFragment {
     }
 
     @Override
-    public ScannerQuotesAdapter createAdapter(ContractDetails contractDetails) {
+    public ScannerQuotesAdapter createAdapter(MarketScanner contractDetails) {
         return new ScannerQuotesAdapter(getHostActivity(), contractDetails, this);
     }
 
@@ -51,11 +51,11 @@ public class ScannerResultsFragment extends QuotesFragment {
         public void onItemClick(AdapterView parent, View view, int position, long id) {
             try {
                 ScannerQuotesAdapter adapter = (ScannerQuotesAdapter)getAdapter();
-                QuoteRow row = (QuoteRow)adapter.getItem(position);
+                QuotesRow row = (QuotesRow)adapter.getItem(position);
                 if (row.getContractDetailsData().isLoaded()) {
                     // A collapsed row that can expand is expanded on tap. A row that cannot
                     // expand, or is already expanded, opens contract details instead.
-                    if (row.canExpand() && !row.isExpanded()) {
+                    if (row.isExpandable() && !row.isExpanded()) {
                         if (row.isExpanded()) {
                             adapter.clearExpansion();
                             getTable(ScannerResultsFragment.this).getListView().postInvalidate();
@@ -74,8 +74,8 @@ public class ScannerResultsFragment extends QuotesFragment {
         }
     }
 
-    public final void startContractDetails(QuoteRow row) {
-        Intent intent = new Intent(getHostActivity(), AppServices.getRouter().getContractDetailsClass());
+    public final void startContractDetails(QuotesRow row) {
+        Intent intent = new Intent(getHostActivity(), AppServices.getRouter().contractDetailsActivity());
         // The conId is written onto the row's own data before the copy is made, so the copy sent
         // in the intent carries it too.
         row.getContractDetailsData().setConId(row.record().getConId());
@@ -94,7 +94,7 @@ public class ScannerResultsFragment extends QuotesFragment {
         return fragment.table;
     }
 
-    private static void showContractDetails(ScannerResultsFragment fragment, QuoteRow row) {
+    private static void showContractDetails(ScannerResultsFragment fragment, QuotesRow row) {
         fragment.startContractDetails(row);
     }
 

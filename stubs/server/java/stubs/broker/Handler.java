@@ -149,6 +149,12 @@ final class Handler {
 			case "CBP": case "CBC":
 				optionPerformance(m, id, type);
 				break;
+			case "oq":
+				orderAnswer(m, id);
+				break;
+			case "pv":
+				previewOrder(m, id);
+				break;
 			default:
 				error(type, id, "400", "Unsupported request type " + type);
 		}
@@ -216,8 +222,13 @@ final class Handler {
 	private void loggedIn(User user, String id) {
 		session.user = user;
 		session.send(new Message("A").add(REQUEST_ID, id).add(LOGIN_RESULT, 1)
-				.add(SESSION_TOKEN, UUID.randomUUID().toString()).add(USER_NAME, user.name).add(FEATURES, "isFyiAllowed,isAccountPermitted,isUserAllowed" + (user.accounts.size() > 1 ? ",isMultiAccountEnabled" : "") + server.switchedOn())
+				.add(SESSION_TOKEN, UUID.randomUUID().toString()).add(USER_NAME, user.name).add(FEATURES, fyiFeature(user) + "isAccountPermitted,isUserAllowed" + (user.accounts.size() > 1 ? ",isMultiAccountEnabled" : "") + server.switchedOn())
 				.add(ACCOUNT_LIST, accountList(user)).add(SERVER_TIME, System.currentTimeMillis()));
+	}
+
+	/** "isFyiAllowed," unless the data file turns the user's FYIs off ("nofyi <user>"). */
+	private String fyiFeature(User user) {
+		return server.noFyiUsers.contains(user.name) ? "" : "isFyiAllowed,";
 	}
 
 	/** ACCOUNT_LIST entries "id:alias:currency:flags"; the first is the default account. */
@@ -249,10 +260,12 @@ final class Handler {
 		String scope = m.get(SCOPE) == null ? "A" : m.get(SCOPE);
 		List<Session.Quote> asked = new ArrayList<>();
 		Contract contract = null;
+		String conidex = null;
 		for (int i = 0; i < m.tags.size(); i++) {
 			int tag = m.tags.get(i)[0];
 			String value = m.values.get(i);
 			if (tag == CONIDEX) {
+				conidex = value;
 				contract = contractOf(value);
 				if (contract == null) {
 					error("M", id, "200", "No such contract " + value);
@@ -260,6 +273,9 @@ final class Handler {
 				}
 			} else if (tag == MD_FIELDS && contract != null) {
 				asked.add(new Session.Quote(contract, value.isEmpty() ? BigInteger.ZERO.not() : new BigInteger(value, 16), id));
+				// a listing on another exchange is quoted under its own conid@exchange, the rest under the contract's
+				asked.get(asked.size() - 1).conidex = conidex.indexOf('@') > 0 && server.listings.getOrDefault(contract.conid, List.of())
+						.contains(conidex.substring(conidex.indexOf('@') + 1)) ? conidex : contract.conidex();
 				contract = null;
 			}
 		}
@@ -271,7 +287,7 @@ final class Handler {
 			session.quotes.clear();
 		}
 		for (Session.Quote q : asked) {
-			session.quotes.put(q.contract.conid, q);
+			session.quotes.put(q.conidex, q);
 		}
 		if (!asked.isEmpty()) {
 			session.send(marketData(id, asked, false, false));
@@ -292,7 +308,7 @@ final class Handler {
 				values.add(FIELD_BASE + v.getKey(), v.getValue());
 			}
 			if (values.tags.size() > 1 || !onlyChanged) {
-				m.add(CONIDEX, q.contract.conidex());
+				m.add(CONIDEX, q.conidex != null ? q.conidex : q.contract.conidex());
 				for (int i = 1; i < values.tags.size(); i++) {
 					m.add(values.tags.get(i)[0], values.values.get(i));
 				}
@@ -593,6 +609,10 @@ final class Handler {
 			error(type, id, "201", "Insufficient funds: the order costs " + fmt(cost) + " " + c.currency);
 			return;
 		}
+		if ("d".equals(type) && cost > a.cash / 2) {
+			askLargeOrder(m, id, cost, c, a);
+			return;
+		}
 		Order o = new Order(server.nextOrderId++, account, c.conid, side, qty, orderType, limit, stop, m.get(TIF) == null ? "DAY" : m.get(TIF));
 		server.orders.put(o.id, o);
 		reply(type, id, o);
@@ -636,6 +656,16 @@ final class Handler {
 				.add(AVG_PRICE, o.filled == 0 ? null : o.avgFill).add(ORDER_TIME, o.time);
 	}
 
+	/**
+	 * An order of a multi-order reply: the app gives each tag's n-th value to the n-th order (orders.OrderColumns.parseOrders),
+	 * so a tag this order has no value for goes as an empty value, else a later order's value would land on it (added by
+	 * helper PF: an unfilled order showed another order's average fill price).
+	 */
+	static Message orderListFields(Message m, Order o, StubBrokerServer server) {
+		orderFields(m, o, server);
+		return m.add(LIMIT_PRICE, o.limit == 0 ? "" : null).add(STOP_PRICE, o.stop == 0 ? "" : null).add(AVG_PRICE, o.filled == 0 ? "" : null);
+	}
+
 	static final int ORDER_SUBTYPE = 6095;
 	/** 6167 (AccountFields.totalSizeTag): the order's quantity as its status (orders.OrderSubscription.getTotalSize, the post-trade details) reads it (added by helper PC). */
 	static final int TOTAL_SIZE = 6167;
@@ -667,7 +697,7 @@ final class Handler {
 			}
 			if (session.owns(o.account) && (account == null || account.equals(o.account))
 					&& (conidex == null || conidex.startsWith(o.conid + "@") || conidex.equals(String.valueOf(o.conid)))) {
-				orderFields(reply, o, server);
+				orderListFields(reply, o, server);
 			}
 		}
 		session.send(reply);
@@ -1610,6 +1640,89 @@ final class Handler {
 		session.send(new Message("cur").add(REQUEST_ID, id).add(6062, result.toString()));
 	}
 
+	// ---- order preview (added by helper TK)
+
+	/**
+	 * 35=pv (pb.OrderPreviewMessages: the order's fields as an order submit writes them). Answered as 35=pv with
+	 * the preview as JSON in JSON_PAYLOAD: "amount" (size x the limit price, else the ask / bid the order would
+	 * take), "commission" (0.005 a share, at least 1.00, at most 1% of the amount), "total" (amount plus commission
+	 * for a buy, minus for a sell); "equityWithLoan", "initialMargin", "maintenance": [now, change, after the trade]
+	 * of the account (cash plus its positions at their last price; the margin rates of marginData: stocks 50% / 25%
+	 * long, 30% short maintenance, futures 10% / 8%, currency pairs 3% / 2%); "orderDetails" {"price", "quantity",
+	 * "side"}. Nothing is placed.
+	 */
+	private void previewOrder(Message m, String id) {
+		copyIfMissing(m, SUBMIT_SIZE, SIZE);
+		copyIfMissing(m, SUBMIT_TYPE, ORDER_TYPE);
+		String account = m.get(ACCOUNT) != null ? m.get(ACCOUNT) : session.user.accounts.get(0);
+		Contract c = m.get(CONID) != null ? contractOf(m.get(CONID)) : contractOf(m.get(CONIDEX));
+		String side = m.get(SIDE);
+		if (!session.owns(account)) {
+			error("pv", id, "403", "Account " + account + " is not yours");
+			return;
+		}
+		if (c == null || side == null || m.get(SIZE) == null) {
+			error("pv", id, "400", "An order needs a contract, a side and a quantity");
+			return;
+		}
+		double qty = Double.parseDouble(m.get(SIZE));
+		boolean buy = isBuy(side);
+		double limit = m.get(LIMIT_PRICE) == null ? 0 : Double.parseDouble(m.get(LIMIT_PRICE));
+		double price = limit > 0 && limit < Double.MAX_VALUE / 2 ? limit : buy ? c.ask() : c.bid();
+		double amount = qty * price;
+		double commission = round(Math.min(Math.max(1.0, 0.005 * qty), Math.max(1.0, amount * 0.01)), 0.01);
+		Account a = server.accounts.get(account);
+		double equity = a.cash, init = 0, maint = 0;
+		for (Map.Entry<Integer, Position> e : a.positions.entrySet()) {
+			Contract pc = server.contracts.get(e.getKey());
+			if (pc != null) {
+				equity += e.getValue().quantity * pc.last;
+				init += marginOf(pc, e.getValue().quantity, true);
+				maint += marginOf(pc, e.getValue().quantity, false);
+			}
+		}
+		Position held = a.positions.get(c.conid);
+		double before = held != null ? held.quantity : 0;
+		double after = before + (buy ? qty : -qty);
+		double initChange = marginOf(c, after, true) - marginOf(c, before, true);
+		double maintChange = marginOf(c, after, false) - marginOf(c, before, false);
+		// the trade swaps cash for the position at its price; the commission leaves the account
+		double equityChange = -commission + (buy ? 1 : -1) * qty * (c.last - price);
+		com.google.gson.JsonObject preview = new com.google.gson.JsonObject();
+		preview.addProperty("success", true);
+		preview.addProperty("amount", fmt(round(amount, 0.01)));
+		preview.addProperty("commission", fmt(commission));
+		preview.addProperty("total", fmt(round(buy ? amount + commission : amount - commission, 0.01)));
+		preview.add("equityWithLoan", triple(equity, equityChange));
+		preview.add("initialMargin", triple(init, initChange));
+		preview.add("maintenance", triple(maint, maintChange));
+		com.google.gson.JsonObject details = new com.google.gson.JsonObject();
+		details.addProperty("price", price);
+		details.addProperty("quantity", qty);
+		details.addProperty("side", buy ? "B" : "S");
+		preview.add("orderDetails", details);
+		session.send(new Message("pv").add(REQUEST_ID, id).add(JSON_PAYLOAD, preview.toString()));
+	}
+
+	/** [now, change, after] as the preview's texts (two decimals). */
+	private static com.google.gson.JsonArray triple(double now, double change) {
+		com.google.gson.JsonArray list = new com.google.gson.JsonArray();
+		list.add(fmt(round(now, 0.01)));
+		list.add(fmt(round(change, 0.01)));
+		list.add(fmt(round(now + change, 0.01)));
+		return list;
+	}
+
+	/** The initial (or maintenance) margin of a position of that size at the contract's last price (rates as marginData). */
+	private static double marginOf(Contract c, double quantity, boolean initial) {
+		double value = Math.abs(quantity) * c.last;
+		if ("STK".equals(c.secType) || "ETF".equals(c.secType)) {
+			return value * (initial ? 0.50 : quantity < 0 ? 0.30 : 0.25);
+		}
+		boolean cash = "CASH".equals(c.secType);
+		return value * (initial ? (cash ? 0.03 : 0.10) : (cash ? 0.02 : 0.08));
+	}
+
 	// ---- margin requirements (helper C5)
 
 	/** MARGIN_DATA, the market-data field (id 223) the contract details margin section reads. */
@@ -1748,12 +1861,31 @@ final class Handler {
 					continue;
 				}
 				list.add(o);
+				if (conid != null) {
+					otherListings(c, o).forEach(list::add);
+				}
 				derivativeEntries(c, o).forEach(list::add);
 			}
 		}
 		com.google.gson.JsonObject result = new com.google.gson.JsonObject();
 		result.add("contracts", list);
 		session.send(new Message("CS").add(REQUEST_ID, id).add(6062, result.toString()));
+	}
+
+	/**
+	 * The quick search of an underlying ("SYMBOL:conid") answers the contract on each exchange it trades on: its own entry,
+	 * then one per other listing (data file "listing" lines) with that conid@exchange; the app asks the user which one
+	 * (the clarification list) (helper CL).
+	 */
+	private List<com.google.gson.JsonObject> otherListings(Contract c, com.google.gson.JsonObject own) {
+		List<com.google.gson.JsonObject> entries = new ArrayList<>();
+		for (String exchange : server.listings.getOrDefault(c.conid, List.of())) {
+			com.google.gson.JsonObject listing = own.deepCopy();
+			listing.addProperty("conidEx", c.conid + "@" + exchange);
+			listing.addProperty("exchange", exchange);
+			entries.add(listing);
+		}
+		return entries;
 	}
 
 	// ---- contract search: what an underlying offers besides itself (helper Q)
@@ -2004,5 +2136,64 @@ final class Handler {
 		double d = Math.exp(-x * x / 2) / Math.sqrt(2 * Math.PI);
 		double p = d * t * (0.319381530 + t * (-0.356563782 + t * (1.781477937 + t * (-1.821255978 + t * 1.330274429))));
 		return x >= 0 ? 1 - p : p;
+	}
+
+	// ---- order questions (35=oq) (added by helper LG)
+
+	/** The questions asked and not answered yet, by reply id: the session asked and the order's 35=d. */
+	private static final Map<Long, Object[]> QUESTIONS = new java.util.concurrent.ConcurrentHashMap<>();
+	private static final java.util.concurrent.atomic.AtomicLong NEXT_REPLY_ID = new java.util.concurrent.atomic.AtomicLong(1);
+
+	/**
+	 * A new order worth more than half of the account's cash is not placed at once: the 35=d reply asks whether to
+	 * transmit it (JSON_PAYLOAD {"question": {messageIds, messageTexts, title, replyId, options}}, orders.OrderQuestion);
+	 * the answer comes as 35=oq (orderAnswer).
+	 */
+	private void askLargeOrder(Message m, String id, double cost, Contract c, Account a) {
+		long replyId = NEXT_REPLY_ID.getAndIncrement();
+		QUESTIONS.put(replyId, new Object[] {session, m});
+		com.google.gson.JsonObject question = new com.google.gson.JsonObject();
+		com.google.gson.JsonArray ids = new com.google.gson.JsonArray();
+		ids.add("large_order");
+		question.add("messageIds", ids);
+		com.google.gson.JsonArray texts = new com.google.gson.JsonArray();
+		texts.add("This order is worth " + fmt(cost) + " " + c.currency + ", more than half of the cash of account " + a.id
+				+ " (" + fmt(a.cash) + " " + a.currency + ").");
+		texts.add("Do you want to transmit it?");
+		question.add("messageTexts", texts);
+		question.addProperty("title", "Large order");
+		question.addProperty("replyId", replyId);
+		com.google.gson.JsonArray options = new com.google.gson.JsonArray();
+		options.add("Yes");
+		options.add("No");
+		question.add("options", options);
+		com.google.gson.JsonObject payload = new com.google.gson.JsonObject();
+		payload.add("question", question);
+		session.send(new Message("d").add(REQUEST_ID, id).add(JSON_PAYLOAD, payload.toString()));
+	}
+
+	/**
+	 * 35=oq, the answer to an order question: JSON_DATA {"replyId","messageIds","answer","option"}. "Yes" places the
+	 * order asked about (answered as 35=oq with the order's fields, as a 35=d is); any other answer drops it (an error
+	 * reply saying so).
+	 */
+	private void orderAnswer(Message m, String id) {
+		com.google.gson.JsonObject answer;
+		try {
+			answer = com.google.gson.JsonParser.parseString(m.get(6062) == null ? "{}" : m.get(6062)).getAsJsonObject();
+		} catch (RuntimeException e) {
+			error("oq", id, "400", "Bad answer");
+			return;
+		}
+		Object[] asked = answer.has("replyId") ? QUESTIONS.remove(answer.get("replyId").getAsLong()) : null;
+		if (asked == null || asked[0] != session) {
+			error("oq", id, "404", "No such question");
+			return;
+		}
+		if (!"Yes".equalsIgnoreCase(string(answer, "answer"))) {
+			error("oq", id, "202", "The order was not transmitted");
+			return;
+		}
+		placeOrModify((Message) asked[1], id, "oq");
 	}
 }

@@ -70,6 +70,8 @@ public final class StubBrokerServer implements Closeable {
 	final List<Session> sessions = new CopyOnWriteArrayList<>();
 	/** industry code -> name, in the data file's order (contracts name their industry's code) */
 	final Map<String, String> industries = new LinkedHashMap<>();
+	/** conid -> the other exchanges the contract also trades on (data file "listing" lines; the quick search lists each) (helper CL) */
+	final Map<Integer, List<String>> listings = new LinkedHashMap<>();
 	/** each user's cloud-stored quote pages (35=WB/WL): page key (kind marker + name) -> the page's stored line */
 	final Map<String, Map<String, String>> cloudPages = new LinkedHashMap<>();
 	final Random random;
@@ -286,6 +288,9 @@ public final class StubBrokerServer implements Closeable {
 	/** Session features (ControlFlags names, e.g. postOrderScreen) the server turns on for every login from now (added by helper T3). */
 	final java.util.Set<String> featuresOn = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
+	/** Users whose logins get no isFyiAllowed feature (data line "nofyi <user>"; added by helper PU). */
+	final java.util.Set<String> noFyiUsers = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
 	public void switchOn(String feature) {
 		featuresOn.add(feature);
 	}
@@ -322,6 +327,10 @@ public final class StubBrokerServer implements Closeable {
 			switch (w[0]) {
 				case "user":
 					users.put(w[1], new User(w[1], w[2], List.of(w[3].split(","))));
+					break;
+				case "nofyi":
+					// a user whose logins get no FYIs (no isFyiAllowed feature)
+					noFyiUsers.add(w[1]);
 					break;
 				case "secondfactor":
 					// a user whose login asks a second factor: the code the user must type
@@ -367,6 +376,10 @@ public final class StubBrokerServer implements Closeable {
 					cloudPages.computeIfAbsent(w[1], k -> new LinkedHashMap<>()).put(Handler.pageKey(page), page);
 					break;
 				}
+				case "listing":
+					// the other exchanges a contract trades on: conid exchange... (helper CL)
+					listings.put(Integer.parseInt(w[1]), List.of(w).subList(2, w.length));
+					break;
 				case "recurring":
 					// an account's recurring investment plan: account conid frequency nextDate (yyyyMMdd)
 					recurring.add(new String[] {w[1], w[2], w[3], w[4]});
@@ -619,12 +632,14 @@ public final class StubBrokerServer implements Closeable {
 		/** the user whose password was right and whose second factor is asked (Handler.askSecondFactor) */
 		User secondFactorOf;
 		/** the connection's quote subscription: each contract with its field mask and the request that asked */
-		final Map<Integer, Quote> quotes = new LinkedHashMap<>();
+		final Map<String, Quote> quotes = new LinkedHashMap<>();
 		String ordersRequestId, tradesRequestId, alertsRequestId;
 
 		static final class Quote {
 			final Contract contract;
 			final java.math.BigInteger mask;
+			/** the conid@exchange its updates name: the contract's own, or a listing on another exchange as asked (helper CL) */
+			String conidex;
 			final String requestId;
 			final Map<Integer, String> sent = new LinkedHashMap<>();
 

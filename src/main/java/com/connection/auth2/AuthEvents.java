@@ -5,11 +5,8 @@ public final class AuthEvents {
     private AuthEvents() {
     }
 
-    /** Told when an authentication step ends: ok, or failed with a text. */
+    /** Told when an authentication step ends well. */
     public interface Listener {
         void onAuthenticated();
-
-        default void onAuthFailed(String error) {
-        }
     }
 }

@@ -174,8 +174,4 @@ public class BaseDispatcher {
         m.initialize();
         return m;
     }
-
-    public int pendingCount() {
-        return requests.size();
-    }
 }

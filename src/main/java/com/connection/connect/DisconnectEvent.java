@@ -9,8 +9,6 @@ public class DisconnectEvent {
     public static final int DROPPED = 2;
     /** The connect itself failed (no server at the address, no address set). */
     public static final int CONNECT_FAILED = 3;
-    /** The session must start over (reset). */
-    public static final int RESET = 4;
     /** The server logged the session out. */
     public static final int SERVER_LOGOUT = 5;
     /** Full disconnect on logout. */

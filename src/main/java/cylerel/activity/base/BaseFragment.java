@@ -444,12 +444,6 @@ public abstract class BaseFragment<T extends BaseSubscription> extends Fragment 
         super.onDestroyView();
     }
 
-    /** Removed for good (not just recreated): the subscription goes with it. */
-    public boolean isRemovedForGood() {
-        FragmentActivity a = getActivity();
-        return isRemoving() || (a != null && a.isFinishing());
-    }
-
     @Override
     public void onDestroy() {
         try {

@@ -7,7 +7,6 @@ import app.contractdetails.orders.SeeAllRowAdapter
 import cylerel.shared.activity.orders.ContractOrdersListener
 import cylerel.shared.ui.table.TableColumn
 import cylerel.shared.ui.table.TableLayout
-import cylerel.shared.ui.table.ViewHolder
 import orderlist.AbstractOrderPanel
 import orderlist.LiveOrderRow
 import ordertable.BaseOrdersTableAdapter
@@ -31,7 +30,7 @@ class LiveOrdersTableAdapter(
         // Index is taken in the full row list. With 7 rows and row 6 selected, rows 0-4 and 6
         // show.
         setRowFilter(Predicate<LiveOrderRow> { liveOrderRow ->
-            orderRows().indexOf(liveOrderRow) < PREVIEW_LIMIT || liveOrderRow.isSelected()
+            orderRows().indexOf(liveOrderRow) < PREVIEW_LIMIT || liveOrderRow.isHighlighted()
         })
         // Applied at construction, so the first render is already filtered.
         applyRowFilter()
@@ -40,7 +39,7 @@ class LiveOrdersTableAdapter(
 
     override fun viewType(model: LiveOrderRow?): Int {
         return if (model is ContractDetailsOrdersSection) {
-            ContractDetailsOrdersSection.layoutProvider.viewType()
+            ContractDetailsOrdersSection.layoutId
         } else {
             super.viewType(model)
         }
@@ -74,7 +73,7 @@ class LiveOrdersTableAdapter(
     override fun needsNewView(model: LiveOrderRow?, convertView: View): Boolean {
         // A section row needs a new view if any holder isn't a see-all holder; an order row needs
         // one if any holder is. An empty holder list is reused.
-        val holders = convertView.tag as ArrayList<ViewHolder<*, *>>
+        val holders = convertView.tag as ArrayList<*>
         return if (model is ContractDetailsOrdersSection) {
             val holder = holders.find { it !is SeeAllRowAdapter.SeeAllViewHolder }
             if (holder == null) {

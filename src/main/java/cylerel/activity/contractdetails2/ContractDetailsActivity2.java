@@ -190,6 +190,11 @@ public class ContractDetailsActivity2 extends BaseActivity<ContractDetailsSubscr
 
     @Override
     public void createOrder(char side, boolean closing, portfolio.PortfolioPosition2 position) {
+        // closing a position: the first-commit close path (the position's size, its closing side, the close flag)
+        if (closing && position != null && position.position() != null) {
+            new ContractDetailsOrderHelper(this, ContractDetailsData.fromRecord(m_record)).createClosePositionOrder2(position.position());
+            return;
+        }
         startActivity(cylerel.shared.activity.orders.BaseOrderEditFragment.getStartIntent(this, null, null,
                 ContractDetailsData.fromRecord(m_record), closing ? closingSide() : side, null, "ContractDetails",
                 m_record.marketDataAvailability()));

@@ -15,7 +15,6 @@ import control.ReadOnlyManager;
 import fields.FieldIds;
 import fields.FieldSet;
 
-import subscription.ContractDetails4SectionFragSubscription;
 
 import util.StringUtils;
 
@@ -35,13 +34,13 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Stream;
 
-import app.broker.OrderCancelConfirmation;
+import portfolio.PortfolioColumnSet;
 
 /**
  * Collects the market data and partition flags for every tab and section, attaches them to the
  * contract record, and turns editor broadcasts into flags the UI checks later.
  */
-public class ContractDetails4Subscription extends ContractDetails4SectionFragSubscription {
+public class ContractDetails4Subscription extends contractdetails4.section.ContractDetails4Subscription {
     private String lastKey;
     private Set previousKeys;
     private boolean restricted;
@@ -49,20 +48,24 @@ public class ContractDetails4Subscription extends ContractDetails4SectionFragSub
     private final List tabs = new ArrayList();
 
     private final FieldSet marketDataFlags = new FieldSet();
-    private OrderCancelConfirmation partitionFlags = new OrderCancelConfirmation();
+    private PortfolioColumnSet partitionFlags = new PortfolioColumnSet();
     /**
      * Returns the current flag fields on each call, so flags added after attachment are the ones
      * the record sees.
      */
     private final ReadOnlyManager flagsSource = new ReadOnlyManager() {
         @Override
-        public OrderCancelConfirmation requestedPartitionFlags() {
+        public PortfolioColumnSet getPortfolio() {
             return partitionFlags;
         }
 
         @Override
-        public FieldSet requestedMktDataFlags() {
+        public FieldSet getMktFlags() {
             return marketDataFlags;
+        }
+
+        @Override
+        public void onRecordUpdated(Record record, control.FieldIdSnapshot fieldIdSnapshot) {
         }
     };
 
@@ -103,7 +106,7 @@ public class ContractDetails4Subscription extends ContractDetails4SectionFragSub
             } else if (StringUtils.equals("SECTIONS_EDITOR_CLOSED", action)) {
                 sectionsEditorClosed.set(true);
             } else if (StringUtils.equals("BUYSELL_BUTTONS_ORDER_CHANGES", action)) {
-                ActivityFeatures features = getBoundActivity();
+                ActivityFeatures features = getBoundFragment();
                 if (features instanceof ContractDetailsFragment4)
                     ((ContractDetailsFragment4) features).refreshButtonsPanel();
                 else
@@ -133,7 +136,7 @@ public class ContractDetails4Subscription extends ContractDetails4SectionFragSub
     }
 
     private void addSectionFlags(ContractDetailsData contractDetailsData, boolean includePart, ContractDetails4SectionDescriptor sectionDescriptor) {
-        marketDataFlags.add(sectionDescriptor.sectionMktDataFlags(contractDetailsData));
+        marketDataFlags.addAll(sectionDescriptor.sectionMktDataFlags(contractDetailsData));
         if (includePart)
             partitionFlags.add(sectionDescriptor.sectionPartitionFlags(contractDetailsData));
     }
@@ -145,28 +148,28 @@ public class ContractDetails4Subscription extends ContractDetails4SectionFragSub
     public void refreshTabs() {
         // Temporary listener, attached for the rebuild and detached at the end. Whether attaching
         // it reported a change seeds 'changed'.
-        RecordListener x = () -> createDefaultMarketDataFlags();
+        RecordListener x = new RecordListener() { public FieldSet getFieldSet() { return createDefaultMarketDataFlags(); } };
         ContractDetailsData data = getContractDetails();
         Record record = data.record();
         boolean changed = record.addListener(x, true);
 
         // Snapshot before the clear below, because the flag sets are cleared in place. Without it
         // the comparison later would see no difference.
-        FieldSet originalMarketFlags = new FieldSet(flagsSource.requestedMktDataFlags());
-        String originalPartFields = flagsSource.requestedPartitionFlags().fieldsString();
+        FieldSet originalMarketFlags = new FieldSet(flagsSource.getMktFlags());
+        String originalPartFields = flagsSource.getPortfolio().fieldsString();
         // Detached while the sets are rebuilt and re-attached once they are complete.
         record.removeListener(flagsSource, true);
         partitionFlags.clear();
         marketDataFlags.clear();
         tabs.clear();
-        marketDataFlags.add(getMktDataFlags());
+        marketDataFlags.addAll(getMktDataFlags());
         // Partition flags are collected only when this is enabled; otherwise partitionFlags stays
         // empty.
         boolean includePartFlags = Control.getInstance().pinRequired().partitionFlagsEnabled();
 
         List<ContractDetails4TabDescriptor> tabsConfig = ContractDetails4TabDescriptor.getTabs(getContractDetails());
         for (ContractDetails4TabDescriptor tabConfig : tabsConfig) {
-            marketDataFlags.add(tabConfig.mktDataFlags(data));
+            marketDataFlags.addAll(tabConfig.mktDataFlags(data));
             if (includePartFlags) {
                 partitionFlags.add(tabConfig.partitionFlags(data));
             }
@@ -180,8 +183,8 @@ public class ContractDetails4Subscription extends ContractDetails4SectionFragSub
                 .forEach(section -> addSectionFlags(data, includePartFlags, section));
 
         changed = changed
-            || FieldIds.differ(originalMarketFlags, flagsSource.requestedMktDataFlags())
-            || !StringUtils.equals(originalPartFields, flagsSource.requestedPartitionFlags().fieldsString());
+            || FieldIds.differ(originalMarketFlags, flagsSource.getMktFlags())
+            || !StringUtils.equals(originalPartFields, flagsSource.getPortfolio().fieldsString());
 
         if (record.addListener(flagsSource, true)) {
             if (changed)
@@ -237,8 +240,8 @@ public class ContractDetails4Subscription extends ContractDetails4SectionFragSub
     }
 
     @Override
-    public OrderCancelConfirmation createPartFlags() {
-        return new OrderCancelConfirmation();
+    public PortfolioColumnSet createPartFlags() {
+        return new PortfolioColumnSet();
     }
 
     @Override

@@ -16,7 +16,6 @@ import cylerel.activity.contractdetails4.config.ContractDetails4TabDescriptor;
 import java.util.ArrayList;
 import java.util.List;
 
-import cylerel.shared.activity.orders.OrderFieldBase;
 
 import utils.TaggedLogger;
 

@@ -25,7 +25,8 @@ import cylerel.app.R;
  * The new contract details screen (the user setting isNewContractDetails picks it): the contract
  * screen with its live quote panel, and under the quote the contract's chart section
  * (ContractDetails4ChartSectionFragment: tapping the chart opens the full-screen chart) and the
- * contract's clarification note. Its other tabbed sections (ContractDetails4*) join it.
+ * contract's clarification note, its margin, and under them the tabs of its other sections
+ * (ContractDetailsFragment4: ContractDetails4TabDescriptor.getTabs).
  */
 public class ContractDetailsActivity4 extends ContractDetailsActivity2 {
 
@@ -45,6 +46,8 @@ public class ContractDetailsActivity4 extends ContractDetailsActivity2 {
                 new ContractDetails4ClarificationSectionFragment(), record, savedInstanceState);
         addSection(panel, at + 2, R.id.cd4_margin_section, ContractDetails4SectionDescriptor.MARGIN,
                 new ContractDetails4MarginSectionFragment(), record, savedInstanceState);
+        addSection(panel, at + 3, R.id.cd4_tabs, ContractDetails4SectionDescriptor.MAIN_CONTAINER,
+                new ContractDetailsFragment4(), record, savedInstanceState);
     }
 
     /** A container for the section at that place of the panel, with its fragment (a restored screen gets it back). */

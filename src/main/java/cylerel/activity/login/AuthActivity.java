@@ -17,7 +17,6 @@ import cylerel.shared.app.AsyncHost;
  * authentication unless the screen was opened with cancelAuthOnBack=false.
  */
 public class AuthActivity extends Activity {
-    public static final String EXTRA_TYPE = "cylerel.form.login.authenticationType";
     public static final String EXTRA_CANCEL_ON_BACK = "cylerel.form.login.cancelAuthOnBack";
 
     private TextView m_prompt;

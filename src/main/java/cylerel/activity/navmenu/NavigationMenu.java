@@ -176,18 +176,10 @@ public class NavigationMenu implements cylerel.activity.base.ContentRefresher {
         }
     }
 
-    public void removeItemListener(ItemListener l) {
-        m_itemListeners.remove(l);
-    }
-
     public void addUpdateListener(UpdateListener l) {
         if (l != null && !m_updateListeners.contains(l)) {
             m_updateListeners.add(l);
         }
-    }
-
-    public void removeUpdateListener(UpdateListener l) {
-        m_updateListeners.remove(l);
     }
 
     /** An item was picked: the menu closes and the listeners act on it. */

@@ -47,12 +47,13 @@ public class ContractSelectActivity extends AbstractContractSelectActivity {
     /** Shows the selected group's contracts again. */
     public void reload() {
         m_contracts.clear();
-        DerivativeContract group = getSubscription().getSearchService().getSelectedGroup();
+        Contract picked = getSubscription().getSearchService().getSelectedContract();
         List<String> rows = new ArrayList<>();
-        if (group != null) {
-            for (Contract c : group.contracts()) {
+        if (picked != null) {
+            // the picked contract on each exchange it is listed on
+            for (Contract c : getSubscription().getSearchService().contractsLike(picked)) {
                 m_contracts.add(c);
-                rows.add(c.description() != null ? c.symbol() + " " + c.description() : c.toString());
+                rows.add(c.description() != null ? c.symbol() + " " + c.exchange() + " " + c.description() : c.toString());
             }
         }
         if (m_list != null) {
@@ -70,7 +71,7 @@ public class ContractSelectActivity extends AbstractContractSelectActivity {
         subscription.getSearchService().prepareSelection();
         subscription.getSearchService().selectContract(group, m_contracts.get(position),
                 quickAdd instanceof ContractSelector.QuickAddToWatchlist ? (ContractSelector.QuickAddToWatchlist) quickAdd
-                        : ContractSelector.QuickAddToWatchlist.NONE);
+                        : ContractSelector.QuickAddToWatchlist.NONE, true);
     }
 
     @Override

@@ -176,14 +176,6 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
         webAppProcessor().sendToWebApp(msg);
     }
 
-    public WebAppHost getWebAppHost() {
-        return this;
-    }
-
-    public WebAppHost webAppHost() {
-        return this;
-    }
-
     // ---- screen behaviour the subclasses choose
 
     public boolean privacyModeSupport() {
@@ -207,16 +199,6 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
         return closeOnNavMenuClick() ? Boolean.TRUE : Boolean.FALSE;
     }
 
-    public String getPageUrl() {
-        T s = getSubscription();
-        return s != null ? s.getPageUrl() : null;
-    }
-
-    public List getNativeButtons() {
-        T s = getSubscription();
-        return s != null ? s.getNativeButtons() : new ArrayList();
-    }
-
     public void setHeaderVisible(boolean visible) {
         View title = getTitleView();
         if (title != null) {
@@ -224,20 +206,8 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
         }
     }
 
-    public void setBackEnabled(boolean enabled) {
-        T s = getSubscription();
-        if (s != null) {
-            s.setBackEnabled(enabled);
-        }
-    }
-
     /** The picture-in-picture window was closed by the user (hook for video screens). */
     public void onPipModeCloseWithDismiss() {
-    }
-
-    public boolean isInPictureInPicture() {
-        Activity a = getActivity();
-        return a != null && a.isInPictureInPictureMode();
     }
 
     public void onNewIntent(Intent intent) {
@@ -272,13 +242,6 @@ public abstract class WebDrivenFragment<T extends WebDrivenSubscription> extends
         }
         s.navigateBack();
         return true;
-    }
-
-    public void navigateBack() {
-        T s = getSubscription();
-        if (s != null) {
-            s.navigateBack();
-        }
     }
 
     @Override

@@ -6,7 +6,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 /**
  * The state of the user's account application in this session: whether the application can still
  * be finished (the session sets it from the user information it receives), and whether the login
- * has finished. Listeners hear about a finished login with the current state; reset() forgets it
+ * has finished; reset() forgets it
  * (new user, SSO reset).
  */
 class UserApplicationStateManager private constructor() {
@@ -23,14 +23,6 @@ class UserApplicationStateManager private constructor() {
         private set
 
     private val listeners = CopyOnWriteArrayList<Listener>()
-
-    fun addListener(listener: Listener) {
-        listeners.addIfAbsent(listener)
-    }
-
-    fun removeListener(listener: Listener) {
-        listeners.remove(listener)
-    }
 
     fun onLoginFinished(activity: Activity) {
         loginFinished = true

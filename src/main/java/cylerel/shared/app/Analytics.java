@@ -127,12 +127,6 @@ public class Analytics {
         logEvent(event, cause, error);
     }
 
-    public static List<Record> recentEvents() {
-        synchronized (s_events) {
-            return new ArrayList<>(s_events);
-        }
-    }
-
     /**
      * A user name is never sent as is: it is replaced by a short SHA-256 digest. Null or empty
      * stays empty.

@@ -16,8 +16,4 @@ public class AppEnvironment {
         }
         return disabled;
     }
-
-    public static void setKeyStoreDisabled(boolean disabled) {
-        s_keyStoreDisabled = disabled;
-    }
 }

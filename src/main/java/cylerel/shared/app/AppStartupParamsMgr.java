@@ -64,7 +64,8 @@ public class AppStartupParamsMgr {
             }
             String host = uri.getHost();
             if (host == null) {
-                return null;
+                // a promotion notification's link (NotificationUtils.postPromotionNotification) has no host, only its parameters
+                return uri.isHierarchical() && uri.getQueryParameter("pushPromoAction") != null ? PROMOTION_NOTIFICATION : null;
             }
             host = host.toLowerCase(Locale.US);
             for (StartupMode m : values()) {

@@ -8,10 +8,7 @@ import android.os.Process;
 import android.util.Log;
 
 import java.io.File;
-import java.util.Collection;
-import java.util.HashSet;
 import java.util.Locale;
-import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -47,10 +44,8 @@ public abstract class BaseTwsPlatform {
 
     public static volatile BaseTwsPlatform s_instance;
     public static volatile Application s_app;
-    public static volatile boolean s_appCreated;
     public static volatile boolean s_locked;
     public static volatile UpgradeState s_currentUpgradeState;
-    public static final Set<String> s_enabledFeatures = new HashSet<>();
 
     public static final Handler s_uiHandler = new Handler(Looper.getMainLooper());
     public static final ExecutorService s_executor = Executors.newSingleThreadExecutor(r -> {
@@ -79,12 +74,7 @@ public abstract class BaseTwsPlatform {
      * Called when the Application has finished its onCreate.
      */
     public static void onAppCreated() {
-        s_appCreated = true;
         Log.i("aTws", "BaseTwsPlatform.onAppCreated: platform " + (s_instance == null ? "not yet created" : "already created"));
-    }
-
-    public static boolean isAppCreated() {
-        return s_appCreated;
     }
 
     public static Application application() {
@@ -142,18 +132,7 @@ public abstract class BaseTwsPlatform {
 
     /** Features switched on for this session by the server (feature ids like "830.a-928"). */
     public static boolean isFeatureEnabled(String featureId) {
-        synchronized (s_enabledFeatures) {
-            return s_enabledFeatures.contains(featureId);
-        }
-    }
-
-    public static void setEnabledFeatures(Collection<String> featureIds) {
-        synchronized (s_enabledFeatures) {
-            s_enabledFeatures.clear();
-            if (featureIds != null) {
-                s_enabledFeatures.addAll(featureIds);
-            }
-        }
+        return features.FeatureFlags.getInstance().isEnabled(featureId);
     }
 
     /** Settings changed: lets the running platform pick them up. */
@@ -229,10 +208,6 @@ public abstract class BaseTwsPlatform {
 
     public Context context() {
         return s_app != null ? s_app.getApplicationContext() : null;
-    }
-
-    public PlatformContext platformContext() {
-        return m_context;
     }
 
     public void switchContext(PlatformContext context) {

@@ -43,8 +43,4 @@ public class UserDemoMailConfirmation {
     public String message() {
         return message;
     }
-
-    public boolean needsConfirmation() {
-        return state == State.PENDING;
-    }
 }

@@ -47,19 +47,6 @@ public class WorkerThread implements WorkerInfo, WorkerHandle {
         return !m_quit && m_handler.postDelayed(task, delayMs);
     }
 
-    /** Runs the task at once on the worker itself, else queues it. */
-    public void runOrPost(Runnable task) {
-        if (isCurrentThread()) {
-            task.run();
-        } else {
-            post(task);
-        }
-    }
-
-    public Looper looper() {
-        return m_thread.getLooper();
-    }
-
     public void quit() {
         m_quit = true;
         m_thread.quitSafely();

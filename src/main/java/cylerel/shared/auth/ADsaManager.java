@@ -42,10 +42,6 @@ public final class ADsaManager {
                 ? DsaChallengeProcessor.MERGED : DsaChallengeProcessor.UNVERIFIED;
     }
 
-    public static void setPendingError(String error) {
-        s_pendingError = error;
-    }
-
     /** The DSA error to show instead of the reported one, once; null when there is none. */
     public static String pendingError() {
         String error = s_pendingError;

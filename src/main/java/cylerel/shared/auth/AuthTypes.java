@@ -5,7 +5,6 @@ package cylerel.shared.auth;
  */
 public final class AuthTypes {
     public static final int TWO_FACTOR = 1;
-    public static final int PLAIN = 2;
     public static final int SWTK = 3;
     public static final int CHALLENGE = 4;
     public static final int SECOND_FACTOR_SELECTION = 6;

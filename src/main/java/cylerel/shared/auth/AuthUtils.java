@@ -16,10 +16,6 @@ public final class AuthUtils {
         s_loginInProgress = inProgress;
     }
 
-    public static boolean isLoginInProgress() {
-        return s_loginInProgress;
-    }
-
     /** Finishes the screen when authenticated; true when it did. */
     public static boolean finishIfAuthenticated(boolean authenticated, Activity activity) {
         if (authenticated && activity != null) {

@@ -159,10 +159,6 @@ public class BulletinsMessageHandler {
         }
     }
 
-    public synchronized boolean isRead(Bulletin bulletin) {
-        return bulletin != null && m_readIds.contains(bulletin.id());
-    }
-
     public synchronized int unreadCount() {
         int unread = 0;
         for (Bulletin b : m_bulletins) {

@@ -34,20 +34,9 @@ public class FyiListTableModel extends TableModel implements FyiNotificationList
         setAdapter(adapter);
     }
 
-    public EmptyStatus getEmptyStatus() {
-        return m_emptyStatus;
-    }
-
     public void setEmptyStatus(EmptyStatus status) {
         m_emptyStatus = status;
         notifyChanged();
-    }
-
-    /**
-     * String id of a message shown instead of the list; 0 for none.
-     */
-    public int getMessageId() {
-        return m_messageId;
     }
 
     public void setMessageId(int messageId) {

@@ -73,11 +73,6 @@ public class FyiTableRow extends BaseColumnModel implements TableRow {
         setLocked(true);
     }
 
-    public void collapse() {
-        m_state = FyiRowState.CLOSED;
-        setLocked(false);
-    }
-
     /**
      * The expand logic opens a row by locking it and closes it by unlocking it.
      */
@@ -92,10 +87,6 @@ public class FyiTableRow extends BaseColumnModel implements TableRow {
 
     public boolean isDisclaimer() {
         return m_fyi.getType() == FyiType.DISCLAIMER;
-    }
-
-    public boolean isDisclaimerPending() {
-        return m_disclaimerPending;
     }
 
     public void setDisclaimerPending(boolean pending) {

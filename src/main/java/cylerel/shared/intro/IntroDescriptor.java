@@ -22,10 +22,6 @@ public class IntroDescriptor {
         return m_id;
     }
 
-    public boolean isEnabled() {
-        return m_enabled;
-    }
-
     public void setEnabled(boolean isEnabled) {
         m_enabled = isEnabled;
     }

@@ -22,12 +22,6 @@ public class IntroManager {
         cylerel.shared.persistent.UserPersistentStorage.requireSettings();
     }
 
-    public void addDescriptor(Object descriptor) {
-        if (descriptor != null) {
-            descriptors.add(descriptor);
-        }
-    }
-
     public List<Object> getDescriptors() {
         synchronized (descriptors) {
             return new ArrayList<>(descriptors);

@@ -30,6 +30,25 @@ public class BadgeSection extends CollapsibleSection {
         rootView.setVisibility(shown ? android.view.View.VISIBLE : android.view.View.GONE);
     }
 
+    /** The section's body (its details view), shown while expanded. */
+    public View getContentView() {
+        return detailsView();
+    }
+
+    /** Shows the section's progress indicator (the view android:id/progress in the section) while its work runs. */
+    public void setProgressVisible(boolean visible) {
+        cylerel.shared.util.BaseUIUtil.setVisible(rootView.findViewById(android.R.id.progress), visible);
+    }
+
+    /** The section goes away: what it holds is let go (nothing here). */
+    public void destroy() {
+    }
+
+    /** Draws the section again in its state. */
+    public void refresh() {
+        applyState(expanded, false);
+    }
+
     public void hideBadge() {
         if (badgeView != null) {
             badgeView.setVisibility(View.GONE);

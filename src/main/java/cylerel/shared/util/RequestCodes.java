@@ -6,11 +6,9 @@ public final class RequestCodes {
     public static final int COLUMNS_CHOOSER = 1001;
     /** The column chooser (WebAppColumnsChooserActivity asks with COLUMNS_CHOOSER) under the names its callers read. */
     public static final int COLUMN_CHOOSER = COLUMNS_CHOOSER;
-    public static final int CONDITIONS_RESULT = 1003;
     public static final int CONTRACT_DETAILS = 1004;
     public static final int DELAYED_RESULT = 1005;
     public static final int EDIT_COLUMNS = COLUMNS_CHOOSER;
-    public static final int EDIT_PAGE = 1007;
     public static final int EDIT_SYMBOLS = 1008;
     public static final int EDIT_TABS = 1009;
     public static final int EXIT_STRATEGY = 1010;

@@ -12,9 +12,4 @@ public final class News2Urls {
     public static void setBaseUrl(String url) {
         s_baseUrl = url;
     }
-
-    /** The base url, or null before the links arrived. */
-    public static String baseUrl() {
-        return s_baseUrl;
-    }
 }

@@ -90,7 +90,6 @@ public class WebAppUrlData implements Parcelable, Cloneable {
     public String articleId() { return m_articleId; }
 
     public WebAppUrlData setPushType(String pushType) { m_pushType = pushType; return this; }
-    public String pushType() { return m_pushType; }
 
     public WebAppUrlData setAccountId(String accountId) { m_accountId = accountId; return this; }
     public String accountId() { return m_accountId; }
@@ -121,10 +120,8 @@ public class WebAppUrlData implements Parcelable, Cloneable {
     public boolean defaultSsoType() { return m_defaultSsoType; }
 
     public WebAppUrlData setFullscreen(boolean fullscreen) { m_fullscreen = fullscreen; return this; }
-    public boolean isFullscreen() { return m_fullscreen; }
 
     public WebAppUrlData setLive(boolean live) { m_live = live; return this; }
-    public boolean isLive() { return m_live; }
 
     public WebAppUrlData setEmbedded(boolean embedded) { m_embedded = embedded; return this; }
     public boolean isEmbedded() { return m_embedded; }

@@ -41,10 +41,6 @@ public abstract class TableListFragment<T extends BaseSubscription> extends Base
         return list instanceof ListView ? (ListView) list : null;
     }
 
-    public boolean isTableBound() {
-        return m_tableBound;
-    }
-
     /**
      * The subscription is bound: the list shows its rows from now on.
      */

@@ -142,6 +142,53 @@ public class WatchlistFromStartTest {
         assertEquals(cylerel.shared.ui.table.TableLayout.LayoutType.QUOTES.getCode(), chooser.getIntent().getStringExtra("cylerel.layout_type"));
     }
 
+    /**
+     * Manage columns -> the chooser (a web app the server serves) keeps the user's choice, the page's columns without
+     * the last price, and finishes; its result reaches the watchlist, whose rows then show the chosen columns.
+     */
+    @Test
+    public void columnsChosenInTheChooserBecomeThePagesColumns() throws Exception {
+        RootContainerActivity screen = watchlist();
+        BaseRegularQuotesFragment<?> page = (BaseRegularQuotesFragment<?>) screen.fragment();
+        cylerel.shared.ui.table.TableLayout shown = page.getCurrentAdapter().columns();
+        FromStart.waitFor("MSFT's last price after its symbol", () -> afterMsft(screen, page));
+        PageConfigDialog menu = new PageConfigDialog(screen, screen.pageConfigProvider());
+        menu.show();
+        click(find(menu.getWindow().getDecorView(), screen.getString(R.string.MANAGE_COLUMNS)));
+        cylerel.activity.columnchooser.WebAppColumnsChooserActivity chooser =
+                FromStart.open(screen, cylerel.activity.columnchooser.WebAppColumnsChooserActivity.class);
+        String layoutId = chooser.getIntent().getStringExtra("cylerel.layout_id");
+        java.util.List<cylerel.shared.ui.table.TableColumn> chosen = new java.util.ArrayList<>(shown.getColumns());
+        chosen.removeIf(c -> c instanceof cylerel.shared.ui.table.LastPriceColumn);
+        assertEquals(shown.getColumns().size() - 1, chosen.size());
+        try {
+            // the web app's part: the chosen columns are kept as the page's layout, then it finishes
+            cylerel.shared.ui.table.TableLayouts.getInstance().put(new cylerel.shared.ui.table.TableLayout(layoutId, shown.getLayoutType(), chosen));
+            ((cylerel.activity.webdrv.WebDrivenSubscription) chooser.fragment().getSubscription()).finishWebApp(chooser);
+            assertTrue(chooser.isFinishing());
+            Shadows.shadowOf(screen).receiveResult(chooser.getIntent(), Shadows.shadowOf(chooser).getResultCode(), Shadows.shadowOf(chooser).getResultIntent());
+            FromStart.backToUnfinished();
+            FromStart.waitFor("the page's rows with the chosen columns", () -> {
+                layOut(screen);
+                utils.QuotesAdapter adapter = page.getCurrentAdapter();
+                return adapter != null && adapter.columns().getColumns().size() == chosen.size() && FromStart.shownTexts(screen).contains("MSFT")
+                        && !afterMsft(screen, page);
+            });
+        } finally {
+            cylerel.shared.ui.table.TableLayouts.getInstance().put(shown);
+        }
+    }
+
+    /** The text shown right after MSFT is MSFT's last price. */
+    private static boolean afterMsft(Activity screen, BaseRegularQuotesFragment<?> page) {
+        layOut(screen);
+        List<String> texts = FromStart.shownTexts(screen);
+        int i = texts.indexOf("MSFT");
+        QuotesRow row = page.getCurrentAdapter() != null && !page.getCurrentAdapter().rows().isEmpty() ? page.getCurrentAdapter().rows().get(0) : null;
+        String last = row != null && row.quoteRecord() != null ? row.quoteRecord().lastPrice() : null;
+        return last != null && i >= 0 && i + 1 < texts.size() && texts.get(i + 1).equals(last);
+    }
+
     private static boolean before(Activity screen, String first, String second) {
         layOut(screen);
         List<String> shown = FromStart.shownTexts(screen);

@@ -51,10 +51,6 @@ public class IbKeyDdHostFragment extends IbKeyHostFragment<IbKeyDdHostFragment.C
         m_configBtn = configBtn;
     }
 
-    public View getConfigBtn() {
-        return m_configBtn;
-    }
-
     @Override
     public Controller createController(Bundle savedInstanceState, int containerId) {
         return new Controller(savedInstanceState, this, containerId);

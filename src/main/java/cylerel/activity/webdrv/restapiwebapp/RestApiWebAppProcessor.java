@@ -71,10 +71,6 @@ public class RestApiWebAppProcessor implements WebHost {
         return m_logger;
     }
 
-    public WebAppHost host() {
-        return m_host;
-    }
-
     @Override
     public Activity getActivity() {
         return m_host.activity();

@@ -32,6 +32,11 @@ public abstract class ContractDetails3Section<T> extends StatefulSubscriptionAct
         return m_orderHolder;
     }
 
+    /** The orders model (getOrderHolder). */
+    public OrderHolder ordersModel() {
+        return m_orderHolder;
+    }
+
     @Override
     public void onSubscribe() {
         super.onSubscribe();

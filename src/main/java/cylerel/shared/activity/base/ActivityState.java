@@ -89,10 +89,6 @@ public class ActivityState {
         logStateChange("Finished");
     }
 
-    public void onChecked() {
-        setFlag(checkedBit);
-    }
-
     public void setInProgress(boolean inProgress) {
         if (inProgress) {
             setFlag(inProgressBit);

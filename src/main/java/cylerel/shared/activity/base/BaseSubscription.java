@@ -473,8 +473,12 @@ public abstract class BaseSubscription {
         unsubscribeIfSubscribed();
         if (m_resumed) {
             subscribeIfNeeded();
+            onResubscribed();
         }
     }
+
+    /** Hook: the subscription has been subscribed again by resubscribe. */
+    public void onResubscribed() { }
 
     /** Ends the subscription for good: unsubscribes and releases what it holds. */
     public final void destroySubscription() {

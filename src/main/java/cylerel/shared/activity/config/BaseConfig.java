@@ -11,8 +11,4 @@ public class BaseConfig {
     public static void setOneTimeSubAccount(boolean oneTime) {
         s_oneTimeSubAccount = oneTime;
     }
-
-    public static boolean isOneTimeSubAccount() {
-        return s_oneTimeSubAccount;
-    }
 }

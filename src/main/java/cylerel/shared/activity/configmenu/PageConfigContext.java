@@ -93,11 +93,6 @@ public class PageConfigContext {
         return m_action;
     }
 
-    /** Null for entries without a state. */
-    public Boolean getChecked() {
-        return m_checked;
-    }
-
     public boolean isChecked() {
         return Boolean.TRUE.equals(m_checked);
     }
@@ -159,10 +154,6 @@ public class PageConfigContext {
 
     public int getIconColorAttr() {
         return m_iconColorAttr;
-    }
-
-    public boolean isSeparator() {
-        return m_type == PageConfigType.SEPARATOR;
     }
 
     /** Whether choosing the entry closes the menu. */

@@ -60,10 +60,6 @@ public class IbKeyEntryPointFragment extends Fragment {
         applyState();
     }
 
-    public int getButtonFlags() {
-        return m_buttonFlags;
-    }
-
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout root = new LinearLayout(inflater.getContext());

@@ -777,6 +777,11 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase, H extends B
         m_record = findRecord(m_contract);
         // the order id too: createSubscription (made right after onCreate) binds an existing order only in edit mode
         m_orderId = m_intentData.getLongExtra("cylerel.act.order.orderId", 0);
+        // likewise a close-position ticket's size and flags and the order's origin (createSubscription reads them)
+        m_predefinedSize = Math.abs(m_intentData.getDoubleExtra("cylerel.act.contractdetails.orderSize", 0.));
+        m_closePosition = m_intentData.getBooleanExtra("cylerel.act.contractdetails.orderClose", false);
+        m_closeSide = m_intentData.getBooleanExtra("cylerel.act.contractdetails.orderCloseSide", false);
+        m_origin = m_intentData.getStringExtra("cylerel.act.contractdetails.orderOrigin");
 
         m_comboConidex = m_intentData.getStringExtra("cylerel.activity.order.open.combo.conid");
 

@@ -411,7 +411,8 @@ public abstract class OrderBaseActivity extends LifecycleDelegatingActivity {
 
     /**
      * The reply of an order this screen sent (OrderSubmitCallback): its warnings, ids and status go
-     * to onOrderResult, a failure to the message state; either way the hourglass is cleared first.
+     * to onOrderResult, a failure to the message state, a question the server asks to the question
+     * dialog (showOrderQuestion); either way the hourglass is cleared first.
      */
     public orders.OrderSubmitCallback getOrderContext() {
         return new orders.OrderSubmitCallback() {
@@ -425,6 +426,13 @@ public abstract class OrderBaseActivity extends LifecycleDelegatingActivity {
             public void onFail(String reason) {
                 clearHourglassAndRefresh();
                 setMessageState(reason);
+            }
+
+            @Override
+            public boolean onQuestion(orders.OrderQuestion question) {
+                clearHourglassAndRefresh();
+                showOrderQuestion(question);
+                return true;
             }
         };
     }

@@ -273,7 +273,8 @@ public abstract class OrderEditBase extends OrderBaseActivity {
 
     /**
      * The reply of the order sent (OrderSubmitCallback): its warnings, ids and status go to
-     * onOrderResult, a failure to the message state; either way the hourglass is cleared first.
+     * onOrderResult, a failure to the message state, a question the server asks to the question dialog
+     * (showOrderQuestion); either way the hourglass is cleared first.
      */
     public orders.OrderSubmitCallback getOrderContext() {
         return new orders.OrderSubmitCallback() {
@@ -287,6 +288,13 @@ public abstract class OrderEditBase extends OrderBaseActivity {
             public void onFail(String reason) {
                 clearHourglassAndRefresh();
                 setMessageState(reason);
+            }
+
+            @Override
+            public boolean onQuestion(orders.OrderQuestion question) {
+                clearHourglassAndRefresh();
+                showOrderQuestion(question);
+                return true;
             }
         };
     }

@@ -306,4 +306,10 @@ public class OrderEditLogic extends OrderSubscription {
     public void setPredefinedSize(double size) {
         controller.quantity(java.math.BigDecimal.valueOf(size).stripTrailingZeros().toPlainString());
     }
+
+    /** The size the ticket was opened with (setPredefinedSize), null when none was given. */
+    public Double predefinedSize() {
+        String quantity = controller.getQuantity();
+        return quantity != null ? OrderUtils.parseDoubleOrNull(quantity) : null;
+    }
 }

@@ -66,6 +66,13 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder {
     private final NumberRow m_stopPrice;
     private final NumberRow m_triggerPrice;
     private final NumberRow m_priceCap;
+    /** The account field (its row: account_selector); its chooser lists the accounts the rules allow. */
+    private OrderParamItemAccount m_accountItem;
+    /** The account the order logic was last told of (OrderEntryProvider.setAccount). */
+    private Account m_accountTold;
+    /** The order preview (its section: rh); null when the ticket's layout has none. */
+    private OrderPreviewHeader m_previewHeader;
+    private BuyingPowerSummary m_buyingPower;
 
     private OrderTypeWithFlags m_orderType;
     private TimeInForce m_tif = TimeInForce.DEFAULT;
@@ -105,6 +112,12 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder {
         m_stopPrice = addRow(Integer.MAX_VALUE);
         m_triggerPrice = addRow(Integer.MAX_VALUE);
         m_priceCap = addRow(Integer.MAX_VALUE);
+        if (provider.findViewById(ViewIds.account_selector) != null) {
+            m_accountItem = new OrderParamItemAccount(this, provider, OrderEntryPresenter.OrderEntryListener.EMPTY);
+        }
+        if (provider.findViewById(ViewIds.rh) != null) {
+            m_previewHeader = new OrderPreviewHeader(provider);
+        }
     }
 
     /** A numeric field of the ticket; its row view is the ticket's view with that id, if any. */
@@ -187,7 +200,51 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder {
 
     /** The ticket's account: the one chosen, else the user's default account. */
     public Account getAccount() {
+        Account chosen = m_accountItem != null ? m_accountItem.getSelectedAccount() : null;
+        if (chosen != null && !Account.isSpecial(chosen)) {
+            return chosen;
+        }
         return m_account != null ? m_account : Control.getInstance().defaultAccount();
+    }
+
+    /** The ticket's view is gone: the account field lets its chooser and tasks go, the preview section its loading. */
+    @Override
+    public void destroy() {
+        if (m_accountItem != null) {
+            m_accountItem.release();
+        }
+        if (m_previewHeader != null) {
+            m_previewHeader.destroy();
+        }
+        super.destroy();
+    }
+
+    /** The account field; null when the ticket has no account row. */
+    public OrderParamItemAccount accountItem() {
+        return m_accountItem;
+    }
+
+    /** The ticket the order is entered in (its view as the order logic sees it). */
+    public OrderEntryProvider getOrderContext() {
+        return m_provider;
+    }
+
+    /**
+     * The account field's choice changed: the row shows the ticket's account and the order logic is
+     * told of a new one (its account check, buying power).
+     */
+    public void refreshAccountDisplay() {
+        Account account = getAccount();
+        refreshAccounts();
+        if (account != null && !Account.isSpecial(account) && !account.equals(m_accountTold)) {
+            m_accountTold = account;
+            m_provider.setAccount(account);
+        }
+    }
+
+    /** The order's state (its controls and buttons) is drawn again. */
+    public void refreshOrderState() {
+        onValuesChanged();
     }
 
     @Override
@@ -415,8 +472,17 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder {
         return m_previewShown;
     }
 
+    /** Showing the preview opens the preview section, which asks for the order's preview; hiding it closes the section. */
     public void setPreviewShown(boolean shown) {
         m_previewShown = shown;
+        if (m_previewHeader != null && m_previewHeader.isExpanded() != shown) {
+            m_previewHeader.setExpanded(shown);
+        }
+    }
+
+    /** The order preview section; null when the ticket has none. */
+    public OrderPreviewHeader previewHeader() {
+        return m_previewHeader;
     }
 
     /** A municipal bond order is transmitted only after it was previewed. */
@@ -530,6 +596,9 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder {
         if (preview != null && !preview.isValid() && preview.getErrorInfo() != null) {
             setErrorText(preview.getErrorInfo().getMessage());
         }
+        if (m_previewHeader != null && preview != null) {
+            m_previewHeader.onPreviewResponse(preview, m_buyingPower, getRulesResponse());
+        }
         updateControls();
     }
 
@@ -575,6 +644,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder {
     }
 
     public void setBuyingPower(BuyingPowerSummary buyingPower) {
+        m_buyingPower = buyingPower;
         View value = m_provider.findViewById(R.id.buyingPowerValue);
         if (value instanceof TextView && buyingPower != null) {
             ((TextView) value).setText(buyingPower.getBuyingPower());
@@ -654,6 +724,10 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder {
         super.setOrderWithDetails(order, orderTypes, loadedFromLayout, orderRulesType);
         if (order == null || !order.hasOrder()) {
             return;
+        }
+        // the order's account: a live order's own, else the default one until the user chose one
+        if (m_accountItem != null && (order.isSent() || m_accountItem.getSelectedAccount() == null)) {
+            m_accountItem.onObjectChanged(order);
         }
         Object type = order.getOrderType();
         if (type instanceof OrderTypeWithFlags) {
@@ -762,6 +836,9 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder {
 
     public void applyOrderRules(OrderRulesResponse response, char side) {
         updateRules(response, side);
+        if (m_accountItem != null) {
+            m_accountItem.onOrderRulesLoaded(response);
+        }
         OrderTypeWithFlags rulesType = response.getOrderType();
         if (rulesType != null && m_orderTypeFilter == null && (m_orderType == null || !isModified())) {
             m_orderType = rulesType;
@@ -787,6 +864,12 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder {
         if (rules == null) {
             return;
         }
+        // the size the ticket was opened with (e.g. the position a close ticket closes) comes before the rules' default
+        Double predefined = predefinedSize();
+        if (predefined != null && !m_size.isDirty()) {
+            userValue(m_size, predefined);
+            m_provider.onQuantityChanged(predefined);
+        }
         if (!m_size.isDirty() && m_size.getValue() == null) {
             m_size.setValue(rules.getDefaultQuantity());
             m_provider.onQuantityChanged(m_size.getValue());
@@ -794,6 +877,13 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder {
         if (m_orderType == null) {
             m_orderType = rules.getOrderType();
         }
+    }
+
+    /** The size the ticket was opened with, as its order logic holds it (OrderEditLogic.setPredefinedSize). */
+    private Double predefinedSize() {
+        Object subscription = m_provider.getSubscription();
+        OrderSubscription logic = subscription instanceof OrderEditBase ? ((OrderEditBase) subscription).getOrderSubscription() : null;
+        return logic instanceof OrderEditLogic ? ((OrderEditLogic) logic).predefinedSize() : null;
     }
 
     public void processIbalgoConfig() {

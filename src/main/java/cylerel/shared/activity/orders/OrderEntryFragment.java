@@ -43,6 +43,18 @@ public interface OrderEntryFragment extends OrderEntryCallbacks, OrderScreen {
 
     void collapseOrderPreview();
 
+    /** Asks the order logic for the order's preview (the preview panel shows it when it comes). */
+    void requestOrderPreview();
+
+    /** The preview panel closed: the ticket no longer counts its preview as shown. */
+    default void onPreviewCollapsed() {
+        collapseOrderPreview();
+    }
+
+    /** The preview panel's content changed size: the ticket brings the panel into view. */
+    default void onPreviewLayoutChanged() {
+    }
+
     View getQuoteView();
 
     View getPriceCapView();
@@ -63,6 +75,21 @@ public interface OrderEntryFragment extends OrderEntryCallbacks, OrderScreen {
 
     /** The order's side ('B' buy / 'S' sell). */
     char side();
+
+    /** The ticket closes a position (its account is chosen for that). */
+    default boolean isClosePosition() {
+        return false;
+    }
+
+    /** The ticket's side is the one that closes the position. */
+    default boolean isCloseSide() {
+        return false;
+    }
+
+    /** Where the order comes from (the screen that opened the ticket); null when not known. */
+    default String orderOrigin() {
+        return null;
+    }
 
     /** The order rules the ticket holds (null until they came). */
     orders.OrderRulesResponse getOrderRules();

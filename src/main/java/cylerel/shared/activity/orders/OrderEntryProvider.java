@@ -9,6 +9,7 @@ import account.Account;
 import control.Record;
 import cylerel.app.R;
 import cylerel.shared.activity.base.BaseSubscription;
+import resources.ViewIds;
 import orders.OrderRulesResponse;
 import util.StringUtils;
 
@@ -158,6 +159,30 @@ public abstract class OrderEntryProvider implements OrderEntryFragment {
     @Override
     public control.Record getRecord() {
         return m_fragment.record();
+    }
+
+    /** The preview panel's content changed: the ticket scrolls it into view. */
+    @Override
+    public void onPreviewLayoutChanged() {
+        View panel = findViewById(ViewIds.rh);
+        if (panel != null && panel.isShown()) {
+            panel.requestRectangleOnScreen(new android.graphics.Rect(0, 0, panel.getWidth(), panel.getHeight()));
+        }
+    }
+
+    @Override
+    public boolean isClosePosition() {
+        return m_fragment.isClosePosition();
+    }
+
+    @Override
+    public boolean isCloseSide() {
+        return m_fragment.isCloseSide();
+    }
+
+    @Override
+    public String orderOrigin() {
+        return m_fragment.orderOrigin();
     }
 
     @Override

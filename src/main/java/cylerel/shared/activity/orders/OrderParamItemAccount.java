@@ -167,7 +167,7 @@ public class OrderParamItemAccount extends AccountSelectorBase {
         List accounts = rules != null ? rules.getAccounts() : Collections.emptyList();
         // Drops any queued retry so at most one is pending.
         handler.removeCallbacks(retryRunnable);
-        List loadedAccounts = OrderSubscription.getAllocationList(rules);
+        List loadedAccounts = OrderSubscription.getAllocations209(rules);
         boolean found = false;
         if (selectedAccount.getId() != null) {
             // check by id
@@ -275,7 +275,7 @@ public class OrderParamItemAccount extends AccountSelectorBase {
         OrderRulesResponse rules = getRulesResponse();
         List accounts = rules != null ? rules.getAccounts() : Collections.emptyList();
         return forceChooser
-                || !getControl().authRetryTask()
+                || !getControl().allocations()
                 .isChooserEnabled(ExpandableAllocationDisplayMode.PRIMARY_CHOOSER_FOR_ORDER_PLACE_CONTEXT, accounts)
                 || isAutoSelect();
     }
@@ -336,10 +336,10 @@ public class OrderParamItemAccount extends AccountSelectorBase {
         OrderRulesResponse rules = getRulesResponse();
         if (!isSelectionDisabled()) {
             setLoading(false);
-            List accounts = OrderSubscription.getAllocationList(rules);
+            List accounts = OrderSubscription.getAllocations209(rules);
             Account defaultAccountNext;
             if (defaultAccount == null || force) {
-                defaultAccountNext = OrderUtils.findAccountForOrder(defaultAccount, rules, closePosition, isCloseSide, orderOrigin);
+                defaultAccountNext = OrderUtils.resolveDefaultAccount(defaultAccount, rules, closePosition, isCloseSide, orderOrigin);
             } else {
                 defaultAccountNext = defaultAccount;
             }
@@ -382,7 +382,7 @@ public class OrderParamItemAccount extends AccountSelectorBase {
         if (rules == null)
             return false;
         List accounts = rules.getAccounts();
-        return getControl().authRetryTask()
+        return getControl().allocations()
                 .isChooserEnabled(ExpandableAllocationDisplayMode.PRIMARY_CHOOSER_FOR_ORDER_PLACE_CONTEXT, accounts);
     }
 
@@ -459,7 +459,7 @@ public class OrderParamItemAccount extends AccountSelectorBase {
 
         OrderRulesResponse rules = getRulesResponse();
         List accounts = rules != null ? rules.getAccounts() : Collections.emptyList();
-        return !getControl().authRetryTask()
+        return !getControl().allocations()
                 .isChooserEnabled(ExpandableAllocationDisplayMode.PRIMARY_CHOOSER_FOR_ORDER_PLACE_CONTEXT, accounts);
     }
 
@@ -469,7 +469,7 @@ public class OrderParamItemAccount extends AccountSelectorBase {
     @Override
     public void release() {
         super.release();
-        getControl().authRetryTask().getRequestManager().removeListener(subAllocationsListener);
+        getControl().allocations().getRequestManager().removeListener(subAllocationsListener);
         if (initTask != null) {
             initTask.stop();
         }
@@ -495,7 +495,7 @@ public class OrderParamItemAccount extends AccountSelectorBase {
         List accounts = (null != rules) ? rules.getAccounts() : Collections.emptyList();
 
         Control control = getControl();
-        AllocationDataHolder adm = control.authRetryTask();
+        AllocationDataHolder adm = control.allocations();
         boolean shouldFilterAccounts =
                 adm.isChooserEnabled(ExpandableAllocationDisplayMode.PRIMARY_CHOOSER_FOR_ORDER_PLACE_CONTEXT, accounts);
         if (shouldFilterAccounts) {

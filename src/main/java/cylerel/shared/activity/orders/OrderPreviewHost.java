@@ -70,11 +70,25 @@ public abstract class OrderPreviewHost extends BaseOrderSubscriptionLogic {
         }
     }
 
-    /** Clears the error message shown for the order. */
+    /**
+     * Clears the error message shown for the order. Clearing the message state brings the screen back
+     * here (OrderEditBase.clearStateAsync clears the error state of a text dialog state going away): that
+     * inner call has nothing more to do.
+     */
     public void clearErrorState() {
-        OrderBaseActivity host = controller.getHost();
-        host.clearState(host.messageState);
+        if (clearingError) {
+            return;
+        }
+        clearingError = true;
+        try {
+            OrderBaseActivity host = controller.getHost();
+            host.clearState(host.messageState);
+        } finally {
+            clearingError = false;
+        }
     }
+
+    private boolean clearingError;
 
     /** A screen state ended: nothing is processing any more. */
     public void onStateCleared() {

@@ -1,5 +1,7 @@
 package cylerel.shared.activity.orders;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.text.TextPaint;
 import android.view.LayoutInflater;
@@ -11,6 +13,8 @@ import android.widget.TextView;
 
 import java.util.List;
 
+import cylerel.shared.util.ExpandedTouchDelegate;
+
 import orders.OrderSpec;
 import orders.OrderTypeWithFlags;
 
@@ -20,7 +24,15 @@ import orders.OrderTypeWithFlags;
  * picked there is handed to the field (OrderListBase.onItemPicked).
  */
 public class SpinnerBase {
+    /** What a drop-down is built over: the list field's state. */
+    public static class SpinnerConfig extends ListState {
+        public SpinnerConfig(ListState state) {
+            super(state.getSection());
+        }
+    }
+
     private final ListState m_state;
+    private Dialog m_dialog;
 
     public SpinnerBase(ListState state) {
         m_state = state;
@@ -68,21 +80,74 @@ public class SpinnerBase {
         }
     }
 
-    /** Opens the field's items under the anchor, unless the field is disabled. */
+    /** Opens the field's chooser at the anchor, unless the field is disabled. */
     public void showDropDown(View anchor) {
-        final OrderListBase owner = m_state.getOwner();
-        if (!owner.isEnabled()) {
+        if (!m_state.getOwner().isEnabled()) {
             return;
         }
+        Context context = anchor.getContext();
+        showDialog(context instanceof Activity ? (Activity) context : m_state.getOwner().getActivity(), anchor);
+    }
+
+    /** The chooser: the field's items in a popup list under the anchor. */
+    public void showDialog(Activity activity, View anchor) {
+        final OrderListBase owner = m_state.getOwner();
         final ListPopupWindow popup = new ListPopupWindow(anchor.getContext());
         popup.setAnchorView(anchor);
         popup.setAdapter(owner.getAdapter());
         popup.setModal(true);
+        int width = getPreferredWidth();
+        if (width > 0) {
+            popup.setContentWidth(width);
+        }
         popup.setOnItemClickListener((parent, view, position, id) -> {
             popup.dismiss();
-            owner.onItemPicked(owner.getAdapter().getItem(position));
+            onItemChanged(getCurrentItem(), owner.getAdapter().getItem(position));
         });
         popup.show();
+    }
+
+    /** The user picked an item in the chooser (the field held oldValue): the field takes it. */
+    public void onItemChanged(Object oldValue, Object newValue) {
+        m_state.getOwner().onItemPicked(newValue);
+    }
+
+    /** The dialog the chooser shows now (closed by dismissDialog). */
+    public void setDialog(Dialog dialog) {
+        m_dialog = dialog;
+    }
+
+    public void dismissDialog() {
+        if (m_dialog != null && m_dialog.isShowing()) {
+            m_dialog.dismiss();
+        }
+        m_dialog = null;
+    }
+
+    public SpinnerAdapter getSpinnerAdapter() {
+        return m_state.getOwner().getAdapter();
+    }
+
+    /** The paint the field's text is drawn with. */
+    public TextPaint getPaint() {
+        TextView textView = m_state.getTextView();
+        return textView != null ? textView.getPaint() : new TextPaint();
+    }
+
+    /** The width the chooser wants: that of its widest item's text (0 with no items). */
+    public int getPreferredWidth() {
+        SpinnerAdapter adapter = getSpinnerAdapter();
+        TextPaint paint = getPaint();
+        float width = 0;
+        for (int i = 0; i < adapter.getCount(); i++) {
+            width = Math.max(width, adapter.measureItemWidth(paint, i));
+        }
+        return (int) Math.ceil(width);
+    }
+
+    /** A larger touch area for the field's view; none by default. */
+    public ExpandedTouchDelegate getTouchDelegate() {
+        return null;
     }
 
     /** The field's items changed: the list redraws (also while it is open). */
@@ -169,6 +234,11 @@ public class SpinnerBase {
             Object item = getItem(position);
             view.setEnabled(owner.isSelectable(item));
             view.setActivated(item != null && item.equals(owner.getSelectedItem()));
+        }
+
+        /** Shows the row enabled or not (an item the field does not take). */
+        public void setItemEnabled(int position, View view, boolean enabled) {
+            view.setEnabled(enabled);
         }
 
         /** The name DropDownRowType knows a row by: an order type's or a time in force's description. */

@@ -55,9 +55,10 @@ public abstract class ColumnListBase extends TextViewColumn {
         super.notifyDataSetInvalidated();
     }
 
-    /** The rows were rebuilt: the ids are stale until the next refresh reads them. */
+    /** The rows were rebuilt: the ids are stale until the next refresh reads them; the table sorts and filters them again. */
     public void onRowsChanged() {
         m_dirty = true;
+        updateRows(false, true);
     }
 
     @Override

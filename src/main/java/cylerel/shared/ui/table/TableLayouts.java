@@ -85,6 +85,8 @@ public class TableLayouts {
         List<String> keys = new ArrayList<>();
         for (TableColumn c : layout.getColumns()) {
             keys.add(c.getColumnId());
+            // get(layoutId) rebuilds a saved layout from the registered columns
+            TableColumn.register(c);
         }
         m_saved.put(layout.getLayoutId(), new Saved(layout.getLayoutType(), keys));
     }

@@ -67,10 +67,6 @@ public class FYINotification extends FyiEntry {
         return m_disclaimerKey;
     }
 
-    public void setDisclaimerKey(DisclaimerKey key) {
-        m_disclaimerKey = key;
-    }
-
     /**
      * The fetched disclaimer's id; empty until fetched.
      */
@@ -88,10 +84,6 @@ public class FYINotification extends FyiEntry {
 
     public void setExtendedHtml(String extendedHtml) {
         m_extendedHtml = extendedHtml;
-    }
-
-    public void setObserver(Runnable observer) {
-        m_observer = observer;
     }
 
     /**

@@ -54,8 +54,8 @@ class ContractDetails4OrdersSectionFragment : BaseContractDetailsOrdersFragment(
     private var m_listContainer: View? = null
     private lateinit var m_headerViewModel: BottomSheetToHeaderViewModel
 
-    override fun createSubscription(key: BaseSubscription.SubscriptionKey, vararg extraData: Any?): ContractDetails3Section {
-        return ContractDetails4OrderSubscription(key, fragmentLogic(), fragmentLogic().contractDetailsData)
+    override fun createSubscription(key: BaseSubscription.SubscriptionKey, vararg extraData: Any?): ContractDetails3Section<*> {
+        return ContractDetails4OrderSubscription(key, fragmentLogic(), fragmentLogic().getContractDetailsData())
     }
 
     /**
@@ -71,7 +71,7 @@ class ContractDetails4OrdersSectionFragment : BaseContractDetailsOrdersFragment(
         rowList.forEach { row ->
             if (row is OrderRow && row.order != null) orderList.add(row)
         }
-        val riOrders = RecurringInvestmentManager.instance().recurringInvestments(m_record!!.contractInfo().conid())
+        val riOrders = RecurringInvestmentManager.instance().getRowsForUser(m_record!!.contractInfo().conid())
         val riOrdersSize = riOrders.size
         m_headerViewModel.headerInfo().value = BottomSheetToHeaderViewModel.OrdersHeaderInfo(
             ContractUtils.countAllOrders(orderSubscription) + riOrdersSize,
@@ -91,7 +91,7 @@ class ContractDetails4OrdersSectionFragment : BaseContractDetailsOrdersFragment(
             return
         }
 
-        val contractDetailsData = fragLogic?.contractDetailsData
+        val contractDetailsData = fragLogic?.getContractDetailsData()
         if (contractDetailsData == null) {
             logger().err(".initSheetFromOrder can't init Order bottom sheet due CD data is null")
             return
@@ -153,7 +153,7 @@ class ContractDetails4OrdersSectionFragment : BaseContractDetailsOrdersFragment(
     ): BaseSubscription.SubscriptionKey {
         // Adding conidExchange gives each contract its own subscription key, as
         // "<className>_<conidExchange>".
-        val tag = className + "_" + fragmentLogic().conidExchange
+        val tag = className + "_" + fragmentLogic().getConidExchange()
         return super.createSubscriptionKeyImpl(tag, outerSubscriptionKey, index)
     }
 
@@ -169,7 +169,7 @@ class ContractDetails4OrdersSectionFragment : BaseContractDetailsOrdersFragment(
 
                 val headerData = m_headerViewModel.headerInfo().value
                 val isFirstOrderShowing = headerData != null &&
-                    headerData.ordersCount() == 1 && Control.getInstance().authRetryTask().isActive()
+                    headerData.ordersCount() == 1 && Control.getInstance().authRetryTask != null
                 BaseUIUtil.setVisible(m_listContainer, !isFirstOrderShowing)
                 BaseUIUtil.setVisible(m_sectionDivider, !isFirstOrderShowing)
                 if (isFirstOrderShowing && !getOrCreateSubscription().ordersModel().rows().isEmpty()) {
@@ -197,7 +197,7 @@ class ContractDetails4OrdersSectionFragment : BaseContractDetailsOrdersFragment(
         // Logic and record are set before super.onAttach, so anything super triggers can already
         // use fragmentLogic() and m_record.
         val logic = ContractDetails4SectionFragLogic(requireArguments(), this)
-        m_record = logic.contractDetailsData.record()
+        m_record = logic.getContractDetailsData().record()
         fragLogic = logic
         super.onAttach(context)
     }
@@ -222,11 +222,12 @@ class ContractDetails4OrdersSectionFragment : BaseContractDetailsOrdersFragment(
                     Runnable {
                         activity.removeDialog(12)
                         orderSheet.confirmCancelOrderDialogActive(false)
-                    }
+                    },
+                    null
                 )
             }
         }
-        return super.onCreateDialog(id, args, activity)
+        return super<BaseContractDetailsOrdersFragment>.onCreateDialog(id, args, activity)
     }
 
     override fun onCreateViewGuarded(inflater: LayoutInflater, viewGroup: ViewGroup?, bundle: Bundle?): View {
@@ -252,7 +253,7 @@ class ContractDetails4OrdersSectionFragment : BaseContractDetailsOrdersFragment(
 
         // Recurring investment rows open their own screen instead of an order sheet.
         if (row is RecurringInvestmentRow) {
-            RecurringInvestmentManager.openRecurringInvestment(activity, row.investment().id(), row.investment().accountId())
+            cylerel.shared.recurringinvestment.RecurringInvestmentNavigator.openRecurringInvestment(activity, row.getRecurringInvestment().getConid(), row.getRecurringInvestment().getExchange())
             return
         }
 
@@ -297,12 +298,12 @@ class ContractDetails4OrdersSectionFragment : BaseContractDetailsOrdersFragment(
 
     override fun onPauseGuarded() {
         // The listener is attached only while resumed.
-        getOrCreateSubscription().ordersModel().removeExtraListener(m_extraListener)
+        getOrCreateSubscription().ordersModel().removeListener(m_extraListener)
         super.onPauseGuarded()
     }
 
     override fun onResumeGuarded() {
-        getOrCreateSubscription().ordersModel().addExtraListener(m_extraListener)
+        getOrCreateSubscription().ordersModel().addListener(m_extraListener)
         // A sheet restored with the fragment is re-initialised from the saved row, since its order
         // data is not kept.
         val orderSheet = childFragmentManager.findFragmentByTag("ORDER_SHEET") as ContractDetailsOrderBottomSheet?
@@ -329,7 +330,7 @@ class ContractDetails4OrdersSectionFragment : BaseContractDetailsOrdersFragment(
 
     override fun removeDivider(): Boolean = false
 
-    override fun subscriptionManager(): SubscriptionManager {
-        return fragmentLogic().subscriptionManager
+    override fun subscriptionManager(): SubscriptionManager? {
+        return fragmentLogic().getSubscriptionManager()
     }
 }

@@ -1,0 +1,121 @@
+package cylerel.activity.contractdetails4;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.broker.AppServices;
+import app.login.FromStart;
+import control.Control;
+import control.Record;
+import cylerel.activity.contractdetails4.section.ContractDetails4AskIbotSectionFragment;
+import cylerel.activity.contractdetails4.section.orders.ContractDetails4OrdersSectionFragment;
+import cylerel.activity.main.RootContainerActivity;
+import cylerel.activity.quotes.BaseRegularQuotesFragment;
+import cylerel.app.R;
+import cylerel.shared.persistent.UserPersistentStorage;
+import quotes.QuotesRow;
+import stubs.broker.StubBrokerServer;
+
+/**
+ * From the start with the user's "new contract details" setting on (TwsPlatformBridge.contractDetailsActivity reads
+ * it; no settings screen writes it, so the test stores it): a watchlist row opens ContractDetailsActivity4, whose
+ * tabs (ContractDetailsFragment4) show the contract's tab sections: its live orders (a tap opens the order's sheet),
+ * and Ask IBot, which opens the
+ * chat about the contract.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ContractDetails4TabsFromStartTest {
+    private StubBrokerServer server;
+
+    @Before
+    public void start() throws Exception {
+        // a working MSFT order of the trader's account for the Orders tab
+        server = FromStart.server("order U200001 272093 B 10 LMT 300 GTC");
+    }
+
+    @After
+    public void stop() throws Exception {
+        UserPersistentStorage settings = Control.getInstance().getSettings();
+        if (settings != null) {
+            UserPersistentStorage.getPrefsOf(settings).putBoolean("NEW_CONTRACT_DETAILS", false);
+        }
+        FromStart.stop(server);
+    }
+
+    /** Logs in as trader with the setting on, opens the watchlist and taps MSFT's row twice (expand, then open). */
+    private static ContractDetailsActivity4 openMsftFromTheWatchlist() throws Exception {
+        RootContainerActivity screen = FromStart.openPage(FromStart.mainScreen("trader", "secret42"), AppServices.getRouter().quotesFragment());
+        UserPersistentStorage.getPrefsOf(Control.getInstance().getSettings()).putBoolean("NEW_CONTRACT_DETAILS", true);
+        assertEquals(ContractDetailsActivity4.class, AppServices.getRouter().contractDetailsActivity());
+        BaseRegularQuotesFragment<?> page = (BaseRegularQuotesFragment<?>) screen.fragment();
+        // stubs/server/data.txt: watchlist trader $Favorites,272093@NASDAQ,8314@NYSE
+        QuotesRow msft = FromStart.waitFor("MSFT's quote in the page's first row", () -> {
+            QuotesRow row = page.getCurrentAdapter() != null && !page.getCurrentAdapter().rows().isEmpty() ? page.getCurrentAdapter().rows().get(0) : null;
+            Record record = row != null ? row.quoteRecord() : null;
+            return record != null && record.lastPrice() != null ? row : null;
+        });
+        page.contractRowClicked(msft, page.getCurrentAdapter(), 0);
+        page.contractRowClicked(msft, page.getCurrentAdapter(), 0);
+        return FromStart.open(screen, ContractDetailsActivity4.class);
+    }
+
+    /** The tab page of that class once its view is made. */
+    private static <F extends Fragment> F page(Fragment tabs, Class<F> type) throws Exception {
+        return FromStart.waitFor(type.getSimpleName() + " page", () -> {
+            for (Fragment f : tabs.getChildFragmentManager().getFragments()) {
+                if (type.isInstance(f) && f.getView() != null) {
+                    return type.cast(f);
+                }
+            }
+            return null;
+        });
+    }
+
+    @Test
+    public void tabsShowTheContractsOrdersAndAskIbotWhichOpensTheChatAboutIt() throws Exception {
+        ContractDetailsActivity4 details = openMsftFromTheWatchlist();
+        Fragment tabs = details.getSupportFragmentManager().findFragmentById(R.id.cd4_tabs);
+        assertTrue(tabs instanceof ContractDetailsFragment4);
+        TabLayout strip = tabs.getView().findViewById(R.id.under_lying_tab_layout);
+        ViewPager2 pager = tabs.getView().findViewById(R.id.viewpager);
+        assertEquals(2, pager.getAdapter().getItemCount());
+        assertEquals("Orders", String.valueOf(strip.getTabAt(0).getText()));
+        assertEquals("Ask IBot", String.valueOf(strip.getTabAt(1).getText()));
+
+        // Orders tab: the contract's live orders, as the server has them
+        ContractDetails4OrdersSectionFragment orders = page(tabs, ContractDetails4OrdersSectionFragment.class);
+        ListView list = orders.getView().findViewById(R.id.live_orders_list);
+        TextView title = FromStart.waitFor("MSFT's order in the Orders tab", () -> {
+            View row = list.getAdapter() != null && list.getAdapter().getCount() > 0 ? list.getAdapter().getView(0, null, list) : null;
+            TextView t = row != null ? row.findViewById(R.id.order_row_title) : null;
+            return t != null && t.getText().toString().startsWith("BUY 10") ? t : null;
+        });
+        assertTrue(title.getText().toString().contains("MSFT"));
+        // a tap on the working order opens its order sheet in the tab
+        list.performItemClick(null, 0, 0);
+        FromStart.waitFor("the order's sheet", () -> orders.getChildFragmentManager().findFragmentByTag("ORDER_SHEET"));
+
+        strip.getTabAt(1).select();
+        ContractDetails4AskIbotSectionFragment page = page(tabs, ContractDetails4AskIbotSectionFragment.class);
+        page.getView().findViewById(R.id.ask_ibot_button).performClick();
+        Intent chat = FromStart.nextStarted(details, AppServices.getRouter().ibBotActivity());
+        assertEquals("QuoteDetails", chat.getStringExtra("cylerel.ibot.source"));
+        assertTrue(chat.getStringExtra("cylerel.activity.conidExchange").startsWith("272093"));
+    }
+}

@@ -1,0 +1,89 @@
+package cylerel.activity.ibpush;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import app.login.FromStart;
+import app.login.TwsPlatform;
+import cylerel.activity.fyi.NotificationActivity;
+import cylerel.app.R;
+import cylerel.app.TwsApp;
+import cylerel.shared.app.BaseClient;
+import cylerel.shared.fyi.FyiUnreadCounterMgr;
+import cylerel.shared.persistent.PersistentConfig;
+import pushmessages.PushMessageStore;
+import strings.ResourceStrings;
+import stubs.IbPushServer;
+import stubs.broker.StubBrokerServer;
+
+/**
+ * From the start, with IB Push on (no Google messaging on this device): the app's start connects to the push server;
+ * a user without FYIs (server: "nofyi trader") logs in, the push server sends a message, and the drawer's
+ * Notifications screen lists it on its push messages page; tapping it shows its text.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TwsPushFromStartTest {
+    private StubBrokerServer server;
+
+    @Before
+    public void start() throws Exception {
+        server = FromStart.server("nofyi trader");
+        PersistentConfig.instance.setEnableIbPush(true);
+        // an earlier test's FYI login was logged out without the app's logout teardown (BaseClient.logoutAndDisconnect,
+        // which ends the FYI counter); the user's logout always runs it before another login
+        if (BaseClient.getInstance() != null && BaseClient.getInstance().getPushHandler() != null) {
+            FyiUnreadCounterMgr.INSTANCE.resetState(BaseClient.getInstance().getPushHandler());
+        }
+    }
+
+    @After
+    public void stop() throws Exception {
+        FromStart.stop(server);
+        PersistentConfig.instance.setEnableIbPush(false);
+        TwsApp.getInstance().startOrStopPushService(null); // IB Push off: the connection stops
+        FromStart.waitFor("the push connection stopped", () -> !IbPushServer.isConnected());
+        PushMessageStore.getInstance().clear();
+    }
+
+    @Test
+    public void pushedMessageShowsOnTheNotificationScreen() throws Exception {
+        boolean platformUp = TwsPlatform.isInitialized();
+        Activity main = FromStart.mainScreen("trader", "secret42");
+        if (platformUp) {
+            // the platform starts once a process: an earlier test's app start ran its post-start step with IB Push off;
+            // this is that step as the next app start runs it
+            TwsPlatform.getInstance().postInit();
+        }
+        FromStart.waitFor("the push connection", IbPushServer::isConnected);
+        IbPushServer.push("Price alert", "MSFT crossed 300");
+
+        FromStart.tapMenu(main, ResourceStrings.getString(R.string.NOTIFICATIONS));
+        NotificationActivity screen = FromStart.open(main, NotificationActivity.class);
+        FromStart.waitForText(screen, "Price alert");
+
+        ListView list = FromStart.waitFor("the push message rows", () -> {
+            ListView l = screen.findViewById(R.id.tws_push_list_view);
+            return l != null && l.getAdapter() != null && l.getAdapter().getCount() > 0 ? l : null;
+        });
+        list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 800, 2000);
+        list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));
+        TextView text = FromStart.waitFor("the opened message's text", () -> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 800, 2000);
+            TextView t = list.getChildAt(0) == null ? null : list.getChildAt(0).findViewById(R.id.push_message_text);
+            return t != null && t.getVisibility() == View.VISIBLE ? t : null;
+        });
+        assertEquals("MSFT crossed 300", text.getText().toString());
+    }
+}

@@ -1,0 +1,94 @@
+package cylerel.activity.selectcontract;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import app.login.FromStart;
+import cylerel.activity.navmenu.NavMenuBlankActivity;
+import cylerel.activity.options.OptionChainFromStartTest;
+import cylerel.activity.orders.OrderEditActivity;
+import cylerel.app.R;
+import strings.ResourceStrings;
+import stubs.broker.StubBrokerServer;
+
+/**
+ * From the start: a contract listed on several exchanges (stubs/server/data.txt: listing 76792991 ARCA BATS) is
+ * ambiguous when picked on the search screen: the clarification list shows it on each exchange, and the one chosen
+ * there goes on (Trade -> Buy: the buy ticket for that listing).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ClarificationFromStartTest {
+    private StubBrokerServer server;
+
+    @Before
+    public void start() throws Exception {
+        server = FromStart.server();
+    }
+
+    @After
+    public void stop() throws Exception {
+        FromStart.stop(server);
+    }
+
+    @Test
+    public void anAmbiguousPickIsClarifiedThenOpensTheTicketForTheChosenListing() throws Exception {
+        NavMenuBlankActivity main = FromStart.mainScreen();
+        FromStart.tapMenu(main, ResourceStrings.getString(R.string.TRADE));
+        FromStart.tapMenu(main, ResourceStrings.getString(R.string.BUY));
+        QueryContractActivity search = FromStart.open(main, QueryContractActivity.class);
+        OptionChainFromStartTest.search(search, "TSLA", "TSLA");
+        OptionChainFromStartTest.click(OptionChainFromStartTest.picks(search, "STK").get(0));
+
+        ContractSelectActivity clarification = FromStart.open(search, ContractSelectActivity.class);
+        ListView list = listOf(clarification);
+        assertEquals(List.of("TSLA NASDAQ Tesla Inc", "TSLA ARCA Tesla Inc", "TSLA BATS Tesla Inc"), rows(list));
+        list.performItemClick(null, 1, 1);
+
+        FromStart.waitFor("the clarification list handing ARCA back", clarification::isFinishing);
+        Shadows.shadowOf(search).receiveResult(clarification.getIntent(), Shadows.shadowOf(clarification).getResultCode(),
+                Shadows.shadowOf(clarification).getResultIntent());
+        OrderEditActivity ticket = FromStart.open(search, OrderEditActivity.class);
+        FromStart.waitFor("the ticket's order rules", () -> ticket.fragment().getSubscription() != null
+                && ticket.fragment().getSubscription().orderRules() != null);
+        assertEquals('B', ticket.fragment().side());
+        assertEquals("TSLA", ticket.fragment().record().contractInfo().symbol());
+        assertEquals("76792991@ARCA", ticket.fragment().record().conidEx().encode());
+    }
+
+    /** The screen's list (the first ListView under its window). */
+    private static ListView listOf(ContractSelectActivity screen) {
+        List<android.view.View> views = new ArrayList<>(List.of(screen.getWindow().getDecorView()));
+        for (int i = 0; i < views.size(); i++) {
+            if (views.get(i) instanceof ListView) {
+                return (ListView) views.get(i);
+            }
+            if (views.get(i) instanceof android.view.ViewGroup) {
+                android.view.ViewGroup group = (android.view.ViewGroup) views.get(i);
+                for (int k = 0; k < group.getChildCount(); k++) {
+                    views.add(group.getChildAt(k));
+                }
+            }
+        }
+        throw new AssertionError("no list on " + screen);
+    }
+
+    private static List<String> rows(ListView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            rows.add(String.valueOf(((TextView) list.getAdapter().getView(i, null, list)).getText()));
+        }
+        return rows;
+    }
+}

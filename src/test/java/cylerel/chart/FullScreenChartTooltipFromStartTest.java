@@ -1,0 +1,107 @@
+package cylerel.chart;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.broker.AppServices;
+import app.login.FromStart;
+import control.Record;
+import cylerel.activity.contractdetails4.ContractDetailsActivity4;
+import cylerel.activity.main.RootContainerActivity;
+import cylerel.activity.quotes.BaseRegularQuotesFragment;
+import cylerel.app.R;
+import cylerel.shared.persistent.UserPersistentStorage;
+import quotes.QuotesRow;
+import strings.ResourceStrings;
+import stubs.broker.StubBrokerServer;
+
+/**
+ * From the start, with the server's TradingView charts on and the user's choice of the new contract details: trader
+ * opens MSFT from the watchlist, taps its chart, and the full-screen chart's first view shows its "new chart mode"
+ * tooltip at the TradingView switch; once closed it is not shown again.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FullScreenChartTooltipFromStartTest {
+    private StubBrokerServer server;
+
+    @Before
+    public void start() throws Exception {
+        server = FromStart.server();
+        server.switchOn("isTradingViewChartEnabled");
+        // the chart's tooltip was never closed on this device
+        cylerel.shared.persistent.PersistentConfig.instance.setShowFullScreenTvChartTooltip(true);
+    }
+
+    @After
+    public void stop() throws Exception {
+        FromStart.stop(server);
+    }
+
+    @Test
+    public void firstFullScreenChartShowsTheNewChartModeTooltip() throws Exception {
+        RootContainerActivity screen = FromStart.openPage(FromStart.mainScreen("trader", "secret42"), AppServices.getRouter().quotesFragment());
+        // precondition: the user chose the new contract details screen (a stored setting)
+        UserPersistentStorage.getInstance().prefs.putBoolean("NEW_CONTRACT_DETAILS", true);
+        BaseRegularQuotesFragment<?> page = (BaseRegularQuotesFragment<?>) screen.fragment();
+        QuotesRow msft = FromStart.waitFor("MSFT's quote in the page's first row", () -> {
+            QuotesRow row = page.getCurrentAdapter() != null && !page.getCurrentAdapter().rows().isEmpty() ? page.getCurrentAdapter().rows().get(0) : null;
+            Record record = row != null ? row.quoteRecord() : null;
+            return record != null && record.lastPrice() != null ? row : null;
+        });
+        page.contractRowClicked(msft, page.getCurrentAdapter(), 0);
+        page.contractRowClicked(msft, page.getCurrentAdapter(), 0);
+        ContractDetailsActivity4 details = FromStart.open(screen, ContractDetailsActivity4.class);
+        View chart = FromStart.waitFor("the chart section's chart", () -> find(details.getWindow().getDecorView(), cylerel.shared.chart.ChartView.class));
+        chart.performClick();
+        FullScreenChartActivity fullScreen = FromStart.open(details, FullScreenChartActivity.class);
+        PopupWindow bubble = FromStart.waitFor("the tooltip's bubble", () -> {
+            PopupWindow p = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            return p != null && p.isShowing() ? p : null;
+        });
+        List<String> texts = new ArrayList<>();
+        collect(bubble.getContentView(), texts);
+        assertTrue(texts.toString(), texts.contains(ResourceStrings.getString(R.string.NEW_CHART_MODE)));
+        assertTrue(texts.toString(), texts.contains(ResourceStrings.getString(R.string.TRY_OUR_NEW_CHARTS)));
+        assertTrue(fullScreen.findViewById(R.id.tv_mode).isShown());
+        // a tap outside closes the bubble (it is outside-touchable): the chart shows it no more
+        assertTrue(bubble.isOutsideTouchable());
+        bubble.dismiss();
+        assertFalse(cylerel.shared.persistent.PersistentConfig.instance.isShowFullScreenTvChartTooltip());
+    }
+
+    private static View find(View v, Class<?> type) {
+        if (type.isInstance(v)) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static void collect(View v, List<String> texts) {
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            texts.add(((TextView) v).getText().toString());
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            collect(((ViewGroup) v).getChildAt(i), texts);
+        }
+    }
+}
