@@ -23,7 +23,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import app.broker.AppServices;
 import app.contract.ConidExchange;
 import app.login.FromStart;
 import conid.ConidKey;
@@ -142,7 +141,7 @@ public class OrderTicketTest {
 
     /** Opens Orders & Trades from the main screen and taps the working MSFT order's row, as the user opens it for editing. */
     private static OrderEditActivity ticketForTheLiveOrder() throws Exception {
-        RootContainerActivity screen = FromStart.openPage(FromStart.mainScreen(), AppServices.getRouter().valreDexFragment());
+        RootContainerActivity screen = FromStart.ordersAndTrades(0);
         ListView list = screen.findViewById(R.id.live_orders_list);
         waitFor("the order row in the live orders list", () -> list.isShown() && list.getAdapter().getCount() > 0);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));

@@ -125,6 +125,17 @@ public final class FromStart {
     }
 
     /** Opens a root page (its fragment class) as the user does: taps its navigation menu row; the main container shows it. */
+    /**
+     * Logs in (mainScreen) and opens Orders and trades on its tab page (0 orders, 1 trades), as the user taps that
+     * tab: the page opens on the tab last picked, a stored setting an earlier test may have left.
+     */
+    public static RootContainerActivity ordersAndTrades(int tab) throws Exception {
+        RootContainerActivity screen = openPage(mainScreen(), app.broker.AppServices.getRouter().valreDexFragment());
+        androidx.viewpager2.widget.ViewPager2 pager = waitFor("the orders and trades pages", () -> screen.findViewById(R.id.viewpager));
+        pager.setCurrentItem(tab, false);
+        return screen;
+    }
+
     public static RootContainerActivity openPage(Activity screen, Class<?> pageFragment) throws Exception {
         String title = null;
         for (NavMenuItemData item : NavigationMenuItems.Provider.loadItems(screen, false).values()) {

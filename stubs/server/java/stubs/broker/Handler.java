@@ -713,6 +713,12 @@ final class Handler {
 	}
 
 	private void trades(Message m, String id) {
+		if ("1".equals(m.get(CANCEL_FLAG))) {
+			// the trades stream stops: the cancel is answered with no trades, and later fills go nowhere
+			session.tradesRequestId = null;
+			end("t", id);
+			return;
+		}
 		Message reply = new Message("t").add(REQUEST_ID, id);
 		for (Trade t : server.trades) {
 			if (session.owns(t.account)) {

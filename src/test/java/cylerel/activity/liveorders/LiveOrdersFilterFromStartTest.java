@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import app.broker.AppServices;
 import app.login.FromStart;
 import cylerel.activity.main.RootContainerActivity;
 import cylerel.app.R;
@@ -47,7 +46,7 @@ public class LiveOrdersFilterFromStartTest {
 
     @Test
     public void onlyPendingSwitchShowsTheDaysFinishedOrders() throws Exception {
-        RootContainerActivity screen = FromStart.openPage(FromStart.mainScreen(), AppServices.getRouter().valreDexFragment());
+        RootContainerActivity screen = FromStart.ordersAndTrades(0);
         ListView list = screen.findViewById(R.id.live_orders_list);
         FromStart.waitFor("the pending order row", () -> list.isShown() && list.getAdapter().getCount() > 0);
         // stubs/server/data.txt: MSFT B 10 LMT 300 working, TSLA S 5 LMT 260 cancelled

@@ -10,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import app.broker.AppServices;
 import app.login.FromStart;
 import cylerel.activity.main.RootContainerActivity;
 import cylerel.app.R;
@@ -35,7 +34,7 @@ public class LiveOrdersFromStartTest {
 
     @Test
     public void liveOrdersListHoldsTheServersOrder() throws Exception {
-        RootContainerActivity screen = FromStart.openPage(FromStart.mainScreen(), AppServices.getRouter().valreDexFragment());
+        RootContainerActivity screen = FromStart.ordersAndTrades(0);
         ListView list = screen.findViewById(R.id.live_orders_list);
         OrderRecord2 order = FromStart.waitFor("an order row in the live orders list", () -> list.isShown() && list.getAdapter().getCount() > 0
                 ? ((LiveOrderRow) list.getAdapter().getItem(0)).getOrderRecord() : null);

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import androidx.viewpager2.widget.ViewPager2;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -16,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import app.broker.AppServices;
 import app.login.FromStart;
 import cylerel.activity.main.RootContainerActivity;
 import cylerel.app.R;
@@ -43,9 +40,7 @@ public class TradesFilterFromStartTest {
 
     @Test
     public void typedSymbolFiltersTheTradesList() throws Exception {
-        RootContainerActivity screen = FromStart.openPage(FromStart.mainScreen(), AppServices.getRouter().valreDexFragment());
-        ViewPager2 pager = FromStart.waitFor("the orders and trades pages", () -> screen.findViewById(R.id.viewpager));
-        pager.setCurrentItem(1, false);
+        RootContainerActivity screen = FromStart.ordersAndTrades(1);
         ListView list = FromStart.waitFor("the trades list", () -> screen.findViewById(R.id.trades_list));
         FromStart.waitFor("both fills listed", () -> symbols(list).contains("MSFT") && symbols(list).contains("IBM"));
 

@@ -2,15 +2,12 @@ package cylerel.activity.trades;
 
 import android.widget.ListView;
 
-import androidx.viewpager2.widget.ViewPager2;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import app.broker.AppServices;
 import app.login.FromStart;
 import cylerel.activity.main.RootContainerActivity;
 import cylerel.app.R;
@@ -40,9 +37,7 @@ public class TradesFromStartTest {
 
     /** Logs in, opens Orders and trades -> Trades and taps the first fill whose details can open. */
     public static TradeDetailsActivity openTheFillsDetails() throws Exception {
-        RootContainerActivity screen = FromStart.openPage(FromStart.mainScreen(), AppServices.getRouter().valreDexFragment());
-        ViewPager2 pager = FromStart.waitFor("the orders and trades pages", () -> screen.findViewById(R.id.viewpager));
-        pager.setCurrentItem(1, false);
+        RootContainerActivity screen = FromStart.ordersAndTrades(1);
         ListView list = FromStart.waitFor("the trades list", () -> screen.findViewById(R.id.trades_list));
         int row = FromStart.waitFor("the fill in the trades list", () -> {
             for (int i = 0; list.isShown() && i < list.getAdapter().getCount(); i++) {

@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import app.broker.AppServices;
 import app.login.FromStart;
 import cylerel.activity.main.RootContainerActivity;
 import cylerel.app.R;
@@ -39,7 +38,7 @@ public class LiveOrdersCellsFromStartTest {
 
     @Test
     public void orderRowShowsItsCells() throws Exception {
-        RootContainerActivity screen = FromStart.openPage(FromStart.mainScreen(), AppServices.getRouter().valreDexFragment());
+        RootContainerActivity screen = FromStart.ordersAndTrades(0);
         ListView list = screen.findViewById(R.id.live_orders_list);
         FromStart.waitFor("an order row", () -> list.isShown() && list.getAdapter().getCount() > 0);
         List<String>[] shown = new List[1];

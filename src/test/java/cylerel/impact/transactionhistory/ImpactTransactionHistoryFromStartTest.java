@@ -1,0 +1,92 @@
+package cylerel.impact.transactionhistory;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+
+import androidx.viewpager2.widget.ViewPager2;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import app.broker.AppServices;
+import app.login.FromStart;
+import cylerel.activity.main.RootContainerActivity;
+import cylerel.app.R;
+import stubs.broker.StubBrokerServer;
+
+/**
+ * From the start, for a login whose reply turns the impact product on (FEATURES isImpact): the navigation menu's
+ * orders page is the impact transaction history; its Orders page lists the server's orders of the day (impact rows:
+ * side, quantity, fill @ price, type, status), its Trades page the fill of a market order.
+ * (Not asserted: the market order's own row turning Filled -- the fill's 35=m push goes to the session's last
+ * list request, which is not always this page's.)
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ImpactTransactionHistoryFromStartTest {
+    private StubBrokerServer server;
+
+    @Before
+    public void start() throws Exception {
+        // the server's orders (BUY 10 MSFT LMT working, SELL 5 TSLA LMT cancelled) plus a market buy that fills
+        server = FromStart.server("order DU100001 265598 B 7 MKT 0 DAY");
+        server.switchOn("isImpact");
+    }
+
+    @After
+    public void stop() throws Exception {
+        FromStart.stop(server);
+        // the flags of the last login stay until the next one: the next test's app is not impact before its login
+        control.ControlFlags.current().reset();
+    }
+
+    @Test
+    public void transactionHistoryListsTheOrdersAndTheFill() throws Exception {
+        android.app.Activity main = FromStart.mainScreen();
+        assertEquals(ImpactTransactionHistoryFragment.class, AppServices.getRouter().valreDexFragment());
+        RootContainerActivity screen = FromStart.openPage(main, ImpactTransactionHistoryFragment.class);
+        // the page opens on the tab last selected (a stored setting another test may have left on Trades): pick Orders
+        ViewPager2 pager = FromStart.waitFor("the transaction history pages", () -> screen.findViewById(R.id.viewpager));
+        pager.setCurrentItem(0, false);
+        FromStart.waitForText(screen, "Buy 10 -- @ --");
+        List<String> shown = FromStart.shownTexts(screen);
+        int sell = shown.indexOf("Sell 5 -- @ --");
+        assertTrue("the cancelled sell is listed: " + shown, sell >= 0);
+        assertTrue("with its status: " + shown, shown.subList(sell, shown.size()).contains("Cancelled"));
+
+        pager.setCurrentItem(1, false);
+        ListView trades = FromStart.waitFor("the trades list", () -> screen.findViewById(R.id.trades_list));
+        FromStart.waitFor("the market buy's fill in the trades list", () -> trades.isShown() && trades.getAdapter().getCount() > 0
+                && trades.getAdapter().getItem(0) instanceof cylerel.activity.trades.TradesTableRow);
+
+        // the trades page lets its request go (the cancel answered) before the test logs out: a cancel still waiting
+        // at logout is dropped as an error whose dialog needs the closed page
+        ImpactTransactionHistoryFragment history = FromStart.waitFor("the transaction history page", () -> find(screen.getSupportFragmentManager()));
+        amc.datamodel.trades.TradesDataModel model = ((cylerel.activity.trades.TradesFragment) history.tradesFragment()).getSubscription().dataModel;
+        FromStart.waitFor("the trades page's request let go", () -> {
+            if (model.subscribed) {
+                model.unsubscribeTrades();
+            }
+            return model.requestId == null;
+        });
+    }
+
+    private static ImpactTransactionHistoryFragment find(androidx.fragment.app.FragmentManager fm) {
+        for (androidx.fragment.app.Fragment f : fm.getFragments()) {
+            if (f instanceof ImpactTransactionHistoryFragment) {
+                return (ImpactTransactionHistoryFragment) f;
+            }
+            ImpactTransactionHistoryFragment inner = find(f.getChildFragmentManager());
+            if (inner != null) {
+                return inner;
+            }
+        }
+        return null;
+    }
+}
