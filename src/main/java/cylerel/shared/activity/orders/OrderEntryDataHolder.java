@@ -61,7 +61,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder {
     public static final int ADVANCED_VIEW = 1;
 
     private final OrderEntryProvider m_provider;
-    private final NumberRow m_size;
+    private final BaseOrderParamItem m_size;
     private final NumberRow m_limitPrice;
     private final NumberRow m_stopPrice;
     private final NumberRow m_triggerPrice;
@@ -107,7 +107,8 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder {
     public OrderEntryDataHolder(OrderEntryProvider provider) {
         super(provider);
         m_provider = provider;
-        m_size = addRow(ViewIds.quantity_row);
+        View quantityRow = provider.findViewById(ViewIds.quantity_row);
+        m_size = quantityRow != null ? quantityItem(quantityRow) : addRow(ViewIds.quantity_row);
         m_limitPrice = addRow(R.id.LmtPriceEditorHolder);
         m_stopPrice = addRow(Integer.MAX_VALUE);
         m_triggerPrice = addRow(Integer.MAX_VALUE);
@@ -130,6 +131,21 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder {
         public boolean isValidValue(Object value) {
             return value == null || (value instanceof Double && !((Double) value).isNaN() && (Double) value >= 0);
         }
+    }
+
+    /** The ticket's quantity row: its value (valueField) opens the quantity wheel; a picked size is the order's size. */
+    private OrderQuantityParamItem quantityItem(View quantityRow) {
+        OrderEntryPresenter.OrderEntryListener listener = new OrderEntryPresenter.OrderEntryListener() {
+            @Override
+            public void onValueChanged(OrderEntryPresenter field, Object value) {
+                onValuesChanged();
+            }
+        };
+        OrderQuantityParamItem item = new OrderQuantityParamItem(this, m_provider.getActivity(), null, quantityRow,
+                R.id.quantity_title, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, ViewIds.valueField,
+                R.id.quantity_info, listener);
+        add(item);
+        return item;
     }
 
     @SuppressWarnings("unchecked")
@@ -295,7 +311,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder {
     // ---- the order's values
 
     public Double quantity() {
-        return m_size.getValue();
+        return (Double) m_size.getValue();
     }
 
     public double quantityValue() {
@@ -345,7 +361,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder {
         return priceValue();
     }
 
-    private void userValue(NumberRow row, Double value) {
+    private void userValue(BaseOrderParamItem row, Double value) {
         row.setValue(value);
         row.setDirty(true);
         onValuesChanged();
@@ -748,7 +764,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder {
         updateControls();
     }
 
-    private static void setIfClean(NumberRow row, Double value) {
+    private static void setIfClean(BaseOrderParamItem row, Double value) {
         if (!row.isDirty()) {
             row.setValue(value);
         }
@@ -872,7 +888,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder {
         }
         if (!m_size.isDirty() && m_size.getValue() == null) {
             m_size.setValue(rules.getDefaultQuantity());
-            m_provider.onQuantityChanged(m_size.getValue());
+            m_provider.onQuantityChanged(quantity());
         }
         if (m_orderType == null) {
             m_orderType = rules.getOrderType();

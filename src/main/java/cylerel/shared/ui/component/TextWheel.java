@@ -11,9 +11,9 @@ import androidx.appcompat.widget.SwitchCompat;
 
 /**
  * Wheel panel for a typed value (quantity or cash amount): a label, a text field set up by the
- * editor settings, and an optional cash / shares switch. Its value is the typed text.
+ * editor settings, and an optional cash / shares switch. Its value is the typed number.
  */
-public class TextWheel extends BaseWheel {
+public class TextWheel extends ListenableWheel {
 
     /**
      * How the text field takes input.
@@ -39,17 +39,26 @@ public class TextWheel extends BaseWheel {
     private final SwitchCompat m_cashSwitch;
 
     public TextWheel(ViewGroup container) {
-        super(container, 1);
+        super(container);
         LinearLayout panel = new LinearLayout(container.getContext());
         panel.setOrientation(LinearLayout.VERTICAL);
         m_label = new TextView(container.getContext());
         m_text = new EditText(container.getContext());
+        m_text.setImeOptions(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
         m_cashSwitch = new SwitchCompat(container.getContext());
         m_cashSwitch.setVisibility(android.view.View.GONE);
         panel.addView(m_label);
         panel.addView(m_text);
         panel.addView(m_cashSwitch);
         container.addView(panel);
+        // the keyboard's done key takes the typed value (the dialog commits it)
+        m_text.setOnEditorActionListener((v, actionId, event) -> {
+            if (actionId == android.view.inputmethod.EditorInfo.IME_ACTION_DONE) {
+                confirm();
+                return true;
+            }
+            return false;
+        });
     }
 
     public void configure(EditorSettings settings, String label, boolean sharesSwitch, boolean enabled) {
@@ -108,7 +117,12 @@ public class TextWheel extends BaseWheel {
 
     @Override
     public Object getValue() {
-        return m_text.getText().toString();
+        // the dialog hands the value on as a number: the typed text parsed, null when it is none
+        try {
+            return Double.valueOf(m_text.getText().toString().trim().replace(",", ""));
+        } catch (NumberFormatException e) {
+            return null;
+        }
     }
 
     @Override
