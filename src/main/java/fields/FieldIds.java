@@ -72,7 +72,7 @@ public final class FieldIds {
     public static final int IN_THE_MONEY = 57;
     public static final int IS_EVENT_TRADING = 58;
     public static final int IV_PERCENTILE = 59;
-    public static final int LAST = 60;
+    public static final int LAST = 64; // the last price, as LAST_PRICE: asked as LAST, read as lastPrice()/getLastPrice()
     public static final int LAST_CHANGE = 61;
     public static final int LAST_NBBO = 62;
     public static final int LAST_NBBO_EC = 63;

@@ -93,7 +93,8 @@ public class OptionChainLogic {
             m_optionRecords.addAll(records);
         }
         if (!records.isEmpty()) {
-            Control.getInstance().sendRecordsList(records);
+            // with the underlying's record: each request replaces the one before (the price panel's)
+            Control.getInstance().sendRecordsWithAccount(true, records, m_provider.subscription().underlyingRecord());
         }
     }
 

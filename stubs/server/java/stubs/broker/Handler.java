@@ -273,8 +273,8 @@ final class Handler {
 				}
 			} else if (tag == MD_FIELDS && contract != null) {
 				asked.add(new Session.Quote(contract, value.isEmpty() ? BigInteger.ZERO.not() : new BigInteger(value, 16), id));
-				// a listing on another exchange is quoted under its own conid@exchange, the rest under the contract's
-				asked.get(asked.size() - 1).conidex = conidex.indexOf('@') > 0 && server.listings.getOrDefault(contract.conid, List.of())
+				// a bare conid and a listing on another exchange are quoted as asked, the rest under the contract's conid@exchange
+				asked.get(asked.size() - 1).conidex = conidex.indexOf('@') < 0 || server.listings.getOrDefault(contract.conid, List.of())
 						.contains(conidex.substring(conidex.indexOf('@') + 1)) ? conidex : contract.conidex();
 				contract = null;
 			}

@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -14,6 +16,7 @@ import conid.ConidKey;
 import contract.Contract;
 import contract.ContractSelector;
 import contractdetails.ContractDetailsData;
+import cylerel.impact.quotes.ImpactQuotesUtils;
 
 /**
  * The contract select screen of the contract search: the contracts found for the underlying the
@@ -23,7 +26,6 @@ import contractdetails.ContractDetailsData;
  */
 public class ContractSelectActivity extends AbstractContractSelectActivity {
     public static final String EXTRA_QUICK_ADD = "cylerel.selectcontract.quick_add_to_watchlist";
-    public static final String EXTRA_BULK = "cylerel.contractdetails.data.bulk";
 
     private ListView m_list;
     private final List<Contract> m_contracts = new ArrayList<>();
@@ -82,11 +84,9 @@ public class ContractSelectActivity extends AbstractContractSelectActivity {
 
     @Override
     public void quickAddToWatchlist(List<ConidKey> contractList, ContractSelector.QuickAddToWatchlist quickAddToWatchlist) {
-        ContractDetailsData[] bulk = new ContractDetailsData[contractList.size()];
-        for (int i = 0; i < bulk.length; i++) {
-            bulk[i] = new ContractDetailsData(contractList.get(i));
-        }
-        setResult(RESULT_OK, new Intent().putExtra(EXTRA_BULK, bulk).putExtra(EXTRA_QUICK_ADD, quickAddToWatchlist));
+        // as the search screen's own quick add (QueryContractActivity): the search screen reads no result of this one
+        ImpactQuotesUtils.INSTANCE.addAllToWatchlist(contractList, quickAddToWatchlist, LocalBroadcastManager.getInstance(this));
+        setResult(RESULT_OK);
         finish();
     }
 

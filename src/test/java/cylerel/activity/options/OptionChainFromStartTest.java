@@ -90,6 +90,12 @@ public class OptionChainFromStartTest {
             List<String> shown = FromStart.shownTexts(chain);
             return shown.contains("190") && shown.contains("187.5") && shown.contains("192.5") && strikesShown(chain) == 11;
         });
+        // the price panel above the chain shows the underlying's last price (AAPL about 189.50)
+        FromStart.waitFor("the underlying's last price in the chain's price panel", () -> {
+            TextView last = chain.findViewById(R.id.lastText);
+            String text = last == null ? "" : last.getText().toString();
+            return text.matches("\\d+\\.\\d+") && Math.abs(Double.parseDouble(text) - 189.5) < 20;
+        });
     }
 
     @Test
@@ -167,6 +173,18 @@ public class OptionChainFromStartTest {
         for (String t : FromStart.shownTexts(chain)) {
             if (t.matches("\\d+(\\.\\d+)?") && !t.matches("\\d{8}")) {
                 n++;
+            }
+        }
+        // the price panel above the chain (the underlying's prices and market data) shows no strikes
+        n -= numbersIn(chain.findViewById(R.id.appBarLayout));
+        return n;
+    }
+
+    private static int numbersIn(View view) {
+        int n = view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().matches("\\d+(\\.\\d+)?") ? 1 : 0;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                n += numbersIn(((ViewGroup) view).getChildAt(i));
             }
         }
         return n;
