@@ -4,31 +4,17 @@ import static app.login.FromStart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
-import app.contract.ConidExchange;
-import app.login.FromStart;
-import conid.ConidKey;
-import contractdetails.ContractDetailsData;
-import cylerel.activity.navmenu.NavMenuBlankActivity;
 import cylerel.activity.orders.OrderEditActivity;
 import cylerel.activity.orders.OrderEditFragment;
 import cylerel.app.R;
-import cylerel.shared.activity.orders.BaseOrderEditFragment;
 import cylerel.shared.chart.ChartTraderLinePriceType;
-import stubs.broker.StubBrokerServer;
 
 /**
  * The ticket's order preview after login: the first slide of the transmit slider opens the preview section
@@ -36,33 +22,11 @@ import stubs.broker.StubBrokerServer;
  * order's amount and commission and the account's margin now and after the trade.
  */
 @RunWith(RobolectricTestRunner.class)
-public class TicketPreviewFromStartTest {
-    private StubBrokerServer server;
-    private ActivityController<OrderEditActivity> built;
-
-    @Before
-    public void setUp() throws Exception {
-        server = FromStart.server();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        if (built != null) {
-            built.get().finish();
-            built.pause().stop().destroy();
-        }
-        FromStart.stop(server);
-    }
-
+public class TicketPreviewFromStartTest extends TicketFromStart {
     @Test
     public void previewShowsCommissionAndMargin() throws Exception {
-        NavMenuBlankActivity main = FromStart.mainScreen();
-        ConidKey aapl = new ConidKey.Builder(new ConidExchange("265598@SMART")).symbol("AAPL").secType("STK").build();
-        Intent intent = BaseOrderEditFragment.getStartIntent(main, null, null, new ContractDetailsData(aapl), 'B', null, null, null);
-        built = Robolectric.buildActivity(OrderEditActivity.class, intent).setup();
-        OrderEditActivity ticket = built.get();
+        OrderEditActivity ticket = aaplBuyTicket();
         OrderEditFragment fragment = ticket.fragment();
-        waitFor("the ticket's order rules", () -> fragment.getSubscription() != null && fragment.getSubscription().orderRules() != null);
 
         fragment.setOrderSize(10);
         fragment.setPrice(ChartTraderLinePriceType.limit, 150);
@@ -83,14 +47,5 @@ public class TicketPreviewFromStartTest {
         assertEquals(now + change, after, 0.011);
         assertTrue(margin, change > 900 && change < 1000);
         assertTrue(fragment.dataHolder().isPreviewShown());
-    }
-
-    /** Drags the slider's thumb from its start to its end, as a user submits. */
-    private static void slide(View slider) {
-        long t = SystemClock.uptimeMillis();
-        float y = slider.getHeight() / 2f;
-        slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, y, 0));
-        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, slider.getWidth(), y, 0));
-        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, slider.getWidth(), y, 0));
     }
 }

@@ -1,0 +1,88 @@
+package orders;
+
+import static app.login.FromStart.waitFor;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+
+import app.contract.ConidExchange;
+import app.login.FromStart;
+import conid.ConidKey;
+import contractdetails.ContractDetailsData;
+import cylerel.activity.orders.OrderEditActivity;
+import cylerel.shared.activity.orders.BaseOrderEditFragment;
+import filter.SymbolFilter;
+import stubs.broker.StubBrokerServer;
+
+/**
+ * The order ticket tests' way in: the stand-in server, login, and the ticket of a new AAPL buy opened the way the
+ * app opens it (BaseOrderEditFragment.getStartIntent); after each test the ticket and its dialogs are closed (its
+ * subscription goes with it) and the server stopped.
+ */
+public abstract class TicketFromStart {
+    protected StubBrokerServer server;
+    private ActivityController<OrderEditActivity> built;
+
+    @Before
+    public void startServer() throws Exception {
+        server = FromStart.server();
+    }
+
+    @After
+    public void closeTicketAndStop() throws Exception {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
+        if (built != null) {
+            built.get().finish();
+            built.pause().stop().destroy();
+        }
+        FromStart.stop(server);
+    }
+
+    /** Logs in and opens the ticket of a new AAPL buy, once its order rules have come from the server. */
+    protected OrderEditActivity aaplBuyTicket() throws Exception {
+        ConidKey aapl = new ConidKey.Builder(new ConidExchange("265598@SMART")).symbol("AAPL").secType("STK").build();
+        Intent intent = BaseOrderEditFragment.getStartIntent(FromStart.mainScreen(), null, null,
+                new ContractDetailsData(aapl), 'B', null, null, null);
+        built = Robolectric.buildActivity(OrderEditActivity.class, intent).setup();
+        OrderEditActivity ticket = built.get();
+        waitFor("the ticket's order rules", () -> ticket.fragment().getSubscription() != null && ticket.fragment().getSubscription().orderRules() != null);
+        return ticket;
+    }
+
+    /** Waits for the account's order of that conid in the app's live orders storage. */
+    protected static OrderRecord2 placedOrder(String account, String conid) throws Exception {
+        LiveOrdersStorage live = new LiveOrdersStorage(account);
+        live.subscribeByFilter(account, null, OrdersStatusFilter.ALL, null, -1, SymbolFilter.ALL, null, null, live);
+        return waitFor("the order in " + account + "'s live orders", () -> {
+            for (Object row : new ArrayList<>(live.getRecordMap().values())) {
+                if (row instanceof OrderRecord2 && conid.equals(String.valueOf((Object) fields.AccountFields.CONID.getValue(((OrderRecord2) row).getSource())))) {
+                    return (OrderRecord2) row;
+                }
+            }
+            return null;
+        });
+    }
+
+    /** Drags the slider's thumb from its start to its end, as a user submits. */
+    protected static void slide(View slider) {
+        long t = SystemClock.uptimeMillis();
+        float y = slider.getHeight() / 2f;
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, y, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, slider.getWidth(), y, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, slider.getWidth(), y, 0));
+    }
+}
