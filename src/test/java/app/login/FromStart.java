@@ -182,12 +182,17 @@ public final class FromStart {
 
     /** Taps what shows that text on the screen (a button, a tab, a row), as the user does. */
     public static void tap(Activity screen, String text) throws Exception {
-        waitFor("something to tap showing " + text, () -> clickableWithText(screen.getWindow().getDecorView(), text)).performClick();
+        tapIn(screen.getWindow().getDecorView(), text);
     }
 
     /** Taps what shows that text in the dialog (a menu row, a button), as the user does. */
     public static void tapInDialog(android.app.Dialog dialog, String text) throws Exception {
-        waitFor("something to tap in the dialog showing " + text, () -> clickableWithText(dialog.getWindow().getDecorView(), text)).performClick();
+        tapIn(dialog.getWindow().getDecorView(), text);
+    }
+
+    /** Taps what shows that text under the view (a sheet's rows, a list), as the user does. */
+    public static void tapIn(View root, String text) throws Exception {
+        waitFor("something to tap showing " + text, () -> clickableWithText(root, text)).performClick();
     }
 
     /** The view showing the text, or its nearest ancestor under root that takes clicks; null if none. */

@@ -3,14 +3,9 @@ package cylerel.activity.fxconversion;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -60,12 +55,11 @@ public class FxConversionFromStartTest {
     public void closeBalancesNamesTheServersBaseCurrencyAndOpensTheCloseScreen() throws Exception {
         RootContainerActivity screen = FromStart.openPage(FromStart.mainScreen(), AppServices.getRouter().portfolioFragment());
         ConvertOrCloseCurrencyBottomSheetFragment sheet = convertSheet(screen);
-        List<String> texts = new ArrayList<>();
-        collect(sheet.requireView(), texts);
+        List<String> texts = FromStart.shownTexts(sheet.requireDialog());
         assertTrue(texts.toString(), texts.contains(screen.getString(R.string.CONVERT_CURRENCIES)));
         // stubs/server/data.txt: account DU100001 USD
         assertTrue(texts.toString(), texts.contains(screen.getString(R.string.CLOSE_BALANCES_DESCRIPTION, "USD")));
-        click(sheet.requireView(), screen.getString(R.string.CLOSE_BALANCES));
+        FromStart.tapIn(sheet.requireView(), screen.getString(R.string.CLOSE_BALANCES));
         CloseCurrenciesActivity close = FromStart.open(screen, CloseCurrenciesActivity.class);
         assertEquals("clspcsh", close.getIntent().getStringExtra(CloseCurrenciesActivity.EXTRA_CLOSE_ORIGIN));
     }
@@ -74,7 +68,7 @@ public class FxConversionFromStartTest {
     public void convertRowOpensTheConverter() throws Exception {
         RootContainerActivity screen = FromStart.openPage(FromStart.mainScreen(), AppServices.getRouter().portfolioFragment());
         ConvertOrCloseCurrencyBottomSheetFragment sheet = convertSheet(screen);
-        click(sheet.requireView(), screen.getString(R.string.CONVERT_CURRENCIES));
+        FromStart.tapIn(sheet.requireView(), screen.getString(R.string.CONVERT_CURRENCIES));
         ConverterActivity converter = FromStart.open(screen, ConverterActivity.class);
         // no position chosen: the converter starts with no currency
         assertEquals(null, converter.getIntent().getStringExtra(ConverterActivity.EXTRA_SYMBOL));
@@ -88,40 +82,6 @@ public class FxConversionFromStartTest {
             ConvertOrCloseCurrencyBottomSheetFragment inner = f.isAdded() ? find(f.getChildFragmentManager()) : null;
             if (inner != null) {
                 return inner;
-            }
-        }
-        return null;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view instanceof TextView) {
-            texts.add(String.valueOf(((TextView) view).getText()));
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            collect(((ViewGroup) view).getChildAt(i), texts);
-        }
-    }
-
-    /** Clicks the clickable view holding (or above) the text. */
-    private static void click(View root, String text) {
-        View v = findText(root, text);
-        while (v != null && !v.hasOnClickListeners()) {
-            v = v.getParent() instanceof View ? (View) v.getParent() : null;
-        }
-        if (v == null) {
-            throw new AssertionError("nothing to click shows " + text);
-        }
-        v.performClick();
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = findText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
             }
         }
         return null;

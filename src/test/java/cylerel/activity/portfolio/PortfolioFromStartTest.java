@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.util.List;
 
@@ -155,12 +153,12 @@ public class PortfolioFromStartTest {
         String orders = PortfolioPages.ORDERS.title();
         FromStart.waitForText(screen, orders);
         PageConfigDialog menu = pageMenu(screen);
-        clickText(menu.getWindow().getDecorView(), screen.getString(R.string.MANAGE_TABS));
+        FromStart.tapInDialog(menu, screen.getString(R.string.MANAGE_TABS));
         PortfolioPagesEditActivity editor = FromStart.open(screen, PortfolioPagesEditActivity.class);
         View list = editor.findViewById(R.id.recyclerView);
         list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 800, 2000);
-        clickText(list, orders);
+        FromStart.tapIn(list, orders);
         editor.onBackPressed();
         assertTrue(editor.isFinishing());
         FromStart.waitFor("the orders tab gone", () -> {
@@ -170,30 +168,5 @@ public class PortfolioFromStartTest {
             return !FromStart.shownTexts(screen).contains(orders);
         });
         assertTrue(FromStart.shownTexts(screen).contains(PortfolioPages.OPTIONS.title()));
-    }
-
-    /** Clicks the clickable view holding (or above) the text. */
-    static void clickText(View root, String text) {
-        View v = find(root, text);
-        while (v != null && !v.hasOnClickListeners()) {
-            v = v.getParent() instanceof View ? (View) v.getParent() : null;
-        }
-        if (v == null) {
-            throw new AssertionError("nothing to click shows " + text);
-        }
-        v.performClick();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }
