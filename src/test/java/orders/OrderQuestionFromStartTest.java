@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import java.util.List;
@@ -100,9 +98,9 @@ public class OrderQuestionFromStartTest {
         fragment.setOrderSize(300);
         fragment.setPrice(ChartTraderLinePriceType.limit, 180);
         View slider = ticket.findViewById(R.id.SliderTransmit);
-        slide(slider);
+        TicketFromStart.slide(slider);
         waitFor("the preview shown", () -> fragment.dataHolder().isPreviewShown());
-        slide(slider);
+        TicketFromStart.slide(slider);
         Dialog question = waitFor("the server's question shown", () -> {
             for (Dialog d : ShadowDialog.getShownDialogs()) {
                 if (d.isShowing() && FromStart.shownTexts(d).contains("Large order")) {
@@ -134,14 +132,5 @@ public class OrderQuestionFromStartTest {
             }
             return null;
         });
-    }
-
-    /** Drags the slider's thumb from its start to its end, as a user submits. */
-    private static void slide(View slider) {
-        long t = SystemClock.uptimeMillis();
-        float y = slider.getHeight() / 2f;
-        slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, y, 0));
-        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, slider.getWidth(), y, 0));
-        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, slider.getWidth(), y, 0));
     }
 }

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import org.junit.After;
@@ -110,20 +108,11 @@ public class PostTradeFromStartTest {
         fragment.setOrderSize(7);
         fragment.setPrice(ChartTraderLinePriceType.limit, limit);
         View slider = ticket.findViewById(R.id.SliderTransmit);
-        slide(slider);
+        TicketFromStart.slide(slider);
         waitFor("the preview shown", () -> fragment.dataHolder().isPreviewShown());
-        slide(slider);
+        TicketFromStart.slide(slider);
         PostTradeExperienceActivity post = FromStart.open(ticket, PostTradeExperienceActivity.class);
         assertTrue("the ticket closes", ticket.isFinishing());
         return post;
-    }
-
-    /** Drags the slider's thumb from its start to its end, as a user submits. */
-    private static void slide(View slider) {
-        long t = SystemClock.uptimeMillis();
-        float y = slider.getHeight() / 2f;
-        slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, y, 0));
-        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, slider.getWidth(), y, 0));
-        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, slider.getWidth(), y, 0));
     }
 }
