@@ -16,7 +16,14 @@ import cylerel.shared.activity.quotes.QuotePageType;
  */
 public class PersistentWatchlist extends CloudPage {
 
-    private final List<ConidKey> m_quotes = new ArrayList<>();
+    /** An add to the live list (ImpactQuotesUtils' quick add) marks the page changed, so that its save reaches the cloud. */
+    private final List<ConidKey> m_quotes = new ArrayList<ConidKey>() {
+        @Override
+        public boolean add(ConidKey key) {
+            setModified();
+            return super.add(key);
+        }
+    };
 
     public PersistentWatchlist(String name, QuotePageType pageType, Collection<ConidKey> quotes) {
         super(name, pageType);

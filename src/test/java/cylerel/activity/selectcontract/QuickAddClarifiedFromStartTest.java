@@ -65,7 +65,9 @@ public class QuickAddClarifiedFromStartTest {
         FromStart.waitFor("the clarification list closing", clarification::isFinishing);
         Shadows.shadowOf(search).receiveResult(clarification.getIntent(), Shadows.shadowOf(clarification).getResultCode(),
                 Shadows.shadowOf(clarification).getResultIntent());
-        // the watchlist page (data.txt: trader's $Favorites MSFT, IBM) now lists TSLA too
+        // the add is stored (on the server), and the watchlist page (data.txt: trader's $Favorites MSFT, IBM) lists TSLA too
+        FromStart.waitFor("TSLA stored with the watchlist",
+                () -> server.storedPages("trader").stream().anyMatch(page -> page.contains("76792991")));
         RootContainerActivity screen = FromStart.openPage(main, AppServices.getRouter().quotesFragment());
         FromStart.waitFor("TSLA on the watchlist page", () -> {
             OptionChainFromStartTest.layOut(screen);
