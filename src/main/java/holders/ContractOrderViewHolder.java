@@ -6,6 +6,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.orders.OrderRow;
+import orderrows.OrderRowViewHolder;
 import orders.OrderRecord2;
 import util.StringUtils;
 
@@ -43,17 +44,7 @@ public class ContractOrderViewHolder {
     /** Shows the row's order: "BUY 10 MSFT", its details, its status. */
     public void bind(OrderRow row) {
         OrderRecord2 order = row.getOrder();
-        StringBuilder title = new StringBuilder();
-        Character side = order != null ? order.getSide() : null;
-        if (side != null) {
-            title.append(side == 'B' ? "BUY" : side == 'S' ? "SELL" : String.valueOf(side)).append(' ');
-        }
-        Number size = order != null ? order.getSize() : null;
-        if (size != null) {
-            title.append(size).append(' ');
-        }
-        title.append(StringUtils.notNull(row.getDisplayName()));
-        m_title.setText(title.toString().trim());
+        m_title.setText(OrderRowViewHolder.title(row));
         String details = row.getDetails();
         m_details.setText(details);
         m_details.setVisibility(StringUtils.isNotEmpty(details) ? View.VISIBLE : View.GONE);

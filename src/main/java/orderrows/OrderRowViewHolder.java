@@ -30,14 +30,8 @@ public class OrderRowViewHolder extends RowHolder {
         m_mini = mini;
     }
 
-    @Override
-    public void update(BaseColumnModel model) {
-        super.update(model);
-        // A row without an order (a recurring investment's) is written by the subclass's holder.
-        if (!(model instanceof OrderRow) || model.isPlaceholder() || ((OrderRow) model).getOrder() == null) {
-            return;
-        }
-        OrderRow row = (OrderRow) model;
+    /** An order row's title: "BUY 10 MSFT" (side, size, then the contract's name). */
+    public static String title(OrderRow row) {
         OrderRecord2 order = row.getOrder();
         StringBuilder title = new StringBuilder();
         Character side = order != null ? order.getSide() : null;
@@ -48,8 +42,19 @@ public class OrderRowViewHolder extends RowHolder {
         if (size != null) {
             title.append(size).append(' ');
         }
-        title.append(StringUtils.notNull(row.getDisplayName()));
-        titleView.setText(title.toString().trim());
+        return title.append(StringUtils.notNull(row.getDisplayName())).toString().trim();
+    }
+
+    @Override
+    public void update(BaseColumnModel model) {
+        super.update(model);
+        // A row without an order (a recurring investment's) is written by the subclass's holder.
+        if (!(model instanceof OrderRow) || model.isPlaceholder() || ((OrderRow) model).getOrder() == null) {
+            return;
+        }
+        OrderRow row = (OrderRow) model;
+        OrderRecord2 order = row.getOrder();
+        titleView.setText(title(row));
         String status = order != null ? order.getOrderStatus() : row.getType();
         String details = row.getDetails();
         subtitleView.setText(m_mini || StringUtils.isEmpty(details) ? StringUtils.notNull(status)
