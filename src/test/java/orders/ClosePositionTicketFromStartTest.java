@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,13 +16,13 @@ import org.robolectric.android.controller.ActivityController;
 
 import app.broker.AppServices;
 import app.login.FromStart;
+import app.login.FromStartServerTest;
 import cylerel.activity.contractdetails2.ContractDetailsActivity2;
 import cylerel.activity.contractdetails2.ContractDetailsScreen;
 import cylerel.activity.contractdetails2.PositionSection;
 import cylerel.activity.orders.OrderEditActivity;
 import cylerel.activity.orders.OrderEditFragment;
 import cylerel.app.R;
-import stubs.broker.StubBrokerServer;
 
 /**
  * Contract details -> the position -> Close, after login: the ticket opens on the closing side with the
@@ -31,18 +30,12 @@ import stubs.broker.StubBrokerServer;
  * the ticket's onCreate, before the ticket lays out its views).
  */
 @RunWith(RobolectricTestRunner.class)
-public class ClosePositionTicketFromStartTest {
-    private StubBrokerServer server;
+public class ClosePositionTicketFromStartTest extends FromStartServerTest {
     private ActivityController<ContractDetailsActivity2> details;
     private ActivityController<OrderEditActivity> ticket;
 
-    @Before
-    public void setUp() throws Exception {
-        server = FromStart.server();
-    }
-
     @After
-    public void tearDown() throws Exception {
+    public void closeScreens() {
         if (ticket != null) {
             ticket.get().finish();
             ticket.pause().stop().destroy();
@@ -50,7 +43,6 @@ public class ClosePositionTicketFromStartTest {
         if (details != null) {
             details.pause().stop().destroy();
         }
-        FromStart.stop(server);
     }
 
     @Test

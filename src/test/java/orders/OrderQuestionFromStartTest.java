@@ -10,8 +10,6 @@ import android.view.View;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.contract.ConidExchange;
 import app.login.FromStart;
+import app.login.FromStartServerTest;
 import conid.ConidKey;
 import contractdetails.ContractDetailsData;
 import cylerel.activity.navmenu.NavMenuBlankActivity;
@@ -29,7 +28,6 @@ import cylerel.app.R;
 import cylerel.shared.activity.orders.BaseOrderEditFragment;
 import cylerel.shared.chart.ChartTraderLinePriceType;
 import filter.SymbolFilter;
-import stubs.broker.StubBrokerServer;
 
 /**
  * From the start: demo's ticket transmits an AAPL buy worth more than half of DU100001's cash (100,000 USD); the
@@ -37,19 +35,7 @@ import stubs.broker.StubBrokerServer;
  * shows the question; Yes answers with 35=oq and the server places the order, No leaves it unplaced.
  */
 @RunWith(RobolectricTestRunner.class)
-public class OrderQuestionFromStartTest {
-    private StubBrokerServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = FromStart.server();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        FromStart.stop(server);
-    }
-
+public class OrderQuestionFromStartTest extends FromStartServerTest {
     @Test
     public void yesToTheLargeOrderQuestionPlacesTheOrder() throws Exception {
         Dialog question = transmitLargeOrder();

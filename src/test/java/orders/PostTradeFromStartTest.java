@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.View;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.contract.ConidExchange;
 import app.login.FromStart;
+import app.login.FromStartServerTest;
 import conid.ConidKey;
 import contractdetails.ContractDetailsData;
 import cylerel.activity.navmenu.NavMenuBlankActivity;
@@ -24,25 +24,16 @@ import cylerel.activity.orders.PostTradeExperienceActivity;
 import cylerel.app.R;
 import cylerel.shared.activity.orders.BaseOrderEditFragment;
 import cylerel.shared.chart.ChartTraderLinePriceType;
-import stubs.broker.StubBrokerServer;
 
 /**
  * From the start, with the server's post-order screen feature on: demo logs in, the order ticket for AAPL transmits
  * a limit buy, the ticket closes and the post-trade screen shows the order's status as the server reports it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PostTradeFromStartTest {
-    private StubBrokerServer server;
-
+public class PostTradeFromStartTest extends FromStartServerTest {
     @Before
-    public void setUp() throws Exception {
-        server = FromStart.server();
+    public void postOrderScreenOn() {
         server.switchOn("postOrderScreen");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        FromStart.stop(server);
     }
 
     @Test

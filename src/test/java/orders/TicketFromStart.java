@@ -9,7 +9,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import org.junit.After;
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -18,29 +17,23 @@ import java.util.ArrayList;
 
 import app.contract.ConidExchange;
 import app.login.FromStart;
+import app.login.FromStartServerTest;
 import conid.ConidKey;
 import contractdetails.ContractDetailsData;
 import cylerel.activity.orders.OrderEditActivity;
 import cylerel.shared.activity.orders.BaseOrderEditFragment;
 import filter.SymbolFilter;
-import stubs.broker.StubBrokerServer;
 
 /**
  * The order ticket tests' way in: the stand-in server, login, and the ticket of a new AAPL buy opened the way the
  * app opens it (BaseOrderEditFragment.getStartIntent); after each test the ticket and its dialogs are closed (its
  * subscription goes with it) and the server stopped.
  */
-public abstract class TicketFromStart {
-    protected StubBrokerServer server;
+public abstract class TicketFromStart extends FromStartServerTest {
     private ActivityController<OrderEditActivity> built;
 
-    @Before
-    public void startServer() throws Exception {
-        server = FromStart.server();
-    }
-
     @After
-    public void closeTicketAndStop() throws Exception {
+    public void closeTicket() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
@@ -49,7 +42,6 @@ public abstract class TicketFromStart {
             built.get().finish();
             built.pause().stop().destroy();
         }
-        FromStart.stop(server);
     }
 
     /** Logs in and opens the ticket of a new AAPL buy, once its order rules have come from the server. */

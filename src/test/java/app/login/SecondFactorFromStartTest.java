@@ -15,7 +15,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,28 +25,20 @@ import cylerel.activity.login.AuthActivity;
 import cylerel.activity.login.LoginActivity;
 import cylerel.activity.navmenu.NavMenuBlankActivity;
 import resources.ViewIds;
-import stubs.broker.StubBrokerServer;
 
 /**
  * A user whose login asks a second factor (stubs/server/data.txt: secure, code 246810): the login screen's right
  * password opens the second-factor screen, the code typed there finishes the login; a wrong code is refused.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SecondFactorFromStartTest {
-    private StubBrokerServer server;
+public class SecondFactorFromStartTest extends FromStartServerTest {
     private Activity authScreen;
 
-    @Before
-    public void startServer() throws Exception {
-        server = FromStart.server();
-    }
-
     @After
-    public void stopServer() throws Exception {
+    public void closeAuthScreen() {
         if (authScreen != null) {
             authScreen.finish();
         }
-        FromStart.stop(server);
     }
 
     @Test

@@ -11,7 +11,6 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.broker.AppServices;
 import app.login.FromStart;
+import app.login.FromStartServerTest;
 import control.Record;
 import cylerel.activity.contractdetails4.ContractDetailsActivity4;
 import cylerel.activity.main.RootContainerActivity;
@@ -27,7 +27,6 @@ import cylerel.app.R;
 import cylerel.shared.persistent.UserPersistentStorage;
 import quotes.QuotesRow;
 import strings.ResourceStrings;
-import stubs.broker.StubBrokerServer;
 
 /**
  * From the start, with the server's TradingView charts on and the user's choice of the new contract details: trader
@@ -35,20 +34,12 @@ import stubs.broker.StubBrokerServer;
  * tooltip at the TradingView switch; once closed it is not shown again.
  */
 @RunWith(RobolectricTestRunner.class)
-public class FullScreenChartTooltipFromStartTest {
-    private StubBrokerServer server;
-
+public class FullScreenChartTooltipFromStartTest extends FromStartServerTest {
     @Before
-    public void start() throws Exception {
-        server = FromStart.server();
+    public void tradingViewChartOn() {
         server.switchOn("isTradingViewChartEnabled");
         // the chart's tooltip was never closed on this device
         cylerel.shared.persistent.PersistentConfig.instance.setShowFullScreenTvChartTooltip(true);
-    }
-
-    @After
-    public void stop() throws Exception {
-        FromStart.stop(server);
     }
 
     @Test

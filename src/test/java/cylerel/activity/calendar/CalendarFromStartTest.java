@@ -5,31 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.login.FromStart;
+import app.login.FromStartServerTest;
 import cylerel.activity.navmenu.NavMenuBlankActivity;
-import stubs.broker.StubBrokerServer;
 
 /** From the start: the trade launchpad's event calendar tool opens the calendar web app on the page the server links for it. */
 @RunWith(RobolectricTestRunner.class)
-public class CalendarFromStartTest {
-    private StubBrokerServer server;
-
-    @Before
-    public void start() throws Exception {
-        server = FromStart.server();
-    }
-
-    @After
-    public void stop() throws Exception {
-        FromStart.stop(server);
-    }
-
+public class CalendarFromStartTest extends FromStartServerTest {
     @Test
     public void calendarLoadsItsLinkedPage() throws Exception {
         NavMenuBlankActivity main = FromStart.mainScreen();

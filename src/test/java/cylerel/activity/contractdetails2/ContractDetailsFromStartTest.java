@@ -9,39 +9,25 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.broker.AppServices;
 import app.login.FromStart;
+import app.login.FromStartServerTest;
 import control.Record;
 import cylerel.activity.main.RootContainerActivity;
 import cylerel.activity.quotes.BaseRegularQuotesFragment;
 import quotes.QuotesRow;
 import cylerel.app.R;
-import stubs.broker.StubBrokerServer;
 
 /**
  * From the start: trader opens the watchlist, taps MSFT's row (twice: it expands first), the contract details screen shows the contract with
  * its trade buttons, and Buy opens the order ticket for it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ContractDetailsFromStartTest {
-    private StubBrokerServer server;
-
-    @Before
-    public void start() throws Exception {
-        server = FromStart.server();
-    }
-
-    @After
-    public void stop() throws Exception {
-        FromStart.stop(server);
-    }
-
+public class ContractDetailsFromStartTest extends FromStartServerTest {
     /** Logs in as trader, opens the watchlist and taps MSFT's row twice: the first tap expands it, the second opens its contract details. */
     private static ContractDetailsActivity2 openMsftFromTheWatchlist() throws Exception {
         RootContainerActivity screen = FromStart.openPage(FromStart.mainScreen("trader", "secret42"), AppServices.getRouter().quotesFragment());

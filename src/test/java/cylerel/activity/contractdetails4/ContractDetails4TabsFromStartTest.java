@@ -14,13 +14,13 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.broker.AppServices;
 import app.login.FromStart;
+import app.login.FromStartServerTest;
 import control.Control;
 import control.Record;
 import cylerel.activity.contractdetails4.section.ContractDetails4AskIbotSectionFragment;
@@ -30,7 +30,6 @@ import cylerel.activity.quotes.BaseRegularQuotesFragment;
 import cylerel.app.R;
 import cylerel.shared.persistent.UserPersistentStorage;
 import quotes.QuotesRow;
-import stubs.broker.StubBrokerServer;
 
 /**
  * From the start with the user's "new contract details" setting on (TwsPlatformBridge.contractDetailsActivity reads
@@ -40,22 +39,18 @@ import stubs.broker.StubBrokerServer;
  * chat about the contract.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ContractDetails4TabsFromStartTest {
-    private StubBrokerServer server;
-
-    @Before
-    public void start() throws Exception {
+public class ContractDetails4TabsFromStartTest extends FromStartServerTest {
+    public ContractDetails4TabsFromStartTest() {
         // a working MSFT order of the trader's account for the Orders tab
-        server = FromStart.server("order U200001 272093 B 10 LMT 300 GTC");
+        super("order U200001 272093 B 10 LMT 300 GTC");
     }
 
     @After
-    public void stop() throws Exception {
+    public void settingOff() {
         UserPersistentStorage settings = Control.getInstance().getSettings();
         if (settings != null) {
             UserPersistentStorage.getPrefsOf(settings).putBoolean("NEW_CONTRACT_DETAILS", false);
         }
-        FromStart.stop(server);
     }
 
     /** Logs in as trader with the setting on, opens the watchlist and taps MSFT's row twice (expand, then open). */

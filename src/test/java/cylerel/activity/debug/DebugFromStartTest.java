@@ -7,37 +7,23 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.view.View;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.login.FromStart;
+import app.login.FromStartServerTest;
 import cylerel.activity.navmenu.NavMenuBlankActivity;
 import cylerel.app.R;
 import cylerel.shared.util.BaseUIUtil;
-import stubs.broker.StubBrokerServer;
 
 /**
  * From the start: the hidden way into the debug screens -- five quick taps on the navigation menu's logo show the
  * list of debug screens; picking "Tooltips" opens it in the debug panel.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DebugFromStartTest {
-    private StubBrokerServer server;
-
-    @Before
-    public void start() throws Exception {
-        server = FromStart.server();
-    }
-
-    @After
-    public void stop() throws Exception {
-        FromStart.stop(server);
-    }
-
+public class DebugFromStartTest extends FromStartServerTest {
     @Test
     public void fiveTapsOnTheLogoOpenTheDebugPanel() throws Exception {
         NavMenuBlankActivity main = FromStart.mainScreen();

@@ -7,8 +7,6 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,9 +14,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import app.login.FromStart;
+import app.login.FromStartServerTest;
 import cylerel.activity.navmenu.NavMenuBlankActivity;
 import cylerel.app.R;
-import stubs.broker.StubBrokerServer;
 
 /**
  * From the start: five taps on the navigation menu's logo open the debug list; its "Connection log" screen
@@ -26,18 +24,10 @@ import stubs.broker.StubBrokerServer;
  * server's fills.
  */
 @RunWith(RobolectricTestRunner.class)
-public class WebSocketFromStartTest {
-    private StubBrokerServer server;
-
-    @Before
-    public void start() throws Exception {
+public class WebSocketFromStartTest extends FromStartServerTest {
+    public WebSocketFromStartTest() {
         // the server's own data plus a market order that fills at the first tick: BUY 5 MSFT for DU100001
-        server = FromStart.server("order DU100001 272093 B 5 MKT 0 DAY");
-    }
-
-    @After
-    public void stop() throws Exception {
-        FromStart.stop(server);
+        super("order DU100001 272093 B 5 MKT 0 DAY");
     }
 
     @Test

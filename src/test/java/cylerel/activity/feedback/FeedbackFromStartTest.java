@@ -5,32 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.login.FromStart;
+import app.login.FromStartServerTest;
 import cylerel.activity.navmenu.NavMenuBlankActivity;
 import cylerel.app.R;
-import stubs.broker.StubBrokerServer;
 
 /** From the start: the drawer's Help section offers Send feedback, which opens the feedback web app in a sheet. */
 @RunWith(RobolectricTestRunner.class)
-public class FeedbackFromStartTest {
-    private StubBrokerServer server;
-
-    @Before
-    public void start() throws Exception {
-        server = FromStart.server();
-    }
-
-    @After
-    public void stop() throws Exception {
-        FromStart.stop(server);
-    }
-
+public class FeedbackFromStartTest extends FromStartServerTest {
     @Test
     public void helpSendFeedbackOpensTheFeedbackWebApp() throws Exception {
         NavMenuBlankActivity main = FromStart.mainScreen();

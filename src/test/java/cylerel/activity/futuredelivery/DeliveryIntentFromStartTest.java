@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.broker.AppServices;
 import app.login.FromStart;
+import app.login.FromStartServerTest;
 import control.Record;
 import cylerel.activity.contractdetails2.ContractDetailsActivity2;
 import cylerel.activity.contractdetails2.PositionSection;
@@ -21,7 +21,6 @@ import cylerel.activity.quotes.BaseRegularQuotesFragment;
 import cylerel.app.R;
 import quotes.QuotesRow;
 import strings.ResourceStrings;
-import stubs.broker.StubBrokerServer;
 
 /**
  * From the start: hedger (stubs/server/data.txt: 2 ES futures held, a watchlist with ES) opens the watchlist, taps ES
@@ -29,19 +28,11 @@ import stubs.broker.StubBrokerServer;
  * delivery intents on), which opens the futures delivery intent screen for that future.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DeliveryIntentFromStartTest {
-    private StubBrokerServer server;
-
+public class DeliveryIntentFromStartTest extends FromStartServerTest {
     @Before
-    public void start() throws Exception {
-        server = FromStart.server();
+    public void deliveryIntentsOn() {
         // precondition: the user's delivery intents are enabled for the session
         server.switchOn("isDeliveryIntentEnabled");
-    }
-
-    @After
-    public void stop() throws Exception {
-        FromStart.stop(server);
     }
 
     @Test

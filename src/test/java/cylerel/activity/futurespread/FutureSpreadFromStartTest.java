@@ -9,8 +9,6 @@ import android.widget.ListView;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,13 +16,13 @@ import org.robolectric.Shadows;
 
 import app.broker.AppServices;
 import app.login.FromStart;
+import app.login.FromStartServerTest;
 import contractdetails.ContractDetailsData;
 import cylerel.activity.main.RootContainerActivity;
 import cylerel.activity.options.OptionChainFromStartTest;
 import cylerel.activity.selectcontract.QueryContractActivity;
 import cylerel.app.R;
 import cylerel.shared.activity.configmenu.PageConfigDialog;
-import stubs.broker.StubBrokerServer;
 
 /**
  * From the start: trader's watchlist -> page menu -> Add -> the contract search; ES typed, the front future's row
@@ -32,19 +30,7 @@ import stubs.broker.StubBrokerServer;
  * spread screen, whose row hands the spread (its legs on CME) back to the search's caller.
  */
 @RunWith(RobolectricTestRunner.class)
-public class FutureSpreadFromStartTest {
-    private StubBrokerServer server;
-
-    @Before
-    public void start() throws Exception {
-        server = FromStart.server();
-    }
-
-    @After
-    public void stop() throws Exception {
-        FromStart.stop(server);
-    }
-
+public class FutureSpreadFromStartTest extends FromStartServerTest {
     @Test
     public void aFuturesCalendarSpreadIsPickedOnTheSpreadScreen() throws Exception {
         RootContainerActivity screen = FromStart.openPage(FromStart.mainScreen("trader", "secret42"), AppServices.getRouter().quotesFragment());

@@ -8,20 +8,18 @@ import androidx.fragment.app.FragmentManager;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.broker.AppServices;
 import app.login.FromStart;
+import app.login.FromStartServerTest;
 import cylerel.activity.converter.CloseCurrenciesActivity;
 import cylerel.activity.converter.ConverterActivity;
 import cylerel.activity.main.RootContainerActivity;
 import cylerel.app.R;
 import cylerel.shared.activity.configmenu.PageConfigDialog;
-import stubs.broker.StubBrokerServer;
 
 /**
  * From the start: demo opens the portfolio, its menu's Convert button asks the server for the account's currencies
@@ -29,19 +27,7 @@ import stubs.broker.StubBrokerServer;
  * (those two screens are not part of the project: stand-ins).
  */
 @RunWith(RobolectricTestRunner.class)
-public class FxConversionFromStartTest {
-    private StubBrokerServer server;
-
-    @Before
-    public void start() throws Exception {
-        server = FromStart.server();
-    }
-
-    @After
-    public void stop() throws Exception {
-        FromStart.stop(server);
-    }
-
+public class FxConversionFromStartTest extends FromStartServerTest {
     private static ConvertOrCloseCurrencyBottomSheetFragment convertSheet(RootContainerActivity screen) throws Exception {
         FromStart.waitForText(screen, "AAPL");
         // the portfolio's menu as BaseActivity.onCreateDialog builds it for the title bar's icon

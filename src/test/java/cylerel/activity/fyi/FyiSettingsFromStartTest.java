@@ -11,19 +11,17 @@ import androidx.preference.Preference;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.login.AccountSession;
 import app.login.FromStart;
+import app.login.FromStartServerTest;
 import cylerel.activity.config.SettingsActivity;
 import cylerel.app.R;
 import fyidata.ActiveConfigCallback;
 import fyidata.FyiConfiguration;
-import stubs.broker.StubBrokerServer;
 
 /**
  * From the start: drawer -> Notifications -> the gear -> the notification settings' MTA row opens the FYI settings,
@@ -31,19 +29,7 @@ import stubs.broker.StubBrokerServer;
  * and shows off when the FYI settings open again.
  */
 @RunWith(RobolectricTestRunner.class)
-public class FyiSettingsFromStartTest {
-    private StubBrokerServer server;
-
-    @Before
-    public void start() throws Exception {
-        server = FromStart.server();
-    }
-
-    @After
-    public void stop() throws Exception {
-        FromStart.stop(server);
-    }
-
+public class FyiSettingsFromStartTest extends FromStartServerTest {
     private static FyiSettingsActivity fyiSettings(SettingsActivity settings) throws Exception {
         Preference mta = settings.fragment().findPreference("MTA");
         FromStart.tap(settings, String.valueOf(mta.getTitle()));

@@ -4,34 +4,20 @@ import static org.junit.Assert.assertEquals;
 
 import android.widget.ListView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.login.FromStart;
+import app.login.FromStartServerTest;
 import cylerel.activity.main.RootContainerActivity;
 import cylerel.app.R;
 import orderlist.LiveOrderRow;
 import orders.OrderRecord2;
-import stubs.broker.StubBrokerServer;
 
 /** From the start: demo logs in, opens Orders & Trades from the navigation menu, and the live orders list holds the server's working order. */
 @RunWith(RobolectricTestRunner.class)
-public class LiveOrdersFromStartTest {
-    private StubBrokerServer server;
-
-    @Before
-    public void start() throws Exception {
-        server = FromStart.server();
-    }
-
-    @After
-    public void stop() throws Exception {
-        FromStart.stop(server);
-    }
-
+public class LiveOrdersFromStartTest extends FromStartServerTest {
     @Test
     public void liveOrdersListHoldsTheServersOrder() throws Exception {
         RootContainerActivity screen = FromStart.ordersAndTrades(0);

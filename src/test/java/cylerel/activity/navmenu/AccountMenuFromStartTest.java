@@ -5,36 +5,22 @@ import static org.junit.Assert.assertEquals;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.login.FromStart;
+import app.login.FromStartServerTest;
 import control.Control;
 import cylerel.app.R;
 import cylerel.shared.account.oe2.Oe2AccountBottomSheetDialogFragment;
-import stubs.broker.StubBrokerServer;
 
 /**
  * From the start: demo has two accounts (stubs/server/data.txt); the navigation menu's header shows the selected one,
  * a tap on it opens the account sheet with both, and picking the other one switches the app's account.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AccountMenuFromStartTest {
-    private StubBrokerServer server;
-
-    @Before
-    public void start() throws Exception {
-        server = FromStart.server();
-    }
-
-    @After
-    public void stop() throws Exception {
-        FromStart.stop(server);
-    }
-
+public class AccountMenuFromStartTest extends FromStartServerTest {
     @Test
     public void accountSheetSwitchesTheAccount() throws Exception {
         NavMenuBlankActivity main = FromStart.mainScreen();

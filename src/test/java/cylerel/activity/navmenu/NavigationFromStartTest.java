@@ -3,35 +3,21 @@ package cylerel.activity.navmenu;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.broker.AppServices;
 import app.login.FromStart;
+import app.login.FromStartServerTest;
 import cylerel.activity.main.RootContainerActivity;
-import stubs.broker.StubBrokerServer;
 
 /**
  * From the start: the main screen after login comes with its navigation menu open; tapping a menu row opens that page
  * in the main container, which has the navigation menu again, and its row for the next page opens that one.
  */
 @RunWith(RobolectricTestRunner.class)
-public class NavigationFromStartTest {
-    private StubBrokerServer server;
-
-    @Before
-    public void start() throws Exception {
-        server = FromStart.server();
-    }
-
-    @After
-    public void stop() throws Exception {
-        FromStart.stop(server);
-    }
-
+public class NavigationFromStartTest extends FromStartServerTest {
     @Test
     public void navigationMenuOpensThePages() throws Exception {
         NavMenuBlankActivity main = FromStart.mainScreen();

@@ -13,13 +13,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
 import app.login.FromStart;
+import app.login.FromStartServerTest;
 import cylerel.activity.combo.OptionChainActivity;
 import cylerel.activity.combo.chainsettings.ChainSettingsActivity;
 import cylerel.activity.combo.webapp.WebAppComboActivity;
@@ -32,7 +32,6 @@ import cylerel.shared.persistent.ChainSettingsRowData;
 import cylerel.shared.persistent.PersistentConfig;
 import cylerel.shared.persistent.UserPersistentStorage;
 import strings.ResourceStrings;
-import stubs.broker.StubBrokerServer;
 
 /**
  * From the start: the navigation menu's Trade -> Options opens the option search; AAPL typed and its row opened shows
@@ -41,18 +40,10 @@ import stubs.broker.StubBrokerServer;
  * expiration (35=OC, 35=OS).
  */
 @RunWith(RobolectricTestRunner.class)
-public class OptionChainFromStartTest {
-    private StubBrokerServer server;
-
-    @Before
-    public void start() throws Exception {
-        server = FromStart.server();
-    }
-
+public class OptionChainFromStartTest extends FromStartServerTest {
     @After
-    public void stop() throws Exception {
+    public void legacyChainsOff() {
         PersistentConfig.instance.setShowLegacyOptionChains(false);
-        FromStart.stop(server);
     }
 
     @Test

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.widget.EditText;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.login.FromStart;
+import app.login.FromStartServerTest;
 import filter.SymbolFilter;
 import orders.LiveOrdersStorage;
 import orders.OrderRecord2;
@@ -24,7 +23,6 @@ import orders.OrdersStatusFilter;
 import cylerel.activity.trades.TradeDetailsActivity;
 import cylerel.activity.trades.TradesFromStartTest;
 import cylerel.app.R;
-import stubs.broker.StubBrokerServer;
 
 /**
  * From the start: a limit buy the server holds fills at its first tick; Orders and trades -> Trades -> the fill's
@@ -32,18 +30,10 @@ import stubs.broker.StubBrokerServer;
  * priced a tick either side of the order's limit; Preview -> Submit sends both as sell orders and the tool closes.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ExitStrategyFromStartTest {
-    private StubBrokerServer server;
-
-    @Before
-    public void start() throws Exception {
+public class ExitStrategyFromStartTest extends FromStartServerTest {
+    public ExitStrategyFromStartTest() {
         // the server's own data plus a limit buy above the market: BUY 5 MSFT LMT 999 for DU100001
-        server = FromStart.server("order DU100001 272093 B 5 LMT 999 DAY");
-    }
-
-    @After
-    public void stop() throws Exception {
-        FromStart.stop(server);
+        super("order DU100001 272093 B 5 LMT 999 DAY");
     }
 
     @Test

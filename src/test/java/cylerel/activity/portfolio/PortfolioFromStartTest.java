@@ -8,36 +8,22 @@ import android.view.View;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.broker.AppServices;
 import app.login.FromStart;
+import app.login.FromStartServerTest;
 import cylerel.activity.closeallpositions.CloseAllPositionsActivity;
 import cylerel.activity.main.RootContainerActivity;
 import cylerel.activity.portfolio.edit.PortfolioPagesEditActivity;
 import cylerel.app.R;
 import cylerel.shared.activity.configmenu.PageConfigDialog;
-import stubs.broker.StubBrokerServer;
 
 /** From the start: demo logs in and opens the portfolio (positions the server holds for DU100001, its menu's actions). */
 @RunWith(RobolectricTestRunner.class)
-public class PortfolioFromStartTest {
-    private StubBrokerServer server;
-
-    @Before
-    public void start() throws Exception {
-        server = FromStart.server();
-    }
-
-    @After
-    public void stop() throws Exception {
-        FromStart.stop(server);
-    }
-
+public class PortfolioFromStartTest extends FromStartServerTest {
     private static RootContainerActivity portfolio() throws Exception {
         RootContainerActivity screen = FromStart.openPage(FromStart.mainScreen(), AppServices.getRouter().portfolioFragment());
         FromStart.waitForText(screen, "AAPL");

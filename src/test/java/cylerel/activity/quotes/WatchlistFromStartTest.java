@@ -12,8 +12,6 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,13 +21,13 @@ import org.robolectric.shadows.ShadowLooper;
 
 import app.broker.AppServices;
 import app.login.FromStart;
+import app.login.FromStartServerTest;
 import control.Record;
 import cylerel.activity.main.RootContainerActivity;
 import cylerel.activity.quotes.edit.QuotesPageEditActivity;
 import cylerel.app.R;
 import cylerel.shared.activity.configmenu.PageConfigDialog;
 import quotes.QuotesRow;
-import stubs.broker.StubBrokerServer;
 
 /**
  * From the start: trader logs in (the login syncs the watchlists the server stores for the user) and opens the
@@ -37,19 +35,7 @@ import stubs.broker.StubBrokerServer;
  * and the edited page is stored on the server.
  */
 @RunWith(RobolectricTestRunner.class)
-public class WatchlistFromStartTest {
-    private StubBrokerServer server;
-
-    @Before
-    public void start() throws Exception {
-        server = FromStart.server();
-    }
-
-    @After
-    public void stop() throws Exception {
-        FromStart.stop(server);
-    }
-
+public class WatchlistFromStartTest extends FromStartServerTest {
     /** The watchlist page with both rows (stubs/server/data.txt: watchlist trader $Favorites,272093@NASDAQ,8314@NYSE) shown. */
     private RootContainerActivity watchlist() throws Exception {
         RootContainerActivity screen = FromStart.openPage(FromStart.mainScreen("trader", "secret42"), AppServices.getRouter().quotesFragment());

@@ -8,20 +8,18 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
 import app.login.FromStart;
+import app.login.FromStartServerTest;
 import cylerel.activity.navmenu.NavMenuBlankActivity;
 import cylerel.activity.options.OptionChainFromStartTest;
 import cylerel.activity.orders.OrderEditActivity;
 import cylerel.app.R;
 import strings.ResourceStrings;
-import stubs.broker.StubBrokerServer;
 
 /**
  * From the start: a contract listed on several exchanges (stubs/server/data.txt: listing 76792991 ARCA BATS) is
@@ -29,19 +27,7 @@ import stubs.broker.StubBrokerServer;
  * there goes on (Trade -> Buy: the buy ticket for that listing).
  */
 @RunWith(RobolectricTestRunner.class)
-public class ClarificationFromStartTest {
-    private StubBrokerServer server;
-
-    @Before
-    public void start() throws Exception {
-        server = FromStart.server();
-    }
-
-    @After
-    public void stop() throws Exception {
-        FromStart.stop(server);
-    }
-
+public class ClarificationFromStartTest extends FromStartServerTest {
     @Test
     public void anAmbiguousPickIsClarifiedThenOpensTheTicketForTheChosenListing() throws Exception {
         NavMenuBlankActivity main = FromStart.mainScreen();

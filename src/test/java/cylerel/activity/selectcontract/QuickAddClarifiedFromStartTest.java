@@ -7,8 +7,6 @@ import android.widget.ListView;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,12 +14,12 @@ import org.robolectric.Shadows;
 
 import app.broker.AppServices;
 import app.login.FromStart;
+import app.login.FromStartServerTest;
 import cylerel.activity.main.RootContainerActivity;
 import cylerel.activity.navmenu.NavMenuBlankActivity;
 import cylerel.activity.options.OptionChainFromStartTest;
 import cylerel.app.R;
 import strings.ResourceStrings;
-import stubs.broker.StubBrokerServer;
 
 /**
  * From the start: the search's "+" (quick add to the watchlist) on a contract listed on several exchanges
@@ -29,19 +27,7 @@ import stubs.broker.StubBrokerServer;
  * there reaches the watchlist (Trade -> Buy's search, which shows the +).
  */
 @RunWith(RobolectricTestRunner.class)
-public class QuickAddClarifiedFromStartTest {
-    private StubBrokerServer server;
-
-    @Before
-    public void start() throws Exception {
-        server = FromStart.server();
-    }
-
-    @After
-    public void stop() throws Exception {
-        FromStart.stop(server);
-    }
-
+public class QuickAddClarifiedFromStartTest extends FromStartServerTest {
     @Test
     public void theListingPickedForAQuickAddReachesTheWatchlist() throws Exception {
         NavMenuBlankActivity main = FromStart.mainScreen("trader", "secret42");

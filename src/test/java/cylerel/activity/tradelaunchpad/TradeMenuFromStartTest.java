@@ -2,39 +2,25 @@ package cylerel.activity.tradelaunchpad;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.login.FromStart;
+import app.login.FromStartServerTest;
 import cylerel.activity.navmenu.NavMenuBlankActivity;
 import cylerel.activity.options.OptionChainFromStartTest;
 import cylerel.activity.orders.OrderEditActivity;
 import cylerel.activity.selectcontract.QueryContractActivity;
 import cylerel.app.R;
 import strings.ResourceStrings;
-import stubs.broker.StubBrokerServer;
 
 /**
  * From the start: the drawer's Trade item opens its trade actions; Buy asks for the contract with the search
  * screen, and the picked stock opens the order ticket on that side for it, with the server's order rules.
  */
 @RunWith(RobolectricTestRunner.class)
-public class TradeMenuFromStartTest {
-    private StubBrokerServer server;
-
-    @Before
-    public void start() throws Exception {
-        server = FromStart.server();
-    }
-
-    @After
-    public void stop() throws Exception {
-        FromStart.stop(server);
-    }
-
+public class TradeMenuFromStartTest extends FromStartServerTest {
     @Test
     public void buyPicksTheContractThenOpensTheBuyTicket() throws Exception {
         OrderEditActivity ticket = trade(R.string.BUY, "MSFT");

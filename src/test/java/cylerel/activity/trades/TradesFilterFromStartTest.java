@@ -8,16 +8,14 @@ import android.widget.ListView;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.login.FromStart;
+import app.login.FromStartServerTest;
 import cylerel.activity.main.RootContainerActivity;
 import cylerel.app.R;
-import stubs.broker.StubBrokerServer;
 
 /**
  * From the start: two market orders the server holds (MSFT, IBM) fill; Orders and trades -> Trades lists both fills,
@@ -25,17 +23,9 @@ import stubs.broker.StubBrokerServer;
  * the other back; IBM's row then opens IBM's fill.
  */
 @RunWith(RobolectricTestRunner.class)
-public class TradesFilterFromStartTest {
-    private StubBrokerServer server;
-
-    @Before
-    public void start() throws Exception {
-        server = FromStart.server("order DU100001 272093 B 5 MKT 0 DAY", "order DU100001 8314 B 3 MKT 0 DAY");
-    }
-
-    @After
-    public void stop() throws Exception {
-        FromStart.stop(server);
+public class TradesFilterFromStartTest extends FromStartServerTest {
+    public TradesFilterFromStartTest() {
+        super("order DU100001 272093 B 5 MKT 0 DAY", "order DU100001 8314 B 3 MKT 0 DAY");
     }
 
     @Test

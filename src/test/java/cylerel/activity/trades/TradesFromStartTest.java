@@ -2,31 +2,21 @@ package cylerel.activity.trades;
 
 import android.widget.ListView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.login.FromStart;
+import app.login.FromStartServerTest;
 import cylerel.activity.main.RootContainerActivity;
 import cylerel.app.R;
-import stubs.broker.StubBrokerServer;
 
 /** From the start: a market order the server holds fills at its first tick; Orders and trades -> Trades lists the fill and opens its details. */
 @RunWith(RobolectricTestRunner.class)
-public class TradesFromStartTest {
-    private StubBrokerServer server;
-
-    @Before
-    public void start() throws Exception {
+public class TradesFromStartTest extends FromStartServerTest {
+    public TradesFromStartTest() {
         // the server's own data plus a market order: BUY 5 MSFT for DU100001
-        server = FromStart.server("order DU100001 272093 B 5 MKT 0 DAY");
-    }
-
-    @After
-    public void stop() throws Exception {
-        FromStart.stop(server);
+        super("order DU100001 272093 B 5 MKT 0 DAY");
     }
 
     @Test

@@ -5,35 +5,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.broker.AppServices;
 import app.login.FromStart;
+import app.login.FromStartServerTest;
 import cylerel.activity.main.RootContainerActivity;
 import cylerel.activity.navmenu.NavMenuBlankActivity;
 import cylerel.activity.webdrv.WebDrivenFragment;
 import cylerel.activity.webdrv.restapiwebapp.markets.MarketsWebAppContainerFragment;
-import stubs.broker.StubBrokerServer;
 
 /** From the start: the drawer rows Markets and News open their web apps, which load the page the server links for them. */
 @RunWith(RobolectricTestRunner.class)
-public class WebAppsFromStartTest {
-    private StubBrokerServer server;
-
-    @Before
-    public void start() throws Exception {
-        server = FromStart.server();
-    }
-
-    @After
-    public void stop() throws Exception {
-        FromStart.stop(server);
-    }
-
+public class WebAppsFromStartTest extends FromStartServerTest {
     private String loaded(WebDrivenFragment fragment) throws Exception {
         return FromStart.waitFor("the web app's page loaded", () -> {
             WebView view = fragment.webView();

@@ -7,35 +7,21 @@ import android.widget.ListView;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.login.FromStart;
+import app.login.FromStartServerTest;
 import cylerel.activity.main.RootContainerActivity;
 import cylerel.app.R;
-import stubs.broker.StubBrokerServer;
 
 /**
  * From the start: demo opens Orders & Trades; the live orders list's row shows the server's working order in the
  * live orders' columns (stubs/server/data.txt: order DU100001 272093 B 10 LMT 300 GTC: side BUY, type LIMIT).
  */
 @RunWith(RobolectricTestRunner.class)
-public class LiveOrdersCellsFromStartTest {
-    private StubBrokerServer server;
-
-    @Before
-    public void start() throws Exception {
-        server = FromStart.server();
-    }
-
-    @After
-    public void stop() throws Exception {
-        FromStart.stop(server);
-    }
-
+public class LiveOrdersCellsFromStartTest extends FromStartServerTest {
     @Test
     public void orderRowShowsItsCells() throws Exception {
         RootContainerActivity screen = FromStart.ordersAndTrades(0);

@@ -6,36 +6,22 @@ import android.view.View;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.broker.AppServices;
 import app.login.FromStart;
+import app.login.FromStartServerTest;
 import cylerel.activity.main.RootContainerActivity;
 import cylerel.app.R;
-import stubs.broker.StubBrokerServer;
 
 /**
  * From the start: demo opens the portfolio (stubs/server/data.txt: DU100001 holds AAPL and IBM); a tap on the
  * instrument column's header sorts the rows by instrument, a second tap the other way round.
  */
 @RunWith(RobolectricTestRunner.class)
-public class TableSortingFromStartTest {
-    private StubBrokerServer server;
-
-    @Before
-    public void start() throws Exception {
-        server = FromStart.server();
-    }
-
-    @After
-    public void stop() throws Exception {
-        FromStart.stop(server);
-    }
-
+public class TableSortingFromStartTest extends FromStartServerTest {
     @Test
     public void instrumentHeaderSortsThePortfolioBothWays() throws Exception {
         RootContainerActivity screen = FromStart.openPage(FromStart.mainScreen(), AppServices.getRouter().portfolioFragment());
