@@ -18,8 +18,10 @@ public interface Command {
         return true;
     }
 
-    /** The request was dropped (disconnect, cancel) before it finished. */
+    /**
+     * The request was dropped (the session's logout drains the dispatcher) before it finished: by
+     * default nothing more reaches the handler; one that reports it overrides this (ResponseHandler).
+     */
     default void onCancel() {
-        onError("cancelled");
     }
 }

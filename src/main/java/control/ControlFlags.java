@@ -96,6 +96,7 @@ public class ControlFlags {
 
     private final Set<String> features = ConcurrentHashMap.newKeySet();
     private final CopyOnWriteArrayList<ControlListener> listeners = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<FlagListener> flagListeners = new CopyOnWriteArrayList<>();
     private volatile boolean loaded;
     private volatile int state;
 
@@ -158,6 +159,9 @@ public class ControlFlags {
 
     public void setState(int state) {
         this.state = state;
+        for (FlagListener l : flagListeners) {
+            l.onFlagChanged(this, (state & READ_WRITE) != 0);
+        }
     }
 
     public void set(int bit) {
@@ -178,6 +182,14 @@ public class ControlFlags {
 
     public void removeListener(ControlListener listener) {
         listeners.remove(listener);
+    }
+
+    public void addFlagListener(FlagListener listener) {
+        flagListeners.addIfAbsent(listener);
+    }
+
+    public void removeFlagListener(FlagListener listener) {
+        flagListeners.remove(listener);
     }
 
     private void notifyListeners(boolean logoff) {

@@ -94,6 +94,7 @@ public abstract class NavMenuHandler implements FlagListener, StateListener, Con
 			Control.getInstance().connectionMonitor().addListener(this);
 			WebAppRegistry.addListener(refreshOnUi);
 			PersistentConfig.instance.addListener(this);
+			Control.getInstance().getStateHolder().addFlagListener(this);
 		}
 		if (ControlFlags.isAccountSummaryMode()) {
 			SummaryMenuItems.instance.addListener(this);
@@ -186,6 +187,7 @@ public abstract class NavMenuHandler implements FlagListener, StateListener, Con
 			Control.getInstance().connectionMonitor().removeListener(this);
 			WebAppRegistry.removeListener(refreshOnUi);
 			PersistentConfig.instance.removeListener(this);
+			Control.getInstance().getStateHolder().removeFlagListener(this);
 		}
 		if (ControlFlags.isAccountSummaryMode()) {
 			SummaryMenuItems.instance.removeListener(this);
