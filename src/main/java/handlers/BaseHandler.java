@@ -27,9 +27,4 @@ public abstract class BaseHandler implements Command {
         }
         onResponse(response, message);
     }
-
-    @Override
-    public void onCancel() {
-        onError("cancelled");
-    }
 }
