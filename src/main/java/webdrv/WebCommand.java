@@ -13,7 +13,6 @@ import org.json.JSONObject;
 public class WebCommand {
     private final String m_id;
     private final String m_payload;
-    private JSONObject m_reply;
 
     public WebCommand(String id, String payload) {
         m_id = id;
@@ -22,10 +21,6 @@ public class WebCommand {
 
     public String id() {
         return m_id;
-    }
-
-    public String payload() {
-        return m_payload;
     }
 
     /** Builds the command's JSON: the payload's fields, then each hook's fields. */
@@ -42,10 +37,9 @@ public class WebCommand {
 
     /**
      * Takes the payload the web app answered the command with. A command
-     * that needs no answer ignores it.
+     * that needs no answer ignores it (as this one does).
      */
     public void consumePayload(JSONObject payload) throws JSONException {
-        m_reply = payload;
     }
 
     /** Adds the request's own fields. */

@@ -30,7 +30,6 @@ public class AccountDialog extends AppDialog {
     public static final String KEY_SHOW_HEADER = "show_header";
 
     private final AccountSelectionListener m_listener;
-    private final RecyclerView m_list;
     private final AccountListBase m_adapter;
 
     public AccountDialog(Context context, Bundle options, AccountSelectionListener listener) {
@@ -46,14 +45,14 @@ public class AccountDialog extends AppDialog {
             title.setText(ResourceStrings.getString(cylerel.app.R.string.ACCOUNT));
             content.addView(title);
         }
-        m_list = new RecyclerView(context);
-        m_list.setLayoutManager(new LinearLayoutManager(context));
-        content.addView(m_list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        RecyclerView list = new RecyclerView(context);
+        list.setLayoutManager(new LinearLayoutManager(context));
+        content.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         setView(content);
 
         List accounts = new ArrayList(AllocationDataHolder.accounts());
         m_adapter = createAdapter(accounts, getSelectedAccount(), listener, this::onPicked, showModels);
-        m_list.setAdapter(m_adapter);
+        list.setAdapter(m_adapter);
     }
 
     /** The rows of the dialog over the accounts (the selected one marked). */
@@ -87,15 +86,7 @@ public class AccountDialog extends AppDialog {
         return m_adapter;
     }
 
-    public RecyclerView getListView() {
-        return m_list;
-    }
-
     public View getContentView() {
         return getDialogView();
-    }
-
-    public AccountSelectionListener getListener() {
-        return m_listener;
     }
 }

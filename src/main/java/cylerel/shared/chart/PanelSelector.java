@@ -1,8 +1,7 @@
 package cylerel.shared.chart;
 
 /**
- * Picks which settings panel of a chart is shown; a panel (ContractDetailsData) keeps the selector it was
- * made for.
+ * Picks which settings panel of a chart is shown; a panel (ContractDetailsData) is made for one.
  */
 public interface PanelSelector {
 }

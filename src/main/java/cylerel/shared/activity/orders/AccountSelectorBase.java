@@ -196,10 +196,6 @@ public abstract class AccountSelectorBase extends OrderListBase {
         updateEnabledState();
     }
 
-    public boolean isLoading() {
-        return m_loading;
-    }
-
     /** The chooser picks by itself (no choice for the user): off by default. */
     public boolean isAutoSelect() {
         return false;

@@ -271,34 +271,6 @@ public abstract class OrderEditBase extends OrderBaseActivity {
         }
     }
 
-    /**
-     * The reply of the order sent (OrderSubmitCallback): its warnings, ids and status go to
-     * onOrderResult, a failure to the message state, a question the server asks to the question dialog
-     * (showOrderQuestion); either way the hourglass is cleared first.
-     */
-    public orders.OrderSubmitCallback getOrderContext() {
-        return new orders.OrderSubmitCallback() {
-            @Override
-            public void onOrderResult(java.util.Map warnings, Long orderId, Long parentOrderId, String status) {
-                clearHourglassAndRefresh();
-                OrderEditBase.this.onOrderResult(warnings != null ? warnings : new java.util.HashMap(), orderId, parentOrderId, status);
-            }
-
-            @Override
-            public void onFail(String reason) {
-                clearHourglassAndRefresh();
-                setMessageState(reason);
-            }
-
-            @Override
-            public boolean onQuestion(orders.OrderQuestion question) {
-                clearHourglassAndRefresh();
-                showOrderQuestion(question);
-                return true;
-            }
-        };
-    }
-
     public void requestOrderPreviewWithIbkrEuCostReport() {
         requestOrderPreviewWithEuCostReport(getOrderParams());
     }
