@@ -624,7 +624,7 @@ public class OrderRulesResponse {
 
     /**
      * An order's quantity as shown in its details: the number (with the rules' precision when
-     * given, "~" in front when approximate, "-" for a signed sell), then the unit, else the label.
+     * given, "~" in front when approximate, "-" for a signed sell), then the unit, else (for a cash quantity) the label.
      * A cash quantity's unit is its currency.
      */
     public static String formatQuantity(double quantity, boolean approximate, String unit, app.contract.SecType secType,
@@ -639,7 +639,7 @@ public class OrderRulesResponse {
             text.append('-');
         }
         text.append(number);
-        String suffix = util.StringUtils.isNotEmpty(unit) ? unit : label;
+        String suffix = util.StringUtils.isNotEmpty(unit) ? unit : cashQuantity ? label : null;
         if (util.StringUtils.isNotEmpty(suffix)) {
             text.append(' ').append(suffix);
         }

@@ -49,6 +49,8 @@ public class QuantityWheelFromStartTest extends TicketFromStart {
         waitFor("the wheel closed", () -> !wheel.isShowing());
         waitFor("25 in the ticket's quantity", () -> Double.valueOf(25).equals(fragment.dataHolder().quantity()));
         assertTrue(quantity.getText().toString(), quantity.getText().toString().startsWith("25"));
+        // a share quantity shows no currency (that is for a cash quantity)
+        assertTrue(quantity.getText().toString(), !quantity.getText().toString().contains("USD"));
 
         View slider = ticket.findViewById(R.id.SliderTransmit);
         slide(slider);

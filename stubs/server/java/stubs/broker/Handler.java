@@ -273,8 +273,9 @@ final class Handler {
 				}
 			} else if (tag == MD_FIELDS && contract != null) {
 				asked.add(new Session.Quote(contract, value.isEmpty() ? BigInteger.ZERO.not() : new BigInteger(value, 16), id));
-				// a bare conid and a listing on another exchange are quoted as asked, the rest under the contract's conid@exchange
-				asked.get(asked.size() - 1).conidex = conidex.indexOf('@') < 0 || server.listings.getOrDefault(contract.conid, List.of())
+				// a bare conid, SMART (routed to the best of its listings) and a listing on another exchange are quoted as
+				// asked, the rest under the contract's conid@exchange
+				asked.get(asked.size() - 1).conidex = conidex.indexOf('@') < 0 || conidex.endsWith("@SMART") || server.listings.getOrDefault(contract.conid, List.of())
 						.contains(conidex.substring(conidex.indexOf('@') + 1)) ? conidex : contract.conidex();
 				contract = null;
 			}

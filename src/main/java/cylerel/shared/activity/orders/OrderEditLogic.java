@@ -31,6 +31,12 @@ public class OrderEditLogic extends OrderSubscription {
 
     /** Draws the record's quote (last, bid x ask) into its view when that is a text view. */
     public static class QuoteStatus extends subscription.StatusSubscription {
+        /** The fields it draws are the ones the ticket's record asks (a listener's fields make the record's request). */
+        @Override
+        public fields.FieldSet fields() {
+            return new fields.FieldSet(fields.FieldIds.LAST, fields.FieldIds.BID, fields.FieldIds.ASK);
+        }
+
         @Override
         public void onRecordUpdate(Record record) {
             android.view.View view = view();

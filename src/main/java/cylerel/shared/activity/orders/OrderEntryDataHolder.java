@@ -62,7 +62,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder {
 
     private final OrderEntryProvider m_provider;
     private final BaseOrderParamItem m_size;
-    private final NumberRow m_limitPrice;
+    private final BaseOrderParamItem m_limitPrice;
     private final NumberRow m_stopPrice;
     private final NumberRow m_triggerPrice;
     private final NumberRow m_priceCap;
@@ -109,7 +109,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder {
         m_provider = provider;
         View quantityRow = provider.findViewById(ViewIds.quantity_row);
         m_size = quantityRow != null ? quantityItem(quantityRow) : addRow(ViewIds.quantity_row);
-        m_limitPrice = addRow(R.id.LmtPriceEditorHolder);
+        m_limitPrice = provider.findViewById(ViewIds.algoFieldContainer) != null ? limitItem() : addRow(R.id.LmtPriceEditorHolder);
         m_stopPrice = addRow(Integer.MAX_VALUE);
         m_triggerPrice = addRow(Integer.MAX_VALUE);
         m_priceCap = addRow(Integer.MAX_VALUE);
@@ -144,6 +144,22 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder {
         OrderQuantityParamItem item = new OrderQuantityParamItem(this, m_provider.getActivity(), null, quantityRow,
                 R.id.quantity_title, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, ViewIds.valueField,
                 R.id.quantity_info, listener);
+        add(item);
+        return item;
+    }
+
+    /**
+     * The ticket's limit price row: first-commit AlgoOrderField on its own views (algoFieldContainer: label, input,
+     * picker); its picker opens the price wheel (RecordWheelDialog); a picked or typed price is the order's limit.
+     */
+    private AlgoOrderField limitItem() {
+        OrderEntryPresenter.OrderEntryListener listener = new OrderEntryPresenter.OrderEntryListener() {
+            @Override
+            public void onValueChanged(OrderEntryPresenter field, Object value) {
+                onValuesChanged();
+            }
+        };
+        AlgoOrderField item = new AlgoOrderField(m_provider, listener, this);
         add(item);
         return item;
     }
@@ -328,7 +344,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder {
     }
 
     public Double limitPrice() {
-        return m_limitPrice.getValue();
+        return (Double) m_limitPrice.getValue();
     }
 
     public Double stopPrice() {

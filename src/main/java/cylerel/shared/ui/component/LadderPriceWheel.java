@@ -14,6 +14,7 @@ public abstract class LadderPriceWheel extends ListenableWheel {
     private final double m_multiplier;
     private WheelView m_itemView;
     private LadderItem[] m_items = new LadderItem[0];
+    private int m_rows;
 
     /** showBidAskLink: whether the wheel offers the bid/ask prices (the subclass shows them). */
     protected LadderPriceWheel(ViewGroup container, double multiplier, boolean showBidAskLink) {
@@ -33,6 +34,8 @@ public abstract class LadderPriceWheel extends ListenableWheel {
 
     /** Takes the ladder as the wheel's levels; returns the wheel's columns. */
     public LadderItem[] adjustLevels(PriceLadder ladder) {
+        // the ladder's display mode is the number of rows the wheel shows
+        m_rows = ladder.getDisplayMode();
         super.setLadder(ladder);
         return new LadderItem[]{new LadderItem(ladder)};
     }
@@ -86,11 +89,16 @@ public abstract class LadderPriceWheel extends ListenableWheel {
         }
         if (m_itemView == null) {
             m_itemView = createItemView(v -> {
-                if (v instanceof TextView) {
-                    onItemClicked(((TextView) v).getText().toString());
+                // an item's view is its text, or a row holding it first (the order price wheel's PriceWheelItem)
+                View text = v instanceof ViewGroup && ((ViewGroup) v).getChildCount() > 0 ? ((ViewGroup) v).getChildAt(0) : v;
+                if (text instanceof TextView) {
+                    onItemClicked(((TextView) text).getText().toString());
                 }
             }, getItemsCount() > 0 ? getItem(getCurrentIndex()) : null);
             container.addView(m_itemView);
+        }
+        if (m_rows > 0 && m_itemView.getItemViewCount() != m_rows + 2) {
+            m_itemView.setVisibleItems(m_rows);
         }
         m_itemView.setAdapter(this);
     }

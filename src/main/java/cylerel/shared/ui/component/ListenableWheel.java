@@ -19,7 +19,9 @@ public class ListenableWheel extends BaseWheel {
 
     public void setLadder(PriceLadder ladder) {
         m_ladder = ladder;
-        m_index = 0;
+        // the wheel opens at the ladder's anchor (the value it was given), on the level nearest it
+        Double anchor = ladder != null ? ladder.getAnchorPrice() : null;
+        m_index = anchor != null && anchor < ladder.getMaxPrice() ? Math.max(0, ladder.indexOfPrice(anchor + ladder.getTickSize() / 2)) : 0;
         refresh();
     }
 

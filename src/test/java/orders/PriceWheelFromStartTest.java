@@ -1,0 +1,88 @@
+package orders;
+
+import static app.login.FromStart.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import cylerel.activity.orders.OrderEditActivity;
+import cylerel.activity.orders.OrderEditFragment;
+import cylerel.app.R;
+import cylerel.shared.activity.dalvarel.PriceWheelTextViewContainer;
+import dalvarel.RecordWheelDialog;
+
+/**
+ * The ticket's limit price row (AlgoOrderField) after login: its picker opens the price wheel (RecordWheelDialog with
+ * OrderPriceWheelController, AAPL's bid / ask / last above the wheel); a price tapped on the wheel shows in the row,
+ * and the order the transmit slider places is a live order at that limit.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PriceWheelFromStartTest extends TicketFromStart {
+    @Test
+    public void priceTappedOnTheWheelIsTheOrdersLimit() throws Exception {
+        OrderEditActivity ticket = aaplBuyTicket();
+        OrderEditFragment fragment = ticket.fragment();
+        // the wheel opens at the market (the bid of a buy), as a user sees it in the ticket
+        waitFor("AAPL's bid and ask in the ticket", () -> !android.text.TextUtils.isEmpty(fragment.getRecordOrSnapshot().bid())
+                && !android.text.TextUtils.isEmpty(fragment.getRecordOrSnapshot().ask()));
+
+        ticket.findViewById(R.id.algoDecrementLarge).performClick();
+        Dialog wheel = waitFor("the price wheel", () -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d instanceof RecordWheelDialog && d.isShowing() ? d : null;
+        });
+        // a price a few ticks away from the one the wheel opened at
+        PriceWheelTextViewContainer item = waitFor("the wheel's prices", () -> {
+            List<PriceWheelTextViewContainer> items = new ArrayList<>();
+            collect(wheel.getWindow().getDecorView(), items);
+            return items.size() > 4 && items.get(items.size() - 2).getTextView().getText().length() > 0 ? items.get(items.size() - 2) : null;
+        });
+        String picked = item.getTextView().getText().toString().trim();
+        // the wheel opened at the market: its prices lie around AAPL's bid, a tick apart
+        double bid = Double.parseDouble(fragment.getRecordOrSnapshot().bid());
+        assertTrue(picked + " near the bid " + bid, Math.abs(Double.parseDouble(picked) - bid) < 2);
+        item.performClick();
+
+        waitFor("the wheel closed", () -> !wheel.isShowing());
+        double price = Double.parseDouble(picked);
+        waitFor(picked + " in the ticket's limit", () -> Double.valueOf(price).equals(fragment.dataHolder().limitPrice()));
+        EditText field = ticket.findViewById(R.id.algoFieldView);
+        assertEquals(price, Double.parseDouble(field.getText().toString()), 1e-9);
+
+        View slider = ticket.findViewById(R.id.SliderTransmit);
+        slide(slider);
+        waitFor("the preview shown", () -> fragment.dataHolder().isPreviewShown());
+        slide(slider);
+        waitFor("the submitted notice", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("DU100001"));
+        OrderRecord2 placed = placedOrder("DU100001", "265598");
+        assertEquals("LIMIT", placed.getOrderType());
+        Object limit = fields.AccountFields.LIMIT_PRICE.getValue(placed.getSource());
+        assertNotNull(limit);
+        assertEquals(price, Double.parseDouble(String.valueOf(limit)), 1e-9);
+    }
+
+    private static void collect(View view, List<PriceWheelTextViewContainer> found) {
+        if (view instanceof PriceWheelTextViewContainer) {
+            found.add((PriceWheelTextViewContainer) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
+    }
+}
