@@ -106,8 +106,6 @@ public final class ApiHolder {
     public static volatile boolean s_loggingEnabled;
     public static volatile boolean s_debugLogEnabled;
 
-    private volatile IPlatformAccessor m_platformAccessor;
-
     private ApiHolder() {
     }
 
@@ -158,7 +156,8 @@ public final class ApiHolder {
         return s_debugLogEnabled;
     }
 
+    /** The platform's accessor, as the host environment builds it. */
     public IPlatformAccessor platformAccessor() {
-        return m_platformAccessor;
+        return app.secure.SecureStorage.instance().getPlatformAccessor();
     }
 }

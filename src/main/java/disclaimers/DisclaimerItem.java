@@ -5,12 +5,10 @@ package disclaimers;
  */
 public class DisclaimerItem {
     private final DisclaimerKey m_key;
-    private final String m_text;
     private volatile boolean m_read;
 
-    public DisclaimerItem(DisclaimerKey key, String text, boolean read) {
+    public DisclaimerItem(DisclaimerKey key, boolean read) {
         m_key = key;
-        m_text = text;
         m_read = read;
     }
 

@@ -10,7 +10,6 @@ import push.PushHandler;
 public class FyiController {
     private final PushHandler m_handler;
     private volatile boolean m_open;
-    private volatile FYINotification m_subscribed;
 
     public FyiController(PushHandler handler) {
         m_handler = handler;
@@ -22,7 +21,6 @@ public class FyiController {
 
     public void close() {
         m_open = false;
-        m_subscribed = null;
     }
 
     /**
@@ -33,7 +31,6 @@ public class FyiController {
             return;
         }
         m_open = true;
-        m_subscribed = notification;
         if (m_handler != null) {
             m_handler.markRead(notification);
         } else {
