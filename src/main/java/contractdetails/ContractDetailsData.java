@@ -132,12 +132,14 @@ public class ContractDetailsData implements Parcelable {
         return m_conidKey.conidEx();
     }
 
+    /** The key's sec type, else its record's (a key from a watchlist row carries none). */
     public String secType() {
-        return m_conidKey.secType();
+        String secType = m_conidKey.secType();
+        return (secType == null || secType.isEmpty()) && record() != null ? record().secType() : secType;
     }
 
     public String getSecType() {
-        return m_conidKey.secType();
+        return secType();
     }
 
     public String symbol() {

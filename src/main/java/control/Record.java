@@ -532,4 +532,12 @@ public class Record extends ContractInfo {
         return getBool(FieldIds.PNL);
     }
 
+
+    /**
+     * Whether the contract is labelled by its description rather than its symbol: a combo (BAG),
+     * whose legs have the symbols and whose description names the spread.
+     */
+    public boolean useDescription() {
+        return app.contract.SecType.fromCode(secTypeCode()) == app.contract.SecType.BAG;
+    }
 }

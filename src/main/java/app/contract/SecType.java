@@ -491,6 +491,11 @@ public class SecType
 		return BOND == this || BILL == this || FUND == this;
 	}
 
+	/** The key of this type in the web app's columns descriptor (its secTypes list) and its column layouts: the code. */
+	public String webAppColumnsKey() {
+		return code;
+	}
+
 	public boolean isBagType() {
 		return BAG.equals(this);
 	}

@@ -70,6 +70,14 @@ open class ContractDetails4Subscription(
         onSubscriptionEnd()
     }
 
+    /** The section's fields changed (a new column choice): the record is asked again for the current ones. */
+    fun refreshSubscription() {
+        if (usesSectionLogic()) {
+            sectionLogic.unregister()
+            sectionLogic.register()
+        }
+    }
+
     open fun usesSectionLogic(): Boolean {
         return true
     }

@@ -47,7 +47,9 @@ public class FullScreenChartFragment extends LifecycleDelegatingActivity impleme
         // createDelegateFromParams both choose between trading view and chart trader from the key.
         tradingView = ChartParams.isTradingView(subscriptionKey);
         chartPresenter = new FullScreenChartSubscription(this, r);
-        setSubscription(new OrderSubscription(null, ContractDetailsData.FIELDS));
+        // the contract's quote, and what the TradingView chart's symbol data reads (its underlying symbol, kind, currency, listing)
+        setSubscription(new OrderSubscription(null, new fields.FieldSet(ContractDetailsData.FIELDS, new fields.FieldSet(fields.FieldIds.UNDERLYING,
+                fields.FieldIds.SEC_TYPE, fields.FieldIds.CURRENCY, fields.FieldIds.LISTING_EXCHANGE, fields.FieldIds.COMPANY_NAME))));
         // Registered here and again on every resume, so the subscription can be found by its key
         // even when no resume has happened yet.
         AccountSubscriptionKeys.registerSubscription(this);

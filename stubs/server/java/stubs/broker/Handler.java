@@ -342,6 +342,7 @@ final class Handler {
 		v.put(F_VOLUME, String.valueOf(c.volume));
 		v.put(F_CHANGE, fmt(round(c.last - c.close, c.tick())));
 		v.put(F_CHANGE_PERCENT, String.format(Locale.US, "%.2f%%", 100 * (c.last - c.close) / c.close));
+		v.put(F_UNDERLYING, underlyingSymbol(c));
 		// a contract one of the user's accounts holds has a position and so a P&L
 		boolean held = false;
 		double unrealized = 0, daily = 0, quantity = 0, cost = 0;
@@ -2202,5 +2203,16 @@ final class Handler {
 			return;
 		}
 		placeOrModify((Message) asked[1], id, "oq");
+	}
+
+	// ---- the contract's underlying symbol (helper C4)
+
+	/** Field UNDERLYING: the symbol a contract trades under (a stock's own; an option's or future's root). */
+	static final int F_UNDERLYING = 133;
+
+	/** A stock's underlying symbol is its symbol; a derivative's is the first word of its (root-first) symbol. */
+	private static String underlyingSymbol(Contract c) {
+		int space = c.symbol.indexOf(' ');
+		return space > 0 ? c.symbol.substring(0, space) : c.symbol;
 	}
 }

@@ -16,6 +16,7 @@ import control.Record;
 
 import cylerel.activity.contractdetails2.ContractDetailsActivity2;
 import cylerel.activity.contractdetails4.config.ContractDetails4SectionDescriptor;
+import cylerel.activity.contractdetails4.mktpanel.ContractDetails4MktDataFragment;
 import cylerel.activity.contractdetails4.section.ContractDetails4MarginSectionFragment;
 import cylerel.activity.contractdetails4.section.chart.ContractDetails4ChartSectionFragment;
 import cylerel.activity.contractdetails4.section.crypto.ContractDetails4ClarificationSectionFragment;
@@ -23,7 +24,8 @@ import cylerel.app.R;
 
 /**
  * The new contract details screen (the user setting isNewContractDetails picks it): the contract
- * screen with its live quote panel, and under the quote the contract's chart section
+ * screen with its live quote panel, and under the quote the contract's market data panel
+ * (ContractDetails4MktDataFragment, the top panel section), its chart section
  * (ContractDetails4ChartSectionFragment: tapping the chart opens the full-screen chart) and the
  * contract's clarification note, its margin, and under them the tabs of its other sections
  * (ContractDetailsFragment4: ContractDetails4TabDescriptor.getTabs).
@@ -40,6 +42,8 @@ public class ContractDetailsActivity4 extends ContractDetailsActivity2 {
         ViewGroup panel = (ViewGroup) ((ScrollView) contentView()).getChildAt(0);
         Record record = findRecord();
         int at = Math.min(2, panel.getChildCount());
+        addSection(panel, at++, R.id.cd4_mkt_data_section, ContractDetails4SectionDescriptor.MKT_DATA,
+                new ContractDetails4MktDataFragment(), record, savedInstanceState);
         addSection(panel, at, R.id.cd4_chart_section, ContractDetails4SectionDescriptor.CHART,
                 new ContractDetails4ChartSectionFragment(), record, savedInstanceState);
         addSection(panel, at + 1, R.id.cd4_clarification_section, ContractDetails4SectionDescriptor.CLARIFICATION,

@@ -84,7 +84,13 @@ public class ChartLogic extends ChartPanelHolder {
         }
     }
 
+    /** A record update (it comes on the connection's thread): the chart panel takes it on the UI thread. */
     public void updateFromRecord(Record record) {
-        setRecord(record);
+        Activity activity = m_activity;
+        if (activity != null) {
+            activity.runOnUiThread(() -> setRecord(record));
+        } else {
+            setRecord(record);
+        }
     }
 }

@@ -47,6 +47,7 @@ public class FullScreenChartSubscription {
 
     public void subscribe() {
         m_record.addListener(subscription);
+        control.Control.getInstance().sendRecordUpdate(m_record);
         LogUtils.logWithFlag("FullScreenChartSubscription subscribed", true);
     }
 

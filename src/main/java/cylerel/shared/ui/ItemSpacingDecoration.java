@@ -13,6 +13,11 @@ public class ItemSpacingDecoration extends RecyclerView.ItemDecoration {
         this(context.getResources().getDimensionPixelSize(dimenId));
     }
 
+    /** No extra space after the last item. */
+    public ItemSpacingDecoration() {
+        this(0);
+    }
+
     public ItemSpacingDecoration(int bottomSpacing) {
         // A negative spacing is clamped to 0.
         this.bottomSpacing = Math.max(bottomSpacing, 0);

@@ -19,12 +19,15 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import control.Record;
+import cylerel.shared.ui.table.TableColumn;
 import fields.FieldIds;
 
 /**
  * The market data grid of the expanded price panel: one row per field the record has a value
  * for (name and value), in field id order. The names shown last are kept (getLastLayout) so the
- * next panel subscribes to the same fields.
+ * next panel subscribes to the same fields. Made on a record with setItems (the new contract
+ * details market data panel), it shows the chosen columns instead, each with its header and the
+ * record's value for the column's field; a tap on a cell runs the panel's expander.
  */
 public class MarketDataAdapter extends SelectionAdapter<Integer, MarketDataAdapter.FieldViewHolder> {
 
@@ -46,8 +49,47 @@ public class MarketDataAdapter extends SelectionAdapter<Integer, MarketDataAdapt
     private final List<Integer> m_ids = new ArrayList<>();
     private final Map<Integer, String> m_values = new HashMap<>();
 
+    private Record m_record;
+    private List<TableColumn> m_columns;
+    private final Map<Integer, String> m_columnNames = new HashMap<>();
+
     public MarketDataAdapter(Context context) {
         m_context = context;
+    }
+
+    public MarketDataAdapter(Context context, Record record, Runnable expander) {
+        this(context);
+        m_record = record;
+        setOnItemClickListener((adapter, item, view) -> expander.run());
+    }
+
+    /** The columns (TableColumn) shown from now on, in order. */
+    public void setItems(List columns) {
+        m_columns = new ArrayList<>();
+        for (Object column : columns) {
+            m_columns.add((TableColumn) column);
+        }
+        refresh();
+    }
+
+    /** Shows the record's values now. */
+    public void refresh() {
+        if (m_columns == null) {
+            updateFromRecord(m_record);
+            return;
+        }
+        m_ids.clear();
+        m_values.clear();
+        m_columnNames.clear();
+        for (TableColumn column : m_columns) {
+            Integer[] fields = column.getFieldIds();
+            if (fields.length > 0 && fields[0] != null && !m_ids.contains(fields[0])) {
+                m_ids.add(fields[0]);
+                m_columnNames.put(fields[0], column.getHeaderText());
+                m_values.put(fields[0], m_record != null ? m_record.getString(fields[0]) : null);
+            }
+        }
+        notifyDataSetChanged();
     }
 
     /**
@@ -122,7 +164,7 @@ public class MarketDataAdapter extends SelectionAdapter<Integer, MarketDataAdapt
         FieldViewHolder holder = (FieldViewHolder) viewHolder;
         bindSelection(holder, position);
         int id = m_ids.get(position);
-        holder.nameView.setText(nameOf(id));
+        holder.nameView.setText(m_columnNames.containsKey(id) ? m_columnNames.get(id) : nameOf(id));
         holder.valueView.setText(m_values.get(id));
     }
 }

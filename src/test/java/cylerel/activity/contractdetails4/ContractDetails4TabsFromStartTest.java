@@ -23,6 +23,10 @@ import app.login.FromStart;
 import app.login.FromStartServerTest;
 import control.Control;
 import control.Record;
+import app.contract.SecType;
+import column.WebAppColumnsDescriptorWrapper;
+import cylerel.activity.columnchooser.WebAppColumnsChooserActivity;
+import cylerel.activity.contractdetails4.mktpanel.ContractDetails4MktDataFragment;
 import cylerel.activity.contractdetails4.section.ContractDetails4AskIbotSectionFragment;
 import cylerel.activity.contractdetails4.section.orders.ContractDetails4OrdersSectionFragment;
 import cylerel.activity.main.RootContainerActivity;
@@ -30,6 +34,7 @@ import cylerel.activity.quotes.BaseRegularQuotesFragment;
 import cylerel.app.R;
 import cylerel.shared.persistent.UserPersistentStorage;
 import quotes.QuotesRow;
+import strings.ResourceStrings;
 
 /**
  * From the start with the user's "new contract details" setting on (TwsPlatformBridge.contractDetailsActivity reads
@@ -112,5 +117,42 @@ public class ContractDetails4TabsFromStartTest extends FromStartServerTest {
         Intent chat = FromStart.nextStarted(details, AppServices.getRouter().ibBotActivity());
         assertEquals("QuoteDetails", chat.getStringExtra("cylerel.ibot.source"));
         assertTrue(chat.getStringExtra("cylerel.activity.conidExchange").startsWith("272093"));
+    }
+
+    /**
+     * The market data panel above the chart: its first tab is named for the contract's kind, and since the columns
+     * descriptor the server sent at login (35=WJ) lists stocks, its customize button shows and opens the column
+     * chooser on the contract's stock layout. The watchlist's rows do not name their kind, so the panel knows it once
+     * the contract's details have been seen: the user opens MSFT, goes back and opens it again.
+     */
+    @Test
+    public void marketDataPanelOpensTheColumnChooserForTheContractsKind() throws Exception {
+        RootContainerActivity screen = FromStart.openPage(FromStart.mainScreen("trader", "secret42"), AppServices.getRouter().quotesFragment());
+        UserPersistentStorage.getPrefsOf(Control.getInstance().getSettings()).putBoolean("NEW_CONTRACT_DETAILS", true);
+        BaseRegularQuotesFragment<?> page = (BaseRegularQuotesFragment<?>) screen.fragment();
+        QuotesRow msft = FromStart.waitFor("MSFT's quote in the page's first row", () -> {
+            QuotesRow row = page.getCurrentAdapter() != null && !page.getCurrentAdapter().rows().isEmpty() ? page.getCurrentAdapter().rows().get(0) : null;
+            Record record = row != null ? row.quoteRecord() : null;
+            return record != null && record.lastPrice() != null ? row : null;
+        });
+        page.contractRowClicked(msft, page.getCurrentAdapter(), 0);
+        page.contractRowClicked(msft, page.getCurrentAdapter(), 0);
+        ContractDetailsActivity4 first = FromStart.open(screen, ContractDetailsActivity4.class);
+        FromStart.waitFor("MSFT's kind", () -> msft.quoteRecord().secType());
+        first.finish();
+        page.contractRowClicked(msft, page.getCurrentAdapter(), 0);
+        ContractDetailsActivity4 details = FromStart.open(screen, ContractDetailsActivity4.class);
+
+        assertTrue(WebAppColumnsDescriptorWrapper.isSupported(SecType.STOCK));
+        Fragment panel = details.getSupportFragmentManager().findFragmentById(R.id.cd4_mkt_data_section);
+        assertTrue(panel instanceof ContractDetails4MktDataFragment);
+        TabLayout kinds = panel.getView().findViewById(R.id.under_lying_tab_layout);
+        assertEquals(SecType.STOCK.getCustomName(), String.valueOf(kinds.getTabAt(0).getText()));
+        View customize = panel.getView().findViewById(R.id.open_market_data_customization);
+        assertTrue(customize.isShown());
+        customize.performClick();
+        Intent chooser = FromStart.nextStarted(details, WebAppColumnsChooserActivity.class);
+        assertEquals("contract." + SecType.STOCK.webAppColumnsKey(), chooser.getStringExtra("cylerel.layout_id"));
+        assertEquals(ResourceStrings.get(R.string.CUSTOMIZE_METRICS), chooser.getStringExtra("cylerel.activity.title"));
     }
 }

@@ -47,7 +47,7 @@ import cylerel.shared.util.RequestCodes;
 import java.util.List;
 
 import cylerel.shared.ui.ItemSpacingDecoration;
-import marketgrid.MarketDataAdapter;
+import cylerel.shared.ui.MarketDataAdapter;
 
 import fields.FieldSet;
 import mktdata.MktDataField;
@@ -55,7 +55,7 @@ import mktdata.MktDataField;
 import org.json.JSONException;
 
 
-import app.broker.OrderCancelConfirmation;
+import portfolio.PortfolioColumnSet;
 
 import app.broker.AppServices;
 
@@ -139,7 +139,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
     public void onViewCreatedGuarded(View view, Bundle savedInstanceState) throws JSONException {
         super.onViewCreatedGuarded(view, savedInstanceState);
         m_underLyingTabLayout = view.findViewById(R.id.under_lying_tab_layout);
-        SecType secType = fragmentLogic().getContractDetails().getSecType();
+        SecType secType = SecType.fromCode(fragmentLogic().getContractDetailsData().getSecType());
         // Combos are labelled as spreads, every other sec type by its custom name.
         String customizeChooserTitle = secType == SecType.BAG ? ResourceStrings.get(R.string.SPREADS) : secType.getCustomName();
         // The tab layout must define tab 0 for the contract and tab 1 for the underlying.
@@ -193,7 +193,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
                     customizeButton.setVisibility(View.INVISIBLE);
                 else
                     customizeButton.setVisibility(View.VISIBLE);
-                AppSettings appSettings = UserPersistentStorage.instance();
+                AppSettings appSettings = UserPersistentStorage.getInstance();
                 if (appSettings != null) {
                     appSettings.setNotify(isUnderlyingSelected);
                 }
@@ -232,7 +232,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
     }
 
     private void initMktDataPanelDataSet() {
-        final SecType st = fragmentLogic().getContractDetails().getSecType();
+        final SecType st = SecType.fromCode(fragmentLogic().getContractDetailsData().getSecType());
         if (WebAppColumnsDescriptorWrapper.isSupported(st)) {
             // contractLayout is dereferenced without a check, so it must return a layout for every
             // sec type that isSupported accepts.
@@ -260,7 +260,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
             // A CFD still gets the controller and underlying subscription above when it has an
             // underlying conid, but the switch is hidden and the first tab is forced.
             if (showUnderlyingSwitch(record)) {
-                AppSettings appSettings = UserPersistentStorage.instance();
+                AppSettings appSettings = UserPersistentStorage.getInstance();
                 if (appSettings != null) {
                     int position = appSettings.isFirstRun() ? 1 : 0;
                     // Selecting only when the position differs keeps onTabSelected, and its
@@ -278,12 +278,12 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
     }
 
     private boolean showUnderlyingSwitch(Record record) {
-        return StringUtils.isNotEmpty(underlyingConid(record)) && record.secType() != SecType.CFD;
+        return StringUtils.isNotEmpty(underlyingConid(record)) && SecType.fromCode(record.secType()) != SecType.CFD;
     }
 
     private static String underlyingConid(Record record) {
         // Futures options carry their underlying in a separate field.
-        return record.secType() == SecType.FUTURES_OPTIONS ?record.fopUnderlyingConid() : record.underlyingConid();
+        return SecType.fromCode(record.secType()) == SecType.FUTURES_OPTIONS ?record.fopUnderlyingConid() : record.underlyingConid();
     }
 
     private void updateUnderLyingUiFromRecord(Record m_record) {
@@ -315,7 +315,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
             String underlyingConid = this.subscription.getContractDetails().getRecord().underlyingConid();
             if (StringUtils.isNotEmpty(underlyingConid)) {
                 Record underLyingRecord = Control.getInstance().buildRecordByCode(underlyingConid);
-                subscription.openContractDetails(underLyingRecord.conid(), underLyingRecord.secTypeCode(),
+                subscription.openContractDetails(String.valueOf(underLyingRecord.conid()), underLyingRecord.secTypeCode(),
                         () -> openUnderlyingDetails(underLyingRecord, view), false);
             } else {
                 LogUtils.logError("Underlying conId is null, underlying contract cannot be opened.");
@@ -332,7 +332,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
             }
             key.setSecType(record.secTypeCode());
             Context ctx = view.getContext();
-            Intent intent = new Intent(ctx, AppServices.instance().contractDetailsActivity());
+            Intent intent = new Intent(ctx, AppServices.getRouter().contractDetailsActivity());
             ContractDetailsData data = new ContractDetailsData(key);
             intent.putExtra("cylerel.contractdetails.data", data);
             ctx.startActivity(intent);
@@ -343,7 +343,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
          * more use two.
          */
         public void updateUnderLyingGrid() {
-            TableLayout underlyingTableLayout = TableColumns.underlyingLayout(subscription.getContractDetails().getSecType().webAppColumnsKey());
+            TableLayout underlyingTableLayout = TableColumns.underlyingLayout(SecType.fromCode(subscription.getContractDetails().getSecType()).webAppColumnsKey());
             if (underlyingTableLayout != null) {
                 mktDataAdapter.setItems(underlyingTableLayout.columns());
                 mktDataList.setAdapter(mktDataAdapter);
@@ -449,7 +449,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
             else {
                 setPriceViewsVisibility(View.VISIBLE);
 
-                CharSequence bidPrice = BaseUIUtil.formatPrice(m_record.bidPrice(), m_record.priceRule());
+                CharSequence bidPrice = BaseUIUtil.formatPrice(m_record.bidPrice(), m_record.getPriceFormat());
                 String bidSize = m_record.bidSize();
                 bidPriceView.setText(bidPrice);
                 bidVolumeView.setText(bidSize);
@@ -457,7 +457,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
                 // X separators show when either price or size has text.
                 BaseUIUtil.setVisibleOrInvisible(bidXView, showXForBids);
 
-                CharSequence askPrice = BaseUIUtil.formatPrice(m_record.askPrice(), m_record.priceRule());
+                CharSequence askPrice = BaseUIUtil.formatPrice(m_record.askPrice(), m_record.getPriceFormat());
                 String askSize = m_record.askSize();
                 askPriceView.setText(askPrice);
                 askVolumeView.setText(askSize);
@@ -541,7 +541,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
             if (fragmentLogic().getRecord().useDescription()) {
                 label = m_record.description();
             } else {
-                label = BaseUIUtil.formatSymbol(ContractDetailsHolder.symbol(m_record), m_record.secTypeCode());
+                label = BaseUIUtil.formatSymbol(ContractDetailsHolder.symbolOf(m_record));
                 if (StringUtils.isNotEmpty(label))
                     label += " " + SecType.fromCode(m_record.secTypeCode()).getCustomName();
                 else
@@ -569,7 +569,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
                     @Override
                     public void register() {
                         Record record = getRecord();
-                        if (record.subscribe(getListener(), true))
+                        if (record.addListener(getListener(), true))
                             Control.getInstance().sendRecordUpdate(record);
                     }
 
@@ -582,7 +582,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
                 };
                 // Without a tab yet, the binder is registered unattached. onFragmentBound attaches
                 // it when the fragment binds.
-                ContractDetails4Tab marketDataTab = getSectionLogic().getTab();
+                ContractDetails4Tab marketDataTab = getSectionLogic().getFragment();
                 if (marketDataTab != null)
                     underLyingSubscription.attachFragment(marketDataTab);
                 underLyingSubscription.register();
@@ -607,7 +607,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
                     MktDataField.CONTRACT_DESCRIPTION,
                     MktDataField.PRICE_RULE,
                     MktDataField.MARKET_DATA_AVAILABILITY);
-            TableLayout source = TableColumns.underlyingLayout(getContractDetails().getSecType().webAppColumnsKey());
+            TableLayout source = TableColumns.underlyingLayout(SecType.fromCode(getContractDetails().getSecType()).webAppColumnsKey());
             if (source != null) {
                 flags.addAll(source.mktDataFlags());
             }
@@ -636,7 +636,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
         }
 
         @Override
-        public RecordFragmentBinder createSectionLogic(Record record, FieldSet flags, OrderCancelConfirmation partitionFlags) {
+        public RecordFragmentBinder createSectionLogic(Record record, FieldSet flags, PortfolioColumnSet partitionFlags) {
             return new RecordFragmentBinder(record, new RecordFragmentBinder.FlagProvider() {
                 @Override
                 public FieldSet getMktFlags() {
@@ -644,7 +644,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
                 }
 
                 @Override
-                public OrderCancelConfirmation getPortfolio() {
+                public PortfolioColumnSet getPortfolio() {
                     return getSectionDescriptor().sectionPartitionFlags(getContractDetails());
                 }
             });
