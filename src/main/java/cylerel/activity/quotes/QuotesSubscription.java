@@ -37,10 +37,10 @@ public class QuotesSubscription extends QuotesData {
     /** The row listener of the screen; kept here so a recreated screen gets the same one. */
     private RowListener m_rowListener;
     private volatile QuotesRow m_selectedRow;
-    /** The fields a quotes row shows. */
+    /** The fields a quotes row shows, and its contract's kind (the details it opens are laid out by kind). */
     public static final FieldSet QUOTE_FIELDS = new FieldSet(FieldIds.SYMBOL, FieldIds.LAST_PRICE, FieldIds.CHANGE,
             FieldIds.CHANGE_PERCENT, FieldIds.BID, FieldIds.ASK, FieldIds.BID_SIZE, FieldIds.ASK_SIZE,
-            FieldIds.VOLUME, FieldIds.MARKET_DATA_STATUS);
+            FieldIds.VOLUME, FieldIds.MARKET_DATA_STATUS, FieldIds.SEC_TYPE);
 
     private final List<Record> m_quoteRecords = new ArrayList<>();
     // Asks for the quote fields of the streamed records (their changes reach the rows through the records).

@@ -137,10 +137,6 @@ public class ContractDetails4TabsFromStartTest extends FromStartServerTest {
         });
         page.contractRowClicked(msft, page.getCurrentAdapter(), 0);
         page.contractRowClicked(msft, page.getCurrentAdapter(), 0);
-        ContractDetailsActivity4 first = FromStart.open(screen, ContractDetailsActivity4.class);
-        FromStart.waitFor("MSFT's kind", () -> msft.quoteRecord().secType());
-        first.finish();
-        page.contractRowClicked(msft, page.getCurrentAdapter(), 0);
         ContractDetailsActivity4 details = FromStart.open(screen, ContractDetailsActivity4.class);
 
         assertTrue(WebAppColumnsDescriptorWrapper.isSupported(SecType.STOCK));
