@@ -196,6 +196,10 @@ public class OrderEditLogic extends OrderSubscription {
 
     public void subscribe() {
         subscribeAll();
+        // a live order's status, asked when the ticket was made, is dropped by subscribeOrderRules when its first reply has not come yet: ask again
+        if (getRulesSubscriptionValue() != null && !getRulesSubscriptionValue().getOrderRequest().hasOrder()) {
+            getRulesSubscriptionValue().subscribe(true);
+        }
     }
 
     public void unsubscribe() {

@@ -1129,8 +1129,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder {
     /** The algo row's value the ticket holds: the loaded order's limit price (null for a new order). */
     public Double getAlgoValue() {
         OrderView order = getOrder();
-        Object limit = order != null ? order.getLimit() : null;
-        return limit instanceof Number ? ((Number) limit).doubleValue() : null;
+        return order != null ? toDouble(order.getLimit()) : null;
     }
 
     /** The order types the rules offer (with IB algos). */
