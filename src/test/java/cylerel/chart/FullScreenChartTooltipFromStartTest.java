@@ -16,16 +16,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import app.broker.AppServices;
 import app.login.FromStart;
 import app.login.FromStartServerTest;
-import control.Record;
+import cylerel.activity.contractdetails4.ContractDetails4TabsFromStartTest;
 import cylerel.activity.contractdetails4.ContractDetailsActivity4;
-import cylerel.activity.main.RootContainerActivity;
-import cylerel.activity.quotes.BaseRegularQuotesFragment;
 import cylerel.app.R;
-import cylerel.shared.persistent.UserPersistentStorage;
-import quotes.QuotesRow;
 import strings.ResourceStrings;
 
 /**
@@ -44,18 +39,8 @@ public class FullScreenChartTooltipFromStartTest extends FromStartServerTest {
 
     @Test
     public void firstFullScreenChartShowsTheNewChartModeTooltip() throws Exception {
-        RootContainerActivity screen = FromStart.openPage(FromStart.mainScreen("trader", "secret42"), AppServices.getRouter().quotesFragment());
         // precondition: the user chose the new contract details screen (a stored setting)
-        UserPersistentStorage.getInstance().prefs.putBoolean("NEW_CONTRACT_DETAILS", true);
-        BaseRegularQuotesFragment<?> page = (BaseRegularQuotesFragment<?>) screen.fragment();
-        QuotesRow msft = FromStart.waitFor("MSFT's quote in the page's first row", () -> {
-            QuotesRow row = page.getCurrentAdapter() != null && !page.getCurrentAdapter().rows().isEmpty() ? page.getCurrentAdapter().rows().get(0) : null;
-            Record record = row != null ? row.quoteRecord() : null;
-            return record != null && record.lastPrice() != null ? row : null;
-        });
-        page.contractRowClicked(msft, page.getCurrentAdapter(), 0);
-        page.contractRowClicked(msft, page.getCurrentAdapter(), 0);
-        ContractDetailsActivity4 details = FromStart.open(screen, ContractDetailsActivity4.class);
+        ContractDetailsActivity4 details = ContractDetails4TabsFromStartTest.openMsftFromTheWatchlist();
         View chart = FromStart.waitFor("the chart section's chart", () -> find(details.getWindow().getDecorView(), cylerel.shared.chart.ChartView.class));
         chart.performClick();
         FullScreenChartActivity fullScreen = FromStart.open(details, FullScreenChartActivity.class);

@@ -22,18 +22,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
-import app.broker.AppServices;
 import app.login.FromStart;
 import app.login.FromStartServerTest;
-import control.Record;
+import cylerel.activity.contractdetails4.ContractDetails4TabsFromStartTest;
 import cylerel.activity.contractdetails4.ContractDetailsActivity4;
-import cylerel.activity.main.RootContainerActivity;
-import cylerel.activity.quotes.BaseRegularQuotesFragment;
 import cylerel.activity.webdrv.restapiwebapp.tradingview.TradingViewChartWebAppFragment;
 import cylerel.app.R;
 import cylerel.shared.persistent.PersistentConfig;
 import cylerel.shared.persistent.UserPersistentStorage;
-import quotes.QuotesRow;
 
 /**
  * From the start, with the server's TradingView charts on and the user's choice of the new contract details: trader
@@ -66,23 +62,13 @@ public class TradingViewChartFromStartTest extends FromStartServerTest {
 
     @Test
     public void theTradingViewSwitchShowsTheWebChartWhichGetsTheSymbolsDataAndBars() throws Exception {
-        RootContainerActivity screen = FromStart.openPage(FromStart.mainScreen("trader", "secret42"), AppServices.getRouter().quotesFragment());
-        UserPersistentStorage.getInstance().prefs.putBoolean("NEW_CONTRACT_DETAILS", true);
-        BaseRegularQuotesFragment<?> page = (BaseRegularQuotesFragment<?>) screen.fragment();
-        QuotesRow msft = FromStart.waitFor("MSFT's quote in the page's first row", () -> {
-            QuotesRow row = page.getCurrentAdapter() != null && !page.getCurrentAdapter().rows().isEmpty() ? page.getCurrentAdapter().rows().get(0) : null;
-            Record record = row != null ? row.quoteRecord() : null;
-            return record != null && record.lastPrice() != null ? row : null;
-        });
-        page.contractRowClicked(msft, page.getCurrentAdapter(), 0);
-        page.contractRowClicked(msft, page.getCurrentAdapter(), 0);
-        ContractDetailsActivity4 details = FromStart.open(screen, ContractDetailsActivity4.class);
+        ContractDetailsActivity4 details = ContractDetails4TabsFromStartTest.openMsftFromTheWatchlist();
         View chart = FromStart.waitFor("the chart section's chart", () -> find(details.getWindow().getDecorView(), cylerel.shared.chart.ChartView.class));
         chart.performClick();
         FullScreenChartActivity nativeChart = FromStart.open(details, FullScreenChartActivity.class);
 
         // the chart's record has the contract's symbol data (its underlying symbol) by now
-        FromStart.waitFor("MSFT's symbol data", () -> msft.quoteRecord().underlying());
+        FromStart.waitFor("MSFT's symbol data", () -> details.findRecord().underlying());
         SwitchCompat tvSwitch = nativeChart.findViewById(R.id.tv_mode);
         assertTrue(tvSwitch.isShown());
         tvSwitch.setChecked(true);

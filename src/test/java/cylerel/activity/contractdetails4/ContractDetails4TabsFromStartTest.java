@@ -59,7 +59,7 @@ public class ContractDetails4TabsFromStartTest extends FromStartServerTest {
     }
 
     /** Logs in as trader with the setting on, opens the watchlist and taps MSFT's row twice (expand, then open). */
-    private static ContractDetailsActivity4 openMsftFromTheWatchlist() throws Exception {
+    public static ContractDetailsActivity4 openMsftFromTheWatchlist() throws Exception {
         RootContainerActivity screen = FromStart.openPage(FromStart.mainScreen("trader", "secret42"), AppServices.getRouter().quotesFragment());
         UserPersistentStorage.getPrefsOf(Control.getInstance().getSettings()).putBoolean("NEW_CONTRACT_DETAILS", true);
         assertEquals(ContractDetailsActivity4.class, AppServices.getRouter().contractDetailsActivity());
@@ -122,22 +122,11 @@ public class ContractDetails4TabsFromStartTest extends FromStartServerTest {
     /**
      * The market data panel above the chart: its first tab is named for the contract's kind, and since the columns
      * descriptor the server sent at login (35=WJ) lists stocks, its customize button shows and opens the column
-     * chooser on the contract's stock layout. The watchlist's rows do not name their kind, so the panel knows it once
-     * the contract's details have been seen: the user opens MSFT, goes back and opens it again.
+     * chooser on the contract's stock layout (the watchlist's rows ask for their contract's kind).
      */
     @Test
     public void marketDataPanelOpensTheColumnChooserForTheContractsKind() throws Exception {
-        RootContainerActivity screen = FromStart.openPage(FromStart.mainScreen("trader", "secret42"), AppServices.getRouter().quotesFragment());
-        UserPersistentStorage.getPrefsOf(Control.getInstance().getSettings()).putBoolean("NEW_CONTRACT_DETAILS", true);
-        BaseRegularQuotesFragment<?> page = (BaseRegularQuotesFragment<?>) screen.fragment();
-        QuotesRow msft = FromStart.waitFor("MSFT's quote in the page's first row", () -> {
-            QuotesRow row = page.getCurrentAdapter() != null && !page.getCurrentAdapter().rows().isEmpty() ? page.getCurrentAdapter().rows().get(0) : null;
-            Record record = row != null ? row.quoteRecord() : null;
-            return record != null && record.lastPrice() != null ? row : null;
-        });
-        page.contractRowClicked(msft, page.getCurrentAdapter(), 0);
-        page.contractRowClicked(msft, page.getCurrentAdapter(), 0);
-        ContractDetailsActivity4 details = FromStart.open(screen, ContractDetailsActivity4.class);
+        ContractDetailsActivity4 details = openMsftFromTheWatchlist();
 
         assertTrue(WebAppColumnsDescriptorWrapper.isSupported(SecType.STOCK));
         Fragment panel = details.getSupportFragmentManager().findFragmentById(R.id.cd4_mkt_data_section);
