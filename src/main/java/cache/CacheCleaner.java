@@ -1,27 +1,21 @@
 package cache;
 
-import java.util.ArrayList;
-import java.util.List;
+import control.LinksManager;
+import webdrv.WebAppRegistry;
 
 /**
- * Clears the caches that hold a user's data when the user logs out. Caches register a clear step.
+ * Clears the caches that hold a user's data when the user logs out: the links and the web apps'
+ * landing pages the server gave that user.
  */
 public class CacheCleaner {
     private static final CacheCleaner s_instance = new CacheCleaner();
-
-    private final List<Runnable> m_cleaners = new ArrayList<>();
 
     public static CacheCleaner getInstance() {
         return s_instance;
     }
 
     public void clear() {
-        List<Runnable> cleaners;
-        synchronized (this) {
-            cleaners = new ArrayList<>(m_cleaners);
-        }
-        for (Runnable cleaner : cleaners) {
-            cleaner.run();
-        }
+        LinksManager.getLinksStore().clear();
+        WebAppRegistry.clear();
     }
 }

@@ -43,6 +43,10 @@ public class LinksManager {
         void putAll(Map<String, List<LinkItem>> more) {
             links.putAll(more);
         }
+
+        public void clear() {
+            links.clear();
+        }
     }
 
     private final LinksStore store = new LinksStore();

@@ -395,6 +395,12 @@ public class AccountSession extends BaseClient implements LoginCallback, Connect
     public void onLogout() {
         AppUtils.setUserLogin(null);
         m_sessionStart = 0;
+        // the screens' host drops the user's sign-on, flags and caches (LoginSubscription)
+        AsyncHost host = m_host;
+        if (host != null) {
+            host.onLoggingOut();
+            host.onLoggedOut();
+        }
     }
 
     @Override
@@ -898,11 +904,11 @@ public class AccountSession extends BaseClient implements LoginCallback, Connect
         }
     }
 
-    /** The remembered login (user name). */
+    /** The session's login; the remembered user name (PersistentConfig) stays for the next login. */
     public class LoginStore {
         public void clear() {
             m_lastUserName = null;
-            clearCredentials();
+            m_credentials = null;
         }
     }
 

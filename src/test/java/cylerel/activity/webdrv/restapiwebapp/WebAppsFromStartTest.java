@@ -29,18 +29,27 @@ public class WebAppsFromStartTest extends FromStartServerTest {
 
     @Test
     public void marketsAndNewsLoadTheirLinkedPages() throws Exception {
-        NavMenuBlankActivity main = FromStart.mainScreen();
+        RootContainerActivity markets = openMarkets(FromStart.mainScreen(), "demo");
+        RootContainerActivity news = FromStart.openPage(markets, AppServices.getRouter().newsFragment());
+        assertLinkedPageWithSso("news", loaded((WebDrivenFragment) news.fragment()), "demo");
+    }
+
+    /** A logout drops the user's sign-on: the next user's web apps sign on as that user (either test may run first). */
+    @Test
+    public void marketsSignsOnTheUserLoggedIn() throws Exception {
+        openMarkets(FromStart.mainScreen("trader", "secret42"), "trader");
+    }
+
+    private RootContainerActivity openMarkets(NavMenuBlankActivity main, String user) throws Exception {
         RootContainerActivity markets = FromStart.openPage(main, AppServices.getRouter().marketsFragment());
         MarketsWebAppContainerFragment container = (MarketsWebAppContainerFragment) markets.fragment();
         WebDrivenFragment child = FromStart.waitFor("markets web app", container::child);
-        assertLinkedPageWithSso("markets", loaded(child));
-
-        RootContainerActivity news = FromStart.openPage(markets, AppServices.getRouter().newsFragment());
-        assertLinkedPageWithSso("news", loaded((WebDrivenFragment) news.fragment()));
+        assertLinkedPageWithSso("markets", loaded(child), user);
+        return markets;
     }
 
     /** The server's link of the type (35=LK) with the user's single sign-on (35=SO) appended. */
-    private void assertLinkedPageWithSso(String type, String url) {
-        assertTrue(url, url.matches("http://127\\.0\\.0\\.1:" + server.port() + "/webapp/" + type + "\\?sso=REUTERS2-[-0-9a-f]+&user=demo"));
+    private void assertLinkedPageWithSso(String type, String url, String user) {
+        assertTrue(url, url.matches("http://127\\.0\\.0\\.1:" + server.port() + "/webapp/" + type + "\\?sso=REUTERS2-[-0-9a-f]+&user=" + user));
     }
 }
