@@ -84,9 +84,7 @@ public class OrderQuestionFromStartTest extends FromStartServerTest {
         fragment.setOrderSize(300);
         fragment.setPrice(ChartTraderLinePriceType.limit, 180);
         View slider = ticket.findViewById(R.id.SliderTransmit);
-        TicketFromStart.slide(slider);
-        waitFor("the preview shown", () -> fragment.dataHolder().isPreviewShown());
-        TicketFromStart.slide(slider);
+        TicketFromStart.transmit(fragment, slider);
         Dialog question = waitFor("the server's question shown", () -> {
             for (Dialog d : ShadowDialog.getShownDialogs()) {
                 if (d.isShowing() && FromStart.shownTexts(d).contains("Large order")) {

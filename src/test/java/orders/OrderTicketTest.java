@@ -40,10 +40,7 @@ public class OrderTicketTest extends TicketFromStart {
         fragment.setOrderSize(7);
         fragment.setPrice(ChartTraderLinePriceType.limit, 150.25);
         View slider = ticket.findViewById(R.id.SliderTransmit);
-        // the first slide shows the order's preview, the second transmits it
-        slide(slider);
-        waitFor("the preview shown", () -> fragment.dataHolder().isPreviewShown());
-        slide(slider);
+        transmit(fragment, slider);
 
         // the ticket tells the user the order went out for the account
         waitFor("the submitted notice", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("DU100001"));
@@ -65,9 +62,7 @@ public class OrderTicketTest extends TicketFromStart {
         fragment.setPrice(ChartTraderLinePriceType.limit, 295.5);
         View slider = ticket.findViewById(R.id.SliderTransmitModify);
         waitFor("the modify slider shown", slider::isShown);
-        slide(slider);
-        waitFor("the preview shown", () -> fragment.dataHolder().isPreviewShown());
-        slide(slider);
+        transmit(fragment, slider);
         waitForLiveOrder("the server's order modified", "272093", o -> "295.5".equals(String.valueOf((Object) fields.AccountFields.LIMIT_PRICE.getValue(o.getSource())))
                 && o.getSize().doubleValue() == 12.0);
     }

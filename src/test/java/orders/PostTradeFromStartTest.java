@@ -99,9 +99,7 @@ public class PostTradeFromStartTest extends FromStartServerTest {
         fragment.setOrderSize(7);
         fragment.setPrice(ChartTraderLinePriceType.limit, limit);
         View slider = ticket.findViewById(R.id.SliderTransmit);
-        TicketFromStart.slide(slider);
-        waitFor("the preview shown", () -> fragment.dataHolder().isPreviewShown());
-        TicketFromStart.slide(slider);
+        TicketFromStart.transmit(fragment, slider);
         PostTradeExperienceActivity post = FromStart.open(ticket, PostTradeExperienceActivity.class);
         assertTrue("the ticket closes", ticket.isFinishing());
         return post;

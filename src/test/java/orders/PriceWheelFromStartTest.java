@@ -65,9 +65,7 @@ public class PriceWheelFromStartTest extends TicketFromStart {
         assertEquals(price, Double.parseDouble(field.getText().toString()), 1e-9);
 
         View slider = ticket.findViewById(R.id.SliderTransmit);
-        slide(slider);
-        waitFor("the preview shown", () -> fragment.dataHolder().isPreviewShown());
-        slide(slider);
+        transmit(fragment, slider);
         waitFor("the submitted notice", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("DU100001"));
         OrderRecord2 placed = placedOrder("DU100001", "265598");
         assertEquals("LIMIT", placed.getOrderType());

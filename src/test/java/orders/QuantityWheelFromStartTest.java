@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -17,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import app.login.FromStart;
 import cylerel.activity.orders.OrderEditActivity;
 import cylerel.activity.orders.OrderEditFragment;
 import cylerel.app.R;
@@ -42,7 +42,7 @@ public class QuantityWheelFromStartTest extends TicketFromStart {
             Dialog d = ShadowDialog.getLatestDialog();
             return d instanceof TextWheelDialog && d.isShowing() ? d : null;
         });
-        EditText typed = editText(wheel.getWindow().getDecorView());
+        EditText typed = FromStart.find(wheel.getWindow().getDecorView(), EditText.class);
         typed.setText("25");
         typed.onEditorAction(EditorInfo.IME_ACTION_DONE);
 
@@ -53,26 +53,9 @@ public class QuantityWheelFromStartTest extends TicketFromStart {
         assertTrue(quantity.getText().toString(), !quantity.getText().toString().contains("USD"));
 
         View slider = ticket.findViewById(R.id.SliderTransmit);
-        slide(slider);
-        waitFor("the preview shown", () -> fragment.dataHolder().isPreviewShown());
-        slide(slider);
+        transmit(fragment, slider);
         waitFor("the submitted notice", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("DU100001"));
         OrderRecord2 placed = placedOrder("DU100001", "265598");
         assertEquals(25.0, placed.getSize().doubleValue(), 1e-9);
-    }
-
-    private static EditText editText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = editText(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -48,9 +48,7 @@ public class TicketAccountFromStartTest extends TicketFromStart {
         fragment.setOrderSize(3);
         fragment.setPrice(ChartTraderLinePriceType.limit, 149.5);
         View slider = ticket.findViewById(R.id.SliderTransmit);
-        slide(slider);
-        waitFor("the preview shown", () -> fragment.dataHolder().isPreviewShown());
-        slide(slider);
+        transmit(fragment, slider);
 
         waitFor("the submitted notice for the chosen account", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("DU100002"));
         OrderRecord2 placed = placedOrder("DU100002", "265598");

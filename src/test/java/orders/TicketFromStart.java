@@ -21,6 +21,7 @@ import app.login.FromStartServerTest;
 import conid.ConidKey;
 import contractdetails.ContractDetailsData;
 import cylerel.activity.orders.OrderEditActivity;
+import cylerel.activity.orders.OrderEditFragment;
 import cylerel.shared.activity.orders.BaseOrderEditFragment;
 import filter.SymbolFilter;
 
@@ -67,6 +68,13 @@ public abstract class TicketFromStart extends FromStartServerTest {
             }
             return null;
         });
+    }
+
+    /** The user's two slides that send the order: the first shows its preview, the second transmits it. */
+    protected static void transmit(OrderEditFragment fragment, View slider) throws Exception {
+        slide(slider);
+        waitFor("the preview shown", () -> fragment.dataHolder().isPreviewShown());
+        slide(slider);
     }
 
     /** Drags the slider's thumb from its start to its end, as a user submits. */

@@ -41,7 +41,7 @@ public class FullScreenChartTooltipFromStartTest extends FromStartServerTest {
     public void firstFullScreenChartShowsTheNewChartModeTooltip() throws Exception {
         // precondition: the user chose the new contract details screen (a stored setting)
         ContractDetailsActivity4 details = ContractDetails4TabsFromStartTest.openMsftFromTheWatchlist();
-        View chart = FromStart.waitFor("the chart section's chart", () -> find(details.getWindow().getDecorView(), cylerel.shared.chart.ChartView.class));
+        View chart = FromStart.waitFor("the chart section's chart", () -> FromStart.find(details.getWindow().getDecorView(), cylerel.shared.chart.ChartView.class));
         chart.performClick();
         FullScreenChartActivity fullScreen = FromStart.open(details, FullScreenChartActivity.class);
         PopupWindow bubble = FromStart.waitFor("the tooltip's bubble", () -> {
@@ -57,19 +57,6 @@ public class FullScreenChartTooltipFromStartTest extends FromStartServerTest {
         assertTrue(bubble.isOutsideTouchable());
         bubble.dismiss();
         assertFalse(cylerel.shared.persistent.PersistentConfig.instance.isShowFullScreenTvChartTooltip());
-    }
-
-    private static View find(View v, Class<?> type) {
-        if (type.isInstance(v)) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private static void collect(View v, List<String> texts) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import androidx.appcompat.widget.SwitchCompat;
@@ -63,7 +62,7 @@ public class TradingViewChartFromStartTest extends FromStartServerTest {
     @Test
     public void theTradingViewSwitchShowsTheWebChartWhichGetsTheSymbolsDataAndBars() throws Exception {
         ContractDetailsActivity4 details = ContractDetails4TabsFromStartTest.openMsftFromTheWatchlist();
-        View chart = FromStart.waitFor("the chart section's chart", () -> find(details.getWindow().getDecorView(), cylerel.shared.chart.ChartView.class));
+        View chart = FromStart.waitFor("the chart section's chart", () -> FromStart.find(details.getWindow().getDecorView(), cylerel.shared.chart.ChartView.class));
         chart.performClick();
         FullScreenChartActivity nativeChart = FromStart.open(details, FullScreenChartActivity.class);
 
@@ -79,7 +78,7 @@ public class TradingViewChartFromStartTest extends FromStartServerTest {
             return f != null && f.getView() != null ? f : null;
         });
         assertEquals(View.GONE, tvChart.findViewById(R.id.full_screen_chart).getVisibility());
-        WebView webView = (WebView) find(web.getView(), WebView.class);
+        WebView webView = FromStart.find(web.getView(), WebView.class);
         assertNotNull(webView);
 
         // the page asks for its symbol through the bridge: MSFT's data, from the chart's record
@@ -135,18 +134,5 @@ public class TradingViewChartFromStartTest extends FromStartServerTest {
             }
         }
         throw new AssertionError("waited for the app's " + answerAction + " for the page; it sent " + seen);
-    }
-
-    private static View find(View v, Class<?> type) {
-        if (type.isInstance(v)) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }
