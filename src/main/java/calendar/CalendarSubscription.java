@@ -28,7 +28,8 @@ public class CalendarSubscription extends RestWebAppBaseSubscription {
 
     @Override
     public RestWebAppUrlLogic createUrlLogic() {
-        return new RestWebAppInitDataLogic(this, RestWebAppType.CALENDAR, null) { };
+        // the calendar's own data (the contract picked in its search) goes onto the linked landing page
+        return new RestWebAppInitDataLogic(this, RestWebAppType.CALENDAR, getInitDataOrDefault()) { };
     }
 
     public WebAppUrlData urlData() {

@@ -227,7 +227,6 @@ class SettingsChangelogAdapter(val changelog: List<ChangelogGroup>) :
                     }
                 }
                 description.text = spannableStringBuilder
-                description.visibility = View.VISIBLE
                 // Link clicks open the account screen named by the item's action header; items
                 // without an action set no callback here.
                 item.getAction()?.let { action ->
@@ -236,6 +235,7 @@ class SettingsChangelogAdapter(val changelog: List<ChangelogGroup>) :
                         true
                     }, true)
                 }
+                description.visibility = View.VISIBLE
             } ?: kotlin.run {
                 description.visibility = View.GONE
             }

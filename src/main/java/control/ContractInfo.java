@@ -160,12 +160,11 @@ public class ContractInfo {
     // --- listeners
 
     /**
-     * Adds the listener. Returns true when it is the first one, so the caller should subscribe
-     * the contract's market data (subscribe: whether the caller means to).
+     * Adds the listener. Returns true when it was not there yet, so the caller should ask the
+     * contract's market data again with the listener's fields (subscribe: whether the caller means to).
      */
     public boolean addListener(RecordListener listener, boolean subscribe) {
-        boolean first = listeners.isEmpty();
-        return listeners.addIfAbsent(listener) && first && subscribe;
+        return listeners.addIfAbsent(listener) && subscribe;
     }
 
     public boolean addListener(RecordListener listener) {

@@ -265,17 +265,18 @@ public class PriceRules {
         return priceFor(price);
     }
 
+    /** A usable price on the grid (snapped to its tick: a wheel's 18964 ticks of 0.01 are 189.64); null for none. */
     public OrderPriceUtils helperFor(Double price) {
-        return isValidPrice(price) ? priceFor(price) : null;
+        return isValidPrice(price) ? priceFor(roundPrice(price)) : null;
     }
 
     public OrderPriceUtils findByPrice(Double price) {
         return priceFor(price == null ? 0.0 : price);
     }
 
-    /** A tick as a price of its own (e.g. to step a field by it). */
-    public OrderPriceUtils incrementFor(Double increment) {
-        double inc = increment == null || increment <= 0 ? incrementAt(0) : increment;
+    /** The tick at a price, as a price of its own (e.g. to step a field by it). */
+    public OrderPriceUtils incrementFor(Double price) {
+        double inc = incrementAt(price == null ? 0 : price);
         return new OrderPriceUtils(inc, inc);
     }
 

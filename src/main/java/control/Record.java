@@ -99,15 +99,11 @@ public class Record extends ContractInfo {
         return secondary;
     }
 
-    /** The keys a market-data request asks for: each leg of a combo, else the record's own. */
+    /** The keys a market-data request asks for: the record's own, a combo's too (its legs are asked apart, Control.collectRecords). */
     public List<String> getDataKeys() {
         List<String> keys = new ArrayList<>();
         ConidExchange cx = getConidExchange();
-        if (cx != null && cx.isCombo()) {
-            for (ConidExchange.Leg leg : cx.getLegs()) {
-                keys.add(leg.getConidEx().asString());
-            }
-        } else if (cx != null) {
+        if (cx != null) {
             keys.add(cx.asString());
         }
         return keys;
@@ -285,11 +281,12 @@ public class Record extends ContractInfo {
     }
 
     /**
-     * The ids of the price trigger methods a price condition on this contract may use. No field the
-     * app streams carries them, so there are none (null: the conditions screen then offers no choice).
+     * The ids of the price trigger methods a price condition on this contract may use: the streamed
+     * conditions field, comma-separated (null until streamed: the conditions screen then offers no choice).
      */
     public List<String> availableTriggerMethodIds() {
-        return null;
+        String methods = getString(FieldIds.CONDITIONS);
+        return methods == null || methods.isEmpty() ? null : java.util.Arrays.asList(methods.split(","));
     }
 
     public String getOpen() {

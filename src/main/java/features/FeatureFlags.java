@@ -165,23 +165,10 @@ public class FeatureFlags {
         m_pendingTasksShownTime = System.currentTimeMillis();
     }
 
-    /** The JSON payloads an account message carries (its JSON_PAYLOAD values). */
-    public static List<JSONObject> jsonPayloadsOf(AccountMessageBody body) {
-        List<JSONObject> result = new ArrayList<>();
-        if (body == null) {
-            return result;
-        }
-        List<String> values = body.getValues(AccountFields.JSON_PAYLOAD.getTag());
-        if (values != null) {
-            for (String v : values) {
-                try {
-                    result.add(new JSONObject(v));
-                } catch (JSONException e) {
-                    Log.w("aTws", "FeatureFlags: JSON payload not readable: " + e.getMessage());
-                }
-            }
-        }
-        return result;
+    /** The JSON payloads an account message carries (its JSON_PAYLOAD values, as text: OrderSubmitMessage copies them). */
+    public static List<String> jsonPayloadsOf(AccountMessageBody body) {
+        List<String> values = body != null ? body.getValues(AccountFields.JSON_PAYLOAD.getTag()) : null;
+        return values != null ? values : new ArrayList<>();
     }
 
     // ---- questions to the server

@@ -14,7 +14,7 @@ import fields.AccountFields;
  * One reply of a trades request (35=t): the trades it carries and whether it is the full list
  * (the first reply) or an update (trades pushed later: new executions or changes of known ones).
  * Each trade is a group of tags starting at KEY (the execution id): ORDER_ID, ACCOUNT, CONID,
- * SYMBOL, SIDE, size (38), LAST_PRICE (the fill price), ORDER_TIME (ms), EXCHANGE.
+ * SYMBOL, SIDE, size (38), LAST_PRICE (the fill price), ORDER_TIME (utils.DateFormats.SERVER_PATTERN), EXCHANGE.
  */
 public class TradesResponse {
     private final boolean m_fullSnapshot;
@@ -41,6 +41,8 @@ public class TradesResponse {
                 put(json, "side", message, AccountFields.SIDE.getTag(), i);
                 put(json, "size", message, AccountFields.sizeTag.getTag(), i);
                 put(json, "price", message, AccountFields.LAST_PRICE.getTag(), i);
+                // one execution: its average price is its fill price (the trades list's AvgPriceColumn)
+                put(json, "avgPrice", message, AccountFields.LAST_PRICE.getTag(), i);
                 put(json, "tradeTime", message, AccountFields.ORDER_TIME.getTag(), i);
                 put(json, "exchange", message, AccountFields.EXCHANGE.getTag(), i);
                 if (json.has("conid") && json.has("exchange")) {

@@ -567,7 +567,7 @@ public interface OrderView {
 
         @Override
         public Object getTifCode() {
-            return null;
+            return hasOrder() ? source.getTif() : null;
         }
 
         @Override

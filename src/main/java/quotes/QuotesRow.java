@@ -4,15 +4,17 @@ import conid.ConidKey;
 import control.ContractInfo;
 import control.Record;
 import model.BaseColumnModel;
+import model.TableRow;
 import utils.LogUtils;
 
 /**
- * A row of a quotes table: one contract (its ConidKey, and the record streaming its quotes), or
- * the blank "add" row (no contract). Whether the row is in the subscribed frame of the list
- * (marketDataVisible) is null until the list has placed it. The static log methods are the quotes
- * tables' own log (events of the rows' market data subscriptions).
+ * A row of a quotes table (a table row, as its market-data cells bind it): one contract (its
+ * ConidKey, and the record streaming its quotes), or the blank "add" row (no contract). Whether
+ * the row is in the subscribed frame of the list (marketDataVisible) is null until the list has
+ * placed it. The static log methods are the quotes tables' own log (events of the rows' market
+ * data subscriptions).
  */
-public class QuotesRow extends BaseColumnModel {
+public class QuotesRow extends BaseColumnModel implements TableRow {
     private static volatile boolean s_debug;
 
     private final ConidKey m_key;

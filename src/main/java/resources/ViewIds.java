@@ -153,6 +153,7 @@ public abstract class ViewIds {
     public static final int conditions_badge = R.id.conditions_badge;
     public static final int conditions_container = R.id.conditions_container;
     public static final int conditions_entry_section = R.id.conditions_entry_section;
+    public static final int conditions_list = R.id.conditions_list;
     public static final int conditions_outside_rth_text = R.id.conditions_outside_rth_text;
     public static final int conditions_panel = R.id.conditions_panel;
     public static final int conditions_summary = R.id.conditions_summary;

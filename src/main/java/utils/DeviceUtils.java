@@ -147,13 +147,13 @@ public class DeviceUtils {
             return record.symbol();
         }
 
-        /** "last  change%": the last price, then the change percent coloured by its sign. */
+        /** "symbol  last  change%": the contract, its last price, then the change percent coloured by its sign. */
         public static android.text.Spannable marketDataSpannable(control.Record record, Context context) {
             SpannableStringBuilder text = new SpannableStringBuilder();
             if (record == null || StringUtils.isNullOrEmpty(record.lastPrice())) {
                 return text;
             }
-            text.append(record.lastPrice());
+            text.append(format(record)).append("  ").append(record.lastPrice());
             String change = record.getString(fields.FieldIds.CHANGE_PERCENT);
             if (!StringUtils.isNullOrEmpty(change)) {
                 text.append("  ");

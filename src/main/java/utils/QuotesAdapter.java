@@ -16,6 +16,7 @@ import control.RecordListener;
 import cylerel.shared.ui.table.RowHolder;
 import cylerel.shared.ui.table.TableColumn;
 import cylerel.shared.ui.table.TableLayout;
+import cylerel.shared.ui.table.ValueCell;
 import table.TableBuilder;
 import cylerel.activity.base.ActivityFeatures;
 import cylerel.activity.quotes.QuotesData;
@@ -471,13 +472,23 @@ public abstract class QuotesAdapter extends QuotesAdapterBase {
         }
     }
 
-    /** The cells of a quote row view, one per column of the layout they were made for. */
+    /**
+     * The cells of a quote row view, one per column of the layout they were made for. The row's
+     * views that its layout hides (bid, ask) are the cells of columns the user may choose: shown
+     * while their column is in the layout.
+     */
     public static class CellsHolder extends RecyclerView.ViewHolder {
         private TableLayout m_layout;
         private final List<RowHolder> m_cells = new java.util.ArrayList<>();
+        private final List<View> m_chosenCells = new java.util.ArrayList<>();
 
         public CellsHolder(View view) {
             super(view);
+            for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+                if (((ViewGroup) view).getChildAt(i).getVisibility() == View.GONE) {
+                    m_chosenCells.add(((ViewGroup) view).getChildAt(i));
+                }
+            }
         }
 
         /** Binds the row's cells, made again when the table's columns changed since. */
@@ -485,8 +496,15 @@ public abstract class QuotesAdapter extends QuotesAdapterBase {
             if (layout != m_layout) {
                 m_layout = layout;
                 m_cells.clear();
+                for (View cell : m_chosenCells) {
+                    cell.setVisibility(View.GONE);
+                }
                 for (TableColumn column : layout.getColumns()) {
-                    m_cells.add(column.createHolder(itemView));
+                    RowHolder cell = column.createHolder(itemView);
+                    if (cell instanceof ValueCell && m_chosenCells.contains(((ValueCell) cell).getValueView())) {
+                        ((ValueCell) cell).getValueView().setVisibility(View.VISIBLE);
+                    }
+                    m_cells.add(cell);
                 }
             }
             for (RowHolder cell : m_cells) {

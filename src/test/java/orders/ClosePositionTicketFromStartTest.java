@@ -23,11 +23,12 @@ import cylerel.activity.contractdetails2.PositionSection;
 import cylerel.activity.orders.OrderEditActivity;
 import cylerel.activity.orders.OrderEditFragment;
 import cylerel.app.R;
+import cylerel.shared.chart.ChartTraderLinePriceType;
 
 /**
  * Contract details -> the position -> Close, after login: the ticket opens on the closing side with the
  * position's size, and its order logic knows it closes a position (its subscription is made right after
- * the ticket's onCreate, before the ticket lays out its views).
+ * the ticket's onCreate, before the ticket lays out its views); once the order fills, the details drop the position.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ClosePositionTicketFromStartTest extends FromStartServerTest {
@@ -52,9 +53,9 @@ public class ClosePositionTicketFromStartTest extends FromStartServerTest {
         details = ContractDetailsScreen.open(ContractDetailsActivity2.class, "8314@NYSE");
         PositionSection section = waitFor("the position section", () -> (PositionSection) details.get().getSection("Position"));
         TextView size = section.getContentView().findViewById(R.id.position_detail_size);
-        waitFor("the short size", () -> "Position: -20".equals(size.getText().toString()));
+        waitFor("the short size shown", () -> size.isShown() && "Position: -20".equals(size.getText().toString()));
 
-        section.buttonsPanel.closeButton.performClick();
+        FromStart.tap(section.buttonsPanel.closeButton);
         Intent intent = FromStart.nextStarted(details.get(), AppServices.getRouter().orderEditActivity());
         ticket = Robolectric.buildActivity(OrderEditActivity.class, intent).setup();
         OrderEditFragment fragment = ticket.get().fragment();
@@ -63,5 +64,10 @@ public class ClosePositionTicketFromStartTest extends FromStartServerTest {
         assertEquals('B', fragment.side());
         assertTrue("the ticket closes a position", fragment.isClosePosition());
         waitFor("the position's size in the ticket", () -> Double.valueOf(20).equals(fragment.dataHolder().quantity()));
+
+        // sent at a price that fills (IBM trades near 171), the order closes the position: the details show it no more
+        fragment.setPrice(ChartTraderLinePriceType.limit, 250);
+        TicketFromStart.transmit(fragment, ticket.get().findViewById(R.id.SliderTransmit));
+        waitFor("the closed position gone from the details", () -> !size.isShown());
     }
 }

@@ -3,6 +3,7 @@ package orders;
 import static app.login.FromStart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -50,6 +51,18 @@ public class OrderTicketTest extends TicketFromStart {
         assertEquals(7.0, placed.getSize().doubleValue(), 1e-9);
         assertEquals("LIMIT", placed.getOrderType());
         assertEquals("150.25", String.valueOf((Object) fields.AccountFields.LIMIT_PRICE.getValue(placed.getSource())));
+    }
+
+    @Test
+    public void presetsOfTheRulesApplyToTheTicket() throws Exception {
+        server.switchOn("tradingPresets");
+        OrderEditActivity ticket = aaplBuyTicket();
+        // the ticket's menu offers the trading presets that applied (stubs/server: 35=c presets), not the bare settings
+        java.util.List<String> menu = new java.util.ArrayList<>();
+        for (cylerel.shared.activity.configmenu.PageConfigContext item : ticket.fragment().configItemsList()) {
+            menu.add(item.getTitle());
+        }
+        assertTrue(menu.toString(), menu.contains(ticket.getString(R.string.TRADING_PRESETS)));
     }
 
     @Test
@@ -105,7 +118,7 @@ public class OrderTicketTest extends TicketFromStart {
      * Waits until the account's live order for that conid, as the app's live orders storage holds it, meets the check
      * (the storage is asked again every two seconds, as a reopened orders list would).
      */
-    private static OrderRecord2 waitForLiveOrder(String what, String conid, java.util.function.Predicate<OrderRecord2> check) throws Exception {
+    static OrderRecord2 waitForLiveOrder(String what, String conid, java.util.function.Predicate<OrderRecord2> check) throws Exception {
         LiveOrdersStorage[] live = new LiveOrdersStorage[1];
         long[] asked = new long[1];
         return waitFor(what, () -> {

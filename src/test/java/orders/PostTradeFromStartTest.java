@@ -49,9 +49,15 @@ public class PostTradeFromStartTest extends FromStartServerTest {
         PostTradeExperienceActivity post = transmit(150.25);
         String status = FromStart.waitForText(post, ".*Submitted.*");
         assertTrue(status, status.contains("Submitted"));
-        // the working order's details name its own action
+        // the working order's details name its own action, its contract and its time in force
         FromStart.waitForText(post, "Buy");
         assertFalse(FromStart.shownTexts(post).toString(), FromStart.shownTexts(post).contains("Sell"));
+        FromStart.waitForText(post, "BUY 7 AAPL .*");
+        waitFor("the time in force after its label", () -> {
+            java.util.List<String> texts = FromStart.shownTexts(post);
+            int tif = texts.indexOf(post.getString(R.string.TIF));
+            return tif >= 0 && tif + 1 < texts.size() && "Day".equals(texts.get(tif + 1));
+        });
     }
 
     @Test

@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.login.FromStart;
 import cylerel.activity.orders.OrderEditActivity;
 import cylerel.activity.orders.OrderEditFragment;
 import cylerel.app.R;
@@ -28,8 +29,9 @@ import dalvarel.RecordWheelDialog;
 
 /**
  * The ticket's limit price row (AlgoOrderField) after login: its picker opens the price wheel (RecordWheelDialog with
- * OrderPriceWheelController, AAPL's bid / ask / last above the wheel); a price tapped on the wheel shows in the row,
- * and the order the transmit slider places is a live order at that limit.
+ * OrderPriceWheelController, AAPL's bid / ask / last above the wheel) with prices a tick apart; a price tapped on the
+ * wheel shows in the row, and the order the transmit slider places is a live order at that limit. The wheel's market
+ * choice (its action row) makes it a market order, which fills.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PriceWheelFromStartTest extends TicketFromStart {
@@ -41,22 +43,21 @@ public class PriceWheelFromStartTest extends TicketFromStart {
         waitFor("AAPL's bid and ask in the ticket", () -> !android.text.TextUtils.isEmpty(fragment.getRecordOrSnapshot().bid())
                 && !android.text.TextUtils.isEmpty(fragment.getRecordOrSnapshot().ask()));
 
-        ticket.findViewById(R.id.algoDecrementLarge).performClick();
-        Dialog wheel = waitFor("the price wheel", () -> {
-            Dialog d = ShadowDialog.getLatestDialog();
-            return d instanceof RecordWheelDialog && d.isShowing() ? d : null;
-        });
+        Dialog wheel = openWheel(ticket);
         // a price a few ticks away from the one the wheel opened at
+        List<PriceWheelTextViewContainer> items = new ArrayList<>();
         PriceWheelTextViewContainer item = waitFor("the wheel's prices", () -> {
-            List<PriceWheelTextViewContainer> items = new ArrayList<>();
+            items.clear();
             collect(wheel.getWindow().getDecorView(), items);
             return items.size() > 4 && items.get(items.size() - 2).getTextView().getText().length() > 0 ? items.get(items.size() - 2) : null;
         });
         String picked = item.getTextView().getText().toString().trim();
-        // the wheel opened at the market: its prices lie around AAPL's bid, a tick apart
+        // the wheel opened at the market: its prices lie around AAPL's bid, a tick (0.01) apart
         double bid = Double.parseDouble(fragment.getRecordOrSnapshot().bid());
         assertTrue(picked + " near the bid " + bid, Math.abs(Double.parseDouble(picked) - bid) < 2);
-        item.performClick();
+        double next = Double.parseDouble(items.get(items.size() - 3).getTextView().getText().toString().trim());
+        assertEquals(0.01, Math.abs(next - Double.parseDouble(picked)), 1e-9);
+        FromStart.tap(item);
 
         waitFor("the wheel closed", () -> !wheel.isShowing());
         double price = Double.parseDouble(picked);
@@ -72,6 +73,30 @@ public class PriceWheelFromStartTest extends TicketFromStart {
         Object limit = fields.AccountFields.LIMIT_PRICE.getValue(placed.getSource());
         assertNotNull(limit);
         assertEquals(price, Double.parseDouble(String.valueOf(limit)), 1e-9);
+    }
+
+    @Test
+    public void marketPickedOnTheWheelPlacesAMarketOrderThatFills() throws Exception {
+        OrderEditActivity ticket = aaplBuyTicket();
+        Dialog wheel = openWheel(ticket);
+        // the wheel's market choice makes the order a market order and closes the wheel
+        TextView market = wheel.findViewById(R.id.action_row);
+        assertEquals(ticket.getString(R.string.oe2MarketTitle), market.getText().toString());
+        FromStart.tap(market);
+        waitFor("the wheel closed", () -> !wheel.isShowing());
+
+        transmit(ticket.fragment(), ticket.findViewById(R.id.SliderTransmit));
+        OrderTicketTest.waitForLiveOrder("the market order filled", "265598", o -> "MARKET".equals(o.getOrderType())
+                && "Filled".equals(String.valueOf((Object) fields.AccountFields.ORDER_STATUS.getValue(o.getSource()))));
+    }
+
+    /** Taps the limit row's picker (shown with the ticket's rows) and waits for the price wheel. */
+    private static Dialog openWheel(OrderEditActivity ticket) throws Exception {
+        FromStart.tap(ticket.findViewById(R.id.algoDecrementLarge));
+        return waitFor("the price wheel", () -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d instanceof RecordWheelDialog && d.isShowing() ? d : null;
+        });
     }
 
     private static void collect(View view, List<PriceWheelTextViewContainer> found) {

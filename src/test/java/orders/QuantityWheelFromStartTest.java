@@ -37,12 +37,13 @@ public class QuantityWheelFromStartTest extends TicketFromStart {
         fragment.setPrice(ChartTraderLinePriceType.limit, 150.25);
 
         TextView quantity = ticket.findViewById(R.id.valueField);
-        quantity.performClick();
+        FromStart.tap(quantity);
         Dialog wheel = waitFor("the quantity wheel", () -> {
             Dialog d = ShadowDialog.getLatestDialog();
             return d instanceof TextWheelDialog && d.isShowing() ? d : null;
         });
         EditText typed = FromStart.find(wheel.getWindow().getDecorView(), EditText.class);
+        waitFor("the wheel's input shown", typed::isShown);
         typed.setText("25");
         typed.onEditorAction(EditorInfo.IME_ACTION_DONE);
 

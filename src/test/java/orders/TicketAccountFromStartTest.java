@@ -36,7 +36,7 @@ public class TicketAccountFromStartTest extends TicketFromStart {
         waitFor("the default account shown", () -> "DU100001".contentEquals(account.getText()));
 
         // the user taps the account and picks the second one in the dialog
-        account.performClick();
+        FromStart.tap(account);
         AccountDialog dialog = waitFor("the account dialog", () -> ShadowDialog.getLatestDialog() instanceof AccountDialog
                 && ShadowDialog.getLatestDialog().isShowing() ? (AccountDialog) ShadowDialog.getLatestDialog() : null);
         waitFor("both accounts listed", () -> FromStart.shownTexts(dialog).containsAll(java.util.Arrays.asList("DU100001", "DU100002")));

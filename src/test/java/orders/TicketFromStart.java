@@ -77,8 +77,9 @@ public abstract class TicketFromStart extends FromStartServerTest {
         slide(slider);
     }
 
-    /** Drags the slider's thumb from its start to its end, as a user submits. */
-    protected static void slide(View slider) {
+    /** Drags the slider's thumb from its start to its end, as a user submits (once the slider shows). */
+    protected static void slide(View slider) throws Exception {
+        waitFor("the slider shown", slider::isShown);
         long t = SystemClock.uptimeMillis();
         float y = slider.getHeight() / 2f;
         slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, y, 0));

@@ -195,6 +195,12 @@ public final class FromStart {
         waitFor("something to tap showing " + text, () -> clickableWithText(root, text)).performClick();
     }
 
+    /** Taps the view once it shows, as the user does (a hidden view can't be tapped). */
+    public static void tap(View view) throws Exception {
+        waitFor("the view to tap shown", view::isShown);
+        view.performClick();
+    }
+
     /** The view showing the text, or its nearest ancestor under root that takes clicks; null if none. */
     private static View clickableWithText(View root, String text) {
         for (View v = findText(root, text); v != null && v != root; v = (View) v.getParent()) {
@@ -263,7 +269,21 @@ public final class FromStart {
 
     /** A finished top screen goes away and the one below comes back to the front. */
     public static void backToUnfinished() {
+        back(false);
+    }
+
+    /** As backToUnfinished, each finished screen first handing its result to the screen that opened it for one, as Android does. */
+    public static void backWithResults() {
+        back(true);
+    }
+
+    private static void back(boolean results) {
         while (STACK.size() > 1 && STACK.get(STACK.size() - 1).get().isFinishing()) {
+            Activity top = STACK.get(STACK.size() - 1).get();
+            if (results) {
+                Shadows.shadowOf(STACK.get(STACK.size() - 2).get()).receiveResult(top.getIntent(), Shadows.shadowOf(top).getResultCode(),
+                        Shadows.shadowOf(top).getResultIntent());
+            }
             STACK.remove(STACK.size() - 1).pause().stop().destroy();
             STACK.get(STACK.size() - 1).restart().resume();
         }

@@ -222,7 +222,7 @@ final class Handler {
 	private void loggedIn(User user, String id) {
 		session.user = user;
 		session.send(new Message("A").add(REQUEST_ID, id).add(LOGIN_RESULT, 1)
-				.add(SESSION_TOKEN, UUID.randomUUID().toString()).add(USER_NAME, user.name).add(FEATURES, fyiFeature(user) + "isAccountPermitted,isUserAllowed" + (user.accounts.size() > 1 ? ",isMultiAccountEnabled" : "") + server.switchedOn())
+				.add(SESSION_TOKEN, UUID.randomUUID().toString()).add(USER_NAME, user.name).add(FEATURES, fyiFeature(user) + "isAccountPermitted,isUserAllowed,ORDER_CONDITIONS" + (user.accounts.size() > 1 ? ",isMultiAccountEnabled" : "") + server.switchedOn())
 				.add(ACCOUNT_LIST, accountList(user)).add(SERVER_TIME, System.currentTimeMillis()));
 	}
 
@@ -266,7 +266,7 @@ final class Handler {
 			String value = m.values.get(i);
 			if (tag == CONIDEX) {
 				conidex = value;
-				contract = contractOf(value);
+				contract = value.indexOf(';') < 0 ? contractOf(value) : comboOf(value);
 				if (contract == null) {
 					error("M", id, "200", "No such contract " + value);
 					return;
@@ -275,7 +275,7 @@ final class Handler {
 				asked.add(new Session.Quote(contract, value.isEmpty() ? BigInteger.ZERO.not() : new BigInteger(value, 16), id));
 				// a bare conid, SMART (routed to the best of its listings) and a listing on another exchange are quoted as
 				// asked, the rest under the contract's conid@exchange
-				asked.get(asked.size() - 1).conidex = conidex.indexOf('@') < 0 || conidex.endsWith("@SMART") || server.listings.getOrDefault(contract.conid, List.of())
+				asked.get(asked.size() - 1).conidex = conidex.indexOf('@') < 0 || conidex.endsWith("@SMART") || contract.legs != null || server.listings.getOrDefault(contract.conid, List.of())
 						.contains(conidex.substring(conidex.indexOf('@') + 1)) ? conidex : contract.conidex();
 				contract = null;
 			}
@@ -322,7 +322,40 @@ final class Handler {
 		return any || !onlyChanged ? m : null;
 	}
 
+	/** A combo asked as "conid/ratio;conid/ratio@exchange" (a future spread): named by its first leg, priced by its legs. */
+	private Contract comboOf(String conidex) {
+		int at = conidex.indexOf('@');
+		Contract first = contractOf(conidex.substring(0, conidex.indexOf('/')));
+		if (at < 0 || first == null) {
+			return null;
+		}
+		Contract combo = new Contract(0, underlyingSymbol(first), "BAG", conidex.substring(at + 1), first.currency, 0, first.symbol + " spread");
+		combo.legs = conidex.substring(0, at);
+		return priceCombo(combo) ? combo : null;
+	}
+
+	/** The combo's prices: each leg's times its ratio, summed; false when a leg is not a contract the server has. */
+	private boolean priceCombo(Contract combo) {
+		combo.last = combo.close = combo.high = combo.low = 0;
+		for (String leg : combo.legs.split(";")) {
+			Contract c = contractOf(leg.substring(0, leg.indexOf('/')));
+			if (c == null) {
+				return false;
+			}
+			int ratio = Integer.parseInt(leg.substring(leg.indexOf('/') + 1));
+			combo.last += ratio * c.last;
+			combo.close += ratio * c.close;
+		}
+		combo.last = round(combo.last, combo.tick());
+		combo.high = Math.max(combo.last, combo.close);
+		combo.low = Math.min(combo.last, combo.close);
+		return true;
+	}
+
 	private Map<Integer, String> values(Contract c) {
+		if (c.legs != null) {
+			priceCombo(c);
+		}
 		Map<Integer, String> v = new java.util.LinkedHashMap<>();
 		v.put(F_CONID, String.valueOf(c.conid));
 		v.put(F_SYMBOL, c.symbol);
@@ -343,6 +376,8 @@ final class Handler {
 		v.put(F_CHANGE, fmt(round(c.last - c.close, c.tick())));
 		v.put(F_CHANGE_PERCENT, String.format(Locale.US, "%.2f%%", 100 * (c.last - c.close) / c.close));
 		v.put(F_UNDERLYING, underlyingSymbol(c));
+		// the trigger methods of a price condition on the contract (control.Record.availableTriggerMethodIds)
+		v.put(F_CONDITIONS, "Last,Bid/Ask,Mid-point");
 		// a contract one of the user's accounts holds has a position and so a P&L
 		boolean held = false;
 		double unrealized = 0, daily = 0, quantity = 0, cost = 0;
@@ -516,18 +551,28 @@ final class Handler {
 		}
 		com.google.gson.JsonObject rules = new com.google.gson.JsonObject();
 		com.google.gson.JsonArray types = new com.google.gson.JsonArray();
-		// the app's order type codes (orders.OrderTypeToken), limit first
+		// the app's order type codes (orders.OrderTypeToken), limit first; each may be submitted on conditions ("conds")
 		for (String type : new String[] {"LIMIT", "MARKET", "STOP", "STOP_LIMIT"}) {
-			types.add(type);
+			types.add(type + "/conds");
 		}
 		rules.add("orderTypes", types);
-		rules.addProperty("orderType", "LIMIT");
+		rules.addProperty("orderType", "LIMIT/conds");
+		// the order conditions the stand-in takes (cylerel.activity.orders.orderconditions.AvailableConditionList): price
+		com.google.gson.JsonObject price = new com.google.gson.JsonObject();
+		price.addProperty("c", "LAST");
+		com.google.gson.JsonArray conditions = new com.google.gson.JsonArray();
+		conditions.add(price);
+		rules.add("conditions", conditions);
 		rules.addProperty("priceRules", "0:" + fmt(c.tick()));
 		rules.addProperty("priceDecimals", c.tick() < 0.01 ? 4 : 2);
 		rules.addProperty("defaultQuantity", "CASH".equals(c.secType) ? 10000 : 100);
 		rules.addProperty("sizeIncrement", 1);
 		rules.addProperty("currency", c.currency);
 		rules.addProperty("tradingAllowed", true);
+		// the user's trading presets for the contract (orders.OrderPresets): the limit order's (DV) and the order
+		// defaults (D): time in force and size (DSZ), as the stand-in's defaults
+		rules.addProperty("presets", "{\"DV\":{\"LMT\":{}},\"D\":{\"TIF\":\"DAY\",\"DSZ\":"
+				+ ("CASH".equals(c.secType) ? 10000 : 100) + "}}");
 		com.google.gson.JsonArray accounts = new com.google.gson.JsonArray();
 		for (String account : session.user.accounts) {
 			accounts.add(account);
@@ -558,6 +603,13 @@ final class Handler {
 	static final int SUBMIT_SIZE = 6108, SUBMIT_TIF = 6127, SUBMIT_TYPE = 6136, ORDER_KEY = 6092, ORDER_SIZE = 6102;
 
 	private void placeOrModify(Message m, String id, String type) {
+		com.google.gson.JsonObject conditions;
+		try {
+			conditions = conditionsOf(m);
+		} catch (RuntimeException e) {
+			error(type, id, "400", e.getMessage());
+			return;
+		}
 		String orderId = m.get(ORDER_ID);
 		if (orderId != null) {
 			Order o = server.orders.get(Long.parseLong(orderId));
@@ -577,6 +629,9 @@ final class Handler {
 			}
 			if (m.get(STOP_PRICE) != null) {
 				o.stop = Double.parseDouble(m.get(STOP_PRICE));
+			}
+			if (o.waiting() && conditions != null) {
+				o.conditions = conditions;
 			}
 			reply(type, id, o);
 			return;
@@ -616,9 +671,38 @@ final class Handler {
 			return;
 		}
 		Order o = new Order(server.nextOrderId++, account, c.conid, side, qty, orderType, limit, stop, m.get(TIF) == null ? "DAY" : m.get(TIF));
+		o.conditions = conditions;
+		if (conditions != null && !server.conditionsHold(conditions)) {
+			// submitted on its conditions: it waits until they hold (StubBrokerServer.tick)
+			o.status = "PreSubmitted";
+		}
 		server.orders.put(o.id, o);
 		reply(type, id, o);
 		server.tryFill(o);
+	}
+
+	/**
+	 * The order's conditions in its JSON_PAYLOAD as the ticket sends them (OrderEntryDataHolder.buildOrderRequest:
+	 * {"cancel_order", "allow_orth", "list"}), null when it has none. Throws, saying why, for what the stand-in does
+	 * not take: conditional cancellation, a condition other than a price on a known contract (added by helper 24).
+	 */
+	private com.google.gson.JsonObject conditionsOf(Message m) {
+		com.google.gson.JsonObject payload = m.get(JSON_PAYLOAD) == null ? null : com.google.gson.JsonParser.parseString(m.get(JSON_PAYLOAD)).getAsJsonObject();
+		if (payload == null || !payload.has("list") || payload.getAsJsonArray("list").size() == 0) {
+			return null;
+		}
+		if (payload.has("cancel_order") && payload.get("cancel_order").getAsBoolean()) {
+			throw new IllegalArgumentException("Conditional cancellation is not offered");
+		}
+		for (com.google.gson.JsonElement e : payload.getAsJsonArray("list")) {
+			com.google.gson.JsonObject condition = e.getAsJsonObject();
+			com.google.gson.JsonObject param = condition.getAsJsonObject("param");
+			if (!"LAST".equals(condition.get("c").getAsString()) || param == null || !param.has("price") || !param.has("valueOp")
+					|| !param.has("conId") || contractOf(param.get("conId").getAsString()) == null) {
+				throw new IllegalArgumentException("Condition " + condition + " is not taken: only a price on a known contract");
+			}
+		}
+		return payload;
 	}
 
 	private void reply(String type, String id, Order o) {
@@ -650,12 +734,23 @@ final class Handler {
 		// subscription (orders.OrderSubscription) ignores a first status (added by helper X)
 		// ORDER_SUBTYPE (6095): the order type under the app's code (orders.OrderTypeToken, as the rules list them), which
 		// the ticket of a live order reads (OrderView.OrderViewAdapter.buildTypeToken)
+		// LAST_PRICE (31): the contract's last price, the orders' Last column (OrderRecord2.getLastPrice); fills: AVG_PRICE
 		return m.add(ORDER_ID, o.id).add(ORDER_KEY, o.id).add(ACCOUNT, o.account).add(CONID, o.conid).add(CONIDEX, c.conidex()).add(6151, c.conidex())
-				.add(SYMBOL, c.symbol).add(SIDE, o.side).add(SIZE, o.quantity).add(ORDER_SIZE, o.quantity).add(ORDER_TYPE, o.type)
+				.add(SYMBOL, c.symbol).add(LAST_PRICE, fmt(c.last)).add(SIDE, o.side).add(SIZE, o.quantity).add(ORDER_SIZE, o.quantity).add(ORDER_TYPE, o.type)
 				.add(ORDER_SUBTYPE, typeCode(o.type)).add(TOTAL_SIZE, o.quantity)
 				.add(LIMIT_PRICE, o.limit == 0 ? null : o.limit).add(STOP_PRICE, o.stop == 0 ? null : o.stop)
 				.add(TIF, o.tif).add(ORDER_STATUS, o.status).add(CUM_FILL, o.filled)
-				.add(AVG_PRICE, o.filled == 0 ? null : o.avgFill).add(ORDER_TIME, o.time);
+				.add(AVG_PRICE, o.filled == 0 ? null : o.avgFill).add(ORDER_TIME, o.time)
+				// the order's conditions as the app reads them (orders.OrderView.getConditions: {"details": ...})
+				.add(JSON_PAYLOAD, o.conditions == null ? null : "{\"details\":" + o.conditions + "}")
+				// 6160 / 6161 (orderDescriptionTag / ...WithContractTag): the order as the post-trade screen names it
+				.add(6160, description(o, "")).add(6161, description(o, c.symbol + " "));
+	}
+
+	/** "BUY 7 AAPL LMT 150.25 DAY": side, quantity, the contract (if given), type, limit (if any), time in force. */
+	static String description(Order o, String contract) {
+		return ("S".equals(o.side) ? "SELL " : "BUY ") + StubBrokerServer.fmt(o.quantity) + " " + contract + o.type
+				+ (o.limit == 0 ? "" : " " + StubBrokerServer.fmt(o.limit)) + " " + o.tif;
 	}
 
 	/**
@@ -665,7 +760,8 @@ final class Handler {
 	 */
 	static Message orderListFields(Message m, Order o, StubBrokerServer server) {
 		orderFields(m, o, server);
-		return m.add(LIMIT_PRICE, o.limit == 0 ? "" : null).add(STOP_PRICE, o.stop == 0 ? "" : null).add(AVG_PRICE, o.filled == 0 ? "" : null);
+		return m.add(LIMIT_PRICE, o.limit == 0 ? "" : null).add(STOP_PRICE, o.stop == 0 ? "" : null).add(AVG_PRICE, o.filled == 0 ? "" : null)
+				.add(JSON_PAYLOAD, o.conditions == null ? "" : null);
 	}
 
 	static final int ORDER_SUBTYPE = 6095;
@@ -711,7 +807,12 @@ final class Handler {
 		Contract c = server.contracts.get(t.conid);
 		return m.add(KEY, t.execId).add(ORDER_ID, t.orderId).add(ACCOUNT, t.account).add(CONID, t.conid)
 				.add(SYMBOL, c.symbol).add(SIDE, t.side).add(SIZE, t.quantity).add(LAST_PRICE, t.price)
-				.add(ORDER_TIME, t.time).add(EXCHANGE, c.exchange);
+				.add(ORDER_TIME, tradeTime(t)).add(EXCHANGE, c.exchange);
+	}
+
+	/** A trade's time as the app reads it (utils.DateFormats.SERVER_PATTERN, in this machine's time zone). */
+	static String tradeTime(Trade t) {
+		return new java.text.SimpleDateFormat("yyyyMMdd-HH:mm:ss", Locale.US).format(new java.util.Date(t.time));
 	}
 
 	private void trades(Message m, String id) {
@@ -1450,7 +1551,7 @@ final class Handler {
 						{"price", fmt(t.price)},
 						{"avgPrice", fmt(t.price)},
 						{"netAmount", fmt((buy ? -1 : 1) * t.quantity * t.price)},
-						{"tradeTime", String.valueOf(t.time)},
+						{"tradeTime", tradeTime(t)},
 						{"description", c.symbol + " " + c.description},
 						{"contractDescription", c.description},
 						{"allowsExitStrategy", "true"},
@@ -2209,6 +2310,7 @@ final class Handler {
 
 	/** Field UNDERLYING: the symbol a contract trades under (a stock's own; an option's or future's root). */
 	static final int F_UNDERLYING = 133;
+	static final int F_CONDITIONS = 24;
 
 	/** A stock's underlying symbol is its symbol; a derivative's is the first word of its (root-first) symbol. */
 	private static String underlyingSymbol(Contract c) {

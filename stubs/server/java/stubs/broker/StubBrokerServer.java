@@ -126,6 +126,8 @@ public final class StubBrokerServer implements Closeable {
 		String industry;
 		double last, close, high, low;
 		long volume;
+		/** a combo's legs, "conid/ratio;conid/ratio" (a future spread); null for a single contract */
+		String legs;
 
 		Contract(int conid, String symbol, String secType, String exchange, String currency, double price, String description) {
 			this.conid = conid;
@@ -176,6 +178,14 @@ public final class StubBrokerServer implements Closeable {
 
 		boolean working() {
 			return "Submitted".equals(status) || "PreSubmitted".equals(status);
+		}
+
+		/** The order's conditions as the app sent them ({cancel_order, allow_orth, list}); null for none (added by helper 24). */
+		com.google.gson.JsonObject conditions;
+
+		/** Placed with conditions that have not held yet: the order waits (PreSubmitted) and does not fill. */
+		boolean waiting() {
+			return conditions != null && "PreSubmitted".equals(status);
 		}
 	}
 
@@ -290,6 +300,11 @@ public final class StubBrokerServer implements Closeable {
 
 	/** Users whose logins get no isFyiAllowed feature (data line "nofyi <user>"; added by helper PU). */
 	final java.util.Set<String> noFyiUsers = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
+	/** Moves a contract's price to that last price now, as the market may (a test waits on what follows it; added by helper 24). */
+	public synchronized void setLast(int conid, double last) {
+		contracts.get(conid).last = last;
+	}
 
 	public void switchOn(String feature) {
 		featuresOn.add(feature);
@@ -427,6 +442,13 @@ public final class StubBrokerServer implements Closeable {
 			c.volume += 100L * (1 + random.nextInt(20));
 		}
 		for (Order o : new ArrayList<>(orders.values())) {
+			if (o.waiting() && conditionsHold(o.conditions)) {
+				// its conditions hold: the order works from now on, as any other order
+				o.status = "Submitted";
+				for (Session s : sessions) {
+					s.pushOrder(o);
+				}
+			}
 			if (o.working()) {
 				tryFill(o);
 			}
@@ -470,8 +492,37 @@ public final class StubBrokerServer implements Closeable {
 		}
 	}
 
+	/**
+	 * Whether an order's conditions hold (the app's conditions JSON: "list" of {"c", "logic_op", "param"}): groups
+	 * joined by "or", each holding when all its "and"-joined conditions do. A price condition ("LAST": param conId,
+	 * valueOp "<=" or ">=", price, triggerMethodId) compares its contract's price by its trigger method: the bid for
+	 * "<=" and the ask for ">=" by "Bid/Ask", their middle by "Mid-point", else the last price.
+	 */
+	boolean conditionsHold(com.google.gson.JsonObject details) {
+		boolean any = false, group = true;
+		for (com.google.gson.JsonElement e : details.getAsJsonArray("list")) {
+			com.google.gson.JsonObject condition = e.getAsJsonObject();
+			if (condition.has("logic_op") && "or".equalsIgnoreCase(condition.get("logic_op").getAsString())) {
+				any |= group;
+				group = true;
+			}
+			com.google.gson.JsonObject param = condition.getAsJsonObject("param");
+			String conId = param.get("conId").getAsString();
+			Contract c = contracts.get(Integer.parseInt(conId.indexOf('@') < 0 ? conId : conId.substring(0, conId.indexOf('@'))));
+			boolean above = ">=".equals(param.get("valueOp").getAsString());
+			String method = param.has("triggerMethodId") ? param.get("triggerMethodId").getAsString() : "Last";
+			double price = "Bid/Ask".equals(method) ? (above ? c.ask() : c.bid()) : "Mid-point".equals(method) ? (c.bid() + c.ask()) / 2 : c.last;
+			double value = param.get("price").getAsDouble();
+			group &= above ? price >= value : price <= value;
+		}
+		return any | group;
+	}
+
 	/** Fills a working order when its price allows: market at once, limit when the quote crosses it, stop when touched. */
 	synchronized boolean tryFill(Order o) {
+		if (o.waiting()) {
+			return false;
+		}
 		Contract c = contracts.get(o.conid);
 		boolean buy = isBuy(o.side);
 		double price = buy ? c.ask() : c.bid();

@@ -82,6 +82,7 @@ public abstract class BaseActivity<T extends BaseSubscription> extends AppCompat
     public final BaseLogic m_baseLogic = new BaseLogic(this);
     public T m_subscription;
     public View m_contentView;
+    private boolean m_noTitle;
     public TwsToolbar m_toolbar;
     public Bundle m_savedState;
     public LogSink m_logger;
@@ -626,7 +627,7 @@ public abstract class BaseActivity<T extends BaseSubscription> extends AppCompat
         View wrapped = wrapContentPanelIfNeeded(view);
         View screen = wrapped;
         int titleId = customTitleLayoutId();
-        if (titleId != NO_TITLE && titleId != 0) {
+        if (titleId != NO_TITLE && titleId != 0 && !m_noTitle) {
             LinearLayout root = new LinearLayout(this);
             root.setOrientation(LinearLayout.VERTICAL);
             LayoutInflater.from(this).inflate(titleId, root, true);
@@ -749,9 +750,10 @@ public abstract class BaseActivity<T extends BaseSubscription> extends AppCompat
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 
-    /** Requests a screen without the window title; call before the content is set. */
+    /** Requests a screen without the window title (nor the title bar setContentView puts above it); call before the content is set. */
     public void setFeatureFullscreen() {
         supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
+        m_noTitle = true;
         setFullscreen();
     }
 
@@ -873,12 +875,13 @@ public abstract class BaseActivity<T extends BaseSubscription> extends AppCompat
             // The app was opened with a link (a push message or another app): its startup mode.
             AppStartupParamsMgr.processIntent(launch);
         }
+        guarded("setupBackPressed", this::setupBackPressed);
+        guarded("onCreateGuarded", () -> onCreateGuarded(savedInstanceState));
+        // after onCreateGuarded: a screen may make its subscription there (BaseAdImageActivity)
         BaseSubscription subscription = getSubscription();
         if (subscription != null) {
             subscription.attachActivity(this);
         }
-        guarded("setupBackPressed", this::setupBackPressed);
-        guarded("onCreateGuarded", () -> onCreateGuarded(savedInstanceState));
         m_states.onCreated();
         if (savedInstanceState == null && isHandleStartupMode()) {
             m_baseLogic.continueStartup(this);

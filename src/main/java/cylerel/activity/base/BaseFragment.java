@@ -395,6 +395,8 @@ public abstract class BaseFragment<T extends BaseSubscription> extends Fragment 
         } catch (RuntimeException e) {
             onGuardedError("onResumeGuarded", e);
         }
+        // fragments resume after their screen: its page menu icon follows what the page has now (a watchlist's pages)
+        BaseActivity.updateIconsVisibility(getActivity());
     }
 
     @Override

@@ -127,10 +127,14 @@ public class ContractDetailsActivity2 extends BaseActivity<ContractDetailsSubscr
     private static final FieldSet POSITION_FIELDS = new FieldSet(FieldIds.HAS_POSITION, FieldIds.AVG_PRICE, FieldIds.UNREALIZED_PNL,
             FieldIds.DAILY_PNL, FieldIds.LAST_PRICE, FieldIds.CURRENCY);
 
-    /** A position in the contract shows in the position section (built at the first one), which follows the record. */
+    /** A position in the contract shows in the position section (built at the first one), which follows the record; a closed one hides it. */
     private void updatePosition(Record record) {
         String size = record.position();
-        if (m_sectionsView == null || !record.hasPosition() || StringUtils.isEmpty(size)) {
+        boolean held = record.hasPosition() && StringUtils.isNotEmpty(size);
+        if (m_positionSection != null) {
+            m_positionSection.updateVisibility(held);
+        }
+        if (m_sectionsView == null || !held) {
             return;
         }
         if (m_positionSection == null) {

@@ -8,6 +8,14 @@ import android.widget.ScrollView;
 
 import androidx.fragment.app.Fragment;
 
+import accountdata.AccountSummary;
+import accountdata.AccountValues;
+
+import app.broker.AppServices;
+import app.broker.SubscriptionManager;
+
+import combo.ComboSubscription;
+
 import conid.ConidKey;
 
 import contractdetails.ContractDetailsData;
@@ -20,7 +28,13 @@ import cylerel.activity.contractdetails4.mktpanel.ContractDetails4MktDataFragmen
 import cylerel.activity.contractdetails4.section.ContractDetails4MarginSectionFragment;
 import cylerel.activity.contractdetails4.section.chart.ContractDetails4ChartSectionFragment;
 import cylerel.activity.contractdetails4.section.crypto.ContractDetails4ClarificationSectionFragment;
+import cylerel.activity.quotes.QuotesSubscription;
 import cylerel.app.R;
+import cylerel.shared.activity.base.BaseSubscription;
+
+import marketdata.MarketDataRecord;
+
+import ticker.MarketDataRequester;
 
 /**
  * The new contract details screen (the user setting isNewContractDetails picks it): the contract
@@ -29,8 +43,11 @@ import cylerel.app.R;
  * (ContractDetails4ChartSectionFragment: tapping the chart opens the full-screen chart) and the
  * contract's clarification note, its margin, and under them the tabs of its other sections
  * (ContractDetailsFragment4: ContractDetails4TabDescriptor.getTabs).
+ * The screen is its sections' subscription manager (ContractDetails4SectionFragLogic.getSubscriptionManager):
+ * each section's subscription registers with it when made. It shows one contract (no pages), so it keeps them
+ * under their keys, through the app's manager, which answers the rest.
  */
-public class ContractDetailsActivity4 extends ContractDetailsActivity2 {
+public class ContractDetailsActivity4 extends ContractDetailsActivity2 implements SubscriptionManager {
 
     @Override
     public void onCreateGuarded(Bundle savedInstanceState) {
@@ -79,5 +96,71 @@ public class ContractDetailsActivity4 extends ContractDetailsActivity2 {
         args.putString("contract_detail4_section_name", section.codeName());
         args.putString("CD4_FRAGMENT_UI_POSITION", ContractDetails4SectionDescriptor.SectionPosition.MAIN.name());
         return args;
+    }
+
+    // ---- SubscriptionManager: the app's manager's
+
+    private static SubscriptionManager app() {
+        return AppServices.getSubscriptionManager();
+    }
+
+    @Override public void addListener(BaseSubscription.SubscriptionKey listener) {
+        app().addListener(listener);
+    }
+
+    @Override public BaseSubscription.SubscriptionKey getListener() {
+        return app().getListener();
+    }
+
+    @Override public void unsubscribe(BaseSubscription subscription) {
+        app().unsubscribe(subscription);
+    }
+
+    @Override public void unsubscribeAll() {
+        app().unsubscribeAll();
+    }
+
+    @Override public boolean isSubscribed() {
+        return app().isSubscribed();
+    }
+
+    @Override public void subscribe(BaseSubscription subscription) {
+        app().subscribe(subscription);
+    }
+
+    @Override public void register(BaseSubscription subscription) {
+        app().register(subscription);
+    }
+
+    @Override public void resubscribe() {
+        app().resubscribe();
+    }
+
+    @Override public QuotesSubscription quotesSubscription() {
+        return app().quotesSubscription();
+    }
+
+    @Override public MarketDataRequester getTickerStore() {
+        return app().getTickerStore();
+    }
+
+    @Override public ComboSubscription getComboSubscription() {
+        return app().getComboSubscription();
+    }
+
+    @Override public AccountSummary getAccountSummary() {
+        return app().getAccountSummary();
+    }
+
+    @Override public AccountValues getAccountValues() {
+        return app().getAccountValues();
+    }
+
+    @Override public MarketDataRecord getMarketData(int id) {
+        return app().getMarketData(id);
+    }
+
+    @Override public BaseSubscription getSubscription(BaseSubscription.SubscriptionKey key) {
+        return app().getSubscription(key);
     }
 }

@@ -78,6 +78,7 @@ object NavigationMenuItems : NavMenuItemsSource() {
             page("ORDERS_AND_TRADES", R.string.ORDERS_AND_TRADES, router.valreDexFragment())
             page("NEWS", R.string.NEWS, router.newsFragment())
             page("MARKETS", R.string.MARKETS, router.marketsFragment())
+            page("TRADE_LAUNCHPAD", R.string.TOOLBOX, router.tradeLaunchpadFragment())
             screen("Notifications", ResourceStrings.getString(R.string.NOTIFICATIONS), router.fyiActivity(), "NOTIFICATION")
             screen("ACCOUNT", ResourceStrings.getString(R.string.ACCOUNT), router.accountActivity())
             screen("BUY", ResourceStrings.getString(R.string.BUY), null, "BUY_ORDER_EXPANDABLE")
@@ -103,7 +104,7 @@ object NavigationMenuItems : NavMenuItemsSource() {
             val entries = loadItems(activity, false)
             val rows = ArrayList<NavMenuItem>()
             rows.add(NavMenuGeneralItem(NavMenuItem.Type.HEADER, null))
-            for (key in listOf("PORTFOLIO", "WATCHLIST", "ORDERS_AND_TRADES", "NEWS", "MARKETS", "Notifications", "ACCOUNT")) {
+            for (key in listOf("PORTFOLIO", "WATCHLIST", "ORDERS_AND_TRADES", "NEWS", "MARKETS", "TRADE_LAUNCHPAD", "Notifications", "ACCOUNT")) {
                 entries[key]?.let { rows.add(NavMenuGeneralItem(NavMenuItem.Type.BASIC_TWS, it)) }
             }
             rows.add(section(R.string.TRADE, NavMenuItem.Type.EXPANDED_TRADE))

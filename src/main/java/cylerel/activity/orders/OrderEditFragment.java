@@ -2458,6 +2458,10 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
                     holder.updateControls();
                     holder.updateDefaults();
                     holder.setEditable(!isEditMode() || isOrderEditModeWithRecord());
+                    // a new order's rows show once its rules came (a live order's once it loaded: m_mainOrderUpdater)
+                    if (!isEditMode()) {
+                        holder.setVisible(true);
+                    }
                     checkButtons();
                     applyInitialDominantPriceIfNeeded();
                     applyDominantPriceIfNeeded();

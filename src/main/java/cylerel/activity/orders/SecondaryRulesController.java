@@ -264,19 +264,13 @@ public class SecondaryRulesController extends BaseOrderSubscriptionLogic {
         return getRulesSubscriptionValue();
     }
 
-    /** Follows the parent order's status again (the screen resumed). */
+    /** Follows the record (the screen's header) and the parent order's status again (the screen resumed). */
     public void subscribe() {
-        final OrderSubmitter submitter = getRulesSubscriptionValue();
-        if (submitter != null) {
-            submitter.subscribe(false);
-        }
+        detachRecord();
     }
 
     public void unsubscribe() {
-        final OrderSubmitter submitter = getRulesSubscriptionValue();
-        if (submitter != null) {
-            submitter.unsubscribe();
-        }
+        cleanup();
     }
 
     /** The parent order's data came: the rules states are checked again. */

@@ -71,9 +71,9 @@ public enum PortfolioPages implements PortfolioPageNames {
         return null;
     }
 
-    /** The pages the app offers. */
+    /** The pages the app offers: those it has page code for (no balances page: the balances are a web app). */
     public static Stream<PortfolioPages> systemEnabledPages() {
-        return Stream.of(values());
+        return Stream.of(POSITIONS, ORDERS, OPTIONS);
     }
 
     /**

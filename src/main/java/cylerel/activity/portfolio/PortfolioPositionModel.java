@@ -1,14 +1,19 @@
 package cylerel.activity.portfolio;
 
 import account.Account;
+import account.AccountListener;
 
 import control.Control;
 import control.Record;
+import control.RecordListener;
 
 import cylerel.activity.selectcontract.ResultCallback;
 import cylerel.shared.persistent.PersistentConfig;
 import cylerel.shared.ui.table.BaseFixedColumnTableModelAdapter;
 import cylerel.shared.ui.table.LegsRowData;
+import cylerel.shared.ui.table.TableController;
+
+import fields.FieldSet;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -27,14 +32,17 @@ import portfolio.PortfolioRowModel;
 import rows.InstrumentRowModel;
 import rows.PositionRowModel;
 
+import threading.ThreadUtils;
+
 import uportfolio.PortfolioSorting;
 import uportfolio.UPortfolio;
 import uportfolio.UPortfolioType;
 
 /**
  * The data of the portfolio positions table: the account's positions of the portfolio type
- * (asked for on subscribe and on reload), in the chosen sorting; the currency (cash) positions
- * follow under a convert-currency header row.
+ * (asked for on subscribe, on reload and when the selected account changes), in the chosen
+ * sorting; the currency (cash) positions follow under a convert-currency header row. While
+ * subscribed, the positions' quotes stream and the rows follow them.
  */
 public class PortfolioPositionModel extends PortfolioTableBase {
     private final PortfolioPositionTable m_table;
@@ -47,6 +55,36 @@ public class PortfolioPositionModel extends PortfolioTableBase {
     private volatile String m_expandedName;
     private volatile List<Record> m_positions = new ArrayList<>();
     private volatile List<BaseColumnModel> m_rows = new ArrayList<>();
+    private volatile List<Record> m_streamed = new ArrayList<>();
+
+    /**
+     * A streamed position's new values redraw the rows. They come from the connection; a refresh
+     * on the UI thread is a row's own redraw (UnrealizedPnlColumn refreshes its record).
+     */
+    private final RecordListener m_quotes = new RecordListener() {
+        @Override
+        public void onRecordUpdate(Record record) {
+            TableController controller = getController();
+            if (controller != null && !ThreadUtils.isOnUiThread()) {
+                controller.notifyChange();
+            }
+        }
+
+        @Override
+        public FieldSet getFieldSet() {
+            return new FieldSet(PortfolioPositionTable.getTableConfig().getFieldIds());
+        }
+    };
+
+    /** The page of the selected account shows the account picked since. */
+    private final AccountListener m_accountListener = new AccountListener() {
+        @Override
+        public void accountSelected(Account account) {
+            if (m_account == null) {
+                resetRows();
+            }
+        }
+    };
 
     /**
      * viewportRows: rows on screen; firstRow: the first of them (all positions are shown, so the
@@ -69,12 +107,15 @@ public class PortfolioPositionModel extends PortfolioTableBase {
     @Override
     public void onSubscribed() {
         m_subscribed = true;
+        Control.getInstance().registerAccountListener(m_accountListener);
         requestPositions();
     }
 
     @Override
     public void onUnsubscribed() {
         m_subscribed = false;
+        Control.getInstance().unregisterAccountListener(m_accountListener);
+        streamQuotes(new ArrayList<>());
     }
 
     /** Sorts the rows (and keeps the sorting for the next start); false when it did not change. */
@@ -131,6 +172,7 @@ public class PortfolioPositionModel extends PortfolioTableBase {
                 if (m_subscribed) {
                     m_positions = positions != null ? new ArrayList<>(positions) : new ArrayList<>();
                     updateRows(buildRows(m_positions));
+                    streamQuotes(m_positions);
                 }
             }
 
@@ -139,6 +181,20 @@ public class PortfolioPositionModel extends PortfolioTableBase {
                 getLogSink().err("portfolio positions request failed: " + error);
             }
         });
+    }
+
+    /** The records' quotes stream (replacing the ones streamed before); none stops them. */
+    private void streamQuotes(List<Record> records) {
+        for (Record r : m_streamed) {
+            r.removeListener(m_quotes, false);
+        }
+        m_streamed = records;
+        for (Record r : records) {
+            r.addListener(m_quotes, false);
+        }
+        if (!records.isEmpty()) {
+            Control.getInstance().sendRecordsList(records);
+        }
     }
 
     private void updateRows(List<BaseColumnModel> rows) {

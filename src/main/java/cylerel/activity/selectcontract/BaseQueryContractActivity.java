@@ -700,6 +700,9 @@ public abstract class BaseQueryContractActivity extends AbstractContractSelectAc
                         && m_listViewMode != QueryContractSubscription.ListViewMode.UNSPECIFIED) {
                     subscription.resetTypeGroup();
                 }
+            } else if (resultCode == RESULT_OK && data != null && data.hasExtra(ContractDetailsData.EXTRA)) {
+                // a contract picked on a screen the search opened (a future spread): handed on as the search's pick
+                exitActivity((ContractDetailsData) data.getParcelableExtra(ContractDetailsData.EXTRA), null);
             }
         }
         super.onActivityResultGuarded(requestCode, resultCode, data);

@@ -120,13 +120,16 @@ public class ChartPaintData {
         return m_output != null && m_output.isIbcfd();
     }
 
-    /** A painted chart without error can be shown. */
+    /**
+     * A chart without error can be shown: painted (a bitmap), or its output, which the view paints
+     * itself (ChartSubscription's realtime painting, without the bitmap thread).
+     */
     public boolean canPaint() {
-        return m_bitmap != null && m_errorText == null;
+        return isLoaded() && m_errorText == null;
     }
 
     public boolean isLoaded() {
-        return m_bitmap != null;
+        return m_bitmap != null || m_output != null;
     }
 
     /** A message sent while the data is still loading. */

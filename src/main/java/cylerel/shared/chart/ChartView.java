@@ -13,8 +13,8 @@ import chart.ChartType;
 import cylerel.app.R;
 
 /**
- * Shows a chart: the bitmap ChartBitmapThread painted (scaled to the view), or a message over it
- * or in its place.
+ * Shows a chart: the bitmap ChartBitmapThread painted (scaled to the view), else the chart's output
+ * painted here, or a message over it or in its place.
  */
 public class ChartView extends View {
     private static final String STATE_ERROR = "cylerel.chart.error";
@@ -105,7 +105,7 @@ public class ChartView extends View {
     public boolean setErrorMessage(String message) {
         m_errorMessage = message;
         invalidate();
-        return m_paintData != null && m_paintData.getBitmap() != null;
+        return m_paintData != null && m_paintData.isLoaded();
     }
 
     public void saveState(Bundle state) {
@@ -135,6 +135,8 @@ public class ChartView extends View {
         if (bitmap != null && !bitmap.isRecycled()) {
             m_dest.set(0, 0, getWidth(), getHeight());
             canvas.drawBitmap(bitmap, null, m_dest, m_bitmapPaint);
+        } else if (data != null && data.getOutput() != null && getWidth() > 0 && getHeight() > 0) {
+            data.paint(canvas, getWidth(), getHeight(), m_lookAndFeel, getResources().getDimension(R.dimen.chart_margin));
         }
         String message = m_errorMessage != null ? m_errorMessage : (bitmap == null && data != null ? data.getTitle() : null);
         if (message != null) {

@@ -60,18 +60,23 @@ public class ContractDetails4TabsFromStartTest extends FromStartServerTest {
 
     /** Logs in as trader with the setting on, opens the watchlist and taps MSFT's row twice (expand, then open). */
     public static ContractDetailsActivity4 openMsftFromTheWatchlist() throws Exception {
-        RootContainerActivity screen = FromStart.openPage(FromStart.mainScreen("trader", "secret42"), AppServices.getRouter().quotesFragment());
+        // stubs/server/data.txt: watchlist trader $Favorites,272093@NASDAQ,8314@NYSE
+        return openFromTheWatchlist("trader", "secret42");
+    }
+
+    /** Logs in as the user with the setting on, opens the watchlist and taps its first row twice (expand, then open). */
+    public static ContractDetailsActivity4 openFromTheWatchlist(String user, String password) throws Exception {
+        RootContainerActivity screen = FromStart.openPage(FromStart.mainScreen(user, password), AppServices.getRouter().quotesFragment());
         UserPersistentStorage.getPrefsOf(Control.getInstance().getSettings()).putBoolean("NEW_CONTRACT_DETAILS", true);
         assertEquals(ContractDetailsActivity4.class, AppServices.getRouter().contractDetailsActivity());
         BaseRegularQuotesFragment<?> page = (BaseRegularQuotesFragment<?>) screen.fragment();
-        // stubs/server/data.txt: watchlist trader $Favorites,272093@NASDAQ,8314@NYSE
-        QuotesRow msft = FromStart.waitFor("MSFT's quote in the page's first row", () -> {
+        QuotesRow first = FromStart.waitFor("the quote in the page's first row", () -> {
             QuotesRow row = page.getCurrentAdapter() != null && !page.getCurrentAdapter().rows().isEmpty() ? page.getCurrentAdapter().rows().get(0) : null;
             Record record = row != null ? row.quoteRecord() : null;
             return record != null && record.lastPrice() != null ? row : null;
         });
-        page.contractRowClicked(msft, page.getCurrentAdapter(), 0);
-        page.contractRowClicked(msft, page.getCurrentAdapter(), 0);
+        page.contractRowClicked(first, page.getCurrentAdapter(), 0);
+        page.contractRowClicked(first, page.getCurrentAdapter(), 0);
         return FromStart.open(screen, ContractDetailsActivity4.class);
     }
 

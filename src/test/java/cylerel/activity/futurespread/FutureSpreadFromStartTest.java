@@ -20,23 +20,22 @@ import app.login.FromStartServerTest;
 import contractdetails.ContractDetailsData;
 import cylerel.activity.main.RootContainerActivity;
 import cylerel.activity.options.OptionChainFromStartTest;
+import cylerel.activity.quotes.WatchlistFromStartTest;
 import cylerel.activity.selectcontract.QueryContractActivity;
 import cylerel.app.R;
-import cylerel.shared.activity.configmenu.PageConfigDialog;
 
 /**
  * From the start: trader's watchlist -> page menu -> Add -> the contract search; ES typed, the front future's row
  * opened: its picks are the future and its calendar spread with the next ES future; the spread opens the future
- * spread screen, whose row hands the spread (its legs on CME) back to the search's caller.
+ * spread screen, whose row hands the spread (its legs on CME) back to the search, which hands it on to the watchlist:
+ * the page shows it at once, priced by its legs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FutureSpreadFromStartTest extends FromStartServerTest {
     @Test
     public void aFuturesCalendarSpreadIsPickedOnTheSpreadScreen() throws Exception {
         RootContainerActivity screen = FromStart.openPage(FromStart.mainScreen("trader", "secret42"), AppServices.getRouter().quotesFragment());
-        PageConfigDialog menu = new PageConfigDialog(screen, screen.pageConfigProvider());
-        menu.show();
-        FromStart.tapInDialog(menu, screen.getString(R.string.ADD_TO_WATCHLIST));
+        FromStart.tapInDialog(WatchlistFromStartTest.pageMenu(screen), screen.getString(R.string.ADD_TO_WATCHLIST));
         QueryContractActivity search = FromStart.open(screen, QueryContractActivity.class);
         OptionChainFromStartTest.search(search, "ES", "E-mini S&P 500");
         List<View> picks = OptionChainFromStartTest.picks(search, "FUT");
@@ -55,6 +54,14 @@ public class FutureSpreadFromStartTest extends FromStartServerTest {
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(spread).getResultCode());
         ContractDetailsData data = Shadows.shadowOf(spread).getResultIntent().getParcelableExtra(ContractDetailsData.EXTRA);
         assertEquals("495512557/-1;495512558/1@CME", data.conidKey().conidEx());
+        FromStart.backWithResults();
+        assertTrue("the search closed", search.isFinishing());
+        FromStart.waitFor("the spread's row on the page, with its price", () -> {
+            OptionChainFromStartTest.layOut(screen);
+            List<String> shown = FromStart.shownTexts(screen);
+            int i = shown.indexOf("ES");
+            return i >= 0 && i + 1 < shown.size() && shown.get(i + 1).matches("-?[0-9.]+");
+        });
     }
 
     private static ListView listIn(View view) {

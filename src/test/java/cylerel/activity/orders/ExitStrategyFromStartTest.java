@@ -51,6 +51,8 @@ public class ExitStrategyFromStartTest extends FromStartServerTest {
         FromStart.waitFor("the exit strategy action", () -> FromStart.shownTexts(details).contains(exitStrategy));
         FromStart.tap(details, exitStrategy);
         ExitStrategyActivity tool = FromStart.open(details, ExitStrategyActivity.class);
+        // its header names the contract
+        FromStart.waitForText(tool, "MSFT.*");
 
         // the order's limit is 999 and MSFT's tick 0.01: the profit taker a tick above, the stop loss a tick below
         EditText profitTaker = tool.findViewById(R.id.x_exit_profit_taker_price);

@@ -23,6 +23,7 @@ import app.broker.AppServices;
 import app.login.FromStart;
 import app.login.FromStartServerTest;
 import control.Record;
+import cylerel.activity.base.BaseActivity;
 import cylerel.activity.main.RootContainerActivity;
 import cylerel.activity.quotes.edit.QuotesPageEditActivity;
 import cylerel.app.R;
@@ -116,6 +117,31 @@ public class WatchlistFromStartTest extends FromStartServerTest {
     }
 
     @Test
+    public void pageMenuOpensOnTheFirstVisit() throws Exception {
+        RootContainerActivity screen = watchlist();
+        PageConfigDialog menu = pageMenu(screen);
+        assertTrue(FromStart.shownTexts(menu).containsAll(List.of(screen.getString(R.string.ADD_TO_WATCHLIST), screen.getString(R.string.EDIT))));
+    }
+
+    /**
+     * Taps the title bar's page menu icon (shown) and shows the menu it asks for: Android builds the dialog with
+     * onCreateDialog(id, args), Robolectric's showDialog calls only onCreateDialog(id), so the test builds it.
+     */
+    public static PageConfigDialog pageMenu(RootContainerActivity screen) throws Exception {
+        View icon = FromStart.waitFor("the page menu icon", () -> {
+            View v = screen.findViewById(R.id.vertical_ellipsis_icon_id);
+            return v != null && v.isShown() && v.hasOnClickListeners() ? v : null;
+        });
+        icon.performClick();
+        assertEquals(Integer.valueOf(BaseActivity.PAGE_CONFIG_DIALOG_ID), Shadows.shadowOf(screen).getLastShownDialogId());
+        java.lang.reflect.Method create = Activity.class.getDeclaredMethod("onCreateDialog", int.class, android.os.Bundle.class);
+        create.setAccessible(true);
+        PageConfigDialog menu = (PageConfigDialog) create.invoke(screen, BaseActivity.PAGE_CONFIG_DIALOG_ID, null);
+        menu.show();
+        return menu;
+    }
+
+    @Test
     public void manageColumnsOpensTheColumnChooserForThePagesLayout() throws Exception {
         RootContainerActivity screen = watchlist();
         PageConfigDialog menu = new PageConfigDialog(screen, screen.pageConfigProvider());
@@ -138,22 +164,11 @@ public class WatchlistFromStartTest extends FromStartServerTest {
         BaseRegularQuotesFragment<?> page = (BaseRegularQuotesFragment<?>) screen.fragment();
         cylerel.shared.ui.table.TableLayout shown = page.getCurrentAdapter().columns();
         FromStart.waitFor("MSFT's last price after its symbol", () -> afterMsft(screen, page));
-        PageConfigDialog menu = new PageConfigDialog(screen, screen.pageConfigProvider());
-        menu.show();
-        click(find(menu.getWindow().getDecorView(), screen.getString(R.string.MANAGE_COLUMNS)));
-        cylerel.activity.columnchooser.WebAppColumnsChooserActivity chooser =
-                FromStart.open(screen, cylerel.activity.columnchooser.WebAppColumnsChooserActivity.class);
-        String layoutId = chooser.getIntent().getStringExtra("cylerel.layout_id");
         java.util.List<cylerel.shared.ui.table.TableColumn> chosen = new java.util.ArrayList<>(shown.getColumns());
         chosen.removeIf(c -> c instanceof cylerel.shared.ui.table.LastPriceColumn);
         assertEquals(shown.getColumns().size() - 1, chosen.size());
         try {
-            // the web app's part: the chosen columns are kept as the page's layout, then it finishes
-            cylerel.shared.ui.table.TableLayouts.getInstance().put(new cylerel.shared.ui.table.TableLayout(layoutId, shown.getLayoutType(), chosen));
-            ((cylerel.activity.webdrv.WebDrivenSubscription) chooser.fragment().getSubscription()).finishWebApp(chooser);
-            assertTrue(chooser.isFinishing());
-            Shadows.shadowOf(screen).receiveResult(chooser.getIntent(), Shadows.shadowOf(chooser).getResultCode(), Shadows.shadowOf(chooser).getResultIntent());
-            FromStart.backToUnfinished();
+            chooseColumns(screen, shown, chosen);
             FromStart.waitFor("the page's rows with the chosen columns", () -> {
                 layOut(screen);
                 utils.QuotesAdapter adapter = page.getCurrentAdapter();
@@ -163,6 +178,52 @@ public class WatchlistFromStartTest extends FromStartServerTest {
         } finally {
             cylerel.shared.ui.table.TableLayouts.getInstance().put(shown);
         }
+    }
+
+    /** Manage columns -> the chooser keeps the page's columns and a Bid column; each row then shows its contract's bid. */
+    @Test
+    public void bidColumnChosenShowsEachRowsBid() throws Exception {
+        RootContainerActivity screen = watchlist();
+        BaseRegularQuotesFragment<?> page = (BaseRegularQuotesFragment<?>) screen.fragment();
+        cylerel.shared.ui.table.TableLayout shown = page.getCurrentAdapter().columns();
+        java.util.List<cylerel.shared.ui.table.TableColumn> chosen = new java.util.ArrayList<>(shown.getColumns());
+        chosen.add(cylerel.shared.ui.table.BidColumn.createBidColumn());
+        try {
+            chooseColumns(screen, shown, chosen);
+            // MSFT's and IBM's rows show the bid their quote holds, in the row's bid cell
+            for (String symbol : List.of("MSFT", "IBM")) {
+                FromStart.waitFor(symbol + "'s bid in its row", () -> {
+                    layOut(screen);
+                    QuotesRow row = page.getCurrentAdapter().rows().stream()
+                            .filter(r -> r.quoteRecord() != null && symbol.equals(r.quoteRecord().symbol())).findFirst().orElse(null);
+                    String bid = row != null ? row.quoteRecord().getBid() : null;
+                    View label = symbolCell(screen.getWindow().getDecorView(), symbol);
+                    View cell = label != null ? ((View) label.getParent()).findViewById(R.id.bidValue) : null;
+                    return bid != null && cell != null && cell.isShown() && bid.contentEquals(((TextView) cell).getText());
+                });
+            }
+        } finally {
+            cylerel.shared.ui.table.TableLayouts.getInstance().put(shown);
+        }
+    }
+
+    /**
+     * Manage columns -> the chooser; the web app's part: the chosen columns are kept as the page's layout, then it
+     * finishes, and its result reaches the watchlist screen.
+     */
+    private static void chooseColumns(RootContainerActivity screen, cylerel.shared.ui.table.TableLayout shown,
+                                      java.util.List<cylerel.shared.ui.table.TableColumn> chosen) throws Exception {
+        PageConfigDialog menu = new PageConfigDialog(screen, screen.pageConfigProvider());
+        menu.show();
+        click(find(menu.getWindow().getDecorView(), screen.getString(R.string.MANAGE_COLUMNS)));
+        cylerel.activity.columnchooser.WebAppColumnsChooserActivity chooser =
+                FromStart.open(screen, cylerel.activity.columnchooser.WebAppColumnsChooserActivity.class);
+        cylerel.shared.ui.table.TableLayouts.getInstance().put(new cylerel.shared.ui.table.TableLayout(
+                chooser.getIntent().getStringExtra("cylerel.layout_id"), shown.getLayoutType(), chosen));
+        ((cylerel.activity.webdrv.WebDrivenSubscription) chooser.fragment().getSubscription()).finishWebApp(chooser);
+        assertTrue(chooser.isFinishing());
+        Shadows.shadowOf(screen).receiveResult(chooser.getIntent(), Shadows.shadowOf(chooser).getResultCode(), Shadows.shadowOf(chooser).getResultIntent());
+        FromStart.backToUnfinished();
     }
 
     /** The text shown right after MSFT is MSFT's last price. */
@@ -236,6 +297,20 @@ public class WatchlistFromStartTest extends FromStartServerTest {
             throw new AssertionError("nothing to click");
         }
         v.performClick();
+    }
+
+    /** The shown symbol cell of a quote row showing that symbol; null if none. */
+    private static View symbolCell(View view, String symbol) {
+        if (view.getId() == R.id.SYMBOL && view.isShown() && symbol.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = symbolCell(((ViewGroup) view).getChildAt(i), symbol);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static View find(View view, String text) {

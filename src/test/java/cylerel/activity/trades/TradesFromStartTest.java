@@ -21,8 +21,17 @@ public class TradesFromStartTest extends FromStartServerTest {
 
     @Test
     public void tradesListShowsTheFillAndItsDetailsOpen() throws Exception {
-        // the fill is the server's MSFT buy: its details name the symbol
-        FromStart.waitForText(openTheFillsDetails(), ".*MSFT.*");
+        // the fill is the server's MSFT buy: its details name the symbol, and its time as a date and time of day
+        TradeDetailsActivity details = openTheFillsDetails();
+        FromStart.waitForText(details, ".*MSFT.*");
+        FromStart.waitFor("the fill's time as a date and time of day", () -> {
+            // the details list is laid out on a screen tall enough for its Time row
+            android.view.View root = details.getWindow().getDecorView();
+            root.measure(android.view.View.MeasureSpec.makeMeasureSpec(800, android.view.View.MeasureSpec.EXACTLY),
+                    android.view.View.MeasureSpec.makeMeasureSpec(2000, android.view.View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 800, 2000);
+            return FromStart.shownTexts(details).stream().anyMatch(t -> t.matches("\\w{3} \\d{1,2}, \\d{4} \\d{2}:\\d{2}:\\d{2}"));
+        });
     }
 
     /** Logs in, opens Orders and trades -> Trades and taps the first fill whose details can open. */

@@ -64,6 +64,8 @@ public class ImpactTransactionHistoryFromStartTest {
         ListView trades = FromStart.waitFor("the trades list", () -> screen.findViewById(R.id.trades_list));
         FromStart.waitFor("the market buy's fill in the trades list", () -> trades.isShown() && trades.getAdapter().getCount() > 0
                 && trades.getAdapter().getItem(0) instanceof cylerel.activity.trades.TradesTableRow);
+        // its impact row: side, quantity and symbol
+        FromStart.waitForText(screen, "Buy 7 AAPL");
 
         // the trades page lets its request go (the cancel answered) before the test logs out: a cancel still waiting
         // at logout is dropped as an error whose dialog needs the closed page

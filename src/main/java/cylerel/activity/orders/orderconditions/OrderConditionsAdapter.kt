@@ -127,7 +127,8 @@ class OrderConditionsAdapter(private val context: Context, private val listener:
                 ResourceStrings.getString(R.string.CONDITIONAL_ORDERS_MODIFICATION_DISCLAIMER_V2)
             is AllowExtHoursItem -> (root.getChildAt(0) as CheckBox).apply {
                 setOnCheckedChangeListener(null)
-                text = ResourceStrings.getString(StringIds.conditions_outside_rth)
+                text = String.format(ResourceStrings.getString(StringIds.conditions_outside_rth),
+                    ResourceStrings.getString(if (item.enabledState) StringIds.conditions_allowed else StringIds.conditions_not_allowed))
                 isChecked = item.enabledState
                 isEnabled = item.isSelectable
                 setOnCheckedChangeListener { _, _ -> listener.toggleExtHours() }
@@ -173,6 +174,7 @@ class OrderConditionsAdapter(private val context: Context, private val listener:
             gte.text = "\u2265"
             remove.text = ResourceStrings.getString(StringIds.remove)
             input.imeOptions = EditorInfo.IME_ACTION_DONE
+            input.minEms = 6
             input.setSingleLine()
             input.addTextChangedListener(object : TextWatcher {
                 override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}

@@ -811,7 +811,8 @@ class OrderConditionsSubscription(
                 valueHandler,
                 ConditionCellTracker(
                     this,
-                    ConditionCellTracker.EXTENDED_FIELDS,
+                    // the conditions field carries the contract's trigger methods (Record.availableTriggerMethodIds)
+                    fields.FieldSet(ConditionCellTracker.EXTENDED_FIELDS, fields.FieldSet(fields.FieldIds.CONDITIONS)),
                     listOf(marketDataInitialValueSource, valueHandler)
                 ),
                 orderRulesManager,

@@ -73,7 +73,7 @@ class OrderConditionsController(row: View, orderEditProvider: OrderEntryCallback
     private val addButton: View? = row.findViewById(ViewIds.add_conditions_button)
     private val editButton: View? = row.findViewById(ViewIds.edit_conditions_button)
     private val removeButton: View? = row.findViewById(ViewIds.remove_conditions_button)
-    private val conditionsContainer = row.findViewById<ViewGroup>(ViewIds.conditions_container)
+    private val conditionsContainer = row.findViewById<ViewGroup>(ViewIds.conditions_list)
     private val summaryContainer = row.findViewById<ViewGroup>(ViewIds.conditions_summary_container)
     private val summaryText = row.findViewById<TextView>(ViewIds.conditions_action_text)
     private val descriptionText = row.findViewById<TextView>(ViewIds.conditions_outside_rth_text)

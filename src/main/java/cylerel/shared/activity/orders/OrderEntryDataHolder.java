@@ -614,7 +614,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder {
         OrderTypeToken token = orderType != null ? toOrderTypeToken(orderType) : null;
         m_orderTypeFilter = m_filterEnabled ? token : null;
         if (applied && token != null && !OrderTypeToken.EMPTY.equals(token)) {
-            m_orderType = orderType instanceof OrderTypeWithFlags ? (OrderTypeWithFlags) orderType : OrderTypeWithFlags.of(token);
+            m_orderType = orderType instanceof OrderTypeWithFlags ? (OrderTypeWithFlags) orderType : withRulesFlags(token);
             updateControls();
         }
     }
@@ -766,7 +766,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder {
             m_orderType = (OrderTypeWithFlags) type;
         } else if (type != null) {
             OrderTypeToken token = toOrderTypeToken(type);
-            m_orderType = token != null ? OrderTypeWithFlags.of(token) : m_orderType;
+            m_orderType = token != null ? withRulesFlags(token) : m_orderType;
         }
         Object tif = order.getTifCode();
         if (tif != null) {
@@ -777,6 +777,10 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder {
         setIfClean(m_limitPrice, toDouble(order.getLimit()));
         setIfClean(m_stopPrice, toDouble(order.getStopPrice()));
         setIfClean(m_triggerPrice, toDouble(order.getTriggerPrice()));
+        // the conditions row shows for the order (and its type) now in place
+        if (getConditionsController() != null) {
+            getConditionsController().refreshRows();
+        }
         updateControls();
     }
 
@@ -809,13 +813,22 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder {
         return TimeInForce.DEFAULT;
     }
 
+    /**
+     * The order type of that token as the order rules list it, with the flags they give it (conditions allowed, cash
+     * quantity, ...); the bare type when the rules don't list it (or have not come).
+     */
+    private OrderTypeWithFlags withRulesFlags(OrderTypeToken token) {
+        OrderTypeWithFlags listed = getRulesResponse() != null ? OrderUtils.findOrderByToken(getRulesResponse().getOrderTypes(true), token) : null;
+        return listed != null ? listed : OrderTypeWithFlags.of(token);
+    }
+
     /** Order data saved before (or a duplicated order) fills the ticket. */
     public void applyOrderData(OrderDataParcelable data) {
         if (data == null) {
             return;
         }
         if (StringUtils.isNotEmpty(data.orderType())) {
-            m_orderType = OrderTypeWithFlags.of(OrderTypeToken.findByCode(data.orderType()));
+            m_orderType = withRulesFlags(OrderTypeToken.findByCode(data.orderType()));
         }
         if (StringUtils.isNotEmpty(data.tif())) {
             m_tif = findTif(data.tif());
@@ -1018,6 +1031,13 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder {
         }
         if (Boolean.TRUE.equals(closePosition)) {
             details.setOpenClose("C");
+        }
+        // the order's conditions go with it as ExitStrategySubscription forwards them: their details, when any
+        String conditions = getConditionsController() != null ? getConditionsController().getConditionsJson() : null;
+        cylerel.activity.orders.orderconditions.ConditionsPayload payload = conditions != null
+                ? utils.JsonUtils.fromJson(conditions, cylerel.activity.orders.orderconditions.ConditionsPayload.class) : null;
+        if (payload != null && !payload.getRoot().getConditionList().isEmpty()) {
+            details.addAuxParam(utils.JsonUtils.toJson(payload.getRoot()));
         }
         return details;
     }

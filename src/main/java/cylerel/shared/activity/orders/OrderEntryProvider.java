@@ -37,6 +37,16 @@ public abstract class OrderEntryProvider implements OrderEntryFragment {
         return m_fragment.findViewById(id);
     }
 
+    /**
+     * The ticket's launcher of a screen for its result (the order conditions editor): registered with the ticket
+     * fragment, which makes its data holder, and so its rows' controllers, when its view is created.
+     */
+    @Override
+    public androidx.activity.result.ActivityResultLauncher<android.content.Intent> createResultLauncher(
+            androidx.activity.result.ActivityResultCallback<androidx.activity.result.ActivityResult> callback) {
+        return m_fragment.registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), callback);
+    }
+
     /** The ticket's record (its snapshot while the ticket runs on snapshots). */
     @Override
     public Record getRecordOrSnapshot() {

@@ -853,7 +853,8 @@ public abstract class OrderUtils {
         if (orderRules == null)
             return 0;
         String priceInString = orderRules.formatPrice(price != null && !PriceRules.isSpecial(price) ? price : 0);
-        return orderRules.priceRules().parse(priceInString).value();
+        OrderPriceUtils parsed = orderRules.priceRules().parse(priceInString);
+        return parsed != null ? parsed.value() : 0;
     }
 
     public static String defaultNumberString(String value, Number defaultValue) {

@@ -5,14 +5,26 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import account.Account;
+import account.AccountListener;
+
+import control.Control;
+
 /**
  * The account chooser of a screen: an AccountChoicerView (from a layout holding one, or made in
- * code), attached to a container, refreshed while the screen is resumed.
+ * code), attached to a container, refreshed while the screen is resumed; meanwhile it shows the
+ * account the app selects (the navigation menu's account sheet).
  */
 public class AccountChooser {
     private final View m_view;
     private final AccountChoicerView m_choicer;
     private boolean m_resumed;
+    private final AccountListener m_accountListener = new AccountListener() {
+        @Override
+        public void accountSelected(Account account) {
+            m_choicer.post(() -> m_choicer.selectedAccount(account));
+        }
+    };
 
     private AccountChooser(View view, AccountChoicerView choicer) {
         m_view = view;
@@ -125,11 +137,13 @@ public class AccountChooser {
 
     public void resume() {
         m_resumed = true;
+        Control.getInstance().registerAccountListener(m_accountListener);
         update();
     }
 
     public void pause() {
         m_resumed = false;
+        Control.getInstance().unregisterAccountListener(m_accountListener);
     }
 
     public void onResume() {

@@ -59,10 +59,9 @@ public abstract class LadderPriceWheel extends ListenableWheel {
         return super.format(price);
     }
 
-    /** The number a price text stands for, null when it is none. */
+    /** The number a price text stands for, NaN when it is none (a subclass may answer null). */
     public Double parseValue(String text) {
-        double value = parseOrDefault(text, Double.NaN);
-        return Double.isNaN(value) ? null : value;
+        return parseOrDefault(text, Double.NaN);
     }
 
     public double parseOrDefault(String text, double defaultValue) {
@@ -119,32 +118,15 @@ public abstract class LadderPriceWheel extends ListenableWheel {
         }
     }
 
-    /** Moves to the item with this text, else to the level nearest the price it parses to. */
+    /** Moves to the level nearest the price the text parses to (the ladder's levels are found by price, not walked). */
     private boolean select(String text) {
-        int count = getItemsCount();
-        for (int i = 0; i < count; i++) {
-            if (getItem(i).trim().equals(text != null ? text.trim() : null)) {
-                setCurrentIndex(i);
-                return true;
-            }
-        }
         Double price = parseValue(text);
-        if (price == null || count == 0) {
+        if (price == null || !Double.isFinite(price) || getItemsCount() == 0 || m_items.length == 0) {
             return false;
         }
-        int nearest = 0;
-        for (int i = 1; i < count; i++) {
-            if (Math.abs(levelValue(i) - price) < Math.abs(levelValue(nearest) - price)) {
-                nearest = i;
-            }
-        }
-        setCurrentIndex(nearest);
+        PriceLadder ladder = m_items[0].getLadder();
+        setCurrentIndex(ladder.indexOfPrice(price / m_multiplier + ladder.getTickSize() / 2));
         return true;
-    }
-
-    private double levelValue(int index) {
-        Double value = parseValue(getItem(index));
-        return value != null ? value : Double.MAX_VALUE;
     }
 
     /** Stops what the wheel listens to. */

@@ -42,11 +42,20 @@ public class TableColumn {
     }
 
     /**
-     * Holder of a cell view; bind steps are those of RowHolder.
+     * Holder of a cell view; bind steps are those of RowHolder. An order row's cell shows its contract (SYMBOL) and,
+     * under it, its details (ADD_INFO: filled @ average price, see OrderRow.getDetails).
      */
     public static class ViewHolder extends RowHolder {
         public ViewHolder(View view) {
             super(view);
+        }
+
+        @Override
+        public void bindView(model.TableRow row) {
+            if (row instanceof app.orders.OrderRow && m_view.findViewById(cylerel.app.R.id.SYMBOL) instanceof TextView) {
+                ((TextView) m_view.findViewById(cylerel.app.R.id.SYMBOL)).setText(((app.orders.OrderRow) row).getDisplayName());
+                ((TextView) m_view.findViewById(cylerel.app.R.id.ADD_INFO)).setText(((app.orders.OrderRow) row).getDetails());
+            }
         }
     }
 

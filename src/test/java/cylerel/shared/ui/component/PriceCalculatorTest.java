@@ -8,7 +8,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import control.PriceRules;
 
-/** The price wheel's steps and typed values (PriceCalculator). */
+/** The price wheel's steps and typed values (PriceCalculator), and the step the ticket opens it with. */
 @RunWith(RobolectricTestRunner.class)
 public class PriceCalculatorTest {
 
@@ -36,5 +36,17 @@ public class PriceCalculatorTest {
         assertEquals(PriceRules.BLANK, PriceCalculator.parsePrice("", false, true, false, rules).getPrice(), 0.0);
         assertEquals(PriceRules.EMPTY, PriceCalculator.parsePrice("", false, true, true, rules).getPrice(), 0.0);
         assertEquals(12.5, PriceCalculator.parsePrice(" 12.5", false, false, false, rules).getPrice(), 0.0);
+    }
+
+    /** The wheel's step as the ticket's limit row opens it (RulesOrderParamItem.showPicker): the tick at the price. */
+    @Test
+    public void wheelStepIsTheTickAtThePriceEvenWithoutAPriceAndItsPricesAreOnTheGrid() {
+        orders.OrderRulesResponse rules = new orders.OrderRulesResponse("{\"priceRules\":\"0:0.01;1000:0.05\"}");
+        assertEquals(0.01, rules.priceRules().incrementFor(cylerel.shared.activity.orders.OrderUtils.getPriceValue(189.45, rules)).getPrice(), 0.0);
+        assertEquals(0.05, rules.priceRules().incrementFor(cylerel.shared.activity.orders.OrderUtils.getPriceValue(1500.0, rules)).getPrice(), 0.0);
+        // a contract with no quote yet: no price to open at
+        assertEquals(0.01, rules.priceRules().incrementFor(cylerel.shared.activity.orders.OrderUtils.getPriceValue(null, rules)).getPrice(), 0.0);
+        // the price picked on the wheel (ticks times the step) is on the grid
+        assertEquals(189.64, dalvarel.RecordWheelDialog.calculateValue(18964.0, 0.01, rules.priceRules()), 0.0);
     }
 }

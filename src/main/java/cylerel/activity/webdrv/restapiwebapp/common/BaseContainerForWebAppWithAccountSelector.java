@@ -162,6 +162,15 @@ public abstract class BaseContainerForWebAppWithAccountSelector<F extends WebDri
         return child != null ? child.onNavMenuClick(view) : Boolean.FALSE;
     }
 
+    /** A result of a screen the web app opened (the calendar's contract search) goes on to the web app. */
+    @Override
+    public void onActivityResultGuarded(int requestCode, int resultCode, Intent data) {
+        F child = child();
+        if (child != null) {
+            child.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
     /** true when the web app handled the back press. */
     public boolean onBackPressed() {
         F child = child();
