@@ -483,7 +483,7 @@ public class OrderRecord2 extends BaseDataRecord {
         return quantity();
     }
 
-    /** The price of the order's last fill (LAST_PRICE of the order message, as sent). */
+    /** The last price shown beside the order's fill: LAST_PRICE of the order message, the one field its caller ChildOrderTable asks (FieldIds.LAST). */
     public String getLastFillPrice() {
         return AccountFields.LAST_PRICE.getString(source);
     }

@@ -6,6 +6,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.util.List;
+import java.util.stream.Collectors;
+
 import cylerel.app.R;
 import cylerel.shared.activity.base.BaseSubscription;
 import cylerel.shared.activity.configmenu.PageConfigProvider;
@@ -105,6 +108,17 @@ public class PortfolioFragment extends BaseRegularPortfolioFragment<PortfolioFra
         @Override
         public PortfolioHost createSubscription(PortfolioPositionModel model, BaseSubscription.SubscriptionKey key) {
             return new PortfolioFragmentSubscription(model, key);
+        }
+
+        /** The Options page (the page name its container passes) lists the option positions alone. */
+        @Override
+        public void setRows(List<BaseColumnModel> rows) {
+            Bundle args = getArguments();
+            if (rows != null && args != null && PortfolioPages.OPTIONS.symbol().equals(args.getString(BasePortfolioContainerFragment.PAGE_ARG))) {
+                rows = rows.stream().filter(r -> r instanceof PortfolioPositionModel.PositionRow && ((PortfolioPositionModel.PositionRow) r).getPosition() != null
+                        && ((PortfolioPositionModel.PositionRow) r).getPosition().isOptionPosition()).collect(Collectors.toList());
+            }
+            super.setRows(rows);
         }
 
         /** The title of the convert-currency header above the cash rows. */

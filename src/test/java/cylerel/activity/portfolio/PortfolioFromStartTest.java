@@ -1,10 +1,12 @@
 package cylerel.activity.portfolio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.ListView;
 
 import java.util.List;
 
@@ -19,11 +21,18 @@ import cylerel.activity.closeallpositions.CloseAllPositionsActivity;
 import cylerel.activity.main.RootContainerActivity;
 import cylerel.activity.portfolio.edit.PortfolioPagesEditActivity;
 import cylerel.app.R;
+import cylerel.shared.account.oe2.Oe2AccountBottomSheetDialogFragment;
 import cylerel.shared.activity.configmenu.PageConfigDialog;
 
 /** From the start: demo logs in and opens the portfolio (positions the server holds for DU100001, its menu's actions). */
 @RunWith(RobolectricTestRunner.class)
 public class PortfolioFromStartTest extends FromStartServerTest {
+    public PortfolioFromStartTest() {
+        // demo's other account holds MSFT and TSLA (DU100001 holds AAPL and IBM, and here an AAPL call)
+        super("position DU100002 272093 7 400.00", "position DU100002 76792991 -2 250.00",
+                "contract 600000190 AAPL270115C190 OPT SMART USD 6.40 Apple Inc Jan 15 2027 190 Call", "position DU100001 600000190 3 5.10");
+    }
+
     private static RootContainerActivity portfolio() throws Exception {
         RootContainerActivity screen = FromStart.openPage(FromStart.mainScreen(), AppServices.getRouter().portfolioFragment());
         FromStart.waitForText(screen, "AAPL");
@@ -51,6 +60,82 @@ public class PortfolioFromStartTest extends FromStartServerTest {
             Double pnl = last != null ? number(shown.get(i + 3)) : null;
             return pnl != null && Math.abs(pnl - (last - 150) * 100) < 1.0;
         });
+    }
+
+    @Test
+    public void rowsFollowTheQuotes() throws Exception {
+        RootContainerActivity screen = portfolio();
+        FromStart.waitForText(screen, "IBM");
+        List<String> first = FromStart.shownTexts(screen);
+        // each row's last price and P&L (after the symbol and the position) move with the server's quotes
+        for (String symbol : List.of("AAPL", "IBM")) {
+            int i = first.indexOf(symbol);
+            List<String> was = first.subList(i + 2, i + 4);
+            FromStart.waitFor(symbol + "'s last price and P&L moved from " + was, () -> {
+                List<String> shown = FromStart.shownTexts(screen);
+                int k = shown.indexOf(symbol);
+                return k >= 0 && !shown.get(k + 2).equals(was.get(0)) && !shown.get(k + 3).equals(was.get(1));
+            });
+        }
+    }
+
+    @Test
+    public void accountSwitchShowsTheOtherAccountsPositions() throws Exception {
+        RootContainerActivity screen = portfolio();
+        FromStart.waitForText(screen, "IBM");
+        pickAccount(screen, "DU100002");
+        FromStart.waitFor("DU100002's positions", () -> {
+            List<String> shown = FromStart.shownTexts(screen);
+            return shown.containsAll(List.of("DU100002", "MSFT", "TSLA")) && !shown.contains("AAPL") && !shown.contains("IBM");
+        });
+        List<String> shown = FromStart.shownTexts(screen);
+        assertEquals(shown.toString(), "7", shown.get(shown.indexOf("MSFT") + 1));
+        assertEquals(shown.toString(), "-2", shown.get(shown.indexOf("TSLA") + 1));
+        pickAccount(screen, "DU100001");
+        FromStart.waitFor("DU100001's positions again", () -> {
+            List<String> again = FromStart.shownTexts(screen);
+            return again.containsAll(List.of("DU100001", "AAPL", "IBM")) && !again.contains("MSFT");
+        });
+    }
+
+    /** The navigation menu's header -> the account sheet -> the account, as the user picks it. */
+    private static void pickAccount(RootContainerActivity screen, String account) throws Exception {
+        FromStart.navMenuView(screen, R.id.accountPanel).performClick();
+        Oe2AccountBottomSheetDialogFragment sheet = FromStart.waitFor("the account sheet", () ->
+                (Oe2AccountBottomSheetDialogFragment) screen.getSupportFragmentManager()
+                        .findFragmentByTag("cylerel.shared.account.oe2.Oe2AccountBottomSheetDialogFragment"));
+        ListView list = FromStart.waitFor("the accounts listed", () -> sheet.getView() instanceof ListView ? (ListView) sheet.getView() : null);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (account.equals(String.valueOf(list.getItemAtPosition(i)))) {
+                list.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("the sheet lists no " + account);
+    }
+
+    @Test
+    public void pagesAreThoseTheAppHasCodeFor() throws Exception {
+        RootContainerActivity screen = portfolio();
+        FromStart.waitForText(screen, PortfolioPages.OPTIONS.title());
+        List<String> shown = FromStart.shownTexts(screen);
+        assertTrue(shown.toString(), shown.containsAll(List.of(PortfolioPages.POSITIONS.title(), PortfolioPages.ORDERS.title())));
+        assertFalse(shown.toString(), shown.contains(PortfolioPages.BALANCES.title()));
+        // the Options page lists the option positions alone (the Positions page lists them all)
+        FromStart.waitFor("all positions on the Positions page", () -> FromStart.shownTexts(screen).containsAll(List.of("AAPL", "IBM", "AAPL270115C190")));
+        FromStart.tap(screen, PortfolioPages.OPTIONS.title());
+        try {
+            FromStart.waitFor("the option alone on the Options page", () -> {
+                List<String> options = FromStart.shownTexts(screen);
+                return options.contains("AAPL270115C190") && !options.contains("AAPL") && !options.contains("IBM");
+            });
+            shown = FromStart.shownTexts(screen);
+            assertEquals(shown.toString(), "3", shown.get(shown.indexOf("AAPL270115C190") + 1));
+        } finally {
+            // the page last selected is the one the portfolio opens on next
+            FromStart.tap(screen, PortfolioPages.POSITIONS.title());
+            FromStart.waitForText(screen, "IBM");
+        }
     }
 
     @Test
