@@ -199,7 +199,10 @@ public class WatchlistFromStartTest extends FromStartServerTest {
                     String bid = row != null ? row.quoteRecord().getBid() : null;
                     View label = symbolCell(screen.getWindow().getDecorView(), symbol);
                     View cell = label != null ? ((View) label.getParent()).findViewById(R.id.bidValue) : null;
-                    return bid != null && cell != null && cell.isShown() && bid.contentEquals(((TextView) cell).getText());
+                    // the quote moves every half second: the cell shows the bid of this tick or the last one
+                    String text = cell != null && cell.isShown() ? ((TextView) cell).getText().toString() : "";
+                    return bid != null && text.matches("[0-9.]+")
+                            && Math.abs(Double.parseDouble(text) - Double.parseDouble(bid)) < Double.parseDouble(bid) * 0.01;
                 });
             }
         } finally {
