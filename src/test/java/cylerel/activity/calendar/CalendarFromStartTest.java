@@ -43,12 +43,9 @@ public class CalendarFromStartTest extends FromStartServerTest {
         FromStart.waitFor("the calendar's search icon", () -> screen.findViewById(R.id.title_search_icon).isShown());
         screen.findViewById(R.id.title_search_icon).performClick();
         QueryContractActivity search = FromStart.open(screen, QueryContractActivity.class);
-        OptionChainFromStartTest.search(search, "TSLA", "TSLA");
-        OptionChainFromStartTest.click(OptionChainFromStartTest.picks(search, "STK").get(0));
-        // TSLA trades on NASDAQ, ARCA and BATS (stubs/server/data.txt): the listing is picked on the next screen
-        ContractSelectActivity listings = FromStart.open(search, ContractSelectActivity.class);
+        // the listing is picked on the next screen
+        ContractSelectActivity listings = cylerel.activity.selectcontract.ContractSelectFromStartTest.tslaListings(search);
         ListView rows = FromStart.find(listings.getWindow().getDecorView(), ListView.class);
-        FromStart.waitFor("TSLA's listings", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 3);
         rows.performItemClick(null, 0, 0);
         FromStart.waitFor("the listings closing", listings::isFinishing);
         FromStart.backWithResults();

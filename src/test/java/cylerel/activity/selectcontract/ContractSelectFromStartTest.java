@@ -32,11 +32,8 @@ public class ContractSelectFromStartTest extends FromStartServerTest {
         FromStart.waitForText(screen, "Favorites");
         FromStart.tapInDialog(WatchlistFromStartTest.pageMenu(screen), screen.getString(R.string.ADD_TO_WATCHLIST));
         QueryContractActivity search = FromStart.open(screen, QueryContractActivity.class);
-        OptionChainFromStartTest.search(search, "TSLA", "TSLA");
-        OptionChainFromStartTest.click(OptionChainFromStartTest.picks(search, "STK").get(0));
-        ContractSelectActivity listings = FromStart.open(search, ContractSelectActivity.class);
+        ContractSelectActivity listings = tslaListings(search);
         ListView rows = FromStart.find(listings.getWindow().getDecorView(), ListView.class);
-        FromStart.waitFor("TSLA's listings", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 3);
         assertTrue(String.valueOf(rows.getAdapter().getItem(2)), String.valueOf(rows.getAdapter().getItem(2)).startsWith("TSLA BATS"));
         rows.performItemClick(null, 2, 2);
         FromStart.waitFor("the listings closing", listings::isFinishing);
@@ -50,5 +47,15 @@ public class ContractSelectFromStartTest extends FromStartServerTest {
             return FromStart.shownTexts(screen).containsAll(List.of("MSFT", "IBM", "TSLA"))
                     && page.getCurrentAdapter().page().getConids().stream().anyMatch(k -> "76792991@BATS".equals(k.conidEx()));
         });
+    }
+
+    /** Searches TSLA and picks its stock: TSLA trades on NASDAQ, ARCA and BATS (stubs/server/data.txt), so its three listings open. */
+    public static ContractSelectActivity tslaListings(QueryContractActivity search) throws Exception {
+        OptionChainFromStartTest.search(search, "TSLA", "TSLA");
+        OptionChainFromStartTest.click(OptionChainFromStartTest.picks(search, "STK").get(0));
+        ContractSelectActivity listings = FromStart.open(search, ContractSelectActivity.class);
+        ListView rows = FromStart.find(listings.getWindow().getDecorView(), ListView.class);
+        FromStart.waitFor("TSLA's listings", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 3);
+        return listings;
     }
 }
