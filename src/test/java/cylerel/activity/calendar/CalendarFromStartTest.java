@@ -15,7 +15,6 @@ import app.broker.AppServices;
 import app.login.FromStart;
 import app.login.FromStartServerTest;
 import cylerel.activity.main.RootContainerActivity;
-import cylerel.activity.options.OptionChainFromStartTest;
 import cylerel.activity.selectcontract.ContractSelectActivity;
 import cylerel.activity.selectcontract.QueryContractActivity;
 import cylerel.app.R;
