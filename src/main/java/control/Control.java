@@ -2363,10 +2363,10 @@ public class Control
         }
     }
 
-    /** Asks a one-off snapshot of the contract; the listener gets the record when it arrived. */
+    /** Asks a one-off snapshot of the contract with the given fields too; the listener gets the record when it arrived. */
     public void subscribeSnapshot(String conidEx, RecordListener listener, fields.FieldSet fields)
     {
-        requestSnapshot(conidEx, listener::onRecordUpdate, UpdateIntervals.SNAPSHOT);
+        requestSnapshotInternal(conidEx, listener::onRecordUpdate, UpdateIntervals.SNAPSHOT, fields);
     }
 
     public void requestSnapshotForRecord(String conidEx, SnapshotCallback snapshotCallback)
@@ -2891,6 +2891,13 @@ public class Control
     public final void requestSnapshotInternal(String conidEx, SnapshotCallback snapshotCallback,
             UpdateIntervals updateIntervals)
     {
+        requestSnapshotInternal(conidEx, snapshotCallback, updateIntervals, null);
+    }
+
+    /** As above; the fields (null: none) are asked besides those the record's listeners want. */
+    public final void requestSnapshotInternal(String conidEx, SnapshotCallback snapshotCallback,
+            UpdateIntervals updateIntervals, fields.FieldSet fields)
+    {
         OrderStore store = getOrderStoreLazy();
         Record unit = getRecordForCode(conidEx);
         CommandDispatcher dispatcher = getDispatcher();
@@ -2899,8 +2906,14 @@ public class Control
         if (dispatcher != null && selected != null && store.prepareSnapshot(unit, snapshotCallback, updateIntervals)) {
             String accountId = selected.getId();
             boolean snapshot = StringUtils.areEqual(UpdateIntervals.SNAPSHOT, updateIntervals);
+            List<marketdata.MarketDataRecord> requests = store.buildRequests(unit.getDataKeys());
+            if (fields != null) {
+                for (marketdata.MarketDataRecord request : requests) {
+                    request.getFields().addAll(fields);
+                }
+            }
             marketdata.MarketDataMessage mktData = marketdata.MarketDataMessage.createSnapshot(accountId,
-                    store.buildRequests(unit.getDataKeys()), snapshot, getSelectedExchange());
+                    requests, snapshot, getSelectedExchange());
             long requestTime = System.currentTimeMillis();
             // Only a one-shot SNAPSHOT request stamps the record's request time.
             if (snapshot) {

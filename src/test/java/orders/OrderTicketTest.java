@@ -118,7 +118,7 @@ public class OrderTicketTest extends TicketFromStart {
      * Waits until the account's live order for that conid, as the app's live orders storage holds it, meets the check
      * (the storage is asked again every two seconds, as a reopened orders list would).
      */
-    static OrderRecord2 waitForLiveOrder(String what, String conid, java.util.function.Predicate<OrderRecord2> check) throws Exception {
+    public static OrderRecord2 waitForLiveOrder(String what, String conid, java.util.function.Predicate<OrderRecord2> check) throws Exception {
         LiveOrdersStorage[] live = new LiveOrdersStorage[1];
         long[] asked = new long[1];
         return waitFor(what, () -> {

@@ -743,8 +743,9 @@ final class Handler {
 				.add(AVG_PRICE, o.filled == 0 ? null : o.avgFill).add(ORDER_TIME, o.time)
 				// the order's conditions as the app reads them (orders.OrderView.getConditions: {"details": ...})
 				.add(JSON_PAYLOAD, o.conditions == null ? null : "{\"details\":" + o.conditions + "}")
-				// 6160 / 6161 (orderDescriptionTag / ...WithContractTag): the order as the post-trade screen names it
-				.add(6160, description(o, "")).add(6161, description(o, c.symbol + " "));
+				// 6160 / 6161 (orderDescriptionTag / ...WithContractTag): the order as the post-trade screen names it;
+				// DESCRIPTION (107): the same with its contract, the order's description its rows read (OrderRecord2.getDescription)
+				.add(6160, description(o, "")).add(6161, description(o, c.symbol + " ")).add(DESCRIPTION, description(o, c.symbol + " "));
 	}
 
 	/** "BUY 7 AAPL LMT 150.25 DAY": side, quantity, the contract (if given), type, limit (if any), time in force. */

@@ -141,7 +141,7 @@ public class SecondaryRulesController extends BaseOrderSubscriptionLogic {
         // Subscribes the snapshot every time it is called. cleanup unsubscribes only when
         // useRecord is true.
         Control.getInstance().subscribeSnapshot(getOrderId(),
-                statusListener, null);
+                statusListener, AccountUtils.SNAPSHOT_FIELDS);
         final Activity act = host2.getActivity();
         if (act != null) {
             final ExitStrategyActivity pact = (ExitStrategyActivity) act;

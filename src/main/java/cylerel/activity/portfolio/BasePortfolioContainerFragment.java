@@ -21,8 +21,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import app.broker.AppServices;
-
 import cylerel.activity.base.ActivityFeatures;
 import cylerel.activity.base.BaseFragment;
 import cylerel.app.R;
@@ -65,22 +63,9 @@ public abstract class BasePortfolioContainerFragment<S extends BasePortfolioCont
         return pages;
     }
 
-    /** The fragment shown on the page: the positions fragment, or the app's orders screen for the orders page. */
+    /** The fragment shown on the page: the positions fragment, or the portfolio's orders page for the orders page. */
     public Fragment createPageFragment(PortfolioPages page) {
-        Fragment fragment = null;
-        if (page == PortfolioPages.ORDERS) {
-            Class ordersClass = AppServices.getRouter() != null ? AppServices.getRouter().valreDexFragment() : null;
-            if (ordersClass != null) {
-                try {
-                    fragment = (Fragment) ordersClass.getDeclaredConstructor().newInstance();
-                } catch (ReflectiveOperationException | ClassCastException e) {
-                    logger().err(".createPageFragment can't create orders page " + ordersClass + ": " + e);
-                }
-            }
-        }
-        if (fragment == null) {
-            fragment = new PortfolioFragment();
-        }
+        Fragment fragment = page == PortfolioPages.ORDERS ? new PortfolioOrdersPageFragment() : new PortfolioFragment();
         Bundle args = new Bundle();
         if (getArguments() != null) {
             args.putAll(getArguments());

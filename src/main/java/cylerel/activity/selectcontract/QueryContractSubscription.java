@@ -201,8 +201,10 @@ public class QueryContractSubscription extends StatefulSubscriptionActivity impl
                                 if (!(StringUtils.isNotEmpty(sourceDetails.symbol()) ||
                                         StringUtils.isNotEmpty(c.symbol())) ||
                                         StringUtils.areEqual(sourceDetails.symbol(), c.symbol())) {
-                                    // it's our contract, from the search of it's parent
-                                    selectContract(c, group);
+                                    // it's our contract, from the search of it's parent (once: the group may list
+                                    // it on several exchanges, the pick then asks which one)
+                                    if (!selected)
+                                        selectContract(c, group);
                                     selected = true;
                                 }
                                 else // remember for backup plan if not yet selected

@@ -26,8 +26,9 @@ import cylerel.app.R;
 
 /**
  * From the start: a limit buy the server holds fills at its first tick; Orders and trades -> Trades -> the fill's
- * details -> Exit strategy opens the exit strategy tool for that order, which shows a profit taker and a stop loss
- * priced a tick either side of the order's limit; Preview -> Submit sends both as sell orders and the tool closes.
+ * details -> Exit strategy opens the exit strategy tool for that order, headed by the contract and its last price,
+ * which shows a profit taker and a stop loss priced a tick either side of the order's limit; Preview -> Submit sends
+ * both as sell orders and the tool closes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExitStrategyFromStartTest extends FromStartServerTest {
@@ -51,8 +52,9 @@ public class ExitStrategyFromStartTest extends FromStartServerTest {
         FromStart.waitFor("the exit strategy action", () -> FromStart.shownTexts(details).contains(exitStrategy));
         FromStart.tap(details, exitStrategy);
         ExitStrategyActivity tool = FromStart.open(details, ExitStrategyActivity.class);
-        // its header names the contract
-        FromStart.waitForText(tool, "MSFT.*");
+        // its header names the contract and its last price (MSFT trades near 410.20)
+        String header = FromStart.waitForText(tool, "MSFT +[0-9.]+.*");
+        assertEquals(410.20, Double.parseDouble(header.split(" +")[1]), 20);
 
         // the order's limit is 999 and MSFT's tick 0.01: the profit taker a tick above, the stop loss a tick below
         EditText profitTaker = tool.findViewById(R.id.x_exit_profit_taker_price);

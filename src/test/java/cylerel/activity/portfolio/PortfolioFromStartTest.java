@@ -24,13 +24,18 @@ import cylerel.app.R;
 import cylerel.shared.account.oe2.Oe2AccountBottomSheetDialogFragment;
 import cylerel.shared.activity.configmenu.PageConfigDialog;
 
-/** From the start: demo logs in and opens the portfolio (positions the server holds for DU100001, its menu's actions). */
+/**
+ * From the start: demo logs in and opens the portfolio (positions the server holds for DU100001, its live orders on the
+ * Orders page, its menu's actions).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PortfolioFromStartTest extends FromStartServerTest {
     public PortfolioFromStartTest() {
-        // demo's other account holds MSFT and TSLA (DU100001 holds AAPL and IBM, and here an AAPL call)
+        // demo's other account holds MSFT and TSLA (DU100001 holds AAPL and IBM, and here an AAPL call); DU100001 has an
+        // AAPL sell working beside data.txt's MSFT buy
         super("position DU100002 272093 7 400.00", "position DU100002 76792991 -2 250.00",
-                "contract 600000190 AAPL270115C190 OPT SMART USD 6.40 Apple Inc Jan 15 2027 190 Call", "position DU100001 600000190 3 5.10");
+                "contract 600000190 AAPL270115C190 OPT SMART USD 6.40 Apple Inc Jan 15 2027 190 Call", "position DU100001 600000190 3 5.10",
+                "order DU100001 265598 S 20 LMT 250 DAY");
     }
 
     private static RootContainerActivity portfolio() throws Exception {
@@ -134,6 +139,30 @@ public class PortfolioFromStartTest extends FromStartServerTest {
         } finally {
             // the page last selected is the one the portfolio opens on next
             FromStart.tap(screen, PortfolioPages.POSITIONS.title());
+            FromStart.waitForText(screen, "IBM");
+        }
+    }
+
+    @Test
+    public void ordersPageListsTheLiveOrdersUnderThePortfolioTitle() throws Exception {
+        RootContainerActivity screen = portfolio();
+        String positions = PortfolioPages.POSITIONS.title();
+        List<String> before = FromStart.shownTexts(screen);
+        FromStart.tap(screen, PortfolioPages.ORDERS.title());
+        try {
+            FromStart.waitFor("both live orders on the Orders page", () -> FromStart.shownTexts(screen).containsAll(List.of("MSFT", "AAPL")));
+            List<String> shown = FromStart.shownTexts(screen);
+            // each row: symbol, fill (none yet), side, type
+            int msft = shown.indexOf("MSFT");
+            int aapl = shown.indexOf("AAPL");
+            assertEquals(shown.toString(), List.of("MSFT", "-- @ --", "BUY", "LIMIT"), shown.subList(msft, msft + 4));
+            assertEquals(shown.toString(), List.of("AAPL", "-- @ --", "Sell", "LIMIT"), shown.subList(aapl, aapl + 4));
+            // the title bar above the tabs stays the portfolio's (the orders and trades screen's is "Transactions")
+            assertEquals(before.subList(0, before.indexOf(positions)), shown.subList(0, shown.indexOf(positions)));
+            assertFalse(shown.toString(), shown.contains(screen.getString(R.string.TRANSACTIONS)));
+        } finally {
+            // the page last selected is the one the portfolio opens on next
+            FromStart.tap(screen, positions);
             FromStart.waitForText(screen, "IBM");
         }
     }

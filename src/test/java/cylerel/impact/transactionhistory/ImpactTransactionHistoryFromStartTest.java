@@ -24,7 +24,8 @@ import stubs.broker.StubBrokerServer;
 /**
  * From the start, for a login whose reply turns the impact product on (FEATURES isImpact): the navigation menu's
  * orders page is the impact transaction history; its Orders page lists the server's orders of the day (impact rows:
- * side, quantity, fill @ price, type, status), its Trades page the fill of a market order.
+ * the order's description as the server sends it, with its symbol, then type and status), its Trades page the fill of
+ * a market order.
  * (Not asserted: the market order's own row turning Filled -- the fill's 35=m push goes to the session's last
  * list request, which is not always this page's.)
  */
@@ -54,9 +55,9 @@ public class ImpactTransactionHistoryFromStartTest {
         // the page opens on the tab last selected (a stored setting another test may have left on Trades): pick Orders
         ViewPager2 pager = FromStart.waitFor("the transaction history pages", () -> screen.findViewById(R.id.viewpager));
         pager.setCurrentItem(0, false);
-        FromStart.waitForText(screen, "Buy 10 -- @ --");
+        FromStart.waitForText(screen, "BUY 10 MSFT LMT 300 GTC");
         List<String> shown = FromStart.shownTexts(screen);
-        int sell = shown.indexOf("Sell 5 -- @ --");
+        int sell = shown.indexOf("SELL 5 TSLA LMT 260 DAY");
         assertTrue("the cancelled sell is listed: " + shown, sell >= 0);
         assertTrue("with its status: " + shown, shown.subList(sell, shown.size()).contains("Cancelled"));
 
