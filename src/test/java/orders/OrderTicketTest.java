@@ -3,7 +3,6 @@ package orders;
 import static app.login.FromStart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -37,6 +36,8 @@ public class OrderTicketTest extends TicketFromStart {
     public void ticketPlacesALimitBuy() throws Exception {
         OrderEditActivity ticket = aaplBuyTicket();
         OrderEditFragment fragment = ticket.fragment();
+        // the ticket's header names the contract the user is about to trade
+        FromStart.waitForText(ticket, "AAPL");
 
         fragment.setOrderSize(7);
         fragment.setPrice(ChartTraderLinePriceType.limit, 150.25);
@@ -57,12 +58,17 @@ public class OrderTicketTest extends TicketFromStart {
     public void presetsOfTheRulesApplyToTheTicket() throws Exception {
         server.switchOn("tradingPresets");
         OrderEditActivity ticket = aaplBuyTicket();
-        // the ticket's menu offers the trading presets that applied (stubs/server: 35=c presets), not the bare settings
-        java.util.List<String> menu = new java.util.ArrayList<>();
-        for (cylerel.shared.activity.configmenu.PageConfigContext item : ticket.fragment().configItemsList()) {
-            menu.add(item.getTitle());
-        }
-        assertTrue(menu.toString(), menu.contains(ticket.getString(R.string.TRADING_PRESETS)));
+        // the ticket's menu offers the trading presets that applied (stubs/server: 35=c presets, in no preset group),
+        // named for the contract once its symbol came, not the bare settings
+        String title = String.format(ticket.getString(R.string.X_TRADING_PRESETS), "AAPL");
+        waitFor(title + " in the ticket's menu", () -> {
+            for (cylerel.shared.activity.configmenu.PageConfigContext item : ticket.fragment().configItemsList()) {
+                if (title.equals(item.getTitle())) {
+                    return true;
+                }
+            }
+            return false;
+        });
     }
 
     @Test

@@ -49,6 +49,7 @@ public class PricePanelViewModel extends BasePricePanel {
         m_panel = panel;
         m_quoteData = quoteData;
         m_forChineseUS = forChineseUS;
+        setupView();
     }
 
     public Activity activity() {
@@ -67,7 +68,7 @@ public class PricePanelViewModel extends BasePricePanel {
         return m_forChineseUS;
     }
 
-    /** Finds (or adds) the panel's views; call once, before the first update. */
+    /** Finds (or adds) the panel's views (the constructor does; a second call finds the same views). */
     public void setupView() {
         m_infoView = viewOf(R.id.info_text);
         m_descriptionView = viewOf(R.id.description);
@@ -102,6 +103,12 @@ public class PricePanelViewModel extends BasePricePanel {
         if (m_linkView != null) {
             m_linkView.setOnClickListener(listener);
         }
+    }
+
+    /** The contract's symbol shows on the description line. */
+    @Override
+    public List<TextView> getSymbolViews() {
+        return listOf(m_descriptionView);
     }
 
     @Override

@@ -92,8 +92,16 @@ public abstract class OrderEditBase extends OrderBaseActivity {
         return recordSubscription;
     }
 
+    /** The ticket's record hands its updates (with the subscription's fields) to this subscription instead of the one before. */
     public void setRecordSubscription(subscription.OrderSubscription recordSubscription) {
+        Record record = getRecord();
+        if (record != null && this.recordSubscription != null) {
+            record.removeListener(this.recordSubscription, false);
+        }
         this.recordSubscription = recordSubscription;
+        if (record != null && recordSubscription != null && record.addListener(recordSubscription, true)) {
+            Control.getInstance().sendRecordUpdate(record);
+        }
     }
 
     // Hooks a ticket subscription overrides (ImpactOrderEditSubscription); the base forwards to the presenter.
@@ -343,6 +351,7 @@ public abstract class OrderEditBase extends OrderBaseActivity {
         // Dropped before the base unsubscribe, so a pending action cannot outlive the
         // subscription.
         pendingRunnable = null;
+        setRecordSubscription(null);
         super.onUnsubscribe();
     }
 

@@ -1052,6 +1052,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder {
         m_transmitSlider = slider;
         if (slider != null) {
             styleSlider(slider);
+            slider.setIdleText(ResourceStrings.getString('B' == orderSide ? R.string.SLIDE_TO_BUY : R.string.SLIDE_TO_SELL));
             slider.setEnabled(canAct() && isTradingAllowed());
         }
     }
@@ -1060,6 +1061,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder {
         m_modifySlider = slider;
         if (slider != null) {
             styleSlider(slider);
+            slider.setIdleText(ResourceStrings.getString('B' == orderSide ? R.string.SLIDE_TO_BUY : R.string.SLIDE_TO_SELL));
             slider.setEnabled(canAct() && (isModified() || hasModifiedConditions() || m_priceCapChanged));
         }
     }

@@ -44,6 +44,8 @@ public class TwsSlider extends FrameLayout {
         super(context, attrs);
         m_label = new TextView(context);
         m_label.setGravity(Gravity.CENTER);
+        // readable over the side's coloured track (OrderEntryDataHolder.styleSlider)
+        m_label.setTextColor(android.graphics.Color.WHITE);
         addView(m_label, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER));
         m_thumb = new ImageView(context);
         int size = (int) (48 * getResources().getDisplayMetrics().density);
