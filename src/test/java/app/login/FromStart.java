@@ -203,7 +203,8 @@ public final class FromStart {
 
     /** The view showing the text, or its nearest ancestor under root that takes clicks; null if none. */
     private static View clickableWithText(View root, String text) {
-        for (View v = findText(root, text); v != null && v != root; v = (View) v.getParent()) {
+        for (View v = find(root, view -> view instanceof TextView && text.contentEquals(((TextView) view).getText()));
+                v != null && v != root; v = (View) v.getParent()) {
             if (v.hasOnClickListeners() || v.isClickable()) {
                 return v;
             }
@@ -213,24 +214,16 @@ public final class FromStart {
 
     /** The first view of that type under root, root itself included; null if none. */
     public static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            T found = find(((ViewGroup) root).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return type.cast(find(root, type::isInstance));
     }
 
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
+    /** The first view under root, root itself included, that meets the check; null if none. */
+    public static View find(View root, java.util.function.Predicate<View> check) {
+        if (check.test(root)) {
+            return root;
         }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = findText(((ViewGroup) view).getChildAt(i), text);
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = find(((ViewGroup) root).getChildAt(i), check);
             if (found != null) {
                 return found;
             }

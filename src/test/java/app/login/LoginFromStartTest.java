@@ -202,17 +202,7 @@ public class LoginFromStartTest {
     }
 
     private static boolean contains(View view, String text) {
-        if (view instanceof TextView && view.isShown() && String.valueOf(((TextView) view).getText()).contains(text)) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (contains(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        return FromStart.find(view, v -> v instanceof TextView && v.isShown() && String.valueOf(((TextView) v).getText()).contains(text)) != null;
     }
 
     interface Probe<T> {

@@ -249,15 +249,6 @@ public class OptionChainFromStartTest extends FromStartServerTest {
     }
 
     public static View find(View view, String text) {
-        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equals(text)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return FromStart.find(view, v -> v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().equals(text));
     }
 }

@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.util.List;
@@ -304,28 +303,10 @@ public class WatchlistFromStartTest extends FromStartServerTest {
 
     /** The shown symbol cell of a quote row showing that symbol; null if none. */
     private static View symbolCell(View view, String symbol) {
-        if (view.getId() == R.id.SYMBOL && view.isShown() && symbol.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = symbolCell(((ViewGroup) view).getChildAt(i), symbol);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return FromStart.find(view, v -> v.getId() == R.id.SYMBOL && v.isShown() && symbol.contentEquals(((TextView) v).getText()));
     }
 
     private static View find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return FromStart.find(view, v -> v instanceof TextView && ((TextView) v).getText().toString().contains(text));
     }
 }
