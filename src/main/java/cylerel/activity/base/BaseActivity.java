@@ -674,6 +674,15 @@ public abstract class BaseActivity<T extends BaseSubscription> extends AppCompat
         return content != null ? content.findViewById(id) : null;
     }
 
+    /** The screen's title shows in its title bar. */
+    @Override
+    public void setTitle(CharSequence title) {
+        super.setTitle(title);
+        if (getTwsToolbar() != null) {
+            getTwsToolbar().setTitleText(title);
+        }
+    }
+
     /** The toolbar of the title bar, or null for a screen without one. */
     public TwsToolbar getTwsToolbar() {
         if (m_toolbar == null) {

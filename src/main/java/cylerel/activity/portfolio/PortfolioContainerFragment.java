@@ -385,7 +385,8 @@ public class PortfolioContainerFragment extends BasePortfolioContainerFragment<P
     public AccountChoicerView setAccountChooser() {
         final ViewGroup accountSelectorContainer = (ViewGroup) findViewById(R.id.account_selector_container);
         if(m_accountChooser == null) {
-            m_accountChooser = AccountChooser.create(getContext());
+            // made in its container's context: the app bar's dark theme gives it light text
+            m_accountChooser = AccountChooser.create(accountSelectorContainer.getContext());
             m_accountChooser.setCompactMode(false);
             m_accountChooser.attachTo(accountSelectorContainer);
         }

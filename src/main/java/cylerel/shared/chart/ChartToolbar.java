@@ -1,5 +1,6 @@
 package cylerel.shared.chart;
 
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -59,7 +60,9 @@ public class ChartToolbar {
         TextView button = new TextView(m_buttons.getContext());
         button.setText(text);
         button.setTag(action);
-        button.setPadding(16, 8, 16, 8);
+        button.setPadding(4, 8, 4, 8);
+        button.setSingleLine(true);
+        button.setGravity(Gravity.CENTER);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -69,7 +72,8 @@ public class ChartToolbar {
                 m_callbacks.onToolbarAction(action);
             }
         });
-        m_buttons.addView(button);
+        // the buttons share the strip's width: all of them show, each on one line
+        m_buttons.addView(button, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
     }
 
     /** After each chart result: periods are enabled only when the chart could be drawn. */

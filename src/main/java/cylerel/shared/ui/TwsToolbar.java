@@ -8,6 +8,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 
+import androidx.appcompat.graphics.drawable.DrawerArrowDrawable;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.Toolbar;
 
@@ -25,7 +26,8 @@ public class TwsToolbar extends Toolbar {
      */
     public enum NavDefaultDrawable {
         BACK(androidx.appcompat.R.drawable.abc_ic_ab_back_material),
-        MENU(androidx.appcompat.R.drawable.abc_ic_menu_overflow_material),
+        /** The drawer toggle: three bars (DrawerArrowDrawable), told apart from a page menu's dots. */
+        MENU(0),
         CLOSE(androidx.appcompat.R.drawable.abc_ic_clear_material),
         NONE(0);
 
@@ -115,6 +117,9 @@ public class TwsToolbar extends Toolbar {
         if (m_navigationType == NavDefaultDrawable.NONE) {
             m_navigationView.setImageDrawable(null);
             m_navigationView.setVisibility(View.GONE);
+        } else if (m_navigationType == NavDefaultDrawable.MENU) {
+            m_navigationView.setImageDrawable(new DrawerArrowDrawable(getContext()));
+            m_navigationView.setVisibility(View.VISIBLE);
         } else {
             m_navigationView.setImageResource(m_navigationType.drawableId());
             m_navigationView.setVisibility(View.VISIBLE);

@@ -13,6 +13,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
 import app.broker.AppServices;
 import app.login.FromStart;
@@ -173,8 +174,12 @@ public class PortfolioFromStartTest extends FromStartServerTest {
         // the title bar's menu icon (BaseLogic.updatePageConfigMenu): shown for the Positions page, it opens the menu
         View icon = FromStart.waitFor("the menu icon on the Positions page", () -> {
             View v = screen.findViewById(R.id.vertical_ellipsis_icon_id);
-            return v != null && v.getVisibility() == View.VISIBLE && v.hasOnClickListeners() ? v : null;
+            return v != null && v.isShown() && v.hasOnClickListeners() ? v : null;
         });
+        // the user sees it and can tap it
+        assertTrue(icon.getWidth() + "x" + icon.getHeight(), icon.getWidth() > 0 && icon.getHeight() > 0);
+        FromStart.tap(icon);
+        assertEquals(Integer.valueOf(cylerel.activity.base.BaseActivity.PAGE_CONFIG_DIALOG_ID), Shadows.shadowOf(screen).getLastShownDialogId());
         assertTrue(screen.pageConfigProvider().configItemsList().stream().anyMatch(c -> "PortfolioConfigHeader".equals(c.getKey())));
         // the icon shows dialog BaseActivity.PAGE_CONFIG_DIALOG_ID; Android builds it with onCreateDialog(id, args)
         // (Robolectric's showDialog calls only onCreateDialog(id), so the test asks for it as Android does)

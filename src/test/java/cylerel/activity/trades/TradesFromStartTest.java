@@ -1,6 +1,10 @@
 package cylerel.activity.trades;
 
+import static org.junit.Assert.assertEquals;
+
+import android.graphics.Color;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +36,15 @@ public class TradesFromStartTest extends FromStartServerTest {
             root.layout(0, 0, 800, 2000);
             return FromStart.shownTexts(details).stream().anyMatch(t -> t.matches("\\w{3} \\d{1,2}, \\d{4} \\d{2}:\\d{2}:\\d{2}"));
         });
+    }
+
+    @Test
+    public void detailsValuesAreDrawnInAVisibleColour() throws Exception {
+        TradeDetailsActivity details = openTheFillsDetails();
+        // a row's value (the fill's action, size, price...) in the colour the theme gives it (primary_text)
+        TextView value = FromStart.waitFor("a value of the fill shown", () -> (TextView) FromStart.find(
+                details.getWindow().getDecorView(), v -> v.getId() == R.id.value && v.isShown() && ((TextView) v).length() > 0));
+        assertEquals(value.getText() + " drawn opaque", 255, Color.alpha(value.getCurrentTextColor()));
     }
 
     /** Logs in, opens Orders and trades -> Trades and taps the first fill whose details can open. */
