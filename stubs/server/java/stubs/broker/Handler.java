@@ -391,7 +391,7 @@ final class Handler {
 				cost += p.avgCost * p.quantity;
 			}
 		}
-		// the user's position (all accounts): size, average cost, market value (added by helper C5)
+		// the user's position (all accounts): size, average cost, market value
 		if (held) {
 			v.put(F_POSITION, fmt(quantity));
 			v.put(F_AVG_PRICE, fmt(quantity != 0 ? cost / quantity : 0));
@@ -400,7 +400,7 @@ final class Handler {
 		v.put(F_HAS_POSITION, held ? "1" : "0");
 		v.put(F_MARGIN_DATA, marginData(c));
 		v.put(F_PNL, held ? "1" : "0");
-		// the P&L of the user's position moves with the quote (added by helper P)
+		// the P&L of the user's position moves with the quote
 		if (held) {
 			v.put(F_UNREALIZED_PNL, fmt(unrealized));
 			v.put(F_DAILY_PNL, fmt(daily));
@@ -432,7 +432,7 @@ final class Handler {
 	/**
 	 * 35=d, the app's order submit (orders.OrderSubmitMessage): the order's fields under the app's
 	 * submit tags (quantity 6108, TIF 6127, order type 6136, contract CONIDEX), or a cancel
-	 * (CANCEL_FLAG with ORDER_ID). Answered as 35=d with the order's fields. (Added by helper 07.)
+	 * (CANCEL_FLAG with ORDER_ID). Answered as 35=d with the order's fields.
 	 */
 	private void submitOrder(Message m, String id) {
 		if (exitOrders(m, id)) {
@@ -462,7 +462,7 @@ final class Handler {
 
 	/**
 	 * A 35=d carrying attached exit orders (the exit strategy's profit taker / stop loss, orders.OrderDetails child
-	 * orders; added by helper X): each order's fields start at its CONIDEX. Fields before the first CONIDEX with
+	 * orders): each order's fields start at its CONIDEX. Fields before the first CONIDEX with
 	 * CANCEL_FLAG mean no parent is sent (a position, or a parent order that is done): every group is an exit order;
 	 * else the first group is the parent (its ORDER_ID: a working order, modified as a plain 35=d would) and the rest
 	 * are its exit orders. Each exit order is placed as a working order (one-cancels-all among them is not modelled);
@@ -534,7 +534,7 @@ final class Handler {
 	}
 
 	/**
-	 * 35=c, the order ticket's order-rules request (orders.PlaceOrderRequest, added by helper T1): the contract
+	 * 35=c, the order ticket's order-rules request (orders.PlaceOrderRequest): the contract
 	 * (conid@exchange; the app sends it under ACCOUNT_ID 6002, else CONIDEX), the side (under SEC_TYPE) and
 	 * JSON_DATA with the ticket's values. Answered as 35=c with the rules as JSON in JSON_PAYLOAD (6063): the
 	 * order types the stand-in takes (the app's codes), LIMIT first, the contract's tick as price rules, a default quantity and the
@@ -583,7 +583,6 @@ final class Handler {
 		if (asked != null && (asked.contains("\"PTOD\"") || asked.contains("\"SLOD\""))) {
 			// rules for attached orders (profit taker / stop loss) come after a real server's delay: the app drops
 			// such a reply when it comes before its progress shows (BaseOrderSubscriptionLogic.RulesApplyTask)
-			// (added by helper X)
 			new Thread(() -> {
 				try {
 					Thread.sleep(700);
@@ -684,7 +683,7 @@ final class Handler {
 	/**
 	 * The order's conditions in its JSON_PAYLOAD as the ticket sends them (OrderEntryDataHolder.buildOrderRequest:
 	 * {"cancel_order", "allow_orth", "list"}), null when it has none. Throws, saying why, for what the stand-in does
-	 * not take: conditional cancellation, a condition other than a price on a known contract (added by helper 24).
+	 * not take: conditional cancellation, a condition other than a price on a known contract.
 	 */
 	private com.google.gson.JsonObject conditionsOf(Message m) {
 		com.google.gson.JsonObject payload = m.get(JSON_PAYLOAD) == null ? null : com.google.gson.JsonParser.parseString(m.get(JSON_PAYLOAD)).getAsJsonObject();
@@ -722,7 +721,7 @@ final class Handler {
 		// 6162 (orderStatusFlagTag) is the app's "single" flag of the status request (orders.OrderSubscription.subscribe
 		// and unsubscribe both send S), not a cancel: a cancel comes as 35=d with CANCEL_FLAG (submitOrder)
 		session.send(orderFields(new Message("m").add(REQUEST_ID, id), o, server));
-		// later changes of the order go to this request too (Session.pushOrder) (added by helper T3)
+		// later changes of the order go to this request too (Session.pushOrder)
 		session.statusRequests.put(o.id, id);
 	}
 
@@ -731,7 +730,7 @@ final class Handler {
 		// ORDER_KEY_FIELD (6092): the key the app's live orders store keeps each order under (LiveOrdersStorage.getOrderId);
 		// ORDER_SIZE (6102, AccountFields.PERIOD): the quantity as the app's order list reads it (OrderColumns.size)
 		// 6151 (AccountFields.conidexValueTag): the order status's conidex, without which the app's order status
-		// subscription (orders.OrderSubscription) ignores a first status (added by helper X)
+		// subscription (orders.OrderSubscription) ignores a first status
 		// ORDER_SUBTYPE (6095): the order type under the app's code (orders.OrderTypeToken, as the rules list them), which
 		// the ticket of a live order reads (OrderView.OrderViewAdapter.buildTypeToken)
 		// LAST_PRICE (31): the contract's last price, the orders' Last column (OrderRecord2.getLastPrice); fills: AVG_PRICE
@@ -756,8 +755,8 @@ final class Handler {
 
 	/**
 	 * An order of a multi-order reply: the app gives each tag's n-th value to the n-th order (orders.OrderColumns.parseOrders),
-	 * so a tag this order has no value for goes as an empty value, else a later order's value would land on it (added by
-	 * helper PF: an unfilled order showed another order's average fill price).
+	 * so a tag this order has no value for goes as an empty value, else a later order's value would land on it (an unfilled order
+	 * would show another order's average fill price).
 	 */
 	static Message orderListFields(Message m, Order o, StubBrokerServer server) {
 		orderFields(m, o, server);
@@ -766,7 +765,7 @@ final class Handler {
 	}
 
 	static final int ORDER_SUBTYPE = 6095;
-	/** 6167 (AccountFields.totalSizeTag): the order's quantity as its status (orders.OrderSubscription.getTotalSize, the post-trade details) reads it (added by helper PC). */
+	/** 6167 (AccountFields.totalSizeTag): the order's quantity as its status (orders.OrderSubscription.getTotalSize, the post-trade details) reads it. */
 	static final int TOTAL_SIZE = 6167;
 
 	/** The app's code of an order type (LMT or LIMIT -> LIMIT, ...). */
@@ -790,7 +789,7 @@ final class Handler {
 		Message reply = new Message(type).add(REQUEST_ID, id);
 		for (Order o : server.orders.values()) {
 			// ORDER_STATUS (39) "ALL": every order of the day; absent (the list's "only show pending") or "LIVE": working
-			// orders only (orders.OrderMessage sends OrdersStatusFilter ALL/LIVE, not NONE) (added by helper T3)
+			// orders only (orders.OrderMessage sends OrdersStatusFilter ALL/LIVE, not NONE)
 			if (!"ALL".equals(m.get(ORDER_STATUS)) && !o.working()) {
 				continue;
 			}
@@ -1180,7 +1179,7 @@ final class Handler {
 		contractPage(id, list, string(params, "page"));
 	}
 
-	// ---- market scanner (35=SC; added by helper S)
+	// ---- market scanner (35=SC)
 
 	/**
 	 * 35=SC (control.ScannerMessage): JSON_DATA = scan params {"scanCode","instrument","location","filters"}, or
@@ -1345,7 +1344,7 @@ final class Handler {
 		session.send(new Message("WL").add(REQUEST_ID, id).add(6062, result.toString()));
 	}
 
-	// ---- close all positions (added by helper 10)
+	// ---- close all positions
 
 	/** A string value of a flat JSON object ("key":"value"), null when absent. */
 	/** The underlying of an option chain request: "conid" or "conid@exchange" in JSON_DATA. */
@@ -1481,7 +1480,7 @@ final class Handler {
 		session.send(new Message("CAP").add(REQUEST_ID, id).add(6062, reply));
 	}
 
-	// ---- web app links and single sign-on (added by helper W)
+	// ---- web app links and single sign-on
 
 	/**
 	 * 35=LK (control.LinksManager): JSON_DATA {"types":[..]} -> JSON_DATA {"<type>":[{"key","url","text"}]}: each type
@@ -1527,7 +1526,7 @@ final class Handler {
 
 	/**
 	 * 35=TD (depth.DepthRequest, the trade details screen): EXCHANGE = the execution id. The reply's JSON_DATA is the
-	 * trade as dc.TradeDetails reads it. (Added by helper P.)
+	 * trade as dc.TradeDetails reads it.
 	 */
 	private void tradeDetails(Message m, String id) {
 		String execId = m.get(EXCHANGE);
@@ -1655,7 +1654,7 @@ final class Handler {
 				"destination", "/trades/snapshot");
 	}
 
-	/** The FYI types the server offers (feature.fyi.lib.model.FyiType codes) and their names. (Added by helper S2.) */
+	/** The FYI types the server offers (feature.fyi.lib.model.FyiType codes) and their names. */
 	private static final String[][] FYI_TYPES = {{"GN", "General"}, {"TR", "Trading"}, {"AC", "Account"}, {"MK", "Market"}, {"DS", "Disclaimer"}};
 
 	/** Per server: each user's FYI type switches (type code -> on; a type not set is on) and each account's notify-push flag. */
@@ -1666,7 +1665,7 @@ final class Handler {
 	 * 35=FC (app.login.AccountSession, the FYI settings screen): JSON_DATA {"action", ...}. "all" and "active" answer
 	 * {"configurations":[{"type","enabled","name","on"}]} (every type the server offers; "on" = the user's switch),
 	 * "save" {"configurations":[{"type","on",..}]} keeps each type's switch, "notifyPush" {"account","notifyPush"}
-	 * keeps the account's flag; both answer {"status":"ok"}. (Added by helper S2.)
+	 * keeps the account's flag; both answer {"status":"ok"}.
 	 */
 	private void fyiConfig(Message m, String id) {
 		com.google.gson.JsonObject request;
@@ -1718,7 +1717,7 @@ final class Handler {
 		session.send(new Message("FC").add(REQUEST_ID, id).add(6062, result.toString()));
 	}
 
-	// ---- currencies (added by helper P2)
+	// ---- currencies
 
 	/**
 	 * 35=cur (currencies.AvailableCurrenciesDataManager): the account's base currency and the currencies it can
@@ -1750,7 +1749,7 @@ final class Handler {
 		session.send(new Message("cur").add(REQUEST_ID, id).add(6062, result.toString()));
 	}
 
-	// ---- order preview (added by helper TK)
+	// ---- order preview
 
 	/**
 	 * 35=pv (pb.OrderPreviewMessages: the order's fields as an order submit writes them). Answered as 35=pv with
@@ -1833,7 +1832,7 @@ final class Handler {
 		return value * (initial ? (cash ? 0.03 : 0.10) : (cash ? 0.02 : 0.08));
 	}
 
-	// ---- margin requirements (helper C5)
+	// ---- margin requirements
 
 	/** MARGIN_DATA, the market-data field (id 223) the contract details margin section reads. */
 	static final int F_MARGIN_DATA = 223;
@@ -1861,7 +1860,6 @@ final class Handler {
 	/**
 	 * recurring.investments (cylerel.shared.recurringinvestment.RecurringInvestmentManager.refresh): the plans of the
 	 * session user's accounts, {"investments": [{"conid", "exchange", "nextDate" (yyyyMMdd), "frequency", "account"}]}.
-	 * (Added by helper P2.)
 	 */
 	private void recurringInvestments(String id) {
 		com.google.gson.JsonArray list = new com.google.gson.JsonArray();
@@ -1882,7 +1880,7 @@ final class Handler {
 		session.send(new Message("CM").add(REQUEST_ID, id).add(6062, result.toString()));
 	}
 
-	// ---- P&L computation (helper C5)
+	// ---- P&L computation
 
 	/**
 	 * 35=PNC (contract.PnlComputationRequest): JSON_DATA {"conidEx", "fieldId" (134 unrealized P&L, 34 daily P&L),
@@ -1932,7 +1930,7 @@ final class Handler {
 		session.send(new Message("PNC").add(REQUEST_ID, id).add(6062, result.toString()));
 	}
 
-	// ---- contract search (helper V)
+	// ---- contract search
 
 	/**
 	 * 35=CS (contract.ContractMessage): JSON_DATA {"pattern","exact","searchBy","searchType",...}; the reply's JSON_DATA
@@ -1985,7 +1983,7 @@ final class Handler {
 	/**
 	 * The quick search of an underlying ("SYMBOL:conid") answers the contract on each exchange it trades on: its own entry,
 	 * then one per other listing (data file "listing" lines) with that conid@exchange; the app asks the user which one
-	 * (the clarification list) (helper CL).
+	 * (the clarification list).
 	 */
 	private List<com.google.gson.JsonObject> otherListings(Contract c, com.google.gson.JsonObject own) {
 		List<com.google.gson.JsonObject> entries = new ArrayList<>();
@@ -1998,7 +1996,7 @@ final class Handler {
 		return entries;
 	}
 
-	// ---- contract search: what an underlying offers besides itself (helper Q)
+	// ---- contract search: what an underlying offers besides itself
 
 	/**
 	 * The entries a contract search lists after an underlying's own (same conidEx, so the app groups them under it; each
@@ -2054,7 +2052,7 @@ final class Handler {
 	/**
 	 * 35=pt (cylerel.activity.portfolio.PortfolioTotalsManager): JSON_DATA {"subscribe", "fields"}; on subscribe the
 	 * account's totals as they stand, JSON_DATA {"account", "dailyPnl", "dailyPnlRaw", "dailyPnlPct", "netLiquidation",
-	 * "visible": true} (daily P&L = (last - close) x quantity over its positions). (Added by helper P2.)
+	 * "visible": true} (daily P&L = (last - close) x quantity over its positions).
 	 */
 	private void portfolioTotals(Message m, String id) {
 		com.google.gson.JsonObject params;
@@ -2102,7 +2100,7 @@ final class Handler {
 		});
 	}
 
-	// ---- web-driven requests, compliance annotations, price cap presets (helper SV)
+	// ---- web-driven requests, compliance annotations, price cap presets
 
 	/**
 	 * 35=WJ (webdrv.WebDrivenRequest): TYPE (6136) the web-driven kind, JSON_PAYLOAD its request. Kind "column" (the
@@ -2248,7 +2246,7 @@ final class Handler {
 		return x >= 0 ? 1 - p : p;
 	}
 
-	// ---- order questions (35=oq) (added by helper LG)
+	// ---- order questions (35=oq)
 
 	/** The questions asked and not answered yet, by reply id: the session asked and the order's 35=d. */
 	private static final Map<Long, Object[]> QUESTIONS = new java.util.concurrent.ConcurrentHashMap<>();
@@ -2307,7 +2305,7 @@ final class Handler {
 		placeOrModify((Message) asked[1], id, "oq");
 	}
 
-	// ---- the contract's underlying symbol (helper C4)
+	// ---- the contract's underlying symbol
 
 	/** Field UNDERLYING: the symbol a contract trades under (a stock's own; an option's or future's root). */
 	static final int F_UNDERLYING = 133;

@@ -70,7 +70,7 @@ public final class StubBrokerServer implements Closeable {
 	final List<Session> sessions = new CopyOnWriteArrayList<>();
 	/** industry code -> name, in the data file's order (contracts name their industry's code) */
 	final Map<String, String> industries = new LinkedHashMap<>();
-	/** conid -> the other exchanges the contract also trades on (data file "listing" lines; the quick search lists each) (helper CL) */
+	/** conid -> the other exchanges the contract also trades on (data file "listing" lines; the quick search lists each) */
 	final Map<Integer, List<String>> listings = new LinkedHashMap<>();
 	/** each user's cloud-stored quote pages (35=WB/WL): page key (kind marker + name) -> the page's stored line */
 	final Map<String, Map<String, String>> cloudPages = new LinkedHashMap<>();
@@ -180,7 +180,7 @@ public final class StubBrokerServer implements Closeable {
 			return "Submitted".equals(status) || "PreSubmitted".equals(status);
 		}
 
-		/** The order's conditions as the app sent them ({cancel_order, allow_orth, list}); null for none (added by helper 24). */
+		/** The order's conditions as the app sent them ({cancel_order, allow_orth, list}); null for none. */
 		com.google.gson.JsonObject conditions;
 
 		/** Placed with conditions that have not held yet: the order waits (PreSubmitted) and does not fill. */
@@ -280,7 +280,7 @@ public final class StubBrokerServer implements Closeable {
 
 	/**
 	 * The broker broadcasts a bulletin (35=BL, no request id): KEY = its id, MESSAGE_TEXT = html, TEXT = plain;
-	 * every logged-in session gets it (added by helper F).
+	 * every logged-in session gets it.
 	 */
 	public synchronized void sendBulletin(int id, String text) {
 		for (Session s : sessions) {
@@ -290,18 +290,18 @@ public final class StubBrokerServer implements Closeable {
 		}
 	}
 
-	/** The option contracts the server listed in option chains (35=OS), by conid: quotable like its own contracts (added by helper Q). */
+	/** The option contracts the server listed in option chains (35=OS), by conid: quotable like its own contracts. */
 	final Map<Integer, Contract> options = new java.util.concurrent.ConcurrentHashMap<>();
 	/** the users' mid-price presets (35=CM pricecap.save): "user:conid:side" -> {"priceCap","offset","offsetType"} */
 	final Map<String, String> priceCaps = new java.util.concurrent.ConcurrentHashMap<>();
 
-	/** Session features (ControlFlags names, e.g. postOrderScreen) the server turns on for every login from now (added by helper T3). */
+	/** Session features (ControlFlags names, e.g. postOrderScreen) the server turns on for every login from now. */
 	final java.util.Set<String> featuresOn = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
-	/** Users whose logins get no isFyiAllowed feature (data line "nofyi <user>"; added by helper PU). */
+	/** Users whose logins get no isFyiAllowed feature (data line "nofyi <user>"). */
 	final java.util.Set<String> noFyiUsers = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
-	/** Moves a contract's price to that last price now, as the market may (a test waits on what follows it; added by helper 24). */
+	/** Moves a contract's price to that last price now, as the market may (a test waits on what follows it). */
 	public synchronized void setLast(int conid, double last) {
 		contracts.get(conid).last = last;
 	}
@@ -319,7 +319,7 @@ public final class StubBrokerServer implements Closeable {
 		return s.toString();
 	}
 
-	/** The user's watchlist pages as the cloud storage keeps them now, a page a line ($Name,conidEx,...) (added by helper V). */
+	/** The user's watchlist pages as the cloud storage keeps them now, a page a line ($Name,conidEx,...). */
 	public java.util.List<String> storedPages(String user) {
 		return new java.util.ArrayList<>(cloudPages.getOrDefault(user, java.util.Collections.emptyMap()).values());
 	}
@@ -379,7 +379,7 @@ public final class StubBrokerServer implements Closeable {
 					Order o = new Order(nextOrderId++, w[1], Integer.parseInt(w[2]), w[3], Double.parseDouble(w[4]), w[5],
 							Double.parseDouble(w[6]), 0, w[7]);
 					if (w.length > 8) {
-						// an order of the day that is no longer working (e.g. Cancelled) (added by helper T3)
+						// an order of the day that is no longer working (e.g. Cancelled)
 						o.status = w[8];
 					}
 					orders.put(o.id, o);
@@ -392,7 +392,7 @@ public final class StubBrokerServer implements Closeable {
 					break;
 				}
 				case "listing":
-					// the other exchanges a contract trades on: conid exchange... (helper CL)
+					// the other exchanges a contract trades on: conid exchange...
 					listings.put(Integer.parseInt(w[1]), List.of(w).subList(2, w.length));
 					break;
 				case "recurring":
@@ -689,7 +689,7 @@ public final class StubBrokerServer implements Closeable {
 		static final class Quote {
 			final Contract contract;
 			final java.math.BigInteger mask;
-			/** the conid@exchange its updates name: the contract's own, or a listing on another exchange as asked (helper CL) */
+			/** the conid@exchange its updates name: the contract's own, or a listing on another exchange as asked */
 			String conidex;
 			final String requestId;
 			final Map<Integer, String> sent = new LinkedHashMap<>();
@@ -779,14 +779,14 @@ public final class StubBrokerServer implements Closeable {
 			}
 		}
 
-		/** order id -> the request id of the latest 35=m status request for it (added by helper T3) */
+		/** order id -> the request id of the latest 35=m status request for it */
 		final Map<Long, String> statusRequests = new java.util.concurrent.ConcurrentHashMap<>();
 
 		void pushOrder(Order o) {
 			if (ordersRequestId != null && owns(o.account)) {
 				send(Handler.orderFields(new Message("l").add(REQUEST_ID, ordersRequestId), o, server));
 			}
-			// the order's status subscription (35=m) hears its changes too (added by helper T3)
+			// the order's status subscription (35=m) hears its changes too
 			String statusRequestId = statusRequests.get(o.id);
 			if (statusRequestId != null && owns(o.account)) {
 				send(Handler.orderFields(new Message("m").add(REQUEST_ID, statusRequestId), o, server));
