@@ -1496,7 +1496,8 @@ final class Handler {
 					com.google.gson.JsonObject link = new com.google.gson.JsonObject();
 					link.addProperty("key", type);
 					link.addProperty("url", "http://127.0.0.1:" + server.port() + "/webapp/" + type);
-					link.addProperty("text", type);
+					String words = type.replace('_', ' ').toLowerCase(java.util.Locale.ROOT);
+					link.addProperty("text", Character.toUpperCase(words.charAt(0)) + words.substring(1));
 					com.google.gson.JsonArray list = new com.google.gson.JsonArray();
 					list.add(link);
 					result.add(type, list);

@@ -1786,7 +1786,7 @@ class NavMenuItemsAdapter(
             if (config != null) {
                 config.setNavMenuDeprecationBannerDismissed(true)
                 itemView.animate().alpha(0.0f).setDuration(500L)
-                    .setListener(DeprecationBannerDismissListener(this@NavMenuItemsAdapter, item, restoreMenu, learnMore))
+                    .setListener(NavMenuSwitchListener(this@NavMenuItemsAdapter, item, restoreMenu, learnMore))
             }
         }
 

@@ -3,7 +3,9 @@ package cylerel.activity.navmenu
 import android.app.Activity
 import android.content.Intent
 import app.broker.AppServices
+import control.ControlFlags
 import cylerel.app.R
+import cylerel.shared.persistent.PersistentConfig
 import strings.ResourceStrings
 
 /**
@@ -104,6 +106,9 @@ object NavigationMenuItems : NavMenuItemsSource() {
             val entries = loadItems(activity, false)
             val rows = ArrayList<NavMenuItem>()
             rows.add(NavMenuGeneralItem(NavMenuItem.Type.HEADER, null))
+            if (ControlFlags.isLegacyNavSupported() && !PersistentConfig.instance.isNavMenuDeprecationBannerDismissed()) {
+                rows.add(NavMenuGeneralItem(NavMenuItem.Type.NAV_MENU_DEPRECATION_BANNER, null))
+            }
             for (key in listOf("PORTFOLIO", "WATCHLIST", "ORDERS_AND_TRADES", "NEWS", "MARKETS", "TRADE_LAUNCHPAD", "Notifications", "ACCOUNT")) {
                 entries[key]?.let { rows.add(NavMenuGeneralItem(NavMenuItem.Type.BASIC_TWS, it)) }
             }

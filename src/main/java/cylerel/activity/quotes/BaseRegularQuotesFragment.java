@@ -290,6 +290,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
                 tracker.addPage(pageName);
                 registerPage();
                 m_pageSwiper.gotoPage2(0);
+                BaseActivity.updateIconsVisibility(activity);
             } else {
                 BaseUIUtil.showSnackBar(activity, getView(), ResourceStrings.getString(R.string.PAGE_NAME_ALREADY_USED), false);
             }

@@ -52,7 +52,7 @@ public final class ChartConfigMapper {
         return record != null && Boolean.TRUE.equals(record.restrictChart());
     }
 
-    /** "5m" gives "5 min", "1h" "1 hour", "2d" "2 days"; other text is shown as it is. */
+    /** "1m" gives "1 month" (chart.ChartSettings' periods), "1h" "1 hour", "2d" "2 days"; other text is shown as it is. */
     public static String toDisplayText(String period) {
         if (StringUtils.isEmpty(period) || period.length() < 2) {
             return period;
@@ -67,10 +67,10 @@ public final class ChartConfigMapper {
         String unit;
         switch (period.charAt(period.length() - 1)) {
             case 's': unit = "sec"; break;
-            case 'm': unit = "min"; break;
             case 'h': unit = plural ? "hours" : "hour"; break;
             case 'd': unit = plural ? "days" : "day"; break;
             case 'w': unit = plural ? "weeks" : "week"; break;
+            case 'm':
             case 'M': unit = plural ? "months" : "month"; break;
             case 'y': unit = plural ? "years" : "year"; break;
             default: return period;

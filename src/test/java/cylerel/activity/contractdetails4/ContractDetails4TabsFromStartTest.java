@@ -1,6 +1,7 @@
 package cylerel.activity.contractdetails4;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -78,6 +79,14 @@ public class ContractDetails4TabsFromStartTest extends FromStartServerTest {
         page.contractRowClicked(first, page.getCurrentAdapter(), 0);
         page.contractRowClicked(first, page.getCurrentAdapter(), 0);
         return FromStart.open(screen, ContractDetailsActivity4.class);
+    }
+
+    /** The chart section's period buttons read as the chart settings mean them: "1m" is a month. */
+    @Test
+    public void chartPeriodsShowTheirSpans() throws Exception {
+        ContractDetailsActivity4 details = openMsftFromTheWatchlist();
+        FromStart.waitForText(details, "1 month");
+        assertFalse(FromStart.shownTexts(details).toString(), FromStart.shownTexts(details).contains("1 min"));
     }
 
     /** The tab page of that class once its view is made. */

@@ -103,6 +103,43 @@ public class PortfolioFromStartTest extends FromStartServerTest {
         });
     }
 
+    @Test
+    public void portfoliosOwnAccountPickerSwitchesTheAccount() throws Exception {
+        RootContainerActivity screen = portfolio();
+        FromStart.waitForText(screen, "IBM");
+        pickInPortfolio(screen, "DU100002");
+        try {
+            FromStart.waitFor("DU100002's positions", () -> {
+                List<String> shown = FromStart.shownTexts(screen);
+                return shown.containsAll(List.of("MSFT", "TSLA")) && !shown.contains("AAPL") && !shown.contains("IBM");
+            });
+            assertEquals("DU100002", control.Control.instance().getSelectedAccount().accountCode());
+        } finally {
+            pickInPortfolio(screen, "DU100001");
+            FromStart.waitForText(screen, "IBM");
+        }
+    }
+
+    /** The portfolio's own account drop-down (over its tabs) -> the account, as the user picks it. */
+    private static void pickInPortfolio(RootContainerActivity screen, String account) throws Exception {
+        View picker = FromStart.waitFor("the portfolio's account picker", () -> {
+            View v = FromStart.find(screen.findViewById(R.id.account_selector_container), cylerel.shared.ui.component.AccountChoicerView.class);
+            return v != null && v.isShown() ? v : null;
+        });
+        FromStart.tap(picker);
+        ListView list = FromStart.waitFor("the accounts drop-down", () -> {
+            android.widget.PopupWindow p = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            return p != null && p.isShowing() ? FromStart.find(p.getContentView(), ListView.class) : null;
+        });
+        for (int i = 0; i < list.getCount(); i++) {
+            if (account.equals(String.valueOf(list.getItemAtPosition(i)))) {
+                list.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("the drop-down lists no " + account);
+    }
+
     /** The navigation menu's header -> the account sheet -> the account, as the user picks it. */
     private static void pickAccount(RootContainerActivity screen, String account) throws Exception {
         FromStart.navMenuView(screen, R.id.accountPanel).performClick();

@@ -122,6 +122,18 @@ public class WatchlistFromStartTest extends FromStartServerTest {
         assertTrue(FromStart.shownTexts(menu).containsAll(List.of(screen.getString(R.string.ADD_TO_WATCHLIST), screen.getString(R.string.EDIT))));
     }
 
+    /** demo has no stored pages: "+" -> a page named Swing; the title bar's page menu icon then opens the page's menu. */
+    @Test
+    public void newPageGetsItsPageMenu() throws Exception {
+        RootContainerActivity screen = FromStart.openPage(FromStart.mainScreen(), AppServices.getRouter().quotesFragment());
+        FromStart.tap(FromStart.waitFor("the add page button", () -> screen.findViewById(R.id.add_tab_text)));
+        AlertDialog add = (AlertDialog) shownDialog(screen);
+        FromStart.find(add.getWindow().getDecorView(), android.widget.EditText.class).setText("Swing");
+        add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        FromStart.waitForText(screen, "Swing");
+        assertTrue(FromStart.shownTexts(pageMenu(screen)).contains(screen.getString(R.string.EDIT)));
+    }
+
     /**
      * Taps the title bar's page menu icon (shown) and shows the menu it asks for: Android builds the dialog with
      * onCreateDialog(id, args), Robolectric's showDialog calls only onCreateDialog(id), so the test builds it.
@@ -133,11 +145,18 @@ public class WatchlistFromStartTest extends FromStartServerTest {
         });
         icon.performClick();
         assertEquals(Integer.valueOf(BaseActivity.PAGE_CONFIG_DIALOG_ID), Shadows.shadowOf(screen).getLastShownDialogId());
+        return (PageConfigDialog) shownDialog(screen);
+    }
+
+    /** The dialog the screen was last asked to show (showDialog(id)), built with onCreateDialog(id, args) as Android does, and shown. */
+    private static android.app.Dialog shownDialog(RootContainerActivity screen) throws Exception {
         java.lang.reflect.Method create = Activity.class.getDeclaredMethod("onCreateDialog", int.class, android.os.Bundle.class);
         create.setAccessible(true);
-        PageConfigDialog menu = (PageConfigDialog) create.invoke(screen, BaseActivity.PAGE_CONFIG_DIALOG_ID, null);
-        menu.show();
-        return menu;
+        android.app.Dialog dialog = (android.app.Dialog) create.invoke(screen, Shadows.shadowOf(screen).getLastShownDialogId(), null);
+        dialog.show();
+        // its buttons take their listeners as it shows
+        ShadowLooper.idleMainLooper();
+        return dialog;
     }
 
     @Test

@@ -2,6 +2,8 @@ package cylerel.activity.trades;
 
 import android.widget.ListView;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,13 +27,30 @@ public class TradesFromStartTest extends FromStartServerTest {
         TradeDetailsActivity details = openTheFillsDetails();
         FromStart.waitForText(details, ".*MSFT.*");
         FromStart.waitFor("the fill's time as a date and time of day", () -> {
-            // the details list is laid out on a screen tall enough for its Time row
-            android.view.View root = details.getWindow().getDecorView();
-            root.measure(android.view.View.MeasureSpec.makeMeasureSpec(800, android.view.View.MeasureSpec.EXACTLY),
-                    android.view.View.MeasureSpec.makeMeasureSpec(2000, android.view.View.MeasureSpec.EXACTLY));
-            root.layout(0, 0, 800, 2000);
+            layOut(details);
             return FromStart.shownTexts(details).stream().anyMatch(t -> t.matches("\\w{3} \\d{1,2}, \\d{4} \\d{2}:\\d{2}:\\d{2}"));
         });
+    }
+
+    @Test
+    public void tradeDetailsShowTheAccountAndNetAmountOutsidePrivacyMode() throws Exception {
+        TradeDetailsActivity details = openTheFillsDetails();
+        FromStart.waitForText(details, ".*MSFT.*");
+        // privacy mode is off: the account row shows the account, the net amount row its amount
+        FromStart.waitFor("the account and the net amount shown", () -> {
+            layOut(details);
+            List<String> shown = FromStart.shownTexts(details);
+            int net = shown.indexOf(details.getString(R.string.NET_AMOUNT));
+            return shown.contains("DU100001") && net >= 0 && net + 1 < shown.size() && shown.get(net + 1).matches(".*\\d.*");
+        });
+    }
+
+    /** The details list laid out on a screen tall enough for all its rows. */
+    private static void layOut(TradeDetailsActivity details) {
+        android.view.View root = details.getWindow().getDecorView();
+        root.measure(android.view.View.MeasureSpec.makeMeasureSpec(800, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(2000, android.view.View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 800, 2000);
     }
 
     /** Logs in, opens Orders and trades -> Trades and taps the first fill whose details can open. */

@@ -12,6 +12,7 @@ import java.util.List;
 
 import account.Account;
 import account.AllocationDataHolder;
+import control.Control;
 import cylerel.shared.account.ExpandableAllocationDisplayMode;
 
 /**
@@ -60,6 +61,19 @@ public class AccountChoicerView extends AppCompatSpinner {
         };
         m_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         setAdapter(m_adapter);
+        setOnItemSelectedListener(new OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(android.widget.AdapterView<?> parent, android.view.View view, int position, long id) {
+                Object item = getItemAtPosition(position);
+                if (m_changeAccount && item instanceof Account && !item.equals(Control.getInstance().getSelectedAccount())) {
+                    Control.getInstance().changeAccount((Account) item, false);
+                }
+            }
+
+            @Override
+            public void onNothingSelected(android.widget.AdapterView<?> parent) {
+            }
+        });
     }
 
     String labelOf(Object item) {

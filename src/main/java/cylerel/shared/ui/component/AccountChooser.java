@@ -33,6 +33,7 @@ public class AccountChooser {
 
     public static AccountChooser create(Context context) {
         AccountChoicerView choicer = new AccountChoicerView(context);
+        choicer.changeAccount(true);
         return new AccountChooser(choicer, choicer);
     }
 
@@ -138,6 +139,7 @@ public class AccountChooser {
     public void resume() {
         m_resumed = true;
         Control.getInstance().registerAccountListener(m_accountListener);
+        m_choicer.selectedAccount(Control.getInstance().getSelectedAccount());
         update();
     }
 

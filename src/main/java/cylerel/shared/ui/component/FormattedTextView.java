@@ -7,7 +7,7 @@ import android.view.View;
 import androidx.appcompat.widget.AppCompatTextView;
 
 /**
- * Text view of a value that privacy mode may mask ("****") or hide.
+ * Text view of a value that its screen's privacy mode may mask ("****") or hide.
  */
 public class FormattedTextView extends AppCompatTextView {
     public static final String MASK = "****";
@@ -35,7 +35,7 @@ public class FormattedTextView extends AppCompatTextView {
     @Override
     public void setText(CharSequence text, BufferType type) {
         m_value = text;
-        if (m_mode == null || m_mode == PrivacyDisplayMode.NORMAL) {
+        if (m_mode == null || m_mode == PrivacyDisplayMode.NORMAL || !PrivacyModeTextView.privacy(getContext())) {
             super.setText(text, type);
         } else if (m_mode == PrivacyDisplayMode.MASK) {
             super.setText(text == null || text.length() == 0 ? text : MASK, type);

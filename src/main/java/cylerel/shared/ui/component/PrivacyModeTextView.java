@@ -21,8 +21,7 @@ public class PrivacyModeTextView extends AppCompatTextView {
         super(context, attrs);
     }
 
-    private boolean privacy() {
-        Context c = getContext();
+    static boolean privacy(Context c) {
         while (c instanceof android.content.ContextWrapper && !(c instanceof PrivacyAware)) {
             c = ((android.content.ContextWrapper) c).getBaseContext();
         }
@@ -32,7 +31,7 @@ public class PrivacyModeTextView extends AppCompatTextView {
     @Override
     public void setText(CharSequence text, BufferType type) {
         m_value = text;
-        boolean mask = text != null && text.length() > 0 && getContext() != null && privacy();
+        boolean mask = text != null && text.length() > 0 && getContext() != null && privacy(getContext());
         super.setText(mask ? MASK : text, type);
     }
 
