@@ -6,6 +6,8 @@ import android.graphics.Color;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,11 +31,7 @@ public class TradesFromStartTest extends FromStartServerTest {
         TradeDetailsActivity details = openTheFillsDetails();
         FromStart.waitForText(details, ".*MSFT.*");
         FromStart.waitFor("the fill's time as a date and time of day", () -> {
-            // the details list is laid out on a screen tall enough for its Time row
-            android.view.View root = details.getWindow().getDecorView();
-            root.measure(android.view.View.MeasureSpec.makeMeasureSpec(800, android.view.View.MeasureSpec.EXACTLY),
-                    android.view.View.MeasureSpec.makeMeasureSpec(2000, android.view.View.MeasureSpec.EXACTLY));
-            root.layout(0, 0, 800, 2000);
+            layOut(details);
             return FromStart.shownTexts(details).stream().anyMatch(t -> t.matches("\\w{3} \\d{1,2}, \\d{4} \\d{2}:\\d{2}:\\d{2}"));
         });
     }
@@ -45,6 +43,27 @@ public class TradesFromStartTest extends FromStartServerTest {
         TextView value = FromStart.waitFor("a value of the fill shown", () -> (TextView) FromStart.find(
                 details.getWindow().getDecorView(), v -> v.getId() == R.id.value && v.isShown() && ((TextView) v).length() > 0));
         assertEquals(value.getText() + " drawn opaque", 255, Color.alpha(value.getCurrentTextColor()));
+    }
+
+    @Test
+    public void tradeDetailsShowTheAccountAndNetAmountOutsidePrivacyMode() throws Exception {
+        TradeDetailsActivity details = openTheFillsDetails();
+        FromStart.waitForText(details, ".*MSFT.*");
+        // privacy mode is off: the account row shows the account, the net amount row its amount
+        FromStart.waitFor("the account and the net amount shown", () -> {
+            layOut(details);
+            List<String> shown = FromStart.shownTexts(details);
+            int net = shown.indexOf(details.getString(R.string.NET_AMOUNT));
+            return shown.contains("DU100001") && net >= 0 && net + 1 < shown.size() && shown.get(net + 1).matches(".*\\d.*");
+        });
+    }
+
+    /** The details list laid out on a screen tall enough for all its rows. */
+    private static void layOut(TradeDetailsActivity details) {
+        android.view.View root = details.getWindow().getDecorView();
+        root.measure(android.view.View.MeasureSpec.makeMeasureSpec(800, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(2000, android.view.View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 800, 2000);
     }
 
     /** Logs in, opens Orders and trades -> Trades and taps the first fill whose details can open. */
