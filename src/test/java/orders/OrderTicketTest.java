@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
-import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,7 +16,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.login.FromStart;
-import cylerel.activity.main.RootContainerActivity;
 import cylerel.activity.orders.OrderEditActivity;
 import cylerel.activity.orders.OrderEditFragment;
 import cylerel.app.R;
@@ -94,6 +92,10 @@ public class OrderTicketTest extends TicketFromStart {
         // an unchanged working order offers its cancel slider
         View slider = ticket.findViewById(R.id.SliderCancel);
         waitFor("the cancel slider shown", slider::isShown);
+        // it reads what a slide does, over the side's track
+        assertNotNull(FromStart.find(slider, v -> v instanceof android.widget.TextView && v.isShown()
+                && ticket.getString(R.string.CANCEL_ORDER).contentEquals(((android.widget.TextView) v).getText())));
+        assertNotNull(slider.getBackground());
         slide(slider);
         // the ticket asks whether the user is sure
         confirm();
@@ -111,13 +113,7 @@ public class OrderTicketTest extends TicketFromStart {
 
     /** Opens Orders & Trades from the main screen and taps the working MSFT order's row, as the user opens it for editing. */
     private static OrderEditActivity ticketForTheLiveOrder() throws Exception {
-        RootContainerActivity screen = FromStart.ordersAndTrades(0);
-        ListView list = screen.findViewById(R.id.live_orders_list);
-        waitFor("the order row in the live orders list", () -> list.isShown() && list.getAdapter().getCount() > 0);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
-        OrderEditActivity ticket = FromStart.open(screen, OrderEditActivity.class);
-        waitFor("the ticket's order rules", () -> ticket.fragment().getSubscription() != null && ticket.fragment().getSubscription().orderRules() != null);
-        return ticket;
+        return liveOrderTicket("MSFT");
     }
 
     /**

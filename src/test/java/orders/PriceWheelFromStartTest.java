@@ -24,6 +24,7 @@ import app.login.FromStart;
 import cylerel.activity.orders.OrderEditActivity;
 import cylerel.activity.orders.OrderEditFragment;
 import cylerel.app.R;
+import cylerel.shared.chart.ChartTraderLinePriceType;
 import cylerel.shared.activity.dalvarel.PriceWheelTextViewContainer;
 import dalvarel.RecordWheelDialog;
 
@@ -78,7 +79,14 @@ public class PriceWheelFromStartTest extends TicketFromStart {
     @Test
     public void marketPickedOnTheWheelPlacesAMarketOrderThatFills() throws Exception {
         OrderEditActivity ticket = aaplBuyTicket();
+        // a limit already given: the wheel's levels are relative to it
+        ticket.fragment().setPrice(ChartTraderLinePriceType.limit, 150);
+        waitFor("AAPL's bid in the ticket", () -> !android.text.TextUtils.isEmpty(ticket.fragment().getRecordOrSnapshot().bid()));
         Dialog wheel = openWheel(ticket);
+        // its header shows AAPL's bid as a price, as the ticket shows it (not in the wheel's relative units)
+        TextView bidText = wheel.findViewById(R.id.bid_text);
+        waitFor("the header's bid near AAPL's", () -> bidText.isShown() && bidText.getText().toString().matches("[0-9.]+")
+                && Math.abs(Double.parseDouble(bidText.getText().toString()) - Double.parseDouble(ticket.fragment().getRecordOrSnapshot().bid())) < 2);
         // the wheel's market choice makes the order a market order and closes the wheel
         TextView market = wheel.findViewById(R.id.action_row);
         assertEquals(ticket.getString(R.string.oe2MarketTitle), market.getText().toString());

@@ -92,6 +92,11 @@ public class TicketConditionsFromStartTest extends TicketFromStart {
         server.setLast(272093, 520);
         // the orders as the server lists them now (its pushes go to the latest orders request, the ticket's own list)
         waitFor("the order working once MSFT is at 520", () -> "Submitted".equals(status(placedOrder("DU100001", "265598"))));
+
+        // reopened from its live orders row, the order's ticket shows its condition
+        closeTicket();
+        OrderEditActivity live = liveOrderTicket("AAPL");
+        FromStart.waitForText(live, "MSFT Last \u2265 500.00");
     }
 
     private static String status(OrderRecord2 order) {

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
@@ -20,8 +22,10 @@ import app.login.FromStart;
 import app.login.FromStartServerTest;
 import conid.ConidKey;
 import contractdetails.ContractDetailsData;
+import cylerel.activity.main.RootContainerActivity;
 import cylerel.activity.orders.OrderEditActivity;
 import cylerel.activity.orders.OrderEditFragment;
+import cylerel.app.R;
 import cylerel.shared.activity.orders.BaseOrderEditFragment;
 import filter.SymbolFilter;
 
@@ -42,6 +46,7 @@ public abstract class TicketFromStart extends FromStartServerTest {
         if (built != null) {
             built.get().finish();
             built.pause().stop().destroy();
+            built = null;
         }
     }
 
@@ -52,6 +57,25 @@ public abstract class TicketFromStart extends FromStartServerTest {
                 new ContractDetailsData(aapl), 'B', null, null, null);
         built = Robolectric.buildActivity(OrderEditActivity.class, intent).setup();
         OrderEditActivity ticket = built.get();
+        waitFor("the ticket's order rules", () -> ticket.fragment().getSubscription() != null && ticket.fragment().getSubscription().orderRules() != null);
+        return ticket;
+    }
+
+    /** Orders and trades -> the live orders row that names the symbol, tapped as the user opens it: its ticket, once its rules came. */
+    protected static OrderEditActivity liveOrderTicket(String symbol) throws Exception {
+        RootContainerActivity screen = FromStart.ordersAndTrades(0);
+        ListView list = screen.findViewById(R.id.live_orders_list);
+        int row = waitFor("the " + symbol + " row in the live orders list", () -> {
+            for (int i = 0; list.isShown() && i < list.getAdapter().getCount(); i++) {
+                if (FromStart.find(list.getAdapter().getView(i, null, list), v -> v instanceof TextView
+                        && ((TextView) v).getText().toString().contains(symbol)) != null) {
+                    return i;
+                }
+            }
+            return null;
+        });
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getAdapter().getItemId(row));
+        OrderEditActivity ticket = FromStart.open(screen, OrderEditActivity.class);
         waitFor("the ticket's order rules", () -> ticket.fragment().getSubscription() != null && ticket.fragment().getSubscription().orderRules() != null);
         return ticket;
     }

@@ -302,7 +302,9 @@ final class Handler {
 		for (Session.Quote q : quotes) {
 			Message values = new Message("M");
 			for (Map.Entry<Integer, String> v : values(q.contract).entrySet()) {
-				if (!q.mask.testBit(v.getKey()) || (onlyChanged && v.getValue().equals(q.sent.get(v.getKey())))) {
+				// a position's exit strategy availability comes with the position
+				boolean asked = q.mask.testBit(v.getKey()) || v.getKey() == F_EXIT_STRATEGY_AVAILABLE && q.mask.testBit(F_POSITION);
+				if (!asked || (onlyChanged && v.getValue().equals(q.sent.get(v.getKey())))) {
 					continue;
 				}
 				q.sent.put(v.getKey(), v.getValue());
@@ -398,6 +400,8 @@ final class Handler {
 			v.put(F_MARKET_VALUE, fmt(quantity * c.last));
 		}
 		v.put(F_HAS_POSITION, held ? "1" : "0");
+		// a held position offers the exit strategy tool (its profit taker and stop loss)
+		v.put(F_EXIT_STRATEGY_AVAILABLE, held ? "1" : "0");
 		v.put(F_MARGIN_DATA, marginData(c));
 		v.put(F_PNL, held ? "1" : "0");
 		// the P&L of the user's position moves with the quote (added by helper P)
@@ -2312,6 +2316,7 @@ final class Handler {
 	/** Field UNDERLYING: the symbol a contract trades under (a stock's own; an option's or future's root). */
 	static final int F_UNDERLYING = 133;
 	static final int F_CONDITIONS = 24;
+	static final int F_EXIT_STRATEGY_AVAILABLE = 219;
 
 	/** A stock's underlying symbol is its symbol; a derivative's is the first word of its (root-first) symbol. */
 	private static String underlyingSymbol(Contract c) {

@@ -370,6 +370,11 @@ public abstract class BaseFragment<T extends BaseSubscription> extends Fragment 
         } catch (JSONException | RuntimeException e) {
             onGuardedError("onViewCreatedGuarded", e);
         }
+        // the subscription hears of its fragment once the fragment's views exist (OrderEntryBase shows its record in them)
+        BaseSubscription s = getSubscription();
+        if (s != null) {
+            s.onFragmentAttached(this);
+        }
     }
 
     @Override

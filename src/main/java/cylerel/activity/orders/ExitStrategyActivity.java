@@ -115,9 +115,30 @@ public class ExitStrategyActivity extends BaseActivity<ExitStrategySubscription>
         if (!subscription.hasAllOrderRules() || subscription.getOrderSource() == null) {
             return;
         }
+        setLegend(subscription.getProfitTaker(), subscription);
+        setLegend(subscription.getStopLoss(), subscription);
         m_dialog = new ExitStrategyDialog(this);
         m_dialog.initContent(this, null);
         m_dialog.show();
+    }
+
+    /** The exit order's legend: the profit (or loss) it makes against the order's price, for the order's quantity. */
+    private static void setLegend(AttachOrderHelper leg, ExitStrategySubscription subscription) {
+        // a profit taker is a limit order, a stop loss a stop order (AttachOrderHelper.setupAttachOrder)
+        leg.setLimitOnly(leg.isProfitTaker());
+        Double exit = subscription.getExitPriceValue(leg.isProfitTaker());
+        Number quantity = subscription.getOrderSource().getQuantity();
+        String entry = subscription.getOrderSource().getPriceOrFallback();
+        if (exit == null || quantity == null || StringUtils.isEmpty(entry)) {
+            return;
+        }
+        try {
+            double amount = (exit - Double.parseDouble(entry.replace(",", ""))) * quantity.doubleValue()
+                    * (Character.valueOf('S').equals(subscription.getOrderSource().side()) ? -1 : 1);
+            leg.setLabelState(amount > 0, utils.NumberUtils.formatDecimals(Math.abs(amount), 2));
+        } catch (NumberFormatException e) {
+            leg.setLabelState(false, null);
+        }
     }
 
     /** The preview's submit: the orders go out. */

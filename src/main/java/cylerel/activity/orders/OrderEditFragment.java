@@ -484,6 +484,8 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
             dataHolder.setOrderSide(m_side);
             dataHolder.setTransmitSlider(m_transmitSlider);
             dataHolder.setModifySlider(m_transmitModifySlider);
+            dataHolder.styleSlider(m_cancelSlider);
+            m_cancelSlider.setIdleText(getString(R.string.CANCEL_ORDER));
             dataHolder.setPreviewButton(m_previewButton);
         }
 

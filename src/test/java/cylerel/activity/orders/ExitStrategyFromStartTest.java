@@ -67,6 +67,9 @@ public class ExitStrategyFromStartTest extends FromStartServerTest {
         android.app.Dialog preview = FromStart.waitFor("the preview sheet", () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof ExitStrategyDialog
                 ? org.robolectric.shadows.ShadowDialog.getLatestDialog() : null);
         assertTrue(preview.isShowing());
+        // each exit order's legend names it, its price and what it makes or loses against the order's limit (5 x 0.01)
+        assertEquals("Attach a limit order as Profit taker at 999.01: a profit of 0.05", legend(preview, R.id.profit_taker));
+        assertEquals("Attach a stop order as Stop loss at 998.99: a loss of 0.05", legend(preview, R.id.stop_loss));
         preview.findViewById(R.id.submit_button).performClick();
 
         // the account's orders as the app's live orders storage holds them: two MSFT sells, a limit and a stop
@@ -95,6 +98,12 @@ public class ExitStrategyFromStartTest extends FromStartServerTest {
         assertTrue(String.valueOf(types), types.contains("LIMIT") && types.contains("STOP"));
         FromStart.waitFor("the tool closed", tool::isFinishing);
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(tool).getResultCode());
+    }
+
+    private static String legend(android.app.Dialog preview, int panel) {
+        android.widget.TextView text = preview.findViewById(panel).findViewById(R.id.description);
+        assertTrue(text.isShown());
+        return text.getText().toString();
     }
 
     private static LiveOrdersStorage liveOrders() {

@@ -383,13 +383,13 @@ public abstract class BaseSubscription {
 
     // ---- driven by the fragment
 
+    /** The fragment's subscription from its create on; the fragment tells it onFragmentAttached once its views exist. */
     public final void attachFragment(ActivityFeatures f) {
         m_fragment = f;
         m_destroyed = false;
         if (f.getActivity() != null) {
             m_activity = new WeakReference<>(f.getActivity());
         }
-        onFragmentAttached(f);
     }
 
     public final void resumeFragment(ActivityFeatures f) {

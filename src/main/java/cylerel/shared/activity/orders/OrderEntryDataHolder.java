@@ -103,6 +103,12 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder {
     private FloatingActionButton m_previewButton;
 
     private final PresetsListener m_presetsListener = dontShow -> m_presetsNoticeSuppressed = dontShow;
+    /** A slide on a slider the order's values disable: the ticket shows why the order can't be sent. */
+    private final View.OnClickListener m_refusal = view -> {
+        if (!view.isEnabled() && !isValid()) {
+            validate(true, false, false);
+        }
+    };
 
     public OrderEntryDataHolder(OrderEntryProvider provider) {
         super(provider);
@@ -777,8 +783,11 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder {
         setIfClean(m_limitPrice, toDouble(order.getLimit()));
         setIfClean(m_stopPrice, toDouble(order.getStopPrice()));
         setIfClean(m_triggerPrice, toDouble(order.getTriggerPrice()));
-        // the conditions row shows for the order (and its type) now in place
-        if (getConditionsController() != null) {
+        // the conditions row shows for the order (and its type) now in place; a live order's row holds its own
+        // conditions unless the user changed them
+        if (getConditionsController() != null && order.isSent() && !getConditionsController().isModified()) {
+            getConditionsController().onOrderTypeChanged(order);
+        } else if (getConditionsController() != null) {
             getConditionsController().refreshRows();
         }
         updateControls();
@@ -1052,6 +1061,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder {
         m_transmitSlider = slider;
         if (slider != null) {
             styleSlider(slider);
+            slider.setOnClickListener(m_refusal);
             slider.setIdleText(ResourceStrings.getString('B' == orderSide ? R.string.SLIDE_TO_BUY : R.string.SLIDE_TO_SELL));
             slider.setEnabled(canAct() && isTradingAllowed());
         }
@@ -1061,6 +1071,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder {
         m_modifySlider = slider;
         if (slider != null) {
             styleSlider(slider);
+            slider.setOnClickListener(m_refusal);
             slider.setIdleText(ResourceStrings.getString('B' == orderSide ? R.string.SLIDE_TO_BUY : R.string.SLIDE_TO_SELL));
             slider.setEnabled(canAct() && (isModified() || hasModifiedConditions() || m_priceCapChanged));
         }

@@ -61,15 +61,16 @@ public abstract class LadderPriceWheel extends ListenableWheel {
 
     /** The number a price text stands for, NaN when it is none (a subclass may answer null). */
     public Double parseValue(String text) {
-        return parseOrDefault(text, Double.NaN);
+        return parseOrDefault(text, Double.NaN) * m_multiplier;
     }
 
+    /** A price text in the wheel's units (the price over the multiplier), as formatPrice takes it; else defaultValue. */
     public double parseOrDefault(String text, double defaultValue) {
         if (text == null) {
             return defaultValue;
         }
         try {
-            return Double.parseDouble(text.trim().replace(",", ""));
+            return Double.parseDouble(text.trim().replace(",", "")) / m_multiplier;
         } catch (NumberFormatException e) {
             return defaultValue;
         }

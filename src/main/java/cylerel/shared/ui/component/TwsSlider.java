@@ -53,6 +53,13 @@ public class TwsSlider extends FrameLayout {
         setClickable(true);
     }
 
+    /** A disabled slider is dimmed (a submitted one keeps its look while its progress shows). */
+    @Override
+    public void setEnabled(boolean enabled) {
+        super.setEnabled(enabled);
+        setAlpha(enabled || m_submitted ? 1f : 0.4f);
+    }
+
     public void setOnSubmitListener(OnSubmitListener listener) {
         m_listener = listener;
     }
@@ -126,8 +133,15 @@ public class TwsSlider extends FrameLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (!isEnabled() || m_submitted) {
+        if (m_submitted) {
             return false;
+        }
+        if (!isEnabled()) {
+            // a slide on a disabled slider is a click: its click listener tells why it can't submit
+            if (event.getActionMasked() == MotionEvent.ACTION_UP) {
+                performClick();
+            }
+            return true;
         }
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:

@@ -1,0 +1,52 @@
+package orders;
+
+import static app.login.FromStart.waitFor;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.login.FromStart;
+import cylerel.activity.orders.OrderEditActivity;
+import cylerel.activity.orders.OrderEditFragment;
+import cylerel.app.R;
+
+/**
+ * A new AAPL buy that can't be sent: its slider is dimmed and a slide on it tells the user why (no quantity, no limit
+ * price) instead of doing nothing.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TicketRefusalFromStartTest extends TicketFromStart {
+    @Test
+    public void aSlideOnATicketThatCantBeSentSaysWhy() throws Exception {
+        OrderEditActivity ticket = aaplBuyTicket();
+        OrderEditFragment fragment = ticket.fragment();
+        View slider = ticket.findViewById(R.id.SliderTransmit);
+        waitFor("the transmit slider shown", slider::isShown);
+
+        fragment.setOrderSize(0);
+        waitFor("the slider dimmed", () -> !slider.isEnabled() && slider.getAlpha() < 1);
+        slide(slider);
+        refusal("Invalid Quantity");
+
+        // a limit order of 10 shares without its limit price
+        fragment.setOrderSize(10);
+        slide(slider);
+        refusal("Invalid Limit price");
+        assertTrue(slider.getAlpha() < 1);
+    }
+
+    /** Waits for the ticket's message naming what is wrong, and closes it as the user does. */
+    private static void refusal(String text) throws Exception {
+        Dialog dialog = waitFor("the message " + text, () -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() && FromStart.shownTexts(d).contains(text) ? d : null;
+        });
+        dialog.dismiss();
+    }
+}
