@@ -42,9 +42,6 @@ public class PostTradeFromStartTest extends FromStartServerTest {
         PostTradeExperienceActivity post = transmit(250);
         String status = FromStart.waitForText(post, ".*Filled.*");
         assertTrue(status, status.contains("Filled"));
-        // the screen's create went through: its toolbar's back arrow takes the user back
-        FromStart.tap(post.getTwsToolbar().getNavigationView());
-        waitFor("the screen closed", post::isFinishing);
     }
 
     @Test

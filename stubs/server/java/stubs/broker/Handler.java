@@ -560,6 +560,11 @@ final class Handler {
 			types.add(type + "/conds");
 		}
 		rules.add("orderTypes", types);
+		// the times in force an order may take (orders.OrderRulesResponse.getParamValueHolders)
+		com.google.gson.JsonArray tifs = new com.google.gson.JsonArray();
+		tifs.add("DAY");
+		tifs.add("GTC");
+		rules.add("tifs", tifs);
 		rules.addProperty("orderType", "LIMIT/conds");
 		// the order conditions the stand-in takes (cylerel.activity.orders.orderconditions.AvailableConditionList): price
 		com.google.gson.JsonObject price = new com.google.gson.JsonObject();

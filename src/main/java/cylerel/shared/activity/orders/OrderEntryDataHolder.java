@@ -72,6 +72,9 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder {
     private Account m_accountTold;
     /** The order preview (its section: rh); null when the ticket's layout has none. */
     private OrderPreviewHeader m_previewHeader;
+    /** The order type and time in force rows (order_type_row, tif_row); null when the ticket has none. */
+    private OrderTypeDropDown m_orderTypeField;
+    private RegularTifDropDown m_tifField;
     private BuyingPowerSummary m_buyingPower;
 
     private OrderTypeWithFlags m_orderType;
@@ -116,7 +119,8 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder {
         View quantityRow = provider.findViewById(ViewIds.quantity_row);
         m_size = quantityRow != null ? quantityItem(quantityRow) : addRow(ViewIds.quantity_row);
         m_limitPrice = provider.findViewById(ViewIds.algoFieldContainer) != null ? limitItem() : addRow(R.id.LmtPriceEditorHolder);
-        m_stopPrice = addRow(Integer.MAX_VALUE);
+        View stopRow = provider.findViewById(R.id.stop_price_row);
+        m_stopPrice = stopRow != null ? stopItem(stopRow) : addRow(Integer.MAX_VALUE);
         m_triggerPrice = addRow(Integer.MAX_VALUE);
         m_priceCap = addRow(Integer.MAX_VALUE);
         if (provider.findViewById(ViewIds.account_selector) != null) {
@@ -125,12 +129,61 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder {
         if (provider.findViewById(ViewIds.rh) != null) {
             m_previewHeader = new OrderPreviewHeader(provider);
         }
+        OrderEntryPresenter.OrderEntryListener choice = new OrderEntryPresenter.OrderEntryListener() {
+            @Override
+            public void onValueChanged(OrderEntryPresenter field, Object value) {
+                onChoice(field, value);
+            }
+        };
+        View typeRow = provider.findViewById(R.id.order_type_row);
+        if (typeRow != null) {
+            m_orderTypeField = new OrderTypeDropDown(provider, new java.util.ArrayList(), typeRow, choice) { };
+            add(m_orderTypeField);
+        }
+        View tifRow = provider.findViewById(R.id.tif_row);
+        if (tifRow != null) {
+            m_tifField = new RegularTifDropDown(this, provider, new java.util.ArrayList(), tifRow, choice);
+            add(m_tifField);
+        }
+    }
+
+    /** The user chose an order type or a time in force: the order takes it (a stop order shows its stop price row). */
+    private void onChoice(OrderEntryPresenter field, Object value) {
+        if (field == m_orderTypeField && value instanceof OrderTypeWithFlags) {
+            m_orderType = (OrderTypeWithFlags) value;
+        } else if (field == m_tifField && value instanceof OrderSpec) {
+            m_tif = ((OrderSpec) value).getExchangeKey();
+        }
+        showChoices();
+        onValuesChanged();
+    }
+
+    /** The order type and time in force rows show the ticket's, among the rules' ones; the stop price row shows for a stop order. */
+    private void showChoices() {
+        if (m_orderTypeField != null) {
+            m_orderTypeField.setValue(m_orderTypeField.resolveItem(m_orderType));
+            m_orderTypeField.invalidateList();
+        }
+        if (m_tifField != null) {
+            for (Object spec : m_tifField.getItems()) {
+                if (m_tif != null && m_tif.equals(((OrderSpec) spec).getExchangeKey())) {
+                    m_tifField.setValue(spec);
+                }
+            }
+            m_tifField.invalidateList();
+        }
+        BaseUIUtil.setVisible(m_provider.findViewById(R.id.stop_price_row), OrderDetails.hasStopPrice(getOrderTypeOrDefault()));
     }
 
     /** A numeric field of the ticket; its row view is the ticket's view with that id, if any. */
     private static class NumberRow extends BaseOrderParamItem<Double> {
         NumberRow(OrderSectionBuilder builder) {
             super(builder);
+        }
+
+        NumberRow(OrderEntryDataHolder holder, Activity activity, View row, OrderEntryPresenter.OrderEntryListener listener) {
+            super(holder, activity, null, row, R.id.stop_price_value, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE,
+                    Integer.MAX_VALUE, Integer.MAX_VALUE, listener);
         }
 
         @Override
@@ -168,6 +221,19 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder {
         AlgoOrderField item = new AlgoOrderField(m_provider, listener, this);
         add(item);
         return item;
+    }
+
+    /** The stop price row: its input (stop_price_value) takes the order's stop price. */
+    private NumberRow stopItem(View stopRow) {
+        OrderEntryPresenter.OrderEntryListener listener = new OrderEntryPresenter.OrderEntryListener() {
+            @Override
+            public void onValueChanged(OrderEntryPresenter field, Object value) {
+                onValuesChanged();
+            }
+        };
+        NumberRow row = new NumberRow(this, m_provider.getActivity(), stopRow, listener);
+        add(row);
+        return row;
     }
 
     @SuppressWarnings("unchecked")
@@ -783,6 +849,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder {
         setIfClean(m_limitPrice, toDouble(order.getLimit()));
         setIfClean(m_stopPrice, toDouble(order.getStopPrice()));
         setIfClean(m_triggerPrice, toDouble(order.getTriggerPrice()));
+        showChoices();
         // the conditions row shows for the order (and its type) now in place; a live order's row holds its own
         // conditions unless the user changed them
         if (getConditionsController() != null && order.isSent() && !getConditionsController().isModified()) {
@@ -897,6 +964,13 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder {
         if (rulesType != null && m_orderTypeFilter == null && (m_orderType == null || !isModified())) {
             m_orderType = rulesType;
         }
+        if (m_orderTypeField != null) {
+            m_orderTypeField.setItems(new java.util.ArrayList(response.getOrderTypes(true)));
+        }
+        if (m_tifField != null) {
+            m_tifField.setItems(new java.util.ArrayList(response.getParamValueHolders()));
+        }
+        showChoices();
         if (getConditionsController() != null) {
             getConditionsController().onOrderRulesChanged(response);
         }
@@ -1192,6 +1266,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder {
     public void setOrderType(OrderTypeWithFlags type, boolean applied) {
         if (type != null) {
             m_orderType = type;
+            showChoices();
             updateControls();
         }
     }

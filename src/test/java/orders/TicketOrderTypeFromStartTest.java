@@ -1,0 +1,75 @@
+package orders;
+
+import static app.login.FromStart.waitFor;
+import static org.junit.Assert.assertEquals;
+
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.login.FromStart;
+import cylerel.activity.orders.OrderEditActivity;
+import cylerel.activity.orders.OrderEditFragment;
+import cylerel.app.R;
+import cylerel.shared.chart.ChartTraderLinePriceType;
+
+/**
+ * The ticket's order type and time in force rows (first-commit OrderTypeDropDown and RegularTifDropDown), which list
+ * what the order rules offer: a stop order with its stop price, and a limit order good till cancelled, are placed as
+ * such.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TicketOrderTypeFromStartTest extends TicketFromStart {
+    @Test
+    public void aStopOrderGoesOutWithItsStopPrice() throws Exception {
+        OrderEditActivity ticket = aaplBuyTicket();
+        OrderEditFragment fragment = ticket.fragment();
+        fragment.setOrderSize(3);
+        choose(ticket, R.id.order_type_row, OrderTypeToken.STOP.getDisplayName());
+        waitFor("the stop price row shown", ticket.findViewById(R.id.stop_price_row)::isShown);
+        // a buy stop above AAPL's price (near 189.50): it waits
+        fragment.setPrice(ChartTraderLinePriceType.stop, 250);
+        transmit(fragment, ticket.findViewById(R.id.SliderTransmit));
+        OrderRecord2 placed = placedOrder("DU100001", "265598");
+        assertEquals("STOP", placed.getOrderType());
+        assertEquals(250, Double.parseDouble(String.valueOf((Object) fields.AccountFields.STOP_PRICE.getValue(placed.getSource()))), 1e-9);
+    }
+
+    @Test
+    public void aLimitOrderGoesOutGoodTillCancelled() throws Exception {
+        OrderEditActivity ticket = aaplBuyTicket();
+        OrderEditFragment fragment = ticket.fragment();
+        fragment.setOrderSize(3);
+        fragment.setPrice(ChartTraderLinePriceType.limit, 150);
+        choose(ticket, R.id.tif_row, TimeInForce.GTC.getDescription());
+        transmit(fragment, ticket.findViewById(R.id.SliderTransmit));
+        OrderRecord2 placed = placedOrder("DU100001", "265598");
+        assertEquals("LIMIT", placed.getOrderType());
+        assertEquals("GTC", placed.getTimeInForce());
+    }
+
+    /** Taps the row's choice and picks the item showing that text in the list it opens. */
+    private static void choose(OrderEditActivity ticket, int rowId, String item) throws Exception {
+        FromStart.tap(ticket.findViewById(rowId).findViewById(R.id.qb));
+        ListView list = waitFor("the row's list", () -> {
+            PopupWindow popup = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            return popup != null && popup.isShowing() ? FromStart.find(popup.getContentView(), ListView.class) : null;
+        });
+        java.util.List<String> seen = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            android.view.View row = list.getAdapter().getView(i, null, list);
+            TextView text = (TextView) FromStart.find(row, v -> v instanceof TextView && ((TextView) v).getText().length() > 0);
+            seen.add(text != null ? text.getText().toString() : null);
+            if (text != null && item.contentEquals(text.getText())) {
+                list.performItemClick(row, i, list.getAdapter().getItemId(i));
+                waitFor(item + " chosen", () -> item.contentEquals(((TextView) ticket.findViewById(rowId).findViewById(R.id.qb)).getText()));
+                return;
+            }
+        }
+        throw new AssertionError(item + " not among " + seen);
+    }
+}
