@@ -2,6 +2,7 @@ package orders;
 
 import static app.login.FromStart.waitFor;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -14,6 +15,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import app.contract.ConidExchange;
 import app.login.FromStart;
@@ -31,7 +33,7 @@ import filter.SymbolFilter;
  * subscription goes with it) and the server stopped.
  */
 public abstract class TicketFromStart extends FromStartServerTest {
-    private ActivityController<OrderEditActivity> built;
+    private final List<ActivityController<OrderEditActivity>> built = new ArrayList<>();
 
     @After
     public void closeTicket() {
@@ -39,19 +41,24 @@ public abstract class TicketFromStart extends FromStartServerTest {
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
-        if (built != null) {
-            built.get().finish();
-            built.pause().stop().destroy();
+        for (ActivityController<OrderEditActivity> ticket : built) {
+            ticket.get().finish();
+            ticket.pause().stop().destroy();
         }
     }
 
     /** Logs in and opens the ticket of a new AAPL buy, once its order rules have come from the server. */
     protected OrderEditActivity aaplBuyTicket() throws Exception {
-        ConidKey aapl = new ConidKey.Builder(new ConidExchange("265598@SMART")).symbol("AAPL").secType("STK").build();
-        Intent intent = BaseOrderEditFragment.getStartIntent(FromStart.mainScreen(), null, null,
-                new ContractDetailsData(aapl), 'B', null, null, null);
-        built = Robolectric.buildActivity(OrderEditActivity.class, intent).setup();
-        OrderEditActivity ticket = built.get();
+        return buyTicket(FromStart.mainScreen(), "265598@SMART", "AAPL");
+    }
+
+    /** The ticket of a new buy of that stock, opened from the screen, once its order rules have come from the server. */
+    protected OrderEditActivity buyTicket(Activity from, String conidEx, String symbol) throws Exception {
+        ConidKey contract = new ConidKey.Builder(new ConidExchange(conidEx)).symbol(symbol).secType("STK").build();
+        Intent intent = BaseOrderEditFragment.getStartIntent(from, null, null,
+                new ContractDetailsData(contract), 'B', null, null, null);
+        built.add(Robolectric.buildActivity(OrderEditActivity.class, intent).setup());
+        OrderEditActivity ticket = built.get(built.size() - 1).get();
         waitFor("the ticket's order rules", () -> ticket.fragment().getSubscription() != null && ticket.fragment().getSubscription().orderRules() != null);
         return ticket;
     }

@@ -201,6 +201,19 @@ public final class FromStart {
         view.performClick();
     }
 
+    /**
+     * The dialog the screen was asked to show (showDialog(id), as its menu icon does), built as Android builds it,
+     * with onCreateDialog(id, args), and shown: Robolectric's showDialog asks only onCreateDialog(id).
+     */
+    public static android.app.Dialog shownDialog(Activity screen) throws Exception {
+        Integer id = waitFor("a dialog asked for", () -> Shadows.shadowOf(screen).getLastShownDialogId());
+        java.lang.reflect.Method create = Activity.class.getDeclaredMethod("onCreateDialog", int.class, android.os.Bundle.class);
+        create.setAccessible(true);
+        android.app.Dialog dialog = (android.app.Dialog) create.invoke(screen, id, null);
+        dialog.show();
+        return dialog;
+    }
+
     /** The view showing the text, or its nearest ancestor under root that takes clicks; null if none. */
     private static View clickableWithText(View root, String text) {
         for (View v = find(root, view -> view instanceof TextView && text.contentEquals(((TextView) view).getText()));

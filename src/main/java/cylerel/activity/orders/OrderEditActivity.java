@@ -33,6 +33,12 @@ public class OrderEditActivity extends BaseOrderEditActivity<OrderEditSubscripti
         return R.id.live_orders_list;
     }
 
+    /** The ticket's menu (trading presets, slide to submit ...) is its fragment's. */
+    @Override
+    public cylerel.shared.activity.configmenu.PageConfigProvider pageConfigProvider() {
+        return fragment();
+    }
+
     @Override
     public OrderEditSubscription getSubscription() {
         OrderEditFragment fragment = fragment();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.view.View;
 import android.widget.ListView;
 
@@ -176,11 +175,8 @@ public class PortfolioFromStartTest extends FromStartServerTest {
             return v != null && v.getVisibility() == View.VISIBLE && v.hasOnClickListeners() ? v : null;
         });
         assertTrue(screen.pageConfigProvider().configItemsList().stream().anyMatch(c -> "PortfolioConfigHeader".equals(c.getKey())));
-        // the icon shows dialog BaseActivity.PAGE_CONFIG_DIALOG_ID; Android builds it with onCreateDialog(id, args)
-        // (Robolectric's showDialog calls only onCreateDialog(id), so the test asks for it as Android does)
-        java.lang.reflect.Method create = Activity.class.getDeclaredMethod("onCreateDialog", int.class, android.os.Bundle.class);
-        create.setAccessible(true);
-        Object dialog = create.invoke(screen, cylerel.activity.base.BaseActivity.PAGE_CONFIG_DIALOG_ID, null);
+        FromStart.tap(icon);
+        Object dialog = FromStart.shownDialog(screen);
         assertTrue(String.valueOf(dialog), dialog instanceof PageConfigDialog);
     }
 
