@@ -33,8 +33,9 @@ import webdrv.WebDrivenRequest;
  * onMessageFromWebApp, the rest through preProcessSentData to the server (WebDrivenRequest, 35=WJ);
  * <li> from the server: the messages of the web app's command (WebDrivenCommand of commandType(),
  * {"T": type, "P": payload}) go through preProcessReceivedData to the web app.
- * Subclasses that load a url (RestWebAppBaseSubscription) start in onSubscribeImpl and load
- * through {@link #loadWebApp(WebAppLoadData)}.
+ * A page the subscription names (getPageUrl, getHtmlFileName) is loaded from the server's web-app
+ * address when it subscribes; subclasses that load a url (RestWebAppBaseSubscription) start in
+ * onSubscribeImpl and load through {@link #loadWebApp(WebAppLoadData)}.
  */
 public abstract class WebDrivenSubscription extends cylerel.shared.activity.base.StatefulSubscriptionActivity implements RestWebAppUrlLogic.UrlLogicParams {
 
@@ -350,7 +351,18 @@ public abstract class WebDrivenSubscription extends cylerel.shared.activity.base
     }
 
     public void onSubscribeImpl() {
+        loadPage();
         subscribeData();
+    }
+
+    /** Loads the page the subscription names (getPageUrl, else getHtmlFileName) from the server's web-app address. */
+    private void loadPage() {
+        String page = getPageUrl() != null ? getPageUrl() : getHtmlFileName();
+        com.connection.connect.BaseConnectLogic server = com.connection.connect.BaseConnectLogic.getInstance();
+        if (page != null && server != null && server.serverAddress() != null) {
+            String scheme = server.isSecureConnectSuppressed() ? "http://" : "https://";
+            loadWebApp(new WebAppLoadData(scheme + server.serverAddress() + "/webapp/" + page));
+        }
     }
 
     public void onStart() {
