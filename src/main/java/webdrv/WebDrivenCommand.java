@@ -3,6 +3,7 @@ package webdrv;
 import java.util.Locale;
 
 import commands.Command;
+import fields.AccountFields;
 import messages.AccountMessage;
 
 /**
@@ -71,7 +72,7 @@ public class WebDrivenCommand implements Command {
         }
         WebDrivenCallback callback = m_callback;
         if (callback != null) {
-            callback.onWebDrivenData(message.getData());
+            callback.onWebDrivenData(AccountFields.JSON_DATA.getString(message));
         }
     }
 

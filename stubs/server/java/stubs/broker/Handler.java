@@ -527,6 +527,32 @@ final class Handler {
 		return true;
 	}
 
+	/**
+	 * The user's trading presets for the contract (orders.OrderPresets; none named: a stock's): the limit order's (DV)
+	 * and the order defaults (D): time in force and display size (DSZ), the stand-in's defaults with what the user
+	 * changed on the presets page (35=WJ kind presets), such as a default size (SIZE).
+	 */
+	private com.google.gson.JsonObject presets(Contract c) {
+		com.google.gson.JsonObject presets = com.google.gson.JsonParser.parseString("{\"DV\":{\"LMT\":{}},\"D\":{\"TIF\":\"DAY\",\"DSZ\":"
+				+ (c != null && "CASH".equals(c.secType) ? 10000 : 100) + "}}").getAsJsonObject();
+		com.google.gson.JsonObject changed = server.presets.get(session.user.name);
+		if (changed != null) {
+			putParts(changed, presets);
+		}
+		return presets;
+	}
+
+	/** Puts the fields of the presets' parts (D, DV) over those of the same parts in into. */
+	private static void putParts(com.google.gson.JsonObject presets, com.google.gson.JsonObject into) {
+		for (String part : new String[] {"D", "DV"}) {
+			if (presets.has(part) && presets.get(part).isJsonObject()) {
+				for (Map.Entry<String, com.google.gson.JsonElement> e : presets.getAsJsonObject(part).entrySet()) {
+					into.getAsJsonObject(part).add(e.getKey(), e.getValue());
+				}
+			}
+		}
+	}
+
 	private static void copyIfMissing(Message m, int from, int to) {
 		if (m.get(to) == null && m.get(from) != null) {
 			m.add(to, m.get(from));
@@ -569,10 +595,7 @@ final class Handler {
 		rules.addProperty("sizeIncrement", 1);
 		rules.addProperty("currency", c.currency);
 		rules.addProperty("tradingAllowed", true);
-		// the user's trading presets for the contract (orders.OrderPresets): the limit order's (DV) and the order
-		// defaults (D): time in force and size (DSZ), as the stand-in's defaults
-		rules.addProperty("presets", "{\"DV\":{\"LMT\":{}},\"D\":{\"TIF\":\"DAY\",\"DSZ\":"
-				+ ("CASH".equals(c.secType) ? 10000 : 100) + "}}");
+		rules.addProperty("presets", presets(c).toString());
 		com.google.gson.JsonArray accounts = new com.google.gson.JsonArray();
 		for (String account : session.user.accounts) {
 			accounts.add(account);
@@ -2111,6 +2134,10 @@ final class Handler {
 	 * the rest. Other kinds belong to web app screens this server does not serve.
 	 */
 	private void webDriven(Message m, String id) {
+		if ("presets".equals(m.get(6136))) {
+			tradingPresets(m, id);
+			return;
+		}
 		if (!"column".equals(m.get(6136))) {
 			error("WJ", id, "400", "Unsupported web-driven kind " + m.get(6136));
 			return;
@@ -2137,6 +2164,48 @@ final class Handler {
 		descriptor.add("secTypes", secTypes);
 		descriptor.addProperty("version", Integer.toHexString(descriptor.toString().hashCode()));
 		session.send(new Message("WJ").add(REQUEST_ID, id).add(6062, descriptor.toString()));
+	}
+
+	/**
+	 * 35=WJ kind presets (cylerel.activity.trades.TradingSettingsSubscription): JSON_PAYLOAD {"id","V","CEX": the
+	 * contract, absent for the general presets} opens the page's command (KEY) -> 35=presets (the kind, as
+	 * webdrv.WebDrivenCommand takes it) JSON_DATA {"T":"BT","P": the user's presets for the contract, as the order
+	 * rules carry them}. A JSON_PAYLOAD with "P" is a change the page sent ({"D": {..}, "DV": {..}}): kept for the
+	 * user's next presets and order rules and answered on the command with the presets now; a size (SIZE, DSZ) that
+	 * is not a positive number is refused on the command.
+	 */
+	private void tradingPresets(Message m, String id) {
+		com.google.gson.JsonObject request = com.google.gson.JsonParser.parseString(m.get(JSON_PAYLOAD) == null ? "{}" : m.get(JSON_PAYLOAD)).getAsJsonObject();
+		com.google.gson.JsonObject change = request.has("P") && request.get("P").isJsonObject() ? request.getAsJsonObject("P") : null;
+		String[] command = session.presetsCommands.get(m.get(6064));
+		if (change == null || command == null) {
+			command = new String[] {id, string(request, "CEX")};
+			session.presetsCommands.put(m.get(6064), command);
+		}
+		if (change != null) {
+			com.google.gson.JsonObject d = change.has("D") && change.get("D").isJsonObject() ? change.getAsJsonObject("D") : new com.google.gson.JsonObject();
+			for (String size : new String[] {"SIZE", "DSZ"}) {
+				if (d.has(size) && !positive(d.get(size))) {
+					error("WJ", command[0], "400", "The size must be a positive number");
+					return;
+				}
+			}
+			putParts(change, server.presets.computeIfAbsent(session.user.name,
+					u -> com.google.gson.JsonParser.parseString("{\"D\":{},\"DV\":{}}").getAsJsonObject()));
+		}
+		com.google.gson.JsonObject reply = new com.google.gson.JsonObject();
+		reply.addProperty("T", "BT");
+		reply.add("P", presets(contractOf(command[1])));
+		session.send(new Message("presets").add(REQUEST_ID, command[0]).add(6062, reply.toString()));
+	}
+
+	/** Whether the value is a positive number (or the text of one). */
+	private static boolean positive(com.google.gson.JsonElement value) {
+		try {
+			return value.getAsDouble() > 0;
+		} catch (RuntimeException e) {
+			return false;
+		}
 	}
 
 	/**

@@ -295,6 +295,9 @@ public final class StubBrokerServer implements Closeable {
 	/** the users' mid-price presets (35=CM pricecap.save): "user:conid:side" -> {"priceCap","offset","offsetType"} */
 	final Map<String, String> priceCaps = new java.util.concurrent.ConcurrentHashMap<>();
 
+	/** the users' trading presets as changed on their presets page (35=WJ kind presets): user -> {"D": {..}, "DV": {..}} */
+	final Map<String, com.google.gson.JsonObject> presets = new java.util.concurrent.ConcurrentHashMap<>();
+
 	/** Session features (ControlFlags names, e.g. postOrderScreen) the server turns on for every login from now (added by helper T3). */
 	final java.util.Set<String> featuresOn = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
@@ -685,6 +688,8 @@ public final class StubBrokerServer implements Closeable {
 		/** the connection's quote subscription: each contract with its field mask and the request that asked */
 		final Map<String, Quote> quotes = new LinkedHashMap<>();
 		String ordersRequestId, tradesRequestId, alertsRequestId;
+		/** the trading presets pages open (35=WJ kind presets): the page's KEY -> {the request that opened it, its CEX} */
+		final Map<String, String[]> presetsCommands = new java.util.HashMap<>();
 
 		static final class Quote {
 			final Contract contract;

@@ -719,7 +719,8 @@ public abstract class WebDrivenSubscription extends cylerel.shared.activity.base
         if (host == null) {
             return false;
         }
-        WebAppHost.showLoadResult(code, message, host);
+        // A server's error comes on the connection's thread; views change on the UI thread.
+        runOnUi(() -> WebAppHost.showLoadResult(code, message, host));
         return true;
     }
 
