@@ -41,9 +41,19 @@ public abstract class TicketFromStart extends FromStartServerTest {
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
-        for (ActivityController<OrderEditActivity> ticket : built) {
-            ticket.get().finish();
-            ticket.pause().stop().destroy();
+        for (ActivityController<OrderEditActivity> ticket : new ArrayList<>(built)) {
+            close(ticket.get());
+        }
+    }
+
+    /** The user leaves the ticket: it finishes and goes, with its subscription. */
+    protected void close(OrderEditActivity ticket) {
+        for (ActivityController<OrderEditActivity> c : new ArrayList<>(built)) {
+            if (c.get() == ticket) {
+                ticket.finish();
+                c.pause().stop().destroy();
+                built.remove(c);
+            }
         }
     }
 
