@@ -22,7 +22,7 @@ import cylerel.app.R;
 /**
  * The ticket's trading presets from the start: the ticket's menu icon opens its menu, whose first entry opens the
  * presets screen; its web view loads the settings page from the server's web-app address and is given the user's
- * presets (stubs/server: 35=WJ kind presets); a time in force the page sends back is the next ticket's, and a size
+ * presets (stubs/server: 35=WJ kind presets); a size and time in force the page sends back are the next ticket's, and a size
  * the server refuses leaves the screen done loading and the app connected.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -33,9 +33,9 @@ public class TradingPresetsFromStartTest extends TicketFromStart {
     private ShadowWebView page;
 
     @Test
-    public void timeInForceChangedOnThePresetsPageIsTheNextTickets() throws Exception {
+    public void sizeAndTimeInForceChangedOnThePresetsPageAreTheNextTickets() throws Exception {
         openPresetsPage();
-        send("{\"action\":\"save\",\"data\":{\"D\":{\"TIF\":\"GTC\"}}}");
+        send("{\"action\":\"save\",\"data\":{\"D\":{\"TIF\":\"GTC\",\"SIZE\":25}}}");
         // the server answers the page with the presets now
         waitFor("the changed presets given to the page", () -> String.valueOf(page.getLastEvaluatedJavascript()).contains("\\\"TIF\\\":\\\"GTC\\\""));
         close(ticket);
@@ -44,6 +44,7 @@ public class TradingPresetsFromStartTest extends TicketFromStart {
             TimeInForce tif = next.fragment().dataHolder().getTifOption();
             return tif != null && "GTC".equals(tif.getCode());
         });
+        FromStart.waitForText(next, "25");
     }
 
     @Test

@@ -600,11 +600,14 @@ final class Handler {
 		rules.add("conditions", conditions);
 		rules.addProperty("priceRules", "0:" + fmt(c.tick()));
 		rules.addProperty("priceDecimals", c.tick() < 0.01 ? 4 : 2);
-		rules.addProperty("defaultQuantity", "CASH".equals(c.secType) ? 10000 : 100);
+		// the default quantity: the size the user set on the presets page (SIZE), else the stand-in's
+		com.google.gson.JsonObject presets = presets(c);
+		com.google.gson.JsonObject defaults = presets.getAsJsonObject("D");
+		rules.addProperty("defaultQuantity", defaults.has("SIZE") ? defaults.get("SIZE").getAsDouble() : "CASH".equals(c.secType) ? 10000 : 100);
 		rules.addProperty("sizeIncrement", 1);
 		rules.addProperty("currency", c.currency);
 		rules.addProperty("tradingAllowed", true);
-		rules.addProperty("presets", presets(c).toString());
+		rules.addProperty("presets", presets.toString());
 		com.google.gson.JsonArray accounts = new com.google.gson.JsonArray();
 		for (String account : session.user.accounts) {
 			accounts.add(account);
