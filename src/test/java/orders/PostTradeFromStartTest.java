@@ -72,12 +72,8 @@ public class PostTradeFromStartTest extends FromStartServerTest {
         });
         // the screen's Cancel Order action asks whether the user is sure; yes sends the cancel, the server cancels
         FromStart.tap(post, post.getString(R.string.CANCEL_ORDER));
-        // the action shows dialog 12; Android builds it with onCreateDialog(id, args), which Robolectric's showDialog
-        // does not call, so the test asks for it as Android does
-        java.lang.reflect.Method create = android.app.Activity.class.getDeclaredMethod("onCreateDialog", int.class, android.os.Bundle.class);
-        create.setAccessible(true);
-        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) create.invoke(post, 12, null);
-        dialog.show();
+        // the action shows dialog 12, built as Android builds it
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) FromStart.shownDialog(post);
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         // the cancel action (shared.activity.orders.OrderCancelAction) confirms once more before it sends the cancel
         android.app.Dialog second = waitFor("the cancel action's confirmation", () -> {

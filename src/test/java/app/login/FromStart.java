@@ -211,6 +211,8 @@ public final class FromStart {
         create.setAccessible(true);
         android.app.Dialog dialog = (android.app.Dialog) create.invoke(screen, id, null);
         dialog.show();
+        // its buttons take their listeners as it shows
+        ShadowLooper.idleMainLooper();
         return dialog;
     }
 

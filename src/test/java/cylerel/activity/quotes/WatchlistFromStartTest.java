@@ -127,7 +127,7 @@ public class WatchlistFromStartTest extends FromStartServerTest {
     public void newPageGetsItsPageMenu() throws Exception {
         RootContainerActivity screen = FromStart.openPage(FromStart.mainScreen(), AppServices.getRouter().quotesFragment());
         FromStart.tap(FromStart.waitFor("the add page button", () -> screen.findViewById(R.id.add_tab_text)));
-        AlertDialog add = (AlertDialog) shownDialog(screen);
+        AlertDialog add = (AlertDialog) FromStart.shownDialog(screen);
         FromStart.find(add.getWindow().getDecorView(), android.widget.EditText.class).setText("Swing");
         add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         FromStart.waitForText(screen, "Swing");
@@ -145,18 +145,7 @@ public class WatchlistFromStartTest extends FromStartServerTest {
         });
         icon.performClick();
         assertEquals(Integer.valueOf(BaseActivity.PAGE_CONFIG_DIALOG_ID), Shadows.shadowOf(screen).getLastShownDialogId());
-        return (PageConfigDialog) shownDialog(screen);
-    }
-
-    /** The dialog the screen was last asked to show (showDialog(id)), built with onCreateDialog(id, args) as Android does, and shown. */
-    private static android.app.Dialog shownDialog(RootContainerActivity screen) throws Exception {
-        java.lang.reflect.Method create = Activity.class.getDeclaredMethod("onCreateDialog", int.class, android.os.Bundle.class);
-        create.setAccessible(true);
-        android.app.Dialog dialog = (android.app.Dialog) create.invoke(screen, Shadows.shadowOf(screen).getLastShownDialogId(), null);
-        dialog.show();
-        // its buttons take their listeners as it shows
-        ShadowLooper.idleMainLooper();
-        return dialog;
+        return (PageConfigDialog) FromStart.shownDialog(screen);
     }
 
     @Test
