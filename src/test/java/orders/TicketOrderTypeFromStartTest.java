@@ -4,7 +4,6 @@ import static app.login.FromStart.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -55,10 +54,7 @@ public class TicketOrderTypeFromStartTest extends TicketFromStart {
     /** Taps the row's choice and picks the item showing that text in the list it opens. */
     private static void choose(OrderEditActivity ticket, int rowId, String item) throws Exception {
         FromStart.tap(ticket.findViewById(rowId).findViewById(R.id.qb));
-        ListView list = waitFor("the row's list", () -> {
-            PopupWindow popup = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-            return popup != null && popup.isShowing() ? FromStart.find(popup.getContentView(), ListView.class) : null;
-        });
+        ListView list = FromStart.shownDropDown();
         java.util.List<String> seen = new java.util.ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             android.view.View row = list.getAdapter().getView(i, null, list);

@@ -216,6 +216,14 @@ public final class FromStart {
         return dialog;
     }
 
+    /** The list of the drop-down (a popup window) shown now, once it shows. */
+    public static android.widget.ListView shownDropDown() throws Exception {
+        return waitFor("a drop-down shown", () -> {
+            android.widget.PopupWindow p = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            return p != null && p.isShowing() ? find(p.getContentView(), android.widget.ListView.class) : null;
+        });
+    }
+
     /** The view showing the text, or its nearest ancestor under root that takes clicks; null if none. */
     private static View clickableWithText(View root, String text) {
         for (View v = find(root, view -> view instanceof TextView && text.contentEquals(((TextView) view).getText()));

@@ -538,12 +538,17 @@ final class Handler {
 	 */
 	private com.google.gson.JsonObject presets(Contract c) {
 		com.google.gson.JsonObject presets = com.google.gson.JsonParser.parseString("{\"DV\":{\"LMT\":{}},\"D\":{\"TIF\":\"DAY\",\"DSZ\":"
-				+ (c != null && "CASH".equals(c.secType) ? 10000 : 100) + "}}").getAsJsonObject();
+				+ defaultSize(c) + "}}").getAsJsonObject();
 		com.google.gson.JsonObject changed = server.presets.get(session.user.name);
 		if (changed != null) {
 			putParts(changed, presets);
 		}
 		return presets;
+	}
+
+	/** The stand-in's default order size: 10,000 of a currency, else 100. */
+	private static int defaultSize(Contract c) {
+		return c != null && "CASH".equals(c.secType) ? 10000 : 100;
 	}
 
 	/** Puts the fields of the presets' parts (D, DV) over those of the same parts in into. */
@@ -603,7 +608,7 @@ final class Handler {
 		// the default quantity: the size the user set on the presets page (SIZE), else the stand-in's
 		com.google.gson.JsonObject presets = presets(c);
 		com.google.gson.JsonObject defaults = presets.getAsJsonObject("D");
-		rules.addProperty("defaultQuantity", defaults.has("SIZE") ? defaults.get("SIZE").getAsDouble() : "CASH".equals(c.secType) ? 10000 : 100);
+		rules.addProperty("defaultQuantity", defaults.has("SIZE") ? defaults.get("SIZE").getAsDouble() : defaultSize(c));
 		rules.addProperty("sizeIncrement", 1);
 		rules.addProperty("currency", c.currency);
 		rules.addProperty("tradingAllowed", true);

@@ -127,10 +127,7 @@ public class PortfolioFromStartTest extends FromStartServerTest {
             return v != null && v.isShown() ? v : null;
         });
         FromStart.tap(picker);
-        ListView list = FromStart.waitFor("the accounts drop-down", () -> {
-            android.widget.PopupWindow p = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-            return p != null && p.isShowing() ? FromStart.find(p.getContentView(), ListView.class) : null;
-        });
+        ListView list = FromStart.shownDropDown();
         for (int i = 0; i < list.getCount(); i++) {
             if (account.equals(String.valueOf(list.getItemAtPosition(i)))) {
                 list.performItemClick(null, i, i);

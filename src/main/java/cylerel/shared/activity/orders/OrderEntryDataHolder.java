@@ -106,6 +106,13 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder {
     private FloatingActionButton m_previewButton;
 
     private final PresetsListener m_presetsListener = dontShow -> m_presetsNoticeSuppressed = dontShow;
+    /** A row's value changed (quantity, limit, stop price): the ticket follows. */
+    private final OrderEntryPresenter.OrderEntryListener m_valuesListener = new OrderEntryPresenter.OrderEntryListener() {
+        @Override
+        public void onValueChanged(OrderEntryPresenter field, Object value) {
+            onValuesChanged();
+        }
+    };
     /** A slide on a slider the order's values disable: the ticket shows why the order can't be sent. */
     private final View.OnClickListener m_refusal = view -> {
         if (!view.isEnabled() && !isValid()) {
@@ -194,15 +201,9 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder {
 
     /** The ticket's quantity row: its value (valueField) opens the quantity wheel; a picked size is the order's size. */
     private OrderQuantityParamItem quantityItem(View quantityRow) {
-        OrderEntryPresenter.OrderEntryListener listener = new OrderEntryPresenter.OrderEntryListener() {
-            @Override
-            public void onValueChanged(OrderEntryPresenter field, Object value) {
-                onValuesChanged();
-            }
-        };
         OrderQuantityParamItem item = new OrderQuantityParamItem(this, m_provider.getActivity(), null, quantityRow,
                 R.id.quantity_title, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, ViewIds.valueField,
-                R.id.quantity_info, listener);
+                R.id.quantity_info, m_valuesListener);
         add(item);
         return item;
     }
@@ -212,26 +213,14 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder {
      * picker); its picker opens the price wheel (RecordWheelDialog); a picked or typed price is the order's limit.
      */
     private AlgoOrderField limitItem() {
-        OrderEntryPresenter.OrderEntryListener listener = new OrderEntryPresenter.OrderEntryListener() {
-            @Override
-            public void onValueChanged(OrderEntryPresenter field, Object value) {
-                onValuesChanged();
-            }
-        };
-        AlgoOrderField item = new AlgoOrderField(m_provider, listener, this);
+        AlgoOrderField item = new AlgoOrderField(m_provider, m_valuesListener, this);
         add(item);
         return item;
     }
 
     /** The stop price row: its input (stop_price_value) takes the order's stop price. */
     private NumberRow stopItem(View stopRow) {
-        OrderEntryPresenter.OrderEntryListener listener = new OrderEntryPresenter.OrderEntryListener() {
-            @Override
-            public void onValueChanged(OrderEntryPresenter field, Object value) {
-                onValuesChanged();
-            }
-        };
-        NumberRow row = new NumberRow(this, m_provider.getActivity(), stopRow, listener);
+        NumberRow row = new NumberRow(this, m_provider.getActivity(), stopRow, m_valuesListener);
         add(row);
         return row;
     }
