@@ -22,8 +22,9 @@ import cylerel.app.R;
 /**
  * The ticket's trading presets from the start: the ticket's menu icon opens its menu, whose first entry opens the
  * presets screen; its web view loads the settings page from the server's web-app address and is given the user's
- * presets (stubs/server: 35=WJ kind presets); a size and time in force the page sends back are the next ticket's, and a size
- * the server refuses leaves the screen done loading and the app connected.
+ * presets (stubs/server: 35=WJ kind presets); a size and time in force the page sends back through its bridge ($app) are
+ * the next ticket's, and a size the server refuses leaves the screen done loading, the app connected and the page
+ * given the answers to its next changes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TradingPresetsFromStartTest extends TicketFromStart {
@@ -48,13 +49,17 @@ public class TradingPresetsFromStartTest extends TicketFromStart {
     }
 
     @Test
-    public void refusedChangeLeavesTheScreenDoneLoadingAndConnected() throws Exception {
+    public void refusedChangesLeaveTheScreenDoneLoadingConnectedAndHearingTheNextAnswers() throws Exception {
         openPresetsPage();
         View progress = presets.findViewById(R.id.loadingProgressBar);
         // the server's error reply comes on the connection's thread once the screen is laid out
         send("{\"action\":\"save\",\"data\":{\"D\":{\"SIZE\":0}}}");
         waitFor("the presets screen done loading", () -> !progress.isShown());
         assertTrue(Control.getInstance().getConnection().isConnected());
+        // a second refusal, then a size the server keeps: the page is given the presets with it
+        send("{\"action\":\"save\",\"data\":{\"D\":{\"SIZE\":-5}}}");
+        send("{\"action\":\"save\",\"data\":{\"D\":{\"SIZE\":12}}}");
+        waitFor("the presets with size 12 given to the page", () -> String.valueOf(page.getLastEvaluatedJavascript()).contains("\\\"SIZE\\\":12"));
     }
 
     /** trader/secret42 -> an IBM ticket -> its menu icon -> "IBM trading presets": the page with the user's presets. */
@@ -78,10 +83,10 @@ public class TradingPresetsFromStartTest extends TicketFromStart {
         waitFor("the user's presets given to the page", () -> String.valueOf(page.getLastEvaluatedJavascript()).contains("\\\"DSZ\\\":100"));
     }
 
-    /** The page sends a message through its bridge, as its script does. */
+    /** The page sends a message through its bridge, as its script's sendToNativeApp does ($app.sendJSON). */
     private void send(String message) throws Exception {
-        Object bridge = page.getJavascriptInterface("nativeBridge");
-        java.lang.reflect.Method post = bridge.getClass().getMethod("postMessage", String.class);
+        Object bridge = page.getJavascriptInterface("$app");
+        java.lang.reflect.Method post = bridge.getClass().getMethod("sendJSON", String.class);
         post.setAccessible(true);
         post.invoke(bridge, message);
     }

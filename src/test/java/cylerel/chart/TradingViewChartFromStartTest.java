@@ -106,8 +106,8 @@ public class TradingViewChartFromStartTest extends FromStartServerTest {
 
     /** The page's message through its bridge, and the data of the app's answer of that action. */
     private static JSONObject ask(WebView webView, String message, String answerAction) throws Exception {
-        Object bridge = Shadows.shadowOf(webView).getJavascriptInterface("nativeBridge");
-        java.lang.reflect.Method post = bridge.getClass().getDeclaredMethod("postMessage", String.class);
+        Object bridge = Shadows.shadowOf(webView).getJavascriptInterface("$app");
+        java.lang.reflect.Method post = bridge.getClass().getDeclaredMethod("sendJSON", String.class);
         post.setAccessible(true);
         post.invoke(bridge, message);
         // the app's messages to the page one at a time (the web view keeps only the last one evaluated)

@@ -387,6 +387,7 @@ public abstract class WebDrivenSubscription extends cylerel.shared.activity.base
     public void releaseWebApp() {
         initialized.set(false);
         if (m_serverCommand != null) {
+            Control.getInstance().unsetCommand(m_serverCommand);
             m_serverCommand.callback(null);
             m_serverCommand = null;
         }
@@ -423,6 +424,8 @@ public abstract class WebDrivenSubscription extends cylerel.shared.activity.base
             });
             Control.getInstance().sendMessage(
                     WebDrivenRequest.create(getCommandKey(), request.toString(), type.type(), false), m_serverCommand);
+            // a standing command: the server's later messages still reach it once an error reply drops the request
+            Control.getInstance().setCommand(m_serverCommand);
         } catch (JSONException e) {
             logger().err(".subscribeData: " + e.getMessage(), e);
         }

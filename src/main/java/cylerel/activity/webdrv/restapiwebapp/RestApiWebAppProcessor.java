@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 import cylerel.activity.webdrv.WebAppHost;
 import cylerel.activity.webdrv.WebDrivenSubscription;
-import webdrv.BaseChromeClient;
+import cylerel.shared.web.NativeBridgeWebClient;
 import cylerel.shared.web.WebAppData;
 import cylerel.shared.web.WebHost;
 import util.LogSink;
@@ -28,13 +28,14 @@ import webdrv.WebAppType;
 
 /**
  * Joins a WebAppHost's WebView to its WebDrivenSubscription: sets the view up (JavaScript, the
- * "nativeBridge" interface whose postMessage(text) hands the page's messages to the subscription),
+ * NativeBridgeWebClient that gives the page sendToNativeApp, and the "$app" interface whose
+ * sendJSON(text) hands the page's messages to the subscription),
  * loads the urls, sends the handshake (the web app's id, version and the screen's additional
  * parameters) once the page is loaded, and passes messages to the page (window.onNativeMessage).
  */
 public class RestApiWebAppProcessor implements WebHost {
 
-    public static final String BRIDGE_NAME = "nativeBridge";
+    public static final String BRIDGE_NAME = "$app";
 
     private final WebAppHost m_host;
     private final Map<String, Object> m_additionalParams = new HashMap<>();
@@ -86,7 +87,7 @@ public class RestApiWebAppProcessor implements WebHost {
     }
 
     public WebChromeClient createWebChromeClient2() {
-        return new BaseChromeClient();
+        return new NativeBridgeWebClient(this);
     }
 
     @SuppressLint({"SetJavaScriptEnabled", "JavascriptInterface"})
@@ -145,10 +146,10 @@ public class RestApiWebAppProcessor implements WebHost {
     /** The page's side of the bridge. */
     private class Bridge {
         @JavascriptInterface
-        public String postMessage(String text) {
+        public String sendJSON(String text) {
             WebDrivenSubscription s = m_host.subscription();
             if (s == null) {
-                logger().warning(".postMessage without subscription: " + text);
+                logger().warning(".sendJSON without subscription: " + text);
                 return null;
             }
             return s.onWebAppMessage(text);
