@@ -90,6 +90,14 @@ public class ControlLoginHandler extends login.LoginHandler {
             callback.onResult(reply);
             callback.onDone();
         }
+        // the user's feature config goes to the user's settings (set up by the callback), where FeaturesHelper reads it
+        askFeature(FeatureFlags.CONFIG_KEY, null, null, new ResultCallback<JSONObject>() {
+            @Override
+            public void done(JSONObject config) {
+                cylerel.shared.persistent.AppSettings.INSTANCE.setJsonConfig(config);
+                utils.FeaturesHelper.refresh();
+            }
+        });
     }
 
     @Override

@@ -54,6 +54,8 @@ public class FeatureFlags {
     public static final String PENDING_PORTAL_TASKS_KEY = "pending_portal_tasks";
     public static final String ORDER_EDIT_BLOCKED_KEY = "order_edit_blocked";
     public static final String SOFT_TOKEN_KEY = "soft_token";
+    /** The question whose answer is the signed-in user's feature config (AppSettings.setJsonConfig, FeaturesHelper). */
+    public static final String CONFIG_KEY = "feature_config";
     public static final int AUTH_VERSION = 1;
     public static final int SECURE_AUTH_VERSION = 2;
 

@@ -75,6 +75,15 @@ public final class FromStart {
         return server;
     }
 
+    /**
+     * The device had the app before: an earlier build, whose user never closed the menu's deprecation banner (that
+     * build had none), so the next start is an upgrade, not a new user's (TwsPlatform.computeUpgradeState).
+     */
+    public static void earlierInstall() {
+        PersistentConfig.instance.setBuildId("an earlier build");
+        PersistentConfig.instance.setNavMenuDeprecationBannerDismissed(false);
+    }
+
     /** The screens close (finished and destroyed, so they release their subscriptions), the user logs out, the server stops. */
     public static void stop(StubBrokerServer server) throws Exception {
         for (int k = STACK.size() - 1; k >= 0; k--) {

@@ -146,6 +146,9 @@ final class Handler {
 			case "WJ":
 				webDriven(m, id);
 				break;
+			case "FQ":
+				featureQuestion(m, id);
+				break;
 			case "CBP": case "CBC":
 				optionPerformance(m, id, type);
 				break;
@@ -222,7 +225,7 @@ final class Handler {
 	private void loggedIn(User user, String id) {
 		session.user = user;
 		session.send(new Message("A").add(REQUEST_ID, id).add(LOGIN_RESULT, 1)
-				.add(SESSION_TOKEN, UUID.randomUUID().toString()).add(USER_NAME, user.name).add(FEATURES, fyiFeature(user) + "isAccountPermitted,isUserAllowed,ORDER_CONDITIONS" + (user.accounts.size() > 1 ? ",isMultiAccountEnabled" : "") + server.switchedOn())
+				.add(SESSION_TOKEN, UUID.randomUUID().toString()).add(USER_NAME, user.name).add(FEATURES, fyiFeature(user) + "isAccountPermitted,isUserAllowed,ORDER_CONDITIONS" + (user.accounts.size() > 1 ? ",isMultiAccountEnabled" : "") + server.switchedOn(user.name))
 				.add(ACCOUNT_LIST, accountList(user)).add(SERVER_TIME, System.currentTimeMillis()));
 	}
 
@@ -1548,6 +1551,20 @@ final class Handler {
 			return;
 		}
 		session.send(new Message("LK").add(REQUEST_ID, id).add(6062, result.toString()));
+	}
+
+	/**
+	 * 35=FQ (features.FeatureFlags): JSON_DATA {"feature","params","cqe"}. The feature feature_config is answered with
+	 * the user's feature config (data line "config <user> <JSON>", {} for a user without one), its /webapp/ links on this
+	 * server's loopback address; another feature is not known here.
+	 */
+	private void featureQuestion(Message m, String id) {
+		if (!"feature_config".equals(jsonString(m.get(6062), "feature"))) {
+			error("FQ", id, "400", "Unsupported feature " + jsonString(m.get(6062), "feature"));
+			return;
+		}
+		String config = server.featureConfigs.getOrDefault(session.user.name, "{}");
+		session.send(new Message("FQ").add(REQUEST_ID, id).add(6062, config.replace("\"/webapp/", "\"http://127.0.0.1:" + server.port() + "/webapp/")));
 	}
 
 	/** 35=SO (ssoserver.RestWebAppSsoParamsMgr): JSON_DATA {"type"} -> {"token": a new one-time token, "params":{"user"}}. */

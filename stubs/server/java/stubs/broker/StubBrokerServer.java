@@ -301,6 +301,12 @@ public final class StubBrokerServer implements Closeable {
 	/** Session features (ControlFlags names, e.g. postOrderScreen) the server turns on for every login from now. */
 	final java.util.Set<String> featuresOn = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
+	/** user name -> the session features its logins get besides the others (data lines "features <user> <name>..."). */
+	final Map<String, List<String>> userFeatures = new java.util.concurrent.ConcurrentHashMap<>();
+
+	/** user name -> its feature config, JSON (data line "config <user> <JSON>"; 35=FQ feature_config answers it). */
+	final Map<String, String> featureConfigs = new java.util.concurrent.ConcurrentHashMap<>();
+
 	/** Users whose logins get no isFyiAllowed feature (data line "nofyi <user>"). */
 	final java.util.Set<String> noFyiUsers = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
@@ -313,10 +319,13 @@ public final class StubBrokerServer implements Closeable {
 		featuresOn.add(feature);
 	}
 
-	/** The switched-on features as they follow the login's own in FEATURES: ",a,b" (empty when none). */
-	String switchedOn() {
+	/** The switched-on features and the user's own as they follow the login's own in FEATURES: ",a,b" (empty when none). */
+	String switchedOn(String user) {
 		StringBuilder s = new StringBuilder();
 		for (String f : featuresOn) {
+			s.append(',').append(f);
+		}
+		for (String f : userFeatures.getOrDefault(user, List.of())) {
 			s.append(',').append(f);
 		}
 		return s.toString();
@@ -349,6 +358,14 @@ public final class StubBrokerServer implements Closeable {
 				case "nofyi":
 					// a user whose logins get no FYIs (no isFyiAllowed feature)
 					noFyiUsers.add(w[1]);
+					break;
+				case "features":
+					// session features the user's logins get: user name...
+					userFeatures.computeIfAbsent(w[1], k -> new ArrayList<>()).addAll(List.of(w).subList(2, w.length));
+					break;
+				case "config":
+					// the user's feature config: user JSON
+					featureConfigs.put(w[1], line.substring(line.indexOf('{')));
 					break;
 				case "secondfactor":
 					// a user whose login asks a second factor: the code the user must type

@@ -19,6 +19,8 @@ internal class NavMenuSwitchListener(private val adapter: NavMenuItemsAdapter, p
         // state.
         adapter.actionsHelper.refresh()
         adapter.notifyItemChanged(adapter.indexOfNode(item))
+        // the menus' rows are rebuilt: a dismissed banner is no longer among them
+        NavigationMenuItems.Provider.refresh(adapter.activity, true)
 
         if (revertLegacy) {
             ActivityUtils.markLegacyNavRevert(true)

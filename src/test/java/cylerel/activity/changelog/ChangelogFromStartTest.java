@@ -48,22 +48,17 @@ public class ChangelogFromStartTest extends FromStartServerTest {
     }
 
     /**
-     * A user the server offers the legacy menu (isLegacyNavSupported) who has not closed the menu's deprecation banner
-     * (an upgrade: a new user's starts closed) and whose feature config links the notice's learn more (no screen writes
-     * either, so the test stores them): the banner's Learn more opens the changelog.
+     * trader, whom the server offers the legacy menu and whose feature config links the banner's learn more
+     * (stubs/server/data.txt), after an upgrade (FromStart.earlierInstall): the drawer's banner reads
+     * Learn more, which opens the changelog.
      */
     @Test
     public void menuBannersLearnMoreOpensTheChangelog() throws Exception {
-        server.switchOn("isLegacyNavSupported");
-        Activity main = FromStart.mainScreen();
-        cylerel.shared.persistent.PersistentConfig.instance.setNavMenuDeprecationBannerDismissed(false);
-        cylerel.shared.persistent.AppSettings.INSTANCE.setJsonConfig(new org.json.JSONObject().put("links",
-                new org.json.JSONObject().put(utils.DeprecationUtils.LEARN_MORE_LINK, "http://127.0.0.1:" + server.port() + "/webapp/learn")));
-        utils.FeaturesHelper.refresh();
-        Activity portfolio = FromStart.openPage(main, app.broker.AppServices.getRouter().portfolioFragment());
-        android.widget.TextView learnMore = (android.widget.TextView) FromStart.navMenuView(portfolio, cylerel.app.R.id.btnAck);
-        assertEquals(portfolio.getString(cylerel.app.R.string.LEARN_MORE_TITLE_CASE), learnMore.getText().toString());
-        learnMore.performClick();
-        FromStart.open(portfolio, ChangelogActivity.class);
+        FromStart.earlierInstall();
+        Activity main = FromStart.mainScreen("trader", "secret42");
+        android.widget.TextView learnMore = (android.widget.TextView) FromStart.navMenuView(main, cylerel.app.R.id.btnAck);
+        assertEquals("Learn more", learnMore.getText().toString());
+        FromStart.tap(learnMore);
+        FromStart.open(main, ChangelogActivity.class);
     }
 }

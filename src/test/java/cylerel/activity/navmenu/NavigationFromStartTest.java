@@ -1,7 +1,12 @@
 package cylerel.activity.navmenu;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,6 +16,7 @@ import app.broker.AppServices;
 import app.login.FromStart;
 import app.login.FromStartServerTest;
 import cylerel.activity.main.RootContainerActivity;
+import cylerel.app.R;
 
 /**
  * From the start: the main screen after login comes with its navigation menu open; tapping a menu row opens that page
@@ -31,5 +37,37 @@ public class NavigationFromStartTest extends FromStartServerTest {
         Class<?> quotes = AppServices.getRouter().quotesFragment();
         RootContainerActivity second = FromStart.openPage(first, quotes);
         assertTrue(String.valueOf(second.fragment()), quotes.isInstance(second.fragment()));
+    }
+
+    /**
+     * The app was installed before (FromStart.earlierInstall: an upgrade, not a new user) and the server offers trader
+     * the legacy menu (stubs/server/data.txt): the drawer shows the menu's deprecation banner.
+     */
+    @Test
+    public void legacyMenuUserSeesTheBannerAfterAnUpgrade() throws Exception {
+        FromStart.earlierInstall();
+        NavMenuBlankActivity main = FromStart.mainScreen("trader", "secret42");
+        assertTrue(FromStart.navMenuView(main, R.id.tvDesc).isShown());
+    }
+
+    /** The banner's close button takes it from the drawer, also once the drawer is closed and opened again. */
+    @Test
+    public void closedBannerIsGoneFromTheDrawer() throws Exception {
+        FromStart.earlierInstall();
+        NavMenuBlankActivity main = FromStart.mainScreen("trader", "secret42");
+        FromStart.tap(FromStart.navMenuView(main, R.id.ivClose));
+        FromStart.waitFor("the banner gone from the drawer", () -> banner(main) == null);
+        main.navigationDrawer().closeMenu();
+        main.navigationDrawer().showNavMenu();
+        FromStart.waitFor("the drawer open again", main.navigationDrawer()::isMenuOpen);
+        assertNull(banner(main));
+    }
+
+    /** The banner's text in the drawer's list, laid out; null when the list has none. */
+    private static View banner(Activity screen) {
+        View list = ((ViewGroup) screen.findViewById(R.id.nav_menu_panel)).getChildAt(0);
+        list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 800, 4000);
+        return list.findViewById(R.id.tvDesc);
     }
 }
