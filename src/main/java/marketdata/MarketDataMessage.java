@@ -93,13 +93,14 @@ public class MarketDataMessage extends BaseRequest {
         setRequestId(reply.getRequestId());
     }
 
-    /** Subscribes exactly these contracts (replacing what was subscribed). */
+    /** Subscribes these contracts with their fields, the others staying as they are (a record's listeners changed). */
     public static MarketDataMessage create(String accountId, List<MarketDataRecord> records) {
-        return new MarketDataMessage(accountId, records, SCOPE_REPLACE, null);
+        return new MarketDataMessage(accountId, records, SCOPE_ADD, null);
     }
 
+    /** Subscribes exactly these contracts (replacing what was subscribed). */
     public static MarketDataMessage createForAll(String accountId, List<MarketDataRecord> records) {
-        return create(accountId, records);
+        return new MarketDataMessage(accountId, records, SCOPE_REPLACE, null);
     }
 
     /** Subscribes a combo's legs in addition to what is subscribed (add) or in place of it. */

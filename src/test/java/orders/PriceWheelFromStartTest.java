@@ -98,6 +98,17 @@ public class PriceWheelFromStartTest extends TicketFromStart {
                 && "Filled".equals(String.valueOf((Object) fields.AccountFields.ORDER_STATUS.getValue(o.getSource()))));
     }
 
+    /** The wheel's header shows the prices the ticket holds as it opens, before the next quote comes. */
+    @Test
+    public void wheelHeaderShowsTheTicketsPricesAtOnce() throws Exception {
+        OrderEditActivity ticket = aaplBuyTicket();
+        waitFor("AAPL's bid in the ticket", () -> !android.text.TextUtils.isEmpty(ticket.fragment().getRecordOrSnapshot().bid()));
+        Dialog wheel = openWheel(ticket);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+        TextView bidText = wheel.findViewById(R.id.bid_text);
+        assertTrue(bidText.isShown() && bidText.getText().toString().matches("[0-9.]+"));
+    }
+
     /** Taps the limit row's picker (shown with the ticket's rows) and waits for the price wheel. */
     private static Dialog openWheel(OrderEditActivity ticket) throws Exception {
         FromStart.tap(ticket.findViewById(R.id.algoDecrementLarge));

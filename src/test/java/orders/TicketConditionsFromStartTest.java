@@ -36,6 +36,10 @@ public class TicketConditionsFromStartTest extends TicketFromStart {
         OrderEditActivity ticket = aaplBuyTicket();
         View add = ticket.findViewById(R.id.add_conditions_button);
         waitFor("the ticket's conditions row with its Add", add::isShown);
+        // the Ask IBot button under the conditions carries its word
+        TextView askIbot = ticket.findViewById(R.id.ask_ibot_button);
+        waitFor("the Ask IBot button", askIbot::isShown);
+        assertTrue(ticket.getString(R.string.ASK_IBOT_TXT).contentEquals(askIbot.getText()));
         ticket.fragment().setOrderSize(5);
         ticket.fragment().setPrice(ChartTraderLinePriceType.limit, 150);
         add.performClick();
@@ -83,6 +87,9 @@ public class TicketConditionsFromStartTest extends TicketFromStart {
         // the ticket's summary: submit the order when MSFT's last price is at or above 500
         FromStart.waitForText(ticket, "MSFT Last \u2265 500.00");
         assertTrue(FromStart.shownTexts(ticket).contains(editor.getString(R.string.conditions_submit_order)));
+        // AAPL's quotes keep coming to the ticket: its bid moves
+        String bid = waitFor("AAPL's bid in the ticket", () -> ticket.fragment().getRecordOrSnapshot().bid());
+        waitFor("a new AAPL bid in the ticket", () -> !bid.equals(ticket.fragment().getRecordOrSnapshot().bid()));
 
         View slider = ticket.findViewById(R.id.SliderTransmit);
         assertTrue(slider.isShown());

@@ -38,7 +38,13 @@ public abstract class BaseSingleFragmentActivity<U extends ActivityFeatures> ext
                 registerFragment(m_fragment.getFragment());
             }
         }
-        refreshToolbar();
+    }
+
+    /** The title bar is read once the fragment has its view (the page's menu items come from its views). */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        guarded("refreshToolbar", this::refreshToolbar);
     }
 
     /**

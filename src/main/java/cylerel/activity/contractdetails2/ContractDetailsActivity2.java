@@ -180,11 +180,9 @@ public class ContractDetailsActivity2 extends BaseActivity<ContractDetailsSubscr
 
     @Override
     public void exitStrategy(String strategy) {
-        try {
-            startActivity(cylerel.activity.orders.ExitStrategyActivity.createIntent(this, closingSide()));
-        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
-            logger().err("No exit strategy screen: " + e);
-        }
+        // as the post-trade screen opens it: the contract goes with the exit side, no parent order (a position)
+        ContractDetailsOrderHelper.showExitStrategy(this, createSubscriptionKey(), ContractDetailsData.fromRecord(m_record), null,
+                control.OrderSide.fromSide(closingSide()));
     }
 
     /** The side that closes the record's position: sell a long one, buy a short one. */

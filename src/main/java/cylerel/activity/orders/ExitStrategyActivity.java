@@ -23,8 +23,8 @@ import util.StringUtils;
 
 /**
  * The exit strategy tool of a position or of an order (profit taker and stop loss orders), opened
- * for a result (RequestCodes.EXIT_STRATEGY) with the exit side: BUY for a short position, SELL for
- * a long one, and the parent order's id when it exits an order. Its order logic is an
+ * for a result (RequestCodes.EXIT_STRATEGY) with a position's exit side (BUY for a short position,
+ * SELL for a long one), or with an order's side and id when it exits an order. Its order logic is an
  * ExitStrategySubscription; each attached order is a row (on/off, price, probability); Preview opens
  * the ExitStrategyDialog, whose submit sends the orders. RESULT_OK (with the chosen prices) once the
  * orders were sent, RESULT_CANCELED when left.
@@ -66,7 +66,9 @@ public class ExitStrategyActivity extends BaseActivity<ExitStrategySubscription>
             if (record == null) {
                 return null;
             }
-            m_subscription = new ExitStrategySubscription(parentOrderId(), side(), record, getIntent().getStringExtra(EXTRA_POSITION_KEY));
+            // the order logic takes the parent's side (its exit orders take the opposite): a position's is the opposite of its exit side
+            char parentSide = parentOrderId() == 0 ? control.OrderSide.fromCode(side()).opposite().getCode() : side();
+            m_subscription = new ExitStrategySubscription(parentOrderId(), parentSide, record, getIntent().getStringExtra(EXTRA_POSITION_KEY));
             m_subscription.setOrderSubscription(new RecordHeader());
         }
         return m_subscription;

@@ -159,7 +159,7 @@ public class ExitStrategyDialog extends WrappedBottomSheetDialog {
         String symbol = ContractDetailsHolder.symbolOf(subscription.getCurrentRecord());
 
         // Row order: symbol, quantity, order type, optional limit and stop prices, then time in
-        // force (always the default) and outside RTH (always No).
+        // force (GTC, as createExitOrder sends the exit orders) and outside RTH (always No).
         List<Pair<String, String>> data = new ArrayList<>();
         data.add(new Pair<>(ResourceStrings.getString(R.string.SYMBOL), symbol));
         data.add(new Pair<>(ResourceStrings.getString(R.string.QUANTITY), quantity));
@@ -172,7 +172,7 @@ public class ExitStrategyDialog extends WrappedBottomSheetDialog {
             String value = stopLoss.getOrder().getTimeInForce();
             data.add(new Pair<>(ResourceStrings.getString(R.string.STOP_LOSS_STOP_PRICE), value));
         }
-        data.add(new Pair<>(ResourceStrings.getString(R.string.TIME_IN_FORCE), TimeInForce.DEFAULT.getDescription()));
+        data.add(new Pair<>(ResourceStrings.getString(R.string.TIME_IN_FORCE), TimeInForce.GTC.getDescription()));
         data.add(new Pair<>(ResourceStrings.getString(R.string.OUTSIDE_RTH), ResourceStrings.getString(R.string.NO)));
 
         LayoutInflater inflater = getLayoutInflater();

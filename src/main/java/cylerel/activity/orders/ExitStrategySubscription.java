@@ -245,10 +245,12 @@ public class ExitStrategySubscription extends OrderBaseActivity implements Order
     }
 
     /**
-     * Runs onRecordChanged on the UI thread, then asks for secondary rules with whatever primary
-     * rules are cached.
+     * At each subscribe: runs onRecordChanged on the UI thread (a position's price for its exit
+     * orders), then asks for secondary rules with whatever primary rules are cached.
      */
-    public void startSubscription() {
+    @Override
+    public void onSubscribe() {
+        super.onSubscribe();
         postToUi(this::onRecordChanged);
         getOrderEntry().requestSecondaryRules(primaryOrderRules);
     }

@@ -29,7 +29,7 @@ import cylerel.app.R;
 @RunWith(RobolectricTestRunner.class)
 public class ContractDetailsFromStartTest extends FromStartServerTest {
     /** Logs in as trader, opens the watchlist and taps MSFT's row twice: the first tap expands it, the second opens its contract details. */
-    private static ContractDetailsActivity2 openMsftFromTheWatchlist() throws Exception {
+    public static ContractDetailsActivity2 openMsftFromTheWatchlist() throws Exception {
         RootContainerActivity screen = FromStart.openPage(FromStart.mainScreen("trader", "secret42"), AppServices.getRouter().quotesFragment());
         BaseRegularQuotesFragment<?> page = (BaseRegularQuotesFragment<?>) screen.fragment();
         // stubs/server/data.txt: watchlist trader $Favorites,272093@NASDAQ,8314@NYSE

@@ -2,7 +2,6 @@ package cylerel.activity.contractdetails2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
 import android.widget.TextView;
@@ -27,9 +26,11 @@ public class PositionSectionTest extends ContractDetailsScreen {
         PositionSection section = FromStart.waitFor("the position section", () -> (PositionSection) details.getSection("Position"));
         TextView size = section.getContentView().findViewById(R.id.position_detail_size);
         FromStart.waitFor("the short size", () -> "Position: -20".equals(size.getText().toString()));
-        // the position offers its exit strategy too: a tap opens the exit strategy tool
+        // the position offers its exit strategy too: a tap opens the exit strategy tool on the contract, to buy
         FromStart.tap(section.buttonsPanel.exitStrategyButton);
-        assertNotNull(FromStart.nextStarted(details, cylerel.activity.orders.ExitStrategyActivity.class));
+        Intent exit = FromStart.nextStarted(details, cylerel.activity.orders.ExitStrategyActivity.class);
+        assertEquals("IBM", contractdetails.ContractDetailsData.fromIntent(exit).getRecord().getSymbol());
+        assertEquals('B', exit.getCharExtra(cylerel.activity.orders.ExitStrategyActivity.EXTRA_SIDE, ' '));
 
         section.buttonsPanel.closeButton.performClick();
         Intent ticket = FromStart.nextStarted(details, AppServices.getRouter().orderEditActivity());

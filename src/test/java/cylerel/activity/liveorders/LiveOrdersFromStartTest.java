@@ -1,12 +1,14 @@
 package cylerel.activity.liveorders;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import app.login.FromStart;
 import app.login.FromStartServerTest;
@@ -15,7 +17,7 @@ import cylerel.app.R;
 import orderlist.LiveOrderRow;
 import orders.OrderRecord2;
 
-/** From the start: demo logs in, opens Orders & Trades from the navigation menu, and the live orders list holds the server's working order. */
+/** From the start: demo logs in, opens Orders & Trades from the navigation menu, and the live orders list holds the server's working order (the screen made without a failure). */
 @RunWith(RobolectricTestRunner.class)
 public class LiveOrdersFromStartTest extends FromStartServerTest {
     @Test
@@ -29,5 +31,7 @@ public class LiveOrdersFromStartTest extends FromStartServerTest {
         assertEquals(Character.valueOf('B'), order.getSide());
         assertEquals(10.0, order.getSize().doubleValue(), 1e-9);
         assertEquals("LMT", order.getOrderType());
+        // the screen came up without a failed step (each is logged as "<screen>.<step> failed: ...")
+        assertFalse(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.startsWith("RootContainerActivity.") && l.msg.contains(" failed: ")));
     }
 }

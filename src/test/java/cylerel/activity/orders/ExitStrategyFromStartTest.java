@@ -73,23 +73,7 @@ public class ExitStrategyFromStartTest extends FromStartServerTest {
         preview.findViewById(R.id.submit_button).performClick();
 
         // the account's orders as the app's live orders storage holds them: two MSFT sells, a limit and a stop
-        LiveOrdersStorage live = liveOrders();
-        List<OrderRecord2> exits = FromStart.waitFor("the two exit orders", () -> {
-            List<OrderRecord2> sells = new ArrayList<>();
-            List<Object> held;
-            try {
-                held = new ArrayList<>(live.getRecordMap().values());
-            } catch (java.util.ConcurrentModificationException e) {
-                return null; // the connection thread is storing an order: look again
-            }
-            for (Object o : held) {
-                if (o instanceof OrderRecord2 && "272093".equals(String.valueOf((Object) fields.AccountFields.CONID.getValue(((OrderRecord2) o).getSource())))
-                        && Character.valueOf('S').equals(((OrderRecord2) o).getSide())) {
-                    sells.add((OrderRecord2) o);
-                }
-            }
-            return sells.size() == 2 ? sells : null;
-        });
+        List<OrderRecord2> exits = exitOrders("DU100001", 'S', 2);
         List<String> types = new ArrayList<>();
         for (OrderRecord2 o : exits) {
             assertEquals(5.0, o.getSize().doubleValue(), 1e-9);
@@ -100,15 +84,68 @@ public class ExitStrategyFromStartTest extends FromStartServerTest {
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(tool).getResultCode());
     }
 
+    /**
+     * trader's MSFT position (stubs/server/data.txt: U200001 15): its Exit strategy opens the tool on the position, whose
+     * preview shows MSFT, 15 and the GTC the orders carry; Submit places a limit and a stop sell of 15.
+     */
+    @Test
+    public void exitStrategyOfAHeldPositionSendsItsTwoOrders() throws Exception {
+        cylerel.activity.contractdetails2.ContractDetailsActivity2 details =
+                cylerel.activity.contractdetails2.ContractDetailsFromStartTest.openMsftFromTheWatchlist();
+        cylerel.activity.contractdetails2.PositionSection section = FromStart.waitFor("the position section",
+                () -> (cylerel.activity.contractdetails2.PositionSection) details.getSection("Position"));
+        FromStart.tap(FromStart.waitFor("the position's exit strategy", () -> section.buttonsPanel.exitStrategyButton.isShown()
+                && section.buttonsPanel.exitStrategyButton.getWidth() > 0 ? section.buttonsPanel.exitStrategyButton : null));
+        ExitStrategyActivity tool = FromStart.open(details, ExitStrategyActivity.class);
+        FromStart.waitForText(tool, "MSFT +[0-9.]+.*");
+        EditText profitTaker = tool.findViewById(R.id.x_exit_profit_taker_price);
+        EditText stopLoss = tool.findViewById(R.id.x_exit_stop_loss_price);
+        FromStart.waitFor("the exit orders' prices", () -> profitTaker.getText().length() > 0 && stopLoss.getText().length() > 0);
+        profitTaker.setText("450");
+        stopLoss.setText("380");
+
+        FromStart.tap(tool.findViewById(R.id.x_exit_preview_button));
+        android.app.Dialog preview = FromStart.waitFor("the preview sheet", () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof ExitStrategyDialog
+                ? org.robolectric.shadows.ShadowDialog.getLatestDialog() : null);
+        List<String> shown = FromStart.shownTexts(preview);
+        assertTrue(String.valueOf(shown), shown.containsAll(java.util.Arrays.asList("MSFT", "15", orders.TimeInForce.GTC.getDescription())));
+        assertTrue(String.valueOf(shown), !shown.contains(orders.TimeInForce.DAY.getDescription()));
+        FromStart.tap(preview.findViewById(R.id.submit_button));
+
+        List<OrderRecord2> exits = exitOrders("U200001", 'S', 2);
+        List<String> orders = new ArrayList<>();
+        for (OrderRecord2 o : exits) {
+            assertEquals(15.0, o.getSize().doubleValue(), 1e-9);
+            orders.add(o.getOrderType() + " " + fields.AccountFields.LIMIT_PRICE.getValue(o.getSource()) + " " + fields.AccountFields.STOP_PRICE.getValue(o.getSource()));
+        }
+        assertTrue(String.valueOf(orders), orders.stream().anyMatch(o -> o.startsWith("LIMIT 450")) && orders.stream().anyMatch(o -> o.startsWith("STOP") && o.contains("380")));
+    }
+
     private static String legend(android.app.Dialog preview, int panel) {
         android.widget.TextView text = preview.findViewById(panel).findViewById(R.id.description);
         assertTrue(text.isShown());
         return text.getText().toString();
     }
 
-    private static LiveOrdersStorage liveOrders() {
-        LiveOrdersStorage live = new LiveOrdersStorage("DU100001");
-        live.subscribeByFilter("DU100001", null, OrdersStatusFilter.ALL, null, -1, SymbolFilter.ALL, null, null, live);
-        return live;
+    /** Waits for that many MSFT orders of the side in the account's orders, as the app's live orders storage holds them. */
+    private static List<OrderRecord2> exitOrders(String account, char side, int count) throws Exception {
+        LiveOrdersStorage live = new LiveOrdersStorage(account);
+        live.subscribeByFilter(account, null, OrdersStatusFilter.ALL, null, -1, SymbolFilter.ALL, null, null, live);
+        return FromStart.waitFor("the " + count + " exit orders", () -> {
+            List<OrderRecord2> found = new ArrayList<>();
+            List<Object> held;
+            try {
+                held = new ArrayList<>(live.getRecordMap().values());
+            } catch (java.util.ConcurrentModificationException e) {
+                return null; // the connection thread is storing an order: look again
+            }
+            for (Object o : held) {
+                if (o instanceof OrderRecord2 && "272093".equals(String.valueOf((Object) fields.AccountFields.CONID.getValue(((OrderRecord2) o).getSource())))
+                        && Character.valueOf(side).equals(((OrderRecord2) o).getSide())) {
+                    found.add((OrderRecord2) o);
+                }
+            }
+            return found.size() == count ? found : null;
+        });
     }
 }

@@ -66,7 +66,7 @@ public class OrderPriceWheelController extends LadderPriceWheel implements Refre
 
         View tableContainer = root.findViewById(ViewIds.table_container);
         View bindContainer = root.findViewById(ViewIds.bind_container);
-        // The header stays hidden until the first price update makes it visible.
+        // The header stays hidden until the wheel's first item applies the record's prices.
         bindContainer.findViewById(ViewIds.header).setVisibility(View.GONE);
 
         bindContainer.setVisibility(hasRecord() ? View.VISIBLE : View.GONE);
@@ -355,6 +355,8 @@ public class OrderPriceWheelController extends LadderPriceWheel implements Refre
                     }
                 };
                 record.addListener(recordListener);
+                // the prices the record already holds show at once (a quiet quote sends no update)
+                recordListener.onRecordChanged(record);
             }
         }
 
