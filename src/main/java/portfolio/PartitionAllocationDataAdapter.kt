@@ -9,7 +9,13 @@ enum class PartitionAllocationDataAdapter(val key: String) {
     UNFORMATTED_DAILY_PNL("dailyPnlRaw"),
 
     /** The daily P&L in percent. */
-    DAILY_PNL_PCT("dailyPnlPct");
+    DAILY_PNL_PCT("dailyPnlPct"),
+
+    /** The account's net liquidation value, total cash, buying power and daily P&L, as the server formats them. */
+    NET_LIQUIDATION("netLiquidation"),
+    TOTAL_CASH("totalCash"),
+    BUYING_POWER("buyingPower"),
+    DAILY_PNL("dailyPnl");
 
     fun data(position: PortfolioPosition2): String? = position.value(key)
 
@@ -18,5 +24,10 @@ enum class PartitionAllocationDataAdapter(val key: String) {
         @JvmField
         val ORDER_CONDITIONS_DAILY_PNL_CELL_FLAGS: Set<PartitionAllocationDataAdapter> =
             setOf(UNFORMATTED_DAILY_PNL, DAILY_PNL_PCT)
+
+        /** What the navigation menu's account summary shows. */
+        @JvmField
+        val ACCOUNT_SUMMARY_FLAGS: Set<PartitionAllocationDataAdapter> =
+            setOf(NET_LIQUIDATION, BUYING_POWER, TOTAL_CASH, DAILY_PNL)
     }
 }

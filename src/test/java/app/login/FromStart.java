@@ -130,7 +130,12 @@ public final class FromStart {
      * tab: the page opens on the tab last picked, a stored setting an earlier test may have left.
      */
     public static RootContainerActivity ordersAndTrades(int tab) throws Exception {
-        RootContainerActivity screen = openPage(mainScreen(), app.broker.AppServices.getRouter().valreDexFragment());
+        return ordersAndTrades(mainScreen(), tab);
+    }
+
+    /** The same from a screen with the navigation menu (e.g. another user's main screen). */
+    public static RootContainerActivity ordersAndTrades(Activity from, int tab) throws Exception {
+        RootContainerActivity screen = openPage(from, app.broker.AppServices.getRouter().valreDexFragment());
         androidx.viewpager2.widget.ViewPager2 pager = waitFor("the orders and trades pages", () -> screen.findViewById(R.id.viewpager));
         pager.setCurrentItem(tab, false);
         return screen;
@@ -195,10 +200,23 @@ public final class FromStart {
         waitFor("something to tap showing " + text, () -> clickableWithText(root, text)).performClick();
     }
 
-    /** Taps the view once it shows, as the user does (a hidden view can't be tapped). */
+    /** Taps the view once it shows with a size, as the user does (a hidden or empty view can't be tapped). */
     public static void tap(View view) throws Exception {
-        waitFor("the view to tap shown", view::isShown);
+        waitFor("the view to tap shown", () -> view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
         view.performClick();
+    }
+
+    /**
+     * Taps the screen's menu button (its title bar's navigation button) and draws the screen as its frames come until
+     * the navigation menu is open: the menu slides in as the screen is drawn, which Robolectric does not do by itself.
+     */
+    public static void openMenu(cylerel.activity.base.BaseActivity<?> screen) throws Exception {
+        tap(screen.getTwsToolbar().getNavigationView());
+        android.graphics.Canvas frame = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888));
+        waitFor("the navigation menu open", () -> {
+            screen.getWindow().getDecorView().draw(frame);
+            return screen.navigationDrawer().isMenuOpen();
+        });
     }
 
     /**

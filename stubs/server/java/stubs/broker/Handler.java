@@ -222,7 +222,7 @@ final class Handler {
 	private void loggedIn(User user, String id) {
 		session.user = user;
 		session.send(new Message("A").add(REQUEST_ID, id).add(LOGIN_RESULT, 1)
-				.add(SESSION_TOKEN, UUID.randomUUID().toString()).add(USER_NAME, user.name).add(FEATURES, fyiFeature(user) + "isAccountPermitted,isUserAllowed,ORDER_CONDITIONS" + (user.accounts.size() > 1 ? ",isMultiAccountEnabled" : "") + server.switchedOn())
+				.add(SESSION_TOKEN, UUID.randomUUID().toString()).add(USER_NAME, user.name).add(FEATURES, fyiFeature(user) + "isAccountPermitted,isUserAllowed,ORDER_CONDITIONS" + (user.accounts.size() > 1 ? ",isMultiAccountEnabled" : "") + server.userFeatures.getOrDefault(user.name, "") + server.switchedOn())
 				.add(ACCOUNT_LIST, accountList(user)).add(SERVER_TIME, System.currentTimeMillis()));
 	}
 
@@ -2092,8 +2092,9 @@ final class Handler {
 
 	/**
 	 * 35=pt (cylerel.activity.portfolio.PortfolioTotalsManager): JSON_DATA {"subscribe", "fields"}; on subscribe the
-	 * account's totals as they stand, JSON_DATA {"account", "dailyPnl", "dailyPnlRaw", "dailyPnlPct", "netLiquidation",
-	 * "visible": true} (daily P&L = (last - close) x quantity over its positions).
+	 * account's (ACCOUNT, else the user's first) totals as they stand, JSON_DATA {"account", "dailyPnl", "dailyPnlRaw",
+	 * "dailyPnlPct", "netLiquidation", "totalCash", "buyingPower", "visible": true} (daily P&L = (last - close) x quantity
+	 * over its positions).
 	 */
 	private void portfolioTotals(Message m, String id) {
 		com.google.gson.JsonObject params;
@@ -2120,6 +2121,8 @@ final class Handler {
 		totals.addProperty("dailyPnlRaw", String.valueOf(daily));
 		totals.addProperty("dailyPnlPct", String.format(Locale.US, "%.2f%%", netLiq - daily == 0 ? 0 : 100 * daily / (netLiq - daily)));
 		totals.addProperty("netLiquidation", fmt(netLiq));
+		totals.addProperty("totalCash", fmt(a.cash));
+		totals.addProperty("buyingPower", fmt(Math.max(0, a.cash)));
 		totals.addProperty("visible", true);
 		session.send(new Message("pt").add(REQUEST_ID, id).add(6062, totals.toString()));
 	}

@@ -301,6 +301,9 @@ public final class StubBrokerServer implements Closeable {
 	/** Session features (ControlFlags names, e.g. postOrderScreen) the server turns on for every login from now. */
 	final java.util.Set<String> featuresOn = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
+	/** Login features the data file switches on for a user (data line "features <user> <name>..."): user -> ",a,b". */
+	final Map<String, String> userFeatures = new java.util.concurrent.ConcurrentHashMap<>();
+
 	/** Users whose logins get no isFyiAllowed feature (data line "nofyi <user>"). */
 	final java.util.Set<String> noFyiUsers = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
@@ -349,6 +352,9 @@ public final class StubBrokerServer implements Closeable {
 				case "nofyi":
 					// a user whose logins get no FYIs (no isFyiAllowed feature)
 					noFyiUsers.add(w[1]);
+					break;
+				case "features":
+					userFeatures.put(w[1], "," + String.join(",", List.of(w).subList(2, w.length)));
 					break;
 				case "secondfactor":
 					// a user whose login asks a second factor: the code the user must type

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.broker.AppServices;
 import app.login.AccountSession;
 import cylerel.activity.base.BaseActivity;
+import cylerel.activity.navmenu.accountmenu.AccountSummaryItem;
 import cylerel.app.R;
 
 import java.util.List;
@@ -43,6 +44,8 @@ public class NavigationMenu implements cylerel.activity.base.ContentRefresher {
 
     private NavMenuItemsAdapter m_adapter;
     private NavMenuHandler m_handler;
+    /** The account summary row's values changed: the rows are bound again, the list (its open sections) stays as it is. */
+    private final NavMenuItemsSource.Listener m_summaryListener = () -> m_adapter.notifyDataSetChanged();
 
     public NavigationMenu(View view, Activity activity) {
         this.activity = activity;
@@ -67,6 +70,7 @@ public class NavigationMenu implements cylerel.activity.base.ContentRefresher {
         list.setLayoutManager(new LinearLayoutManager(activity));
         m_adapter = new NavMenuItemsAdapter((BaseActivity<?>) activity, this);
         list.setAdapter(m_adapter);
+        AccountSummaryItem.Companion.addListener(m_summaryListener);
         panel.addView(list, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         m_handler = new NavMenuHandler((AppCompatActivity) activity, true) {
             @Override
@@ -216,6 +220,7 @@ public class NavigationMenu implements cylerel.activity.base.ContentRefresher {
     public void release() {
         m_itemListeners.clear();
         m_updateListeners.clear();
+        AccountSummaryItem.Companion.removeListener(m_summaryListener);
         if (m_handler != null) {
             m_handler.unregister();
             m_handler = null;

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import app.broker.AppServices
 import control.ControlFlags
+import cylerel.activity.navmenu.accountmenu.AccountSummaryItem
 import cylerel.app.R
 import cylerel.shared.persistent.PersistentConfig
 import strings.ResourceStrings
@@ -31,6 +32,7 @@ object NavigationMenuItems : NavMenuItemsSource() {
     fun reset() {
         loaded = false
         Provider.entries = null
+        AccountSummaryItem.reset()
         notifyItemsChanged()
     }
 
@@ -98,7 +100,7 @@ object NavigationMenuItems : NavMenuItemsSource() {
         fun getIconRes(iconKey: String?): Int? = null
 
         /**
-         * The rows of the full menu: the header (logo, the selected account), the root pages and screens, the trade and help sections
+         * The rows of the full menu: the header (logo, the selected account), the account's summary, the root pages and screens, the trade and help sections
          * (expandable: their entries show in a grid below them), and the footer.
          */
         @JvmStatic
@@ -109,6 +111,7 @@ object NavigationMenuItems : NavMenuItemsSource() {
             if (ControlFlags.isLegacyNavSupported() && !PersistentConfig.instance.isNavMenuDeprecationBannerDismissed()) {
                 rows.add(NavMenuGeneralItem(NavMenuItem.Type.NAV_MENU_DEPRECATION_BANNER, null))
             }
+            rows.add(AccountSummaryItem.ofSelectedAccount())
             for (key in listOf("PORTFOLIO", "WATCHLIST", "ORDERS_AND_TRADES", "NEWS", "MARKETS", "TRADE_LAUNCHPAD", "Notifications", "ACCOUNT")) {
                 entries[key]?.let { rows.add(NavMenuGeneralItem(NavMenuItem.Type.BASIC_TWS, it)) }
             }

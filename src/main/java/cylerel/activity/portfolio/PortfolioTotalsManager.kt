@@ -15,9 +15,10 @@ import java.util.concurrent.ConcurrentHashMap
 /**
  * The selected account's portfolio totals (its partition: daily P&L and the other totals values)
  * for the screens that show them outside the portfolio. While at least one listener is registered
- * the totals are subscribed on the server (35=pt, JSON_DATA {"subscribe", "fields": the keys the
- * listeners asked for}); each update (JSON_DATA: the partition's values, "visible": whether the
- * totals are shown to the user, default true) goes to every listener.
+ * the totals are subscribed on the server (35=pt, ACCOUNT: the selected account, JSON_DATA
+ * {"subscribe", "fields": the keys the listeners asked for}); each update (JSON_DATA: the
+ * partition's values, "visible": whether the totals are shown to the user, default true) goes to
+ * every listener.
  */
 object PortfolioTotalsManager {
 
@@ -63,6 +64,7 @@ object PortfolioTotalsManager {
     private fun request(subscribe: Boolean): BaseRequest {
         val request = BaseRequest(TYPE)
         request.initialize()
+        Control.getInstance().selectedAccount?.let { request.addField(AccountFields.ACCOUNT.of(it.accountCode())) }
         val fields = JSONArray()
         listeners.values.flatten().toSet().forEach { fields.put(it.key) }
         val params = JSONObject().put("subscribe", subscribe).put("fields", fields)

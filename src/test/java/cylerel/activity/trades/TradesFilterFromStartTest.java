@@ -34,8 +34,7 @@ public class TradesFilterFromStartTest extends FromStartServerTest {
         ListView list = FromStart.waitFor("the trades list", () -> screen.findViewById(R.id.trades_list));
         FromStart.waitFor("both fills listed", () -> symbols(list).contains("MSFT") && symbols(list).contains("IBM"));
 
-        FromStart.waitFor("the filter icon", () -> screen.findViewById(R.id.ivFilter).isShown());
-        screen.findViewById(R.id.ivFilter).performClick();
+        FromStart.tap(screen.findViewById(R.id.ivFilter));
         EditText filter = FromStart.waitFor("the filter field", () -> screen.findViewById(R.id.etFilter).isShown() ? (EditText) screen.findViewById(R.id.etFilter) : null);
         filter.setText("ib");
         FromStart.waitFor("only IBM's fill listed", () -> !symbols(list).isEmpty() && symbols(list).stream().allMatch("IBM"::equals));

@@ -15,14 +15,18 @@ import org.robolectric.RobolectricTestRunner;
 import app.login.FromStart;
 import app.login.FromStartServerTest;
 import cylerel.activity.main.RootContainerActivity;
+import cylerel.activity.navmenu.NavMenuBlankActivity;
 import cylerel.app.R;
 
-/** From the start: a market order the server holds fills at its first tick; Orders and trades -> Trades lists the fill and opens its details. */
+/**
+ * From the start: a market order the server holds fills at its first tick; Orders and trades -> Trades lists the fill and
+ * opens its details; the privacy icon of the menu's account summary masks the account and hides the net amount there.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class TradesFromStartTest extends FromStartServerTest {
     public TradesFromStartTest() {
-        // the server's own data plus a market order: BUY 5 MSFT for DU100001
-        super("order DU100001 272093 B 5 MKT 0 DAY");
+        // the server's own data plus market orders: BUY 5 MSFT for DU100001, BUY 4 IBM for trader's U200001
+        super("order DU100001 272093 B 5 MKT 0 DAY", "order U200001 8314 B 4 MKT 0 DAY");
     }
 
     @Test
@@ -53,9 +57,47 @@ public class TradesFromStartTest extends FromStartServerTest {
         FromStart.waitFor("the account and the net amount shown", () -> {
             layOut(details);
             List<String> shown = FromStart.shownTexts(details);
-            int net = shown.indexOf(details.getString(R.string.NET_AMOUNT));
-            return shown.contains("DU100001") && net >= 0 && net + 1 < shown.size() && shown.get(net + 1).matches(".*\\d.*");
+            return shown.contains("DU100001") && netAmountShown(details, shown);
         });
+    }
+
+    @Test
+    public void drawersPrivacyIconMasksTheAccountAndNetAmount() throws Exception {
+        // trader (privacyModeFeature) sees the menu's account summary with its values and taps its privacy icon
+        NavMenuBlankActivity main = FromStart.mainScreen("trader", "secret42");
+        for (int element : new int[] {R.id.net_liq_element, R.id.buying_power_element, R.id.total_cash_element}) {
+            FromStart.waitFor("a value of the account summary shown", () -> {
+                TextView value = FromStart.navMenuView(main, element).findViewById(R.id.data);
+                return value.isShown() && value.getText().toString().matches("[\\d.,]+");
+            });
+        }
+        FromStart.tap(FromStart.navMenuView(main, R.id.privacy_mode_icon));
+        // the fill's details: the account reads ****, the net amount is hidden
+        RootContainerActivity screen = FromStart.ordersAndTrades(main, 1);
+        TradeDetailsActivity details = openTheFillsDetails(screen);
+        FromStart.waitFor("the account masked, the net amount hidden", () -> {
+            layOut(details);
+            List<String> shown = FromStart.shownTexts(details);
+            return shown.contains("****") && !shown.contains("U200001") && shown.contains(details.getString(R.string.NET_AMOUNT))
+                    && !netAmountShown(details, shown);
+        });
+        // back on the trades page, a second tap in its menu shows them again
+        details.finish();
+        FromStart.backToUnfinished();
+        FromStart.openMenu(screen);
+        FromStart.tap(FromStart.navMenuView(screen, R.id.privacy_mode_icon));
+        TradeDetailsActivity again = openTheFillsDetails(screen);
+        FromStart.waitFor("the account and the net amount shown", () -> {
+            layOut(again);
+            List<String> shown = FromStart.shownTexts(again);
+            return shown.contains("U200001") && netAmountShown(again, shown);
+        });
+    }
+
+    /** The net amount row shows an amount: its label is followed by a number. */
+    private static boolean netAmountShown(TradeDetailsActivity details, List<String> shown) {
+        int net = shown.indexOf(details.getString(R.string.NET_AMOUNT));
+        return net >= 0 && net + 1 < shown.size() && shown.get(net + 1).matches(".*\\d.*");
     }
 
     /** The details list laid out on a screen tall enough for all its rows. */
@@ -68,7 +110,11 @@ public class TradesFromStartTest extends FromStartServerTest {
 
     /** Logs in, opens Orders and trades -> Trades and taps the first fill whose details can open. */
     public static TradeDetailsActivity openTheFillsDetails() throws Exception {
-        RootContainerActivity screen = FromStart.ordersAndTrades(1);
+        return openTheFillsDetails(FromStart.ordersAndTrades(1));
+    }
+
+    /** Taps the first fill whose details can open in the Trades page of Orders and trades. */
+    private static TradeDetailsActivity openTheFillsDetails(RootContainerActivity screen) throws Exception {
         ListView list = FromStart.waitFor("the trades list", () -> screen.findViewById(R.id.trades_list));
         int row = FromStart.waitFor("the fill in the trades list", () -> {
             for (int i = 0; list.isShown() && i < list.getAdapter().getCount(); i++) {
