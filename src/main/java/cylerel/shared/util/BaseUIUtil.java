@@ -957,15 +957,17 @@ public class BaseUIUtil {
                 .create();
     }
 
-    /** A dialog with the message under the title and three buttons (positive, negative, neutral). */
-    public static Dialog createButtonsDialog(Activity activity, String message, int titleId, int positiveId, int neutralId,
+    /**
+     * A dialog with the message and the words of ButtonsDialogState: the negative, the neutral and the positive button's
+     * (Integer.MAX_VALUE as the positive one: no positive button).
+     */
+    public static Dialog createButtonsDialog(Activity activity, String message, int negativeId, int neutralId, int positiveId,
                                              Runnable positiveAction, Runnable negativeAction, Runnable neutralAction) {
         AlertDialog.Builder builder = createDialogBuilder(activity).setMessage(message)
-                .setPositiveButton(positiveId, (d, w) -> { if (positiveAction != null) positiveAction.run(); })
-                .setNegativeButton(android.R.string.cancel, (d, w) -> { if (negativeAction != null) negativeAction.run(); })
+                .setNegativeButton(negativeId, (d, w) -> { if (negativeAction != null) negativeAction.run(); })
                 .setNeutralButton(neutralId, (d, w) -> { if (neutralAction != null) neutralAction.run(); });
-        if (titleId != 0) {
-            builder.setTitle(titleId);
+        if (positiveId != Integer.MAX_VALUE) {
+            builder.setPositiveButton(positiveId, (d, w) -> { if (positiveAction != null) positiveAction.run(); });
         }
         return builder.create();
     }

@@ -37,12 +37,13 @@ public class ContractDetailsActivity4ChartTest extends FromStartServerTest {
     private static final long MINUTE = 60000L;
     private static final long DAY = 24 * 60 * MINUTE;
 
-    /** No chart period left picked by an earlier test, nor by this one for the next. */
+    /** No chart period left picked by an earlier test, nor by this one for the next; the native full-screen chart chosen. */
     @Before
     @After
     public void defaultChartPeriod() {
         PersistentConfig.instance.setChartPeriod(null);
         PersistentConfig.instance.setDefaultFullChartPeriod(null);
+        PersistentConfig.instance.setTradingViewChart(false);
     }
 
     @After

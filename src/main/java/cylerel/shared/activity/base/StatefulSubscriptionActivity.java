@@ -812,10 +812,13 @@ public abstract class StatefulSubscriptionActivity extends BaseSubscription {
         }
     }
 
-    /** A yes/no question: showQuestion makes it current; the answer runs onYes or onNo. */
+    /**
+     * A yes/no question: showQuestion makes it current; the answer runs onYes or onNo. Yes is the first word (the
+     * negative button's, as ButtonsDialogState orders them), no the second (the neutral one's).
+     */
     public abstract class QuestionState extends ButtonsDialogState {
         public QuestionState() {
-            super();
+            super(cylerel.app.R.string.YES, cylerel.app.R.string.NO, Integer.MAX_VALUE);
         }
 
         public QuestionState(int yes, int no, int countLimit) {
@@ -833,12 +836,17 @@ public abstract class StatefulSubscriptionActivity extends BaseSubscription {
 
         @Override
         public final void onNegativeAction() {
+            onYes();
+        }
+
+        @Override
+        public final void onNeutralAction() {
             onNo();
         }
 
         /** Canceling the question counts as no. */
         public void showQuestion(String question) {
-            showMessageThen(question, onNegative);
+            showMessageThen(question, onNeutral);
         }
     }
 
