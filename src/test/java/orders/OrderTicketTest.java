@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,8 @@ public class OrderTicketTest extends TicketFromStart {
         OrderEditFragment fragment = ticket.fragment();
         // the ticket's header names the contract the user is about to trade
         FromStart.waitForText(ticket, "AAPL");
+        // its Account data row shows this user's account's buying power (DU100001's cash)
+        waitForBuyingPower(ticket, "100000");
 
         fragment.setOrderSize(7);
         fragment.setPrice(ChartTraderLinePriceType.limit, 150.25);
@@ -50,6 +53,19 @@ public class OrderTicketTest extends TicketFromStart {
         assertEquals(7.0, placed.getSize().doubleValue(), 1e-9);
         assertEquals("LIMIT", placed.getOrderType());
         assertEquals("150.25", String.valueOf((Object) fields.AccountFields.LIMIT_PRICE.getValue(placed.getSource())));
+    }
+
+    @Test
+    public void accountDataShowsTheAccountsBuyingPower() throws Exception {
+        // hedger's AAPL ticket with Account data on (its menu's default): the buying power of U400001's cash
+        waitForBuyingPower(buyTicket(FromStart.mainScreen("hedger", "hedge55"), "265598@SMART", "AAPL"), "80000");
+    }
+
+    /** The ticket's Account data row shows its word and the account's buying power, each with a size. */
+    private static void waitForBuyingPower(OrderEditActivity ticket, String value) throws Exception {
+        TextView label = ticket.findViewById(R.id.buyingPowerLabel), amount = ticket.findViewById(R.id.buyingPowerValue);
+        waitFor("Buying power " + value + " on the ticket", () -> label.isShown() && label.getWidth() > 0 && amount.getWidth() > 0
+                && ticket.getString(R.string.BUYING_POWER).contentEquals(label.getText()) && value.contentEquals(amount.getText()));
     }
 
     @Test

@@ -137,6 +137,9 @@ final class Handler {
 			case "pt":
 				portfolioTotals(m, id);
 				break;
+			case "ar":
+				accountData(m, id);
+				break;
 			case "CS":
 				contractSearch(m, id);
 				break;
@@ -2109,9 +2112,8 @@ final class Handler {
 
 	/**
 	 * 35=pt (cylerel.activity.portfolio.PortfolioTotalsManager): JSON_DATA {"subscribe", "fields"}; on subscribe the
-	 * account's (ACCOUNT, else the user's first) totals as they stand, JSON_DATA {"account", "dailyPnl", "dailyPnlRaw",
-	 * "dailyPnlPct", "netLiquidation", "totalCash", "buyingPower", "visible": true} (daily P&L = (last - close) x quantity
-	 * over its positions).
+	 * account's (ACCOUNT, else the user's first) totals as they stand, and again after each fill of the account
+	 * (Session.pushAccount) until "subscribe": false.
 	 */
 	private void portfolioTotals(Message m, String id) {
 		com.google.gson.JsonObject params;
@@ -2121,10 +2123,20 @@ final class Handler {
 			error("pt", id, "400", "Bad totals request");
 			return;
 		}
+		String account = accountOf(m);
 		if (!params.has("subscribe") || !params.get("subscribe").getAsBoolean()) {
+			session.totalsRequests.remove(account);
 			return;
 		}
-		Account a = server.accounts.get(accountOf(m));
+		session.totalsRequests.put(account, id);
+		session.send(new Message("pt").add(REQUEST_ID, id).add(6062, totals(server.accounts.get(account)).toString()));
+	}
+
+	/**
+	 * The account's totals, JSON {"account", "dailyPnl", "dailyPnlRaw", "dailyPnlPct", "netLiquidation", "totalCash",
+	 * "buyingPower", "visible": true} (daily P&L = (last - close) x quantity over its positions).
+	 */
+	private com.google.gson.JsonObject totals(Account a) {
 		double positions = 0, daily = 0;
 		for (Map.Entry<Integer, Position> e : a.positions.entrySet()) {
 			Contract c = server.contracts.get(e.getKey());
@@ -2141,7 +2153,55 @@ final class Handler {
 		totals.addProperty("totalCash", fmt(a.cash));
 		totals.addProperty("buyingPower", fmt(Math.max(0, a.cash)));
 		totals.addProperty("visible", true);
-		session.send(new Message("pt").add(REQUEST_ID, id).add(6062, totals.toString()));
+		return totals;
+	}
+
+	/**
+	 * 35=ar (orders.AccountRelatedDataManager): ACCOUNT_KEY (6003) the account, CONIDEX; answered, and again after each
+	 * fill of the account (Session.pushAccount), with ACCOUNT_KEY "account:currency" and JSON_DATA {"items": [{"key",
+	 * "value"}], "flag": false}: BuyingPower and AvailableFunds as the totals' buying power, Cushion the share of the
+	 * net liquidation held in cash.
+	 */
+	private void accountData(Message m, String id) {
+		String account = m.get(6003) != null ? m.get(6003) : accountOf(m);
+		if (!session.owns(account)) {
+			error("ar", id, "403", "Account " + account + " is not yours");
+			return;
+		}
+		session.accountDataRequests.put(id, account);
+		pushAccountData(id, server.accounts.get(account));
+	}
+
+	private void pushAccountData(String id, Account a) {
+		com.google.gson.JsonObject totals = totals(a);
+		double netLiq = Double.parseDouble(totals.get("netLiquidation").getAsString());
+		com.google.gson.JsonArray items = new com.google.gson.JsonArray();
+		String[][] values = {{"BuyingPower", totals.get("buyingPower").getAsString()},
+				{"AvailableFunds", totals.get("buyingPower").getAsString()},
+				{"Cushion", String.format(Locale.US, "%.2f%%", netLiq == 0 ? 0 : 100 * a.cash / netLiq)}};
+		for (String[] v : values) {
+			com.google.gson.JsonObject item = new com.google.gson.JsonObject();
+			item.addProperty("key", v[0]);
+			item.addProperty("value", v[1]);
+			items.add(item);
+		}
+		com.google.gson.JsonObject data = new com.google.gson.JsonObject();
+		data.add("items", items);
+		data.addProperty("flag", false);
+		session.send(new Message("ar").add(REQUEST_ID, id).add(6003, a.id + ":" + a.currency).add(6062, data.toString()));
+	}
+
+	/** A fill changed the account's cash and positions: its subscribed totals and account data go out again. */
+	void pushAccount(String account) {
+		String totalsId = session.totalsRequests.get(account);
+		if (totalsId != null) {
+			session.send(new Message("pt").add(REQUEST_ID, totalsId).add(6062, totals(server.accounts.get(account)).toString()));
+		}
+		for (Map.Entry<String, String> e : session.accountDataRequests.entrySet()) {
+			if (e.getValue().equals(account)) {
+				pushAccountData(e.getKey(), server.accounts.get(account));
+			}
+		}
 	}
 
 	/**

@@ -593,6 +593,7 @@ public final class StubBrokerServer implements Closeable {
 		for (Session s : sessions) {
 			s.pushOrder(o);
 			s.pushTrade(t);
+			s.pushAccount(o.account);
 		}
 		return true;
 	}
@@ -705,6 +706,8 @@ public final class StubBrokerServer implements Closeable {
 		/** the connection's quote subscription: each contract with its field mask and the request that asked */
 		final Map<String, Quote> quotes = new LinkedHashMap<>();
 		String ordersRequestId, tradesRequestId, alertsRequestId;
+		/** account -> the request of its 35=pt totals subscription; request -> the account of a 35=ar subscription */
+		final Map<String, String> totalsRequests = new java.util.HashMap<>(), accountDataRequests = new LinkedHashMap<>();
 		/** the trading presets pages open (35=WJ kind presets): the page's KEY -> {the request that opened it, its CEX} */
 		final Map<String, String[]> presetsCommands = new java.util.HashMap<>();
 
@@ -818,6 +821,12 @@ public final class StubBrokerServer implements Closeable {
 		void pushTrade(Trade t) {
 			if (tradesRequestId != null && owns(t.account)) {
 				send(Handler.tradeFields(new Message("t").add(REQUEST_ID, tradesRequestId), t, server));
+			}
+		}
+
+		void pushAccount(String account) {
+			if (owns(account)) {
+				new Handler(server, this).pushAccount(account);
 			}
 		}
 
