@@ -481,11 +481,14 @@ public abstract class BaseActivity<T extends BaseSubscription> extends AppCompat
         return host != null && host.getNotificationCenter() != null && host.getNotificationCenter().getBulletins().hasBulletins();
     }
 
-    /** Privacy mode was switched: the screen shows its values again. */
+    /** Privacy mode was switched: the screen and its navigation menu show their values again. */
     public void onPrivacyModeChanged() {
         View content = contentView();
         if (content != null) {
             content.invalidate();
+        }
+        if (navigationDrawer() != null && navigationDrawer().adapter() != null) {
+            navigationDrawer().adapter().notifyPrivacyChanged();
         }
     }
 

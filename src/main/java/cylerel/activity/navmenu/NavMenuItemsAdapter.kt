@@ -783,7 +783,7 @@ class NavMenuItemsAdapter(
         @IdRes private val ibkrIconRes: Int,
         @DrawableRes private val readOnlyIconRes: Int,
         @DrawableRes private val impactIconRes: Int
-    ) : AccountIconViewHolder(content, adapter) {
+    ) : AccountIconViewHolder(content, adapter), Refreshable {
 
         private val primaryText: PrivacyModeTextView = itemView.findViewById(primaryTextId)
         private val secondaryText = itemView.findViewById<TextView>(secondaryTextId)
@@ -797,6 +797,7 @@ class NavMenuItemsAdapter(
          * mode.
          */
         init {
+            holders.add(this)
             bindAccountIconClick(accountIcon)
             if (PersistentConfig.instance.isLiteProIconAllowed() && Control.isDemoMode().not()) {
                 windowPadding = BaseUIUtil.getDefaultPadding(content.context)
@@ -824,6 +825,11 @@ class NavMenuItemsAdapter(
                 ControlFlags.isReadOnlySession()
             )
             primaryText.requestLayout()
+        }
+
+        /** Privacy mode changed: the account text is masked or shown again. */
+        override fun refresh() {
+            primaryText.refreshPrivacy()
         }
 
         /**

@@ -71,6 +71,13 @@ public class NavigationMenu implements cylerel.activity.base.ContentRefresher {
         m_adapter = new NavMenuItemsAdapter((BaseActivity<?>) activity, this);
         list.setAdapter(m_adapter);
         AccountSummaryItem.Companion.addListener(m_summaryListener);
+        // the menu opens showing the current state (privacy mode may have been switched on another screen)
+        m_drawer.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
+            @Override
+            public void onDrawerOpened(View drawerView) {
+                m_adapter.notifyDataSetChanged();
+            }
+        });
         panel.addView(list, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         m_handler = new NavMenuHandler((AppCompatActivity) activity, true) {
             @Override

@@ -20,7 +20,8 @@ import cylerel.app.R;
 
 /**
  * From the start: a market order the server holds fills at its first tick; Orders and trades -> Trades lists the fill and
- * opens its details; the privacy icon of the menu's account summary masks the account and hides the net amount there.
+ * opens its details; the privacy icon of the menu's account summary masks the account and hides the net amount there,
+ * and the account in the drawers' header.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TradesFromStartTest extends FromStartServerTest {
@@ -72,6 +73,7 @@ public class TradesFromStartTest extends FromStartServerTest {
             });
         }
         FromStart.tap(FromStart.navMenuView(main, R.id.privacy_mode_icon));
+        FromStart.waitFor("the main screen's drawer masks its account", () -> "****".equals(drawersAccount(main)));
         // the fill's details: the account reads ****, the net amount is hidden
         RootContainerActivity screen = FromStart.ordersAndTrades(main, 1);
         TradeDetailsActivity details = openTheFillsDetails(screen);
@@ -85,13 +87,27 @@ public class TradesFromStartTest extends FromStartServerTest {
         details.finish();
         FromStart.backToUnfinished();
         FromStart.openMenu(screen);
+        assertEquals("****", drawersAccount(screen));
         FromStart.tap(FromStart.navMenuView(screen, R.id.privacy_mode_icon));
+        FromStart.waitFor("the trades page's drawer shows its account", () -> "U200001".equals(drawersAccount(screen)));
         TradeDetailsActivity again = openTheFillsDetails(screen);
         FromStart.waitFor("the account and the net amount shown", () -> {
             layOut(again);
             List<String> shown = FromStart.shownTexts(again);
             return shown.contains("U200001") && netAmountShown(again, shown);
         });
+        // back on the main screen, its drawer opens showing the account too
+        again.finish();
+        screen.finish();
+        FromStart.backToUnfinished();
+        FromStart.openMenu(main);
+        FromStart.waitFor("the main screen's drawer shows its account", () -> "U200001".equals(drawersAccount(main)));
+    }
+
+    /** The account the drawer's header shows, null while not shown. */
+    private static String drawersAccount(android.app.Activity screen) throws Exception {
+        TextView account = (TextView) FromStart.navMenuView(screen, R.id.account_text);
+        return account.isShown() ? account.getText().toString() : null;
     }
 
     /** The net amount row shows an amount: its label is followed by a number. */
