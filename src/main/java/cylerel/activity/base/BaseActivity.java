@@ -353,6 +353,13 @@ public abstract class BaseActivity<T extends BaseSubscription> extends AppCompat
         return BackPressResult.defaultResult();
     }
 
+    /** The back key: an open drawer closes first; a navigation root asks before leaving the app. */
+    @Override
+    public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {
+        return keyCode == android.view.KeyEvent.KEYCODE_BACK && cylerel.activity.navmenu.NavMenuHandler.handleBackPress(keyCode, this, navigationDrawer())
+                || super.onKeyDown(keyCode, event);
+    }
+
     /** A bottom sheet (async toast) may show over this screen. */
     @Override
     public boolean allowToShowBottomSheet(AsyncToast bottomSheetItem) {

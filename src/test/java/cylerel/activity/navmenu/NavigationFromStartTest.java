@@ -1,10 +1,16 @@
 package cylerel.activity.navmenu;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -37,6 +43,41 @@ public class NavigationFromStartTest extends FromStartServerTest {
         Class<?> quotes = AppServices.getRouter().quotesFragment();
         RootContainerActivity second = FromStart.openPage(first, quotes);
         assertTrue(String.valueOf(second.fragment()), quotes.isInstance(second.fragment()));
+    }
+
+    /**
+     * The back key on a page opened from the drawer (Portfolio): with the drawer open it closes the drawer and the page
+     * stays; with the drawer closed it asks before leaving the app, whose Cancel keeps the page and whose OK leaves.
+     */
+    @Test
+    public void backClosesTheDrawerThenAsksBeforeLeaving() throws Exception {
+        RootContainerActivity page = FromStart.openPage(FromStart.mainScreen(), AppServices.getRouter().portfolioFragment());
+        FromStart.openMenu(page);
+        pressBack(page);
+        assertFalse(page.isFinishing());
+        Canvas frame = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        FromStart.waitFor("the drawer closed", () -> {
+            page.getWindow().getDecorView().draw(frame);
+            return !page.navigationDrawer().drawerLayout().isDrawerVisible(Gravity.START);
+        });
+
+        pressBack(page);
+        Dialog question = FromStart.shownDialog(page);
+        assertTrue(FromStart.shownTexts(question).toString(), FromStart.shownTexts(question).contains("Exit the app?"));
+        FromStart.tapInDialog(question, "Cancel");
+        assertFalse(page.isFinishing());
+
+        pressBack(page);
+        FromStart.tapInDialog(FromStart.shownDialog(page), "OK");
+        FromStart.waitFor("the app left", page::isFinishing);
+    }
+
+    /** The system back key pressed and let go on the screen. */
+    private static void pressBack(Activity screen) {
+        View decor = screen.getWindow().getDecorView();
+        decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
     }
 
     /**
