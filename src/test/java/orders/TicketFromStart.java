@@ -61,6 +61,20 @@ public abstract class TicketFromStart extends FromStartServerTest {
         }
     }
 
+    /** A screen opened over the ticket: Android pauses and stops it, then saves its state. */
+    protected void cover(OrderEditActivity ticket) {
+        controller(ticket).pause().stop().saveInstanceState(new android.os.Bundle());
+    }
+
+    /** The screen over the ticket closed: the ticket comes back to the front. */
+    protected void uncover(OrderEditActivity ticket) {
+        controller(ticket).restart().resume();
+    }
+
+    private ActivityController<OrderEditActivity> controller(OrderEditActivity ticket) {
+        return built.stream().filter(c -> c.get() == ticket).findFirst().orElseThrow();
+    }
+
     /** Logs in and opens the ticket of a new AAPL buy, once its order rules have come from the server. */
     protected OrderEditActivity aaplBuyTicket() throws Exception {
         return buyTicket(FromStart.mainScreen(), "265598@SMART", "AAPL");

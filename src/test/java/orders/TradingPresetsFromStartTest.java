@@ -1,11 +1,13 @@
 package orders;
 
 import static app.login.FromStart.waitFor;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +26,7 @@ import cylerel.app.R;
  * presets screen; its web view loads the settings page from the server's web-app address and is given the user's
  * presets (stubs/server: 35=WJ kind presets); a size and time in force the page sends back through its bridge ($app) are
  * the next ticket's, and a size the server refuses leaves the screen done loading, the app connected and the page
- * given the answers to its next changes.
+ * given the answers to its next changes. Closed with back, it leaves the ticket under it with its quantity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TradingPresetsFromStartTest extends TicketFromStart {
@@ -60,6 +62,21 @@ public class TradingPresetsFromStartTest extends TicketFromStart {
         send("{\"action\":\"save\",\"data\":{\"D\":{\"SIZE\":-5}}}");
         send("{\"action\":\"save\",\"data\":{\"D\":{\"SIZE\":12}}}");
         waitFor("the presets with size 12 given to the page", () -> String.valueOf(page.getLastEvaluatedJavascript()).contains("\\\"SIZE\\\":12"));
+    }
+
+    @Test
+    public void theTicketKeepsItsQuantityWhenThePresetsPageIsClosed() throws Exception {
+        openPresetsPage();
+        TextView quantity = ticket.findViewById(R.id.valueField);
+        assertEquals("100", quantity.getText().toString());
+        cover(ticket);
+        presets.onBackPressed();
+        waitFor("the presets screen closed", presets::isFinishing);
+        FromStart.backToUnfinished();
+        uncover(ticket);
+        FromStart.waitForText(ticket, "Quantity");
+        assertTrue(quantity.isShown());
+        assertEquals("100", quantity.getText().toString());
     }
 
     /** trader/secret42 -> an IBM ticket -> its menu icon -> "IBM trading presets": the page with the user's presets. */

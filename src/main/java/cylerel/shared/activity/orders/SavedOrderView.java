@@ -38,14 +38,19 @@ public class SavedOrderView implements OrderView {
     @Override public Object getAllocationMethod() { return null; }
     @Override public Object getAllocationPercentage() { return null; }
 
+    /** The quantity the ticket showed (its saved text), else the order's quantity. */
+    private Double savedQuantity() {
+        return number(StringUtils.isNotEmpty(m_saved.quantityText()) ? m_saved.quantityText() : m_saved.quantity());
+    }
+
     @Override
     public Double getTotalSize() {
-        return m_saved.isInCash() ? null : number(m_saved.quantity());
+        return m_saved.isInCash() ? null : savedQuantity();
     }
 
     @Override
     public Double getTotalCashSize() {
-        return m_saved.isInCash() ? number(m_saved.quantity()) : null;
+        return m_saved.isInCash() ? savedQuantity() : null;
     }
 
     @Override public Boolean getDefaultFlag() { return null; }
