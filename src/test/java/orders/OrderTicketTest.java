@@ -7,7 +7,11 @@ import static org.junit.Assert.assertNotNull;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -98,6 +102,36 @@ public class OrderTicketTest extends TicketFromStart {
         transmit(fragment, slider);
         waitForLiveOrder("the server's order modified", "272093", o -> "295.5".equals(String.valueOf((Object) fields.AccountFields.LIMIT_PRICE.getValue(o.getSource())))
                 && o.getSize().doubleValue() == 12.0);
+    }
+
+    /** A limit price typed key by key, as on a phone's keyboard, stays as typed while the quotes tick, and Done takes it. */
+    @Test
+    public void limitPriceTypedKeyByKeyIsKeptWhileQuotesTick() throws Exception {
+        OrderEditActivity ticket = ticketForTheLiveOrder();
+        OrderEditFragment fragment = ticket.fragment();
+        EditText field = ticket.findViewById(R.id.algoFieldView);
+        waitFor("300.00 in the limit price input", () -> field.isShown() && field.getWidth() > 0 && "300.00".contentEquals(field.getText()));
+        // a tap on the input focuses it; its text is selected and typed over, a key every 350 ms (the quotes tick every 500 ms)
+        long t = SystemClock.uptimeMillis();
+        field.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, field.getWidth() / 2f, field.getHeight() / 2f, 0));
+        field.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, field.getWidth() / 2f, field.getHeight() / 2f, 0));
+        field.selectAll();
+        String typed = "";
+        for (char key : "305.50".toCharArray()) {
+            // as a keyboard commits a key: over the selection, the cursor after it
+            int at = field.getSelectionStart();
+            field.getText().replace(at, field.getSelectionEnd(), String.valueOf(key));
+            field.setSelection(at + 1);
+            typed += key;
+            for (long end = System.currentTimeMillis() + 350; System.currentTimeMillis() < end; Thread.sleep(20)) {
+                org.robolectric.shadows.ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+            }
+            assertEquals(typed, field.getText().toString());
+        }
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        waitFor("305.5 as the ticket's limit", () -> Double.valueOf(305.5).equals(fragment.dataHolder().limitPrice()));
+        transmit(fragment, ticket.findViewById(R.id.SliderTransmitModify));
+        waitForLiveOrder("the server's order at 305.5", "272093", o -> "305.5".equals(String.valueOf((Object) fields.AccountFields.LIMIT_PRICE.getValue(o.getSource()))));
     }
 
     @Test

@@ -60,6 +60,8 @@ public abstract class BaseOrderParamItem<T> extends OrderEntryPresenter<T> {
     private boolean m_collapsed;
     private boolean m_useTextEditor;
     private Dialog m_dialog;
+    /** The text the row last put into its input. */
+    private String m_shownText;
 
     public BaseOrderParamItem(OrderSectionBuilder builder) {
         super(builder);
@@ -299,6 +301,7 @@ public abstract class BaseOrderParamItem<T> extends OrderEntryPresenter<T> {
     public void setDisplayText(String text) {
         if (m_textField != null) {
             m_textField.setText(text != null ? text : "");
+            m_shownText = getDisplayText();
         }
     }
 
@@ -435,12 +438,15 @@ public abstract class BaseOrderParamItem<T> extends OrderEntryPresenter<T> {
     public void onRulesReceived(OrderRulesResponse rules) {
     }
 
+    /** Redraws the row, but not while the user types in its input (Done or leaving it applies the text). */
     @Override
     public void refresh() {
-        if (!isDirty()) {
-            refreshFromHolder();
+        if (m_textField == null || !m_textField.hasFocus() || getDisplayText().equals(m_shownText)) {
+            if (!isDirty()) {
+                refreshFromHolder();
+            }
+            super.refresh();
         }
-        super.refresh();
         updateEnabled();
     }
 
