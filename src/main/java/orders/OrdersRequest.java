@@ -17,6 +17,7 @@ public class OrdersRequest extends BaseRequest {
 
     public OrdersRequest(ConidExchange conidEx, List names, boolean primary, boolean secondary) {
         super(TYPE);
+        initialize();
         if (conidEx != null) {
             add(AccountFields.CONIDEX.of(conidEx.asString()));
         }

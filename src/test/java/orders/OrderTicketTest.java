@@ -61,6 +61,22 @@ public class OrderTicketTest extends TicketFromStart {
         waitForBuyingPower(buyTicket(FromStart.mainScreen("hedger", "hedge55"), "265598@SMART", "AAPL"), "80000");
     }
 
+    @Test
+    public void noProgressStaysOverTheLoadedTicket() throws Exception {
+        OrderEditActivity ticket = buyTicket(FromStart.mainScreen("hedger", "hedge55"), "265598@SMART", "AAPL");
+        waitForBuyingPower(ticket, "80000");
+        // once loaded, the ticket is not covered by a progress dialog that stays (its answers have all come)
+        long[] end = {System.currentTimeMillis() + 3000};
+        waitFor("the loaded ticket without a progress dialog for 3 s", () -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d instanceof cylerel.shared.ui.ProgressDialog && d.isShowing()) {
+                    end[0] = System.currentTimeMillis() + 3000;
+                }
+            }
+            return System.currentTimeMillis() > end[0];
+        });
+    }
+
     /** The ticket's Account data row shows its word and the account's buying power, each with a size. */
     private static void waitForBuyingPower(OrderEditActivity ticket, String value) throws Exception {
         TextView label = ticket.findViewById(R.id.buyingPowerLabel), amount = ticket.findViewById(R.id.buyingPowerValue);
