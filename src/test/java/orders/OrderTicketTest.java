@@ -17,8 +17,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.login.FromStart;
+import cylerel.activity.combo.OptionChainActivity;
+import cylerel.activity.contractdetails2.ContractDetailsActivity2;
+import cylerel.activity.options.OptionChainFromStartTest;
 import cylerel.activity.orders.OrderEditActivity;
 import cylerel.activity.orders.OrderEditFragment;
+import cylerel.activity.selectcontract.QueryContractActivity;
 import cylerel.app.R;
 import cylerel.shared.activity.orders.BaseOrderEditFragment;
 import cylerel.shared.chart.ChartTraderLinePriceType;
@@ -53,6 +57,50 @@ public class OrderTicketTest extends TicketFromStart {
         assertEquals(7.0, placed.getSize().doubleValue(), 1e-9);
         assertEquals("LIMIT", placed.getOrderType());
         assertEquals("150.25", String.valueOf((Object) fields.AccountFields.LIMIT_PRICE.getValue(placed.getSource())));
+    }
+
+    @Test
+    public void anOptionOfTheChainIsBoughtAndFills() throws Exception {
+        // Trade -> Options -> AAPL's option combo, the legacy chain chosen (as OptionChainFromStartTest does)
+        cylerel.activity.navmenu.NavMenuBlankActivity main = FromStart.mainScreen();
+        cylerel.shared.persistent.PersistentConfig.instance.setShowLegacyOptionChains(true);
+        FromStart.tapMenu(main, strings.ResourceStrings.getString(R.string.TRADE));
+        FromStart.tapMenu(main, strings.ResourceStrings.getString(R.string.NAV_MENU_OPTIONS));
+        QueryContractActivity search = FromStart.open(main, QueryContractActivity.class);
+        OptionChainFromStartTest.search(search, "AAPL", "AAPL");
+        OptionChainFromStartTest.picks(search, "STK").get(2).performClick();
+        OptionChainActivity chain = FromStart.open(main, OptionChainActivity.class);
+        // the 190 call, once quoted, tapped: its details, whose Buy opens its ticket
+        android.widget.ListView calls = waitFor("the 190 call's quote", () -> {
+            OptionChainFromStartTest.layOut(chain);
+            View page = ((android.widget.ViewFlipper) chain.findViewById(R.id.swipe_list)).getCurrentView();
+            android.widget.ListView list = page != null ? page.findViewById(R.id.left_list) : null;
+            return list != null && list.getCount() == 11 && String.valueOf(list.getItemAtPosition(5)).contains(" x ") ? list : null;
+        });
+        calls.performItemClick(calls.getChildAt(5 - calls.getFirstVisiblePosition()), 5, 5);
+        ContractDetailsActivity2 details = FromStart.open(chain, ContractDetailsActivity2.class);
+        waitFor("the trade panel ready", () -> details.tradePanel().isReady());
+        FromStart.tap(details.tradePanel().view().findViewById(R.id.cd_buy_button));
+        OrderEditActivity ticket = FromStart.open(details, OrderEditActivity.class);
+        OrderEditFragment fragment = ticket.fragment();
+        waitFor("the ticket's order rules", () -> fragment.getSubscription() != null && fragment.getSubscription().orderRules() != null);
+        // 1 contract at a limit over its ask: the preview's amount is of 100 shares
+        fragment.setOrderSize(1);
+        fragment.setPrice(ChartTraderLinePriceType.limit, 20);
+        View slider = ticket.findViewById(R.id.SliderTransmit);
+        slide(slider);
+        TextView amount = ticket.findViewById(R.id.preview_amount);
+        waitFor("the preview's amount", () -> amount.isShown() && amount.getText().toString().startsWith("Amount: 2000"));
+        slide(slider);
+        // the order is taken, listed and filled
+        String call = chain.getSubscription().pageTracker().currentPage().strikes().get(5).callConidEx();
+        waitForLiveOrder("the option order filled", call.substring(0, call.indexOf('@')),
+                o -> "Filled".equals(String.valueOf((Object) fields.AccountFields.ORDER_STATUS.getValue(o.getSource()))));
+    }
+
+    @org.junit.After
+    public void legacyChainsOff() {
+        cylerel.shared.persistent.PersistentConfig.instance.setShowLegacyOptionChains(false);
     }
 
     @Test

@@ -393,8 +393,8 @@ final class Handler {
 			Position p = server.accounts.get(account).positions.get(c.conid);
 			if (p != null) {
 				held = true;
-				unrealized += (c.last - p.avgCost) * p.quantity;
-				daily += (c.last - c.close) * p.quantity;
+				unrealized += (c.last - p.avgCost) * p.quantity * c.multiplier();
+				daily += (c.last - c.close) * p.quantity * c.multiplier();
 				quantity += p.quantity;
 				cost += p.avgCost * p.quantity;
 			}
@@ -403,7 +403,7 @@ final class Handler {
 		if (held) {
 			v.put(F_POSITION, fmt(quantity));
 			v.put(F_AVG_PRICE, fmt(quantity != 0 ? cost / quantity : 0));
-			v.put(F_MARKET_VALUE, fmt(quantity * c.last));
+			v.put(F_MARKET_VALUE, fmt(quantity * c.last * c.multiplier()));
 		}
 		v.put(F_HAS_POSITION, held ? "1" : "0");
 		// a held position offers the exit strategy tool (its profit taker and stop loss)
@@ -706,7 +706,7 @@ final class Handler {
 		double limit = m.get(LIMIT_PRICE) == null ? 0 : Double.parseDouble(m.get(LIMIT_PRICE));
 		double stop = m.get(STOP_PRICE) == null ? 0 : Double.parseDouble(m.get(STOP_PRICE));
 		Account a = server.accounts.get(account);
-		double cost = qty * (limit > 0 ? limit : c.ask());
+		double cost = qty * (limit > 0 ? limit : c.ask()) * c.multiplier();
 		if (isBuy(side) && cost > a.cash) {
 			error(type, id, "201", "Insufficient funds: the order costs " + fmt(cost) + " " + c.currency);
 			return;
@@ -772,7 +772,7 @@ final class Handler {
 	}
 
 	static Message orderFields(Message m, Order o, StubBrokerServer server) {
-		Contract c = server.contracts.get(o.conid);
+		Contract c = server.contract(o.conid);
 		// ORDER_KEY_FIELD (6092): the key the app's live orders store keeps each order under (LiveOrdersStorage.getOrderId);
 		// ORDER_SIZE (6102, AccountFields.PERIOD): the quantity as the app's order list reads it (OrderColumns.size)
 		// 6151 (AccountFields.conidexValueTag): the order status's conidex, without which the app's order status
@@ -850,7 +850,7 @@ final class Handler {
 	}
 
 	static Message tradeFields(Message m, Trade t, StubBrokerServer server) {
-		Contract c = server.contracts.get(t.conid);
+		Contract c = server.contract(t.conid);
 		return m.add(KEY, t.execId).add(ORDER_ID, t.orderId).add(ACCOUNT, t.account).add(CONID, t.conid)
 				.add(SYMBOL, c.symbol).add(SIDE, t.side).add(SIZE, t.quantity).add(LAST_PRICE, t.price)
 				.add(ORDER_TIME, tradeTime(t)).add(EXCHANGE, c.exchange);
@@ -894,14 +894,14 @@ final class Handler {
 		}
 		Message reply = new Message("AP").add(REQUEST_ID, id);
 		for (Map.Entry<Integer, Position> e : server.accounts.get(account).positions.entrySet()) {
-			Contract c = server.contracts.get(e.getKey());
+			Contract c = server.contract(e.getKey());
 			Position p = e.getValue();
 			reply.add(CONID, c.conid).add(CONIDEX, c.conidex()).add(SYMBOL, c.symbol).add(SEC_TYPE, c.secType)
 					.add(CURRENCY, c.currency).add(FIELD_BASE + F_POSITION, fmt(p.quantity))
 					.add(FIELD_BASE + F_AVG_PRICE, fmt(p.avgCost)).add(FIELD_BASE + F_LAST_PRICE, fmt(c.last))
-					.add(FIELD_BASE + F_MARKET_VALUE, fmt(p.quantity * c.last))
-					.add(FIELD_BASE + F_UNREALIZED_PNL, fmt((c.last - p.avgCost) * p.quantity))
-					.add(FIELD_BASE + F_DAILY_PNL, fmt((c.last - c.close) * p.quantity)).add(FIELD_BASE + F_PNL, "1");
+					.add(FIELD_BASE + F_MARKET_VALUE, fmt(p.quantity * c.last * c.multiplier()))
+					.add(FIELD_BASE + F_UNREALIZED_PNL, fmt((c.last - p.avgCost) * p.quantity * c.multiplier()))
+					.add(FIELD_BASE + F_DAILY_PNL, fmt((c.last - c.close) * p.quantity * c.multiplier())).add(FIELD_BASE + F_PNL, "1");
 		}
 		session.send(reply);
 		end("AP", id);
@@ -916,10 +916,10 @@ final class Handler {
 		Account a = server.accounts.get(account);
 		double positions = 0, unrealized = 0, daily = 0;
 		for (Map.Entry<Integer, Position> e : a.positions.entrySet()) {
-			Contract c = server.contracts.get(e.getKey());
-			positions += e.getValue().quantity * c.last;
-			unrealized += (c.last - e.getValue().avgCost) * e.getValue().quantity;
-			daily += (c.last - c.close) * e.getValue().quantity;
+			Contract c = server.contract(e.getKey());
+			positions += e.getValue().quantity * c.last * c.multiplier();
+			unrealized += (c.last - e.getValue().avgCost) * e.getValue().quantity * c.multiplier();
+			daily += (c.last - c.close) * e.getValue().quantity * c.multiplier();
 		}
 		Message reply = new Message("as").add(REQUEST_ID, id).add(ACCOUNT, a.id).add(CURRENCY, a.currency);
 		String[][] rows = {{"NetLiquidation", fmt(a.cash + positions)}, {"TotalCashValue", fmt(a.cash)},
@@ -1593,7 +1593,7 @@ final class Handler {
 		String execId = m.get(EXCHANGE);
 		for (Trade t : server.trades) {
 			if (String.valueOf(t.execId).equals(execId) && session.owns(t.account)) {
-				Contract c = server.contracts.get(t.conid);
+				Contract c = server.contract(t.conid);
 				boolean buy = StubBrokerServer.isBuy(t.side);
 				String[][] fields = {
 						{"execId", String.valueOf(t.execId)},
@@ -1611,7 +1611,7 @@ final class Handler {
 						{"totalSize", fmt(t.quantity)},
 						{"price", fmt(t.price)},
 						{"avgPrice", fmt(t.price)},
-						{"netAmount", fmt((buy ? -1 : 1) * t.quantity * t.price)},
+						{"netAmount", fmt((buy ? -1 : 1) * t.quantity * t.price * c.multiplier())},
 						{"tradeTime", tradeTime(t)},
 						{"description", c.symbol + " " + c.description},
 						{"contractDescription", c.description},
@@ -1702,14 +1702,14 @@ final class Handler {
 				more = true;
 				break;
 			}
-			Contract c = server.contracts.get(t.conid);
+			Contract c = server.contract(t.conid);
 			boolean buy = StubBrokerServer.isBuy(t.side);
 			trades.append(count++ > 0 ? "," : "").append(String.format(Locale.US,
 					"{\"trade_id\":\"%d\",\"account_id\":\"%s\",\"conid_ex\":\"%s\",\"side\":\"%s\",\"symbol\":\"%s\","
 							+ "\"currency\":\"%s\",\"sec_type\":\"%s\",\"trade_time\":%d,\"exchange\":\"%s\",\"size\":%s,"
 							+ "\"price\":%s,\"net_amount\":%s,\"order_id\":%d,\"description\":\"%s\"}",
 					t.execId, t.account, c.conidex(), buy ? "B" : "S", c.symbol, c.currency, c.secType, t.time, c.exchange,
-					fmt(t.quantity), fmt(t.price), fmt((buy ? -1 : 1) * t.quantity * t.price), t.orderId, c.description.replace("\"", "'")));
+					fmt(t.quantity), fmt(t.price), fmt((buy ? -1 : 1) * t.quantity * t.price * c.multiplier()), t.orderId, c.description.replace("\"", "'")));
 		}
 		sendFrame(id, "MESSAGE", "{\"trades\":[" + trades + "],\"has_more\":" + more + "}", "subscription", subscription,
 				"destination", "/trades/snapshot");
@@ -1815,7 +1815,7 @@ final class Handler {
 	/**
 	 * 35=pv (pb.OrderPreviewMessages: the order's fields as an order submit writes them). Answered as 35=pv with
 	 * the preview as JSON in JSON_PAYLOAD: "amount" (size x the limit price, else the ask / bid the order would
-	 * take), "commission" (0.005 a share, at least 1.00, at most 1% of the amount), "total" (amount plus commission
+	 * take, x the contract's multiplier), "commission" (0.005 a share, at least 1.00, at most 1% of the amount), "total" (amount plus commission
 	 * for a buy, minus for a sell); "equityWithLoan", "initialMargin", "maintenance": [now, change, after the trade]
 	 * of the account (cash plus its positions at their last price; the margin rates of marginData: stocks 50% / 25%
 	 * long, 30% short maintenance, futures 10% / 8%, currency pairs 3% / 2%); "orderDetails" {"price", "quantity",
@@ -1839,14 +1839,14 @@ final class Handler {
 		boolean buy = isBuy(side);
 		double limit = m.get(LIMIT_PRICE) == null ? 0 : Double.parseDouble(m.get(LIMIT_PRICE));
 		double price = limit > 0 && limit < Double.MAX_VALUE / 2 ? limit : buy ? c.ask() : c.bid();
-		double amount = qty * price;
+		double amount = qty * price * c.multiplier();
 		double commission = round(Math.min(Math.max(1.0, 0.005 * qty), Math.max(1.0, amount * 0.01)), 0.01);
 		Account a = server.accounts.get(account);
 		double equity = a.cash, init = 0, maint = 0;
 		for (Map.Entry<Integer, Position> e : a.positions.entrySet()) {
-			Contract pc = server.contracts.get(e.getKey());
+			Contract pc = server.contract(e.getKey());
 			if (pc != null) {
-				equity += e.getValue().quantity * pc.last;
+				equity += e.getValue().quantity * pc.last * pc.multiplier();
 				init += marginOf(pc, e.getValue().quantity, true);
 				maint += marginOf(pc, e.getValue().quantity, false);
 			}
@@ -1857,7 +1857,7 @@ final class Handler {
 		double initChange = marginOf(c, after, true) - marginOf(c, before, true);
 		double maintChange = marginOf(c, after, false) - marginOf(c, before, false);
 		// the trade swaps cash for the position at its price; the commission leaves the account
-		double equityChange = -commission + (buy ? 1 : -1) * qty * (c.last - price);
+		double equityChange = -commission + (buy ? 1 : -1) * qty * (c.last - price) * c.multiplier();
 		com.google.gson.JsonObject preview = new com.google.gson.JsonObject();
 		preview.addProperty("success", true);
 		preview.addProperty("amount", fmt(round(amount, 0.01)));
@@ -2139,9 +2139,9 @@ final class Handler {
 	private com.google.gson.JsonObject totals(Account a) {
 		double positions = 0, daily = 0;
 		for (Map.Entry<Integer, Position> e : a.positions.entrySet()) {
-			Contract c = server.contracts.get(e.getKey());
-			positions += e.getValue().quantity * c.last;
-			daily += (c.last - c.close) * e.getValue().quantity;
+			Contract c = server.contract(e.getKey());
+			positions += e.getValue().quantity * c.last * c.multiplier();
+			daily += (c.last - c.close) * e.getValue().quantity * c.multiplier();
 		}
 		double netLiq = a.cash + positions;
 		com.google.gson.JsonObject totals = new com.google.gson.JsonObject();

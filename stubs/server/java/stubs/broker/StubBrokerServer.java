@@ -154,6 +154,11 @@ public final class StubBrokerServer implements Closeable {
 		double ask() {
 			return round(last + tick(), tick());
 		}
+
+		/** What one unit's price is taken by in amounts: an option stands for 100 shares. */
+		double multiplier() {
+			return "OPT".equals(secType) ? 100 : 1;
+		}
 	}
 
 	static final class Order {
@@ -292,6 +297,11 @@ public final class StubBrokerServer implements Closeable {
 
 	/** The option contracts the server listed in option chains (35=OS), by conid: quotable like its own contracts. */
 	final Map<Integer, Contract> options = new java.util.concurrent.ConcurrentHashMap<>();
+
+	/** A contract by conid: the server's own, else a listed option. */
+	Contract contract(int conid) {
+		return contracts.containsKey(conid) ? contracts.get(conid) : options.get(conid);
+	}
 	/** the users' mid-price presets (35=CM pricecap.save): "user:conid:side" -> {"priceCap","offset","offsetType"} */
 	final Map<String, String> priceCaps = new java.util.concurrent.ConcurrentHashMap<>();
 
@@ -543,7 +553,7 @@ public final class StubBrokerServer implements Closeable {
 		if (o.waiting()) {
 			return false;
 		}
-		Contract c = contracts.get(o.conid);
+		Contract c = contract(o.conid);
 		boolean buy = isBuy(o.side);
 		double price = buy ? c.ask() : c.bid();
 		boolean fills;
@@ -573,7 +583,7 @@ public final class StubBrokerServer implements Closeable {
 		double newQty = p.quantity + signed;
 		if (p.quantity != 0 && Math.signum(signed) != Math.signum(p.quantity)) {
 			double closed = Math.min(Math.abs(signed), Math.abs(p.quantity));
-			a.realizedPnl += closed * (price - p.avgCost) * Math.signum(p.quantity);
+			a.realizedPnl += closed * (price - p.avgCost) * Math.signum(p.quantity) * c.multiplier();
 			if (Math.signum(newQty) != Math.signum(p.quantity) && newQty != 0) {
 				p.avgCost = price;
 			}
@@ -584,7 +594,7 @@ public final class StubBrokerServer implements Closeable {
 		if (newQty == 0) {
 			a.positions.remove(o.conid);
 		}
-		a.cash -= signed * price;
+		a.cash -= signed * price * c.multiplier();
 		o.avgFill = (o.avgFill * o.filled + price * qty) / (o.filled + qty);
 		o.filled = o.quantity;
 		o.status = "Filled";

@@ -380,9 +380,10 @@ public abstract class BaseActivity<T extends BaseSubscription> extends AppCompat
         snackbar.show();
     }
 
-    /** The screen's page configuration menu has items (screens with their own menu say so). */
+    /** The screen's page configuration menu has items: a page config provider's list is not empty (as its default). */
     public boolean configItemsPresent() {
-        return false;
+        java.util.List<?> items = this instanceof PageConfigProvider ? ((PageConfigProvider) this).configItemsList() : null;
+        return items != null && !items.isEmpty();
     }
 
     /** A second start of the same screen soon after the first is ignored (double taps). */

@@ -27,7 +27,6 @@ import cylerel.activity.navmenu.NavMenuBlankActivity;
 import cylerel.activity.optionwizard.TwsOptionWizardWebAppActivity;
 import cylerel.activity.selectcontract.QueryContractActivity;
 import cylerel.app.R;
-import cylerel.shared.activity.configmenu.PageConfigDialog;
 import cylerel.shared.persistent.ChainSettingsRowData;
 import cylerel.shared.persistent.PersistentConfig;
 import cylerel.shared.persistent.UserPersistentStorage;
@@ -137,10 +136,9 @@ public class OptionChainFromStartTest extends FromStartServerTest {
             layOut(chain);
             return strikesShown(chain) == 11;
         });
-        // the page menu (as the title bar's menu icon opens it) -> the chain setting's item -> the settings screen
-        PageConfigDialog menu = new PageConfigDialog(chain, chain.pageConfigProvider());
-        menu.show();
-        FromStart.tapInDialog(menu, ResourceStrings.getString(R.string.chain_settings_display) + ": "
+        // the title bar's menu icon -> the page menu -> the chain setting's item -> the settings screen
+        FromStart.tap(chain.findViewById(R.id.vertical_ellipsis_icon_id));
+        FromStart.tapInDialog(FromStart.shownDialog(chain), ResourceStrings.getString(R.string.chain_settings_display) + ": "
                 + ResourceStrings.getString(R.string.chain_settings_calls_puts));
         ChainSettingsActivity settings = FromStart.open(chain, ChainSettingsActivity.class);
         FromStart.tap(settings, "5");
