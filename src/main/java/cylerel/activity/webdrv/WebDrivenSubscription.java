@@ -481,10 +481,24 @@ public abstract class WebDrivenSubscription extends cylerel.shared.activity.base
     /** A message of the web app's bridge; the answer to give the page, or null. */
     public String onWebAppMessage(String raw) {
         try {
-            JSONObject json = new JSONObject(raw);
-            return processRawMessage(json, json.optString("action", null));
+            JSONObject rawMessage = new JSONObject(raw);
+            String action = rawMessage.optString("action", null);
+            // the page's url and load messages reach the base whatever a subclass does with its own actions
+            if ("url".equals(action) || "open_url".equals(action)) {
+                JSONObject data = rawMessage.optJSONObject("data");
+                String url = data != null ? data.optString("url", null) : rawMessage.optString("data", null);
+                return processUrl(rawMessage, url);
+            }
+            if ("ready".equals(action) || "loaded".equals(action)) {
+                JSONObject data = rawMessage.optJSONObject("data");
+                final String name = data != null ? data.optString("name", null) : null;
+                final Integer version = data != null && data.has("version") ? data.optInt("version") : null;
+                runOnUi(() -> onPageLoaded(name, version));
+                return null;
+            }
+            return processRawMessage(rawMessage, action);
         } catch (JSONException e) {
-            logger().err(".onWebAppMessage: not JSON: " + raw);
+            logger().err(".onWebAppMessage: " + e.getMessage() + " in " + raw);
             return null;
         }
     }
@@ -499,18 +513,6 @@ public abstract class WebDrivenSubscription extends cylerel.shared.activity.base
 
     public String handleMessage(JSONObject rawMessage, String action) {
         try {
-            if ("url".equals(action) || "open_url".equals(action)) {
-                JSONObject data = rawMessage.optJSONObject("data");
-                String url = data != null ? data.optString("url", null) : rawMessage.optString("data", null);
-                return processUrl(rawMessage, url);
-            }
-            if ("ready".equals(action) || "loaded".equals(action)) {
-                JSONObject data = rawMessage.optJSONObject("data");
-                final String name = data != null ? data.optString("name", null) : null;
-                final Integer version = data != null && data.has("version") ? data.optInt("version") : null;
-                runOnUi(() -> onPageLoaded(name, version));
-                return null;
-            }
             if (action != null && getSupportedActions().contains(action)) {
                 onMessageFromWebApp(action, rawMessage.optJSONObject("data"));
                 return null;
