@@ -19,7 +19,7 @@ import cylerel.shared.chart.ChartTraderLinePriceType;
 /**
  * The ticket's order type and time in force rows (first-commit OrderTypeDropDown and RegularTifDropDown), which list
  * what the order rules offer: a stop order with its stop price, and a limit order good till cancelled, are placed as
- * such.
+ * such; after the send the ticket shows a stop or market order as the server holds it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TicketOrderTypeFromStartTest extends TicketFromStart {
@@ -36,6 +36,24 @@ public class TicketOrderTypeFromStartTest extends TicketFromStart {
         OrderRecord2 placed = placedOrder("DU100001", "265598");
         assertEquals("STOP", placed.getOrderType());
         assertEquals(250, Double.parseDouble(String.valueOf((Object) fields.AccountFields.STOP_PRICE.getValue(placed.getSource()))), 1e-9);
+        // the ticket then shows the order the server holds, its slider in its submitted state saying so
+        waitForSent(ticket);
+        waitForRow(ticket, R.string.ORDER_TYPE, "STP");
+        waitForRow(ticket, R.string.STOP_PRICE, "250.0");
+        FromStart.waitForText(ticket, ticket.getString(R.string.SUBMITTING));
+    }
+
+    @Test
+    public void aMarketOrderShowsOnTheTicketAfterTheSend() throws Exception {
+        OrderEditActivity ticket = aaplBuyTicket();
+        OrderEditFragment fragment = ticket.fragment();
+        fragment.setOrderSize(5);
+        choose(ticket, R.id.order_type_row, OrderTypeToken.MARKET.getDisplayName());
+        transmit(fragment, ticket.findViewById(R.id.SliderTransmit));
+        waitForSent(ticket);
+        // the ticket shows the order the server holds: a market order, filled at once, so neither sent nor cancelled again
+        waitForRow(ticket, R.string.ORDER_TYPE, "MKT");
+        waitFor("no transmit nor cancel slider", () -> !ticket.findViewById(R.id.SliderTransmit).isShown() && !ticket.findViewById(R.id.SliderCancel).isShown());
     }
 
     @Test
@@ -49,6 +67,20 @@ public class TicketOrderTypeFromStartTest extends TicketFromStart {
         OrderRecord2 placed = placedOrder("DU100001", "265598");
         assertEquals("LIMIT", placed.getOrderType());
         assertEquals("GTC", placed.getTimeInForce());
+    }
+
+    /** The ticket told the user the order went out. */
+    private static void waitForSent(OrderEditActivity ticket) throws Exception {
+        waitFor("the submitted notice", () -> String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).contains("DU100001"));
+    }
+
+    /** Waits until the ticket shows that value right after the row's label. */
+    private static void waitForRow(OrderEditActivity ticket, int label, String value) throws Exception {
+        waitFor(ticket.getString(label) + " " + value + " on the ticket", () -> {
+            java.util.List<String> texts = FromStart.shownTexts(ticket);
+            int at = texts.indexOf(ticket.getString(label));
+            return at >= 0 && at + 1 < texts.size() && value.equals(texts.get(at + 1));
+        });
     }
 
     /** Taps the row's choice and picks the item showing that text in the list it opens. */

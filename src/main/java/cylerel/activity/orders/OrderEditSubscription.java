@@ -92,12 +92,10 @@ public class OrderEditSubscription extends OrderEditBase implements OrderEntryVi
         orderEntry.updateView(false);
     }
 
-    /** The order went out: the ticket is told its id. */
+    /** The order went out: the ticket follows its status (the submit action), then is told its id. */
     @Override
     public void onOrderPlaced(Long orderId, Long secondId, boolean hasWarnings) {
-        if (orderEntry.view != null) {
-            orderEntry.view.onOrderSubmitted(orderId);
-        }
+        submitOrder(orderId, secondId);
     }
 
     /** The order was confirmed after its warnings: as placed. */

@@ -1126,6 +1126,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder {
             styleSlider(slider);
             slider.setOnClickListener(m_refusal);
             slider.setIdleText(ResourceStrings.getString('B' == orderSide ? R.string.SLIDE_TO_BUY : R.string.SLIDE_TO_SELL));
+            slider.setProgressText(ResourceStrings.getString(R.string.SUBMITTING));
             slider.setEnabled(canAct() && isTradingAllowed());
         }
     }
@@ -1136,6 +1137,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder {
             styleSlider(slider);
             slider.setOnClickListener(m_refusal);
             slider.setIdleText(ResourceStrings.getString('B' == orderSide ? R.string.SLIDE_TO_BUY : R.string.SLIDE_TO_SELL));
+            slider.setProgressText(ResourceStrings.getString(R.string.SUBMITTING));
             slider.setEnabled(canAct() && (isModified() || hasModifiedConditions() || m_priceCapChanged));
         }
     }
