@@ -22,7 +22,8 @@ public class WebDrivenCommand implements Command {
         PRESETS,
         FUNDUMENTALS,
         COMBO,
-        COLUMN;
+        COLUMN,
+        LIBRARY;
 
         public String type() {
             return name().toLowerCase(Locale.US);

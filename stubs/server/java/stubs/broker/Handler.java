@@ -2227,11 +2227,16 @@ final class Handler {
 	 * 35=WJ (webdrv.WebDrivenRequest): TYPE (6136) the web-driven kind, JSON_PAYLOAD its request. Kind "column" (the
 	 * columns descriptor, asked at login) -> JSON_DATA {"version", "fields": {id: name} (the market-data fields this
 	 * server streams), "bits": {}, "secTypes": the security types of the server's contracts}; the version is a hash of
-	 * the rest. Other kinds belong to web app screens this server does not serve.
+	 * the rest. Kinds presets and library are their pages' (tradingPresets, library); other kinds belong to web app
+	 * screens this server does not serve.
 	 */
 	private void webDriven(Message m, String id) {
 		if ("presets".equals(m.get(6136))) {
 			tradingPresets(m, id);
+			return;
+		}
+		if ("library".equals(m.get(6136))) {
+			library(m, id);
 			return;
 		}
 		if (!"column".equals(m.get(6136))) {
@@ -2293,6 +2298,35 @@ final class Handler {
 		reply.addProperty("T", "BT");
 		reply.add("P", presets(contractOf(command[1])));
 		session.send(new Message("presets").add(REQUEST_ID, command[0]).add(6062, reply.toString()));
+	}
+
+	/**
+	 * 35=WJ kind library (cylerel.activity.ccpcloud.WatchlistLibraryWebAppSubscription, its page /webapp/library.html):
+	 * JSON_PAYLOAD {"id","V","WL":{"TAB","SC": "SC" scanners, "WL" watchlists, none both}} opens the page's command ->
+	 * 35=library (the kind) JSON_DATA {"T":"WL","P":{"TAB","pages": the user's stored pages of what it lists, a page a
+	 * line (35=WL get's)}}. The page's later messages on the command are answered with the library again.
+	 */
+	private void library(Message m, String id) {
+		com.google.gson.JsonObject request = com.google.gson.JsonParser.parseString(m.get(JSON_PAYLOAD) == null ? "{}" : m.get(JSON_PAYLOAD)).getAsJsonObject();
+		com.google.gson.JsonObject wl = request.has("WL") && request.get("WL").isJsonObject() ? request.getAsJsonObject("WL") : null;
+		if (wl != null) {
+			session.libraryRequests.put(m.get(6064), wl);
+		}
+		wl = session.libraryRequests.getOrDefault(m.get(6064), new com.google.gson.JsonObject());
+		String kind = string(wl, "SC");
+		StringBuilder pages = new StringBuilder();
+		for (String line : server.cloudPages.getOrDefault(session.user.name, java.util.Collections.emptyMap()).values()) {
+			if (kind == null || line.charAt(0) == ("SC".equals(kind) ? '#' : '$')) {
+				pages.append(pages.length() > 0 ? "\n" : "").append(line);
+			}
+		}
+		com.google.gson.JsonObject payload = new com.google.gson.JsonObject();
+		payload.addProperty("TAB", string(wl, "TAB"));
+		payload.addProperty("pages", pages.toString());
+		com.google.gson.JsonObject reply = new com.google.gson.JsonObject();
+		reply.addProperty("T", "WL");
+		reply.add("P", payload);
+		session.send(new Message("library").add(REQUEST_ID, id).add(6062, reply.toString()));
 	}
 
 	/** Whether the value is a positive number (or the text of one). */

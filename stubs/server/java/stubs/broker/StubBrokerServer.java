@@ -710,6 +710,8 @@ public final class StubBrokerServer implements Closeable {
 		final Map<String, String> totalsRequests = new java.util.HashMap<>(), accountDataRequests = new LinkedHashMap<>();
 		/** the trading presets pages open (35=WJ kind presets): the page's KEY -> {the request that opened it, its CEX} */
 		final Map<String, String[]> presetsCommands = new java.util.HashMap<>();
+		/** The library requests ({"TAB","SC"}) of the library pages' commands, by their key. */
+		final Map<String, com.google.gson.JsonObject> libraryRequests = new java.util.HashMap<>();
 
 		static final class Quote {
 			final Contract contract;

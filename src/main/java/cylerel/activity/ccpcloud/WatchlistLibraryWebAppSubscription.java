@@ -18,6 +18,7 @@ import scanner.ScanResponse;
 import scanner.ScanSnapshotCallback;
 
 import webdrv.WebCommand;
+import webdrv.WebDrivenCommand;
 
 /**
  * The watchlist (and scanner) library kept in the cloud storage, shown by a web-driven web app:
@@ -66,6 +67,33 @@ public class WatchlistLibraryWebAppSubscription extends WebDrivenSubscription {
     @Override
     public WebCommand createWebCommand() {
         return createWebAppRequest();
+    }
+
+    /** The library's page, on the server's web-app address. */
+    @Override
+    public String getPageUrl() {
+        return "library.html";
+    }
+
+    @Override
+    public WebDrivenCommand.Type getCommandType() {
+        return WebDrivenCommand.Type.LIBRARY;
+    }
+
+    /** The page's scans run here: {"action": "run_scanner", "data": {"id", "json", "subscribe", "snapshot"}}. */
+    @Override
+    public List<String> getSupportedActions() {
+        List<String> actions = super.getSupportedActions();
+        actions.add("run_scanner");
+        return actions;
+    }
+
+    @Override
+    public void onMessageFromWebApp(String action, JSONObject data) {
+        if ("run_scanner".equals(action) && data != null) {
+            sendScannerRequest(data.optString("id"), data.optString("json", null), data.optBoolean("subscribe"),
+                    data.optString("snapshot", null));
+        }
     }
 
     /** Back goes back inside the web app while it can, else the web app finishes. */
