@@ -88,6 +88,26 @@ public class LoginFromStartTest {
     }
 
     @Test
+    public void aRefusedPasswordKeepsTheTypedUserName() throws Exception {
+        FromStart.mainScreen("demo", "demo123");
+        FromStart.stop(server);
+        server = FromStart.server();
+        Activity login = FromStart.loginScreen();
+        EditText user = login.findViewById(ViewIds.username);
+        EditText password = login.findViewById(ViewIds.password);
+        assertEquals("demo", user.getText().toString());
+        user.setText("hedger");
+        password.setText("hedge99");
+        FromStart.tap(login.findViewById(ViewIds.loginButton));
+        FromStart.waitFor("the refusal", () -> shown(login, "Invalid user name or password"));
+        FromStart.waitFor("the password field cleared", () -> password.getText().length() == 0);
+        assertEquals("hedger", user.getText().toString());
+        password.setText("hedge55");
+        FromStart.tap(login.findViewById(ViewIds.loginButton));
+        assertNotNull(FromStart.waitFor("the main screen", () -> FromStart.nextStarted(login, NavMenuBlankActivity.class)));
+    }
+
+    @Test
     public void anEmptyFieldIsNamedAndNoLoginStarts() throws Exception {
         Activity login = FromStart.loginScreen();
         ((EditText) login.findViewById(ViewIds.username)).setText("");

@@ -95,12 +95,14 @@ public abstract class LoginAbstractActivity<T extends BaseLoginActLogic> extends
         return (EditText) findViewById(R.id.username);
     }
 
-    /** Fills in the remembered user name. */
+    /** Fills in the remembered user name where the field is empty (a name the user typed stays). */
     public void initUsername() {
         EditText username = editUsername();
         String remembered = PersistentConfig.instance != null ? PersistentConfig.instance.getUname() : null;
         if (username != null && remembered != null) {
-            username.setText(remembered);
+            if (username.length() == 0) {
+                username.setText(remembered);
+            }
             editPassword().requestFocus();
         }
     }
