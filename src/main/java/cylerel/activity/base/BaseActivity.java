@@ -662,6 +662,11 @@ public abstract class BaseActivity<T extends BaseSubscription> extends AppCompat
         } else {
             super.setContentView(screen);
         }
+        // the title bar's arrow goes back (a navigation root: toggles the menu); a screen may set its own after
+        TwsToolbar toolbar = findToolbar(screen);
+        if (toolbar != null) {
+            toolbar.getNavigationView().setOnClickListener(this::onNavMenuClick);
+        }
     }
 
     /** The screen's navigation menu; a screen may build its own kind. */

@@ -56,6 +56,14 @@ public class ContractDetailsFromStartTest extends FromStartServerTest {
         assertEquals('B', ticket.getCharExtra("cylerel.act.contractdetails.orderSide", ' '));
     }
 
+    /** The title bar's back arrow closes the contract details, as the back key does. */
+    @Test
+    public void titleBarArrowClosesTheDetails() throws Exception {
+        ContractDetailsActivity2 details = openMsftFromTheWatchlist();
+        FromStart.tap(details.getTwsToolbar().getNavigationView());
+        assertTrue(details.isFinishing());
+    }
+
     /** The trader's MSFT position (stubs/server/data.txt: U200001 15 @ 380) shows in its section; a P&L tap shows how it is computed. */
     @Test
     public void positionSectionShowsTheHeldPositionAndHowItsPnlIsComputed() throws Exception {

@@ -115,6 +115,20 @@ public class WatchlistFromStartTest extends FromStartServerTest {
         stored("the server storing the page without AAPL", p -> p.equals("$Favorites,272093@NASDAQ,8314@NYSE"));
     }
 
+    /** The editor's title bar arrow does what back does: with IBM deleted it asks to save; Cancel closes it. */
+    @Test
+    public void editorsArrowAsksToSaveTheChanges() throws Exception {
+        RootContainerActivity screen = watchlist();
+        QuotesPageEditActivity editor = openEditor(screen);
+        FromStart.tap(rowShowing(editor, "IBM"));
+        FromStart.tap(editor.findViewById(R.id.delete_btn));
+        FromStart.tap(editor.getTwsToolbar().getNavigationView());
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(confirm != null && confirm.isShowing() && FromStart.shownTexts(confirm).contains(editor.getString(R.string.save_changes_question)));
+        FromStart.tap(confirm.getButton(DialogInterface.BUTTON_NEGATIVE));
+        FromStart.waitFor("the editor closed", editor::isFinishing);
+    }
+
     @Test
     public void pageMenuOpensOnTheFirstVisit() throws Exception {
         RootContainerActivity screen = watchlist();
