@@ -102,6 +102,19 @@ public class OrderTicketTest extends TicketFromStart {
                 o -> "Filled".equals(String.valueOf((Object) fields.AccountFields.ORDER_STATUS.getValue(o.getSource()))));
     }
 
+    /** The trade beep on (as the app starts): a buy at a limit over the ask fills at once and sounds the trade alert. */
+    @Test
+    public void aFilledOrderSoundsTheTradeAlert() throws Exception {
+        OrderEditActivity ticket = aaplBuyTicket();
+        ticket.fragment().setOrderSize(3);
+        ticket.fragment().setPrice(ChartTraderLinePriceType.limit, 250);
+        transmit(ticket.fragment(), ticket.findViewById(R.id.SliderTransmit));
+        waitForLiveOrder("the buy filled", "265598", o -> "Filled".equals(String.valueOf((Object) fields.AccountFields.ORDER_STATUS.getValue(o.getSource()))));
+        // the alert vibrates for 500 ms
+        android.os.Vibrator vibrator = ticket.getSystemService(android.os.Vibrator.class);
+        waitFor("the trade alert's vibration", () -> org.robolectric.Shadows.shadowOf(vibrator).getMilliseconds() == 500);
+    }
+
     @org.junit.After
     public void legacyChainsOff() {
         cylerel.shared.persistent.PersistentConfig.instance.setShowLegacyOptionChains(false);

@@ -33,7 +33,7 @@ import javax.crypto.spec.SecretKeySpec;
  * Stand-in for the broker's server, which can't be had here. It speaks the app's wire format
  * (length-prefixed frames of "tag=value&lt;SOH&gt;" fields, see the README) on loopback and keeps its own state,
  * read first from stubs/server/data.txt: users and passwords, accounts with cash and positions, contracts
- * whose quotes move, orders filled against those quotes (a fill updates positions, cash and trades),
+ * whose quotes move, orders filled against those quotes (a fill updates positions, cash and trades, and tells the account's sessions a trade occurred: 35=TO),
  * alerts and FYI messages.
  *
  * Start it with {@link #start(int, Path)} (port 0 picks a free one), or from the command line:
@@ -831,6 +831,9 @@ public final class StubBrokerServer implements Closeable {
 		void pushTrade(Trade t) {
 			if (tradesRequestId != null && owns(t.account)) {
 				send(Handler.tradeFields(new Message("t").add(REQUEST_ID, tradesRequestId), t, server));
+			}
+			if (owns(t.account)) {
+				send(new Message("TO"));
 			}
 		}
 
