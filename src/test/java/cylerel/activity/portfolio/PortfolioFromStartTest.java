@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.List;
 
@@ -19,6 +20,7 @@ import app.login.FromStart;
 import app.login.FromStartServerTest;
 import cylerel.activity.closeallpositions.CloseAllPositionsActivity;
 import cylerel.activity.main.RootContainerActivity;
+import cylerel.activity.navmenu.NavMenuBlankActivity;
 import cylerel.activity.portfolio.edit.PortfolioPagesEditActivity;
 import cylerel.app.R;
 import cylerel.shared.account.oe2.Oe2AccountBottomSheetDialogFragment;
@@ -35,7 +37,7 @@ public class PortfolioFromStartTest extends FromStartServerTest {
         // AAPL sell working beside data.txt's MSFT buy
         super("position DU100002 272093 7 400.00", "position DU100002 76792991 -2 250.00",
                 "contract 600000190 AAPL270115C190 OPT SMART USD 6.40 Apple Inc Jan 15 2027 190 Call", "position DU100001 600000190 3 5.10",
-                "order DU100001 265598 S 20 LMT 250 DAY");
+                "order DU100001 265598 S 20 LMT 250 DAY", "features demo privacyModeFeature");
     }
 
     private static RootContainerActivity portfolio() throws Exception {
@@ -118,6 +120,28 @@ public class PortfolioFromStartTest extends FromStartServerTest {
             pickInPortfolio(screen, "DU100001");
             FromStart.waitForText(screen, "IBM");
         }
+    }
+
+    @Test
+    public void portfoliosAccountPickerMasksTheAccountInPrivacyMode() throws Exception {
+        // privacy mode switched on in the main screen's drawer: the portfolio opened next masks its account
+        NavMenuBlankActivity main = FromStart.mainScreen();
+        FromStart.tap(FromStart.navMenuView(main, R.id.privacy_mode_icon));
+        RootContainerActivity screen = FromStart.openPage(main, AppServices.getRouter().portfolioFragment());
+        FromStart.waitFor("the picker masks the account", () -> "****".equals(pickersText(screen)));
+        // the portfolio's own drawer: its icon shows the account again, a second tap masks it again
+        FromStart.openMenu(screen);
+        FromStart.tap(FromStart.navMenuView(screen, R.id.privacy_mode_icon));
+        FromStart.waitFor("the picker shows the account", () -> "DU100001".equals(pickersText(screen)));
+        FromStart.tap(FromStart.navMenuView(screen, R.id.privacy_mode_icon));
+        FromStart.waitFor("the picker masks the account again", () -> "****".equals(pickersText(screen)));
+    }
+
+    /** The text the portfolio's account picker shows, null while not shown. */
+    private static String pickersText(RootContainerActivity screen) {
+        View picker = FromStart.find(screen.findViewById(R.id.account_selector_container), cylerel.shared.ui.component.AccountChoicerView.class);
+        TextView shown = picker != null && picker.isShown() ? FromStart.find(picker, TextView.class) : null;
+        return shown != null && shown.isShown() ? shown.getText().toString() : null;
     }
 
     /** The portfolio's own account drop-down (over its tabs) -> the account, as the user picks it. */

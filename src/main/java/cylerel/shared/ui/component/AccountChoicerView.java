@@ -40,6 +40,16 @@ public class AccountChoicerView extends AppCompatSpinner {
 
     public AccountChoicerView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        m_privacyMode = PrivacyModeTextView.privacy(context);
+        // the screen's privacy mode switched while shown (its drawer's icon): the items show it before the next frame
+        getViewTreeObserver().addOnPreDrawListener(() -> {
+            boolean privacy = PrivacyModeTextView.privacy(getContext());
+            if (privacy == m_privacyMode) {
+                return true;
+            }
+            setPrivacyMode(privacy);
+            return false;
+        });
         m_adapter = new ArrayAdapter<Object>(context, android.R.layout.simple_spinner_item, new ArrayList<>()) {
             @Override
             public android.view.View getView(int position, android.view.View convertView, android.view.ViewGroup parent) {
