@@ -140,4 +140,22 @@ public abstract class TicketFromStart extends FromStartServerTest {
         slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, slider.getWidth(), y, 0));
         slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, slider.getWidth(), y, 0));
     }
+
+    /** Taps the row's choice and picks the item showing that text in the list it opens. */
+    protected static void choose(OrderEditActivity ticket, int rowId, String item) throws Exception {
+        FromStart.tap(ticket.findViewById(rowId).findViewById(R.id.qb));
+        ListView list = FromStart.shownDropDown();
+        java.util.List<String> seen = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            android.view.View row = list.getAdapter().getView(i, null, list);
+            TextView text = (TextView) FromStart.find(row, v -> v instanceof TextView && ((TextView) v).getText().length() > 0);
+            seen.add(text != null ? text.getText().toString() : null);
+            if (text != null && item.contentEquals(text.getText())) {
+                list.performItemClick(row, i, list.getAdapter().getItemId(i));
+                waitFor(item + " chosen", () -> item.contentEquals(((TextView) ticket.findViewById(rowId).findViewById(R.id.qb)).getText()));
+                return;
+            }
+        }
+        throw new AssertionError(item + " not among " + seen);
+    }
 }

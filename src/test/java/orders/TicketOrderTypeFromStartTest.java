@@ -3,14 +3,10 @@ package orders;
 import static app.login.FromStart.waitFor;
 import static org.junit.Assert.assertEquals;
 
-import android.widget.ListView;
-import android.widget.TextView;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import app.login.FromStart;
 import cylerel.activity.orders.OrderEditActivity;
 import cylerel.activity.orders.OrderEditFragment;
 import cylerel.app.R;
@@ -49,23 +45,5 @@ public class TicketOrderTypeFromStartTest extends TicketFromStart {
         OrderRecord2 placed = placedOrder("DU100001", "265598");
         assertEquals("LIMIT", placed.getOrderType());
         assertEquals("GTC", placed.getTimeInForce());
-    }
-
-    /** Taps the row's choice and picks the item showing that text in the list it opens. */
-    private static void choose(OrderEditActivity ticket, int rowId, String item) throws Exception {
-        FromStart.tap(ticket.findViewById(rowId).findViewById(R.id.qb));
-        ListView list = FromStart.shownDropDown();
-        java.util.List<String> seen = new java.util.ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            android.view.View row = list.getAdapter().getView(i, null, list);
-            TextView text = (TextView) FromStart.find(row, v -> v instanceof TextView && ((TextView) v).getText().length() > 0);
-            seen.add(text != null ? text.getText().toString() : null);
-            if (text != null && item.contentEquals(text.getText())) {
-                list.performItemClick(row, i, list.getAdapter().getItemId(i));
-                waitFor(item + " chosen", () -> item.contentEquals(((TextView) ticket.findViewById(rowId).findViewById(R.id.qb)).getText()));
-                return;
-            }
-        }
-        throw new AssertionError(item + " not among " + seen);
     }
 }

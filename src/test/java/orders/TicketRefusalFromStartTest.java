@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,10 +18,12 @@ import app.login.FromStart;
 import cylerel.activity.orders.OrderEditActivity;
 import cylerel.activity.orders.OrderEditFragment;
 import cylerel.app.R;
+import dalvarel.TextWheelDialog;
 
 /**
  * A new AAPL buy that can't be sent: its slider is dimmed and a slide on it tells the user why (no quantity, no limit
- * price) instead of doing nothing.
+ * price) instead of doing nothing; a market buy with its quantity cleared says its quantity is wrong (the hidden limit
+ * price row is not counted).
  */
 @RunWith(RobolectricTestRunner.class)
 public class TicketRefusalFromStartTest extends TicketFromStart {
@@ -39,6 +44,30 @@ public class TicketRefusalFromStartTest extends TicketFromStart {
         slide(slider);
         refusal("Invalid Limit price");
         assertTrue(slider.getAlpha() < 1);
+    }
+
+    @Test
+    public void aMarketOrderWithItsQuantityClearedSaysSo() throws Exception {
+        OrderEditActivity ticket = aaplBuyTicket();
+        TextView quantity = ticket.findViewById(R.id.valueField);
+        waitFor("the ticket's quantity loaded", () -> quantity.isShown() && quantity.getText().toString().startsWith("100"));
+        choose(ticket, R.id.order_type_row, OrderTypeToken.MARKET.getDisplayName());
+        waitFor("the limit price row hidden", () -> !ticket.findViewById(R.id.LmtPriceEditorHolder).isShown());
+
+        FromStart.tap(quantity);
+        Dialog wheel = waitFor("the quantity wheel", () -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d instanceof TextWheelDialog && d.isShowing() ? d : null;
+        });
+        EditText typed = FromStart.find(wheel.getWindow().getDecorView(), EditText.class);
+        waitFor("the wheel's input shown", typed::isShown);
+        typed.setText("");
+        typed.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        waitFor("the wheel closed", () -> !wheel.isShowing());
+        waitFor("the quantity cleared", () -> quantity.getText().length() == 0);
+
+        slide(ticket.findViewById(R.id.SliderTransmit));
+        refusal("Invalid Quantity");
     }
 
     /** Waits for the ticket's message naming what is wrong, and closes it as the user does. */

@@ -232,9 +232,9 @@ public abstract class OrderEntryPresenter<T> {
         updateView();
     }
 
-    /** The field is shown on the ticket. */
+    /** The field is shown on the ticket (its row and the sections around it are visible). */
     public boolean isActive() {
-        return isVisible();
+        return getContainer() != null && getContainer().isShown();
     }
 
     public boolean isVisible() {
