@@ -237,11 +237,11 @@ public class ChainRequest {
         return m_pages.size() < maxPages && name != null && !name.trim().isEmpty() && pageIndex(name.trim()) < 0;
     }
 
-    /** Adds a user page at the end and shows it. */
+    /** Adds a user page first and shows it. */
     public QuotesPage addPage(String name) {
         QuotesPage page = new QuotesPage(newPageId(), name.trim());
-        m_pages.add(page);
-        m_currentIndex = m_pages.size() - 1;
+        m_pages.add(0, page);
+        m_currentIndex = 0;
         return page;
     }
 

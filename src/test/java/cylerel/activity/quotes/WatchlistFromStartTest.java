@@ -134,6 +134,27 @@ public class WatchlistFromStartTest extends FromStartServerTest {
         assertTrue(FromStart.shownTexts(pageMenu(screen)).contains(screen.getString(R.string.EDIT)));
     }
 
+    /** hedger's one page is Futures (ES): "+" -> Energy, Save; the new, empty page is the one shown, its tab picked. */
+    @Test
+    public void savedNewPageIsTheOneShown() throws Exception {
+        RootContainerActivity screen = FromStart.openPage(FromStart.mainScreen("hedger", "hedge55"), AppServices.getRouter().quotesFragment());
+        FromStart.waitFor("Futures showing ES", () -> {
+            layOut(screen);
+            return FromStart.shownTexts(screen).contains("ES");
+        });
+        FromStart.tap(FromStart.waitFor("the add page button", () -> screen.findViewById(R.id.add_tab_text)));
+        AlertDialog add = (AlertDialog) FromStart.shownDialog(screen);
+        FromStart.find(add.getWindow().getDecorView(), android.widget.EditText.class).setText("Energy");
+        add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        FromStart.waitFor("the Energy page shown, not Futures' ES", () -> {
+            layOut(screen);
+            List<String> shown = FromStart.shownTexts(screen);
+            return shown.contains("Energy") && !shown.contains("ES");
+        });
+        com.google.android.material.tabs.TabLayout tabs = FromStart.find(screen.getWindow().getDecorView(), com.google.android.material.tabs.TabLayout.class);
+        assertEquals("Energy", String.valueOf(tabs.getTabAt(tabs.getSelectedTabPosition()).getText()));
+    }
+
     /**
      * Taps the title bar's page menu icon (shown) and shows the menu it asks for: Android builds the dialog with
      * onCreateDialog(id, args), Robolectric's showDialog calls only onCreateDialog(id), so the test builds it.

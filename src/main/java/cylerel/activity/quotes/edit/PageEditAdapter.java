@@ -118,6 +118,7 @@ public abstract class PageEditAdapter extends RecyclerView.Adapter<PageEditAdapt
                 return;
             }
             item.setExpanded(!item.isExpanded());
+            itemView.setActivated(item.isExpanded());
             if (m_listener != null) {
                 m_listener.onRowChanged();
             }

@@ -88,6 +88,7 @@ public class QuotesPageEditActivity extends BasePageEditActivity2<QuoteEditRow> 
         public EditRowHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             TextView view = new TextView(parent.getContext());
             view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            view.setBackgroundResource(R.drawable.page_edit_row);
             return new RowHolder(view, getCallback());
         }
 
