@@ -15,6 +15,8 @@ import conid.ConidKey;
 import contractdetails.ContractDetailsData;
 import control.Control;
 import control.Record;
+import control.RecordListener;
+import control.UpdateIntervals;
 import cylerel.activity.base.BaseFragment;
 import cylerel.activity.selectcontract.AbstractContractSelectActivity;
 import cylerel.impact.search.scanner.ScannerType;
@@ -35,6 +37,20 @@ public class MostActiveFragment extends BaseFragment<BaseSubscription> {
 
     private final List<String> m_conidExs = new ArrayList<>();
     private ArrayAdapter<String> m_adapter;
+    /** Shows the rows again once a contract's snapshot brought its symbol. */
+    private final RecordListener m_symbolListener = new RecordListener() {
+        @Override
+        public void onRecordUpdate(Record record) {
+            if (record.symbol() == null) {
+                return;
+            }
+            record.removeListener(this, false);
+            Activity activity = getActivity();
+            if (activity != null) {
+                activity.runOnUiThread(() -> showResults(new ArrayList<>(m_conidExs)));
+            }
+        }
+    };
 
     /** The list with the search screen's extras; inTab: shown as a tab of the suggestions; etfs: ETFs instead of stocks. */
     public static MostActiveFragment createFragment(Bundle extras, boolean inTab, boolean etfs) {
@@ -96,6 +112,10 @@ public class MostActiveFragment extends BaseFragment<BaseSubscription> {
             Record record = Control.getInstance().getRecord(conidEx);
             String symbol = record != null ? record.symbol() : null;
             m_adapter.add(symbol != null ? symbol : conidEx);
+            // a contract not seen before in the session: its snapshot brings the symbol
+            if (symbol == null && record != null && record.addListener(m_symbolListener, true)) {
+                Control.getInstance().requestSnapshot(conidEx, null, UpdateIntervals.SNAPSHOT);
+            }
         }
         m_adapter.notifyDataSetChanged();
     }

@@ -1,8 +1,13 @@
 package cylerel.activity.tradelaunchpad;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.ListView;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,12 +21,16 @@ import app.login.FromStartServerTest;
 import cylerel.activity.ccpcloud.ScannersLibraryWebAppFragment;
 import cylerel.activity.ccpcloud.ScannersLibraryWebAppSubscription;
 import cylerel.activity.ccpcloud.ScannersWebAppActivity;
+import cylerel.activity.contractdetails2.ContractDetailsActivity2;
 import cylerel.activity.main.RootContainerActivity;
+import cylerel.activity.options.OptionChainFromStartTest;
 import cylerel.activity.quotes.QuotesFromScannerActivity;
+import cylerel.activity.selectcontract.QueryContractActivity;
 import cylerel.app.R;
+import cylerel.impact.search.scanner.ScannerType;
 import strings.ResourceStrings;
 
-/** From the start: the drawer's Toolbox opens the trade launchpad page, whose Advanced Scanner tool opens the scanner library. */
+/** From the start: the drawer's Toolbox opens the trade launchpad page, whose Advanced Scanner tool opens the scanner library and whose search bar the contract search. */
 @RunWith(RobolectricTestRunner.class)
 public class TradeLaunchpadFromStartTest extends FromStartServerTest {
     @Test
@@ -57,5 +66,29 @@ public class TradeLaunchpadFromStartTest extends FromStartServerTest {
         for (String symbol : new String[] {"MSFT", "TSLA", "IBM", "AAPL"}) {
             FromStart.waitForText(results, symbol);
         }
+    }
+
+    /**
+     * The page's search bar opens the contract search; its stock scanner tab names the most active stocks by their
+     * symbols (hedger's session has seen none of them before), and a tap on a row picks that contract.
+     */
+    @Test
+    public void theSearchsStockScannerNamesItsContracts() throws Exception {
+        RootContainerActivity launchpad = FromStart.openPage(FromStart.mainScreen("hedger", "hedge55"), AppServices.getRouter().tradeLaunchpadFragment());
+        FromStart.tap(FromStart.waitFor("the search bar", () -> {
+            OptionChainFromStartTest.layOut(launchpad);
+            return launchpad.findViewById(R.id.search_symbols);
+        }));
+        QueryContractActivity search = FromStart.open(launchpad, QueryContractActivity.class);
+        FromStart.tap(search, ResourceStrings.getString(ScannerType.STOCKS.getM_titleStringId()));
+        View msft = FromStart.waitFor("the scanner's rows named by symbol", () -> {
+            OptionChainFromStartTest.layOut(search);
+            return FromStart.shownTexts(search).containsAll(List.of("MSFT", "TSLA", "IBM", "AAPL"))
+                    ? OptionChainFromStartTest.find(search.getWindow().getDecorView(), "MSFT") : null;
+        });
+        ListView rows = (ListView) msft.getParent();
+        rows.performItemClick(msft, rows.getPositionForView(msft), 0);
+        ContractDetailsActivity2 details = FromStart.open(search, ContractDetailsActivity2.class);
+        assertEquals("272093@NASDAQ", details.record().conidExch());
     }
 }
