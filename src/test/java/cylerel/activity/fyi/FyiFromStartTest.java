@@ -13,6 +13,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import android.app.Activity;
 import android.content.pm.PackageInfo;
+import android.graphics.Typeface;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -23,6 +24,7 @@ import androidx.viewpager2.widget.ViewPager2;
 import app.login.FromStart;
 import cylerel.activity.main.HeaderNotificationMgr;
 import cylerel.app.R;
+import strings.ResourceStrings;
 import cylerel.shared.app.BaseClient;
 import cylerel.shared.persistent.PersistentConfig;
 import cylerel.shared.ui.component.GuardedWebView;
@@ -76,6 +78,46 @@ public class FyiFromStartTest {
             return t != null && t.getVisibility() == View.VISIBLE ? t : null;
         });
         assertEquals("Welcome to paper trading", body.getText().toString());
+    }
+
+    /** The first FYI row of the screen's list, the list laid out. */
+    private static View firstRow(Activity screen) throws Exception {
+        return FromStart.waitFor("the first FYI row", () -> {
+            ListView list = screen.findViewById(R.id.fyi_list_view);
+            if (list == null) {
+                return null;
+            }
+            list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 800, 2000);
+            return list.getChildAt(0);
+        });
+    }
+
+    private static boolean bold(View row) {
+        TextView title = row.findViewById(R.id.fyi_row_title);
+        return title.getTypeface() != null && (title.getTypeface().getStyle() & Typeface.BOLD) != 0;
+    }
+
+    /** Drawer -> Notifications: opening the unread (bold) message marks it read: no longer bold, also when the list opens again. */
+    @Test
+    public void openedFyiIsMarkedRead() throws Exception {
+        Activity main = FromStart.mainScreen();
+        FromStart.tapMenu(main, ResourceStrings.getString(R.string.NOTIFICATIONS));
+        NotificationActivity screen = FromStart.open(main, NotificationActivity.class);
+        FromStart.tap(screen, "FYI");
+        FromStart.waitForText(screen, "Welcome to paper trading");
+        FromStart.waitFor("the unread message bold", () -> bold(firstRow(screen)));
+
+        FromStart.tap(firstRow(screen).findViewById(R.id.rowHeader));
+        FromStart.waitFor("the opened message read", () -> !bold(firstRow(screen)));
+
+        screen.finish();
+        FromStart.backToUnfinished();
+        FromStart.tapMenu(main, ResourceStrings.getString(R.string.NOTIFICATIONS));
+        NotificationActivity again = FromStart.open(main, NotificationActivity.class);
+        FromStart.tap(again, "FYI");
+        FromStart.waitForText(again, "Welcome to paper trading");
+        FromStart.waitFor("the message still read", () -> !bold(firstRow(again)));
     }
 
     /** A bulletin the server sends shows on the notification screen's bulletins page. */
