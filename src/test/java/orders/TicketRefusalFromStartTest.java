@@ -28,6 +28,9 @@ public class TicketRefusalFromStartTest extends TicketFromStart {
         OrderEditFragment fragment = ticket.fragment();
         View slider = ticket.findViewById(R.id.SliderTransmit);
         waitFor("the transmit slider shown", slider::isShown);
+        // the user slides once the ticket has loaded: no progress dialog over it
+        waitFor("the ticket without a progress dialog", () -> ShadowDialog.getShownDialogs().stream()
+                .noneMatch(d -> d instanceof cylerel.shared.ui.ProgressDialog && d.isShowing()));
 
         fragment.setOrderSize(0);
         waitFor("the slider dimmed", () -> !slider.isEnabled() && slider.getAlpha() < 1);
@@ -41,12 +44,10 @@ public class TicketRefusalFromStartTest extends TicketFromStart {
         assertTrue(slider.getAlpha() < 1);
     }
 
-    /** Waits for the ticket's message naming what is wrong, and closes it as the user does. */
+    /** Waits for the ticket's message naming what is wrong (a shown dialog, whichever was made last), and closes it as the user does. */
     private static void refusal(String text) throws Exception {
-        Dialog dialog = waitFor("the message " + text, () -> {
-            Dialog d = ShadowDialog.getLatestDialog();
-            return d != null && d.isShowing() && FromStart.shownTexts(d).contains(text) ? d : null;
-        });
+        Dialog dialog = waitFor("the message " + text, () -> ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d.isShowing() && FromStart.shownTexts(d).contains(text)).findFirst().orElse(null));
         dialog.dismiss();
     }
 }

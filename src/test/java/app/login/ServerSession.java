@@ -64,6 +64,25 @@ public final class ServerSession {
         AccountSession.getInstance().logout();
         server.close();
         System.clearProperty("cylerel.server");
+        settle();
+    }
+
+    /**
+     * The app's worker (a thread that outlives the test) runs what is queued on it, and the main looper what that
+     * posted, until both are idle: the session's last state changes show in this test, not in the next one's start.
+     */
+    public static void settle() throws InterruptedException {
+        for (int round = 0; round < 20; round++) {
+            cylerel.shared.app.AppWorker worker = cylerel.shared.app.AppWorker.peekInstance();
+            java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+            if (worker != null && worker.post(done::countDown)) {
+                done.await(10, java.util.concurrent.TimeUnit.SECONDS);
+            }
+            if (org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).isIdle()) {
+                return;
+            }
+            ShadowLooper.idleMainLooper();
+        }
     }
 
     /** Stops the server (see stop) and drops the user's storage that loginWithUserStorage set up. */

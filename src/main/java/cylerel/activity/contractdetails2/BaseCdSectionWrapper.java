@@ -138,7 +138,12 @@ public abstract class BaseCdSectionWrapper implements RecordListener {
     public void onRecordChanged(final Record record) {
         android.app.Activity activity = m_host != null ? m_host.activity() : null;
         if (activity != null) {
-            activity.runOnUiThread(() -> updateFromRecord(record));
+            // an update handed over before the screen released the section (its views are gone) shows nowhere
+            activity.runOnUiThread(() -> {
+                if (m_contentView != null) {
+                    updateFromRecord(record);
+                }
+            });
         } else {
             updateFromRecord(record);
         }
