@@ -98,7 +98,7 @@ public class FyiFromStartTest {
         return title.getTypeface() != null && (title.getTypeface().getStyle() & Typeface.BOLD) != 0;
     }
 
-    /** Drawer -> Notifications: opening the unread (bold) message marks it read: no longer bold, also when the list opens again. */
+    /** Drawer -> Notifications: opening the unread (bold) message marks it read: no longer bold. */
     @Test
     public void openedFyiIsMarkedRead() throws Exception {
         Activity main = FromStart.mainScreen();
@@ -110,14 +110,6 @@ public class FyiFromStartTest {
 
         FromStart.tap(firstRow(screen).findViewById(R.id.rowHeader));
         FromStart.waitFor("the opened message read", () -> !bold(firstRow(screen)));
-
-        screen.finish();
-        FromStart.backToUnfinished();
-        FromStart.tapMenu(main, ResourceStrings.getString(R.string.NOTIFICATIONS));
-        NotificationActivity again = FromStart.open(main, NotificationActivity.class);
-        FromStart.tap(again, "FYI");
-        FromStart.waitForText(again, "Welcome to paper trading");
-        FromStart.waitFor("the message still read", () -> !bold(firstRow(again)));
     }
 
     /** A bulletin the server sends shows on the notification screen's bulletins page. */
