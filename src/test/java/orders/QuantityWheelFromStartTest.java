@@ -4,16 +4,12 @@ import static app.login.FromStart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.login.FromStart;
@@ -21,7 +17,6 @@ import cylerel.activity.orders.OrderEditActivity;
 import cylerel.activity.orders.OrderEditFragment;
 import cylerel.app.R;
 import cylerel.shared.chart.ChartTraderLinePriceType;
-import dalvarel.TextWheelDialog;
 
 /**
  * The ticket's quantity row (OrderQuantityParamItem) after login: a tap on its value opens the quantity wheel
@@ -37,17 +32,7 @@ public class QuantityWheelFromStartTest extends TicketFromStart {
         fragment.setPrice(ChartTraderLinePriceType.limit, 150.25);
 
         TextView quantity = ticket.findViewById(R.id.valueField);
-        FromStart.tap(quantity);
-        Dialog wheel = waitFor("the quantity wheel", () -> {
-            Dialog d = ShadowDialog.getLatestDialog();
-            return d instanceof TextWheelDialog && d.isShowing() ? d : null;
-        });
-        EditText typed = FromStart.find(wheel.getWindow().getDecorView(), EditText.class);
-        waitFor("the wheel's input shown", typed::isShown);
-        typed.setText("25");
-        typed.onEditorAction(EditorInfo.IME_ACTION_DONE);
-
-        waitFor("the wheel closed", () -> !wheel.isShowing());
+        typeInQuantityWheel(quantity, "25");
         waitFor("25 in the ticket's quantity", () -> Double.valueOf(25).equals(fragment.dataHolder().quantity()));
         assertTrue(quantity.getText().toString(), quantity.getText().toString().startsWith("25"));
         // a share quantity shows no currency (that is for a cash quantity)

@@ -141,6 +141,20 @@ public abstract class TicketFromStart extends FromStartServerTest {
         slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, slider.getWidth(), y, 0));
     }
 
+    /** Taps the ticket's quantity, types the text into the wheel it opens and takes it with the done key; waits for the wheel to close. */
+    protected static void typeInQuantityWheel(TextView quantity, String text) throws Exception {
+        FromStart.tap(quantity);
+        Dialog wheel = waitFor("the quantity wheel", () -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d instanceof dalvarel.TextWheelDialog && d.isShowing() ? d : null;
+        });
+        android.widget.EditText typed = FromStart.find(wheel.getWindow().getDecorView(), android.widget.EditText.class);
+        waitFor("the wheel's input shown", typed::isShown);
+        typed.setText(text);
+        typed.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        waitFor("the wheel closed", () -> !wheel.isShowing());
+    }
+
     /** Taps the row's choice and picks the item showing that text in the list it opens. */
     protected static void choose(OrderEditActivity ticket, int rowId, String item) throws Exception {
         FromStart.tap(ticket.findViewById(rowId).findViewById(R.id.qb));

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -18,7 +16,6 @@ import app.login.FromStart;
 import cylerel.activity.orders.OrderEditActivity;
 import cylerel.activity.orders.OrderEditFragment;
 import cylerel.app.R;
-import dalvarel.TextWheelDialog;
 
 /**
  * A new AAPL buy that can't be sent: its slider is dimmed and a slide on it tells the user why (no quantity, no limit
@@ -57,16 +54,7 @@ public class TicketRefusalFromStartTest extends TicketFromStart {
         choose(ticket, R.id.order_type_row, OrderTypeToken.MARKET.getDisplayName());
         waitFor("the limit price row hidden", () -> !ticket.findViewById(R.id.LmtPriceEditorHolder).isShown());
 
-        FromStart.tap(quantity);
-        Dialog wheel = waitFor("the quantity wheel", () -> {
-            Dialog d = ShadowDialog.getLatestDialog();
-            return d instanceof TextWheelDialog && d.isShowing() ? d : null;
-        });
-        EditText typed = FromStart.find(wheel.getWindow().getDecorView(), EditText.class);
-        waitFor("the wheel's input shown", typed::isShown);
-        typed.setText("");
-        typed.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        waitFor("the wheel closed", () -> !wheel.isShowing());
+        typeInQuantityWheel(quantity, "");
         waitFor("the quantity cleared", () -> quantity.getText().length() == 0);
 
         slide(ticket.findViewById(R.id.SliderTransmit));
