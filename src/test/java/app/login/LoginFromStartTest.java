@@ -148,6 +148,26 @@ public class LoginFromStartTest {
         assertEquals("trader", ((EditText) login.findViewById(ViewIds.username)).getText().toString());
     }
 
+    @Test
+    public void paperLoginFromTheMenuLogsInAPaperSession() throws Exception {
+        LoginActivity login = FromStart.loginScreen();
+        try {
+            FromStart.tap(FromStart.waitFor("the menu icon", () -> login.findViewById(cylerel.app.R.id.vertical_ellipsis_icon_id)));
+            FromStart.tapInDialog(FromStart.shownDialog(login), "Paper login");
+            android.widget.CompoundButton chooser = (android.widget.CompoundButton) login.findViewById(cylerel.app.R.id.paperTrading);
+            FromStart.waitFor("the footer's chooser on paper", () -> chooser.isShown() && chooser.isChecked());
+            ((EditText) login.findViewById(ViewIds.username)).setText("trader");
+            ((EditText) login.findViewById(ViewIds.password)).setText("secret42");
+            FromStart.tap(login.findViewById(ViewIds.loginButton));
+            FromStart.waitFor("the main screen", () -> FromStart.nextStarted(login, NavMenuBlankActivity.class));
+            assertEquals("1", server.loginPaperFlags.get(server.loginPaperFlags.size() - 1));
+            assertTrue(AccountSession.getInstance().isPaperTrading());
+        } finally {
+            // the next tests' logins are live
+            PersistentConfig.instance.setPaperTrading(false);
+        }
+    }
+
     /** A start of the app that reads its settings from this test's storage (the static config may be an earlier test's). */
     private static StubBrokerServer startWithStoredSettings() throws Exception {
         PersistentConfig.instance = null;

@@ -179,6 +179,7 @@ final class Handler {
 			secondFactorAnswer(m, id);
 			return;
 		}
+		server.loginPaperFlags.add(m.get(PAPER_TRADING));
 		User user = server.users.get(m.get(USER_NAME));
 		String response = m.get(AUTH_RESPONSE);
 		if (user == null || response == null || !response.equalsIgnoreCase(hmac(user.password, session.challenge))) {

@@ -320,6 +320,9 @@ public final class StubBrokerServer implements Closeable {
 	/** Users whose logins get no isFyiAllowed feature (data line "nofyi <user>"). */
 	final java.util.Set<String> noFyiUsers = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
+	/** The PAPER_TRADING flag of each password login so far, in turn ("1" a paper login, "0" a live one). */
+	public final List<String> loginPaperFlags = new CopyOnWriteArrayList<>();
+
 	/** Moves a contract's price to that last price now, as the market may (a test waits on what follows it). */
 	public synchronized void setLast(int conid, double last) {
 		contracts.get(conid).last = last;

@@ -1,6 +1,7 @@
 package cylerel.activity.login;
 
 import android.view.View;
+import android.widget.CompoundButton;
 
 import callbacks.LoginResultCallback;
 
@@ -26,6 +27,20 @@ public class LoginActivity extends BaseMainLoginActivity<LoginActivity.Logic> {
     public static class Logic extends BaseLoginActLogic {
         public Logic(fragment screen) {
             super(screen, R.string.LOGIN_BUTTON, 0);
+            // the footer's paper/live chooser picks the mode as the menu's Paper login and Live login do
+            paperChooser().setOnCheckedChangeListener((chooser, paper) -> setModeChooserEnabled(paper));
+        }
+
+        /** The mode shows in the footer's chooser and goes with the next login as its paper flag. */
+        @Override
+        public void setModeChooserEnabled(boolean paper) {
+            super.setModeChooserEnabled(paper);
+            paperChooser().setChecked(paper);
+            PersistentConfig.instance.setPaperTrading(paper);
+        }
+
+        private CompoundButton paperChooser() {
+            return (CompoundButton) _fragment.findViewById(R.id.paperTrading);
         }
 
         @Override

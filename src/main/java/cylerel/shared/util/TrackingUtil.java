@@ -50,6 +50,11 @@ public class TrackingUtil {
         }
     }
 
+    /** Tracks the event and shows its help page (the title is only tracked). */
+    public static void trackEvent(String pageTag, String title) {
+        openPage(pageTag, title);
+    }
+
     /** Tracks the click with the tag, then runs the listener. */
     public static void setClickListener(View view, String trackingTag, View.OnClickListener listener) {
         if (view == null) {

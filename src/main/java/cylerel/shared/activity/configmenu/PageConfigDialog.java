@@ -18,8 +18,8 @@ import java.util.List;
 /**
  * The page configuration menu: one row per entry of the screen's configItemsList (actions, check
  * boxes and switches with their state, separators, custom views bound by their binder). Choosing
- * an entry runs it; entries other than ACTION_DO_NOT_DISMISS close the menu. setItems updates the
- * state of the check entries by title.
+ * an entry runs it; entries other than ACTION_DO_NOT_DISMISS close the menu. setItems shows or
+ * hides entries by title.
  */
 public class PageConfigDialog extends AlertDialog {
     public final PageConfigProvider provider;
@@ -124,17 +124,15 @@ public class PageConfigDialog extends AlertDialog {
         }
     }
 
-    /** Sets the state of the check entries whose title matches. */
+    /** Shows the entries whose title matches when paired with true, else hides them. */
     public void setItems(List<Pair<String, Boolean>> states) {
         if (states == null) {
             return;
         }
         for (Pair<String, Boolean> state : states) {
             for (int i = 0; i < m_items.size(); i++) {
-                View row = m_rows.get(i);
-                if (row instanceof android.widget.CompoundButton && state.first != null
-                        && state.first.equals(m_items.get(i).getTitle())) {
-                    ((android.widget.CompoundButton) row).setChecked(Boolean.TRUE.equals(state.second));
+                if (state.first != null && state.first.equals(m_items.get(i).getTitle())) {
+                    m_rows.get(i).setVisibility(Boolean.TRUE.equals(state.second) ? View.VISIBLE : View.GONE);
                 }
             }
         }

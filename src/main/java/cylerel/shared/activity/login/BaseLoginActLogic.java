@@ -198,7 +198,7 @@ public abstract class BaseLoginActLogic {
     }
 
     public void showPaperTradingHelp() {
-        TrackingUtil.trackEvent(ControlFlags.isIbKey() ? "impact_paper_trading" : "mobile_paper_trading", ResourceStrings.get(StringIds.paperTradingHelp), false);
+        TrackingUtil.trackEvent(ControlFlags.isIbKey() ? "impact_paper_trading" : "mobile_paper_trading", ResourceStrings.get(StringIds.paperTradingHelp));
     }
 
     public void openHelp(Context ctx) {
