@@ -1117,10 +1117,13 @@ public class Control
         loginListeners.remove(listener);
     }
 
+    /** Told after each login; only a login that ends a reconnect is announced ("The connection is back."). */
     final void notifyLoginStatus(boolean readOnly)
     {
+        boolean notify = reconnecting;
+        reconnecting = false;
         for (login.LoginListener l : loginListeners) {
-            l.onLoginStatus(readOnly, true);
+            l.onLoginStatus(readOnly, notify);
         }
     }
 

@@ -86,6 +86,7 @@ public class AccountSession extends BaseClient implements LoginCallback, Connect
     public static final String FYI_CONFIG_TYPE = "FC";
 
     private static final long HELLO_TIMEOUT_MS = 10000;
+    private static final long RECONNECT_DELAY_MS = 2000;
 
     private static volatile AccountSession s_instance;
 
@@ -319,7 +320,7 @@ public class AccountSession extends BaseClient implements LoginCallback, Connect
 
     @Override
     public boolean isReconnectAllowed() {
-        return m_credentials != null;
+        return m_credentials != null && PersistentConfig.instance.isAutoReconnect();
     }
 
     @Override
@@ -452,9 +453,25 @@ public class AccountSession extends BaseClient implements LoginCallback, Connect
         return d != null && d.getChallenge() != null;
     }
 
+    /**
+     * A logged-in session whose connection dropped (not logged out) logs in again by itself (RECONNECT, the
+     * session's credentials) while reconnecting is allowed, trying again while the server is away; a login under
+     * way otherwise ends with the error.
+     */
     @Override
     public void onDisconnected(DisconnectEvent error, Connection conn) {
-        if (m_loggingIn) {
+        Control control = Control.getInstance();
+        AsyncHost host = m_host;
+        if (error != null && error.isReconnectable() && isReconnectAllowed() && host != null
+                && (control.isReconnecting() || !m_loggingIn && m_sessionStart != 0)) {
+            control.setReconnecting(true);
+            AppThreads.worker().postDelayed(() -> {
+                LoginCredentials credentials = m_credentials;
+                if (credentials != null && control.isReconnecting()) {
+                    host.reconnect(credentials);
+                }
+            }, RECONNECT_DELAY_MS);
+        } else if (m_loggingIn) {
             onError(error != null ? String.valueOf(error) : "disconnected");
         }
         notifyConnectionListeners();

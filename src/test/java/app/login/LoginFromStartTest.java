@@ -1,6 +1,7 @@
 package app.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -105,6 +106,27 @@ public class LoginFromStartTest {
         password.setText("hedge55");
         FromStart.tap(login.findViewById(ViewIds.loginButton));
         assertNotNull(FromStart.waitFor("the main screen", () -> FromStart.nextStarted(login, NavMenuBlankActivity.class)));
+    }
+
+    @Test
+    public void aLoginAfterALogoutShowsNoReconnectNotice() throws Exception {
+        FromStart.mainScreen("demo", "demo123");
+        FromStart.stop(server);
+        server = FromStart.server();
+        NavMenuBlankActivity main = FromStart.mainScreen("hedger", "hedge55");
+        ServerSession.settle();
+        assertFalse("no connection was lost", shown(main, "The connection is back."));
+    }
+
+    @Test
+    public void aDroppedConnectionIsMadeAgainWhenTheServerIsBack() throws Exception {
+        NavMenuBlankActivity main = FromStart.mainScreen("trader", "secret42");
+        int port = server.port();
+        server.close();
+        FromStart.waitFor("the app connecting again", () -> shown(main, "Connecting"));
+        server = StubBrokerServer.start(port, StubBrokerServer.defaultData());
+        FromStart.waitFor("the notice", () -> shown(main, "The connection is back."));
+        FromStart.waitForText(FromStart.openPage(main, app.broker.AppServices.getRouter().portfolioFragment()), "MSFT");
     }
 
     @Test
