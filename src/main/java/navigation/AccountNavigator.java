@@ -13,9 +13,10 @@ import ssoserver.AuthHeader;
 
 /**
  * Opens the account-management pages (deposit, withdraw, settings, feedback, ...) that live on the
- * broker's web portal and need single sign-on. Every request ends as an AuthHeader handed to the
- * Opener the web part installs (it gets the SSO reply and shows the page in the web app screen);
- * plain links open in a browser. The boolean answers say whether something was opened.
+ * broker's web portal and need single sign-on. Every request ends as an AuthHeader, handed to the
+ * Opener when one is installed, else shown in the app's web page screen at the server's address
+ * for that page (signed on as the other web apps are); plain links open in a browser. The boolean
+ * answers say whether something was opened.
  */
 public class AccountNavigator {
 
@@ -62,17 +63,35 @@ public class AccountNavigator {
         return null;
     }
 
-    /** Opens the page of the header; false (and a log line) when no opener is installed. */
+    /** Opens the page of the header (through the installed opener, else in the web page screen). */
     public static boolean navigate(Context context, AuthHeader header) {
         if (context == null || header == null) {
             return false;
         }
         Opener opener = s_opener;
-        if (opener == null) {
-            Log.w("aTws", "AccountNavigator: no SSO opener installed; page " + header.getAction() + "/" + header.getPage() + " not opened");
+        return opener != null ? opener.open(context, header) : openWebPage(context, header);
+    }
+
+    /**
+     * Opens the page in the header's activity, else the app's web page screen, at the server's web-app address
+     * "/webapp/<action>/<page>" with the header's parameters; false (and a log line) without a server address.
+     */
+    private static boolean openWebPage(Context context, AuthHeader header) {
+        com.connection.connect.BaseConnectLogic server = com.connection.connect.BaseConnectLogic.getInstance();
+        if (server == null || server.serverAddress() == null) {
+            Log.w("aTws", "AccountNavigator: no server address; page " + header.getAction() + "/" + header.getPage() + " not opened");
             return false;
         }
-        return opener.open(context, header);
+        String base = (server.isSecureConnectSuppressed() ? "http://" : "https://") + server.serverAddress() + "/webapp/" + header.getAction()
+                + (header.getPage() == null ? "" : "/" + header.getPage());
+        Class activity = header.getActivityClass() != null ? header.getActivityClass() : app.broker.AppServices.getRouter().gen2WebViewActivity();
+        Intent intent = restapi.RestApiWebAppActivity.startIntent(context, activity, new cylerel.shared.web.WebAppUrlData()
+                .url(header.builder().buildUrl(base, header.getParameters())).title(header.getHeader()).noSso(header.isDirect()).authHeader(header));
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
+        return true;
     }
 
     public static boolean open(Context context, AuthHeader header) {

@@ -14,11 +14,12 @@ enum class RedirectTarget {
     BOOK_TRADER,
     TAX_OPTIMIZER;
 
-    /** The screen the chosen contract opens in: order entry, book trader, else the contract's details. */
+    /** The screen the chosen contract opens in: order entry, book trader, tax optimizer, else the contract's details. */
     val redirectClass: Class<*>
         get() = when (this) {
             ORDER_EDIT -> AppServices.getRouter().orderEditActivity()
             BOOK_TRADER -> AppServices.getRouter().alraFenActivity()
+            TAX_OPTIMIZER -> AppServices.getRouter().taxOptimizerActivity()
             else -> AppServices.getRouter().contractDetailsActivity()
         }
 

@@ -26,6 +26,8 @@ import cylerel.activity.main.RootContainerActivity;
 import cylerel.activity.options.OptionChainFromStartTest;
 import cylerel.activity.quotes.QuotesFromScannerActivity;
 import cylerel.activity.selectcontract.QueryContractActivity;
+import cylerel.activity.webdrv.restapiwebapp.am.Gen2WebViewActivity;
+import cylerel.activity.webdrv.restapiwebapp.taxlot.TaxOptimizerWebAppActivity;
 import cylerel.app.R;
 import cylerel.impact.search.scanner.ScannerType;
 import strings.ResourceStrings;
@@ -90,5 +92,40 @@ public class TradeLaunchpadFromStartTest extends FromStartServerTest {
         rows.performItemClick(msft, rows.getPositionForView(msft), 0);
         ContractDetailsActivity2 details = FromStart.open(search, ContractDetailsActivity2.class);
         assertEquals("272093@NASDAQ", details.record().conidExch());
+    }
+
+    /** Crypto Plus opens its portal page in the web page screen, from the server's address for it, signed on as the user. */
+    @Test
+    public void cryptoPlusOpensItsPortalPage() throws Exception {
+        RootContainerActivity launchpad = FromStart.openPage(FromStart.mainScreen("hedger", "hedge55"), AppServices.getRouter().tradeLaunchpadFragment());
+        tapTool(launchpad, R.string.TOOLBOX_CRYPTO_PLUS);
+        Gen2WebViewActivity screen = FromStart.open(launchpad, Gen2WebViewActivity.class);
+        ShadowWebView page = Shadows.shadowOf((WebView) FromStart.waitFor("the page's web view", () -> screen.findViewById(R.id.webview)));
+        FromStart.waitFor("the portal page loaded from the server", () -> String.valueOf(page.getLastLoadedUrl())
+                .matches("http://127\\.0\\.0\\.1:" + server.port() + "/webapp/trading_permissions/crypto_plus\\?sso=.+&user=hedger"));
+    }
+
+    /** Tax Optimizer asks for the contract with the search screen; the picked stock opens the tax optimizer's own screen. */
+    @Test
+    public void taxOptimizerOpensForThePickedContract() throws Exception {
+        RootContainerActivity launchpad = FromStart.openPage(FromStart.mainScreen("hedger", "hedge55"), AppServices.getRouter().tradeLaunchpadFragment());
+        tapTool(launchpad, R.string.TOOLBOX_TAX_OPTIMIZER);
+        QueryContractActivity search = FromStart.open(launchpad, QueryContractActivity.class);
+        OptionChainFromStartTest.search(search, "MSFT", "MSFT");
+        OptionChainFromStartTest.click(OptionChainFromStartTest.picks(search, "STK").get(0));
+        TaxOptimizerWebAppActivity screen = FromStart.open(search, TaxOptimizerWebAppActivity.class);
+        ShadowWebView page = Shadows.shadowOf((WebView) FromStart.waitFor("the page's web view", () -> screen.findViewById(R.id.webview)));
+        FromStart.waitFor("the tax optimizer page loaded from the server", () -> String.valueOf(page.getLastLoadedUrl())
+                .startsWith("http://127.0.0.1:" + server.port() + "/webapp/tax_optimizer?"));
+        assertTrue(!screen.isFinishing());
+    }
+
+    /** Taps the toolbox tool once the laid-out page shows it. */
+    private static void tapTool(RootContainerActivity launchpad, int name) throws Exception {
+        View tool = FromStart.waitFor("the tool shown", () -> {
+            OptionChainFromStartTest.layOut(launchpad);
+            return OptionChainFromStartTest.find(launchpad.getWindow().getDecorView(), ResourceStrings.getString(name));
+        });
+        FromStart.tap((View) tool.getParent());
     }
 }
