@@ -1427,6 +1427,7 @@ public class Control
         sessionDescription = null;
         brandName = null;
         sessionOption = null;
+        settingsBuilder = null;
         clearHaltedContracts();
         if (full) {
             taskQueue.clear();

@@ -1,9 +1,19 @@
 package cylerel.activity.account;
 
-import stubs.MissingScreenActivity;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
- * AccountActivity: a screen of the app whose own code is not part of this project (see MissingScreenActivity).
+ * The account screen the navigation menu's account area opens: it shows AccountFragment, the settings.
  */
-public class AccountActivity extends MissingScreenActivity {
+public class AccountActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, new AccountFragment()).commit();
+        }
+    }
 }

@@ -25,8 +25,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.login.FromStart;
+import cylerel.activity.account.AccountActivity;
 import cylerel.activity.fyi.NotificationActivity;
+import cylerel.activity.navmenu.NavMenuBlankActivity;
 import cylerel.app.R;
+import cylerel.shared.activity.config.SettingScreen;
 import cylerel.shared.persistent.PersistentConfig;
 import strings.ResourceStrings;
 import stubs.broker.StubBrokerServer;
@@ -34,6 +37,7 @@ import stubs.broker.StubBrokerServer;
 /**
  * From the start: the notification screen's gear opens the notification settings (the settings screen the app
  * opens); the trade beep switch changed there is saved, the app reads it, and it shows so when the settings open again.
+ * The drawer's account area opens the settings' screens too, and a switch changed on one takes effect.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFromStartTest {
@@ -46,7 +50,8 @@ public class SettingsFromStartTest {
         PersistentConfig.instance = null;
         PersistentConfig.initialize(RuntimeEnvironment.getApplication());
         PersistentConfig.instance.migrateConfig();
-        server = FromStart.server();
+        // trader's sessions offer privacy mode among the security settings
+        server = FromStart.server("features trader DB_PRIVACY_MODE_FLAG");
     }
 
     @After
@@ -54,6 +59,7 @@ public class SettingsFromStartTest {
         FromStart.stop(server);
         PersistentConfig.instance.setBeepFortrade(true);
         PersistentConfig.instance.setEmail(null);
+        PersistentConfig.instance.setPrivacyMode(false);
     }
 
     /** Drawer -> Notifications -> the gear -> the notification settings. */
@@ -115,5 +121,32 @@ public class SettingsFromStartTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         FromStart.waitFor("the e-mail kept", () -> "demo@example.com".equals(PersistentConfig.instance.getEmail()));
         FromStart.waitForText(settings, "demo@example.com");
+    }
+
+    /**
+     * Drawer -> the account area -> the settings -> Security: privacy mode switched on there masks the account in the
+     * drawer of the screen opened next.
+     */
+    @Test
+    public void securityPrivacyModeSwitchMasksTheDrawersAccount() throws Exception {
+        NavMenuBlankActivity main = FromStart.mainScreen("trader", "secret42");
+        FromStart.tap(FromStart.navMenuView(main, R.id.account_click_area));
+        AccountActivity account = FromStart.open(main, AccountActivity.class);
+        FromStart.tap(account, SettingScreen.SECURITY.captionForScreen());
+        SettingsActivity security = FromStart.open(account, SettingsActivity.class);
+        TwoStatePreference privacy = FromStart.waitFor("the privacy mode switch", () -> security.fragment().findPreference("PRIVACY_MODE"));
+        View list = security.fragment().getListView();
+        list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 800, 4000);
+        FromStart.tap(security, String.valueOf(privacy.getTitle()));
+        FromStart.waitFor("privacy mode switched on", privacy::isChecked);
+
+        security.finish();
+        account.finish();
+        FromStart.backToUnfinished();
+        // a screen opened next reads the setting: its drawer masks the account
+        Activity orders = FromStart.ordersAndTrades(main, 0);
+        FromStart.waitFor("the drawer masks the account", () ->
+                "****".contentEquals(((android.widget.TextView) FromStart.navMenuView(orders, R.id.account_text)).getText()));
     }
 }
