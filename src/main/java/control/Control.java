@@ -1430,6 +1430,7 @@ public class Control
         sessionDescription = null;
         brandName = null;
         sessionOption = null;
+        settingsBuilder = null;
         clearHaltedContracts();
         if (full) {
             taskQueue.clear();
