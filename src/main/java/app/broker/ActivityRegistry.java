@@ -255,9 +255,9 @@ public interface ActivityRegistry {
         return getAllocationIntent(context);
     }
 
-    /** Opens a record's chart: its contract details screen, which shows the chart. */
+    /** Opens a record's chart: the full-screen chart of its contract. */
     default void openChart(Activity activity, control.Record record) {
-        Intent intent = new Intent(activity, getContractDetailsActivity());
+        Intent intent = new Intent(activity, cylerel.chart.FullScreenChartActivity.class);
         intent.putExtra(contractdetails.ContractDetailsData.EXTRA, contractdetails.ContractDetailsData.fromRecord(record));
         activity.startActivity(intent);
     }

@@ -386,6 +386,8 @@ final class Handler {
 		v.put(F_UNDERLYING, underlyingSymbol(c));
 		// the trigger methods of a price condition on the contract (control.Record.availableTriggerMethodIds)
 		v.put(F_CONDITIONS, "Last,Bid/Ask,Mid-point");
+		// alerts can be set on every contract (control.Record.canCreateAlert)
+		v.put(F_ALERTS_ALLOWED, "1");
 		// a contract one of the user's accounts holds has a position and so a P&L
 		boolean held = false;
 		double unrealized = 0, daily = 0, quantity = 0, cost = 0;

@@ -58,7 +58,7 @@ public final class StubBrokerServer implements Closeable {
 			F_CLOSE = 17, F_COMPANY_NAME = 23, F_CONID = 25, F_CURRENCY = 32, F_DAILY_PNL = 34, F_DESCRIPTION = 38, F_EXCHANGE = 43,
 			F_HIGH = 52, F_LAST_PRICE = 64, F_LOW = 73, F_MARKET_VALUE = 80, F_POSITION = 105, F_SEC_TYPE = 116,
 			F_SYMBOL = 123, F_UNREALIZED_PNL = 134, F_VOLUME = 137, F_AVG_PRICE = 8, F_SNAPSHOT_TIME = 225,
-			F_PNL = 104, F_HAS_POSITION = 222;
+			F_PNL = 104, F_HAS_POSITION = 222, F_ALERTS_ALLOWED = 211;
 
 	final Map<String, User> users = new LinkedHashMap<>();
 	final Map<String, Account> accounts = new LinkedHashMap<>();

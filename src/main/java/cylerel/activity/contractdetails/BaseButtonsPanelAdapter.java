@@ -133,6 +133,8 @@ public abstract class BaseButtonsPanelAdapter {
             panel.openOrder('S');
         } else if (id == R.id.full_chart) {
             panel.openChart();
+        } else if (id == R.id.add_to_watchlist) {
+            panel.addToWatchlist();
         } else if (id == R.id.create_alert) {
             panel.createAlert();
         } else if (id == R.id.cd_status_text) {

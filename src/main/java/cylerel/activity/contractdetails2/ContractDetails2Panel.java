@@ -5,8 +5,10 @@ import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import app.broker.AppServices;
+import conid.ConidKey;
 import contractdetails.ContractDetailsData;
 import control.Control;
 import control.Record;
@@ -15,13 +17,15 @@ import cylerel.app.R;
 import cylerel.shared.activity.orders.BaseOrderEditFragment;
 import fields.FieldIds;
 import fields.FieldSet;
+import quotes.ChainRequest;
+import quotes.QuotesPage;
 import strings.ResourceStrings;
 import util.StringUtils;
 
 /**
  * The trade panel of a contract details screen: its view (layout contract_details_buttons_panel) in the screen,
  * the contract's record it shows the trade state of (blocked: read-only or disabled; restricted: a trade
- * restriction or reasons it cannot be traded), and what its buttons do (order ticket, chart, alert).
+ * restriction or reasons it cannot be traded), and what its buttons do (order ticket, chart, watchlist, alert).
  * A limited view shows the panel without the full screen's extras; an embedded one has its buttons row hidden.
  */
 public class ContractDetails2Panel {
@@ -111,6 +115,18 @@ public class ContractDetails2Panel {
 
     public void openChart() {
         AppServices.getRouter().openChart(m_activity, m_record);
+    }
+
+    /** Puts the contract on the current watchlist page. */
+    public void addToWatchlist() {
+        ChainRequest watchlists = ChainRequest.watchlists();
+        QuotesPage page = watchlists != null ? watchlists.currentPage() : null;
+        if (page == null) {
+            Toast.makeText(m_activity, R.string.CANT_ADD_INSTRUMENTS, Toast.LENGTH_SHORT).show();
+            return;
+        }
+        ChainRequest.addToPage(page, new ConidKey(m_record.conidExchange()));
+        watchlists.save();
     }
 
     /** Opens a new alert on the contract (in the selected account). */

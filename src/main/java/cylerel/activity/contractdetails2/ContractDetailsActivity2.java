@@ -105,7 +105,7 @@ public class ContractDetailsActivity2 extends BaseActivity<ContractDetailsSubscr
         scroll.addView(panel, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         m_infoPanel = new ContractInfoPanel(panel, this, m_record);
         m_tradePanel = new ContractDetails2Panel(this, panel, m_record, false, false);
-        new ButtonsPanelSection(m_tradePanel).create();
+        createButtonsPanel(m_tradePanel).create();
         LinearLayout sections = new LinearLayout(this);
         sections.setOrientation(LinearLayout.VERTICAL);
         panel.addView(sections, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -121,6 +121,11 @@ public class ContractDetailsActivity2 extends BaseActivity<ContractDetailsSubscr
         showSection(new OrdersCdSectionWrapper(sections, this, holder));
         new RelatedPositionsSection(sections, this, holder).create();
         setContentView(scroll);
+    }
+
+    /** The trade panel's buttons: the chart button before Buy and Sell. */
+    protected cylerel.activity.contractdetails.BaseButtonsPanelAdapter createButtonsPanel(ContractDetails2Panel panel) {
+        return new ButtonsPanelSection(panel);
     }
 
     /** The position fields the position section shows besides its own (PositionSection.buttonTypes). */

@@ -58,7 +58,7 @@ public class ContractDetailsActivity4 extends ContractDetailsActivity2 implement
         // The screen's panel: the quote first, then the trade buttons; the sections go right after them.
         ViewGroup panel = (ViewGroup) ((ScrollView) contentView()).getChildAt(0);
         Record record = findRecord();
-        int at = Math.min(2, panel.getChildCount());
+        int at = panel.indexOfChild(tradePanel().view()) + 1;
         addSection(panel, at++, R.id.cd4_mkt_data_section, ContractDetails4SectionDescriptor.MKT_DATA,
                 new ContractDetails4MktDataFragment(), record, savedInstanceState);
         addSection(panel, at, R.id.cd4_chart_section, ContractDetails4SectionDescriptor.CHART,
@@ -69,6 +69,12 @@ public class ContractDetailsActivity4 extends ContractDetailsActivity2 implement
                 new ContractDetails4MarginSectionFragment(), record, savedInstanceState);
         addSection(panel, at + 3, R.id.cd4_tabs, ContractDetails4SectionDescriptor.MAIN_CONTAINER,
                 new ContractDetailsFragment4(), record, savedInstanceState);
+    }
+
+    /** The trade panel's buttons: add-to-watchlist and create-alert before Buy and Sell. */
+    @Override
+    protected cylerel.activity.contractdetails.BaseButtonsPanelAdapter createButtonsPanel(cylerel.activity.contractdetails2.ContractDetails2Panel panel) {
+        return new ContractDetails4ButtonsPanelAdapter(panel);
     }
 
     /** A container for the section at that place of the panel, with its fragment (a restored screen gets it back). */

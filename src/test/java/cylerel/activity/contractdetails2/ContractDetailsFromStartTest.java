@@ -1,10 +1,12 @@
 package cylerel.activity.contractdetails2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -19,6 +21,7 @@ import app.login.FromStartServerTest;
 import control.Record;
 import cylerel.activity.main.RootContainerActivity;
 import cylerel.activity.quotes.BaseRegularQuotesFragment;
+import cylerel.chart.FullScreenChartActivity;
 import quotes.QuotesRow;
 import cylerel.app.R;
 
@@ -54,6 +57,16 @@ public class ContractDetailsFromStartTest extends FromStartServerTest {
         buy.performClick();
         Intent ticket = FromStart.nextStarted(details, AppServices.getRouter().orderEditActivity());
         assertEquals('B', ticket.getCharExtra("cylerel.act.contractdetails.orderSide", ' '));
+    }
+
+    /** The chart button left of Buy shows its image and opens the contract's full-screen chart. */
+    @Test
+    public void chartButtonOpensTheFullScreenChart() throws Exception {
+        ContractDetailsActivity2 details = openMsftFromTheWatchlist();
+        ImageView chart = details.tradePanel().view().findViewById(R.id.full_chart);
+        FromStart.tap(chart);
+        assertNotNull(chart.getDrawable());
+        assertNotNull(FromStart.nextStarted(details, FullScreenChartActivity.class));
     }
 
     /** The title bar's back arrow closes the contract details, as the back key does. */

@@ -14,6 +14,8 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.tabs.TabLayout;
 
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,8 +33,11 @@ import cylerel.activity.contractdetails4.mktpanel.ContractDetails4MktDataFragmen
 import cylerel.activity.contractdetails4.section.ContractDetails4AskIbotSectionFragment;
 import cylerel.activity.contractdetails4.section.orders.ContractDetails4OrdersSectionFragment;
 import cylerel.activity.main.RootContainerActivity;
+import cylerel.activity.options.OptionChainFromStartTest;
 import cylerel.activity.quotes.BaseRegularQuotesFragment;
+import cylerel.activity.selectcontract.QueryContractActivity;
 import cylerel.app.R;
+import cylerel.impact.search.scanner.ScannerType;
 import cylerel.shared.persistent.UserPersistentStorage;
 import quotes.QuotesRow;
 import strings.ResourceStrings;
@@ -87,6 +92,31 @@ public class ContractDetails4TabsFromStartTest extends FromStartServerTest {
         ContractDetailsActivity4 details = openMsftFromTheWatchlist();
         FromStart.waitForText(details, "1 month");
         assertFalse(FromStart.shownTexts(details).toString(), FromStart.shownTexts(details).contains("1 min"));
+    }
+
+    /** Hedger's AAPL, picked in the trade launchpad's search: add-to-watchlist puts it on hedger's watchlist page (ES). */
+    @Test
+    public void addToWatchlistPutsTheContractOnTheWatchlistPage() throws Exception {
+        RootContainerActivity quotes = FromStart.openPage(FromStart.mainScreen("hedger", "hedge55"), AppServices.getRouter().quotesFragment());
+        UserPersistentStorage.getPrefsOf(Control.getInstance().getSettings()).putBoolean("NEW_CONTRACT_DETAILS", true);
+        FromStart.waitForText(quotes, "ES");
+        RootContainerActivity launchpad = FromStart.openPage(quotes, AppServices.getRouter().tradeLaunchpadFragment());
+        FromStart.tap(FromStart.waitFor("the search bar", () -> {
+            OptionChainFromStartTest.layOut(launchpad);
+            return launchpad.findViewById(R.id.search_symbols);
+        }));
+        QueryContractActivity search = FromStart.open(launchpad, QueryContractActivity.class);
+        FromStart.tap(search, ResourceStrings.getString(ScannerType.STOCKS.getM_titleStringId()));
+        View aapl = FromStart.waitFor("AAPL among the scanner's rows", () -> {
+            OptionChainFromStartTest.layOut(search);
+            return OptionChainFromStartTest.find(search.getWindow().getDecorView(), "AAPL");
+        });
+        ((ListView) aapl.getParent()).performItemClick(aapl, ((ListView) aapl.getParent()).getPositionForView(aapl), 0);
+        ContractDetailsActivity4 details = FromStart.open(search, ContractDetailsActivity4.class);
+        FromStart.tap(details.tradePanel().view().findViewById(R.id.add_to_watchlist));
+        FromStart.tap(details.getTwsToolbar().getNavigationView());
+        RootContainerActivity watchlist = FromStart.openPage(launchpad, AppServices.getRouter().quotesFragment());
+        FromStart.waitFor("AAPL on the watchlist page", () -> FromStart.shownTexts(watchlist).containsAll(List.of("ES", "AAPL")));
     }
 
     /** The tab page of that class once its view is made. */
