@@ -1,7 +1,10 @@
 package calendar;
 
+import java.util.List;
+
 import org.json.JSONObject;
 
+import cylerel.activity.calendar.CalendarFragment;
 import cylerel.activity.webdrv.restapiwebapp.RestWebAppBaseSubscription;
 import cylerel.activity.webdrv.restapiwebapp.RestWebAppInitDataLogic;
 import cylerel.activity.webdrv.restapiwebapp.RestWebAppUrlLogic;
@@ -54,9 +57,19 @@ public class CalendarSubscription extends RestWebAppBaseSubscription {
     }
 
     @Override
+    public List<String> getSupportedActions() {
+        List<String> actions = super.getSupportedActions();
+        actions.addAll(List.of("calendarTitle", "filtersShown", "searchResultShown", "exportToCalendar"));
+        return actions;
+    }
+
+    @Override
     public void onMessageFromWebApp(String action, JSONObject data) {
         if ("calendarTitle".equals(action)) {
             m_title = data != null ? data.optString("text", null) : null;
+            if (hostFragment() instanceof CalendarFragment) {
+                ((CalendarFragment) hostFragment()).updateTitle();
+            }
         } else if ("filtersShown".equals(action)) {
             m_filtersShown = data != null && data.optBoolean("shown");
         } else if ("searchResultShown".equals(action)) {

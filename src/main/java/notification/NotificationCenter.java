@@ -3,6 +3,7 @@ package notification;
 import android.app.Activity;
 
 import alerts.TradeListener;
+import app.broker.AppServices;
 
 import app.contract.AsyncPrompt;
 
@@ -136,7 +137,8 @@ public class NotificationCenter implements AsyncNotificationCenter {
 		bulletinHandler = new BulletinsMessageHandler(new BulletinsMessageHandler.Host() {
 			@Override
 			public Activity activity() {
-				return host.activity();
+				// the screen in front, not the login screen the host was bound to
+				return AppServices.getTopActivity();
 			}
 
 			@Override

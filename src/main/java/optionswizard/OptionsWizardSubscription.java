@@ -32,6 +32,11 @@ public class OptionsWizardSubscription extends WebDrivenSubscription {
     }
 
     @Override
+    public String getPageUrl() {
+        return "optionswizard.html";
+    }
+
+    @Override
     public void onPageLoaded(String appName, Integer version) {
         super.onPageLoaded(appName, version);
         JSONObject init = createMessage("init");

@@ -8,13 +8,14 @@ import java.util.List;
 import java.util.Set;
 
 import cylerel.activity.base.ActivityFeatures;
+import cylerel.activity.base.BaseActivity;
 import messages.Bulletin;
 import observer.BulletinObserver;
 
 /**
  * Holds the bulletins received from the server, in arrival order, and moves through them (one is
  * current). A bulletin with a known id replaces the earlier one. The observer (the bulletin
- * screen) and the current screen hear each change on the UI thread.
+ * screen) and the current screen's fragments hear each change on the UI thread.
  */
 public class BulletinsMessageHandler {
 
@@ -26,7 +27,6 @@ public class BulletinsMessageHandler {
 
     /**
      * What the handler needs of the app: the current activity and posting to the UI thread.
-     * cylerel.shared.app.AsyncHost has both.
      */
     public interface Host {
         Activity activity();
@@ -65,8 +65,10 @@ public class BulletinsMessageHandler {
             observer.updateFromBulletinHandler(currentBulletin());
         }
         Activity activity = m_host.activity();
-        if (activity instanceof ActivityFeatures) {
-            ((ActivityFeatures) activity).onBulletinsUpdated(this);
+        if (activity instanceof BaseActivity) {
+            for (ActivityFeatures fragment : ((BaseActivity<?>) activity).featureFragments()) {
+                fragment.onBulletinsUpdated(this);
+            }
         }
     }
 

@@ -1,8 +1,12 @@
 package cylerel.activity.calendar;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.provider.CalendarContract;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -54,6 +58,31 @@ public class CalendarFromStartTest extends FromStartServerTest {
         // the calendar's landing page for the contract (stubs/server/data.txt: TSLA is 76792991)
         String url = loaded(calendar, first);
         assertTrue(url, url.matches("http://127\\.0\\.0\\.1:" + server.port() + "/webapp/calendar/search\\?conid=76792991&.*"));
+    }
+
+    /** The page's title shows; its export opens the device calendar's new event; back with its filters shown closes them. */
+    @Test
+    public void thePagesTitleExportAndFiltersReachTheScreen() throws Exception {
+        CalendarFragment calendar = openCalendar();
+        loaded(calendar, null);
+        CalendarActivity screen = (CalendarActivity) calendar.getActivity();
+        send(calendar, "{\"action\":\"calendarTitle\",\"data\":{\"text\":\"Earnings week\"}}");
+        FromStart.waitForText(screen, "Earnings week");
+        send(calendar, "{\"action\":\"exportToCalendar\",\"data\":{\"title\":\"AAPL earnings\",\"time\":1800000000000}}");
+        Intent event = FromStart.waitFor("the new calendar event", () -> shadowOf(screen).getNextStartedActivity());
+        assertEquals("AAPL earnings", event.getStringExtra(CalendarContract.Events.TITLE));
+        send(calendar, "{\"action\":\"filtersShown\",\"data\":{\"shown\":true}}");
+        screen.onBackPressed();
+        FromStart.waitFor("the filters closed by the page", () -> String.valueOf(shadowOf(calendar.webView()).getLastEvaluatedJavascript()).contains("showFilters"));
+        assertFalse(screen.isFinishing());
+    }
+
+    /** The page sends a message through its bridge ($app.sendJSON). */
+    private static void send(CalendarFragment calendar, String message) throws Exception {
+        Object bridge = shadowOf(calendar.webView()).getJavascriptInterface("$app");
+        java.lang.reflect.Method post = bridge.getClass().getMethod("sendJSON", String.class);
+        post.setAccessible(true);
+        post.invoke(bridge, message);
     }
 
     /** Drawer -> Toolbox (the trade launchpad page) -> Event Calendar -> the calendar's web app. */

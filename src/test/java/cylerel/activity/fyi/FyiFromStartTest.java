@@ -115,12 +115,7 @@ public class FyiFromStartTest {
     /** A bulletin the server sends shows on the notification screen's bulletins page. */
     @Test
     public void serversBulletinShows() throws Exception {
-        // the device has a system WebView (Robolectric's has none; the app checks it once)
-        PackageInfo webView = new PackageInfo();
-        webView.packageName = "com.google.android.webview";
-        webView.versionName = "120.0.6099.230";
-        ShadowWebView.setCurrentWebViewPackage(webView);
-        GuardedWebView.state(null);
+        deviceWebView();
         Activity main = FromStart.mainScreen();
         server.sendBulletin(7, "Markets close early today");
         NotificationActivity screen = fyiScreen(main);
@@ -131,6 +126,29 @@ public class FyiFromStartTest {
             return view == null || shadowOf(view).getLastLoadDataWithBaseURL() == null ? null : shadowOf(view).getLastLoadDataWithBaseURL().data;
         });
         assertTrue(shown, shown.contains("Markets close early today"));
+    }
+
+    /** Bulletins page: none yet says so; the bulletins the server sends then count on its tab. */
+    @Test
+    public void serversBulletinsCountOnTheirTab() throws Exception {
+        deviceWebView();
+        NotificationActivity screen = fyiScreen(FromStart.mainScreen());
+        ViewPager2 pages = FromStart.waitFor("the notification pages", () -> screen.findViewById(R.id.viewpager));
+        pages.setCurrentItem(1, false);
+        FromStart.waitForText(screen, "There are no bulletins.");
+        server.sendBulletin(7, "Markets close early today");
+        server.sendBulletin(8, "Holiday hours");
+        FromStart.waitFor("the bulletins tab counting 2", () -> FromStart.find(screen.findViewById(R.id.tabs),
+                v -> v.getId() == R.id.counter && v.isShown() && "2".equals(((TextView) v).getText().toString())));
+    }
+
+    /** The device has a system WebView (Robolectric's has none; the app checks it once). */
+    private static void deviceWebView() {
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.google.android.webview";
+        webView.versionName = "120.0.6099.230";
+        ShadowWebView.setCurrentWebViewPackage(webView);
+        GuardedWebView.state(null);
     }
 
     /** With IB Push allowed, the login registers the device with the push server; FYIs are pushed to that id. */

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowWebView;
 
 import app.login.FromStart;
 import app.login.FromStartServerTest;
@@ -55,6 +57,21 @@ public class OptionChainFromStartTest extends FromStartServerTest {
         TwsOptionWizardWebAppActivity wizard = FromStart.open(main, TwsOptionWizardWebAppActivity.class);
         assertEquals("265598", wizard.getIntent().getStringExtra("cylerel.activity.conidExchange"));
         assertEquals("AAPL", wizard.getIntent().getStringExtra("cylerel.optionswizard.symbol"));
+    }
+
+    /** The options wizard loads its page from the server's web-app address; the page, once ready, gets its init (the underlying). */
+    @Test
+    public void theOptionsWizardsPageLoadsAndGetsItsInit() throws Exception {
+        NavMenuBlankActivity main = FromStart.mainScreen();
+        picks(optionSearch(main, "AAPL")).get(1).performClick();
+        TwsOptionWizardWebAppActivity wizard = FromStart.open(main, TwsOptionWizardWebAppActivity.class);
+        ShadowWebView page = Shadows.shadowOf(FromStart.waitFor("the wizard's web view", () -> FromStart.find(wizard.getWindow().getDecorView(), WebView.class)));
+        FromStart.waitFor("the wizard's page loaded", () -> ("http://127.0.0.1:" + server.port() + "/webapp/optionswizard.html").equals(page.getLastLoadedUrl()));
+        Object bridge = page.getJavascriptInterface("$app");
+        java.lang.reflect.Method send = bridge.getClass().getMethod("sendJSON", String.class);
+        send.setAccessible(true);
+        send.invoke(bridge, "{\"action\":\"ready\"}");
+        FromStart.waitFor("the page's init", () -> String.valueOf(page.getLastEvaluatedJavascript()).matches("(?s).*init.*265598.*"));
     }
 
     @Test
