@@ -61,7 +61,7 @@ public class NotificationPagerAdapter extends FragmentStateAdapter {
         }
         switch (mode) {
             case BULLETIN:
-                return strings.ResourceStrings.getString(cylerel.app.R.string.BULLETIN_TITLE);
+                return strings.ResourceStrings.getString(cylerel.app.R.string.p12_tab_bulletins);
             case TWS_PUSH:
                 return strings.ResourceStrings.getString(cylerel.app.R.string.p12_tab_tws_push);
             case FYI:

@@ -128,7 +128,7 @@ public class FyiFromStartTest {
         assertTrue(shown, shown.contains("Markets close early today"));
     }
 
-    /** Bulletins page: none yet says so; the bulletins the server sends then count on its tab. */
+    /** Bulletins page: none yet says so; the bulletins the server sends then count on its tab and above each bulletin. */
     @Test
     public void serversBulletinsCountOnTheirTab() throws Exception {
         deviceWebView();
@@ -140,6 +140,7 @@ public class FyiFromStartTest {
         server.sendBulletin(8, "Holiday hours");
         FromStart.waitFor("the bulletins tab counting 2", () -> FromStart.find(screen.findViewById(R.id.tabs),
                 v -> v.getId() == R.id.counter && v.isShown() && "2".equals(((TextView) v).getText().toString())));
+        FromStart.waitForText(screen, "Bulletin 1 of 2");
     }
 
     /** The device has a system WebView (Robolectric's has none; the app checks it once). */
