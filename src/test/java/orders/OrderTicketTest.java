@@ -230,7 +230,7 @@ public class OrderTicketTest extends TicketFromStart {
     }
 
     /** Waits for a question dialog and answers it with its positive button. */
-    private static void confirm() throws Exception {
+    static void confirm() throws Exception {
         AlertDialog dialog = waitFor("a question to confirm", () -> {
             Dialog d = ShadowDialog.getLatestDialog();
             return d instanceof AlertDialog && d.isShowing() ? (AlertDialog) d : null;

@@ -16,7 +16,7 @@ import cylerel.shared.chart.ChartTraderLinePriceType;
 /**
  * The ticket's order type and time in force rows (first-commit OrderTypeDropDown and RegularTifDropDown), which list
  * what the order rules offer: a stop order with its stop price, and a limit order good till cancelled, are placed as
- * such; after the send the ticket shows a stop or market order as the server holds it.
+ * such; after the send the ticket shows a stop, market or working limit order as the server holds it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TicketOrderTypeFromStartTest extends TicketFromStart {
@@ -33,11 +33,27 @@ public class TicketOrderTypeFromStartTest extends TicketFromStart {
         OrderRecord2 placed = placedOrder("DU100001", "265598");
         assertEquals("STOP", placed.getOrderType());
         assertEquals(250, Double.parseDouble(String.valueOf((Object) fields.AccountFields.STOP_PRICE.getValue(placed.getSource()))), 1e-9);
-        // the ticket then shows the order the server holds, its slider in its submitted state saying so
+        // the ticket then shows the order the server holds
         waitForSent(ticket);
         waitForRow(ticket, R.string.ORDER_TYPE, "STP");
         waitForRow(ticket, R.string.STOP_PRICE, "250.0");
-        FromStart.waitForText(ticket, ticket.getString(R.string.SUBMITTING));
+    }
+
+    @Test
+    public void aWorkingOrderIsCancelledFromTheTicketAfterTheSend() throws Exception {
+        OrderEditActivity ticket = aaplBuyTicket();
+        OrderEditFragment fragment = ticket.fragment();
+        fragment.setOrderSize(4);
+        // a limit below AAPL's price (near 189.50): it works
+        fragment.setPrice(ChartTraderLinePriceType.limit, 150);
+        transmit(fragment, ticket.findViewById(R.id.SliderTransmit));
+        waitForSent(ticket);
+        // the answered send no longer reads Submitting; the ticket shows the order's limit and offers its cancel
+        waitForRow(ticket, R.string.LIMIT_PRICE, "150.00");
+        waitFor("no Submitting", () -> !FromStart.shownTexts(ticket).contains(ticket.getString(R.string.SUBMITTING)));
+        slide(ticket.findViewById(R.id.SliderCancel));
+        OrderTicketTest.confirm();
+        OrderTicketTest.waitForLiveOrder("the server's order cancelled", "265598", o -> "Cancelled".equals(String.valueOf((Object) fields.AccountFields.ORDER_STATUS.getValue(o.getSource()))));
     }
 
     @Test
@@ -48,9 +64,10 @@ public class TicketOrderTypeFromStartTest extends TicketFromStart {
         choose(ticket, R.id.order_type_row, OrderTypeToken.MARKET.getDisplayName());
         transmit(fragment, ticket.findViewById(R.id.SliderTransmit));
         waitForSent(ticket);
-        // the ticket shows the order the server holds: a market order, filled at once, so neither sent nor cancelled again
+        // the ticket shows the order the server holds: a market order, filled at once, so neither sent, modified nor cancelled again
         waitForRow(ticket, R.string.ORDER_TYPE, "MKT");
-        waitFor("no transmit nor cancel slider", () -> !ticket.findViewById(R.id.SliderTransmit).isShown() && !ticket.findViewById(R.id.SliderCancel).isShown());
+        waitFor("no transmit, modify nor cancel slider", () -> !ticket.findViewById(R.id.SliderTransmit).isShown()
+                && !ticket.findViewById(R.id.SliderTransmitModify).isShown() && !ticket.findViewById(R.id.SliderCancel).isShown());
     }
 
     @Test

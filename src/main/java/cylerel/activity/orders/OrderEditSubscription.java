@@ -85,9 +85,10 @@ public class OrderEditSubscription extends OrderEditBase implements OrderEntryVi
         setPresenter(orderEntry);
     }
 
-    /** The ticket's state changed (e.g. after the hourglass): processing ends, the buttons are checked again. */
+    /** The ticket's state changed (e.g. the order's reply ended the hourglass): processing and the send end, the buttons are checked again. */
     @Override
     public void refreshState() {
+        setSubmitted(false);
         refreshView();
         orderEntry.updateView(false);
     }

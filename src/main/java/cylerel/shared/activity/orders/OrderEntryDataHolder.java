@@ -211,9 +211,23 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder {
     /**
      * The ticket's limit price row: first-commit AlgoOrderField on its own views (algoFieldContainer: label, input,
      * picker); its picker opens the price wheel (RecordWheelDialog); a picked or typed price is the order's limit.
+     * While the input can't be edited (AlgoOrderField hides it then, e.g. for a sent order), TextViewLimitValue shows the limit.
      */
     private AlgoOrderField limitItem() {
-        AlgoOrderField item = new AlgoOrderField(m_provider, m_valuesListener, this);
+        TextView locked = (TextView) m_provider.findViewById(R.id.TextViewLimitValue);
+        AlgoOrderField item = new AlgoOrderField(m_provider, m_valuesListener, this) {
+            @Override
+            public void onEnabledChanged(boolean enabled) {
+                super.onEnabledChanged(enabled);
+                BaseUIUtil.setVisible(locked, !enabled);
+            }
+
+            @Override
+            public void showValue(Object value) {
+                super.showValue(value);
+                locked.setText(formatValueForDisplay(value));
+            }
+        };
         add(item);
         return item;
     }
@@ -781,9 +795,13 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder {
         }
     }
 
+    /** The ticket's edits are done with (cleared, or sent): its fields are no longer edited. */
     @Override
     public void reset2() {
         super.reset2();
+        for (Object row : this) {
+            ((OrderEntryPresenter) row).setDirty(false);
+        }
         m_previewShown = false;
     }
 
@@ -792,7 +810,6 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder {
         resetRows();
         for (Object row : this) {
             ((OrderEntryPresenter) row).setValue(null);
-            ((OrderEntryPresenter) row).setDirty(false);
         }
         m_message = null;
         m_priceCapChanged = false;
