@@ -26,7 +26,8 @@ import cylerel.app.R;
  * presets screen; its web view loads the settings page from the server's web-app address and is given the user's
  * presets (stubs/server: 35=WJ kind presets); a size and time in force the page sends back through its bridge ($app) are
  * the next ticket's, and a size the server refuses leaves the screen done loading, the app connected and the page
- * given the answers to its next changes. Closed with back, it leaves the ticket under it with its quantity.
+ * given the answers to its next changes. Closed with back, it leaves the ticket under it with its quantity and its
+ * conditions row.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TradingPresetsFromStartTest extends TicketFromStart {
@@ -77,6 +78,20 @@ public class TradingPresetsFromStartTest extends TicketFromStart {
         FromStart.waitForText(ticket, "Quantity");
         assertTrue(quantity.isShown());
         assertEquals("100", quantity.getText().toString());
+    }
+
+    @Test
+    public void theTicketKeepsItsConditionsRowWhenThePresetsPageIsClosed() throws Exception {
+        openPresetsPage();
+        View add = ticket.findViewById(R.id.add_conditions_button);
+        assertTrue(add.isShown());
+        cover(ticket);
+        presets.onBackPressed();
+        waitFor("the presets screen closed", presets::isFinishing);
+        FromStart.backToUnfinished();
+        uncover(ticket);
+        FromStart.waitForText(ticket, "Quantity");
+        waitFor("the conditions row with its Add", add::isShown);
     }
 
     /** trader/secret42 -> an IBM ticket -> its menu icon -> "IBM trading presets": the page with the user's presets. */

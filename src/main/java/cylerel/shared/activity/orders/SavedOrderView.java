@@ -84,10 +84,11 @@ public class SavedOrderView implements OrderView {
     @Override public Object getPriceSymbol() { return m_saved.currency(); }
     @Override public Object getSymbolCode() { return m_saved.conidEx(); }
 
+    /** The saved type's code alone: the data holder gives it the flags the order rules list with it. */
     @Override
     public Object buildTypeToken() {
         String type = m_saved.orderType();
-        return StringUtils.isNotEmpty(type) ? new OrderTypeWithFlags(type) : OrderTypeWithFlags.of(OrderTypeToken.EMPTY);
+        return StringUtils.isNotEmpty(type) ? OrderTypeToken.findByCode(type) : OrderTypeWithFlags.of(OrderTypeToken.EMPTY);
     }
 
     @Override public String getOrderSubtype() { return m_saved.orderType(); }
