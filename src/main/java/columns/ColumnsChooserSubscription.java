@@ -1,15 +1,24 @@
 package columns;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import cylerel.activity.base.BaseActivity;
 import cylerel.activity.webdrv.WebDrivenSubscription;
 import cylerel.shared.activity.base.BaseSubscription;
+import cylerel.shared.ui.table.TableColumn;
+import cylerel.shared.ui.table.TableLayout;
+import cylerel.shared.ui.table.TableLayouts;
 
 /**
  * The column chooser web app: once its page is loaded it gets the table layout to edit (layout id
- * and type) and the sec type of the table's contracts as its "init" message. A new layout reloads
- * the page (restart).
+ * and type, the keys of its columns now) and the sec type of the table's contracts as its "init"
+ * message. The page's "save" ({"columns": keys}) is kept as the layout (TableLayouts) and closes
+ * the chooser; closed otherwise, nothing changes. A new layout reloads the page (restart).
  */
 public class ColumnsChooserSubscription extends WebDrivenSubscription {
     private String m_layoutId;
@@ -42,9 +51,39 @@ public class ColumnsChooserSubscription extends WebDrivenSubscription {
             init.putOpt("layoutId", m_layoutId);
             init.putOpt("layoutType", m_layoutType);
             init.putOpt("secType", m_secType);
+            JSONArray columns = new JSONArray();
+            for (TableColumn c : TableLayouts.layoutOrEmpty(m_layoutId, TableLayout.LayoutType.fromCode(m_layoutType)).getColumns()) {
+                columns.put(c.getColumnId());
+            }
+            init.put("columns", columns);
         } catch (JSONException e) {
             logger().err(".onPageLoaded: " + e.getMessage());
         }
         sendToWebApp(init);
+    }
+
+    @Override
+    public List<String> getSupportedActions() {
+        List<String> actions = super.getSupportedActions();
+        actions.add("save");
+        return actions;
+    }
+
+    @Override
+    public void onMessageFromWebApp(String action, JSONObject data) {
+        JSONArray keys = data != null ? data.optJSONArray("columns") : null;
+        if ("save".equals(action) && keys != null) {
+            List<TableColumn> columns = new ArrayList<>();
+            for (int i = 0; i < keys.length(); i++) {
+                TableColumn c = TableColumn.registered(keys.optString(i));
+                if (c != null) {
+                    columns.add(c);
+                }
+            }
+            runOnUi(() -> {
+                TableLayouts.getInstance().put(new TableLayout(m_layoutId, TableLayout.LayoutType.fromCode(m_layoutType), columns));
+                finishWebApp((BaseActivity) activity());
+            });
+        }
     }
 }

@@ -6,12 +6,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import cylerel.activity.columnchooser.WebAppColumnsChooserActivity;
 import cylerel.app.R;
 import cylerel.shared.activity.base.BaseSubscription;
+import cylerel.shared.activity.configmenu.PageConfigContext;
 import cylerel.shared.activity.configmenu.PageConfigProvider;
+import cylerel.shared.ui.table.TableLayouts;
 import cylerel.shared.ui.table.TableController;
 
 import model.BaseColumnModel;
@@ -32,6 +36,15 @@ public class PortfolioFragment extends BaseRegularPortfolioFragment<PortfolioFra
     @Override
     public boolean configItemsPresent() {
         return true;
+    }
+
+    /** Manage columns: the column chooser on the positions' layout (the container puts its items after it). */
+    @Override
+    public List<PageConfigContext> configItemsList() {
+        List<PageConfigContext> items = new ArrayList<>();
+        items.add(new PageConfigContext(ResourceStrings.getString(R.string.MANAGE_COLUMNS), PageConfigContext.PageConfigType.ACTION,
+                () -> WebAppColumnsChooserActivity.startActivityForResult(requireActivity(), TableLayouts.defaultLayout()), null, "EditColumns"));
+        return items;
     }
 
     private PortfolioPageTable m_table;

@@ -16,18 +16,19 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 
 import control.Record;
+import app.contract.SecType;
 import cylerel.shared.ui.table.TableColumn;
+import cylerel.shared.ui.table.TableColumns;
 import fields.FieldIds;
 
 /**
- * The market data grid of the expanded price panel: one row per field the record has a value
- * for (name and value), in field id order. The names shown last are kept (getLastLayout) so the
- * next panel subscribes to the same fields. Made on a record with setItems (the new contract
- * details market data panel), it shows the chosen columns instead, each with its header and the
- * record's value for the column's field; a tap on a cell runs the panel's expander.
+ * The market data grid of the expanded price panel and of the new contract details market data
+ * panel: the columns of a layout, each with its header and the record's value for the column's
+ * field, those of the record's contract kind (TableColumns.contractLayout) unless setItems gave
+ * others. The fields shown last are kept by name (getLastLayout) so the next panel subscribes to
+ * the same fields. A tap on a cell runs the panel's expander.
  */
 public class MarketDataAdapter extends SelectionAdapter<Integer, MarketDataAdapter.FieldViewHolder> {
 
@@ -63,12 +64,9 @@ public class MarketDataAdapter extends SelectionAdapter<Integer, MarketDataAdapt
         setOnItemClickListener((adapter, item, view) -> expander.run());
     }
 
-    /** The columns (TableColumn) shown from now on, in order. */
+    /** The columns (TableColumn) shown from now on, in order: a layout's, whose changes it shows. */
     public void setItems(List columns) {
-        m_columns = new ArrayList<>();
-        for (Object column : columns) {
-            m_columns.add((TableColumn) column);
-        }
+        m_columns = (List<TableColumn>) columns;
         refresh();
     }
 
@@ -99,22 +97,21 @@ public class MarketDataAdapter extends SelectionAdapter<Integer, MarketDataAdapt
         return new ArrayList<>(s_lastLayout);
     }
 
+    /** Shows the record's values of its contract kind's layout (TableColumns.contractLayout) when no columns were set. */
     public void updateFromRecord(Record record) {
         if (record == null) {
             return;
         }
-        Map<Integer, String> values = new TreeMap<>(record.allValues());
-        values.values().removeIf(v -> v == null || v.isEmpty());
-        m_values.clear();
-        m_values.putAll(values);
-        m_ids.clear();
-        m_ids.addAll(values.keySet());
+        m_record = record;
+        if (m_columns == null) {
+            m_columns = TableColumns.contractLayout(SecType.fromCode(record.secTypeCode()).webAppColumnsKey()).getColumns();
+        }
+        refresh();
         List<String> layout = new ArrayList<>();
         for (Integer id : m_ids) {
             layout.add(nameOf(id));
         }
         s_lastLayout = Collections.unmodifiableList(layout);
-        notifyDataSetChanged();
     }
 
     static synchronized String nameOf(int fieldId) {
@@ -164,7 +161,7 @@ public class MarketDataAdapter extends SelectionAdapter<Integer, MarketDataAdapt
         FieldViewHolder holder = (FieldViewHolder) viewHolder;
         bindSelection(holder, position);
         int id = m_ids.get(position);
-        holder.nameView.setText(m_columnNames.containsKey(id) ? m_columnNames.get(id) : nameOf(id));
+        holder.nameView.setText(m_columnNames.get(id));
         holder.valueView.setText(m_values.get(id));
     }
 }

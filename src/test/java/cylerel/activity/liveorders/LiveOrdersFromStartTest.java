@@ -3,17 +3,24 @@ package cylerel.activity.liveorders;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.webkit.WebView;
 import android.widget.ListView;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowWebView;
 
 import app.login.FromStart;
 import app.login.FromStartServerTest;
+import cylerel.activity.columnchooser.WebAppColumnsChooserActivity;
 import cylerel.activity.main.RootContainerActivity;
 import cylerel.app.R;
+import cylerel.shared.activity.configmenu.PageConfigDialog;
 import orderlist.LiveOrderRow;
 import orders.OrderRecord2;
 
@@ -33,5 +40,32 @@ public class LiveOrdersFromStartTest extends FromStartServerTest {
         assertEquals("LMT", order.getOrderType());
         // the screen came up without a failed step (each is logged as "<screen>.<step> failed: ...")
         assertFalse(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.startsWith("RootContainerActivity.") && l.msg.contains(" failed: ")));
+    }
+
+    /**
+     * Orders -> page menu -> Manage columns: the chooser's page is given the list's columns; it sends them back without
+     * the order type, and the list shows its order without it once the chooser closes.
+     */
+    @Test
+    public void aColumnRemovedInTheChooserIsGoneFromTheList() throws Exception {
+        RootContainerActivity screen = FromStart.ordersAndTrades(0);
+        FromStart.waitFor("the order's type in the list", () -> FromStart.shownTexts(screen).contains("LIMIT"));
+        PageConfigDialog menu = new PageConfigDialog(screen, screen.pageConfigProvider());
+        menu.show();
+        FromStart.tapInDialog(menu, screen.getString(R.string.MANAGE_COLUMNS));
+        WebAppColumnsChooserActivity chooser = FromStart.open(screen, WebAppColumnsChooserActivity.class);
+        ShadowWebView page = Shadows.shadowOf((WebView) FromStart.find(chooser.getWindow().getDecorView(), WebView.class));
+        Object bridge = page.getJavascriptInterface("$app");
+        java.lang.reflect.Method send = bridge.getClass().getMethod("sendJSON", String.class);
+        send.setAccessible(true);
+        send.invoke(bridge, "{\"action\":\"ready\"}");
+        FromStart.waitFor("the list's columns given to the page", () -> String.valueOf(page.getLastEvaluatedJavascript()).contains("o.ty"));
+        send.invoke(bridge, "{\"action\":\"save\",\"data\":{\"columns\":[\"o.sy\",\"o.ac\",\"o.fp\",\"o.lst\"]}}");
+        FromStart.waitFor("the chooser closed", chooser::isFinishing);
+        FromStart.backWithResults();
+        FromStart.waitFor("the order listed without its type", () -> {
+            List<String> texts = FromStart.shownTexts(screen);
+            return texts.contains("MSFT") && texts.contains("BUY") && !texts.contains("LIMIT");
+        });
     }
 }

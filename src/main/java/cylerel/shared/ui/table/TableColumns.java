@@ -1,5 +1,7 @@
 package cylerel.shared.ui.table;
 
+import java.util.List;
+
 /**
  * The market data layouts of the contract details screen per contract kind (web app columns
  * key): the contract's own and its underlying's, as the user chose them in the column chooser.
@@ -10,10 +12,24 @@ public final class TableColumns {
     }
 
     /**
-     * The contract's layout; without a saved choice, one with no columns yet.
+     * The contract's layout; without a saved choice, the kind's default (kept as the saved one, so
+     * the panel and the column chooser share it): for options their bid and ask, then the last
+     * price and change; for other kinds the last price and change, bid, ask, open and high.
      */
     public static TableLayout contractLayout(String webAppColumnsKey) {
-        return TableLayouts.layoutOrEmpty("contract." + webAppColumnsKey, TableLayout.LayoutType.OTHER);
+        String id = "contract." + webAppColumnsKey;
+        TableLayout saved = TableLayouts.getInstance().get(id);
+        if (saved == null) {
+            List<TableColumn> columns = TableLayouts.quoteColumns();
+            columns.remove(0);
+            boolean option = "OPT".equals(webAppColumnsKey) || "FOP".equals(webAppColumnsKey);
+            columns.addAll(option ? 0 : columns.size(), TableLayout.columnsOf(BidColumn.createBidColumn(), AskColumn.createAskColumn()));
+            if (!option) {
+                columns.addAll(TableLayout.columnsOf(OpenColumn.createOpenColumn(), HighColumn.createHighColumn()));
+            }
+            TableLayouts.getInstance().put(saved = new TableLayout(id, TableLayout.LayoutType.OTHER, columns));
+        }
+        return saved;
     }
 
     /**

@@ -13,8 +13,12 @@ public final class TableLayoutProvider {
     /** The saved order columns, else the live orders' own: contract, side, type, fill price, last price. */
     public static TableLayout defaultLayout() {
         TableLayout saved = TableLayouts.getInstance().get(LAYOUT_ID);
-        return saved != null ? saved : new TableLayout(LAYOUT_ID, TableLayout.LayoutType.ORDERS, TableLayout.columnsOf(
-                new app.valredex.ContractDetailsColumn(), new app.valredex.ActionColumn(), new app.valredex.OrderTypeColumn(),
-                new app.valredex.FillPriceColumn(), new app.valredex.LastPriceColumn()));
+        if (saved == null) {
+            // kept, so the list and the column chooser share it
+            TableLayouts.getInstance().put(saved = new TableLayout(LAYOUT_ID, TableLayout.LayoutType.ORDERS, TableLayout.columnsOf(
+                    new app.valredex.ContractDetailsColumn(), new app.valredex.ActionColumn(), new app.valredex.OrderTypeColumn(),
+                    new app.valredex.FillPriceColumn(), new app.valredex.LastPriceColumn())));
+        }
+        return saved;
     }
 }

@@ -24,6 +24,8 @@ public class TableLayouts {
     private static final TableLayouts s_instance = new TableLayouts();
 
     private final Map<String, Saved> m_saved = new LinkedHashMap<>();
+    // the layout each table shows, by id: a new choice of columns is set on it
+    private final Map<String, TableLayout> m_shown = new LinkedHashMap<>();
 
     private static final class Saved {
         final TableLayout.LayoutType type;
@@ -42,6 +44,7 @@ public class TableLayouts {
     public static void reset() {
         synchronized (s_instance) {
             s_instance.m_saved.clear();
+            s_instance.m_shown.clear();
         }
     }
 
@@ -89,6 +92,11 @@ public class TableLayouts {
             TableColumn.register(c);
         }
         m_saved.put(layout.getLayoutId(), new Saved(layout.getLayoutType(), keys));
+        TableLayout shown = m_shown.putIfAbsent(layout.getLayoutId(), layout);
+        if (shown != null && shown != layout) {
+            // a new version: the tables showing it lay their rows out again
+            shown.setColumns(layout.getColumns());
+        }
     }
 
     /**
@@ -96,6 +104,10 @@ public class TableLayouts {
      * none of its columns is registered.
      */
     public synchronized TableLayout get(String layoutId) {
+        TableLayout shown = m_shown.get(layoutId);
+        if (shown != null) {
+            return shown.getColumns().isEmpty() ? null : shown;
+        }
         Saved saved = m_saved.get(layoutId);
         if (saved == null) {
             return null;
@@ -107,7 +119,12 @@ public class TableLayouts {
                 columns.add(c);
             }
         }
-        return columns.isEmpty() ? null : new TableLayout(layoutId, saved.type, columns);
+        if (columns.isEmpty()) {
+            return null;
+        }
+        TableLayout layout = new TableLayout(layoutId, saved.type, columns);
+        m_shown.put(layoutId, layout);
+        return layout;
     }
 
     /**
@@ -131,7 +148,8 @@ public class TableLayouts {
 
     /**
      * The portfolio layout for position rows (true) or cash rows (false): the saved one, else the
-     * instrument, then the position and last price (position rows), then the unrealized P&L.
+     * instrument, then the position and last price (position rows), then the unrealized P&L (kept
+     * as the saved one).
      */
     public static TableLayout layoutFor(boolean positions) {
         String id = positions ? PORTFOLIO_LAYOUT_ID : PORTFOLIO_CASH_LAYOUT_ID;
@@ -153,7 +171,9 @@ public class TableLayouts {
             columns.add(LastPriceColumn.create());
         }
         columns.add(new UnrealizedPnlColumn());
-        return new TableLayout(id, TableLayout.LayoutType.PORTFOLIO, columns);
+        // kept, so the table and the column chooser share it
+        s_instance.put(saved = new TableLayout(id, TableLayout.LayoutType.PORTFOLIO, columns));
+        return saved;
     }
 
     /**

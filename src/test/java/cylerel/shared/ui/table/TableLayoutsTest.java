@@ -56,8 +56,7 @@ public class TableLayoutsTest {
 
     @Test
     public void namedLayoutsAreTheSavedOnesElseEmpty() {
-        assertEquals(0, TableLayoutRegistry.liveOrdersLayout().getColumns().size());
-        assertEquals("liveorders", TableLayoutRegistry.liveOrdersLayout().getLayoutId());
+        assertEquals("orders", TableLayoutRegistry.liveOrdersLayout().getLayoutId());
         assertNull(TableColumns.underlyingLayout("STK"));
         TableColumn.register(new TableColumn("t.vol", 20));
         TableLayouts.load("underlying.STK|q|t.vol");
