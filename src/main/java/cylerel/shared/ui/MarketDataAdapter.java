@@ -80,7 +80,7 @@ public class MarketDataAdapter extends SelectionAdapter<Integer, MarketDataAdapt
         m_values.clear();
         m_columnNames.clear();
         for (TableColumn column : m_columns) {
-            Integer[] fields = column.getFieldIds();
+            Integer[] fields = column.getColumnIds();
             if (fields.length > 0 && fields[0] != null && !m_ids.contains(fields[0])) {
                 m_ids.add(fields[0]);
                 m_columnNames.put(fields[0], column.getHeaderText());
