@@ -25,6 +25,12 @@ public abstract class BaseCommand implements Command {
         Log.w(getClass().getSimpleName(), "request failed: " + error);
     }
 
+    /** Replies keep coming under the request's id (an order list's updates) until it is cancelled (Control.sendSymbol). */
+    @Override
+    public boolean isFinished() {
+        return false;
+    }
+
     /** No reply came in time. */
     public void onTimeout() {
         onError("timeout");

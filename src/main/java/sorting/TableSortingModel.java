@@ -40,6 +40,15 @@ public class TableSortingModel {
         m_context = context;
         m_listener = listener;
         m_leaveHoles = leaveHoles;
+        // a redraw sorts the shown rows again, so a changed sort rule (a subclass's sort()) takes effect
+        if (listener instanceof android.widget.BaseAdapter) {
+            ((android.widget.BaseAdapter) listener).registerDataSetObserver(new android.database.DataSetObserver() {
+                @Override
+                public void onChanged() {
+                    sort(m_items);
+                }
+            });
+        }
     }
 
     /** Sorts by the column in that direction; a null direction (or column) means unsorted. */
@@ -119,7 +128,7 @@ public class TableSortingModel {
 
     public List sortAndFilter(List currentRows) {
         List rows = currentRows != null ? new ArrayList(currentRows) : new ArrayList();
-        List result = isSortActive() ? sort(rows) : rows;
+        List result = sort(rows);
         m_items = result;
         return result;
     }

@@ -7,9 +7,9 @@ import androidx.lifecycle.ViewModel
 import cylerel.shared.persistent.AppSettings
 
 /**
- * The sort of the trades list. refresh() emits the sort last chosen (kept in the settings) so the
- * screen can show its name; select() is the user's choice from the sort sheet, which is kept and
- * emitted as the selection the list is sorted by.
+ * The sort of the trades list. refresh() selects and emits the sort last chosen (kept in the
+ * settings) unless one is selected already; select() is the user's choice from the sort sheet,
+ * which is kept and emitted. The list is sorted by the selection.
  */
 class TradesSortViewModel : ViewModel() {
 
@@ -17,7 +17,7 @@ class TradesSortViewModel : ViewModel() {
 
     private val sort = MutableLiveData<SortSelection>()
 
-    /** The sort the user picked on this screen; null until one is picked. */
+    /** The sort the list is sorted by; null until refreshed or picked. */
     var selection: SortSelection? = null
         private set
 
@@ -26,7 +26,9 @@ class TradesSortViewModel : ViewModel() {
     }
 
     fun refresh() {
-        sort.value = selection ?: SortSelection(TradeSortMethod.byId(AppSettings.INSTANCE.lastTradeSortId))
+        val current = selection ?: SortSelection(TradeSortMethod.byId(AppSettings.INSTANCE.lastTradeSortId))
+        selection = current
+        sort.value = current
     }
 
     fun select(method: TradeSortMethod) {

@@ -161,6 +161,15 @@ final class Handler {
 			case "pv":
 				previewOrder(m, id);
 				break;
+			case "s":
+				cancelOrders(m, id);
+				break;
+			case "X":
+				// the app's cancel of a request (Control.sendSymbol, KEY: its id): an order list's updates stop
+				if (m.get(KEY) != null) {
+					session.ordersRequests.remove(m.get(KEY));
+				}
+				break;
 			default:
 				error(type, id, "400", "Unsupported request type " + type);
 		}
@@ -750,6 +759,28 @@ final class Handler {
 		return payload;
 	}
 
+	/**
+	 * 35=s, the order list's cancel (orders.OrderQueryRequest, OrdersFragment): CONID without OMS names the order to
+	 * cancel (the list puts the order id there); OMS with CONID -1, or with no CONID (then CONID_EXCHANGE, if any, names
+	 * the contract), cancels that account's working orders. Answered with an empty 35=s; the order lists hear each change.
+	 */
+	private void cancelOrders(Message m, String id) {
+		String conid = m.get(CONID), oms = m.get(6083), conidex = m.get(6029);
+		boolean one = conid != null && oms == null;
+		if (!one && (oms == null || (conid != null && !"-1".equals(conid)))) {
+			error("s", id, "400", "Unsupported order query");
+			return;
+		}
+		for (Order o : server.orders.values()) {
+			if (o.working() && session.owns(o.account) && (one ? conid.equals(String.valueOf(o.id))
+					: oms.equals(o.account) && (conidex == null || conidex.startsWith(o.conid + "@")))) {
+				o.status = "Cancelled";
+				server.sessions.forEach(s -> s.pushOrder(o));
+			}
+		}
+		session.send(new Message("s").add(REQUEST_ID, id));
+	}
+
 	private void reply(String type, String id, Order o) {
 		session.send(orderFields(new Message(type).add(REQUEST_ID, id), o, server));
 		for (Session s : server.sessions) {
@@ -829,8 +860,8 @@ final class Handler {
 	}
 
 	private void liveOrders(Message m, String id, String type) {
-		// 6002 names an account, or (on "ll") the app's order table key, which filters nothing
-		String account = m.get(6002) != null && session.owns(m.get(6002)) ? m.get(6002) : null;
+		// 6040 (orders.OrderMessage's DESCRIPTION0) names the selected account; 6002 (on "ll") the app's order table key
+		String account = m.get(6040) != null && session.owns(m.get(6040)) ? m.get(6040) : null;
 		String conidex = m.get(CONIDEX) == null || m.get(CONIDEX).isEmpty() ? null : m.get(CONIDEX);
 		Message reply = new Message(type).add(REQUEST_ID, id);
 		for (Order o : server.orders.values()) {
@@ -846,7 +877,7 @@ final class Handler {
 		}
 		session.send(reply);
 		end(type, id);
-		session.ordersRequestId = id;
+		session.ordersRequests.put(id, account == null ? "" : account);
 	}
 
 	static Message tradeFields(Message m, Trade t, StubBrokerServer server) {
@@ -868,15 +899,17 @@ final class Handler {
 			end("t", id);
 			return;
 		}
+		String account = m.get(ACCOUNT) != null && session.owns(m.get(ACCOUNT)) ? m.get(ACCOUNT) : null;
 		Message reply = new Message("t").add(REQUEST_ID, id);
 		for (Trade t : server.trades) {
-			if (session.owns(t.account)) {
+			if (session.owns(t.account) && (account == null || account.equals(t.account))) {
 				tradeFields(reply, t, server);
 			}
 		}
 		session.send(reply);
 		end("t", id);
 		session.tradesRequestId = id;
+		session.tradesAccount = account;
 	}
 
 	// ---- portfolio and account

@@ -715,7 +715,11 @@ public final class StubBrokerServer implements Closeable {
 		User secondFactorOf;
 		/** the connection's quote subscription: each contract with its field mask and the request that asked */
 		final Map<String, Quote> quotes = new LinkedHashMap<>();
-		String ordersRequestId, tradesRequestId, alertsRequestId;
+		String tradesRequestId, alertsRequestId;
+		/** The account the trades request named (null: every account of the user). */
+		String tradesAccount;
+		/** The order lists' request ids, each with the account it named ("": every account of the user). */
+		final Map<String, String> ordersRequests = new java.util.concurrent.ConcurrentHashMap<>();
 		/** account -> the request of its 35=pt totals subscription; request -> the account of a 35=ar subscription */
 		final Map<String, String> totalsRequests = new java.util.HashMap<>(), accountDataRequests = new LinkedHashMap<>();
 		/** the trading presets pages open (35=WJ kind presets): the page's KEY -> {the request that opened it, its CEX} */
@@ -820,9 +824,12 @@ public final class StubBrokerServer implements Closeable {
 		final Map<Long, String> statusRequests = new java.util.concurrent.ConcurrentHashMap<>();
 
 		void pushOrder(Order o) {
-			if (ordersRequestId != null && owns(o.account)) {
-				send(Handler.orderFields(new Message("l").add(REQUEST_ID, ordersRequestId), o, server));
-			}
+			// each order list (the Orders page, the Portfolio's) hears the orders of the account it asked for ("": all)
+			ordersRequests.forEach((id, account) -> {
+				if (owns(o.account) && (account.isEmpty() || account.equals(o.account))) {
+					send(Handler.orderFields(new Message("l").add(REQUEST_ID, id), o, server));
+				}
+			});
 			// the order's status subscription (35=m) hears its changes too
 			String statusRequestId = statusRequests.get(o.id);
 			if (statusRequestId != null && owns(o.account)) {
@@ -831,7 +838,7 @@ public final class StubBrokerServer implements Closeable {
 		}
 
 		void pushTrade(Trade t) {
-			if (tradesRequestId != null && owns(t.account)) {
+			if (tradesRequestId != null && owns(t.account) && (tradesAccount == null || tradesAccount.equals(t.account))) {
 				send(Handler.tradeFields(new Message("t").add(REQUEST_ID, tradesRequestId), t, server));
 			}
 			if (owns(t.account)) {

@@ -3,11 +3,13 @@ package cylerel.activity.liveorders;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.view.MenuItem;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import app.login.FromStart;
@@ -33,5 +35,22 @@ public class LiveOrdersFromStartTest extends FromStartServerTest {
         assertEquals("LMT", order.getOrderType());
         // the screen came up without a failed step (each is logged as "<screen>.<step> failed: ...")
         assertFalse(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.startsWith("RootContainerActivity.") && l.msg.contains(" failed: ")));
+    }
+
+    /** A long press on the order, Cancel order, then YES: the server cancels it and its row turns Cancelled. */
+    @Test
+    public void longPressCancelsTheOrder() throws Exception {
+        RootContainerActivity screen = FromStart.ordersAndTrades(0);
+        ListView list = screen.findViewById(R.id.live_orders_list);
+        FromStart.waitFor("the order's row shown", () -> list.isShown() && list.getChildCount() > 0 && list.getChildAt(0).getHeight() > 0);
+        list.getChildAt(0).performLongClick();
+        ListView menu = FromStart.waitFor("the row's menu", () -> ShadowAlertDialog.getLatestAlertDialog()).getListView();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if ("Cancel order".contentEquals(((MenuItem) menu.getAdapter().getItem(i)).getTitle())) {
+                menu.performItemClick(null, i, i);
+            }
+        }
+        FromStart.tapInDialog(FromStart.shownDialog(screen), "YES");
+        FromStart.waitFor("the order's row Cancelled", () -> "Cancelled".equals(((LiveOrderRow) list.getAdapter().getItem(0)).getOrderRecord().getOrderStatus()));
     }
 }

@@ -53,6 +53,17 @@ public class TradesFilterFromStartTest extends FromStartServerTest {
         FromStart.waitForText(FromStart.open(screen, TradeDetailsActivity.class), ".*IBM.*");
     }
 
+    /** The sort sheet's Symbol A-Z puts the fills in symbol order. */
+    @Test
+    public void symbolSortOrdersTheTradesList() throws Exception {
+        RootContainerActivity screen = FromStart.ordersAndTrades(1);
+        ListView list = FromStart.waitFor("the trades list", () -> screen.findViewById(R.id.trades_list));
+        FromStart.waitFor("both fills listed", () -> symbols(list).contains("MSFT") && symbols(list).contains("IBM"));
+        FromStart.tap(screen.findViewById(R.id.sortPill));
+        FromStart.tapInDialog(FromStart.waitFor("the sort sheet", org.robolectric.shadows.ShadowDialog::getLatestDialog), "Symbol A-Z");
+        FromStart.waitFor("the fills in symbol order", () -> symbols(list).equals(List.of("IBM", "MSFT")));
+    }
+
     /** The symbols of the list's trade rows, in list order. */
     private static List<String> symbols(ListView list) {
         List<String> symbols = new ArrayList<>();
