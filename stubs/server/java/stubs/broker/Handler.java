@@ -164,6 +164,10 @@ final class Handler {
 			case "s":
 				cancelOrders(m, id);
 				break;
+			case "pf":
+				session.portfolioRequestId = id;
+				session.send(portfolioSummary(new Message("pf").add(REQUEST_ID, id), session.user.accounts.get(0), server));
+				break;
 			case "X":
 				// the app's cancel of a request (Control.sendSymbol, KEY: its id): an order list's updates stop
 				if (m.get(KEY) != null) {
@@ -779,6 +783,15 @@ final class Handler {
 			}
 		}
 		session.send(new Message("s").add(REQUEST_ID, id));
+	}
+
+	/**
+	 * 35=pf, the portfolio summary (portfolio.PortfolioRequest, portfolio.PortfolioUpdates.Update): JSON_DATA
+	 * {"account", "ordersCount"}, the account's working orders; sent again to the request as orders change.
+	 */
+	static Message portfolioSummary(Message m, String account, StubBrokerServer server) {
+		long count = server.orders.values().stream().filter(o -> o.working() && o.account.equals(account)).count();
+		return m.add(6062, "{\"account\":\"" + account + "\",\"ordersCount\":" + count + "}");
 	}
 
 	private void reply(String type, String id, Order o) {

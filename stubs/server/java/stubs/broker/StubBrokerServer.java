@@ -715,7 +715,7 @@ public final class StubBrokerServer implements Closeable {
 		User secondFactorOf;
 		/** the connection's quote subscription: each contract with its field mask and the request that asked */
 		final Map<String, Quote> quotes = new LinkedHashMap<>();
-		String tradesRequestId, alertsRequestId;
+		String tradesRequestId, alertsRequestId, portfolioRequestId;
 		/** The account the trades request named (null: every account of the user). */
 		String tradesAccount;
 		/** The order lists' request ids, each with the account it named ("": every account of the user). */
@@ -830,6 +830,9 @@ public final class StubBrokerServer implements Closeable {
 					send(Handler.orderFields(new Message("l").add(REQUEST_ID, id), o, server));
 				}
 			});
+			if (portfolioRequestId != null && owns(o.account)) {
+				send(Handler.portfolioSummary(new Message("pf").add(REQUEST_ID, portfolioRequestId), user.accounts.get(0), server));
+			}
 			// the order's status subscription (35=m) hears its changes too
 			String statusRequestId = statusRequests.get(o.id);
 			if (statusRequestId != null && owns(o.account)) {
