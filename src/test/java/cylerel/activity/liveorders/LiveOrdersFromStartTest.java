@@ -3,6 +3,7 @@ package cylerel.activity.liveorders;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.view.MenuItem;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -12,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -67,5 +69,22 @@ public class LiveOrdersFromStartTest extends FromStartServerTest {
             List<String> texts = FromStart.shownTexts(screen);
             return texts.contains("MSFT") && texts.contains("BUY") && !texts.contains("LIMIT");
         });
+    }
+
+    /** A long press on the order, Cancel order, then YES: the server cancels it and its row turns Cancelled. */
+    @Test
+    public void longPressCancelsTheOrder() throws Exception {
+        RootContainerActivity screen = FromStart.ordersAndTrades(0);
+        ListView list = screen.findViewById(R.id.live_orders_list);
+        FromStart.waitFor("the order's row shown", () -> list.isShown() && list.getChildCount() > 0 && list.getChildAt(0).getHeight() > 0);
+        list.getChildAt(0).performLongClick();
+        ListView menu = FromStart.waitFor("the row's menu", () -> ShadowAlertDialog.getLatestAlertDialog()).getListView();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if ("Cancel order".contentEquals(((MenuItem) menu.getAdapter().getItem(i)).getTitle())) {
+                menu.performItemClick(null, i, i);
+            }
+        }
+        FromStart.tapInDialog(FromStart.shownDialog(screen), "YES");
+        FromStart.waitFor("the order's row Cancelled", () -> "Cancelled".equals(((LiveOrderRow) list.getAdapter().getItem(0)).getOrderRecord().getOrderStatus()));
     }
 }
