@@ -280,6 +280,7 @@ final class Handler {
 				}
 			} else if (tag == MD_FIELDS && contract != null) {
 				asked.add(new Session.Quote(contract, value.isEmpty() ? BigInteger.ZERO.not() : new BigInteger(value, 16), id));
+				asked.get(asked.size() - 1).account = m.get(ACCOUNT);
 				// a bare conid, SMART (routed to the best of its listings) and a listing on another exchange are quoted as
 				// asked, the rest under the contract's conid@exchange
 				asked.get(asked.size() - 1).conidex = conidex.indexOf('@') < 0 || conidex.endsWith("@SMART") || contract.legs != null || server.listings.getOrDefault(contract.conid, List.of())
@@ -308,7 +309,7 @@ final class Handler {
 		boolean any = false;
 		for (Session.Quote q : quotes) {
 			Message values = new Message("M");
-			for (Map.Entry<Integer, String> v : values(q.contract).entrySet()) {
+			for (Map.Entry<Integer, String> v : values(q.contract, q.account).entrySet()) {
 				// a position's exit strategy availability comes with the position
 				boolean asked = q.mask.testBit(v.getKey()) || v.getKey() == F_EXIT_STRATEGY_AVAILABLE && q.mask.testBit(F_POSITION);
 				if (!asked || (onlyChanged && v.getValue().equals(q.sent.get(v.getKey())))) {
@@ -361,7 +362,8 @@ final class Handler {
 		return true;
 	}
 
-	private Map<Integer, String> values(Contract c) {
+	/** The contract's values; its position and P&L are the account's (null: all the user's accounts). */
+	private Map<Integer, String> values(Contract c, String asked) {
 		if (c.legs != null) {
 			priceCombo(c);
 		}
@@ -387,11 +389,11 @@ final class Handler {
 		v.put(F_UNDERLYING, underlyingSymbol(c));
 		// the trigger methods of a price condition on the contract (control.Record.availableTriggerMethodIds)
 		v.put(F_CONDITIONS, "Last,Bid/Ask,Mid-point");
-		// a contract one of the user's accounts holds has a position and so a P&L
+		// a contract the asked account (or one of the user's accounts) holds has a position and so a P&L
 		boolean held = false;
 		double unrealized = 0, daily = 0, quantity = 0, cost = 0;
 		for (String account : session.user != null ? session.user.accounts : new ArrayList<String>()) {
-			Position p = server.accounts.get(account).positions.get(c.conid);
+			Position p = asked == null || asked.equals(account) ? server.accounts.get(account).positions.get(c.conid) : null;
 			if (p != null) {
 				held = true;
 				unrealized += (c.last - p.avgCost) * p.quantity * c.multiplier();
@@ -400,7 +402,7 @@ final class Handler {
 				cost += p.avgCost * p.quantity;
 			}
 		}
-		// the user's position (all accounts): size, average cost, market value
+		// the position: size, average cost, market value
 		if (held) {
 			v.put(F_POSITION, fmt(quantity));
 			v.put(F_AVG_PRICE, fmt(quantity != 0 ? cost / quantity : 0));

@@ -731,6 +731,8 @@ public final class StubBrokerServer implements Closeable {
 			final java.math.BigInteger mask;
 			/** the conid@exchange its updates name: the contract's own, or a listing on another exchange as asked */
 			String conidex;
+			/** the account whose position and P&L its values carry, as asked (null: all the user's accounts) */
+			String account;
 			final String requestId;
 			final Map<Integer, String> sent = new LinkedHashMap<>();
 

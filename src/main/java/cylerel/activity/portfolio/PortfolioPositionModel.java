@@ -136,10 +136,11 @@ public class PortfolioPositionModel extends PortfolioTableBase {
         return true;
     }
 
+    /** The page is shown again (its table bound): its positions are asked again. */
     @Override
     public void reloadData() {
         super.reloadData();
-        runWhenAttached(this::showRows);
+        reloadRows();
     }
 
     /** Asks the positions again (while subscribed). */

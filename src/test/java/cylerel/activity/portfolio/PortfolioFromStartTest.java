@@ -33,9 +33,9 @@ import cylerel.shared.activity.configmenu.PageConfigDialog;
 @RunWith(RobolectricTestRunner.class)
 public class PortfolioFromStartTest extends FromStartServerTest {
     public PortfolioFromStartTest() {
-        // demo's other account holds MSFT and TSLA (DU100001 holds AAPL and IBM, and here an AAPL call); DU100001 has an
-        // AAPL sell working beside data.txt's MSFT buy
-        super("position DU100002 272093 7 400.00", "position DU100002 76792991 -2 250.00",
+        // demo's other account holds MSFT and TSLA (DU100001 holds AAPL and IBM, and here an AAPL call and TSLA too); DU100001
+        // has an AAPL sell working beside data.txt's MSFT buy
+        super("position DU100002 272093 7 400.00", "position DU100002 76792991 -2 250.00", "position DU100001 76792991 10 240.00",
                 "contract 600000190 AAPL270115C190 OPT SMART USD 6.40 Apple Inc Jan 15 2027 190 Call", "position DU100001 600000190 3 5.10",
                 "order DU100001 265598 S 20 LMT 250 DAY", "features demo privacyModeFeature");
     }
@@ -116,6 +116,38 @@ public class PortfolioFromStartTest extends FromStartServerTest {
                 return shown.containsAll(List.of("MSFT", "TSLA")) && !shown.contains("AAPL") && !shown.contains("IBM");
             });
             assertEquals("DU100002", control.Control.instance().getSelectedAccount().accountCode());
+        } finally {
+            pickInPortfolio(screen, "DU100001");
+            FromStart.waitForText(screen, "IBM");
+        }
+    }
+
+    @Test
+    public void aContractHeldInBothAccountsShowsThisAccountsPosition() throws Exception {
+        RootContainerActivity screen = portfolio();
+        FromStart.waitForText(screen, "TSLA");
+        List<String> first = FromStart.shownTexts(screen);
+        String was = first.get(first.indexOf("TSLA") + 2);
+        FromStart.waitFor("TSLA's last price streamed", () -> !FromStart.shownTexts(screen).contains(was));
+        // DU100001's TSLA: its own 10 @ 240 (DU100002 holds -2), its P&L (last - 240) x 10
+        List<String> shown = FromStart.shownTexts(screen);
+        int i = shown.indexOf("TSLA");
+        assertEquals(shown.toString(), "10", shown.get(i + 1));
+        assertEquals(shown.toString(), (number(shown.get(i + 2)) - 240) * 10, number(shown.get(i + 3)), 1.0);
+    }
+
+    @Test
+    public void drawerShowsTheTotalsOfTheAccountPickedInThePortfolio() throws Exception {
+        RootContainerActivity screen = portfolio();
+        pickInPortfolio(screen, "DU100002");
+        try {
+            FromStart.waitFor("DU100002's positions", () -> !FromStart.shownTexts(screen).contains("IBM"));
+            FromStart.openMenu(screen);
+            // DU100002's cash is 25000 (DU100001's 100000)
+            FromStart.waitFor("DU100002's totals in the drawer", () -> {
+                List<String> shown = FromStart.shownTexts(screen);
+                return "25000".equals(shown.get(shown.lastIndexOf("Total cash") + 1));
+            });
         } finally {
             pickInPortfolio(screen, "DU100001");
             FromStart.waitForText(screen, "IBM");

@@ -1,5 +1,6 @@
 package cylerel.shared.ui.component;
 
+import android.app.Activity;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -13,6 +14,7 @@ import java.util.List;
 import account.Account;
 import account.AllocationDataHolder;
 import control.Control;
+import cylerel.activity.navmenu.NavigationMenuItems;
 import cylerel.shared.account.ExpandableAllocationDisplayMode;
 
 /**
@@ -77,6 +79,8 @@ public class AccountChoicerView extends AppCompatSpinner {
                 Object item = getItemAtPosition(position);
                 if (m_changeAccount && item instanceof Account && !item.equals(Control.getInstance().getSelectedAccount())) {
                     Control.getInstance().changeAccount((Account) item, false);
+                    // the menus show the selected account: their items are rebuilt
+                    NavigationMenuItems.Provider.refresh(getContext() instanceof Activity ? (Activity) getContext() : null, true);
                 }
             }
 
