@@ -168,13 +168,14 @@ public class Record extends ContractInfo {
 
     /**
      * As subscribe(subscriber); a subscriber that is a record listener also gets the record's updates, and its
-     * fields are asked with the record's. The flag (ask for the data at once) is the caller's: it sends the request.
+     * fields are asked with the record's. True when the caller sends the request: for the first subscriber, or for
+     * any when asked at once (requestNow), as an earlier subscriber's request did not ask its fields.
      */
     public boolean subscribe(Object subscriber, boolean requestNow) {
         if (subscriber instanceof RecordListener) {
             addListener((RecordListener) subscriber, false);
         }
-        return subscribe(subscriber);
+        return subscribe(subscriber) || requestNow;
     }
 
     public boolean unsubscribe(Object subscriber, boolean requestNow) {
