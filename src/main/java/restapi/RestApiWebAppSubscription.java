@@ -36,6 +36,12 @@ public class RestApiWebAppSubscription extends RestWebAppBaseSubscription {
                 public WebAppUrlData prepareInitData(WebAppUrlData linkData) {
                     return linkData.merge(data);
                 }
+
+                @Override
+                public boolean usesExtendedParams() {
+                    // the tax optimizer's page is for the contract (conid) it was opened with
+                    return m_webAppType == RestWebAppType.TAX_OPTIMIZER;
+                }
             };
         }
         return new RestWebAppUrlLogic(data, this);

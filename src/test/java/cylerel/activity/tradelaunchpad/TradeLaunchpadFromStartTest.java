@@ -105,7 +105,7 @@ public class TradeLaunchpadFromStartTest extends FromStartServerTest {
                 .matches("http://127\\.0\\.0\\.1:" + server.port() + "/webapp/trading_permissions/crypto_plus\\?sso=.+&user=hedger"));
     }
 
-    /** Tax Optimizer asks for the contract with the search screen; the picked stock opens the tax optimizer's own screen. */
+    /** Tax Optimizer asks for the contract with the search screen; the picked stock opens the tax optimizer's own screen, its page named by the stock's conid. */
     @Test
     public void taxOptimizerOpensForThePickedContract() throws Exception {
         RootContainerActivity launchpad = FromStart.openPage(FromStart.mainScreen("hedger", "hedge55"), AppServices.getRouter().tradeLaunchpadFragment());
@@ -117,6 +117,7 @@ public class TradeLaunchpadFromStartTest extends FromStartServerTest {
         ShadowWebView page = Shadows.shadowOf((WebView) FromStart.waitFor("the page's web view", () -> screen.findViewById(R.id.webview)));
         FromStart.waitFor("the tax optimizer page loaded from the server", () -> String.valueOf(page.getLastLoadedUrl())
                 .startsWith("http://127.0.0.1:" + server.port() + "/webapp/tax_optimizer?"));
+        assertTrue(page.getLastLoadedUrl(), page.getLastLoadedUrl().matches(".*[?&]conid=272093(&.*)?"));
         assertTrue(!screen.isFinishing());
     }
 
