@@ -112,6 +112,15 @@ public class PortfolioFragment extends BaseRegularPortfolioFragment<PortfolioFra
         getRecyclerView().addOnScrollListener(new ScrollListener());
     }
 
+    /** Back on the page (from the column chooser): the header and rows show the layout's columns. */
+    @Override
+    public void onResumeGuarded() {
+        super.onResumeGuarded();
+        if (m_table != null) {
+            m_table.refreshHeader();
+        }
+    }
+
     /** The page's positions table. */
     public class PortfolioPageTable extends PortfolioPositionTable {
         public PortfolioPageTable(PortfolioTableContext context) {

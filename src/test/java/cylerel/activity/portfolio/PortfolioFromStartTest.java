@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.ListView;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.util.List;
@@ -14,11 +15,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowWebView;
 
 import app.broker.AppServices;
 import app.login.FromStart;
 import app.login.FromStartServerTest;
 import cylerel.activity.closeallpositions.CloseAllPositionsActivity;
+import cylerel.activity.columnchooser.WebAppColumnsChooserActivity;
 import cylerel.activity.main.RootContainerActivity;
 import cylerel.activity.navmenu.NavMenuBlankActivity;
 import cylerel.activity.portfolio.edit.PortfolioPagesEditActivity;
@@ -303,6 +306,39 @@ public class PortfolioFromStartTest extends FromStartServerTest {
         FromStart.waitFor("no positions left", () -> {
             List<String> shown = FromStart.shownTexts(screen);
             return !shown.contains("AAPL") && !shown.contains("IBM");
+        });
+    }
+
+    /**
+     * Page menu -> Manage columns: the chooser's page is given the positions' columns and sends them back without the
+     * position; on return the header no longer reads its title and AAPL's row no longer shows its 100.
+     */
+    @Test
+    public void aColumnRemovedInTheChooserIsGoneFromHeaderAndRows() throws Exception {
+        RootContainerActivity screen = portfolio();
+        String title = FromStart.waitFor("the position's title in the header", () -> {
+            TextView cell = screen.findViewById(R.id.portfolio_positions_header).findViewById(R.id.positionValue);
+            return cell != null && cell.isShown() && cell.getText().length() > 0 ? cell.getText().toString() : null;
+        });
+        FromStart.tapInDialog(pageMenu(screen), screen.getString(R.string.MANAGE_COLUMNS));
+        WebAppColumnsChooserActivity chooser = FromStart.open(screen, WebAppColumnsChooserActivity.class);
+        ShadowWebView page = Shadows.shadowOf((WebView) FromStart.find(chooser.getWindow().getDecorView(), WebView.class));
+        Object bridge = page.getJavascriptInterface("$app");
+        java.lang.reflect.Method send = bridge.getClass().getMethod("sendJSON", String.class);
+        send.setAccessible(true);
+        send.invoke(bridge, "{\"action\":\"ready\"}");
+        String init = FromStart.waitFor("the positions' columns given to the page", () -> {
+            String js = String.valueOf(page.getLastEvaluatedJavascript()).replace("\\", "");
+            return js.contains("rp.pos") ? js : null;
+        });
+        String columns = init.substring(init.indexOf("[", init.indexOf("\"columns\"")), init.indexOf("]", init.indexOf("\"columns\"")) + 1);
+        send.invoke(bridge, "{\"action\":\"save\",\"data\":{\"columns\":" + columns.replace("\"rp.pos\",", "") + "}}");
+        FromStart.waitFor("the chooser closed", chooser::isFinishing);
+        FromStart.backWithResults();
+        FromStart.waitFor("the portfolio without the position's title and value", () -> {
+            List<String> shown = FromStart.shownTexts(screen);
+            int aapl = shown.indexOf("AAPL");
+            return !shown.contains(title) && aapl >= 0 && !"100".equals(shown.get(aapl + 1));
         });
     }
 

@@ -60,6 +60,9 @@ public abstract class BaseFixedColumnTableModelAdapter<VH extends RecyclerView.V
     private RowExpander m_rowExpander;
     private TableSortingModel m_painter;
     private View m_headerView;
+    // the header cells showing a column's header, and the layout version the row views were made for
+    private final List<TextView> m_headerCells = new ArrayList<>();
+    private int m_rowsVersion;
 
     public final LayoutInflater inflater;
     public final SortIndicator sortIndicator = new SortIndicator();
@@ -323,6 +326,7 @@ public abstract class BaseFixedColumnTableModelAdapter<VH extends RecyclerView.V
     public void onAttachedToRecyclerView(RecyclerView recyclerView) {
         super.onAttachedToRecyclerView(recyclerView);
         m_recyclerView = recyclerView;
+        m_rowsVersion = m_layout != null ? m_layout.getVersion() : 0;
         if (m_painter == null) {
             m_painter = createPainter(recyclerView.getContext());
             refreshHeader();
@@ -435,21 +439,33 @@ public abstract class BaseFixedColumnTableModelAdapter<VH extends RecyclerView.V
         refreshHeader();
     }
 
-    /** The header row shows the columns' headers and sort state again; the rows are redrawn. */
+    /**
+     * The header row shows the columns' headers and sort state again (a removed column's cell
+     * empty); the rows are redrawn, made again when the layout's columns changed.
+     */
     @Override
     public void refreshHeader() {
         View header = m_headerView;
         if (header != null && m_layout != null) {
+            for (TextView cell : m_headerCells) {
+                cell.setText(null);
+            }
+            m_headerCells.clear();
             for (TableColumn column : m_layout.getColumns()) {
                 int cellId = column.getHeaderViewId() > 0 ? column.getHeaderViewId() : column.getTextViewId();
                 View cell = header.findViewById(cellId);
                 if (cell instanceof TextView) {
+                    m_headerCells.add((TextView) cell);
                     column.bindHeaderView((TextView) cell);
                     if (m_painter != null) {
                         m_painter.applyColumn((TextView) cell, column);
                     }
                 }
             }
+        }
+        if (m_recyclerView != null && m_layout != null && m_layout.getVersion() != m_rowsVersion) {
+            // a new adapter for the list drops the row views of the old columns
+            m_recyclerView.setAdapter(this);
         }
         notifyChange();
     }
