@@ -549,8 +549,9 @@ public class ControlFlags {
         return current.has("isSIdEnableUserAllowedFromMenu");
     }
 
+    /** On until the server's flags arrive: the app's start stores it as the switch's first value. */
     public static boolean isSaveUsernameDefault() {
-        return current.has("isSaveUsernameDefault");
+        return new Flag("isSaveUsernameDefault").isEnabled(true);
     }
 
     public static boolean isSecondFactorAllowed() {

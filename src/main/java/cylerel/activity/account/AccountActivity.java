@@ -2,18 +2,22 @@ package cylerel.activity.account;
 
 import android.os.Bundle;
 
-import androidx.appcompat.app.AppCompatActivity;
+import cylerel.activity.base.BaseActivity;
+import cylerel.app.R;
+import cylerel.shared.activity.base.BaseSubscription;
 
 /**
- * The account screen the navigation menu's account area opens: it shows AccountFragment, the settings.
+ * The account screen the navigation menu's account area opens: its title bar, then AccountFragment, the settings.
  */
-public class AccountActivity extends AppCompatActivity {
+public class AccountActivity extends BaseActivity<BaseSubscription> {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+    public void onCreateGuarded(Bundle savedInstanceState) {
+        super.onCreateGuarded(savedInstanceState);
+        setContentView(R.layout.single_fragment);
+        setTitle(R.string.ACCOUNT);
         if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction().add(android.R.id.content, new AccountFragment()).commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_holder, new AccountFragment()).commit();
         }
     }
 }

@@ -98,7 +98,7 @@ public abstract class LoginAbstractActivity<T extends BaseLoginActLogic> extends
     /** Fills in the remembered user name where the field is empty (a name the user typed stays). */
     public void initUsername() {
         EditText username = editUsername();
-        String remembered = PersistentConfig.instance != null ? PersistentConfig.instance.getUname() : null;
+        String remembered = PersistentConfig.instance != null && PersistentConfig.instance.isSaveUsername() ? PersistentConfig.instance.getUname() : null;
         if (username != null && remembered != null) {
             if (username.length() == 0) {
                 username.setText(remembered);

@@ -1,5 +1,6 @@
 package cylerel.activity.config;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -60,6 +61,7 @@ public class SettingsFromStartTest {
         PersistentConfig.instance.setBeepFortrade(true);
         PersistentConfig.instance.setEmail(null);
         PersistentConfig.instance.setPrivacyMode(false);
+        PersistentConfig.instance.setSaveUsername(true);
     }
 
     /** Drawer -> Notifications -> the gear -> the notification settings. */
@@ -148,5 +150,24 @@ public class SettingsFromStartTest {
         Activity orders = FromStart.ordersAndTrades(main, 0);
         FromStart.waitFor("the drawer masks the account", () ->
                 "****".contentEquals(((android.widget.TextView) FromStart.navMenuView(orders, R.id.account_text)).getText()));
+    }
+
+    /** Drawer -> the account area -> Security: save user name switched off, the next login screen's user name is empty. */
+    @Test
+    public void securitySaveUserNameOffEmptiesTheNextLoginsUserName() throws Exception {
+        NavMenuBlankActivity main = FromStart.mainScreen("trader", "secret42");
+        FromStart.tap(FromStart.navMenuView(main, R.id.account_click_area));
+        AccountActivity account = FromStart.open(main, AccountActivity.class);
+        FromStart.tap(account, SettingScreen.SECURITY.captionForScreen());
+        SettingsActivity security = FromStart.open(account, SettingsActivity.class);
+        TwoStatePreference save = FromStart.waitFor("the save user name switch", () -> security.fragment().findPreference("SAVE_USERNAME"));
+        assertTrue("on at first", save.isChecked());
+        FromStart.tap(security, String.valueOf(save.getTitle()));
+        FromStart.waitFor("save user name switched off", () -> !save.isChecked());
+
+        FromStart.stop(server);
+        server = FromStart.server();
+        Activity login = FromStart.loginScreen();
+        assertEquals("", ((EditText) login.findViewById(R.id.username)).getText().toString());
     }
 }
