@@ -117,9 +117,6 @@ public class TradingPresetsFromStartTest extends TicketFromStart {
 
     /** The page sends a message through its bridge, as its script's sendToNativeApp does ($app.sendJSON). */
     private void send(String message) throws Exception {
-        Object bridge = page.getJavascriptInterface("$app");
-        java.lang.reflect.Method post = bridge.getClass().getMethod("sendJSON", String.class);
-        post.setAccessible(true);
-        post.invoke(bridge, message);
+        FromStart.pageSends(page, message);
     }
 }

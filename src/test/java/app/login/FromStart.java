@@ -402,4 +402,12 @@ public final class FromStart {
             throw new AssertionError(e.getMessage() + "; shown: " + last[0]);
         }
     }
+
+    /** The page sends a message through its web view's bridge, as its script does ($app.sendJSON). */
+    public static void pageSends(org.robolectric.shadows.ShadowWebView page, String message) throws Exception {
+        Object bridge = page.getJavascriptInterface("$app");
+        java.lang.reflect.Method post = bridge.getClass().getMethod("sendJSON", String.class);
+        post.setAccessible(true);
+        post.invoke(bridge, message);
+    }
 }

@@ -2,7 +2,6 @@ package cylerel.activity.account;
 
 import android.os.Bundle;
 import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +20,7 @@ import cylerel.activity.config.SettingsActivity;
 import cylerel.app.R;
 import cylerel.shared.activity.config.SearchIndex;
 import cylerel.shared.activity.config.SettingsBuilder;
+import cylerel.shared.ui.TextWatcherAdapter;
 
 /**
  * The settings: the search field, then the builder's top-level entries (a screen's caption and summary), or
@@ -44,15 +44,7 @@ public class AccountFragment extends Fragment {
         scroll.addView(m_rows);
         root.addView(scroll);
         showRows(inflater, "");
-        search.addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-            }
-
+        search.addTextChangedListener(new TextWatcherAdapter() {
             @Override
             public void afterTextChanged(Editable s) {
                 showRows(inflater, s.toString());

@@ -79,10 +79,7 @@ public class CalendarFromStartTest extends FromStartServerTest {
 
     /** The page sends a message through its bridge ($app.sendJSON). */
     private static void send(CalendarFragment calendar, String message) throws Exception {
-        Object bridge = shadowOf(calendar.webView()).getJavascriptInterface("$app");
-        java.lang.reflect.Method post = bridge.getClass().getMethod("sendJSON", String.class);
-        post.setAccessible(true);
-        post.invoke(bridge, message);
+        FromStart.pageSends(shadowOf(calendar.webView()), message);
     }
 
     /** Drawer -> Toolbox (the trade launchpad page) -> Event Calendar -> the calendar's web app. */

@@ -63,9 +63,6 @@ public class FeedbackFromStartTest extends FromStartServerTest {
     }
 
     private static void send(WebView page, String message) throws Exception {
-        Object bridge = shadowOf(page).getJavascriptInterface("$app");
-        java.lang.reflect.Method post = bridge.getClass().getMethod("sendJSON", String.class);
-        post.setAccessible(true);
-        post.invoke(bridge, message);
+        FromStart.pageSends(shadowOf(page), message);
     }
 }

@@ -57,12 +57,9 @@ public class LiveOrdersFromStartTest extends FromStartServerTest {
         FromStart.tapInDialog(menu, screen.getString(R.string.MANAGE_COLUMNS));
         WebAppColumnsChooserActivity chooser = FromStart.open(screen, WebAppColumnsChooserActivity.class);
         ShadowWebView page = Shadows.shadowOf((WebView) FromStart.find(chooser.getWindow().getDecorView(), WebView.class));
-        Object bridge = page.getJavascriptInterface("$app");
-        java.lang.reflect.Method send = bridge.getClass().getMethod("sendJSON", String.class);
-        send.setAccessible(true);
-        send.invoke(bridge, "{\"action\":\"ready\"}");
+        FromStart.pageSends(page, "{\"action\":\"ready\"}");
         FromStart.waitFor("the list's columns given to the page", () -> String.valueOf(page.getLastEvaluatedJavascript()).contains("o.ty"));
-        send.invoke(bridge, "{\"action\":\"save\",\"data\":{\"columns\":[\"o.sy\",\"o.ac\",\"o.fp\",\"o.lst\"]}}");
+        FromStart.pageSends(page, "{\"action\":\"save\",\"data\":{\"columns\":[\"o.sy\",\"o.ac\",\"o.fp\",\"o.lst\"]}}");
         FromStart.waitFor("the chooser closed", chooser::isFinishing);
         FromStart.backWithResults();
         FromStart.waitFor("the order listed without its type", () -> {

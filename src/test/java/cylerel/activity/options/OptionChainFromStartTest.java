@@ -67,10 +67,7 @@ public class OptionChainFromStartTest extends FromStartServerTest {
         TwsOptionWizardWebAppActivity wizard = FromStart.open(main, TwsOptionWizardWebAppActivity.class);
         ShadowWebView page = Shadows.shadowOf(FromStart.waitFor("the wizard's web view", () -> FromStart.find(wizard.getWindow().getDecorView(), WebView.class)));
         FromStart.waitFor("the wizard's page loaded", () -> ("http://127.0.0.1:" + server.port() + "/webapp/optionswizard.html").equals(page.getLastLoadedUrl()));
-        Object bridge = page.getJavascriptInterface("$app");
-        java.lang.reflect.Method send = bridge.getClass().getMethod("sendJSON", String.class);
-        send.setAccessible(true);
-        send.invoke(bridge, "{\"action\":\"ready\"}");
+        FromStart.pageSends(page, "{\"action\":\"ready\"}");
         FromStart.waitFor("the page's init", () -> String.valueOf(page.getLastEvaluatedJavascript()).matches("(?s).*init.*265598.*"));
     }
 

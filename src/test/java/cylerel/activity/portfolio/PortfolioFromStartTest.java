@@ -355,16 +355,13 @@ public class PortfolioFromStartTest extends FromStartServerTest {
         FromStart.tapInDialog(pageMenu(screen), screen.getString(R.string.MANAGE_COLUMNS));
         WebAppColumnsChooserActivity chooser = FromStart.open(screen, WebAppColumnsChooserActivity.class);
         ShadowWebView page = Shadows.shadowOf((WebView) FromStart.find(chooser.getWindow().getDecorView(), WebView.class));
-        Object bridge = page.getJavascriptInterface("$app");
-        java.lang.reflect.Method send = bridge.getClass().getMethod("sendJSON", String.class);
-        send.setAccessible(true);
-        send.invoke(bridge, "{\"action\":\"ready\"}");
+        FromStart.pageSends(page, "{\"action\":\"ready\"}");
         String init = FromStart.waitFor("the positions' columns given to the page", () -> {
             String js = String.valueOf(page.getLastEvaluatedJavascript()).replace("\\", "");
             return js.contains("rp.pos") ? js : null;
         });
         String columns = init.substring(init.indexOf("[", init.indexOf("\"columns\"")), init.indexOf("]", init.indexOf("\"columns\"")) + 1);
-        send.invoke(bridge, "{\"action\":\"save\",\"data\":{\"columns\":" + columns.replace("\"rp.pos\",", "") + "}}");
+        FromStart.pageSends(page, "{\"action\":\"save\",\"data\":{\"columns\":" + columns.replace("\"rp.pos\",", "") + "}}");
         FromStart.waitFor("the chooser closed", chooser::isFinishing);
         FromStart.backWithResults();
         FromStart.waitFor("the portfolio without the position's title and value", () -> {

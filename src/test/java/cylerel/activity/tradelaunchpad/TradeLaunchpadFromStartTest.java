@@ -58,11 +58,8 @@ public class TradeLaunchpadFromStartTest extends FromStartServerTest {
         ScannersWebAppActivity screen = FromStart.open(launchpad, ScannersWebAppActivity.class);
         ShadowWebView page = Shadows.shadowOf((WebView) FromStart.waitFor("the library's web view", () -> screen.findViewById(R.id.webview)));
         FromStart.waitFor("the library page loaded from the server", () -> ("http://127.0.0.1:" + server.port() + "/webapp/library.html").equals(page.getLastLoadedUrl()));
-        Object bridge = page.getJavascriptInterface("$app");
-        java.lang.reflect.Method send = bridge.getClass().getMethod("sendJSON", String.class);
-        send.setAccessible(true);
-        send.invoke(bridge, "{\"action\":\"ready\"}");
-        send.invoke(bridge, "{\"action\":\"run_scanner\",\"data\":{\"id\":\"1\",\"subscribe\":false,"
+        FromStart.pageSends(page, "{\"action\":\"ready\"}");
+        FromStart.pageSends(page, "{\"action\":\"run_scanner\",\"data\":{\"id\":\"1\",\"subscribe\":false,"
                 + "\"snapshot\":{\"scanCode\":\"MOST_ACTIVE\",\"instrument\":\"STK\",\"location\":\"STK.US.MAJOR\"}}}");
         QuotesFromScannerActivity results = FromStart.open(screen, QuotesFromScannerActivity.class);
         for (String symbol : new String[] {"MSFT", "TSLA", "IBM", "AAPL"}) {
