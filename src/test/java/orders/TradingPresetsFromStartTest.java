@@ -66,23 +66,10 @@ public class TradingPresetsFromStartTest extends TicketFromStart {
     }
 
     @Test
-    public void theTicketKeepsItsQuantityWhenThePresetsPageIsClosed() throws Exception {
+    public void theTicketKeepsItsQuantityAndConditionsRowWhenThePresetsPageIsClosed() throws Exception {
         openPresetsPage();
         TextView quantity = ticket.findViewById(R.id.valueField);
         assertEquals("100", quantity.getText().toString());
-        cover(ticket);
-        presets.onBackPressed();
-        waitFor("the presets screen closed", presets::isFinishing);
-        FromStart.backToUnfinished();
-        uncover(ticket);
-        FromStart.waitForText(ticket, "Quantity");
-        assertTrue(quantity.isShown());
-        assertEquals("100", quantity.getText().toString());
-    }
-
-    @Test
-    public void theTicketKeepsItsConditionsRowWhenThePresetsPageIsClosed() throws Exception {
-        openPresetsPage();
         View add = ticket.findViewById(R.id.add_conditions_button);
         assertTrue(add.isShown());
         cover(ticket);
@@ -91,6 +78,8 @@ public class TradingPresetsFromStartTest extends TicketFromStart {
         FromStart.backToUnfinished();
         uncover(ticket);
         FromStart.waitForText(ticket, "Quantity");
+        assertTrue(quantity.isShown());
+        assertEquals("100", quantity.getText().toString());
         waitFor("the conditions row with its Add", add::isShown);
     }
 

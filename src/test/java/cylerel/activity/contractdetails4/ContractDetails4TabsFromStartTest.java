@@ -37,7 +37,6 @@ import cylerel.activity.options.OptionChainFromStartTest;
 import cylerel.activity.quotes.BaseRegularQuotesFragment;
 import cylerel.activity.selectcontract.QueryContractActivity;
 import cylerel.app.R;
-import cylerel.impact.search.scanner.ScannerType;
 import cylerel.shared.persistent.UserPersistentStorage;
 import quotes.QuotesRow;
 import strings.ResourceStrings;
@@ -101,12 +100,7 @@ public class ContractDetails4TabsFromStartTest extends FromStartServerTest {
         UserPersistentStorage.getPrefsOf(Control.getInstance().getSettings()).putBoolean("NEW_CONTRACT_DETAILS", true);
         FromStart.waitForText(quotes, "ES");
         RootContainerActivity launchpad = FromStart.openPage(quotes, AppServices.getRouter().tradeLaunchpadFragment());
-        FromStart.tap(FromStart.waitFor("the search bar", () -> {
-            OptionChainFromStartTest.layOut(launchpad);
-            return launchpad.findViewById(R.id.search_symbols);
-        }));
-        QueryContractActivity search = FromStart.open(launchpad, QueryContractActivity.class);
-        FromStart.tap(search, ResourceStrings.getString(ScannerType.STOCKS.getM_titleStringId()));
+        QueryContractActivity search = cylerel.activity.tradelaunchpad.TradeLaunchpadFromStartTest.stockScanner(launchpad);
         View aapl = FromStart.waitFor("AAPL among the scanner's rows", () -> {
             OptionChainFromStartTest.layOut(search);
             return OptionChainFromStartTest.find(search.getWindow().getDecorView(), "AAPL");

@@ -74,12 +74,7 @@ public class TradeLaunchpadFromStartTest extends FromStartServerTest {
     @Test
     public void theSearchsStockScannerNamesItsContracts() throws Exception {
         RootContainerActivity launchpad = FromStart.openPage(FromStart.mainScreen("hedger", "hedge55"), AppServices.getRouter().tradeLaunchpadFragment());
-        FromStart.tap(FromStart.waitFor("the search bar", () -> {
-            OptionChainFromStartTest.layOut(launchpad);
-            return launchpad.findViewById(R.id.search_symbols);
-        }));
-        QueryContractActivity search = FromStart.open(launchpad, QueryContractActivity.class);
-        FromStart.tap(search, ResourceStrings.getString(ScannerType.STOCKS.getM_titleStringId()));
+        QueryContractActivity search = stockScanner(launchpad);
         View msft = FromStart.waitFor("the scanner's rows named by symbol", () -> {
             OptionChainFromStartTest.layOut(search);
             return FromStart.shownTexts(search).containsAll(List.of("MSFT", "TSLA", "IBM", "AAPL"))
@@ -89,6 +84,17 @@ public class TradeLaunchpadFromStartTest extends FromStartServerTest {
         rows.performItemClick(msft, rows.getPositionForView(msft), 0);
         ContractDetailsActivity2 details = FromStart.open(search, ContractDetailsActivity2.class);
         assertEquals("272093@NASDAQ", details.record().conidExch());
+    }
+
+    /** The page's search bar -> the contract search -> its stock scanner tab. */
+    public static QueryContractActivity stockScanner(RootContainerActivity launchpad) throws Exception {
+        FromStart.tap(FromStart.waitFor("the search bar", () -> {
+            OptionChainFromStartTest.layOut(launchpad);
+            return launchpad.findViewById(R.id.search_symbols);
+        }));
+        QueryContractActivity search = FromStart.open(launchpad, QueryContractActivity.class);
+        FromStart.tap(search, ResourceStrings.getString(ScannerType.STOCKS.getM_titleStringId()));
+        return search;
     }
 
     /** Crypto Plus opens its portal page in the web page screen, from the server's address for it, signed on as the user. */
