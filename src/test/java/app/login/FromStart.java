@@ -98,7 +98,7 @@ public final class FromStart {
         AccountSession.getInstance().logout();
         server.close();
         System.clearProperty("cylerel.server");
-        ServerSession.settle();
+        ServerSession.settleAfterLogout();
     }
 
     /** Start screen -> login screen -> demo/demo123 -> Log in -> the main screen, built and shown. */

@@ -64,7 +64,25 @@ public final class ServerSession {
         AccountSession.getInstance().logout();
         server.close();
         System.clearProperty("cylerel.server");
+        settleAfterLogout();
+    }
+
+    /**
+     * As settle, once the connection's thread has ended (what it hands on as it ends runs too); then the worker's
+     * delayed tasks are dropped: Robolectric runs the worker's due tasks while it sets the next test up, before that
+     * test has its application.
+     */
+    public static void settleAfterLogout() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("connection-")) {
+                thread.join(5000);
+            }
+        }
         settle();
+        cylerel.shared.app.AppWorker worker = cylerel.shared.app.AppWorker.peekInstance();
+        if (worker != null) {
+            worker.m_handler.removeCallbacksAndMessages(null);
+        }
     }
 
     /**
