@@ -1250,11 +1250,11 @@ final class Handler {
 		return "OPT".equals(secType) ? "STK".equals(c.secType) : secType.equals(c.secType);
 	}
 
-	/** How much the users trade and hold a contract: its orders and open positions in all accounts. */
+	/** How much the users trade and hold a contract: its orders (but cancelled ones) and open positions in all accounts. */
 	private int activity(Contract c) {
 		int n = 0;
 		for (Order o : server.orders.values()) {
-			n += o.conid == c.conid ? 1 : 0;
+			n += o.conid == c.conid && !"Cancelled".equals(o.status) ? 1 : 0;
 		}
 		for (Account a : server.accounts.values()) {
 			n += a.positions.containsKey(c.conid) ? 1 : 0;
