@@ -50,8 +50,11 @@ public class ContractDetailsTradePanelTest extends ContractDetailsScreen {
     public void marketDataSectionShowsTheStockHeaderField() throws Exception {
         MarketDataSection section = (MarketDataSection) activity.getSection(SectionDescriptor.MARKET_DATA.id());
         assertNotNull(section);
-        // the stock's type came with the record: the section shows its stock fields, volume in the header
-        assertTrue(section.hasContractType());
+        // the stock's type comes with the record: the section shows its stock fields, volume in the header
+        await(() -> {
+            ShadowLooper.idleMainLooper();
+            return section.hasContractType();
+        });
         assertEquals(ContractDetailsMarketField.STK_FLAGS, section.flagFields);
         assertTrue(section.getFlags().contains(FieldIds.VOLUME));
         await(() -> {
