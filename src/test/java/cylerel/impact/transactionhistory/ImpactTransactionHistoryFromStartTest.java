@@ -1,7 +1,6 @@
 package cylerel.impact.transactionhistory;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
 
@@ -56,10 +55,11 @@ public class ImpactTransactionHistoryFromStartTest {
         ViewPager2 pager = FromStart.waitFor("the transaction history pages", () -> screen.findViewById(R.id.viewpager));
         pager.setCurrentItem(0, false);
         FromStart.waitForText(screen, "BUY 10 MSFT LMT 300 GTC");
-        List<String> shown = FromStart.shownTexts(screen);
-        int sell = shown.indexOf("SELL 5 TSLA LMT 260 DAY");
-        assertTrue("the cancelled sell is listed: " + shown, sell >= 0);
-        assertTrue("with its status: " + shown, shown.subList(sell, shown.size()).contains("Cancelled"));
+        FromStart.waitFor("the cancelled sell listed with its status", () -> {
+            List<String> shown = FromStart.shownTexts(screen);
+            int sell = shown.indexOf("SELL 5 TSLA LMT 260 DAY");
+            return sell >= 0 && shown.subList(sell, shown.size()).contains("Cancelled");
+        });
 
         pager.setCurrentItem(1, false);
         ListView trades = FromStart.waitFor("the trades list", () -> screen.findViewById(R.id.trades_list));
