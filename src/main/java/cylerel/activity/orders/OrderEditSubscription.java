@@ -99,6 +99,19 @@ public class OrderEditSubscription extends OrderEditBase implements OrderEntryVi
         submitOrder(orderId, secondId);
     }
 
+    /**
+     * The order's reply. Without warnings it is placed and nothing else: the warnings state started after it would
+     * replace the placed order's state on the worker, at times before the ticket showed it (no notice, no order id).
+     */
+    @Override
+    public void onOrderResult(java.util.Map warnings, Long orderId, Long secondId, String status) {
+        if (warnings.isEmpty() && !orders.OrderStatuses.isFailed(status)) {
+            onOrderPlaced(orderId, secondId, false);
+        } else {
+            super.onOrderResult(warnings, orderId, secondId, status);
+        }
+    }
+
     /** The order was confirmed after its warnings: as placed. */
     @Override
     public void onOrderConfirmed(Long orderId, Long secondId) {
