@@ -109,9 +109,9 @@ public final class ServerSession {
         UserPersistentStorage.resetInstance();
     }
 
-    /** Runs the main looper until the condition holds, for ten seconds at most. */
+    /** Runs the main looper until the condition holds, for FromStart.LIMIT_MS at most. */
     public static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + FromStart.LIMIT_MS;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
