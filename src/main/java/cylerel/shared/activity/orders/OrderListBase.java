@@ -201,9 +201,9 @@ public abstract class OrderListBase extends OrderEntryPresenter {
         notifyAdapterChanged();
     }
 
-    /** Whether the value is a valid choice: one of the items (any value while the list is empty). */
+    /** Whether the value is a valid choice: one of the items (any value while the list is empty); no value is none. */
     public boolean isValidChoice(Object choice) {
-        return m_items.isEmpty() || containsChoice(choice);
+        return m_items.isEmpty() || choice != null && containsChoice(choice);
     }
 
     /** A valid choice the list supports. */
