@@ -273,7 +273,7 @@ public class LoginFromStartTest {
 
     /** Runs the main looper (the login goes on on the connection and worker threads) until the probe answers. */
     private static <T> T waitFor(Probe<T> probe) throws Exception {
-        for (int i = 0; i < 300; i++) {
+        for (long end = System.currentTimeMillis() + FromStart.LIMIT_MS; System.currentTimeMillis() < end; ) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             T value = probe.get();
             if (value != null) {
