@@ -39,7 +39,8 @@ public class FyiServerTest {
         AccountSession session = ServerSession.login("demo", "demo123");
 
         // the session subscribes the user's FYIs at login (the server allows them) through its push handler
-        await(() -> session.getPushHandler() != null && !session.getPushHandler().getMessages().isEmpty());
+        await(() -> session.getPushHandler() != null && !session.getPushHandler().getMessages().isEmpty()
+                && FyiUnreadCounterMgr.INSTANCE.getHandler() == session.getPushHandler());
         PushHandler handler = session.getPushHandler();
         await(() -> !handler.getMessages().isEmpty());
         FYINotification fyi = handler.getMessages().get(0);
