@@ -27,6 +27,7 @@ import cylerel.shared.chart.ChartTraderLinePriceType;
  * + Price -> the contract search (MSFT's stock) -> the price condition's cell, its value refused while empty, then
  * "MSFT at or above" a price over its quote -> Done -> accepted; the ticket's summary shows the condition, the order
  * is sent with it and waits on the server (PreSubmitted) until MSFT's price reaches it, then works (Submitted).
+ * After the answer, such an order's ticket offers Cancel order, which cancels it on the server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TicketConditionsFromStartTest extends TicketFromStart {
@@ -45,22 +46,7 @@ public class TicketConditionsFromStartTest extends TicketFromStart {
         add.performClick();
 
         OrderConditionsActivity editor = FromStart.open(ticket, OrderConditionsActivity.class);
-        tapShown(editor, "+ Price");
-        QueryContractActivity search = FromStart.open(editor, QueryContractActivity.class);
-        search.editor().setText("MSFT");
-        search.editor().onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
-        tapShown(search, search.findViewById(R.id.type_ahead_result_list), "MSFT");
-        tapShown(search, search.findViewById(R.id.type_ahead_result_list), "STK");
-        waitFor("the search handing MSFT back", search::isFinishing);
-        Shadows.shadowOf(editor).receiveResult(search.getIntent(), Shadows.shadowOf(search).getResultCode(), Shadows.shadowOf(search).getResultIntent());
-        FromStart.backToUnfinished();
-
-        // the price cell, its value filled with MSFT's last price once its quote came
-        EditText value = waitFor("the price condition's value", () -> {
-            layOut(editor);
-            EditText input = FromStart.find(editor.findViewById(R.id.rvList), EditText.class);
-            return input != null && input.isShown() && input.getText().length() > 0 ? input : null;
-        });
+        EditText value = msftPriceCondition(editor);
         // an empty value is refused: the editor stays, the value says what is missing
         value.setText("");
         tapShown(editor, editor.getString(R.string.DONE));
@@ -72,17 +58,7 @@ public class TicketConditionsFromStartTest extends TicketFromStart {
         });
         assertFalse(editor.isFinishing());
 
-        tapShown(editor, "\u2265");
-        value.setText("500");
-        tapShown(editor, editor.getString(R.string.DONE));
-        // a new order's conditions are accepted through the editor's disclaimer
-        FromStart.tapInDialog(waitFor("the disclaimer", () -> {
-            android.app.Dialog d = ShadowDialog.getLatestDialog();
-            return d != null && d.isShowing() ? d : null;
-        }), editor.getString(R.string.I_UNDERSTAND_AND_ACCEPT_V2));
-        waitFor("the editor handing the conditions back", editor::isFinishing);
-        Shadows.shadowOf(ticket).receiveResult(editor.getIntent(), Shadows.shadowOf(editor).getResultCode(), Shadows.shadowOf(editor).getResultIntent());
-        FromStart.backToUnfinished();
+        atOrAbove500(ticket, editor, value);
 
         // the ticket's summary: submit the order when MSFT's last price is at or above 500
         FromStart.waitForText(ticket, "MSFT Last \u2265 500.00");
@@ -104,6 +80,63 @@ public class TicketConditionsFromStartTest extends TicketFromStart {
         closeTicket();
         OrderEditActivity live = liveOrderTicket("AAPL");
         FromStart.waitForText(live, "MSFT Last \u2265 500.00");
+    }
+
+    /** After the answer, an order sent with a condition offers its cancel, as any working order does, and is cancelled. */
+    @Test
+    public void anOrderSentWithAConditionIsCancelledFromItsTicket() throws Exception {
+        OrderEditActivity ticket = aaplBuyTicket();
+        View add = ticket.findViewById(R.id.add_conditions_button);
+        waitFor("the ticket's conditions row with its Add", add::isShown);
+        ticket.fragment().setOrderSize(4);
+        ticket.fragment().setPrice(ChartTraderLinePriceType.limit, 150);
+        add.performClick();
+        OrderConditionsActivity editor = FromStart.open(ticket, OrderConditionsActivity.class);
+        atOrAbove500(ticket, editor, msftPriceCondition(editor));
+        FromStart.waitForText(ticket, "MSFT Last \u2265 500.00");
+
+        transmit(ticket.fragment(), ticket.findViewById(R.id.SliderTransmit));
+        OrderRecord2 order = placedOrder("DU100001", "265598");
+        waitFor("the order waiting for MSFT to reach 500", () -> "PreSubmitted".equals(status(order)));
+        // the answered send offers the order's cancel, not the modify slider
+        slide(ticket.findViewById(R.id.SliderCancel));
+        OrderTicketTest.confirm();
+        OrderTicketTest.waitForLiveOrder("the server's order cancelled", "265598", o -> "Cancelled".equals(status(o)));
+    }
+
+    /** In the conditions editor: + Price -> the contract search (MSFT's stock) -> the price cell, once MSFT's last price fills it. */
+    private static EditText msftPriceCondition(OrderConditionsActivity editor) throws Exception {
+        tapShown(editor, "+ Price");
+        QueryContractActivity search = FromStart.open(editor, QueryContractActivity.class);
+        search.editor().setText("MSFT");
+        search.editor().onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        tapShown(search, search.findViewById(R.id.type_ahead_result_list), "MSFT");
+        tapShown(search, search.findViewById(R.id.type_ahead_result_list), "STK");
+        waitFor("the search handing MSFT back", search::isFinishing);
+        Shadows.shadowOf(editor).receiveResult(search.getIntent(), Shadows.shadowOf(search).getResultCode(), Shadows.shadowOf(search).getResultIntent());
+        FromStart.backToUnfinished();
+
+        // the price cell, its value filled with MSFT's last price once its quote came
+        return waitFor("the price condition's value", () -> {
+            layOut(editor);
+            EditText input = FromStart.find(editor.findViewById(R.id.rvList), EditText.class);
+            return input != null && input.isShown() && input.getText().length() > 0 ? input : null;
+        });
+    }
+
+    /** The condition "at or above 500" -> Done -> the disclaimer accepted: the editor hands the conditions to the ticket. */
+    private static void atOrAbove500(OrderEditActivity ticket, OrderConditionsActivity editor, EditText value) throws Exception {
+        tapShown(editor, "\u2265");
+        value.setText("500");
+        tapShown(editor, editor.getString(R.string.DONE));
+        // a new order's conditions are accepted through the editor's disclaimer
+        FromStart.tapInDialog(waitFor("the disclaimer", () -> {
+            android.app.Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() ? d : null;
+        }), editor.getString(R.string.I_UNDERSTAND_AND_ACCEPT_V2));
+        waitFor("the editor handing the conditions back", editor::isFinishing);
+        Shadows.shadowOf(ticket).receiveResult(editor.getIntent(), Shadows.shadowOf(editor).getResultCode(), Shadows.shadowOf(editor).getResultIntent());
+        FromStart.backToUnfinished();
     }
 
     private static String status(OrderRecord2 order) {

@@ -802,6 +802,9 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder {
         for (Object row : this) {
             ((OrderEntryPresenter) row).setDirty(false);
         }
+        if (getConditionsController() != null) {
+            getConditionsController().markModified(false);
+        }
         m_previewShown = false;
     }
 
