@@ -2,13 +2,15 @@ package portfolio;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import account.Account;
+import account.AccountListener;
 import control.Control;
 
 /**
  * Spreads the selected account's portfolio summary updates to the screens that listen (the
  * portfolio container's order count, the recurring investments): it subscribes to the portfolio
  * summary once market values are needed after login, subscribes again when the connection comes
- * back, and forgets everything on logout (reset).
+ * back or another account is selected, and forgets everything on logout (reset).
  */
 public final class PortfolioEventBus implements PortfolioCallback {
     private static final PortfolioEventBus s_instance = new PortfolioEventBus();
@@ -45,8 +47,19 @@ public final class PortfolioEventBus implements PortfolioCallback {
     /** Starts the portfolio summary subscription (after login, when market values are needed). */
     public void subscribeMarketValues() {
         m_subscribed = true;
+        Control.getInstance().registerAccountListener(m_accountListener);
         Control.getInstance().requestPortfolio(this, false);
     }
+
+    /** Another account selected: its summary is asked (the request names the selected account). */
+    private final AccountListener m_accountListener = new AccountListener() {
+        @Override
+        public void accountSelected(Account account) {
+            if (m_subscribed) {
+                Control.getInstance().requestPortfolio(PortfolioEventBus.this, false);
+            }
+        }
+    };
 
     /** A new connection has no subscription: subscribe again if one was wanted. */
     public void onConnectionChanged() {

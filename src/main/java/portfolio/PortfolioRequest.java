@@ -9,7 +9,7 @@ import messages.BaseRequest;
 /**
  * Asks for the selected account's portfolio summary ("pf"): once, or as a subscription whose
  * updates keep coming under the request's id; "full" asks for the whole portfolio rather than
- * the summary. Parameters in JSON_DATA {"subscribe", "full"}.
+ * the summary. Parameters in JSON_DATA {"subscribe", "full"}; ACCOUNT names the selected account.
  */
 public class PortfolioRequest extends BaseRequest {
     public static final String TYPE = "pf";
@@ -29,6 +29,10 @@ public class PortfolioRequest extends BaseRequest {
             throw new IllegalStateException(e);
         }
         request.add(AccountFields.JSON_DATA.create(params.toString()));
+        account.Account selected = control.Control.getInstance().getSelectedAccount();
+        if (selected != null) {
+            request.add(AccountFields.ACCOUNT.create(selected.getId()));
+        }
         return request;
     }
 

@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 import cylerel.shared.ui.table.FilterTextChangedEvent;
+import fields.AccountFields;
 import messages.BaseRequest;
 import orders.OrderBatch;
 
@@ -42,7 +43,7 @@ public abstract class BaseStorage extends OrdersTable {
     }
 
     /**
-     * Stores every order of the batch (a later message for the same id replaces the record), then
+     * Stores every order of the batch (a later message for the same id replaces the record; one no longer live drops it), then
      * hands the rows to the listener. A detailed batch is a full snapshot, so the rows are flushed.
      */
     public void onOrdersReceived(OrderBatch batch) {
@@ -55,11 +56,16 @@ public abstract class BaseStorage extends OrdersTable {
                 BaseRequest message = (BaseRequest) o;
                 Long id = getOrderId(message);
                 BaseDataRecord record = createOrder(message);
-                if (id != null && record != null) {
+                if (id != null && Boolean.FALSE.equals(AccountFields.LIVE.getBoolean(message))) {
+                    // no longer live in this list (an order of a working-orders list that was cancelled or filled): it is
+                    // gone, and its id goes to the listener, which finds no record and removes its row
+                    records.remove(id);
+                    rows.add(id);
+                } else if (id != null && record != null) {
                     records.put(id, record);
                 }
             }
-            // the listener's rows are the kept orders' ids (AbstractOrdersLogic looks each up with findIndex/toRecord); a filter reads the order's message (PostTradeExperienceSubscription.accountFilter casts to BaseRequest)
+            // the listener's rows are the gone and the kept orders' ids (AbstractOrdersLogic looks each up with findIndex/toRecord); a filter reads the order's message (PostTradeExperienceSubscription.accountFilter casts to BaseRequest)
             for (Object e : records.entrySet()) {
                 Map.Entry entry = (Map.Entry) e;
                 if (getFilter() == null || getFilter().accept(((BaseDataRecord) entry.getValue()).source)) {

@@ -165,8 +165,10 @@ final class Handler {
 				cancelOrders(m, id);
 				break;
 			case "pf":
+				// the account the request names (portfolio.PortfolioRequest: the selected one), else the user's first
 				session.portfolioRequestId = id;
-				session.send(portfolioSummary(new Message("pf").add(REQUEST_ID, id), session.user.accounts.get(0), server));
+				session.portfolioAccount = session.owns(accountOf(m)) ? accountOf(m) : session.user.accounts.get(0);
+				session.send(portfolioSummary(new Message("pf").add(REQUEST_ID, id), session.portfolioAccount, server));
 				break;
 			case "X":
 				// the app's cancel of a request (Control.sendSymbol, KEY: its id): an order list's updates stop
@@ -896,6 +898,9 @@ final class Handler {
 		session.send(reply);
 		end(type, id);
 		session.ordersRequests.put(id, account == null ? "" : account);
+		if ("ALL".equals(m.get(ORDER_STATUS))) {
+			session.allOrdersRequests.add(id);
+		}
 	}
 
 	static Message tradeFields(Message m, Trade t, StubBrokerServer server) {

@@ -718,11 +718,14 @@ public final class StubBrokerServer implements Closeable {
 		User secondFactorOf;
 		/** the connection's quote subscription: each contract with its field mask and the request that asked */
 		final Map<String, Quote> quotes = new LinkedHashMap<>();
-		String tradesRequestId, alertsRequestId, portfolioRequestId;
+		/** portfolioAccount: the account whose working orders the 35=pf subscription counts */
+		String tradesRequestId, alertsRequestId, portfolioRequestId, portfolioAccount;
 		/** The account the trades request named (null: every account of the user). */
 		String tradesAccount;
 		/** The order lists' request ids, each with the account it named ("": every account of the user). */
 		final Map<String, String> ordersRequests = new java.util.concurrent.ConcurrentHashMap<>();
+		/** The order lists that asked for every order of the day (ORDER_STATUS ALL); the others list working orders only. */
+		final java.util.Set<String> allOrdersRequests = java.util.concurrent.ConcurrentHashMap.newKeySet();
 		/** account -> the request of its 35=pt totals subscription; request -> the account of a 35=ar subscription */
 		final Map<String, String> totalsRequests = new java.util.HashMap<>(), accountDataRequests = new LinkedHashMap<>();
 		/** the trading presets pages open (35=WJ kind presets): the page's KEY -> {the request that opened it, its CEX} */
@@ -829,14 +832,16 @@ public final class StubBrokerServer implements Closeable {
 		final Map<Long, String> statusRequests = new java.util.concurrent.ConcurrentHashMap<>();
 
 		void pushOrder(Order o) {
-			// each order list (the Orders page, the Portfolio's) hears the orders of the account it asked for ("": all)
+			// each order list (the Orders page, the Portfolio's) hears the orders of the account it asked for ("": all);
+			// a list of working orders only hears an order that stopped working as no longer live (LIVE 6070 = 0): it leaves
 			ordersRequests.forEach((id, account) -> {
 				if (owns(o.account) && (account.isEmpty() || account.equals(o.account))) {
-					send(Handler.orderFields(new Message("l").add(REQUEST_ID, id), o, server));
+					send(Handler.orderFields(new Message("l").add(REQUEST_ID, id), o, server)
+							.add(6070, o.working() || allOrdersRequests.contains(id) ? null : 0));
 				}
 			});
 			if (portfolioRequestId != null && owns(o.account)) {
-				send(Handler.portfolioSummary(new Message("pf").add(REQUEST_ID, portfolioRequestId), user.accounts.get(0), server));
+				send(Handler.portfolioSummary(new Message("pf").add(REQUEST_ID, portfolioRequestId), portfolioAccount, server));
 			}
 			// the order's status subscription (35=m) hears its changes too
 			String statusRequestId = statusRequests.get(o.id);

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.view.MenuItem;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.List;
 
@@ -22,6 +24,7 @@ import app.login.FromStartServerTest;
 import cylerel.activity.columnchooser.WebAppColumnsChooserActivity;
 import cylerel.activity.main.RootContainerActivity;
 import cylerel.app.R;
+import cylerel.shared.account.oe2.Oe2AccountBottomSheetDialogFragment;
 import cylerel.shared.activity.configmenu.PageConfigDialog;
 import orderlist.LiveOrderRow;
 import orders.OrderRecord2;
@@ -29,6 +32,11 @@ import orders.OrderRecord2;
 /** From the start: demo logs in, opens Orders & Trades from the navigation menu, and the live orders list holds the server's working order (the screen made without a failure). */
 @RunWith(RobolectricTestRunner.class)
 public class LiveOrdersFromStartTest extends FromStartServerTest {
+    public LiveOrdersFromStartTest() {
+        // demo's other account has an AAPL sell and a TSLA buy working (DU100001: data.txt's MSFT buy)
+        super("order DU100002 265598 S 5 LMT 250 DAY", "order DU100002 76792991 B 2 LMT 150 DAY");
+    }
+
     @Test
     public void liveOrdersListHoldsTheServersOrder() throws Exception {
         RootContainerActivity screen = FromStart.ordersAndTrades(0);
@@ -68,7 +76,7 @@ public class LiveOrdersFromStartTest extends FromStartServerTest {
         });
     }
 
-    /** A long press on the order, Cancel order, then YES: the server cancels it and its row turns Cancelled. */
+    /** "Only show pending" on (the default): a long press on the order, Cancel order, then YES: the server cancels it and its row leaves the list. */
     @Test
     public void longPressCancelsTheOrder() throws Exception {
         RootContainerActivity screen = FromStart.ordersAndTrades(0);
@@ -82,6 +90,32 @@ public class LiveOrdersFromStartTest extends FromStartServerTest {
             }
         }
         FromStart.tapInDialog(FromStart.shownDialog(screen), "YES");
-        FromStart.waitFor("the order's row Cancelled", () -> "Cancelled".equals(((LiveOrderRow) list.getAdapter().getItem(0)).getOrderRecord().getOrderStatus()));
+        FromStart.waitFor("the cancelled order gone from the pending list", () -> {
+            List<String> shown = FromStart.shownTexts(screen);
+            return shown.contains("No orders") && !shown.contains("MSFT");
+        });
+    }
+
+    /** The Orders tab counts the working orders of the account shown: DU100001's one, then DU100002's two. */
+    @Test
+    public void ordersBadgeCountsTheShownAccountsOrders() throws Exception {
+        RootContainerActivity screen = FromStart.ordersAndTrades(0);
+        FromStart.waitFor("DU100001's badge 1", () -> badge(screen, "1"));
+        FromStart.navMenuView(screen, R.id.accountPanel).performClick();
+        Oe2AccountBottomSheetDialogFragment sheet = FromStart.waitFor("the account sheet", () -> (Oe2AccountBottomSheetDialogFragment)
+                screen.getSupportFragmentManager().findFragmentByTag("cylerel.shared.account.oe2.Oe2AccountBottomSheetDialogFragment"));
+        ListView accounts = FromStart.waitFor("the accounts listed", () -> sheet.getView() instanceof ListView ? (ListView) sheet.getView() : null);
+        for (int i = 0; i < accounts.getCount(); i++) {
+            if ("DU100002".equals(String.valueOf(accounts.getItemAtPosition(i)))) {
+                accounts.performItemClick(null, i, i);
+            }
+        }
+        FromStart.waitFor("DU100002's orders listed", () -> FromStart.shownTexts(screen).containsAll(List.of("AAPL", "TSLA")));
+        FromStart.waitFor("DU100002's badge 2", () -> badge(screen, "2"));
+    }
+
+    private static View badge(RootContainerActivity screen, String count) {
+        return FromStart.find(screen.getWindow().getDecorView(),
+                v -> v.getId() == R.id.counter && v.isShown() && count.equals(((TextView) v).getText().toString()));
     }
 }
