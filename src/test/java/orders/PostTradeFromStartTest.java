@@ -1,6 +1,7 @@
 package orders;
 
 import static app.login.FromStart.waitFor;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -18,6 +19,7 @@ import app.login.FromStartServerTest;
 import conid.ConidKey;
 import contractdetails.ContractDetailsData;
 import cylerel.activity.navmenu.NavMenuBlankActivity;
+import cylerel.activity.orders.ExitStrategyActivity;
 import cylerel.activity.orders.OrderEditActivity;
 import cylerel.activity.orders.OrderEditFragment;
 import cylerel.activity.orders.PostTradeExperienceActivity;
@@ -87,6 +89,45 @@ public class PostTradeFromStartTest extends FromStartServerTest {
         }
         String status = FromStart.waitForText(post, ".*Cancelled.*");
         assertTrue(status, status.contains("Cancelled"));
+    }
+
+    @Test
+    public void filledOrderOffersNoEditOrCancel() throws Exception {
+        PostTradeExperienceActivity post = transmit(250);
+        FromStart.waitForText(post, ".*Filled.*");
+        // the actions row follows the status: a filled order can be duplicated, not edited or cancelled
+        java.util.List<String> shown = FromStart.shownTexts(post);
+        assertTrue(shown.toString(), shown.contains(post.getString(R.string.DUPLICATE_ORDER)));
+        assertFalse(shown.toString(), shown.contains(post.getString(R.string.EDIT)) || shown.contains(post.getString(R.string.CANCEL_ORDER)));
+    }
+
+    @Test
+    public void exitStrategyOfAFilledOrderCountsFromTheFill() throws Exception {
+        PostTradeExperienceActivity post = transmit(250);
+        FromStart.waitForText(post, ".*Filled.*");
+        FromStart.tap(post, post.getString(R.string.EXIT_STRATEGY));
+        ExitStrategyActivity tool = FromStart.open(post, ExitStrategyActivity.class);
+        android.widget.EditText profitTaker = tool.findViewById(R.id.x_exit_profit_taker_price);
+        android.widget.EditText stopLoss = tool.findViewById(R.id.x_exit_stop_loss_price);
+        waitFor("the exit orders' prices", () -> profitTaker.getText().length() > 0 && stopLoss.getText().length() > 0);
+        profitTaker.setText("260");
+        stopLoss.setText("150");
+        FromStart.tap(tool.findViewById(R.id.x_exit_preview_button));
+        android.app.Dialog preview = waitFor("the preview sheet", () -> org.robolectric.shadows.ShadowDialog.getLatestDialog()
+                instanceof cylerel.activity.orders.ExitStrategyDialog ? org.robolectric.shadows.ShadowDialog.getLatestDialog() : null);
+        // the 7 filled near AAPL's 189.50, not at the limit 250: each legend counts from that fill
+        double fill = 260 - legendAmount(preview, R.id.profit_taker, "profit") / 7;
+        assertEquals(189.50, fill, 20);
+        assertEquals(fill, 150 + legendAmount(preview, R.id.stop_loss, "loss") / 7, 0.01);
+    }
+
+    /** The amount an exit order's shown legend names ("...: a profit of 493.50"). */
+    private static double legendAmount(android.app.Dialog preview, int panel, String kind) {
+        android.widget.TextView text = preview.findViewById(panel).findViewById(R.id.description);
+        assertTrue(text.isShown());
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile(".*: a " + kind + " of ([0-9.,]+)").matcher(text.getText());
+        assertTrue(text.getText().toString(), m.matches());
+        return Double.parseDouble(m.group(1).replace(",", ""));
     }
 
     /** Main screen -> AAPL buy ticket (as the app opens it) -> 7 at the limit -> preview and transmit slides -> the post-trade screen. */

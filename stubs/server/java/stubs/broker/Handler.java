@@ -835,6 +835,9 @@ final class Handler {
 				.add(LIMIT_PRICE, o.limit == 0 ? null : o.limit).add(STOP_PRICE, o.stop == 0 ? null : o.stop)
 				.add(TIF, o.tif).add(ORDER_STATUS, o.status).add(CUM_FILL, o.filled)
 				.add(AVG_PRICE, o.filled == 0 ? null : o.avgFill).add(ORDER_TIME, o.time)
+				// 6158 (AccountFields.orderActiveTag): whether the order still works, which the post-trade screen's Edit and
+				// Cancel order read (orders.OrderView.isOrderActive counts a missing flag as active)
+				.add(6158, o.working() ? "1" : "0")
 				// the order's conditions as the app reads them (orders.OrderView.getConditions: {"details": ...})
 				.add(JSON_PAYLOAD, o.conditions == null ? null : "{\"details\":" + o.conditions + "}")
 				// 6160 / 6161 (orderDescriptionTag / ...WithContractTag): the order as the post-trade screen names it;
@@ -1666,6 +1669,8 @@ final class Handler {
 						{"tradeTime", tradeTime(t)},
 						{"description", c.symbol + " " + c.description},
 						{"contractDescription", c.description},
+						// the order the trade filled, as its order panel names it (the order status's 6160)
+						{"orderDescription", description(server.orders.get(t.orderId), "")},
 						{"allowsExitStrategy", "true"},
 				};
 				StringBuilder json = new StringBuilder("{");

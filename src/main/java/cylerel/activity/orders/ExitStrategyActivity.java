@@ -34,6 +34,9 @@ public class ExitStrategyActivity extends BaseActivity<ExitStrategySubscription>
     public static final String EXTRA_ORDER_ID = "cylerel.act.order.orderId";
     public static final String EXTRA_POSITION_KEY = "cylerel.pportfolio.partition.id";
 
+    /** Registers itself with the order fields, so an order's status keeps its average fill price (AVG_PRICE, as the order list reads it). */
+    private static final orders.ServiceConnection2 AVG_FILL = new orders.ServiceConnection2("avg price", fields.AccountFields.AVG_PRICE);
+
     private ExitStrategySubscription m_subscription;
     private ExitStrategyDialog m_dialog;
     private boolean m_submitted;
@@ -124,13 +127,15 @@ public class ExitStrategyActivity extends BaseActivity<ExitStrategySubscription>
         m_dialog.show();
     }
 
-    /** The exit order's legend: the profit (or loss) it makes against the order's price, for the order's quantity. */
+    /** The exit order's legend: the profit (or loss) it makes against the order's fill price (else its price), for the order's quantity. */
     private static void setLegend(AttachOrderHelper leg, ExitStrategySubscription subscription) {
         // a profit taker is a limit order, a stop loss a stop order (AttachOrderHelper.setupAttachOrder)
         leg.setLimitOnly(leg.isProfitTaker());
         Double exit = subscription.getExitPriceValue(leg.isProfitTaker());
         Number quantity = subscription.getOrderSource().getQuantity();
-        String entry = subscription.getOrderSource().getPriceOrFallback();
+        orders.OrderSubscription main = subscription.getMainOrder();
+        String filled = main != null ? fields.AccountFields.AVG_PRICE.getString(main.order) : null;
+        String entry = StringUtils.isNotEmpty(filled) ? filled : subscription.getOrderSource().getPriceOrFallback();
         if (exit == null || quantity == null || StringUtils.isEmpty(entry)) {
             return;
         }

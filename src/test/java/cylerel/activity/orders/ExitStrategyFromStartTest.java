@@ -67,9 +67,9 @@ public class ExitStrategyFromStartTest extends FromStartServerTest {
         android.app.Dialog preview = FromStart.waitFor("the preview sheet", () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof ExitStrategyDialog
                 ? org.robolectric.shadows.ShadowDialog.getLatestDialog() : null);
         assertTrue(preview.isShowing());
-        // each exit order's legend names it, its price and what it makes or loses against the order's limit (5 x 0.01)
-        assertEquals("Attach a limit order as Profit taker at 999.01: a profit of 0.05", legend(preview, R.id.profit_taker));
-        assertEquals("Attach a stop order as Stop loss at 998.99: a loss of 0.05", legend(preview, R.id.stop_loss));
+        // each exit order's legend names it, its price and what it makes or loses against the 5 filled near MSFT's 410.20
+        assertEquals(410.20, 999.01 - amount(legend(preview, R.id.profit_taker), "Attach a limit order as Profit taker at 999.01: a profit of ") / 5, 20);
+        assertEquals(410.20, 998.99 - amount(legend(preview, R.id.stop_loss), "Attach a stop order as Stop loss at 998.99: a profit of ") / 5, 20);
         preview.findViewById(R.id.submit_button).performClick();
 
         // the account's orders as the app's live orders storage holds them: two MSFT sells, a limit and a stop
@@ -125,6 +125,11 @@ public class ExitStrategyFromStartTest extends FromStartServerTest {
         android.widget.TextView text = preview.findViewById(panel).findViewById(R.id.description);
         assertTrue(text.isShown());
         return text.getText().toString();
+    }
+
+    private static double amount(String legend, String prefix) {
+        assertTrue(legend, legend.startsWith(prefix));
+        return Double.parseDouble(legend.substring(prefix.length()).replace(",", ""));
     }
 
     /** Waits for that many MSFT orders of the side in the account's orders, as the app's live orders storage holds them. */
