@@ -24,6 +24,7 @@ import cylerel.activity.ccpcloud.ScannersWebAppActivity;
 import cylerel.activity.contractdetails2.ContractDetailsActivity2;
 import cylerel.activity.main.RootContainerActivity;
 import cylerel.activity.options.OptionChainFromStartTest;
+import cylerel.activity.portfolio.ia.IAOpenAccountActivity;
 import cylerel.activity.quotes.QuotesFromScannerActivity;
 import cylerel.activity.selectcontract.QueryContractActivity;
 import cylerel.activity.webdrv.restapiwebapp.am.Gen2WebViewActivity;
@@ -106,6 +107,18 @@ public class TradeLaunchpadFromStartTest extends FromStartServerTest {
         ShadowWebView page = Shadows.shadowOf((WebView) FromStart.waitFor("the page's web view", () -> screen.findViewById(R.id.webview)));
         FromStart.waitFor("the portal page loaded from the server", () -> String.valueOf(page.getLastLoadedUrl())
                 .matches("http://127\\.0\\.0\\.1:" + server.port() + "/webapp/trading_permissions/crypto_plus\\?sso=.+&user=hedger"));
+    }
+
+    /** Portfolios opens the account application's portal page in the web page screen, from the server's address, signed on as the user. */
+    @Test
+    public void portfoliosOpensItsPortalPage() throws Exception {
+        RootContainerActivity launchpad = FromStart.openPage(FromStart.mainScreen("hedger", "hedge55"), AppServices.getRouter().tradeLaunchpadFragment());
+        tapTool(launchpad, R.string.TOOLBOX_IA_PORTFOLIOS);
+        IAOpenAccountActivity opener = FromStart.open(launchpad, IAOpenAccountActivity.class);
+        Gen2WebViewActivity screen = FromStart.open(opener, Gen2WebViewActivity.class);
+        ShadowWebView page = Shadows.shadowOf((WebView) FromStart.waitFor("the page's web view", () -> screen.findViewById(R.id.webview)));
+        FromStart.waitFor("the portal page loaded from the server", () -> String.valueOf(page.getLastLoadedUrl())
+                .matches("http://127\\.0\\.0\\.1:" + server.port() + "/webapp/ia/open_account\\?source=mobile_trade&sso=.+&user=hedger"));
     }
 
     /** Tax Optimizer asks for the contract with the search screen; the picked stock opens the tax optimizer's own screen, its page named by the stock's conid. */
