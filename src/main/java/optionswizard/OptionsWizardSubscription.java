@@ -1,17 +1,26 @@
 package optionswizard;
 
+import android.app.Activity;
+
 import org.json.JSONObject;
 
+import control.Control;
+import control.Record;
+import control.RecordListener;
 import cylerel.activity.webdrv.WebDrivenSubscription;
+import cylerel.impact.options.wizard.OptionWizardWebAppActivity;
 import cylerel.shared.activity.base.BaseSubscription;
+import fields.FieldSet;
 
 /**
  * The options wizard web app: opened for an underlying (conidExchange), and, from a strategy leg,
  * with the leg's security type and symbol. When the page is loaded it gets these as its "init"
- * message; a back action the user confirmed is sent back to it.
+ * message; a back action the user confirmed is sent back to it. The underlying's record (the
+ * screen's option chain fields) keeps the screen's title bar.
  */
-public class OptionsWizardSubscription extends WebDrivenSubscription {
+public class OptionsWizardSubscription extends WebDrivenSubscription implements RecordListener {
     private String m_conidExchange;
+    private Record m_record;
     private String m_legSecType;
     private String m_symbol;
 
@@ -34,6 +43,40 @@ public class OptionsWizardSubscription extends WebDrivenSubscription {
     @Override
     public String getPageUrl() {
         return "optionswizard.html";
+    }
+
+    @Override
+    public void onSubscribeImpl() {
+        super.onSubscribeImpl();
+        if (m_conidExchange != null) {
+            m_record = Control.getInstance().getRecord(m_conidExchange);
+            if (m_record.subscribe(this, true)) {
+                Control.getInstance().sendRecordUpdate(m_record);
+            }
+        }
+    }
+
+    @Override
+    public void onUnsubscribe() {
+        if (m_record != null) {
+            m_record.unsubscribe(this, false);
+            m_record = null;
+        }
+        super.onUnsubscribe();
+    }
+
+    @Override
+    public FieldSet getFieldSet() {
+        Activity activity = activity();
+        return activity instanceof OptionWizardWebAppActivity ? ((OptionWizardWebAppActivity) activity).optionChainFlags() : FieldSet.EMPTY;
+    }
+
+    @Override
+    public void onRecordUpdate(Record record) {
+        Activity activity = activity();
+        if (activity instanceof OptionWizardWebAppActivity) {
+            ((OptionWizardWebAppActivity) activity).updateFromRecordUi(record);
+        }
     }
 
     @Override

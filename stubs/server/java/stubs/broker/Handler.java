@@ -323,8 +323,11 @@ final class Handler {
 		for (Session.Quote q : quotes) {
 			Message values = new Message("M");
 			for (Map.Entry<Integer, String> v : values(q.contract, q.account).entrySet()) {
-				// a position's exit strategy availability comes with the position
-				boolean asked = q.mask.testBit(v.getKey()) || v.getKey() == F_EXIT_STRATEGY_AVAILABLE && q.mask.testBit(F_POSITION);
+				// a position's exit strategy availability comes with the position; the option chain flags ask the
+				// chain's header: the underlying's symbol, currency and lowest strike
+				boolean asked = q.mask.testBit(v.getKey()) || v.getKey() == F_EXIT_STRATEGY_AVAILABLE && q.mask.testBit(F_POSITION)
+						|| (q.mask.testBit(F_OPTION_CHAIN_PRIMARY) || q.mask.testBit(F_OPTION_CHAIN_SECONDARY))
+						&& (v.getKey() == F_SYMBOL || v.getKey() == F_CURRENCY || v.getKey() == F_MINIMUM_STRIKE);
 				if (!asked || (onlyChanged && v.getValue().equals(q.sent.get(v.getKey())))) {
 					continue;
 				}
@@ -404,6 +407,10 @@ final class Handler {
 		v.put(F_CONDITIONS, "Last,Bid/Ask,Mid-point");
 		// alerts can be set on every contract (control.Record.canCreateAlert)
 		v.put(F_ALERTS_ALLOWED, "1");
+		// a stock's option chain starts at its lowest listed strike (35=OS)
+		if ("STK".equals(c.secType)) {
+			v.put(F_MINIMUM_STRIKE, fmt(middleStrike(c) - 5 * strikeStep(c)));
+		}
 		// a contract the asked account (or one of the user's accounts) holds has a position and so a P&L
 		boolean held = false;
 		double unrealized = 0, daily = 0, quantity = 0, cost = 0;
@@ -1499,8 +1506,8 @@ final class Handler {
 			error("OS", id, "404", "No strikes for " + jsonString(json, "conid") + " " + expiry);
 			return;
 		}
-		double step = c.close < 25 ? 0.5 : c.close < 200 ? 2.5 : 5;
-		double middle = Math.round(c.close / step) * step;
+		double step = strikeStep(c);
+		double middle = middleStrike(c);
 		StringBuilder list = new StringBuilder();
 		for (int i = -5; i <= 5; i++) {
 			double strike = middle + i * step;
@@ -1510,6 +1517,16 @@ final class Handler {
 					.append("\",\"put\":\"").append(put).append("\"}");
 		}
 		session.send(new Message("OS").add(REQUEST_ID, id).add(6062, "{\"currency\":\"" + c.currency + "\",\"strikes\":[" + list + "]}"));
+	}
+
+	/** The spacing of a stock's listed strikes: 0.5 below 25, 2.5 below 200, else 5. */
+	private static double strikeStep(Contract c) {
+		return c.close < 25 ? 0.5 : c.close < 200 ? 2.5 : 5;
+	}
+
+	/** The listed strike nearest the stock's close: the middle of its eleven. */
+	private static double middleStrike(Contract c) {
+		return Math.round(c.close / strikeStep(c)) * strikeStep(c);
 	}
 
 	private static int optionConid(Contract c, String expiry, double strike, char right) {
@@ -2563,6 +2580,8 @@ final class Handler {
 	static final int F_UNDERLYING = 133;
 	static final int F_CONDITIONS = 24;
 	static final int F_EXIT_STRATEGY_AVAILABLE = 219;
+	/** The option chain flags (a market-data request's fields) and the lowest strike of a stock's chain. */
+	static final int F_OPTION_CHAIN_PRIMARY = 89, F_OPTION_CHAIN_SECONDARY = 90, F_MINIMUM_STRIKE = 194;
 
 	/** A stock's underlying symbol is its symbol; a derivative's is the first word of its (root-first) symbol. */
 	private static String underlyingSymbol(Contract c) {

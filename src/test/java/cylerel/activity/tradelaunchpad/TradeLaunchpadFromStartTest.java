@@ -23,6 +23,7 @@ import cylerel.activity.ccpcloud.ScannersLibraryWebAppSubscription;
 import cylerel.activity.ccpcloud.ScannersWebAppActivity;
 import cylerel.activity.contractdetails2.ContractDetailsActivity2;
 import cylerel.activity.main.RootContainerActivity;
+import cylerel.activity.optionwizard.TwsOptionWizardWebAppActivity;
 import cylerel.activity.options.OptionChainFromStartTest;
 import cylerel.activity.portfolio.ia.IAOpenAccountActivity;
 import cylerel.activity.quotes.QuotesFromScannerActivity;
@@ -119,6 +120,19 @@ public class TradeLaunchpadFromStartTest extends FromStartServerTest {
         ShadowWebView page = Shadows.shadowOf((WebView) FromStart.waitFor("the page's web view", () -> screen.findViewById(R.id.webview)));
         FromStart.waitFor("the portal page loaded from the server", () -> String.valueOf(page.getLastLoadedUrl())
                 .matches("http://127\\.0\\.0\\.1:" + server.port() + "/webapp/ia/open_account\\?source=mobile_trade&sso=.+&user=hedger"));
+    }
+
+    /** Option Wizard asks for the underlying; the wizard's title bar then names it and the lowest strike of its chain. */
+    @Test
+    public void optionWizardsTitleNamesTheUnderlyingAndItsLowestStrike() throws Exception {
+        RootContainerActivity launchpad = FromStart.openPage(FromStart.mainScreen(), AppServices.getRouter().tradeLaunchpadFragment());
+        tapTool(launchpad, R.string.TOOLBOX_OPTION_WIZARD);
+        QueryContractActivity search = FromStart.open(launchpad, QueryContractActivity.class);
+        OptionChainFromStartTest.search(search, "MSFT", "MSFT");
+        OptionChainFromStartTest.click(OptionChainFromStartTest.picks(search, "STK").get(1));
+        TwsOptionWizardWebAppActivity wizard = FromStart.open(search, TwsOptionWizardWebAppActivity.class);
+        // stubs/server/data.txt: MSFT closes at 410.20, its chain's strikes 5 apart from 385
+        FromStart.waitForText(wizard, "MSFT \\$385");
     }
 
     /** Tax Optimizer asks for the contract with the search screen; the picked stock opens the tax optimizer's own screen, its page named by the stock's conid. */
