@@ -64,6 +64,11 @@ public class BulletinsMessageHandler {
         if (observer != null) {
             observer.updateFromBulletinHandler(currentBulletin());
         }
+        notifyFragments();
+    }
+
+    /** Tells the current screen's fragments of the bulletins held (the notification screen counts them on its tab). */
+    private void notifyFragments() {
         Activity activity = m_host.activity();
         if (activity instanceof BaseActivity) {
             for (ActivityFeatures fragment : ((BaseActivity<?>) activity).featureFragments()) {
@@ -171,7 +176,11 @@ public class BulletinsMessageHandler {
         return unread;
     }
 
+    /** The bulletin screen showing (null: gone); as it opens, the screen's fragments hear of the bulletins held. */
     public void setObserver(BulletinObserver observer) {
         m_observer = observer;
+        if (observer != null) {
+            m_host.post(this::notifyFragments);
+        }
     }
 }

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import androidx.viewpager2.widget.ViewPager2;
 
+import app.broker.AppServices;
 import app.login.FromStart;
 import cylerel.activity.main.HeaderNotificationMgr;
 import cylerel.app.R;
@@ -141,6 +142,26 @@ public class FyiFromStartTest {
         FromStart.waitFor("the bulletins tab counting 2", () -> FromStart.find(screen.findViewById(R.id.tabs),
                 v -> v.getId() == R.id.counter && v.isShown() && "2".equals(((TextView) v).getText().toString())));
         FromStart.waitForText(screen, "Bulletin 1 of 2");
+    }
+
+    /** Bulletins held before the notification screen opens count on its bulletins tab. */
+    @Test
+    public void bulletinsHeldBeforeTheScreenOpensCountOnTheirTab() throws Exception {
+        deviceWebView();
+        Activity main = FromStart.mainScreen("hedger", "hedge55");
+        server.sendBulletin(7, "Markets close early today");
+        server.sendBulletin(8, "Holiday hours");
+        FromStart.waitFor("the two bulletins held", () -> AppServices.getSessionFacade().getAsyncHost().getNotificationCenter().getBulletins().count() == 2);
+        FromStart.tapMenu(main, ResourceStrings.getString(R.string.NOTIFICATIONS));
+        NotificationActivity screen = FromStart.open(main, NotificationActivity.class);
+        FromStart.tap(screen, ResourceStrings.getString(R.string.p12_tab_bulletins));
+        FromStart.waitForText(screen, "Bulletin 1 of 2");
+        FromStart.waitFor("the bulletins tab counting 2", () -> FromStart.find(screen.findViewById(R.id.tabs),
+                v -> v.getId() == R.id.counter && v.isShown() && "2".equals(((TextView) v).getText().toString())));
+        // the second one read too: bulletins 7 and 8, which the other tests send again, are left read
+        FromStart.tap(screen.findViewById(R.id.next_button));
+        FromStart.waitForText(screen, "Bulletin 2 of 2");
+        FromStart.waitFor("both bulletins read", () -> AppServices.getSessionFacade().getAsyncHost().getNotificationCenter().getBulletins().unreadCount() == 0);
     }
 
     /** The device has a system WebView (Robolectric's has none; the app checks it once). */
