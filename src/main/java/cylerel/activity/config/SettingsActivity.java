@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceScreen;
 
@@ -12,6 +13,7 @@ import cylerel.activity.fyi.FyiSettingsActivity;
 import cylerel.activity.trades.TradingSettingsActivity;
 import cylerel.shared.activity.config.SettingScreen;
 import cylerel.shared.activity.config.SettingsBuilder;
+import cylerel.shared.activity.login.LanguageManager;
 import cylerel.shared.persistent.AppSettings;
 import cylerel.shared.persistent.UserPersistentStorage;
 
@@ -54,6 +56,15 @@ public class SettingsActivity extends PreferenceFragmentActivity<SettingsActivit
             PreferenceScreen ps = getPreferenceManager().createPreferenceScreen(requireContext());
             setPreferenceScreen(ps);
             new SettingsBuilder().inflateScreen(requireContext(), ps, screen());
+            // the language row lists the app's languages; LanguageManager stores a choice, sets the row and confirms it
+            ListPreference language = findPreference("LANGUAGE");
+            if (language != null) {
+                LanguageManager.setupAndroidxPreference(language);
+                language.setOnPreferenceChangeListener((p, value) -> {
+                    LanguageManager.changeLanguageAndroidx((String) value, requireActivity(), language, null);
+                    return false;
+                });
+            }
             requireActivity().setTitle(screen().captionForScreen());
         }
 

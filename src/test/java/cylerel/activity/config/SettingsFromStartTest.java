@@ -11,11 +11,15 @@ import android.view.View;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.EditTextPreference;
+import androidx.preference.ListPreference;
 import androidx.preference.PreferenceManager;
 import androidx.preference.TwoStatePreference;
+
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,7 +42,8 @@ import stubs.broker.StubBrokerServer;
 /**
  * From the start: the notification screen's gear opens the notification settings (the settings screen the app
  * opens); the trade beep switch changed there is saved, the app reads it, and it shows so when the settings open again.
- * The drawer's account area opens the settings' screens too, and a switch changed on one takes effect.
+ * The drawer's account area opens the settings' screens too, and a switch changed on one takes effect; the language
+ * picked from its row's list is kept.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFromStartTest {
@@ -62,6 +67,7 @@ public class SettingsFromStartTest {
         PersistentConfig.instance.setEmail(null);
         PersistentConfig.instance.setPrivacyMode(false);
         PersistentConfig.instance.setSaveUsername(true);
+        PersistentConfig.instance.setLanguage(null);
     }
 
     /** Drawer -> Notifications -> the gear -> the notification settings. */
@@ -150,6 +156,28 @@ public class SettingsFromStartTest {
         Activity orders = FromStart.ordersAndTrades(main, 0);
         FromStart.waitFor("the drawer masks the account", () ->
                 "****".contentEquals(((android.widget.TextView) FromStart.navMenuView(orders, R.id.account_text)).getText()));
+    }
+
+    /** Drawer -> the account area -> Language and region: the language row lists the app's languages; the one picked is kept. */
+    @Test
+    public void languagePickedFromItsListIsKept() throws Exception {
+        NavMenuBlankActivity main = FromStart.mainScreen();
+        FromStart.tap(FromStart.navMenuView(main, R.id.account_click_area));
+        AccountActivity account = FromStart.open(main, AccountActivity.class);
+        FromStart.tap(account, SettingScreen.LOCALIZATION.captionForScreen());
+        SettingsActivity localization = FromStart.open(account, SettingsActivity.class);
+        ListPreference language = FromStart.waitFor("the language row", () -> localization.fragment().findPreference("LANGUAGE"));
+        FromStart.tap(localization, String.valueOf(language.getTitle()));
+        AlertDialog list = FromStart.waitFor("the list of languages", () -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d instanceof AlertDialog && d.isShowing() ? (AlertDialog) d : null;
+        });
+        assertTrue(FromStart.shownTexts(list).containsAll(Arrays.asList("Automatic", "English", "Deutsch", "Français")));
+        View german = FromStart.find(list.getListView(), v -> v instanceof TextView && v.isShown() && "Deutsch".contentEquals(((TextView) v).getText()));
+        list.getListView().performItemClick(german, list.getListView().getPositionForView(german), 0);
+        FromStart.waitFor("the change confirmed", () -> ShadowDialog.getLatestDialog() != list && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("de", PersistentConfig.instance.getLanguage());
+        FromStart.waitForText(localization, "Deutsch");
     }
 
     /** Drawer -> the account area -> Security: save user name switched off, the next login screen's user name is empty. */
