@@ -23,14 +23,13 @@ import control.Control;
 import control.Record;
 import cylerel.app.R;
 import cylerel.impact.quotes.ImpactQuotesUtils;
-import cylerel.shared.util.BaseUIUtil;
 
 /**
  * The contract search screen of the non-impact app (ActivityRegistry.queryContractActivity() when the
  * session is not impact): the search field with type-ahead results, and under it the suggestions
  * (QuoteListContainerFragment: recent contracts, or the most active lists in tabs). Enter / the search
- * key runs a full search whose results show in the same list; picking a recent contract searches
- * for its symbol.
+ * key runs a full search whose results show in the same list; picking a recent contract goes on as
+ * picking a searched one does.
  */
 public class QueryContractActivity extends BaseQueryContractActivity {
 
@@ -127,15 +126,9 @@ public class QueryContractActivity extends BaseQueryContractActivity {
         m_suggestions.setVisibility(View.GONE);
     }
 
-    /** A recent contract was picked in the suggestions: its symbol is searched (the field's search runs). */
+    /** A recent contract was picked in the suggestions: it goes on as a contract picked from a search does. */
     public void searchForContract(Record record) {
-        String symbol = utils.MarketDataFormatter.tickerSymbol(record);
-        if (symbol == null) {
-            return;
-        }
-        m_editor.setText(symbol);
-        m_editor.setSelection(symbol.length());
-        BaseUIUtil.hideSoftKeyboard(this, m_editor.getWindowToken());
+        exitActivity(ContractDetailsData.fromRecord(record));
     }
 
     @Override

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.contract.ConidExchange;
@@ -29,7 +30,7 @@ import utils.QuotesAdapter;
 
 /**
  * The non-impact contract search screen: its suggestions (the recents tab and a most-active tab per
- * scanner type), and a recent contract picked there searches for its symbol.
+ * scanner type), and a recent contract picked there is handed on as a contract picked from a search is.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QueryContractActivityTest {
@@ -71,7 +72,7 @@ public class QueryContractActivityTest {
     }
 
     @Test
-    public void aPickedRecentContractIsSearchedBySymbol() throws Exception {
+    public void aPickedRecentContractIsHandedOnAsASearchedOne() throws Exception {
         RecentSearches.Factory.create(app, null).add("AAPL", new ConidExchange("265598@NASDAQ"));
         QueryContractActivity screen = Robolectric.buildActivity(QueryContractActivity.class).setup().visible().get();
 
@@ -87,6 +88,7 @@ public class QueryContractActivityTest {
 
         list.contractRowClicked(row, adapter, 0);
         ShadowLooper.idleMainLooper();
-        assertEquals("AAPL", screen.editor().getText().toString());
+        // the screen's result names the picked contract, as a contract picked from the search results does
+        assertEquals("265598@NASDAQ", Shadows.shadowOf(screen).getResultIntent().getStringExtra("cylerel.activity.conidExchange"));
     }
 }

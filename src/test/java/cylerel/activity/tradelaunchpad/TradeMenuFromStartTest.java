@@ -4,6 +4,12 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.Arrays;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,7 +29,8 @@ import strings.ResourceStrings;
 /**
  * From the start: the drawer's Trade item opens its trade actions; Buy asks for the contract with the search
  * screen, and the picked stock opens the order ticket on that side for it, with the server's order rules; after
- * logging out and in again, the same stock, now among the recently viewed, opens its ticket as the first time.
+ * logging out and in again, the same stock, now among the recently viewed, opens its ticket as the first time; tapped
+ * among the recently viewed, it opens its ticket at once.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TradeMenuFromStartTest extends FromStartServerTest {
@@ -42,6 +49,39 @@ public class TradeMenuFromStartTest extends FromStartServerTest {
         FromStart.waitFor("logged out", () -> !AccountSession.getInstance().isLoggedIn());
         OrderEditActivity ticket = trade(FromStart.mainScreen("hedger", "hedge55"), R.string.BUY, "IBM", "Recently viewed", "IBM");
         assertEquals("IBM", ticket.fragment().record().contractInfo().symbol());
+    }
+
+    @Test
+    public void aRecentlyViewedContractTappedOpensItsTicket() throws Exception {
+        NavMenuBlankActivity main = FromStart.mainScreen("hedger", "hedge55");
+        trade(main, R.string.BUY, "AAPL").finish();
+        FromStart.backToUnfinished();
+        FromStart.tapMenu(main, ResourceStrings.getString(R.string.TRADE));
+        FromStart.tapMenu(main, ResourceStrings.getString(R.string.BUY));
+        QueryContractActivity search = FromStart.open(main, QueryContractActivity.class);
+        FromStart.waitFor("the recently viewed AAPL", () -> FromStart.shownTexts(search).containsAll(Arrays.asList("Recently viewed", "AAPL")));
+        View aapl = FromStart.waitFor("AAPL's row laid out", () -> {
+            OptionChainFromStartTest.layOut(search);
+            View v = OptionChainFromStartTest.find(search.getWindow().getDecorView(), "AAPL");
+            return v != null && v.getWidth() > 0 ? v : null;
+        });
+        View rows = aapl;
+        while (!(rows instanceof RecyclerView)) {
+            rows = (View) rows.getParent();
+        }
+        // a finger's tap on the row (the list takes its rows' taps)
+        int[] at = new int[2];
+        int[] list = new int[2];
+        aapl.getLocationInWindow(at);
+        rows.getLocationInWindow(list);
+        float x = at[0] - list[0] + aapl.getWidth() / 2f;
+        float y = at[1] - list[1] + aapl.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        rows.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        rows.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        OrderEditActivity ticket = FromStart.open(search, OrderEditActivity.class);
+        assertEquals('B', ticket.fragment().side());
+        assertEquals("AAPL", ticket.fragment().record().contractInfo().symbol());
     }
 
     /** Drawer -> Trade -> the action -> the search screen showing the texts -> search the symbol, open its row, pick the stock -> the ticket, its rules loaded. */
