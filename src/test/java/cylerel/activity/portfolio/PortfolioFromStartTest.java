@@ -90,6 +90,23 @@ public class PortfolioFromStartTest extends FromStartServerTest {
     }
 
     @Test
+    public void noDialogShowsOverTheRows() throws Exception {
+        RootContainerActivity screen = portfolio();
+        List<String> first = FromStart.shownTexts(screen);
+        String was = first.get(first.indexOf("AAPL") + 2);
+        FromStart.waitFor("AAPL's last price streamed", () -> !FromStart.shownTexts(screen).contains(was));
+        // the progress dialog shows around a slow sort alone, not on opening the page
+        List<String> dialogs = new java.util.ArrayList<>();
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (d.isShowing()) {
+                dialogs.add(FromStart.shownTexts(d).toString());
+            }
+        }
+        assertTrue(dialogs.toString(), dialogs.isEmpty());
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
     public void accountSwitchShowsTheOtherAccountsPositions() throws Exception {
         RootContainerActivity screen = portfolio();
         FromStart.waitForText(screen, "IBM");

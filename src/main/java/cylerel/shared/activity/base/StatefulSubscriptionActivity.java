@@ -1027,9 +1027,9 @@ public abstract class StatefulSubscriptionActivity extends BaseSubscription {
         clearStateAsync(state);
     }
 
-    /** Runs the state again so what it shows is brought up to date. */
+    /** Brings the state's showing up to date: it ends if it is current (a progress goes). */
     public void updateState(State state) {
-        state.startAction();
+        clearStateAsync(state);
     }
 
     /** Brings the screen up to date with the current state. */
