@@ -123,9 +123,14 @@ public final class FromStart {
 
     /** Start screen -> the login screen it opens, built, shown and idle (no login under way). */
     public static LoginActivity loginScreen() throws Exception {
+        return loginScreenShown().get();
+    }
+
+    /** As loginScreen, with its controller: a test that opens a screen over it pauses it and brings it back, as Android does. */
+    public static ActivityController<LoginActivity> loginScreenShown() throws Exception {
         Activity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
         Intent loginIntent = waitFor("the login screen started", () -> nextStarted(startup, LoginActivity.class));
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, loginIntent).setup().get();
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class, loginIntent).setup();
         AccountSession session = AccountSession.getInstance();
         // a login the screen started on its own (the demo auto-login) ends before the user's
         LoginSubscription sub = session.getLoginSubscription();

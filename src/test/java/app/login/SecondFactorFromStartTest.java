@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import cylerel.activity.login.AuthActivity;
@@ -28,7 +29,8 @@ import resources.ViewIds;
 
 /**
  * A user whose login asks a second factor (stubs/server/data.txt: secure, code 246810): the login screen's right
- * password opens the second-factor screen, the code typed there finishes the login; a wrong code is refused.
+ * password opens the second-factor screen, the code typed there finishes the login; a wrong code is refused and,
+ * once the user has seen it, closes that screen, so that Log In again asks a new code.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SecondFactorFromStartTest extends FromStartServerTest {
@@ -73,6 +75,29 @@ public class SecondFactorFromStartTest extends FromStartServerTest {
         });
     }
 
+    @Test
+    public void afterAWrongCodeTheScreenClosesAndTheRightCodeThenLogsIn() throws Exception {
+        ActivityController<LoginActivity> login = FromStart.loginScreenShown();
+        ActivityController<AuthActivity> auth = secondFactorScreen(login);
+        answer("111111");
+        FromStart.tapInDialog(FromStart.waitFor("a dialog showing: Invalid security code", () -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d.isShowing() && FromStart.shownTexts(d).contains("Invalid security code")) {
+                    return d;
+                }
+            }
+            return null;
+        }), "OK");
+        FromStart.waitFor("the second-factor screen closed", authScreen::isFinishing);
+        auth.pause().stop().destroy();
+        login.restart().resume();
+
+        secondFactorScreen(login);
+        answer("246810");
+        FromStart.waitFor("the main screen after the right code (login error: "
+                + AccountSession.getInstance().loginError() + ")", () -> started(login.get(), NavMenuBlankActivity.class));
+    }
+
     /** Start -> login screen -> secure/guard77 -> Log in -> the second-factor screen, shown. */
     private LoginActivity loginAsSecureUser() throws Exception {
         LoginActivity login = FromStart.loginScreen();
@@ -83,6 +108,18 @@ public class SecondFactorFromStartTest extends FromStartServerTest {
                 () -> started(login, AuthActivity.class));
         authScreen = Robolectric.buildActivity(AuthActivity.class, auth).setup().get();
         return login;
+    }
+
+    /** On the login screen: secure/guard77 -> Log In -> the second-factor screen, shown over it as Android shows it. */
+    private ActivityController<AuthActivity> secondFactorScreen(ActivityController<LoginActivity> login) throws Exception {
+        ((EditText) login.get().findViewById(ViewIds.username)).setText("secure");
+        ((EditText) login.get().findViewById(ViewIds.password)).setText("guard77");
+        FromStart.tap(login.get().findViewById(ViewIds.loginButton));
+        Intent intent = FromStart.waitFor("the second-factor screen", () -> started(login.get(), AuthActivity.class));
+        login.pause().stop();
+        ActivityController<AuthActivity> auth = Robolectric.buildActivity(AuthActivity.class, intent).setup();
+        authScreen = auth.get();
+        return auth;
     }
 
     /** Types the code on the second-factor screen and presses its button. */

@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.broker.AppServices;
+import app.login.AccountSession;
 import cylerel.shared.app.AsyncHost;
 
 /**
@@ -16,7 +17,7 @@ import cylerel.shared.app.AsyncHost;
  * auth request) and sends the user's answer back through the login host. Back cancels the
  * authentication unless the screen was opened with cancelAuthOnBack=false.
  */
-public class AuthActivity extends Activity {
+public class AuthActivity extends Activity implements AuthResultHost {
     public static final String EXTRA_CANCEL_ON_BACK = "cylerel.form.login.cancelAuthOnBack";
 
     private TextView m_prompt;
@@ -42,6 +43,30 @@ public class AuthActivity extends Activity {
 
     private static AsyncHost host() {
         return AppServices.getSessionFacade() != null ? AppServices.getSessionFacade().getAsyncHost() : null;
+    }
+
+    /** While shown, the screen is the login flow's screen: its states (a refused answer, the login's end) reach it. */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        AccountSession.getInstance().getLoginSubscription().resumeActivity(this);
+    }
+
+    @Override
+    protected void onPause() {
+        AccountSession.getInstance().getLoginSubscription().pauseActivity(this);
+        super.onPause();
+    }
+
+    /** The answer was taken: the screen closes. */
+    @Override
+    public void onAuthenticationOk() {
+        finish();
+    }
+
+    @Override
+    public boolean fromLoginActivity() {
+        return getIntent().getBooleanExtra("cylerel.form.login.fromLogin", false);
     }
 
     /** Shows the current auth request's challenge and clears the answer. */
