@@ -550,10 +550,10 @@ public class Control
         return getInstance().getStateHolder().has("calendarBlocked");
     }
 
-    /** The session runs against the simulated (paper trading) server. */
+    /** The session runs against the simulated (paper trading) server: it logged in as paper. */
     public boolean isSimulated()
     {
-        return paperTradingUsed;
+        return app.login.AccountSession.getInstance().isPaperTrading();
     }
 
     /** The account kind flags of the session (isProdAccount, isPendingApproval): the session's state holder. */

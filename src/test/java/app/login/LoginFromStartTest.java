@@ -190,6 +190,35 @@ public class LoginFromStartTest {
         }
     }
 
+    @Test
+    public void aLiveLoginAfterAPaperSessionIsNotSimulated() throws Exception {
+        try {
+            loginFromTheMenu(FromStart.loginScreen(), "Paper login", "trader", "secret42");
+            FromStart.stop(server);
+            server = FromStart.server();
+            LoginActivity login = FromStart.loginScreen();
+            android.widget.CompoundButton chooser = (android.widget.CompoundButton) login.findViewById(cylerel.app.R.id.paperTrading);
+            assertTrue("the footer shows the paper mode the next login sends", chooser.isShown() && chooser.isChecked());
+            NavMenuBlankActivity main = loginFromTheMenu(login, "Live login", "hedger", "hedge55");
+            FromStart.openMenu(main);
+            FromStart.waitForText(main, ".*U400001.*");
+            assertEquals("0", server.loginPaperFlags.get(server.loginPaperFlags.size() - 1));
+            assertFalse(FromStart.shownTexts(main).toString(), FromStart.shownTexts(main).toString().contains("Simulated"));
+        } finally {
+            PersistentConfig.instance.setPaperTrading(false);
+        }
+    }
+
+    /** The login screen's menu picks the mode (its row of that title), then the user logs in: the main screen. */
+    private static NavMenuBlankActivity loginFromTheMenu(LoginActivity login, String mode, String user, String password) throws Exception {
+        FromStart.tap(FromStart.waitFor("the menu icon", () -> login.findViewById(cylerel.app.R.id.vertical_ellipsis_icon_id)));
+        FromStart.tapInDialog(FromStart.shownDialog(login), mode);
+        ((EditText) login.findViewById(ViewIds.username)).setText(user);
+        ((EditText) login.findViewById(ViewIds.password)).setText(password);
+        FromStart.tap(login.findViewById(ViewIds.loginButton));
+        return FromStart.open(login, NavMenuBlankActivity.class);
+    }
+
     /** A start of the app that reads its settings from this test's storage (the static config may be an earlier test's). */
     private static StubBrokerServer startWithStoredSettings() throws Exception {
         PersistentConfig.instance = null;

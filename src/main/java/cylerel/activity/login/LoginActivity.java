@@ -29,6 +29,8 @@ public class LoginActivity extends BaseMainLoginActivity<LoginActivity.Logic> {
             super(screen, R.string.LOGIN_BUTTON, 0);
             // the footer's paper/live chooser picks the mode as the menu's Paper login and Live login do
             paperChooser().setOnCheckedChangeListener((chooser, paper) -> setModeChooserEnabled(paper));
+            // the screen shows the stored mode, which the next login sends
+            paperChooser().setChecked(PersistentConfig.instance.isPaperTrading());
         }
 
         /** The mode shows in the footer's chooser and goes with the next login as its paper flag. */
