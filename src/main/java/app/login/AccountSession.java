@@ -34,6 +34,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import app.broker.AppServices;
 import app.listeners.StatusListener;
 import config.ConfigStore;
 import control.ConnectCallback;
@@ -49,6 +50,7 @@ import cylerel.shared.app.AsyncHost;
 import cylerel.shared.app.BaseClient;
 import cylerel.shared.app.BaseTwsPlatform;
 import cylerel.shared.app.ConnectLogic;
+import cylerel.shared.app.LoginCancellation;
 import cylerel.shared.intro.IntroManager;
 import cylerel.shared.persistent.PersistentConfig;
 import cylerel.shared.util.MobileTool;
@@ -135,6 +137,7 @@ public class AccountSession extends BaseClient implements LoginCallback, Connect
         m_credentials = credentials;
         m_connectMode = mode != null ? mode : ConnectMode.FRESH;
         m_loginError = null;
+        LoginCancellation.setCancelled(false);
         m_loginPending = true;
         m_loggingIn = true;
         if (Control.getInstance().isConnected()) {
@@ -455,8 +458,8 @@ public class AccountSession extends BaseClient implements LoginCallback, Connect
 
     /**
      * A logged-in session whose connection dropped (not logged out) logs in again by itself (RECONNECT, the
-     * session's credentials) while reconnecting is allowed, trying again while the server is away; a login under
-     * way otherwise ends with the error.
+     * session's credentials) while reconnecting is allowed, trying again while the server is away until the user
+     * cancels it (the progress's Cancel); a login under way otherwise ends with the error.
      */
     @Override
     public void onDisconnected(DisconnectEvent error, Connection conn) {
@@ -467,7 +470,7 @@ public class AccountSession extends BaseClient implements LoginCallback, Connect
             control.setReconnecting(true);
             AppThreads.worker().postDelayed(() -> {
                 LoginCredentials credentials = m_credentials;
-                if (credentials != null && control.isReconnecting()) {
+                if (credentials != null && control.isReconnecting() && !LoginCancellation.isCancelled()) {
                     host.reconnect(credentials);
                 }
             }, RECONNECT_DELAY_MS);
@@ -486,10 +489,17 @@ public class AccountSession extends BaseClient implements LoginCallback, Connect
         showConnectingProgress(true);
     }
 
-    /** The login screen's progress (LoginSubscription.ProgressDialogState, where the login chain goes on). */
+    /**
+     * The login's progress (LoginSubscription.ProgressDialogState, where the login chain goes on), on the screen in
+     * front: a reconnect's comes up over the screen the user is on, not over the login screen stopped under it.
+     */
     private void showConnectingProgress(boolean connecting) {
         LoginSubscription subscription = m_loginSubscription;
         if (subscription != null && m_credentials != null) {
+            Activity front = AppServices.getTopActivity();
+            if (front != null && front != subscription.activity()) {
+                subscription.attachActivity(front);
+            }
             subscription.showConnectingProgress(connecting, subscription.isRedirecting());
         }
     }

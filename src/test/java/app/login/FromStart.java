@@ -125,13 +125,22 @@ public final class FromStart {
     public static LoginActivity loginScreen() throws Exception {
         Activity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
         Intent loginIntent = waitFor("the login screen started", () -> nextStarted(startup, LoginActivity.class));
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, loginIntent).setup().get();
+        LOGIN = Robolectric.buildActivity(LoginActivity.class, loginIntent).setup();
+        LoginActivity login = LOGIN.get();
         AccountSession session = AccountSession.getInstance();
         // a login the screen started on its own (the demo auto-login) ends before the user's
         LoginSubscription sub = session.getLoginSubscription();
         waitFor("the login screen idle", () -> sub.isInLoginScreen() && !session.isLoggingIn()
                 && (session.loginError() == null || sub.currentState() == sub.invalidLoginState));
         return login;
+    }
+
+    /** The last login screen loginScreen built. */
+    private static ActivityController<LoginActivity> LOGIN;
+
+    /** The login screen under the main screen is paused and stopped, as Android leaves it (mainScreen leaves it resumed). */
+    public static void stopLoginScreen() {
+        LOGIN.pause().stop();
     }
 
     /** Opens a root page (its fragment class) as the user does: taps its navigation menu row; the main container shows it. */

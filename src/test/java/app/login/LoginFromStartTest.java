@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.content.Intent;
@@ -125,8 +127,21 @@ public class LoginFromStartTest {
         server.close();
         FromStart.waitFor("the app connecting again", () -> shown(main, "Connecting"));
         server = StubBrokerServer.start(port, StubBrokerServer.defaultData());
-        FromStart.waitFor("the notice", () -> shown(main, "The connection is back."));
+        // the user closes the notice, as the later notices wait for it
+        FromStart.tapInDialog(FromStart.waitFor("the notice", () -> dialogOn(main, "The connection is back.")), "OK");
         FromStart.waitForText(FromStart.openPage(main, app.broker.AppServices.getRouter().portfolioFragment()), "MSFT");
+    }
+
+    @Test
+    public void aDroppedConnectionShowsOnTheScreenInFront() throws Exception {
+        NavMenuBlankActivity main = FromStart.mainScreen("hedger", "hedge55");
+        FromStart.stopLoginScreen();
+        int port = server.port();
+        server.close();
+        Dialog connecting = FromStart.waitFor("Connecting on the main screen", () -> dialogOn(main, "Connecting"));
+        assertTrue(FromStart.shownTexts(connecting).contains("Cancel"));
+        server = StubBrokerServer.start(port, StubBrokerServer.defaultData());
+        FromStart.tapInDialog(FromStart.waitFor("the notice on the main screen", () -> dialogOn(main, "The connection is back.")), "OK");
     }
 
     @Test
@@ -261,6 +276,20 @@ public class LoginFromStartTest {
         }
         return contains(screen.getWindow().getDecorView(), text)
                 || String.valueOf(ShadowToast.getTextOfLatestToast()).contains(text);
+    }
+
+    /** The dialog showing the text over that screen, null if none. */
+    private static Dialog dialogOn(Activity screen, String text) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && screenOf(dialog.getContext()) == screen && contains(dialog.getWindow().getDecorView(), text)) {
+                return dialog;
+            }
+        }
+        return null;
+    }
+
+    private static Context screenOf(Context context) {
+        return context instanceof ContextWrapper && !(context instanceof Activity) ? screenOf(((ContextWrapper) context).getBaseContext()) : context;
     }
 
     private static boolean contains(View view, String text) {
