@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
 import app.broker.AppServices;
@@ -369,6 +371,51 @@ public class PortfolioFromStartTest extends FromStartServerTest {
             int aapl = shown.indexOf("AAPL");
             return !shown.contains(title) && aapl >= 0 && !"100".equals(shown.get(aapl + 1));
         });
+    }
+
+    /**
+     * hedger's Page menu -> Manage columns: the page sends the P&L second; on return the header's and ES's P&L cells
+     * come before the position's, and every cell of ES's row lies within the 411dp phone's screen.
+     */
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    public void columnsShowInTheChosenOrderWithinTheScreen() throws Exception {
+        RootContainerActivity screen = FromStart.openPage(FromStart.mainScreen("hedger", "hedge55"), AppServices.getRouter().portfolioFragment());
+        FromStart.waitForText(screen, "ES");
+        FromStart.tapInDialog(pageMenu(screen), screen.getString(R.string.MANAGE_COLUMNS));
+        WebAppColumnsChooserActivity chooser = FromStart.open(screen, WebAppColumnsChooserActivity.class);
+        ShadowWebView page = Shadows.shadowOf((WebView) FromStart.find(chooser.getWindow().getDecorView(), WebView.class));
+        FromStart.pageSends(page, "{\"action\":\"ready\"}");
+        FromStart.waitFor("the positions' columns given to the page", () -> String.valueOf(page.getLastEvaluatedJavascript()).contains("rp.pos"));
+        FromStart.pageSends(page, "{\"action\":\"save\",\"data\":{\"columns\":[\"INSTRUMENT\",\"UnrealizedPnlColumn\",\"rp.pos\",\"q.lst\"]}}");
+        FromStart.waitFor("the chooser closed", chooser::isFinishing);
+        FromStart.backWithResults();
+        View header = screen.findViewById(R.id.portfolio_positions_header);
+        FromStart.waitFor("the P&L before the position, ES's row within the screen", () -> {
+            View es = FromStart.find(screen.getWindow().getDecorView(), v -> v.getId() == R.id.COLUMN_0 && v.isShown() && "ES".contentEquals(((TextView) v).getText()));
+            ViewGroup row = es != null ? (ViewGroup) es.getParent().getParent() : null;
+            if (row == null || left(header, R.id.unrealized_pnl) >= left(header, R.id.positionValue)
+                    || left(row, R.id.unrealized_pnl) >= left(row, R.id.rawValue)) {
+                return false;
+            }
+            for (int i = 0; i < row.getChildCount(); i++) {
+                if (row.getChildAt(i).isShown() && row.getLeft() + row.getChildAt(i).getRight() > screen.getWindow().getDecorView().getWidth()) {
+                    return false;
+                }
+            }
+            return true;
+        });
+    }
+
+    /** Where the shown cell of that id starts on the screen (MAX_VALUE: not shown). */
+    private static int left(View root, int id) {
+        View cell = root.findViewById(id);
+        int[] at = new int[2];
+        if (cell == null || !cell.isShown()) {
+            return Integer.MAX_VALUE;
+        }
+        cell.getLocationOnScreen(at);
+        return at[0];
     }
 
     @Test

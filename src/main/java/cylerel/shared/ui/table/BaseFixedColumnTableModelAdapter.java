@@ -305,7 +305,11 @@ public abstract class BaseFixedColumnTableModelAdapter<VH extends RecyclerView.V
 
     public RecyclerView.ViewHolder createRowHolderWithLayout(View rowView, TableLayout layout, int viewType) {
         RowHolder rowCell = createRowCell(rowView, viewType);
-        return new TableRows.RowHolder(rowView, createRowContent(rowView, buildRow(true, rowView, layout, viewType), false), rowCell);
+        List<RowHolder> cells = buildRow(true, rowView, layout, viewType);
+        if (rowView instanceof FixedColumnRowLayout) {
+            ((FixedColumnRowLayout) rowView).orderCells(cells);
+        }
+        return new TableRows.RowHolder(rowView, createRowContent(rowView, cells, false), rowCell);
     }
 
     @SuppressWarnings("unchecked")
@@ -440,8 +444,9 @@ public abstract class BaseFixedColumnTableModelAdapter<VH extends RecyclerView.V
     }
 
     /**
-     * The header row shows the columns' headers and sort state again (a removed column's cell
-     * empty); the rows are redrawn, made again when the layout's columns changed.
+     * The header row shows the columns' headers and sort state again, in the columns' order (a
+     * removed column's cell empty, after them); the rows are redrawn, made again when the
+     * layout's columns changed.
      */
     @Override
     public void refreshHeader() {
@@ -461,6 +466,9 @@ public abstract class BaseFixedColumnTableModelAdapter<VH extends RecyclerView.V
                         m_painter.applyColumn((TextView) cell, column);
                     }
                 }
+            }
+            if (header instanceof FixedColumnRowLayout) {
+                ((FixedColumnRowLayout) header).orderCells(m_headerCells);
             }
         }
         if (m_recyclerView != null && m_layout != null && m_layout.getVersion() != m_rowsVersion) {
