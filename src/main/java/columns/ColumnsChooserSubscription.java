@@ -11,6 +11,7 @@ import cylerel.activity.base.BaseActivity;
 import cylerel.activity.webdrv.WebDrivenSubscription;
 import cylerel.shared.activity.base.BaseSubscription;
 import cylerel.shared.ui.table.TableColumn;
+import cylerel.shared.ui.table.TableColumns;
 import cylerel.shared.ui.table.TableLayout;
 import cylerel.shared.ui.table.TableLayouts;
 
@@ -75,7 +76,7 @@ public class ColumnsChooserSubscription extends WebDrivenSubscription {
         if ("save".equals(action) && keys != null) {
             List<TableColumn> columns = new ArrayList<>();
             for (int i = 0; i < keys.length(); i++) {
-                TableColumn c = TableColumn.registered(keys.optString(i));
+                TableColumn c = TableColumns.byKey(keys.optString(i));
                 if (c != null) {
                     columns.add(c);
                 }

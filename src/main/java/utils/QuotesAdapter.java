@@ -13,6 +13,7 @@ import java.util.List;
 import conid.ConidKey;
 import control.Record;
 import control.RecordListener;
+import cylerel.shared.ui.table.FixedColumnRowLayout;
 import cylerel.shared.ui.table.RowHolder;
 import cylerel.shared.ui.table.TableColumn;
 import cylerel.shared.ui.table.TableLayout;
@@ -473,9 +474,9 @@ public abstract class QuotesAdapter extends QuotesAdapterBase {
     }
 
     /**
-     * The cells of a quote row view, one per column of the layout they were made for. The row's
-     * views that its layout hides (bid, ask) are the cells of columns the user may choose: shown
-     * while their column is in the layout.
+     * The cells of a quote row view, one per column of the layout they were made for, put in its
+     * order. The row's views that its layout hides (bid, ask) are the cells of columns the user
+     * may choose: shown while their column is in the layout.
      */
     public static class CellsHolder extends RecyclerView.ViewHolder {
         private TableLayout m_layout;
@@ -505,6 +506,9 @@ public abstract class QuotesAdapter extends QuotesAdapterBase {
                         ((ValueCell) cell).getValueView().setVisibility(View.VISIBLE);
                     }
                     m_cells.add(cell);
+                }
+                if (itemView instanceof FixedColumnRowLayout) {
+                    ((FixedColumnRowLayout) itemView).orderCells(m_cells);
                 }
             }
             for (RowHolder cell : m_cells) {

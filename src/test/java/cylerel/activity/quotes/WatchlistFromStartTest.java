@@ -253,6 +253,37 @@ public class WatchlistFromStartTest extends FromStartServerTest {
     }
 
     /**
+     * hedger's Futures page -> Manage columns: the page sends the change, the symbol and a Bid; ES's row then shows its
+     * change, ES and its bid, in that order.
+     */
+    @Test
+    public void chosenColumnsShowInTheirOrderWithTheBid() throws Exception {
+        RootContainerActivity screen = FromStart.openPage(FromStart.mainScreen("hedger", "hedge55"), AppServices.getRouter().quotesFragment());
+        FromStart.waitFor("Futures showing ES", () -> {
+            layOut(screen);
+            return FromStart.shownTexts(screen).contains("ES");
+        });
+        FromStart.tapInDialog(pageMenu(screen), screen.getString(R.string.MANAGE_COLUMNS));
+        cylerel.activity.columnchooser.WebAppColumnsChooserActivity chooser =
+                FromStart.open(screen, cylerel.activity.columnchooser.WebAppColumnsChooserActivity.class);
+        org.robolectric.shadows.ShadowWebView page = Shadows.shadowOf((android.webkit.WebView) FromStart.find(chooser.getWindow().getDecorView(), android.webkit.WebView.class));
+        FromStart.pageSends(page, "{\"action\":\"ready\"}");
+        FromStart.waitFor("the page's columns given to the page", () -> String.valueOf(page.getLastEvaluatedJavascript()).contains("q.sym"));
+        FromStart.pageSends(page, "{\"action\":\"save\",\"data\":{\"columns\":[\"q.chg\",\"q.sym\",\"q.bid\"]}}");
+        FromStart.waitFor("the chooser closed", chooser::isFinishing);
+        FromStart.backWithResults();
+        FromStart.waitFor("ES's row: its change, ES, its bid", () -> {
+            layOut(screen);
+            View symbol = symbolCell(screen.getWindow().getDecorView(), "ES");
+            View bid = symbol != null ? ((View) symbol.getParent()).findViewById(R.id.bidValue) : null;
+            List<String> shown = FromStart.shownTexts(screen);
+            int i = shown.indexOf("ES");
+            return bid != null && bid.isShown() && i > 0 && i + 1 < shown.size() && shown.get(i - 1).matches("[-+]?[0-9.,]+")
+                    && shown.get(i + 1).matches("[0-9.,]+") && shown.get(i + 1).contentEquals(((TextView) bid).getText());
+        });
+    }
+
+    /**
      * Manage columns -> the chooser; the web app's part: the chosen columns are kept as the page's layout, then it
      * finishes, and its result reaches the watchlist screen.
      */

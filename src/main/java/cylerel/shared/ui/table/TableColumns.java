@@ -33,6 +33,24 @@ public final class TableColumns {
     }
 
     /**
+     * The column of that key: the one a layout registered, else the app's market data column of that key (bid, ask,
+     * open, high); null when the app has none.
+     */
+    public static TableColumn byKey(String key) {
+        TableColumn registered = TableColumn.registered(key);
+        if (registered != null) {
+            return registered;
+        }
+        for (TableColumn c : TableLayout.columnsOf(BidColumn.createBidColumn(), AskColumn.createAskColumn(),
+                OpenColumn.createOpenColumn(), HighColumn.createHighColumn())) {
+            if (c.getColumnId().equals(key)) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    /**
      * The underlying's layout, or null when none was chosen.
      */
     public static TableLayout underlyingLayout(String webAppColumnsKey) {
