@@ -359,7 +359,7 @@ final class Handler {
 
 	/** The combo's prices: each leg's times its ratio, summed; false when a leg is not a contract the server has. */
 	private boolean priceCombo(Contract combo) {
-		combo.last = combo.close = combo.high = combo.low = 0;
+		combo.last = combo.close = combo.high = combo.low = combo.open = 0;
 		for (String leg : combo.legs.split(";")) {
 			Contract c = contractOf(leg.substring(0, leg.indexOf('/')));
 			if (c == null) {
@@ -368,6 +368,7 @@ final class Handler {
 			int ratio = Integer.parseInt(leg.substring(leg.indexOf('/') + 1));
 			combo.last += ratio * c.last;
 			combo.close += ratio * c.close;
+			combo.open += ratio * c.open;
 		}
 		combo.last = round(combo.last, combo.tick());
 		combo.high = Math.max(combo.last, combo.close);
@@ -394,6 +395,7 @@ final class Handler {
 		v.put(F_BID_SIZE, "100");
 		v.put(F_ASK_SIZE, "100");
 		v.put(F_CLOSE, fmt(c.close));
+		v.put(F_OPEN, fmt(c.open));
 		v.put(F_HIGH, fmt(c.high));
 		v.put(F_LOW, fmt(c.low));
 		v.put(F_VOLUME, String.valueOf(c.volume));

@@ -56,7 +56,7 @@ public final class StubBrokerServer implements Closeable {
 	static final int FIELD_BASE = 10000;
 	static final int F_ASK = 3, F_ASK_SIZE = 5, F_BID = 11, F_BID_SIZE = 13, F_CHANGE = 15, F_CHANGE_PERCENT = 16,
 			F_CLOSE = 17, F_COMPANY_NAME = 23, F_CONID = 25, F_CURRENCY = 32, F_DAILY_PNL = 34, F_DESCRIPTION = 38, F_EXCHANGE = 43,
-			F_HIGH = 52, F_LAST_PRICE = 64, F_LOW = 73, F_MARKET_VALUE = 80, F_POSITION = 105, F_SEC_TYPE = 116,
+			F_HIGH = 52, F_LAST_PRICE = 64, F_LOW = 73, F_MARKET_VALUE = 80, F_OPEN = 86, F_POSITION = 105, F_SEC_TYPE = 116,
 			F_SYMBOL = 123, F_UNREALIZED_PNL = 134, F_VOLUME = 137, F_AVG_PRICE = 8, F_SNAPSHOT_TIME = 225,
 			F_PNL = 104, F_HAS_POSITION = 222, F_ALERTS_ALLOWED = 211;
 
@@ -124,7 +124,8 @@ public final class StubBrokerServer implements Closeable {
 		final String symbol, secType, exchange, currency, description;
 		/** the industry's code, null when the data gives none */
 		String industry;
-		double last, close, high, low;
+		/** open: the day's open, the price the data gives (as the close) */
+		double last, close, high, low, open;
 		long volume;
 		/** a combo's legs, "conid/ratio;conid/ratio" (a future spread); null for a single contract */
 		String legs;
@@ -136,7 +137,7 @@ public final class StubBrokerServer implements Closeable {
 			this.exchange = exchange;
 			this.currency = currency;
 			this.description = description;
-			this.last = this.close = this.high = this.low = price;
+			this.last = this.close = this.high = this.low = this.open = price;
 		}
 
 		String conidex() {

@@ -178,4 +178,25 @@ public class ContractDetails4TabsFromStartTest extends FromStartServerTest {
         assertEquals("contract." + SecType.STOCK.webAppColumnsKey(), chooser.getStringExtra("cylerel.layout_id"));
         assertEquals(ResourceStrings.get(R.string.CUSTOMIZE_METRICS), chooser.getStringExtra("cylerel.activity.title"));
     }
+
+    /** The market data panel shows a value for each of its default columns: the day's Open and High too. */
+    @Test
+    public void marketDataPanelShowsTheDaysOpenAndHigh() throws Exception {
+        ContractDetailsActivity4 details = openMsftFromTheWatchlist();
+        androidx.recyclerview.widget.RecyclerView grid = details.findViewById(R.id.market_data_list);
+        for (String name : List.of("Open", "High")) {
+            FromStart.waitFor(name + "'s value in the panel", () -> {
+                // the grid scrolls its last row into view, as a swipe up does where the screen leaves it too short
+                grid.scrollToPosition(grid.getAdapter().getItemCount() - 1);
+                for (int i = 0; i < grid.getChildCount(); i++) {
+                    android.view.ViewGroup cell = (android.view.ViewGroup) grid.getChildAt(i);
+                    TextView value = (TextView) cell.getChildAt(1);
+                    if (cell.isShown() && name.contentEquals(((TextView) cell.getChildAt(0)).getText())) {
+                        return value.isShown() && value.getText().toString().matches("[0-9.,]+");
+                    }
+                }
+                return false;
+            });
+        }
+    }
 }

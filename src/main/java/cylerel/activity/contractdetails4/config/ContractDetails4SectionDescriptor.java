@@ -3,10 +3,15 @@ package cylerel.activity.contractdetails4.config;
 import java.util.Arrays;
 import java.util.stream.Stream;
 
+import app.contract.SecType;
+
+import column.WebAppColumnsDescriptorWrapper;
+
 import contractdetails.ContractDetailsData;
 
 import control.Record;
 
+import cylerel.shared.ui.table.TableColumns;
 import cylerel.shared.web.WebAppUrlData;
 
 import fields.FieldIds;
@@ -97,9 +102,17 @@ public enum ContractDetails4SectionDescriptor {
         return LAYOUT_MARGINS;
     }
 
-    /** The record fields the section shows; a new set on each call. */
+    /**
+     * The record fields the section shows (the market data panel's: also those of the layout it shows for the
+     * contract's kind, TableColumns.contractLayout); a new set on each call.
+     */
     public FieldSet sectionMktDataFlags(ContractDetailsData data) {
-        return new FieldSet(m_fields);
+        FieldSet fields = new FieldSet(m_fields);
+        SecType secType = data != null ? SecType.fromCode(data.getSecType()) : null;
+        if (this == MKT_DATA && secType != null && WebAppColumnsDescriptorWrapper.isSupported(secType)) {
+            fields.addAll(TableColumns.contractLayout(secType.webAppColumnsKey()).mktDataFlags());
+        }
+        return fields;
     }
 
     /** The portfolio columns the section asks for when partitions are on: none of its own. */
