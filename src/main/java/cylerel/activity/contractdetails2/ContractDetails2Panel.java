@@ -13,6 +13,7 @@ import contractdetails.ContractDetailsData;
 import control.Control;
 import control.Record;
 import cylerel.activity.contractdetails.BaseButtonsPanelAdapter;
+import cylerel.activity.quotes.QuotesSubscription;
 import cylerel.app.R;
 import cylerel.shared.activity.orders.BaseOrderEditFragment;
 import fields.FieldIds;
@@ -117,13 +118,26 @@ public class ContractDetails2Panel {
         AppServices.getRouter().openChart(m_activity, m_record);
     }
 
-    /** Puts the contract on the current watchlist page. */
+    /**
+     * Puts the contract on the current watchlist page (the first stored page when the Watchlist was not opened in the
+     * session), unless the page holds it already, under any exchange.
+     */
     public void addToWatchlist() {
         ChainRequest watchlists = ChainRequest.watchlists();
-        QuotesPage page = watchlists != null ? watchlists.currentPage() : null;
+        if (watchlists == null) {
+            watchlists = QuotesSubscription.storedWatchlists(null);
+            watchlists.load();
+        }
+        QuotesPage page = watchlists.currentPage();
         if (page == null) {
             Toast.makeText(m_activity, R.string.CANT_ADD_INSTRUMENTS, Toast.LENGTH_SHORT).show();
             return;
+        }
+        int conid = m_record.conidExchange().conid();
+        for (ConidKey row : page.rows()) {
+            if (conid != 0 && row.conidExchange().conid() == conid) {
+                return;
+            }
         }
         ChainRequest.addToPage(page, new ConidKey(m_record.conidExchange()));
         watchlists.save();

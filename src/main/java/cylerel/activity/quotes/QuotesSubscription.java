@@ -52,7 +52,13 @@ public class QuotesSubscription extends QuotesData {
 
     @Override
     public ChainRequest createChainRequest(String conid) {
-        // The quotes screen shows the user's stored watchlists and writes them back on save.
+        ChainRequest tracker = storedWatchlists(conid);
+        ChainRequest.setWatchlists(tracker);
+        return tracker;
+    }
+
+    /** The user's stored watchlists, as the quotes screen shows them: read on load, written back on save. */
+    public static ChainRequest storedWatchlists(String conid) {
         ChainRequest tracker = new ChainRequest(conid) {
             @Override
             public void load() {
@@ -67,7 +73,6 @@ public class QuotesSubscription extends QuotesData {
                 storage.saveQuotePages(tracker.toStoredPages(), false, null);
             }
         });
-        ChainRequest.setWatchlists(tracker);
         return tracker;
     }
 

@@ -17,6 +17,7 @@ import cylerel.activity.selectcontract.ResultCallback;
 import cylerel.shared.activity.quotes.QuotePageType;
 import cylerel.shared.persistent.PersistentWatchlist;
 import cylerel.shared.persistent.UserPersistentStorage;
+import quotes.ChainRequest;
 import utils.QuotePageList;
 
 /**
@@ -320,12 +321,13 @@ public final class WatchlistToCcpStorageMgr {
         return s_importDialogAnswered;
     }
 
-    /** Logout: queued changes and answers belong to the user who left. */
+    /** Logout: queued changes, answers and the watchlists' tracker belong to the user who left. */
     public static void onLogout() {
         synchronized (s_pending) {
             s_pending.clear();
             hasUnsavedChanges = false;
         }
         s_importDialogAnswered = false;
+        ChainRequest.setWatchlists(null);
     }
 }

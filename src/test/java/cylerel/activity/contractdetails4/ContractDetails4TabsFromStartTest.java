@@ -22,9 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.broker.AppServices;
+import app.login.AccountSession;
 import app.login.FromStart;
 import app.login.FromStartServerTest;
 import control.Control;
+import control.LogoutReason;
 import control.Record;
 import app.contract.SecType;
 import column.WebAppColumnsDescriptorWrapper;
@@ -33,10 +35,12 @@ import cylerel.activity.contractdetails4.mktpanel.ContractDetails4MktDataFragmen
 import cylerel.activity.contractdetails4.section.ContractDetails4AskIbotSectionFragment;
 import cylerel.activity.contractdetails4.section.orders.ContractDetails4OrdersSectionFragment;
 import cylerel.activity.main.RootContainerActivity;
+import cylerel.activity.navmenu.NavMenuBlankActivity;
 import cylerel.activity.options.OptionChainFromStartTest;
 import cylerel.activity.quotes.BaseRegularQuotesFragment;
 import cylerel.activity.selectcontract.QueryContractActivity;
 import cylerel.app.R;
+import cylerel.shared.app.LogoutHelper;
 import cylerel.shared.persistent.UserPersistentStorage;
 import quotes.QuotesRow;
 import strings.ResourceStrings;
@@ -99,7 +103,39 @@ public class ContractDetails4TabsFromStartTest extends FromStartServerTest {
         RootContainerActivity quotes = FromStart.openPage(FromStart.mainScreen("hedger", "hedge55"), AppServices.getRouter().quotesFragment());
         UserPersistentStorage.getPrefsOf(Control.getInstance().getSettings()).putBoolean("NEW_CONTRACT_DETAILS", true);
         FromStart.waitForText(quotes, "ES");
-        RootContainerActivity launchpad = FromStart.openPage(quotes, AppServices.getRouter().tradeLaunchpadFragment());
+        RootContainerActivity watchlist = addAaplToTheWatchlist(quotes);
+        FromStart.waitFor("AAPL on the watchlist page", () -> FromStart.shownTexts(watchlist).containsAll(List.of("ES", "AAPL")));
+    }
+
+    /** The same with the Watchlist not opened yet in the session: AAPL goes onto hedger's stored page (ES) all the same. */
+    @Test
+    public void addToWatchlistBeforeTheWatchlistWasOpenedPutsTheContractOnTheUsersPage() throws Exception {
+        NavMenuBlankActivity main = FromStart.mainScreen("hedger", "hedge55");
+        UserPersistentStorage.getPrefsOf(Control.getInstance().getSettings()).putBoolean("NEW_CONTRACT_DETAILS", true);
+        RootContainerActivity watchlist = addAaplToTheWatchlist(main);
+        FromStart.waitFor("AAPL on the watchlist page", () -> FromStart.shownTexts(watchlist).containsAll(List.of("ES", "AAPL")));
+    }
+
+    /** Trader's Watchlist opened, trader logs out and hedger logs in: hedger's AAPL goes onto hedger's page (ES), not trader's (MSFT). */
+    @Test
+    public void afterAnotherUsersSessionAddToWatchlistUsesTheUsersOwnPage() throws Exception {
+        RootContainerActivity traders = FromStart.openPage(FromStart.mainScreen("trader", "secret42"), AppServices.getRouter().quotesFragment());
+        FromStart.waitForText(traders, "MSFT");
+        LogoutHelper.logout(LogoutReason.USER);
+        FromStart.waitFor("logged out", () -> !AccountSession.getInstance().isLoggedIn());
+        // the login screen opens over a cleared task: trader's Watchlist closes
+        traders.finish();
+        FromStart.backToUnfinished();
+        NavMenuBlankActivity main = FromStart.mainScreen("hedger", "hedge55");
+        UserPersistentStorage.getPrefsOf(Control.getInstance().getSettings()).putBoolean("NEW_CONTRACT_DETAILS", true);
+        RootContainerActivity watchlist = addAaplToTheWatchlist(main);
+        FromStart.waitFor("AAPL on hedger's page", () -> FromStart.shownTexts(watchlist).containsAll(List.of("ES", "AAPL")));
+        assertFalse(FromStart.shownTexts(watchlist).toString(), FromStart.shownTexts(watchlist).contains("MSFT"));
+    }
+
+    /** Trade launchpad -> its stock scanner -> AAPL's details -> add to watchlist -> back -> the Watchlist. */
+    private static RootContainerActivity addAaplToTheWatchlist(android.app.Activity from) throws Exception {
+        RootContainerActivity launchpad = FromStart.openPage(from, AppServices.getRouter().tradeLaunchpadFragment());
         QueryContractActivity search = cylerel.activity.tradelaunchpad.TradeLaunchpadFromStartTest.stockScanner(launchpad);
         View aapl = FromStart.waitFor("AAPL among the scanner's rows", () -> {
             OptionChainFromStartTest.layOut(search);
@@ -109,8 +145,7 @@ public class ContractDetails4TabsFromStartTest extends FromStartServerTest {
         ContractDetailsActivity4 details = FromStart.open(search, ContractDetailsActivity4.class);
         FromStart.tap(details.tradePanel().view().findViewById(R.id.add_to_watchlist));
         FromStart.tap(details.getTwsToolbar().getNavigationView());
-        RootContainerActivity watchlist = FromStart.openPage(launchpad, AppServices.getRouter().quotesFragment());
-        FromStart.waitFor("AAPL on the watchlist page", () -> FromStart.shownTexts(watchlist).containsAll(List.of("ES", "AAPL")));
+        return FromStart.openPage(launchpad, AppServices.getRouter().quotesFragment());
     }
 
     /** The tab page of that class once its view is made. */
