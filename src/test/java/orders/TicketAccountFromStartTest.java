@@ -35,7 +35,8 @@ public class TicketAccountFromStartTest extends TicketFromStart {
         TextView account = ticket.findViewById(R.id.account_selector_value);
         waitFor("the default account shown", () -> "DU100001".contentEquals(account.getText()));
 
-        // the user taps the account and picks the second one in the dialog
+        // the user taps the account once it takes taps (enabled with the ticket's rules) and picks the second one
+        waitFor("the account field enabled", account::isEnabled);
         FromStart.tap(account);
         AccountDialog dialog = waitFor("the account dialog", () -> ShadowDialog.getLatestDialog() instanceof AccountDialog
                 && ShadowDialog.getLatestDialog().isShowing() ? (AccountDialog) ShadowDialog.getLatestDialog() : null);
