@@ -208,6 +208,20 @@ public final class FromStart {
         });
     }
 
+    /**
+     * Manage columns was tapped on the screen: its chooser page gets ready, is given the layout's columns (one of them
+     * offeredKey), saves these columns in this order and closes; the screen is back with the chooser's result.
+     */
+    public static void chooseColumns(Activity screen, String offeredKey, String... columns) throws Exception {
+        cylerel.activity.columnchooser.WebAppColumnsChooserActivity chooser = open(screen, cylerel.activity.columnchooser.WebAppColumnsChooserActivity.class);
+        org.robolectric.shadows.ShadowWebView page = Shadows.shadowOf((android.webkit.WebView) find(chooser.getWindow().getDecorView(), android.webkit.WebView.class));
+        pageSends(page, "{\"action\":\"ready\"}");
+        waitFor("the layout's columns given to the page", () -> String.valueOf(page.getLastEvaluatedJavascript()).contains(offeredKey));
+        pageSends(page, "{\"action\":\"save\",\"data\":{\"columns\":[\"" + String.join("\",\"", columns) + "\"]}}");
+        waitFor("the chooser closed", chooser::isFinishing);
+        backWithResults();
+    }
+
     /** Taps what shows that text on the screen (a button, a tab, a row), as the user does. */
     public static void tap(Activity screen, String text) throws Exception {
         tapIn(screen.getWindow().getDecorView(), text);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 
 import android.view.MenuItem;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -14,14 +13,11 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowWebView;
 
 import app.login.FromStart;
 import app.login.FromStartServerTest;
-import cylerel.activity.columnchooser.WebAppColumnsChooserActivity;
 import cylerel.activity.main.RootContainerActivity;
 import cylerel.app.R;
 import cylerel.shared.account.oe2.Oe2AccountBottomSheetDialogFragment;
@@ -63,13 +59,7 @@ public class LiveOrdersFromStartTest extends FromStartServerTest {
         PageConfigDialog menu = new PageConfigDialog(screen, screen.pageConfigProvider());
         menu.show();
         FromStart.tapInDialog(menu, screen.getString(R.string.MANAGE_COLUMNS));
-        WebAppColumnsChooserActivity chooser = FromStart.open(screen, WebAppColumnsChooserActivity.class);
-        ShadowWebView page = Shadows.shadowOf((WebView) FromStart.find(chooser.getWindow().getDecorView(), WebView.class));
-        FromStart.pageSends(page, "{\"action\":\"ready\"}");
-        FromStart.waitFor("the list's columns given to the page", () -> String.valueOf(page.getLastEvaluatedJavascript()).contains("o.ty"));
-        FromStart.pageSends(page, "{\"action\":\"save\",\"data\":{\"columns\":[\"o.sy\",\"o.ac\",\"o.fp\",\"o.lst\"]}}");
-        FromStart.waitFor("the chooser closed", chooser::isFinishing);
-        FromStart.backWithResults();
+        FromStart.chooseColumns(screen, "o.ty", "o.sy", "o.ac", "o.fp", "o.lst");
         FromStart.waitFor("the order listed without its type", () -> {
             List<String> texts = FromStart.shownTexts(screen);
             return texts.contains("MSFT") && texts.contains("BUY") && !texts.contains("LIMIT");

@@ -400,13 +400,7 @@ public class PortfolioFromStartTest extends FromStartServerTest {
         RootContainerActivity screen = FromStart.openPage(FromStart.mainScreen("hedger", "hedge55"), AppServices.getRouter().portfolioFragment());
         FromStart.waitForText(screen, "ES");
         FromStart.tapInDialog(pageMenu(screen), screen.getString(R.string.MANAGE_COLUMNS));
-        WebAppColumnsChooserActivity chooser = FromStart.open(screen, WebAppColumnsChooserActivity.class);
-        ShadowWebView page = Shadows.shadowOf((WebView) FromStart.find(chooser.getWindow().getDecorView(), WebView.class));
-        FromStart.pageSends(page, "{\"action\":\"ready\"}");
-        FromStart.waitFor("the positions' columns given to the page", () -> String.valueOf(page.getLastEvaluatedJavascript()).contains("rp.pos"));
-        FromStart.pageSends(page, "{\"action\":\"save\",\"data\":{\"columns\":[\"INSTRUMENT\",\"UnrealizedPnlColumn\",\"rp.pos\",\"q.lst\"]}}");
-        FromStart.waitFor("the chooser closed", chooser::isFinishing);
-        FromStart.backWithResults();
+        FromStart.chooseColumns(screen, "rp.pos", "INSTRUMENT", "UnrealizedPnlColumn", "rp.pos", "q.lst");
         View header = screen.findViewById(R.id.portfolio_positions_header);
         FromStart.waitFor("the P&L before the position, ES's row within the screen", () -> {
             View es = FromStart.find(screen.getWindow().getDecorView(), v -> v.getId() == R.id.COLUMN_0 && v.isShown() && "ES".contentEquals(((TextView) v).getText()));

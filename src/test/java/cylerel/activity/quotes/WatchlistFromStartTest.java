@@ -264,14 +264,7 @@ public class WatchlistFromStartTest extends FromStartServerTest {
             return FromStart.shownTexts(screen).contains("ES");
         });
         FromStart.tapInDialog(pageMenu(screen), screen.getString(R.string.MANAGE_COLUMNS));
-        cylerel.activity.columnchooser.WebAppColumnsChooserActivity chooser =
-                FromStart.open(screen, cylerel.activity.columnchooser.WebAppColumnsChooserActivity.class);
-        org.robolectric.shadows.ShadowWebView page = Shadows.shadowOf((android.webkit.WebView) FromStart.find(chooser.getWindow().getDecorView(), android.webkit.WebView.class));
-        FromStart.pageSends(page, "{\"action\":\"ready\"}");
-        FromStart.waitFor("the page's columns given to the page", () -> String.valueOf(page.getLastEvaluatedJavascript()).contains("q.sym"));
-        FromStart.pageSends(page, "{\"action\":\"save\",\"data\":{\"columns\":[\"q.chg\",\"q.sym\",\"q.bid\"]}}");
-        FromStart.waitFor("the chooser closed", chooser::isFinishing);
-        FromStart.backWithResults();
+        FromStart.chooseColumns(screen, "q.sym", "q.chg", "q.sym", "q.bid");
         FromStart.waitFor("ES's row: its change, ES, its bid", () -> {
             layOut(screen);
             View symbol = symbolCell(screen.getWindow().getDecorView(), "ES");
