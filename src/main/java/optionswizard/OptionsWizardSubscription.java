@@ -53,6 +53,8 @@ public class OptionsWizardSubscription extends WebDrivenSubscription implements 
             if (m_record.subscribe(this, true)) {
                 Control.getInstance().sendRecordUpdate(m_record);
             }
+            // the record tells only of changed values: what it holds already (opened again) is shown now
+            onRecordUpdate(m_record);
         }
     }
 

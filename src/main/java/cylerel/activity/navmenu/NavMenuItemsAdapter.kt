@@ -609,7 +609,7 @@ class NavMenuItemsAdapter(
 
     inner class AccountSummaryViewHolder(parent: ViewGroup) : BindingViewHolder<NavMenuItem>(
         inflater.inflate(R.layout.account_summary, parent, false), this@NavMenuItemsAdapter
-    ) {
+    ), Refreshable {
         private val netLiq = findElement(R.id.net_liq_element)
         private val buyingPower = findElement(R.id.buying_power_element)
         private val totalCash = findElement(R.id.total_cash_element)
@@ -622,6 +622,10 @@ class NavMenuItemsAdapter(
             inflater.inflate(R.layout.account_summary_element, parent, false)?.let {
                 Triple(it, it.findViewById<TextView>(R.id.data), it.findViewById<ImageView>(R.id.warning))
             }
+
+        init {
+            holders.add(this)
+        }
 
         /**
          * Animates the view's layout height from its current height to the target over 350 ms.
@@ -752,6 +756,11 @@ class NavMenuItemsAdapter(
             // Runs on every bind, even when the item is not an AccountSummaryItem or has no data
             // yet, so the privacy icon always reflects the activity's current mode.
             activity.setupPrivacyMode(true, privacyIcon)
+        }
+
+        /** Privacy mode changed: the amounts are masked or shown again. */
+        override fun refresh() {
+            listOfNotNull(netLiq, buyingPower, totalCash, dailyPnl, fundsOnHold).forEach { (it.second as? PrivacyModeTextView)?.refreshPrivacy() }
         }
 
         private fun setLabel(view: View, stringId: Int) {

@@ -10,7 +10,7 @@ import app.login.FromStart;
 import app.login.FromStartServerTest;
 import cylerel.app.R;
 
-/** From the start: the drawer's account summary follows a fill of the account's order. */
+/** From the start: the drawer's account summary follows a fill of the account's order, and privacy mode masks its amounts. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountSummaryFromStartTest extends FromStartServerTest {
     public AccountSummaryFromStartTest() {
@@ -28,6 +28,27 @@ public class AccountSummaryFromStartTest extends FromStartServerTest {
             String cash = totalCash(main).replace(",", "");
             return cash.matches("[\\d.]+") && Double.parseDouble(cash) < 80000 && Double.parseDouble(cash) >= 80000 - 6 * 300;
         });
+    }
+
+    /** trader's drawer: the privacy icon masks the summary's amounts, a second tap shows them again. */
+    @Test
+    public void privacyModeMasksTheAmounts() throws Exception {
+        NavMenuBlankActivity main = FromStart.mainScreen("trader", "secret42");
+        FromStart.waitFor("Total cash 50000", () -> "50000".equals(totalCash(main)));
+        FromStart.tap(FromStart.navMenuView(main, R.id.privacy_mode_icon));
+        FromStart.waitFor("the amounts masked", () -> "**** **** **** ****".equals(amounts(main)));
+        FromStart.tap(FromStart.navMenuView(main, R.id.privacy_mode_icon));
+        FromStart.waitFor("Total cash shown again", () -> "50000".equals(totalCash(main)));
+    }
+
+    /** The shown values of net liquidation, buying power, total cash and daily P&L. */
+    private static String amounts(NavMenuBlankActivity main) throws Exception {
+        StringBuilder shown = new StringBuilder();
+        for (int element : new int[] {R.id.net_liq_element, R.id.buying_power_element, R.id.total_cash_element, R.id.daily_pnl_element}) {
+            TextView value = FromStart.navMenuView(main, element).findViewById(R.id.data);
+            shown.append(shown.length() > 0 ? " " : "").append(value.isShown() ? value.getText() : "");
+        }
+        return shown.toString();
     }
 
     private static String totalCash(NavMenuBlankActivity main) throws Exception {

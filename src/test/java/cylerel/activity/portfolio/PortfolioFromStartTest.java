@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +31,7 @@ import cylerel.activity.portfolio.edit.PortfolioPagesEditActivity;
 import cylerel.app.R;
 import cylerel.shared.account.oe2.Oe2AccountBottomSheetDialogFragment;
 import cylerel.shared.activity.configmenu.PageConfigDialog;
+import cylerel.shared.persistent.PersistentConfig;
 
 /**
  * From the start: demo logs in and opens the portfolio (positions the server holds for DU100001, its live orders on the
@@ -43,6 +45,12 @@ public class PortfolioFromStartTest extends FromStartServerTest {
         super("position DU100002 272093 7 400.00", "position DU100002 76792991 -2 250.00", "position DU100001 76792991 10 240.00",
                 "contract 600000190 AAPL270115C190 OPT SMART USD 6.40 Apple Inc Jan 15 2027 190 Call", "position DU100001 600000190 3 5.10",
                 "order DU100001 265598 S 20 LMT 250 DAY", "features demo privacyModeFeature");
+    }
+
+    /** Privacy mode, kept by the app, masks the drawer's amounts: a test that switched it on leaves it off. */
+    @After
+    public void privacyModeOff() {
+        PersistentConfig.instance.setPrivacyMode(false);
     }
 
     private static RootContainerActivity portfolio() throws Exception {

@@ -135,6 +135,22 @@ public class TradeLaunchpadFromStartTest extends FromStartServerTest {
         FromStart.waitForText(wizard, "MSFT \\$385");
     }
 
+    /** The wizard opened again for the same underlying: its title bar names it again. */
+    @Test
+    public void optionWizardOpenedAgainNamesTheUnderlyingAgain() throws Exception {
+        RootContainerActivity launchpad = FromStart.openPage(FromStart.mainScreen(), AppServices.getRouter().tradeLaunchpadFragment());
+        for (int time = 0; time < 2; time++) {
+            tapTool(launchpad, R.string.TOOLBOX_OPTION_WIZARD);
+            QueryContractActivity search = FromStart.open(launchpad, QueryContractActivity.class);
+            OptionChainFromStartTest.search(search, "MSFT", "MSFT");
+            OptionChainFromStartTest.click(OptionChainFromStartTest.picks(search, "STK").get(1));
+            TwsOptionWizardWebAppActivity wizard = FromStart.open(search, TwsOptionWizardWebAppActivity.class);
+            FromStart.waitForText(wizard, "MSFT \\$385");
+            wizard.onBackPressed();
+            FromStart.backToUnfinished();
+        }
+    }
+
     /** Tax Optimizer asks for the contract with the search screen; the picked stock opens the tax optimizer's own screen, its page named by the stock's conid. */
     @Test
     public void taxOptimizerOpensForThePickedContract() throws Exception {
