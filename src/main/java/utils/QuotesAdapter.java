@@ -213,9 +213,12 @@ public abstract class QuotesAdapter extends QuotesAdapterBase {
         }
     }
 
-    /** The page's columns changed: the rows are drawn with the new column set. */
+    /** The page's columns changed: the rows are drawn with the new column set, and stream again unless a page change delays it. */
     public void reloadColumns() {
         applyLayout();
+        if (!m_subscriptionDelayed) {
+            subscribeNow();
+        }
     }
 
     /** The rows shown in the table, in table order (no add row). */

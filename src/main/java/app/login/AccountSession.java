@@ -259,6 +259,10 @@ public class AccountSession extends BaseClient implements LoginCallback, Connect
             Control.getInstance().setWhiteLabelLogoUrl(info.logoUrl());
         }
         onLoggedIn();
+        if (m_connectMode.isReconnect()) {
+            // the open screens ask the server that came back for their data again
+            runOnUi(AppServices.getSubscriptionManager()::resubscribe);
+        }
         m_firstLogin = false;
         ConnectCallback cb = m_connectCallback;
         m_connectCallback = null;

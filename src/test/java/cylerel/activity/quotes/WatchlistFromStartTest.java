@@ -277,6 +277,75 @@ public class WatchlistFromStartTest extends FromStartServerTest {
     }
 
     /**
+     * hedger's Futures page -> Manage columns -> symbol, bid, last, change saved: ES's row, in those columns, goes on
+     * showing the server's bid as it moves.
+     */
+    @Test
+    public void rowsKeepStreamingAfterTheChosenColumnsAreSaved() throws Exception {
+        RootContainerActivity screen = FromStart.openPage(FromStart.mainScreen("hedger", "hedge55"), AppServices.getRouter().quotesFragment());
+        FromStart.waitFor("Futures showing ES", () -> shownAfter(screen, "ES") != null);
+        FromStart.tapInDialog(pageMenu(screen), screen.getString(R.string.MANAGE_COLUMNS));
+        FromStart.chooseColumns(screen, "q.sym", "q.sym", "q.bid", "q.lst", "q.chg");
+        String bid = FromStart.waitFor("ES's bid after ES", () -> {
+            View symbol = symbolCell(screen.getWindow().getDecorView(), "ES");
+            View cell = symbol != null ? ((View) symbol.getParent()).findViewById(R.id.bidValue) : null;
+            String after = shownAfter(screen, "ES");
+            return cell != null && cell.isShown() && ((TextView) cell).getText().toString().equals(after) ? after : null;
+        });
+        FromStart.waitFor("ES's bid moving on from " + bid, () -> {
+            String after = shownAfter(screen, "ES");
+            return after != null && !after.equals(bid);
+        });
+    }
+
+    /**
+     * trader's Favorites open; the server goes away and another one comes on the same port, quoting IBM near 30:
+     * once the connection is back (its notice closed), IBM's row shows the new server's price, the page left open.
+     */
+    @Test
+    public void rowsShowTheNewServersQuotesWhenTheConnectionIsBack() throws Exception {
+        RootContainerActivity screen = watchlist();
+        FromStart.waitFor("IBM's last price", () -> shownAfter(screen, "IBM") != null);
+        int port = server.port();
+        server.close();
+        FromStart.waitFor("the app connecting again", () -> dialogShowing("Connecting"));
+        java.nio.file.Path data = java.nio.file.Files.createTempFile("data", ".txt");
+        try {
+            List<String> lines = new java.util.ArrayList<>();
+            for (String line : java.nio.file.Files.readAllLines(stubs.broker.StubBrokerServer.defaultData())) {
+                lines.add(line.startsWith("contract 8314 IBM ") ? line.replace(" 171.30 ", " 30.00 ") : line);
+            }
+            java.nio.file.Files.write(data, lines);
+            server = stubs.broker.StubBrokerServer.start(port, data);
+        } finally {
+            java.nio.file.Files.delete(data);
+        }
+        FromStart.tapInDialog(FromStart.waitFor("the notice", () -> dialogShowing("The connection is back.")), "OK");
+        FromStart.waitFor("IBM's row at the new server's price", () -> {
+            String last = shownAfter(screen, "IBM");
+            return last != null && Double.parseDouble(last.replace(",", "")) < 60;
+        });
+    }
+
+    /** The number shown right after the text (a row's next cell), laid out as the screen draws it; null if none. */
+    private static String shownAfter(Activity screen, String text) {
+        layOut(screen);
+        List<String> shown = FromStart.shownTexts(screen);
+        int i = shown.indexOf(text);
+        return i >= 0 && i + 1 < shown.size() && shown.get(i + 1).matches("[0-9.,]+") ? shown.get(i + 1) : null;
+    }
+
+    /** The dialog shown now that shows the text, null if none. */
+    private static android.app.Dialog dialogShowing(String text) {
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && FromStart.shownTexts(dialog).stream().anyMatch(t -> t.contains(text))) {
+                return dialog;
+            }
+        }
+        return null;
+    }
+
+    /**
      * Manage columns -> the chooser; the web app's part: the chosen columns are kept as the page's layout, then it
      * finishes, and its result reaches the watchlist screen.
      */
