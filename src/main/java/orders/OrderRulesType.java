@@ -22,14 +22,14 @@ public enum OrderRulesType {
         return type == INITIAL || type == INITIAL_LIMIT;
     }
 
-    /** Rules for an attached (profit taker, stop loss or bracket) child order. */
+    /** Rules for one attached (profit taker or stop loss) child order, merged into its parent's presets. */
     public static boolean attached(OrderRulesType type) {
-        return type == ATTACH_PROFIT_TAKER || type == ATTACH_STOP_LOSS || type == ATTACH_BRACKET;
+        return type == ATTACH_PROFIT_TAKER || type == ATTACH_STOP_LOSS;
     }
 
-    /** Rules asked for while an order is being shaped: attached orders and an order-type change. */
+    /** Rules asked for while an order is being shaped: attached orders, a bracket and an order-type change. */
     public static boolean secondary(OrderRulesType type) {
-        return attached(type) || type == ORDER_TYPE_CHANGE;
+        return attached(type) || type == ATTACH_BRACKET || type == ORDER_TYPE_CHANGE;
     }
 
     /** Rules asked for after the price cap changed, whether or not it is saved too. */

@@ -121,6 +121,34 @@ public class PostTradeFromStartTest extends FromStartServerTest {
         assertEquals(fill, 150 + legendAmount(preview, R.id.stop_loss, "loss") / 7, 0.01);
     }
 
+    @Test
+    public void exitStrategyOfAFilledMarketOrderSendsBothExitOrders() throws Exception {
+        PostTradeExperienceActivity post = transmit(0);
+        FromStart.waitForText(post, ".*Filled.*");
+        FromStart.tap(post, post.getString(R.string.EXIT_STRATEGY));
+        ExitStrategyActivity tool = FromStart.open(post, ExitStrategyActivity.class);
+        android.widget.EditText profitTaker = tool.findViewById(R.id.x_exit_profit_taker_price);
+        android.widget.EditText stopLoss = tool.findViewById(R.id.x_exit_stop_loss_price);
+        // the server's presets for a market buy: a profit taker above AAPL's price (near 189.50), a stop loss below
+        waitFor("the exit orders' prices", () -> profitTaker.getText().length() > 0 && stopLoss.getText().length() > 0);
+        assertTrue(Double.parseDouble(profitTaker.getText().toString()) > Double.parseDouble(stopLoss.getText().toString()));
+        profitTaker.setText("230");
+        stopLoss.setText("150");
+        FromStart.tap(tool.findViewById(R.id.x_exit_preview_button));
+        android.app.Dialog preview = waitFor("the preview sheet", () -> org.robolectric.shadows.ShadowDialog.getLatestDialog()
+                instanceof cylerel.activity.orders.ExitStrategyDialog ? org.robolectric.shadows.ShadowDialog.getLatestDialog() : null);
+        double fill = 230 - legendAmount(preview, R.id.profit_taker, "profit") / 7;
+        assertEquals(189.50, fill, 20);
+        assertEquals(fill, 150 + legendAmount(preview, R.id.stop_loss, "loss") / 7, 0.01);
+        FromStart.tap(preview.findViewById(R.id.submit_button));
+        // the server holds both exit orders: a limit sell at 230 and a stop sell at 150, each of the 7 filled
+        for (String exit : new String[] {"LIMIT 230", "STOP 150"}) {
+            OrderTicketTest.waitForLiveOrder("the " + exit + " sell", "265598", o -> Character.valueOf('S').equals(o.getSide())
+                    && o.getSize().doubleValue() == 7 && (o.getOrderType() + " " + (o.getOrderType().equals("LIMIT")
+                    ? fields.AccountFields.LIMIT_PRICE : fields.AccountFields.STOP_PRICE).getValue(o.getSource())).startsWith(exit));
+        }
+    }
+
     /** The amount an exit order's shown legend names ("...: a profit of 493.50"). */
     private static double legendAmount(android.app.Dialog preview, int panel, String kind) {
         android.widget.TextView text = preview.findViewById(panel).findViewById(R.id.description);
@@ -130,7 +158,7 @@ public class PostTradeFromStartTest extends FromStartServerTest {
         return Double.parseDouble(m.group(1).replace(",", ""));
     }
 
-    /** Main screen -> AAPL buy ticket (as the app opens it) -> 7 at the limit -> preview and transmit slides -> the post-trade screen. */
+    /** Main screen -> AAPL buy ticket (as the app opens it) -> 7 at the limit (0: at market) -> preview and transmit slides -> the post-trade screen. */
     private static PostTradeExperienceActivity transmit(double limit) throws Exception {
         NavMenuBlankActivity main = FromStart.mainScreen();
         ConidKey aapl = new ConidKey.Builder(new ConidExchange("265598@SMART")).symbol("AAPL").secType("STK").build();
@@ -140,7 +168,11 @@ public class PostTradeFromStartTest extends FromStartServerTest {
         OrderEditFragment fragment = ticket.fragment();
         waitFor("the ticket's order rules", () -> fragment.getSubscription() != null && fragment.getSubscription().orderRules() != null);
         fragment.setOrderSize(7);
-        fragment.setPrice(ChartTraderLinePriceType.limit, limit);
+        if (limit > 0) {
+            fragment.setPrice(ChartTraderLinePriceType.limit, limit);
+        } else {
+            TicketFromStart.choose(ticket, R.id.order_type_row, OrderTypeToken.MARKET.getDisplayName());
+        }
         View slider = ticket.findViewById(R.id.SliderTransmit);
         TicketFromStart.transmit(fragment, slider);
         PostTradeExperienceActivity post = FromStart.open(ticket, PostTradeExperienceActivity.class);

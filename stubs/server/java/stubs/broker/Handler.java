@@ -647,6 +647,18 @@ final class Handler {
 		rules.addProperty("sizeIncrement", 1);
 		rules.addProperty("currency", c.currency);
 		rules.addProperty("tradingAllowed", true);
+		String asked = m.get(6062);
+		if (asked != null && asked.contains("\"PTOD\"") && !asked.contains("PRICE\"")) {
+			// the exit orders of an order without a price (a market order) are priced 1% either side of the contract's
+			// price, the profit taker above it for a buy, below for a sell (orders.OrderPreset: PTOD, SLOD)
+			double away = (isBuy(m.get(SEC_TYPE)) ? 1 : -1) * round(c.last / 100, c.tick());
+			com.google.gson.JsonObject dv = presets.getAsJsonObject("DV");
+			String type = dv.keySet().iterator().next();
+			com.google.gson.JsonObject main = dv.getAsJsonObject(type).deepCopy();
+			main.add("PTOD", com.google.gson.JsonParser.parseString("{\"LMT\":{\"PRICE\":\"" + fmt(round(c.last + away, c.tick())) + "\"}}"));
+			main.add("SLOD", com.google.gson.JsonParser.parseString("{\"STP\":{\"STOP_PRICE\":\"" + fmt(round(c.last - away, c.tick())) + "\"}}"));
+			dv.add(type, main);
+		}
 		rules.addProperty("presets", presets.toString());
 		com.google.gson.JsonArray accounts = new com.google.gson.JsonArray();
 		for (String account : session.user.accounts) {
@@ -654,7 +666,6 @@ final class Handler {
 		}
 		rules.add("accounts", accounts);
 		Message reply = new Message("c").add(REQUEST_ID, id).add(JSON_PAYLOAD, rules.toString());
-		String asked = m.get(6062);
 		if (asked != null && (asked.contains("\"PTOD\"") || asked.contains("\"SLOD\""))) {
 			// rules for attached orders (profit taker / stop loss) come after a real server's delay: the app drops
 			// such a reply when it comes before its progress shows (BaseOrderSubscriptionLogic.RulesApplyTask)
