@@ -309,17 +309,8 @@ public class WatchlistFromStartTest extends FromStartServerTest {
         int port = server.port();
         server.close();
         FromStart.waitFor("the app connecting again", () -> dialogShowing("Connecting"));
-        java.nio.file.Path data = java.nio.file.Files.createTempFile("data", ".txt");
-        try {
-            List<String> lines = new java.util.ArrayList<>();
-            for (String line : java.nio.file.Files.readAllLines(stubs.broker.StubBrokerServer.defaultData())) {
-                lines.add(line.startsWith("contract 8314 IBM ") ? line.replace(" 171.30 ", " 30.00 ") : line);
-            }
-            java.nio.file.Files.write(data, lines);
-            server = stubs.broker.StubBrokerServer.start(port, data);
-        } finally {
-            java.nio.file.Files.delete(data);
-        }
+        server = stubs.broker.StubBrokerServer.start(port, stubs.broker.StubBrokerServer.defaultData());
+        server.setLast(8314, 30.00);
         FromStart.tapInDialog(FromStart.waitFor("the notice", () -> dialogShowing("The connection is back.")), "OK");
         FromStart.waitFor("IBM's row at the new server's price", () -> {
             String last = shownAfter(screen, "IBM");
