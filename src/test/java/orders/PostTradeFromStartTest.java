@@ -149,6 +149,34 @@ public class PostTradeFromStartTest extends FromStartServerTest {
         }
     }
 
+    /** A ticked exit order whose price is cleared is not offered for preview; its price typed again brings PREVIEW back, and Submit sends. */
+    @Test
+    public void exitStrategyWithAClearedPriceOffersNoPreview() throws Exception {
+        PostTradeExperienceActivity post = transmit(0);
+        FromStart.waitForText(post, ".*Filled.*");
+        FromStart.tap(post, post.getString(R.string.EXIT_STRATEGY));
+        ExitStrategyActivity tool = FromStart.open(post, ExitStrategyActivity.class);
+        android.widget.EditText profitTaker = tool.findViewById(R.id.x_exit_profit_taker_price);
+        android.widget.EditText stopLoss = tool.findViewById(R.id.x_exit_stop_loss_price);
+        View previewButton = tool.findViewById(R.id.x_exit_preview_button);
+        waitFor("the exit orders' prices", () -> profitTaker.getText().length() > 0 && stopLoss.getText().length() > 0);
+        waitFor("PREVIEW offered", previewButton::isEnabled);
+        for (android.widget.EditText price : new android.widget.EditText[] {profitTaker, stopLoss}) {
+            price.setText("");
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            assertTrue(((android.widget.CheckBox) tool.findViewById(price == profitTaker ? R.id.x_exit_profit_taker_check : R.id.x_exit_stop_loss_check)).isChecked());
+            assertFalse("PREVIEW offered without a price", previewButton.isEnabled());
+            price.setText(price == profitTaker ? "230" : "150");
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            assertTrue("PREVIEW back with the price", previewButton.isEnabled());
+        }
+        FromStart.tap(previewButton);
+        android.app.Dialog preview = waitFor("the preview sheet", () -> org.robolectric.shadows.ShadowDialog.getLatestDialog()
+                instanceof cylerel.activity.orders.ExitStrategyDialog ? org.robolectric.shadows.ShadowDialog.getLatestDialog() : null);
+        FromStart.tap(preview.findViewById(R.id.submit_button));
+        waitFor("the tool closed with the orders sent", tool::isFinishing);
+    }
+
     /** The amount an exit order's shown legend names ("...: a profit of 493.50"). */
     private static double legendAmount(android.app.Dialog preview, int panel, String kind) {
         android.widget.TextView text = preview.findViewById(panel).findViewById(R.id.description);

@@ -488,7 +488,7 @@ public class ContractDetailsActivity2 extends BaseActivity<ContractDetailsSubscr
         logger().warning("openLegsWatchList: no legs watchlist on this screen");
     }
 
-    /** The screen's subscription: the contract's chart (read-only: the screen has no chart trader), its orders and sections. */
+    /** The screen's subscription: the contract's chart (read-only: the screen has no chart trader), its orders and sections, and its quote again when the connection comes back. */
     public static class ScreenSubscription extends ContractDetailsSubscription2 {
         public ScreenSubscription(ContractDetailsActivity2 activity, Record record) {
             super(activity, record);
@@ -497,6 +497,12 @@ public class ContractDetailsActivity2 extends BaseActivity<ContractDetailsSubscr
         @Override
         public ChartView.Mode getChartMode() {
             return ChartView.Mode.readonly;
+        }
+
+        /** The connection came back: the contract's quote is asked of the server again, as the screen's resume asks it. */
+        @Override
+        public void onResubscribed() {
+            Control.getInstance().sendRecordUpdate(record());
         }
     }
 

@@ -190,7 +190,10 @@ public class ExitStrategyActivity extends BaseActivity<ExitStrategySubscription>
         }
         boolean anyLeg = subscription.getProfitTaker().getOrder() != null && subscription.getProfitTaker().isEnabled()
                 || subscription.getStopLoss().getOrder() != null && subscription.getStopLoss().isEnabled();
-        findViewById(R.id.x_exit_preview_button).setEnabled(subscription.hasAllOrderRules() && anyLeg);
+        // a ticked order without a price can't be sent: no preview until it has one
+        boolean priced = (!subscription.getProfitTaker().isEnabled() || subscription.getExitPriceValue(true) != null)
+                && (!subscription.getStopLoss().isEnabled() || subscription.getExitPriceValue(false) != null);
+        findViewById(R.id.x_exit_preview_button).setEnabled(subscription.hasAllOrderRules() && anyLeg && priced);
         onPriceProbabilityLoaded();
     }
 

@@ -21,6 +21,7 @@ import app.login.FromStartServerTest;
 import control.Record;
 import cylerel.activity.main.RootContainerActivity;
 import cylerel.activity.quotes.BaseRegularQuotesFragment;
+import cylerel.activity.quotes.WatchlistFromStartTest;
 import cylerel.chart.FullScreenChartActivity;
 import quotes.QuotesRow;
 import cylerel.app.R;
@@ -57,6 +58,27 @@ public class ContractDetailsFromStartTest extends FromStartServerTest {
         buy.performClick();
         Intent ticket = FromStart.nextStarted(details, AppServices.getRouter().orderEditActivity());
         assertEquals('B', ticket.getCharExtra("cylerel.act.contractdetails.orderSide", ' '));
+    }
+
+    /** With the details in front when the connection comes back, MSFT's shown last price follows the new server's (near 410 before, 100 there). */
+    @Test
+    public void quoteFollowsTheNewServerWhenTheConnectionIsBack() throws Exception {
+        ContractDetailsActivity2 details = openMsftFromTheWatchlist();
+        TextView last = (TextView) details.getWindow().getDecorView().findViewWithTag(ContractDetailsActivity2.ContractInfoPanel.LAST);
+        FromStart.waitFor("MSFT's last price", () -> last.isShown() && price(last) > 300);
+        int port = server.port();
+        server.close();
+        FromStart.waitFor("the app connecting again", () -> WatchlistFromStartTest.dialogShowing("Connecting"));
+        server = stubs.broker.StubBrokerServer.start(port, stubs.broker.StubBrokerServer.defaultData());
+        server.setLast(272093, 100.00);
+        FromStart.tapInDialog(FromStart.waitFor("the notice", () -> WatchlistFromStartTest.dialogShowing("The connection is back.")), "OK");
+        FromStart.waitFor("MSFT's last at the new server's price", () -> last.isShown() && price(last) < 200);
+    }
+
+    /** The price a shown text reads (0 while it reads none). */
+    private static double price(TextView text) {
+        String digits = text.getText().toString().replaceAll("[^0-9.]", "");
+        return digits.isEmpty() ? 0 : Double.parseDouble(digits);
     }
 
     /** The chart button left of Buy shows its image and opens the contract's full-screen chart. */

@@ -327,7 +327,7 @@ public class WatchlistFromStartTest extends FromStartServerTest {
     }
 
     /** The dialog shown now that shows the text, null if none. */
-    private static android.app.Dialog dialogShowing(String text) {
+    public static android.app.Dialog dialogShowing(String text) {
         for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing() && FromStart.shownTexts(dialog).stream().anyMatch(t -> t.contains(text))) {
                 return dialog;
