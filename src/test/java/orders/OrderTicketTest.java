@@ -256,10 +256,13 @@ public class OrderTicketTest extends TicketFromStart {
                 live[0].subscribeByFilter("DU100001", null, OrdersStatusFilter.ALL, null, -1, SymbolFilter.ALL, null, null, live[0]);
                 asked[0] = System.currentTimeMillis();
             }
-            for (Object row : live[0].getRecordMap().values()) {
-                if (row instanceof OrderRecord2 && conid.equals(String.valueOf((Object) fields.AccountFields.CONID.getValue(((OrderRecord2) row).getSource())))
-                        && check.test((OrderRecord2) row)) {
-                    return (OrderRecord2) row;
+            java.util.Map records = live[0].getRecordMap();
+            synchronized (records) { // the storage fills it from the connection's thread under this lock
+                for (Object row : records.values()) {
+                    if (row instanceof OrderRecord2 && conid.equals(String.valueOf((Object) fields.AccountFields.CONID.getValue(((OrderRecord2) row).getSource())))
+                            && check.test((OrderRecord2) row)) {
+                        return (OrderRecord2) row;
+                    }
                 }
             }
             return null;
