@@ -103,18 +103,14 @@ public class PostTradeFromStartTest extends FromStartServerTest {
 
     @Test
     public void exitStrategyOfAFilledOrderCountsFromTheFill() throws Exception {
-        PostTradeExperienceActivity post = transmit(250);
-        FromStart.waitForText(post, ".*Filled.*");
-        FromStart.tap(post, post.getString(R.string.EXIT_STRATEGY));
-        ExitStrategyActivity tool = FromStart.open(post, ExitStrategyActivity.class);
+        ExitStrategyActivity tool = exitStrategyAfterTheFill(250);
         android.widget.EditText profitTaker = tool.findViewById(R.id.x_exit_profit_taker_price);
         android.widget.EditText stopLoss = tool.findViewById(R.id.x_exit_stop_loss_price);
         waitFor("the exit orders' prices", () -> profitTaker.getText().length() > 0 && stopLoss.getText().length() > 0);
         profitTaker.setText("260");
         stopLoss.setText("150");
         FromStart.tap(tool.findViewById(R.id.x_exit_preview_button));
-        android.app.Dialog preview = waitFor("the preview sheet", () -> org.robolectric.shadows.ShadowDialog.getLatestDialog()
-                instanceof cylerel.activity.orders.ExitStrategyDialog ? org.robolectric.shadows.ShadowDialog.getLatestDialog() : null);
+        android.app.Dialog preview = previewSheet();
         // the 7 filled near AAPL's 189.50, not at the limit 250: each legend counts from that fill
         double fill = 260 - legendAmount(preview, R.id.profit_taker, "profit") / 7;
         assertEquals(189.50, fill, 20);
@@ -123,10 +119,7 @@ public class PostTradeFromStartTest extends FromStartServerTest {
 
     @Test
     public void exitStrategyOfAFilledMarketOrderSendsBothExitOrders() throws Exception {
-        PostTradeExperienceActivity post = transmit(0);
-        FromStart.waitForText(post, ".*Filled.*");
-        FromStart.tap(post, post.getString(R.string.EXIT_STRATEGY));
-        ExitStrategyActivity tool = FromStart.open(post, ExitStrategyActivity.class);
+        ExitStrategyActivity tool = exitStrategyAfterTheFill(0);
         android.widget.EditText profitTaker = tool.findViewById(R.id.x_exit_profit_taker_price);
         android.widget.EditText stopLoss = tool.findViewById(R.id.x_exit_stop_loss_price);
         // the server's presets for a market buy: a profit taker above AAPL's price (near 189.50), a stop loss below
@@ -135,8 +128,7 @@ public class PostTradeFromStartTest extends FromStartServerTest {
         profitTaker.setText("230");
         stopLoss.setText("150");
         FromStart.tap(tool.findViewById(R.id.x_exit_preview_button));
-        android.app.Dialog preview = waitFor("the preview sheet", () -> org.robolectric.shadows.ShadowDialog.getLatestDialog()
-                instanceof cylerel.activity.orders.ExitStrategyDialog ? org.robolectric.shadows.ShadowDialog.getLatestDialog() : null);
+        android.app.Dialog preview = previewSheet();
         double fill = 230 - legendAmount(preview, R.id.profit_taker, "profit") / 7;
         assertEquals(189.50, fill, 20);
         assertEquals(fill, 150 + legendAmount(preview, R.id.stop_loss, "loss") / 7, 0.01);
@@ -152,10 +144,7 @@ public class PostTradeFromStartTest extends FromStartServerTest {
     /** A ticked exit order whose price is cleared is not offered for preview; its price typed again brings PREVIEW back, and Submit sends. */
     @Test
     public void exitStrategyWithAClearedPriceOffersNoPreview() throws Exception {
-        PostTradeExperienceActivity post = transmit(0);
-        FromStart.waitForText(post, ".*Filled.*");
-        FromStart.tap(post, post.getString(R.string.EXIT_STRATEGY));
-        ExitStrategyActivity tool = FromStart.open(post, ExitStrategyActivity.class);
+        ExitStrategyActivity tool = exitStrategyAfterTheFill(0);
         android.widget.EditText profitTaker = tool.findViewById(R.id.x_exit_profit_taker_price);
         android.widget.EditText stopLoss = tool.findViewById(R.id.x_exit_stop_loss_price);
         View previewButton = tool.findViewById(R.id.x_exit_preview_button);
@@ -171,10 +160,23 @@ public class PostTradeFromStartTest extends FromStartServerTest {
             assertTrue("PREVIEW back with the price", previewButton.isEnabled());
         }
         FromStart.tap(previewButton);
-        android.app.Dialog preview = waitFor("the preview sheet", () -> org.robolectric.shadows.ShadowDialog.getLatestDialog()
-                instanceof cylerel.activity.orders.ExitStrategyDialog ? org.robolectric.shadows.ShadowDialog.getLatestDialog() : null);
+        android.app.Dialog preview = previewSheet();
         FromStart.tap(preview.findViewById(R.id.submit_button));
         waitFor("the tool closed with the orders sent", tool::isFinishing);
+    }
+
+    /** The order transmitted at the limit (0: at the market), filled: its Exit Strategy tool opened. */
+    private static ExitStrategyActivity exitStrategyAfterTheFill(double limit) throws Exception {
+        PostTradeExperienceActivity post = transmit(limit);
+        FromStart.waitForText(post, ".*Filled.*");
+        FromStart.tap(post, post.getString(R.string.EXIT_STRATEGY));
+        return FromStart.open(post, ExitStrategyActivity.class);
+    }
+
+    /** The exit orders' preview sheet, once shown. */
+    private static android.app.Dialog previewSheet() throws Exception {
+        return waitFor("the preview sheet", () -> org.robolectric.shadows.ShadowDialog.getLatestDialog()
+                instanceof cylerel.activity.orders.ExitStrategyDialog ? org.robolectric.shadows.ShadowDialog.getLatestDialog() : null);
     }
 
     /** The amount an exit order's shown legend names ("...: a profit of 493.50"). */

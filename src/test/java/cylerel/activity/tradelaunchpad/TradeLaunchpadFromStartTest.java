@@ -125,12 +125,7 @@ public class TradeLaunchpadFromStartTest extends FromStartServerTest {
     /** Option Wizard asks for the underlying; the wizard's title bar then names it and the lowest strike of its chain. */
     @Test
     public void optionWizardsTitleNamesTheUnderlyingAndItsLowestStrike() throws Exception {
-        RootContainerActivity launchpad = FromStart.openPage(FromStart.mainScreen(), AppServices.getRouter().tradeLaunchpadFragment());
-        tapTool(launchpad, R.string.TOOLBOX_OPTION_WIZARD);
-        QueryContractActivity search = FromStart.open(launchpad, QueryContractActivity.class);
-        OptionChainFromStartTest.search(search, "MSFT", "MSFT");
-        OptionChainFromStartTest.click(OptionChainFromStartTest.picks(search, "STK").get(1));
-        TwsOptionWizardWebAppActivity wizard = FromStart.open(search, TwsOptionWizardWebAppActivity.class);
+        TwsOptionWizardWebAppActivity wizard = optionWizardOnMsft(FromStart.openPage(FromStart.mainScreen(), AppServices.getRouter().tradeLaunchpadFragment()));
         // stubs/server/data.txt: MSFT closes at 410.20, its chain's strikes 5 apart from 385
         FromStart.waitForText(wizard, "MSFT \\$385");
     }
@@ -140,11 +135,7 @@ public class TradeLaunchpadFromStartTest extends FromStartServerTest {
     public void optionWizardOpenedAgainNamesTheUnderlyingAgain() throws Exception {
         RootContainerActivity launchpad = FromStart.openPage(FromStart.mainScreen(), AppServices.getRouter().tradeLaunchpadFragment());
         for (int time = 0; time < 2; time++) {
-            tapTool(launchpad, R.string.TOOLBOX_OPTION_WIZARD);
-            QueryContractActivity search = FromStart.open(launchpad, QueryContractActivity.class);
-            OptionChainFromStartTest.search(search, "MSFT", "MSFT");
-            OptionChainFromStartTest.click(OptionChainFromStartTest.picks(search, "STK").get(1));
-            TwsOptionWizardWebAppActivity wizard = FromStart.open(search, TwsOptionWizardWebAppActivity.class);
+            TwsOptionWizardWebAppActivity wizard = optionWizardOnMsft(launchpad);
             FromStart.waitForText(wizard, "MSFT \\$385");
             wizard.onBackPressed();
             FromStart.backToUnfinished();
@@ -165,6 +156,15 @@ public class TradeLaunchpadFromStartTest extends FromStartServerTest {
                 .startsWith("http://127.0.0.1:" + server.port() + "/webapp/tax_optimizer?"));
         assertTrue(page.getLastLoadedUrl(), page.getLastLoadedUrl().matches(".*[?&]conid=272093(&.*)?"));
         assertTrue(!screen.isFinishing());
+    }
+
+    /** Option Wizard tapped on the launchpad, MSFT's stock picked in its search: the wizard's screen. */
+    private static TwsOptionWizardWebAppActivity optionWizardOnMsft(RootContainerActivity launchpad) throws Exception {
+        tapTool(launchpad, R.string.TOOLBOX_OPTION_WIZARD);
+        QueryContractActivity search = FromStart.open(launchpad, QueryContractActivity.class);
+        OptionChainFromStartTest.search(search, "MSFT", "MSFT");
+        OptionChainFromStartTest.click(OptionChainFromStartTest.picks(search, "STK").get(1));
+        return FromStart.open(search, TwsOptionWizardWebAppActivity.class);
     }
 
     /** Taps the toolbox tool once the laid-out page shows it. */
