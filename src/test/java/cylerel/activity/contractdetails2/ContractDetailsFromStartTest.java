@@ -20,6 +20,7 @@ import app.login.FromStart;
 import app.login.FromStartServerTest;
 import control.Record;
 import cylerel.activity.main.RootContainerActivity;
+import cylerel.activity.orders.OrderEditActivity;
 import cylerel.activity.quotes.BaseRegularQuotesFragment;
 import cylerel.activity.quotes.WatchlistFromStartTest;
 import cylerel.chart.FullScreenChartActivity;
@@ -66,13 +67,31 @@ public class ContractDetailsFromStartTest extends FromStartServerTest {
         ContractDetailsActivity2 details = openMsftFromTheWatchlist();
         TextView last = (TextView) details.getWindow().getDecorView().findViewWithTag(ContractDetailsActivity2.ContractInfoPanel.LAST);
         FromStart.waitFor("MSFT's last price", () -> last.isShown() && price(last) > 300);
+        serverBackWithMsftAt100();
+        FromStart.waitFor("MSFT's last at the new server's price", () -> last.isShown() && price(last) < 200);
+    }
+
+    /** With MSFT's ticket (the details' Buy) in front when the connection comes back, its header's last price follows the new server's. */
+    @Test
+    public void ticketHeaderFollowsTheNewServerWhenTheConnectionIsBack() throws Exception {
+        ContractDetailsActivity2 details = openMsftFromTheWatchlist();
+        FromStart.waitFor("the trade panel ready", () -> details.tradePanel().isReady());
+        FromStart.tap(details.tradePanel().view().findViewById(R.id.cd_buy_button));
+        OrderEditActivity ticket = FromStart.open(details, OrderEditActivity.class);
+        TextView last = ticket.findViewById(R.id.last_price);
+        FromStart.waitFor("MSFT's last price in the ticket's header", () -> last.isShown() && price(last) > 300);
+        serverBackWithMsftAt100();
+        FromStart.waitFor("the header's last at the new server's price", () -> last.isShown() && price(last) < 200);
+    }
+
+    /** The server closes, the app shows it connecting, a new server on the same port has MSFT at 100; the user takes the notice that the connection is back. */
+    private void serverBackWithMsftAt100() throws Exception {
         int port = server.port();
         server.close();
         FromStart.waitFor("the app connecting again", () -> WatchlistFromStartTest.dialogShowing("Connecting"));
         server = stubs.broker.StubBrokerServer.start(port, stubs.broker.StubBrokerServer.defaultData());
         server.setLast(272093, 100.00);
         FromStart.tapInDialog(FromStart.waitFor("the notice", () -> WatchlistFromStartTest.dialogShowing("The connection is back.")), "OK");
-        FromStart.waitFor("MSFT's last at the new server's price", () -> last.isShown() && price(last) < 200);
     }
 
     /** The price a shown text reads (0 while it reads none). */

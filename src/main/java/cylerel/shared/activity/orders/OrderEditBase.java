@@ -355,6 +355,12 @@ public abstract class OrderEditBase extends OrderBaseActivity {
         super.onUnsubscribe();
     }
 
+    /** The connection came back: the header's record subscription is set again (and its fields asked), as the ticket's resume sets it. */
+    @Override
+    public void onResubscribed() {
+        ((BaseOrderEditFragment) getFragment()).setRecordListener(true);
+    }
+
     public void setPendingRunnable(Runnable pendingRunnable) {
         this.pendingRunnable = pendingRunnable;
     }
