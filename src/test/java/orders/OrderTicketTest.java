@@ -126,6 +126,20 @@ public class OrderTicketTest extends TicketFromStart {
         waitForBuyingPower(buyTicket(FromStart.mainScreen("hedger", "hedge55"), "265598@SMART", "AAPL"), "80000");
     }
 
+    /** hedger's new IBM buy leaves the front and comes back (paused, stopped, restarted, resumed): its default quantity stays, and the order carries it. */
+    @Test
+    public void theDefaultQuantityStaysWhenTheTicketComesBackToTheFront() throws Exception {
+        OrderEditActivity ticket = buyTicket(FromStart.mainScreen("hedger", "hedge55"), "8314@SMART", "IBM");
+        TextView quantity = ticket.findViewById(R.id.valueField);
+        waitFor("100 in the ticket's quantity", () -> quantity.isShown() && "100".contentEquals(quantity.getText()));
+        stop(ticket);
+        uncover(ticket);
+        assertEquals("100", quantity.getText().toString());
+        ticket.fragment().setPrice(ChartTraderLinePriceType.limit, 171.3);
+        transmit(ticket.fragment(), ticket.findViewById(R.id.SliderTransmit));
+        assertEquals(100.0, placedOrder("U400001", "8314").getSize().doubleValue(), 1e-9);
+    }
+
     @Test
     public void noProgressStaysOverTheLoadedTicket() throws Exception {
         OrderEditActivity ticket = buyTicket(FromStart.mainScreen("hedger", "hedge55"), "265598@SMART", "AAPL");

@@ -63,7 +63,12 @@ public abstract class TicketFromStart extends FromStartServerTest {
 
     /** A screen opened over the ticket: Android pauses and stops it, then saves its state. */
     protected void cover(OrderEditActivity ticket) {
-        controller(ticket).pause().stop().saveInstanceState(new android.os.Bundle());
+        stop(ticket).saveInstanceState(new android.os.Bundle());
+    }
+
+    /** The ticket leaves the front (the user switched apps): Android pauses and stops it, its state not saved. */
+    protected ActivityController<OrderEditActivity> stop(OrderEditActivity ticket) {
+        return controller(ticket).pause().stop();
     }
 
     /** The screen over the ticket closed: the ticket comes back to the front. */

@@ -858,6 +858,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder {
         setIfClean(m_limitPrice, toDouble(order.getLimit()));
         setIfClean(m_stopPrice, toDouble(order.getStopPrice()));
         setIfClean(m_triggerPrice, toDouble(order.getTriggerPrice()));
+        updateDefaults();
         showChoices();
         // the conditions row shows for the order (and its type) now in place; a live order's row holds its own
         // conditions unless the user changed them
