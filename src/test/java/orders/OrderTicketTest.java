@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import app.login.FromStart;
 import cylerel.activity.combo.OptionChainActivity;
 import cylerel.activity.contractdetails2.ContractDetailsActivity2;
+import cylerel.activity.contractdetails2.ContractDetailsFromStartTest;
 import cylerel.activity.options.OptionChainFromStartTest;
 import cylerel.activity.orders.OrderEditActivity;
 import cylerel.activity.orders.OrderEditFragment;
@@ -179,6 +180,25 @@ public class OrderTicketTest extends TicketFromStart {
         transmit(fragment, slider);
         waitForLiveOrder("the server's order modified", "272093", o -> "295.5".equals(String.valueOf((Object) fields.AccountFields.LIMIT_PRICE.getValue(o.getSource())))
                 && o.getSize().doubleValue() == 12.0);
+    }
+
+    /** With the live order's ticket in front when the connection comes back, a modify sent from it ends its progress and the ticket shows the new limit. */
+    @Test
+    public void aModifyAfterTheConnectionIsBackShowsTheNewLimit() throws Exception {
+        OrderEditActivity ticket = ticketForTheLiveOrder();
+        OrderEditFragment fragment = ticket.fragment();
+        EditText field = ticket.findViewById(R.id.algoFieldView);
+        waitFor("300.00 in the limit price input", () -> field.isShown() && field.getWidth() > 0 && "300.00".contentEquals(field.getText()));
+        server = ContractDetailsFromStartTest.serverBackWithMsftAt(server, 520);
+        fragment.setPrice(ChartTraderLinePriceType.limit, 480.5);
+        transmit(fragment, ticket.findViewById(R.id.SliderTransmitModify));
+        waitForLiveOrder("the server's order at 480.5", "272093", o -> "480.5".equals(String.valueOf((Object) fields.AccountFields.LIMIT_PRICE.getValue(o.getSource()))));
+        waitFor("the ticket's limit price at 480.50, no progress over it", () -> {
+            java.util.List<String> shown = FromStart.shownTexts(ticket);
+            int at = shown.indexOf(ticket.getString(R.string.LIMIT_PRICE));
+            return at >= 0 && at + 1 < shown.size() && "480.50".equals(shown.get(at + 1))
+                    && ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof cylerel.shared.ui.ProgressDialog && d.isShowing());
+        });
     }
 
     /** A limit price typed key by key, as on a phone's keyboard, stays as typed while the quotes tick, and Done takes it. */

@@ -67,7 +67,7 @@ public class ContractDetailsFromStartTest extends FromStartServerTest {
         ContractDetailsActivity2 details = openMsftFromTheWatchlist();
         TextView last = (TextView) details.getWindow().getDecorView().findViewWithTag(ContractDetailsActivity2.ContractInfoPanel.LAST);
         FromStart.waitFor("MSFT's last price", () -> last.isShown() && price(last) > 300);
-        serverBackWithMsftAt100();
+        server = serverBackWithMsftAt(server, 100.00);
         FromStart.waitFor("MSFT's last at the new server's price", () -> last.isShown() && price(last) < 200);
     }
 
@@ -80,18 +80,19 @@ public class ContractDetailsFromStartTest extends FromStartServerTest {
         OrderEditActivity ticket = FromStart.open(details, OrderEditActivity.class);
         TextView last = ticket.findViewById(R.id.last_price);
         FromStart.waitFor("MSFT's last price in the ticket's header", () -> last.isShown() && price(last) > 300);
-        serverBackWithMsftAt100();
+        server = serverBackWithMsftAt(server, 100.00);
         FromStart.waitFor("the header's last at the new server's price", () -> last.isShown() && price(last) < 200);
     }
 
-    /** The server closes, the app shows it connecting, a new server on the same port has MSFT at 100; the user takes the notice that the connection is back. */
-    private void serverBackWithMsftAt100() throws Exception {
+    /** The server closes, the app shows it connecting, a new server on the same port has MSFT at that price; the user takes the notice that the connection is back. Returns the new server. */
+    public static stubs.broker.StubBrokerServer serverBackWithMsftAt(stubs.broker.StubBrokerServer server, double last) throws Exception {
         int port = server.port();
         server.close();
         FromStart.waitFor("the app connecting again", () -> WatchlistFromStartTest.dialogShowing("Connecting"));
         server = stubs.broker.StubBrokerServer.start(port, stubs.broker.StubBrokerServer.defaultData());
-        server.setLast(272093, 100.00);
+        server.setLast(272093, last);
         FromStart.tapInDialog(FromStart.waitFor("the notice", () -> WatchlistFromStartTest.dialogShowing("The connection is back.")), "OK");
+        return server;
     }
 
     /** The price a shown text reads (0 while it reads none). */

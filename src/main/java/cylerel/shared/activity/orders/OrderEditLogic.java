@@ -196,8 +196,8 @@ public class OrderEditLogic extends OrderSubscription {
 
     public void subscribe() {
         subscribeAll();
-        // a live order's status, asked when the ticket was made, is dropped by subscribeOrderRules when its first reply has not come yet: ask again
-        if (getRulesSubscriptionValue() != null && !getRulesSubscriptionValue().getOrderRequest().hasOrder()) {
+        // a live order's status is dropped by the unsubscribe before this (the connection back, a resume) and by subscribeOrderRules when its first reply has not come yet: ask again unless the order is known to be no longer active
+        if (getRulesSubscriptionValue() != null && (!getRulesSubscriptionValue().getOrderRequest().hasOrder() || orders.OrderStatuses.isActive(getRulesSubscriptionValue().getOrderRequest().getOrdStatus()))) {
             getRulesSubscriptionValue().subscribe(true);
         }
     }
