@@ -132,6 +132,23 @@ public class LoginFromStartTest {
         FromStart.waitForText(FromStart.openPage(main, app.broker.AppServices.getRouter().portfolioFragment()), "MSFT");
     }
 
+    /** A reply whose handling fails on the connection's thread drops the connection: the app connects again and says so. */
+    @Test
+    public void aReplyWhoseHandlingFailsIsADropTheAppComesBackFrom() throws Exception {
+        NavMenuBlankActivity main = FromStart.mainScreen("trader", "secret42");
+        control.Control.getInstance().requestPortfolio(new portfolio.PortfolioCallback() {
+            @Override
+            public void onPortfolioUpdate(portfolio.PortfolioUpdates.Update update) {
+                throw new IllegalStateException("the reply's handling failed");
+            }
+
+            @Override
+            public void onPortfolioError(String error) {
+            }
+        }, false);
+        FromStart.tapInDialog(FromStart.waitFor("the notice", () -> dialogOn(main, "The connection is back.")), "OK");
+    }
+
     @Test
     public void aDroppedConnectionShowsOnTheScreenInFront() throws Exception {
         NavMenuBlankActivity main = FromStart.mainScreen("hedger", "hedge55");

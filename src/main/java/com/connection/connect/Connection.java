@@ -212,7 +212,8 @@ public class Connection {
                 }
                 onFrame(frame);
             }
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
+            // a reply whose handling failed ends the connection as a drop too: the listener hears why
             synchronized (this) {
                 if (cause == null) {
                     cause = new DisconnectEvent(out == null ? DisconnectEvent.CONNECT_FAILED : DisconnectEvent.DROPPED,
