@@ -24,13 +24,21 @@ public class AccountTask implements Runnable {
         } else {
             waiting = true;
             AllocationDataHolder.addPendingTask(this);
+            if (!AllocationDataHolder.accounts().isEmpty()) {
+                AllocationDataHolder.removePendingTask(this);
+                accountsArrived();
+            }
         }
     }
 
     /** Called by AllocationDataHolder when the accounts arrive. */
     void accountsArrived() {
-        if (waiting) {
+        boolean ready;
+        synchronized (this) {
+            ready = waiting;
             waiting = false;
+        }
+        if (ready) {
             onAccountsReady();
         }
     }
