@@ -59,7 +59,8 @@ public class AllocationDataHolder {
 
     /** Allocations may be shown in that display mode (the session's mode); among: the allowed allocation ids, empty for all. */
     public boolean allowsDisplay(ExpandableAllocationDisplayMode mode, List<Account> among) {
-        return mode != null && isDisplayMode(mode);
+        return mode != null && isDisplayMode(mode)
+                && (among == null || among.isEmpty() || among.contains(current));
     }
 
     static void addPendingTask(AccountTask task) {
