@@ -77,6 +77,7 @@ public class AlraFenView {
                         AlraFenView.this.subscription.setInteractionTime(Long.MAX_VALUE);
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         // On release auto-scroll resumes once 5 seconds have passed.
                         AlraFenView.this.subscription.setInteractionTime(System.currentTimeMillis());
                         break;
@@ -350,7 +351,7 @@ public class AlraFenView {
             // calculation of rowHeight depends on font size set inside configureCell,
             // so on font size set, the row height must be recalculated
             int spec = View.MeasureSpec.makeMeasureSpec(
-                    1, View.MeasureSpec.AT_MOST);
+                    0, View.MeasureSpec.UNSPECIFIED);
             row.measure(spec, spec);
             rowHeight = row.getMeasuredHeight();
         }
