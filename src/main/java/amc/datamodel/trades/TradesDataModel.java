@@ -135,13 +135,11 @@ public abstract class TradesDataModel {
 					}
 					// Success and error both reset loaded and drop the request id, so a failed
 					// cancel still ends unsubscribed.
-					loaded = false;
 					release();
 				}
 
 				@Override
 				public void onError(String msg) {
-					loaded = false;
 					release();
 					msg = "unsubscribeTrades.fail: " + msg;
 					logger.err(msg);
@@ -149,6 +147,11 @@ public abstract class TradesDataModel {
 				}
 
 				private void release() {
+					// A load started after this cancel owns requestId and loaded, so leave them.
+					if (subscribed) {
+						return;
+					}
+					loaded = false;
 					getController().sendSymbol(requestId);
 					requestId = null;
 					getController().unsetCommand(new ControlCommand(null));
