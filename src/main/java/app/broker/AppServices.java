@@ -157,12 +157,10 @@ public abstract class AppServices {
     }
 
     /**
-     * Callers always get null here, whatever the locator returns.
+     * Returns whatever handler the locator returns for the object.
      */
     public static FyiHandler getFyiHandler(Object o) {
-        // the service result is not passed on
-        services.getFyiHandler(o);
-        return null;
+        return services.getFyiHandler(o);
     }
 
     public static PortfolioNavigator getPortfolioNavigator() {
