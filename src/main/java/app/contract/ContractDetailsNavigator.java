@@ -232,6 +232,7 @@ public class ContractDetailsNavigator
 		if (weakActivity != null) {
 			// Checks the record found at the start, not the updated one passed in.
 			if (initialRec.isUnsupported()) {
+				h.removeCallbacks(r1);
 				rec.unsubscribe(session, true);
 				state.clearAndCheck();
 				postNotSupported(activity);
