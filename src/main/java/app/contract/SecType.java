@@ -506,6 +506,6 @@ public class SecType
 	}
 
 	public boolean isEventType() {
-		return SecType.isFund(this);
+		return SecType.EVENT_CONTRACTS == this;
 	}
 }
