@@ -23,7 +23,7 @@ public class SeeAllRowAdapter extends TableColumn {
     }
 
     @Override public void update(final BaseColumnModel model) {
-      if (model.isPlaceholder() || model instanceof ContractDetailsOrdersSection) {
+      if (!model.isPlaceholder() && model instanceof ContractDetailsOrdersSection) {
         final ContractDetailsOrdersSection section = (ContractDetailsOrdersSection) model;
         // The listener captures this section, and a later update replaces it.
         seeAllButton.setOnClickListener(view -> openOrdersPage(section, view));
