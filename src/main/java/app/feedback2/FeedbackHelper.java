@@ -96,9 +96,9 @@ public class FeedbackHelper {
     }
 
     public final String getScreenName() {
-        // Defaults to this helper's class name. A single-fragment activity with a fragment uses
+        // Defaults to the activity's class name. A single-fragment activity with a fragment uses
         // the fragment's class name instead.
-        String screenName = getClass().getSimpleName();
+        String screenName = activity.getClass().getSimpleName();
 
         if (activity instanceof  BaseSingleFragmentActivity) {
             ActivityFeatures fragment = ((BaseSingleFragmentActivity)activity).fragment();
