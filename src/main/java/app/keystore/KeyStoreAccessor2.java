@@ -92,6 +92,7 @@ public abstract class KeyStoreAccessor2 {
                 // The Android key store must be loaded with a null parameter before any alias can
                 // be read.
                 keyStore.load(null);
+                this.keyStore = keyStore;
                 // This instance has not generated a key yet, so an empty store reports false here.
                 hardwareBacked = detectHardwareBacking();
                 // Calls the abstract isDebugLoggingEnabled while the subclass constructor has not
@@ -129,6 +130,9 @@ public abstract class KeyStoreAccessor2 {
             throw new KeyStoreException("Simulated Encryption exception (BZ99573/99580)");
         }
         KeyStore.PrivateKeyEntry keyEntry = getKeyEntry(alias);
+        if (keyEntry == null) {
+            throw new KeyStoreException("No key entry for alias " + alias);
+        }
         Certificate certificate = keyEntry.getCertificate();
 
         PublicKey publicKey = certificate.getPublicKey();
@@ -161,6 +165,9 @@ public abstract class KeyStoreAccessor2 {
             throw new KeyStoreException("Simulated Decryption Exception (BZ99573/99580)");
         }
         KeyStore.PrivateKeyEntry keyEntry = getKeyEntry(alias);
+        if (keyEntry == null) {
+            throw new KeyStoreException("No key entry for alias " + alias);
+        }
         PrivateKey privateKey = keyEntry.getPrivateKey();
 
         Cipher outCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
