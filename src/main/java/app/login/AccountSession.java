@@ -137,6 +137,7 @@ public class AccountSession extends BaseClient implements LoginCallback, Connect
         m_credentials = credentials;
         m_connectMode = mode != null ? mode : ConnectMode.FRESH;
         m_loginError = null;
+        m_redirecting = false;
         LoginCancellation.setCancelled(false);
         m_loginPending = true;
         m_loggingIn = true;
@@ -617,13 +618,14 @@ public class AccountSession extends BaseClient implements LoginCallback, Connect
 
     /** Ends the connection: a logout when the options say so, then connects again when asked. */
     public void disconnect(LogoutOptions options) {
+        LoginCredentials credentials = m_credentials;
         if (options.logout()) {
             logout();
         } else {
             disconnect();
         }
-        if (options.reconnect() && m_credentials != null) {
-            applyLogin(m_credentials, ConnectMode.RECONNECT);
+        if (options.reconnect() && credentials != null) {
+            applyLogin(credentials, ConnectMode.RECONNECT);
         }
     }
 
@@ -1232,6 +1234,6 @@ public class AccountSession extends BaseClient implements LoginCallback, Connect
 
     /** The latest P&L is shown next to a position's P&L (the login's feature flag isLatestPnlEnabled). */
     public boolean showLatestPnl() {
-        return control.Control.getInstance().pinRequired().has("isLatestPnlEnabled");
+        return control.Control.getInstance().getStateHolder().has("isLatestPnlEnabled");
     }
 }
