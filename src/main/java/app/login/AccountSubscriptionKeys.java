@@ -64,6 +64,7 @@ public class AccountSubscriptionKeys {
             return;
         }
         synchronized (s_subscriptions) {
+            s_subscriptions.remove(subscription.getSubscriptionKey());
             s_subscriptions.put(subscription.getSubscriptionKey(), subscription);
             s_active = subscription;
         }
@@ -116,12 +117,14 @@ public class AccountSubscriptionKeys {
         boolean kept;
         synchronized (s_subscriptions) {
             kept = s_subscriptions.get(subscription.getSubscriptionKey()) == subscription;
+            if (kept) {
+                s_subscriptions.remove(subscription.getSubscriptionKey());
+                if (subscription == s_active) {
+                    s_active = lastRegistered();
+                }
+            }
         }
-        if (kept) {
-            release(subscription.getSubscriptionKey());
-        } else {
-            subscription.destroySubscription();
-        }
+        subscription.destroySubscription();
     }
 
     public static void unregister(BaseSubscription subscription) {

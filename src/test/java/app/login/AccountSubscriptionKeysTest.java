@@ -47,4 +47,17 @@ public class AccountSubscriptionKeysTest {
         assertTrue(old.isDestroyed());
         AccountSubscriptionKeys.release(current);
     }
+
+    @Test
+    public void aScreenRegisteredAgainIsTheLatest() {
+        BaseSubscription first = subscription("keys-test-4");
+        BaseSubscription second = subscription("keys-test-5");
+        AccountSubscriptionKeys.register(first);
+        AccountSubscriptionKeys.register(second);
+        // the user goes back to the first screen: its subscription is registered again
+        AccountSubscriptionKeys.register(first);
+        assertSame(first, AccountSubscriptionKeys.latestOf(BaseSubscription.class));
+        AccountSubscriptionKeys.release(second);
+        AccountSubscriptionKeys.release(first);
+    }
 }
