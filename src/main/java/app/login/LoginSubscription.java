@@ -878,6 +878,7 @@ public class LoginSubscription extends StatefulSubscriptionActivity implements A
         } catch (Throwable e) {
             getLogger().err(".preLoadHomepage. Error occured: " + e.getMessage());
             StartupMetrics.instance().onHomepagePreloaded();
+            finishLogin();
         }
     }
 
@@ -2305,6 +2306,9 @@ public class LoginSubscription extends StatefulSubscriptionActivity implements A
         public final void resetProgress() {
             message = ResourceStrings.get(R.string.CONNECTING);
             alternativeMessage = null;
+            if (countdownTimer != null) {
+                countdownTimer.cancel();
+            }
             deadline = -1L;
             progress = 0;
         }
