@@ -15,6 +15,7 @@ import java.util.Collections;
 import java.util.Optional;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -32,10 +33,11 @@ public class PreloadWebViewClient extends WebViewClient {
 
     private final LogSink logger = new TaggedLogger("PreloadWebViewClient.");
     /**
-     * Cancelled in finishPreload. A cancelled Timer rejects new tasks, so startTimeout must run
+     * Cancelled when the preload finishes. A cancelled Timer rejects new tasks, so startTimeout must run
      * before any finish.
      */
     private final Timer timeoutTimer = new Timer();
+    private final AtomicBoolean finished = new AtomicBoolean(false);
     private long startTime;
     private boolean isMounted;
     private final PreloadCallback callback;
@@ -56,6 +58,9 @@ public class PreloadWebViewClient extends WebViewClient {
     }
 
     private void finishPreload() {
+        if (!finished.compareAndSet(false, true)) {
+            return;
+        }
         long duration = System.currentTimeMillis() - startTime;
         logger.log("preLoadFinished duration: " + duration + " ms",true);
 
@@ -75,6 +80,10 @@ public class PreloadWebViewClient extends WebViewClient {
         TimerTask finishByTimeout = new TimerTask() {
             @Override
             public void run() {
+                if (!finished.compareAndSet(false, true)) {
+                    return;
+                }
+                timeoutTimer.cancel();
                 if (callback != null) {
                     logger.err(" predownload finished by timeout. Timeout: 10000 ms");
                     callback.onFinished(" predownload finished by timeout. Timeout: 10000 ms");
@@ -129,9 +138,11 @@ public class PreloadWebViewClient extends WebViewClient {
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         logger.err("onReceivedError. Error occured on request URL: " + request.getUrl().toString());
-        // Any failed request ends the preload through the same path as a mount, with a null error
-        // message.
-        finishPreload();
+        // A failed main-frame request ends the preload through the same path as a mount, with a
+        // null error message.
+        if (request.isForMainFrame()) {
+            finishPreload();
+        }
     }
 
     /**
