@@ -263,7 +263,7 @@ public class TwsPlatform extends BaseTwsPlatform {
         final String oldBuildId = PersistentConfig.instance.getBuildId();
         PersistentConfig.instance.setOsVersion(Build.VERSION.RELEASE);
         ClientIdentity clientIdentity = ClientIdentity.getInstance();
-        PersistentConfig.instance.setBuildId(clientIdentity.getUserName());
+        PersistentConfig.instance.setBuildId(clientIdentity.getPlatform());
         PersistentConfig.instance.setVersion("8.4.795");
         PersistentConfig.instance.setBuildDate("08/29/2024 08:58 AM");
         PersistentConfig.instance.setBuildBranch("build_1789_api_34_support");
