@@ -68,7 +68,7 @@ public abstract class ExitStrategyHelper {
         } else if (!available) {
             reason = "exitStrategy is not available per Record";
             actionAvailability = OrderActionsViewModel.OrderActionAvailability.HIDDEN;
-        } else if (!Control.getInstance().pinRequired().isEnabled()) {
+        } else if (!ControlFlags.allowExitStrategy.isEnabled()) {
             reason = "AllowedFeatures: allowExitStrategy not allowed: " + ControlFlags.allowExitStrategy;
             actionAvailability = OrderActionsViewModel.OrderActionAvailability.HIDDEN;
         } else {
