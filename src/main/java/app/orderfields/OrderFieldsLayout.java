@@ -363,7 +363,8 @@ public class OrderFieldsLayout {
                 // A Double price is formatted by the matching price rule when rules are present.
                 // Otherwise the plain string is used.
                 if (limitPrice instanceof Double && rules != null) {
-                    priceFormatted = rules.getPriceRules().findByPrice((Double) limitPrice).toString();
+                    OrderPriceUtils rule = rules.getPriceRules().findByPrice((Double) limitPrice);
+                    priceFormatted = rule != null ? rule.toString() : StringUtils.stringOf(limitPrice);
                 } else {
                     priceFormatted = StringUtils.stringOf(limitPrice);
                 }
@@ -517,7 +518,8 @@ public class OrderFieldsLayout {
                 label = ResourceStrings.getString(R.string.TRIGGER_PRICE);
             }
 
-            String formatted = oStopPrice instanceof Double && rules != null ? rules.getPriceRules().findByPrice((Double) oStopPrice).toString() : StringUtils.stringOf(oStopPrice);
+            OrderPriceUtils stopRule = oStopPrice instanceof Double && rules != null ? rules.getPriceRules().findByPrice((Double) oStopPrice) : null;
+            String formatted = stopRule != null ? stopRule.toString() : StringUtils.stringOf(oStopPrice);
             // The label may read as trigger price, but the tag stays STOP_PRICE, so both labels
             // share one row.
             addRowAuto(label, formatted, ResourceStrings.getString(R.string.STOP_PRICE));
