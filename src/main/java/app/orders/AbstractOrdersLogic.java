@@ -313,5 +313,6 @@ public abstract class AbstractOrdersLogic
         table.setState(state, null);
         onRowsLoaded(items);
         updateListState(modelChanged);
+        loading.set(false);
     }
 }
