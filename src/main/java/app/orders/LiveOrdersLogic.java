@@ -188,7 +188,7 @@ public abstract class LiveOrdersLogic
         while (itr.hasNext())
         {
             Integer i = (Integer) itr.next();
-            long bits = 1 << i;
+            long bits = 1L << i;
             statusMask |= bits;
         }
     }
