@@ -29,7 +29,9 @@ public abstract class EnterKeyOrderEditor extends QuotePageList {
   public final boolean onEnterKey(View view, int keyCode, KeyEvent keyEvent) {
     final int action = keyEvent.getAction();
     if (action == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_ENTER) {
-      getController().submitOrder();
+      if (isEnterSubmitEnabled()) {
+        getController().submitOrder();
+      }
       return true;
     }
     return false;
