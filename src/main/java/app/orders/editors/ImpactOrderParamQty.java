@@ -216,8 +216,9 @@ public class ImpactOrderParamQty extends BaseOrderEditor {
       result = Math.max(result, base);
     }
 
-    // The stored value is always a whole number, e.g. 2.6 becomes 3.
-    double value = (double) Math.round(result);
+    // The stored value is a whole number, e.g. 2.6 becomes 3, unless fractional quantities are
+    // allowed in quantity mode.
+    double value = (!isAmountMode && isFractionalQtyAllowed()) ? result : (double) Math.round(result);
     setValue(new OrderParamValueHolder(value));
     updateInputType();
   }
@@ -246,9 +247,9 @@ public class ImpactOrderParamQty extends BaseOrderEditor {
   }
 
   public int getDisplayPrecision() {
-    if (!getDataHolder().isLoading()) {
-      // Decimals come from the rules only while the state is loading; otherwise 0. Missing rule
-      // decimals also give 0.
+    if (getDataHolder().isLoading()) {
+      // Decimals come from the rules only once the state has loaded; while loading, 0. Missing
+      // rule decimals also give 0.
       return 0;
     }
     return LogUtils.intOrDefault(getOrderRules().quantityDecimals(), 0);
@@ -308,7 +309,7 @@ public class ImpactOrderParamQty extends BaseOrderEditor {
             "");
       }
       OrderRulesResponse rules = getOrderRules();
-      if (hasValidRange()) {
+      if (rules != null && hasValidRange()) {
         return OrderRulesResponse.formatQuantity(value, hasFocus, currency, state.getAccountData(),
             rules.getCurrency(), state.isReadOnly(), state.side(), true, rules.quantityDecimals());
       }
@@ -495,11 +496,11 @@ public class ImpactOrderParamQty extends BaseOrderEditor {
     // size increment.
     boolean isAmountMode = getDataHolder().isReadOnly();
     // amount (readonly): $; quantity: (!readonly)
-    int defaultIncrement = SecType.isCrypto(getDataHolder().getAccountData())
-        ? rules.getCashIncrement().intValue()
-        : 500;
+    Integer defaultIncrement = SecType.isCrypto(getDataHolder().getAccountData())
+        ? rules.getCashIncrement()
+        : Integer.valueOf(500);
     Integer incr = !isAmountMode
-        ? rules.getSizeIncrement().intValue()
+        ? (rules.getSizeIncrement() != null ? Integer.valueOf(rules.getSizeIncrement().intValue()) : null)
         : defaultIncrement;
     // An unset increment falls back to 100.
     incr = LogUtils.isNullOrUnset(incr) ? 100 : incr;
