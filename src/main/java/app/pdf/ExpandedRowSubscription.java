@@ -122,7 +122,7 @@ public class ExpandedRowSubscription extends SubscriptionHandler implements Valu
      * activities are logged and ignored.
      */
     @Override
-    public void onActivityDestroyed(Activity activity)
+    public void onActivityCreated(Activity activity)
     {
         if (!(activity instanceof ExpandedRowDataListener)) {
             LogUtils.logError("Unable to bind to non " + ExpandedRowDataListener.class.getSimpleName() + "activity: " + activity);
@@ -167,7 +167,7 @@ public class ExpandedRowSubscription extends SubscriptionHandler implements Valu
      * Detaches the listener. Only listener-type activities clear it.
      */
     @Override
-    public void onActivityCreated(Activity activity) {
+    public void onActivityDestroyed(Activity activity) {
         if (!(activity instanceof ExpandedRowDataListener)) {
             LogUtils.logError("Unable to unbind from non " + ExpandedRowDataListener.class.getSimpleName() + " activity: " + activity);
             return;
