@@ -102,6 +102,7 @@ object UarDataManager {
         timer.schedule(object : TimerTask() {
             override fun run() {
                 handleFailure("User Access Rights request timed out.")
+                timer.cancel()
             }
         }, 2000)
     }
@@ -173,6 +174,7 @@ object UarDataManager {
         ResultCallback<Any?> {
         override fun onFailure(errorMessage: String?) {
             LogUtils.logError("UARDataManager: failed to getOrRequestLinks. Reason: $errorMessage")
+            linkProcessor.onFailure(errorMessage)
         }
 
         override fun onSuccess(result: Any?) {
@@ -236,26 +238,29 @@ object UarDataManager {
     }
 
     private fun handleFailure(errorMessage: String?) {
-        if (!responseReceived.compareAndSet(false, true)) return
+        val callbacks = synchronized(responseReceived) {
+            if (!responseReceived.compareAndSet(false, true)) return
+            ArrayList(pendingCallbacks).also { pendingCallbacks.clear() }
+        }
 
         if (userAccessData != null) {
-            for (callback in pendingCallbacks) callback.onSuccess(userAccessData)
-            pendingCallbacks.clear()
+            for (callback in callbacks) callback.onSuccess(userAccessData)
 
             LogUtils.logError("UARDataManager: requesting UAR failed. Using stored UAR Response.")
             LogUtils.logError(errorMessage)
         } else {
             LogUtils.logError("UARDataManager: requesting UAR failed. No stored UAR response. Proceeding with fail.")
-            for (callback in pendingCallbacks) callback.onFailure(errorMessage)
-            pendingCallbacks.clear()
+            for (callback in callbacks) callback.onFailure(errorMessage)
         }
     }
 
     private fun handleSuccess(data: UarData) {
-        if (!responseReceived.compareAndSet(false, true)) return
+        val callbacks = synchronized(responseReceived) {
+            if (!responseReceived.compareAndSet(false, true)) return
+            ArrayList(pendingCallbacks).also { pendingCallbacks.clear() }
+        }
 
-        for (callback in pendingCallbacks) callback.onSuccess(data)
-        pendingCallbacks.clear()
+        for (callback in callbacks) callback.onSuccess(data)
     }
 
     fun setUserData(data: UarData?) {
