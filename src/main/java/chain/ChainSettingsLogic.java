@@ -154,6 +154,7 @@ public class ChainSettingsLogic {
 
     /** Checks the stored choices and fills the text fields. */
     private void showValues() {
+        String stdDev = m_values.get(STANDARD_DEVIATION);
         for (String section : CHOICE_SECTIONS) {
             RadioGroup group = (RadioGroup) m_sectionViews.get(section);
             String value = m_values.get(section);
@@ -164,6 +165,9 @@ public class ChainSettingsLogic {
             if (button != null) {
                 group.check(button.getId());
             }
+        }
+        if (stdDev != null) {
+            m_values.put(STANDARD_DEVIATION, stdDev);
         }
         if (m_stdDevEdit != null) {
             m_stdDevEdit.setText(StringUtils.notNull(m_values.get(STANDARD_DEVIATION)));

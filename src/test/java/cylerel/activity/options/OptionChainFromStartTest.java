@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import app.login.FromStart;
 import app.login.FromStartServerTest;
+import chain.ChainSettingsLogic;
 import cylerel.activity.combo.OptionChainActivity;
 import cylerel.activity.combo.chainsettings.ChainSettingsActivity;
 import cylerel.activity.combo.webapp.WebAppComboActivity;
@@ -168,6 +169,31 @@ public class OptionChainFromStartTest extends FromStartServerTest {
             return strikesShown(chain) == 5;
         });
         assertEquals("5", UserPersistentStorage.getInstance().getSettingsMap().get(ChainSettingsRowData.STRIKES));
+    }
+
+    @Test
+    public void chainSettingsKeepTheStoredStandardDeviationBesideTheStrikes() throws Exception {
+        // precondition: a strikes choice and a standard deviation the user stored before
+        server.switchOn("pinRequired");
+        NavMenuBlankActivity main = FromStart.mainScreen();
+        PersistentConfig.instance.setShowLegacyOptionChains(true);
+        java.util.Map<String, String> global = new java.util.HashMap<>(UserPersistentStorage.getInstance().getSettingsMap());
+        global.put(ChainSettingsRowData.STRIKES, "5");
+        global.put(ChainSettingsLogic.STANDARD_DEVIATION, "1.5");
+        UserPersistentStorage.getInstance().storeAllParams(global);
+        QueryContractActivity search = optionSearch(main, "AAPL");
+        picks(search).get(2).performClick();
+        OptionChainActivity chain = FromStart.open(main, OptionChainActivity.class);
+        FromStart.tap(chain.findViewById(R.id.vertical_ellipsis_icon_id));
+        FromStart.tapInDialog(FromStart.shownDialog(chain), ResourceStrings.format(R.string.STANDARD_DEVIATION_CUSTOM, "1.5"));
+        ChainSettingsActivity settings = FromStart.open(chain, ChainSettingsActivity.class);
+        // the settings screen shows the stored standard deviation, and leaving it keeps it
+        FromStart.waitFor("the standard deviation shown", () -> {
+            layOut(settings);
+            return FromStart.shownTexts(settings).contains("1.5");
+        });
+        settings.onBackPressed();
+        assertEquals("1.5", UserPersistentStorage.getInstance().getSettingsMap().get(ChainSettingsLogic.STANDARD_DEVIATION));
     }
 
     /** How many strikes (texts that are plain numbers) the chain shows. */
