@@ -228,13 +228,14 @@ class SettingsChangelogAdapter(val changelog: List<ChangelogGroup>) :
                 }
                 description.text = spannableStringBuilder
                 // Link clicks open the account screen named by the item's action header; items
-                // without an action set no callback here.
+                // without an action get a callback that leaves the click unhandled, so the link opens
+                // its own URL.
                 item.getAction()?.let { action ->
                     description.linkClickUrlCallback({
                         AccountNavigator.navigate(description.context, action.actionHeader)
                         true
                     }, true)
-                }
+                } ?: description.linkClickUrlCallback({ false }, false)
                 description.visibility = View.VISIBLE
             } ?: kotlin.run {
                 description.visibility = View.GONE
