@@ -12,6 +12,7 @@ import cylerel.shared.util.BaseUIUtil;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -35,14 +36,14 @@ import app.contract.ConidExchange;
  * is the clarification's text, or a marker while the request is pending. When a clarification is
  * requested for a given key, the marker is stored to ensure that no redundant request is issued.</br>
  * A timestamp per key is stored and sent with the next request for that key.
- * Waiters are queued per key and the matching one is notified when the response arrives.
+ * Waiters are queued per key and the matching ones are notified when the response arrives.
  */
 public final class ClarificationCache {
 
     public static ClarificationCache instance = null;
     /**
      * Values are clarification text, the "CLARIFICATION_REQUESTED" marker while pending, or null
-     * after an error or a timestamp reset.
+     * after an error.
      */
     public final Map statuses = new HashMap(); // K/V of cached/pending clarifications.
     /**
@@ -120,14 +121,13 @@ public final class ClarificationCache {
         // An exact match clears just that entry; otherwise every entry whose key starts with the
         // short key is cleared.
         if (statuses.containsKey(key)) {
-            statuses.put(key, null);
+            statuses.remove(key);
         } else {
-            for (Object o: statuses.entrySet()) {
-                Map.Entry entry = (Map.Entry) o;
+            for (Iterator it = statuses.entrySet().iterator(); it.hasNext();) {
+                Map.Entry entry = (Map.Entry) it.next();
                 if (((String) entry.getKey()).startsWith(key)) {
-                    // Replacing the value of an existing key is not a structural change to the
-                    // HashMap, so putting during the entrySet loop does not throw.
-                    statuses.put((String) entry.getKey(), null);
+                    // Removing through the iterator is allowed during the entrySet loop.
+                    it.remove();
                 }
             }
         }
@@ -192,16 +192,16 @@ public final class ClarificationCache {
             if (!"CLARIFICATION_REQUESTED".equals(status)) {
                 callback.onResult(token, status, true);
             } else {
-                List handlers = (List) waiters.get(key);
-                if (LogUtils.hasItems(handlers)) {
-                    // Same-instance check keeps a waiter from being queued twice for one pending
-                    // request.
-                    List filteredWaiters = ArrayUtils.filter(handlers, given -> isSameWaiterRef(callback, (WeakReference) given));
+                List handlers = waiters.containsKey(key) ? (List) waiters.get(key) : new ArrayList();
+                // Same-instance check keeps a waiter from being queued twice for one pending
+                // request.
+                List filteredWaiters = ArrayUtils.filter(handlers, given -> isSameWaiterRef(callback, (WeakReference) given));
 
-                    if (filteredWaiters.isEmpty()) {
-                        handlers.add(new WeakReference(callback));
-                    }
+                if (filteredWaiters.isEmpty()) {
+                    ClarificationWaiter.bindKey(callback, fullKey);
+                    handlers.add(new WeakReference(callback));
                 }
+                waiters.put(key, handlers);
             }
         } else {
             // Stored before the request goes out, so a second call for the same full key queues
@@ -219,8 +219,8 @@ public final class ClarificationCache {
             long lastTimestamp = 0L;
             AppSettings settings = UserPersistentStorage.getSettings();
             if (settings != null) {
-                // 0 when no timestamp was recorded for this full key.
-                lastTimestamp = loadTimestamps(settings).optLong(fullKey, 0L);
+                // 0 when no timestamp was recorded for this key.
+                lastTimestamp = loadTimestamps(settings).optLong(key, 0L);
             }
 
             ClarificationCallback jsonCallback = new ClarificationCallback() {
@@ -264,18 +264,19 @@ public final class ClarificationCache {
     }
 
     public final void notifyWaiter(String token, String key, String fullKey, String result) {
-        // Only the first live waiter whose bound key equals the full key is called; the whole list
-        // for the short key is then dropped, so other queued waiters get no call.
+        // Every live waiter whose bound key equals the full key is called and removed; the list
+        // for the short key is dropped once empty, so waiters for other full keys stay queued.
         List handlers = (List) waiters.get(key);
         if (LogUtils.hasItems(handlers)) {
-            for (Object weak : handlers) {
+            for (Object weak : new ArrayList(handlers)) {
                 final ClarificationWaiter waiter = (ClarificationWaiter) ((WeakReference) weak).get();
                 if (waiter != null && StringUtils.isEqual(fullKey, ClarificationWaiter.keyOf(waiter))) {
+                    handlers.remove(weak);
                     waiter.onResult(token, result, false);
-
-                    waiters.remove(key);
-                    return;
                 }
+            }
+            if (handlers.isEmpty()) {
+                waiters.remove(key);
             }
         }
     }
