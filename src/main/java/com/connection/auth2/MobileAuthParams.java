@@ -188,7 +188,7 @@ public class MobileAuthParams {
      * session one; DEFAULT when no token was presented.
      */
     public AuthCode getTokenKind() {
-        XYZSessionTokenType type = XYZSessionTokenType.byXyzMaskId(xyzMask != 0 ? xyzMask : customMaskId >> 16);
+        XYZSessionTokenType type = XYZSessionTokenType.byXyzMaskId(customMaskId >> 16);
         switch (type) {
             case PERM_TOKEN:
                 return AuthCode.PRIMARY;
