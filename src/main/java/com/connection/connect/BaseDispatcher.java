@@ -105,12 +105,10 @@ public class BaseDispatcher {
     }
 
     protected boolean deliverUnsolicited(AccountMessage message) {
-        boolean taken = false;
         for (Command c : standing) {
             c.onMessage(message);
-            taken = true;
         }
-        return taken;
+        return false;
     }
 
     public void setSuspended(boolean suspended) {
