@@ -10,6 +10,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -194,6 +196,11 @@ public class Connection {
                 throw new IOException("no server address set");
             }
             Socket s = params.isSecure() ? SSLSocketFactory.getDefault().createSocket() : new Socket();
+            if (s instanceof SSLSocket) {
+                SSLParameters sp = ((SSLSocket) s).getSSLParameters();
+                sp.setEndpointIdentificationAlgorithm("HTTPS");
+                ((SSLSocket) s).setSSLParameters(sp);
+            }
             socket = s;
             if (closing) {
                 throw new IOException("closed while connecting");
