@@ -69,9 +69,11 @@ public class ContractDetailsChartSubscription extends LifecycleDelegatingActivit
     }
 
     @Override public void onFragmentBound(ActivityFeatures frag) {
-        // Unchecked cast: any fragment bound here must be a ContractDetails4Tab. Orders are
+        // Only a ContractDetails4Tab supplies orders. Orders are
         // attached before the base binding runs.
-        refreshOrders(((ContractDetails4Tab) frag).subscriptionManager());
+        if (frag instanceof ContractDetails4Tab) {
+            refreshOrders(((ContractDetails4Tab) frag).subscriptionManager());
+        }
 
         super.onFragmentBound(frag);
         if (frag instanceof ContractDetails4Tab) {
