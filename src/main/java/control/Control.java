@@ -649,7 +649,7 @@ public class Control
         try {
             if (!switchToRW) {
                 com.connection.auth2.StoredTokenData secStore = com.connection.auth2.AuthManager.getSecureStore();
-                XYZSessionTokenType type = loginCallback.getTstTokenType();
+                XYZSessionTokenType type = loginCallback != null ? loginCallback.getTstTokenType() : null;
                 // an existing TST_PIN token is reused for secure reconnect
                 if (type == XYZSessionTokenType.TST_PIN_TOKEN && secureReconnect) {
                     // This case sets the mask outright; bits from the branches below are ORed onto
@@ -692,7 +692,7 @@ public class Control
                     // The permanent bit comes either from credentials that carry the token or,
                     // when reusing the client id, from the login callback. In the second case the
                     // value is taken from the secure store.
-                    if (hasPermanentToken || connectWithSameClientID && loginCallback.usePermanentToken()) {
+                    if (hasPermanentToken || connectWithSameClientID && loginCallback != null && loginCallback.usePermanentToken()) {
                         XYZSessionTokenType permType = XYZSessionTokenType.PERM_TOKEN;
                         mask |= permType.loginCustomMaskId();
                         if (hasPermanentToken) {
@@ -711,7 +711,7 @@ public class Control
                         if (hasTst) {
                             mask |= td.getType().loginCustomMaskId();
                             builder.addToken(td.getType(), td.getValue());
-                        } else if (loginCallback.hasTstToken() && StringUtils.isEmpty(sourceTokenData)) {
+                        } else if (loginCallback != null && loginCallback.hasTstToken() && StringUtils.isEmpty(sourceTokenData)) {
                             XYZSessionTokenType tstType = XYZSessionTokenType.TST_TOKEN;
                             mask |= tstType.loginCustomMaskId();
                             builder.addStore(com.connection.auth2.TokenUtils.forType(secStore, tstType));
@@ -2084,10 +2084,10 @@ public class Control
         } else {
             customMaskIdLogin = 0L;
         }
-        if (realCreds.hasPermanentToken() || loginCallback.hasPermanentToken()) {
+        if (realCreds.hasPermanentToken() || loginCallback != null && loginCallback.hasPermanentToken()) {
             customMaskIdLogin |= XYZSessionTokenType.PERM_TOKEN.xyzMaskId();
         }
-        return realCreds.hasTstToken() || loginCallback.hasTstToken()
+        return realCreds.hasTstToken() || loginCallback != null && loginCallback.hasTstToken()
                 ? customMaskIdLogin | XYZSessionTokenType.TST_TOKEN.xyzMaskId() : customMaskIdLogin;
     }
 
