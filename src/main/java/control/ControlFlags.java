@@ -1,6 +1,7 @@
 package control;
 
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -110,14 +111,16 @@ public class ControlFlags {
 
     /** Stores the flags the server sent and tells the listeners. */
     public void apply(Collection<String> enabled) {
-        features.clear();
+        Set<String> next = new HashSet<>();
         if (enabled != null) {
             for (String s : enabled) {
                 if (s != null && !s.trim().isEmpty()) {
-                    features.add(s.trim());
+                    next.add(s.trim());
                 }
             }
         }
+        features.addAll(next);
+        features.retainAll(next);
         loaded = true;
         notifyListeners(false);
     }
