@@ -31,7 +31,7 @@ public class OrderStore extends PortfolioStore {
             return false;
         }
         if (callback != null) {
-            waiting.computeIfAbsent(unit, k -> new CopyOnWriteArrayList<>()).add(callback);
+            waiting.compute(unit, (k, v) -> { List<SnapshotCallback> l = v != null ? v : new CopyOnWriteArrayList<>(); l.add(callback); return l; });
         }
         return true;
     }
