@@ -51,7 +51,7 @@ public abstract class AsyncToastPresenter {
 
             Bundle bundle = AlertDialogFragment.createFragmentBundle(0,  null, data.message(),
                     size > 0 ? actions.get(0).caption() : null, size > 1 ? actions.get(1).caption() : null);
-            bundle.putString(AccountApprovedDialog.Companion.urlKey(), actions.get(0).url());
+            bundle.putString(AccountApprovedDialog.Companion.urlKey(), size > 0 ? actions.get(0).url() : null);
 
             AccountApprovedDialog alertDialogFragment = new AccountApprovedDialog();
             alertDialogFragment.setArguments(bundle);

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.Arrays;
 import java.util.Collections;
 
+import cylerel.activity.openaccount.AccountApprovedDialog;
 import cylerel.app.R;
 import cylerel.shared.activity.base.BaseSubscription;
 import cylerel.shared.ui.component.ActionsBottomSheetFragment;
@@ -72,6 +74,19 @@ public class AsyncToastPresenterTest {
         assertEquals(4, rows.getChildCount());
         assertEquals("Open", ((TextView) rows.getChildAt(1)).getText().toString());
         assertEquals("Later", ((TextView) rows.getChildAt(2)).getText().toString());
+    }
+
+    @Test
+    public void accountApprovedWithoutActionsShowsItsDialog() {
+        ToastActivity activity = Robolectric.buildActivity(ToastActivity.class).setup().get();
+        activity.showAsyncToastSnackbar(new AsyncToast("Your account is approved", null, null, "ACCOUNT_APPROVED",
+                Collections.<AsyncToast.Action>emptyList()));
+        ShadowLooper.idleMainLooper();
+
+        Fragment dialog = sheet(activity, AccountApprovedDialog.class);
+        assertNotNull("the account approved dialog is shown", dialog);
+        TextView text = ((DialogFragment) dialog).getDialog().findViewById(R.id.text);
+        assertEquals("Your account is approved", text.getText().toString());
     }
 
     @Test
