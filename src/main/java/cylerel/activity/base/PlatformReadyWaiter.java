@@ -59,7 +59,7 @@ public class PlatformReadyWaiter {
                 // The platform is assigned before the action check. The finally block unregisters
                 // the receiver, so only one broadcast is ever handled.
                 platform = TwsPlatform.getInstance();
-                if ("cylerel.app.service.PLATFORM_READY".equals(intent.getAction())) {
+                if ("cylerel.app.service.PLATFORM_READY".equals(intent.getAction()) && !activity.isDestroyed()) {
                     for (Runnable task: pendingTasks) {
                         activity.runOnUiThread(task);
                     }
