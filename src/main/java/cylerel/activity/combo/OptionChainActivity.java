@@ -289,7 +289,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainSubscription> i
                     m_mainLayout.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (finalA != (m_behavior.getState() != BottomSheetBehavior.STATE_EXPANDED)) {
+                            if (finalA == (m_behavior.getState() != BottomSheetBehavior.STATE_EXPANDED)) {
                                 m_behavior.setState(finalA ? BottomSheetBehavior.STATE_EXPANDED : BottomSheetBehavior.STATE_COLLAPSED);
                             }
                         }
@@ -550,9 +550,9 @@ public class OptionChainActivity extends BaseActivity<OptionChainSubscription> i
                     }
                 });
             } else {
-                // Leaving the builder with no legs goes through confirmation dialog 117. With legs
+                // Leaving the builder with legs goes through confirmation dialog 117. With no legs
                 // present it turns off at once.
-                if(!m_subscription.getLegsHolder().hasLegs()) {
+                if(m_subscription.getLegsHolder().hasLegs()) {
                     showDialog(117);
                 } else {
                     turnOffComboBuilder();

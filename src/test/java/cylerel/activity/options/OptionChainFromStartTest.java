@@ -136,6 +136,36 @@ public class OptionChainFromStartTest extends FromStartServerTest {
     }
 
     @Test
+    public void turningTheBuilderOffWithLegsAsksFirst() throws Exception {
+        NavMenuBlankActivity main = FromStart.mainScreen();
+        PersistentConfig.instance.setShowLegacyOptionChains(true);
+        QueryContractActivity search = optionSearch(main, "AAPL");
+        picks(search).get(2).performClick();
+        OptionChainActivity chain = FromStart.open(main, OptionChainActivity.class);
+        android.widget.ListView calls = FromStart.waitFor("the 190 call's quote", () -> {
+            layOut(chain);
+            android.widget.ViewFlipper pages = chain.findViewById(R.id.swipe_list);
+            View page = pages != null ? pages.getCurrentView() : null;
+            android.widget.ListView list = page != null ? page.findViewById(R.id.left_list) : null;
+            return list != null && list.getCount() == 11 && String.valueOf(list.getItemAtPosition(5)).matches("\\d+\\.\\d+ x \\d+\\.\\d+") ? list : null;
+        });
+        chain.findViewById(R.id.strategy_builder_helper).performClick();
+        FromStart.waitFor("the builder on", () -> chain.getSubscription().isComboMode());
+        layOut(chain);
+        calls.performItemClick(calls.getChildAt(5 - calls.getFirstVisiblePosition()), 5, 5);
+        assertEquals(1, chain.getSubscription().getLegsHolder().getLegs().size());
+        // the builder's switch tapped off: a confirmation shows, and the builder keeps its leg until it is confirmed
+        View builderSwitch = chain.findViewById(R.id.strategy_builder_switch);
+        long now = android.os.SystemClock.uptimeMillis();
+        builderSwitch.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        builderSwitch.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+        android.app.Dialog confirm = FromStart.shownDialog(chain);
+        assertTrue(FromStart.shownTexts(confirm).contains(ResourceStrings.getString(R.string.STRATEGY_BUILDER_OFF)));
+        assertTrue(chain.getSubscription().isComboMode());
+        assertEquals(1, chain.getSubscription().getLegsHolder().getLegs().size());
+    }
+
+    @Test
     public void chainSettingsPickFewerStrikesAndTheChainShowsThem() throws Exception {
         // precondition: a session with the flag the chain's settings items ask for, and a chain setting the user made before
         server.switchOn("pinRequired");
