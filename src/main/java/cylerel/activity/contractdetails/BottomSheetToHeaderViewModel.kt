@@ -29,5 +29,9 @@ class BottomSheetToHeaderViewModel : ViewModel() {
 
     fun titleMode(): LiveData<TitleMode> = titleMode
 
+    fun setTitleMode(mode: TitleMode) {
+        titleMode.value = mode
+    }
+
     fun isTitleInHeader(): Boolean = titleMode.value == TitleMode.HEADER
 }
