@@ -80,8 +80,8 @@ object ContractDetailsActUtils {
         // Event contracts go to the event trader web page and return before any order intent is
         // built.
         if (record?.isEventContract() == true) {
-            openEventTraderOrder(cd.context, record.conidExchange().conid(), StringUtils.areEqual(Character.valueOf(
-                side), 'B') && !isClose)
+            openEventTraderOrder(cd.context, record.conidExchange().conid(), !(StringUtils.areEqual(Character.valueOf(
+                side), 'B') && !isClose))
             return
         }
         var orderSide = side
@@ -223,7 +223,7 @@ object ContractDetailsActUtils {
             val key = cdData?.contractKey()
             symbol = key?.symbol(false)
 
-            if (StringUtils.areEqual(symbol, secType)) {
+            if (StringUtils.areEqual(symbol, secType.code)) {
                 // a sec type in place of the symbol is too generic, use the contract's symbol
                 symbol = cdData?.contractInfo()?.symbolName()
             }
