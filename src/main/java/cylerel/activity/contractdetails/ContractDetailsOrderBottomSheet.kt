@@ -178,6 +178,7 @@ class ContractDetailsOrderBottomSheet : TwsBottomSheetDialogFragment(), OrderCan
                     // remove this dialog.
                     RoRwSwitchLogic.launchWithSso(activity, null) { context ->
                         // 12 is the id of the cancel order confirmation dialog
+                        confirmCancelOrderDialogActive(true)
                         (context as Activity).showDialog(12)
                     }
                 }
