@@ -177,7 +177,7 @@ public abstract class BaseCdSectionWrapper implements RecordListener {
     /** Shows or hides the whole section (e.g. when it has something to show or not). */
     public void updateVisibility(boolean visible) {
         if (m_sectionView != null) {
-            m_sectionView.setVisibility(visible ? View.VISIBLE : View.GONE);
+            m_sectionView.setVisibility(visible && m_enabled ? View.VISIBLE : View.GONE);
         }
     }
 
