@@ -163,17 +163,21 @@ public class CdSectionEditorActivity extends BasePageEditActivity2<CdSectionEdit
     public boolean isChanged() {
         LinkedHashMap<CdSection, Boolean> allPossible = new LinkedHashMap<>(loadAllPossibleSections());
         int rowCnt = 0;
-        for(CdSection option : loadAllShownSections().keySet()) {
+        Map<CdSection, Boolean> shown = loadAllShownSections();
+        for(CdSection option : shown.keySet()) {
+            if(!option.isAvailable()) {
+                continue;
+            }
             CdSectionEditorTableRow row = (CdSectionEditorTableRow) adapter().getItem(rowCnt++);
             if(!row.getSection().equals(option)) {
                 return true;
             }
-            if(!row.isExpanded()) {
+            if(row.isExpanded() != Boolean.TRUE.equals(shown.get(option))) {
                 return true;
             }
             allPossible.remove(option);
         }
-        for(rowCnt = 0; rowCnt < adapter().getRowCount(); rowCnt++) {
+        for(; rowCnt < adapter().getRowCount(); rowCnt++) {
             CdSectionEditorTableRow row = (CdSectionEditorTableRow) adapter().getItem(rowCnt);
             if(row.isExpanded()) {
                 return true;
