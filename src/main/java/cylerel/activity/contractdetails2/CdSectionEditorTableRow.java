@@ -32,8 +32,8 @@ public class CdSectionEditorTableRow extends ObreDexBase implements KeyedTableRo
     }
 
     public boolean hasSection() {
-        // Requires a non-null section, unlike the other getters.
-        return section.isConfigurable();
+        // A null section is not configurable.
+        return section != null && section.isConfigurable();
     }
 
     public CdSection getSection() {
