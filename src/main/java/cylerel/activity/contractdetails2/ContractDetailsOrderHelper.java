@@ -109,7 +109,7 @@ public class ContractDetailsOrderHelper {
 
         AlertBuilder builder = new AlertBuilder();
         builder.setCategory(ConditionType.DEFAULT.code());
-        builder.setSymbol((holder != null ? holder.getConidExchange().conidString() : "*") + "@" + (StringUtils.isNotEmpty(exch) ? exch : "*"));
+        builder.setSymbol((conidEx != null ? conidEx.conidString() : "*") + "@" + (StringUtils.isNotEmpty(exch) ? exch : "*"));
         builder.setSource(symbol);
         builder.setOrigin("o");
 
