@@ -25,7 +25,7 @@ public class ContractDetailsRecordSection extends ContractDetailsSubscription {
 
    @Override
    public void onActivityAttached(Activity activity) {
-      detachSection((ContractDetailsActivity2) activity);
+      attachSection((ContractDetailsActivity2) activity);
    }
 
    @Override
@@ -59,8 +59,8 @@ public class ContractDetailsRecordSection extends ContractDetailsSubscription {
    @Override
    public void unsubscribeSection(boolean toSection) {
       super.unsubscribeSection(toSection);
-      // This override re-adds the record listener. subscribeSection below removes it.
-      updateRecordSubscription(toSection);
+      // This override removes the record listener. subscribeSection below re-adds it.
+      releaseRecord(toSection);
    }
 
    @Override
@@ -72,7 +72,7 @@ public class ContractDetailsRecordSection extends ContractDetailsSubscription {
    @Override
    public void subscribeSection(boolean fromSection) {
       super.subscribeSection(fromSection);
-      releaseRecord(fromSection);
+      updateRecordSubscription(fromSection);
    }
 
    public void loadRecordFor(String recordKey) {
