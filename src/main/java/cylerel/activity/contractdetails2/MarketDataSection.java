@@ -131,7 +131,7 @@ public  class MarketDataSection extends BaseCdSectionWrapper {
             sb.setSecType(this.secType);
             sb.setRefreshRequired(true);
             // CFD contracts keep this section hidden.
-            setSectionVisible(this.secType != SecType.CFD);
+            setSectionVisible(this.secType != SecType.CFD && !flagFields.isEmpty());
         }
     }
 
