@@ -138,8 +138,8 @@ public class PositionSection extends TitledSectionWrapper {
         titleView.setText(p_position.getTitle());
         updateTitleLayout();
         int screenMode = BaseUIUtil.getScreenMode(record, record.getDisplayMode(), false);
-        // Buttons, and the stored position they set, are refreshed only while the section is open.
-        if (isOpen()) buttonsPanel.updateButtons(record, p_position, screenMode);
+        // Buttons, and the stored position they set, are refreshed on every update.
+        buttonsPanel.updateButtons(record, p_position, screenMode);
         if (positionValueRow != null)
             positionValueRow.updateValue(record, p_position, screenMode);
     }
@@ -276,9 +276,9 @@ public class PositionSection extends TitledSectionWrapper {
         public void onPnlChanged(String plStr, boolean firstTimeFlyout) {
             super.onPnlChanged(plStr, firstTimeFlyout);
 
-            // A P&L string starting with "-" selects buyColor. Anything else, including null,
-            // selects sellColor. For example, "-12.50" gives buyColor.
-            int color = (plStr != null && plStr.startsWith("-")) ? buyColor : sellColor;
+            // A P&L string starting with "-" selects sellColor. Anything else, including null,
+            // selects buyColor. For example, "-12.50" gives sellColor.
+            int color = (plStr != null && plStr.startsWith("-")) ? sellColor : buyColor;
             closeButton.setTextColor(color);
             rollButton.setTextColor(color);
         }

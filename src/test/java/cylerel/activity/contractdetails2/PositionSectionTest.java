@@ -38,6 +38,17 @@ public class PositionSectionTest extends ContractDetailsScreen {
     }
 
     @Test
+    public void closeButtonTakesTheColourOfThePnl() throws Exception {
+        // stubs/server/data.txt: DU100001 holds IBM -20 @ 180, and IBM trades near 171.30: the short is in profit
+        ContractDetailsActivity2 details = show(ContractDetailsActivity2.class, "8314@NYSE");
+        PositionSection section = FromStart.waitFor("the position section", () -> (PositionSection) details.getSection("Position"));
+        TextView pnl = section.getContentView().findViewById(R.id.position_detail_pnl);
+        String shown = FromStart.waitFor("the P&L", () -> pnl.isShown() ? pnl.getText().toString() : null);
+        int expected = shown.startsWith("Unrealized P&L: -") ? section.buttonsPanel.sellColor : section.buttonsPanel.buyColor;
+        assertEquals(shown, expected, section.buttonsPanel.closeButton.getCurrentTextColor());
+    }
+
+    @Test
     public void pnlComputationWithoutAPositionToastsAndCloses() throws Exception {
         // nobody holds TSLA: the server answers the computation with an error
         ContractDetailsActivity2 details = show(ContractDetailsActivity2.class, "76792991@NASDAQ");
