@@ -88,8 +88,8 @@ public class RelatedPositionsController extends ContractDetailsSubscription {
     public void unsubscribeSection(boolean clean) {
         super.unsubscribeSection(clean);
 
-        // The model is unsubscribed only while the section exists and is open.
-        if (hasWrapperContent() && positionsModel != null)
+        // The model is unsubscribed whenever it exists, matching subscribeSection.
+        if (positionsModel != null)
             positionsModel.unsubscribe();
     }
 
