@@ -52,7 +52,7 @@ public class ContractDetails4TabsPagerAdapter extends FragmentStateAdapter imple
     public ContractDetails4TabDescriptor getTabDescriptor(int position) {
         try {
             return tabDescriptors.get(position);
-        } catch (ArrayIndexOutOfBoundsException e) {
+        } catch (IndexOutOfBoundsException e) {
             throw new IllegalStateException("Can't find tab for index: " + position);
         }
     }
