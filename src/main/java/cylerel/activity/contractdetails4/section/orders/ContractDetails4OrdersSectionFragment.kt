@@ -323,7 +323,7 @@ class ContractDetails4OrdersSectionFragment : BaseContractDetailsOrdersFragment(
 
         // Visibility depends on where the title sits, so it is re-evaluated on each title mode
         // change.
-        m_headerViewModel.titleMode().observe(this) {
+        m_headerViewModel.titleMode().observe(viewLifecycleOwner) {
             handleVisibility()
         }
     }
