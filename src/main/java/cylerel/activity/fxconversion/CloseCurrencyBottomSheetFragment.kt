@@ -56,9 +56,9 @@ class CloseCurrencyBottomSheetFragment : BaseCloseCurrencyBottomSheetFragment() 
         // Only after the data has loaded is the base currency passed into the warning; otherwise
         // the other string gets just the symbols.
         val warningText = if (dataManager.isLoaded()) {
-            ResourceStrings.getString(R.string.CLOSE_CURRENCY_WARNING, symbols, dataManager.baseCurrency())!!
+            ResourceStrings.getString(R.string.CLOSE_CURRENCY_WARNING_WITH_BASE_CURRENCY, symbols, dataManager.baseCurrency())!!
         } else {
-            ResourceStrings.getString(R.string.CLOSE_CURRENCY_WARNING_WITH_BASE_CURRENCY, symbols)!!
+            ResourceStrings.getString(R.string.CLOSE_CURRENCY_WARNING, symbols)!!
         }
         return warningText
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 
 import android.app.Application;
 import android.content.Intent;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -20,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
+import currencies.AvailableCurrenciesDataManager;
 import cylerel.activity.converter.CloseCurrenciesActivity;
 import cylerel.app.R;
 import cylerel.shared.app.BaseTwsPlatform;
@@ -59,6 +61,19 @@ public class CloseCurrencyBottomSheetTest {
         assertEquals(CloseCurrenciesActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(Collections.singletonList("EUR"), started.getStringArrayListExtra(CloseCurrenciesActivity.EXTRA_CURRENCIES));
         assertEquals("clspcsh", started.getStringExtra(CloseCurrenciesActivity.EXTRA_CLOSE_ORIGIN));
+    }
+
+    @Test
+    public void warningBeforeTheCurrenciesLoadNamesNoBaseCurrency() {
+        // no session, as after a logout: the available currencies, and with them the base currency, are not loaded
+        AvailableCurrenciesDataManager.instance.clear();
+        BaseCloseCurrencyBottomSheetFragment.openCloseCurrencyBottomSheet(activity, "EUR", "clspcsh");
+        ShadowLooper.idleMainLooper();
+        CloseCurrencyBottomSheetFragment sheet = (CloseCurrencyBottomSheetFragment)
+                activity.getSupportFragmentManager().findFragmentByTag(BaseCloseCurrencyBottomSheetFragment.TAG);
+
+        TextView warning = sheet.requireView().findViewById(R.id.close_currency_warning);
+        assertEquals(ResourceStrings.getString(R.string.CLOSE_CURRENCY_WARNING, "EUR"), warning.getText().toString());
     }
 
     @Test
