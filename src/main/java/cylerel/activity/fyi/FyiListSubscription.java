@@ -24,6 +24,8 @@ import java.util.List;
 public abstract class FyiListSubscription extends FyiSubscription {
     public final FyiListTableModel tableModel = new FyiListTableModel();
 
+    private volatile boolean subscribePending;
+
     public FyiListSubscription(BaseSubscription.SubscriptionKey key) {
         super(key);
         // Registration happens here and again on every subscribe().
@@ -47,9 +49,11 @@ public abstract class FyiListSubscription extends FyiSubscription {
         if (fragment instanceof TableListFragment) {
             ((TableListFragment) fragment).bindTable();
         }
-        // Each bind sets NO_NOTIFICATIONS, which replaces a LOADING status set earlier by
-        // subscribe().
-        tableModel.setEmptyStatus(FyiListTableModel.EmptyStatus.NO_NOTIFICATIONS);
+        // A bind sets NO_NOTIFICATIONS unless a subscribe request is still pending, in which
+        // case the LOADING status set by subscribe() is kept.
+        if (!subscribePending) {
+            tableModel.setEmptyStatus(FyiListTableModel.EmptyStatus.NO_NOTIFICATIONS);
+        }
     }
 
     @Override
@@ -63,13 +67,16 @@ public abstract class FyiListSubscription extends FyiSubscription {
         RequestSender sender = AccountSession.getInstance().getSender();
         // With no sender, nothing is requested and the table stays empty in LOADING.
         if (sender != null) {
+            subscribePending = true;
             sender.requestSubscribe(new SubscribeCallback() {
                 @Override
                 public void onSuccess(int requestId, List response) {
                     // The reply can arrive after unsubscribe or logout. Listening starts only if
                     // the subscription is still active and logged in. The response list itself is
                     // not read.
+                    subscribePending = false;
                     if (isActive() && !AutoLogoutMgr.isLoggedOut()) {
+                        tableModel.setEmptyStatus(FyiListTableModel.EmptyStatus.NO_NOTIFICATIONS);
                         tableModel.startListening();
 
                         logger().log("FyiSubscription subscribed", true);
@@ -82,6 +89,7 @@ public abstract class FyiListSubscription extends FyiSubscription {
                 @Override
                 public void onError(String err) {
                     // Errors are only logged. The empty status stays LOADING.
+                    subscribePending = false;
                     logger().err(err);
                 }
 
