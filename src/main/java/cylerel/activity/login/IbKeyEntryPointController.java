@@ -189,7 +189,7 @@ public class IbKeyEntryPointController implements IbKeyEntryPointFragment.Listen
 
                     fragment.setBankingButton(R.string.IBKEY_DIRECTDEBIT_TITLE, R.drawable.directdebit);
                 } else if (hasDepositCheck && !hasDebitCard && !hasDirectDebit) {
-                    bankingAction = BankingAction.DEBIT_CARD;
+                    bankingAction = BankingAction.DEPOSIT_CHECK;
 
                     fragment.setBankingButton(R.string.IBKEY_DEPOSITCHECK_DEPOSIT_TITLE, R.drawable.scan);
                 } else {
