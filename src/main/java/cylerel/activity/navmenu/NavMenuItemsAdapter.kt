@@ -476,8 +476,8 @@ class NavMenuItemsAdapter(
             data.iconRes()?.let {
                 icon.setImageResource(it)
             }
-            title.text = StringUtils.orEmpty(data.subtitle())
-            subTitle.text = StringUtils.orEmpty(data.title())
+            title.text = StringUtils.orEmpty(data.title())
+            subTitle.text = StringUtils.orEmpty(data.subtitle())
             container.setOnClickListener { navDrawer.onMenuItemClick(data) }
 
             val badge = data.badge()?.text()
@@ -2092,6 +2092,7 @@ class NavMenuItemsAdapter(
 
             if (item.actionItems().size > 2) {
                 val action3Item = item.actionItems()[2]
+                action3Container.isVisible = true
 
                 action3Notif.isVisible = action3Item.key() == "Notifications"
                 action3Icon.isVisible = action3Item.key() != "Notifications"
@@ -2118,6 +2119,7 @@ class NavMenuItemsAdapter(
 
             if (item.actionItems().size > 3) {
                 val action4Item = item.actionItems()[3]
+                action4Container.isVisible = true
 
                 action4Notif.isVisible = action4Item.key() == "Notifications"
                 action4Icon.isVisible = action4Item.key() != "Notifications"
