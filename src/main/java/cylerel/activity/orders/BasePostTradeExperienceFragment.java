@@ -136,6 +136,7 @@ public abstract class BasePostTradeExperienceFragment<T extends OrderEntryBase> 
             m_orderStatusSubmittedImage.setAlpha(m_orderIconStatus == OrderIconStatus.SUBMITTED ? 1f : 0f);
             m_orderStatusCancelledImage.setAlpha(m_orderIconStatus == OrderIconStatus.CANCELLED ? 1f : 0f);
             m_orderStatusFilledImage.setAlpha(m_orderIconStatus == OrderIconStatus.FILLED ? 1f : 0f);
+            BaseUIUtil.setVisibleOrGone(m_orderStatusFailedImage, m_orderIconStatus == OrderIconStatus.FAILED);
         }
 
         m_directedExchangePanel = view.findViewById(R.id.directed_exchange_panel);
@@ -191,10 +192,10 @@ public abstract class BasePostTradeExperienceFragment<T extends OrderEntryBase> 
     }
 
     public void updateOrderStatusIcon(final OrderIconStatus orderIconStatus) {
-        // The cancelled animation zeroed the drawable alpha of the other images. Resetting
+        // The cancelled and failed states zeroed the drawable alpha of the other images. Resetting
         // restores it, so a later status is visible again. It also sets the status to NONE so the
         // switch below does not skip the new state as unchanged.
-        if (m_orderIconStatus == OrderIconStatus.CANCELLED && (orderIconStatus == OrderIconStatus.LOADING || orderIconStatus == OrderIconStatus.SUBMITTED || orderIconStatus == OrderIconStatus.FILLED)) {
+        if ((m_orderIconStatus == OrderIconStatus.CANCELLED || m_orderIconStatus == OrderIconStatus.FAILED) && (orderIconStatus == OrderIconStatus.LOADING || orderIconStatus == OrderIconStatus.SUBMITTED || orderIconStatus == OrderIconStatus.FILLED)) {
             resetAnimation();
         }
 
