@@ -154,7 +154,7 @@ public class ExitStrategyActivity extends BaseActivity<ExitStrategySubscription>
             m_dialog.dismiss();
             m_dialog = null;
         }
-        m_submitted = true;
+        m_submitted = false;
         getSubscription().submitOrder();
     }
 
