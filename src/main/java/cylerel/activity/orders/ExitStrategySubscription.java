@@ -492,7 +492,7 @@ public class ExitStrategySubscription extends OrderBaseActivity implements Order
             }
         } else {
             LogUtils.logWithFlag(" have secondary orderRules - subscribe secondary OrderRules skipped", true);
-            applyOrderRules(orderRules);
+            applyOrderRules(this.secondaryOrderRules);
         }
     }
 
