@@ -436,7 +436,10 @@ public class MidPriceHelpBottomSheet extends AppCompatDialogFragment {
         if (isPresetEnabled()) {
             outState.putString("cylerel.activity.order.midprice.price.cap",
                     m_priceCapPreset.priceCapValueForLabel((String)m_priceCapSpinner.getSelectedItem()));
-            outState.putDouble("cylerel.activity.order.midprice.offset", (Double) m_offsetEditor.getSelection());
+            final Double offsetSelection = (Double) m_offsetEditor.getSelection();
+            if (offsetSelection != null) {
+                outState.putDouble("cylerel.activity.order.midprice.offset", offsetSelection);
+            }
             outState.putString("cylerel.activity.order.midprice.offset.type",
                     m_priceCapPreset.offsetTypeValueForLabel((String) m_offsetTypeSpinner.getSelectedItem()));
         }
