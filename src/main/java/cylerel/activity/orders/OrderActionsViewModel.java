@@ -94,7 +94,7 @@ public class OrderActionsViewModel {
         setVisible(OrderAction.CANCEL_ORDER, active);
         setVisible(OrderAction.EXIT_STRATEGY, hasOrder && Boolean.TRUE.equals(order.isExitStrategyToolAvailable()));
         setVisible(OrderAction.CREATE_ALERT, record != null);
-        setVisible(OrderAction.DUPLICATE_ORDER, hasOrder);
+        setVisible(OrderAction.DUPLICATE_ORDER, hasOrder && !Boolean.FALSE.equals(order.isAllowDuplicateOpposite()));
         setVisible(OrderAction.OPPOSITE_ORDER, hasOrder && !Boolean.FALSE.equals(order.isAllowDuplicateOpposite()));
         setVisible(OrderAction.RECURRING_INVESTMENT, record != null && record.isRecurring()
                 && RecurringInvestmentManager.getInstance().isEnabled());
