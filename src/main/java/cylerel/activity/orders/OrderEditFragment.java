@@ -1893,7 +1893,9 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
             if (isIncompleteWithVdr()) {
                 if (getSubscription().requestSnapshot()) {
                     m_pricePanel.onSnapshotRequested();
-                    m_chartPriceSelectFragment.refreshChart();
+                    if (m_chartPriceSelectFragment != null) {
+                        m_chartPriceSelectFragment.refreshChart();
+                    }
                 }
             } else {
                 MarketDataSubscriptionHelper.subscribe(getActivity(), m_record);
@@ -2088,7 +2090,7 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
             m_commissionFreeSpannable = new SpannableString(free + " " + ResourceStrings.getString(R.string.FREE));
             // Set commission/costs font color to secondary text
             m_commissionFreeSpannable.setSpan(new ForegroundColorSpan(BaseUIUtil.getThemeColor(getContext(), R.attr.secondary_text)),
-                    0, free.length() - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    0, free.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             // Set free font style to bold
             m_commissionFreeSpannable.setSpan(new StyleSpan(Typeface.BOLD), free.length(), m_commissionFreeSpannable.length(),
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -2804,7 +2806,9 @@ public class OrderEditFragment extends BaseOrderEditFragment<OrderEditSubscripti
                 if (m_pricePanel != null && m_pricePanel.enableSnapshotMode(true)) {
                     setSnapshotListenerIfNeeded();
                     getSubscription().switchToSnapshot();
-                    m_chartPriceSelectFragment.switchToSnapshotMode();
+                    if (m_chartPriceSelectFragment != null) {
+                        m_chartPriceSelectFragment.switchToSnapshotMode();
+                    }
                 } else if (record == record()) {
                     return;
                 }
