@@ -51,7 +51,7 @@ object OrderMessageUtils {
                         ocoGroupMap[ocoGroupId]!!.ocaLegSymbolList.add(getOrderText(orderRow))
                     }
                 } else {
-                    ocoGroupMap[ocoGroupId] = OCAOrderRowHeaderData(ocoGroupId , mutableListOf(getOrderText(orderRow)), index)
+                    ocoGroupMap[ocoGroupId] = OCAOrderRowHeaderData(ocoGroupId , if (orderRow.parentRow == null) mutableListOf(getOrderText(orderRow)) else mutableListOf<String>(), index)
                 }
             }
         }
