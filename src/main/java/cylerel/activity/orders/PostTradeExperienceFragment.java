@@ -109,6 +109,7 @@ public class PostTradeExperienceFragment extends BasePostTradeExperienceFragment
     private ChartAdapter m_chartAdapter;
 
     private boolean m_showMoreDetails;
+    private boolean m_allocationFlowStarted;
 
     // Opens the contract details screen when the chart is tapped
     private final View.OnClickListener m_chartClickListener = v -> {
@@ -131,8 +132,11 @@ public class PostTradeExperienceFragment extends BasePostTradeExperienceFragment
         // Until order data arrives, or before the views exist, the screen stays in SUBSCRIBED
         // state with a loading icon. A later update runs this method again.
         if (order == null || !order.hasOrder() || m_orderStatusDesc == null) {
-            m_subscribeState = OrderStatusRequest.SUBSCRIBED;
-            updateOrderStatusIcon(OrderIconStatus.LOADING);
+            // A FAILED state is kept, so the failure view stays in place.
+            if (m_subscribeState != OrderStatusRequest.FAILED) {
+                m_subscribeState = OrderStatusRequest.SUBSCRIBED;
+                updateOrderStatusIcon(OrderIconStatus.LOADING);
+            }
             return;
         }
         // SUCCEEDED is the state applyCalendarVisibility requires, so the calendar can only show
@@ -199,7 +203,10 @@ public class PostTradeExperienceFragment extends BasePostTradeExperienceFragment
         updateRecurringInvestment(record);
         updateTryAlsoVisibility(record);
 
-        AllocationHelper.startAllocationFlow(activity(), (Account) order.getAccount());
+        if (!m_allocationFlowStarted && order.getAccount() instanceof Account) {
+            m_allocationFlowStarted = true;
+            AllocationHelper.startAllocationFlow(activity(), (Account) order.getAccount());
+        }
 
         applyCalendarVisibility();
 
@@ -318,6 +325,7 @@ public class PostTradeExperienceFragment extends BasePostTradeExperienceFragment
             m_orderDataFields.clearColumns();
         }
         m_subscribeState = OrderStatusRequest.SUBSCRIBED;
+        m_allocationFlowStarted = false;
     }
 
     @Override
@@ -541,9 +549,8 @@ public class PostTradeExperienceFragment extends BasePostTradeExperienceFragment
                         R.string.CONFIRM,
                         R.string.CANCEL,
                         () -> {
-                            // Confirming disables the quote service for this activity, stores that
-                            // the post-order status screen is off and closes the activity.
-                            Control.getInstance().getQuoteService().setTelemetryEnabled(false);
+                            // Confirming stores that the post-order status screen is off and
+                            // closes the activity.
                             PersistentConfig.instance.setPostOrderStatusScreen(false);
                             activity.finish();
                         },
