@@ -150,7 +150,7 @@ public class PostTradeExperienceSubscription extends OrderEntryBase {
             chartSub.attachOrdersModel(liveOrdersModel);
         }
 
-        // The underlying listener is attached here at construction, not in onSubscribe;
+        // The underlying listener is attached here at construction and re-attached in onSubscribe;
         // onUnsubscribe removes it.
         loadUnderlyingRecord(getRecord());
     }
@@ -198,8 +198,8 @@ public class PostTradeExperienceSubscription extends OrderEntryBase {
             }
 
             if (accCache == null) {
-                accCache = accountCache.get(conIdStr);
-            } else if (StringUtils.equals(accCache, acc)) {
+                accCache = conIdStr == null ? null : accountCache.get(conIdStr);
+            } else if (conIdStr != null && StringUtils.equals(accCache, acc)) {
                 accountCache.put(conIdStr, accCache);
             }
 
@@ -360,6 +360,10 @@ public class PostTradeExperienceSubscription extends OrderEntryBase {
         startLiveOrders();
 
         attachLegListeners();
+
+        if (underlyingRecord != null && underlyingRecord.addListener(underlyingListener, true)) {
+            Control.getInstance().sendRecordUpdate(underlyingRecord);
+        }
 
         if (isChartSupported()) {
             SubscriptionHandler chartSub = getChartSubscription();
