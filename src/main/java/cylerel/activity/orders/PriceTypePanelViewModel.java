@@ -66,6 +66,9 @@ public class PriceTypePanelViewModel extends PricePanelViewModel {
             setQuoteLevel(0);
         }
         priceTypeView.setText("");
+        if (priceTypeForBondView != null) {
+            priceTypeForBondView.setText("");
+        }
     }
 
     @Override
