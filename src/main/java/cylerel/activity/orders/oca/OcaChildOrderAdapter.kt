@@ -269,10 +269,10 @@ class OcaChildOrderAdapter(val listener: OcaAdapterListener) :
             private fun styleView(position: Int, view: TextView): TextView {
                 val option = getItem(position)
                 view.text = option?.label
-                view.setTypeface(view.typeface, if (typeSpinner.selectedItemPosition == position)
+                view.setTypeface(Typeface.create(view.typeface, if (typeSpinner.selectedItemPosition == position)
                     Typeface.BOLD
                 else
-                    Typeface.NORMAL)
+                    Typeface.NORMAL))
                 return view
             }
 
