@@ -64,7 +64,7 @@ class InitialValuePrefiller(private val listener: ConditionListUpdateListener): 
 
     override fun onConditionItemRemoved(item: ConditionCellItem) {
         initialValueStates.remove(item.conditionId)
-        timerTasks.remove(item.conditionId)
+        timerTasks.remove(item.conditionId)?.cancel()
     }
 
     override fun onConditionsChanged() {
