@@ -104,6 +104,52 @@ public class TicketConditionsFromStartTest extends TicketFromStart {
         OrderTicketTest.waitForLiveOrder("the server's order cancelled", "265598", o -> "Cancelled".equals(status(o)));
     }
 
+    /**
+     * A working order's only condition, removed in its editor (the ticket's Edit -> Remove -> Continue): the editor
+     * stays, the condition is gone and the conditions to add are offered again.
+     */
+    @Test
+    public void aWorkingOrdersOnlyConditionIsRemovedInItsEditor() throws Exception {
+        OrderEditActivity ticket = aaplBuyTicket();
+        View add = ticket.findViewById(R.id.add_conditions_button);
+        waitFor("the ticket's conditions row with its Add", add::isShown);
+        ticket.fragment().setOrderSize(3);
+        ticket.fragment().setPrice(ChartTraderLinePriceType.limit, 150);
+        add.performClick();
+        OrderConditionsActivity editor = FromStart.open(ticket, OrderConditionsActivity.class);
+        atOrAbove500(ticket, editor, msftPriceCondition(editor));
+        FromStart.waitForText(ticket, "MSFT Last \u2265 500.00");
+        transmit(ticket.fragment(), ticket.findViewById(R.id.SliderTransmit));
+        OrderRecord2 order = placedOrder("DU100001", "265598");
+        waitFor("the order waiting for MSFT to reach 500", () -> "PreSubmitted".equals(status(order)));
+
+        closeTicket();
+        OrderEditActivity live = liveOrderTicket("AAPL");
+        FromStart.waitForText(live, "MSFT Last \u2265 500.00");
+        FromStart.tap(live.findViewById(R.id.edit_conditions_button));
+        OrderConditionsActivity modify = FromStart.open(live, OrderConditionsActivity.class);
+        waitFor("the order's condition", () -> {
+            layOut(modify);
+            EditText input = FromStart.find(modify.findViewById(R.id.rvList), EditText.class);
+            return input != null && input.isShown() ? input : null;
+        });
+        android.app.Dialog before = ShadowDialog.getLatestDialog();
+        tapShown(modify, modify.getString(R.string.remove));
+        FromStart.tapInDialog(waitFor("the discard question", () -> {
+            android.app.Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d != before && d.isShowing() ? d : null;
+        }), modify.getString(R.string.CONTINUE));
+        waitFor("the condition gone", () -> {
+            layOut(modify);
+            return FromStart.find(modify.findViewById(R.id.rvList), EditText.class) == null;
+        });
+        assertFalse(modify.isFinishing());
+        waitFor("the conditions to add offered again", () -> {
+            layOut(modify);
+            return withText(modify.getWindow().getDecorView(), "+ Price") != null;
+        });
+    }
+
     /** In the conditions editor: + Price -> the contract search (MSFT's stock) -> the price cell, once MSFT's last price fills it. */
     private static EditText msftPriceCondition(OrderConditionsActivity editor) throws Exception {
         tapShown(editor, "+ Price");

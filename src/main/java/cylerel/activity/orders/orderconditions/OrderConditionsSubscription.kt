@@ -255,7 +255,7 @@ class OrderConditionsSubscription(
                     triggerMethodVisible = stateFlow.value.isModifyMode,
                     showError = false,
                     conditionType = availableCondition.orderConditionType,
-                    inputValue = "",
+                    inputValue = availableCondition.orderConditionType.getInputCellValue(initialParam),
                     orderConditionUIParam = initialParam,
                     marketDataParam = OrderConditionMarketDataParam()
                 )
@@ -426,8 +426,8 @@ class OrderConditionsSubscription(
         val containingGroup = groups.firstOrNull { it.id == conditionCell.groupId } ?: return
 
         // if that was the only condition cell in this group, remove this group altogether
-        if (containingGroup.cells.size == 2) {
-            // Two cells means this group's only condition and its AND item, so the whole group
+        if (containingGroup.cells.count { it.item.isConditionCell } == 1) {
+            // One condition cell means this is the group's only condition, so the whole group
             // goes.
             val groupIndex = groups.indexOf(containingGroup)
             val isLastGroup = groups.size - 1 == groupIndex
@@ -437,7 +437,7 @@ class OrderConditionsSubscription(
                 cellsByRefId.remove(it.cellId)
             }
             // The condition's own ref is removed further below, shared with the other branch.
-            cellsByRefId.remove(containingGroup.cells[1].cellId)
+            containingGroup.cells.getOrNull(1)?.let { cellsByRefId.remove(it.cellId) }
             // Removing the last group brings back the empty-list placeholders.
             if (groups.isEmpty()) {
                 placeholderItems = createPlaceholders(null)
@@ -465,10 +465,13 @@ class OrderConditionsSubscription(
                 indexFromBottom == containingGroup.cells.size - 2
             containingGroup.cells.removeAt(indexFromBottom)
             // After the first removeAt, the condition's AND item has shifted into indexFromBottom.
-            cellsByRefId.remove(containingGroup.cells[indexFromBottom].cellId)
+            // Where that AND item was pruned, the AND before the condition is taken instead.
+            val andIndex =
+                if (indexFromBottom < containingGroup.cells.size) indexFromBottom else indexFromBottom - 1
+            cellsByRefId.remove(containingGroup.cells[andIndex].cellId)
 
             // take out the AndOr associated with the deleted cell
-            containingGroup.cells.removeAt(indexFromBottom)
+            containingGroup.cells.removeAt(andIndex)
 
             // The previous condition's AND was active to join the removed one. With nothing left
             // after it, that AND is turned off, along with any open AND slot.
@@ -884,10 +887,9 @@ class OrderConditionsSubscription(
         }
 
         gfisItem = GfisItem("gfis")
-        // Top-level placeholders are shown only when no conditions are loaded.
-        placeholderItems = if (settings.conditionList.isEmpty()) createPlaceholders(null) else null
-
         groupsFromMessage(settings.conditionList)
+        // Top-level placeholders are shown only when no conditions are loaded.
+        placeholderItems = if (groups.isEmpty()) createPlaceholders(null) else null
         // The baseline is taken after unknown conditions are dropped. Those drops therefore don't
         // count as changes in hasChanges.
         orderConditionsMessageBeforeModification = buildMessage()
