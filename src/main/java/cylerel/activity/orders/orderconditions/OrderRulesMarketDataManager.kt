@@ -92,21 +92,23 @@ class OrderRulesMarketDataManager(private val listener: ConditionListUpdateListe
     private class OrderRulesCallback(private val conIdEx: String, private val manager: OrderRulesMarketDataManager) : OrderRulesCallback2 {
         override fun onError(errorMessage: String?) {
             manager.logger.err("Failed to get OrderRules for conidEx: $conIdEx, error: $errorMessage")
-            // A failure is cached with a null response, so cells can show it and no retry happens
-            // while cells for the contract remain.
-            val result = ConditionPriceRuleResult(conIdEx, null, isFailed = true)
-            manager.resultsByConId[conIdEx] = result
-            manager.cellsByConId[conIdEx]?.forEach { ref ->
-                val item = ref.item as ConditionCellItem
-                ref.update(
-                    item.copy(
-                        marketDataParam = item.marketDataParam.copy(
-                            conditionPriceRuleResult = result
+            BaseTwsPlatform.post {
+                // A failure is cached with a null response, so cells can show it and no retry happens
+                // while cells for the contract remain.
+                val result = ConditionPriceRuleResult(conIdEx, null, isFailed = true)
+                manager.resultsByConId[conIdEx] = result
+                manager.cellsByConId[conIdEx]?.forEach { ref ->
+                    val item = ref.item as ConditionCellItem
+                    ref.update(
+                        item.copy(
+                            marketDataParam = item.marketDataParam.copy(
+                                conditionPriceRuleResult = result
+                            )
                         )
                     )
-                )
+                }
+                manager.listener.onListUpdated()
             }
-            manager.listener.onListUpdated()
         }
 
         override fun onResponse(response: OrderRulesResponse) {
