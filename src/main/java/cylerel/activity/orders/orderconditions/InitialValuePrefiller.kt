@@ -14,7 +14,7 @@ class InitialValuePrefiller(private val listener: ConditionListUpdateListener): 
      */
     data class InitialValueState(val cellRef: ConditionItemRef, var isLoading: Boolean)
     private val initialValueStates = mutableMapOf<String, InitialValueState>()
-    private val timerTasks = mutableMapOf<String, TimerTask>()
+    private val timerTasks = mutableMapOf<String, Timer>()
 
     override fun onCellUpdated(cellRef: ConditionItemRef) {
         val valueState = initialValueStates[cellRef.cellId]
@@ -44,8 +44,10 @@ class InitialValuePrefiller(private val listener: ConditionListUpdateListener): 
         initialValueStates[conditionCellRef.cellId] = InitialValueState(conditionCellRef, !isInputFilled)
 
         if (!isInputFilled) {
+            val timer = Timer()
             val task = object : TimerTask() {
                 override fun run() {
+                    timer.cancel()
                     BaseTwsPlatform.h {
                         tryPrefill(conditionCellRef)
                         initialValueStates[conditionCellRef.cellId]?.apply {
@@ -57,8 +59,8 @@ class InitialValuePrefiller(private val listener: ConditionListUpdateListener): 
             }
             // After 1500 ms the task makes one last prefill attempt inside BaseTwsPlatform.h and
             // ends loading whatever the result. Each empty cell gets its own Timer.
-            Timer().schedule(task, 1500) // stop the loading state after 1.5 seconds
-            timerTasks[conditionCellRef.cellId] = task
+            timer.schedule(task, 1500) // stop the loading state after 1.5 seconds
+            timerTasks[conditionCellRef.cellId] = timer
         }
     }
 

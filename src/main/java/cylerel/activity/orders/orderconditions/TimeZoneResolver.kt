@@ -21,6 +21,8 @@ class TimeZoneResolver(private val contractConIdEx: String, private val listener
 
     private var isResolved = false
 
+    private val timer = Timer()
+
     interface TimeZoneListener {
         fun onTimeZoneResolved(timeZone: OrderConditionsAsyncParams)
     }
@@ -33,6 +35,7 @@ class TimeZoneResolver(private val contractConIdEx: String, private val listener
      */
     private val timeoutTask = object : TimerTask() {
         override fun run() {
+            timer.cancel()
             BaseTwsPlatform.h {
                 if (!isResolved) {
                     isResolved = true
@@ -50,12 +53,12 @@ class TimeZoneResolver(private val contractConIdEx: String, private val listener
             listener.onTimeZoneResolved(defaultTimeZone)
         }
         // After 3000 ms without an answer, the device's default time zone is reported.
-        Timer().schedule(timeoutTask, 3000)
+        timer.schedule(timeoutTask, 3000)
 
         MarketDataFormatter.resolveTimeZone(contractConIdEx) { timeZone ->
             if (!isResolved) {
                 isResolved = true
-                timeoutTask.cancel()
+                timer.cancel()
                 listener.onTimeZoneResolved(OrderConditionsAsyncParams(timeZone))
             }
         }
