@@ -31,9 +31,9 @@ class TriggerMethodManager(private val listener: ConditionListUpdateListener) : 
     }
 
     override fun onItemRemoved(item: ConditionCellItem) {
-        val conIdEx = item.conditionParam.conditionCondIdEx
+        val conIdEx = item.conditionParam.conditionCondIdEx ?: return
 
-        cellsByConId.removeFromSet(conIdEx!!) { ref ->
+        cellsByConId.removeFromSet(conIdEx) { ref ->
             ref.item.id == item.id
         }
     }
