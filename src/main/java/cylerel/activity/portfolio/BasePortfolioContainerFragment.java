@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentOnAttachListener;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -228,10 +229,18 @@ public abstract class BasePortfolioContainerFragment<S extends BasePortfolioCont
         super.onViewCreatedGuarded(view, savedInstanceState);
         // the title bar's menu icon follows the page shown (configItemsPresent asks it): the pager adds the
         // pages' fragments after the screen resumed, so the icon is updated as each one comes
-        getChildFragmentManager().addFragmentOnAttachListener((manager, page) ->
-                view.post(() -> cylerel.activity.base.BaseActivity.updateIconsVisibility(getActivity())));
+        getChildFragmentManager().removeFragmentOnAttachListener(m_iconsOnPageAttached);
+        getChildFragmentManager().addFragmentOnAttachListener(m_iconsOnPageAttached);
         initTabs(view, false);
     }
+
+    /** A page's fragment attached: the title bar's menu icon is updated once the view has it. */
+    private final FragmentOnAttachListener m_iconsOnPageAttached = (manager, page) -> {
+        View current = getView();
+        if (current != null) {
+            current.post(() -> cylerel.activity.base.BaseActivity.updateIconsVisibility(getActivity()));
+        }
+    };
 
     /**
      * Builds the pager and tabs for the visible pages (again, when rebuild) and shows the page last
