@@ -198,7 +198,7 @@ public class ChildOrderTable extends TableColumn implements RowHolderFactory {
             String dateValue = "";
             String timeValue = "";
             // Only 12-character times are parsed. Other lengths and parse failures are logged, and
-            // the time view keeps its old text.
+            // the time view is cleared.
             if (StringUtils.isNotEmpty(orderTime)) {
                 int length = orderTime.length();
                 if (length == 12) {
@@ -217,7 +217,10 @@ public class ChildOrderTable extends TableColumn implements RowHolderFactory {
                 Calendar calendar = gmtCalendar;
                 calendar.setTime(date);
                 // Orders placed today show the time, older ones the date
-                this.timeText.setText(calendar.get(6) == todayDayOfYear.intValue() ? timeValue : dateValue);
+                Calendar now = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+                this.timeText.setText(calendar.get(6) == now.get(6) && calendar.get(1) == now.get(1) ? timeValue : dateValue);
+            } else {
+                this.timeText.setText("");
             }
             // Defaults to filled size only. For buy or sell, a non-empty average price (avg-price
             // statuses) or last fill price (others) is added.
