@@ -484,14 +484,16 @@ public class PortfolioContainerFragment extends BasePortfolioContainerFragment<P
 
             final TabLayout tabs = container.tabs();
             final int posOrdersTab = pagePosition(PortfolioPages.ORDERS.symbol());
-            // -1 means the Orders tab is not shown. A null update clears the stored count but
-            // leaves the tab text as it is.
-            if (posOrdersTab != -1 && tabs != null && update != null) {
+            // -1 means the Orders tab is not shown. A null update clears the stored count and
+            // the tab text is taken from the cleared page count.
+            if (posOrdersTab != -1 && tabs != null) {
                 final TabLayout.Tab tab = tabs.getTabAt(posOrdersTab);
                 if (tab != null) {
                     final View tabCustomView = tab.getCustomView();
                     if (tabCustomView != null) {
-                        final String counter = BaseUIUtil.formatCounter(update.ordersCount());
+                        final CharSequence counter = update != null
+                                ? BaseUIUtil.formatCounter(update.ordersCount())
+                                : container.pageAdapter().getCounterText(posOrdersTab);
                         final CounterBadgeTextView counterTw = tabCustomView.findViewById(R.id.counter);
                         counterTw.setText(counter);
                     }
