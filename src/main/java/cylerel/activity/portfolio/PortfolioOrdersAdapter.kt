@@ -47,7 +47,7 @@ class PortfolioOrdersAdapter(context: ActivityFeatures, model: OrderHolder, val 
             when(adapter.sortType) {
                 ORDER_STATUS -> requiredTags.add(AccountFields.ORDER_STATUS.tag())
                 BUYS_SELLS, SELLS_BUYS -> requiredTags.add(AccountFields.SIDE.tag())
-                ALPHABETICAL_SYMBOL -> {
+                ALPHABETICAL_SYMBOL, ALPHABETICAL_SYMBOL_REVERSED -> {
                     requiredTags.add(AccountFields.SYMBOL.tag())
                     requiredTags.add(AccountFields.CONTRACT_DESCRIPTION.tag())
                     requiredTags.add(AccountFields.COMBO_DESCRIPTION.tag())
