@@ -129,7 +129,7 @@ class PortfolioOrdersSubscription(conidExchange: ConidExchange?, key: Subscripti
         private fun refreshState(portfolioOrdersSubscription: PortfolioOrdersSubscription) {
             // Every table update also attaches a new extra-listener event to the state.
             portfolioOrdersSubscription.viewStateFlow.value = portfolioOrdersSubscription.viewStateFlow.value.copy(
-                ordersReceived = portfolioOrdersSubscription.tableModel.isLoaded() && ((portfolioOrdersSubscription.tableModel.getLogic() as AccountLiveOrdersLogic).isLoading),
+                ordersReceived = portfolioOrdersSubscription.tableModel.isLoaded() && !((portfolioOrdersSubscription.tableModel.getLogic() as AccountLiveOrdersLogic).isLoading),
                 extraListenerEmitEvent = ExtraListenerEmitEvent()
             )
         }
