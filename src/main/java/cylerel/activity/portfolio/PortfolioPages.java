@@ -108,7 +108,8 @@ public enum PortfolioPages implements PortfolioPageNames {
 
     /** The page is offered and the user has not hidden it. */
     public boolean userEnabled() {
-        return userOrderedPages().anyMatch(p -> p.first == this && p.second);
+        return systemEnabledPages().anyMatch(p -> p == this)
+                && userOrderedPages().anyMatch(p -> p.first == this && p.second);
     }
 
     /** The rows of the page editor: each offered page with its hidden flag, in the user's order. */
