@@ -113,9 +113,11 @@ public class PortfolioPositionModel extends PortfolioTableBase {
 
     @Override
     public void onUnsubscribed() {
-        m_subscribed = false;
-        Control.getInstance().unregisterAccountListener(m_accountListener);
-        streamQuotes(new ArrayList<>());
+        synchronized (m_quotes) {
+            m_subscribed = false;
+            Control.getInstance().unregisterAccountListener(m_accountListener);
+            streamQuotes(new ArrayList<>());
+        }
     }
 
     /** Sorts the rows (and keeps the sorting for the next start); false when it did not change. */
@@ -170,10 +172,12 @@ public class PortfolioPositionModel extends PortfolioTableBase {
         portfolio.requestPositions(new ResultCallback<List<Record>>() {
             @Override
             public void onResult(List<Record> positions) {
-                if (m_subscribed) {
-                    m_positions = positions != null ? new ArrayList<>(positions) : new ArrayList<>();
-                    updateRows(buildRows(m_positions));
-                    streamQuotes(m_positions);
+                synchronized (m_quotes) {
+                    if (m_subscribed) {
+                        m_positions = positions != null ? new ArrayList<>(positions) : new ArrayList<>();
+                        updateRows(buildRows(m_positions));
+                        streamQuotes(m_positions);
+                    }
                 }
             }
 
