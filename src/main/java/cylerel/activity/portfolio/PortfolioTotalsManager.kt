@@ -120,6 +120,12 @@ object PortfolioTotalsManager {
 
         override fun onError(error: String?) {
             LogUtils.logError("PortfolioTotalsManager: totals failed: $error")
+            synchronized(PortfolioTotalsManager) {
+                stopped = true
+                if (handler === this) {
+                    handler = null
+                }
+            }
         }
 
         override fun isFinished(): Boolean = stopped
