@@ -319,8 +319,11 @@ public abstract class BaseStartupActivity extends BaseActivity<Subscription> imp
         }
 
         setContentView(R.layout.single_fragment);
-        final Fragment fragment = createFragment();
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment_holder, fragment).commit();
+        // A recreated activity keeps its restored fragment instead of stacking a second one.
+        if (getSupportFragmentManager().findFragmentById(R.id.fragment_holder) == null) {
+            final Fragment fragment = createFragment();
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_holder, fragment).commit();
+        }
         ContractStrings.init();
     }
 

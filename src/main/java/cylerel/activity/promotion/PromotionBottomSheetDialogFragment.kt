@@ -39,9 +39,11 @@ class PromotionBottomSheetDialogFragment : TwsBottomSheetDialogFragment() {
         promotionFragment.arguments = fragmentArguments
 
         // The child fragment manager ties the web fragment's lifetime to this sheet.
-        childFragmentManager.beginTransaction()
-            .add(R.id.fragment_holder, promotionFragment)
-            .commit()
+        if (childFragmentManager.findFragmentById(R.id.fragment_holder) == null) {
+            childFragmentManager.beginTransaction()
+                .add(R.id.fragment_holder, promotionFragment)
+                .commit()
+        }
     }
 
     companion object {
