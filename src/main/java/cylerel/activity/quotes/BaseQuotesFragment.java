@@ -254,7 +254,7 @@ public abstract class BaseQuotesFragment<T extends QuotesData> extends BaseFragm
     for (int i = 0; i < rowList.size(); i++) {
       final ConidKey conidKey = rowList.get(i).conidKey();
       String conidStr = null;
-      if (conidKey != null || DeviceUtils.instance().isDebugBuild()) {
+      if (conidKey != null) {
         conidStr = conidKey.conidEx();
       }
 
@@ -321,7 +321,9 @@ public abstract class BaseQuotesFragment<T extends QuotesData> extends BaseFragm
     pageTracker().save();
 
     QuotesAdapter adapter = getCurrentAdapter();
-    adapter.onRowsReordered();
+    if (adapter != null) {
+      adapter.onRowsReordered();
+    }
 
     return hasRows;
   }
@@ -619,7 +621,7 @@ public abstract class BaseQuotesFragment<T extends QuotesData> extends BaseFragm
     // Without a swiper or adapter, the subscription rows are merged instead of the adapter rows.
     // When merge leaves no rows, the pages are refreshed.
     if ( pageSwiper == null || qa == null) {
-      if (!merge(getSubscription().rows(), resultConIds)) {
+      if (!merge(getSubscription().rows(), resultConIds) && pageSwiper != null) {
         // if we dont do this then the deleted row stays
         pageSwiper().refreshPages();
       }
@@ -756,6 +758,7 @@ public abstract class BaseQuotesFragment<T extends QuotesData> extends BaseFragm
     Record record = row.quoteRecord();
     if (record == null) {
       LogUtils.logError("Attempt to open Contract Details: record is not set into the Row.");
+      return;
     }
 
     // skip the bottom row if it is the add row
@@ -1016,7 +1019,7 @@ public abstract class BaseQuotesFragment<T extends QuotesData> extends BaseFragm
       // visible rows are inside the subscribed frame: only fix rows without visibility
       if (first >= firstVisibleRow && lastVisibleRow >= last && !forceResubscribe) {
         boolean needToSubscribe = false;
-        for (int i = first; i < last && i < listCopySize; i++) {
+        for (int i = first; i <= last && i < listCopySize; i++) {
           QuotesRow rowToSubscribe = listCopy.get(i);
           if (rowToSubscribe.marketDataVisible() == null) {
             boolean visible = firstVisibleRow <= i && i <= lastVisibleRow;
