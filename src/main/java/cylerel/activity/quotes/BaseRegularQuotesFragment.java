@@ -839,7 +839,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
 
     @Override
     public void onResumeGuarded() {
-        // The swiper is built only on the first resume; later resumes reuse it. The row listener
+        // The swiper is built on the first resume after each view creation; later resumes reuse it. The row listener
         // lives on the subscription, so a fragment recreated with an existing subscription
         // re-attaches that listener instead of making a new one.
         if (m_pageSwiper == null) {
@@ -908,6 +908,14 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
     @Override
     public void onViewCreatedGuarded(View view, Bundle bundle) {
         super.onViewCreatedGuarded(view, bundle);
+        // A swiper left from an earlier view is released so the next resume builds one for this view.
+        if (m_pageSwiper != null) {
+            for (PageSwiper.PageControlHolder holder : (List<PageSwiper.PageControlHolder>) m_pageSwiper.pageHolders()) {
+                ((QuotesAdapter) holder.adapter()).unsubscribe(false);
+                holder.release();
+            }
+            m_pageSwiper = null;
+        }
         createPageIndicator();
         // The tabs stay disabled until the first onAfterChange enables them.
         if (getCurrPageControlHolder() == null) {
