@@ -109,9 +109,9 @@ abstract public class SimpleQuotesFragment<T extends QuotesSubscription> extends
     @Override
     public void addRowClicked() {
         QuotesPage page = pageTracker().getCurrentPage();
-        // Opens the add screen only for editable pages that already hold contracts or have adds
-        // pending. An empty page with nothing pending ignores the click.
-        if (page.isEditable() && (!page.getConids().isEmpty() || getSubscription().hasPendingAdds())) {
+        // Opens the add screen for editable pages. An empty page with nothing pending opens it
+        // too, so the first contract can be added.
+        if (page.isEditable()) {
             onAddQuote();
         }
     }
