@@ -9,6 +9,9 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
 import java.util.List;
 
 import org.junit.Test;
@@ -127,6 +130,30 @@ public class WatchlistFromStartTest extends FromStartServerTest {
         assertTrue(confirm != null && confirm.isShowing() && FromStart.shownTexts(confirm).contains(editor.getString(R.string.save_changes_question)));
         FromStart.tap(confirm.getButton(DialogInterface.BUTTON_NEGATIVE));
         FromStart.waitFor("the editor closed", editor::isFinishing);
+    }
+
+    /** IBM dragged above MSFT, then the editor made again (as a rotation does): its arrow still asks to save; Cancel closes it. */
+    @Test
+    public void editorAsksToSaveAReorderAfterARotation() throws Exception {
+        RootContainerActivity screen = watchlist();
+        QuotesPageEditActivity editor = openEditor(screen);
+        ((cylerel.activity.quotes.edit.PageEditAdapter) editor.adapter()).onItemMove(1, 0);
+        editor.recreate();
+        QuotesPageEditActivity rotated = FromStart.waitFor("the editor made again", () -> {
+            for (Activity a : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
+                if (a instanceof QuotesPageEditActivity && a != editor) {
+                    return (QuotesPageEditActivity) a;
+                }
+            }
+            return null;
+        });
+        layOut(rotated);
+        FromStart.tap(rotated.getTwsToolbar().getNavigationView());
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue("no save confirmation shown", confirm != null && confirm.isShowing()
+                && FromStart.shownTexts(confirm).contains(rotated.getString(R.string.save_changes_question)));
+        FromStart.tap(confirm.getButton(DialogInterface.BUTTON_NEGATIVE));
+        FromStart.waitFor("the editor closed", rotated::isFinishing);
     }
 
     @Test

@@ -31,6 +31,7 @@ public abstract class BasePageEditActivity2<T extends Expandable> extends BaseAc
     public static final String CONTENT_MODIFIED = "cylerel.form.quotes.quotesPageContentModified";
     public static final String PAGE_NAME = "cylerel.form.quotes.id_or_name";
     public static final String SELECTED = "cylerel.selected_items";
+    private static final String ORIGINAL_ORDER = "cylerel.form.quotes.quotesPageContentOriginal";
 
     private String[] m_originalOrder;
 
@@ -117,6 +118,10 @@ public abstract class BasePageEditActivity2<T extends Expandable> extends BaseAc
         String[] keys = source != null ? source.getStringArray(CONTENT) : null;
         boolean[] checked = source != null ? source.getBooleanArray(SELECTED) : null;
         fillAdapter(savedInstanceState, getIntent().getStringExtra(PAGE_NAME), keys, checked);
+        String[] savedOriginal = savedInstanceState != null ? savedInstanceState.getStringArray(ORIGINAL_ORDER) : null;
+        if (savedOriginal != null) {
+            m_originalOrder = savedOriginal;
+        }
         if (m_originalOrder == null && keys != null) {
             m_originalOrder = keys;
         }
@@ -132,6 +137,9 @@ public abstract class BasePageEditActivity2<T extends Expandable> extends BaseAc
     public void onSaveInstanceStateGuarded(Bundle outState) {
         super.onSaveInstanceStateGuarded(outState);
         outState.putStringArray(CONTENT, currentKeys());
+        if (m_originalOrder != null) {
+            outState.putStringArray(ORIGINAL_ORDER, m_originalOrder);
+        }
     }
 
     @Override
