@@ -770,7 +770,7 @@ public abstract class BaseQueryContractActivity extends AbstractContractSelectAc
         } else if (handleRedirect(redirectTarget)) {
             redirect(b2a, data, redirectTarget);
         } else {
-            finishExit(b2a, m_redirectTarget, m_returnOnExit);
+            finishExit(b2a, redirectTarget, m_returnOnExit);
         }
     }
 
