@@ -438,6 +438,9 @@ public class QueryContractSubscription extends StatefulSubscriptionActivity impl
             if (new ConidExchange(conidEx).conid() == conid) {
                 // the conid of the search request matches, rebuild it from the group
                 conidEx = conid != -1 ? new ConidExchange(conid, group.exchange()).encode() : null;
+            } else if (conid != -1) {
+                // the search request was for another instrument
+                conidEx = null;
             }
         }
 
