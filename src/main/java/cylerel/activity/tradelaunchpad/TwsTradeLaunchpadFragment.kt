@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.GridLayout
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.core.view.doOnNextLayout
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -49,6 +50,7 @@ import ssoserver.AuthHeader
 import strings.ResourceStrings
 import util.StringUtils
 import utils.LogUtils
+import java.util.Collections
 
 /**
  * Shows the recent or most-active list, a grid of toolbox shortcuts and the daily P&L. Logo and
@@ -76,7 +78,7 @@ class TwsTradeLaunchpadFragment : BaseFragment<TradeLaunchpadSubscription>(), Po
      * Keyed by conidExch and set once a logo is requested, so updateFromRecord asks only once per
      * contract.
      */
-    private val logoRequested = HashMap<String, Boolean>()
+    private val logoRequested: MutableMap<String, Boolean> = Collections.synchronizedMap(HashMap<String, Boolean>())
 
     private fun downloadIcons(records: List<Record>) {
         // download company icons
@@ -231,8 +233,13 @@ class TwsTradeLaunchpadFragment : BaseFragment<TradeLaunchpadSubscription>(), Po
                     // If the parent is not a ViewGroup, no layout manager is set and the next
                     // resume tries again.
                     val recyclerParentView = recentRecycler?.parent as? ViewGroup ?: return
+                    // Before its first layout the parent has no width: the grid is set at its next layout.
+                    if (recyclerParentView.measuredWidth == 0) {
+                        recyclerParentView.doOnNextLayout { setRecentLayoutManagerIfNeeded() }
+                        return
+                    }
                     // recycler holds 2 rows of items, so property stores 2 * column count value
-                    val itemsColumnsCount = recyclerParentView.measuredWidth / (itemWidth + (itemMarginWidth * 2))
+                    val itemsColumnsCount = (recyclerParentView.measuredWidth / (itemWidth + (itemMarginWidth * 2))).coerceAtLeast(1)
                     recentAdapter?.setMaxItemCount(MAX_RECENT_ROWS_COUNT * itemsColumnsCount)
                     recentAdapter?.notifyDataSetChanged()
                     layoutManager = GridLayoutManager(activity, itemsColumnsCount)
