@@ -46,7 +46,7 @@ public class ActionColumn extends TradeTableColumn {
     @Override
     public Object getCellValue(TradesTableRow row) {
         TradeDetails tr = row.getTradeDetails();
-        return tr != null ? tr.getSide().toString() : null;
+        return tr != null && tr.getSide() != null ? tr.getSide().toString() : null;
     }
 
     @Override
