@@ -126,6 +126,7 @@ public class InfoTable extends TableColumn {
                 // Clarification rows hide the name and value and show only the clarification text.
                 nameView.setVisibility(View.GONE);
                 valueView.setVisibility(View.GONE);
+                bindClickAction(null);
                 ClarificationRow contractClarification = (ClarificationRow) row;
                 tooltipHelper.setToggleListener(contractClarification.getClarificationType());
                 tooltipHelper.show(contractClarification.getClarificationText(), ContractClarificationOrigin.POSITION);
