@@ -124,10 +124,9 @@ public class TradeDetailsSubscription extends StatefulSubscriptionActivity imple
         }
     }
     /**
-     * Clears the trade details along with the handler, so a later bind reports null details until
-     * new ones arrive.
+     * Releases the handler and keeps the trade details, so a later bind replays them.
      */
-    public void detachFrom(BaseTradeDetailsActivity activity) { super.releaseHandler(activity); this.tradeDetails = null; }
+    public void detachFrom(BaseTradeDetailsActivity activity) { super.releaseHandler(activity); }
     public CqeResult getCqeResult() { return cqeResult; }
     /**
      * Parameters for the "explain_liquidation_trades" request: the selected account's id and this
