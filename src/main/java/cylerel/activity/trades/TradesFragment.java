@@ -85,6 +85,7 @@ public class TradesFragment extends BaseTradesFragment<TradesSubscription> {
     private TextInputLayout m_tilFilter;
     private EditText m_etFilter;
     private ImageView m_ivFilter;
+    private TextWatcher m_filterTextWatcher;
 
     private TextView m_tvSortText;
     private TradesSortViewModel m_tradesSortViewModel;
@@ -208,7 +209,8 @@ public class TradesFragment extends BaseTradesFragment<TradesSubscription> {
                 return false;
             }
         });
-        m_etFilter.addTextChangedListener(new TextWatcher() {
+        m_etFilter.removeTextChangedListener(m_filterTextWatcher);
+        m_filterTextWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
@@ -219,7 +221,8 @@ public class TradesFragment extends BaseTradesFragment<TradesSubscription> {
             public void afterTextChanged(Editable s) {
                 applyLocalSearch(getLocalSearchPredicate());
             }
-        });
+        };
+        m_etFilter.addTextChangedListener(m_filterTextWatcher);
     }
 
     private void updateFilterAndSortIconVisibilities() {
@@ -381,7 +384,7 @@ public class TradesFragment extends BaseTradesFragment<TradesSubscription> {
 
         // Long.MAX_VALUE is the default here. Both it and zero count as "no order" in the check
         // below.
-        long orderId = getArguments().getLong("cylerel.act.order.orderId", Long.MAX_VALUE);
+        long orderId = getArguments() != null ? getArguments().getLong("cylerel.act.order.orderId", Long.MAX_VALUE) : Long.MAX_VALUE;
 
         boolean filtered = false;
         boolean contractWasJustDefined = StringUtils.isNotEmpty(sConidExchange);
