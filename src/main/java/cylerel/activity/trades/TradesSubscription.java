@@ -60,7 +60,8 @@ public class TradesSubscription extends BaseOrdersSubscription {
         public void showError(String msg) {
             // The dialog is shown only while the fragment has an activity; otherwise the message
             // is not shown.
-            FragmentActivity act = getActivityFeatures().getFragment().getActivity();
+            ActivityFeatures af = getActivityFeatures();
+            FragmentActivity act = af == null ? null : af.getFragment().getActivity();
             if (act != null) {
                 AlertDialog.Builder b = new AlertDialog.Builder(act);
                 b.setMessage(msg).setPositiveButton(R.string.CLOSE, TradesSubscription::onCloseClicked).create().show();
@@ -191,8 +192,9 @@ public class TradesSubscription extends BaseOrdersSubscription {
         FilterUtil effective = requested == null ? FilterUtil.fromMask(1 << this.filterMask) : requested;
         boolean ret = false;
         // The comparison uses the mask-derived filter (filterMask 3 gives fromMask(8)), but the
-        // requested value, which may be null, is what gets stored.
-        if (!StringUtils.areEqual(getFilter(), effective)) {
+        // requested value, which may be null, is what gets stored; a stored null equals a null.
+        FilterUtil current = getFilter();
+        if (!StringUtils.areEqual(current, requested) && !StringUtils.areEqual(current, effective)) {
             setFilter2(requested);
             if (resubscribeIfNeeded) {
                 // If subscribed, resubscribe now; otherwise mark it so the next subscribe picks up
