@@ -145,7 +145,7 @@ public class TradesTableRow extends BaseColumnModel implements ColumnTitleProvid
     @Override
     public String getDisplayKey() {
         String sym = cachedText;
-        if (StringUtils.isEmpty(sym)) {
+        if (StringUtils.isEmpty(sym) && trade != null) {
             sym = trade.getSymbol();
             String loc = trade.getLocalSymbol();
             if (StringUtils.isEmpty(sym)) {
