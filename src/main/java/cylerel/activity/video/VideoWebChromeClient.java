@@ -97,7 +97,7 @@ public abstract class VideoWebChromeClient extends InjectingWebChromeClient {
 
   @Override
   public void onShowCustomView(View view, int requestedOrientation, WebChromeClient.CustomViewCallback callback) {
-    super.onShowCustomView(view, callback);
+    onShowCustomView(view, callback);
   }
 
   @Override
