@@ -99,9 +99,11 @@ public abstract class BaseLeafWebActivityAccountSelectorAware<Frag extends BaseC
     @Override
     public void onBackPressed() {
         BaseContainerForWebAppWithAccountSelector baseContainerForWebAppWithAccountSelector = (BaseContainerForWebAppWithAccountSelector) fragment();
-        // With no container, back does nothing. When the container reports the press as not
-        // handled, the activity finishes.
-        if (baseContainerForWebAppWithAccountSelector != null && !baseContainerForWebAppWithAccountSelector.onBackPressed()) {
+        // With no container, back falls back to the base behaviour. When the container reports
+        // the press as not handled, the activity finishes.
+        if (baseContainerForWebAppWithAccountSelector == null) {
+            super.onBackPressed();
+        } else if (!baseContainerForWebAppWithAccountSelector.onBackPressed()) {
             finishWebAppActivity();
         }
     }
