@@ -84,7 +84,9 @@ public abstract class BaseContainerForWebAppWithAccountSelector<F extends WebDri
         if (selectorContainer != null) {
             selectorContainer.setVisibility(accountChooserEnabled() || showWaterMark() ? View.VISIBLE : View.GONE);
         }
-        if (m_accountChooser == null && accountChooserEnabled()) {
+        // A rebuilt view needs its own selector attached to its container.
+        m_accountChooser = null;
+        if (accountChooserEnabled()) {
             m_accountChooser = AccountChooser.create(getContext());
             m_accountChooser.setCompactMode(false);
             m_accountChooser.choicerView().changeAccount(changeAccountInApp());
