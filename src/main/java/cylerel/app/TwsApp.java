@@ -245,14 +245,16 @@ public class TwsApp extends Application {
 	}
 
 	public void disconnectPushService() {
-		if (pushManager != null)
-			pushManager.disconnect();
+		final PushServiceManager manager = pushManager;
+		if (manager != null)
+			manager.disconnect();
 	}
 
 	public String sendPushRequest(String request) {
 		// Returns a diagnostic text, never null, when no push manager exists.
-		if (pushManager != null)
-			return pushManager.sendRequest(request);
+		final PushServiceManager manager = pushManager;
+		if (manager != null)
+			return manager.sendRequest(request);
 		else
 			return "No TwsPushConnectionHandler instance, probably AcmePush is disabled";
 	}
