@@ -65,8 +65,8 @@ public abstract class IbKeyPushManager {
         }
 
         // getAndSet lets only one caller start a registration. The flag is cleared before the
-        // outcome is known, and onError does not restore it, so only clearRegistration makes
-        // another attempt possible.
+        // outcome is known, and onError restores it so that a later call can make another
+        // attempt.
         if (gcmRegistrationNeeded.getAndSet(false)) {
             if (PersistentConfig.instance.isIbPushDebugInNotificationBar()) {
                 NotificationUtils.showDebugNotification("registerForPushIfNeeded", "registerForPushIfNeeded", "registerForPushIfNeeded...");
@@ -98,6 +98,7 @@ public abstract class IbKeyPushManager {
                 @Override
                 public void onError(String message) {
                     LogUtils.logError("IbKeyPushManager." + "registerForGcmService" + ".error() " + message);
+                    gcmRegistrationNeeded.set(true);
                 }
 
                 @Override
