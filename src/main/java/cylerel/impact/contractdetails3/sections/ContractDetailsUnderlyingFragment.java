@@ -45,8 +45,8 @@ public class ContractDetailsUnderlyingFragment extends BaseMarketDataFragment<Co
 
     private UnderlyingPanel m_underlyingPanel;
     /**
-     * There is one flag per fragment instance. The logo is requested at most once over the
-     * fragment's lifetime, even when the view and panel are rebuilt.
+     * There is one flag per fragment instance. The logo is requested at most once per view; the
+     * flag is cleared when the view and panel are rebuilt.
      */
     private final AtomicBoolean m_logoRequested = new AtomicBoolean(false);
 
@@ -88,6 +88,7 @@ public class ContractDetailsUnderlyingFragment extends BaseMarketDataFragment<Co
     @Override
     public void onViewCreatedGuarded(View view, Bundle savedInstanceState) throws JSONException{
         super.onViewCreatedGuarded(view, savedInstanceState);
+        m_logoRequested.set(false);
         m_underlyingPanel = new UnderlyingPanel((ViewGroup) view);
         // Tapping the section opens the underlying's contract details. If there is no
         // subscription, the tap is only logged.
