@@ -228,7 +228,7 @@ public class MarketDataFragment extends BaseMarketDataFragment {
                 minValueWeeks52,
                 maxValueWeeks52,
                 prevCloseValue,
-                maxValueToday,
+                lastToday,
                 lastToday,
                 null,
                 Double.MAX_VALUE,
