@@ -119,7 +119,7 @@ class ImpactOptionChainSubscription(key: BaseSubscription.SubscriptionKey, conid
         )
     )
 
-    private val optionRecordListener = object : RecordListener { override fun onRecordChanged(record: Record) = updateFragmentFromOptionRecord(record) }
+    private val optionRecordListener = object : RecordListener { override fun onRecordChanged(record: Record) { BaseTwsPlatform.runOnUiThread { updateFragmentFromOptionRecord(record) } } }
     private val optionRecordSubscription = OrderSubscription(
         null, FieldSet(
             FieldIds.TRADING_HOURS, FieldIds.TIME_ZONE, FieldIds.MARKET_OPEN_TIME
@@ -276,6 +276,12 @@ class ImpactOptionChainSubscription(key: BaseSubscription.SubscriptionKey, conid
                     it.load(object : LoadCallback {
                         override fun fail(text: String) {
                             LogUtils.logError("fail: $text")
+                            postTask {
+                                if (currentContracts == it) {
+                                    currentContracts = null
+                                    (fragment() as ImpactOptionChainFragment?)?.reloadContracts(false)
+                                }
+                            }
                         }
 
                         override fun onLoaded() {
