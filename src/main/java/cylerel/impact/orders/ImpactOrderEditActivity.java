@@ -32,8 +32,8 @@ public class ImpactOrderEditActivity extends BaseOrderEditActivity<ImpactOrderEd
         // This only applies when the activity is recreated. Either object may be null then, and in
         // that case rebinding is skipped.
         if (savedInstanceState != null) {
-            ImpactOrderEditSubscription subscription = getSubscription();
             ImpactOrderEditFragment fragment = fragment();
+            ImpactOrderEditSubscription subscription = (fragment != null) ? getSubscription() : null;
             if ((subscription != null) && (fragment != null)) {
                 // Re-attach the restored subscription to the recreated fragment
                 subscription.attachFragment(fragment);
