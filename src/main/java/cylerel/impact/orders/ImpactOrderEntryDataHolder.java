@@ -1158,7 +1158,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
     public Double getCurrentEditorValue() {
         ImpactOrderParamQty paramQty = getPrimaryEditor();
         OrderParamValueHolder holder = (OrderParamValueHolder) paramQty.getValue();
-        Double value = holder != null ? ((Double) holder.value()).doubleValue() : 0.0;
+        Double value = holder != null ? LogUtils.doubleOrDefault((Double) holder.value(), 0.0) : 0.0;
         OrderView order = getOrder();
         return (order != null) ? order.adjustQuantity(value) : value;
     }
@@ -1353,7 +1353,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
         }
 
         if (accountId == null) {
-            Account account = this.accountEditor != null ? (Account) ((OrderParamValueHolder) this.accountEditor.getValue()).value() : Control.instance().getSelectedAccount();
+            Account account = this.accountEditor != null ? getAccountModel() : Control.instance().getSelectedAccount();
             if (Account.isUnspecified(account) && checkAccountValidity) {
                 throw new InvalidDataException(ResourceStrings.getString(R.string.YOU_MUST_SPECIFY_ACCOUNT));
             }
@@ -1375,8 +1375,8 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
                 getCurrentEditorValue(),
                 null,
                 orderType.getOrderTypeToken().getCode(),
-                limitPrice != null && !PriceRules.isValidPrice(Double.valueOf(limitPrice.getValue())) ? Double.valueOf(limitPrice.getValue()) : null,
-                stopPrice != null && !PriceRules.isValidPrice(Double.valueOf(stopPrice.getValue())) ? Double.valueOf(stopPrice.getValue()) : null,
+                limitPrice != null && PriceRules.isValidPrice(Double.valueOf(limitPrice.getValue())) ? Double.valueOf(limitPrice.getValue()) : null,
+                stopPrice != null && PriceRules.isValidPrice(Double.valueOf(stopPrice.getValue())) ? Double.valueOf(stopPrice.getValue()) : null,
                 null,
                 null,
                 null,
