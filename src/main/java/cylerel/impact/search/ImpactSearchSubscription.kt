@@ -122,13 +122,13 @@ open class ImpactSearchSubscription(
                             }
                         }
                         m_industries = list
-                        containerFragment()?.industriesReceived(ArrayList(list), m_industryCode)
+                        runOnUi { containerFragment()?.industriesReceived(ArrayList(list), m_industryCode) }
                     }
 
                     override fun onError(error: String?) {
                         m_industriesPending = false
                         logger().err(".industries failed: $error")
-                        containerFragment()?.industriesError()
+                        runOnUi { containerFragment()?.industriesError() }
                     }
                 })
         }
