@@ -70,11 +70,11 @@ class ScannerInstrumentsFragment : BaseFragment<BaseSubscription>(), ImpactQuote
         val requestId = Control.getInstance().requestSnapshotForScan(params, object : ScanSnapshotCallback {
             override fun onError(errors: Array<String>) {
                 LogUtils.logError("ScannerInstrumentsFragment: scan failed " + errors.joinToString("; "))
-                BaseUIUtil.runOnUiThread { showResults(emptyList()) }
+                BaseUIUtil.runOnUiThread { if (args === m_scannedArguments) showResults(emptyList()) }
             }
 
             override fun onResult(results: List<String>) {
-                BaseUIUtil.runOnUiThread { showResults(results) }
+                BaseUIUtil.runOnUiThread { if (args === m_scannedArguments) showResults(results) }
             }
         })
         if (requestId == null) {
