@@ -248,23 +248,23 @@ class UnsupportedOrderBottomSheetFragment : TwsBottomSheetDialogFragment, Activi
     override fun cancelOrderProcessor(): OrderCallback {
         return object : OrderCallback {
             override fun onOrderUpdate(request: OrderQueryRequest?) {
-                // The portfolio-value alert needs an attached activity and a non-empty value. The
+                // The portfolio-value alert needs an attached activity, no saved state and a non-empty value. The
                 // sheet is dismissed either way.
-                if (activity != null && StringUtils.isNotEmpty(request?.getPortfolioValue())) AlertDialogFragment().also({ dialog ->
+                if (activity != null && !isStateSaved && StringUtils.isNotEmpty(request?.getPortfolioValue())) AlertDialogFragment().also({ dialog ->
                     dialog.setArguments(AlertDialogFragment.createFragmentBundle(0, null, request!!.getPortfolioValue(), ResourceStrings.getString(R.string.OK), null))
                     dialog.show((getActivity() as AppCompatActivity).supportFragmentManager, ALERT_TAG)
                 })
-                dismiss()
+                if (isAdded) dismissAllowingStateLoss()
             }
 
             override fun onError(error: String?) {
-                // The error alert is shown only for a non-empty message with an activity present.
+                // The error alert is shown only for a non-empty message with an activity present and no saved state.
                 // The sheet is dismissed regardless.
-                if (getActivity() != null && StringUtils.isNotEmpty(error)) AlertDialogFragment().also({ dialog ->
+                if (getActivity() != null && !isStateSaved && StringUtils.isNotEmpty(error)) AlertDialogFragment().also({ dialog ->
                     dialog.setArguments(AlertDialogFragment.createFragmentBundle(0, null, error, ResourceStrings.getString(R.string.OK), null))
                     dialog.show((getActivity() as AppCompatActivity).supportFragmentManager, ALERT_TAG)
                 })
-                dismiss()
+                if (isAdded) dismissAllowingStateLoss()
             }
         }
     }
