@@ -36,7 +36,7 @@ public class AccountDialog extends AppDialog {
         super(context);
         m_listener = listener;
         Bundle args = options != null ? options : new Bundle();
-        boolean showModels = args.getBoolean(KEY_SHOW_MODELS, true);
+        boolean showModels = args.getBoolean(KEY_SHOW_MODELS, false);
 
         LinearLayout content = new LinearLayout(context);
         content.setOrientation(LinearLayout.VERTICAL);
