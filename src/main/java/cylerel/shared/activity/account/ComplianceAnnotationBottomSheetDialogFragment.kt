@@ -158,6 +158,7 @@ class ComplianceAnnotationBottomSheetDialogFragment : TwsBottomSheetDialogFragme
                 tvBottomDescTitle.visibility = View.GONE
             }
             tvBottomDesc.visibility = if (bottomDesc != null) View.VISIBLE else View.GONE
+            if (bottomDesc != null) tvBottomDesc.text = Html.fromHtml(bottomDesc)
             // The separate button is only used when there is no description to attach the link to
             val shouldButtonBeVisible = learnMoreLink != null && bottomDesc == null
             btnLearnMore.visibility = if (shouldButtonBeVisible) View.VISIBLE else View.GONE
