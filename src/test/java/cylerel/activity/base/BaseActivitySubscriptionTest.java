@@ -116,6 +116,23 @@ public class BaseActivitySubscriptionTest {
     }
 
     @Test
+    public void replacedScreenUnsubscribesOnceAndSubscribesAgainWhenBack() {
+        CountingSubscription sub = new CountingSubscription(KEY);
+        AccountSubscriptionKeys.register(sub);
+        ActivityController<ScreenActivity> controller = Robolectric.buildActivity(ScreenActivity.class).setup();
+        assertEquals(1, sub.subscribes);
+
+        // another screen replaces this one (setActive(false), as a quote's details do), then the user comes back
+        sub.setActive(false);
+        assertFalse(sub.isSubscribed());
+        controller.pause();
+        assertEquals(1, sub.unsubscribes);
+        controller.resume();
+        assertTrue(sub.isSubscribed());
+        assertEquals(2, sub.subscribes);
+    }
+
+    @Test
     public void keptSubscriptionSurvivesTheScreen() {
         CountingSubscription sub = new CountingSubscription(KEY) {
             @Override

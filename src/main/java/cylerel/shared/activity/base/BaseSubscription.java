@@ -289,7 +289,7 @@ public abstract class BaseSubscription {
     public void setActive(boolean active) {
         m_active = active;
         if (!active) {
-            unsubscribe();
+            unsubscribeIfSubscribed();
         }
     }
 
