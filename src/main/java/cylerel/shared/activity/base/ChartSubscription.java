@@ -569,12 +569,14 @@ public class ChartSubscription extends SubscriptionHandler implements ChartRende
 
     @Override
     public int getWidth() {
-        return chartDelegate != null ? chartDelegate.getWidth() : 0;
+        ChartRenderer delegate = chartDelegate;
+        return delegate != null ? delegate.getWidth() : 0;
     }
 
     @Override
     public int getHeight() {
-        return chartDelegate != null ? chartDelegate.getHeight() : 0;
+        ChartRenderer delegate = chartDelegate;
+        return delegate != null ? delegate.getHeight() : 0;
     }
 
     /**
@@ -641,7 +643,7 @@ public class ChartSubscription extends SubscriptionHandler implements ChartRende
                         lastTitle = null;
                         if (chartDelegate != null) {
                             stopBitmapThread();
-                            int dataSize = chartData.size();
+                            int dataSize = chartData != null ? chartData.size() : 0;
                             LogUtils.logDebug("got " + dataSize + " chart bars");
                             if (dataSize > 0) {
                                 loadChart(chartData);
@@ -827,8 +829,10 @@ public class ChartSubscription extends SubscriptionHandler implements ChartRende
                 public void run() {
                     // clearCurrentState nulls timer, so a task that fires during cancellation does
                     // not call onTimeout. onTimeout runs on the timer's own thread.
-                    if (timer != null) {
-                        onTimeout();
+                    synchronized (TimerState.this) {
+                        if (timer != null) {
+                            onTimeout();
+                        }
                     }
                 }
             };
@@ -848,9 +852,11 @@ public class ChartSubscription extends SubscriptionHandler implements ChartRende
 
         @Override
         public boolean clearCurrentState() {
-            if (timer != null) {
-                timer.cancel();
-                timer = null;
+            synchronized (this) {
+                if (timer != null) {
+                    timer.cancel();
+                    timer = null;
+                }
             }
             return super.clearCurrentState();
         }
@@ -933,11 +939,11 @@ public class ChartSubscription extends SubscriptionHandler implements ChartRende
         } else if (timePeriod.endsWith("m")) {
             int index = timePeriod.indexOf("m");
             digitOnly = timePeriod.substring(0, index);
-            multiplier = 302400;
+            multiplier = 43200;
         } else if (timePeriod.endsWith("y")) {
             int index = timePeriod.indexOf("y");
             digitOnly = timePeriod.substring(0, index);
-            multiplier = 3679200;
+            multiplier = 525600;
         }
         // The count is the text before the first occurrence of the suffix letter(s).
         if (StringUtils.isNotEmpty(digitOnly)) {
