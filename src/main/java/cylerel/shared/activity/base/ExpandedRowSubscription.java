@@ -192,8 +192,10 @@ public class ExpandedRowSubscription extends SubscriptionHandler implements Valu
             LogUtils.logError("Unable to unbind from non " + ExpandedRowListener.class.getSimpleName() + " activity: " + receiver);
             return;
         }
-        // Any ExpandedRowListener clears the binding here, not only the one that is currently
-        // bound.
+        // Only the receiver that is currently bound clears the binding here.
+        if (boundReceiver != receiver) {
+            return;
+        }
         boundReceiver = null;
         recordHandler.setReceiver(null);
         rowFilter.setReceiver(null);
@@ -626,7 +628,7 @@ public class ExpandedRowSubscription extends SubscriptionHandler implements Valu
     public class TimeSeriesProcessor implements TimeSeriesListener, ChartRenderer {
         public volatile ConidExchange conidEx;
         public final int chartColumnCount = ResourceStrings.getDimensionPixelSize(DimenResIds.expanded_row_chart_height);
-        public final int chartWidthFactor = ResourceStrings.getInteger(IntegerResIds.expanded_row_chart_width_percent) / 100;
+        public final int chartWidthPercent = ResourceStrings.getInteger(IntegerResIds.expanded_row_chart_width_percent);
 
         public void setConidEx(ConidExchange conidEx) {
             this.conidEx = conidEx;
@@ -771,7 +773,7 @@ public class ExpandedRowSubscription extends SubscriptionHandler implements Valu
 
         @Override
         public int getWidth() {
-            return BaseUIUtil.getScreenWidth(parentSubscription.activity()) * chartWidthFactor;
+            return BaseUIUtil.getScreenWidth(parentSubscription.activity()) * chartWidthPercent / 100;
         }
 
         @Override
