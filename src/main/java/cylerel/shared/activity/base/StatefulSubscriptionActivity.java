@@ -288,8 +288,7 @@ public abstract class StatefulSubscriptionActivity extends BaseSubscription {
         //Dialog is ready to show.
         @Override
         public void onPrepare() {
-            // reattached: this state had built a dialog before (the screen was bound again).
-            reattached = dialog != null;
+            // reattached: this state had built a dialog before (set by reset when the screen was unbound).
             dialog = ownDialog && shouldShow() ? createDialog() : null;
         }
 
@@ -338,6 +337,7 @@ public abstract class StatefulSubscriptionActivity extends BaseSubscription {
 
         @Override
         public void reset() {
+            reattached = dialog != null;
             dialog = null;
         }
 
@@ -941,7 +941,7 @@ public abstract class StatefulSubscriptionActivity extends BaseSubscription {
 
     public final Object stateLock = new Object();
 
-    public Handler handler;
+    public volatile Handler handler;
     public volatile State currentState;
     public State boundState;
     public WebAppLauncher webAppState;
