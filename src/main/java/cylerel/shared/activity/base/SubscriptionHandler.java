@@ -73,6 +73,7 @@ public abstract class SubscriptionHandler {
         }
         if ( StringUtils.areEqual(key,this.key) && subscribed)
             return;
+        unsubscribeKey(this.key);
 
         // The key is stored even while inactive, so onResumed subscribes with it later.
         this.key = key;
