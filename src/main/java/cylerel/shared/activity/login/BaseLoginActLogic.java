@@ -500,9 +500,9 @@ public abstract class BaseLoginActLogic {
         submitCredentials(new LoginResultCallback(callback) {
             @Override
             public void onSuccess(LoginCredentials loginCredentials) {
-                // Invalid credentials end here without calling either onSuccess or onFailure on
-                // the outer callback.
+                // Invalid credentials end here and report onFailure to the outer callback.
                 if (LoginCredentials.isInvalid(loginCredentials)) {
+                    callback.onFailure();
                     return;
                 }
 
