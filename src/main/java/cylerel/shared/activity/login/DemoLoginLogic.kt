@@ -66,11 +66,11 @@ object DemoLoginLogic {
         LogUtils.logWithFlag("Demo login started. demo=email", true)
 
         var reason = validateCredentials(userCredentials)
-        // A missing GDPR answer is taken from the stored demo record. Validation is run again so
+        // A missing GDPR answer is filled from a stored acceptance for this email. Validation is run again so
         // the stored answer is counted before any failure is shown.
         if (reason == FailureReason.MISSING_GDPR) {
             val email = userCredentials.email()
-            userCredentials.setGdprAccepted(isGdprAcceptedFor(email))
+            if (isGdprAcceptedFor(email)) userCredentials.setGdprAccepted(true)
             reason = validateCredentials(userCredentials)
         }
 
