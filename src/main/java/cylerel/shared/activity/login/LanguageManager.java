@@ -284,7 +284,7 @@ public abstract class LanguageManager {
     }
 
     public static void resetToEnglish(Context ctx) {
-        switchLanguage(ctx, ENGLISH);
+        currentLocale = switchLanguage(ctx, ENGLISH);
     }
 
     public static void updateConfiguration(Context context, Locale locale) {
