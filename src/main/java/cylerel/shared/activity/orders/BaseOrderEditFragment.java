@@ -280,9 +280,9 @@ public abstract class BaseOrderEditFragment<T extends OrderEditBase, H extends B
         } else if (initialDominantPrice != null) {
             orderEditIntent.putExtra("cylerel.act.order.initial_dominant_price", initialDominantPrice);
         }
-        // Any non-null value, including false, stores true.
+        // A non-null value is stored as given.
         if (isSameRecord != null) {
-            orderEditIntent.putExtra("cylerel.activity.orders.sameRecord", true);
+            orderEditIntent.putExtra("cylerel.activity.orders.sameRecord", isSameRecord.booleanValue());
         }
         if (StringUtils.isNotEmpty(orderOrigin)) {
             orderEditIntent.putExtra("cylerel.act.contractdetails.orderOrigin", orderOrigin);
