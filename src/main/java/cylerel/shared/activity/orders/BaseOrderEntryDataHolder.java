@@ -342,8 +342,9 @@ public abstract class BaseOrderEntryDataHolder extends ArrayList  implements Ref
     }
 
     public final boolean hasLinkedId() {
-        // Needs a record source whose record or snapshot is not null.
-        return StringUtils.isNotEmpty(getRecordSource().getRecordOrSnapshot().linkedId());
+        // False when the record source has no record or snapshot.
+        return getRecordSource().getRecordOrSnapshot() != null
+                && StringUtils.isNotEmpty(getRecordSource().getRecordOrSnapshot().linkedId());
     }
 
     public boolean isCryptoAllowed() {
@@ -603,8 +604,8 @@ public abstract class BaseOrderEntryDataHolder extends ArrayList  implements Ref
     }
 
     public OrderTypeToken getOrderTypeToken() {
-        // Null while the order is unsubmitted.
-        return isUnsubmitted()? null : toOrderTypeToken(getOrder().getOrderType());
+        // Null while there is no order or the order is unsubmitted.
+        return (isUnsubmitted() || getOrder() == null)? null : toOrderTypeToken(getOrder().getOrderType());
     }
 
     public OrderTypeToken getOrderTypeOrDefault() {
