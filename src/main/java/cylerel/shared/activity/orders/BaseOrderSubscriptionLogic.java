@@ -447,7 +447,7 @@ public abstract class BaseOrderSubscriptionLogic {
     private void submitCostReport(OrderDetails orderDetails, OrderSubmitCallback callback) {
         cancelCostReportTimer();
         final int f = costReportStats.getCount();
-        if (!StringUtils.isPositive(f)) {
+        if (StringUtils.isPositive(f)) {
             orderDetails.setDisplaySize(f);
             LogUtils.logWithFlag("BaseOrderSubscriptionLogic reporting costReportStats:"
                     + costReportStats, true);
@@ -782,6 +782,9 @@ public abstract class BaseOrderSubscriptionLogic {
                             }
                         }));
                 if (StringUtils.isEmpty(sendMessage)) {
+                    synchronized (previewLock) {
+                        previewRequestId = null;
+                    }
                     getView().onOrderPreviewData(new OrderPreviewMessages.OrderPreviewData());
                     LogUtils.logWithFlag(
                             "OrderPreview request failed to send, probably not connected yet.", true);
@@ -1000,7 +1003,9 @@ public abstract class BaseOrderSubscriptionLogic {
                     OrderPresets.attachPreset(responseTask.requestCallback.type, r5,
                             responseTask.response.getPresets());
                 } else if (OrderRulesType.ORDER_TYPE_CHANGE == responseTask.requestCallback.type) {
-                    rulesResponse.setOrderType(responseTask.response.getOrderType());
+                    if (rulesResponse != null) {
+                        rulesResponse.setOrderType(responseTask.response.getOrderType());
+                    }
                     OrderPresets r5 =
                             rulesResponse != null ? rulesResponse.getPresets() : null;
                     OrderPresets.mergeFrom(r5, responseTask.response.getPresets());
@@ -1075,8 +1080,8 @@ public abstract class BaseOrderSubscriptionLogic {
     }
 
     /**
-     * saveCallback exists only after onResult starts the HTTP call; until then onMessage only
-     * logs.
+     * saveCallback is created by onResult when it starts the HTTP call, or by onMessage when a
+     * message arrives first; in that case onResult does not start the call.
      */
     protected static class CostReportCallback implements ICostReportCallback {
 
@@ -1090,14 +1095,18 @@ public abstract class BaseOrderSubscriptionLogic {
 
         @Override
         public void onMessage(String data) {
-            if (saveCallback != null) {
-                saveCallback.onError(data);
+            if (saveCallback == null) {
+                saveCallback = new CostSaveCallback(new JSONObject(), userCallback);
             }
+            saveCallback.onError(data);
             LogUtils.logWarning("BaseOrderSubscriptionLogic cost_report_save failed:" + data);
         }
 
         @Override
         public void onResult(JSONObject requestArguments, String authorizationToken, String baseUrl) {
+            if (saveCallback != null) {
+                return;
+            }
             HttpClient httpClient = HttpClient.getInstance();
             Map httpRequestProperties = new HashMap();
             httpRequestProperties.put("Accept", "application/json");
