@@ -223,11 +223,16 @@ public abstract class OrderBaseActivity extends LifecycleDelegatingActivity {
                 @Override
                 public void onError(String reason, ErrorInfo cqeInfo) {
                     LogUtils.err(String.format("ACME Cost Report OrderPreview request failed due '%s'", reason));
+                    if (OrderBaseActivity.this.getCurrentState() != OrderBaseActivity.this.previewHourglass) {
+                        return;
+                    }
+                    OrderBaseActivity.this.clearState(OrderBaseActivity.this.previewHourglass);
+                    OrderBaseActivity.this.requestCqe(reason, cqeInfo);
                 }
 
                 @Override
                 public void onFailure(String reason) {
-                    // A timeout or failed send also logs as a failure. Neither path stops previewHourglass.
+                    // A timeout or failed send also logs as a failure. Both paths stop previewHourglass through onError.
                     onError(reason, null);
                     LogUtils.err(String.format("ACME Cost Report OrderPreview request timed out. '%s'", reason));
                 }
@@ -247,6 +252,7 @@ public abstract class OrderBaseActivity extends LifecycleDelegatingActivity {
                     }
                     // With simulation enabled, the sample report replaces any real report in the
                     // reply.
+                    OrderBaseActivity.this.costReportJson = null;
                     if (data.hasEuCostReport() || AllowedFeatures.s_euCostReportSimulation.isEnabled()) {
                         if (AllowedFeatures.s_euCostReportSimulation.isEnabled()) {
                             // Sample report used while the simulation feature is enabled
@@ -576,7 +582,7 @@ public abstract class OrderBaseActivity extends LifecycleDelegatingActivity {
             cqeCallbacks.clear();
             setVisible(false);
             activate();
-            OrderBaseActivity.this.updateState();
+            processNextWarning();
         }
 
         /**
