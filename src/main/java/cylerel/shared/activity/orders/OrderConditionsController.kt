@@ -455,7 +455,7 @@ class OrderConditionsController(row: View, orderEditProvider: OrderEntryCallback
             // Both span offsets are measured from the end of the text, so they assume the allowed
             // word sits at the end of the outside-RTH format string.
             setSpan(ForegroundColorSpan(BaseUIUtil.getColor(conditionsContainer.context, ColorIds.conditions_label)), 0, length - allowed.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-            setSpan(ForegroundColorSpan(BaseUIUtil.getColor(conditionsContainer.context, ColorIds.conditions_value)), length - allowed.length, length - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            setSpan(ForegroundColorSpan(BaseUIUtil.getColor(conditionsContainer.context, ColorIds.conditions_value)), length - allowed.length, length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
 
         val inflater = LayoutInflater.from(conditionsContainer.context)
