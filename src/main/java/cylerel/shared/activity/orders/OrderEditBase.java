@@ -358,7 +358,10 @@ public abstract class OrderEditBase extends OrderBaseActivity {
     /** The connection came back: the header's record subscription is set again (and its fields asked), as the ticket's resume sets it. */
     @Override
     public void onResubscribed() {
-        ((BaseOrderEditFragment) getFragment()).setRecordListener(true);
+        BaseOrderEditFragment hostFrg = (BaseOrderEditFragment) getFragment();
+        if (hostFrg != null) {
+            hostFrg.setRecordListener(true);
+        }
     }
 
     public void setPendingRunnable(Runnable pendingRunnable) {
