@@ -210,6 +210,7 @@ public abstract class OrderEntryBase extends LifecycleDelegatingActivity impleme
         // called twice, once for each check.
         return Control.getInstance().isLoggedIn()
                 && getRecord().isRecurringInvestmentAllowed()
+                && getOrderView() != null
                 && OrderStatuses.isActive(StringUtils.normalize(StringUtils.stringOf(getOrderView().getOrdStatus())));
     }
 
