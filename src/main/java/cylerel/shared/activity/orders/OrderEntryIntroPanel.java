@@ -97,11 +97,11 @@ public class OrderEntryIntroPanel {
             action = ocaAction;
             closeAction = OrderEntryIntro.OCA::close;
         } else {
-            hide();
+            BaseUIUtil.postOnUi(this::hide);
             return;
         }
 
-        // Showing is posted to the UI thread, while hiding in the branch above runs directly.
+        // Showing is posted to the UI thread, like hiding in the branch above, so they run in order.
         BaseUIUtil.postOnUi(() -> show(title, text, closeAction, action));
     }
 
