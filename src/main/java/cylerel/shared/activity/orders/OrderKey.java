@@ -56,4 +56,10 @@ public class OrderKey {
             return false;
         }
     }
+
+    @Override
+    public int hashCode() {
+        // Price is left out because keys with numerically equal prices must hash alike.
+        return 31 * StringUtils.nullToEmpty(symbol).hashCode() + StringUtils.nullToEmpty(market).hashCode();
+    }
 }
