@@ -197,7 +197,8 @@ public class OrderParamItemAccount extends AccountSelectorBase {
     /**
      * An OrderView is unwrapped to its account, and an Account is applied directly. Any other
      * non-null value is used as an account name. If the name does not resolve yet and allocations
-     * are enabled, the lookup is repeated in a background task; one task is kept and restarted.
+     * are enabled, the lookup is repeated in a background task; a running task is stopped and
+     * replaced by one for the new name.
      */
     @Override
     public void onObjectChanged(Object object) {
@@ -210,17 +211,15 @@ public class OrderParamItemAccount extends AccountSelectorBase {
             if (selectAccount(object.toString()) == null && getControl().pinRequired().isAllocationEnabled()) {
                 if (accountTask != null) {
                     accountTask.stop();
-                    accountTask.start();
-                } else {
-                    final Object value = object;
-                    accountTask = new AccountTask("OrderParamItemAccount#update") {
-                        @Override
-                        public void run() {
-                            selectAccount(value.toString());
-                        }
-                    };
-                    accountTask.start();
                 }
+                final Object value = object;
+                accountTask = new AccountTask("OrderParamItemAccount#update") {
+                    @Override
+                    public void run() {
+                        selectAccount(value.toString());
+                    }
+                };
+                accountTask.start();
             }
         }
         // Runs on every call, including null input, using whatever is selected afterwards.
@@ -435,7 +434,7 @@ public class OrderParamItemAccount extends AccountSelectorBase {
             Object value = getItem(position);
             Account account = (Account) value;
             accountView.bind(view, account);
-            setItemEnabled(position, view, account == null || !account.isSelectable());
+            setItemEnabled(position, view, account == null || account.isSelectable());
             return view;
         }
     }
@@ -464,11 +463,13 @@ public class OrderParamItemAccount extends AccountSelectorBase {
     }
 
     /**
-     * Unregisters the sub-allocation listener and stops both background tasks.
+     * Unregisters the sub-allocation listener, drops any queued retry and stops both background
+     * tasks.
      */
     @Override
     public void release() {
         super.release();
+        handler.removeCallbacks(retryRunnable);
         getControl().allocations().getRequestManager().removeListener(subAllocationsListener);
         if (initTask != null) {
             initTask.stop();
