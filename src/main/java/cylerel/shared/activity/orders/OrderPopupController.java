@@ -130,13 +130,17 @@ public abstract class OrderPopupController {
      */
     public void showDialog(Dialog dialog) {
         this.dialog = dialog;
-        // The dismiss listener resets all state, whatever dismissed the dialog: it releases
-        // Refreshable dialogs, clears the field, deselects the indicator and notifies the host.
+        // The dismiss listener releases Refreshable dialogs, whatever dismissed the dialog. Unless a
+        // newer dialog is shown by then, it also clears the field, deselects the indicator and
+        // notifies the host.
         this.dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 if (dialog instanceof Refreshable) {
                     ((Refreshable) dialog).release();
+                }
+                if (OrderPopupController.this.dialog != null && OrderPopupController.this.dialog != dialog) {
+                    return;
                 }
                 OrderPopupController.this.dialog = null;
                 host.getIndicatorView().setSelected(false);
