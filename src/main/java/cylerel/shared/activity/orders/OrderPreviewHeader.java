@@ -103,6 +103,7 @@ public class OrderPreviewHeader extends BadgeSection implements Refreshable{
             if (Control.isDebugMode()) {
                 LogUtils.logWithFlag(String.format("OrderPreviewExpandHeader ignored %s since already collapsed.", data), true);
             }
+            previewReady = false;
             host.onPreviewCollapsed();
             return;
         }
