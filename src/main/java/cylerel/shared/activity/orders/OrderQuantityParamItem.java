@@ -446,7 +446,7 @@ public class OrderQuantityParamItem extends PriceEditorBase {
         OrderEntryDataHolder holder = getDataHolder();
         if (!(holder == null || holder.isInfoLabelHidden())) {
             if (!isCashQty() && SecType.isCombinable(holder.getAccountData()) &&
-                    !LogUtils.isNullOrZeroOrMax(computeEstimate()) && OrderTypeToken.isLimitFamily(holder.getOrderTypeOrDefault())) {
+                    !LogUtils.isNullOrZeroOrMax(computeEstimate()) && OrderTypeToken.isLimitFamily(holder.getOrderTypeOrDefault()) && infoView != null) {
                 infoView.setVisibility(View.VISIBLE);
                 infoView.setText(holder.buildInfoText(getOrderRules(), true, true));
             } else {
