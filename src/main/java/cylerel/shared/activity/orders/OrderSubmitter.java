@@ -106,7 +106,7 @@ public class OrderSubmitter {
         callback.setListener(listener);
         // If the order is already loaded, onFinish is replayed so a late listener still gets
         // updated.
-        if (orderRequest.hasOrder()) {
+        if (orderRequest != null && orderRequest.hasOrder()) {
             callback.onFinish();
         }
     }
