@@ -703,6 +703,8 @@ public class OrderSubscription extends OrderPreviewHost {
             buyingPowerState.setAccountFlag(null);
             buyingPowerState.setCurrency(null);
             view.setBuyingPowerAvailableFunds(buyingPowerState);
+            fundsOnHoldText = "";
+            accountInfo = null;
             view.setFundsOnHold(fundsOnHoldText, accountInfo);
 
             defaultAccount = newAccount;
