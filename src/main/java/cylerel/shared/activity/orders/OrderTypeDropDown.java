@@ -61,11 +61,16 @@ public abstract class OrderTypeDropDown extends OrderListBase {
         if (item2 == null)
             return 1;
 
-        return item1.getToken().getCode().compareTo(item2.getToken().getCode()) +
-                Boolean.compare(item1.isHidden(), item2.isHidden()) +
-                Boolean.compare(item1.isPreset(), item2.isPreset()) +
-                Boolean.compare(item1.isDefault(), item2.isDefault()) +
-                Boolean.compare(item1.isAlgo(), item2.isAlgo());
+        int result = item1.getToken().getCode().compareTo(item2.getToken().getCode());
+        if (result == 0)
+            result = Boolean.compare(item1.isHidden(), item2.isHidden());
+        if (result == 0)
+            result = Boolean.compare(item1.isPreset(), item2.isPreset());
+        if (result == 0)
+            result = Boolean.compare(item1.isDefault(), item2.isDefault());
+        if (result == 0)
+            result = Boolean.compare(item1.isAlgo(), item2.isAlgo());
+        return result;
     }
 
     public OrderTypeDropDown(OrderScreen host,
