@@ -57,11 +57,17 @@ public class SpinnerRepeatTouchListener implements View.OnTouchListener {
                     }
                 }
                 // delay==0 means that it will be called immediately, that is what we want to happen first time
+                final Timer owner = timer;
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        postNotify();
-                        scheduleTick(true);
+                        synchronized (lock) {
+                            if (timer != owner) {
+                                return;
+                            }
+                            postNotify();
+                            scheduleTick(true);
+                        }
                     }
                 }, delay);
             }
@@ -76,8 +82,10 @@ public class SpinnerRepeatTouchListener implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        // Hidden buttons ignore touches, so no timer is started for them.
+        // Hidden buttons ignore touches, so no timer is started for them, and one still running
+        // from a press made before the button was hidden is stopped.
         if (v.getVisibility() != View.VISIBLE) {
+            stopRepeat();
             return false;
         }
         final int action = event.getAction();
@@ -85,10 +93,16 @@ public class SpinnerRepeatTouchListener implements View.OnTouchListener {
             synchronized (lock) {
                 cancelTimer();
                 timer = new Timer("Long Press-" + (up ? "UP" : "DOWN") + "-Spinner");
+                final Timer owner = timer;
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        SpinnerRepeatTouchListener.this.scheduleTick(false);
+                        synchronized (lock) {
+                            if (timer != owner) {
+                                return;
+                            }
+                            SpinnerRepeatTouchListener.this.scheduleTick(false);
+                        }
                     }
                 }, 300);
             }
