@@ -47,7 +47,12 @@ public abstract class SwitchOrderField extends OrderEntryPresenter<Boolean> {
         rowView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                switchView.setChecked(!switchView.isChecked());
+                boolean isChecked = !switchView.isChecked();
+                switchView.setChecked(isChecked);
+                setValue(isChecked);
+                if (notifyEnabled) {
+                    getListener().onValueChanged(SwitchOrderField.this, isChecked);
+                }
             }
         });
     }
