@@ -196,7 +196,7 @@ public abstract class TimeInForceSelector extends OrderListBase {
         @Override
         public void onEnabledChanged( boolean isEnabled ) {
             super.onEnabledChanged( isEnabled );
-            this.setClickListeners( !isEnabled );
+            this.setClickListeners( isEnabled );
         }
     }
 
