@@ -23,7 +23,9 @@ public class AsyncWizardManager implements WizardHandler {
      * Set pending wizard and schedule its display.
      * */
     @Override public void setPendingWizard(final AsyncWizard wizard) {
-        pendingWizard = wizard;
+        synchronized (this) {
+            pendingWizard = wizard;
+        }
         scheduleWizardCheck();
     }
 
@@ -33,9 +35,17 @@ public class AsyncWizardManager implements WizardHandler {
     @Override public void showWizard(final Activity activity) {
         // Kept until an allowing activity shows it, then cleared, so it is shown once.
         if (activity instanceof AsyncActivityHost && ((AsyncActivityHost)activity).allowAsyncWizard()) {
-            if (pendingWizard != null) {
-                ((AsyncActivityHost)activity).showAsyncWizard(pendingWizard);
-                pendingWizard = null;
+            final AsyncWizard wizard;
+            synchronized (this) {
+                wizard = pendingWizard;
+            }
+            if (wizard != null) {
+                ((AsyncActivityHost)activity).showAsyncWizard(wizard);
+                synchronized (this) {
+                    if (pendingWizard == wizard) {
+                        pendingWizard = null;
+                    }
+                }
             }
         }
     }
