@@ -1316,7 +1316,9 @@ public abstract class BaseClient implements AppSessionFacade {
 
     public void releaseResources(Context context) {
         secondaryTokenStore.init(context);
-        keyStore.release(context);
+        if (keyStore != null) {
+            keyStore.release(context);
+        }
     }
 
     @Override
@@ -1488,6 +1490,6 @@ public abstract class BaseClient implements AppSessionFacade {
      * Uses logout=false and the CQE web-app SSO type.
      */
     public final void performSsoLogin(String ssoToken) {
-        performLogin(ssoToken, true, null, false, null, RestWebAppSsoParamsMgr.SSOTypeForWebApps.CQE, null);
+        performLogin(null, true, ssoToken, false, null, RestWebAppSsoParamsMgr.SSOTypeForWebApps.CQE, null);
     }
 }
