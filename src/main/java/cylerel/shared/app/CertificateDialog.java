@@ -27,8 +27,8 @@ public class CertificateDialog extends dialogs.BaseTwsDialog {
                              Runnable onClose,
                              X509Certificate cert) {
         this(a,
+                StringIds.certificate_dialog_title,
                 StringIds.certificate_dialog_button,
-                Integer.MAX_VALUE,
                 onClose,
                 null,
                 cert);
