@@ -165,7 +165,7 @@ public class ConnectLogic extends BaseConnectLogic {
             String item = sl[i];
 
             // a part without "=" belongs to the value of the previous part
-            if (i < sl.length - 1 && sl[i + 1].indexOf("=") < 0) {
+            while (i < sl.length - 1 && sl[i + 1].indexOf("=") < 0) {
                 // The joined part loses its comma. Example: "CN=Foo, Inc,O=Bar" gives CN="Foo Inc"
                 // and O="Bar".
                 item += sl[i + 1];
