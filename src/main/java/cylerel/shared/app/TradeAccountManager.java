@@ -187,6 +187,7 @@ public class TradeAccountManager {
 
     public class SetAccountProcessor extends AccountResultProcessor {
         public final List<ResultCallback> listeners = new LinkedList<>();
+        private Object proposedAccount;
 
         public SetAccountProcessor(BackPressResult onDone) {
             onDone.ifPresent((Consumer<ResultCallback>) this::addListener);
@@ -372,11 +373,10 @@ public class TradeAccountManager {
             diff = false;
             onDone.ifPresent((Consumer<ResultCallback>) this::notifyPendingSet);
         } else if (pending != null) {
-            if (StringUtils.areEqual(pending.getFirst(), proposedAccount.orElse(null))) {
+            if (StringUtils.areEqual(((SetAccountProcessor) pending.getGetProcessor()).proposedAccount, proposedAccount.orElse(null))) {
                 // a matching set request is already pending
                 diff = false;
                 onDone.ifPresent((Consumer<ResultCallback>) ((SetAccountProcessor) pending.getGetProcessor())::addListener);
-                onDone.ifPresent((Consumer<ResultCallback>) this::notifyPendingGet);
             } else {
                 // a different set request is pending; cancel it before sending the new one
                 Control.getInstance().sendSymbol(pending.getRequestKey());
@@ -386,6 +386,7 @@ public class TradeAccountManager {
         // Still true when nothing was pending, or when a different pending set was just cancelled.
         if (diff) {
             SetAccountProcessor processor = new SetAccountProcessor(onDone);
+            processor.proposedAccount = proposedAccount.orElse(null);
             String key = Control.getInstance().sendMessage(AccountRequests.setDefaultAccountRequest(proposedAccount), new AccountRequestAdapter(processor));
 
             if (key != null) {
