@@ -2,6 +2,7 @@ package cylerel.shared.auth.token;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.InputType;
 import android.widget.EditText;
@@ -46,5 +47,14 @@ public class PinAuthDialogFragment extends DialogFragment {
                     }
                 })
                 .create();
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        AuthCallback cb = callback();
+        if (cb != null) {
+            cb.onAuthCancelled();
+        }
     }
 }
