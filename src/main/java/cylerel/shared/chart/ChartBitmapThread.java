@@ -28,7 +28,7 @@ public class ChartBitmapThread extends Thread {
     public ChartRenderer painter;
     public final float scale;
 
-    public ChartPaintData pendingRender;
+    public volatile ChartPaintData pendingRender;
     public final ConidExchange chartKey;
     public TimeSeries timeSeries;
 
@@ -46,7 +46,10 @@ public class ChartBitmapThread extends Thread {
     }
 
     public void cancel() {
-        pendingRender.cancel();
+        ChartPaintData render = pendingRender;
+        if (render != null) {
+            render.cancel();
+        }
     }
 
     @Override
