@@ -134,9 +134,10 @@ public class OrderRecord2 extends BaseDataRecord {
         return AccountFields.DESCRIPTION.getString( source );
     }
 
-    /** The price the order works at, as sent: the stop price of a stop order, else the limit price (as the chart draws its line). */
+    /** The price the order works at, as sent: the stop price of a stop or market-if-touched order, else the limit price (as the chart draws its line). */
     public String getPriceStr() {
-        return (OrderTypeToken.findByCode(getOrderType()) == OrderTypeToken.STOP ? AccountFields.STOP_PRICE : AccountFields.LIMIT_PRICE).getString( source );
+        OrderTypeToken type = OrderTypeToken.findByCode(getOrderType());
+        return (type == OrderTypeToken.STOP || type == OrderTypeToken.MARKET_IF_TOUCHED ? AccountFields.STOP_PRICE : AccountFields.LIMIT_PRICE).getString( source );
     }
 
     public String getOrderDetailsShort() {

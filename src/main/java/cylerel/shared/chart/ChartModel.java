@@ -94,7 +94,7 @@ public class ChartModel {
 
     /**
      * The orders of the chart's contract become its trader lines: each live order of a chart order
-     * type at its limit price (stop price for a stop), on its side. The painter colours the lines
+     * type at its limit price (stop price for a stop or market-if-touched), on its side. The painter colours the lines
      * by side; buyColor/sellColor are the colours the screen uses for them.
      */
     public void syncOrders(OrdersSnapshot orders, PriceRules rules, int buyColor, int sellColor) {
@@ -120,7 +120,8 @@ public class ChartModel {
         if (!isChartOrderType(type)) {
             return null;
         }
-        String price = (type == OrderTypeToken.STOP ? AccountFields.STOP_PRICE : AccountFields.LIMIT_PRICE).getString(order.source);
+        String price = (type == OrderTypeToken.STOP || type == OrderTypeToken.MARKET_IF_TOUCHED
+                ? AccountFields.STOP_PRICE : AccountFields.LIMIT_PRICE).getString(order.source);
         Character side = order.getSide();
         if (StringUtils.isEmpty(price) || side == null) {
             return null;
