@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import app.login.FromStart;
 import app.login.FromStartServerTest;
+import chain.ChainSettingsLogic;
 import cylerel.activity.combo.OptionChainActivity;
 import cylerel.activity.combo.chainsettings.ChainSettingsActivity;
 import cylerel.activity.combo.webapp.WebAppComboActivity;
@@ -135,6 +136,36 @@ public class OptionChainFromStartTest extends FromStartServerTest {
     }
 
     @Test
+    public void turningTheBuilderOffWithLegsAsksFirst() throws Exception {
+        NavMenuBlankActivity main = FromStart.mainScreen();
+        PersistentConfig.instance.setShowLegacyOptionChains(true);
+        QueryContractActivity search = optionSearch(main, "AAPL");
+        picks(search).get(2).performClick();
+        OptionChainActivity chain = FromStart.open(main, OptionChainActivity.class);
+        android.widget.ListView calls = FromStart.waitFor("the 190 call's quote", () -> {
+            layOut(chain);
+            android.widget.ViewFlipper pages = chain.findViewById(R.id.swipe_list);
+            View page = pages != null ? pages.getCurrentView() : null;
+            android.widget.ListView list = page != null ? page.findViewById(R.id.left_list) : null;
+            return list != null && list.getCount() == 11 && String.valueOf(list.getItemAtPosition(5)).matches("\\d+\\.\\d+ x \\d+\\.\\d+") ? list : null;
+        });
+        chain.findViewById(R.id.strategy_builder_helper).performClick();
+        FromStart.waitFor("the builder on", () -> chain.getSubscription().isComboMode());
+        layOut(chain);
+        calls.performItemClick(calls.getChildAt(5 - calls.getFirstVisiblePosition()), 5, 5);
+        assertEquals(1, chain.getSubscription().getLegsHolder().getLegs().size());
+        // the builder's switch tapped off: a confirmation shows, and the builder keeps its leg until it is confirmed
+        View builderSwitch = chain.findViewById(R.id.strategy_builder_switch);
+        long now = android.os.SystemClock.uptimeMillis();
+        builderSwitch.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        builderSwitch.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+        android.app.Dialog confirm = FromStart.shownDialog(chain);
+        assertTrue(FromStart.shownTexts(confirm).contains(ResourceStrings.getString(R.string.STRATEGY_BUILDER_OFF)));
+        assertTrue(chain.getSubscription().isComboMode());
+        assertEquals(1, chain.getSubscription().getLegsHolder().getLegs().size());
+    }
+
+    @Test
     public void chainSettingsPickFewerStrikesAndTheChainShowsThem() throws Exception {
         // precondition: a session with the flag the chain's settings items ask for, and a chain setting the user made before
         server.switchOn("pinRequired");
@@ -168,6 +199,31 @@ public class OptionChainFromStartTest extends FromStartServerTest {
             return strikesShown(chain) == 5;
         });
         assertEquals("5", UserPersistentStorage.getInstance().getSettingsMap().get(ChainSettingsRowData.STRIKES));
+    }
+
+    @Test
+    public void chainSettingsKeepTheStoredStandardDeviationBesideTheStrikes() throws Exception {
+        // precondition: a strikes choice and a standard deviation the user stored before
+        server.switchOn("pinRequired");
+        NavMenuBlankActivity main = FromStart.mainScreen();
+        PersistentConfig.instance.setShowLegacyOptionChains(true);
+        java.util.Map<String, String> global = new java.util.HashMap<>(UserPersistentStorage.getInstance().getSettingsMap());
+        global.put(ChainSettingsRowData.STRIKES, "5");
+        global.put(ChainSettingsLogic.STANDARD_DEVIATION, "1.5");
+        UserPersistentStorage.getInstance().storeAllParams(global);
+        QueryContractActivity search = optionSearch(main, "AAPL");
+        picks(search).get(2).performClick();
+        OptionChainActivity chain = FromStart.open(main, OptionChainActivity.class);
+        FromStart.tap(chain.findViewById(R.id.vertical_ellipsis_icon_id));
+        FromStart.tapInDialog(FromStart.shownDialog(chain), ResourceStrings.format(R.string.STANDARD_DEVIATION_CUSTOM, "1.5"));
+        ChainSettingsActivity settings = FromStart.open(chain, ChainSettingsActivity.class);
+        // the settings screen shows the stored standard deviation, and leaving it keeps it
+        FromStart.waitFor("the standard deviation shown", () -> {
+            layOut(settings);
+            return FromStart.shownTexts(settings).contains("1.5");
+        });
+        settings.onBackPressed();
+        assertEquals("1.5", UserPersistentStorage.getInstance().getSettingsMap().get(ChainSettingsLogic.STANDARD_DEVIATION));
     }
 
     /** How many strikes (texts that are plain numbers) the chain shows. */
