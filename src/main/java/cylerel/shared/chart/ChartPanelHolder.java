@@ -89,6 +89,9 @@ public abstract class ChartPanelHolder {
                     getContainerOf(ChartPanelHolder.this).post(new Runnable() {
                         @Override
                         public void run() {
+                            if (getPanelOf(ChartPanelHolder.this) == null) {
+                                return;
+                            }
                             getHostActivity().subscribeToChart();
                             updateChartSize();
                         }
