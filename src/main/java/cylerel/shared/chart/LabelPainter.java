@@ -70,7 +70,7 @@ public class LabelPainter {
         String initialText = ChartConfigMapper.toDisplayText(chartData.getSelectedLabel());
         List labels = chartData.getLabels();
         // without a label list a single label is drawn
-        int labelsCount = labels == null ? 1 : labels.size();
+        int labelsCount = labels == null || labels.isEmpty() ? 1 : labels.size();
 
         if (labelRects == null) {
             labelRects = new ArrayList(labelsCount);
@@ -87,7 +87,7 @@ public class LabelPainter {
         int fontSpacing = (int) textPaint.getFontSpacing();
         int fontDescent = textPaint.getFontMetricsInt().descent;
 
-        if (labels != null) {
+        if (labels != null && !labels.isEmpty()) {
             for (int i = 0; i < labelsCount; i++) {
                 String labelText = ChartConfigMapper.toDisplayText((String) labels.get(i));
                 Rect rect = (Rect) labelRects.get(i);
@@ -197,7 +197,7 @@ public class LabelPainter {
             // When a translated point is given, it must also fall inside the rect.
             if (translatedEventXY == null || rect.contains((int) translatedEventXY.x, (int) translatedEventXY.y)) {
                 List labels = chartData.getLabels();
-                if (index < labels.size()) {
+                if (labels != null && index < labels.size()) {
                     return (String) labels.get(index);
                 }
             }
