@@ -116,9 +116,9 @@ public class FyiBadgePainter {
 				float circleSize = Math.min(badgeWidth, badgeHeight);
 				float ofs = (badgeWidth - badgeHeight) / 2;
 				float cx = left + circleSize / 2 + ofs;
-				float cy = top + circleSize / 2 + ofs;
+				float cy = top + circleSize / 2;
 
-				canvas.drawCircle(cx, cy, circleSize / 2 + ofs, paint);
+				canvas.drawCircle(cx, cy, circleSize / 2, paint);
 				float textY = cy - (paint.ascent() + paint.descent()) / 2;
 
 				paint.setTextAlign(Paint.Align.CENTER);
