@@ -289,7 +289,7 @@ public class FyiSettingsSubscriptionLogic {
 			isDataChanged = false;
 			isPushChanged = false;
 
-			this.activeList = allList;
+			this.activeList = activeList;
 
 			// Only the first configuration for a type code is kept; later duplicates in allList
 			// are skipped.
