@@ -68,9 +68,9 @@ public abstract class FyiSubscription extends StatefulSubscriptionActivity {
                             @Override
                             public void onLoaded(int count, List disclaimers) {
                                 // The UI and the read flag change only while isSuppressUpdates()
-                                // is true. Otherwise the reloaded list is ignored and only a log
+                                // is false. Otherwise the reloaded list is ignored and only a log
                                 // line is written.
-                                if (isSuppressUpdates()) {
+                                if (!isSuppressUpdates()) {
                                     DisclaimerKey key = row.getFyi().getDisclaimerKey();
                                     // Only the first item with a matching key is flagged. If no
                                     // key matches, the row is still marked read below.
