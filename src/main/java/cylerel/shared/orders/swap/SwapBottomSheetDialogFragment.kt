@@ -407,8 +407,9 @@ class SwapBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), ActivityFe
                 )
 
                 if (isFund) {
-                    // Position size is only ever made visible here. Nothing in this method hides
-                    // it again when the size later becomes empty.
+                    // Position size is hidden first and made visible here only when the size is
+                    // non-empty.
+                    m_yourPositionSize?.visibility = View.GONE
                     mainConfig.positionSize
                         ?.let { size ->
                             if (StringUtils.isNotEmpty(size)) {
