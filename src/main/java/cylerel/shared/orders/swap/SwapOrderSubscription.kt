@@ -100,7 +100,7 @@ class SwapOrderSubscription(key: BaseSubscription.SubscriptionKey?) : StatefulSu
         // reports the swap-specific message.
         if (maxOrderSize != null && quantity > maxOrderSize) return ResourceStrings.getString(StringIds.swap_quantity_exceeds_max)
         val orderType =
-            mainController?.orderRules?.getAllowedOrderTypes(true)?.first { orderType -> orderType.orderTypeToken == OrderTypeToken.MARKET }
+            mainController?.orderRules?.getAllowedOrderTypes(true)?.firstOrNull { orderType -> orderType.orderTypeToken == OrderTypeToken.MARKET }
         return OrderUtils.getValidationMessage(
             quantity,
             quantityStr,
@@ -233,8 +233,8 @@ class SwapOrderSubscription(key: BaseSubscription.SubscriptionKey?) : StatefulSu
     override fun loggerName(): String = "SwapSubscription"
 
     fun loadMainContract(conidEx: String) {
-        if (StringUtils.isSameValue(mainController?.conid, conidEx)
-            || StringUtils.matchesAccount(
+        if (!StringUtils.isSameValue(mainController?.conid, conidEx)
+            || !StringUtils.matchesAccount(
                 mainController?.accountId,
                 defaultAccount
             )
@@ -247,8 +247,8 @@ class SwapOrderSubscription(key: BaseSubscription.SubscriptionKey?) : StatefulSu
     }
 
     fun loadAltContract(conidEx: String) {
-        if (StringUtils.isSameValue(altController?.conid, conidEx)
-            || StringUtils.matchesAccount(
+        if (!StringUtils.isSameValue(altController?.conid, conidEx)
+            || !StringUtils.matchesAccount(
                 altController?.accountId,
                 defaultAccount
             )
@@ -315,7 +315,7 @@ class SwapOrderSubscription(key: BaseSubscription.SubscriptionKey?) : StatefulSu
     ) : SwapContractController(contract, account) {
         override fun validateRecord(recordData: ContractDetails, orderRules: OrderRulesResponse?): String? {
             val message = super.validateRecord(recordData, orderRules)
-            if (StringUtils.isEmpty(message)) return message
+            if (!StringUtils.isEmpty(message)) return message
             if (!owner.isSellSide && !SecType.isStock(recordData.secType())) {
                 return ResourceStrings.getString(StringIds.swap_stock_required)
             }
@@ -357,7 +357,7 @@ class SwapOrderSubscription(key: BaseSubscription.SubscriptionKey?) : StatefulSu
     class AltContractController(contract: String, val owner: SwapOrderSubscription, account: Account?) : SwapContractController(contract, account) {
         override fun validateRecord(recordData: ContractDetails, orderRules: OrderRulesResponse?): String? {
             var message = super.validateRecord(recordData, orderRules)
-            if (StringUtils.isEmpty(message)) return message
+            if (!StringUtils.isEmpty(message)) return message
             message = if (owner.isSellSide && !SecType.isFund(recordData.secType()))
                 ResourceStrings.getString(StringIds.swap_fund_required)
             else if (!owner.isSellSide && !SecType.isStock(recordData.secType()))
