@@ -174,6 +174,12 @@ public class LoginFromStartTest {
     }
 
     @Test
+    public void theLoginScreenOffersItsResetPasswordLink() throws Exception {
+        Activity login = FromStart.loginScreen();
+        assertTrue("the reset password link shows", login.findViewById(ViewIds.resetPassword).isShown());
+    }
+
+    @Test
     public void logOutFromTheDrawerGoesBackToTheLoginScreen() throws Exception {
         NavMenuBlankActivity main = FromStart.mainScreen();
         View logOut = FromStart.waitFor("the drawer's Log out row", () -> {

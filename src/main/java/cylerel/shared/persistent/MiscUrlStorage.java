@@ -198,7 +198,7 @@ public class MiscUrlStorage implements ValueSource, UrlSink {
 
    public String getPassResetDirUrl() {
       String url = getMiscUrl("pass_reset_dir");
-      if (!StringUtils.isEmpty(url)) {
+      if (StringUtils.isEmpty(url)) {
          url = this.getPassResetFallbackUrl();
       }
 
@@ -207,7 +207,7 @@ public class MiscUrlStorage implements ValueSource, UrlSink {
 
    public String getPassResetFallbackUrl() {
       String url = getPassResetUrl();
-      if (!StringUtils.isEmpty(url)) {
+      if (StringUtils.isEmpty(url)) {
          if (ControlFlags.isGt()) {
             url = "https://portal.broker.example/credential.recovery/login-help?globalt=T";
          } else if (ControlFlags.isImpactOnly()) {
