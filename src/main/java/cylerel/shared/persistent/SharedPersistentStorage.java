@@ -522,7 +522,7 @@ public abstract class SharedPersistentStorage extends BasePersistentStorage impl
         } else {
             urlOrEmpty = sharedPersistentStorage.miscUrls.getUrlOrEmpty("log_upload");
         }
-        return urlOrEmpty == null ? getDefaultLogUploadUrl() : urlOrEmpty;
+        return StringUtils.isEmpty(urlOrEmpty) ? getDefaultLogUploadUrl() : urlOrEmpty;
     }
 
     public static String getDefaultLogUploadUrl() {
@@ -639,11 +639,11 @@ public abstract class SharedPersistentStorage extends BasePersistentStorage impl
             quotePageList.add(new PersistentWatchlist((PersistentWatchlist) watchlist));
         }
         quotePageList.resetModified();
+        this.quotes = quotePageList;
+        final String encoded = PersistentWatchlist.encodeList(quotePageList);
         BackgroundExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                SharedPersistentStorage.this.quotes = quotePageList;
-                String encoded = PersistentWatchlist.encodeList(quotePageList);
                 if (StringUtils.isNotEmpty(encoded)) {
                     SharedPersistentStorage.this.preferences.putString("quotes", encoded);
                 }
@@ -675,7 +675,9 @@ public abstract class SharedPersistentStorage extends BasePersistentStorage impl
         }
         try {
             File storageDir = getStorageDir(this.context, "cylerel.app.web_app_storage");
-            return StringUtils.nullToEmpty(uri.getPath()).startsWith(storageDir.getPath());
+            String dirPath = storageDir.getCanonicalPath();
+            String targetPath = new File(StringUtils.nullToEmpty(uri.getPath())).getCanonicalPath();
+            return targetPath.equals(dirPath) || targetPath.startsWith(dirPath + File.separator);
         } catch (Throwable e) {
             LogUtils.logErrorWithCause("Failed to detect webapp storage", e);
             return false;
