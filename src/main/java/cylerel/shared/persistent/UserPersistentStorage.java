@@ -145,7 +145,7 @@ public class UserPersistentStorage extends BasePersistentStorage implements AppS
 			// from memory.
 			if (pages != null && pages.size() > ChainRequest.maxPages) {
 				quotePages.addAll(pages.subList(0, ChainRequest.maxPages));
-			} else {
+			} else if (pages != null) {
 				quotePages.addAll(pages);
 			}
 			// Marks the list clean so freshly loaded pages do not count as unsaved changes in
@@ -282,7 +282,9 @@ public class UserPersistentStorage extends BasePersistentStorage implements AppS
 		} else {
 			resetInstance();
 		}
-		initTimeZone();
+		if (instance != null) {
+			initTimeZone();
+		}
 		final AppSettings settings = getSettings();
 		if (instance != null) {
 			// isDirty is true until reset() stores false, so a user who has never been reset gets
