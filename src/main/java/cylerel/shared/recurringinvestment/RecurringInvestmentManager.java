@@ -178,8 +178,10 @@ public final class RecurringInvestmentManager {
 
     /** The login finished: what the screens show of the user's recurring investments is refreshed. */
     public void onLoginFinished(Activity activity) {
+        investments.clear();
         for (RecurringInvestmentChangeListener listener : listeners) {
             listener.onChanged();
         }
+        refresh(activity);
     }
 }

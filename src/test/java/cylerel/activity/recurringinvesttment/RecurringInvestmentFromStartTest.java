@@ -73,4 +73,16 @@ public class RecurringInvestmentFromStartTest {
         ticket.finish();
         screen.pause().stop().destroy();
     }
+
+    @Test
+    public void anotherUsersLoginDropsThePlansOfTheUserBefore() throws Exception {
+        NavMenuBlankActivity main = FromStart.mainScreen();
+        RecurringInvestmentManager.getInstance().refresh(main);
+        waitFor("demo's AAPL plan", () -> RecurringInvestmentManager.getInstance().findByConid(265598));
+        FromStart.stop(server);
+        server = FromStart.server();
+        // hedger (U400001) has no plan in stubs/server/data.txt
+        FromStart.mainScreen("hedger", "hedge55");
+        waitFor("no AAPL plan for hedger", () -> RecurringInvestmentManager.getInstance().findByConid(265598) == null);
+    }
 }
