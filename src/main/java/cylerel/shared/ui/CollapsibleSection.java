@@ -101,7 +101,7 @@ public abstract class CollapsibleSection {
     }
 
     public void setInteractive(boolean interactive) {
-        if (interactive) {
+        if (!interactive) {
             if (toggleView != null) {
                 toggleView.setOnClickListener(null);
             }
