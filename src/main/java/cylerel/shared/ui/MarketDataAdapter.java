@@ -68,6 +68,11 @@ public class MarketDataAdapter extends SelectionAdapter<Integer, MarketDataAdapt
     public void setItems(List columns) {
         m_columns = (List<TableColumn>) columns;
         refresh();
+        List<String> layout = new ArrayList<>();
+        for (Integer id : m_ids) {
+            layout.add(nameOf(id));
+        }
+        s_lastLayout = Collections.unmodifiableList(layout);
     }
 
     /** Shows the record's values now. */
