@@ -285,8 +285,9 @@ public abstract class SelectionAdapter<T, VH extends SelectionAdapter.SelectionV
             return;
         }
         if (maxSelected > 1) {
-            // a selected position stays when taking it out would leave fewer than minSelected
-            if (!isSelected(position) || m_selected.size() > minSelected) {
+            // a selected position stays when taking it out would leave fewer than minSelected,
+            // an unselected one stays out when maxSelected positions are already selected
+            if (isSelected(position) ? m_selected.size() > minSelected : m_selected.size() < maxSelected) {
                 toggleSelection(position);
             }
         } else {
