@@ -18,8 +18,10 @@ import androidx.fragment.app.FragmentManager;
  */
 public abstract class SingleFragmentDialog extends DialogFragment {
     private static final String CHILD_TAG = "single_fragment";
+    private static final String ROOT_ID_KEY = "single_fragment_root_id";
 
     private Fragment m_fragment;
+    private int m_rootId = View.NO_ID;
 
     public abstract Fragment createFragment(FragmentManager fm);
 
@@ -50,11 +52,21 @@ public abstract class SingleFragmentDialog extends DialogFragment {
 
     public View onCreateViewGuarded(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         FrameLayout root = new FrameLayout(inflater.getContext());
-        root.setId(View.generateViewId());
+        int savedId = savedInstanceState != null ? savedInstanceState.getInt(ROOT_ID_KEY, View.NO_ID) : View.NO_ID;
+        m_rootId = savedId != View.NO_ID ? savedId : View.generateViewId();
+        root.setId(m_rootId);
         FragmentManager fm = getChildFragmentManager();
         Fragment existing = fm.findFragmentByTag(CHILD_TAG);
         m_fragment = existing != null ? existing : createFragment(fm);
         return root;
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (m_rootId != View.NO_ID) {
+            outState.putInt(ROOT_ID_KEY, m_rootId);
+        }
     }
 
     /**
