@@ -58,9 +58,11 @@ public class TimePickerPanel {
             @Override
             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
             if (!is24Hour()) {
-                // A step between 11 and 12 in either direction crosses the half of the day, so
-                // am/pm flips. A wrap such as 12 to 1 does not flip it.
-                if ((oldVal == 11 && newVal == 12) || (oldVal == 12 && newVal == 11)) {
+                // A step between 11 and 12 (11 and 0 for a 'K' pattern) in either direction
+                // crosses the half of the day, so am/pm flips. A wrap such as 12 to 1 does not
+                // flip it.
+                int top = hourFormatChar == 'K' ? 0 : 12;
+                if ((oldVal == 11 && newVal == top) || (oldVal == top && newVal == 11)) {
                     isPm = !isPm;
                     updateAmPmPicker();
                     }
@@ -191,7 +193,7 @@ public class TimePickerPanel {
         else if (oldVal == minValue && newVal == maxValue) {
             int hours = hourPicker.getValue();
             int hoursNew = hours - 1;
-            if (!is24Hour() && hoursNew == 11) {
+            if (!is24Hour() && hours == (hourFormatChar == 'K' ? 0 : 12)) {
                 isPm = !isPm;
                 updateAmPmPicker();
             }
