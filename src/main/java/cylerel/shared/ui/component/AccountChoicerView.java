@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.view.ViewTreeObserver;
 import android.widget.ArrayAdapter;
 
 import androidx.appcompat.widget.AppCompatSpinner;
@@ -35,6 +36,7 @@ public class AccountChoicerView extends AppCompatSpinner {
     private boolean m_dropTouchEvents;
     private Account m_selected;
     private ExpandableAllocationDisplayMode m_displayMode;
+    private final ViewTreeObserver.OnPreDrawListener m_preDrawListener;
 
     public AccountChoicerView(Context context) {
         this(context, null);
@@ -44,14 +46,14 @@ public class AccountChoicerView extends AppCompatSpinner {
         super(context, attrs);
         m_privacyMode = PrivacyModeTextView.privacy(context);
         // the screen's privacy mode switched while shown (its drawer's icon): the items show it before the next frame
-        getViewTreeObserver().addOnPreDrawListener(() -> {
+        m_preDrawListener = () -> {
             boolean privacy = PrivacyModeTextView.privacy(getContext());
             if (privacy == m_privacyMode) {
                 return true;
             }
             setPrivacyMode(privacy);
             return false;
-        });
+        };
         m_adapter = new ArrayAdapter<Object>(context, android.R.layout.simple_spinner_item, new ArrayList<>()) {
             @Override
             public android.view.View getView(int position, android.view.View convertView, android.view.ViewGroup parent) {
@@ -149,6 +151,18 @@ public class AccountChoicerView extends AppCompatSpinner {
      */
     public void dropTouchEvents(boolean drop) {
         m_dropTouchEvents = drop;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        getViewTreeObserver().addOnPreDrawListener(m_preDrawListener);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        getViewTreeObserver().removeOnPreDrawListener(m_preDrawListener);
+        super.onDetachedFromWindow();
     }
 
     @Override
