@@ -90,7 +90,7 @@ public class AccountChooser {
     }
 
     public View getView() {
-        return m_choicer;
+        return m_view;
     }
 
     public AccountChoicerView choicerView() {
