@@ -14,6 +14,7 @@ public class FormattedTextView extends AppCompatTextView {
 
     private PrivacyDisplayMode m_mode = PrivacyDisplayMode.NORMAL;
     private CharSequence m_value;
+    private boolean m_hidden;
 
     public FormattedTextView(Context context) {
         super(context);
@@ -35,12 +36,17 @@ public class FormattedTextView extends AppCompatTextView {
     @Override
     public void setText(CharSequence text, BufferType type) {
         m_value = text;
+        if (m_hidden) {
+            m_hidden = false;
+            setVisibility(View.VISIBLE);
+        }
         if (m_mode == null || m_mode == PrivacyDisplayMode.NORMAL || !PrivacyModeTextView.privacy(getContext())) {
             super.setText(text, type);
         } else if (m_mode == PrivacyDisplayMode.MASK) {
             super.setText(text == null || text.length() == 0 ? text : MASK, type);
         } else {
             super.setText("", type);
+            m_hidden = true;
             setVisibility(View.INVISIBLE);
         }
     }
