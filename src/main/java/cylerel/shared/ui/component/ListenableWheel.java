@@ -21,7 +21,7 @@ public class ListenableWheel extends BaseWheel {
         m_ladder = ladder;
         // the wheel opens at the ladder's anchor (the value it was given), on the level nearest it
         Double anchor = ladder != null ? ladder.getAnchorPrice() : null;
-        m_index = anchor != null && anchor < ladder.getMaxPrice() ? Math.max(0, ladder.indexOfPrice(anchor + ladder.getTickSize() / 2)) : 0;
+        m_index = anchor == null ? 0 : anchor < ladder.getMaxPrice() ? Math.max(0, ladder.indexOfPrice(anchor + ladder.getTickSize() / 2)) : Math.max(0, ladder.levelCount() - 1);
         refresh();
     }
 
