@@ -369,9 +369,9 @@ public class OrderPriceWheelController extends LadderPriceWheel implements Refre
         }
 
         public final String formatPrice(String price) {
-            // Empty strings give null. Unparsable ones fall back to Double.MAX_VALUE before
-            // formatting.
-            return StringUtils.isNotEmpty(price) ? OrderPriceWheelController.this.formatPrice(OrderPriceWheelController.this.parseOrDefault(price, Double.MAX_VALUE)).trim() : null;
+            // Empty strings give null. Unparsable ones fall back to Double.MIN_VALUE, the no-value
+            // marker, before formatting.
+            return StringUtils.isNotEmpty(price) ? OrderPriceWheelController.this.formatPrice(OrderPriceWheelController.this.parseOrDefault(price, Double.MIN_VALUE)).trim() : null;
         }
 
         @Override
