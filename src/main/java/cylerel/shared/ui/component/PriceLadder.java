@@ -146,11 +146,12 @@ public class PriceLadder implements Parcelable {
 		if (index == -1) {
 			// below 1, truncate to the 0.1 grid, then to the 0.01 grid
 			if (price < 1.0) {
+				final double requestedPrice = price;
 				// 0.37 becomes 0.30000000000000004, which roundPrice turns into 0.3.
 				price = (int)(price / 0.1) * 0.1;
 				price = roundPrice(price);
 				if (price == 0) {
-					price = (int)(price / 0.01) * 0.01;
+					price = (int)(requestedPrice / 0.01) * 0.01;
 					price = roundPrice(price);
 				}
 				if (price > 0) {
