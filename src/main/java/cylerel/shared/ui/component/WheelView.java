@@ -576,6 +576,7 @@ public abstract class WheelView extends ScrollView {
             }
             case MotionEvent.ACTION_CANCEL:
                 touchState = touchNothing;
+                setScrollState(scrollStateIdle);
                 if (velocityTracker != null) {
                     velocityTracker.recycle();
                     velocityTracker = null;
@@ -609,7 +610,7 @@ public abstract class WheelView extends ScrollView {
 
     /**
      * scrollY is the pixel offset kept from center and distance is the number of items to move the
-     * current index. The index is clamped to 0..getItemsCount().
+     * current index. The index is clamped to 0..getItemsCount() - visibleItems (at least 0).
      */
     public final void updateItems(int scrollY, int distance) {
         // Centers the content in the view. For example, itemHeight 40, 7 views and height 200 give
@@ -621,7 +622,7 @@ public abstract class WheelView extends ScrollView {
         int itemChange = 0;
         endIndex = itemViewCount;
         if (distance != 0) {
-            int newIndex = NumberUtils.clamp(adapter.getCurrentIndex() + distance, 0, adapter.getItemsCount());
+            int newIndex = NumberUtils.clamp(adapter.getCurrentIndex() + distance, 0, Math.max(0, adapter.getItemsCount() - visibleItems));
             itemChange = newIndex - adapter.getCurrentIndex();
             adapter.setCurrentIndex(newIndex);
             // Moving forward by n shifts each view's text n places down the list, so only views
