@@ -526,6 +526,14 @@ public abstract class BaseFixedColumnTableModelAdapter<VH extends RecyclerView.V
             if (pos >= 0 && pos < m_rows.size()) {
                 m_rows = new ArrayList<>(m_rows);
                 m_rows.remove(pos);
+                Set<Integer> shifted = new HashSet<>();
+                for (int selected : m_selected) {
+                    if (selected != pos) {
+                        shifted.add(selected > pos ? selected - 1 : selected);
+                    }
+                }
+                m_selected.clear();
+                m_selected.addAll(shifted);
                 notifyItemRemoved(pos);
                 updateEmptyView();
             }
