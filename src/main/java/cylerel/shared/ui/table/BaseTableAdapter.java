@@ -791,6 +791,10 @@ public abstract class BaseTableAdapter extends BaseAdapter implements TableEvent
         } else {
             // set paced flag to trigger refresh by the next pacer message
             paceTriggered = true;
+            if (!pacingHandler.hasMessages(1)) {
+                // the pacer message was handled meanwhile, so refresh directly
+                runOnUiThread(refreshRunnable);
+            }
         }
         // This is updated on every call so that the next call compares against the latest count.
         lastRowCount = rowCount;
@@ -1290,7 +1294,7 @@ public abstract class BaseTableAdapter extends BaseAdapter implements TableEvent
         // are compared exactly.
         ArrayList holders = (ArrayList) convertView.getTag(); // get holders first (holders[0] holds layout version)
 
-        if (holders == null) {
+        if (holders == null || holders.isEmpty()) {
             return true;
         }
 
