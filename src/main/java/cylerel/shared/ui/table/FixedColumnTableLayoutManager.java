@@ -129,7 +129,7 @@ public class FixedColumnTableLayoutManager extends LinearLayoutManager {
         m_forceLayout = false;
         super.onLayoutChildren(recycler, state);
         if (m_resetOnLayout) {
-            m_hOffset = 0;
+            setOffset(0);
         }
         applyOffset();
     }
