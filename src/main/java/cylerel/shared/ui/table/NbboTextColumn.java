@@ -25,10 +25,12 @@ public abstract class NbboTextColumn extends ValueCell {
 
     @Override
     public String formatValue(ContractInfo ci) {
-        // For a non-Record input m_sourceText keeps its earlier value, so the popup can show
-        // details from a previous row.
+        // For a non-Record input m_sourceText is cleared, so the popup shows no details from
+        // another row.
         if (ci instanceof Record) {
             m_sourceText = ((Record) ci).getNbboDetails();
+        } else {
+            m_sourceText = null;
         }
         // The normalized string is both returned and kept for the popup, so the two always match.
         m_displayText = StringUtils.notNull(computeValue(ci));
