@@ -1,5 +1,6 @@
 package cylerel.shared.ui.table;
 
+import android.content.res.ColorStateList;
 import android.view.View;
 
 import control.ContractInfo;
@@ -12,9 +13,11 @@ import model.BaseRecordModel;
  */
 public abstract class PlainTextCell extends TextCellHolder {
     private int m_color;
+    private final ColorStateList m_textColors;
 
     public PlainTextCell(View item, int viewId, int gravity) {
         super(item, viewId);
+        m_textColors = getValueView().getTextColors();
         if (gravity != 0) {
             getValueView().setGravity(gravity);
         }
@@ -41,6 +44,9 @@ public abstract class PlainTextCell extends TextCellHolder {
         int color = m_color != 0 ? m_color : getColumnWidth(model);
         if (color != 0) {
             getValueView().setTextColor(color);
+        } else if (m_colorBySign) {
+            // a zero or non-number value shows the cell's own colour, not an earlier row's sign colour
+            getValueView().setTextColor(m_textColors);
         }
         if (m_colorBySign) {
             colorBySign();
@@ -80,9 +86,9 @@ public abstract class PlainTextCell extends TextCellHolder {
         try {
             double v = Double.parseDouble(t);
             if (v < 0) {
-                setColor(NEGATIVE_COLOR);
+                getValueView().setTextColor(NEGATIVE_COLOR);
             } else if (v > 0) {
-                setColor(POSITIVE_COLOR);
+                getValueView().setTextColor(POSITIVE_COLOR);
             }
         } catch (NumberFormatException e) {
             // not a number: colour unchanged
