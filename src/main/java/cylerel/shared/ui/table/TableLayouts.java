@@ -132,8 +132,19 @@ public class TableLayouts {
      * column chooser fills it).
      */
     public static TableLayout layoutOrEmpty(String layoutId, TableLayout.LayoutType type) {
-        TableLayout saved = s_instance.get(layoutId);
-        return saved != null ? saved : new TableLayout(layoutId, type, new ArrayList<>());
+        synchronized (s_instance) {
+            TableLayout saved = s_instance.get(layoutId);
+            if (saved != null) {
+                return saved;
+            }
+            // kept, so the table and the column chooser share it
+            TableLayout shown = s_instance.m_shown.get(layoutId);
+            if (shown == null) {
+                shown = new TableLayout(layoutId, type, new ArrayList<>());
+                s_instance.m_shown.put(layoutId, shown);
+            }
+            return shown;
+        }
     }
 
     public static final String PORTFOLIO_LAYOUT_ID = "portfolio";
