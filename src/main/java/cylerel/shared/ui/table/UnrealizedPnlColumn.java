@@ -71,10 +71,8 @@ public class UnrealizedPnlColumn extends BaseTableColumn {
 
             @Override
             public int getColumnWidth(BaseColumnModel row) {
-                ContractInfo ci = getRecord(row);
-                // Calling formatValue here also resets both views' visibility and the colour. A
-                // missing record passes a null trading class.
-                return BaseUIUtil.getPnlColor(ci == null ? null : ci.getTradingClass(), formatValue(row), getTextSize());
+                // 0 keeps the text colour: formatValue colours the value by its sign.
+                return super.getColumnWidth(row);
             }
 
             @Override
