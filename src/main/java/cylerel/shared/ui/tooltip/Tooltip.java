@@ -97,15 +97,21 @@ public abstract class Tooltip {
      */
     public void hide() {
         if (m_popup != null && m_popup.isShowing()) {
-            m_popup.dismiss();
+            PopupWindow popup = m_popup;
+            m_popup = null;
+            popup.dismiss();
         }
     }
 
     private void onPopupDismissed() {
+        Runnable closeAction = m_popup != null ? m_onCloseAction : null;
         m_popup = null;
         OnDismissListener listener = m_onDismissListener;
         if (listener != null) {
             listener.onDismiss();
+        }
+        if (closeAction != null) {
+            closeAction.run();
         }
     }
 }
