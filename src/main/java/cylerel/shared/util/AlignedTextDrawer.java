@@ -18,9 +18,9 @@ public abstract class AlignedTextDrawer {
         }
         int vgravity = gravity & 0x38;
         if (vgravity == 40) {
-            y = y - paint.measureText(text);
+            y = y - paint.getTextSize();
         } else if (vgravity == 32) {
-            y = y - paint.measureText(text) / 2;
+            y = y - paint.getTextSize() / 2;
         }
         paint.setAntiAlias(true);
         canvas.drawText(text, x, y, paint);
