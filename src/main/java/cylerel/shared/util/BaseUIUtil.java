@@ -104,7 +104,10 @@ public class BaseUIUtil {
             int below = a[1] + anchor.getHeight();
             int containerBottom = c[1] + container.getHeight() - paddingPx;
             lp.x = left;
-            lp.y = below < containerBottom ? below : Math.max(c[1] + paddingPx, a[1] - anchor.getHeight());
+            View decor = window.getDecorView();
+            decor.measure(View.MeasureSpec.makeMeasureSpec(width > 0 ? width : container.getWidth(), width > 0 ? View.MeasureSpec.EXACTLY : View.MeasureSpec.AT_MOST),
+                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            lp.y = below < containerBottom ? below : Math.max(c[1] + paddingPx, a[1] - decor.getMeasuredHeight());
         }
         window.setAttributes(lp);
     }
@@ -1336,7 +1339,8 @@ public class BaseUIUtil {
         }
         if (value instanceof Number) {
             java.text.NumberFormat format = java.text.NumberFormat.getNumberInstance();
-            format.setMaximumFractionDigits(value instanceof Double || value instanceof Float ? 8 : 0);
+            format.setMaximumFractionDigits(value instanceof BigDecimal ? Math.max(0, ((BigDecimal) value).scale())
+                    : value instanceof Double || value instanceof Float ? 8 : 0);
             return format.format(value);
         }
         return value.toString();
