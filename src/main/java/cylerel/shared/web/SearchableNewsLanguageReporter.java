@@ -137,8 +137,11 @@ public abstract class SearchableNewsLanguageReporter {
             if (retryOnFailure) {
                 getLogger().log(".LanguageRequestCallback.fail: retry to report languages in 10 minutes...");
                 // retry again after 10 minutes if failed
-                getRetryTimer().set(RepeatingTimer.start("SearchableNewsRetryTimer",
+                RepeatingTimer oldTimer = (RepeatingTimer) getRetryTimer().getAndSet(RepeatingTimer.start("SearchableNewsRetryTimer",
                         600000L, 600000L, new RetryTask(() -> resendLanguageReport(), 3)));
+                if (oldTimer != null) {
+                    oldTimer.cancel();
+                }
             }
         }
 
