@@ -97,9 +97,9 @@ public class OrderPriceWheelDialog extends ValueWheelDialogBase {
             public double parseValue(CharSequence caption, double previous) {
                 String text = caption.toString();
                 Double value = StringUtils.hasText(text)
-                        ? getOrderHolder(OrderPriceWheelDialog.this).parseValue(text).doubleValue()
-                        : previous;
-                return value != null ? value.intValue() : Double.MAX_VALUE;
+                        ? getOrderHolder(OrderPriceWheelDialog.this).parseValue(text)
+                        : Double.valueOf(previous);
+                return value != null ? value.doubleValue() : Double.MAX_VALUE;
             }
 
             @Override
