@@ -176,8 +176,7 @@ public abstract class PriceEditorBase extends BaseOrderParamItem {
 
     @Override
     public void onTextChanged(String text) {
-        final Double price = (Double) getValue();
-        final Double step = price == null? increment : price;
+        final Double step = increment;
         String value = PriceWheel.formatInput(
                 text,
                 step,
