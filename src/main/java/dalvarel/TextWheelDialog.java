@@ -44,12 +44,17 @@ public class TextWheelDialog extends ValueWheelDialogBase {
      */
     public void reinitialize(Intent intent, String value, boolean enabled, boolean active) {
         this.enabled = enabled;
+        // the switch the user just set, kept for the new wheel
+        boolean cash = ((TextWheel) getWheelPanel()).isCashMode();
         ViewGroup mainLayoutContainer = (ViewGroup) getDialogView().findViewById(ViewIds.contentContainer);
         bindWheel(mainLayoutContainer);
         applyValue(value, active);
         loadIntent(intent);
         ((ListenableWheel) getWheelPanel()).setListener(wheelListener);
         applyConfig();
+        if (enabled) {
+            ((TextWheel) getWheelPanel()).setSwitchState(cash, sharesSwitch);
+        }
     }
 
     public void setActive(boolean active) {
