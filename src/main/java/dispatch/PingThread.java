@@ -52,7 +52,9 @@ public class PingThread extends Thread {
         PreLoginMessage ping = new PreLoginMessage("0");
         ping.initialize();
         ping.addField(AccountFields.HEARTBEAT_ID.of(nextId.getAndIncrement()));
-        lastSent = System.currentTimeMillis();
+        if (lastAnswered >= lastSent) {
+            lastSent = System.currentTimeMillis();
+        }
         Control.getInstance().sendMessage(ping, new Command() {
             @Override
             public void onMessage(AccountMessage message) {
