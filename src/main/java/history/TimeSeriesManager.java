@@ -69,10 +69,12 @@ public class TimeSeriesManager {
             s = m_subscriptions.get(key);
             send = s == null || s.size != size || s.failed;
             if (send) {
+                List<TimeSeriesListener> previous = s == null ? new ArrayList<>() : s.listeners;
                 if (s != null) {
                     cancel(s);
                 }
                 s = new Subscription(key, size, source);
+                s.listeners.addAll(previous);
                 m_subscriptions.put(key, s);
             }
             if (listener != null && !s.listeners.contains(listener)) {
@@ -173,8 +175,8 @@ public class TimeSeriesManager {
     private void cancel(Subscription s) {
         Sender sender = m_sender;
         String requestId = s.requestId;
-        s.requestId = null;
         if (sender != null && requestId != null && s.live) {
+            s.requestId = null;
             sender.send(HistoryRequest.cancel(requestId), null);
         }
     }
@@ -204,6 +206,7 @@ public class TimeSeriesManager {
         List<TimeSeriesListener> listeners;
         synchronized (this) {
             if (m_subscriptions.get(s.key) != s) {
+                cancel(s);
                 return;
             }
             s.data = data;

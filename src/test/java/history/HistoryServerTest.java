@@ -76,6 +76,25 @@ public class HistoryServerTest {
     }
 
     @Test
+    public void aChartKeepsGettingItsKeyWhenAnotherAsksItWithOtherBars() throws Exception {
+        TimeSeriesKey key = new TimeSeriesKey(new ConidExchange("8314@NYSE"), "IBM", null, "5min", ChartType.CANDLE,
+                null, null, null, false, null, TimeSeriesPan.NONE);
+        AtomicReference<TickSeries> first = new AtomicReference<>();
+        TimeSeriesManager.getInstance().subscribe(key, 50, SourceWidget.QUOTE_DETAILS, new TimeSeriesListener() {
+            @Override
+            public void onChartData(TimeSeriesKey k, TimeSeriesData data) {
+                first.set(data.tickSeries());
+            }
+        });
+        await(() -> first.get() != null);
+        assertEquals(50, first.get().size());
+
+        assertEquals(30, fetch(key, 30).size());
+        await(() -> first.get().size() == 30);
+        assertEquals(30, first.get().size());
+    }
+
+    @Test
     public void aPeriodIsSplitIntoAtMostTheAskedBarsAndAnUnknownContractFails() throws Exception {
         TimeSeriesKey day = new TimeSeriesKey(new ConidExchange("8314@NYSE"), "IBM", "1d", null, ChartType.LINE,
                 null, null, null, false, null, TimeSeriesPan.NONE);
