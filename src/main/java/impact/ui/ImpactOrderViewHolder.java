@@ -305,15 +305,15 @@ public class ImpactOrderViewHolder extends RowHolder {
          }
 
          // For order rows, a single row gets the full section background, position 0 gets the top
-         // one, and position rowCount - 2 gets the bottom one. For example, with rowCount 4, row 0
-         // is top, row 2 is bottom, and rows 1 and 3 keep the default.
+         // one, and position rowCount - 1 gets the bottom one. For example, with rowCount 4, row 0
+         // is top, row 3 is bottom, and rows 1 and 2 keep the default.
          if (this.sectionMode) {
             int rowCount = this.sectionModel.getRowCount();
             if (rowCount == 1) {
                background = R.drawable.impact_partitioned_portfolio_section_bg;
             } else if (position == 0) {
                background = R.drawable.impact_partitioned_portfolio_section_top;
-            } else if (position == rowCount - 2) {
+            } else if (position == rowCount - 1) {
                background = R.drawable.impact_partitioned_portfolio_section_bottom;
             }
 
