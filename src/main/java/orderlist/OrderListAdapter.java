@@ -69,7 +69,7 @@ public class OrderListAdapter extends TableAdapterBase {
 
       final List visibleOrders = model.getItems();
 
-      return visibleOrders.stream().anyMatch(e -> selectedOrders.contains(e));
+      return visibleOrders.stream().anyMatch(e -> selectedOrders.contains(((LiveOrderRow) e).orderId()));
    }
 
    @Override public TableSortingModel createTableModel(Context context) {
