@@ -285,7 +285,7 @@ public class AlgoConfig {
          * True only when the operator was "=" and the value is "no", case-insensitive.
          */
         public boolean isNegated() {
-            return expected && LogUtils.equalsIgnoreCaseNullable( value, "no" );
+            return Boolean.TRUE.equals( expected ) && LogUtils.equalsIgnoreCaseNullable( value, "no" );
         }
 
         public OrderTypeToken getOrderType() {
@@ -296,7 +296,7 @@ public class AlgoConfig {
          * Returns the value only for "=" conditions and null otherwise.
          */
         public String getValue() {
-            return expected.booleanValue() ? value : null;
+            return Boolean.TRUE.equals( expected ) ? value : null;
         }
 
         @Override
