@@ -169,8 +169,8 @@ public class DecisionMakers {
             AccountMessageBody body = MessageParser.parse(message.payload());
             final String details = AccountFields.JSON_DATA.findAt(body, 0);
 
-            if (details != null) {
-                try {
+            try {
+                if (details != null) {
                     JSONObject decisionMakerDetails = new JSONObject(details);
                     String defaultDecisionMaker = decisionMakerDetails.optString("default_decision_maker");
 
@@ -190,17 +190,19 @@ public class DecisionMakers {
                             }
                         }
                     }
-                } catch (JSONException e) {
-                    LogUtils.logErrorWithCause(e.getMessage(), e);
-                } finally {
-                    receivedFlagOf(DecisionMakers.this).set(true);
-
-                    for (Runnable runnable : (List<Runnable>) pendingCallbacksOf(DecisionMakers.this)) {
-                        runnable.run();
-                    }
-
-                    pendingCallbacksOf(DecisionMakers.this).clear();
                 }
+            } catch (JSONException e) {
+                LogUtils.logErrorWithCause(e.getMessage(), e);
+            } finally {
+                synchronized (receivedFlagOf(DecisionMakers.this)) {
+                    receivedFlagOf(DecisionMakers.this).set(true);
+                }
+
+                for (Runnable runnable : (List<Runnable>) pendingCallbacksOf(DecisionMakers.this)) {
+                    runnable.run();
+                }
+
+                pendingCallbacksOf(DecisionMakers.this).clear();
             }
         }
 
@@ -212,7 +214,9 @@ public class DecisionMakers {
 
             setSelected(DecisionMakers.this, null);
 
-            receivedFlagOf(DecisionMakers.this).set(true);
+            synchronized (receivedFlagOf(DecisionMakers.this)) {
+                receivedFlagOf(DecisionMakers.this).set(true);
+            }
             for (Runnable runnable : (List<Runnable>) pendingCallbacksOf(DecisionMakers.this)) {
                 runnable.run();
             }
