@@ -47,7 +47,7 @@ public class LiveOrdersStorage extends BaseStorage implements OrderRequestCallba
 		if (ft != null && ft.isHalted()) {
 			OrderRecord2 rootRecord = ft;
 			int conid = ConidExchange.toConid(rootRecord.getConidex());
-			if (!StringUtils.isValidId(conid)) {
+			if (StringUtils.isValidId(conid)) {
 				getControlInstance().haltContract(conid, rootRecord.getSymbol());
 			}
 		}
