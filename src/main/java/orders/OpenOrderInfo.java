@@ -127,11 +127,11 @@ public class OpenOrderInfo {
     }
 
     /**
-     * Tokens come from the details' reference string split on ";", not from legsList.
+     * Tokens come from the details' legs string split on the list separator, not from legsList.
      */
     public TokenList getLegs() {
         final OrderLegs details = this.details;
-        return StringUtils.tokenize(details.getReference(), ";");
+        return StringUtils.tokenize(details.getLegs(), listSeparator);
     }
 
     public boolean hasOrderRef() {
