@@ -94,6 +94,7 @@ public class OrderPresets {
 					LogUtils.logInfo("OrderPresets<> json=" + json);
 
 				JSONObject dv = json.optJSONObject("DV");
+				if (dv == null) dv = new JSONObject();
 				Iterator<String> iterator = dv.keys();
 				// Only one key of DV is read; any further keys are ignored.
 				if (iterator.hasNext()) {
@@ -126,6 +127,7 @@ public class OrderPresets {
 				}
 
 				JSONObject djs = json.optJSONObject("D");
+				if (djs == null) djs = new JSONObject();
 				timeInForce = parseTimeInForce(djs);
 				// PAX falls back to "5" when absent.
 				pax = djs.optString("PAX", "5");

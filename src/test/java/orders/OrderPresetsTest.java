@@ -54,4 +54,13 @@ public class OrderPresetsTest {
         assertEquals(TimeInForce.DAY, limit.getTimeInForce());
         assertNull(limit.getBlocked());
     }
+
+    @Test
+    public void errorOnlyPayloadKeepsItsErrorAndDefaults() {
+        OrderPresets p = new OrderPresets("{\"ERR\":\"no price\"}", null);
+
+        assertNull(p.getPreset());
+        assertEquals("no price", p.getErr());
+        assertEquals("5", p.getPax());
+    }
 }
