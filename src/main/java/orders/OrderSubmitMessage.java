@@ -144,9 +144,8 @@ public class OrderSubmitMessage extends BaseRequest
                 final String msg = (String)fieldMsg.getValue();
                 if ((id != null) && (msg != null)) {
                     if (out == null) out = new HashMap();
-                    // When any extras exist, there must be at least as many as id/message pairs,
-                    // because get(i) is not bounds-checked.
-                    final String extra = warningExtras.isEmpty() ? null :
+                    // The extra text is optional per warning; a warning without one gets a null extra.
+                    final String extra = i >= warningExtras.size() ? null :
                             (String)((AccountFieldValue)warningExtras.get(i)).getValue();
                     final JSONObject json;
                     // The JSON payload is optional per warning. One that fails to parse is logged
