@@ -227,6 +227,12 @@ public class OrderTypeToken
 		return StringUtils.isEqual(m_code, that.getCode() );
 	}
 
+	@Override
+	public int hashCode()
+	{
+		return m_code == null ? 0 : m_code.hashCode();
+	}
+
 	public String getCode()
 	{
 		return m_code;
