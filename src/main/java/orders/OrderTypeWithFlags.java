@@ -71,6 +71,11 @@ public class OrderTypeWithFlags {
         return StringUtils.isSameValue(orderType, that.getOrderTypeToken());
     }
 
+    @Override
+    public int hashCode() {
+        return orderType != null ? orderType.hashCode() : 0;
+    }
+
     public boolean hasFractionalQuantity() {
         return hasFlag( "fqt" );
     }
