@@ -1041,7 +1041,7 @@ public interface OrderView {
 
         @Override
         public Object getOffsetAmt() {
-            return primaryPreset.getRoute();
+            return null;
         }
 
         @Override
