@@ -112,6 +112,11 @@ public class TimeInForce {
     }
 
     @Override
+    public int hashCode() {
+        return java.util.Objects.hashCode(code);
+    }
+
+    @Override
     public String toString() {
         // For example "GTC;supported=true".
         return code + ";" + "supported=" + supported;
