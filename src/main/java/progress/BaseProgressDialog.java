@@ -10,7 +10,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 /**
- * The login progress dialog: a message over a progress bar (spinning while indeterminate, else
+ * The login progress dialog: a message over a progress bar (animating while indeterminate, else
  * showing the value set) with a cancel button. Cancelling, by the button or by back when
  * cancelable, tells the listener.
  */
@@ -38,8 +38,7 @@ public class BaseProgressDialog extends AlertDialog {
         messageView.setGravity(Gravity.CENTER_HORIZONTAL);
         messageView.setText(message);
         content.addView(messageView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        progressBar = indeterminate ? new ProgressBar(activity)
-                : new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
+        progressBar = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
         progressBar.setIndeterminate(indeterminate);
         progressBar.setMax(100);
         content.addView(progressBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -61,7 +60,7 @@ public class BaseProgressDialog extends AlertDialog {
         messageView.setText(message);
     }
 
-    /** Shows progress from 0 to 100; the bar stops spinning once a value is set. */
+    /** Shows progress from 0 to 100; the bar stops animating once a value is set. */
     public void setProgressValue(int value) {
         progressBar.setIndeterminate(false);
         progressBar.setProgress(value);
