@@ -298,7 +298,7 @@ public class PushRegistrationManager {
 					? endpoint
 							: String.format("K is '%s' , endpoint is '%s'", k == null ? "NOT available" : k,
 									registrationEndpoint);
-			notifyError("registerIbPushEndpoint: " + endpoint);
+			notifyError("registerIbPushEndpoint: " + errMessage);
 			// The debug notification is shown only when the config enables it, and it is posted
 			// through the platform executor.
 			if (PersistentConfig.instance.isIbPushDebugInNotificationBar()) {
@@ -317,7 +317,7 @@ public class PushRegistrationManager {
 
 	/**
 	 * Prefers GCM, then IB Push if it is allowed, and otherwise reports an error. An
-	 * IllegalStateException is only logged.
+	 * IllegalStateException is logged and reported to the listeners.
 	 */
 	public final void registerWithFallback() {
 		try {
@@ -331,6 +331,7 @@ public class PushRegistrationManager {
 			}
 		} catch (IllegalStateException e) {
 			log.err("register failed: " + e, e);
+			notifyError("register failed: " + e);
 		}
 	}
 
