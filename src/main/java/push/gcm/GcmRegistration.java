@@ -168,8 +168,7 @@ public abstract class GcmRegistration {
                 if (ex  == null) {
                     LogUtils.logError("GcmRegistrationService.registerForGoogleMessaging: Look for FirebaseInstanceId error messages for the root cause");
                 }
-            }
-            if (processor != null) {
+            } else if (processor != null) {
                 processor.onRegistered(registrationId, true);
             } else {
                 LogUtils.logWarning("GcmRegistrationService: no processor to notify registration");
