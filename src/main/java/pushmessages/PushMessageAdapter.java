@@ -54,7 +54,9 @@ public class PushMessageAdapter extends BaseAdapter implements TableController, 
     @Override
     public void onMessagesChanged() {
         m_main.post(() -> {
+            TableRow open = getSelectedRow();
             m_model.setRows(m_store.getRows());
+            m_expanded = open != null ? getRows().indexOf(open) : -1;
             if (m_store.isExpandLatest()) {
                 expandLatest();
             }
@@ -183,6 +185,10 @@ public class PushMessageAdapter extends BaseAdapter implements TableController, 
 
     @Override
     public void clearCache() {
+        TableRow open = getSelectedRow();
+        if (open != null) {
+            ((PushMessageRow) open).setLocked(false);
+        }
         m_expanded = -1;
         reload();
     }
