@@ -63,6 +63,10 @@ public abstract class WatchlistSyncLogic implements WatchlistSyncCallbacks {
     }
 
     public void onPostCreate(Bundle savedInstanceState) {
+        // A download started by an earlier instance reports to that instance only.
+        if (savedInstanceState != null && savedInstanceState.getBoolean(STATE_IN_PROGRESS, false)) {
+            dismissDownloadProgressDialog(false);
+        }
         checkMergeStartButtonEnabled();
     }
 
