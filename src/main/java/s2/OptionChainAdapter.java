@@ -181,6 +181,15 @@ public class OptionChainAdapter {
 
     private static void setItems(ListView list, List<String> items) {
         if (list != null) {
+            if (list.getAdapter() instanceof ArrayAdapter) {
+                @SuppressWarnings("unchecked")
+                ArrayAdapter<String> adapter = (ArrayAdapter<String>) list.getAdapter();
+                adapter.setNotifyOnChange(false);
+                adapter.clear();
+                adapter.addAll(items);
+                adapter.notifyDataSetChanged();
+                return;
+            }
             list.setAdapter(new ArrayAdapter<>(list.getContext(), android.R.layout.simple_list_item_activated_1, items));
         }
     }
