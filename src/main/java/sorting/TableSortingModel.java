@@ -16,8 +16,8 @@ import model.TableRow;
 /**
  * The sort state of a table: the column sorted by (clicked on its header: ascending, then
  * descending, then unsorted) and the rows in that order. Values compare as numbers when both
- * are numbers (grouping commas and signs allowed), else as text ignoring case; empty values go
- * last whichever the direction.
+ * are numbers (grouping commas and signs allowed), a number before a non-number, else as text
+ * ignoring case; empty values go last whichever the direction.
  */
 public class TableSortingModel {
     private final Context m_context;
@@ -183,7 +183,8 @@ public class TableSortingModel {
         }
         Double x = number(a);
         Double y = number(b);
-        int c = x != null && y != null ? Double.compare(x, y) : a.compareToIgnoreCase(b);
+        int c = x != null && y != null ? Double.compare(x, y)
+                : x != null ? -1 : y != null ? 1 : a.compareToIgnoreCase(b);
         return Boolean.FALSE.equals(m_ascending) ? -c : c;
     }
 

@@ -72,6 +72,14 @@ public class TableSortingModelTest {
     }
 
     @Test
+    public void numbersComeBeforeValuesWithAUnit() {
+        TableSortingModel model = new TableSortingModel(null, listener);
+        model.onColumnSelected(COLUMN);
+        List<Row> rows = Arrays.asList(new Row("10K"), new Row("9"), new Row("100"));
+        assertEquals(Arrays.asList("9", "100", "10K"), values(model.sortRows(rows)));
+    }
+
+    @Test
     public void leaveHolesKeepsRowsWithoutValueInPlace() {
         TableSortingModel model = new TableSortingModel(null, listener, true);
         model.setSortState(COLUMN, Boolean.TRUE, false);
