@@ -102,10 +102,14 @@ public final class RestWebAppSsoParamsMgr {
             listener.onParams(kept);
             return;
         }
-        List<ISsoParametersListener> list = waiting.computeIfAbsent(type, k -> new CopyOnWriteArrayList<>());
-        boolean first = list.isEmpty();
-        list.add(listener);
-        if (!first) {
+        final boolean[] first = new boolean[1];
+        final List<ISsoParametersListener> list = waiting.compute(type, (k, v) -> {
+            List<ISsoParametersListener> w = v != null ? v : new CopyOnWriteArrayList<ISsoParametersListener>();
+            first[0] = w.isEmpty();
+            w.add(listener);
+            return w;
+        });
+        if (!first[0]) {
             return;
         }
         BaseRequest request = new BaseRequest(TYPE);
@@ -123,30 +127,30 @@ public final class RestWebAppSsoParamsMgr {
                     }
                 }
                 Params result = new Params(response.optString("token", null), params);
+                if (!waiting.remove(type, list)) {
+                    return;
+                }
                 if (result.isValid()) {
                     cache.put(type, result);
                 }
-                List<ISsoParametersListener> l = waiting.remove(type);
-                if (l != null) {
-                    for (ISsoParametersListener x : l) {
-                        x.onParams(result);
-                    }
+                for (ISsoParametersListener x : list) {
+                    x.onParams(result);
                 }
             }
 
             @Override
             public void onError(String error) {
-                fail(type, error, ISsoParametersListener.ErrorCode.SERVER_ERROR);
+                fail(type, list, error, ISsoParametersListener.ErrorCode.SERVER_ERROR);
             }
         });
         if (id == null) {
-            fail(type, "not connected", ISsoParametersListener.ErrorCode.NOT_CONNECTED);
+            fail(type, list, "not connected", ISsoParametersListener.ErrorCode.NOT_CONNECTED);
         }
     }
 
-    private static void fail(SSOTypeForWebApps type, String error, ISsoParametersListener.ErrorCode code) {
-        List<ISsoParametersListener> l = waiting.remove(type);
-        if (l != null) {
+    private static void fail(SSOTypeForWebApps type, List<ISsoParametersListener> l, String error,
+            ISsoParametersListener.ErrorCode code) {
+        if (waiting.remove(type, l)) {
             for (ISsoParametersListener x : l) {
                 x.onError(error, code);
             }
