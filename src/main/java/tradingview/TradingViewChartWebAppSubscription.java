@@ -785,12 +785,12 @@ public class TradingViewChartWebAppSubscription extends RestWebAppBaseSubscripti
 
         final Record rec = (Record) chartActivity.getParams();
         final ContractInfo cd = rec.contractInfo();
-        final String underlying = cd.underlying();
-        final String companyName = cd.companyName();
-        final String listingExchange = cd.listingExchange();
-        final String description = cd.description();
-        final String industry = cd.industry();
-        final String category = cd.category();
+        final String underlying = cd != null ? cd.underlying() : null;
+        final String companyName = cd != null ? cd.companyName() : null;
+        final String listingExchange = cd != null ? cd.listingExchange() : null;
+        final String description = cd != null ? cd.description() : null;
+        final String industry = cd != null ? cd.industry() : null;
+        final String category = cd != null ? cd.category() : null;
         final String secType = rec.secType();
         final SecType st = SecType.fromCode(secType);
         final String securityType = toSecurityTypeString(st);
@@ -1598,11 +1598,11 @@ public class TradingViewChartWebAppSubscription extends RestWebAppBaseSubscripti
             st == SecType.CFD ) {
             return rec.contractDescription() + " " + rec.contractDetails();
         } else if (st == SecType.FUTURES) {
-            return cd.underlying() + " " + rec.contractDescription();
+            return cd != null ? cd.underlying() + " " + rec.contractDescription() : rec.contractDescription();
         } else if (st == SecType.FOREX) {
             return rec.contractDescription();
         }
-        return cd.underlying();
+        return cd != null ? cd.underlying() : null;
     }
 
     private String toSecurityTypeString(SecType st) {
