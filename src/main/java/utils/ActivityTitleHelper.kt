@@ -19,7 +19,7 @@ class ActivityTitleHelper @JvmOverloads constructor(private val title: CharSeque
 
     fun setup(owner: Any?, view: View?) = applyTo(owner, view)
 
-    fun showMessage(owner: Any?, view: View?) = applyTo(owner, view)
+    fun showMessage(owner: Any?, view: View?) = show(owner, view)
 
     /** Sets the pane title of the view: this helper's title, else the owner's screen title. */
     fun applyTo(owner: Any?, view: View?) {
