@@ -35,16 +35,16 @@ public abstract class ClientIdentity {
     public abstract String getLocale();
 
     /**
-     * For example, 0x0001000000000000L folds to 0x0000000100000000, gets bit 1 set, and formats as
-     * "00:01:00:00:00:02". Negative input is safe because the mask clears the sign-extended high
+     * For example, 0x0001000000000000L folds to 0x0000000100000000, gets bit 41 set, and formats as
+     * "02:01:00:00:00:00". Negative input is safe because the mask clears the sign-extended high
      * bits.
      */
     public static String toMacAddress(long mac) {
         // fold the upper 16 bits into the 48-bit address
         mac = (mac & 0x0000ffffffffffffL) ^ (mac >> 16);
         // clear the multicast bit and set the locally administered bit
-        mac &= 0x0000fffffffffffeL;
-        mac |= 2L;
+        mac &= 0x0000feffffffffffL;
+        mac |= 0x0000020000000000L;
         // Byte 0, the least significant, becomes the last pair because formatMacAddress prepends.
         int[] macParts = new int[6];
         for(int i = 0; i < 6; i++) {
