@@ -151,8 +151,8 @@ public class JsonUtils {
     /** The address of a file of this user. */
     public String urlFor(String key) {
         try {
-            return cloudScheme + "://" + host + "/cloud/" + (dataCenter == null ? "" : URLEncoder.encode(dataCenter, "UTF-8") + "/")
-                    + URLEncoder.encode(userId, "UTF-8") + "/" + URLEncoder.encode(key, "UTF-8") + (paper ? "?paper=1" : "");
+            return cloudScheme + "://" + host + "/cloud/" + (dataCenter == null ? "" : URLEncoder.encode(dataCenter, "UTF-8").replace("+", "%20") + "/")
+                    + URLEncoder.encode(userId, "UTF-8").replace("+", "%20") + "/" + URLEncoder.encode(key, "UTF-8").replace("+", "%20") + (paper ? "?paper=1" : "");
         } catch (java.io.UnsupportedEncodingException e) {
             throw new IllegalStateException(e);
         }
