@@ -39,10 +39,10 @@ public abstract class LinkUtils {
 
     // Indicates that the link should be kept inside the webview
     public static boolean mustOpenInternally(String url) {
-        if (!isDataUsageUrl(url)
-                && !isFileUrl(url)
+        if (!isDataUsageUrl(schemeOf(url))
+                && !isFileUrl(schemeOf(url))
                 && !isAutoHelpUrl(url)
-                && !isTradingSettingsUrl(url)) {
+                && !isTradingSettingsUrl(schemeOf(url))) {
             // A parse failure is logged and treated as a link to open externally.
             try {
                 return isTwsUrl(Uri.parse(url).getScheme());
@@ -52,6 +52,14 @@ public abstract class LinkUtils {
             }
         }
         return true;
+    }
+
+    private static String schemeOf(String url) {
+        try {
+            return Uri.parse(url).getScheme();
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     public static boolean isHttpUrl(String url) {
