@@ -67,7 +67,7 @@ public abstract class LogUtils extends StringUtils {
 
     public static boolean isLogEnabled() {
         LogSink LOG = LogManager.getBasicLogger();
-        return LOG != null && LOG.extLogEnabled();
+        return LOG != null;
     }
 
     public static boolean isExtLogEnabled() {
