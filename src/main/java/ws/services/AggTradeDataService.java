@@ -45,7 +45,7 @@ public class AggTradeDataService extends BaseWebSocketService {
    * that requestTradesForDay sends in time_zone.
    */
   public static final DateFormat dateFormat = new SimpleDateFormat("yyyyMMdd", Locale.US);
-  public static AggTradeDataService instance = null;
+  public static volatile AggTradeDataService instance = null;
 
   /**
    * Callbacks to return received trade data
@@ -148,8 +148,12 @@ public class AggTradeDataService extends BaseWebSocketService {
     String timeZone = TimeZone.getDefault().toZoneId().getId();
     // Only the calendar day is kept: any time of day in startDate/endDate is dropped by the
     // yyyyMMdd pattern.
-    String from = dateFormat.format(startDate);
-    String to = dateFormat.format(endDate);
+    String from;
+    String to;
+    synchronized (dateFormat) {
+      from = dateFormat.format(startDate);
+      to = dateFormat.format(endDate);
+    }
     List<AggTradeDataFields> fields = AggTradeDataFields.allFields();
     // Always asks for the full 10000-trade cap.
     return requestTrades(accounts, timeZone, from, to, (int) (TOTAL_TRADES_LIMIT), fields, listener);
@@ -194,10 +198,10 @@ public class AggTradeDataService extends BaseWebSocketService {
           if (Control.isDebugMode()) {
             getLogger().log(" body=" + body);
           }
+          boolean delivered = false;
           try {
-            // Any failure here, including a single bad trade, a missing has_more or an exception
-            // thrown by the listener, is only logged. The listener then gets neither onTrades nor
-            // onError for this frame.
+            // A parse failure here, such as a single bad trade or a missing has_more, is logged and
+            // reported through onError. An exception thrown by onTrades is only logged.
             JSONObject data = new JSONObject(body);
             JSONArray tradesArray = data.getJSONArray("trades");
             int tradesCount = tradesArray.length();
@@ -208,9 +212,13 @@ public class AggTradeDataService extends BaseWebSocketService {
             }
             boolean hasMore = data.getBoolean("has_more");
 
+            delivered = true;
             listener.onTrades(trades, hasMore);
           } catch (Exception e) {
             getLogger().err(".onMessage error: " + e, e);
+            if (!delivered) {
+              listener.onError(e.toString());
+            }
           }
           break;
         case ERROR:
