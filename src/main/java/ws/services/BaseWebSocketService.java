@@ -259,8 +259,10 @@ public abstract class BaseWebSocketService {
     log.log(".onServiceDisconnected");
     setState(WebSocketConnection.State.DISCONNECTED);
 
-    for (CommandListener command : commands.values()) {
-      command.onServiceConnected();
+    synchronized (commandsLock) {
+      for (CommandListener command : commands.values()) {
+        command.onSocketDisconnected();
+      }
     }
 
     // reconnect
