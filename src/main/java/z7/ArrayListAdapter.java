@@ -49,10 +49,12 @@ public abstract class ArrayListAdapter implements Encodable, Decodable {
     @Override
     public String encode() {
         StringBuilder sb = new StringBuilder();
+        boolean first = true;
         for (Object item : m_items) {
-            if (sb.length() > 0) {
+            if (!first) {
                 sb.append(ITEM_SEPARATOR);
             }
+            first = false;
             List values = toList(item);
             for (int i = 0; i < values.size(); i++) {
                 if (i > 0) {
