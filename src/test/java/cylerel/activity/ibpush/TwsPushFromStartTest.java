@@ -57,6 +57,35 @@ public class TwsPushFromStartTest {
 
     @Test
     public void pushedMessageShowsOnTheNotificationScreen() throws Exception {
+        ListView list = firstMessageOpened();
+        TextView text = FromStart.waitFor("the opened message's text", () -> {
+            layOut(list);
+            TextView t = list.getChildAt(0) == null ? null : list.getChildAt(0).findViewById(R.id.push_message_text);
+            return t != null && t.getVisibility() == View.VISIBLE ? t : null;
+        });
+        assertEquals("MSFT crossed 300", text.getText().toString());
+    }
+
+    @Test
+    public void aMessageArrivingWhileOneIsOpenOpensOnItsTap() throws Exception {
+        ListView list = firstMessageOpened();
+
+        // a newer message comes in on top while the first one is open; the user taps it
+        IbPushServer.push("Order filled", "AAPL 10 at 150");
+        FromStart.waitFor("the newer message on top", () -> list.getAdapter().getCount() == 2 ? list : null);
+        layOut(list);
+        list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));
+        layOut(list);
+
+        TextView newer = list.getChildAt(0).findViewById(R.id.push_message_text);
+        TextView older = list.getChildAt(1).findViewById(R.id.push_message_text);
+        assertEquals(View.VISIBLE, newer.getVisibility());
+        assertEquals("AAPL 10 at 150", newer.getText().toString());
+        assertEquals(View.GONE, older.getVisibility());
+    }
+
+    /** From the start: a pushed "Price alert", the Notifications screen, its first row tapped open. */
+    private static ListView firstMessageOpened() throws Exception {
         boolean platformUp = TwsPlatform.isInitialized();
         Activity main = FromStart.mainScreen("trader", "secret42");
         if (platformUp) {
@@ -75,49 +104,9 @@ public class TwsPushFromStartTest {
             ListView l = screen.findViewById(R.id.tws_push_list_view);
             return l != null && l.getAdapter() != null && l.getAdapter().getCount() > 0 ? l : null;
         });
-        list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 800, 2000);
-        list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));
-        TextView text = FromStart.waitFor("the opened message's text", () -> {
-            list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 800, 2000);
-            TextView t = list.getChildAt(0) == null ? null : list.getChildAt(0).findViewById(R.id.push_message_text);
-            return t != null && t.getVisibility() == View.VISIBLE ? t : null;
-        });
-        assertEquals("MSFT crossed 300", text.getText().toString());
-    }
-
-    @Test
-    public void aMessageArrivingWhileOneIsOpenOpensOnItsTap() throws Exception {
-        boolean platformUp = TwsPlatform.isInitialized();
-        Activity main = FromStart.mainScreen("trader", "secret42");
-        if (platformUp) {
-            TwsPlatform.getInstance().postInit();
-        }
-        FromStart.waitFor("the push connection", IbPushServer::isConnected);
-        IbPushServer.push("Price alert", "MSFT crossed 300");
-        FromStart.tapMenu(main, ResourceStrings.getString(R.string.NOTIFICATIONS));
-        NotificationActivity screen = FromStart.open(main, NotificationActivity.class);
-        FromStart.waitForText(screen, "Price alert");
-        ListView list = FromStart.waitFor("the push message rows", () -> {
-            ListView l = screen.findViewById(R.id.tws_push_list_view);
-            return l != null && l.getAdapter() != null && l.getAdapter().getCount() > 0 ? l : null;
-        });
         layOut(list);
         list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));
-
-        // a newer message comes in on top while the first one is open; the user taps it
-        IbPushServer.push("Order filled", "AAPL 10 at 150");
-        FromStart.waitFor("the newer message on top", () -> list.getAdapter().getCount() == 2 ? list : null);
-        layOut(list);
-        list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));
-        layOut(list);
-
-        TextView newer = list.getChildAt(0).findViewById(R.id.push_message_text);
-        TextView older = list.getChildAt(1).findViewById(R.id.push_message_text);
-        assertEquals(View.VISIBLE, newer.getVisibility());
-        assertEquals("AAPL 10 at 150", newer.getText().toString());
-        assertEquals(View.GONE, older.getVisibility());
+        return list;
     }
 
     private static void layOut(ListView list) {
