@@ -86,18 +86,7 @@ public class TicketConditionsFromStartTest extends TicketFromStart {
     @Test
     public void anOrderSentWithAConditionIsCancelledFromItsTicket() throws Exception {
         OrderEditActivity ticket = aaplBuyTicket();
-        View add = ticket.findViewById(R.id.add_conditions_button);
-        waitFor("the ticket's conditions row with its Add", add::isShown);
-        ticket.fragment().setOrderSize(4);
-        ticket.fragment().setPrice(ChartTraderLinePriceType.limit, 150);
-        add.performClick();
-        OrderConditionsActivity editor = FromStart.open(ticket, OrderConditionsActivity.class);
-        atOrAbove500(ticket, editor, msftPriceCondition(editor));
-        FromStart.waitForText(ticket, "MSFT Last \u2265 500.00");
-
-        transmit(ticket.fragment(), ticket.findViewById(R.id.SliderTransmit));
-        OrderRecord2 order = placedOrder("DU100001", "265598");
-        waitFor("the order waiting for MSFT to reach 500", () -> "PreSubmitted".equals(status(order)));
+        sentWaitingForMsftAt500(ticket, 4);
         // the answered send offers the order's cancel, not the modify slider
         slide(ticket.findViewById(R.id.SliderCancel));
         OrderTicketTest.confirm();
@@ -111,17 +100,7 @@ public class TicketConditionsFromStartTest extends TicketFromStart {
     @Test
     public void aWorkingOrdersOnlyConditionIsRemovedInItsEditor() throws Exception {
         OrderEditActivity ticket = aaplBuyTicket();
-        View add = ticket.findViewById(R.id.add_conditions_button);
-        waitFor("the ticket's conditions row with its Add", add::isShown);
-        ticket.fragment().setOrderSize(3);
-        ticket.fragment().setPrice(ChartTraderLinePriceType.limit, 150);
-        add.performClick();
-        OrderConditionsActivity editor = FromStart.open(ticket, OrderConditionsActivity.class);
-        atOrAbove500(ticket, editor, msftPriceCondition(editor));
-        FromStart.waitForText(ticket, "MSFT Last \u2265 500.00");
-        transmit(ticket.fragment(), ticket.findViewById(R.id.SliderTransmit));
-        OrderRecord2 order = placedOrder("DU100001", "265598");
-        waitFor("the order waiting for MSFT to reach 500", () -> "PreSubmitted".equals(status(order)));
+        sentWaitingForMsftAt500(ticket, 3);
 
         closeTicket();
         OrderEditActivity live = liveOrderTicket("AAPL");
@@ -148,6 +127,21 @@ public class TicketConditionsFromStartTest extends TicketFromStart {
             layOut(modify);
             return withText(modify.getWindow().getDecorView(), "+ Price") != null;
         });
+    }
+
+    /** The ticket's Add -> a condition "MSFT Last >= 500" -> sent (limit 150): the order waits for MSFT to reach 500. */
+    private static void sentWaitingForMsftAt500(OrderEditActivity ticket, int size) throws Exception {
+        View add = ticket.findViewById(R.id.add_conditions_button);
+        waitFor("the ticket's conditions row with its Add", add::isShown);
+        ticket.fragment().setOrderSize(size);
+        ticket.fragment().setPrice(ChartTraderLinePriceType.limit, 150);
+        add.performClick();
+        OrderConditionsActivity editor = FromStart.open(ticket, OrderConditionsActivity.class);
+        atOrAbove500(ticket, editor, msftPriceCondition(editor));
+        FromStart.waitForText(ticket, "MSFT Last \u2265 500.00");
+        transmit(ticket.fragment(), ticket.findViewById(R.id.SliderTransmit));
+        OrderRecord2 order = placedOrder("DU100001", "265598");
+        waitFor("the order waiting for MSFT to reach 500", () -> "PreSubmitted".equals(status(order)));
     }
 
     /** In the conditions editor: + Price -> the contract search (MSFT's stock) -> the price cell, once MSFT's last price fills it. */

@@ -110,14 +110,7 @@ public class OptionChainFromStartTest extends FromStartServerTest {
         QueryContractActivity search = optionSearch(main, "AAPL");
         picks(search).get(2).performClick();
         OptionChainActivity chain = FromStart.open(main, OptionChainActivity.class);
-        // the server quotes the chain's options: the 190 call shows its bid x ask
-        android.widget.ListView calls = FromStart.waitFor("the 190 call's quote", () -> {
-            layOut(chain);
-            android.widget.ViewFlipper pages = chain.findViewById(R.id.swipe_list);
-            View page = pages != null ? pages.getCurrentView() : null;
-            android.widget.ListView list = page != null ? page.findViewById(R.id.left_list) : null;
-            return list != null && list.getCount() == 11 && String.valueOf(list.getItemAtPosition(5)).matches("\\d+\\.\\d+ x \\d+\\.\\d+") ? list : null;
-        });
+        android.widget.ListView calls = quotedCalls(chain);
         // the strategy builder (its helper text), then the 190 and 195 calls
         chain.findViewById(R.id.strategy_builder_helper).performClick();
         FromStart.waitFor("the builder on", () -> chain.getSubscription().isComboMode());
@@ -142,13 +135,7 @@ public class OptionChainFromStartTest extends FromStartServerTest {
         QueryContractActivity search = optionSearch(main, "AAPL");
         picks(search).get(2).performClick();
         OptionChainActivity chain = FromStart.open(main, OptionChainActivity.class);
-        android.widget.ListView calls = FromStart.waitFor("the 190 call's quote", () -> {
-            layOut(chain);
-            android.widget.ViewFlipper pages = chain.findViewById(R.id.swipe_list);
-            View page = pages != null ? pages.getCurrentView() : null;
-            android.widget.ListView list = page != null ? page.findViewById(R.id.left_list) : null;
-            return list != null && list.getCount() == 11 && String.valueOf(list.getItemAtPosition(5)).matches("\\d+\\.\\d+ x \\d+\\.\\d+") ? list : null;
-        });
+        android.widget.ListView calls = quotedCalls(chain);
         chain.findViewById(R.id.strategy_builder_helper).performClick();
         FromStart.waitFor("the builder on", () -> chain.getSubscription().isComboMode());
         layOut(chain);
@@ -237,6 +224,17 @@ public class OptionChainFromStartTest extends FromStartServerTest {
         // the price panel above the chain (the underlying's prices and market data) shows no strikes
         n -= numbersIn(chain.findViewById(R.id.appBarLayout));
         return n;
+    }
+
+    /** The chain's calls, once the server quotes its options: the 190 call shows its bid x ask. */
+    private static android.widget.ListView quotedCalls(OptionChainActivity chain) throws Exception {
+        return FromStart.waitFor("the 190 call's quote", () -> {
+            layOut(chain);
+            android.widget.ViewFlipper pages = chain.findViewById(R.id.swipe_list);
+            View page = pages != null ? pages.getCurrentView() : null;
+            android.widget.ListView list = page != null ? page.findViewById(R.id.left_list) : null;
+            return list != null && list.getCount() == 11 && String.valueOf(list.getItemAtPosition(5)).matches("\\d+\\.\\d+ x \\d+\\.\\d+") ? list : null;
+        });
     }
 
     private static int numbersIn(View view) {
