@@ -1,6 +1,7 @@
 package app.intro;
 
 import java.util.Iterator;
+import java.util.Objects;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -18,7 +19,7 @@ public class IntroList extends IntroDescriptorList {
         Iterator iterator = iterator();
         // a new list holds no entries; any entry is rejected
         if (iterator.hasNext()) {
-            androidx.appcompat.app.b_2.a(iterator.next());
+            Objects.requireNonNull(iterator.next());
             throw null;
         }
     }

@@ -1,12 +1,12 @@
 package cylerel.shared.activity.orders
 
 import android.view.View
-import androidx.appcompat.app.b_2
 import app.broker.AppServices
 import app.contract.SecType
 import contractdetails.ContractDetailsData
 import cylerel.shared.persistent.OrderEntryIntro
 import cylerel.shared.util.BaseUIUtil
+import java.util.Objects
 import java.util.concurrent.atomic.AtomicBoolean
 import orderrules.OrderRulesData
 import orders.OcaGroupManager
@@ -66,7 +66,7 @@ class OneCancelsAnotherController(
     }
 
     fun applyOrderRules(response: OrderRulesResponse?) {
-        response?.rawJson?.let { b_2.a(JsonUtils.fromJson(it, OrderRulesData::class.java)) }
+        response?.rawJson?.let { Objects.requireNonNull(JsonUtils.fromJson(it, OrderRulesData::class.java)) }
         // While the shared flag is unset, no types are allowed. The row stays hidden and
         // permissions are requested with an empty array.
         val ocaSecTypes = if (pendingFlag.get()) allowedSecTypeKeys else (listOf<String>())
