@@ -13,6 +13,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Pair;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.Toast;
@@ -2616,7 +2617,7 @@ public class LoginSubscription extends StatefulSubscriptionActivity implements A
             }
 
             /**
-             * Releases what it hid, so a second call does nothing. 8 is View.GONE.
+             * Releases what it hid, so a second call does nothing.
              */
             public void hide() {
                 if (dialog != null) {
@@ -2624,7 +2625,7 @@ public class LoginSubscription extends StatefulSubscriptionActivity implements A
                     dialog = null;
                     LoginSubscription.this.getLogger().log("Hide login progress dialog");
                 } else if (progressBar != null) {
-                    progressBar.setVisibility(8);
+                    progressBar.setVisibility(View.GONE);
                     progressBar = null;
                     LoginSubscription.this.getLogger().log("Hide login progress bar");
                 }
@@ -2644,8 +2645,7 @@ public class LoginSubscription extends StatefulSubscriptionActivity implements A
                 if (dialog != null) {
                     dialog.show();
                 } else if (progressBar != null) {
-                    // 0 is View.VISIBLE.
-                    progressBar.setVisibility(0);
+                    progressBar.setVisibility(View.VISIBLE);
                 }
             }
         }
