@@ -954,8 +954,8 @@ public class TwsPlatformBridge implements AppServiceLocator, ResourceIds, HostEn
     public final ClassIntentRegistry optionWizardRegistry = new ClassIntentRegistry() {
         @Override
         public Class getSecondClass() {
-            // Only the flavour flag is checked here. OptionWizardConfig plays no part, unlike in b
-            // and c.
+            // Only the flavour flag is checked here. OptionWizardConfig plays no part, unlike in intentForFirst
+            // and getFirstClass.
             if (!ControlFlags.isImpact()) {
                 return TwsOptionWizardWebAppActivity.class;
             } else {
@@ -975,10 +975,10 @@ public class TwsPlatformBridge implements AppServiceLocator, ResourceIds, HostEn
         @Override
         public Intent intentForFirst(Context current, OptionChainParams params) {
             if (ControlFlags.isImpact()) {
-                // Both candidate intents are built before any check. The record lookup in e
+                // Both candidate intents are built before any check. The record lookup in legacyChainIntent
                 // therefore runs even when the wizard intent ends up being returned.
                 Intent ow = intentForSecond(current, new OptionWizardParams(params.conid()));
-                Intent legacy = e(current, params.conid(), params.openSettings());
+                Intent legacy = legacyChainIntent(current, params.conid(), params.openSettings());
                 // Impact routing has three outcomes. If the wizard is disabled, the legacy chain
                 // is returned. If the wizard is enabled and is not the current screen, the wizard
                 // is returned. If the wizard is enabled and already on screen, the legacy chain is
@@ -986,7 +986,7 @@ public class TwsPlatformBridge implements AppServiceLocator, ResourceIds, HostEn
                 if (!OptionWizardConfig.isEnabled()) {
                     return legacy;
                 }
-                if (!f(ow, current)) {
+                if (!isCurrentActivity(ow, current)) {
                     // in case we already are in this activity no multiple instances are allowed
                     return ow;
                 }
@@ -1017,7 +1017,7 @@ public class TwsPlatformBridge implements AppServiceLocator, ResourceIds, HostEn
 
         @Override
         public Class getFirstClass() {
-            // This must stay in step with the class choice made in b. Unlike b, it returns the
+            // This must stay in step with the class choice made in intentForFirst. Unlike intentForFirst, it returns the
             // wizard class whenever the wizard is enabled, without checking which activity is
             // current.
             if (ControlFlags.isImpact()) {
@@ -1035,7 +1035,7 @@ public class TwsPlatformBridge implements AppServiceLocator, ResourceIds, HostEn
 
         // The symbol is not taken from the caller. It is read from the record Control holds for
         // conid, so such a record has to be obtainable at call time.
-        public final Intent e(Context current, String conid, boolean settings) {
+        public final Intent legacyChainIntent(Context current, String conid, boolean settings) {
             return ImpactOptionChainActivity.getStartActivityIntentWithOpenSettings(
                     current,
                     conid,
@@ -1043,7 +1043,7 @@ public class TwsPlatformBridge implements AppServiceLocator, ResourceIds, HostEn
                     settings);
         }
 
-        public final boolean f(Intent intent, Context current) {
+        public final boolean isCurrentActivity(Intent intent, Context current) {
             // The target activity counts as "already current" only when the intent's component
             // class name equals the canonical name of the context's class. The intent must be
             // explicit, because getComponent() returns null for an implicit intent. The names
