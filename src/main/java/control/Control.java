@@ -852,7 +852,7 @@ public class Control
     {
         AllocationDataHolder alloc = allocationHolder;
         if (alloc != null) {
-            for (account.Account pending : (List<account.Account>) alloc.parsePendingAccounts(pendingAccounts)) {
+            for (account.Account pending : alloc.parsePendingAccounts(pendingAccounts)) {
                 notifyPendingAccount(pending);
             }
         } else {
@@ -1879,7 +1879,7 @@ public class Control
     public void resendRecords(Record unit)
     {
         List listRecords = new ArrayList<>();
-        for (app.contract.ConidExchange.Leg leg : (List<app.contract.ConidExchange.Leg>) unit.getConidExchange().getLegs()) {
+        for (app.contract.ConidExchange.Leg leg : unit.getConidExchange().getLegs()) {
             listRecords.add(buildRecordPair(leg.getConidExchange(), unit.getConidExchange(), unit.getExchange()));
         }
         sendRecordsWithAccount(true, listRecords, unit);

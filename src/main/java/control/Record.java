@@ -211,7 +211,7 @@ public class Record extends ContractInfo {
         }
         super.notifyListeners(snapshot);
         for (RecordFilterListener l : filterListeners) {
-            l.onFilterChanged((Record) this, snapshot);
+            l.onFilterChanged(this, snapshot);
         }
     }
 

@@ -42,7 +42,7 @@ public abstract class FeedbackHelper {
         AppSessionFacade session = AppServices.getSessionFacade();
         // Without a session, no descriptors are updated.
         if (session == null) return;
-        final IntroManager manager = (IntroManager) session.getIntroManager();
+        final IntroManager manager = session.getIntroManager();
         String ratingsId = FeedbackDescriptor.withFeedbackSuffix("Mobile_Ratings_Solicitation");
         manager.updateDescriptors(new Mapper() {
             @Override
