@@ -829,8 +829,7 @@ public class TwsPlatformBridge implements AppServiceLocator, ResourceIds, HostEn
         }
 
         public final Intent createFyiIntent(final Context activity) {
-            final Intent i = new Intent(activity, getActivityRegistry().fyiActivity());
-            return i;
+            return new Intent(activity, getActivityRegistry().fyiActivity());
         }
 
         public final void openIntent(final Activity activity, final Intent i) {
