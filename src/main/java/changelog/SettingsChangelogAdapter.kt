@@ -195,8 +195,8 @@ class SettingsChangelogAdapter(val changelog: List<ChangelogGroup>) :
             }
             item.description?.let {
                 // The separator is passed as the format argument, so the marker lands wherever the
-                // string has its placeholder. Flag 0 is the legacy HTML mode.
-                val textWithHyperlink = Html.fromHtml(ResourceStrings.getFormattedString(it, separator), 0)
+                // string has its placeholder.
+                val textWithHyperlink = Html.fromHtml(ResourceStrings.getFormattedString(it, separator), Html.FROM_HTML_MODE_LEGACY)
                 val spannableStringBuilder = SpannableStringBuilder(textWithHyperlink)
                 // The X is swapped for the tinted overflow icon only when the text actually
                 // contains the marker.

@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.util.Pair;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Toast;
 
@@ -870,8 +871,7 @@ public class LoginSubscription extends StatefulSubscriptionActivity implements A
             view.getSettings().setJavaScriptEnabled(true);
             view.addJavascriptInterface(client, "$app");
             view.setWebViewClient(client);
-            // -1 is the default cache mode, LOAD_DEFAULT.
-            view.getSettings().setCacheMode(-1);
+            view.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
             client.startTimeout();
             view.loadUrl(url);
             getLogger().log(".preLoadHomepage using URL " + url, true);
