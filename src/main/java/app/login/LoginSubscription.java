@@ -958,7 +958,7 @@ public class LoginSubscription extends StatefulSubscriptionActivity implements A
 
     @Override
     public void onChallengeAuth(ChallengeAuth auth) {
-        onAuthRequest(auth, 4);
+        onAuthRequest(auth, AuthTypes.CHALLENGE);
     }
 
     @Override
@@ -1123,7 +1123,7 @@ public class LoginSubscription extends StatefulSubscriptionActivity implements A
 
     @Override
     public void onTwoFactorAuth(TwoFactorAuth auth) {
-        onAuthRequest(auth, 1);
+        onAuthRequest(auth, AuthTypes.TWO_FACTOR);
     }
 
     @Override
@@ -1604,7 +1604,7 @@ public class LoginSubscription extends StatefulSubscriptionActivity implements A
 
     @Override
     public void onSecondFactorSelection(SecondFactorAuth auth) {
-        onAuthRequest(auth, 6);
+        onAuthRequest(auth, AuthTypes.SECOND_FACTOR_SELECTION);
     }
 
     @Override
@@ -1631,8 +1631,7 @@ public class LoginSubscription extends StatefulSubscriptionActivity implements A
 
     @Override
     public void onSwtkAuth(AuthProcessor processor, AuthenticationMessageSWTK.Details details) {
-        // Push notification gives type 8, QR code 7, and anything else 3.
-        onAuthRequest(processor, details.isPushNotification() ? 8 : details.isQrCode() ? 7 : 3);
+        onAuthRequest(processor, details.isPushNotification() ? AuthTypes.PUSH : details.isQrCode() ? AuthTypes.QR_CODE : AuthTypes.SWTK);
     }
 
     @Override
@@ -1993,12 +1992,12 @@ public class LoginSubscription extends StatefulSubscriptionActivity implements A
         }
 
         /**
-         * Decides how the second factor is presented. Only type 4, which onChallengeAuth passes,
+         * Decides how the second factor is presented. Only CHALLENGE, which onChallengeAuth passes,
          * can use the DSA path or the landing screen; every other type goes to the auth activity.
          */
         @Override
         public void doAction() {
-            if (authType == 4) {
+            if (authType == AuthTypes.CHALLENGE) {
                 ChallengeAuth auth = (ChallengeAuth) LoginSubscription.this.authProcessor();
                 if (ADsaManager.isAvailable(auth)) {
                     String authVerifier = auth.verifier();
@@ -2125,9 +2124,9 @@ public class LoginSubscription extends StatefulSubscriptionActivity implements A
             if (activity instanceof LoginOptionsActivity) {
                 return;
             }
-            // Type 6 comes from onSecondFactorSelection and opens dialog 126 with the list of
+            // SECOND_FACTOR_SELECTION comes from onSecondFactorSelection and opens dialog 126 with the list of
             // second factors. AuthErrorState removes the same dialog id on error.
-            if (authType == 6) {
+            if (authType == AuthTypes.SECOND_FACTOR_SELECTION) {
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("cylerel.auth.second_factor.list", new ArrayList<>(processor.secondFactors()));
                 activity.showDialog(126, bundle);
@@ -2163,7 +2162,7 @@ public class LoginSubscription extends StatefulSubscriptionActivity implements A
                 // The shown counter grows only while it is at most 3, so it stops at 4. Starting
                 // from 0, launches 1 to 3 leave the flag below false. On the fourth launch the
                 // count becomes 4 and the reduced description is used from then on.
-                if (type == 1 && AppSettings.INSTANCE.bingoShownCount() <= 3) {
+                if (type == AuthTypes.TWO_FACTOR && AppSettings.INSTANCE.bingoShownCount() <= 3) {
                     AppSettings settings = AppSettings.INSTANCE;
                     settings.setBingoShownCount(settings.bingoShownCount() + 1);
                 }
@@ -2184,7 +2183,7 @@ public class LoginSubscription extends StatefulSubscriptionActivity implements A
                 if (!LogUtils.isNullOrEmpty(list) && list.size() > 1) {
                     intent.putExtra("cylerel.auth.second_factor.change_device", true);
                 }
-                if (authType == 1) {
+                if (authType == AuthTypes.TWO_FACTOR) {
                     intent.putExtra("reduce.bingo.description", AppSettings.INSTANCE.bingoShownCount() > 3);
                 }
                 activity.startActivity(intent);
