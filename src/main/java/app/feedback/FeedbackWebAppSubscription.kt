@@ -77,14 +77,14 @@ class FeedbackWebAppSubscription(key: BaseSubscription.SubscriptionKey, webAppIn
         else -> null
     }
 
-    fun sendUploadLogNotice(str: String) {
+    fun sendUploadLogNotice(fileName: String) {
         if (webApp() != null) {
             try {
                 sendToWebApp(
                     JSONObject().put(
                         "action",
                         "upload_logs"
-                    ).put("data", JSONObject().put("file_name", str))
+                    ).put("data", JSONObject().put("file_name", fileName))
                 )
             } catch (e: JSONException) {
                 logger().err(".onLogUploaded error occurred.", e)
@@ -132,14 +132,14 @@ class FeedbackWebAppSubscription(key: BaseSubscription.SubscriptionKey, webAppIn
         Uploader.upload(
             activity(), false, addScreenshot,
             "$category: $desc", Uploader.LogType.FEEDBACK,
-            { str -> onLogUploaded(str) },
+            { fileName -> onLogUploaded(fileName) },
             null
         )
     }
 
-    private fun onLogUploaded(str: String?) {
+    private fun onLogUploaded(fileName: String?) {
         // Throws if the uploader calls back with a null file name.
-        sendUploadLogNotice(str!!)
+        sendUploadLogNotice(fileName!!)
     }
 
     /**

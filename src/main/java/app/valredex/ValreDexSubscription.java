@@ -66,11 +66,11 @@ public class ValreDexSubscription extends StatefulSubscriptionActivity {
     }
 
     @Override
-    public void destroy(ActivityFeatures f3) {
+    public void destroy(ActivityFeatures features) {
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(TwsApp.getInstance().getApplicationContext());
         localBroadcastManager.unregisterReceiver(invalidateReceiver);
 
-        super.destroy(f3);
+        super.destroy(features);
     }
 
     @Override
