@@ -97,9 +97,8 @@ public class ImpactOrderViewHolder extends RowHolder {
       this.extPosHolder = BaseUIUtil.findTextView(rootView, R.id.ext_pos_holder);
       this.separatorView = rootView.findViewById(R.id.impact_orders_separator);
       this.statusIcon = (ImageView) rootView.findViewById(R.id.status_icon);
-      // 8 is View.GONE.
       if (sectionMode) {
-         this.separatorView.setVisibility(8);
+         this.separatorView.setVisibility(View.GONE);
       }
 
       this.sectionMode = sectionMode;
@@ -199,7 +198,7 @@ public class ImpactOrderViewHolder extends RowHolder {
             RecurringInvestmentRow recurringRow = (RecurringInvestmentRow) item;
             View separator = this.separatorView;
             if (separator != null) {
-               separator.setVisibility(8);
+               separator.setVisibility(View.GONE);
             }
 
             if (this.sectionMode) {
@@ -294,8 +293,8 @@ public class ImpactOrderViewHolder extends RowHolder {
             // setTextSize(float) takes sp, so the pixel dimension is divided by the scaled
             // density.
             this.description1.setTextSize(ResourceStrings.getDimension(R.dimen.impact_orders_font_medium) / BaseUIUtil.getScaledDensity());
-            this.separatorView.setVisibility(8);
-            this.extPosHolder.setVisibility(8);
+            this.separatorView.setVisibility(View.GONE);
+            this.extPosHolder.setVisibility(View.GONE);
          } else {
             this.dateView.setText(date);
             this.timeView.setText(time);
@@ -339,9 +338,9 @@ public class ImpactOrderViewHolder extends RowHolder {
          if (side == OrderSide.TWO_LEGGED) {
             String secondRowText = OrderSide.SECOND_LEG.getDisplayName() + " " + order.getMfundBuyLegSymbol();
             this.secondRowDescription1.setText(secondRowText);
-            this.secondRowView.setVisibility(0);
+            this.secondRowView.setVisibility(View.VISIBLE);
          } else {
-            this.secondRowView.setVisibility(8);
+            this.secondRowView.setVisibility(View.GONE);
          }
 
          String orderType = order.getOrderTypeText();
@@ -366,10 +365,10 @@ public class ImpactOrderViewHolder extends RowHolder {
 
          // Legs are never shown for the 'F' flag, even when a legs description exists.
          if (marketFlag.charValue() != 'F' && StringUtils.isNotEmpty(order.getLegsDescription())) {
-            this.descriptionLegs.setVisibility(0);
+            this.descriptionLegs.setVisibility(View.VISIBLE);
             this.descriptionLegs.setText(order.getLegsDescription());
          } else {
-            this.descriptionLegs.setVisibility(8);
+            this.descriptionLegs.setVisibility(View.GONE);
          }
 
          // Strike-through appears only for Cancelled orders when status icons are off. Clearing it
