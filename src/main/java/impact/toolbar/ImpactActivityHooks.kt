@@ -1,7 +1,9 @@
 package impact.toolbar
 
 import android.app.Activity
+import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 
 import androidx.fragment.app.FragmentActivity
 
@@ -64,7 +66,7 @@ open class ImpactActivityHooks(activityInterface: ActivityHooks.ActivityInterfac
                 // Clearing first leaves at most one custom panel in the toolbar, so opening one
                 // chooser removes the other.
                 accessor.clearToolbarToolViews()
-                accessor.addToolbarCustomToolView(layoutRes, width, -2, startMarginDp, topMarginDp, 8388613, tag)
+                accessor.addToolbarCustomToolView(layoutRes, width, ViewGroup.LayoutParams.WRAP_CONTENT, startMarginDp, topMarginDp, Gravity.END, tag)
                 accessor.refreshToolbar()
             }
         }
