@@ -53,7 +53,7 @@ public class OrderListAdapter extends TableAdapterBase {
       // Returns true when there is nothing to check (no parent, no rows or no model) and false
       // when the selection set is null. Otherwise it is true if any model item is among the
       // selected ids.
-      List<LiveOrderRow> currentRows = (List) this.getActiveRows();
+      List<LiveOrderRow> currentRows = this.getActiveRows();
       TableSortingModel model = this.getModel();
       OrderHolder parent = (OrderHolder) getParentItem();
 

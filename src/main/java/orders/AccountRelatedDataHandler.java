@@ -69,7 +69,7 @@ public final class AccountRelatedDataHandler extends BaseCommand implements Comm
         // Without JSON data the body is null, so both the margin table and the flag passed on are
         // null.
         final AccountRelatedDataResponse body = json != null
-                ? (AccountRelatedDataResponse) JsonUtils.fromJson(json, AccountRelatedDataResponse.class)
+                ? JsonUtils.fromJson(json, AccountRelatedDataResponse.class)
                 : null;
 
         List items;
