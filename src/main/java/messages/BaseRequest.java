@@ -213,8 +213,7 @@ public class BaseRequest extends BaseMessage implements FieldContainer {
         }
         if (out == null) {
             // a subclass that writes its fields in appendFields keeps them only in the text
-            List<String> v = MessageParser.parse(build()).getValues(tag);
-            return v;
+            return MessageParser.parse(build()).getValues(tag);
         }
         return out;
     }

@@ -28,7 +28,7 @@ class ImpactOptionDetailSubscription(key: BaseSubscription.SubscriptionKey, reco
     }
 
     private fun createOptionFields(): FieldSet {
-        val fields = FieldSet(
+        return FieldSet(
                 FieldIds.SYMBOL,
                 FieldIds.CONTRACT_DESCRIPTION,
                 FieldIds.LAST_PRICE,
@@ -45,7 +45,6 @@ class ImpactOptionDetailSubscription(key: BaseSubscription.SubscriptionKey, reco
                 FieldIds.CLOSE_PRICE,
                 FieldIds.IMPLIED_VOLATILITY
         ).addAll(ImpactOptionGreekView.GREEK_FIELDS)
-        return fields
     }
 
     private fun createLegsFields(): FieldSet {

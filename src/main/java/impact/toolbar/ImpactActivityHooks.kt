@@ -40,8 +40,7 @@ open class ImpactActivityHooks(activityInterface: ActivityHooks.ActivityInterfac
     }
 
     override fun createNavigationMenu(view: View?, activity: BaseActivity): NavigationMenu {
-        val menu = ImpactNavigationMenu(view, activity)
-        return menu
+        return ImpactNavigationMenu(view, activity)
     }
 
     companion object ImpactToolbarPanels {
