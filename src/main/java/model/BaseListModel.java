@@ -58,7 +58,7 @@ public abstract class BaseListModel {
         notifyChanged(EVENT_RESET, getItems().size());
     }
 
-    public int size2() {
+    public int size() {
         return getItems().size();
     }
 
@@ -122,7 +122,7 @@ public abstract class BaseListModel {
 
     public void removeAt(int rowIdx) {
         // Out-of-range indices, negatives included, are ignored and nothing is notified.
-        if (rowIdx < size2() && rowIdx >= 0) {
+        if (rowIdx < size() && rowIdx >= 0) {
             getItems().removeElementAt(rowIdx);
             notifyChanged(EVENT_CLEARED, rowIdx);
         }

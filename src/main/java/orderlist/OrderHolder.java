@@ -129,13 +129,13 @@ public class OrderHolder extends AbstractOrderPanel {
     }
 
     public void showRow(int index) {
-        if (index >= 0 && index < size2() && m_hiddenRows.remove(getItems().get(index))) {
+        if (index >= 0 && index < size() && m_hiddenRows.remove(getItems().get(index))) {
             notifyAllChanged();
         }
     }
 
     public void hideRow(int index) {
-        if (index >= 0 && index < size2() && m_hiddenRows.add(getItems().get(index))) {
+        if (index >= 0 && index < size() && m_hiddenRows.add(getItems().get(index))) {
             notifyAllChanged();
         }
     }
