@@ -19,7 +19,7 @@ class ImpactOptionDetailSubscription(key: BaseSubscription.SubscriptionKey, reco
     private var detailFragment: ImpactOptionDetailBottomSheetFragment? = null
     private var optionRecord: Record
     private var underlyingRecord: Record? = null
-    fun _detailFragment(): ImpactOptionDetailBottomSheetFragment? {
+    fun boundDetailFragment(): ImpactOptionDetailBottomSheetFragment? {
         return detailFragment
     }
 
@@ -136,7 +136,7 @@ class ImpactOptionDetailSubscription(key: BaseSubscription.SubscriptionKey, reco
         override fun onRecordChanged(record: Record) {
             // Updates arriving with no bound fragment are ignored. Handling is posted through
             // runInUi.
-            _detailFragment()?.let { _: ImpactOptionDetailBottomSheetFragment? -> runInUi { handleOptionResponse(record) } }
+            boundDetailFragment()?.let { _: ImpactOptionDetailBottomSheetFragment? -> runInUi { handleOptionResponse(record) } }
         }
 
         private fun handleOptionResponse(record: Record) {
@@ -146,7 +146,7 @@ class ImpactOptionDetailSubscription(key: BaseSubscription.SubscriptionKey, reco
             if (!record.underlyingCode().isNullOrEmpty() && underlyingRecord == null) {
                 setUnderlyingRecord(Control.getInstance().buildRecordByCode(record.underlyingCode()))
             }
-            _detailFragment()?.updateFromRecordUi(record)
+            boundDetailFragment()?.updateFromRecordUi(record)
         }
     }
 
@@ -156,7 +156,7 @@ class ImpactOptionDetailSubscription(key: BaseSubscription.SubscriptionKey, reco
         }
 
         override fun onRecordChanged(record: Record) {
-            _detailFragment()?.let { _: ImpactOptionDetailBottomSheetFragment? -> runInUi { handleLegsResponse(record) } }
+            boundDetailFragment()?.let { _: ImpactOptionDetailBottomSheetFragment? -> runInUi { handleLegsResponse(record) } }
         }
 
         private fun handleLegsResponse(record: Record) {
@@ -167,7 +167,7 @@ class ImpactOptionDetailSubscription(key: BaseSubscription.SubscriptionKey, reco
                     Control.getInstance().sendRecordUpdate(it)
                 }
             }
-            _detailFragment()?.updateLegsFromRecordUi(record)
+            boundDetailFragment()?.updateLegsFromRecordUi(record)
         }
     }
 
@@ -182,11 +182,11 @@ class ImpactOptionDetailSubscription(key: BaseSubscription.SubscriptionKey, reco
         }
 
         override fun onRecordChanged(record: Record) {
-            _detailFragment()?.let { _: ImpactOptionDetailBottomSheetFragment? -> runInUi { updateDescriptionOnFragment(record) } }
+            boundDetailFragment()?.let { _: ImpactOptionDetailBottomSheetFragment? -> runInUi { updateDescriptionOnFragment(record) } }
         }
 
         private fun updateDescriptionOnFragment(record: Record) {
-            _detailFragment()?.updateUiFromUnderlyingRecord(record)
+            boundDetailFragment()?.updateUiFromUnderlyingRecord(record)
         }
     }
 }
