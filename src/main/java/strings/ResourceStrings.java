@@ -43,10 +43,6 @@ public class ResourceStrings {
         return getString(id);
     }
 
-    public static String f(int id) {
-        return getString(id);
-    }
-
     public static String getString(int id, Object... args) {
         return formatResolved(id, args);
     }
@@ -72,10 +68,6 @@ public class ResourceStrings {
     }
 
     public static String getStringWithArgs(int id, Object... args) {
-        return formatResolved(id, args);
-    }
-
-    public static String g(int id, Object... args) {
         return formatResolved(id, args);
     }
 
@@ -164,10 +156,6 @@ public class ResourceStrings {
     }
 
     public static int getDimenPixels(int id) {
-        return getDimensionPixelSize(id);
-    }
-
-    public static int c(int id) {
         return getDimensionPixelSize(id);
     }
 

@@ -200,7 +200,7 @@ public class BulletinDetailsFragment extends BaseFragment implements BulletinObs
         // BULLETIN_TITLE format.
         final int count = m_bulletinsHandler.count();
         if (count > 0) {
-            final String message = ResourceStrings.f(R.string.BULLETIN_TITLE);
+            final String message = ResourceStrings.getString(R.string.BULLETIN_TITLE);
             final String title = String.format(
                 message,
                 m_bulletinsHandler.currentIndex() + 1,
@@ -221,7 +221,7 @@ public class BulletinDetailsFragment extends BaseFragment implements BulletinObs
             m_listener != null ?
             View.VISIBLE : count > 0 ?
             View.INVISIBLE : View.GONE);
-        m_nextButton.setText(ResourceStrings.f(m_bulletinsHandler.hasNext() ?
+        m_nextButton.setText(ResourceStrings.getString(m_bulletinsHandler.hasNext() ?
             R.string.NEXT : R.string.DONE));
         // Previous follows the same rule: INVISIBLE keeps the layout, and GONE applies only when
         // there are no bulletins.

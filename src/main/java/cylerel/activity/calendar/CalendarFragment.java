@@ -114,7 +114,7 @@ public class CalendarFragment extends RestWebAppFragment<CalendarSubscription> i
     public String getTitle() {
         String calendarTitle = getOrCreateSubscription().calendarTitle();
         if (!StringUtils.isNotEmpty(calendarTitle)) {
-            calendarTitle = ResourceStrings.f(R.string.CALENDAR);
+            calendarTitle = ResourceStrings.getString(R.string.CALENDAR);
         }
         return calendarTitle;
     }
@@ -250,11 +250,11 @@ public class CalendarFragment extends RestWebAppFragment<CalendarSubscription> i
     public boolean startSearch(Activity activity) {
         Intent selectContract = SelectContractIntents.createLocalSearchIntent(
                 activity,
-                ResourceStrings.f(R.string.SHOW_SYMBOL_CALENDAR_EVENTS),
+                ResourceStrings.getString(R.string.SHOW_SYMBOL_CALENDAR_EVENTS),
                 LightweightSearcher.SearchMode.CALENDAR);
         // The result comes back through onActivityResultGuarded under SELECT_CONTRACT.
         selectContract.putExtra("cylerel.form.selectcontract.inlineSearchMode", true);
-        selectContract.putExtra("cylerel.selectcontract.title", ResourceStrings.f(R.string.SEARCH_TITTLE_EVENT_CALENDAR));
+        selectContract.putExtra("cylerel.selectcontract.title", ResourceStrings.getString(R.string.SEARCH_TITTLE_EVENT_CALENDAR));
         activity.startActivityForResult(selectContract, RequestCodes.SELECT_CONTRACT);
         return true;
     }

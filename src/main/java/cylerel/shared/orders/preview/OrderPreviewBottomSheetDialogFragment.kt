@@ -102,7 +102,7 @@ class OrderPreviewBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Ac
     }
 
     private fun showNonTaxableTooltip() {
-        BaseUIUtil.setTooltip(m_nonTaxableContainer, ResourceStrings.g(StringIds.Sg, getSubscription().exchange))
+        BaseUIUtil.setTooltip(m_nonTaxableContainer, ResourceStrings.getString(StringIds.Sg, getSubscription().exchange))
     }
 
     /**
@@ -179,7 +179,7 @@ class OrderPreviewBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Ac
             impactSection?.let {
                 it.setPadding(
                     it.paddingLeft,
-                    if (isCrossCurrency) 0 else ResourceStrings.c(DimenResIds.L),
+                    if (isCrossCurrency) 0 else ResourceStrings.getDimensionPixelSize(DimenResIds.L),
                     it.paddingRight,
                     it.paddingBottom
                 )
@@ -200,7 +200,7 @@ class OrderPreviewBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Ac
                 infoMessages.joinToString("\n")
             } else {
                 // Used when there are neither messages nor errors.
-                ResourceStrings.f(StringIds.gp)
+                ResourceStrings.getString(StringIds.gp)
             }
             m_previewErrorMessage.text = BaseUIUtil.toDisplayText(messageText)
         }
@@ -506,7 +506,7 @@ class OrderPreviewBottomSheetDialogFragment : TwsBottomSheetDialogFragment(), Ac
         // stay nullable.
         m_crossCurrencyDislosure = view.findViewById(ViewIds.H8)
         m_crossCurrencyDislosure?.apply {
-            setText(BaseUIUtil.toSpannable(ResourceStrings.f(StringIds.jc)), TextView.BufferType.SPANNABLE)
+            setText(BaseUIUtil.toSpannable(ResourceStrings.getString(StringIds.jc)), TextView.BufferType.SPANNABLE)
             linkClickCallback({
                                   TrackingUtil.track("disclosure_auto_curr_conv", StringIds.J5)
                               }, true)
