@@ -114,7 +114,7 @@ abstract public class AbstractTokenAccessor {
 		// cache was built from. A changed record misses, and ReadTokensFromPersistence always
 		// misses.
 		if (cachedToken != null && LoadedTokenDataList.ReadTokensMode.UseCacheTokens == readTokensMode && cachedToken.first == persistedData.hashCode()) {
-			return (StoredTokenData) cachedToken.second;
+			return cachedToken.second;
 		}
 		return null;
 	}

@@ -583,7 +583,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppBaseSubscripti
 
             @Override public boolean cancelIsAllowed() { return true; }
 
-            @Override public Long orderId() { return (Long) order.getId(); }
+            @Override public Long orderId() { return order.getId(); }
 
             @Override
             public OrderCallback cancelOrderProcessor() {
@@ -1295,7 +1295,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppBaseSubscripti
             final OrderRecord2 orderRecord = row.getOrderRecord();
             log.debug("  orderRecord=" + orderRecord);
             if (orderRecord != null) {
-                final Long oid = (Long) orderRecord.getId();
+                final Long oid = orderRecord.getId();
                 final String orderStatus = orderRecord.getOrderStatus();
                 log.debug("   id=" + oid + "; orderStatus=" + orderStatus);
                 final boolean isDone = OrderStatuses.isDone(orderStatus);
@@ -1350,7 +1350,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppBaseSubscripti
                 final OrderRecord2 orderRecord = row.getOrderRecord();
                 if (orderRecord != null) {
                     log.debug("  orderRecord=" + orderRecord);
-                    Long oid = (Long) orderRecord.getId();
+                    Long oid = orderRecord.getId();
                     if (doneSnapshotOrders.contains(oid)) {
                         log.debug("  ignore snapshot time DONE order " + orderRecord.getDescription());
                         continue;
@@ -1532,7 +1532,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppBaseSubscripti
         for (int j = 0, tmpModelTableRowListSize = tmpModelTableRowList.size(); j < tmpModelTableRowListSize; j++) {
             LiveOrderRow orderRow = (LiveOrderRow) tmpModelTableRowList.getRow(j);
             orderRecord = orderRow.getOrderRecord();
-            if (orderRecord != null && i_oid == (Long) orderRecord.getId()) {
+            if (orderRecord != null && i_oid == orderRecord.getId()) {
                 break;
             }
             orderRecord = null;
@@ -1677,7 +1677,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppBaseSubscripti
         // Only direction -1 maps to a backward pan; 0, 1 and any other value produce NONE.
         final TimeSeriesPan pan = direction == -1 ? TimeSeriesPan.BACKWARD : TimeSeriesPan.NONE;
 
-        final TimeSeriesKey timeSeriesKey = new TimeSeriesKey( (ConidExchange) rec.conidExchange(),
+        final TimeSeriesKey timeSeriesKey = new TimeSeriesKey( rec.conidExchange(),
                                                                settingsKey,
                                                                tPeriod,                     // time-period
                                                                bSize,    // bar-size

@@ -381,7 +381,7 @@ public class PortfolioFromStartTest extends FromStartServerTest {
         });
         FromStart.tapInDialog(pageMenu(screen), screen.getString(R.string.MANAGE_COLUMNS));
         WebAppColumnsChooserActivity chooser = FromStart.open(screen, WebAppColumnsChooserActivity.class);
-        ShadowWebView page = Shadows.shadowOf((WebView) FromStart.find(chooser.getWindow().getDecorView(), WebView.class));
+        ShadowWebView page = Shadows.shadowOf(FromStart.find(chooser.getWindow().getDecorView(), WebView.class));
         FromStart.pageSends(page, "{\"action\":\"ready\"}");
         String init = FromStart.waitFor("the positions' columns given to the page", () -> {
             String js = String.valueOf(page.getLastEvaluatedJavascript()).replace("\\", "");
