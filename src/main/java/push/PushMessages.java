@@ -87,8 +87,7 @@ public abstract class PushMessages {
 		}
 
 		try {
-			JSONObject jobj = new JSONObject(messageData);
-			return jobj;
+			return new JSONObject(messageData);
 		} catch (Exception e) {
 			AppLog.logError("PushManager: failed to parse JSON: " + messageData, e);
 			return null;
