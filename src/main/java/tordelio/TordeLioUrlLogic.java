@@ -8,10 +8,10 @@ import cylerel.shared.web.Lens;
 import cylerel.shared.web.WebAppUrlData;
 
 public class TordeLioUrlLogic extends NativeWebAppFragment  {
-    public TordeLioUrlLogic(BaseSubscription.SubscriptionKey k, WebAppUrlData dot) {
+    public TordeLioUrlLogic(BaseSubscription.SubscriptionKey k, WebAppUrlData initData) {
         // Null data stays null; otherwise the relative URL is replaced by the IMPACT lens settings
         // path.
-        super(k, dot != null ? dot.withRelativeUrl(Lens.IMPACT.settingsRelativeURL()) : null);
+        super(k, initData != null ? initData.withRelativeUrl(Lens.IMPACT.settingsRelativeURL()) : null);
     }
 
     @Override

@@ -61,7 +61,7 @@ public abstract class ClientIdentity {
 
     public abstract boolean isEmulator();
 
-    public abstract boolean hasPermission(String str);
+    public abstract boolean hasPermission(String permission);
 
     public abstract void reset();
 
@@ -129,14 +129,14 @@ public abstract class ClientIdentity {
 
     /** If the secId is empty or shorter than 8 characters, a hash of the given value is used instead.
      * @param secId - the incoming secondary id
-     * @param iz - the value to hash as a fallback
+     * @param fallback - the value to hash as a fallback
      * @return String
      */
-    public static String resolveId(String secId, long iz) {
+    public static String resolveId(String secId, long fallback) {
         // An id of 8 or more characters is kept as given. The fallback is always exactly 8 hex
         // digits.
         if(util.StringUtils.isEmpty(secId) || secId.length() < 8) {
-            secId = toHashHex(iz);
+            secId = toHashHex(fallback);
         }
         return secId;
     }

@@ -840,7 +840,7 @@ public abstract class BaseQueryContractActivity extends AbstractContractSelectAc
     }
 
     public static interface TypeAheadAdapter {
-        void setItems(ArrayList<ContractListItem> arg);
+        void setItems(ArrayList<ContractListItem> items);
 
         int getItemCount();
 
