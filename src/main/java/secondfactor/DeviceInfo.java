@@ -4,7 +4,7 @@ import android.content.Context;
 
 /**
  * The device facts second factor features depend on, handed to ControlFlags.isDdEnabled (which
- * reads none of them in this build).
+ * reads none of them).
  */
 public class DeviceInfo {
 
