@@ -36,8 +36,7 @@ public class TrySpreadsBottomSheet extends TwsBottomSheetDialogFragment {
          DrawableCompat.setTint(d,BaseUIUtil.getColorFromAttr(activity, tintAttr));
          int s = (int) textView.getTextSize();
          d.setBounds(0, 0, s, s);
-         ImageSpan span = new ImageSpan(d, ImageSpan.ALIGN_BASELINE);
-         return span;
+         return new ImageSpan(d, ImageSpan.ALIGN_BASELINE);
      }
 
      /**
