@@ -70,7 +70,7 @@ public abstract class AsyncToastPresenter {
         boolean onlyOneAction = data.actions().size() == 0 || (data.actions().size() == 1 && !hasCopyText);
         // No wrap only when the first caption is a single word and there is no copy text. For
         // example, "Open" gives true, while "Open account" gives false.
-        boolean noWrap = (data.actions().size() == 0 || ((AsyncToast.Action) data.actions().get(0)).caption().split(" ").length == 1) && !hasCopyText;
+        boolean noWrap = (data.actions().size() == 0 || data.actions().get(0).caption().split(" ").length == 1) && !hasCopyText;
         // The snackbar stays until dismissed if any action is a live relogin.
         int duration = anyReloginRequired(data.actions()) ? Snackbar.LENGTH_INDEFINITE : ActionSnackbar.defaultDuration;
         ActionSnackbar actionSnackbar = ActionSnackbar.create(activity.snackBarView(), duration, onlyOneAction, noWrap);
@@ -92,7 +92,7 @@ public abstract class AsyncToastPresenter {
         // A single action becomes the snackbar button. Several actions, or copy text, move the
         // actions into the bottom sheet.
         if (data.actions().size() > 0 && onlyOneAction) {
-            AsyncToast.Action action = (AsyncToast.Action) data.actions().get(0);
+            AsyncToast.Action action = data.actions().get(0);
             actionSnackbar.setAction(action.caption(), view -> openActionLink(action, view));
         } else if (!onlyOneAction) {
             actionSnackbar.setCloseListener(view -> showActionsSheet(activity, data, view));

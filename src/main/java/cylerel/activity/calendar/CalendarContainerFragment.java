@@ -64,6 +64,6 @@ public class CalendarContainerFragment extends BaseContainerForWebAppWithAccount
     public boolean startSearch(Activity activity) {
         // Search is delegated to the child web app fragment and returns false until that fragment
         // exists.
-        return m_childFragment != null && ((CalendarFragment) m_childFragment).startSearch(activity);
+        return m_childFragment != null && m_childFragment.startSearch(activity);
     }
 }

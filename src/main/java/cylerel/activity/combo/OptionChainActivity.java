@@ -805,7 +805,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainSubscription> i
         // Old pages are removed first, so repeated loads do not stack pages. Each page gets its
         // own inflated view, whose root must be a SyncEventRelativeLayout for the cast below.
         swiper().removeAllPages();
-        for (OptionChainPage page : (List<OptionChainPage>) pageTracker().getPages()) {
+        for (OptionChainPage page : pageTracker().getPages()) {
             View view = getLayoutInflater().inflate(R.layout.option_chain_list, null);
             ListView leftList = (ListView) view.findViewById(R.id.left_list);
             ListView middleList = (ListView) view.findViewById(R.id.middle_list);
@@ -850,7 +850,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainSubscription> i
                     @Override
                     public void run() {
                         m_columnsChanged = false;
-                        for (OptionChainAdapter adapter : (ArrayList<OptionChainAdapter>) m_logic.getAdapters()) {
+                        for (OptionChainAdapter adapter : m_logic.getAdapters()) {
                             adapter.reloadColumns();
                         }
                         subscribe();

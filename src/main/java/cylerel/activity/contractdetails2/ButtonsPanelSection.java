@@ -33,8 +33,8 @@ public class ButtonsPanelSection extends ButtonsPanelAdapter {
     public void updateButtonsState() {
         // Blocked or trading-restricted panels hide the chart button and give the status text more
         // room.
-        boolean isBlockedOrEntitlementsMissing = ((ContractDetails2Panel) panel).isBlocked();
-        boolean tradingRestricted = ((ContractDetails2Panel) panel).isTradingRestricted();
+        boolean isBlockedOrEntitlementsMissing = panel.isBlocked();
+        boolean tradingRestricted = panel.isTradingRestricted();
 
         if (isBlockedOrEntitlementsMissing || tradingRestricted) {
             if (fullChartView != null) {
@@ -78,12 +78,12 @@ public class ButtonsPanelSection extends ButtonsPanelAdapter {
 
         // Nothing changes until the panel is ready. The chart button is hidden when no chart is
         // available, or when the panel is blocked or restricted. Layout is refreshed afterwards.
-        if (((ContractDetails2Panel) panel).isReady()) {
+        if (panel.isReady()) {
 
             if (fullChartView != null) {
-                if (((ContractDetails2Panel) panel).isChartAvailable()) {
-                    boolean isBlockedOrEntitlementsMissing = ((ContractDetails2Panel) panel).isBlocked();
-                    boolean tradingRestricted = ((ContractDetails2Panel) panel).isTradingRestricted();
+                if (panel.isChartAvailable()) {
+                    boolean isBlockedOrEntitlementsMissing = panel.isBlocked();
+                    boolean tradingRestricted = panel.isTradingRestricted();
 
                     if (isBlockedOrEntitlementsMissing || tradingRestricted) {
                         fullChartView.setVisibility(View.GONE);

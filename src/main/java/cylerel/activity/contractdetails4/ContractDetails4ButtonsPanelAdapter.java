@@ -60,9 +60,9 @@ public class ContractDetails4ButtonsPanelAdapter extends BaseButtonsPanelAdapter
 
         // In limited view, visibility is recalculated at once, and the whole container is hidden
         // when the panel is embedded.
-        if (((ContractDetails2Panel) panel).isLimitedView()) {
+        if (panel.isLimitedView()) {
             updateButtonsVisibility();
-            BaseUIUtil.setVisible(buttonsContainer, !((ContractDetails2Panel) panel).isEmbedded());
+            BaseUIUtil.setVisible(buttonsContainer, !panel.isEmbedded());
         }
     }
 
@@ -91,7 +91,7 @@ public class ContractDetails4ButtonsPanelAdapter extends BaseButtonsPanelAdapter
     public void updateButtonsVisibility() {
         super.updateButtonsVisibility();
 
-        Record record = ((ContractDetails2Panel) panel).record();
+        Record record = panel.record();
         BaseUIUtil.setVisible(createAlertButton, record.canCreateAlert());
     }
 

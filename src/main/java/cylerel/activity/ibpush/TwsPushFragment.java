@@ -120,7 +120,7 @@ public class TwsPushFragment extends TableListFragment<TwsPushSubscription> {
         m_listView = (ScrollControlListView) getList();
         m_viewPortRestoreLogic = new ViewportStateSaver(m_listView);
         m_viewPortRestoreLogic.restoreViewport(savedInstanceState);
-        PushMessageStore pushMessageStore = ((TwsPushSubscription) getOrCreateSubscription()).getMessageStore();
+        PushMessageStore pushMessageStore = getOrCreateSubscription().getMessageStore();
         m_adapter = new PushMessageAdapter(getActivity(), pushMessageStore);
         m_listView.setAdapter(m_adapter);
         m_listView.setOnItemClickListener(m_listItemClick);

@@ -106,7 +106,7 @@ public class AboutActivity extends BaseAdImageActivity<AboutSubscription> implem
         // Value and mask are both 1024, so only that window flag bit is set and no other flag
         // changes.
         getWindow().setFlags(1024, 1024);
-        setContentView((int) R.layout.about);
+        setContentView(R.layout.about);
         ((TextView) findViewById(R.id.text_version)).setText("8.4.795");
         m_pageIndicator = new PageIndicator(this, 5);
         int pageNumber = 0;

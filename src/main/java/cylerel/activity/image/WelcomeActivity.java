@@ -70,10 +70,9 @@ public class WelcomeActivity extends IbKeyActivity<WelcomeHostFragment> {
             ret.add(new PageConfigContext(ResourceStrings.getString(R.string.CONTACT_US), PageConfigContext.PageConfigType.ACTION, () -> {
                 final WelcomeHostFragment fr = getHostFragment();
                 ContractDetails details = null;
-                // Does nothing if the host fragment or its controller is missing. The controller
-                // is cast to ContractDetails.
+                // Does nothing if the host fragment or its controller is missing.
                 if (fr != null) {
-                    details = (ContractDetails) fr.controller();
+                    details = fr.controller();
                 }
                 if (details != null) {
                     details.contactUs();
