@@ -90,12 +90,11 @@ public class CloseAllPositionsActivity extends BaseActivity<CloseAllPositionsSub
     }
 
     @Override public Dialog onCreateDialog(int id, Bundle bundle) {
-        // Dialog 110 is the status dialog and 113 is the error dialog built from the bundle. Other
-        // ids go to the superclass.
-        if (id == 110) {
+        // The error dialog is built from the bundle. Other ids go to the superclass.
+        if (id == CloseAllPositionsSubscription.STATUS_DIALOG) {
             return getSubscription().createStatusDialog();
         }
-        if (id == 113) {
+        if (id == CloseAllPositionsSubscription.ERROR_DIALOG) {
             return getSubscription().createErrorDialog(this, bundle);
         }
         return super.onCreateDialog(id, bundle);
@@ -168,7 +167,7 @@ public class CloseAllPositionsActivity extends BaseActivity<CloseAllPositionsSub
     }
 
     @Override public void onPrepareDialog(int id, Dialog dialog, Bundle args) {
-        if (id == 113 && (dialog instanceof CapErrorDialog)) {
+        if (id == CloseAllPositionsSubscription.ERROR_DIALOG && (dialog instanceof CapErrorDialog)) {
             // A missing message becomes an empty string, so the dialog never receives null.
             String errorMessage = args.getString("cap_error_message", "");
             ((CapErrorDialog) dialog).setErrorMessage(errorMessage);

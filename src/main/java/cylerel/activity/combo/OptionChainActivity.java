@@ -665,7 +665,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainSubscription> i
 
     public void openChainSettings(String key) {
         startActivityForResult(getIntentToOpenSettings(key),
-                    666);
+                    ChainSettingsActivity.REQUEST_CHAIN_SETTINGS);
     }
 
     private Intent getIntentToOpenSettings(String key) {
@@ -794,7 +794,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainSubscription> i
                 m_columnsChanged = true;
             }
         }
-        else if (requestCode == 666 && resultCode == Activity.RESULT_OK) {
+        else if (requestCode == ChainSettingsActivity.REQUEST_CHAIN_SETTINGS && resultCode == Activity.RESULT_OK) {
             m_subscription.onSettingsApplied();
         }
         // The base handler is called for every result, including the two handled above.

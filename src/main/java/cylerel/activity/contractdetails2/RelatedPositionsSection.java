@@ -237,8 +237,8 @@ public class RelatedPositionsSection extends BaseCdSectionWrapper {
         if (newCount != oldCount) {
             lastItemCount = newCount;
             ViewGroup.LayoutParams layoutParams = positionsList.getLayoutParams();
-            // -2 is ViewGroup.LayoutParams.WRAP_CONTENT. The computed sum below replaces it.
-            layoutParams.height = -2;
+            // The computed sum below replaces it.
+            layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 
             int heightSum = 0;
 
@@ -253,8 +253,8 @@ public class RelatedPositionsSection extends BaseCdSectionWrapper {
 
                 View view = vh.itemView;
 
-                // A height spec of 0 is UNSPECIFIED, so each row reports its natural height.
-                view.measure(widthSpec, 0);
+                // An UNSPECIFIED height spec lets each row report its natural height.
+                view.measure(widthSpec, View.MeasureSpec.UNSPECIFIED);
 
                 int height = view.getMeasuredHeight();
 

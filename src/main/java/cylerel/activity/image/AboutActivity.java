@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.util.Pair;
 import android.view.Menu;
 import android.view.MotionEvent;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import cylerel.app.R;
@@ -87,9 +88,7 @@ public class AboutActivity extends BaseAdImageActivity<AboutSubscription> implem
     @Override
     public Dialog onCreateDialog(int id, Bundle args) {
         Dialog dlg = super.onCreateDialog(id, args);
-        // Dialog id 82 is shared by onCreateDialog, onPrepareDialog and onPrepareOptionsMenu, so
-        // all three must use the same value.
-        if (id == 82) {
+        if (id == PageConfigProvider.PAGE_CONFIG_DIALOG_ID) {
             m_configDialog = (PageConfigDialog) dlg;
             dlg.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
@@ -103,9 +102,7 @@ public class AboutActivity extends BaseAdImageActivity<AboutSubscription> implem
     public void onCreateGuarded(Bundle savedInstanceState) {
         super.onCreateGuarded(savedInstanceState);
         setFullscreen();
-        // Value and mask are both 1024, so only that window flag bit is set and no other flag
-        // changes.
-        getWindow().setFlags(1024, 1024);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.about);
         ((TextView) findViewById(R.id.text_version)).setText("8.4.795");
         m_pageIndicator = new PageIndicator(this, 5);
@@ -126,13 +123,13 @@ public class AboutActivity extends BaseAdImageActivity<AboutSubscription> implem
     @Override
     public void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        if (id == 82) { dialog.getWindow().getAttributes().y =
+        if (id == PageConfigProvider.PAGE_CONFIG_DIALOG_ID) { dialog.getWindow().getAttributes().y =
                 ResourceStrings.getDimen(R.dimen.component_big_gap); }
     }
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        showDialog(82);
+        showDialog(PageConfigProvider.PAGE_CONFIG_DIALOG_ID);
         // Returning false suppresses the options menu, so the config dialog is shown instead.
         return false;
     }

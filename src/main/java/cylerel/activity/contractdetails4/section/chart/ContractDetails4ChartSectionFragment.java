@@ -33,6 +33,7 @@ import cylerel.shared.chart.ChartModel;
 import cylerel.shared.chart.ChartPaintData;
 import cylerel.shared.chart.ChartRenderer;
 import cylerel.shared.chart.ChartDialog;
+import cylerel.shared.chart.ChartLogic;
 import cylerel.shared.chart.ChartTraderLine;
 import cylerel.shared.chart.ChartView;
 import app.broker.OrderCancelConfirmation;
@@ -170,13 +171,12 @@ public class ContractDetails4ChartSectionFragment extends ContractDetails4BaseFr
     }
 
     /**
-     * For id 40 this returns true even when the dialog is not a ChartSettingsDialog, so super
-     * never handles that id.
+     * For the chart settings dialog this returns true even when the dialog is not a
+     * ChartSettingsDialog, so super never handles that id.
      */
     @Override
     public boolean onPrepareDialog(int id, Dialog dialog, Bundle args) {
-        // 40 is the chart settings dialog
-        if (id == 40) {
+        if (id == ChartLogic.CHART_SETTINGS_DIALOG) {
             if (dialog instanceof ChartDialog) {
                 ((ChartDialog) dialog).refresh();
             }
@@ -360,12 +360,11 @@ public class ContractDetails4ChartSectionFragment extends ContractDetails4BaseFr
     }
 
     /**
-     * Dialog 40 is built only while the adapter exists. Otherwise super decides.
+     * The chart settings dialog is built only while the adapter exists. Otherwise super decides.
      */
     @Override
     public Dialog onCreateDialog(int id, Bundle bundle, Activity activity) {
-        // 40 is the chart settings dialog
-        if (id == 40 && m_chartAdapter != null) {
+        if (id == ChartLogic.CHART_SETTINGS_DIALOG && m_chartAdapter != null) {
             boolean isDarkTheme = DarkThemeChecker.isDarkTheme(activity);
             String mdStringTypes = fragmentLogic().getContractDetailsData().getConidExchange().asString();
             ChartDialog chartSettingsDialog = new ChartDialog(activity, getChartSubscription());
@@ -374,7 +373,7 @@ public class ContractDetails4ChartSectionFragment extends ContractDetails4BaseFr
             // request builds a new dialog instead of reusing the cached one.
             dialog.setOnDismissListener(i -> {
                 m_chartSettingsDialog = null;
-                activity.removeDialog(40);
+                activity.removeDialog(ChartLogic.CHART_SETTINGS_DIALOG);
             });
             m_chartSettingsDialog = chartSettingsDialog;
             return dialog;
