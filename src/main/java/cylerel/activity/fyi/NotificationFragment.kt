@@ -63,7 +63,7 @@ class NotificationFragment : BaseNotificationFragment(), FyiFragments {
         fr.arguments = arguments
         // The bulletin page learns at creation whether its tab is selected. onPageSelectedInt
         // keeps this current afterwards.
-        fr.onScreen(m_tabs?.selectedTabPosition == getAdapter()?.J(NotificationMode.BULLETIN))
+        fr.onScreen(m_tabs?.selectedTabPosition == getAdapter()?.indexOf(NotificationMode.BULLETIN))
         m_bulletinViewer = fr
         return fr
     }
@@ -119,7 +119,7 @@ class NotificationFragment : BaseNotificationFragment(), FyiFragments {
     override fun onPageSelectedInt(position: Int) {
         super.onPageSelectedInt(position)
         m_bulletinViewer?.let {
-            it.onScreen(getAdapter()?.J(NotificationMode.BULLETIN) == position)
+            it.onScreen(getAdapter()?.indexOf(NotificationMode.BULLETIN) == position)
         }
     }
 
@@ -136,7 +136,7 @@ class NotificationFragment : BaseNotificationFragment(), FyiFragments {
         }
 
         // -1 means the adapter has no bulletin page
-        val bulletinTabPosition = getAdapter()?.J(NotificationMode.BULLETIN)
+        val bulletinTabPosition = getAdapter()?.indexOf(NotificationMode.BULLETIN)
         if (bulletinTabPosition != null && bulletinTabPosition != -1) {
             val tab = m_tabs?.getTabAt(bulletinTabPosition)
             tab?.customView?.run {

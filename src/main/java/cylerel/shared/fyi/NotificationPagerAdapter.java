@@ -35,10 +35,6 @@ public class NotificationPagerAdapter extends FragmentStateAdapter {
         return m_modes.indexOf(mode);
     }
 
-    public int J(NotificationMode mode) {
-        return indexOf(mode);
-    }
-
     @NonNull
     @Override
     public Fragment createFragment(int position) {
