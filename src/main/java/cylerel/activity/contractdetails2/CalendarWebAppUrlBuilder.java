@@ -33,8 +33,8 @@ public class CalendarWebAppUrlBuilder extends RestWebAppSectionSubscription.Rest
     }
 
     @Override
-    public StringBuilder composeUrl(RestWebAppSsoParamsMgr.SsoParams p0) throws RestWebAppUrlLogic.URLComposeException {
-        StringBuilder sb = super.composeUrl(p0);
+    public StringBuilder composeUrl(RestWebAppSsoParamsMgr.SsoParams ssoParams) throws RestWebAppUrlLogic.URLComposeException {
+        StringBuilder sb = super.composeUrl(ssoParams);
 
         // Added after the base URL is composed, with value Boolean.TRUE.
         AppUtils.appendParam(sb, CalendarWebAppSection.CalendarWebAppSubscription.getShowButtonsKey(), Boolean.TRUE);
