@@ -371,8 +371,8 @@ public class ValreDexFragment extends BaseFragment<ValreDexSubscription> impleme
         ToolbarAccessor accessor = accessor();
         if (accessor != null) {
             accessor.setNavigationType(isFilterApplied ? TwsToolbar.NavDefaultDrawable.BACK : TwsToolbar.defaultNavigationType());
-            // 8 and 0 are View.GONE and View.VISIBLE: search is hidden while a filter is applied.
-            accessor.setSearchVisibility(isFilterApplied ? 8 : 0);
+            // Search is hidden while a filter is applied.
+            accessor.setSearchVisibility(isFilterApplied ? View.GONE : View.VISIBLE);
         }
         if (!isOnCreate) {
             tradesFragment().filterChanged();
@@ -708,7 +708,7 @@ public class ValreDexFragment extends BaseFragment<ValreDexSubscription> impleme
         ViewGroup allocationContainer = (ViewGroup) rootView.findViewById(R.id.account_selector_container);
         m_accountChooser.attachTo(allocationContainer);
         if (!Control.getInstance().isAllocationDisplayPrimary() && StringUtils.isEmpty(Control.getInstance().getDisplayServerName())) {
-            allocationContainer.setVisibility(8);
+            allocationContainer.setVisibility(View.GONE);
         }
         m_pager = (ViewPager2) rootView.findViewById(R.id.viewpager);
         m_tabs = (TabLayout) rootView.findViewById(R.id.tabs);

@@ -159,15 +159,15 @@ public class ChildOrderTable extends TableColumn implements RowHolderFactory {
             ImageViewCompat.setImageTintList(this.statusText, tintList);
             this.statusText.setImageResource(iconRes);
             int childLevel = orderRow.getChildLevel();
-            // Level 0 hides the gap (GONE, 8). Deeper levels get a width computed from the level
+            // Level 0 hides the gap. Deeper levels get a width computed from the level
             // and the base gap dimension.
             if (childLevel == 0) {
-                this.childGapView.setVisibility(8);
+                this.childGapView.setVisibility(View.GONE);
             } else {
                 ViewGroup.LayoutParams layoutParams = this.childGapView.getLayoutParams();
                 layoutParams.width = ChildGapUtils.computeGapWidth(childLevel, ResourceStrings.getDimenPixels(R.dimen.portfolio_orders_child_order_gap));
                 this.childGapView.setLayoutParams(layoutParams);
-                this.childGapView.setVisibility(0);
+                this.childGapView.setVisibility(View.VISIBLE);
             }
             this.symbolText.setText(OrderMessageUtils.getOrderText(orderRow));
             // State is updated before the OCA group, info text and fill fields are read.
@@ -187,9 +187,9 @@ public class ChildOrderTable extends TableColumn implements RowHolderFactory {
             String contractDetails = OrderUtils.getContractDetails(orderRow);
             if (StringUtils.isNotEmpty(contractDetails)) {
                 this.contractDetailsText.setText(contractDetails);
-                this.contractDetailsText.setVisibility(0);
+                this.contractDetailsText.setVisibility(View.VISIBLE);
             } else {
-                this.contractDetailsText.setVisibility(8);
+                this.contractDetailsText.setVisibility(View.GONE);
             }
             CharSequence orderInfo = BaseUIUtil.getOrderInfoText(getContext(), order);
             this.addInfoText.setText(orderInfo);

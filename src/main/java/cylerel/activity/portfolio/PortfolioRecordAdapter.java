@@ -93,11 +93,11 @@ public abstract class PortfolioRecordAdapter extends SelectionAdapter {
             this.arrowView = viewFindViewById;
             TriangleDrawable triangleDrawable = new TriangleDrawable();
             this.arrowDrawable = triangleDrawable;
-            // The arrow view is optional. It starts INVISIBLE (4), which keeps its layout space
+            // The arrow view is optional. It starts INVISIBLE, which keeps its layout space
             // until bindPosition shows it.
             if (viewFindViewById != null) {
                 viewFindViewById.setBackground(triangleDrawable);
-                viewFindViewById.setVisibility(4);
+                viewFindViewById.setVisibility(View.INVISIBLE);
             }
             this.symbolView = (TextView) view.findViewById(R.id.symbol);
             this.changeView = (TextView) view.findViewById(R.id.change);

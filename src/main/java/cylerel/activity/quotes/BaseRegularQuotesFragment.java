@@ -605,17 +605,14 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
         }
     }
 
-    /**
-     * 8 is View.GONE and 0 is View.VISIBLE.
-     */
     @Override
     public void hideProgressBar() {
-        m_loadingLayout.setVisibility(8);
-        m_quotesLayout.setVisibility(0);
+        m_loadingLayout.setVisibility(View.GONE);
+        m_quotesLayout.setVisibility(View.VISIBLE);
     }
 
     public void hideTabs() {
-        ((TabLayout) findViewById(R.id.tabs)).setVisibility(8);
+        ((TabLayout) findViewById(R.id.tabs)).setVisibility(View.GONE);
     }
 
     public boolean isAnimationRunning() {
@@ -1127,8 +1124,8 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
     @Override
     public void showProgressBar() {
         // Shows the loading view and starts the dot animation after one frame delay.
-        this.m_loadingLayout.setVisibility(0);
-        this.m_quotesLayout.setVisibility(8);
+        this.m_loadingLayout.setVisibility(View.VISIBLE);
+        this.m_quotesLayout.setVisibility(View.GONE);
         this.m_loadingSign.postDelayed(this.m_loadingRunnable, ANIMATION_DELAY);
     }
 
@@ -1379,12 +1376,12 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
                 View gfisView = view.findViewById(R.id.gfis);
                 View fabPlaceholder = view.findViewById(R.id.fab_placeholder);
                 if (gfisView != null) {
-                    gfisView.setVisibility(8);
+                    gfisView.setVisibility(View.GONE);
                 } else {
                     LogUtils.logError("Missing GFIS view from fake row - unexpected");
                 }
                 if (fabPlaceholder != null) {
-                    fabPlaceholder.setVisibility(8);
+                    fabPlaceholder.setVisibility(View.GONE);
                 } else {
                     LogUtils.logError("Missing FAB placeholder view from fake row - unexpected");
                 }
