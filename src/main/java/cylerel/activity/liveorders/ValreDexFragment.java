@@ -624,11 +624,10 @@ public class ValreDexFragment extends BaseFragment<ValreDexSubscription> impleme
 
     @Override
     public void onActivityResultGuarded(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK.
-        if (resultCode == -1 && requestCode == RequestCodes.EDIT_COLUMNS) {
+        if (resultCode == Activity.RESULT_OK && requestCode == RequestCodes.EDIT_COLUMNS) {
             ordersFragment().columnsChanged(true);
         }
-        if (resultCode == -1 && requestCode == RequestCodes.SEARCH_CONTRACT && data != null) {
+        if (resultCode == Activity.RESULT_OK && requestCode == RequestCodes.SEARCH_CONTRACT && data != null) {
             String search = data.getStringExtra("cylerel.selectcontract.local_search_text");
             Bundle bundle = getArguments();
             // An empty search text is ignored. The contract argument is removed so that the text

@@ -658,9 +658,8 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
 
     @Override
     public void onActivityResultDelayed(int requestCode, int resultCode, Intent intent) {
-        // -1 is Activity.RESULT_OK. The search runs only for a successful ticker search that
-        // returned text.
-        if (resultCode == -1 && requestCode == RequestCodes.SEARCH_TICKER && intent != null) {
+        // The search runs only for a successful ticker search that returned text.
+        if (resultCode == Activity.RESULT_OK && requestCode == RequestCodes.SEARCH_TICKER && intent != null) {
             String stringExtra = intent.getStringExtra("cylerel.selectcontract.local_search_text");
             if (stringExtra != null) {
                 searchForTicker(stringExtra);
@@ -671,7 +670,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
     @Override
     public void onActivityResultInt(int requestCode, int resultCode, Intent intent) {
         // Only RESULT_OK results are handled. Any other result code never reaches the superclass.
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
             if (requestCode == RequestCodes.EDIT_SYMBOLS && intent != null) {
                 onSymbolsEdited(intent);
             } else if (requestCode == RequestCodes.EDIT_COLUMNS) {
@@ -1102,10 +1101,10 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
         if (requestCode == RequestCodes.EDIT_COLUMNS) {
             quotesSubscription().setPageTrackerUpdated(true);
         } else if (requestCode == RequestCodes.SCANNER) {
-            if (resultCode == -1 && intent != null) {
+            if (resultCode == Activity.RESULT_OK && intent != null) {
                 ScanParams scannerRequest = ScannerIntents.getScannerRequest(intent);
                 quotesSubscription().applyScanner(scannerRequest);
-            } else if (resultCode == 0 && intent != null) {
+            } else if (resultCode == Activity.RESULT_CANCELED && intent != null) {
                 String stringExtra = intent.getStringExtra("SCANNER_ERROR");
                 BaseUIUtil.showSnackBar(getActivity(), ((BaseActivity) getActivity()).contentView(), stringExtra, false);
             }

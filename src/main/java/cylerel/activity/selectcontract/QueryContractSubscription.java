@@ -830,7 +830,7 @@ public class QueryContractSubscription extends StatefulSubscriptionActivity impl
                 QueryContractSubscription.this.clearStateAsync(this);
             } else if (activity != null) {
                 this.busy = true;
-                activity.setResult(-1);
+                activity.setResult(Activity.RESULT_OK);
                 activity.finish();
             } else {
                 // With no activity attached, the state stays busy until one can show it.

@@ -116,8 +116,7 @@ public abstract class BaseLeafWebActivityAccountSelectorAware<Frag extends BaseC
             return;
         }
         Intent intent = new Intent();
-        // -1 is Activity.RESULT_OK, returned with an empty intent.
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
         finish();
     }
 }
