@@ -82,15 +82,11 @@ public class ChildOrderTable extends TableColumn implements RowHolderFactory {
          * GMT.
          */
         public static SimpleDateFormat shortDateFormat = new SimpleDateFormat("MMM dd", Locale.getDefault());
+        public static final DateFormat timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
         /**
-         * Style 3 is DateFormat.SHORT.
+         * Captured in GMT once when the class loads and never updated.
          */
-        public static final DateFormat timeFormat = DateFormat.getTimeInstance(3);
-        /**
-         * Field 6 is Calendar.DAY_OF_YEAR, captured in GMT once when the class loads and never
-         * updated.
-         */
-        public static final Integer todayDayOfYear = Calendar.getInstance(TimeZone.getTimeZone("GMT")).get(6);
+        public static final Integer todayDayOfYear = Calendar.getInstance(TimeZone.getTimeZone("GMT")).get(Calendar.DAY_OF_YEAR);
         public static final Calendar gmtCalendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
         public final ImageView statusText;
         public final View childGapView;
@@ -218,7 +214,7 @@ public class ChildOrderTable extends TableColumn implements RowHolderFactory {
                 calendar.setTime(date);
                 // Orders placed today show the time, older ones the date
                 Calendar now = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-                this.timeText.setText(calendar.get(6) == now.get(6) && calendar.get(1) == now.get(1) ? timeValue : dateValue);
+                this.timeText.setText(calendar.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR) && calendar.get(Calendar.YEAR) == now.get(Calendar.YEAR) ? timeValue : dateValue);
             } else {
                 this.timeText.setText("");
             }

@@ -232,8 +232,7 @@ public class TradeDetailsSubscription extends StatefulSubscriptionActivity imple
                 // This screen closes once contract details are opened.
                 _activity.finish();
             } else {
-                // A duration of 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(_activity, R.string.INSTRUMENT_DETAILS_MISSING, 0).show();
+                Toast.makeText(_activity, R.string.INSTRUMENT_DETAILS_MISSING, Toast.LENGTH_SHORT).show();
             }
         }
     }
