@@ -263,8 +263,7 @@ public class PostTradeExperienceSubscription extends OrderEntryBase {
 
     @Override
     public OrderView getOrderView() {
-        OrderView view = getOrderTracker().createOrderData(getOrderRules());
-        return view;
+        return getOrderTracker().createOrderData(getOrderRules());
     }
 
     @Override

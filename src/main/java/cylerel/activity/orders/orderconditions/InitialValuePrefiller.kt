@@ -79,7 +79,6 @@ class InitialValuePrefiller(private val listener: ConditionListUpdateListener): 
     private fun tryPrefill(cellRef: ConditionItemRef): Boolean {
         val cellItem = cellRef.item as ConditionCellItem
         val gfisItem = cellItem.conditionType
-        val isPrefilled = gfisItem.tryPrefillInitialValueBasedOnCurrentMarketData(cellItem)
-        return isPrefilled
+        return gfisItem.tryPrefillInitialValueBasedOnCurrentMarketData(cellItem)
     }
 }

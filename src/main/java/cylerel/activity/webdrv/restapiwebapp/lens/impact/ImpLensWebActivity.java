@@ -20,8 +20,7 @@ public class ImpLensWebActivity<Frag extends BaseContainerForWebAppWithAccountSe
 	}
 
 	public static Intent getStartIntent(Context ctx) {
-        Intent intent = new Intent(ctx, ImpLensWebActivity.class);
-        return intent;
+        return new Intent(ctx, ImpLensWebActivity.class);
     }
 
     @Override
