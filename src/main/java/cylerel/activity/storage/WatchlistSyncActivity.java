@@ -54,10 +54,9 @@ public class WatchlistSyncActivity extends BaseActivity implements WatchlistSync
                 final QuotesSubscription quotesSubscription = AppServices.getSubscriptionManager().quotesSubscription();
 
                 LogUtils.logInfo("refreshWatchlistView()  qSubscription=" + quotesSubscription);
-                // There may be no quotes subscription; then nothing is refreshed. A non-null one
-                // is cast to QuotesSubscription.
+                // There may be no quotes subscription; then nothing is refreshed.
                 if (quotesSubscription != null) {
-                    ((QuotesSubscription)quotesSubscription).refreshWatchlist();
+                    quotesSubscription.refreshWatchlist();
                 }
             }
         };
