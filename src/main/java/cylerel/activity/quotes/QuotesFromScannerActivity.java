@@ -11,7 +11,7 @@ import scanner.ScanResponse;
 
 /**
  * A scanner's results as a quotes page (opened from the scanner library, ScannerResultsAction),
- * shown by the first-commit QuotesFromScannerFragment ("save symbols", "add to monitor"). The
+ * shown by QuotesFromScannerFragment ("save symbols", "add to monitor"). The
  * intent's extras are the fragment's arguments.
  */
 @SuppressWarnings("rawtypes")
