@@ -137,7 +137,7 @@ class NavMenuItemsAdapter(
         }
     }
 
-    internal var actionsHelper = CollectionUtils2()
+    internal var actionsHelper = TradeMenuHelper()
     private var accountHelper = AccountMenuHelper()
     private var transfersHelper = TransfersMenuHelper(true)
     private var researchHelper = NavMenuLinksHelper()

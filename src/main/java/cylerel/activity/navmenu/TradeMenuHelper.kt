@@ -4,7 +4,7 @@ package cylerel.activity.navmenu
  * The trade section of the navigation menu: the order and conversion entries, then the links of
  * the "trade" group.
  */
-class CollectionUtils2 : NavMenuLinksHelper() {
+class TradeMenuHelper : NavMenuLinksHelper() {
 
     override fun linkKeys(): List<String> = listOf("BUY", "SELL", "OPTIONS", "CONVERT_CURRENCY")
 
