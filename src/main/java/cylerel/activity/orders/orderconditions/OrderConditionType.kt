@@ -291,7 +291,7 @@ enum class OrderConditionType(val key: String, @DrawableRes val iconResId: Int) 
 
         override fun getInputCellInputFilters(uiOrderConditionParam: UiConditionParam): List<InputFilter>? {
             // Only whole numbers from 1 to Integer.MAX_VALUE - 1 are accepted; zero is rejected.
-            return listOf<InputFilter>(QuotesAdapter(1..Integer.MAX_VALUE - 1))
+            return listOf<InputFilter>(IntRangeInputFilter(1..Integer.MAX_VALUE - 1))
         }
 
         override fun getCleanOrderConditionParamForResult(orderConditionParam: ConditionParam): ConditionParam {
@@ -397,7 +397,7 @@ enum class OrderConditionType(val key: String, @DrawableRes val iconResId: Int) 
 
         override fun getInputCellInputFilters(uiOrderConditionParam: UiConditionParam): List<InputFilter>? {
             // Only whole numbers from 1 to Integer.MAX_VALUE - 1 are accepted; zero is rejected.
-            return listOf<InputFilter>(QuotesAdapter(1..Integer.MAX_VALUE - 1))
+            return listOf<InputFilter>(IntRangeInputFilter(1..Integer.MAX_VALUE - 1))
         }
 
         override fun getCleanOrderConditionParamForResult(orderConditionParam: ConditionParam): ConditionParam {
@@ -551,7 +551,7 @@ enum class OrderConditionType(val key: String, @DrawableRes val iconResId: Int) 
             // The allowed range follows valueOp. "<=" accepts Int.MIN_VALUE..-1 and any other
             // operator accepts 1..Int.MAX_VALUE, so zero is never accepted in either direction.
             return listOf<InputFilter>(
-                QuotesAdapter(
+                IntRangeInputFilter(
                     when (uiOrderConditionParam.valueOp) {
                         "<=" -> {
                             //lte (<=)
@@ -674,7 +674,7 @@ enum class OrderConditionType(val key: String, @DrawableRes val iconResId: Int) 
         override fun getInputCellInputFilters(uiOrderConditionParam: UiConditionParam): List<InputFilter>? {
             // Only whole percents from 1 to 99 are accepted; 0 and 100 are rejected.
             return listOf<InputFilter>(
-                QuotesAdapter(1..99)
+                IntRangeInputFilter(1..99)
             )
         }
 

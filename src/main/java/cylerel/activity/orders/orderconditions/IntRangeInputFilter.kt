@@ -8,7 +8,7 @@ import android.text.Spanned
  * an edit is taken only when the resulting text is a number within [range], or still a prefix of
  * one (empty, or a lone "-" when the range allows negative numbers).
  */
-class QuotesAdapter(private val range: IntRange) : InputFilter {
+class IntRangeInputFilter(private val range: IntRange) : InputFilter {
 
     override fun filter(
         source: CharSequence,
