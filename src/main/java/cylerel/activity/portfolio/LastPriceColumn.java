@@ -31,8 +31,8 @@ public class LastPriceColumn extends ColumnBase {
     public static final int LAST_WIDTH_PORT = ResourceStrings.getInt(R.integer.portfolio_last_width_port);
     public static final int PARTITION_LAST_WIDTH_PORT = ResourceStrings.getInt(R.integer.partition_portfolio_last_width_port);
 
-    public LastPriceColumn(String str, int i2) {
-        super(str, i2, R.id.column_1, new String[]{ResourceStrings.getString(R.string.LAST)});
+    public LastPriceColumn(String key, int width) {
+        super(key, width, R.id.column_1, new String[]{ResourceStrings.getString(R.string.LAST)});
     }
 
     public static TableColumn createColumn() {
@@ -52,14 +52,14 @@ public class LastPriceColumn extends ColumnBase {
             }
 
             @Override
-            public void bindRow(BaseColumnModel baseColumnModel, int i2) {
+            public void bindRow(BaseColumnModel baseColumnModel, int index) {
                 TextView textView = getTextView();
                 CellUtils.setCellText(RowTexts.getRowText(baseColumnModel), textView, getValueText(baseColumnModel));
-                CellUtils.setCellIndex(textView, i2);
+                CellUtils.setCellIndex(textView, index);
                 PortfolioPosition position = ((PositionHolder) baseColumnModel).getPosition();
                 // A row without a position passes trend 0 to the colour.
                 CellUtils.setCellColor(textView, position != null ? position.getTrend() : 0);
-                super.bindRow(baseColumnModel, i2);
+                super.bindRow(baseColumnModel, index);
             }
 
             @Override

@@ -20,8 +20,8 @@ public class LastSizeColumn extends ColumnBase {
     public static final int LAST_SIZE_WIDTH = ResourceStrings.getInt(R.integer.portfolio_last_size_width);
     public static final int PARTITION_LAST_SIZE_WIDTH = ResourceStrings.getInt(R.integer.partition_portfolio_last_size_width_port);
 
-    public LastSizeColumn(String str, int i2) {
-        super(str, i2, R.id.COLUMN_6, new String[]{ResourceStrings.getString(R.string.LAST_SIZE)});
+    public LastSizeColumn(String key, int width) {
+        super(key, width, R.id.COLUMN_6, new String[]{ResourceStrings.getString(R.string.LAST_SIZE)});
     }
 
     public static TableColumn createColumn() {

@@ -93,12 +93,12 @@ public abstract class PortfolioPositionTable extends PortfolioTableCore {
     }
 
     @Override
-    public TableLayout getColumnConfig(int i2) {
+    public TableLayout getColumnConfig(int viewType) {
         // Cash rows (type 14) use a separate layout config.
-        if (i2 == 14) {
+        if (viewType == 14) {
             return TableLayouts.layoutFor(false);
         }
-        return super.getColumnConfig(i2);
+        return super.getColumnConfig(viewType);
     }
 
     @Override
@@ -107,9 +107,9 @@ public abstract class PortfolioPositionTable extends PortfolioTableCore {
         // Sort code, direction and abs flag are read from PersistentConfig each time a model is
         // built.
         PortfolioSorting portfolioSorting = PortfolioSorting.fromCode(PersistentConfig.instance.getPortfolioSorting());
-        boolean z2 = PersistentConfig.instance.isPortfolioSortingAscending();
-        boolean z3 = PersistentConfig.instance.isPortfolioSortingAbs();
-        return new PortfolioPositionModel((PortfolioPositionTable) tableHost, BaseClient.getPortfolioType(), portfolioSorting, z2, z3, getViewportRows(portfolioSubscription), 0, null, null);
+        boolean ascending = PersistentConfig.instance.isPortfolioSortingAscending();
+        boolean abs = PersistentConfig.instance.isPortfolioSortingAbs();
+        return new PortfolioPositionModel((PortfolioPositionTable) tableHost, BaseClient.getPortfolioType(), portfolioSorting, ascending, abs, getViewportRows(portfolioSubscription), 0, null, null);
     }
 
     @Override
@@ -140,22 +140,22 @@ public abstract class PortfolioPositionTable extends PortfolioTableCore {
     public abstract PortfolioHost createSubscription(PortfolioPositionModel portfolioPositionModel, BaseSubscription.SubscriptionKey subscriptionKey);
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i2) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         // Cash rows inflate cashRowLayout. In impact mode the holder is built from the inflated
         // view with the cash column config.
-        if (i2 == 14) {
+        if (viewType == 14) {
             if (ControlFlags.isImpactEnabled()) {
-                return createRowHolderWithLayout(inflateRow(cashRowLayout, viewGroup), getColumnConfig(i2), i2);
+                return createRowHolderWithLayout(inflateRow(cashRowLayout, viewGroup), getColumnConfig(viewType), viewType);
             }
-            return createRowHolder(viewGroup, i2, cashRowLayout);
+            return createRowHolder(viewGroup, viewType, cashRowLayout);
         }
-        if (i2 == 15) {
-            return createRowHolderWithOptions(viewGroup, i2, R.layout.portfolio_header_row, true, getHeaderTitle(), R.string.CONVERT_CURRENCY_FAQ_HEADER);
+        if (viewType == 15) {
+            return createRowHolderWithOptions(viewGroup, viewType, R.layout.portfolio_header_row, true, getHeaderTitle(), R.string.CONVERT_CURRENCY_FAQ_HEADER);
         }
-        if (i2 == 18) {
-            return createRowHolderWithOptions(viewGroup, i2, R.layout.portfolio_header_row, true, null, 0);
+        if (viewType == 18) {
+            return createRowHolderWithOptions(viewGroup, viewType, R.layout.portfolio_header_row, true, null, 0);
         }
-        return super.onCreateViewHolder(viewGroup, i2);
+        return super.onCreateViewHolder(viewGroup, viewType);
     }
 
     public abstract String getHeaderTitle();
@@ -203,30 +203,30 @@ public abstract class PortfolioPositionTable extends PortfolioTableCore {
         }
 
         @Override
-        public RowHolder createCell(View view, int i2) {
+        public RowHolder createCell(View view, int viewType) {
             // The legs label is looked up in the parent, so the cell view must already have a
             // parent that contains it.
-            if (i2 == 4) {
+            if (viewType == 4) {
                 final View legsLabel = ((ViewGroup) view.getParent()).findViewById(R.id.legs_label);
                 return new PositionRowHolder(view) {
                     @Override
                     public void bindRow(BaseColumnModel baseColumnModel) {
-                        boolean z2;
+                        boolean hasLegs;
                         super.bindRow(baseColumnModel);
                         LegsRowData legsRowData = (LegsRowData) baseColumnModel.getMetadata();
                         // Metadata must be LegsRowData or null. Null metadata hides the legs
                         // label.
                         if (legsRowData != null) {
-                            z2 = legsRowData.getContract().getLegsInfo().hasLegs();
+                            hasLegs = legsRowData.getContract().getLegsInfo().hasLegs();
                         } else {
-                            z2 = false;
+                            hasLegs = false;
                         }
-                        BaseUIUtil.setVisibleOrGone(legsLabel, z2);
+                        BaseUIUtil.setVisibleOrGone(legsLabel, hasLegs);
                     }
                 };
             }
             // In impact mode cash rows get no cell holder here. Unhandled types also return null.
-            if (i2 == 14 && !ControlFlags.isImpactEnabled()) {
+            if (viewType == 14 && !ControlFlags.isImpactEnabled()) {
                 return new ActivityRowHolder(PortfolioPositionTable.this.activity(), view);
             }
             return null;
@@ -238,12 +238,12 @@ public abstract class PortfolioPositionTable extends PortfolioTableCore {
         }
 
         @Override
-        public boolean expand(int i2, List list) {
-            boolean zExpand = super.expand(i2, list);
+        public boolean expand(int position, List list) {
+            boolean expanded = super.expand(position, list);
             // The expanded name is copied to the model after every expand call, whatever expand
             // returned.
             PortfolioPositionTable.this.getModel().setExpandedName(getExpandedName());
-            return zExpand;
+            return expanded;
         }
 
         @Override

@@ -47,24 +47,24 @@ public abstract class PortfolioRecordAdapter extends SelectionAdapter {
     }
 
     @Override
-    public Record getItem(int i2) {
+    public Record getItem(int position) {
         // An index outside the list throws IndexOutOfBoundsException.
-        return (Record) this.portfolio.getRecordList().get(i2);
+        return (Record) this.portfolio.getRecordList().get(position);
     }
 
     public int indexOfRecord(Record record) {
         return this.portfolio.getRecordList().indexOf(record);
     }
 
-    public void bindHolder(ObreDexHolder obreDexHolder, int i2) {
+    public void bindHolder(ObreDexHolder obreDexHolder, int position) {
         // The selection state is bound before the row contents.
-        super.bindSelectionState(obreDexHolder, i2);
-        obreDexHolder.bindPosition((Record) this.portfolio.getRecordList().get(i2));
+        super.bindSelectionState(obreDexHolder, position);
+        obreDexHolder.bindPosition((Record) this.portfolio.getRecordList().get(position));
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i2) {
-        bindHolder((ObreDexHolder) viewHolder, i2);
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        bindHolder((ObreDexHolder) viewHolder, position);
     }
 
     public void updateFromRecord(Record record) {
@@ -89,15 +89,15 @@ public abstract class PortfolioRecordAdapter extends SelectionAdapter {
 
         public ObreDexHolder(View view, SelectionAdapter selectionAdapter) {
             super(view, selectionAdapter);
-            View viewFindViewById = view.findViewById(R.id.arrow);
-            this.arrowView = viewFindViewById;
+            View arrow = view.findViewById(R.id.arrow);
+            this.arrowView = arrow;
             TriangleDrawable triangleDrawable = new TriangleDrawable();
             this.arrowDrawable = triangleDrawable;
             // The arrow view is optional. It starts INVISIBLE, which keeps its layout space
             // until bindPosition shows it.
-            if (viewFindViewById != null) {
-                viewFindViewById.setBackground(triangleDrawable);
-                viewFindViewById.setVisibility(View.INVISIBLE);
+            if (arrow != null) {
+                arrow.setBackground(triangleDrawable);
+                arrow.setVisibility(View.INVISIBLE);
             }
             this.symbolView = (TextView) view.findViewById(R.id.symbol);
             this.changeView = (TextView) view.findViewById(R.id.change);
@@ -112,13 +112,13 @@ public abstract class PortfolioRecordAdapter extends SelectionAdapter {
         }
 
         public void bindPosition(Record record) {
-            boolean zIsNegative = BaseUIUtil.isNegative(record.getChangeText());
+            boolean negative = BaseUIUtil.isNegative(record.getChangeText());
             View view = this.arrowView;
             if (view != null) {
                 // The arrow shows only for non-empty change text. A non-negative change points
                 // north in the positive colour, a negative one south in the negative colour.
                 BaseUIUtil.setVisible(view, StringUtils.isNotEmpty(record.getChangeText()));
-                if (zIsNegative) {
+                if (negative) {
                     this.arrowDrawable.setColor(this.negativeColor);
                     this.arrowDrawable.setDirection(TriangleDrawable.Direction.SOUTH);
                 } else {

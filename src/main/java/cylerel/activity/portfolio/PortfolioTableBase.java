@@ -50,10 +50,10 @@ public abstract class PortfolioTableBase extends TableBase implements TableLifec
         }
     }
 
-    public void setStatus(String str, int i2) {
+    public void setStatus(String columnKey, int value) {
         TableController tableController = getController();
         if (tableController != null) {
-            tableController.updateField(str, i2);
+            tableController.updateField(columnKey, value);
         }
     }
 
@@ -64,7 +64,7 @@ public abstract class PortfolioTableBase extends TableBase implements TableLifec
         }
     }
 
-    public abstract boolean applySorting(PortfolioSorting portfolioSorting, boolean z2, boolean z3, boolean z4);
+    public abstract boolean applySorting(PortfolioSorting portfolioSorting, boolean descending, boolean abs, boolean noDelay);
 
     public void setSubscription(PortfolioHost portfolioHost) {
         this.portfolioSubscription = portfolioHost;

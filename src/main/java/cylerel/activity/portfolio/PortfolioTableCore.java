@@ -7,8 +7,8 @@ import cylerel.shared.ui.table.TableLayout;
 import uportfolio.UPortfolioType;
 
 public abstract class PortfolioTableCore extends PortfolioTableAdapter {
-    public PortfolioTableCore(TableContext tableContext, UPortfolioType uPortfolioType, TableBase tableBase, int i2, int i3, int i4, TableLayout tableLayout) {
-        super(tableContext, uPortfolioType, tableBase, i2, i3, i4, tableLayout);
+    public PortfolioTableCore(TableContext tableContext, UPortfolioType uPortfolioType, TableBase tableBase, int requestAsofSize, int fixedColumnChooserId, int scrollableColumnChooserId, TableLayout tableLayout) {
+        super(tableContext, uPortfolioType, tableBase, requestAsofSize, fixedColumnChooserId, scrollableColumnChooserId, tableLayout);
     }
 
     private PortfolioTableContext getPortfolioContext() {
@@ -18,15 +18,15 @@ public abstract class PortfolioTableCore extends PortfolioTableAdapter {
     /**
      * Attachment is checked when the task actually runs, so a detached table skips the sync.
      */
-    private void applyViewportSynch(boolean z2) {
+    private void applyViewportSynch(boolean snapToTop) {
         if (isAttached()) {
-            getPortfolioContext().viewportSynch(z2);
+            getPortfolioContext().viewportSynch(snapToTop);
         }
     }
 
-    public void setViewportSynch(boolean z2) {
+    public void setViewportSynch(boolean snapToTop) {
         // Deferred through runWhenReady. The flag value is captured now and applied later.
-        runWhenReady(() -> applyViewportSynch(z2));
+        runWhenReady(() -> applyViewportSynch(snapToTop));
     }
 
     public PortfolioTableBase getPortfolioModel() {
