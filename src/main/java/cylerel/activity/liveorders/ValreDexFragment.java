@@ -800,8 +800,8 @@ public class ValreDexFragment extends BaseFragment<ValreDexSubscription> impleme
         });
         getViewLifecycleOwner().getLifecycle().addObserver(new TwsLocalBroadcastObserver(Collections.singletonList("cylerel.MANAGE_ITEMS_SAVED"), (c, intent) -> {
             // Throws when the broadcast carries no extras.
-            String str = Objects.requireNonNull(intent.getExtras()).getString("cylerel.MANAGE_ITEMS_SAVED_STORAGE_KEY");
-            if ("ORDERS_TRADES_PAGES".equals(str)) {
+            String storageKey = Objects.requireNonNull(intent.getExtras()).getString("cylerel.MANAGE_ITEMS_SAVED_STORAGE_KEY");
+            if ("ORDERS_TRADES_PAGES".equals(storageKey)) {
                 m_adapter.refreshPages();
                 updateOrderCountBadge(m_viewModel.orderCount());
                 return null;

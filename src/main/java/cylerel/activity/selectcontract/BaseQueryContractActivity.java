@@ -351,8 +351,8 @@ public abstract class BaseQueryContractActivity extends AbstractContractSelectAc
      * persistent.getSessionId(). Special types are stripped so they never narrow the search.
      */
     public final String createSearchFilter(final AppSettings persistent) {
-        final String str = (m_companySearchSecTypes != null) ? m_companySearchSecTypes : persistent.getSessionId();
-        final List<SecType> list =  SecType.parseTypes(str);
+        final String secTypes = (m_companySearchSecTypes != null) ? m_companySearchSecTypes : persistent.getSessionId();
+        final List<SecType> list =  SecType.parseTypes(secTypes);
         // Don't filter special groups.
         list.removeAll(SecType.getSpecialTypes());
         return SecType.joinTypeCodes(list);

@@ -182,14 +182,14 @@ class OcaChildOrderAdapter(val listener: OcaAdapterListener) :
             connector.visibility = if (!order.isParent) View.VISIBLE else View.GONE
         }
 
-        fun loadLogo(view: ImageView, str: String) {
-            val conidEx = ConidExchange(str)
+        fun loadLogo(view: ImageView, conidExchange: String) {
+            val conidEx = ConidExchange(conidExchange)
             // set when the loader delivers a bitmap synchronously
             var imageLoaded = false
             CompanyLogoLoader.getInstance().loadLogo(
                     conidEx.conid(),
                     BaseTradeLaunchpadFragment.RECENT_COMPANY_LOGO_TYPE,
-                    str.hashCode(),
+                    conidExchange.hashCode(),
             ) { bitmap: Bitmap? ->
                 if (bitmap != null) {
                     imageLoaded = true
