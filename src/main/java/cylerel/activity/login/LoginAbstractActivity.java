@@ -17,7 +17,7 @@ import cylerel.activity.base.BaseActivity;
 import cylerel.app.R;
 import cylerel.shared.activity.base.BaseSubscription;
 import cylerel.shared.activity.login.BaseLoginActLogic;
-import cylerel.shared.activity.login.fragment;
+import cylerel.shared.activity.login.LoginScreen;
 import cylerel.shared.persistent.PersistentConfig;
 import cylerel.shared.ui.tooltip.Tooltip;
 
@@ -28,7 +28,7 @@ import login.LoginCredentials;
  * in, reset password) and makes the screen's login logic (createLogic) over it. The user name
  * field starts with the remembered user. T is the kind of login logic.
  */
-public abstract class LoginAbstractActivity<T extends BaseLoginActLogic> extends BaseActivity<BaseSubscription> implements fragment {
+public abstract class LoginAbstractActivity<T extends BaseLoginActLogic> extends BaseActivity<BaseSubscription> implements LoginScreen {
 
     /** The form check of a login with stored tokens; onValidated gets the credentials to log in with. */
     public abstract static class PaidLoginCallback extends LoginResultCallback {
@@ -107,7 +107,7 @@ public abstract class LoginAbstractActivity<T extends BaseLoginActLogic> extends
         }
     }
 
-    // ---- fragment (what the login logic sees)
+    // ---- LoginScreen (what the login logic sees)
 
     @Override
     public View findViewById(int id) {

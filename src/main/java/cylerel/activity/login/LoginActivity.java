@@ -10,7 +10,7 @@ import app.login.AccountSession;
 import cylerel.app.R;
 import cylerel.shared.activity.login.BaseLoginActLogic;
 import cylerel.shared.activity.login.MaintenanceBottomSheetFragment;
-import cylerel.shared.activity.login.fragment;
+import cylerel.shared.activity.login.LoginScreen;
 import cylerel.shared.persistent.PersistentConfig;
 import cylerel.shared.ui.TwsBottomSheetDialogFragment;
 
@@ -25,7 +25,7 @@ public class LoginActivity extends BaseMainLoginActivity<LoginActivity.Logic> {
 
     /** The login form's logic for this screen. */
     public static class Logic extends BaseLoginActLogic {
-        public Logic(fragment screen) {
+        public Logic(LoginScreen screen) {
             super(screen, R.string.LOGIN_BUTTON, 0);
             // the footer's paper/live chooser picks the mode as the menu's Paper login and Live login do
             paperChooser().setOnCheckedChangeListener((chooser, paper) -> setModeChooserEnabled(paper));

@@ -90,7 +90,7 @@ import java.util.Map;
  * Base class for Login Activity logic
  */
 public abstract class BaseLoginActLogic {
-    public final fragment _fragment;
+    public final LoginScreen _fragment;
     public final View footerView;
     public EditText usernameField;
     public EditText passwordField;
@@ -113,7 +113,7 @@ public abstract class BaseLoginActLogic {
      * Views are looked up from the fragment's layout, so it must already hold the username,
      * password, login button, footer and reset-password views.
      */
-    public BaseLoginActLogic(final fragment fragment, final int enabledTextRes, final int tintRes) {
+    public BaseLoginActLogic(final LoginScreen fragment, final int enabledTextRes, final int tintRes) {
         _fragment = fragment;
         footerView = fragment.findViewById(ViewIds.loginFooter);
 
@@ -248,7 +248,7 @@ public abstract class BaseLoginActLogic {
     }
 
     public void showTooltip(Tooltip tooltip) {
-        fragment fragment = this._fragment;
+        LoginScreen fragment = this._fragment;
         fragment.showTooltip(tooltip, fragment.findViewById(ViewIds.tooltipAnchor));
     }
 

@@ -33,7 +33,7 @@ import strings.ResourceStrings;
 public class BaseLoginActLogicTest {
 
     /** The login form (p03_login_activity) as the login logic sees it. */
-    public static class LoginForm extends FragmentActivity implements fragment {
+    public static class LoginForm extends FragmentActivity implements LoginScreen {
         @Override
         protected void onCreate(Bundle state) {
             super.onCreate(state);

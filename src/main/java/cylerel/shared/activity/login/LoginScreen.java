@@ -11,7 +11,7 @@ import cylerel.shared.ui.tooltip.Tooltip;
  * The login screen as the login logic (BaseLoginActLogic) sees it: its views, its activity,
  * whether it is the full access login, and where it shows a tooltip.
  */
-public interface fragment {
+public interface LoginScreen {
     View findViewById(int id);
 
     Activity getActivity();
