@@ -42,7 +42,7 @@ public class LoginActivity extends BaseMainLoginActivity<LoginActivity.Logic> {
         }
 
         private CompoundButton paperChooser() {
-            return (CompoundButton) _fragment.findViewById(R.id.paperTrading);
+            return (CompoundButton) screen.findViewById(R.id.paperTrading);
         }
 
         @Override

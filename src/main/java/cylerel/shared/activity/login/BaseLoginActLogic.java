@@ -90,7 +90,7 @@ import java.util.Map;
  * Base class for Login Activity logic
  */
 public abstract class BaseLoginActLogic {
-    public final LoginScreen _fragment;
+    public final LoginScreen screen;
     public final View footerView;
     public EditText usernameField;
     public EditText passwordField;
@@ -110,23 +110,23 @@ public abstract class BaseLoginActLogic {
     public boolean modeChooserAllowed;
 
     /**
-     * Views are looked up from the fragment's layout, so it must already hold the username,
+     * Views are looked up from the screen's layout, so it must already hold the username,
      * password, login button, footer and reset-password views.
      */
-    public BaseLoginActLogic(final LoginScreen fragment, final int enabledTextRes, final int tintRes) {
-        _fragment = fragment;
-        footerView = fragment.findViewById(ViewIds.loginFooter);
+    public BaseLoginActLogic(final LoginScreen screen, final int enabledTextRes, final int tintRes) {
+        this.screen = screen;
+        footerView = screen.findViewById(ViewIds.loginFooter);
 
-        usernameField = (EditText) fragment.findViewById(ViewIds.username);
-        passwordField = (EditText) fragment.findViewById(ViewIds.password);
-        loginButton = (Button) fragment.findViewById(ViewIds.loginButton);
+        usernameField = (EditText) screen.findViewById(ViewIds.username);
+        passwordField = (EditText) screen.findViewById(ViewIds.password);
+        loginButton = (Button) screen.findViewById(ViewIds.loginButton);
         this.enabledTextRes = enabledTextRes;
         this.tintRes = tintRes;
         loginButton.setOnClickListener(this::onLoginClick);
 
-        boolean isFullAccessLogin = fragment.isFullAccessLogin();
+        boolean isFullAccessLogin = screen.isFullAccessLogin();
         boolean isIbKey = ControlFlags.isIbKey();
-        resetPasswordView = fragment.findViewById(ViewIds.resetPassword);
+        resetPasswordView = screen.findViewById(ViewIds.resetPassword);
         // INVISIBLE keeps the link's space in the layout; GONE collapses it in the IbKey variant.
         if (isFullAccessLogin) {
             resetPasswordView.setVisibility(isIbKey ? View.GONE : View.INVISIBLE);
@@ -145,7 +145,7 @@ public abstract class BaseLoginActLogic {
         // Computed once here. isModeChooserAllowed recomputes on every call, so the two can differ
         // if the startup mode changes later.
         modeChooserAllowed = computeModeChooserAllowed(isFullAccessLogin);
-        final Activity activity = fragment.getFragmentActivity();
+        final Activity activity = screen.getFragmentActivity();
         // False when there is no activity, no intent, or the extra is absent.
         autoApprovalRelogin = activity != null && activity.getIntent() != null && activity.getIntent().getBooleanExtra("cylerel.app.auto.approval.relogin", false);
     }
@@ -162,7 +162,7 @@ public abstract class BaseLoginActLogic {
      * this method is true and modeChooserEnabled is true.
      */
     public boolean isModeChooserAllowed() {
-        return computeModeChooserAllowed(_fragment.isFullAccessLogin());
+        return computeModeChooserAllowed(screen.isFullAccessLogin());
     }
 
     /**
@@ -248,8 +248,8 @@ public abstract class BaseLoginActLogic {
     }
 
     public void showTooltip(Tooltip tooltip) {
-        LoginScreen fragment = this._fragment;
-        fragment.showTooltip(tooltip, fragment.findViewById(ViewIds.tooltipAnchor));
+        LoginScreen screen = this.screen;
+        screen.showTooltip(tooltip, screen.findViewById(ViewIds.tooltipAnchor));
     }
 
     /**
@@ -258,7 +258,7 @@ public abstract class BaseLoginActLogic {
      */
     public Tooltip createPaperLiveTooltip(Runnable onClose) {
         Tooltip tooltip = TooltipFactory.getInstance()
-                .createTooltip(_fragment.getActivity(), TooltipType.LOGIN_PAPER_LIVE, Gravity.TOP | Gravity.END);
+                .createTooltip(screen.getActivity(), TooltipType.LOGIN_PAPER_LIVE, Gravity.TOP | Gravity.END);
         if (tooltip != null) {
             tooltip.setOnCloseAction(onClose);
         }
@@ -318,7 +318,7 @@ public abstract class BaseLoginActLogic {
      */
     public void checkSoftKeyboard() {
         // warn when the default input method is not a system one
-        final Activity activity = _fragment.getFragmentActivity();
+        final Activity activity = screen.getFragmentActivity();
         final InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         final List<InputMethodInfo> imList = imm.getEnabledInputMethodList();
         final String defId = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD);
@@ -354,16 +354,16 @@ public abstract class BaseLoginActLogic {
             LogUtils.logError("Credentials are empty!");
             if (isUserNameEmpty) {
                 usernameField.requestFocus();
-                Toast.makeText(_fragment.getActivity(), StringIds.usernameRequired, Toast.LENGTH_SHORT).show();
+                Toast.makeText(screen.getActivity(), StringIds.usernameRequired, Toast.LENGTH_SHORT).show();
             } else if (isPasswordEmpty) {
                 passwordField.requestFocus();
-                Toast.makeText(_fragment.getActivity(), StringIds.passwordRequired, Toast.LENGTH_SHORT).show();
+                Toast.makeText(screen.getActivity(), StringIds.passwordRequired, Toast.LENGTH_SHORT).show();
             }
             callback.onFailure();
             return;
         }
 
-        BaseUIUtil.hideSoftKeyboard(_fragment.getActivity(), passwordField.getWindowToken());
+        BaseUIUtil.hideSoftKeyboard(screen.getActivity(), passwordField.getWindowToken());
         callback.setUsername(username);
         callback.setPassword(password);
         // Credentials are saved only while the mode chooser is enabled.
@@ -474,10 +474,10 @@ public abstract class BaseLoginActLogic {
     public Dialog onCreateDialog(int id, Bundle arguments) {
         switch (id) {
             case 68:
-                return BaseUIUtil.createMessageDialog(_fragment.getActivity(), StringIds.loginNotice, null);
+                return BaseUIUtil.createMessageDialog(screen.getActivity(), StringIds.loginNotice, null);
             case 87:
                 final String urlMobile = ContractStrings.replace(ContractStrings.getString(ContractStrings.MOBILE_TWS_URL), "${mobileTws}");
-                return BaseUIUtil.createTextDialog(_fragment.getActivity(), urlMobile, null);
+                return BaseUIUtil.createTextDialog(screen.getActivity(), urlMobile, null);
             case 100:
                 final Runnable action = new Runnable() {
                     @Override
@@ -485,9 +485,9 @@ public abstract class BaseLoginActLogic {
                         LinksUtils.openSignupApplication();
                     }
                 };
-                return DialogUtils.createActionDialog(_fragment.getActivity(), action, id);
+                return DialogUtils.createActionDialog(screen.getActivity(), action, id);
             case 199:
-                return TPartySoftKbAlertDialog.createDialog(_fragment.getFragmentActivity(), arguments);
+                return TPartySoftKbAlertDialog.createDialog(screen.getFragmentActivity(), arguments);
             default:
                 return null;
         }
