@@ -2,6 +2,7 @@ package cylerel.shared.activity.account
 
 import android.content.Context
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Path
 import android.util.AttributeSet
@@ -21,8 +22,8 @@ class SolidAndDottedLineView(
      */
     var m_dottedDiameter: Float = -1f
     var m_solidWidth: Float = -1f
-    var m_solidColor: Int = -0xff0100
-    var m_dottedColor: Int = -0xff0100
+    var m_solidColor: Int = Color.GREEN
+    var m_dottedColor: Int = Color.GREEN
     var m_ratio: Double = -1.0
 
     /**
