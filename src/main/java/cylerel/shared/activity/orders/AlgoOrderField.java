@@ -260,10 +260,9 @@ public class AlgoOrderField extends RulesOrderParamItem {
             OrderRulesResponse rules = getOrderRules();
             return rules != null && rules.getOrderTypes(true).findByToken(OrderTypeToken.MARKET) != null;
         } else {
-            boolean has = OrderEntryDataHolder.getAllowedOrderTypes(dataHolder.getOrderTypeToken(),
+            return OrderEntryDataHolder.getAllowedOrderTypes(dataHolder.getOrderTypeToken(),
                     SecType.fromCode(dataHolder.getRecordSource().getRecord().getSecTypeCode()))
                     .accept(new OrderTypeWithFlags(OrderTypeToken.MARKET.getCode()));
-            return has;
         }
     }
 

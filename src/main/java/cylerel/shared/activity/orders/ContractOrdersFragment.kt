@@ -50,8 +50,7 @@ abstract class ContractOrdersFragment<T : BaseSubscription> : SharedBaseFragment
     }
 
     open fun createOrdersAdapter(ordersModel: AbstractOrderPanel): BaseOrdersTableAdapter {
-        val ordersAdapter = BaseOrdersTableAdapter(activity, ordersModel, this)
-        return ordersAdapter
+        return BaseOrdersTableAdapter(activity, ordersModel, this)
     }
 
     private val m_ordersListItemClick = AdapterView.OnItemClickListener { parent, view, position, id ->
