@@ -998,22 +998,22 @@ public abstract class BaseOrderSubscriptionLogic {
                 // Attached, order-type-change and price-cap types merge presets into the current
                 // response. Every other type replaces the whole response.
                 if (OrderRulesType.attached(responseTask.requestCallback.type)) {
-                    OrderPresets r5 =
+                    OrderPresets currentPresets =
                             rulesResponse != null ? rulesResponse.getPresets() : null;
-                    OrderPresets.attachPreset(responseTask.requestCallback.type, r5,
+                    OrderPresets.attachPreset(responseTask.requestCallback.type, currentPresets,
                             responseTask.response.getPresets());
                 } else if (OrderRulesType.ORDER_TYPE_CHANGE == responseTask.requestCallback.type) {
                     if (rulesResponse != null) {
                         rulesResponse.setOrderType(responseTask.response.getOrderType());
                     }
-                    OrderPresets r5 =
+                    OrderPresets currentPresets =
                             rulesResponse != null ? rulesResponse.getPresets() : null;
-                    OrderPresets.mergeFrom(r5, responseTask.response.getPresets());
+                    OrderPresets.mergeFrom(currentPresets, responseTask.response.getPresets());
                     onRulesApplied(responseTask.response);
                 } else if (OrderRulesType.priceCapChange(responseTask.requestCallback.type)) {
-                    OrderPresets r5 =
+                    OrderPresets currentPresets =
                             rulesResponse != null ? rulesResponse.getPresets() : null;
-                    OrderPresets.mergeFrom(r5, responseTask.response.getPresets());
+                    OrderPresets.mergeFrom(currentPresets, responseTask.response.getPresets());
                 } else {
                     Double dbl = controller.getLimitPrice();
                     // The controller limit price is pushed into an INITIAL_LIMIT response only
