@@ -76,7 +76,7 @@ public class PriceWheelTextViewContainer extends LinearLayout {
 
     /**
      * The value view of a market price row shows the close price that price is compared with
-     * (hidden while there is none). GUESS: nothing hands over the row's own price.
+     * (hidden while there is none).
      */
     public static void applyChange(String closePrice, TextView valueView) {
         if (valueView == null) {

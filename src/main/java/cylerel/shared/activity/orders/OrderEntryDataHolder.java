@@ -1222,7 +1222,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder {
         return !isLimitPriceHidden() || OrderTypeToken.isStopType(type);
     }
 
-    /** The order type takes an adjustment amount (a trailing order). GUESS: the numeric row is the trailing amount. */
+    /** The order type takes an adjustment amount (a trailing order). */
     public boolean isAdjustmentAllowed() {
         return OrderTypeToken.isTrailing(getOrderTypeOrDefault());
     }
@@ -1263,7 +1263,7 @@ public class OrderEntryDataHolder extends BaseOrderEntryDataHolder {
         return isEditable2();
     }
 
-    /** The types an existing order of the given type may take: its own type only (GUESS: an order keeps its type when modified). */
+    /** The types an existing order of the given type may take: its own type only. */
     public static utils.OrderPredicate getAllowedOrderTypes(final OrderTypeToken current, SecType secType) {
         return new utils.OrderPredicate() {
             @Override
