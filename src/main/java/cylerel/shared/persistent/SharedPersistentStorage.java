@@ -334,7 +334,7 @@ public abstract class SharedPersistentStorage extends BasePersistentStorage impl
     }
 
     public String getWebAppFile(String fileName) {
-        return (String) this.webAppFiles.get(fileName);
+        return this.webAppFiles.get(fileName);
     }
 
     @Override
@@ -864,7 +864,7 @@ public abstract class SharedPersistentStorage extends BasePersistentStorage impl
 
     @Override
     public String getMessage(String key) {
-        return (String) this.messages.get(key);
+        return this.messages.get(key);
     }
 
     public void saveCachedImage(String fileName, byte[] data) throws IOException {

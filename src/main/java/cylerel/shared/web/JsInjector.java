@@ -150,7 +150,7 @@ public abstract class JsInjector {
         List injections = new ArrayList();
         JSONObject featureFlags = new JSONObject();
         // A flag that cannot be added is logged and skipped, and the rest still go in.
-        MobileTool.getToolsFeatureFlags().forEach(tmp -> putFlag(featureFlags, logSink, (Pair<String, Object>) tmp));
+        MobileTool.getToolsFeatureFlags().forEach(tmp -> putFlag(featureFlags, logSink, tmp));
 
         try {
             featureFlags.put("supportsSSOAction", ControlFlags.supportsSsoAction());
