@@ -72,8 +72,7 @@ public class InNutshellFyiHandler {
     }
 
     public boolean checkFyi(final Activity activity) {
-        boolean fyiShown = checkAndShowFyi(activity, false);
-        return fyiShown;
+        return checkAndShowFyi(activity, false);
     }
 
     /**

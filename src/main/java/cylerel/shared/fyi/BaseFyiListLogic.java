@@ -125,8 +125,7 @@ public abstract class BaseFyiListLogic {
     }
 
     public static boolean isFromSystemNotify(Bundle bundle) {
-        boolean ret = (bundle != null) && bundle.getBoolean("cylerel.fyi.from.system_notify", false);
-        return ret;
+        return (bundle != null) && bundle.getBoolean("cylerel.fyi.from.system_notify", false);
     }
     /**
      * Closes only an open controller, and sets the "closed" message on the table model before

@@ -473,8 +473,7 @@ public class FyiSettingsSubscriptionLogic {
 				final Map.Entry entry = (Map.Entry) o;
 				FyiPropertyKey propType = (FyiPropertyKey) entry.getKey();
 				if (propType.getCode().equals(propTypeCode)) {
-					FyiConfigValue value = (FyiConfigValue) entry.getValue();
-					return value;
+					return (FyiConfigValue) entry.getValue();
 				}
 			}
 			return null;

@@ -109,8 +109,7 @@ public class ViewportStateSaver
         if (top != null) {
             return top;
         } else {
-            int position = view.getFirstVisiblePosition();
-            return position;
+            return view.getFirstVisiblePosition();
         }
     }
 }

@@ -674,8 +674,7 @@ public abstract class BaseTableAdapter extends BaseAdapter implements TableEvent
         // returns 0 when the shares already fill the screen width, so the extra width is never
         // negative.
         if (grouped > 0 && availableWidth > totalPercent) {
-            int extra = (availableWidth - totalPercent) / grouped;
-            return extra;
+            return (availableWidth - totalPercent) / grouped;
         }
         return 0;
     }
