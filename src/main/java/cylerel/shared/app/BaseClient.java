@@ -1069,7 +1069,7 @@ public abstract class BaseClient implements AppSessionFacade {
                         && currentCredentials != null
                         && !LoginCredentials.isDemoEmail(currentCredentials.getLoginCredentials())) {
 
-                    cylerel.shared.persistent.PersistentConfig.instance.setLogonState(1);
+                    cylerel.shared.persistent.PersistentConfig.instance.setLogonState(LogonStates.REAL_LOGON_SEEN);
                     LogUtils.logWithFlag("BaseClient: changing \"Scary Red\" state to \"Real Logon Seen\"", true);
                 }
 

@@ -1193,7 +1193,7 @@ public class BaseUIUtil {
 
     public static Spanned fromHtml(String html) {
         String text = html == null ? "" : html;
-        return Build.VERSION.SDK_INT >= 24 ? Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(text);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(text);
     }
 
     public static Spanned toHtml(String html) {

@@ -322,7 +322,7 @@ public abstract class WebHtmlUtil {
     @Nullable
     public static WebAppUrlData getWebAppUrlData(Bundle data) {
         if (data != null) {
-            return Build.VERSION.SDK_INT >= 33 ?
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ?
                  data.getParcelable("cylerel.activity.webapp.url.data", WebAppUrlData.class) :
                     (WebAppUrlData) data.getParcelable("cylerel.activity.webapp.url.data");
         }

@@ -127,7 +127,7 @@ public abstract class WheelView extends ScrollView {
             // Starting at the far end for upward flings keeps currY inside the scroller bounds for
             // the whole fling.
             lastFlingY = velocityY < 0 ? Integer.MAX_VALUE : 0;
-            scroller.fling(0, lastFlingY, 0, velocityY, 0, 2147483647, 0, 2147483647);
+            scroller.fling(0, lastFlingY, 0, velocityY, 0, Integer.MAX_VALUE, 0, Integer.MAX_VALUE);
             touchState = touchScroll;
             post(this);
         }
