@@ -1411,8 +1411,8 @@ public abstract class BaseClient implements AppSessionFacade {
         return logoBitmap;
     }
 
-    public synchronized void setLogoBitmap(Bitmap logoBitmap1) {
-        logoBitmap = logoBitmap1;
+    public synchronized void setLogoBitmap(Bitmap bitmap) {
+        logoBitmap = bitmap;
     }
 
     @Override

@@ -137,8 +137,8 @@ public class ConnectLogic extends BaseConnectLogic {
             // the instance is first used.
             Control.getInstance().pinRequired().set(ControlFlags.HOTBACKUP);
         }
-        BaseConnectLogic ll = new ConnectLogic(isHotbackupEnabled);
-        BaseConnectLogic.setInstance(ll);
+        BaseConnectLogic connectLogic = new ConnectLogic(isHotbackupEnabled);
+        BaseConnectLogic.setInstance(connectLogic);
     }
 
     /**

@@ -199,12 +199,12 @@ public class ChartAdapter implements ChartRenderer {
     public void onPause() {
     }
 
-    public void restoreChartState(Bundle state2) {
-        chartView.restoreState(state2);
+    public void restoreChartState(Bundle state) {
+        chartView.restoreState(state);
     }
 
-    public void saveChartState(Bundle state2) {
-        chartView.saveState(state2);
+    public void saveChartState(Bundle state) {
+        chartView.saveState(state);
     }
 
 

@@ -19,8 +19,8 @@ public abstract class ChartSpinnerPanel extends ContractDetailsData  {
 
     public final TwsSpinnerEditor spinner;
 
-    public ChartSpinnerPanel(View root, ContractDetails contractDetails, PanelSelector selector2) {
-        super(root, contractDetails, selector2);
+    public ChartSpinnerPanel(View root, ContractDetails contractDetails, PanelSelector selector) {
+        super(root, contractDetails, selector);
         ViewGroup parent = (ViewGroup) getView().findViewById(ViewIds.spinner_container);
         LayoutInflater inflater = LayoutInflater.from(root.getContext());
         // The layout is inflated without attaching it, so addContent decides where it goes.

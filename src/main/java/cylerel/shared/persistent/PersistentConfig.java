@@ -568,13 +568,13 @@ public class PersistentConfig extends PreferenceStore implements IbKeyConfigList
     }
 
     public void applyUpgradeState(BaseTwsPlatform.UpgradeState state) {
-        boolean z = state == BaseTwsPlatform.UpgradeState.NEW_USER;
-        initTicksColorSchema(z);
+        boolean isNewUser = state == BaseTwsPlatform.UpgradeState.NEW_USER;
+        initTicksColorSchema(isNewUser);
         initLegacyOptionChains();
-        disableServeOptInForNewUser(z);
+        disableServeOptInForNewUser(isNewUser);
         initQd4ItemsHighlight(state);
-        applyLargerChartsIfNewUser(z);
-        dismissNavMenuBannerIfNewUser(z);
+        applyLargerChartsIfNewUser(isNewUser);
+        dismissNavMenuBannerIfNewUser(isNewUser);
         OrderEntryIntro.initDefaults(state == BaseTwsPlatform.UpgradeState.UPGRADE);
     }
 

@@ -80,9 +80,9 @@ public abstract class JsInjector {
         evaluateNextInjection(webView, injectionList, injectionsFinished, logSink);
     }
 
-    public static void putFlag(JSONObject json, LogSink logSink, Pair<String, Object> tmp2) {
+    public static void putFlag(JSONObject json, LogSink logSink, Pair<String, Object> flag) {
         try {
-            json.put(tmp2.first, tmp2.second);
+            json.put(flag.first, flag.second);
         } catch (JSONException e) {
             logSink.err("JSInjector.shortListOfInjections flag was not added", e);
         }
@@ -150,7 +150,7 @@ public abstract class JsInjector {
         List injections = new ArrayList();
         JSONObject featureFlags = new JSONObject();
         // A flag that cannot be added is logged and skipped, and the rest still go in.
-        MobileTool.getToolsFeatureFlags().forEach(tmp -> putFlag(featureFlags, logSink, tmp));
+        MobileTool.getToolsFeatureFlags().forEach(flag -> putFlag(featureFlags, logSink, flag));
 
         try {
             featureFlags.put("supportsSSOAction", ControlFlags.supportsSsoAction());
