@@ -973,7 +973,7 @@ public class TradingViewChartWebAppSubscription extends RestWebAppBaseSubscripti
             @Override public ChartBitmapInfo getLookAndFeel() { return null; }
 
             @Override
-            public void onBitmapReady2(TimeSeriesKey key, ChartPaintData chartPaintData) {
+            public void onBitmapReady(TimeSeriesKey key, ChartPaintData chartPaintData) {
                 log.debug("onBitmapReady key=" + key + "; pendingSnapshot=" + pendingSnapshot + "; chartPaintData: " + chartPaintData.describe());
 
                 // Progress results are skipped without touching pendingSnapshot, so the real

@@ -70,7 +70,7 @@ public class ChartAdapter implements ChartRenderer {
     public final TaggedLogger logger;
     public boolean disposed;
     /**
-     * Bound to the looper of the constructing thread. onBitmapReady2 posts here so results from
+     * Bound to the looper of the constructing thread. onBitmapReady posts here so results from
      * ChartBitmapThread reach the views on that thread.
      */
     public final Handler handler = new Handler();
@@ -360,7 +360,7 @@ public class ChartAdapter implements ChartRenderer {
 
             // Exceptions are logged and not rethrown, because ChartBitmapThread also calls this
             // from its error path.
-            onBitmapReady2(chartKey, new ChartPaintData(msg));
+            onBitmapReady(chartKey, new ChartPaintData(msg));
         } catch (Exception e) {
             getLogger().err("Failed to show progress!", e);
         }
@@ -372,7 +372,7 @@ public class ChartAdapter implements ChartRenderer {
     }
 
     @Override
-    public void onBitmapReady2(TimeSeriesKey timeSeriesKey, ChartPaintData paintData) {
+    public void onBitmapReady(TimeSeriesKey timeSeriesKey, ChartPaintData paintData) {
         if (timeSeriesKey == null) {
             String msg = "onBitmapReady ignored - TimeSeriesKey is null";
             getLogger().err(msg, new Exception("trace"));

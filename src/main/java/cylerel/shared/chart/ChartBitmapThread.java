@@ -74,7 +74,7 @@ public class ChartBitmapThread extends Thread {
             if (!pendingRender.paint(canvas, chartWidth, chartHeight, lookAndFeel, scale)) {
                 ChartPaintOutput output = pendingRender.getOutput();
                 ChartPaintData paintData = new ChartPaintData(bitmap, output, null);
-                painter.onBitmapReady2(timeSeriesKey, paintData);
+                painter.onBitmapReady(timeSeriesKey, paintData);
             }
         } catch (Exception e) {
             LogUtils.logErrorWithCause("Failed to show chart data", e);

@@ -24,5 +24,5 @@ public interface ChartRenderer {
 
     public ChartBitmapInfo getLookAndFeel();
 
-    public void onBitmapReady2(TimeSeriesKey timeSeriesKey, ChartPaintData chartPainter);
+    public void onBitmapReady(TimeSeriesKey timeSeriesKey, ChartPaintData chartPainter);
 }

@@ -439,7 +439,7 @@ public class ChartSubscription extends SubscriptionHandler implements ChartRende
                 lastTitle = title;
                 out = new ChartPaintData(lastTitle);
             }
-            // With the bitmap thread off, the result still goes through onBitmapReady2, so both
+            // With the bitmap thread off, the result still goes through onBitmapReady, so both
             // paths deliver on the AppExecutor and apply the same key check.
             if (ChartSubscription.useBitmapThread) {
                 bitmapThread = new ChartBitmapThread(this, data, (ConidExchange) getKey(), out, chartMargin);
@@ -448,7 +448,7 @@ public class ChartSubscription extends SubscriptionHandler implements ChartRende
                     LogUtils.logWithFlag("Bitmap thread started:" + olddKey.getConidExchange() + " " + data.describe(), true);
                 }
             } else {
-                onBitmapReady2(data.getKey(), out);
+                onBitmapReady(data.getKey(), out);
                 if (Control.isDebugMode()) {
                     LogUtils.logWithFlag("Will use realtime chart painting:" + olddKey.getConidExchange() + " " + data.describe(), true);
                 }
@@ -492,7 +492,7 @@ public class ChartSubscription extends SubscriptionHandler implements ChartRende
      * overwrite a newer one.
      */
     @Override
-    public void onBitmapReady2(TimeSeriesKey key, ChartPaintData out) {
+    public void onBitmapReady(TimeSeriesKey key, ChartPaintData out) {
         AppExecutor.getInstance().post(new Runnable() {
             @Override
             public void run() {
@@ -535,7 +535,7 @@ public class ChartSubscription extends SubscriptionHandler implements ChartRende
         ChartRenderer delegate = chartDelegate;
         if (delegate != null) {
             // Uses the current key, not the key the data was built for.
-            delegate.onBitmapReady2(dataProcessor.getCurrentKey(), out);
+            delegate.onBitmapReady(dataProcessor.getCurrentKey(), out);
         }
     }
 
@@ -543,7 +543,7 @@ public class ChartSubscription extends SubscriptionHandler implements ChartRende
         ChartRenderer delegate = chartDelegate;
         if (delegate != null) {
             final ChartPaintData out = new ChartPaintData(title, beingHandled);
-            delegate.onBitmapReady2(key, out);
+            delegate.onBitmapReady(key, out);
         }
     }
 

@@ -691,7 +691,7 @@ public class ExpandedRowSubscription extends SubscriptionHandler implements Valu
                 } else {
                     // Don't use chart thread. Render bitmap in this thread.
                     chartPaintData.setSnapshot(ts.getRequestStatus() == TimeSeriesManager.RequestStatus.SNAPSHOT);
-                    onBitmapReady2(tsk, chartPaintData);
+                    onBitmapReady(tsk, chartPaintData);
                 }
             } else {
                 // An empty series gives no bitmap; the row shows the no-chart text instead.
@@ -787,7 +787,7 @@ public class ExpandedRowSubscription extends SubscriptionHandler implements Valu
         }
 
         @Override
-        public void onBitmapReady2(TimeSeriesKey tsk, ChartPaintData chartData) {
+        public void onBitmapReady(TimeSeriesKey tsk, ChartPaintData chartData) {
 
             final Bitmap bitmap;
             bitmap = chartData.getBitmap();

@@ -105,8 +105,8 @@ public class ContractDetails4ChartSectionFragment extends ContractDetails4BaseFr
             }
 
             @Override
-            public void onBitmapReady2(TimeSeriesKey key, ChartPaintData paintData) {
-                super.onBitmapReady2(key, paintData);
+            public void onBitmapReady(TimeSeriesKey key, ChartPaintData paintData) {
+                super.onBitmapReady(key, paintData);
                 // A size refresh runs only after a loaded bitmap. It is posted to the holder so it
                 // runs after the current layout pass.
                 if (paintData.isLoaded()) {
