@@ -61,7 +61,7 @@ public class FullScreenChartFragment extends LifecycleDelegatingActivity impleme
     }
 
     @Override
-    public OrderSubscription getSubscription3() {
+    public OrderSubscription getSubscription() {
         return chartPresenter.getSubscription();
     }
 

@@ -10,7 +10,7 @@ import subscription.OrderSubscription;
  */
 public interface ChartSubscriptionOwner {
 
-    OrderSubscription getSubscription3();
+    OrderSubscription getSubscription();
 
     LifecycleDelegatingActivity getBaseActivity();
 
