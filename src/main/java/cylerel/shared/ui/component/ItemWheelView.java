@@ -111,7 +111,7 @@ public class ItemWheelView extends WheelView {
 
     public void loadResources(Resources res) {
         super.loadResources(res);
-        setTextSize2(defaultTextSize);
+        setTextSize(defaultTextSize);
         // Integer.MAX_VALUE tells ensurePaints to leave the background unset.
         setBackgroundRes(Integer.MAX_VALUE);
         setBackgroundDrawableRes(getHighlightRes());

@@ -407,7 +407,7 @@ public abstract class WheelView extends ScrollView {
     }
 
     public void loadResources(Resources res) {
-        setTextSize2((int) res.getDimension(DimenResIds.wheelTextSize));
+        setTextSize((int) res.getDimension(DimenResIds.wheelTextSize));
         textPadding = (int) res.getDimension(DimenResIds.wheelTextPadding);
         paddingEnd = paddingStart = (int) res.getDimension(DimenResIds.wheelSidePadding);
         edgePadding = (int) res.getDimension(DimenResIds.wheelEdgePadding);
@@ -745,7 +745,7 @@ public abstract class WheelView extends ScrollView {
         this.paddingEnd = paddingEnd;
     }
 
-    public void setTextSize2(int textSize) {
+    public void setTextSize(int textSize) {
         this.textSize = textSize;
     }
 
