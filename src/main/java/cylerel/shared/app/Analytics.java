@@ -14,9 +14,8 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * The app's analytics facade. Stand-in for the hosted analytics service, which cannot be had
- * here: events are written to logcat and the most recent ones are kept in memory
- * (recentEvents) instead of being sent.
+ * The app's analytics facade, a stand-in for the hosted analytics service: events are written
+ * to logcat and the most recent ones are kept in memory (recentEvents) instead of being sent.
  */
 public class Analytics {
 

@@ -12,7 +12,7 @@ import utils.TaggedLogger;
 
 /**
  * Usage tracking and the help pages ("FAQ", disclosures) that tracked info icons open. Events go
- * to the app log (the analytics service is not part of this build). Help pages are opened from
+ * to the app log (the analytics service is not part of this project). Help pages are opened from
  * {@link #helpBaseUrl} plus the page tag.
  */
 public class TrackingUtil {
@@ -20,7 +20,7 @@ public class TrackingUtil {
     public static final String CLICK_EVENT = "click";
     public static final String DEFAULT_TRACKING = "default";
 
-    /** Base address of the help pages (a setting; loopback in this build). */
+    /** Base address of the help pages (a setting; loopback by default). */
     public static String helpBaseUrl = "http://localhost/help/";
 
     /** Whether tracking (and the screens that depend on it) is allowed. */
