@@ -159,8 +159,8 @@ class SwapOrderSubscription(key: BaseSubscription.SubscriptionKey?) : StatefulSu
                 }
             }
 
-            override fun onError(str: String?) {
-                _logger.err(".defaultAccountCallback.fail Reason: $str")
+            override fun onError(error: String?) {
+                _logger.err(".defaultAccountCallback.fail Reason: $error")
             }
         }
 
