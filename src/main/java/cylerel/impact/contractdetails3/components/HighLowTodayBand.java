@@ -49,8 +49,8 @@ public class HighLowTodayBand extends View {
      * with its label, the second marked value with its label (drawn below the band when
      * secondMarkerInverted) and the title.
      */
-    public void n(double min, double max, double fillFrom, double fillTo, double marker, String markerLabel,
-                  double secondMarker, String secondMarkerLabel, boolean secondMarkerInverted, String title) {
+    public void setValues(double min, double max, double fillFrom, double fillTo, double marker, String markerLabel,
+                          double secondMarker, String secondMarkerLabel, boolean secondMarkerInverted, String title) {
         m_min = min;
         m_max = max;
         m_fillFrom = fillFrom;

@@ -186,7 +186,7 @@ public class MarketDataFragment extends BaseMarketDataFragment {
             lastText = ResourceStrings.format(R.string.IMPACT_LAST_0, mark);
         }
 
-        m_highLowToday.n(
+        m_highLowToday.setValues(
                 minValueToday,
                 maxValueToday,
                 openToday,
@@ -224,7 +224,7 @@ public class MarketDataFragment extends BaseMarketDataFragment {
             minValueWeeks52 = parsePrice(low52);
         }
 
-        m_highLow52weeks.n(
+        m_highLow52weeks.setValues(
                 minValueWeeks52,
                 maxValueWeeks52,
                 prevCloseValue,
@@ -277,7 +277,7 @@ public class MarketDataFragment extends BaseMarketDataFragment {
                 m_max.setText(volume2);
             }
 
-            m_volume.n(
+            m_volume.setValues(
                     0.0,
                     maxValue,
                     0.0,

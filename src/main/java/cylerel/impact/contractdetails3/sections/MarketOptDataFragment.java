@@ -129,7 +129,7 @@ public class MarketOptDataFragment extends BaseMarketDataFragment {
         }
 
 
-        m_highLowToday.n(
+        m_highLowToday.setValues(
                 minValueToday,
                 maxValueToday,
                 openToday,
