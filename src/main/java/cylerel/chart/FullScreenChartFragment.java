@@ -71,22 +71,22 @@ public class FullScreenChartFragment extends LifecycleDelegatingActivity impleme
     }
 
     /**
-     * Binding goes through detachActivity, which binds the base class first and only then attaches
+     * Binding goes through attachActivity, which binds the base class first and only then attaches
      * the presenter listener. The cast fails for any activity that is not a
      * FullScreenChartActivity.
      */
     @Override
     public void onActivityBound(Activity activity) {
-        detachActivity((FullScreenChartActivity)activity);
+        attachActivity((FullScreenChartActivity)activity);
     }
 
     /**
-     * Unbinding goes through attachActivity, which removes the presenter listener before the base
+     * Unbinding goes through detachActivity, which removes the presenter listener before the base
      * class unbinds, in the reverse order of binding.
      */
     @Override
     public void onActivityUnbound(Activity activity) {
-        attachActivity((FullScreenChartActivity)activity);
+        detachActivity((FullScreenChartActivity)activity);
     }
 
     @Override
@@ -170,12 +170,12 @@ public class FullScreenChartFragment extends LifecycleDelegatingActivity impleme
         return subscription;
     }
 
-    public void attachActivity(FullScreenChartActivity activity) {
+    public void detachActivity(FullScreenChartActivity activity) {
         chartPresenter.detachListener(activity);
         super.onActivityUnbound(activity);
     }
 
-    public void detachActivity(FullScreenChartActivity activity) {
+    public void attachActivity(FullScreenChartActivity activity) {
         super.onActivityBound(activity);
         chartPresenter.attachListener(activity);
         // give the orders model a cancel confirmation bound to the current activity
