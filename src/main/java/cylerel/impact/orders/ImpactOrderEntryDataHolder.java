@@ -562,7 +562,7 @@ public class ImpactOrderEntryDataHolder extends BaseOrderEntryDataHolder impleme
                     .setOrderType(OrderTypeWithFlags.isNullOrEmpty(curOrderType) ? null : curOrderType.getOrderTypeToken().getCode())
                     .setOvernight(Boolean.toString(isOvernight))
                     .setQuantityText(quantityText)
-                    .setAlgoStrategy(hasOrder ? (String) o.getAlgoStrategy() : null)
+                    .setAlgoStrategy(hasOrder ? o.getAlgoStrategy() : null)
                     .setTriggerPrice(hasOrder ? (String) o.getTriggerPrice() : null)
                     .setTimeInForce(orderSpec != null ? orderSpec.getTimeInForce().getCode() : null)
                     .setOrderTypeName(hasOrder ? (String) o.getOrderTypeName() : "")

@@ -12,8 +12,6 @@ import cylerel.shared.activity.base.BaseSubscription;
 import cylerel.shared.activity.base.StatefulSubscriptionActivity;
 import cylerel.shared.app.BaseTwsPlatform;
 
-import java.util.List;
-
 /**
  * Listens to each leg of the strategy record and redraws the bound fragment when a leg changes.
  * The record is fixed at construction.
@@ -42,9 +40,9 @@ public class ContractDetailsLegsSubscription extends StatefulSubscriptionActivit
 
     @Override
     public void subscribe() {
-        // legs() is cast to a list of Record. A record update is sent only for legs whose
-        // addListener call returns true; unsubscribe mirrors this with removeListener.
-        for (Record record : (List<Record>) legsRecord.legs()) {
+        // A record update is sent only for legs whose addListener call returns true; unsubscribe
+        // mirrors this with removeListener.
+        for (Record record : legsRecord.legs()) {
             if (record.addListener(recordListener, true)) {
                 Control.getInstance().sendRecordUpdate(record);
             }
@@ -61,7 +59,7 @@ public class ContractDetailsLegsSubscription extends StatefulSubscriptionActivit
 
     @Override
     public void unsubscribe() {
-        for (Record record : (List<Record>) legsRecord.legs()) {
+        for (Record record : legsRecord.legs()) {
             if (record.removeListener(recordListener, true)) {
                 Control.getInstance().sendRecordUpdate(record);
             }
