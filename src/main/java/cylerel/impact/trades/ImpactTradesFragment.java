@@ -27,7 +27,7 @@ public class ImpactTradesFragment extends TradesFragment {
         super.onViewCreatedGuarded(view, savedInstanceState);
         // Runs after super.onViewCreatedGuarded so the base view setup is done before the filter
         // is set.
-        getOrCreateSubscription().setFilter(FilterUtil.createFilter(127), true);
+        getOrCreateSubscription().setFilter(FilterUtil.createFilter(MAX_DAYS_FLAG), true);
 
         // The list can be null here, so the impact styling is applied only when it exists.
         if (m_tradesList != null)
