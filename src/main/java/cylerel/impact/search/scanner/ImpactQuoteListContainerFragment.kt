@@ -13,7 +13,7 @@ import androidx.fragment.app.FragmentTransaction
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import util.StringUtils as BaseUtils
+import util.StringUtils
 
 import conid.ConidKey
 
@@ -212,7 +212,7 @@ class ImpactQuoteListContainerFragment : BaseQuoteListContainerFragment() {
 
         // A fund family conidex replaces the industry header with linked swap text and forces it
         // visible, even when the industry filter hid it above.
-        if (BaseUtils.isNotEmpty(m_fundFamilyConidex)){
+        if (StringUtils.isNotEmpty(m_fundFamilyConidex)){
             header.text = BaseUIUtil.getLinkedText(
                 if (m_isUsNativeFundSwap == true) {
                     R.string.IMPACT_SWAP_ORDER_DESCRIPTION_FUND
