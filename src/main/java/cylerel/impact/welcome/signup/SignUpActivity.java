@@ -8,8 +8,8 @@ import androidx.fragment.app.Fragment;
 import stubs.MissingScreenActivity;
 
 /**
- * The sign-up (open account) screen. Its web app screen is not in the build yet, so it is a
- * stand-in screen (see MissingScreenActivity) that can be opened and left.
+ * The sign-up (open account) screen. Its web app screen's code is not part of this project, so it
+ * is a stand-in screen (see MissingScreenActivity) that can be opened and left.
  */
 public class SignUpActivity extends MissingScreenActivity {
 
