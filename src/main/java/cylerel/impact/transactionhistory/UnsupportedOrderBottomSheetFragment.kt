@@ -186,7 +186,7 @@ class UnsupportedOrderBottomSheetFragment : TwsBottomSheetDialogFragment, Activi
             }
         })
         m_cancelOrder.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(arg0: View?) {
+            override fun onClick(view: View?) {
                 val activity: FragmentActivity? = getActivity()
                 if (activity != null) {
                     // Cancelling runs inside the RoRwSwitchLogic callback, so by the time it fires
