@@ -214,20 +214,20 @@ public class ExitStrategySubscription extends OrderBaseActivity implements Order
 
     @Override
     public void onActivityUnbound(Activity activity) {
-        attachActivity((ExitStrategyActivity) activity);
+        detachActivity((ExitStrategyActivity) activity);
     }
 
-    public void attachActivity(ExitStrategyActivity activity) {
+    public void detachActivity(ExitStrategyActivity activity) {
         orderEntry.onActivityPaused(activity);
         super.onActivityUnbound(activity);
     }
 
     @Override
     public void onActivityBound(Activity activity) {
-        detachActivity((ExitStrategyActivity) activity);
+        attachActivity((ExitStrategyActivity) activity);
     }
 
-    public void detachActivity(ExitStrategyActivity activity) {
+    public void attachActivity(ExitStrategyActivity activity) {
         super.onActivityBound(activity);
         orderEntry.setView2(createActivityCallbacks());
 
