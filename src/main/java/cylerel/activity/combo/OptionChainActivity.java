@@ -665,7 +665,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainSubscription> i
 
     public void openChainSettings(String key) {
         startActivityForResult(getIntentToOpenSettings(key),
-                    666);
+                    ChainSettingsActivity.REQUEST_CHAIN_SETTINGS);
     }
 
     private Intent getIntentToOpenSettings(String key) {
@@ -794,7 +794,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainSubscription> i
                 m_columnsChanged = true;
             }
         }
-        else if (requestCode == 666 && resultCode == Activity.RESULT_OK) {
+        else if (requestCode == ChainSettingsActivity.REQUEST_CHAIN_SETTINGS && resultCode == Activity.RESULT_OK) {
             m_subscription.onSettingsApplied();
         }
         // The base handler is called for every result, including the two handled above.
@@ -805,7 +805,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainSubscription> i
         // Old pages are removed first, so repeated loads do not stack pages. Each page gets its
         // own inflated view, whose root must be a SyncEventRelativeLayout for the cast below.
         swiper().removeAllPages();
-        for (OptionChainPage page : (List<OptionChainPage>) pageTracker().getPages()) {
+        for (OptionChainPage page : pageTracker().getPages()) {
             View view = getLayoutInflater().inflate(R.layout.option_chain_list, null);
             ListView leftList = (ListView) view.findViewById(R.id.left_list);
             ListView middleList = (ListView) view.findViewById(R.id.middle_list);
@@ -850,7 +850,7 @@ public class OptionChainActivity extends BaseActivity<OptionChainSubscription> i
                     @Override
                     public void run() {
                         m_columnsChanged = false;
-                        for (OptionChainAdapter adapter : (ArrayList<OptionChainAdapter>) m_logic.getAdapters()) {
+                        for (OptionChainAdapter adapter : m_logic.getAdapters()) {
                             adapter.reloadColumns();
                         }
                         subscribe();

@@ -371,8 +371,8 @@ public class ValreDexFragment extends BaseFragment<ValreDexSubscription> impleme
         ToolbarAccessor accessor = accessor();
         if (accessor != null) {
             accessor.setNavigationType(isFilterApplied ? TwsToolbar.NavDefaultDrawable.BACK : TwsToolbar.defaultNavigationType());
-            // 8 and 0 are View.GONE and View.VISIBLE: search is hidden while a filter is applied.
-            accessor.setSearchVisibility(isFilterApplied ? 8 : 0);
+            // Search is hidden while a filter is applied.
+            accessor.setSearchVisibility(isFilterApplied ? View.GONE : View.VISIBLE);
         }
         if (!isOnCreate) {
             tradesFragment().filterChanged();
@@ -624,11 +624,10 @@ public class ValreDexFragment extends BaseFragment<ValreDexSubscription> impleme
 
     @Override
     public void onActivityResultGuarded(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK.
-        if (resultCode == -1 && requestCode == RequestCodes.EDIT_COLUMNS) {
+        if (resultCode == Activity.RESULT_OK && requestCode == RequestCodes.EDIT_COLUMNS) {
             ordersFragment().columnsChanged(true);
         }
-        if (resultCode == -1 && requestCode == RequestCodes.SEARCH_CONTRACT && data != null) {
+        if (resultCode == Activity.RESULT_OK && requestCode == RequestCodes.SEARCH_CONTRACT && data != null) {
             String search = data.getStringExtra("cylerel.selectcontract.local_search_text");
             Bundle bundle = getArguments();
             // An empty search text is ignored. The contract argument is removed so that the text
@@ -708,7 +707,7 @@ public class ValreDexFragment extends BaseFragment<ValreDexSubscription> impleme
         ViewGroup allocationContainer = (ViewGroup) rootView.findViewById(R.id.account_selector_container);
         m_accountChooser.attachTo(allocationContainer);
         if (!Control.getInstance().isAllocationDisplayPrimary() && StringUtils.isEmpty(Control.getInstance().getDisplayServerName())) {
-            allocationContainer.setVisibility(8);
+            allocationContainer.setVisibility(View.GONE);
         }
         m_pager = (ViewPager2) rootView.findViewById(R.id.viewpager);
         m_tabs = (TabLayout) rootView.findViewById(R.id.tabs);
@@ -801,8 +800,8 @@ public class ValreDexFragment extends BaseFragment<ValreDexSubscription> impleme
         });
         getViewLifecycleOwner().getLifecycle().addObserver(new TwsLocalBroadcastObserver(Collections.singletonList("cylerel.MANAGE_ITEMS_SAVED"), (c, intent) -> {
             // Throws when the broadcast carries no extras.
-            String str = Objects.requireNonNull(intent.getExtras()).getString("cylerel.MANAGE_ITEMS_SAVED_STORAGE_KEY");
-            if ("ORDERS_TRADES_PAGES".equals(str)) {
+            String storageKey = Objects.requireNonNull(intent.getExtras()).getString("cylerel.MANAGE_ITEMS_SAVED_STORAGE_KEY");
+            if ("ORDERS_TRADES_PAGES".equals(storageKey)) {
                 m_adapter.refreshPages();
                 updateOrderCountBadge(m_viewModel.orderCount());
                 return null;

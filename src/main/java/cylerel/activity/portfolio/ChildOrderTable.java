@@ -82,15 +82,11 @@ public class ChildOrderTable extends TableColumn implements RowHolderFactory {
          * GMT.
          */
         public static SimpleDateFormat shortDateFormat = new SimpleDateFormat("MMM dd", Locale.getDefault());
+        public static final DateFormat timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
         /**
-         * Style 3 is DateFormat.SHORT.
+         * Captured in GMT once when the class loads and never updated.
          */
-        public static final DateFormat timeFormat = DateFormat.getTimeInstance(3);
-        /**
-         * Field 6 is Calendar.DAY_OF_YEAR, captured in GMT once when the class loads and never
-         * updated.
-         */
-        public static final Integer todayDayOfYear = Calendar.getInstance(TimeZone.getTimeZone("GMT")).get(6);
+        public static final Integer todayDayOfYear = Calendar.getInstance(TimeZone.getTimeZone("GMT")).get(Calendar.DAY_OF_YEAR);
         public static final Calendar gmtCalendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
         public final ImageView statusText;
         public final View childGapView;
@@ -159,15 +155,15 @@ public class ChildOrderTable extends TableColumn implements RowHolderFactory {
             ImageViewCompat.setImageTintList(this.statusText, tintList);
             this.statusText.setImageResource(iconRes);
             int childLevel = orderRow.getChildLevel();
-            // Level 0 hides the gap (GONE, 8). Deeper levels get a width computed from the level
+            // Level 0 hides the gap. Deeper levels get a width computed from the level
             // and the base gap dimension.
             if (childLevel == 0) {
-                this.childGapView.setVisibility(8);
+                this.childGapView.setVisibility(View.GONE);
             } else {
                 ViewGroup.LayoutParams layoutParams = this.childGapView.getLayoutParams();
                 layoutParams.width = ChildGapUtils.computeGapWidth(childLevel, ResourceStrings.getDimenPixels(R.dimen.portfolio_orders_child_order_gap));
                 this.childGapView.setLayoutParams(layoutParams);
-                this.childGapView.setVisibility(0);
+                this.childGapView.setVisibility(View.VISIBLE);
             }
             this.symbolText.setText(OrderMessageUtils.getOrderText(orderRow));
             // State is updated before the OCA group, info text and fill fields are read.
@@ -187,9 +183,9 @@ public class ChildOrderTable extends TableColumn implements RowHolderFactory {
             String contractDetails = OrderUtils.getContractDetails(orderRow);
             if (StringUtils.isNotEmpty(contractDetails)) {
                 this.contractDetailsText.setText(contractDetails);
-                this.contractDetailsText.setVisibility(0);
+                this.contractDetailsText.setVisibility(View.VISIBLE);
             } else {
-                this.contractDetailsText.setVisibility(8);
+                this.contractDetailsText.setVisibility(View.GONE);
             }
             CharSequence orderInfo = BaseUIUtil.getOrderInfoText(getContext(), order);
             this.addInfoText.setText(orderInfo);
@@ -218,7 +214,7 @@ public class ChildOrderTable extends TableColumn implements RowHolderFactory {
                 calendar.setTime(date);
                 // Orders placed today show the time, older ones the date
                 Calendar now = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-                this.timeText.setText(calendar.get(6) == now.get(6) && calendar.get(1) == now.get(1) ? timeValue : dateValue);
+                this.timeText.setText(calendar.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR) && calendar.get(Calendar.YEAR) == now.get(Calendar.YEAR) ? timeValue : dateValue);
             } else {
                 this.timeText.setText("");
             }

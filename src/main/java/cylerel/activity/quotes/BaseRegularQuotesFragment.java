@@ -605,17 +605,14 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
         }
     }
 
-    /**
-     * 8 is View.GONE and 0 is View.VISIBLE.
-     */
     @Override
     public void hideProgressBar() {
-        m_loadingLayout.setVisibility(8);
-        m_quotesLayout.setVisibility(0);
+        m_loadingLayout.setVisibility(View.GONE);
+        m_quotesLayout.setVisibility(View.VISIBLE);
     }
 
     public void hideTabs() {
-        ((TabLayout) findViewById(R.id.tabs)).setVisibility(8);
+        ((TabLayout) findViewById(R.id.tabs)).setVisibility(View.GONE);
     }
 
     public boolean isAnimationRunning() {
@@ -661,9 +658,8 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
 
     @Override
     public void onActivityResultDelayed(int requestCode, int resultCode, Intent intent) {
-        // -1 is Activity.RESULT_OK. The search runs only for a successful ticker search that
-        // returned text.
-        if (resultCode == -1 && requestCode == RequestCodes.SEARCH_TICKER && intent != null) {
+        // The search runs only for a successful ticker search that returned text.
+        if (resultCode == Activity.RESULT_OK && requestCode == RequestCodes.SEARCH_TICKER && intent != null) {
             String stringExtra = intent.getStringExtra("cylerel.selectcontract.local_search_text");
             if (stringExtra != null) {
                 searchForTicker(stringExtra);
@@ -674,7 +670,7 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
     @Override
     public void onActivityResultInt(int requestCode, int resultCode, Intent intent) {
         // Only RESULT_OK results are handled. Any other result code never reaches the superclass.
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
             if (requestCode == RequestCodes.EDIT_SYMBOLS && intent != null) {
                 onSymbolsEdited(intent);
             } else if (requestCode == RequestCodes.EDIT_COLUMNS) {
@@ -1105,10 +1101,10 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
         if (requestCode == RequestCodes.EDIT_COLUMNS) {
             quotesSubscription().setPageTrackerUpdated(true);
         } else if (requestCode == RequestCodes.SCANNER) {
-            if (resultCode == -1 && intent != null) {
+            if (resultCode == Activity.RESULT_OK && intent != null) {
                 ScanParams scannerRequest = ScannerIntents.getScannerRequest(intent);
                 quotesSubscription().applyScanner(scannerRequest);
-            } else if (resultCode == 0 && intent != null) {
+            } else if (resultCode == Activity.RESULT_CANCELED && intent != null) {
                 String stringExtra = intent.getStringExtra("SCANNER_ERROR");
                 BaseUIUtil.showSnackBar(getActivity(), ((BaseActivity) getActivity()).contentView(), stringExtra, false);
             }
@@ -1127,8 +1123,8 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
     @Override
     public void showProgressBar() {
         // Shows the loading view and starts the dot animation after one frame delay.
-        this.m_loadingLayout.setVisibility(0);
-        this.m_quotesLayout.setVisibility(8);
+        this.m_loadingLayout.setVisibility(View.VISIBLE);
+        this.m_quotesLayout.setVisibility(View.GONE);
         this.m_loadingSign.postDelayed(this.m_loadingRunnable, ANIMATION_DELAY);
     }
 
@@ -1379,12 +1375,12 @@ public abstract class BaseRegularQuotesFragment<T extends QuotesSubscription> ex
                 View gfisView = view.findViewById(R.id.gfis);
                 View fabPlaceholder = view.findViewById(R.id.fab_placeholder);
                 if (gfisView != null) {
-                    gfisView.setVisibility(8);
+                    gfisView.setVisibility(View.GONE);
                 } else {
                     LogUtils.logError("Missing GFIS view from fake row - unexpected");
                 }
                 if (fabPlaceholder != null) {
-                    fabPlaceholder.setVisibility(8);
+                    fabPlaceholder.setVisibility(View.GONE);
                 } else {
                     LogUtils.logError("Missing FAB placeholder view from fake row - unexpected");
                 }

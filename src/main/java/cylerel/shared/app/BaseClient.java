@@ -1069,7 +1069,7 @@ public abstract class BaseClient implements AppSessionFacade {
                         && currentCredentials != null
                         && !LoginCredentials.isDemoEmail(currentCredentials.getLoginCredentials())) {
 
-                    cylerel.shared.persistent.PersistentConfig.instance.setLogonState(1);
+                    cylerel.shared.persistent.PersistentConfig.instance.setLogonState(LogonStates.REAL_LOGON_SEEN);
                     LogUtils.logWithFlag("BaseClient: changing \"Scary Red\" state to \"Real Logon Seen\"", true);
                 }
 
@@ -1411,8 +1411,8 @@ public abstract class BaseClient implements AppSessionFacade {
         return logoBitmap;
     }
 
-    public synchronized void setLogoBitmap(Bitmap logoBitmap1) {
-        logoBitmap = logoBitmap1;
+    public synchronized void setLogoBitmap(Bitmap bitmap) {
+        logoBitmap = bitmap;
     }
 
     @Override
