@@ -1121,7 +1121,7 @@ public abstract class BaseOrderSubscriptionLogic {
             } catch (UnsupportedEncodingException e) {
                 LogUtils.logException(e);
             }
-            LogUtils.logInfo("BaseOrderSubscriptionLogic->EuCostSaveOrderHttpTask->" + buffer);
+            LogUtils.logInfo("BaseOrderSubscriptionLogic->EuCostSaveOrderHttpTask->" + baseUrl);
             saveCallback = new CostSaveCallback(requestArguments, userCallback);
             httpClient.execute(new CostSaveHttpTask(httpClient, buffer.toString(), httpRequestProperties),
                     saveCallback);
