@@ -617,8 +617,8 @@ public abstract class OrderUtils {
                      ByteArrayInputStream input =
                              new ByteArrayInputStream(costReportJson.toString().getBytes(StandardCharsets.UTF_8))) {
                     StreamCopier.getInstance().copy(input, base64, progress -> reportProgress(progress));
-                    callback.onResult(costReportJson, output.toString(StandardCharsets.UTF_8.name()), item.getUrl());
                 }
+                callback.onResult(costReportJson, output.toString(StandardCharsets.UTF_8.name()), item.getUrl());
             } catch (Exception e) {
                 // Exceptions thrown by callback.onResult are caught here too and reported as
                 // costReportError.

@@ -1,8 +1,11 @@
 package cylerel.shared.activity.orders;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import cylerel.activity.selectcontract.ResultCallback;
+
+import links.LinkItem;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -13,7 +16,7 @@ import org.robolectric.shadows.ShadowLog;
 import utils.LogManager;
 import utils.TaggedLogger;
 
-/** The EU cost report save: what it logs. */
+/** The EU cost report save: the payload it sends and what it logs. */
 @RunWith(RobolectricTestRunner.class)
 public class CostReportTest {
 
@@ -23,5 +26,20 @@ public class CostReportTest {
         new BaseOrderSubscriptionLogic.CostReportCallback(new ResultCallback() {
         }).onResult(new JSONObject(), "eyJkYXRhIjp7fX0", "http://127.0.0.1:9/save");
         assertFalse(ShadowLog.getLogs().stream().anyMatch(i -> i.msg.contains("eyJkYXRhIjp7fX0")));
+    }
+
+    @Test
+    public void publishedPayloadHoldsTheWholeReport() throws Exception {
+        String[] sent = new String[1];
+        OrderUtils.publishCostReportJson(new LinkItem("k", "http://127.0.0.1:9/save", null, null, null, false),
+                new JSONObject("{\"a\":1}"), new ICostReportCallback() {
+                    public void onResult(JSONObject json, String payload, String url) {
+                        sent[0] = payload;
+                    }
+
+                    public void onMessage(String msg) {
+                    }
+                });
+        assertEquals("eyJhIjoxfQ", sent[0]);
     }
 }
