@@ -52,9 +52,8 @@ public abstract class AttachController extends BaseOrderEntryController {
 		this.dataHolder = dataHolder;
 	}
 
-	// Toggles the type's bit in the shared mask, then checks the type against the new mask
+	// Checks the type against the shared mask
 	public static boolean isAttachSupported(AttachOrderType attachType) {
-		attachFlags ^= attachType.m_flag;
 		return attachType.isSupported(attachFlags);
 	}
 	
