@@ -67,7 +67,7 @@ open class ContractDetails4Subscription(
         if (usesSectionLogic()) {
             sectionLogic.register()
         }
-        onSubscriptionEnd()
+        onSubscriptionStart()
     }
 
     /** The section's fields changed (a new column choice): the record is asked again for the current ones. */
@@ -96,7 +96,7 @@ open class ContractDetails4Subscription(
         if (usesSectionLogic()) {
             sectionLogic.unregister()
         }
-        onSubscriptionStart()
+        onSubscriptionEnd()
     }
 
     /**

@@ -651,13 +651,13 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
         }
 
         @Override
-        public void onSubscriptionEnd() {
+        public void onSubscriptionStart() {
             if (underLyingSubscription != null)
                 underLyingSubscription.register();
         }
 
         @Override
-        public void onSubscriptionStart() {
+        public void onSubscriptionEnd() {
             if (underLyingSubscription != null)
                 underLyingSubscription.unregister();
         }
