@@ -167,6 +167,7 @@ public class Control
     public account.Account loginAccount;
     public String serverName;
     public String sessionToken;
+    public String fyiLogId;
     public boolean loggedIn;
     public String sessionChallenge;
     public PortfolioStore portfolioStore;
@@ -1855,10 +1856,21 @@ public class Control
         return loggedIn;
     }
 
-    /** The session token (FYI log id) a screen opened from a notification was started with. */
+    /** The server's session token of the current login. */
     public void setSessionToken(String token)
     {
         sessionToken = token;
+    }
+
+    /** The FYI log id a screen opened from a notification was started with. */
+    public void setFyiLogId(String logId)
+    {
+        fyiLogId = logId;
+    }
+
+    public String getFyiLogId()
+    {
+        return fyiLogId;
     }
 
     /**

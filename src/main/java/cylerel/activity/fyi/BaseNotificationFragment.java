@@ -85,13 +85,13 @@ public abstract class BaseNotificationFragment extends BaseFragment implements F
 
     @Override
     public void preOnCreateGuarded(Bundle savedInstanceState) {
-        // The session token from the intent is applied only on first creation, never after a state
+        // The FYI log id from the intent is applied only on first creation, never after a state
         // restore.
         boolean ignoreNew = savedInstanceState != null && savedInstanceState.getBoolean(CLEAR_INPUT_INTENT, false);
 
         final FragmentActivity activity = getActivity();
         if (!ignoreNew && activity != null) {
-            Control.getInstance().setSessionToken(BaseFyiListLogic.getLogIdFromIntent(activity));
+            Control.getInstance().setFyiLogId(BaseFyiListLogic.getLogIdFromIntent(activity));
         }
     }
 

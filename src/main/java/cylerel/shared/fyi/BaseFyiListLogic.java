@@ -62,13 +62,13 @@ public abstract class BaseFyiListLogic {
         }
 
     /**
-     * The log id comes from the activity's intent, with the session token as fallback. Nothing is
-     * added when both are empty.
+     * The log id comes from the activity's intent, with the one the notification screen was last
+     * started with as fallback. Nothing is added when both are empty.
      */
     public static void putLogId(final Activity activity, final Intent intent) {
         String logId = getLogIdFromIntent(activity);
         if (StringUtils.isEmpty(logId)) {
-            logId = Control.getInstance().getSessionToken();
+            logId = Control.getInstance().getFyiLogId();
         }
         if (StringUtils.isNotEmpty(logId)) {
             intent.putExtra("cylerel.fyi.log_id", logId);
@@ -76,12 +76,12 @@ public abstract class BaseFyiListLogic {
     }
 
     /**
-     * Uses the same lookup as putLogId. Returns null only when the fallback token is null.
+     * Uses the same lookup as putLogId. Returns null only when the fallback log id is null.
      */
     public static Intent createFyiIntent(final Activity activity) {
         String logId = getLogIdFromIntent(activity);
         if (StringUtils.isEmpty(logId)) {
-            logId = Control.getInstance().getSessionToken();
+            logId = Control.getInstance().getFyiLogId();
         }
         if (logId != null) {
             LogUtils.logWithFlag("FyiListLogic: opening FyiActivity to display FYI with ID=" + logId, true);

@@ -23,6 +23,7 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import app.broker.AppServices;
 import app.login.FromStart;
+import control.Control;
 import cylerel.activity.main.HeaderNotificationMgr;
 import cylerel.app.R;
 import strings.ResourceStrings;
@@ -59,6 +60,16 @@ public class FyiFromStartTest {
         NotificationActivity screen = fyiScreen(FromStart.mainScreen());
         // stubs/server/data.txt: fyi DU100001 Welcome to paper trading
         FromStart.waitForText(screen, "Welcome to paper trading");
+    }
+
+    /** Opening the notification screen keeps the login's session token. */
+    @Test
+    public void notificationScreenKeepsTheSessionToken() throws Exception {
+        Activity main = FromStart.mainScreen();
+        String token = Control.getInstance().getSessionToken();
+        assertTrue(token != null);
+        FromStart.waitForText(fyiScreen(main), "Welcome to paper trading");
+        assertEquals(token, Control.getInstance().getSessionToken());
     }
 
     /** Tapping a notification opens it in the list: its text shows under its title. */
