@@ -7,6 +7,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 
+import android.content.SharedPreferences;
+
+import com.connection.auth2.MobileAuthParams;
+import com.connection.auth2.XYZSessionTokenType;
 import com.connection.connect.ConnectMode;
 
 import java.util.ArrayList;
@@ -17,13 +21,19 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import account.Account;
 import account.AllocationDataHolder;
+import control.AuthModes;
 import control.Control;
+import control.LogoutReason;
+import cylerel.shared.app.BaseClient;
+import cylerel.shared.app.LogoutHelper;
 import cylerel.shared.persistent.PersistentConfig;
 import login.LoginCredentials;
 import stubs.broker.StubBrokerServer;
+import tokens.TokenStore;
 
 /**
  * A login through the app's session (AccountSession.applyLogin -> connect -> Control.login) against
@@ -70,6 +80,18 @@ public class LoginFlowTest {
         await(() -> !session.isLoggedIn());
         assertFalse(session.isLoggedIn());
         assertFalse(session.hasExistingLogin());
+    }
+
+    @Test
+    public void anInvalidTokenLogoutClearsEveryStoredToken() throws Exception {
+        ServerSession.login("trader", "secret42");
+        // the app's start sets the secondary token store up (BaseClient.releaseResources)
+        BaseClient.getInstance().secondaryTokenStore.init(RuntimeEnvironment.getApplication());
+        SharedPreferences tokens = RuntimeEnvironment.getApplication().getSharedPreferences(TokenStore.PREFS, 0);
+        tokens.edit().putString("SOFT_TOKEN", "t").commit();
+        LogoutHelper.logoutWithParams(LogoutReason.TOKEN_INVALID, false, AuthModes.DEFAULT,
+                new MobileAuthParams().setCustomMaskId(XYZSessionTokenType.PERM_TOKEN.loginCustomMaskId()));
+        assertFalse(tokens.contains("SOFT_TOKEN"));
     }
 
     @Test

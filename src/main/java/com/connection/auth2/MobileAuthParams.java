@@ -29,7 +29,7 @@ public class MobileAuthParams {
 
     private util.ErrorInfo error;
 
-    /** The error the login ended with (kept for the logout that follows). */
+    /** The error the login ended with. */
     public MobileAuthParams setError(util.ErrorInfo error) {
         this.error = error;
         return this;

@@ -42,25 +42,25 @@ public abstract class LogoutHelper {
             doLogoutAndPauseReadOnly(willReLogin, authParams);
         }else if(reason == LogoutReason.TOKEN_INVALID){
             final boolean doReauth = willReLogin || backProcessRunning || tradingEnabled;
-            doLogoutAndPause(doReauth, true, false, authParams, reason);
+            doLogoutAndPause(doReauth, true, false, authParams, reason, tokenType);
         }else if(reason == LogoutReason.SESSION_CLOSED || reason == LogoutReason.DISCONNECTED || reason == LogoutReason.SERVER_LOGOUT || reason == LogoutReason.ACCOUNT_CHANGED){
-            doLogoutAndPause(willReLogin, false, true, authParams, reason);
+            doLogoutAndPause(willReLogin, false, true, authParams, reason, tokenType);
         }else if(reason == LogoutReason.RESTART){
-            doLogoutAndPause(willReLogin, false, false, authParams, reason);
+            doLogoutAndPause(willReLogin, false, false, authParams, reason, tokenType);
         }else if(reason == LogoutReason.TIMEOUT || reason == LogoutReason.INACTIVITY){
             doLogoutAndPauseReadOnly(willReLogin || backProcessRunning, authParams);
         }else if(reason == LogoutReason.USER_SWITCH){
             final boolean clearTokens = AuthModes.KEEP_TOKENS != tokenType;
             final boolean shouldReAuth = willReLogin || backProcessRunning || tradingEnabled;
-            doLogoutAndPause(shouldReAuth, clearTokens, false, authParams, reason);
+            doLogoutAndPause(shouldReAuth, clearTokens, false, authParams, reason, tokenType);
         }else if(reason ==  LogoutReason.RELOGIN) {
             doLogoutAndPauseReadOnly(true /* reauth */, authParams);
         }else if(reason ==  LogoutReason.EXIT) {
-            doLogoutAndPause(false /* reauth */, false, false, authParams, reason);
+            doLogoutAndPause(false /* reauth */, false, false, authParams, reason, tokenType);
         }else {
             // Any other reason logs out only when startup params exist.
             if (AppStartupParamsMgr.hasStartupParams()) {
-                doLogoutAndPause(willReLogin, false, true, authParams, reason);
+                doLogoutAndPause(willReLogin, false, true, authParams, reason, tokenType);
             }
         }
         // Runs for every reason, after the logout call.
@@ -80,7 +80,7 @@ public abstract class LogoutHelper {
     }
 
     public static void doLogoutAndPauseReadOnly(final boolean reauthenticate, final MobileAuthParams authParams) {
-        doLogoutAndPause(reauthenticate, false, false, authParams, null);
+        doLogoutAndPause(reauthenticate, false, false, authParams, null, null);
     }
 
     /**
@@ -89,10 +89,9 @@ public abstract class LogoutHelper {
      * params' token kind is cleared.
      */
     public static void doLogoutAndPause(final boolean reauthenticate, final boolean clearCachedPassword, final boolean noPauseReadOnly,
-                                        final MobileAuthParams authParams, final LogoutReason reason) {
+                                        final MobileAuthParams authParams, final LogoutReason reason, final AuthMode tokenType) {
         getSessionManager().logoutAndPause(reauthenticate, noPauseReadOnly, reason);
         if (clearCachedPassword) {
-            final AuthMode tokenType = authParams != null ? authParams.getError() : null;
             final boolean isCompetitionTokenType = tokenType != null && tokenType.usesDefaultToken();
             final AuthCode savedTokenType = authParams != null && !isCompetitionTokenType? authParams.getTokenKind() : AuthCode.DEFAULT;
             if (tokenType != null && tokenType.isCompetition()) {
