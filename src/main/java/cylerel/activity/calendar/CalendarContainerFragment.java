@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.os.Bundle;
 
 import cylerel.activity.webdrv.restapiwebapp.common.BaseContainerForWebAppWithAccountSelector;
+import cylerel.shared.util.WebHtmlUtil;
+import cylerel.shared.web.WebAppUrlData;
 
 import util.StringUtils;
 
@@ -33,8 +35,8 @@ public class CalendarContainerFragment extends BaseContainerForWebAppWithAccount
         if (savedInstanceState != null) {
             m_showAccountSelector = savedInstanceState.getBoolean(REST_WEBAPP_PRESENT, false);
         } else {
-            final Bundle args = getArguments();
-            String data = args != null ?  args.getString("cylerel.impact.web.relativeurl", null) : null;
+            final WebAppUrlData urlData = WebHtmlUtil.getWebAppUrlData(getArguments());
+            String data = urlData != null ? urlData.relativeUrl() : null;
             m_showAccountSelector = WebAppRegistry.find(RestWebAppType.CALENDAR) != null && StringUtils.isEmpty(data);
         }
         super.onCreateGuarded(savedInstanceState);

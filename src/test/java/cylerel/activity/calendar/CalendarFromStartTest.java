@@ -77,6 +77,17 @@ public class CalendarFromStartTest extends FromStartServerTest {
         assertFalse(screen.isFinishing());
     }
 
+    /** Opened for a contract (its page given as the relative url), the calendar shows no account selector. */
+    @Test
+    public void theCalendarOpenedForAContractShowsNoAccountSelector() throws Exception {
+        CalendarFragment first = openCalendar();
+        loaded(first, null);
+        CalendarActivity.startCalendarActivity(first.getActivity(), "76792991@SMART");
+        CalendarActivity screen = FromStart.open(first.getActivity(), CalendarActivity.class);
+        FromStart.waitFor("the calendar web app", () -> screen.fragment().child());
+        assertFalse(screen.findViewById(R.id.account_selector_container).isShown());
+    }
+
     /** The page sends a message through its bridge ($app.sendJSON). */
     private static void send(CalendarFragment calendar, String message) throws Exception {
         FromStart.pageSends(shadowOf(calendar.webView()), message);
