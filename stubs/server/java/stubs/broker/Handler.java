@@ -1701,6 +1701,8 @@ final class Handler {
 						{"price", fmt(t.price)},
 						{"avgPrice", fmt(t.price)},
 						{"netAmount", fmt((buy ? -1 : 1) * t.quantity * t.price * c.multiplier())},
+						// a flat transaction fee (the impact trade details show it in its own row)
+						{"transactionFee", "0.5"},
 						{"tradeTime", tradeTime(t)},
 						{"description", c.symbol + " " + c.description},
 						{"contractDescription", c.description},

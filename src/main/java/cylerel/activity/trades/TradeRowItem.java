@@ -60,9 +60,9 @@ public class TradeRowItem extends InfoTable.InfoRow {
         return false;
     }
 
-    /** A trade row opens no dialog when tapped. */
+    /** The dialog a tap on the row opens (the builder's width); none when null. */
     public Integer getDialogId() {
-        return null;
+        return width;
     }
 
     public PrivacyDisplayMode getPrivacyDisplayMode() {

@@ -80,6 +80,29 @@ public class ImpactTransactionHistoryFromStartTest {
         });
     }
 
+    @Test
+    public void transactionFeeRowOpensItsTooltip() throws Exception {
+        server.switchOn("useTransactionFeesTooltip");
+        RootContainerActivity screen = FromStart.openPage(FromStart.mainScreen(), ImpactTransactionHistoryFragment.class);
+        ViewPager2 pager = FromStart.waitFor("the transaction history pages", () -> screen.findViewById(R.id.viewpager));
+        pager.setCurrentItem(1, false);
+        ListView trades = FromStart.waitFor("the fill in the trades list", () -> {
+            ListView list = screen.findViewById(R.id.trades_list);
+            return list != null && list.isShown() && list.getAdapter().getCount() > 0
+                    && list.getAdapter().getItem(0) instanceof cylerel.activity.trades.TradesTableRow
+                    && ((cylerel.activity.trades.TradesTableRow) list.getAdapter().getItem(0)).canOpenDetails() ? list : null;
+        });
+        trades.performItemClick(null, 0, 0);
+        android.content.Intent asked = FromStart.waitFor("the fill's details asked for",
+                () -> FromStart.nextStarted(screen, cylerel.activity.trades.TradeDetailsActivity.class));
+        // the impact build opens its own details screen with the same extras
+        org.robolectric.android.controller.ActivityController<ImpactTradeDetailsActivity> shown = org.robolectric.Robolectric
+                .buildActivity(ImpactTradeDetailsActivity.class, asked.setClass(screen, ImpactTradeDetailsActivity.class)).setup();
+        FromStart.tap(shown.get(), "Transaction fees");
+        assertEquals(Integer.valueOf(203), org.robolectric.Shadows.shadowOf(shown.get()).getLastShownDialogId());
+        shown.pause().stop().destroy();
+    }
+
     private static ImpactTransactionHistoryFragment find(androidx.fragment.app.FragmentManager fm) {
         for (androidx.fragment.app.Fragment f : fm.getFragments()) {
             if (f instanceof ImpactTransactionHistoryFragment) {
