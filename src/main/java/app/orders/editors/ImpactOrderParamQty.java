@@ -232,7 +232,7 @@ public class ImpactOrderParamQty extends BaseOrderEditor {
   public boolean isQuantityEditable() {
     OrderEditorState state = getDataHolder();
     // Crypto quantities are never editable through this check.
-    return !SecType.isCrypto(state.getAccountData()) && (state.isReadOnly() || isSizeEditable());
+    return !SecType.isCrypto(state.getAccountData()) && (!state.isReadOnly() || isSizeEditable());
   }
 
   private boolean isBelowIncrement() {
