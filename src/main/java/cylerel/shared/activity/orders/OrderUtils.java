@@ -365,8 +365,9 @@ public abstract class OrderUtils {
     public static String formatQuantityValue(double quantity) {
         if (StringUtils.areEqual(quantity, -1.0))
             return "-0";
+        // Adding 0.0 turns a negative zero into 0; the value itself is kept.
         if (!(quantity > 0))
-            quantity += 1.0;
+            quantity += 0.0;
         // Whole values print without a fraction, so 5.0 gives "5". Other values use
         // quantityFormat.
         return Math.floor(quantity) == Math.ceil(quantity) ? Integer.toString((int) quantity) : quantityFormat.format(quantity);

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowLog;
 import utils.LogManager;
 import utils.TaggedLogger;
 
-/** The EU cost report save: the payload it sends and what it logs. */
+/** The EU cost report save: the payload it sends and what it logs; and how a plain quantity is written. */
 @RunWith(RobolectricTestRunner.class)
 public class CostReportTest {
 
@@ -41,5 +41,11 @@ public class CostReportTest {
                     }
                 });
         assertEquals("eyJhIjoxfQ", sent[0]);
+    }
+
+    @Test
+    public void zeroAndNegativeQuantitiesShowAsThemselves() {
+        assertEquals("0", OrderUtils.formatQuantityValue(0));
+        assertEquals("-3", OrderUtils.formatQuantityValue(-3));
     }
 }
