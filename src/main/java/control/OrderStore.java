@@ -55,6 +55,10 @@ public class OrderStore extends PortfolioStore {
     @Override
     public void onMarketData(MarketDataMessage message) {
         super.onMarketData(message);
+        // While paused the records were not updated, so their snapshots are still awaited.
+        if (isPaused()) {
+            return;
+        }
         for (MarketDataMessage.Entry e : message.getUpdates()) {
             for (Record r : waiting.keySet()) {
                 if (e.getConidEx().equals(r.conidExch())) {

@@ -60,4 +60,21 @@ public class OrderAccountCheckServerTest {
 
         assertTrue(check("1@SMART")[0].startsWith("failure: No such contract"));
     }
+
+    @Test
+    public void aSnapshotAwaitedWhileTheStoresArePausedIsToldOnlyWithAnUpdatedRecord() {
+        OrderStore store = new OrderStore();
+        Record unit = store.getRecord("265598@SMART");
+        AtomicReference<String> told = new AtomicReference<>();
+        store.prepareSnapshot(unit, r -> told.set(String.valueOf(r.getLastPrice())), UpdateIntervals.SNAPSHOT);
+        marketdata.MarketDataMessage reply = new marketdata.MarketDataMessage(new messages.AccountMessage(
+                fields.AccountFields.CONIDEX.getTag() + "=265598@SMART" + fields.AccountFields.SOH
+                        + (marketdata.MarketDataMessage.VALUE_TAG_BASE + fields.FieldIds.LAST) + "=190.50"));
+        store.setPaused(true);
+        store.onMarketData(reply);
+        assertNull("told while paused, with the last price " + told.get(), told.get());
+        store.setPaused(false);
+        store.onMarketData(reply);
+        assertEquals("190.50", told.get());
+    }
 }
