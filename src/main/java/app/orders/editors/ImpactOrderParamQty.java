@@ -106,11 +106,11 @@ public class ImpactOrderParamQty extends BaseOrderEditor {
       incValue = stepper.incrementWithBias(qty, maxPrice);
     }
     Double decValue = OrderUtils.roundToIncrement(qty, incValue, maxPrice);
-    // Stepping up rounds up and stepping down rounds down, so a value between increments moves to
-    // the nearer boundary in the pressed direction.
+    // The value is first rounded against the pressed direction and then moved one increment, so a
+    // value between increments moves to the nearer boundary in the pressed direction.
     double v = maxPrice
-        ? OrderUtils.roundToIncrement(decValue, incValue, false)
-        : OrderUtils.roundToIncrement(decValue, incValue, true);
+        ? OrderUtils.roundToIncrement(decValue + incValue, incValue, false)
+        : OrderUtils.roundToIncrement(decValue - incValue, incValue, true);
     setValueAndDisplay(new OrderParamValueHolder(v));
     // The announcement reads the rounded value `v`, which is the value actually stored.
     getSection().getInputView().announceForAccessibility(
