@@ -77,13 +77,13 @@ public class ContractDetailsSubscription extends BaseSubscription {
     }
 
     /**
-     * Acts only on expanded sections: it registers the section and unsubscribes without
+     * Acts only on expanded sections: it registers the section and subscribes without
      * recordSync.
      */
     public void onSectionShown(BaseCdSectionWrapper section) {
         if (section.isExpanded()) {
             sectionRegistry.add(section);
-            unsubscribeSection(false);
+            subscribeSection(false);
         }
     }
 

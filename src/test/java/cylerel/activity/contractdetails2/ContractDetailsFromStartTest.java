@@ -158,4 +158,16 @@ public class ContractDetailsFromStartTest extends FromStartServerTest {
         Intent ticket = FromStart.nextStarted(details, AppServices.getRouter().orderEditActivity());
         assertEquals('S', ticket.getCharExtra("cylerel.act.contractdetails.orderSide", ' '));
     }
+
+    /** The market data section, shown open, keeps following MSFT's quote: the volume it shows goes on growing with the day's trades. */
+    @Test
+    public void shownMarketDataSectionFollowsTheQuote() throws Exception {
+        ContractDetailsActivity2 details = openMsftFromTheWatchlist();
+        BaseCdSectionWrapper section = FromStart.waitFor("the market data section", () -> details.getSection("marketdata"));
+        TextView volume = section.getSectionView().findViewById(R.id.value);
+        FromStart.waitFor("MSFT's volume in the section", () -> section.isExpanded() && volume.isShown() && volume.length() > 0);
+        ((ContractDetailsSubscription) details.getSubscription().sections.get("marketdata")).onSectionShown(section);
+        String shown = volume.getText().toString();
+        FromStart.waitFor("a newer volume in the section", () -> !shown.contentEquals(volume.getText()));
+    }
 }
