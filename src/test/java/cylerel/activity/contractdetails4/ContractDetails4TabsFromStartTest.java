@@ -234,4 +234,24 @@ public class ContractDetails4TabsFromStartTest extends FromStartServerTest {
             });
         }
     }
+
+    /**
+     * A futures option's market data panel offers its underlying, the future its futures-option underlying field names
+     * (here ES, stubs/server/data.txt: contract 495512557 ES FUT CME): a tap on the underlying's price panel opens ES's
+     * contract details.
+     */
+    @Test
+    public void underlyingPricePanelOfAFuturesOptionOpensItsFuture() throws Exception {
+        ContractDetailsActivity4 details = openMsftFromTheWatchlist();
+        ContractDetails4MktDataFragment panel = (ContractDetails4MktDataFragment) details.getSupportFragmentManager().findFragmentById(R.id.cd4_mkt_data_section);
+        // the shown contract's record reads as a futures option on ES
+        panel.fragmentLogic().getRecord().update(java.util.Map.of(fields.FieldIds.SEC_TYPE, SecType.FUTURES_OPTIONS.getCode(),
+                fields.FieldIds.FOP_UNDERLYING_CONID, "495512557@CME"));
+        TabLayout kinds = panel.getView().findViewById(R.id.under_lying_tab_layout);
+        FromStart.waitFor("the underlying's tab", () -> kinds.isShown() && kinds.getTabCount() > 1);
+        FromStart.tap(kinds.getTabAt(1).view);
+        FromStart.tap(panel.getView().findViewById(R.id.under_lying_contract_sub_price_panel));
+        Intent future = FromStart.waitFor("contract details started", () -> FromStart.nextStarted(details, ContractDetailsActivity4.class));
+        assertEquals(495512557, contractdetails.ContractDetailsData.fromIntent(future).conidExchange().conid());
+    }
 }

@@ -312,7 +312,7 @@ public class ContractDetails4MktDataFragment extends ContractDetails4BaseFragmen
         }
 
         public final void onPricePanelClick(final ContractDetails4Subscription subscription, final View view, final View clicked) {
-            String underlyingConid = this.subscription.getContractDetails().getRecord().underlyingConid();
+            String underlyingConid = getUnderlyingConid(this.subscription.getContractDetails().getRecord());
             if (StringUtils.isNotEmpty(underlyingConid)) {
                 Record underLyingRecord = Control.getInstance().buildRecordByCode(underlyingConid);
                 subscription.openContractDetails(String.valueOf(underLyingRecord.conid()), underLyingRecord.secTypeCode(),
