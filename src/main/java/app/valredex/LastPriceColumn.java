@@ -51,7 +51,7 @@ public class LastPriceColumn extends OrderFieldBase {
 
     @Override
     public String formatValue(LiveOrderRow row) {
-        return row.orderRecord().getLastPrice();
+        return row.orderRecord() != null ? row.orderRecord().getLastPrice() : null;
     }
 
     @Override

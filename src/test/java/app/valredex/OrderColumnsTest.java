@@ -2,6 +2,8 @@ package app.valredex;
 
 import static org.junit.Assert.assertEquals;
 
+import android.widget.TextView;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,13 +14,15 @@ import cylerel.app.R;
 import fields.AccountFields;
 import messages.BaseRequest;
 import orderlist.LiveOrderRow;
+import orderlist.SeparatorRow;
 import orders.OrderRecord2;
 import orders.OrderTypeToken;
 import strings.ResourceStrings;
 
 /**
  * The live orders list's columns: the action column names the order's side, the order type column
- * prefers the subtype, then the type's display name, then the raw code.
+ * prefers the subtype, then the type's display name, then the raw code; the last price cell of a
+ * row without an order is empty.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OrderColumnsTest {
@@ -51,5 +55,14 @@ public class OrderColumnsTest {
         assertEquals("Bracket", type.formatValue(row('B', "LIMIT", "Bracket")));
         assertEquals(OrderTypeToken.LIMIT.getDisplayName(), type.formatValue(row('B', "LIMIT", null)));
         assertEquals("XYZ", type.formatValue(row('B', "XYZ", null)));
+    }
+
+    @Test
+    public void lastPriceCellOfARowWithoutAnOrderIsEmpty() {
+        LastPriceColumn last = new LastPriceColumn();
+        TextView cell = new TextView(RuntimeEnvironment.getApplication());
+        cell.setText("410.20");
+        new LastPriceColumnHolder(last, cell, last.rowType(), last.textViewId()).refresh(new SeparatorRow());
+        assertEquals("", cell.getText().toString());
     }
 }
