@@ -57,7 +57,7 @@ public class AskNbboColumn extends MarketDataColumn {
     }
 
     @Override
-    public int getMinWidth() {
+    public int getLayoutResId() {
         return LayoutIds.nbboColumn;
     }
 

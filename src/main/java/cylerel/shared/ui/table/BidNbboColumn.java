@@ -56,7 +56,7 @@ public class BidNbboColumn extends MarketDataColumn {
     }
 
     @Override
-    public int getMinWidth() {
+    public int getLayoutResId() {
         return LayoutIds.nbboColumn;
     }
 

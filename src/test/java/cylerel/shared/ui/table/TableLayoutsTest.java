@@ -89,4 +89,11 @@ public class TableLayoutsTest {
         c.setAlignment(Alignment.LEFT);
         assertEquals(Gravity.LEFT | Gravity.CENTER_VERTICAL, c.getGravity());
     }
+
+    @Test
+    public void nbboBidColumnHasItsOwnCellAndNoMinimumWidth() {
+        TableColumn bid = BidNbboColumn.createBidNbboColumn();
+        assertEquals(0, bid.getMinWidth());
+        assertEquals(cylerel.app.R.layout.nbbocolumn, bid.getLayoutRes());
+    }
 }
