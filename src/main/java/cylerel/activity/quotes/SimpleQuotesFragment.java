@@ -289,7 +289,9 @@ abstract public class SimpleQuotesFragment<T extends QuotesSubscription> extends
 
     @Override
     public int resolveIndex(cylerel.activity.quotes.PageSwiper.PageKey pageChange) {
-        return currentPageIndex();
+        return pageChange == cylerel.activity.quotes.PageSwiper.PageKey.NEXT ? currentPageIndex() + 1
+                : pageChange == cylerel.activity.quotes.PageSwiper.PageKey.PREVIOUS ? currentPageIndex() - 1
+                : pageChange == null ? currentPageIndex() : pageChange.index();
     }
 
     @Override
