@@ -8,10 +8,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.shadows.ShadowLooper;
+
 import android.app.Activity;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import app.login.FromStart;
 import app.login.TwsPlatform;
@@ -82,6 +89,40 @@ public class TwsPushFromStartTest {
         assertEquals(View.VISIBLE, newer.getVisibility());
         assertEquals("AAPL 10 at 150", newer.getText().toString());
         assertEquals(View.GONE, older.getVisibility());
+    }
+
+    /**
+     * The first message opened, then the screen made again (as a rotation does): the message is still open, and a tap
+     * on it closes it.
+     */
+    @Test
+    public void anOpenMessageClosesOnItsTapAfterTheScreenIsMadeAgain() throws Exception {
+        firstMessageOpened();
+        NotificationActivity screen = shownNotifications(null);
+        screen.recreate();
+        NotificationActivity again = FromStart.waitFor("the screen made again", () -> shownNotifications(screen));
+        ListView list = FromStart.waitFor("the push message rows again", () -> {
+            ListView l = again.findViewById(R.id.tws_push_list_view);
+            return l != null && l.isShown() && l.getAdapter() != null && l.getAdapter().getCount() > 0 ? l : null;
+        });
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        layOut(list);
+        TextView text = list.getChildAt(0).findViewById(R.id.push_message_text);
+        assertEquals(View.VISIBLE, text.getVisibility());
+
+        list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));
+        layOut(list);
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.push_message_text).getVisibility());
+    }
+
+    /** The resumed Notifications screen other than `not`; null if none. */
+    private static NotificationActivity shownNotifications(Activity not) {
+        for (Activity a : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
+            if (a instanceof NotificationActivity && a != not) {
+                return (NotificationActivity) a;
+            }
+        }
+        return null;
     }
 
     /** From the start: a pushed "Price alert", the Notifications screen, its first row tapped open. */
