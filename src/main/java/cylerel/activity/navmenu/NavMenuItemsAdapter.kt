@@ -799,19 +799,24 @@ class NavMenuItemsAdapter(
 
         private val accountIcon: ImageView = itemView.findViewById(accountIconRes)
         private val ibkrIcon: ImageView = itemView.findViewById(ibkrIconRes)
-        protected val windowPadding: Int
+        @DrawableRes protected val liteProIconRes: Int
 
         /**
-         * windowPadding stays 0 unless the lite/pro icon is allowed and the app is not in demo
-         * mode.
+         * liteProIconRes, the theme's lite or pro version icon, stays 0 unless the lite/pro icon
+         * is allowed and the app is not in demo mode.
          */
         init {
             holders.add(this)
             bindAccountIconClick(accountIcon)
             if (PersistentConfig.instance.isLiteProIconAllowed() && Control.isDemoMode().not()) {
-                windowPadding = BaseUIUtil.getDefaultPadding(content.context)
+                val icon = TypedValue()
+                content.context.theme.resolveAttribute(
+                    if (PersistentConfig.instance.isLiteUser()) R.attr.lite_account_version_icon
+                    else R.attr.pro_account_version_icon, icon, true
+                )
+                liteProIconRes = icon.resourceId
             } else {
-                windowPadding = 0
+                liteProIconRes = 0
             }
         }
 
@@ -857,8 +862,8 @@ class NavMenuItemsAdapter(
                     itemView.findViewById<View>(R.id.SpinnerAccount)?.isVisible = false
                 }
             }
-            setIconIfChanged(ibkrIcon, ibkrIconRes, windowPadding)
-            BaseUIUtil.setVisible(accountIcon, windowPadding != 0)
+            setIconIfChanged(ibkrIcon, ibkrIconRes, liteProIconRes)
+            BaseUIUtil.setVisible(ibkrIcon, liteProIconRes != 0)
             updateView()
         }
 

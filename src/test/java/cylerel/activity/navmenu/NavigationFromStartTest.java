@@ -13,6 +13,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +24,7 @@ import app.login.FromStart;
 import app.login.FromStartServerTest;
 import cylerel.activity.main.RootContainerActivity;
 import cylerel.app.R;
+import cylerel.shared.persistent.PersistentConfig;
 
 /**
  * From the start: the main screen after login comes with its navigation menu open; tapping a menu row opens that page
@@ -102,6 +104,19 @@ public class NavigationFromStartTest extends FromStartServerTest {
         main.navigationDrawer().showNavMenu();
         FromStart.waitFor("the drawer open again", main.navigationDrawer()::isMenuOpen);
         assertNull(banner(main));
+    }
+
+    /** A user allowed the lite/pro icon: the drawer comes up, its header's icon shown with its picture or not at all. */
+    @Test
+    public void drawerComesUpWithTheLiteProIconAllowed() throws Exception {
+        PersistentConfig.instance.putBoolean("LITE_PRO_ICON_ALLOWED", true);
+        try {
+            NavMenuBlankActivity main = FromStart.mainScreen("trader", "secret42");
+            ImageView icon = (ImageView) FromStart.navMenuView(main, R.id.ibkr_icon);
+            assertTrue("an empty icon is shown", !icon.isShown() || icon.getDrawable() != null);
+        } finally {
+            PersistentConfig.instance.removeValue("LITE_PRO_ICON_ALLOWED");
+        }
     }
 
     /** The banner's text in the drawer's list, laid out; null when the list has none. */
