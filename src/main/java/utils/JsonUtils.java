@@ -3,6 +3,8 @@ package utils;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 
+import cylerel.shared.persistent.PersistentConfig;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -33,8 +35,10 @@ public class JsonUtils {
         return t;
     });
 
-    /** Scheme of the cloud storage address (the stand-in server speaks plain http on loopback). */
-    public static String cloudScheme = "http";
+    /** Scheme of the cloud storage address: https unless the SSL setting lets the host go plain (the stand-in server on loopback). */
+    public static String cloudScheme(String host) {
+        return PersistentConfig.instance.isSslRequired(host) ? "https" : "http";
+    }
 
     // ---- JSON ----
 
@@ -151,7 +155,7 @@ public class JsonUtils {
     /** The address of a file of this user. */
     public String urlFor(String key) {
         try {
-            return cloudScheme + "://" + host + "/cloud/" + (dataCenter == null ? "" : URLEncoder.encode(dataCenter, "UTF-8").replace("+", "%20") + "/")
+            return cloudScheme(host) + "://" + host + "/cloud/" + (dataCenter == null ? "" : URLEncoder.encode(dataCenter, "UTF-8").replace("+", "%20") + "/")
                     + URLEncoder.encode(userId, "UTF-8").replace("+", "%20") + "/" + URLEncoder.encode(key, "UTF-8").replace("+", "%20") + (paper ? "?paper=1" : "");
         } catch (java.io.UnsupportedEncodingException e) {
             throw new IllegalStateException(e);

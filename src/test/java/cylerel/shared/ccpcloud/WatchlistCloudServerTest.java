@@ -20,6 +20,7 @@ import ccpcloud.WatchlistStorageMessage;
 import conid.ConidKey;
 import control.Control;
 import cylerel.shared.activity.quotes.QuotePageType;
+import cylerel.shared.persistent.PersistentConfig;
 import cylerel.shared.persistent.PersistentWatchlist;
 import stubs.broker.StubBrokerServer;
 
@@ -94,5 +95,14 @@ public class WatchlistCloudServerTest {
         assertEquals(QuotePageType.WATCHLIST, pages.get(0).getPageType());
         assertEquals(2, pages.get(0).quotes().size());
         assertEquals(QuotePageType.SCANNER, pages.get(1).getPageType());
+    }
+
+    /** The session's cloud files travel as the SSL setting says: plain to the stand-in, https once SSL is on. */
+    @Test
+    public void cloudFilesGoOverHttpsWhenSslIsOn() throws Exception {
+        utils.JsonUtils cloud = utils.JsonUtils.create(null, "127.0.0.1", "demo", null, false);
+        assertEquals("http://127.0.0.1/cloud/demo/f", cloud.urlFor("f"));
+        PersistentConfig.instance.setUseSsl(true);
+        assertEquals("https://127.0.0.1/cloud/demo/f", cloud.urlFor("f"));
     }
 }
