@@ -174,6 +174,19 @@ public class LoginFromStartTest {
     }
 
     @Test
+    public void aMaintenanceNoticeShowsOnTheOpenLoginScreen() throws Exception {
+        Activity login = FromStart.loginScreen();
+        try {
+            cylerel.shared.activity.login.LoginLifecycleManager.getInstance().setMaintenanceText("Maintenance on Saturday 02:00-04:00 ET");
+            FromStart.waitForText(login, "Maintenance on Saturday 02:00-04:00 ET");
+            View banner = login.findViewById(cylerel.app.R.id.gstat_maintenance_banner);
+            assertTrue("the banner shows", banner.isShown() && banner.getWidth() > 0 && banner.getHeight() > 0);
+        } finally {
+            cylerel.shared.activity.login.LoginLifecycleManager.getInstance().setMaintenanceText(null);
+        }
+    }
+
+    @Test
     public void theLoginScreenOffersItsResetPasswordLink() throws Exception {
         Activity login = FromStart.loginScreen();
         assertTrue("the reset password link shows", login.findViewById(ViewIds.resetPassword).isShown());

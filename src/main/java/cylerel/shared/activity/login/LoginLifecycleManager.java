@@ -1,6 +1,8 @@
 package cylerel.shared.activity.login;
 
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 /**
  * Follows the login screen's life and feeds it the server's maintenance notice: the screen sets a
@@ -14,6 +16,7 @@ public final class LoginLifecycleManager {
     }
 
     private static final LoginLifecycleManager s_instance = new LoginLifecycleManager();
+    private final Handler m_ui = new Handler(Looper.getMainLooper());
     private volatile MaintenanceListener m_listener;
     private volatile String m_maintenanceText;
     private volatile boolean m_screenCreated;
@@ -37,6 +40,15 @@ public final class LoginLifecycleManager {
         m_listener = listener;
         if (listener != null) {
             listener.onMaintenanceText(m_maintenanceText);
+        }
+    }
+
+    /** The server's maintenance notice changed (null: none). */
+    public void setMaintenanceText(String text) {
+        m_maintenanceText = text;
+        final MaintenanceListener listener = m_listener;
+        if (listener != null) {
+            m_ui.post(() -> listener.onMaintenanceText(text));
         }
     }
 
