@@ -222,8 +222,8 @@ public abstract class BaseOrderParamItem<T> extends OrderEntryPresenter<T> {
     /** Takes the user's value: the field is then edited and the listener hears of it. */
     @SuppressWarnings("unchecked")
     public void submitValue(Object value) {
-        setValue((T) value);
         setDirty(true);
+        setValue((T) value);
         getListener().onValueChanged(this, value);
     }
 
