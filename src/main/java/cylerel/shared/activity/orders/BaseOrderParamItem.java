@@ -749,8 +749,8 @@ public abstract class BaseOrderParamItem<T> extends OrderEntryPresenter<T> {
         if (typed == null ? current == null : typed.equals(current)) {
             return false;
         }
-        setValue(typed);
         setDirty(true);
+        setValue(typed);
         if (m_touchListener != null) {
             m_touchListener.onKeyboard();
         }
