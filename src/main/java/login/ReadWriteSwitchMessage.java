@@ -1,5 +1,6 @@
 package login;
 
+import fields.AccountFields;
 import messages.BaseRequest;
 
 /**
@@ -13,5 +14,6 @@ public class ReadWriteSwitchMessage extends BaseRequest {
     public ReadWriteSwitchMessage(int mode) {
         super(TYPE);
         this.mode = mode;
+        addField(AccountFields.VALUE.of(mode));
     }
 }

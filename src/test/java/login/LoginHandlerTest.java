@@ -82,4 +82,11 @@ public class LoginHandlerTest {
         assertTrue(handler.loggedOff);
         assertTrue(!handler.failed);
     }
+
+    @Test
+    public void accessModeSwitchSendsTheMode() {
+        String sent = new ReadWriteSwitchMessage(control.ControlFlags.READ_ONLY).encode();
+        assertEquals("RW", fields.AccountFields.MESSAGE_TYPE.getString(new AccountMessage(sent)));
+        assertEquals("2", fields.AccountFields.VALUE.getString(new AccountMessage(sent)));
+    }
 }
