@@ -44,7 +44,7 @@ public abstract class TokenAuthDialog {
                 .setMessage(m_userName != null ? m_userName + (m_description != null ? "\n" + m_description : "") : m_description)
                 .setPositiveButton(android.R.string.ok,
                         (d, w) -> onCredentials(new LoginCredentials(m_userName, "", m_tokens, false)))
-                .setNegativeButton(android.R.string.cancel, (d, w) -> onCredentials(null))
+                .setNegativeButton(android.R.string.cancel, (d, w) -> onCredentials(new LoginCredentials("", "", null, false)))
                 .setCancelable(false)
                 .show();
     }
