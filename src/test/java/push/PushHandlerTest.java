@@ -10,7 +10,9 @@ import java.util.List;
 
 import org.junit.Test;
 
+import cylerel.shared.app.FyiBadges;
 import cylerel.shared.fyi.FyiUnreadCounterMgr;
+import cylerel.shared.intro.IntroListener;
 import feature.fyi.lib.model.FYINotification;
 import feature.fyi.lib.model.FyiType;
 import fyi.FyiSettings;
@@ -60,6 +62,19 @@ public class PushHandlerTest {
         }
         assertEquals(0, FyiUnreadCounterMgr.INSTANCE.getCount());
         assertFalse(FyiSettings.instance().isEnabled());
+    }
+
+    @Test
+    public void fyiBadgeKeepsTheUnreadWhenReadMessagesAreRemoved() {
+        PushHandler handler = new PushHandler(10, 5);
+        handler.setListener(new IntroListener(handler));
+        FyiBadges.reset("U1");
+        FYINotification read = fyi("2");
+        read.setRead(true);
+        handler.onLoaded(new ArrayList<>(Arrays.asList(fyi("1"), read)));
+        assertEquals(1, FyiBadges.count());
+        handler.remove(Arrays.asList("2"));
+        assertEquals(1, FyiBadges.count());
     }
 
     @Test

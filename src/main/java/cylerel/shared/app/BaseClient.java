@@ -1384,7 +1384,7 @@ public abstract class BaseClient implements AppSessionFacade {
         }
 
         this.pushHandler.setEnabled(enabled);
-        this.pushHandler.setListener(new IntroListener());
+        this.pushHandler.setListener(new IntroListener(this.pushHandler));
     }
 
     @Override

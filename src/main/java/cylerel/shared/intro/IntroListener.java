@@ -6,6 +6,7 @@ import java.util.List;
 
 import cylerel.shared.app.FyiBadges;
 import feature.fyi.lib.model.FYINotification;
+import push.PushHandler;
 import session.FyiNotificationListener;
 
 /**
@@ -15,6 +16,11 @@ import session.FyiNotificationListener;
 public class IntroListener implements FyiNotificationListener {
 
     public volatile int m_progress;
+    private final PushHandler m_handler;
+
+    public IntroListener(PushHandler handler) {
+        m_handler = handler;
+    }
 
     public static int unread(List msgs) {
         int unread = 0;
@@ -57,7 +63,7 @@ public class IntroListener implements FyiNotificationListener {
     @Override
     public void onRemoved(List ids) {
         if (ids != null) {
-            FyiBadges.add(-ids.size());
+            FyiBadges.setCount(m_handler.unreadCount());
         }
     }
 }
