@@ -84,7 +84,9 @@ public abstract class BaseWheel extends PriceBase implements WheelAdapter {
         }
         if (m_wheel == null) {
             m_wheel = new ItemWheelView(getContainer(), null, format(m_value));
+            m_wheel.rebuildItems();
             m_wheel.setAdapter(this);
+            getContainer().addView(m_wheel);
         } else {
             m_wheel.setAdapter(this);
         }

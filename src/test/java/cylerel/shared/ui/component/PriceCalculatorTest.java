@@ -1,6 +1,7 @@
 package cylerel.shared.ui.component;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,5 +49,23 @@ public class PriceCalculatorTest {
         assertEquals(0.01, rules.priceRules().incrementFor(cylerel.shared.activity.orders.OrderUtils.getPriceValue(null, rules)).getPrice(), 0.0);
         // the price picked on the wheel (ticks times the step) is on the grid
         assertEquals(189.64, dalvarel.RecordWheelDialog.calculateValue(18964.0, 0.01, rules.priceRules()), 0.0);
+    }
+
+    /** A plain price wheel (the editors' own wheel) shows its prices in its panel, a step apart. */
+    @Test
+    public void plainPriceWheelShowsItsPricesInItsPanel() {
+        android.app.Activity activity = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        android.widget.FrameLayout panel = new android.widget.FrameLayout(activity);
+        activity.setContentView(panel);
+        new PriceWheel(panel, 0.01).setValue(150.25);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+
+        WheelView wheel = (WheelView) panel.getChildAt(0);
+        assertTrue(wheel != null && wheel.isShown());
+        java.util.List<String> prices = new java.util.ArrayList<>();
+        for (int i = 0; i < wheel.getContentLayout().getChildCount(); i++) {
+            prices.add(((android.widget.TextView) wheel.getContentLayout().getChildAt(i)).getText().toString());
+        }
+        assertTrue(prices.toString(), prices.contains("150.25") && prices.contains("150.26") && prices.contains("150.24"));
     }
 }
