@@ -34,6 +34,8 @@ public class CashSwitchView extends LinearLayout {
         group.setOrientation(HORIZONTAL);
         m_shares = new RadioButton(context);
         m_cash = new RadioButton(context);
+        m_shares.setId(generateViewId());
+        m_cash.setId(generateViewId());
         group.addView(m_shares);
         group.addView(m_cash);
         addView(group);
@@ -48,8 +50,6 @@ public class CashSwitchView extends LinearLayout {
                 m_listener.onSharesModeSelected();
             }
         });
-        m_shares.setId(generateViewId());
-        m_cash.setId(generateViewId());
     }
 
     public void setLabels(CharSequence shares, CharSequence cash) {
