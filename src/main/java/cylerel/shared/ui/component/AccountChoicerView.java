@@ -34,6 +34,7 @@ public class AccountChoicerView extends AppCompatSpinner {
     private boolean m_respectPrivacy = true;
     private boolean m_privacyMode;
     private boolean m_dropTouchEvents;
+    private Integer m_textColor;
     private Account m_selected;
     private ExpandableAllocationDisplayMode m_displayMode;
     private final ViewTreeObserver.OnPreDrawListener m_preDrawListener;
@@ -60,6 +61,9 @@ public class AccountChoicerView extends AppCompatSpinner {
                 android.view.View v = super.getView(position, convertView, parent);
                 if (v instanceof android.widget.TextView) {
                     ((android.widget.TextView) v).setText(labelOf(getItem(position)));
+                    if (m_textColor != null) {
+                        ((android.widget.TextView) v).setTextColor(m_textColor);
+                    }
                 }
                 return v;
             }
@@ -143,6 +147,14 @@ public class AccountChoicerView extends AppCompatSpinner {
 
     public void setPrivacyMode(boolean privacyMode) {
         m_privacyMode = privacyMode;
+        m_adapter.notifyDataSetChanged();
+    }
+
+    /**
+     * The colour of the shown account's text.
+     */
+    public void setTextColor(int color) {
+        m_textColor = color;
         m_adapter.notifyDataSetChanged();
     }
 

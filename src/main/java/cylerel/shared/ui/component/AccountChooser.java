@@ -62,7 +62,7 @@ public class AccountChooser {
             choicer.showAllocations(0);
         }
         if (color != null) {
-            choicer.setBackgroundTintList(android.content.res.ColorStateList.valueOf(color));
+            choicer.setTextColor(color);
         }
         return new AccountChooser(view, choicer);
     }
